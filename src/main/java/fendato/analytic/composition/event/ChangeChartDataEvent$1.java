@@ -1,0 +1,1 @@
+package fendato.analytic.composition.event;

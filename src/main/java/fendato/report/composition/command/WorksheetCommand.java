@@ -1,0 +1,8 @@
+package fendato.report.composition.command;
+
+/**
+ * Base class of worksheet commands.
+ *
+ */
+public class WorksheetCommand extends GridCommand {
+}

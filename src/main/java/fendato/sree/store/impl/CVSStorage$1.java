@@ -1,0 +1,1 @@
+package fendato.sree.store.impl;

@@ -1,0 +1,5 @@
+package fendato.sree.web;
+
+class ExplorerServiceTask
+{
+}
