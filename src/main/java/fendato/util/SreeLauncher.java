@@ -128,7 +128,7 @@ public class SreeLauncher {
             portNum = 80;
          }
 
-         server.addConnector(server.createConnector(null, portNum, false));
+         server.addConnector(server.createConnector((String) null, portNum, false));
 
          server.start();
       }
