@@ -1,6 +1,6 @@
 package fendato.sree;
 
-import fendato.report.internal.KeyRing;
+import fendato.util.KeyRing;
 import fendato.sree.internal.SUtil;
 import fendato.sree.internal.TaskUtil;
 import fendato.util.Tool;

@@ -1,8 +1,8 @@
 package fendato.sree.composer;
 
 import fendato.report.StyleFont;
-import fendato.report.internal.KeyRing;
-import fendato.report.internal.ReportKey;
+import fendato.util.KeyRing;
+import fendato.util.ReportKey;
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
 import fendato.sree.internal.HTMLUtil;

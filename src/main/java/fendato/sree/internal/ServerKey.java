@@ -1,6 +1,6 @@
 package fendato.sree.internal;
 
-import fendato.report.internal.ReportKey;
+import fendato.util.ReportKey;
 
 /**
  * ServerKey is the key that identifies the server.

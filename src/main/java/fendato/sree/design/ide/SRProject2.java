@@ -1,7 +1,7 @@
 package fendato.sree.design.ide;
 
 import fendato.report.design.ide.SRProject;
-import fendato.report.internal.KeyRing;
+import fendato.util.KeyRing;
 import fendato.report.internal.ReportLog;
 import fendato.sree.RepletRegistry;
 import fendato.sree.SreeEnv;

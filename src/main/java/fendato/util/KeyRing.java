@@ -1,4 +1,4 @@
-package fendato.report.internal;
+package fendato.util;
 
 import java.util.Hashtable;
 
