@@ -1,9 +1,9 @@
 package fendato.util.gui;
 
-import com.oroinc.text.regex.MalformedPatternException;
-import com.oroinc.text.regex.PatternMatcherInput;
-import com.oroinc.text.regex.Perl5Compiler;
-import com.oroinc.text.regex.Perl5Matcher;
+import org.apache.oro.text.regex.MalformedPatternException;
+import org.apache.oro.text.regex.PatternMatcherInput;
+import org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.regex.Perl5Matcher;
 
 import fendato.report.ReportLog;
 import fendato.util.Catalog;
