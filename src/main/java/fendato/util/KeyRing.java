@@ -1,5 +1,6 @@
 package fendato.util;
 
+import java.security.Principal;
 import java.util.Hashtable;
 
 /**
@@ -33,6 +34,39 @@ public class KeyRing {
 		
 		// The default key is used when the thread has no group or its group has no key.
 		return key == null ? defKey : key;
+	}
+
+	/**
+	 * Get the key of the current ThreadGroup with the administrative flag of
+	 * the current thread.
+	 */
+	public static ReportKey getAdministrativeKey() {
+		return getKey().createAdministrativeReportKey();
+	}
+
+	/**
+	 * Set the principal of the user a thread works for. The threads it
+	 * creates afterwards (such as those of Tool.invokeThread) work for the
+	 * same user.
+	 */
+	public static void setPrincipal(Thread thread, Principal principal) {
+		if(thread == Thread.currentThread()) {
+			contextPrincipal.set(principal);
+		}
+		else if(principal == null) {
+			principalmap.remove(thread);
+		}
+		else {
+			principalmap.put(thread, principal);
+		}
+	}
+
+	/**
+	 * Get the principal of the user the current thread works for, or null.
+	 */
+	public static Principal getContextPrincipal() {
+		Principal principal = (Principal) principalmap.get(Thread.currentThread());
+		return principal != null ? principal : (Principal) contextPrincipal.get();
 	}
 
 	/**
@@ -89,6 +123,8 @@ public class KeyRing {
 	}
 
 	static Hashtable keymap = new Hashtable();
+	static Hashtable principalmap = new Hashtable();
+	static final ThreadLocal contextPrincipal = new InheritableThreadLocal();
 	static ReportKey defKey;
 	/**
 	 * Threads stay in this map until stop is called.

@@ -1253,8 +1253,8 @@ public class Tool {
    }
 
    /**
-    * Check if two objects have the same content: equal, or both null.
-    * Objects that define equalsContent(Object) are compared through it.
+    * Check if two objects have the same content: ContentObjects are compared
+    * by equalsContent, others by equals. Null equals null.
     */
    public static boolean equalsContent(Object v1, Object v2) {
       if(v1 == v2) {
@@ -1265,16 +1265,11 @@ public class Tool {
          return false;
       }
 
-      try {
-         Method method = v1.getClass().getMethod("equalsContent", Object.class);
-         return Boolean.TRUE.equals(method.invoke(v1, v2));
+      if(v1 instanceof ContentObject) {
+         return ((ContentObject) v1).equalsContent(v2);
       }
-      catch(NoSuchMethodException ex) {
-         return equals(v1, v2);
-      }
-      catch(Exception ex) {
-         return false;
-      }
+
+      return equals(v1, v2);
    }
 
    /**
