@@ -1,0 +1,40 @@
+package fendato.uql;
+
+import fendato.uql.schema.UserVariable;
+import java.security.Principal;
+
+/**
+ * XDataService runs queries for a session. A session is opened with bind()
+ * and passed to the other calls.
+ */
+public interface XDataService {
+   /**
+    * Open a session for a user.
+    */
+   public Object bind(Object user) throws Exception;
+
+   /**
+    * Run a query by name.
+    */
+   public XNode execute(Object session, String query, VariableTable vars)
+      throws Exception;
+
+   /**
+    * Run a query.
+    */
+   public XNode execute(Object session, XQuery query, VariableTable vars,
+                        Principal user) throws Exception;
+
+   /**
+    * Get the parameters of a query, the variables the user gives.
+    * @param prompt true to return only the variables the user is prompted
+    * for.
+    */
+   public UserVariable[] getQueryParameters(Object session, XQuery query,
+                                            boolean prompt) throws Exception;
+
+   /**
+    * Close a session and its connections.
+    */
+   public void close(Object session) throws Exception;
+}

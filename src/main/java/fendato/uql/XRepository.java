@@ -1,0 +1,41 @@
+package fendato.uql;
+
+import fendato.uql.service.XHandler;
+
+/**
+ * XRepository holds the data source and query definitions and runs queries
+ * on them through the handler of each data source.
+ */
+public interface XRepository extends XDataService, XQueryRepository {
+   /**
+    * Get a data source by name, or null.
+    */
+   public XDataSource getDataSource(String name) throws Exception;
+
+   /**
+    * Get the names of the data sources.
+    */
+   public String[] getDataSourceNames() throws Exception;
+
+   /**
+    * Add or replace a data source and save the registry. The old name is the
+    * name the data source had, for a rename, or null.
+    */
+   public void updateDataSource(XDataSource source, String oname) throws Exception;
+
+   /**
+    * Remove a data source and save the registry.
+    */
+   public void removeDataSource(String name) throws Exception;
+
+   /**
+    * Get the connected handler of a data source for a session.
+    */
+   public XHandler getHandler(Object session, XDataSource source, VariableTable vars)
+      throws Exception;
+
+   /**
+    * Reload the definitions.
+    */
+   public void refreshMetaData() throws Exception;
+}

@@ -1,0 +1,142 @@
+package fendato.uql.jdbc;
+
+import fendato.uql.XDataSource;
+import fendato.uql.schema.StringType;
+import fendato.uql.schema.XTypeNode;
+import fendato.util.Tool;
+import java.io.PrintWriter;
+import java.util.Map;
+import org.w3c.dom.Element;
+
+/**
+ * JDBCQuery is a query on a JDBC data source: a select statement or a
+ * stored procedure call. Variables are written in the SQL as $(name) and
+ * passed to the database as statement parameters.
+ */
+public class JDBCQuery extends fendato.uql.XQuery {
+   /**
+    * Create a JDBC query.
+    */
+   public JDBCQuery() {
+      super(XDataSource.JDBC);
+   }
+
+   /**
+    * Get the SQL definition.
+    */
+   public SQLDefinition getSQLDefinition() {
+      return sql;
+   }
+
+   /**
+    * Set the SQL definition.
+    */
+   public void setSQLDefinition(SQLDefinition sql) {
+      this.sql = sql;
+   }
+
+   /**
+    * Set the SQL text. A text starting with "{" or "call" is a procedure
+    * call, any other a statement.
+    */
+   public void setSQLString(String str) {
+      String low = str == null ? "" : str.trim().toLowerCase();
+      sql = low.startsWith("{") || low.startsWith("call ") ?
+         (SQLDefinition) new ProcedureSQL(str) : new UniformSQL(str);
+   }
+
+   /**
+    * Get the SQL text, or null.
+    */
+   public String getSQLAsString() {
+      return sql == null ? null : sql.getSQLString();
+   }
+
+   /**
+    * Get the output columns of a parsed statement, as string columns, or
+    * null if they are only known when the query runs.
+    */
+   @Override
+   public XTypeNode getOutputType(Object session) {
+      if(!(sql instanceof UniformSQL) || !((UniformSQL) sql).isParsed()) {
+         return null;
+      }
+
+      UniformSQL usql = (UniformSQL) sql;
+      XTypeNode root = new XTypeNode("table");
+      root.setMinOccurs(0);
+      root.setMaxOccurs(Integer.MAX_VALUE);
+
+      for(int i = 0; i < usql.getColumnCount(); i++) {
+         String name = usql.getColumnAlias(i) != null ?
+            usql.getColumnAlias(i) : usql.getColumn(i);
+         root.addChild(new StringType(name));
+      }
+
+      return root;
+   }
+
+   /**
+    * Collect the variables of the SQL text.
+    */
+   @Override
+   protected void findVariables(Map map) {
+      String str = getSQLAsString();
+
+      for(int s = str == null ? -1 : str.indexOf("$("); s >= 0;
+          s = str.indexOf("$(", s + 2))
+      {
+         int e = str.indexOf(')', s);
+
+         if(e < 0) {
+            break;
+         }
+
+         addFound(str.substring(s + 2, e).trim());
+      }
+   }
+
+   @Override
+   public void parseXML(Element elem) throws Exception {
+      Element def = Tool.getChildNodeByTagName(elem, "uniform_sql");
+
+      if(def != null) {
+         sql = new UniformSQL();
+         sql.parseXML(def);
+      }
+      else if((def = Tool.getChildNodeByTagName(elem, "procedure_sql")) != null) {
+         sql = new ProcedureSQL();
+         sql.parseXML(def);
+      }
+      else if((def = Tool.getChildNodeByTagName(elem, "sql")) != null) {
+         setSQLString(Tool.getValue(def));
+      }
+
+      super.parseXML(elem);
+   }
+
+   @Override
+   public void writeXML(PrintWriter writer) throws Exception {
+      writer.println("<query_jdbc>");
+
+      if(sql != null) {
+         sql.writeXML(writer);
+      }
+
+      super.writeXML(writer);
+      writer.println("</query_jdbc>");
+   }
+
+   @Override
+   public Object clone() {
+      JDBCQuery query = (JDBCQuery) super.clone();
+
+      if(query != null && sql != null) {
+         query.sql = (SQLDefinition) sql.clone();
+      }
+
+      return query;
+   }
+
+   private SQLDefinition sql;
+}

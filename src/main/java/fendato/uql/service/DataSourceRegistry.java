@@ -1,0 +1,262 @@
+package fendato.uql.service;
+
+import fendato.report.ReportEnv;
+import fendato.report.ReportLog;
+import fendato.uql.XDataSource;
+import fendato.util.Tool;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.util.Enumeration;
+import java.util.Vector;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * DataSourceRegistry holds the data source definitions of the registry file
+ * named by the property "datasource.registry.file" (default
+ * "datasource.xml" in the home folder):
+ * <pre>
+ * &lt;registry&gt;
+ *   &lt;datasource name="orders"&gt;&lt;ds_jdbc ...&gt;...&lt;/ds_jdbc&gt;&lt;/datasource&gt;
+ * &lt;/registry&gt;
+ * </pre>
+ * The element ds_TYPE is read by the data source class of the type.
+ */
+public class DataSourceRegistry {
+   /**
+    * Get the registry of the process, loading it on first use.
+    */
+   public static synchronized DataSourceRegistry getRegistry() {
+      if(registry == null) {
+         registry = new DataSourceRegistry();
+      }
+
+      return registry;
+   }
+
+   /**
+    * Drop the registry, so the next call reloads the file.
+    */
+   public static synchronized void clear() {
+      registry = null;
+   }
+
+   /**
+    * Create a registry and load the registry file.
+    */
+   protected DataSourceRegistry() {
+      load();
+   }
+
+   /**
+    * Get the path of the registry file.
+    */
+   public String getFile() {
+      return ReportEnv.getPath("datasource.registry.file", "datasource.xml");
+   }
+
+   private void load() {
+      File file = new File(getFile());
+      sources.removeAllElements();
+
+      if(!file.exists()) {
+         return;
+      }
+
+      try(InputStream in = new FileInputStream(file)) {
+         parseXML(Tool.parseXML(in).getDocumentElement());
+         ts = file.lastModified();
+      }
+      catch(Exception ex) {
+         ReportLog.print(ex, 4);
+      }
+   }
+
+   /**
+    * Read the data sources of a registry element.
+    */
+   public synchronized void parseXML(Element elem) throws Exception {
+      NodeList list = Tool.getChildNodesByTagName(elem, "datasource");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         Element dnode = (Element) list.item(i);
+         Element def = Tool.findChildElement(dnode);
+
+         if(def == null || !def.getTagName().startsWith("ds_")) {
+            continue;
+         }
+
+         XDataSource source = createDataSource(def.getTagName().substring(3));
+
+         if(source == null) {
+            ReportLog.print("Data source type not supported: " + def.getTagName(), 4);
+            continue;
+         }
+
+         source.setName(Tool.getAttribute(dnode, "name"));
+         source.parseXML(def);
+         setDataSource(source);
+      }
+   }
+
+   /**
+    * Create a data source of a type.
+    */
+   public static XDataSource createDataSource(String type) {
+      String cls = XEngine.getClassName("DataSource", type);
+
+      try {
+         return cls == null ? null :
+            (XDataSource) Class.forName(cls).getConstructor().newInstance();
+      }
+      catch(Throwable ex) {
+         ReportLog.print("Data source class of " + type + " not available: " + ex, 4);
+         return null;
+      }
+   }
+
+   /**
+    * Write the registry element.
+    */
+   public synchronized void writeXML(PrintWriter writer) {
+      writer.println("<registry>");
+
+      for(int i = 0; i < sources.size(); i++) {
+         XDataSource source = (XDataSource) sources.elementAt(i);
+         writer.println("<datasource name=\"" + Tool.escape(source.getName()) + "\">");
+         source.writeXML(writer);
+         writer.println("</datasource>");
+      }
+
+      writer.println("</registry>");
+   }
+
+   /**
+    * Write the registry to the registry file.
+    */
+   public synchronized void save() {
+      try(OutputStream out = new FileOutputStream(getFile())) {
+         save(out);
+         ts = new File(getFile()).lastModified();
+      }
+      catch(Exception ex) {
+         ReportLog.print(ex, 4);
+      }
+   }
+
+   /**
+    * Write the registry to a stream.
+    */
+   public synchronized void save(OutputStream out) throws Exception {
+      PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
+      writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+      writeXML(writer);
+      writer.flush();
+   }
+
+   /**
+    * Get a data source by name, or null.
+    */
+   public synchronized XDataSource getDataSource(String name) {
+      for(int i = 0; i < sources.size(); i++) {
+         XDataSource source = (XDataSource) sources.elementAt(i);
+
+         if(Tool.equals(name, source.getName())) {
+            return source;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Get the names of the data sources.
+    */
+   public synchronized String[] getDataSourceNames() {
+      String[] names = new String[sources.size()];
+
+      for(int i = 0; i < names.length; i++) {
+         names[i] = ((XDataSource) sources.elementAt(i)).getName();
+      }
+
+      return names;
+   }
+
+   /**
+    * Add or replace a data source by its name.
+    */
+   public synchronized void setDataSource(XDataSource source) {
+      for(int i = 0; i < sources.size(); i++) {
+         if(Tool.equals(source.getName(),
+            ((XDataSource) sources.elementAt(i)).getName()))
+         {
+            sources.setElementAt(source, i);
+            return;
+         }
+      }
+
+      sources.addElement(source);
+   }
+
+   /**
+    * Remove a data source.
+    */
+   public synchronized void removeDataSource(String name) {
+      XDataSource source = getDataSource(name);
+
+      if(source != null) {
+         sources.removeElement(source);
+      }
+   }
+
+   /**
+    * Get the time the registry was last loaded or saved.
+    */
+   public long lastModified() {
+      return ts;
+   }
+
+   /**
+    * Reload the registry file and tell the listeners.
+    */
+   public void refresh() {
+      long ots = ts;
+      load();
+      fireEvent(ots);
+   }
+
+   /**
+    * Add a listener told when the registry is reloaded.
+    */
+   public void addRefreshedListener(PropertyChangeListener listener) {
+      listeners.addElement(listener);
+   }
+
+   /**
+    * Remove a refresh listener.
+    */
+   public void removeRefreshedListener(PropertyChangeListener listener) {
+      listeners.removeElement(listener);
+   }
+
+   private void fireEvent(long ots) {
+      PropertyChangeEvent evt = new PropertyChangeEvent(this, "DataSourceRegistry",
+         Long.valueOf(ots), Long.valueOf(ts));
+
+      for(Enumeration e = ((Vector) listeners.clone()).elements(); e.hasMoreElements();) {
+         ((PropertyChangeListener) e.nextElement()).propertyChange(evt);
+      }
+   }
+
+   private static DataSourceRegistry registry;
+   private Vector sources = new Vector();
+   private Vector listeners = new Vector();
+   private long ts;
+}

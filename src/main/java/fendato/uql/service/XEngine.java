@@ -1,0 +1,266 @@
+package fendato.uql.service;
+
+import fendato.report.ReportLog;
+import fendato.uql.VariableTable;
+import fendato.uql.XDataSource;
+import fendato.uql.XNode;
+import fendato.uql.XQuery;
+import fendato.uql.XRepository;
+import fendato.uql.schema.UserVariable;
+import fendato.uql.schema.XVariable;
+import fendato.uql.util.DerivedHandler;
+import fendato.uql.util.DerivedQuery;
+import java.security.Principal;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * XEngine is the query engine: the repository of the data source and query
+ * registries, which runs each query through the handler of its data source
+ * type. The handler, query and data source class of each type are named in
+ * one table.
+ */
+public class XEngine implements XRepository {
+   /**
+    * Create an engine on the registries of the process.
+    */
+   public XEngine() {
+      super();
+   }
+
+   /**
+    * Get the class name of the handler, query or data source of a type.
+    * @param kind "Handler", "Query" or "DataSource".
+    * @param type the data source type.
+    */
+   static String getClassName(String kind, String type) {
+      String[] names = (String[]) TYPES.get(type);
+
+      if(names == null) {
+         return null;
+      }
+
+      return kind.equals("Handler") ? names[0] : kind.equals("Query") ? names[1] :
+         names[2];
+   }
+
+   @Override
+   public Object bind(Object user) throws Exception {
+      return new Session(user);
+   }
+
+   @Override
+   public XNode execute(Object session, String name, VariableTable vars)
+      throws Exception
+   {
+      XQuery query = getQuery(name);
+
+      if(query == null) {
+         throw new Exception("Query not found: " + name);
+      }
+
+      return execute(session, query, vars, null);
+   }
+
+   @Override
+   public XNode execute(Object session, XQuery query, VariableTable vars,
+                        Principal user) throws Exception
+   {
+      if(vars == null) {
+         vars = new VariableTable();
+      }
+
+      return getQueryHandler(session, query, vars).execute(query, vars, user);
+   }
+
+   /**
+    * Get the handler that runs a query. A derived query runs on the handler
+    * of its base query.
+    */
+   private XHandler getQueryHandler(Object session, XQuery query, VariableTable vars)
+      throws Exception
+   {
+      if(query instanceof DerivedQuery) {
+         XQuery base = ((DerivedQuery) query).getBaseQuery();
+
+         if(base == null) {
+            throw new Exception("Base query missing: " + query.getName());
+         }
+
+         DerivedHandler handler = new DerivedHandler();
+         handler.setBaseHandler(getQueryHandler(session, base, vars));
+         return handler;
+      }
+
+      return getHandler(session, query.getDataSource(), vars);
+   }
+
+   @Override
+   public UserVariable[] getQueryParameters(Object session, XQuery query,
+                                            boolean prompt) throws Exception
+   {
+      Vector params = new Vector();
+
+      for(Enumeration names = query.getVariableNames(); names.hasMoreElements();) {
+         XVariable var = query.getVariable((String) names.nextElement());
+
+         if(var instanceof UserVariable &&
+            (!prompt || ((UserVariable) var).isPrompt()))
+         {
+            params.addElement(var);
+         }
+      }
+
+      UserVariable[] arr = new UserVariable[params.size()];
+      params.copyInto(arr);
+      return arr;
+   }
+
+   @Override
+   public void close(Object session) throws Exception {
+      if(session instanceof Session) {
+         Hashtable handlers = ((Session) session).handlers;
+
+         for(Enumeration e = handlers.elements(); e.hasMoreElements();) {
+            try {
+               ((XHandler) e.nextElement()).close();
+            }
+            catch(Exception ex) {
+               ReportLog.print(ex, 4);
+            }
+         }
+
+         handlers.clear();
+      }
+   }
+
+   @Override
+   public XHandler getHandler(Object session, XDataSource source, VariableTable vars)
+      throws Exception
+   {
+      if(source == null) {
+         throw new Exception("Data source missing");
+      }
+
+      Hashtable handlers = session instanceof Session ?
+         ((Session) session).handlers : null;
+      XHandler handler = handlers == null ? null :
+         (XHandler) handlers.get(source.getName());
+
+      if(handler != null) {
+         return handler;
+      }
+
+      String cls = getClassName("Handler", source.getType());
+
+      if(cls == null) {
+         throw new Exception("Data source type not supported: " + source.getType());
+      }
+
+      handler = (XHandler) Class.forName(cls).getConstructor().newInstance();
+      handler.connect(source, vars);
+
+      if(handlers != null && source.getName() != null) {
+         handlers.put(source.getName(), handler);
+      }
+
+      return handler;
+   }
+
+   @Override
+   public XDataSource getDataSource(String name) throws Exception {
+      return DataSourceRegistry.getRegistry().getDataSource(name);
+   }
+
+   @Override
+   public String[] getDataSourceNames() throws Exception {
+      return DataSourceRegistry.getRegistry().getDataSourceNames();
+   }
+
+   @Override
+   public void updateDataSource(XDataSource source, String oname) throws Exception {
+      DataSourceRegistry reg = DataSourceRegistry.getRegistry();
+
+      if(oname != null && !oname.equals(source.getName())) {
+         reg.removeDataSource(oname);
+      }
+
+      reg.setDataSource(source);
+      reg.save();
+   }
+
+   @Override
+   public void removeDataSource(String name) throws Exception {
+      DataSourceRegistry.getRegistry().removeDataSource(name);
+      DataSourceRegistry.getRegistry().save();
+   }
+
+   @Override
+   public XQuery getQuery(String name) throws Exception {
+      return QueryRegistry.getRegistry().getQuery(name);
+   }
+
+   @Override
+   public String[] getQueryNames() throws Exception {
+      return QueryRegistry.getRegistry().getQueryNames();
+   }
+
+   @Override
+   public void updateQuery(XQuery query, String oname) throws Exception {
+      QueryRegistry reg = QueryRegistry.getRegistry();
+
+      if(oname != null && !oname.equals(query.getName())) {
+         reg.removeQuery(oname);
+      }
+
+      reg.setQuery(query);
+      reg.save();
+   }
+
+   @Override
+   public void removeQuery(String name) throws Exception {
+      QueryRegistry.getRegistry().removeQuery(name);
+      QueryRegistry.getRegistry().save();
+   }
+
+   @Override
+   public void refreshMetaData() throws Exception {
+      DataSourceRegistry.getRegistry().refresh();
+      QueryRegistry.getRegistry().refresh(true);
+   }
+
+   /**
+    * The handlers a session has connected, by data source name.
+    */
+   private static class Session {
+      Session(Object user) {
+         this.user = user;
+      }
+
+      Object user;
+      Hashtable handlers = new Hashtable();
+   }
+
+   // type -> handler, query and data source class
+   private static final Hashtable TYPES = new Hashtable();
+
+   static {
+      TYPES.put("jdbc", new String[] {"fendato.uql.jdbc.JDBCHandler",
+         "fendato.uql.jdbc.JDBCQuery", "fendato.uql.jdbc.JDBCDataSource"});
+      TYPES.put("xml", new String[] {"fendato.uql.xml.XMLHandler",
+         "fendato.uql.xml.XMLQuery", "fendato.uql.xml.XMLDataSource"});
+      TYPES.put("text", new String[] {"fendato.uql.text.TextHandler",
+         "fendato.uql.text.TextQuery", "fendato.uql.text.TextDataSource"});
+      TYPES.put("soap", new String[] {"fendato.uql.soap.SoapHandler",
+         "fendato.uql.soap.SoapQuery", "fendato.uql.soap.SoapDataSource"});
+      TYPES.put("ejb", new String[] {"fendato.uql.ejb.EJBHandler",
+         "fendato.uql.ejb.EJBQuery", "fendato.uql.ejb.EJBDataSource"});
+      TYPES.put("corba", new String[] {"fendato.uql.corba.CorbaHandler",
+         "fendato.uql.corba.CorbaQuery", "fendato.uql.corba.CorbaDataSource"});
+      TYPES.put("object", new String[] {"fendato.uql.object.ObjectHandler",
+         "fendato.uql.object.ObjectQuery", "fendato.uql.object.ObjectDataSource"});
+      TYPES.put("derived", new String[] {"fendato.uql.util.DerivedHandler",
+         "fendato.uql.util.DerivedQuery", null});
+   }
+}

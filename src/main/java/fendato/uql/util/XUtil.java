@@ -1,0 +1,326 @@
+package fendato.uql.util;
+
+import fendato.report.ReportLog;
+import fendato.uql.VariableTable;
+import fendato.uql.XDataSource;
+import fendato.uql.XNode;
+import fendato.uql.XSequenceNode;
+import fendato.uql.XTableNode;
+import fendato.uql.schema.StringType;
+import fendato.uql.schema.UserVariable;
+import fendato.uql.schema.XTypeNode;
+import fendato.uql.schema.XValueNode;
+import fendato.util.Tool;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collection;
+import java.util.Vector;
+
+/**
+ * Helpers of the query layer.
+ */
+public class XUtil {
+   /**
+    * Quote a name for a path or selection if it holds a dot, a space or a
+    * quote, e.g. "unit price" becomes 'unit price'.
+    * @param quote the quote character to use, or null for a single quote.
+    */
+   public static String quoteAlias(String name, String quote) {
+      if(name == null) {
+         return null;
+      }
+
+      String q = quote == null ? "'" : quote;
+
+      if(name.indexOf('.') >= 0 || name.indexOf(' ') >= 0 || name.indexOf('\'') >= 0) {
+         return q + name + q;
+      }
+
+      return name;
+   }
+
+   /**
+    * Create a java object of a class from a parameter tree. A value node
+    * gives a value, read from the variable it is bound to if any; an array
+    * takes the children as elements; any other class is created with its
+    * no-argument constructor and each child sets the field or setter of its
+    * name.
+    */
+   public static Object createObject(XNode node, Class type, VariableTable vars)
+      throws Exception
+   {
+      if(node == null) {
+         return null;
+      }
+
+      if(node instanceof XValueNode || node.getChildCount() == 0) {
+         Object val = node.getValue();
+
+         if(node instanceof XValueNode && ((XValueNode) node).getVariable() != null &&
+            vars != null)
+         {
+            val = vars.get(((XValueNode) node).getVariable());
+         }
+
+         return convert(val, type);
+      }
+
+      if(type.isArray()) {
+         Class ctype = type.getComponentType();
+         Object arr = Array.newInstance(ctype, node.getChildCount());
+
+         for(int i = 0; i < node.getChildCount(); i++) {
+            Array.set(arr, i, createObject(node.getChild(i), ctype, vars));
+         }
+
+         return arr;
+      }
+
+      Object obj = type.getConstructor().newInstance();
+
+      for(int i = 0; i < node.getChildCount(); i++) {
+         XNode child = node.getChild(i);
+         String name = child.getName();
+         Method setter = findSetter(type, name);
+
+         if(setter != null) {
+            setter.invoke(obj, createObject(child, setter.getParameterTypes()[0], vars));
+            continue;
+         }
+
+         try {
+            Field field = type.getField(name);
+            field.set(obj, createObject(child, field.getType(), vars));
+         }
+         catch(NoSuchFieldException ex) {
+            ReportLog.print("Property not found in " + type.getName() + ": " + name, 4);
+         }
+      }
+
+      return obj;
+   }
+
+   private static Method findSetter(Class type, String name) {
+      String mname = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+      Method[] methods = type.getMethods();
+
+      for(int i = 0; i < methods.length; i++) {
+         if(methods[i].getName().equals(mname) &&
+            methods[i].getParameterTypes().length == 1)
+         {
+            return methods[i];
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Convert a value to a class: numbers, booleans, characters, dates and
+    * strings from their text.
+    */
+   private static Object convert(Object val, Class type) {
+      if(val == null) {
+         return type.isPrimitive() ? convert("0", type) : null;
+      }
+
+      if(type.isInstance(val)) {
+         return val;
+      }
+
+      String str = val instanceof java.util.Date ? null : val.toString().trim();
+
+      if(type == String.class) {
+         return val.toString();
+      }
+      else if(type == int.class || type == Integer.class) {
+         return Integer.valueOf(val instanceof Number ? ((Number) val).intValue() :
+            (int) Double.parseDouble(str));
+      }
+      else if(type == long.class || type == Long.class) {
+         return Long.valueOf(val instanceof Number ? ((Number) val).longValue() :
+            (long) Double.parseDouble(str));
+      }
+      else if(type == short.class || type == Short.class) {
+         return Short.valueOf(val instanceof Number ? ((Number) val).shortValue() :
+            (short) Double.parseDouble(str));
+      }
+      else if(type == byte.class || type == Byte.class) {
+         return Byte.valueOf(val instanceof Number ? ((Number) val).byteValue() :
+            (byte) Double.parseDouble(str));
+      }
+      else if(type == double.class || type == Double.class) {
+         return Double.valueOf(val instanceof Number ? ((Number) val).doubleValue() :
+            Double.parseDouble(str));
+      }
+      else if(type == float.class || type == Float.class) {
+         return Float.valueOf(val instanceof Number ? ((Number) val).floatValue() :
+            Float.parseFloat(str));
+      }
+      else if(type == boolean.class || type == Boolean.class) {
+         return Boolean.valueOf(str);
+      }
+      else if(type == char.class || type == Character.class) {
+         return Character.valueOf(str.length() > 0 ? str.charAt(0) : ' ');
+      }
+      else if(java.util.Date.class.isAssignableFrom(type) && val instanceof java.util.Date) {
+         long time = ((java.util.Date) val).getTime();
+         return type == java.sql.Date.class ? new java.sql.Date(time) :
+            type == java.sql.Time.class ? new java.sql.Time(time) :
+            type == java.sql.Timestamp.class ? new java.sql.Timestamp(time) :
+            (Object) new java.util.Date(time);
+      }
+
+      return val;
+   }
+
+   /**
+    * Replace the columns "*" and "table.*" of a query output by the columns
+    * of the tables, read from the meta data of the data source.
+    * @param root the output type, whose children are the columns.
+    * @param qname the name of the query.
+    * @param ds the data source.
+    * @param session the session of the engine, or null.
+    */
+   public static void expandSQLColumns(XTypeNode root, String qname, XDataSource ds,
+                                       Object session) throws Exception
+   {
+      boolean star = false;
+
+      for(int i = 0; i < root.getChildCount(); i++) {
+         star = star || root.getChild(i).getName().endsWith("*");
+      }
+
+      if(!star || ds == null) {
+         return;
+      }
+
+      fendato.uql.XRepository rep = fendato.uql.XFactory.getRepository();
+      XNode meta = rep.getHandler(session, ds, new VariableTable()).getMetaData(null);
+
+      for(int i = root.getChildCount() - 1; i >= 0; i--) {
+         String name = root.getChild(i).getName();
+
+         if(!name.endsWith("*")) {
+            continue;
+         }
+
+         String table = name.endsWith(".*") ? name.substring(0, name.length() - 2) : null;
+         root.removeChild(i);
+         int idx = i;
+
+         for(int t = 0; t < meta.getChildCount(); t++) {
+            XNode tnode = meta.getChild(t);
+
+            if(table != null && !table.equalsIgnoreCase(tnode.getName())) {
+               continue;
+            }
+
+            for(int c = 0; c < tnode.getChildCount(); c++) {
+               String col = tnode.getChild(c).getName();
+               root.insertChild(idx++, new StringType(table == null ? col : table + "." + col));
+            }
+
+            if(table == null) {
+               // without a table name the columns of the first table are taken
+               break;
+            }
+         }
+      }
+   }
+
+   /**
+    * Set the choices of a variable from a query result: the values of the
+    * first column, and the labels of the second column if there is one.
+    */
+   public static void setChoiceList(UserVariable var, XNode result) {
+      Vector choices = new Vector();
+      Vector labels = new Vector();
+
+      if(result instanceof XTableNode) {
+         XTableNode table = (XTableNode) result;
+
+         while(table.next()) {
+            choices.addElement(table.getObject(0));
+
+            if(table.getColCount() > 1) {
+               labels.addElement(table.getObject(1));
+            }
+         }
+      }
+      else if(result instanceof XSequenceNode) {
+         for(int i = 0; i < result.getChildCount(); i++) {
+            choices.addElement(result.getChild(i).getValue());
+         }
+      }
+
+      var.setChoices(choices.toArray());
+      var.setValues(labels.size() > 0 ? labels.toArray() : null);
+   }
+
+   /**
+    * Check if a class is or extends a class or interface given by name. The
+    * name is compared, so classes of another class loader match too.
+    */
+   public static boolean isAssignableFrom(String name, Class cls) {
+      if(cls == null) {
+         return false;
+      }
+
+      if(cls.getName().equals(name)) {
+         return true;
+      }
+
+      Class[] ifaces = cls.getInterfaces();
+
+      for(int i = 0; i < ifaces.length; i++) {
+         if(isAssignableFrom(name, ifaces[i])) {
+            return true;
+         }
+      }
+
+      return isAssignableFrom(name, cls.getSuperclass());
+   }
+
+   /**
+    * Call a method of an object through a class or interface it implements,
+    * given by name.
+    * @param types the parameter types, or null for none.
+    * @param args the arguments, or null for none.
+    */
+   public static Object call(Object obj, String cls, String method, Class[] types,
+                             Object[] args) throws Exception
+   {
+      Class type = findClass(obj.getClass(), cls);
+
+      if(type == null) {
+         throw new Exception(obj.getClass().getName() + " is not a " + cls);
+      }
+
+      Method m = type.getMethod(method, types == null ? new Class[0] : types);
+      return m.invoke(obj, args == null ? new Object[0] : args);
+   }
+
+   private static Class findClass(Class cls, String name) {
+      if(cls == null) {
+         return null;
+      }
+
+      if(cls.getName().equals(name)) {
+         return cls;
+      }
+
+      Class[] ifaces = cls.getInterfaces();
+
+      for(int i = 0; i < ifaces.length; i++) {
+         Class found = findClass(ifaces[i], name);
+
+         if(found != null) {
+            return found;
+         }
+      }
+
+      return findClass(cls.getSuperclass(), name);
+   }
+}
