@@ -116,6 +116,27 @@ public class XSchema {
    }
 
    /**
+    * Create a type node of the primitive type of a java class. A class that
+    * is not of a primitive type gives a string type.
+    */
+   public static XTypeNode createPrimitiveType(String name, Class cls) {
+      String type = STRING;
+
+      for(int i = 0; i < NAMES.length; i++) {
+         Class tcls = getTypeClass(NAMES[i]);
+
+         if(tcls == cls || cls.isPrimitive() && tcls.getName().toLowerCase().
+            startsWith("java.lang." + cls.getName()))
+         {
+            type = NAMES[i];
+            break;
+         }
+      }
+
+      return createPrimitiveType(name, type);
+   }
+
+   /**
     * Get the java class of the values of a primitive type, or null if the
     * type is not primitive.
     */
