@@ -75,7 +75,8 @@ class Main {
 			java.io.PrintWriter writer = null;
 			try {
 				writer = new java.io.PrintWriter(
-					   new java.io.FileOutputStream("c:\\parserresult.xml"), true);
+					   new java.io.FileOutputStream(
+						System.getProperty("sqlparser.output", "c:\\parserresult.xml")), true);
 			}
 			catch(Exception e) {
 				e.printStackTrace();
