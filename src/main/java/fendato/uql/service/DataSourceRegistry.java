@@ -34,7 +34,8 @@ public class DataSourceRegistry {
     * Get the registry of the process, loading it on first use.
     */
    public static synchronized DataSourceRegistry getRegistry() {
-      if(registry == null) {
+      // a registry file set since loading is loaded in its place
+      if(registry == null || !registry.path.equals(registry.getFile())) {
          registry = new DataSourceRegistry();
       }
 
@@ -63,7 +64,8 @@ public class DataSourceRegistry {
    }
 
    private void load() {
-      File file = new File(getFile());
+      path = getFile();
+      File file = new File(path);
       sources.removeAllElements();
 
       if(!file.exists()) {
@@ -256,6 +258,7 @@ public class DataSourceRegistry {
    }
 
    private static DataSourceRegistry registry;
+   private String path;
    private Vector sources = new Vector();
    private Vector listeners = new Vector();
    private long ts;
