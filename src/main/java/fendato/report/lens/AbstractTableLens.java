@@ -1,0 +1,256 @@
+package fendato.report.lens;
+
+import fendato.report.StyleConstants;
+import fendato.report.TableDataDescriptor;
+import fendato.report.TableDataPath;
+import fendato.report.TableLens;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Insets;
+import java.io.Serializable;
+import java.util.Hashtable;
+
+/**
+ * Base of table lenses: a subclass supplies the data (getRowCount,
+ * getColCount, getObject), this class gives the default presentation: thin
+ * black borders, no spans, left and top alignment, the default font and
+ * colors, no header or trailer rows.
+ */
+public abstract class AbstractTableLens implements TableLens, StyleConstants,
+   Serializable, Cloneable
+{
+   /**
+    * Check if the row exists.
+    */
+   @Override
+   public boolean moreRows(int row) {
+      int count = getRowCount();
+      return count < 0 || row < count;
+   }
+
+   /**
+    * Number of header rows, none by default.
+    */
+   @Override
+   public int getHeaderRowCount() {
+      return 0;
+   }
+
+   /**
+    * Number of header columns, none by default.
+    */
+   @Override
+   public int getHeaderColCount() {
+      return 0;
+   }
+
+   /**
+    * Number of trailer rows, none by default.
+    */
+   @Override
+   public int getTrailerRowCount() {
+      return 0;
+   }
+
+   /**
+    * Number of trailer columns, none by default.
+    */
+   @Override
+   public int getTrailerColCount() {
+      return 0;
+   }
+
+   /**
+    * The cells are read only by default: this does nothing.
+    */
+   @Override
+   public void setObject(int r, int c, Object val) {
+   }
+
+   /**
+    * Get the column type: the class of the first non-null value below the
+    * header rows, Object if none.
+    */
+   @Override
+   public Class getColType(int col) {
+      for(int r = getHeaderRowCount(); moreRows(r) && r < 100; r++) {
+         Object obj = getObject(r, col);
+
+         if(obj != null) {
+            return obj.getClass();
+         }
+      }
+
+      return Object.class;
+   }
+
+   /**
+    * Natural row height.
+    */
+   @Override
+   public int getRowHeight(int row) {
+      return -1;
+   }
+
+   /**
+    * Natural column width.
+    */
+   @Override
+   public int getColWidth(int col) {
+      return -1;
+   }
+
+   /**
+    * Thin line below every cell.
+    */
+   @Override
+   public int getRowBorder(int r, int c) {
+      return THIN_LINE;
+   }
+
+   /**
+    * Thin line on the right of every cell.
+    */
+   @Override
+   public int getColBorder(int r, int c) {
+      return THIN_LINE;
+   }
+
+   /**
+    * Black borders.
+    */
+   @Override
+   public Color getRowBorderColor(int r, int c) {
+      return Color.black;
+   }
+
+   /**
+    * Black borders.
+    */
+   @Override
+   public Color getColBorderColor(int r, int c) {
+      return Color.black;
+   }
+
+   /**
+    * No insets.
+    */
+   @Override
+   public Insets getInsets(int r, int c) {
+      return null;
+   }
+
+   /**
+    * No spans.
+    */
+   @Override
+   public Dimension getSpan(int r, int c) {
+      return null;
+   }
+
+   /**
+    * Left and top alignment.
+    */
+   @Override
+   public int getAlignment(int r, int c) {
+      return H_LEFT | V_TOP;
+   }
+
+   /**
+    * The default font (null uses the element font).
+    */
+   @Override
+   public Font getFont(int r, int c) {
+      return null;
+   }
+
+   /**
+    * Text wraps.
+    */
+   @Override
+   public boolean isLineWrap(int r, int c) {
+      return true;
+   }
+
+   /**
+    * The default foreground.
+    */
+   @Override
+   public Color getForeground(int r, int c) {
+      return null;
+   }
+
+   /**
+    * The default background.
+    */
+   @Override
+   public Color getBackground(int r, int c) {
+      return null;
+   }
+
+   /**
+    * Get the data descriptor: header rows and columns are header paths, the
+    * rest detail paths.
+    */
+   @Override
+   public TableDataDescriptor getDescriptor() {
+      if(descriptor == null) {
+         descriptor = new DefaultTableDataDescriptor(this);
+      }
+
+      return descriptor;
+   }
+
+   /**
+    * Get the column identifier.
+    */
+   @Override
+   public String getColumnIdentifier(int col) {
+      return identifiers == null ? null : (String) identifiers.get(Integer.valueOf(col));
+   }
+
+   /**
+    * Set the column identifier.
+    */
+   @Override
+   public void setColumnIdentifier(int col, String identifier) {
+      if(identifiers == null) {
+         identifiers = new Hashtable();
+      }
+
+      if(identifier == null) {
+         identifiers.remove(Integer.valueOf(col));
+      }
+      else {
+         identifiers.put(Integer.valueOf(col), identifier);
+      }
+   }
+
+   /**
+    * Nothing to release by default.
+    */
+   @Override
+   public void dispose() {
+   }
+
+   /**
+    * Make a copy.
+    */
+   @Override
+   public Object clone() {
+      try {
+         return super.clone();
+      }
+      catch(CloneNotSupportedException ex) {
+         return null;
+      }
+   }
+
+   /**
+    * The descriptor, created on first use.
+    */
+   protected transient TableDataDescriptor descriptor;
+   private Hashtable identifiers;
+}
