@@ -1,6 +1,6 @@
 package fendato.report.internal;
 
-import fendato.report.ChartDescriptor;
+import fendato.report.chart.ChartDescriptor;
 import fendato.report.ChartLens;
 import fendato.report.ReportSheet;
 import fendato.report.TableLens;

@@ -1,7 +1,7 @@
 package fendato.report.internal;
 
 import fendato.report.AreaBreakElement;
-import fendato.report.ChartDescriptor;
+import fendato.report.chart.ChartDescriptor;
 import fendato.report.CompositeElement;
 import fendato.report.CondPageBreakElement;
 import fendato.report.FixedContainer;

@@ -152,7 +152,7 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    @Override
    public int getRowHeight(int row) {
       Object val = get(ROW, HEIGHT, row, 0);
-      return val != null ? ((Integer) val).intValue() : table.getRowHeight(row);
+      return val != null ? ((Integer) val).intValue() : table.getRowHeight(getAttributeRow(row));
    }
 
    /**
@@ -178,7 +178,7 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    @Override
    public int getRowBorder(int r, int c) {
       Object val = find(RBORDER, r, c);
-      return val != null ? ((Integer) val).intValue() : table.getRowBorder(r, c);
+      return val != null ? ((Integer) val).intValue() : table.getRowBorder(getAttributeRow(r), c);
    }
 
    /**
@@ -205,7 +205,7 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    @Override
    public int getColBorder(int r, int c) {
       Object val = find(CBORDER, r, c);
-      return val != null ? ((Integer) val).intValue() : table.getColBorder(r, c);
+      return val != null ? ((Integer) val).intValue() : table.getColBorder(getAttributeRow(r), c);
    }
 
    /**
@@ -232,7 +232,7 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    @Override
    public Color getRowBorderColor(int r, int c) {
       Object val = find(RCOLOR, r, c);
-      return val != null ? (Color) val : table.getRowBorderColor(r, c);
+      return val != null ? (Color) val : table.getRowBorderColor(getAttributeRow(r), c);
    }
 
    /**
@@ -259,7 +259,7 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    @Override
    public Color getColBorderColor(int r, int c) {
       Object val = find(CCOLOR, r, c);
-      return val != null ? (Color) val : table.getColBorderColor(r, c);
+      return val != null ? (Color) val : table.getColBorderColor(getAttributeRow(r), c);
    }
 
    /**
@@ -286,7 +286,7 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    @Override
    public Insets getInsets(int r, int c) {
       Object val = find(INSETS, r, c);
-      return val != null ? (Insets) val : table.getInsets(r, c);
+      return val != null ? (Insets) val : table.getInsets(getAttributeRow(r), c);
    }
 
    /**
@@ -299,7 +299,7 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    @Override
    public Dimension getSpan(int r, int c) {
       Object val = get(CELL, SPAN, r, c);
-      return val != null ? (Dimension) val : table.getSpan(r, c);
+      return val != null ? (Dimension) val : table.getSpan(getAttributeRow(r), c);
    }
 
    /**
@@ -312,7 +312,7 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    @Override
    public int getAlignment(int r, int c) {
       Object val = find(ALIGN, r, c);
-      return val != null ? ((Integer) val).intValue() : table.getAlignment(r, c);
+      return val != null ? ((Integer) val).intValue() : table.getAlignment(getAttributeRow(r), c);
    }
 
    /**
@@ -339,7 +339,7 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    @Override
    public Font getFont(int r, int c) {
       Object val = find(FONT, r, c);
-      return val != null ? (Font) val : table.getFont(r, c);
+      return val != null ? (Font) val : table.getFont(getAttributeRow(r), c);
    }
 
    /**
@@ -373,7 +373,7 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    @Override
    public boolean isLineWrap(int r, int c) {
       Object val = find(WRAP, r, c);
-      return val != null ? ((Boolean) val).booleanValue() : table.isLineWrap(r, c);
+      return val != null ? ((Boolean) val).booleanValue() : table.isLineWrap(getAttributeRow(r), c);
    }
 
    /**
@@ -400,7 +400,7 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    @Override
    public Color getForeground(int r, int c) {
       Object val = find(FG, r, c);
-      return val != null ? (Color) val : table.getForeground(r, c);
+      return val != null ? (Color) val : table.getForeground(getAttributeRow(r), c);
    }
 
    /**
@@ -427,7 +427,7 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    @Override
    public Color getBackground(int r, int c) {
       Object val = find(BG, r, c);
-      return val != null ? (Color) val : table.getBackground(r, c);
+      return val != null ? (Color) val : table.getBackground(getAttributeRow(r), c);
    }
 
    /**
@@ -449,6 +449,15 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
     */
    public void setBackground(int r, int c, Color color) {
       put(CELL, BG, r, c, color);
+   }
+
+   /**
+    * Get the row of the table whose attributes a row of this lens takes.
+    * Rows map one to one here; filters that move rows map them to their
+    * base rows. Negative rows (the top edge) are passed as is.
+    */
+   protected int getAttributeRow(int r) {
+      return r;
    }
 
    @Override

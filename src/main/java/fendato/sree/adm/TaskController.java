@@ -1,6 +1,6 @@
 package fendato.sree.adm;
 
-import fendato.report.Comparer;
+import fendato.util.Comparer;
 import fendato.report.ReportElement;
 import fendato.report.ReportSheet;
 import fendato.report.internal.DesignSession;

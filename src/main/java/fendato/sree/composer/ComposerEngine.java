@@ -1,6 +1,6 @@
 package fendato.sree.composer;
 
-import fendato.report.ChartDescriptor;
+import fendato.report.chart.ChartDescriptor;
 import fendato.report.ChartElement;
 import fendato.report.ChartLens;
 import fendato.report.NewlineElement;

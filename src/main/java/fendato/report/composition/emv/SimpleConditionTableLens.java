@@ -1,6 +1,6 @@
 package fendato.report.composition.emv;
 
-import fendato.report.Comparer;
+import fendato.util.Comparer;
 import fendato.report.ReportLog;
 import fendato.report.filter.Formula;
 import fendato.report.filter.Formula2;

@@ -1,6 +1,6 @@
 package fendato.report.io.excel;
 
-import fendato.report.Comparer;
+import fendato.util.Comparer;
 import fendato.report.CompositeElement;
 import fendato.report.StyleConstants;
 import fendato.report.TableFilter;

@@ -1,6 +1,6 @@
 package fendato.sree.composer.info;
 
-import fendato.report.ChartDescriptor;
+import fendato.report.chart.ChartDescriptor;
 import fendato.report.ChartLens;
 import fendato.report.ReportElement;
 import fendato.report.internal.ChartXElement;
