@@ -35,6 +35,14 @@ public class Size implements Serializable, Cloneable {
    }
 
    /**
+    * Create a size in inches from a size in pixels.
+    * @param res pixels per inch.
+    */
+   public Size(int width, int height, int res) {
+      this((float) width / res, (float) height / res);
+   }
+
+   /**
     * Create a copy of a size.
     */
    public Size(Size size) {

@@ -177,6 +177,13 @@ public class TableDataPath implements Serializable, Cloneable {
    }
 
    /**
+    * Check if this is a cell path: neither a row nor a column path.
+    */
+   public boolean isCell() {
+      return !row && !col;
+   }
+
+   /**
     * Write the path as XML.
     */
    public void writeXML(PrintWriter writer) {

@@ -148,6 +148,16 @@ public interface TableLens {
    public void setColumnIdentifier(int col, String identifier);
 
    /**
+    * Check if the table carries format meta info.
+    */
+   public boolean containsFormat();
+
+   /**
+    * Check if the table carries drill meta info.
+    */
+   public boolean containsDrill();
+
+   /**
     * Release the resources of the table.
     */
    public void dispose();

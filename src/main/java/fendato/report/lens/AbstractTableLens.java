@@ -229,6 +229,22 @@ public abstract class AbstractTableLens implements TableLens, StyleConstants,
    }
 
    /**
+    * No format meta info by default.
+    */
+   @Override
+   public boolean containsFormat() {
+      return false;
+   }
+
+   /**
+    * No drill meta info by default.
+    */
+   @Override
+   public boolean containsDrill() {
+      return false;
+   }
+
+   /**
     * Nothing to release by default.
     */
    @Override

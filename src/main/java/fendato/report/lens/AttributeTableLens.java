@@ -152,7 +152,18 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    @Override
    public int getRowHeight(int row) {
       Object val = get(ROW, HEIGHT, row, 0);
+
+      if(val == null) {
+         val = get(TABLE, HEIGHT, 0, 0);
+      }
       return val != null ? ((Integer) val).intValue() : table.getRowHeight(getAttributeRow(row));
+   }
+
+   /**
+    * Set the height of all rows in pixels.
+    */
+   public void setRowHeight(int h) {
+      put(TABLE, HEIGHT, 0, 0, Integer.valueOf(h));
    }
 
    /**
@@ -290,6 +301,13 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    }
 
    /**
+    * Set the insets of all cells.
+    */
+   public void setInsets(Insets insets) {
+      put(TABLE, INSETS, 0, 0, insets);
+   }
+
+   /**
     * Set the insets of a cell.
     */
    public void setInsets(int r, int c, Insets insets) {
@@ -313,6 +331,13 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    public int getAlignment(int r, int c) {
       Object val = find(ALIGN, r, c);
       return val != null ? ((Integer) val).intValue() : table.getAlignment(getAttributeRow(r), c);
+   }
+
+   /**
+    * Set the alignment of all cells.
+    */
+   public void setAlignment(int align) {
+      put(TABLE, ALIGN, 0, 0, Integer.valueOf(align));
    }
 
    /**
@@ -374,6 +399,13 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    public boolean isLineWrap(int r, int c) {
       Object val = find(WRAP, r, c);
       return val != null ? ((Boolean) val).booleanValue() : table.isLineWrap(getAttributeRow(r), c);
+   }
+
+   /**
+    * Set the line wrap of all cells.
+    */
+   public void setLineWrap(boolean wrap) {
+      put(TABLE, WRAP, 0, 0, Boolean.valueOf(wrap));
    }
 
    /**
@@ -469,6 +501,16 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    public String getColumnIdentifier(int col) {
       String id = super.getColumnIdentifier(col);
       return id != null || table == null ? id : table.getColumnIdentifier(col);
+   }
+
+   @Override
+   public boolean containsFormat() {
+      return table != null && table.containsFormat();
+   }
+
+   @Override
+   public boolean containsDrill() {
+      return table != null && table.containsDrill();
    }
 
    @Override
