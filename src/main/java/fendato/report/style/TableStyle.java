@@ -69,6 +69,202 @@ public abstract class TableStyle extends AttributeTableLens {
    }
 
    /**
+    * Check if the style sets the row border; if not, the table's is kept.
+    */
+   public boolean isApplyRowBorder() {
+      return applyRowBorder;
+   }
+
+   /**
+    * Set if the style sets the row border.
+    */
+   public void setApplyRowBorder(boolean apply) {
+      this.applyRowBorder = apply;
+   }
+
+   /**
+    * Check if the style sets the col border; if not, the table's is kept.
+    */
+   public boolean isApplyColBorder() {
+      return applyColBorder;
+   }
+
+   /**
+    * Set if the style sets the col border.
+    */
+   public void setApplyColBorder(boolean apply) {
+      this.applyColBorder = apply;
+   }
+
+   /**
+    * Check if the style sets the row border color; if not, the table's is kept.
+    */
+   public boolean isApplyRowBorderColor() {
+      return applyRowBorderColor;
+   }
+
+   /**
+    * Set if the style sets the row border color.
+    */
+   public void setApplyRowBorderColor(boolean apply) {
+      this.applyRowBorderColor = apply;
+   }
+
+   /**
+    * Check if the style sets the col border color; if not, the table's is kept.
+    */
+   public boolean isApplyColBorderColor() {
+      return applyColBorderColor;
+   }
+
+   /**
+    * Set if the style sets the col border color.
+    */
+   public void setApplyColBorderColor(boolean apply) {
+      this.applyColBorderColor = apply;
+   }
+
+   /**
+    * Check if the style sets the insets; if not, the table's is kept.
+    */
+   public boolean isApplyInsets() {
+      return applyInsets;
+   }
+
+   /**
+    * Set if the style sets the insets.
+    */
+   public void setApplyInsets(boolean apply) {
+      this.applyInsets = apply;
+   }
+
+   /**
+    * Check if the style sets the alignment; if not, the table's is kept.
+    */
+   public boolean isApplyAlignment() {
+      return applyAlignment;
+   }
+
+   /**
+    * Set if the style sets the alignment.
+    */
+   public void setApplyAlignment(boolean apply) {
+      this.applyAlignment = apply;
+   }
+
+   /**
+    * Check if the style sets the font; if not, the table's is kept.
+    */
+   public boolean isApplyFont() {
+      return applyFont;
+   }
+
+   /**
+    * Set if the style sets the font.
+    */
+   public void setApplyFont(boolean apply) {
+      this.applyFont = apply;
+   }
+
+   /**
+    * Check if the style sets the line wrap; if not, the table's is kept.
+    */
+   public boolean isApplyLineWrap() {
+      return applyLineWrap;
+   }
+
+   /**
+    * Set if the style sets the line wrap.
+    */
+   public void setApplyLineWrap(boolean apply) {
+      this.applyLineWrap = apply;
+   }
+
+   /**
+    * Check if the style sets the foreground; if not, the table's is kept.
+    */
+   public boolean isApplyForeground() {
+      return applyForeground;
+   }
+
+   /**
+    * Set if the style sets the foreground.
+    */
+   public void setApplyForeground(boolean apply) {
+      this.applyForeground = apply;
+   }
+
+   /**
+    * Check if the style sets the background; if not, the table's is kept.
+    */
+   public boolean isApplyBackground() {
+      return applyBackground;
+   }
+
+   /**
+    * Set if the style sets the background.
+    */
+   public void setApplyBackground(boolean apply) {
+      this.applyBackground = apply;
+   }
+
+   /**
+    * Check if the header rows get their own format.
+    */
+   public boolean isFormatFirstRow() {
+      return fmtFirstRow;
+   }
+
+   /**
+    * Set if the header rows get their own format.
+    */
+   public void setFormatFirstRow(boolean format) {
+      this.fmtFirstRow = format;
+   }
+
+   /**
+    * Check if the header columns get their own format.
+    */
+   public boolean isFormatFirstCol() {
+      return fmtFirstCol;
+   }
+
+   /**
+    * Set if the header columns get their own format.
+    */
+   public void setFormatFirstCol(boolean format) {
+      this.fmtFirstCol = format;
+   }
+
+   /**
+    * Check if the trailer rows get their own format.
+    */
+   public boolean isFormatLastRow() {
+      return fmtLastRow;
+   }
+
+   /**
+    * Set if the trailer rows get their own format.
+    */
+   public void setFormatLastRow(boolean format) {
+      this.fmtLastRow = format;
+   }
+
+   /**
+    * Check if the trailer columns get their own format.
+    */
+   public boolean isFormatLastCol() {
+      return fmtLastCol;
+   }
+
+   /**
+    * Set if the trailer columns get their own format.
+    */
+   public void setFormatLastCol(boolean format) {
+      this.fmtLastCol = format;
+   }
+
+   /**
     * Get the style lens, created on first use.
     */
    protected TableLens getStyle() {
@@ -83,14 +279,14 @@ public abstract class TableStyle extends AttributeTableLens {
     * Check if a row is formatted as a header row.
     */
    protected boolean isHeaderRowFormat(int row) {
-      return row >= 0 && row < table.getHeaderRowCount();
+      return fmtFirstRow && row >= 0 && row < table.getHeaderRowCount();
    }
 
    /**
     * Check if a column is formatted as a header column.
     */
    protected boolean isHeaderColFormat(int col) {
-      return col >= 0 && col < table.getHeaderColCount();
+      return fmtFirstCol && col >= 0 && col < table.getHeaderColCount();
    }
 
    /**
@@ -98,7 +294,7 @@ public abstract class TableStyle extends AttributeTableLens {
     */
    protected boolean isTrailerRowFormat(int row) {
       int n = table.getTrailerRowCount();
-      return n > 0 && row >= 0 && row > lastRow() - n;
+      return fmtLastRow && n > 0 && row >= 0 && row > lastRow() - n;
    }
 
    /**
@@ -106,7 +302,7 @@ public abstract class TableStyle extends AttributeTableLens {
     */
    protected boolean isTrailerColFormat(int col) {
       int n = table.getTrailerColCount();
-      return n > 0 && col >= 0 && col > lastCol() - n;
+      return fmtLastCol && n > 0 && col >= 0 && col > lastCol() - n;
    }
 
    /**
@@ -152,27 +348,27 @@ public abstract class TableStyle extends AttributeTableLens {
 
    @Override
    public int getRowBorder(int r, int c) {
-      return getStyle().getRowBorder(r, c);
+      return applyRowBorder ? getStyle().getRowBorder(r, c) : table.getRowBorder(r, c);
    }
 
    @Override
    public int getColBorder(int r, int c) {
-      return getStyle().getColBorder(r, c);
+      return applyColBorder ? getStyle().getColBorder(r, c) : table.getColBorder(r, c);
    }
 
    @Override
    public Color getRowBorderColor(int r, int c) {
-      return getStyle().getRowBorderColor(r, c);
+      return applyRowBorderColor ? getStyle().getRowBorderColor(r, c) : table.getRowBorderColor(r, c);
    }
 
    @Override
    public Color getColBorderColor(int r, int c) {
-      return getStyle().getColBorderColor(r, c);
+      return applyColBorderColor ? getStyle().getColBorderColor(r, c) : table.getColBorderColor(r, c);
    }
 
    @Override
    public Insets getInsets(int r, int c) {
-      return getStyle().getInsets(r, c);
+      return applyInsets ? getStyle().getInsets(r, c) : table.getInsets(r, c);
    }
 
    @Override
@@ -182,27 +378,27 @@ public abstract class TableStyle extends AttributeTableLens {
 
    @Override
    public int getAlignment(int r, int c) {
-      return getStyle().getAlignment(r, c);
+      return applyAlignment ? getStyle().getAlignment(r, c) : table.getAlignment(r, c);
    }
 
    @Override
    public Font getFont(int r, int c) {
-      return getStyle().getFont(r, c);
+      return applyFont ? getStyle().getFont(r, c) : table.getFont(r, c);
    }
 
    @Override
    public boolean isLineWrap(int r, int c) {
-      return getStyle().isLineWrap(r, c);
+      return applyLineWrap ? getStyle().isLineWrap(r, c) : table.isLineWrap(r, c);
    }
 
    @Override
    public Color getForeground(int r, int c) {
-      return getStyle().getForeground(r, c);
+      return applyForeground ? getStyle().getForeground(r, c) : table.getForeground(r, c);
    }
 
    @Override
    public Color getBackground(int r, int c) {
-      return getStyle().getBackground(r, c);
+      return applyBackground ? getStyle().getBackground(r, c) : table.getBackground(r, c);
    }
 
    /**
@@ -336,6 +532,20 @@ public abstract class TableStyle extends AttributeTableLens {
       }
    }
 
+   private boolean applyRowBorder = true;
+   private boolean applyColBorder = true;
+   private boolean applyRowBorderColor = true;
+   private boolean applyColBorderColor = true;
+   private boolean applyInsets = true;
+   private boolean applyAlignment = true;
+   private boolean applyFont = true;
+   private boolean applyLineWrap = true;
+   private boolean applyForeground = true;
+   private boolean applyBackground = true;
+   private boolean fmtFirstRow = true;
+   private boolean fmtFirstCol = true;
+   private boolean fmtLastRow = true;
+   private boolean fmtLastCol = true;
    private String name;
    private transient TableLens style;
 }
