@@ -10,34 +10,6 @@ public interface StyleConstants {
     */
    public static final int NO_BORDER = 0;
    /**
-    * Mask of the line width in points.
-    */
-   public static final int WIDTH_MASK = 0x0F;
-   /**
-    * Mask of the dash length.
-    */
-   public static final int DASH_MASK = 0xF0;
-   /**
-    * Solid line bit.
-    */
-   public static final int SOLID_MASK = 0x1000;
-   /**
-    * Double line bit.
-    */
-   public static final int DOUBLE_MASK = 0x2000;
-   /**
-    * Raised 3D bit.
-    */
-   public static final int RAISED_MASK = 0x4000;
-   /**
-    * Lowered 3D bit.
-    */
-   public static final int LOWERED_MASK = 0x8000;
-   /**
-    * Mask of a line width below one point (1/4 and 1/8 point lines).
-    */
-   public static final int FRACTION_WIDTH_MASK = 0xF0000;
-   /**
     * Thin line, one point.
     */
    public static final int THIN_LINE = 0x1001;
@@ -99,10 +71,6 @@ public interface StyleConstants {
    public static final int NONE = 0;
 
    /**
-    * Fill the available space (horizontal alignment).
-    */
-   public static final int H_FILL = 0;
-   /**
     * Left alignment.
     */
    public static final int H_LEFT = 1;
@@ -114,10 +82,6 @@ public interface StyleConstants {
     * Right alignment.
     */
    public static final int H_RIGHT = 4;
-   /**
-    * Align on the decimal point (numbers right aligned).
-    */
-   public static final int H_CURRENCY = 0x80;
    /**
     * Top alignment.
     */
@@ -134,14 +98,6 @@ public interface StyleConstants {
     * Baseline alignment.
     */
    public static final int V_BASELINE = 64;
-   /**
-    * Horizontal alignment bits.
-    */
-   public static final int H_ALIGN_MASK = H_LEFT | H_CENTER | H_RIGHT | H_CURRENCY;
-   /**
-    * Vertical alignment bits.
-    */
-   public static final int V_ALIGN_MASK = V_TOP | V_CENTER | V_BOTTOM | V_BASELINE;
 
    /**
     * Underline font style.
@@ -202,14 +158,6 @@ public interface StyleConstants {
     */
    public static final int TABLE_FIT_CONTENT_1PP = 4;
 
-   /**
-    * Wrap table columns that don't fit onto the next page.
-    */
-   public static final int WRAP_TABLE = 0;
-   /**
-    * Don't wrap table columns.
-    */
-   public static final int NO_WRAP = 1;
 
    /**
     * Text wraps around a painter on both sides.
