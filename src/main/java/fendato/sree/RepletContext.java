@@ -1,0 +1,4 @@
+package fendato.sree;
+
+public class RepletContext {
+}

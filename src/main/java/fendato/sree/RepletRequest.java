@@ -1,0 +1,356 @@
+package fendato.sree;
+
+import fendato.util.Tool;
+
+import java.io.PrintWriter;
+import java.io.Serializable;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * RepletRequest is a named request sent to a replet, such as "create" or
+ * "init", with parameters. Parameter values may be strings, numbers,
+ * booleans, dates or arrays of these. Hints carry information for the
+ * server that isn't a parameter of the replet.
+ */
+public class RepletRequest implements Serializable, Cloneable {
+   /**
+    * Create a request.
+    * @param name the request name.
+    */
+   public RepletRequest(String name) {
+      this.name = name;
+   }
+
+   /**
+    * Get the request name.
+    */
+   public String getRequestName() {
+      return name;
+   }
+
+   /**
+    * Set the request name.
+    */
+   public void setRequestName(String name) {
+      this.name = name;
+   }
+
+   /**
+    * Set a parameter. A null value removes it.
+    */
+   public void setParameter(String name, Object value) {
+      if(value == null) {
+         remove(name);
+         return;
+      }
+
+      if(!params.containsKey(name)) {
+         order.addElement(name);
+      }
+
+      params.put(name, value);
+   }
+
+   /**
+    * Get a parameter value, or null if not set.
+    */
+   public Object getParameter(String name) {
+      return params.get(name);
+   }
+
+   /**
+    * Check if a parameter is set.
+    */
+   public boolean contains(String name) {
+      return params.containsKey(name);
+   }
+
+   /**
+    * Remove a parameter.
+    */
+   public void remove(String name) {
+      params.remove(name);
+      order.removeElement(name);
+   }
+
+   /**
+    * Get the parameter names, in the order they were set.
+    */
+   public Enumeration getParameterNames() {
+      return ((Vector) order.clone()).elements();
+   }
+
+   /**
+    * Get the number of parameters.
+    */
+   public int getParameterCount() {
+      return params.size();
+   }
+
+   /**
+    * Copy all parameters of another request into this one.
+    */
+   public void setParameters(RepletRequest req) {
+      Enumeration names = req.getParameterNames();
+
+      while(names.hasMoreElements()) {
+         String key = (String) names.nextElement();
+         setParameter(key, req.getParameter(key));
+      }
+   }
+
+   /**
+    * Remove the parameters that are set in another request.
+    */
+   public void removeParameters(RepletRequest req) {
+      Enumeration names = req.getParameterNames();
+
+      while(names.hasMoreElements()) {
+         remove((String) names.nextElement());
+      }
+   }
+
+   /**
+    * Check if a parameter is one the server uses for itself and not a
+    * parameter of the replet: its name starts and ends with "__", or it is
+    * disableParameterSheet.
+    */
+   public boolean isInternalParameter(String name) {
+      return name != null &&
+         (name.startsWith("__") && name.endsWith("__") && name.length() > 3 ||
+          name.equals("disableParameterSheet"));
+   }
+
+   /**
+    * Get a parameter as a string, or null if not set.
+    */
+   public String getString(String name) {
+      Object val = getParameter(name);
+      return val == null ? null : val.toString();
+   }
+
+   /**
+    * Get a parameter as a boolean. A string is true if it is "true".
+    */
+   public boolean getBoolean(String name) {
+      Object val = getParameter(name);
+
+      if(val instanceof Boolean) {
+         return ((Boolean) val).booleanValue();
+      }
+
+      return val != null && val.toString().equalsIgnoreCase("true");
+   }
+
+   /**
+    * Get a parameter as an int, 0 if not set or not a number.
+    */
+   public int getInt(String name) {
+      return (int) getDouble(name);
+   }
+
+   /**
+    * Get a parameter as a long, 0 if not set or not a number.
+    */
+   public long getLong(String name) {
+      Object val = getParameter(name);
+
+      if(val instanceof Number) {
+         return ((Number) val).longValue();
+      }
+
+      try {
+         return val == null ? 0L : Long.parseLong(val.toString().trim());
+      }
+      catch(NumberFormatException ex) {
+         return (long) getDouble(name);
+      }
+   }
+
+   /**
+    * Get a parameter as a double, 0 if not set or not a number.
+    */
+   public double getDouble(String name) {
+      Object val = getParameter(name);
+
+      if(val instanceof Number) {
+         return ((Number) val).doubleValue();
+      }
+
+      try {
+         return val == null ? 0 : Double.parseDouble(val.toString().trim());
+      }
+      catch(NumberFormatException ex) {
+         return 0;
+      }
+   }
+
+   /**
+    * Get a parameter as a date, or null if it isn't a date.
+    */
+   public Date getDate(String name) {
+      Object val = getParameter(name);
+
+      if(val instanceof Date || val == null) {
+         return (Date) val;
+      }
+
+      Object date = Tool.getData(Tool.DATE, val.toString());
+      return date instanceof Date ? (Date) date : null;
+   }
+
+   /**
+    * Get a parameter as an array. A single value is an array of one, an
+    * unset parameter an empty array.
+    */
+   public Object[] getArray(String name) {
+      Object val = getParameter(name);
+
+      if(val == null) {
+         return new Object[0];
+      }
+      else if(val instanceof Object[]) {
+         return (Object[]) val;
+      }
+
+      return new Object[] {val};
+   }
+
+   /**
+    * Set a hint, information for the server that isn't a replet parameter.
+    * A null value removes it.
+    */
+   public void setHint(String name, Object value) {
+      if(value == null) {
+         hints.remove(name);
+      }
+      else {
+         hints.put(name, value);
+      }
+   }
+
+   /**
+    * Get a hint, or null if not set.
+    */
+   public Object getHint(String name) {
+      return hints.get(name);
+   }
+
+   /**
+    * Write the request as a Request element.
+    */
+   public void writeXML(PrintWriter writer) {
+      writer.println("<Request name=\"" + Tool.escape(name) + "\">");
+      Enumeration names = getParameterNames();
+
+      while(names.hasMoreElements()) {
+         String key = (String) names.nextElement();
+         Object val = getParameter(key);
+         writer.print("<Parameter name=\"" + Tool.escape(key) + "\"");
+
+         if(val instanceof Object[]) {
+            Object[] arr = (Object[]) val;
+            writer.print(" array=\"true\">");
+
+            for(int i = 0; i < arr.length; i++) {
+               writeValue(writer, "Value", arr[i]);
+            }
+
+            writer.println("</Parameter>");
+         }
+         else {
+            writer.print(">");
+            writeValue(writer, "Value", val);
+            writer.println("</Parameter>");
+         }
+      }
+
+      writer.println("</Request>");
+   }
+
+   private static void writeValue(PrintWriter writer, String tag, Object val) {
+      if(val == null) {
+         writer.print("<" + tag + " null=\"true\"/>");
+         return;
+      }
+
+      writer.print("<" + tag + " type=\"" + Tool.getDataType(val) +
+                   "\"><![CDATA[" + Tool.getDataString(val) + "]]></" + tag +
+                   ">");
+   }
+
+   /**
+    * Read the request from a Request element.
+    */
+   public void parseXML(Element elem) throws Exception {
+      String str = Tool.getAttribute(elem, "name");
+
+      if(str != null) {
+         name = str;
+      }
+
+      NodeList list = Tool.getChildNodesByTagName(elem, "Parameter");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         Element pnode = (Element) list.item(i);
+         String key = Tool.getAttribute(pnode, "name");
+         NodeList vals = Tool.getChildNodesByTagName(pnode, "Value");
+
+         if("true".equals(Tool.getAttribute(pnode, "array"))) {
+            Object[] arr = new Object[vals.getLength()];
+
+            for(int j = 0; j < arr.length; j++) {
+               arr[j] = readValue((Element) vals.item(j));
+            }
+
+            setParameter(key, arr);
+         }
+         else if(vals.getLength() > 0) {
+            setParameter(key, readValue((Element) vals.item(0)));
+         }
+      }
+   }
+
+   private static Object readValue(Element elem) {
+      if("true".equals(Tool.getAttribute(elem, "null"))) {
+         return null;
+      }
+
+      String type = Tool.getAttribute(elem, "type");
+      String val = Tool.getValue(elem);
+      val = val == null ? "" : val;
+      return type == null ? val : Tool.getData(type, val);
+   }
+
+   /**
+    * Copy the request.
+    */
+   public Object clone() {
+      try {
+         RepletRequest req = (RepletRequest) super.clone();
+         req.params = (Hashtable) params.clone();
+         req.order = (Vector) order.clone();
+         req.hints = (Hashtable) hints.clone();
+         return req;
+      }
+      catch(CloneNotSupportedException ex) {
+         return null;
+      }
+   }
+
+   public String toString() {
+      return "RepletRequest[" + name + ": " + params + "]";
+   }
+
+   private String name;
+   private Hashtable params = new Hashtable();
+   private Vector order = new Vector();
+   private Hashtable hints = new Hashtable();
+   private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,4 @@
+package fendato.sree.internal;
+
+public class HTMLUtil {
+}

@@ -1,0 +1,4 @@
+package fendato.sree.internal.loader;
+
+public class FileMonitor {
+}

@@ -1,0 +1,497 @@
+package fendato.sree.security;
+
+import fendato.sree.ClientInfo;
+import fendato.sree.SreeEnv;
+import fendato.sree.SreeLog;
+import fendato.sree.internal.SUtil;
+import fendato.uql.XPrincipal;
+import fendato.uql.util.Identity;
+import fendato.util.DataSpace;
+
+import java.io.InputStream;
+import java.security.Principal;
+import java.security.SecureRandom;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
+
+/**
+ * SecurityEngine is the entry to the security of the report server. It
+ * loads the security provider named in the security.provider property and
+ * uses it to log users in and check their permissions. Without a provider
+ * the security is off: every login succeeds and every permission is given.
+ */
+public class SecurityEngine {
+   /**
+    * Get the security engine, creating it on first use.
+    */
+   public static synchronized SecurityEngine getSecurity() {
+      if(security == null) {
+         security = new SecurityEngine();
+      }
+
+      return security;
+   }
+
+   /**
+    * Drop the security engine and release its provider, so that the next
+    * getSecurity() loads the provider again from the properties.
+    */
+   public static synchronized void clear() {
+      if(security != null && security.provider != null) {
+         security.provider.tearDown();
+      }
+
+      security = null;
+   }
+
+   /**
+    * Check the user name and credential of an administrator. With a
+    * security provider, the user must log in and have an administrator
+    * role. Without one, the name and password are checked against the
+    * admin_userid and (hashed) admin_passwd of the admin file, by default
+    * admin and admin.
+    * @param name the user name.
+    * @param ticket a DefaultTicket or its string form "name:password".
+    */
+   public static boolean authenticateAdmin(String name, Object ticket) {
+      if(name == null || ticket == null) {
+         return false;
+      }
+
+      DefaultTicket tk = ticket instanceof DefaultTicket ?
+         (DefaultTicket) ticket : DefaultTicket.parse(ticket.toString());
+      SecurityProvider provider = getSecurity().getSecurityProvider();
+
+      if(provider != null) {
+         if(!provider.authenticate(name, tk)) {
+            return false;
+         }
+
+         String[] roles = provider.getRoles(name);
+
+         for(int i = 0; roles != null && i < roles.length; i++) {
+            if(isAdministrator(roles[i])) {
+               return true;
+            }
+         }
+
+         User user = provider.getUser(name);
+         String[] groups = user == null ? null : user.getGroups();
+
+         for(int i = 0; groups != null && i < groups.length; i++) {
+            if(isAdministratorGroup(groups[i])) {
+               return true;
+            }
+         }
+
+         return false;
+      }
+
+      String id = "admin";
+      String hash = SUtil.hash("admin");
+      Properties prop = getAdminProperties();
+
+      if(prop != null) {
+         id = prop.getProperty("admin_userid", id);
+         hash = prop.getProperty("admin_passwd", hash);
+      }
+
+      String pwd = tk.getPassword();
+      return name.equals(id) && name.equals(tk.getName()) && pwd != null &&
+         hash.equals(SUtil.hash(pwd));
+   }
+
+   /**
+    * Check if a role is an administrator role, or inherits one.
+    */
+   public static boolean isAdministrator(String role) {
+      return isAdministrator(role, new HashSet());
+   }
+
+   /**
+    * Check if a group has an administrator role, itself or through the
+    * groups it belongs to.
+    */
+   public static boolean isAdministratorGroup(String group) {
+      return isAdministratorGroup(group, new HashSet());
+   }
+
+   private static boolean isAdministrator(String role, Set visited) {
+      if(role == null || !visited.add(role)) {
+         return false;
+      }
+
+      if(Role.isAdmin(role)) {
+         return true;
+      }
+
+      SecurityProvider provider = getSecurity().getSecurityProvider();
+      Role obj = provider == null ? null : provider.getRole(role);
+      String[] roles = obj == null ? null : obj.getRoles();
+
+      for(int i = 0; roles != null && i < roles.length; i++) {
+         if(isAdministrator(roles[i], visited)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static boolean isAdministratorGroup(String group, Set visited) {
+      SecurityProvider provider = getSecurity().getSecurityProvider();
+
+      if(group == null || provider == null || !visited.add(group)) {
+         return false;
+      }
+
+      Group obj = provider.getGroup(group);
+
+      if(obj == null) {
+         return false;
+      }
+
+      String[] roles = obj.getRoles();
+
+      for(int i = 0; roles != null && i < roles.length; i++) {
+         if(isAdministrator(roles[i])) {
+            return true;
+         }
+      }
+
+      String[] groups = obj.getGroups();
+
+      for(int i = 0; groups != null && i < groups.length; i++) {
+         if(isAdministratorGroup(groups[i], visited)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static Properties getAdminProperties() {
+      String file = SreeEnv.getProperty("security.admin.file", "adm.properties");
+      DataSpace space = DataSpace.getDataSpace();
+
+      if(!space.exists(null, file)) {
+         return null;
+      }
+
+      InputStream input = null;
+
+      try {
+         input = space.getInputStream(null, file);
+         Properties prop = new Properties();
+         prop.load(input);
+         return prop;
+      }
+      catch(Exception ex) {
+         SreeLog.print(ex, 4);
+         return null;
+      }
+      finally {
+         if(input != null) {
+            space.releaseInputStream(input);
+         }
+      }
+   }
+
+   /**
+    * Create a security engine with the provider named in the
+    * security.provider property.
+    */
+   protected SecurityEngine() {
+      String cls = SreeEnv.getProperty("security.provider", "");
+
+      if(cls != null && cls.trim().length() > 0) {
+         try {
+            provider = (SecurityProvider)
+               Class.forName(cls.trim()).getConstructor().newInstance();
+         }
+         catch(Throwable ex) {
+            SreeLog.print("Failed to load security provider: " + cls, 4);
+            SreeLog.print(ex, 4);
+         }
+      }
+   }
+
+   /**
+    * Get the security provider, or null if the security is off.
+    */
+   public SecurityProvider getSecurityProvider() {
+      return provider;
+   }
+
+   /**
+    * Get the provider of this server itself, also when users log in to it
+    * from another server.
+    */
+   public SecurityProvider getDefaultSecurityProvider() {
+      return provider;
+   }
+
+   /**
+    * Log a user in.
+    * @param user the client information of the user.
+    * @param ticket the credential, a DefaultTicket or its string form.
+    * @return the principal of the user.
+    * @throws SRSecurityException if the login fails.
+    */
+   public Principal authenticate(ClientInfo user, Object ticket)
+      throws SRSecurityException
+   {
+      String name = user.getUserName();
+
+      if(provider == null) {
+         return new SRPrincipal(user, new String[] {XPrincipal.EVERYONE},
+                                new String[0], random.nextLong());
+      }
+
+      if(name == null || !provider.authenticate(name, ticket)) {
+         throw new SRSecurityException("Invalid user name or password: " +
+                                       name);
+      }
+
+      User obj = provider.getUser(name);
+      String[] roles = provider.getRoles(name);
+      String[] groups = obj == null ? new String[0] : obj.getGroups();
+      SRPrincipal principal =
+         new SRPrincipal(user, roles, groups, random.nextLong());
+
+      if(obj != null && obj.getLocale() != null) {
+         principal.setProperty(XPrincipal.LOCALE, obj.getLocale());
+      }
+
+      return principal;
+   }
+
+   /**
+    * Log a user out.
+    * @param user the principal of the user.
+    */
+   public void logout(Principal user) {
+      if(user != null) {
+         SreeLog.print("Logout: " + user.getName(), 1);
+      }
+   }
+
+   /**
+    * Change the password of a logged in user.
+    * @param user the principal of the user.
+    * @param password the new password.
+    */
+   public void changePassword(Principal user, String password)
+      throws SRSecurityException
+   {
+      EditableAuthenticationProvider editable =
+         SUtil.getEditableAuthenticationProvider(provider);
+
+      if(editable == null) {
+         throw new SRSecurityException(
+            "The security provider does not support changing passwords");
+      }
+
+      editable.changePassword(user.getName(), password);
+   }
+
+   /**
+    * Check if a user may access a resource. Administrators may access every
+    * resource. Otherwise the permission of the resource is checked, or if
+    * it has none, that of the nearest folder above it that has one; a
+    * resource without any permission is denied.
+    * @param user the principal of the user.
+    * @param resource the resource path.
+    * @param action 'r' read, 'w' write, 'd' delete.
+    */
+   public boolean checkPermission(Principal user, String resource,
+                                  char action)
+   {
+      if(provider == null) {
+         return true;
+      }
+
+      if(user == null || resource == null) {
+         return false;
+      }
+
+      String[] roles = user instanceof XPrincipal ?
+         ((XPrincipal) user).getRoles() : provider.getRoles(user.getName());
+      String[] groups = user instanceof XPrincipal ?
+         ((XPrincipal) user).getGroups() : new String[0];
+
+      if(user instanceof XPrincipal && ((XPrincipal) user).isAdmin()) {
+         return true;
+      }
+
+      for(int i = 0; roles != null && i < roles.length; i++) {
+         if(isAdministrator(roles[i])) {
+            return true;
+         }
+      }
+
+      for(int i = 0; groups != null && i < groups.length; i++) {
+         if(isAdministratorGroup(groups[i])) {
+            return true;
+         }
+      }
+
+      Permission perm = findPermission(resource);
+
+      if(perm == null) {
+         return false;
+      }
+
+      PermissionChecker checker = new PermissionChecker(provider);
+      User obj = provider.getUser(user.getName());
+
+      if(obj != null) {
+         return checker.checkPermission(obj, perm, action, true);
+      }
+
+      if(perm.checkUser(user.getName(), action)) {
+         return true;
+      }
+
+      for(int i = 0; groups != null && i < groups.length; i++) {
+         Group group = provider.getGroup(groups[i]);
+
+         if(group != null && checker.checkPermission(group, perm, action, true))
+         {
+            return true;
+         }
+      }
+
+      for(int i = 0; roles != null && i < roles.length; i++) {
+         Role role = provider.getRole(roles[i]);
+
+         if(role != null && checker.checkPermission(role, perm, action, true)) {
+            return true;
+         }
+         else if(role == null && perm.checkRole(roles[i], action)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Find the permission of a resource or of the nearest folder above it.
+    */
+   private Permission findPermission(String resource) {
+      String path = resource;
+
+      while(true) {
+         Permission perm = provider.getPermission(path);
+
+         if(perm != null && !perm.isBlank()) {
+            return perm;
+         }
+
+         int idx = path.lastIndexOf('/');
+
+         if(idx > 0) {
+            path = path.substring(0, idx);
+         }
+         else if(!path.equals("/") && !path.startsWith("_")) {
+            path = "/";
+         }
+         else {
+            return null;
+         }
+      }
+   }
+
+   /**
+    * Get the permission set on a resource.
+    */
+   public Permission getPermission(String resource) {
+      return provider == null ? null : provider.getPermission(resource);
+   }
+
+   /**
+    * Set the permission of a resource.
+    */
+   public void setPermission(String resource, Permission perm) {
+      if(provider != null) {
+         if(perm == null) {
+            provider.removePermission(resource);
+         }
+         else {
+            provider.setPermission(resource, perm);
+         }
+      }
+   }
+
+   /**
+    * Remove the permission of a resource.
+    */
+   public void removePermission(String resource) {
+      if(provider != null) {
+         provider.removePermission(resource);
+      }
+   }
+
+   /**
+    * Get all user names.
+    */
+   public String[] getUsers() {
+      return provider == null ? new String[0] : provider.getUsers();
+   }
+
+   /**
+    * Get the users of a group.
+    */
+   public String[] getUsers(String group) {
+      return provider == null ? new String[0] : provider.getUsers(group);
+   }
+
+   /**
+    * Get the users that belong to no group.
+    */
+   public String[] getIndividualUsers() {
+      return provider == null ? new String[0] : provider.getIndividualUsers();
+   }
+
+   /**
+    * Get all role names.
+    */
+   public String[] getRoles() {
+      return provider == null ? new String[0] : provider.getRoles();
+   }
+
+   /**
+    * Get the roles of a user.
+    */
+   public String[] getRoles(String user) {
+      return provider == null ? new String[0] : provider.getRoles(user);
+   }
+
+   /**
+    * Get all group names.
+    */
+   public String[] getGroups() {
+      return provider == null ? new String[0] : provider.getGroups();
+   }
+
+   /**
+    * Get the email addresses of a user.
+    */
+   public String[] getEmails(String user) {
+      return provider == null ? new String[0] : provider.getEmails(user);
+   }
+
+   /**
+    * Check if an identity (user, group or role) exists in the provider.
+    */
+   public boolean isValidIdentity(Identity identity) {
+      return provider == null || identity == null ||
+         provider.findIdentity(identity) != null;
+   }
+
+   private static SecurityEngine security;
+   private static final SecureRandom random = new SecureRandom();
+   private SecurityProvider provider;
+}
