@@ -4,6 +4,7 @@ import fendato.util.Tool;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -243,7 +244,10 @@ public class RepletRequest implements Serializable, Cloneable {
    }
 
    /**
-    * Write the request as a Request element.
+    * Write the request as a Request element: each parameter is a Parameter
+    * element with its name, type (String, Boolean, Integer, Double, Date or
+    * Time) and value; an array parameter holds its items as Parameter
+    * elements of its own.
     */
    public void writeXML(PrintWriter writer) {
       writer.println("<Request name=\"" + Tool.escape(name) + "\">");
@@ -252,37 +256,52 @@ public class RepletRequest implements Serializable, Cloneable {
       while(names.hasMoreElements()) {
          String key = (String) names.nextElement();
          Object val = getParameter(key);
-         writer.print("<Parameter name=\"" + Tool.escape(key) + "\"");
 
          if(val instanceof Object[]) {
             Object[] arr = (Object[]) val;
-            writer.print(" array=\"true\">");
+            writer.println("<Parameter name=\"" + Tool.escape(key) +
+                           "\" type=\"Array\">");
 
             for(int i = 0; i < arr.length; i++) {
-               writeValue(writer, "Value", arr[i]);
+               writeParameter(writer, "", arr[i]);
             }
 
             writer.println("</Parameter>");
          }
          else {
-            writer.print(">");
-            writeValue(writer, "Value", val);
-            writer.println("</Parameter>");
+            writeParameter(writer, key, val);
          }
       }
 
       writer.println("</Request>");
    }
 
-   private static void writeValue(PrintWriter writer, String tag, Object val) {
-      if(val == null) {
-         writer.print("<" + tag + " null=\"true\"/>");
-         return;
+   private static void writeParameter(PrintWriter writer, String key,
+                                      Object val)
+   {
+      String type = "String";
+      String str = String.valueOf(val);
+
+      if(val instanceof Boolean) {
+         type = "Boolean";
+      }
+      else if(val instanceof Integer) {
+         type = "Integer";
+      }
+      else if(val instanceof Double) {
+         type = "Double";
+      }
+      else if(val instanceof java.sql.Time) {
+         type = "Time";
+         str = new SimpleDateFormat(TIME_FORMAT).format((Date) val);
+      }
+      else if(val instanceof Date) {
+         type = "Date";
+         str = new SimpleDateFormat(DATE_FORMAT).format((Date) val);
       }
 
-      writer.print("<" + tag + " type=\"" + Tool.getDataType(val) +
-                   "\"><![CDATA[" + Tool.getDataString(val) + "]]></" + tag +
-                   ">");
+      writer.println("<Parameter name=\"" + Tool.escape(key) + "\" type=\"" +
+                     type + "\" value=\"" + Tool.escape(str) + "\"/>");
    }
 
    /**
@@ -300,32 +319,48 @@ public class RepletRequest implements Serializable, Cloneable {
       for(int i = 0; i < list.getLength(); i++) {
          Element pnode = (Element) list.item(i);
          String key = Tool.getAttribute(pnode, "name");
-         NodeList vals = Tool.getChildNodesByTagName(pnode, "Value");
 
-         if("true".equals(Tool.getAttribute(pnode, "array"))) {
-            Object[] arr = new Object[vals.getLength()];
+         if("Array".equals(Tool.getAttribute(pnode, "type"))) {
+            NodeList items = Tool.getChildNodesByTagName(pnode, "Parameter");
+            Object[] arr = new Object[items.getLength()];
 
             for(int j = 0; j < arr.length; j++) {
-               arr[j] = readValue((Element) vals.item(j));
+               arr[j] = readParameter((Element) items.item(j));
             }
 
             setParameter(key, arr);
          }
-         else if(vals.getLength() > 0) {
-            setParameter(key, readValue((Element) vals.item(0)));
+         else {
+            setParameter(key, readParameter(pnode));
          }
       }
    }
 
-   private static Object readValue(Element elem) {
-      if("true".equals(Tool.getAttribute(elem, "null"))) {
+   private static Object readParameter(Element elem) throws Exception {
+      String type = Tool.getAttribute(elem, "type");
+      String val = Tool.getAttribute(elem, "value");
+
+      if(val == null) {
          return null;
       }
+      else if("Boolean".equals(type)) {
+         return Boolean.valueOf(val);
+      }
+      else if("Integer".equals(type)) {
+         return Integer.valueOf(val);
+      }
+      else if("Double".equals(type)) {
+         return Double.valueOf(val);
+      }
+      else if("Date".equals(type)) {
+         return new SimpleDateFormat(DATE_FORMAT).parse(val);
+      }
+      else if("Time".equals(type)) {
+         return new java.sql.Time(
+            new SimpleDateFormat(TIME_FORMAT).parse(val).getTime());
+      }
 
-      String type = Tool.getAttribute(elem, "type");
-      String val = Tool.getValue(elem);
-      val = val == null ? "" : val;
-      return type == null ? val : Tool.getData(type, val);
+      return val;
    }
 
    /**
@@ -348,6 +383,8 @@ public class RepletRequest implements Serializable, Cloneable {
       return "RepletRequest[" + name + ": " + params + "]";
    }
 
+   private static final String DATE_FORMAT = "yyyy-MM-dd";
+   private static final String TIME_FORMAT = "HH:mm:ss";
    private String name;
    private Hashtable params = new Hashtable();
    private Vector order = new Vector();

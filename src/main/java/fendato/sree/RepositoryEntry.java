@@ -34,7 +34,7 @@ public class RepositoryEntry implements Serializable, Cloneable {
    /**
     * Viewsheet type bit.
     */
-   public static final int VIEWSHEET = 16;
+   public static final int VIEWSHEET = 64;
    /**
     * All types.
     */

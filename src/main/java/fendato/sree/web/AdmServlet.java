@@ -6,6 +6,7 @@ import fendato.sree.RepletRegistry;
 import fendato.sree.RepletRequest;
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
+import fendato.sree.internal.HTMLUtil;
 import fendato.sree.internal.SUtil;
 import fendato.sree.internal.TaskUtil;
 import fendato.sree.schedule.CompletionCondition;

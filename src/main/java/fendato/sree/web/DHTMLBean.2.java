@@ -3,6 +3,7 @@ import fendato.sree.RepletRepository;
 import fendato.sree.RepletRequest;
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
+import fendato.sree.UserEnv;
 import fendato.sree.composer.ComposerHandler;
 import fendato.sree.internal.HTMLComponentHandler;
 import fendato.sree.internal.HTMLUtil;
