@@ -294,21 +294,22 @@ public abstract class AbstractIndexedStorage implements IndexedStorage {
 
    /**
     * Check the modification time of the storage: if it changed since the
-    * last heartbeat, the refreshed listeners are told.
+    * last known time stamp (the last heartbeat, or the last change made
+    * through this object), the refreshed listeners are told.
     */
    public void heartbeat() {
-      long ts = lastModified();
+      long nts = lastModified();
 
-      if(lastHeartbeat != 0 && ts != lastHeartbeat) {
+      if(ts != 0 && nts != ts) {
          PropertyChangeEvent evt = new PropertyChangeEvent(this, "refreshed",
-            Long.valueOf(lastHeartbeat), Long.valueOf(ts));
+            Long.valueOf(ts), Long.valueOf(nts));
 
          for(int i = 0; i < refreshedListeners.size(); i++) {
             ((PropertyChangeListener) refreshedListeners.get(i)).propertyChange(evt);
          }
       }
 
-      lastHeartbeat = ts;
+      ts = nts;
    }
 
    private static final Hashtable storages = new Hashtable();
@@ -330,5 +331,8 @@ public abstract class AbstractIndexedStorage implements IndexedStorage {
 
    private Vector refreshedListeners = new Vector();
    private Vector transformListeners = new Vector();
-   private long lastHeartbeat = 0;
+   /**
+    * The last known modification time stamp of the storage.
+    */
+   protected long ts = 0;
 }

@@ -11,10 +11,11 @@ import java.io.ObjectOutputStream;
 import java.util.Vector;
 
 /**
- * Keeps large objects out of memory when memory runs short: a registered
- * object is written to a cache file and cleared when the memory in use
- * passes a limit (the swap.memory.ratio system property, 0.75 of the
- * largest heap by default), and read back when its owner restores it.
+ * Keeps large objects out of memory when memory runs short: when an object
+ * is registered while the memory in use passes a limit (the
+ * swap.memory.ratio system property, 0.75 of the largest heap by default),
+ * the objects registered or used before it are written to cache files and
+ * cleared, and read back when their owners restore them.
  */
 public class ObjectSwapper {
    /**
@@ -43,6 +44,14 @@ public class ObjectSwapper {
    public static class SwapKey {
       SwapKey(ManagedObject obj) {
          this.obj = obj;
+      }
+
+      /**
+       * Mark the object as used now, so that it is swapped out after the
+       * objects used before it.
+       */
+      public void touch() {
+         getObjectSwapper().touch(this);
       }
 
       private ManagedObject obj;
@@ -122,6 +131,12 @@ public class ObjectSwapper {
             key.file.delete();
             key.file = null;
          }
+      }
+   }
+
+   private synchronized void touch(SwapKey key) {
+      if(keys.remove(key)) {
+         keys.add(key);
       }
    }
 
