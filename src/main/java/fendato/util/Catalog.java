@@ -84,7 +84,7 @@ public class Catalog {
    }
 
    private static CatalogGetter findGetter() {
-      ThreadGroup group = Thread.currentThread().getThreadGroup();
+      ThreadGroup group = KeyRing.getThreadGroup(Thread.currentThread());
 
       for(; group != null; group = group.getParent()) {
          CatalogGetter getter = (CatalogGetter) getters.get(group);

@@ -44,6 +44,17 @@ class CatalogTest {
 
       assertSame(mine, found[0]);
       assertNotSame(mine, Catalog.getCatalog());
+
+      // a thread registered with the group (as a team request is) finds its getter too
+      KeyRing.start(Thread.currentThread(), group);
+
+      try {
+         assertSame(mine, Catalog.getCatalog());
+      }
+      finally {
+         KeyRing.stop(Thread.currentThread());
+      }
+
       Catalog.setCatalogGetter(group, null);
    }
 
