@@ -61,6 +61,29 @@ public class GroupedThread extends Thread {
    }
 
    /**
+    * Get the context record of this thread equal to a record, or null.
+    */
+   public Object getRecord(Object record) {
+      int idx = records.indexOf(record);
+      return idx < 0 ? null : records.get(idx);
+   }
+
+   /**
+    * Add a context record, which log messages written from this thread
+    * name.
+    */
+   public void addRecord(Object record) {
+      records.add(record);
+   }
+
+   /**
+    * Remove a context record.
+    */
+   public void removeRecord(Object record) {
+      records.remove(record);
+   }
+
+   /**
     * Check if the calling thread runs with administrative rights.
     */
    public static boolean isThreadAdministrative() {

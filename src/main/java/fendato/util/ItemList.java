@@ -57,6 +57,13 @@ public class ItemList implements XMLSerializable, Serializable {
    }
 
    /**
+    * Get the number of items.
+    */
+   public int getSize() {
+      return items.size();
+   }
+
+   /**
     * Get the items as an array.
     */
    public Object[] toArray() {

@@ -51,6 +51,13 @@ public class ExecutionRecord extends AuditRecord {
       this.execError = execError;
    }
 
+   /**
+    * Get the object of the run, as it is named in the log context.
+    */
+   public String toString() {
+      return objectType + ":" + objectName;
+   }
+
    String getInsertSQL() {
       return "insert into sr_execution(exec_session_id, user_session_id, object_name, " +
          "object_type, exec_type, exec_timestamp, exec_status, exec_error) " +
