@@ -1,0 +1,106 @@
+package fendato.uql;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fendato.uql.erm.AttributeRef;
+import fendato.uql.erm.ExpressionRef;
+import fendato.util.Tool;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rules of conditions, column selections and variable tables.
+ */
+public class ConditionRuleTest {
+   private static Condition cond(String type, int op, Object... vals) {
+      Condition cond = new Condition(type);
+      cond.setOperation(op);
+
+      for(Object val : vals) {
+         cond.addValue(val);
+      }
+
+      return cond;
+   }
+
+   @Test
+   void conditionsCompareTypedValues() {
+      Condition gt = cond("integer", XCondition.GREATER_THAN, "10");
+      assertTrue(gt.evaluate(11));
+      assertFalse(gt.evaluate(10));
+      gt.setEqual(true);
+      assertTrue(gt.evaluate("10"));
+      gt.setNegated(true);
+      assertFalse(gt.evaluate(12));
+
+      assertTrue(cond("double", XCondition.BETWEEN, 1, 2.5).evaluate(2.5));
+      assertFalse(cond("double", XCondition.BETWEEN, 1, 2.5).evaluate(0.5));
+      assertTrue(cond("string", XCondition.ONE_OF, "NJ", "NY").evaluate("NY"));
+      assertFalse(cond("string", XCondition.EQUAL_TO, "NJ").evaluate(null));
+      assertTrue(cond("string", XCondition.NULL).evaluate(null));
+
+      Condition word = new Condition(true, true);
+      word.setOperation(XCondition.CONTAINS);
+      word.addValue("ink");
+      assertTrue(word.evaluate("Black INK pen"));
+      assertFalse(word.evaluate("pinky"));
+   }
+
+   @Test
+   void conditionListRoundTripsThroughXml() throws Exception {
+      ConditionList list = new ConditionList();
+      list.append(new ConditionItem(new AttributeRef("orders", "state"),
+                                    cond("string", XCondition.EQUAL_TO, "NJ"), 0));
+      list.append(new JunctionOperator(JunctionOperator.OR, 0));
+      list.append(new ConditionItem(new AttributeRef(null, "amount"),
+                                    cond("double", XCondition.LESS_THAN, "5"), 1));
+      StringWriter buf = new StringWriter();
+      list.writeXML(new PrintWriter(buf, true));
+
+      ConditionList list2 = new ConditionList();
+      list2.parseXML(Tool.parseXML(new StringReader(buf.toString())).getDocumentElement());
+
+      assertEquals(3, list2.getSize());
+      assertEquals("orders.state", list2.getConditionItem(0).getAttribute().getName());
+      assertEquals(JunctionOperator.OR, list2.getJunctionOperator(1).getJunction());
+      assertEquals(1, list2.getItem(2).getLevel());
+      assertTrue(list2.getXCondition(2).evaluate(4.0));
+      assertFalse(list2.getXCondition(2).evaluate("6"));
+   }
+
+   @Test
+   void columnSelectionKeepsOneOfEachColumn() {
+      ColumnSelection cols = new ColumnSelection();
+      cols.addAttribute(new AttributeRef("orders", "state"));
+      cols.addAttribute(new AttributeRef("orders", "state"));
+      cols.addAttribute(new AttributeRef(null, "state"));
+      ExpressionRef total = new ExpressionRef(null, "total");
+      total.setExpression("amount * 2");
+      cols.addAttribute(0, total);
+
+      assertEquals(3, cols.getAttributeCount());
+      assertEquals(0, cols.indexOfAttribute(new ExpressionRef("db", "total")));
+      assertSame(total, cols.getAttribute("total"));
+      assertNull(cols.getAttribute("state").getEntity());
+      cols.removeAttribute(new AttributeRef(null, "state"));
+      assertEquals("orders", cols.getAttribute("state").getEntity());
+   }
+
+   @Test
+   void variableTableFallsBackToItsBase() throws Exception {
+      VariableTable base = new VariableTable();
+      base.put("a", 1);
+      base.put("b", 2);
+      VariableTable vars = new VariableTable();
+      vars.setBaseTable(base);
+      vars.put("a", 10);
+
+      assertEquals(10, vars.get("a"));
+      assertEquals(2, vars.get("b"));
+      vars.put("a", null);
+      assertEquals(1, vars.get("a"));
+      assertEquals(2, java.util.Collections.list(vars.keys()).size());
+   }
+}
