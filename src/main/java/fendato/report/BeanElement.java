@@ -1,0 +1,38 @@
+package fendato.report;
+
+import java.util.Enumeration;
+
+/**
+ * An element that shows a bean: a report component made of elements.
+ */
+public interface BeanElement extends CompositeElement {
+   /**
+    * Get the bean.
+    */
+   public BeanSheet getBean();
+
+   /**
+    * Get the name of the bean.
+    */
+   public String getBeanName();
+
+   /**
+    * Set the name of the bean.
+    */
+   public void setBeanName(String name);
+
+   /**
+    * Get the names of the bean properties.
+    */
+   public Enumeration getBeanProperties();
+
+   /**
+    * Get a bean property.
+    */
+   public Object getBeanProperty(String name);
+
+   /**
+    * Set a bean property.
+    */
+   public void setBeanProperty(String name, Object value);
+}

@@ -1,0 +1,11 @@
+package fendato.report;
+
+/**
+ * A button form field.
+ */
+public interface ButtonElement extends FieldElement {
+   /**
+    * Get the button text.
+    */
+   public String getText();
+}

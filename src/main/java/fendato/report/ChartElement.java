@@ -1,0 +1,33 @@
+package fendato.report;
+
+import fendato.report.chart.ChartDescriptor;
+
+/**
+ * An element that shows a chart.
+ */
+public interface ChartElement extends PainterElement {
+   /**
+    * Get the chart data.
+    */
+   public ChartLens getChart();
+
+   /**
+    * Set the chart data.
+    */
+   public void setChart(ChartLens chart);
+
+   /**
+    * Get the chart attributes.
+    */
+   public ChartDescriptor getChartDescriptor();
+
+   /**
+    * Set the chart attributes.
+    */
+   public void setChartDescriptor(ChartDescriptor desc);
+
+   /**
+    * Get the text ID of a chart text for localization.
+    */
+   public String getTextID(int idx);
+}

@@ -1,0 +1,11 @@
+package fendato.report;
+
+/**
+ * A page break taken only if too little space is left.
+ */
+public interface CondPageBreakElement extends ReportElement {
+   /**
+    * Set the height in inches that must be left on the page, else the page breaks.
+    */
+   public void setCondHeight(double height);
+}

@@ -1,0 +1,7 @@
+package fendato.report;
+
+/**
+ * A form laid out as a table.
+ */
+public interface FormElement extends TableElement {
+}

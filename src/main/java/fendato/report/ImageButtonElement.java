@@ -1,0 +1,7 @@
+package fendato.report;
+
+/**
+ * A form button shown as an image.
+ */
+public interface ImageButtonElement extends FieldElement {
+}

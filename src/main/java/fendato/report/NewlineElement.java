@@ -1,0 +1,7 @@
+package fendato.report;
+
+/**
+ * A line break.
+ */
+public interface NewlineElement extends ReportElement {
+}

@@ -1,0 +1,7 @@
+package fendato.report;
+
+/**
+ * A page break.
+ */
+public interface PageBreakElement extends AreaBreakElement {
+}

@@ -1,0 +1,7 @@
+package fendato.report;
+
+/**
+ * An element that changes the page layout from its position on.
+ */
+public interface PageLayoutElement extends ReportElement {
+}

@@ -1,0 +1,33 @@
+package fendato.report;
+
+import java.awt.Insets;
+
+/**
+ * An element painted by a painter.
+ */
+public interface PainterElement extends ReportElement {
+   /**
+    * Get the size in inches, null for the preferred size.
+    */
+   public Size getSize();
+
+   /**
+    * Set the size in inches.
+    */
+   public void setSize(Size size);
+
+   /**
+    * Set the layout option.
+    */
+   public void setLayout(int layout);
+
+   /**
+    * Set the margin around the painter.
+    */
+   public void setMargin(Insets margin);
+
+   /**
+    * Set how text wraps around the painter.
+    */
+   public void setWrapping(int wrapping);
+}

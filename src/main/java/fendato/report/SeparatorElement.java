@@ -1,0 +1,7 @@
+package fendato.report;
+
+/**
+ * A horizontal separator line.
+ */
+public interface SeparatorElement extends ReportElement {
+}

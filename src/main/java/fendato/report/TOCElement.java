@@ -1,0 +1,7 @@
+package fendato.report;
+
+/**
+ * A table of contents.
+ */
+public interface TOCElement extends CompositeElement {
+}

@@ -1,0 +1,7 @@
+package fendato.report;
+
+/**
+ * A multi-line text form field.
+ */
+public interface TextAreaElement extends TextFieldElement {
+}

@@ -1,0 +1,294 @@
+package fendato.report.internal;
+
+import fendato.report.StyleFont;
+import fendato.report.TableLens;
+import fendato.report.filter.Formula;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * Helpers of the report engine: finding columns by header, creating
+ * summary formulas from their names, merging border styles and colors, and
+ * breaking and clipping strings to a width.
+ */
+public class Util {
+   /**
+    * The default font of report elements.
+    */
+   public static final Font DEFAULT_FONT = new StyleFont("Dialog", Font.PLAIN, 10);
+
+   /**
+    * Get the header of a column: its identifier if set, else the value of
+    * the first row if the table has header rows, else "Column [n]".
+    */
+   public static Object getHeader(TableLens table, int col) {
+      String id = table.getColumnIdentifier(col);
+
+      if(id != null) {
+         return id;
+      }
+
+      if(table.getHeaderRowCount() > 0 && table.moreRows(0)) {
+         Object hdr = table.getObject(0, col);
+
+         if(hdr != null) {
+            return hdr;
+         }
+      }
+
+      return "Column [" + col + "]";
+   }
+
+   /**
+    * Find a column by its identifier or header.
+    * @return the column index, -1 if no column has the name.
+    */
+   public static int findColumn(TableLens table, String name) {
+      if(table == null || name == null) {
+         return -1;
+      }
+
+      int ncol = table.getColCount();
+
+      for(int i = 0; i < ncol; i++) {
+         if(name.equals(table.getColumnIdentifier(i))) {
+            return i;
+         }
+      }
+
+      for(int i = 0; i < ncol; i++) {
+         Object hdr = getHeader(table, i);
+
+         if(hdr != null && name.equals(hdr.toString())) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Find a column in a map of column names to column indexes.
+    * @return the index, null if the name is not in the map.
+    */
+   public static Integer findColumn(String name, Hashtable colmap) {
+      return name == null ? null : (Integer) colmap.get(name);
+   }
+
+   /**
+    * Find columns by name.
+    * @return the indexes, -1 for names not found.
+    */
+   public static int[] findColumns(TableLens table, String[] names) {
+      int[] cols = new int[names.length];
+
+      for(int i = 0; i < names.length; i++) {
+         cols[i] = findColumn(table, names[i]);
+      }
+
+      return cols;
+   }
+
+   /**
+    * Find groups of columns by name.
+    */
+   public static int[][] findColumns(TableLens table, String[][] names) {
+      int[][] cols = new int[names.length][];
+
+      for(int i = 0; i < names.length; i++) {
+         cols[i] = findColumns(table, names[i]);
+      }
+
+      return cols;
+   }
+
+   /**
+    * Create a summary formula from its name, with an argument in
+    * parentheses: Sum, NthLargest(3), PthPercentile(90),
+    * Correlation(column). The formula class is fendato.report.filter.NAME
+    * followed by "Formula"; a column argument is looked up in the table.
+    * @return the formula, null if the name is not a formula.
+    */
+   public static Formula createFormula(TableLens table, String spec) {
+      if(spec == null) {
+         return null;
+      }
+
+      spec = spec.trim();
+      String name = spec;
+      String arg = null;
+      int lp = spec.indexOf('(');
+
+      if(lp > 0 && spec.endsWith(")")) {
+         name = spec.substring(0, lp).trim();
+         arg = spec.substring(lp + 1, spec.length() - 1).trim();
+      }
+
+      if(name.equalsIgnoreCase("none") || name.length() == 0) {
+         return null;
+      }
+
+      if(!name.endsWith("Formula")) {
+         name = name + "Formula";
+      }
+
+      try {
+         Class cls = Class.forName("fendato.report.filter." + name);
+
+         if(arg == null || arg.length() == 0) {
+            return (Formula) cls.getDeclaredConstructor().newInstance();
+         }
+
+         int n;
+
+         try {
+            n = Integer.parseInt(arg);
+         }
+         catch(NumberFormatException ex) {
+            n = findColumn(table, arg);
+         }
+
+         return (Formula) cls.getDeclaredConstructor(int.class).newInstance(n);
+      }
+      catch(Exception ex) {
+         return null;
+      }
+   }
+
+   /**
+    * Get the name of a line style, null if it has no name.
+    */
+   public static String getLineStyleName(int style) {
+      return Common.getLineStyleName(style);
+   }
+
+   /**
+    * Merge the styles of two borders that meet: the wider line wins, a
+    * line wins over no line.
+    */
+   public static int mergeLineStyle(int s1, int s2) {
+      return Common.getLineWidth(s2) > Common.getLineWidth(s1) ? s2 : s1;
+   }
+
+   /**
+    * Merge the colors of two borders that meet: the first unless it is
+    * null.
+    */
+   public static Color mergeColor(Color c1, Color c2) {
+      return c1 != null ? c1 : c2;
+   }
+
+   /**
+    * Find where a string must break to fit a width.
+    * @param word true to break after a space (at a word) where possible.
+    * @return the index of the break, -1 if the whole string fits.
+    */
+   public static int breakLine(String str, int width, Font font, boolean word) {
+      FontMetrics fm = Common.getFontMetrics(font);
+
+      if(fm.stringWidth(str) <= width) {
+         return -1;
+      }
+
+      int end = 0;
+
+      while(end < str.length() && fm.stringWidth(str.substring(0, end + 1)) <= width) {
+         end++;
+      }
+
+      if(word) {
+         int space = str.lastIndexOf(' ', end);
+
+         if(space > 0) {
+            return space + 1;
+         }
+      }
+
+      return Math.max(end, 1);
+   }
+
+   /**
+    * Clip a string to a width, ending it with a suffix (...) if it is cut.
+    */
+   public static String clipString(String str, int width, Font font,
+                                   FontMetrics fm, String suffix) {
+      if(str == null) {
+         return null;
+      }
+
+      if(fm == null) {
+         fm = Common.getFontMetrics(font);
+      }
+
+      if(fm.stringWidth(str) <= width) {
+         return str;
+      }
+
+      String end = suffix == null ? "" : suffix;
+
+      for(int n = str.length() - 1; n > 0; n--) {
+         String clip = str.substring(0, n) + end;
+
+         if(fm.stringWidth(clip) <= width) {
+            return clip;
+         }
+      }
+
+      return end;
+   }
+
+   /**
+    * Split a string at a separator character.
+    */
+   public static String[] split(String str, char sep) {
+      return split(str, String.valueOf(sep));
+   }
+
+   /**
+    * Split a string at any of the separator characters; empty items are
+    * dropped.
+    */
+   public static String[] split(String str, String seps) {
+      if(str == null) {
+         return new String[0];
+      }
+
+      StringTokenizer tok = new StringTokenizer(str, seps);
+      Vector items = new Vector();
+
+      while(tok.hasMoreTokens()) {
+         items.addElement(tok.nextToken());
+      }
+
+      String[] arr = new String[items.size()];
+      items.copyInto(arr);
+      return arr;
+   }
+
+   /**
+    * Get a time in milliseconds as whole days.
+    */
+   public static int getDays(long millis) {
+      return (int) (millis / (24L * 60 * 60 * 1000));
+   }
+
+   /**
+    * Print the first rows of a table to the standard output (debugging).
+    */
+   public static void printTable(TableLens table, int rows) {
+      for(int r = 0; table.moreRows(r) && r < rows; r++) {
+         StringBuilder line = new StringBuilder();
+
+         for(int c = 0; c < table.getColCount(); c++) {
+            line.append(c == 0 ? "" : "\t").append(table.getObject(r, c));
+         }
+
+         System.out.println(line);
+      }
+   }
+}
