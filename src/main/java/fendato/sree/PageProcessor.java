@@ -1,4 +1,0 @@
-package fendato.sree;
-
-public class PageProcessor {
-}
