@@ -1,4 +1,1510 @@
 package fendato.sree;
 
-public class RepletEngine {
+import fendato.report.ReportSheet;
+import fendato.report.Size;
+import fendato.report.StylePage;
+import fendato.report.event.SelectionEvent;
+import fendato.report.internal.ReportGenerator;
+import fendato.report.io.Builder;
+import fendato.sree.internal.Mailer;
+import fendato.sree.internal.QueuedRepletInfo;
+import fendato.sree.internal.RuntimeReplet;
+import fendato.sree.internal.SUtil;
+import fendato.sree.internal.TaskUtil;
+import fendato.sree.schedule.ScheduleTask;
+import fendato.sree.security.Permission;
+import fendato.sree.security.SRSecurityException;
+import fendato.sree.security.SecurityEngine;
+import fendato.sree.store.ArchiveEngine;
+import fendato.sree.store.ArchiveRule;
+import fendato.sree.store.ReportArchive;
+import fendato.sree.store.impl.DefaultFileData;
+import fendato.sree.store.impl.RepletPageData;
+import fendato.util.Catalog;
+import fendato.util.Tool;
+
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.rmi.RemoteException;
+import java.security.Principal;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.EventObject;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * RepletEngine is the replet repository of a report server in this
+ * process. It creates the replets registered in the replet registry for
+ * their users, generates their reports, keeps their pages, and answers the
+ * requests of the viewers on them: pages, events, export, print, mail and
+ * archive. It also serves the repository tree, the security and the
+ * schedule tasks. Each replet is known by a handle given when it is
+ * created.
+ */
+public class RepletEngine implements RepletRepository {
+   /**
+    * Create an engine with the default cache folder.
+    */
+   public RepletEngine() {
+      this(null);
+   }
+
+   /**
+    * Create an engine.
+    * @param cdir the folder of the temporary files, null for the default.
+    */
+   public RepletEngine(String cdir) {
+      this(cdir, null);
+   }
+
+   /**
+    * Create an engine.
+    * @param cdir the folder of the temporary files, null for the default.
+    * @param ctype the kind of cache the pages are kept in.
+    */
+   public RepletEngine(String cdir, String ctype) {
+      this.cdir = cdir == null ? Tool.getCacheDirectory() : cdir;
+      this.ctype = ctype;
+   }
+
+   /**
+    * Initialize the engine: load the replet registry and start dropping
+    * the replets not used for replet.timeout milliseconds.
+    */
+   public void init() {
+      try {
+         RepletRegistry.getRegistry();
+      }
+      catch(Exception ex) {
+         SreeLog.print("Failed to load the replet registry", 4);
+         SreeLog.print(ex, 4);
+      }
+
+      long timeout = 0;
+
+      try {
+         timeout = Long.parseLong(SreeEnv.getProperty("replet.timeout", "3600000"));
+      }
+      catch(NumberFormatException ex) {
+         SreeLog.print("Invalid replet.timeout: " + ex.getMessage(), 3);
+      }
+
+      if(timeout > 0 && reaper == null) {
+         final long ttl = timeout;
+         reaper = new Thread("RepletEngine-timeout") {
+            public void run() {
+               while(true) {
+                  try {
+                     Thread.sleep(Math.min(ttl, 60000L));
+                  }
+                  catch(InterruptedException ex) {
+                     return;
+                  }
+
+                  removeIdleReplets(ttl);
+               }
+            }
+         };
+         reaper.setDaemon(true);
+         reaper.start();
+      }
+   }
+
+   /**
+    * Destroy the replets not used for a time.
+    */
+   void removeIdleReplets(long ttl) {
+      long now = System.currentTimeMillis();
+      Vector idle = new Vector();
+
+      synchronized(accessmap) {
+         for(Enumeration e = accessmap.keys(); e.hasMoreElements();) {
+            Object id = e.nextElement();
+
+            if(now - ((Long) accessmap.get(id)).longValue() > ttl) {
+               idle.addElement(id);
+            }
+         }
+      }
+
+      for(int i = 0; i < idle.size(); i++) {
+         destroy(idle.elementAt(i));
+      }
+   }
+
+   /**
+    * Get a property of the server.
+    */
+   public String getProperty(String name) {
+      return SreeEnv.getProperty(name);
+   }
+
+   /**
+    * Get the registry the replet of a name is in: that of the user's My
+    * Reports, or that of the server.
+    */
+   public RepletRegistry getRegistry(String rep, Principal user)
+      throws Exception
+   {
+      return RepletRegistry.getRegistry(
+         SUtil.isMyReport(rep) && user != null ? user.getName() : null);
+   }
+
+   // ------------------------------------------------------------- replets
+
+   /**
+    * Create a replet of the registry for a user.
+    * @param entry the replet name, or its repository entry.
+    * @param user the user.
+    * @param type 2000 to create it normally, 2002 to create it without its
+    * parameter sheets (a batch run); analytic types (2001) are left to a
+    * subclass and give null.
+    * @return the handle of the replet.
+    */
+   public Object createReplet(Object entry, Principal user, int type)
+      throws SRSecurityException, RepletException
+   {
+      if((type & ~0x2000) == 2001) {
+         return null;
+      }
+
+      String name = entry instanceof RepositoryEntry ?
+         ((RepositoryEntry) entry).getPath() : String.valueOf(entry);
+
+      if(!checkPermission(user, name, 'r')) {
+         throw new SRSecurityException(Catalog.getCatalog(user).getString(
+            "Permission denied") + ": " + name);
+      }
+
+      RepletRegistry registry;
+
+      try {
+         registry = getRegistry(name, user);
+      }
+      catch(Exception ex) {
+         throw new RepletException(ex);
+      }
+
+      String cls = registry.getRepletClass(name);
+
+      if(cls == null) {
+         throw new RepletException(Catalog.getCatalog(user).getString(
+            "Replet not found") + ": " + name);
+      }
+
+      Replet replet;
+
+      try {
+         replet = (Replet) Class.forName(cls).getConstructor().newInstance();
+      }
+      catch(Throwable ex) {
+         throw new RepletException("Failed to create replet " + name + ": " + ex);
+      }
+
+      if(replet instanceof TemplateReplet && registry.getTemplate(name) != null) {
+         ((TemplateReplet) replet).setTemplate(registry.getTemplate(name));
+      }
+
+      RuntimeReplet rreplet = new RuntimeReplet(replet);
+      Object id = name + "-" + System.currentTimeMillis() + "-" + nextID();
+      rreplet.setID(id);
+      rreplet.setName(name);
+      rreplet.setPrincipal(user);
+
+      RepletRequest initReq = registry.getInitRequest(name);
+      RepletRequest req = initReq == null ? new RepletRequest("init") :
+         (RepletRequest) initReq.clone();
+
+      try {
+         rreplet.init(req);
+      }
+      catch(RepletException ex) {
+         rreplet.destroy();
+         throw ex;
+      }
+
+      activerep.put(id, rreplet);
+      namemap.put(id, name);
+      touch(id);
+
+      if(type == 2002) {
+         rreplet.disableParameterSheet();
+      }
+
+      SreeLog.print("Replet created: " + name + " (" + id + ")", 1);
+      return id;
+   }
+
+   /**
+    * Get the replet of a handle, marking it used.
+    * @throws RepletException if the replet was destroyed.
+    */
+   protected Replet getReplet(Object id) throws RepletException {
+      Replet replet = (Replet) activerep.get(id);
+
+      if(replet == null) {
+         RepletException ex = new RepletException(
+            Catalog.getCatalog().getString("viewer.replet.destroyed", id));
+         ex.setLogLevel(2);
+         throw ex;
+      }
+
+      touch(id);
+      accessReplet(replet);
+      return replet;
+   }
+
+   /**
+    * Called when a replet is used; subclasses keep their own records.
+    */
+   protected void accessReplet(Replet replet) {
+   }
+
+   private void touch(Object id) {
+      accessmap.put(id, Long.valueOf(System.currentTimeMillis()));
+   }
+
+   private static synchronized long nextID() {
+      return ++counter;
+   }
+
+   /**
+    * Generate the report of a replet for a request and paginate it. The
+    * pages are made in the background; getPage and getPageCount wait for
+    * them.
+    */
+   public void generateReplet(Object id, RepletRequest req)
+      throws RepletException
+   {
+      Replet replet = getReplet(id);
+      RepletRequest nreq = req == null ? new RepletRequest("create") : req;
+      ReportSheet report = replet.generate(nreq);
+
+      if(report == null) {
+         report = replet.getReport();
+      }
+
+      paginate(id, report);
+   }
+
+   /**
+    * Paginate a report into the pages of a handle, in a thread of its own.
+    */
+   protected void paginate(final Object id, final ReportSheet report) {
+      final PageList pages = new PageList();
+      PageList old = (PageList) pagemap.put(id, pages);
+
+      if(old != null) {
+         old.cancel();
+      }
+
+      if(report == null) {
+         pages.done();
+         return;
+      }
+
+      Thread thread = new Thread("Paginate-" + id) {
+         public void run() {
+            try {
+               Enumeration e = ReportGenerator.generate(report);
+
+               while(e.hasMoreElements() && !pages.isCancelled()) {
+                  pages.add((StylePage) e.nextElement());
+               }
+            }
+            catch(Throwable ex) {
+               SreeLog.print(ex, 4);
+               pages.setError(ex);
+            }
+            finally {
+               pages.done();
+            }
+         }
+      };
+
+      thread.setDaemon(true);
+      thread.start();
+   }
+
+   /**
+    * Destroy a replet.
+    * @param opt not used: every replet is dropped with its pages.
+    */
+   public void destroy(Object id, int opt) {
+      destroy(id);
+   }
+
+   /**
+    * Destroy a replet and drop its pages.
+    */
+   protected void destroy(Object id) {
+      Replet replet = (Replet) activerep.remove(id);
+      namemap.remove(id);
+      accessmap.remove(id);
+      PageList pages = (PageList) pagemap.remove(id);
+
+      if(pages != null) {
+         pages.cancel();
+      }
+
+      if(replet != null) {
+         replet.destroy();
+      }
+   }
+
+   /**
+    * Get the handles of the replets of a user (all if null).
+    */
+   public Object[] getActiveReplets(String user) {
+      Vector list = new Vector();
+
+      for(Enumeration e = activerep.keys(); e.hasMoreElements();) {
+         Object id = e.nextElement();
+         Replet replet = (Replet) activerep.get(id);
+         Principal owner = replet == null ? null : replet.getPrincipal();
+
+         if(user == null || owner != null && user.equals(owner.getName())) {
+            list.addElement(id);
+         }
+      }
+
+      return list.toArray();
+   }
+
+   /**
+    * Get the report of a replet.
+    */
+   public ReportSheet getReport(Object id) throws RepletException {
+      return getReplet(id).getReport();
+   }
+
+   /**
+    * Get the report a replet prints, or null if none.
+    */
+   public ReportSheet getPrintReport(Object id) {
+      Replet replet = (Replet) activerep.get(id);
+      return replet == null ? null : replet.getPrintReport();
+   }
+
+   /**
+    * Get the report of an analytic replet; this engine has none.
+    */
+   public ReportSheet getAnalyticReport(Object id) {
+      return null;
+   }
+
+   /**
+    * Set the listener a replet tells of its actions.
+    */
+   public void setActionListener(Object id, ActionListener listener)
+      throws RepletException
+   {
+      Replet replet = getReplet(id);
+
+      if(replet instanceof RuntimeReplet) {
+         ((RuntimeReplet) replet).setActionListener(listener);
+      }
+   }
+
+   /**
+    * Get the parameters a replet asks for a request.
+    */
+   public RepletParameters getRepletParameters(Object id, String param) {
+      Replet replet = (Replet) activerep.get(id);
+      return replet == null ? null : replet.getRepletParameters(param);
+   }
+
+   /**
+    * Get the registry settings of the replet of a handle.
+    */
+   public RepletContext getRepletContext(Object id) {
+      return getRepletContext(id, false);
+   }
+
+   /**
+    * Get the registry settings of the replet of a handle, or of a replet
+    * name. If there are none and force is true, empty settings are made.
+    */
+   protected RepletContext getRepletContext(Object id, boolean force) {
+      String name = namemap.containsKey(id) ? (String) namemap.get(id) :
+         String.valueOf(id);
+      Replet replet = (Replet) activerep.get(id);
+      Principal user = replet == null ? null : replet.getPrincipal();
+      RepletContext context = null;
+
+      try {
+         context = getRegistry(name, user).getRepletContext(name);
+      }
+      catch(Exception ex) {
+         SreeLog.print(ex, 4);
+      }
+
+      if(context == null && force) {
+         context = new RepletContext(name, null, null, "default", null, null, 5);
+      }
+
+      return context;
+   }
+
+   /**
+    * Get the events a replet listens to.
+    */
+   public int getEventMask(Object id) {
+      Replet replet = (Replet) activerep.get(id);
+      return replet == null ? 0 : replet.getEventMask();
+   }
+
+   /**
+    * Get the event handler of a replet.
+    */
+   public EventHandler getEventHandler(Object id) {
+      Replet replet = (Replet) activerep.get(id);
+      return replet == null ? null : replet.getEventHandler();
+   }
+
+   /**
+    * Pass an event to a replet; its command tells the viewer what to do.
+    * A refresh command regenerates the pages.
+    */
+   public RepletCommand handleEvent(Object id, EventObject evt)
+      throws RemoteException
+   {
+      try {
+         Replet replet = getReplet(id);
+         RepletCommand cmd = replet.handleEvent(evt);
+
+         if(cmd != null && cmd.getCommand(RepletCommand.Refresh.class) != null) {
+            paginate(id, replet.getReport());
+         }
+
+         return cmd;
+      }
+      catch(RepletException ex) {
+         throw new RemoteException(ex.getMessage(), ex);
+      }
+   }
+
+   /**
+    * Get the selections a replet registered.
+    */
+   public SelectionEvent[] getRegisteredSelections(Object id) {
+      Replet replet = (Replet) activerep.get(id);
+      return replet == null ? new SelectionEvent[0] :
+         replet.getRegisteredSelections();
+   }
+
+   /**
+    * Get the table of contents of a generated replet: the headings of its
+    * report. The pages don't carry headings in this engine.
+    */
+   public HeadingTarget[] getHeadingTargets(Object id) {
+      return new HeadingTarget[0];
+   }
+
+   /**
+    * Get a page, waiting for it if it is still being made.
+    * @return the page, or null if there is no such page.
+    */
+   public StylePage getPage(Object id, int idx) {
+      PageList pages = (PageList) pagemap.get(id);
+      touch(id);
+      return pages == null ? null : pages.get(idx);
+   }
+
+   /**
+    * Get the number of pages, waiting for the pagination to end.
+    */
+   public int getPageCount(Object id) {
+      PageList pages = (PageList) pagemap.get(id);
+      return pages == null ? 0 : pages.waitCount();
+   }
+
+   /**
+    * Get all pages of a replet.
+    */
+   public Enumeration getSingleStylePage(Object id) {
+      Vector list = new Vector();
+      int cnt = getPageCount(id);
+
+      for(int i = 0; i < cnt; i++) {
+         list.addElement(getPage(id, i));
+      }
+
+      return list.elements();
+   }
+
+   /**
+    * Get the pages to print: those listed in opts (page indexes), or all.
+    */
+   public Vector getPrintPages(Object id, int[] opts, int maxpconly) {
+      Vector list = new Vector();
+      int cnt = getPageCount(id);
+
+      if(opts == null || opts.length == 0) {
+         for(int i = 0; i < cnt && (maxpconly <= 0 || i < maxpconly); i++) {
+            list.addElement(getPage(id, i));
+         }
+      }
+      else {
+         for(int i = 0; i < opts.length; i++) {
+            if(opts[i] >= 0 && opts[i] < cnt) {
+               list.addElement(getPage(id, opts[i]));
+            }
+         }
+      }
+
+      return list;
+   }
+
+   /**
+    * Find the next page location matching a condition, after a location.
+    */
+   public PageLocation find(Object id, SearchCondition scond, PageLocation ploc) {
+      int cnt = getPageCount(id);
+      int start = ploc == null ? 0 : ploc.getPageIndex();
+
+      for(int i = start; i < cnt; i++) {
+         PageLocation loc = i == start && ploc != null ?
+            (PageLocation) ploc.clone() : new PageLocation(i);
+
+         if(scond.execute(getPage(id, i), loc)) {
+            return loc;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Get the location of a point of a page: the page of the hint (a page
+    * index).
+    */
+   public PageLocation getPageLocation(Object id, String hint, Point pnt) {
+      try {
+         return new PageLocation(Integer.parseInt(hint));
+      }
+      catch(Exception ex) {
+         return null;
+      }
+   }
+
+   /**
+    * Get the size of the pages of a replet.
+    */
+   public Size getReportSize(String id, String path, Principal user) {
+      StylePage page = getPage(id, 0);
+      // the page is measured in points, the size in inches
+      return page == null ? null :
+         new Size(page.getPageDimension().width / 72.0,
+                  page.getPageDimension().height / 72.0);
+   }
+
+   /**
+    * Create a picture of the first page of a replet.
+    */
+   public Image createThumbnail(String id, String path, Principal user) {
+      StylePage page = getPage(id, 0);
+
+      if(page == null) {
+         return null;
+      }
+
+      java.awt.Dimension size = page.getPageDimension();
+      java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(
+         size.width, size.height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+      java.awt.Graphics2D g = img.createGraphics();
+      g.setColor(java.awt.Color.white);
+      g.fillRect(0, 0, size.width, size.height);
+      page.print(g);
+      g.dispose();
+      return img.getScaledInstance(Math.max(1, size.width / 4),
+                                   Math.max(1, size.height / 4),
+                                   Image.SCALE_SMOOTH);
+   }
+
+   /**
+    * Check if the replet shows a parameter sheet now.
+    */
+   public boolean isParameterSheet(Object id) {
+      Replet replet = (Replet) activerep.get(id);
+      return replet instanceof RuntimeReplet &&
+         ((RuntimeReplet) replet).getCurrentReplet() !=
+         ((RuntimeReplet) replet).getMainReplet();
+   }
+
+   /**
+    * Check if the replet has parameter sheets.
+    */
+   public boolean containsParameterSheet(Object id) {
+      Replet replet = (Replet) activerep.get(id);
+      return replet instanceof RuntimeReplet &&
+         ((RuntimeReplet) replet).containsParameterSheet();
+   }
+
+   /**
+    * Skip the parameter sheets of a replet.
+    */
+   public void disableParameterSheet(Object id) throws RemoteException {
+      Replet replet = (Replet) activerep.get(id);
+
+      if(replet instanceof RuntimeReplet) {
+         ((RuntimeReplet) replet).disableParameterSheet();
+      }
+   }
+
+   /**
+    * Go back to the first parameter sheet of a replet.
+    */
+   public void resetReplet(Object id) {
+      Replet replet = (Replet) activerep.get(id);
+
+      if(replet instanceof RuntimeReplet) {
+         ((RuntimeReplet) replet).resetReplet();
+      }
+   }
+
+   /**
+    * Check if a replet's report is made ahead by the scheduler; this engine
+    * makes every report on request.
+    */
+   public boolean isPregenerated(Object id) {
+      return false;
+   }
+
+   // ------------------------------------------------------- export, print
+
+   /**
+    * Export the report of a replet to a temporary file in a format of
+    * Builder. The file is read with getResourceLength and nextBlock.
+    * @return the handle of the exported file.
+    */
+   public Object export(Object id, int type) throws RepletException {
+      Replet replet = getReplet(id);
+      ReportSheet report = replet.getPrintReport() != null ?
+         replet.getPrintReport() : replet.getReport();
+
+      try {
+         File file = File.createTempFile("export", ".tmp", new File(cdir));
+         file.deleteOnExit();
+         OutputStream out = new FileOutputStream(file);
+
+         try {
+            Builder builder = Builder.getBuilder(type, out);
+            builder.write(report);
+         }
+         finally {
+            out.close();
+         }
+
+         Object rid = "export-" + nextID();
+         resources.put(rid, new Resource(file));
+         return rid;
+      }
+      catch(Exception ex) {
+         throw new RepletException(ex);
+      }
+   }
+
+   /**
+    * Get the length of an exported file.
+    */
+   public long getResourceLength(Object rid) throws RepletException {
+      Resource res = (Resource) resources.get(rid);
+
+      if(res == null) {
+         throw new RepletException("Resource not found: " + rid);
+      }
+
+      return res.file.length();
+   }
+
+   /**
+    * Read the next block of an exported file; null at its end, when the
+    * file is dropped.
+    */
+   public byte[] nextBlock(Object rid) throws RepletException {
+      Resource res = (Resource) resources.get(rid);
+
+      if(res == null) {
+         throw new RepletException("Resource not found: " + rid);
+      }
+
+      try {
+         byte[] buf = new byte[BLOCK_SIZE];
+         int n = res.input().read(buf);
+
+         if(n < 0) {
+            res.close();
+            resources.remove(rid);
+            return null;
+         }
+
+         if(n < buf.length) {
+            byte[] nbuf = new byte[n];
+            System.arraycopy(buf, 0, nbuf, 0, n);
+            buf = nbuf;
+         }
+
+         return buf;
+      }
+      catch(IOException ex) {
+         throw new RepletException(ex);
+      }
+   }
+
+   /**
+    * Get the printers of the server (replet.repository.printers, separated
+    * by ';').
+    */
+   public String[] getPrinters() {
+      String str = SreeEnv.getProperty("replet.repository.printers", "");
+      return str.length() == 0 ? new String[0] : Tool.split(str, ';');
+   }
+
+   /**
+    * Print the pages of a replet on a printer of the server.
+    */
+   public void print(Object id, String printer, int[] opts)
+      throws RepletException
+   {
+      final Vector pages = getPrintPages(id, opts, 0);
+
+      try {
+         java.awt.print.PrinterJob job = java.awt.print.PrinterJob.getPrinterJob();
+         javax.print.PrintService[] services =
+            java.awt.print.PrinterJob.lookupPrintServices();
+
+         for(int i = 0; i < services.length; i++) {
+            if(services[i].getName().equals(printer)) {
+               job.setPrintService(services[i]);
+            }
+         }
+
+         job.setPrintable(new java.awt.print.Printable() {
+            public int print(java.awt.Graphics g, java.awt.print.PageFormat fmt,
+                             int idx)
+            {
+               if(idx >= pages.size()) {
+                  return NO_SUCH_PAGE;
+               }
+
+               ((StylePage) pages.elementAt(idx)).print(g);
+               return PAGE_EXISTS;
+            }
+         });
+         job.print();
+      }
+      catch(Exception ex) {
+         throw new RepletException(ex);
+      }
+   }
+
+   /**
+    * Mail the report of a replet.
+    */
+   public void mailTo(Object id, String expt, String to, String cc,
+                      String from, String subject, String message,
+                      String attachment)
+      throws RepletException
+   {
+      mailTo(id, expt, to, cc, from, subject, message, attachment, false);
+   }
+
+   /**
+    * Mail the report of a replet.
+    */
+   public void mailTo(Object id, String expt, String to, String cc,
+                      String from, String subject, String message,
+                      String attachment, boolean safe)
+      throws RepletException
+   {
+      mailTo(id, expt, to, cc, from, subject, message, attachment, safe, null);
+   }
+
+   /**
+    * Mail the report of a replet, exported in a format (a Builder format
+    * number), attached under a file name.
+    * @param safe not used.
+    * @param embeded not used.
+    */
+   public void mailTo(Object id, String expt, String to, String cc,
+                      String from, String subject, String message,
+                      String attachment, boolean safe, String embeded)
+      throws RepletException
+   {
+      File file = null;
+
+      try {
+         if(expt != null && expt.length() > 0) {
+            Object rid = export(id, Integer.parseInt(expt));
+            Resource res = (Resource) resources.remove(rid);
+            String name = attachment == null || attachment.length() == 0 ?
+               "report" : attachment;
+            file = new File(res.file.getParentFile(), name);
+            res.file.renameTo(file);
+         }
+
+         new Mailer().send(to, cc, null, from, subject, message, file);
+      }
+      catch(RepletException ex) {
+         throw ex;
+      }
+      catch(Exception ex) {
+         throw new RepletException(ex);
+      }
+      finally {
+         if(file != null) {
+            file.delete();
+         }
+      }
+   }
+
+   // ------------------------------------------------------------ security
+
+   /**
+    * Log a user in; null if the login fails.
+    */
+   public Principal authenticate(ClientInfo user, Object ticket) {
+      try {
+         return SecurityEngine.getSecurity().authenticate(user, ticket);
+      }
+      catch(SRSecurityException ex) {
+         SreeLog.print(ex.getMessage(), 2);
+         return null;
+      }
+   }
+
+   /**
+    * Log a user out and destroy the user's replets.
+    */
+   public void logout(Principal user) {
+      if(user == null) {
+         return;
+      }
+
+      Object[] ids = getActiveReplets(user.getName());
+
+      for(int i = 0; i < ids.length; i++) {
+         destroy(ids[i]);
+      }
+
+      SecurityEngine.getSecurity().logout(user);
+   }
+
+   /**
+    * Change the password of a user.
+    */
+   public void changePassword(Principal user, String pwd)
+      throws SRSecurityException
+   {
+      SecurityEngine.getSecurity().changePassword(user, pwd);
+   }
+
+   /**
+    * Check if a user may access a resource. The user's own My Reports are
+    * always open to the user.
+    */
+   public boolean checkPermission(Principal user, String resource, char action) {
+      if(SUtil.isMyReport(resource) && user != null) {
+         return true;
+      }
+
+      return SecurityEngine.getSecurity().checkPermission(user, resource, action);
+   }
+
+   /**
+    * Set the permission of a resource; only an administrator may.
+    */
+   public void setPermission(Principal user, String resource, Permission perm)
+      throws SRSecurityException
+   {
+      if(!SUtil.isAdmin(user)) {
+         throw new SRSecurityException("Permission denied: " + resource);
+      }
+
+      SecurityEngine.getSecurity().setPermission(resource, perm);
+   }
+
+   // --------------------------------------------------------- repository
+
+   /**
+    * Get the folders directly in a folder, those the user may read.
+    */
+   public RepositoryEntry[] getFolders(Principal user, String folder) {
+      return getRepositoryEntries(folder, user, null, RepositoryEntry.FOLDER);
+   }
+
+   /**
+    * Get the replets directly in a folder, those the user may read.
+    */
+   public RepositoryEntry[] getReplets(Principal user, String folder) {
+      return getRepositoryEntries(folder, user, null, RepositoryEntry.REPLET);
+   }
+
+   /**
+    * Get the entries directly in a folder: replet folders and replets of
+    * the registries, archive folders and archived reports.
+    * @param path the folder, "/" for the top.
+    * @param user the user.
+    * @param action the access the user must have, null for read.
+    * @param flag the types of the entries, RepositoryEntry bits.
+    */
+   public RepositoryEntry[] getRepositoryEntries(String path, Principal user,
+                                                 String action, int flag)
+   {
+      String folder = path == null || path.length() == 0 ? "/" : path;
+      char act = action == null || action.length() == 0 ? 'r' : action.charAt(0);
+      ArrayList list = new ArrayList();
+
+      try {
+         RepletRegistry registry = getRegistry(folder, user);
+
+         if((flag & RepositoryEntry.FOLDER) != 0) {
+            String[] folders = registry.getFolderNames();
+
+            for(int i = 0; i < folders.length; i++) {
+               if(SUtil.getFolder(folders[i]).equals(folder) &&
+                  checkPermission(user, folders[i], act))
+               {
+                  list.add(new RepletFolderEntry(folders[i]));
+               }
+            }
+
+            if(folder.equals("/") && user != null && SUtil.isSecurityOn()) {
+               list.add(new RepletFolderEntry("My Reports"));
+            }
+         }
+
+         if((flag & RepositoryEntry.REPLET) != 0) {
+            String[] replets = registry.getReplets(folder);
+
+            for(int i = 0; i < replets.length; i++) {
+               if(registry.isVisible(replets[i]) &&
+                  checkPermission(user, replets[i], act))
+               {
+                  RepletEntry entry = new RepletEntry(replets[i]);
+                  entry.setAlias(registry.getRepletAlias(replets[i]));
+                  entry.setDescription(registry.getRepletDescription(replets[i]));
+                  entry.setVisible(registry.isVisible(replets[i]));
+                  entry.setFileReplet(registry.isFile(replets[i]));
+                  entry.setPortlet(registry.isPortlet(replets[i]));
+                  RepletContext context = registry.getRepletContext(replets[i]);
+                  entry.setParamOnly(context != null && context.isParamOnly());
+                  entry.setBursting(context != null && context.isBursting());
+                  list.add(entry);
+               }
+            }
+         }
+
+         if((flag & RepositoryEntry.ARCHIVE) != 0) {
+            addArchiveEntries(list, folder, user, act);
+         }
+      }
+      catch(Exception ex) {
+         SreeLog.print(ex, 4);
+      }
+
+      return (RepositoryEntry[]) list.toArray(new RepositoryEntry[list.size()]);
+   }
+
+   private void addArchiveEntries(ArrayList list, String folder, Principal user,
+                                  char act)
+      throws Exception
+   {
+      if(SreeEnv.getProperty("report.archive.storage", "").length() == 0) {
+         return;
+      }
+
+      boolean mine = SUtil.isMyReport(folder);
+      ReportArchive archive = ArchiveEngine.getReportArchive(
+         mine && user != null ? user.getName() : null);
+      String apath = folder.equals("/") ? "" : folder;
+      String[] folders = archive.getFolders(apath, false);
+
+      for(int i = 0; folders != null && i < folders.length; i++) {
+         if(checkPermission(user, folders[i], act)) {
+            list.add(new DefaultFolderEntry(folders[i]));
+         }
+      }
+
+      String[] files = archive.getFiles(apath, true);
+
+      for(int i = 0; files != null && i < files.length; i++) {
+         if(checkPermission(user, files[i], act)) {
+            list.add(new ArchiveEntry(files[i]));
+         }
+      }
+   }
+
+   /**
+    * Move a replet or archived report to another folder.
+    */
+   public void changeFolder(RepositoryEntry entry, String path, Principal user)
+      throws RemoteException
+   {
+      String name = SUtil.getName(entry.getPath());
+      String npath = path == null || path.equals("/") ? name : path + "/" + name;
+      renameEntry(entry, npath, user);
+   }
+
+   /**
+    * Rename a replet, folder or archived report, in its folder.
+    */
+   public void renameRepositoryEntry(RepositoryEntry entry, String name,
+                                     Principal user)
+      throws RemoteException
+   {
+      String folder = SUtil.getFolder(entry.getPath());
+      renameEntry(entry, folder.equals("/") ? name : folder + "/" + name, user);
+   }
+
+   private void renameEntry(RepositoryEntry entry, String npath, Principal user)
+      throws RemoteException
+   {
+      String path = entry.getPath();
+
+      if(!checkPermission(user, path, 'w')) {
+         throw new RemoteException("Permission denied: " + path);
+      }
+
+      try {
+         if(entry.isArchive()) {
+            ReportArchive archive = ArchiveEngine.getReportArchive(
+               SUtil.isMyReport(path) && user != null ? user.getName() : null);
+            boolean ok = entry.isFolder() ? archive.changeFolder(npath, path) :
+               archive.changeFile(npath, path);
+
+            if(!ok) {
+               throw new RemoteException("Failed to rename " + path);
+            }
+
+            return;
+         }
+
+         RepletRegistry registry = getRegistry(path, user);
+
+         if(entry.isFolder()) {
+            String rc = registry.changeFolder(path, npath);
+
+            if(!"true".equals(rc)) {
+               throw new RemoteException(rc);
+            }
+         }
+         else {
+            registry.renameResource(path, npath, true);
+         }
+
+         registry.save();
+      }
+      catch(RemoteException ex) {
+         throw ex;
+      }
+      catch(Exception ex) {
+         throw new RemoteException(ex.getMessage(), ex);
+      }
+   }
+
+   /**
+    * Remove a replet, an empty folder or an archived report.
+    */
+   public void removeRepositoryEntry(RepositoryEntry entry, Principal user)
+      throws RemoteException
+   {
+      String path = entry.getPath();
+
+      if(!checkPermission(user, path, 'd')) {
+         throw new RemoteException("Permission denied: " + path);
+      }
+
+      try {
+         if(entry.isArchive()) {
+            ReportArchive archive = ArchiveEngine.getReportArchive(
+               SUtil.isMyReport(path) && user != null ? user.getName() : null);
+            boolean ok = entry.isFolder() ? archive.removeFolder(path, false) :
+               archive.removeFile(path, null, false);
+
+            if(!ok) {
+               throw new RemoteException("Failed to remove " + path);
+            }
+
+            return;
+         }
+
+         RepletRegistry registry = getRegistry(path, user);
+
+         if(entry.isFolder()) {
+            if(!registry.removeFolder(path)) {
+               throw new RemoteException("Folder is not empty: " + path);
+            }
+         }
+         else {
+            registry.remove(path);
+         }
+
+         registry.save();
+         SecurityEngine.getSecurity().removePermission(path);
+      }
+      catch(RemoteException ex) {
+         throw ex;
+      }
+      catch(Exception ex) {
+         throw new RemoteException(ex.getMessage(), ex);
+      }
+   }
+
+   // ------------------------------------------------------------- archive
+
+   /**
+    * Get how reports are archived: 1 if an archive storage is set, else 0.
+    */
+   public int getArchiveOption() {
+      return SreeEnv.getProperty("report.archive.storage", "").length() > 0 ?
+         1 : 0;
+   }
+
+   /**
+    * Get an archived report: its data.
+    */
+   public Object getArchiveReport(String id, String version, Principal user)
+      throws RepletException
+   {
+      if(!checkPermission(user, id, 'r')) {
+         throw new RepletException("Permission denied: " + id);
+      }
+
+      try {
+         ReportArchive archive = ArchiveEngine.getReportArchive(
+            SUtil.isMyReport(id) && user != null ? user.getName() : null);
+         return archive.get(id, version);
+      }
+      catch(Exception ex) {
+         throw new RepletException(ex);
+      }
+   }
+
+   /**
+    * Save the report of a replet in the archive.
+    * @param id the replet handle.
+    * @param path the archive path.
+    * @param opt not used.
+    * @param perm the permission of the archived report, or null.
+    * @param rule the archive rule of the path, or null.
+    * @param user the owner.
+    */
+   public void saveInArchive(Object id, String path, int opt, Permission perm,
+                             ArchiveRule rule, String user)
+      throws RepletException
+   {
+      Replet replet = getReplet(id);
+
+      try {
+         ReportArchive archive = ArchiveEngine.getReportArchive(
+            SUtil.isMyReport(path) ? user : null);
+
+         if(!archive.save(path, new RepletPageData(this, id), null,
+                          replet.getPrincipal()))
+         {
+            throw new RepletException("Failed to archive " + path);
+         }
+
+         if(rule != null) {
+            archive.setArchiveRule(path, rule);
+         }
+
+         if(perm != null) {
+            SecurityEngine.getSecurity().setPermission(path, perm);
+         }
+      }
+      catch(RepletException ex) {
+         throw ex;
+      }
+      catch(Exception ex) {
+         throw new RepletException(ex);
+      }
+   }
+
+   // ------------------------------------------------------------ schedule
+
+   /**
+    * Get the names of the schedule tasks a user owns (all for an
+    * administrator).
+    */
+   public String[] getScheduleTasks(Principal user) throws IOException {
+      Vector tasks = TaskUtil.getScheduleTasks();
+      Vector names = new Vector();
+      boolean admin = SUtil.isAdmin(user);
+
+      for(int i = 0; tasks != null && i < tasks.size(); i++) {
+         ScheduleTask task = (ScheduleTask) tasks.elementAt(i);
+
+         if(admin || user != null && user.getName().equals(task.getOwner())) {
+            names.addElement(task.getName());
+         }
+      }
+
+      return (String[]) names.toArray(new String[names.size()]);
+   }
+
+   /**
+    * Get a schedule task.
+    */
+   public ScheduleTask getScheduleTask(String name) {
+      return TaskUtil.getScheduleTask(name);
+   }
+
+   /**
+    * Add or replace a schedule task of a user.
+    */
+   public void setScheduleTask(Principal user, String name, ScheduleTask task)
+      throws Exception
+   {
+      ScheduleTask old = TaskUtil.getScheduleTask(name);
+
+      if(old != null && !SUtil.isAdmin(user) &&
+         (user == null || !user.getName().equals(old.getOwner())))
+      {
+         throw new SRSecurityException("Permission denied: " + name);
+      }
+
+      Vector tasks = TaskUtil.getScheduleTasks();
+      Vector ntasks = new Vector();
+
+      for(int i = 0; tasks != null && i < tasks.size(); i++) {
+         ScheduleTask item = (ScheduleTask) tasks.elementAt(i);
+
+         if(!item.getName().equals(name)) {
+            ntasks.addElement(item);
+         }
+      }
+
+      ntasks.addElement(task);
+      TaskUtil.save(ntasks.elements());
+      TaskUtil.clearTasks();
+   }
+
+   /**
+    * Remove a schedule task of a user.
+    */
+   public void removeScheduleTask(Principal user, String name) throws Exception {
+      ScheduleTask old = TaskUtil.getScheduleTask(name);
+
+      if(old == null) {
+         return;
+      }
+
+      if(!SUtil.isAdmin(user) &&
+         (user == null || !user.getName().equals(old.getOwner())))
+      {
+         throw new SRSecurityException("Permission denied: " + name);
+      }
+
+      Vector tasks = TaskUtil.getScheduleTasks();
+      Vector ntasks = new Vector();
+
+      for(int i = 0; i < tasks.size(); i++) {
+         ScheduleTask item = (ScheduleTask) tasks.elementAt(i);
+
+         if(!item.getName().equals(name)) {
+            ntasks.addElement(item);
+         }
+      }
+
+      TaskUtil.save(ntasks.elements());
+      TaskUtil.clearTasks();
+   }
+
+   // --------------------------------------------------------------- queue
+
+   /**
+    * Queue a replet to be generated in the background.
+    * @param id the replet handle.
+    * @param script not used.
+    * @param owner the user.
+    * @return the number of replets in the queue.
+    */
+   public int addToQueue(Object id, String script, Principal owner) {
+      final Object rid = id;
+      String name = (String) namemap.get(id);
+      final QueuedRepletInfo info = new QueuedRepletInfo(
+         id, name, owner == null ? null : owner.getName(), 1,
+         System.currentTimeMillis());
+      queue.put(id, info);
+
+      Thread thread = new Thread("Queue-" + id) {
+         public void run() {
+            try {
+               generateReplet(rid, new RepletRequest("create"));
+               getPageCount(rid);
+               info.setStatus(8);
+            }
+            catch(Throwable ex) {
+               SreeLog.print(ex, 4);
+               info.setStatus(-1);
+            }
+            finally {
+               info.setCompletedTime(System.currentTimeMillis());
+            }
+         }
+      };
+
+      thread.setDaemon(true);
+      thread.start();
+      return queue.size();
+   }
+
+   /**
+    * Remove a replet from the queue.
+    */
+   public boolean removeFromQueue(Object id, Principal user) {
+      QueuedRepletInfo info = (QueuedRepletInfo) queue.get(id);
+
+      if(info == null || !SUtil.isAdmin(user) &&
+         (user == null || !user.getName().equals(info.getUserName())))
+      {
+         return false;
+      }
+
+      queue.remove(id);
+      return true;
+   }
+
+   /**
+    * Get the queued replets of a user (all if null).
+    */
+   public QueuedRepletInfo[] getQueuedReplets(Principal user) {
+      Vector list = new Vector();
+
+      for(Enumeration e = queue.elements(); e.hasMoreElements();) {
+         QueuedRepletInfo info = (QueuedRepletInfo) e.nextElement();
+
+         if(user == null || user.getName().equals(info.getUserName())) {
+            list.addElement(info);
+         }
+      }
+
+      return (QueuedRepletInfo[]) list.toArray(new QueuedRepletInfo[list.size()]);
+   }
+
+   /**
+    * Get the status of a queued replet: 1 running, 8 done, -1 failed, 0 if
+    * not queued.
+    */
+   public int getProcessStatus(Object id) {
+      QueuedRepletInfo info = (QueuedRepletInfo) queue.get(id);
+      return info == null ? 0 : info.getStatus();
+   }
+
+   /**
+    * The pages of a replet, added while the report is paginated.
+    */
+   private static class PageList {
+      synchronized void add(StylePage page) {
+         pages.addElement(page);
+         notifyAll();
+      }
+
+      synchronized void done() {
+         done = true;
+         notifyAll();
+      }
+
+      synchronized void cancel() {
+         cancelled = true;
+         done();
+      }
+
+      synchronized boolean isCancelled() {
+         return cancelled;
+      }
+
+      synchronized void setError(Throwable ex) {
+         error = ex;
+      }
+
+      synchronized StylePage get(int idx) {
+         while(idx >= pages.size() && !done) {
+            try {
+               wait();
+            }
+            catch(InterruptedException ex) {
+               return null;
+            }
+         }
+
+         return idx >= 0 && idx < pages.size() ?
+            (StylePage) pages.elementAt(idx) : null;
+      }
+
+      synchronized int waitCount() {
+         while(!done) {
+            try {
+               wait();
+            }
+            catch(InterruptedException ex) {
+               break;
+            }
+         }
+
+         return pages.size();
+      }
+
+      private Vector pages = new Vector();
+      private boolean done;
+      private boolean cancelled;
+      private Throwable error;
+   }
+
+   /**
+    * An exported file read block by block.
+    */
+   private static class Resource {
+      Resource(File file) {
+         this.file = file;
+      }
+
+      InputStream input() throws IOException {
+         if(input == null) {
+            input = new FileInputStream(file);
+         }
+
+         return input;
+      }
+
+      void close() throws IOException {
+         if(input != null) {
+            input.close();
+         }
+
+         file.delete();
+      }
+
+      File file;
+      InputStream input;
+   }
+
+   private static final int BLOCK_SIZE = 65536;
+   private static long counter = 0;
+   /**
+    * The replets, by handle.
+    */
+   protected Hashtable activerep = new Hashtable();
+   /**
+    * The replet names, by handle.
+    */
+   protected Hashtable namemap = new Hashtable();
+   private Hashtable accessmap = new Hashtable();
+   private Hashtable pagemap = new Hashtable();
+   private Hashtable resources = new Hashtable();
+   private Hashtable queue = new Hashtable();
+   private String cdir;
+   private String ctype;
+   private Thread reaper;
 }
