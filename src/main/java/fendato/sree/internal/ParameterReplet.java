@@ -1,4 +1,0 @@
-package fendato.sree.internal;
-
-public class ParameterReplet {
-}
