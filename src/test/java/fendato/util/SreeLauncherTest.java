@@ -50,9 +50,17 @@ public class SreeLauncherTest {
          }
 
          assertEquals(404, code);
-         // the browser can't start here: that is reported and the server keeps serving
-         assertTrue(Files.readString(dir.resolve("out.txt"))
-            .contains("Unable to launch browser"));
+         // the browser can't start here: that is reported (after the server answers) and the
+         // server keeps serving
+         boolean reported = false;
+
+         for(int i = 0; i < 100 && !reported; i++) {
+            reported = Files.readString(dir.resolve("out.txt"))
+               .contains("Unable to launch browser");
+            Thread.sleep(reported ? 0 : 100);
+         }
+
+         assertTrue(reported);
          assertTrue(proc.isAlive());
       }
       finally {
