@@ -1,5 +1,7 @@
 package fendato.util;
 
+import fendato.report.ReportEnv;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Image;
@@ -2064,17 +2066,13 @@ public class Tool {
    }
 
    /**
-    * Get the directory of the cache files: the cache.directory property,
-    * else the temporary directory.
+    * Get the directory of the cache files: the replet.cache.directory
+    * setting, else a directory in the temporary directory.
     */
    public static String getCacheDirectory() {
-      String dir = System.getProperty("cache.directory");
-
-      if(dir == null) {
-         dir = System.getProperty("java.io.tmpdir");
-      }
-
-      File file = new File(dir, "fendato_cache");
+      String dir = ReportEnv.getProperty("replet.cache.directory");
+      File file = dir == null || dir.length() == 0 ?
+         new File(System.getProperty("java.io.tmpdir"), "fendato_cache") : new File(dir);
       file.mkdirs();
       return file.getAbsolutePath();
    }
@@ -2625,13 +2623,7 @@ public class Tool {
     * Check if this program is the report server (not the designer).
     */
    public static boolean isServer() {
-      try {
-         Class cls = Class.forName("fendato.report.ReportEnv");
-         return !((Boolean) cls.getMethod("isDesignTime").invoke(null)).booleanValue();
-      }
-      catch(Throwable ex) {
-         return true;
-      }
+      return !ReportEnv.isDesignTime();
    }
 
    /**
