@@ -1,5 +1,7 @@
 package fendato.util;
 
+import fendato.report.ReportEnv;
+
 import java.security.Principal;
 import java.text.MessageFormat;
 import java.util.Enumeration;
@@ -76,7 +78,7 @@ public class Catalog {
       if(catalog == null) {
          Locale locale = Locale.getDefault();
          catalog = REPORT.equals(type) ?
-            getResCatalog(System.getProperty("sree.bundle", "SreeBundle"), locale) :
+            getResCatalog(ReportEnv.getProperty("sree.bundle", "SreeBundle"), locale) :
             getResCatalog(DEFAULT_BUNDLE, locale);
       }
 

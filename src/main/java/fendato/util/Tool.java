@@ -2647,10 +2647,10 @@ public class Tool {
 
    /**
     * Check if names are compared case sensitively (the
-    * string.compare.casesensitive system property, true by default).
+    * string.compare.casesensitive setting, true by default).
     */
    public static boolean isCaseSensitive() {
-      return !"false".equals(System.getProperty("string.compare.casesensitive", "true"));
+      return !"false".equals(ReportEnv.getProperty("string.compare.casesensitive", "true"));
    }
 
    private static final String HASH_PREFIX = "\\";
