@@ -1,5 +1,6 @@
 package fendato.util;
 
+import fendato.report.ReportLog;
 import fendato.util.dataspace.DBDataSpace;
 import fendato.util.dataspace.FileSystemDataSpace;
 import fendato.util.db.DBConfig;
@@ -42,7 +43,8 @@ public abstract class DataSpace {
                   .newInstance();
             }
             catch(Exception ex) {
-               System.err.println("Data space class not created: " + cls + ": " + ex);
+               ReportLog.print("Data space class not created: " + cls, 4);
+               ReportLog.print(ex, 4);
             }
          }
 
@@ -79,7 +81,8 @@ public abstract class DataSpace {
                "." + type + "DataSpace").getDeclaredConstructor().newInstance();
          }
          catch(Exception ex) {
-            System.err.println("Data space not created for " + type + ": " + ex);
+            ReportLog.print("Data space not created for " + type, 4);
+            ReportLog.print(ex, 4);
             return null;
          }
 

@@ -1,5 +1,7 @@
 package fendato.util;
 
+import fendato.report.ReportLog;
+
 import java.security.Principal;
 import java.util.Vector;
 
@@ -139,7 +141,7 @@ public class ThreadPool {
                task.run();
             }
             catch(Throwable ex) {
-               System.err.println("Task of " + getName() + " failed: " + ex);
+               ReportLog.print(ex, 4);
             }
             finally {
                if(current != null) {

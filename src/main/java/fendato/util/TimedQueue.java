@@ -1,5 +1,7 @@
 package fendato.util;
 
+import fendato.report.ReportLog;
+
 import java.util.Vector;
 
 /**
@@ -110,7 +112,7 @@ public class TimedQueue {
             task.run();
          }
          catch(Throwable ex) {
-            System.err.println("Timed task failed: " + ex);
+            ReportLog.print(ex, 4);
          }
       }
    }
