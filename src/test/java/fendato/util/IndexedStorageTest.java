@@ -85,9 +85,12 @@ class IndexedStorageTest {
          assertTrue(storage instanceof FileIndexedStorage);
          storeAndRead(storage);
 
-         // the records stay in the file
+         // the records stay in the file, which is written anew without the replaced ones
+         storage.putXMLSerializable("kept", list("old"));
          storage.putXMLSerializable("kept", list("k"));
+         long length = file.length();
          storage.close();
+         assertTrue(file.length() < length);
          IndexedStorage again = new FileIndexedStorage(file, true);
          assertEquals("k", ((ItemList) again.getXMLSerializable("kept", false)).getItem(0));
          assertEquals(1, again.size());
