@@ -28,12 +28,25 @@ public class GroupedThread extends Thread {
       init();
    }
 
+   /**
+    * Create a grouped thread in a thread group that runs the given task.
+    */
+   public GroupedThread(ThreadGroup group, Runnable task) {
+      super(group, task);
+      init();
+   }
+
    private void init() {
       Thread parent = Thread.currentThread();
 
       if(parent instanceof GroupedThread) {
          principal = ((GroupedThread) parent).principal;
          records.addAll(((GroupedThread) parent).records);
+      }
+
+      // a request thread names its user in KeyRing
+      if(principal == null) {
+         principal = KeyRing.getContextPrincipal();
       }
 
       threads.put(this, Boolean.TRUE);

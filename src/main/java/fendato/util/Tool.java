@@ -2556,10 +2556,11 @@ public class Tool {
 
    /**
     * Run a task in a thread of a thread group and wait until it is done,
-    * so that the task finds the key and catalog set for the group.
+    * so that the task finds the key and catalog set for the group. The
+    * thread works for the user of the calling thread.
     */
    public static void invokeThread(ThreadGroup group, Runnable task) {
-      Thread thread = new Thread(group, task);
+      Thread thread = new GroupedThread(group, task);
       thread.start();
 
       try {

@@ -93,4 +93,27 @@ class ToolTest {
       assertTrue(Tool.compare(null, "a") < 0);
       assertTrue(Tool.equals(new int[] {1, 2}, new int[] {1, 2}));
    }
+
+   @Test
+   void invokeThreadCarriesUser() {
+      java.security.Principal user = () -> "joe";
+      ThreadGroup group = new ThreadGroup("tool");
+      Object[] seen = new Object[3];
+      KeyRing.setPrincipal(Thread.currentThread(), user);
+
+      try {
+         Tool.invokeThread(group, () -> {
+            seen[0] = Thread.currentThread().getThreadGroup();
+            seen[1] = ((GroupedThread) Thread.currentThread()).getPrincipal();
+            seen[2] = KeyRing.getContextPrincipal();
+         });
+      }
+      finally {
+         KeyRing.setPrincipal(Thread.currentThread(), null);
+      }
+
+      assertSame(group, seen[0]);
+      assertSame(user, seen[1]);
+      assertSame(user, seen[2]);
+   }
 }
