@@ -12,6 +12,18 @@ public class SQLHelper {
     * Operation: full outer join.
     */
    public static final int FULL_OUTERJOIN = 1;
+   /**
+    * Function: the year of a date.
+    */
+   public static final String YEAR_FUNCTION = "year";
+   /**
+    * Function: the quarter of a date, 1 to 4.
+    */
+   public static final String QUARTER_FUNCTION = "quarter";
+   /**
+    * Function: the month of a date, 1 to 12.
+    */
+   public static final String MONTH_FUNCTION = "month";
 
    /**
     * Get the helper of a data source.
@@ -21,6 +33,13 @@ public class SQLHelper {
       SQLHelper helper = "ingres".equals(product) ? new IngresHelper() : new SQLHelper();
       helper.product = product;
       return helper;
+   }
+
+   /**
+    * Get the helper of the data source of a statement.
+    */
+   public static SQLHelper getSQLHelper(UniformSQL sql) {
+      return getSQLHelper(sql == null ? null : sql.getDataSource());
    }
 
    /**
@@ -37,6 +56,28 @@ public class SQLHelper {
     */
    public String getSQLHelperType() {
       return product == null ? "" : product;
+   }
+
+   /**
+    * Get the SQL of a date function, YEAR_FUNCTION, QUARTER_FUNCTION or
+    * MONTH_FUNCTION, on an argument.
+    */
+   public String getFunction(String func, String arg) {
+      if("oracle".equals(product)) {
+         String fmt = func.equals(YEAR_FUNCTION) ? "YYYY" :
+            func.equals(QUARTER_FUNCTION) ? "Q" : "MM";
+         return "to_number(to_char(" + arg + ", '" + fmt + "'))";
+      }
+      else if("sql server".equals(product) || "sybase".equals(product)) {
+         return "datepart(" + func + ", " + arg + ")";
+      }
+      else if(func.equals(QUARTER_FUNCTION) && ("derby".equals(product) ||
+         "informix".equals(product)))
+      {
+         return "((month(" + arg + ") + 2) / 3)";
+      }
+
+      return func + "(" + arg + ")";
    }
 
    /**

@@ -117,6 +117,20 @@ public class UniformSQL implements SQLDefinition {
    }
 
    /**
+    * Get the data source the statement runs on, or null.
+    */
+   public JDBCDataSource getDataSource() {
+      return source;
+   }
+
+   /**
+    * Set the data source the statement runs on.
+    */
+   public void setDataSource(JDBCDataSource source) {
+      this.source = source;
+   }
+
+   /**
     * Check if the statement has been parsed into parts.
     */
    public boolean isParsed() {
@@ -388,6 +402,7 @@ public class UniformSQL implements SQLDefinition {
    }
 
    private String sql;
+   private JDBCDataSource source;
    private boolean parsed = false;
    private boolean distinct = false;
    private Vector columns = new Vector();
