@@ -1,5 +1,6 @@
 package fendato.uql;
 
+import fendato.uql.erm.XDataModel;
 import fendato.uql.service.XHandler;
 
 /**
@@ -27,6 +28,21 @@ public interface XRepository extends XDataService, XQueryRepository {
     * Remove a data source and save the registry.
     */
    public void removeDataSource(String name) throws Exception;
+
+   /**
+    * Get the data model of a data source, or null.
+    */
+   public XDataModel getDataModel(String name) throws Exception;
+
+   /**
+    * Get the names of the data sources that have a data model.
+    */
+   public String[] getDataModelNames() throws Exception;
+
+   /**
+    * Get the OLAP domain of a data source, or null.
+    */
+   public XDomain getDomain(String name) throws Exception;
 
    /**
     * Get the connected handler of a data source for a session.

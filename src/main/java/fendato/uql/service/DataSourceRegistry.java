@@ -3,6 +3,7 @@ package fendato.uql.service;
 import fendato.report.ReportEnv;
 import fendato.report.ReportLog;
 import fendato.uql.XDataSource;
+import fendato.uql.erm.XDataModel;
 import fendato.util.Tool;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -27,7 +28,8 @@ import org.w3c.dom.NodeList;
  *   &lt;datasource name="orders"&gt;&lt;ds_jdbc ...&gt;...&lt;/ds_jdbc&gt;&lt;/datasource&gt;
  * &lt;/registry&gt;
  * </pre>
- * The element ds_TYPE is read by the data source class of the type.
+ * The element ds_TYPE is read by the data source class of the type. The
+ * data models of the sources follow the sources, as dataModel elements.
  */
 public class DataSourceRegistry {
    /**
@@ -67,6 +69,7 @@ public class DataSourceRegistry {
       path = getFile();
       File file = new File(path);
       sources.removeAllElements();
+      models.removeAllElements();
 
       if(!file.exists()) {
          return;
@@ -106,6 +109,14 @@ public class DataSourceRegistry {
          source.parseXML(def);
          setDataSource(source);
       }
+
+      list = Tool.getChildNodesByTagName(elem, "dataModel");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         XDataModel model = new XDataModel();
+         model.parseXML((Element) list.item(i));
+         setDataModel(model);
+      }
    }
 
    /**
@@ -135,6 +146,10 @@ public class DataSourceRegistry {
          writer.println("<datasource name=\"" + Tool.escape(source.getName()) + "\">");
          source.writeXML(writer);
          writer.println("</datasource>");
+      }
+
+      for(int i = 0; i < models.size(); i++) {
+         ((XDataModel) models.elementAt(i)).writeXML(writer);
       }
 
       writer.println("</registry>");
@@ -219,6 +234,59 @@ public class DataSourceRegistry {
    }
 
    /**
+    * Get the data model of a data source, or null.
+    */
+   public synchronized XDataModel getDataModel(String name) {
+      for(int i = 0; i < models.size(); i++) {
+         XDataModel model = (XDataModel) models.elementAt(i);
+
+         if(Tool.equals(name, model.getDataSource())) {
+            return model;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Get the names of the data sources that have a data model.
+    */
+   public synchronized String[] getDataModelNames() {
+      String[] names = new String[models.size()];
+
+      for(int i = 0; i < names.length; i++) {
+         names[i] = ((XDataModel) models.elementAt(i)).getDataSource();
+      }
+
+      return names;
+   }
+
+   /**
+    * Add or replace the data model of a data source.
+    */
+   public synchronized void setDataModel(XDataModel model) {
+      XDataModel old = getDataModel(model.getDataSource());
+
+      if(old != null) {
+         models.setElementAt(model, models.indexOf(old));
+      }
+      else {
+         models.addElement(model);
+      }
+   }
+
+   /**
+    * Remove the data model of a data source.
+    */
+   public synchronized void removeDataModel(String name) {
+      XDataModel model = getDataModel(name);
+
+      if(model != null) {
+         models.removeElement(model);
+      }
+   }
+
+   /**
     * Get the time the registry was last loaded or saved.
     */
    public long lastModified() {
@@ -260,6 +328,7 @@ public class DataSourceRegistry {
    private static DataSourceRegistry registry;
    private String path;
    private Vector sources = new Vector();
+   private Vector models = new Vector();
    private Vector listeners = new Vector();
    private long ts;
 }

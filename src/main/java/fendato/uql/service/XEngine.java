@@ -3,9 +3,11 @@ package fendato.uql.service;
 import fendato.report.ReportLog;
 import fendato.uql.VariableTable;
 import fendato.uql.XDataSource;
+import fendato.uql.XDomain;
 import fendato.uql.XNode;
 import fendato.uql.XQuery;
 import fendato.uql.XRepository;
+import fendato.uql.erm.XDataModel;
 import fendato.uql.schema.UserVariable;
 import fendato.uql.schema.XVariable;
 import fendato.uql.util.DerivedHandler;
@@ -194,6 +196,24 @@ public class XEngine implements XRepository {
    public void removeDataSource(String name) throws Exception {
       DataSourceRegistry.getRegistry().removeDataSource(name);
       DataSourceRegistry.getRegistry().save();
+   }
+
+   @Override
+   public XDataModel getDataModel(String name) throws Exception {
+      return DataSourceRegistry.getRegistry().getDataModel(name);
+   }
+
+   @Override
+   public String[] getDataModelNames() throws Exception {
+      return DataSourceRegistry.getRegistry().getDataModelNames();
+   }
+
+   /**
+    * Get the OLAP domain of a data source: its data model.
+    */
+   @Override
+   public XDomain getDomain(String name) throws Exception {
+      return getDataModel(name);
    }
 
    @Override

@@ -1,0 +1,180 @@
+package fendato.uql.erm;
+
+import fendato.util.Tool;
+import fendato.util.XMLSerializable;
+import java.io.PrintWriter;
+import java.io.Serializable;
+import java.util.Enumeration;
+import java.util.Vector;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * XLogicalModel is the business view of a data model: entities of
+ * attributes, mapped to the tables of a partition.
+ */
+public class XLogicalModel implements XMLSerializable, Cloneable, Serializable {
+   /**
+    * Create an unnamed model.
+    */
+   public XLogicalModel() {
+      super();
+   }
+
+   /**
+    * Create a model.
+    */
+   public XLogicalModel(String name) {
+      this.name = name;
+   }
+
+   /**
+    * Get the model name.
+    */
+   public String getName() {
+      return name;
+   }
+
+   /**
+    * Set the model name.
+    */
+   public void setName(String name) {
+      this.name = name;
+   }
+
+   /**
+    * Get the description.
+    */
+   public String getDescription() {
+      return desc;
+   }
+
+   /**
+    * Set the description.
+    */
+   public void setDescription(String desc) {
+      this.desc = desc;
+   }
+
+   /**
+    * Get the name of the partition the entities are mapped to.
+    */
+   public String getPartition() {
+      return partition;
+   }
+
+   /**
+    * Set the name of the partition the entities are mapped to.
+    */
+   public void setPartition(String partition) {
+      this.partition = partition;
+   }
+
+   /**
+    * Add an entity, replacing one of the same name.
+    */
+   public void addEntity(XEntity entity) {
+      removeEntity(entity.getName());
+      entities.addElement(entity);
+   }
+
+   /**
+    * Get an entity by name, or null.
+    */
+   public XEntity getEntity(String name) {
+      for(int i = 0; i < entities.size(); i++) {
+         XEntity entity = (XEntity) entities.elementAt(i);
+
+         if(Tool.equals(name, entity.getName())) {
+            return entity;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Get the entities.
+    */
+   public Enumeration getEntities() {
+      return entities.elements();
+   }
+
+   /**
+    * Remove an entity.
+    */
+   public void removeEntity(String name) {
+      XEntity entity = getEntity(name);
+
+      if(entity != null) {
+         entities.removeElement(entity);
+      }
+   }
+
+   @Override
+   public void writeXML(PrintWriter writer) {
+      writer.print("<logicalModel name=\"" + Tool.escape(name) + "\"");
+
+      if(partition != null) {
+         writer.print(" partition=\"" + Tool.escape(partition) + "\"");
+      }
+
+      writer.println(">");
+
+      if(desc != null) {
+         writer.println("<description><![CDATA[" + desc + "]]></description>");
+      }
+
+      for(int i = 0; i < entities.size(); i++) {
+         ((XEntity) entities.elementAt(i)).writeXML(writer);
+      }
+
+      writer.println("</logicalModel>");
+   }
+
+   @Override
+   public void parseXML(Element elem) throws Exception {
+      name = Tool.getAttribute(elem, "name");
+      partition = Tool.getAttribute(elem, "partition");
+      Element node = Tool.getChildNodeByTagName(elem, "description");
+      desc = node == null ? null : Tool.getValue(node);
+      entities.removeAllElements();
+      NodeList list = Tool.getChildNodesByTagName(elem, "entity");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         XEntity entity = new XEntity();
+         entity.parseXML((Element) list.item(i));
+         entities.addElement(entity);
+      }
+   }
+
+   @Override
+   public Object clone() {
+      try {
+         XLogicalModel model = (XLogicalModel) super.clone();
+         model.entities = new Vector();
+
+         for(int i = 0; i < entities.size(); i++) {
+            model.entities.addElement(((XEntity) entities.elementAt(i)).clone());
+         }
+
+         return model;
+      }
+      catch(CloneNotSupportedException ex) {
+         return null;
+      }
+   }
+
+   /**
+    * Get the model name.
+    */
+   @Override
+   public String toString() {
+      return name;
+   }
+
+   private String name;
+   private String desc;
+   private String partition;
+   private Vector entities = new Vector();
+}
