@@ -208,6 +208,20 @@ public class FormElementDef extends TableElementDef implements FormElement,
 	}
 
 	/**
+	 * Set the key of the localized text of a form label.
+	 */
+	public void setTextID(String label, String id) {
+		textIDs.put(label, id);
+	}
+
+	/**
+	 * Get the key of the localized text of a form label, null if none.
+	 */
+	public String getTextID(String label) {
+		return (String) textIDs.get(label);
+	}
+
+	/**
 	 * Clone this element.
 	 */
 	public Object clone() {
@@ -218,6 +232,7 @@ public class FormElementDef extends TableElementDef implements FormElement,
 			FormElementDef fld = (FormElementDef) super.clone();
 			fld.form = (AttributeFormLens) form.clone();
 			fld.setTable(new FormTable(fld.form));
+			fld.textIDs = (java.util.Hashtable) textIDs.clone();
 
 			return fld;
 
@@ -232,5 +247,6 @@ public class FormElementDef extends TableElementDef implements FormElement,
 	private AttributeFormLens form;
 	private boolean embed = true;
 	private boolean fixWidth = false;
+	private java.util.Hashtable textIDs = new java.util.Hashtable();
 
 }
