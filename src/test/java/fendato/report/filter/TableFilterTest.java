@@ -244,4 +244,40 @@ class TableFilterTest {
 
       return ss / n;
    }
+
+   /**
+    * Top N groups, summary rows only, and the 80/20 filter.
+    */
+   @Test
+   void topNSummaryAndEightyTwenty() {
+      DefaultTableLens table = new DefaultTableLens(new Object[][] {
+         {"Region", "Sales"}, {"East", 10}, {"East", 30}, {"North", 5}, {"West", 20},
+         {"West", 22}});
+      table.setHeaderRowCount(1);
+      GroupFilter group = new GroupFilter(new SortFilter(table, new int[] {0}),
+         new int[][] {{0}}, new int[] {1}, new Formula[] {new SumFormula()},
+         new Formula[] {new SumFormula()});
+      TopNFilter topn = new TopNFilter(group);
+      topn.setTopNInfo(0, 2, new int[] {1}, true, false);
+      // header, West (20, 22, sum 42), East (10, 30, sum 40), grand
+      assertArrayEquals(new Object[] {"Sales", 20, 22, 42.0, 10, 30, 40.0, 87.0}, col(topn, 1));
+      topn.setTopNInfo(0, 1, new int[] {1}, false, false);
+      assertArrayEquals(new Object[] {"Sales", 5, 5.0, 87.0}, col(topn, 1));
+
+      SummaryFilter sum = new SummaryFilter(new SortFilter(table, new int[] {0}),
+         new int[] {0}, new int[] {1}, new Formula[] {new SumFormula()},
+         new Formula[] {new SumFormula()});
+      sum.setGrandLabel("All");
+      assertEquals(2, sum.getColCount());
+      assertArrayEquals(new Object[] {"Region", "East", "North", "West", "All"}, col(sum, 0));
+      assertArrayEquals(new Object[] {"Sales", 40.0, 5.0, 42.0, 87.0}, col(sum, 1));
+      assertTrue(sum.isSummaryRow(4));
+      assertFalse(sum.isSummaryRow(1));
+
+      // 30 + 22 + 20 = 72 reaches 80% of 87 (69.6) at the third row
+      EightyTwentyFilter top = new EightyTwentyFilter(table, 1, 0.8, true);
+      assertArrayEquals(new Object[] {"Sales", 30, 22, 20}, col(top, 1));
+      EightyTwentyFilter bottom = new EightyTwentyFilter(table, 1, 0.2, false);
+      assertArrayEquals(new Object[] {"Sales", 5, 10, 20}, col(bottom, 1));
+   }
 }

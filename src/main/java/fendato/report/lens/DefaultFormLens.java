@@ -1,0 +1,130 @@
+package fendato.report.lens;
+
+import fendato.report.FormLens;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.io.Serializable;
+
+/**
+ * A form of labels and field values, two fields per row by default, with
+ * the default presentation (no fonts or colors of its own, thin
+ * underline).
+ */
+public class DefaultFormLens implements FormLens, Serializable, Cloneable {
+   /**
+    * Create a form of a number of empty fields.
+    */
+   public DefaultFormLens(int count) {
+      setFieldCount(count);
+   }
+
+   /**
+    * Set the number of fields, keeping the existing ones that fit.
+    */
+   public void setFieldCount(int count) {
+      Object[] nlabels = new Object[count];
+      Object[] nfields = new Object[count];
+
+      if(labels != null) {
+         System.arraycopy(labels, 0, nlabels, 0, Math.min(count, labels.length));
+         System.arraycopy(fields, 0, nfields, 0, Math.min(count, fields.length));
+      }
+
+      labels = nlabels;
+      fields = nfields;
+   }
+
+   @Override
+   public int getFieldCount() {
+      return labels.length;
+   }
+
+   @Override
+   public int getFieldPerRow() {
+      return 2;
+   }
+
+   @Override
+   public Object getLabel(int idx) {
+      return labels[idx];
+   }
+
+   /**
+    * Set a label.
+    */
+   public void setLabel(int idx, Object label) {
+      labels[idx] = label;
+   }
+
+   @Override
+   public Object getField(int idx) {
+      return fields[idx];
+   }
+
+   /**
+    * Set a field value.
+    */
+   public void setField(int idx, Object val) {
+      fields[idx] = val;
+   }
+
+   @Override
+   public int getWidth(int col) {
+      return -1;
+   }
+
+   @Override
+   public int getUnderline() {
+      return fendato.report.StyleConstants.THIN_LINE;
+   }
+
+   @Override
+   public Font getLabelFont(int idx) {
+      return null;
+   }
+
+   @Override
+   public Color getLabelForeground(int idx) {
+      return null;
+   }
+
+   @Override
+   public Color getLabelBackground(int idx) {
+      return null;
+   }
+
+   @Override
+   public Font getFont(int idx) {
+      return null;
+   }
+
+   @Override
+   public Color getForeground(int idx) {
+      return null;
+   }
+
+   @Override
+   public Color getBackground(int idx) {
+      return null;
+   }
+
+   /**
+    * Make a copy with its own labels and fields.
+    */
+   @Override
+   public Object clone() {
+      try {
+         DefaultFormLens copy = (DefaultFormLens) super.clone();
+         copy.labels = (Object[]) labels.clone();
+         copy.fields = (Object[]) fields.clone();
+         return copy;
+      }
+      catch(CloneNotSupportedException ex) {
+         return null;
+      }
+   }
+
+   private Object[] labels;
+   private Object[] fields;
+}
