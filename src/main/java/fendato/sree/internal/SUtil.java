@@ -18,6 +18,7 @@ import fendato.sree.security.SecurityEngine;
 import fendato.sree.security.SecurityProvider;
 import fendato.sree.security.User;
 import fendato.sree.security.AbstractSecurityProvider;
+import fendato.sree.security.DefaultUserMgr;
 import fendato.uql.XPrincipal;
 import fendato.util.Catalog;
 import fendato.util.DataSpace;
@@ -37,7 +38,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.rmi.Naming;
-import java.security.MessageDigest;
 import java.security.Principal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -291,24 +291,11 @@ public class SUtil {
    }
 
    /**
-    * Hash a password: the hex MD5 digest of its UTF-8 bytes.
+    * Hash a password the way the file security keeps it (the MD5 digest
+    * of DefaultUserMgr, in ASCII85).
     */
    public static String hash(String str) {
-      try {
-         MessageDigest md = MessageDigest.getInstance("MD5");
-         byte[] digest = md.digest(str.getBytes("UTF-8"));
-         StringBuffer buf = new StringBuffer();
-
-         for(int i = 0; i < digest.length; i++) {
-            buf.append(Character.forDigit((digest[i] >> 4) & 0xf, 16));
-            buf.append(Character.forDigit(digest[i] & 0xf, 16));
-         }
-
-         return buf.toString();
-      }
-      catch(Exception ex) {
-         throw new RuntimeException(ex);
-      }
+      return DefaultUserMgr.hash(str);
    }
 
    /**

@@ -1,6 +1,6 @@
 package fendato.sree.security;
 
-import fendato.report.internal.Encoder;
+import fendato.util.Encoder;
 import fendato.report.internal.Util;
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
