@@ -25,7 +25,10 @@ import org.w3c.dom.NodeList;
  * RepletRegistry is the list of the replets the server offers, with their
  * classes, settings and requests, in the folders they are filed in, and the
  * prototypes new reports are made from. It is kept in the file named by
- * replet.repository.file (repository.xml) in the data space. The replets of
+ * replet.repository.file (repository.xml) in the data space, in the layout
+ * of the My Reports registry: Replet elements with their Request elements
+ * and the description as text, folders as Replet elements marked folder,
+ * and Prototype elements. The replets of
  * a user's My Reports folder are kept in a MyReportRegistry of the user.
  */
 public class RepletRegistry {
@@ -200,10 +203,10 @@ public class RepletRegistry {
 
       String layout = node.getAttribute("layout");
       String priority = node.getAttribute("priority");
-      Element desc = Tool.getChildNodeByTagName(node, "description");
+      String desc = Tool.getValue(node);
       RepletContext context = new RepletContext(
          node.getAttribute("name"), attr(node, "alias"),
-         desc == null ? null : Tool.getValue(desc),
+         desc == null || desc.trim().length() == 0 ? null : desc,
          layout.length() == 0 ? "default" : layout, initReq, defReq,
          priority.length() == 0 ? 5 : Integer.parseInt(priority));
       context.setTemplate(attr(node, "template"));
@@ -303,8 +306,7 @@ public class RepletRegistry {
       }
 
       if(context.getDescription() != null) {
-         writer.println("<description><![CDATA[" + context.getDescription() +
-                        "]]></description>");
+         writer.println("<![CDATA[" + context.getDescription() + "]]>");
       }
 
       writer.println("</" + tag + ">");

@@ -705,7 +705,8 @@ public class SUtil {
 
    /**
     * Find a report file name not yet taken in a folder of the data space:
-    * the name, or the name with a number before its extension.
+    * the name with the .srt extension, or with a number before it.
+    * @return the file name, without the folder.
     */
    public static String findIdleReportFileNameInSpace(String dir, String name) {
       DataSpace space = DataSpace.getDataSpace();
@@ -717,7 +718,7 @@ public class SUtil {
          fname = base + i + ext;
       }
 
-      return dir + "/" + fname;
+      return fname;
    }
 
    /**
