@@ -27,6 +27,7 @@ public class DerivedQueryJobTest {
 
    @Test
    void derivedQuerySelectsFromTheBaseQuery() throws Exception {
+      System.setProperty("derby.stream.error.file", dir.resolve("derby.log").toString());
       String url = "jdbc:derby:memory:uqlderived;create=true";
 
       try(Connection conn = DriverManager.getConnection(url);
