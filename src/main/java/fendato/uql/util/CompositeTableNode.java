@@ -37,6 +37,13 @@ public class CompositeTableNode extends XTableNode {
     * Add the rows of a table with the same columns, up to the row limit.
     */
    public synchronized void addTable(XTableNode table) {
+      // the column types are those of the first table that has rows
+      if(rows.isEmpty()) {
+         for(int i = 0; i < types.length && i < table.getColCount(); i++) {
+            types[i] = table.getType(i);
+         }
+      }
+
       while(!isFull() && table.next()) {
          Object[] row = new Object[names.length];
 
@@ -97,7 +104,7 @@ public class CompositeTableNode extends XTableNode {
    }
 
    @Override
-   public Class getType(int col) {
+   public synchronized Class getType(int col) {
       return types[col];
    }
 

@@ -87,4 +87,42 @@ public class TextQueryJobTest {
       assertEquals("cy", table.getObject(0));
       assertFalse(table.next());
    }
+
+   @Test
+   void typedXmlIsSelectedWhileRead() throws Exception {
+      Path file = dir.resolve("stock.xml");
+      StringBuilder xml = new StringBuilder("<stock>");
+
+      for(int i = 1; i <= 50; i++) {
+         xml.append("<item id=\"" + i + "\"><name>n" + i + "</name><qty>" + (i * 10) +
+            "</qty></item>");
+      }
+
+      Files.writeString(file, xml.append("</stock>").toString());
+      XRepository rep = setUp(
+         "<datasource name=\"stock\"><ds_xml url=\"" + file + "\">" +
+         "<request encode=\"UTF8\"><name>all</name><output type=\"stock\">" +
+         "<type name=\"stock\"><element name=\"item\" maxOccurs=\"1000\">" +
+         "<attribute name=\"id\" type=\"integer\"/>" +
+         "<element name=\"name\" type=\"string\"/>" +
+         "<element name=\"qty\" type=\"integer\"/></element></type>" +
+         "</output></request></ds_xml></datasource>",
+         "<query name=\"big\" datasource=\"stock\" maxrows=\"3\"><query_xml request=\"all\">" +
+         "<path><![CDATA[stock.item[qty > 100]]]></path>" +
+         "<select><![CDATA[@id, name, qty]]></select></query_xml></query>");
+
+      XTableNode table = (XTableNode) rep.execute(rep.bind("u"), "big", new VariableTable());
+
+      assertEquals(Integer.class, table.getType(2));
+      int rows = 0;
+
+      while(table.next()) {
+         rows++;
+         assertEquals(10 + rows, table.getObject(0));
+         assertEquals((10 + rows) * 10, table.getObject(2));
+      }
+
+      assertEquals(3, rows);
+      assertEquals(3, table.getAppliedMaxRows());
+   }
 }
