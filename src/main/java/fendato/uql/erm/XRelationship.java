@@ -76,6 +76,20 @@ public class XRelationship implements XMLSerializable, Cloneable, Serializable {
    }
 
    /**
+    * Get the join operator, such as "=", "*=" or "=*".
+    */
+   public String getJoinType() {
+      return jtype;
+   }
+
+   /**
+    * Set the join operator.
+    */
+   public void setJoinType(String jtype) {
+      this.jtype = jtype;
+   }
+
+   /**
     * Check if the dependent column may be null.
     */
    public boolean isAllowNull() {
@@ -87,7 +101,7 @@ public class XRelationship implements XMLSerializable, Cloneable, Serializable {
       writer.println("<relationship dependentTable=\"" + Tool.escape(dtable) +
          "\" dependentColumn=\"" + Tool.escape(dcolumn) + "\" independentTable=\"" +
          Tool.escape(itable) + "\" independentColumn=\"" + Tool.escape(icolumn) +
-         "\" allowNull=\"" + allowNull + "\"/>");
+         "\" allowNull=\"" + allowNull + "\" joinType=\"" + Tool.escape(jtype) + "\"/>");
    }
 
    @Override
@@ -97,6 +111,8 @@ public class XRelationship implements XMLSerializable, Cloneable, Serializable {
       setIndependent(Tool.getAttribute(elem, "independentTable"),
                      Tool.getAttribute(elem, "independentColumn"));
       allowNull = "true".equals(Tool.getAttribute(elem, "allowNull"));
+      String val = Tool.getAttribute(elem, "joinType");
+      jtype = val == null ? "=" : val;
    }
 
    @Override
@@ -122,4 +138,5 @@ public class XRelationship implements XMLSerializable, Cloneable, Serializable {
    private String itable;
    private String icolumn;
    private boolean allowNull;
+   private String jtype = "=";
 }
