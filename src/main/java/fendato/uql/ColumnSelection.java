@@ -114,6 +114,13 @@ public class ColumnSelection implements XMLSerializable, Cloneable, Serializable
       refs.removeAllElements();
    }
 
+   /**
+    * Remove all columns.
+    */
+   public void clear() {
+      removeAllAttributes();
+   }
+
    @Override
    public void writeXML(PrintWriter writer) {
       writer.println("<ColumnSelection>");

@@ -1,5 +1,6 @@
 package fendato.uql;
 
+import fendato.uql.schema.UserVariable;
 import fendato.uql.schema.XSchema;
 import fendato.util.Tool;
 import java.io.PrintWriter;
@@ -75,6 +76,74 @@ public class Condition extends XCondition {
    }
 
    /**
+    * Get the text form of a condition value.
+    */
+   public static String getValueString(Object val) {
+      return Tool.getDataString(val);
+   }
+
+   /**
+    * Get the value of a type from its text form.
+    */
+   public static Object getObject(String type, String val) {
+      return Tool.getData(type, val);
+   }
+
+   /**
+    * Set if the values are converted to the type of the condition when
+    * added.
+    */
+   public void setConvertingType(boolean converting) {
+      this.converting = converting;
+   }
+
+   /**
+    * Get the variables the values refer to.
+    */
+   public UserVariable[] getAllVariables() {
+      Vector vars = new Vector();
+
+      for(int i = 0; i < values.size(); i++) {
+         if(values.elementAt(i) instanceof UserVariable) {
+            vars.addElement(values.elementAt(i));
+         }
+      }
+
+      UserVariable[] arr = new UserVariable[vars.size()];
+      vars.copyInto(arr);
+      return arr;
+   }
+
+   /**
+    * Replace the values that refer to variables by the values of the
+    * variables in the table, converted to the type of the condition. A value
+    * holding an array gives one value each.
+    */
+   public void replaceVariable(VariableTable vars) throws Exception {
+      Vector nvalues = new Vector();
+
+      for(int i = 0; i < values.size(); i++) {
+         Object val = values.elementAt(i);
+
+         if(val instanceof UserVariable && vars != null &&
+            vars.get(((UserVariable) val).getName()) != null)
+         {
+            Object vval = vars.get(((UserVariable) val).getName());
+            Object[] arr = vval instanceof Object[] ? (Object[]) vval : new Object[] {vval};
+
+            for(int j = 0; j < arr.length; j++) {
+               nvalues.addElement(convert(arr[j]));
+            }
+         }
+         else {
+            nvalues.addElement(val);
+         }
+      }
+
+      values = nvalues;
+   }
+
+   /**
     * Add a value. A string is converted to the type of the condition.
     */
    public void addValue(Object val) {
@@ -110,7 +179,7 @@ public class Condition extends XCondition {
    }
 
    private Object convert(Object val) {
-      if(val instanceof String && !XSchema.STRING.equals(getType()) &&
+      if(converting && val instanceof String && !XSchema.STRING.equals(getType()) &&
          XSchema.isPrimitiveType(getType()))
       {
          Object data = Tool.getData(getType(), (String) val);
@@ -260,4 +329,5 @@ public class Condition extends XCondition {
    private boolean equal = false;
    private boolean ignoreCase = false;
    private boolean wholeWord = false;
+   private boolean converting = true;
 }

@@ -54,6 +54,71 @@ public class ConditionList implements XMLSerializable, Cloneable, Serializable {
    }
 
    /**
+    * Get the column of the condition at the index, or null if it is a
+    * junction.
+    */
+   public fendato.uql.erm.DataRef getAttribute(int idx) {
+      ConditionItem item = getConditionItem(idx);
+      return item == null ? null : item.getAttribute();
+   }
+
+   /**
+    * Get the number of conditions, not counting the junctions.
+    */
+   public int getConditionSize() {
+      int count = 0;
+
+      for(int i = 0; i < items.size(); i++) {
+         count += isConditionItem(i) ? 1 : 0;
+      }
+
+      return count;
+   }
+
+   /**
+    * Replace the condition at the index, keeping its level.
+    */
+   public void setConditionItem(int idx, fendato.uql.erm.DataRef attr, XCondition cond) {
+      setItem(idx, new ConditionItem(attr, cond, getItem(idx).getLevel()));
+   }
+
+   /**
+    * Get the variables the conditions refer to.
+    */
+   public fendato.uql.schema.UserVariable[] getAllVariables() {
+      Vector vars = new Vector();
+
+      for(int i = 0; i < items.size(); i++) {
+         XCondition cond = getXCondition(i);
+
+         if(cond instanceof Condition) {
+            fendato.uql.schema.UserVariable[] arr = ((Condition) cond).getAllVariables();
+
+            for(int j = 0; j < arr.length; j++) {
+               vars.addElement(arr[j]);
+            }
+         }
+      }
+
+      fendato.uql.schema.UserVariable[] arr = new fendato.uql.schema.UserVariable[vars.size()];
+      vars.copyInto(arr);
+      return arr;
+   }
+
+   /**
+    * Replace the variables of the conditions by their values in the table.
+    */
+   public void replaceVariables(VariableTable vars) throws Exception {
+      for(int i = 0; i < items.size(); i++) {
+         XCondition cond = getXCondition(i);
+
+         if(cond instanceof Condition) {
+            ((Condition) cond).replaceVariable(vars);
+         }
+      }
+   }
+
+   /**
     * Check if the item at the index is a condition.
     */
    public boolean isConditionItem(int idx) {

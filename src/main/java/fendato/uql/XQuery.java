@@ -122,6 +122,34 @@ public abstract class XQuery implements Cloneable, Serializable {
    }
 
    /**
+    * Get the partition of the data model the query is built on, or null.
+    */
+   public String getPartition() {
+      return partition;
+   }
+
+   /**
+    * Set the partition of the data model the query is built on.
+    */
+   public void setPartition(String partition) {
+      this.partition = partition;
+   }
+
+   /**
+    * Check if the query is listed to users.
+    */
+   public boolean isVisible() {
+      return visible;
+   }
+
+   /**
+    * Set if the query is listed to users.
+    */
+   public void setVisible(boolean visible) {
+      this.visible = visible;
+   }
+
+   /**
     * Get the selection of the output columns, or null.
     */
    public XSelection getSelection() {
@@ -324,6 +352,8 @@ public abstract class XQuery implements Cloneable, Serializable {
    private int timeout = 0;
    private String desc;
    private String folder;
+   private String partition;
+   private boolean visible = true;
    private Hashtable vars = new Hashtable();
    private transient Hashtable found;
 }

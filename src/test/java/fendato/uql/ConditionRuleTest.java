@@ -103,4 +103,32 @@ public class ConditionRuleTest {
       assertEquals(1, vars.get("a"));
       assertEquals(2, java.util.Collections.list(vars.keys()).size());
    }
+
+   @Test
+   void variablesOfConditionsAreReplacedByTheirValues() throws Exception {
+      Condition cond = new Condition("integer");
+      cond.setOperation(XCondition.ONE_OF);
+      cond.addValue(new fendato.uql.schema.UserVariable("ids"));
+      ConditionList list = new ConditionList();
+      list.append(new ConditionItem(new AttributeRef(null, "id"), cond, 0));
+
+      assertEquals("ids", list.getAllVariables()[0].getName());
+      VariableTable vars = new VariableTable();
+      vars.put("ids", new Object[] {"3", "5"});
+      list.replaceVariables(vars);
+
+      assertEquals(2, cond.getValueCount());
+      assertTrue(cond.evaluate(5));
+      assertFalse(cond.evaluate(4));
+      assertEquals(0, list.getAllVariables().length);
+      assertEquals("select * from t where id in (3, 5) and name = 'O''Hara'",
+         fendato.uql.util.XUtil.replaceConditionVariables(
+            "select * from t where id in ($(ids)) and name = $(name)", withName(vars)));
+   }
+
+   private static VariableTable withName(VariableTable vars) {
+      vars.put("ids", new Object[] {3, 5});
+      vars.put("name", "O'Hara");
+      return vars;
+   }
 }

@@ -189,6 +189,8 @@ public class QueryRegistry {
       val = Tool.getAttribute(qnode, "timeout");
       query.setTimeout(val == null ? 0 : Integer.parseInt(val));
       query.setFolder(Tool.getAttribute(qnode, "folder"));
+      query.setPartition(Tool.getAttribute(qnode, "partition"));
+      query.setVisible(!"false".equals(Tool.getAttribute(qnode, "visible")));
       query.parseXML(def);
       return query;
    }
@@ -212,8 +214,12 @@ public class QueryRegistry {
             writer.print(" folder=\"" + Tool.escape(query.getFolder()) + "\"");
          }
 
+         if(query.getPartition() != null) {
+            writer.print(" partition=\"" + Tool.escape(query.getPartition()) + "\"");
+         }
+
          writer.println(" maxrows=\"" + query.getMaxRows() + "\" timeout=\"" +
-            query.getTimeout() + "\">");
+            query.getTimeout() + "\" visible=\"" + query.isVisible() + "\">");
          query.writeXML(writer);
          writer.println("</query>");
       }

@@ -11,9 +11,12 @@ import fendato.uql.schema.UserVariable;
 import fendato.uql.schema.XTypeNode;
 import fendato.uql.schema.XValueNode;
 import fendato.util.Tool;
+import fendato.report.TableLens;
+import fendato.uql.XTable;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.text.Format;
 import java.util.Collection;
 import java.util.Vector;
 
@@ -38,6 +41,99 @@ public class XUtil {
       }
 
       return name;
+   }
+
+   /**
+    * Format a value. A value the format does not take is given as its
+    * string, null as an empty string.
+    */
+   public static String format(Format fmt, Object val) {
+      if(val == null) {
+         return "";
+      }
+
+      try {
+         return fmt.format(val);
+      }
+      catch(IllegalArgumentException ex) {
+         return val.toString();
+      }
+   }
+
+   /**
+    * Number the lines of a script for a message, "1: first line".
+    */
+   public static String numbering(String script) {
+      StringBuilder buf = new StringBuilder();
+      String[] lines = script == null ? new String[0] : script.split("\n", -1);
+
+      for(int i = 0; i < lines.length; i++) {
+         buf.append(i + 1).append(": ").append(lines[i]).append('\n');
+      }
+
+      return buf.toString();
+   }
+
+   /**
+    * Replace the variables $(name) of SQL by the SQL literals of their
+    * values: numbers as they are, other values quoted, arrays as lists.
+    */
+   public static String replaceConditionVariables(String sql, VariableTable vars)
+      throws Exception
+   {
+      StringBuilder buf = new StringBuilder();
+      int last = 0;
+
+      for(int s = sql.indexOf("$("); s >= 0; s = sql.indexOf("$(", last)) {
+         int e = sql.indexOf(')', s);
+
+         if(e < 0) {
+            break;
+         }
+
+         Object val = vars == null ? null : vars.get(sql.substring(s + 2, e).trim());
+         buf.append(sql, last, s);
+         Object[] vals = val instanceof Object[] ? (Object[]) val : new Object[] {val};
+
+         for(int i = 0; i < vals.length; i++) {
+            buf.append(i > 0 ? ", " : "").append(toSQLLiteral(vals[i]));
+         }
+
+         last = e + 1;
+      }
+
+      return buf.append(sql.substring(last)).toString();
+   }
+
+   private static String toSQLLiteral(Object val) {
+      if(val == null) {
+         return "null";
+      }
+      else if(val instanceof Number || val instanceof Boolean) {
+         return val.toString();
+      }
+
+      return "'" + Tool.replaceAll(Tool.getDataString(val), "'", "''") + "'";
+   }
+
+   /**
+    * Get the header of a column: its value in the header row, else its
+    * identifier.
+    */
+   public static String getHeader(XTable table, int col) {
+      Object val = table.getHeaderRowCount() > 0 ? table.getObject(0, col) : null;
+      val = val == null ? table.getColumnIdentifier(col) : val;
+      return val == null ? "Column [" + col + "]" : val.toString();
+   }
+
+   /**
+    * Get the header of a column of a table lens: its value in the header
+    * row, else its identifier.
+    */
+   public static String getHeader(TableLens table, int col) {
+      Object val = table.getHeaderRowCount() > 0 ? table.getObject(0, col) : null;
+      val = val == null ? table.getColumnIdentifier(col) : val;
+      return val == null ? "Column [" + col + "]" : val.toString();
    }
 
    /**

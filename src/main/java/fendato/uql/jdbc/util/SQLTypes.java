@@ -39,6 +39,21 @@ public class SQLTypes {
    }
 
    /**
+    * Remove the quotes around a string value, 'abc' or "abc".
+    */
+   public String stripQuotes(Object val) {
+      String str = val == null ? "" : val.toString();
+
+      if(str.length() >= 2 && (str.startsWith("'") && str.endsWith("'") ||
+         str.startsWith("\"") && str.endsWith("\"")))
+      {
+         return str.substring(1, str.length() - 1);
+      }
+
+      return str;
+   }
+
+   /**
     * Check that a pooled connection still works.
     */
    public boolean isConnectionValid(Connection conn) {
