@@ -30,6 +30,7 @@ public class JDBCQueryJobTest {
 
    @BeforeAll
    static void setUp() throws Exception {
+      System.setProperty("derby.stream.error.file", dir.resolve("derby.log").toString());
       String url = "jdbc:derby:memory:uqljob;create=true";
 
       try(Connection conn = DriverManager.getConnection(url);
