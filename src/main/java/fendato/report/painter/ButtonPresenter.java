@@ -1,0 +1,110 @@
+package fendato.report.painter;
+
+import fendato.report.Presenter;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+
+/**
+ * Presents a value as a push button with the value as its label.
+ */
+public class ButtonPresenter implements Presenter {
+   /**
+    * Create the presenter.
+    */
+   public ButtonPresenter() {
+   }
+
+   @Override
+   public void paint(Graphics g, Object val, int x, int y, int w, int h) {
+      Color color = g.getColor();
+      g.setColor(bg != null ? bg : new Color(0xE0E0E0));
+      g.fill3DRect(x, y, w, h, true);
+      g.setColor(color);
+      drawText(g, val, x, y, w, h);
+   }
+
+   @Override
+   public Dimension getPreferredSize(Object val) {
+      return textSize(val, 4);
+   }
+
+   @Override
+   public boolean isPresenterOf(Object val) {
+      return true;
+   }
+
+   @Override
+   public boolean isPresenterOf(Class cls) {
+      return true;
+   }
+
+   @Override
+   public boolean isFill() {
+      return true;
+   }
+
+   @Override
+   public void setFont(Font font) {
+      this.font = font;
+   }
+
+   @Override
+   public void setBackground(Color bg) {
+      this.bg = bg;
+   }
+
+   /**
+    * Get the background.
+    */
+   public Color getBackground() {
+      return bg;
+   }
+
+   @Override
+   public String getDisplayName() {
+      return "Button";
+   }
+
+   @Override
+   public boolean isRawDataRequired() {
+      return false;
+   }
+
+   /**
+    * Draw the text of a value centered in an area.
+    */
+   private void drawText(Graphics g, Object val, int x, int y, int w, int h) {
+      if(val == null) {
+         return;
+      }
+
+      Font ofont = g.getFont();
+
+      if(font != null) {
+         g.setFont(font);
+      }
+
+      FontMetrics fm = g.getFontMetrics();
+      String str = val.toString();
+      g.drawString(str, x + (w - fm.stringWidth(str)) / 2,
+                   y + (h - fm.getHeight()) / 2 + fm.getAscent());
+      g.setFont(ofont);
+   }
+
+   /**
+    * The size of the text of a value with a margin.
+    */
+   private Dimension textSize(Object val, int margin) {
+      Font f = font != null ? font : new Font("Dialog", Font.PLAIN, 10);
+      FontMetrics fm = fendato.report.internal.Common.getFontMetrics(f);
+      String str = val == null ? "" : val.toString();
+      return new Dimension(fm.stringWidth(str) + margin * 2, fm.getHeight() + margin * 2);
+   }
+
+   private Font font;
+   private Color bg;
+}
