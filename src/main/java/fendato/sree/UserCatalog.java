@@ -1,6 +1,6 @@
 package fendato.sree;
 
-import fendato.report.internal.ReportLog;
+import fendato.report.ReportLog;
 
 import java.util.Enumeration;
 import java.util.Locale;

@@ -13,7 +13,7 @@ import com.borland.primetime.wizard.WizardAction;
 import com.borland.primetime.wizard.WizardHost;
 import com.borland.primetime.wizard.WizardPage;
 
-import fendato.report.internal.ReportLog;
+import fendato.report.ReportLog;
 import fendato.sree.design.ide.NewRepletAction;
 import fendato.sree.design.ide.SRProject2;
 import fendato.sree.internal.SUtil;

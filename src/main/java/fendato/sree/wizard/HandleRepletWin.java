@@ -1,6 +1,6 @@
 package fendato.sree.wizard;
 
-import fendato.report.internal.ReportLog;
+import fendato.report.ReportLog;
 import fendato.util.Catalog;
 
 import java.awt.Frame;

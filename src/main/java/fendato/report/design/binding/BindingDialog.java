@@ -1,12 +1,12 @@
 package fendato.report.design.binding;
 
 import fendato.report.design.DesignFilterContext;
-import fendato.report.design.DesignRuntime;
+import fendato.report.internal.DesignRuntime;
 import fendato.report.design.DesignView;
 import fendato.report.internal.BindableElement;
 import fendato.report.internal.DesignSession;
 import fendato.report.internal.FilterContext;
-import fendato.report.internal.ReportLog;
+import fendato.report.ReportLog;
 import fendato.util.Catalog;
 import fendato.util.Tool;
 

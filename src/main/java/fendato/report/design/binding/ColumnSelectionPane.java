@@ -1,6 +1,6 @@
 package fendato.report.design.binding;
 
-import fendato.report.internal.ReportLog;
+import fendato.report.ReportLog;
 import fendato.report.internal.binding.ColumnInfo;
 import fendato.report.internal.binding.Field;
 import fendato.report.internal.binding.FormulaField;

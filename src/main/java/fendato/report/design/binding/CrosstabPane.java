@@ -1,7 +1,7 @@
 package fendato.report.design.binding;
 
 import fendato.report.design.FormulaPane;
-import fendato.report.internal.ReportLog;
+import fendato.report.ReportLog;
 import fendato.report.internal.binding.ColumnInfo;
 import fendato.report.internal.binding.CrosstabSummaryInfo;
 import fendato.report.internal.binding.Field;

@@ -1,7 +1,7 @@
 package fendato.report.design.binding;
 
 import fendato.report.design.ConditionPane;
-import fendato.report.internal.ReportLog;
+import fendato.report.ReportLog;
 import fendato.report.internal.binding.ColumnInfo;
 import fendato.report.internal.binding.NamedGroupInfo;
 import fendato.report.internal.binding.OrderInfo;

@@ -1,6 +1,6 @@
 package fendato.report.design.binding;
 
-import fendato.report.design.DesignEnv;
+import fendato.util.gui.DesignEnv;
 import fendato.report.design.DesignFilterContext;
 import fendato.report.internal.FilterContext;
 import fendato.report.internal.SectionXElement;

@@ -1,6 +1,6 @@
 package fendato.report.design.script;
 
-import fendato.report.internal.ReportLog;
+import fendato.report.ReportLog;
 import fendato.util.Catalog;
 import fendato.util.internal.Common2D;
 

@@ -12,7 +12,7 @@ import fendato.report.filter.SortFilter;
 import fendato.report.filter.SortedTable;
 import fendato.report.filter.SummaryFilter;
 import fendato.report.filter.TopNFilter;
-import fendato.report.internal.ReportLog;
+import fendato.report.ReportLog;
 import fendato.report.internal.Util;
 import fendato.report.lens.AbstractTableLens;
 import fendato.report.lens.AttributeTableLens;

@@ -5,7 +5,7 @@ import fendato.report.TableLens;
 import fendato.report.filter.CrossTabFilter;
 import fendato.report.filter.Formula;
 import fendato.report.internal.FilterContext;
-import fendato.report.internal.ReportLog;
+import fendato.report.ReportLog;
 import fendato.report.internal.Util;
 import fendato.report.lens.DefaultTableLens;
 import fendato.report.lens.HeaderRowTableLens;

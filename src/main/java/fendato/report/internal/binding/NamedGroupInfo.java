@@ -1,6 +1,6 @@
 package fendato.report.internal.binding;
 
-import fendato.report.internal.ReportLog;
+import fendato.report.ReportLog;
 import fendato.uql.ConditionList;
 
 import java.io.IOException;

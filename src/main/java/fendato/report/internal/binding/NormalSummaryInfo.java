@@ -13,7 +13,7 @@ import fendato.report.filter.SortedTable;
 import fendato.report.filter.SummaryFilter;
 import fendato.report.filter.TableSummaryFilter;
 import fendato.report.filter.TopNFilter;
-import fendato.report.internal.ReportLog;
+import fendato.report.ReportLog;
 import fendato.report.internal.Util;
 
 /**

@@ -1,7 +1,7 @@
 package fendato.sree.design.ide;
 
 import fendato.report.design.ide.SRProject;
-import fendato.report.internal.ReportLog;
+import fendato.report.ReportLog;
 import fendato.sree.RepletRegistry;
 import fendato.sree.RepletRequest;
 import fendato.sree.security.FileSecurityProvider;

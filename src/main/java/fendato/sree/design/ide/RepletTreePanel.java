@@ -1,6 +1,6 @@
 package fendato.sree.design.ide;
 
-import fendato.report.internal.ReportLog;
+import fendato.report.ReportLog;
 import fendato.sree.RepletRegistry;
 import fendato.sree.SreeLog;
 import fendato.util.Catalog;

@@ -2,7 +2,7 @@ package fendato.sree.design.ide;
 
 import fendato.report.design.ide.SRProject;
 import fendato.util.KeyRing;
-import fendato.report.internal.ReportLog;
+import fendato.report.ReportLog;
 import fendato.sree.RepletRegistry;
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
