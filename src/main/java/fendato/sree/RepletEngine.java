@@ -4,10 +4,10 @@ import fendato.report.ReportSheet;
 import fendato.report.Size;
 import fendato.report.StylePage;
 import fendato.report.event.SelectionEvent;
-import fendato.report.internal.ReportGenerator;
 import fendato.report.io.Builder;
 import fendato.sree.internal.Mailer;
 import fendato.sree.internal.QueuedRepletInfo;
+import fendato.sree.internal.QueuedRepletListener;
 import fendato.sree.internal.RuntimeReplet;
 import fendato.sree.internal.SUtil;
 import fendato.sree.internal.TaskUtil;
@@ -18,6 +18,7 @@ import fendato.sree.security.SecurityEngine;
 import fendato.sree.store.ArchiveEngine;
 import fendato.sree.store.ArchiveRule;
 import fendato.sree.store.ReportArchive;
+import fendato.sree.store.ReportDataDescriptor;
 import fendato.sree.store.impl.DefaultFileData;
 import fendato.sree.store.impl.RepletPageData;
 import fendato.util.Catalog;
@@ -296,42 +297,36 @@ public class RepletEngine implements RepletRepository {
    }
 
    /**
-    * Paginate a report into the pages of a handle, in a thread of its own.
+    * Paginate a report into the pages of a handle. The page cache makes
+    * the pages in the background and records the table of contents and the
+    * locations of the elements as it goes.
     */
-   protected void paginate(final Object id, final ReportSheet report) {
-      final PageList pages = new PageList();
-      PageList old = (PageList) pagemap.put(id, pages);
+   protected void paginate(Object id, ReportSheet report) {
+      cache.remove(id);
 
-      if(old != null) {
-         old.cancel();
+      if(report != null) {
+         cache.process(id, report);
       }
+   }
 
-      if(report == null) {
-         pages.done();
-         return;
-      }
+   /**
+    * Wait until the pages of a handle are all made.
+    */
+   private void waitForPages(Object id) {
+      while(true) {
+         int status = cache.getProcessStatus(id);
 
-      Thread thread = new Thread("Paginate-" + id) {
-         public void run() {
-            try {
-               Enumeration e = ReportGenerator.generate(report);
-
-               while(e.hasMoreElements() && !pages.isCancelled()) {
-                  pages.add((StylePage) e.nextElement());
-               }
-            }
-            catch(Throwable ex) {
-               SreeLog.print(ex, 4);
-               pages.setError(ex);
-            }
-            finally {
-               pages.done();
-            }
+         if(status == PROCESS_DONE || status == PROCESS_FAILED || status == 0) {
+            return;
          }
-      };
 
-      thread.setDaemon(true);
-      thread.start();
+         try {
+            Thread.sleep(50);
+         }
+         catch(InterruptedException ex) {
+            return;
+         }
+      }
    }
 
    /**
@@ -349,10 +344,11 @@ public class RepletEngine implements RepletRepository {
       Replet replet = (Replet) activerep.remove(id);
       namemap.remove(id);
       accessmap.remove(id);
-      PageList pages = (PageList) pagemap.remove(id);
+      cache.remove(id);
+      QueuedRepletListener listener = (QueuedRepletListener) queue.remove(id);
 
-      if(pages != null) {
-         pages.cancel();
+      if(listener != null) {
+         listener.endListening();
       }
 
       if(replet != null) {
@@ -502,11 +498,43 @@ public class RepletEngine implements RepletRepository {
    }
 
    /**
-    * Get the table of contents of a generated replet: the headings of its
-    * report. The pages don't carry headings in this engine.
+    * Get the table of contents of a generated replet: its headings and
+    * group headers, with their page locations, in the order of the pages.
     */
    public HeadingTarget[] getHeadingTargets(Object id) {
-      return new HeadingTarget[0];
+      waitForPages(id);
+      String[] paths = cache.getTargetPaths(id);
+
+      if(paths == null) {
+         return new HeadingTarget[0];
+      }
+
+      PageLocation[] locs = cache.getTargetLocations(id);
+      Integer[] types = cache.getTargetTypes(id);
+      Integer[] rows = cache.getTargetRows(id);
+      Integer[] levels = cache.getTargetLevels(id);
+      String[] ids = cache.getTargetIDs(id);
+      Object[] sums = cache.getSummaryValues(id);
+      HeadingTarget[] targets = new HeadingTarget[paths.length];
+
+      for(int i = 0; i < paths.length; i++) {
+         targets[i] = new HeadingTarget(paths[i], types[i].intValue(), locs[i]);
+         targets[i].setBaseRow(rows[i] == null ? 0 : rows[i].intValue());
+         targets[i].setGroupLevel(levels[i] == null ? 0 : levels[i].intValue());
+         targets[i].setElementID(ids[i]);
+         Object sum = sums == null ? null : sums[i];
+         Object[] pairs = sum instanceof Vector ? ((Vector) sum).toArray() :
+            sum instanceof Object[] ? (Object[]) sum : new Object[0];
+
+         for(int j = 0; j < pairs.length; j++) {
+            if(pairs[j] instanceof Object[] && ((Object[]) pairs[j]).length > 1) {
+               Object[] pair = (Object[]) pairs[j];
+               targets[i].addSummaryValue(String.valueOf(pair[0]), pair[1]);
+            }
+         }
+      }
+
+      return targets;
    }
 
    /**
@@ -514,17 +542,33 @@ public class RepletEngine implements RepletRepository {
     * @return the page, or null if there is no such page.
     */
    public StylePage getPage(Object id, int idx) {
-      PageList pages = (PageList) pagemap.get(id);
       touch(id);
-      return pages == null ? null : pages.get(idx);
+
+      while(idx >= cache.getPageCount(id)) {
+         int status = cache.getProcessStatus(id);
+
+         if(status == PROCESS_DONE || status == PROCESS_FAILED || status == 0) {
+            break;
+         }
+
+         try {
+            Thread.sleep(50);
+         }
+         catch(InterruptedException ex) {
+            break;
+         }
+      }
+
+      return idx >= 0 && idx < cache.getPageCount(id) ? cache.getPage(id, idx) :
+         null;
    }
 
    /**
-    * Get the number of pages, waiting for the pagination to end.
+    * Get the number of pages, waiting for all to be made.
     */
    public int getPageCount(Object id) {
-      PageList pages = (PageList) pagemap.get(id);
-      return pages == null ? 0 : pages.waitCount();
+      waitForPages(id);
+      return Math.max(0, cache.getPageCount(id));
    }
 
    /**
@@ -584,16 +628,12 @@ public class RepletEngine implements RepletRepository {
    }
 
    /**
-    * Get the location of a point of a page: the page of the hint (a page
-    * index).
+    * Get the location of an element (named by the hint) at a point of a
+    * page, or null if not found.
     */
    public PageLocation getPageLocation(Object id, String hint, Point pnt) {
-      try {
-         return new PageLocation(Integer.parseInt(hint));
-      }
-      catch(Exception ex) {
-         return null;
-      }
+      waitForPages(id);
+      return cache.getPageLocation(id, hint, pnt);
    }
 
    /**
@@ -809,50 +849,103 @@ public class RepletEngine implements RepletRepository {
 
    /**
     * Mail the report of a replet.
+    * @see #mailTo(Object,String,String,String,String,String,String,String,boolean,String)
     */
-   public void mailTo(Object id, String expt, String to, String cc,
+   public void mailTo(Object id, String to, String cc, String bcc,
                       String from, String subject, String message,
-                      String attachment)
+                      String format)
       throws RepletException
    {
-      mailTo(id, expt, to, cc, from, subject, message, attachment, false);
+      mailTo(id, to, cc, bcc, from, subject, message, format, false);
    }
 
    /**
-    * Mail the report of a replet.
+    * Mail the report of a replet, zipped if asked.
+    * @see #mailTo(Object,String,String,String,String,String,String,String,boolean,String)
     */
-   public void mailTo(Object id, String expt, String to, String cc,
+   public void mailTo(Object id, String to, String cc, String bcc,
                       String from, String subject, String message,
-                      String attachment, boolean safe)
+                      String format, boolean compress)
       throws RepletException
    {
-      mailTo(id, expt, to, cc, from, subject, message, attachment, safe, null);
+      mailTo(id, to, cc, bcc, from, subject, message, format, compress, null);
    }
 
    /**
-    * Mail the report of a replet, exported in a format (a Builder format
-    * number), attached under a file name.
-    * @param safe not used.
-    * @param embeded not used.
+    * Mail the report of a replet, exported in a format and attached.
+    * @param id the replet handle.
+    * @param to the recipients.
+    * @param cc the copy recipients, or null.
+    * @param bcc the blind copy recipients, or null.
+    * @param from the sender, or null for the server's.
+    * @param subject the subject.
+    * @param message the text.
+    * @param format the file type of the attachment (such as pdf) or its
+    * Builder format number; null or empty sends no attachment.
+    * @param compress true to attach the file zipped.
+    * @param embedded not used.
     */
-   public void mailTo(Object id, String expt, String to, String cc,
+   public void mailTo(Object id, String to, String cc, String bcc,
                       String from, String subject, String message,
-                      String attachment, boolean safe, String embeded)
+                      String format, boolean compress, String embedded)
       throws RepletException
    {
       File file = null;
 
       try {
-         if(expt != null && expt.length() > 0) {
-            Object rid = export(id, Integer.parseInt(expt));
+         if(format != null && format.length() > 0) {
+            int fmt;
+            String type = format;
+
+            try {
+               fmt = Integer.parseInt(format);
+               type = ReportDataDescriptor.getFileType(fmt);
+            }
+            catch(NumberFormatException ex) {
+               ReportDataDescriptor desc = ReportDataDescriptor.getDescriptor(format);
+
+               if(desc == null) {
+                  throw new RepletException("Unsupported format: " + format);
+               }
+
+               fmt = desc.format;
+            }
+
+            Object rid = export(id, fmt);
             Resource res = (Resource) resources.remove(rid);
-            String name = attachment == null || attachment.length() == 0 ?
-               "report" : attachment;
+            String name = SUtil.getName((String) namemap.get(id)) + "." + type;
             file = new File(res.file.getParentFile(), name);
+            file.delete();
             res.file.renameTo(file);
+
+            if(compress) {
+               File zip = new File(file.getPath() + ".zip");
+               java.util.zip.ZipOutputStream out =
+                  new java.util.zip.ZipOutputStream(new FileOutputStream(zip));
+
+               try {
+                  out.putNextEntry(new java.util.zip.ZipEntry(name));
+                  InputStream in = new FileInputStream(file);
+
+                  try {
+                     Tool.copyTo(in, out);
+                  }
+                  finally {
+                     in.close();
+                  }
+
+                  out.closeEntry();
+               }
+               finally {
+                  out.close();
+               }
+
+               file.delete();
+               file = zip;
+            }
          }
 
-         new Mailer().send(to, cc, null, from, subject, message, file);
+         new Mailer().send(to, cc, bcc, from, subject, message, file);
       }
       catch(RepletException ex) {
          throw ex;
@@ -1324,7 +1417,8 @@ public class RepletEngine implements RepletRepository {
    // --------------------------------------------------------------- queue
 
    /**
-    * Queue a replet to be generated in the background.
+    * Queue a replet to be generated in the background; when its pages are
+    * made it is archived or mailed as its user chose.
     * @param id the replet handle.
     * @param script not used.
     * @param owner the user.
@@ -1333,28 +1427,22 @@ public class RepletEngine implements RepletRepository {
    public int addToQueue(Object id, String script, Principal owner) {
       final Object rid = id;
       String name = (String) namemap.get(id);
-      final QueuedRepletInfo info = new QueuedRepletInfo(
-         id, name, owner == null ? null : owner.getName(), 1,
-         System.currentTimeMillis());
-      queue.put(id, info);
+      QueuedRepletListener listener =
+         new QueuedRepletListener(id, name, cache, owner);
+      queue.put(id, listener);
 
       Thread thread = new Thread("Queue-" + id) {
          public void run() {
             try {
                generateReplet(rid, new RepletRequest("create"));
-               getPageCount(rid);
-               info.setStatus(8);
             }
             catch(Throwable ex) {
                SreeLog.print(ex, 4);
-               info.setStatus(-1);
-            }
-            finally {
-               info.setCompletedTime(System.currentTimeMillis());
             }
          }
       };
 
+      listener.startListening();
       thread.setDaemon(true);
       thread.start();
       return queue.size();
@@ -1364,14 +1452,16 @@ public class RepletEngine implements RepletRepository {
     * Remove a replet from the queue.
     */
    public boolean removeFromQueue(Object id, Principal user) {
-      QueuedRepletInfo info = (QueuedRepletInfo) queue.get(id);
+      QueuedRepletListener listener = (QueuedRepletListener) queue.get(id);
+      Principal owner = listener == null ? null : listener.getUser();
 
-      if(info == null || !SUtil.isAdmin(user) &&
-         (user == null || !user.getName().equals(info.getUserName())))
+      if(listener == null || !SUtil.isAdmin(user) &&
+         (user == null || owner == null || !user.getName().equals(owner.getName())))
       {
          return false;
       }
 
+      listener.endListening();
       queue.remove(id);
       return true;
    }
@@ -1383,9 +1473,19 @@ public class RepletEngine implements RepletRepository {
       Vector list = new Vector();
 
       for(Enumeration e = queue.elements(); e.hasMoreElements();) {
-         QueuedRepletInfo info = (QueuedRepletInfo) e.nextElement();
+         QueuedRepletListener listener = (QueuedRepletListener) e.nextElement();
+         Principal owner = listener.getUser();
+         String uname = owner == null ? null : owner.getName();
 
-         if(user == null || user.getName().equals(info.getUserName())) {
+         if(user == null || user.getName().equals(uname)) {
+            QueuedRepletInfo info = new QueuedRepletInfo(
+               listener.getRepletId(), listener.getRepletName(), uname,
+               listener.getStatus(), listener.getStartMoment());
+
+            if(listener.getCompletedMoment() > 0) {
+               info.setCompletedTime(listener.getCompletedMoment());
+            }
+
             list.addElement(info);
          }
       }
@@ -1394,72 +1494,11 @@ public class RepletEngine implements RepletRepository {
    }
 
    /**
-    * Get the status of a queued replet: 1 running, 8 done, -1 failed, 0 if
-    * not queued.
+    * Get the status of the pagination of a replet: PROCESS_DONE (8) when
+    * all pages are made, PROCESS_FAILED (-1) if it failed, 0 if none runs.
     */
    public int getProcessStatus(Object id) {
-      QueuedRepletInfo info = (QueuedRepletInfo) queue.get(id);
-      return info == null ? 0 : info.getStatus();
-   }
-
-   /**
-    * The pages of a replet, added while the report is paginated.
-    */
-   private static class PageList {
-      synchronized void add(StylePage page) {
-         pages.addElement(page);
-         notifyAll();
-      }
-
-      synchronized void done() {
-         done = true;
-         notifyAll();
-      }
-
-      synchronized void cancel() {
-         cancelled = true;
-         done();
-      }
-
-      synchronized boolean isCancelled() {
-         return cancelled;
-      }
-
-      synchronized void setError(Throwable ex) {
-         error = ex;
-      }
-
-      synchronized StylePage get(int idx) {
-         while(idx >= pages.size() && !done) {
-            try {
-               wait();
-            }
-            catch(InterruptedException ex) {
-               return null;
-            }
-         }
-
-         return idx >= 0 && idx < pages.size() ?
-            (StylePage) pages.elementAt(idx) : null;
-      }
-
-      synchronized int waitCount() {
-         while(!done) {
-            try {
-               wait();
-            }
-            catch(InterruptedException ex) {
-               break;
-            }
-         }
-
-         return pages.size();
-      }
-
-      private Vector pages = new Vector();
-      private boolean done;
-      private boolean cancelled;
-      private Throwable error;
+      return cache.getProcessStatus(id);
    }
 
    /**
@@ -1490,6 +1529,14 @@ public class RepletEngine implements RepletRepository {
       InputStream input;
    }
 
+   /**
+    * Status of a pagination whose pages are all made.
+    */
+   public static final int PROCESS_DONE = 8;
+   /**
+    * Status of a pagination that failed.
+    */
+   public static final int PROCESS_FAILED = -1;
    private static final int BLOCK_SIZE = 65536;
    private static long counter = 0;
    /**
@@ -1501,7 +1548,7 @@ public class RepletEngine implements RepletRepository {
     */
    protected Hashtable namemap = new Hashtable();
    private Hashtable accessmap = new Hashtable();
-   private Hashtable pagemap = new Hashtable();
+   private RepletCache cache = new RepletCache();
    private Hashtable resources = new Hashtable();
    private Hashtable queue = new Hashtable();
    private String cdir;
