@@ -6,6 +6,7 @@ import fendato.report.StylePage;
 import fendato.report.event.SelectionEvent;
 import fendato.report.io.Builder;
 import fendato.sree.internal.Mailer;
+import fendato.sree.internal.ParameterReplet;
 import fendato.sree.internal.QueuedRepletInfo;
 import fendato.sree.internal.QueuedRepletListener;
 import fendato.sree.internal.RuntimeReplet;
@@ -232,6 +233,7 @@ public class RepletEngine implements RepletRepository {
          throw ex;
       }
 
+      addParameterSheets(rreplet, user);
       activerep.put(id, rreplet);
       namemap.put(id, name);
       touch(id);
@@ -239,9 +241,35 @@ public class RepletEngine implements RepletRepository {
       if(type == 2002) {
          rreplet.disableParameterSheet();
       }
+      else {
+         rreplet.resetReplet();
+      }
 
       SreeLog.print("Replet created: " + name + " (" + id + ")", 1);
       return id;
+   }
+
+   /**
+    * Give a replet the replets of the parameter sheets of its report.
+    */
+   private void addParameterSheets(RuntimeReplet rreplet, Principal user)
+      throws RepletException
+   {
+      ReportSheet report = rreplet.getMainReplet().getReport();
+      String[] sheets = report == null ? null : report.getParameterSheets();
+
+      for(int i = 0; sheets != null && i < sheets.length; i++) {
+         ReportSheet sheet = (ReportSheet) report.getParameterSheet(sheets[i]);
+
+         if(sheet != null) {
+            ParameterReplet prep = new ParameterReplet(sheet);
+            prep.setID(rreplet.getID());
+            prep.setName(rreplet.getName());
+            prep.setPrincipal(user);
+            prep.init(new RepletRequest("init"));
+            rreplet.setParameterReplet(sheets[i], prep);
+         }
+      }
    }
 
    /**
