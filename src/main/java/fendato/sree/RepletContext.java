@@ -8,6 +8,15 @@ import java.io.Serializable;
  */
 public class RepletContext implements Serializable, Cloneable {
    /**
+    * Create a replet context of the default priority (5).
+    */
+   public RepletContext(String name, String alias, String desc, String layout,
+                        RepletRequest initReq, RepletRequest defReq)
+   {
+      this(name, alias, desc, layout, initReq, defReq, 5);
+   }
+
+   /**
     * Create a replet context.
     * @param name the replet name.
     * @param alias the name shown for it, or null.

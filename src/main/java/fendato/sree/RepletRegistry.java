@@ -617,6 +617,13 @@ public class RepletRegistry {
    }
 
    /**
+    * Get all folder names, sorted or in the order they were added.
+    */
+   public String[] getAllFolders(boolean sort) {
+      return getFolderNames(sort);
+   }
+
+   /**
     * Get the number of folders.
     */
    public int getFolderCounts() {

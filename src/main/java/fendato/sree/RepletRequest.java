@@ -379,6 +379,15 @@ public class RepletRequest implements Serializable, Cloneable {
       }
    }
 
+   /**
+    * Copy the request under another name.
+    */
+   public RepletRequest clone(String name) {
+      RepletRequest req = (RepletRequest) clone();
+      req.setRequestName(name);
+      return req;
+   }
+
    public String toString() {
       return "RepletRequest[" + name + ": " + params + "]";
    }

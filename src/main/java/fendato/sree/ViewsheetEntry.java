@@ -36,5 +36,20 @@ public class ViewsheetEntry extends RepositoryEntry {
       this.identifier = identifier;
    }
 
+   /**
+    * Check if the entry is a snapshot of a viewsheet.
+    */
+   public boolean isSnapshot() {
+      return snapshot;
+   }
+
+   /**
+    * Set if the entry is a snapshot of a viewsheet.
+    */
+   public void setSnapshot(boolean snapshot) {
+      this.snapshot = snapshot;
+   }
+
    private String identifier;
+   private boolean snapshot;
 }

@@ -453,6 +453,29 @@ public class HTMLUtil
     }
 
     /**
+     * Show an error message in the browser as an alert, as a page of its own
+     * if asked.
+     */
+    public static void showError(String msg, HttpServletResponse response, boolean page) {
+        if(!page) {
+            showError(msg, response);
+            return;
+        }
+
+        try {
+            PrintWriter writer = getWriter(response);
+            writer.println("<html><body>");
+            writer.println("<script language=\"JavaScript\">alert(\"" +
+                           Tool.escapeJavascript(msg == null ? "" : msg) + "\");</script>");
+            writer.println("</body></html>");
+            writer.flush();
+        }
+        catch(Exception ex) {
+            SreeLog.print(ex, 4);
+        }
+    }
+
+    /**
      * Write a page that forwards the browser to a URL, posting parameters.
      * @param writer the page writer.
      * @param url the URL to forward to.
