@@ -2,6 +2,7 @@ package fendato.sree;
 
 import fendato.sree.internal.SUtil;
 import fendato.util.Tool;
+import fendato.util.XMLSerializable;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -14,7 +15,7 @@ import org.w3c.dom.Element;
  * REPLET, ARCHIVE, COMPOSITE and VIEWSHEET. Paths are separated by '/',
  * the root is "/".
  */
-public class RepositoryEntry implements Serializable, Cloneable {
+public class RepositoryEntry implements Serializable, Cloneable, XMLSerializable {
    /**
     * Folder type bit.
     */

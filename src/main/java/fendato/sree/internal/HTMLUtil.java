@@ -340,7 +340,17 @@ public class HTMLUtil
             throw new IOException("Resource not found: " + s);
         }
 
-        Catalog catalog = Catalog.getCatalog(user);
+        copyTemplate(inputstream, printwriter, hashtable, Catalog.getCatalog(user));
+    }
+
+    /**
+     * Copy a template to the writer, with its messages from a catalog: each
+     * "_#(text)" is replaced by the text of the catalog.
+     */
+    public static void copyTemplate(InputStream inputstream, PrintWriter printwriter,
+                                    Hashtable hashtable, Catalog catalog)
+        throws IOException
+    {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputstream, "UTF-8"));
         StringBuffer buf = new StringBuffer();
         String line;

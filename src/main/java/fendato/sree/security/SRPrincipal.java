@@ -36,6 +36,19 @@ public class SRPrincipal extends XPrincipal {
 
    /**
     * Create a principal.
+    * @param name the user name.
+    * @param roles the roles of the user.
+    * @param groups the groups of the user.
+    * @param secureID the secure id.
+    */
+   public SRPrincipal(String name, String[] roles, String[] groups,
+                      long secureID)
+   {
+      this(new ClientInfo(name, null), roles, groups, secureID);
+   }
+
+   /**
+    * Create a principal.
     * @param user the client information.
     * @param roles the roles of the user.
     * @param groups the groups of the user.
