@@ -75,6 +75,13 @@ public class RepletCommand implements Serializable {
    }
 
    /**
+    * Command to show a replet with a request.
+    */
+   public static RepletCommand showReplet(String name, RepletRequest req) {
+      return new ShowReplet(name, req, null);
+   }
+
+   /**
     * Command to show a replet with a request in a frame.
     */
    public static RepletCommand showReplet(String name, RepletRequest req,
