@@ -340,7 +340,17 @@ public class HTMLUtil
             throw new IOException("Resource not found: " + s);
         }
 
-        Catalog catalog = Catalog.getCatalog(user);
+        copyTemplate(inputstream, printwriter, hashtable, Catalog.getCatalog(user));
+    }
+
+    /**
+     * Copy a template to the writer, with its messages from a catalog: each
+     * "_#(text)" is replaced by the text of the catalog.
+     */
+    public static void copyTemplate(InputStream inputstream, PrintWriter printwriter,
+                                    Hashtable hashtable, Catalog catalog)
+        throws IOException
+    {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputstream, "UTF-8"));
         StringBuffer buf = new StringBuffer();
         String line;
@@ -445,6 +455,29 @@ public class HTMLUtil
             PrintWriter writer = getWriter(response);
             writer.println("<script language=\"JavaScript\">alert(\"" +
                            Tool.escapeJavascript(msg == null ? "" : msg) + "\");</script>");
+            writer.flush();
+        }
+        catch(Exception ex) {
+            SreeLog.print(ex, 4);
+        }
+    }
+
+    /**
+     * Show an error message in the browser as an alert, as a page of its own
+     * if asked.
+     */
+    public static void showError(String msg, HttpServletResponse response, boolean page) {
+        if(!page) {
+            showError(msg, response);
+            return;
+        }
+
+        try {
+            PrintWriter writer = getWriter(response);
+            writer.println("<html><body>");
+            writer.println("<script language=\"JavaScript\">alert(\"" +
+                           Tool.escapeJavascript(msg == null ? "" : msg) + "\");</script>");
+            writer.println("</body></html>");
             writer.flush();
         }
         catch(Exception ex) {
