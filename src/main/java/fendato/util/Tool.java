@@ -2370,23 +2370,40 @@ public class Tool {
    }
 
    /**
-    * Read an image resource relative to an object's class (or a class).
+    * Read an image: a resource relative to an object's class (or a class),
+    * else a file on the server (relative paths are in sree.home).
+    * @return the image, or null if there is none.
     */
    public static Image getImage(Object obj, String name) {
       Class cls = obj instanceof Class ? (Class) obj :
          (obj == null ? Tool.class : obj.getClass());
       InputStream input = cls.getResourceAsStream(name);
 
-      if(input == null) {
-         return null;
-      }
-
       try {
+         if(input == null) {
+            File file = new File(name);
+
+            if(!file.isAbsolute()) {
+               file = new File(ReportEnv.getProperty("sree.home", "."), name);
+            }
+
+            if(!file.isFile()) {
+               return null;
+            }
+
+            input = new FileInputStream(file);
+         }
+
          return getImage(input);
+      }
+      catch(IOException ex) {
+         return null;
       }
       finally {
          try {
-            input.close();
+            if(input != null) {
+               input.close();
+            }
          }
          catch(IOException ex) {
             // nothing to do
