@@ -2471,10 +2471,39 @@ public class Tool {
    }
 
    /**
-    * Get the paint at an index of the default palette.
+    * Get a fill pattern (one of 28: 7 kinds of hatching, each in 4
+    * densities). The same index gives the same object.
     */
    public static Paint getPaint(int idx) {
-      return getColor(idx);
+      synchronized(PATTERNS) {
+         idx = Math.abs(idx) % PATTERNS.length;
+
+         if(PATTERNS[idx] == null) {
+            int kind = idx % 7;
+            int gap = 2 + idx / 7 * 2;
+            int size = gap * 2;
+            BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+
+            for(int x = 0; x < size; x++) {
+               for(int y = 0; y < size; y++) {
+                  boolean on =
+                     kind == 0 ? y % gap == 0 :
+                     kind == 1 ? x % gap == 0 :
+                     kind == 2 ? (x + y) % gap == 0 :
+                     kind == 3 ? (x - y + size) % gap == 0 :
+                     kind == 4 ? x % gap == 0 || y % gap == 0 :
+                     kind == 5 ? (x + y) % gap == 0 || (x - y + size) % gap == 0 :
+                     x % gap == 0 && y % gap == 0;
+                  img.setRGB(x, y, on ? 0x000000 : 0xffffff);
+               }
+            }
+
+            PATTERNS[idx] = new java.awt.TexturePaint(img,
+               new java.awt.geom.Rectangle2D.Double(0, 0, size, size));
+         }
+
+         return PATTERNS[idx];
+      }
    }
 
    /**
@@ -2682,6 +2711,7 @@ public class Tool {
       new Color(0x3366ff), new Color(0xffcc00), new Color(0x66cc99),
       new Color(0x993399), new Color(0x999999), new Color(0x336666),
       new Color(0xcc9966), new Color(0x003399)};
+   private static final Paint[] PATTERNS = new Paint[28];
    private static final Component trackerComponent = new Component() {
    };
    private static final Hashtable locks = new Hashtable();
