@@ -116,4 +116,16 @@ class ToolTest {
       assertSame(user, seen[1]);
       assertSame(user, seen[2]);
    }
+
+   @Test
+   void styleNames() {
+      int thin = fendato.report.StyleConstants.THIN_LINE;
+      assertEquals("THIN_LINE", Tool.getLineStyleName(thin));
+      assertEquals(thin, Tool.getStyleConstantsFromString("THIN_LINE"));
+      assertEquals("NO_BORDER", Tool.getLineStyleName(fendato.report.StyleConstants.NO_BORDER));
+      assertEquals(fendato.report.StyleConstants.H_CENTER, Tool.getAlignment("center"));
+      assertEquals("right", Tool.getAlignmentString(fendato.report.StyleConstants.H_RIGHT));
+      assertSame(Tool.getPaint(27), Tool.getPaint(27));
+      assertNotEquals(Tool.getPaint(0), Tool.getPaint(1));
+   }
 }
