@@ -944,7 +944,7 @@ public class Tool {
       for(int i = 0; i < str.length(); i++) {
          char c = str.charAt(i);
 
-         if(c == '~' && i + 4 < str.length() + 0 && isHex(str, i + 1, 4)) {
+         if(c == '~' && isHex(str, i + 1, 4)) {
             buf.append((char) Integer.parseInt(str.substring(i + 1, i + 5), 16));
             i += 4;
          }
