@@ -5,6 +5,7 @@ import fendato.uql.schema.UserVariable;
 import fendato.util.Tool;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.util.Vector;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -65,6 +66,22 @@ public abstract class XDataSource implements Cloneable, Serializable {
    }
 
    /**
+    * Get the folders the queries of the data source are listed in.
+    */
+   public String[] getFolders() {
+      String[] arr = new String[folders.size()];
+      folders.copyInto(arr);
+      return arr;
+   }
+
+   /**
+    * Remove a folder.
+    */
+   public void removeFolder(String folder) {
+      folders.removeElement(folder);
+   }
+
+   /**
     * Get the parameters the user must give to connect, or null if none.
     */
    public UserVariable[] getParameters() {
@@ -81,6 +98,13 @@ public abstract class XDataSource implements Cloneable, Serializable {
       if(list != null && list.getLength() > 0) {
          desc = Tool.getValue(list.item(0));
       }
+
+      folders = new Vector();
+      list = Tool.getChildNodesByTagName(elem, "folder");
+
+      for(int i = 0; list != null && i < list.getLength(); i++) {
+         folders.addElement(Tool.getValue(list.item(i)));
+      }
    }
 
    /**
@@ -91,6 +115,10 @@ public abstract class XDataSource implements Cloneable, Serializable {
       if(desc != null) {
          writer.println("<description><![CDATA[" + desc + "]]></description>");
       }
+
+      for(int i = 0; i < folders.size(); i++) {
+         writer.println("<folder><![CDATA[" + folders.elementAt(i) + "]]></folder>");
+      }
    }
 
    /**
@@ -99,7 +127,9 @@ public abstract class XDataSource implements Cloneable, Serializable {
    @Override
    public Object clone() {
       try {
-         return super.clone();
+         XDataSource ds = (XDataSource) super.clone();
+         ds.folders = (Vector) folders.clone();
+         return ds;
       }
       catch(CloneNotSupportedException ex) {
          ReportLog.print(ex, 4);
@@ -118,4 +148,5 @@ public abstract class XDataSource implements Cloneable, Serializable {
    private String type;
    private String name;
    private String desc;
+   private Vector folders = new Vector();
 }

@@ -44,6 +44,24 @@ public class XUtil {
    }
 
    /**
+    * Get the roles of a user, none if the user is not known by roles.
+    */
+   public static String[] getUserRoles(java.security.Principal user) {
+      String[] roles = user instanceof fendato.uql.XPrincipal ?
+         ((fendato.uql.XPrincipal) user).getRoles() : null;
+      return roles == null ? new String[0] : roles;
+   }
+
+   /**
+    * Get the groups of a user, none if the user is not known by groups.
+    */
+   public static String[] getUserGroups(java.security.Principal user) {
+      String[] groups = user instanceof fendato.uql.XPrincipal ?
+         ((fendato.uql.XPrincipal) user).getGroups() : null;
+      return groups == null ? new String[0] : groups;
+   }
+
+   /**
     * Format a value. A value the format does not take is given as its
     * string, null as an empty string.
     */
