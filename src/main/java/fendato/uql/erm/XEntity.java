@@ -4,7 +4,7 @@ import fendato.util.Tool;
 import fendato.util.XMLSerializable;
 import java.io.PrintWriter;
 import java.io.Serializable;
-import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Vector;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -81,8 +81,8 @@ public class XEntity implements XMLSerializable, Cloneable, Serializable {
    /**
     * Get the attributes.
     */
-   public Enumeration getAttributes() {
-      return attrs.elements();
+   public Iterator getAttributes() {
+      return attrs.iterator();
    }
 
    /**

@@ -4,7 +4,7 @@ import fendato.util.Tool;
 import fendato.util.XMLSerializable;
 import java.io.PrintWriter;
 import java.io.Serializable;
-import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Vector;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -96,8 +96,8 @@ public class XLogicalModel implements XMLSerializable, Cloneable, Serializable {
    /**
     * Get the entities.
     */
-   public Enumeration getEntities() {
-      return entities.elements();
+   public Iterator getEntities() {
+      return entities.iterator();
    }
 
    /**
