@@ -158,6 +158,16 @@ public interface TableLens {
    public boolean containsDrill();
 
    /**
+    * Add a listener told when the data of the table changes.
+    */
+   public void addChangeListener(fendato.report.event.TableChangeListener listener);
+
+   /**
+    * Remove a change listener.
+    */
+   public void removeChangeListener(fendato.report.event.TableChangeListener listener);
+
+   /**
     * Release the resources of the table.
     */
    public void dispose();

@@ -4,6 +4,8 @@ import fendato.report.StyleConstants;
 import fendato.report.TableDataDescriptor;
 import fendato.report.TableDataPath;
 import fendato.report.TableLens;
+import fendato.report.event.TableChangeEvent;
+import fendato.report.event.TableChangeListener;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -11,6 +13,7 @@ import java.awt.Font;
 import java.awt.Insets;
 import java.io.Serializable;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Base of table lenses: a subclass supplies the data (getRowCount,
@@ -245,6 +248,46 @@ public abstract class AbstractTableLens implements TableLens, StyleConstants,
    }
 
    /**
+    * Add a listener told when the data of the table changes.
+    */
+   @Override
+   public void addChangeListener(TableChangeListener listener) {
+      if(listeners == null) {
+         listeners = new Vector();
+      }
+
+      if(!listeners.contains(listener)) {
+         listeners.addElement(listener);
+      }
+   }
+
+   /**
+    * Remove a change listener.
+    */
+   @Override
+   public void removeChangeListener(TableChangeListener listener) {
+      if(listeners != null) {
+         listeners.removeElement(listener);
+      }
+   }
+
+   /**
+    * Tell the change listeners that the data changed.
+    */
+   protected void fireChangeEvent() {
+      if(listeners == null) {
+         return;
+      }
+
+      TableChangeEvent event = new TableChangeEvent(this);
+      Vector list = (Vector) listeners.clone();
+
+      for(int i = 0; i < list.size(); i++) {
+         ((TableChangeListener) list.elementAt(i)).tableChanged(event);
+      }
+   }
+
+   /**
     * Nothing to release by default.
     */
    @Override
@@ -269,4 +312,5 @@ public abstract class AbstractTableLens implements TableLens, StyleConstants,
     */
    protected transient TableDataDescriptor descriptor;
    private Hashtable identifiers;
+   private transient Vector listeners;
 }

@@ -76,4 +76,48 @@ class TableLensesTest {
 
       assertEquals(2, new MaxRowsTableLens(table(), 1).getRowCount());
    }
+
+   /**
+    * Chart data from a table: labels from the first column, datasets from
+    * the other columns named by their headers; change events reach the
+    * listeners of a table.
+    */
+   @Test
+   void chartDataAndChangeEvents() {
+      TableChartLens chart = new TableChartLens(table());
+      assertEquals(2, chart.getDatasetCount());
+      assertEquals(3, chart.getDatasetSize());
+      assertEquals("B", chart.getDatasetLabel(0));
+      assertEquals("2", chart.getLabel(1));
+      assertEquals(3.5, chart.getData(1, 1));
+      assertNull(chart.getData(0, 0));
+      chart.setLabelFormat(new java.text.DecimalFormat("0.0"));
+      assertEquals("2.0", chart.getLabel(1));
+
+      TableChartLens rows = new TableChartLens(table(), false, false);
+      assertEquals(3, rows.getDatasetCount());
+      assertEquals(2, rows.getData(0, 1));
+      assertEquals("1", rows.getLabel(0));
+
+      int[] count = {0};
+      AbstractTableLens lens = new AbstractTableLens() {
+         public int getRowCount() {
+            return 0;
+         }
+
+         public int getColCount() {
+            return 0;
+         }
+
+         public Object getObject(int r, int c) {
+            return null;
+         }
+      };
+      fendato.report.filter.SortFilter sort =
+         new fendato.report.filter.SortFilter(table(), new int[] {0});
+      lens.addChangeListener(e -> count[0]++);
+      lens.addChangeListener(new fendato.report.filter.DefaultTableChangeListener(sort));
+      lens.fireChangeEvent();
+      assertEquals(1, count[0]);
+   }
 }
