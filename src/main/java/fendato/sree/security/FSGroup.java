@@ -89,11 +89,12 @@ public class FSGroup extends Group {
    }
 
    /**
-    * Write a value in a CDATA section of a tag, if not null.
+    * Write a value as the escaped text of a tag, if not null. (A CDATA
+    * section can't hold every value: a password hash may contain "]]>".)
     */
    static void writeValue(PrintWriter writer, String tag, String value) {
       if(value != null) {
-         writer.println("<" + tag + "><![CDATA[" + value + "]]></" + tag + ">");
+         writer.println("<" + tag + ">" + Tool.escape(value) + "</" + tag + ">");
       }
    }
 
@@ -106,7 +107,7 @@ public class FSGroup extends Group {
       writer.print("<" + tag + ">");
 
       for(int i = 0; values != null && i < values.length; i++) {
-         writer.print("<" + item + "><![CDATA[" + values[i] + "]]></" + item +
+         writer.print("<" + item + ">" + Tool.escape(values[i]) + "</" + item +
                       ">");
       }
 

@@ -2,6 +2,7 @@ package fendato.sree.internal;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.report.ReportEnv;
 import fendato.sree.SreeEnv;
 import fendato.util.KeyRing;
 
@@ -43,6 +44,7 @@ class MailerTest {
 
       try {
          KeyRing.setDefaultKey(home.toString());
+         ReportEnv.setProperty("sree.home", home.toString());
          SreeEnv.setProperty("sree.home", home.toString());
          SreeEnv.setProperty("mail.smtp.host",
                              InetAddress.getLoopbackAddress().getHostAddress());

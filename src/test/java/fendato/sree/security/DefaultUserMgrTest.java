@@ -2,6 +2,7 @@ package fendato.sree.security;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.report.ReportEnv;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
 import fendato.util.KeyRing;
@@ -44,6 +45,7 @@ class DefaultUserMgrTest {
       assertNotEquals(hash, DefaultUserMgr.hash("pw2"));
 
       KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
       SreeEnv.setProperty("sree.home", home.toString());
       Path file = home.resolve("passwd.properties");
       Properties props = new Properties();

@@ -3,6 +3,7 @@ package fendato.sree.security;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.sree.ClientInfo;
+import fendato.report.ReportEnv;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
 import fendato.util.KeyRing;
@@ -24,6 +25,7 @@ class FileSecurityProviderTest {
    @BeforeAll
    static void setUp() {
       KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
       SreeEnv.setProperty("sree.home", home.toString());
       SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
       SecurityEngine.clear();

@@ -7,6 +7,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import fendato.sree.ClientInfo;
+import fendato.report.ReportEnv;
 import fendato.sree.SreeEnv;
 import fendato.sree.security.SRPrincipal;
 import fendato.sree.security.SRSecurityException;
@@ -59,6 +60,7 @@ class GenericLdapProviderTest {
       server.startListening();
 
       KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
       SreeEnv.setProperty("sree.home", home.toString());
       SreeEnv.setProperty("security.provider", GenericLdapSecurityProvider.class.getName());
       SreeEnv.setProperty("security.ldap.host",
