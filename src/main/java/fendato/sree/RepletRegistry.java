@@ -206,7 +206,7 @@ public class RepletRegistry {
       String desc = Tool.getValue(node);
       RepletContext context = new RepletContext(
          node.getAttribute("name"), attr(node, "alias"),
-         desc == null || desc.trim().length() == 0 ? null : desc,
+         desc == null || desc.trim().length() == 0 ? null : desc.trim(),
          layout.length() == 0 ? "default" : layout, initReq, defReq,
          priority.length() == 0 ? 5 : Integer.parseInt(priority));
       context.setTemplate(attr(node, "template"));
@@ -306,7 +306,7 @@ public class RepletRegistry {
       }
 
       if(context.getDescription() != null) {
-         writer.println("<![CDATA[" + context.getDescription() + "]]>");
+         writer.println(Tool.escape(context.getDescription()));
       }
 
       writer.println("</" + tag + ">");
