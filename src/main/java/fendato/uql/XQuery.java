@@ -170,13 +170,6 @@ public abstract class XQuery implements Cloneable, Serializable {
    }
 
    /**
-    * Remove a declared variable.
-    */
-   public void removeVariable(String name) {
-      vars.remove(name);
-   }
-
-   /**
     * Get the names of the variables of the query, declared or referred to.
     */
    public Enumeration getVariableNames() {

@@ -100,13 +100,6 @@ public class XPartition implements XMLSerializable, Cloneable, Serializable {
    }
 
    /**
-    * Remove a relationship.
-    */
-   public void removeRelationship(XRelationship rel) {
-      rels.removeElement(rel);
-   }
-
-   /**
     * Get the relationships.
     */
    public Enumeration getRelationships() {

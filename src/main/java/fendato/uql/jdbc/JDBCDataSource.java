@@ -175,20 +175,6 @@ public class JDBCDataSource extends XDataSource {
    }
 
    /**
-    * Set the number of queries that may use one connection at a time.
-    */
-   public void setMaxCursor(int maxCursor) {
-      this.maxCursor = Math.max(1, maxCursor);
-   }
-
-   /**
-    * Check if joins are written in ANSI syntax.
-    */
-   public boolean isAnsiJoin() {
-      return ansiJoin;
-   }
-
-   /**
     * Set if joins are written in ANSI syntax.
     */
    public void setAnsiJoin(boolean ansiJoin) {

@@ -41,13 +41,6 @@ public class JDBCHandler extends XHandler {
       getPool().releaseConnection(ds, conn);
    }
 
-   /**
-    * Close all pooled connections.
-    */
-   public static void clearConnections() {
-      getPool().clearConnections();
-   }
-
    private static synchronized ConnectionPool getPool() {
       if(pool == null) {
          int min = Integer.parseInt(ReportEnv.getProperty("jdbc.pool.min", "1"));
