@@ -37,7 +37,7 @@ public class XSelection implements Cloneable, Serializable {
          return sel;
       }
 
-      String[] items = Tool.splitWithQuote(str, ",", '\\');
+      String[] items = splitItems(str);
 
       for(int i = 0; i < items.length; i++) {
          String item = items[i].trim();
@@ -83,6 +83,39 @@ public class XSelection implements Cloneable, Serializable {
       }
 
       return sel;
+   }
+
+   /**
+    * Split the items at the commas outside quotes and braces.
+    */
+   private static String[] splitItems(String str) {
+      java.util.Vector items = new java.util.Vector();
+      boolean quoted = false;
+      int depth = 0;
+      int start = 0;
+
+      for(int i = 0; i < str.length(); i++) {
+         char c = str.charAt(i);
+
+         if(c == '\'') {
+            quoted = !quoted;
+         }
+         else if(!quoted && c == '{') {
+            depth++;
+         }
+         else if(!quoted && c == '}') {
+            depth--;
+         }
+         else if(!quoted && depth == 0 && c == ',') {
+            items.addElement(str.substring(start, i));
+            start = i + 1;
+         }
+      }
+
+      items.addElement(str.substring(start));
+      String[] arr = new String[items.size()];
+      items.copyInto(arr);
+      return arr;
    }
 
    private static int lastOutsideQuote(String str, char c) {
