@@ -57,6 +57,15 @@ public class TextQueryJobTest {
       assertTrue(table.next());
       assertEquals("bob", table.getObject(0));
       assertFalse(table.next());
+
+      // the data source written back to the registry reads the same
+      rep.updateDataSource(rep.getDataSource("people"), "people");
+      DataSourceRegistry.clear();
+      QueryRegistry.clear();
+      table = (XTableNode) rep.execute(rep.bind("u"), "people", new VariableTable());
+      assertEquals(Integer.class, table.getType(1));
+      assertTrue(table.next());
+      assertEquals(31, table.getObject(1));
    }
 
    @Test
