@@ -133,5 +133,14 @@ public class TextQueryJobTest {
 
       assertEquals(3, rows);
       assertEquals(3, table.getAppliedMaxRows());
+
+      // the output type written back to the registry types the values again
+      rep.updateDataSource(rep.getDataSource("stock"), "stock");
+      DataSourceRegistry.clear();
+      QueryRegistry.clear();
+      table = (XTableNode) rep.execute(rep.bind("u"), "big", new VariableTable());
+      assertTrue(table.next());
+      assertEquals(11, table.getObject(0));
+      assertEquals(110, table.getObject(2));
    }
 }
