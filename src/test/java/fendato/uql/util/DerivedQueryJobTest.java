@@ -63,5 +63,14 @@ public class DerivedQueryJobTest {
       assertTrue(table.next());
       assertEquals("ink", table.getObject(0));
       assertFalse(table.next());
+
+      // both queries written back to the registry run the same
+      rep.updateQuery(rep.getQuery("items"), "items");
+      rep.updateQuery(rep.getQuery("names"), "names");
+      QueryRegistry.clear();
+      table = (XTableNode) rep.execute(rep.bind("u"), "names", new VariableTable());
+      assertEquals("item", table.getName(0));
+      assertTrue(table.next());
+      assertEquals("pen", table.getObject(0));
    }
 }
