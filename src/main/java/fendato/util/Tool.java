@@ -2556,10 +2556,11 @@ public class Tool {
 
    /**
     * Run a task in a thread of a thread group and wait until it is done,
-    * so that the task finds the key and catalog set for the group.
+    * so that the task finds the key and catalog set for the group. The
+    * thread works for the user of the calling thread.
     */
    public static void invokeThread(ThreadGroup group, Runnable task) {
-      Thread thread = new Thread(group, task);
+      Thread thread = new GroupedThread(group, task);
       thread.start();
 
       try {
@@ -2647,10 +2648,10 @@ public class Tool {
 
    /**
     * Check if names are compared case sensitively (the
-    * string.compare.casesensitive system property, true by default).
+    * string.compare.casesensitive setting, true by default).
     */
    public static boolean isCaseSensitive() {
-      return !"false".equals(System.getProperty("string.compare.casesensitive", "true"));
+      return !"false".equals(ReportEnv.getProperty("string.compare.casesensitive", "true"));
    }
 
    private static final String HASH_PREFIX = "\\";
