@@ -276,7 +276,7 @@ public class RepletEngine implements RepletRepository {
     * Get the replet of a handle, marking it used.
     * @throws RepletException if the replet was destroyed.
     */
-   protected Replet getReplet(Object id) throws RepletException {
+   protected Replet findReplet(Object id) throws RepletException {
       Replet replet = (Replet) activerep.get(id);
 
       if(replet == null) {
@@ -313,7 +313,7 @@ public class RepletEngine implements RepletRepository {
    public void generateReplet(Object id, RepletRequest req)
       throws RepletException
    {
-      Replet replet = getReplet(id);
+      Replet replet = findReplet(id);
       RepletRequest nreq = req == null ? new RepletRequest("create") : req;
       ReportSheet report = replet.generate(nreq);
 
@@ -404,10 +404,11 @@ public class RepletEngine implements RepletRepository {
    }
 
    /**
-    * Get the report of a replet.
+    * Get the report of a replet, or null if the handle is unknown.
     */
-   public ReportSheet getReport(Object id) throws RepletException {
-      return getReplet(id).getReport();
+   public ReportSheet getReport(Object id) {
+      Replet replet = (Replet) activerep.get(id);
+      return replet == null ? null : replet.getReport();
    }
 
    /**
@@ -431,7 +432,7 @@ public class RepletEngine implements RepletRepository {
    public void setActionListener(Object id, ActionListener listener)
       throws RepletException
    {
-      Replet replet = getReplet(id);
+      Replet replet = findReplet(id);
 
       if(replet instanceof RuntimeReplet) {
          ((RuntimeReplet) replet).setActionListener(listener);
@@ -502,7 +503,7 @@ public class RepletEngine implements RepletRepository {
       throws RemoteException
    {
       try {
-         Replet replet = getReplet(id);
+         Replet replet = findReplet(id);
          RepletCommand cmd = replet.handleEvent(evt);
 
          if(cmd != null && cmd.getCommand(RepletCommand.Refresh.class) != null) {
@@ -755,7 +756,7 @@ public class RepletEngine implements RepletRepository {
     * @return the handle of the exported file.
     */
    public Object export(Object id, int type) throws RepletException {
-      Replet replet = getReplet(id);
+      Replet replet = findReplet(id);
       ReportSheet report = replet.getPrintReport() != null ?
          replet.getPrintReport() : replet.getReport();
 
@@ -1324,7 +1325,7 @@ public class RepletEngine implements RepletRepository {
                              ArchiveRule rule, String user)
       throws RepletException
    {
-      Replet replet = getReplet(id);
+      Replet replet = findReplet(id);
 
       try {
          ReportArchive archive = ArchiveEngine.getReportArchive(
