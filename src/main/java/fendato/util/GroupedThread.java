@@ -28,12 +28,25 @@ public class GroupedThread extends Thread {
       init();
    }
 
+   /**
+    * Create a grouped thread in a thread group that runs the given task.
+    */
+   public GroupedThread(ThreadGroup group, Runnable task) {
+      super(group, task);
+      init();
+   }
+
    private void init() {
       Thread parent = Thread.currentThread();
 
       if(parent instanceof GroupedThread) {
          principal = ((GroupedThread) parent).principal;
          records.addAll(((GroupedThread) parent).records);
+      }
+
+      // a request thread names its user in KeyRing
+      if(principal == null) {
+         principal = KeyRing.getContextPrincipal();
       }
 
       threads.put(this, Boolean.TRUE);
@@ -58,6 +71,29 @@ public class GroupedThread extends Thread {
     */
    public Object getRecord(int idx) {
       return records.get(idx);
+   }
+
+   /**
+    * Get the context record of this thread equal to a record, or null.
+    */
+   public Object getRecord(Object record) {
+      int idx = records.indexOf(record);
+      return idx < 0 ? null : records.get(idx);
+   }
+
+   /**
+    * Add a context record, which log messages written from this thread
+    * name.
+    */
+   public void addRecord(Object record) {
+      records.add(record);
+   }
+
+   /**
+    * Remove a context record.
+    */
+   public void removeRecord(Object record) {
+      records.remove(record);
    }
 
    /**

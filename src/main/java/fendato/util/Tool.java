@@ -1,5 +1,7 @@
 package fendato.util;
 
+import fendato.report.ReportEnv;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Image;
@@ -2064,17 +2066,13 @@ public class Tool {
    }
 
    /**
-    * Get the directory of the cache files: the cache.directory property,
-    * else the temporary directory.
+    * Get the directory of the cache files: the replet.cache.directory
+    * setting, else a directory in the temporary directory.
     */
    public static String getCacheDirectory() {
-      String dir = System.getProperty("cache.directory");
-
-      if(dir == null) {
-         dir = System.getProperty("java.io.tmpdir");
-      }
-
-      File file = new File(dir, "fendato_cache");
+      String dir = ReportEnv.getProperty("replet.cache.directory");
+      File file = dir == null || dir.length() == 0 ?
+         new File(System.getProperty("java.io.tmpdir"), "fendato_cache") : new File(dir);
       file.mkdirs();
       return file.getAbsolutePath();
    }
@@ -2558,10 +2556,11 @@ public class Tool {
 
    /**
     * Run a task in a thread of a thread group and wait until it is done,
-    * so that the task finds the key and catalog set for the group.
+    * so that the task finds the key and catalog set for the group. The
+    * thread works for the user of the calling thread.
     */
    public static void invokeThread(ThreadGroup group, Runnable task) {
-      Thread thread = new Thread(group, task);
+      Thread thread = new GroupedThread(group, task);
       thread.start();
 
       try {
@@ -2625,13 +2624,7 @@ public class Tool {
     * Check if this program is the report server (not the designer).
     */
    public static boolean isServer() {
-      try {
-         Class cls = Class.forName("fendato.report.ReportEnv");
-         return !((Boolean) cls.getMethod("isDesignTime").invoke(null)).booleanValue();
-      }
-      catch(Throwable ex) {
-         return true;
-      }
+      return !ReportEnv.isDesignTime();
    }
 
    /**
@@ -2655,10 +2648,10 @@ public class Tool {
 
    /**
     * Check if names are compared case sensitively (the
-    * string.compare.casesensitive system property, true by default).
+    * string.compare.casesensitive setting, true by default).
     */
    public static boolean isCaseSensitive() {
-      return !"false".equals(System.getProperty("string.compare.casesensitive", "true"));
+      return !"false".equals(ReportEnv.getProperty("string.compare.casesensitive", "true"));
    }
 
    private static final String HASH_PREFIX = "\\";
