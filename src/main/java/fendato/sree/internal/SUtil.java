@@ -1,8 +1,10 @@
 package fendato.sree.internal;
 
 import fendato.report.internal.KeyUtil;
+import fendato.report.Hyperlink;
 import fendato.sree.AnalyticRepository;
 import fendato.sree.ClientInfo;
+import fendato.sree.RepletCommand;
 import fendato.sree.RepletRegistry;
 import fendato.sree.RepletRepository;
 import fendato.sree.RepletRequest;
@@ -853,6 +855,31 @@ public class SUtil {
       }
 
       return url.toString();
+   }
+
+   /**
+    * Get the command that follows a hyperlink: a link to a URL (with "://"
+    * or starting with '/') shows the URL with the link's parameters,
+    * another shows the replet it names with them.
+    */
+   public static RepletCommand getCommand(Hyperlink.Ref ref) {
+      RepletRequest req = new HyperlinkRequest(ref);
+      String link = ref.getLink();
+
+      if(link.indexOf("://") > 0 || link.startsWith("/")) {
+         StringBuffer url = new StringBuffer(link);
+
+         for(Enumeration e = req.getParameterNames(); e.hasMoreElements();) {
+            String key = (String) e.nextElement();
+            url.append(url.indexOf("?") < 0 ? '?' : '&');
+            url.append(Tool.encodeURL(key)).append('=').
+               append(Tool.encodeURL(req.getString(key)));
+         }
+
+         return RepletCommand.showURL(url.toString(), ref.getTargetFrame());
+      }
+
+      return RepletCommand.showReplet(link, req, ref.getTargetFrame());
    }
 
    /**
