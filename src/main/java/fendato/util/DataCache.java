@@ -11,6 +11,13 @@ import java.util.Map;
  */
 public class DataCache {
    /**
+    * Create a cache of 500 values kept for ten minutes.
+    */
+   public DataCache() {
+      this(500, 10 * 60 * 1000L);
+   }
+
+   /**
     * Create a cache.
     * @param size the largest number of values.
     * @param timeout the time a value is kept, in milliseconds.

@@ -19,7 +19,9 @@ public class SSLHandlerFactory {
       else {
          try {
             Class.forName("com.sun.net.ssl.HttpsURLConnection");
-            sh = new SSLHandler13();
+            // the handler of the old JSSE extension is loaded by name, it is not built on newer runtimes
+            sh = (SSLHandler) Class.forName(
+               "fendato.sree.internal.SSLHandler13").newInstance();
          }
          catch(Exception e) {
             SreeLog.print("The JSSE extension package must be installed on " +
