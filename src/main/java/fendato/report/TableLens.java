@@ -5,13 +5,16 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
 
+import fendato.uql.XTable;
+
 /**
  * A table lens is the data and the presentation attributes of a table: cell
  * values, header and trailer rows and columns, borders, colors, fonts,
  * alignments, spans and sizes. A row or column index of -1 stands for the
- * top or left edge of the table in border calls.
+ * top or left edge of the table in border calls. A lens is also a query
+ * result table (XTable), so query code reads it like any other result.
  */
-public interface TableLens {
+public interface TableLens extends XTable {
    /**
     * Check if there are more rows at or after the row. Lenses that load
     * rows on demand may block until the row is available.

@@ -288,6 +288,78 @@ public abstract class AbstractTableLens implements TableLens, StyleConstants,
    }
 
    /**
+    * No column holds primitive data: values are read through getObject.
+    */
+   @Override
+   public boolean isPrimitive(int col) {
+      return false;
+   }
+
+   /**
+    * Check if a cell holds no value.
+    */
+   @Override
+   public boolean isNull(int r, int c) {
+      return getObject(r, c) == null;
+   }
+
+   /**
+    * Primitive columns are not supported, always 0.
+    */
+   @Override
+   public double getDouble(int r, int c) {
+      return 0;
+   }
+
+   /**
+    * Primitive columns are not supported, always 0.
+    */
+   @Override
+   public float getFloat(int r, int c) {
+      return 0;
+   }
+
+   /**
+    * Primitive columns are not supported, always 0.
+    */
+   @Override
+   public long getLong(int r, int c) {
+      return 0;
+   }
+
+   /**
+    * Primitive columns are not supported, always 0.
+    */
+   @Override
+   public int getInt(int r, int c) {
+      return 0;
+   }
+
+   /**
+    * Primitive columns are not supported, always 0.
+    */
+   @Override
+   public short getShort(int r, int c) {
+      return 0;
+   }
+
+   /**
+    * Primitive columns are not supported, always 0.
+    */
+   @Override
+   public byte getByte(int r, int c) {
+      return 0;
+   }
+
+   /**
+    * Primitive columns are not supported, always false.
+    */
+   @Override
+   public boolean getBoolean(int r, int c) {
+      return false;
+   }
+
+   /**
     * Nothing to release by default.
     */
    @Override

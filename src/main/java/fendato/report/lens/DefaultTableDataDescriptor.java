@@ -2,7 +2,7 @@ package fendato.report.lens;
 
 import fendato.report.TableDataDescriptor;
 import fendato.report.TableDataPath;
-import fendato.report.TableLens;
+import fendato.uql.XTable;
 
 /**
  * The data descriptor of a plain table: header rows are header paths, the
@@ -12,7 +12,7 @@ public class DefaultTableDataDescriptor implements TableDataDescriptor {
    /**
     * Create a descriptor of a table.
     */
-   public DefaultTableDataDescriptor(TableLens table) {
+   public DefaultTableDataDescriptor(XTable table) {
       this.table = table;
    }
 
@@ -101,5 +101,5 @@ public class DefaultTableDataDescriptor implements TableDataDescriptor {
       return obj == null ? "Column [" + col + "]" : obj.toString();
    }
 
-   private TableLens table;
+   private XTable table;
 }
