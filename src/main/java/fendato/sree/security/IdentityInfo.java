@@ -2,6 +2,7 @@ package fendato.sree.security;
 
 import fendato.uql.util.Identity;
 import fendato.util.Tool;
+import fendato.util.XMLSerializable;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ import org.w3c.dom.NodeList;
  * groups in it; the members of a role are the users and groups that have
  * it. Each member is a pair {type, name}.
  */
-public class IdentityInfo {
+public class IdentityInfo implements XMLSerializable {
    /**
     * Create an empty identity info, to be filled by parseXML.
     */
