@@ -291,4 +291,11 @@ public class Util {
          System.out.println(line);
       }
    }
+
+   /**
+    * Get a folder if it exists, else a default.
+    */
+   public static String verifyDirectory(String dir, String def) {
+      return dir != null && new java.io.File(dir).isDirectory() ? dir : def;
+   }
 }

@@ -782,7 +782,7 @@ public class SUtil {
     * Get a folder if it exists, else a default.
     */
    public static String verifyDirectory(String dir, String def) {
-      return dir != null && new File(dir).isDirectory() ? dir : def;
+      return fendato.report.internal.Util.verifyDirectory(dir, def);
    }
 
    /**
