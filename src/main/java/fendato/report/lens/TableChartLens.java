@@ -2,6 +2,7 @@ package fendato.report.lens;
 
 import fendato.report.AbstractChartLens;
 import fendato.report.TableLens;
+import fendato.report.chart.internal.FormatChartLens;
 
 import java.text.Format;
 import java.util.Date;
@@ -11,7 +12,9 @@ import java.util.Date;
  * column is a dataset named by its header; the rows after the header rows
  * are the values.
  */
-public class TableChartLens extends AbstractChartLens {
+public class TableChartLens extends AbstractChartLens
+   implements FormatChartLens
+{
    /**
     * Create chart data from a table whose first column holds the labels.
     */
