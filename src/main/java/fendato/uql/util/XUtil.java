@@ -71,7 +71,7 @@ public class XUtil {
       }
 
       try {
-         return fmt.format(val);
+         return fmt == null ? val.toString() : fmt.format(val);
       }
       catch(IllegalArgumentException ex) {
          return val.toString();
