@@ -3,109 +3,17 @@ package fendato.report.filter;
 /**
  * Summary formula over two columns: the average of the values weighted by the second column.
  */
-public class WeightedAverageFormula implements Formula2 {
+public class WeightedAverageFormula extends PairFormula {
    /**
     * Create the formula.
     * @param col the second column.
     */
    public WeightedAverageFormula(int col) {
-      this.col = col;
+      super(col, "WeightedAverage");
    }
 
-   /**
-    * Get the secondary columns: the second column.
-    */
    @Override
-   public int[] getSecondaryColumns() {
-      return new int[] {col};
-   }
-
-   /**
-    * Reset the formula.
-    */
-   @Override
-   public void reset() {
-      n = 0;
-      sx = sy = sxy = sxx = syy = 0;
-   }
-
-   /**
-    * Add a pair of values, an Object[] of the value and the second value.
-    */
-   @Override
-   public void addValue(Object v) {
-      if(v instanceof Object[]) {
-         addValue((Object[]) v);
-      }
-   }
-
-   /**
-    * Add the value and the value of the second column; a pair with a null
-    * is ignored.
-    */
-   @Override
-   public void addValue(Object[] values) {
-      if(values == null || values.length < 2 || values[0] == null || values[1] == null) {
-         return;
-      }
-
-      double x = toDouble(values[0]);
-      double y = toDouble(values[1]);
-      n++;
-      sx += x;
-      sy += y;
-      sxy += x * y;
-      sxx += x * x;
-      syy += y * y;
-   }
-
-   /**
-    * Get the result.
-    */
-   @Override
-   public Object getResult() {
-      Object result = n == 0 ? null : compute();
-      return result == null && def ? Double.valueOf(0) : result;
-   }
-
-   private Object compute() {
+   Object compute() {
       return sy == 0 ? null : Double.valueOf(sxy / sy);
    }
-
-   private static double toDouble(Object v) {
-      return v instanceof Number ? ((Number) v).doubleValue() : Double.parseDouble(v.toString());
-   }
-
-   @Override
-   public String getName() {
-      return "WeightedAverage";
-   }
-
-   @Override
-   public String getDisplayName() {
-      return "WeightedAverage";
-   }
-
-   @Override
-   public void setDefaultResult(boolean def) {
-      this.def = def;
-   }
-
-   @Override
-   public boolean isDefaultResult() {
-      return def;
-   }
-
-   /**
-    * Make a copy with the current state.
-    */
-   @Override
-   public Object clone() throws CloneNotSupportedException {
-      return super.clone();
-   }
-
-   private int col;
-   private int n;
-   private double sx, sy, sxy, sxx, syy;
-   private boolean def;
 }
