@@ -10,11 +10,6 @@ public interface XQueryRepository {
    public XQuery getQuery(String name) throws Exception;
 
    /**
-    * Get the names of the queries.
-    */
-   public String[] getQueryNames() throws Exception;
-
-   /**
     * Add or replace a query. The old name is the name the query had, for a
     * rename, or null.
     */

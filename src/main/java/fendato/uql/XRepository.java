@@ -9,6 +9,11 @@ import fendato.uql.service.XHandler;
  */
 public interface XRepository extends XDataService, XQueryRepository {
    /**
+    * Get the names of the queries.
+    */
+   public String[] getQueryNames() throws Exception;
+
+   /**
     * Get a data source by name, or null.
     */
    public XDataSource getDataSource(String name) throws Exception;
