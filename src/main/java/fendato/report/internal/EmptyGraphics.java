@@ -1,0 +1,435 @@
+package fendato.report.internal;
+
+import java.awt.*;
+import java.awt.RenderingHints.Key;
+import java.awt.font.FontRenderContext;
+import java.awt.font.GlyphVector;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.awt.image.BufferedImageOp;
+import java.awt.image.ImageObserver;
+import java.awt.image.RenderedImage;
+import java.awt.image.renderable.RenderableImage;
+import java.text.AttributedCharacterIterator;
+import java.util.Map;
+
+/**
+ * A graphics that draws nothing. Paintables are painted on it to lay out
+ * what they would draw (chart regions, hyperlink areas) without output;
+ * writers of other formats extend it and turn the calls they override into
+ * their own output. It keeps the state it is given (color, font, clip,
+ * transform) so that painting code reads back what it set.
+ */
+public class EmptyGraphics extends Graphics2D {
+   /**
+    * Create an empty graphics.
+    */
+   public EmptyGraphics() {
+      this(null);
+   }
+
+   /**
+    * Create an empty graphics that takes its font metrics and device from
+    * another graphics.
+    * @param base the graphics to measure with, null to use an image's.
+    */
+   public EmptyGraphics(Graphics base) {
+      this.base = base instanceof Graphics2D ? (Graphics2D) base : null;
+   }
+
+   /**
+    * Get the graphics used to measure text.
+    */
+   private synchronized Graphics2D getBase() {
+      if(base == null) {
+         base = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+      }
+
+      return base;
+   }
+
+   /**
+    * Painting code on this graphics paints into the same graphics.
+    */
+   @Override
+   public Graphics create() {
+      return this;
+   }
+
+   @Override
+   public void dispose() {
+   }
+
+   @Override
+   public Color getColor() {
+      return color;
+   }
+
+   @Override
+   public void setColor(Color c) {
+      if(c != null) {
+         color = c;
+         paint = c;
+      }
+   }
+
+   @Override
+   public void setPaintMode() {
+   }
+
+   @Override
+   public void setXORMode(Color c) {
+   }
+
+   @Override
+   public Font getFont() {
+      return font;
+   }
+
+   @Override
+   public void setFont(Font font) {
+      if(font != null) {
+         this.font = font;
+      }
+   }
+
+   @Override
+   public FontMetrics getFontMetrics(Font f) {
+      return getBase().getFontMetrics(f);
+   }
+
+   @Override
+   public FontRenderContext getFontRenderContext() {
+      return getBase().getFontRenderContext();
+   }
+
+   @Override
+   public GraphicsConfiguration getDeviceConfiguration() {
+      return getBase().getDeviceConfiguration();
+   }
+
+   @Override
+   public Rectangle getClipBounds() {
+      return clip == null ? null : new Rectangle(clip);
+   }
+
+   @Override
+   public void clipRect(int x, int y, int width, int height) {
+      Rectangle r = new Rectangle(x, y, width, height);
+      clip = clip == null ? r : clip.intersection(r);
+   }
+
+   @Override
+   public void setClip(int x, int y, int width, int height) {
+      clip = new Rectangle(x, y, width, height);
+   }
+
+   @Override
+   public Shape getClip() {
+      return getClipBounds();
+   }
+
+   @Override
+   public void setClip(Shape s) {
+      clip = s == null ? null : s.getBounds();
+   }
+
+   @Override
+   public void clip(Shape s) {
+      if(s == null) {
+         clip = null;
+      }
+      else {
+         Rectangle r = s.getBounds();
+         clipRect(r.x, r.y, r.width, r.height);
+      }
+   }
+
+   @Override
+   public void copyArea(int x, int y, int width, int height, int dx, int dy) {
+   }
+
+   @Override
+   public void drawLine(int x1, int y1, int x2, int y2) {
+   }
+
+   @Override
+   public void fillRect(int x, int y, int width, int height) {
+   }
+
+   @Override
+   public void clearRect(int x, int y, int width, int height) {
+   }
+
+   @Override
+   public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+   }
+
+   @Override
+   public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+   }
+
+   @Override
+   public void drawOval(int x, int y, int width, int height) {
+   }
+
+   @Override
+   public void fillOval(int x, int y, int width, int height) {
+   }
+
+   @Override
+   public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+   }
+
+   @Override
+   public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+   }
+
+   @Override
+   public void drawPolyline(int[] xPoints, int[] yPoints, int nPoints) {
+   }
+
+   @Override
+   public void drawPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+   }
+
+   @Override
+   public void fillPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+   }
+
+   @Override
+   public void drawString(String str, int x, int y) {
+   }
+
+   @Override
+   public void drawString(AttributedCharacterIterator iterator, int x, int y) {
+   }
+
+   @Override
+   public void drawString(String str, float x, float y) {
+   }
+
+   @Override
+   public void drawString(AttributedCharacterIterator iterator, float x, float y) {
+   }
+
+   @Override
+   public void drawGlyphVector(GlyphVector g, float x, float y) {
+   }
+
+   @Override
+   public boolean drawImage(Image img, int x, int y, ImageObserver observer) {
+      return true;
+   }
+
+   @Override
+   public boolean drawImage(Image img, int x, int y, int width, int height,
+                            ImageObserver observer) {
+      return true;
+   }
+
+   @Override
+   public boolean drawImage(Image img, int x, int y, Color bgcolor, ImageObserver observer) {
+      return true;
+   }
+
+   @Override
+   public boolean drawImage(Image img, int x, int y, int width, int height, Color bgcolor,
+                            ImageObserver observer) {
+      return true;
+   }
+
+   @Override
+   public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1,
+                            int sx2, int sy2, ImageObserver observer) {
+      return true;
+   }
+
+   @Override
+   public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1,
+                            int sx2, int sy2, Color bgcolor, ImageObserver observer) {
+      return true;
+   }
+
+   @Override
+   public boolean drawImage(Image img, AffineTransform xform, ImageObserver obs) {
+      return true;
+   }
+
+   @Override
+   public void drawImage(BufferedImage img, BufferedImageOp op, int x, int y) {
+   }
+
+   @Override
+   public void drawRenderedImage(RenderedImage img, AffineTransform xform) {
+   }
+
+   @Override
+   public void drawRenderableImage(RenderableImage img, AffineTransform xform) {
+   }
+
+   @Override
+   public void draw(Shape s) {
+   }
+
+   @Override
+   public void fill(Shape s) {
+   }
+
+   @Override
+   public boolean hit(Rectangle rect, Shape s, boolean onStroke) {
+      return s != null && (onStroke ? stroke.createStrokedShape(s) : s).intersects(rect);
+   }
+
+   @Override
+   public void setComposite(Composite comp) {
+      composite = comp;
+   }
+
+   @Override
+   public Composite getComposite() {
+      return composite;
+   }
+
+   @Override
+   public void setPaint(Paint paint) {
+      this.paint = paint;
+
+      if(paint instanceof Color) {
+         color = (Color) paint;
+      }
+   }
+
+   @Override
+   public Paint getPaint() {
+      return paint;
+   }
+
+   @Override
+   public void setStroke(Stroke s) {
+      if(s != null) {
+         stroke = s;
+      }
+   }
+
+   @Override
+   public Stroke getStroke() {
+      return stroke;
+   }
+
+   @Override
+   public void setRenderingHint(Key hintKey, Object hintValue) {
+      hints.put(hintKey, hintValue);
+   }
+
+   @Override
+   public Object getRenderingHint(Key hintKey) {
+      return hints.get(hintKey);
+   }
+
+   @Override
+   public void setRenderingHints(Map<?, ?> hints) {
+      this.hints.clear();
+      this.hints.putAll(hints);
+   }
+
+   @Override
+   public void addRenderingHints(Map<?, ?> hints) {
+      this.hints.putAll(hints);
+   }
+
+   @Override
+   public RenderingHints getRenderingHints() {
+      return (RenderingHints) hints.clone();
+   }
+
+   @Override
+   public void translate(int x, int y) {
+      transform.translate(x, y);
+   }
+
+   @Override
+   public void translate(double tx, double ty) {
+      transform.translate(tx, ty);
+   }
+
+   @Override
+   public void rotate(double theta) {
+      transform.rotate(theta);
+   }
+
+   @Override
+   public void rotate(double theta, double x, double y) {
+      transform.rotate(theta, x, y);
+   }
+
+   @Override
+   public void scale(double sx, double sy) {
+      transform.scale(sx, sy);
+   }
+
+   @Override
+   public void shear(double shx, double shy) {
+      transform.shear(shx, shy);
+   }
+
+   @Override
+   public void transform(AffineTransform tx) {
+      transform.concatenate(tx);
+   }
+
+   @Override
+   public void setTransform(AffineTransform tx) {
+      transform = new AffineTransform(tx);
+   }
+
+   @Override
+   public AffineTransform getTransform() {
+      return new AffineTransform(transform);
+   }
+
+   @Override
+   public Color getBackground() {
+      return bcolor;
+   }
+
+   @Override
+   public void setBackground(Color color) {
+      bcolor = color;
+   }
+
+   /**
+    * The clip, null for none.
+    */
+   protected Rectangle clip = null;
+   /**
+    * The drawing color.
+    */
+   protected Color color = Color.black;
+   /**
+    * The background color.
+    */
+   protected Color bcolor = Color.white;
+   /**
+    * The font.
+    */
+   protected Font font = new Font("Dialog", Font.PLAIN, 10);
+   /**
+    * The stroke.
+    */
+   protected Stroke stroke = new BasicStroke();
+   /**
+    * The paint.
+    */
+   protected Paint paint = Color.black;
+   /**
+    * The composite.
+    */
+   protected Composite composite = AlphaComposite.SrcOver;
+   /**
+    * The transform.
+    */
+   protected AffineTransform transform = new AffineTransform();
+   private RenderingHints hints = new RenderingHints(null);
+   private Graphics2D base;
+}
