@@ -413,6 +413,158 @@ public class Common implements StyleConstants {
    }
 
    /**
+    * Break a text into the lines it is painted in: at line breaks, and at
+    * words where a line is wider than the bounds if wrapping.
+    * @param text the text.
+    * @param bounds the area of the text.
+    * @param align the alignment, StyleConstants H_* and V_* flags.
+    * @param wrap true to wrap lines at the width of the bounds.
+    * @param font the font.
+    * @param tbounds set to the area taken by the lines.
+    * @param offsets gets the x position (Float) of each line.
+    * @param spacing the space between lines in pixels.
+    * @param fm the font metrics, null to get them from the font.
+    * @return the lines, each an int[] of its start and end in the text.
+    */
+   public static java.util.Vector processText(String text, Bounds bounds, int align,
+                                              boolean wrap, Font font, Bounds tbounds,
+                                              java.util.Vector offsets, int spacing,
+                                              FontMetrics fm) {
+      java.util.Vector lines = new java.util.Vector();
+
+      if(fm == null) {
+         fm = getFontMetrics(font);
+      }
+
+      if(text == null) {
+         text = "";
+      }
+
+      int start = 0;
+
+      while(start <= text.length()) {
+         int nl = text.indexOf('\n', start);
+         int end = nl < 0 ? text.length() : nl;
+         int lend = end > start && text.charAt(end - 1) == '\r' ? end - 1 : end;
+         int s = start;
+
+         do {
+            int e = lend;
+
+            if(wrap && fm.stringWidth(text.substring(s, e)) > bounds.width) {
+               int brk = Util.breakLine(text.substring(s, e), (int) bounds.width, font, true);
+               e = brk < 0 ? e : s + brk;
+            }
+
+            int e2 = e;
+
+            // spaces at a wrap are not painted
+            while(e2 > s && e < lend && text.charAt(e2 - 1) == ' ') {
+               e2--;
+            }
+
+            lines.addElement(new int[] {s, e2});
+            s = e;
+         }
+         while(s < lend);
+
+         if(nl < 0) {
+            break;
+         }
+
+         start = nl + 1;
+      }
+
+      float lh = getHeight(font, fm);
+      float th = lines.size() * lh + Math.max(0, lines.size() - 1) * spacing;
+      float y = bounds.y;
+
+      if((align & StyleConstants.V_CENTER) != 0) {
+         y = bounds.y + (bounds.height - th) / 2;
+      }
+      else if((align & StyleConstants.V_BOTTOM) != 0) {
+         y = bounds.y + bounds.height - th;
+      }
+
+      float maxw = 0;
+
+      for(int i = 0; i < lines.size(); i++) {
+         int[] line = (int[]) lines.elementAt(i);
+         float lw = fm.stringWidth(text.substring(line[0], line[1]));
+         float x = bounds.x;
+
+         if((align & StyleConstants.H_CENTER) != 0) {
+            x = bounds.x + (bounds.width - lw) / 2;
+         }
+         else if((align & StyleConstants.H_RIGHT) != 0) {
+            x = bounds.x + bounds.width - lw;
+         }
+
+         maxw = Math.max(maxw, lw);
+         offsets.addElement(Float.valueOf(x));
+      }
+
+      tbounds.x = bounds.x;
+      tbounds.y = y;
+      tbounds.width = maxw;
+      tbounds.height = th;
+
+      return lines;
+   }
+
+   /**
+    * Paint a text in an area, broken into lines and aligned.
+    * @param g the graphics, its font is used.
+    * @param text the text.
+    * @param bounds the area.
+    * @param align the alignment, StyleConstants H_* and V_* flags.
+    * @param wrap true to wrap lines at the width of the area.
+    * @param justify true to spread the words of wrapped lines over the width.
+    * @param spacing the space between lines in pixels.
+    */
+   public static void paintText(Graphics g, String text, Bounds bounds, int align,
+                                boolean wrap, boolean justify, int spacing) {
+      Font font = g.getFont();
+      FontMetrics fm = getFontMetrics(font);
+      Bounds tbounds = new Bounds();
+      java.util.Vector offsets = new java.util.Vector();
+      java.util.Vector lines = processText(text, bounds, align, wrap, font, tbounds, offsets,
+                                           spacing, fm);
+      float lh = getHeight(font, fm);
+      float y = tbounds.y + fm.getAscent();
+
+      for(int i = 0; i < lines.size(); i++) {
+         int[] line = (int[]) lines.elementAt(i);
+         String str = text.substring(line[0], line[1]);
+         float x = ((Float) offsets.elementAt(i)).floatValue();
+         boolean last = i == lines.size() - 1 ||
+            text.length() > line[1] && text.charAt(line[1]) == '\n';
+         String[] words = justify && !last ? Util.split(str, ' ') : null;
+
+         if(words != null && words.length > 1) {
+            float ww = 0;
+
+            for(int k = 0; k < words.length; k++) {
+               ww += fm.stringWidth(words[k]);
+            }
+
+            float gap = (bounds.width - ww) / (words.length - 1);
+            float wx = bounds.x;
+
+            for(int k = 0; k < words.length; k++) {
+               drawString(g, words[k], wx, y);
+               wx += fm.stringWidth(words[k]) + gap;
+            }
+         }
+         else {
+            drawString(g, str, x, y);
+         }
+
+         y += lh + spacing;
+      }
+   }
+
+   /**
     * Rotate the graphics by an angle in radians.
     */
    public static void rotate(Graphics g, double angle) {
