@@ -134,7 +134,7 @@ public class ColumnInfo implements Cloneable, Serializable {
 	
 	public boolean contains(Field field) {
 		for(int i = 0; i < size(); i++) {
-			if(fieldAt(i).contains(field)) {
+			if(fieldAt(i).contains(field) != null) {
 				return true;
 			}
 		}

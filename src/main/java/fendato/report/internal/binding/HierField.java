@@ -119,15 +119,17 @@ public class HierField extends Field {
    /**
     * Check if a column is already there.
     */
-   public boolean contains(Field f) {
-      // True if any child, at any depth it checks, contains f.
+   public Field contains(Field f) {
+      // The first child, at any depth it checks, that contains f gives its match.
       for(int i = 0; i < size(); i++) {
-	 if(fieldAt(i).contains(f)) {
-	   return true;
+	 Field found = fieldAt(i).contains(f);
+
+	 if(found != null) {
+	   return found;
 	 }
       }
 
-      return false;
+      return null;
    }
 
    /**
