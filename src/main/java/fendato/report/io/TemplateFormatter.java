@@ -1,0 +1,536 @@
+package fendato.report.io;
+
+import fendato.report.AreaBreakElement;
+import fendato.report.BeanElement;
+import fendato.report.ChartElement;
+import fendato.report.CompositeElement;
+import fendato.report.CondPageBreakElement;
+import fendato.report.FormElement;
+import fendato.report.HeadingElement;
+import fendato.report.Margin;
+import fendato.report.MapElement;
+import fendato.report.NewlineElement;
+import fendato.report.PageBreakElement;
+import fendato.report.PageLayout;
+import fendato.report.PageLayoutElement;
+import fendato.report.PainterElement;
+import fendato.report.ReportElement;
+import fendato.report.ReportSheet;
+import fendato.report.SectionBand;
+import fendato.report.SectionElement;
+import fendato.report.SeparatorElement;
+import fendato.report.SpaceElement;
+import fendato.report.StyleFont;
+import fendato.report.TOCElement;
+import fendato.report.TabElement;
+import fendato.report.TableElement;
+import fendato.report.TableLens;
+import fendato.report.TabularSheet;
+import fendato.report.TextBoxElement;
+import fendato.report.TextElement;
+import fendato.report.internal.BaseElement;
+import fendato.report.internal.CondPageBreakElementDef;
+import fendato.report.internal.NewlineElementDef;
+import fendato.report.internal.SeparatorElementDef;
+import fendato.report.internal.SpaceElementDef;
+import fendato.report.internal.TabElementDef;
+import fendato.report.lens.DefaultTableLens;
+import fendato.util.Tool;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Insets;
+import java.awt.Rectangle;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.util.Enumeration;
+
+/**
+ * Writes a report sheet as a report template (.srt), in the XML that
+ * TemplateParser and the helpers in fendato.report.io.helper read: a Report
+ * tag with the sheet attributes, the Version, the page size and orientation
+ * as ReportProperty tags, the report scripts, a Header tag for each page
+ * header and footer region and each element header, and the elements. A
+ * tabular sheet writes its cells in a Grid tag.
+ */
+public class TemplateFormatter extends BaseFormatter {
+   /**
+    * Create a formatter writing to a stream (UTF-8).
+    */
+   public TemplateFormatter(OutputStream out) {
+      try {
+         writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
+      }
+      catch(java.io.UnsupportedEncodingException ex) {
+         writer = new PrintWriter(out);
+      }
+   }
+
+   /**
+    * Check if the data of all tables are written. A template writes the
+    * data of the tables that hold their own data (not bound to a query).
+    */
+   protected boolean isEmbedData() {
+      return false;
+   }
+
+   /**
+    * Write the Report tag, the version, page size and orientation, and the
+    * report scripts.
+    */
+   @Override
+   public void prolog(ReportSheet sheet) throws IOException {
+      writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+      writer.print("<Report Type=\"" + (sheet instanceof TabularSheet ?
+         "TabularSheet" : "StyleSheet") + "\"");
+      Margin margin = sheet.getMargin();
+
+      if(margin != null) {
+         writer.print(" Top=\"" + margin.top + "\" Left=\"" + margin.left +
+            "\" Bottom=\"" + margin.bottom + "\" Right=\"" + margin.right +
+            "\"");
+      }
+
+      writer.print(" HeaderFromEdge=\"" + sheet.getHeaderFromEdge() +
+         "\" FooterFromEdge=\"" + sheet.getFooterFromEdge() +
+         "\" HorizontalWrap=\"" + sheet.isHorizontalWrap() +
+         "\" PageNumberingStart=\"" + sheet.getPageNumberingStart() + "\"");
+
+      if(sheet.getBackground() instanceof Color) {
+         writer.print(" Background=\"" +
+            ((Color) sheet.getBackground()).getRGB() + "\"");
+      }
+
+      writer.println(">");
+      writer.println("<Version>" + VERSION + "</Version>");
+
+      for(int i = 0; i < PROPS.length; i++) {
+         String val = sheet.getProperty(PROPS[i]);
+
+         if(val != null) {
+            writer.println("<ReportProperty Name=\"" + PROPS[i] + "\">" +
+               cdata(val) + "</ReportProperty>");
+         }
+      }
+
+      writeScript("OnInit", sheet.getOnInit());
+      writeScript("OnLoad", sheet.getOnLoad());
+      writeScript("OnPrint", sheet.getOnPrint());
+      writeScript("OnPageBreak", sheet.getOnPageBreak());
+   }
+
+   /**
+    * Start a page header or footer region.
+    */
+   @Override
+   public void startHeader(int type) {
+      writer.println("<Header Type=\"" + type + "\">");
+   }
+
+   /**
+    * Start the header or footer of an element.
+    */
+   @Override
+   public void startHeader(String id, boolean header) {
+      writer.println("<Header ID=\"" + Tool.escape(id) + "\" Header=\"" +
+                     header + "\">");
+   }
+
+   /**
+    * End a header or footer.
+    */
+   @Override
+   public void endHeader() {
+      writer.println("</Header>");
+   }
+
+   /**
+    * End the Report tag and flush the output.
+    */
+   @Override
+   public void end() throws IOException {
+      writer.println("</Report>");
+      writer.flush();
+   }
+
+   @Override
+   protected void startGrid(int rowCount, int colCount) {
+      writer.println("<Grid Rows=\"" + rowCount + "\" Cols=\"" + colCount +
+                     "\">");
+   }
+
+   @Override
+   protected void endGrid() {
+      writer.println("</Grid>");
+   }
+
+   @Override
+   protected void startRow(TabularSheet sheet, int row) {
+      writer.println("<Row>");
+   }
+
+   @Override
+   protected void endRow() {
+      writer.println("</Row>");
+   }
+
+   @Override
+   protected void startCell(TabularSheet sheet, int row, int col, Object bg,
+                            Insets borders, Color bcolor, Rectangle span,
+                            String autosize, boolean repeat)
+   {
+      writer.print("<Cell");
+
+      if(borders != null) {
+         writer.print(" Borders=\"" + borders.top + "," + borders.left + "," +
+                      borders.bottom + "," + borders.right + "\"");
+      }
+
+      if(bcolor != null) {
+         writer.print(" BorderColor=\"" + bcolor.getRGB() + "\"");
+      }
+
+      // a merged area is written at its first cell
+      if(span != null && span.x == 0 && span.y == 0 &&
+         (span.width > 1 || span.height > 1))
+      {
+         writer.print(" Span=\"" + span.height + "x" + span.width + "\"");
+      }
+
+      if(autosize != null) {
+         writer.print(" Width=\"" + Tool.escape(autosize) + "\"");
+      }
+
+      writer.println(">");
+   }
+
+   @Override
+   protected void endCell() {
+      writer.println("</Cell>");
+   }
+
+   /**
+    * Section bands are written with their section.
+    */
+   @Override
+   protected void writeSectionBand(SectionBand band) {
+   }
+
+   /**
+    * The shapes of a tabular sheet are not part of its cells.
+    */
+   @Override
+   protected void writeShapes(PageLayout.Shape[] shapes) {
+   }
+
+   @Override
+   public void write(TextElement elem) {
+      startElement("TextElement", elem);
+      writeTextAttributes(elem);
+      endElement("TextElement", elem, elem.getText());
+   }
+
+   @Override
+   public void write(HeadingElement elem) {
+      startElement("HeadingElement", elem);
+      writeTextAttributes(elem);
+      endElement("HeadingElement", elem, elem.getText());
+   }
+
+   @Override
+   public void write(TextBoxElement elem) {
+      startElement("TextBoxElement", elem);
+      writeTextAttributes(elem);
+      endElement("TextBoxElement", elem, elem.getText());
+   }
+
+   @Override
+   public void write(TableElement elem) {
+      startElement("TableElement", elem);
+      writer.print(">");
+      writeProperties(elem);
+      TableLens table = elem.getTable();
+
+      if(table != null && (isEmbedData() || table instanceof DefaultTableLens)) {
+         writeTable(table);
+      }
+
+      writer.println("</TableElement>");
+   }
+
+   @Override
+   public void write(SpaceElement elem) {
+      startElement("SpaceElement", elem);
+      writer.print(" Space=\"" + ((SpaceElementDef) elem).getSpace() + "\"");
+      endElement("SpaceElement", elem, null);
+   }
+
+   @Override
+   public void write(NewlineElement elem) {
+      NewlineElementDef def = (NewlineElementDef) elem;
+
+      startElement("NewlineElement", elem);
+      writer.print(" Count=\"" + def.getCount() + "\" Break=\"" +
+                   def.isBreak() + "\"");
+      endElement("NewlineElement", elem, null);
+   }
+
+   @Override
+   public void write(PageBreakElement elem) {
+      startElement("PageBreakElement", elem);
+      endElement("PageBreakElement", elem, null);
+   }
+
+   @Override
+   public void write(AreaBreakElement elem) {
+      startElement("AreaBreakElement", elem);
+      endElement("AreaBreakElement", elem, null);
+   }
+
+   @Override
+   public void write(CondPageBreakElement elem) {
+      startElement("CondPageBreakElement", elem);
+      writer.print(" CondHeight=\"" +
+         ((CondPageBreakElementDef) elem).getCondHeight() + "\"");
+      endElement("CondPageBreakElement", elem, null);
+   }
+
+   @Override
+   public void write(SeparatorElement elem) {
+      SeparatorElementDef def = (SeparatorElementDef) elem;
+
+      startElement("SeparatorElement", elem);
+      writer.print(" Style=\"" + def.getStyle() + "\" SeparatorAdvance=\"" +
+                   def.getSeparatorAdvance() + "\"");
+      endElement("SeparatorElement", elem, null);
+   }
+
+   @Override
+   public void write(TabElement elem) {
+      startElement("TabElement", elem);
+      writer.print(" RightTab=\"" + ((TabElementDef) elem).isRightTab() +
+                   "\"");
+      endElement("TabElement", elem, null);
+   }
+
+   @Override
+   public void write(FormElement elem) {
+      writeElement("FormElement", elem);
+   }
+
+   @Override
+   public void write(SectionElement elem) {
+      writeElement("SectionElement", elem);
+   }
+
+   @Override
+   public void write(ChartElement elem) {
+      writeElement("ChartElement", elem);
+   }
+
+   @Override
+   public void write(MapElement elem) {
+      writeElement("MapElement", elem);
+   }
+
+   @Override
+   public void write(PainterElement elem) {
+      writeElement("PainterElement", elem);
+   }
+
+   @Override
+   public void write(PageLayoutElement elem) {
+      writeElement("PageLayoutElement", elem);
+   }
+
+   @Override
+   public void write(TOCElement elem) {
+      writeElement("TOCElement", elem);
+   }
+
+   @Override
+   public void write(BeanElement elem) {
+      writeElement("BeanElement", elem);
+   }
+
+   @Override
+   public void write(CompositeElement elem) {
+      writeElement("CompositeElement", elem);
+   }
+
+   /**
+    * Write an element of a kind whose own settings this formatter does not
+    * write: its element attributes and properties.
+    */
+   protected void writeElement(String tag, ReportElement elem) {
+      startElement(tag, elem);
+      endElement(tag, elem, null);
+   }
+
+   /**
+    * Open the tag of an element and write the attributes all elements
+    * share. The tag is left open for the attributes of the element's kind.
+    */
+   protected void startElement(String tag, ReportElement elem) {
+      writer.print("<" + tag);
+
+      if(elem.getID() != null) {
+         writer.print(" ID=\"" + Tool.escape(elem.getID()) + "\"");
+      }
+
+      if(elem.getFullName() != null) {
+         writer.print(" FullName=\"" + Tool.escape(elem.getFullName()) + "\"");
+      }
+
+      writer.print(" Alignment=\"" + elem.getAlignment() + "\" Indent=\"" +
+         elem.getIndent() + "\" Spacing=\"" + elem.getSpacing() +
+         "\" Visible=\"" + elem.isVisible() + "\" KeepWithNext=\"" +
+         elem.isKeepWithNext() + "\"");
+
+      if(elem instanceof BaseElement) {
+         BaseElement belem = (BaseElement) elem;
+
+         writer.print(" Hindent=\"" + belem.getHindent() + "\" Block=\"" +
+            belem.isBlock() + "\" Continuation=\"" + belem.isContinuation() +
+            "\"");
+      }
+
+      Font font = elem.getFont();
+
+      if(font != null) {
+         writer.print(" Font=\"" + Tool.escape(StyleFont.toString(font)) + "\"");
+      }
+
+      if(elem.getForeground() != null) {
+         writer.print(" Foreground=\"" + elem.getForeground().getRGB() + "\"");
+      }
+
+      if(elem.getBackground() != null) {
+         writer.print(" Background=\"" + elem.getBackground().getRGB() + "\"");
+      }
+
+      if(elem.getTarget() != null) {
+         writer.print(" Target=\"" + Tool.escape(elem.getTarget()) + "\"");
+      }
+   }
+
+   /**
+    * Close the start tag of an element, write its properties and scripts
+    * and its text, and end the tag.
+    */
+   protected void endElement(String tag, ReportElement elem, String text) {
+      writer.print(">");
+      writeProperties(elem);
+
+      if(text != null) {
+         writer.print(cdata(text));
+      }
+
+      writer.println("</" + tag + ">");
+   }
+
+   /**
+    * Write the attributes of a text element.
+    */
+   private void writeTextAttributes(TextElement elem) {
+      writer.print(" Justify=\"" + elem.isJustify() + "\" Orphan=\"" +
+         elem.isOrphanControl() + "\" TextAdvance=\"" +
+         elem.getTextAdvance() + "\"");
+   }
+
+   /**
+    * Write the properties, script and onClick script of an element.
+    */
+   protected void writeProperties(ReportElement elem) {
+      if(elem instanceof BaseElement) {
+         BaseElement belem = (BaseElement) elem;
+         Enumeration names = belem.getPropertyNames();
+
+         while(names.hasMoreElements()) {
+            String name = (String) names.nextElement();
+            String value = belem.getProperty(name);
+
+            if(value != null) {
+               writer.print("<property><name>" + cdata(name) +
+                  "</name><value>" + cdata(value) + "</value></property>");
+            }
+         }
+      }
+
+      if(elem.getScript() != null) {
+         writer.print("<Script>" + cdata(elem.getScript()) + "</Script>");
+      }
+
+      if(elem.getOnClick() != null) {
+         writer.print("<OnClick>" + cdata(elem.getOnClick()) + "</OnClick>");
+      }
+   }
+
+   /**
+    * Write the data of a table in a Table tag, a TR tag a row and a TD tag
+    * a cell.
+    */
+   protected void writeTable(TableLens table) {
+      int rows = 0;
+
+      // count the rows, the table may load them as they are asked for
+      while(table.moreRows(rows)) {
+         rows++;
+      }
+
+      int cols = table.getColCount();
+
+      writer.print("<Table Rows=\"" + rows + "\" Cols=\"" + cols +
+         "\" HeaderRow=\"" + table.getHeaderRowCount() + "\" HeaderCol=\"" +
+         table.getHeaderColCount() + "\" TailRow=\"" +
+         table.getTrailerRowCount() + "\" TailCol=\"" +
+         table.getTrailerColCount() + "\">");
+
+      for(int r = 0; r < rows; r++) {
+         writer.print("<TR>");
+
+         for(int c = 0; c < cols; c++) {
+            Object val = table.getObject(r, c);
+
+            if(val == null) {
+               writer.print("<TD Null=\"true\"/>");
+            }
+            else {
+               writer.print("<TD>" + cdata(val.toString()) + "</TD>");
+            }
+         }
+
+         writer.println("</TR>");
+      }
+
+      writer.println("</Table>");
+   }
+
+   private void writeScript(String tag, String script) {
+      if(script != null) {
+         writer.println("<" + tag + ">" + cdata(script) + "</" + tag + ">");
+      }
+   }
+
+   /**
+    * Put a text in a CDATA section; the section end marker, which it can
+    * not hold, is written escaped (Tool.decodeCDATA reads it back).
+    */
+   private static String cdata(String text) {
+      return "<![CDATA[" + Tool.replaceAll(text, "]]>", "]]&gt;") + "]]>";
+   }
+
+   /**
+    * The template version written, the one the port transformers bring
+    * older templates to.
+    */
+   public static final String VERSION = "9.1";
+   // the report properties that are not kept with the others
+   private static final String[] PROPS = {"PageSize", "Orientation"};
+   /**
+    * The writer of the output.
+    */
+   protected PrintWriter writer;
+}
