@@ -1,5 +1,6 @@
 package fendato.report.internal;
 
+import fendato.report.ChartLens;
 import fendato.report.StyleConstants;
 
 import java.awt.BasicStroke;
@@ -239,6 +240,20 @@ public class Common implements StyleConstants {
    }
 
    /**
+    * Draw a thin line between float positions.
+    */
+   public static void drawLine(Graphics g, float x1, float y1, float x2, float y2) {
+      Graphics2D g2 = getGraphics2D(g);
+
+      if(g2 != null) {
+         g2.draw(new Line2D.Float(x1, y1, x2, y2));
+      }
+      else {
+         g.drawLine(Math.round(x1), Math.round(y1), Math.round(x2), Math.round(y2));
+      }
+   }
+
+   /**
     * Draw a line in a line style.
     */
    public static void drawLine(Graphics g, float x1, float y1, float x2, float y2,
@@ -332,16 +347,20 @@ public class Common implements StyleConstants {
     * square, 11 filled diamond; 0 or less draws nothing.
     * @param size the size of the point in pixels.
     * @param effect true to shade filled points.
+    * @return the outline of the point: the triangle or diamond, else the
+    * square around the point.
     */
-   public static void drawPoint(Graphics g, int x, int y, int size, int style,
-                                boolean effect) {
+   public static Polygon drawPoint(Graphics g, int x, int y, int size, int style,
+                                   boolean effect) {
       int h = Math.max(size / 2, 1);
+      Polygon box = new Polygon(new int[] {x - h, x + h, x + h, x - h},
+                                new int[] {y - h, y - h, y + h, y + h}, 4);
       Polygon p = null;
 
       switch(style) {
       case 1:
          g.drawOval(x - h, y - h, h * 2, h * 2);
-         return;
+         return box;
       case 8:
          g.fillOval(x - h, y - h, h * 2, h * 2);
          break;
@@ -351,20 +370,20 @@ public class Common implements StyleConstants {
          break;
       case 3:
          g.drawRect(x - h, y - h, h * 2, h * 2);
-         return;
+         return box;
       case 10:
          g.fillRect(x - h, y - h, h * 2, h * 2);
          break;
       case 4:
          g.drawLine(x - h, y, x + h, y);
          g.drawLine(x, y - h, x, y + h);
-         return;
+         return box;
       case 5:
          g.drawLine(x - h, y, x + h, y);
          g.drawLine(x, y - h, x, y + h);
          g.drawLine(x - h, y - h, x + h, y + h);
          g.drawLine(x - h, y + h, x + h, y - h);
-         return;
+         return box;
       case 6:
       case 11:
          p = new Polygon(new int[] {x - h, x, x + h, x}, new int[] {y, y - h, y, y + h}, 4);
@@ -372,9 +391,9 @@ public class Common implements StyleConstants {
       case 7:
          g.drawLine(x - h, y - h, x + h, y + h);
          g.drawLine(x - h, y + h, x + h, y - h);
-         return;
+         return box;
       default:
-         return;
+         return box;
       }
 
       if(p != null) {
@@ -391,6 +410,109 @@ public class Common implements StyleConstants {
          g.setColor(color.brighter());
          ((Graphics2D) g).fill(new Ellipse2D.Float(x - h / 2f, y - h / 2f, h / 2f, h / 2f));
          g.setColor(color);
+      }
+
+      return p != null ? p : box;
+   }
+
+   /**
+    * Check if a chart is a flat dataset chart: a chart of one dataset, whose
+    * data points are styled (colored) one by one instead of by dataset.
+    * @param lens the chart data.
+    * @param desc the chart descriptor (a chart.ChartDescriptor).
+    */
+   public static boolean isFlatDatasetChart(ChartLens lens, Object desc) {
+      return lens != null && lens.getDatasetCount() == 1;
+   }
+
+   /**
+    * Intersect the clip of a graphics with bounds.
+    */
+   public static void clipRect(Graphics g, Bounds bounds) {
+      Graphics2D g2 = getGraphics2D(g);
+
+      if(g2 != null) {
+         g2.clip(new Rectangle2D.Float(bounds.x, bounds.y, bounds.width, bounds.height));
+      }
+      else {
+         g.clipRect((int) bounds.x, (int) bounds.y, (int) Math.ceil(bounds.width),
+                    (int) Math.ceil(bounds.height));
+      }
+   }
+
+   /**
+    * Paint text in bounds, one line for each newline, aligned by the
+    * alignment flags (H_LEFT, H_CENTER, H_RIGHT, V_TOP, V_CENTER, V_BOTTOM).
+    * @param wrap true to break lines that are wider than the bounds at words.
+    * @param justify true to spread the words of every line but the last of
+    * a paragraph over the width.
+    * @param spacing extra pixels between lines.
+    */
+   public static void paintText(Graphics2D g, String text, Bounds bounds, int align,
+                                boolean wrap, boolean justify, int spacing) {
+      if(text == null) {
+         return;
+      }
+
+      Font font = g.getFont();
+      FontMetrics fm = g.getFontMetrics();
+      java.util.Vector lines = new java.util.Vector();
+      java.util.Vector ends = new java.util.Vector();
+      String[] paras = text.split("\n", -1);
+
+      for(int i = 0; i < paras.length; i++) {
+         String line = paras[i];
+         int brk;
+
+         while(wrap && line.length() > 0 &&
+               (brk = Util.breakLine(line, (int) bounds.width, font, true)) > 0)
+         {
+            lines.add(line.substring(0, brk));
+            ends.add(Boolean.FALSE);
+            line = line.substring(brk);
+         }
+
+         lines.add(line);
+         ends.add(Boolean.TRUE);
+      }
+
+      float lh = fm.getHeight() + spacing;
+      float th = lh * lines.size() - spacing;
+      float y = bounds.y;
+
+      if((align & V_CENTER) != 0) {
+         y += (bounds.height - th) / 2;
+      }
+      else if((align & V_BOTTOM) != 0) {
+         y += bounds.height - th;
+      }
+
+      for(int i = 0; i < lines.size(); i++, y += lh) {
+         String line = (String) lines.get(i);
+         float w = fm.stringWidth(line);
+         float x = bounds.x;
+         String[] words = line.trim().split(" +");
+
+         if(justify && !((Boolean) ends.get(i)).booleanValue() && words.length > 1) {
+            float gap = (bounds.width - fm.stringWidth(line.trim().replace(" ", ""))) /
+               (words.length - 1);
+
+            for(int k = 0; k < words.length; k++) {
+               drawString(g, words[k], x, y + fm.getAscent());
+               x += fm.stringWidth(words[k]) + gap;
+            }
+
+            continue;
+         }
+
+         if((align & H_CENTER) != 0) {
+            x += (bounds.width - w) / 2;
+         }
+         else if((align & H_RIGHT) != 0) {
+            x += bounds.width - w;
+         }
+
+         drawString(g, line, x, y + fm.getAscent());
       }
    }
 

@@ -1,5 +1,6 @@
 package fendato.report.internal;
 
+import fendato.report.ChartLens;
 import fendato.report.StyleFont;
 import fendato.report.TableLens;
 import fendato.report.filter.Formula;
@@ -181,6 +182,14 @@ public class Util {
     */
    public static Color mergeColor(Color c1, Color c2) {
       return c1 != null ? c1 : c2;
+   }
+
+   /**
+    * Check if a chart is a flat dataset chart, whose data points are styled
+    * one by one; see Common.isFlatDatasetChart.
+    */
+   public static boolean isFlatDatasetChart(ChartLens lens, Object desc) {
+      return Common.isFlatDatasetChart(lens, desc);
    }
 
    /**
