@@ -185,7 +185,9 @@ public class CandleRenderer extends ChartRenderer implements ScalarCoordRenderer
       ChartLens model = getChartLens();
       PlotDescriptor plotDescriptor = getChartDescriptor().getPlotDescriptor();
 
-      for(int k = i, counter = i; i < k + getDatasetCount(k); i += 4) {
+      int k = i;
+
+      for(int counter = i; i < k + getDatasetCount(k); i += 4) {
          String label = "";
 
          // stop at the last dataset even when the group is incomplete

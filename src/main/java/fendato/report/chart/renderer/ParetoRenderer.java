@@ -197,8 +197,8 @@ public class ParetoRenderer extends AbstractBarRenderer {
 		int cx = (int) (info.rect.x + info.rect.width / 2.0);
 		// Labels sit above non-negative bars and below negative ones, offset by the value label
 		// offset.
-		int cy = info.valN.doubleValue() >= 0 ? info.yPos - space :
-			info.yPos + space;
+		int cy = (int) (info.valN.doubleValue() >= 0 ? info.yPos - space :
+			info.yPos + space);
 		// @see TextRenderer.paint(Graphics, boolean, int)
 		int rectw = (int) (Math.abs(Math.cos(ptr)) * fm.stringWidth(vlabel) +
 			Math.abs(Math.sin(ptr)) * fm.getHeight());
