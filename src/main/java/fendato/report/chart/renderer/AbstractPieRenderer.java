@@ -19,8 +19,9 @@ import java.util.List;
 /**
  * Base of the pie renderers. A pie shows one dataset: each data point is a
  * slice, sized by its share of the dataset total and colored by its index.
- * Slices start at the top and go clockwise. The 3D pie is tilted by the pie
- * angle and stands on a side wall.
+ * Slices start at the top and go clockwise, moved out from the center by the
+ * exploded percentage of a tenth of the radius. The 3D pie is tilted by the
+ * pie angle and stands on a side wall.
  */
 public abstract class AbstractPieRenderer extends ChartRenderer
    implements PieCoordRenderer
@@ -73,7 +74,8 @@ public abstract class AbstractPieRenderer extends ChartRenderer
       // room for the labels around the pie, and for the exploded slices
       int gapw = labelw > 0 ? labelw + LABEL_GAP * 2 : 0;
       int gaph = labelw > 0 ? fm.getHeight() + LABEL_GAP * 2 : 0;
-      double explode = Math.max(0, pd.getPieExploded()) / 100.0;
+      // the slices move out by the exploded percentage of a tenth of the radius
+      double explode = Math.max(0, pd.getPieExploded()) / 1000.0;
       double diameter = Math.min(bounds.width - gapw * 2, bounds.height - gaph * 2);
       double tilt = Math.cos(Math.toRadians(getPieAngle()));
       double depth = isEffect3D() ? Math.max(3, diameter * 0.1) : 0;
