@@ -35,4 +35,24 @@ public interface BeanElement extends CompositeElement {
     * Set a bean property.
     */
    public void setBeanProperty(String name, Object value);
+
+   /**
+    * Remove all bean properties.
+    */
+   public void removeAllBeanProperties();
+
+   /**
+    * Set the report of the bean.
+    */
+   public void setBean(BeanSheet bean);
+
+   /**
+    * Get the ids of the elements of the bean.
+    */
+   public String[] getAllElements();
+
+   /**
+    * Get an element of the bean by id.
+    */
+   public ReportElement getElement(String id);
 }

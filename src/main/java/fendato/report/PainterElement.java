@@ -17,6 +17,16 @@ public interface PainterElement extends ReportElement {
    public void setSize(Size size);
 
    /**
+    * Get the anchor position in inches, null if the painter is in the flow.
+    */
+   public Position getAnchor();
+
+   /**
+    * Set the anchor position in inches.
+    */
+   public void setAnchor(Position anchor);
+
+   /**
     * Set the layout option.
     */
    public void setLayout(int layout);

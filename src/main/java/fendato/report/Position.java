@@ -7,6 +7,13 @@ import java.io.Serializable;
  */
 public class Position implements Serializable, Cloneable {
    /**
+    * Create a position at the origin.
+    */
+   public Position() {
+      this(0f, 0f);
+   }
+
+   /**
     * Create a position.
     */
    public Position(float x, float y) {
@@ -19,6 +26,13 @@ public class Position implements Serializable, Cloneable {
     */
    public Position(double x, double y) {
       this((float) x, (float) y);
+   }
+
+   /**
+    * Create a copy of a position.
+    */
+   public Position(Position pos) {
+      this(pos.x, pos.y);
    }
 
    /**

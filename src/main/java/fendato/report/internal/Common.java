@@ -822,6 +822,76 @@ public class Common implements StyleConstants {
       THICK_LINE, DOT_LINE, DASH_LINE, MEDIUM_DASH, LARGE_DASH, DOUBLE_LINE,
       RAISED_3D, LOWERED_3D, DOUBLE_3D_RAISED, DOUBLE_3D_LOWERED, ULTRA_THIN_LINE,
       THIN_THIN_LINE};
+   /**
+    * Print pages on a printer, after a print dialog.
+    * @param report the report, laid out if pages is null.
+    * @param pages the pages (StylePage) to print.
+    * @param dialog true to ask the user first.
+    * @return false if the user cancelled.
+    */
+   public static boolean print(Object report, java.util.Enumeration pages,
+                               boolean dialog) throws Exception
+   {
+      java.awt.print.PrinterJob job = java.awt.print.PrinterJob.getPrinterJob();
+
+      if(dialog && !job.printDialog()) {
+         return false;
+      }
+
+      print(report, pages, null, job);
+      return true;
+   }
+
+   /**
+    * Print pages through a printer job.
+    * @param report the report (a ReportSheet), laid out by ReportGenerator if pages is null.
+    * @param pages the pages (StylePage) to print, or null.
+    * @param paper the paper size in points, null for the job's default.
+    * @param job the printer job, null for the default printer's.
+    */
+   public static void print(Object report, final java.util.Enumeration pages,
+                            java.awt.Dimension paper, java.awt.print.PrinterJob job)
+      throws Exception
+   {
+      if(job == null) {
+         job = java.awt.print.PrinterJob.getPrinterJob();
+      }
+
+      // the generator is looked up by name: it lays out report sheets, which use this class
+      final java.util.Enumeration pgs = pages != null ? pages :
+         (java.util.Enumeration) Class.forName("fendato.report.internal.ReportGenerator")
+         .getMethod("generate", Class.forName("fendato.report.ReportSheet"))
+         .invoke(null, report);
+      final java.util.Vector list = new java.util.Vector();
+      java.awt.print.PageFormat fmt = job.defaultPage();
+
+      if(paper != null) {
+         java.awt.print.Paper pp = new java.awt.print.Paper();
+
+         pp.setSize(paper.width, paper.height);
+         pp.setImageableArea(0, 0, paper.width, paper.height);
+         fmt.setPaper(pp);
+      }
+
+      job.setPrintable(new java.awt.print.Printable() {
+         @Override
+         public int print(Graphics g, java.awt.print.PageFormat pf, int idx) {
+            while(list.size() <= idx && pgs.hasMoreElements()) {
+               list.addElement(pgs.nextElement());
+            }
+
+            if(idx >= list.size()) {
+               return NO_SUCH_PAGE;
+            }
+
+            ((fendato.report.StylePage) list.elementAt(idx)).print(g);
+            return PAGE_EXISTS;
+         }
+      }, fmt);
+
+      job.print();
+   }
+
    private static final String[] LINE_NAMES = {"NO_BORDER", "THIN_LINE",
       "MEDIUM_LINE", "THICK_LINE", "DOT_LINE", "DASH_LINE", "MEDIUM_DASH",
       "LARGE_DASH", "DOUBLE_LINE", "RAISED_3D", "LOWERED_3D", "DOUBLE_3D_RAISED",

@@ -307,4 +307,87 @@ public class Util {
    public static String verifyDirectory(String dir, String def) {
       return dir != null && new java.io.File(dir).isDirectory() ? dir : def;
    }
+   /**
+    * Append the rows of a table after the rows of another; the header rows of the second table
+    * are left out.
+    */
+   public static TableLens merge(TableLens table1, TableLens table2) {
+      if(table1 == null) {
+         return table2;
+      }
+
+      if(table2 == null) {
+         return table1;
+      }
+
+      int n1 = rowCount(table1);
+      int n2 = rowCount(table2);
+      int h2 = table2.getHeaderRowCount();
+      int ncol = table1.getColCount();
+      fendato.report.lens.DefaultTableLens lens =
+         new fendato.report.lens.DefaultTableLens(n1 + n2 - h2, ncol);
+
+      for(int r = 0; r < n1; r++) {
+         for(int c = 0; c < ncol; c++) {
+            lens.setObject(r, c, table1.getObject(r, c));
+         }
+      }
+
+      for(int r = h2; r < n2; r++) {
+         for(int c = 0; c < ncol && c < table2.getColCount(); c++) {
+            lens.setObject(n1 + r - h2, c, table2.getObject(r, c));
+         }
+      }
+
+      lens.setHeaderRowCount(table1.getHeaderRowCount());
+      return lens;
+   }
+
+   private static int rowCount(TableLens table) {
+      int n = table.getRowCount();
+
+      if(n < 0) {
+         n = 0;
+
+         while(table.moreRows(n)) {
+            n++;
+         }
+      }
+
+      return n;
+   }
+
+   /**
+    * Find an element of a section's bands by id.
+    */
+   public static fendato.report.ReportElement getElement(fendato.report.ReportElement elem,
+                                                         String id)
+   {
+      // a section element's own lookup, called by name: sections are built on report sheets,
+      // which use this class
+      try {
+         return (fendato.report.ReportElement)
+            elem.getClass().getMethod("getElement", String.class).invoke(elem, id);
+      }
+      catch(Exception ex) {
+         return null;
+      }
+   }
+
+   /**
+    * Replace the variables of the bindings of a report's elements with their values.
+    * @param report the report (a ReportSheet).
+    */
+   public static void replaceVariables(Object report, fendato.uql.VariableTable vars) {
+      // done by the session manager, called by name: it runs report sheets, which use this class
+      try {
+         Class.forName("fendato.report.XSessionManager")
+            .getMethod("replaceVariables", Class.forName("fendato.report.ReportSheet"),
+                       fendato.uql.VariableTable.class)
+            .invoke(null, report, vars);
+      }
+      catch(Exception ex) {
+         fendato.report.ReportLog.print(ex, 4);
+      }
+   }
 }

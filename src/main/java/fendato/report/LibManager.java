@@ -1,0 +1,275 @@
+package fendato.report;
+
+import fendato.report.style.TableStyle;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The report library: the beans (reports used as components of other reports), the parameter
+ * sheets, the table styles and the scripts that reports share. The library is kept in the file named by the
+ * "report.library.file" setting (library.dat in the working folder by default).
+ */
+public class LibManager implements fendato.report.internal.ParameterSheetRepository {
+   /**
+    * Get the library, read from its file on first use.
+    */
+   public static synchronized LibManager getManager() {
+      if(manager == null) {
+         manager = new LibManager();
+         manager.loadLibrary();
+      }
+
+      return manager;
+   }
+
+   /**
+    * Read the library again on next use.
+    */
+   public static synchronized void restart() {
+      manager = null;
+   }
+
+   /**
+    * Empty the library of this program (the file stays).
+    */
+   public static synchronized void clear() {
+      if(manager != null) {
+         manager.beans.clear();
+         manager.styles.clear();
+         manager.scripts.clear();
+         manager.psheets.clear();
+      }
+   }
+
+   /**
+    * Get the file of the library.
+    */
+   protected File getFile() {
+      return new File(ReportEnv.getProperty("report.library.file", "library.dat"));
+   }
+
+   /**
+    * Read the library from its file; a missing file is an empty library.
+    */
+   public synchronized void loadLibrary() {
+      File file = getFile();
+
+      if(!file.exists()) {
+         return;
+      }
+
+      try(ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+         beans = (Hashtable) in.readObject();
+         styles = (Hashtable) in.readObject();
+         scripts = (Hashtable) in.readObject();
+         psheets = (Hashtable) in.readObject();
+         modified = file.lastModified();
+      }
+      catch(Exception ex) {
+         ReportLog.print("Failed to read the report library: " + file, 4);
+         ReportLog.print(ex, 4);
+      }
+   }
+
+   /**
+    * Write the library to its file.
+    */
+   public synchronized void save() throws Exception {
+      File file = getFile();
+
+      try(ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+         out.writeObject(beans);
+         out.writeObject(styles);
+         out.writeObject(scripts);
+         out.writeObject(psheets);
+      }
+
+      modified = file.lastModified();
+   }
+
+   /**
+    * Read the library again if its file changed, and tell the listeners.
+    * @param force true to read it even if it didn't change.
+    */
+   public void refresh(boolean force) {
+      File file = getFile();
+
+      if(force || file.exists() && file.lastModified() != modified) {
+         loadLibrary();
+         fireEvent("refresh");
+      }
+   }
+
+   /**
+    * Get the time the library was last read or written.
+    */
+   public long lastModified() {
+      return modified;
+   }
+
+   /**
+    * Get a copy of a bean, or null.
+    */
+   public BeanSheet getBean(String name) {
+      BeanSheet bean = (BeanSheet) beans.get(name);
+
+      return bean == null ? null : (BeanSheet) bean.clone();
+   }
+
+   /**
+    * Add or replace a bean.
+    */
+   public void setBean(String name, BeanSheet bean) {
+      beans.put(name, bean);
+      fireEvent(name);
+   }
+
+   /**
+    * Remove a bean.
+    */
+   public void removeBean(String name) {
+      beans.remove(name);
+      fireEvent(name);
+   }
+
+   /**
+    * Get the names of the beans.
+    */
+   public Enumeration getBeans() {
+      return sorted(beans);
+   }
+
+   /**
+    * Get a copy of a parameter sheet, or null.
+    */
+   @Override
+   public ParameterSheet getParameterSheet(String name) {
+      ParameterSheet sheet = (ParameterSheet) psheets.get(name);
+
+      return sheet == null ? null : (ParameterSheet) sheet.clone();
+   }
+
+   /**
+    * Add or replace a parameter sheet.
+    */
+   public void setParameterSheet(String name, ParameterSheet sheet) {
+      psheets.put(name, sheet);
+      fireEvent(name);
+   }
+
+   /**
+    * Remove a parameter sheet.
+    */
+   public void removeParameterSheet(String name) {
+      psheets.remove(name);
+      fireEvent(name);
+   }
+
+   /**
+    * Get the names of the parameter sheets.
+    */
+   public Enumeration getParameterSheets() {
+      return sorted(psheets);
+   }
+
+   /**
+    * Get a copy of a table style, or null.
+    */
+   public TableStyle getTableStyle(String name) {
+      TableStyle style = (TableStyle) styles.get(name);
+
+      return style == null ? null : (TableStyle) style.clone();
+   }
+
+   /**
+    * Add or replace a table style.
+    */
+   public void setTableStyle(String name, TableStyle style) {
+      styles.put(name, style);
+      fireEvent(name);
+   }
+
+   /**
+    * Remove a table style.
+    */
+   public void removeTableStyle(String name) {
+      styles.remove(name);
+      fireEvent(name);
+   }
+
+   /**
+    * Get the names of the table styles.
+    */
+   public Enumeration getTableStyles() {
+      return sorted(styles);
+   }
+
+   /**
+    * Get a script function, or null.
+    */
+   public String getScript(String name) {
+      return (String) scripts.get(name);
+   }
+
+   /**
+    * Add or replace a script function.
+    */
+   public void setScript(String name, String script) {
+      scripts.put(name, script);
+      fireEvent(name);
+   }
+
+   /**
+    * Get the names of the script functions.
+    */
+   public Enumeration getScripts() {
+      return sorted(scripts);
+   }
+
+   /**
+    * Add a listener told when the library changes.
+    */
+   public void addActionListener(ActionListener listener) {
+      listeners.add(listener);
+   }
+
+   /**
+    * Remove a listener.
+    */
+   public void removeActionListener(ActionListener listener) {
+      listeners.remove(listener);
+   }
+
+   private void fireEvent(String name) {
+      Vector ls = (Vector) listeners.clone();
+      ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, name);
+
+      for(int i = 0; i < ls.size(); i++) {
+         ((ActionListener) ls.get(i)).actionPerformed(event);
+      }
+   }
+
+   private static Enumeration sorted(Hashtable map) {
+      Vector names = new Vector(map.keySet());
+
+      java.util.Collections.sort(names);
+      return names.elements();
+   }
+
+   private static LibManager manager;
+   private Hashtable beans = new Hashtable();
+   private Hashtable styles = new Hashtable();
+   private Hashtable scripts = new Hashtable();
+   private Hashtable psheets = new Hashtable();
+   private Vector listeners = new Vector();
+   private long modified = 0;
+}

@@ -1,0 +1,322 @@
+package fendato.report;
+
+import fendato.report.event.ExecuteEvent;
+import fendato.report.internal.BindableElement;
+import fendato.report.internal.BindableTabularElement;
+import fendato.report.internal.binding.BindingAttr;
+import fendato.report.internal.binding.SourceAttr;
+import fendato.report.lens.DefaultTableLens;
+import fendato.uql.VariableTable;
+import fendato.uql.XDataService;
+import fendato.uql.XFactory;
+import fendato.uql.XNode;
+import fendato.uql.XQuery;
+import fendato.uql.XTableNode;
+import fendato.uql.schema.UserVariable;
+
+import java.security.Principal;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The session manager executes reports: the query each bound element names runs in the data
+ * service session of the manager with the report's variables, and its result becomes the
+ * element's data.
+ */
+public class XSessionManager {
+   /**
+    * Get the shared session manager.
+    */
+   public static synchronized XSessionManager getSessionManager() {
+      XSessionManager mgr = (XSessionManager) sessionmap.get(DEFAULT_KEY);
+
+      if(mgr == null) {
+         mgr = new XSessionManager();
+
+         try {
+            mgr.bind(System.getProperty("user.name"));
+         }
+         catch(Exception ex) {
+            ReportLog.print(ex, 4);
+         }
+
+         sessionmap.put(DEFAULT_KEY, mgr);
+      }
+
+      return mgr;
+   }
+
+   /**
+    * Drop the session managers, so the next one opens a new session.
+    */
+   public static synchronized void restart() {
+      sessionmap.clear();
+   }
+
+   /**
+    * Open the data service session of a user.
+    */
+   public void bind(Object user) throws Exception {
+      service = XFactory.getDataService();
+      session = service.bind(user);
+   }
+
+   /**
+    * Get the data service session.
+    */
+   public Object getSession() {
+      return session;
+   }
+
+   /**
+    * Set whether a variable name is unique across the queries of a report.
+    */
+   public void setVariableNameUnique(boolean unique) {
+      this.unique = unique;
+   }
+
+   /**
+    * Check whether a variable name is unique across the queries of a report.
+    */
+   public boolean isVariableNameUnique() {
+      return unique;
+   }
+
+   /**
+    * Get the binding of an element, null if it is not bound.
+    */
+   public BindingAttr getBindingAttr(ReportElement elem) {
+      return elem instanceof BindableElement ? ((BindableElement) elem).getBindingAttr() : null;
+   }
+
+   /**
+    * Execute a report with no variables.
+    */
+   public void execute(ReportSheet report) throws Exception {
+      execute(report, new VariableTable());
+   }
+
+   /**
+    * Execute a report with variables.
+    */
+   public void execute(ReportSheet report, VariableTable vars) throws Exception {
+      execute(report, vars, null);
+   }
+
+   /**
+    * Execute a report: every bound element gets the result of its query.
+    */
+   public void execute(ReportSheet report, VariableTable vars, Principal user)
+      throws Exception
+   {
+      vars = vars == null ? new VariableTable() : vars;
+      report.setVariableTable(vars);
+      replaceVariables(report, vars);
+
+      Vector elems = report.getAllElements();
+
+      for(int i = 0; i < elems.size(); i++) {
+         Object elem = elems.get(i);
+
+         if(elem instanceof BindableElement) {
+            BindableElement belem = (BindableElement) elem;
+            execute(belem, belem.getBindingAttr(), vars, user, null);
+         }
+      }
+
+      report.runOnInit();
+      report.fireExecuteEvent(new ExecuteEvent(this, report, vars));
+   }
+
+   /**
+    * Replace the variables of the bindings of a report's elements with their values.
+    */
+   public static void replaceVariables(ReportSheet report, VariableTable vars) {
+      Vector elems = report.getAllElements();
+
+      for(int i = 0; i < elems.size(); i++) {
+         Object elem = elems.get(i);
+
+         if(elem instanceof BindableElement &&
+            ((BindableElement) elem).getBindingAttr() != null)
+         {
+            ((BindableElement) elem).getBindingAttr().replaceVariables(vars);
+         }
+      }
+   }
+
+   /**
+    * Execute the query of an element's binding and set the result into the element.
+    * @param elem the element.
+    * @param attr its binding.
+    * @param vars the variables.
+    * @param user the user.
+    * @param ignoredCols the columns not to read (unused by the query).
+    */
+   public void execute(BindableElement elem, BindingAttr attr, VariableTable vars,
+                       Principal user, Hashtable ignoredCols) throws Exception
+   {
+      SourceAttr source = attr == null ? null : attr.getSourceAttr();
+
+      if(source == null || source.isBlank() || !(elem instanceof BindableTabularElement)) {
+         return;
+      }
+
+      String qname = source.getSource();
+      XQuery query = null;
+      ReportSheet report = ((fendato.report.internal.BaseElement) elem).getReport();
+
+      if(report != null) {
+         query = report.getQuery(qname);
+      }
+
+      TableLens table = query != null ? getXNodeTableLens(query, vars, user) :
+         toTableLens(service.execute(session, qname, vars));
+
+      if(table != null) {
+         ((BindableTabularElement) elem).setData(table);
+      }
+   }
+
+   /**
+    * Execute an element of a report with variables.
+    */
+   public void execute(ReportElement elem, VariableTable vars) throws Exception {
+      if(elem instanceof BindableElement) {
+         execute((BindableElement) elem, getBindingAttr(elem), vars, null, null);
+      }
+   }
+
+   /**
+    * Execute an element of a report with the report's variables.
+    * @param all true to read all rows.
+    */
+   public void execute(ReportElement elem, boolean all) throws Exception {
+      ReportSheet report = elem instanceof fendato.report.internal.BaseElement ?
+         ((fendato.report.internal.BaseElement) elem).getReport() : null;
+      VariableTable vars = report == null || report.getVariableTable() == null ?
+         new VariableTable() : report.getVariableTable();
+
+      execute(elem, vars);
+   }
+
+   /**
+    * Run a query and read its result as a table.
+    */
+   public TableLens getXNodeTableLens(XQuery query, VariableTable vars, Principal user)
+      throws Exception
+   {
+      return toTableLens(service.execute(session, query, vars, user));
+   }
+
+   /**
+    * Read a query result into a table: the column names are the header row.
+    */
+   protected static TableLens toTableLens(XNode node) {
+      if(!(node instanceof XTableNode)) {
+         return null;
+      }
+
+      XTableNode tnode = (XTableNode) node;
+      int ncol = tnode.getColCount();
+      Vector rows = new Vector();
+
+      while(tnode.next()) {
+         Object[] row = new Object[ncol];
+
+         for(int c = 0; c < ncol; c++) {
+            row[c] = tnode.getObject(c);
+         }
+
+         rows.add(row);
+      }
+
+      DefaultTableLens lens = new DefaultTableLens(rows.size() + 1, ncol);
+
+      for(int c = 0; c < ncol; c++) {
+         lens.setObject(0, c, tnode.getName(c));
+      }
+
+      for(int r = 0; r < rows.size(); r++) {
+         Object[] row = (Object[]) rows.get(r);
+
+         for(int c = 0; c < ncol; c++) {
+            lens.setObject(r + 1, c, row[c]);
+         }
+      }
+
+      lens.setHeaderRowCount(1);
+      return lens;
+   }
+
+   /**
+    * Get the parameters of the queries of a report.
+    * @param prompt true for the parameters the user is prompted for only.
+    */
+   public UserVariable[] getQueryParameters(ReportSheet report, boolean prompt)
+      throws Exception
+   {
+      Vector params = new Vector();
+      Hashtable names = new Hashtable();
+
+      for(int i = 0; i < report.getParameterCount(); i++) {
+         UserVariable var = report.getParameter(i);
+
+         if(!prompt || var.isPrompt()) {
+            names.put(var.getName(), var);
+            params.add(var);
+         }
+      }
+
+      Enumeration queries = report.getQueries();
+
+      while(queries.hasMoreElements()) {
+         XQuery query = (XQuery) queries.nextElement();
+         UserVariable[] vars = service.getQueryParameters(session, query, prompt);
+
+         for(int i = 0; vars != null && i < vars.length; i++) {
+            if(names.get(vars[i].getName()) == null) {
+               names.put(vars[i].getName(), vars[i]);
+               params.add(vars[i]);
+            }
+         }
+      }
+
+      return (UserVariable[]) params.toArray(new UserVariable[params.size()]);
+   }
+
+   /**
+    * Get the parameters of the queries of a report of some kinds of elements.
+    * @param prompt true for the parameters the user is prompted for only.
+    * @param types the kinds of queries (unused: all queries of the report are read).
+    */
+   public UserVariable[] getQueryParameters(ReportSheet report, boolean prompt, int types)
+      throws Exception
+   {
+      return getQueryParameters(report, prompt);
+   }
+
+   /**
+    * Release what the manager holds for a report.
+    */
+   public void destroyReport(ReportSheet report) {
+      report.setVariableTable(null);
+      report.deleteScriptEnv();
+   }
+
+   /**
+    * Drop the cached query results.
+    */
+   public void clearCache() {
+   }
+
+   private static final String DEFAULT_KEY = "__default__";
+   /**
+    * The session managers by key.
+    */
+   protected static Hashtable sessionmap = new Hashtable();
+   private transient XDataService service;
+   private transient Object session;
+   private boolean unique = true;
+}

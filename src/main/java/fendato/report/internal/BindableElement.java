@@ -1,0 +1,25 @@
+package fendato.report.internal;
+
+import fendato.report.ReportElement;
+import fendato.report.internal.binding.BindingAttr;
+import fendato.report.internal.binding.SourceAttr;
+
+/**
+ * An element bound to data: its binding names the data source and the filters applied to it.
+ */
+public interface BindableElement extends ReportElement {
+   /**
+    * Get the binding of the element.
+    */
+   public BindingAttr getBindingAttr();
+
+   /**
+    * Get the data source of the binding, or null.
+    */
+   public SourceAttr getSourceAttr();
+
+   /**
+    * Check if the element has no data source.
+    */
+   public boolean isSourceBlank();
+}

@@ -1,0 +1,45 @@
+package fendato.report.internal;
+
+import fendato.report.TableLens;
+import fendato.report.internal.binding.BindingAttr;
+import fendato.report.internal.dataview.DataViewAttr;
+
+/**
+ * An element whose data may be grouped and summarized again in a viewer (ad hoc).
+ */
+public interface Groupable extends BindableElement {
+   /**
+    * Set the binding of the element.
+    */
+   public void setBindingAttr(BindingAttr attr);
+
+   /**
+    * Get the data view of the element.
+    */
+   public DataViewAttr getDataViewAttr();
+
+   /**
+    * Set the data view of the element.
+    */
+   public void setDataViewAttr(DataViewAttr attr);
+
+   /**
+    * Check if the element may be changed in a viewer.
+    */
+   public boolean isAdhocEnabled();
+
+   /**
+    * Set whether the element may be changed in a viewer.
+    */
+   public void setAdhocEnabled(boolean enabled);
+
+   /**
+    * Get the table the element shows.
+    */
+   public TableLens getTable();
+
+   /**
+    * Drop the derived tables.
+    */
+   public void resetFilter();
+}

@@ -1,0 +1,351 @@
+package fendato.report.internal;
+
+import fendato.report.ReportElement;
+import fendato.report.ReportSheet;
+import fendato.report.SectionBand;
+import fendato.report.SectionElement;
+import fendato.report.SectionLens;
+import fendato.report.Size;
+import fendato.report.StylePage;
+import fendato.report.TableLens;
+import fendato.report.internal.binding.BindingAttr;
+
+import java.awt.Rectangle;
+import java.util.Vector;
+
+/**
+ * A section prints its bands: the header bands once, the content bands once for each row of its
+ * table (the elements of a band bound to a column show the row's value) and the footer bands
+ * at the end. A band that doesn't fit in the rest of an area goes to the next area.
+ */
+public class SectionElementDef extends BaseElement implements SectionElement {
+   /**
+    * Create a section of a report with no bands.
+    */
+   public SectionElementDef(ReportSheet report) {
+      this(report, null, null);
+   }
+
+   /**
+    * Create a section of a report.
+    * @param report the report.
+    * @param section the bands.
+    * @param table the data, one content print a row.
+    */
+   public SectionElementDef(ReportSheet report, SectionLens section, TableLens table) {
+      super(report, true);
+      this.section = section;
+      this.table = table;
+
+      for(SectionBand band : getAllBands()) {
+         band.setReport(report);
+
+         for(int i = 0; i < band.getElementCount(); i++) {
+            ((BaseElement) band.getElement(i)).setParent(band);
+         }
+      }
+   }
+
+   @Override
+   public SectionLens getSection() {
+      return section;
+   }
+
+   /**
+    * Set the bands.
+    */
+   public void setSection(SectionLens section) {
+      this.section = section;
+   }
+
+   @Override
+   public TableLens getTable() {
+      return table;
+   }
+
+   @Override
+   public void setTable(TableLens table) {
+      this.table = table;
+   }
+
+   /**
+    * Set the filtered table (a viewer's grouped data).
+    */
+   public void setFilterTable(TableLens table) {
+      setTable(table);
+   }
+
+   /**
+    * Get the binding of the section, null for a plain section.
+    */
+   public BindingAttr getBindingAttr() {
+      return null;
+   }
+
+   /**
+    * Check if the section may be changed in a viewer.
+    */
+   public boolean isAdhocEnabled() {
+      return adhoc;
+   }
+
+   /**
+    * Set whether the section may be changed in a viewer.
+    */
+   public void setAdhocEnabled(boolean adhoc) {
+      this.adhoc = adhoc;
+   }
+
+   /**
+    * Get an element of a band by id.
+    */
+   @Override
+   public ReportElement getElement(String id) {
+      for(SectionBand band : getAllBands()) {
+         ReportElement elem = band.getElement(id);
+
+         if(elem != null) {
+            return elem;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Get every band of the section: headers, contents and footers, nested sections included.
+    */
+   public Vector<SectionBand> getAllBands() {
+      Vector<SectionBand> bands = new Vector<SectionBand>();
+
+      addBands(section, bands);
+      return bands;
+   }
+
+   private static void addBands(SectionLens lens, Vector<SectionBand> bands) {
+      if(lens == null) {
+         return;
+      }
+
+      addBands(lens.getSectionHeader(), bands);
+
+      if(lens.getSectionContent() instanceof SectionLens) {
+         addBands((SectionLens) lens.getSectionContent(), bands);
+      }
+      else if(lens.getSectionContent() instanceof SectionBand[]) {
+         addBands((SectionBand[]) lens.getSectionContent(), bands);
+      }
+
+      addBands(lens.getSectionFooter(), bands);
+   }
+
+   private static void addBands(SectionBand[] arr, Vector<SectionBand> bands) {
+      for(int i = 0; arr != null && i < arr.length; i++) {
+         if(arr[i] != null) {
+            bands.add(arr[i]);
+         }
+      }
+   }
+
+   @Override
+   public void setReport(ReportSheet report) {
+      super.setReport(report);
+
+      for(SectionBand band : getAllBands()) {
+         band.setReport(report);
+      }
+   }
+
+   /**
+    * Check if the whole section is printed.
+    */
+   public boolean isPrintedOver() {
+      return plan != null && next >= plan.size();
+   }
+
+   @Override
+   public Size getPreferredSize() {
+      float h = 0;
+
+      for(SectionBand band : getAllBands()) {
+         h += band.getHeight() * 72;
+      }
+
+      return new Size(report == null || report.printBox == null ? 0 : report.printBox.width, h);
+   }
+
+   @Override
+   public void resetPrint() {
+      super.resetPrint();
+      plan = null;
+      next = 0;
+   }
+
+   @Override
+   public void reset() {
+      super.reset();
+
+      for(SectionBand band : getAllBands()) {
+         band.reset();
+      }
+   }
+
+   /**
+    * Build the bands to print, in order, with the row each content band shows (-1 for none).
+    */
+   private Vector buildPlan() {
+      Vector plan = new Vector();
+      int nrow = 0;
+
+      if(table != null) {
+         nrow = table.getRowCount();
+
+         if(nrow < 0) {
+            nrow = 0;
+
+            while(table.moreRows(nrow)) {
+               nrow++;
+            }
+         }
+      }
+
+      int start = table == null ? 0 : Math.min(table.getHeaderRowCount(), nrow);
+
+      addPlan(section, plan, start, nrow);
+      return plan;
+   }
+
+   private static void addPlan(SectionLens lens, Vector plan, int r1, int r2) {
+      if(lens == null) {
+         return;
+      }
+
+      addPlan(lens.getSectionHeader(), plan, r1 < r2 ? r1 : -1);
+
+      for(int r = r1; r < r2; r++) {
+         if(lens.getSectionContent() instanceof SectionLens) {
+            addPlan((SectionLens) lens.getSectionContent(), plan, r, r + 1);
+         }
+         else if(lens.getSectionContent() instanceof SectionBand[]) {
+            addPlan((SectionBand[]) lens.getSectionContent(), plan, r);
+         }
+      }
+
+      addPlan(lens.getSectionFooter(), plan, r2 > r1 ? r2 - 1 : -1);
+   }
+
+   private static void addPlan(SectionBand[] bands, Vector plan, int row) {
+      for(int i = 0; bands != null && i < bands.length; i++) {
+         if(bands[i] != null && bands[i].isVisible()) {
+            plan.add(new Object[] {bands[i], Integer.valueOf(row)});
+         }
+      }
+   }
+
+   /**
+    * Set the values of a row into the bound elements of a band.
+    */
+   protected void bindBand(SectionBand band, int row) {
+      if(table == null || row < 0) {
+         return;
+      }
+
+      for(int i = 0; i < band.getElementCount(); i++) {
+         ReportElement elem = band.getElement(i);
+         String col = band.getBinding(elem.getID());
+
+         if(col == null) {
+            continue;
+         }
+
+         int c = Util.findColumn(table, col);
+         Object val = c < 0 ? null : table.getObject(row, c);
+
+         if(elem instanceof TextBased) {
+            ((TextBased) elem).setText(val == null ? "" : val.toString());
+            ((TextBased) elem).setData(val);
+         }
+         else if(elem instanceof TextBoxElementDef) {
+            ((TextBoxElementDef) elem).setText(val == null ? "" : val.toString());
+         }
+      }
+   }
+
+   /**
+    * Print the bands that fit in the area.
+    * @return true if bands remain for the next area.
+    */
+   @Override
+   public boolean print(StylePage page, ReportSheet report) {
+      super.print(page, report);
+
+      if(!checkVisible()) {
+         return false;
+      }
+
+      if(plan == null) {
+         plan = buildPlan();
+         next = 0;
+      }
+
+      while(next < plan.size()) {
+         Object[] item = (Object[]) plan.elementAt(next);
+         SectionBand band = (SectionBand) item[0];
+         int row = ((Integer) item[1]).intValue();
+         float h = band.getHeight() * 72;
+
+         if(band.isPageBefore() && report.printHead.y > 0 && next > 0) {
+            return true;
+         }
+
+         // a band that doesn't fit goes to the next area, unless the area is empty
+         if(report.printHead.y + h > report.printBox.height && report.printHead.y > 0) {
+            setContinuation(true);
+            return true;
+         }
+
+         bindBand(band, row);
+
+         Rectangle bounds = new Rectangle(report.printBox.x,
+            (int) (report.printBox.y + report.printHead.y), report.printBox.width, (int) h);
+
+         report.printFixedContainer(page, band, bounds, false, 0, 0, 1);
+         report.printHead.y += h;
+         next++;
+
+         if(band.isPageAfter() && next < plan.size()) {
+            setContinuation(true);
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Create a copy of the section with copies of its bands.
+    */
+   @Override
+   public Object clone() {
+      SectionElementDef elem = (SectionElementDef) super.clone();
+
+      if(section != null) {
+         elem.section = (SectionLens) section.clone();
+      }
+
+      elem.plan = null;
+      elem.next = 0;
+      return elem;
+   }
+
+   @Override
+   public String getType() {
+      return "Section";
+   }
+
+   private SectionLens section;
+   private TableLens table;
+   private boolean adhoc = false;
+   private transient Vector plan;
+   private transient int next = 0;
+}

@@ -1,0 +1,696 @@
+package fendato.report.internal;
+
+import fendato.report.FreehandLayout;
+import fendato.report.Presenter;
+import fendato.report.ReportSheet;
+import fendato.report.Size;
+import fendato.report.StylePage;
+import fendato.report.TableElement;
+import fendato.report.TableLens;
+import fendato.report.lens.DefaultTableLens;
+import fendato.report.style.TableStyle;
+
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Insets;
+import java.awt.Rectangle;
+import java.text.Format;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * A table element prints a table lens. The columns take the width of their contents, the width
+ * of the area or equal widths, as the layout says; the rows are printed in parts that fit the
+ * areas of the pages, the header rows repeated at the top of each part.
+ */
+public class TableElementDef extends BindableTabularElementDef
+   implements TableElement, TableGroupable, NonScalar
+{
+   /**
+    * Create an empty table element.
+    */
+   public TableElementDef() {
+      super();
+   }
+
+   /**
+    * Create a table element of a report with an empty table.
+    */
+   public TableElementDef(ReportSheet report) {
+      this(report, new DefaultTableLens(1, 1));
+   }
+
+   /**
+    * Create a table element of a table lens.
+    */
+   public TableElementDef(ReportSheet report, TableLens table) {
+      super(report);
+      setTable(table);
+
+      if(report != null) {
+         layout = report.getCurrentTableLayout();
+         padding = report.getCurrentCellPadding();
+         tableW = report.getCurrentTableWidth();
+         tableadv = report.getCurrentTableAdvance();
+         orphan = report.isCurrentTableOrphanControl();
+      }
+   }
+
+   /**
+    * Get the table of the element: the filtered table with the style applied.
+    */
+   @Override
+   public TableLens getTable() {
+      TableLens table = super.getTable();
+
+      if(table != null && style != null) {
+         if(styled == null || styledBase != table) {
+            styled = (TableStyle) style.clone();
+            styled.setTable(table);
+            styledBase = table;
+         }
+
+         return styled;
+      }
+
+      return table;
+   }
+
+   /**
+    * Drop the derived tables and the layout.
+    */
+   @Override
+   public void resetFilter() {
+      super.resetFilter();
+      styled = null;
+      styledBase = null;
+      colWidths = null;
+   }
+
+   /**
+    * Set the filtered table (a viewer's grouped data).
+    */
+   @Override
+   public void setFilterTable(TableLens table) {
+      setTable(table);
+   }
+
+   /**
+    * Get the summary of the binding, or null.
+    */
+   public fendato.report.internal.binding.SummaryAttr getSummaryAttr() {
+      return getBindingAttr() == null ? null : getBindingAttr().getSummaryAttr();
+   }
+
+   /**
+    * Get the table style, or null.
+    */
+   public TableStyle getStyle() {
+      return style;
+   }
+
+   /**
+    * Set the table style.
+    */
+   public void setStyle(TableStyle style) {
+      this.style = style;
+      styled = null;
+   }
+
+   /**
+    * Get the table layout, one of the TABLE_ options of the report sheet.
+    */
+   public int getLayout() {
+      return layout;
+   }
+
+   /**
+    * Set the table layout.
+    */
+   public void setLayout(int layout) {
+      this.layout = layout;
+   }
+
+   /**
+    * Get the cell padding.
+    */
+   public Insets getPadding() {
+      return padding;
+   }
+
+   /**
+    * Set the cell padding.
+    */
+   public void setPadding(Insets padding) {
+      this.padding = padding;
+   }
+
+   /**
+    * Get the fixed column widths (points), or null.
+    */
+   public int[] getFixedWidths() {
+      return fixedWidths;
+   }
+
+   /**
+    * Set the fixed column widths (points); null to compute them.
+    */
+   public void setFixedWidths(int[] widths) {
+      this.fixedWidths = widths;
+   }
+
+   /**
+    * Get the table width in inches, 0 for the width of the area.
+    */
+   public double getTableWidth() {
+      return tableW;
+   }
+
+   /**
+    * Set the table width in inches.
+    */
+   public void setTableWidth(double tableW) {
+      this.tableW = tableW;
+   }
+
+   /**
+    * Get the space below the table (points).
+    */
+   public int getTableAdvance() {
+      return tableadv;
+   }
+
+   /**
+    * Set the space below the table (points).
+    */
+   public void setTableAdvance(int tableadv) {
+      this.tableadv = tableadv;
+   }
+
+   /**
+    * Check if a last row is kept from printing alone on a page.
+    */
+   public boolean isOrphanControl() {
+      return orphan;
+   }
+
+   /**
+    * Set whether a last row is kept from printing alone on a page.
+    */
+   public void setOrphanControl(boolean orphan) {
+      this.orphan = orphan;
+   }
+
+   /**
+    * Get the matching of the table's columns to its data columns, or null.
+    */
+   public fendato.report.ColumnMatching getColumnMatching() {
+      return matching;
+   }
+
+   /**
+    * Set the matching of the table's columns to its data columns.
+    */
+   public void setColumnMatching(fendato.report.ColumnMatching matching) {
+      this.matching = matching;
+   }
+
+   @Override
+   public void addFormat(Class type, Format format) {
+      formats.put(type, format);
+   }
+
+   /**
+    * Get the format of a class of cell values, or null.
+    */
+   public Format getFormat(Class type) {
+      return type == null ? null : (Format) formats.get(type);
+   }
+
+   @Override
+   public void addPresenter(Class type, Presenter presenter) {
+      presenters.put(type, presenter);
+   }
+
+   /**
+    * Get the presenter of a class of cell values, or null.
+    */
+   public Presenter getPresenter(Class type) {
+      return type == null ? null : (Presenter) presenters.get(type);
+   }
+
+   @Override
+   public FreehandLayout getFreehandLayout() {
+      return freehand;
+   }
+
+   @Override
+   public void setFreehandLayout(FreehandLayout layout) {
+      this.freehand = layout;
+   }
+
+   /**
+    * Check if the element may be changed in a viewer.
+    */
+   @Override
+   public boolean isAdhocEnabled() {
+      return adhoc;
+   }
+
+   /**
+    * Set whether the element may be changed in a viewer.
+    */
+   public void setAdhocEnabled(boolean adhoc) {
+      this.adhoc = adhoc;
+   }
+
+   /**
+    * Get the text of a cell as printed.
+    */
+   public String getCellText(TableLens table, int r, int c) {
+      Object obj = table.getObject(r, c);
+
+      if(obj == null) {
+         return "";
+      }
+
+      Format fmt = getFormat(obj.getClass());
+
+      if(fmt == null && getReport() != null) {
+         fmt = getReport().getFormat(obj.getClass());
+      }
+
+      try {
+         return fmt == null ? obj.toString() : fmt.format(obj);
+      }
+      catch(Exception ex) {
+         return obj.toString();
+      }
+   }
+
+   /**
+    * Lay the table out in the print area: the column widths are computed and the part to print
+    * starts at the first row after the header rows.
+    * @param page the page.
+    * @param report the report.
+    * @param table the table to lay out, null for the element's table.
+    */
+   public void validate(StylePage page, ReportSheet report, TableLens table) {
+      TableLens lens = table == null ? getTable() : table;
+
+      if(lens == null) {
+         lens = new DefaultTableLens(0, 0);
+      }
+
+      if(lens != layoutTable || colWidths == null) {
+         layoutTable = lens;
+         colWidths = computeColWidths(lens, report.printBox.width);
+         rowHeights = new Vector();
+
+         if(nextRow < 0) {
+            nextRow = Math.min(lens.getHeaderRowCount(), rowCount(lens));
+         }
+      }
+   }
+
+   /**
+    * Get the table the layout is computed for.
+    */
+   public TableLens getLayoutTable() {
+      return layoutTable;
+   }
+
+   /**
+    * Get the number of rows of a table, reading an unknown count to the end.
+    */
+   private static int rowCount(TableLens lens) {
+      int n = lens.getRowCount();
+
+      if(n < 0) {
+         n = 0;
+
+         while(lens.moreRows(n)) {
+            n++;
+         }
+      }
+
+      return n;
+   }
+
+   /**
+    * Compute the column widths (points) of a table for an area width.
+    */
+   protected float[] computeColWidths(TableLens lens, float areaW) {
+      int ncol = lens.getColCount();
+      float[] ws = new float[ncol];
+      float width = tableW > 0 ? (float) tableW * 72 : areaW;
+
+      if(fixedWidths != null && fixedWidths.length >= ncol) {
+         for(int i = 0; i < ncol; i++) {
+            ws[i] = fixedWidths[i];
+         }
+
+         return ws;
+      }
+
+      if(layout == ReportSheet.TABLE_EQUAL_WIDTH) {
+         for(int i = 0; i < ncol; i++) {
+            ws[i] = ncol == 0 ? 0 : width / ncol;
+         }
+
+         return ws;
+      }
+
+      int nrow = rowCount(lens);
+      float total = 0;
+
+      for(int c = 0; c < ncol; c++) {
+         if(lens.getColWidth(c) > 0) {
+            ws[c] = lens.getColWidth(c);
+         }
+         else {
+            for(int r = 0; r < nrow; r++) {
+               Font font = lens.getFont(r, c);
+               font = font == null ? getFont() : font;
+               ws[c] = Math.max(ws[c], Common.stringWidth(getCellText(lens, r, c), font) +
+                                cellInsetsW(lens, r, c));
+            }
+         }
+
+         total += ws[c];
+      }
+
+      // fit the page, or shrink content wider than the area
+      if(total > 0 && (layout == ReportSheet.TABLE_FIT_PAGE ||
+                       layout == ReportSheet.TABLE_FIT_CONTENT_PAGE && total > width ||
+                       total > width && layout != ReportSheet.TABLE_FIT_CONTENT &&
+                       layout != ReportSheet.TABLE_FIT_CONTENT_1PP))
+      {
+         float ratio = width / total;
+
+         for(int c = 0; c < ncol; c++) {
+            ws[c] *= ratio;
+         }
+      }
+
+      return ws;
+   }
+
+   private float cellInsetsW(TableLens lens, int r, int c) {
+      Insets in = lens.getInsets(r, c);
+      float w = padding == null ? 0 : padding.left + padding.right;
+
+      return in == null ? w : w + in.left + in.right;
+   }
+
+   /**
+    * Get the height (points) of a row of the layout table.
+    */
+   protected float getRowHeight(int r) {
+      while(rowHeights.size() <= r) {
+         rowHeights.addElement(Float.valueOf(computeRowHeight(rowHeights.size())));
+      }
+
+      return ((Float) rowHeights.elementAt(r)).floatValue();
+   }
+
+   private float computeRowHeight(int r) {
+      TableLens lens = layoutTable;
+
+      if(lens.getRowHeight(r) > 0) {
+         return lens.getRowHeight(r);
+      }
+
+      float h = 0;
+
+      for(int c = 0; c < lens.getColCount(); c++) {
+         Font font = lens.getFont(r, c);
+         font = font == null ? getFont() : font;
+         FontMetrics fm = Common.getFontMetrics(font);
+         float lineH = Common.getHeight(font, fm);
+         int lines = 1;
+
+         // a wrapped cell takes a line for each part of its text that fits the column
+         if(lens.isLineWrap(r, c) && colWidths != null && c < colWidths.length) {
+            String str = getCellText(lens, r, c);
+            int cw = (int) Math.max(colWidths[c] - cellInsetsW(lens, r, c), 1);
+            int idx;
+
+            while(str.length() > 0 && (idx = Util.breakLine(str, cw, font, true)) > 0) {
+               lines++;
+               str = str.substring(idx);
+            }
+         }
+
+         Insets in = lens.getInsets(r, c);
+         float pad = (padding == null ? 0 : padding.top + padding.bottom) +
+            (in == null ? 0 : in.top + in.bottom);
+         h = Math.max(h, lines * lineH + pad);
+      }
+
+      return h;
+   }
+
+   /**
+    * Count the body rows that fit a height after the header rows.
+    * @param height the height left in the area.
+    * @return the number of rows, or -1 if the header rows and one row don't fit.
+    */
+   public int fitNext(float height) {
+      TableLens lens = layoutTable;
+      int nrow = rowCount(lens);
+      int hrows = Math.min(lens.getHeaderRowCount(), nrow);
+      float h = 0;
+
+      for(int r = 0; r < hrows; r++) {
+         h += getRowHeight(r);
+      }
+
+      int cnt = 0;
+
+      for(int r = nextRow; r < nrow; r++) {
+         h += getRowHeight(r);
+
+         if(h > height) {
+            break;
+         }
+
+         cnt++;
+      }
+
+      // keep a last row from printing alone in the next area
+      if(orphan && cnt > 1 && nextRow + cnt == nrow - 1) {
+         cnt--;
+      }
+
+      if(cnt == 0 && nextRow < nrow) {
+         return -1;
+      }
+
+      fitRows = cnt;
+      return cnt;
+   }
+
+   /**
+    * Get the number of parts of the table printed so far.
+    */
+   public int getNextRegion() {
+      return region;
+   }
+
+   /**
+    * The table takes a whole line.
+    */
+   @Override
+   public boolean isBlock() {
+      return true;
+   }
+
+   /**
+    * Get the size of the whole table in points.
+    */
+   @Override
+   public Size getPreferredSize() {
+      TableLens lens = getTable();
+
+      if(lens == null) {
+         return new Size(0, 0);
+      }
+
+      float[] ws = computeColWidths(lens, report == null || report.printBox == null ?
+         (float) (7.5 * 72) : report.printBox.width);
+      float w = 0;
+
+      for(int i = 0; i < ws.length; i++) {
+         w += ws[i];
+      }
+
+      TableLens olayout = layoutTable;
+      float[] ows = colWidths;
+      Vector oheights = rowHeights;
+      layoutTable = lens;
+      colWidths = ws;
+      rowHeights = new Vector();
+      float h = 0;
+
+      for(int r = 0; r < rowCount(lens); r++) {
+         h += getRowHeight(r);
+      }
+
+      layoutTable = olayout;
+      colWidths = ows;
+      rowHeights = oheights;
+      return new Size(w, h);
+   }
+
+   /**
+    * Reset the print state.
+    */
+   @Override
+   public void resetPrint() {
+      super.resetPrint();
+      nextRow = -1;
+      region = 0;
+      fitRows = -1;
+      colWidths = null;
+      layoutTable = null;
+   }
+
+   /**
+    * Print the header rows and the body rows that fit in the area.
+    * @return true if rows remain for the next area.
+    */
+   @Override
+   public boolean print(StylePage page, ReportSheet report) {
+      super.print(page, report);
+
+      if(!checkVisible()) {
+         return false;
+      }
+
+      if(layoutTable == null || colWidths == null) {
+         validate(page, report, null);
+      }
+
+      TableLens lens = layoutTable;
+      int nrow = rowCount(lens);
+
+      if(nextRow < 0) {
+         nextRow = Math.min(lens.getHeaderRowCount(), nrow);
+      }
+
+      int cnt = fitRows >= 0 ? fitRows : fitNext(report.printBox.height - report.printHead.y);
+
+      // at the top of an area at least one row prints
+      if(cnt <= 0 && nextRow < nrow) {
+         cnt = 1;
+      }
+
+      int hrows = Math.min(lens.getHeaderRowCount(), nrow);
+      int ncol = colWidths.length;
+      int hcols = Math.min(lens.getHeaderColCount(), ncol);
+      // the heights are by table row: the header rows, then the rows of this part
+      float[] heights = new float[nextRow + cnt];
+      float h = 0;
+
+      for(int r = 0; r < heights.length; r++) {
+         if(r < hrows || r >= nextRow) {
+            heights[r] = getRowHeight(r);
+            h += heights[r];
+         }
+      }
+
+      float w = 0;
+
+      for(int i = 0; i < colWidths.length; i++) {
+         w += colWidths[i];
+      }
+
+      float x = report.printBox.x + report.printHead.x;
+
+      if((getAlignment() & H_CENTER) != 0) {
+         x += Math.max(0, (report.printBox.width - w) / 2);
+      }
+      else if((getAlignment() & H_RIGHT) != 0) {
+         x += Math.max(0, report.printBox.width - w);
+      }
+
+      Rectangle region = new Rectangle(hcols, nextRow, ncol - hcols, cnt);
+
+      page.addPaintable(createPaintable(x, report.printBox.y + report.printHead.y, region,
+                                        colWidths, heights, lens));
+
+      nextRow += cnt;
+      region++;
+      fitRows = -1;
+      report.printHead.y += h;
+
+      if(nextRow < nrow) {
+         setContinuation(true);
+         return true;
+      }
+
+      report.printHead.y += tableadv;
+      return false;
+   }
+
+   /**
+    * Create the paintable of a part of the table.
+    * @param x left of the table on the page.
+    * @param y top of the part on the page.
+    * @param region the body rows (y, height) and columns (x, width) of the part; the header
+    * rows and columns print before them.
+    * @param colWidths the column widths.
+    * @param rowHeights the row heights, by table row (0 for rows not in the part).
+    * @param lens the table.
+    */
+   protected TablePaintable createPaintable(float x, float y, Rectangle region,
+                                            float[] colWidths, float[] rowHeights,
+                                            TableLens lens)
+   {
+      return new TablePaintable(x, y, region, colWidths, rowHeights, lens, this);
+   }
+
+   /**
+    * Create a copy of the element.
+    */
+   @Override
+   public Object clone() {
+      TableElementDef elem = (TableElementDef) super.clone();
+
+      elem.formats = (Hashtable) formats.clone();
+      elem.presenters = (Hashtable) presenters.clone();
+      elem.styled = null;
+      elem.styledBase = null;
+      elem.style = style == null ? null : (TableStyle) style.clone();
+      elem.layoutTable = null;
+      elem.colWidths = null;
+      return elem;
+   }
+
+   @Override
+   public String getType() {
+      return "Table";
+   }
+
+   private TableStyle style;
+   private int layout = ReportSheet.TABLE_FIT_PAGE;
+   private Insets padding;
+   private int[] fixedWidths;
+   private double tableW = 0;
+   private int tableadv = 5;
+   private boolean orphan = false;
+   private boolean adhoc = false;
+   private Hashtable formats = new Hashtable();
+   private Hashtable presenters = new Hashtable();
+   private FreehandLayout freehand;
+   private fendato.report.ColumnMatching matching;
+   private transient TableStyle styled;
+   private transient TableLens styledBase;
+   private transient TableLens layoutTable;
+   private transient float[] colWidths;
+   private transient Vector rowHeights = new Vector();
+   private transient int nextRow = -1;
+   private transient int fitRows = -1;
+   private transient int region = 0;
+}

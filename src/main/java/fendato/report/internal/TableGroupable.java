@@ -1,0 +1,23 @@
+package fendato.report.internal;
+
+import fendato.report.TableLens;
+
+/**
+ * A table-like element (table, section) whose grouping may be changed in a viewer.
+ */
+public interface TableGroupable extends BindableElement {
+   /**
+    * Check if the element may be changed in a viewer.
+    */
+   public boolean isAdhocEnabled();
+
+   /**
+    * Get the table the element shows.
+    */
+   public TableLens getTable();
+
+   /**
+    * Set the filtered table of the element (the grouped data of a viewer).
+    */
+   public void setFilterTable(TableLens table);
+}

@@ -1,0 +1,258 @@
+package fendato.report.internal;
+
+import fendato.report.PageLayout;
+import fendato.report.ReportSheet;
+import fendato.report.Size;
+import fendato.report.StyleConstants;
+import fendato.report.StylePage;
+import fendato.report.TextBoxElement;
+import fendato.report.TextLens;
+
+import java.awt.Insets;
+import java.util.Vector;
+
+/**
+ * A text box prints its text inside a box of a size (inches), with a border, a margin around
+ * the box and a padding between the border and the text. Without a size the box takes the width
+ * of the area and the height of its text.
+ */
+public class TextBoxElementDef extends TextElementDef implements TextBoxElement {
+   /**
+    * Create an empty text box.
+    */
+   public TextBoxElementDef() {
+      super();
+   }
+
+   /**
+    * Create a text box of a text.
+    */
+   public TextBoxElementDef(ReportSheet report, TextLens text) {
+      this(report, text, -1, -1);
+   }
+
+   /**
+    * Create a text box of a size in inches (-1 to fit).
+    */
+   public TextBoxElementDef(ReportSheet report, TextLens text, double winch, double hinch) {
+      super(report, text);
+      setBlock(true);
+
+      if(winch > 0 && hinch > 0) {
+         size = new Size(winch, hinch);
+      }
+
+      if(report != null) {
+         padding = report.getCurrentCellPadding();
+      }
+   }
+
+   /**
+    * Get the size in inches, or null to fit.
+    */
+   public Size getSize() {
+      return size;
+   }
+
+   /**
+    * Set the size in inches.
+    */
+   public void setSize(Size size) {
+      this.size = size;
+   }
+
+   @Override
+   public Insets getMargin() {
+      return margin;
+   }
+
+   @Override
+   public void setMargin(Insets margin) {
+      this.margin = margin;
+   }
+
+   /**
+    * Set the top margin.
+    */
+   public void setMarginTop(int v) {
+      margin.top = v;
+   }
+
+   /**
+    * Set the left margin.
+    */
+   public void setMarginLeft(int v) {
+      margin.left = v;
+   }
+
+   /**
+    * Set the bottom margin.
+    */
+   public void setMarginBottom(int v) {
+      margin.bottom = v;
+   }
+
+   /**
+    * Set the right margin.
+    */
+   public void setMarginRight(int v) {
+      margin.right = v;
+   }
+
+   /**
+    * Get the padding between the border and the text.
+    */
+   public Insets getPadding() {
+      return padding;
+   }
+
+   @Override
+   public void setPadding(Insets padding) {
+      this.padding = padding;
+   }
+
+   /**
+    * Get the border line style.
+    */
+   public int getBorder() {
+      return border;
+   }
+
+   @Override
+   public void setBorder(int border) {
+      this.border = border;
+   }
+
+   /**
+    * Get the border style of each side, or null for the same style on all sides.
+    */
+   public Insets getBorders() {
+      return borders;
+   }
+
+   @Override
+   public void setBorders(Insets borders) {
+      this.borders = borders;
+   }
+
+   /**
+    * Get the alignment of the text in the box.
+    */
+   public int getTextAlignment() {
+      return textAlign;
+   }
+
+   @Override
+   public void setTextAlignment(int align) {
+      this.textAlign = align;
+   }
+
+   private Insets pad() {
+      Insets p = padding == null ? new Insets(0, 0, 0, 0) : padding;
+      int b = border == 0 ? 0 : 1;
+
+      return new Insets(p.top + margin.top + b, p.left + margin.left + b,
+                        p.bottom + margin.bottom + b, p.right + margin.right + b);
+   }
+
+   @Override
+   public Size getPreferredSize() {
+      Insets p = pad();
+
+      if(size != null) {
+         return new Size(size.width * 72, size.height * 72);
+      }
+
+      Size tsize = super.getPreferredSize();
+
+      return new Size(tsize.width + p.left + p.right, tsize.height + p.top + p.bottom);
+   }
+
+   /**
+    * Print the box with the lines of the text that fit in it.
+    */
+   @Override
+   public boolean print(StylePage page, ReportSheet report) {
+      if(!checkVisible()) {
+         return false;
+      }
+
+      Insets p = pad();
+      float x = report.printBox.x + report.printHead.x;
+      float y = report.printBox.y + report.printHead.y;
+      float w = size != null ? size.width * 72 : report.printBox.width - report.printHead.x;
+      Vector lines = breakLines(getDisplayText(), w - p.left - p.right, w - p.left - p.right);
+      float lineH = getLineHeight();
+      float h = size != null ? size.height * 72 : lines.size() * lineH + p.top + p.bottom;
+      float bx = x + margin.left;
+      float by = y + margin.top;
+      float bw = w - margin.left - margin.right;
+      float bh = h - margin.top - margin.bottom;
+
+      if(border != 0) {
+         PageLayout.Rectangle rect = new PageLayout.Rectangle(bx, by,
+                                                              bw, bh);
+         rect.setStyle(border);
+         rect.setColor(getForeground());
+         page.addPaintable(new ShapePaintable(rect));
+      }
+
+      int fit = (int) Math.max(0, (h - p.top - p.bottom) / lineH);
+      int cnt = Math.min(fit, lines.size());
+      StringBuilder buf = new StringBuilder();
+      float tw = 0;
+
+      for(int i = 0; i < cnt; i++) {
+         String line = (String) lines.elementAt(i);
+         buf.append(i > 0 ? "\n" : "").append(line);
+         tw = Math.max(tw, Common.stringWidth(line, getFont()));
+      }
+
+      float tx = x + p.left;
+
+      if((textAlign & StyleConstants.H_CENTER) != 0) {
+         tx += Math.max(0, (w - p.left - p.right - tw) / 2);
+      }
+      else if((textAlign & StyleConstants.H_RIGHT) != 0) {
+         tx += Math.max(0, w - p.left - p.right - tw);
+      }
+
+      float th = cnt * lineH;
+      float ty = y + p.top;
+
+      if((textAlign & StyleConstants.V_CENTER) != 0) {
+         ty += Math.max(0, (h - p.top - p.bottom - th) / 2);
+      }
+      else if((textAlign & StyleConstants.V_BOTTOM) != 0) {
+         ty += Math.max(0, h - p.top - p.bottom - th);
+      }
+
+      if(cnt > 0) {
+         page.addPaintable(createTextPaintable(buf.toString(), tx, ty, tw, th, true));
+      }
+
+      report.printHead.x += w;
+      report.printHead.y += h;
+      return false;
+   }
+
+   @Override
+   public Object clone() {
+      TextBoxElementDef elem = (TextBoxElementDef) super.clone();
+
+      elem.margin = (Insets) margin.clone();
+      return elem;
+   }
+
+   @Override
+   public String getType() {
+      return "TextBox";
+   }
+
+   private Size size;
+   private Insets margin = new Insets(0, 0, 0, 0);
+   private Insets padding;
+   private int border = StyleConstants.THIN_LINE;
+   private Insets borders;
+   private int textAlign = StyleConstants.H_LEFT | StyleConstants.V_TOP;
+}

@@ -1,0 +1,154 @@
+package fendato.report;
+
+import fendato.report.internal.ReportGenerator;
+import fendato.report.internal.TablePaintable;
+import fendato.report.internal.TextPaintable;
+import fendato.report.lens.DefaultTableLens;
+
+import org.junit.jupiter.api.Test;
+
+import java.awt.Dimension;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class StyleSheetLayoutTest {
+   private static DefaultTableLens table(int rows) {
+      DefaultTableLens lens = new DefaultTableLens(rows + 1, 2);
+      lens.setHeaderRowCount(1);
+      lens.setObject(0, 0, "Name");
+      lens.setObject(0, 1, "Total");
+
+      for(int r = 1; r <= rows; r++) {
+         lens.setObject(r, 0, "row" + r);
+         lens.setObject(r, 1, Integer.valueOf(r * 10));
+      }
+
+      return lens;
+   }
+
+   private static Vector pages(ReportSheet report) {
+      Vector pages = new Vector();
+      Enumeration en = ReportGenerator.generateAll(report);
+
+      while(en.hasMoreElements()) {
+         pages.add(en.nextElement());
+      }
+
+      return pages;
+   }
+
+   private static int count(StylePage page, Class type) {
+      int n = 0;
+
+      for(int i = 0; i < page.getPaintableCount(); i++) {
+         n += type.isInstance(page.getPaintable(i)) ? 1 : 0;
+      }
+
+      return n;
+   }
+
+   /**
+    * A long table flows over pages; each page repeats the header and carries the page footer.
+    */
+   @Test
+   void tableFlowsOverPagesWithHeaderAndFooter() {
+      StyleSheet report = new StyleSheet();
+      report.addText("Sales");
+      report.addNewline(1);
+      report.addTable(table(200));
+      report.addFooterText("Page {P}");
+
+      Vector pages = pages(report);
+
+      assertTrue(pages.size() > 1, "pages: " + pages.size());
+
+      for(int i = 0; i < pages.size(); i++) {
+         StylePage page = (StylePage) pages.get(i);
+         assertEquals(1, count(page, TablePaintable.class), "table part on page " + i);
+         boolean footer = false;
+
+         for(int k = 0; k < page.getPaintableCount(); k++) {
+            Paintable pt = page.getPaintable(k);
+
+            if(pt instanceof TextPaintable && ("Page " + (i + 1)).equals(
+               ((TextPaintable) pt).getText()))
+            {
+               footer = true;
+            }
+         }
+
+         assertTrue(footer, "footer on page " + (i + 1));
+      }
+   }
+
+   /**
+    * A page break ends the page; a text kept with the next element moves with it.
+    */
+   @Test
+   void pageBreakAndKeepWithNext() {
+      StyleSheet report = new StyleSheet();
+      report.addText("first");
+      report.addPageBreak();
+      report.addText("second");
+
+      assertEquals(2, pages(report).size());
+
+      StyleSheet keep = new StyleSheet();
+      keep.addTable(table(44));
+      int idx = keep.addText("caption");
+      keep.getElement(idx).setKeepWithNext(true);
+      keep.addNewline(1);
+      keep.addTable(table(30));
+
+      Vector pages = pages(keep);
+      StylePage first = (StylePage) pages.get(0);
+
+      for(int i = 0; i < first.getPaintableCount(); i++) {
+         Paintable pt = first.getPaintable(i);
+         assertFalse(pt instanceof TextPaintable &&
+                     "caption".equals(((TextPaintable) pt).getText()),
+                     "caption left alone at the bottom of page 1");
+      }
+   }
+
+   /**
+    * A tabular sheet prints each cell as its own area; a meta style sheet creates plain
+    * reports; a bean sheet copies its elements.
+    */
+   @Test
+   void otherSheets() {
+      TabularSheet grid = new TabularSheet();
+      grid.splitCols(0, 0, 2);
+      grid.addElement(0, 0, new fendato.report.internal.TextElementDef(grid, "left"));
+      grid.addElement(0, 1, new fendato.report.internal.TextElementDef(grid, "right"));
+      StylePage page = (StylePage) pages(grid).get(0);
+      int lx = -1, rx = -1;
+
+      for(int i = 0; i < page.getPaintableCount(); i++) {
+         Paintable pt = page.getPaintable(i);
+
+         if(pt instanceof TextPaintable) {
+            String text = ((TextPaintable) pt).getText();
+            lx = "left".equals(text) ? pt.getBounds().x : lx;
+            rx = "right".equals(text) ? pt.getBounds().x : rx;
+         }
+      }
+
+      assertTrue(lx >= 0 && rx > lx + 100, lx + " " + rx);
+
+      MetaStyleSheet meta = new MetaStyleSheet();
+      meta.addText("t");
+      ReportSheet made = meta.createReport("meta.srt");
+      assertEquals(StyleSheet.class, made.getClass());
+      assertEquals("meta.srt", made.getMetaTemplate());
+      assertTrue(made.getElement(meta.getElement(0).getID()) != null);
+
+      BeanSheet bean = new BeanSheet();
+      bean.addText("b");
+      BeanSheet copy = (BeanSheet) bean.clone();
+      assertNotSame(bean.getElement(0), copy.getElement(0));
+      assertEquals(1, copy.getElementCount());
+   }
+}
