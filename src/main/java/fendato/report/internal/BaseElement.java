@@ -133,6 +133,20 @@ public class BaseElement implements ReportElement, StyleConstants, Serializable 
       einfo.setIndent(indent);
    }
 
+   /**
+    * Get the horizontal indent in points.
+    */
+   public int getHindent() {
+      return hindent;
+   }
+
+   /**
+    * Set the horizontal indent in points.
+    */
+   public void setHindent(int hindent) {
+      this.hindent = hindent;
+   }
+
    @Override
    public Font getFont() {
       return einfo.getFont();
@@ -232,6 +246,13 @@ public class BaseElement implements ReportElement, StyleConstants, Serializable 
    @Override
    public void setProperty(String name, String value) {
       einfo.setProperty(name, value);
+   }
+
+   /**
+    * Enumerate the names of the element's properties.
+    */
+   public java.util.Enumeration getPropertyNames() {
+      return einfo.getPropertyNames();
    }
 
    /**
@@ -595,6 +616,7 @@ public class BaseElement implements ReportElement, StyleConstants, Serializable 
    protected transient ReportSheet report;
    private transient Object parent;
    private String id;
+   private int hindent = 0;
    private String script;
    private String onClick;
    private String type = "Element";

@@ -16,7 +16,7 @@ public interface BindingInfo {
    public int getLevel();
 
    /**
-    * Get the type of the row (header, detail, group header, summary).
+    * Get the type of the row: "Header", "Detail", "Footer" ...
     */
-   public int getType();
+   public String getType();
 }

@@ -7,6 +7,12 @@ import fendato.report.Size;
 import fendato.report.StylePage;
 import fendato.report.TableElement;
 import fendato.report.TableLens;
+import fendato.report.internal.dataview.DataViewAttr;
+import fendato.report.internal.info.ElementInfo;
+import fendato.report.internal.info.TableElementInfo;
+import fendato.report.internal.table.TableFormatAttr;
+import fendato.report.internal.table.TableHighlightAttr;
+import fendato.report.internal.table.TableHyperlinkAttr;
 import fendato.report.lens.DefaultTableLens;
 import fendato.report.style.TableStyle;
 
@@ -48,11 +54,11 @@ public class TableElementDef extends BindableTabularElementDef
       setTable(table);
 
       if(report != null) {
-         layout = report.getCurrentTableLayout();
-         padding = report.getCurrentCellPadding();
+         setLayout(report.getCurrentTableLayout());
+         setPadding(report.getCurrentCellPadding());
          tableW = report.getCurrentTableWidth();
          tableadv = report.getCurrentTableAdvance();
-         orphan = report.isCurrentTableOrphanControl();
+         setOrphanControl(report.isCurrentTableOrphanControl());
       }
    }
 
@@ -62,6 +68,8 @@ public class TableElementDef extends BindableTabularElementDef
    @Override
    public TableLens getTable() {
       TableLens table = super.getTable();
+
+      TableStyle style = getStyle();
 
       if(table != null && style != null) {
          if(styled == null || styledBase != table) {
@@ -88,6 +96,13 @@ public class TableElementDef extends BindableTabularElementDef
    }
 
    /**
+    * Drop the derived tables of the filters from a level on (all of them).
+    */
+   public void resetFilter(int level) {
+      resetFilter();
+   }
+
+   /**
     * Set the filtered table (a viewer's grouped data).
     */
    @Override
@@ -106,14 +121,14 @@ public class TableElementDef extends BindableTabularElementDef
     * Get the table style, or null.
     */
    public TableStyle getStyle() {
-      return style;
+      return ((TableElementInfo) einfo).getStyle();
    }
 
    /**
     * Set the table style.
     */
    public void setStyle(TableStyle style) {
-      this.style = style;
+      ((TableElementInfo) einfo).setStyle(style);
       styled = null;
    }
 
@@ -121,28 +136,28 @@ public class TableElementDef extends BindableTabularElementDef
     * Get the table layout, one of the TABLE_ options of the report sheet.
     */
    public int getLayout() {
-      return layout;
+      return ((TableElementInfo) einfo).getLayout();
    }
 
    /**
     * Set the table layout.
     */
    public void setLayout(int layout) {
-      this.layout = layout;
+      ((TableElementInfo) einfo).setLayout(layout);
    }
 
    /**
     * Get the cell padding.
     */
    public Insets getPadding() {
-      return padding;
+      return ((TableElementInfo) einfo).getPadding();
    }
 
    /**
     * Set the cell padding.
     */
    public void setPadding(Insets padding) {
-      this.padding = padding;
+      ((TableElementInfo) einfo).setPadding(padding);
    }
 
    /**
@@ -191,28 +206,28 @@ public class TableElementDef extends BindableTabularElementDef
     * Check if a last row is kept from printing alone on a page.
     */
    public boolean isOrphanControl() {
-      return orphan;
+      return ((TableElementInfo) einfo).isOrphanControl();
    }
 
    /**
     * Set whether a last row is kept from printing alone on a page.
     */
    public void setOrphanControl(boolean orphan) {
-      this.orphan = orphan;
+      ((TableElementInfo) einfo).setOrphanControl(orphan);
    }
 
    /**
     * Get the matching of the table's columns to its data columns, or null.
     */
    public fendato.report.ColumnMatching getColumnMatching() {
-      return matching;
+      return ((TableElementInfo) einfo).getColumnMatching();
    }
 
    /**
     * Set the matching of the table's columns to its data columns.
     */
    public void setColumnMatching(fendato.report.ColumnMatching matching) {
-      this.matching = matching;
+      ((TableElementInfo) einfo).setColumnMatching(matching);
    }
 
    @Override
@@ -241,12 +256,12 @@ public class TableElementDef extends BindableTabularElementDef
 
    @Override
    public FreehandLayout getFreehandLayout() {
-      return freehand;
+      return ((TableElementInfo) einfo).getFreehandLayout();
    }
 
    @Override
    public void setFreehandLayout(FreehandLayout layout) {
-      this.freehand = layout;
+      ((TableElementInfo) einfo).setFreehandLayout(layout);
    }
 
    /**
@@ -254,14 +269,104 @@ public class TableElementDef extends BindableTabularElementDef
     */
    @Override
    public boolean isAdhocEnabled() {
-      return adhoc;
+      return ((TableElementInfo) einfo).isAdhocEnabled();
    }
 
    /**
     * Set whether the element may be changed in a viewer.
     */
    public void setAdhocEnabled(boolean adhoc) {
-      this.adhoc = adhoc;
+      ((TableElementInfo) einfo).setAdhocEnabled(adhoc);
+   }
+
+   /**
+    * Create the element info of a table.
+    */
+   @Override
+   protected ElementInfo createElementInfo() {
+      return new TableElementInfo();
+   }
+
+   /**
+    * Get the formats of the table's cells.
+    */
+   public TableFormatAttr getFormatAttr() {
+      return ((TableElementInfo) einfo).getFormatAttr();
+   }
+
+   /**
+    * Set the formats of the table's cells.
+    */
+   public void setFormatAttr(TableFormatAttr attr) {
+      ((TableElementInfo) einfo).setFormatAttr(attr);
+   }
+
+   /**
+    * Get the highlights of the table's cells.
+    */
+   public TableHighlightAttr getHighlightAttr() {
+      return ((TableElementInfo) einfo).getHighlightAttr();
+   }
+
+   /**
+    * Set the highlights of the table's cells.
+    */
+   public void setHighlightAttr(TableHighlightAttr attr) {
+      ((TableElementInfo) einfo).setHighlightAttr(attr);
+   }
+
+   /**
+    * Get the hyperlinks of the table's cells.
+    */
+   public TableHyperlinkAttr getHyperlinkAttr() {
+      return ((TableElementInfo) einfo).getHyperlinkAttr();
+   }
+
+   /**
+    * Set the hyperlinks of the table's cells.
+    */
+   public void setHyperlinkAttr(TableHyperlinkAttr attr) {
+      ((TableElementInfo) einfo).setHyperlinkAttr(attr);
+   }
+
+   /**
+    * Get the data view of the table.
+    */
+   public DataViewAttr getDataViewAttr() {
+      return ((TableElementInfo) einfo).getDataViewAttr();
+   }
+
+   /**
+    * Set the data view of the table.
+    */
+   public void setDataViewAttr(DataViewAttr attr) {
+      ((TableElementInfo) einfo).setDataViewAttr(attr);
+   }
+
+   /**
+    * Get the number of columns the table is printed in side by side.
+    */
+   public int getMultiColumn() {
+      return ((TableElementInfo) einfo).getMultiColumn();
+   }
+
+   /**
+    * Get the text id of a cell text (the key its translation is found under), or null.
+    */
+   public String getTextID(String text) {
+      return text == null ? null : (String) textIDs.get(text);
+   }
+
+   /**
+    * Set the text id of a cell text.
+    */
+   public void setTextID(String text, String id) {
+      if(id == null) {
+         textIDs.remove(text);
+      }
+      else {
+         textIDs.put(text, id);
+      }
    }
 
    /**
@@ -353,6 +458,8 @@ public class TableElementDef extends BindableTabularElementDef
          return ws;
       }
 
+      int layout = getLayout();
+
       if(layout == ReportSheet.TABLE_EQUAL_WIDTH) {
          for(int i = 0; i < ncol; i++) {
             ws[i] = ncol == 0 ? 0 : width / ncol;
@@ -398,6 +505,7 @@ public class TableElementDef extends BindableTabularElementDef
 
    private float cellInsetsW(TableLens lens, int r, int c) {
       Insets in = lens.getInsets(r, c);
+      Insets padding = getPadding();
       float w = padding == null ? 0 : padding.left + padding.right;
 
       return in == null ? w : w + in.left + in.right;
@@ -443,6 +551,7 @@ public class TableElementDef extends BindableTabularElementDef
          }
 
          Insets in = lens.getInsets(r, c);
+         Insets padding = getPadding();
          float pad = (padding == null ? 0 : padding.top + padding.bottom) +
             (in == null ? 0 : in.top + in.bottom);
          h = Math.max(h, lines * lineH + pad);
@@ -479,7 +588,7 @@ public class TableElementDef extends BindableTabularElementDef
       }
 
       // keep a last row from printing alone in the next area
-      if(orphan && cnt > 1 && nextRow + cnt == nrow - 1) {
+      if(isOrphanControl() && cnt > 1 && nextRow + cnt == nrow - 1) {
          cnt--;
       }
 
@@ -615,9 +724,9 @@ public class TableElementDef extends BindableTabularElementDef
          x += Math.max(0, report.printBox.width - w);
       }
 
-      Rectangle region = new Rectangle(hcols, nextRow, ncol - hcols, cnt);
+      Rectangle part = new Rectangle(hcols, nextRow, ncol - hcols, cnt);
 
-      page.addPaintable(createPaintable(x, report.printBox.y + report.printHead.y, region,
+      page.addPaintable(createPaintable(x, report.printBox.y + report.printHead.y, part,
                                         colWidths, heights, lens));
 
       nextRow += cnt;
@@ -660,9 +769,9 @@ public class TableElementDef extends BindableTabularElementDef
 
       elem.formats = (Hashtable) formats.clone();
       elem.presenters = (Hashtable) presenters.clone();
+      elem.textIDs = (Hashtable) textIDs.clone();
       elem.styled = null;
       elem.styledBase = null;
-      elem.style = style == null ? null : (TableStyle) style.clone();
       elem.layoutTable = null;
       elem.colWidths = null;
       return elem;
@@ -673,18 +782,12 @@ public class TableElementDef extends BindableTabularElementDef
       return "Table";
    }
 
-   private TableStyle style;
-   private int layout = ReportSheet.TABLE_FIT_PAGE;
-   private Insets padding;
    private int[] fixedWidths;
    private double tableW = 0;
    private int tableadv = 5;
-   private boolean orphan = false;
-   private boolean adhoc = false;
    private Hashtable formats = new Hashtable();
    private Hashtable presenters = new Hashtable();
-   private FreehandLayout freehand;
-   private fendato.report.ColumnMatching matching;
+   private Hashtable textIDs = new Hashtable();
    private transient TableStyle styled;
    private transient TableLens styledBase;
    private transient TableLens layoutTable;
