@@ -188,6 +188,14 @@ public abstract class BasePaintable implements Paintable {
    }
 
    /**
+    * Get the group level of the group header this paintable is printed in,
+    * -1 if it is not in one.
+    */
+   public int getGroupLevel() {
+      return getGroupLevel(userObj);
+   }
+
+   /**
     * Get the group level of the binding to print the element.
     */
    protected short getGroupLevel(Object uro) {

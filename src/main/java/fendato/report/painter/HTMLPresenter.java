@@ -75,11 +75,12 @@ public class HTMLPresenter implements Presenter {
     * Get the part of an HTML text shown in a vertical window of its
     * rendering: the text in a box of the window's size, moved up so that
     * the window's top is at the box's top.
+    * @param html the HTML text (a value presented as HTML).
     * @param y the top of the window in the rendering.
     * @param w the width of the rendering.
     * @param h the height of the window.
     */
-   public String getFragment(String html, float y, float w, float h) {
+   public String getFragment(Object html, float y, float w, float h) {
       String style = font == null ? "" : "font-family:" + font.getFamily() +
          ";font-size:" + font.getSize() + "pt;";
       return "<div style=\"position:relative;overflow:hidden;width:" + (int) w +
