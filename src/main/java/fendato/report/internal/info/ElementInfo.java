@@ -147,6 +147,20 @@ public class ElementInfo implements XMLSerializable, Cloneable, Serializable {
    }
 
    /**
+    * Check if the element is left out when the report is printed.
+    */
+   public boolean isHideOnPrint() {
+      return hideOnPrint;
+   }
+
+   /**
+    * Set whether the element is left out when the report is printed.
+    */
+   public void setHideOnPrint(boolean hideOnPrint) {
+      this.hideOnPrint = hideOnPrint;
+   }
+
+   /**
     * Get the target (anchor name) of the element.
     */
    public String getTarget() {
@@ -248,7 +262,8 @@ public class ElementInfo implements XMLSerializable, Cloneable, Serializable {
    protected void writeAttributes(PrintWriter writer) {
       writer.print(" alignment=\"" + alignment + "\" indent=\"" + indent +
                    "\" spacing=\"" + spacing + "\" visible=\"" + visible +
-                   "\" keepWithNext=\"" + keepWithNext + "\"");
+                   "\" keepWithNext=\"" + keepWithNext + "\" hideOnPrint=\"" +
+                   hideOnPrint + "\"");
 
       if(font != null) {
          writer.print(" font=\"" + Tool.escape(StyleFont.toString(font)) + "\"");
@@ -309,6 +324,10 @@ public class ElementInfo implements XMLSerializable, Cloneable, Serializable {
          keepWithNext = val.equalsIgnoreCase("true");
       }
 
+      if((val = Tool.getAttribute(elem, "hideOnPrint")) != null) {
+         hideOnPrint = val.equalsIgnoreCase("true");
+      }
+
       if((val = Tool.getAttribute(elem, "font")) != null) {
          font = StyleFont.decode(val);
       }
@@ -367,6 +386,7 @@ public class ElementInfo implements XMLSerializable, Cloneable, Serializable {
    private Color background;
    private boolean visible = true;
    private boolean keepWithNext;
+   private boolean hideOnPrint;
    private String target;
    private String cssClass;
    private Hashtable prop = new Hashtable();
