@@ -144,6 +144,27 @@ public class Field extends AbstractDataRef {
    }
 
    /**
+    * Check if the field holds dates.
+    */
+   public boolean isDate() {
+      return XSchema.isDateType(getDataType());
+   }
+
+   /**
+    * Get the number of columns of the field: one.
+    */
+   public int getFieldCount() {
+      return 1;
+   }
+
+   /**
+    * Get a column of the field: the field itself.
+    */
+   public Field getField(int idx) {
+      return this;
+   }
+
+   /**
     * Check if the field is shown.
     */
    public boolean isVisible() {
