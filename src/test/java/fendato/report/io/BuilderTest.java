@@ -1,0 +1,97 @@
+package fendato.report.io;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fendato.report.ReportElement;
+import fendato.report.ReportSheet;
+import fendato.report.StyleSheet;
+import fendato.report.TableElement;
+import fendato.report.TableLens;
+import fendato.report.TextElement;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+class BuilderTest {
+   private static final String SRT =
+      "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
+      "<Report Type=\"StyleSheet\" Top=\"1.0\" Left=\"0.75\" Bottom=\"1.0\" Right=\"0.75\">" +
+      "<Version>9.1</Version>" +
+      "<Header Type=\"256\"><TextElement ID=\"Text9\"><![CDATA[Page header]]></TextElement></Header>" +
+      "<TextElement ID=\"Text1\" Alignment=\"2\" Foreground=\"-65536\">" +
+      "<property><name><![CDATA[kind]]></name><value><![CDATA[title]]></value></property>" +
+      "<![CDATA[Sales <2024>]]></TextElement>" +
+      "<SpaceElement ID=\"Space1\" Space=\"20\"/>" +
+      "<TableElement ID=\"Table1\"><Table Rows=\"3\" Cols=\"2\" HeaderRow=\"1\">" +
+      "<TR><TD>Name</TD><TD>Total</TD></TR><TR><TD>east</TD><TD>10</TD></TR>" +
+      "<TR><TD>west</TD><TD Null=\"true\"/></TR></Table></TableElement>" +
+      "<PageBreakElement ID=\"PageBreak1\"/>" +
+      "</Report>";
+
+   private static ReportSheet read(byte[] data) throws Exception {
+      return Builder.getBuilder(1, new ByteArrayInputStream(data)).read(".");
+   }
+
+   private static void assertContents(ReportSheet sheet) {
+      StyleSheet style = (StyleSheet) sheet;
+      assertEquals(4, style.getElementCount());
+      String[] ids = {"Text1", "Space1", "Table1", "PageBreak1"};
+
+      for(int i = 0; i < ids.length; i++) {
+         assertEquals(ids[i], style.getElement(i).getID());
+      }
+
+      TextElement text = (TextElement) style.getElement(0);
+      assertEquals("Sales <2024>", text.getText());
+      assertEquals(2, text.getAlignment());
+      assertEquals(-65536, text.getForeground().getRGB());
+      assertEquals("title", text.getProperty("kind"));
+
+      TableLens table = ((TableElement) style.getElement(2)).getTable();
+      assertEquals(2, table.getColCount());
+      assertEquals("east", table.getObject(1, 0));
+      assertNull(table.getObject(2, 1));
+
+      sheet.setCurrentHeader(256);
+      assertEquals(1, sheet.getHeaderElementCount());
+      assertEquals("Page header", ((TextElement) sheet.getHeaderElement(0)).getText());
+      assertEquals(0.75, sheet.getMargin().left, 1e-9);
+   }
+
+   @Test
+   void templateReadWrittenAndReadAgain() throws Exception {
+      ReportSheet sheet = read(SRT.getBytes("UTF-8"));
+      assertContents(sheet);
+
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      Builder.getBuilder(1, out).write(sheet);
+      ReportSheet again = read(out.toByteArray());
+
+      assertContents(again);
+   }
+
+   @Test
+   void reportExportedAsTextThroughItsFactory() throws Exception {
+      ReportSheet sheet = read(SRT.getBytes("UTF-8"));
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      Builder.getBuilder(Builder.getType("TEXT"), out).write(sheet);
+      String text = out.toString("UTF-8");
+
+      assertTrue(text.contains("Sales <2024>"), text);
+      assertTrue(text.contains("east"), text);
+   }
+
+   @Test
+   void formatsByNameAndExtension() {
+      assertEquals(9, Builder.getType("pdf"));
+      assertEquals(6, Builder.getType("RTF_LAYOUT"));
+      assertEquals(-1, Builder.getType("no such format"));
+      assertEquals("xls", Builder.getExportType(1003).getExtension());
+      assertEquals("PDF", Builder.getFormatString(1001));
+      assertNull(Builder.getExportType(999));
+      assertFalse(Builder.getExportType(1).isExportSupported());
+   }
+}
