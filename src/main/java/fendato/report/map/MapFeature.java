@@ -1,7 +1,7 @@
 package fendato.report.map;
 
 import fendato.report.ReportLog;
-import fendato.report.map.internal.GeometryUnmarshaller;
+import fendato.report.map.internal.WKBReader;
 
 import java.awt.Shape;
 import java.awt.geom.Point2D;
@@ -53,8 +53,8 @@ public class MapFeature implements Serializable {
 				// If no row exists for this id, the shape stays null.
 				if(res.next()) {
 					InputStream in = res.getBinaryStream(1);
-					GeometryUnmarshaller marshaller =
-						new GeometryUnmarshaller();
+					WKBReader marshaller =
+						new WKBReader();
 					shape = marshaller.read(in);
 					in.close();
 					// don't release connection here because it's still
