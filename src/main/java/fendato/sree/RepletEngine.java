@@ -1580,7 +1580,7 @@ public class RepletEngine implements RepletRepository {
    private RepletCache cache = new RepletCache();
    private Hashtable resources = new Hashtable();
    private Hashtable queue = new Hashtable();
-   private String cdir;
+   protected String cdir;
    private String ctype;
    private Thread reaper;
 }

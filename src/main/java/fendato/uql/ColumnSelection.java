@@ -7,6 +7,7 @@ import fendato.util.XMLSerializable;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -16,6 +17,48 @@ import org.w3c.dom.NodeList;
  * data reference, without duplicates.
  */
 public class ColumnSelection implements XMLSerializable, Cloneable, Serializable {
+   /**
+    * Create a column selection written under the tag "ColumnSelection".
+    */
+   public ColumnSelection() {
+      this("ColumnSelection");
+   }
+
+   /**
+    * Create a column selection.
+    * @param name the name of the selection, the tag it is written under.
+    */
+   public ColumnSelection(String name) {
+      super();
+      this.name = name;
+   }
+
+   /**
+    * Get the name of the selection, the tag it is written under.
+    */
+   public String getName() {
+      return name;
+   }
+
+   /**
+    * Get a property of the selection, such as one kept for a column.
+    */
+   public Object getProperty(String key) {
+      return props.get(key);
+   }
+
+   /**
+    * Set a property of the selection. A null value removes it.
+    */
+   public void setProperty(String key, Object val) {
+      if(val == null) {
+         props.remove(key);
+      }
+      else {
+         props.put(key, val);
+      }
+   }
+
    /**
     * Get the number of columns.
     */
@@ -123,13 +166,19 @@ public class ColumnSelection implements XMLSerializable, Cloneable, Serializable
 
    @Override
    public void writeXML(PrintWriter writer) {
-      writer.println("<ColumnSelection>");
+      writer.println("<" + name + ">");
 
       for(int i = 0; i < refs.size(); i++) {
          getAttribute(i).writeXML(writer);
       }
 
-      writer.println("</ColumnSelection>");
+      for(Enumeration keys = props.keys(); keys.hasMoreElements();) {
+         String key = (String) keys.nextElement();
+         writer.println("<property name=\"" + Tool.escape(key) + "\" value=\"" +
+            Tool.escape(Tool.getDataString(props.get(key))) + "\"/>");
+      }
+
+      writer.println("</" + name + ">");
    }
 
    @Override
@@ -140,6 +189,14 @@ public class ColumnSelection implements XMLSerializable, Cloneable, Serializable
       for(int i = 0; i < list.getLength(); i++) {
          addAttribute(AbstractDataRef.createDataRef((Element) list.item(i)));
       }
+
+      props.clear();
+      list = Tool.getChildNodesByTagName(elem, "property");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         Element prop = (Element) list.item(i);
+         setProperty(Tool.getAttribute(prop, "name"), Tool.getAttribute(prop, "value"));
+      }
    }
 
    @Override
@@ -147,6 +204,7 @@ public class ColumnSelection implements XMLSerializable, Cloneable, Serializable
       try {
          ColumnSelection sel = (ColumnSelection) super.clone();
          sel.refs = new Vector();
+         sel.props = (Hashtable) props.clone();
 
          for(int i = 0; i < refs.size(); i++) {
             sel.refs.addElement(getAttribute(i).clone());
@@ -177,5 +235,7 @@ public class ColumnSelection implements XMLSerializable, Cloneable, Serializable
       return "ColumnSelection" + refs;
    }
 
+   private String name;
    private Vector refs = new Vector();
+   private Hashtable props = new Hashtable();
 }

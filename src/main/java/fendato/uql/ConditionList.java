@@ -54,6 +54,15 @@ public class ConditionList implements XMLSerializable, Cloneable, Serializable {
    }
 
    /**
+    * Get the condition of the item at the index, or null if it is a
+    * junction or its condition is not a Condition.
+    */
+   public Condition getCondition(int idx) {
+      XCondition cond = getXCondition(idx);
+      return cond instanceof Condition ? (Condition) cond : null;
+   }
+
+   /**
     * Get the column of the condition at the index, or null if it is a
     * junction.
     */

@@ -34,6 +34,24 @@ public interface XDataService {
                                             boolean prompt) throws Exception;
 
    /**
+    * Get the parameters of a query given by name.
+    * @param prompt true to return only the variables the user is prompted
+    * for.
+    */
+   public UserVariable[] getQueryParameters(Object session, String query,
+                                            boolean prompt) throws Exception;
+
+   /**
+    * Get the parameters that the connection of a data source takes: the
+    * user and password of a data source that requires a login and keeps
+    * none.
+    * @param query the data source name after a colon (":name"), or a query
+    * name.
+    */
+   public UserVariable[] getConnectionParameters(Object session, String query)
+      throws Exception;
+
+   /**
     * Close a session and its connections.
     */
    public void close(Object session) throws Exception;

@@ -40,6 +40,15 @@ public class XMetaInfo implements Cloneable, Serializable {
    }
 
    /**
+    * Get the format of the column, from the "format" and "format_spec"
+    * properties, or null if no format is set.
+    */
+   public XFormatInfo getXFormatInfo() {
+      String format = getProperty("format");
+      return format == null ? null : new XFormatInfo(format, getProperty("format_spec"));
+   }
+
+   /**
     * Write the meta info as XML.
     */
    public void writeXML(PrintWriter writer) {

@@ -3,6 +3,7 @@ package fendato.uql;
 import fendato.util.Tool;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.text.Format;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -61,6 +62,14 @@ public class XNode implements Cloneable, Serializable {
     */
    public void setValue(Object value) {
       this.value = value;
+   }
+
+   /**
+    * Get the format that shows the value of this node, or null to show the
+    * value as it is.
+    */
+   public Format getDefaultFormat() {
+      return null;
    }
 
    /**

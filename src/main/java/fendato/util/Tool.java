@@ -1950,10 +1950,15 @@ public class Tool {
 
    /**
     * Copy a stream to another and close both.
+    * @return false if either stream is null and nothing was copied.
     */
-   public static void fileCopy(InputStream in, OutputStream out)
+   public static boolean fileCopy(InputStream in, OutputStream out)
       throws IOException
    {
+      if(in == null || out == null) {
+         return false;
+      }
+
       try {
          copyTo(in, out);
       }
@@ -1961,6 +1966,8 @@ public class Tool {
          in.close();
          out.close();
       }
+
+      return true;
    }
 
    /**

@@ -105,14 +105,14 @@ public class XDataModel implements XDomain {
    /**
     * Get the names of the logical models.
     */
-   public String[] getLogicalModelNames() {
-      String[] names = new String[models.size()];
+   public Enumeration getLogicalModelNames() {
+      Vector names = new Vector();
 
-      for(int i = 0; i < names.length; i++) {
-         names[i] = ((XLogicalModel) models.elementAt(i)).getName();
+      for(int i = 0; i < models.size(); i++) {
+         names.addElement(((XLogicalModel) models.elementAt(i)).getName());
       }
 
-      return names;
+      return names.elements();
    }
 
    /**

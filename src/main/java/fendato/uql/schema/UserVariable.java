@@ -81,17 +81,49 @@ public class UserVariable extends XVariable {
    }
 
    /**
-    * Get the labels of the choices, or null to show the choice values.
+    * Get the values of the choices as text, or null to use the choices.
     */
    public Object[] getValues() {
       return values;
    }
 
    /**
-    * Set the labels of the choices.
+    * Set the values of the choices, as text.
     */
    public void setValues(Object[] values) {
       this.values = values;
+   }
+
+   /**
+    * Get the values of the choices converted to the type of the variable.
+    */
+   public Object[] getTypedValues() {
+      if(values == null) {
+         return null;
+      }
+
+      Object[] typed = new Object[values.length];
+
+      for(int i = 0; i < values.length; i++) {
+         typed[i] = Tool.getData(type.getType(), values[i]);
+      }
+
+      return typed;
+   }
+
+   /**
+    * Set whether the variable belongs to a query local to a report.
+    */
+   public void setLocalQuery(boolean localQuery) {
+      this.localQuery = localQuery;
+   }
+
+   /**
+    * Set the name of the source, such as a worksheet, the variable comes
+    * from.
+    */
+   public void setSource(String source) {
+      this.source = source;
    }
 
    /**
@@ -272,4 +304,6 @@ public class UserVariable extends XVariable {
    private boolean multiple = false;
    private boolean hidden = false;
    private int style = 0;
+   private boolean localQuery = false;
+   private String source;
 }

@@ -111,6 +111,21 @@ public class XSchema {
       if(!isPrimitiveType(type) || STRING.equals(type)) {
          return new StringType(name);
       }
+      else if(BOOLEAN.equals(type)) {
+         return new BooleanType(name);
+      }
+      else if(DOUBLE.equals(type)) {
+         return new DoubleType(name);
+      }
+      else if(DATE.equals(type)) {
+         return new DateType(name);
+      }
+      else if(TIME.equals(type)) {
+         return new TimeType(name);
+      }
+      else if(TIME_INSTANT.equals(type)) {
+         return new TimeInstantType(name);
+      }
 
       return new PrimitiveType(name, intern(type));
    }

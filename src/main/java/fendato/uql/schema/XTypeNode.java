@@ -41,6 +41,13 @@ public class XTypeNode extends XNode {
    }
 
    /**
+    * Check if the type is a date, time or time instant type.
+    */
+   public boolean isDate() {
+      return XSchema.isDateType(getType());
+   }
+
+   /**
     * Get the minimum number of occurrences.
     */
    public int getMinOccurs() {

@@ -8,6 +8,7 @@ import fendato.uql.XNode;
 import fendato.uql.XQuery;
 import fendato.uql.XRepository;
 import fendato.uql.erm.XDataModel;
+import fendato.uql.jdbc.JDBCDataSource;
 import fendato.uql.schema.UserVariable;
 import fendato.uql.schema.XVariable;
 import fendato.uql.util.DerivedHandler;
@@ -117,6 +118,50 @@ public class XEngine implements XRepository {
       UserVariable[] arr = new UserVariable[params.size()];
       params.copyInto(arr);
       return arr;
+   }
+
+   @Override
+   public UserVariable[] getQueryParameters(Object session, String name,
+                                            boolean prompt) throws Exception
+   {
+      XQuery query = getQuery(name);
+
+      if(query == null) {
+         throw new Exception("Query not found: " + name);
+      }
+
+      return getQueryParameters(session, query, prompt);
+   }
+
+   @Override
+   public UserVariable[] getConnectionParameters(Object session, String query)
+      throws Exception
+   {
+      XDataSource source = null;
+
+      if(query.startsWith(":")) {
+         source = getDataSource(query.substring(1));
+      }
+      else if(getQuery(query) != null) {
+         source = getQuery(query).getDataSource();
+      }
+
+      if(!(source instanceof JDBCDataSource)) {
+         return new UserVariable[0];
+      }
+
+      JDBCDataSource ds = (JDBCDataSource) source;
+
+      if(!ds.isRequireLogin() || ds.getUser() != null && ds.getUser().length() > 0) {
+         return new UserVariable[0];
+      }
+
+      UserVariable user = new UserVariable("_Db_User_" + ds.getName());
+      user.setAlias("User");
+      UserVariable pass = new UserVariable("_Db_Password_" + ds.getName());
+      pass.setAlias("Password");
+      pass.setHidden(true);
+      return new UserVariable[] {user, pass};
    }
 
    @Override

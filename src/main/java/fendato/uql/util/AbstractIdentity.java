@@ -14,6 +14,15 @@ public abstract class AbstractIdentity implements Identity, Serializable {
    }
 
    /**
+    * Get the groups the identity belongs to; none unless the identity keeps
+    * groups.
+    */
+   @Override
+   public String[] getGroups() {
+      return new String[0];
+   }
+
+   /**
     * Clone the identity.
     */
    @Override

@@ -7,6 +7,7 @@ import fendato.uql.erm.XEntity;
 import fendato.uql.erm.XLogicalModel;
 import fendato.uql.schema.XSchema;
 import fendato.uql.schema.XTypeNode;
+import java.util.Enumeration;
 
 /**
  * Tells the data types of the attributes of the entities of a data model.
@@ -32,10 +33,8 @@ public class ModelDataTypeHelper implements DataTypeHelper {
     */
    @Override
    public XTypeNode getDataType(DataRef ref) {
-      String[] names = model.getLogicalModelNames();
-
-      for(int i = 0; i < names.length; i++) {
-         XLogicalModel lmodel = model.getLogicalModel(names[i]);
+      for(Enumeration names = model.getLogicalModelNames(); names.hasMoreElements();) {
+         XLogicalModel lmodel = model.getLogicalModel((String) names.nextElement());
          XEntity entity = lmodel.getEntity(ref.getEntity());
          XAttribute attr = entity == null ? null : entity.getAttribute(ref.getAttribute());
 

@@ -4,6 +4,7 @@ import fendato.report.ReportLog;
 import fendato.uql.VariableTable;
 import fendato.uql.XDataSource;
 import fendato.uql.XNode;
+import fendato.uql.XQuery;
 import fendato.uql.XSequenceNode;
 import fendato.uql.XTableNode;
 import fendato.uql.schema.StringType;
@@ -24,6 +25,37 @@ import java.util.Vector;
  * Helpers of the query layer.
  */
 public class XUtil {
+   /**
+    * RepletFinder finds the replets of the repository that queries and
+    * models may refer to, such as the designer's runtime.
+    */
+   public static interface RepletFinder {
+      /**
+       * Get the replet folders of the repository.
+       */
+      public String[] getRepletFolders();
+   }
+
+   /**
+    * Set the replet finder of the process.
+    */
+   public static void setRepletFinder(RepletFinder finder) {
+      repletFinder = finder;
+   }
+
+   /**
+    * Remove from a query the columns hidden from a user. The data models of
+    * this engine define no hidden columns, so the query is returned as it is.
+    * @param query the query.
+    * @param vars the variables of the query, or null.
+    * @param user the user.
+    */
+   public static XQuery applyHiddenColumns(XQuery query, VariableTable vars,
+                                           java.security.Principal user)
+   {
+      return query;
+   }
+
    /**
     * Quote a name for a path or selection if it holds a dot, a space or a
     * quote, e.g. "unit price" becomes 'unit price'.
@@ -437,4 +469,6 @@ public class XUtil {
 
       return findClass(cls.getSuperclass(), name);
    }
+
+   private static RepletFinder repletFinder;
 }
