@@ -390,4 +390,62 @@ public class Util {
          fendato.report.ReportLog.print(ex, 4);
       }
    }
+
+   /**
+    * Get the document properties of a report (report.title, report.author, report.subject,
+    * report.keywords, report.comments), or null if it has none.
+    * @param report the report (a ReportSheet).
+    */
+   public static fendato.report.DocumentInfo getDocumentInfo(Object report) {
+      // the report's properties are read by name: report sheets use this class
+      try {
+         java.lang.reflect.Method getter = report.getClass().getMethod("getProperty",
+                                                                        String.class);
+         String[] vals = new String[5];
+         String[] names = {"title", "author", "subject", "keywords", "comments"};
+         boolean found = false;
+
+         for(int i = 0; i < names.length; i++) {
+            vals[i] = (String) getter.invoke(report, "report." + names[i]);
+            found = found || vals[i] != null;
+         }
+
+         if(!found) {
+            return null;
+         }
+
+         fendato.report.DocumentInfo info = new fendato.report.DocumentInfo();
+
+         info.setTitle(vals[0]);
+         info.setAuthor(vals[1]);
+         info.setSubject(vals[2]);
+         info.setKeywords(vals[3]);
+         info.setComments(vals[4]);
+         return info;
+      }
+      catch(Exception ex) {
+         return null;
+      }
+   }
+
+   /**
+    * Get the document properties of the report a page was printed from, or null.
+    */
+   public static fendato.report.DocumentInfo getDocumentInfo(fendato.report.StylePage page) {
+      for(int i = 0; i < page.getPaintableCount(); i++) {
+         fendato.report.ReportElement elem = page.getPaintable(i).getElement();
+
+         if(elem != null) {
+            try {
+               Object report = elem.getClass().getMethod("getReport").invoke(elem);
+               return report == null ? null : getDocumentInfo(report);
+            }
+            catch(Exception ex) {
+               return null;
+            }
+         }
+      }
+
+      return null;
+   }
 }
