@@ -10,6 +10,11 @@ public interface FormElement extends TableElement {
    public FormLens getForm();
 
    /**
+    * Set the form (a table of fields) of the element.
+    */
+   public void setForm(FormLens form);
+
+   /**
     * Get the text ID of a form text for localization.
     */
    public String getTextID(String text);

@@ -55,6 +55,27 @@ public class XSessionManager {
    }
 
    /**
+    * Create a session manager; bind opens its session.
+    */
+   public XSessionManager() {
+   }
+
+   /**
+    * Create a session manager on an open session of a data service.
+    */
+   public XSessionManager(XDataService service, Object session) {
+      this.service = service;
+      this.session = session;
+   }
+
+   /**
+    * Get the data service the session is open in.
+    */
+   public XDataService getDataService() {
+      return service;
+   }
+
+   /**
     * Open the data service session of a user.
     */
    public void bind(Object user) throws Exception {
@@ -199,6 +220,16 @@ public class XSessionManager {
          new VariableTable() : report.getVariableTable();
 
       execute(elem, vars);
+   }
+
+   /**
+    * Execute the bound elements of a report with the report's variables.
+    * @param all true to read all rows.
+    */
+   public void execute(ReportSheet report, boolean all) throws Exception {
+      VariableTable vars = report.getVariableTable();
+
+      execute(report, vars == null ? new VariableTable() : vars, null);
    }
 
    /**

@@ -329,6 +329,47 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
    }
 
    /**
+    * Get an object put into the report's script scope, or null.
+    */
+   public Object getScriptObject(String name) {
+      ReportScriptEnv env = scriptEnv;
+
+      return env == null ? null : env.get(name);
+   }
+
+   /**
+    * Get the size of a text in a font: the widest line and the height of the lines.
+    * @param width the width lines are broken at, 0 for no breaking.
+    */
+   public static Size getTextSize(String text, Font font, int width) {
+      if(text == null) {
+         text = "";
+      }
+
+      java.awt.FontMetrics fm = Common.getFontMetrics(font);
+      float lineH = Common.getHeight(font, fm);
+      String[] paras = Util.split(text, '\n');
+      float w = 0;
+      int lines = 0;
+
+      for(int i = 0; i < paras.length; i++) {
+         String para = paras[i];
+
+         do {
+            int idx = width > 0 ? Util.breakLine(para, width, font, true) : -1;
+            String line = idx < 0 ? para : para.substring(0, idx);
+
+            w = Math.max(w, Common.stringWidth(line, font, fm));
+            lines++;
+            para = idx < 0 ? "" : para.substring(idx);
+         }
+         while(para.length() > 0);
+      }
+
+      return new Size(w, lines * lineH);
+   }
+
+   /**
     * Get the header and footer text formatter.
     * @param create true to create it if there is none.
     */
