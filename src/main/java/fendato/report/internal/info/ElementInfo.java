@@ -363,6 +363,34 @@ public class ElementInfo implements XMLSerializable, Cloneable, Serializable {
    }
 
    /**
+    * Check if the element is in a subreport.
+    */
+   public boolean isInSubreport() {
+      return inSubreport;
+   }
+
+   /**
+    * Set whether the element is in a subreport.
+    */
+   public void setInSubreport(boolean inSubreport) {
+      this.inSubreport = inSubreport;
+   }
+
+   /**
+    * Check if the element was printed since the report was reset.
+    */
+   public boolean isPrinted() {
+      return printed;
+   }
+
+   /**
+    * Set whether the element was printed since the report was reset.
+    */
+   public void setPrinted(boolean printed) {
+      this.printed = printed;
+   }
+
+   /**
     * Copy the info; the properties are copied, the values are shared.
     */
    @Override
@@ -390,4 +418,6 @@ public class ElementInfo implements XMLSerializable, Cloneable, Serializable {
    private String target;
    private String cssClass;
    private Hashtable prop = new Hashtable();
+   private boolean inSubreport;
+   private transient boolean printed;
 }
