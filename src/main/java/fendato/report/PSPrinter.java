@@ -1,0 +1,535 @@
+package fendato.report;
+
+import fendato.report.internal.CustomGraphics;
+import fendato.report.internal.EmptyGraphics;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.PrintJob;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Arc2D;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Line2D;
+import java.awt.geom.PathIterator;
+import java.awt.geom.Rectangle2D;
+import java.awt.geom.RoundRectangle2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+
+/**
+ * A graphics that writes PostScript: each page printed on it (from the
+ * first drawing until it is disposed) becomes a page of the document.
+ * Coordinates are points (72 per inch) from the top left of the page.
+ */
+public class PSPrinter extends EmptyGraphics implements CustomGraphics {
+   /**
+    * Create a printer writing to a stream.
+    */
+   public PSPrinter(OutputStream out) {
+      this.out = new PrintWriter(out);
+   }
+
+   /**
+    * Write the document header, once.
+    */
+   public void startDoc() {
+      if(!started) {
+         started = true;
+         out.println("%!PS-Adobe-3.0");
+         out.println("%%Creator: fendato report");
+         out.println("%%Pages: (atend)");
+         out.println("%%EndComments");
+      }
+   }
+
+   /**
+    * End the page printed so far and set the graphics state back to its
+    * start (black, the default font, no clip, no transform) for the next
+    * page.
+    */
+   public void reset() {
+      endPage();
+      states.clear();
+      color = Color.black;
+      paint = Color.black;
+      font = new Font("Dialog", Font.PLAIN, 10);
+      stroke = new BasicStroke();
+      clip = null;
+      transform = new AffineTransform();
+   }
+
+   /**
+    * Set the orientation of the next page: 0 for landscape, 1 for portrait.
+    */
+   @Override
+   public void setOrientation(int orient) {
+      this.orient = orient;
+   }
+
+   /**
+    * Set the paper size in inches.
+    */
+   public void setPageSize(Size size) {
+      this.size = size;
+   }
+
+   /**
+    * Get the paper size in inches.
+    */
+   public Size getPageSize() {
+      return size;
+   }
+
+   /**
+    * Get a print job of the document: its pages are the size of the paper in
+    * points, its graphics is this printer.
+    */
+   public PrintJob getPrintJob() {
+      return new PrintJob() {
+         @Override
+         public Graphics getGraphics() {
+            return PSPrinter.this;
+         }
+
+         @Override
+         public Dimension getPageDimension() {
+            return new Dimension((int) (size.width * 72), (int) (size.height * 72));
+         }
+
+         @Override
+         public int getPageResolution() {
+            return 72;
+         }
+
+         @Override
+         public boolean lastPageFirst() {
+            return false;
+         }
+
+         @Override
+         public void end() {
+            close();
+         }
+      };
+   }
+
+   /**
+    * Flush the output.
+    */
+   public void flush() {
+      endPage();
+      out.flush();
+   }
+
+   /**
+    * End the document and close the stream.
+    */
+   public void close() {
+      if(closed) {
+         return;
+      }
+
+      startDoc();
+      endPage();
+      out.println("%%Trailer");
+      out.println("%%Pages: " + pages);
+      out.println("%%EOF");
+      out.close();
+      closed = true;
+   }
+
+   /**
+    * Get a graphics of the page: the printer itself, its state kept to be
+    * given back when the copy is disposed.
+    */
+   @Override
+   public Graphics create() {
+      states.push(new Object[] {color, paint, font, stroke, clip == null ? null :
+         new java.awt.Rectangle(clip), new AffineTransform(transform)});
+      return this;
+   }
+
+   /**
+    * Dispose a copy (give the state back), or end the page printed on the
+    * printer.
+    */
+   @Override
+   public void dispose() {
+      if(states.isEmpty()) {
+         endPage();
+         return;
+      }
+
+      Object[] state = (Object[]) states.pop();
+
+      color = (Color) state[0];
+      paint = (java.awt.Paint) state[1];
+      font = (Font) state[2];
+      stroke = (java.awt.Stroke) state[3];
+      clip = (java.awt.Rectangle) state[4];
+      transform = (AffineTransform) state[5];
+   }
+
+   /**
+    * Get the number of pages written.
+    */
+   public int getPageCount() {
+      return pages;
+   }
+
+   /**
+    * Start a page at the first drawing on it.
+    */
+   private void startPage() {
+      if(inPage) {
+         return;
+      }
+
+      startDoc();
+      inPage = true;
+      pages++;
+
+      double pw = size.width * 72, ph = size.height * 72;
+      boolean landscape = orient == 0 && ph > pw;
+
+      out.println("%%Page: " + pages + " " + pages);
+      out.println("gsave");
+
+      // the page is drawn from the top left corner, y down
+      if(landscape) {
+         out.println("90 rotate 1 -1 scale");
+      }
+      else {
+         out.println("0 " + fmt(ph) + " translate 1 -1 scale");
+      }
+   }
+
+   private void endPage() {
+      if(inPage) {
+         out.println("grestore");
+         out.println("showpage");
+         inPage = false;
+      }
+   }
+
+   @Override
+   public void drawLine(int x1, int y1, int x2, int y2) {
+      draw(new Line2D.Float(x1, y1, x2, y2));
+   }
+
+   @Override
+   public void fillRect(int x, int y, int width, int height) {
+      fill(new Rectangle2D.Float(x, y, width, height));
+   }
+
+   @Override
+   public void drawRect(int x, int y, int width, int height) {
+      draw(new Rectangle2D.Float(x, y, width, height));
+   }
+
+   @Override
+   public void clearRect(int x, int y, int width, int height) {
+      Color ocolor = color;
+
+      setColor(bcolor);
+      fillRect(x, y, width, height);
+      setColor(ocolor);
+   }
+
+   @Override
+   public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {
+      draw(new RoundRectangle2D.Float(x, y, w, h, aw, ah));
+   }
+
+   @Override
+   public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
+      fill(new RoundRectangle2D.Float(x, y, w, h, aw, ah));
+   }
+
+   @Override
+   public void drawOval(int x, int y, int w, int h) {
+      draw(new Ellipse2D.Float(x, y, w, h));
+   }
+
+   @Override
+   public void fillOval(int x, int y, int w, int h) {
+      fill(new Ellipse2D.Float(x, y, w, h));
+   }
+
+   @Override
+   public void drawArc(int x, int y, int w, int h, int start, int extent) {
+      draw(new Arc2D.Float(x, y, w, h, start, extent, Arc2D.OPEN));
+   }
+
+   @Override
+   public void fillArc(int x, int y, int w, int h, int start, int extent) {
+      fill(new Arc2D.Float(x, y, w, h, start, extent, Arc2D.PIE));
+   }
+
+   @Override
+   public void drawPolyline(int[] xs, int[] ys, int n) {
+      for(int i = 1; i < n; i++) {
+         drawLine(xs[i - 1], ys[i - 1], xs[i], ys[i]);
+      }
+   }
+
+   @Override
+   public void drawPolygon(int[] xs, int[] ys, int n) {
+      draw(new java.awt.Polygon(xs, ys, n));
+   }
+
+   @Override
+   public void fillPolygon(int[] xs, int[] ys, int n) {
+      fill(new java.awt.Polygon(xs, ys, n));
+   }
+
+   /**
+    * Stroke a shape with the line width of the stroke.
+    */
+   @Override
+   public void draw(Shape s) {
+      float width = stroke instanceof BasicStroke ? ((BasicStroke) stroke).getLineWidth() : 1;
+
+      startPage();
+      out.println("gsave");
+      writeClip();
+      writeColor();
+      writePath(s);
+      out.println(fmt(width) + " setlinewidth stroke grestore");
+   }
+
+   /**
+    * Fill a shape.
+    */
+   @Override
+   public void fill(Shape s) {
+      startPage();
+      out.println("gsave");
+      writeClip();
+      writeColor();
+      writePath(s);
+      out.println("fill grestore");
+   }
+
+   @Override
+   public void drawString(String str, int x, int y) {
+      drawString(str, (float) x, (float) y);
+   }
+
+   /**
+    * Draw a string with its baseline at y, in a PostScript font like the
+    * current font.
+    */
+   @Override
+   public void drawString(String str, float x, float y) {
+      if(str == null || str.length() == 0) {
+         return;
+      }
+
+      startPage();
+      out.println("gsave");
+      writeClip();
+      writeColor();
+      writeTransform();
+      out.println("/" + getPSFont(font) + " findfont " + fmt(font.getSize2D()) +
+                  " scalefont setfont");
+      out.println(fmt(x) + " " + fmt(y) + " moveto 1 -1 scale (" + escape(str) +
+                  ") show grestore");
+   }
+
+   @Override
+   public boolean drawImage(Image img, int x, int y, ImageObserver obs) {
+      return drawImage(img, x, y, img.getWidth(null), img.getHeight(null), obs);
+   }
+
+   @Override
+   public boolean drawImage(Image img, int x, int y, Color bg, ImageObserver obs) {
+      return drawImage(img, x, y, img.getWidth(null), img.getHeight(null), obs);
+   }
+
+   @Override
+   public boolean drawImage(Image img, int x, int y, int w, int h, Color bg,
+                            ImageObserver obs) {
+      return drawImage(img, x, y, w, h, obs);
+   }
+
+   /**
+    * Draw an image scaled into an area, as an RGB color image.
+    */
+   @Override
+   public boolean drawImage(Image img, int x, int y, int w, int h, ImageObserver obs) {
+      int iw = img.getWidth(null), ih = img.getHeight(null);
+
+      if(iw <= 0 || ih <= 0) {
+         return false;
+      }
+
+      BufferedImage buf = new BufferedImage(iw, ih, BufferedImage.TYPE_INT_RGB);
+      java.awt.Graphics2D bg = buf.createGraphics();
+
+      bg.setColor(Color.white);
+      bg.fillRect(0, 0, iw, ih);
+      bg.drawImage(img, 0, 0, null);
+      bg.dispose();
+
+      startPage();
+      out.println("gsave");
+      writeClip();
+      writeTransform();
+      out.println(x + " " + y + " translate " + w + " " + h + " scale");
+      out.println(iw + " " + ih + " 8 [" + iw + " 0 0 " + ih + " 0 0]");
+      out.println("{currentfile " + (iw * 3) + " string readhexstring pop} false 3 colorimage");
+
+      StringBuilder line = new StringBuilder();
+
+      for(int yy = 0; yy < ih; yy++) {
+         for(int xx = 0; xx < iw; xx++) {
+            line.append(String.format("%06x", buf.getRGB(xx, yy) & 0xffffff));
+
+            if(line.length() >= 72) {
+               out.println(line);
+               line.setLength(0);
+            }
+         }
+      }
+
+      if(line.length() > 0) {
+         out.println(line);
+      }
+
+      out.println("grestore");
+      return true;
+   }
+
+   /**
+    * Write the current transform as a concat.
+    */
+   private void writeTransform() {
+      if(!transform.isIdentity()) {
+         double[] m = new double[6];
+         transform.getMatrix(m);
+         out.println("[" + fmt(m[0]) + " " + fmt(m[1]) + " " + fmt(m[2]) + " " + fmt(m[3]) +
+                     " " + fmt(m[4]) + " " + fmt(m[5]) + "] concat");
+      }
+   }
+
+   /**
+    * Write the clip (in page coordinates).
+    */
+   private void writeClip() {
+      if(clip != null) {
+         Shape c = transform.createTransformedShape(clip);
+         writePath(c, null);
+         out.println("clip newpath");
+      }
+   }
+
+   private void writeColor() {
+      Color c = color == null ? Color.black : color;
+      out.println(fmt(c.getRed() / 255.0) + " " + fmt(c.getGreen() / 255.0) + " " +
+                  fmt(c.getBlue() / 255.0) + " setrgbcolor");
+   }
+
+   private void writePath(Shape s) {
+      writePath(s, transform);
+   }
+
+   /**
+    * Write a shape as a path.
+    */
+   private void writePath(Shape s, AffineTransform tx) {
+      PathIterator iter = s.getPathIterator(tx);
+      double[] c = new double[6];
+
+      out.println("newpath");
+
+      while(!iter.isDone()) {
+         switch(iter.currentSegment(c)) {
+         case PathIterator.SEG_MOVETO:
+            out.println(fmt(c[0]) + " " + fmt(c[1]) + " moveto");
+            break;
+         case PathIterator.SEG_LINETO:
+            out.println(fmt(c[0]) + " " + fmt(c[1]) + " lineto");
+            break;
+         case PathIterator.SEG_QUADTO:
+            out.println(fmt(c[0]) + " " + fmt(c[1]) + " " + fmt(c[0]) + " " + fmt(c[1]) + " " +
+                        fmt(c[2]) + " " + fmt(c[3]) + " curveto");
+            break;
+         case PathIterator.SEG_CUBICTO:
+            out.println(fmt(c[0]) + " " + fmt(c[1]) + " " + fmt(c[2]) + " " + fmt(c[3]) + " " +
+                        fmt(c[4]) + " " + fmt(c[5]) + " curveto");
+            break;
+         default:
+            out.println("closepath");
+         }
+
+         iter.next();
+      }
+   }
+
+   /**
+    * Get the PostScript font like a font: Helvetica, Times or Courier, bold
+    * and italic.
+    */
+   private static String getPSFont(Font font) {
+      String name = font.getName().toLowerCase();
+      boolean bold = font.isBold(), italic = font.isItalic();
+
+      if(name.contains("serif") && !name.contains("sans") || name.contains("times")) {
+         return bold ? (italic ? "Times-BoldItalic" : "Times-Bold") :
+            (italic ? "Times-Italic" : "Times-Roman");
+      }
+
+      String base = name.contains("mono") || name.contains("courier") ? "Courier" : "Helvetica";
+      String style = bold ? (italic ? "-BoldOblique" : "-Bold") : (italic ? "-Oblique" : "");
+      return base + style;
+   }
+
+   /**
+    * Escape a string for a PostScript string literal.
+    */
+   private static String escape(String str) {
+      StringBuilder buf = new StringBuilder();
+
+      for(int i = 0; i < str.length(); i++) {
+         char ch = str.charAt(i);
+
+         if(ch == '(' || ch == ')' || ch == '\\') {
+            buf.append('\\').append(ch);
+         }
+         else if(ch < 32 || ch > 126) {
+            buf.append(ch > 255 ? '?' : ch < 32 ? ' ' : ch);
+         }
+         else {
+            buf.append(ch);
+         }
+      }
+
+      return buf.toString();
+   }
+
+   private static String fmt(double v) {
+      if(v == Math.rint(v)) {
+         return Long.toString((long) v);
+      }
+
+      return String.format(java.util.Locale.US, "%.3f", v);
+   }
+
+   private java.util.Stack states = new java.util.Stack();
+   private PrintWriter out;
+   private Size size = new Size(8.5, 11);
+   private int orient = 1;
+   private boolean started = false;
+   private boolean inPage = false;
+   private boolean closed = false;
+   private int pages = 0;
+}

@@ -1,0 +1,17 @@
+package fendato.report.pdf;
+
+import fendato.report.internal.FieldPainterPaintable;
+
+/**
+ * A graphics that writes a PDF document. Form fields painted on it are
+ * offered to it first, so that it can write them as fields of the PDF
+ * form instead of their pictures.
+ */
+public interface PDFDevice {
+   /**
+    * Add a form field to the document.
+    * @return true if the field is written as a PDF form field, false to have
+    * it painted.
+    */
+   public boolean addField(FieldPainterPaintable field);
+}
