@@ -1,7 +1,6 @@
 package fendato.report.filter;
 
 import fendato.report.TableLens;
-import fendato.report.lens.AttributeTableLens;
 
 import java.awt.Dimension;
 import java.util.BitSet;
@@ -13,7 +12,7 @@ import java.util.Vector;
  * of the summary columns; a grand summary row closes the table. Header and
  * trailer rows of the table stay at the top and the bottom.
  */
-public class GroupFilter extends AttributeTableLens implements GroupedTable {
+public class GroupFilter extends AbstractGroupedTable {
    /**
     * Group on the sort columns of a sorted table, one level per column,
     * without summaries.

@@ -1,5 +1,6 @@
 package fendato.report.lens;
 
+import fendato.report.TableDataDescriptor;
 import fendato.report.TableLens;
 
 import java.util.Vector;
@@ -184,6 +185,19 @@ public class DefaultTableLens extends AttributeTableLens {
    /**
     * The data table under the attributes.
     */
+   /**
+    * Get the data descriptor of this table, whose header rows are its own
+    * rather than its data's.
+    */
+   @Override
+   public TableDataDescriptor getDescriptor() {
+      if(descriptor == null) {
+         descriptor = new DefaultTableDataDescriptor(this);
+      }
+
+      return descriptor;
+   }
+
    private static class Data extends AbstractTableLens {
       Data(Object[][] data) {
          this.data = data;
