@@ -251,13 +251,13 @@ public class TemplateParser implements Parser {
       int cols = (val = Tool.getAttribute(grid, "Cols")) == null ? 1 :
          Integer.parseInt(val);
 
-      // a new tabular sheet has one cell
+      // a new tabular sheet has one cell, split into the rows and columns
       if(rows > 1) {
-         sheet.insertRows(0, rows - 1);
+         sheet.splitRows(0, 0, rows);
       }
 
       if(cols > 1) {
-         sheet.insertCols(0, cols - 1);
+         sheet.splitCols(0, 0, cols);
       }
 
       NodeList rlist = Tool.getChildNodesByTagName(grid, "Row");

@@ -9,7 +9,8 @@ import fendato.report.Size;
 import fendato.report.StyleFont;
 import fendato.report.TableLens;
 import fendato.report.internal.BaseElement;
-import fendato.report.internal.BindableElement;
+import fendato.report.internal.BindableFieldElementDef;
+import fendato.report.internal.BindableTabularElementDef;
 import fendato.report.internal.FieldElementDef;
 import fendato.report.internal.TabSupport;
 import fendato.report.internal.binding.BindingAttr;
@@ -248,10 +249,34 @@ public abstract class ElementHelper extends ReportHelper {
    }
 
    /**
-    * Read the binding of an element from its bindingAttr (or older filters)
-    * child.
+    * Read the binding of a form field element (list, choice) from its
+    * bindingAttr (or older filters) child.
     */
-   protected void readBindingAttr(BindableElement elem, Element tag)
+   protected void readBindingAttr(BindableFieldElementDef elem, Element tag)
+      throws Exception
+   {
+      BindingAttr binding = readBindingAttr0(elem, tag);
+
+      if(binding != null) {
+         elem.setBindingAttr(binding);
+      }
+   }
+
+   /**
+    * Read the binding of a tabular element (form) from its bindingAttr (or
+    * older filters) child.
+    */
+   protected void readBindingAttr(BindableTabularElementDef elem, Element tag)
+      throws Exception
+   {
+      BindingAttr binding = readBindingAttr0(elem, tag);
+
+      if(binding != null) {
+         elem.setBindingAttr(binding);
+      }
+   }
+
+   private BindingAttr readBindingAttr0(ReportElement elem, Element tag)
       throws Exception
    {
       Element node = Tool.getChildNodeByTagName(tag, "bindingAttr");
@@ -260,11 +285,8 @@ public abstract class ElementHelper extends ReportHelper {
          node = Tool.getChildNodeByTagName(tag, "filters");
       }
 
-      if(node != null) {
-         BindingAttr binding = (BindingAttr)
-            getReportHelper(node, reportVersion, reportType).read(node, elem);
-         elem.setBindingAttr(binding);
-      }
+      return node == null ? null : (BindingAttr)
+         getReportHelper(node, reportVersion, reportType).read(node, elem);
    }
 
    /**
