@@ -1,0 +1,59 @@
+package fendato.report.vbscript.parser;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fendato.report.internal.ReportScriptEnv;
+import fendato.util.script.JavaScriptEngine;
+
+import org.junit.jupiter.api.Test;
+
+class VBParserTest {
+   private static Object run(String vb) throws Exception {
+      ReportScriptEnv env = new ReportScriptEnv();
+      return env.exec(env.compile(VBParser.translate(vb)), null);
+   }
+
+   @Test
+   void translatedScriptRuns() throws Exception {
+      String vb =
+         "' grade the totals\n" +
+         "Dim total, i, names(2)\n" +
+         "Function Grade(score)\n" +
+         "   If score >= 90 Then\n" +
+         "      Grade = \"A\"\n" +
+         "   ElseIf score >= 80 Then\n" +
+         "      Grade = \"B\"\n" +
+         "   Else\n" +
+         "      Grade = \"C\"\n" +
+         "   End If\n" +
+         "End Function\n" +
+         "For i = 1 To 10 Step 2\n" +
+         "   total = total + i\n" +
+         "Next\n" +
+         "names(0) = UCase(Left(\"abc\", 2)) : names(1) = Len(\"four\")\n" +
+         "Do While total > 20\n" +
+         "   total = total - 3\n" +
+         "Loop\n" +
+         "result = names(0) & names(1) & \" \" & total & Grade(85)\n" +
+         "result";
+
+      assertEquals("AB4 19B", run(vb.replace("Dim total,", "Dim total : total = 0 : Dim")));
+   }
+
+   @Test
+   void statementsAndOperators() throws Exception {
+      assertEquals("two", run(
+         "Select Case 1 + 1\n Case 1, 3\n r = \"odd\"\n Case 2, 4\n r = \"two\"\n" +
+         " Case Else\n r = \"other\"\nEnd Select\nr"));
+      assertEquals(3.0, ((Number) run(
+         "n = 0\nFor i = 10 To 1 Step -1\n If i = 7 Then Exit For\n n = n + 1\nNext\nn"))
+                   .doubleValue());
+      assertEquals("say \"hi\" 3 8 2 255 true", run(
+         "s = \"say \"\"hi\"\"\" & \" \" & (7 \\ 2) & \" \" & 2 ^ 3 _\n" +
+         "  & \" \" & (10 Mod 4) & \" \" & &HFF & \" \" & (Not 1 > 2 And 3 <> 4)\ns"));
+
+      VBASTNode root = new VBParser("On Error Resume Next\nx = 1").parse();
+      assertTrue(root.getWarningMessage().contains("On Error"));
+      assertThrows(RuntimeException.class, () -> VBParser.translate("If x Then\n y = 1\n"));
+   }
+}
