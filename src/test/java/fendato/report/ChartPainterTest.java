@@ -98,6 +98,27 @@ public class ChartPainterTest {
    }
 
    /**
+    * A trendline of the configuration draws the regression curve of a
+    * dataset over its points.
+    */
+   @Test
+   void trendline() {
+      DefaultChartLens lens = createLens(1);
+      Color color = new Color(200, 0, 0);
+      int[] counts = new int[2];
+
+      for(int k = 0; k < 2; k++) {
+         ChartPainter painter = createPainter(lens, 19);
+         painter.getChartDescriptor().getPlotDescriptor().setColor(0, color);
+         painter.getChartDescriptor().getPlotDescriptor().setTrendline(0, k);
+         counts[k] = count(paint(painter, 400, 300), color);
+      }
+
+      assertNotNull(ChartConfig.getTrendline(1));
+      assertTrue(counts[1] > counts[0] + 100, counts[0] + " " + counts[1]);
+   }
+
+   /**
     * The legend at the bottom lists the datasets (the categories of a pie),
     * below the plot; the automatic position hides it for one dataset.
     */
@@ -187,6 +208,23 @@ public class ChartPainterTest {
       for(int x = r.x; x < r.x + r.width; x++) {
          for(int y = r.y; y < r.y + r.height; y++) {
             n += img.getRGB(x, y) != Color.white.getRGB() ? 1 : 0;
+         }
+      }
+
+      return n;
+   }
+
+   /**
+    * Count the pixels near a color.
+    */
+   private static int count(BufferedImage img, Color c) {
+      int n = 0;
+
+      for(int x = 0; x < img.getWidth(); x++) {
+         for(int y = 0; y < img.getHeight(); y++) {
+            Color p = new Color(img.getRGB(x, y));
+            n += Math.abs(p.getRed() - c.getRed()) + Math.abs(p.getGreen() - c.getGreen()) +
+               Math.abs(p.getBlue() - c.getBlue()) < 200 ? 1 : 0;
          }
       }
 
