@@ -485,8 +485,16 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
     * Get the format of a class, or of its nearest super class.
     */
    public Format getFormat(Class clazz) {
+      return getFormat(formatmap, clazz);
+   }
+
+   /**
+    * Get the format of a class, or of its nearest super class, from a map of
+    * class to Format (the formats of a report).
+    */
+   public static Format getFormat(java.util.Map map, Class clazz) {
       for(Class c = clazz; c != null; c = c.getSuperclass()) {
-         Format fmt = (Format) formatmap.get(c);
+         Format fmt = (Format) map.get(c);
 
          if(fmt != null) {
             return fmt;
