@@ -151,7 +151,7 @@ public class ChartPainterTest {
       assertEquals(0, single.getLegendRegions().length);
    }
 
-   static DefaultChartLens createLens(int n) {
+   public static DefaultChartLens createLens(int n) {
       Number[][] values = new Number[n][5];
       String[] names = new String[n];
 

@@ -1,0 +1,80 @@
+package fendato.report.internal.chart50;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fendato.report.ChartPainterTest;
+import fendato.report.chart.ChartDescriptor;
+import fendato.report.lens.DefaultChartLens;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+class ChartPainter50Test {
+   /**
+    * The 5.0 painter stacks the bars of a stacked bar chart (a dataset
+    * without a style follows the one before it), sets bars side by side in
+    * a bar chart, and draws a slice for each positive value of a pie.
+    */
+   @Test
+   void barsAndPie() {
+      DefaultChartLens lens = ChartPainterTest.createLens(2);
+      Color c0 = new Color(10, 20, 200);
+      Color c1 = new Color(200, 20, 10);
+
+      // columns with both colors: all of them when stacked, none side by side
+      assertTrue(shared(paint(lens, 3, c0, c1), c0, c1) > 0.9);
+      assertTrue(shared(paint(lens, 1, c0, c1), c0, c1) < 0.1);
+
+      DefaultChartLens pie = ChartPainterTest.createLens(1);
+      pie.setData(0, 1, Double.valueOf(0));
+      BufferedImage img = paint(pie, 8, c0, c1);
+      assertTrue(count(img, c0, 0, img.getWidth()) > 100);
+      assertEquals(0, count(img, c1, 0, img.getWidth()));
+   }
+
+   private static BufferedImage paint(DefaultChartLens lens, int style, Color c0, Color c1) {
+      ChartDescriptor desc = new ChartDescriptor();
+      desc.setChartStyle(style);
+      desc.setLegendPosition(0);
+      desc.getPlotDescriptor().setColor(0, c0);
+      desc.getPlotDescriptor().setColor(1, c1);
+      BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = img.createGraphics();
+      g.setColor(Color.white);
+      g.fillRect(0, 0, 400, 300);
+      new ChartPainter50(lens, ChartPainterTest.createElement(), desc).paint(g, 0, 0, 400, 300);
+      g.dispose();
+      return img;
+   }
+
+   /**
+    * The share of the columns with the first color that have the second.
+    */
+   private static double shared(BufferedImage img, Color c0, Color c1) {
+      int n0 = 0, both = 0;
+
+      for(int x = 0; x < img.getWidth(); x++) {
+         if(count(img, c0, x, x + 1) > 0) {
+            n0++;
+            both += count(img, c1, x, x + 1) > 0 ? 1 : 0;
+         }
+      }
+
+      return (double) both / n0;
+   }
+
+   private static int count(BufferedImage img, Color c, int x0, int x1) {
+      int n = 0;
+
+      for(int x = x0; x < x1; x++) {
+         for(int y = 0; y < img.getHeight(); y++) {
+            n += img.getRGB(x, y) == c.getRGB() ? 1 : 0;
+         }
+      }
+
+      return n;
+   }
+}
