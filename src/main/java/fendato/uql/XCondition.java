@@ -1,5 +1,6 @@
 package fendato.uql;
 
+import fendato.uql.schema.UserVariable;
 import fendato.util.Tool;
 import fendato.util.XMLSerializable;
 import java.io.PrintWriter;
@@ -90,6 +91,14 @@ public abstract class XCondition implements XMLSerializable, Cloneable, Serializ
     * Check if a value meets the condition.
     */
    public abstract boolean evaluate(Object value);
+
+   /**
+    * Get the variables the condition refers to; none unless the condition
+    * keeps values that refer to variables.
+    */
+   public UserVariable[] getAllVariables() {
+      return new UserVariable[0];
+   }
 
    /**
     * Write the condition as XML.
