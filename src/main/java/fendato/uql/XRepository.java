@@ -2,6 +2,7 @@ package fendato.uql;
 
 import fendato.uql.erm.XDataModel;
 import fendato.uql.service.XHandler;
+import java.util.Enumeration;
 
 /**
  * XRepository holds the data source and query definitions and runs queries
@@ -54,6 +55,27 @@ public interface XRepository extends XDataService, XQueryRepository {
     */
    public XHandler getHandler(Object session, XDataSource source, VariableTable vars)
       throws Exception;
+
+   /**
+    * Test a data source by connecting to it with the variables, such as the
+    * login a user gave.
+    */
+   public void testDataSource(Object session, XDataSource source, VariableTable vars)
+      throws Exception;
+
+   /**
+    * Connect the session to the data source of a query again, with the
+    * variables, such as the login a user gave.
+    * @param query the data source name after a colon (":name"), or a query
+    * name.
+    */
+   public void connect(Object session, String query, VariableTable vars)
+      throws Exception;
+
+   /**
+    * Get the queries of the repository.
+    */
+   public Enumeration getQueries() throws Exception;
 
    /**
     * Reload the definitions.

@@ -137,14 +137,7 @@ public class XEngine implements XRepository {
    public UserVariable[] getConnectionParameters(Object session, String query)
       throws Exception
    {
-      XDataSource source = null;
-
-      if(query.startsWith(":")) {
-         source = getDataSource(query.substring(1));
-      }
-      else if(getQuery(query) != null) {
-         source = getQuery(query).getDataSource();
-      }
+      XDataSource source = getQueryDataSource(query);
 
       if(!(source instanceof JDBCDataSource)) {
          return new UserVariable[0];
@@ -162,6 +155,70 @@ public class XEngine implements XRepository {
       pass.setAlias("Password");
       pass.setHidden(true);
       return new UserVariable[] {user, pass};
+   }
+
+   /**
+    * Get the data source named after a colon (":name"), or the data source of
+    * a query, or null.
+    */
+   private XDataSource getQueryDataSource(String query) throws Exception {
+      if(query.startsWith(":")) {
+         return getDataSource(query.substring(1));
+      }
+
+      XQuery xquery = getQuery(query);
+      return xquery == null ? null : xquery.getDataSource();
+   }
+
+   @Override
+   public void testDataSource(Object session, XDataSource source, VariableTable vars)
+      throws Exception
+   {
+      XHandler handler = createHandler(source);
+
+      try {
+         handler.testDataSource(source, vars);
+      }
+      finally {
+         handler.close();
+      }
+   }
+
+   @Override
+   public void connect(Object session, String query, VariableTable vars)
+      throws Exception
+   {
+      XDataSource source = getQueryDataSource(query);
+
+      if(source == null) {
+         throw new Exception("Data source not found: " + query);
+      }
+
+      if(session instanceof Session) {
+         XHandler old = (XHandler) ((Session) session).handlers.remove(source.getName());
+
+         if(old != null) {
+            old.close();
+         }
+      }
+
+      getHandler(session, source, vars);
+   }
+
+   @Override
+   public Enumeration getQueries() throws Exception {
+      Vector queries = new Vector();
+      String[] names = getQueryNames();
+
+      for(int i = 0; i < names.length; i++) {
+         XQuery query = getQuery(names[i]);
+
+         if(query != null) {
+            queries.addElement(query);
+         }
+      }
+
+      return queries.elements();
    }
 
    @Override
@@ -199,13 +256,7 @@ public class XEngine implements XRepository {
          return handler;
       }
 
-      String cls = getClassName("Handler", source.getType());
-
-      if(cls == null) {
-         throw new Exception("Data source type not supported: " + source.getType());
-      }
-
-      handler = (XHandler) Class.forName(cls).getConstructor().newInstance();
+      handler = createHandler(source);
       handler.connect(source, vars);
 
       if(handlers != null && source.getName() != null) {
@@ -213,6 +264,19 @@ public class XEngine implements XRepository {
       }
 
       return handler;
+   }
+
+   /**
+    * Create the handler of the type of a data source.
+    */
+   private XHandler createHandler(XDataSource source) throws Exception {
+      String cls = getClassName("Handler", source.getType());
+
+      if(cls == null) {
+         throw new Exception("Data source type not supported: " + source.getType());
+      }
+
+      return (XHandler) Class.forName(cls).getConstructor().newInstance();
    }
 
    @Override

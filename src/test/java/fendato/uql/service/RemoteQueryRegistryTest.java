@@ -59,7 +59,7 @@ class RemoteQueryRegistryTest {
 
       Files.writeString(dir.resolve("datasource.xml"),
          "<registry><datasource name=\"db\"><ds_jdbc url=\"jdbc:derby:memory:teamq;create=true\"" +
-         " driver=\"org.apache.derby.jdbc.EmbeddedDriver\"/></datasource></registry>");
+         " driver=\"org.apache.derby.iapi.jdbc.AutoloadedDriver\"/></datasource></registry>");
       ReportEnv.setProperty("datasource.registry.file", dir.resolve("datasource.xml").toString());
       ReportEnv.setProperty("team.resource.local", "false");
       DesignEnv.setProperty("team.remote.url",
