@@ -203,7 +203,21 @@ public class SecurityEngine {
     * security.provider property.
     */
    protected SecurityEngine() {
+      init();
+   }
+
+   /**
+    * Load the provider named in the security.provider property again, after
+    * the property changed; the old provider is released. An empty property
+    * turns the security off.
+    */
+   public synchronized void init() {
       String cls = SreeEnv.getProperty("security.provider", "");
+
+      if(provider != null) {
+         provider.tearDown();
+         provider = null;
+      }
 
       if(cls != null && cls.trim().length() > 0) {
          try {
