@@ -117,6 +117,19 @@ public class XNode implements Cloneable, Serializable {
    }
 
    /**
+    * Check if this node is an ancestor of another node.
+    */
+   public boolean isAncestor(XNode node) {
+      for(XNode p = node == null ? null : node.getParent(); p != null; p = p.getParent()) {
+         if(p == this) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
     * Get the number of child nodes.
     */
    public int getChildCount() {

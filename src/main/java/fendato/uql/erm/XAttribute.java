@@ -96,6 +96,10 @@ public class XAttribute implements XMLSerializable, Cloneable, Serializable {
       writer.print("<attribute class=\"" + getClass().getName() + "\" name=\"" +
          Tool.escape(name) + "\" dataType=\"" + dtype + "\"");
 
+      if(!browseable) {
+         writer.print(" browseable=\"false\"");
+      }
+
       if(table != null) {
          writer.print(" table=\"" + Tool.escape(table) + "\"");
       }
@@ -120,12 +124,21 @@ public class XAttribute implements XMLSerializable, Cloneable, Serializable {
    protected void writeContents(PrintWriter writer) {
    }
 
+   /**
+    * Check if the values of the attribute may be browsed, to pick a
+    * condition value from; true unless the model turns it off.
+    */
+   public boolean isBrowseable() {
+      return browseable;
+   }
+
    @Override
    public void parseXML(Element elem) throws Exception {
       name = Tool.getAttribute(elem, "name");
       setDataType(Tool.getAttribute(elem, "dataType"));
       table = Tool.getAttribute(elem, "table");
       column = Tool.getAttribute(elem, "column");
+      browseable = !"false".equals(Tool.getAttribute(elem, "browseable"));
       Element node = Tool.getChildNodeByTagName(elem, "description");
       desc = node == null ? null : Tool.getValue(node);
       parseContents(elem);
@@ -156,6 +169,7 @@ public class XAttribute implements XMLSerializable, Cloneable, Serializable {
    }
 
    private String name;
+   private boolean browseable = true;
    private String table;
    private String column;
    private String dtype = "string";
