@@ -30,4 +30,9 @@ public interface ChartElement extends PainterElement {
     * Get the text ID of a chart text for localization.
     */
    public String getTextID(int idx);
+
+   /**
+    * Set the hyperlink of the chart.
+    */
+   public void setHyperlink(Hyperlink link);
 }

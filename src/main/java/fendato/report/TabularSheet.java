@@ -132,6 +132,41 @@ public class TabularSheet extends ReportSheet {
    }
 
    /**
+    * Insert empty rows before a row.
+    * @param row the row the new rows go before.
+    * @param n the number of rows.
+    */
+   public void insertRows(int row, int n) {
+      for(int i = 0; i < n; i++) {
+         rowHeights.insertElementAt(Integer.valueOf(0), row);
+         rowOrients.insertElementAt(null, row);
+         rowMargins.insertElementAt(null, row);
+         Vector nrow = new Vector();
+
+         for(int c = 0; c < getColCount(); c++) {
+            nrow.add(new Cell());
+         }
+
+         cells.insertElementAt(nrow, row);
+      }
+   }
+
+   /**
+    * Insert empty columns before a column.
+    * @param col the column the new columns go before.
+    * @param n the number of columns.
+    */
+   public void insertCols(int col, int n) {
+      for(int i = 0; i < n; i++) {
+         colWidths.insertElementAt("*", col);
+
+         for(int r = 0; r < getRowCount(); r++) {
+            ((Vector) cells.get(r)).insertElementAt(new Cell(), col);
+         }
+      }
+   }
+
+   /**
     * Merge a block of cells into its top left cell.
     */
    public void mergeCells(int row, int col, int nrows, int ncols) {

@@ -95,22 +95,66 @@ class StyleSheetLayoutTest {
 
       assertEquals(2, pages(report).size());
 
-      StyleSheet keep = new StyleSheet();
-      keep.addTable(table(44));
-      int idx = keep.addText("caption");
-      keep.getElement(idx).setKeepWithNext(true);
-      keep.addNewline(1);
-      keep.addTable(table(30));
+      // a caption between two tables goes to the next page with the table it keeps with
+      for(int k = 0; k < 2; k++) {
+         StyleSheet keep = new StyleSheet();
+         keep.addTable(table(40));
+         int idx = keep.addText("caption");
+         keep.getElement(idx).setKeepWithNext(k == 1);
+         keep.addNewline(1);
+         keep.addTable(table(30));
 
-      Vector pages = pages(keep);
-      StylePage first = (StylePage) pages.get(0);
+         Vector pages = pages(keep);
+         StylePage second = (StylePage) pages.get(1);
+         Paintable top = second.getPaintable(0);
+         boolean moved = top instanceof TextPaintable &&
+            "caption".equals(((TextPaintable) top).getText());
 
-      for(int i = 0; i < first.getPaintableCount(); i++) {
-         Paintable pt = first.getPaintable(i);
-         assertFalse(pt instanceof TextPaintable &&
-                     "caption".equals(((TextPaintable) pt).getText()),
-                     "caption left alone at the bottom of page 1");
+         assertEquals(k == 1, moved, "caption kept with the table: " + (k == 1));
       }
+   }
+
+   /**
+    * Printing lays every page out first and paints each on a graphics of the print job.
+    */
+   @Test
+   void printOnPrintJob() {
+      StyleSheet report = new StyleSheet();
+      report.addText("printed");
+      report.addPageBreak();
+      report.addTable(table(3));
+
+      java.util.List<java.awt.image.BufferedImage> images = new java.util.ArrayList<>();
+      java.awt.PrintJob job = new java.awt.PrintJob() {
+         public java.awt.Graphics getGraphics() {
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(612, 792,
+               java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = img.getGraphics();
+            g.setColor(java.awt.Color.white);
+            g.fillRect(0, 0, 612, 792);
+            g.setColor(java.awt.Color.black);
+            images.add(img);
+            return g;
+         }
+         public Dimension getPageDimension() { return new Dimension(612, 792); }
+         public int getPageResolution() { return 72; }
+         public boolean lastPageFirst() { return false; }
+         public void end() { }
+      };
+
+      report.print(job);
+
+      assertEquals(2, images.size());
+      boolean ink = false;
+      java.awt.image.BufferedImage first = images.get(0);
+
+      for(int x = 72; x < 200 && !ink; x++) {
+         for(int y = 72; y < 90 && !ink; y++) {
+            ink = (first.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF;
+         }
+      }
+
+      assertTrue(ink, "text painted at the top left of page 1");
    }
 
    /**

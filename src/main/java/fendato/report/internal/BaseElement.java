@@ -289,6 +289,20 @@ public class BaseElement implements ReportElement, StyleConstants, Serializable 
    }
 
    /**
+    * Check if the element is left out when the report is printed on paper.
+    */
+   public boolean isHideOnPrint() {
+      return einfo.isHideOnPrint();
+   }
+
+   /**
+    * Set whether the element is left out when the report is printed on paper.
+    */
+   public void setHideOnPrint(boolean hide) {
+      einfo.setHideOnPrint(hide);
+   }
+
+   /**
     * Get the report the element belongs to.
     */
    public ReportSheet getReport() {
@@ -451,11 +465,11 @@ public class BaseElement implements ReportElement, StyleConstants, Serializable 
    }
 
    /**
-    * Check the visibility of the element; an element of a report that hides it with a
-    * "visible" property of "false" is not printed either.
+    * Check if the element is printed: it is visible, and not hidden on paper while the report
+    * goes to a printer.
     */
    public boolean checkVisible() {
-      return isVisible();
+      return isVisible() && !(isHideOnPrint() && report != null && report.isPrintMode());
    }
 
    /**
@@ -470,6 +484,7 @@ public class BaseElement implements ReportElement, StyleConstants, Serializable 
    public void reset() {
       resetPrint();
       printed = false;
+      einfo.setPrinted(false);
    }
 
    /**
@@ -547,6 +562,7 @@ public class BaseElement implements ReportElement, StyleConstants, Serializable 
       }
 
       printed = true;
+      einfo.setPrinted(true);
       return false;
    }
 

@@ -14,6 +14,11 @@ public interface BindableElement extends ReportElement {
    public BindingAttr getBindingAttr();
 
    /**
+    * Set the binding of the element.
+    */
+   public void setBindingAttr(BindingAttr attr);
+
+   /**
     * Get the data source of the binding, or null.
     */
    public SourceAttr getSourceAttr();

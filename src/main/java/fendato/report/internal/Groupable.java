@@ -9,11 +9,6 @@ import fendato.report.internal.dataview.DataViewAttr;
  */
 public interface Groupable extends BindableElement {
    /**
-    * Set the binding of the element.
-    */
-   public void setBindingAttr(BindingAttr attr);
-
-   /**
     * Get the data view of the element.
     */
    public DataViewAttr getDataViewAttr();

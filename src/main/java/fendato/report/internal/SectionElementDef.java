@@ -76,10 +76,17 @@ public class SectionElementDef extends BaseElement implements SectionElement {
    }
 
    /**
-    * Get the binding of the section, null for a plain section.
+    * Get the binding of the section, or null.
     */
    public BindingAttr getBindingAttr() {
-      return null;
+      return binding;
+   }
+
+   /**
+    * Set the binding of the section.
+    */
+   public void setBindingAttr(BindingAttr binding) {
+      this.binding = binding;
    }
 
    /**
@@ -346,6 +353,7 @@ public class SectionElementDef extends BaseElement implements SectionElement {
    private SectionLens section;
    private TableLens table;
    private boolean adhoc = false;
+   private BindingAttr binding;
    private transient Vector plan;
    private transient int next = 0;
 }

@@ -526,8 +526,15 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
     * Get the format of a class, or of its nearest super class.
     */
    public Format getFormat(Class clazz) {
+      return getFormat(formatmap, clazz);
+   }
+
+   /**
+    * Get the format of a class, or of its nearest super class, in a table of formats.
+    */
+   public static Format getFormat(java.util.Map formats, Class clazz) {
       for(Class c = clazz; c != null; c = c.getSuperclass()) {
-         Format fmt = (Format) formatmap.get(c);
+         Format fmt = (Format) formats.get(c);
 
          if(fmt != null) {
             return fmt;

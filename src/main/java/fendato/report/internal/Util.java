@@ -448,4 +448,78 @@ public class Util {
 
       return null;
    }
+
+   /**
+    * Find the crosstab among the filters of a table, or null.
+    */
+   public static fendato.report.filter.CrossTabFilter getCrosstab(TableLens table) {
+      while(table != null) {
+         if(table instanceof fendato.report.filter.CrossTabFilter) {
+            return (fendato.report.filter.CrossTabFilter) table;
+         }
+
+         table = table instanceof fendato.report.TableFilter ?
+            ((fendato.report.TableFilter) table).getTable() : null;
+      }
+
+      return null;
+   }
+
+   /**
+    * Get the data a crosstab summarizes.
+    */
+   public static TableLens getDataTable(fendato.report.filter.CrossTabFilter crosstab) {
+      return crosstab.getTable();
+   }
+
+   /**
+    * Get the data under the filters of a table.
+    */
+   public static TableLens getDataTable(fendato.report.TableFilter table) {
+      TableLens lens = table;
+
+      while(lens instanceof fendato.report.TableFilter &&
+            ((fendato.report.TableFilter) lens).getTable() != null)
+      {
+         lens = ((fendato.report.TableFilter) lens).getTable();
+      }
+
+      return lens;
+   }
+
+   /**
+    * Get the header of the column a field reads in a query result: its name, the entity and
+    * a dot before the attribute when the field has an entity.
+    */
+   public static String getFieldHeader(fendato.report.internal.binding.Field field) {
+      return field == null ? null : field.getName();
+   }
+
+   /**
+    * Describe a column of a table as a type node of the column's name and class.
+    * @return the type node, or null if the table has no such column.
+    */
+   public static fendato.uql.schema.XTypeNode createTypeNode(TableLens table, String name) {
+      int col = findColumn(table, name);
+
+      if(col < 0) {
+         return null;
+      }
+
+      Class cls = table.getColType(col);
+
+      // a column without a declared class takes the class of its first value
+      for(int r = table.getHeaderRowCount(); (cls == null || cls == Object.class) &&
+             table.moreRows(r); r++)
+      {
+         Object val = table.getObject(r, col);
+
+         if(val != null) {
+            cls = val.getClass();
+         }
+      }
+
+      return fendato.uql.schema.XSchema.createPrimitiveType(name,
+         cls == null ? String.class : cls);
+   }
 }
