@@ -193,6 +193,27 @@ public class Util {
    }
 
    /**
+    * Create the URL of a hyperlink: the link with the parameter values of
+    * the reference added as a URL-encoded query.
+    */
+   public static String createURL(fendato.report.Hyperlink.Ref ref) {
+      String url = ref.getLink() == null ? "" : ref.getLink();
+      java.util.Enumeration names = ref.getParameterNames();
+      boolean first = url.indexOf('?') < 0;
+
+      while(names.hasMoreElements()) {
+         String name = (String) names.nextElement();
+         Object val = ref.getParameter(name);
+
+         url += (first ? "?" : "&") + fendato.util.Tool.encodeURL(name) + "=" +
+            fendato.util.Tool.encodeURL(val == null ? "" : fendato.util.Tool.toString(val));
+         first = false;
+      }
+
+      return url;
+   }
+
+   /**
     * Find where a string must break to fit a width.
     * @param word true to break after a space (at a word) where possible.
     * @return the index of the break, -1 if the whole string fits.
