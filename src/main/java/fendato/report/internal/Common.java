@@ -459,6 +459,13 @@ public class Common implements StyleConstants {
    }
 
    /**
+    * Merge two line styles where two borders meet: the heavier one.
+    */
+   public static int mergeLineStyle(int s1, int s2) {
+      return Util.mergeLineStyle(s1, s2);
+   }
+
+   /**
     * Break a text into the lines it is painted in: at line breaks, and at
     * words where a line is wider than the bounds if wrapping.
     * @param text the text.
