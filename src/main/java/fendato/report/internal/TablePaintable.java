@@ -835,13 +835,7 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
                continue;
             }
 
-            for(int i = r; i < r + span.height && i < nrows; i++) {
-               for(int j = c; j < c + span.width && j < ncols; j++) {
-                  if(isVisibleRow(i) && isVisibleCol(j)) {
-                     spanmap.put(i, j, new Rectangle(c - j, r - i, span.width, span.height));
-                  }
-               }
-            }
+            spanmap.add(r, c, span.width, span.height);
          }
       }
    }
