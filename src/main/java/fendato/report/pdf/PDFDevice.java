@@ -1,6 +1,6 @@
 package fendato.report.pdf;
 
-import fendato.report.internal.FieldPainterPaintable;
+import fendato.report.Paintable;
 
 /**
  * A graphics that writes a PDF document. Form fields painted on it are
@@ -9,9 +9,9 @@ import fendato.report.internal.FieldPainterPaintable;
  */
 public interface PDFDevice {
    /**
-    * Add a form field to the document.
+    * Add a form field (a field painter paintable) to the document.
     * @return true if the field is written as a PDF form field, false to have
     * it painted.
     */
-   public boolean addField(FieldPainterPaintable field);
+   public boolean addField(Paintable field);
 }
