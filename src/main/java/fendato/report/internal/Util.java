@@ -74,6 +74,56 @@ public class Util {
    }
 
    /**
+    * Find a column by its identifier or header.
+    * @param partial true to also take a column whose name ends with the
+    * name after a dot (an entity's attribute).
+    * @return the column index, -1 if no column has the name.
+    */
+   public static int findColumn(TableLens table, String name, boolean partial) {
+      int col = findColumn(table, name);
+
+      for(int i = 0; col < 0 && partial && name != null && table != null &&
+             i < table.getColCount(); i++)
+      {
+         Object hdr = getHeader(table, i);
+
+         if(hdr != null && hdr.toString().endsWith("." + name)) {
+            col = i;
+         }
+      }
+
+      return col;
+   }
+
+   /**
+    * Get the header of the column of a binding field in the tables the
+    * binding makes: its name (an aggregate is in the column of the field it
+    * aggregates).
+    */
+   public static String getFieldHeader(fendato.uql.erm.DataRef field) {
+      return field == null ? null : field.getName();
+   }
+
+   /**
+    * Get the header of the n-th of the columns that share a header: the
+    * header for the first, the header and ".n" for the others.
+    */
+   public static Object getDuplicatedHeader(Object header, int n) {
+      return n <= 0 ? header : header + "." + n;
+   }
+
+   /**
+    * Create the type node of a column of a table, named as given.
+    * @return the type of the column of the name, string if none has it.
+    */
+   public static fendato.uql.schema.XTypeNode createTypeNode(TableLens table, String name) {
+      int col = findColumn(table, name);
+      Class cls = col < 0 ? String.class : table.getColType(col);
+      return fendato.uql.schema.XSchema.createPrimitiveType(
+         name, cls == null ? String.class : cls);
+   }
+
+   /**
     * Find a column in a map of column names to column indexes.
     * @return the index, null if the name is not in the map.
     */
