@@ -2,7 +2,7 @@ package fendato.report.internal.binding;
 
 import fendato.report.TableLens;
 import fendato.report.internal.Util;
-import fendato.uql.erm.AttributeRef;
+import fendato.uql.erm.DataRef;
 import fendato.uql.schema.XTypeNode;
 import fendato.uql.util.DataTypeHelper;
 
@@ -14,7 +14,7 @@ public class MetaDataTypeHelper implements DataTypeHelper {
       this.lens = table;
    }
 
-   public XTypeNode getDataType(AttributeRef ref) {
+   public XTypeNode getDataType(DataRef ref) {
       return Util.createTypeNode(lens, ref.getAttribute());
    }
 

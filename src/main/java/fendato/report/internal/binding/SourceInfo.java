@@ -119,7 +119,7 @@ public class SourceInfo implements Cloneable, Serializable {
          try {
             DesignSession ds = ctx.getDesignSession();
             ReportSheet report = ((BaseElement) ctx.getReportElement()).getReport();
-            TableLens meta = ds.getQueryMetaData(getSource(), report);
+            TableLens meta = ds.getQueryMetaData(getSource(), report, SourceAttr.NORMAL, null);
 
             if(meta != null) {
                cinfo.setDataTypeHelper(new MetaDataTypeHelper(meta));
