@@ -4,6 +4,7 @@ import fendato.report.TableLens;
 
 import java.awt.Dimension;
 import java.util.BitSet;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -590,6 +591,27 @@ public class GroupFilter extends AbstractGroupedTable {
    }
 
    /**
+    * Set the order of the columns of a group: values the order puts in one
+    * range or named group are one group.
+    */
+   public void setGroupOrder(int[] cols, SortOrder order) {
+      if(orders == null) {
+         orders = new Hashtable();
+      }
+
+      for(int i = 0; i < cols.length; i++) {
+         if(order == null) {
+            orders.remove(Integer.valueOf(cols[i]));
+         }
+         else {
+            orders.put(Integer.valueOf(cols[i]), order);
+         }
+      }
+
+      invalidate();
+   }
+
+   /**
     * Check if two base rows are in the same group at a level: their values
     * of the group columns of this and the outer levels are equal.
     */
@@ -601,7 +623,10 @@ public class GroupFilter extends AbstractGroupedTable {
             int col = groups[i][j];
             Object v1 = table.getObject(r1, col);
             Object v2 = table.getObject(r2, col);
-            int rc = stable.getComparer(col) != null ?
+            SortOrder order = orders == null ? null :
+               (SortOrder) orders.get(Integer.valueOf(col));
+            int rc = order != null ? order.compare(v1, v2) :
+               stable.getComparer(col) != null ?
                stable.getComparer(col).compare(v1, v2) :
                SortFilter.compareValues(v1, v2);
 
@@ -706,6 +731,7 @@ public class GroupFilter extends AbstractGroupedTable {
    private String grandLabel;
    private String sumLabel;
    private BitSet breaks;
+   private Hashtable orders;
    private transient int allFrom, allTo;
    private transient Row[] rows;
 }

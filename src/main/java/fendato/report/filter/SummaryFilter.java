@@ -96,6 +96,15 @@ public class SummaryFilter extends AttributeTableLens {
       group.setDefaultResult(def);
    }
 
+   /**
+    * Set the order of a group column: values the order puts in one range or
+    * named group are one group.
+    */
+   public void setGroupOrder(int col, SortOrder order) {
+      group.setGroupOrder(new int[] {col}, order);
+      invalidate();
+   }
+
    @Override
    public synchronized void invalidate() {
       rows = null;

@@ -1,7 +1,6 @@
 package fendato.report.filter;
 
 import fendato.report.TableLens;
-import fendato.report.lens.AttributeTableLens;
 
 import java.util.Arrays;
 import java.util.BitSet;
@@ -14,7 +13,7 @@ import java.util.Vector;
  * other rows (headers, outer group headers and summaries) stay in place.
  * Groups past the first N are left out.
  */
-public class TopNFilter extends AttributeTableLens {
+public class TopNFilter extends AbstractGroupedTable {
    /**
     * Create a top N filter over a grouped table.
     */
@@ -177,6 +176,154 @@ public class TopNFilter extends AttributeTableLens {
    @Override
    public Object getObject(int r, int c) {
       return table.getObject(getBaseRowIndex(r), c);
+   }
+
+   private GroupedTable getGroupedTable() {
+      return (GroupedTable) table;
+   }
+
+   /**
+    * Get the first (or last) row of the group of a row at a level: the
+    * rows around it whose base rows are in the same group.
+    */
+   private int groupEnd(int row, int level, int step) {
+      GroupedTable gtable = getGroupedTable();
+      int[] map = getMap();
+      int first = level < 0 ? -1 : gtable.getGroupFirstRow(map[row], level);
+
+      if(first < 0) {
+         return -1;
+      }
+
+      int r = row;
+
+      while(r + step >= 0 && r + step < map.length &&
+            gtable.getGroupFirstRow(map[r + step], level) == first)
+      {
+         r += step;
+      }
+
+      return r;
+   }
+
+   private int innermost(int row) {
+      int[] levels = getAvailableLevels(row);
+      return levels.length == 0 ? -1 : levels[levels.length - 1];
+   }
+
+   @Override
+   public int getGroupFirstRow(int row, int level) {
+      return groupEnd(row, level, -1);
+   }
+
+   @Override
+   public int getGroupFirstRow(int row) {
+      return getGroupFirstRow(row, innermost(row));
+   }
+
+   @Override
+   public int getGroupLastRow(int row, int level) {
+      return groupEnd(row, level, 1);
+   }
+
+   @Override
+   public int getGroupLastRow(int row) {
+      return getGroupLastRow(row, innermost(row));
+   }
+
+   @Override
+   public int[] getAvailableLevels(int row) {
+      return getGroupedTable().getAvailableLevels(getBaseRowIndex(row));
+   }
+
+   @Override
+   public int getGroupLevel(int row) {
+      return getGroupedTable().getGroupLevel(getBaseRowIndex(row));
+   }
+
+   @Override
+   public int getSummaryLevel(int row) {
+      return getGroupedTable().getSummaryLevel(getBaseRowIndex(row));
+   }
+
+   @Override
+   public boolean isGroupHeaderRow(int row) {
+      return getGroupedTable().isGroupHeaderRow(getBaseRowIndex(row));
+   }
+
+   @Override
+   public boolean isGroupHeaderCell(int row, int col) {
+      return getGroupedTable().isGroupHeaderCell(getBaseRowIndex(row), col);
+   }
+
+   @Override
+   public boolean isSummaryRow(int row) {
+      return getGroupedTable().isSummaryRow(getBaseRowIndex(row));
+   }
+
+   @Override
+   public int getGroupColCount() {
+      return getGroupedTable().getGroupColCount();
+   }
+
+   @Override
+   public int getGroupColumns(int level) {
+      return getGroupedTable().getGroupColumns(level);
+   }
+
+   @Override
+   public int getGroupColLevel(int col) {
+      return getGroupedTable().getGroupColLevel(col);
+   }
+
+   @Override
+   public boolean isSummaryCol(int col) {
+      return getGroupedTable().isSummaryCol(col);
+   }
+
+   @Override
+   public boolean hasGrandSummary() {
+      return getGroupedTable().hasGrandSummary();
+   }
+
+   @Override
+   public Formula getGroupFormula(int col) {
+      return getGroupedTable().getGroupFormula(col);
+   }
+
+   @Override
+   public Formula getGrandFormula(int col) {
+      return getGroupedTable().getGrandFormula(col);
+   }
+
+   @Override
+   public boolean isShowGroupColumns() {
+      return getGroupedTable().isShowGroupColumns();
+   }
+
+   @Override
+   public void setShowGroupColumns(boolean show) {
+      getGroupedTable().setShowGroupColumns(show);
+   }
+
+   @Override
+   public boolean isAddGroupHeader() {
+      return getGroupedTable().isAddGroupHeader();
+   }
+
+   @Override
+   public void setAddGroupHeader(boolean add) {
+      getGroupedTable().setAddGroupHeader(add);
+   }
+
+   @Override
+   public int getGroupHeaderStyle() {
+      return getGroupedTable().getGroupHeaderStyle();
+   }
+
+   @Override
+   public void setGroupHeaderStyle(int style) {
+      getGroupedTable().setGroupHeaderStyle(style);
    }
 
    private int level = -1;

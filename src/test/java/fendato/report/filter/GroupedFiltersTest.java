@@ -1,8 +1,11 @@
 package fendato.report.filter;
 
 import fendato.report.TableLens;
+import fendato.report.lens.DefaultTableLens;
 import fendato.util.Tool;
 import org.junit.jupiter.api.Test;
+
+import java.util.GregorianCalendar;
 
 import static fendato.report.filter.TableFilterTest.col;
 import static fendato.report.filter.TableFilterTest.sales;
@@ -91,5 +94,51 @@ class GroupedFiltersTest {
       Object[] nums = {10, 9, 100};
       Tool.qsort(nums, 0, nums.length - 1, false, new DefaultComparer());
       assertArrayEquals(new Object[] {100, 10, 9}, nums);
+   }
+
+   /**
+    * Dates grouped by month, as a group order with a month interval says:
+    * two days of one month are one group.
+    */
+   @Test
+   void groupOrderByMonth() {
+      DefaultTableLens table = new DefaultTableLens(new Object[][] {
+         {"Date", "Amount"},
+         {new GregorianCalendar(2026, 0, 5).getTime(), 10},
+         {new GregorianCalendar(2026, 1, 3).getTime(), 7},
+         {new GregorianCalendar(2026, 0, 20).getTime(), 5}});
+      table.setHeaderRowCount(1);
+      GroupFilter group = new GroupFilter(new SortFilter(table, new int[] {0}),
+         new int[][] {{0}}, new int[] {1}, new Formula[] {new SumFormula()},
+         new Formula[] {new SumFormula()});
+      SortOrder month = new SortOrder(SortOrder.SORT_ASC);
+      month.setInterval(1, 3);
+      group.setGroupOrder(new int[] {0}, month);
+
+      // header, two January days, January sum, February day, February sum, grand
+      assertEquals(7, group.getRowCount());
+      assertEquals(15.0, group.getObject(3, 1));
+      assertEquals(7.0, group.getObject(5, 1));
+      assertEquals(22.0, group.getObject(6, 1));
+   }
+
+   /**
+    * The top N groups keep their group structure at their new rows, as the
+    * grouping hands the filtered table on as a grouped table.
+    */
+   @Test
+   void topNGroupsAsGroupedTable() {
+      TopNFilter top = new TopNFilter(regions());
+      top.setTopNInfo(0, 1, new int[] {2}, false, false);
+
+      // header, West 20 5, West sum, grand
+      assertArrayEquals(new Object[] {"Region", "West", "West", "West", null},
+                        col(top, 0));
+      assertEquals(1, top.getGroupFirstRow(2, 0));
+      assertEquals(3, top.getGroupLastRow(1, 0));
+      assertTrue(top.isSummaryRow(3));
+      assertEquals(0, top.getSummaryLevel(3));
+      assertEquals(0, top.getGroupLevel0(1));
+      assertEquals(2, top.firstSummaryColumn());
    }
 }
