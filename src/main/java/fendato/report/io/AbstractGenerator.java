@@ -1,5 +1,6 @@
 package fendato.report.io;
 
+import fendato.report.DocumentInfo;
 import fendato.report.ReportSheet;
 import fendato.report.Size;
 import fendato.report.event.ProgressEvent;
@@ -11,8 +12,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Base of the generators: keeps the output stream and the progress
- * listeners.
+ * Base of the generators: keeps the output stream, the document
+ * information and the progress listeners.
  */
 public abstract class AbstractGenerator implements Generator {
    /**
@@ -54,6 +55,21 @@ public abstract class AbstractGenerator implements Generator {
    }
 
    /**
+    * Set the document information (title, author ...). If none is set, it
+    * is taken from the report.
+    */
+   public void setDocumentInfo(DocumentInfo info) {
+      this.docInfo = info;
+   }
+
+   /**
+    * Get the document information.
+    */
+   public DocumentInfo getDocumentInfo() {
+      return docInfo;
+   }
+
+   /**
     * Add a listener told of each page written.
     */
    @Override
@@ -81,6 +97,10 @@ public abstract class AbstractGenerator implements Generator {
       }
    }
 
+   /**
+    * The document information of the report written.
+    */
+   protected DocumentInfo docInfo;
    private OutputStream output;
    private Vector listeners = new Vector();
 }
