@@ -85,6 +85,25 @@ class BuilderTest {
    }
 
    @Test
+   void reportWithItsDataSavedAndReadBack() throws Exception {
+      ReportSheet sheet = read(SRT.getBytes("UTF-8"));
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      Builder.saveReport(sheet, out);
+      assertContents(Builder.readReport(new ByteArrayInputStream(out.toByteArray())));
+   }
+
+   @Test
+   void tablesExportedAsCSV() throws Exception {
+      ReportSheet sheet = read(SRT.getBytes("UTF-8"));
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      Builder.getBuilder(Builder.getType("csv"), out).write(sheet);
+      assertEquals("Name,Total\neast,10\nwest,\n",
+                   out.toString("UTF-8").replace("\r\n", "\n"));
+   }
+
+   @Test
    void formatsByNameAndExtension() {
       assertEquals(9, Builder.getType("pdf"));
       assertEquals(6, Builder.getType("RTF_LAYOUT"));
