@@ -16,9 +16,11 @@ import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 
 /**
- * ReportJavaScriptEngine is the JavaScript engine of a report. Besides the
- * engine's scope it holds the summary functions of report formulas (sum,
- * average ... in the scripts of formula cells).
+ * ReportJavaScriptEngine is the JavaScript engine of a report. Its scope
+ * holds the report's function library (date arithmetic and formatting, type
+ * checks, the functions that translated VBScript calls), and it has the
+ * summary functions of report formulas (sum, average ... in the scripts of
+ * formula cells).
  */
 public class ReportJavaScriptEngine extends JavaScriptEngine {
    /**
@@ -26,6 +28,24 @@ public class ReportJavaScriptEngine extends JavaScriptEngine {
     */
    public ReportJavaScriptEngine() {
       super();
+
+      try {
+         exec(getLibrary(), null);
+      }
+      catch(Exception ex) {
+         ReportLog.print(ex, 4);
+      }
+   }
+
+   /**
+    * Get the compiled function library, compiled once.
+    */
+   private synchronized Object getLibrary() throws Exception {
+      if(library == null) {
+         library = compile(LIBRARY);
+      }
+
+      return library;
    }
 
    /**
@@ -203,4 +223,61 @@ public class ReportJavaScriptEngine extends JavaScriptEngine {
 
       return result;
    }
+
+   private static Object library;
+   // the function library of report scripts; intervals are those of the
+   // VBScript date functions ("yyyy", "q", "m", "y", "d", "w", "ww", "h",
+   // "n", "s")
+   private static final String LIBRARY =
+      "function Chr(c) { return String.fromCharCode(c); }\n" +
+      "function isNull(v) { return v == null; }\n" +
+      "function isArray(v) { return v instanceof Array; }\n" +
+      "function isNumber(v) {\n" +
+      "  return v != null && String(v).length > 0 && !isNaN(Number(v));\n}\n" +
+      "function parseDate(v) {\n" +
+      "  if(v instanceof Date) return v;\n" +
+      "  if(v != null && typeof v == 'object' && v.getTime) return new Date(Number(v.getTime()));\n" +
+      "  return new Date(Date.parse(String(v)));\n}\n" +
+      "function isDate(v) { return v != null && !isNaN(parseDate(v).getTime()); }\n" +
+      "function _javaDate(d) { return new java.util.Date(parseDate(d).getTime()); }\n" +
+      "function _addMonths(d, n) {\n" +
+      "  var day = d.getDate();\n" +
+      "  d.setDate(1); d.setMonth(d.getMonth() + n);\n" +
+      "  d.setDate(Math.min(day, new Date(d.getFullYear(), d.getMonth() + 1, 0).getDate()));\n" +
+      "  return d;\n}\n" +
+      "function dateAdd(i, n, date) {\n" +
+      "  var d = new Date(parseDate(date).getTime());\n" +
+      "  switch(String(i).toLowerCase()) {\n" +
+      "  case 'yyyy': return _addMonths(d, 12 * n);\n" +
+      "  case 'q': return _addMonths(d, 3 * n);\n" +
+      "  case 'm': return _addMonths(d, n);\n" +
+      "  case 'ww': d.setDate(d.getDate() + 7 * n); return d;\n" +
+      "  case 'h': d.setHours(d.getHours() + n); return d;\n" +
+      "  case 'n': d.setMinutes(d.getMinutes() + n); return d;\n" +
+      "  case 's': d.setSeconds(d.getSeconds() + n); return d;\n" +
+      "  default: d.setDate(d.getDate() + n); return d;\n  }\n}\n" +
+      "function datePart(i, date) {\n" +
+      "  var d = parseDate(date);\n" +
+      "  var jan1 = new Date(d.getFullYear(), 0, 1);\n" +
+      "  var yday = Math.round((new Date(d.getFullYear(), d.getMonth(), d.getDate()) - jan1) / 86400000);\n" +
+      "  switch(String(i).toLowerCase()) {\n" +
+      "  case 'yyyy': return d.getFullYear();\n" +
+      "  case 'q': return Math.floor(d.getMonth() / 3) + 1;\n" +
+      "  case 'm': return d.getMonth() + 1;\n" +
+      "  case 'y': return yday + 1;\n" +
+      "  case 'w': return d.getDay() + 1;\n" +
+      "  case 'ww': return Math.floor((yday + jan1.getDay()) / 7) + 1;\n" +
+      "  case 'h': return d.getHours();\n" +
+      "  case 'n': return d.getMinutes();\n" +
+      "  case 's': return d.getSeconds();\n" +
+      "  default: return d.getDate();\n  }\n}\n" +
+      "function dateDiff(i, d1, d2) {\n" +
+      "  return Number(Packages.fendato.util.script.JavaScriptEngine.dateDiff(\n" +
+      "    String(i), _javaDate(d1), _javaDate(d2)));\n}\n" +
+      "function formatDate(d, fmt) {\n" +
+      "  return String(new java.text.SimpleDateFormat(fmt).format(_javaDate(d)));\n}\n" +
+      "function formatNumber(n, fmt) {\n" +
+      "  return String(new java.text.DecimalFormat(fmt).format(Number(n)));\n}\n" +
+      "function translate(vb) {\n" +
+      "  return String(Packages.fendato.report.vbscript.parser.VBParser.translate(vb));\n}\n";
 }

@@ -18,7 +18,7 @@ public class VBFunctionNodeDateSerial extends VBFunctionNode {
     String result = "";
 
     // Convert from DateSerial( year expr, month expr, day expr ) to
-    // new Date(year expr, month expr, day expr)
+    // new Date(year expr, (month expr) - 1, day expr)
 
     result = "new Date(";
 	    
@@ -27,8 +27,8 @@ public class VBFunctionNodeDateSerial extends VBFunctionNode {
 	    
     result = result + ", ";
 	    
-    //month expr
-    result = result + ((VBASTNode) children.elementAt(1)).convertToJS();
+    //month expr (VBScript months count from 1, JavaScript months from 0)
+    result = result + "(" + ((VBASTNode) children.elementAt(1)).convertToJS() + ") - 1";
 
     result = result + ", " ;
     

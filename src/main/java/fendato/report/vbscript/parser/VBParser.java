@@ -650,6 +650,11 @@ public class VBParser implements VBParserTokenTypes {
       else if(name.equals("datepart")) {
          return new VBFunctionNodeDatePart(DATE_FUNC_DATE_PART, "DatePart");
       }
+      else if(name.equals("day") || name.equals("month") || name.equals("year") ||
+         name.equals("hour") || name.equals("minute") || name.equals("second"))
+      {
+         return new VBFunctionNodeDatePart(STATEMENT, name);
+      }
       else if(name.equals("formatdatetime")) {
          return new VBFunctionNodeFormatDate();
       }
@@ -996,6 +1001,7 @@ public class VBParser implements VBParserTokenTypes {
       {"sin", "Math.sin", "56"}, {"sqr", "Math.sqrt", "57"}, {"tan", "Math.tan", "58"},
       {"cdbl", "Number", "49"}, {"csng", "Number", "51"}, {"ccur", "Number", "48"},
       {"cstr", "String", "79"}, {"cbool", "Boolean", "40"}, {"join", "join", "87"},
+      {"datediff", "dateDiff", "63"},
    };
    // the derived math functions, in token type order from DER_FUNC_SEC
    private static final String[] DERIVED = {
@@ -1020,6 +1026,7 @@ public class VBParser implements VBParserTokenTypes {
       {"hex", "Number($1).toString(16).toUpperCase()"},
       {"oct", "Number($1).toString(8)"},
       {"strreverse", "String($1).split(\"\").reverse().join(\"\")"},
+      {"weekday", "datePart(\"w\", $1)"},
    };
    // token type, constant names
    private static final String[][] CONSTANTS = {

@@ -56,4 +56,14 @@ class VBParserTest {
       assertTrue(root.getWarningMessage().contains("On Error"));
       assertThrows(RuntimeException.class, () -> VBParser.translate("If x Then\n y = 1\n"));
    }
+
+   @Test
+   void libraryFunctions() throws Exception {
+      assertEquals("2021-2-28 1 1 12.5 true false A", run(
+         "d = DateAdd(\"m\", 1, DateSerial(2021, 1, 31))\n" +
+         "s = Year(d) & \"-\" & Month(d) & \"-\" & Day(d) & \" \" & _\n" +
+         "  DateDiff(\"q\", DateSerial(2020, 12, 31), d) & \" \" & _\n" +
+         "  Weekday(DateSerial(2021, 1, 3)) & \" \" & FormatNumber(12.5, 2) & \" \" & _\n" +
+         "  IsNumeric(\"3.5\") & \" \" & IsNumeric(\"x\") & \" \" & Chr(65)\ns"));
+   }
 }
