@@ -344,7 +344,8 @@ public class Common implements StyleConstants {
    /**
     * Draw a chart point: style 1 circle, 2 triangle, 3 square, 4 cross,
     * 5 star, 6 diamond, 7 x, 8 filled circle, 9 filled triangle, 10 filled
-    * square, 11 filled diamond; 0 or less draws nothing.
+    * square, 11 filled diamond; 0 or less draws nothing. The chart point
+    * styles 900 to 910 of the plot descriptor are the same eleven points.
     * @param size the size of the point in pixels.
     * @param effect true to shade filled points.
     * @return the outline of the point: the triangle or diamond, else the
@@ -353,6 +354,7 @@ public class Common implements StyleConstants {
    public static Polygon drawPoint(Graphics g, int x, int y, int size, int style,
                                    boolean effect) {
       int h = Math.max(size / 2, 1);
+      style = style >= 900 ? style - 899 : style;
       Polygon box = new Polygon(new int[] {x - h, x + h, x + h, x - h},
                                 new int[] {y - h, y - h, y + h, y + h}, 4);
       Polygon p = null;
