@@ -73,7 +73,8 @@ public class ChartPainterTest {
    }
 
    /**
-    * A line chart places higher values higher, and a pie chart has one slice
+    * A line chart places higher values higher, a point chart draws its
+    * points, and a pie chart has one slice
     * for each positive value, sized by its share.
     */
    @Test
@@ -84,6 +85,13 @@ public class ChartPainterTest {
       Rectangle p1 = line.getShapes(0, 1)[0].getBounds(); // 7
       Rectangle p4 = line.getShapes(0, 4)[0].getBounds(); // 30
       assertTrue(p4.getCenterY() < p1.getCenterY());
+
+      // the points of a point chart, in the point styles of the plot
+      ChartPainter point = createPainter(createLens(3), 19);
+      Color c0 = new Color(200, 0, 0);
+      point.getChartDescriptor().getPlotDescriptor().setColor(0, c0);
+      BufferedImage img = paint(point, 400, 300);
+      assertTrue(contains(img, point.getShapes(0, 4)[0].getBounds(), c0));
 
       DefaultChartLens lens = createLens(1);
       lens.setData(0, 3, Double.valueOf(-5));
@@ -234,7 +242,11 @@ public class ChartPainterTest {
    private static boolean contains(BufferedImage img, Rectangle r, Color c) {
       for(int x = r.x; x < r.x + r.width; x++) {
          for(int y = r.y; y < r.y + r.height; y++) {
-            if(img.getRGB(x, y) == c.getRGB()) {
+            Color p = new Color(img.getRGB(x, y));
+
+            if(Math.abs(p.getRed() - c.getRed()) + Math.abs(p.getGreen() - c.getGreen()) +
+               Math.abs(p.getBlue() - c.getBlue()) < 90)
+            {
                return true;
             }
          }

@@ -387,7 +387,7 @@ public class ChartPainter50 extends ChartPainter {
          else if(!bars && type != 12 && type != 14) {
             for(int j = 0; j < ncat; j++) {
                Common.drawPoint(g, (int) (inverted ? vs[j] : cs[j]),
-                                (int) (inverted ? cs[j] : vs[j]), 6, 10, false);
+                                (int) (inverted ? cs[j] : vs[j]), 6, 909, false);
             }
          }
       }
