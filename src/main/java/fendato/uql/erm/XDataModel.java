@@ -69,6 +69,13 @@ public class XDataModel implements XDomain {
    }
 
    /**
+    * Get the partitions.
+    */
+   public Enumeration getPartitions() {
+      return partitions.elements();
+   }
+
+   /**
     * Add a partition, replacing one of the same name.
     */
    public void addPartition(XPartition part) {

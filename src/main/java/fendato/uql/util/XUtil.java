@@ -4,7 +4,12 @@ import fendato.report.ReportLog;
 import fendato.uql.VariableTable;
 import fendato.uql.XDataSource;
 import fendato.uql.XNode;
+import fendato.uql.XFactory;
 import fendato.uql.XQuery;
+import fendato.uql.erm.XAttribute;
+import fendato.uql.erm.XDataModel;
+import fendato.uql.erm.XEntity;
+import fendato.uql.erm.XLogicalModel;
 import fendato.uql.XSequenceNode;
 import fendato.uql.XTableNode;
 import fendato.uql.schema.StringType;
@@ -19,6 +24,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.Format;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -41,6 +47,69 @@ public class XUtil {
     */
    public static void setRepletFinder(RepletFinder finder) {
       repletFinder = finder;
+   }
+
+   /**
+    * Get the entity names of a logical model of the data model of a data
+    * source. The data models of this engine hide no entity from a user.
+    * @param source the data source name.
+    * @param lmodel the logical model name.
+    * @param user the user.
+    */
+   public static String[] getEntities(String source, String lmodel,
+                                      java.security.Principal user)
+      throws Exception
+   {
+      XLogicalModel model = getLogicalModel(source, lmodel);
+      Vector names = new Vector();
+
+      for(Iterator it = model == null ? null : model.getEntities();
+          it != null && it.hasNext();)
+      {
+         names.addElement(((XEntity) it.next()).getName());
+      }
+
+      String[] arr = new String[names.size()];
+      names.copyInto(arr);
+      return arr;
+   }
+
+   /**
+    * Get the attributes of an entity of a logical model of the data model of
+    * a data source. The data models of this engine hide no attribute from a
+    * user.
+    * @param source the data source name.
+    * @param lmodel the logical model name.
+    * @param entity the entity name.
+    * @param user the user.
+    */
+   public static XAttribute[] getAttributes(String source, String lmodel, String entity,
+                                            java.security.Principal user)
+      throws Exception
+   {
+      XLogicalModel model = getLogicalModel(source, lmodel);
+      XEntity xentity = model == null ? null : model.getEntity(entity);
+      Vector attrs = new Vector();
+
+      for(Iterator it = xentity == null ? null : xentity.getAttributes();
+          it != null && it.hasNext();)
+      {
+         attrs.addElement(it.next());
+      }
+
+      XAttribute[] arr = new XAttribute[attrs.size()];
+      attrs.copyInto(arr);
+      return arr;
+   }
+
+   /**
+    * Get a logical model of the data model of a data source, or null.
+    */
+   private static XLogicalModel getLogicalModel(String source, String lmodel)
+      throws Exception
+   {
+      XDataModel model = XFactory.getRepository().getDataModel(source);
+      return model == null ? null : model.getLogicalModel(lmodel);
    }
 
    /**
