@@ -530,11 +530,12 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
    }
 
    /**
-    * Get the format of a class, or of its nearest super class, in a table of formats.
+    * Get the format of a class, or of its nearest super class, from a map of
+    * class to Format (the formats of a report).
     */
-   public static Format getFormat(java.util.Map formats, Class clazz) {
+   public static Format getFormat(java.util.Map map, Class clazz) {
       for(Class c = clazz; c != null; c = c.getSuperclass()) {
-         Format fmt = (Format) formats.get(c);
+         Format fmt = (Format) map.get(c);
 
          if(fmt != null) {
             return fmt;

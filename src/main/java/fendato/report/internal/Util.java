@@ -522,4 +522,28 @@ public class Util {
       return fendato.uql.schema.XSchema.createPrimitiveType(name,
          cls == null ? String.class : cls);
    }
+
+   /**
+    * Get the data of an element that shows a data set, rotated (rows become columns) if asked.
+    */
+   public static TableLens getTableFromElement(NonScalar elem, boolean rotate) {
+      TableLens table = elem.getBaseTable();
+
+      return table == null || !rotate ? table :
+         new fendato.report.lens.RotatedTableLens(table);
+   }
+
+   /**
+    * Set a table as the data of an element that shows a data set.
+    * @param reset true to drop the element's derived tables so they follow the new data.
+    */
+   public static void setTableToElement(NonScalar elem, TableLens table, boolean reset) {
+      if(elem instanceof fendato.report.TableElement) {
+         ((fendato.report.TableElement) elem).setTable(table);
+      }
+
+      if(reset) {
+         elem.resetFilter();
+      }
+   }
 }
