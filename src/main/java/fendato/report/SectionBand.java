@@ -130,6 +130,59 @@ public class SectionBand extends FixedContainer {
    }
 
    /**
+    * Add a text bound to a column.
+    * @param column the column, or null for a text not bound.
+    * @param text the text.
+    * @param bounds the bounds in the band.
+    * @return the id of the text element.
+    */
+   public String addText(String column, String text, Rectangle bounds) {
+      return add(new fendato.report.internal.TextElementDef(getReport(), text), column, bounds);
+   }
+
+   /**
+    * Add a text box bound to a column.
+    * @param column the column, or null for a text not bound.
+    * @param text the text.
+    * @param border the border line style.
+    * @param align the alignment of the text in the box.
+    * @param bounds the bounds in the band.
+    * @return the id of the text box element.
+    */
+   public String addTextBox(String column, String text, int border, int align,
+                            Rectangle bounds)
+   {
+      fendato.report.internal.TextBoxElementDef box = new fendato.report.internal.TextBoxElementDef(
+         getReport(), new fendato.report.lens.DefaultTextLens(text));
+
+      box.setBorder(border);
+      box.setTextAlignment(align);
+      return add(box, column, bounds);
+   }
+
+   /**
+    * Add a table.
+    * @return the id of the table element.
+    */
+   public String addTable(TableLens table, Rectangle bounds) {
+      return add(new fendato.report.internal.TableElementDef(getReport(), table), null, bounds);
+   }
+
+   private String add(ReportElement elem, String column, Rectangle bounds) {
+      if(getReport() != null) {
+         elem.setID(getReport().getNextID(elem.getType()));
+      }
+
+      addElement(elem, bounds);
+
+      if(column != null) {
+         setBinding(elem.getID(), column);
+      }
+
+      return elem.getID();
+   }
+
+   /**
     * Get the separator at the right of an element, or null.
     */
    public Separator getVSeparator(int idx) {

@@ -90,6 +90,28 @@ public class SectionElementDef extends BaseElement implements SectionElement {
    }
 
    /**
+    * Get the summary of the section's binding, or null.
+    */
+   public fendato.report.internal.binding.SummaryAttr getSummaryAttr() {
+      return binding == null ? null : binding.getSummaryAttr();
+   }
+
+   /**
+    * Add the visible headings of the bands to a list (for a table of contents).
+    */
+   public void processSectionHeading(java.util.List headings) {
+      for(SectionBand band : getAllBands()) {
+         for(int i = 0; i < band.getElementCount(); i++) {
+            ReportElement elem = band.getElement(i);
+
+            if(elem instanceof fendato.report.HeadingElement && elem.isVisible()) {
+               headings.add(elem);
+            }
+         }
+      }
+   }
+
+   /**
     * Check if the section may be changed in a viewer.
     */
    public boolean isAdhocEnabled() {

@@ -546,4 +546,32 @@ public class Util {
          elem.resetFilter();
       }
    }
+
+   /**
+    * Get the section lens of a level of a section: level 0 is the section, each level below is
+    * the content of the one above, as long as the content is a section lens.
+    * @param section the section (a SectionLens).
+    */
+   public static <T> T getSection(T section, int level) {
+      // the content is read by name: section lenses hold bands, which use this class
+      try {
+         Object lens = section;
+
+         for(int i = 0; i < level && lens != null; i++) {
+            Object content = lens.getClass().getMethod("getSectionContent").invoke(lens);
+
+            // the innermost level holds bands, not a section
+            if(content == null || content.getClass().isArray()) {
+               break;
+            }
+
+            lens = content;
+         }
+
+         return (T) lens;
+      }
+      catch(Exception ex) {
+         return section;
+      }
+   }
 }
