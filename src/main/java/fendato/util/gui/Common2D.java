@@ -1,8 +1,13 @@
 package fendato.util.gui;
 
+import fendato.util.Tool;
+
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.Image;
 
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 /**
@@ -19,5 +24,19 @@ public class Common2D {
       }
 
       return (Frame) SwingUtilities.getAncestorOfClass(Frame.class, comp);
+   }
+
+   /**
+    * Create a tool bar button showing an image.
+    * @param obj the object (or class) the image resource is found from.
+    * @param image the resource path of the image.
+    * @return the button, without an icon if the image is not found.
+    */
+   public static JButton createToolButton(Object obj, String image) {
+      Image img = Tool.getImage(obj, image);
+      JButton button = img == null ? new JButton() : new JButton(new ImageIcon(img));
+
+      button.setFocusPainted(false);
+      return button;
    }
 }

@@ -1,0 +1,193 @@
+package fendato.report.j2d;
+
+import fendato.report.PreviewPage;
+import fendato.report.ReportSheet;
+import fendato.report.StylePage;
+import fendato.report.internal.ReportGenerator;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.AdjustmentListener;
+import java.util.Vector;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+/**
+ * The preview of a report on the screen: its pages, laid out when the report
+ * is printed into the pane, shown one after the other in a scroll pane at a
+ * zoom.
+ */
+public class PreviewPane2D extends JPanel {
+   /**
+    * Create an empty preview.
+    */
+   public PreviewPane2D() {
+      super(new BorderLayout());
+      pagePanel.setBackground(Color.gray);
+      scroll = new JScrollPane(pagePanel);
+      scroll.getVerticalScrollBar().addAdjustmentListener(scrollListener);
+      super.add(scroll, BorderLayout.CENTER);
+   }
+
+   /**
+    * Lay the pages of a report out and show them.
+    * @param sheet the report.
+    * @param empty true for a report without contents: one blank page.
+    */
+   public void print(ReportSheet sheet, boolean empty) {
+      Dimension pd = ReportGenerator.getPageDimension(sheet);
+      double w = pd.width / 72.0, h = pd.height / 72.0;
+
+      removeAllPages();
+
+      if(empty) {
+         addPage(new StylePage(pd), w, h);
+         return;
+      }
+
+      boolean more = true;
+
+      sheet.reset();
+
+      while(more && !isCancelled()) {
+         StylePage page = new StylePage(pd);
+
+         page.setOrientation(sheet.getOrientation());
+         more = sheet.printNext(page);
+         page.complete();
+         addPage(page, w, h);
+      }
+
+      showPageNumber(1);
+   }
+
+   /**
+    * Lay the pages of a report out and show them.
+    */
+   public void print(ReportSheet sheet) {
+      print(sheet, false);
+   }
+
+   /**
+    * Stop laying pages out.
+    */
+   public void cancel() {
+      cancelled = true;
+   }
+
+   /**
+    * Check if laying pages out was stopped.
+    */
+   public boolean isCancelled() {
+      return cancelled;
+   }
+
+   /**
+    * Add a page to the preview.
+    * @param pg the page, null for a blank page.
+    * @param w the paper width in inches.
+    * @param h the paper height in inches.
+    */
+   protected PreviewPage addPage(StylePage pg, double w, double h) {
+      PreviewPage page = createPage(w, h, RES);
+
+      page.setStylePage(pg);
+      page.setPageIndex(pages.size());
+      page.setZoom(zoom);
+      pages.addElement(page);
+      pagePanel.add(page);
+      pagePanel.revalidate();
+      return page;
+   }
+
+   /**
+    * Create a page component.
+    * @param pwidth the paper width in inches.
+    * @param pheight the paper height in inches.
+    * @param res the screen pixels per inch.
+    */
+   protected PreviewPage createPage(double pwidth, double pheight, int res) {
+      return new PreviewPage(pwidth, pheight, res);
+   }
+
+   /**
+    * Remove all pages.
+    */
+   protected void removeAllPages() {
+      pages.removeAllElements();
+      pagePanel.removeAll();
+      pagePanel.revalidate();
+   }
+
+   /**
+    * Get a page laid out in the preview, null if there is none yet.
+    */
+   public StylePage getStylePageWait(int idx) {
+      return idx >= 0 && idx < pages.size() ?
+         ((PreviewPage) pages.elementAt(idx)).getStylePage() : null;
+   }
+
+   /**
+    * Show a page (1 based): scroll it into view.
+    */
+   public void showPageNumber(int page) {
+      if(page >= 1 && page <= pages.size()) {
+         Component comp = (Component) pages.elementAt(page - 1);
+         pagePanel.scrollRectToVisible(comp.getBounds());
+      }
+   }
+
+   /**
+    * Called when the preview is scrolled.
+    */
+   protected void pagingAction(AdjustmentEvent evt) {
+   }
+
+   /**
+    * Zoom the pages.
+    */
+   public void zoom(double zoom) {
+      this.zoom = zoom;
+
+      for(int i = 0; i < pages.size(); i++) {
+         ((PreviewPage) pages.elementAt(i)).setZoom(zoom);
+      }
+
+      pagePanel.revalidate();
+   }
+
+   /**
+    * Get the zoom of the pages.
+    */
+   public double getZoom() {
+      return zoom;
+   }
+
+   /**
+    * Get the scroll pane the pages are shown in.
+    */
+   public Component getScrollPane() {
+      return scroll;
+   }
+
+   private AdjustmentListener scrollListener = new AdjustmentListener() {
+      @Override
+      public void adjustmentValueChanged(AdjustmentEvent evt) {
+         pagingAction(evt);
+      }
+   };
+
+   /**
+    * The screen pixels per inch of the pages.
+    */
+   private static final int RES = 72;
+   private JPanel pagePanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 10, 10));
+   private JScrollPane scroll;
+   private Vector pages = new Vector();
+   private double zoom = 1;
+   private boolean cancelled = false;
+}
