@@ -593,7 +593,9 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
          Common.fillRect(g, b.x, b.y, b.width, b.height);
       }
 
-      Object value = getValue(r, c);
+      Rectangle span = spanmap.get(r, c);
+      // a span continued from another page shows the value of its first cell
+      Object value = span == null ? getValue(r, c) : getValue(r + span.y, c + span.x);
 
       if(value == null) {
          return;
