@@ -183,9 +183,6 @@ public class DefaultTableLens extends AttributeTableLens {
    }
 
    /**
-    * The data table under the attributes.
-    */
-   /**
     * Get the data descriptor of this table, whose header rows are its own
     * rather than its data's.
     */
@@ -198,6 +195,9 @@ public class DefaultTableLens extends AttributeTableLens {
       return descriptor;
    }
 
+   /**
+    * The data table under the attributes.
+    */
    private static class Data extends AbstractTableLens {
       Data(Object[][] data) {
          this.data = data;
