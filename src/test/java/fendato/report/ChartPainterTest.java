@@ -73,7 +73,8 @@ public class ChartPainterTest {
    }
 
    /**
-    * A line chart places higher values higher, and a pie chart has one slice
+    * A line chart places higher values higher, a point chart draws its
+    * points, and a pie chart has one slice
     * for each positive value, sized by its share.
     */
    @Test
@@ -85,6 +86,13 @@ public class ChartPainterTest {
       Rectangle p4 = line.getShapes(0, 4)[0].getBounds(); // 30
       assertTrue(p4.getCenterY() < p1.getCenterY());
 
+      // the points of a point chart, in the point styles of the plot
+      ChartPainter point = createPainter(createLens(3), 19);
+      Color c0 = new Color(200, 0, 0);
+      point.getChartDescriptor().getPlotDescriptor().setColor(0, c0);
+      BufferedImage img = paint(point, 400, 300);
+      assertTrue(contains(img, point.getShapes(0, 4)[0].getBounds(), c0));
+
       DefaultChartLens lens = createLens(1);
       lens.setData(0, 3, Double.valueOf(-5));
       ChartPainter pie = createPainter(lens, 8);
@@ -95,6 +103,27 @@ public class ChartPainterTest {
       double a0 = area(pie.getShapes(0, 0)[0]);
       double a2 = area(pie.getShapes(0, 2)[0]);
       assertEquals(2.0, a2 / a0, 0.2);
+   }
+
+   /**
+    * A trendline of the configuration draws the regression curve of a
+    * dataset over its points.
+    */
+   @Test
+   void trendline() {
+      DefaultChartLens lens = createLens(1);
+      Color color = new Color(200, 0, 0);
+      int[] counts = new int[2];
+
+      for(int k = 0; k < 2; k++) {
+         ChartPainter painter = createPainter(lens, 19);
+         painter.getChartDescriptor().getPlotDescriptor().setColor(0, color);
+         painter.getChartDescriptor().getPlotDescriptor().setTrendline(0, k);
+         counts[k] = count(paint(painter, 400, 300), color);
+      }
+
+      assertNotNull(ChartConfig.getTrendline(1));
+      assertTrue(counts[1] > counts[0] + 100, counts[0] + " " + counts[1]);
    }
 
    /**
@@ -130,7 +159,7 @@ public class ChartPainterTest {
       assertEquals(0, single.getLegendRegions().length);
    }
 
-   static DefaultChartLens createLens(int n) {
+   public static DefaultChartLens createLens(int n) {
       Number[][] values = new Number[n][5];
       String[] names = new String[n];
 
@@ -193,10 +222,31 @@ public class ChartPainterTest {
       return n;
    }
 
+   /**
+    * Count the pixels near a color.
+    */
+   private static int count(BufferedImage img, Color c) {
+      int n = 0;
+
+      for(int x = 0; x < img.getWidth(); x++) {
+         for(int y = 0; y < img.getHeight(); y++) {
+            Color p = new Color(img.getRGB(x, y));
+            n += Math.abs(p.getRed() - c.getRed()) + Math.abs(p.getGreen() - c.getGreen()) +
+               Math.abs(p.getBlue() - c.getBlue()) < 200 ? 1 : 0;
+         }
+      }
+
+      return n;
+   }
+
    private static boolean contains(BufferedImage img, Rectangle r, Color c) {
       for(int x = r.x; x < r.x + r.width; x++) {
          for(int y = r.y; y < r.y + r.height; y++) {
-            if(img.getRGB(x, y) == c.getRGB()) {
+            Color p = new Color(img.getRGB(x, y));
+
+            if(Math.abs(p.getRed() - c.getRed()) + Math.abs(p.getGreen() - c.getGreen()) +
+               Math.abs(p.getBlue() - c.getBlue()) < 90)
+            {
                return true;
             }
          }

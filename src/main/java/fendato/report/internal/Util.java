@@ -243,6 +243,27 @@ public class Util {
    }
 
    /**
+    * Create the URL of a hyperlink: the link with the parameter values of
+    * the reference added as a URL-encoded query.
+    */
+   public static String createURL(fendato.report.Hyperlink.Ref ref) {
+      String url = ref.getLink() == null ? "" : ref.getLink();
+      java.util.Enumeration names = ref.getParameterNames();
+      boolean first = url.indexOf('?') < 0;
+
+      while(names.hasMoreElements()) {
+         String name = (String) names.nextElement();
+         Object val = ref.getParameter(name);
+
+         url += (first ? "?" : "&") + fendato.util.Tool.encodeURL(name) + "=" +
+            fendato.util.Tool.encodeURL(val == null ? "" : fendato.util.Tool.toString(val));
+         first = false;
+      }
+
+      return url;
+   }
+
+   /**
     * Find where a string must break to fit a width.
     * @param word true to break after a space (at a word) where possible.
     * @return the index of the break, -1 if the whole string fits.
@@ -439,5 +460,137 @@ public class Util {
       catch(Exception ex) {
          fendato.report.ReportLog.print(ex, 4);
       }
+   }
+
+   /**
+    * Get the document properties of a report (report.title, report.author, report.subject,
+    * report.keywords, report.comments), or null if it has none.
+    * @param report the report (a ReportSheet).
+    */
+   public static fendato.report.DocumentInfo getDocumentInfo(Object report) {
+      // the report's properties are read by name: report sheets use this class
+      try {
+         java.lang.reflect.Method getter = report.getClass().getMethod("getProperty",
+                                                                        String.class);
+         String[] vals = new String[5];
+         String[] names = {"title", "author", "subject", "keywords", "comments"};
+         boolean found = false;
+
+         for(int i = 0; i < names.length; i++) {
+            vals[i] = (String) getter.invoke(report, "report." + names[i]);
+            found = found || vals[i] != null;
+         }
+
+         if(!found) {
+            return null;
+         }
+
+         fendato.report.DocumentInfo info = new fendato.report.DocumentInfo();
+
+         info.setTitle(vals[0]);
+         info.setAuthor(vals[1]);
+         info.setSubject(vals[2]);
+         info.setKeywords(vals[3]);
+         info.setComments(vals[4]);
+         return info;
+      }
+      catch(Exception ex) {
+         return null;
+      }
+   }
+
+   /**
+    * Get the document properties of the report a page was printed from, or null.
+    */
+   public static fendato.report.DocumentInfo getDocumentInfo(fendato.report.StylePage page) {
+      for(int i = 0; i < page.getPaintableCount(); i++) {
+         fendato.report.ReportElement elem = page.getPaintable(i).getElement();
+
+         if(elem != null) {
+            try {
+               Object report = elem.getClass().getMethod("getReport").invoke(elem);
+               return report == null ? null : getDocumentInfo(report);
+            }
+            catch(Exception ex) {
+               return null;
+            }
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Find the crosstab among the filters of a table, or null.
+    */
+   public static fendato.report.filter.CrossTabFilter getCrosstab(TableLens table) {
+      while(table != null) {
+         if(table instanceof fendato.report.filter.CrossTabFilter) {
+            return (fendato.report.filter.CrossTabFilter) table;
+         }
+
+         table = table instanceof fendato.report.TableFilter ?
+            ((fendato.report.TableFilter) table).getTable() : null;
+      }
+
+      return null;
+   }
+
+   /**
+    * Get the data a crosstab summarizes.
+    */
+   public static TableLens getDataTable(fendato.report.filter.CrossTabFilter crosstab) {
+      return crosstab.getTable();
+   }
+
+   /**
+    * Get the data under the filters of a table.
+    */
+   public static TableLens getDataTable(fendato.report.TableFilter table) {
+      TableLens lens = table;
+
+      while(lens instanceof fendato.report.TableFilter &&
+            ((fendato.report.TableFilter) lens).getTable() != null)
+      {
+         lens = ((fendato.report.TableFilter) lens).getTable();
+      }
+
+      return lens;
+   }
+
+   /**
+    * Get the header of the column a field reads in a query result: its name, the entity and
+    * a dot before the attribute when the field has an entity.
+    */
+   public static String getFieldHeader(fendato.report.internal.binding.Field field) {
+      return field == null ? null : field.getName();
+   }
+
+   /**
+    * Describe a column of a table as a type node of the column's name and class.
+    * @return the type node, or null if the table has no such column.
+    */
+   public static fendato.uql.schema.XTypeNode createTypeNode(TableLens table, String name) {
+      int col = findColumn(table, name);
+
+      if(col < 0) {
+         return null;
+      }
+
+      Class cls = table.getColType(col);
+
+      // a column without a declared class takes the class of its first value
+      for(int r = table.getHeaderRowCount(); (cls == null || cls == Object.class) &&
+             table.moreRows(r); r++)
+      {
+         Object val = table.getObject(r, col);
+
+         if(val != null) {
+            cls = val.getClass();
+         }
+      }
+
+      return fendato.uql.schema.XSchema.createPrimitiveType(name,
+         cls == null ? String.class : cls);
    }
 }
