@@ -90,6 +90,7 @@ public abstract class ReportHelper {
       aliases.put("filters", "BindingAttr");
       aliases.put("filter", "FilterAttr");
       aliases.put("Area", "PageArea");
+      aliases.put("groupSort", "OrderInfo");
    }
 
    /**

@@ -112,7 +112,7 @@ public class DefaultSummaryInfoHelper extends SummaryInfoHelper {
                 order2 = Integer.parseInt(order);
             }
 
-            OrderInfoHelper helper2 =
+            OrderInfoHelper helper2 = orderElem == null ? new OrderInfoHelper() :
                 (OrderInfoHelper) ReportHelper.getReportHelper(orderElem, reportVersion, reportType);
             // The resolved order is passed to the order helper as an Integer. orderElem stays null
             // when there is no groupSort child.
