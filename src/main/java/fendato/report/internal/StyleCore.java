@@ -530,12 +530,11 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
    }
 
    /**
-    * Get the format of a class, or of its nearest super class, from a map of
-    * class to Format (the formats of a report).
+    * Get the format of a class, or of its nearest super class, in a table of formats.
     */
-   public static Format getFormat(java.util.Map map, Class clazz) {
+   public static Format getFormat(java.util.Map formats, Class clazz) {
       for(Class c = clazz; c != null; c = c.getSuperclass()) {
-         Format fmt = (Format) map.get(c);
+         Format fmt = (Format) formats.get(c);
 
          if(fmt != null) {
             return fmt;
