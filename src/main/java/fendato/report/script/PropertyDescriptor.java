@@ -85,12 +85,16 @@ public class PropertyDescriptor {
 
    /**
     * Set the property value. The value is converted to the property type.
+    * A property without a setter is left as it is.
     * @param target the object to change, used if there is no fixed target.
     * @param val the script value.
     */
    public void set(Object target, Object val) throws Exception {
+      // a read-only property ignores assignments, as a script's read-only
+      // properties do
       if(setMethod == null) {
-         throw new RuntimeException("Property is read-only: " + cls.getName());
+         ReportLog.print("Property is read-only: " + cls.getName(), 4);
+         return;
       }
 
       Object[] params = new Object[args.length + 1];
