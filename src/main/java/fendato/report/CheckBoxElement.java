@@ -23,4 +23,14 @@ public interface CheckBoxElement extends FieldElement {
     * Set if the box is a parameter.
     */
    public void setParameterized(boolean param);
+
+   /**
+    * Get the check box label.
+    */
+   public String getText();
+
+   /**
+    * Set the check box label.
+    */
+   public void setText(String text);
 }

@@ -33,4 +33,14 @@ public interface ChoiceElement extends FieldElement {
     * Set if a selection is optional.
     */
    public void setOptional(boolean optional);
+
+   /**
+    * Set the choices shown.
+    */
+   public void setChoices(Object[] choices);
+
+   /**
+    * Set the selected choice.
+    */
+   public void setSelectedItem(Object obj);
 }

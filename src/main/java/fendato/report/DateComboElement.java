@@ -40,4 +40,9 @@ public interface DateComboElement extends FieldElement {
     * Set if the time is prompted.
     */
    public void setPromptTime(boolean prompt);
+
+   /**
+    * Set the date shown.
+    */
+   public void setDate(Date date);
 }

@@ -48,4 +48,19 @@ public interface FieldElement extends PainterElement {
     * Remove a hidden field.
     */
    public void removeHiddenField(String name);
+
+   /**
+    * Set the field name.
+    */
+   public void setName(String name);
+
+   /**
+    * Set the form the field belongs to.
+    */
+   public void setForm(String form);
+
+   /**
+    * Set whether the field can be edited.
+    */
+   public void setEnabled(boolean enabled);
 }

@@ -38,4 +38,9 @@ public interface ListElement extends FieldElement {
     * Set if a selection is optional.
     */
    public void setOptional(boolean optional);
+
+   /**
+    * Set the choices listed.
+    */
+   public void setChoices(Object[] list);
 }
