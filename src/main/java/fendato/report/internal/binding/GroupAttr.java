@@ -761,6 +761,15 @@ public class GroupAttr extends SummaryAttr implements GroupInfo {
    }
 
    /**
+    * Add a group of a data reference: a group of one field.
+    */
+   public void addGroupRef(DataRef ref) {
+      CompositeField group = new CompositeField();
+      group.addField(new BaseField(ref));
+      addGroup(group);
+   }
+
+   /**
     * Remove group data ref.
     */
    public void removeGroupRef(DataRef ref) {

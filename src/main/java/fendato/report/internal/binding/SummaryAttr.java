@@ -1,7 +1,9 @@
 package fendato.report.internal.binding;
 
+import fendato.report.ReportLog;
 import fendato.report.ReportSheet;
 import fendato.report.TableLens;
+import fendato.uql.VariableTable;
 import fendato.uql.erm.AbstractDataRef;
 import fendato.util.Tool;
 
@@ -195,6 +197,27 @@ public abstract class SummaryAttr extends DataAttr {
       }
 
       return true;
+   }
+
+   /**
+    * Give the variables of the conditions of an order's named groups their
+    * values.
+    */
+   protected void replaceOrderInfoVariables(OrderInfo info, VariableTable vars) {
+      if(info == null || vars == null || info.getNamedGroupInfo() == null) {
+         return;
+      }
+
+      String[] groups = info.getGroups();
+
+      for(int i = 0; i < groups.length; i++) {
+         try {
+            info.getNamedGroupInfo().getGroupCondition(groups[i]).replaceVariables(vars);
+         }
+         catch(Exception ex) {
+            ReportLog.print(ex, ReportLog.WARNING);
+         }
+      }
    }
 
    /**
