@@ -651,7 +651,7 @@ public class GanttCoord extends Coord1D {
          Calendar cal2 = Calendar.getInstance();
          cal.setTime(min);
          cal2.setTime(max);
-         cal.add(unit, (int) diff);
+         cal.add(unit, (int) (quarter ? 3 * diff : diff));
 
          // When adding the counted units lands past the target, step back one unit so the whole
          // part never overshoots and the fraction stays below 1.
@@ -676,7 +676,7 @@ public class GanttCoord extends Coord1D {
          diff = JavaScriptEngine.dateDiff(DT_QQQ, min, e);
          cal.setTime(min);
          cal2.setTime(e);
-         cal.add(unit, (int) diff);
+         cal.add(unit, (int) (quarter ? 3 * diff : diff));
 
          if(cal.after(cal2)) {
             cal.add(unit, quarter ? -3 : -1);
