@@ -21,6 +21,13 @@ public interface Paintable extends Serializable {
    public Rectangle getBounds();
 
    /**
+    * Get the location on the page: the top left corner of the bounds.
+    */
+   public default Point getLocation() {
+      return getBounds().getLocation();
+   }
+
+   /**
     * Move to a location on the page.
     */
    public void setLocation(Point loc);

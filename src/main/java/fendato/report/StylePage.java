@@ -4,9 +4,18 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
+import fendato.util.Tool;
+import fendato.util.XMLSerializable;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.io.PrintWriter;
 import java.io.Serializable;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * A laid out page of a report: the page size and the paintables on it, a
@@ -247,6 +256,92 @@ public class StylePage implements Serializable, StyleConstants {
          finally {
             g2.dispose();
          }
+      }
+   }
+
+   /**
+    * Write the page as XML: its size and orientation, and each paintable
+    * that can be written, with its class and bounds.
+    */
+   public void writeXML(PrintWriter writer) {
+      writer.println("<StylePage width=\"" + size.width + "\" height=\"" + size.height +
+                     "\" resolution=\"" + res + "\" orientation=\"" + orient + "\">");
+
+      for(int i = 0; i < getPaintableCount(); i++) {
+         Paintable pt = getPaintable(i);
+
+         if(pt instanceof XMLSerializable) {
+            java.io.StringWriter buf = new java.io.StringWriter();
+            PrintWriter out = new PrintWriter(buf);
+
+            ((XMLSerializable) pt).writeXML(out);
+            out.flush();
+
+            // a paintable that has no XML form is left out
+            if(buf.getBuffer().length() == 0) {
+               continue;
+            }
+
+            Rectangle b = pt.getBounds();
+
+            writer.println("<Paintable class=\"" + pt.getClass().getName() + "\" x=\"" + b.x +
+                           "\" y=\"" + b.y + "\" width=\"" + b.width + "\" height=\"" +
+                           b.height + "\">");
+            writer.print(buf);
+            writer.println("</Paintable>");
+         }
+      }
+
+      writer.println("</StylePage>");
+   }
+
+   /**
+    * Read the page written by writeXML.
+    */
+   public void parseXML(Element elem) throws Exception {
+      String val;
+
+      size = new Dimension(Integer.parseInt(Tool.getAttribute(elem, "width")),
+                           Integer.parseInt(Tool.getAttribute(elem, "height")));
+
+      if((val = Tool.getAttribute(elem, "resolution")) != null) {
+         res = Integer.parseInt(val);
+      }
+
+      if((val = Tool.getAttribute(elem, "orientation")) != null) {
+         orient = Integer.parseInt(val);
+      }
+
+      items.removeAllElements();
+      NodeList list = Tool.getChildNodesByTagName(elem, "Paintable");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         Element pelem = (Element) list.item(i);
+         Paintable pt = (Paintable) Class.forName(Tool.getAttribute(pelem, "class"))
+            .getDeclaredConstructor().newInstance();
+         Rectangle b = new Rectangle(Integer.parseInt(Tool.getAttribute(pelem, "x")),
+                                     Integer.parseInt(Tool.getAttribute(pelem, "y")),
+                                     Integer.parseInt(Tool.getAttribute(pelem, "width")),
+                                     Integer.parseInt(Tool.getAttribute(pelem, "height")));
+         NodeList children = pelem.getChildNodes();
+
+         for(int k = 0; k < children.getLength(); k++) {
+            if(children.item(k) instanceof Element) {
+               ((XMLSerializable) pt).parseXML((Element) children.item(k));
+               break;
+            }
+         }
+
+         // the paintables take their area from the page (setFrame of the
+         // element paintables), else their position
+         try {
+            pt.getClass().getMethod("setFrame", Rectangle.class).invoke(pt, b);
+         }
+         catch(NoSuchMethodException ex) {
+            pt.setLocation(new Point(b.x, b.y));
+         }
+
+         items.addElement(pt);
       }
    }
 

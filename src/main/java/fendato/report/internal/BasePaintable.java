@@ -16,6 +16,7 @@ import fendato.report.TableElement;
 import fendato.report.TextElement;
 import fendato.util.Encoder;
 import fendato.util.Tool;
+import fendato.util.XMLSerializable;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -34,7 +35,7 @@ import org.w3c.dom.NodeList;
 /**
  * Base class of report element paintables.
  */
-public abstract class BasePaintable implements Paintable {
+public abstract class BasePaintable implements Paintable, XMLSerializable {
    /**
     * Create a empty paintable.
     */

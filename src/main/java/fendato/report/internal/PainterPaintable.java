@@ -186,6 +186,23 @@ public class PainterPaintable extends BasePaintable {
    }
 
    /**
+    * Set the area of the paintable; a paintable read from XML takes its
+    * position and size (the whole painting) from it.
+    */
+   @Override
+   public void setFrame(Rectangle bounds) {
+      super.setFrame(bounds);
+
+      if(size == null && bounds != null) {
+         x = bounds.x;
+         y = bounds.y;
+         w = bounds.width;
+         h = bounds.height;
+         size = bounds.getSize();
+      }
+   }
+
+   /**
     * Get the hyperlink of the whole painting.
     */
    @Override

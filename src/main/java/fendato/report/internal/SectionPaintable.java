@@ -215,6 +215,21 @@ public class SectionPaintable extends BasePaintable {
    }
 
    /**
+    * Find the band an area of the page lies in: the band whose bounds
+    * contain the area's top left corner.
+    * @return the band index, -1 if the area is in no band.
+    */
+   public int findSectionBandIndex(Rectangle area) {
+      for(int i = 0; i < bands.size(); i++) {
+         if(band(i).bounds.contains(area.x, area.y)) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
     * Get the bounds of the bands on the page.
     */
    @Override

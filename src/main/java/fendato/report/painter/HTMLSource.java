@@ -1,6 +1,7 @@
 package fendato.report.painter;
 
 import fendato.report.Painter;
+import fendato.report.ReportElement;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -39,6 +40,14 @@ public class HTMLSource implements Painter {
       this.html = html;
    }
 
+   /**
+    * Set the element the HTML is shown in; its font and color are the
+    * default style of the HTML.
+    */
+   public void setContext(ReportElement elem) {
+      this.elem = elem;
+   }
+
    @Override
    public void paint(Graphics g, int x, int y, int w, int h) {
       new ComponentPainter(createPane(w)).paint(g, x, y, w, h);
@@ -60,10 +69,24 @@ public class HTMLSource implements Painter {
    private JEditorPane createPane(int w) {
       JEditorPane pane = new JEditorPane("text/html", html == null ? "" : html);
       pane.setOpaque(false);
+
+      if(elem != null) {
+         pane.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
+
+         if(elem.getFont() != null) {
+            pane.setFont(elem.getFont());
+         }
+
+         if(elem.getForeground() != null) {
+            pane.setForeground(elem.getForeground());
+         }
+      }
+
       pane.setSize(w, Short.MAX_VALUE);
       return pane;
    }
 
    private static final int WIDTH = 300;
    private String html;
+   private transient ReportElement elem;
 }

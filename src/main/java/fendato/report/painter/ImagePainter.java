@@ -1,7 +1,9 @@
 package fendato.report.painter;
 
 import fendato.report.Painter;
+import fendato.report.internal.MetaImage;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -25,10 +27,27 @@ public class ImagePainter implements Painter, Cloneable {
       return image;
    }
 
+   /**
+    * Set the color painted behind the image, null for none.
+    */
+   public void setBackground(Color bg) {
+      this.bg = bg;
+   }
+
    @Override
    public void paint(Graphics g, int x, int y, int w, int h) {
-      if(image != null) {
-         g.drawImage(image, x, y, w, h, null);
+      if(bg != null) {
+         Color ocolor = g.getColor();
+         g.setColor(bg);
+         g.fillRect(x, y, w, h);
+         g.setColor(ocolor);
+      }
+
+      // an image of a location is painted with the image it loads
+      Image img = image instanceof MetaImage ? ((MetaImage) image).getImage() : image;
+
+      if(img != null) {
+         g.drawImage(img, x, y, w, h, null);
       }
    }
 
@@ -72,4 +91,5 @@ public class ImagePainter implements Painter, Cloneable {
    }
 
    private transient Image image;
+   private Color bg;
 }

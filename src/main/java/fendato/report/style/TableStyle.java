@@ -69,6 +69,18 @@ public abstract class TableStyle extends AttributeTableLens {
    }
 
    /**
+    * Apply all the attributes of the style and format the first and last
+    * rows and columns, as a style does when it is created.
+    */
+   public void applyDefaultStyle() {
+      applyRowBorder = applyColBorder = true;
+      applyRowBorderColor = applyColBorderColor = true;
+      applyInsets = applyAlignment = applyFont = applyLineWrap = true;
+      applyForeground = applyBackground = true;
+      fmtFirstRow = fmtFirstCol = fmtLastRow = fmtLastCol = true;
+   }
+
+   /**
     * Check if the style sets the row border; if not, the table's is kept.
     */
    public boolean isApplyRowBorder() {
