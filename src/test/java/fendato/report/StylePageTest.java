@@ -56,6 +56,76 @@ class StylePageTest {
    }
 
    /**
+    * A page written as XML (as the page archives store it) reads back with
+    * its size and orientation and the paintables that have an XML form, each
+    * at its place; the others are left out.
+    */
+   @Test
+   void pageXMLRoundTrip() throws Exception {
+      StylePage page = new StylePage(new Dimension(612, 792));
+      page.setOrientation(StyleConstants.PORTRAIT);
+      page.addPaintable(new Note("first", new Rectangle(10, 20, 30, 40)));
+      page.addPaintable(new Box(new Rectangle(0, 0, 5, 5),
+                                new ImagePainter(new BufferedImage(1, 1, 1))));
+      page.addPaintable(new Note("second <&>", new Rectangle(50, 60, 70, 80)));
+
+      java.io.StringWriter buf = new java.io.StringWriter();
+      java.io.PrintWriter out = new java.io.PrintWriter(buf);
+      page.writeXML(out);
+      out.flush();
+
+      org.w3c.dom.Document doc = fendato.util.Tool.parseXML(
+         new java.io.ByteArrayInputStream(buf.toString().getBytes("UTF-8")));
+      StylePage page2 = new StylePage(null, 72);
+      page2.parseXML(doc.getDocumentElement());
+
+      assertEquals(new Dimension(612, 792), page2.getPageDimension());
+      assertEquals(StyleConstants.PORTRAIT, page2.getOrientation());
+      assertEquals(2, page2.getPaintableCount());
+      assertEquals("second <&>", ((Note) page2.getPaintable(1)).text);
+      assertEquals(new Point(50, 60), page2.getPaintable(1).getLocation());
+   }
+
+   /**
+    * A paintable with an XML form: a text at a place.
+    */
+   public static class Note implements Paintable, fendato.util.XMLSerializable {
+      public Note() {
+      }
+
+      Note(String text, Rectangle bounds) {
+         this.text = text;
+         this.bounds = bounds;
+      }
+
+      public void paint(Graphics g) {
+      }
+
+      public Rectangle getBounds() {
+         return bounds;
+      }
+
+      public void setLocation(Point loc) {
+         bounds.setLocation(loc);
+      }
+
+      public ReportElement getElement() {
+         return null;
+      }
+
+      public void writeXML(java.io.PrintWriter writer) {
+         writer.println("<Note><![CDATA[" + text + "]]></Note>");
+      }
+
+      public void parseXML(org.w3c.dom.Element elem) {
+         text = fendato.util.Tool.getValue(elem);
+      }
+
+      String text;
+      Rectangle bounds = new Rectangle();
+   }
+
+   /**
     * A paintable that paints a painter in its bounds.
     */
    static class Box implements Paintable {
