@@ -76,10 +76,39 @@ public class SectionElementDef extends BaseElement implements SectionElement {
    }
 
    /**
-    * Get the binding of the section, null for a plain section.
+    * Get the binding of the section, or null.
     */
    public BindingAttr getBindingAttr() {
-      return null;
+      return binding;
+   }
+
+   /**
+    * Set the binding of the section.
+    */
+   public void setBindingAttr(BindingAttr binding) {
+      this.binding = binding;
+   }
+
+   /**
+    * Get the summary of the section's binding, or null.
+    */
+   public fendato.report.internal.binding.SummaryAttr getSummaryAttr() {
+      return binding == null ? null : binding.getSummaryAttr();
+   }
+
+   /**
+    * Add the visible headings of the bands to a list (for a table of contents).
+    */
+   public void processSectionHeading(java.util.List headings) {
+      for(SectionBand band : getAllBands()) {
+         for(int i = 0; i < band.getElementCount(); i++) {
+            ReportElement elem = band.getElement(i);
+
+            if(elem instanceof fendato.report.HeadingElement && elem.isVisible()) {
+               headings.add(elem);
+            }
+         }
+      }
    }
 
    /**
@@ -346,6 +375,7 @@ public class SectionElementDef extends BaseElement implements SectionElement {
    private SectionLens section;
    private TableLens table;
    private boolean adhoc = false;
+   private BindingAttr binding;
    private transient Vector plan;
    private transient int next = 0;
 }

@@ -74,6 +74,36 @@ public class Util {
    }
 
    /**
+    * Find a column by its identifier or header.
+    * @param partial true to also take a column whose name ends with the
+    * name after a dot (an entity's attribute).
+    * @return the column index, -1 if no column has the name.
+    */
+   public static int findColumn(TableLens table, String name, boolean partial) {
+      int col = findColumn(table, name);
+
+      for(int i = 0; col < 0 && partial && name != null && table != null &&
+             i < table.getColCount(); i++)
+      {
+         Object hdr = getHeader(table, i);
+
+         if(hdr != null && hdr.toString().endsWith("." + name)) {
+            col = i;
+         }
+      }
+
+      return col;
+   }
+
+   /**
+    * Get the header of the n-th of the columns that share a header: the
+    * header for the first, the header and ".n" for the others.
+    */
+   public static Object getDuplicatedHeader(Object header, int n) {
+      return n <= 0 ? header : header + "." + n;
+   }
+
+   /**
     * Find a column in a map of column names to column indexes.
     * @return the index, null if the name is not in the map.
     */
@@ -468,5 +498,103 @@ public class Util {
       }
 
       return null;
+   }
+
+   /**
+    * Find the crosstab among the filters of a table, or null.
+    */
+   public static fendato.report.filter.CrossTabFilter getCrosstab(TableLens table) {
+      while(table != null) {
+         if(table instanceof fendato.report.filter.CrossTabFilter) {
+            return (fendato.report.filter.CrossTabFilter) table;
+         }
+
+         table = table instanceof fendato.report.TableFilter ?
+            ((fendato.report.TableFilter) table).getTable() : null;
+      }
+
+      return null;
+   }
+
+   /**
+    * Get the data a crosstab summarizes.
+    */
+   public static TableLens getDataTable(fendato.report.filter.CrossTabFilter crosstab) {
+      return crosstab.getTable();
+   }
+
+   /**
+    * Get the data under the filters of a table.
+    */
+   public static TableLens getDataTable(fendato.report.TableFilter table) {
+      TableLens lens = table;
+
+      while(lens instanceof fendato.report.TableFilter &&
+            ((fendato.report.TableFilter) lens).getTable() != null)
+      {
+         lens = ((fendato.report.TableFilter) lens).getTable();
+      }
+
+      return lens;
+   }
+
+   /**
+    * Get the header of the column a field reads in a query result: its name, the entity and
+    * a dot before the attribute when the field has an entity.
+    */
+   public static String getFieldHeader(fendato.report.internal.binding.Field field) {
+      return field == null ? null : field.getName();
+   }
+
+   /**
+    * Get the data of an element that shows a data set, rotated (rows become columns) if asked.
+    */
+   public static TableLens getTableFromElement(NonScalar elem, boolean rotate) {
+      TableLens table = elem.getBaseTable();
+
+      return table == null || !rotate ? table :
+         new fendato.report.lens.RotatedTableLens(table);
+   }
+
+   /**
+    * Set a table as the data of an element that shows a data set.
+    * @param reset true to drop the element's derived tables so they follow the new data.
+    */
+   public static void setTableToElement(NonScalar elem, TableLens table, boolean reset) {
+      if(elem instanceof fendato.report.TableElement) {
+         ((fendato.report.TableElement) elem).setTable(table);
+      }
+
+      if(reset) {
+         elem.resetFilter();
+      }
+   }
+
+   /**
+    * Get the section lens of a level of a section: level 0 is the section, each level below is
+    * the content of the one above, as long as the content is a section lens.
+    * @param section the section (a SectionLens).
+    */
+   public static <T> T getSection(T section, int level) {
+      // the content is read by name: section lenses hold bands, which use this class
+      try {
+         Object lens = section;
+
+         for(int i = 0; i < level && lens != null; i++) {
+            Object content = lens.getClass().getMethod("getSectionContent").invoke(lens);
+
+            // the innermost level holds bands, not a section
+            if(content == null || content.getClass().isArray()) {
+               break;
+            }
+
+            lens = content;
+         }
+
+         return (T) lens;
+      }
+      catch(Exception ex) {
+         return section;
+      }
    }
 }
