@@ -31,12 +31,20 @@ import org.w3c.dom.NodeList;
  */
 public abstract class ElementHelper extends ReportHelper {
    /**
-    * Create the element the tag is read into. A helper that reads into an
-    * element of its own class overrides it; the default gives null, and
-    * the helper then creates the element of its tag.
+    * Set the element the next tag is read into, such as the element of a
+    * meta template that a template fills in; null to create a new one.
+    */
+   public void setElement(ReportElement element) {
+      this.element = element;
+   }
+
+   /**
+    * Get the element the tag is read into: the element set with
+    * setElement, or null, and the helper then creates the element of its
+    * tag.
     */
    protected ReportElement createElement(ReportSheet report) {
-      return null;
+      return element;
    }
 
    /**
@@ -345,4 +353,6 @@ public abstract class ElementHelper extends ReportHelper {
          table.setObject(r, c, text == null ? "" : Tool.decodeCDATA(text));
       }
    }
+
+   private ReportElement element;
 }
