@@ -26,10 +26,30 @@ public class RKBiffElement extends NumberBiffElement {
    }
 
    /**
-    * Convert the value to an rk number. Always returns 0.
+    * Convert the value to an rk number: a 30 bit integer (bit 1 set), the
+    * same times 100 (bits 0 and 1 set), or the high 30 bits of the double,
+    * times 100 when that keeps it exact (bit 0 set).
     */
    protected int toRK(double d) {
-      return 0;
+      if(d == Math.rint(d) && Math.abs(d) < (1 << 29)) {
+         return ((int) d << 2) | 0x02;
+      }
+
+      double d100 = d * 100;
+
+      if(d100 == Math.rint(d100) && Math.abs(d100) < (1 << 29)) {
+         return ((int) d100 << 2) | 0x03;
+      }
+
+      long bits = Double.doubleToLongBits(d);
+
+      if((bits & 0x3FFFFFFFFL) != 0 &&
+         (Double.doubleToLongBits(d100) & 0x3FFFFFFFFL) == 0)
+      {
+         return ((int) (Double.doubleToLongBits(d100) >> 32) & 0xFFFFFFFC) | 0x01;
+      }
+
+      return (int) (bits >> 32) & 0xFFFFFFFC;
    }
 
 }
