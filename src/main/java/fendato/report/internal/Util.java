@@ -547,30 +547,54 @@ public class Util {
    }
 
    /**
-    * Describe a column of a table as a type node of the column's name and class.
-    * @return the type node, or null if the table has no such column.
+    * Get the data of an element that shows a data set, rotated (rows become columns) if asked.
     */
-   public static fendato.uql.schema.XTypeNode createTypeNode(TableLens table, String name) {
-      int col = findColumn(table, name);
+   public static TableLens getTableFromElement(NonScalar elem, boolean rotate) {
+      TableLens table = elem.getBaseTable();
 
-      if(col < 0) {
-         return null;
+      return table == null || !rotate ? table :
+         new fendato.report.lens.RotatedTableLens(table);
+   }
+
+   /**
+    * Set a table as the data of an element that shows a data set.
+    * @param reset true to drop the element's derived tables so they follow the new data.
+    */
+   public static void setTableToElement(NonScalar elem, TableLens table, boolean reset) {
+      if(elem instanceof fendato.report.TableElement) {
+         ((fendato.report.TableElement) elem).setTable(table);
       }
 
-      Class cls = table.getColType(col);
+      if(reset) {
+         elem.resetFilter();
+      }
+   }
 
-      // a column without a declared class takes the class of its first value
-      for(int r = table.getHeaderRowCount(); (cls == null || cls == Object.class) &&
-             table.moreRows(r); r++)
-      {
-         Object val = table.getObject(r, col);
+   /**
+    * Get the section lens of a level of a section: level 0 is the section, each level below is
+    * the content of the one above, as long as the content is a section lens.
+    * @param section the section (a SectionLens).
+    */
+   public static <T> T getSection(T section, int level) {
+      // the content is read by name: section lenses hold bands, which use this class
+      try {
+         Object lens = section;
 
-         if(val != null) {
-            cls = val.getClass();
+         for(int i = 0; i < level && lens != null; i++) {
+            Object content = lens.getClass().getMethod("getSectionContent").invoke(lens);
+
+            // the innermost level holds bands, not a section
+            if(content == null || content.getClass().isArray()) {
+               break;
+            }
+
+            lens = content;
          }
-      }
 
-      return fendato.uql.schema.XSchema.createPrimitiveType(name,
-         cls == null ? String.class : cls);
+         return (T) lens;
+      }
+      catch(Exception ex) {
+         return section;
+      }
    }
 }
