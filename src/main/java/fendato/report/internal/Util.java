@@ -96,11 +96,31 @@ public class Util {
    }
 
    /**
+    * Get the header of the column of a binding field in the tables the
+    * binding makes: its name (an aggregate is in the column of the field it
+    * aggregates).
+    */
+   public static String getFieldHeader(fendato.uql.erm.DataRef field) {
+      return field == null ? null : field.getName();
+   }
+
+   /**
     * Get the header of the n-th of the columns that share a header: the
     * header for the first, the header and ".n" for the others.
     */
    public static Object getDuplicatedHeader(Object header, int n) {
       return n <= 0 ? header : header + "." + n;
+   }
+
+   /**
+    * Create the type node of a column of a table, named as given.
+    * @return the type of the column of the name, string if none has it.
+    */
+   public static fendato.uql.schema.XTypeNode createTypeNode(TableLens table, String name) {
+      int col = findColumn(table, name);
+      Class cls = col < 0 ? String.class : table.getColType(col);
+      return fendato.uql.schema.XSchema.createPrimitiveType(
+         name, cls == null ? String.class : cls);
    }
 
    /**
