@@ -265,6 +265,14 @@ public class Hyperlink implements Serializable, Cloneable {
       }
 
       /**
+       * Create a reference of a hyperlink (a drill path) for a cell of a
+       * table: the parameters take the values of the cell's row.
+       */
+      public Ref(Hyperlink link, TableLens table, int row, int col) {
+         setLinkData(link, table, row);
+      }
+
+      /**
        * Copy the link, type and options of a hyperlink.
        */
       private void setLinkData(Hyperlink link) {

@@ -161,6 +161,14 @@ public interface TableLens extends XTable {
    public boolean containsDrill();
 
    /**
+    * Get the drill info of a cell: the drill paths it links to, null if it
+    * has none (a table carries none unless it says so in containsDrill).
+    */
+   public default fendato.uql.XDrillInfo getXDrillInfo(int row, int col) {
+      return null;
+   }
+
+   /**
     * Add a listener told when the data of the table changes.
     */
    public void addChangeListener(fendato.report.event.TableChangeListener listener);

@@ -124,6 +124,34 @@ public class Util {
    }
 
    /**
+    * Make a condition list of a report: each condition item whose
+    * attribute is a plain data reference gets a base field of it, as the
+    * report's conditions hold binding fields.
+    * @return the list, changed in place.
+    */
+   public static fendato.uql.ConditionList buildReportConditionList(
+      fendato.uql.ConditionList list)
+   {
+      for(int i = 0; list != null && i < list.getSize(); i++) {
+         if(!list.isConditionItem(i)) {
+            continue;
+         }
+
+         fendato.uql.ConditionItem item = list.getConditionItem(i);
+         fendato.uql.erm.DataRef attr = item.getAttribute();
+
+         if(attr != null &&
+            !(attr instanceof fendato.report.internal.binding.Field))
+         {
+            item.setAttribute(
+               new fendato.report.internal.binding.BaseField(attr));
+         }
+      }
+
+      return list;
+   }
+
+   /**
     * Find a column in a map of column names to column indexes.
     * @return the index, null if the name is not in the map.
     */
