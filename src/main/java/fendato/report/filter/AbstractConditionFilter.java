@@ -72,6 +72,22 @@ public abstract class AbstractConditionFilter extends AttributeTableLens {
       return row >= 0 && row < rows.length ? rows[row] : -1;
    }
 
+   /**
+    * Get the row of this filter that shows a row of the table.
+    * @return the row index, -1 if the row is filtered out.
+    */
+   protected int getMappedRowIndex(int baseRow) {
+      int idx = java.util.Arrays.binarySearch(getMap(), baseRow);
+      return idx >= 0 ? idx : -1;
+   }
+
+   /**
+    * Check the rows of the table if they are not checked yet.
+    */
+   protected void checkInit() {
+      getMap();
+   }
+
    @Override
    protected int getAttributeRow(int r) {
       return r < 0 ? r : getBaseRowIndex(r);
