@@ -164,14 +164,40 @@ public class TableChartLens extends AbstractChartLens
       this.dsfmt = fmt;
    }
 
+   /**
+    * Set the formats of the report (class to format), used for the labels
+    * that have no format of their own.
+    */
+   public void setFormats(java.util.Hashtable formats) {
+      this.formats = formats;
+   }
+
    @Override
    public Format getLabelFormat(int dataset, int idx) {
-      return lblfmt;
+      return lblfmt != null ? lblfmt : getFormat(getLabelObject(idx));
    }
 
    @Override
    public Format getDatasetLabelFormat(int dataset, int idx) {
-      return dsfmt;
+      return dsfmt != null ? dsfmt : getFormat(getDatasetObject(dataset));
+   }
+
+   /**
+    * Get the report format of the class of a value, or of its nearest super
+    * class.
+    */
+   private Format getFormat(Object val) {
+      for(Class c = val == null || formats == null ? null : val.getClass();
+          c != null; c = c.getSuperclass())
+      {
+         Format fmt = (Format) formats.get(c);
+
+         if(fmt != null) {
+            return fmt;
+         }
+      }
+
+      return null;
    }
 
    @Override
@@ -188,4 +214,5 @@ public class TableChartLens extends AbstractChartLens
    private boolean timeseries;
    private Format lblfmt;
    private Format dsfmt;
+   private java.util.Hashtable formats;
 }
