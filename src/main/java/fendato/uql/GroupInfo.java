@@ -15,11 +15,6 @@ public interface GroupInfo extends XMLSerializable, Cloneable {
    public Enumeration getGroupRefs();
 
    /**
-    * Add a data reference to group by.
-    */
-   public void addGroupRef(DataRef ref) throws Exception;
-
-   /**
     * Remove a data reference to group by.
     */
    public void removeGroupRef(DataRef ref);

@@ -401,6 +401,40 @@ public class XUtil {
    public static void expandSQLColumns(XTypeNode root, String qname, XDataSource ds,
                                        Object session) throws Exception
    {
+      expandSQLColumns(XFactory.getRepository(), root, qname, ds, session);
+   }
+
+   /**
+    * Replace the columns "*" and "table.*" of a query output by the columns
+    * of the tables, read through a repository from the meta data of the data
+    * source.
+    * @param rep the repository whose handler reads the meta data.
+    * @param root the output type, whose children are the columns.
+    * @param query the query.
+    * @param ds the data source.
+    * @param session the session of the repository, or null.
+    */
+   public static void expandSQLColumns(fendato.uql.XRepository rep, XTypeNode root,
+                                       XQuery query, XDataSource ds, Object session)
+      throws Exception
+   {
+      expandSQLColumns(rep, root, query.getName(), ds, session);
+   }
+
+   /**
+    * Replace the columns "*" and "table.*" of a query output by the columns
+    * of the tables, read through a repository from the meta data of the data
+    * source.
+    * @param rep the repository whose handler reads the meta data.
+    * @param root the output type, whose children are the columns.
+    * @param qname the name of the query.
+    * @param ds the data source.
+    * @param session the session of the repository, or null.
+    */
+   public static void expandSQLColumns(fendato.uql.XRepository rep, XTypeNode root,
+                                       String qname, XDataSource ds, Object session)
+      throws Exception
+   {
       boolean star = false;
 
       for(int i = 0; i < root.getChildCount(); i++) {
@@ -411,7 +445,6 @@ public class XUtil {
          return;
       }
 
-      fendato.uql.XRepository rep = fendato.uql.XFactory.getRepository();
       XNode meta = rep.getHandler(session, ds, new VariableTable()).getMetaData(null);
 
       for(int i = root.getChildCount() - 1; i >= 0; i--) {
