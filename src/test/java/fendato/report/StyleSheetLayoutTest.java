@@ -189,6 +189,14 @@ class StyleSheetLayoutTest {
       assertEquals("meta.srt", made.getMetaTemplate());
       assertTrue(made.getElement(meta.getElement(0).getID()) != null);
 
+      MetaTabularSheet mgrid = new MetaTabularSheet();
+      mgrid.splitRows(0, 0, 2);
+      mgrid.addElement(1, 0, new fendato.report.internal.TextElementDef(mgrid, "cell"));
+      TabularSheet made2 = (TabularSheet) mgrid.createReport("grid.srt");
+      assertEquals(2, made2.getRowCount());
+      assertEquals(1, made2.getElementCount(1, 0));
+      assertNotSame(mgrid.getElement(1, 0, 0), made2.getElement(1, 0, 0));
+
       BeanSheet bean = new BeanSheet();
       bean.addText("b");
       BeanSheet copy = (BeanSheet) bean.clone();

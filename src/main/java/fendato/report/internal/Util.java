@@ -96,31 +96,11 @@ public class Util {
    }
 
    /**
-    * Get the header of the column of a binding field in the tables the
-    * binding makes: its name (an aggregate is in the column of the field it
-    * aggregates).
-    */
-   public static String getFieldHeader(fendato.uql.erm.DataRef field) {
-      return field == null ? null : field.getName();
-   }
-
-   /**
     * Get the header of the n-th of the columns that share a header: the
     * header for the first, the header and ".n" for the others.
     */
    public static Object getDuplicatedHeader(Object header, int n) {
       return n <= 0 ? header : header + "." + n;
-   }
-
-   /**
-    * Create the type node of a column of a table, named as given.
-    * @return the type of the column of the name, string if none has it.
-    */
-   public static fendato.uql.schema.XTypeNode createTypeNode(TableLens table, String name) {
-      int col = findColumn(table, name);
-      Class cls = col < 0 ? String.class : table.getColType(col);
-      return fendato.uql.schema.XSchema.createPrimitiveType(
-         name, cls == null ? String.class : cls);
    }
 
    /**
@@ -564,5 +544,57 @@ public class Util {
     */
    public static String getFieldHeader(fendato.report.internal.binding.Field field) {
       return field == null ? null : field.getName();
+   }
+
+   /**
+    * Get the data of an element that shows a data set, rotated (rows become columns) if asked.
+    */
+   public static TableLens getTableFromElement(NonScalar elem, boolean rotate) {
+      TableLens table = elem.getBaseTable();
+
+      return table == null || !rotate ? table :
+         new fendato.report.lens.RotatedTableLens(table);
+   }
+
+   /**
+    * Set a table as the data of an element that shows a data set.
+    * @param reset true to drop the element's derived tables so they follow the new data.
+    */
+   public static void setTableToElement(NonScalar elem, TableLens table, boolean reset) {
+      if(elem instanceof fendato.report.TableElement) {
+         ((fendato.report.TableElement) elem).setTable(table);
+      }
+
+      if(reset) {
+         elem.resetFilter();
+      }
+   }
+
+   /**
+    * Get the section lens of a level of a section: level 0 is the section, each level below is
+    * the content of the one above, as long as the content is a section lens.
+    * @param section the section (a SectionLens).
+    */
+   public static <T> T getSection(T section, int level) {
+      // the content is read by name: section lenses hold bands, which use this class
+      try {
+         Object lens = section;
+
+         for(int i = 0; i < level && lens != null; i++) {
+            Object content = lens.getClass().getMethod("getSectionContent").invoke(lens);
+
+            // the innermost level holds bands, not a section
+            if(content == null || content.getClass().isArray()) {
+               break;
+            }
+
+            lens = content;
+         }
+
+         return (T) lens;
+      }
+      catch(Exception ex) {
+         return section;
+      }
    }
 }
