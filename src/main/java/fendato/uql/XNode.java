@@ -180,8 +180,19 @@ public class XNode implements Cloneable, Serializable {
          children = new Vector();
       }
 
+      child = checkDuplicate(child);
       children.insertElementAt(child, idx);
       child.setParent(this);
+   }
+
+   /**
+    * Check a child about to be added against the children already there.
+    * A node keeps children of the same name by default; a subclass that
+    * must not overrides this.
+    * @return the node to add.
+    */
+   protected XNode checkDuplicate(XNode node) {
+      return node;
    }
 
    /**
