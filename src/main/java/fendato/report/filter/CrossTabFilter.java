@@ -159,6 +159,40 @@ public class CrossTabFilter extends AttributeTableLens {
       return getData()[r][c];
    }
 
+   /**
+    * Get the header values of a cell: the name of each row header column
+    * and column header column of the table (its header), to the value of
+    * the cell's row or column. A total row or column has no value of the
+    * headers it totals.
+    * @param map the map to add to, null for a new one.
+    */
+   public java.util.Map getKeyValuePairs(int r, int c, java.util.Map map) {
+      Object[][] res = getData();
+      int hrows = headerRows();
+      int hcols = rowh.length;
+      map = map == null ? new Hashtable() : map;
+
+      for(int j = 0; j < hcols && r >= hrows && r < res.length; j++) {
+         boolean total = !noTotalRow && r == res.length - 1;
+         putKey(map, rowh[j], total ? null : res[r][j]);
+      }
+
+      for(int i = 0; i < colh.length && c >= hcols && c < res[0].length; i++) {
+         boolean total = !noTotalCol && c >= res[0].length - sums.length;
+         putKey(map, colh[i], total ? null : res[i][c]);
+      }
+
+      return map;
+   }
+
+   private void putKey(java.util.Map map, int col, Object val) {
+      Object hdr = table.getHeaderRowCount() > 0 ? table.getObject(0, col) : null;
+
+      if(hdr != null && val != null) {
+         map.put(hdr.toString(), val);
+      }
+   }
+
    private int headerRows() {
       return Math.max(1, colh.length) + (sums.length > 1 ? 1 : 0);
    }
