@@ -105,12 +105,57 @@ public class SummaryFilter extends AttributeTableLens {
       invalidate();
    }
 
+   /**
+    * Keep only the top N groups of a group column, ranked by the value of
+    * a summary column (applied as a TopNFilter over the groups).
+    * @param col the group column in the table.
+    * @param sumcol the index of the summary column.
+    * @param n the number of groups to keep.
+    * @param reverse true to keep the smallest values, false the largest.
+    * @param dup a flag the callers pass as false; it changes nothing here.
+    * @param others true to keep the other groups as a rest (TopNFilter
+    * leaves them out).
+    */
+   public void setTopN(int col, int sumcol, int n, boolean reverse,
+                       boolean dup, boolean others)
+   {
+      int level = -1;
+
+      for(int i = 0; i < groups.length; i++) {
+         if(groups[i] == col) {
+            level = i;
+         }
+      }
+
+      if(level < 0 || sumcol < 0 || sumcol >= sums.length) {
+         return;
+      }
+
+      if(topn == null) {
+         topn = new TopNFilter(group);
+      }
+
+      topn.setTopNInfo(level, n, new int[] {sums[sumcol]}, !reverse, others);
+      invalidate();
+   }
+
+   /**
+    * The groups this table shows: the group filter, or the top N of it.
+    */
+   private GroupedTable view() {
+      return topn != null ? (GroupedTable) topn : group;
+   }
+
    @Override
    public synchronized void invalidate() {
       rows = null;
 
       if(group != null) {
          group.invalidate();
+      }
+
+      if(topn != null) {
+         topn.invalidate();
       }
    }
 
@@ -122,12 +167,12 @@ public class SummaryFilter extends AttributeTableLens {
       Vector list = new Vector();
       int inner = groups.length - 1;
 
-      for(int r = 0; group.moreRows(r); r++) {
-         if(r < group.getHeaderRowCount()) {
+      for(int r = 0; view().moreRows(r); r++) {
+         if(r < view().getHeaderRowCount()) {
             list.addElement(Integer.valueOf(r));
          }
-         else if(group.isSummaryRow(r)) {
-            int lvl = group.getSummaryLevel(r);
+         else if(view().isSummaryRow(r)) {
+            int lvl = view().getSummaryLevel(r);
 
             if(lvl == inner || lvl < 0 || hierarchy) {
                list.addElement(Integer.valueOf(r));
@@ -155,7 +200,7 @@ public class SummaryFilter extends AttributeTableLens {
     * Check if a row is a subtotal or grand total row of an outer level.
     */
    public boolean isSummaryRow(int row) {
-      int lvl = group.getSummaryLevel(getRows()[row]);
+      int lvl = view().getSummaryLevel(getRows()[row]);
       return row >= getHeaderRowCount() && lvl != groups.length - 1;
    }
 
@@ -191,7 +236,7 @@ public class SummaryFilter extends AttributeTableLens {
 
    @Override
    public int getTrailerRowCount() {
-      return group.hasGrandSummary() ? 1 : 0;
+      return view().hasGrandSummary() ? 1 : 0;
    }
 
    @Override
@@ -201,7 +246,7 @@ public class SummaryFilter extends AttributeTableLens {
 
    @Override
    public Object getObject(int r, int c) {
-      return group.getObject(getRows()[r], c < groups.length ? groups[c] : sums[c - groups.length]);
+      return view().getObject(getRows()[r], c < groups.length ? groups[c] : sums[c - groups.length]);
    }
 
    @Override
@@ -218,5 +263,6 @@ public class SummaryFilter extends AttributeTableLens {
    private int[] sums;
    private boolean hierarchy;
    private GroupFilter group;
+   private TopNFilter topn;
    private transient int[] rows;
 }

@@ -273,6 +273,10 @@ class TableFilterTest {
       assertArrayEquals(new Object[] {"Sales", 40.0, 5.0, 42.0, 87.0}, col(sum, 1));
       assertTrue(sum.isSummaryRow(4));
       assertFalse(sum.isSummaryRow(1));
+      // the top 2 regions, largest sum first; the grand total stays that of all
+      sum.setTopN(0, 0, 2, false, false, false);
+      assertArrayEquals(new Object[] {"Region", "West", "East", "All"}, col(sum, 0));
+      assertArrayEquals(new Object[] {"Sales", 42.0, 40.0, 87.0}, col(sum, 1));
 
       // 30 + 22 + 20 = 72 reaches 80% of 87 (69.6) at the third row
       EightyTwentyFilter top = new EightyTwentyFilter(table, 1, 0.8, true);
