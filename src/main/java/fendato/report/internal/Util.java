@@ -104,6 +104,34 @@ public class Util {
    }
 
    /**
+    * Describe a column of a table as a type node of the column's name and class.
+    * @return the type node, or null if the table has no such column.
+    */
+   public static fendato.uql.schema.XTypeNode createTypeNode(TableLens table, String name) {
+      int col = findColumn(table, name);
+
+      if(col < 0) {
+         return null;
+      }
+
+      Class cls = table.getColType(col);
+
+      // a column without a declared class takes the class of its first value
+      for(int r = table.getHeaderRowCount(); (cls == null || cls == Object.class) &&
+             table.moreRows(r); r++)
+      {
+         Object val = table.getObject(r, col);
+
+         if(val != null) {
+            cls = val.getClass();
+         }
+      }
+
+      return fendato.uql.schema.XSchema.createPrimitiveType(name,
+         cls == null ? String.class : cls);
+   }
+
+   /**
     * Find a column in a map of column names to column indexes.
     * @return the index, null if the name is not in the map.
     */
