@@ -96,6 +96,15 @@ public class Util {
    }
 
    /**
+    * Get the header of the column of a binding field in the tables the
+    * binding makes: its name (an aggregate is in the column of the field it
+    * aggregates).
+    */
+   public static String getFieldHeader(fendato.uql.erm.DataRef field) {
+      return field == null ? null : field.getName();
+   }
+
+   /**
     * Get the header of the n-th of the columns that share a header: the
     * header for the first, the header and ".n" for the others.
     */
@@ -104,31 +113,42 @@ public class Util {
    }
 
    /**
-    * Describe a column of a table as a type node of the column's name and class.
-    * @return the type node, or null if the table has no such column.
+    * Create the type node of a column of a table, named as given.
+    * @return the type of the column of the name, string if none has it.
     */
    public static fendato.uql.schema.XTypeNode createTypeNode(TableLens table, String name) {
       int col = findColumn(table, name);
+      Class cls = col < 0 ? String.class : table.getColType(col);
+      return fendato.uql.schema.XSchema.createPrimitiveType(
+         name, cls == null ? String.class : cls);
+   }
 
-      if(col < 0) {
-         return null;
-      }
+   /**
+    * Make a condition list of a report: each condition item whose
+    * attribute is a plain data reference gets a base field of it, as the
+    * report's conditions hold binding fields.
+    * @return the list, changed in place.
+    */
+   public static fendato.uql.ConditionList buildReportConditionList(
+      fendato.uql.ConditionList list)
+   {
+      for(int i = 0; list != null && i < list.getSize(); i++) {
+         if(!list.isConditionItem(i)) {
+            continue;
+         }
 
-      Class cls = table.getColType(col);
+         fendato.uql.ConditionItem item = list.getConditionItem(i);
+         fendato.uql.erm.DataRef attr = item.getAttribute();
 
-      // a column without a declared class takes the class of its first value
-      for(int r = table.getHeaderRowCount(); (cls == null || cls == Object.class) &&
-             table.moreRows(r); r++)
-      {
-         Object val = table.getObject(r, col);
-
-         if(val != null) {
-            cls = val.getClass();
+         if(attr != null &&
+            !(attr instanceof fendato.report.internal.binding.Field))
+         {
+            item.setAttribute(
+               new fendato.report.internal.binding.BaseField(attr));
          }
       }
 
-      return fendato.uql.schema.XSchema.createPrimitiveType(name,
-         cls == null ? String.class : cls);
+      return list;
    }
 
    /**
