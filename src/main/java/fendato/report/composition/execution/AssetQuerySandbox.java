@@ -1,0 +1,96 @@
+package fendato.report.composition.execution;
+
+import fendato.report.TableLens;
+import fendato.report.internal.XNodeMetaTable;
+import fendato.uql.ColumnSelection;
+import fendato.uql.asset.Assembly;
+import fendato.uql.asset.TableAssembly;
+import fendato.uql.asset.Worksheet;
+import fendato.uql.erm.DataRef;
+import fendato.uql.schema.XSchema;
+import fendato.uql.schema.XTypeNode;
+
+import java.security.Principal;
+
+/**
+ * AssetQuerySandbox runs the tables of a worksheet for a user.
+ */
+public class AssetQuerySandbox {
+   /**
+    * Mode bit of a meta data table: the public columns of a table with
+    * example values of their types, no data is read.
+    */
+   private static final int META_MODE = 1;
+
+   /**
+    * Create a sandbox for a worksheet.
+    * @param ws the worksheet.
+    */
+   public AssetQuerySandbox(Worksheet ws) {
+      this.ws = ws;
+   }
+
+   /**
+    * Set the user the tables run for.
+    */
+   public void setUser(Principal user) {
+      this.user = user;
+   }
+
+   /**
+    * Refresh the public column selection of a table from its private one.
+    * @param name the name of the table.
+    * @param recursive true to refresh the tables it depends on first; a
+    * table of the worksheet's own columns depends on none.
+    */
+   public void refreshColumnSelection(String name, boolean recursive)
+      throws Exception
+   {
+      TableAssembly table = getTableAssembly(name);
+      table.setColumnSelection(
+         (ColumnSelection) table.getColumnSelection(false).clone(), true);
+   }
+
+   /**
+    * Get the table lens of a table.
+    * @param name the name of the table.
+    * @param mode the mode; with the meta bit (1) set, a table of the public
+    * columns with example values of their types.
+    * @return the table lens.
+    */
+   public TableLens getTableLens(String name, int mode) throws Exception {
+      TableAssembly table = getTableAssembly(name);
+
+      if((mode & META_MODE) == 0) {
+         throw new UnsupportedOperationException("Mode " + mode +
+            " needs the data of " + name + ", which is not read by " +
+            user + "'s sandbox");
+      }
+
+      ColumnSelection columns = table.getColumnSelection(true);
+      XTypeNode type = new XTypeNode(name);
+
+      for(int i = 0; i < columns.getAttributeCount(); i++) {
+         DataRef ref = columns.getAttribute(i);
+         type.addChild(XSchema.createPrimitiveType(ref.getName(), ref.getDataType()));
+      }
+
+      return new XNodeMetaTable(type);
+   }
+
+   /**
+    * Get a table of the worksheet.
+    */
+   private TableAssembly getTableAssembly(String name) throws Exception {
+      Assembly assembly = name == null ? null : ws.getAssembly(name);
+
+      if(!(assembly instanceof TableAssembly)) {
+         throw new Exception("Table not found in worksheet: " + name);
+      }
+
+      return (TableAssembly) assembly;
+   }
+
+   private Worksheet ws;
+   private Principal user;
+}

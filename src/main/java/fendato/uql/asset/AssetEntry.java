@@ -1,0 +1,172 @@
+package fendato.uql.asset;
+
+import java.io.Serializable;
+import java.util.Hashtable;
+
+/**
+ * AssetEntry locates an asset (a worksheet, a viewsheet or a folder) in an
+ * asset repository: its scope, its type, its path and, in user scope, the
+ * user who owns it. An entry is written as an identifier
+ * <tt>scope^type^user^path</tt> (<tt>__NULL__</tt> for no user), which is
+ * the source name a report binds to an asset.
+ */
+public class AssetEntry implements Serializable, Cloneable {
+   /**
+    * Create an asset entry from its identifier.
+    * @param identifier the identifier made by toIdentifier.
+    * @return the asset entry, or null if the identifier is not one.
+    */
+   public static AssetEntry createAssetEntry(String identifier) {
+      if(identifier == null) {
+         return null;
+      }
+
+      // the path comes last and may hold any character, so split three times
+      String[] parts = new String[3];
+      int start = 0;
+
+      for(int i = 0; i < 3; i++) {
+         int idx = identifier.indexOf('^', start);
+
+         if(idx < 0) {
+            return null;
+         }
+
+         parts[i] = identifier.substring(start, idx);
+         start = idx + 1;
+      }
+
+      try {
+         int scope = Integer.parseInt(parts[0]);
+         int type = Integer.parseInt(parts[1]);
+         String user = NULL.equals(parts[2]) ? null : parts[2];
+
+         return new AssetEntry(scope, type, identifier.substring(start), user);
+      }
+      catch(NumberFormatException ex) {
+         return null;
+      }
+   }
+
+   /**
+    * Create an asset entry.
+    * @param scope the scope of the asset, one of the scopes of AssetRepository.
+    * @param type the type of the asset.
+    * @param path the path of the asset, its folders separated by "/".
+    * @param user the owner of an asset of user scope, or null.
+    */
+   public AssetEntry(int scope, int type, String path, String user) {
+      this.scope = scope;
+      this.type = type;
+      this.path = path == null ? "" : path;
+      this.user = user;
+   }
+
+   /**
+    * Get the scope of the asset.
+    */
+   public int getScope() {
+      return scope;
+   }
+
+   /**
+    * Get the type of the asset.
+    */
+   public int getType() {
+      return type;
+   }
+
+   /**
+    * Get the path of the asset.
+    */
+   public String getPath() {
+      return path;
+   }
+
+   /**
+    * Get the owner of the asset, null if the asset has no owner.
+    */
+   public String getUser() {
+      return user;
+   }
+
+   /**
+    * Get a property of the entry.
+    * @param key the property name.
+    * @return the property value, or null.
+    */
+   public String getProperty(String key) {
+      return (String) props.get(key);
+   }
+
+   /**
+    * Set a property of the entry. The properties are not part of the
+    * identifier.
+    * @param key the property name.
+    * @param val the property value, null to remove it.
+    */
+   public void setProperty(String key, String val) {
+      if(val == null) {
+         props.remove(key);
+      }
+      else {
+         props.put(key, val);
+      }
+   }
+
+   /**
+    * Get the identifier of the entry, read back by createAssetEntry.
+    */
+   public String toIdentifier() {
+      return scope + "^" + type + "^" + (user == null ? NULL : user) + "^" + path;
+   }
+
+   /**
+    * Two entries are equal when they locate the same asset.
+    */
+   public boolean equals(Object obj) {
+      if(!(obj instanceof AssetEntry)) {
+         return false;
+      }
+
+      AssetEntry entry = (AssetEntry) obj;
+      return scope == entry.scope && type == entry.type &&
+         path.equals(entry.path) &&
+         (user == null ? entry.user == null : user.equals(entry.user));
+   }
+
+   /**
+    * Get the hash code.
+    */
+   public int hashCode() {
+      return toIdentifier().hashCode();
+   }
+
+   /**
+    * Clone the entry, with a copy of its properties.
+    */
+   public Object clone() {
+      try {
+         AssetEntry entry = (AssetEntry) super.clone();
+         entry.props = (Hashtable) props.clone();
+         return entry;
+      }
+      catch(CloneNotSupportedException ex) {
+         return null;
+      }
+   }
+
+   /**
+    * Get the string form, the identifier.
+    */
+   public String toString() {
+      return toIdentifier();
+   }
+
+   private static final String NULL = "__NULL__";
+   private int scope;
+   private int type;
+   private String path;
+   private String user;
+   private Hashtable props = new Hashtable();
+}

@@ -1,0 +1,45 @@
+package fendato.uql.asset;
+
+import java.security.Principal;
+
+/**
+ * AssetRepository stores the sheets (worksheets and viewsheets) of the
+ * product under their asset entries.
+ */
+public interface AssetRepository {
+   /**
+    * The scope of the assets shared by all users.
+    */
+   public static final int GLOBAL_SCOPE = 1;
+   /**
+    * The scope of the assets kept in a report.
+    */
+   public static final int REPORT_SCOPE = 2;
+   /**
+    * The scope of the assets owned by one user.
+    */
+   public static final int USER_SCOPE = 4;
+
+   /**
+    * Get a sheet.
+    * @param entry the asset entry of the sheet.
+    * @param user the user who reads the sheet.
+    * @param permission true to check that the user may read the sheet.
+    * @param transform true to let the storage's transform listeners upgrade
+    * the stored document before it is read.
+    * @return the sheet, or null if the repository holds none at the entry.
+    */
+   public AbstractSheet getSheet(AssetEntry entry, Principal user,
+                                 boolean permission, boolean transform)
+      throws Exception;
+
+   /**
+    * Save a sheet.
+    * @param entry the asset entry of the sheet.
+    * @param sheet the sheet.
+    * @param user the user who saves the sheet.
+    * @param force true to overwrite without checking the user's permission.
+    */
+   public void setSheet(AssetEntry entry, AbstractSheet sheet, Principal user,
+                        boolean force) throws Exception;
+}

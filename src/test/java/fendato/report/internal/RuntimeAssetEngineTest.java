@@ -1,0 +1,76 @@
+package fendato.report.internal;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fendato.report.ReportEnv;
+import fendato.report.TableLens;
+import fendato.report.composition.execution.AssetQuerySandbox;
+import fendato.uql.XPrincipal;
+import fendato.uql.asset.AssetEntry;
+import fendato.uql.asset.AssetRepository;
+import fendato.uql.asset.EmbeddedTableAssembly;
+import fendato.uql.asset.Worksheet;
+import fendato.uql.erm.AttributeRef;
+import fendato.util.KeyRing;
+import fendato.util.Tool;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A worksheet saved into the server's asset engine is read back, and a report reads the meta
+ * data of its primary table through the sandbox, as DesignSession does for a source of type 7.
+ */
+class RuntimeAssetEngineTest {
+   @Test
+   void saveReadAndMetaData(@TempDir File home) throws Exception {
+      Throwable[] error = new Throwable[1];
+      ThreadGroup group = new ThreadGroup("asset");
+      KeyRing.setKey(group, home.getAbsolutePath());
+      Tool.invokeThread(group, () -> {
+         try {
+            ReportEnv.setProperty("sree.home", home.getAbsolutePath());
+            run();
+         }
+         catch(Throwable ex) {
+            error[0] = ex;
+         }
+      });
+
+      if(error[0] != null) {
+         throw new AssertionError(error[0]);
+      }
+   }
+
+   private void run() throws Exception {
+      Worksheet ws = new Worksheet();
+      EmbeddedTableAssembly table = new EmbeddedTableAssembly(ws, "Orders");
+      AttributeRef amount = new AttributeRef(null, "amount");
+      amount.setDataType("double");
+      table.getColumnSelection(false).addAttribute(new AttributeRef(null, "region"));
+      table.getColumnSelection(false).addAttribute(amount);
+      ws.addAssembly(table);
+      ws.setPrimaryAssembly("Orders");
+
+      AssetEntry entry = new AssetEntry(AssetRepository.USER_SCOPE, 2, "orders", "ann");
+      XPrincipal ann = new XPrincipal("ann");
+      new RuntimeAssetEngine(null, null).setSheet(entry, ws, ann, false);
+
+      // a new engine reads the sheet from the storage, through a report's wrapper
+      AssetRepository engine = new RuntimeAssetEngine(new RuntimeAssetEngine(null, null), null);
+      Worksheet ws2 = (Worksheet) engine.getSheet(
+         AssetEntry.createAssetEntry(entry.toIdentifier()), ann, true, false);
+      assertEquals("Orders", ws2.getPrimaryAssemblyName());
+      assertThrows(SecurityException.class,
+         () -> engine.getSheet(entry, new XPrincipal("bob"), true, false));
+
+      AssetQuerySandbox box = new AssetQuerySandbox(ws2);
+      box.refreshColumnSelection("Orders", true);
+      TableLens lens = box.getTableLens("Orders", 9);
+      assertEquals(2, lens.getColCount());
+      assertEquals("region", lens.getObject(0, 0));
+      assertTrue(lens.getObject(1, 1) instanceof Number);
+   }
+}
