@@ -3838,8 +3838,8 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             band.setTopBorderColor(bandinfos[i].getTopBorderColor());
          }
 
-         if(bandinfos[i].getTopBorderColor() != null) {
-            band.setTopBorderColor(bandinfos[i].getTopBorderColor());
+         if(bandinfos[i].getLeftBorderColor() != null) {
+            band.setLeftBorderColor(bandinfos[i].getLeftBorderColor());
          }
 
          if(bandinfos[i].getBottomBorderColor() != null) {
@@ -4239,8 +4239,8 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          info.setTopBorderColor(band.getTopBorderColor());
       }
 
-      if(band.getTopBorderColor() != null) {
-         info.setTopBorderColor(band.getTopBorderColor());
+      if(band.getLeftBorderColor() != null) {
+         info.setLeftBorderColor(band.getLeftBorderColor());
       }
 
       if(band.getBottomBorderColor() != null) {

@@ -30,7 +30,8 @@ public class SpanMap implements Serializable, Cloneable {
     * Get the span of a cell as seen from it, null if no span covers it.
     */
    public Rectangle get(int row, int col) {
-      return (Rectangle) map.get(key(row, col));
+      Rectangle span = (Rectangle) map.get(key(row, col));
+      return span == null ? null : new Rectangle(span);
    }
 
    /**
