@@ -169,7 +169,24 @@ public class XNode implements Cloneable, Serializable {
     * Add a child node at the end.
     */
    public void addChild(XNode child) {
-      insertChild(getChildCount(), child);
+      XNode node = checkDuplicate(child);
+
+      // an existing child returned by the check is not added again
+      if(node == child || getChildIndex(node) < 0) {
+         insertChild(getChildCount(), node);
+      }
+   }
+
+   /**
+    * Check a node added by addChild against the children of the same name.
+    * Any node may hold several children of one name (the elements of a
+    * sequence), so the node is added as it is; a subclass may return the
+    * existing child instead.
+    * @param node the node to add.
+    * @return the node to add.
+    */
+   protected XNode checkDuplicate(XNode node) {
+      return node;
    }
 
    /**
