@@ -401,6 +401,22 @@ public class XUtil {
    public static void expandSQLColumns(XTypeNode root, String qname, XDataSource ds,
                                        Object session) throws Exception
    {
+      expandSQLColumns(fendato.uql.XFactory.getRepository(), root, null, ds, session);
+   }
+
+   /**
+    * Replace the columns "*" and "table.*" of a query output by the columns
+    * of the tables, read from the meta data of the data source.
+    * @param rep the repository whose handler reads the meta data.
+    * @param root the output type, whose children are the columns.
+    * @param query the query.
+    * @param ds the data source.
+    * @param session the session of the engine, or null.
+    */
+   public static void expandSQLColumns(fendato.uql.XRepository rep, XTypeNode root,
+                                       fendato.uql.XQuery query, XDataSource ds,
+                                       Object session) throws Exception
+   {
       boolean star = false;
 
       for(int i = 0; i < root.getChildCount(); i++) {
@@ -411,7 +427,6 @@ public class XUtil {
          return;
       }
 
-      fendato.uql.XRepository rep = fendato.uql.XFactory.getRepository();
       XNode meta = rep.getHandler(session, ds, new VariableTable()).getMetaData(null);
 
       for(int i = root.getChildCount() - 1; i >= 0; i--) {
