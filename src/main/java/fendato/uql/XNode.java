@@ -169,24 +169,7 @@ public class XNode implements Cloneable, Serializable {
     * Add a child node at the end.
     */
    public void addChild(XNode child) {
-      XNode node = checkDuplicate(child);
-
-      // an existing child returned by the check is not added again
-      if(node == child || getChildIndex(node) < 0) {
-         insertChild(getChildCount(), node);
-      }
-   }
-
-   /**
-    * Check a node added by addChild against the children of the same name.
-    * Any node may hold several children of one name (the elements of a
-    * sequence), so the node is added as it is; a subclass may return the
-    * existing child instead.
-    * @param node the node to add.
-    * @return the node to add.
-    */
-   protected XNode checkDuplicate(XNode node) {
-      return node;
+      insertChild(getChildCount(), child);
    }
 
    /**
@@ -197,8 +180,19 @@ public class XNode implements Cloneable, Serializable {
          children = new Vector();
       }
 
+      child = checkDuplicate(child);
       children.insertElementAt(child, idx);
       child.setParent(this);
+   }
+
+   /**
+    * Check a child about to be added against the children already there.
+    * A node keeps children of the same name by default; a subclass that
+    * must not overrides this.
+    * @return the node to add.
+    */
+   protected XNode checkDuplicate(XNode node) {
+      return node;
    }
 
    /**

@@ -401,21 +401,39 @@ public class XUtil {
    public static void expandSQLColumns(XTypeNode root, String qname, XDataSource ds,
                                        Object session) throws Exception
    {
-      expandSQLColumns(fendato.uql.XFactory.getRepository(), root, null, ds, session);
+      expandSQLColumns(XFactory.getRepository(), root, qname, ds, session);
    }
 
    /**
     * Replace the columns "*" and "table.*" of a query output by the columns
-    * of the tables, read from the meta data of the data source.
+    * of the tables, read through a repository from the meta data of the data
+    * source.
     * @param rep the repository whose handler reads the meta data.
     * @param root the output type, whose children are the columns.
     * @param query the query.
     * @param ds the data source.
-    * @param session the session of the engine, or null.
+    * @param session the session of the repository, or null.
     */
    public static void expandSQLColumns(fendato.uql.XRepository rep, XTypeNode root,
-                                       fendato.uql.XQuery query, XDataSource ds,
-                                       Object session) throws Exception
+                                       XQuery query, XDataSource ds, Object session)
+      throws Exception
+   {
+      expandSQLColumns(rep, root, query.getName(), ds, session);
+   }
+
+   /**
+    * Replace the columns "*" and "table.*" of a query output by the columns
+    * of the tables, read through a repository from the meta data of the data
+    * source.
+    * @param rep the repository whose handler reads the meta data.
+    * @param root the output type, whose children are the columns.
+    * @param qname the name of the query.
+    * @param ds the data source.
+    * @param session the session of the repository, or null.
+    */
+   public static void expandSQLColumns(fendato.uql.XRepository rep, XTypeNode root,
+                                       String qname, XDataSource ds, Object session)
+      throws Exception
    {
       boolean star = false;
 
