@@ -143,7 +143,7 @@ public class ScheduleTask implements Serializable {
       for(int i = 0; i < conditions.size(); i++) {
          long t = getCondition(i).getRetryTime(now);
 
-         if(t >= 0 && (next < 0 || t < next)) {
+         if(t > 0 && (next <= 0 || t < next)) {
             next = t;
          }
       }
