@@ -25,6 +25,13 @@ public class HighlightGroup implements Cloneable, Serializable {
    public static final String DEFAULT_LEVEL = "";
 
    /**
+    * Get the names of the levels that hold highlights.
+    */
+   public String[] getLevels() {
+      return (String[]) levels.keySet().toArray(new String[levels.size()]);
+   }
+
+   /**
     * Get the highlight names of the default level.
     */
    public String[] getNames() {
