@@ -132,4 +132,14 @@ public interface MapElement extends PainterElement {
     * Sets if the label is determined automatically.
     */
    public void setAutomaticLabel(boolean auto);
+
+   /**
+    * Get the hyperlink of the features, or null.
+    */
+   public Hyperlink getHyperlink();
+
+   /**
+    * Set the hyperlink of the features.
+    */
+   public void setHyperlink(Hyperlink link);
 }

@@ -273,6 +273,61 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
     }
 
     /**
+     * Get a parameter sheet of the report by name: the sheet embedded in the report under
+     * "__EMBED_PARAMETER_SHEET__", else a copy of the library's sheet of that name.
+     * @return the sheet, null if none.
+     */
+    public ParameterSheet getParameterSheet(String name) {
+        if(EMBED_PARAMETER_SHEET.equals(name)) {
+            return embedPSheet;
+        }
+
+        return name == null ? null : LibManager.getManager().getParameterSheet(name);
+    }
+
+    /**
+     * Set the parameter sheet embedded in the report, null to remove it.
+     */
+    public void setParameterSheet(ParameterSheet sheet) {
+        this.embedPSheet = sheet;
+    }
+
+    /**
+     * Add a data view (a named view of the report's data for ad hoc analysis).
+     */
+    public void addDataView(fendato.report.internal.dataview.DataView view) {
+        dataviews.add(view);
+    }
+
+    /**
+     * Get the number of data views of the report.
+     */
+    public int getDataViewCount() {
+        return dataviews.size();
+    }
+
+    /**
+     * Get a data view of the report.
+     */
+    public fendato.report.internal.dataview.DataView getDataView(int idx) {
+        return (fendato.report.internal.dataview.DataView) dataviews.get(idx);
+    }
+
+    /**
+     * Get how the report is burst into a report per value of its partition columns, or null.
+     */
+    public fendato.report.internal.BurstInfo getBurstInfo() {
+        return burstInfo;
+    }
+
+    /**
+     * Set how the report is burst, null for no bursting.
+     */
+    public void setBurstInfo(fendato.report.internal.BurstInfo info) {
+        this.burstInfo = info;
+    }
+
+    /**
      * Get the query repository type.
      */
     public int getQueryType() {
@@ -4377,6 +4432,16 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
           rep.pflow = (ParameterSheetFlow) pflow.clone();
        }
 
+       if(embedPSheet != null) {
+          rep.embedPSheet = (ParameterSheet) embedPSheet.clone();
+       }
+
+       rep.dataviews = (Vector) dataviews.clone();
+
+       if(burstInfo != null) {
+          rep.burstInfo = (fendato.report.internal.BurstInfo) burstInfo.clone();
+       }
+
        // Each query is cloned, so edits to the copy don't reach this report.
        Enumeration en = getQueryNames();
 
@@ -4393,7 +4458,11 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
     private String topdir = null;
     private String cssLocation = null;
     private String meta = null;
+    private static final String EMBED_PARAMETER_SHEET = "__EMBED_PARAMETER_SHEET__";
     private ParameterSheetFlow pflow = null;
+    private ParameterSheet embedPSheet = null;
+    private fendato.report.internal.BurstInfo burstInfo = null;
+    private Vector dataviews = new Vector();
     private boolean prompting = true;
     private Vector listeners = new Vector();
     private Vector execListeners = new Vector();

@@ -466,6 +466,83 @@ public class SectionBand extends FixedContainer {
    /**
     * Create a copy with copies of the elements, bindings and separators.
     */
+   /**
+    * Check if the band is collapsed (hidden until expanded).
+    */
+   public boolean isCollapsed() {
+      return collapsed;
+   }
+
+   /**
+    * Collapse the band: it isn't printed until expanded.
+    */
+   public void collapse() {
+      collapsed = true;
+   }
+
+   /**
+    * Expand a collapsed band.
+    */
+   public void expand() {
+      collapsed = false;
+   }
+
+   /**
+    * Check if the band (a footer) is printed at the bottom of the page.
+    */
+   public boolean isAtBottom() {
+      return atBottom;
+   }
+
+   /**
+    * Set whether the band (a footer) is printed at the bottom of the page.
+    */
+   public void setAtBottom(boolean atBottom) {
+      this.atBottom = atBottom;
+   }
+
+   /**
+    * Check if the band is kept on one page with the band after it.
+    */
+   public boolean isKeepTogether() {
+      return keepTogether;
+   }
+
+   /**
+    * Set whether the band is kept on one page with the band after it.
+    */
+   public void setKeepTogether(boolean keep) {
+      this.keepTogether = keep;
+   }
+
+   /**
+    * Check if the band is kept from standing alone at the bottom of a page.
+    */
+   public boolean isOrphanControl() {
+      return orphanControl;
+   }
+
+   /**
+    * Set whether the band is kept from standing alone at the bottom of a page.
+    */
+   public void setOrphanControl(boolean orphan) {
+      this.orphanControl = orphan;
+   }
+
+   /**
+    * Check if the band may be split over two pages.
+    */
+   public boolean isBreakable() {
+      return breakable;
+   }
+
+   /**
+    * Set whether the band may be split over two pages.
+    */
+   public void setBreakable(boolean breakable) {
+      this.breakable = breakable;
+   }
+
    @Override
    public Object clone() {
       SectionBand band = (SectionBand) super.clone();
@@ -500,6 +577,11 @@ public class SectionBand extends FixedContainer {
    private boolean pageBefore = false;
    private boolean pageAfter = false;
    private boolean repeatHeader = false;
+   private boolean collapsed = false;
+   private boolean atBottom = false;
+   private boolean keepTogether = false;
+   private boolean orphanControl = false;
+   private boolean breakable = false;
    private int[] borders = new int[4];
    private Color[] bcolors = new Color[4];
    private Hashtable binding = new Hashtable();

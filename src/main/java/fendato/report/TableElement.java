@@ -35,4 +35,10 @@ public interface TableElement extends ReportElement {
     * Set the freehand layout.
     */
    public void setFreehandLayout(FreehandLayout layout);
+
+   /**
+    * Get the cells (x the column, y the row) whose click runs the element's onClick script, or
+    * null for none.
+    */
+   public java.awt.Point[] getOnClickRange();
 }

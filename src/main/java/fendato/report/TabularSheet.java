@@ -3,6 +3,7 @@ package fendato.report;
 import fendato.report.internal.BaseElement;
 import fendato.report.internal.BeanElementDef;
 import fendato.report.internal.GridPaintable;
+import fendato.report.internal.ShapePaintable;
 import fendato.report.internal.TableElementDef;
 
 import java.awt.Color;
@@ -162,6 +163,35 @@ public class TabularSheet extends ReportSheet {
 
          for(int r = 0; r < getRowCount(); r++) {
             ((Vector) cells.get(r)).insertElementAt(new Cell(), col);
+         }
+      }
+   }
+
+   /**
+    * Remove rows and their cells.
+    * @param row the first row removed.
+    * @param n the number of rows.
+    */
+   public void removeRows(int row, int n) {
+      for(int i = 0; i < n && row < getRowCount(); i++) {
+         rowHeights.removeElementAt(row);
+         rowOrients.removeElementAt(row);
+         rowMargins.removeElementAt(row);
+         cells.removeElementAt(row);
+      }
+   }
+
+   /**
+    * Remove columns and their cells.
+    * @param col the first column removed.
+    * @param n the number of columns.
+    */
+   public void removeCols(int col, int n) {
+      for(int i = 0; i < n && col < getColCount(); i++) {
+         colWidths.removeElementAt(col);
+
+         for(int r = 0; r < getRowCount(); r++) {
+            ((Vector) cells.get(r)).removeElementAt(col);
          }
       }
    }
@@ -435,6 +465,41 @@ public class TabularSheet extends ReportSheet {
    }
 
    /**
+    * Get the index of an element in a cell, -1 if the cell doesn't hold it.
+    */
+   public int getElementIndex(int r, int c, BaseElement elem) {
+      return cell(r, c).elements.indexOf(elem);
+   }
+
+   /**
+    * Remove every element of a cell.
+    */
+   public void removeAllElements(int r, int c) {
+      cell(r, c).elements.removeAllElements();
+   }
+
+   /**
+    * Add a shape drawn on the first page (page coordinates, points).
+    */
+   public void addShape(PageLayout.Shape shape) {
+      shapes.add(shape);
+   }
+
+   /**
+    * Get the number of shapes.
+    */
+   public int getShapeCount() {
+      return shapes.size();
+   }
+
+   /**
+    * Get a shape.
+    */
+   public PageLayout.Shape getShape(int idx) {
+      return (PageLayout.Shape) shapes.get(idx);
+   }
+
+   /**
     * Add an element to the first cell.
     * @return the id of the element.
     */
@@ -676,6 +741,11 @@ public class TabularSheet extends ReportSheet {
          rhs[i] = ((Integer) heights.get(i)).intValue();
       }
 
+      // the shapes are drawn over the first page
+      for(int i = 0; top == 0 && i < shapes.size(); i++) {
+         page.addPaintable(new ShapePaintable(getShape(i)));
+      }
+
       if(rhs.length > 0) {
          page.insertPaintable(0, new GridPaintable(this, top, rhs.length, pageBox.x, pageBox.y,
                                                    cws, rhs));
@@ -716,6 +786,11 @@ public class TabularSheet extends ReportSheet {
       sheet.rowMargins = (Vector) rowMargins.clone();
       sheet.colWidths = (Vector) colWidths.clone();
       sheet.cells = new Vector();
+      sheet.shapes = new Vector();
+
+      for(int i = 0; i < shapes.size(); i++) {
+         sheet.shapes.add(getShape(i).clone());
+      }
 
       for(int r = 0; r < getRowCount(); r++) {
          Vector nrow = new Vector();
@@ -760,5 +835,6 @@ public class TabularSheet extends ReportSheet {
    private Vector rowMargins = new Vector();
    private Vector colWidths = new Vector();
    private Vector cells = new Vector();
+   private Vector shapes = new Vector();
    private transient int row = 0;
 }

@@ -18,7 +18,7 @@ import java.util.Vector;
  * table (the elements of a band bound to a column show the row's value) and the footer bands
  * at the end. A band that doesn't fit in the rest of an area goes to the next area.
  */
-public class SectionElementDef extends BaseElement implements SectionElement {
+public class SectionElementDef extends BaseElement implements SectionElement, BindableElement {
    /**
     * Create a section of a report with no bands.
     */
@@ -94,6 +94,123 @@ public class SectionElementDef extends BaseElement implements SectionElement {
     */
    public fendato.report.internal.binding.SummaryAttr getSummaryAttr() {
       return binding == null ? null : binding.getSummaryAttr();
+   }
+
+   /**
+    * Get the data source of the section's binding, or null.
+    */
+   @Override
+   public fendato.report.internal.binding.SourceAttr getSourceAttr() {
+      return binding == null ? null : binding.getSourceAttr();
+   }
+
+   /**
+    * Check if the section has no data source.
+    */
+   @Override
+   public boolean isSourceBlank() {
+      fendato.report.internal.binding.SourceAttr source = getSourceAttr();
+
+      return source == null || source.isBlank();
+   }
+
+   /**
+    * Check if a new binding takes its data from another source than the section's, so that the
+    * fields of the bands must be generated again.
+    */
+   public boolean isLayoutNeedChange(BindingAttr attr) {
+      fendato.report.internal.binding.SourceAttr nsrc =
+         attr == null ? null : attr.getSourceAttr();
+      fendato.report.internal.binding.SourceAttr osrc = getSourceAttr();
+      String nname = nsrc == null || nsrc.isBlank() ? null : nsrc.getSource();
+      String oname = osrc == null || osrc.isBlank() ? null : osrc.getSource();
+
+      return !fendato.util.Tool.equals(nname, oname) ||
+         nname != null && nsrc.getType() != osrc.getType();
+   }
+
+   /**
+    * Start the heading numbers of the section's heading elements over, before the section is
+    * written out band by band.
+    */
+   public void initSectionHeading() {
+      if(report != null) {
+         report.resetHeadingNumberArray();
+      }
+   }
+
+   /**
+    * Set the values of a row into the bound elements of a band.
+    * @param band the band.
+    * @param table the data.
+    * @param row the row the band shows.
+    * @param type "Header", "Content" or "Footer".
+    * @param level the group level of the band (0 for the top level).
+    * @param colmap the column index of each column header.
+    * @return true if the band is to be written (always, for a band).
+    */
+   public boolean bind(SectionBand band, TableLens table, int row, String type, int level,
+                       java.util.Hashtable colmap)
+   {
+      nrow = row + 1;
+
+      if(band == null || table == null || row < 0) {
+         return band != null;
+      }
+
+      for(int i = 0; i < band.getElementCount(); i++) {
+         ReportElement elem = band.getElement(i);
+         String col = band.getBinding(elem.getID());
+
+         if(col == null) {
+            continue;
+         }
+
+         Integer idx = colmap == null ? null : (Integer) colmap.get(col);
+         int c = idx != null ? idx.intValue() : Util.findColumn(table, col);
+         Object val = c < 0 || !table.moreRows(row) ? null : table.getObject(row, c);
+
+         setBandValue(elem, val, table, row, c);
+      }
+
+      return true;
+   }
+
+   /**
+    * Get the row after the rows the last bind covered.
+    */
+   public int nextRow() {
+      return nrow;
+   }
+
+   /**
+    * Set a value of a cell into an element, with the drill hyperlinks of the cell.
+    */
+   private static void setBandValue(ReportElement elem, Object val, TableLens table, int row,
+                                    int col)
+   {
+      if(elem instanceof TextElementDef) {
+         fendato.uql.XDrillInfo drill = col < 0 ? null : table.getXDrillInfo(row, col);
+         fendato.report.Hyperlink.Ref[] links = null;
+
+         if(drill != null) {
+            links = new fendato.report.Hyperlink.Ref[drill.getDrillPathCount()];
+
+            for(int k = 0; k < links.length; k++) {
+               links[k] = new fendato.report.Hyperlink.Ref(drill.getDrillPath(k), table, row, col);
+            }
+         }
+
+         ((TextElementDef) elem).setDrillHyperlinks(links);
+      }
+
+      if(elem instanceof TextBased) {
+         ((TextBased) elem).setText(val == null ? "" : val.toString());
+         ((TextBased) elem).setData(val);
+      }
+      else if(elem instanceof TextBoxElementDef) {
+         ((TextBoxElementDef) elem).setText(val == null ? "" : val.toString());
+      }
    }
 
    /**
@@ -265,7 +382,7 @@ public class SectionElementDef extends BaseElement implements SectionElement {
 
    private static void addPlan(SectionBand[] bands, Vector plan, int row) {
       for(int i = 0; bands != null && i < bands.length; i++) {
-         if(bands[i] != null && bands[i].isVisible()) {
+         if(bands[i] != null && bands[i].isVisible() && !bands[i].isCollapsed()) {
             plan.add(new Object[] {bands[i], Integer.valueOf(row)});
          }
       }
@@ -290,13 +407,7 @@ public class SectionElementDef extends BaseElement implements SectionElement {
          int c = Util.findColumn(table, col);
          Object val = c < 0 ? null : table.getObject(row, c);
 
-         if(elem instanceof TextBased) {
-            ((TextBased) elem).setText(val == null ? "" : val.toString());
-            ((TextBased) elem).setData(val);
-         }
-         else if(elem instanceof TextBoxElementDef) {
-            ((TextBoxElementDef) elem).setText(val == null ? "" : val.toString());
-         }
+         setBandValue(elem, val, table, row, c);
       }
    }
 
@@ -378,4 +489,5 @@ public class SectionElementDef extends BaseElement implements SectionElement {
    private BindingAttr binding;
    private transient Vector plan;
    private transient int next = 0;
+   private transient int nrow = 0;
 }

@@ -53,6 +53,22 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
    public static final Size DEFAULT_PAGE_SIZE = new Size(8.5, 11);
 
    /**
+    * Check if the product runs under a limited licence: no licence key verifies, or the key is
+    * a trial ('T') or limited ('L') key. Pages of a limited run carry a watermark.
+    */
+   public static boolean isLimited() {
+      String keys = KeyUtil.getLicenseKeys();
+
+      if(keys == null || keys.trim().length() == 0 || KeyUtil.verify2(keys, 'R') == 0) {
+         return true;
+      }
+
+      char type = Character.toUpperCase(keys.trim().charAt(0));
+
+      return type == 'T' || type == 'L';
+   }
+
+   /**
     * Create a style core with the default attributes.
     */
    public StyleCore() {

@@ -96,6 +96,17 @@ public class TableElementDef extends BindableTabularElementDef
    }
 
    /**
+    * Bring the layout back in line with the table: the derived tables and the computed layout
+    * are made again when the element is next printed.
+    */
+   public void sync() {
+      resetFilter();
+      layoutTable = null;
+      rowHeights = new Vector();
+      nextRow = -1;
+   }
+
+   /**
     * Drop the derived tables of the filters from a level on (all of them).
     */
    public void resetFilter(int level) {
@@ -370,6 +381,70 @@ public class TableElementDef extends BindableTabularElementDef
    }
 
    /**
+    * Get the keys of the texts of the table (the headers) looked up in the catalog.
+    */
+   public String[] getTextIDs() {
+      Vector ids = new Vector();
+
+      for(Object id : textIDs.values()) {
+         if(!ids.contains(id)) {
+            ids.add(id);
+         }
+      }
+
+      return (String[]) ids.toArray(new String[ids.size()]);
+   }
+
+   /**
+    * Show a header cell of the table with another text (the header cells of the table are set).
+    * @param header the text of the header in the table.
+    * @param text the text to show.
+    * @param keep false to keep the key of the text the header had (so that a localized header
+    * is looked up again under its original key), true to make the new text its own key.
+    */
+   public void setHeader(String header, String text, boolean keep) {
+      TableLens table = getTable();
+
+      for(int r = 0; table != null && r < table.getHeaderRowCount() && table.moreRows(r); r++) {
+         for(int c = 0; c < table.getColCount(); c++) {
+            Object obj = table.getObject(r, c);
+
+            if(obj != null && obj.toString().equals(header)) {
+               table.setObject(r, c, text);
+            }
+         }
+      }
+
+      if(!keep) {
+         String id = getTextID(header);
+
+         setTextID(text, id == null ? header : id);
+      }
+   }
+
+   /**
+    * Get the cells (x the column, y the row) whose click runs the onClick script, or null.
+    */
+   @Override
+   public java.awt.Point[] getOnClickRange() {
+      return onClickRange;
+   }
+
+   /**
+    * Set the cells (x the column, y the row) whose click runs the onClick script.
+    */
+   public void setOnClickRange(java.awt.Point[] range) {
+      this.onClickRange = range;
+   }
+
+   /**
+    * Get the width (points) of a column of the laid out table, 0 before the layout.
+    */
+   public float getColWidth(int c) {
+      return colWidths == null || c >= colWidths.length ? 0 : colWidths[c];
+   }
+
+   /**
     * Get the text of a cell as printed.
     */
    public String getCellText(TableLens table, int r, int c) {
@@ -514,7 +589,7 @@ public class TableElementDef extends BindableTabularElementDef
    /**
     * Get the height (points) of a row of the layout table.
     */
-   protected float getRowHeight(int r) {
+   public float getRowHeight(int r) {
       while(rowHeights.size() <= r) {
          rowHeights.addElement(Float.valueOf(computeRowHeight(rowHeights.size())));
       }
@@ -788,6 +863,7 @@ public class TableElementDef extends BindableTabularElementDef
    private Hashtable formats = new Hashtable();
    private Hashtable presenters = new Hashtable();
    private Hashtable textIDs = new Hashtable();
+   private java.awt.Point[] onClickRange;
    private transient TableStyle styled;
    private transient TableLens styledBase;
    private transient TableLens layoutTable;

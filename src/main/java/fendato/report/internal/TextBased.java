@@ -1,5 +1,7 @@
 package fendato.report.internal;
 
+import fendato.report.Hyperlink;
+
 /**
  * An element whose content is text: the text, its localization key and
  * the data it shows.
@@ -34,4 +36,19 @@ public interface TextBased {
     * Set the value the text shows.
     */
    public void setData(Object data);
+
+   /**
+    * Get the highlights of the text, or null.
+    */
+   public fendato.report.filter.HighlightGroup getHighlightGroup();
+
+   /**
+    * Set the highlights of the text.
+    */
+   public void setHighlightGroup(fendato.report.filter.HighlightGroup group);
+
+   /**
+    * Get the drill hyperlinks of the text's value, or null.
+    */
+   public Hyperlink.Ref[] getDrillHyperlinks();
 }

@@ -172,6 +172,37 @@ public class TextElementDef extends BaseElement
    }
 
    /**
+    * Get the highlights of the text, or null.
+    */
+   @Override
+   public fendato.report.filter.HighlightGroup getHighlightGroup() {
+      return highlight;
+   }
+
+   /**
+    * Set the highlights of the text.
+    */
+   @Override
+   public void setHighlightGroup(fendato.report.filter.HighlightGroup group) {
+      this.highlight = group;
+   }
+
+   /**
+    * Get the drill hyperlinks of the text's value, or null.
+    */
+   @Override
+   public Hyperlink.Ref[] getDrillHyperlinks() {
+      return drillLinks;
+   }
+
+   /**
+    * Set the drill hyperlinks of the text's value (a value bound to a cell with drill paths).
+    */
+   public void setDrillHyperlinks(Hyperlink.Ref[] links) {
+      this.drillLinks = links;
+   }
+
+   /**
     * A text ends its line when it ends with a new line.
     */
    @Override
@@ -365,7 +396,10 @@ public class TextElementDef extends BaseElement
    protected TextPaintable createTextPaintable(String str, float x, float y, float w, float h,
                                                boolean first)
    {
-      return new TextPaintable(str, x, y, w, h, this, first, str.indexOf('\n') >= 0);
+      TextPaintable pt = new TextPaintable(str, x, y, w, h, this, first, str.indexOf('\n') >= 0);
+
+      pt.setDrillHyperlinks(drillLinks);
+      return pt;
    }
 
    /**
@@ -399,6 +433,8 @@ public class TextElementDef extends BaseElement
    private int fill = 0;
    private double[] tabStops;
    private Hyperlink link;
+   private fendato.report.filter.HighlightGroup highlight;
+   private Hyperlink.Ref[] drillLinks;
    private transient Vector lines;
    private transient int lineIdx = 0;
 }

@@ -645,4 +645,290 @@ public class Util {
          return section;
       }
    }
+
+   /**
+    * Get the content bands of a section: the bands of its innermost content, nested sections
+    * followed down.
+    * @param sec the section (a SectionLens).
+    * @return the bands (a SectionBand[]), empty if there are none.
+    */
+   public static <T> T getContentBands(Object sec) {
+      // the content is read by name: section lenses hold bands, which use this class
+      try {
+         Object content = sec;
+
+         while(content != null && !content.getClass().isArray()) {
+            content = content.getClass().getMethod("getSectionContent").invoke(content);
+         }
+
+         return (T) (content != null ? content : java.lang.reflect.Array.newInstance(
+            Class.forName("fendato.report.SectionBand"), 0));
+      }
+      catch(Exception ex) {
+         throw new RuntimeException(ex);
+      }
+   }
+
+   /**
+    * Put the parameter values of a hyperlink reference into its link: each "$(name)" of the
+    * link and the tooltip is replaced by the value of the parameter of that name.
+    */
+   public static void updateLink(fendato.report.Hyperlink.Ref ref) {
+      if(ref == null) {
+         return;
+      }
+
+      String link = ref.getLink();
+
+      for(java.util.Enumeration e = ref.getParameterNames(); link != null && e.hasMoreElements();) {
+         String name = (String) e.nextElement();
+         Object val = ref.getParameter(name);
+
+         link = link.replace("$(" + name + ")",
+                             val == null ? "" : fendato.util.Tool.toString(val));
+      }
+
+      ref.setLink(link);
+   }
+
+   /**
+    * Check if a table element is bound to a data source (else its table is fixed).
+    */
+   public static boolean isBound(fendato.report.TableElement elem) {
+      // the element's binding is read by name: bindable elements are built on report sheets,
+      // which use this class
+      try {
+         return !((Boolean) elem.getClass().getMethod("isSourceBlank").invoke(elem));
+      }
+      catch(Exception ex) {
+         return false;
+      }
+   }
+
+   /**
+    * Put the values of variables into the conditions of the highlights of an element (a table's
+    * highlights on every data path, or a text's highlights).
+    */
+   public static void replaceHighlightVariables(fendato.report.ReportElement elem,
+                                                fendato.uql.VariableTable vars)
+   {
+      if(vars == null) {
+         return;
+      }
+
+      if(elem instanceof NonScalar) {
+         fendato.report.internal.table.TableHighlightAttr attr = null;
+
+         // a table's highlights are read by name: table elements are built on report sheets,
+         // which use this class
+         try {
+            attr = (fendato.report.internal.table.TableHighlightAttr)
+               elem.getClass().getMethod("getHighlightAttr").invoke(elem);
+         }
+         catch(Exception ex) {
+            // an element without highlights of its data paths
+         }
+
+         for(java.util.Enumeration e = attr == null ? null : attr.getAllDataPaths();
+             e != null && e.hasMoreElements();)
+         {
+            replaceHighlightVariables(
+               attr.getHighlight((fendato.report.TableDataPath) e.nextElement()), vars);
+         }
+      }
+      else if(elem instanceof TextBased) {
+         replaceHighlightVariables(((TextBased) elem).getHighlightGroup(), vars);
+      }
+   }
+
+   private static void replaceHighlightVariables(fendato.report.filter.HighlightGroup group,
+                                                 fendato.uql.VariableTable vars)
+   {
+      String[] levels = group == null ? new String[0] : group.getLevels();
+
+      for(int i = 0; i < levels.length; i++) {
+         String[] names = group.getNames(levels[i]);
+
+         for(int j = 0; j < names.length; j++) {
+            fendato.report.filter.Highlight hl = group.getHighlight(levels[i], names[j]);
+
+            try {
+               if(hl.getConditionGroup() != null) {
+                  hl.getConditionGroup().replaceVariables(vars);
+               }
+            }
+            catch(Exception ex) {
+               fendato.report.ReportLog.print(ex);
+            }
+         }
+      }
+   }
+
+   /**
+    * Format a value as an element shows it: with the format of the element's report for the
+    * value's class, else as its string.
+    * @param locale the locale of the viewer (the report's formats carry their own).
+    */
+   public static String format(fendato.report.ReportElement elem, Object data,
+                               java.util.Locale locale)
+   {
+      if(data == null) {
+         return "";
+      }
+
+      java.text.Format fmt = null;
+
+      // the element's report is read by name: report sheets use this class
+      try {
+         Object report = elem.getClass().getMethod("getReport").invoke(elem);
+
+         fmt = report == null ? null : (java.text.Format) report.getClass()
+            .getMethod("getFormat", Class.class).invoke(report, data.getClass());
+      }
+      catch(Exception ex) {
+         // an element outside a report
+      }
+
+      try {
+         return fmt == null ? fendato.util.Tool.toString(data) : fmt.format(data);
+      }
+      catch(Exception ex) {
+         return fendato.util.Tool.toString(data);
+      }
+   }
+
+   /**
+    * Get the distinct values of a column of a table, sorted, for browsing.
+    * @return the values, null if the table has no such column.
+    */
+   public static Object[] getBrowsedData(TableLens table, String column) {
+      int col = table == null || column == null ? -1 : findColumn(table, column);
+
+      if(col < 0) {
+         return null;
+      }
+
+      java.util.Set values = new java.util.LinkedHashSet();
+
+      for(int r = table.getHeaderRowCount(); table.moreRows(r); r++) {
+         Object val = table.getObject(r, col);
+
+         if(val != null) {
+            values.add(val);
+         }
+      }
+
+      Object[] arr = values.toArray();
+
+      java.util.Arrays.sort(arr, (a, b) -> fendato.util.Tool.compare(a, b));
+      return arr;
+   }
+
+   /**
+    * Get the distinct data paths of the rows, columns and cells of a table (the places a format,
+    * highlight or hyperlink may be set).
+    * @param type "format", "highlight" or "hyperlink": a hyperlink is set on cells only.
+    */
+   public static java.util.List getAllTableDataPaths(TableLens table, String type) {
+      java.util.Set paths = new java.util.LinkedHashSet();
+      fendato.report.TableDataDescriptor desc = table == null ? null : table.getDescriptor();
+
+      if(desc == null) {
+         return new java.util.ArrayList();
+      }
+
+      boolean cells = "hyperlink".equals(type);
+
+      for(int c = 0; !cells && c < table.getColCount(); c++) {
+         addPath(paths, desc.getColDataPath(c));
+      }
+
+      for(int r = 0; table.moreRows(r); r++) {
+         if(!cells) {
+            addPath(paths, desc.getRowDataPath(r));
+         }
+
+         for(int c = 0; c < table.getColCount(); c++) {
+            addPath(paths, desc.getCellDataPath(r, c));
+         }
+      }
+
+      return new java.util.ArrayList(paths);
+   }
+
+   private static void addPath(java.util.Set paths, fendato.report.TableDataPath path) {
+      if(path != null) {
+         paths.add(path);
+      }
+   }
+
+   /**
+    * Get the columns a cell of a table may be bound to: the headers of the columns of the table
+    * (the element's base table when a table element is given).
+    */
+   public static Object[] getCellBindingColumns(NonScalar elem, TableLens table) {
+      TableLens base = elem != null && elem.getBaseTable() != null ? elem.getBaseTable() : table;
+      Vector cols = new Vector();
+
+      for(int c = 0; base != null && c < base.getColCount(); c++) {
+         Object header = getHeader(base, c);
+
+         if(header != null && !cols.contains(header)) {
+            cols.add(header);
+         }
+      }
+
+      return cols.toArray();
+   }
+
+   /**
+    * Find a table of a class in the chain of filters of a table (the table itself first).
+    * @return the table, null if the chain holds none.
+    */
+   public static TableLens getNestedTable(TableLens table, Class cls) {
+      while(table != null) {
+         if(cls.isInstance(table)) {
+            return table;
+         }
+
+         table = table instanceof fendato.report.TableFilter ?
+            ((fendato.report.TableFilter) table).getTable() : null;
+      }
+
+      return null;
+   }
+
+   /**
+    * Get a report as a tabular sheet.
+    * @param sheet the report (a ReportSheet).
+    * @return the sheet (a TabularSheet), null if the report isn't laid out in a grid.
+    */
+   public static <T> T createTabularSheet(Object sheet) {
+      // the class is named: report sheets use this class
+      try {
+         return Class.forName("fendato.report.TabularSheet").isInstance(sheet) ? (T) sheet : null;
+      }
+      catch(ClassNotFoundException ex) {
+         return null;
+      }
+   }
+
+   /**
+    * Draw the mark of a limited licence across a page.
+    * @param g the graphics of the page.
+    * @param size the size of the page.
+    */
+   public static void drawWatermark(java.awt.Graphics g, java.awt.Dimension size) {
+      java.awt.Graphics2D g2 = (java.awt.Graphics2D) g.create();
+      Font font = new Font("Dialog", Font.BOLD, Math.max(12, size.width / 12));
+      String mark = "Limited License";
+
+      g2.setColor(new Color(224, 224, 224));
+      g2.setFont(font);
+      g2.rotate(Math.atan2(size.height, size.width), size.width / 2.0, size.height / 2.0);
+      FontMetrics fm = g2.getFontMetrics();
+      g2.drawString(mark, (size.width - fm.stringWidth(mark)) / 2,
+                    size.height / 2 + fm.getAscent() / 2);
+      g2.dispose();
+   }
 }
