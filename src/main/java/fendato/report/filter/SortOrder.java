@@ -188,6 +188,21 @@ public class SortOrder implements Comparer {
    }
 
    /**
+    * Get the name of the group a value is shown under: its named group, or
+    * "Others" for a value in no named group when the other values stand
+    * together; null when the value stands for itself.
+    */
+   public String getGroupName(Object val) {
+      int idx = findGroup(val);
+
+      if(idx >= 0) {
+         return (String) names.elementAt(idx);
+      }
+
+      return !names.isEmpty() && others == GROUP_OTHERS ? "Others" : null;
+   }
+
+   /**
     * Find the named group of a value, -1 if none.
     */
    private int findGroup(Object val) {
