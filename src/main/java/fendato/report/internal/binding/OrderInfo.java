@@ -1,11 +1,13 @@
 package fendato.report.internal.binding;
 
 import fendato.report.ReportLog;
+import fendato.report.ReportSheet;
 import fendato.report.TableLens;
 import fendato.report.filter.SortOrder;
 import fendato.uql.Condition;
 import fendato.uql.ConditionList;
 import fendato.uql.XCondition;
+import fendato.uql.asset.AssetRepository;
 import fendato.uql.util.XNamedGroupInfo;
 import fendato.util.Tool;
 import fendato.util.XMLSerializable;
@@ -164,6 +166,17 @@ public class OrderInfo implements XMLSerializable, Cloneable, Serializable {
     */
    public boolean isSpecific() {
       return ginfo != null && getGroups().length > 0;
+   }
+
+   /**
+    * Bring the named groups up to date with the asset repository. The named
+    * groups an order reads from a template are defined in the report itself
+    * (SimpleNamedGroupInfo); the repository doesn't change them.
+    * @param rep the asset repository.
+    * @param box the report.
+    */
+   public void update(AssetRepository rep, ReportSheet box) throws Exception {
+      // nothing to reload: no named group type here is kept in the repository
    }
 
    /**
