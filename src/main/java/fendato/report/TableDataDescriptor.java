@@ -1,5 +1,7 @@
 package fendato.report;
 
+import fendato.uql.XMetaInfo;
+
 /**
  * Describes the data paths of a table: which row, column and cell belongs
  * to which part (header, detail, group header, summary ...) of the data.
@@ -76,4 +78,10 @@ public interface TableDataDescriptor {
     * Check if the table carries drill meta info.
     */
    public boolean containsDrill();
+
+   /**
+    * Get the meta info (format, drill) of the cells of a data path, null if
+    * none.
+    */
+   public XMetaInfo getXMetaInfo(TableDataPath path);
 }

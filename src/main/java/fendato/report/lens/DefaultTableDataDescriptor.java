@@ -2,6 +2,7 @@ package fendato.report.lens;
 
 import fendato.report.TableDataDescriptor;
 import fendato.report.TableDataPath;
+import fendato.uql.XMetaInfo;
 import fendato.uql.XTable;
 
 /**
@@ -84,6 +85,14 @@ public class DefaultTableDataDescriptor implements TableDataDescriptor {
    @Override
    public boolean containsDrill() {
       return false;
+   }
+
+   /**
+    * A plain table carries no meta info.
+    */
+   @Override
+   public XMetaInfo getXMetaInfo(TableDataPath path) {
+      return null;
    }
 
    private int getRowType(int row) {
