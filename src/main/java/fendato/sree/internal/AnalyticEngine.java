@@ -2736,7 +2736,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       for(int i = 0; i < sb.length; i++) {
          for(int j = 0; j < sb[i].getElementCount(); j++) {
             if(sb[i].getElement(j).getID().equals(id)) {
-               sb[i].removeElement(id);
+               sb[i].removeElement(j);
                return;
             }
          }
@@ -3818,7 +3818,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       for(int i = 0; i < bandinfos.length; i++) {
          SectionBand band = getSectionBandFromInfo(bandinfos[i], lens);
          band.setVisible(bandinfos[i].isVisible());
-         band.setHeight(bandinfos[i].getHeight());
+         band.setHeight((float) bandinfos[i].getHeight());
          band.setSuppressBlank(bandinfos[i].isSuppressBlank());
          band.setShrinkToFit(bandinfos[i].isShrinkToFit());
          band.setUnderlay(bandinfos[i].isUnderlay());
@@ -4191,7 +4191,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
                   String tname = Tool.getDataType(textElem.getData());
 
                   if(tname != null) {
-                     XNodeMetaTable table =
+                     var table =
                         new XNodeMetaTable(new XTypeNode()) {
                            protected Object getExampler(String str, String tn)
                            {

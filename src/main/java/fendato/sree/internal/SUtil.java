@@ -1,7 +1,13 @@
 package fendato.sree.internal;
 
 import fendato.report.internal.KeyUtil;
+import fendato.report.FieldElement;
 import fendato.report.Hyperlink;
+import fendato.report.ParameterElement;
+import fendato.report.ParameterSheet;
+import fendato.report.internal.ElementIterator;
+import fendato.report.parameter.StagedParameterFlow;
+import fendato.report.parameter.StagedParameterLevel;
 import fendato.sree.AnalyticRepository;
 import fendato.sree.ClientInfo;
 import fendato.sree.RepletCommand;
@@ -1266,6 +1272,42 @@ public class SUtil {
       });
 
       return list;
+   }
+
+   /**
+    * Get the staged flow of an embedded parameter sheet: the sheet is shown
+    * and submitted as a whole, so all its fields and parameters form one level.
+    * @param ps the embedded parameter sheet.
+    * @return a flow of one level holding the full names (form.name) of the
+    * sheet's fields and parameters.
+    */
+   public static StagedParameterFlow getEmbeddedParameterFlow(
+      ParameterSheet ps)
+   {
+      StagedParameterLevel level = new StagedParameterLevel();
+      Enumeration elems = ElementIterator.elements(ps, false);
+
+      while(elems.hasMoreElements()) {
+         Object elem = elems.nextElement();
+         String name = null;
+
+         if(elem instanceof FieldElement) {
+            name = ((FieldElement) elem).getForm() + "." +
+               ((FieldElement) elem).getName();
+         }
+         else if(elem instanceof ParameterElement) {
+            name = ((ParameterElement) elem).getForm() + "." +
+               ((ParameterElement) elem).getName();
+         }
+
+         if(name != null && !level.containsElement(name)) {
+            level.addElement(name);
+         }
+      }
+
+      StagedParameterFlow flow = new StagedParameterFlow();
+      flow.addLevel(level);
+      return flow;
    }
 
    private static final String[][] TOOLBAR = {
