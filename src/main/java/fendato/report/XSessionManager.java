@@ -13,6 +13,7 @@ import fendato.uql.XNode;
 import fendato.uql.XQuery;
 import fendato.uql.XTableNode;
 import fendato.uql.schema.UserVariable;
+import fendato.uql.util.XUtil;
 
 import java.security.Principal;
 import java.util.Enumeration;
@@ -326,6 +327,56 @@ public class XSessionManager {
       throws Exception
    {
       return getQueryParameters(report, prompt);
+   }
+
+   /**
+    * Run the choice query of a variable and give the variable its choices (the
+    * first column) and their labels (the second column, if any). The report's
+    * own query of that name is used first, else the query of the repository;
+    * it runs with the report's variables.
+    */
+   public void executeChoiceQuery(UserVariable var, ReportSheet report)
+      throws Exception
+   {
+      executeChoiceQuery(var, report, null);
+   }
+
+   /**
+    * Run the choice query of a variable of an element's binding.
+    * @param id the full name of the element, which runs in its report's
+    * context, so the report's variables are those of the query.
+    */
+   public void executeChoiceQuery(UserVariable var, ReportSheet report,
+                                  String id)
+      throws Exception
+   {
+      String qname = var.getChoiceQuery();
+
+      if(qname == null || qname.length() == 0) {
+         return;
+      }
+
+      VariableTable vars = report == null ? null : report.getVariableTable();
+      vars = vars == null ? new VariableTable() : vars;
+      XQuery query = report == null ? null : report.getQuery(qname);
+      XNode result = query != null ?
+         service.execute(session, query, vars, null) :
+         service.execute(session, qname, vars);
+
+      XUtil.setChoiceList(var, result);
+   }
+
+   /**
+    * Get the name a variable of a query goes by in a report: its own name when
+    * variable names are unique across the queries, else the name qualified by
+    * the query (query.name).
+    */
+   public String getQueryVariableName(String query, String name) {
+      if(unique || query == null || query.length() == 0) {
+         return name;
+      }
+
+      return query + "." + name;
    }
 
    /**
