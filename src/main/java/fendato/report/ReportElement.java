@@ -156,6 +156,11 @@ public interface ReportElement extends Cloneable {
    public void setProperty(String name, String value);
 
    /**
+    * Get the names of the user properties.
+    */
+   public java.util.Enumeration getPropertyNames();
+
+   /**
     * Copy the attributes of another element (its context) to this element.
     */
    public void setContext(ReportElement context);

@@ -212,6 +212,10 @@ public class ElementInfo implements ReportElement {
     }
     
     public void setProperty(String name, String value) { }
+
+    public java.util.Enumeration getPropertyNames() {
+    	return java.util.Collections.emptyEnumeration();
+    }
     
     public void setContext(ReportElement context) { }
     
