@@ -13,6 +13,13 @@ import java.io.Serializable;
  */
 public class DefaultFormLens implements FormLens, Serializable, Cloneable {
    /**
+    * Create a form with no fields.
+    */
+   public DefaultFormLens() {
+      this(0);
+   }
+
+   /**
     * Create a form of a number of empty fields.
     */
    public DefaultFormLens(int count) {

@@ -59,27 +59,12 @@ public class DateComboElementInfo extends FieldElementInfo {
       this.promptTime = promptTime;
    }
 
-   /**
-    * Get whether the date may be left empty.
-    */
-   public boolean isOptional() {
-      return optional;
-   }
-
-   /**
-    * Set whether the date may be left empty.
-    */
-   public void setOptional(boolean optional) {
-      this.optional = optional;
-   }
-
 
    @Override
    protected void writeAttributes(PrintWriter writer) {
       super.writeAttributes(writer);
       writer.print(" promptDate=\"" + promptDate + "\"");
       writer.print(" promptTime=\"" + promptTime + "\"");
-      writer.print(" optional=\"" + optional + "\"");
    }
 
    @Override
@@ -94,14 +79,9 @@ public class DateComboElementInfo extends FieldElementInfo {
       if((val = Tool.getAttribute(elem, "promptTime")) != null) {
          promptTime = "true".equals(val);
       }
-
-      if((val = Tool.getAttribute(elem, "optional")) != null) {
-         optional = "true".equals(val);
-      }
    }
 
    private Date date;
    private boolean promptDate = true;
    private boolean promptTime;
-   private boolean optional;
 }
