@@ -3667,7 +3667,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
 
                     // Compiled once and cached; setOnPageBreak clears the cache.
                     if(code == null) {
-                        code = pagebreakScript = scriptEnv.compile(script);
+                        code = pagebreakScript = compileScript(script);
                     }
 
                     try {

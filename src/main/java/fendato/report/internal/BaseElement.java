@@ -1,6 +1,7 @@
 package fendato.report.internal;
 
 import fendato.report.ReportElement;
+import fendato.report.ReportLog;
 import fendato.report.ReportSheet;
 import fendato.report.Size;
 import fendato.report.StyleConstants;
@@ -561,9 +562,48 @@ public class BaseElement implements ReportElement, StyleConstants, Serializable 
          frame = report.printBox;
       }
 
+      // the element's script runs once, when the element starts to print
+      if(!printed) {
+         runScript(report);
+      }
+
       printed = true;
       einfo.setPrinted(true);
       return false;
+   }
+
+   /**
+    * Run the script of the element (outside design time), with the element's scriptable as the
+    * scope. A failing script is logged and the element prints as it is.
+    */
+   protected void runScript(ReportSheet report) {
+      if(script == null || script.trim().length() == 0 || report == null ||
+         report.isDesignTime())
+      {
+         return;
+      }
+
+      try {
+         ReportScriptEnv env = report.getScriptEnv();
+
+         if(env == null) {
+            return;
+         }
+
+         if(getID() != null) {
+            env.put(getID(), this);
+         }
+
+         if(scriptObj == null) {
+            scriptObj = report.compileScript(script);
+         }
+
+         env.exec(this, scriptObj, null);
+      }
+      catch(Exception ex) {
+         ReportLog.print("Script of " + getID() + " failed:\n" + script, 4);
+         ReportLog.print(ex, 4);
+      }
    }
 
    /**

@@ -1702,7 +1702,7 @@ public class ChartElementDef extends PainterElementDef
     * Three text keys are kept. Indexes beyond 2 are rejected by the accessors.
     */
    private String[] textID = new String[3];// chart text
-   private ChartLens chart;
+   protected ChartLens chart;
    /**
     * Transient fields are skipped by Java serialization. After deserialization they are null until
     * data is bound again.

@@ -246,7 +246,7 @@ public class ChartXElement extends ChartElementDef
 	}
 
 	// reset cached table lens.
-	private void resetFilter() {
+	public void resetFilter() {
  		toptable = null;
 	}
 
@@ -259,14 +259,13 @@ public class ChartXElement extends ChartElementDef
 		// leaves the original untouched.
 		obj.chart = obj.attr
 			= (AttributeChartLens) this.attr.clone();
-		obj.chartinfo = (ChartDescriptor) chartinfo.clone();
 		
 		if(filters != null) {
 			obj.filters = (FilterAttrHolder) filters.clone();
 		}
 
 		// The painter is rebuilt so it draws the cloned lens and descriptor.
-		obj.setPainter(createPainter(obj.chart, obj, obj.chartinfo));
+		obj.setChartDescriptor((ChartDescriptor) getChartDescriptor().clone());
 
 		return obj;
 	}

@@ -272,6 +272,19 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
       if(scriptEnv == null) {
          try {
             scriptEnv = new ReportScriptEnv();
+
+            // the elements are known to the scripts by their ids
+            Vector[] lists = {getAllElements(), getAllHeaderElements(), getAllFooterElements()};
+
+            for(int i = 0; i < lists.length; i++) {
+               for(int j = 0; j < lists[i].size(); j++) {
+                  ReportElement elem = (ReportElement) lists[i].get(j);
+
+                  if(elem.getID() != null) {
+                     scriptEnv.put(elem.getID(), elem);
+                  }
+               }
+            }
          }
          catch(Throwable ex) {
             ReportLog.print(ex, 4);
@@ -279,6 +292,31 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
       }
 
       return scriptEnv;
+   }
+
+   /**
+    * Set the language of the report's scripts: 2 for VBScript (translated to JavaScript before
+    * it runs), any other value for JavaScript.
+    */
+   public void setScriptLanguage(int lang) {
+      this.scriptLang = lang;
+   }
+
+   /**
+    * Get the language of the report's scripts: 2 for VBScript, else JavaScript.
+    */
+   public int getScriptLanguage() {
+      return scriptLang;
+   }
+
+   /**
+    * Compile a script of the report in the report's script language.
+    */
+   public Object compileScript(String cmd) throws Exception {
+      ReportScriptEnv env = getScriptEnv();
+
+      return env.compile(scriptLang == 2 ?
+         fendato.report.vbscript.parser.VBParser.translate(cmd) : cmd);
    }
 
    /**
@@ -331,7 +369,7 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
    private Object runScript(String cmd, Object code) {
       try {
          if(code == null) {
-            code = scriptEnv.compile(cmd);
+            code = compileScript(cmd);
          }
 
          scriptEnv.exec(null, code, null);
@@ -930,6 +968,7 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
       core.mode = mode;
       core.loadCmd = loadCmd;
       core.initCmd = initCmd;
+      core.scriptLang = scriptLang;
       core.printCmd = printCmd;
       core.pagebreakCmd = pagebreakCmd;
       core.headingMap = new Hashtable();
@@ -1121,6 +1160,7 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
    private boolean subreport = false;
    private transient int compcnt = 0;
    private transient ReportScriptEnv scriptEnv = null;
+   private int scriptLang = 1;
    private Hashtable idcnt = new Hashtable();
    private int[] headingNumbers = new int[20];
    private int[] savedNumbers = null;
