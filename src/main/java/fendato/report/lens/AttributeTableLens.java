@@ -484,6 +484,55 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    }
 
    /**
+    * Get the value of a cell as the data holds it, before any presentation
+    * of the cell.
+    */
+   public Object getData(int r, int c) {
+      return getObject(r, c);
+   }
+
+   /**
+    * Get the attributes set on a cell itself (not on its row, column or the
+    * table), by attribute kind.
+    */
+   public Hashtable getCellAttributes(int r, int c) {
+      Hashtable map = new Hashtable();
+
+      for(java.util.Enumeration keys = attrs.keys(); keys.hasMoreElements();) {
+         Key key = (Key) keys.nextElement();
+
+         if(key.scope == CELL && key.r == r && key.c == c) {
+            map.put(Integer.valueOf(key.attr), attrs.get(key));
+         }
+      }
+
+      return map;
+   }
+
+   /**
+    * Replace the attributes set on a cell itself with ones that
+    * getCellAttributes returned; null or empty removes them.
+    */
+   public void setCellAttributes(int r, int c, Hashtable map) {
+      for(java.util.Enumeration keys = ((Hashtable) attrs.clone()).keys();
+          keys.hasMoreElements();)
+      {
+         Key key = (Key) keys.nextElement();
+
+         if(key.scope == CELL && key.r == r && key.c == c) {
+            attrs.remove(key);
+         }
+      }
+
+      for(java.util.Enumeration keys = map == null ? null : map.keys();
+          keys != null && keys.hasMoreElements();)
+      {
+         Integer attr = (Integer) keys.nextElement();
+         put(CELL, attr.intValue(), r, c, map.get(attr));
+      }
+   }
+
+   /**
     * Get the row of the table whose attributes a row of this lens takes.
     * Rows map one to one here; filters that move rows map them to their
     * base rows. Negative rows (the top edge) are passed as is.

@@ -73,6 +73,32 @@ public abstract class TableAttr implements XMLSerializable, Cloneable, Serializa
     */
    public void clear() {
       map.clear();
+      runtimes.clear();
+   }
+
+   /**
+    * Remove settings.
+    * @param runtime true to remove only the settings made at runtime (which
+    * are not written to XML), false to remove all.
+    */
+   public void clear(boolean runtime) {
+      if(!runtime) {
+         clear();
+         return;
+      }
+
+      for(Enumeration paths = runtimes.keys(); paths.hasMoreElements();) {
+         map.remove(paths.nextElement());
+      }
+
+      runtimes.clear();
+   }
+
+   /**
+    * Check if the setting of a data path was made at runtime.
+    */
+   protected boolean isRuntime(TableDataPath path) {
+      return path != null && runtimes.containsKey(path);
    }
 
    /**
@@ -93,11 +119,26 @@ public abstract class TableAttr implements XMLSerializable, Cloneable, Serializa
     * Set the setting of a data path; null removes it.
     */
    protected void put(TableDataPath path, Object val) {
+      put(path, val, false);
+   }
+
+   /**
+    * Set the setting of a data path; null removes it.
+    * @param runtime true if the setting is made at runtime: it is not
+    * written to XML and clear(true) removes it.
+    */
+   protected void put(TableDataPath path, Object val, boolean runtime) {
+      runtimes.remove(path);
+
       if(val == null) {
          map.remove(path);
       }
       else {
          map.put(path, val);
+
+         if(runtime) {
+            runtimes.put(path, Boolean.TRUE);
+         }
       }
    }
 
@@ -114,6 +155,11 @@ public abstract class TableAttr implements XMLSerializable, Cloneable, Serializa
 
       for(Enumeration keys = map.keys(); keys.hasMoreElements();) {
          TableDataPath path = (TableDataPath) keys.nextElement();
+
+         if(isRuntime(path)) {
+            continue;
+         }
+
          writer.println("<" + getEntryTagName() + ">");
          path.writeXML(writer);
          writeValue(writer, map.get(path));
@@ -146,6 +192,7 @@ public abstract class TableAttr implements XMLSerializable, Cloneable, Serializa
       try {
          TableAttr attr = (TableAttr) super.clone();
          attr.map = new Hashtable();
+         attr.runtimes = (Hashtable) runtimes.clone();
 
          for(Enumeration keys = map.keys(); keys.hasMoreElements();) {
             Object key = keys.nextElement();
@@ -161,4 +208,5 @@ public abstract class TableAttr implements XMLSerializable, Cloneable, Serializa
    }
 
    private Hashtable map = new Hashtable();
+   private Hashtable runtimes = new Hashtable(); // paths set at runtime
 }

@@ -38,6 +38,22 @@ public class TableFormatAttr extends TableAttr {
    }
 
    /**
+    * Set the format of a data path; null removes it.
+    * @param runtime true for a format made at runtime (a localized header),
+    * which is not saved with the report.
+    */
+   public void setFormat(TableDataPath path, TableFormat fmt, boolean runtime) {
+      put(path, fmt, runtime);
+   }
+
+   /**
+    * Check if the format of a data path was made at runtime.
+    */
+   public boolean isRuntimeFormat(TableDataPath path) {
+      return isRuntime(path);
+   }
+
+   /**
     * Get all formats.
     */
    public Enumeration getAllFormats() {

@@ -104,4 +104,29 @@ class TableDataAttrTest {
       assertEquals("MessageFormat", merged.format);
       assertTrue(Tool.equals("[{0}]", merged.format_spec));
    }
+
+   /**
+    * A format made at runtime (a localized header) is not saved and
+    * clear(true) removes only it.
+    */
+   @Test
+   void runtimeFormatsAreNotSaved() {
+      TableFormatAttr attr = new TableFormatAttr();
+      TableFormat saved = new TableFormat();
+      TableFormat local = new TableFormat();
+      local.format = "MessageFormat";
+      attr.setFormat(detail("Sales"), saved);
+      attr.setFormat(detail("Region"), local, true);
+      assertTrue(attr.isRuntimeFormat(detail("Region")));
+      assertFalse(attr.isRuntimeFormat(detail("Sales")));
+
+      StringWriter out = new StringWriter();
+      attr.writeXML(new PrintWriter(out, true));
+      assertTrue(out.toString().contains("Sales"));
+      assertFalse(out.toString().contains("Region"));
+
+      attr.clear(true);
+      assertSame(saved, attr.getFormat(detail("Sales")));
+      assertNull(attr.getFormat(detail("Region")));
+   }
 }
