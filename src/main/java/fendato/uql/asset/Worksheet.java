@@ -39,6 +39,15 @@ public class Worksheet extends AbstractSheet {
    }
 
    /**
+    * Get all the assemblies, in the order they were added.
+    */
+   public Assembly[] getAssemblies() {
+      Assembly[] arr = new Assembly[assemblies.size()];
+      assemblies.copyInto(arr);
+      return arr;
+   }
+
+   /**
     * Add an assembly, replacing the assembly of the same name.
     * @param assembly the assembly.
     */

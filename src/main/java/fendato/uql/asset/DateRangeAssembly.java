@@ -1,0 +1,151 @@
+package fendato.uql.asset;
+
+import fendato.uql.XCondition;
+import fendato.uql.schema.XSchema;
+import fendato.util.Tool;
+
+import java.io.PrintWriter;
+import java.util.Date;
+
+import org.w3c.dom.Element;
+
+/**
+ * DateRangeAssembly is a named date range of a worksheet. It is a condition
+ * too: a report condition may name it, and keeps its own negation, type,
+ * operation and equal flag when the range is refreshed from the worksheet.
+ * A date is equal to the range when it falls in it; it is less than the
+ * range when it comes before it, greater when it comes after it, and equal
+ * dates pass a less or greater than condition when equal is set.
+ */
+public abstract class DateRangeAssembly extends XCondition implements Assembly {
+   /**
+    * Create a date range assembly.
+    * @param name the name of the assembly.
+    */
+   protected DateRangeAssembly(String name) {
+      this.name = name;
+      setType(XSchema.DATE);
+   }
+
+   /**
+    * Get the name of the assembly.
+    */
+   @Override
+   public String getName() {
+      return name;
+   }
+
+   /**
+    * Get the date range.
+    */
+   public DateCondition getDateRange() {
+      return range;
+   }
+
+   /**
+    * Set the date range.
+    */
+   public void setDateRange(DateCondition range) {
+      this.range = range;
+   }
+
+   /**
+    * Check if a date equal to the range passes a less than or greater than
+    * condition.
+    */
+   public boolean isEqual() {
+      return equal;
+   }
+
+   /**
+    * Set if a date equal to the range passes a less than or greater than
+    * condition.
+    */
+   public void setEqual(boolean equal) {
+      this.equal = equal;
+   }
+
+   /**
+    * Check if a date meets the condition, by the range of today.
+    */
+   @Override
+   public boolean evaluate(Object value) {
+      boolean result = false;
+
+      if(range != null && value instanceof Date) {
+         Date[] dates = range.getRange(new Date());
+         Date date = (Date) value;
+         boolean before = date.before(dates[0]);
+         boolean after = !date.before(dates[1]);
+
+         switch(getOperation()) {
+         case LESS_THAN:
+            result = before || equal && !after;
+            break;
+         case GREATER_THAN:
+            result = after || equal && !before;
+            break;
+         default:
+            result = !before && !after;
+         }
+      }
+
+      return isNegated() ? !result : result;
+   }
+
+   /**
+    * Write the name and the equal flag.
+    */
+   @Override
+   protected void writeAttributes(PrintWriter writer) {
+      writer.print(" name=\"" + Tool.escape(name) + "\" equal=\"" + equal + "\"");
+   }
+
+   /**
+    * Write the date range.
+    */
+   @Override
+   protected void writeContents(PrintWriter writer) {
+      if(range != null) {
+         range.writeXML(writer);
+      }
+   }
+
+   /**
+    * Read the name and the equal flag.
+    */
+   @Override
+   protected void parseAttributes(Element elem) throws Exception {
+      name = Tool.getAttribute(elem, "name");
+      equal = "true".equals(Tool.getAttribute(elem, "equal"));
+   }
+
+   /**
+    * Read the date range.
+    */
+   @Override
+   protected void parseContents(Element elem) throws Exception {
+      Element node = Tool.getChildNodeByTagName(elem, "condition");
+      range = null;
+
+      if(node != null) {
+         range = (DateCondition) Class.forName(Tool.getAttribute(node, "class"))
+            .getDeclaredConstructor().newInstance();
+         range.parseXML(node);
+      }
+   }
+
+   /**
+    * Clone the assembly with a copy of its range.
+    */
+   @Override
+   public Object clone() {
+      DateRangeAssembly assembly = (DateRangeAssembly) super.clone();
+      assembly.range = range == null ? null : (DateCondition) range.clone();
+      return assembly;
+   }
+
+   private String name;
+   private DateCondition range;
+   private boolean equal;
+}
