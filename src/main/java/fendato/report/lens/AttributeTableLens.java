@@ -139,6 +139,13 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
       return table.getObject(r, c);
    }
 
+   /**
+    * Get the data of a cell as the base table holds it, before any format.
+    */
+   public Object getData(int r, int c) {
+      return table.getObject(r, c);
+   }
+
    @Override
    public void setObject(int r, int c, Object val) {
       table.setObject(r, c, val);
