@@ -13,4 +13,9 @@ public interface TextFieldElement extends FieldElement {
     * Set if a value is optional.
     */
    public void setOptional(boolean optional);
+
+   /**
+    * Set the text of the field.
+    */
+   public void setText(String text);
 }
