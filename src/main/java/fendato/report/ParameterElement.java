@@ -53,4 +53,9 @@ public interface ParameterElement extends CompositeElement {
     * Check if the form is submitted when the value changes.
     */
    public boolean isSubmitOnChange();
+
+   /**
+    * Get the type of the parameter.
+    */
+   public fendato.uql.schema.XTypeNode getTypeNode();
 }

@@ -96,6 +96,20 @@ public class Util {
    }
 
    /**
+    * Find the column of a data reference (a binding field or a column of a
+    * query): the column of its name, else the column of its attribute.
+    * @return the column index, -1 if no column has the name.
+    */
+   public static int findColumn(TableLens table, fendato.uql.erm.DataRef ref) {
+      if(ref == null) {
+         return -1;
+      }
+
+      int col = findColumn(table, getFieldHeader(ref));
+      return col >= 0 ? col : findColumn(table, ref.getAttribute(), true);
+   }
+
+   /**
     * Get the header of the column of a binding field in the tables the
     * binding makes: its name (an aggregate is in the column of the field it
     * aggregates).
