@@ -107,6 +107,17 @@ public class ColumnSelection implements XMLSerializable, Cloneable, Serializable
    }
 
    /**
+    * Add a column at the end.
+    * @param unique true to skip a column that is selected already, false to
+    * add it even so (a second copy keeps the places of the columns after it).
+    */
+   public void addAttribute(DataRef ref, boolean unique) {
+      if(!unique || !refs.contains(ref)) {
+         refs.add(ref);
+      }
+   }
+
+   /**
     * Insert a column at the index, unless it is selected already.
     */
    public void addAttribute(int idx, DataRef ref) {
