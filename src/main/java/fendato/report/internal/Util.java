@@ -96,6 +96,39 @@ public class Util {
    }
 
    /**
+    * Get the pixels of an image as the bits of a 24-bit device independent
+    * bitmap: the rows from the bottom up, each pixel blue, green and red,
+    * each row padded to a multiple of 4 bytes. Transparent pixels are blended
+    * with the background.
+    */
+   public static byte[] getImageBytesRGB(fendato.util.PixelConsumer pc, Color bg) {
+      pc.produce();
+      int w = pc.getWidth();
+      int h = pc.getHeight();
+      int rowlen = (w * 3 + 3) / 4 * 4;
+      byte[] bytes = new byte[rowlen * h];
+
+      for(int y = 0; y < h; y++) {
+         int off = (h - 1 - y) * rowlen;
+
+         for(int x = 0; x < w; x++) {
+            int argb = pc.getPixel(x, y);
+            int a = (argb >>> 24) & 0xff;
+
+            bytes[off++] = (byte) blend(argb & 0xff, bg.getBlue(), a);
+            bytes[off++] = (byte) blend((argb >> 8) & 0xff, bg.getGreen(), a);
+            bytes[off++] = (byte) blend((argb >> 16) & 0xff, bg.getRed(), a);
+         }
+      }
+
+      return bytes;
+   }
+
+   private static int blend(int fg, int bg, int alpha) {
+      return (fg * alpha + bg * (255 - alpha)) / 255;
+   }
+
+   /**
     * Find the column of a data reference (a binding field or a column of a
     * query): the column of its name, else the column of its attribute.
     * @return the column index, -1 if no column has the name.
