@@ -796,6 +796,23 @@ public class Scheduler {
    }
 
    /**
+    * Get the last run status of a task (one of the LASTRUN_ values), or 0
+    * if the scheduler knows no such task.
+    */
+   public int getTaskStatus(String taskname) {
+      TaskStatus tstatus = (TaskStatus) statusmap.get(taskname);
+      return tstatus == null ? 0 : tstatus.getLastRunStatus();
+   }
+
+   /**
+    * Get the time a task last started, or 0 if it never ran.
+    */
+   public long getStatusTimestamp(String taskname) {
+      TaskStatus tstatus = (TaskStatus) statusmap.get(taskname);
+      return tstatus == null ? 0 : tstatus.getLastRunTime();
+   }
+
+   /**
     * Timer thread.
     */
    @SuppressWarnings("BusyWait")
@@ -1763,7 +1780,14 @@ public class Scheduler {
    /**
     * The class representing the status of a single task.
     */
-   class TaskStatus {
+   public static class TaskStatus {
+      /**
+       * Create a status of a task from its last run status and time.
+       */
+      public TaskStatus(int lrunStateCode, long lrunTime) {
+         this(null, null, lrunStateCode, lrunTime, 0, 0, 0, null);
+      }
+
       public TaskStatus(ScheduleTask task, String taskID,
                         int lrunStateCode, long lrunTime, long lrunETime,
                         int nrunStateCode, long nrunTime, String msg)
@@ -1848,10 +1872,7 @@ public class Scheduler {
             SreeLog.print(buffer.toString(), 2);
          }
 
-         synchronized(changed) {
-            changed.setValue(true);
-            changed.notifyAll();
-         }
+         fireChanged();
       }
 
       public void setNextRun(int status, long time, String msg) {
@@ -1875,19 +1896,13 @@ public class Scheduler {
             SreeLog.print(buffer.toString(), 2);
          }
 
-         synchronized(changed) {
-            changed.setValue(true);
-            changed.notifyAll();
-         }
+         fireChanged();
       }
 
       public void setMessage(String msg) {
          this.msg = msg;
 
-         synchronized(changed) {
-            changed.setValue(true);
-            changed.notifyAll();
-         }
+         fireChanged();
       }
 
       public void setLoadTime(long time) {
@@ -1904,6 +1919,20 @@ public class Scheduler {
 
       public void setThread(Thread thread) {
          this.execThread = thread;
+      }
+
+      /**
+       * Wake up the activity log writer of the scheduler.
+       */
+      private void fireChanged() {
+         Scheduler sch = scheduler;
+
+         if(sch != null) {
+            synchronized(sch.changed) {
+               sch.changed.setValue(true);
+               sch.changed.notifyAll();
+            }
+         }
       }
 
       @Override

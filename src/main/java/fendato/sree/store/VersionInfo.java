@@ -53,6 +53,30 @@ public class VersionInfo implements XMLSerializable, Cloneable {
    }
 
    /**
+    * Create a version info object that may be marked deleted.
+    */
+   public VersionInfo(String version, Date creation, String type,
+                      boolean deleted, String comment)
+   {
+      this(version, creation, type, comment);
+      this.deleted = deleted;
+   }
+
+   /**
+    * Check if this version is deleted (kept in the trash).
+    */
+   public boolean getDeletedVersion() {
+      return deleted;
+   }
+
+   /**
+    * Set if this version is deleted.
+    */
+   public void setDeletedVersion(boolean deleted) {
+      this.deleted = deleted;
+   }
+
+   /**
     * Get the report version.
     */
    public String getVersion() {
@@ -192,6 +216,8 @@ public class VersionInfo implements XMLSerializable, Cloneable {
          setCompressed(false);
       }
 
+      setDeletedVersion("true".equals(Tool.getAttribute(elem, "deleted")));
+
       if((attr = Tool.getAttribute(elem, "filesize")) != null) {
          setFileSize(Long.parseLong(attr));
       }
@@ -214,6 +240,11 @@ public class VersionInfo implements XMLSerializable, Cloneable {
 
       writer.print(" compressed=\"" + compressed + "\"");
       writer.print(" filesize=\"" + fileSize + "\"");
+
+      if(deleted) {
+         writer.print(" deleted=\"true\"");
+      }
+
       writer.print(" date=\"" + dateFmt.format(getCreationDate()) + "\">");
       writer.print("<![CDATA[" + comment + "]]>");
       writer.println("</versionInfo>");
@@ -251,4 +282,5 @@ public class VersionInfo implements XMLSerializable, Cloneable {
    private String type = "";
    private boolean compressed;
    private long fileSize = 0;
+   private boolean deleted = false;
 }

@@ -44,7 +44,6 @@ public class DefaultFileData implements FileReportData {
    /**
     * Set if the file should be removed on dispose.
     */
-   @Override
    public void setRemoveOnDispose(boolean deleteFile) {
      this.deleteFile = deleteFile;
    }
@@ -52,7 +51,6 @@ public class DefaultFileData implements FileReportData {
    /**
     * Check if the file should be removed on dispose.
     */
-   @Override
    public boolean isRemoveOnDispose() {
       return deleteFile;
    }

@@ -1068,7 +1068,7 @@ public class DefaultReportArchive implements ReportArchive {
                            names.hasMoreElements();) 
                         {
                            String name = (String) names.nextElement();
-                           String value = link.getParameter(name);
+                           Object value = link.getParameter(name);
                            req.setParameter(name, value);
                         }
 

@@ -109,7 +109,6 @@ public class RepletPageData implements PageReportData {
    /**
     * Write the report and its pages to the output stream as a zip archive.
     */
-   @Override
    public void write(OutputStream output) throws IOException {
       ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(output));
       // The page enumeration is obtained before the report is written; this resets the shared
