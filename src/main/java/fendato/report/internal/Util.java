@@ -96,6 +96,25 @@ public class Util {
    }
 
    /**
+    * Find the column of a data reference: the column headed by the
+    * reference's name, else the one of its attribute alone.
+    * @return the column index, -1 if no column has the name.
+    */
+   public static int findColumn(TableLens table, fendato.uql.erm.DataRef ref) {
+      if(ref == null) {
+         return -1;
+      }
+
+      int col = findColumn(table, getFieldHeader(ref));
+
+      if(col < 0 && !ref.isEntityBlank()) {
+         col = findColumn(table, ref.getAttribute());
+      }
+
+      return col;
+   }
+
+   /**
     * Get the header of the column of a binding field in the tables the
     * binding makes: its name (an aggregate is in the column of the field it
     * aggregates).
