@@ -169,6 +169,14 @@ public interface TableLens extends XTable {
    }
 
    /**
+    * Get the format the data of a cell comes with from its source, null if
+    * it has none (a table carries none unless it says so in containsFormat).
+    */
+   public default java.text.Format getDefaultFormat(int row, int col) {
+      return null;
+   }
+
+   /**
     * Add a listener told when the data of the table changes.
     */
    public void addChangeListener(fendato.report.event.TableChangeListener listener);
