@@ -109,7 +109,7 @@ public class MapResolverHelper {
       int nrow = -1;
 
       // skip a trailing Dummy column
-      String header = Util.getHeader(tlens, ncol - 1);
+      Object header = Util.getHeader(tlens, ncol - 1);
 
       // A trailing column headed "Dummy" takes no part in the match.
       if("Dummy".equals(header)) {

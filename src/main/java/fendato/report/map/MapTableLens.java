@@ -644,7 +644,6 @@ public class MapTableLens extends AbstractTableLens implements XMLSerializable {
       return summary == null ? super.getDescriptor() : summary.getDescriptor();
    }
 
-   @Override
    public boolean isBound(int row) {
       // Row mapping matches getObject, giving false for rows past the end.
       int rrow = row - getHeaderRowCount();
