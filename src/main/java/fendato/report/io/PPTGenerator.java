@@ -152,7 +152,7 @@ public class PPTGenerator extends AbstractGenerator {
     * @exception IOException only if the output cannot be sent.
     */
    private void prolog() throws IOException {
-      document = new HSLFSlideShow();
+      document = HSLFSlideShow.create();
       ppt = new SlideShow(document);
       SummaryInformation sinfo = document.getSummaryInformation();
       

@@ -467,7 +467,7 @@ public class ExcelUtil implements StyleConstants {
    }
 
    public static void writeEofEnd(DataOutput output) throws IOException {
-      output.write((new EOFRecord()).serialize());
+      output.write(EOFRecord.instance.serialize());
    }
 
    public static void writeDimensions(DataOutput output, int s1, int s2, short s3, short s4) throws IOException {
@@ -497,7 +497,7 @@ public class ExcelUtil implements StyleConstants {
    }
 
    public static void writeUnknown(DataOutput output) throws IOException {
-      UnknownRecord unknownrecord = new UnknownRecord();
+      UnknownRecord unknownrecord = new UnknownRecord(0, new byte[0]);
       output.write(unknownrecord.serialize());
    }
 
