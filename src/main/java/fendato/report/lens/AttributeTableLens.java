@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
+import java.text.Format;
 import java.util.Hashtable;
 
 /**
@@ -359,6 +360,14 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
     */
    public void setAlignment(int r, int c, int align) {
       put(CELL, ALIGN, r, c, Integer.valueOf(align));
+   }
+
+   /**
+    * Get the format this lens gives the values of a cell, null if it gives
+    * none (the Excel export writes it as the cell's number format).
+    */
+   public Format getFormat(int r, int c) {
+      return null;
    }
 
    @Override

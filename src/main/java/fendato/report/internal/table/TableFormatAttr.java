@@ -101,7 +101,7 @@ public class TableFormatAttr extends TableAttr {
        * Get the format of a cell: of its cell path, else its row path, else
        * its column path.
        */
-      private TableFormat getFormat(int r, int c) {
+      private TableFormat getTableFormat(int r, int c) {
          TableDataDescriptor desc = table.getDescriptor();
 
          if(desc == null || r < 0 || c < 0) {
@@ -122,13 +122,22 @@ public class TableFormatAttr extends TableAttr {
       }
 
       /**
+       * Get the format of the values of a cell.
+       */
+      @Override
+      public Format getFormat(int r, int c) {
+         TableFormat fmt = getTableFormat(r, c);
+         return fmt == null ? null : fmt.getFormat(Locale.getDefault());
+      }
+
+      /**
        * Get a value formatted by its format; a zero or a repeated value is
        * left out if the format says so.
        */
       @Override
       public Object getObject(int r, int c) {
          Object val = table.getObject(r, c);
-         TableFormat fmt = getFormat(r, c);
+         TableFormat fmt = getTableFormat(r, c);
 
          if(fmt == null || val == null) {
             return val;
@@ -163,27 +172,27 @@ public class TableFormatAttr extends TableAttr {
 
       @Override
       public Font getFont(int r, int c) {
-         TableFormat fmt = getFormat(r, c);
+         TableFormat fmt = getTableFormat(r, c);
          return fmt != null && fmt.font != null ? fmt.font : super.getFont(r, c);
       }
 
       @Override
       public Color getForeground(int r, int c) {
-         TableFormat fmt = getFormat(r, c);
+         TableFormat fmt = getTableFormat(r, c);
          return fmt != null && fmt.foreground != null ? fmt.foreground :
             super.getForeground(r, c);
       }
 
       @Override
       public Color getBackground(int r, int c) {
-         TableFormat fmt = getFormat(r, c);
+         TableFormat fmt = getTableFormat(r, c);
          return fmt != null && fmt.background != null ? fmt.background :
             super.getBackground(r, c);
       }
 
       @Override
       public int getAlignment(int r, int c) {
-         TableFormat fmt = getFormat(r, c);
+         TableFormat fmt = getTableFormat(r, c);
          return fmt != null && fmt.alignment >= 0 ? fmt.alignment :
             super.getAlignment(r, c);
       }
