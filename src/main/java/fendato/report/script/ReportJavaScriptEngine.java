@@ -3,10 +3,9 @@ package fendato.report.script;
 import fendato.report.ReportLog;
 import fendato.report.TableLens;
 import fendato.report.filter.Formula;
-import fendato.util.script.FormulaContext;
+import fendato.report.script.formula.CellRange;
 import fendato.util.script.JavaScriptEngine;
 
-import java.awt.Point;
 import java.util.Vector;
 
 import org.mozilla.javascript.Context;
@@ -103,9 +102,8 @@ public class ReportJavaScriptEngine extends JavaScriptEngine {
 
    /**
     * Summarize a range of cells of a freehand table. The range is
-    * <code>[c1:c2]</code>, the columns c1 to c2 of the row of the running
-    * formula, or <code>[r1,c1:r2,c2]</code>, the cells from row r1, column c1
-    * to row r2, column c2. Any other value names a column, as in
+    * <code>[r1,c1]:[r2,c2]</code> (see CellRange), the cells from row r1,
+    * column c1 to row r2, column c2. Any other value names a column, as in
     * summarize(Object, ...).
     * @param table the freehand table (a formula cell's table).
     * @param range the range.
@@ -125,36 +123,19 @@ public class ReportJavaScriptEngine extends JavaScriptEngine {
          return summarize((Object) table, range, type, formula, condition, scope);
       }
 
-      spec = spec.substring(1, spec.length() - 1);
-      int colon = spec.indexOf(':');
-      String from = spec.substring(0, colon).trim();
-      String to = spec.substring(colon + 1).trim();
-      int r1, r2, c1, c2;
+      CellRange cells;
 
       try {
-         if(from.indexOf(',') >= 0) {
-            r1 = Integer.parseInt(from.substring(0, from.indexOf(',')).trim());
-            c1 = Integer.parseInt(from.substring(from.indexOf(',') + 1).trim());
-            r2 = Integer.parseInt(to.substring(0, to.indexOf(',')).trim());
-            c2 = Integer.parseInt(to.substring(to.indexOf(',') + 1).trim());
-         }
-         else {
-            Point loc = FormulaContext.getTable() == table ?
-               FormulaContext.getCellLocation() : null;
-
-            r1 = r2 = loc == null ? table.getHeaderRowCount() : loc.y;
-            c1 = Integer.parseInt(from);
-            c2 = Integer.parseInt(to);
-         }
+         cells = CellRange.parse(spec);
       }
-      catch(RuntimeException ex) {
+      catch(Exception ex) {
          ReportLog.print("Invalid range in " + type + ": " + range, 4);
          return null;
       }
 
       Vector rows = new Vector();
 
-      for(int r = Math.min(r1, r2); r <= Math.max(r1, r2) && table.moreRows(r); r++) {
+      for(int r = cells.getFirstRow(); r <= cells.getLastRow() && table.moreRows(r); r++) {
          rows.add(Integer.valueOf(r));
       }
 
@@ -164,7 +145,7 @@ public class ReportJavaScriptEngine extends JavaScriptEngine {
       for(int i = 0; i < crows.size(); i++) {
          int r = ((Integer) crows.get(i)).intValue();
 
-         for(int c = Math.min(c1, c2); c <= Math.max(c1, c2) &&
+         for(int c = cells.getFirstCol(); c <= cells.getLastCol() &&
                 c < table.getColCount(); c++)
          {
             formula.addValue(table.getObject(r, c));

@@ -46,7 +46,7 @@ class ElementScriptableTest {
 
       // a cell range of a formula table: rows 1-2, columns 1-2
       assertEquals(33.0, ((Number) ReportJavaScriptEngine.summarize(
-         table, "[1,1:2,2]", "sum", new SumFormula(), null, null)).doubleValue());
+         table, "[1,1]:[2,2]", "sum", new SumFormula(), null, null)).doubleValue());
    }
 
    @Test
