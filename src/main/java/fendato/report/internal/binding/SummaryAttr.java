@@ -121,7 +121,7 @@ public abstract class SummaryAttr extends DataAttr {
    /**
     * Get the index of an aggregate, -1 if not an aggregate of this summary.
     */
-   public int getAggregateIndex(AggregateField field) {
+   public int getAggregateIndex(Field field) {
       return aggregates.indexOf(field);
    }
 
