@@ -75,6 +75,19 @@ public class FixedContainer implements Serializable, Cloneable {
    }
 
    /**
+    * Get the index of the element with an id, -1 if none.
+    */
+   public int getElementIndex(String id) {
+      for(int i = 0; i < getElementCount(); i++) {
+         if(id != null && id.equals(getElement(i).getID())) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
     * Enumerate the elements.
     */
    public Enumeration elements() {
