@@ -5,6 +5,11 @@ import java.awt.RenderingHints.Key;
 import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Arc2D;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Line2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.BufferedImageOp;
 import java.awt.image.ImageObserver;
@@ -149,56 +154,86 @@ public class EmptyGraphics extends Graphics2D {
    public void copyArea(int x, int y, int width, int height, int dx, int dy) {
    }
 
+   // The primitives are drawn as shapes, so a subclass that writes draw and
+   // fill of a shape gets them all.
+
    @Override
    public void drawLine(int x1, int y1, int x2, int y2) {
+      draw(new Line2D.Float(x1, y1, x2, y2));
    }
 
    @Override
    public void fillRect(int x, int y, int width, int height) {
+      fill(new Rectangle2D.Float(x, y, width, height));
    }
 
+   @Override
+   public void drawRect(int x, int y, int width, int height) {
+      draw(new Rectangle2D.Float(x, y, width, height));
+   }
+
+   /**
+    * Fill an area with the background color.
+    */
    @Override
    public void clearRect(int x, int y, int width, int height) {
+      Color ocolor = getColor();
+
+      setColor(getBackground());
+      fillRect(x, y, width, height);
+      setColor(ocolor);
    }
 
    @Override
-   public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+   public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {
+      draw(new RoundRectangle2D.Float(x, y, w, h, aw, ah));
    }
 
    @Override
-   public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+   public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
+      fill(new RoundRectangle2D.Float(x, y, w, h, aw, ah));
    }
 
    @Override
-   public void drawOval(int x, int y, int width, int height) {
+   public void drawOval(int x, int y, int w, int h) {
+      draw(new Ellipse2D.Float(x, y, w, h));
    }
 
    @Override
-   public void fillOval(int x, int y, int width, int height) {
+   public void fillOval(int x, int y, int w, int h) {
+      fill(new Ellipse2D.Float(x, y, w, h));
    }
 
    @Override
-   public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+   public void drawArc(int x, int y, int w, int h, int start, int extent) {
+      draw(new Arc2D.Float(x, y, w, h, start, extent, Arc2D.OPEN));
    }
 
    @Override
-   public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+   public void fillArc(int x, int y, int w, int h, int start, int extent) {
+      fill(new Arc2D.Float(x, y, w, h, start, extent, Arc2D.PIE));
    }
 
    @Override
-   public void drawPolyline(int[] xPoints, int[] yPoints, int nPoints) {
+   public void drawPolyline(int[] xs, int[] ys, int n) {
+      for(int i = 1; i < n; i++) {
+         drawLine(xs[i - 1], ys[i - 1], xs[i], ys[i]);
+      }
    }
 
    @Override
-   public void drawPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+   public void drawPolygon(int[] xs, int[] ys, int n) {
+      draw(new Polygon(xs, ys, n));
    }
 
    @Override
-   public void fillPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+   public void fillPolygon(int[] xs, int[] ys, int n) {
+      fill(new Polygon(xs, ys, n));
    }
 
    @Override
    public void drawString(String str, int x, int y) {
+      drawString(str, (float) x, (float) y);
    }
 
    @Override

@@ -12,12 +12,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
-import java.awt.geom.Arc2D;
-import java.awt.geom.Ellipse2D;
-import java.awt.geom.Line2D;
 import java.awt.geom.PathIterator;
-import java.awt.geom.Rectangle2D;
-import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 import java.io.ByteArrayOutputStream;
@@ -220,77 +215,6 @@ public class PDF3Printer extends EmptyGraphics implements PDFDevice, CustomGraph
       }
    }
 
-   @Override
-   public void drawLine(int x1, int y1, int x2, int y2) {
-      draw(new Line2D.Float(x1, y1, x2, y2));
-   }
-
-   @Override
-   public void fillRect(int x, int y, int width, int height) {
-      fill(new Rectangle2D.Float(x, y, width, height));
-   }
-
-   @Override
-   public void drawRect(int x, int y, int width, int height) {
-      draw(new Rectangle2D.Float(x, y, width, height));
-   }
-
-   @Override
-   public void clearRect(int x, int y, int width, int height) {
-      Color ocolor = color;
-
-      setColor(bcolor);
-      fillRect(x, y, width, height);
-      setColor(ocolor);
-   }
-
-   @Override
-   public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {
-      draw(new RoundRectangle2D.Float(x, y, w, h, aw, ah));
-   }
-
-   @Override
-   public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
-      fill(new RoundRectangle2D.Float(x, y, w, h, aw, ah));
-   }
-
-   @Override
-   public void drawOval(int x, int y, int w, int h) {
-      draw(new Ellipse2D.Float(x, y, w, h));
-   }
-
-   @Override
-   public void fillOval(int x, int y, int w, int h) {
-      fill(new Ellipse2D.Float(x, y, w, h));
-   }
-
-   @Override
-   public void drawArc(int x, int y, int w, int h, int start, int extent) {
-      draw(new Arc2D.Float(x, y, w, h, start, extent, Arc2D.OPEN));
-   }
-
-   @Override
-   public void fillArc(int x, int y, int w, int h, int start, int extent) {
-      fill(new Arc2D.Float(x, y, w, h, start, extent, Arc2D.PIE));
-   }
-
-   @Override
-   public void drawPolyline(int[] xs, int[] ys, int n) {
-      for(int i = 1; i < n; i++) {
-         drawLine(xs[i - 1], ys[i - 1], xs[i], ys[i]);
-      }
-   }
-
-   @Override
-   public void drawPolygon(int[] xs, int[] ys, int n) {
-      draw(new java.awt.Polygon(xs, ys, n));
-   }
-
-   @Override
-   public void fillPolygon(int[] xs, int[] ys, int n) {
-      fill(new java.awt.Polygon(xs, ys, n));
-   }
-
    /**
     * Stroke a shape with the line width of the stroke.
     */
@@ -318,11 +242,6 @@ public class PDF3Printer extends EmptyGraphics implements PDFDevice, CustomGraph
       writeColor("rg");
       writePath(s, transform);
       page.append("f Q\n");
-   }
-
-   @Override
-   public void drawString(String str, int x, int y) {
-      drawString(str, (float) x, (float) y);
    }
 
    /**
