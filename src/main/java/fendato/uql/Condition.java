@@ -119,16 +119,22 @@ public class Condition extends XCondition {
     * variables in the table, converted to the type of the condition. A value
     * holding an array gives one value each.
     */
-   public void replaceVariable(VariableTable vars) throws Exception {
+   public void replaceVariable(VariableTable vars) {
       Vector nvalues = new Vector();
 
       for(int i = 0; i < values.size(); i++) {
          Object val = values.elementAt(i);
+         Object vval = null;
 
-         if(val instanceof UserVariable && vars != null &&
-            vars.get(((UserVariable) val).getName()) != null)
-         {
-            Object vval = vars.get(((UserVariable) val).getName());
+         try {
+            vval = val instanceof UserVariable && vars != null ?
+               vars.get(((UserVariable) val).getName()) : null;
+         }
+         catch(Exception ex) {
+            // a table that can not give the value leaves it as it is
+         }
+
+         if(vval != null) {
             Object[] arr = vval instanceof Object[] ? (Object[]) vval : new Object[] {vval};
 
             for(int j = 0; j < arr.length; j++) {

@@ -117,7 +117,7 @@ public class ConditionList implements XMLSerializable, Cloneable, Serializable {
    /**
     * Replace the variables of the conditions by their values in the table.
     */
-   public void replaceVariables(VariableTable vars) throws Exception {
+   public void replaceVariables(VariableTable vars) {
       for(int i = 0; i < items.size(); i++) {
          XCondition cond = getXCondition(i);
 
