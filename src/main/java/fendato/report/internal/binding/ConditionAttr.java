@@ -60,7 +60,12 @@ public class ConditionAttr extends DataAttr implements Serializable {
          ConditionList cond = (ConditionList) info.clone();
 
          if(varTbl != null) {
-            cond.replaceVariables(varTbl);
+            try {
+               cond.replaceVariables(varTbl);
+            }
+            catch(Exception ex) {
+               fendato.report.ReportLog.print(ex, 4);
+            }
          }
 
          ConditionGroup group = new ConditionGroup(table2, cond);
