@@ -79,9 +79,17 @@ public class XSessionManager {
    /**
     * Open the data service session of a user.
     */
-   public void bind(Object user) throws Exception {
-      service = XFactory.getDataService();
-      session = service.bind(user);
+   public void bind(Object user) throws java.rmi.RemoteException {
+      try {
+         service = XFactory.getDataService();
+         session = service.bind(user);
+      }
+      catch(java.rmi.RemoteException ex) {
+         throw ex;
+      }
+      catch(Exception ex) {
+         throw new java.rmi.RemoteException("Data service session not opened: " + ex, ex);
+      }
    }
 
    /**
