@@ -7,6 +7,9 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Enumeration;
@@ -24,8 +27,29 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
     */
    public static synchronized LibManager getManager() {
       if(manager == null) {
+         // a designer working with a team server takes its library from the server, unless team
+         // work is turned off or its resources are local
+         boolean remote = ReportEnv.isDesignTime() &&
+            !"true".equals(fendato.util.gui.DesignEnv.getProperty("team.turn.off", "false")) &&
+            !"true".equals(fendato.util.gui.DesignEnv.getProperty("team.resource.local", "true"));
+
          manager = new LibManager();
-         manager.loadLibrary();
+
+         // the remote library is created by name: it talks to the server through the team
+         // client, which needs the server classes
+         try {
+            if(remote) {
+               String name = LibManager.class.getPackage().getName() + ".Remote" +
+                  LibManager.class.getSimpleName();
+
+               manager = (LibManager) Class.forName(name).getDeclaredConstructor().newInstance();
+            }
+         }
+         catch(Exception ex) {
+            ReportLog.print("Team library not available, the local library is used: " + ex, 4);
+         }
+
+         manager.init(false);
       }
 
       return manager;
@@ -35,7 +59,35 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
     * Read the library again on next use.
     */
    public static synchronized void restart() {
+      if(manager != null) {
+         manager.tearDown();
+      }
+
       manager = null;
+   }
+
+   /**
+    * Load the library when the manager is created.
+    * @param firedErrors true to tell the listeners of the changes.
+    */
+   protected synchronized void init(boolean firedErrors) {
+      loadLibrary();
+   }
+
+   /**
+    * Stop the manager when it is replaced (a remote library stops its heartbeat).
+    */
+   protected synchronized void tearDown() {
+   }
+
+   /**
+    * Empty the library.
+    */
+   public synchronized void removeAllElements() {
+      beans.clear();
+      styles.clear();
+      scripts.clear();
+      psheets.clear();
    }
 
    /**
@@ -67,11 +119,8 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
          return;
       }
 
-      try(ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-         beans = (Hashtable) in.readObject();
-         styles = (Hashtable) in.readObject();
-         scripts = (Hashtable) in.readObject();
-         psheets = (Hashtable) in.readObject();
+      try(InputStream in = new FileInputStream(file)) {
+         loadLibrary(in);
          modified = file.lastModified();
       }
       catch(Exception ex) {
@@ -81,19 +130,41 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
    }
 
    /**
+    * Read the library from a stream (as written by save).
+    */
+   public synchronized void loadLibrary(InputStream input) throws Exception {
+      ObjectInputStream in = new ObjectInputStream(input);
+
+      beans = (Hashtable) in.readObject();
+      styles = (Hashtable) in.readObject();
+      scripts = (Hashtable) in.readObject();
+      psheets = (Hashtable) in.readObject();
+   }
+
+   /**
     * Write the library to its file.
     */
    public synchronized void save() throws Exception {
       File file = getFile();
 
-      try(ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-         out.writeObject(beans);
-         out.writeObject(styles);
-         out.writeObject(scripts);
-         out.writeObject(psheets);
+      try(OutputStream out = new FileOutputStream(file)) {
+         save(out);
       }
 
       modified = file.lastModified();
+   }
+
+   /**
+    * Write the library to a stream.
+    */
+   public synchronized void save(OutputStream output) throws IOException {
+      ObjectOutputStream out = new ObjectOutputStream(output);
+
+      out.writeObject(beans);
+      out.writeObject(styles);
+      out.writeObject(scripts);
+      out.writeObject(psheets);
+      out.flush();
    }
 
    /**
@@ -249,9 +320,20 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
       listeners.remove(listener);
    }
 
+   /**
+    * Tell the listeners that the library was read again.
+    * @param prevTS the time stamp of the library before.
+    */
+   protected void fireEvent(long prevTS) {
+      fireEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "refresh", prevTS, 0));
+   }
+
    private void fireEvent(String name) {
+      fireEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, name));
+   }
+
+   private void fireEvent(ActionEvent event) {
       Vector ls = (Vector) listeners.clone();
-      ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, name);
 
       for(int i = 0; i < ls.size(); i++) {
          ((ActionListener) ls.get(i)).actionPerformed(event);
@@ -272,4 +354,8 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
    private Hashtable psheets = new Hashtable();
    private Vector listeners = new Vector();
    private long modified = 0;
+   /**
+    * The time stamp of the library on the team server (a remote library).
+    */
+   protected long ts = 0;
 }

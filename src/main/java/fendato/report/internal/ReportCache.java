@@ -2,11 +2,9 @@ package fendato.report.internal;
 
 import fendato.report.ReportLog;
 import fendato.report.ReportSheet;
-import fendato.report.Size;
 import fendato.report.StylePage;
 import fendato.util.Tool;
 
-import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -115,23 +113,11 @@ public class ReportCache {
 
       try {
          synchronized(report) {
-            report.reset();
-            Dimension paper = getPaper(report);
-            int orient = report.getOrientation();
-            boolean more = true;
+            java.util.Enumeration pages = ReportGenerator.generate(report);
 
-            for(int idx = 0; more && !entry.removed; idx++) {
-               Integer norient = report.nextOrient;
+            for(int idx = 0; pages.hasMoreElements() && !entry.removed; idx++) {
+               StylePage page = (StylePage) pages.nextElement();
 
-               if(norient != null && norient.intValue() != orient) {
-                  paper = new Dimension(paper.height, paper.width);
-                  orient = norient.intValue();
-               }
-
-               StylePage page = new StylePage(paper);
-
-               page.setOrientation(orient);
-               more = report.printNext(page);
                page.complete();
 
                if(proc != null) {
@@ -189,21 +175,6 @@ public class ReportCache {
 
          lock.notifyAll();
       }
-   }
-
-   /**
-    * Get the page size of a report (points), portrait or landscape as the report is.
-    */
-   private static Dimension getPaper(ReportSheet report) {
-      Size size = report.getPageSize();
-
-      if(size == null) {
-         size = StyleCore.DEFAULT_PAGE_SIZE;
-      }
-
-      return report.getOrientation() == 0 ?
-         new Dimension((int) (size.height * 72), (int) (size.width * 72)) :
-         new Dimension((int) (size.width * 72), (int) (size.height * 72));
    }
 
    /**
