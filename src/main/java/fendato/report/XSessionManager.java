@@ -88,7 +88,7 @@ public class XSessionManager {
          throw ex;
       }
       catch(Exception ex) {
-         throw new java.rmi.RemoteException(ex.getMessage(), ex);
+         throw new java.rmi.RemoteException("Data service session not opened: " + ex, ex);
       }
    }
 
