@@ -1,22 +1,107 @@
 package fendato.uql.asset;
 
+import fendato.util.Tool;
 import fendato.util.XMLSerializable;
+
+import java.io.PrintWriter;
+import java.util.Vector;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * AbstractSheet is the base of the sheets an asset repository stores
- * (worksheets, viewsheets). A sheet is stored as XML.
+ * (worksheets, viewsheets): named assemblies. A sheet is stored as XML.
  */
 public abstract class AbstractSheet implements XMLSerializable, Cloneable {
    /**
-    * Clone the sheet.
+    * Get an assembly.
+    * @param name the name of the assembly.
+    * @return the assembly, or null if the sheet holds none of the name.
+    */
+   public Assembly getAssembly(String name) {
+      for(int i = 0; i < assemblies.size(); i++) {
+         Assembly assembly = (Assembly) assemblies.get(i);
+
+         if(assembly.getName().equals(name)) {
+            return assembly;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Get all the assemblies, in the order they were added.
+    */
+   public Assembly[] getAssemblies() {
+      Assembly[] arr = new Assembly[assemblies.size()];
+      assemblies.copyInto(arr);
+      return arr;
+   }
+
+   /**
+    * Add an assembly, replacing the assembly of the same name.
+    * @param assembly the assembly.
+    */
+   public void addAssembly(Assembly assembly) {
+      Assembly old = getAssembly(assembly.getName());
+
+      if(old != null) {
+         assemblies.set(assemblies.indexOf(old), assembly);
+      }
+      else {
+         assemblies.add(assembly);
+      }
+   }
+
+   /**
+    * Write the assemblies, each with its class name.
+    */
+   protected void writeAssemblies(PrintWriter writer) {
+      for(int i = 0; i < assemblies.size(); i++) {
+         Assembly assembly = (Assembly) assemblies.get(i);
+         writer.println("<assembly class=\"" + assembly.getClass().getName() + "\">");
+         assembly.writeXML(writer);
+         writer.println("</assembly>");
+      }
+   }
+
+   /**
+    * Read the assemblies written by writeAssemblies.
+    */
+   protected void parseAssemblies(Element elem) throws Exception {
+      assemblies.clear();
+      NodeList list = Tool.getChildNodesByTagName(elem, "assembly");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         Element node = (Element) list.item(i);
+         Assembly assembly = (Assembly) Class.forName(Tool.getAttribute(node, "class"))
+            .getDeclaredConstructor().newInstance();
+         assembly.parseXML(Tool.getFirstChildNode(node));
+         assemblies.add(assembly);
+      }
+   }
+
+   /**
+    * Clone the sheet with clones of its assemblies.
     */
    @Override
    public Object clone() {
       try {
-         return super.clone();
+         AbstractSheet sheet = (AbstractSheet) super.clone();
+         sheet.assemblies = new Vector();
+
+         for(int i = 0; i < assemblies.size(); i++) {
+            sheet.assemblies.add(((Assembly) assemblies.get(i)).clone());
+         }
+
+         return sheet;
       }
       catch(CloneNotSupportedException ex) {
          return null;
       }
    }
+
+   private Vector assemblies = new Vector();
 }

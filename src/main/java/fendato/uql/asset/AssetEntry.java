@@ -91,6 +91,30 @@ public class AssetEntry implements Serializable, Cloneable {
    }
 
    /**
+    * Get the description of the asset shown to a user: its path, and the
+    * owner of an asset of user scope.
+    */
+   public String getDescription() {
+      return user == null ? path : path + " (" + user + ")";
+   }
+
+   /**
+    * Get the start of the line a report writes for each asset it depends
+    * on: an element holding the identifier of the asset.
+    */
+   public static String getDependencyPrefix() {
+      return "<" + DEPENDENCY + ">";
+   }
+
+   /**
+    * Get the line a report writes when it depends on this asset.
+    */
+   public String getDependencyPattern() {
+      return getDependencyPrefix() + "<![CDATA[" + toIdentifier() + "]]></" + DEPENDENCY +
+         ">";
+   }
+
+   /**
     * Get a property of the entry.
     * @param key the property name.
     * @return the property value, or null.
@@ -164,6 +188,7 @@ public class AssetEntry implements Serializable, Cloneable {
    }
 
    private static final String NULL = "__NULL__";
+   private static final String DEPENDENCY = "assetDependency";
    private int scope;
    private int type;
    private String path;

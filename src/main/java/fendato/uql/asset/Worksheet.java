@@ -3,10 +3,8 @@ package fendato.uql.asset;
 import fendato.util.Tool;
 
 import java.io.PrintWriter;
-import java.util.Vector;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * A worksheet is a sheet of data assemblies (tables). One of its tables is
@@ -19,47 +17,6 @@ public class Worksheet extends AbstractSheet {
     */
    public Worksheet() {
       super();
-   }
-
-   /**
-    * Get an assembly.
-    * @param name the name of the assembly.
-    * @return the assembly, or null if the worksheet holds none of the name.
-    */
-   public Assembly getAssembly(String name) {
-      for(int i = 0; i < assemblies.size(); i++) {
-         Assembly assembly = (Assembly) assemblies.get(i);
-
-         if(assembly.getName().equals(name)) {
-            return assembly;
-         }
-      }
-
-      return null;
-   }
-
-   /**
-    * Get all the assemblies, in the order they were added.
-    */
-   public Assembly[] getAssemblies() {
-      Assembly[] arr = new Assembly[assemblies.size()];
-      assemblies.copyInto(arr);
-      return arr;
-   }
-
-   /**
-    * Add an assembly, replacing the assembly of the same name.
-    * @param assembly the assembly.
-    */
-   public void addAssembly(Assembly assembly) {
-      Assembly old = getAssembly(assembly.getName());
-
-      if(old != null) {
-         assemblies.set(assemblies.indexOf(old), assembly);
-      }
-      else {
-         assemblies.add(assembly);
-      }
    }
 
    /**
@@ -89,14 +46,7 @@ public class Worksheet extends AbstractSheet {
       }
 
       writer.println(">");
-
-      for(int i = 0; i < assemblies.size(); i++) {
-         Assembly assembly = (Assembly) assemblies.get(i);
-         writer.println("<assembly class=\"" + assembly.getClass().getName() + "\">");
-         assembly.writeXML(writer);
-         writer.println("</assembly>");
-      }
-
+      writeAssemblies(writer);
       writer.println("</worksheet>");
    }
 
@@ -106,33 +56,8 @@ public class Worksheet extends AbstractSheet {
    @Override
    public void parseXML(Element elem) throws Exception {
       primary = Tool.getAttribute(elem, "primary");
-      assemblies.clear();
-      NodeList list = Tool.getChildNodesByTagName(elem, "assembly");
-
-      for(int i = 0; i < list.getLength(); i++) {
-         Element node = (Element) list.item(i);
-         Assembly assembly = (Assembly) Class.forName(Tool.getAttribute(node, "class"))
-            .getDeclaredConstructor().newInstance();
-         assembly.parseXML(Tool.getFirstChildNode(node));
-         assemblies.add(assembly);
-      }
-   }
-
-   /**
-    * Clone the worksheet with clones of its assemblies.
-    */
-   @Override
-   public Object clone() {
-      Worksheet ws = (Worksheet) super.clone();
-      ws.assemblies = new Vector();
-
-      for(int i = 0; i < assemblies.size(); i++) {
-         ws.assemblies.add(((Assembly) assemblies.get(i)).clone());
-      }
-
-      return ws;
+      parseAssemblies(elem);
    }
 
    private String primary;
-   private Vector assemblies = new Vector();
 }

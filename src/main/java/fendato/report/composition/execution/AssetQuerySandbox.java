@@ -31,6 +31,13 @@ public class AssetQuerySandbox {
    }
 
    /**
+    * Get the worksheet the sandbox runs.
+    */
+   public Worksheet getWorksheet() {
+      return ws;
+   }
+
+   /**
     * Set the user the tables run for.
     */
    public void setUser(Principal user) {

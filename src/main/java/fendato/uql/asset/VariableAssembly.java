@@ -1,0 +1,17 @@
+package fendato.uql.asset;
+
+/**
+ * VariableAssembly is the assembly of a worksheet that holds one of its
+ * variables.
+ */
+public interface VariableAssembly extends Assembly {
+   /**
+    * Get the variable.
+    */
+   public AssetVariable getVariable();
+
+   /**
+    * Set the variable.
+    */
+   public void setVariable(AssetVariable variable);
+}

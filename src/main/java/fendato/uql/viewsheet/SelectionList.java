@@ -1,0 +1,136 @@
+package fendato.uql.viewsheet;
+
+import fendato.uql.asset.AssetObject;
+import fendato.util.Tool;
+
+import java.io.PrintWriter;
+import java.util.Vector;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * SelectionList is the list of values a selection of a viewsheet offers.
+ */
+public class SelectionList implements AssetObject {
+   /**
+    * Create an empty list.
+    */
+   public SelectionList() {
+      super();
+   }
+
+   /**
+    * Get the number of values.
+    */
+   public int getSelectionValueCount() {
+      return values.size();
+   }
+
+   /**
+    * Get a value.
+    * @param idx the index of the value.
+    */
+   public SelectionValue getSelectionValue(int idx) {
+      return (SelectionValue) values.get(idx);
+   }
+
+   /**
+    * Get all the values.
+    */
+   public SelectionValue[] getSelectionValues() {
+      SelectionValue[] arr = new SelectionValue[values.size()];
+      values.copyInto(arr);
+      return arr;
+   }
+
+   /**
+    * Add a value at the end of the list.
+    */
+   public void addSelectionValue(SelectionValue value) {
+      values.add(value);
+   }
+
+   /**
+    * Remove a value.
+    * @param idx the index of the value.
+    */
+   public void removeSelectionValue(int idx) {
+      values.remove(idx);
+   }
+
+   /**
+    * Two lists are equal when they hold equal values in the same order.
+    */
+   public boolean equals(Object obj) {
+      return obj instanceof SelectionList && values.equals(((SelectionList) obj).values);
+   }
+
+   /**
+    * Get the hash code of the list.
+    */
+   public int hashCode() {
+      return values.hashCode();
+   }
+
+   /**
+    * Write the list and its values.
+    */
+   @Override
+   public void writeXML(PrintWriter writer) {
+      writer.println("<SelectionList class=\"" + getClass().getName() + "\">");
+
+      for(int i = 0; i < values.size(); i++) {
+         getSelectionValue(i).writeXML(writer);
+      }
+
+      writer.println("</SelectionList>");
+   }
+
+   /**
+    * Read the list written by writeXML; each value is created by its class.
+    */
+   @Override
+   public void parseXML(Element elem) throws Exception {
+      values.clear();
+      NodeList list = Tool.getChildNodesByTagName(elem, "VSValue");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         Element node = (Element) list.item(i);
+         String cls = Tool.getAttribute(node, "class");
+         SelectionValue value = cls == null ? new SelectionValue() :
+            (SelectionValue) Class.forName(cls).getDeclaredConstructor().newInstance();
+         value.parseXML(node);
+         values.add(value);
+      }
+   }
+
+   /**
+    * Clone the list with clones of its values.
+    */
+   @Override
+   public Object clone() {
+      try {
+         SelectionList list = (SelectionList) super.clone();
+         list.values = new Vector();
+
+         for(int i = 0; i < values.size(); i++) {
+            list.values.add(getSelectionValue(i).clone());
+         }
+
+         return list;
+      }
+      catch(CloneNotSupportedException ex) {
+         return null;
+      }
+   }
+
+   /**
+    * Get the string form of the list.
+    */
+   public String toString() {
+      return "SelectionList" + values;
+   }
+
+   private Vector values = new Vector();
+}

@@ -1,0 +1,132 @@
+package fendato.uql.viewsheet;
+
+import fendato.uql.XCubeMember;
+import fendato.uql.XDimension;
+import fendato.util.Tool;
+import fendato.util.XMLSerializable;
+
+import java.io.PrintWriter;
+import java.util.Vector;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * VSDimension is a dimension of a viewsheet cube: named levels from the top
+ * down.
+ */
+public class VSDimension implements XDimension, XMLSerializable {
+   /**
+    * Create a dimension, to be read from XML.
+    */
+   public VSDimension() {
+      super();
+   }
+
+   /**
+    * Create a dimension.
+    * @param name the name of the dimension.
+    */
+   public VSDimension(String name) {
+      this.name = name;
+   }
+
+   /**
+    * Get the name of the dimension.
+    */
+   @Override
+   public String getName() {
+      return name;
+   }
+
+   /**
+    * Get the number of levels.
+    */
+   @Override
+   public int getLevelCount() {
+      return levels.size();
+   }
+
+   /**
+    * Get the level at an index, 0 at the top.
+    */
+   @Override
+   public XCubeMember getLevelAt(int idx) {
+      return (XCubeMember) levels.get(idx);
+   }
+
+   /**
+    * Add a level below the others.
+    */
+   public void addLevel(VSDimensionMember level) {
+      levels.add(level);
+   }
+
+   /**
+    * Get the index of a level by its name, -1 if the dimension has none of
+    * the name.
+    */
+   @Override
+   public int getScope(String level) {
+      for(int i = 0; i < levels.size(); i++) {
+         if(Tool.equals(level, getLevelAt(i).getName())) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Write the dimension and its levels.
+    */
+   @Override
+   public void writeXML(PrintWriter writer) {
+      writer.println("<VSDimension name=\"" + Tool.escape(name) + "\">");
+
+      for(int i = 0; i < levels.size(); i++) {
+         getLevelAt(i).writeXML(writer);
+      }
+
+      writer.println("</VSDimension>");
+   }
+
+   /**
+    * Read the dimension written by writeXML.
+    */
+   @Override
+   public void parseXML(Element elem) throws Exception {
+      name = Tool.getAttribute(elem, "name");
+      levels.clear();
+      NodeList list = Tool.getChildNodesByTagName(elem, "VSDimensionMember");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         VSDimensionMember level = new VSDimensionMember();
+         level.parseXML((Element) list.item(i));
+         levels.add(level);
+      }
+   }
+
+   /**
+    * Clone the dimension with clones of its levels.
+    */
+   @Override
+   public Object clone() {
+      try {
+         VSDimension dim = (VSDimension) super.clone();
+         dim.levels = new Vector();
+
+         for(int i = 0; i < levels.size(); i++) {
+            dim.levels.add(getLevelAt(i).clone());
+         }
+
+         return dim;
+      }
+      catch(CloneNotSupportedException ex) {
+         return null;
+      }
+   }
+
+   private String name;
+   private Vector levels = new Vector();
+}

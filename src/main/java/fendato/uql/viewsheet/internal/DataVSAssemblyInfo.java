@@ -1,0 +1,78 @@
+package fendato.uql.viewsheet.internal;
+
+import fendato.uql.util.XSourceInfo;
+import fendato.util.Tool;
+import fendato.util.XMLSerializable;
+
+import java.io.PrintWriter;
+
+import org.w3c.dom.Element;
+
+/**
+ * DataVSAssemblyInfo is the info of an assembly that shows data: it names
+ * its source, the table of a worksheet or a cube.
+ */
+public abstract class DataVSAssemblyInfo extends VSAssemblyInfo {
+   /**
+    * Get the source of the data, or null.
+    */
+   public XSourceInfo getSourceInfo() {
+      return source;
+   }
+
+   /**
+    * Set the source of the data.
+    */
+   public void setSourceInfo(XSourceInfo source) {
+      this.source = source;
+   }
+
+   /**
+    * Copy the source of another info of the same kind.
+    * @return true if the source changed.
+    */
+   @Override
+   protected boolean copyInputDataInfo(VSAssemblyInfo info) {
+      boolean changed = super.copyInputDataInfo(info);
+      XSourceInfo source2 = ((DataVSAssemblyInfo) info).source;
+
+      if(!Tool.equals(source, source2)) {
+         source = source2;
+         changed = true;
+      }
+
+      return changed;
+   }
+
+   /**
+    * Write the contents and the source, with its class name.
+    */
+   @Override
+   protected void writeContents(PrintWriter writer) {
+      super.writeContents(writer);
+
+      if(source != null) {
+         writer.println("<source class=\"" + source.getClass().getName() + "\">");
+         ((XMLSerializable) source).writeXML(writer);
+         writer.println("</source>");
+      }
+   }
+
+   /**
+    * Read the contents and the source written by writeContents.
+    */
+   @Override
+   protected void parseContents(Element elem) throws Exception {
+      super.parseContents(elem);
+      Element node = Tool.getChildNodeByTagName(elem, "source");
+      source = null;
+
+      if(node != null) {
+         source = (XSourceInfo) Class.forName(Tool.getAttribute(node, "class"))
+            .getDeclaredConstructor().newInstance();
+         ((XMLSerializable) source).parseXML(Tool.getFirstChildNode(node));
+      }
+   }
+
+   private XSourceInfo source;
+}
