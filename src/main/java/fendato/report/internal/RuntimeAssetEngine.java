@@ -52,6 +52,15 @@ public class RuntimeAssetEngine extends AbstractAssetEngine {
    }
 
    /**
+    * Check if the repository holds an asset.
+    * @param entry the asset entry.
+    */
+   @Override
+   public boolean containsEntry(AssetEntry entry) throws Exception {
+      return parent != null ? parent.containsEntry(entry) : super.containsEntry(entry);
+   }
+
+   /**
     * Save a sheet.
     * @param entry the asset entry of the sheet.
     * @param sheet the sheet.

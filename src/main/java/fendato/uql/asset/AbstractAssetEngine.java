@@ -63,6 +63,16 @@ public abstract class AbstractAssetEngine implements AssetRepository {
    }
 
    /**
+    * Check if the storage of an entry holds it.
+    * @param entry the asset entry.
+    */
+   @Override
+   public boolean containsEntry(AssetEntry entry) throws Exception {
+      IndexedStorage storage = supportsScope(entry.getScope()) ? getStorage(entry) : null;
+      return storage != null && storage.contains(entry.toIdentifier());
+   }
+
+   /**
     * Save a sheet in the storage of its entry.
     * @param entry the asset entry of the sheet.
     * @param sheet the sheet.

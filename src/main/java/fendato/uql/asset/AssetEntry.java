@@ -1,7 +1,15 @@
 package fendato.uql.asset;
 
+import fendato.util.Tool;
+import fendato.util.XMLSerializable;
+
+import java.io.PrintWriter;
 import java.io.Serializable;
+import java.util.Enumeration;
 import java.util.Hashtable;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * AssetEntry locates an asset (a worksheet, a viewsheet or a folder) in an
@@ -10,7 +18,7 @@ import java.util.Hashtable;
  * <tt>scope^type^user^path</tt> (<tt>__NULL__</tt> for no user), which is
  * the source name a report binds to an asset.
  */
-public class AssetEntry implements Serializable, Cloneable {
+public class AssetEntry implements XMLSerializable, Serializable, Cloneable {
    /**
     * Create an asset entry from its identifier.
     * @param identifier the identifier made by toIdentifier.
@@ -46,6 +54,13 @@ public class AssetEntry implements Serializable, Cloneable {
       catch(NumberFormatException ex) {
          return null;
       }
+   }
+
+   /**
+    * Create an asset entry, to be read from XML.
+    */
+   public AssetEntry() {
+      this(AssetRepository.GLOBAL_SCOPE, 0, "", null);
    }
 
    /**
@@ -143,6 +158,46 @@ public class AssetEntry implements Serializable, Cloneable {
     */
    public String toIdentifier() {
       return scope + "^" + type + "^" + (user == null ? NULL : user) + "^" + path;
+   }
+
+   /**
+    * Write the entry: its identifier and its properties.
+    */
+   public void writeXML(PrintWriter writer) {
+      writer.print("<assetEntry><identifier><![CDATA[" + toIdentifier() + "]]></identifier>");
+
+      for(Enumeration keys = props.keys(); keys.hasMoreElements();) {
+         String key = (String) keys.nextElement();
+         writer.print("<property name=\"" + Tool.escape(key) + "\"><![CDATA[" +
+            props.get(key) + "]]></property>");
+      }
+
+      writer.println("</assetEntry>");
+   }
+
+   /**
+    * Read the entry written by writeXML.
+    */
+   public void parseXML(Element elem) throws Exception {
+      AssetEntry entry = createAssetEntry(
+         Tool.getValue(Tool.getChildNodeByTagName(elem, "identifier")));
+
+      if(entry == null) {
+         throw new Exception("Not an asset entry: " + Tool.getValue(elem));
+      }
+
+      scope = entry.scope;
+      type = entry.type;
+      path = entry.path;
+      user = entry.user;
+      props = new Hashtable();
+      NodeList list = Tool.getChildNodesByTagName(elem, "property");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         Element node = (Element) list.item(i);
+         String val = Tool.getValue(node);
+         props.put(Tool.getAttribute(node, "name"), val == null ? "" : val);
+      }
    }
 
    /**

@@ -34,6 +34,12 @@ public interface AssetRepository {
       throws Exception;
 
    /**
+    * Check if the repository holds an asset.
+    * @param entry the asset entry.
+    */
+   public boolean containsEntry(AssetEntry entry) throws Exception;
+
+   /**
     * Save a sheet.
     * @param entry the asset entry of the sheet.
     * @param sheet the sheet.

@@ -63,6 +63,8 @@ class RuntimeAssetEngineTest {
       Worksheet ws2 = (Worksheet) engine.getSheet(
          AssetEntry.createAssetEntry(entry.toIdentifier()), ann, true, false);
       assertEquals("Orders", ws2.getPrimaryAssemblyName());
+      assertTrue(engine.containsEntry(entry));
+      assertFalse(engine.containsEntry(new AssetEntry(AssetRepository.USER_SCOPE, 2, "x", "ann")));
       assertThrows(SecurityException.class,
          () -> engine.getSheet(entry, new XPrincipal("bob"), true, false));
 
