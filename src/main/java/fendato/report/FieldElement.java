@@ -63,4 +63,9 @@ public interface FieldElement extends PainterElement {
     * Set whether the field can be edited.
     */
    public void setEnabled(boolean enabled);
+
+   /**
+    * Check if the field is hidden when the report is printed.
+    */
+   public boolean isHideOnPrint();
 }
