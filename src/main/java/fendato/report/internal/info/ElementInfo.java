@@ -377,6 +377,20 @@ public class ElementInfo implements XMLSerializable, Cloneable, Serializable {
    }
 
    /**
+    * Check if the element is in a section band.
+    */
+   public boolean isInSection() {
+      return inSection;
+   }
+
+   /**
+    * Set whether the element is in a section band.
+    */
+   public void setInSection(boolean inSection) {
+      this.inSection = inSection;
+   }
+
+   /**
     * Check if the element was printed since the report was reset.
     */
    public boolean isPrinted() {
@@ -419,5 +433,6 @@ public class ElementInfo implements XMLSerializable, Cloneable, Serializable {
    private String cssClass;
    private Hashtable prop = new Hashtable();
    private boolean inSubreport;
+   private boolean inSection;
    private transient boolean printed;
 }
