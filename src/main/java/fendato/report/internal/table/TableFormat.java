@@ -84,6 +84,14 @@ public class TableFormat implements XMLSerializable, Cloneable, Serializable {
    }
 
    /**
+    * Set the format type of the values (DecimalFormat, DateFormat,
+    * MessageFormat ...), null for none.
+    */
+   public void setFormat(String format) {
+      this.format = format;
+   }
+
+   /**
     * Take the attributes this format doesn't set from another format.
     */
    public void merge(TableFormat fmt) {
