@@ -5,9 +5,17 @@ import fendato.report.TableDataPath;
 import fendato.report.TableLens;
 import fendato.report.filter.HighlightFilter;
 import fendato.report.filter.HighlightGroup;
+import fendato.report.internal.Util;
+import fendato.report.internal.binding.BaseField;
+import fendato.report.internal.binding.Field;
+import fendato.uql.schema.UserVariable;
 import fendato.util.Tool;
 
 import java.io.PrintWriter;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
 
 import org.w3c.dom.Element;
 
@@ -28,6 +36,60 @@ public class TableHighlightAttr extends TableAttr {
     */
    public void setHighlight(TableDataPath path, HighlightGroup group) {
       put(path, group);
+   }
+
+   /**
+    * Get the variables of the conditions of all the highlights, each name
+    * once.
+    */
+   public UserVariable[] getAllVariables() {
+      Vector vars = new Vector();
+      Set names = new HashSet();
+
+      for(Enumeration e = values(); e.hasMoreElements();) {
+         UserVariable[] arr = ((HighlightGroup) e.nextElement()).getAllVariables();
+
+         for(int i = 0; arr != null && i < arr.length; i++) {
+            if(names.add(arr[i].getName())) {
+               vars.add(arr[i]);
+            }
+         }
+      }
+
+      return (UserVariable[]) vars.toArray(new UserVariable[vars.size()]);
+   }
+
+   /**
+    * Get the fields the highlight conditions of a row of a table can test:
+    * one for each column, named by its header, of the column's type.
+    */
+   public static Field[] getAvailableFields(TableLens table, int row) {
+      int ncol = table == null ? 0 : table.getColCount();
+      Field[] fields = new Field[ncol];
+
+      for(int c = 0; c < ncol; c++) {
+         Object hdr = Util.getHeader(table, c);
+         fields[c] = new BaseField(hdr == null ? "" : hdr.toString());
+         fields[c].setDataType(Tool.getDataType(table.getColType(c)));
+      }
+
+      return fields;
+   }
+
+   /**
+    * Get the fields the highlight conditions of a cell can test: those of
+    * its row, as a cell's highlight may test the other columns of the row.
+    */
+   public static Field[] getAvailableFields(TableLens table, int row, int col) {
+      return getAvailableFields(table, row);
+   }
+
+   /**
+    * Get the fields the highlight conditions of a data path can test: those
+    * of the detail rows of the table.
+    */
+   public static Field[] getAvailableFields(TableLens table, TableDataPath path) {
+      return getAvailableFields(table, table == null ? 0 : table.getHeaderRowCount());
    }
 
    @Override
