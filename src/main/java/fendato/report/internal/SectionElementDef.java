@@ -76,6 +76,13 @@ public class SectionElementDef extends BaseElement implements SectionElement, Bi
    }
 
    /**
+    * Get the filtered table: a section keeps it as its table.
+    */
+   public TableLens getFilterTable() {
+      return getTable();
+   }
+
+   /**
     * Get the binding of the section, or null.
     */
    public BindingAttr getBindingAttr() {

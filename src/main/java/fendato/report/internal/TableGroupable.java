@@ -20,4 +20,9 @@ public interface TableGroupable extends BindableElement {
     * Set the filtered table of the element (the grouped data of a viewer).
     */
    public void setFilterTable(TableLens table);
+
+   /**
+    * Get the filtered table of the element.
+    */
+   public TableLens getFilterTable();
 }
