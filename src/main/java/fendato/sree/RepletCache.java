@@ -615,13 +615,13 @@ class RepletCache extends ReportCache
 			      regs.addElement(new Integer(rowPage - pidx));
 
 			      if(table.getTable().getHeaderRowCount() > 0) {
-			         regs.addElement(table.getCellBounds(0, 0, false, false));
+			         regs.addElement(table.getCellBounds(0, 0, false));
 			      }
 			      else {
 			         Rectangle rect = table.getTableRegion();
 
 			         if(rect.width > 0 && rect.height > 0) {
-                                    regs.addElement(table.getCellBounds(rect.y, rect.x, false, false));
+                                    regs.addElement(table.getCellBounds(rect.y, rect.x, false));
 			         }
 			      }
 			   }

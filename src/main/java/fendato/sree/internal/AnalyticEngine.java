@@ -4323,7 +4323,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          SourceAttr sattr = battr == null ? null : battr.getSourceAttr();
 
          // For source type 6, a single row of the current table stands in for populated metadata.
-         if(sattr == null || sattr.isEmpty() ||
+         if(sattr == null || sattr.isBlank() ||
             sattr.getType() != 6)
          {
             populateMetaData(elem, null);

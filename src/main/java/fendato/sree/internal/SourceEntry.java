@@ -117,7 +117,7 @@ public class SourceEntry implements HttpXMLSerializable, Serializable,
 	 entry = model.new AssetData(entry2);
       }
       else {
-	 SourceAttr attr = new SourceAttr(name);
+	 SourceAttr attr = new SourceAttr();
 	 attr.setType(type);
 	 attr.setPrefix(dataSource);
 

@@ -251,6 +251,7 @@ public class PlutoDashboardService implements DashboardService {
       initialized = true;
 
       this.config = config;
+      DashboardRegistry.servletConfig = config;
 
       // initialize Pluto portal
       try {
