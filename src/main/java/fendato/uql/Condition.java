@@ -69,6 +69,13 @@ public class Condition extends XCondition {
    }
 
    /**
+    * Set if strings are compared with their case.
+    */
+   public void setCaseSensitive(boolean caseSensitive) {
+      setIgnoreCase(!caseSensitive);
+   }
+
+   /**
     * Set if a contained string matches only as a whole word.
     */
    public void setWholeWord(boolean wholeWord) {

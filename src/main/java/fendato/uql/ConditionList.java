@@ -13,7 +13,25 @@ import org.w3c.dom.NodeList;
  * condition, junction, condition... A higher level nests items, like
  * parentheses.
  */
-public class ConditionList implements XMLSerializable, Cloneable, Serializable {
+public class ConditionList implements ConditionListWrapper, XMLSerializable,
+   Cloneable, Serializable
+{
+   /**
+    * Get the condition list: this list.
+    */
+   @Override
+   public ConditionList getConditionList() {
+      return this;
+   }
+
+   /**
+    * Check if the list holds no item.
+    */
+   @Override
+   public boolean isEmpty() {
+      return items.size() == 0;
+   }
+
    /**
     * Get the number of items.
     */

@@ -81,4 +81,22 @@ public interface XRepository extends XDataService, XQueryRepository {
     * Reload the definitions.
     */
    public void refreshMetaData() throws Exception;
+
+   /**
+    * Get the members of a level of a cube dimension through the OLAP
+    * processor of a data source's domain.
+    * @param ds the data source.
+    * @param session the session.
+    * @param vars the variables, or null.
+    * @param user the user.
+    * @param cube the cube.
+    * @param dim the dimension.
+    * @param level the level.
+    * @param values the members of the coarser levels, from the top, or null.
+    * @return the members (LevelValue).
+    */
+   public Enumeration getLevelMembers(String ds, Object session, VariableTable vars,
+                                      java.security.Principal user, String cube,
+                                      String dim, String level, Object[] values)
+      throws Exception;
 }

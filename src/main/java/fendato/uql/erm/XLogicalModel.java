@@ -1,9 +1,12 @@
 package fendato.uql.erm;
 
+import fendato.uql.XDimension;
+
 import fendato.util.Tool;
 import fendato.util.XMLSerializable;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Vector;
 import org.w3c.dom.Element;
@@ -111,6 +114,43 @@ public class XLogicalModel implements XMLSerializable, Cloneable, Serializable {
       }
    }
 
+   /**
+    * Get a dimension by name, or null.
+    */
+   public XDimension getDimension(String name) {
+      for(int i = 0; i < dimensions.size(); i++) {
+         XDimension dim = (XDimension) dimensions.elementAt(i);
+
+         if(Tool.equals(name, dim.getName())) {
+            return dim;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Get the dimensions.
+    */
+   public Enumeration getDimensions() {
+      return dimensions.elements();
+   }
+
+   /**
+    * Get a measure by name, or null.
+    */
+   public XMeasure getMeasure(String name) {
+      for(int i = 0; i < measures.size(); i++) {
+         XMeasure measure = (XMeasure) measures.elementAt(i);
+
+         if(Tool.equals(name, measure.getName())) {
+            return measure;
+         }
+      }
+
+      return null;
+   }
+
    @Override
    public void writeXML(PrintWriter writer) {
       writer.print("<logicalModel name=\"" + Tool.escape(name) + "\"");
@@ -127,6 +167,14 @@ public class XLogicalModel implements XMLSerializable, Cloneable, Serializable {
 
       for(int i = 0; i < entities.size(); i++) {
          ((XEntity) entities.elementAt(i)).writeXML(writer);
+      }
+
+      for(int i = 0; i < dimensions.size(); i++) {
+         ((ERMDimension) dimensions.elementAt(i)).writeXML(writer);
+      }
+
+      for(int i = 0; i < measures.size(); i++) {
+         ((XMeasure) measures.elementAt(i)).writeXML(writer);
       }
 
       writer.println("</logicalModel>");
@@ -146,6 +194,24 @@ public class XLogicalModel implements XMLSerializable, Cloneable, Serializable {
          entity.parseXML((Element) list.item(i));
          entities.addElement(entity);
       }
+
+      dimensions.removeAllElements();
+      list = Tool.getChildNodesByTagName(elem, "Dimension");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         ERMDimension dim = new ERMDimension();
+         dim.parseXML((Element) list.item(i));
+         dimensions.addElement(dim);
+      }
+
+      measures.removeAllElements();
+      list = Tool.getChildNodesByTagName(elem, "Measure");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         XMeasure measure = new XMeasure(null);
+         measure.parseXML((Element) list.item(i));
+         measures.addElement(measure);
+      }
    }
 
    @Override
@@ -157,6 +223,9 @@ public class XLogicalModel implements XMLSerializable, Cloneable, Serializable {
          for(int i = 0; i < entities.size(); i++) {
             model.entities.addElement(((XEntity) entities.elementAt(i)).clone());
          }
+
+         model.dimensions = (Vector) dimensions.clone();
+         model.measures = (Vector) measures.clone();
 
          return model;
       }
@@ -177,4 +246,6 @@ public class XLogicalModel implements XMLSerializable, Cloneable, Serializable {
    private String desc;
    private String partition;
    private Vector entities = new Vector();
+   private Vector dimensions = new Vector(); // ERMDimension
+   private Vector measures = new Vector(); // XMeasure
 }

@@ -90,6 +90,14 @@ public class XSchema {
    }
 
    /**
+    * Check if a type is a number type.
+    */
+   public static boolean isNumberType(String type) {
+      return FLOAT.equals(type) || DOUBLE.equals(type) || BYTE.equals(type) ||
+         SHORT.equals(type) || INTEGER.equals(type) || LONG.equals(type);
+   }
+
+   /**
     * Check if a type is a date, time or time instant type.
     */
    public static boolean isDateType(String type) {

@@ -41,6 +41,13 @@ public class XTypeNode extends XNode {
    }
 
    /**
+    * Check if the type is a number type.
+    */
+   public boolean isNumber() {
+      return XSchema.isNumberType(getType());
+   }
+
+   /**
     * Check if the type is a date, time or time instant type.
     */
    public boolean isDate() {

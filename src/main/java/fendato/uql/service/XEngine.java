@@ -4,6 +4,7 @@ import fendato.report.ReportLog;
 import fendato.uql.VariableTable;
 import fendato.uql.XDataSource;
 import fendato.uql.XDomain;
+import fendato.uql.OlapProcessor;
 import fendato.uql.XNode;
 import fendato.uql.XQuery;
 import fendato.uql.XRepository;
@@ -323,6 +324,28 @@ public class XEngine implements XRepository {
    @Override
    public XDomain getDomain(String name) throws Exception {
       return getDataModel(name);
+   }
+
+   /**
+    * Get the members of a level of a cube dimension from the OLAP processor
+    * named by the domain of the data source.
+    */
+   @Override
+   public Enumeration getLevelMembers(String ds, Object session, VariableTable vars,
+                                      Principal user, String cube, String dim,
+                                      String level, Object[] values)
+      throws Exception
+   {
+      XDomain domain = getDomain(ds);
+
+      if(domain == null || domain.getOlapProcessorClass() == null) {
+         return new Vector().elements();
+      }
+
+      OlapProcessor processor = (OlapProcessor)
+         Class.forName(domain.getOlapProcessorClass()).getConstructor().newInstance();
+      processor.setDomain(domain);
+      return processor.getLevelMembers(cube, dim, level, values, vars, user);
    }
 
    @Override
