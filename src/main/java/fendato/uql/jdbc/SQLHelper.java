@@ -39,7 +39,16 @@ public class SQLHelper {
     * Get the helper of the data source of a statement.
     */
    public static SQLHelper getSQLHelper(UniformSQL sql) {
-      return getSQLHelper(sql == null ? null : sql.getDataSource());
+      SQLHelper helper = getSQLHelper(sql == null ? null : sql.getDataSource());
+      helper.sql = sql;
+      return helper;
+   }
+
+   /**
+    * Generate the SQL text of the statement the helper was got for.
+    */
+   public String generateSentence() {
+      return sql == null ? null : sql.getSQLString();
    }
 
    /**
@@ -126,4 +135,5 @@ public class SQLHelper {
    }
 
    private String product;
+   private UniformSQL sql;
 }

@@ -1,7 +1,9 @@
 package fendato.uql.jdbc;
 
+import fendato.uql.path.XSelection;
 import fendato.util.Tool;
 import java.io.PrintWriter;
+import java.util.Hashtable;
 import java.util.Vector;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -247,6 +249,70 @@ public class UniformSQL implements SQLDefinition {
    }
 
    /**
+    * Replace the group by expressions.
+    */
+   public void setGroupBy(String[] exprs) {
+      groupBy.removeAllElements();
+
+      for(int i = 0; exprs != null && i < exprs.length; i++) {
+         groupBy.addElement(exprs[i]);
+      }
+   }
+
+   /**
+    * Get a table of the from clause.
+    */
+   public SelectTable getSelectTable(int idx) {
+      return new SelectTable(getTable(idx), getTableAlias(idx));
+   }
+
+   /**
+    * Get the select list as a selection of columns with their aliases.
+    */
+   public XSelection getSelection() {
+      XSelection sel = new XSelection();
+
+      for(int i = 0; i < columns.size(); i++) {
+         sel.addColumn((String) columns.elementAt(i));
+         String alias = (String) aliases.elementAt(i);
+
+         if(alias != null) {
+            sel.setAlias(i, alias);
+         }
+      }
+
+      return sel;
+   }
+
+   /**
+    * Replace the select list by the columns of a selection.
+    */
+   public void setSelection(XSelection sel) {
+      columns.removeAllElements();
+      aliases.removeAllElements();
+
+      for(int i = 0; i < sel.getColumnCount(); i++) {
+         String alias = sel.getAlias(i);
+         addColumn(sel.getColumn(i), alias == null || alias.length() == 0 ? null : alias);
+      }
+   }
+
+   /**
+    * Set a hint for generating the SQL, such as __HINT_STATIC_SQL__.
+    */
+   public void setHint(String name, Object value) {
+      hints.put(name, value);
+   }
+
+   /**
+    * Set if the SQL text is parsed into parts when it is set; false keeps
+    * the text as it is.
+    */
+   public void setParseSQL(boolean parse) {
+      this.parseSQL = parse;
+   }
+
+   /**
     * Get the having condition, or null.
     */
    public String getHaving() {
@@ -265,6 +331,13 @@ public class UniformSQL implements SQLDefinition {
     */
    public void addOrderBy(String item) {
       orderBy.addElement(item);
+   }
+
+   /**
+    * Remove the order by items.
+    */
+   public void removeAllOrderByFields() {
+      orderBy.removeAllElements();
    }
 
    /**
@@ -386,6 +459,7 @@ public class UniformSQL implements SQLDefinition {
          usql.talias = (Vector) talias.clone();
          usql.groupBy = (Vector) groupBy.clone();
          usql.orderBy = (Vector) orderBy.clone();
+         usql.hints = (Hashtable) hints.clone();
          return usql;
       }
       catch(CloneNotSupportedException ex) {
@@ -413,4 +487,6 @@ public class UniformSQL implements SQLDefinition {
    private Vector groupBy = new Vector();
    private String having;
    private Vector orderBy = new Vector();
+   private Hashtable hints = new Hashtable();
+   private boolean parseSQL = true;
 }
