@@ -3,10 +3,19 @@ package fendato.report.map;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.ReportEnv;
+import fendato.report.internal.binding.BaseField;
+import fendato.report.internal.table.XTableLens;
+import fendato.uql.util.XEmbeddedTable;
+import fendato.uql.util.XMapInfo;
+import fendato.util.Tool;
 
 import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -14,6 +23,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.Enumeration;
 
 import org.junit.jupiter.api.Test;
@@ -25,11 +35,7 @@ class MapLayerManagerTest {
     */
    @Test
    void layersAndFeatures() throws Exception {
-      File dir = Files.createTempDirectory("mapdb").toFile();
-      createMapDatabase(dir);
-      ReportEnv.setProperty("map.shp.dir", dir.getPath());
-
-      MapLayerManager mgr = MapLayerManager.getManager();
+      MapLayerManager mgr = manager();
       assertEquals(2, mgr.getLayerCount());
 
       MapLayer state = mgr.getLayer("STATE_CODE");
@@ -56,6 +62,91 @@ class MapLayerManagerTest {
       assertEquals("Nevada", names.nextElement());
       MapFeature.close();
    }
+
+   /**
+    * A layer table: a row for each feature of the layer in view, matched by
+    * name to the rows of the data table (a name no feature has stays out),
+    * with the feature in the last column; its XML keeps the data and the
+    * matches.
+    */
+   @Test
+   void layerTable() throws Exception {
+      MapLayer state = manager().getLayer("STATE_CODE");
+      XMapInfo info = info(state);
+      XTableLens data = new XTableLens(new XEmbeddedTable(
+         new String[] {"string", "integer"}, new Object[][] {
+         {"State", "Sales"}, {"Oregon", 7}, {"Nevada", 50}, {"California", 100}}));
+      LayerTableLens table = new LayerTableLens(data, state, info);
+
+      assertEquals(3, table.getRowCount());
+      assertEquals(3, table.getColCount());
+      assertEquals(1, table.getValueColumn());
+      assertEquals("CA", ((MapFeature) table.getObject(1, 2)).getCode());
+      assertEquals(100, table.getObject(1, 1));
+      assertEquals(3, table.getBaseRowIndex(1));
+      assertEquals("Nevada", table.getObject(2, 0));
+      assertEquals(50, table.getObject(2, 1));
+
+      StringWriter buf = new StringWriter();
+      PrintWriter writer = new PrintWriter(buf);
+      table.writeXML(writer);
+      writer.flush();
+      LayerTableLens table2 = new LayerTableLens(info);
+      table2.parseXML(Tool.parseXML(new StringReader(buf.toString())).getDocumentElement());
+
+      assertEquals(3, table2.getRowCount());
+      assertEquals("NV", ((MapFeature) table2.getObject(2, 2)).getCode());
+      assertEquals(50, table2.getObject(2, 1));
+      assertEquals("California", table2.getObject(1, 0));
+      assertEquals(Integer.class, table2.getTable().getColType(1));
+   }
+
+   /**
+    * The map info of a map of one layer, bound by the State column.
+    */
+   private static XMapInfo info(MapLayer layer) {
+      FeatureNameResolver resolver = new FeatureNameResolver();
+
+      return (XMapInfo) Proxy.newProxyInstance(
+         MapLayerManagerTest.class.getClassLoader(), new Class[] {XMapInfo.class},
+         (proxy, method, args) -> {
+            switch(method.getName()) {
+            case "getLayers":
+               return Collections.enumeration(Collections.singleton(layer));
+            case "isLayerVisible":
+               return true;
+            case "isParameterized":
+               return false;
+            case "getGeographyColumn":
+               return layer.equals(args[0]) ? new BaseField("State") : null;
+            case "getGeographyParameters":
+               return Collections.emptyEnumeration();
+            case "getResolver":
+               return resolver;
+            case "getViewRectangle":
+               return new Rectangle2D.Double(-100, -100, 1000, 1000);
+            case "getAggregateColumn":
+               return new BaseField("Sales");
+            default:
+               return null;
+            }
+         });
+   }
+
+   /**
+    * The layer manager of a map database made once for the tests.
+    */
+   private static synchronized MapLayerManager manager() throws Exception {
+      if(dir == null) {
+         dir = Files.createTempDirectory("mapdb").toFile();
+         createMapDatabase(dir);
+         ReportEnv.setProperty("map.shp.dir", dir.getPath());
+      }
+
+      return MapLayerManager.getManager();
+   }
+
+   private static File dir;
 
    private static void createMapDatabase(File dir) throws Exception {
       Class.forName("org.hsqldb.jdbcDriver");
