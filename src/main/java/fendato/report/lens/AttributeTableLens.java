@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
+import java.text.Format;
 import java.util.Hashtable;
 
 /**
@@ -136,6 +137,13 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
 
    @Override
    public Object getObject(int r, int c) {
+      return table.getObject(r, c);
+   }
+
+   /**
+    * Get the data of a cell as the base table holds it, before any format.
+    */
+   public Object getData(int r, int c) {
       return table.getObject(r, c);
    }
 
@@ -361,6 +369,14 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
       put(CELL, ALIGN, r, c, Integer.valueOf(align));
    }
 
+   /**
+    * Get the format this lens gives the values of a cell, null if it gives
+    * none (the Excel export writes it as the cell's number format).
+    */
+   public Format getFormat(int r, int c) {
+      return null;
+   }
+
    @Override
    public Font getFont(int r, int c) {
       Object val = find(FONT, r, c);
@@ -481,6 +497,55 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
     */
    public void setBackground(int r, int c, Color color) {
       put(CELL, BG, r, c, color);
+   }
+
+   /**
+    * Get the value of a cell as the data holds it, before any presentation
+    * of the cell.
+    */
+   public Object getData(int r, int c) {
+      return getObject(r, c);
+   }
+
+   /**
+    * Get the attributes set on a cell itself (not on its row, column or the
+    * table), by attribute kind.
+    */
+   public Hashtable getCellAttributes(int r, int c) {
+      Hashtable map = new Hashtable();
+
+      for(java.util.Enumeration keys = attrs.keys(); keys.hasMoreElements();) {
+         Key key = (Key) keys.nextElement();
+
+         if(key.scope == CELL && key.r == r && key.c == c) {
+            map.put(Integer.valueOf(key.attr), attrs.get(key));
+         }
+      }
+
+      return map;
+   }
+
+   /**
+    * Replace the attributes set on a cell itself with ones that
+    * getCellAttributes returned; null or empty removes them.
+    */
+   public void setCellAttributes(int r, int c, Hashtable map) {
+      for(java.util.Enumeration keys = ((Hashtable) attrs.clone()).keys();
+          keys.hasMoreElements();)
+      {
+         Key key = (Key) keys.nextElement();
+
+         if(key.scope == CELL && key.r == r && key.c == c) {
+            attrs.remove(key);
+         }
+      }
+
+      for(java.util.Enumeration keys = map == null ? null : map.keys();
+          keys != null && keys.hasMoreElements();)
+      {
+         Integer attr = (Integer) keys.nextElement();
+         put(CELL, attr.intValue(), r, c, map.get(attr));
+      }
    }
 
    /**
