@@ -298,7 +298,7 @@ public class XEmbeddedTable implements XTable, XMLSerializable {
             }
          }
 
-         setObject(r, col, Tool.getData(types[col], Tool.getDataString(val)));
+         setObject(r, col, Tool.getData(types[col], Tool.getDataString(val, types[col])));
       }
    }
 
