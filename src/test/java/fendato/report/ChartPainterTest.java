@@ -6,6 +6,8 @@ import fendato.report.chart.ChartConfig;
 import fendato.report.chart.ChartDescriptor;
 import fendato.report.internal.RectangleRegion;
 import fendato.report.lens.DefaultChartLens;
+import fendato.report.lens.DefaultTableLens;
+import fendato.report.lens.TableChartLens;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -157,6 +159,28 @@ public class ChartPainterTest {
       ChartPainter single = new ChartPainter(createLens(1), createElement(), desc);
       paint(single, 400, 300);
       assertEquals(0, single.getLegendRegions().length);
+   }
+
+   /**
+    * A chart from a table: the first column labels the points, each other
+    * column is a dataset named by its header.
+    */
+   @Test
+   void chartOfTable() {
+      DefaultTableLens table = new DefaultTableLens(new Object[][] {
+         {"Region", "Sales", "Cost"}, {"East", 40, 10}, {"West", 20, 30}});
+      table.setHeaderRowCount(1);
+      TableChartLens lens = new TableChartLens(table);
+      ChartPainter painter = createPainter(lens, 1);
+      paint(painter, 400, 300);
+
+      assertEquals(2, lens.getDatasetCount());
+      assertEquals("Cost", lens.getDatasetLabel(1));
+      assertEquals(4, painter.getShapes(-1, -1).length);
+      // East's sales bar is twice as high as West's
+      double h0 = painter.getShapes(0, 0)[0].getBounds().height;
+      double h1 = painter.getShapes(0, 1)[0].getBounds().height;
+      assertEquals(2.0, h0 / h1, 0.15);
    }
 
    public static DefaultChartLens createLens(int n) {
