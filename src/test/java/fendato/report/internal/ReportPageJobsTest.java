@@ -1,0 +1,131 @@
+package fendato.report.internal;
+
+import fendato.report.ReportSheet;
+import fendato.report.StylePage;
+import fendato.report.StyleSheet;
+import fendato.report.j2d.StyleBook;
+import fendato.report.lens.DefaultTableLens;
+
+import org.junit.jupiter.api.Test;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.Printable;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * A small report laid out into pages: painted, printed, written as text,
+ * with an element script.
+ */
+class ReportPageJobsTest {
+   static StyleSheet report() {
+      DefaultTableLens table = new DefaultTableLens(new Object[][] {
+         {"Region", "Sales"}, {"East", 10}, {"West", 20}});
+      table.setHeaderRowCount(1);
+
+      StyleSheet report = new StyleSheet();
+      report.addText("Quarterly sales");
+      report.addNewline(1);
+      report.addTable(table);
+      return report;
+   }
+
+   static StylePage firstPage(ReportSheet report) {
+      Enumeration pages = ReportGenerator.generateAll(report);
+      return (StylePage) pages.nextElement();
+   }
+
+   static BufferedImage image(StylePage page) {
+      BufferedImage img = new BufferedImage(page.getPageDimension().width,
+         page.getPageDimension().height, BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = img.createGraphics();
+      g.setColor(Color.white);
+      g.fillRect(0, 0, img.getWidth(), img.getHeight());
+      return img;
+   }
+
+   static int ink(BufferedImage img) {
+      int n = 0;
+
+      for(int y = 0; y < img.getHeight(); y++) {
+         for(int x = 0; x < img.getWidth(); x++) {
+            n += img.getRGB(x, y) != Color.white.getRGB() ? 1 : 0;
+         }
+      }
+
+      return n;
+   }
+
+   /**
+    * The page of a report paints its text and table on an image, and prints
+    * the same through the java.awt.print book.
+    */
+   @Test
+   void paintAndPrintPage() throws Exception {
+      StylePage page = firstPage(report());
+      BufferedImage painted = image(page);
+      Graphics2D g = painted.createGraphics();
+      page.print(g);
+      g.dispose();
+      assertTrue(ink(painted) > 100, "text and table painted");
+
+      Vector pages = new Vector();
+      pages.add(page);
+      StyleBook book = new StyleBook(pages.elements());
+      BufferedImage printed = image(page);
+      g = printed.createGraphics();
+      assertEquals(Printable.PAGE_EXISTS,
+                   book.getPrintable(0).print(g, book.getPageFormat(0), 0));
+      g.dispose();
+      assertEquals(ink(painted), ink(printed));
+   }
+
+   /**
+    * The page written as text holds the report's text and cells in order.
+    */
+   @Test
+   void writeText() {
+      StylePage page = firstPage(report());
+      StringWriter text = new StringWriter();
+      TextWriter twriter = new TextWriter(page, 0) {
+      };
+      twriter.layoutPage();
+      twriter.writePage(new PrintWriter(text, true));
+      String out = text.toString();
+      assertTrue(out.contains("Quarterly sales"), out);
+      assertTrue(out.indexOf("East") < out.indexOf("West"), out);
+   }
+
+   /**
+    * An element's script runs through the report's script environment when
+    * the element prints, and may change another element by its id.
+    */
+   @Test
+   void elementScriptChangesText() {
+      StyleSheet report = new StyleSheet();
+      report.addText("title");
+      report.addNewline(1);
+      report.addText("x");
+      BaseElement title = (BaseElement) report.getElement(0);
+      BaseElement total = (BaseElement) report.getElement(2);
+      total.setScript(title.getID() + ".text = 'Sales ' + (1 + 2); text = 'done';");
+
+      Vector texts = new Vector();
+      StylePage page = firstPage(report);
+
+      for(int i = 0; i < page.getPaintableCount(); i++) {
+         if(page.getPaintable(i) instanceof TextPaintable) {
+            texts.add(((TextPaintable) page.getPaintable(i)).getText());
+         }
+      }
+
+      assertTrue(texts.contains("done"), texts.toString());
+      assertEquals("Sales 3", ((TextElementDef) title).getText());
+   }
+}
