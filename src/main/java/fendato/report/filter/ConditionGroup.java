@@ -119,7 +119,14 @@ public class ConditionGroup implements Serializable {
       }
 
       XCondition cond = ((ConditionItem) list.getItem(idx)).getXCondition();
-      return cond == null || cond.evaluate(table.getObject(row, col));
+      return cond == null || test(cond, table.getObject(row, col));
+   }
+
+   /**
+    * Test a condition on a value.
+    */
+   protected boolean test(XCondition cond, Object val) {
+      return cond.evaluate(val);
    }
 
    private ConditionList list;

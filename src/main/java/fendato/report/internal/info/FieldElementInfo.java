@@ -73,6 +73,19 @@ public class FieldElementInfo extends ElementInfo {
       this.submitOnChange = submitOnChange;
    }
 
+   /**
+    * Get whether the field may be left without a value.
+    */
+   public boolean isOptional() {
+      return optional;
+   }
+
+   /**
+    * Set whether the field may be left without a value.
+    */
+   public void setOptional(boolean optional) {
+      this.optional = optional;
+   }
 
    @Override
    protected void writeAttributes(PrintWriter writer) {
@@ -87,6 +100,7 @@ public class FieldElementInfo extends ElementInfo {
 
       writer.print(" enabled=\"" + enabled + "\"");
       writer.print(" submitOnChange=\"" + submitOnChange + "\"");
+      writer.print(" optional=\"" + optional + "\"");
    }
 
    @Override
@@ -109,10 +123,15 @@ public class FieldElementInfo extends ElementInfo {
       if((val = Tool.getAttribute(elem, "submitOnChange")) != null) {
          submitOnChange = "true".equals(val);
       }
+
+      if((val = Tool.getAttribute(elem, "optional")) != null) {
+         optional = "true".equals(val);
+      }
    }
 
    private String name;
    private String form;
    private boolean enabled = true;
    private boolean submitOnChange;
+   private boolean optional;
 }
