@@ -220,18 +220,29 @@ public class BindingAttr implements XMLSerializable, Cloneable, Serializable {
          return null;
       }
 
-      if((requester & BASE) != 0) {
-         if(columns != null) {
-            table = columns.createFormulaFilter(table, sheet);
-         }
-
-         if(conditions != null && !conditions.isBlank()) {
-            table = conditions.createFilter(table, sheet);
-         }
+      if((requester & BASE) != 0 && columns != null) {
+         table = columns.createFormulaFilter(table, sheet);
       }
 
-      if((requester & SUMMARY) != 0 && summary != null && !summary.isBlank()) {
-         table = createSummaryFilter(table, sheet);
+      for(Enumeration steps = getAttrs(true); steps.hasMoreElements();) {
+         DataAttr attr = (DataAttr) steps.nextElement();
+
+         if(attr instanceof ConditionAttr) {
+            if((requester & BASE) != 0 && !((ConditionAttr) attr).isBlank()) {
+               table = attr.createFilter(table, sheet);
+            }
+         }
+         else if((requester & SUMMARY) == 0) {
+            continue;
+         }
+         else if(attr instanceof SummaryAttr) {
+            if(!((SummaryAttr) attr).isBlank()) {
+               table = createSummaryFilter((SummaryAttr) attr, table, sheet);
+            }
+         }
+         else {
+            table = attr.createFilter(table, sheet);
+         }
       }
 
       if((requester & POST) != 0 && post != null) {
@@ -250,9 +261,29 @@ public class BindingAttr implements XMLSerializable, Cloneable, Serializable {
    }
 
    /**
+    * Get the steps applied before the post binding, in order: the
+    * conditions, then the grouping or crosstab.
+    * @param executing true when the steps are got to run them.
+    */
+   protected Enumeration getAttrs(boolean executing) {
+      Vector steps = new Vector();
+
+      if(conditions != null) {
+         steps.addElement(conditions);
+      }
+
+      if(summary != null) {
+         steps.addElement(summary);
+      }
+
+      return steps.elements();
+   }
+
+   /**
     * Create the grouping or crosstab filter as the binding option says.
     */
-   private TableLens createSummaryFilter(TableLens table, ReportSheet sheet) {
+   private TableLens createSummaryFilter(SummaryAttr summary, TableLens table,
+                                         ReportSheet sheet) {
       if(summary instanceof GroupAttr) {
          GroupAttr group = (GroupAttr) summary;
 
@@ -374,6 +405,14 @@ public class BindingAttr implements XMLSerializable, Cloneable, Serializable {
          type = Integer.parseInt(val);
       }
 
+      parseContents(elem);
+   }
+
+   /**
+    * Read the steps of the binding: each filter child is a step of its
+    * class.
+    */
+   protected void parseContents(Element elem) throws Exception {
       NodeList list = elem.getChildNodes();
 
       for(int i = 0; i < list.getLength(); i++) {
