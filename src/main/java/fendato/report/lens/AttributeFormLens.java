@@ -13,6 +13,13 @@ import java.io.Serializable;
  */
 public class AttributeFormLens implements FormLens, Serializable, Cloneable {
    /**
+    * Create an attribute lens over an empty form (set later).
+    */
+   public AttributeFormLens() {
+      this(new DefaultFormLens());
+   }
+
+   /**
     * Create an attribute lens over a form.
     */
    public AttributeFormLens(FormLens form) {

@@ -1,17 +1,18 @@
 package fendato.report.lens;
 
-import fendato.report.FormLens;
-
-import java.awt.Color;
-import java.awt.Font;
-import java.io.Serializable;
-
 /**
  * A form of labels and field values, two fields per row by default, with
  * the default presentation (no fonts or colors of its own, thin
  * underline).
  */
-public class DefaultFormLens implements FormLens, Serializable, Cloneable {
+public class DefaultFormLens extends AbstractFormLens implements Cloneable {
+   /**
+    * Create a form without fields.
+    */
+   public DefaultFormLens() {
+      this(0);
+   }
+
    /**
     * Create a form of a number of empty fields.
     */
@@ -41,11 +42,6 @@ public class DefaultFormLens implements FormLens, Serializable, Cloneable {
    }
 
    @Override
-   public int getFieldPerRow() {
-      return 2;
-   }
-
-   @Override
    public Object getLabel(int idx) {
       return labels[idx];
    }
@@ -67,46 +63,6 @@ public class DefaultFormLens implements FormLens, Serializable, Cloneable {
     */
    public void setField(int idx, Object val) {
       fields[idx] = val;
-   }
-
-   @Override
-   public int getWidth(int col) {
-      return -1;
-   }
-
-   @Override
-   public int getUnderline() {
-      return fendato.report.StyleConstants.THIN_LINE;
-   }
-
-   @Override
-   public Font getLabelFont(int idx) {
-      return null;
-   }
-
-   @Override
-   public Color getLabelForeground(int idx) {
-      return null;
-   }
-
-   @Override
-   public Color getLabelBackground(int idx) {
-      return null;
-   }
-
-   @Override
-   public Font getFont(int idx) {
-      return null;
-   }
-
-   @Override
-   public Color getForeground(int idx) {
-      return null;
-   }
-
-   @Override
-   public Color getBackground(int idx) {
-      return null;
    }
 
    /**

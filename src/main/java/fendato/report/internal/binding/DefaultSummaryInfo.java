@@ -3,6 +3,7 @@ package fendato.report.internal.binding;
 import fendato.report.ReportSheet;
 import fendato.report.TableLens;
 import fendato.report.internal.FilterContext;
+import fendato.uql.util.XNamedGroupInfo;
 import fendato.uql.Condition;
 import fendato.uql.ConditionList;
 import fendato.uql.VariableTable;
@@ -640,7 +641,7 @@ public abstract class DefaultSummaryInfo implements SummaryInfo {
             continue;
          }
 
-         NamedGroupInfo ninfo = order.getNamedGroupInfo();
+         XNamedGroupInfo ninfo = order.getNamedGroupInfo();
          String[] groupNames = order.getGroupNames();
 
          for(int j = 0; j < groupNames.length; j++) {
@@ -679,7 +680,7 @@ public abstract class DefaultSummaryInfo implements SummaryInfo {
             continue;
          }
 
-         NamedGroupInfo ninfo = order.getNamedGroupInfo();
+         XNamedGroupInfo ninfo = order.getNamedGroupInfo();
          String[] groupNames = order.getGroupNames();
 
          for(int j = 0; j < groupNames.length; j++) {
