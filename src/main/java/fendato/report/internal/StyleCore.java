@@ -53,6 +53,22 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
    public static final Size DEFAULT_PAGE_SIZE = new Size(8.5, 11);
 
    /**
+    * Check if the product runs under a limited licence: no licence key verifies, or the key is
+    * a trial ('T') or limited ('L') key. Pages of a limited run carry a watermark.
+    */
+   public static boolean isLimited() {
+      String keys = KeyUtil.getLicenseKeys();
+
+      if(keys == null || keys.trim().length() == 0 || KeyUtil.verify2(keys, 'R') == 0) {
+         return true;
+      }
+
+      char type = Character.toUpperCase(keys.trim().charAt(0));
+
+      return type == 'T' || type == 'L';
+   }
+
+   /**
     * Create a style core with the default attributes.
     */
    public StyleCore() {
@@ -256,6 +272,19 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
       if(scriptEnv == null) {
          try {
             scriptEnv = new ReportScriptEnv();
+
+            // the elements are known to the scripts by their ids
+            Vector[] lists = {getAllElements(), getAllHeaderElements(), getAllFooterElements()};
+
+            for(int i = 0; i < lists.length; i++) {
+               for(int j = 0; j < lists[i].size(); j++) {
+                  ReportElement elem = (ReportElement) lists[i].get(j);
+
+                  if(elem.getID() != null) {
+                     scriptEnv.put(elem.getID(), elem);
+                  }
+               }
+            }
          }
          catch(Throwable ex) {
             ReportLog.print(ex, 4);
@@ -263,6 +292,31 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
       }
 
       return scriptEnv;
+   }
+
+   /**
+    * Set the language of the report's scripts: 2 for VBScript (translated to JavaScript before
+    * it runs), any other value for JavaScript.
+    */
+   public void setScriptLanguage(int lang) {
+      this.scriptLang = lang;
+   }
+
+   /**
+    * Get the language of the report's scripts: 2 for VBScript, else JavaScript.
+    */
+   public int getScriptLanguage() {
+      return scriptLang;
+   }
+
+   /**
+    * Compile a script of the report in the report's script language.
+    */
+   public Object compileScript(String cmd) throws Exception {
+      ReportScriptEnv env = getScriptEnv();
+
+      return env.compile(scriptLang == 2 ?
+         fendato.report.vbscript.parser.VBParser.translate(cmd) : cmd);
    }
 
    /**
@@ -315,7 +369,7 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
    private Object runScript(String cmd, Object code) {
       try {
          if(code == null) {
-            code = scriptEnv.compile(cmd);
+            code = compileScript(cmd);
          }
 
          scriptEnv.exec(null, code, null);
@@ -914,6 +968,7 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
       core.mode = mode;
       core.loadCmd = loadCmd;
       core.initCmd = initCmd;
+      core.scriptLang = scriptLang;
       core.printCmd = printCmd;
       core.pagebreakCmd = pagebreakCmd;
       core.headingMap = new Hashtable();
@@ -1105,6 +1160,7 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
    private boolean subreport = false;
    private transient int compcnt = 0;
    private transient ReportScriptEnv scriptEnv = null;
+   private int scriptLang = 1;
    private Hashtable idcnt = new Hashtable();
    private int[] headingNumbers = new int[20];
    private int[] savedNumbers = null;

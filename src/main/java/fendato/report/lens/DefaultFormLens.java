@@ -7,7 +7,7 @@ package fendato.report.lens;
  */
 public class DefaultFormLens extends AbstractFormLens implements Cloneable {
    /**
-    * Create a form without fields.
+    * Create a form with no fields.
     */
    public DefaultFormLens() {
       this(0);

@@ -74,14 +74,14 @@ public class FieldElementInfo extends ElementInfo {
    }
 
    /**
-    * Get whether the field may be left without a value.
+    * Get whether the field may be left empty.
     */
    public boolean isOptional() {
       return optional;
    }
 
    /**
-    * Set whether the field may be left without a value.
+    * Set whether the field may be left empty.
     */
    public void setOptional(boolean optional) {
       this.optional = optional;
