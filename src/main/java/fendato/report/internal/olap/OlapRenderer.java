@@ -1,5 +1,6 @@
 package fendato.report.internal.olap;
 
+import java.awt.Dimension;
 import java.util.Map;
 
 import fendato.report.Paintable;
@@ -10,6 +11,12 @@ import fendato.report.Paintable;
  * column headers and measures.
  */
 public interface OlapRenderer {
+   /**
+    * Get the size of the area the binding is shown in; the report's
+    * columns share its width.
+    */
+   public Dimension getVisibleSize();
+
    /**
     * Set how the binding is shown (table or chart).
     */
