@@ -500,14 +500,6 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
    }
 
    /**
-    * Get the value of a cell as the data holds it, before any presentation
-    * of the cell.
-    */
-   public Object getData(int r, int c) {
-      return getObject(r, c);
-   }
-
-   /**
     * Get the attributes set on a cell itself (not on its row, column or the
     * table), by attribute kind.
     */
