@@ -362,6 +362,107 @@ public class TableElementDef extends BindableTabularElementDef
    }
 
    /**
+    * Set the number of columns the table is printed in side by side.
+    */
+   public void setMultiColumn(int count) {
+      ((TableElementInfo) einfo).setMultiColumn(count);
+   }
+
+   /**
+    * Set the data options of the table.
+    */
+   public void setDataAttr(fendato.report.internal.table.TableDataAttr attr) {
+      ((TableElementInfo) einfo).setDataAttr(attr);
+   }
+
+   /**
+    * Set if the column widths are kept in the template.
+    */
+   public void setEmbedWidth(Boolean embed) {
+      ((TableElementInfo) einfo).setEmbedWidth(embed != null && embed.booleanValue());
+   }
+
+   /**
+    * Set if the rows of a span are kept on one page.
+    */
+   public void setKeepSpanTogether(boolean keep) {
+      ((TableElementInfo) einfo).setKeepSpanTogether(keep);
+   }
+
+   /**
+    * Set if the rows of a group are kept on one page.
+    */
+   public void setKeepGroupTogether(boolean keep) {
+      ((TableElementInfo) einfo).setKeepGroupTogether(keep);
+   }
+
+   /**
+    * Set if the table fills the rest of the page.
+    */
+   public void setFillPage(boolean fill) {
+      ((TableElementInfo) einfo).setFillPage(fill);
+   }
+
+   /**
+    * Get the widest a column is made, in inches (0 for no limit).
+    */
+   public float getMaxColWidth() {
+      return maxColWidth;
+   }
+
+   /**
+    * Set the widest a column is made, in inches.
+    */
+   public void setMaxColWidth(float width) {
+      this.maxColWidth = width;
+   }
+
+   /**
+    * Get the cell ranges a click on the table reacts to, or null.
+    */
+   public ClickRangeAttr[] getClickRangeAttr() {
+      return clickRanges;
+   }
+
+   /**
+    * Set the cell ranges a click on the table reacts to.
+    */
+   public void setClickRangeAttr(ClickRangeAttr[] ranges) {
+      this.clickRanges = ranges;
+   }
+
+   /**
+    * A cell range of the table a click reacts to: a row (a row name such as
+    * __HEADER_ROW__ or __ALL CELLS__) and a column (a header).
+    */
+   public static class ClickRangeAttr implements java.io.Serializable {
+      /**
+       * Create a range of a row and a column.
+       */
+      public ClickRangeAttr(String row, String col) {
+         this.row = row;
+         this.col = col;
+      }
+
+      /**
+       * Get the row of the range.
+       */
+      public String getRow() {
+         return row;
+      }
+
+      /**
+       * Get the column of the range.
+       */
+      public String getCol() {
+         return col;
+      }
+
+      private String row;
+      private String col;
+   }
+
+   /**
     * Get the text id of a cell text (the key its translation is found under), or null.
     */
    public String getTextID(String text) {
@@ -872,4 +973,6 @@ public class TableElementDef extends BindableTabularElementDef
    private transient int nextRow = -1;
    private transient int fitRows = -1;
    private transient int region = 0;
+   private float maxColWidth = 0;
+   private ClickRangeAttr[] clickRanges;
 }

@@ -188,6 +188,34 @@ public class TextElementDef extends BaseElement
    }
 
    /**
+    * Get the presenter that draws the text, or null.
+    */
+   public fendato.report.internal.table.PresenterRef getPresenter() {
+      return presenter;
+   }
+
+   /**
+    * Set the presenter that draws the text.
+    */
+   public void setPresenter(fendato.report.internal.table.PresenterRef presenter) {
+      this.presenter = presenter;
+   }
+
+   /**
+    * Get the binding of the text to data, or null.
+    */
+   public fendato.report.internal.binding.BindingAttr getBindingAttr() {
+      return binding;
+   }
+
+   /**
+    * Set the binding of the text to data.
+    */
+   public void setBindingAttr(fendato.report.internal.binding.BindingAttr binding) {
+      this.binding = binding;
+   }
+
+   /**
     * Get the drill hyperlinks of the text's value, or null.
     */
    @Override
@@ -435,6 +463,8 @@ public class TextElementDef extends BaseElement
    private Hyperlink link;
    private fendato.report.filter.HighlightGroup highlight;
    private Hyperlink.Ref[] drillLinks;
+   private fendato.report.internal.table.PresenterRef presenter;
+   private fendato.report.internal.binding.BindingAttr binding;
    private transient Vector lines;
    private transient int lineIdx = 0;
 }

@@ -111,6 +111,25 @@ public class AggregateField extends Field {
    }
 
    /**
+    * Get the columns the aggregate reads: its field and, if the formula's
+    * argument names one, the secondary field.
+    */
+   public java.util.Enumeration getFields() {
+      java.util.Vector fields = new java.util.Vector();
+      Field second = getSecondaryField();
+
+      if(getField() != null) {
+         fields.addElement(getField());
+      }
+
+      if(second != null) {
+         fields.addElement(second);
+      }
+
+      return fields.elements();
+   }
+
+   /**
     * Get the percentage type of the summary (PERCENTAGE_NONE or a
     * percentage of a total).
     */
