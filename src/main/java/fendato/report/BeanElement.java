@@ -55,4 +55,9 @@ public interface BeanElement extends CompositeElement {
     * Get an element of the bean by id.
     */
    public ReportElement getElement(String id);
+
+   /**
+    * Set the style sheet class of the element.
+    */
+   public void setCSSClass(String cssClass);
 }

@@ -18,4 +18,9 @@ public interface EditRegionElement extends CompositeElement {
     * Find an element of the region by its ID, null if none.
     */
    public ReportElement getElement(String id);
+
+   /**
+    * Set the style sheet class of the element.
+    */
+   public void setCSSClass(String cssClass);
 }

@@ -40,4 +40,14 @@ public interface PainterElement extends ReportElement {
     * Set how text wraps around the painter.
     */
    public void setWrapping(int wrapping);
+
+   /**
+    * Get the painter of the element.
+    */
+   public Painter getPainter();
+
+   /**
+    * Set the painter of the element.
+    */
+   public void setPainter(Painter painter);
 }

@@ -69,6 +69,20 @@ public class BaseElement implements ReportElement, StyleConstants, Serializable 
    }
 
    /**
+    * Get the style sheet class of the element, or null.
+    */
+   public String getCSSClass() {
+      return einfo.getCSSClass();
+   }
+
+   /**
+    * Set the style sheet class of the element.
+    */
+   public void setCSSClass(String cssClass) {
+      einfo.setCSSClass(cssClass);
+   }
+
+   /**
     * Get the element info, the attributes of the element.
     */
    public ElementInfo getElementInfo() {

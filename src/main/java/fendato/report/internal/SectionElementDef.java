@@ -27,6 +27,13 @@ public class SectionElementDef extends BaseElement implements SectionElement, Bi
    }
 
    /**
+    * Create a section of a report with its bands and no data.
+    */
+   public SectionElementDef(ReportSheet report, SectionLens section) {
+      this(report, section, null);
+   }
+
+   /**
     * Create a section of a report.
     * @param report the report.
     * @param section the bands.
@@ -490,4 +497,20 @@ public class SectionElementDef extends BaseElement implements SectionElement, Bi
    private transient Vector plan;
    private transient int next = 0;
    private transient int nrow = 0;
+
+   /**
+    * Get the data view of the section, or null.
+    */
+   public fendato.report.internal.dataview.DataViewAttr getDataViewAttr() {
+      return dataViewAttr;
+   }
+
+   /**
+    * Set the data view of the section.
+    */
+   public void setDataViewAttr(fendato.report.internal.dataview.DataViewAttr attr) {
+      this.dataViewAttr = attr;
+   }
+
+   private fendato.report.internal.dataview.DataViewAttr dataViewAttr;
 }

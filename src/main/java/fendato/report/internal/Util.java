@@ -978,4 +978,13 @@ public class Util {
                     size.height / 2 + fm.getAscent() / 2);
       g2.dispose();
    }
+
+   /**
+    * Undo the escapes of the Ascii85 text of an image in a template: a
+    * backslash before a '>' or a backslash.
+    */
+   public static String decodeImageData(String data) {
+      data = fendato.util.Tool.replaceAll(data, "\\\\", "\\");
+      return fendato.util.Tool.replaceAll(data, "\\>", ">");
+   }
 }
