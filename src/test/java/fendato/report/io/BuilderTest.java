@@ -11,8 +11,18 @@ import fendato.report.TextElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
 
+import org.apache.poi.hslf.usermodel.SlideShow;
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class BuilderTest {
    private static final String SRT =
@@ -101,6 +111,83 @@ class BuilderTest {
       Builder.getBuilder(Builder.getType("csv"), out).write(sheet);
       assertEquals("Name,Total\neast,10\nwest,\n",
                    out.toString("UTF-8").replace("\r\n", "\n"));
+   }
+
+   private static byte[] export(String format, Object option) throws Exception {
+      ReportSheet sheet = read(SRT.getBytes("UTF-8"));
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      Builder.getBuilder(Builder.getType(format), out, option).write(sheet);
+      return out.toByteArray();
+   }
+
+   @Test
+   void reportExportedAsHTML(@TempDir File dir) throws Exception {
+      String html = new String(export("HTML", dir), "UTF-8");
+
+      assertTrue(html.toLowerCase().contains("<html"), html);
+      assertTrue(html.contains("east"), html);
+   }
+
+   @Test
+   void reportExportedAsExcelIsReadByPOI() throws Exception {
+      HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(export("EXCEL", null)));
+      HSSFSheet sheet = book.getSheetAt(0);
+      Set<Object> values = new HashSet<>();
+
+      for(Iterator rows = sheet.rowIterator(); rows.hasNext();) {
+         for(Iterator cells = ((HSSFRow) rows.next()).cellIterator(); cells.hasNext();) {
+            HSSFCell cell = (HSSFCell) cells.next();
+
+            if(cell.getCellType() == HSSFCell.CELL_TYPE_STRING) {
+               values.add(cell.getRichStringCellValue().getString());
+            }
+            else if(cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC) {
+               values.add(Double.valueOf(cell.getNumericCellValue()));
+            }
+         }
+      }
+
+      assertTrue(values.contains("Sales <2024>"), values.toString());
+      assertTrue(values.contains("east"), values.toString());
+      assertTrue(values.contains(Double.valueOf(10)), values.toString());
+   }
+
+   @Test
+   void reportExportedAsRTFTextAndLayout() throws Exception {
+      for(String format : new String[] {"RTF", "RTF_LAYOUT"}) {
+         String rtf = new String(export(format, null), "ISO-8859-1");
+
+         assertTrue(rtf.startsWith("{\\rtf"), format + ": " + rtf);
+         assertTrue(rtf.contains("east"), format + ": " + rtf);
+      }
+   }
+
+   @Test
+   void reportExportedAsPostScript() throws Exception {
+      String ps = new String(export("POSTSCRIPT", null), "ISO-8859-1");
+
+      assertTrue(ps.startsWith("%!PS"), ps);
+      assertTrue(ps.contains("east"), ps);
+   }
+
+   @Test
+   void reportExportedAsSVG() throws Exception {
+      String svg = new String(export("SVG", null), "UTF-8");
+
+      assertTrue(svg.contains("<svg"), svg);
+      assertTrue(svg.contains("east"), svg);
+   }
+
+   @Test
+   void reportExportedAsPowerPointIsReadByPOI() throws Exception {
+      SlideShow ppt = new SlideShow(new ByteArrayInputStream(export("PPT", null)));
+      assertTrue(ppt.getSlides().length >= 1);
+   }
+
+   @Test
+   void reportExportedAsPDF() throws Exception {
+      assertTrue(new String(export("PDF", null), "ISO-8859-1").startsWith("%PDF"));
    }
 
    @Test
