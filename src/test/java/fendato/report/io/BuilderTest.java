@@ -11,18 +11,15 @@ import fendato.report.TextElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.apache.poi.hslf.usermodel.SlideShow;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class BuilderTest {
    private static final String SRT =
@@ -40,7 +37,7 @@ class BuilderTest {
       "<PageBreakElement ID=\"PageBreak1\"/>" +
       "</Report>";
 
-   private static ReportSheet read(byte[] data) throws Exception {
+   static ReportSheet read(byte[] data) throws Exception {
       return Builder.getBuilder(1, new ByteArrayInputStream(data)).read(".");
    }
 
@@ -113,20 +110,12 @@ class BuilderTest {
                    out.toString("UTF-8").replace("\r\n", "\n"));
    }
 
-   private static byte[] export(String format, Object option) throws Exception {
+   static byte[] export(String format, Object option) throws Exception {
       ReportSheet sheet = read(SRT.getBytes("UTF-8"));
       ByteArrayOutputStream out = new ByteArrayOutputStream();
 
       Builder.getBuilder(Builder.getType(format), out, option).write(sheet);
       return out.toByteArray();
-   }
-
-   @Test
-   void reportExportedAsHTML(@TempDir File dir) throws Exception {
-      String html = new String(export("HTML", dir), "UTF-8");
-
-      assertTrue(html.toLowerCase().contains("<html"), html);
-      assertTrue(html.contains("east"), html);
    }
 
    @Test
@@ -154,16 +143,6 @@ class BuilderTest {
    }
 
    @Test
-   void reportExportedAsRTFTextAndLayout() throws Exception {
-      for(String format : new String[] {"RTF", "RTF_LAYOUT"}) {
-         String rtf = new String(export(format, null), "ISO-8859-1");
-
-         assertTrue(rtf.startsWith("{\\rtf"), format + ": " + rtf);
-         assertTrue(rtf.contains("east"), format + ": " + rtf);
-      }
-   }
-
-   @Test
    void reportExportedAsPostScript() throws Exception {
       String ps = new String(export("POSTSCRIPT", null), "ISO-8859-1");
 
@@ -177,12 +156,6 @@ class BuilderTest {
 
       assertTrue(svg.contains("<svg"), svg);
       assertTrue(svg.contains("east"), svg);
-   }
-
-   @Test
-   void reportExportedAsPowerPointIsReadByPOI() throws Exception {
-      SlideShow ppt = new SlideShow(new ByteArrayInputStream(export("PPT", null)));
-      assertTrue(ppt.getSlides().length >= 1);
    }
 
    @Test
