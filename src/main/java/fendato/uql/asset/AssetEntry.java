@@ -1,7 +1,15 @@
 package fendato.uql.asset;
 
+import fendato.util.Tool;
+import fendato.util.XMLSerializable;
+
+import java.io.PrintWriter;
 import java.io.Serializable;
+import java.util.Enumeration;
 import java.util.Hashtable;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * AssetEntry locates an asset (a worksheet, a viewsheet or a folder) in an
@@ -10,7 +18,7 @@ import java.util.Hashtable;
  * <tt>scope^type^user^path</tt> (<tt>__NULL__</tt> for no user), which is
  * the source name a report binds to an asset.
  */
-public class AssetEntry implements Serializable, Cloneable {
+public class AssetEntry implements XMLSerializable, Serializable, Cloneable {
    /**
     * Create an asset entry from its identifier.
     * @param identifier the identifier made by toIdentifier.
@@ -46,6 +54,13 @@ public class AssetEntry implements Serializable, Cloneable {
       catch(NumberFormatException ex) {
          return null;
       }
+   }
+
+   /**
+    * Create an asset entry, to be read from XML.
+    */
+   public AssetEntry() {
+      this(AssetRepository.GLOBAL_SCOPE, 0, "", null);
    }
 
    /**
@@ -91,6 +106,30 @@ public class AssetEntry implements Serializable, Cloneable {
    }
 
    /**
+    * Get the description of the asset shown to a user: its path, and the
+    * owner of an asset of user scope.
+    */
+   public String getDescription() {
+      return user == null ? path : path + " (" + user + ")";
+   }
+
+   /**
+    * Get the start of the line a report writes for each asset it depends
+    * on: an element holding the identifier of the asset.
+    */
+   public static String getDependencyPrefix() {
+      return "<" + DEPENDENCY + ">";
+   }
+
+   /**
+    * Get the line a report writes when it depends on this asset.
+    */
+   public String getDependencyPattern() {
+      return getDependencyPrefix() + "<![CDATA[" + toIdentifier() + "]]></" + DEPENDENCY +
+         ">";
+   }
+
+   /**
     * Get a property of the entry.
     * @param key the property name.
     * @return the property value, or null.
@@ -119,6 +158,46 @@ public class AssetEntry implements Serializable, Cloneable {
     */
    public String toIdentifier() {
       return scope + "^" + type + "^" + (user == null ? NULL : user) + "^" + path;
+   }
+
+   /**
+    * Write the entry: its identifier and its properties.
+    */
+   public void writeXML(PrintWriter writer) {
+      writer.print("<assetEntry><identifier><![CDATA[" + toIdentifier() + "]]></identifier>");
+
+      for(Enumeration keys = props.keys(); keys.hasMoreElements();) {
+         String key = (String) keys.nextElement();
+         writer.print("<property name=\"" + Tool.escape(key) + "\"><![CDATA[" +
+            props.get(key) + "]]></property>");
+      }
+
+      writer.println("</assetEntry>");
+   }
+
+   /**
+    * Read the entry written by writeXML.
+    */
+   public void parseXML(Element elem) throws Exception {
+      AssetEntry entry = createAssetEntry(
+         Tool.getValue(Tool.getChildNodeByTagName(elem, "identifier")));
+
+      if(entry == null) {
+         throw new Exception("Not an asset entry: " + Tool.getValue(elem));
+      }
+
+      scope = entry.scope;
+      type = entry.type;
+      path = entry.path;
+      user = entry.user;
+      props = new Hashtable();
+      NodeList list = Tool.getChildNodesByTagName(elem, "property");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         Element node = (Element) list.item(i);
+         String val = Tool.getValue(node);
+         props.put(Tool.getAttribute(node, "name"), val == null ? "" : val);
+      }
    }
 
    /**
@@ -164,6 +243,7 @@ public class AssetEntry implements Serializable, Cloneable {
    }
 
    private static final String NULL = "__NULL__";
+   private static final String DEPENDENCY = "assetDependency";
    private int scope;
    private int type;
    private String path;
