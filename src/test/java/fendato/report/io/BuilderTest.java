@@ -30,7 +30,7 @@ class BuilderTest {
       "<PageBreakElement ID=\"PageBreak1\"/>" +
       "</Report>";
 
-   private static ReportSheet read(byte[] data) throws Exception {
+   static ReportSheet read(byte[] data) throws Exception {
       return Builder.getBuilder(1, new ByteArrayInputStream(data)).read(".");
    }
 
@@ -101,6 +101,35 @@ class BuilderTest {
       Builder.getBuilder(Builder.getType("csv"), out).write(sheet);
       assertEquals("Name,Total\neast,10\nwest,\n",
                    out.toString("UTF-8").replace("\r\n", "\n"));
+   }
+
+   static byte[] export(String format, Object option) throws Exception {
+      ReportSheet sheet = read(SRT.getBytes("UTF-8"));
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      Builder.getBuilder(Builder.getType(format), out, option).write(sheet);
+      return out.toByteArray();
+   }
+
+   @Test
+   void reportExportedAsPostScript() throws Exception {
+      String ps = new String(export("POSTSCRIPT", null), "ISO-8859-1");
+
+      assertTrue(ps.startsWith("%!PS"), ps);
+      assertTrue(ps.contains("east"), ps);
+   }
+
+   @Test
+   void reportExportedAsSVG() throws Exception {
+      String svg = new String(export("SVG", null), "UTF-8");
+
+      assertTrue(svg.contains("<svg"), svg);
+      assertTrue(svg.contains("east"), svg);
+   }
+
+   @Test
+   void reportExportedAsPDF() throws Exception {
+      assertTrue(new String(export("PDF", null), "ISO-8859-1").startsWith("%PDF"));
    }
 
    @Test
