@@ -154,7 +154,8 @@ public class AttributeTableLens extends AbstractTableLens implements TableFilter
 
    @Override
    public Class getColType(int col) {
-      return table.getColType(col);
+      // header rows set on this lens are not data of the base table
+      return hrows < 0 ? table.getColType(col) : super.getColType(col);
    }
 
    @Override

@@ -40,6 +40,7 @@ class TableLensesTest {
       assertEquals(new Dimension(2, 1), copy.getSpan(1, 0));
       assertEquals(4, copy.getAlignment(2, 0));
       assertEquals(1, copy.getHeaderRowCount());
+      assertEquals(Integer.class, table.getColType(0));
    }
 
    /**
