@@ -85,7 +85,7 @@ public class PreviewTableCommand extends WorksheetCommand {
 
       if(node != null) {
          embedded = new XEmbeddedTable();
-         embedded.parseXML(elem);
+         embedded.parseXML(Tool.getFirstChildNode(node));
       }
    }
 
