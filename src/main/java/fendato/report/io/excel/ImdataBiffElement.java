@@ -1,8 +1,11 @@
 package fendato.report.io.excel;
 
 
+import fendato.report.internal.Util;
+import fendato.util.PixelConsumer;
+
+import java.awt.Color;
 import java.awt.Image;
-import java.awt.image.BufferedImage;
 import java.io.DataOutput;
 import java.io.IOException;
 
@@ -31,27 +34,16 @@ public class ImdataBiffElement extends OBJBiffElement {
     * Set the image, kept as the bytes of its bitmap.
     */
    protected void setImage(Image image) {
-      int w = Math.max(1, image.getWidth(null));
-      int h = Math.max(1, image.getHeight(null));
-      BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-      img.getGraphics().drawImage(image, 0, 0, null);
-      int rowlen = (w * 3 + 3) & ~3;
-      bitmap = new byte[12 + rowlen * h];
+      PixelConsumer pc = new PixelConsumer(image);
+      // rows from the bottom, blue green red; transparency over black
+      byte[] bits = Util.getImageBytesRGB(pc, Color.black);
+      int w = pc.getWidth();
+      int h = pc.getHeight();
+      bitmap = new byte[12 + bits.length];
       byte[] head = {12, 0, 0, 0, (byte) w, (byte) (w >> 8), (byte) h,
                      (byte) (h >> 8), 1, 0, 24, 0};
       System.arraycopy(head, 0, bitmap, 0, 12);
-
-      // rows from the bottom, blue green red
-      for(int y = 0; y < h; y++) {
-         int pos = 12 + (h - 1 - y) * rowlen;
-
-         for(int x = 0; x < w; x++) {
-            int rgb = img.getRGB(x, y);
-            bitmap[pos++] = (byte) rgb;
-            bitmap[pos++] = (byte) (rgb >> 8);
-            bitmap[pos++] = (byte) (rgb >> 16);
-         }
-      }
+      System.arraycopy(bits, 0, bitmap, 12, bits.length);
    }
 
    @Override
