@@ -252,6 +252,27 @@ public class EmptyGraphics extends Graphics2D {
    public void drawGlyphVector(GlyphVector g, float x, float y) {
    }
 
+   /**
+    * Draw an image on white into an RGB image.
+    * @return the RGB image, null if the image has no size (yet).
+    */
+   protected static BufferedImage toRGBImage(Image img) {
+      int iw = img.getWidth(null), ih = img.getHeight(null);
+
+      if(iw <= 0 || ih <= 0) {
+         return null;
+      }
+
+      BufferedImage buf = new BufferedImage(iw, ih, BufferedImage.TYPE_INT_RGB);
+      java.awt.Graphics2D bg = buf.createGraphics();
+
+      bg.setColor(Color.white);
+      bg.fillRect(0, 0, iw, ih);
+      bg.drawImage(img, 0, 0, null);
+      bg.dispose();
+      return buf;
+   }
+
    @Override
    public boolean drawImage(Image img, int x, int y, ImageObserver observer) {
       return true;

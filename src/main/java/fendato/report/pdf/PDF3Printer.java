@@ -285,19 +285,13 @@ public class PDF3Printer extends EmptyGraphics implements PDFDevice, CustomGraph
     */
    @Override
    public boolean drawImage(Image img, int x, int y, int w, int h, ImageObserver obs) {
-      int iw = img.getWidth(null), ih = img.getHeight(null);
+      BufferedImage buf = toRGBImage(img);
 
-      if(iw <= 0 || ih <= 0) {
+      if(buf == null) {
          return false;
       }
 
-      BufferedImage buf = new BufferedImage(iw, ih, BufferedImage.TYPE_INT_RGB);
-      java.awt.Graphics2D bg = buf.createGraphics();
-
-      bg.setColor(Color.white);
-      bg.fillRect(0, 0, iw, ih);
-      bg.drawImage(img, 0, 0, null);
-      bg.dispose();
+      int iw = buf.getWidth(), ih = buf.getHeight();
 
       startPage();
       String name = "Im" + (++imageCount);
