@@ -28,6 +28,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import fendato.sree.web.HttpServiceRequest;
+import fendato.sree.web.ServiceRequest;
+import fendato.sree.web.ServiceResponse;
+
 /**
  * Static helpers for URL and HTML encoding, for expanding text templates stored as class
  * resources, and for writing the pages and AJAX results of the servlets.
@@ -439,12 +443,37 @@ public class HTMLUtil
     }
 
     /**
+     * Get the session id of a service request: the HTTP session of a servlet
+     * request, else the id the request names.
+     */
+    public static String getSessionID(ServiceRequest request) {
+        if(request instanceof HttpServiceRequest) {
+            return getSessionID(((HttpServiceRequest) request).getRequest());
+        }
+
+        String id = request.getRequestedSessionId();
+        return id == null ? "" : id;
+    }
+
+    /**
      * Get a writer on the output stream of a response, in the encoding of the
      * html.character.encode property. The output stream stays usable.
      */
     public static PrintWriter getWriter(HttpServletResponse response) throws IOException {
+        return getWriter(response.getOutputStream());
+    }
+
+    /**
+     * Get a writer on the output stream of a service response, in the encoding
+     * of the html.character.encode property.
+     */
+    public static PrintWriter getWriter(ServiceResponse response) throws IOException {
+        return getWriter(response.getOutputStream());
+    }
+
+    private static PrintWriter getWriter(OutputStream out) throws IOException {
         String enc = SreeEnv.getProperty("html.character.encode", "UTF-8");
-        return new PrintWriter(new OutputStreamWriter(response.getOutputStream(), enc));
+        return new PrintWriter(new OutputStreamWriter(out, enc));
     }
 
     /**
@@ -452,7 +481,28 @@ public class HTMLUtil
      */
     public static void showError(String msg, HttpServletResponse response) {
         try {
-            PrintWriter writer = getWriter(response);
+            showError(msg, response.getOutputStream());
+        }
+        catch(Exception ex) {
+            SreeLog.print(ex, 4);
+        }
+    }
+
+    /**
+     * Show an error message in the browser as an alert.
+     */
+    public static void showError(String msg, ServiceResponse response) {
+        try {
+            showError(msg, response.getOutputStream());
+        }
+        catch(Exception ex) {
+            SreeLog.print(ex, 4);
+        }
+    }
+
+    private static void showError(String msg, OutputStream out) {
+        try {
+            PrintWriter writer = getWriter(out);
             writer.println("<script language=\"JavaScript\">alert(\"" +
                            Tool.escapeJavascript(msg == null ? "" : msg) + "\");</script>");
             writer.flush();
@@ -520,10 +570,27 @@ public class HTMLUtil
     }
 
     /**
+     * Check if a service request is an AJAX request (parameter isAJAXRequest=true).
+     */
+    public static boolean isAJAXRequest(ServiceRequest req) {
+        return "true".equals(req.getParameter("isAJAXRequest"));
+    }
+
+    /**
      * Check if a request comes from Internet Explorer.
      */
     public static boolean isIE(HttpServletRequest req) {
-        String agent = req.getHeader("User-Agent");
+        return isIE(req.getHeader("User-Agent"));
+    }
+
+    /**
+     * Check if a service request comes from Internet Explorer.
+     */
+    public static boolean isIE(ServiceRequest req) {
+        return isIE(req.getUserAgent());
+    }
+
+    private static boolean isIE(String agent) {
         return agent != null && agent.indexOf("MSIE") >= 0;
     }
 
@@ -605,8 +672,31 @@ public class HTMLUtil
     {
         try {
             response.setContentType("text/xml; charset=UTF-8");
-            PrintWriter writer = new PrintWriter(
-                new OutputStreamWriter(response.getOutputStream(), "UTF-8"));
+            writeAJAXResult(result, props, response.getOutputStream());
+        }
+        catch(Exception ex) {
+            SreeLog.print(ex, 4);
+        }
+    }
+
+    /**
+     * Write the result of an AJAX request to a service response.
+     * @param result null for success; a String or Throwable for an error; else
+     * the data, an XMLSerializable, an array of them, or a value.
+     */
+    public static void writeAJAXResult(Object result, ServiceResponse response) {
+        try {
+            response.setContentType("text/xml; charset=UTF-8");
+            writeAJAXResult(result, null, response.getOutputStream());
+        }
+        catch(Exception ex) {
+            SreeLog.print(ex, 4);
+        }
+    }
+
+    private static void writeAJAXResult(Object result, Object props, OutputStream out) {
+        try {
+            PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
             writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             writer.print("<result>");
 

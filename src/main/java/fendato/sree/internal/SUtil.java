@@ -5,6 +5,9 @@ import fendato.report.FieldElement;
 import fendato.report.Hyperlink;
 import fendato.report.ParameterElement;
 import fendato.report.ParameterSheet;
+import fendato.report.ReportSheet;
+import fendato.report.Size;
+import fendato.report.StyleConstants;
 import fendato.report.internal.ElementIterator;
 import fendato.report.parameter.StagedParameterFlow;
 import fendato.report.parameter.StagedParameterLevel;
@@ -28,6 +31,8 @@ import fendato.sree.security.User;
 import fendato.sree.security.AbstractSecurityProvider;
 import fendato.sree.security.DefaultUserMgr;
 import fendato.uql.XPrincipal;
+import fendato.uql.asset.AssetEntry;
+import fendato.uql.asset.AssetRepository;
 import fendato.util.Catalog;
 import fendato.util.DataSpace;
 import fendato.util.GroupedThread;
@@ -1208,6 +1213,51 @@ public class SUtil {
       }
 
       return false;
+   }
+
+   /**
+    * Check if a name is taken in an asset repository: by the entry itself, or
+    * by a folder, worksheet, viewsheet or snapshot of the same scope, user and
+    * path (they share one tree of names).
+    */
+   public static boolean isDuplicatedEntry(AssetRepository rep, AssetEntry entry)
+      throws Exception
+   {
+      if(rep == null || entry == null) {
+         return false;
+      }
+
+      if(rep.containsEntry(entry)) {
+         return true;
+      }
+
+      // folder, worksheet, viewsheet, snapshot
+      int[] types = {1, 2, 128, 8320};
+
+      for(int i = 0; i < types.length; i++) {
+         if(types[i] != entry.getType() && rep.containsEntry(new AssetEntry(
+            entry.getScope(), types[i], entry.getPath(), entry.getUser())))
+         {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Get the size of a report's pages in inches as printed: the report's page
+    * size (the default if none), turned for landscape.
+    */
+   public static Size getPageSize(ReportSheet report) {
+      Size size = report.getPageSize();
+
+      if(size == null) {
+         size = ReportSheet.DEFAULT_PAGE_SIZE;
+      }
+
+      return report.getOrientation() == StyleConstants.LANDSCAPE ?
+         new Size(size.height, size.width) : size;
    }
 
    /**
