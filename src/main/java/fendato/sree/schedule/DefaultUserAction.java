@@ -18,9 +18,9 @@ import org.w3c.dom.NodeList;
  */
 public class DefaultUserAction implements UserAction, XMLSerializable {
    /**
-    * Get the description for this action.
+    * Get the label for this action.
     */
-   public String getDescription() {
+   public String getLabel() {
       return null;
    }
 

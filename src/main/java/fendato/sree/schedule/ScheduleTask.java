@@ -12,7 +12,7 @@ import java.util.Vector;
  * replet repository lists, keeps and removes tasks by name for their
  * owners.
  */
-public class ScheduleTask implements Serializable {
+public class ScheduleTask implements Serializable, Cloneable {
    /**
     * Create a task.
     * @param name the task name.
@@ -345,6 +345,21 @@ public class ScheduleTask implements Serializable {
          eq(startDate, t.startDate) && eq(endDate, t.endDate) &&
          eq(locale, t.locale) && eq(user, t.user) &&
          conditions.equals(t.conditions) && actions.equals(t.actions);
+   }
+
+   /**
+    * Copy the task: the copy has lists of conditions and actions of its own.
+    */
+   public Object clone() {
+      try {
+         ScheduleTask task = (ScheduleTask) super.clone();
+         task.conditions = (Vector) conditions.clone();
+         task.actions = (Vector) actions.clone();
+         return task;
+      }
+      catch(CloneNotSupportedException ex) {
+         return null;
+      }
    }
 
    public int hashCode() {

@@ -8,9 +8,9 @@ import fendato.sree.RepletRequest;
  */
 public interface UserAction extends ScheduleAction {
    /**
-    * Get the description shown for the action.
+    * Get the label shown for the action.
     */
-   public String getDescription();
+   public String getLabel();
 
    /**
     * Get the parameters of the action.
