@@ -121,6 +121,23 @@ public class RepletEngine implements RepletRepository {
    }
 
    /**
+    * Release the engine before it is initialized again: stop the idle
+    * replet timer and destroy the replets.
+    */
+   public void dispose() {
+      if(reaper != null) {
+         reaper.interrupt();
+         reaper = null;
+      }
+
+      Object[] ids = activerep.keySet().toArray();
+
+      for(int i = 0; i < ids.length; i++) {
+         destroy(ids[i]);
+      }
+   }
+
+   /**
     * Destroy the replets not used for a time.
     */
    void removeIdleReplets(long ttl) {
