@@ -2,6 +2,7 @@ package fendato.sree.internal;
 
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
+import fendato.sree.portal.PortalThemesManager;
 import fendato.sree.security.SecurityEngine;
 import fendato.util.Catalog;
 import fendato.util.DataSpace;
@@ -413,6 +414,116 @@ public class HTMLUtil
         }
 
         return null;
+    }
+
+    /**
+     * Copy a resource to an output stream, telling the response its length.
+     * @param name the resource path, on the class path or in the data space.
+     */
+    public static void copyResource(String name, OutputStream out, ServiceResponse response)
+        throws IOException
+    {
+        InputStream input = getResourceOrFileInputStream(name);
+
+        if(input == null) {
+            SreeLog.print("Resource missing: " + name);
+            throw new IOException("Resource not found: " + name);
+        }
+
+        try {
+            java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+            Tool.copyTo(input, buf);
+            response.setContentLength(buf.size());
+            buf.writeTo(out);
+            out.flush();
+        }
+        finally {
+            input.close();
+        }
+    }
+
+    /**
+     * Get a resource of the portal: portal/PATH in the data space (what was
+     * uploaded), else /fendato/sree/portal/markup/PATH on the class path. PATH
+     * is the name under the folder of the color scheme and of the tab style
+     * if asked.
+     * @param name the resource name, such as theme.css or image_title.png.
+     * @param style true for the resource of the current tab style.
+     * @param theme true for the resource of the current color scheme.
+     * @return the stream, or null if there is no such resource.
+     */
+    public static InputStream getPortalResource(String name, boolean style, boolean theme) {
+        PortalThemesManager manager = PortalThemesManager.getManager();
+        String path = name;
+
+        if(style && manager.getTabStyle() != null) {
+            path = manager.getTabStyle() + "/" + path;
+        }
+
+        if(theme && manager.getColorScheme() != null) {
+            path = manager.getColorScheme() + "/" + path;
+        }
+
+        try {
+            DataSpace space = DataSpace.getDataSpace();
+
+            if(space.exists("portal", path)) {
+                return space.getInputStream("portal", path);
+            }
+        }
+        catch(Exception ex) {
+            SreeLog.print(ex, 4);
+        }
+
+        return HTMLUtil.class.getResourceAsStream("/fendato/sree/portal/markup/" + path);
+    }
+
+    /**
+     * Write a portal resource (request parameters name, style and theme) to a
+     * response. Style sheets, pages and scripts are templates filled from the
+     * dictionary and the portal's font family and color scheme.
+     */
+    public static void processPortalResource(String name, Hashtable dict,
+                                             ServiceRequest request,
+                                             ServiceResponse response)
+        throws IOException
+    {
+        boolean style = "true".equals(request.getParameter("style"));
+        boolean theme = "true".equals(request.getParameter("theme"));
+        InputStream input = getPortalResource(name, style, theme);
+
+        if(input == null) {
+            SreeLog.print("Portal resource missing: " + name, 3);
+            return;
+        }
+
+        try {
+            String lname = name.toLowerCase();
+            OutputStream out = response.getOutputStream();
+
+            if(lname.endsWith(".css") || lname.endsWith(".html") || lname.endsWith(".js")) {
+                PortalThemesManager manager = PortalThemesManager.getManager();
+
+                if(manager.getFontFamily() != null) {
+                    dict.put("FONTFAMILY", manager.getFontFamily());
+                }
+
+                if(manager.getColorScheme() != null) {
+                    dict.put("THEME", manager.getColorScheme());
+                }
+
+                PrintWriter writer = getWriter(out);
+                copyTemplate(input, writer, dict);
+                writer.flush();
+            }
+            else {
+                Tool.copyTo(input, out);
+                out.flush();
+            }
+        }
+        finally {
+            input.close();
+        }
     }
 
     /**
