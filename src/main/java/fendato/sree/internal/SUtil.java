@@ -51,6 +51,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.rmi.Naming;
+import java.rmi.RemoteException;
 import java.security.Principal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -606,7 +607,7 @@ public class SUtil {
     * folder or archived report.
     */
    public static boolean isDuplicatedRepositoryPath(String path, String user)
-      throws Exception
+      throws RemoteException
    {
       return isDuplicatedRepositoryPath(path, user, -1);
    }
@@ -617,10 +618,9 @@ public class SUtil {
     */
    public static boolean isDuplicatedRepositoryPath(String path, String user,
                                                     int type)
-      throws Exception
+      throws RemoteException
    {
-      RepletRegistry registry = RepletRegistry.getRegistry(
-         isMyReport(path) ? user : null);
+      RepletRegistry registry = getRegistry(isMyReport(path) ? user : null);
 
       if(type == -1 || (type & (RepositoryEntry.REPLET |
          RepositoryEntry.FOLDER)) != 0)
@@ -633,7 +633,7 @@ public class SUtil {
       }
 
       if(type == -1 || (type & RepositoryEntry.ARCHIVE) != 0) {
-         AnalyticRepository engine = getRepletRepository();
+         AnalyticRepository engine = getRepository();
          String folder = getFolder(path);
          RepositoryEntry[] entries = engine.getRepositoryEntries(
             folder, new SRPrincipal(user, new String[0], 0L), null,
@@ -647,6 +647,30 @@ public class SUtil {
       }
 
       return false;
+   }
+
+   private static RepletRegistry getRegistry(String user) throws RemoteException {
+      try {
+         return RepletRegistry.getRegistry(user);
+      }
+      catch(RemoteException ex) {
+         throw ex;
+      }
+      catch(Exception ex) {
+         throw new RemoteException("Replet registry not available", ex);
+      }
+   }
+
+   private static AnalyticRepository getRepository() throws RemoteException {
+      try {
+         return getRepletRepository();
+      }
+      catch(RemoteException ex) {
+         throw ex;
+      }
+      catch(Exception ex) {
+         throw new RemoteException("Replet repository not available", ex);
+      }
    }
 
    /**
