@@ -1,9 +1,12 @@
 package fendato.uql.asset;
 
 import fendato.uql.XCondition;
+import fendato.uql.asset.internal.WSAssemblyInfo;
 import fendato.uql.schema.XSchema;
 import fendato.util.Tool;
 
+import java.awt.Dimension;
+import java.awt.Point;
 import java.io.PrintWriter;
 import java.util.Date;
 
@@ -17,7 +20,7 @@ import org.w3c.dom.Element;
  * range when it comes before it, greater when it comes after it, and equal
  * dates pass a less or greater than condition when equal is set.
  */
-public abstract class DateRangeAssembly extends XCondition implements Assembly {
+public abstract class DateRangeAssembly extends XCondition implements WSAssembly {
    /**
     * Create a date range assembly.
     * @param name the name of the assembly.
@@ -25,6 +28,105 @@ public abstract class DateRangeAssembly extends XCondition implements Assembly {
    protected DateRangeAssembly(String name) {
       this.name = name;
       setType(XSchema.DATE);
+   }
+
+   /**
+    * Get the entry of the assembly.
+    */
+   @Override
+   public AssemblyEntry getAssemblyEntry() {
+      return new AssemblyEntry(name, getAssemblyType());
+   }
+
+   /**
+    * Get the type of the assembly, 3 for a date range.
+    */
+   @Override
+   public int getAssemblyType() {
+      return 3;
+   }
+
+   /**
+    * Get the worksheet of the assembly.
+    */
+   @Override
+   public Worksheet getWorksheet() {
+      return ws;
+   }
+
+   /**
+    * Set the worksheet of the assembly.
+    */
+   @Override
+   public void setWorksheet(Worksheet ws) {
+      this.ws = ws;
+   }
+
+   /**
+    * A date range is no variable.
+    */
+   @Override
+   public boolean isVariable() {
+      return false;
+   }
+
+   /**
+    * Check if the assembly is shown in its worksheet.
+    */
+   @Override
+   public boolean isVisible() {
+      return winfo.isVisible();
+   }
+
+   /**
+    * Get the position of the assembly in the grid.
+    */
+   @Override
+   public Point getPosition() {
+      return winfo.getPosition();
+   }
+
+   /**
+    * Set the position of the assembly in the grid.
+    */
+   @Override
+   public void setPosition(Point pos) {
+      winfo.setPosition(pos);
+   }
+
+   /**
+    * Get the size of the assembly in grid cells.
+    */
+   @Override
+   public Dimension getSize() {
+      return winfo.getSize();
+   }
+
+   /**
+    * Check if the assembly is shown as an icon.
+    */
+   @Override
+   public boolean isIconized() {
+      return winfo.isIconized();
+   }
+
+   /**
+    * Set if the assembly is shown as an icon.
+    */
+   @Override
+   public void setIconized(boolean iconized) {
+      winfo.setIconized(iconized);
+   }
+
+   /**
+    * Copy the assembly under another name.
+    */
+   @Override
+   public WSAssembly copyAssembly(String name) {
+      DateRangeAssembly copy = (DateRangeAssembly) clone();
+      copy.name = name;
+      copy.winfo.setName(name);
+      return copy;
    }
 
    /**
@@ -106,6 +208,9 @@ public abstract class DateRangeAssembly extends XCondition implements Assembly {
     */
    @Override
    protected void writeContents(PrintWriter writer) {
+      winfo.setName(name);
+      winfo.writeXML(writer);
+
       if(range != null) {
          range.writeXML(writer);
       }
@@ -125,7 +230,13 @@ public abstract class DateRangeAssembly extends XCondition implements Assembly {
     */
    @Override
    protected void parseContents(Element elem) throws Exception {
-      Element node = Tool.getChildNodeByTagName(elem, "condition");
+      Element node = Tool.getChildNodeByTagName(elem, "assemblyInfo");
+
+      if(node != null) {
+         winfo.parseXML(node);
+      }
+
+      node = Tool.getChildNodeByTagName(elem, "condition");
       range = null;
 
       if(node != null) {
@@ -142,10 +253,13 @@ public abstract class DateRangeAssembly extends XCondition implements Assembly {
    public Object clone() {
       DateRangeAssembly assembly = (DateRangeAssembly) super.clone();
       assembly.range = range == null ? null : (DateCondition) range.clone();
+      assembly.winfo = (WSAssemblyInfo) winfo.clone();
       return assembly;
    }
 
    private String name;
+   private transient Worksheet ws;
+   private WSAssemblyInfo winfo = new WSAssemblyInfo();
    private DateCondition range;
    private boolean equal;
 }

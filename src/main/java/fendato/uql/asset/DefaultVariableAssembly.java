@@ -9,7 +9,9 @@ import org.w3c.dom.Element;
 /**
  * DefaultVariableAssembly is a variable a worksheet defines itself.
  */
-public class DefaultVariableAssembly implements VariableAssembly {
+public class DefaultVariableAssembly extends AbstractWSAssembly
+   implements VariableAssembly
+{
    /**
     * Create a variable assembly, to be read from XML.
     */
@@ -23,15 +25,23 @@ public class DefaultVariableAssembly implements VariableAssembly {
     * @param name the name of the assembly.
     */
    public DefaultVariableAssembly(Worksheet ws, String name) {
-      this.name = name;
+      super(ws, name);
    }
 
    /**
-    * Get the name of the assembly.
+    * Get the type of the assembly, 5 for a variable.
     */
    @Override
-   public String getName() {
-      return name;
+   public int getAssemblyType() {
+      return 5;
+   }
+
+   /**
+    * A variable assembly is a variable.
+    */
+   @Override
+   public boolean isVariable() {
+      return true;
    }
 
    /**
@@ -51,25 +61,20 @@ public class DefaultVariableAssembly implements VariableAssembly {
    }
 
    /**
-    * Write the assembly and its variable.
+    * Write the variable.
     */
    @Override
-   public void writeXML(PrintWriter writer) {
-      writer.println("<variableAssembly name=\"" + Tool.escape(name) + "\">");
-
+   protected void writeContents(PrintWriter writer) {
       if(variable != null) {
          variable.writeXML(writer);
       }
-
-      writer.println("</variableAssembly>");
    }
 
    /**
-    * Read the assembly written by writeXML.
+    * Read the variable written by writeContents.
     */
    @Override
-   public void parseXML(Element elem) throws Exception {
-      name = Tool.getAttribute(elem, "name");
+   protected void parseContents(Element elem) throws Exception {
       Element node = Tool.getChildNodeByTagName(elem, "variable");
       variable = null;
 
@@ -84,16 +89,10 @@ public class DefaultVariableAssembly implements VariableAssembly {
     */
    @Override
    public Object clone() {
-      try {
-         DefaultVariableAssembly assembly = (DefaultVariableAssembly) super.clone();
-         assembly.variable = variable == null ? null : (AssetVariable) variable.clone();
-         return assembly;
-      }
-      catch(CloneNotSupportedException ex) {
-         return null;
-      }
+      DefaultVariableAssembly assembly = (DefaultVariableAssembly) super.clone();
+      assembly.variable = variable == null ? null : (AssetVariable) variable.clone();
+      return assembly;
    }
 
-   private String name;
    private AssetVariable variable;
 }

@@ -1,13 +1,18 @@
 package fendato.uql.asset;
 
 import fendato.uql.ColumnSelection;
+import fendato.uql.ConditionListWrapper;
+import fendato.uql.asset.internal.TableAssemblyInfo;
 
 /**
  * A table assembly is a table of a worksheet. It has two column selections:
  * the private one holds all the columns of the table, the public one the
- * columns the table gives to its users (reports, other tables).
+ * columns the table gives to its users (reports, other tables). Its rows
+ * are filtered before aggregation (pre conditions), grouped and summarized
+ * by its aggregate info, filtered after aggregation (post conditions) and
+ * by the ranks of the groups (ranking conditions), and sorted.
  */
-public interface TableAssembly extends Assembly {
+public interface TableAssembly extends WSAssembly {
    /**
     * Get a column selection.
     * @param pub true for the public column selection, false for the private.
@@ -20,4 +25,154 @@ public interface TableAssembly extends Assembly {
     * @param pub true for the public column selection, false for the private.
     */
    public void setColumnSelection(ColumnSelection columns, boolean pub);
+
+   /**
+    * Get the private column selection.
+    */
+   public ColumnSelection getColumnSelection();
+
+   /**
+    * Set the private column selection.
+    */
+   public void setColumnSelection(ColumnSelection columns);
+
+   /**
+    * Get the info of the table.
+    */
+   public TableAssemblyInfo getTableInfo();
+
+   /**
+    * Get the conditions applied before aggregation.
+    */
+   public ConditionListWrapper getPreConditionList();
+
+   /**
+    * Set the conditions applied before aggregation.
+    */
+   public void setPreConditionList(ConditionListWrapper conds);
+
+   /**
+    * Get the conditions applied after aggregation.
+    */
+   public ConditionListWrapper getPostConditionList();
+
+   /**
+    * Set the conditions applied after aggregation.
+    */
+   public void setPostConditionList(ConditionListWrapper conds);
+
+   /**
+    * Get the conditions on the ranks of the groups.
+    */
+   public ConditionListWrapper getRankingConditionList();
+
+   /**
+    * Set the conditions on the ranks of the groups.
+    */
+   public void setRankingConditionList(ConditionListWrapper conds);
+
+   /**
+    * Get the grouping and aggregates.
+    */
+   public AggregateInfo getAggregateInfo();
+
+   /**
+    * Set the grouping and aggregates.
+    */
+   public void setAggregateInfo(AggregateInfo info);
+
+   /**
+    * Get the sorting.
+    */
+   public SortInfo getSortInfo();
+
+   /**
+    * Set the sorting.
+    */
+   public void setSortInfo(SortInfo info);
+
+   /**
+    * Check if the table shows its aggregated rows.
+    */
+   public boolean isAggregate();
+
+   /**
+    * Set if the table shows its aggregated rows.
+    */
+   public void setAggregate(boolean aggregate);
+
+   /**
+    * Check if the table returns distinct rows.
+    */
+   public boolean isDistinct();
+
+   /**
+    * Set if the table returns distinct rows.
+    */
+   public void setDistinct(boolean distinct);
+
+   /**
+    * Get the most rows the table reads, 0 for no limit.
+    */
+   public int getMaxRows();
+
+   /**
+    * Set the most rows the table reads, 0 for no limit.
+    */
+   public void setMaxRows(int rows);
+
+   /**
+    * Set the most rows shown in the worksheet, 0 for no limit.
+    */
+   public void setMaxDisplayRows(int rows);
+
+   /**
+    * Check if the worksheet shows the table's live data.
+    */
+   public boolean isLiveData();
+
+   /**
+    * Set if the worksheet shows the table's live data.
+    */
+   public void setLiveData(boolean live);
+
+   /**
+    * Check if the table shows its runtime (detail) view.
+    */
+   public boolean isRuntime();
+
+   /**
+    * Set if the table shows its runtime (detail) view.
+    */
+   public void setRuntime(boolean runtime);
+
+   /**
+    * Check if the table is made of other tables.
+    */
+   public boolean isComposed();
+
+   /**
+    * Check if the table is plain: it groups, summarizes and sorts nothing.
+    */
+   public boolean isPlain();
+
+   /**
+    * Set the description of the table.
+    */
+   public void setDescription(String desc);
+
+   /**
+    * Set if the table's query may be merged into one SQL statement.
+    */
+   public void setSQLMergeable(boolean mergeable);
+
+   /**
+    * Get a property of the table.
+    */
+   public String getProperty(String key);
+
+   /**
+    * Set a property of the table; null removes it.
+    */
+   public void setProperty(String key, String val);
 }

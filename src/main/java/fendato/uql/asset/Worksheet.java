@@ -28,6 +28,26 @@ public class Worksheet extends AbstractSheet {
    }
 
    /**
+    * Get the primary assembly, or null if none is set.
+    */
+   public Assembly getPrimaryAssembly() {
+      return primary == null ? null : getAssembly(primary);
+   }
+
+   /**
+    * Add an assembly, replacing the assembly of the same name; a worksheet
+    * assembly then belongs to this worksheet.
+    */
+   @Override
+   public void addAssembly(Assembly assembly) {
+      super.addAssembly(assembly);
+
+      if(assembly instanceof WSAssembly) {
+         ((WSAssembly) assembly).setWorksheet(this);
+      }
+   }
+
+   /**
     * Get the name of the primary assembly, or null if none is set.
     */
    public String getPrimaryAssemblyName() {
@@ -57,6 +77,30 @@ public class Worksheet extends AbstractSheet {
    public void parseXML(Element elem) throws Exception {
       primary = Tool.getAttribute(elem, "primary");
       parseAssemblies(elem);
+      adopt();
+   }
+
+   /**
+    * Clone the worksheet; its cloned assemblies belong to the clone.
+    */
+   @Override
+   public Object clone() {
+      Worksheet ws = (Worksheet) super.clone();
+      ws.adopt();
+      return ws;
+   }
+
+   /**
+    * Make the worksheet assemblies belong to this worksheet.
+    */
+   private void adopt() {
+      Assembly[] arr = getAssemblies();
+
+      for(int i = 0; i < arr.length; i++) {
+         if(arr[i] instanceof WSAssembly) {
+            ((WSAssembly) arr[i]).setWorksheet(this);
+         }
+      }
    }
 
    private String primary;

@@ -1,0 +1,210 @@
+package fendato.uql.asset;
+
+import fendato.uql.ColumnSelection;
+import fendato.uql.ConditionListWrapper;
+import fendato.uql.asset.internal.TableAssemblyInfo;
+import fendato.uql.asset.internal.WSAssemblyInfo;
+
+/**
+ * AbstractTableAssembly is the base of the worksheet tables; its table info
+ * holds the table's definition.
+ */
+public abstract class AbstractTableAssembly extends AbstractWSAssembly
+   implements TableAssembly
+{
+   /**
+    * Constructor used when a table is read from XML.
+    */
+   protected AbstractTableAssembly() {
+      super();
+   }
+
+   /**
+    * Create a table.
+    * @param ws the worksheet of the table.
+    * @param name the name of the table.
+    */
+   protected AbstractTableAssembly(Worksheet ws, String name) {
+      super(ws, name);
+   }
+
+   /**
+    * Create the info of the table.
+    */
+   @Override
+   protected WSAssemblyInfo createInfo() {
+      return new TableAssemblyInfo();
+   }
+
+   /**
+    * Get the type of the assembly, 4 for a table.
+    */
+   @Override
+   public int getAssemblyType() {
+      return 4;
+   }
+
+   @Override
+   public TableAssemblyInfo getTableInfo() {
+      return (TableAssemblyInfo) getInfo();
+   }
+
+   @Override
+   public ColumnSelection getColumnSelection(boolean pub) {
+      return getTableInfo().getColumnSelection(pub);
+   }
+
+   @Override
+   public void setColumnSelection(ColumnSelection columns, boolean pub) {
+      getTableInfo().setColumnSelection(columns, pub);
+   }
+
+   @Override
+   public ColumnSelection getColumnSelection() {
+      return getColumnSelection(false);
+   }
+
+   @Override
+   public void setColumnSelection(ColumnSelection columns) {
+      setColumnSelection(columns, false);
+   }
+
+   @Override
+   public ConditionListWrapper getPreConditionList() {
+      return getTableInfo().getPreConditionList();
+   }
+
+   @Override
+   public void setPreConditionList(ConditionListWrapper conds) {
+      getTableInfo().setPreConditionList(conds);
+   }
+
+   @Override
+   public ConditionListWrapper getPostConditionList() {
+      return getTableInfo().getPostConditionList();
+   }
+
+   @Override
+   public void setPostConditionList(ConditionListWrapper conds) {
+      getTableInfo().setPostConditionList(conds);
+   }
+
+   @Override
+   public ConditionListWrapper getRankingConditionList() {
+      return getTableInfo().getRankingConditionList();
+   }
+
+   @Override
+   public void setRankingConditionList(ConditionListWrapper conds) {
+      getTableInfo().setRankingConditionList(conds);
+   }
+
+   @Override
+   public AggregateInfo getAggregateInfo() {
+      return getTableInfo().getAggregateInfo();
+   }
+
+   @Override
+   public void setAggregateInfo(AggregateInfo info) {
+      getTableInfo().setAggregateInfo(info);
+   }
+
+   @Override
+   public SortInfo getSortInfo() {
+      return getTableInfo().getSortInfo();
+   }
+
+   @Override
+   public void setSortInfo(SortInfo info) {
+      getTableInfo().setSortInfo(info);
+   }
+
+   @Override
+   public boolean isAggregate() {
+      return getTableInfo().isAggregate();
+   }
+
+   @Override
+   public void setAggregate(boolean aggregate) {
+      getTableInfo().setAggregate(aggregate);
+   }
+
+   @Override
+   public boolean isDistinct() {
+      return getTableInfo().isDistinct();
+   }
+
+   @Override
+   public void setDistinct(boolean distinct) {
+      getTableInfo().setDistinct(distinct);
+   }
+
+   @Override
+   public int getMaxRows() {
+      return getTableInfo().getMaxRows();
+   }
+
+   @Override
+   public void setMaxRows(int rows) {
+      getTableInfo().setMaxRows(rows);
+   }
+
+   @Override
+   public void setMaxDisplayRows(int rows) {
+      getTableInfo().setMaxDisplayRows(rows);
+   }
+
+   @Override
+   public boolean isLiveData() {
+      return getTableInfo().isLiveData();
+   }
+
+   @Override
+   public void setLiveData(boolean live) {
+      getTableInfo().setLiveData(live);
+   }
+
+   @Override
+   public boolean isRuntime() {
+      return getTableInfo().isRuntime();
+   }
+
+   @Override
+   public void setRuntime(boolean runtime) {
+      getTableInfo().setRuntime(runtime);
+   }
+
+   @Override
+   public boolean isComposed() {
+      return getTableInfo().isComposed();
+   }
+
+   /**
+    * Check if the table is plain: it groups, summarizes and sorts nothing.
+    */
+   @Override
+   public boolean isPlain() {
+      return (!isAggregate() || getAggregateInfo().isEmpty()) && getSortInfo().isEmpty() &&
+         !isDistinct();
+   }
+
+   @Override
+   public void setDescription(String desc) {
+      getTableInfo().setDescription(desc);
+   }
+
+   @Override
+   public void setSQLMergeable(boolean mergeable) {
+      getTableInfo().setSQLMergeable(mergeable);
+   }
+
+   @Override
+   public String getProperty(String key) {
+      return getTableInfo().getProperty(key);
+   }
+
+   @Override
+   public void setProperty(String key, String val) {
+      getTableInfo().setProperty(key, val);
+   }
+}
