@@ -3,6 +3,7 @@ package fendato.report.composition.execution;
 import fendato.report.TableLens;
 import fendato.report.internal.XNodeMetaTable;
 import fendato.uql.ColumnSelection;
+import fendato.uql.VariableTable;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.TableAssembly;
 import fendato.uql.asset.Worksheet;
@@ -45,6 +46,23 @@ public class AssetQuerySandbox {
    }
 
    /**
+    * Get the variables the tables run with.
+    */
+   public VariableTable getVariableTable() {
+      return vars;
+   }
+
+   /**
+    * Add variables to those the tables run with; a variable of the same
+    * name is replaced.
+    */
+   public void refreshVariableTable(VariableTable table) throws Exception {
+      if(table != null) {
+         vars.addAll(table);
+      }
+   }
+
+   /**
     * Refresh the public column selection of a table from its private one.
     * @param name the name of the table.
     * @param recursive true to refresh the tables it depends on first; a
@@ -66,12 +84,30 @@ public class AssetQuerySandbox {
     * @return the table lens.
     */
    public TableLens getTableLens(String name, int mode) throws Exception {
+      return getTableLens(name, mode, null);
+   }
+
+   /**
+    * Get the table lens of a table.
+    * @param name the name of the table.
+    * @param mode the mode; with the meta bit (1) set, a table of the public
+    * columns with example values of their types, else the table's data.
+    * @param params variables for this run, added to the sandbox's own.
+    * @return the table lens.
+    */
+   public TableLens getTableLens(String name, int mode, VariableTable params)
+      throws Exception
+   {
       TableAssembly table = getTableAssembly(name);
 
       if((mode & META_MODE) == 0) {
-         throw new UnsupportedOperationException("Mode " + mode +
-            " needs the data of " + name + ", which is not read by " +
-            user + "'s sandbox");
+         VariableTable all = (VariableTable) vars.clone();
+
+         if(params != null) {
+            all.addAll(params);
+         }
+
+         return AssetQuery.createAssetQuery(table, mode, this, false, -1L).getTableLens(all);
       }
 
       ColumnSelection columns = table.getColumnSelection(true);
@@ -100,4 +136,5 @@ public class AssetQuerySandbox {
 
    private Worksheet ws;
    private Principal user;
+   private VariableTable vars = new VariableTable();
 }
