@@ -56,6 +56,14 @@ public abstract class AbstractSheet implements XMLSerializable, Cloneable {
    }
 
    /**
+    * Get the address of the sheet object: the same for the same object,
+    * different for another sheet even of equal content.
+    */
+   public String addr() {
+      return getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(this));
+   }
+
+   /**
     * Write the assemblies, each with its class name.
     */
    protected void writeAssemblies(PrintWriter writer) {

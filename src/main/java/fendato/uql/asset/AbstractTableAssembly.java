@@ -4,6 +4,12 @@ import fendato.uql.ColumnSelection;
 import fendato.uql.ConditionListWrapper;
 import fendato.uql.asset.internal.TableAssemblyInfo;
 import fendato.uql.asset.internal.WSAssemblyInfo;
+import fendato.uql.erm.DataRef;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 /**
  * AbstractTableAssembly is the base of the worksheet tables; its table info
@@ -42,6 +48,44 @@ public abstract class AbstractTableAssembly extends AbstractWSAssembly
    @Override
    public int getAssemblyType() {
       return 4;
+   }
+
+   @Override
+   public void resetColumnSelection() {
+      ColumnSelection cols = getColumnSelection(false);
+      ColumnSelection pub = new ColumnSelection("public");
+      AggregateInfo ainfo = getAggregateInfo();
+      boolean agg = isAggregate() && !ainfo.isEmpty();
+
+      for(int i = 0; i < cols.getAttributeCount(); i++) {
+         DataRef col = cols.getAttribute(i);
+
+         if(!agg || ainfo.containsGroup(col) || ainfo.containsAggregate(col)) {
+            pub.addAttribute(col);
+         }
+      }
+
+      setColumnSelection(pub, true);
+   }
+
+   /**
+    * A table of its own data reads no source.
+    */
+   @Override
+   public String getSource() {
+      return null;
+   }
+
+   @Override
+   public void print(int level, StringBuffer buf) {
+      for(int i = 0; i < level; i++) {
+         buf.append("   ");
+      }
+
+      buf.append(getClass().getName()).append('[').append(getName()).append("] ")
+         .append(getColumnSelection(true)).append(' ').append(getAggregateInfo())
+         .append(" pre ").append(getPreConditionList().getConditionList())
+         .append(" post ").append(getPostConditionList().getConditionList()).append('\n');
    }
 
    @Override
@@ -97,6 +141,63 @@ public abstract class AbstractTableAssembly extends AbstractWSAssembly
    @Override
    public void setRankingConditionList(ConditionListWrapper conds) {
       getTableInfo().setRankingConditionList(conds);
+   }
+
+   @Override
+   public ConditionListWrapper getPreRuntimeConditionList() {
+      return preRuntime;
+   }
+
+   @Override
+   public void setPreRuntimeConditionList(ConditionListWrapper conds) {
+      this.preRuntime = conds;
+   }
+
+   @Override
+   public ConditionListWrapper getPostRuntimeConditionList() {
+      return postRuntime;
+   }
+
+   @Override
+   public void setPostRuntimeConditionList(ConditionListWrapper conds) {
+      this.postRuntime = conds;
+   }
+
+   /**
+    * Tables of the same class whose definitions write the same XML, once
+    * name, place and size are set aside, have the same content.
+    */
+   @Override
+   public boolean equalsContent(TableAssembly table) {
+      return table != null && table.getClass() == getClass() &&
+         getContent().equals(((AbstractTableAssembly) table).getContent());
+   }
+
+   @Override
+   public int getContentCode() {
+      return getContent().hashCode();
+   }
+
+   /**
+    * A table of its own data depends on no other table.
+    */
+   @Override
+   public void update() {
+   }
+
+   /**
+    * Get the definition as XML, without the name, place and size.
+    */
+   private String getContent() {
+      AbstractTableAssembly table = (AbstractTableAssembly) clone();
+      table.getInfo().setName(null);
+      table.getInfo().setPosition(new Point(0, 0));
+      table.getInfo().setSize(new Dimension(1, 1));
+      StringWriter buf = new StringWriter();
+      PrintWriter writer = new PrintWriter(buf);
+      table.writeXML(writer);
+      writer.flush();
+      return buf.toString();
    }
 
    @Override
@@ -198,6 +299,18 @@ public abstract class AbstractTableAssembly extends AbstractWSAssembly
       getTableInfo().setSQLMergeable(mergeable);
    }
 
+   /**
+    * Clone the table with copies of its runtime conditions.
+    */
+   @Override
+   public Object clone() {
+      AbstractTableAssembly table = (AbstractTableAssembly) super.clone();
+      table.preRuntime = preRuntime == null ? null : (ConditionListWrapper) preRuntime.clone();
+      table.postRuntime = postRuntime == null ? null :
+         (ConditionListWrapper) postRuntime.clone();
+      return table;
+   }
+
    @Override
    public String getProperty(String key) {
       return getTableInfo().getProperty(key);
@@ -207,4 +320,7 @@ public abstract class AbstractTableAssembly extends AbstractWSAssembly
    public void setProperty(String key, String val) {
       getTableInfo().setProperty(key, val);
    }
+
+   private transient ConditionListWrapper preRuntime;
+   private transient ConditionListWrapper postRuntime;
 }

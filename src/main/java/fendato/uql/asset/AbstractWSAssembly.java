@@ -43,6 +43,7 @@ public abstract class AbstractWSAssembly implements WSAssembly {
    /**
     * Get the info of the assembly.
     */
+   @Override
    public WSAssemblyInfo getInfo() {
       return info;
    }

@@ -47,6 +47,15 @@ public abstract class DateRangeAssembly extends XCondition implements WSAssembly
    }
 
    /**
+    * Get the info of the assembly: its place, size, visibility.
+    */
+   @Override
+   public WSAssemblyInfo getInfo() {
+      winfo.setName(name);
+      return winfo;
+   }
+
+   /**
     * Get the worksheet of the assembly.
     */
    @Override

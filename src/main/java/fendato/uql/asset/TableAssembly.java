@@ -37,6 +37,24 @@ public interface TableAssembly extends WSAssembly {
    public void setColumnSelection(ColumnSelection columns);
 
    /**
+    * Reset the public columns from the private ones: the grouped and
+    * aggregated columns of a table that shows aggregated rows, else all.
+    */
+   public void resetColumnSelection();
+
+   /**
+    * Get the name of the source the table reads (a query, a model), or null.
+    */
+   public String getSource();
+
+   /**
+    * Print the definition of the table, for tracing.
+    * @param level the indent level.
+    * @param buf the text is appended to it.
+    */
+   public void print(int level, StringBuffer buf);
+
+   /**
     * Get the info of the table.
     */
    public TableAssemblyInfo getTableInfo();
@@ -70,6 +88,44 @@ public interface TableAssembly extends WSAssembly {
     * Set the conditions on the ranks of the groups.
     */
    public void setRankingConditionList(ConditionListWrapper conds);
+
+   /**
+    * Get the conditions added at runtime before aggregation (by a
+    * viewsheet's selections), or null.
+    */
+   public ConditionListWrapper getPreRuntimeConditionList();
+
+   /**
+    * Set the conditions added at runtime before aggregation.
+    */
+   public void setPreRuntimeConditionList(ConditionListWrapper conds);
+
+   /**
+    * Get the conditions added at runtime after aggregation, or null.
+    */
+   public ConditionListWrapper getPostRuntimeConditionList();
+
+   /**
+    * Set the conditions added at runtime after aggregation.
+    */
+   public void setPostRuntimeConditionList(ConditionListWrapper conds);
+
+   /**
+    * Check if another table has the same definition (columns, conditions,
+    * grouping, sorting, data), whatever its name and place.
+    */
+   public boolean equalsContent(TableAssembly table);
+
+   /**
+    * Get a hash code of the definition, equal for tables of equal content.
+    */
+   public int getContentCode();
+
+   /**
+    * Bring the table up to date with the tables of its worksheet it depends
+    * on.
+    */
+   public void update();
 
    /**
     * Get the grouping and aggregates.

@@ -1,10 +1,17 @@
 package fendato.uql.asset;
 
+import fendato.uql.asset.internal.WSAssemblyInfo;
+
 /**
  * WSAssembly is an assembly of a worksheet: a table, a variable, a
  * condition, a named group or a date range.
  */
 public interface WSAssembly extends Assembly {
+   /**
+    * Get the info of the assembly: its name, place, size, visibility.
+    */
+   public WSAssemblyInfo getInfo();
+
    /**
     * Get the worksheet of the assembly.
     */

@@ -397,7 +397,7 @@ public class EMVBuilder {
     public void addAll(final XTable t) throws IOException {
         if(ReportLog.isDebugging("mv_debug")) {
             System.err.println("write down table________________________\n");
-            Util.printTable(t, 10);
+            Util.printTable(new fendato.report.internal.table.XTableLens(t), 10);
         }
 
         int row = t.getHeaderRowCount();

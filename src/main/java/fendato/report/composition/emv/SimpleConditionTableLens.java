@@ -1,5 +1,7 @@
 package fendato.report.composition.emv;
 
+import fendato.report.TableLens;
+
 import fendato.util.Comparer;
 import fendato.report.ReportLog;
 import fendato.report.filter.Formula;
@@ -510,6 +512,40 @@ class SimpleConditionTableLens extends AbstractTableLens implements SortedTable 
 
    public Comparer getComparer(int column) {
       return null;
+   }
+
+   /**
+    * The rows come from a physical view, not from a table lens.
+    */
+   public TableLens getTable() {
+      return null;
+   }
+
+   /**
+    * The rows come from a physical view; no table lens is taken.
+    */
+   public void setTable(TableLens table) {
+   }
+
+   /**
+    * The rows are computed once, when the lens is created.
+    */
+   public void invalidate() {
+   }
+
+   /**
+    * A summary row stands for many rows of the view, so it has no one base
+    * row.
+    */
+   public int getBaseRowIndex(int row) {
+      return -1;
+   }
+
+   /**
+    * Get the column of the view a column of the lens shows.
+    */
+   public int getBaseColIndex(int col) {
+      return columns[col];
    }
 
    /**

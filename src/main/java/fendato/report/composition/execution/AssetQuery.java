@@ -35,6 +35,7 @@ import fendato.uql.asset.EmbeddedTableAssembly;
 import fendato.uql.asset.SortInfo;
 import fendato.uql.asset.SortRef;
 import fendato.uql.asset.TableAssembly;
+import fendato.uql.asset.internal.AssetUtil;
 import fendato.uql.erm.DataRef;
 
 import java.util.ArrayList;
@@ -137,13 +138,36 @@ public abstract class AssetQuery {
    public TableLens getTableLens(VariableTable vars) throws Exception {
       TableLens lens = getPostBaseTableLens(vars);
       lens = filter(lens, getPostConditionList(), vars);
+      lens = filter(lens, getTable().getPostRuntimeConditionList(), vars);
       lens = sort(lens, getTable().getSortInfo());
 
       if(getTable().getMaxRows() > 0) {
          lens = new MaxRowsTableLens(lens, getTable().getMaxRows());
       }
 
-      return new AssetTableLens(mapColumns(lens));
+      List refs = new ArrayList();
+      AssetTableLens result = new AssetTableLens(mapColumns(lens, refs));
+
+      for(int i = 0; i < refs.size(); i++) {
+         result.setColumnIdentifier(i, AssetUtil.getAttributeString((DataRef) refs.get(i)));
+      }
+
+      return result;
+   }
+
+   /**
+    * Get a table whose header row holds the names of the columns of a
+    * selection, column for column.
+    */
+   public static TableLens fixColumnHeaders(TableLens lens, ColumnSelection columns) {
+      AssetTableLens table = new AssetTableLens(lens);
+      int n = Math.min(lens.getColCount(), columns.getAttributeCount());
+
+      for(int i = 0; i < n && lens.moreRows(0); i++) {
+         table.setObject(0, i, columns.getAttribute(i).getName());
+      }
+
+      return table;
    }
 
    /**
@@ -152,6 +176,7 @@ public abstract class AssetQuery {
     */
    protected TableLens getPostBaseTableLens(VariableTable vars) throws Exception {
       TableLens lens = filter(getBaseTableLens(vars), getPreConditionList(), vars);
+      lens = filter(lens, getTable().getPreRuntimeConditionList(), vars);
       AggregateInfo ainfo = getAggregateInfo();
 
       if(getTable().isAggregate() && !ainfo.isEmpty()) {
@@ -349,8 +374,9 @@ public abstract class AssetQuery {
    /**
     * Keep the visible public columns of the table, in their order; a table
     * without public columns keeps its private ones.
+    * @param refs the columns kept are added to it.
     */
-   private TableLens mapColumns(TableLens lens) {
+   private TableLens mapColumns(TableLens lens, List refs) {
       ColumnSelection cols = getTable().getColumnSelection(true);
 
       if(cols.getAttributeCount() == 0) {
@@ -370,6 +396,7 @@ public abstract class AssetQuery {
 
          if(col >= 0) {
             map.add(Integer.valueOf(col));
+            refs.add(ref);
          }
       }
 

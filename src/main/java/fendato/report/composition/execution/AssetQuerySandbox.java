@@ -46,6 +46,13 @@ public class AssetQuerySandbox {
    }
 
    /**
+    * Get the user the tables run for.
+    */
+   public Principal getUser() {
+      return user;
+   }
+
+   /**
     * Get the variables the tables run with.
     */
    public VariableTable getVariableTable() {
@@ -63,7 +70,9 @@ public class AssetQuerySandbox {
    }
 
    /**
-    * Refresh the public column selection of a table from its private one.
+    * Refresh the public column selection of a table from its private one:
+    * the grouped and aggregated columns of a table that shows aggregated
+    * rows, else all.
     * @param name the name of the table.
     * @param recursive true to refresh the tables it depends on first; a
     * table of the worksheet's own columns depends on none.
@@ -71,9 +80,7 @@ public class AssetQuerySandbox {
    public void refreshColumnSelection(String name, boolean recursive)
       throws Exception
    {
-      TableAssembly table = getTableAssembly(name);
-      table.setColumnSelection(
-         (ColumnSelection) table.getColumnSelection(false).clone(), true);
+      getTableAssembly(name).resetColumnSelection();
    }
 
    /**

@@ -1,9 +1,26 @@
 package fendato.uql.asset.internal;
 
+import fendato.report.TableLens;
 import fendato.report.composition.WorksheetService;
 import fendato.report.internal.DesignRuntime;
 import fendato.report.internal.RuntimeAssetEngine;
+import fendato.report.internal.Util;
+import fendato.uql.ConditionList;
+import fendato.uql.HierarchyItem;
+import fendato.uql.JunctionOperator;
+import fendato.uql.asset.AbstractSheet;
+import fendato.uql.asset.AggregateRef;
+import fendato.uql.asset.GroupRef;
+import fendato.uql.asset.SortRef;
 import fendato.uql.asset.AssetRepository;
+import fendato.uql.asset.ColumnRef;
+import fendato.uql.erm.AttributeRef;
+import fendato.uql.erm.DataRef;
+import fendato.util.Tool;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.List;
 
 /**
  * Asset utilities.
@@ -31,5 +48,145 @@ public class AssetUtil {
       return repository;
    }
 
+   /**
+    * Set if data worksheets are enabled (the component is licensed).
+    */
+   public static void setAssetEnabled(boolean enabled) {
+      assetEnabled = enabled;
+   }
+
+   /**
+    * Find the column of a table that holds a column of a worksheet table:
+    * by its name, else by the column it wraps.
+    * @return the column index, or -1.
+    */
+   public static int findColumn(TableLens table, DataRef ref) {
+      int col = Util.findColumn(table, ref);
+
+      if(col < 0 && ref instanceof ColumnRef) {
+         col = Util.findColumn(table, ((ColumnRef) ref).getDataRef());
+      }
+
+      return col;
+   }
+
+   /**
+    * Find the column of a table that holds a column of a worksheet table.
+    * @param partial true to take a header that ends with the column's name
+    * too.
+    * @return the column index, or -1.
+    */
+   public static int findColumn(TableLens table, DataRef ref, boolean partial) {
+      int col = findColumn(table, ref);
+      return col >= 0 || !partial || ref == null ? col :
+         Util.findColumn(table, ref.getAttribute(), true);
+   }
+
+   /**
+    * Get the attribute by which a table made of another table refers to a
+    * column of it: the other table is the entity, the column's name (its
+    * alias if it has one) the attribute.
+    * @param tname the name of the other table.
+    * @param ref the column of the other table.
+    */
+   public static DataRef getOuterAttribute(String tname, DataRef ref) {
+      AttributeRef attr = new AttributeRef(tname, ref.getAttribute());
+      attr.setDataType(ref.getDataType());
+      return attr;
+   }
+
+   /**
+    * Get the string that identifies the attribute a column stands for:
+    * "entity.attribute" of the data reference a column, group, aggregate or
+    * sort wraps.
+    */
+   public static String getAttributeString(DataRef ref) {
+      while(true) {
+         DataRef inner = ref instanceof ColumnRef ? ((ColumnRef) ref).getDataRef() :
+            ref instanceof GroupRef ? ((GroupRef) ref).getDataRef() :
+            ref instanceof AggregateRef ? ((AggregateRef) ref).getDataRef() :
+            ref instanceof SortRef ? ((SortRef) ref).getDataRef() : null;
+
+         if(inner == null) {
+            return ref == null ? null : ref.getName();
+         }
+
+         ref = inner;
+      }
+   }
+
+   /**
+    * Join condition lists into one: each list becomes a group one level
+    * deeper, and the groups are joined at the top level.
+    * @param lists the condition lists; null or empty lists are skipped.
+    * @param junc the junction of the groups, JunctionOperator.AND or OR.
+    * @return the joined list.
+    */
+   public static ConditionList mergeConditionList(List lists, int junc) {
+      ConditionList result = new ConditionList();
+
+      for(int i = 0; i < lists.size(); i++) {
+         ConditionList list = (ConditionList) lists.get(i);
+
+         if(list == null || list.isEmpty()) {
+            continue;
+         }
+
+         if(!result.isEmpty()) {
+            result.append(new JunctionOperator(junc, 0));
+         }
+
+         for(int j = 0; j < list.getSize(); j++) {
+            HierarchyItem item = (HierarchyItem) list.getItem(j).clone();
+            item.setLevel(item.getLevel() + 1);
+            result.append(item);
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * Get the next free name of a sheet: the prefix followed by the first
+    * number from 1 that no assembly of the sheet has.
+    */
+   public static String getNextName(AbstractSheet sheet, String prefix) {
+      for(int i = 1; ; i++) {
+         if(sheet.getAssembly(prefix + i) == null) {
+            return prefix + i;
+         }
+      }
+   }
+
+   /**
+    * Make a table name of a source name: the characters that may not stand
+    * in a name are replaced by underscores.
+    */
+   public static String normalizeTable(String name) {
+      StringBuilder buf = new StringBuilder();
+
+      for(int i = 0; name != null && i < name.length(); i++) {
+         char c = name.charAt(i);
+         buf.append(Character.isJavaIdentifierPart(c) ? c : '_');
+      }
+
+      return buf.toString();
+   }
+
+   /**
+    * Parse a value of a data type from its text.
+    */
+   public static Object parse(String type, String str) {
+      return str == null || str.length() == 0 ? null : Tool.getData(type, str);
+   }
+
+   /**
+    * Get the format of the date and time shown for a mirror's last update.
+    */
+   public static DateFormat getDateTimeFormat() {
+      return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+   }
+
    private static AssetRepository repository;
+   private static boolean assetEnabled;
 }
