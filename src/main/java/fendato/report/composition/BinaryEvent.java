@@ -1,0 +1,7 @@
+package fendato.report.composition;
+
+/**
+ * An event whose reply is written as data rather than as XML.
+ */
+public interface BinaryEvent {
+}

@@ -1,0 +1,77 @@
+package fendato.report.composition;
+
+import fendato.uql.asset.AbstractSheet;
+import fendato.uql.asset.AssetEntry;
+import fendato.uql.viewsheet.Viewsheet;
+
+import java.security.Principal;
+
+/**
+ * RuntimeViewsheet is a viewsheet opened by a user, with the runtime
+ * worksheet its data comes from.
+ */
+public class RuntimeViewsheet extends RuntimeSheet {
+   /**
+    * Create a runtime viewsheet.
+    * @param entry the entry the viewsheet was opened from.
+    * @param vs the viewsheet.
+    * @param user the user who opened the viewsheet.
+    */
+   public RuntimeViewsheet(AssetEntry entry, Viewsheet vs, Principal user) {
+      super(entry, user);
+      this.vs = vs;
+   }
+
+   /**
+    * Get the viewsheet.
+    */
+   public Viewsheet getViewsheet() {
+      return vs;
+   }
+
+   /**
+    * Get the sheet.
+    */
+   public AbstractSheet getSheet() {
+      return vs;
+   }
+
+   /**
+    * Replace the viewsheet.
+    */
+   protected void setSheet(AbstractSheet sheet) {
+      vs = (Viewsheet) sheet;
+   }
+
+   /**
+    * Get the runtime worksheet the viewsheet's data comes from.
+    */
+   public RuntimeWorksheet getRuntimeWorksheet() {
+      return rws;
+   }
+
+   /**
+    * Set the runtime worksheet the viewsheet's data comes from.
+    */
+   public void setRuntimeWorksheet(RuntimeWorksheet rws) {
+      this.rws = rws;
+   }
+
+   /**
+    * Get the time the viewsheet's data was last refreshed.
+    */
+   public long getTouchTimestamp() {
+      return touchts;
+   }
+
+   /**
+    * Set the time the viewsheet's data was last refreshed.
+    */
+   public void setTouchTimestamp(long touchts) {
+      this.touchts = touchts;
+   }
+
+   private Viewsheet vs;
+   private RuntimeWorksheet rws;
+   private long touchts;
+}
