@@ -11,6 +11,14 @@ import fendato.report.TextElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 import org.junit.jupiter.api.Test;
 
@@ -141,5 +149,29 @@ class BuilderTest {
       assertEquals("PDF", Builder.getFormatString(1001));
       assertNull(Builder.getExportType(999));
       assertFalse(Builder.getExportType(1).isExportSupported());
+   }
+
+   @Test
+   void reportExportedAsExcelIsReadByPOI() throws Exception {
+      HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(export("EXCEL", null)));
+      HSSFSheet sheet = book.getSheetAt(0);
+      Set<Object> values = new HashSet<>();
+
+      for(Iterator rows = sheet.rowIterator(); rows.hasNext();) {
+         for(Iterator cells = ((HSSFRow) rows.next()).cellIterator(); cells.hasNext();) {
+            HSSFCell cell = (HSSFCell) cells.next();
+
+            if(cell.getCellType() == HSSFCell.CELL_TYPE_STRING) {
+               values.add(cell.getRichStringCellValue().getString());
+            }
+            else if(cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC) {
+               values.add(Double.valueOf(cell.getNumericCellValue()));
+            }
+         }
+      }
+
+      assertTrue(values.contains("Sales <2024>"), values.toString());
+      assertTrue(values.contains("east"), values.toString());
+      assertTrue(values.contains(Double.valueOf(10)), values.toString());
    }
 }

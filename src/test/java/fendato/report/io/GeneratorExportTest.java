@@ -4,15 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.Set;
 
 import org.apache.poi.hslf.usermodel.SlideShow;
-import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.HSSFRow;
-import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,8 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Export of the report of BuilderTest in the formats whose writers wait on
  * other parts (HTMLGenerator on the server classes HTMLWriter reaches,
  * RTFGenerator and RTFFormatter on SpanTableLens, PPTGenerator on
- * Common.paint), and Excel, whose file POI does not read yet (a record
- * it fails to construct).
+ * Common.paint).
  */
 class GeneratorExportTest {
    private static byte[] export(String format, Object option) throws Exception {
@@ -50,29 +42,5 @@ class GeneratorExportTest {
    void reportExportedAsPowerPointIsReadByPOI() throws Exception {
       SlideShow ppt = new SlideShow(new ByteArrayInputStream(export("PPT", null)));
       assertTrue(ppt.getSlides().length >= 1);
-   }
-
-   @Test
-   void reportExportedAsExcelIsReadByPOI() throws Exception {
-      HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(export("EXCEL", null)));
-      HSSFSheet sheet = book.getSheetAt(0);
-      Set<Object> values = new HashSet<>();
-
-      for(Iterator rows = sheet.rowIterator(); rows.hasNext();) {
-         for(Iterator cells = ((HSSFRow) rows.next()).cellIterator(); cells.hasNext();) {
-            HSSFCell cell = (HSSFCell) cells.next();
-
-            if(cell.getCellType() == HSSFCell.CELL_TYPE_STRING) {
-               values.add(cell.getRichStringCellValue().getString());
-            }
-            else if(cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC) {
-               values.add(Double.valueOf(cell.getNumericCellValue()));
-            }
-         }
-      }
-
-      assertTrue(values.contains("Sales <2024>"), values.toString());
-      assertTrue(values.contains("east"), values.toString());
-      assertTrue(values.contains(Double.valueOf(10)), values.toString());
    }
 }

@@ -126,7 +126,7 @@ public final class BiffConstants {
     public static final short REFMODE = 0x000F;
     public static final short REFRESHALL = 0x01B7;
     public static final short RIGHTMARGIN = 0x0027;
-    public static final short RK = 0x007E;
+    public static final short RK = 0x027E;
     public static final short ROW = 0x0208;
     public static final short RSTRING = 0x00D6;
     public static final short SAVERECALC = 0x005F;

@@ -13,7 +13,7 @@ public class RKBiffElement extends NumberBiffElement {
     */
    public RKBiffElement(int row, int col, int xfIdx, double value) {
       // The body is 10 bytes: row, column and XF index as shorts, plus a 4-byte RK value.
-      super(126, 10, row, col, xfIdx, value);
+      super(BiffConstants.RK, 10, row, col, xfIdx, value);
    }
 
    public void write(DataOutput output) throws IOException {

@@ -91,6 +91,15 @@ public class SSTBiffElement extends AbstractBiffElement {
       for( int i = outerIndex; i < contents.size(); i++ ){
          String theString = (String)contents.elementAt(i);
 
+         // An empty string has no characters but still takes its 3 header bytes.
+         if(theString.length() == 0) {
+            if(currentLength + 3 > BiffConstants.getMaxRecordLength()) {
+               return new Position(i, 0, currentLength, false);
+            }
+
+            currentLength += 3;
+         }
+
          for( int j = (i == outerIndex) ? innerIndex : 0;
          j < theString.length(); j++ ){
             if(j == 0){ // <xxx:>char count 2 bytes, and option flags 1 bytes
@@ -157,8 +166,8 @@ public class SSTBiffElement extends AbstractBiffElement {
 
          // one object
          if(outerIndex == endOuterIndex){
-            if(innerIndex == 0){ // not a junction node
-               data.writeShort(endInnerIndex - innerIndex);
+            if(innerIndex == 0){ // not a junction node, the count is of the whole string
+               data.writeShort(theString.length());
                data.write(0x01);// option flags
             }
 

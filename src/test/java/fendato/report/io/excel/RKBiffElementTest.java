@@ -26,7 +26,7 @@ class RKBiffElementTest {
          new RKBiffElement(3, 4, 15, value).write(new DataOutputStream(bytes));
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 
-         assertEquals(126, in.readShort());
+         assertEquals(0x027E, in.readShort());
          assertEquals(10, in.readShort());
          assertEquals(3, in.readShort());
          assertEquals(4, in.readShort());

@@ -54,4 +54,20 @@ class SSTBiffElementTest {
       assertEquals(List.of(252, 60), types);
       assertEquals(8 + 7 + 10003 + 1, body);
    }
+
+   @Test
+   void emptyStringTakesItsHeaderInTheRecordLength() throws Exception {
+      SSTBiffElement sst = new SSTBiffElement();
+      sst.addContent("ab");
+      sst.addContent("");
+
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      sst.write(new DataOutputStream(bytes));
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+
+      // counts (8), "ab" (3 + 4) and the empty string's header (3)
+      assertEquals(252, in.readUnsignedShort());
+      assertEquals(8 + 7 + 3, in.readUnsignedShort());
+      assertEquals(4 + 8 + 7 + 3, bytes.size());
+   }
 }
