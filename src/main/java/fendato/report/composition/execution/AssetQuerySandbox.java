@@ -3,6 +3,7 @@ package fendato.report.composition.execution;
 import fendato.report.TableLens;
 import fendato.report.internal.XNodeMetaTable;
 import fendato.uql.ColumnSelection;
+import fendato.uql.VariableTable;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.TableAssembly;
 import fendato.uql.asset.Worksheet;
@@ -45,7 +46,33 @@ public class AssetQuerySandbox {
    }
 
    /**
-    * Refresh the public column selection of a table from its private one.
+    * Get the user the tables run for.
+    */
+   public Principal getUser() {
+      return user;
+   }
+
+   /**
+    * Get the variables the tables run with.
+    */
+   public VariableTable getVariableTable() {
+      return vars;
+   }
+
+   /**
+    * Add variables to those the tables run with; a variable of the same
+    * name is replaced.
+    */
+   public void refreshVariableTable(VariableTable table) throws Exception {
+      if(table != null) {
+         vars.addAll(table);
+      }
+   }
+
+   /**
+    * Refresh the public column selection of a table from its private one:
+    * the grouped and aggregated columns of a table that shows aggregated
+    * rows, else all.
     * @param name the name of the table.
     * @param recursive true to refresh the tables it depends on first; a
     * table of the worksheet's own columns depends on none.
@@ -53,9 +80,7 @@ public class AssetQuerySandbox {
    public void refreshColumnSelection(String name, boolean recursive)
       throws Exception
    {
-      TableAssembly table = getTableAssembly(name);
-      table.setColumnSelection(
-         (ColumnSelection) table.getColumnSelection(false).clone(), true);
+      getTableAssembly(name).resetColumnSelection();
    }
 
    /**
@@ -66,12 +91,30 @@ public class AssetQuerySandbox {
     * @return the table lens.
     */
    public TableLens getTableLens(String name, int mode) throws Exception {
+      return getTableLens(name, mode, null);
+   }
+
+   /**
+    * Get the table lens of a table.
+    * @param name the name of the table.
+    * @param mode the mode; with the meta bit (1) set, a table of the public
+    * columns with example values of their types, else the table's data.
+    * @param params variables for this run, added to the sandbox's own.
+    * @return the table lens.
+    */
+   public TableLens getTableLens(String name, int mode, VariableTable params)
+      throws Exception
+   {
       TableAssembly table = getTableAssembly(name);
 
       if((mode & META_MODE) == 0) {
-         throw new UnsupportedOperationException("Mode " + mode +
-            " needs the data of " + name + ", which is not read by " +
-            user + "'s sandbox");
+         VariableTable all = (VariableTable) vars.clone();
+
+         if(params != null) {
+            all.addAll(params);
+         }
+
+         return AssetQuery.createAssetQuery(table, mode, this, false, -1L).getTableLens(all);
       }
 
       ColumnSelection columns = table.getColumnSelection(true);
@@ -100,4 +143,5 @@ public class AssetQuerySandbox {
 
    private Worksheet ws;
    private Principal user;
+   private VariableTable vars = new VariableTable();
 }
