@@ -34,6 +34,16 @@ public interface Groupable extends BindableElement {
    public TableLens getTable();
 
    /**
+    * Get the table bound to the element, before its filters.
+    */
+   public TableLens getBaseTable();
+
+   /**
+    * Set the table of the element.
+    */
+   public void setTable(TableLens table);
+
+   /**
     * Drop the derived tables.
     */
    public void resetFilter();

@@ -17,6 +17,16 @@ public interface TableGroupable extends BindableElement {
    public TableLens getTable();
 
    /**
+    * Get the table bound to the element, before its filters.
+    */
+   public TableLens getBaseTable();
+
+   /**
+    * Set the table of the element.
+    */
+   public void setTable(TableLens table);
+
+   /**
     * Set the filtered table of the element (the grouped data of a viewer).
     */
    public void setFilterTable(TableLens table);
