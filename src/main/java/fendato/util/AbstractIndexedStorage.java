@@ -206,6 +206,20 @@ public abstract class AbstractIndexedStorage implements IndexedStorage {
    public void putXMLSerializable(String name, XMLSerializable obj)
       throws Exception
    {
+      put(name, getXMLSerializableData(obj));
+   }
+
+   /**
+    * Get the size in bytes of an object as the storage keeps it; 0 for null.
+    * Two objects of different sizes differ.
+    */
+   public static int getXMLSerializableDataLength(XMLSerializable obj)
+      throws Exception
+   {
+      return obj == null ? 0 : getXMLSerializableData(obj).length;
+   }
+
+   private static byte[] getXMLSerializableData(XMLSerializable obj) throws Exception {
       ByteArrayOutputStream buf = new ByteArrayOutputStream();
       PrintWriter writer = new PrintWriter(new OutputStreamWriter(buf, "UTF-8"));
       writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -213,7 +227,7 @@ public abstract class AbstractIndexedStorage implements IndexedStorage {
       obj.writeXML(writer);
       writer.println("</value>");
       writer.flush();
-      put(name, buf.toByteArray());
+      return buf.toByteArray();
    }
 
    /**

@@ -1,7 +1,5 @@
 package fendato.sree.adm;
 
-import com.sun.media.jai.codec.SeekableStream;
-
 import fendato.common.dep.XAssetDAO;
 import fendato.report.LibManager;
 import fendato.report.ReportEnv;
@@ -87,8 +85,7 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.media.jai.JAI;
-import javax.media.jai.PlanarImage;
+import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -2144,10 +2141,8 @@ class ConfigurationHandler extends AdmHandler {
                         input.close();
 
                         if(bout.size() > 0) {
-                            PlanarImage img = JAI.create("stream", SeekableStream.
-								wrapInputStream(new ByteArrayInputStream(
-								bout.toByteArray()), true)).createInstance();
-                            BufferedImage image = img.getAsBufferedImage();
+                            BufferedImage image = ImageIO.read(
+								new ByteArrayInputStream(bout.toByteArray()));
                             SreeEnv.setProperty("html.toolbar.height",
 								image.getHeight() + "");
                         }
