@@ -1,7 +1,10 @@
 package fendato.util;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.io.StringWriter;
 import java.util.Collection;
 import java.util.Vector;
 
@@ -13,7 +16,7 @@ import org.w3c.dom.NodeList;
  * &lt;item class="..."&gt; holding its own XML if it is XMLSerializable, else
  * as &lt;item type="..."&gt; holding its data string.
  */
-public class ItemList implements XMLSerializable, Serializable {
+public class ItemList implements XMLSerializable, DataSerializable, Serializable {
    /**
     * Create a list named "list".
     */
@@ -103,6 +106,51 @@ public class ItemList implements XMLSerializable, Serializable {
             items.add(parseItem((Element) list.item(i)));
          }
       }
+   }
+
+   /**
+    * Write the list as data: its name, the count of items, then each item as
+    * a kind (0 null, 1 value, 2 object) and text: the data type and data
+    * string of a value, the class and XML of an object.
+    */
+   public void writeData(DataOutputStream output) throws IOException {
+      output.writeUTF(name);
+      output.writeInt(items.size());
+
+      for(int i = 0; i < items.size(); i++) {
+         Object val = items.get(i);
+
+         if(val == null) {
+            output.writeByte(0);
+         }
+         else if(val instanceof XMLSerializable) {
+            StringWriter buf = new StringWriter();
+            PrintWriter writer = new PrintWriter(buf);
+            ((XMLSerializable) val).writeXML(writer);
+            writer.flush();
+            Class cls = val instanceof CustomXMLSerializable ?
+               ((CustomXMLSerializable) val).getSerializedClass() : val.getClass();
+            output.writeByte(2);
+            output.writeUTF(cls.getName());
+            writeText(output, buf.toString());
+         }
+         else {
+            output.writeByte(1);
+            output.writeUTF(Tool.getDataType(val));
+            writeText(output, Tool.getDataString(val));
+         }
+      }
+   }
+
+   /**
+    * Write a text of any length: the count of its UTF-8 bytes, then the bytes.
+    */
+   private static void writeText(DataOutputStream output, String text)
+      throws IOException
+   {
+      byte[] data = text.getBytes("UTF-8");
+      output.writeInt(data.length);
+      output.write(data);
    }
 
    /**
