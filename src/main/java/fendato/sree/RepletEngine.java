@@ -446,10 +446,8 @@ public class RepletEngine implements RepletRepository {
    /**
     * Set the listener a replet tells of its actions.
     */
-   public void setActionListener(Object id, ActionListener listener)
-      throws RepletException
-   {
-      Replet replet = findReplet(id);
+   public void setActionListener(Object id, ActionListener listener) {
+      Replet replet = (Replet) activerep.get(id);
 
       if(replet instanceof RuntimeReplet) {
          ((RuntimeReplet) replet).setActionListener(listener);
@@ -468,7 +466,18 @@ public class RepletEngine implements RepletRepository {
     * Get the registry settings of the replet of a handle.
     */
    public RepletContext getRepletContext(Object id) {
-      return getRepletContext(id, false);
+      Replet replet = (Replet) activerep.get(id);
+
+      if(replet == null) {
+         return getRepletContext(id, false);
+      }
+
+      // a running replet: its settings with its parameters and mode
+      RepletContext context = (RepletContext) getRepletContext(id, true).clone();
+      context.setReportMode(replet.getReportMode());
+      context.setRepletParameters("create", replet.getRepletParameters("create"));
+      context.setRepletParameters("customize", replet.getRepletParameters("customize"));
+      return context;
    }
 
    /**

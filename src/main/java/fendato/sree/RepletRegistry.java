@@ -463,6 +463,23 @@ public class RepletRegistry {
    }
 
    /**
+    * Check if a name is a folder of the registry; "/" is the top folder.
+    */
+   public boolean isFolder(String name) {
+      return "/".equals(name) || name != null && folders.contains(name);
+   }
+
+   /**
+    * Remove a replet that is a report file from the registry; another
+    * replet of the name stays.
+    */
+   public void removeReportFile(String name) {
+      if(isFile(name)) {
+         remove(name);
+      }
+   }
+
+   /**
     * Check if a name is a prototype.
     */
    public boolean isPrototype(String name) {

@@ -224,6 +224,47 @@ public class RepletRequest implements Serializable, Cloneable {
    }
 
    /**
+    * Get the data type of a parameter value as a page script takes it: the
+    * data type name (string for null), or for an array the script of an
+    * array of the data type names of its items.
+    */
+   public String getParameterValueDataType(Object value) {
+      if(!(value instanceof Object[])) {
+         return Tool.getDataType(value);
+      }
+
+      Object[] arr = (Object[]) value;
+      StringBuilder buf = new StringBuilder("new Array(");
+
+      for(int i = 0; i < arr.length; i++) {
+         buf.append(i > 0 ? ", '" : "'").append(Tool.getDataType(arr[i])).append("'");
+      }
+
+      return buf.append(")").toString();
+   }
+
+   /**
+    * Get the data string of a parameter value as a page script takes it
+    * (empty for null), or for an array the script of an array of the data
+    * strings of its items.
+    */
+   public String getParameterValueString(Object value) {
+      if(!(value instanceof Object[])) {
+         return value == null ? "" : Tool.getDataString(value);
+      }
+
+      Object[] arr = (Object[]) value;
+      StringBuilder buf = new StringBuilder("new Array(");
+
+      for(int i = 0; i < arr.length; i++) {
+         String str = arr[i] == null ? "" : Tool.getDataString(arr[i]);
+         buf.append(i > 0 ? ", '" : "'").append(Tool.escapeJavascript(str)).append("'");
+      }
+
+      return buf.append(")").toString();
+   }
+
+   /**
     * Set a hint, information for the server that isn't a replet parameter.
     * A null value removes it.
     */

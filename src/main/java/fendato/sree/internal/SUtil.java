@@ -1021,6 +1021,30 @@ public class SUtil {
    }
 
    /**
+    * Check if a user agent is Netscape 4 (Mozilla/4 that isn't a compatible
+    * browser such as Internet Explorer).
+    */
+   public static boolean isNS4(String agent) {
+      return agent != null && agent.startsWith("Mozilla/4") &&
+         agent.indexOf("compatible") < 0 && !isIE(agent);
+   }
+
+   /**
+    * Check if a user may save the replet of a name (write permission on it).
+    */
+   public static boolean isSaveEnabled(RepletRepository engine, Principal user,
+                                       String name)
+   {
+      try {
+         return engine.checkPermission(user, name, 'w');
+      }
+      catch(RemoteException ex) {
+         SreeLog.print(ex, 4);
+         return false;
+      }
+   }
+
+   /**
     * Check if a parameter is one the server uses for itself.
     */
    public static boolean isInternalParameter(String name) {
@@ -1261,6 +1285,30 @@ public class SUtil {
       for(int i = 0; i < types.length; i++) {
          if(types[i] != entry.getType() && rep.containsEntry(new AssetEntry(
             entry.getScope(), types[i], entry.getPath(), entry.getUser())))
+         {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Check if a viewsheet or snapshot of an asset repository has a path,
+    * among the global ones or those of a user.
+    * @param user the user, or null for the global viewsheets only.
+    */
+   public static boolean isDuplicatedViewsheet(AssetRepository rep, String path,
+                                               String user)
+      throws Exception
+   {
+      // viewsheet, snapshot
+      int[] types = {128, 8320};
+
+      for(int i = 0; i < types.length; i++) {
+         if(rep.containsEntry(new AssetEntry(AssetRepository.GLOBAL_SCOPE, types[i], path, null)) ||
+            user != null && rep.containsEntry(
+               new AssetEntry(AssetRepository.USER_SCOPE, types[i], path, user)))
          {
             return true;
          }
