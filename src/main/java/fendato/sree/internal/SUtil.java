@@ -874,8 +874,11 @@ public class SUtil {
     * a request.
     */
    public static String createURL(String name, RepletRequest req) {
-      String servlet = SreeEnv.getProperty("replet.repository.servlet",
-                                           "Reports");
+      return createURL(SreeEnv.getProperty("replet.repository.servlet", "Reports"),
+                       name, req);
+   }
+
+   private static String createURL(String servlet, String name, RepletRequest req) {
       StringBuffer url = new StringBuffer(servlet);
       url.append(getConcat(servlet)).append("op=Replet&name=").
          append(encodeURL(name, "UTF-8"));
@@ -901,20 +904,41 @@ public class SUtil {
       RepletRequest req = new HyperlinkRequest(ref);
       String link = ref.getLink();
 
-      if(link.indexOf("://") > 0 || link.startsWith("/")) {
-         StringBuffer url = new StringBuffer(link);
-
-         for(Enumeration e = req.getParameterNames(); e.hasMoreElements();) {
-            String key = (String) e.nextElement();
-            url.append(url.indexOf("?") < 0 ? '?' : '&');
-            url.append(Tool.encodeURL(key)).append('=').
-               append(Tool.encodeURL(req.getString(key)));
-         }
-
-         return RepletCommand.showURL(url.toString(), ref.getTargetFrame());
+      if(isURLLink(link)) {
+         return RepletCommand.showURL(getLinkURL(link, req), ref.getTargetFrame());
       }
 
       return RepletCommand.showReplet(link, req, ref.getTargetFrame());
+   }
+
+   /**
+    * Get the URL a page opens to follow a hyperlink: the URL of a link to a
+    * URL, or the servlet's URL of the replet a link names, with the link's
+    * parameters.
+    * @param linkURI the servlet that shows replets.
+    */
+   public static String getCommand(Hyperlink.Ref ref, String linkURI) {
+      RepletRequest req = new HyperlinkRequest(ref);
+      String link = ref.getLink();
+
+      return isURLLink(link) ? getLinkURL(link, req) : createURL(linkURI, link, req);
+   }
+
+   private static boolean isURLLink(String link) {
+      return link.indexOf("://") > 0 || link.startsWith("/");
+   }
+
+   private static String getLinkURL(String link, RepletRequest req) {
+      StringBuffer url = new StringBuffer(link);
+
+      for(Enumeration e = req.getParameterNames(); e.hasMoreElements();) {
+         String key = (String) e.nextElement();
+         url.append(url.indexOf("?") < 0 ? '?' : '&');
+         url.append(Tool.encodeURL(key)).append('=').
+            append(Tool.encodeURL(req.getString(key)));
+      }
+
+      return url.toString();
    }
 
    /**
