@@ -90,6 +90,68 @@ import org.w3c.dom.NodeList;
  */
 class SecurityController extends AdmHandler {
    /**
+    * Put the security part of a page into its dictionary: SECURITY when a
+    * security provider is set, and the users and roles that may read, write
+    * and delete (read_sel_users, read_sel_roles, write_sel_users ...; names
+    * joined by '^'), from a permission, or if it is null from the request
+    * (what the page selected already).
+    */
+   public static void setSecurityParameters(HttpServletRequest req, Hashtable dict,
+                                            Permission perm)
+   {
+      try {
+         if(SecurityEngine.getSecurity().getSecurityProvider() == null) {
+            return;
+         }
+      }
+      catch(Exception ex) {
+         SreeLog.print(ex, 4);
+         return;
+      }
+
+      dict.put("SECURITY", "security");
+      String[][] lists = perm == null ? null : new String[][] {
+         perm.getReadUsers(), perm.getReadRoles(), perm.getWriteUsers(),
+         perm.getWriteRoles(), perm.getDeleteUsers(), perm.getDeleteRoles()};
+
+      for(int i = 0; i < PERMISSION_KEYS.length; i++) {
+         String val = lists == null ? req.getParameter(PERMISSION_KEYS[i]) :
+            lists[i] == null ? null : Tool.arrayToString(lists[i], "^");
+
+         if(val == null) {
+            dict.remove(PERMISSION_KEYS[i]);
+         }
+         else {
+            dict.put(PERMISSION_KEYS[i], val);
+         }
+      }
+   }
+
+   /**
+    * Get the permission a page sent: the users and roles of its
+    * read_sel_users, read_sel_roles, write_sel_users ... parameters (names
+    * joined by '^').
+    */
+   public static Permission getPermission(HttpServletRequest req) {
+      String[][] lists = new String[PERMISSION_KEYS.length][];
+
+      for(int i = 0; i < lists.length; i++) {
+         String val = req.getParameter(PERMISSION_KEYS[i]);
+         lists[i] = val == null || val.length() == 0 ? new String[0] :
+            Tool.split(val, '^');
+      }
+
+      Permission perm = new Permission();
+      perm.setReadUsers(lists[0]);
+      perm.setReadRoles(lists[1]);
+      perm.setWriteUsers(lists[2]);
+      perm.setWriteRoles(lists[3]);
+      perm.setDeleteUsers(lists[4]);
+      perm.setDeleteRoles(lists[5]);
+      return perm;
+   }
+
+   /**
     * Create a component of this class.
     */
    public SecurityController() {
@@ -1888,6 +1950,9 @@ class SecurityController extends AdmHandler {
 
    private Catalog catalog = Catalog.getCatalog();
    private String uri = null;
+   private static final String[] PERMISSION_KEYS = {
+      "read_sel_users", "read_sel_roles", "write_sel_users", "write_sel_roles",
+      "delete_sel_users", "delete_sel_roles"};
    private static final String DEFAULT_SECURITY =
       "fendato.sree.security.FileSecurityProvider";
    private static final String DEFAULT_PASSWORD = "<default-password>";
