@@ -3,8 +3,13 @@ package fendato.sree.adm;
 import fendato.report.internal.Util;
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
+import fendato.sree.store.ArchiveEngine;
+import fendato.sree.store.ArchiveException;
+import fendato.sree.store.ArchiveIdentity;
+import fendato.sree.store.ArchiveRule;
 import fendato.sree.store.DataStorage;
 import fendato.sree.store.ReportArchive;
+import fendato.sree.store.VersionInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -12,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Vector;
 
 /**
  * DefaultStoreAdmin provides some methods to help to set up report
@@ -601,6 +607,251 @@ public class DefaultStoreAdmin
 			// Every failure, including the directory check above, reaches the caller as an
 			// IOException carrying only the original's text.
 			throw new IOException(ex.toString());
+		}
+	}
+
+	/**
+	 * Set up the archive on the file system under a root folder and make it
+	 * the current one.
+	 */
+	public void configFileSystemStorage(String root) throws Exception {
+		new File(root).mkdirs();
+		SreeEnv.setProperty("report.archive.storage", "file");
+		SreeEnv.setProperty("report.archive.root", root);
+		SreeEnv.save();
+		ArchiveEngine.clear();
+	}
+
+	/**
+	 * Set up the archive in a CVS repository, checked out under a root
+	 * folder, and make it the current one.
+	 */
+	public void configCVSStorage(String root, String repository) throws Exception {
+		new File(root).mkdirs();
+		SreeEnv.setProperty("report.archive.storage", "cvs");
+		SreeEnv.setProperty("report.archive.root", root);
+		SreeEnv.setProperty("report.archive.CVSRepository", repository);
+		configCVSRepository(repository);
+		SreeEnv.save();
+		ArchiveEngine.clear();
+	}
+
+	/**
+	 * Get the archived reports of all folders.
+	 */
+	public Vector getReportNames() throws Exception {
+		ReportArchive archive = ArchiveEngine.getReportArchive();
+		Vector names = new Vector();
+		addAll(names, archive.getFiles("", true));
+		String[] folders = archive.getFolders("", true);
+
+		for(int i = 0; folders != null && i < folders.length; i++) {
+			addAll(names, archive.getFiles(folders[i], true));
+		}
+
+		return names;
+	}
+
+	/**
+	 * Get the archive folders, nested ones included.
+	 */
+	public Vector getFolderNames() throws Exception {
+		Vector names = new Vector();
+		addAll(names, ArchiveEngine.getReportArchive().getFolders("", true));
+		return names;
+	}
+
+	/**
+	 * Check if a folder holds no report and no folder.
+	 */
+	public boolean isFolderEmpty(String folder) {
+		try {
+			String[] files = ArchiveEngine.getReportArchive().getFiles(folder, false);
+			return files == null || files.length == 0;
+		}
+		catch(Exception ex) {
+			SreeLog.print(ex, 4);
+			return false;
+		}
+	}
+
+	/**
+	 * Add a folder with an archive rule (null for none).
+	 * @return false if the folder exists or can't be made.
+	 */
+	public boolean newFolder(String folder, ArchiveRule rule) throws ArchiveException {
+		try {
+			ReportArchive archive = ArchiveEngine.getReportArchive();
+
+			if(archive.folderExists(folder) || !archive.mountFolder(folder)) {
+				return false;
+			}
+
+			archive.setArchiveRule(folder, rule);
+			return true;
+		}
+		catch(Exception ex) {
+			throw new ArchiveException("Add folder " + folder + ": " + ex);
+		}
+	}
+
+	/**
+	 * Rename a folder and set its archive rule.
+	 */
+	public boolean editFolder(String oldName, String newName, ArchiveRule rule)
+		throws ArchiveException
+	{
+		try {
+			ReportArchive archive = ArchiveEngine.getReportArchive();
+
+			if(oldName != null && oldName.length() > 0 && !oldName.equals(newName)) {
+				if(!archive.changeFolder(newName, oldName)) {
+					return false;
+				}
+
+				archive.setArchiveRule(oldName, null);
+			}
+
+			archive.setArchiveRule(newName, rule);
+			return true;
+		}
+		catch(Exception ex) {
+			throw new ArchiveException("Edit folder " + oldName + ": " + ex);
+		}
+	}
+
+	/**
+	 * Get the archive rule of a folder or report, null if it has none.
+	 */
+	public ArchiveRule getArchiveRule(String path) {
+		try {
+			return ArchiveEngine.getReportArchive().getArchiveRule(path);
+		}
+		catch(Exception ex) {
+			SreeLog.print(ex, 4);
+			return null;
+		}
+	}
+
+	/**
+	 * Get the versions of a report.
+	 */
+	public VersionInfo[] getVersions(String report) throws Exception {
+		return ArchiveEngine.getReportArchive().getVersions(report, false);
+	}
+
+	/**
+	 * Move a report, or a version of it (all for null), to the trash can.
+	 */
+	public boolean removeReport(String report, String version) throws Exception {
+		return ArchiveEngine.getReportArchive().removeFile(report, version, false);
+	}
+
+	/**
+	 * Delete a report (all its versions), from the trash can if asked.
+	 * @param permanent true to delete it for good, false to move it to the
+	 * trash can.
+	 */
+	public boolean removeReport(String report, boolean permanent) throws Exception {
+		return ArchiveEngine.getReportArchive().removeFile(report, null, permanent);
+	}
+
+	/**
+	 * Delete a version of a report (all for null) for good.
+	 */
+	public boolean removeReportP(String report, String version) throws Exception {
+		return ArchiveEngine.getReportArchive().removeFile(report, version, true);
+	}
+
+	/**
+	 * Move a folder to the trash can.
+	 */
+	public boolean removeFolder(String folder) throws Exception {
+		return ArchiveEngine.getReportArchive().removeFolder(folder, false);
+	}
+
+	/**
+	 * Delete a folder for good.
+	 */
+	public boolean removeFolderP(String folder) throws Exception {
+		return ArchiveEngine.getReportArchive().removeFolder(folder, true);
+	}
+
+	/**
+	 * Take a report (all its versions) or a folder out of the trash can.
+	 */
+	public boolean unremoveReport(String path) throws Exception {
+		ReportArchive archive = ArchiveEngine.getReportArchive();
+		return isRemovedFolder(archive, path) ? archive.unremoveFolder(path) :
+			archive.unremoveFile(path, null);
+	}
+
+	/**
+	 * Take a version of a report out of the trash can.
+	 */
+	public boolean unremoveReport(String report, String version) throws Exception {
+		return ArchiveEngine.getReportArchive().unremoveFile(report, version);
+	}
+
+	/**
+	 * Get the reports in the trash can.
+	 */
+	public Vector getAllDeletedNames() throws Exception {
+		return getRemovedPaths(ArchiveEngine.getReportArchive().getRemovedFiles(), null);
+	}
+
+	/**
+	 * Get the reports of a folder in the trash can.
+	 */
+	public Vector getDeletedReportNames(String folder) throws Exception {
+		return getRemovedPaths(ArchiveEngine.getReportArchive().getRemovedFiles(),
+			folder == null ? "" : folder);
+	}
+
+	/**
+	 * Get the folders in the trash can.
+	 */
+	public Vector getDeletedFolderNames() throws Exception {
+		return getRemovedPaths(ArchiveEngine.getReportArchive().getRemovedFolders(), null);
+	}
+
+	/**
+	 * Get the distinct paths of removed entries, of those directly in a
+	 * folder if one is given ("" for the top).
+	 */
+	private static Vector getRemovedPaths(ArchiveIdentity[] ids, String folder) {
+		Vector names = new Vector();
+
+		for(int i = 0; ids != null && i < ids.length; i++) {
+			String path = ids[i].getPath();
+			int idx = path.lastIndexOf('/');
+			String parent = idx < 0 ? "" : path.substring(0, idx);
+
+			if((folder == null || folder.equals(parent)) && !names.contains(path)) {
+				names.add(path);
+			}
+		}
+
+		return names;
+	}
+
+	private static boolean isRemovedFolder(ReportArchive archive, String path) {
+		ArchiveIdentity[] ids = archive.getRemovedFolders();
+
+		for(int i = 0; ids != null && i < ids.length; i++) {
+			if(ids[i].getPath().equals(path)) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private static void addAll(Vector names, String[] arr) {
+		for(int i = 0; arr != null && i < arr.length; i++) {
+			if(!names.contains(arr[i])) {
+				names.add(arr[i]);
+			}
 		}
 	}
 
