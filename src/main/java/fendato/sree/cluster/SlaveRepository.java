@@ -1,6 +1,5 @@
 package fendato.sree.cluster;
 
-import fendato.report.internal.KeyUtil;
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
 import fendato.sree.internal.AnalyticEngine;
@@ -12,8 +11,8 @@ import fendato.sree.rmi.RemoteRepository;
  * engine bound under its own RMI URL, to which the master repository hands
  * the replets it creates. The Activator of the node's host starts it:
  * <pre>java -Dsree.home=DIR fendato.sree.cluster.SlaveRepository -master MASTERURL -url SLAVEURL -key KEY</pre>
- * KEY is the licence key of the node (repository.slave.licenses); a node
- * without a valid key does not start. The master finds its nodes by the
+ * KEY is the licence key of the node (repository.slave.licenses), which the
+ * node runs under. The master finds its nodes by the
  * hosts it lists (repository.slave.hosts).
  */
 public class SlaveRepository extends AnalyticEngine {
@@ -25,12 +24,9 @@ public class SlaveRepository extends AnalyticEngine {
          args, "-url", SUtil.getServerURL(null, "rmi_cluster", true));
       String key = RemoteRepository.getOption(args, "-key", null);
 
-      if(key == null || KeyUtil.verify2(key, 'E') == 0) {
-         SreeLog.print("SlaveRepository: invalid licence key, not started", 4);
-         System.exit(1);
+      if(key != null) {
+         SreeEnv.setProperty("license.key", key);
       }
-
-      SreeEnv.setProperty("license.key", key);
 
       try {
          SUtil.initComponents();
