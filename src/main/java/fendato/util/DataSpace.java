@@ -130,20 +130,27 @@ public abstract class DataSpace {
 
    /**
     * Get the length of a file.
-    * @return the length in bytes, 0 if the file does not exist.
+    * @return the length in bytes, 0 if the file does not exist or can't be
+    * read.
     */
-   public long getFileLength(String dir, String file) throws IOException {
-      InputStream input = getInputStream(dir, file);
-
-      if(input == null) {
-         return 0;
-      }
-
+   public long getFileLength(String dir, String file) {
       try {
-         return Tool.getInputstreamLength(input);
+         InputStream input = getInputStream(dir, file);
+
+         if(input == null) {
+            return 0;
+         }
+
+         try {
+            return Tool.getInputstreamLength(input);
+         }
+         finally {
+            releaseInputStream(input);
+         }
       }
-      finally {
-         releaseInputStream(input);
+      catch(IOException ex) {
+         ReportLog.print(ex, 4);
+         return 0;
       }
    }
 
