@@ -31,12 +31,19 @@ import fendato.uql.asset.AggregateFormula;
 import fendato.uql.asset.AggregateInfo;
 import fendato.uql.asset.AggregateRef;
 import fendato.uql.asset.ColumnRef;
+import fendato.uql.asset.ComposedTableAssembly;
+import fendato.uql.asset.ConcatenatedTableAssembly;
 import fendato.uql.asset.EmbeddedTableAssembly;
+import fendato.uql.asset.JoinTableAssembly;
+import fendato.uql.asset.MirrorTableAssembly;
 import fendato.uql.asset.SortInfo;
 import fendato.uql.asset.SortRef;
 import fendato.uql.asset.TableAssembly;
 import fendato.uql.asset.internal.AssetUtil;
 import fendato.uql.erm.DataRef;
+import fendato.uql.jdbc.UniformSQL;
+import fendato.uql.jdbc.XFilterNode;
+import fendato.uql.jdbc.util.ConditionListHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,6 +86,14 @@ public abstract class AssetQuery {
       if(table instanceof EmbeddedTableAssembly) {
          return new EmbeddedQuery((EmbeddedTableAssembly) table, mode, box, stable);
       }
+      else if(table instanceof MirrorTableAssembly) {
+         return new MirrorQuery((MirrorTableAssembly) table, mode, box, stable);
+      }
+      else if(table instanceof JoinTableAssembly ||
+              table instanceof ConcatenatedTableAssembly)
+      {
+         return new ComposedQuery((ComposedTableAssembly) table, mode, box, stable);
+      }
 
       throw new Exception("No query runs a table of " + table.getClass().getName() +
          ": " + table.getName());
@@ -120,8 +135,8 @@ public abstract class AssetQuery {
    /**
     * Get the conditions applied before aggregation.
     */
-   public ConditionListWrapper getPreConditionList() {
-      return getTable().getPreConditionList();
+   public ConditionList getPreConditionList() {
+      return getTable().getPreConditionList().getConditionList();
    }
 
    /**
@@ -129,6 +144,16 @@ public abstract class AssetQuery {
     */
    public ConditionListWrapper getPostConditionList() {
       return getTable().getPostConditionList();
+   }
+
+   /**
+    * Create the filter tree of a condition list.
+    */
+   protected XFilterNode createXFilterNode(ConditionListHandler handler, ConditionList conds,
+                                           UniformSQL sql, VariableTable vars)
+      throws Exception
+   {
+      return handler.createXFilterNode(conds, sql, vars);
    }
 
    /**

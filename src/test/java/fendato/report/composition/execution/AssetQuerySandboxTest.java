@@ -14,6 +14,9 @@ import fendato.uql.asset.AggregateRef;
 import fendato.uql.asset.ColumnRef;
 import fendato.uql.asset.EmbeddedTableAssembly;
 import fendato.uql.asset.GroupRef;
+import fendato.uql.asset.JoinTableAssembly;
+import fendato.uql.asset.TableAssembly;
+import fendato.uql.asset.TableAssemblyOperator;
 import fendato.uql.asset.SortRef;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.erm.AttributeRef;
@@ -88,5 +91,48 @@ class AssetQuerySandboxTest {
       assertEquals(4, ((Number) lens.getObject(2, 1)).intValue());
       assertEquals("North", lens.getObject(3, 0));
       assertFalse(lens.moreRows(4));
+   }
+
+   @Test
+   void leftOuterJoinKeepsUnmatchedRows() throws Exception {
+      Worksheet ws = new Worksheet();
+      ws.addAssembly(embedded(ws, "Orders", new Object[][] {{"Cust", "Qty"}, {"c1", 5},
+                                                              {"c2", 1}, {"c1", 2}}));
+      ws.addAssembly(embedded(ws, "Customers", new Object[][] {{"Id", "Name"}, {"c1", "Ann"},
+                                                                 {"c3", "Bob"}}));
+      JoinTableAssembly join = new JoinTableAssembly(ws, "Query1",
+         new TableAssembly[] {(TableAssembly) ws.getAssembly("Orders"),
+                              (TableAssembly) ws.getAssembly("Customers")},
+         new TableAssemblyOperator[] {new TableAssemblyOperator(
+            new AttributeRef(null, "Cust"), new AttributeRef(null, "Id"), 7)});
+      ColumnSelection cols = new ColumnSelection("private");
+      cols.addAttribute(new ColumnRef(new AttributeRef("Orders", "Qty")));
+      cols.addAttribute(new ColumnRef(new AttributeRef("Customers", "Name")));
+      join.setColumnSelection(cols);
+      ws.addAssembly(join);
+
+      AssetQuerySandbox box = new AssetQuerySandbox(ws);
+      box.refreshColumnSelection("Query1", true);
+      TableLens lens = box.getTableLens("Query1", 0, null);
+
+      assertEquals("Ann", lens.getObject(1, 1));
+      assertEquals(5, ((Number) lens.getObject(1, 0)).intValue());
+      assertNull(lens.getObject(2, 1));
+      assertEquals(1, ((Number) lens.getObject(2, 0)).intValue());
+      assertEquals("Ann", lens.getObject(3, 1));
+      assertFalse(lens.moreRows(4));
+   }
+
+   private static EmbeddedTableAssembly embedded(Worksheet ws, String name, Object[][] data) {
+      EmbeddedTableAssembly table = new EmbeddedTableAssembly(ws, name);
+      table.setEmbeddedData(new XEmbeddedTable(new String[0], data));
+      ColumnSelection cols = new ColumnSelection("private");
+
+      for(int i = 0; i < data[0].length; i++) {
+         cols.addAttribute(new ColumnRef(new AttributeRef(null, (String) data[0][i])));
+      }
+
+      table.setColumnSelection(cols);
+      return table;
    }
 }

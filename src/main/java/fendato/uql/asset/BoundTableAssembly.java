@@ -1,0 +1,79 @@
+package fendato.uql.asset;
+
+import fendato.util.Tool;
+
+import java.io.PrintWriter;
+
+import org.w3c.dom.Element;
+
+/**
+ * BoundTableAssembly is a worksheet table bound to a source outside the
+ * worksheet: a query, a logical model, a physical table, as its source info
+ * names.
+ */
+public class BoundTableAssembly extends AbstractTableAssembly {
+   /**
+    * Constructor used when a table is read from XML.
+    */
+   public BoundTableAssembly() {
+      super();
+   }
+
+   /**
+    * Create a bound table.
+    * @param ws the worksheet of the table.
+    * @param name the name of the table.
+    */
+   public BoundTableAssembly(Worksheet ws, String name) {
+      super(ws, name);
+   }
+
+   /**
+    * Get the source the table is bound to.
+    */
+   public SourceInfo getSourceInfo() {
+      return sinfo;
+   }
+
+   /**
+    * Set the source the table is bound to.
+    */
+   public void setSourceInfo(SourceInfo sinfo) {
+      this.sinfo = sinfo == null ? new SourceInfo() : sinfo;
+   }
+
+   /**
+    * Get the name of the source the table is bound to.
+    */
+   @Override
+   public String getSource() {
+      return sinfo.getSource();
+   }
+
+   @Override
+   protected void writeContents(PrintWriter writer) {
+      sinfo.writeXML(writer);
+   }
+
+   @Override
+   protected void parseContents(Element elem) throws Exception {
+      sinfo = new SourceInfo();
+      Element node = Tool.getChildNodeByTagName(elem, "sourceInfo");
+
+      if(node != null) {
+         sinfo.parseXML(node);
+      }
+   }
+
+   /**
+    * Clone the table with a copy of its source info.
+    */
+   @Override
+   public Object clone() {
+      BoundTableAssembly table = (BoundTableAssembly) super.clone();
+      table.sinfo = (SourceInfo) sinfo.clone();
+      return table;
+   }
+
+   private SourceInfo sinfo = new SourceInfo();
+}
