@@ -2,6 +2,7 @@ package fendato.sree.internal;
 
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
+import fendato.sree.portal.PortalThemesManager;
 import fendato.sree.security.SecurityEngine;
 import fendato.util.Catalog;
 import fendato.util.DataSpace;
@@ -27,6 +28,10 @@ import java.util.Vector;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+
+import fendato.sree.web.HttpServiceRequest;
+import fendato.sree.web.ServiceRequest;
+import fendato.sree.web.ServiceResponse;
 
 /**
  * Static helpers for URL and HTML encoding, for expanding text templates stored as class
@@ -412,6 +417,116 @@ public class HTMLUtil
     }
 
     /**
+     * Copy a resource to an output stream, telling the response its length.
+     * @param name the resource path, on the class path or in the data space.
+     */
+    public static void copyResource(String name, OutputStream out, ServiceResponse response)
+        throws IOException
+    {
+        InputStream input = getResourceOrFileInputStream(name);
+
+        if(input == null) {
+            SreeLog.print("Resource missing: " + name);
+            throw new IOException("Resource not found: " + name);
+        }
+
+        try {
+            java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+            Tool.copyTo(input, buf);
+            response.setContentLength(buf.size());
+            buf.writeTo(out);
+            out.flush();
+        }
+        finally {
+            input.close();
+        }
+    }
+
+    /**
+     * Get a resource of the portal: portal/PATH in the data space (what was
+     * uploaded), else /fendato/sree/portal/markup/PATH on the class path. PATH
+     * is the name under the folder of the color scheme and of the tab style
+     * if asked.
+     * @param name the resource name, such as theme.css or image_title.png.
+     * @param style true for the resource of the current tab style.
+     * @param theme true for the resource of the current color scheme.
+     * @return the stream, or null if there is no such resource.
+     */
+    public static InputStream getPortalResource(String name, boolean style, boolean theme) {
+        PortalThemesManager manager = PortalThemesManager.getManager();
+        String path = name;
+
+        if(style && manager.getTabStyle() != null) {
+            path = manager.getTabStyle() + "/" + path;
+        }
+
+        if(theme && manager.getColorScheme() != null) {
+            path = manager.getColorScheme() + "/" + path;
+        }
+
+        try {
+            DataSpace space = DataSpace.getDataSpace();
+
+            if(space.exists("portal", path)) {
+                return space.getInputStream("portal", path);
+            }
+        }
+        catch(Exception ex) {
+            SreeLog.print(ex, 4);
+        }
+
+        return HTMLUtil.class.getResourceAsStream("/fendato/sree/portal/markup/" + path);
+    }
+
+    /**
+     * Write a portal resource (request parameters name, style and theme) to a
+     * response. Style sheets, pages and scripts are templates filled from the
+     * dictionary and the portal's font family and color scheme.
+     */
+    public static void processPortalResource(String name, Hashtable dict,
+                                             ServiceRequest request,
+                                             ServiceResponse response)
+        throws IOException
+    {
+        boolean style = "true".equals(request.getParameter("style"));
+        boolean theme = "true".equals(request.getParameter("theme"));
+        InputStream input = getPortalResource(name, style, theme);
+
+        if(input == null) {
+            SreeLog.print("Portal resource missing: " + name, 3);
+            return;
+        }
+
+        try {
+            String lname = name.toLowerCase();
+            OutputStream out = response.getOutputStream();
+
+            if(lname.endsWith(".css") || lname.endsWith(".html") || lname.endsWith(".js")) {
+                PortalThemesManager manager = PortalThemesManager.getManager();
+
+                if(manager.getFontFamily() != null) {
+                    dict.put("FONTFAMILY", manager.getFontFamily());
+                }
+
+                if(manager.getColorScheme() != null) {
+                    dict.put("THEME", manager.getColorScheme());
+                }
+
+                PrintWriter writer = getWriter(out);
+                copyTemplate(input, writer, dict);
+                writer.flush();
+            }
+            else {
+                Tool.copyTo(input, out);
+                out.flush();
+            }
+        }
+        finally {
+            input.close();
+        }
+    }
+
+    /**
      * Get the HTML color string (#rrggbb) of a color.
      */
     public static String colorToHTMLString(Color color) {
@@ -439,12 +554,37 @@ public class HTMLUtil
     }
 
     /**
+     * Get the session id of a service request: the HTTP session of a servlet
+     * request, else the id the request names.
+     */
+    public static String getSessionID(ServiceRequest request) {
+        if(request instanceof HttpServiceRequest) {
+            return getSessionID(((HttpServiceRequest) request).getRequest());
+        }
+
+        String id = request.getRequestedSessionId();
+        return id == null ? "" : id;
+    }
+
+    /**
      * Get a writer on the output stream of a response, in the encoding of the
      * html.character.encode property. The output stream stays usable.
      */
     public static PrintWriter getWriter(HttpServletResponse response) throws IOException {
+        return getWriter(response.getOutputStream());
+    }
+
+    /**
+     * Get a writer on the output stream of a service response, in the encoding
+     * of the html.character.encode property.
+     */
+    public static PrintWriter getWriter(ServiceResponse response) throws IOException {
+        return getWriter(response.getOutputStream());
+    }
+
+    private static PrintWriter getWriter(OutputStream out) throws IOException {
         String enc = SreeEnv.getProperty("html.character.encode", "UTF-8");
-        return new PrintWriter(new OutputStreamWriter(response.getOutputStream(), enc));
+        return new PrintWriter(new OutputStreamWriter(out, enc));
     }
 
     /**
@@ -452,7 +592,28 @@ public class HTMLUtil
      */
     public static void showError(String msg, HttpServletResponse response) {
         try {
-            PrintWriter writer = getWriter(response);
+            showError(msg, response.getOutputStream());
+        }
+        catch(Exception ex) {
+            SreeLog.print(ex, 4);
+        }
+    }
+
+    /**
+     * Show an error message in the browser as an alert.
+     */
+    public static void showError(String msg, ServiceResponse response) {
+        try {
+            showError(msg, response.getOutputStream());
+        }
+        catch(Exception ex) {
+            SreeLog.print(ex, 4);
+        }
+    }
+
+    private static void showError(String msg, OutputStream out) {
+        try {
+            PrintWriter writer = getWriter(out);
             writer.println("<script language=\"JavaScript\">alert(\"" +
                            Tool.escapeJavascript(msg == null ? "" : msg) + "\");</script>");
             writer.flush();
@@ -520,10 +681,27 @@ public class HTMLUtil
     }
 
     /**
+     * Check if a service request is an AJAX request (parameter isAJAXRequest=true).
+     */
+    public static boolean isAJAXRequest(ServiceRequest req) {
+        return "true".equals(req.getParameter("isAJAXRequest"));
+    }
+
+    /**
      * Check if a request comes from Internet Explorer.
      */
     public static boolean isIE(HttpServletRequest req) {
-        String agent = req.getHeader("User-Agent");
+        return isIE(req.getHeader("User-Agent"));
+    }
+
+    /**
+     * Check if a service request comes from Internet Explorer.
+     */
+    public static boolean isIE(ServiceRequest req) {
+        return isIE(req.getUserAgent());
+    }
+
+    private static boolean isIE(String agent) {
         return agent != null && agent.indexOf("MSIE") >= 0;
     }
 
@@ -605,8 +783,31 @@ public class HTMLUtil
     {
         try {
             response.setContentType("text/xml; charset=UTF-8");
-            PrintWriter writer = new PrintWriter(
-                new OutputStreamWriter(response.getOutputStream(), "UTF-8"));
+            writeAJAXResult(result, props, response.getOutputStream());
+        }
+        catch(Exception ex) {
+            SreeLog.print(ex, 4);
+        }
+    }
+
+    /**
+     * Write the result of an AJAX request to a service response.
+     * @param result null for success; a String or Throwable for an error; else
+     * the data, an XMLSerializable, an array of them, or a value.
+     */
+    public static void writeAJAXResult(Object result, ServiceResponse response) {
+        try {
+            response.setContentType("text/xml; charset=UTF-8");
+            writeAJAXResult(result, null, response.getOutputStream());
+        }
+        catch(Exception ex) {
+            SreeLog.print(ex, 4);
+        }
+    }
+
+    private static void writeAJAXResult(Object result, Object props, OutputStream out) {
+        try {
+            PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
             writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             writer.print("<result>");
 
