@@ -30,6 +30,15 @@ public class AssemblyInfo implements AssetObject {
    }
 
    /**
+    * Get the absolute name of the assembly, the name that tells it apart
+    * from the assemblies of the sheets it is embedded in; for an assembly
+    * of a worksheet, its name.
+    */
+   public String getAbsoluteName() {
+      return getName();
+   }
+
+   /**
     * Get the position in the grid.
     */
    public Point getPosition() {
