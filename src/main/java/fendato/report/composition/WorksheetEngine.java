@@ -10,6 +10,7 @@ import fendato.uql.asset.AbstractSheet;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.AssetRepository;
+import fendato.uql.asset.ConfirmException;
 import fendato.uql.asset.DateCondition;
 import fendato.uql.asset.DateRangeAssembly;
 import fendato.uql.asset.Worksheet;
@@ -222,7 +223,8 @@ public class WorksheetEngine implements WorksheetService {
     * Process an event of a user: a grid event against the sheet its id
     * names (a check point is kept after an undoable one), a repository event
     * against the repository, any other by itself. A failure is given back as
-    * an error message. The command is completed when the processing ends.
+    * an error message; a change that the user must confirm first, as a
+    * confirm message carrying the event to send again confirmed. The command is completed when the processing ends.
     * @param event the event.
     * @param user the user who sent the event.
     * @return the command holding the replies.
@@ -257,6 +259,12 @@ public class WorksheetEngine implements WorksheetService {
          else {
             event.process(command);
          }
+      }
+      catch(ConfirmException ex) {
+         // ask the user; the event comes back confirmed
+         MessageCommand msg = new MessageCommand(ex, MessageCommand.CONFIRM);
+         msg.addEvent(event);
+         command.addCommand(msg);
       }
       catch(Exception ex) {
          ReportLog.print(ex);
