@@ -86,6 +86,7 @@ public class ViewsheetEngine extends WorksheetEngine implements ViewsheetService
       RuntimeViewsheet rvs = getViewsheet(id, user);
       RuntimeViewsheet prvs = new RuntimeViewsheet(
          rvs.getEntry(), (Viewsheet) rvs.getViewsheet().clone(), user);
+      prvs.setPreview(true);
       RuntimeWorksheet rws = rvs.getRuntimeWorksheet();
 
       if(rws != null) {
@@ -109,7 +110,7 @@ public class ViewsheetEngine extends WorksheetEngine implements ViewsheetService
 
       if(!(sheet instanceof RuntimeViewsheet)) {
          throw new Exception(Catalog.getCatalog().getString(
-            "common.viewsheetNotFound", id));
+            "Viewsheet not found: {0}", id));
       }
 
       return (RuntimeViewsheet) sheet;

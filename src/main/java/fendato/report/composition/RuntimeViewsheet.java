@@ -71,7 +71,46 @@ public class RuntimeViewsheet extends RuntimeSheet {
       this.touchts = touchts;
    }
 
+   /**
+    * Check if the viewsheet is opened in the viewer, where its user only
+    * views and uses it.
+    */
+   public boolean isViewer() {
+      return viewer;
+   }
+
+   /**
+    * Set whether the viewsheet is opened in the viewer.
+    */
+   public void setViewer(boolean viewer) {
+      this.viewer = viewer;
+   }
+
+   /**
+    * Check if the viewsheet is a preview of a viewsheet being designed.
+    */
+   public boolean isPreview() {
+      return preview;
+   }
+
+   /**
+    * Set whether the viewsheet is a preview of a viewsheet being designed.
+    */
+   public void setPreview(boolean preview) {
+      this.preview = preview;
+   }
+
+   /**
+    * Check if the viewsheet runs as it does for its users (in the viewer or
+    * a preview) rather than in the designer.
+    */
+   public boolean isRuntime() {
+      return viewer || preview;
+   }
+
    private Viewsheet vs;
+   private boolean viewer;
+   private boolean preview;
    private RuntimeWorksheet rws;
    private long touchts;
 }

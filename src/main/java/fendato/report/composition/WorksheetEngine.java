@@ -59,7 +59,7 @@ public class WorksheetEngine implements WorksheetService {
 
       if(!(sheet instanceof Worksheet)) {
          throw new Exception(Catalog.getCatalog().getString(
-            "common.worksheetNotFound", entry.getDescription()));
+            "Worksheet not found: {0}", entry.getDescription()));
       }
 
       return addSheet(new RuntimeWorksheet(entry, (Worksheet) sheet, user));
@@ -118,7 +118,7 @@ public class WorksheetEngine implements WorksheetService {
 
       if(!(sheet instanceof RuntimeWorksheet)) {
          throw new Exception(Catalog.getCatalog().getString(
-            "common.worksheetNotFound", id));
+            "Worksheet not found: {0}", id));
       }
 
       return (RuntimeWorksheet) sheet;
@@ -242,7 +242,7 @@ public class WorksheetEngine implements WorksheetService {
 
             if(sheet == null) {
                throw new Exception(Catalog.getCatalog().getString(
-                  "common.sheetNotFound", event.getID()));
+                  "Sheet not found: {0}", event.getID()));
             }
 
             synchronized(sheet) {
