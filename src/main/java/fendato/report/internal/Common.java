@@ -901,6 +901,73 @@ public class Common implements StyleConstants {
       job.print();
    }
 
+   /**
+    * Paint a part of a painting in an area. The area is filled with the
+    * background (if any) and clipped; the painter lays the painting out at
+    * lw x lh in the foreground color, scaled to the size sw x sh the painting
+    * has on the page (a painter that is not scalable paints at its preferred
+    * size, unscaled), and the part at px, py of size pw x ph of that fills
+    * the area.
+    * @param g the graphics.
+    * @param x the x of the area.
+    * @param y the y of the area.
+    * @param w the width of the area.
+    * @param h the height of the area.
+    * @param painter the painter.
+    * @param px the x of the part in the painting.
+    * @param py the y of the part in the painting.
+    * @param pw the width of the part.
+    * @param ph the height of the part.
+    * @param lw the width the painting is laid out in.
+    * @param lh the height the painting is laid out in.
+    * @param fg the foreground color, or null.
+    * @param bg the background color, or null.
+    * @param sw the width of the painting on the page.
+    * @param sh the height of the painting on the page.
+    */
+   public static void paint(Graphics g, int x, int y, int w, int h, fendato.report.Painter painter,
+                            int px, int py, int pw, int ph, int lw, int lh, Color fg, Color bg,
+                            float sw, float sh)
+   {
+      Graphics g2 = g.create();
+
+      g2.clipRect(x, y, w, h);
+
+      if(bg != null) {
+         g2.setColor(bg);
+         g2.fillRect(x, y, w, h);
+      }
+
+      if(fg != null) {
+         g2.setColor(fg);
+      }
+
+      if(!painter.isScalable()) {
+         java.awt.Dimension psize = painter.getPreferredSize();
+
+         lw = psize.width;
+         lh = psize.height;
+         sw = lw;
+         sh = lh;
+      }
+
+      g2.translate(x, y);
+      Graphics2D g2d = getGraphics2D(g2);
+
+      if(g2d != null) {
+         g2d.scale(pw > 0 ? (double) w / pw : 1, ph > 0 ? (double) h / ph : 1);
+      }
+
+      g2.translate(-px, -py);
+
+      if(g2d != null) {
+         g2d.scale(lw > 0 ? sw / lw : 1, lh > 0 ? sh / lh : 1);
+      }
+
+      painter.paint(g2, 0, 0, lw, lh);
+      g2.dispose();
+   }
+
    private static final String[] LINE_NAMES = {"NO_BORDER", "THIN_LINE",
       "MEDIUM_LINE", "THICK_LINE", "DOT_LINE", "DASH_LINE", "MEDIUM_DASH",
       "LARGE_DASH", "DOUBLE_LINE", "RAISED_3D", "LOWERED_3D", "DOUBLE_3D_RAISED",
