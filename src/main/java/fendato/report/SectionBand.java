@@ -86,6 +86,14 @@ public class SectionBand extends FixedContainer {
    }
 
    /**
+    * Add a shape drawn in the band.
+    * @param shape the shape, in the band's coordinates.
+    */
+   public void addShape(PageLayout.Shape shape) {
+      shapes.addElement(shape);
+   }
+
+   /**
     * Create a band of a report.
     */
    public SectionBand(ReportSheet report) {
@@ -556,6 +564,7 @@ public class SectionBand extends FixedContainer {
             band.seps.addElement(sep == null ? null : sep.clone());
          }
 
+         band.shapes = (Vector) shapes.clone();
          band.borders = (int[]) borders.clone();
          band.bcolors = (Color[]) bcolors.clone();
       }
@@ -586,4 +595,5 @@ public class SectionBand extends FixedContainer {
    private Color[] bcolors = new Color[4];
    private Hashtable binding = new Hashtable();
    private Vector seps = new Vector();
+   private Vector shapes = new Vector();
 }
