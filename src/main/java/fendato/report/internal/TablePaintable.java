@@ -557,7 +557,7 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
             Bounds b = getPrintBounds(r, c, false);
 
             if(b.width > 0 && b.height > 0) {
-               paintCell(g, r, c, b);
+               paintCell(g, r, c, b, oclip);
             }
          }
       }
@@ -580,8 +580,9 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
 
    /**
     * Paint the background and the value of a cell.
+    * @param clip the clip of the table, which the cell's clip is cut from.
     */
-   private void paintCell(Graphics g, int r, int c, Bounds b) {
+   private void paintCell(Graphics g, int r, int c, Bounds b, Shape clip) {
       Color bg = table.getBackground(r, c);
 
       if(bg == null && elem != null) {
@@ -619,7 +620,7 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
       Font font = table.getFont(r, c);
       Color fg = table.getForeground(r, c);
 
-      g.setClip(null);
+      g.setClip(clip);
       g.clipRect((int) b.x, (int) b.y, (int) Math.ceil(b.width), (int) Math.ceil(b.height));
       g.setColor(fg != null ? fg : elem != null && elem.getForeground() != null ?
          elem.getForeground() : Color.black);

@@ -443,7 +443,7 @@ public class PPTGenerator extends AbstractGenerator {
    /**
     * Convert the images to the bytes stream.
     */
-   private byte[] getImageBytes(Image image) {
+   private byte[] getImageBytes(Image image) throws IOException {
       // From the second buffered image on, the top-left pixel is shifted by the running count in
       // index before encoding, so two identical images usually give different bytes. The image
       // passed in is changed in place, and index grows by one for every buffered image written.

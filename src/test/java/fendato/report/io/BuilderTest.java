@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -173,5 +174,11 @@ class BuilderTest {
       assertTrue(values.contains("Sales <2024>"), values.toString());
       assertTrue(values.contains("east"), values.toString());
       assertTrue(values.contains(Double.valueOf(10)), values.toString());
+   }
+
+   @Test
+   void reportExportedAsPowerPointIsReadByPOI() throws Exception {
+      SlideShow ppt = new SlideShow(new ByteArrayInputStream(export("PPT", null)));
+      assertTrue(ppt.getSlides().length >= 1);
    }
 }

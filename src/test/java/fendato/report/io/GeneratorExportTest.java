@@ -2,18 +2,15 @@ package fendato.report.io;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 
-import org.apache.poi.hslf.usermodel.SlideShow;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Export of the report of BuilderTest in the formats whose writers wait on
- * other parts (HTMLGenerator on the server classes HTMLWriter reaches,
- * RTFGenerator and RTFFormatter on SpanTableLens, PPTGenerator on
- * Common.paint).
+ * other parts (HTMLGenerator on MapPainterPaintable, which HTMLWriter
+ * names; RTFGenerator and RTFFormatter on SpanTableLens).
  */
 class GeneratorExportTest {
    private static byte[] export(String format, Object option) throws Exception {
@@ -36,11 +33,5 @@ class GeneratorExportTest {
          assertTrue(rtf.startsWith("{\\rtf"), format + ": " + rtf);
          assertTrue(rtf.contains("east"), format + ": " + rtf);
       }
-   }
-
-   @Test
-   void reportExportedAsPowerPointIsReadByPOI() throws Exception {
-      SlideShow ppt = new SlideShow(new ByteArrayInputStream(export("PPT", null)));
-      assertTrue(ppt.getSlides().length >= 1);
    }
 }

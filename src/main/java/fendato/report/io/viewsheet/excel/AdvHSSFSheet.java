@@ -1,27 +1,35 @@
 package fendato.report.io.viewsheet.excel;
 
+import java.lang.reflect.Method;
+
 import org.apache.poi.hssf.model.Sheet;
-import org.apache.poi.hssf.model.Workbook;
 import org.apache.poi.hssf.record.WindowTwoRecord;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 
 /**
  * AdvHSSFSheet is a advanced version of HSSFSheet with some needed
- * feature not in the POI HSSF.
+ * feature not in the POI HSSF. The POI HSSFSheet is final and keeps its low
+ * level sheet to its own package, so this class works on an HSSFSheet it is
+ * given and reaches that low level sheet through the protected getSheet.
  *
  */
-public class AdvHSSFSheet extends HSSFSheet {
+public class AdvHSSFSheet {
 	/**
-	 * Create a new sheet from a low level workbook model
-	 * <i>Note:</i>That the sheet object gets attached to the low level workbook
+	 * Create the advanced view of a sheet of a workbook.
 	 *
-	 * @param workbook the low level Workbook Object
+	 * @param sheet the sheet, attached to its workbook.
 	 */
-	public AdvHSSFSheet(Workbook workbook)
+	public AdvHSSFSheet(HSSFSheet sheet)
 	{
-		// The parent constructor needs an HSSFWorkbook, so the low level workbook is wrapped
-		// first.
-		super(new AdvHSSFWorkbook(workbook));
+		this.hsheet = sheet;
+	}
+
+	/**
+	 * Get the sheet this object works on.
+	 */
+	public HSSFSheet getHSSFSheet()
+	{
+		return hsheet;
 	}
 
 	/**
@@ -29,7 +37,14 @@ public class AdvHSSFSheet extends HSSFSheet {
 	 */
 	public Sheet getSheet()
 	{
-		return super.getSheet();
+		try {
+			Method method = HSSFSheet.class.getDeclaredMethod("getSheet");
+			method.setAccessible(true);
+			return (Sheet) method.invoke(hsheet);
+		}
+		catch(Exception ex) {
+			throw new RuntimeException("The low level sheet is not reachable", ex);
+		}
 	}
 
 	/**
@@ -41,12 +56,14 @@ public class AdvHSSFSheet extends HSSFSheet {
 	{
 		// Chart records go just before the WindowTwo record. A result of -1 means the sheet has
 		// none, and the sheet is left unchanged.
-		int winLoc = super.getSheet().findFirstRecordLocBySid(WindowTwoRecord.sid);
+		int winLoc = getSheet().findFirstRecordLocBySid(WindowTwoRecord.sid);
 		if (winLoc == -1)
 			return false;
 
 		// Inserting at winLoc shifts WindowTwo and every later record one slot down.
-		super.getSheet().getRecords().add(winLoc, chart);
+		getSheet().getRecords().add(winLoc, chart);
 		return true;
 	}
+
+	private HSSFSheet hsheet;
 }

@@ -15,29 +15,26 @@ public class AdvHSSFWorkbook extends HSSFWorkbook {
      */
 	public AdvHSSFWorkbook(Workbook wb) {
 		super(wb);
-		// createSheet uses this field. The protected no-arg constructor leaves it null, so
-		// createSheet cannot work on that path.
 		this.wb = wb;
 	}
 
 	/**
 	 * @Method createSheet 
-	 * 		overwrite the createSheet method to AdvHSSFSheet.
+	 * 		overwrite the createSheet method to mark only the first sheet
+	 * 		selected and paged.
 	 */
 	public HSSFSheet createSheet(String sheetname) {
-		AdvHSSFSheet sheet = new AdvHSSFSheet(wb);
-		sheets.add(sheet);
-		// The name is set at the index of the sheet just appended.
-		wb.setSheetName(sheets.size() - 1, sheetname);
+		// The sheet is appended to _sheets and named at its index.
+		HSSFSheet sheet = super.createSheet(sheetname);
 
 		// The cast assumes every new sheet holds a WindowTwo record.
-		WindowTwoRecord r = (WindowTwoRecord) sheet.getSheet().
+		WindowTwoRecord r = (WindowTwoRecord) new AdvHSSFSheet(sheet).getSheet().
 			findFirstRecordBySid(WindowTwoRecord.sid);
 
 		// Only the first sheet is marked selected and paged. Later sheets are cleared, so only one
 		// tab starts active.
-		r.setSelected(sheets.size() == 1);
-		r.setPaged(sheets.size() == 1);
+		r.setSelected(_sheets.size() == 1);
+		r.setPaged(_sheets.size() == 1);
 
 		return sheet;
 	}

@@ -76,6 +76,7 @@ import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
 import org.apache.poi.hssf.usermodel.HSSFPatriarch;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.util.Region;
 
 /**
@@ -101,7 +102,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
    private void setUpSheet(String name) {
       try {
          sheetName = name;
-         sheet = (AdvHSSFSheet) book.createSheet(getSheetName(name));
+         sheet = book.createSheet(getSheetName(name));
          // The patriarch belongs to this sheet and every picture written later is drawn through
          // it. It is replaced on each new sheet.
          patriarch = sheet.createDrawingPatriarch();
@@ -771,7 +772,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          HSSFClientAnchor anchor =
             new HSSFClientAnchor(0, 0, 0, 0, (short)1, 1, (short)7, 21);
 
-         AdvHSSFSheet sheet = (AdvHSSFSheet) book.createSheet(getSheetName(id));
+         AdvHSSFSheet sheet = new AdvHSSFSheet(book.createSheet(getSheetName(id)));
 
          BiffElementsHolder holder =
                new BiffElementsHolder(new Vector());
@@ -1059,7 +1060,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
    protected AdvHSSFWorkbook book;
    private ExcelColorHelper colorHelper;
 
-   protected AdvHSSFSheet sheet;
+   protected HSSFSheet sheet;
    private HSSFPatriarch patriarch;
    protected Vector chartList;
    protected String sheetName;

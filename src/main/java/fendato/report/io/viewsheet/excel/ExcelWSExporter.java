@@ -14,6 +14,7 @@ import java.util.Vector;
 
 import org.apache.poi.hssf.usermodel.HSSFPatriarch;
 import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 
 /**
  * Excel exporter class of worksheet.
@@ -40,7 +41,7 @@ public class ExcelWSExporter implements WSExporter {
       // later calls will use it.
       try {
          // create new sheet
-         sheet = (AdvHSSFSheet) book.createSheet(name);
+         sheet = book.createSheet(name);
          patriarch = sheet.createDrawingPatriarch();
          chartList = new Vector();
       }
@@ -113,7 +114,7 @@ public class ExcelWSExporter implements WSExporter {
 
    protected ExcelContext ec;
    protected AdvHSSFWorkbook book;
-   protected AdvHSSFSheet sheet;
+   protected HSSFSheet sheet;
    private HSSFPatriarch patriarch;
    protected Vector chartList;
    private ExcelColorHelper colorHelper;

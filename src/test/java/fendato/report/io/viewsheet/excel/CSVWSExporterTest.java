@@ -1,0 +1,29 @@
+package fendato.report.io.viewsheet.excel;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fendato.report.lens.DefaultTableLens;
+import fendato.uql.asset.Worksheet;
+import fendato.util.ItemList;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+class CSVWSExporterTest {
+   @Test
+   void worksheetTableExportedAsCSV() throws Exception {
+      WSExporter exporter = new CSVWSExporter();
+      DefaultTableLens table = new DefaultTableLens(new Object[][] {
+         {"Name", "Total"}, {"east", 10}, {"west", null}});
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      exporter.prepareSheet("Query1", new Worksheet());
+      exporter.writeTable(table, new ItemList());
+      exporter.write(out);
+
+      String nl = System.lineSeparator();
+      assertEquals("\"Name\",\"Total\"" + nl + "\"east\",\"10\"" + nl + "\"west\"," + nl,
+                   out.toString("UTF8"));
+   }
+}
