@@ -5,6 +5,9 @@ import fendato.report.FieldElement;
 import fendato.report.Hyperlink;
 import fendato.report.ParameterElement;
 import fendato.report.ParameterSheet;
+import fendato.report.ReportSheet;
+import fendato.report.Size;
+import fendato.report.StyleConstants;
 import fendato.report.internal.ElementIterator;
 import fendato.report.parameter.StagedParameterFlow;
 import fendato.report.parameter.StagedParameterLevel;
@@ -28,6 +31,8 @@ import fendato.sree.security.User;
 import fendato.sree.security.AbstractSecurityProvider;
 import fendato.sree.security.DefaultUserMgr;
 import fendato.uql.XPrincipal;
+import fendato.uql.asset.AssetEntry;
+import fendato.uql.asset.AssetRepository;
 import fendato.util.Catalog;
 import fendato.util.DataSpace;
 import fendato.util.GroupedThread;
@@ -46,6 +51,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.rmi.Naming;
+import java.rmi.RemoteException;
 import java.security.Principal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -601,7 +607,7 @@ public class SUtil {
     * folder or archived report.
     */
    public static boolean isDuplicatedRepositoryPath(String path, String user)
-      throws Exception
+      throws RemoteException
    {
       return isDuplicatedRepositoryPath(path, user, -1);
    }
@@ -612,10 +618,9 @@ public class SUtil {
     */
    public static boolean isDuplicatedRepositoryPath(String path, String user,
                                                     int type)
-      throws Exception
+      throws RemoteException
    {
-      RepletRegistry registry = RepletRegistry.getRegistry(
-         isMyReport(path) ? user : null);
+      RepletRegistry registry = getRegistry(isMyReport(path) ? user : null);
 
       if(type == -1 || (type & (RepositoryEntry.REPLET |
          RepositoryEntry.FOLDER)) != 0)
@@ -628,7 +633,7 @@ public class SUtil {
       }
 
       if(type == -1 || (type & RepositoryEntry.ARCHIVE) != 0) {
-         AnalyticRepository engine = getRepletRepository();
+         AnalyticRepository engine = getRepository();
          String folder = getFolder(path);
          RepositoryEntry[] entries = engine.getRepositoryEntries(
             folder, new SRPrincipal(user, new String[0], 0L), null,
@@ -642,6 +647,30 @@ public class SUtil {
       }
 
       return false;
+   }
+
+   private static RepletRegistry getRegistry(String user) throws RemoteException {
+      try {
+         return RepletRegistry.getRegistry(user);
+      }
+      catch(RemoteException ex) {
+         throw ex;
+      }
+      catch(Exception ex) {
+         throw new RemoteException("Replet registry not available", ex);
+      }
+   }
+
+   private static AnalyticRepository getRepository() throws RemoteException {
+      try {
+         return getRepletRepository();
+      }
+      catch(RemoteException ex) {
+         throw ex;
+      }
+      catch(Exception ex) {
+         throw new RemoteException("Replet repository not available", ex);
+      }
    }
 
    /**
@@ -1208,6 +1237,51 @@ public class SUtil {
       }
 
       return false;
+   }
+
+   /**
+    * Check if a name is taken in an asset repository: by the entry itself, or
+    * by a folder, worksheet, viewsheet or snapshot of the same scope, user and
+    * path (they share one tree of names).
+    */
+   public static boolean isDuplicatedEntry(AssetRepository rep, AssetEntry entry)
+      throws Exception
+   {
+      if(rep == null || entry == null) {
+         return false;
+      }
+
+      if(rep.containsEntry(entry)) {
+         return true;
+      }
+
+      // folder, worksheet, viewsheet, snapshot
+      int[] types = {1, 2, 128, 8320};
+
+      for(int i = 0; i < types.length; i++) {
+         if(types[i] != entry.getType() && rep.containsEntry(new AssetEntry(
+            entry.getScope(), types[i], entry.getPath(), entry.getUser())))
+         {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Get the size of a report's pages in inches as printed: the report's page
+    * size (the default if none), turned for landscape.
+    */
+   public static Size getPageSize(ReportSheet report) {
+      Size size = report.getPageSize();
+
+      if(size == null) {
+         size = ReportSheet.DEFAULT_PAGE_SIZE;
+      }
+
+      return report.getOrientation() == StyleConstants.LANDSCAPE ?
+         new Size(size.height, size.width) : size;
    }
 
    /**
