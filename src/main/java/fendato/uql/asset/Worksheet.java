@@ -1,7 +1,10 @@
 package fendato.uql.asset;
 
+import fendato.report.ReportEnv;
 import fendato.util.Tool;
 
+import java.awt.Dimension;
+import java.awt.Point;
 import java.io.PrintWriter;
 
 import org.w3c.dom.Element;
@@ -45,6 +48,42 @@ public class Worksheet extends AbstractSheet {
       if(assembly instanceof WSAssembly) {
          ((WSAssembly) assembly).setWorksheet(this);
       }
+   }
+
+   /**
+    * Get the size of the grid that holds the assemblies, in cells.
+    */
+   public Dimension getSize() {
+      Assembly[] assemblies = getAssemblies();
+      Dimension size = new Dimension(0, 0);
+
+      for(int i = 0; i < assemblies.length; i++) {
+         Point pos = assemblies[i].getPosition();
+         Dimension asize = assemblies[i].getSize();
+
+         if(pos != null && asize != null) {
+            size.width = Math.max(size.width, pos.x + asize.width);
+            size.height = Math.max(size.height, pos.y + asize.height);
+         }
+      }
+
+      return size;
+   }
+
+   /**
+    * Get the width of a grid column in pixels, the default column width of
+    * worksheets (asset.worksheet.defwidth).
+    */
+   public int getColWidth(int col) {
+      return Integer.parseInt(ReportEnv.getProperty("asset.worksheet.defwidth", "70"));
+   }
+
+   /**
+    * Get the height of a grid row in pixels, the default row height of
+    * worksheets (asset.worksheet.defheight).
+    */
+   public int getRowHeight(int row) {
+      return Integer.parseInt(ReportEnv.getProperty("asset.worksheet.defheight", "18"));
    }
 
    /**
