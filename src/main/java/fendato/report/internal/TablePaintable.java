@@ -9,6 +9,7 @@ import fendato.report.StyleConstants;
 import fendato.report.TableDataPath;
 import fendato.report.TableFilter;
 import fendato.report.TableLens;
+import fendato.report.internal.binding.BindingAttr;
 import fendato.report.internal.table.SpanMap;
 import fendato.report.internal.table.TableTarget;
 import fendato.util.Tool;
@@ -532,6 +533,14 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
       }
 
       return new Bounds(x, y, w, h).getRectangle();
+   }
+
+   /**
+    * Get the binding of the table element, or null if the table is not
+    * bound.
+    */
+   public BindingAttr getBindingAttr() {
+      return elem instanceof BindableElement ? ((BindableElement) elem).getBindingAttr() : null;
    }
 
    /**
