@@ -137,6 +137,19 @@ class BuilderTest {
    }
 
    @Test
+   void reportExportedAsRTFText() throws Exception {
+      String rtf = new String(export("RTF", null), "ISO-8859-1");
+
+      assertTrue(rtf.startsWith("{\\rtf"), rtf);
+      assertTrue(rtf.contains("east"), rtf);
+   }
+
+   @Test
+   void reportTablesExportedAsCSV() throws Exception {
+      assertEquals("Name,Total\neast,10\nwest,\n", new String(export("CSV", null), "UTF-8"));
+   }
+
+   @Test
    void reportExportedAsPDF() throws Exception {
       assertTrue(new String(export("PDF", null), "ISO-8859-1").startsWith("%PDF"));
    }

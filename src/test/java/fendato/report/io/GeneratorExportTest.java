@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Export of the report of BuilderTest in the formats whose writers wait on
  * other parts (HTMLGenerator on MapPainterPaintable, which HTMLWriter
- * names; RTFGenerator and RTFFormatter on SpanTableLens).
+ * names; RTFGenerator on SpanTableLens).
  */
 class GeneratorExportTest {
    private static byte[] export(String format, Object option) throws Exception {
@@ -26,12 +26,10 @@ class GeneratorExportTest {
    }
 
    @Test
-   void reportExportedAsRTFTextAndLayout() throws Exception {
-      for(String format : new String[] {"RTF", "RTF_LAYOUT"}) {
-         String rtf = new String(export(format, null), "ISO-8859-1");
+   void reportExportedAsRTFLayout() throws Exception {
+      String rtf = new String(export("RTF_LAYOUT", null), "ISO-8859-1");
 
-         assertTrue(rtf.startsWith("{\\rtf"), format + ": " + rtf);
-         assertTrue(rtf.contains("east"), format + ": " + rtf);
-      }
+      assertTrue(rtf.startsWith("{\\rtf"), rtf);
+      assertTrue(rtf.contains("east"), rtf);
    }
 }
