@@ -3,6 +3,7 @@ package fendato.sree.internal;
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
 import fendato.sree.security.SecurityEngine;
+import fendato.sree.web.ServiceRequest;
 import fendato.util.Catalog;
 import fendato.util.DataSpace;
 import fendato.util.Tool;
@@ -439,6 +440,14 @@ public class HTMLUtil
     }
 
     /**
+     * Get the id of the client session of a service request.
+     */
+    public static String getSessionID(ServiceRequest request) {
+        String id = request.getRequestedSessionId();
+        return id == null ? "" : id;
+    }
+
+    /**
      * Get a writer on the output stream of a response, in the encoding of the
      * html.character.encode property. The output stream stays usable.
      */
@@ -520,10 +529,26 @@ public class HTMLUtil
     }
 
     /**
+     * Check if a service request is an AJAX request (parameter
+     * isAJAXRequest=true).
+     */
+    public static boolean isAJAXRequest(ServiceRequest req) {
+        return "true".equals(req.getParameter("isAJAXRequest"));
+    }
+
+    /**
      * Check if a request comes from Internet Explorer.
      */
     public static boolean isIE(HttpServletRequest req) {
         String agent = req.getHeader("User-Agent");
+        return agent != null && agent.indexOf("MSIE") >= 0;
+    }
+
+    /**
+     * Check if a service request comes from Internet Explorer.
+     */
+    public static boolean isIE(ServiceRequest req) {
+        String agent = req.getUserAgent();
         return agent != null && agent.indexOf("MSIE") >= 0;
     }
 
