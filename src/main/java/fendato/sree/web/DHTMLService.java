@@ -73,7 +73,7 @@ public class DHTMLService extends WebService {
       requestKeywords.add("outtype");
 
       try {
-         String clazz = SUtil.getRepletRepository();
+         AnalyticRepository clazz = SUtil.getRepletRepository();
          engine = new SmartRepository(clazz);
       }
       catch(Throwable ex) {

@@ -190,8 +190,12 @@ public class HttpServiceRequest implements ServiceRequest {
       return request.getContentLength();
    }
 
+   /**
+    * Get the id of the client's HTTP session, starting the session if the
+    * client has none yet (its reports and attributes are kept under it).
+    */
    public String getRequestedSessionId() {
-      return request.getRequestedSessionId();
+      return request.getSession(true).getId();
    }
 
    public InputStream getInputStream() throws IOException {

@@ -322,6 +322,24 @@ public class PageGenerator extends HTMLWriter {
 	}
 
 	/**
+	 * Set whether section borders and backgrounds are drawn with table
+	 * styles rather than with images.
+	 */
+	public void setTableCSS(boolean tableCSS) {
+		this.tableCSS = tableCSS;
+	}
+
+	/**
+	 * Check whether section borders and backgrounds are drawn with table
+	 * styles.
+	 */
+	public boolean isTableCSS() {
+		return tableCSS;
+	}
+
+	private boolean tableCSS = false;
+
+	/**
 	 * Set the runtime id.
 	 */
 	public void setRepletId(Object id) {

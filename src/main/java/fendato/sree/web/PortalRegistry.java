@@ -60,7 +60,7 @@ public class PortalRegistry implements Serializable {
    protected PortalRegistry(PortalKey pkey) {
       this.key = pkey;
       this.style = new PortalStyle(key);
-      String locationFile = new StringBuffer().append(SreeEnv.getProperty(key.getKey(),"sree.home",".")).append(File.separator).append("portal").append(File.separator).append(key.getUser()).append(File.separator).append("portal_repository.xml").toString();
+      String locationFile = new StringBuffer().append(SreeEnv.getProperty("sree.home",".")).append(File.separator).append("portal").append(File.separator).append(key.getUser()).append(File.separator).append("portal_repository.xml").toString();
 
       try {
 	 InputStream repository = SUtil.getInputStream(locationFile);
@@ -134,7 +134,7 @@ public class PortalRegistry implements Serializable {
       String fname=(String)dashboardmap.get(name);
 
       if(fname != null) {
-	 String loc = new StringBuffer().append(SreeEnv.getProperty(key.getKey(), "sree.home", ".")).append(File.separator).append("portal").append(File.separator).append(key.getUser()).append(File.separator).append(fname).toString();
+	 String loc = new StringBuffer().append(SreeEnv.getProperty("sree.home", ".")).append(File.separator).append("portal").append(File.separator).append(key.getUser()).append(File.separator).append(fname).toString();
 
 	 if(!isInPortalFolder(new File(loc))) {
 	    return null;
@@ -179,7 +179,7 @@ public class PortalRegistry implements Serializable {
    public void saveDashBoardTabular(String name, TabularSheet report) {
       // The file is named "<name>.srt". Nothing is written if it falls outside the user's folder
       // or the folders can't be made.
-      String loc = new StringBuffer().append(SreeEnv.getProperty(key.getKey(), "sree.home", ".")).append(File.separator).append("portal").append(File.separator).append(key.getUser()).append(File.separator).append(name).append(".srt").toString();
+      String loc = new StringBuffer().append(SreeEnv.getProperty("sree.home", ".")).append(File.separator).append("portal").append(File.separator).append(key.getUser()).append(File.separator).append(name).append(".srt").toString();
 
       File file = new File(loc);
 
@@ -255,7 +255,7 @@ public class PortalRegistry implements Serializable {
     * Gives null when the path leaves the user's folder or its folder can't be created.
     */
    public File getIconImageFile() {
-      String loc = new StringBuffer().append(SreeEnv.getProperty(key.getKey(), "sree.home", ".")).append(File.separator).append("portal").append(File.separator).append(key.getUser()).append(File.separator).append("icon.gif").toString();
+      String loc = new StringBuffer().append(SreeEnv.getProperty("sree.home", ".")).append(File.separator).append("portal").append(File.separator).append(key.getUser()).append(File.separator).append("icon.gif").toString();
 
       File file = new File(loc);
 
@@ -267,7 +267,7 @@ public class PortalRegistry implements Serializable {
    }
 
    public void save() throws IOException {
-      String loc = new StringBuffer().append(SreeEnv.getProperty(key.getKey(), "sree.home", ".")).append(File.separator).append("portal").append(File.separator).append(key.getUser()).append(File.separator).append("portal_repository.xml").toString();
+      String loc = new StringBuffer().append(SreeEnv.getProperty("sree.home", ".")).append(File.separator).append("portal").append(File.separator).append(key.getUser()).append(File.separator).append("portal_repository.xml").toString();
       File file = new File(loc);
 
       // Written only when the path stays inside the user's folder and the parent folders exist or
@@ -320,7 +320,7 @@ public class PortalRegistry implements Serializable {
     * Check that a file lies inside the user's portal folder.
     */
    private boolean isInPortalFolder(File file) {
-      File portal = new File(SreeEnv.getProperty(key.getKey(), "sree.home", "."), "portal");
+      File portal = new File(SreeEnv.getProperty("sree.home", "."), "portal");
       File user = new File(portal, String.valueOf(key.getUser()));
       // The user folder must sit under portal, which a user name like ".." fails, and the file
       // must sit under the user folder.

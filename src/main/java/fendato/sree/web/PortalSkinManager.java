@@ -72,7 +72,7 @@ public class PortalSkinManager {
 
 		// timeStamp 0 means the entries came from the bundled PortalSkins.xml resource because the
 		// configured file could not be opened. Otherwise it holds that file's modification time.
-		String skinfile = SreeEnv.getPath(key, "portal.repository.file", "portalskins.xml");
+		String skinfile = SreeEnv.getPath("portal.repository.file", "portalskins.xml");
 
 		try {
 			InputStream repository = SUtil.getInputStream(skinfile);
@@ -279,7 +279,7 @@ public class PortalSkinManager {
 	  // The image directory sree.home/portalimages/icon/name is deleted only if the entry exists.
 	  // The map entry is removed either way.
 	  if (portalIcon != null){
-        File iconDir = new File(SreeEnv.getProperty(key, "sree.home", ".") + File.separator + 
+        File iconDir = new File(SreeEnv.getProperty("sree.home", ".") + File.separator + 
 	                      "portalimages" + File.separator + "icon" + File.separator + name);
 	    if (iconDir.exists() && iconDir.isDirectory())
 	      Tool.deleteFile(iconDir);
@@ -325,7 +325,7 @@ public class PortalSkinManager {
 	  // An unknown name is added first, so saving an image also registers the entry.
 	  if (!iconmap.containsKey(name))
 	    addPortalIcon(name);
-	  String iconHome = SreeEnv.getProperty(key, "sree.home", ".") + File.separator + 
+	  String iconHome = SreeEnv.getProperty("sree.home", ".") + File.separator + 
 	                      "portalimages" + File.separator + "icon" + File.separator + name;
     // The image path is set and the stream read only when HTMLUtil.mkdirs reports success;
     // otherwise nothing is written and the stream is left unread.
@@ -344,7 +344,7 @@ public class PortalSkinManager {
 	public void removePortalToolbar(String name) {
 	  PortalToolbar portalToolbar = (PortalToolbar)toolbarmap.get(name);
 	  if (portalToolbar != null){
-        File toolbarDir = new File(SreeEnv.getProperty(key, "sree.home", ".") + File.separator + 
+        File toolbarDir = new File(SreeEnv.getProperty("sree.home", ".") + File.separator + 
 	                      "portalimages" + File.separator + "toolbar" + File.separator + name);
 	    if (toolbarDir.exists() && toolbarDir.isDirectory())
 	      Tool.deleteFile(toolbarDir);
@@ -394,7 +394,7 @@ public class PortalSkinManager {
 	  // With sree.home "/opt/sree", name "blue" and type "start", the file is
 	  // /opt/sree/portalimages/toolbar/blue/start.gif. A type other than the four listed saves
 	  // nothing.
-	  String toolbarHome = SreeEnv.getProperty(key, "sree.home", ".") + File.separator + 
+	  String toolbarHome = SreeEnv.getProperty("sree.home", ".") + File.separator + 
 	                      "portalimages" + File.separator + "toolbar" + File.separator + name;
     if (HTMLUtil.mkdirs(new File(toolbarHome))) {
       PortalToolbar portalToolbar = (PortalToolbar)toolbarmap.get(name);
@@ -426,7 +426,7 @@ public class PortalSkinManager {
 	public void removePortalTree(String name) {
 	  PortalTree portalTree = (PortalTree)treemap.get(name);
 	  if (portalTree != null){
-        File treeDir = new File(SreeEnv.getProperty(key, "sree.home", ".") + File.separator + 
+        File treeDir = new File(SreeEnv.getProperty("sree.home", ".") + File.separator + 
 	                      "portalimages" + File.separator + "tree" + File.separator + name);
 	    if (treeDir.exists() && treeDir.isDirectory())
 	      Tool.deleteFile(treeDir);
@@ -472,7 +472,7 @@ public class PortalSkinManager {
 	public void savePortalTreeImage(String name, String type, InputStream in) throws IOException {
 	  if (!treemap.containsKey(name))
 	    addPortalTree(name);
-	  String treeHome = SreeEnv.getProperty(key, "sree.home", ".") + File.separator + 
+	  String treeHome = SreeEnv.getProperty("sree.home", ".") + File.separator + 
 	                      "portalimages" + File.separator + "tree" + File.separator + name;
     if (HTMLUtil.mkdirs(new File(treeHome))) {
       PortalTree portalTree = (PortalTree)treemap.get(name);
@@ -503,7 +503,7 @@ public class PortalSkinManager {
 	public void removePortalList(String name) {
 	  PortalList portalList = (PortalList)listmap.get(name);
 	  if (portalList != null){
-        File listDir = new File(SreeEnv.getProperty(key, "sree.home", ".") + File.separator + 
+        File listDir = new File(SreeEnv.getProperty("sree.home", ".") + File.separator + 
 	                      "portalimages" + File.separator + "list" + File.separator + name);
 	    if (listDir.exists() && listDir.isDirectory())
 	      Tool.deleteFile(listDir);
@@ -548,7 +548,7 @@ public class PortalSkinManager {
 	public void savePortalListImage(String name, String type, InputStream in) throws IOException {
 	  if (!listmap.containsKey(name))
 	    addPortalList(name);
-	  String listHome = SreeEnv.getProperty(key, "sree.home", ".") + File.separator + 
+	  String listHome = SreeEnv.getProperty("sree.home", ".") + File.separator + 
 	                      "portalimages" + File.separator + "list" + File.separator + name;
     if (HTMLUtil.mkdirs(new File(listHome))) {
       PortalList portalList = (PortalList)listmap.get(name);
@@ -601,7 +601,7 @@ public class PortalSkinManager {
 	 * Save the portal skins to file
 	 */
 	public void save() throws IOException {  
-		String skinfile = SreeEnv.getPath(key, "portal.repository.file", "portalskins.xml");
+		String skinfile = SreeEnv.getPath("portal.repository.file", "portalskins.xml");
 		boolean newfile = false;
 
 		// With no configured path, the file goes to portalskins.xml under sree.home, resolved
@@ -609,7 +609,7 @@ public class PortalSkinManager {
 		if(skinfile == null) {
 			newfile = true;
 			skinfile = "$(sree.home)/portalskins.xml";
-            skinfile = SreeEnv.getRelativePath(key, "portal.repository.file", skinfile);
+            skinfile = SreeEnv.getRelativePath("portal.repository.file", skinfile);
 		}
 
 		// strip off any trailing properties
@@ -622,8 +622,8 @@ public class PortalSkinManager {
 		save(new FileOutputStream(file));
 
 		// The absolute path is stored back in the environment, so later loads read the same file.
-		SreeEnv.setProperty(key, "portal.repository.file", file.getAbsolutePath());
-		SreeEnv.save(key);
+		SreeEnv.setProperty("portal.repository.file", file.getAbsolutePath());
+		SreeEnv.save();
 
 		// timeStamp is updated to the file's new modification time, so this write does not look
 		// newer than the loaded data.
@@ -708,7 +708,7 @@ public class PortalSkinManager {
 	}
 
 	private void refresh() {
-		String skinfile = SreeEnv.getPath(key, "portal.repository.file", "portalskins.xml");
+		String skinfile = SreeEnv.getPath("portal.repository.file", "portalskins.xml");
 
 		if(timeStamp < (new File(skinfile)).lastModified()) {
 			Hashtable tmpiconmap = (Hashtable)iconmap.clone();
