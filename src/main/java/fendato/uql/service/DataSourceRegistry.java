@@ -234,6 +234,53 @@ public class DataSourceRegistry {
    }
 
    /**
+    * Remove all data sources.
+    */
+   public synchronized void removeAllDataSources() {
+      sources.removeAllElements();
+   }
+
+   /**
+    * Add the data sources and data models of a registry file to this
+    * registry.
+    * @param in the registry file's content.
+    * @param overwrite true to replace a data source or model of the same
+    * name, false to keep it.
+    */
+   public synchronized void load(InputStream in, boolean overwrite) throws Exception {
+      Vector osources = sources;
+      Vector omodels = models;
+      sources = new Vector();
+      models = new Vector();
+      Vector nsources = sources;
+      Vector nmodels = models;
+
+      try {
+         parseXML(Tool.parseXML(in).getDocumentElement());
+      }
+      finally {
+         sources = osources;
+         models = omodels;
+      }
+
+      for(int i = 0; i < nsources.size(); i++) {
+         XDataSource source = (XDataSource) nsources.elementAt(i);
+
+         if(overwrite || getDataSource(source.getName()) == null) {
+            setDataSource(source);
+         }
+      }
+
+      for(int i = 0; i < nmodels.size(); i++) {
+         XDataModel model = (XDataModel) nmodels.elementAt(i);
+
+         if(overwrite || getDataModel(model.getDataSource()) == null) {
+            setDataModel(model);
+         }
+      }
+   }
+
+   /**
     * Get the data model of a data source, or null.
     */
    public synchronized XDataModel getDataModel(String name) {
