@@ -1828,24 +1828,24 @@ public class Tool {
    /**
     * Get the short date format of a locale.
     */
-   public static DateFormat getDateFormat(Locale locale) {
-      return DateFormat.getDateInstance(DateFormat.SHORT,
+   public static SimpleDateFormat getDateFormat(Locale locale) {
+      return (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT,
          locale == null ? Locale.getDefault() : locale);
    }
 
    /**
     * Get the short date and time format of a locale.
     */
-   public static DateFormat getDateTimeFormat(Locale locale) {
-      return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT,
+   public static SimpleDateFormat getDateTimeFormat(Locale locale) {
+      return (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT,
          locale == null ? Locale.getDefault() : locale);
    }
 
    /**
     * Get the time format of a locale.
     */
-   public static DateFormat getTimeFormat(Locale locale) {
-      return DateFormat.getTimeInstance(DateFormat.MEDIUM,
+   public static SimpleDateFormat getTimeFormat(Locale locale) {
+      return (SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.MEDIUM,
          locale == null ? Locale.getDefault() : locale);
    }
 
