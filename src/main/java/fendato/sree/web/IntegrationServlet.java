@@ -1,12 +1,5 @@
 package fendato.sree.web;
 
-import com.sun.net.ssl.HostnameVerifier;
-import com.sun.net.ssl.HttpsURLConnection;
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.TrustManager;
-import com.sun.net.ssl.TrustManagerFactory;
-import com.sun.net.ssl.X509TrustManager;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
@@ -28,10 +21,17 @@ import java.net.URLConnection;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -360,21 +360,33 @@ public class IntegrationServlet extends BaseServlet {
 		/**
 		 * Check if the client is trusted.
 		 * @param cert the client certificate chain.
-		 * @return <CODE>true</CODE> if the default trust manager accepts the chain.
+		 * @throws CertificateException if the default trust manager refuses the chain.
 		 */
-		public boolean isClientTrusted(X509Certificate[] cert) {
-			X509TrustManager tm = getDefaultTrustManager();
-			return tm != null && tm.isClientTrusted(cert);
+		public void checkClientTrusted(X509Certificate[] cert, String authType)
+			throws CertificateException
+		{
+			getTrustManager().checkClientTrusted(cert, authType);
 		}
 
 		/**
 		 * Check if the server is trusted.
 		 * @param cert the server certificate chain.
-		 * @return <CODE>true</CODE> if the default trust manager accepts the chain.
+		 * @throws CertificateException if the default trust manager refuses the chain.
 		 */
-		public boolean isServerTrusted(X509Certificate[] cert) {
+		public void checkServerTrusted(X509Certificate[] cert, String authType)
+			throws CertificateException
+		{
+			getTrustManager().checkServerTrusted(cert, authType);
+		}
+
+		private static X509TrustManager getTrustManager() throws CertificateException {
 			X509TrustManager tm = getDefaultTrustManager();
-			return tm != null && tm.isServerTrusted(cert);
+
+			if(tm == null) {
+				throw new CertificateException("No default trust manager");
+			}
+
+			return tm;
 		}
 
 		private static X509TrustManager getDefaultTrustManager() {
@@ -453,7 +465,6 @@ public class IntegrationServlet extends BaseServlet {
 			br = null;
 
 			if(userURL.toLowerCase().startsWith("https:")) {
-				Security.addProvider(new Provider());
 				System.setProperty("java.protocol.handler.pkgs",
 					"com.sun.net.ssl.internal.www.protocol");
 

@@ -278,6 +278,13 @@ public class JspServiceRequest implements ServiceRequest {
    }
 
    /**
+    * Set the user agent the request is answered for.
+    */
+   public void setUserAgent(String userAgent) {
+     this.userAgent = userAgent;
+   }
+
+   /**
     * Check if we can handle very high percent row count exceed limited
     * viewer tool bar dialog.
     */

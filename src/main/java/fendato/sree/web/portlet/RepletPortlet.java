@@ -7,6 +7,7 @@ import fendato.sree.UserEnv;
 import fendato.sree.internal.HTMLUtil;
 import fendato.sree.internal.SUtil;
 import fendato.sree.store.ArchiveEngine;
+import fendato.sree.store.ReportArchive;
 import fendato.sree.store.VersionInfo;
 import fendato.sree.web.DHTMLPage;
 import fendato.sree.web.DHTMLService;
@@ -103,7 +104,7 @@ public class RepletPortlet extends GenericPortlet {
                      alias = registry.getRepletAlias(name);
                   }
                   else {
-                     ArchiveEngine aengine;
+                     ReportArchive aengine;
 
                      // Reports that SUtil.isMyReport accepts are looked up in the owner's archive,
                      // all others in the shared archive.

@@ -1,6 +1,7 @@
 package fendato.sree.web.team;
 
 import fendato.sree.SreeLog;
+import fendato.sree.web.team.TeamServlet.TeamHandler;
 import fendato.uql.service.QueryRegistry;
 import fendato.util.Catalog;
 import fendato.util.Tool;

@@ -4,6 +4,7 @@ import fendato.sree.RepositoryEntry;
 import fendato.sree.SreeLog;
 import fendato.sree.design.RegistryInfo;
 import fendato.sree.internal.SUtil;
+import fendato.sree.web.team.TeamServlet.TeamHandler;
 import fendato.util.Catalog;
 
 import java.io.OutputStreamWriter;

@@ -5,6 +5,7 @@ import fendato.sree.security.DefaultTicket;
 import fendato.sree.security.IdentityInfo;
 import fendato.sree.security.SecurityEngine;
 import fendato.sree.security.SecurityProvider;
+import fendato.sree.web.team.TeamServlet.TeamHandler;
 import fendato.uql.util.AbstractIdentity;
 import fendato.util.Catalog;
 import fendato.util.Tool;
