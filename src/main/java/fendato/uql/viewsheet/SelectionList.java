@@ -1,8 +1,11 @@
 package fendato.uql.viewsheet;
 
 import fendato.uql.asset.AssetObject;
+import fendato.util.DataSerializable;
 import fendato.util.Tool;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Vector;
 
@@ -12,7 +15,7 @@ import org.w3c.dom.NodeList;
 /**
  * SelectionList is the list of values a selection of a viewsheet offers.
  */
-public class SelectionList implements AssetObject {
+public class SelectionList implements AssetObject, DataSerializable {
    /**
     * Create an empty list.
     */
@@ -78,13 +81,35 @@ public class SelectionList implements AssetObject {
     */
    @Override
    public void writeXML(PrintWriter writer) {
+      writeXML(writer, 0, values.size());
+   }
+
+   /**
+    * Write the list with a range of its values.
+    * @param start the index of the first value written.
+    * @param end the index after the last value written; past the end of
+    * the list, the values up to its end are written.
+    */
+   public void writeXML(PrintWriter writer, int start, int end) {
       writer.println("<SelectionList class=\"" + getClass().getName() + "\">");
 
-      for(int i = 0; i < values.size(); i++) {
+      for(int i = Math.max(0, start); i < Math.min(end, values.size()); i++) {
          getSelectionValue(i).writeXML(writer);
       }
 
       writer.println("</SelectionList>");
+   }
+
+   /**
+    * Write the list in binary form: the count of values, then each value.
+    */
+   @Override
+   public void writeData(DataOutputStream out) throws IOException {
+      out.writeInt(values.size());
+
+      for(int i = 0; i < values.size(); i++) {
+         getSelectionValue(i).writeData(out);
+      }
    }
 
    /**

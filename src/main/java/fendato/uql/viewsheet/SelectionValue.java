@@ -3,6 +3,8 @@ package fendato.uql.viewsheet;
 import fendato.uql.asset.AssetObject;
 import fendato.util.Tool;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 
 import org.w3c.dom.Element;
@@ -116,12 +118,46 @@ public class SelectionValue implements AssetObject {
    }
 
    /**
+    * Get the value converted to a data type.
+    * @param dtype the data type, an XSchema type.
+    */
+   public Object getObject(String dtype) {
+      return Tool.getData(dtype, value);
+   }
+
+   /**
+    * Check if the value is excluded: selected here, but filtered out by the
+    * selections of other assemblies.
+    */
+   public boolean isExcluded() {
+      return excluded;
+   }
+
+   /**
+    * Set if the value is excluded by the selections of other assemblies.
+    */
+   public void setExcluded(boolean excluded) {
+      this.excluded = excluded;
+   }
+
+   /**
+    * Write the value in binary form: label, value and state.
+    */
+   public void writeData(DataOutputStream out) throws IOException {
+      out.writeUTF(label == null ? "" : label);
+      out.writeUTF(value == null ? "" : value);
+      out.writeBoolean(selected);
+      out.writeBoolean(excluded);
+      out.writeInt(level);
+   }
+
+   /**
     * Write the value.
     */
    @Override
    public void writeXML(PrintWriter writer) {
       writer.print("<VSValue class=\"" + getClass().getName() + "\" selected=\"" +
-         selected + "\" level=\"" + level + "\">");
+         selected + "\" excluded=\"" + excluded + "\" level=\"" + level + "\">");
 
       if(label != null) {
          writer.print("<label><![CDATA[" + label + "]]></label>");
@@ -147,6 +183,7 @@ public class SelectionValue implements AssetObject {
    @Override
    public void parseXML(Element elem) throws Exception {
       selected = "true".equals(Tool.getAttribute(elem, "selected"));
+      excluded = "true".equals(Tool.getAttribute(elem, "excluded"));
       String val = Tool.getAttribute(elem, "level");
       level = val == null ? 0 : Integer.parseInt(val);
       Element node = Tool.getChildNodeByTagName(elem, "label");
@@ -179,5 +216,6 @@ public class SelectionValue implements AssetObject {
    private String label;
    private String value;
    private boolean selected;
+   private boolean excluded;
    private int level;
 }

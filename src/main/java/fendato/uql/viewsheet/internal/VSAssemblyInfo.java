@@ -1,12 +1,19 @@
 package fendato.uql.viewsheet.internal;
 
+import fendato.report.StyleConstants;
+import fendato.report.TableDataPath;
 import fendato.uql.ColumnSelection;
 import fendato.uql.asset.AssetObject;
 import fendato.uql.viewsheet.DynamicValue;
+import fendato.uql.viewsheet.FormatInfo;
+import fendato.uql.viewsheet.VSFormat;
 import fendato.uql.viewsheet.Viewsheet;
 import fendato.util.Tool;
 
 import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Insets;
+import java.awt.Point;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,9 +25,26 @@ import org.w3c.dom.Element;
  * its size in grid cells and whether it is enabled. A property given as a
  * dynamic value may be a variable or a script; the lists of dynamic values
  * tell the runtime which to evaluate. A subclass adds its properties to the
- * XML, to the lists and to the clone.
+ * XML, to the lists and to the clone. The formats of the parts of the
+ * assembly are kept in its format info, the format of the whole assembly
+ * under OBJECTPATH and the format of its title under TITLEPATH.
  */
 public abstract class VSAssemblyInfo implements AssetObject {
+   /**
+    * The data path of the whole assembly in its format info.
+    */
+   public static final TableDataPath OBJECTPATH =
+      new TableDataPath(-1, TableDataPath.OBJECT);
+   /**
+    * The data path of the title of an assembly in its format info.
+    */
+   public static final TableDataPath TITLEPATH =
+      new TableDataPath(-1, TableDataPath.HEADER);
+   /**
+    * The name of the font of the default formats.
+    */
+   public static final String DEFAULT_FONT = "Dialog";
+
    /**
     * Create an assembly info, one cell large and enabled.
     */
@@ -54,6 +78,118 @@ public abstract class VSAssemblyInfo implements AssetObject {
     */
    public void setSize(Dimension size) {
       this.size = size;
+   }
+
+   /**
+    * Get the position of the assembly in grid cells.
+    */
+   public Point getPosition() {
+      return position;
+   }
+
+   /**
+    * Set the position of the assembly in grid cells.
+    */
+   public void setPosition(Point position) {
+      this.position = position;
+   }
+
+   /**
+    * Get the viewsheet the assembly is in, or null.
+    */
+   public Viewsheet getViewsheet() {
+      return vs;
+   }
+
+   /**
+    * Set the viewsheet the assembly is in.
+    */
+   public void setViewsheet(Viewsheet vs) {
+      this.vs = vs;
+   }
+
+   /**
+    * Get the formats of the parts of the assembly.
+    */
+   public FormatInfo getFormatInfo() {
+      return formatInfo;
+   }
+
+   /**
+    * Set the formats of the parts of the assembly.
+    */
+   public void setFormatInfo(FormatInfo formatInfo) {
+      this.formatInfo = formatInfo == null ? new FormatInfo() : formatInfo;
+   }
+
+   /**
+    * Get the format of the whole assembly, or null.
+    */
+   public VSFormat getFormat() {
+      return formatInfo.getFormat(OBJECTPATH);
+   }
+
+   /**
+    * Set the format of the whole assembly.
+    */
+   public void setFormat(VSFormat fmt) {
+      formatInfo.setFormat(OBJECTPATH, fmt);
+   }
+
+   /**
+    * Give a new assembly its default formats.
+    */
+   public void initDefaultFormat() {
+      setDefaultFormat(false);
+   }
+
+   /**
+    * Set the default format of the whole assembly: a plain font.
+    * @param removeOld true to drop the formats set before.
+    */
+   protected void setDefaultFormat(boolean removeOld) {
+      if(removeOld) {
+         formatInfo = new FormatInfo();
+      }
+
+      VSFormat fmt = new VSFormat();
+      fmt.setFont(new Font(DEFAULT_FONT, Font.PLAIN, 10));
+      setFormat(fmt);
+   }
+
+   /**
+    * Set the default formats of an assembly with a title.
+    * @param removeOld true to drop the formats set before.
+    * @param title true to give the title a bold font.
+    * @param border true to draw a thin border around the assembly.
+    */
+   protected void setDefaultFormat(boolean removeOld, boolean title, boolean border) {
+      setDefaultFormat(removeOld);
+
+      if(title) {
+         VSFormat fmt = new VSFormat();
+         fmt.setFont(new Font(DEFAULT_FONT, Font.BOLD, 10));
+         formatInfo.setFormat(TITLEPATH, fmt);
+      }
+
+      if(border) {
+         int line = StyleConstants.THIN_LINE;
+         getFormat().setBorders(new Insets(line, line, line, line));
+      }
+   }
+
+   /**
+    * Rename the assemblies this info refers to.
+    * @param oname the old name of an assembly.
+    * @param nname the new name.
+    * @param vs the viewsheet.
+    */
+   public void renameDepended(String oname, String nname, Viewsheet vs) {
+      String dvalue = enabledValue.getDValue();
+
+      if(dvalue != null && dvalue.equals("$(" + oname + ")")) {
+         enabledValue.setDValue("$(" + nname + ")");
+      }
    }
 
    /**
@@ -100,12 +236,24 @@ public abstract class VSAssemblyInfo implements AssetObject {
     * @return true if a property changed.
     */
    protected boolean copyViewInfo(VSAssemblyInfo info) {
-      if(Tool.equals(size, info.size)) {
-         return false;
+      boolean changed = false;
+
+      if(!Tool.equals(size, info.size)) {
+         size = info.size;
+         changed = true;
       }
 
-      size = info.size;
-      return true;
+      if(!Tool.equals(position, info.position)) {
+         position = info.position;
+         changed = true;
+      }
+
+      if(!Tool.equals(formatInfo, info.formatInfo)) {
+         formatInfo = info.formatInfo;
+         changed = true;
+      }
+
+      return changed;
    }
 
    /**
@@ -161,6 +309,10 @@ public abstract class VSAssemblyInfo implements AssetObject {
       if(size != null) {
          writer.print(" width=\"" + size.width + "\" height=\"" + size.height + "\"");
       }
+
+      if(position != null) {
+         writer.print(" x=\"" + position.x + "\" y=\"" + position.y + "\"");
+      }
    }
 
    /**
@@ -174,6 +326,12 @@ public abstract class VSAssemblyInfo implements AssetObject {
          size = new Dimension(Integer.parseInt(width),
                               Integer.parseInt(Tool.getAttribute(elem, "height")));
       }
+
+      String x = Tool.getAttribute(elem, "x");
+
+      if(x != null) {
+         position = new Point(Integer.parseInt(x), Integer.parseInt(Tool.getAttribute(elem, "y")));
+      }
    }
 
    /**
@@ -183,6 +341,8 @@ public abstract class VSAssemblyInfo implements AssetObject {
       if(enabledValue.getDValue() != null) {
          writer.println("<enabled><![CDATA[" + enabledValue.getDValue() + "]]></enabled>");
       }
+
+      formatInfo.writeXML(writer);
    }
 
    /**
@@ -193,6 +353,13 @@ public abstract class VSAssemblyInfo implements AssetObject {
 
       if(node != null) {
          enabledValue.setDValue(Tool.getValue(node));
+      }
+
+      node = Tool.getChildNodeByTagName(elem, "formatInfo");
+      formatInfo = new FormatInfo();
+
+      if(node != null) {
+         formatInfo.parseXML(node);
       }
    }
 
@@ -208,6 +375,8 @@ public abstract class VSAssemblyInfo implements AssetObject {
          if(!shallow) {
             info.size = size == null ? null : (Dimension) size.clone();
             info.enabledValue = (DynamicValue) enabledValue.clone();
+            info.position = position == null ? null : (Point) position.clone();
+            info.formatInfo = (FormatInfo) formatInfo.clone();
          }
 
          return info;
@@ -234,5 +403,11 @@ public abstract class VSAssemblyInfo implements AssetObject {
 
    private String name;
    private Dimension size = new Dimension(1, 1);
+   private Point position = new Point(0, 0);
+   private FormatInfo formatInfo = new FormatInfo();
+   /**
+    * The viewsheet of the assembly, set by the assembly; not written.
+    */
+   protected transient Viewsheet vs;
    private DynamicValue enabledValue = new DynamicValue("true", "boolean");
 }
