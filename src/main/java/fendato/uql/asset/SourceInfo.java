@@ -1,5 +1,6 @@
 package fendato.uql.asset;
 
+import fendato.uql.util.XSourceInfo;
 import fendato.util.Tool;
 
 import java.io.PrintWriter;
@@ -16,7 +17,7 @@ import org.w3c.dom.NodeList;
  * qualifies the source (the data source of a model or a physical table),
  * and properties carry the rest (schema, catalog, table type).
  */
-public class SourceInfo implements AssetObject {
+public class SourceInfo implements AssetObject, XSourceInfo {
    /**
     * Create a source info of no source.
     */
