@@ -1,6 +1,7 @@
 package fendato.uql.viewsheet;
 
 import fendato.uql.XCubeMember;
+import fendato.uql.asset.ColumnRef;
 import fendato.uql.erm.AbstractDataRef;
 import fendato.uql.erm.DataRef;
 import fendato.util.Tool;
@@ -51,6 +52,13 @@ public class VSDimensionMember implements XCubeMember {
    @Override
    public DataRef getDataRef() {
       return ref;
+   }
+
+   /**
+    * Get the column of the level as a worksheet column, or null.
+    */
+   public ColumnRef getColumnRef() {
+      return ref == null || ref instanceof ColumnRef ? (ColumnRef) ref : new ColumnRef(ref);
    }
 
    /**

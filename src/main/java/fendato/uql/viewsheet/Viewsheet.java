@@ -1,16 +1,38 @@
 package fendato.uql.viewsheet;
 
 import fendato.uql.asset.AbstractSheet;
+import fendato.uql.asset.Assembly;
+import fendato.uql.asset.AssetEntry;
+import fendato.uql.asset.Worksheet;
+import fendato.util.Tool;
 
+import java.awt.Dimension;
+import java.awt.Point;
 import java.io.PrintWriter;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Enumeration;
+import java.util.Hashtable;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * A viewsheet is a sheet of view assemblies (tables, charts, maps,
- * selections) over the data of worksheets.
+ * selections) over the data of worksheets. The assemblies are laid out on a
+ * grid of cells; a column or row without a width or height of its own has
+ * the default one. Images uploaded for the viewsheet are kept with it.
  */
 public class Viewsheet extends AbstractSheet {
+   /**
+    * The width in pixels of a grid column without a width of its own.
+    */
+   public static final int DEFAULT_COL_WIDTH = 70;
+   /**
+    * The height in pixels of a grid row without a height of its own.
+    */
+   public static final int DEFAULT_ROW_HEIGHT = 18;
+
    /**
     * Create an empty viewsheet.
     */
@@ -19,13 +41,221 @@ public class Viewsheet extends AbstractSheet {
    }
 
    /**
-    * Write the viewsheet and its assemblies.
+    * Add an assembly; a viewsheet assembly is set in this viewsheet.
+    */
+   @Override
+   public void addAssembly(Assembly assembly) {
+      super.addAssembly(assembly);
+
+      if(assembly instanceof VSAssembly) {
+         ((VSAssembly) assembly).setViewsheet(this);
+      }
+   }
+
+   /**
+    * Get the settings of the viewsheet as a whole.
+    */
+   public ViewsheetInfo getViewsheetInfo() {
+      return info;
+   }
+
+   /**
+    * Set the settings of the viewsheet as a whole.
+    */
+   public void setViewsheetInfo(ViewsheetInfo info) {
+      this.info = info == null ? new ViewsheetInfo() : info;
+   }
+
+   /**
+    * Get the worksheet the assemblies take their data from, or null.
+    */
+   public Worksheet getBaseWorksheet() {
+      return ws;
+   }
+
+   /**
+    * Set the worksheet the assemblies take their data from.
+    */
+   public void setBaseWorksheet(Worksheet ws) {
+      this.ws = ws;
+   }
+
+   /**
+    * Get the bytes of an image uploaded for the viewsheet, or null.
+    */
+   public byte[] getUploadedImageBytes(String name) {
+      return name == null ? null : (byte[]) images.get(name);
+   }
+
+   /**
+    * Keep an image uploaded for the viewsheet.
+    */
+   public void addUploadedImage(String name, byte[] data) {
+      images.put(name, data);
+   }
+
+   /**
+    * Get the width in pixels of a grid column.
+    */
+   public int getColWidth(int col) {
+      Integer width = (Integer) widths.get(Integer.valueOf(col));
+      return width == null ? DEFAULT_COL_WIDTH : width.intValue();
+   }
+
+   /**
+    * Set the width in pixels of a grid column.
+    */
+   public void setColWidth(int col, int width) {
+      widths.put(Integer.valueOf(col), Integer.valueOf(width));
+   }
+
+   /**
+    * Get the height in pixels of a grid row.
+    */
+   public int getRowHeight(int row) {
+      Integer height = (Integer) heights.get(Integer.valueOf(row));
+      return height == null ? DEFAULT_ROW_HEIGHT : height.intValue();
+   }
+
+   /**
+    * Set the height in pixels of a grid row.
+    */
+   public void setRowHeight(int row, int height) {
+      heights.put(Integer.valueOf(row), Integer.valueOf(height));
+   }
+
+   /**
+    * Get the pixel position of a grid cell.
+    */
+   public Point getPixelPosition(Point pos) {
+      int x = 0;
+      int y = 0;
+
+      for(int i = 0; i < pos.x; i++) {
+         x += getColWidth(i);
+      }
+
+      for(int i = 0; i < pos.y; i++) {
+         y += getRowHeight(i);
+      }
+
+      return new Point(x, y);
+   }
+
+   /**
+    * Get the pixel size of a block of grid cells.
+    * @param pos the first cell.
+    * @param size the number of columns and rows.
+    */
+   public Dimension getPixelSize(Point pos, Dimension size) {
+      int w = 0;
+      int h = 0;
+
+      for(int i = 0; i < size.width; i++) {
+         w += getColWidth(pos.x + i);
+      }
+
+      for(int i = 0; i < size.height; i++) {
+         h += getRowHeight(pos.y + i);
+      }
+
+      return new Dimension(w, h);
+   }
+
+   /**
+    * Get the pixel size of the viewsheet: the bottom right corner of the
+    * visible assembly that reaches farthest.
+    */
+   public Dimension getViewSize() {
+      int w = 0;
+      int h = 0;
+      Assembly[] assemblies = getAssemblies();
+
+      for(int i = 0; i < assemblies.length; i++) {
+         if(!assemblies[i].isVisible() || assemblies[i].getPosition() == null) {
+            continue;
+         }
+
+         Point pos = assemblies[i].getPosition();
+         Dimension size = assemblies[i].getSize();
+         Point pix = getPixelPosition(pos);
+         Dimension psize = getPixelSize(pos, size);
+         w = Math.max(w, pix.x + psize.width);
+         h = Math.max(h, pix.y + psize.height);
+      }
+
+      return new Dimension(w, h);
+   }
+
+   /**
+    * Get the entry of the viewsheet as it runs, or null.
+    * @deprecated the runtime viewsheet keeps the entry; this copy is set
+    * when the viewsheet is opened.
+    */
+   @Deprecated
+   public AssetEntry getRuntimeEntry() {
+      return entry;
+   }
+
+   /**
+    * Set the entry of the viewsheet as it runs.
+    */
+   public void setRuntimeEntry(AssetEntry entry) {
+      this.entry = entry;
+   }
+
+   /**
+    * Set the table whose data an assembly brushes, or null to end it.
+    */
+   public void setBrush(String table, VSAssembly assembly) {
+      if(table == null) {
+         return;
+      }
+
+      if(assembly == null) {
+         brushes.remove(table);
+      }
+      else {
+         brushes.put(table, assembly);
+      }
+   }
+
+   /**
+    * Get the assembly that brushes the data of a table, or null.
+    */
+   public VSAssembly getBrush(String table) {
+      return table == null ? null : (VSAssembly) brushes.get(table);
+   }
+
+   /**
+    * Write the viewsheet: its settings, its grid and its assemblies.
     */
    @Override
    public void writeXML(PrintWriter writer) {
       writer.println("<viewsheet>");
+      info.writeXML(writer);
+      writeSizes(writer, "colWidth", widths);
+      writeSizes(writer, "rowHeight", heights);
+
+      for(Enumeration keys = images.keys(); keys.hasMoreElements();) {
+         String name = (String) keys.nextElement();
+         writer.println("<image name=\"" + Tool.escape(name) + "\"><![CDATA[" +
+                        Base64.getEncoder().encodeToString((byte[]) images.get(name)) +
+                        "]]></image>");
+      }
+
       writeAssemblies(writer);
       writer.println("</viewsheet>");
+   }
+
+   private static void writeSizes(PrintWriter writer, String tag, Hashtable sizes) {
+      Object[] keys = sizes.keySet().toArray();
+      Arrays.sort(keys);
+
+      for(int i = 0; i < keys.length; i++) {
+         writer.println("<" + tag + " index=\"" + keys[i] + "\" size=\"" + sizes.get(keys[i]) +
+                        "\"/>");
+      }
    }
 
    /**
@@ -33,6 +263,73 @@ public class Viewsheet extends AbstractSheet {
     */
    @Override
    public void parseXML(Element elem) throws Exception {
+      Element node = Tool.getChildNodeByTagName(elem, "viewsheetInfo");
+      info = new ViewsheetInfo();
+
+      if(node != null) {
+         info.parseXML(node);
+      }
+
+      parseSizes(elem, "colWidth", widths);
+      parseSizes(elem, "rowHeight", heights);
+      images.clear();
+      NodeList list = Tool.getChildNodesByTagName(elem, "image");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         Element inode = (Element) list.item(i);
+         images.put(Tool.getAttribute(inode, "name"), Base64.getDecoder().decode(
+            Tool.getValue(inode)));
+      }
+
       parseAssemblies(elem);
+      Assembly[] assemblies = getAssemblies();
+
+      for(int i = 0; i < assemblies.length; i++) {
+         if(assemblies[i] instanceof VSAssembly) {
+            ((VSAssembly) assemblies[i]).setViewsheet(this);
+         }
+      }
    }
+
+   private static void parseSizes(Element elem, String tag, Hashtable sizes) {
+      sizes.clear();
+      NodeList list = Tool.getChildNodesByTagName(elem, tag);
+
+      for(int i = 0; i < list.getLength(); i++) {
+         Element node = (Element) list.item(i);
+         sizes.put(Integer.valueOf(Tool.getAttribute(node, "index")),
+                   Integer.valueOf(Tool.getAttribute(node, "size")));
+      }
+   }
+
+   /**
+    * Clone the viewsheet with copies of its assemblies and settings; each
+    * assembly of the clone is set in the clone.
+    */
+   @Override
+   public Object clone() {
+      Viewsheet vs = (Viewsheet) super.clone();
+      vs.info = (ViewsheetInfo) info.clone();
+      vs.widths = (Hashtable) widths.clone();
+      vs.heights = (Hashtable) heights.clone();
+      vs.images = (Hashtable) images.clone();
+      vs.brushes = new Hashtable();
+      Assembly[] assemblies = vs.getAssemblies();
+
+      for(int i = 0; i < assemblies.length; i++) {
+         if(assemblies[i] instanceof VSAssembly) {
+            ((VSAssembly) assemblies[i]).setViewsheet(vs);
+         }
+      }
+
+      return vs;
+   }
+
+   private ViewsheetInfo info = new ViewsheetInfo();
+   private transient Worksheet ws;
+   private transient AssetEntry entry;
+   private transient Hashtable brushes = new Hashtable();
+   private Hashtable widths = new Hashtable();
+   private Hashtable heights = new Hashtable();
+   private Hashtable images = new Hashtable();
 }

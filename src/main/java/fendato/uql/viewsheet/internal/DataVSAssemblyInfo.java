@@ -1,8 +1,7 @@
 package fendato.uql.viewsheet.internal;
 
-import fendato.uql.util.XSourceInfo;
+import fendato.uql.asset.SourceInfo;
 import fendato.util.Tool;
-import fendato.util.XMLSerializable;
 
 import java.io.PrintWriter;
 
@@ -16,14 +15,14 @@ public abstract class DataVSAssemblyInfo extends VSAssemblyInfo {
    /**
     * Get the source of the data, or null.
     */
-   public XSourceInfo getSourceInfo() {
+   public SourceInfo getSourceInfo() {
       return source;
    }
 
    /**
     * Set the source of the data.
     */
-   public void setSourceInfo(XSourceInfo source) {
+   public void setSourceInfo(SourceInfo source) {
       this.source = source;
    }
 
@@ -34,7 +33,7 @@ public abstract class DataVSAssemblyInfo extends VSAssemblyInfo {
    @Override
    protected boolean copyInputDataInfo(VSAssemblyInfo info) {
       boolean changed = super.copyInputDataInfo(info);
-      XSourceInfo source2 = ((DataVSAssemblyInfo) info).source;
+      SourceInfo source2 = ((DataVSAssemblyInfo) info).source;
 
       if(!Tool.equals(source, source2)) {
          source = source2;
@@ -53,7 +52,7 @@ public abstract class DataVSAssemblyInfo extends VSAssemblyInfo {
 
       if(source != null) {
          writer.println("<source class=\"" + source.getClass().getName() + "\">");
-         ((XMLSerializable) source).writeXML(writer);
+         source.writeXML(writer);
          writer.println("</source>");
       }
    }
@@ -68,11 +67,11 @@ public abstract class DataVSAssemblyInfo extends VSAssemblyInfo {
       source = null;
 
       if(node != null) {
-         source = (XSourceInfo) Class.forName(Tool.getAttribute(node, "class"))
+         source = (SourceInfo) Class.forName(Tool.getAttribute(node, "class"))
             .getDeclaredConstructor().newInstance();
-         ((XMLSerializable) source).parseXML(Tool.getFirstChildNode(node));
+         source.parseXML(Tool.getFirstChildNode(node));
       }
    }
 
-   private XSourceInfo source;
+   private SourceInfo source;
 }

@@ -193,6 +193,52 @@ public abstract class VSAssemblyInfo implements AssetObject {
    }
 
    /**
+    * Check if the assembly is shown.
+    */
+   public boolean isVisible() {
+      return visible;
+   }
+
+   /**
+    * Set whether the assembly is shown.
+    */
+   public void setVisible(boolean visible) {
+      this.visible = visible;
+   }
+
+   /**
+    * Check if the assembly is enabled: the runtime value of the enabled
+    * property, true unless it is false.
+    */
+   public boolean isEnabled() {
+      Object val = enabledValue.getRuntimeValue(true);
+      return !(Boolean.FALSE.equals(val) || "false".equals(val));
+   }
+
+   /**
+    * Set the properties to those of another info of the same kind.
+    * @return the hints of what changed: 1 the view, 2 the output data, 4
+    * the input data (VSAssembly.*_CHANGED).
+    */
+   public int copyInfo(VSAssemblyInfo info) {
+      int hint = 0;
+
+      if(copyViewInfo(info)) {
+         hint |= 1;
+      }
+
+      if(copyOutputDataInfo(info)) {
+         hint |= 2;
+      }
+
+      if(copyInputDataInfo(info)) {
+         hint |= 4;
+      }
+
+      return hint;
+   }
+
+   /**
     * Get the dynamic value of the enabled property.
     */
    public DynamicValue getEnabledDynamicValue() {
@@ -245,6 +291,11 @@ public abstract class VSAssemblyInfo implements AssetObject {
 
       if(!Tool.equals(position, info.position)) {
          position = info.position;
+         changed = true;
+      }
+
+      if(visible != info.visible) {
+         visible = info.visible;
          changed = true;
       }
 
@@ -310,6 +361,8 @@ public abstract class VSAssemblyInfo implements AssetObject {
          writer.print(" width=\"" + size.width + "\" height=\"" + size.height + "\"");
       }
 
+      writer.print(" visible=\"" + visible + "\"");
+
       if(position != null) {
          writer.print(" x=\"" + position.x + "\" y=\"" + position.y + "\"");
       }
@@ -327,6 +380,7 @@ public abstract class VSAssemblyInfo implements AssetObject {
                               Integer.parseInt(Tool.getAttribute(elem, "height")));
       }
 
+      visible = !"false".equals(Tool.getAttribute(elem, "visible"));
       String x = Tool.getAttribute(elem, "x");
 
       if(x != null) {
@@ -404,6 +458,7 @@ public abstract class VSAssemblyInfo implements AssetObject {
    private String name;
    private Dimension size = new Dimension(1, 1);
    private Point position = new Point(0, 0);
+   private boolean visible = true;
    private FormatInfo formatInfo = new FormatInfo();
    /**
     * The viewsheet of the assembly, set by the assembly; not written.

@@ -1,0 +1,55 @@
+package fendato.uql.viewsheet;
+
+import fendato.uql.asset.Worksheet;
+import fendato.uql.asset.SourceInfo;
+import fendato.uql.viewsheet.internal.DataVSAssemblyInfo;
+
+/**
+ * DataVSAssembly is an assembly that shows the data of a worksheet table
+ * (its source) of the viewsheet's base worksheet.
+ */
+public abstract class DataVSAssembly extends AbstractVSAssembly {
+   /**
+    * Create an assembly, to be read from XML.
+    */
+   public DataVSAssembly() {
+      super();
+   }
+
+   /**
+    * Create an assembly in a viewsheet.
+    */
+   public DataVSAssembly(Viewsheet vs, String name) {
+      super(vs, name);
+   }
+
+   /**
+    * Get the source of the data.
+    */
+   public SourceInfo getSourceInfo() {
+      return ((DataVSAssemblyInfo) getInfo()).getSourceInfo();
+   }
+
+   /**
+    * Set the source of the data.
+    */
+   public void setSourceInfo(SourceInfo source) {
+      ((DataVSAssemblyInfo) getInfo()).setSourceInfo(source);
+   }
+
+   /**
+    * Get the name of the worksheet table of the data, or null.
+    */
+   public String getTableName() {
+      SourceInfo source = getSourceInfo();
+      return source == null || source.isEmpty() ? null : source.getSource();
+   }
+
+   /**
+    * Get the base worksheet of the viewsheet, or null.
+    */
+   public Worksheet getWorksheet() {
+      Viewsheet vs = getViewsheet();
+      return vs == null ? null : vs.getBaseWorksheet();
+   }
+}
