@@ -84,6 +84,13 @@ public class HighlightGroup implements Cloneable, Serializable {
    }
 
    /**
+    * Remove the highlights of a level.
+    */
+   public void removeHighlights(String level) {
+      levels.remove(level);
+   }
+
+   /**
     * Get the variables used in the conditions of all highlights.
     */
    public UserVariable[] getAllVariables() {

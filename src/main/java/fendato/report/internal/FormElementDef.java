@@ -237,7 +237,7 @@ public class FormElementDef extends TableElementDef implements FormElement,
 			return fld;
 
 		}
-		catch(CloneNotSupportedException ex) {
+		catch(Exception ex) {
 			ReportLog.print(ex, 4);
 		}
 

@@ -497,7 +497,7 @@ public class TOCLens implements CompositeLens, Serializable {
          if(format != null && spec != null && spec.length() > 0) {
             // Works on a clone so the element in the report keeps its raw text. Clearing
             // __format__ stops the format from being applied a second time.
-            elem = (HeadingElement) elem.clone();
+            elem = (HeadingElement) ((BaseElement) elem).clone();
             elem.setText(format.format(text));
             elem.setProperty("__format__", null);
          }

@@ -165,6 +165,19 @@ public class Field extends AbstractDataRef {
    }
 
    /**
+    * Get the columns of the field, as getField gives them.
+    */
+   public java.util.Enumeration getFields() {
+      java.util.Vector fields = new java.util.Vector();
+
+      for(int i = 0; i < getFieldCount(); i++) {
+         fields.addElement(getField(i));
+      }
+
+      return fields.elements();
+   }
+
+   /**
     * Check if the field is shown.
     */
    public boolean isVisible() {

@@ -168,6 +168,13 @@ public abstract class SummaryAttr extends DataAttr {
    }
 
    /**
+    * Remove the top N of every group field.
+    */
+   public void removeAllTopNs() {
+      topns.clear();
+   }
+
+   /**
     * Get the number of group fields with a top N.
     */
    public int getTopNCount() {

@@ -27,6 +27,16 @@ public class OlapTreeNode implements XMLSerializable, Serializable {
    }
 
    /**
+    * Create a folder node: it holds no reference and isn't dropped on the
+    * binding.
+    * @param label the text shown.
+    * @param icon the resource path of the icon.
+    */
+   public OlapTreeNode(String label, String icon) {
+      this(label, icon, null, false);
+   }
+
+   /**
     * Create a node.
     * @param label the text shown.
     * @param icon the resource path of the icon.
