@@ -1,6 +1,6 @@
 package fendato.uql.asset;
 
-import fendato.uql.ColumnSelection;
+import fendato.uql.util.XEmbeddedTable;
 import fendato.util.Tool;
 
 import java.io.PrintWriter;
@@ -8,10 +8,10 @@ import java.io.PrintWriter;
 import org.w3c.dom.Element;
 
 /**
- * An embedded table is a table of a worksheet whose columns are defined in
- * the worksheet itself rather than read from a query.
+ * An embedded table is a table of a worksheet whose columns and rows are
+ * held in the worksheet itself rather than read from a query.
  */
-public class EmbeddedTableAssembly implements TableAssembly {
+public class EmbeddedTableAssembly extends AbstractTableAssembly {
    /**
     * Constructor used when a worksheet is read from XML.
     */
@@ -25,81 +25,58 @@ public class EmbeddedTableAssembly implements TableAssembly {
     * @param name the name of the table.
     */
    public EmbeddedTableAssembly(Worksheet ws, String name) {
-      this.name = name;
+      super(ws, name);
    }
 
    /**
-    * Get the name of the table.
+    * Get the data of the table, its header row first, or null.
     */
-   @Override
-   public String getName() {
-      return name;
+   public XEmbeddedTable getEmbeddedData() {
+      return data;
    }
 
    /**
-    * Get a column selection.
-    * @param pub true for the public column selection, false for the private.
+    * Set the data of the table, its header row first.
     */
-   @Override
-   public ColumnSelection getColumnSelection(boolean pub) {
-      return pub ? pcolumns : columns;
+   public void setEmbeddedData(XEmbeddedTable data) {
+      this.data = data;
    }
 
    /**
-    * Set a column selection.
-    * @param columns the column selection.
-    * @param pub true for the public column selection, false for the private.
+    * Write the data of the table.
     */
    @Override
-   public void setColumnSelection(ColumnSelection columns, boolean pub) {
-      if(pub) {
-         this.pcolumns = columns;
-      }
-      else {
-         this.columns = columns;
+   protected void writeContents(PrintWriter writer) {
+      if(data != null) {
+         writer.println("<embeddedData>");
+         data.writeXML(writer);
+         writer.println("</embeddedData>");
       }
    }
 
    /**
-    * Write the table: its name and both column selections.
+    * Read the data written by writeContents.
     */
    @Override
-   public void writeXML(PrintWriter writer) {
-      writer.println("<table name=\"" + Tool.escape(name) + "\">");
-      columns.writeXML(writer);
-      pcolumns.writeXML(writer);
-      writer.println("</table>");
+   protected void parseContents(Element elem) throws Exception {
+      Element node = Tool.getFirstChildNode(Tool.getChildNodeByTagName(elem, "embeddedData"));
+      data = null;
+
+      if(node != null) {
+         data = new XEmbeddedTable();
+         data.parseXML(node);
+      }
    }
 
    /**
-    * Read the table written by writeXML.
-    */
-   @Override
-   public void parseXML(Element elem) throws Exception {
-      name = Tool.getAttribute(elem, "name");
-      columns = new ColumnSelection("private");
-      pcolumns = new ColumnSelection("public");
-      columns.parseXML(Tool.getChildNodeByTagName(elem, "private"));
-      pcolumns.parseXML(Tool.getChildNodeByTagName(elem, "public"));
-   }
-
-   /**
-    * Clone the table with copies of its column selections.
+    * Clone the table with a copy of its data.
     */
    @Override
    public Object clone() {
-      try {
-         EmbeddedTableAssembly table = (EmbeddedTableAssembly) super.clone();
-         table.columns = (ColumnSelection) columns.clone();
-         table.pcolumns = (ColumnSelection) pcolumns.clone();
-         return table;
-      }
-      catch(CloneNotSupportedException ex) {
-         return null;
-      }
+      EmbeddedTableAssembly table = (EmbeddedTableAssembly) super.clone();
+      table.data = data == null ? null : (XEmbeddedTable) data.clone();
+      return table;
    }
 
-   private String name;
-   private ColumnSelection columns = new ColumnSelection("private");
-   private ColumnSelection pcolumns = new ColumnSelection("public");
+   private XEmbeddedTable data;
 }
