@@ -136,6 +136,21 @@ public class ConditionItem implements HierarchyItem {
       return "[" + attr + "][" + cond + "]";
    }
 
+   /**
+    * Get the string form.
+    * @param indent true to indent it by its level, as in a list of
+    * conditions shown one a line.
+    */
+   public String toString(boolean indent) {
+      StringBuffer sb = new StringBuffer();
+
+      for(int i = 0; indent && i < level; i++) {
+         sb.append("   ");
+      }
+
+      return sb.append(toString()).toString();
+   }
+
    private DataRef attr;
    private XCondition cond;
    private int level;

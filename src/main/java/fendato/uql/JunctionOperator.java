@@ -92,6 +92,21 @@ public class JunctionOperator implements HierarchyItem {
       return junc == OR ? "or" : "and";
    }
 
+   /**
+    * Get the string form.
+    * @param indent true to indent it by its level, as in a list of
+    * conditions shown one a line.
+    */
+   public String toString(boolean indent) {
+      StringBuffer sb = new StringBuffer();
+
+      for(int i = 0; indent && i < level; i++) {
+         sb.append("   ");
+      }
+
+      return sb.append(toString()).toString();
+   }
+
    private int junc;
    private int level;
 }

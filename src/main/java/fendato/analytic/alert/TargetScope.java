@@ -214,7 +214,7 @@ public class TargetScope extends ScriptableObject {
 
       // Roles and groups are stored as script properties. The user name is served through get
       // instead, so it always matches the latest user.
-      String roles = XUtil.getUserRoles(user);
+      String[] roles = XUtil.getUserRoles(user);
       this.put("roles", this, new StringArray("role", roles));
       roles = XUtil.getUserGroups(user);
       this.put("groups", this, new StringArray("group", roles));

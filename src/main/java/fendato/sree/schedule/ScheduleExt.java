@@ -21,6 +21,12 @@ public interface ScheduleExt {
    public boolean containsTask(String name);
 
    /**
+    * Delete the named task from the extension.
+    * @return true if the extension held the task.
+    */
+   public boolean deleteTask(String name);
+
+   /**
     * Check if the named task is enabled.
     */
    public boolean isEnable(String name);

@@ -761,6 +761,15 @@ public class ScheduleManager {
    public void removeScheduleTask(String name, Principal user) throws Exception {
       RepletRepository src = SUtil.getRepletRepository();
       src.removeScheduleTask(user, name);
+
+      // the schedule file doesn't hold the tasks of an extension: delete there
+      for(int i = 0; i < extensions.size(); i++) {
+         ScheduleExt ext = (ScheduleExt) extensions.get(i);
+
+         if(ext.containsTask(name)) {
+            ext.deleteTask(name);
+         }
+      }
    }
 
    /**

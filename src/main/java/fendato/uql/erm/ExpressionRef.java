@@ -5,6 +5,8 @@ import fendato.util.Tool;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Enumeration;
+import java.util.Vector;
 import org.w3c.dom.Element;
 
 /**
@@ -99,6 +101,29 @@ public class ExpressionRef extends AbstractDataRef {
       return true;
    }
 
+   /**
+    * Check if the expression can be edited; a generated one can't.
+    */
+   public boolean isExpressionEditable() {
+      return true;
+   }
+
+   /**
+    * Get the expression as a script, for a table computed without the
+    * database.
+    */
+   public String getScriptExpression() {
+      return getExpression();
+   }
+
+   /**
+    * Get the data refs the expression reads. A plain expression names none
+    * that are known.
+    */
+   public Enumeration getAttributes() {
+      return new Vector().elements();
+   }
+
    @Override
    protected void writeAttributes(PrintWriter writer) {
       writer.print(" name=\"" + Tool.escape(name == null ? "" : name) + "\" sql=\"" +
@@ -130,12 +155,28 @@ public class ExpressionRef extends AbstractDataRef {
    @Override
    protected void writeContents(PrintWriter writer) {
       if(getExpression() != null) {
-         writer.println("<expression><![CDATA[" + getExpression() + "]]></expression>");
+         writer.print("<expression>");
+         writeCDATA(writer);
+         writer.println("</expression>");
       }
+   }
+
+   /**
+    * Write the expression text as CDATA.
+    */
+   protected void writeCDATA(PrintWriter writer) {
+      writer.print("<![CDATA[" + getExpression() + "]]>");
    }
 
    @Override
    protected void writeContents2(DataOutputStream out) {
+      writeCDATA2(out);
+   }
+
+   /**
+    * Write the expression text to a data stream.
+    */
+   protected void writeCDATA2(DataOutputStream out) {
       try {
          out.writeUTF(getExpression() == null ? "" : getExpression());
       }
