@@ -350,6 +350,14 @@ public class SourceAttr implements FilterAttr, XMLSerializable {
       return type + info.getUniqueKey().hashCode();
    }
 
+   /**
+    * Get the description of the source shown to users: "prefix/source", or
+    * the source alone.
+    */
+   public String getDescription() {
+      return toString();
+   }
+
    @Override
    public String toString() {
       return getPrefix() == null || getPrefix().length() == 0 ? getSource() :
