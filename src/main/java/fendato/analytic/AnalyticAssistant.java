@@ -146,6 +146,13 @@ public class AnalyticAssistant extends SreeAssistant {
    }
 
    /**
+    * Get the repository the assistant works on.
+    */
+   public AnalyticRepository getAnalyticRepository() {
+      return engine;
+   }
+
+   /**
     * Get the available source list of a data source and query source.
     */
    public ItemList getAllSource(String rname, Object viewsession, SRPrincipal user, int options)

@@ -93,6 +93,28 @@ public class ColumnSelection implements XMLSerializable, Cloneable, Serializable
    }
 
    /**
+    * Find the selected column of a data ref: the column equal to it, else
+    * the first column of the same name (a group or an aggregate has the name
+    * of the column it reads).
+    * @return the column of this selection, or null.
+    */
+   public DataRef findAttribute(DataRef ref) {
+      int idx = ref == null ? -1 : refs.indexOf(ref);
+
+      if(idx >= 0) {
+         return getAttribute(idx);
+      }
+
+      for(int i = 0; ref != null && i < refs.size(); i++) {
+         if(Tool.equals(ref.getName(), getAttribute(i).getName())) {
+            return getAttribute(i);
+         }
+      }
+
+      return null;
+   }
+
+   /**
     * Get the columns.
     */
    public Enumeration getAttributes() {

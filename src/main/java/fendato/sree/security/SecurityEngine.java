@@ -6,6 +6,7 @@ import fendato.sree.SreeLog;
 import fendato.sree.internal.SUtil;
 import fendato.uql.XPrincipal;
 import fendato.uql.util.Identity;
+import fendato.uql.util.IdentityNode;
 import fendato.util.DataSpace;
 
 import java.io.InputStream;
@@ -14,6 +15,7 @@ import java.security.SecureRandom;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
+import java.util.Vector;
 
 /**
  * SecurityEngine is the entry to the security of the report server. It
@@ -504,6 +506,154 @@ public class SecurityEngine {
       return provider == null || identity == null ||
          provider.findIdentity(identity) != null;
    }
+
+   /**
+    * Get the email addresses of the users that belong to no group.
+    */
+   public String[] getIndividualEmailAddresses() {
+      Vector list = new Vector();
+      String[] users = getIndividualUsers();
+
+      for(int i = 0; i < users.length; i++) {
+         String[] emails = getEmails(users[i]);
+
+         for(int j = 0; emails != null && j < emails.length; j++) {
+            if(emails[j] != null && emails[j].length() > 0 && !list.contains(emails[j])) {
+               list.add(emails[j]);
+            }
+         }
+      }
+
+      return (String[]) list.toArray(new String[list.size()]);
+   }
+
+   /**
+    * Get the identities under a node of the identity tree, unfiltered.
+    * @see #getSubIdentities(IdentityNode,String,String,String,boolean,boolean,boolean)
+    */
+   public IdentityNode[] getSubIdentities(IdentityNode parent) {
+      return getSubIdentities(parent, null, null, null, false, false, false);
+   }
+
+   /**
+    * Get the identities under a node of the identity tree. Under the root
+    * (type ROOT_NODE) come the groups in no other group, the users in no
+    * group and the roles; under USERS_NODE the same without the roles; under
+    * ROLES_NODE the roles; under a group its groups and users; under a role
+    * the groups and users that have it; a user has none.
+    * @param userFilter, groupFilter, roleFilter keep only the users, groups or
+    * roles whose names contain the text (any case); null or empty keeps all.
+    * @param hideUsers, hideGroups, hideRoles leave out that kind.
+    */
+   public IdentityNode[] getSubIdentities(IdentityNode parent, String userFilter,
+                                          String groupFilter, String roleFilter,
+                                          boolean hideUsers, boolean hideGroups,
+                                          boolean hideRoles)
+   {
+      Vector groups = new Vector();
+      Vector users = new Vector();
+      Vector roles = new Vector();
+      int type = parent == null ? ROOT_NODE : parent.getType();
+      String name = parent == null ? null : parent.getName();
+      String[] all = getGroups();
+
+      if(type == ROOT_NODE || type == USERS_NODE) {
+         for(int i = 0; i < all.length; i++) {
+            Group group = provider.getGroup(all[i]);
+
+            if(group == null || group.getGroups() == null || group.getGroups().length == 0) {
+               groups.add(all[i]);
+            }
+         }
+
+         users.addAll(java.util.Arrays.asList(getIndividualUsers()));
+      }
+
+      if(type == ROOT_NODE || type == ROLES_NODE) {
+         roles.addAll(java.util.Arrays.asList(getRoles()));
+      }
+      else if(type == Identity.GROUP) {
+         for(int i = 0; i < all.length; i++) {
+            Group group = provider.getGroup(all[i]);
+
+            if(group != null && contains(group.getGroups(), name)) {
+               groups.add(all[i]);
+            }
+         }
+
+         users.addAll(java.util.Arrays.asList(getUsers(name)));
+      }
+      else if(type == Identity.ROLE) {
+         for(int i = 0; i < all.length; i++) {
+            Group group = provider.getGroup(all[i]);
+
+            if(group != null && contains(group.getRoles(), name)) {
+               groups.add(all[i]);
+            }
+         }
+
+         String[] names = getUsers();
+
+         for(int i = 0; i < names.length; i++) {
+            if(contains(getRoles(names[i]), name)) {
+               users.add(names[i]);
+            }
+         }
+      }
+
+      Vector nodes = new Vector();
+      addNodes(nodes, groups, Identity.GROUP, groupFilter, hideGroups);
+      addNodes(nodes, users, Identity.USER, userFilter, hideUsers);
+      addNodes(nodes, roles, Identity.ROLE, roleFilter, hideRoles);
+      return (IdentityNode[]) nodes.toArray(new IdentityNode[nodes.size()]);
+   }
+
+   /**
+    * Add a node for each name that the filter keeps.
+    */
+   private void addNodes(Vector nodes, Vector names, int type, String filter,
+                         boolean hide)
+   {
+      if(hide || provider == null) {
+         return;
+      }
+
+      filter = filter == null ? "" : filter.toLowerCase();
+
+      for(int i = 0; i < names.size(); i++) {
+         String name = (String) names.get(i);
+
+         if(name != null && name.toLowerCase().indexOf(filter) >= 0) {
+            nodes.add(new IdentityNode(name, type, type != Identity.USER));
+         }
+      }
+   }
+
+   /**
+    * Check if the array holds the name.
+    */
+   private static boolean contains(String[] arr, String name) {
+      for(int i = 0; arr != null && i < arr.length; i++) {
+         if(arr[i] != null && arr[i].equals(name)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * The type of the root node of the identity tree.
+    */
+   public static final int ROOT_NODE = -1;
+   /**
+    * The type of the node holding the users and groups.
+    */
+   public static final int USERS_NODE = -2;
+   /**
+    * The type of the node holding the roles.
+    */
+   public static final int ROLES_NODE = -3;
 
    private static SecurityEngine security;
    private static final SecureRandom random = new SecureRandom();

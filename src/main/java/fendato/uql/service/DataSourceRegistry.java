@@ -234,6 +234,15 @@ public class DataSourceRegistry {
    }
 
    /**
+    * Remove all data sources and their data models, as before the registry
+    * is read again from a whole document.
+    */
+   public synchronized void removeAllDataSources() {
+      sources.removeAllElements();
+      models.removeAllElements();
+   }
+
+   /**
     * Get the data model of a data source, or null.
     */
    public synchronized XDataModel getDataModel(String name) {
