@@ -146,7 +146,7 @@ public class AnalyticAssistant extends SreeAssistant {
    }
 
    /**
-    * Get the report engine the assistant works with.
+    * Get the repository the assistant works on.
     */
    public AnalyticRepository getAnalyticRepository() {
       return engine;

@@ -234,10 +234,12 @@ public class DataSourceRegistry {
    }
 
    /**
-    * Remove all data sources.
+    * Remove all data sources and their data models, as before the registry
+    * is read again from a whole document.
     */
    public synchronized void removeAllDataSources() {
       sources.removeAllElements();
+      models.removeAllElements();
    }
 
    /**
