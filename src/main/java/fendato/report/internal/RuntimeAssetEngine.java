@@ -82,6 +82,37 @@ public class RuntimeAssetEngine extends AbstractAssetEngine {
    /**
     * Get the indexed storage of the current key, opened on first use.
     */
+   /**
+    * Remove a sheet, from the parent repository if the engine has one.
+    */
+   @Override
+   public void removeSheet(AssetEntry entry, Principal user, boolean force)
+      throws Exception
+   {
+      if(parent != null) {
+         parent.removeSheet(entry, user, force);
+      }
+      else {
+         super.removeSheet(entry, user, force);
+      }
+   }
+
+   /**
+    * Move a sheet to another entry, in the parent repository if the engine
+    * has one.
+    */
+   @Override
+   public void changeSheet(AssetEntry oentry, AssetEntry nentry, Principal user,
+                           boolean force) throws Exception
+   {
+      if(parent != null) {
+         parent.changeSheet(oentry, nentry, user, force);
+      }
+      else {
+         super.changeSheet(oentry, nentry, user, force);
+      }
+   }
+
    @Override
    protected synchronized IndexedStorage getStorage(AssetEntry entry) throws Exception {
       if(istore == null) {

@@ -1,10 +1,12 @@
 package fendato.uql.asset;
 
 import fendato.uql.XQueryRepository;
+import fendato.util.Catalog;
 import fendato.util.IndexedStorage;
 
 import java.security.Principal;
 import java.util.Arrays;
+import java.util.Vector;
 
 /**
  * AbstractAssetEngine keeps sheets in an indexed storage, each sheet as an
@@ -93,6 +95,73 @@ public abstract class AbstractAssetEngine implements AssetRepository {
    }
 
    /**
+    * Remove a sheet from the storage of its entry; the listeners are told
+    * (change type 3).
+    */
+   @Override
+   public void removeSheet(AssetEntry entry, Principal user, boolean force)
+      throws Exception
+   {
+      IndexedStorage storage = getCheckedStorage(entry, user, !force);
+      String key = entry.toIdentifier();
+
+      if(storage != null && storage.contains(key)) {
+         storage.remove(key);
+         fireAssetChanged(new AssetChangeEvent(this, 3, entry, key));
+      }
+   }
+
+   /**
+    * Move a sheet to another entry; the listeners are told (change type 2).
+    * A sheet the new entry holds is replaced only when forced.
+    */
+   @Override
+   public void changeSheet(AssetEntry oentry, AssetEntry nentry, Principal user,
+                           boolean force) throws Exception
+   {
+      AbstractSheet sheet = getSheet(oentry, user, !force, false);
+
+      if(sheet == null) {
+         throw new Exception("Asset not found: " + oentry);
+      }
+
+      if(!force && !oentry.equals(nentry) && containsEntry(nentry)) {
+         throw new ConfirmException(Catalog.getCatalog().getString(
+            "common.composition.duplicateName"));
+      }
+
+      setSheet(nentry, sheet, user, force);
+
+      if(!oentry.equals(nentry)) {
+         getCheckedStorage(oentry, user, !force).remove(oentry.toIdentifier());
+      }
+
+      fireAssetChanged(new AssetChangeEvent(this, 2, nentry, oentry.toIdentifier()));
+   }
+
+   /**
+    * Add a listener told when an asset is renamed or removed.
+    */
+   public void addAssetChangeListener(AssetChangeListener listener) {
+      listeners.add(listener);
+   }
+
+   /**
+    * Remove a listener.
+    */
+   public void removeAssetChangeListener(AssetChangeListener listener) {
+      listeners.remove(listener);
+   }
+
+   private void fireAssetChanged(AssetChangeEvent event) {
+      Object[] arr = listeners.toArray();
+
+      for(int i = 0; i < arr.length; i++) {
+         ((AssetChangeListener) arr[i]).assetChanged(event);
+      }
+   }
+
+   /**
     * Get the storage of an entry after checking its scope and, if asked,
     * that the user may access it: an asset of user scope belongs to its
     * owner alone.
@@ -124,4 +193,5 @@ public abstract class AbstractAssetEngine implements AssetRepository {
     * The storage of the assets.
     */
    protected IndexedStorage istore;
+   private final Vector listeners = new Vector();
 }

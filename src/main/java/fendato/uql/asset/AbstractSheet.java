@@ -32,6 +32,27 @@ public abstract class AbstractSheet implements XMLSerializable, Cloneable {
    }
 
    /**
+    * Check if the sheet holds an assembly of the name of another.
+    */
+   public boolean containsAssembly(Assembly assembly) {
+      return getAssembly(assembly.getName()) != null;
+   }
+
+   /**
+    * Get the time the sheet was last modified, in milliseconds.
+    */
+   public long getLastModified() {
+      return modified;
+   }
+
+   /**
+    * Set the time the sheet was last modified, in milliseconds.
+    */
+   public void setLastModified(long modified) {
+      this.modified = modified;
+   }
+
+   /**
     * Get all the assemblies, in the order they were added.
     */
    public Assembly[] getAssemblies() {
@@ -112,4 +133,5 @@ public abstract class AbstractSheet implements XMLSerializable, Cloneable {
    }
 
    private Vector assemblies = new Vector();
+   private long modified;
 }

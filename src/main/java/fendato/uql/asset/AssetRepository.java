@@ -48,4 +48,24 @@ public interface AssetRepository {
     */
    public void setSheet(AssetEntry entry, AbstractSheet sheet, Principal user,
                         boolean force) throws Exception;
+
+   /**
+    * Remove a sheet.
+    * @param entry the asset entry of the sheet.
+    * @param user the user who removes the sheet.
+    * @param force true to remove without checking the user's permission.
+    */
+   public void removeSheet(AssetEntry entry, Principal user, boolean force)
+      throws Exception;
+
+   /**
+    * Move a sheet to another entry (rename it).
+    * @param oentry the entry of the sheet.
+    * @param nentry the new entry of the sheet.
+    * @param user the user who moves the sheet.
+    * @param force true to replace a sheet the new entry holds; false to
+    * ask first (a ConfirmException).
+    */
+   public void changeSheet(AssetEntry oentry, AssetEntry nentry, Principal user,
+                           boolean force) throws Exception;
 }

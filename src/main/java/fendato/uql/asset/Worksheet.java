@@ -28,6 +28,23 @@ public class Worksheet extends AbstractSheet {
    }
 
    /**
+    * Get the settings of the worksheet.
+    */
+   public WorksheetInfo getWorksheetInfo() {
+      return winfo;
+   }
+
+   /**
+    * Set the settings of the worksheet.
+    * @return true if they changed.
+    */
+   public boolean setWorksheetInfo(WorksheetInfo winfo) {
+      boolean changed = !winfo.equals(this.winfo);
+      this.winfo = winfo;
+      return changed;
+   }
+
+   /**
     * Get the primary assembly, or null if none is set.
     */
    public Assembly getPrimaryAssembly() {
@@ -65,7 +82,8 @@ public class Worksheet extends AbstractSheet {
          writer.print(" primary=\"" + Tool.escape(primary) + "\"");
       }
 
-      writer.println(">");
+      writer.println(" modified=\"" + getLastModified() + "\">");
+      winfo.writeXML(writer);
       writeAssemblies(writer);
       writer.println("</worksheet>");
    }
@@ -76,6 +94,15 @@ public class Worksheet extends AbstractSheet {
    @Override
    public void parseXML(Element elem) throws Exception {
       primary = Tool.getAttribute(elem, "primary");
+      String modified = Tool.getAttribute(elem, "modified");
+      setLastModified(modified == null ? 0L : Long.parseLong(modified));
+      winfo = new WorksheetInfo();
+      Element node = Tool.getChildNodeByTagName(elem, "worksheetInfo");
+
+      if(node != null) {
+         winfo.parseXML(node);
+      }
+
       parseAssemblies(elem);
       adopt();
    }
@@ -86,6 +113,7 @@ public class Worksheet extends AbstractSheet {
    @Override
    public Object clone() {
       Worksheet ws = (Worksheet) super.clone();
+      ws.winfo = (WorksheetInfo) winfo.clone();
       ws.adopt();
       return ws;
    }
@@ -104,4 +132,5 @@ public class Worksheet extends AbstractSheet {
    }
 
    private String primary;
+   private WorksheetInfo winfo = new WorksheetInfo();
 }

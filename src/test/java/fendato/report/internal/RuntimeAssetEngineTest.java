@@ -6,7 +6,9 @@ import fendato.report.ReportEnv;
 import fendato.report.TableLens;
 import fendato.report.composition.execution.AssetQuerySandbox;
 import fendato.uql.XPrincipal;
+import fendato.uql.asset.AssetChangeEvent;
 import fendato.uql.asset.AssetEntry;
+import fendato.uql.asset.ConfirmException;
 import fendato.uql.asset.AssetRepository;
 import fendato.uql.asset.EmbeddedTableAssembly;
 import fendato.uql.asset.Worksheet;
@@ -15,6 +17,8 @@ import fendato.util.KeyRing;
 import fendato.util.Tool;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,6 +71,22 @@ class RuntimeAssetEngineTest {
       assertFalse(engine.containsEntry(new AssetEntry(AssetRepository.USER_SCOPE, 2, "x", "ann")));
       assertThrows(SecurityException.class,
          () -> engine.getSheet(entry, new XPrincipal("bob"), true, false));
+
+      // renaming moves the sheet and tells the listeners the old name; a taken name is confirmed
+      RuntimeAssetEngine owner = new RuntimeAssetEngine(null, null);
+      List events = new ArrayList();
+      owner.addAssetChangeListener(events::add);
+      AssetEntry entry2 = new AssetEntry(AssetRepository.USER_SCOPE, 2, "orders2", "ann");
+      owner.changeSheet(entry, entry2, ann, false);
+      assertFalse(owner.containsEntry(entry));
+      assertEquals(entry.toIdentifier(), ((AssetChangeEvent) events.get(0)).getOldName());
+      assertEquals(2, ((AssetChangeEvent) events.get(0)).getChangeType());
+      owner.setSheet(entry, ws2, ann, false);
+      assertThrows(ConfirmException.class, () -> owner.changeSheet(entry, entry2, ann, false));
+      owner.removeSheet(entry, ann, false);
+      assertEquals(3, ((AssetChangeEvent) events.get(1)).getChangeType());
+      assertFalse(engine.containsEntry(entry));
+      ws2 = (Worksheet) engine.getSheet(entry2, ann, true, false);
 
       AssetQuerySandbox box = new AssetQuerySandbox(ws2);
       box.refreshColumnSelection("Orders", true);

@@ -39,6 +39,7 @@ import fendato.uql.asset.MirrorTableAssembly;
 import fendato.uql.asset.SortInfo;
 import fendato.uql.asset.SortRef;
 import fendato.uql.asset.TableAssembly;
+import fendato.uql.asset.Worksheet;
 import fendato.uql.asset.internal.AssetUtil;
 import fendato.uql.erm.DataRef;
 import fendato.uql.jdbc.UniformSQL;
@@ -200,7 +201,15 @@ public abstract class AssetQuery {
     * filtered by the pre conditions and aggregated.
     */
    protected TableLens getPostBaseTableLens(VariableTable vars) throws Exception {
-      TableLens lens = filter(getBaseTableLens(vars), getPreConditionList(), vars);
+      TableLens lens = getBaseTableLens(vars);
+      Worksheet ws = getTable().getWorksheet();
+      int max = ws == null ? 0 : ws.getWorksheetInfo().getDesignMaxRows();
+
+      if(max > 0) {
+         lens = new MaxRowsTableLens(lens, max);
+      }
+
+      lens = filter(lens, getPreConditionList(), vars);
       lens = filter(lens, getTable().getPreRuntimeConditionList(), vars);
       AggregateInfo ainfo = getAggregateInfo();
 

@@ -12,7 +12,12 @@ import fendato.uql.asset.AbstractSheet;
 import fendato.uql.asset.AggregateRef;
 import fendato.uql.asset.GroupRef;
 import fendato.uql.asset.SortRef;
+import fendato.uql.asset.Assembly;
 import fendato.uql.asset.AssetRepository;
+import fendato.uql.asset.ComposedTableAssembly;
+import fendato.uql.asset.TableAssembly;
+import fendato.uql.asset.WSAssembly;
+import fendato.uql.asset.Worksheet;
 import fendato.uql.asset.ColumnRef;
 import fendato.uql.erm.AttributeRef;
 import fendato.uql.erm.DataRef;
@@ -20,6 +25,7 @@ import fendato.util.Tool;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -144,6 +150,44 @@ public class AssetUtil {
       }
 
       return result;
+   }
+
+   /**
+    * Get the assemblies of a worksheet that an assembly depends on, those
+    * they depend on, and so on, each after the assemblies it depends on.
+    * @param self true to end the list with the assembly itself.
+    */
+   public static Assembly[] getDependedAssemblies(Worksheet ws, WSAssembly assembly,
+                                                  boolean self)
+   {
+      List list = new ArrayList();
+      addDepended(ws, assembly, list);
+
+      if(!self) {
+         list.remove(assembly);
+      }
+
+      return (Assembly[]) list.toArray(new Assembly[0]);
+   }
+
+   private static void addDepended(Worksheet ws, WSAssembly assembly, List list) {
+      if(list.contains(assembly)) {
+         return;
+      }
+
+      if(assembly instanceof ComposedTableAssembly) {
+         TableAssembly[] tables = ((ComposedTableAssembly) assembly).getTableAssemblies(false);
+
+         for(int i = 0; i < tables.length; i++) {
+            Assembly table = tables[i] == null ? null : ws.getAssembly(tables[i].getName());
+
+            if(table instanceof WSAssembly) {
+               addDepended(ws, (WSAssembly) table, list);
+            }
+         }
+      }
+
+      list.add(assembly);
    }
 
    /**
