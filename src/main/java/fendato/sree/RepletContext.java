@@ -258,6 +258,20 @@ public class RepletContext implements Serializable, Cloneable {
    }
 
    /**
+    * Get the report mode of the replet (the Replet report mode).
+    */
+   public int getReportMode() {
+      return reportMode;
+   }
+
+   /**
+    * Set the report mode of the replet.
+    */
+   public void setReportMode(int reportMode) {
+      this.reportMode = reportMode;
+   }
+
+   /**
     * Copy the context.
     */
    public Object clone() {
@@ -289,4 +303,5 @@ public class RepletContext implements Serializable, Cloneable {
    private boolean system;
    private boolean userDefined;
    private boolean changed;
+   private int reportMode;
 }
