@@ -83,6 +83,61 @@ public class RuntimeAssetEngine extends AbstractAssetEngine {
     * Get the indexed storage of the current key, opened on first use.
     */
    /**
+    * Get the entries of a folder, from the parent repository if the engine
+    * has one.
+    */
+   @Override
+   public AssetEntry[] getEntries(AssetEntry folder, Principal user, String permission,
+                                  int selector) throws Exception
+   {
+      return parent != null ? parent.getEntries(folder, user, permission, selector) :
+         super.getEntries(folder, user, permission, selector);
+   }
+
+   /**
+    * Remove a folder, from the parent repository if the engine has one.
+    */
+   @Override
+   public void removeFolder(AssetEntry folder, Principal user, boolean force)
+      throws Exception
+   {
+      if(parent != null) {
+         parent.removeFolder(folder, user, force);
+      }
+      else {
+         super.removeFolder(folder, user, force);
+      }
+   }
+
+   /**
+    * Remove the assets of a user, from the parent repository if the engine
+    * has one.
+    */
+   @Override
+   public void removeUser(String user) throws Exception {
+      if(parent != null) {
+         parent.removeUser(user);
+      }
+      else {
+         super.removeUser(user);
+      }
+   }
+
+   /**
+    * Give the assets of a user to the new name, in the parent repository if
+    * the engine has one.
+    */
+   @Override
+   public void renameUser(String oname, String nname) throws Exception {
+      if(parent != null) {
+         parent.renameUser(oname, nname);
+      }
+      else {
+         super.renameUser(oname, nname);
+      }
+   }
+
+   /**
     * Remove a sheet, from the parent repository if the engine has one.
     */
    @Override

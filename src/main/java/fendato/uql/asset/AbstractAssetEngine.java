@@ -1,6 +1,7 @@
 package fendato.uql.asset;
 
 import fendato.uql.XQueryRepository;
+import fendato.uql.asset.internal.AssetFolder;
 import fendato.util.Catalog;
 import fendato.util.IndexedStorage;
 
@@ -92,6 +93,145 @@ public abstract class AbstractAssetEngine implements AssetRepository {
       }
 
       storage.putXMLSerializable(entry.toIdentifier(), sheet);
+      addToFolder(storage, entry);
+   }
+
+   /**
+    * Get the entries of a folder that are of the selected types; an
+    * asset of user scope is listed to its owner alone.
+    */
+   @Override
+   public AssetEntry[] getEntries(AssetEntry folder, Principal user, String permission,
+                                  int selector) throws Exception
+   {
+      IndexedStorage storage = getCheckedStorage(folder, user, permission != null);
+      Object obj = storage == null ? null :
+         storage.getXMLSerializable(folder.toIdentifier(), false);
+
+      if(!(obj instanceof AssetFolder)) {
+         return new AssetEntry[0];
+      }
+
+      AssetEntry[] entries = ((AssetFolder) obj).getEntries();
+      Vector list = new Vector();
+
+      for(int i = 0; i < entries.length; i++) {
+         if((entries[i].getType() & selector) != 0) {
+            list.add(entries[i]);
+         }
+      }
+
+      return (AssetEntry[]) list.toArray(new AssetEntry[0]);
+   }
+
+   /**
+    * Remove a folder, the assets and folders it holds first.
+    */
+   @Override
+   public void removeFolder(AssetEntry folder, Principal user, boolean force)
+      throws Exception
+   {
+      IndexedStorage storage = getCheckedStorage(folder, user, !force);
+      String key = folder.toIdentifier();
+      Object obj = storage == null ? null : storage.getXMLSerializable(key, false);
+
+      if(obj instanceof AssetFolder) {
+         AssetEntry[] entries = ((AssetFolder) obj).getEntries();
+
+         for(int i = 0; i < entries.length; i++) {
+            if(entries[i].isFolder()) {
+               removeFolder(entries[i], user, force);
+            }
+            else {
+               removeSheet(entries[i], user, force);
+            }
+         }
+      }
+
+      if(storage != null) {
+         storage.remove(key);
+         removeFromFolder(storage, folder);
+      }
+   }
+
+   /**
+    * Remove the assets of a user: the root folder of the user's scope.
+    */
+   @Override
+   public void removeUser(String user) throws Exception {
+      if(supportsScope(USER_SCOPE)) {
+         removeFolder(new AssetEntry(USER_SCOPE, ROOT_FOLDER, "/", user), null, true);
+      }
+   }
+
+   /**
+    * Move the assets of a user to the user's new name, keeping their paths.
+    */
+   @Override
+   public void renameUser(String oname, String nname) throws Exception {
+      if(supportsScope(USER_SCOPE)) {
+         moveUser(new AssetEntry(USER_SCOPE, ROOT_FOLDER, "/", oname), nname);
+      }
+   }
+
+   private void moveUser(AssetEntry folder, String nname) throws Exception {
+      AssetEntry[] entries = getEntries(folder, null, null, -1);
+
+      for(int i = 0; i < entries.length; i++) {
+         AssetEntry nentry = new AssetEntry(USER_SCOPE, entries[i].getType(),
+            entries[i].getPath(), nname);
+         nentry.copyProperties(entries[i]);
+
+         if(entries[i].isFolder()) {
+            moveUser(entries[i], nname);
+         }
+         else {
+            changeSheet(entries[i], nentry, null, true);
+         }
+      }
+
+      if(!folder.isRoot()) {
+         removeFolder(folder, null, true);
+      }
+      else {
+         getStorage(folder).remove(folder.toIdentifier());
+      }
+   }
+
+   /**
+    * Record an entry in the folder that holds it, and that folder in its
+    * own, up to the root.
+    */
+   private void addToFolder(IndexedStorage storage, AssetEntry entry) throws Exception {
+      AssetEntry parent = entry.getParent();
+
+      if(parent == null) {
+         return;
+      }
+
+      String key = parent.toIdentifier();
+      Object obj = storage.getXMLSerializable(key, false);
+      AssetFolder folder = obj instanceof AssetFolder ? (AssetFolder) obj : new AssetFolder();
+
+      if(!folder.containsEntry(entry) || obj == null) {
+         folder.addEntry(entry);
+         storage.putXMLSerializable(key, folder);
+         addToFolder(storage, parent);
+      }
+   }
+
+   /**
+    * Remove an entry from the folder that holds it.
+    */
+   private void removeFromFolder(IndexedStorage storage, AssetEntry entry) throws Exception {
+      AssetEntry parent = entry.getParent();
+      Object obj = parent == null ? null :
+         storage.getXMLSerializable(parent.toIdentifier(), false);
+
+      if(obj instanceof AssetFolder) {
+         ((AssetFolder) obj).removeEntry(entry);
+         storage.putXMLSerializable(parent.toIdentifier(), (AssetFolder) obj);
+      }
    }
 
    /**
@@ -107,6 +247,7 @@ public abstract class AbstractAssetEngine implements AssetRepository {
 
       if(storage != null && storage.contains(key)) {
          storage.remove(key);
+         removeFromFolder(storage, entry);
          fireAssetChanged(new AssetChangeEvent(this, 3, entry, key));
       }
    }
@@ -133,7 +274,9 @@ public abstract class AbstractAssetEngine implements AssetRepository {
       setSheet(nentry, sheet, user, force);
 
       if(!oentry.equals(nentry)) {
-         getCheckedStorage(oentry, user, !force).remove(oentry.toIdentifier());
+         IndexedStorage storage = getCheckedStorage(oentry, user, !force);
+         storage.remove(oentry.toIdentifier());
+         removeFromFolder(storage, oentry);
       }
 
       fireAssetChanged(new AssetChangeEvent(this, 2, nentry, oentry.toIdentifier()));
@@ -193,5 +336,6 @@ public abstract class AbstractAssetEngine implements AssetRepository {
     * The storage of the assets.
     */
    protected IndexedStorage istore;
+   private static final int ROOT_FOLDER = 4097;
    private final Vector listeners = new Vector();
 }

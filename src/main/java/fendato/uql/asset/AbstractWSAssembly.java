@@ -53,6 +53,14 @@ public abstract class AbstractWSAssembly implements WSAssembly {
       return info.getName();
    }
 
+   /**
+    * A worksheet assembly is named in its worksheet alone.
+    */
+   @Override
+   public String getAbsoluteName() {
+      return getName();
+   }
+
    @Override
    public AssemblyEntry getAssemblyEntry() {
       return new AssemblyEntry(getName(), getAssemblyType());

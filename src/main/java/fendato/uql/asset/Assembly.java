@@ -16,6 +16,12 @@ public interface Assembly extends XMLSerializable, Cloneable {
    public String getName();
 
    /**
+    * Get the absolute name of the assembly: its name, qualified by the
+    * embedded sheet it belongs to.
+    */
+   public String getAbsoluteName();
+
+   /**
     * Get the entry of the assembly: its absolute name and type.
     */
    public AssemblyEntry getAssemblyEntry();

@@ -106,6 +106,70 @@ public class AssetEntry implements XMLSerializable, Serializable, Cloneable {
    }
 
    /**
+    * Get the name of the asset: the last part of its path.
+    */
+   public String getName() {
+      int idx = path.lastIndexOf('/');
+      return idx < 0 ? path : path.substring(idx + 1);
+   }
+
+   /**
+    * Get the path of the folder that holds the asset, "/" for the root.
+    */
+   public String getParentPath() {
+      int idx = path.lastIndexOf('/');
+      return idx <= 0 ? "/" : path.substring(0, idx);
+   }
+
+   /**
+    * Get the entry of the folder that holds the asset, the root folder (type
+    * 4097) for an asset at the top; null for the root itself.
+    */
+   public AssetEntry getParent() {
+      if(isRoot()) {
+         return null;
+      }
+
+      String ppath = getParentPath();
+      return new AssetEntry(scope, "/".equals(ppath) ? ROOT_FOLDER : FOLDER, ppath, user);
+   }
+
+   /**
+    * Check if the entry is the root folder of its scope.
+    */
+   public boolean isRoot() {
+      return "/".equals(path);
+   }
+
+   /**
+    * Check if the asset is a folder.
+    */
+   public boolean isFolder() {
+      return (type & FOLDER) != 0;
+   }
+
+   /**
+    * Check if the asset is a worksheet.
+    */
+   public boolean isWorksheet() {
+      return type == WORKSHEET;
+   }
+
+   /**
+    * Check if the asset is a snapshot of a viewsheet.
+    */
+   public boolean isVSSnapshot() {
+      return type == VS_SNAPSHOT;
+   }
+
+   /**
+    * Copy the properties of another entry.
+    */
+   public void copyProperties(AssetEntry entry) {
+      props.putAll(entry.props);
+   }
+
+   /**
     * Get the description of the asset shown to a user: its path, and the
     * owner of an asset of user scope.
     */
@@ -242,6 +306,10 @@ public class AssetEntry implements XMLSerializable, Serializable, Cloneable {
       return toIdentifier();
    }
 
+   private static final int FOLDER = 1;
+   private static final int WORKSHEET = 2;
+   private static final int ROOT_FOLDER = 4097;
+   private static final int VS_SNAPSHOT = 8320;
    private static final String NULL = "__NULL__";
    private static final String DEPENDENCY = "assetDependency";
    private int scope;

@@ -50,6 +50,33 @@ public interface AssetRepository {
                         boolean force) throws Exception;
 
    /**
+    * Get the entries of a folder.
+    * @param folder the entry of the folder.
+    * @param user the user who reads the folder.
+    * @param permission the permission the user needs ("r"), or null.
+    * @param selector the types of the entries wanted, a mask of type bits.
+    */
+   public AssetEntry[] getEntries(AssetEntry folder, Principal user, String permission,
+                                  int selector) throws Exception;
+
+   /**
+    * Remove a folder with the assets and folders it holds.
+    * @param force true to remove without checking the user's permission.
+    */
+   public void removeFolder(AssetEntry folder, Principal user, boolean force)
+      throws Exception;
+
+   /**
+    * Remove the assets of a user.
+    */
+   public void removeUser(String user) throws Exception;
+
+   /**
+    * Give the assets of a user to the user's new name.
+    */
+   public void renameUser(String oname, String nname) throws Exception;
+
+   /**
     * Remove a sheet.
     * @param entry the asset entry of the sheet.
     * @param user the user who removes the sheet.

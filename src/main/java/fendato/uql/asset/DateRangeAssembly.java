@@ -31,6 +31,14 @@ public abstract class DateRangeAssembly extends XCondition implements WSAssembly
    }
 
    /**
+    * A worksheet assembly is named in its worksheet alone.
+    */
+   @Override
+   public String getAbsoluteName() {
+      return name;
+   }
+
+   /**
     * Get the entry of the assembly.
     */
    @Override

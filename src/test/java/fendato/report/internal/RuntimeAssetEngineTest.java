@@ -87,11 +87,18 @@ class RuntimeAssetEngineTest {
       assertEquals(3, ((AssetChangeEvent) events.get(1)).getChangeType());
       assertFalse(engine.containsEntry(entry));
       ws2 = (Worksheet) engine.getSheet(entry2, ann, true, false);
+      AssetEntry root = entry2.getParent();
+      assertTrue(root.isRoot());
+      assertArrayEquals(new AssetEntry[] {entry2}, engine.getEntries(root, ann, "r", 2));
 
       AssetQuerySandbox box = new AssetQuerySandbox(ws2);
       box.refreshColumnSelection("Orders", true);
       TableLens lens = box.getTableLens("Orders", 9);
       assertEquals(2, lens.getColCount());
+
+      // a removed user's assets go with the user
+      owner.removeUser("ann");
+      assertFalse(engine.containsEntry(entry2));
       assertEquals("region", lens.getObject(0, 0));
       assertTrue(lens.getObject(1, 1) instanceof Number);
    }

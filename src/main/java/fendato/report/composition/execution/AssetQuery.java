@@ -1,6 +1,7 @@
 package fendato.report.composition.execution;
 
 import fendato.report.TableLens;
+import fendato.report.composition.QueryTreeModel;
 import fendato.report.filter.AverageFormula;
 import fendato.report.filter.ColumnMapFilter;
 import fendato.report.filter.ConditionFilter;
@@ -45,6 +46,8 @@ import fendato.uql.erm.DataRef;
 import fendato.uql.jdbc.UniformSQL;
 import fendato.uql.jdbc.XFilterNode;
 import fendato.uql.jdbc.util.ConditionListHandler;
+
+import fendato.util.Catalog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,6 +113,21 @@ public abstract class AssetQuery {
     */
    protected TableLens getBaseTableLens(VariableTable vars) throws Exception {
       throw new UnsupportedOperationException("No base data: " + getTable().getName());
+   }
+
+   /**
+    * Get the plan of the query: a node telling what it runs.
+    */
+   public QueryTreeModel.QueryNode getQueryPlan() throws Exception {
+      return getQueryNode(catalog.getString("Query") + " " + getTable().getName());
+   }
+
+   /**
+    * Create a node of a query plan.
+    * @param desc the description of the step.
+    */
+   protected QueryTreeModel.QueryNode getQueryNode(String desc) {
+      return new QueryTreeModel.QueryNode(desc);
    }
 
    /**
@@ -467,6 +485,10 @@ public abstract class AssetQuery {
       return table;
    }
 
+   /**
+    * The catalog the texts of the query plan are localized by.
+    */
+   protected Catalog catalog = Catalog.getCatalog();
    private int mode;
    private AssetQuerySandbox box;
    private boolean stable;

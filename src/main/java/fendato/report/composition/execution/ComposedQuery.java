@@ -1,6 +1,7 @@
 package fendato.report.composition.execution;
 
 import fendato.report.TableLens;
+import fendato.report.composition.QueryTreeModel;
 import fendato.report.lens.DefaultTableLens;
 import fendato.uql.VariableTable;
 import fendato.uql.asset.ComposedTableAssembly;
@@ -36,6 +37,25 @@ public class ComposedQuery extends AssetQuery {
    @Override
    protected TableAssembly getTable() {
       return table;
+   }
+
+   /**
+    * Get the plan of the query, with the plans of the tables the table is
+    * made of under it.
+    */
+   @Override
+   public QueryTreeModel.QueryNode getQueryPlan() throws Exception {
+      QueryTreeModel.QueryNode node = super.getQueryPlan();
+      TableAssembly[] tables = table.getTableAssemblies(false);
+
+      for(int i = 0; i < tables.length; i++) {
+         if(tables[i] != null) {
+            node.addNode(createAssetQuery(tables[i], getMode(), getSandbox(), false, -1L)
+               .getQueryPlan());
+         }
+      }
+
+      return node;
    }
 
    /**
