@@ -180,6 +180,14 @@ public class AssetCommand extends AssetContainer {
    }
 
    /**
+    * Run the command on the client that holds the open worksheets. Does
+    * nothing by default.
+    * @param context the client.
+    */
+   public void execute(AnalyzerContext context) {
+   }
+
+   /**
     * Check if this command is an instruction to the client rather than a
     * reply carrying data.
     */
