@@ -9,6 +9,7 @@ import fendato.report.StyleConstants;
 import fendato.report.TableDataPath;
 import fendato.report.TableFilter;
 import fendato.report.TableLens;
+import fendato.report.internal.binding.BindingAttr;
 import fendato.report.internal.table.SpanMap;
 import fendato.report.internal.table.TableTarget;
 import fendato.util.Tool;
@@ -535,6 +536,14 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
    }
 
    /**
+    * Get the binding of the table element, or null if the table is not
+    * bound.
+    */
+   public BindingAttr getBindingAttr() {
+      return elem instanceof BindableElement ? ((BindableElement) elem).getBindingAttr() : null;
+   }
+
+   /**
     * Move the table on the page.
     */
    @Override
@@ -557,7 +566,7 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
             Bounds b = getPrintBounds(r, c, false);
 
             if(b.width > 0 && b.height > 0) {
-               paintCell(g, r, c, b);
+               paintCell(g, r, c, b, oclip);
             }
          }
       }
@@ -580,8 +589,9 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
 
    /**
     * Paint the background and the value of a cell.
+    * @param clip the clip of the table, which the cell's clip is cut from.
     */
-   private void paintCell(Graphics g, int r, int c, Bounds b) {
+   private void paintCell(Graphics g, int r, int c, Bounds b, Shape clip) {
       Color bg = table.getBackground(r, c);
 
       if(bg == null && elem != null) {
@@ -619,7 +629,7 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
       Font font = table.getFont(r, c);
       Color fg = table.getForeground(r, c);
 
-      g.setClip(null);
+      g.setClip(clip);
       g.clipRect((int) b.x, (int) b.y, (int) Math.ceil(b.width), (int) Math.ceil(b.height));
       g.setColor(fg != null ? fg : elem != null && elem.getForeground() != null ?
          elem.getForeground() : Color.black);

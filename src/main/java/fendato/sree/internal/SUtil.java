@@ -874,8 +874,11 @@ public class SUtil {
     * a request.
     */
    public static String createURL(String name, RepletRequest req) {
-      String servlet = SreeEnv.getProperty("replet.repository.servlet",
-                                           "Reports");
+      return createURL(SreeEnv.getProperty("replet.repository.servlet", "Reports"),
+                       name, req);
+   }
+
+   private static String createURL(String servlet, String name, RepletRequest req) {
       StringBuffer url = new StringBuffer(servlet);
       url.append(getConcat(servlet)).append("op=Replet&name=").
          append(encodeURL(name, "UTF-8"));
@@ -901,20 +904,41 @@ public class SUtil {
       RepletRequest req = new HyperlinkRequest(ref);
       String link = ref.getLink();
 
-      if(link.indexOf("://") > 0 || link.startsWith("/")) {
-         StringBuffer url = new StringBuffer(link);
-
-         for(Enumeration e = req.getParameterNames(); e.hasMoreElements();) {
-            String key = (String) e.nextElement();
-            url.append(url.indexOf("?") < 0 ? '?' : '&');
-            url.append(Tool.encodeURL(key)).append('=').
-               append(Tool.encodeURL(req.getString(key)));
-         }
-
-         return RepletCommand.showURL(url.toString(), ref.getTargetFrame());
+      if(isURLLink(link)) {
+         return RepletCommand.showURL(getLinkURL(link, req), ref.getTargetFrame());
       }
 
       return RepletCommand.showReplet(link, req, ref.getTargetFrame());
+   }
+
+   /**
+    * Get the URL a page opens to follow a hyperlink: the URL of a link to a
+    * URL, or the servlet's URL of the replet a link names, with the link's
+    * parameters.
+    * @param linkURI the servlet that shows replets.
+    */
+   public static String getCommand(Hyperlink.Ref ref, String linkURI) {
+      RepletRequest req = new HyperlinkRequest(ref);
+      String link = ref.getLink();
+
+      return isURLLink(link) ? getLinkURL(link, req) : createURL(linkURI, link, req);
+   }
+
+   private static boolean isURLLink(String link) {
+      return link.indexOf("://") > 0 || link.startsWith("/");
+   }
+
+   private static String getLinkURL(String link, RepletRequest req) {
+      StringBuffer url = new StringBuffer(link);
+
+      for(Enumeration e = req.getParameterNames(); e.hasMoreElements();) {
+         String key = (String) e.nextElement();
+         url.append(url.indexOf("?") < 0 ? '?' : '&');
+         url.append(Tool.encodeURL(key)).append('=').
+            append(Tool.encodeURL(req.getString(key)));
+      }
+
+      return url.toString();
    }
 
    /**
@@ -1018,6 +1042,30 @@ public class SUtil {
     */
    public static boolean isIE(String agent) {
       return agent != null && agent.indexOf("MSIE") >= 0;
+   }
+
+   /**
+    * Check if a user agent is Netscape 4 (Mozilla/4 that isn't a compatible
+    * browser such as Internet Explorer).
+    */
+   public static boolean isNS4(String agent) {
+      return agent != null && agent.startsWith("Mozilla/4") &&
+         agent.indexOf("compatible") < 0 && !isIE(agent);
+   }
+
+   /**
+    * Check if a user may save the replet of a name (write permission on it).
+    */
+   public static boolean isSaveEnabled(RepletRepository engine, Principal user,
+                                       String name)
+   {
+      try {
+         return engine.checkPermission(user, name, 'w');
+      }
+      catch(RemoteException ex) {
+         SreeLog.print(ex, 4);
+         return false;
+      }
    }
 
    /**
@@ -1261,6 +1309,30 @@ public class SUtil {
       for(int i = 0; i < types.length; i++) {
          if(types[i] != entry.getType() && rep.containsEntry(new AssetEntry(
             entry.getScope(), types[i], entry.getPath(), entry.getUser())))
+         {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Check if a viewsheet or snapshot of an asset repository has a path,
+    * among the global ones or those of a user.
+    * @param user the user, or null for the global viewsheets only.
+    */
+   public static boolean isDuplicatedViewsheet(AssetRepository rep, String path,
+                                               String user)
+      throws Exception
+   {
+      // viewsheet, snapshot
+      int[] types = {128, 8320};
+
+      for(int i = 0; i < types.length; i++) {
+         if(rep.containsEntry(new AssetEntry(AssetRepository.GLOBAL_SCOPE, types[i], path, null)) ||
+            user != null && rep.containsEntry(
+               new AssetEntry(AssetRepository.USER_SCOPE, types[i], path, user)))
          {
             return true;
          }
