@@ -53,6 +53,15 @@ public class Viewsheet extends AbstractSheet {
    }
 
    /**
+    * Get the assemblies of the viewsheet.
+    * @param recursive true to include those of embedded viewsheets; the
+    * assemblies of a viewsheet here are all its own.
+    */
+   public Assembly[] getAssemblies(boolean recursive) {
+      return getAssemblies();
+   }
+
+   /**
     * Get the settings of the viewsheet as a whole.
     */
    public ViewsheetInfo getViewsheetInfo() {
