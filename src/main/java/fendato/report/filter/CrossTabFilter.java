@@ -183,6 +183,29 @@ public class CrossTabFilter extends AttributeTableLens {
    }
 
    /**
+    * Sort the values of every row header level in an order of SortOrder
+    * (SORT_ASC, SORT_DESC, SORT_ORIGINAL).
+    */
+   public void setRowHeaderSorting(int order) {
+      for(int i = 0; i < rowComps.length; i++) {
+         rowComps[i] = new SortOrder(order);
+      }
+
+      invalidate();
+   }
+
+   /**
+    * Sort the values of every column header level in an order of SortOrder.
+    */
+   public void setColHeaderSorting(int order) {
+      for(int i = 0; i < colComps.length; i++) {
+         colComps[i] = new SortOrder(order);
+      }
+
+      invalidate();
+   }
+
+   /**
     * Put the summaries side by side in columns (default), or one below the
     * other in rows of each row header value.
     */
