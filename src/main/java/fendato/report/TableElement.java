@@ -41,4 +41,10 @@ public interface TableElement extends ReportElement {
     * null for none.
     */
    public java.awt.Point[] getOnClickRange();
+
+   /**
+    * Get the number of times the columns of a narrow table are repeated
+    * side by side on a page.
+    */
+   public int getMultiColumn();
 }

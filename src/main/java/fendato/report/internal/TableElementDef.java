@@ -679,6 +679,44 @@ public class TableElementDef extends BindableTabularElementDef
       return ws;
    }
 
+   /**
+    * Compute the widths (inches) of the columns of a table: for each column
+    * its smallest width (its widest word) and its preferred width (its
+    * widest cell), the preferred width at most a width.
+    * @param maxw the widest a column is made (points), 0 for no limit.
+    * @param lens the table.
+    * @return for each column, the smallest and the preferred width.
+    */
+   public float[][] calcColWidth(float maxw, TableLens lens) {
+      int ncol = lens.getColCount();
+      int nrow = rowCount(lens);
+      float[][] ws = new float[ncol][2];
+
+      for(int c = 0; c < ncol; c++) {
+         float min = 0;
+         float pref = 0;
+
+         for(int r = 0; r < nrow; r++) {
+            Font font = lens.getFont(r, c);
+            font = font == null ? getFont() : font;
+            String text = getCellText(lens, r, c);
+            float insets = cellInsetsW(lens, r, c);
+            pref = Math.max(pref, Common.stringWidth(text, font) + insets);
+            String[] words = text.split("\\s+");
+
+            for(int i = 0; i < words.length; i++) {
+               min = Math.max(min, Common.stringWidth(words[i], font) + insets);
+            }
+         }
+
+         pref = maxw > 0 ? Math.min(pref, maxw) : pref;
+         ws[c][0] = Math.min(min, pref) / 72;
+         ws[c][1] = pref / 72;
+      }
+
+      return ws;
+   }
+
    private float cellInsetsW(TableLens lens, int r, int c) {
       Insets in = lens.getInsets(r, c);
       Insets padding = getPadding();
