@@ -60,6 +60,13 @@ public class StylePage implements Serializable, StyleConstants {
    }
 
    /**
+    * Set the page size.
+    */
+   public void setPageDimension(Dimension size) {
+      this.size = size;
+   }
+
+   /**
     * Get the pixels per inch.
     */
    public int getPageResolution() {
