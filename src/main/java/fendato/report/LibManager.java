@@ -142,6 +142,33 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
    }
 
    /**
+    * Add the contents of a library (as written by save) to this library.
+    * @param overwrite true to replace a bean, style, script or parameter
+    * sheet of the same name, false to keep it.
+    */
+   public synchronized void loadLibrary(InputStream input, boolean overwrite)
+      throws Exception
+   {
+      ObjectInputStream in = new ObjectInputStream(input);
+      merge(beans, (Hashtable) in.readObject(), overwrite);
+      merge(styles, (Hashtable) in.readObject(), overwrite);
+      merge(scripts, (Hashtable) in.readObject(), overwrite);
+      merge(psheets, (Hashtable) in.readObject(), overwrite);
+   }
+
+   private static void merge(Hashtable to, Hashtable from, boolean overwrite) {
+      Enumeration keys = from.keys();
+
+      while(keys.hasMoreElements()) {
+         Object key = keys.nextElement();
+
+         if(overwrite || !to.containsKey(key)) {
+            to.put(key, from.get(key));
+         }
+      }
+   }
+
+   /**
     * Write the library to its file.
     */
    public synchronized void save() throws Exception {
