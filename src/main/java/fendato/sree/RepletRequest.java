@@ -244,6 +244,77 @@ public class RepletRequest implements Serializable, Cloneable {
    }
 
    /**
+    * Get the data type of a parameter value as the parameter pages name it:
+    * string, boolean, integer, double, date, time or timeInstant; for an
+    * array, a script array of the types of its items.
+    */
+   public String getParameterValueDataType(Object value) {
+      if(value instanceof Object[]) {
+         Object[] arr = (Object[]) value;
+         StringBuffer buf = new StringBuffer("new Array(");
+
+         for(int i = 0; i < arr.length; i++) {
+            buf.append(i > 0 ? ", '" : "'");
+            buf.append(getParameterValueDataType(arr[i]) + "'");
+         }
+
+         return buf.append(")").toString();
+      }
+      else if(value instanceof Boolean) {
+         return "boolean";
+      }
+      else if(value instanceof Integer || value instanceof Long ||
+              value instanceof Short || value instanceof Byte)
+      {
+         return "integer";
+      }
+      else if(value instanceof Number) {
+         return "double";
+      }
+      else if(value instanceof java.sql.Time) {
+         return "time";
+      }
+      else if(value instanceof java.sql.Timestamp) {
+         return "timeInstant";
+      }
+      else if(value instanceof Date) {
+         return "date";
+      }
+
+      return "string";
+   }
+
+   /**
+    * Get the text of a parameter value for the parameter pages: a date as
+    * yyyy-MM-dd, a time as HH:mm:ss, a date and time as both; for an array,
+    * a script array of the texts of its items.
+    */
+   public String getParameterValueString(Object value) {
+      if(value instanceof Object[]) {
+         Object[] arr = (Object[]) value;
+         StringBuffer buf = new StringBuffer("new Array(");
+
+         for(int i = 0; i < arr.length; i++) {
+            buf.append(i > 0 ? ", '" : "'");
+            buf.append(Tool.escapeJavascript(getParameterValueString(arr[i])) + "'");
+         }
+
+         return buf.append(")").toString();
+      }
+      else if(value instanceof java.sql.Time) {
+         return new SimpleDateFormat(TIME_FORMAT).format((Date) value);
+      }
+      else if(value instanceof java.sql.Timestamp) {
+         return new SimpleDateFormat(DATE_FORMAT + " " + TIME_FORMAT).format((Date) value);
+      }
+      else if(value instanceof Date) {
+         return new SimpleDateFormat(DATE_FORMAT).format((Date) value);
+      }
+
+      return value == null ? "" : value.toString();
+   }
+
+   /**
     * Write the request as a Request element: each parameter is a Parameter
     * element with its name, type (String, Boolean, Integer, Double, Date or
     * Time) and value; an array parameter holds its items as Parameter
