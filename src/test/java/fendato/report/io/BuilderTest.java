@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -136,6 +137,19 @@ class BuilderTest {
    }
 
    @Test
+   void reportExportedAsRTFText() throws Exception {
+      String rtf = new String(export("RTF", null), "ISO-8859-1");
+
+      assertTrue(rtf.startsWith("{\\rtf"), rtf);
+      assertTrue(rtf.contains("east"), rtf);
+   }
+
+   @Test
+   void reportTablesExportedAsCSV() throws Exception {
+      assertEquals("Name,Total\neast,10\nwest,\n", new String(export("CSV", null), "UTF-8"));
+   }
+
+   @Test
    void reportExportedAsPDF() throws Exception {
       assertTrue(new String(export("PDF", null), "ISO-8859-1").startsWith("%PDF"));
    }
@@ -173,5 +187,11 @@ class BuilderTest {
       assertTrue(values.contains("Sales <2024>"), values.toString());
       assertTrue(values.contains("east"), values.toString());
       assertTrue(values.contains(Double.valueOf(10)), values.toString());
+   }
+
+   @Test
+   void reportExportedAsPowerPointIsReadByPOI() throws Exception {
+      SlideShow ppt = new SlideShow(new ByteArrayInputStream(export("PPT", null)));
+      assertTrue(ppt.getSlides().length >= 1);
    }
 }
