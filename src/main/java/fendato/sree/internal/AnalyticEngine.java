@@ -3862,7 +3862,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             // An existing element is cloned, keeps its vertical separator, and its old copy is
             // removed. The clone is added back below at the new bounds.
             if(elem1 != null) {
-               elem2 = (ReportElement) elem1.clone();
+               elem2 = (ReportElement) ((BaseElement) elem1).clone();
                int idx = band.getElementIndex(elem1);
                sep = idx < 0 ? null : band.getVSeparator(idx);
                removeElementFromSectionLens(lens, einfo.getID());
