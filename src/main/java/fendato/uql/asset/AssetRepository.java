@@ -48,4 +48,51 @@ public interface AssetRepository {
     */
    public void setSheet(AssetEntry entry, AbstractSheet sheet, Principal user,
                         boolean force) throws Exception;
+
+   /**
+    * Get the entries of a folder.
+    * @param folder the entry of the folder.
+    * @param user the user who reads the folder.
+    * @param permission the permission the user needs ("r"), or null.
+    * @param selector the types of the entries wanted, a mask of type bits.
+    */
+   public AssetEntry[] getEntries(AssetEntry folder, Principal user, String permission,
+                                  int selector) throws Exception;
+
+   /**
+    * Remove a folder with the assets and folders it holds.
+    * @param force true to remove without checking the user's permission.
+    */
+   public void removeFolder(AssetEntry folder, Principal user, boolean force)
+      throws Exception;
+
+   /**
+    * Remove the assets of a user.
+    */
+   public void removeUser(String user) throws Exception;
+
+   /**
+    * Give the assets of a user to the user's new name.
+    */
+   public void renameUser(String oname, String nname) throws Exception;
+
+   /**
+    * Remove a sheet.
+    * @param entry the asset entry of the sheet.
+    * @param user the user who removes the sheet.
+    * @param force true to remove without checking the user's permission.
+    */
+   public void removeSheet(AssetEntry entry, Principal user, boolean force)
+      throws Exception;
+
+   /**
+    * Move a sheet to another entry (rename it).
+    * @param oentry the entry of the sheet.
+    * @param nentry the new entry of the sheet.
+    * @param user the user who moves the sheet.
+    * @param force true to replace a sheet the new entry holds; false to
+    * ask first (a ConfirmException).
+    */
+   public void changeSheet(AssetEntry oentry, AssetEntry nentry, Principal user,
+                           boolean force) throws Exception;
 }
