@@ -31,7 +31,8 @@ public interface XDataService {
     * for.
     */
    public UserVariable[] getQueryParameters(Object session, XQuery query,
-                                            boolean prompt) throws Exception;
+                                            boolean prompt)
+      throws java.rmi.RemoteException;
 
    /**
     * Get the parameters of a query given by name.
@@ -39,7 +40,8 @@ public interface XDataService {
     * for.
     */
    public UserVariable[] getQueryParameters(Object session, String query,
-                                            boolean prompt) throws Exception;
+                                            boolean prompt)
+      throws java.rmi.RemoteException;
 
    /**
     * Get the parameters that the connection of a data source takes: the
@@ -49,7 +51,7 @@ public interface XDataService {
     * name.
     */
    public UserVariable[] getConnectionParameters(Object session, String query)
-      throws Exception;
+      throws java.rmi.RemoteException;
 
    /**
     * Close a session and its connections.

@@ -9,7 +9,7 @@ public class XFactory {
    /**
     * Get the repository of data sources and queries.
     */
-   public static synchronized XRepository getRepository() throws Exception {
+   public static synchronized XRepository getRepository() throws java.rmi.RemoteException {
       if(engine == null) {
          engine = new XEngine();
       }
@@ -20,7 +20,7 @@ public class XFactory {
    /**
     * Get the data service that runs the queries.
     */
-   public static XDataService getDataService() throws Exception {
+   public static XDataService getDataService() throws java.rmi.RemoteException {
       return getRepository();
    }
 

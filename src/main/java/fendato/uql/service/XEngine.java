@@ -102,7 +102,8 @@ public class XEngine implements XRepository {
 
    @Override
    public UserVariable[] getQueryParameters(Object session, XQuery query,
-                                            boolean prompt) throws Exception
+                                            boolean prompt)
+      throws java.rmi.RemoteException
    {
       Vector params = new Vector();
 
@@ -123,12 +124,13 @@ public class XEngine implements XRepository {
 
    @Override
    public UserVariable[] getQueryParameters(Object session, String name,
-                                            boolean prompt) throws Exception
+                                            boolean prompt)
+      throws java.rmi.RemoteException
    {
-      XQuery query = getQuery(name);
+      XQuery query = getRemoteQuery(name);
 
       if(query == null) {
-         throw new Exception("Query not found: " + name);
+         throw new java.rmi.RemoteException("Query not found: " + name);
       }
 
       return getQueryParameters(session, query, prompt);
@@ -136,9 +138,16 @@ public class XEngine implements XRepository {
 
    @Override
    public UserVariable[] getConnectionParameters(Object session, String query)
-      throws Exception
+      throws java.rmi.RemoteException
    {
-      XDataSource source = getQueryDataSource(query);
+      XDataSource source;
+
+      try {
+         source = getQueryDataSource(query);
+      }
+      catch(Exception ex) {
+         throw new java.rmi.RemoteException("Data source not read: " + query, ex);
+      }
 
       if(!(source instanceof JDBCDataSource)) {
          return new UserVariable[0];
@@ -156,6 +165,18 @@ public class XEngine implements XRepository {
       pass.setAlias("Password");
       pass.setHidden(true);
       return new UserVariable[] {user, pass};
+   }
+
+   /**
+    * Get a query of the registry, its failure as a RemoteException.
+    */
+   private XQuery getRemoteQuery(String name) throws java.rmi.RemoteException {
+      try {
+         return getQuery(name);
+      }
+      catch(Exception ex) {
+         throw new java.rmi.RemoteException("Query not read: " + name, ex);
+      }
    }
 
    /**
