@@ -295,7 +295,7 @@ public class XSessionManager {
     * @param prompt true for the parameters the user is prompted for only.
     */
    public UserVariable[] getQueryParameters(ReportSheet report, boolean prompt)
-      throws Exception
+      throws java.rmi.RemoteException
    {
       Vector params = new Vector();
       Hashtable names = new Hashtable();
@@ -344,7 +344,7 @@ public class XSessionManager {
     * it runs with the report's variables.
     */
    public void executeChoiceQuery(UserVariable var, ReportSheet report)
-      throws Exception
+      throws java.rmi.RemoteException
    {
       executeChoiceQuery(var, report, null);
    }
@@ -356,7 +356,7 @@ public class XSessionManager {
     */
    public void executeChoiceQuery(UserVariable var, ReportSheet report,
                                   String id)
-      throws Exception
+      throws java.rmi.RemoteException
    {
       String qname = var.getChoiceQuery();
 
@@ -367,9 +367,19 @@ public class XSessionManager {
       VariableTable vars = report == null ? null : report.getVariableTable();
       vars = vars == null ? new VariableTable() : vars;
       XQuery query = report == null ? null : report.getQuery(qname);
-      XNode result = query != null ?
-         service.execute(session, query, vars, null) :
-         service.execute(session, qname, vars);
+      XNode result;
+
+      try {
+         result = query != null ?
+            service.execute(session, query, vars, null) :
+            service.execute(session, qname, vars);
+      }
+      catch(java.rmi.RemoteException ex) {
+         throw ex;
+      }
+      catch(Exception ex) {
+         throw new java.rmi.RemoteException("Choice query failed: " + qname, ex);
+      }
 
       XUtil.setChoiceList(var, result);
    }
