@@ -285,7 +285,7 @@ public class WorksheetEngine implements WorksheetService {
     */
    public static DateRangeProvider getDateRangeProvider(AssetRepository engine,
                                                         ReportSheet report)
-      throws Exception
+      throws java.rmi.RemoteException
    {
       Vector ranges = new Vector();
       Set names = new HashSet();
@@ -308,8 +308,14 @@ public class WorksheetEngine implements WorksheetService {
             continue;
          }
 
-         AbstractSheet sheet = engine.getSheet(entry, KeyRing.getContextPrincipal(),
-                                               false, false);
+         AbstractSheet sheet;
+
+         try {
+            sheet = engine.getSheet(entry, KeyRing.getContextPrincipal(), false, false);
+         }
+         catch(Exception ex) {
+            throw new java.rmi.RemoteException("Worksheet not read: " + entry, ex);
+         }
 
          if(!(sheet instanceof Worksheet)) {
             continue;
