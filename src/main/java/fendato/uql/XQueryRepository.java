@@ -7,7 +7,7 @@ public interface XQueryRepository {
    /**
     * Get a query by name, or null.
     */
-   public XQuery getQuery(String name) throws Exception;
+   public XQuery getQuery(String name) throws java.rmi.RemoteException;
 
    /**
     * Add or replace a query. The old name is the name the query had, for a

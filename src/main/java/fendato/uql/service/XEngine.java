@@ -127,7 +127,7 @@ public class XEngine implements XRepository {
                                             boolean prompt)
       throws java.rmi.RemoteException
    {
-      XQuery query = getRemoteQuery(name);
+      XQuery query = getQuery(name);
 
       if(query == null) {
          throw new java.rmi.RemoteException("Query not found: " + name);
@@ -165,18 +165,6 @@ public class XEngine implements XRepository {
       pass.setAlias("Password");
       pass.setHidden(true);
       return new UserVariable[] {user, pass};
-   }
-
-   /**
-    * Get a query of the registry, its failure as a RemoteException.
-    */
-   private XQuery getRemoteQuery(String name) throws java.rmi.RemoteException {
-      try {
-         return getQuery(name);
-      }
-      catch(Exception ex) {
-         throw new java.rmi.RemoteException("Query not read: " + name, ex);
-      }
    }
 
    /**
@@ -370,7 +358,7 @@ public class XEngine implements XRepository {
    }
 
    @Override
-   public XQuery getQuery(String name) throws Exception {
+   public XQuery getQuery(String name) throws java.rmi.RemoteException {
       return QueryRegistry.getRegistry().getQuery(name);
    }
 
