@@ -317,6 +317,27 @@ public class XEngine implements XRepository {
       DataSourceRegistry.getRegistry().save();
    }
 
+   /**
+    * Remove a data source unless a query of the registry runs on it.
+    * @param force true to remove it even when queries use it.
+    * @return false if queries use the data source and it was kept.
+    */
+   public boolean removeDataSource(String name, boolean force) throws Exception {
+      String[] names = force ? new String[0] : getQueryNames();
+
+      for(int i = 0; i < names.length; i++) {
+         XQuery query = getQuery(names[i]);
+         XDataSource source = query == null ? null : query.getDataSource();
+
+         if(source != null && name.equals(source.getName())) {
+            return false;
+         }
+      }
+
+      removeDataSource(name);
+      return true;
+   }
+
    @Override
    public XDataModel getDataModel(String name) throws Exception {
       return DataSourceRegistry.getRegistry().getDataModel(name);
