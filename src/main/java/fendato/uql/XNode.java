@@ -173,6 +173,29 @@ public class XNode implements Cloneable, Serializable {
    }
 
    /**
+    * Add a child node at the end.
+    * @param child the node.
+    * @param unique true to skip a node already a child.
+    * @param reparent true to make this node the parent of the node; false
+    * leaves the node's parent as it is (when the node is moved up from a
+    * nested node).
+    */
+   public void addChild(XNode child, boolean unique, boolean reparent) {
+      if(unique && getChildIndex(child) >= 0) {
+         return;
+      }
+
+      if(reparent) {
+         addChild(child);
+      }
+      else {
+         XNode parent = child.getParent();
+         addChild(child);
+         child.setParent(parent);
+      }
+   }
+
+   /**
     * Insert a child node at the index.
     */
    public void insertChild(int idx, XNode child) {

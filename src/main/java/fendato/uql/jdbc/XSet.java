@@ -38,29 +38,6 @@ public class XSet extends XFilterNode {
       return relation;
    }
 
-   /**
-    * Add a node to the set.
-    * @param child the node.
-    * @param unique true to skip a node already in the set.
-    * @param reparent true to make this set the parent of the node; false
-    * leaves the node's parent as it is (when the node is moved up from a
-    * nested set).
-    */
-   public void addChild(XNode child, boolean unique, boolean reparent) {
-      if(unique && getChildIndex(child) >= 0) {
-         return;
-      }
-
-      if(reparent) {
-         addChild(child);
-      }
-      else {
-         XNode parent = child.getParent();
-         addChild(child);
-         child.setParent(parent);
-      }
-   }
-
    @Override
    public String toString() {
       StringBuilder buf = new StringBuilder(isIsNot() ? "NOT (" : "(");
