@@ -19,10 +19,10 @@ public class HeadingTarget implements Serializable {
    /**
     * Create a heading target.
     * @param path the heading path.
-    * @param type the heading level or GROUP.
     * @param loc the location in the pages.
+    * @param type the heading level or GROUP.
     */
-   public HeadingTarget(String path, int type, PageLocation loc) {
+   public HeadingTarget(String path, PageLocation loc, int type) {
       this.path = path;
       this.type = type;
       this.loc = loc;

@@ -571,7 +571,7 @@ public class RepletEngine implements RepletRepository {
       HeadingTarget[] targets = new HeadingTarget[paths.length];
 
       for(int i = 0; i < paths.length; i++) {
-         targets[i] = new HeadingTarget(paths[i], types[i].intValue(), locs[i]);
+         targets[i] = new HeadingTarget(paths[i], locs[i], types[i].intValue());
          targets[i].setBaseRow(rows[i] == null ? 0 : rows[i].intValue());
          targets[i].setGroupLevel(levels[i] == null ? 0 : levels[i].intValue());
          targets[i].setElementID(ids[i]);
