@@ -102,7 +102,8 @@ public class XEngine implements XRepository {
 
    @Override
    public UserVariable[] getQueryParameters(Object session, XQuery query,
-                                            boolean prompt) throws Exception
+                                            boolean prompt)
+      throws java.rmi.RemoteException
    {
       Vector params = new Vector();
 
@@ -123,12 +124,13 @@ public class XEngine implements XRepository {
 
    @Override
    public UserVariable[] getQueryParameters(Object session, String name,
-                                            boolean prompt) throws Exception
+                                            boolean prompt)
+      throws java.rmi.RemoteException
    {
       XQuery query = getQuery(name);
 
       if(query == null) {
-         throw new Exception("Query not found: " + name);
+         throw new java.rmi.RemoteException("Query not found: " + name);
       }
 
       return getQueryParameters(session, query, prompt);
@@ -136,9 +138,16 @@ public class XEngine implements XRepository {
 
    @Override
    public UserVariable[] getConnectionParameters(Object session, String query)
-      throws Exception
+      throws java.rmi.RemoteException
    {
-      XDataSource source = getQueryDataSource(query);
+      XDataSource source;
+
+      try {
+         source = getQueryDataSource(query);
+      }
+      catch(Exception ex) {
+         throw new java.rmi.RemoteException("Data source not read: " + query, ex);
+      }
 
       if(!(source instanceof JDBCDataSource)) {
          return new UserVariable[0];
@@ -308,6 +317,27 @@ public class XEngine implements XRepository {
       DataSourceRegistry.getRegistry().save();
    }
 
+   /**
+    * Remove a data source unless a query of the registry runs on it.
+    * @param force true to remove it even when queries use it.
+    * @return false if queries use the data source and it was kept.
+    */
+   public boolean removeDataSource(String name, boolean force) throws Exception {
+      String[] names = force ? new String[0] : getQueryNames();
+
+      for(int i = 0; i < names.length; i++) {
+         XQuery query = getQuery(names[i]);
+         XDataSource source = query == null ? null : query.getDataSource();
+
+         if(source != null && name.equals(source.getName())) {
+            return false;
+         }
+      }
+
+      removeDataSource(name);
+      return true;
+   }
+
    @Override
    public XDataModel getDataModel(String name) throws Exception {
       return DataSourceRegistry.getRegistry().getDataModel(name);
@@ -349,7 +379,7 @@ public class XEngine implements XRepository {
    }
 
    @Override
-   public XQuery getQuery(String name) throws Exception {
+   public XQuery getQuery(String name) throws java.rmi.RemoteException {
       return QueryRegistry.getRegistry().getQuery(name);
    }
 
