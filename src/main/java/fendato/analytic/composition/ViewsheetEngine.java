@@ -42,7 +42,8 @@ public class ViewsheetEngine extends WorksheetEngine implements ViewsheetService
 
    /**
     * Open a new viewsheet that is not saved yet. When a worksheet entry is
-    * given, that worksheet is opened as the viewsheet's runtime worksheet.
+    * given, that worksheet is the viewsheet's base worksheet and is opened
+    * as its runtime worksheet.
     * @param entry the entry of the worksheet the viewsheet shows, or null.
     * @param user the user who opens the viewsheet.
     * @param id the id of the report the viewsheet is made for, or null.
@@ -60,12 +61,14 @@ public class ViewsheetEngine extends WorksheetEngine implements ViewsheetService
          ventry.setProperty("report.id", id);
       }
 
-      RuntimeViewsheet rvs = new RuntimeViewsheet(ventry, new Viewsheet(), user);
+      Viewsheet vs = new Viewsheet();
+      RuntimeViewsheet rvs = new RuntimeViewsheet(ventry, vs, user);
 
       if(entry != null) {
          AbstractSheet ws = getAssetRepository().getSheet(entry, user, true, true);
 
          if(ws instanceof Worksheet) {
+            vs.setBaseWorksheet((Worksheet) ws);
             rvs.setRuntimeWorksheet(new RuntimeWorksheet(entry, (Worksheet) ws, user));
          }
       }
