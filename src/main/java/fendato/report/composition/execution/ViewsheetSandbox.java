@@ -1,0 +1,255 @@
+package fendato.report.composition.execution;
+
+import fendato.report.composition.ChangedAssemblyList;
+import fendato.uql.VariableTable;
+import fendato.uql.asset.Assembly;
+import fendato.uql.asset.Worksheet;
+import fendato.uql.viewsheet.DataVSAssembly;
+import fendato.uql.viewsheet.SelectionVSAssembly;
+import fendato.uql.viewsheet.VSAssembly;
+import fendato.uql.viewsheet.Viewsheet;
+
+import java.security.Principal;
+import java.util.Hashtable;
+
+/**
+ * ViewsheetSandbox is the runtime of a viewsheet: it runs the base worksheet
+ * of the viewsheet through an asset query sandbox and keeps the data of each
+ * assembly of the viewsheet until the assembly changes.
+ */
+public class ViewsheetSandbox {
+   /**
+    * Mode of the table lens of an assembly: the data of its table, the
+    * embedded/live data of the worksheet.
+    */
+   private static final int DATA_MODE = 4;
+
+   /**
+    * Create a sandbox for a viewsheet.
+    * @param vs the viewsheet.
+    * @param mode the mode the viewsheet runs in.
+    * @param user the user the viewsheet runs for.
+    */
+   public ViewsheetSandbox(Viewsheet vs, int mode, Principal user) {
+      this.vs = vs;
+      this.mode = mode;
+      Worksheet ws = vs == null ? null : vs.getBaseWorksheet();
+
+      if(ws != null) {
+         wbox = new AssetQuerySandbox(ws);
+         wbox.setUser(user);
+      }
+   }
+
+   /**
+    * Get the viewsheet the sandbox runs.
+    */
+   public Viewsheet getViewsheet() {
+      return vs;
+   }
+
+   /**
+    * Get the sandbox that runs the base worksheet, null if the viewsheet
+    * has no base worksheet.
+    */
+   public AssetQuerySandbox getAssetQuerySandbox() {
+      return wbox;
+   }
+
+   /**
+    * Get the mode the viewsheet runs in.
+    */
+   public int getMode() {
+      return mode;
+   }
+
+   /**
+    * Get the variables the base worksheet runs with.
+    */
+   public VariableTable getVariableTable() {
+      return wbox == null ? new VariableTable() : wbox.getVariableTable();
+   }
+
+   /**
+    * Add variables to those the base worksheet runs with; the data of all
+    * assemblies is read again.
+    */
+   public void refreshVariableTable(VariableTable table) throws Exception {
+      if(wbox != null) {
+         wbox.refreshVariableTable(table);
+      }
+
+      updateAssemblies();
+   }
+
+   /**
+    * Get the time the runtime viewsheet was last touched when the sandbox
+    * was refreshed.
+    */
+   public long getTouchTimestamp() {
+      return touchts;
+   }
+
+   /**
+    * Set the time the runtime viewsheet was last touched.
+    */
+   public void setTouchTimestamp(long touchts) {
+      this.touchts = touchts;
+   }
+
+   /**
+    * Get the data of an assembly: the table lens of the worksheet table it
+    * is bound to, kept until the assembly changes.
+    * @param name the absolute name of the assembly.
+    * @return the data, null if the assembly is bound to no table.
+    */
+   public Object getData(String name) throws Exception {
+      Object data = datamap.get(name);
+
+      if(data != null) {
+         return data;
+      }
+
+      String table = getTableName(name);
+
+      if(table == null || wbox == null) {
+         return null;
+      }
+
+      data = wbox.getTableLens(table, DATA_MODE);
+
+      if(data != null) {
+         datamap.put(name, data);
+      }
+
+      return data;
+   }
+
+   /**
+    * Get the data of an assembly.
+    * @param name the absolute name of the assembly.
+    * @param detail true for the detail rows of the assembly.
+    * @param shared true to share the kept data.
+    * @return the data of the table the assembly is bound to; an assembly
+    * of a worksheet table has its rows as they are, detail or not.
+    */
+   public Object getData(String name, boolean detail, boolean shared)
+      throws Exception
+   {
+      return getData(name);
+   }
+
+   /**
+    * Drop the data kept for an assembly, it is read again when asked for.
+    * @param name the absolute name of the assembly.
+    */
+   public void updateAssembly(String name) {
+      if(name != null) {
+         datamap.remove(name);
+      }
+   }
+
+   /**
+    * Drop the data kept for all assemblies.
+    */
+   public void updateAssemblies() {
+      datamap.clear();
+   }
+
+   /**
+    * Process the change of an assembly: its data and that of the assemblies
+    * bound to the same table are read again and listed as changed.
+    * @param name the absolute name of the changed assembly.
+    * @param hint the kind of the change.
+    * @param clist collects the changed assemblies.
+    */
+   public void processChange(String name, int hint, ChangedAssemblyList clist)
+      throws Exception
+   {
+      String table = getTableName(name);
+      updateAssembly(name);
+
+      if(clist != null) {
+         clist.addDataAssembly(name);
+      }
+
+      if(table == null || vs == null) {
+         return;
+      }
+
+      Assembly[] arr = vs.getAssemblies();
+
+      for(int i = 0; i < arr.length; i++) {
+         if(!(arr[i] instanceof VSAssembly)) {
+            continue;
+         }
+
+         String aname = ((VSAssembly) arr[i]).getAbsoluteName();
+
+         if(!aname.equals(name) && table.equals(getTableName(aname))) {
+            updateAssembly(aname);
+
+            if(clist != null) {
+               clist.addDataAssembly(aname);
+            }
+         }
+      }
+   }
+
+   /**
+    * Reset the sandbox: the data of all assemblies is read again and every
+    * assembly of the viewsheet is listed as changed.
+    * @param cause the entry that caused the reset, none when null.
+    * @param clist collects the changed assemblies.
+    */
+   public void reset(Object cause, ChangedAssemblyList clist) throws Exception {
+      reset(cause, vs == null ? new Assembly[0] : vs.getAssemblies(), clist);
+   }
+
+   /**
+    * Reset some assemblies: their data is read again and they are listed as
+    * changed.
+    * @param cause the entry that caused the reset, none when null.
+    * @param assemblies the assemblies to reset.
+    * @param clist collects the changed assemblies.
+    */
+   public void reset(Object cause, Assembly[] assemblies,
+                     ChangedAssemblyList clist) throws Exception
+   {
+      for(int i = 0; assemblies != null && i < assemblies.length; i++) {
+         if(!(assemblies[i] instanceof VSAssembly)) {
+            continue;
+         }
+
+         String name = ((VSAssembly) assemblies[i]).getAbsoluteName();
+         updateAssembly(name);
+
+         if(clist != null) {
+            clist.addDataAssembly(name);
+         }
+      }
+   }
+
+   /**
+    * Get the worksheet table an assembly is bound to.
+    */
+   private String getTableName(String name) {
+      Assembly assembly = vs == null || name == null ? null :
+         vs.getAssembly(name);
+
+      if(assembly instanceof DataVSAssembly) {
+         return ((DataVSAssembly) assembly).getTableName();
+      }
+      else if(assembly instanceof SelectionVSAssembly) {
+         return ((SelectionVSAssembly) assembly).getTableName();
+      }
+
+      return null;
+   }
+
+   private Viewsheet vs;
+   private int mode;
+   private AssetQuerySandbox wbox;
+   private long touchts;
+   private Hashtable datamap = new Hashtable();
+}
