@@ -8,6 +8,7 @@ import fendato.report.StyleSheet;
 import fendato.report.TableElement;
 import fendato.report.TableLens;
 import fendato.report.TextElement;
+import fendato.report.internal.TOCElementDef;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -147,6 +148,17 @@ class BuilderTest {
    @Test
    void reportTablesExportedAsCSV() throws Exception {
       assertEquals("Name,Total\neast,10\nwest,\n", new String(export("CSV", null), "UTF-8"));
+   }
+
+   @Test
+   void tableOfContentsReadFromTemplate() throws Exception {
+      String srt = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
+         "<Report Type=\"StyleSheet\"><Version>9.1</Version>" +
+         "<TOCElement ID=\"TOC1\" levelsp=\"10,20,30,40,50,60,70\"/></Report>";
+      TOCElementDef toc = (TOCElementDef) ((StyleSheet) read(srt.getBytes("UTF-8"))).getElement(0);
+
+      assertEquals("TOC1", toc.getID());
+      assertEquals("30", toc.getTOC().getLevelSpacings().get("3"));
    }
 
    @Test
