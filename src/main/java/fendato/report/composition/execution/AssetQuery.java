@@ -1,6 +1,7 @@
 package fendato.report.composition.execution;
 
 import fendato.report.TableLens;
+import fendato.report.composition.QueryTreeModel;
 import fendato.report.filter.AverageFormula;
 import fendato.report.filter.ColumnMapFilter;
 import fendato.report.filter.ConditionFilter;
@@ -39,11 +40,14 @@ import fendato.uql.asset.MirrorTableAssembly;
 import fendato.uql.asset.SortInfo;
 import fendato.uql.asset.SortRef;
 import fendato.uql.asset.TableAssembly;
+import fendato.uql.asset.Worksheet;
 import fendato.uql.asset.internal.AssetUtil;
 import fendato.uql.erm.DataRef;
 import fendato.uql.jdbc.UniformSQL;
 import fendato.uql.jdbc.XFilterNode;
 import fendato.uql.jdbc.util.ConditionListHandler;
+
+import fendato.util.Catalog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,6 +113,21 @@ public abstract class AssetQuery {
     */
    protected TableLens getBaseTableLens(VariableTable vars) throws Exception {
       throw new UnsupportedOperationException("No base data: " + getTable().getName());
+   }
+
+   /**
+    * Get the plan of the query: a node telling what it runs.
+    */
+   public QueryTreeModel.QueryNode getQueryPlan() throws Exception {
+      return getQueryNode(catalog.getString("Query") + " " + getTable().getName());
+   }
+
+   /**
+    * Create a node of a query plan.
+    * @param desc the description of the step.
+    */
+   protected QueryTreeModel.QueryNode getQueryNode(String desc) {
+      return new QueryTreeModel.QueryNode(desc);
    }
 
    /**
@@ -200,7 +219,15 @@ public abstract class AssetQuery {
     * filtered by the pre conditions and aggregated.
     */
    protected TableLens getPostBaseTableLens(VariableTable vars) throws Exception {
-      TableLens lens = filter(getBaseTableLens(vars), getPreConditionList(), vars);
+      TableLens lens = getBaseTableLens(vars);
+      Worksheet ws = getTable().getWorksheet();
+      int max = ws == null ? 0 : ws.getWorksheetInfo().getDesignMaxRows();
+
+      if(max > 0) {
+         lens = new MaxRowsTableLens(lens, max);
+      }
+
+      lens = filter(lens, getPreConditionList(), vars);
       lens = filter(lens, getTable().getPreRuntimeConditionList(), vars);
       AggregateInfo ainfo = getAggregateInfo();
 
@@ -458,6 +485,10 @@ public abstract class AssetQuery {
       return table;
    }
 
+   /**
+    * The catalog the texts of the query plan are localized by.
+    */
+   protected Catalog catalog = Catalog.getCatalog();
    private int mode;
    private AssetQuerySandbox box;
    private boolean stable;
