@@ -659,6 +659,19 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
     }
 
     /**
+     * Replace the page fields of a header or footer text: {P} the page number, {N} the number
+     * of pages, {D} and {T} the date and time (a pattern may follow a comma: {D,yyyy-MM-dd}).
+     * @param text the text.
+     * @param pgNum the page number.
+     * @param pgTotal the number of pages.
+     * @param date the date of the {D} and {T} fields.
+     * @param locale the locale of the report; the fields use the default format locale.
+     */
+    public static String format(String text, int pgNum, int pgTotal, Date date, Locale locale) {
+        return new HFTextFormatter(date, pgNum, pgTotal).format(text);
+    }
+
+    /**
      * Move current anchor position.
      */
     public void moveAnchor(Position anchor) {
