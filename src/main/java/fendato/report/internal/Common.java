@@ -428,6 +428,37 @@ public class Common implements StyleConstants {
    }
 
    /**
+    * Place a content of a size in a cell by the cell's alignment. The content is cut to the
+    * cell where it is larger.
+    * @param cell the cell bounds.
+    * @param size the size of the content.
+    * @param align the alignment, StyleConstants H_* and V_* flags.
+    * @return the bounds of the content.
+    */
+   public static Bounds alignCell(Bounds cell, fendato.report.Size size, int align) {
+      float w = Math.min(size.width, cell.width);
+      float h = Math.min(size.height, cell.height);
+      float x = cell.x;
+      float y = cell.y;
+
+      if((align & StyleConstants.H_CENTER) != 0) {
+         x += (cell.width - w) / 2;
+      }
+      else if((align & StyleConstants.H_RIGHT) != 0) {
+         x += cell.width - w;
+      }
+
+      if((align & StyleConstants.V_CENTER) != 0) {
+         y += (cell.height - h) / 2;
+      }
+      else if((align & StyleConstants.V_BOTTOM) != 0) {
+         y += cell.height - h;
+      }
+
+      return new Bounds(x, y, w, h);
+   }
+
+   /**
     * Intersect the clip of a graphics with bounds.
     */
    public static void clipRect(Graphics g, Bounds bounds) {
