@@ -833,7 +833,7 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
     * Convert an object added to a header or footer to text, with the report's format for its
     * class.
     */
-   protected String toString(Object obj) {
+   public String toString(Object obj) {
       if(obj == null) {
          return "";
       }
