@@ -35,4 +35,9 @@ public interface TextBoxElement extends TextElement {
     * Set the alignment of the text in the box.
     */
    public void setTextAlignment(int align);
+
+   /**
+    * Get how text wraps around the box, one of the ReportSheet WRAP_* modes.
+    */
+   public int getWrapping();
 }

@@ -44,7 +44,22 @@ public class TextBoxElementDef extends TextElementDef implements TextBoxElement 
 
       if(report != null) {
          padding = report.getCurrentCellPadding();
+         wrapping = report.getCurrentWrapping();
       }
+   }
+
+   /**
+    * Get how text wraps around the box, one of the ReportSheet WRAP_* modes.
+    */
+   public int getWrapping() {
+      return wrapping;
+   }
+
+   /**
+    * Set how text wraps around the box.
+    */
+   public void setWrapping(int wrapping) {
+      this.wrapping = wrapping;
    }
 
    /**
@@ -250,6 +265,7 @@ public class TextBoxElementDef extends TextElementDef implements TextBoxElement 
    }
 
    private Size size;
+   private int wrapping = ReportSheet.WRAP_NONE;
    private Insets margin = new Insets(0, 0, 0, 0);
    private Insets padding;
    private int border = StyleConstants.THIN_LINE;
