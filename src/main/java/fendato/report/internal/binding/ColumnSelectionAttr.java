@@ -71,6 +71,22 @@ public class ColumnSelectionAttr extends DataAttr {
 	}
 
 	/**
+	 * Set the columns hidden from the output.
+	 * @param hiddens the hidden columns.
+	 */
+	public void setHiddens(ColumnSelection hiddens) {
+		this.hiddens = hiddens;
+	}
+
+	/**
+	 * Get the columns hidden from the output.
+	 * @return the hidden columns.
+	 */
+	public ColumnSelection getHiddens() {
+		return hiddens;
+	}
+
+	/**
 	 * Set the column selection used by query.
 	 * @param queryInfo column selection.
 	 */
@@ -1034,6 +1050,7 @@ public class ColumnSelectionAttr extends DataAttr {
 		// touching this object.
 		attr.info = (ColumnSelection) info.clone();
 		attr.queryInfo = (ColumnSelection) queryInfo.clone();
+		attr.hiddens = (ColumnSelection) hiddens.clone();
 		attr.allRows = (HashSet) allRows.clone();
 		return attr;
 	}
@@ -1114,6 +1131,7 @@ public class ColumnSelectionAttr extends DataAttr {
 	
 	private ColumnSelection info = new ColumnSelection();
 	private ColumnSelection queryInfo = new ColumnSelection();
+	private ColumnSelection hiddens = new ColumnSelection("Hiddens");
 	private HashSet allRows = new HashSet();
 	/**
 	 * Design-time flags are transient and are not written by writeContents, so they reset after
