@@ -18,7 +18,7 @@ public final class DashboardFactory {
             // The class name comes from the SreeEnv property, else the Pluto default; it needs a
             // public no-argument constructor and must implement this type.
             layoutService = (DashboardLayoutService)  Class.forName(
-               SreeEnv.getProperty("fendato.sree.web.dashboard.DashboardService",
+               SreeEnv.getProperty("fendato.sree.web.dashboard.DashboardLayoutService",
                "fendato.sree.web.dashboard.pluto.PlutoDashboardLayoutService")).newInstance(); 
          }
          catch(Exception e) {
