@@ -265,6 +265,10 @@ public class ElementInfo implements XMLSerializable, Cloneable, Serializable {
                    "\" keepWithNext=\"" + keepWithNext + "\" hideOnPrint=\"" +
                    hideOnPrint + "\"");
 
+      if(!editable) {
+         writer.print(" editable=\"false\"");
+      }
+
       if(font != null) {
          writer.print(" font=\"" + Tool.escape(StyleFont.toString(font)) + "\"");
       }
@@ -328,6 +332,10 @@ public class ElementInfo implements XMLSerializable, Cloneable, Serializable {
          hideOnPrint = val.equalsIgnoreCase("true");
       }
 
+      if((val = Tool.getAttribute(elem, "editable")) != null) {
+         editable = val.equalsIgnoreCase("true");
+      }
+
       if((val = Tool.getAttribute(elem, "font")) != null) {
          font = StyleFont.decode(val);
       }
@@ -360,6 +368,20 @@ public class ElementInfo implements XMLSerializable, Cloneable, Serializable {
          setProperty(Tool.getAttribute(node, "name"),
                      Tool.getAttribute(node, "value"));
       }
+   }
+
+   /**
+    * Check if the element may be edited in the ad hoc viewer.
+    */
+   public boolean isEditable() {
+      return editable;
+   }
+
+   /**
+    * Set whether the element may be edited in the ad hoc viewer.
+    */
+   public void setEditable(boolean editable) {
+      this.editable = editable;
    }
 
    /**
@@ -429,6 +451,7 @@ public class ElementInfo implements XMLSerializable, Cloneable, Serializable {
    private boolean visible = true;
    private boolean keepWithNext;
    private boolean hideOnPrint;
+   private boolean editable = true;
    private String target;
    private String cssClass;
    private Hashtable prop = new Hashtable();
