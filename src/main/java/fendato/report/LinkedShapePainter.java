@@ -18,6 +18,14 @@ public interface LinkedShapePainter extends Painter {
    public int getDatasetSize();
 
    /**
+    * Get a value of a dataset.
+    * @param dataset the dataset index.
+    * @param idx the value index in the dataset.
+    * @return the value, null if there is none.
+    */
+   public Object getData(int dataset, int idx);
+
+   /**
     * Get the shapes painted for a value.
     */
    public Shape[] getShapes(int dataset, int idx);
