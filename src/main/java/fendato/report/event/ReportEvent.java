@@ -5,4 +5,9 @@ package fendato.report.event;
  * report handles.
  */
 public interface ReportEvent {
+   /**
+    * Get the ID of the element the event happened on, null for an event
+    * of the page.
+    */
+   public String getElementID();
 }
