@@ -1,5 +1,6 @@
 package fendato.report.script;
 
+import fendato.report.LibManager;
 import fendato.report.ReportLog;
 import fendato.report.TableLens;
 import fendato.report.filter.Formula;
@@ -33,6 +34,59 @@ public class ReportJavaScriptEngine extends JavaScriptEngine {
       }
       catch(Exception ex) {
          ReportLog.print(ex, 4);
+      }
+
+      Object[] functions = getFunctions();
+
+      for(int i = 0; i < functions.length; i++) {
+         try {
+            exec(functions[i], null);
+         }
+         catch(Exception ex) {
+            ReportLog.print(ex, 4);
+         }
+      }
+   }
+
+   /**
+    * Drop the compiled script functions of the library (LibManager), so
+    * engines created after it take the library as it is now.
+    */
+   public static synchronized void reloadScript() {
+      functions = null;
+   }
+
+   /**
+    * Get the compiled script functions of the library, compiled once until
+    * reloadScript; a function that fails to compile is left out.
+    */
+   private Object[] getFunctions() {
+      synchronized(ReportJavaScriptEngine.class) {
+         if(functions == null) {
+            Vector list = new Vector();
+            LibManager mgr = LibManager.getManager();
+
+            for(java.util.Enumeration names = mgr.getScripts();
+                names.hasMoreElements();)
+            {
+               String script = mgr.getScript((String) names.nextElement());
+
+               if(script == null || script.length() == 0) {
+                  continue;
+               }
+
+               try {
+                  list.addElement(compile(script));
+               }
+               catch(Exception ex) {
+                  ReportLog.print(ex, 4);
+               }
+            }
+
+            functions = list.toArray();
+         }
+
+         return functions;
       }
    }
 
@@ -206,6 +260,7 @@ public class ReportJavaScriptEngine extends JavaScriptEngine {
    }
 
    private static Object library;
+   private static Object[] functions; // compiled library functions
    // the function library of report scripts; intervals are those of the
    // VBScript date functions ("yyyy", "q", "m", "y", "d", "w", "ww", "h",
    // "n", "s")
