@@ -55,6 +55,25 @@ public class ConditionList implements ConditionListWrapper, XMLSerializable,
    }
 
    /**
+    * Get the first condition item on a column.
+    * @param attr the column.
+    * @return the condition item, or null if no condition is on the column.
+    */
+   public ConditionItem getConditionItem(fendato.uql.erm.DataRef attr) {
+      for(int i = 0; i < items.size(); i++) {
+         ConditionItem item = getConditionItem(i);
+
+         if(item != null && item.getAttribute() != null &&
+            item.getAttribute().equals(attr))
+         {
+            return item;
+         }
+      }
+
+      return null;
+   }
+
+   /**
     * Get the junction at the index, or null if it is a condition.
     */
    public JunctionOperator getJunctionOperator(int idx) {
