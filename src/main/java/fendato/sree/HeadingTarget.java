@@ -29,6 +29,16 @@ public class HeadingTarget implements Serializable {
    }
 
    /**
+    * Create a heading target.
+    * @param path the heading path.
+    * @param loc the location in the pages.
+    * @param type the heading level or GROUP.
+    */
+   public HeadingTarget(String path, PageLocation loc, int type) {
+      this(path, type, loc);
+   }
+
+   /**
     * Get the heading path.
     */
    public String getPath() {
