@@ -14,6 +14,7 @@ import fendato.uql.ConditionList;
 import fendato.uql.HierarchyItem;
 import fendato.uql.JunctionOperator;
 import fendato.util.Tool;
+import fendato.util.XMLSerializable;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -29,7 +30,9 @@ import org.w3c.dom.NodeList;
  * of a query.
  */
 
-public class DataViewAttr implements DataCustomizer, Serializable {
+public class DataViewAttr implements DataCustomizer, XMLSerializable,
+   Serializable
+{
 
 	// properties
 	private Properties props = new Properties();
