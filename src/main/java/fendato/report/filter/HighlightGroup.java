@@ -2,6 +2,7 @@ package fendato.report.filter;
 
 import fendato.uql.schema.UserVariable;
 import fendato.util.Tool;
+import fendato.util.XMLSerializable;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -18,7 +19,9 @@ import org.w3c.dom.NodeList;
  * text and tables stand in the default level. Saved as a HighlightGroup tag
  * holding one HighlightAttr tag per highlight.
  */
-public class HighlightGroup implements Cloneable, Serializable {
+public class HighlightGroup implements XMLSerializable, Cloneable,
+   Serializable
+{
    /**
     * The level of highlights that name no level.
     */
