@@ -5,6 +5,7 @@ import fendato.report.ReportSheet;
 import fendato.report.TableLens;
 import fendato.report.internal.FilterContext;
 import fendato.uql.VariableTable;
+import fendato.uql.util.XSourceInfo;
 import fendato.util.Catalog;
 import fendato.util.Tool;
 import fendato.util.XMLSerializable;
@@ -23,7 +24,7 @@ import org.w3c.dom.NodeList;
  * which; the source info holds the name (source) and its data source
  * (prefix). A source may be joined with other sources.
  */
-public class SourceAttr implements FilterAttr, XMLSerializable {
+public class SourceAttr implements FilterAttr, XMLSerializable, XSourceInfo {
    /**
     * No source.
     */
@@ -135,6 +136,13 @@ public class SourceAttr implements FilterAttr, XMLSerializable {
     */
    public boolean isBlank() {
       return info.isSourceBlank();
+   }
+
+   /**
+    * Check if the source is not set (as isBlank).
+    */
+   public boolean isEmpty() {
+      return isBlank();
    }
 
    /**
