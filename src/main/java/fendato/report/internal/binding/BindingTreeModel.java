@@ -297,9 +297,16 @@ public class BindingTreeModel implements TreeModel {
          return null;
       }
 
+      return getTreePath(getEntry(attr));
+   }
+
+   /**
+    * Get the path from the root to an entry, through the folders it is in.
+    */
+   public TreePath getTreePath(Entry entry) {
       Vector path = new Vector();
 
-      for(Entry entry = getEntry(attr); entry != null; entry = entry.getParent()) {
+      for(; entry != null; entry = entry.getParent()) {
          path.insertElementAt(entry, 0);
       }
 
