@@ -927,6 +927,7 @@ public class ColumnSelectionAttr extends DataAttr {
 		// info is written before queryInfo because parseContents reads them back by position.
 		info.writeXML(writer);
 		queryInfo.writeXML(writer);
+		hiddens.writeXML(writer);
 
 		Iterator iter = allRows.iterator();
 		writer.println("<allRows>");
@@ -961,6 +962,12 @@ public class ColumnSelectionAttr extends DataAttr {
 
 		if(nlist.getLength() > 1) {
 			queryInfo.parseXML((Element) nlist.item(1));
+		}
+
+		nlist = Tool.getChildNodesByTagName(elem, hiddens.getName());
+
+		if(nlist.getLength() > 0) {
+			hiddens.parseXML((Element) nlist.item(0));
 		}
 
 		// remember whether to select all rows
@@ -1034,6 +1041,7 @@ public class ColumnSelectionAttr extends DataAttr {
 		// touching this object.
 		attr.info = (ColumnSelection) info.clone();
 		attr.queryInfo = (ColumnSelection) queryInfo.clone();
+		attr.hiddens = (ColumnSelection) hiddens.clone();
 		attr.allRows = (HashSet) allRows.clone();
 		return attr;
 	}
@@ -1106,6 +1114,20 @@ public class ColumnSelectionAttr extends DataAttr {
 	}
 
 	/**
+	 * Get the bound columns left out of the selection.
+	 */
+	public ColumnSelection getHiddens() {
+		return hiddens;
+	}
+
+	/**
+	 * Set the bound columns left out of the selection.
+	 */
+	public void setHiddens(ColumnSelection hiddens) {
+		this.hiddens = hiddens;
+	}
+
+	/**
 	 * Set post processing property.
 	 */
 	public void setPost(boolean post) {
@@ -1114,6 +1136,7 @@ public class ColumnSelectionAttr extends DataAttr {
 	
 	private ColumnSelection info = new ColumnSelection();
 	private ColumnSelection queryInfo = new ColumnSelection();
+	private ColumnSelection hiddens = new ColumnSelection("hiddens");
 	private HashSet allRows = new HashSet();
 	/**
 	 * Design-time flags are transient and are not written by writeContents, so they reset after
