@@ -369,14 +369,6 @@ public class BindingTreeModel implements TreeModel {
    }
 
    /**
-    * Get the last part of a path.
-    */
-   private static String getLastName(String path) {
-      int idx = path == null ? -1 : path.lastIndexOf('/');
-      return idx < 0 ? path : path.substring(idx + 1);
-   }
-
-   /**
     * A node of the tree: a folder or a source.
     */
    public abstract class Entry implements Comparable {
@@ -1108,11 +1100,11 @@ public class BindingTreeModel implements TreeModel {
       public Entry[] getEntries() {
          List list = new ArrayList();
          list.add(new AssetFolder(new AssetEntry(AssetRepository.GLOBAL_SCOPE,
-            ASSET_FOLDER, "/", null)));
+            ASSET_ROOT, "/", null)));
 
          if(context.isDisplayUserScope() && principal != null) {
             AssetFolder folder = new AssetFolder(new AssetEntry(
-               AssetRepository.USER_SCOPE, ASSET_FOLDER, "/", principal.getName()));
+               AssetRepository.USER_SCOPE, ASSET_ROOT, "/", principal.getName()));
             folder.setLabel(Catalog.getString("User Worksheet"));
             list.add(folder);
          }
@@ -1142,15 +1134,7 @@ public class BindingTreeModel implements TreeModel {
 
       @Override
       public Entry getParent() {
-         String path = entry.getPath();
-         int idx = path.lastIndexOf('/');
-
-         if("/".equals(path) || path.length() == 0) {
-            return new AssetRoot();
-         }
-
-         return new AssetFolder(new AssetEntry(entry.getScope(), ASSET_FOLDER,
-            idx <= 0 ? "/" : path.substring(0, idx), entry.getUser()));
+         return entry.isRoot() ? (Entry) new AssetRoot() : new AssetFolder(entry.getParent());
       }
 
       @Override
@@ -1167,8 +1151,7 @@ public class BindingTreeModel implements TreeModel {
             return label;
          }
 
-         return "/".equals(entry.getPath()) ?
-            Catalog.getString("Global Worksheet") : getLastName(entry.getPath());
+         return entry.isRoot() ? Catalog.getString("Global Worksheet") : entry.getName();
       }
 
       /**
@@ -1204,7 +1187,7 @@ public class BindingTreeModel implements TreeModel {
                rep.getEntries(entry, principal, "r", ASSET_FOLDER | ASSET_WORKSHEET);
 
             for(int i = 0; i < entries.length; i++) {
-               list.add(entries[i].getType() == ASSET_FOLDER ?
+               list.add(entries[i].isFolder() ?
                   (Entry) new AssetFolder(entries[i]) : new AssetData(entries[i]));
             }
          }
@@ -1242,11 +1225,7 @@ public class BindingTreeModel implements TreeModel {
 
       @Override
       public Entry getParent() {
-         String path = entry.getPath();
-         int idx = path.lastIndexOf('/');
-
-         return new AssetFolder(new AssetEntry(entry.getScope(), ASSET_FOLDER,
-            idx <= 0 ? "/" : path.substring(0, idx), entry.getUser()));
+         return new AssetFolder(entry.getParent());
       }
 
       @Override
@@ -1256,7 +1235,7 @@ public class BindingTreeModel implements TreeModel {
 
       @Override
       public String getLabel() {
-         return getLastName(entry.getPath());
+         return entry.getName();
       }
 
       @Override
@@ -1311,6 +1290,10 @@ public class BindingTreeModel implements TreeModel {
     * The asset type of a folder.
     */
    private static final int ASSET_FOLDER = 1;
+   /**
+    * The asset type of the root folder of a scope.
+    */
+   private static final int ASSET_ROOT = 4097;
    /**
     * The asset type of a worksheet.
     */

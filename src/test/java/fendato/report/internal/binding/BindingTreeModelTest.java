@@ -35,7 +35,7 @@ class BindingTreeModelTest {
       Files.writeString(file, "name;age\nann;31\n");
       String ds = "<datasource name=\"people\"><ds_text url=\"" + file + "\">" +
          "<request><name>all</name><output><![CDATA[name, age {integer}]]></output>" +
-         "</request></ds_text><folder>staff</folder></datasource>";
+         "</request><folder>staff</folder></ds_text></datasource>";
       String query = "<query name=\"%s\" datasource=\"people\"%s><query_text>" +
          "<request>all</request></query_text></query>";
       Files.writeString(dir.resolve("datasource.xml"), "<registry>" + ds + "</registry>");
