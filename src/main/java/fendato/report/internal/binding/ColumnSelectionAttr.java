@@ -71,22 +71,6 @@ public class ColumnSelectionAttr extends DataAttr {
 	}
 
 	/**
-	 * Set the columns hidden from the output.
-	 * @param hiddens the hidden columns.
-	 */
-	public void setHiddens(ColumnSelection hiddens) {
-		this.hiddens = hiddens;
-	}
-
-	/**
-	 * Get the columns hidden from the output.
-	 * @return the hidden columns.
-	 */
-	public ColumnSelection getHiddens() {
-		return hiddens;
-	}
-
-	/**
 	 * Set the column selection used by query.
 	 * @param queryInfo column selection.
 	 */
@@ -943,6 +927,7 @@ public class ColumnSelectionAttr extends DataAttr {
 		// info is written before queryInfo because parseContents reads them back by position.
 		info.writeXML(writer);
 		queryInfo.writeXML(writer);
+		hiddens.writeXML(writer);
 
 		Iterator iter = allRows.iterator();
 		writer.println("<allRows>");
@@ -977,6 +962,12 @@ public class ColumnSelectionAttr extends DataAttr {
 
 		if(nlist.getLength() > 1) {
 			queryInfo.parseXML((Element) nlist.item(1));
+		}
+
+		nlist = Tool.getChildNodesByTagName(elem, hiddens.getName());
+
+		if(nlist.getLength() > 0) {
+			hiddens.parseXML((Element) nlist.item(0));
 		}
 
 		// remember whether to select all rows
@@ -1123,6 +1114,20 @@ public class ColumnSelectionAttr extends DataAttr {
 	}
 
 	/**
+	 * Get the bound columns left out of the selection.
+	 */
+	public ColumnSelection getHiddens() {
+		return hiddens;
+	}
+
+	/**
+	 * Set the bound columns left out of the selection.
+	 */
+	public void setHiddens(ColumnSelection hiddens) {
+		this.hiddens = hiddens;
+	}
+
+	/**
 	 * Set post processing property.
 	 */
 	public void setPost(boolean post) {
@@ -1131,7 +1136,7 @@ public class ColumnSelectionAttr extends DataAttr {
 	
 	private ColumnSelection info = new ColumnSelection();
 	private ColumnSelection queryInfo = new ColumnSelection();
-	private ColumnSelection hiddens = new ColumnSelection("Hiddens");
+	private ColumnSelection hiddens = new ColumnSelection("hiddens");
 	private HashSet allRows = new HashSet();
 	/**
 	 * Design-time flags are transient and are not written by writeContents, so they reset after
