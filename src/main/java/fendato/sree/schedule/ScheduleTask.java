@@ -192,9 +192,27 @@ public class ScheduleTask implements Serializable, Cloneable {
    public void run(Principal principal) throws Throwable {
       cancelled = false;
 
-      for(int i = 0; i < actions.size() && !cancelled; i++) {
-         getAction(i).run(principal);
+      synchronized(actions) {
+         running++;
       }
+
+      try {
+         for(int i = 0; i < actions.size() && !cancelled; i++) {
+            getAction(i).run(principal);
+         }
+      }
+      finally {
+         synchronized(actions) {
+            running--;
+         }
+      }
+   }
+
+   /**
+    * Check if a run of the task is under way.
+    */
+   public boolean isRunning() {
+      return running > 0;
    }
 
    /**
@@ -388,4 +406,5 @@ public class ScheduleTask implements Serializable, Cloneable {
    private boolean editable = true;
    private boolean removable = true;
    private transient boolean cancelled;
+   private transient volatile int running;
 }

@@ -308,6 +308,27 @@ public class XEngine implements XRepository {
       DataSourceRegistry.getRegistry().save();
    }
 
+   /**
+    * Remove a data source unless a query uses it.
+    * @param force true to remove it even so.
+    * @return false if it was kept because a query uses it.
+    */
+   public boolean removeDataSource(String name, boolean force) throws Exception {
+      String[] queries = getQueryNames();
+
+      for(int i = 0; !force && i < queries.length; i++) {
+         XQuery query = getQuery(queries[i]);
+         XDataSource source = query == null ? null : query.getDataSource();
+
+         if(source != null && name.equals(source.getName())) {
+            return false;
+         }
+      }
+
+      removeDataSource(name);
+      return true;
+   }
+
    @Override
    public XDataModel getDataModel(String name) throws Exception {
       return DataSourceRegistry.getRegistry().getDataModel(name);

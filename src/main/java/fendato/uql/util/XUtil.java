@@ -6,6 +6,7 @@ import fendato.uql.XDataSource;
 import fendato.uql.XNode;
 import fendato.uql.XFactory;
 import fendato.uql.XQuery;
+import fendato.uql.XQueryRepository;
 import fendato.uql.erm.XAttribute;
 import fendato.uql.erm.XDataModel;
 import fendato.uql.erm.XEntity;
@@ -16,6 +17,8 @@ import fendato.uql.schema.StringType;
 import fendato.uql.schema.UserVariable;
 import fendato.uql.schema.XTypeNode;
 import fendato.uql.schema.XValueNode;
+import fendato.uql.util.sqlparser.SQLLexer;
+import fendato.uql.util.sqlparser.SQLParser;
 import fendato.util.Tool;
 import fendato.report.TableLens;
 import fendato.uql.XTable;
@@ -191,6 +194,53 @@ public class XUtil {
       }
 
       return buf.toString();
+   }
+
+   /**
+    * Check if a text is one SQL value expression, such as a column
+    * expression of a worksheet table.
+    */
+   public static boolean isSQLExpressionValid(String exp) {
+      if(exp == null || exp.trim().length() == 0) {
+         return false;
+      }
+
+      try {
+         new SQLParser(new SQLLexer(new java.io.StringReader(exp))).value_exp();
+         return true;
+      }
+      catch(Exception ex) {
+         return false;
+      }
+   }
+
+   /**
+    * Remove the qualifier of a catalog from the names in an SQL statement:
+    * "cat.dbo.t" becomes "dbo.t" for the catalog "cat".
+    */
+   public static String removeCatalog(String sql, String catalog) {
+      if(sql == null || catalog == null || catalog.length() == 0) {
+         return sql;
+      }
+
+      String name = java.util.regex.Pattern.quote(catalog);
+      return sql.replaceAll("(?i)(?<![\\w.\"])(\"" + name + "\"|" + name + ")\\.", "");
+   }
+
+   /**
+    * Get a query by name: an embedded query from the local repository of a
+    * worksheet, else a query of the query registry.
+    * @param embedded true for a query of the local repository.
+    * @param local the local repository, or null.
+    */
+   public static XQuery getXQuery(String name, boolean embedded, XQueryRepository local)
+      throws Exception
+   {
+      if(embedded) {
+         return local == null ? null : local.getQuery(name);
+      }
+
+      return XFactory.getRepository().getQuery(name);
    }
 
    /**

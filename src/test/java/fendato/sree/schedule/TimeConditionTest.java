@@ -59,4 +59,15 @@ public class TimeConditionTest {
       assertTrue(task.check(1000));
       assertFalse(task.check(1000));
    }
+
+   @Test
+   public void taskTellsItIsRunningOnlyDuringItsActions() throws Throwable {
+      ScheduleTask task = new ScheduleTask("t");
+      boolean[] seen = new boolean[1];
+      task.addAction(user -> seen[0] = task.isRunning());
+      assertFalse(task.isRunning());
+      task.run(null);
+      assertTrue(seen[0]);
+      assertFalse(task.isRunning());
+   }
 }
