@@ -318,15 +318,15 @@ public class XEngine implements XRepository {
    }
 
    /**
-    * Remove a data source unless a query of the registry runs on it.
-    * @param force true to remove it even when queries use it.
-    * @return false if queries use the data source and it was kept.
+    * Remove a data source unless a query uses it.
+    * @param force true to remove it even so.
+    * @return false if it was kept because a query uses it.
     */
    public boolean removeDataSource(String name, boolean force) throws Exception {
-      String[] names = force ? new String[0] : getQueryNames();
+      String[] queries = getQueryNames();
 
-      for(int i = 0; i < names.length; i++) {
-         XQuery query = getQuery(names[i]);
+      for(int i = 0; !force && i < queries.length; i++) {
+         XQuery query = getQuery(queries[i]);
          XDataSource source = query == null ? null : query.getDataSource();
 
          if(source != null && name.equals(source.getName())) {
