@@ -1006,7 +1006,8 @@ public class RTFGenerator extends AbstractGenerator {
       }
 
       for(int i = 0; i < areas.length; i++) {
-         if(sheet.getElements(areas[i]).contains(elem) &&
+         if(sheet.getElements(areas[i]) != null &&
+            sheet.getElements(areas[i]).contains(elem) &&
             elem instanceof BaseElement)
          {
             if(elem == null || !((BaseElement) elem)
