@@ -8,7 +8,9 @@ import fendato.uql.viewsheet.internal.DataVSAssemblyInfo;
  * DataVSAssembly is an assembly that shows the data of a worksheet table
  * (its source) of the viewsheet's base worksheet.
  */
-public abstract class DataVSAssembly extends AbstractVSAssembly {
+public abstract class DataVSAssembly extends AbstractVSAssembly
+   implements BindableVSAssembly
+{
    /**
     * Create an assembly, to be read from XML.
     */

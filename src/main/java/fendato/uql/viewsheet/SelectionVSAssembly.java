@@ -8,7 +8,7 @@ import java.util.Map;
  * SelectionVSAssembly is an assembly whose selected values filter the data
  * of the other assemblies bound to the same worksheet table.
  */
-public interface SelectionVSAssembly extends VSAssembly {
+public interface SelectionVSAssembly extends BindableVSAssembly {
    /**
     * Get the name of the worksheet table the selection is bound to.
     */
