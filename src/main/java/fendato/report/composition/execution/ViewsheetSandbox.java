@@ -1,6 +1,8 @@
 package fendato.report.composition.execution;
 
+import fendato.report.TableLens;
 import fendato.report.composition.ChangedAssemblyList;
+import fendato.report.composition.VSTableLens;
 import fendato.uql.VariableTable;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.Worksheet;
@@ -137,6 +139,20 @@ public class ViewsheetSandbox {
       throws Exception
    {
       return getData(name);
+   }
+
+   /**
+    * Get the table of a table assembly as it is shown in the viewsheet.
+    * @param name the absolute name of the assembly.
+    * @param detail true for the detail rows of the assembly.
+    * @return the table, null if the assembly is bound to no table.
+    */
+   public VSTableLens getVSTableLens(String name, boolean detail)
+      throws Exception
+   {
+      Object data = getData(name, detail, false);
+
+      return data instanceof TableLens ? new VSTableLens((TableLens) data) : null;
    }
 
    /**
