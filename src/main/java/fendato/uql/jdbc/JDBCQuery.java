@@ -36,6 +36,14 @@ public class JDBCQuery extends fendato.uql.XQuery {
    }
 
    /**
+    * Set whether the virtual private model of the data source applies to
+    * the query; a query of data already filtered for its user turns it off.
+    */
+   public void setVPMEnabled(boolean vpm) {
+      this.vpm = vpm;
+   }
+
+   /**
     * Set the SQL text. A text starting with "{" or "call" is a procedure
     * call, any other a statement.
     */
@@ -139,4 +147,5 @@ public class JDBCQuery extends fendato.uql.XQuery {
    }
 
    private SQLDefinition sql;
+   private boolean vpm = true;
 }
