@@ -281,4 +281,11 @@ public class CalendarVSAssembly extends AbstractVSAssembly implements SelectionV
    private CalendarVSAssemblyInfo getCalendarInfo() {
       return (CalendarVSAssemblyInfo) getInfo();
    }
+
+   /**
+    * Get the show type (1 for the calendar, 2 for the title only).
+    */
+   public int getShowType() {
+      return getCalendarInfo().getShowType();
+   }
 }

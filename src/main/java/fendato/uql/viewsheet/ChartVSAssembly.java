@@ -4,6 +4,7 @@ import fendato.uql.asset.Assembly;
 import fendato.uql.asset.AssemblyRef;
 import fendato.uql.asset.TableAssembly;
 import fendato.uql.asset.Worksheet;
+import fendato.uql.viewsheet.graph.ChartDescriptor;
 import fendato.uql.viewsheet.graph.VSChartInfo;
 import fendato.uql.viewsheet.graph.VSSelection;
 import fendato.uql.viewsheet.internal.ChartVSAssemblyInfo;
@@ -57,6 +58,13 @@ public class ChartVSAssembly extends DataVSAssembly {
     */
    public void setVSChartInfo(VSChartInfo cinfo) {
       getChartInfo().setVSChartInfo(cinfo);
+   }
+
+   /**
+    * Get the display settings of the chart.
+    */
+   public ChartDescriptor getChartDescriptor() {
+      return getChartInfo().getChartDescriptor();
    }
 
    /**

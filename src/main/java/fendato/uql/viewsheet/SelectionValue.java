@@ -141,6 +141,36 @@ public class SelectionValue implements AssetObject {
    }
 
    /**
+    * Check if the value is included: found in the data left by the
+    * selections of other assemblies.
+    */
+   public boolean isIncluded() {
+      return included;
+   }
+
+   /**
+    * Set if the value is found in the data left by the selections of other
+    * assemblies.
+    */
+   public void setIncluded(boolean included) {
+      this.included = included;
+   }
+
+   /**
+    * Get the format the value is shown in, or null for the default.
+    */
+   public VSFormat getFormat() {
+      return format;
+   }
+
+   /**
+    * Set the format the value is shown in.
+    */
+   public void setFormat(VSFormat format) {
+      this.format = format;
+   }
+
+   /**
     * Write the value in binary form: label, value and state.
     */
    public void writeData(DataOutputStream out) throws IOException {
@@ -157,7 +187,8 @@ public class SelectionValue implements AssetObject {
    @Override
    public void writeXML(PrintWriter writer) {
       writer.print("<VSValue class=\"" + getClass().getName() + "\" selected=\"" +
-         selected + "\" excluded=\"" + excluded + "\" level=\"" + level + "\">");
+         selected + "\" excluded=\"" + excluded + "\" included=\"" + included +
+         "\" level=\"" + level + "\">");
 
       if(label != null) {
          writer.print("<label><![CDATA[" + label + "]]></label>");
@@ -184,6 +215,7 @@ public class SelectionValue implements AssetObject {
    public void parseXML(Element elem) throws Exception {
       selected = "true".equals(Tool.getAttribute(elem, "selected"));
       excluded = "true".equals(Tool.getAttribute(elem, "excluded"));
+      included = "true".equals(Tool.getAttribute(elem, "included"));
       String val = Tool.getAttribute(elem, "level");
       level = val == null ? 0 : Integer.parseInt(val);
       Element node = Tool.getChildNodeByTagName(elem, "label");
@@ -217,5 +249,7 @@ public class SelectionValue implements AssetObject {
    private String value;
    private boolean selected;
    private boolean excluded;
+   private boolean included;
+   private transient VSFormat format;
    private int level;
 }

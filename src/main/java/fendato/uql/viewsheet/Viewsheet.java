@@ -4,10 +4,12 @@ import fendato.uql.asset.AbstractSheet;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.Worksheet;
+import fendato.uql.viewsheet.internal.ViewsheetVSAssemblyInfo;
 import fendato.util.Tool;
 
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.Base64;
@@ -172,6 +174,29 @@ public class Viewsheet extends AbstractSheet {
    }
 
    /**
+    * Get the info of the viewsheet as an assembly.
+    */
+   public ViewsheetVSAssemblyInfo getInfo() {
+      return vinfo;
+   }
+
+   /**
+    * Check if the viewsheet is embedded in another viewsheet.
+    */
+   public boolean isEmbedded() {
+      return vinfo.getViewsheet() != null;
+   }
+
+   /**
+    * Get the size of the viewsheet in grid cells: from the top left cell to
+    * the bottom right corner of the assembly reaching farthest.
+    */
+   public Dimension getSize() {
+      Rectangle bounds = vinfo.getAssemblyBounds();
+      return new Dimension(bounds.x + bounds.width, bounds.y + bounds.height);
+   }
+
+   /**
     * Get the pixel size of the viewsheet: the bottom right corner of the
     * visible assembly that reaches farthest.
     */
@@ -323,6 +348,7 @@ public class Viewsheet extends AbstractSheet {
       vs.heights = (Hashtable) heights.clone();
       vs.images = (Hashtable) images.clone();
       vs.brushes = new Hashtable();
+      vs.vinfo = new ViewsheetVSAssemblyInfo(vs);
       Assembly[] assemblies = vs.getAssemblies();
 
       for(int i = 0; i < assemblies.length; i++) {
@@ -335,6 +361,7 @@ public class Viewsheet extends AbstractSheet {
    }
 
    private ViewsheetInfo info = new ViewsheetInfo();
+   private ViewsheetVSAssemblyInfo vinfo = new ViewsheetVSAssemblyInfo(this);
    private transient Worksheet ws;
    private transient AssetEntry entry;
    private transient Hashtable brushes = new Hashtable();

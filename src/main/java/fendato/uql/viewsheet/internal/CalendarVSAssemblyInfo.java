@@ -108,12 +108,26 @@ public class CalendarVSAssemblyInfo extends SelectionVSAssemblyInfo {
    }
 
    /**
-    * Write the period flag.
+    * Get the show type (1 for the calendar, 2 for the title only).
+    */
+   public int getShowType() {
+      return showType;
+   }
+
+   /**
+    * Set the show type.
+    */
+   public void setShowType(int showType) {
+      this.showType = showType;
+   }
+
+   /**
+    * Write the period flag and the show type.
     */
    @Override
    protected void writeAttributes(PrintWriter writer) {
       super.writeAttributes(writer);
-      writer.print(" period=\"" + period + "\"");
+      writer.print(" period=\"" + period + "\" showType=\"" + showType + "\"");
    }
 
    /**
@@ -123,6 +137,8 @@ public class CalendarVSAssemblyInfo extends SelectionVSAssemblyInfo {
    protected void parseAttributes(Element elem) {
       super.parseAttributes(elem);
       period = "true".equals(Tool.getAttribute(elem, "period"));
+      String val = Tool.getAttribute(elem, "showType");
+      showType = val == null ? 1 : Integer.parseInt(val);
    }
 
    /**
@@ -205,5 +221,6 @@ public class CalendarVSAssemblyInfo extends SelectionVSAssemblyInfo {
 
    private DataRef ref;
    private boolean period;
+   private int showType = 1;
    private String[] dates = new String[0];
 }

@@ -6,6 +6,7 @@ import fendato.uql.XCube;
 import fendato.uql.asset.AggregateInfo;
 import fendato.uql.viewsheet.DrillBoxInfo;
 import fendato.uql.viewsheet.Viewsheet;
+import fendato.uql.viewsheet.graph.ChartDescriptor;
 import fendato.uql.viewsheet.graph.DefaultVSChartInfo;
 import fendato.uql.viewsheet.graph.VSChartInfo;
 import fendato.uql.viewsheet.graph.VSSelection;
@@ -46,6 +47,20 @@ public class ChartVSAssemblyInfo extends DataVSAssemblyInfo
     */
    public void setVSChartInfo(VSChartInfo cinfo) {
       this.cinfo = cinfo == null ? new DefaultVSChartInfo() : cinfo;
+   }
+
+   /**
+    * Get the display settings of the chart.
+    */
+   public ChartDescriptor getChartDescriptor() {
+      return desc;
+   }
+
+   /**
+    * Set the display settings of the chart.
+    */
+   public void setChartDescriptor(ChartDescriptor desc) {
+      this.desc = desc;
    }
 
    /**
@@ -184,6 +199,7 @@ public class ChartVSAssemblyInfo extends DataVSAssemblyInfo
    protected void writeContents(PrintWriter writer) {
       super.writeContents(writer);
       cinfo.writeXML(writer);
+      desc.writeXML(writer);
 
       if(brush != null) {
          writer.print("<brush>");
@@ -219,6 +235,13 @@ public class ChartVSAssemblyInfo extends DataVSAssemblyInfo
       super.parseContents(elem);
       Element node = Tool.getChildNodeByTagName(elem, "VSChartInfo");
       cinfo = node == null ? new DefaultVSChartInfo() : VSChartInfo.createVSChartInfo(node);
+      node = Tool.getChildNodeByTagName(elem, "chartDescriptor");
+      desc = new ChartDescriptor();
+
+      if(node != null) {
+         desc.parseXML(node);
+      }
+
       node = Tool.getChildNodeByTagName(elem, "brush");
       brush = null;
 
@@ -262,12 +285,17 @@ public class ChartVSAssemblyInfo extends DataVSAssemblyInfo
    }
 
    /**
-    * Copy the margin.
+    * Copy the margin and the display settings.
     */
    @Override
    protected boolean copyViewInfo(VSAssemblyInfo info) {
       boolean changed = super.copyViewInfo(info);
       ChartVSAssemblyInfo cinfo2 = (ChartVSAssemblyInfo) info;
+
+      if(desc != cinfo2.desc) {
+         desc = cinfo2.desc;
+         changed = true;
+      }
 
       if(!Tool.equals(margin, cinfo2.margin)) {
          margin = cinfo2.margin;
@@ -323,6 +351,7 @@ public class ChartVSAssemblyInfo extends DataVSAssemblyInfo
 
          if(!shallow) {
             info.cinfo = (VSChartInfo) cinfo.clone();
+            info.desc = (ChartDescriptor) desc.clone();
             info.brush = brush == null ? null : (VSSelection) brush.clone();
             info.zoom = zoom == null ? null : (VSSelection) zoom.clone();
             info.drill = drill == null ? null : (DrillBoxInfo) drill.clone();
@@ -339,6 +368,7 @@ public class ChartVSAssemblyInfo extends DataVSAssemblyInfo
    }
 
    private VSChartInfo cinfo = new DefaultVSChartInfo();
+   private ChartDescriptor desc = new ChartDescriptor();
    private VSSelection brush;
    private VSSelection zoom;
    private DrillBoxInfo drill;

@@ -128,12 +128,26 @@ public class SelectionTreeVSAssemblyInfo extends SelectionVSAssemblyInfo
    }
 
    /**
-    * Write the order.
+    * Get the show type (0 for the title only, 1 for the whole tree).
+    */
+   public int getShowType() {
+      return showType;
+   }
+
+   /**
+    * Set the show type.
+    */
+   public void setShowType(int showType) {
+      this.showType = showType;
+   }
+
+   /**
+    * Write the order and the show type.
     */
    @Override
    protected void writeAttributes(PrintWriter writer) {
       super.writeAttributes(writer);
-      writer.print(" sortType=\"" + sortType + "\"");
+      writer.print(" sortType=\"" + sortType + "\" showType=\"" + showType + "\"");
    }
 
    /**
@@ -144,6 +158,8 @@ public class SelectionTreeVSAssemblyInfo extends SelectionVSAssemblyInfo
       super.parseAttributes(elem);
       String val = Tool.getAttribute(elem, "sortType");
       sortType = val == null ? 8 : Integer.parseInt(val);
+      val = Tool.getAttribute(elem, "showType");
+      showType = val == null ? 1 : Integer.parseInt(val);
    }
 
    /**
@@ -195,9 +211,12 @@ public class SelectionTreeVSAssemblyInfo extends SelectionVSAssemblyInfo
       boolean changed = super.copyViewInfo(info);
       SelectionTreeVSAssemblyInfo tinfo = (SelectionTreeVSAssemblyInfo) info;
 
-      if(!Tool.equals(titleValue, tinfo.titleValue) || sortType != tinfo.sortType) {
+      if(!Tool.equals(titleValue, tinfo.titleValue) || sortType != tinfo.sortType ||
+         showType != tinfo.showType)
+      {
          titleValue = (DynamicValue) tinfo.titleValue.clone();
          sortType = tinfo.sortType;
+         showType = tinfo.showType;
          changed = true;
       }
 
@@ -239,5 +258,6 @@ public class SelectionTreeVSAssemblyInfo extends SelectionVSAssemblyInfo
    private DataRef[] refs = new DataRef[0];
    private transient CompositeSelectionValue root;
    private int sortType = 8;
+   private int showType = 1;
    private DynamicValue titleValue = new DynamicValue("SelectionTree");
 }

@@ -1,0 +1,44 @@
+package fendato.graph.coord;
+
+import fendato.graph.scale.Scale;
+
+/**
+ * RectCoord is a rectangular coordinate of an x scale and a y scale.
+ */
+public class RectCoord extends Coordinate {
+   /**
+    * Create a coordinate of an x and a y scale (either may be null).
+    */
+   public RectCoord(Scale xscale, Scale yscale) {
+      this.xscale = xscale;
+      this.yscale = yscale;
+   }
+
+   /**
+    * Get the scales of the coordinate: x then y, leaving out missing ones.
+    */
+   @Override
+   public Scale[] getScales() {
+      if(xscale == null) {
+         return yscale == null ? new Scale[0] : new Scale[] {yscale};
+      }
+
+      return yscale == null ? new Scale[] {xscale} : new Scale[] {xscale, yscale};
+   }
+
+   /**
+    * Get the x scale.
+    */
+   public Scale getXScale() {
+      return xscale;
+   }
+
+   /**
+    * Get the y scale.
+    */
+   public Scale getYScale() {
+      return yscale;
+   }
+
+   private Scale xscale, yscale;
+}

@@ -1,0 +1,13 @@
+package fendato.uql.viewsheet.internal;
+
+/**
+ * CrosstabVSAssemblyInfo is the info of a crosstab of a viewsheet.
+ */
+public class CrosstabVSAssemblyInfo extends TableDataVSAssemblyInfo {
+   /**
+    * Create the info.
+    */
+   public CrosstabVSAssemblyInfo() {
+      super();
+   }
+}
