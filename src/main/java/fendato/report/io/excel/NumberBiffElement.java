@@ -29,6 +29,20 @@ public class NumberBiffElement extends CellBiffElement {
       this.value = value;
    }
 
+   /**
+    * Create a number cell.
+    * @param row the row of the cell.
+    * @param col the column of the cell.
+    * @param xfIdx the index of the cell format.
+    * @param value the number.
+    */
+   public static NumberBiffElement createNumberBiffElement(int row, int col,
+                                                           int xfIdx,
+                                                           double value)
+   {
+      return new NumberBiffElement(row, col, xfIdx, value);
+   }
+
    @Override
    public void write(DataOutput output) throws IOException {
       output.writeShort(getType());

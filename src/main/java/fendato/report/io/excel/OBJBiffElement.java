@@ -30,6 +30,13 @@ public abstract class OBJBiffElement extends AbstractBiffElement {
    }
 
    /**
+    * Create an object record of a type and a body length.
+    */
+   protected OBJBiffElement(short type, short length) {
+      super(type, length);
+   }
+
+   /**
     * Set the type of the object.
     */
    public void setObjectType(int type) {
@@ -140,8 +147,25 @@ public abstract class OBJBiffElement extends AbstractBiffElement {
 
       out.writeShort(getType());
       out.writeShort(getLength());
+      writeHead(out, PICTURE);
+      writeData(out);
+   }
+
+   /**
+    * Write the body of the OBJ record (without its type and length) for
+    * the object type: the common part, then the fields of a chart or of a
+    * picture.
+    */
+   protected void writeHeadBinary(DataOutput out) throws IOException {
+      writeHead(out, otype);
+   }
+
+   /**
+    * Write the body of the OBJ record as an object of a type.
+    */
+   private void writeHead(DataOutput out, int type) throws IOException {
       out.writeInt(1); // one object
-      out.writeShort(PICTURE);
+      out.writeShort(type);
       out.writeShort(index + 1);
       out.writeShort(0x0614); // visible, printable
       out.writeShort(colL);
@@ -158,20 +182,29 @@ public abstract class OBJBiffElement extends AbstractBiffElement {
       out.write(new byte[] {0x09, 0x08, 0x00, 0x01, 0x08, 0x00, 0x00, 0x01},
                 0, 8);
       out.writeShort(0); // frame style
-      out.writeShort(9); // bitmap
-      out.write(new byte[14], 0, 14);
-      writeData(out);
+
+      if(type == CHART) {
+         out.writeShort(0);
+         out.write(new byte[16], 0, 16);
+      }
+      else {
+         out.writeShort(9); // bitmap
+         out.write(new byte[14], 0, 14);
+      }
    }
 
    /**
-    * Get the length of the records of the object's data.
+    * Get the length of the records of the object's data, none here.
     */
-   protected abstract int getDataLength();
+   protected int getDataLength() {
+      return 0;
+   }
 
    /**
-    * Write the records of the object's data.
+    * Write the records of the object's data, none here.
     */
-   protected abstract void writeData(DataOutput out) throws IOException;
+   protected void writeData(DataOutput out) throws IOException {
+   }
 
    private int otype = PICTURE;
    private int index;
