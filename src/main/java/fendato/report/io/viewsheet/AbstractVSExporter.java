@@ -240,12 +240,12 @@ public abstract class AbstractVSExporter implements VSExporter {
       String name = assembly.getAbsoluteName();
 
       if(assembly instanceof TableVSAssembly) {
-         VSTableLens lens = box.getVSTableLens(name, false);
+         VSTableLens lens = getTableLens(box, name);
          tables.add(assembly);
          writeTable((TableVSAssembly) assembly, lens);
       }
       else if(assembly instanceof CrosstabVSAssembly) {
-         VSTableLens lens = box.getVSTableLens(name, false);
+         VSTableLens lens = getTableLens(box, name);
          tables.add(assembly);
          writeCrosstab((CrosstabVSAssembly) assembly, lens);
       }
@@ -324,8 +324,23 @@ public abstract class AbstractVSExporter implements VSExporter {
    }
 
    /**
-    * Write a warning below the exported tables whose data was cut at the
-    * row limit (a negative row count).
+    * Get the data of a table with all its rows loaded.
+    */
+   private static VSTableLens getTableLens(ViewsheetSandbox box, String name)
+      throws Exception
+   {
+      VSTableLens lens = box.getVSTableLens(name, false);
+
+      if(lens != null) {
+         lens.moreRows(Integer.MAX_VALUE);
+      }
+
+      return lens;
+   }
+
+   /**
+    * Write a warning below the exported tables whose rows could not all be
+    * loaded (a negative row count after loading them all).
     */
    private void writeWarning(Viewsheet vs) throws Exception {
       Vector cut = new Vector();
