@@ -53,6 +53,11 @@ public interface Assembly extends XMLSerializable, Cloneable {
    public Dimension getSize();
 
    /**
+    * Get the info of the assembly, the properties it is written with.
+    */
+   public AssetObject getInfo();
+
+   /**
     * Clone the assembly.
     */
    public Object clone();

@@ -5,11 +5,16 @@ import fendato.report.internal.XNodeMetaTable;
 import fendato.uql.ColumnSelection;
 import fendato.uql.VariableTable;
 import fendato.uql.asset.Assembly;
+import fendato.uql.asset.ColumnRef;
+import fendato.uql.asset.SortInfo;
+import fendato.uql.asset.SortRef;
 import fendato.uql.asset.TableAssembly;
 import fendato.uql.asset.Worksheet;
+import fendato.uql.asset.internal.ColumnInfo;
 import fendato.uql.erm.DataRef;
 import fendato.uql.schema.XSchema;
 import fendato.uql.schema.XTypeNode;
+import fendato.util.ItemList;
 
 import java.security.Principal;
 
@@ -126,6 +131,39 @@ public class AssetQuerySandbox {
       }
 
       return new XNodeMetaTable(type);
+   }
+
+   /**
+    * Get the column infos of a table: its public columns in order, each with
+    * the sort the table has on it.
+    * @param name the name of the table.
+    * @param mode the mode the table is shown in.
+    * @return the list of ColumnInfo.
+    */
+   public ItemList getColumnInfos(String name, int mode) throws Exception {
+      TableAssembly table = getTableAssembly(name);
+      ColumnSelection columns = table.getColumnSelection(true);
+      SortInfo sinfo = table.getSortInfo();
+      ItemList list = new ItemList("columnInfos");
+
+      for(int i = 0; i < columns.getAttributeCount(); i++) {
+         ColumnRef column = (ColumnRef) columns.getAttribute(i);
+         int sort = -1;
+
+         for(int j = 0; sinfo != null && j < sinfo.getSortCount(); j++) {
+            SortRef ref = sinfo.getSort(j);
+
+            // a sort ref's order is 1 ascending, 2 descending, 0 none
+            if(column.equals(ref.getDataRef())) {
+               sort = ref.getOrder() - 1;
+               break;
+            }
+         }
+
+         list.addItem(new ColumnInfo(column, sort));
+      }
+
+      return list;
    }
 
    /**

@@ -1,16 +1,26 @@
 package fendato.report.composition.execution;
 
+import fendato.graph.aesthetic.VisualModel;
+import fendato.report.Painter;
 import fendato.report.TableLens;
 import fendato.report.composition.ChangedAssemblyList;
 import fendato.report.composition.VSTableLens;
+import fendato.report.composition.graph.VGraphPair;
+import fendato.report.internal.MapElementDef;
+import fendato.report.map.MapPainter;
 import fendato.uql.VariableTable;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.viewsheet.DataVSAssembly;
+import fendato.uql.viewsheet.MapVSAssembly;
+import fendato.uql.viewsheet.VSFormat;
 import fendato.uql.viewsheet.SelectionVSAssembly;
 import fendato.uql.viewsheet.VSAssembly;
 import fendato.uql.viewsheet.Viewsheet;
 
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.security.Principal;
 import java.util.Hashtable;
 
@@ -156,12 +166,127 @@ public class ViewsheetSandbox {
    }
 
    /**
+    * Get the painter of an assembly drawn by a painter: a map assembly is
+    * painted by a map painter over its data, in the colors and font of its
+    * format.
+    * @param name the absolute name of the assembly.
+    * @param width the width the painter paints in.
+    * @param height the height the painter paints in.
+    * @return the painter, null if the assembly is not painted by one.
+    */
+   public Painter getPainter(String name, int width, int height)
+      throws Exception
+   {
+      return getMapPainter(name, false);
+   }
+
+   /**
+    * Paint an assembly drawn by a painter (a map) in an image.
+    * @param name the absolute name of the assembly.
+    * @param width the image width.
+    * @param height the image height.
+    * @param outer 1 to paint the features around those of the map data too.
+    * @return the image, null if the assembly is not painted by a painter.
+    */
+   public Image getImage(String name, int width, int height, int outer)
+      throws Exception
+   {
+      Painter painter = getMapPainter(name, outer != 0);
+
+      if(painter == null) {
+         return null;
+      }
+
+      BufferedImage img = new BufferedImage(Math.max(1, width),
+         Math.max(1, height), BufferedImage.TYPE_INT_ARGB);
+      Graphics g = img.getGraphics();
+      painter.paint(g, 0, 0, width, height);
+      g.dispose();
+
+      return img;
+   }
+
+   /**
+    * Make the painter of a map assembly.
+    * @param outer true to paint the features around those of the data too.
+    * @return the painter, null if the assembly is not a map.
+    */
+   private MapPainter getMapPainter(String name, boolean outer)
+      throws Exception
+   {
+      Assembly assembly = vs == null ? null : vs.getAssembly(name);
+
+      if(!(assembly instanceof MapVSAssembly)) {
+         return null;
+      }
+
+      VSFormat fmt = ((MapVSAssembly) assembly).getVSAssemblyInfo().getFormat();
+      MapElementDef elem = new MapElementDef();
+      elem.setRenderSiblingFeatures(outer);
+
+      if(fmt != null) {
+         elem.setForeground(fmt.getForeground());
+         elem.setBackground(fmt.getBackground());
+         elem.setFont(fmt.getFont());
+      }
+
+      Object data = getData(name);
+
+      return new MapPainter(data instanceof TableLens ? (TableLens) data : null,
+                            elem);
+   }
+
+   /**
+    * Get the graph of a chart assembly, kept until the assembly changes.
+    * @param name the absolute name of the chart assembly.
+    */
+   public VGraphPair getVGraphPair(String name) throws Exception {
+      return getVGraphPair(name, null, false);
+   }
+
+   /**
+    * Get the graph of a chart assembly.
+    * @param name the absolute name of the chart assembly.
+    * @param vmodel the visual model to paint the graph in, null for the
+    * model of the chart; a graph of a given model is made again.
+    */
+   public VGraphPair getVGraphPair(String name, VisualModel vmodel)
+      throws Exception
+   {
+      return getVGraphPair(name, vmodel, false);
+   }
+
+   /**
+    * Get the graph of a chart assembly.
+    * @param name the absolute name of the chart assembly.
+    * @param vmodel the visual model to paint the graph in, null for the
+    * model of the chart; a graph of a given model is made again.
+    * @param force true to make the graph again.
+    * @return the graph pair, an empty pair when no graph is made.
+    */
+   public synchronized VGraphPair getVGraphPair(String name, VisualModel vmodel,
+                                                boolean force)
+      throws Exception
+   {
+      VGraphPair pair = (VGraphPair) pairs.get(name);
+
+      if(pair == null || force || vmodel != null) {
+         // no graph generator is built for the viewsheet charts yet
+         pair = new VGraphPair(null, null, vmodel, null);
+         pairs.put(name, pair);
+      }
+
+      return pair;
+   }
+
+   /**
     * Drop the data kept for an assembly, it is read again when asked for.
     * @param name the absolute name of the assembly.
     */
    public void updateAssembly(String name) {
       if(name != null) {
          datamap.remove(name);
+         pairs.remove(name);
       }
    }
 
@@ -170,6 +295,7 @@ public class ViewsheetSandbox {
     */
    public void updateAssemblies() {
       datamap.clear();
+      pairs.clear();
    }
 
    /**
@@ -268,4 +394,5 @@ public class ViewsheetSandbox {
    private AssetQuerySandbox wbox;
    private long touchts;
    private Hashtable datamap = new Hashtable();
+   private Hashtable pairs = new Hashtable();
 }

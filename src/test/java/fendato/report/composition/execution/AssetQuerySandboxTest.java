@@ -19,8 +19,10 @@ import fendato.uql.asset.TableAssembly;
 import fendato.uql.asset.TableAssemblyOperator;
 import fendato.uql.asset.SortRef;
 import fendato.uql.asset.Worksheet;
+import fendato.uql.asset.internal.ColumnInfo;
 import fendato.uql.erm.AttributeRef;
 import fendato.uql.util.XEmbeddedTable;
+import fendato.util.ItemList;
 import fendato.util.Tool;
 
 import java.io.PrintWriter;
@@ -91,6 +93,13 @@ class AssetQuerySandboxTest {
       assertEquals(4, ((Number) lens.getObject(2, 1)).intValue());
       assertEquals("North", lens.getObject(3, 0));
       assertFalse(lens.moreRows(4));
+
+      // the worksheet export lists the public columns with the sort on each
+      ItemList infos = box.getColumnInfos("Sales", 4);
+      ColumnInfo last = (ColumnInfo) infos.getItem(infos.size() - 1);
+      assertEquals("Qty", last.getColumnRef().getAttribute());
+      assertEquals(1, last.getSortType());
+      assertEquals(-1, ((ColumnInfo) infos.getItem(0)).getSortType());
    }
 
    @Test
