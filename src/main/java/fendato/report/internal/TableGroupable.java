@@ -35,4 +35,9 @@ public interface TableGroupable extends BindableElement {
     * Get the filtered table of the element.
     */
    public TableLens getFilterTable();
+
+   /**
+    * Clone the element.
+    */
+   public Object clone();
 }

@@ -9,7 +9,6 @@ import fendato.uql.util.ModelDataTypeHelper;
 import fendato.util.Tool;
 
 import java.io.PrintWriter;
-import java.rmi.RemoteException;
 
 /**
  * ModelSourceInfo, XDataModel supported.
@@ -134,11 +133,12 @@ public class ModelSourceInfo extends SourceInfo {
 
       // One Field per selected attribute, in selection order.
       for(int i = 0; i < columns.getAttributeCount(); i++) {
-	 info.add(new Field(columns.getAttribute(i)));
+	 info.add(new Field(columns.getAttribute(i).getEntity(),
+			    columns.getAttribute(i).getAttribute()));
       }
 
-      // Types are attached only when the repository returns a model. A RemoteException is ignored
-      // and the columns come back without a type helper.
+      // Types are attached only when the repository returns a model. A failure to read it is
+      // ignored and the columns come back without a type helper.
       try {
 	 XDataModel model = ctx.getRepository().getDataModel(getSource());
 
@@ -146,7 +146,7 @@ public class ModelSourceInfo extends SourceInfo {
 	    info.setDataTypeHelper(new ModelDataTypeHelper(model));
 	 }
       }
-      catch(RemoteException ex) {
+      catch(Exception ex) {
       }
 
       return info;

@@ -3,14 +3,27 @@ package fendato.report.internal.binding;
 import fendato.report.ReportLog;
 import fendato.report.ReportSheet;
 import fendato.report.TableLens;
+import fendato.report.internal.BindableElement;
+import fendato.report.internal.ElementIterator;
 import fendato.uql.VariableTable;
+import fendato.uql.asset.AbstractSheet;
+import fendato.uql.asset.Assembly;
+import fendato.uql.asset.AssetEntry;
+import fendato.uql.asset.AssetRepository;
+import fendato.uql.asset.NamedGroupAssembly;
+import fendato.uql.asset.Worksheet;
 import fendato.uql.erm.AbstractDataRef;
+import fendato.uql.erm.DataRef;
+import fendato.util.KeyRing;
 import fendato.util.Tool;
 
 import java.io.PrintWriter;
+import java.rmi.RemoteException;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.Vector;
 
 import org.w3c.dom.Element;
@@ -58,6 +71,83 @@ public abstract class SummaryAttr extends DataAttr {
    @Override
    public boolean isBlank() {
       return getGroups().length == 0 && getAggregateCount() == 0;
+   }
+
+   /**
+    * Get the named groups predefined for a group field in the worksheets the
+    * elements of a report are bound to: the visible named group assemblies
+    * attached to the field's column (attached type 3) or to its data type
+    * (attached type 4). A worksheet bound by several elements is read once.
+    * @param group the group field.
+    * @param engine the asset repository the worksheets are read from.
+    * @param report the report.
+    */
+   public static AssetNamedGroupInfo[] getAssetNamedGroupInfos(Field group,
+      AssetRepository engine, ReportSheet report) throws RemoteException
+   {
+      Vector infos = new Vector();
+      Set entries = new HashSet();
+      Enumeration elems = ElementIterator.elements(report);
+
+      while(elems.hasMoreElements()) {
+         Object elem = elems.nextElement();
+         SourceAttr source = elem instanceof BindableElement ?
+            ((BindableElement) elem).getSourceAttr() : null;
+
+         if(source == null || source.getType() != ASSET_SOURCE) {
+            continue;
+         }
+
+         AssetEntry entry = AssetEntry.createAssetEntry(source.getSource());
+
+         if(entry == null || !entries.add(entry)) {
+            continue;
+         }
+
+         AbstractSheet sheet;
+
+         try {
+            sheet = engine.getSheet(entry, KeyRing.getContextPrincipal(), false, false);
+         }
+         catch(Exception ex) {
+            throw new RemoteException("Worksheet not read: " + entry, ex);
+         }
+
+         Assembly[] assemblies = sheet instanceof Worksheet ?
+            ((Worksheet) sheet).getAssemblies() : new Assembly[0];
+
+         for(int i = 0; i < assemblies.length; i++) {
+            if(assemblies[i] instanceof NamedGroupAssembly &&
+               assemblies[i].isVisible() &&
+               isAttached((NamedGroupAssembly) assemblies[i], group))
+            {
+               infos.add(new AssetNamedGroupInfo(entry,
+                  (NamedGroupAssembly) assemblies[i]));
+            }
+         }
+      }
+
+      AssetNamedGroupInfo[] arr = new AssetNamedGroupInfo[infos.size()];
+      infos.copyInto(arr);
+      return arr;
+   }
+
+   /**
+    * Check if a named group assembly applies to a field: its attached
+    * column has the field's name, or its attached data type is the field's.
+    */
+   private static boolean isAttached(NamedGroupAssembly ngroup, Field field) {
+      switch(ngroup.getAttachedType()) {
+      case 3:
+         DataRef attr = ngroup.getAttachedAttribute();
+         return attr != null && field.getAttribute() != null &&
+            field.getAttribute().equals(attr.getAttribute());
+      case 4:
+         String dtype = ngroup.getAttachedDataType();
+         return dtype != null && dtype.equals(field.getDataType());
+      default:
+         return false;
+      }
    }
 
    /**
@@ -314,6 +404,10 @@ public abstract class SummaryAttr extends DataAttr {
       return attr;
    }
 
+   /**
+    * The source type of an element bound to a worksheet.
+    */
+   private static final int ASSET_SOURCE = 7;
    private Vector aggregates = new Vector();
    private Hashtable topns = new Hashtable();
 }
