@@ -14,6 +14,7 @@ import fendato.report.TableDataPath;
 import fendato.report.TableElement;
 import fendato.report.composition.DateRangeProvider;
 import fendato.report.filter.HighlightGroup;
+import fendato.report.internal.binding.BaseField;
 import fendato.report.internal.binding.BindingAttr;
 import fendato.report.internal.binding.ColumnSelectionAttr;
 import fendato.report.internal.binding.ConditionAttr;
@@ -60,11 +61,16 @@ import fendato.sree.internal.SourceEntry;
 import fendato.sree.internal.SreeAssistant;
 import fendato.sree.security.SRPrincipal;
 import fendato.sree.security.SRSecurityException;
+import fendato.uql.VariableTable;
 import fendato.uql.XFactory;
 import fendato.uql.XQuery;
 import fendato.uql.XRepository;
 import fendato.uql.asset.AssetEntry;
+import fendato.uql.erm.XAttribute;
 import fendato.uql.erm.XDataModel;
+import fendato.uql.erm.XEntity;
+import fendato.uql.erm.XLogicalModel;
+import fendato.uql.util.XSourceInfo;
 import fendato.util.Catalog;
 import fendato.util.ItemList;
 import fendato.util.ItemMap;
@@ -1123,6 +1129,75 @@ public class AnalyticAssistant extends SreeAssistant {
       throws RemoteException
    {
       return(FieldItemList) engine.getObject("getAvailableFields", viewsession, prefix);
+   }
+
+   /**
+    * Get the fields of a source: the attributes of the entities of a logical
+    * model, each under its entity, or the columns of a query, a worksheet or
+    * the data of a report element.
+    * @param attr the source.
+    * @param viewsession the running session identifier.
+    * @param user the identity of the requesting user.
+    */
+   public FieldItemList getAvailableFields(SourceAttr attr, Object viewsession, Principal user)
+      throws RemoteException
+   {
+      FieldItemList items = new FieldItemList("AvailableFields");
+
+      if(attr.getType() == SourceAttr.MODEL) {
+         XLogicalModel lmodel = engine.getLogicalModel(
+            attr.getSource() + "::" + attr.getPrefix(), user);
+
+         for(Iterator ents = lmodel == null ? Collections.EMPTY_LIST.iterator() :
+                lmodel.getEntities(); ents.hasNext();)
+         {
+            XEntity entity = (XEntity) ents.next();
+
+            for(Iterator attrs = entity.getAttributes(); attrs.hasNext();) {
+               XAttribute xattr = (XAttribute) attrs.next();
+               BaseField field = new BaseField(entity.getName(), xattr.getName());
+               field.setDataType(xattr.getDataType());
+               field.setEntityDescription(entity.getDescription() == null ?
+                  "" : entity.getDescription());
+               items.addItem(field);
+            }
+         }
+      }
+      else {
+         Field[] fields = engine.getQueryMetaData(attr.getSource(), attr.getType(),
+            viewsession, user);
+
+         for(int i = 0; fields != null && i < fields.length; i++) {
+            items.addItem(fields[i]);
+         }
+      }
+
+      return items;
+   }
+
+   /**
+    * Get the distinct values of a field of a source, sorted, as the data
+    * strings of the field's type.
+    * @param info the source.
+    * @param field the field.
+    * @param user the identity of the requesting user.
+    * @param dtype the data type of the field.
+    * @param viewsession the running session identifier.
+    * @param vars the variables of the query.
+    * @return an item list "Values".
+    */
+   public ItemList getAvailableValues(XSourceInfo info, Field field, Principal user,
+                                      String dtype, Object viewsession, VariableTable vars)
+      throws Exception
+   {
+      Object[] data = getFieldValues(info, field, user, viewsession, null, vars);
+      ItemList values = new ItemList("Values");
+
+      for(int i = 0; i < data.length; i++) {
+         values.addItem(Tool.getDataString(data[i], dtype));
+      }
+
+      return values;
    }
 
    /**

@@ -26,6 +26,12 @@ public interface XDataService {
                         Principal user) throws Exception;
 
    /**
+    * Run a query built at run time, such as a cube selection.
+    */
+   public XNode execute(Object session, XDynamicQuery query, VariableTable vars,
+                        Principal user) throws Exception;
+
+   /**
     * Get the parameters of a query, the variables the user gives.
     * @param prompt true to return only the variables the user is prompted
     * for.

@@ -46,7 +46,7 @@ import fendato.uql.ConditionItem;
 import fendato.uql.ConditionList;
 import fendato.uql.JunctionOperator;
 import fendato.uql.VariableTable;
-import fendato.uql.erm.ExpressionRef;
+import fendato.report.internal.binding.FormulaField;
 import fendato.util.Catalog;
 import fendato.util.ItemList;
 import fendato.util.Tool;
@@ -2063,7 +2063,7 @@ public class ExplorerService extends WebService {
 		Catalog catalog = Catalog.getCatalog(null);
 
 		try {
-		    if(!(field instanceof ExpressionRef) || ((ExpressionRef) field).isSQL()) {
+		    if(!(field instanceof FormulaField) || ((FormulaField) field).isProcessed()) {
 				Integer mrows = new Integer(1001);
 				VariableTable params = new VariableTable();
 				params.put("__HINT_MAX_ROWS__", mrows.toString());

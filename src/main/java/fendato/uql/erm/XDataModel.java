@@ -2,6 +2,7 @@ package fendato.uql.erm;
 
 import fendato.uql.XCube;
 import fendato.uql.XDomain;
+import fendato.util.DataSpace;
 import fendato.util.Tool;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -172,6 +173,25 @@ public class XDataModel implements XDomain {
    @Override
    public void setOlapProcessorClass(String processor) {
       this.processor = processor;
+   }
+
+   /**
+    * Clear the cached cube results of the data source: the files the SQL
+    * OLAP processor keeps under cubeCache in the data space, each named by
+    * the data source, 40 hex digits of a hash of its query and ".cube.cache".
+    */
+   public void clearCache() {
+      DataSpace space = DataSpace.getDataSpace();
+      String prefix = datasource.replace(' ', '_').replace('/', '_').replace('\\', '_');
+      String[] files = space.list("cubeCache");
+
+      for(int i = 0; files != null && i < files.length; i++) {
+         if(files[i].startsWith(prefix) && files[i].endsWith(".cube.cache") &&
+            files[i].length() == prefix.length() + 40 + ".cube.cache".length())
+         {
+            space.delete("cubeCache", files[i]);
+         }
+      }
    }
 
    @Override

@@ -3,7 +3,9 @@ package fendato.uql.service;
 import fendato.report.ReportLog;
 import fendato.uql.VariableTable;
 import fendato.uql.XDataSource;
+import fendato.uql.XCubeSelection;
 import fendato.uql.XDomain;
+import fendato.uql.XDynamicQuery;
 import fendato.uql.OlapProcessor;
 import fendato.uql.XNode;
 import fendato.uql.XQuery;
@@ -76,6 +78,24 @@ public class XEngine implements XRepository {
       }
 
       return getQueryHandler(session, query, vars).execute(query, vars, user);
+   }
+
+   /**
+    * Run a cube selection on the OLAP processor of the domain of its data
+    * source.
+    */
+   @Override
+   public XNode execute(Object session, XDynamicQuery query, VariableTable vars,
+                        Principal user) throws Exception
+   {
+      OlapProcessor processor = getOlapProcessor(query.getSource());
+
+      if(processor == null) {
+         throw new Exception("No OLAP processor for data source: " + query.getSource());
+      }
+
+      return processor.execute((XCubeSelection) query,
+         vars == null ? new VariableTable() : vars, user);
    }
 
    /**
@@ -366,16 +386,30 @@ public class XEngine implements XRepository {
                                       String level, Object[] values)
       throws Exception
    {
+      OlapProcessor processor = getOlapProcessor(ds);
+
+      if(processor == null) {
+         return new Vector().elements();
+      }
+
+      return processor.getLevelMembers(cube, dim, level, values, vars, user);
+   }
+
+   /**
+    * Create the OLAP processor named by the domain of a data source, or null
+    * if the domain names none.
+    */
+   private OlapProcessor getOlapProcessor(String ds) throws Exception {
       XDomain domain = getDomain(ds);
 
       if(domain == null || domain.getOlapProcessorClass() == null) {
-         return new Vector().elements();
+         return null;
       }
 
       OlapProcessor processor = (OlapProcessor)
          Class.forName(domain.getOlapProcessorClass()).getConstructor().newInstance();
       processor.setDomain(domain);
-      return processor.getLevelMembers(cube, dim, level, values, vars, user);
+      return processor;
    }
 
    @Override

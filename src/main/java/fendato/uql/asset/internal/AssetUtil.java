@@ -218,6 +218,15 @@ public class AssetUtil {
    }
 
    /**
+    * Format a column header for display: the name of an entity's attribute,
+    * "entity.attribute", is shown as the attribute.
+    */
+   public static String format(String header) {
+      int idx = header == null ? -1 : header.lastIndexOf('.');
+      return idx < 0 ? header : header.substring(idx + 1);
+   }
+
+   /**
     * Parse a value of a data type from its text.
     */
    public static Object parse(String type, String str) {
