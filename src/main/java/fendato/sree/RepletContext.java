@@ -1,6 +1,7 @@
 package fendato.sree;
 
 import java.io.Serializable;
+import java.util.Hashtable;
 
 /**
  * RepletContext holds the registry settings of a replet: its name, alias,
@@ -258,6 +259,27 @@ public class RepletContext implements Serializable, Cloneable {
    }
 
    /**
+    * Get the parameters the replet asks for a request.
+    * @param req the request name, such as create or customize.
+    * @return the parameters, null if the context holds none for the request.
+    */
+   public RepletParameters getRepletParameters(String req) {
+      return (RepletParameters) params.get(req);
+   }
+
+   /**
+    * Set the parameters the replet asks for a request.
+    */
+   public void setRepletParameters(String req, RepletParameters parameters) {
+      if(parameters == null) {
+         params.remove(req);
+      }
+      else {
+         params.put(req, parameters);
+      }
+   }
+
+   /**
     * Get the report mode of the replet (the Replet report mode).
     */
    public int getReportMode() {
@@ -272,11 +294,21 @@ public class RepletContext implements Serializable, Cloneable {
    }
 
    /**
+    * Get the viewer actions of the replet, shown after those of the
+    * replet.viewer.actions setting; null if it has none.
+    */
+   public ViewerAction[] getViewerActions() {
+      return viewerActions;
+   }
+
+   /**
     * Copy the context.
     */
    public Object clone() {
       try {
-         return super.clone();
+         RepletContext context = (RepletContext) super.clone();
+         context.params = (Hashtable) params.clone();
+         return context;
       }
       catch(CloneNotSupportedException ex) {
          return null;
@@ -303,5 +335,7 @@ public class RepletContext implements Serializable, Cloneable {
    private boolean system;
    private boolean userDefined;
    private boolean changed;
+   private Hashtable params = new Hashtable();
    private int reportMode;
+   private ViewerAction[] viewerActions;
 }

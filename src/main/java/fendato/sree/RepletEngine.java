@@ -472,9 +472,11 @@ public class RepletEngine implements RepletRepository {
          return getRepletContext(id, false);
       }
 
-      // a running replet: its settings with its report mode
+      // a running replet: its settings with its parameters and mode
       RepletContext context = (RepletContext) getRepletContext(id, true).clone();
       context.setReportMode(replet.getReportMode());
+      context.setRepletParameters("create", replet.getRepletParameters("create"));
+      context.setRepletParameters("customize", replet.getRepletParameters("customize"));
       return context;
    }
 

@@ -5,6 +5,7 @@ import fendato.uql.asset.internal.AssetFolder;
 import fendato.util.Catalog;
 import fendato.util.IndexedStorage;
 
+import java.lang.reflect.Method;
 import java.security.Principal;
 import java.util.Arrays;
 import java.util.Vector;
@@ -302,6 +303,32 @@ public abstract class AbstractAssetEngine implements AssetRepository {
       for(int i = 0; i < arr.length; i++) {
          ((AssetChangeListener) arr[i]).assetChanged(event);
       }
+   }
+
+   /**
+    * Check a permission with the security engine of the server
+    * (fendato.sree.security.SecurityEngine, named here because the asset
+    * layer is built below the server). The resource is the name in its
+    * folder; each letter of the action must be granted.
+    */
+   @Override
+   public boolean checkPermission(Principal user, String folder, String name,
+                                  String action) throws Exception
+   {
+      String resource = folder == null || folder.length() == 0 ? name :
+         folder + "/" + name;
+      Class cls = Class.forName("fendato.sree.security.SecurityEngine");
+      Object security = cls.getMethod("getSecurity").invoke(null);
+      Method check = cls.getMethod("checkPermission", Principal.class,
+                                   String.class, char.class);
+
+      for(int i = 0; i < action.length(); i++) {
+         if(!((Boolean) check.invoke(security, user, resource, action.charAt(i)))) {
+            return false;
+         }
+      }
+
+      return true;
    }
 
    /**

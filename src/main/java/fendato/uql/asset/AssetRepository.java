@@ -95,4 +95,16 @@ public interface AssetRepository {
     */
    public void changeSheet(AssetEntry oentry, AssetEntry nentry, Principal user,
                            boolean force) throws Exception;
+
+   /**
+    * Check if a user may access an asset or a part of the product (such as
+    * the worksheet or viewsheet module) by its permission.
+    * @param user the user.
+    * @param folder the folder of the resource, empty for a top resource.
+    * @param name the name of the resource.
+    * @param action the access wanted: r read, w write, d delete; each
+    * letter of it must be granted.
+    */
+   public boolean checkPermission(Principal user, String folder, String name,
+                                  String action) throws Exception;
 }
