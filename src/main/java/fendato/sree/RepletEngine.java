@@ -4,6 +4,7 @@ import fendato.report.ReportSheet;
 import fendato.report.Size;
 import fendato.report.StylePage;
 import fendato.report.event.SelectionEvent;
+import fendato.report.internal.TablePaintable;
 import fendato.report.io.Builder;
 import fendato.sree.internal.Mailer;
 import fendato.sree.internal.ParameterReplet;
@@ -27,6 +28,7 @@ import fendato.util.Tool;
 
 import java.awt.Image;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
@@ -671,11 +673,41 @@ public class RepletEngine implements RepletRepository {
       int start = ploc == null ? 0 : ploc.getPageIndex();
 
       for(int i = start; i < cnt; i++) {
-         PageLocation loc = i == start && ploc != null ?
-            (PageLocation) ploc.clone() : new PageLocation(i);
+         StylePage page = getPage(id, i);
+         boolean after = i == start && ploc != null;
 
-         if(scond.execute(getPage(id, i), loc)) {
-            return loc;
+         // the condition tests one paintable (and one row of a table) at a
+         // time: each is tried in turn, after the location given
+         for(int j = after ? Math.max(0, ploc.getPaintableIndex()) : 0;
+             j < page.getPaintableCount(); j++)
+         {
+            int[] rows = {-1};
+
+            if(page.getPaintable(j) instanceof TablePaintable) {
+               TablePaintable tp = (TablePaintable) page.getPaintable(j);
+               Rectangle bounds = tp.getTableRegion();
+               int hrows = Math.min(tp.getTable().getHeaderRowCount(), bounds.y);
+               rows = new int[hrows + bounds.height];
+
+               for(int r = 0; r < rows.length; r++) {
+                  rows[r] = r < hrows ? r : bounds.y + r - hrows;
+               }
+            }
+
+            for(int r = 0; r < rows.length; r++) {
+               if(after && (j < ploc.getPaintableIndex() ||
+                  j == ploc.getPaintableIndex() && rows[r] <= ploc.getRow()))
+               {
+                  continue;
+               }
+
+               PageLocation loc = new PageLocation(i, j, rows[r], 0, 0);
+               loc.setInTable(rows[r] >= 0);
+
+               if(scond.execute(page, loc)) {
+                  return loc;
+               }
+            }
          }
       }
 

@@ -10,6 +10,7 @@ import fendato.report.lens.DefaultTableLens;
 import fendato.sree.AnalyticRepository;
 import fendato.sree.BasicReplet;
 import fendato.sree.PageLocation;
+import fendato.sree.RepletException;
 import fendato.sree.RepletRegistry;
 import fendato.sree.RepletRepository;
 import fendato.sree.RepletRequest;
@@ -32,13 +33,20 @@ class AnalyticEngineTest {
    static Path home;
 
    /**
-    * A replet of the test: a title with the state of the request and a table
-    * long enough to flow over several pages.
+    * A replet of the test: a title with the state of its init request (the
+    * one registered) and a table long enough to flow over several pages.
     */
    public static class SalesReplet extends BasicReplet {
-      public ReportSheet createReport(RepletRequest req) {
-         return sales("Sales of " + req.getString("state"));
+      public void init(RepletRequest req) throws RepletException {
+         super.init(req);
+         state = req.getString("state");
       }
+
+      public ReportSheet createReport(RepletRequest req) {
+         return sales("Sales of " + state);
+      }
+
+      private String state;
    }
 
    static StyleSheet sales(String title) {

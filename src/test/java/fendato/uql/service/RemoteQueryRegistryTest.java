@@ -60,10 +60,11 @@ class RemoteQueryRegistryTest {
       Files.writeString(dir.resolve("datasource.xml"),
          "<registry><datasource name=\"db\"><ds_jdbc url=\"jdbc:derby:memory:teamq;create=true\"" +
          " driver=\"org.apache.derby.iapi.jdbc.AutoloadedDriver\"/></datasource></registry>");
-      ReportEnv.setProperty("datasource.registry.file", dir.resolve("datasource.xml").toString());
-      ReportEnv.setProperty("team.resource.local", "false");
+      // the designer's settings first: their first use sets up ReportEnv from them
       DesignEnv.setProperty("team.remote.url",
          "http://127.0.0.1:" + server.getAddress().getPort() + "/sree/team");
+      ReportEnv.setProperty("datasource.registry.file", dir.resolve("datasource.xml").toString());
+      ReportEnv.setProperty("team.resource.local", "false");
       ReportEnv.setDesignTime(true);
       DataSourceRegistry.clear();
       QueryRegistry.clear();
