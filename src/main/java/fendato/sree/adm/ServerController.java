@@ -2,7 +2,6 @@ package fendato.sree.adm;
 
 import fendato.report.ReportSheet;
 import fendato.report.internal.KeyUtil;
-import fendato.report.internal.StyleCore;
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
 import fendato.sree.internal.HTMLUtil;
@@ -585,7 +584,7 @@ class ServerController extends AdmController {
       // The status label is byte-encoded before it goes into the page.
       table.put("server.status", Tool.byteEncode(Catalog.getCatalog().getString(serverStatus)));
       table.put("server.version", ReportSheet.getVersion());
-      table.put("server.build", StyleCore.getBuildNumber());
+      table.put("server.build", Tool.getBuildNumber());
       table.put("server.type.saved", typeSaved);
 
       // Write the page

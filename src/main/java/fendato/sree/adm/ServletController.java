@@ -2,12 +2,12 @@ package fendato.sree.adm;
 
 import fendato.report.ReportSheet;
 import fendato.report.internal.KeyUtil;
-import fendato.report.internal.StyleCore;
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
 import fendato.sree.internal.HTMLUtil;
 import fendato.sree.internal.XMLContainer;
 import fendato.util.Catalog;
+import fendato.util.Tool;
 
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -279,7 +279,7 @@ class ServletController extends AdmController {
 
       dict.put("server.status", catalog.getString(status));
       dict.put("server.version", ReportSheet.getVersion());
-      dict.put("server.build", StyleCore.getBuildNumber());
+      dict.put("server.build", Tool.getBuildNumber());
       // The start and stop buttons and the server section are always hidden on this page.
       dict.put("startBtnDisp", "none");
       dict.put("stopBtnDisp", "none");
