@@ -2393,7 +2393,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
    protected void writeTextHyperlinkEnd(PrintWriter writer, TextPaintable p) {
       writer.print("</a>");
    }
-   static final Color HICOLOR;
+   static final Color HICOLOR = new Color(0xCC, 0x33, 0x33);
 
    // keep track of the loaded style defined on a cell so duplicates are skipped
    protected ArrayList cellstyles = new ArrayList();
@@ -4957,8 +4957,9 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
     */
    static final String[] formatOpts = new String[formatTypes.length];
    // zoom factors offered in the zoom combo box and their labels
-   static final double[] zoomOpts;
-   static final String[] zoomStrs;
+   static final double[] zoomOpts = {0.5, 0.75, 0.85, 1, 1.5, 2};
+   static final String[] zoomStrs = {"50%", "75%", "85%", "100%", "150%",
+                                     "200%"};
 
    /**
 	* Check if the analytic (adhoc) feature is enabled for this page.

@@ -286,7 +286,7 @@ public class PlutoDashboardService implements DashboardService {
 
       ConfigServiceImpl imp = (ConfigServiceImpl)
            ServiceManager.getService(ConfigService.class);
-      String surl = SreeEnv.getProperty("dashboard.uri", "/sree/reports/dashboard");
+      String surl = SreeEnv.getProperty("dashboard.uri", "/sree/dashboard");
       String scontext = SreeEnv.getProperty("dashboard.context", "/sree");
       // Makes the servlet path relative to the context. For example, "/sree/dashboard" with
       // "/sree" gives "/dashboard"; dashboard.uri must start with dashboard.context.

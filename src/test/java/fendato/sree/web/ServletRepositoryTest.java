@@ -1,0 +1,75 @@
+package fendato.sree.web;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fendato.report.ReportEnv;
+import fendato.report.ReportSheet;
+import fendato.report.StyleSheet;
+import fendato.report.lens.DefaultTableLens;
+import fendato.sree.BasicReplet;
+import fendato.sree.RepletRegistry;
+import fendato.sree.RepletRequest;
+import fendato.sree.SreeEnv;
+import fendato.sree.internal.SUtil;
+import fendato.util.KeyRing;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ServletRepositoryTest {
+   @TempDir
+   Path home;
+
+   /**
+    * A replet of the test: a title and a small table.
+    */
+   public static class RegionReplet extends BasicReplet {
+      public ReportSheet createReport(RepletRequest req) {
+         DefaultTableLens lens = new DefaultTableLens(3, 2);
+         lens.setHeaderRowCount(1);
+         lens.setObject(0, 0, "Region");
+         lens.setObject(0, 1, "Total");
+         lens.setObject(1, 0, "North");
+         lens.setObject(1, 1, Integer.valueOf(1200));
+         lens.setObject(2, 0, "South");
+         lens.setObject(2, 1, Integer.valueOf(800));
+
+         StyleSheet report = new StyleSheet();
+         report.addText("Regional totals");
+         report.addNewline(1);
+         report.addTable(lens);
+         return report;
+      }
+   }
+
+   /**
+    * The report servlet, started over a home folder with a registered replet,
+    * answers op=replet with the HTML page of the report it ran.
+    */
+   @Test
+   void servesTheFirstPageOfAReplet() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      RepletRegistry.clear();
+      SUtil.clearRepletRepository();
+      RepletRegistry reg = RepletRegistry.getRegistry();
+      reg.register("Regions", RegionReplet.class.getName(), null, null, null, null, null);
+      reg.save();
+
+      ServletRepository servlet = new ServletRepository();
+      servlet.init(ServletFixture.config("Replets", Map.of("sree.home", home.toString()),
+                                         home.toFile()));
+      ServletFixture.Request req = new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "replet").param("name", "Regions");
+      ServletFixture.Response res = new ServletFixture.Response();
+      servlet.service(req.proxy(), res.proxy());
+
+      String page = res.text();
+      assertTrue(page.contains("Regional totals") && page.contains("North") &&
+                 page.contains("1200"), page);
+   }
+}
