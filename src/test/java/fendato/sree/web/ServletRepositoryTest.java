@@ -7,12 +7,16 @@ import fendato.report.ReportSheet;
 import fendato.report.StyleSheet;
 import fendato.report.lens.DefaultTableLens;
 import fendato.sree.BasicReplet;
+import fendato.sree.RepletFolderEntry;
 import fendato.sree.RepletRegistry;
 import fendato.sree.RepletRequest;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
 import fendato.util.KeyRing;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -51,6 +55,31 @@ class ServletRepositoryTest {
     */
    @Test
    void servesTheFirstPageOfAReplet() throws Exception {
+      ServletFixture.Request req = new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "replet").param("name", "Regions");
+      String page = get(startServlet(), req);
+
+      assertTrue(page.contains("Regional totals") && page.contains("North") &&
+                 page.contains("1200"), page);
+   }
+
+   /**
+    * The portal's report tree asks for the entries of the repository's root
+    * folder (the folder entry posted as XML) and gets the registered replet.
+    */
+   @Test
+   void portalListsTheReportsOfAFolder() throws Exception {
+      StringWriter folder = new StringWriter();
+      new RepletFolderEntry("/", null).writeXML(new PrintWriter(folder));
+      ServletFixture.Request req = new ServletFixture.Request("POST", "/sree/reports")
+         .param("op", "portal_report").param("action", "getSubEntries")
+         .body(folder.toString().getBytes(StandardCharsets.UTF_8));
+      String xml = get(startServlet(), req);
+
+      assertTrue(xml.contains("Regions"), xml);
+   }
+
+   private ServletRepository startServlet() throws Exception {
       KeyRing.setDefaultKey(home.toString());
       ReportEnv.setProperty("sree.home", home.toString());
       SreeEnv.setProperty("sree.home", home.toString());
@@ -63,13 +92,14 @@ class ServletRepositoryTest {
       ServletRepository servlet = new ServletRepository();
       servlet.init(ServletFixture.config("Replets", Map.of("sree.home", home.toString()),
                                          home.toFile()));
-      ServletFixture.Request req = new ServletFixture.Request("GET", "/sree/reports")
-         .param("op", "replet").param("name", "Regions");
+      return servlet;
+   }
+
+   private static String get(ServletRepository servlet, ServletFixture.Request req)
+      throws Exception
+   {
       ServletFixture.Response res = new ServletFixture.Response();
       servlet.service(req.proxy(), res.proxy());
-
-      String page = res.text();
-      assertTrue(page.contains("Regional totals") && page.contains("North") &&
-                 page.contains("1200"), page);
+      return res.text();
    }
 }
