@@ -64,17 +64,22 @@ class ServletRepositoryTest {
    }
 
    /**
-    * The portal's report tree asks for the entries of the repository's root
-    * folder (the folder entry posted as XML) and gets the registered replet.
+    * The portal home page opens the report tab; the portal's report tree asks
+    * for the entries of the repository's root folder (the folder entry posted
+    * as XML) and gets the registered replet.
     */
    @Test
    void portalListsTheReportsOfAFolder() throws Exception {
+      ServletRepository servlet = startServlet();
+      String portal = get(servlet, new ServletFixture.Request("GET", "/sree/reports"));
+      assertTrue(portal.contains("/sree/reports?op=portal_report"), portal);
+
       StringWriter folder = new StringWriter();
       new RepletFolderEntry("/", null).writeXML(new PrintWriter(folder));
       ServletFixture.Request req = new ServletFixture.Request("POST", "/sree/reports")
          .param("op", "portal_report").param("action", "getSubEntries")
          .body(folder.toString().getBytes(StandardCharsets.UTF_8));
-      String xml = get(startServlet(), req);
+      String xml = get(servlet, req);
 
       assertTrue(xml.contains("Regions"), xml);
    }
