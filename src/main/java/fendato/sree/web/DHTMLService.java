@@ -924,7 +924,7 @@ public class DHTMLService extends WebService {
       Hashtable temptab = new Hashtable();
       String linkURI = new String(request.getLinkURI());
       String cssUrl = SreeEnv.getProperty("html.tool.dialog.css",
-            "%2Finetsoft%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss");
+            "%2Ffendato%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss");
       temptab.put("cssUrl", cssUrl);
       temptab.put("html.character.encode", "UTF-8");
 

@@ -301,7 +301,7 @@ public class PortalService extends WebService {
       Hashtable context = new Hashtable();
       context.put("SERVLET", servletURI);
       context.put("SERVLET_PREF", getResourceURI(request));
-      context.put("cssUrl", SreeEnv.getProperty("html.tool.dialog.css", "%2Finetsoft%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss"));
+      context.put("cssUrl", SreeEnv.getProperty("html.tool.dialog.css", "%2Ffendato%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss"));
       response.setContentType("text/html");
       OutputStream os = response.getOutputStream();
       PrintWriter writer = new PrintWriter(new OutputStreamWriter(os, "UTF8"));
@@ -453,7 +453,7 @@ public class PortalService extends WebService {
       context.put("SERVLET", servletURI);
       context.put("url", servletURI);
       context.put("SERVLET_PREF", getResourceURI(request));
-      context.put("cssUrl", SreeEnv.getProperty("html.tool.dialog.css", "%2Finetsoft%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss"));
+      context.put("cssUrl", SreeEnv.getProperty("html.tool.dialog.css", "%2Ffendato%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss"));
       response.setContentType("text/html");
       OutputStream os = response.getOutputStream();
       PrintWriter writer = new PrintWriter(new OutputStreamWriter(os, "UTF8"));
@@ -873,7 +873,7 @@ public class PortalService extends WebService {
       context.put("reportID", request.getParameter("reportID"));
       context.put("entrytype", entrytype);
       context.put("afmts", Tool.byteEncode(afmts.toString()));
-      context.put("cssUrl", SreeEnv.getProperty("html.tool.dialog.css", "%2Finetsoft%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss"));
+      context.put("cssUrl", SreeEnv.getProperty("html.tool.dialog.css", "%2Ffendato%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss"));
       HTMLUtil.copyTemplate(name_template, writer, context);
    }
 

@@ -1162,18 +1162,18 @@ public class RepletService extends WebService {
 		}
 		else {
 			page.writeImports("<link rel=\"stylesheet\" href=\"" + resourceURI + SUtil.getConcat(resourceURI) +
-				"op=ResourceFile&name=" + "%2Finetsoft%2Fsree%2Finternal%2Fmarkup%2F" + "paraDefault%2Ecss\" type=\"text/css\">");
+				"op=ResourceFile&name=" + "%2Ffendato%2Fsree%2Finternal%2Fmarkup%2F" + "paraDefault%2Ecss\" type=\"text/css\">");
 		}
 
 		page.writeImports("<script language=\"JavaScript\" src=\"" + resourceURI +
 			SUtil.getConcat(resourceURI) + "op=ResourceFile&name=" +
-			"%2Finetsoft%2Fanalytic%2Fweb%2F" + "toolbar%2Ejs\"></script>");
+			"%2Ffendato%2Fanalytic%2Fweb%2F" + "toolbar%2Ejs\"></script>");
 		page.writeImports("<script language=\"JavaScript\" src=\"" + resourceURI +
 			SUtil.getConcat(resourceURI) + "op=ResourceFile&name=" +
-			"%2Finetsoft%2Fsree%2Finternal%2Fmarkup%2F" + "util%2Ejs\"></script>");
+			"%2Ffendato%2Fsree%2Finternal%2Fmarkup%2F" + "util%2Ejs\"></script>");
 		page.writeImports("<script language=\"JavaScript\" src=\"" + resourceURI +
 			SUtil.getConcat(resourceURI) + "op=ResourceFile&name=" +
-			"%2Finetsoft%2Fsree%2Finternal%2Fmarkup%2F" + "jscomponent%2Ejs\"></script>");
+			"%2Ffendato%2Fsree%2Finternal%2Fmarkup%2F" + "jscomponent%2Ejs\"></script>");
 
 		boolean hasDateTime = false;
 		String reqName = null;
@@ -1213,7 +1213,7 @@ public class RepletService extends WebService {
 
 		page.writeBody("<TABLE BORDER=0 CELLSPACING=10>\n");
 		page.writeImports("<script language='JavaScript' src='" +
-			resourceURI + SUtil.getConcat(resourceURI) + "op=resource&name=%2Finetsoft%2Fsree%2Finternal" +
+			resourceURI + SUtil.getConcat(resourceURI) + "op=resource&name=%2Ffendato%2Fsree%2Finternal" +
 			"%2Fmarkup%2FencodeUtil%2Ejs'></script>");
 		page.writeScript("\nvar servlet = '" + resourceURI + "';\n");
 
@@ -1662,7 +1662,7 @@ public class RepletService extends WebService {
 					}
 					else {
 						table.put("parameter.css", "<link rel=\"stylesheet\" href=\"" + resourceURI + SUtil.getConcat(resourceURI) +
-							"op=ResourceFile&name=" + "%2Finetsoft%2Fsree%2Finternal%2Fmarkup%2F" + "paraDefault%2Ecss\" type=\"text/css\">");
+							"op=ResourceFile&name=" + "%2Ffendato%2Fsree%2Finternal%2Fmarkup%2F" + "paraDefault%2Ecss\" type=\"text/css\">");
 					}
 
 					table.put("report.parameters", page.getHeader() + "\n" +
@@ -3594,7 +3594,7 @@ public class RepletService extends WebService {
 
         String repletId = getRepletID(req);
         String theme = SreeEnv.getProperty("html.tool.dialog.css",
-                "%2Finetsoft%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss");
+                "%2Ffendato%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss");
         String action = req.getParameter("action");
         Hashtable params = new Hashtable();
         params.put("cssUrl", theme);
@@ -4597,7 +4597,7 @@ public class RepletService extends WebService {
       String baseStr = SUtil.getURL(servlet);
       String dialogCss = SreeEnv.getProperty(
          "html.tool.dialog.css",
-         "%2Finetsoft%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss");
+         "%2Ffendato%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss");
 
       writer.println("<html><head>");
       writer.println("<META content=\"text/html\"; charset=\"" +
@@ -4687,7 +4687,7 @@ public class RepletService extends WebService {
                Tool.encodeURL(id) + "&pn=" + Tool.encodeURL(String.valueOf(pn));
             String dialogCss = SreeEnv.getProperty(
                "html.tool.dialog.css",
-               "%2Finetsoft%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss");
+               "%2Ffendato%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss");
             params.put("cssUrl", dialogCss);
             params.put("close.url", closeUrl);
             HTMLUtil.copyTemplate("/fendato/sree/web/printBarFrame.html", writer,
@@ -4944,7 +4944,6 @@ public class RepletService extends WebService {
         Catalog.getCatalog(serviceRequest.getPrincipal());
         // the report is still being generated: show the loading page, which retries later
         if (this.pendingSet.contains(repletId)) {
-            String reportName = URLDecoder.decode(repletId.toString());
             int interval = Integer.parseInt(SreeEnv.getProperty("html.retry.interval", "1000"));
             if (serviceRequest.getParameter("html.retry.interval") != null) {
                 interval = Math.max(interval, Integer.parseInt(serviceRequest.getParameter("html.retry.interval")));
@@ -4985,13 +4984,13 @@ public class RepletService extends WebService {
             String repositoryURI = servlet == null ? SreeEnv.getProperty("replet.repository.url") : servlet;
             String ajaxURI = repositoryURI == null ? "" + hashtable.get("uri") : repositoryURI;
             hashtable.put("ajaxuri", ajaxURI + SUtil.getConcat(ajaxURI));
-            dHTMLPage.setReportTitle(reportName.substring(0, reportName.lastIndexOf(46)));
+            dHTMLPage.setReportTitle(getReportTitle(repletId));
             dHTMLPage.setLoadingPage(true);
             try {
                 if ("true".equals(serviceRequest.getParameter("retry"))) {
                     dHTMLPage.writeBody("___xx_this_is_the_reloading_page_xx__");
                 } else {
-                    dHTMLPage.writeHeader("<script language=\"JavaScript\" src=\"" + resourceURI + SUtil.getConcat(resourceURI) + "op=resource&name=%2Finetsoft%2Fsree%2Finternal" + "%2Fmarkup%2Futil%2Ejs\"></script>");
+                    dHTMLPage.writeHeader("<script language=\"JavaScript\" src=\"" + resourceURI + SUtil.getConcat(resourceURI) + "op=resource&name=%2Ffendato%2Fsree%2Finternal" + "%2Fmarkup%2Futil%2Ejs\"></script>");
                     String action = serviceRequest.getParameter("action");
                     String oldAction = action == null ? serviceRequest.getParameter("__action__") : action;
                     if (oldAction != null) {
@@ -5115,11 +5114,11 @@ public class RepletService extends WebService {
         String cssPath = SreeEnv.getProperty("html.parameter.dialog.css", "");
         String formName = serviceRequest.getReportPrefix() != null ? serviceRequest.getReportPrefix() + "request" : "request";
         if (cssPath.length() <= 0 || getClass().getResource(cssPath) == null) {
-            dHTMLPage.writeImports("<link rel=\"stylesheet\" href=\"" + resourceURI + SUtil.getConcat(resourceURI) + "op=ResourceFile&name=%2Finetsoft%2Fsree%2Finternal%2Fmarkup%2F" + "paraDefault%2Ecss\" type=\"text/css\">");
+            dHTMLPage.writeImports("<link rel=\"stylesheet\" href=\"" + resourceURI + SUtil.getConcat(resourceURI) + "op=ResourceFile&name=%2Ffendato%2Fsree%2Finternal%2Fmarkup%2F" + "paraDefault%2Ecss\" type=\"text/css\">");
         } else {
             dHTMLPage.writeImports("<link rel=\"stylesheet\" href=\"" + resourceURI + SUtil.getConcat(resourceURI) + "op=ResourceFile&name=" + cssPath + "\"type=\"text/css\">");
         }
-        dHTMLPage.writeImports("<script language='JavaScript' src='" + resourceURI + SUtil.getConcat(resourceURI) + "op=resource&name=%2Finetsoft%2Fsree%2Finternal" + "%2Fmarkup%2FencodeUtil%2Ejs'></script>");
+        dHTMLPage.writeImports("<script language='JavaScript' src='" + resourceURI + SUtil.getConcat(resourceURI) + "op=resource&name=%2Ffendato%2Fsree%2Finternal" + "%2Fmarkup%2FencodeUtil%2Ejs'></script>");
         dHTMLPage.writeScript("function keydown() {\n");
         dHTMLPage.writeScript("   var keycode = event.keyCode\n");
         dHTMLPage.writeScript("   if(keycode == \"13\"){ \n");
@@ -5181,7 +5180,7 @@ public class RepletService extends WebService {
                 hashtable.put("report.title", catalog.getString("Database Connection Parameters"));
                 String dialogCss = SreeEnv.getProperty("html.parameter.dialog.css", "");
                 if (dialogCss.length() <= 0 || getClass().getResource(dialogCss) == null) {
-                    hashtable.put("parameter.css", "<link rel=\"stylesheet\" href=\"" + resourceURI + SUtil.getConcat(resourceURI) + "op=ResourceFile&name=" + "%2Finetsoft%2Fsree%2Finternal%2Fmarkup%2F" + "paraDefault%2Ecss\" type=\"text/css\">");
+                    hashtable.put("parameter.css", "<link rel=\"stylesheet\" href=\"" + resourceURI + SUtil.getConcat(resourceURI) + "op=ResourceFile&name=" + "%2Ffendato%2Fsree%2Finternal%2Fmarkup%2F" + "paraDefault%2Ecss\" type=\"text/css\">");
                 } else {
                     hashtable.put("parameter.css", "<link rel=\"stylesheet\" href=\"" + resourceURI + SUtil.getConcat(resourceURI) + "op=ResourceFile&name=" + dialogCss + "\" type=\"text/css\">");
                 }
@@ -5747,10 +5746,10 @@ public class RepletService extends WebService {
 		String params = pstr.toString();
 
 		page.writeImports("<script language='JavaScript' src='" + attrURI + SUtil.getConcat(attrURI) +
-				"op=resource&name=%2Finetsoft%2Fsree%2Finternal" +
+				"op=resource&name=%2Ffendato%2Fsree%2Finternal" +
 				"%2Fmarkup%2FencodeUtil%2Ejs'></script>");
 		page.writeImports("<script language=\"JavaScript\" src=\"" + attrURI + SUtil.getConcat(attrURI) +
-			"op=Resource&name=%2Finetsoft%2Fsree%2Fweb%2Fcommands%2Ejs\"></script>");
+			"op=Resource&name=%2Ffendato%2Fsree%2Fweb%2Fcommands%2Ejs\"></script>");
 		page.writeBody("<script>");
 		page.writeBody("showWebDrillURL('" + escapeScriptString(path) + "', '" +
 			escapeScriptString(params) + "', '" + escapeScriptString(target) + "');");

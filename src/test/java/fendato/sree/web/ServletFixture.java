@@ -37,6 +37,12 @@ public final class ServletFixture {
          switch(m) {
          case "getRealPath":
             return new File(webapp, (String) a[0]).getPath();
+         case "getResource":
+            return new File(webapp, (String) a[0]).exists() ?
+               new File(webapp, (String) a[0]).toURI().toURL() : null;
+         case "getResourceAsStream":
+            return new File(webapp, (String) a[0]).isFile() ?
+               new java.io.FileInputStream(new File(webapp, (String) a[0])) : null;
          case "getAttribute":
             return attrs.get(a[0]);
          case "setAttribute":
@@ -94,6 +100,14 @@ public final class ServletFixture {
 
       public Request body(byte[] body) {
          this.body = body;
+         return this;
+      }
+
+      /**
+       * Set an attribute of the client's session.
+       */
+      public Request sessionAttribute(String name, Object value) {
+         proxy().getSession(true).setAttribute(name, value);
          return this;
       }
 

@@ -23,7 +23,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ServletRepositoryTest {
+public class ServletRepositoryTest {
    @TempDir
    Path home;
 

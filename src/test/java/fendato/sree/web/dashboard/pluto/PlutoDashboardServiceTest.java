@@ -1,0 +1,79 @@
+package fendato.sree.web.dashboard.pluto;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fendato.report.ReportEnv;
+import fendato.sree.RepletRegistry;
+import fendato.sree.RepletRepository;
+import fendato.sree.SreeEnv;
+import fendato.sree.internal.SUtil;
+import fendato.sree.security.SRPrincipal;
+import fendato.sree.web.ServletFixture;
+import fendato.sree.web.ServletRepositoryTest;
+import fendato.sree.web.dashboard.DashboardFactory;
+import fendato.util.KeyRing;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PlutoDashboardServiceTest {
+   @TempDir
+   Path home;
+
+   /**
+    * A dashboard of one row holding a report portlet is served by the
+    * dashboard service (the embedded portlet container over the web app's
+    * WEB-INF config and data): the page holds the portlet with its report.
+    */
+   @Test
+   void servesAPortletDashboard() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      RepletRegistry.clear();
+      SUtil.clearRepletRepository();
+      RepletRegistry reg = RepletRegistry.getRegistry();
+      reg.register("Regions", ServletRepositoryTest.RegionReplet.class.getName(),
+                   null, null, null, null, null);
+      reg.save();
+
+      PlutoDashboardService service = new PlutoDashboardService();
+      service.init(ServletFixture.config("Replets", Map.of("sree.home", home.toString()),
+                                         new File("src/main/webapp")));
+      String portlet = DashboardFactory.getPortletRegistry().registerReportlet(
+         "Regions", null, "RepletPortlet", null);
+      String p = SreePortletFragment.class.getName();
+      Files.writeString(home.resolve("dashboard-registry.xml"),
+         "<dashboardRegistry><node><name>Sales</name>" +
+         "<dashboard class=\"fendato.sree.web.dashboard.PortletDashboard\"><portal>" +
+         "<fragment name=\"row\" class=\"" + SreeRowFragment.class.getName() + "\">" +
+         "<fragment name=\"p1\" class=\"" + p + "\">" +
+         "<property name=\"portlet\" value=\"" + portlet + "\"/></fragment>" +
+         "</fragment></portal></dashboard></node></dashboardRegistry>");
+
+      ServletFixture.Request first = new ServletFixture.Request(
+         "GET", "/sree/dashboard/portalSales&type=g")
+         .sessionAttribute(RepletRepository.PRINCIPAL_COOKIE,
+                           new SRPrincipal("ann", new String[0], -1L));
+      assertTrue(service.isDashboardRequest(first.proxy()));
+      String page = "";
+
+      // the portlet shows its loading page until the report is generated, and
+      // the browser reloads the dashboard
+      for(int i = 0; i < 100 && !page.contains("Regional totals"); i++) {
+         ServletFixture.Request req = new ServletFixture.Request(
+            "GET", "/sree/dashboard/portalSales&type=g").session(first);
+         ServletFixture.Response res = new ServletFixture.Response();
+         service.processRequest(req.proxy(), res.proxy());
+         page = res.text();
+         Thread.sleep(page.contains("Regional totals") ? 0 : 100);
+      }
+
+      assertTrue(page.contains("Regional totals") && page.contains("1200"), page);
+   }
+}
