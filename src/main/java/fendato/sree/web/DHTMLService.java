@@ -98,6 +98,7 @@ public class DHTMLService extends WebService {
          services.add(new ExplorerService(engine, repletService));
          services.add(new ArchiveSearchService(engine));
          services.add(new MapService(engine, repletService));
+         services.add(new SearchService(engine, repletService));
          AnalyticService analyticService = AnalyticService.getAnalyticService(engine);
          analyticService.addHandler("Asset");
          analyticService.addHandler("viewsheetweb");

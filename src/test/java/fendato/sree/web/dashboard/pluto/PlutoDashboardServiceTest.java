@@ -57,7 +57,7 @@ class PlutoDashboardServiceTest {
          "</fragment></portal></dashboard></node></dashboardRegistry>");
 
       ServletFixture.Request first = new ServletFixture.Request(
-         "GET", "/sree/dashboard/portalSales&type=g")
+         "GET", "/sree/dashboard/&name=Sales&type=g&resetdashboard=false")
          .sessionAttribute(RepletRepository.PRINCIPAL_COOKIE,
                            new SRPrincipal("ann", new String[0], -1L));
       assertTrue(service.isDashboardRequest(first.proxy()));
@@ -67,7 +67,7 @@ class PlutoDashboardServiceTest {
       // the browser reloads the dashboard
       for(int i = 0; i < 100 && !page.contains("Regional totals"); i++) {
          ServletFixture.Request req = new ServletFixture.Request(
-            "GET", "/sree/dashboard/portalSales&type=g").session(first);
+            "GET", "/sree/dashboard/&name=Sales&type=g&resetdashboard=false").session(first);
          ServletFixture.Response res = new ServletFixture.Response();
          service.processRequest(req.proxy(), res.proxy());
          page = res.text();
