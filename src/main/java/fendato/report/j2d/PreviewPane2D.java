@@ -1,17 +1,26 @@
 package fendato.report.j2d;
 
+import fendato.report.Paintable;
 import fendato.report.PreviewPage;
 import fendato.report.ReportSheet;
+import fendato.report.StyleConstants;
 import fendato.report.StylePage;
+import fendato.report.event.SelectionEvent;
+import fendato.report.event.SelectionListener;
 import fendato.report.internal.ReportGenerator;
+import fendato.report.internal.SectionPaintable;
+import fendato.report.internal.TablePaintable;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Point;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.Vector;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -42,6 +51,9 @@ public class PreviewPane2D extends JPanel {
       Dimension pd = ReportGenerator.getPageDimension(sheet);
       double w = pd.width / 72.0, h = pd.height / 72.0;
 
+      pageWidth = w;
+      pageHeight = h;
+      orientation = sheet.getOrientation();
       removeAllPages();
 
       if(empty) {
@@ -98,6 +110,7 @@ public class PreviewPane2D extends JPanel {
       page.setStylePage(pg);
       page.setPageIndex(pages.size());
       page.setZoom(zoom);
+      page.addMouseListener(clickListener);
       pages.addElement(page);
       pagePanel.add(page);
       pagePanel.revalidate();
@@ -174,6 +187,132 @@ public class PreviewPane2D extends JPanel {
       return scroll;
    }
 
+   /**
+    * Set the page width in inches.
+    */
+   public void setPageWidth(double width) {
+      this.pageWidth = width;
+   }
+
+   /**
+    * Get the page width in inches, the width of the report printed last
+    * unless set.
+    */
+   public double getPageWidth() {
+      return pageWidth;
+   }
+
+   /**
+    * Set the page height in inches.
+    */
+   public void setPageHeight(double height) {
+      this.pageHeight = height;
+   }
+
+   /**
+    * Get the page height in inches.
+    */
+   public double getPageHeight() {
+      return pageHeight;
+   }
+
+   /**
+    * Set the page orientation, StyleConstants.PORTRAIT or LANDSCAPE.
+    */
+   public void setOrientation(int orientation) {
+      this.orientation = orientation;
+   }
+
+   /**
+    * Get the page orientation.
+    */
+   public int getOrientation() {
+      return orientation;
+   }
+
+   /**
+    * Set the page resolution (dpi).
+    */
+   public void setPageResolution(int resolution) {
+      this.resolution = resolution;
+   }
+
+   /**
+    * Get the page resolution (dpi).
+    */
+   public int getPageResolution() {
+      return resolution;
+   }
+
+   /**
+    * Add a listener to the clicks on the elements of the pages.
+    */
+   public void addSelectionListener(SelectionListener listener) {
+      selectionListeners.addElement(listener);
+   }
+
+   /**
+    * Remove a selection listener.
+    */
+   public void removeSelectionListener(SelectionListener listener) {
+      selectionListeners.removeElement(listener);
+   }
+
+   /**
+    * Tell the selection listeners which element (and table cell) of a page
+    * was clicked.
+    */
+   private void fireSelection(MouseEvent evt) {
+      PreviewPage ppage = (PreviewPage) evt.getSource();
+      StylePage page = ppage.getStylePage();
+
+      if(page == null || selectionListeners.size() == 0) {
+         return;
+      }
+
+      // mouse pixels to page points
+      double scale = RES * ppage.getZoom() / page.getPageResolution();
+      int x = (int) (evt.getX() / scale);
+      int y = (int) (evt.getY() / scale);
+
+      for(int i = 0; i < page.getPaintableCount(); i++) {
+         Paintable p = page.getPaintable(i);
+
+         if(p == null || p instanceof SectionPaintable || p.getElement() == null ||
+            p.getBounds() == null || !p.getBounds().contains(x, y))
+         {
+            continue;
+         }
+
+         Point item = null;
+
+         if(p instanceof TablePaintable) {
+            item = ((TablePaintable) p).locate(x, y);
+
+            if(item != null) {
+               item.y = ((TablePaintable) p).getBaseRowIndex(item.y);
+            }
+         }
+
+         SelectionEvent sevt = new SelectionEvent(this, p.getElement().getID(), item,
+                                                  evt.getClickCount(), null);
+         Vector listeners = (Vector) selectionListeners.clone();
+
+         for(int k = 0; k < listeners.size(); k++) {
+            ((SelectionListener) listeners.elementAt(k)).valueChanged(sevt);
+         }
+
+         return;
+      }
+   }
+
+   private MouseAdapter clickListener = new MouseAdapter() {
+      @Override
+      public void mouseClicked(MouseEvent evt) {
+         fireSelection(evt);
+      }
+   };
+
    private AdjustmentListener scrollListener = new AdjustmentListener() {
       @Override
       public void adjustmentValueChanged(AdjustmentEvent evt) {
@@ -190,4 +329,9 @@ public class PreviewPane2D extends JPanel {
    private Vector pages = new Vector();
    private double zoom = 1;
    private boolean cancelled = false;
+   private double pageWidth = 8.5;
+   private double pageHeight = 11;
+   private int orientation = StyleConstants.PORTRAIT;
+   private int resolution = RES;
+   private Vector selectionListeners = new Vector();
 }
