@@ -9,7 +9,7 @@ import fendato.sree.SreeLog;
 import fendato.sree.store.ReportDataDescriptor;
 import fendato.util.Catalog;
 import fendato.util.gui.GuiTool;
-import fendato.util.gui.JTextField2;
+import fendato.util.internal.JTextField2;
 import fendato.widget.Grid2Layout;
 
 import java.awt.BorderLayout;

@@ -6,7 +6,7 @@ import fendato.sree.store.DateArchiveRule;
 import fendato.sree.store.VersionArchiveRule;
 import fendato.util.Catalog;
 import fendato.util.gui.GuiTool;
-import fendato.util.gui.Property2Panel;
+import fendato.util.internal.Property2Panel;
 import fendato.widget.DateTimeCombo;
 import fendato.widget.Spinner;
 
@@ -194,7 +194,7 @@ class ArchiveRulePane extends Property2Panel {
 	}
 
 	// pane for matching exact date/time
-	private class AtDateTime extends fendato.util.gui.Property2Panel {
+	private class AtDateTime extends Property2Panel {
 		public AtDateTime() {
 			add(catalog.getString("Select Date/Time"),
 				new Object[][] {
@@ -236,7 +236,7 @@ class ArchiveRulePane extends Property2Panel {
 	}
 
 	// pane for deleting archives by age
-	private class AgePane extends fendato.util.gui.Property2Panel {
+	private class AgePane extends Property2Panel {
 		public AgePane() {
 			add(catalog.getString("Expire After"),
 				new Object[][] {

@@ -21,7 +21,7 @@ import fendato.util.Catalog;
 import fendato.util.Tool;
 import fendato.util.gui.Common2D;
 import fendato.util.gui.GuiTool;
-import fendato.util.gui.JTextField2;
+import fendato.util.internal.JTextField2;
 import fendato.widget.DateCombo;
 import fendato.widget.DateTimeCombo;
 import fendato.widget.OptionBox;

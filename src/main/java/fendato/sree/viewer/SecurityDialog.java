@@ -9,7 +9,7 @@ import fendato.util.Tool;
 import fendato.util.gui.CommandPanel;
 import fendato.util.gui.Common2D;
 import fendato.util.gui.GuiTool;
-import fendato.util.gui.JTextField2;
+import fendato.util.internal.JTextField2;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

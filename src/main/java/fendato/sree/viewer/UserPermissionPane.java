@@ -2,7 +2,7 @@ package fendato.sree.viewer;
 
 import fendato.sree.security.Permission;
 import fendato.util.Catalog;
-import fendato.util.gui.Property2Panel;
+import fendato.util.internal.Property2Panel;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JRadioButton;

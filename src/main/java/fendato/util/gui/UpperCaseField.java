@@ -1,5 +1,7 @@
 package fendato.util.gui;
 
+import fendato.util.internal.JTextField2;
+
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
