@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -155,6 +156,9 @@ public class PagedPreviewPane extends PreviewPane2D {
          preview.setStylePage(page);
          preview.repaint();
       }
+      else {
+         showOther(idx);
+      }
    }
 
    /**
@@ -193,9 +197,66 @@ public class PagedPreviewPane extends PreviewPane2D {
       currpage = Math.min(page, getPageCount());
       preview.setStylePage(getStylePage(currpage - 1));
       preview.setPageIndex(currpage - 1); // set base 0 index
+
+      for(int i = 0; i < others.size(); i++) {
+         showOther(currpage + i);
+      }
+
       showPageNumber(currpage);
       setEnabled();
       preview.repaint();
+   }
+
+   /**
+    * Ask for a page number and go to the page.
+    */
+   public void gotoPage() {
+      String str = JOptionPane.showInputDialog(this,
+         Catalog.getCatalog().getString("Go To Page"), Integer.toString(currpage));
+
+      if(str != null) {
+         gotoPage(validatePageNum(str.trim()));
+      }
+   }
+
+   /**
+    * Show a number of pages at a time, from the current page on.
+    * @param across the pages in a row.
+    * @param down the rows of pages.
+    */
+   public void setPages(int across, int down) {
+      int n = Math.max(1, across) * Math.max(1, down) - 1;
+
+      if(preview == null) {
+         preview = super.addPage(null, 8.5, 11.0);
+      }
+
+      while(others.size() < n) {
+         others.addElement(super.addPage(null, 8.5, 11.0));
+      }
+
+      while(others.size() > n) {
+         removePage((PreviewPage) others.remove(others.size() - 1));
+      }
+
+      setPageColumns(across);
+      gotoPage(Math.max(1, currpage));
+   }
+
+   /**
+    * Show a (0 based) page in the other preview pages if it is one of the
+    * pages shown after the current one.
+    */
+   private void showOther(int idx) {
+      int k = idx - currpage;
+
+      if(k >= 0 && k < others.size()) {
+         PreviewPage page = (PreviewPage) others.elementAt(k);
+
+         page.setStylePage(getStylePage(idx));
+         page.setPageIndex(idx);
+         page.repaint();
+      }
    }
 
    /**
@@ -299,6 +360,9 @@ public class PagedPreviewPane extends PreviewPane2D {
       if(getPageCount() == currpage) {
          preview.setStylePage(pg);
          repaint();
+      }
+      else {
+         showOther(getPageCount() - 1);
       }
 
       // change the reported page count every 10 pages
@@ -421,6 +485,10 @@ public class PagedPreviewPane extends PreviewPane2D {
     */
    private Vector pages = new Vector();
    private PreviewPage preview;
+   /**
+    * The preview pages after the first when more pages are shown at a time.
+    */
+   private Vector others = new Vector();
    private int currpage = 1;
    private boolean completed = false;
    private JButton firstpageB;        // first page button

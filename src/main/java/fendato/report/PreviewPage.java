@@ -51,6 +51,30 @@ public class PreviewPage extends JComponent {
    }
 
    /**
+    * Set the size of the paper.
+    * @param size the size in points (72 per inch).
+    */
+   public void setPageSize(Dimension size) {
+      pwidth = size.width / 72.0;
+      pheight = size.height / 72.0;
+      revalidate();
+   }
+
+   /**
+    * Get the size of the paper in inches.
+    */
+   public Size getPageSizeInch() {
+      return new Size(pwidth, pheight);
+   }
+
+   /**
+    * Paint the child components (the editors placed on the page).
+    */
+   protected void paintContainer(Graphics g) {
+      paintChildren(g);
+   }
+
+   /**
     * Set the index (0 based) of the page in the report.
     */
    public void setPageIndex(int idx) {

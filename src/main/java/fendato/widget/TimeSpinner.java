@@ -63,6 +63,27 @@ public class TimeSpinner extends JPanel implements ItemSelectable {
    }
 
    /**
+    * Get the time of day, on January 1, 1970.
+    */
+   public Date getTimeOfDay() {
+      return getDate();
+   }
+
+   /**
+    * Get the time as shown.
+    */
+   public String getText() {
+      return ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField().getText();
+   }
+
+   /**
+    * Set the width of the time field in columns.
+    */
+   public void setColumns(int cols) {
+      ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField().setColumns(cols);
+   }
+
+   /**
     * @return the hour (0-11) within the half day.
     */
    public int getHour() {

@@ -1003,4 +1003,44 @@ public class Common implements StyleConstants {
       "MEDIUM_LINE", "THICK_LINE", "DOT_LINE", "DASH_LINE", "MEDIUM_DASH",
       "LARGE_DASH", "DOUBLE_LINE", "RAISED_3D", "LOWERED_3D", "DOUBLE_3D_RAISED",
       "DOUBLE_3D_LOWERED", "ULTRA_THIN_LINE", "THIN_THIN_LINE"};
+
+   /**
+    * Paint a preview page: white paper, and its page at the page's zoom,
+    * placed at the printer margin as it is on paper.
+    */
+   public static void paintPage(Graphics g, fendato.report.PreviewPage page) {
+      java.awt.Dimension size = page.getSize();
+      fendato.report.StylePage spage = page.getStylePage();
+
+      g.setColor(Color.white);
+      g.fillRect(0, 0, size.width, size.height);
+
+      if(spage != null) {
+         Graphics2D g2 = (Graphics2D) g.create();
+         double scale = page.getZoom() * 72 / spage.getPageResolution();
+         fendato.report.Margin pmargin = fendato.report.ReportSheet.getPrinterMargin();
+
+         g2.scale(scale, scale);
+         g2.translate(pmargin.left * 72, pmargin.top * 72);
+         spage.print(g2);
+         g2.dispose();
+      }
+   }
+
+   /**
+    * Add a key listener to a component and all components in it.
+    */
+   public static void registerKeyListener(java.awt.Component comp,
+                                          java.awt.event.KeyListener listener)
+   {
+      comp.addKeyListener(listener);
+
+      if(comp instanceof java.awt.Container) {
+         java.awt.Component[] comps = ((java.awt.Container) comp).getComponents();
+
+         for(int i = 0; i < comps.length; i++) {
+            registerKeyListener(comps[i], listener);
+         }
+      }
+   }
 }

@@ -3,6 +3,7 @@ package fendato.report.j2d;
 import fendato.report.Paintable;
 import fendato.report.PreviewPage;
 import fendato.report.ReportSheet;
+import fendato.report.Size;
 import fendato.report.StyleConstants;
 import fendato.report.StylePage;
 import fendato.report.event.SelectionEvent;
@@ -16,14 +17,20 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
 import javax.swing.JPanel;
+import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
+import javax.swing.UIManager;
 
 /**
  * The preview of a report on the screen: its pages, laid out when the report
@@ -40,6 +47,7 @@ public class PreviewPane2D extends JPanel {
       scroll = new JScrollPane(pagePanel);
       scroll.getVerticalScrollBar().addAdjustmentListener(scrollListener);
       super.add(scroll, BorderLayout.CENTER);
+      super.add(scroller.getScrollBar(), BorderLayout.SOUTH);
    }
 
    /**
@@ -128,6 +136,33 @@ public class PreviewPane2D extends JPanel {
    }
 
    /**
+    * Remove a page from the preview.
+    */
+   protected void removePage(PreviewPage page) {
+      pages.removeElement(page);
+      pagePanel.remove(page);
+      pagePanel.revalidate();
+   }
+
+   /**
+    * Lay the pages out in rows of a number of pages, 1 for the pages in a
+    * centered flow.
+    */
+   protected void setPageColumns(int cols) {
+      pagePanel.setLayout(cols <= 1 ? new FlowLayout(FlowLayout.CENTER, 10, 10) :
+                          new GridLayout(0, cols, 10, 10));
+      pagePanel.revalidate();
+   }
+
+   /**
+    * Get the listener that scrolls the pages with the keys: the arrows a
+    * line, page up and down a screen, home and end to the top and bottom.
+    */
+   public KeyListener getScrollListener() {
+      return keyListener;
+   }
+
+   /**
     * Remove all pages.
     */
    protected void removeAllPages() {
@@ -185,6 +220,14 @@ public class PreviewPane2D extends JPanel {
     */
    public Component getScrollPane() {
       return scroll;
+   }
+
+   /**
+    * Show the size of the page shown: it becomes the page size of the pane.
+    */
+   public void showPageSize(Size size) {
+      setPageWidth(size.width);
+      setPageHeight(size.height);
    }
 
    /**
@@ -306,6 +349,90 @@ public class PreviewPane2D extends JPanel {
       }
    }
 
+   private KeyAdapter keyListener = new KeyAdapter() {
+      @Override
+      public void keyPressed(KeyEvent evt) {
+         JScrollBar bar = scroll.getVerticalScrollBar();
+
+         switch(evt.getKeyCode()) {
+         case KeyEvent.VK_UP:
+            bar.setValue(bar.getValue() - bar.getUnitIncrement(-1));
+            break;
+         case KeyEvent.VK_DOWN:
+            bar.setValue(bar.getValue() + bar.getUnitIncrement(1));
+            break;
+         case KeyEvent.VK_PAGE_UP:
+            bar.setValue(bar.getValue() - bar.getBlockIncrement(-1));
+            break;
+         case KeyEvent.VK_PAGE_DOWN:
+            bar.setValue(bar.getValue() + bar.getBlockIncrement(1));
+            break;
+         case KeyEvent.VK_HOME:
+            bar.setValue(bar.getMinimum());
+            break;
+         case KeyEvent.VK_END:
+            bar.setValue(bar.getMaximum());
+            break;
+         }
+      }
+   };
+
+   /**
+    * The scroll pane of the pages, with a status bar under it.
+    */
+   public class Scroller {
+      /**
+       * Get the status bar under the pages.
+       */
+      public StatusBar getScrollBar() {
+         return statusBar;
+      }
+
+      private StatusBar statusBar = new StatusBar();
+   }
+
+   /**
+    * A bar of status components (small buttons) under the pages, as high as
+    * a scroll bar.
+    */
+   public static class StatusBar extends JPanel {
+      /**
+       * Create an empty status bar.
+       */
+      public StatusBar() {
+         super(new FlowLayout(FlowLayout.LEFT, 0, 0));
+      }
+
+      /**
+       * Add a component to the bar.
+       */
+      public void addStatus(Component comp) {
+         add(comp);
+         revalidate();
+         repaint();
+      }
+
+      /**
+       * Remove all components from the bar.
+       */
+      public void clearStatus() {
+         removeAll();
+         revalidate();
+         repaint();
+      }
+
+      /**
+       * The height of a scroll bar.
+       */
+      @Override
+      public Dimension getPreferredSize() {
+         Dimension size = super.getPreferredSize();
+         int h = UIManager.getInt("ScrollBar.width");
+
+         return new Dimension(size.width, h > 0 ? h : 16);
+      }
+   }
+
    private MouseAdapter clickListener = new MouseAdapter() {
       @Override
       public void mouseClicked(MouseEvent evt) {
@@ -326,6 +453,10 @@ public class PreviewPane2D extends JPanel {
    private static final int RES = 72;
    private JPanel pagePanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 10, 10));
    private JScrollPane scroll;
+   /**
+    * The scroll pane of the pages and its status bar.
+    */
+   protected Scroller scroller = new Scroller();
    private Vector pages = new Vector();
    private double zoom = 1;
    private boolean cancelled = false;

@@ -342,6 +342,7 @@ class ArchiveRulePane extends Property2Panel {
 		"11", "12", "13", "14", "15", "16", "17", "18", "19", "20",
 		"21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "31" };
 
+	private final Catalog catalog = Catalog.getCatalog();
 	private final String[] rules;
 	private JRadioButton disabledRB;
 	private JRadioButton ageRB;

@@ -1715,7 +1715,7 @@ public class Viewer extends JFrame {
 
 	public void internalFrameOpened(InternalFrameEvent e) {
             super.internalFrameOpened(e);
-            setEnabled();
+            Viewer.this.setEnabled();
 	}
 
 	// Every frame event refreshes the enabled state so the toolbar and menus follow the current
@@ -1723,17 +1723,17 @@ public class Viewer extends JFrame {
 	public void internalFrameClosed(InternalFrameEvent e) {
 	    super.internalFrameClosed(e);
 	    removeWindow ((ViewFrame) e.getSource());
-	    setEnabled();
+	    Viewer.this.setEnabled();
 	}
 
 	public void internalFrameActivated(InternalFrameEvent e) {
             super.internalFrameActivated(e);
-            setEnabled();
+            Viewer.this.setEnabled();
 	}
 
 	public void internalFrameDeactivated(InternalFrameEvent e) {
             super.internalFrameDeactivated(e);
-            setEnabled();
+            Viewer.this.setEnabled();
 	}
     };
     

@@ -5,9 +5,11 @@ import fendato.util.Tool;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Image;
+import java.awt.Window;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 /**
@@ -24,6 +26,35 @@ public class Common2D {
       }
 
       return (Frame) SwingUtilities.getAncestorOfClass(Frame.class, comp);
+   }
+
+   /**
+    * Find the window a component is shown in.
+    * @return the window, or null if the component is in none.
+    */
+   public static Window findWindow(Component comp) {
+      if(comp == null || comp instanceof Window) {
+         return (Window) comp;
+      }
+
+      return SwingUtilities.getWindowAncestor(comp);
+   }
+
+   /**
+    * Create a tool bar toggle button showing an image.
+    * @param obj the object (or class) the image resource is found from.
+    * @param image the resource path of the image.
+    * @param selected true to start selected.
+    * @return the button, without an icon if the image is not found.
+    */
+   public static JToggleButton createToolButton(Object obj, String image, boolean selected) {
+      Image img = Tool.getImage(obj, image);
+      JToggleButton button = img == null ? new JToggleButton() :
+         new JToggleButton(new ImageIcon(img));
+
+      button.setSelected(selected);
+      button.setFocusPainted(false);
+      return button;
    }
 
    /**

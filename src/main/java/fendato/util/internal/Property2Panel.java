@@ -1,6 +1,5 @@
 package fendato.util.internal;
 
-import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -12,18 +11,17 @@ import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 
 /**
- * A panel of titled groups of properties, one group below another at the
- * top of the panel. A group is given as rows of cells: a component, or a
- * text shown as a label ("" leaves the cell empty). Text fields stretch to
- * the width of their cell.
+ * A panel of titled groups of properties, one group below another in a grid
+ * bag (components added with their own constraints go below the groups). A
+ * group is given as rows of cells: a component, or a text shown as a label
+ * ("" leaves the cell empty). Text fields stretch to the width of their cell.
  */
 public class Property2Panel extends JPanel {
    /**
     * Create an empty panel.
     */
    public Property2Panel() {
-      super(new BorderLayout());
-      add(column, BorderLayout.NORTH);
+      super(new GridBagLayout());
    }
 
    /**
@@ -53,13 +51,9 @@ public class Property2Panel extends JPanel {
       }
 
       GridBagConstraints gc = new GridBagConstraints();
-      gc.gridx = 0;
-      gc.gridy = count++;
+      gc.gridwidth = GridBagConstraints.REMAINDER;
       gc.fill = GridBagConstraints.HORIZONTAL;
       gc.weightx = 1;
-      column.add(group, gc);
+      add(group, gc);
    }
-
-   private JPanel column = new JPanel(new GridBagLayout());
-   private int count = 0;
 }
