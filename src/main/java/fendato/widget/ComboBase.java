@@ -120,6 +120,13 @@ public abstract class ComboBase extends JPanel implements Popdownable {
    }
 
    /**
+    * Get the text field of the combo box.
+    */
+   protected JTextField getTextField() {
+      return textF;
+   }
+
+   /**
     * Set the font of the text.
     */
    @Override
