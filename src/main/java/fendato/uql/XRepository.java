@@ -2,6 +2,7 @@ package fendato.uql;
 
 import fendato.uql.erm.XDataModel;
 import fendato.uql.service.XHandler;
+import java.rmi.RemoteException;
 import java.util.Enumeration;
 
 /**
@@ -22,7 +23,7 @@ public interface XRepository extends XDataService, XQueryRepository {
    /**
     * Get the names of the data sources.
     */
-   public String[] getDataSourceNames() throws Exception;
+   public String[] getDataSourceNames() throws RemoteException;
 
    /**
     * Add or replace a data source and save the registry. The old name is the
@@ -38,7 +39,7 @@ public interface XRepository extends XDataService, XQueryRepository {
    /**
     * Get the data model of a data source, or null.
     */
-   public XDataModel getDataModel(String name) throws Exception;
+   public XDataModel getDataModel(String name) throws RemoteException;
 
    /**
     * Get the names of the data sources that have a data model.

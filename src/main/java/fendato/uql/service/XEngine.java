@@ -17,6 +17,7 @@ import fendato.uql.schema.XVariable;
 import fendato.uql.util.DerivedHandler;
 import fendato.uql.util.DerivedQuery;
 import java.security.Principal;
+import java.rmi.RemoteException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -315,7 +316,7 @@ public class XEngine implements XRepository {
    }
 
    @Override
-   public String[] getDataSourceNames() throws Exception {
+   public String[] getDataSourceNames() throws RemoteException {
       return DataSourceRegistry.getRegistry().getDataSourceNames();
    }
 
@@ -359,7 +360,7 @@ public class XEngine implements XRepository {
    }
 
    @Override
-   public XDataModel getDataModel(String name) throws Exception {
+   public XDataModel getDataModel(String name) throws RemoteException {
       return DataSourceRegistry.getRegistry().getDataModel(name);
    }
 
