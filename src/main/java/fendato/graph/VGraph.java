@@ -3,6 +3,7 @@ package fendato.graph;
 import fendato.graph.coord.Coordinate;
 import fendato.graph.guide.VTitle;
 import fendato.graph.guide.axis.VAxis;
+import fendato.graph.guide.legend.VLegends;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
@@ -12,9 +13,9 @@ import java.util.List;
 /**
  * VGraph is a graph laid out for drawing: the coordinate with its data set,
  * the visual objects of its elements (or sub graphs) in the plot area, its
- * axes and its axis titles.
+ * axes, its axis titles and its legends.
  */
-public class VGraph implements Visualizable {
+public class VGraph implements Visualizable, VContainer {
    /**
     * Create a graph of a coordinate.
     * @param coord the coordinate holding the data set and scales.
@@ -44,6 +45,7 @@ public class VGraph implements Visualizable {
    /**
     * Get the number of visual objects.
     */
+   @Override
    public int getVisualCount() {
       return visuals.size();
    }
@@ -51,6 +53,7 @@ public class VGraph implements Visualizable {
    /**
     * Get a visual object.
     */
+   @Override
    public Visualizable getVisual(int idx) {
       return visuals.get(idx);
    }
@@ -105,10 +108,46 @@ public class VGraph implements Visualizable {
    }
 
    /**
+    * Get the legends, or null for none.
+    */
+   public VLegends getVLegends() {
+      return legends;
+   }
+
+   /**
+    * Set the legends.
+    */
+   public void setVLegends(VLegends legends) {
+      this.legends = legends;
+   }
+
+   /**
     * Get the bounds of the plot area.
     */
    public Rectangle2D getPlotBounds() {
       return plotBounds;
+   }
+
+   /**
+    * Get the bounds of the content of the graph: the plot area with its axes
+    * and titles.
+    */
+   public Rectangle2D getContentBounds() {
+      Rectangle2D content = (Rectangle2D) plotBounds.clone();
+
+      for(VAxis axis : axes) {
+         content.add(axis.getBounds());
+      }
+
+      if(xtitle != null) {
+         content.add(xtitle.getBounds());
+      }
+
+      if(ytitle != null) {
+         content.add(ytitle.getBounds());
+      }
+
+      return content;
    }
 
    /**
@@ -139,6 +178,10 @@ public class VGraph implements Visualizable {
       if(ytitle != null) {
          ytitle.paint(g);
       }
+
+      if(legends != null) {
+         legends.paint(g);
+      }
    }
 
    private Coordinate coord;
@@ -146,4 +189,5 @@ public class VGraph implements Visualizable {
    private List<Visualizable> visuals = new ArrayList<>();
    private List<VAxis> axes = new ArrayList<>();
    private VTitle xtitle, ytitle;
+   private VLegends legends;
 }

@@ -27,6 +27,14 @@ public class RectCoord extends Coordinate {
    }
 
    /**
+    * Get the scale of an axis side: the y scale for the left (1) and right
+    * (4) sides, the x scale for the top and bottom.
+    */
+   public Scale getScaleAt(int dim) {
+      return dim == 1 || dim == 4 ? yscale : xscale;
+   }
+
+   /**
     * Get the x scale.
     */
    public Scale getXScale() {

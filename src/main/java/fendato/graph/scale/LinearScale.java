@@ -125,6 +125,28 @@ public class LinearScale extends Scale {
    }
 
    /**
+    * Get the labels of the ticks: the numbers of the data at the ticks.
+    */
+   @Override
+   public Object[] getLabels() {
+      double[] ticks = getTicks();
+      Object[] labels = new Object[ticks.length];
+
+      for(int i = 0; i < ticks.length; i++) {
+         labels[i] = Double.valueOf(unmap(ticks[i]));
+      }
+
+      return labels;
+   }
+
+   /**
+    * Map a position back to the number of the data.
+    */
+   protected double unmap(double pos) {
+      return pos;
+   }
+
+   /**
     * Get the user major increment, or null if worked out.
     */
    public Number getIncrement() {

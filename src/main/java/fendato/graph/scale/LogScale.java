@@ -19,4 +19,12 @@ public class LogScale extends LinearScale {
    protected double map0(double val) {
       return val <= 0 ? 0 : Math.log10(val);
    }
+
+   /**
+    * Map a position back to the number: 10 to its power.
+    */
+   @Override
+   protected double unmap(double pos) {
+      return Math.pow(10, pos);
+   }
 }

@@ -63,6 +63,11 @@ public abstract class Scale implements Cloneable, Serializable {
     */
    public abstract double[] getTicks();
 
+   /**
+    * Get the labels of the ticks, one per tick.
+    */
+   public abstract Object[] getLabels();
+
    private String[] fields;
    private AxisSpec axisSpec = new AxisSpec();
 }

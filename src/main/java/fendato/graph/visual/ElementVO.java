@@ -1,10 +1,10 @@
 package fendato.graph.visual;
 
-import fendato.graph.Visualizable;
 import fendato.graph.geometry.ElementGeometry;
 
 import java.awt.Graphics2D;
 import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +14,7 @@ import java.util.Map;
  * point ...): the shape it takes in the plot, the geometry giving its
  * aesthetics, its value text and the rows it draws.
  */
-public abstract class ElementVO implements Visualizable {
+public abstract class ElementVO extends VisualObject {
    /**
     * Create the object of a geometry.
     * @param geo the geometry of the element.
@@ -93,6 +93,28 @@ public abstract class ElementVO implements Visualizable {
    }
 
    /**
+    * Get the factor the width of the shape is scaled by (1 as created).
+    */
+   public double getSizeFactor() {
+      return sizeFactor;
+   }
+
+   /**
+    * Scale the width of the shape, around its center, to a new factor of
+    * the width it was created with.
+    */
+   public void scaleToSizeFactor(double factor) {
+      Rectangle2D b = shape.getBounds2D();
+      AffineTransform tx = new AffineTransform();
+
+      tx.translate(b.getCenterX(), 0);
+      tx.scale(factor / sizeFactor, 1);
+      tx.translate(-b.getCenterX(), 0);
+      shape = tx.createTransformedShape(shape);
+      sizeFactor = factor;
+   }
+
+   /**
     * Get the bounds of the shape.
     */
    @Override
@@ -116,6 +138,7 @@ public abstract class ElementVO implements Visualizable {
    private ElementGeometry geo;
    private Shape shape;
    private int rowIndex, subRowIndex;
+   private double sizeFactor = 1;
    private VOText votext;
    private Map<String, Object> hints = new HashMap<>();
 }

@@ -1,7 +1,6 @@
 package fendato.graph.visual;
 
 import fendato.graph.VGraph;
-import fendato.graph.Visualizable;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
@@ -9,7 +8,7 @@ import java.awt.geom.Rectangle2D;
 /**
  * GraphVO is the visual object of a sub graph of a graph (a facet cell).
  */
-public class GraphVO implements Visualizable {
+public class GraphVO extends VisualObject {
    /**
     * Create the object of a sub graph.
     */

@@ -56,6 +56,11 @@ public interface VSAssembly extends Assembly {
    public VSAssemblyInfo getVSAssemblyInfo();
 
    /**
+    * Get the assembly info.
+    */
+   public VSAssemblyInfo getInfo();
+
+   /**
     * Set the properties of the assembly to those of another info.
     * @return the hints of what changed.
     */

@@ -52,6 +52,7 @@ public class DefaultAxis extends VAxis {
       TextSpec tspec = spec.getLabelSpec();
       boolean x = "x".equals(axisType);
       double[] ticks = scale.getTicks();
+      Object[] labels = scale.getLabels();
       double range = scale.getMax() - scale.getMin();
 
       g.setColor(spec.getLineColor());
@@ -66,7 +67,7 @@ public class DefaultAxis extends VAxis {
 
       for(int i = 0; i < ticks.length; i++) {
          double r = range == 0 ? 0 : (ticks[i] - scale.getMin()) / range;
-         String label = tspec.getText(Double.valueOf(ticks[i]));
+         String label = tspec.getText(labels[i]);
 
          g.setColor(spec.getLineColor());
 

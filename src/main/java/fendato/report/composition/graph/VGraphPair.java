@@ -2,9 +2,16 @@ package fendato.report.composition.graph;
 
 import fendato.graph.VGraph;
 import fendato.graph.Visualizable;
+import fendato.graph.aesthetic.ColorFrame;
+import fendato.graph.aesthetic.LineFrame;
+import fendato.graph.aesthetic.ShapeFrame;
+import fendato.graph.aesthetic.SizeFrame;
+import fendato.graph.aesthetic.TextureFrame;
 import fendato.graph.aesthetic.VisualModel;
 import fendato.graph.guide.axis.DefaultAxis;
 import fendato.graph.guide.axis.VAxis;
+import fendato.graph.guide.legend.VLegend;
+import fendato.graph.guide.legend.VLegends;
 import fendato.graph.visual.GraphVO;
 
 import java.awt.Graphics2D;
@@ -19,8 +26,9 @@ import java.util.TreeSet;
  * VGraphPair holds the graph of a chart assembly laid out in the size of the
  * assembly, the same graph laid out in its real (preferred) size, and the
  * categorical visual model of its elements. It cuts the graph into the
- * images of its parts (plot area, titles, axes) that the viewer shows. A
- * faceted graph holds a sub graph per cell, addressed by row and column.
+ * images of its parts (plot area, titles, axes, legends) that the viewer
+ * shows. A faceted graph holds a sub graph per cell, addressed by row and
+ * column.
  */
 public class VGraphPair {
    /**
@@ -63,6 +71,13 @@ public class VGraphPair {
     */
    public String getUserMessage() {
       return msg;
+   }
+
+   /**
+    * Get the graph in the size of the assembly, or null.
+    */
+   public VGraph getVGraph() {
+      return vgraph;
    }
 
    /**
@@ -143,20 +158,60 @@ public class VGraphPair {
    }
 
    /**
-    * Get the image of the title of a legend. The graph keeps no legends, so
-    * there is none.
-    * @param type the aesthetic type of the legend (color, shape ...).
+    * Get the image of the title of a legend.
+    * @param type the aesthetic of the legend: color, shape, size, texture
+    * or line.
     */
    public BufferedImage getLegendTitleImage(String type, int r, int c) {
-      return null;
+      VLegend legend = getLegend(type, r, c);
+      return legend == null ? null : paint(legend.getTitle());
    }
 
    /**
-    * Get the image of the content of a legend. The graph keeps no legends,
-    * so there is none.
-    * @param type the aesthetic type of the legend (color, shape ...).
+    * Get the image of the items of a legend.
+    * @param type the aesthetic of the legend: color, shape, size, texture
+    * or line.
     */
    public BufferedImage getLegendContentImage(String type, int r, int c) {
+      VLegend legend = getLegend(type, r, c);
+
+      if(legend == null) {
+         return null;
+      }
+
+      List<Visualizable> list = new ArrayList<>();
+      Object[][] items = legend.getItems();
+
+      for(int i = 0; i < items.length; i++) {
+         for(int j = 0; j < items[i].length; j++) {
+            if(items[i][j] != null) {
+               list.add((Visualizable) items[i][j]);
+            }
+         }
+      }
+
+      return paint(legend.getContentBounds(), list);
+   }
+
+   /**
+    * Get the legend of an aesthetic: of the cell if it has legends, else of
+    * the graph.
+    */
+   private VLegend getLegend(String type, int r, int c) {
+      VGraph graph = getCell(r, c);
+      VLegends legends = graph != null && graph.getVLegends() != null ?
+         graph.getVLegends() : vgraph == null ? null : vgraph.getVLegends();
+      Class cls = "color".equals(type) ? ColorFrame.class :
+         "shape".equals(type) ? ShapeFrame.class : "size".equals(type) ? SizeFrame.class :
+         "texture".equals(type) ? TextureFrame.class :
+         "line".equals(type) ? LineFrame.class : null;
+
+      for(int i = 0; legends != null && cls != null && i < legends.getLegendCount(); i++) {
+         if(cls.isInstance(legends.getLegend(i).getLegendFrame())) {
+            return legends.getLegend(i);
+         }
+      }
+
       return null;
    }
 

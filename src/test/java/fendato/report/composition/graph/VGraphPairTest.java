@@ -2,6 +2,7 @@ package fendato.report.composition.graph;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.graph.TextSpec;
 import fendato.graph.VGraph;
 import fendato.graph.aesthetic.StaticColorFrame;
 import fendato.graph.aesthetic.VisualModel;
@@ -9,6 +10,8 @@ import fendato.graph.coord.RectCoord;
 import fendato.graph.data.DefaultDataSet;
 import fendato.graph.geometry.ElementGeometry;
 import fendato.graph.guide.axis.DefaultAxis;
+import fendato.graph.guide.legend.VLegend;
+import fendato.graph.guide.legend.VLegends;
 import fendato.graph.scale.LinearScale;
 import fendato.graph.visual.BarVO;
 
@@ -20,8 +23,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The viewer shows a chart as images of the parts of its laid out graph: the
- * plot image draws the elements in their colors, and the value scale covers
- * the data rounded out to its increment.
+ * plot image draws the elements in their colors, the value scale covers the
+ * data rounded out to its increment, and a legend image shows the symbol of
+ * each value.
  */
 class VGraphPairTest {
    @Test
@@ -43,6 +47,10 @@ class VGraphPairTest {
       graph.addAxis(new DefaultAxis(yscale, "y", new Rectangle2D.Double(0, 0, 40, 100)));
       graph.addVisual(new BarVO(new ElementGeometry("Sales", new int[] {1}, model),
                                 new Rectangle2D.Double(90, 12.5, 40, 87.5), 1, 1));
+      VLegends legends = new VLegends(new Rectangle2D.Double(150, 0, 60, 60));
+      legends.addLegend(new VLegend(model.getColorFrame(), "Sales", new Object[] {"Sales"},
+                                    new TextSpec(), new Rectangle2D.Double(150, 0, 60, 36)));
+      graph.setVLegends(legends);
       VGraphPair pair = new VGraphPair(graph, null, model, null);
 
       assertFalse(pair.isEmpty());
@@ -53,5 +61,10 @@ class VGraphPairTest {
       assertEquals(0, plot.getRGB(10, 50) >>> 24);
       assertNotNull(pair.getLeftYImage(0, 0));
       assertNull(pair.getRightYImage(0, 0));
+
+      // the color legend lists its value after a swatch of its color
+      BufferedImage legend = pair.getLegendContentImage("color", 0, 0);
+      assertEquals(Color.red.getRGB(), legend.getRGB(5, 9));
+      assertNull(pair.getLegendContentImage("shape", 0, 0));
    }
 }
