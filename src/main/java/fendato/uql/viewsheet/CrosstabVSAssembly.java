@@ -6,7 +6,7 @@ import fendato.uql.viewsheet.internal.VSAssemblyInfo;
 /**
  * CrosstabVSAssembly is a crosstab of a viewsheet, summarizing a worksheet table by row and column headers.
  */
-public class CrosstabVSAssembly extends TableDataVSAssembly {
+public class CrosstabVSAssembly extends CrosstabDataVSAssembly {
    /**
     * Create the assembly, to be read from XML.
     */

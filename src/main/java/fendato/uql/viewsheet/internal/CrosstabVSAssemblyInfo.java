@@ -3,7 +3,7 @@ package fendato.uql.viewsheet.internal;
 /**
  * CrosstabVSAssemblyInfo is the info of a crosstab of a viewsheet.
  */
-public class CrosstabVSAssemblyInfo extends TableDataVSAssemblyInfo {
+public class CrosstabVSAssemblyInfo extends CrosstabDataVSAssemblyInfo {
    /**
     * Create the info.
     */

@@ -46,6 +46,7 @@ import fendato.util.Tool;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Toolkit;
@@ -876,8 +877,8 @@ public final class VSUtil {
     * @param vfmt the image format.
     * @return the image of the specified assembly.
     */
-   public static Image getVSImage(String image, Viewsheet vs, int w, int h,
-                                  VSFormat vfmt) {
+   public static BufferedImage getVSImage(String image, Viewsheet vs, int w, int h,
+                                          VSFormat vfmt) {
       Image img = null;
 
       // Uploaded and skin images go through the byte path. Presenter and byte-path failures are
@@ -918,7 +919,25 @@ public final class VSUtil {
          }
       }
 
-      return img;
+      // Loaded images are drawn into a buffered image, which the exporters write out.
+      if(img == null || img instanceof BufferedImage) {
+         return (BufferedImage) img;
+      }
+
+      Tool.waitForImage(img);
+      int iw = img.getWidth(null);
+      int ih = img.getHeight(null);
+
+      if(iw <= 0 || ih <= 0) {
+         return null;
+      }
+
+      BufferedImage bimg = new BufferedImage(iw, ih, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D g = bimg.createGraphics();
+      g.drawImage(img, 0, 0, null);
+      g.dispose();
+
+      return bimg;
    }
 
    /**
