@@ -135,6 +135,14 @@ public abstract class AbstractVSAssembly implements VSAssembly {
    }
 
    /**
+    * Check if the assembly is primary: shown and run when the viewsheet
+    * opens.
+    */
+   public boolean isPrimary() {
+      return info.isPrimary();
+   }
+
+   /**
     * Get the assembly info.
     */
    public VSAssemblyInfo getInfo() {

@@ -61,6 +61,12 @@ public interface VSAssembly extends Assembly {
    public VSAssemblyInfo getInfo();
 
    /**
+    * Check if the assembly is primary: shown and run when the viewsheet
+    * opens.
+    */
+   public boolean isPrimary();
+
+   /**
     * Set the properties of the assembly to those of another info.
     * @return the hints of what changed.
     */

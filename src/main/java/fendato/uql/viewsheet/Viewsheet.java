@@ -174,6 +174,27 @@ public class Viewsheet extends AbstractSheet {
    }
 
    /**
+    * Get the names of the images uploaded for the viewsheet.
+    */
+   public String[] getUploadedImageNames() {
+      return (String[]) images.keySet().toArray(new String[0]);
+   }
+
+   /**
+    * Get the entry of the worksheet the viewsheet is based on, or null.
+    */
+   public AssetEntry getBaseEntry() {
+      return baseEntry;
+   }
+
+   /**
+    * Set the entry of the worksheet the viewsheet is based on.
+    */
+   public void setBaseEntry(AssetEntry baseEntry) {
+      this.baseEntry = baseEntry;
+   }
+
+   /**
     * Get the info of the viewsheet as an assembly.
     */
    public ViewsheetVSAssemblyInfo getInfo() {
@@ -268,6 +289,13 @@ public class Viewsheet extends AbstractSheet {
    public void writeXML(PrintWriter writer) {
       writer.println("<viewsheet>");
       info.writeXML(writer);
+
+      if(baseEntry != null) {
+         writer.print("<baseEntry>");
+         baseEntry.writeXML(writer);
+         writer.println("</baseEntry>");
+      }
+
       writeSizes(writer, "colWidth", widths);
       writeSizes(writer, "rowHeight", heights);
 
@@ -302,6 +330,14 @@ public class Viewsheet extends AbstractSheet {
 
       if(node != null) {
          info.parseXML(node);
+      }
+
+      node = Tool.getChildNodeByTagName(elem, "baseEntry");
+      baseEntry = null;
+
+      if(node != null) {
+         baseEntry = new AssetEntry();
+         baseEntry.parseXML(Tool.getFirstChildNode(node));
       }
 
       parseSizes(elem, "colWidth", widths);
@@ -364,6 +400,7 @@ public class Viewsheet extends AbstractSheet {
    private ViewsheetVSAssemblyInfo vinfo = new ViewsheetVSAssemblyInfo(this);
    private transient Worksheet ws;
    private transient AssetEntry entry;
+   private AssetEntry baseEntry;
    private transient Hashtable brushes = new Hashtable();
    private Hashtable widths = new Hashtable();
    private Hashtable heights = new Hashtable();

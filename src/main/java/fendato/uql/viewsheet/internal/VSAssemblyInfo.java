@@ -299,6 +299,11 @@ public abstract class VSAssemblyInfo implements AssetObject {
          changed = true;
       }
 
+      if(primary != info.primary) {
+         primary = info.primary;
+         changed = true;
+      }
+
       if(!Tool.equals(formatInfo, info.formatInfo)) {
          formatInfo = info.formatInfo;
          changed = true;
@@ -350,6 +355,29 @@ public abstract class VSAssemblyInfo implements AssetObject {
    }
 
    /**
+    * Get the absolute name of the assembly described: its name, as the
+    * assembly is named in its viewsheet.
+    */
+   public String getAbsoluteName2() {
+      return getName();
+   }
+
+   /**
+    * Check if the assembly is primary: shown and run when the viewsheet
+    * opens, not only when another assembly brings it in.
+    */
+   public boolean isPrimary() {
+      return primary;
+   }
+
+   /**
+    * Set if the assembly is primary.
+    */
+   public void setPrimary(boolean primary) {
+      this.primary = primary;
+   }
+
+   /**
     * Write the attributes: the name and the size.
     */
    protected void writeAttributes(PrintWriter writer) {
@@ -361,7 +389,7 @@ public abstract class VSAssemblyInfo implements AssetObject {
          writer.print(" width=\"" + size.width + "\" height=\"" + size.height + "\"");
       }
 
-      writer.print(" visible=\"" + visible + "\"");
+      writer.print(" visible=\"" + visible + "\" primary=\"" + primary + "\"");
 
       if(position != null) {
          writer.print(" x=\"" + position.x + "\" y=\"" + position.y + "\"");
@@ -381,6 +409,7 @@ public abstract class VSAssemblyInfo implements AssetObject {
       }
 
       visible = !"false".equals(Tool.getAttribute(elem, "visible"));
+      primary = "true".equals(Tool.getAttribute(elem, "primary"));
       String x = Tool.getAttribute(elem, "x");
 
       if(x != null) {
@@ -459,6 +488,7 @@ public abstract class VSAssemblyInfo implements AssetObject {
    private Dimension size = new Dimension(1, 1);
    private Point position = new Point(0, 0);
    private boolean visible = true;
+   private boolean primary;
    private FormatInfo formatInfo = new FormatInfo();
    /**
     * The viewsheet of the assembly, set by the assembly; not written.
