@@ -17,7 +17,7 @@ public abstract class VSSelectionTreeHelper extends ExporterHelper {
     * The label of the last row when the tree has more values than rows.
     */
    protected static final String STR_MORE =
-      Catalog.getCatalog().getString("More...");
+      Catalog.getCatalog().getString("More") + "...";
 
    /**
     * List the values of a tree as its rows show them: the root first (the
