@@ -98,17 +98,11 @@ public abstract class AbstractVSExporter implements VSExporter {
    }
 
    /**
-    * Set whether the file keeps the layout of the viewsheet.
+    * Set whether the file keeps the layout of the viewsheet. The writers
+    * here always place the assemblies on the viewsheet's grid.
     */
    public void setMatchLayout(boolean matchLayout) {
       this.matchLayout = matchLayout;
-   }
-
-   /**
-    * Check whether the file keeps the layout of the viewsheet.
-    */
-   public boolean isMatchLayout() {
-      return matchLayout;
    }
 
    /**
