@@ -341,7 +341,7 @@ public class WorksheetEngine implements WorksheetService {
     * The built-in date conditions: the current and the last year, quarter,
     * month, week and day.
     */
-   private static DateCondition[] getBuiltinDateConditions() {
+   public static DateCondition[] getBuiltinDateConditions() {
       String[] periods = {"Year", "Quarter", "Month", "Week", "Day"};
       DateCondition[] conds = new DateCondition[periods.length * 2];
 

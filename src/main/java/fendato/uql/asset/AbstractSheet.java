@@ -77,6 +77,18 @@ public abstract class AbstractSheet implements XMLSerializable, Cloneable {
    }
 
    /**
+    * Remove an assembly.
+    * @param name the assembly name.
+    */
+   public void removeAssembly(String name) {
+      Assembly old = getAssembly(name);
+
+      if(old != null) {
+         assemblies.remove(old);
+      }
+   }
+
+   /**
     * Get the address of the sheet object: the same for the same object,
     * different for another sheet even of equal content.
     */

@@ -21,6 +21,7 @@ import fendato.uql.asset.Worksheet;
 import fendato.uql.asset.ColumnRef;
 import fendato.uql.erm.AttributeRef;
 import fendato.uql.erm.DataRef;
+import fendato.uql.schema.XSchema;
 import fendato.util.Tool;
 
 import java.text.DateFormat;
@@ -215,6 +216,20 @@ public class AssetUtil {
       }
 
       return buf.toString();
+   }
+
+   /**
+    * Check if columns of two data types can be matched, as in a join or a
+    * concatenation: both of one type, both numbers, or both dates or times.
+    * A column of no type is a string column.
+    */
+   public static boolean isMergeable(String type1, String type2) {
+      type1 = type1 == null ? XSchema.STRING : type1;
+      type2 = type2 == null ? XSchema.STRING : type2;
+
+      return type1.equals(type2) ||
+         (XSchema.isNumberType(type1) && XSchema.isNumberType(type2)) ||
+         (XSchema.isDateType(type1) && XSchema.isDateType(type2));
    }
 
    /**

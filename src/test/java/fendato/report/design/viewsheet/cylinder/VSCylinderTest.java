@@ -17,8 +17,8 @@ class VSCylinderTest {
    @Test
    void fillRisesToTheValue() {
       CylinderVSAssemblyInfo info = new CylinderVSAssemblyInfo();
-      info.setMin(0);
-      info.setMax(100);
+      info.setMinValue("0");
+      info.setMaxValue("100");
       info.setValue(Double.valueOf(50));
       info.setMargin(new Insets(5, 5, 5, 5));
       VSCylinder cylinder = VSCylinder.getCylinder(info.getFace());
