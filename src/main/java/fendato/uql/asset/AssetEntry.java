@@ -20,6 +20,16 @@ import org.w3c.dom.NodeList;
  */
 public class AssetEntry implements XMLSerializable, Serializable, Cloneable {
    /**
+    * Create an asset entry from the XML written by writeXML.
+    * @param elem the assetEntry element.
+    */
+   public static AssetEntry createAssetEntry(Element elem) throws Exception {
+      AssetEntry entry = new AssetEntry();
+      entry.parseXML(elem);
+      return entry;
+   }
+
+   /**
     * Create an asset entry from its identifier.
     * @param identifier the identifier made by toIdentifier.
     * @return the asset entry, or null if the identifier is not one.

@@ -4,7 +4,7 @@ package fendato.uql.asset;
  * VariableAssembly is the assembly of a worksheet that holds one of its
  * variables.
  */
-public interface VariableAssembly extends Assembly {
+public interface VariableAssembly extends WSAssembly {
    /**
     * Get the variable.
     */

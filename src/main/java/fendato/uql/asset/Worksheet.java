@@ -5,7 +5,12 @@ import fendato.util.Tool;
 
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 
 import org.w3c.dom.Element;
 
@@ -25,9 +30,56 @@ public class Worksheet extends AbstractSheet {
    /**
     * Set the primary assembly.
     * @param name the name of the primary assembly.
+    * @return true if the worksheet has an assembly of the name.
     */
-   public void setPrimaryAssembly(String name) {
+   public boolean setPrimaryAssembly(String name) {
       this.primary = name;
+      return getAssembly(name) != null;
+   }
+
+   /**
+    * Lay out the assemblies so that none overlaps another: taken from the
+    * top left, an assembly that overlaps one placed before it moves down
+    * below it.
+    */
+   public void autoLayout() {
+      Assembly[] arr = getAssemblies();
+      Arrays.sort(arr, new Comparator() {
+         public int compare(Object o1, Object o2) {
+            Point p1 = getPosition((Assembly) o1);
+            Point p2 = getPosition((Assembly) o2);
+            return p1.y != p2.y ? p1.y - p2.y : p1.x - p2.x;
+         }
+      });
+      List placed = new ArrayList();
+
+      for(int i = 0; i < arr.length; i++) {
+         Dimension size = arr[i].getSize() == null ?
+            new Dimension(1, 1) : arr[i].getSize();
+         Rectangle rect = new Rectangle(getPosition(arr[i]), size);
+
+         for(int j = 0; j < placed.size(); j++) {
+            Rectangle other = (Rectangle) placed.get(j);
+
+            if(rect.intersects(other)) {
+               rect.y = other.y + other.height;
+               j = -1;
+            }
+         }
+
+         if(!rect.getLocation().equals(getPosition(arr[i]))) {
+            arr[i].setPosition(rect.getLocation());
+         }
+
+         placed.add(rect);
+      }
+   }
+
+   /**
+    * Get the position of an assembly, the top left cell if it has none.
+    */
+   private static Point getPosition(Assembly assembly) {
+      return assembly.getPosition() == null ? new Point() : assembly.getPosition();
    }
 
    /**

@@ -134,6 +134,30 @@ public class AssetQuerySandbox {
    }
 
    /**
+    * Reset the sandbox before its tables are read again, as after new
+    * variable values. The sandbox keeps no table lenses: each is read anew
+    * with the current variables, so none is dropped.
+    */
+   public void reset() {
+   }
+
+   /**
+    * Reset the table lenses of all tables. The sandbox keeps none: each is
+    * read anew when asked for.
+    */
+   public void resetTableLens() {
+   }
+
+   /**
+    * Reset the table lens of a table in a mode. The sandbox keeps none: it
+    * is read anew when asked for.
+    * @param name the table name.
+    * @param mode the mode.
+    */
+   public void resetTableLens(String name, int mode) {
+   }
+
+   /**
     * Get the column infos of a table: its public columns in order, each with
     * the sort the table has on it.
     * @param name the name of the table.
