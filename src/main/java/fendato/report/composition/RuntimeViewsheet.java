@@ -1,10 +1,12 @@
 package fendato.report.composition;
 
+import fendato.report.composition.execution.ViewsheetSandbox;
 import fendato.uql.asset.AbstractSheet;
 import fendato.uql.asset.AssetEntry;
 import fendato.uql.viewsheet.Viewsheet;
 
 import java.security.Principal;
+import java.util.Hashtable;
 
 /**
  * RuntimeViewsheet is a viewsheet opened by a user, with the runtime
@@ -108,7 +110,31 @@ public class RuntimeViewsheet extends RuntimeSheet {
       return viewer || preview;
    }
 
+   /**
+    * Get the sandbox that runs the viewsheet, made when first asked for:
+    * in the runtime mode (2) in the viewer or a preview, else in the design
+    * mode (1).
+    */
+   public synchronized ViewsheetSandbox getViewsheetSandbox() {
+      if(box == null || box.getViewsheet() != vs) {
+         box = new ViewsheetSandbox(vs, isRuntime() ? 2 : 1, getUser());
+      }
+
+      return box;
+   }
+
+   /**
+    * Get the viewsheet kept under a bookmark name.
+    * @param name the bookmark name.
+    * @return the viewsheet of the bookmark, null if there is none.
+    */
+   public Viewsheet getBookmark(String name) {
+      return name == null ? null : (Viewsheet) bookmarks.get(name);
+   }
+
    private Viewsheet vs;
+   private ViewsheetSandbox box;
+   private Hashtable bookmarks = new Hashtable();
    private boolean viewer;
    private boolean preview;
    private RuntimeWorksheet rws;

@@ -1,6 +1,7 @@
 package fendato.analytic.composition.event;
 
 import fendato.report.composition.AssetCommand;
+import fendato.sree.portal.PortalThemesManager;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.VariableTable;
@@ -33,6 +34,14 @@ public class VSEventUtil {
             }
          }
       }
+   }
+
+   /**
+    * Get the color scheme of the portal, the theme viewsheets are exported
+    * and shown in.
+    */
+   public static String getColorScheme() {
+      return PortalThemesManager.getManager().getColorScheme();
    }
 
    /**

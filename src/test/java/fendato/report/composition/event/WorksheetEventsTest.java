@@ -66,6 +66,16 @@ class WorksheetEventsTest {
    }
 
    @Test
+   void layoutMovesOverlappingTablesApart() throws Exception {
+      ws.addAssembly(table("Costs", new Point(1, 2)));
+      process(new LayoutEvent());
+
+      // Sales covers rows 0-3, so Costs goes below it
+      assertEquals(new Point(1, 4), ws.getAssembly("Costs").getPosition());
+      assertEquals(new Point(0, 0), ws.getAssembly("Sales").getPosition());
+   }
+
+   @Test
    void loadTableDataSendsTheRowsTheTableShows() throws Exception {
       sales.setLiveData(true);
       AssetCommand cmd = process(new LoadTableDataEvent("Sales"));
