@@ -1,8 +1,10 @@
 package fendato.report;
 
+import fendato.report.composition.execution.AssetQuerySandbox;
 import fendato.report.event.ExecuteEvent;
 import fendato.report.internal.BindableElement;
 import fendato.report.internal.BindableTabularElement;
+import fendato.report.internal.RuntimeAssetEngine;
 import fendato.report.internal.binding.BindingAttr;
 import fendato.report.internal.binding.SourceAttr;
 import fendato.report.lens.DefaultTableLens;
@@ -12,6 +14,10 @@ import fendato.uql.XFactory;
 import fendato.uql.XNode;
 import fendato.uql.XQuery;
 import fendato.uql.XTableNode;
+import fendato.uql.asset.AssetEntry;
+import fendato.uql.asset.AssetRepository;
+import fendato.uql.asset.Worksheet;
+import fendato.uql.asset.internal.AssetUtil;
 import fendato.uql.schema.UserVariable;
 import fendato.uql.util.XUtil;
 
@@ -201,7 +207,9 @@ public class XSessionManager {
          query = report.getQuery(qname);
       }
 
-      TableLens table = query != null ? getXNodeTableLens(query, vars, user) :
+      TableLens table = source.getType() == WORKSHEET_SOURCE ?
+         getWorksheetTableLens(qname, report, vars, user) :
+         query != null ? getXNodeTableLens(query, vars, user) :
          toTableLens(service.execute(session, qname, vars));
 
       if(table != null) {
@@ -239,6 +247,30 @@ public class XSessionManager {
       VariableTable vars = report.getVariableTable();
 
       execute(report, vars == null ? new VariableTable() : vars, null);
+   }
+
+   /**
+    * Run the primary table of a worksheet, read from the asset repository
+    * with the report's own queries first.
+    * @param id the identifier of the worksheet's asset entry.
+    */
+   private static TableLens getWorksheetTableLens(String id, ReportSheet report,
+                                                  VariableTable vars, Principal user)
+      throws Exception
+   {
+      AssetRepository repository = AssetUtil.getAssetRepository(ReportEnv.isDesignTime());
+
+      if(repository == null) {
+         throw new Exception("Asset repository not available");
+      }
+
+      Worksheet ws = (Worksheet) new RuntimeAssetEngine(repository, report).getSheet(
+         AssetEntry.createAssetEntry(id), user, false, false);
+      AssetQuerySandbox box = new AssetQuerySandbox(ws);
+      String primary = ws.getPrimaryAssemblyName();
+      box.setUser(user);
+      box.refreshColumnSelection(primary, true);
+      return box.getTableLens(primary, 0, vars);
    }
 
    /**
@@ -412,6 +444,10 @@ public class XSessionManager {
    }
 
    private static final String DEFAULT_KEY = "__default__";
+   /**
+    * The source type of an element bound to a worksheet.
+    */
+   private static final int WORKSHEET_SOURCE = 7;
    /**
     * The session managers by key.
     */

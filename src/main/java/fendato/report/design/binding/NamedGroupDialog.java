@@ -3,9 +3,10 @@ package fendato.report.design.binding;
 import fendato.report.design.ConditionPane;
 import fendato.report.ReportLog;
 import fendato.report.internal.binding.ColumnInfo;
-import fendato.report.internal.binding.NamedGroupInfo;
 import fendato.report.internal.binding.OrderInfo;
+import fendato.report.internal.binding.SimpleNamedGroupInfo;
 import fendato.uql.ConditionList;
+import fendato.uql.util.XNamedGroupInfo;
 import fendato.util.Catalog;
 import fendato.util.internal.JTextField2;
 import fendato.util.internal.Property2Panel;
@@ -86,7 +87,7 @@ class NamedGroupDialog extends JDialog {
     private void populate() {
         reset();
 
-        NamedGroupInfo ginfo = sort.getNamedGroupInfo();
+        XNamedGroupInfo ginfo = sort.getNamedGroupInfo();
         String[] groups = sort.getGroupNames();
 
         for(int i = 0; i < groups.length; i++) {
@@ -115,7 +116,7 @@ class NamedGroupDialog extends JDialog {
 
     private void update() {
         // rebuild the named group info from the group list
-        NamedGroupInfo ginfo = new NamedGroupInfo();
+        SimpleNamedGroupInfo ginfo = new SimpleNamedGroupInfo();
 
         for(int i = 0; i < groupMD.size(); i++) {
             String gn = (String) groupMD.elementAt(i);

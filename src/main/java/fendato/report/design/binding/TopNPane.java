@@ -157,7 +157,7 @@ class TopNPane extends SummaryPane {
       groupCB.setSelectedItem(
          columns.findField(topn.getTopNGroupCol()));
       sumCB.setSelectedItem(
-         columns.findField(topn.getTopNSummaryCol()));
+         columns.findField(topn.getTopNSummaryColName()));
       // A reversed top N is shown as Bottom N with ascending order; otherwise it is Top N with
       // descending order. The radio button keeps this order if Sort All is chosen below.
       if(topn.isTopNReverse()) {

@@ -121,7 +121,7 @@ public class ChartSummaryInfo extends DefaultSummaryInfo {
 			// 2) create a group table with sub groups based on keys,
 			// only when a formula is specified
 			if(!dsum) {
-				SummaryFilter sfilter = new SummaryFilter((SortedTable) ntable, sidxs, fs, null);
+				SummaryFilter sfilter = new SummaryFilter((SortedTable) ntable, srtidxs, sidxs, fs, null);
 				result = sfilter;
 				int idx = 0;
 
@@ -142,7 +142,7 @@ public class ChartSummaryInfo extends DefaultSummaryInfo {
 			// 3) find top N if set
 			if(!topn.isBlank()) {
 				int tpoidx = Util.findColumn(result, topn.getTopNGroupCol());
-				int tgpidx = Util.findColumn(result, topn.getTopNSummaryCol());
+				int tgpidx = Util.findColumn(result, topn.getTopNSummaryColName());
 
 				if(tpoidx < 0) {
 					ReportLog.print("Top N group column not found: " + 
@@ -151,7 +151,7 @@ public class ChartSummaryInfo extends DefaultSummaryInfo {
 
 				if(tgpidx < 0) {
 					ReportLog.print("Top N summary column not found: " + 
-						topn.getTopNSummaryCol());
+						topn.getTopNSummaryColName());
 				}
 
 				if(tpoidx >= 0 && tgpidx >= 0) {
@@ -322,6 +322,7 @@ public class ChartSummaryInfo extends DefaultSummaryInfo {
 			public int getBaseRowIndex(int row) { return rowmap[row]; }
 			public int getBaseColIndex(int col) { return col; }
 			public void refresh() { }
+			public void invalidate() { }
 			public int getRowCount() { checkInit(); return rowmap.length; }
 			public int getColCount() { return table.getColCount(); }
 			public int getHeaderRowCount() { return table.getHeaderRowCount(); }

@@ -162,7 +162,7 @@ public class NormalSummaryInfo extends DefaultSummaryInfo  {
          // is missing, it is logged and the group filter is returned without top N.
          if(!topn.isBlank()) {
             int groupIdx = Util.findColumn(gfilter, topn.getTopNGroupCol());
-            int sumIdx = Util.findColumn(gfilter, topn.getTopNSummaryCol());
+            int sumIdx = Util.findColumn(gfilter, topn.getTopNSummaryColName());
 
             if(groupIdx < 0) {
                ReportLog.print("Top N group column not found: " +
@@ -171,13 +171,13 @@ public class NormalSummaryInfo extends DefaultSummaryInfo  {
 
             if(sumIdx < 0) {
                ReportLog.print("Top N summary column not found: " +
-                               topn.getTopNSummaryCol());
+                               topn.getTopNSummaryColName());
             }
 
             if(groupIdx >= 0 && sumIdx >= 0) {
-               TopNFilter topnFilter = new TopNFilter(gfilter,
-                  topn.getTopN(), groupIdx, new int[] {sumIdx},
-                  !topn.isTopNReverse());
+               TopNFilter topnFilter = new TopNFilter(gfilter);
+               topnFilter.setTopNInfo(gfilter.getGroupColLevel(groupIdx),
+                  topn.getTopN(), new int[] {sumIdx}, !topn.isTopNReverse(), false);
 
                return topnFilter;
             }

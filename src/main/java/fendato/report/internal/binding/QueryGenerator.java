@@ -29,7 +29,8 @@ import java.util.Vector;
  * none of that name, of the query registry). A binding on a logical model
  * runs a query on the model's data source that selects the binding's
  * columns from the tables of their attributes, joined by the relationships
- * of the model's partition between those tables.
+ * of the model's partition between those tables. The binding's other steps
+ * stay with its filters.
  */
 public class QueryGenerator {
    /**

@@ -50,6 +50,51 @@ public class TopNInfo implements XMLSerializable, Cloneable, Serializable {
    }
 
    /**
+    * Set the name of the summary column the groups are ranked by, as the
+    * summary infos of a table, section or chart name it.
+    */
+   public void setTopNSummaryCol(String col) {
+      this.sumName = col;
+   }
+
+   /**
+    * Set the summary column the groups are ranked by, by its field.
+    */
+   public void setTopNSummaryCol(Field col) {
+      setTopNSummaryCol(col == null ? null : col.getName());
+   }
+
+   /**
+    * Get the name of the summary column the groups are ranked by, null if
+    * none is named.
+    */
+   public String getTopNSummaryColName() {
+      return sumName;
+   }
+
+   /**
+    * Get the name of the group column whose groups are ranked, null if none
+    * is named.
+    */
+   public String getTopNGroupCol() {
+      return groupCol;
+   }
+
+   /**
+    * Set the name of the group column whose groups are ranked.
+    */
+   public void setTopNGroupCol(String col) {
+      this.groupCol = col;
+   }
+
+   /**
+    * Set the group column whose groups are ranked, by its field.
+    */
+   public void setTopNGroupCol(Field col) {
+      setTopNGroupCol(col == null ? null : col.getName());
+   }
+
+   /**
     * Check if the smallest groups are kept instead of the largest.
     */
    public boolean isTopNReverse() {
@@ -81,14 +126,18 @@ public class TopNInfo implements XMLSerializable, Cloneable, Serializable {
     * Check if the top N keeps all groups.
     */
    public boolean isBlank() {
-      return topN <= 0 || sumCol < 0;
+      return topN <= 0 || sumCol < 0 && sumName == null;
    }
 
    @Override
    public void writeXML(PrintWriter writer) {
       writer.println("<topn class=\"TopNInfo\" topN=\"" + topN +
                      "\" topNReverse=\"" + reverse + "\" summaryColumn=\"" +
-                     sumCol + "\" others=\"" + others + "\"/>");
+                     sumCol + "\" others=\"" + others + "\"" +
+                     (groupCol == null ? "" :
+                      " topNGroupCol=\"" + Tool.escape(groupCol) + "\"") +
+                     (sumName == null ? "" :
+                      " topNSummaryCol=\"" + Tool.escape(sumName) + "\"") + "/>");
    }
 
    @Override
@@ -105,6 +154,8 @@ public class TopNInfo implements XMLSerializable, Cloneable, Serializable {
 
       reverse = "true".equalsIgnoreCase(Tool.getAttribute(elem, "topNReverse"));
       others = "true".equalsIgnoreCase(Tool.getAttribute(elem, "others"));
+      groupCol = Tool.getAttribute(elem, "topNGroupCol");
+      sumName = Tool.getAttribute(elem, "topNSummaryCol");
    }
 
    @Override
@@ -126,7 +177,8 @@ public class TopNInfo implements XMLSerializable, Cloneable, Serializable {
 
       TopNInfo info = (TopNInfo) obj;
       return topN == info.topN && sumCol == info.sumCol &&
-         reverse == info.reverse && others == info.others;
+         reverse == info.reverse && others == info.others &&
+         Tool.equals(groupCol, info.groupCol) && Tool.equals(sumName, info.sumName);
    }
 
    @Override
@@ -138,4 +190,6 @@ public class TopNInfo implements XMLSerializable, Cloneable, Serializable {
    private int sumCol = -1;
    private boolean reverse;
    private boolean others;
+   private String groupCol;
+   private String sumName;
 }
