@@ -106,6 +106,13 @@ public class STree extends JTree implements ItemSelectable {
    }
 
    /**
+    * Set the icon of the node of a path, shown instead of its level's.
+    */
+   public void setIcon(String path, Icon icon) {
+      picons.put(path, icon);
+   }
+
+   /**
     * Add a path, with the nodes of its parts that are not in the tree yet.
     * @return the node of the path.
     */
@@ -406,7 +413,9 @@ public class STree extends JTree implements ItemSelectable {
          super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
 
          if(value instanceof Node) {
-            Icon icon = (Icon) icons.get(Integer.valueOf(((Node) value).getLevel()));
+            Icon icon = (Icon) picons.get(((Node) value).getPath());
+            icon = icon != null ? icon :
+               (Icon) icons.get(Integer.valueOf(((Node) value).getLevel()));
 
             if(icon != null) {
                setIcon(icon);
@@ -422,5 +431,6 @@ public class STree extends JTree implements ItemSelectable {
    private int sorting = 0;
    private boolean leafOnly = false;
    private Hashtable icons = new Hashtable();
+   private Hashtable picons = new Hashtable();
    private Vector itemListeners = new Vector();
 }

@@ -45,6 +45,14 @@ import org.w3c.dom.NodeList;
  */
 public class ColumnSelectionAttr extends DataAttr {
 	/**
+	 * Get the name the column selection of a binding goes by in a filter
+	 * holder.
+	 */
+	public static String name() {
+		return getClassName(ColumnSelectionAttr.class);
+	}
+
+	/**
 	 * Clear all attributes.
 	 */
 	public void clear() {

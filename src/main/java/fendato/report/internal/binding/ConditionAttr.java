@@ -30,6 +30,13 @@ import org.w3c.dom.NodeList;
  */
 public class ConditionAttr extends DataAttr implements Serializable {
    /**
+    * Get the name the conditions of a binding go by in a filter holder.
+    */
+   public static String name() {
+      return getClassName(ConditionAttr.class);
+   }
+
+   /**
     * Constructor.
     */
    public ConditionAttr() {
