@@ -14,10 +14,14 @@ import fendato.uql.asset.DefaultNamedGroupAssembly;
 import fendato.uql.asset.NamedGroupInfo;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.erm.AttributeRef;
+import fendato.util.ItemList;
 import fendato.util.KeyRing;
 import fendato.util.Tool;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,6 +82,18 @@ class AssetNamedGroupInfoTest {
       assertArrayEquals(new String[] {"East"}, infos[0].getGroupNames());
       assertEquals("byText", infos[1].getName());
       assertEquals(entry, infos[1].getEntry());
+
+      // the list the analytic engine sends to the ad hoc client reads back the same groups
+      ItemList list = new ItemList("infos");
+      list.addItem(infos[0]);
+      StringWriter buf = new StringWriter();
+      list.writeXML(new PrintWriter(buf, true));
+      ItemList read = new ItemList();
+      read.parseXML(Tool.parseXML(new StringReader(buf.toString())).getDocumentElement());
+      AssetNamedGroupInfo info = (AssetNamedGroupInfo) read.getItem(0);
+      assertEquals("byRegion", info.getName());
+      assertEquals(entry, info.getEntry());
+      assertArrayEquals(new String[] {"East"}, info.getGroupNames());
    }
 
    private static DefaultNamedGroupAssembly ngroup(Worksheet ws, String name, int type,
