@@ -115,6 +115,10 @@ public class TemplateFormatter extends BaseFormatter {
          }
       }
 
+      if(sheet.getBurstInfo() != null) {
+         sheet.getBurstInfo().writeXML(writer);
+      }
+
       writeScript("OnInit", sheet.getOnInit());
       writeScript("OnLoad", sheet.getOnLoad());
       writeScript("OnPrint", sheet.getOnPrint());

@@ -6,6 +6,7 @@ import fendato.report.ReportLog;
 import fendato.report.ReportSheet;
 import fendato.report.StyleSheet;
 import fendato.report.TabularSheet;
+import fendato.report.internal.BurstInfo;
 import fendato.report.io.helper.ElementHelper;
 import fendato.report.io.helper.ReportHelper;
 import fendato.util.Tool;
@@ -152,6 +153,11 @@ public class TemplateParser implements Parser {
             val = Tool.getValue(node);
             sheet.setProperty(Tool.getAttribute(node, "Name"),
                               val == null ? "" : Tool.decodeCDATA(val));
+         }
+         else if(tag.equals("burstInfo")) {
+            BurstInfo info = new BurstInfo();
+            info.parseXML(node);
+            sheet.setBurstInfo(info);
          }
          else if(tag.equals("OnInit")) {
             sheet.setOnInit(getScript(node));

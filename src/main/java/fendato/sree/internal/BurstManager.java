@@ -11,7 +11,6 @@ import fendato.report.XSessionManager;
 import fendato.report.filter.SortFilter;
 import fendato.report.internal.BurstInfo;
 import fendato.report.internal.ElementIterator;
-import fendato.report.internal.Groupable;
 import fendato.report.internal.SubreportListener;
 import fendato.report.internal.TableGroupable;
 import fendato.report.internal.Util;
@@ -275,8 +274,8 @@ public class BurstManager {
 			return;
 		}
 
-		Groupable tgroup = (Groupable) src.getElement(elementId);
-		Groupable mgroup = (Groupable) target.getElement(elementId);
+		TableGroupable tgroup = (TableGroupable) src.getElement(elementId);
+		TableGroupable mgroup = (TableGroupable) target.getElement(elementId);
 
 		if(mgroup != null && tgroup != null) {
 			TableLens table = tgroup.getBaseTable();
