@@ -457,7 +457,7 @@ public class PortalHandler extends WebHandler {
          resetdashboard = ((PortletDashboard) dashboard).isReloadOnSelect();
       }
 
-      String dURL = SreeEnv.getProperty("dashboard.uri" , "");
+      String dURL = SreeEnv.getProperty("dashboard.uri" , "/sree/dashboard");
       String burl = dURL + "/" +"&name=" + name + "&type=" + type +
          "&resetdashboard=" + resetdashboard;
 

@@ -288,9 +288,12 @@ public class PlutoDashboardService implements DashboardService {
            ServiceManager.getService(ConfigService.class);
       String surl = SreeEnv.getProperty("dashboard.uri", "/sree/dashboard");
       String scontext = SreeEnv.getProperty("dashboard.context", "/sree");
-      // Makes the servlet path relative to the context. For example, "/sree/dashboard" with
-      // "/sree" gives "/dashboard"; dashboard.uri must start with dashboard.context.
-      surl = surl.substring(scontext.length());
+      // Makes the servlet path relative to the context, as SreeConfigService does. For example,
+      // "/sree/dashboard" with "/sree" gives "/dashboard"; a uri outside the context (the web
+      // app at the root) is kept.
+      if(surl.startsWith(scontext)) {
+         surl = surl.substring(scontext.length());
+      }
 
       if(imp == null) {
          return;
