@@ -385,9 +385,11 @@ public class PortalThemesManager {
          val = Tool.getAttribute(root, "reportListType");
          reportListType = val == null ? reportListType : Integer.parseInt(val);
          autoExpand = "true".equals(Tool.getAttribute(root, "autoExpand"));
-         colorScheme = Tool.getAttribute(root, "colorScheme");
+         val = Tool.getAttribute(root, "colorScheme");
+         colorScheme = val == null ? colorScheme : val;
          tabStyle = Tool.getAttribute(root, "tabStyle");
-         fontFamily = Tool.getAttribute(root, "fontFamily");
+         val = Tool.getAttribute(root, "fontFamily");
+         fontFamily = val == null ? fontFamily : val;
          logo = Tool.getAttribute(root, "logo");
          logoStyle = Tool.getAttribute(root, "logoStyle");
          tabs.clear();
@@ -447,9 +449,11 @@ public class PortalThemesManager {
    private static final String FILE = "portalthemes.xml";
    private static PortalThemesManager manager;
 
-   private String colorScheme;
+   // the pages name the scheme and font in style sheets and file names: by
+   // default the "default" theme and the font of the report pages
+   private String colorScheme = "default";
    private String tabStyle;
-   private String fontFamily;
+   private String fontFamily = "Verdana";
    private String logo;
    private String logoStyle;
    private int reportListType = 0;

@@ -1,6 +1,7 @@
 package fendato.sree.web;
 
 import fendato.sree.RepletRepository;
+import fendato.sree.security.SRPrincipal;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -126,12 +127,21 @@ public class HttpServiceRequest implements ServiceRequest {
    }
 
    /**
-    * Get the principal kept in the client's session.
+    * Get the principal kept in the client's session; a client not logged in
+    * is "anonymous" (with its address), kept in the session from then on.
     */
    public Principal getPrincipal() {
-      HttpSession session = request.getSession(false);
-      return session == null ? null :
-         (Principal) session.getAttribute(RepletRepository.PRINCIPAL_COOKIE);
+      HttpSession session = request.getSession(true);
+      Object obj = session.getAttribute(RepletRepository.PRINCIPAL_COOKIE);
+
+      if(obj instanceof Principal) {
+         return (Principal) obj;
+      }
+
+      SRPrincipal principal = new SRPrincipal("anonymous", new String[0], 0L);
+      principal.setProperty("client.ip.address", request.getRemoteAddr());
+      session.setAttribute(RepletRepository.PRINCIPAL_COOKIE, principal);
+      return principal;
    }
 
    /**

@@ -64,15 +64,18 @@ public class ServletRepositoryTest {
    }
 
    /**
-    * The portal home page opens the report tab; the portal's report tree asks
-    * for the entries of the repository's root folder (the folder entry posted
-    * as XML) and gets the registered replet.
+    * The portal home page opens the report tab, whose tree page (for a client
+    * not logged in) asks for the entries of the repository's root folder (the
+    * folder entry posted as XML) and gets the registered replet.
     */
    @Test
    void portalListsTheReportsOfAFolder() throws Exception {
       ServletRepository servlet = startServlet();
       String portal = get(servlet, new ServletFixture.Request("GET", "/sree/reports"));
       assertTrue(portal.contains("/sree/reports?op=portal_report"), portal);
+      String tree = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "portal_portaltree"));
+      assertTrue(tree.contains("action=getSubEntries"), tree);
 
       StringWriter folder = new StringWriter();
       new RepletFolderEntry("/", null).writeXML(new PrintWriter(folder));
