@@ -3,10 +3,17 @@ package fendato.util.gui;
 import fendato.util.Tool;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Window;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 
+import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JToggleButton;
@@ -26,6 +33,36 @@ public class Common2D {
       }
 
       return (Frame) SwingUtilities.getAncestorOfClass(Frame.class, comp);
+   }
+
+   /**
+    * Find the dialog a component is shown in.
+    * @return the dialog, or null if the component is in none.
+    */
+   public static Dialog findDialog(Component comp) {
+      if(comp == null || comp instanceof Dialog) {
+         return (Dialog) comp;
+      }
+
+      return (Dialog) SwingUtilities.getAncestorOfClass(Dialog.class, comp);
+   }
+
+   /**
+    * Add a key listener to a container and all components in it.
+    */
+   public static void addKeyListener(Container cont, KeyListener listener) {
+      cont.addKeyListener(listener);
+
+      for(int i = 0; i < cont.getComponentCount(); i++) {
+         Component comp = cont.getComponent(i);
+
+         if(comp instanceof Container) {
+            addKeyListener((Container) comp, listener);
+         }
+         else {
+            comp.addKeyListener(listener);
+         }
+      }
    }
 
    /**
@@ -70,4 +107,20 @@ public class Common2D {
       button.setFocusPainted(false);
       return button;
    }
+
+   /**
+    * Shows a button raised (rolled over) while the mouse is on it, as the
+    * buttons of a tool bar.
+    */
+   public static final MouseListener armListener = new MouseAdapter() {
+      @Override
+      public void mouseEntered(MouseEvent evt) {
+         ((AbstractButton) evt.getSource()).getModel().setRollover(true);
+      }
+
+      @Override
+      public void mouseExited(MouseEvent evt) {
+         ((AbstractButton) evt.getSource()).getModel().setRollover(false);
+      }
+   };
 }

@@ -6,6 +6,7 @@ import org.apache.oro.text.regex.Perl5Compiler;
 import org.apache.oro.text.regex.Perl5Matcher;
 
 import fendato.report.ReportLog;
+import fendato.report.design.script.JSValueEditor;
 import fendato.util.Catalog;
 import fendato.util.Tool;
 import fendato.util.script.JavaScriptSyntaxView;

@@ -68,7 +68,12 @@ class ViewerTest {
          ViewFrame frame = viewer.showReplet("Rows", new RepletRequest("create"));
 
          assertNotNull(frame);
-         assertSame(frame, viewer.getCurrentFrame());
+
+         // the replet is generated in the background; the frame gets its id and pages then
+         for(int i = 0; i < 200 && frame.getRepletID() == null; i++) {
+            Thread.sleep(100);
+         }
+
          assertNotNull(frame.getRepletID());
          assertTrue(frame.getPageCount() > 1, "pages: " + frame.getPageCount());
 

@@ -313,7 +313,12 @@ public class TomcatAdapter {
 
         }
         else if (autoLaunch) {
-            BrowserControl.displayURL(browseURL);
+            try {
+                BrowserControl.displayURL(browseURL);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
 
     }

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Tomcat 3.x embedding API (org.apache.tomcat), which no
+ * Maven registry serves. Only the members TomcatAdapter calls; the servlets
+ * are served by the embedded Tomcat 5.0 (org.apache.catalina.startup.Embedded).
+ */
+package org.apache.tomcat.loader;
+
+/**
+ * The servlet class loader of a context; servlets are loaded from the
+ * class loader set on the ContextManager.
+ */
+public class AdaptiveServletLoader {
+}

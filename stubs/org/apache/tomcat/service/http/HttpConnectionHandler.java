@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Tomcat 3.x embedding API (org.apache.tomcat), which no
+ * Maven registry serves. Only the members TomcatAdapter calls; the servlets
+ * are served by the embedded Tomcat 5.0 (org.apache.catalina.startup.Embedded).
+ */
+package org.apache.tomcat.service.http;
+
+/**
+ * The handler of HTTP connections: a connector with it serves HTTP.
+ */
+public class HttpConnectionHandler {
+}
