@@ -28,7 +28,7 @@ class DeployManagerTest {
       home.mkdirs();
 
       try(FileWriter out = new FileWriter(new File(home, "sree.properties"))) {
-         out.write("replet.repository.file=repository.xml\nformat.date=yyyy-MM-dd\n");
+         out.write("replet.repository.file=$(sree.home)/repository.xml\nformat.date=yyyy-MM-dd\n");
       }
 
       try(FileWriter out = new FileWriter(new File(home, "repository.xml"))) {
