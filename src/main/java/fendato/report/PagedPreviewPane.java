@@ -137,6 +137,10 @@ public class PagedPreviewPane extends PreviewPane2D {
          preview = super.addPage(null, 8.5, 11.0);
       }
 
+      for(int i = 0; i < others.size(); i++) {
+         showOther(currpage + i);
+      }
+
       showPageNumber(currpage);
    }
 
@@ -245,7 +249,8 @@ public class PagedPreviewPane extends PreviewPane2D {
 
    /**
     * Show a (0 based) page in the other preview pages if it is one of the
-    * pages shown after the current one.
+    * pages shown after the current one; past the last page the place is
+    * hidden.
     */
    private void showOther(int idx) {
       int k = idx - currpage;
@@ -253,6 +258,8 @@ public class PagedPreviewPane extends PreviewPane2D {
       if(k >= 0 && k < others.size()) {
          PreviewPage page = (PreviewPage) others.elementAt(k);
 
+         // a place after the last page stays empty
+         page.setVisible(idx < getPageCount());
          page.setStylePage(getStylePage(idx));
          page.setPageIndex(idx);
          page.repaint();
