@@ -70,7 +70,9 @@ class ViewerTest {
          assertNotNull(frame);
 
          // the replet is generated in the background; the frame gets its id and pages then
-         for(int i = 0; i < 200 && frame.getRepletID() == null; i++) {
+         for(int i = 0; i < 200 && (frame.getRepletID() == null ||
+                                     frame.getPageCount() <= 1); i++)
+         {
             Thread.sleep(100);
          }
 
