@@ -25,6 +25,14 @@ public abstract class AbstractAssetEngine implements AssetRepository {
    }
 
    /**
+    * Release the indexed storage of the engine.
+    */
+   @Override
+   public void dispose() {
+      istore = null;
+   }
+
+   /**
     * Get the indexed storage that holds an asset entry.
     * @param entry the asset entry.
     * @return the storage, or null if the engine has none.

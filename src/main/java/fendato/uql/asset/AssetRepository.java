@@ -107,4 +107,11 @@ public interface AssetRepository {
     */
    public boolean checkPermission(Principal user, String folder, String name,
                                   String action) throws Exception;
+
+   /**
+    * Release the storage the repository has opened (as when the server's
+    * registry is restarted); a repository that opens its storage on demand
+    * opens it again when next used.
+    */
+   public void dispose();
 }
