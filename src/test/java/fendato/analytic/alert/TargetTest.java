@@ -1,0 +1,112 @@
+package fendato.analytic.alert;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fendato.report.ReportEnv;
+import fendato.report.internal.RuntimeAssetEngine;
+import fendato.sree.SreeEnv;
+import fendato.uql.ColumnSelection;
+import fendato.uql.Condition;
+import fendato.uql.ConditionItem;
+import fendato.uql.ConditionList;
+import fendato.uql.XCondition;
+import fendato.uql.XPrincipal;
+import fendato.uql.asset.AssetEntry;
+import fendato.uql.asset.AssetRepository;
+import fendato.uql.asset.ColumnRef;
+import fendato.uql.asset.EmbeddedTableAssembly;
+import fendato.uql.asset.Worksheet;
+import fendato.uql.erm.AttributeRef;
+import fendato.uql.util.XEmbeddedTable;
+import fendato.util.KeyRing;
+
+import java.beans.BeanInfo;
+import java.io.PrintWriter;
+import java.nio.file.Path;
+import java.security.Principal;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+
+class TargetTest {
+   @TempDir
+   static Path home;
+
+   /**
+    * The action of the target: it notes the target it was fired for.
+    */
+   static class NoteAction extends AbstractTargetAction {
+      public String getDisplayName() { return "note"; }
+      public String getDescription() { return "note"; }
+      public BeanInfo getBeanInfo() { return null; }
+
+      public void execute(Target target, Principal principal) {
+         fired = target;
+      }
+
+      protected void writeMetaDataAttributes(PrintWriter writer) {}
+      protected void writeMetaDataContent(PrintWriter writer) {}
+      protected void parseMetaDataAttributes(Element element) {}
+      protected void parseMetaDataContent(Element element) {}
+      protected void writeReferenceAttributes(PrintWriter writer) {}
+      protected void writeReferenceContent(PrintWriter writer) {}
+      protected void parseReferenceAttributes(Element element) {}
+      protected void parseReferenceContent(Element element) {}
+
+      Target fired;
+   }
+
+   /**
+    * A target whose condition the metric misses (sales of 40 against more
+    * than 100) runs its actions, and keeps the metric's value with the
+    * missed status.
+    */
+   @Test
+   void missedConditionFiresTheAction() throws Throwable {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+
+      Worksheet ws = new Worksheet();
+      EmbeddedTableAssembly table = new EmbeddedTableAssembly(ws, "Sales");
+      table.setEmbeddedData(new XEmbeddedTable(new String[] {"string", "integer"},
+         new Object[][] {{"Region", "Qty"}, {"East", 40}}));
+      ColumnRef qty = new ColumnRef(new AttributeRef(null, "Qty"));
+      qty.setDataType("integer");
+      ColumnSelection cols = new ColumnSelection("private");
+      cols.addAttribute(new ColumnRef(new AttributeRef(null, "Region")));
+      cols.addAttribute(qty);
+      table.setColumnSelection(cols);
+      ws.addAssembly(table);
+      ws.setPrimaryAssembly("Sales");
+      XPrincipal admin = new XPrincipal("admin");
+      AssetEntry entry = new AssetEntry(AssetRepository.USER_SCOPE, 2, "sales", "admin");
+      new RuntimeAssetEngine(null, null).setSheet(entry, ws, admin, false);
+
+      Metric metric = new Metric();
+      metric.setName("sales");
+      metric.setAsset(entry.toIdentifier());
+      metric.setMeasure(qty);
+
+      Condition cond = new Condition("integer");
+      cond.setOperation(XCondition.GREATER_THAN);
+      cond.addValue(Integer.valueOf(100));
+      ConditionList conds = new ConditionList();
+      conds.append(new ConditionItem(qty, cond, 0));
+
+      Target target = new Target("east sales");
+      target.setMetric(metric);
+      target.setConditionType(Target.GENERAL_CONDITION);
+      target.setGeneralConditions(conds);
+      NoteAction action = new NoteAction();
+      target.addTargetAction(action);
+
+      // the scheduler runs the target as a task of its owner
+      target.run(admin);
+
+      assertSame(target, action.fired);
+      assertEquals(3, target.getTargetValue().getStatus());
+      assertEquals(40, target.getTargetValue().getActualValue(), 0);
+   }
+}
