@@ -6,7 +6,7 @@ import fendato.sree.store.DateArchiveRule;
 import fendato.sree.store.VersionArchiveRule;
 import fendato.util.Catalog;
 import fendato.util.gui.GuiTool;
-import fendato.util.gui.Property2Panel;
+import fendato.util.internal.Property2Panel;
 import fendato.widget.DateTimeCombo;
 import fendato.widget.Spinner;
 
@@ -194,7 +194,7 @@ class ArchiveRulePane extends Property2Panel {
 	}
 
 	// pane for matching exact date/time
-	private class AtDateTime extends fendato.util.gui.Property2Panel {
+	private class AtDateTime extends Property2Panel {
 		public AtDateTime() {
 			add(catalog.getString("Select Date/Time"),
 				new Object[][] {
@@ -236,7 +236,7 @@ class ArchiveRulePane extends Property2Panel {
 	}
 
 	// pane for deleting archives by age
-	private class AgePane extends fendato.util.gui.Property2Panel {
+	private class AgePane extends Property2Panel {
 		public AgePane() {
 			add(catalog.getString("Expire After"),
 				new Object[][] {
@@ -342,6 +342,7 @@ class ArchiveRulePane extends Property2Panel {
 		"11", "12", "13", "14", "15", "16", "17", "18", "19", "20",
 		"21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "31" };
 
+	private final Catalog catalog = Catalog.getCatalog();
 	private final String[] rules;
 	private JRadioButton disabledRB;
 	private JRadioButton ageRB;

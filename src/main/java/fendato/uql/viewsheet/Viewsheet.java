@@ -4,10 +4,12 @@ import fendato.uql.asset.AbstractSheet;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.Worksheet;
+import fendato.uql.viewsheet.internal.ViewsheetVSAssemblyInfo;
 import fendato.util.Tool;
 
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.Base64;
@@ -172,6 +174,50 @@ public class Viewsheet extends AbstractSheet {
    }
 
    /**
+    * Get the names of the images uploaded for the viewsheet.
+    */
+   public String[] getUploadedImageNames() {
+      return (String[]) images.keySet().toArray(new String[0]);
+   }
+
+   /**
+    * Get the entry of the worksheet the viewsheet is based on, or null.
+    */
+   public AssetEntry getBaseEntry() {
+      return baseEntry;
+   }
+
+   /**
+    * Set the entry of the worksheet the viewsheet is based on.
+    */
+   public void setBaseEntry(AssetEntry baseEntry) {
+      this.baseEntry = baseEntry;
+   }
+
+   /**
+    * Get the info of the viewsheet as an assembly.
+    */
+   public ViewsheetVSAssemblyInfo getInfo() {
+      return vinfo;
+   }
+
+   /**
+    * Check if the viewsheet is embedded in another viewsheet.
+    */
+   public boolean isEmbedded() {
+      return vinfo.getViewsheet() != null;
+   }
+
+   /**
+    * Get the size of the viewsheet in grid cells: from the top left cell to
+    * the bottom right corner of the assembly reaching farthest.
+    */
+   public Dimension getSize() {
+      Rectangle bounds = vinfo.getAssemblyBounds();
+      return new Dimension(bounds.x + bounds.width, bounds.y + bounds.height);
+   }
+
+   /**
     * Get the pixel size of the viewsheet: the bottom right corner of the
     * visible assembly that reaches farthest.
     */
@@ -243,6 +289,13 @@ public class Viewsheet extends AbstractSheet {
    public void writeXML(PrintWriter writer) {
       writer.println("<viewsheet>");
       info.writeXML(writer);
+
+      if(baseEntry != null) {
+         writer.print("<baseEntry>");
+         baseEntry.writeXML(writer);
+         writer.println("</baseEntry>");
+      }
+
       writeSizes(writer, "colWidth", widths);
       writeSizes(writer, "rowHeight", heights);
 
@@ -277,6 +330,14 @@ public class Viewsheet extends AbstractSheet {
 
       if(node != null) {
          info.parseXML(node);
+      }
+
+      node = Tool.getChildNodeByTagName(elem, "baseEntry");
+      baseEntry = null;
+
+      if(node != null) {
+         baseEntry = new AssetEntry();
+         baseEntry.parseXML(Tool.getFirstChildNode(node));
       }
 
       parseSizes(elem, "colWidth", widths);
@@ -323,6 +384,7 @@ public class Viewsheet extends AbstractSheet {
       vs.heights = (Hashtable) heights.clone();
       vs.images = (Hashtable) images.clone();
       vs.brushes = new Hashtable();
+      vs.vinfo = new ViewsheetVSAssemblyInfo(vs);
       Assembly[] assemblies = vs.getAssemblies();
 
       for(int i = 0; i < assemblies.length; i++) {
@@ -335,8 +397,10 @@ public class Viewsheet extends AbstractSheet {
    }
 
    private ViewsheetInfo info = new ViewsheetInfo();
+   private ViewsheetVSAssemblyInfo vinfo = new ViewsheetVSAssemblyInfo(this);
    private transient Worksheet ws;
    private transient AssetEntry entry;
+   private AssetEntry baseEntry;
    private transient Hashtable brushes = new Hashtable();
    private Hashtable widths = new Hashtable();
    private Hashtable heights = new Hashtable();
