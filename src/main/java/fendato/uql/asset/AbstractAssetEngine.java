@@ -126,6 +126,26 @@ public abstract class AbstractAssetEngine implements AssetRepository {
    }
 
    /**
+    * Add a folder, and the folders above it that are missing.
+    */
+   @Override
+   public void addFolder(AssetEntry folder, Principal user) throws Exception {
+      IndexedStorage storage = getCheckedStorage(folder, user, true);
+
+      if(storage == null) {
+         throw new Exception("No storage for the folder: " + folder);
+      }
+
+      String key = folder.toIdentifier();
+
+      if(!(storage.getXMLSerializable(key, false) instanceof AssetFolder)) {
+         storage.putXMLSerializable(key, new AssetFolder());
+      }
+
+      addToFolder(storage, folder);
+   }
+
+   /**
     * Remove a folder, the assets and folders it holds first.
     */
    @Override

@@ -60,6 +60,13 @@ public interface AssetRepository {
                                   int selector) throws Exception;
 
    /**
+    * Add a folder, and the folders above it that are missing.
+    * @param folder the entry of the folder.
+    * @param user the user who adds the folder.
+    */
+   public void addFolder(AssetEntry folder, Principal user) throws Exception;
+
+   /**
     * Remove a folder with the assets and folders it holds.
     * @param force true to remove without checking the user's permission.
     */

@@ -1,6 +1,7 @@
 package fendato.report.composition.event;
 
 import fendato.report.composition.AssetCommand;
+import fendato.report.composition.AssetTreeModel;
 import fendato.report.composition.DateRangeProvider;
 import fendato.report.composition.RuntimeSheet;
 import fendato.report.composition.RuntimeViewsheet;
@@ -20,6 +21,7 @@ import fendato.uql.ColumnSelection;
 import fendato.uql.VariableTable;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.AssetEntry;
+import fendato.uql.asset.AssetRepository;
 import fendato.uql.asset.ColumnRef;
 import fendato.uql.asset.ComposedTableAssembly;
 import fendato.uql.asset.ConcatenatedTableAssembly;
@@ -138,6 +140,60 @@ public class AssetEventUtil {
       default:
          return "folder";
       }
+   }
+
+   /**
+    * Make the asset tree the client shows: the global root folder, and the
+    * root folder of the user if there is one; each folder requested is
+    * filled with the entries the user may read, and a folder the client has
+    * expanded is requested with its parent.
+    * @param rep the asset repository.
+    * @param user the user.
+    * @param evt the event naming the expanded folders, or null.
+    * @param server true if the event runs on the server.
+    * @return the tree.
+    */
+   public static AssetTreeModel refreshTree(AssetRepository rep, Principal user,
+                                            RefreshTreeEvent evt, boolean server)
+      throws Exception
+   {
+      List expanded = evt == null ? new ArrayList() : Arrays.asList(evt.getEntries());
+      AssetTreeModel model = new AssetTreeModel();
+      AssetTreeModel.Node root = new AssetTreeModel.Node();
+      root.addNode(createNode(rep, user, new AssetEntry(
+         AssetRepository.GLOBAL_SCOPE, ROOT_FOLDER, "/", null), expanded));
+
+      if(user != null) {
+         root.addNode(createNode(rep, user, new AssetEntry(
+            AssetRepository.USER_SCOPE, ROOT_FOLDER, "/", user.getName()), expanded));
+      }
+
+      model.setRoot(root);
+      return model;
+   }
+
+   /**
+    * Make the node of a requested folder with its entries; the folders among
+    * them that are expanded are requested too.
+    */
+   private static AssetTreeModel.Node createNode(AssetRepository rep, Principal user,
+                                                 AssetEntry folder, List expanded)
+      throws Exception
+   {
+      AssetTreeModel.Node node = new AssetTreeModel.Node(folder);
+      node.setRequested(true);
+      AssetEntry[] entries = rep.getEntries(folder, user, "r", ALL_TYPES);
+
+      for(int i = 0; i < entries.length; i++) {
+         if(entries[i].isFolder() && expanded.contains(entries[i])) {
+            node.addNode(createNode(rep, user, entries[i], expanded));
+         }
+         else {
+            node.addNode(new AssetTreeModel.Node(entries[i]));
+         }
+      }
+
+      return node;
    }
 
    /**
@@ -530,6 +586,12 @@ public class AssetEventUtil {
       return arr;
    }
 
+   /**
+    * The entry type of a root folder, and the selector of entries of all
+    * types.
+    */
+   private static final int ROOT_FOLDER = 4097;
+   private static final int ALL_TYPES = -1;
    /**
     * The query mode of meta data.
     */
