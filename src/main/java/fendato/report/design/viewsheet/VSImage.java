@@ -6,6 +6,7 @@ import fendato.util.Tool;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.image.BufferedImage;
 
 /**
  * VSImage paints an image assembly of a viewsheet: the image loaded for the
@@ -29,9 +30,9 @@ public class VSImage extends VSImageable {
    }
 
    /**
-    * Get the image of the assembly: the raw image drawn in the content.
-    * @return the image, the raw image itself when the assembly has no size,
-    * null when no raw image is set.
+    * Get the image of the assembly: the raw image drawn in the content, or
+    * at its own size when the assembly has no size.
+    * @return the image, null when no raw image is set.
     */
    public Image getImage() {
       if(raw == null) {
@@ -39,9 +40,18 @@ public class VSImage extends VSImageable {
       }
 
       Tool.waitForImage(raw);
-      Image img = getContentImage();
+      BufferedImage img = getContentImage();
 
-      return img == null ? raw : img;
+      if(img == null) {
+         Dimension size = getDefaultSize();
+         img = new BufferedImage(Math.max(1, size.width), Math.max(1, size.height),
+                                 BufferedImage.TYPE_INT_ARGB);
+         Graphics2D g = img.createGraphics();
+         paint(g, size.width, size.height);
+         g.dispose();
+      }
+
+      return img;
    }
 
    /**
