@@ -613,6 +613,18 @@ public class RepletRegistry {
    }
 
    /**
+    * Get the pregenerated replets refreshed by a data cycle. The registry
+    * keeps no data cycle for its replets (a pregenerated report is marked
+    * only by its own "Pregenerated" property), so no registered replet
+    * depends on a cycle.
+    * @param cycle the data cycle name.
+    * @return the replet names, never null.
+    */
+   public String[] getPregeneratedReplets(String cycle) {
+      return new String[0];
+   }
+
+   /**
     * Get the folder names.
     */
    public String[] getFolderNames() {

@@ -128,6 +128,7 @@ public class XDataModel implements XDomain {
     */
    public void addLogicalModel(XLogicalModel model) {
       removeLogicalModel(model.getName());
+      model.setDataModel(this);
       models.addElement(model);
    }
 
@@ -242,6 +243,7 @@ public class XDataModel implements XDomain {
       for(int i = 0; i < list.getLength(); i++) {
          XLogicalModel model = new XLogicalModel();
          model.parseXML((Element) list.item(i));
+         model.setDataModel(this);
          models.addElement(model);
       }
 

@@ -60,6 +60,20 @@ public class XLogicalModel implements XMLSerializable, Cloneable, Serializable {
    }
 
    /**
+    * Get the name of the data source of the data model holding this model.
+    */
+   public String getDataSource() {
+      return dmodel == null ? null : dmodel.getDataSource();
+   }
+
+   /**
+    * Set the data model holding this model.
+    */
+   void setDataModel(XDataModel dmodel) {
+      this.dmodel = dmodel;
+   }
+
+   /**
     * Get the name of the partition the entities are mapped to.
     */
    public String getPartition() {
@@ -245,6 +259,7 @@ public class XLogicalModel implements XMLSerializable, Cloneable, Serializable {
    private String name;
    private String desc;
    private String partition;
+   private transient XDataModel dmodel;
    private Vector entities = new Vector();
    private Vector dimensions = new Vector(); // ERMDimension
    private Vector measures = new Vector(); // XMeasure
