@@ -1,20 +1,19 @@
 package fendato.report.composition.graph;
 
-import fendato.graph.data.DataSet;
+import fendato.graph.data.DefaultDataSet;
 import fendato.report.TableLens;
-
-import java.util.Comparator;
 
 /**
  * VSDataSet is the data of a viewsheet chart: the rows of a table lens below
  * its header row, whose cells name the columns. A column of numbers is a
  * measure; any other column is a dimension.
  */
-public class VSDataSet implements DataSet {
+public class VSDataSet extends DefaultDataSet {
    /**
     * Create the data of a table.
     */
    public VSDataSet(TableLens table) {
+      super(null);
       this.table = table;
    }
 
@@ -23,14 +22,6 @@ public class VSDataSet implements DataSet {
     */
    public TableLens getTable() {
       return table;
-   }
-
-   /**
-    * Get a value by column name.
-    */
-   @Override
-   public Object getData(String name, int row) {
-      return getData(indexOfHeader(name), row);
    }
 
    /**
@@ -60,44 +51,6 @@ public class VSDataSet implements DataSet {
       int col = indexOfHeader(name);
       Class type = col < 0 ? null : table.getColType(col);
       return type == null ? String.class : type;
-   }
-
-   /**
-    * Get the index of a column, -1 if no column has the header.
-    */
-   @Override
-   public int indexOfHeader(String name) {
-      for(int i = 0; i < getColCount(); i++) {
-         if(name != null && name.equals(getHeader(i))) {
-            return i;
-         }
-      }
-
-      return -1;
-   }
-
-   /**
-    * Get the comparator of a column, null for the natural order.
-    */
-   @Override
-   public Comparator getComparator(String name) {
-      return null;
-   }
-
-   /**
-    * Check if a column holds numbers.
-    */
-   @Override
-   public boolean isMeasure(String name) {
-      return Number.class.isAssignableFrom(getType(name));
-   }
-
-   /**
-    * Check if a column is a dimension: it does not hold numbers.
-    */
-   @Override
-   public boolean isDimension(String name) {
-      return indexOfHeader(name) >= 0 && !isMeasure(name);
    }
 
    /**
