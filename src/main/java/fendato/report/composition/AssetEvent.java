@@ -34,6 +34,13 @@ public abstract class AssetEvent extends AssetContainer {
    }
 
    /**
+    * Check if the client waits for the commands of the event.
+    */
+   public boolean requiresReturn() {
+      return true;
+   }
+
+   /**
     * Check if the event changes the storage (the asset repository).
     */
    public boolean isStorageEvent() {

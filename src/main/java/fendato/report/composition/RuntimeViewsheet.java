@@ -132,6 +132,25 @@ public class RuntimeViewsheet extends RuntimeSheet {
       return name == null ? null : (Viewsheet) bookmarks.get(name);
    }
 
+   /**
+    * Get the names of the bookmarks of the viewsheet, sorted.
+    */
+   public String[] getBookmarks() {
+      String[] names = (String[]) bookmarks.keySet().toArray(new String[0]);
+      java.util.Arrays.sort(names);
+      return names;
+   }
+
+   /**
+    * Reset the runtime state of the viewsheet: the data its sandbox keeps
+    * for the assemblies is dropped and read again when next asked for.
+    */
+   public synchronized void resetRuntime() {
+      if(box != null) {
+         box.updateAssemblies();
+      }
+   }
+
    private Viewsheet vs;
    private ViewsheetSandbox box;
    private Hashtable bookmarks = new Hashtable();

@@ -184,7 +184,16 @@ public class AssetEntry implements XMLSerializable, Serializable, Cloneable {
     * owner of an asset of user scope.
     */
    public String getDescription() {
-      return user == null ? path : path + " (" + user + ")";
+      return getDescription(true);
+   }
+
+   /**
+    * Get the description of the asset shown to a user: its path, with the
+    * owner of an asset of user scope when asked for.
+    * @param owner true to add the owner.
+    */
+   public String getDescription(boolean owner) {
+      return user == null || !owner ? path : path + " (" + user + ")";
    }
 
    /**

@@ -39,7 +39,7 @@ public class HighlightEvent extends ViewsheetEvent {
       String col = (String) get("col");
       VSAssemblyInfo info = (VSAssemblyInfo) get("info");
       // collect the names of the defined variables
-      Enumeration vnames = rvs.getViewsheetSandbox().getVariables().keys();
+      Enumeration vnames = rvs.getViewsheetSandbox().getVariableTable().keys();
       // Only the names are sent, in the sandbox enumeration's order.
       ItemList defined = new ItemList();
       while(vnames.hasMoreElements() ) {

@@ -1,6 +1,17 @@
 package fendato.analytic.composition.event;
 
+import fendato.analytic.composition.ViewsheetService;
+import fendato.analytic.composition.command.AddVSObjectCommand;
+import fendato.analytic.composition.command.RefreshVSObjectCommand;
+import fendato.analytic.composition.command.SetViewsheetInfoCommand;
 import fendato.report.composition.AssetCommand;
+import fendato.report.composition.AssetEvent;
+import fendato.report.composition.ChangedAssemblyList;
+import fendato.report.composition.RuntimeViewsheet;
+import fendato.uql.asset.AssetEntry;
+import fendato.uql.asset.EmbeddedTableAssembly;
+import fendato.uql.viewsheet.VSAssembly;
+import fendato.uql.viewsheet.Viewsheet;
 import fendato.sree.portal.PortalThemesManager;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.Worksheet;
@@ -10,6 +21,7 @@ import fendato.util.ItemMap;
 import fendato.util.Tool;
 
 import java.awt.Point;
+import java.security.Principal;
 import java.util.Comparator;
 import java.util.Iterator;
 
@@ -17,6 +29,126 @@ import java.util.Iterator;
  * Utilities of the viewsheet events.
  */
 public class VSEventUtil {
+   /**
+    * Send an opened viewsheet to the client: the command is given the id of
+    * the runtime viewsheet, its data is read afresh and the whole viewsheet
+    * is sent.
+    * @param engine the viewsheet engine the viewsheet is open in.
+    * @param event the event that opened it.
+    * @param user the user who opened it.
+    * @param id the id of the runtime viewsheet.
+    * @param uri the link uri.
+    * @param command the command that receives the replies.
+    */
+   public static void openViewsheet(ViewsheetService engine, AssetEvent event,
+      Principal user, String id, String uri, AssetCommand command)
+      throws Exception
+   {
+      RuntimeViewsheet rvs = engine.getViewsheet(id, user);
+      ChangedAssemblyList clist = new ChangedAssemblyList();
+      command.setID(id);
+      rvs.getViewsheetSandbox().reset(null, clist);
+      refreshViewsheet(rvs, event, id, uri, command, true, true, clist);
+   }
+
+   /**
+    * Send the whole viewsheet to the client: its info and base worksheet
+    * entry first, then every assembly it holds, in the mode of its sandbox
+    * (2 runtime, 1 design). The ready listener of the change list, if any,
+    * is told when all are added so the commands go out.
+    * @param rvs the runtime viewsheet.
+    * @param event the event being processed.
+    * @param id the id of the runtime viewsheet.
+    * @param uri the link uri.
+    * @param command the command that receives the replies.
+    * @param initing true when the client's grid is being built.
+    * @param reset true when the viewsheet's data was read again.
+    * @param clist the assemblies the event changed.
+    */
+   public static void refreshViewsheet(RuntimeViewsheet rvs, AssetEvent event,
+      String id, String uri, AssetCommand command, boolean initing,
+      boolean reset, ChangedAssemblyList clist) throws Exception
+   {
+      Viewsheet vs = rvs.getViewsheet();
+
+      if(vs == null) {
+         return;
+      }
+
+      command.addCommand(new SetViewsheetInfoCommand(vs.getViewsheetInfo(),
+                                                     vs.getBaseEntry()));
+      int mode = rvs.getViewsheetSandbox().getMode();
+      Assembly[] arr = vs.getAssemblies();
+
+      for(int i = 0; i < arr.length; i++) {
+         if(arr[i] instanceof VSAssembly) {
+            command.addCommand(new AddVSObjectCommand(
+               ((VSAssembly) arr[i]).getVSAssemblyInfo(), mode));
+         }
+      }
+
+      ChangedAssemblyList.ReadyListener rl =
+         clist == null ? null : clist.getReadyListener();
+
+      if(rl != null) {
+         rl.onReady(clist);
+      }
+   }
+
+   /**
+    * Refresh on the client the viewsheets embedded in a viewsheet.
+    * @param rvs the runtime viewsheet.
+    * @param event the event being processed.
+    * @param uri the link uri.
+    * @param command the command that receives the replies.
+    */
+   public static void refreshEmbeddedViewsheet(RuntimeViewsheet rvs,
+      AssetEvent event, String uri, AssetCommand command) throws Exception
+   {
+      Viewsheet vs = rvs.getViewsheet();
+      Assembly[] arr = vs == null ? new Assembly[0] : vs.getAssemblies();
+
+      for(int i = 0; i < arr.length; i++) {
+         if(arr[i] instanceof Viewsheet) {
+            command.addCommand(
+               new RefreshVSObjectCommand(((Viewsheet) arr[i]).getInfo()));
+         }
+      }
+   }
+
+   /**
+    * Check if the user of an event may access the base worksheet of a
+    * viewsheet. A viewsheet without a base worksheet entry is allowed.
+    * @param vs the viewsheet.
+    * @param event the event whose user is checked.
+    * @param action the access wanted (r read, w write, d delete).
+    * @return false if the access is not granted or can't be checked.
+    */
+   public static boolean checkBaseWSPermission(Viewsheet vs, AssetEvent event,
+                                               String action)
+   {
+      AssetEntry entry = vs == null ? null : vs.getBaseEntry();
+
+      if(entry == null) {
+         return true;
+      }
+
+      try {
+         return event.getAssetRepository().checkPermission(
+            event.getUser(), "", entry.getPath(), action);
+      }
+      catch(Exception ex) {
+         return false;
+      }
+   }
+
+   /**
+    * Check if a worksheet assembly is a table of embedded data.
+    */
+   public static boolean isEmbeddedDataSource(Assembly assembly) {
+      return assembly instanceof EmbeddedTableAssembly;
+   }
+
    /**
     * Drop from a command the sub commands that a later equal sub command
     * (the same command for the same assembly) makes useless, so that only
