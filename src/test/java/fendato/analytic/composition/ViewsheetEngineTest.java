@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.analytic.composition.command.AddVSObjectCommand;
 import fendato.analytic.composition.command.SetViewsheetInfoCommand;
+import fendato.analytic.composition.command.RefreshVSObjectCommand;
 import fendato.analytic.composition.event.NewViewsheetEvent;
+import fendato.analytic.composition.event.SetPrimaryVSAssemblyEvent;
 import fendato.analytic.composition.event.VSRefreshEvent;
 import fendato.report.composition.AssetCommand;
 import fendato.report.composition.command.MessageCommand;
@@ -59,6 +61,27 @@ class ViewsheetEngineTest {
       refresh = new VSRefreshEvent();
       refresh.setID(id);
       assertTrue(hasError(engine.process(refresh, new XPrincipal("bob"))));
+   }
+
+   @Test
+   void setPrimaryEventTogglesEachNamedAssembly() throws Exception {
+      ViewsheetEngine engine = new ViewsheetEngine(null);
+      String id = engine.openTemporaryViewsheet(null, null, null);
+      Viewsheet vs = engine.getViewsheet(id, null).getViewsheet();
+      TextVSAssembly text = new TextVSAssembly(vs, "Text1");
+      vs.addAssembly(text);
+      boolean primary = text.isPrimary();
+
+      SetPrimaryVSAssemblyEvent event = new SetPrimaryVSAssemblyEvent();
+      event.setID(id);
+      event.put("names", "Text1");
+      AssetCommand cmd = engine.process(event, null);
+
+      assertEquals(!primary, text.isPrimary());
+      assertTrue(cmd.getCommand(0) instanceof RefreshVSObjectCommand);
+      // the same event again restores the state
+      engine.process(event, null);
+      assertEquals(primary, text.isPrimary());
    }
 
    private static boolean hasError(AssetCommand cmd) {

@@ -2,12 +2,14 @@ package fendato.analytic.composition.event;
 
 import fendato.analytic.composition.ViewsheetService;
 import fendato.analytic.composition.command.AddVSObjectCommand;
+import fendato.analytic.composition.command.RefreshVSDateRangeCommand;
 import fendato.analytic.composition.command.RefreshVSObjectCommand;
 import fendato.analytic.composition.command.SetViewsheetInfoCommand;
 import fendato.report.composition.AssetCommand;
 import fendato.report.composition.AssetEvent;
 import fendato.report.composition.ChangedAssemblyList;
 import fendato.report.composition.RuntimeViewsheet;
+import fendato.report.composition.WorksheetEngine;
 import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.EmbeddedTableAssembly;
 import fendato.uql.viewsheet.VSAssembly;
@@ -93,6 +95,42 @@ public class VSEventUtil {
       if(rl != null) {
          rl.onReady(clist);
       }
+   }
+
+   /**
+    * Make an assembly of a viewsheet primary or not, and refresh it on the
+    * client.
+    * @param rvs the runtime viewsheet.
+    * @param name the name of the assembly.
+    * @param primary true to make it primary.
+    * @param command the command that receives the replies.
+    */
+   public static void setAssemblyPrimary(RuntimeViewsheet rvs, String name,
+      boolean primary, AssetCommand command) throws Exception
+   {
+      VSAssembly assembly = (VSAssembly) rvs.getViewsheet().getAssembly(name);
+
+      if(assembly == null) {
+         return;
+      }
+
+      assembly.getVSAssemblyInfo().setPrimary(primary);
+      command.addCommand(
+         new RefreshVSObjectCommand(assembly.getVSAssemblyInfo()));
+   }
+
+   /**
+    * Send the client the date ranges that conditions may name (the built-in
+    * date conditions).
+    * @param command the command that receives the replies.
+    */
+   public static void refreshVSDateRange(AssetCommand command)
+      throws Exception
+   {
+      AssetEvent event = command.getEvent();
+      command.addCommand(new RefreshVSDateRangeCommand(
+         WorksheetEngine.getDateRangeProvider(
+            event == null ? null : event.getAssetRepository(), null)));
    }
 
    /**

@@ -45,12 +45,37 @@ public class ViewsheetSandbox {
    public ViewsheetSandbox(Viewsheet vs, int mode, Principal user) {
       this.vs = vs;
       this.mode = mode;
+      this.user = user;
       Worksheet ws = vs == null ? null : vs.getBaseWorksheet();
 
       if(ws != null) {
          wbox = new AssetQuerySandbox(ws);
          wbox.setUser(user);
       }
+   }
+
+   /**
+    * Get the sandbox of a viewsheet embedded in this one, made when first
+    * asked for; it runs in the same mode for the same user.
+    * @param name the absolute name of the embedded viewsheet.
+    * @return the sandbox, null if no embedded viewsheet has the name.
+    */
+   public synchronized ViewsheetSandbox getSandbox(String name) {
+      Assembly assembly = vs == null || name == null ? null :
+         vs.getAssembly(name);
+
+      if(!(assembly instanceof Viewsheet)) {
+         return null;
+      }
+
+      ViewsheetSandbox box = (ViewsheetSandbox) boxes.get(name);
+
+      if(box == null || box.getViewsheet() != assembly) {
+         box = new ViewsheetSandbox((Viewsheet) assembly, mode, user);
+         boxes.put(name, box);
+      }
+
+      return box;
    }
 
    /**
@@ -395,4 +420,6 @@ public class ViewsheetSandbox {
    private long touchts;
    private Hashtable datamap = new Hashtable();
    private Hashtable pairs = new Hashtable();
+   private Hashtable boxes = new Hashtable(); // name -> embedded sandbox
+   private Principal user;
 }
