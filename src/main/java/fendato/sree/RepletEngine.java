@@ -235,7 +235,9 @@ public class RepletEngine implements RepletRepository {
       }
 
       RuntimeReplet rreplet = new RuntimeReplet(replet);
-      Object id = name + "-" + System.currentTimeMillis() + "-" + nextID();
+      // name.time-@n: the viewer titles the report with the name before the
+      // last '.', the admin page reads the open time between it and "-@"
+      Object id = name + "." + System.currentTimeMillis() + "-@" + nextID();
       rreplet.setID(id);
       rreplet.setName(name);
       rreplet.setPrincipal(user);

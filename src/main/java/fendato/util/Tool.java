@@ -2426,7 +2426,8 @@ public class Tool {
    }
 
    /**
-    * Convert a color to an HTML color string (#rrggbb); null gives "".
+    * Convert a color to an HTML color string (rrggbb, callers add the "#");
+    * null gives "".
     */
    public static String colorToHTMLString(Color color) {
       if(color == null) {
@@ -2439,7 +2440,7 @@ public class Tool {
          hex = "0" + hex;
       }
 
-      return "#" + hex;
+      return hex;
    }
 
    /**

@@ -117,6 +117,17 @@ class ToolTest {
       assertSame(user, seen[2]);
    }
 
+   /**
+    * The HTML colour string has no "#": the HTML writers add their own and
+    * the admin pages read it back as a hex number.
+    */
+   @Test
+   void htmlColorWithoutHash() {
+      java.awt.Color c = new java.awt.Color(0x0a0bff);
+      assertEquals("0a0bff", Tool.colorToHTMLString(c));
+      assertEquals(c, new java.awt.Color(Integer.parseInt(Tool.colorToHTMLString(c), 16)));
+   }
+
    @Test
    void styleNames() {
       int thin = fendato.report.StyleConstants.THIN_LINE;

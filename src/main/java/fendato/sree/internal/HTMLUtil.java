@@ -527,7 +527,7 @@ public class HTMLUtil
     }
 
     /**
-     * Get the HTML color string (#rrggbb) of a color.
+     * Get the HTML color string (rrggbb, without "#") of a color.
      */
     public static String colorToHTMLString(Color color) {
         return Tool.colorToHTMLString(color);

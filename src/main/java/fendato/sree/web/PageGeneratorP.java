@@ -665,7 +665,7 @@ class PageGeneratorP extends PageGenerator {
             tag = tag + " background=\"" + bguri + "\"";
          }
          else if(bg instanceof Color) {
-            tag = tag + " bgcolor=" + Tool.colorToHTMLString((Color) bg);
+            tag = tag + " bgcolor=#" + Tool.colorToHTMLString((Color) bg);
          }
       }
 

@@ -128,6 +128,27 @@ class AnalyticEngineTest {
    }
 
    /**
+    * A replet id is name.time-@n: the report title is the name before the
+    * last '.' (RepletService) and the admin's list of active reports reads
+    * the open time between that '.' and "-@".
+    */
+   @Test
+   void repletIdCarriesNameAndOpenTime() throws Exception {
+      RepletRegistry.getRegistry().register("Sales/ID", SalesReplet.class.getName(),
+         null, null, null, null, null);
+      long before = System.currentTimeMillis();
+      AnalyticRepository repo = SUtil.getRepletRepository();
+      String id = repo.createReplet("Sales/ID", null, RepletRepository.REPLET).toString();
+      String head = id.substring(0, id.lastIndexOf('@'));
+      int dot = head.lastIndexOf('.');
+
+      assertEquals("Sales/ID", head.substring(0, dot));
+      long open = Long.parseLong(head.substring(dot + 1, head.length() - 1));
+      assertTrue(open >= before && open <= System.currentTimeMillis(), id);
+      repo.destroy(id, 0);
+   }
+
+   /**
     * A template written by the test into the data space's templates folder
     * and registered as a template replet is read and run by the engine.
     */
