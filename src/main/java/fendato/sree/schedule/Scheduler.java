@@ -187,6 +187,12 @@ public class Scheduler {
     * Stop the report schedule server.
     */
    public static void stop() throws Exception {
+      // getScheduler() would make one with the multicast defaults, which a
+      // later start() would then take
+      if(Scheduler.scheduler == null) {
+         return;
+      }
+
       Scheduler scheduler = Scheduler.getScheduler();
       scheduler.shutdown();
    }

@@ -44,6 +44,8 @@ class TomcatAdapterTest {
       }
       finally {
          adapter.stop();
+         // the adapter keeps sree.home as a System property; the scheduler reads it first
+         System.clearProperty("sree.home");
       }
    }
 }
