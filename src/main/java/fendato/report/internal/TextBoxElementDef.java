@@ -1,6 +1,9 @@
 package fendato.report.internal;
 
 import fendato.report.PageLayout;
+import fendato.report.Painter;
+import fendato.report.PainterElement;
+import fendato.report.Position;
 import fendato.report.ReportSheet;
 import fendato.report.Size;
 import fendato.report.StyleConstants;
@@ -8,6 +11,11 @@ import fendato.report.StylePage;
 import fendato.report.TextBoxElement;
 import fendato.report.TextLens;
 
+import fendato.report.internal.info.ElementInfo;
+import fendato.report.internal.info.TextBoxElementInfo;
+
+import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Insets;
 import java.util.Vector;
 
@@ -16,7 +24,9 @@ import java.util.Vector;
  * the box and a padding between the border and the text. Without a size the box takes the width
  * of the area and the height of its text.
  */
-public class TextBoxElementDef extends TextElementDef implements TextBoxElement {
+public class TextBoxElementDef extends TextElementDef
+   implements TextBoxElement, PainterElement
+{
    /**
     * Create an empty text box.
     */
@@ -251,6 +261,86 @@ public class TextBoxElementDef extends TextElementDef implements TextBoxElement 
       return false;
    }
 
+   /**
+    * Get the anchor position in inches, or null if the box is in the flow.
+    */
+   @Override
+   public Position getAnchor() {
+      return anchor;
+   }
+
+   /**
+    * Set the anchor position in inches.
+    */
+   @Override
+   public void setAnchor(Position anchor) {
+      this.anchor = anchor;
+   }
+
+   /**
+    * Set the layout, PAINTER_BREAKABLE or PAINTER_NON_BREAK.
+    */
+   @Override
+   public void setLayout(int layout) {
+      this.layout = layout;
+   }
+
+   /**
+    * Get the painter of the box, or null.
+    */
+   @Override
+   public Painter getPainter() {
+      return painter;
+   }
+
+   /**
+    * Set the painter of the box.
+    */
+   @Override
+   public void setPainter(Painter painter) {
+      this.painter = painter;
+   }
+
+   /**
+    * Set the shape of the box border, kept in the element info.
+    */
+   public void setShape(int shape) {
+      ((TextBoxElementInfo) getElementInfo()).setShape(shape);
+   }
+
+   /**
+    * Set whether the box casts a shadow.
+    */
+   public void setShadow(Boolean shadow) {
+      this.shadow = shadow.booleanValue();
+   }
+
+   /**
+    * Set the color of the box border, kept in the element info.
+    */
+   public void setBorderColor(Color color) {
+      ((TextBoxElementInfo) getElementInfo()).setBorderColor(color);
+   }
+
+   /**
+    * Set the size of the rounded corners of the box.
+    */
+   public void setCornerSize(Dimension size) {
+      this.cornerSize = size;
+   }
+
+   /**
+    * Start the highlight over after its group changed: the highlight is applied from the group
+    * when the box prints, so there is nothing kept to clear.
+    */
+   public void resetHighlight() {
+   }
+
+   @Override
+   protected ElementInfo createElementInfo() {
+      return new TextBoxElementInfo();
+   }
+
    @Override
    public Object clone() {
       TextBoxElementDef elem = (TextBoxElementDef) super.clone();
@@ -265,6 +355,11 @@ public class TextBoxElementDef extends TextElementDef implements TextBoxElement 
    }
 
    private Size size;
+   private Position anchor;
+   private int layout;
+   private Painter painter;
+   private boolean shadow;
+   private Dimension cornerSize;
    private int wrapping = ReportSheet.WRAP_NONE;
    private Insets margin = new Insets(0, 0, 0, 0);
    private Insets padding;

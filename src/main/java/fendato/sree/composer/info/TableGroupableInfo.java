@@ -121,7 +121,7 @@ public abstract class TableGroupableInfo extends ElementInfo
 		DefaultSummaryInfo summary = (DefaultSummaryInfo) sinfo;
 		TopNInfo topnInfo = summary.getTopNInfo();
 		topNGroupCol = topnInfo.getTopNGroupCol();
-		topNSummaryCol = topnInfo.getTopNSummaryCol();
+		topNSummaryCol = topnInfo.getTopNSummaryColName();
 		boolean reverse = topnInfo.isTopNReverse();
 		int topn = topnInfo.getTopN();
 
