@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.util.SreeLauncher;
 import fendato.util.Tool;
+import fendato.util.team.TeamClient;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -16,8 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 class WebAppTest {
    /**
     * The report servlet answers its ping, and the team servlet checks the
-    * administrator's login of a designer.
+    * administrator's login that the designer's team client sends.
     */
    @Test
    void servesTheRegisteredServlets(@TempDir Path dir) throws Exception {
@@ -68,24 +66,14 @@ class WebAppTest {
 
          assertEquals("ok", ping == null ? null : ping.trim());
 
-         HttpURLConnection conn = (HttpURLConnection) new URL(
-            "http://localhost:" + port + "/team").openConnection();
-         conn.setDoOutput(true);
-         conn.setRequestMethod("POST");
-         conn.setRequestProperty("Team_user", "admin");
-         conn.setRequestProperty("Team_pass", Tool.hashPassword("admin"));
-         conn.setRequestProperty("Team_handler", "test");
-         conn.setRequestProperty("Team_operation", "test");
+         // the designer's team client checks its login with the team servlet
+         TeamClient client = new TeamClient("http://localhost:" + port + "/team", "admin",
+                                            Tool.hashPassword("admin"), "test", "test");
+         client.getWriter().println("hello");
+         client.sendReceive();
 
-         try(OutputStream out = new GZIPOutputStream(conn.getOutputStream())) {
-            out.write("hello".getBytes(StandardCharsets.UTF_8));
-         }
-
-         assertEquals("4", conn.getHeaderField("Team_status"));
-
-         try(InputStream in = new GZIPInputStream(conn.getInputStream())) {
-            assertEquals("OK", new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
-         }
+         assertEquals(TeamClient.TRANS_OK, client.getStatus());
+         assertEquals("OK", client.getReader().readLine().trim());
       }
       finally {
          proc.destroy();
