@@ -48,7 +48,9 @@ public class ScheduleClient {
 
          try {
             Schedule remote = getRemote();
-            running = remote != null || Scheduler.getScheduler().isRunning();
+            // getScheduler() would make one with the multicast defaults for a later start()
+            running = remote != null ||
+               Scheduler.scheduler != null && Scheduler.getScheduler().isRunning();
          }
          catch(Exception ex) {
             running = false;

@@ -2080,7 +2080,7 @@ public class Scheduler {
    private static boolean inited = false;
    private static boolean multicastStarted = false;
    private static boolean firstLoad = false;
-   private static Scheduler scheduler = null;
+   static Scheduler scheduler = null;
 
    static {
       if(SreeEnv.getProperty("schedule.test.hook", "false").equals("true")) {

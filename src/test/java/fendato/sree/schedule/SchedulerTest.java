@@ -54,7 +54,8 @@ class SchedulerTest {
 
    /**
     * A task saved in the schedule file is loaded by the scheduler, which
-    * runs its action as the task's owner when its time comes.
+    * runs its action as the task's owner when its time comes, also after the
+    * console asked whether it runs.
     */
    @Test
    void savedTaskRunsItsActionWhenDue() throws Exception {
@@ -70,6 +71,8 @@ class SchedulerTest {
       tasks.add(task);
       ScheduleManager.getScheduleManager().save(tasks.elements());
 
+      // the console asks whether the scheduler runs before it starts it
+      assertFalse(ScheduleClient.getScheduleClient().isRunning());
       Scheduler.start("test");
 
       try {
