@@ -88,5 +88,6 @@ public class CategoricalScale extends Scale {
       return values.toArray();
    }
 
-   private List<Object> values = new ArrayList<>();
+   // the values in order; a time scale keeps the starts of its intervals here
+   List<Object> values = new ArrayList<>();
 }

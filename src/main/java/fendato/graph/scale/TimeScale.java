@@ -2,10 +2,8 @@ package fendato.graph.scale;
 
 import fendato.graph.data.DataSet;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 /**
  * TimeScale places the dates of its fields in intervals of a calendar unit
@@ -13,7 +11,7 @@ import java.util.List;
  * last: interval i takes the unit from i to i + 1 and its dates are mapped
  * to its middle.
  */
-public class TimeScale extends Scale {
+public class TimeScale extends CategoricalScale {
    /**
     * Create a scale of the dates of fields, in days.
     */
@@ -53,7 +51,7 @@ public class TimeScale extends Scale {
          }
       }
 
-      starts.clear();
+      values.clear();
 
       if(lo == null) {
          return;
@@ -62,7 +60,7 @@ public class TimeScale extends Scale {
       Calendar cal = truncate(lo);
 
       while(!cal.getTime().after(hi)) {
-         starts.add(cal.getTime());
+         values.add(cal.getTime());
          cal.add(unit, 1);
       }
    }
@@ -98,61 +96,15 @@ public class TimeScale extends Scale {
     */
    @Override
    public double map(Object val) {
-      if(!(val instanceof Date) || starts.isEmpty()) {
-         return Double.NaN;
-      }
-
-      Date start = truncate((Date) val).getTime();
-      int idx = starts.indexOf(start);
-
-      return idx < 0 ? Double.NaN : idx + 0.5;
-   }
-
-   /**
-    * Get the lowest position, 0.
-    */
-   @Override
-   public double getMin() {
-      return 0;
-   }
-
-   /**
-    * Get the highest position: the number of intervals.
-    */
-   @Override
-   public double getMax() {
-      return starts.size();
+      return val instanceof Date ? super.map(truncate((Date) val).getTime()) : Double.NaN;
    }
 
    /**
     * Get the number of intervals.
     */
    public int getIntervalCount() {
-      return starts.size();
-   }
-
-   /**
-    * Get the ticks: the middle of each interval.
-    */
-   @Override
-   public double[] getTicks() {
-      double[] ticks = new double[starts.size()];
-
-      for(int i = 0; i < ticks.length; i++) {
-         ticks[i] = i + 0.5;
-      }
-
-      return ticks;
-   }
-
-   /**
-    * Get the labels of the ticks: the starts of the intervals.
-    */
-   @Override
-   public Object[] getLabels() {
-      return starts.toArray();
+      return values.size();
    }
 
    private int unit = Calendar.DAY_OF_MONTH;
-   private List<Date> starts = new ArrayList<>();
 }
