@@ -22,6 +22,9 @@ import java.security.Principal;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
@@ -289,9 +292,39 @@ public class WorksheetEngine implements WorksheetService {
    {
       Vector ranges = new Vector();
       Set names = new HashSet();
+      Iterator sheets = (engine == null || report == null) ? new Vector().iterator() :
+         getBoundWorksheets(engine, report).values().iterator();
+
+      while(sheets.hasNext()) {
+         Assembly[] assemblies = ((Worksheet) sheets.next()).getAssemblies();
+
+         for(int i = 0; i < assemblies.length; i++) {
+            if(assemblies[i] instanceof DateRangeAssembly &&
+               names.add(assemblies[i].getName()))
+            {
+               ranges.add(assemblies[i]);
+            }
+         }
+      }
+
+      DateRangeAssembly[] arr = new DateRangeAssembly[ranges.size()];
+      ranges.copyInto(arr);
+      return new DateRangeProvider(getBuiltinDateConditions(), arr);
+   }
+
+   /**
+    * Get the worksheets the elements of a report are bound to, by their
+    * entries in the order the elements name them. A worksheet bound by
+    * several elements is read once.
+    * @param engine the asset repository the worksheets are read from.
+    * @param report the report.
+    */
+   public static Map getBoundWorksheets(AssetRepository engine, ReportSheet report)
+      throws java.rmi.RemoteException
+   {
+      Map sheets = new LinkedHashMap();
       Set entries = new HashSet();
-      Enumeration elems = (engine == null || report == null) ?
-         new Vector().elements() : ElementIterator.elements(report);
+      Enumeration elems = ElementIterator.elements(report);
 
       while(elems.hasMoreElements()) {
          Object elem = elems.nextElement();
@@ -317,24 +350,12 @@ public class WorksheetEngine implements WorksheetService {
             throw new java.rmi.RemoteException("Worksheet not read: " + entry, ex);
          }
 
-         if(!(sheet instanceof Worksheet)) {
-            continue;
-         }
-
-         Assembly[] assemblies = ((Worksheet) sheet).getAssemblies();
-
-         for(int i = 0; i < assemblies.length; i++) {
-            if(assemblies[i] instanceof DateRangeAssembly &&
-               names.add(assemblies[i].getName()))
-            {
-               ranges.add(assemblies[i]);
-            }
+         if(sheet instanceof Worksheet) {
+            sheets.put(entry, sheet);
          }
       }
 
-      DateRangeAssembly[] arr = new DateRangeAssembly[ranges.size()];
-      ranges.copyInto(arr);
-      return new DateRangeProvider(getBuiltinDateConditions(), arr);
+      return sheets;
    }
 
    /**

@@ -3,10 +3,8 @@ package fendato.report.internal.binding;
 import fendato.report.ReportLog;
 import fendato.report.ReportSheet;
 import fendato.report.TableLens;
-import fendato.report.internal.BindableElement;
-import fendato.report.internal.ElementIterator;
+import fendato.report.composition.WorksheetEngine;
 import fendato.uql.VariableTable;
-import fendato.uql.asset.AbstractSheet;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.AssetRepository;
@@ -14,16 +12,14 @@ import fendato.uql.asset.NamedGroupAssembly;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.erm.AbstractDataRef;
 import fendato.uql.erm.DataRef;
-import fendato.util.KeyRing;
 import fendato.util.Tool;
 
 import java.io.PrintWriter;
 import java.rmi.RemoteException;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.Set;
+import java.util.Map;
 import java.util.Vector;
 
 import org.w3c.dom.Element;
@@ -86,42 +82,18 @@ public abstract class SummaryAttr extends DataAttr {
       AssetRepository engine, ReportSheet report) throws RemoteException
    {
       Vector infos = new Vector();
-      Set entries = new HashSet();
-      Enumeration elems = ElementIterator.elements(report);
+      Iterator sheets = WorksheetEngine.getBoundWorksheets(engine, report).entrySet().iterator();
 
-      while(elems.hasMoreElements()) {
-         Object elem = elems.nextElement();
-         SourceAttr source = elem instanceof BindableElement ?
-            ((BindableElement) elem).getSourceAttr() : null;
-
-         if(source == null || source.getType() != ASSET_SOURCE) {
-            continue;
-         }
-
-         AssetEntry entry = AssetEntry.createAssetEntry(source.getSource());
-
-         if(entry == null || !entries.add(entry)) {
-            continue;
-         }
-
-         AbstractSheet sheet;
-
-         try {
-            sheet = engine.getSheet(entry, KeyRing.getContextPrincipal(), false, false);
-         }
-         catch(Exception ex) {
-            throw new RemoteException("Worksheet not read: " + entry, ex);
-         }
-
-         Assembly[] assemblies = sheet instanceof Worksheet ?
-            ((Worksheet) sheet).getAssemblies() : new Assembly[0];
+      while(sheets.hasNext()) {
+         Map.Entry sheet = (Map.Entry) sheets.next();
+         Assembly[] assemblies = ((Worksheet) sheet.getValue()).getAssemblies();
 
          for(int i = 0; i < assemblies.length; i++) {
             if(assemblies[i] instanceof NamedGroupAssembly &&
                assemblies[i].isVisible() &&
                isAttached((NamedGroupAssembly) assemblies[i], group))
             {
-               infos.add(new AssetNamedGroupInfo(entry,
+               infos.add(new AssetNamedGroupInfo((AssetEntry) sheet.getKey(),
                   (NamedGroupAssembly) assemblies[i]));
             }
          }
@@ -404,10 +376,6 @@ public abstract class SummaryAttr extends DataAttr {
       return attr;
    }
 
-   /**
-    * The source type of an element bound to a worksheet.
-    */
-   private static final int ASSET_SOURCE = 7;
    private Vector aggregates = new Vector();
    private Hashtable topns = new Hashtable();
 }
