@@ -142,6 +142,18 @@ public class RuntimeViewsheet extends RuntimeSheet {
    }
 
    /**
+    * Go back home: the viewsheet is put back as it was opened (its first
+    * check point), and its sandbox runs it afresh.
+    */
+   public synchronized void refresh() {
+      while(isUndoable()) {
+         undo(null);
+      }
+
+      resetRuntime();
+   }
+
+   /**
     * Reset the runtime state of the viewsheet: the data its sandbox keeps
     * for the assemblies is dropped and read again when next asked for.
     */

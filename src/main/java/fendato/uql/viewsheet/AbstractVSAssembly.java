@@ -11,6 +11,7 @@ import fendato.util.Tool;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -105,8 +106,27 @@ public abstract class AbstractVSAssembly implements VSAssembly {
    /**
     * Set the size in grid cells.
     */
+   @Override
    public void setSize(Dimension size) {
       info.setSize(size);
+   }
+
+   /**
+    * Get the name of the tab that holds the assembly, null if none does.
+    */
+   @Override
+   public String getTabContainer() {
+      Assembly[] arr = vs == null ? new Assembly[0] : vs.getAssemblies();
+
+      for(int i = 0; i < arr.length; i++) {
+         if(arr[i] instanceof TabVSAssembly &&
+            Arrays.asList(((TabVSAssembly) arr[i]).getAssemblies()).contains(getName()))
+         {
+            return arr[i].getName();
+         }
+      }
+
+      return null;
    }
 
    /**
@@ -285,6 +305,17 @@ public abstract class AbstractVSAssembly implements VSAssembly {
          ReportLog.print(ex, 4);
          return null;
       }
+   }
+
+   /**
+    * Copy the assembly under another name, in the same viewsheet.
+    * @param name the name of the copy.
+    */
+   @Override
+   public VSAssembly copyAssembly(String name) {
+      AbstractVSAssembly assembly = (AbstractVSAssembly) clone();
+      assembly.info.setName(name);
+      return assembly;
    }
 
    /**

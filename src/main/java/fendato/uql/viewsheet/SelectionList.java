@@ -7,6 +7,8 @@ import fendato.util.Tool;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Vector;
 
 import org.w3c.dom.Element;
@@ -127,6 +129,37 @@ public class SelectionList implements AssetObject, DataSerializable {
             (SelectionValue) Class.forName(cls).getDeclaredConstructor().newInstance();
          value.parseXML(node);
          values.add(value);
+      }
+   }
+
+   /**
+    * Sort the values, and the values under each composite value.
+    * @param type 1 ascending, 2 descending, 8 the selected values first,
+    * each part ascending; the values keep their order for any other type.
+    */
+   public void sort(final int type) {
+      if(type != 1 && type != 2 && type != 8) {
+         return;
+      }
+
+      Collections.sort(values, new Comparator() {
+         public int compare(Object o1, Object o2) {
+            SelectionValue v1 = (SelectionValue) o1;
+            SelectionValue v2 = (SelectionValue) o2;
+
+            if(type == 8 && v1.isSelected() != v2.isSelected()) {
+               return v1.isSelected() ? -1 : 1;
+            }
+
+            int rc = Tool.compare(v1.getLabel(), v2.getLabel(), false);
+            return type == 2 ? -rc : rc;
+         }
+      });
+
+      for(int i = 0; i < values.size(); i++) {
+         if(values.get(i) instanceof CompositeSelectionValue) {
+            ((CompositeSelectionValue) values.get(i)).getSelectionList().sort(type);
+         }
       }
    }
 

@@ -103,4 +103,20 @@ public interface VSAssembly extends Assembly {
     * Rename the assemblies the assembly refers to.
     */
    public void renameDepended(String oname, String nname);
+
+   /**
+    * Set the size in grid cells.
+    */
+   public void setSize(java.awt.Dimension size);
+
+   /**
+    * Get the name of the tab that holds the assembly, null if none does.
+    */
+   public String getTabContainer();
+
+   /**
+    * Copy the assembly under another name.
+    * @param name the name of the copy.
+    */
+   public VSAssembly copyAssembly(String name);
 }

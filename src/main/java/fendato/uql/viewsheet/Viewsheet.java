@@ -106,6 +106,67 @@ public class Viewsheet extends AbstractSheet {
    }
 
    /**
+    * Drop an image uploaded for the viewsheet.
+    */
+   public void removeUploadedImage(String name) {
+      if(name != null) {
+         images.remove(name);
+      }
+   }
+
+   /**
+    * Rename an assembly of the viewsheet. The assemblies that refer to it,
+    * the tabs that hold it and its shared filter take the new name.
+    * @param oname the name of the assembly.
+    * @param nname the new name.
+    * @return false if no assembly has the name, or the new name is empty or
+    * taken.
+    */
+   public boolean renameAssembly(String oname, String nname) {
+      Assembly assembly = getAssembly(oname);
+
+      if(!(assembly instanceof VSAssembly) || nname == null ||
+         nname.length() == 0 || getAssembly(nname) != null)
+      {
+         return false;
+      }
+
+      ((VSAssembly) assembly).getVSAssemblyInfo().setName(nname);
+      Assembly[] arr = getAssemblies();
+
+      for(int i = 0; i < arr.length; i++) {
+         if(arr[i] instanceof TabVSAssembly) {
+            String[] names = ((TabVSAssembly) arr[i]).getAssemblies();
+
+            for(int j = 0; j < names.length; j++) {
+               if(names[j].equals(oname)) {
+                  names[j] = nname;
+               }
+            }
+
+            ((TabVSAssembly) arr[i]).setAssemblies(names);
+
+            if(oname.equals(((TabVSAssembly) arr[i]).getSelected())) {
+               ((TabVSAssembly) arr[i]).setSelected(nname);
+            }
+         }
+
+         if(arr[i] != assembly && arr[i] instanceof VSAssembly) {
+            ((VSAssembly) arr[i]).renameDepended(oname, nname);
+         }
+      }
+
+      String fid = info.getFilterID(oname);
+
+      if(fid != null) {
+         info.setFilterID(oname, null);
+         info.setFilterID(nname, fid);
+      }
+
+      return true;
+   }
+
+   /**
     * Get the width in pixels of a grid column.
     */
    public int getColWidth(int col) {
@@ -115,9 +176,15 @@ public class Viewsheet extends AbstractSheet {
 
    /**
     * Set the width in pixels of a grid column.
+    * @return false if the column or the width is negative: nothing is set.
     */
-   public void setColWidth(int col, int width) {
+   public boolean setColWidth(int col, int width) {
+      if(col < 0 || width < 0) {
+         return false;
+      }
+
       widths.put(Integer.valueOf(col), Integer.valueOf(width));
+      return true;
    }
 
    /**
@@ -130,9 +197,15 @@ public class Viewsheet extends AbstractSheet {
 
    /**
     * Set the height in pixels of a grid row.
+    * @return false if the row or the height is negative: nothing is set.
     */
-   public void setRowHeight(int row, int height) {
+   public boolean setRowHeight(int row, int height) {
+      if(row < 0 || height < 0) {
+         return false;
+      }
+
       heights.put(Integer.valueOf(row), Integer.valueOf(height));
+      return true;
    }
 
    /**

@@ -1,5 +1,6 @@
 package fendato.analytic.composition.event;
 
+import fendato.report.internal.table.XTableLens;
 import fendato.analytic.composition.ViewsheetEvent;
 import fendato.analytic.composition.command.GetRowSelectionCommand;
 import fendato.report.composition.AssetCommand;
@@ -99,7 +100,7 @@ public class GetRowSelectionEvent extends ViewsheetEvent {
       XEmbeddedTable data = VSEventUtil.getVSEmbeddedData(table);
       Object[] arr = new Object[0];
       ColumnRef attr = new ColumnRef(new AttributeRef(null, cname));
-      int idx = AssetUtil.findColumn(data, attr);
+      int idx = AssetUtil.findColumn(new XTableLens(data), attr);
 
       if(idx != -1) {
          arr = new Object[data.getRowCount()];

@@ -10,6 +10,7 @@ import fendato.report.internal.MapElementDef;
 import fendato.report.map.MapPainter;
 import fendato.uql.VariableTable;
 import fendato.uql.asset.Assembly;
+import fendato.uql.util.QueryManager;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.viewsheet.DataVSAssembly;
 import fendato.uql.viewsheet.MapVSAssembly;
@@ -305,6 +306,22 @@ public class ViewsheetSandbox {
    }
 
    /**
+    * Get the manager of the pending queries of an assembly, by which they
+    * are cancelled; made when first asked for.
+    * @param name the absolute name of the assembly.
+    */
+   public synchronized QueryManager getQueryManager(String name) {
+      QueryManager mgr = (QueryManager) qmgrs.get(name);
+
+      if(mgr == null) {
+         mgr = new QueryManager();
+         qmgrs.put(name, mgr);
+      }
+
+      return mgr;
+   }
+
+   /**
     * Drop the data kept for an assembly, it is read again when asked for.
     * @param name the absolute name of the assembly.
     */
@@ -421,5 +438,6 @@ public class ViewsheetSandbox {
    private Hashtable datamap = new Hashtable();
    private Hashtable pairs = new Hashtable();
    private Hashtable boxes = new Hashtable(); // name -> embedded sandbox
+   private Hashtable qmgrs = new Hashtable(); // name -> query manager
    private Principal user;
 }

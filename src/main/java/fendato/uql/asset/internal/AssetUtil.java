@@ -204,6 +204,40 @@ public class AssetUtil {
    }
 
    /**
+    * Get the next free name of a viewsheet assembly of a type: the name of
+    * the type followed by the first free number, e.g. Text1 for a text.
+    * @param sheet the viewsheet.
+    * @param type the assembly type.
+    */
+   public static String getNextName(AbstractSheet sheet, int type) {
+      int idx = type - 101;
+      return getNextName(sheet, idx >= 0 && idx < VS_TYPE_NAMES.length ?
+                         VS_TYPE_NAMES[idx] : "Object");
+   }
+
+   /**
+    * Get the next free name for a copy of a viewsheet assembly: its name
+    * without the number it ends with, followed by the first free number.
+    * @param sheet the viewsheet the copy is put in.
+    * @param type the assembly type.
+    * @param name the name of the copied assembly.
+    */
+   public static String getNextName(AbstractSheet sheet, int type, String name) {
+      String prefix = name == null ? "" : name.replaceAll("[0-9]+$", "");
+      return prefix.length() == 0 ? getNextName(sheet, type) :
+         getNextName(sheet, prefix);
+   }
+
+   /**
+    * The names of the viewsheet assembly types 101 (table) to 120 (tab).
+    */
+   private static final String[] VS_TYPE_NAMES = {
+      "Table", "Chart", "Crosstab", "Map", "Calendar", "ComboBox",
+      "SelectionList", "RadioButton", "TimeSlider", "SelectionTree", "Text",
+      "Image", "Gauge", "Thermometer", "SlidingScale", "Cylinder", "Slider",
+      "Spinner", "CheckBox", "Tab"};
+
+   /**
     * Make a table name of a source name: the characters that may not stand
     * in a name are replaced by underscores.
     */
