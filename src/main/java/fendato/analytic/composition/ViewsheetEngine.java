@@ -10,6 +10,7 @@ import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.AssetRepository;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.asset.internal.AssetUtil;
+import fendato.uql.viewsheet.VSSnapshot;
 import fendato.uql.viewsheet.Viewsheet;
 import fendato.util.Catalog;
 
@@ -137,6 +138,16 @@ public class ViewsheetEngine extends WorksheetEngine implements ViewsheetService
                             boolean force) throws Exception
    {
       getAssetRepository().setSheet(entry, vs, user, force);
+   }
+
+   /**
+    * Save a snapshot of a viewsheet in the repository.
+    */
+   @Override
+   public void setSnapshot(VSSnapshot shot, AssetEntry entry, Principal user,
+                           boolean force) throws Exception
+   {
+      getAssetRepository().setSheet(entry, shot, user, force);
    }
 
    /**

@@ -19,6 +19,15 @@ public abstract class ViewsheetEvent extends GridEvent {
    }
 
    /**
+    * Get the assembly that the event acts on: the first of those it
+    * changes, null if none.
+    */
+   protected String getAssembly() {
+      String[] names = getAssemblies();
+      return names == null || names.length == 0 ? null : names[0];
+   }
+
+   /**
     * Get the viewsheet engine processing the event.
     */
    public ViewsheetService getViewsheetEngine() {

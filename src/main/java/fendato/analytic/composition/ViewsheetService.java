@@ -4,6 +4,7 @@ import fendato.report.composition.AssetCommand;
 import fendato.report.composition.RuntimeViewsheet;
 import fendato.report.composition.WorksheetService;
 import fendato.uql.asset.AssetEntry;
+import fendato.uql.viewsheet.VSSnapshot;
 import fendato.uql.viewsheet.Viewsheet;
 
 import java.security.Principal;
@@ -57,6 +58,16 @@ public interface ViewsheetService extends WorksheetService {
     */
    public void setViewsheet(Viewsheet vs, AssetEntry entry, Principal user,
                             boolean force) throws Exception;
+
+   /**
+    * Save a snapshot of a viewsheet in the repository.
+    * @param shot the snapshot.
+    * @param entry the entry to save it at.
+    * @param user the user who saves.
+    * @param force true to overwrite without checking the user's permission.
+    */
+   public void setSnapshot(VSSnapshot shot, AssetEntry entry, Principal user,
+                           boolean force) throws Exception;
 
    /**
     * Keep the command of an event still being processed, for the client to

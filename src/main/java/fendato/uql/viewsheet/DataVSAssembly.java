@@ -3,6 +3,7 @@ package fendato.uql.viewsheet;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.asset.SourceInfo;
 import fendato.uql.viewsheet.internal.DataVSAssemblyInfo;
+import fendato.util.ItemList;
 
 /**
  * DataVSAssembly is an assembly that shows the data of a worksheet table
@@ -48,10 +49,20 @@ public abstract class DataVSAssembly extends AbstractVSAssembly
    }
 
    /**
+    * Set the columns the details of the data show.
+    * @param columns the columns, each a data ref.
+    */
+   public void setDetailColumns(ItemList columns) {
+      this.detailColumns = columns;
+   }
+
+   /**
     * Get the base worksheet of the viewsheet, or null.
     */
    public Worksheet getWorksheet() {
       Viewsheet vs = getViewsheet();
       return vs == null ? null : vs.getBaseWorksheet();
    }
+
+   private ItemList detailColumns;
 }

@@ -1,5 +1,7 @@
 package fendato.uql.viewsheet;
 
+import fendato.uql.ColumnSelection;
+import fendato.uql.asset.SortInfo;
 import fendato.uql.viewsheet.internal.TableVSAssemblyInfo;
 import fendato.uql.viewsheet.internal.VSAssemblyInfo;
 
@@ -27,6 +29,44 @@ public class TableVSAssembly extends TableDataVSAssembly {
    @Override
    protected VSAssemblyInfo createInfo() {
       return new TableVSAssemblyInfo();
+   }
+
+   /**
+    * Get the sorting of the columns.
+    */
+   public SortInfo getSortInfo() {
+      return getTableInfo().getSortInfo();
+   }
+
+   /**
+    * Set the sorting of the columns; the rows of the data are sorted so.
+    */
+   public void setSortInfo(SortInfo info) {
+      getTableInfo().setSortInfo(info);
+   }
+
+   /**
+    * Get the columns the table shows, empty to show all columns of its
+    * source.
+    */
+   public ColumnSelection getColumnSelection() {
+      return getTableInfo().getColumnSelection();
+   }
+
+   /**
+    * Set the columns the table shows.
+    * @return the hint of the change: the data of the table is read again.
+    */
+   public int setColumnSelection(ColumnSelection columns) {
+      getTableInfo().setColumnSelection(columns);
+      return INPUT_DATA_CHANGED;
+   }
+
+   /**
+    * Get the info of the table.
+    */
+   private TableVSAssemblyInfo getTableInfo() {
+      return (TableVSAssemblyInfo) getInfo();
    }
 
    /**

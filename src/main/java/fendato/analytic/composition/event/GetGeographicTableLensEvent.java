@@ -5,6 +5,7 @@ import fendato.analytic.composition.command.GetGeographicTableLensCommand;
 import fendato.report.TableLens;
 import fendato.report.composition.AssetCommand;
 import fendato.report.composition.RuntimeViewsheet;
+import fendato.report.composition.execution.ViewsheetSandbox;
 import fendato.report.composition.VSTableLens;
 import fendato.util.Catalog;
 
@@ -68,11 +69,11 @@ public class GetGeographicTableLensEvent extends ViewsheetEvent {
    public void process(RuntimeViewsheet rvs, AssetCommand command)
       throws Exception
    {
-      rvs.getViewsheetSandbox();
+      ViewsheetSandbox box = rvs.getViewsheetSandbox();
 
       // get analytic assembly name from client side.
       String assetname = (String) this.get("assembly");
-      TableLens tbl = null;
+      TableLens tbl = (TableLens) box.getData(assetname);
       VSTableLens vstable = null;
 
       vstable = new VSTableLens(tbl);

@@ -177,7 +177,7 @@ public class MapNameResolver extends FeatureNameResolver {
          String key = mapKeys[i];
          HashMap attrs = MapResolverHelper.getAttributes(key);
          MapLayer layer = cube.getLayer(key);
-         Map data = cube.getMapData(key);
+         String data = cube.getMapData(key);
          MapFeature feature = helper.getFeature(layer, data);
          String name = (String)attrs.remove("FEATURE_NAME");
 

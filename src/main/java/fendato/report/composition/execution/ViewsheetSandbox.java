@@ -9,7 +9,14 @@ import fendato.report.composition.graph.VGraphPair;
 import fendato.report.internal.MapElementDef;
 import fendato.report.map.MapPainter;
 import fendato.uql.VariableTable;
+import fendato.report.filter.ColumnMapFilter;
+import fendato.report.filter.SortFilter;
+import fendato.uql.ColumnSelection;
 import fendato.uql.asset.Assembly;
+import fendato.uql.asset.SortInfo;
+import fendato.uql.asset.SortRef;
+import fendato.uql.asset.internal.AssetUtil;
+import fendato.uql.viewsheet.TableVSAssembly;
 import fendato.uql.util.QueryManager;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.viewsheet.DataVSAssembly;
@@ -24,6 +31,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.security.Principal;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * ViewsheetSandbox is the runtime of a viewsheet: it runs the base worksheet
@@ -155,6 +163,11 @@ public class ViewsheetSandbox {
       }
 
       data = wbox.getTableLens(table, DATA_MODE);
+      Assembly assembly = vs.getAssembly(name);
+
+      if(data instanceof TableLens && assembly instanceof TableVSAssembly) {
+         data = getTableData((TableLens) data, (TableVSAssembly) assembly);
+      }
 
       if(data != null) {
          datamap.put(name, data);
@@ -175,6 +188,63 @@ public class ViewsheetSandbox {
       throws Exception
    {
       return getData(name);
+   }
+
+   /**
+    * Get the data a table assembly shows: the rows of its worksheet table
+    * sorted by its sort columns, with its selected columns (all when it
+    * selects none). A column the worksheet table has not is left out.
+    */
+   private TableLens getTableData(TableLens data, TableVSAssembly table) {
+      SortInfo sinfo = table.getSortInfo();
+      Vector cols = new Vector();
+      Vector asc = new Vector();
+
+      for(int i = 0; sinfo != null && i < sinfo.getSortCount(); i++) {
+         SortRef sort = sinfo.getSort(i);
+         int col = AssetUtil.findColumn(data, sort.getDataRef());
+
+         if(col >= 0 && sort.getOrder() != 0) {
+            cols.add(Integer.valueOf(col));
+            asc.add(Boolean.valueOf(sort.getOrder() != 2));
+         }
+      }
+
+      if(cols.size() > 0) {
+         int[] arr = new int[cols.size()];
+         boolean[] asc2 = new boolean[cols.size()];
+
+         for(int i = 0; i < arr.length; i++) {
+            arr[i] = ((Integer) cols.get(i)).intValue();
+            asc2[i] = ((Boolean) asc.get(i)).booleanValue();
+         }
+
+         data = new SortFilter(data, arr, asc2);
+      }
+
+      ColumnSelection columns = table.getColumnSelection();
+
+      if(columns != null && columns.getAttributeCount() > 0) {
+         cols.clear();
+
+         for(int i = 0; i < columns.getAttributeCount(); i++) {
+            int col = AssetUtil.findColumn(data, columns.getAttribute(i));
+
+            if(col >= 0) {
+               cols.add(Integer.valueOf(col));
+            }
+         }
+
+         int[] arr = new int[cols.size()];
+
+         for(int i = 0; i < arr.length; i++) {
+            arr[i] = ((Integer) cols.get(i)).intValue();
+         }
+
+         data = new ColumnMapFilter(data, arr);
+      }
+
+      return data;
    }
 
    /**

@@ -21,6 +21,13 @@ public class ChartDescriptor implements Cloneable, Serializable {
    }
 
    /**
+    * Get the titles of the axes.
+    */
+   public TitlesDescriptor getTitlesDescriptor() {
+      return titles;
+   }
+
+   /**
     * Get the preferred size of the content, null if not known yet.
     */
    public Dimension getPreferredSize() {
@@ -72,6 +79,7 @@ public class ChartDescriptor implements Cloneable, Serializable {
       try {
          ChartDescriptor desc = (ChartDescriptor) super.clone();
          desc.legends = (LegendsDescriptor) legends.clone();
+         desc.titles = (TitlesDescriptor) titles.clone();
          desc.psize = psize == null ? null : (Dimension) psize.clone();
          return desc;
       }
@@ -81,5 +89,6 @@ public class ChartDescriptor implements Cloneable, Serializable {
    }
 
    private LegendsDescriptor legends = new LegendsDescriptor();
+   private TitlesDescriptor titles = new TitlesDescriptor();
    private Dimension psize;
 }

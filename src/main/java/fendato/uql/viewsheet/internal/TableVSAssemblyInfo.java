@@ -1,5 +1,6 @@
 package fendato.uql.viewsheet.internal;
 
+import fendato.uql.ColumnSelection;
 import fendato.uql.asset.SortInfo;
 
 /**
@@ -42,6 +43,37 @@ public class TableVSAssemblyInfo extends TableDataVSAssemblyInfo {
       this.summary = summary;
    }
 
+   /**
+    * Get the columns the table shows, empty to show all columns of its
+    * source.
+    */
+   public ColumnSelection getColumnSelection() {
+      return columns;
+   }
+
+   /**
+    * Set the columns the table shows.
+    */
+   public void setColumnSelection(ColumnSelection columns) {
+      this.columns = columns == null ? new ColumnSelection() : columns;
+   }
+
+   /**
+    * Clone the info with copies of the sorting and the columns.
+    */
+   @Override
+   public Object clone(boolean shallow) {
+      TableVSAssemblyInfo info = (TableVSAssemblyInfo) super.clone(shallow);
+
+      if(info != null && !shallow) {
+         info.sortInfo = sortInfo == null ? null : (SortInfo) sortInfo.clone();
+         info.columns = (ColumnSelection) columns.clone();
+      }
+
+      return info;
+   }
+
    private SortInfo sortInfo = new SortInfo();
+   private ColumnSelection columns = new ColumnSelection();
    private boolean summary;
 }

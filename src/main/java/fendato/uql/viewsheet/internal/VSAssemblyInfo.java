@@ -1,5 +1,6 @@
 package fendato.uql.viewsheet.internal;
 
+import fendato.report.Hyperlink;
 import fendato.report.StyleConstants;
 import fendato.report.TableDataPath;
 import fendato.uql.ColumnSelection;
@@ -470,6 +471,20 @@ public abstract class VSAssemblyInfo implements AssetObject {
    }
 
    /**
+    * Get the hyperlink of the assembly, null if it has none.
+    */
+   public Hyperlink getHyperlink() {
+      return hyperlink;
+   }
+
+   /**
+    * Set the hyperlink of the assembly.
+    */
+   public void setHyperlink(Hyperlink link) {
+      this.hyperlink = link;
+   }
+
+   /**
     * Clone the info with copies of its properties.
     */
    @Override
@@ -485,6 +500,7 @@ public abstract class VSAssemblyInfo implements AssetObject {
    }
 
    private String name;
+   private Hyperlink hyperlink;
    private Dimension size = new Dimension(1, 1);
    private Point position = new Point(0, 0);
    private boolean visible = true;

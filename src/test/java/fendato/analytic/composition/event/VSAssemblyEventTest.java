@@ -84,6 +84,49 @@ class VSAssemblyEventTest {
       assertTrue(removed);
    }
 
+   @Test
+   void sortColumnEventCyclesTheOrderOfTheTableData() throws Exception {
+      Worksheet ws = new Worksheet();
+      EmbeddedTableAssembly sales = new EmbeddedTableAssembly(ws, "Sales");
+      sales.setEmbeddedData(new XEmbeddedTable(new String[] {"string", "integer"},
+         new Object[][] {{"Region", "Qty"}, {"East", 5}, {"West", 1}, {"North", 3}}));
+      ColumnSelection cols = new ColumnSelection("private");
+      cols.addAttribute(new ColumnRef(new AttributeRef(null, "Region")));
+      cols.addAttribute(new ColumnRef(new AttributeRef(null, "Qty")));
+      sales.setColumnSelection(cols);
+      ws.addAssembly(sales);
+
+      ViewsheetEngine engine = new ViewsheetEngine(null);
+      String id = engine.openTemporaryViewsheet(null, null, null);
+      RuntimeViewsheet rvs = engine.getViewsheet(id, null);
+      Viewsheet vs = rvs.getViewsheet();
+      vs.setBaseWorksheet(ws);
+      TableVSAssembly table = new TableVSAssembly(vs, "Table1");
+      table.setSourceInfo(new SourceInfo(0, null, "Sales"));
+      vs.addAssembly(table);
+      rvs.getViewsheetSandbox().getAssetQuerySandbox().refreshColumnSelection("Sales", true);
+
+      assertEquals("East", firstRegion(rvs));
+      engine.process(sort(id), null);
+      assertEquals("West", firstRegion(rvs), "Qty 1 first");
+      engine.process(sort(id), null);
+      assertEquals("East", firstRegion(rvs), "Qty 5 first");
+      engine.process(sort(id), null);
+      assertTrue(table.getSortInfo().isEmpty());
+   }
+
+   private static String firstRegion(RuntimeViewsheet rvs) throws Exception {
+      return (String) ((TableLens) rvs.getViewsheetSandbox().getData("Table1")).getObject(1, 0);
+   }
+
+   private static SortVSColumnEvent sort(String id) {
+      SortVSColumnEvent event = new SortVSColumnEvent();
+      event.setID(id);
+      event.put("tableName", "Table1");
+      event.put("column", new ColumnRef(new AttributeRef(null, "Qty")));
+      return event;
+   }
+
    private static RenameVSAssemblyEvent rename(String id, String oname, String nname) {
       RenameVSAssemblyEvent event = new RenameVSAssemblyEvent();
       event.setID(id);
