@@ -20,6 +20,11 @@ import fendato.report.composition.WorksheetEngine;
 import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.EmbeddedTableAssembly;
 import fendato.uql.asset.AssemblyEntry;
+import fendato.report.composition.AssetTreeModel;
+import fendato.uql.ColumnSelection;
+import fendato.uql.asset.AssetRepository;
+import fendato.uql.asset.ColumnRef;
+import fendato.uql.asset.TableAssembly;
 import fendato.uql.viewsheet.SelectionList;
 import fendato.uql.viewsheet.SelectionVSAssembly;
 import fendato.uql.viewsheet.TabVSAssembly;
@@ -673,6 +678,59 @@ public class VSEventUtil {
     */
    public static XEmbeddedTable getVSEmbeddedData(EmbeddedTableAssembly table) {
       return table.getEmbeddedData();
+   }
+
+   /**
+    * Make the tree of the base worksheet of a viewsheet: under the root,
+    * each table of the worksheet (in grid order) with its public columns
+    * and their data types. A user who may not read the worksheet gets an
+    * empty tree.
+    * @param rep the asset repository, null to check no permission.
+    * @param user the user.
+    * @param vs the viewsheet.
+    */
+   public static AssetTreeModel refreshBaseWSTree(AssetRepository rep,
+      Principal user, Viewsheet vs) throws Exception
+   {
+      AssetTreeModel model = new AssetTreeModel();
+      AssetTreeModel.Node root =
+         new AssetTreeModel.Node(new AssetEntry(1, 1, "root", null));
+      model.setRoot(root);
+      Worksheet ws = vs.getBaseWorksheet();
+      AssetEntry bentry = vs.getBaseEntry();
+      String uname = user == null ? null : user.getName();
+
+      if(ws == null || rep != null && bentry != null &&
+         !rep.checkPermission(user, "", bentry.getPath(), "r"))
+      {
+         return model;
+      }
+
+      Assembly[] arr = ws.getAssemblies();
+      Arrays.sort(arr, new WSAssemblyComparator(ws));
+
+      for(int i = 0; i < arr.length; i++) {
+         if(!(arr[i] instanceof TableAssembly)) {
+            continue;
+         }
+
+         TableAssembly table = (TableAssembly) arr[i];
+         AssetTreeModel.Node node = new AssetTreeModel.Node(new AssetEntry(
+            0, 21, "/baseWorksheet/" + table.getName(), uname));
+         node.setRequested(true);
+         ColumnSelection cols = table.getColumnSelection(true);
+
+         for(int j = 0; j < cols.getAttributeCount(); j++) {
+            ColumnRef col = VSUtil.getVSColumnRef((ColumnRef) cols.getAttribute(j));
+            AssetEntry centry = new AssetEntry(0, 12, col.getName(), uname);
+            centry.setProperty("dtype", col.getDataType());
+            node.addNode(new AssetTreeModel.Node(centry));
+         }
+
+         root.addNode(node);
+      }
+
+      return model;
    }
 
    /**

@@ -16,6 +16,7 @@ import fendato.uql.asset.Assembly;
 import fendato.uql.asset.SortInfo;
 import fendato.uql.asset.SortRef;
 import fendato.uql.asset.internal.AssetUtil;
+import fendato.uql.viewsheet.EmbeddedTableVSAssembly;
 import fendato.uql.viewsheet.TableVSAssembly;
 import fendato.uql.util.QueryManager;
 import fendato.uql.asset.Worksheet;
@@ -421,6 +422,11 @@ public class ViewsheetSandbox {
       throws Exception
    {
       String table = getTableName(name);
+
+      if(vs != null && vs.getAssembly(name) instanceof EmbeddedTableVSAssembly) {
+         new EmbeddedTableVSAQuery(this, name, false).resetEmebeddedData();
+      }
+
       updateAssembly(name);
 
       if(clist != null) {
