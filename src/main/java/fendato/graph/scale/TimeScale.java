@@ -4,6 +4,7 @@ import fendato.graph.data.DataSet;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TreeSet;
 
 /**
  * TimeScale places the dates of its fields in intervals of a calendar unit
@@ -57,12 +58,37 @@ public class TimeScale extends CategoricalScale {
          return;
       }
 
+      if(!fill) {
+         TreeSet<Date> set = new TreeSet<>();
+
+         for(int i = 0; i < fields.length; i++) {
+            for(int r = 0; data.indexOfHeader(fields[i]) >= 0 && r < data.getRowCount(); r++) {
+               Object val = data.getData(fields[i], r);
+
+               if(val instanceof Date) {
+                  set.add(truncate((Date) val).getTime());
+               }
+            }
+         }
+
+         values.addAll(set);
+         return;
+      }
+
       Calendar cal = truncate(lo);
 
       while(!cal.getTime().after(hi)) {
          values.add(cal.getTime());
          cal.add(unit, 1);
       }
+   }
+
+   /**
+    * Set whether the scale has an interval for each unit from the first to
+    * the last date (the default), or only the intervals holding dates.
+    */
+   public void setFill(boolean fill) {
+      this.fill = fill;
    }
 
    /**
@@ -107,4 +133,5 @@ public class TimeScale extends CategoricalScale {
    }
 
    private int unit = Calendar.DAY_OF_MONTH;
+   private boolean fill = true;
 }

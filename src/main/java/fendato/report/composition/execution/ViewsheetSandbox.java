@@ -5,12 +5,14 @@ import fendato.report.Painter;
 import fendato.report.TableLens;
 import fendato.report.composition.ChangedAssemblyList;
 import fendato.report.composition.VSTableLens;
+import fendato.report.composition.graph.GraphGenerator;
 import fendato.report.composition.graph.VGraphPair;
 import fendato.report.internal.MapElementDef;
 import fendato.report.map.MapPainter;
 import fendato.uql.VariableTable;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.Worksheet;
+import fendato.uql.viewsheet.ChartVSAssembly;
 import fendato.uql.viewsheet.DataVSAssembly;
 import fendato.uql.viewsheet.MapVSAssembly;
 import fendato.uql.viewsheet.VSFormat;
@@ -296,8 +298,11 @@ public class ViewsheetSandbox {
       VGraphPair pair = (VGraphPair) pairs.get(name);
 
       if(pair == null || force || vmodel != null) {
-         // no graph generator is built for the viewsheet charts yet
-         pair = new VGraphPair(null, null, vmodel, null);
+         Assembly assembly = vs == null ? null : vs.getAssembly(name);
+         pair = assembly instanceof ChartVSAssembly ?
+            GraphGenerator.createVGraphPair((ChartVSAssembly) assembly, getData(name),
+                                            getVariableTable(), vmodel) :
+            new VGraphPair(null, null, vmodel, null);
          pairs.put(name, pair);
       }
 

@@ -269,7 +269,7 @@ public class StockGraphGenerator extends MergedGraphGenerator {
          if(xdims.size() > 0) {
             String name = xdims.get(xdims.size() - 1) + "";
             VSChartRef ref = getVSChartRef(name);
-            boolean fix = ((VSChartDimensionRef) ref).isDate() &&
+            boolean fix = ((VSChartDimensionRef) ref).isDateTime() &&
                ((VSChartDimensionRef) ref).isTimeSeries();
 
             if(ref instanceof VSChartDimensionRef) {

@@ -28,4 +28,9 @@ public interface VSChartRef extends VSDataRef {
     * not among them.
     */
    public List update(Viewsheet vs, ColumnSelection cols);
+
+   /**
+    * Get the settings of the axis of the field.
+    */
+   public AxisDescriptor getAxisDescriptor();
 }
