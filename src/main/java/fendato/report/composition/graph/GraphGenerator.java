@@ -148,6 +148,7 @@ public class GraphGenerator {
     */
    private static DataSet aggregate(DataSet data, VSChartInfo cinfo) {
       List<String> dims = new ArrayList<>();
+      List<String> names = new ArrayList<>();
       List<VSAggregateRef> aggs = new ArrayList<>();
       VSDataRef[] refs = cinfo.getRTFields();
 
@@ -158,8 +159,9 @@ public class GraphGenerator {
             dims.add(name);
          }
          else if(refs[i] instanceof VSAggregateRef &&
-                 ((VSAggregateRef) refs[i]).isAggregated() && !aggs.contains(refs[i]))
+                 ((VSAggregateRef) refs[i]).isAggregated() && !names.contains(name))
          {
+            names.add(name);
             aggs.add((VSAggregateRef) refs[i]);
          }
       }
@@ -204,7 +206,7 @@ public class GraphGenerator {
       }
 
       for(int i = 0; i < aggs.size(); i++) {
-         rows[0][dims.size() + i] = GraphUtil.getName(aggs.get(i));
+         rows[0][dims.size() + i] = names.get(i);
       }
 
       for(Map.Entry<List, Formula[]> entry : groups.entrySet()) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.graph.VGraph;
 import fendato.graph.visual.BarVO;
+import fendato.graph.visual.SchemaVO;
 import fendato.report.composition.execution.ViewsheetSandbox;
 import fendato.uql.ColumnSelection;
 import fendato.uql.asset.ColumnRef;
@@ -14,6 +15,8 @@ import fendato.uql.erm.AttributeRef;
 import fendato.uql.util.XEmbeddedTable;
 import fendato.uql.viewsheet.ChartVSAssembly;
 import fendato.uql.viewsheet.Viewsheet;
+import fendato.uql.viewsheet.graph.DefaultVSChartInfo;
+import fendato.uql.viewsheet.graph.StockVSChartInfo;
 import fendato.uql.viewsheet.graph.VSChartAggregateRef;
 import fendato.uql.viewsheet.graph.VSChartDimensionRef;
 import fendato.uql.viewsheet.graph.VSChartInfo;
@@ -31,37 +34,11 @@ import org.junit.jupiter.api.Test;
 class GraphGeneratorTest {
    @Test
    void chartOfWorksheetTableDrawsSummedBars() throws Exception {
-      Worksheet ws = new Worksheet();
-      EmbeddedTableAssembly table = new EmbeddedTableAssembly(ws, "Sales");
-      table.setEmbeddedData(new XEmbeddedTable(new String[] {"string", "integer"},
-         new Object[][] {{"Region", "Qty"}, {"East", 5}, {"West", 1}, {"East", 3}}));
-      ColumnSelection cols = new ColumnSelection("private");
-      cols.addAttribute(new ColumnRef(new AttributeRef(null, "Region")));
-      cols.addAttribute(new ColumnRef(new AttributeRef(null, "Qty")));
-      table.setColumnSelection(cols);
-      ws.addAssembly(table);
-
-      Viewsheet vs = new Viewsheet();
-      vs.setBaseWorksheet(ws);
-      ChartVSAssembly chart = new ChartVSAssembly(vs, "Chart1");
-      ChartVSAssemblyInfo info = (ChartVSAssemblyInfo) chart.getInfo();
-      SourceInfo source = new SourceInfo();
-      source.setSource("Sales");
-      info.setSourceInfo(source);
-      info.setSize(new Dimension(6, 12));
-      VSChartInfo cinfo = chart.getVSChartInfo();
-      VSChartDimensionRef region = new VSChartDimensionRef();
-      region.setGroupColumnValue("Region");
-      cinfo.addXField(region);
-      VSChartAggregateRef qty = new VSChartAggregateRef();
-      qty.setColumnValue("Qty");
-      qty.setFormulaValue("Sum");
-      cinfo.addYField(qty);
-      vs.addAssembly(chart);
-
-      ViewsheetSandbox box = new ViewsheetSandbox(vs, 2, null);
-      box.getAssetQuerySandbox().refreshColumnSelection("Sales", true);
-      VGraphPair pair = box.getVGraphPair("Chart1");
+      Viewsheet vs = createViewsheet(new Object[][] {
+         {"Region", "Qty"}, {"East", 5}, {"West", 1}, {"East", 3}});
+      ChartVSAssembly chart = createChart(vs, new DefaultVSChartInfo(), "Region");
+      chart.getVSChartInfo().addYField(createMeasure("Qty", "Sum"));
+      VGraphPair pair = getVGraphPair(vs);
       VGraph graph = pair.getVGraph();
 
       assertFalse(pair.isEmpty());
@@ -84,5 +61,68 @@ class GraphGeneratorTest {
 
       assertTrue(painted > plot.getWidth() * plot.getHeight() / 10);
       assertNotNull(pair.getBottomXImage(0, 0));
+   }
+
+   /**
+    * A stock chart with only its high bound draws a gray placeholder stock
+    * per day, its close and low made up as 0.8 and 0.6 of the average high.
+    */
+   @Test
+   void stockWithOnlyHighDrawsFakeCloseAndLow() throws Exception {
+      Viewsheet vs = createViewsheet(new Object[][] {
+         {"Day", "Qty"}, {"Mon", 10}, {"Tue", 30}});
+      StockVSChartInfo sinfo = new StockVSChartInfo();
+      createChart(vs, sinfo, "Day");
+      sinfo.setHighField(createMeasure("Qty", "Max"));
+      VGraph graph = getVGraphPair(vs).getVGraph();
+
+      assertEquals(2, graph.getVisualCount());
+      SchemaVO vo = (SchemaVO) graph.getVisual(1);
+      assertEquals("true", vo.getHint("_fake_"));
+      assertEquals(16.0, graph.getCoordinate().getDataSet().getData("Close", 1));
+      assertEquals(12.0, graph.getCoordinate().getDataSet().getData("Low", 0));
+   }
+
+   private static Viewsheet createViewsheet(Object[][] rows) {
+      Worksheet ws = new Worksheet();
+      EmbeddedTableAssembly table = new EmbeddedTableAssembly(ws, "Sales");
+      table.setEmbeddedData(new XEmbeddedTable(new String[] {"string", "integer"}, rows));
+      ColumnSelection cols = new ColumnSelection("private");
+      cols.addAttribute(new ColumnRef(new AttributeRef(null, (String) rows[0][0])));
+      cols.addAttribute(new ColumnRef(new AttributeRef(null, (String) rows[0][1])));
+      table.setColumnSelection(cols);
+      ws.addAssembly(table);
+
+      Viewsheet vs = new Viewsheet();
+      vs.setBaseWorksheet(ws);
+      return vs;
+   }
+
+   private static ChartVSAssembly createChart(Viewsheet vs, VSChartInfo cinfo, String dim) {
+      ChartVSAssembly chart = new ChartVSAssembly(vs, "Chart1");
+      ChartVSAssemblyInfo info = (ChartVSAssemblyInfo) chart.getInfo();
+      SourceInfo source = new SourceInfo();
+      source.setSource("Sales");
+      info.setSourceInfo(source);
+      info.setSize(new Dimension(6, 12));
+      VSChartDimensionRef ref = new VSChartDimensionRef();
+      ref.setGroupColumnValue(dim);
+      cinfo.addXField(ref);
+      chart.setVSChartInfo(cinfo);
+      vs.addAssembly(chart);
+      return chart;
+   }
+
+   private static VSChartAggregateRef createMeasure(String col, String formula) {
+      VSChartAggregateRef ref = new VSChartAggregateRef();
+      ref.setColumnValue(col);
+      ref.setFormulaValue(formula);
+      return ref;
+   }
+
+   private static VGraphPair getVGraphPair(Viewsheet vs) throws Exception {
+      ViewsheetSandbox box = new ViewsheetSandbox(vs, 2, null);
+      box.getAssetQuerySandbox().refreshColumnSelection("Sales", true);
+      return box.getVGraphPair("Chart1");
    }
 }
