@@ -1,5 +1,6 @@
 package fendato.uql.asset;
 
+import fendato.uql.XFactory;
 import fendato.uql.XQueryRepository;
 import fendato.uql.asset.internal.AssetFolder;
 import fendato.util.Catalog;
@@ -312,6 +313,46 @@ public abstract class AbstractAssetEngine implements AssetRepository {
    }
 
    /**
+    * Move a folder: a new folder is made, each sheet and folder it holds is
+    * moved into it, and the old folder is removed.
+    */
+   @Override
+   public void changeFolder(AssetEntry oentry, AssetEntry nentry, Principal user,
+                            boolean force) throws Exception
+   {
+      AssetEntry[] entries = getEntries(oentry, user, null, -1);
+      addFolder(nentry, user);
+
+      for(int i = 0; i < entries.length; i++) {
+         AssetEntry child = new AssetEntry(nentry.getScope(), entries[i].getType(),
+            nentry.getPath() + "/" + entries[i].getName(), nentry.getUser());
+         child.copyProperties(entries[i]);
+
+         if(entries[i].isFolder()) {
+            changeFolder(entries[i], child, user, force);
+         }
+         else {
+            changeSheet(entries[i], child, user, force);
+         }
+      }
+
+      removeFolder(oentry, user, true);
+   }
+
+   /**
+    * Get the data session the repository reads data sources with, opened
+    * for the user running the server when first asked for.
+    */
+   @Override
+   public synchronized Object getSession() throws Exception {
+      if(session == null) {
+         session = XFactory.getRepository().bind(System.getProperty("user.name"));
+      }
+
+      return session;
+   }
+
+   /**
     * Add a listener told when an asset is renamed or removed.
     */
    public void addAssetChangeListener(AssetChangeListener listener) {
@@ -393,4 +434,5 @@ public abstract class AbstractAssetEngine implements AssetRepository {
    protected IndexedStorage istore;
    private static final int ROOT_FOLDER = 4097;
    private final Vector listeners = new Vector();
+   private Object session;
 }

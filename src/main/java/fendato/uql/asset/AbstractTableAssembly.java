@@ -5,11 +5,20 @@ import fendato.uql.ConditionListWrapper;
 import fendato.uql.asset.internal.TableAssemblyInfo;
 import fendato.uql.asset.internal.WSAssemblyInfo;
 import fendato.uql.erm.DataRef;
+import fendato.uql.erm.ExpressionRef;
+import fendato.util.Catalog;
 
 import java.awt.Dimension;
 import java.awt.Point;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * AbstractTableAssembly is the base of the worksheet tables; its table info
@@ -66,6 +75,65 @@ public abstract class AbstractTableAssembly extends AbstractWSAssembly
       }
 
       setColumnSelection(pub, true);
+   }
+
+   /**
+    * Check that no expression column of the table reads itself, directly
+    * or through other expression columns: an expression reads the columns
+    * it names as field['name'] or field["name"].
+    * @throws InvalidDependencyException if one does.
+    */
+   @Override
+   public void checkDependency() throws InvalidDependencyException {
+      ColumnSelection cols = getColumnSelection(false);
+      Map reads = new HashMap();
+
+      for(int i = 0; i < cols.getAttributeCount(); i++) {
+         DataRef col = cols.getAttribute(i);
+         DataRef ref = col instanceof ColumnRef ? ((ColumnRef) col).getDataRef() : col;
+
+         if(ref instanceof ExpressionRef && ((ExpressionRef) ref).getExpression() != null) {
+            Set names = new HashSet();
+            Matcher matcher = FIELD.matcher(((ExpressionRef) ref).getExpression());
+
+            while(matcher.find()) {
+               names.add(matcher.group(2));
+            }
+
+            reads.put(col.getName(), names);
+         }
+      }
+
+      for(Iterator it = reads.keySet().iterator(); it.hasNext();) {
+         String name = (String) it.next();
+
+         if(reads(reads, name, name, new HashSet())) {
+            throw new InvalidDependencyException(Catalog.getCatalog().getString(
+               "The expression of column {0} reads itself.", name));
+         }
+      }
+   }
+
+   /**
+    * Check if an expression column reads a column, directly or through the
+    * expression columns it reads.
+    */
+   private static boolean reads(Map reads, String col, String target, Set visited) {
+      Set names = (Set) reads.get(col);
+
+      if(names == null || !visited.add(col)) {
+         return false;
+      }
+
+      for(Iterator it = names.iterator(); it.hasNext();) {
+         String name = (String) it.next();
+
+         if(name.equals(target) || reads(reads, name, target, visited)) {
+            return true;
+         }
+      }
+
+      return false;
    }
 
    /**
@@ -323,4 +391,5 @@ public abstract class AbstractTableAssembly extends AbstractWSAssembly
 
    private transient ConditionListWrapper preRuntime;
    private transient ConditionListWrapper postRuntime;
+   private static final Pattern FIELD = Pattern.compile("field\\[\\s*(['\"])(.*?)\\1\\s*\\]");
 }

@@ -1,5 +1,6 @@
 package fendato.uql.asset;
 
+import fendato.uql.ColumnSelection;
 import fendato.uql.erm.AbstractDataRef;
 import fendato.uql.erm.DataRef;
 import fendato.util.Tool;
@@ -169,6 +170,42 @@ public class AggregateInfo implements AssetObject {
    }
 
    /**
+    * Get the secondary aggregates: aggregates of columns that are
+    * aggregated already, each to be made a column of its own.
+    */
+   public AggregateRef[] getSecondaryAggregates() {
+      return (AggregateRef[]) secondaries.toArray(new AggregateRef[0]);
+   }
+
+   /**
+    * Remove the secondary aggregates.
+    */
+   public void removeSecondaryAggregates() {
+      secondaries.clear();
+   }
+
+   /**
+    * Remove the groups and aggregates of columns a table no longer has.
+    * @param columns the columns of the table.
+    */
+   public void validate(ColumnSelection columns) {
+      validate(groups, columns);
+      validate(aggregates, columns);
+   }
+
+   private static void validate(Vector list, ColumnSelection columns) {
+      for(int i = list.size() - 1; i >= 0; i--) {
+         DataRef item = (DataRef) list.get(i);
+         DataRef col = item instanceof GroupRef ? ((GroupRef) item).getDataRef() :
+            ((AggregateRef) item).getDataRef();
+
+         if(!columns.containsAttribute(col)) {
+            list.remove(i);
+         }
+      }
+   }
+
+   /**
     * Find the group or aggregate that is, or wraps, a column.
     */
    private static DataRef find(Vector list, DataRef ref) {
@@ -205,6 +242,17 @@ public class AggregateInfo implements AssetObject {
       }
 
       writer.println("</aggregates>");
+
+      if(secondaries.size() > 0) {
+         writer.println("<secondaryAggregates>");
+
+         for(int i = 0; i < secondaries.size(); i++) {
+            ((AggregateRef) secondaries.get(i)).writeXML(writer);
+         }
+
+         writer.println("</secondaryAggregates>");
+      }
+
       writer.println("</aggregateInfo>");
    }
 
@@ -227,6 +275,14 @@ public class AggregateInfo implements AssetObject {
       for(int i = 0; i < list.getLength(); i++) {
          aggregates.add(AbstractDataRef.createDataRef((Element) list.item(i)));
       }
+
+      secondaries = new Vector();
+      Element node = Tool.getChildNodeByTagName(elem, "secondaryAggregates");
+      list = node == null ? null : Tool.getChildNodesByTagName(node, "dataRef");
+
+      for(int i = 0; list != null && i < list.getLength(); i++) {
+         secondaries.add(AbstractDataRef.createDataRef((Element) list.item(i)));
+      }
    }
 
    /**
@@ -245,6 +301,12 @@ public class AggregateInfo implements AssetObject {
 
          for(int i = 0; i < aggregates.size(); i++) {
             info.aggregates.add(getAggregate(i).clone());
+         }
+
+         info.secondaries = new Vector();
+
+         for(int i = 0; i < secondaries.size(); i++) {
+            info.secondaries.add(((AggregateRef) secondaries.get(i)).clone());
          }
 
          return info;
@@ -278,4 +340,5 @@ public class AggregateInfo implements AssetObject {
 
    private Vector groups = new Vector();
    private Vector aggregates = new Vector();
+   private Vector secondaries = new Vector();
 }

@@ -173,6 +173,21 @@ public class AssetEntry implements XMLSerializable, Serializable, Cloneable {
    }
 
    /**
+    * Check if the asset is a column of a table or query.
+    */
+   public boolean isColumn() {
+      return (type & COLUMN) != 0;
+   }
+
+   /**
+    * Set if the worksheet is a data source of reports: it is then listed
+    * among their data sources.
+    */
+   public void setReportDataSource(boolean source) {
+      setProperty("reportDataSource", source + "");
+   }
+
+   /**
     * Copy the properties of another entry.
     */
    public void copyProperties(AssetEntry entry) {
@@ -326,6 +341,7 @@ public class AssetEntry implements XMLSerializable, Serializable, Cloneable {
    }
 
    private static final int FOLDER = 1;
+   private static final int COLUMN = 8;
    private static final int WORKSHEET = 2;
    private static final int ROOT_FOLDER = 4097;
    private static final int VS_SNAPSHOT = 8320;

@@ -104,6 +104,24 @@ public interface AssetRepository {
                            boolean force) throws Exception;
 
    /**
+    * Move a folder with the assets and folders it holds to another entry
+    * (rename it).
+    * @param oentry the entry of the folder.
+    * @param nentry the new entry of the folder.
+    * @param user the user who moves the folder.
+    * @param force true to replace the sheets the new folder holds; false to
+    * ask first (a ConfirmException).
+    */
+   public void changeFolder(AssetEntry oentry, AssetEntry nentry, Principal user,
+                            boolean force) throws Exception;
+
+   /**
+    * Get the data session the repository reads data sources with, opened
+    * when first asked for.
+    */
+   public Object getSession() throws Exception;
+
+   /**
     * Check if a user may access an asset or a part of the product (such as
     * the worksheet or viewsheet module) by its permission.
     * @param user the user.

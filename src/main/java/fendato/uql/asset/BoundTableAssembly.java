@@ -3,8 +3,10 @@ package fendato.uql.asset;
 import fendato.util.Tool;
 
 import java.io.PrintWriter;
+import java.util.Vector;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * BoundTableAssembly is a worksheet table bound to a source outside the
@@ -50,9 +52,30 @@ public class BoundTableAssembly extends AbstractTableAssembly {
       return sinfo.getSource();
    }
 
+   /**
+    * Add a condition assembly the table takes as a condition.
+    */
+   public void addConditionAssembly(ConditionAssembly assembly) {
+      if(!conditions.contains(assembly.getName())) {
+         conditions.add(assembly.getName());
+      }
+   }
+
+   /**
+    * Remove the condition assemblies the table takes as conditions.
+    */
+   public void removeConditionAssemblies() {
+      conditions.clear();
+   }
+
    @Override
    protected void writeContents(PrintWriter writer) {
       sinfo.writeXML(writer);
+
+      for(int i = 0; i < conditions.size(); i++) {
+         writer.println("<conditionAssembly name=\"" +
+            Tool.escape((String) conditions.get(i)) + "\"/>");
+      }
    }
 
    @Override
@@ -63,6 +86,13 @@ public class BoundTableAssembly extends AbstractTableAssembly {
       if(node != null) {
          sinfo.parseXML(node);
       }
+
+      NodeList list = Tool.getChildNodesByTagName(elem, "conditionAssembly");
+      conditions = new Vector();
+
+      for(int i = 0; i < list.getLength(); i++) {
+         conditions.add(Tool.getAttribute((Element) list.item(i), "name"));
+      }
    }
 
    /**
@@ -72,8 +102,10 @@ public class BoundTableAssembly extends AbstractTableAssembly {
    public Object clone() {
       BoundTableAssembly table = (BoundTableAssembly) super.clone();
       table.sinfo = (SourceInfo) sinfo.clone();
+      table.conditions = (Vector) conditions.clone();
       return table;
    }
 
    private SourceInfo sinfo = new SourceInfo();
+   private Vector conditions = new Vector();
 }

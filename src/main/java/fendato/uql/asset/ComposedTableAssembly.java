@@ -5,6 +5,8 @@ import fendato.uql.asset.internal.WSAssemblyInfo;
 import fendato.util.Tool;
 
 import java.io.PrintWriter;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -116,6 +118,20 @@ public abstract class ComposedTableAssembly extends AbstractTableAssembly {
    }
 
    /**
+    * Set if one of the tables the table is made of is shown iconized in it.
+    * @param name the name of the table.
+    * @param iconized true to show it iconized.
+    */
+   public void setIconized(String name, boolean iconized) {
+      if(iconized) {
+         this.iconized.add(name);
+      }
+      else {
+         this.iconized.remove(name);
+      }
+   }
+
+   /**
     * Take fresh copies of the tables it is made of from the worksheet; a
     * table the worksheet lacks keeps its old copy.
     */
@@ -148,6 +164,10 @@ public abstract class ComposedTableAssembly extends AbstractTableAssembly {
             names[i] = nname;
          }
       }
+
+      if(iconized.remove(oname)) {
+         iconized.add(nname);
+      }
    }
 
    @Override
@@ -155,7 +175,8 @@ public abstract class ComposedTableAssembly extends AbstractTableAssembly {
       writer.println("<tables hierarchical=\"" + hierarchical + "\">");
 
       for(int i = 0; i < names.length; i++) {
-         writer.println("<table name=\"" + Tool.escape(names[i]) + "\"/>");
+         writer.println("<table name=\"" + Tool.escape(names[i]) + "\" iconized=\"" +
+            iconized.contains(names[i]) + "\"/>");
       }
 
       writer.println("</tables>");
@@ -167,9 +188,14 @@ public abstract class ComposedTableAssembly extends AbstractTableAssembly {
       hierarchical = "true".equals(Tool.getAttribute(node, "hierarchical"));
       NodeList list = Tool.getChildNodesByTagName(node, "table");
       names = new String[list.getLength()];
+      iconized = new HashSet();
 
       for(int i = 0; i < names.length; i++) {
          names[i] = Tool.getAttribute((Element) list.item(i), "name");
+
+         if("true".equals(Tool.getAttribute((Element) list.item(i), "iconized"))) {
+            iconized.add(names[i]);
+         }
       }
 
       tables = null;
@@ -182,6 +208,7 @@ public abstract class ComposedTableAssembly extends AbstractTableAssembly {
    public Object clone() {
       ComposedTableAssembly table = (ComposedTableAssembly) super.clone();
       table.names = (String[]) names.clone();
+      table.iconized = new HashSet(iconized);
 
       if(tables != null) {
          table.tables = new TableAssembly[tables.length];
@@ -197,4 +224,5 @@ public abstract class ComposedTableAssembly extends AbstractTableAssembly {
    private String[] names = new String[0];
    private transient TableAssembly[] tables;
    private boolean hierarchical;
+   private Set iconized = new HashSet();
 }

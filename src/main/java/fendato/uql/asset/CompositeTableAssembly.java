@@ -70,6 +70,17 @@ public abstract class CompositeTableAssembly extends ComposedTableAssembly {
    }
 
    /**
+    * Set the operator between a table and the next of the tables the table
+    * is made of.
+    * @param idx the index of the left table.
+    * @param op the operator; null removes it.
+    */
+   public void setOperator(int idx, TableAssemblyOperator op) {
+      TableAssembly[] tables = getTableAssemblies(false);
+      setOperator(tables[idx].getName(), tables[idx + 1].getName(), op);
+   }
+
+   /**
     * Get the operators.
     */
    public Enumeration getOperators() {

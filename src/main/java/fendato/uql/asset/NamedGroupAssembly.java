@@ -8,7 +8,7 @@ import fendato.uql.erm.DataRef;
  * column of a source (attached type 3), or to any column of a data type
  * (attached type 4); a report or a table groups that column by it.
  */
-public interface NamedGroupAssembly extends WSAssembly {
+public interface NamedGroupAssembly extends AttachedAssembly {
    /**
     * Get the groups and their conditions.
     */

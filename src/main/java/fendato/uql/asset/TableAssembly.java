@@ -168,6 +168,13 @@ public interface TableAssembly extends WSAssembly {
    public void setDistinct(boolean distinct);
 
    /**
+    * Check that no expression column of the table reads itself, directly
+    * or through other expression columns.
+    * @throws InvalidDependencyException if one does.
+    */
+   public void checkDependency() throws InvalidDependencyException;
+
+   /**
     * Get the most rows the table reads, 0 for no limit.
     */
    public int getMaxRows();

@@ -9,6 +9,7 @@ import fendato.util.ItemList;
 import fendato.util.Tool;
 
 import java.io.PrintWriter;
+import java.util.Arrays;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -37,7 +38,7 @@ public class EditGroupingCommand extends WorksheetCommand {
 		SourceInfo sinfo = (SourceInfo) get("sourceInfo");
 		NamedGroupInfo info = (NamedGroupInfo) get("groupInfo");
       ItemList list = (ItemList)get("variables");
-      String[] vars = (String[])list.toArray(new String[0]);
+      String[] vars = (String[]) Arrays.asList(list.toArray()).toArray(new String[0]);
       context.showGroupingDialog(name, type, sinfo, attribute, attributes,
 										 info, vars);
 	}

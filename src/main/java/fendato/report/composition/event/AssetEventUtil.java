@@ -1,6 +1,24 @@
 package fendato.report.composition.event;
 
 import fendato.report.composition.AssetCommand;
+import fendato.report.composition.AssetEvent;
+import fendato.report.composition.command.CollectVariablesCommand;
+import fendato.report.composition.command.InitPreviewCommand;
+import fendato.uql.XFactory;
+import fendato.uql.XQuery;
+import fendato.uql.XRepository;
+import fendato.uql.asset.JoinTableAssembly;
+import fendato.uql.asset.SourceInfo;
+import fendato.uql.asset.TableAssemblyOperator;
+import fendato.uql.asset.internal.AssetUtil;
+import fendato.uql.erm.XAttribute;
+import fendato.uql.erm.XDataModel;
+import fendato.uql.erm.XEntity;
+import fendato.uql.erm.XLogicalModel;
+import fendato.uql.schema.XTypeNode;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import fendato.report.composition.AssetTreeModel;
 import fendato.report.composition.DateRangeProvider;
 import fendato.report.composition.RuntimeSheet;
@@ -79,6 +97,256 @@ public class AssetEventUtil {
       UserVariable[] arr = new UserVariable[list.size()];
       list.copyInto(arr);
       return arr;
+   }
+
+   /**
+    * Get the columns of a data source a worksheet object is attached to: the
+    * output columns of a query, or the attributes of the entities of a data
+    * model, each a column of its entity and attribute with its data type.
+    * @param engine the worksheet engine.
+    * @param user the user.
+    * @param source the source (a query, or a model with its data source as
+    * prefix).
+    * @return the columns; none for a source of another type.
+    */
+   public static ColumnSelection getAttributesBySource(WorksheetService engine,
+                                                       Principal user,
+                                                       SourceInfo source)
+      throws Exception
+   {
+      ColumnSelection columns = new ColumnSelection();
+      XRepository rep = XFactory.getRepository();
+
+      if(source == null || source.isEmpty()) {
+         return columns;
+      }
+
+      if(source.getType() == SourceInfo.QUERY) {
+         XQuery query = rep.getQuery(source.getSource());
+         XTypeNode type = query == null ? null : query.getOutputType(null);
+
+         for(int i = 0; type != null && i < type.getChildCount(); i++) {
+            XTypeNode col = (XTypeNode) type.getChild(i);
+            addColumn(columns, null, col.getName(), col.getType());
+         }
+      }
+      else if(source.getType() == SourceInfo.MODEL) {
+         XDataModel model = rep.getDataModel(source.getPrefix());
+         XLogicalModel lmodel = model == null ? null :
+            model.getLogicalModel(source.getSource());
+
+         for(Iterator it = lmodel == null ? null : lmodel.getEntities();
+             it != null && it.hasNext();)
+         {
+            XEntity entity = (XEntity) it.next();
+
+            for(Iterator attrs = entity.getAttributes(); attrs.hasNext();) {
+               XAttribute attr = (XAttribute) attrs.next();
+               addColumn(columns, entity.getName(), attr.getName(), attr.getDataType());
+            }
+         }
+      }
+
+      return columns;
+   }
+
+   private static void addColumn(ColumnSelection columns, String entity, String attr,
+                                 String dtype)
+   {
+      ColumnRef column = new ColumnRef(new AttributeRef(entity, attr));
+      column.setDataType(dtype);
+      columns.addAttribute(column);
+   }
+
+   /**
+    * Ask the user for the values of the variables the worksheet still needs
+    * before its tables run.
+    * @param rws the runtime worksheet.
+    * @param name the table to refresh once the values are given, or null
+    * for the whole worksheet.
+    * @param cmd the command to add the request to.
+    * @return true if the user is asked, and the tables are to be refreshed
+    * when the values come back.
+    */
+   public static boolean refreshVariables(RuntimeWorksheet rws, String name,
+                                          AssetCommand cmd)
+      throws Exception
+   {
+      return refreshVariables(rws, name, cmd, false);
+   }
+
+   /**
+    * Ask the user for the values of the variables the worksheet still needs
+    * before its tables run.
+    * @param rws the runtime worksheet.
+    * @param name the table to refresh once the values are given, or null
+    * for the whole worksheet.
+    * @param cmd the command to add the request to.
+    * @param checkConn true if the values are data source connection values
+    * to be tested.
+    * @return true if the user is asked.
+    */
+   public static boolean refreshVariables(RuntimeWorksheet rws, String name,
+                                          AssetCommand cmd, boolean checkConn)
+      throws Exception
+   {
+      AssetQuerySandbox box = rws.getAssetQuerySandbox();
+      UserVariable[] vars = executeVariables(box, box.getVariableTable());
+
+      if(vars.length == 0) {
+         return false;
+      }
+
+      CollectVariablesCommand.VariableInfo[] infos =
+         new CollectVariablesCommand.VariableInfo[vars.length];
+
+      for(int i = 0; i < vars.length; i++) {
+         infos[i] = new CollectVariablesCommand.VariableInfo(vars[i]);
+      }
+
+      cmd.addCommand(new CollectVariablesCommand(infos, name, checkConn));
+      return true;
+   }
+
+   /**
+    * Cross join two tables of a worksheet into a new table. The new table
+    * takes the place of the table the other was dropped on; the two tables
+    * are iconized and placed below it.
+    * @param rws the runtime worksheet.
+    * @param from the left table.
+    * @param to the right table.
+    * @param moved the table that was dragged, or null.
+    * @param cmd the command to add the commands to.
+    */
+   public static void mergeTables(RuntimeWorksheet rws, WSAssembly from, WSAssembly to,
+                                  WSAssembly moved, AssetCommand cmd)
+   {
+      Worksheet ws = rws.getWorksheet();
+      TableAssembly left = (TableAssembly) from;
+      TableAssembly right = (TableAssembly) to;
+      String name = AssetUtil.getNextName(ws, "Query");
+      TableAssemblyOperator op = new TableAssemblyOperator();
+      TableAssemblyOperator.Operator cross = new TableAssemblyOperator.Operator();
+      // an inner join of no columns joins each row to every row
+      cross.setOperation(3);
+      op.addOperator(cross);
+      JoinTableAssembly join = new JoinTableAssembly(ws, name,
+         new TableAssembly[] {left, right}, new TableAssemblyOperator[] {op});
+      ws.addAssembly(join);
+      initColumnSelection(rws, join);
+      Point pos = (moved == from ? right : left).getPosition();
+      join.setPosition(new Point(pos));
+      int y = pos.y + join.getSize().height + 1;
+      left.setIconized(true);
+      right.setIconized(true);
+      left.setPosition(new Point(pos.x, y));
+      right.setPosition(new Point(pos.x + 2, y));
+      refreshAssembly(rws, left.getName(), false, cmd);
+      refreshAssembly(rws, right.getName(), false, cmd);
+      createAssembly(rws, join, cmd);
+      loadTableData(rws, name, true, true, cmd);
+   }
+
+   /**
+    * Show the preview of a table: the client is told to load the data of
+    * the table in the preview worksheet.
+    * @param id the id of the preview worksheet.
+    * @param table the table.
+    * @param pid the id of the preview already open, or null if it was just
+    * opened.
+    * @param user the user.
+    * @param engine the worksheet engine.
+    * @param event the preview event, naming the viewsheet ("vid") and the
+    * assembly ("assembly") a preview made for a viewsheet belongs to.
+    * @param cmd the command to add the commands to.
+    * @param entry the entry of the previewed worksheet.
+    */
+   public static void previewTable(String id, String table, String pid, Principal user,
+                                   WorksheetService engine, AssetEvent event,
+                                   AssetCommand cmd, AssetEntry entry)
+      throws Exception
+   {
+      InitPreviewCommand icmd = new InitPreviewCommand(table, id);
+      icmd.setID(id);
+      icmd.put("vid", (String) event.get("vid"));
+      icmd.put("assembly", (String) event.get("assembly"));
+      cmd.addCommand(icmd);
+   }
+
+   /**
+    * Get the tree of the queries a worksheet may take its data from: each
+    * data source with its queries, and each query with its output columns,
+    * which carry the source the dragged columns are bound to.
+    * @param rep the asset repository.
+    * @param user the user.
+    * @param evt the event asking for the tree.
+    * @return the tree.
+    */
+   public static AssetTreeModel refreshQueryTree(AssetRepository rep, Principal user,
+                                                 RefreshQueryTreeEvent evt)
+      throws Exception
+   {
+      XRepository xrep = XFactory.getRepository();
+      String[] names = xrep.getQueryNames();
+      AssetTreeModel.Node root = new AssetTreeModel.Node();
+      Map sources = new LinkedHashMap();
+      root.setRequested(true);
+
+      for(int i = 0; names != null && i < names.length; i++) {
+         XQuery query = xrep.getQuery(names[i]);
+
+         if(query == null || query.getDataSource() == null) {
+            continue;
+         }
+
+         String dname = query.getDataSource().getName();
+         AssetTreeModel.Node dnode = (AssetTreeModel.Node) sources.get(dname);
+
+         if(dnode == null) {
+            dnode = new AssetTreeModel.Node(new AssetEntry(
+               AssetRepository.GLOBAL_SCOPE, FOLDER, "/" + dname, null));
+            dnode.setRequested(true);
+            sources.put(dname, dnode);
+            root.addNode(dnode);
+         }
+
+         AssetTreeModel.Node qnode = new AssetTreeModel.Node(queryEntry(
+            FOLDER | DATA, dname + "/" + names[i], dname, names[i], null));
+         qnode.setRequested(true);
+         dnode.addNode(qnode);
+         XTypeNode type = query.getOutputType(null);
+
+         for(int j = 0; type != null && j < type.getChildCount(); j++) {
+            XTypeNode col = (XTypeNode) type.getChild(j);
+            AssetEntry centry = queryEntry(DATA | COLUMN, dname + "/" + names[i] + "/" +
+               col.getName(), dname, names[i], col.getName());
+            centry.setProperty("dtype", col.getType());
+            qnode.addNode(new AssetTreeModel.Node(centry));
+         }
+      }
+
+      AssetTreeModel model = new AssetTreeModel();
+      model.setRoot(root);
+      return model;
+   }
+
+   /**
+    * Make the entry of a query or of one of its columns, with the source it
+    * binds a table to.
+    */
+   private static AssetEntry queryEntry(int type, String path, String prefix,
+                                        String source, String attr)
+   {
+      AssetEntry entry = new AssetEntry(AssetRepository.GLOBAL_SCOPE, type, "/" + path, null);
+      entry.setProperty("prefix", prefix);
+      entry.setProperty("source", source);
+      entry.setProperty("type", SourceInfo.QUERY + "");
+
+      if(attr != null) {
+         entry.setProperty("attribute", attr);
+      }
+
+      return entry;
    }
 
    /**
@@ -480,9 +748,10 @@ public class AssetEventUtil {
     * @param rws the runtime worksheet.
     * @param id the id of the runtime worksheet.
     * @param cmd the command to add the commands to.
+    * @return true if an assembly was moved.
     */
-   public static void layout(RuntimeWorksheet rws, String id, AssetCommand cmd) {
-      layout(rws, id, cmd, new String[0]);
+   public static boolean layout(RuntimeWorksheet rws, String id, AssetCommand cmd) {
+      return layout(rws, id, cmd, new String[0]);
    }
 
    /**
@@ -495,9 +764,10 @@ public class AssetEventUtil {
     * @param id the id of the runtime worksheet.
     * @param cmd the command to add the commands to.
     * @param names the assemblies the user moved.
+    * @return true if an assembly was moved, or placed where the user moved it.
     */
-   public static void layout(RuntimeWorksheet rws, String id, AssetCommand cmd,
-                             String[] names)
+   public static boolean layout(RuntimeWorksheet rws, String id, AssetCommand cmd,
+                                String[] names)
    {
       Worksheet ws = rws.getWorksheet();
       List moved = Arrays.asList(names);
@@ -517,6 +787,7 @@ public class AssetEventUtil {
       }
 
       List placed = new ArrayList();
+      boolean laidOut = false;
 
       for(int i = 0; i < order.size(); i++) {
          Assembly assembly = (Assembly) order.get(i);
@@ -535,10 +806,13 @@ public class AssetEventUtil {
             MoveWSObjectCommand mcmd = new MoveWSObjectCommand(assembly.getName(), pos);
             mcmd.setID(id);
             cmd.addCommand(mcmd);
+            laidOut = true;
          }
 
          placed.add(new Rectangle(pos, getSize(assembly)));
       }
+
+      return laidOut;
    }
 
    /**
@@ -592,6 +866,9 @@ public class AssetEventUtil {
     */
    private static final int ROOT_FOLDER = 4097;
    private static final int ALL_TYPES = -1;
+   private static final int FOLDER = 1;
+   private static final int DATA = 4;
+   private static final int COLUMN = 8;
    /**
     * The query mode of meta data.
     */

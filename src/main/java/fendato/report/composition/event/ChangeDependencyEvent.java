@@ -171,11 +171,11 @@ public class ChangeDependencyEvent extends WorksheetEvent {
          }
 
          if(info[0].equals(old)) {
-            op.renameDepended(info[0], newt, null, null);
+            op.renameDepended(info[0], newt);
             operatorMap.put(new String[] {newt, info[1]}, op);
          }
          else {
-            op.renameDepended(info[1], newt, null, null);
+            op.renameDepended(info[1], newt);
             operatorMap.put(new String[] {info[0], newt}, op);
          }
       }

@@ -172,7 +172,7 @@ public class EditAggregateEvent extends WorksheetEvent {
                false : attachedAssemb.equals(namedGroupAssemb);
             break;
          case 4:
-            add = AssetUtil.isCompatible(namedGroupAssemb.getAttachedDataType(),
+            add = AssetUtil.isMergeable(namedGroupAssemb.getAttachedDataType(),
                                          col.getDataType());
             break;
          }

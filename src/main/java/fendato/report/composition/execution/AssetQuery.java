@@ -131,6 +131,21 @@ public abstract class AssetQuery {
    }
 
    /**
+    * Set the depth of the query in the plan it is shown in: the top query 0,
+    * each query it runs one deeper.
+    */
+   public void setLevel(int level) {
+      this.level = level;
+   }
+
+   /**
+    * Get the depth of the query in the plan it is shown in.
+    */
+   public int getLevel() {
+      return level;
+   }
+
+   /**
     * Get the mode the query runs in.
     */
    public int getMode() {
@@ -492,4 +507,5 @@ public abstract class AssetQuery {
    private int mode;
    private AssetQuerySandbox box;
    private boolean stable;
+   private int level;
 }

@@ -17,6 +17,8 @@ import fendato.uql.schema.XTypeNode;
 import fendato.util.ItemList;
 
 import java.security.Principal;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * AssetQuerySandbox runs the tables of a worksheet for a user.
@@ -158,6 +160,30 @@ public class AssetQuerySandbox {
    }
 
    /**
+    * Reset the default column selection of a table, the columns a table
+    * shows before its user picks any. The sandbox keeps none: the public
+    * columns are made anew from the table when it is read.
+    * @param name the table name.
+    */
+   public void resetDefaultColumnSelection(String name) {
+   }
+
+   /**
+    * Set if the queries of a table stop at the time limit of a query; a
+    * user who confirmed waiting for a table's data lifts the limit.
+    * @param name the table name.
+    * @param limited true to keep the time limit, false to lift it.
+    */
+   public void setTimeLimited(String name, boolean limited) {
+      if(limited) {
+         unlimited.remove(name);
+      }
+      else {
+         unlimited.add(name);
+      }
+   }
+
+   /**
     * Get the column infos of a table: its public columns in order, each with
     * the sort the table has on it.
     * @param name the name of the table.
@@ -206,4 +232,5 @@ public class AssetQuerySandbox {
    private Worksheet ws;
    private Principal user;
    private VariableTable vars = new VariableTable();
+   private Set unlimited = new HashSet();
 }

@@ -50,8 +50,9 @@ public class ComposedQuery extends AssetQuery {
 
       for(int i = 0; i < tables.length; i++) {
          if(tables[i] != null) {
-            node.addNode(createAssetQuery(tables[i], getMode(), getSandbox(), false, -1L)
-               .getQueryPlan());
+            AssetQuery query = createAssetQuery(tables[i], getMode(), getSandbox(), false, -1L);
+            query.setLevel(getLevel() + 1);
+            node.addNode(query.getQueryPlan());
          }
       }
 

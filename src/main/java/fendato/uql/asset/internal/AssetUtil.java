@@ -1,6 +1,9 @@
 package fendato.uql.asset.internal;
 
 import fendato.report.TableLens;
+import fendato.report.internal.table.XTableLens;
+import fendato.uql.ColumnSelection;
+import fendato.uql.XTable;
 import fendato.report.composition.WorksheetService;
 import fendato.report.internal.DesignRuntime;
 import fendato.report.internal.RuntimeAssetEngine;
@@ -8,7 +11,14 @@ import fendato.report.internal.Util;
 import fendato.uql.ConditionList;
 import fendato.uql.HierarchyItem;
 import fendato.uql.JunctionOperator;
+import fendato.uql.ConditionListWrapper;
 import fendato.uql.asset.AbstractSheet;
+import fendato.uql.asset.AttachedAssembly;
+import fendato.uql.asset.BoundTableAssembly;
+import fendato.uql.asset.ConditionAssembly;
+import fendato.uql.asset.DefaultConditionAssembly;
+import fendato.uql.asset.NamedGroupAssembly;
+import fendato.uql.asset.SourceInfo;
 import fendato.uql.asset.AggregateRef;
 import fendato.uql.asset.GroupRef;
 import fendato.uql.asset.SortRef;
@@ -87,6 +97,159 @@ public class AssetUtil {
       int col = findColumn(table, ref);
       return col >= 0 || !partial || ref == null ? col :
          Util.findColumn(table, ref.getAttribute(), true);
+   }
+
+   /**
+    * Find the column of a table that holds a column of a worksheet table:
+    * by its name, else by the column it wraps.
+    * @return the column index, or -1.
+    */
+   public static int findColumn(XTable table, DataRef ref) {
+      return findColumn(table instanceof TableLens ? (TableLens) table :
+                        new XTableLens(table), ref);
+   }
+
+   /**
+    * Find the column of a selection that a column of a table holds.
+    * @param table the table.
+    * @param col the column index in the table.
+    * @param columns the columns of the worksheet table.
+    * @return the column, or null if none is held at the index.
+    */
+   public static ColumnRef findColumn(XTable table, int col, ColumnSelection columns) {
+      for(int i = 0; i < columns.getAttributeCount(); i++) {
+         ColumnRef column = (ColumnRef) columns.getAttribute(i);
+
+         if(findColumn(table, column) == col) {
+            return column;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Check if a name may be given to a column of a table: no other column
+    * of the table is known by it.
+    * @param columns the columns of the table.
+    * @param column the column to be named, or null for a new one.
+    * @param alias the name.
+    */
+   public static boolean isValidAlias(ColumnSelection columns, ColumnRef column,
+                                      String alias)
+   {
+      return isValidAlias(columns, column, alias, false);
+   }
+
+   /**
+    * Check if a name may be given to a column of a table: no other column
+    * of the table is known by it.
+    * @param columns the columns of the table.
+    * @param column the column to be named, or null for a new one.
+    * @param alias the name.
+    * @param attribute true if no column's attribute may have the name
+    * either, as for a new column that names itself by its attribute.
+    */
+   public static boolean isValidAlias(ColumnSelection columns, ColumnRef column,
+                                      String alias, boolean attribute)
+   {
+      for(int i = 0; i < columns.getAttributeCount(); i++) {
+         DataRef ref = columns.getAttribute(i);
+
+         if(ref == column) {
+            continue;
+         }
+
+         if(alias.equalsIgnoreCase(ref.getName()) ||
+            attribute && alias.equalsIgnoreCase(ref.getAttribute()))
+         {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   /**
+    * Find the alias a column needs to be told apart from the other columns
+    * of a table: its attribute numbered, as "Name_1", when another column is
+    * known by its attribute.
+    * @return the alias, or null if it needs none.
+    */
+   public static String findAlias(ColumnSelection columns, ColumnRef column) {
+      String attr = column.getAttribute();
+
+      if(isValidAlias(columns, column, attr)) {
+         return null;
+      }
+
+      for(int i = 1;; i++) {
+         if(isValidAlias(columns, column, attr + "_" + i)) {
+            return attr + "_" + i;
+         }
+      }
+   }
+
+   /**
+    * Make a condition assembly of the conditions of a bound table: the
+    * assembly, attached to the table's source, takes a copy of the table's
+    * conditions and the next free name of the worksheet.
+    * @param table the table.
+    * @return the assembly, or null if the table is not bound to a source or
+    * has no conditions.
+    */
+   public static ConditionAssembly createConditionAssembly(TableAssembly table) {
+      ConditionListWrapper wrapper = table.getPreConditionList();
+      ConditionList conds = wrapper == null ? null : wrapper.getConditionList();
+
+      if(!(table instanceof BoundTableAssembly) || conds == null || conds.isEmpty()) {
+         return null;
+      }
+
+      Worksheet ws = table.getWorksheet();
+      DefaultConditionAssembly assembly = new DefaultConditionAssembly(
+         ws, getNextName(ws, "Condition"));
+      assembly.setAttachedType(1);
+      assembly.setAttachedSource(
+         (SourceInfo) ((BoundTableAssembly) table).getSourceInfo().clone());
+      assembly.setConditionList((ConditionList) conds.clone());
+      return assembly;
+   }
+
+   /**
+    * Get the assembly of the worksheet attached to a column of a table: the
+    * first attached to a column (type 3) of the source the table is bound to
+    * and to the column's attribute.
+    * @return the assembly, or null if none is.
+    */
+   public static AttachedAssembly getColumnAttachedAssembly(TableAssembly table,
+                                                            ColumnRef column)
+   {
+      if(!(table instanceof BoundTableAssembly)) {
+         return null;
+      }
+
+      SourceInfo source = ((BoundTableAssembly) table).getSourceInfo();
+      Assembly[] assemblies = table.getWorksheet().getAssemblies();
+      DataRef ref = column.getDataRef();
+
+      for(int i = 0; i < assemblies.length; i++) {
+         if(!(assemblies[i] instanceof NamedGroupAssembly)) {
+            continue;
+         }
+
+         NamedGroupAssembly group = (NamedGroupAssembly) assemblies[i];
+         DataRef attr = group.getAttachedAttribute();
+
+         if(group.getAttachedType() == 3 && source.equals(group.getAttachedSource()) &&
+            attr != null && ref != null && Tool.equals(attr.getEntity(), ref.getEntity()) &&
+            Tool.equals(attr.getAttribute(), ref.getAttribute()))
+         {
+            return group;
+         }
+      }
+
+      return null;
    }
 
    /**
