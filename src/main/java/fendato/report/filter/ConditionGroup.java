@@ -54,6 +54,29 @@ public class ConditionGroup implements Serializable {
    }
 
    /**
+    * Create a group of conditions each on its own column, joined one after
+    * another.
+    * @param cols the column of each condition.
+    * @param conds the conditions.
+    * @param junctions the junction (JunctionOperator.AND or OR) joining each
+    * condition to the one before it; the first is not used.
+    */
+   public ConditionGroup(int[] cols, XCondition[] conds, int[] junctions) {
+      this.list = new ConditionList();
+      this.cols = new int[conds.length == 0 ? 0 : conds.length * 2 - 1];
+
+      for(int i = 0; i < conds.length; i++) {
+         if(i > 0) {
+            list.append(new JunctionOperator(junctions[i], 0));
+            this.cols[i * 2 - 1] = -1;
+         }
+
+         list.append(new ConditionItem(null, conds[i], 0));
+         this.cols[i * 2] = cols[i];
+      }
+   }
+
+   /**
     * Check if a row of a table meets the conditions; an empty list is met
     * by every row.
     */

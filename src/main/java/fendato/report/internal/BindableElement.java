@@ -2,6 +2,7 @@ package fendato.report.internal;
 
 import fendato.report.ReportElement;
 import fendato.report.internal.binding.BindingAttr;
+import fendato.report.internal.binding.FilterAttrHolder;
 import fendato.report.internal.binding.SourceAttr;
 
 /**
@@ -27,4 +28,19 @@ public interface BindableElement extends ReportElement {
     * Check if the element has no data source.
     */
    public boolean isSourceBlank();
+
+   /**
+    * Get the filter attributes of the element (the binding of the
+    * XElement generation), or null if the element keeps none.
+    */
+   public default FilterAttrHolder getFilterAttrHolder() {
+      return null;
+   }
+
+   /**
+    * Set the filter attributes of the element. An element that keeps none
+    * ignores them.
+    */
+   public default void setFilterAttrHolder(FilterAttrHolder holder) {
+   }
 }

@@ -209,7 +209,12 @@ public class ConditionAttr extends FilterAttr {
 		}
 
 		selection = new XDataSelection(false);
-		selection.parseXML((Element) nlist.item(0));
+		try {
+			selection.parseXML((Element) nlist.item(0));
+		}
+		catch(Exception ex) {
+			throw new XMLException(ex.toString());
+		}
 
 		nlist = tag.getElementsByTagName("hiddenColumn");
 

@@ -2,6 +2,7 @@ package fendato.report.internal;
 
 import fendato.report.TableLens;
 import fendato.report.internal.binding.BindingAttr;
+import fendato.report.internal.binding.SummaryInfo;
 import fendato.report.internal.dataview.DataViewAttr;
 
 /**
@@ -47,4 +48,12 @@ public interface Groupable extends BindableElement {
     * Drop the derived tables.
     */
    public void resetFilter();
+
+   /**
+    * Get the summary info of the element's filter attributes, or null if
+    * it has none.
+    */
+   public default SummaryInfo getSummaryInfo() {
+      return null;
+   }
 }

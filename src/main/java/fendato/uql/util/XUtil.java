@@ -7,10 +7,13 @@ import fendato.uql.XNode;
 import fendato.uql.XFactory;
 import fendato.uql.XQuery;
 import fendato.uql.XQueryRepository;
+import fendato.uql.erm.AttributeRef;
 import fendato.uql.erm.XAttribute;
 import fendato.uql.erm.XDataModel;
 import fendato.uql.erm.XEntity;
 import fendato.uql.erm.XLogicalModel;
+import fendato.uql.erm.XPartition;
+import fendato.uql.erm.XRelationship;
 import fendato.uql.XSequenceNode;
 import fendato.uql.XTableNode;
 import fendato.uql.schema.StringType;
@@ -27,6 +30,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.Format;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -103,6 +107,72 @@ public class XUtil {
       XAttribute[] arr = new XAttribute[attrs.size()];
       attrs.copyInto(arr);
       return arr;
+   }
+
+   /**
+    * Check if attributes of a data model can be selected together: the
+    * tables behind them must be joined by the relationships of the model.
+    * @param model the data model.
+    * @param attrs the attributes, an attribute without entity being looked up
+    * in every entity.
+    * @return true if the tables of the attributes are all related.
+    */
+   public static boolean checkSelection(XDataModel model, AttributeRef[] attrs) {
+      Vector tables = new Vector();
+
+      for(int i = 0; model != null && i < attrs.length; i++) {
+         Enumeration names = model.getLogicalModelNames();
+
+         while(names.hasMoreElements()) {
+            XLogicalModel lmodel = model.getLogicalModel((String) names.nextElement());
+
+            for(Iterator it = lmodel.getEntities(); it.hasNext();) {
+               XEntity entity = (XEntity) it.next();
+               XAttribute attr = attrs[i].getEntity() == null ||
+                  attrs[i].getEntity().equals(entity.getName()) ?
+                  entity.getAttribute(attrs[i].getAttribute()) : null;
+
+               if(attr != null && attr.getTable() != null &&
+                  !tables.contains(attr.getTable()))
+               {
+                  tables.addElement(attr.getTable());
+               }
+            }
+         }
+      }
+
+      // the tables reached from the first one through relationships
+      Vector reached = new Vector();
+
+      if(tables.size() > 0) {
+         reached.addElement(tables.elementAt(0));
+      }
+
+      for(int i = 0; i < reached.size(); i++) {
+         Enumeration parts = model.getPartitions();
+
+         while(parts.hasMoreElements()) {
+            Enumeration rels = ((XPartition) parts.nextElement()).getRelationships();
+
+            while(rels.hasMoreElements()) {
+               XRelationship rel = (XRelationship) rels.nextElement();
+               String other = null;
+
+               if(reached.elementAt(i).equals(rel.getDependentTable())) {
+                  other = rel.getIndependentTable();
+               }
+               else if(reached.elementAt(i).equals(rel.getIndependentTable())) {
+                  other = rel.getDependentTable();
+               }
+
+               if(other != null && !reached.contains(other)) {
+                  reached.addElement(other);
+               }
+            }
+         }
+      }
+
+      return reached.containsAll(tables);
    }
 
    /**

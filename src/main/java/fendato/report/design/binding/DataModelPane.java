@@ -6,7 +6,6 @@ import fendato.report.internal.binding.ModelSourceInfo;
 import fendato.uql.XRepository;
 
 import java.awt.Image;
-import java.rmi.RemoteException;
 import java.util.Arrays;
 
 import javax.swing.ImageIcon;
@@ -63,10 +62,10 @@ class DataModelPane extends TreePane {
             }
          }
       }
-      catch(RemoteException ex) {
+      catch(Exception ex) {
       }
 
-      // Runs after the catch, so the listener is restored even when a RemoteException stops the
+      // Runs after the catch, so the listener is restored even when an exception stops the
       // loop early.
       qtree.addItemListener(selListener);
    }

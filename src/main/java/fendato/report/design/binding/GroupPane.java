@@ -322,7 +322,7 @@ class GroupPane extends SummaryPane {
 		sortpane.setEnabled(enable && left);
 		sortpane.setEnabled();
 		sumCB.setEnabled(enable && left);
-		formulaCB.setEnabled(rights, groupMD.size());
+		formulaCB.setEnabled(rights);
 		upGroupB.setEnabled(enable && gidx > 0);
 		downGroupB.setEnabled(enable && left && gidx < groupMD.size() - 1);
 		clearB.setEnabled(enable && (groupMD.size() > 0 || sumMD.size() > 0));

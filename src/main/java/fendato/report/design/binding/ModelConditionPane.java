@@ -15,7 +15,9 @@ import fendato.util.Catalog;
 
 import java.awt.BorderLayout;
 import java.rmi.RemoteException;
+import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.Vector;
 
 /**
  * Enter conditions information for columns.<p>
@@ -126,7 +128,19 @@ public class ModelConditionPane extends FilterPane {
             ((FilterContext) context).getRepository().getDataModel(dmodel);
 
          if(model != null) {
-            Iterator iter = model.getEntities();
+            // the entities of the data model are those of its logical models
+            Vector entities = new Vector();
+            Enumeration names = model.getLogicalModelNames();
+
+            while(names.hasMoreElements()) {
+               Iterator lents = model.getLogicalModel((String) names.nextElement()).getEntities();
+
+               while(lents.hasNext()) {
+                  entities.add(lents.next());
+               }
+            }
+
+            Iterator iter = entities.iterator();
 
 	    while(iter.hasNext()) {
 	       XEntity entity = (XEntity) iter.next();

@@ -24,7 +24,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
-import java.rmi.RemoteException;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -65,7 +64,7 @@ class QueryPane extends TreePane {
       // attached again at the end.
       qtree.removeItemListener(selListener);
 
-      // A RemoteException from the repository is ignored, leaving whatever nodes were added before
+      // An exception from the repository is ignored, leaving whatever nodes were added before
       // it.
       try {
          // data sources
@@ -116,7 +115,7 @@ class QueryPane extends TreePane {
             }
          }
       }
-      catch(RemoteException e) {
+      catch(Exception e) {
       }
 
       qtree.addItemListener(selListener);

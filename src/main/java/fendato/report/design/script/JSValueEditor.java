@@ -82,6 +82,16 @@ public abstract class JSValueEditor extends JDialog {
    }
 
    /**
+    * Show the editor beside the text it inserts into, until it is closed.
+    * @param comp the text component being edited.
+    */
+   public void show(Component comp) {
+      pack();
+      setLocationRelativeTo(comp);
+      setVisible(true);
+   }
+
+   /**
     * Return the script text.
     */
    protected abstract String getText();
