@@ -61,6 +61,13 @@ public class Grid2Layout extends GridBagLayout {
    }
 
    /**
+    * Set the gaps around each cell that sets none of its own.
+    */
+   public void setGaps(Insets insets) {
+      this.insets = insets;
+   }
+
+   /**
     * Get the constraint of a cell of one row and column that fills it.
     */
    public Constraint at(int row, int col) {

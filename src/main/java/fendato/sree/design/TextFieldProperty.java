@@ -3,7 +3,7 @@ package fendato.sree.design;
 import fendato.report.ReportElement;
 import fendato.report.design.DesignView;
 import fendato.report.internal.TextFieldElementDef;
-import fendato.report.internal.j2d.NumField;
+import fendato.util.internal.NumField;
 import fendato.report.locale.Catalog;
 
 import javax.swing.JTextField;

@@ -10,8 +10,8 @@ import fendato.uql.util.Config;
 import fendato.util.Catalog;
 import fendato.util.gui.CommandPanel;
 import fendato.util.gui.Common2D;
-import fendato.util.gui.NumField;
-import fendato.util.gui.Property2Panel;
+import fendato.util.internal.NumField;
+import fendato.util.internal.Property2Panel;
 import fendato.widget.Grid2Layout;
 
 import java.awt.BorderLayout;

@@ -8,15 +8,21 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
+import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JToggleButton;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 /**
@@ -106,6 +112,20 @@ public class Common2D {
 
       button.setFocusPainted(false);
       return button;
+   }
+
+   /**
+    * Run an action when the Delete key is pressed on a component, such as
+    * the remove button's action on a list.
+    */
+   public static void setDeleteListener(JComponent comp, final ActionListener listener) {
+      comp.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "delete");
+      comp.getActionMap().put("delete", new AbstractAction() {
+         @Override
+         public void actionPerformed(ActionEvent evt) {
+            listener.actionPerformed(evt);
+         }
+      });
    }
 
    /**

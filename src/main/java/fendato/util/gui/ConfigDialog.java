@@ -18,6 +18,8 @@ import fendato.util.dataspace.DBDataSpace;
 import fendato.util.db.DBConfig;
 import fendato.util.team.LockRepository;
 import fendato.util.team.TeamClient;
+import fendato.util.internal.JTextField2;
+import fendato.util.internal.NumField;
 import fendato.widget.Grid2Layout;
 
 import java.awt.BorderLayout;
@@ -302,7 +304,7 @@ public class ConfigDialog extends JDialog {
 
       XFactory.clear();
       LibManager.clear();
-      XSessionManager.clear();
+      XSessionManager.restart();
       LockRepository.Center.clear();
       KeyRing.setDefaultKey(registry);
       DesignEnv.setProperty("sree.home", registry);

@@ -951,7 +951,8 @@ public class ScriptPanel extends JPanel {
                idWin.setVisible(false);
             }
 
-            autoEditor.show(text);
+            autoEditor.setLocationRelativeTo(text);
+            autoEditor.setVisible(true);
             return;
          }
       }

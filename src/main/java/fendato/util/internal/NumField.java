@@ -17,8 +17,19 @@ public class NumField extends JTextField {
     * @param integer true to take integers only.
     */
    public NumField(int columns, boolean integer) {
+      this(columns, integer, true);
+   }
+
+   /**
+    * Create a number field.
+    * @param columns the width in columns.
+    * @param integer true to take integers only.
+    * @param negative false to refuse a minus sign.
+    */
+   public NumField(int columns, boolean integer, boolean negative) {
       super(columns);
       this.integer = integer;
+      this.negative = negative;
       setDocument(new NumDocument());
    }
 
@@ -28,6 +39,18 @@ public class NumField extends JTextField {
    public int intValue() {
       try {
          return (int) Double.parseDouble(getText().trim());
+      }
+      catch(NumberFormatException ex) {
+         return 0;
+      }
+   }
+
+   /**
+    * Get the value as a long, 0 if the field holds no number.
+    */
+   public long longValue() {
+      try {
+         return (long) Double.parseDouble(getText().trim());
       }
       catch(NumberFormatException ex) {
          return 0;
@@ -68,7 +91,7 @@ public class NumField extends JTextField {
          for(int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
 
-            if(ch == '-' && i == 0 || Character.isDigit(ch)) {
+            if(ch == '-' && i == 0 && negative || Character.isDigit(ch)) {
                continue;
             }
 
@@ -85,4 +108,5 @@ public class NumField extends JTextField {
    }
 
    private boolean integer;
+   private boolean negative;
 }

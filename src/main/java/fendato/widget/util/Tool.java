@@ -1,6 +1,7 @@
 package fendato.widget.util;
 
 import java.awt.Component;
+import java.awt.Frame;
 import java.awt.Window;
 
 /**
@@ -16,5 +17,16 @@ public class Tool {
       }
 
       return (Window) comp;
+   }
+
+   /**
+    * Get the frame a component is in, null if it is in none.
+    */
+   public static Frame findFrame(Component comp) {
+      while(comp != null && !(comp instanceof Frame)) {
+         comp = comp.getParent();
+      }
+
+      return (Frame) comp;
    }
 }

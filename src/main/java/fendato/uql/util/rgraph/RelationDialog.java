@@ -6,7 +6,7 @@ import fendato.util.Catalog;
 import fendato.util.Tool;
 import fendato.util.gui.CommandPanel;
 import fendato.util.gui.Common2D;
-import fendato.util.gui.Property2Panel;
+import fendato.util.internal.Property2Panel;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
