@@ -1,5 +1,6 @@
 package fendato.uql.viewsheet;
 
+import fendato.uql.XCube;
 import fendato.uql.viewsheet.internal.CrosstabDataVSAssemblyInfo;
 
 /**
@@ -19,6 +20,21 @@ public abstract class CrosstabDataVSAssembly extends TableDataVSAssembly {
     */
    public CrosstabDataVSAssembly(Viewsheet vs, String name) {
       super(vs, name);
+   }
+
+   /**
+    * Get the cube the crosstab is bound to, null if it is bound to a
+    * table.
+    */
+   public XCube getXCube() {
+      return ((CrosstabDataVSAssemblyInfo) getInfo()).getXCube();
+   }
+
+   /**
+    * Set the cube the crosstab is bound to, null to bind it to a table.
+    */
+   public void setXCube(XCube cube) {
+      ((CrosstabDataVSAssemblyInfo) getInfo()).setXCube(cube);
    }
 
    /**

@@ -33,4 +33,11 @@ public abstract class OutputVSAssembly extends AbstractVSAssembly {
    public void setValue(Object value) {
       ((OutputVSAssemblyInfo) getInfo()).setValue(value);
    }
+
+   /**
+    * Get the column the value comes from, null if it is bound to none.
+    */
+   public ScalarBindingInfo getScalarBindingInfo() {
+      return ((OutputVSAssemblyInfo) getInfo()).getScalarBindingInfo();
+   }
 }

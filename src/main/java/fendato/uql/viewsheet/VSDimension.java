@@ -2,6 +2,8 @@ package fendato.uql.viewsheet;
 
 import fendato.uql.XCubeMember;
 import fendato.uql.XDimension;
+import fendato.uql.asset.ColumnRef;
+import fendato.uql.erm.AttributeRef;
 import fendato.util.Tool;
 import fendato.util.XMLSerializable;
 
@@ -53,6 +55,33 @@ public class VSDimension implements XDimension, XMLSerializable {
    @Override
    public XCubeMember getLevelAt(int idx) {
       return (XCubeMember) levels.get(idx);
+   }
+
+   /**
+    * Get the levels, from the top down.
+    */
+   public XCubeMember[] getLevels() {
+      return (XCubeMember[]) levels.toArray(new XCubeMember[levels.size()]);
+   }
+
+   /**
+    * Get the column of the dimension: that of its top level, else a
+    * column named as the dimension.
+    */
+   public ColumnRef getColumnRef() {
+      if(levels.size() > 0 && levels.get(0) instanceof VSDimensionMember) {
+         return ((VSDimensionMember) levels.get(0)).getColumnRef();
+      }
+
+      return new ColumnRef(new AttributeRef(null, name));
+   }
+
+   /**
+    * Get the data type of the dimension, that of its top level.
+    */
+   public String getDataType() {
+      String type = levels.size() == 0 ? null : getLevelAt(0).getType();
+      return type == null ? "string" : type;
    }
 
    /**

@@ -19,6 +19,7 @@ import fendato.uql.viewsheet.Viewsheet;
 import fendato.uql.viewsheet.graph.GraphTypes;
 import fendato.uql.viewsheet.graph.VSAestheticRef;
 import fendato.uql.viewsheet.graph.VSChartInfo;
+import fendato.uql.viewsheet.graph.VSChartRef;
 import fendato.uql.viewsheet.graph.aesthetic.LegendFrameWrapper;
 import fendato.uql.viewsheet.graph.aesthetic.LineFrameWrapper;
 import fendato.uql.viewsheet.graph.aesthetic.ShapeFrameWrapper;
@@ -149,6 +150,15 @@ public abstract class ChartEvent extends ViewsheetEvent {
       }
 
       cinfo.setAggregateInfo(ainfo);
+   }
+
+   /**
+    * Check if a chart field is bound to the column of a name.
+    * @param name the column name.
+    * @param ref the field.
+    */
+   protected static boolean equalsFieldName(String name, VSChartRef ref) {
+      return ref != null && Tool.equals(name, ref.getName());
    }
 
    /**

@@ -24,6 +24,7 @@ import fendato.uql.asset.SourceInfo;
 import fendato.uql.asset.TableAssembly;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.asset.internal.AssetUtil;
+import fendato.uql.schema.XSchema;
 import fendato.uql.viewsheet.ChartVSAssembly;
 import fendato.uql.viewsheet.VSDimension;
 import fendato.uql.viewsheet.VSMeasure;
@@ -397,7 +398,7 @@ public class RefreshChartTreeEvent extends ChartEvent {
       for(int i = 0; i < cols.size(); i++) {
          ColumnRef col = (ColumnRef) cols.get(i);
 
-         if(AssetUtil.isNumberType(col.getDataType())) {
+         if(XSchema.isNumberType(col.getDataType())) {
             createQueryColumnNode(mnode, col, "Measures", table, currentQuery);
          }
          else {

@@ -744,6 +744,23 @@ public class VSEventUtil {
    public static boolean checkBaseWSPermission(Viewsheet vs, AssetEvent event,
                                                String action)
    {
+      return checkBaseWSPermission(vs, event.getUser(),
+                                   event.getAssetRepository(), action);
+   }
+
+   /**
+    * Check if a user may access the base worksheet of a viewsheet. A
+    * viewsheet without a base worksheet entry is allowed.
+    * @param vs the viewsheet.
+    * @param user the user.
+    * @param rep the asset repository.
+    * @param action the access wanted (r read, w write, d delete).
+    * @return false if the access is not granted or can't be checked.
+    */
+   public static boolean checkBaseWSPermission(Viewsheet vs, Principal user,
+                                               AssetRepository rep,
+                                               String action)
+   {
       AssetEntry entry = vs == null ? null : vs.getBaseEntry();
 
       if(entry == null) {
@@ -751,8 +768,7 @@ public class VSEventUtil {
       }
 
       try {
-         return event.getAssetRepository().checkPermission(
-            event.getUser(), "", entry.getPath(), action);
+         return rep.checkPermission(user, "", entry.getPath(), action);
       }
       catch(Exception ex) {
          return false;

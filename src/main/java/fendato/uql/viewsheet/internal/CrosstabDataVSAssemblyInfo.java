@@ -1,5 +1,6 @@
 package fendato.uql.viewsheet.internal;
 
+import fendato.uql.XCube;
 import fendato.uql.viewsheet.VSCrosstabInfo;
 import fendato.util.Tool;
 
@@ -27,12 +28,31 @@ public abstract class CrosstabDataVSAssemblyInfo extends TableDataVSAssemblyInfo
    }
 
    /**
+    * Get the cube the crosstab is bound to, null if it is bound to a
+    * table.
+    */
+   public XCube getXCube() {
+      return cube;
+   }
+
+   /**
+    * Set the cube the crosstab is bound to.
+    */
+   public void setXCube(XCube cube) {
+      this.cube = cube;
+   }
+
+   /**
     * Write the binding.
     */
    @Override
    protected void writeContents(PrintWriter writer) {
       super.writeContents(writer);
       cinfo.writeXML(writer);
+
+      if(cube != null) {
+         cube.writeXML(writer);
+      }
    }
 
    /**
@@ -47,6 +67,15 @@ public abstract class CrosstabDataVSAssemblyInfo extends TableDataVSAssemblyInfo
       if(node != null) {
          cinfo.parseXML(node);
       }
+
+      node = Tool.getChildNodeByTagName(elem, "VSCube");
+      cube = null;
+
+      if(node != null) {
+         cube = (XCube) Class.forName(Tool.getAttribute(node, "class"))
+            .getDeclaredConstructor().newInstance();
+         cube.parseXML(node);
+      }
    }
 
    /**
@@ -59,6 +88,13 @@ public abstract class CrosstabDataVSAssemblyInfo extends TableDataVSAssemblyInfo
 
       if(cinfo != cinfo2) {
          cinfo = cinfo2;
+         changed = true;
+      }
+
+      XCube cube2 = ((CrosstabDataVSAssemblyInfo) info).cube;
+
+      if(cube != cube2) {
+         cube = cube2;
          changed = true;
       }
 
@@ -80,4 +116,5 @@ public abstract class CrosstabDataVSAssemblyInfo extends TableDataVSAssemblyInfo
    }
 
    private VSCrosstabInfo cinfo = new VSCrosstabInfo();
+   private XCube cube;
 }
