@@ -95,7 +95,8 @@ public class GraphGenerator {
     * grouped by the dimensions with a column per aggregated measure (named
     * as GraphUtil names it).
     * @param chart the chart assembly.
-    * @param table the data of the chart, a table lens (or null).
+    * @param table the data of the chart, a table lens or the VSDataSet of
+    * one (or null).
     * @param vars the variables.
     * @param vmodel the visual model to paint in, or null.
     * @return the pair, an empty pair when there is no data or no field.
@@ -104,6 +105,10 @@ public class GraphGenerator {
                                              VariableTable vars, VisualModel vmodel)
       throws Exception
    {
+      if(table instanceof VSDataSet) {
+         table = ((VSDataSet) table).getTable();
+      }
+
       if(!(table instanceof TableLens)) {
          return new VGraphPair(null, null, vmodel, null);
       }
