@@ -285,8 +285,11 @@ public class GraphGenerator {
 
       for(int i = 0; i < mfields.length; i++) {
          VSChartRef ref = getVSChartRef(mfields[i]);
-         int rtype = ref instanceof VSChartAggregateRef ?
-            ((VSChartAggregateRef) ref).getRTChartType() : 0;
+         VSChartAggregateRef agg = ref instanceof VSChartAggregateRef ?
+            (VSChartAggregateRef) ref : null;
+         // the type of the measure, set or worked out, else that of the chart
+         int rtype = agg == null ? 0 : agg.getRTChartType() != 0 ? agg.getRTChartType() :
+            agg.getChartType();
 
          types[i] = rtype != 0 ? rtype : info.getRTChartType() != 0 ?
             info.getRTChartType() : GraphTypes.CHART_BAR;
@@ -301,6 +304,13 @@ public class GraphGenerator {
 
          if(elem instanceof IntervalElement && !elem.isStack()) {
             ((IntervalElement) elem).setDodge(bar++, bars);
+         }
+
+         // measures of unchanged colors take the colors of the palette in turn
+         if(mfields.length > 1 && !(ref instanceof VSChartAggregateRef &&
+            ((VSChartAggregateRef) ref).isColorChanged()))
+         {
+            elem.setColorFrame(new StaticColorFrame(Tool.getColor(i)));
          }
 
          scales.put(mfields[i], mscale);
