@@ -95,7 +95,8 @@ public class GraphGenerator {
     * grouped by the dimensions with a column per aggregated measure (named
     * as GraphUtil names it).
     * @param chart the chart assembly.
-    * @param table the data of the chart, a table lens (or null).
+    * @param table the data of the chart, a table lens or the VSDataSet of
+    * one (or null).
     * @param vars the variables.
     * @param vmodel the visual model to paint in, or null.
     * @return the pair, an empty pair when there is no data or no field.
@@ -104,6 +105,10 @@ public class GraphGenerator {
                                              VariableTable vars, VisualModel vmodel)
       throws Exception
    {
+      if(table instanceof VSDataSet) {
+         table = ((VSDataSet) table).getTable();
+      }
+
       if(!(table instanceof TableLens)) {
          return new VGraphPair(null, null, vmodel, null);
       }
@@ -280,8 +285,11 @@ public class GraphGenerator {
 
       for(int i = 0; i < mfields.length; i++) {
          VSChartRef ref = getVSChartRef(mfields[i]);
-         int rtype = ref instanceof VSChartAggregateRef ?
-            ((VSChartAggregateRef) ref).getRTChartType() : 0;
+         VSChartAggregateRef agg = ref instanceof VSChartAggregateRef ?
+            (VSChartAggregateRef) ref : null;
+         // the type of the measure, set or worked out, else that of the chart
+         int rtype = agg == null ? 0 : agg.getRTChartType() != 0 ? agg.getRTChartType() :
+            agg.getChartType();
 
          types[i] = rtype != 0 ? rtype : info.getRTChartType() != 0 ?
             info.getRTChartType() : GraphTypes.CHART_BAR;
@@ -296,6 +304,13 @@ public class GraphGenerator {
 
          if(elem instanceof IntervalElement && !elem.isStack()) {
             ((IntervalElement) elem).setDodge(bar++, bars);
+         }
+
+         // measures of unchanged colors take the colors of the palette in turn
+         if(mfields.length > 1 && !(ref instanceof VSChartAggregateRef &&
+            ((VSChartAggregateRef) ref).isColorChanged()))
+         {
+            elem.setColorFrame(new StaticColorFrame(Tool.getColor(i)));
          }
 
          scales.put(mfields[i], mscale);
