@@ -19,6 +19,11 @@ public interface AssetRepository {
     * The scope of the assets owned by one user.
     */
    public static final int USER_SCOPE = 4;
+   /**
+    * The problems found in this thread while a sheet was read, a List of
+    * messages, or null; whoever reports them clears the list.
+    */
+   public static final ThreadLocal ASSET_ERRORS = new ThreadLocal();
 
    /**
     * Get a sheet.

@@ -190,6 +190,7 @@ public abstract class DateRangeAssembly extends XCondition implements WSAssembly
    @Override
    public boolean evaluate(Object value) {
       boolean result = false;
+      DateCondition range = getDateRange();
 
       if(range != null && value instanceof Date) {
          Date[] dates = range.getRange(new Date());

@@ -1,5 +1,7 @@
 package fendato.uql.asset;
 
+import fendato.uql.asset.internal.EmbeddedTableAssemblyInfo;
+import fendato.uql.asset.internal.WSAssemblyInfo;
 import fendato.uql.util.XEmbeddedTable;
 import fendato.util.Tool;
 
@@ -26,6 +28,21 @@ public class EmbeddedTableAssembly extends AbstractTableAssembly {
     */
    public EmbeddedTableAssembly(Worksheet ws, String name) {
       super(ws, name);
+   }
+
+   @Override
+   protected WSAssemblyInfo createInfo() {
+      return new EmbeddedTableAssemblyInfo();
+   }
+
+   /**
+    * Get the info of the table, telling the count of its data rows.
+    */
+   @Override
+   public WSAssemblyInfo getInfo() {
+      EmbeddedTableAssemblyInfo info = (EmbeddedTableAssemblyInfo) super.getInfo();
+      info.setRowCount(data == null ? 0 : Math.max(0, data.getRowCount() - 1));
+      return info;
    }
 
    /**

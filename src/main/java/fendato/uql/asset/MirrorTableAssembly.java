@@ -1,17 +1,17 @@
 package fendato.uql.asset;
 
-import fendato.util.Tool;
+import fendato.uql.asset.internal.MirrorAssemblyImpl;
+import fendato.uql.asset.internal.MirrorTableAssemblyInfo;
+import fendato.uql.asset.internal.WSAssemblyInfo;
 
-import java.io.PrintWriter;
-
-import org.w3c.dom.Element;
+import java.security.Principal;
 
 /**
  * MirrorTableAssembly is a table that shows the rows of another table, of
  * the same worksheet or of another worksheet (an outer mirror, named by the
  * entry of that worksheet), with its own conditions, grouping and sorting.
  */
-public class MirrorTableAssembly extends ComposedTableAssembly {
+public class MirrorTableAssembly extends ComposedTableAssembly implements MirrorAssembly {
    /**
     * Constructor used when a table is read from XML.
     */
@@ -31,29 +31,71 @@ public class MirrorTableAssembly extends ComposedTableAssembly {
                               WSAssembly table)
    {
       super(ws, name, new TableAssembly[] {(TableAssembly) table});
-      this.entry = entry;
-      this.outer = outer;
+      ((MirrorTableAssemblyInfo) getInfo()).setImpl(new MirrorAssemblyImpl(entry, outer, table));
+   }
+
+   /**
+    * The info of a mirror keeps what it shows.
+    */
+   @Override
+   protected WSAssemblyInfo createInfo() {
+      return new MirrorTableAssemblyInfo();
    }
 
    /**
     * Get the name of the mirrored table.
     */
+   @Override
    public String getAssemblyName() {
       return getTableAssemblies(false)[0].getName();
    }
 
    /**
+    * Get the mirrored table, from the mirror's worksheet, or null.
+    */
+   @Override
+   public Assembly getAssembly() {
+      return getWorksheet() == null ? null : getWorksheet().getAssembly(getAssemblyName());
+   }
+
+   /**
     * Get the entry of the worksheet of an outer mirror, or null.
     */
+   @Override
    public AssetEntry getEntry() {
-      return entry;
+      return impl().getEntry();
    }
 
    /**
     * Check if the mirrored table is of another worksheet.
     */
+   @Override
    public boolean isOuterMirror() {
-      return outer;
+      return impl().isOuterMirror();
+   }
+
+   @Override
+   public void setLastModified(long modified) {
+      impl().setLastModified(modified);
+   }
+
+   @Override
+   public boolean isAutoUpdate() {
+      return impl().isAutoUpdate();
+   }
+
+   @Override
+   public void setAutoUpdate(boolean auto) {
+      impl().setAutoUpdate(auto);
+   }
+
+   /**
+    * Take the mirrored table of an outer mirror anew from its worksheet.
+    */
+   @Override
+   public void updateMirror(AssetRepository rep, Principal user) throws Exception {
+      impl().updateMirror(rep, user, getWorksheet());
+      update();
    }
 
    /**
@@ -62,35 +104,10 @@ public class MirrorTableAssembly extends ComposedTableAssembly {
     */
    @Override
    public boolean isComposed() {
-      return !outer;
+      return !isOuterMirror();
    }
 
-   @Override
-   protected void writeContents(PrintWriter writer) {
-      super.writeContents(writer);
-      writer.println("<mirror outer=\"" + outer + "\">");
-
-      if(entry != null) {
-         entry.writeXML(writer);
-      }
-
-      writer.println("</mirror>");
+   private MirrorAssemblyImpl impl() {
+      return ((MirrorTableAssemblyInfo) getInfo()).getImpl();
    }
-
-   @Override
-   protected void parseContents(Element elem) throws Exception {
-      super.parseContents(elem);
-      Element node = Tool.getChildNodeByTagName(elem, "mirror");
-      outer = "true".equals(Tool.getAttribute(node, "outer"));
-      Element enode = Tool.getFirstChildNode(node);
-      entry = null;
-
-      if(enode != null) {
-         entry = new AssetEntry();
-         entry.parseXML(enode);
-      }
-   }
-
-   private AssetEntry entry;
-   private boolean outer;
 }

@@ -7,7 +7,14 @@ import fendato.report.composition.command.InitPreviewCommand;
 import fendato.uql.XFactory;
 import fendato.uql.XQuery;
 import fendato.uql.XRepository;
+import fendato.uql.asset.ConditionAssembly;
 import fendato.uql.asset.JoinTableAssembly;
+import fendato.uql.asset.MirrorConditionAssembly;
+import fendato.uql.asset.MirrorDateRangeAssembly;
+import fendato.uql.asset.MirrorNamedGroupAssembly;
+import fendato.uql.asset.MirrorTableAssembly;
+import fendato.uql.asset.MirrorVariableAssembly;
+import fendato.uql.asset.NamedGroupAssembly;
 import fendato.uql.asset.SourceInfo;
 import fendato.uql.asset.TableAssemblyOperator;
 import fendato.uql.asset.internal.AssetUtil;
@@ -248,6 +255,40 @@ public class AssetEventUtil {
    }
 
    /**
+    * Make a mirror of an assembly, of the kind of the assembly; a mirror of
+    * a table takes the table's columns.
+    * @param rws the runtime worksheet the mirror is made for.
+    * @param assembly the assembly shown.
+    * @param name the name of the mirror.
+    * @param entry the entry of the worksheet the assembly was copied from,
+    * making an outer mirror, or null.
+    * @return the mirror, not yet added to the worksheet.
+    */
+   public static WSAssembly createMirrorAssembly(RuntimeWorksheet rws, WSAssembly assembly,
+                                                 String name, AssetEntry entry)
+   {
+      Worksheet ws = rws.getWorksheet();
+      boolean outer = entry != null;
+
+      if(assembly instanceof DateRangeAssembly) {
+         return new MirrorDateRangeAssembly(ws, name, entry, outer, assembly);
+      }
+      else if(assembly instanceof ConditionAssembly) {
+         return new MirrorConditionAssembly(ws, name, entry, outer, assembly);
+      }
+      else if(assembly instanceof NamedGroupAssembly) {
+         return new MirrorNamedGroupAssembly(ws, name, entry, outer, assembly);
+      }
+      else if(assembly instanceof VariableAssembly) {
+         return new MirrorVariableAssembly(ws, name, entry, outer, assembly);
+      }
+
+      MirrorTableAssembly mirror = new MirrorTableAssembly(ws, name, entry, outer, assembly);
+      initColumnSelection(rws, mirror);
+      return mirror;
+   }
+
+   /**
     * Show the preview of a table: the client is told to load the data of
     * the table in the preview worksheet.
     * @param id the id of the preview worksheet.
@@ -311,7 +352,7 @@ public class AssetEventUtil {
          }
 
          AssetTreeModel.Node qnode = new AssetTreeModel.Node(queryEntry(
-            FOLDER | DATA, dname + "/" + names[i], dname, names[i], null));
+            QUERY | DATA | FOLDER, dname + "/" + names[i], dname, names[i], null));
          qnode.setRequested(true);
          dnode.addNode(qnode);
          XTypeNode type = query.getOutputType(null);
@@ -868,6 +909,7 @@ public class AssetEventUtil {
    private static final int ALL_TYPES = -1;
    private static final int FOLDER = 1;
    private static final int DATA = 4;
+   private static final int QUERY = 32;
    private static final int COLUMN = 8;
    /**
     * The query mode of meta data.

@@ -8,7 +8,7 @@ import fendato.report.composition.WorksheetEvent;
 import fendato.report.composition.command.BrowseDataCommand;
 import fendato.report.composition.execution.AssetQuery;
 import fendato.report.composition.execution.AssetQuerySandbox;
-import fendato.uql.AbstractCondition;
+import fendato.uql.Condition;
 import fendato.uql.ColumnSelection;
 import fendato.uql.ConditionList;
 import fendato.uql.VariableTable;
@@ -157,7 +157,7 @@ public class BrowseDataEvent extends WorksheetEvent {
 
       // A constant expression gives a one-item list without running any query.
       if(expValue != null) {
-         list.addItem(AbstractCondition.getValueString(expValue, type));
+         list.addItem(Condition.getValueString(expValue));
       }
       // if we don't have a valid expression value, then run the query
       else if(browseable) {
@@ -190,7 +190,7 @@ public class BrowseDataEvent extends WorksheetEvent {
          for(int r = 1; lens3.moreRows(r); r++) {
             Object value = lens3.getObject(r, 0);
             String str = value == null ? null :
-               AbstractCondition.getValueString(value, type);
+               Condition.getValueString(value);
 
             if(value != null) {
                list.addItem(str);

@@ -344,7 +344,7 @@ public class DragAssetEvent extends WorksheetEvent {
          return new AssetEntry[0];
       }
 
-      return engine.getEntries(entry, getUser(), null);
+      return engine.getEntries(entry, getUser(), null, -1);
    }
 
    /**

@@ -13,6 +13,7 @@ import fendato.uql.HierarchyItem;
 import fendato.uql.JunctionOperator;
 import fendato.uql.ConditionListWrapper;
 import fendato.uql.asset.AbstractSheet;
+import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.AttachedAssembly;
 import fendato.uql.asset.BoundTableAssembly;
 import fendato.uql.asset.ConditionAssembly;
@@ -34,6 +35,8 @@ import fendato.uql.erm.DataRef;
 import fendato.uql.schema.XSchema;
 import fendato.util.Tool;
 
+import java.awt.Point;
+import java.security.Principal;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -250,6 +253,45 @@ public class AssetUtil {
       }
 
       return null;
+   }
+
+   /**
+    * Copy the primary assembly of a worksheet, with the assemblies it is
+    * made of, into another worksheet: each copy takes the next free name of
+    * its own name, a copy made of others names their copies, and the copies
+    * are placed side by side from a point.
+    * @param rep the repository of the worksheet.
+    * @param entry the entry of the worksheet.
+    * @param user the user who reads it.
+    * @param ws the worksheet the copies are added to.
+    * @param pos the place of the first copy.
+    * @return the copies, each after those it is made of, the primary last.
+    */
+   public static WSAssembly[] copyOuterAssemblies(AssetRepository rep, AssetEntry entry,
+                                                  Principal user, Worksheet ws, Point pos)
+      throws Exception
+   {
+      Worksheet sheet = (Worksheet) rep.getSheet(entry, user, true, false);
+      Assembly primary = sheet.getPrimaryAssembly();
+      Assembly[] outers = getDependedAssemblies(sheet, (WSAssembly) primary, true);
+      WSAssembly[] copies = new WSAssembly[outers.length];
+      int x = pos.x;
+
+      for(int i = 0; i < outers.length; i++) {
+         String name = getNextName(ws, outers[i].getName());
+         copies[i] = ((WSAssembly) outers[i]).copyAssembly(name);
+
+         for(int j = 0; j < i && copies[i] instanceof ComposedTableAssembly; j++) {
+            ((ComposedTableAssembly) copies[i]).renameDepended(outers[j].getName(),
+               copies[j].getName());
+         }
+
+         copies[i].setPosition(new Point(x, pos.y));
+         x += copies[i].getSize() == null ? 1 : copies[i].getSize().width + 1;
+         ws.addAssembly(copies[i]);
+      }
+
+      return copies;
    }
 
    /**

@@ -60,10 +60,10 @@ public class MirrorTableAssemblyInfo extends ComposedTableAssemblyInfo
    /**
     * Clone this assembly info object.
     */
-   public Object clone(boolean deep) {
+   public Object clone() {
       try {
          MirrorTableAssemblyInfo info =
-            (MirrorTableAssemblyInfo) super.clone(deep);
+            (MirrorTableAssemblyInfo) super.clone();
 
          info.impl = (MirrorAssemblyImpl) impl.clone();
 

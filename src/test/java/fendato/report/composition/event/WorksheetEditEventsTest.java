@@ -1,0 +1,156 @@
+package fendato.report.composition.event;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fendato.report.TableLens;
+import fendato.report.composition.AssetCommand;
+import fendato.report.composition.AssetEvent;
+import fendato.report.composition.WorksheetEngine;
+import fendato.report.composition.command.MessageCommand;
+import fendato.uql.ColumnSelection;
+import fendato.uql.XPrincipal;
+import fendato.uql.asset.ColumnRef;
+import fendato.uql.asset.ConcatenatedTableAssembly;
+import fendato.uql.asset.DefaultVariableAssembly;
+import fendato.uql.asset.AssetVariable;
+import fendato.uql.asset.EmbeddedTableAssembly;
+import fendato.uql.asset.JoinTableAssembly;
+import fendato.uql.asset.MirrorVariableAssembly;
+import fendato.uql.asset.NumericRangeRef;
+import fendato.uql.asset.TableAssembly;
+import fendato.uql.asset.TableAssemblyOperator;
+import fendato.uql.asset.Worksheet;
+import fendato.uql.erm.ExpressionRef;
+import fendato.uql.util.XEmbeddedTable;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.security.Principal;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Worksheet events that edit tables, expressions, ranges and mirrors,
+ * processed by the engine as the client sends them.
+ */
+class WorksheetEditEventsTest {
+   @BeforeEach
+   void open() throws Exception {
+      engine = new WorksheetEngine(null);
+      id = engine.openTemporaryWorksheet(user, null);
+      ws = engine.getWorksheet(id, user).getWorksheet();
+      sales = table("Sales", new Point(0, 0));
+      ws.addAssembly(sales);
+   }
+
+   @Test
+   void mergeCrossJoinsEachRowToEveryRow() throws Exception {
+      ws.addAssembly(table("Costs", new Point(4, 0)));
+      process(new MergeCrossEvent("Sales", "Costs", "Costs"));
+
+      JoinTableAssembly join = (JoinTableAssembly) ws.getAssembly("Query1");
+      assertTrue(join.getOperator("Sales", "Costs").isCrossJoin());
+      assertEquals(new Point(0, 0), join.getPosition());
+      assertTrue(sales.isIconized());
+      TableLens lens = engine.getWorksheet(id, user).getAssetQuerySandbox()
+         .getTableLens("Query1", 0);
+      lens.moreRows(Integer.MAX_VALUE);
+      assertEquals(10, lens.getRowCount());
+   }
+
+   @Test
+   void expressionReadingItselfIsRefusedAndKept() throws Exception {
+      process(new NewExpressionEvent("Sales", "Twice"));
+      ColumnRef twice = (ColumnRef) sales.getColumnSelection().getAttribute("Twice");
+      ColumnRef edited = (ColumnRef) twice.clone();
+      ExpressionRef expr = (ExpressionRef) edited.getDataRef().clone();
+      expr.setExpression("field['Twice'] * 2");
+      edited = new ColumnRef(expr);
+      edited.setSQL(false);
+
+      AssetEvent event = new EditExpressionOverEvent("Sales", edited);
+      event.setID(id);
+      AssetCommand cmd = engine.process(event, user);
+
+      MessageCommand msg = (MessageCommand) cmd.getCommand(0);
+      assertTrue(msg.getMessage().contains("Twice"), msg.getMessage());
+      assertEquals("'formula'", ((ExpressionRef) ((ColumnRef) sales.getColumnSelection()
+         .getAttribute("Twice")).getDataRef()).getExpression());
+   }
+
+   @Test
+   void newValueRangeGroupsANumberColumn() throws Exception {
+      ColumnRef qty = (ColumnRef) sales.getColumnSelection().getAttribute(1);
+      process(new NewValueRangeEvent("Sales", "QtyRange", qty));
+
+      ColumnRef range = (ColumnRef) sales.getColumnSelection().getAttribute("QtyRange");
+      assertInstanceOf(NumericRangeRef.class, range.getDataRef());
+      assertEquals("Qty", ((NumericRangeRef) range.getDataRef()).getDataRef().getName());
+   }
+
+   @Test
+   void concatenationTypeIsSetBetweenTwoTables() throws Exception {
+      TableAssembly costs = table("Costs", new Point(4, 0));
+      ws.addAssembly(costs);
+      ConcatenatedTableAssembly concat = new ConcatenatedTableAssembly(ws, "All",
+         new TableAssembly[] {sales, costs}, new TableAssemblyOperator[0]);
+      ws.addAssembly(concat);
+      TableAssemblyOperator.Operator minus = new TableAssemblyOperator.Operator();
+      minus.setOperation(4608);
+      process(new EditConcatenationTypeOverEvent("All", "Sales", "Costs", minus));
+
+      assertEquals(4608, concat.getOperator("Sales", "Costs").getKeyOperation());
+   }
+
+   @Test
+   void columnMovesToTheIndexDroppedAt() throws Exception {
+      process(new SetColumnIndexEvent("Sales", 1, 0));
+
+      assertEquals("Qty", sales.getColumnSelection().getAttribute(0).getName());
+   }
+
+   @Test
+   void mirrorShowsTheVariableOfItsAssembly() throws Exception {
+      DefaultVariableAssembly var = new DefaultVariableAssembly(ws, "Region");
+      AssetVariable variable = new AssetVariable();
+      variable.setName("region");
+      var.setVariable(variable);
+      ws.addAssembly(var);
+      process(new MirrorAssemblyEvent("Region", new Point(5, 5)));
+
+      MirrorVariableAssembly mirror = (MirrorVariableAssembly) ws.getAssembly("Query1");
+      assertSame(variable, mirror.getVariable());
+      assertEquals(new Point(5, 5), mirror.getPosition());
+   }
+
+   private AssetCommand process(AssetEvent event) {
+      event.setID(id);
+      AssetCommand cmd = engine.process(event, user);
+
+      for(int i = 0; i < cmd.getCommandCount(); i++) {
+         if(cmd.getCommand(i) instanceof MessageCommand) {
+            String msg = ((MessageCommand) cmd.getCommand(i)).getMessage();
+            assertTrue(msg == null || msg.length() == 0, msg);
+         }
+      }
+
+      return cmd;
+   }
+
+   private EmbeddedTableAssembly table(String name, Point pos) {
+      EmbeddedTableAssembly table = new EmbeddedTableAssembly(ws, name);
+      table.setEmbeddedData(new XEmbeddedTable(new String[] {"string", "integer"},
+         new Object[][] {{"Region", "Qty"}, {"East", 5}, {"West", 1}, {"North", 3}}));
+      AssetEventUtil.initColumnSelection(null, table);
+      table.setPosition(pos);
+      table.setSize(new Dimension(2, 4));
+      return table;
+   }
+
+   private final Principal user = new XPrincipal("alice");
+   private WorksheetEngine engine;
+   private String id;
+   private Worksheet ws;
+   private EmbeddedTableAssembly sales;
+}
