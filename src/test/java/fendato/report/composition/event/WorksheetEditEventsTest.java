@@ -6,22 +6,33 @@ import fendato.report.TableLens;
 import fendato.report.composition.AssetCommand;
 import fendato.report.composition.AssetEvent;
 import fendato.report.composition.WorksheetEngine;
+import fendato.report.composition.command.BrowseDataCommand;
+import fendato.report.composition.command.CollectVariablesCommand;
 import fendato.report.composition.command.MessageCommand;
-import fendato.uql.ColumnSelection;
+import fendato.uql.Condition;
+import fendato.uql.ConditionItem;
+import fendato.uql.ConditionList;
 import fendato.uql.XPrincipal;
+import fendato.uql.asset.BoundTableAssembly;
 import fendato.uql.asset.ColumnRef;
+import fendato.uql.asset.ConditionAssembly;
 import fendato.uql.asset.ConcatenatedTableAssembly;
 import fendato.uql.asset.DefaultVariableAssembly;
 import fendato.uql.asset.AssetVariable;
 import fendato.uql.asset.EmbeddedTableAssembly;
 import fendato.uql.asset.JoinTableAssembly;
 import fendato.uql.asset.MirrorVariableAssembly;
+import fendato.uql.asset.NamedGroupInfo;
 import fendato.uql.asset.NumericRangeRef;
+import fendato.uql.asset.SourceInfo;
 import fendato.uql.asset.TableAssembly;
 import fendato.uql.asset.TableAssemblyOperator;
 import fendato.uql.asset.Worksheet;
+import fendato.uql.asset.internal.EmbeddedTableAssemblyInfo;
+import fendato.uql.erm.AttributeRef;
 import fendato.uql.erm.ExpressionRef;
 import fendato.uql.util.XEmbeddedTable;
+import fendato.util.ItemList;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -122,6 +133,70 @@ class WorksheetEditEventsTest {
       MirrorVariableAssembly mirror = (MirrorVariableAssembly) ws.getAssembly("Query1");
       assertSame(variable, mirror.getVariable());
       assertEquals(new Point(5, 5), mirror.getPosition());
+   }
+
+   @Test
+   void browseDataListsTheDistinctValuesOfAColumn() throws Exception {
+      ColumnRef region = (ColumnRef) sales.getColumnSelection().getAttribute(0);
+      AssetCommand cmd = process(new BrowseDataEvent("Sales", region));
+
+      ItemList values = (ItemList) ((BrowseDataCommand) cmd.getCommand(0)).getData();
+      assertArrayEquals(new Object[] {"East", "North", "West"}, values.toArray());
+   }
+
+   @Test
+   void nameConditionMovesTheConditionsOfABoundTableIntoAnAssembly() throws Exception {
+      BoundTableAssembly orders = new BoundTableAssembly(ws, "Orders");
+      orders.setSourceInfo(new SourceInfo(SourceInfo.QUERY, "sales", "orders"));
+      orders.setPosition(new Point(0, 6));
+      orders.setSize(new Dimension(2, 4));
+      ConditionList conds = new ConditionList();
+      Condition cond = new Condition();
+      cond.addValue("East");
+      conds.append(new ConditionItem(new AttributeRef(null, "region"), cond, 0));
+      orders.setPreConditionList(conds);
+      ws.addAssembly(orders);
+      process(new NameConditionEvent("Orders"));
+
+      ConditionAssembly named = (ConditionAssembly) ws.getAssembly("Condition1");
+      assertEquals(1, named.getConditionList().getConditionSize());
+      assertEquals(orders.getSourceInfo(), named.getAttachedSource());
+      assertTrue(orders.getPreConditionList().getConditionList().isEmpty());
+      assertEquals(new Point(3, 6), named.getPosition());
+   }
+
+   @Test
+   void tablePropertyRowCountCutsTheEmbeddedRows() throws Exception {
+      EmbeddedTableAssemblyInfo info = (EmbeddedTableAssemblyInfo)
+         ((EmbeddedTableAssemblyInfo) sales.getInfo()).clone();
+      assertEquals(3, info.getRowCount());
+      info.setRowCount(1);
+      process(new EditTablePropertyOverEvent("Sales", info));
+
+      assertEquals(2, sales.getEmbeddedData().getRowCount());
+   }
+
+   @Test
+   void editedGroupingAsksForTheVariablesTheWorksheetNeeds() throws Exception {
+      DefaultVariableAssembly var = new DefaultVariableAssembly(ws, "Region");
+      AssetVariable variable = new AssetVariable();
+      variable.setName("region");
+      var.setVariable(variable);
+      ws.addAssembly(var);
+      AssetCommand cmd = process(new EditGroupingOverEvent("Groups", null, "string",
+         new NamedGroupInfo()));
+
+      assertNotNull(ws.getAssembly("Groups"));
+      CollectVariablesCommand ask = null;
+
+      for(int i = 0; i < cmd.getCommandCount(); i++) {
+         if(cmd.getCommand(i) instanceof CollectVariablesCommand) {
+            ask = (CollectVariablesCommand) cmd.getCommand(i);
+         }
+      }
+
+      assertNotNull(ask);
+      assertEquals("Groups", ask.get("table"));
    }
 
    private AssetCommand process(AssetEvent event) {
