@@ -95,9 +95,10 @@ public class MirrorAssemblyImpl implements AssetObject {
    }
 
    /**
-    * Take the assembly of an outer mirror anew from its worksheet: the copy
-    * in the mirror's worksheet is replaced, in its place. A mirror of its
-    * own worksheet's assembly always shows it as it is.
+    * Take the assembly of an outer mirror anew from its worksheet, whose
+    * primary assembly it shows: the copy in the mirror's worksheet is
+    * replaced, under its name and in its place. A mirror of its own
+    * worksheet's assembly always shows it as it is.
     * @param rep the repository of the worksheet.
     * @param user the user who reads it.
     * @param ws the worksheet of the mirror.
@@ -110,13 +111,13 @@ public class MirrorAssemblyImpl implements AssetObject {
       }
 
       Worksheet sheet = (Worksheet) rep.getSheet(entry, user, true, false);
-      Assembly assembly = sheet == null ? null : sheet.getAssembly(name);
+      Assembly assembly = sheet == null ? null : sheet.getPrimaryAssembly();
 
       if(!(assembly instanceof WSAssembly)) {
-         throw new Exception("Assembly " + name + " not found in " + entry.getDescription());
+         throw new Exception("No primary assembly in " + entry.getDescription());
       }
 
-      WSAssembly copy = (WSAssembly) ((WSAssembly) assembly).clone();
+      WSAssembly copy = ((WSAssembly) assembly).copyAssembly(name);
       Assembly old = ws.getAssembly(name);
 
       if(old != null) {
