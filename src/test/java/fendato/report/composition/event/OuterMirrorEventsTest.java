@@ -26,19 +26,42 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A worksheet dragged onto another becomes an outer mirror of its primary
- * table, which takes the table anew when it is updated.
+ * Worksheet events against the server's asset engine: a worksheet dragged
+ * onto another becomes an outer mirror of its primary table, which takes the
+ * table anew when it is updated; a renamed folder moves its worksheets.
  */
 class OuterMirrorEventsTest {
    @Test
    void draggedWorksheetIsMirroredAndUpdated(@TempDir File home) throws Exception {
+      inServer(home, this::run);
+   }
+
+   @Test
+   void renamedFolderMovesItsWorksheets(@TempDir File home) throws Exception {
+      inServer(home, () -> {
+         ReportEnv.setProperty("repository.audit.enabled", "false");
+         AssetRepository rep = new RuntimeAssetEngine(null, null);
+         AssetEntry folder = new AssetEntry(AssetRepository.USER_SCOPE, 1, "sales", "ann");
+         AssetEntry entry = new AssetEntry(AssetRepository.USER_SCOPE, 2, "sales/orders", "ann");
+         rep.addFolder(folder, ann);
+         rep.setSheet(entry, sheet(2), ann, false);
+         WorksheetEngine engine = new WorksheetEngine(rep);
+         process(engine, null, new RenameAssetEvent(folder, "archive", null));
+
+         assertFalse(rep.containsEntry(entry));
+         assertTrue(rep.containsEntry(
+            new AssetEntry(AssetRepository.USER_SCOPE, 2, "archive/orders", "ann")));
+      });
+   }
+
+   private void inServer(File home, Task task) throws Exception {
       Throwable[] error = new Throwable[1];
       ThreadGroup group = new ThreadGroup("asset");
       KeyRing.setKey(group, home.getAbsolutePath());
       Tool.invokeThread(group, () -> {
          try {
             ReportEnv.setProperty("sree.home", home.getAbsolutePath());
-            run();
+            task.run();
          }
          catch(Throwable ex) {
             error[0] = ex;
@@ -100,6 +123,10 @@ class OuterMirrorEventsTest {
       ws.addAssembly(table);
       ws.setPrimaryAssembly("Orders");
       return ws;
+   }
+
+   private interface Task {
+      void run() throws Exception;
    }
 
    private final XPrincipal ann = new XPrincipal("ann");
