@@ -93,6 +93,17 @@ class OuterMirrorEventsTest {
       EmbeddedTableAssembly copy = (EmbeddedTableAssembly) ws.getAssembly("Orders1");
       assertEquals(6, copy.getEmbeddedData().getRowCount());
       assertEquals(new Point(0, 1), copy.getPosition());
+
+      // the mirror is saved with what it shows
+      AssetEntry saved = new AssetEntry(AssetRepository.USER_SCOPE, 2, "mirrors", "ann");
+      rep.setSheet(saved, ws, ann, false);
+      Worksheet read = (Worksheet) new RuntimeAssetEngine(null, null).getSheet(
+         saved, ann, true, false);
+      MirrorTableAssembly mirror2 = (MirrorTableAssembly) read.getAssembly("Orders2");
+      assertNotSame(mirror, mirror2);
+      assertEquals(entry, mirror2.getEntry());
+      assertTrue(mirror2.isOuterMirror());
+      assertEquals("Orders1", mirror2.getAssemblyName());
    }
 
    private void process(WorksheetEngine engine, String id, AssetEvent event) {
