@@ -178,7 +178,7 @@ public class XNode implements Cloneable, Serializable {
     * @param unique true to skip a node already a child.
     * @param reparent true to make this node the parent of the node; false
     * leaves the node's parent as it is (when the node is moved up from a
-    * nested node).
+    * nested node), or makes this node the parent of a node that has none.
     */
    public void addChild(XNode child, boolean unique, boolean reparent) {
       if(unique && getChildIndex(child) >= 0) {
@@ -191,7 +191,7 @@ public class XNode implements Cloneable, Serializable {
       else {
          XNode parent = child.getParent();
          addChild(child);
-         child.setParent(parent);
+         child.setParent(parent == null ? this : parent);
       }
    }
 

@@ -161,6 +161,20 @@ public class AggregateInfo implements AssetObject {
    }
 
    /**
+    * Check if the groups are shown as a crosstab (the last group across).
+    */
+   public boolean isCrosstab() {
+      return crosstab;
+   }
+
+   /**
+    * Set if the groups are shown as a crosstab.
+    */
+   public void setCrosstab(boolean crosstab) {
+      this.crosstab = crosstab;
+   }
+
+   /**
     * Remove all groups and aggregates.
     */
    public void clear() {
@@ -278,4 +292,5 @@ public class AggregateInfo implements AssetObject {
 
    private Vector groups = new Vector();
    private Vector aggregates = new Vector();
+   private boolean crosstab;
 }

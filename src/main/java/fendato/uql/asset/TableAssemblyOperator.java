@@ -197,7 +197,15 @@ public class TableAssemblyOperator implements AssetObject {
             rref + "]";
       }
 
+      /**
+       * Set if a concatenation keeps distinct rows only (false for all rows).
+       */
+      public void setDistinct(boolean distinct) {
+         this.distinct = distinct;
+      }
+
       private int operation = INNER_JOIN;
+      private boolean distinct = true;
       private String ltable;
       private String rtable;
       private DataRef lref;

@@ -5,9 +5,8 @@ import fendato.uql.ColumnSelection;
 import fendato.uql.ConditionList;
 import fendato.uql.ConditionListWrapper;
 import fendato.uql.XNode;
-import fendato.uql.asset.AbstractAssembly;
+import fendato.uql.asset.AbstractWSAssembly;
 import fendato.uql.asset.AggregateInfo;
-import fendato.uql.asset.AliasDataRef;
 import fendato.uql.asset.ColumnRef;
 import fendato.uql.asset.ConcatenatedTableAssembly;
 import fendato.uql.asset.JoinTableAssembly;
@@ -88,11 +87,11 @@ public class AggregateTransformer extends QueryTransformer {
                DataRef ref = gpinfo.getDataRef();
 
                // get the inner column ref.
-               if(ref instanceof AliasDataRef) {
-                  ref = ((AliasDataRef) ref).getDataRef();
+               if(ref instanceof ColumnRef) {
+                  ref = ((ColumnRef) ref).getDataRef();
 
-                  if(ref instanceof AliasDataRef) {
-                     ref = ((AliasDataRef) ref).getDataRef();
+                  if(ref instanceof ColumnRef) {
+                     ref = ((ColumnRef) ref).getDataRef();
                   }
                }
 
@@ -228,7 +227,7 @@ public class AggregateTransformer extends QueryTransformer {
       TableAssembly cloned = (TableAssembly) v1.clone();
 
       // rename cloned table
-      ((AbstractAssembly) cloned).getInfo().setName(n1 + "_prime");
+      ((AbstractWSAssembly) cloned).getInfo().setName(n1 + "_prime");
       ws.addAssembly(cloned);
 
       // base on variable x, build u = x-v1
@@ -350,7 +349,7 @@ public class AggregateTransformer extends QueryTransformer {
       TableAssembly and_cloned = (TableAssembly) v1.clone();
 
       // rename cloned table
-      ((AbstractAssembly) and_cloned).getInfo().setName(n1 + "_prime");
+      ((AbstractWSAssembly) and_cloned).getInfo().setName(n1 + "_prime");
       ws.addAssembly(and_cloned);
 
       ConcatenatedTableAssembly x1v2 = new ConcatenatedTableAssembly(

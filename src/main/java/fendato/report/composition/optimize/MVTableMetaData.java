@@ -557,7 +557,7 @@ public class MVTableMetaData extends TableMetaData {
       // create a mirror table which is used to query the distinct
       // values of the columns.
       String mname = getNextName();
-      MirrorTableAssembly mirror = new MirrorTableAssembly(ws, mname, assembly);
+      MirrorTableAssembly mirror = new MirrorTableAssembly(ws, mname, null, false, assembly);
       ColumnSelection lcols = mirror.getColumnSelection();
       ColumnSelection lvisible = new ColumnSelection();
       SortInfo sinfo = new SortInfo();

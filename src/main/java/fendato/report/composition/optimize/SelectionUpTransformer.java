@@ -268,7 +268,7 @@ public class SelectionUpTransformer extends QueryTransformer {
          table.getInfo().setName(newassm);
          parent.setName(newassm);
 
-         mirror = new MirrorTableAssembly(ws, oname, table);
+         mirror = new MirrorTableAssembly(ws, oname, null, false, table);
          mirror.setDistinct(table.isDistinct());
          mirror.setMaxRows(table.getMaxRows());
          // Distinct and row limits must apply after the final aggregation, so they move to the
