@@ -5,6 +5,7 @@ import java.awt.ItemSelectable;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -80,6 +81,75 @@ public class STree extends JTree implements ItemSelectable {
     */
    public void setSorting(int sorting) {
       this.sorting = sorting;
+   }
+
+   /**
+    * Get how new nodes are ordered among their siblings (see setSorting).
+    */
+   public int getSorting() {
+      return sorting;
+   }
+
+   /**
+    * Set the comparator of the nodes (Node) that Node.sort orders by; null
+    * orders them by label.
+    */
+   public void setComparator(Comparator comparator) {
+      this.comparator = comparator;
+   }
+
+   /**
+    * Set whether the label of the node of a path can be edited in the tree
+    * (when the tree is editable).
+    */
+   public void setEditable(String path, boolean editable) {
+      if(editable) {
+         readonly.remove(path);
+      }
+      else {
+         readonly.put(path, Boolean.TRUE);
+      }
+   }
+
+   /**
+    * Check if a node can be edited: the tree is editable and the node's path
+    * is not made read-only.
+    */
+   @Override
+   public boolean isPathEditable(TreePath path) {
+      return super.isPathEditable(path) &&
+         !readonly.containsKey(((Node) path.getLastPathComponent()).getPath());
+   }
+
+   /**
+    * Get the top (hidden) node of the tree.
+    */
+   public Node getRoot() {
+      return root;
+   }
+
+   /**
+    * Open the node of a path and the nodes under it down to some levels.
+    * @param levels the number of levels opened, 1 for the node itself.
+    */
+   public void expand(String path, int levels) {
+      Node node = findNode(path, false);
+
+      if(node != null) {
+         expand(node, levels);
+      }
+   }
+
+   private void expand(Node node, int levels) {
+      if(levels <= 0 || node.isLeaf()) {
+         return;
+      }
+
+      expandPath(new TreePath(((DefaultTreeModel) getModel()).getPathToRoot(node)));
+
+      for(int i = 0; i < node.getChildCount(); i++) {
+         expand(node.getChild(i), levels - 1);
+      }
    }
 
    /**
@@ -300,6 +370,47 @@ public class STree extends JTree implements ItemSelectable {
       }
 
       /**
+       * Get the data kept with this node, null if none.
+       */
+      public Object getUserData() {
+         return data;
+      }
+
+      /**
+       * Keep data with this node.
+       */
+      public void setUserData(Object data) {
+         this.data = data;
+      }
+
+      /**
+       * Order the nodes under this one, at every level, by the comparator of
+       * the tree (by label if none).
+       * @param sorting above 0 ascending, below 0 descending, 0 leaves them
+       * as they are.
+       */
+      public void sort(final int sorting) {
+         if(sorting == 0) {
+            return;
+         }
+
+         Collections.sort(children, new Comparator() {
+            public int compare(Object a, Object b) {
+               int c = comparator != null ? comparator.compare(a, b) :
+                  ((Node) a).label.compareTo(((Node) b).label);
+
+               return sorting > 0 ? c : -c;
+            }
+         });
+
+         for(int i = 0; i < children.size(); i++) {
+            getChild(i).sort(sorting);
+         }
+
+         ((DefaultTreeModel) getModel()).nodeStructureChanged(this);
+      }
+
+      /**
        * Get the level of the node: 1 for the top nodes.
        */
       public int getLevel() {
@@ -398,6 +509,7 @@ public class STree extends JTree implements ItemSelectable {
       }
 
       private String label;
+      private Object data;
       private Node parent;
       private Vector children = new Vector();
    }
@@ -433,4 +545,6 @@ public class STree extends JTree implements ItemSelectable {
    private Hashtable icons = new Hashtable();
    private Hashtable picons = new Hashtable();
    private Vector itemListeners = new Vector();
+   private Comparator comparator;
+   private Hashtable readonly = new Hashtable();
 }

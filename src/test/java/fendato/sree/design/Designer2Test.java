@@ -8,11 +8,19 @@ import fendato.report.TextElement;
 import fendato.report.design.DesignFrame;
 import fendato.report.internal.DesignRuntime;
 import fendato.report.io.Builder;
+import fendato.report.lens.DefaultTableLens;
+import fendato.sree.viewer.ViewFrame;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Path;
+
+import javax.swing.JDesktopPane;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,6 +75,69 @@ class Designer2Test {
          assertEquals("copy.srt", frame.getTitle());
          assertEquals("Quarterly Sales", ((TextElement) DesignFrame.open(copy.getPath()).
             getReport().getElement(id)).getText());
+      }
+      finally {
+         designer.dispose();
+      }
+   }
+   /**
+    * Preview in the designer runs the template through the analytic engine
+    * and shows its pages in a preview window beside the template's.
+    */
+   @Test
+   void previewShowsTheTemplatePages() throws Exception {
+      System.setProperty("user.registry.directory", home.toString());
+
+      StyleSheet report = new StyleSheet();
+      DefaultTableLens lens = new DefaultTableLens(201, 1);
+
+      for(int r = 0; r < 201; r++) {
+         lens.setObject(r, 0, "row" + r);
+      }
+
+      report.addTable(lens);
+
+      File file = home.resolve("rows.srt").toFile();
+
+      try(OutputStream out = new FileOutputStream(file)) {
+         Builder.getBuilder(1, out).write(report);
+      }
+
+      Designer2 designer = new Designer2();
+
+      try {
+         designer.init();
+         designer.pack();
+         designer.setVisible(true);
+         designer.open(file.getPath());
+
+         JMenu menu = designer.getJMenuBar().getMenu(0);
+
+         for(int i = 0; i < menu.getItemCount(); i++) {
+            JMenuItem item = menu.getItem(i);
+
+            if(item != null && "Preview".equals(item.getText())) {
+               item.doClick();
+            }
+         }
+
+         ViewFrame preview = null;
+
+         // the replet is generated in the background; the frame gets its pages then
+         for(int i = 0; i < 200 && (preview == null || preview.getPageCount() <= 1); i++) {
+            Thread.sleep(100);
+
+            for(JInternalFrame frame : ((JDesktopPane) SwingUtilities.getAncestorOfClass(
+                   JDesktopPane.class, designer.getCurrentFrame())).getAllFrames())
+            {
+               if(frame instanceof ViewFrame) {
+                  preview = (ViewFrame) frame;
+               }
+            }
+         }
+
+         assertNotNull(preview);
+         assertTrue(preview.getPageCount() > 1, "pages: " + preview.getPageCount());
       }
       finally {
          designer.dispose();
