@@ -5,12 +5,22 @@ import fendato.report.Painter;
 import fendato.report.TableLens;
 import fendato.report.composition.ChangedAssemblyList;
 import fendato.report.composition.VSTableLens;
+import fendato.report.composition.graph.GraphGenerator;
 import fendato.report.composition.graph.VGraphPair;
 import fendato.report.internal.MapElementDef;
 import fendato.report.map.MapPainter;
 import fendato.uql.VariableTable;
+import fendato.report.filter.ColumnMapFilter;
+import fendato.report.filter.SortFilter;
+import fendato.uql.ColumnSelection;
 import fendato.uql.asset.Assembly;
+import fendato.uql.asset.SortInfo;
+import fendato.uql.asset.SortRef;
+import fendato.uql.asset.internal.AssetUtil;
+import fendato.uql.viewsheet.TableVSAssembly;
+import fendato.uql.util.QueryManager;
 import fendato.uql.asset.Worksheet;
+import fendato.uql.viewsheet.ChartVSAssembly;
 import fendato.uql.viewsheet.DataVSAssembly;
 import fendato.uql.viewsheet.MapVSAssembly;
 import fendato.uql.viewsheet.VSFormat;
@@ -23,6 +33,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.security.Principal;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * ViewsheetSandbox is the runtime of a viewsheet: it runs the base worksheet
@@ -154,6 +165,11 @@ public class ViewsheetSandbox {
       }
 
       data = wbox.getTableLens(table, DATA_MODE);
+      Assembly assembly = vs.getAssembly(name);
+
+      if(data instanceof TableLens && assembly instanceof TableVSAssembly) {
+         data = getTableData((TableLens) data, (TableVSAssembly) assembly);
+      }
 
       if(data != null) {
          datamap.put(name, data);
@@ -174,6 +190,63 @@ public class ViewsheetSandbox {
       throws Exception
    {
       return getData(name);
+   }
+
+   /**
+    * Get the data a table assembly shows: the rows of its worksheet table
+    * sorted by its sort columns, with its selected columns (all when it
+    * selects none). A column the worksheet table has not is left out.
+    */
+   private TableLens getTableData(TableLens data, TableVSAssembly table) {
+      SortInfo sinfo = table.getSortInfo();
+      Vector cols = new Vector();
+      Vector asc = new Vector();
+
+      for(int i = 0; sinfo != null && i < sinfo.getSortCount(); i++) {
+         SortRef sort = sinfo.getSort(i);
+         int col = AssetUtil.findColumn(data, sort.getDataRef());
+
+         if(col >= 0 && sort.getOrder() != 0) {
+            cols.add(Integer.valueOf(col));
+            asc.add(Boolean.valueOf(sort.getOrder() != 2));
+         }
+      }
+
+      if(cols.size() > 0) {
+         int[] arr = new int[cols.size()];
+         boolean[] asc2 = new boolean[cols.size()];
+
+         for(int i = 0; i < arr.length; i++) {
+            arr[i] = ((Integer) cols.get(i)).intValue();
+            asc2[i] = ((Boolean) asc.get(i)).booleanValue();
+         }
+
+         data = new SortFilter(data, arr, asc2);
+      }
+
+      ColumnSelection columns = table.getColumnSelection();
+
+      if(columns != null && columns.getAttributeCount() > 0) {
+         cols.clear();
+
+         for(int i = 0; i < columns.getAttributeCount(); i++) {
+            int col = AssetUtil.findColumn(data, columns.getAttribute(i));
+
+            if(col >= 0) {
+               cols.add(Integer.valueOf(col));
+            }
+         }
+
+         int[] arr = new int[cols.size()];
+
+         for(int i = 0; i < arr.length; i++) {
+            arr[i] = ((Integer) cols.get(i)).intValue();
+         }
+
+         data = new ColumnMapFilter(data, arr);
+      }
+
+      return data;
    }
 
    /**
@@ -296,12 +369,31 @@ public class ViewsheetSandbox {
       VGraphPair pair = (VGraphPair) pairs.get(name);
 
       if(pair == null || force || vmodel != null) {
-         // no graph generator is built for the viewsheet charts yet
-         pair = new VGraphPair(null, null, vmodel, null);
+         Assembly assembly = vs == null ? null : vs.getAssembly(name);
+         pair = assembly instanceof ChartVSAssembly ?
+            GraphGenerator.createVGraphPair((ChartVSAssembly) assembly, getData(name),
+                                            getVariableTable(), vmodel) :
+            new VGraphPair(null, null, vmodel, null);
          pairs.put(name, pair);
       }
 
       return pair;
+   }
+
+   /**
+    * Get the manager of the pending queries of an assembly, by which they
+    * are cancelled; made when first asked for.
+    * @param name the absolute name of the assembly.
+    */
+   public synchronized QueryManager getQueryManager(String name) {
+      QueryManager mgr = (QueryManager) qmgrs.get(name);
+
+      if(mgr == null) {
+         mgr = new QueryManager();
+         qmgrs.put(name, mgr);
+      }
+
+      return mgr;
    }
 
    /**
@@ -421,5 +513,6 @@ public class ViewsheetSandbox {
    private Hashtable datamap = new Hashtable();
    private Hashtable pairs = new Hashtable();
    private Hashtable boxes = new Hashtable(); // name -> embedded sandbox
+   private Hashtable qmgrs = new Hashtable(); // name -> query manager
    private Principal user;
 }
