@@ -11,9 +11,11 @@ import java.io.File;
 public abstract class XSwappable {
    /**
     * Create a swappable object; its files are named after a prefix of its
-    * own.
+    * own, in the cache directory of the time it is created.
     */
    protected XSwappable() {
+      dir = Tool.getCacheDirectory();
+
       synchronized(XSwappable.class) {
          prefix = "xswap" + System.currentTimeMillis() + "_" + (counter++);
       }
@@ -70,12 +72,13 @@ public abstract class XSwappable {
     * Get a file in the cache directory.
     */
    protected File getFile(String name) {
-      return new File(Tool.getCacheDirectory(), name);
+      return new File(dir, name);
    }
 
    /**
     * The start of the names of the swap files of this object.
     */
    protected String prefix;
+   private String dir;
    private static long counter = 0;
 }

@@ -1,8 +1,8 @@
 package fendato.uql.util;
 
-import fendato.uql.jdbc.JDBCDataSource;
 import fendato.util.Tool;
 import java.awt.Image;
+import java.util.Hashtable;
 
 /**
  * The classes and icons the query layer chooses by data source type.
@@ -17,19 +17,19 @@ public class Config {
 
    /**
     * Get the class name of the OLAP processor of a database type, one of the
-    * JDBCDataSource.JDBC_ types.
+    * JDBCDataSource.JDBC_ types: the connector registered for the type, else
+    * the processor of cubes over a relational data model.
     */
    public static String getOlapProcessor(int dbtype) {
-      switch(dbtype) {
-      case JDBCDataSource.JDBC_ORACLE:
-         return "fendato.analytic.olap.oracle.OracleOlapConnector";
-      case JDBCDataSource.JDBC_DB2:
-         return "fendato.analytic.olap.db2.DB2CubeViewConnector";
-      case JDBCDataSource.JDBC_SQLSERVER:
-         return "fendato.analytic.olap.sqlserver.SQLServerOlapConnector";
-      default:
-         return "fendato.analytic.olap.sql.SQLOlapProcessor";
-      }
+      String cls = (String) processors.get(Integer.valueOf(dbtype));
+      return cls != null ? cls : "fendato.analytic.olap.sql.SQLOlapProcessor";
+   }
+
+   /**
+    * Register the OLAP connector of a database type.
+    */
+   public static void registerOlapProcessor(int dbtype, String cls) {
+      processors.put(Integer.valueOf(dbtype), cls);
    }
 
    /**
@@ -39,4 +39,6 @@ public class Config {
    public static String getModelHandlerClass(String type) {
       return "jdbc".equals(type) ? "fendato.uql.jdbc.JDBCModelHandler" : null;
    }
+
+   private static final Hashtable processors = new Hashtable();
 }

@@ -53,6 +53,20 @@ public class XUtil {
    }
 
    /**
+    * Register the OLAP connectors of the database servers that have their
+    * own OLAP service: their domains then run cube queries on them instead
+    * of on the processor of cubes over a relational data model.
+    */
+   public static void registerOlapConnectors() {
+      Config.registerOlapProcessor(fendato.uql.jdbc.JDBCDataSource.JDBC_ORACLE,
+         "fendato.analytic.olap.oracle.OracleOlapConnector");
+      Config.registerOlapProcessor(fendato.uql.jdbc.JDBCDataSource.JDBC_DB2,
+         "fendato.analytic.olap.db2.DB2CubeViewConnector");
+      Config.registerOlapProcessor(fendato.uql.jdbc.JDBCDataSource.JDBC_SQLSERVER,
+         "fendato.analytic.olap.sqlserver.SQLServerOlapConnector");
+   }
+
+   /**
     * Get the entity names of a logical model of the data model of a data
     * source. The data models of this engine hide no entity from a user.
     * @param source the data source name.

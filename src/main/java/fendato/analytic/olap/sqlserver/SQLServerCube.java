@@ -57,7 +57,7 @@ public class SQLServerCube implements XCube {
    /**
     * Set the cube dimensions.
     */
-   public void setDimensions(Collection dimVector) {
+   public void setDimensions(ArrayList dimVector) {
       // The collection must be an ArrayList, or this cast throws ClassCastException. The list is
       // kept by reference, so later changes the caller makes to it show up in this cube.
       this.dimensions= (ArrayList) dimVector;
@@ -93,7 +93,7 @@ public class SQLServerCube implements XCube {
    /**
     * Set the cube measures.
     */
-   public void setMeasures(Collection measureVector) {
+   public void setMeasures(ArrayList measureVector) {
       // Same rule as setDimensions: the collection must be an ArrayList, and the reference is
       // shared with the caller.
       this.measures= (ArrayList) measureVector;

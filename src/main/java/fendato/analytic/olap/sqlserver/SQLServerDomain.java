@@ -40,7 +40,7 @@ public class SQLServerDomain implements XDomain {
    /**
     * Set the domain cubes.
     */
-   public void setCubes(Collection cubes) {
+   public void setCubes(ArrayList cubes) {
       this.cubes= (ArrayList) cubes;
    }
 

@@ -472,8 +472,8 @@ public class SQLServerOlapConnector extends OlapProcessor {
 	
 			    // Each cube costs two further discover calls, and each dimension in turn costs
 			    // hierarchy and level calls.
-			    cube.setDimensions(getDimensions(cube.getName()));
-			    cube.setMeasures(getMeasures(cube.getName()));
+			    cube.setDimensions((ArrayList) getDimensions(cube.getName()));
+			    cube.setMeasures((ArrayList) getMeasures(cube.getName()));
 			    list.add(cube);
 			}
 		}

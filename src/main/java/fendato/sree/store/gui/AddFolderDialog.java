@@ -1,7 +1,7 @@
 package fendato.sree.store.gui;
 
 import fendato.report.internal.Util;
-import fendato.report.locale.Catalog;
+import fendato.util.Catalog;
 import fendato.sree.SreeEnv;
 import fendato.sree.security.Permission;
 import fendato.sree.security.SecurityProvider;

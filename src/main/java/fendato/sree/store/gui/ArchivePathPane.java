@@ -1,7 +1,7 @@
 package fendato.sree.store.gui;
 
 import fendato.report.Common;
-import fendato.report.locale.Catalog;
+import fendato.util.Catalog;
 import fendato.widget.Grid2Layout;
 import fendato.widget.STree;
 

@@ -1,7 +1,7 @@
 package fendato.sree.store.gui;
 
 import fendato.report.internal.j2d.Property2Panel;
-import fendato.report.locale.Catalog;
+import fendato.util.Catalog;
 import fendato.sree.store.AgeArchiveRule;
 import fendato.sree.store.ArchiveRule;
 import fendato.sree.store.DateArchiveRule;

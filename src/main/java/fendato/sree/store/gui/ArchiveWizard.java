@@ -1,7 +1,7 @@
 package fendato.sree.store.gui;
 
 import fendato.report.internal.Util;
-import fendato.report.locale.Catalog;
+import fendato.util.Catalog;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

@@ -2,7 +2,7 @@ package fendato.sree.store.gui;
 
 import fendato.report.internal.Util;
 import fendato.report.internal.j2d.Property2Panel;
-import fendato.report.locale.Catalog;
+import fendato.util.Catalog;
 import fendato.sree.SreeEnv;
 import fendato.sree.adm.AdmGui;
 import fendato.sree.store.ArchiveException;
