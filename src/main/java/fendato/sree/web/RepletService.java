@@ -5491,7 +5491,7 @@ public class RepletService extends WebService {
 				eaEnabled = true;
 			}
 			else if(dashboard) {
-				eaEnabled = AssetEntry.createAssetEntry(identifier).getScope() == 4;
+				eaEnabled = AssetEntry.createAssetEntry(Tool.byteDecode(identifier)).getScope() == 4;
 			}
 
 			params = params + "&isDashboard=" + dashboard;

@@ -53,6 +53,13 @@ public abstract class AbstractSheet implements XMLSerializable, Cloneable {
    }
 
    /**
+    * Get the description of the sheet, null if it has none.
+    */
+   public String getDescription() {
+      return description;
+   }
+
+   /**
     * Get all the assemblies, in the order they were added.
     */
    public Assembly[] getAssemblies() {
@@ -146,4 +153,5 @@ public abstract class AbstractSheet implements XMLSerializable, Cloneable {
 
    private Vector assemblies = new Vector();
    private long modified;
+   private String description;
 }

@@ -10,8 +10,10 @@ import fendato.sree.BasicReplet;
 import fendato.sree.RepletFolderEntry;
 import fendato.sree.RepletRegistry;
 import fendato.sree.RepletRequest;
+import fendato.sree.RepletRepository;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
+import fendato.sree.security.SRPrincipal;
 import fendato.util.KeyRing;
 
 import java.io.PrintWriter;
@@ -19,6 +21,8 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -85,6 +89,39 @@ public class ServletRepositoryTest {
       String xml = get(servlet, req);
 
       assertTrue(xml.contains("Regions"), xml);
+   }
+
+   /**
+    * A report the user sent to the queue from the viewer is listed on the
+    * portal's schedule tab, which asks the servlet for the queued and the
+    * completed reports.
+    */
+   @Test
+   void scheduleTabListsTheQueuedReportsOfTheUser() throws Exception {
+      ServletRepository servlet = startServlet();
+      SRPrincipal ann = new SRPrincipal("ann", new String[0], -1L);
+      String page = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "replet").param("name", "Regions")
+         .sessionAttribute(RepletRepository.PRINCIPAL_COOKIE, ann));
+      Matcher id = Pattern.compile("reportId = '([^']*)'").matcher(page);
+      assertTrue(id.find(), page);
+      get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "portal_report").param("action", "addToQueue")
+         .param("repletID", id.group(1))
+         .sessionAttribute(RepletRepository.PRINCIPAL_COOKIE, ann));
+
+      String tab = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "scheduler_tasks").sessionAttribute(RepletRepository.PRINCIPAL_COOKIE, ann));
+      assertTrue(tab.contains("getQueuedReports") && tab.contains("getCompletedReports"), tab);
+      String queue = "";
+
+      for(String action : new String[] {"getQueuedReports", "getCompletedReports"}) {
+         queue += get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+            .param("op", "scheduler_tasks").param("action", action)
+            .sessionAttribute(RepletRepository.PRINCIPAL_COOKIE, ann));
+      }
+
+      assertTrue(queue.contains("Regions"), queue);
    }
 
    private ServletRepository startServlet() throws Exception {

@@ -11,6 +11,10 @@ import fendato.sree.security.SRPrincipal;
 import fendato.sree.web.ServletFixture;
 import fendato.sree.web.ServletRepositoryTest;
 import fendato.sree.web.dashboard.DashboardFactory;
+import fendato.uql.asset.AssetEntry;
+import fendato.uql.asset.AssetRepository;
+import fendato.uql.asset.internal.AssetUtil;
+import fendato.uql.viewsheet.Viewsheet;
 import fendato.util.KeyRing;
 
 import java.io.File;
@@ -26,9 +30,10 @@ class PlutoDashboardServiceTest {
    Path home;
 
    /**
-    * A dashboard of one row holding a report portlet is served by the
-    * dashboard service (the embedded portlet container over the web app's
-    * WEB-INF config and data): the page holds the portlet with its report.
+    * A dashboard of one row holding a report portlet and a viewsheet portlet
+    * is served by the dashboard service (the embedded portlet container over
+    * the web app's WEB-INF config and data): the page holds the report, and
+    * the viewsheet's movie.
     */
    @Test
    void servesAPortletDashboard() throws Exception {
@@ -42,11 +47,16 @@ class PlutoDashboardServiceTest {
                    null, null, null, null, null);
       reg.save();
 
+      AssetEntry board = new AssetEntry(AssetRepository.GLOBAL_SCOPE, 128, "Board", null);
+      AssetUtil.getAssetRepository(false).setSheet(board, new Viewsheet(), null, false);
+
       PlutoDashboardService service = new PlutoDashboardService();
       service.init(ServletFixture.config("Replets", Map.of("sree.home", home.toString()),
                                          new File("src/main/webapp")));
       String portlet = DashboardFactory.getPortletRegistry().registerReportlet(
          "Regions", null, "RepletPortlet", null);
+      String vsportlet = DashboardFactory.getPortletRegistry().registerReportlet(
+         board.toIdentifier(), null, "VSPortlet", null);
       String p = SreePortletFragment.class.getName();
       Files.writeString(home.resolve("dashboard-registry.xml"),
          "<dashboardRegistry><node><name>Sales</name>" +
@@ -54,6 +64,8 @@ class PlutoDashboardServiceTest {
          "<fragment name=\"row\" class=\"" + SreeRowFragment.class.getName() + "\">" +
          "<fragment name=\"p1\" class=\"" + p + "\">" +
          "<property name=\"portlet\" value=\"" + portlet + "\"/></fragment>" +
+         "<fragment name=\"p2\" class=\"" + p + "\">" +
+         "<property name=\"portlet\" value=\"" + vsportlet + "\"/></fragment>" +
          "</fragment></portal></dashboard></node></dashboardRegistry>");
 
       ServletFixture.Request first = new ServletFixture.Request(
@@ -75,5 +87,6 @@ class PlutoDashboardServiceTest {
       }
 
       assertTrue(page.contains("Regional totals") && page.contains("1200"), page);
+      assertTrue(page.contains("showFlash(") && page.contains("Board"), page);
    }
 }
