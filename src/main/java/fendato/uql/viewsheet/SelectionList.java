@@ -133,6 +133,13 @@ public class SelectionList implements AssetObject, DataSerializable {
    }
 
    /**
+    * Remove all values.
+    */
+   public void clear() {
+      values.clear();
+   }
+
+   /**
     * Sort the values, and the values under each composite value.
     * @param type 1 ascending, 2 descending, 8 the selected values first,
     * each part ascending; the values keep their order for any other type.

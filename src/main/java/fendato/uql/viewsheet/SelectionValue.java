@@ -182,6 +182,13 @@ public class SelectionValue implements AssetObject {
    }
 
    /**
+    * Set the state of the value: bit 1 for selected.
+    */
+   public void setState(int state) {
+      setSelected((state & 1) == 1);
+   }
+
+   /**
     * Write the value.
     */
    @Override

@@ -257,6 +257,13 @@ public class VSEventUtil {
    }
 
    /**
+    * Get the name of the user who opened a sheet, null if none.
+    */
+   private static String getUserName(RuntimeSheet sheet) {
+      return sheet.getUser() == null ? null : sheet.getUser().getName();
+   }
+
+   /**
     * Lay out the viewsheet after a change.
     * @param rvs the runtime viewsheet.
     * @param event the event being processed.
@@ -558,7 +565,7 @@ public class VSEventUtil {
 
       for(int i = 0; i < sheets.length; i++) {
          if(!(sheets[i] instanceof RuntimeViewsheet) || sheets[i] == rvs ||
-            !Tool.equals(sheets[i].getUser(), rvs.getUser()))
+            !Tool.equals(getUserName(sheets[i]), getUserName(rvs)))
          {
             continue;
          }

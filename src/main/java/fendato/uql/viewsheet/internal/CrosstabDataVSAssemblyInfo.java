@@ -1,6 +1,7 @@
 package fendato.uql.viewsheet.internal;
 
 import fendato.uql.XCube;
+import fendato.uql.viewsheet.DrillBoxInfo;
 import fendato.uql.viewsheet.VSCrosstabInfo;
 import fendato.util.Tool;
 
@@ -40,6 +41,34 @@ public abstract class CrosstabDataVSAssemblyInfo extends TableDataVSAssemblyInfo
     */
    public void setXCube(XCube cube) {
       this.cube = cube;
+   }
+
+   /**
+    * Get the drill levels set at design time, or null.
+    */
+   public DrillBoxInfo getDrillBoxInfo() {
+      return drill;
+   }
+
+   /**
+    * Set the drill levels set at design time.
+    */
+   public void setDrillBoxInfo(DrillBoxInfo drill) {
+      this.drill = drill;
+   }
+
+   /**
+    * Get the drill levels the user drilled to, or null.
+    */
+   public DrillBoxInfo getStateDrillBoxInfo() {
+      return sdrill;
+   }
+
+   /**
+    * Set the drill levels the user drilled to.
+    */
+   public void setStateDrillBoxInfo(DrillBoxInfo sdrill) {
+      this.sdrill = sdrill;
    }
 
    /**
@@ -110,6 +139,8 @@ public abstract class CrosstabDataVSAssemblyInfo extends TableDataVSAssemblyInfo
 
       if(info != null && !shallow) {
          info.cinfo = (VSCrosstabInfo) cinfo.clone();
+         info.drill = drill == null ? null : (DrillBoxInfo) drill.clone();
+         info.sdrill = sdrill == null ? null : (DrillBoxInfo) sdrill.clone();
       }
 
       return info;
@@ -117,4 +148,6 @@ public abstract class CrosstabDataVSAssemblyInfo extends TableDataVSAssemblyInfo
 
    private VSCrosstabInfo cinfo = new VSCrosstabInfo();
    private XCube cube;
+   private DrillBoxInfo drill;
+   private DrillBoxInfo sdrill;
 }
