@@ -53,6 +53,61 @@ public class CompositeSelectionValue extends SelectionValue {
    }
 
    /**
+    * Write the values under this value down to some levels.
+    * @param levels the levels written: 0 none, a negative number all.
+    */
+   @Override
+   protected void writeContents(PrintWriter writer, int levels, VSFormat fmt) {
+      if(levels == 0) {
+         return;
+      }
+
+      writer.println("<SelectionList class=\"" + list.getClass().getName() + "\">");
+
+      for(int i = 0; i < list.getSelectionValueCount(); i++) {
+         list.getSelectionValue(i).writeXML(writer, levels < 0 ? levels : levels - 1, fmt);
+      }
+
+      writer.println("</SelectionList>");
+   }
+
+   /**
+    * Get the value under this one at a path: the values of each level
+    * from the next one down, joined by '/'.
+    * @param path the path, empty for this value.
+    * @return the value, null if none is at the path.
+    */
+   public SelectionValue getNode(String path) {
+      SelectionValue node = this;
+      String[] values = path == null || path.length() == 0 ?
+         new String[0] : Tool.split(path, '/');
+
+      for(int i = 0; i < values.length; i++) {
+         if(!(node instanceof CompositeSelectionValue)) {
+            return null;
+         }
+
+         SelectionList list = ((CompositeSelectionValue) node).getSelectionList();
+         SelectionValue next = null;
+
+         for(int j = 0; j < list.getSelectionValueCount(); j++) {
+            if(Tool.equals(values[i], list.getSelectionValue(j).getValue())) {
+               next = list.getSelectionValue(j);
+               break;
+            }
+         }
+
+         if(next == null) {
+            return null;
+         }
+
+         node = next;
+      }
+
+      return node;
+   }
+
+   /**
     * Write the values under this value.
     */
    @Override

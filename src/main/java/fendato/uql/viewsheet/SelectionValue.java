@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
  * the label shown for it, whether it is selected, and its level in a tree
  * of values.
  */
-public class SelectionValue implements AssetObject {
+public class SelectionValue implements VSValue {
    /**
     * Create an empty selection value, to be read from XML.
     */
@@ -189,10 +189,22 @@ public class SelectionValue implements AssetObject {
    }
 
    /**
-    * Write the value.
+    * Write the value with all the values under it.
     */
    @Override
    public void writeXML(PrintWriter writer) {
+      writeXML(writer, -1, null);
+   }
+
+   /**
+    * Write the value with the values under it down to some levels.
+    * @param levels the levels of values written under it: 0 none, a
+    * negative number all.
+    * @param fmt the format written for a value that has none of its own,
+    * null for none.
+    */
+   @Override
+   public void writeXML(PrintWriter writer, int levels, VSFormat fmt) {
       writer.print("<VSValue class=\"" + getClass().getName() + "\" selected=\"" +
          selected + "\" excluded=\"" + excluded + "\" included=\"" + included +
          "\" level=\"" + level + "\">");
@@ -205,8 +217,21 @@ public class SelectionValue implements AssetObject {
          writer.print("<value><![CDATA[" + value + "]]></value>");
       }
 
-      writeContents(writer);
+      VSFormat vfmt = format == null ? fmt : format;
+
+      if(vfmt != null) {
+         vfmt.writeXML(writer);
+      }
+
+      writeContents(writer, levels, fmt);
       writer.println("</VSValue>");
+   }
+
+   /**
+    * Write what a subclass adds to the value, down to some levels.
+    */
+   protected void writeContents(PrintWriter writer, int levels, VSFormat fmt) {
+      writeContents(writer);
    }
 
    /**
