@@ -3,6 +3,7 @@ package fendato.graph;
 import fendato.graph.aesthetic.VisualModel;
 import fendato.graph.coord.Coordinate;
 import fendato.graph.coord.FacetCoord;
+import fendato.graph.coord.PolarCoord;
 import fendato.graph.coord.RectCoord;
 import fendato.graph.data.DataSet;
 import fendato.graph.data.SubDataSet;
@@ -132,8 +133,10 @@ public class EGraph implements Serializable {
     * initialized.
     */
    private VGraph layout(RectCoord rcoord, DataSet data, Rectangle2D bounds) {
-      Scale xscale = rcoord.getXScale();
-      Scale yscale = rcoord.getYScale();
+      // a pie has no axes
+      boolean polar = rcoord instanceof PolarCoord;
+      Scale xscale = polar ? null : rcoord.getXScale();
+      Scale yscale = polar ? null : rcoord.getYScale();
       double left = yscale == null ? GAP : AXIS_WIDTH;
       double bottom = xscale == null ? GAP : AXIS_HEIGHT;
       Rectangle2D plot = new Rectangle2D.Double(

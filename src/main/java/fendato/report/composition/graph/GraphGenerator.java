@@ -6,6 +6,7 @@ import fendato.graph.aesthetic.StaticColorFrame;
 import fendato.graph.aesthetic.VisualModel;
 import fendato.graph.coord.Coordinate;
 import fendato.graph.coord.FacetCoord;
+import fendato.graph.coord.PolarCoord;
 import fendato.graph.coord.RectCoord;
 import fendato.graph.data.DataSet;
 import fendato.graph.data.DefaultDataSet;
@@ -20,6 +21,7 @@ import fendato.graph.scale.LinearScale;
 import fendato.graph.scale.LogScale;
 import fendato.graph.scale.Scale;
 import fendato.graph.scale.TimeScale;
+import fendato.graph.schema.CandlePainter;
 import fendato.graph.schema.StockPainter;
 import fendato.report.TableLens;
 import fendato.report.filter.Formula;
@@ -331,8 +333,10 @@ public class GraphGenerator {
          dscale = scales.get(name);
       }
 
-      RectCoord coord = inverted ? new RectCoord(mscale, dscale) :
-         new RectCoord(dscale, mscale);
+      Scale xscale = inverted ? mscale : dscale;
+      Scale yscale = inverted ? dscale : mscale;
+      RectCoord coord = GraphTypes.isPie(ctype) ? new PolarCoord(xscale, yscale) :
+         new RectCoord(xscale, yscale);
       fixCoordProperties(coord);
       graph.setCoordinate(createCoord(coord, ctype));
    }
@@ -397,7 +401,8 @@ public class GraphGenerator {
          elem = new AreaElement();
          break;
       case 4:
-         elem = new SchemaElement(new StockPainter());
+         elem = new SchemaElement(type == GraphTypes.CHART_CANDLE ?
+            new CandlePainter() : new StockPainter());
          break;
       default:
          elem = new PointElement();
@@ -426,9 +431,9 @@ public class GraphGenerator {
    }
 
    /**
-    * Get the kind of element of a chart type: 1 bars (pies are drawn as
-    * bars), 2 lines (radars as lines), 3 areas, 4 stocks and candles, 0
-    * points.
+    * Get the kind of element of a chart type: 1 bars (and pies, drawn by
+    * the bar element in a polar coordinate), 2 lines (radars as lines), 3
+    * areas, 4 stocks and candles, 0 points.
     */
    private static int createElementType(int type) {
       switch(type & ~GraphTypes.STACK) {

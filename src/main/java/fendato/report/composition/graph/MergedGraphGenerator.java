@@ -7,8 +7,12 @@ import fendato.graph.scale.LinearScale;
 import fendato.graph.scale.LogScale;
 import fendato.graph.scale.Scale;
 import fendato.uql.VariableTable;
+import fendato.uql.viewsheet.graph.CandleVSChartInfo;
 import fendato.uql.viewsheet.graph.GraphTypes;
+import fendato.uql.viewsheet.graph.VSChartRef;
 import fendato.uql.viewsheet.internal.ChartVSAssemblyInfo;
+
+import java.util.Arrays;
 
 /**
  * MergedGraphGenerator generates the graph of a chart whose measures are
@@ -23,6 +27,30 @@ public class MergedGraphGenerator extends GraphGenerator {
                                VariableTable vars, VisualModel vmodel)
    {
       super(info, pdata, adata, vars, vmodel);
+   }
+
+   /**
+    * Add the runtime y fields, and for a candle binding its high, close,
+    * low and open measures (in this order, as the candle painter takes
+    * them) when all four are bound.
+    */
+   @Override
+   protected void addYDFields() {
+      super.addYDFields();
+
+      if(info instanceof CandleVSChartInfo) {
+         CandleVSChartInfo cinfo = (CandleVSChartInfo) info;
+         VSChartRef[] refs = {cinfo.getRTHighField(), cinfo.getRTCloseField(),
+                              cinfo.getRTLowField(), cinfo.getRTOpenField()};
+
+         if(Arrays.asList(refs).contains(null)) {
+            return;
+         }
+
+         for(int i = 0; i < refs.length; i++) {
+            ymeasures.add(GraphUtil.getName(refs[i]));
+         }
+      }
    }
 
    /**

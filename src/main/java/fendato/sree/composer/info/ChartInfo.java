@@ -40,38 +40,40 @@ public class ChartInfo extends TableGroupableInfo {
 		ChartXElement chartX = (ChartXElement) elem;
 		ChartDescriptor desc = chartX.getChartDescriptor();
 		this.chartDescriptor = desc;
-		setValueFormat(desc.getValueFormat());
+		setValueFormat(desc.getPlotDescriptor().getValueFormat());
 		setLegendBorder(desc.getLegendBorder());
 		setLegendPosition(chartX.getLegendPosition());
 		// This sets the single chart style, not one of the per-index styles filled below.
 		setStyle(chartX.getStyle());
 		setHorizontalGridStyle(chartX.getGridStyle());
-		setVerticalGridStyle(desc.getVerticalGridStyle());
+		setVerticalGridStyle(desc.getPlotDescriptor().getVerticalGridStyle());
 
 		setShowValue(chartX.isShowValue());
 		setShowPercentage(chartX.isShowPercentage());
 		setXTitle(chartX.getXTitle());
 		setTitleFont(chartX.getFont());
-		setXLabelRotation(desc.getXLabelRotation());
+		// no x label rotation set (automatic) reads as 0
+		Number xrot = desc.getCoordDescriptor().getXLabelRotation();
+		setXLabelRotation(xrot == null ? 0 : xrot.doubleValue());
 		setYTitle(chartX.getYTitle());
-		setYLabelRotation(desc.getYLabelRotation());
+		setYLabelRotation(desc.getCoordDescriptor().getYLabelRotation());
 		setYTitleRotation(desc.getYTitleRotation());
-		setYAxisFormat(desc.getYAxisFormat());
+		setYAxisFormat(desc.getCoordDescriptor().getYAxisFormat());
 
 		setMinimum(chartX.getMinimum());
 		setMaximum(chartX.getMaximum());
 		setIncrement(chartX.getIncrement());
 		setMinorIncrement(chartX.getMinorIncrement());
-		setLogarithmicYScale(desc.isLogarithmicYScale());
+		setLogarithmicYScale(desc.getCoordDescriptor().isLogarithmicYScale());
 
 		setSecondaryYTitle(desc.getSecondaryYTitle());
-		setFirstDatasetOfSecondaryAxis(desc.getFirstDatasetOfSecondaryAxis());
-		setSecondaryYAxisFormat(desc.getSecondaryYAxisFormat());
-		setSecondaryMinimum(desc.getSecondaryMinimum());
-		setSecondaryMaximum(desc.getSecondaryMaximum());
-		setSecondaryIncrement(desc.getSecondaryIncrement());
-		setSecondaryMinorIncrement(desc.getSecondaryMinorIncrement());
-		setSecondaryLogarithmicYScale(desc.isSecondaryLogarithmicYScale());
+		setFirstDatasetOfSecondaryAxis(desc.getCoordDescriptor().getFirstDatasetOfSecondaryAxis());
+		setSecondaryYAxisFormat(desc.getCoordDescriptor().getSecondaryYAxisFormat());
+		setSecondaryMinimum(desc.getCoordDescriptor().getSecondaryMinimum());
+		setSecondaryMaximum(desc.getCoordDescriptor().getSecondaryMaximum());
+		setSecondaryIncrement(desc.getCoordDescriptor().getSecondaryIncrement());
+		setSecondaryMinorIncrement(desc.getCoordDescriptor().getSecondaryMinorIncrement());
+		setSecondaryLogarithmicYScale(desc.getCoordDescriptor().isSecondaryLogarithmicYScale());
 
 		this.chart = chartX.getChart();
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.graph.VGraph;
 import fendato.graph.visual.BarVO;
+import fendato.graph.visual.Pie3DVO;
 import fendato.graph.visual.SchemaVO;
 import fendato.report.composition.execution.ViewsheetSandbox;
 import fendato.uql.ColumnSelection;
@@ -15,7 +16,9 @@ import fendato.uql.erm.AttributeRef;
 import fendato.uql.util.XEmbeddedTable;
 import fendato.uql.viewsheet.ChartVSAssembly;
 import fendato.uql.viewsheet.Viewsheet;
+import fendato.uql.viewsheet.graph.CandleVSChartInfo;
 import fendato.uql.viewsheet.graph.DefaultVSChartInfo;
+import fendato.uql.viewsheet.graph.GraphTypes;
 import fendato.uql.viewsheet.graph.StockVSChartInfo;
 import fendato.uql.viewsheet.graph.VSChartAggregateRef;
 import fendato.uql.viewsheet.graph.VSChartDimensionRef;
@@ -23,6 +26,7 @@ import fendato.uql.viewsheet.graph.VSChartInfo;
 import fendato.uql.viewsheet.internal.ChartVSAssemblyInfo;
 
 import java.awt.Dimension;
+import java.awt.geom.Arc2D;
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -81,6 +85,49 @@ class GraphGeneratorTest {
       assertEquals("true", vo.getHint("_fake_"));
       assertEquals(16.0, graph.getCoordinate().getDataSet().getData("Close", 1));
       assertEquals(12.0, graph.getCoordinate().getDataSet().getData("Low", 0));
+   }
+
+   /**
+    * A pie chart draws a pie of a slice per region, clockwise from the top,
+    * each as wide as its share of the sum.
+    */
+   @Test
+   void pieChartDrawsSlicesOfTheShares() throws Exception {
+      Viewsheet vs = createViewsheet(new Object[][] {
+         {"Region", "Qty"}, {"East", 3}, {"West", 1}});
+      ChartVSAssembly chart = createChart(vs, new DefaultVSChartInfo(), "Region");
+      chart.getVSChartInfo().setChartType(GraphTypes.CHART_PIE);
+      chart.getVSChartInfo().addYField(createMeasure("Qty", "Sum"));
+      VGraph graph = getVGraphPair(vs).getVGraph();
+
+      assertEquals(1, graph.getVisualCount());
+      Pie3DVO pie = (Pie3DVO) graph.getVisual(0);
+      assertEquals(-270, ((Arc2D) pie.getSlice(0)).getAngleExtent(), 0.01);
+      assertEquals(-90, ((Arc2D) pie.getSlice(1)).getAngleExtent(), 0.01);
+      assertEquals(-180, ((Arc2D) pie.getSlice(1)).getAngleStart(), 0.01);
+   }
+
+   /**
+    * A candle chart draws a candle per day: a line from its high to its low
+    * through a box from its open to its close.
+    */
+   @Test
+   void candleChartDrawsLineAndBox() throws Exception {
+      Viewsheet vs = createViewsheet(new Object[][] {
+         {"Day", "Qty"}, {"Mon", 10}, {"Mon", 30}, {"Tue", 20}});
+      CandleVSChartInfo cinfo = new CandleVSChartInfo();
+      createChart(vs, cinfo, "Day");
+      cinfo.setHighField(createMeasure("Qty", "Max"));
+      cinfo.setCloseField(createMeasure("Qty", "Average"));
+      cinfo.setLowField(createMeasure("Qty", "Min"));
+      cinfo.setOpenField(createMeasure("Qty", "Count"));
+      VGraph graph = getVGraphPair(vs).getVGraph();
+
+      assertEquals(2, graph.getVisualCount());
+      // Mon spans from its high 30 to its open 2, Tue from 20 to 1
+      double mon = ((SchemaVO) graph.getVisual(0)).getBounds().getHeight();
+      double tue = ((SchemaVO) graph.getVisual(1)).getBounds().getHeight();
+      assertEquals(28.0 / 19, mon / tue, 0.01);
    }
 
    private static Viewsheet createViewsheet(Object[][] rows) {
