@@ -231,7 +231,7 @@ public abstract class TableGroupableInfo extends ElementInfo
 			attrHolder.add(colattr);
 		}
 
-		colattr.reset(); // must reset when setting new cols
+		colattr.clear(); // must reset when setting new cols
 		ColumnSelection columns = colattr.getColumnSelection();
 
 		for(int i = 0; i < arr.length; i++) {
