@@ -178,14 +178,21 @@ public final class XObjectColumn implements XTableColumn, XSerializable {
    /**
     * Read the values back from a buffer: the number of values, then each
     * value as its length and its serialized bytes (-1 for null). A length of
-    * -2 ends a buffer before the last value.
+    * -2 ends a buffer before the last value; a count of -3 says the values
+    * were kept in memory.
     * @return -1 when all values are read, else the number read so far.
     */
    public int validate(ByteBuffer buf) {
-      if(arr == null) {
+      if(!loading) {
          total = buf.getInt();
+
+         if(total == -3) {
+            return -1;
+         }
+
          arr = new Object[Math.max(1, total)];
          pos = 0;
+         loading = true;
       }
 
       try {
@@ -212,57 +219,88 @@ public final class XObjectColumn implements XTableColumn, XSerializable {
          ReportLog.print(ex, 4);
       }
 
+      loading = false;
       return -1;
    }
 
    /**
     * Write the values to a buffer, if not null, and drop them from memory.
+    * Values that can not be serialized, or that don't fit in a buffer of
+    * this size, are kept in memory.
     * @return -1 when all values are written, else the number written so far;
     * the rest goes in the next buffer.
     */
    public int invalidate(ByteBuffer buf) {
+      if(kept) {
+         return -1;
+      }
+
       if(buf != null) {
-         try {
-            if(written < 0) {
-               buf.putInt(pos);
-               written = 0;
+         if(written < 0) {
+            data = serialize(buf.capacity() - 16);
+
+            if(data == null) {
+               kept = true;
+               buf.putInt(-3);
+               return -1;
             }
 
-            while(written < pos) {
-               byte[] data = null;
-
-               if(arr[written] != null) {
-                  ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                  ObjectOutputStream out = new ObjectOutputStream(bout);
-                  out.writeObject(arr[written]);
-                  out.close();
-                  data = bout.toByteArray();
-               }
-
-               // keep room for the end-of-buffer mark
-               if(buf.remaining() < 8 + (data == null ? 0 : data.length)) {
-                  buf.putInt(-2);
-                  return written;
-               }
-
-               buf.putInt(data == null ? -1 : data.length);
-
-               if(data != null) {
-                  buf.put(data);
-               }
-
-               written++;
-            }
+            buf.putInt(pos);
+            written = 0;
          }
-         catch(Exception ex) {
-            ReportLog.print(ex, 4);
+
+         for(; written < pos; written++) {
+            int len = data[written] == null ? 0 : data[written].length;
+
+            // keep room for the end-of-buffer mark and the count of the next column
+            if(buf.remaining() < 12 + len) {
+               buf.putInt(-2);
+               return written;
+            }
+
+            buf.putInt(data[written] == null ? -1 : len);
+
+            if(data[written] != null) {
+               buf.put(data[written]);
+            }
          }
       }
 
       arr = null;
+      data = null;
       pos = 0;
       written = -1;
       return -1;
+   }
+
+   /**
+    * Serialize the values, or return null if one fails or is longer than
+    * the largest length.
+    */
+   private byte[][] serialize(int max) {
+      byte[][] data = new byte[pos][];
+
+      try {
+         for(int i = 0; i < pos; i++) {
+            if(arr[i] != null) {
+               ByteArrayOutputStream bout = new ByteArrayOutputStream();
+               ObjectOutputStream out = new ObjectOutputStream(bout);
+               out.writeObject(arr[i]);
+               out.close();
+               data[i] = bout.toByteArray();
+
+               if(data[i].length > max) {
+                  return null;
+               }
+            }
+         }
+      }
+      catch(Exception ex) {
+         ReportLog.print(ex, 4);
+         return null;
+      }
+
+      return data;
    }
 
    /**
@@ -283,5 +321,8 @@ public final class XObjectColumn implements XTableColumn, XSerializable {
    private int pos;
    private int total; // number of values being read back
    private int written = -1; // values written, -1 before the count
+   private byte[][] data; // the serialized values being written
+   private boolean loading; // reading the values back
+   private boolean kept; // values too large for a swap file stay in memory
    private boolean serializable = true;
 }

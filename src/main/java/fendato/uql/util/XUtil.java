@@ -50,29 +50,6 @@ public class XUtil {
    }
 
    /**
-    * Register the OLAP connectors of the databases that have one (Oracle,
-    * DB2, SQL Server, as Config names them): their classes are loaded, and
-    * one missing from the installation is logged when the OLAP component
-    * starts rather than failing its first query.
-    */
-   public static void registerOlapConnectors() {
-      int[] types = {fendato.uql.jdbc.JDBCDataSource.JDBC_ORACLE,
-                     fendato.uql.jdbc.JDBCDataSource.JDBC_DB2,
-                     fendato.uql.jdbc.JDBCDataSource.JDBC_SQLSERVER};
-
-      for(int i = 0; i < types.length; i++) {
-         String cls = Config.getOlapProcessor(types[i]);
-
-         try {
-            Class.forName(cls);
-         }
-         catch(Throwable ex) {
-            ReportLog.print("OLAP connector not available: " + cls, 4);
-         }
-      }
-   }
-
-   /**
     * Set the replet finder of the process.
     */
    public static void setRepletFinder(RepletFinder finder) {

@@ -1,13 +1,13 @@
 package fendato.uql.table;
 
 import org.junit.jupiter.api.Test;
-
-import java.util.Date;
+import org.junit.jupiter.api.Timeout;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * A table larger than one fragment is swapped out to files and read back.
+ * A table larger than one fragment is swapped out to files and read back;
+ * its object column fills more than one swap file.
  */
 public class XSwappableTableTest {
    @Test
@@ -18,7 +18,7 @@ public class XSwappableTableTest {
 
       for(int i = 0; i < count; i++) {
          table.addRow(new Object[] {
-            Double.valueOf(i * 0.5), i % 7 == 0 ? null : "row" + i, new Date(i)});
+            Double.valueOf(i * 0.5), i % 7 == 0 ? null : "row" + i, String.format("%0100d", i)});
       }
 
       table.complete();
@@ -30,12 +30,30 @@ public class XSwappableTableTest {
          for(int i = count - 1; i >= 0; i -= 37) {
             assertEquals(Double.valueOf(i * 0.5), table.getObject(i, 0));
             assertEquals(i % 7 == 0 ? null : "row" + i, table.getObject(i, 1));
-            assertEquals(new Date(i), table.getObject(i, 2));
+            assertEquals(String.format("%0100d", i), table.getObject(i, 2));
          }
 
          // read back fragments swap out again from the files written before
          assertEquals(3, table.swap());
          assertEquals("row9998", table.getObject(9998, 1));
+      }
+      finally {
+         table.dispose();
+      }
+   }
+
+   @Test
+   @Timeout(60)
+   public void keepsValuesTooLargeForASwapFile() {
+      XSwappableTable table = new XSwappableTable(new XTableColumnCreator[] {null});
+      byte[] big = new byte[600 * 1024];
+      big[7] = 3;
+      table.addRow(new Object[] {big});
+      table.complete();
+
+      try {
+         table.swap();
+         assertEquals(3, ((byte[]) table.getObject(0, 0))[7]);
       }
       finally {
          table.dispose();
