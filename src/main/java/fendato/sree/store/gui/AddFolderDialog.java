@@ -1,6 +1,6 @@
 package fendato.sree.store.gui;
 
-import fendato.report.internal.Util;
+import fendato.util.gui.Common2D;
 import fendato.util.Catalog;
 import fendato.sree.SreeEnv;
 import fendato.sree.security.Permission;
@@ -38,7 +38,7 @@ class AddFolderDialog extends JDialog {
     * the provider lists users or groups. verify() and nextListener select tabs by these positions.
     */
    public AddFolderDialog(Window frame, String parentPath, int type, DefaultStoreAdmin admin) {
-      super(Util.findFrame(frame));
+      super(Common2D.findFrame(frame));
       setTitle(Catalog.getString("Add/Edit a folder"));
 
       this.frame = frame;

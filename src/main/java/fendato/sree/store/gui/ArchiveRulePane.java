@@ -1,6 +1,6 @@
 package fendato.sree.store.gui;
 
-import fendato.report.internal.j2d.Property2Panel;
+import fendato.util.internal.Property2Panel;
 import fendato.util.Catalog;
 import fendato.sree.store.AgeArchiveRule;
 import fendato.sree.store.ArchiveRule;

@@ -1,6 +1,6 @@
 package fendato.sree.store.gui;
 
-import fendato.report.internal.Util;
+import fendato.util.gui.Common2D;
 import fendato.util.Catalog;
 
 import java.awt.BorderLayout;
@@ -26,7 +26,7 @@ public abstract class ArchiveWizard extends JDialog {
      * use these indices.
      */
     public ArchiveWizard(Component owner, boolean versioned) {
-        super(Util.findFrame(owner));
+        super(Common2D.findFrame(owner));
         setTitle(Catalog.getString("Save in Repository"));
         setModal(true);
         getContentPane().setLayout(new BorderLayout());

@@ -1,7 +1,7 @@
 package fendato.sree.store.gui;
 
-import fendato.report.internal.Util;
-import fendato.report.internal.j2d.Property2Panel;
+import fendato.util.gui.Common2D;
+import fendato.util.internal.Property2Panel;
 import fendato.util.Catalog;
 import fendato.sree.SreeEnv;
 import fendato.sree.adm.AdmGui;
@@ -45,7 +45,7 @@ class ConfigPane extends JDialog {
      * built below copy them into the text fields.
      */
     public ConfigPane(Window owner, DefaultStoreAdmin admin, boolean cvs) {
-        super(Util.findFrame(owner));
+        super(Common2D.findFrame(owner));
         setTitle(Catalog.getString("Storage Configuration"));
         this.frame = owner;
         this.storeAdmin = admin;

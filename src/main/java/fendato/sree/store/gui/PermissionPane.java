@@ -1,4 +1,4 @@
-package fendato.sree.viewer;
+package fendato.sree.store.gui;
 
 import fendato.sree.security.Permission;
 import fendato.util.Catalog;

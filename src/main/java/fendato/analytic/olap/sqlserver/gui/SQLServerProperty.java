@@ -6,7 +6,7 @@ import fendato.report.ReportLog;
 import fendato.uql.builder.DomainProperty;
 import fendato.util.Catalog;
 import fendato.util.gui.GuiTool;
-import fendato.util.gui.Property2Panel;
+import fendato.util.internal.Property2Panel;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
