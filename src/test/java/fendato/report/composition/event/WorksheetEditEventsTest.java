@@ -3,21 +3,27 @@ package fendato.report.composition.event;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.TableLens;
+import fendato.report.ReportEnv;
 import fendato.report.composition.AssetCommand;
 import fendato.report.composition.AssetEvent;
+import fendato.report.composition.AssetTreeModel;
 import fendato.report.composition.WorksheetEngine;
 import fendato.report.composition.command.BrowseDataCommand;
 import fendato.report.composition.command.CollectVariablesCommand;
 import fendato.report.composition.command.MessageCommand;
+import fendato.report.composition.command.RefreshAttributesCommand;
+import fendato.report.composition.command.RefreshTreeCommand2;
 import fendato.uql.Condition;
 import fendato.uql.ConditionItem;
 import fendato.uql.ConditionList;
+import fendato.uql.XFactory;
 import fendato.uql.XPrincipal;
 import fendato.uql.asset.BoundTableAssembly;
 import fendato.uql.asset.ColumnRef;
 import fendato.uql.asset.ConditionAssembly;
 import fendato.uql.asset.ConcatenatedTableAssembly;
 import fendato.uql.asset.DefaultVariableAssembly;
+import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.AssetVariable;
 import fendato.uql.asset.EmbeddedTableAssembly;
 import fendato.uql.asset.JoinTableAssembly;
@@ -30,16 +36,22 @@ import fendato.uql.asset.TableAssemblyOperator;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.asset.internal.EmbeddedTableAssemblyInfo;
 import fendato.uql.erm.AttributeRef;
+import fendato.uql.erm.DataRef;
 import fendato.uql.erm.ExpressionRef;
+import fendato.uql.service.DataSourceRegistry;
+import fendato.uql.service.QueryRegistry;
 import fendato.uql.util.XEmbeddedTable;
 import fendato.util.ItemList;
 
 import java.awt.Dimension;
 import java.awt.Point;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Principal;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Worksheet events that edit tables, expressions, ranges and mirrors,
@@ -197,6 +209,42 @@ class WorksheetEditEventsTest {
 
       assertNotNull(ask);
       assertEquals("Groups", ask.get("table"));
+   }
+
+   @Test
+   void groupingAttributesAndQueryTreeListTheColumnsOfAQuery(@TempDir Path dir)
+      throws Exception
+   {
+      Path file = dir.resolve("people.csv");
+      Files.writeString(file, "name;age\nann;31\n");
+      Files.writeString(dir.resolve("datasource.xml"), "<registry><datasource name=\"people\">" +
+         "<ds_text url=\"" + file + "\"><request><name>all</name><output><![CDATA[" +
+         "name, age {integer}]]></output></request></ds_text></datasource></registry>");
+      Files.writeString(dir.resolve("query.xml"), "<registry><query name=\"all\" " +
+         "datasource=\"people\"><query_text><request>all</request>" +
+         "<output><![CDATA[name, age {integer}]]></output><column>0</column>" +
+         "<column>1</column></query_text></query>" +
+         "</registry>");
+      ReportEnv.setProperty("datasource.registry.file", dir.resolve("datasource.xml").toString());
+      ReportEnv.setProperty("query.registry.file", dir.resolve("query.xml").toString());
+      DataSourceRegistry.clear();
+      QueryRegistry.clear();
+      XFactory.clear();
+
+      AssetCommand cmd = process(new GetGroupingAttributesEvent(
+         new SourceInfo(SourceInfo.QUERY, "people", "all")));
+      DataRef[] attrs = (DataRef[]) ((RefreshAttributesCommand) cmd.getCommand(0)).getData();
+      assertEquals(2, attrs.length);
+      assertEquals("age", attrs[1].getAttribute());
+      assertEquals("integer", attrs[1].getDataType());
+
+      cmd = process(new RefreshQueryTreeEvent());
+      AssetTreeModel.Node query = ((RefreshTreeCommand2) cmd.getCommand(0)).getModel()
+         .getRoot().getNodes()[0].getNodes()[0];
+      AssetEntry age = query.getNodes()[1].getEntry();
+      assertTrue(age.isColumn());
+      assertEquals("all", age.getProperty("source"));
+      assertEquals("age", age.getProperty("attribute"));
    }
 
    private AssetCommand process(AssetEvent event) {
