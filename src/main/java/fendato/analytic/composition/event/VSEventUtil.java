@@ -257,6 +257,13 @@ public class VSEventUtil {
    }
 
    /**
+    * Get the name of the user who opened a sheet, null if none.
+    */
+   private static String getUserName(RuntimeSheet sheet) {
+      return sheet.getUser() == null ? null : sheet.getUser().getName();
+   }
+
+   /**
     * Lay out the viewsheet after a change.
     * @param rvs the runtime viewsheet.
     * @param event the event being processed.
@@ -558,7 +565,7 @@ public class VSEventUtil {
 
       for(int i = 0; i < sheets.length; i++) {
          if(!(sheets[i] instanceof RuntimeViewsheet) || sheets[i] == rvs ||
-            !Tool.equals(sheets[i].getUser(), rvs.getUser()))
+            !Tool.equals(getUserName(sheets[i]), getUserName(rvs)))
          {
             continue;
          }
@@ -744,6 +751,23 @@ public class VSEventUtil {
    public static boolean checkBaseWSPermission(Viewsheet vs, AssetEvent event,
                                                String action)
    {
+      return checkBaseWSPermission(vs, event.getUser(),
+                                   event.getAssetRepository(), action);
+   }
+
+   /**
+    * Check if a user may access the base worksheet of a viewsheet. A
+    * viewsheet without a base worksheet entry is allowed.
+    * @param vs the viewsheet.
+    * @param user the user.
+    * @param rep the asset repository.
+    * @param action the access wanted (r read, w write, d delete).
+    * @return false if the access is not granted or can't be checked.
+    */
+   public static boolean checkBaseWSPermission(Viewsheet vs, Principal user,
+                                               AssetRepository rep,
+                                               String action)
+   {
       AssetEntry entry = vs == null ? null : vs.getBaseEntry();
 
       if(entry == null) {
@@ -751,8 +775,7 @@ public class VSEventUtil {
       }
 
       try {
-         return event.getAssetRepository().checkPermission(
-            event.getUser(), "", entry.getPath(), action);
+         return rep.checkPermission(user, "", entry.getPath(), action);
       }
       catch(Exception ex) {
          return false;
