@@ -13,6 +13,7 @@ import fendato.sree.RepletRequest;
 import fendato.sree.RepletRepository;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
+import fendato.sree.internal.XMLContainer;
 import fendato.sree.security.SRPrincipal;
 import fendato.util.KeyRing;
 
@@ -122,6 +123,41 @@ public class ServletRepositoryTest {
       }
 
       assertTrue(queue.contains("Regions"), queue);
+   }
+
+   /**
+    * The portal's organize tab offers the operations of a report and renames
+    * it: the folder then lists the report under its new name.
+    */
+   @Test
+   void organizeTabRenamesAReport() throws Exception {
+      ServletRepository servlet = startServlet();
+      SRPrincipal ann = new SRPrincipal("ann", new String[0], -1L);
+      String ops = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "portal_organize_bottompage").param("name", "Regions")
+         .param("entrytype", "2").param("supportedop", "DRC")
+         .sessionAttribute(RepletRepository.PRINCIPAL_COOKIE, ann));
+      assertTrue(ops.contains("rename()"), ops);
+
+      XMLContainer rename = new XMLContainer();
+      rename.put("newName", "Areas");
+      rename.put("entryPath", "Regions");
+      rename.put("entrytype", "2");
+      StringWriter xml = new StringWriter();
+      rename.writeXML(new PrintWriter(xml));
+      String res = get(servlet, new ServletFixture.Request("POST", "/sree/reports")
+         .param("op", "portal_organize_renamesave")
+         .body(xml.toString().getBytes(StandardCharsets.UTF_8))
+         .sessionAttribute(RepletRepository.PRINCIPAL_COOKIE, ann));
+      assertFalse(res.contains("<error>"), res);
+
+      StringWriter folder = new StringWriter();
+      new RepletFolderEntry("/", null).writeXML(new PrintWriter(folder));
+      String list = get(servlet, new ServletFixture.Request("POST", "/sree/reports")
+         .param("op", "portal_report").param("action", "getSubEntries")
+         .body(folder.toString().getBytes(StandardCharsets.UTF_8)));
+
+      assertTrue(list.contains("Areas") && !list.contains("Regions"), list);
    }
 
    private ServletRepository startServlet() throws Exception {
