@@ -14,7 +14,12 @@ import fendato.sree.RepletRepository;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
 import fendato.sree.internal.XMLContainer;
+import fendato.sree.ClientInfo;
+import fendato.sree.security.DefaultTicket;
+import fendato.sree.security.FileSecurityProvider;
 import fendato.sree.security.SRPrincipal;
+import fendato.sree.security.SRSecurityException;
+import fendato.sree.security.SecurityEngine;
 import fendato.util.KeyRing;
 
 import java.io.PrintWriter;
@@ -158,6 +163,46 @@ public class ServletRepositoryTest {
          .body(folder.toString().getBytes(StandardCharsets.UTF_8)));
 
       assertTrue(list.contains("Areas") && !list.contains("Regions"), list);
+   }
+
+   /**
+    * The portal's password page changes the password of a user of the file
+    * security: the user then logs in with the new password only.
+    */
+   @Test
+   void passwordPageChangesThePassword() throws Exception {
+      ServletRepository servlet = startServlet();
+      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+      SecurityEngine.clear();
+
+      try {
+         SRPrincipal admin = new SRPrincipal("admin", new String[0], -1L);
+         String page = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+            .param("op", "password").sessionAttribute(RepletRepository.PRINCIPAL_COOKIE, admin));
+         assertTrue(page.contains("action=setPassword"), page);
+
+         XMLContainer change = new XMLContainer();
+         change.put("userid", "admin");
+         change.put("oldpwd", "admin");
+         change.put("newpwd", "s3cret");
+         StringWriter xml = new StringWriter();
+         change.writeXML(new PrintWriter(xml));
+         String res = get(servlet, new ServletFixture.Request("POST", "/sree/reports")
+            .param("op", "password").param("action", "setPassword")
+            .body(xml.toString().getBytes(StandardCharsets.UTF_8))
+            .sessionAttribute(RepletRepository.PRINCIPAL_COOKIE, admin));
+         assertFalse(res.contains("<error>"), res);
+
+         SecurityEngine engine = SecurityEngine.getSecurity();
+         ClientInfo client = new ClientInfo("admin", "127.0.0.1");
+         assertNotNull(engine.authenticate(client, new DefaultTicket("admin", "s3cret")));
+         assertThrows(SRSecurityException.class, () ->
+            engine.authenticate(client, new DefaultTicket("admin", "admin")));
+      }
+      finally {
+         SreeEnv.setProperty("security.provider", "");
+         SecurityEngine.clear();
+      }
    }
 
    private ServletRepository startServlet() throws Exception {
