@@ -1,5 +1,7 @@
 package fendato.uql.viewsheet.internal;
 
+import fendato.uql.XCube;
+import fendato.uql.viewsheet.DrillBoxInfo;
 import fendato.uql.viewsheet.VSCrosstabInfo;
 import fendato.util.Tool;
 
@@ -27,12 +29,59 @@ public abstract class CrosstabDataVSAssemblyInfo extends TableDataVSAssemblyInfo
    }
 
    /**
+    * Get the cube the crosstab is bound to, null if it is bound to a
+    * table.
+    */
+   public XCube getXCube() {
+      return cube;
+   }
+
+   /**
+    * Set the cube the crosstab is bound to.
+    */
+   public void setXCube(XCube cube) {
+      this.cube = cube;
+   }
+
+   /**
+    * Get the drill levels set at design time, or null.
+    */
+   public DrillBoxInfo getDrillBoxInfo() {
+      return drill;
+   }
+
+   /**
+    * Set the drill levels set at design time.
+    */
+   public void setDrillBoxInfo(DrillBoxInfo drill) {
+      this.drill = drill;
+   }
+
+   /**
+    * Get the drill levels the user drilled to, or null.
+    */
+   public DrillBoxInfo getStateDrillBoxInfo() {
+      return sdrill;
+   }
+
+   /**
+    * Set the drill levels the user drilled to.
+    */
+   public void setStateDrillBoxInfo(DrillBoxInfo sdrill) {
+      this.sdrill = sdrill;
+   }
+
+   /**
     * Write the binding.
     */
    @Override
    protected void writeContents(PrintWriter writer) {
       super.writeContents(writer);
       cinfo.writeXML(writer);
+
+      if(cube != null) {
+         cube.writeXML(writer);
+      }
    }
 
    /**
@@ -46,6 +95,15 @@ public abstract class CrosstabDataVSAssemblyInfo extends TableDataVSAssemblyInfo
 
       if(node != null) {
          cinfo.parseXML(node);
+      }
+
+      node = Tool.getChildNodeByTagName(elem, "VSCube");
+      cube = null;
+
+      if(node != null) {
+         cube = (XCube) Class.forName(Tool.getAttribute(node, "class"))
+            .getDeclaredConstructor().newInstance();
+         cube.parseXML(node);
       }
    }
 
@@ -62,6 +120,13 @@ public abstract class CrosstabDataVSAssemblyInfo extends TableDataVSAssemblyInfo
          changed = true;
       }
 
+      XCube cube2 = ((CrosstabDataVSAssemblyInfo) info).cube;
+
+      if(cube != cube2) {
+         cube = cube2;
+         changed = true;
+      }
+
       return changed;
    }
 
@@ -74,10 +139,15 @@ public abstract class CrosstabDataVSAssemblyInfo extends TableDataVSAssemblyInfo
 
       if(info != null && !shallow) {
          info.cinfo = (VSCrosstabInfo) cinfo.clone();
+         info.drill = drill == null ? null : (DrillBoxInfo) drill.clone();
+         info.sdrill = sdrill == null ? null : (DrillBoxInfo) sdrill.clone();
       }
 
       return info;
    }
 
    private VSCrosstabInfo cinfo = new VSCrosstabInfo();
+   private XCube cube;
+   private DrillBoxInfo drill;
+   private DrillBoxInfo sdrill;
 }
