@@ -62,6 +62,13 @@ public class BoundTableAssembly extends AbstractTableAssembly {
    }
 
    /**
+    * Get the names of the condition assemblies the table takes as conditions.
+    */
+   public String[] getConditionAssemblyNames() {
+      return (String[]) conditions.toArray(new String[0]);
+   }
+
+   /**
     * Remove the condition assemblies the table takes as conditions.
     */
    public void removeConditionAssemblies() {

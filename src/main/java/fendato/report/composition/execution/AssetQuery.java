@@ -31,6 +31,7 @@ import fendato.uql.VariableTable;
 import fendato.uql.asset.AggregateFormula;
 import fendato.uql.asset.AggregateInfo;
 import fendato.uql.asset.AggregateRef;
+import fendato.uql.asset.BoundTableAssembly;
 import fendato.uql.asset.ColumnRef;
 import fendato.uql.asset.ComposedTableAssembly;
 import fendato.uql.asset.ConcatenatedTableAssembly;
@@ -57,7 +58,8 @@ import java.util.Map;
 
 /**
  * AssetQuery runs a worksheet table. The table's base data (its embedded
- * rows, or the rows of the tables it is made of) is filtered by the pre
+ * rows, the rows of the source it is bound to, or the rows of the tables it
+ * is made of) is filtered by the pre
  * conditions, grouped and summarized by the aggregate info when the table
  * shows aggregated rows, filtered by the post conditions, sorted, cut to
  * the most rows, and reduced to the table's visible public columns.
@@ -97,6 +99,9 @@ public abstract class AssetQuery {
               table instanceof ConcatenatedTableAssembly)
       {
          return new ComposedQuery((ComposedTableAssembly) table, mode, box, stable);
+      }
+      else if(table instanceof BoundTableAssembly) {
+         return new BoundQuery((BoundTableAssembly) table, mode, box, stable);
       }
 
       throw new Exception("No query runs a table of " + table.getClass().getName() +
