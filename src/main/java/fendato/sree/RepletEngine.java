@@ -12,7 +12,7 @@ import fendato.sree.internal.QueuedRepletInfo;
 import fendato.sree.internal.QueuedRepletListener;
 import fendato.sree.internal.RuntimeReplet;
 import fendato.sree.internal.SUtil;
-import fendato.sree.internal.TaskUtil;
+import fendato.sree.schedule.ScheduleManager;
 import fendato.sree.schedule.ScheduleTask;
 import fendato.sree.security.Permission;
 import fendato.sree.security.SRSecurityException;
@@ -1420,7 +1420,7 @@ public class RepletEngine implements RepletRepository {
     * administrator).
     */
    public String[] getScheduleTasks(Principal user) throws IOException {
-      Vector tasks = TaskUtil.getScheduleTasks();
+      Vector tasks = ScheduleManager.getScheduleManager().getScheduleTasks();
       Vector names = new Vector();
       boolean admin = SUtil.isAdmin(user);
 
@@ -1439,7 +1439,7 @@ public class RepletEngine implements RepletRepository {
     * Get a schedule task.
     */
    public ScheduleTask getScheduleTask(String name) {
-      return TaskUtil.getScheduleTask(name);
+      return ScheduleManager.getScheduleManager().getScheduleTask(name);
    }
 
    /**
@@ -1448,7 +1448,7 @@ public class RepletEngine implements RepletRepository {
    public void setScheduleTask(Principal user, String name, ScheduleTask task)
       throws Exception
    {
-      ScheduleTask old = TaskUtil.getScheduleTask(name);
+      ScheduleTask old = ScheduleManager.getScheduleManager().getScheduleTask(name);
 
       if(old != null && !SUtil.isAdmin(user) &&
          (user == null || !user.getName().equals(old.getOwner())))
@@ -1456,7 +1456,7 @@ public class RepletEngine implements RepletRepository {
          throw new SRSecurityException("Permission denied: " + name);
       }
 
-      Vector tasks = TaskUtil.getScheduleTasks();
+      Vector tasks = ScheduleManager.getScheduleManager().getScheduleTasks();
       Vector ntasks = new Vector();
 
       for(int i = 0; tasks != null && i < tasks.size(); i++) {
@@ -1468,15 +1468,14 @@ public class RepletEngine implements RepletRepository {
       }
 
       ntasks.addElement(task);
-      TaskUtil.save(ntasks.elements());
-      TaskUtil.clearTasks();
+      ScheduleManager.getScheduleManager().save(ntasks.elements());
    }
 
    /**
     * Remove a schedule task of a user.
     */
    public void removeScheduleTask(Principal user, String name) throws Exception {
-      ScheduleTask old = TaskUtil.getScheduleTask(name);
+      ScheduleTask old = ScheduleManager.getScheduleManager().getScheduleTask(name);
 
       if(old == null) {
          return;
@@ -1488,7 +1487,7 @@ public class RepletEngine implements RepletRepository {
          throw new SRSecurityException("Permission denied: " + name);
       }
 
-      Vector tasks = TaskUtil.getScheduleTasks();
+      Vector tasks = ScheduleManager.getScheduleManager().getScheduleTasks();
       Vector ntasks = new Vector();
 
       for(int i = 0; i < tasks.size(); i++) {
@@ -1499,8 +1498,7 @@ public class RepletEngine implements RepletRepository {
          }
       }
 
-      TaskUtil.save(ntasks.elements());
-      TaskUtil.clearTasks();
+      ScheduleManager.getScheduleManager().save(ntasks.elements());
    }
 
    // --------------------------------------------------------------- queue
