@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
+import fendato.report.internal.SectionPaintable;
 import fendato.util.Tool;
 import fendato.util.XMLSerializable;
 
@@ -127,6 +128,27 @@ public class StylePage implements Serializable, StyleConstants {
     */
    public int getPaintableCount() {
       return items.size();
+   }
+
+   /**
+    * Get the paintable of the section that printed a band on this page.
+    * @param band the section band.
+    * @return the section paintable, null if the band is not on this page.
+    */
+   public SectionPaintable getSectionPaintable(SectionBand band) {
+      for(int i = 0; i < getPaintableCount(); i++) {
+         if(getPaintable(i) instanceof SectionPaintable) {
+            SectionPaintable sp = (SectionPaintable) getPaintable(i);
+
+            for(int j = 0; j < sp.getSectionBandCount(); j++) {
+               if(sp.getSectionBand(j) == band) {
+                  return sp;
+               }
+            }
+         }
+      }
+
+      return null;
    }
 
    /**

@@ -1,8 +1,10 @@
 package fendato.report.design;
 
+import fendato.report.Paintable;
 import fendato.report.ReportElement;
 import fendato.report.ReportLog;
 import fendato.report.ReportSheet;
+import fendato.report.StylePage;
 import fendato.report.event.SelectionEvent;
 import fendato.report.event.SelectionListener;
 import fendato.report.io.Builder;
@@ -65,6 +67,7 @@ public class DesignFrame extends JInternalFrame {
 
             if(elem != null) {
                selected.addElement(elem);
+               designview.setCurrentPage(findPage(elem));
             }
          }
       });
@@ -172,6 +175,27 @@ public class DesignFrame extends JInternalFrame {
     */
    public Vector getSelected() {
       return selected;
+   }
+
+   /**
+    * Find the first laid out page holding a paintable of an element.
+    */
+   private StylePage findPage(ReportElement elem) {
+      StylePage page;
+
+      for(int i = 0; (page = view.getStylePageWait(i)) != null; i++) {
+         for(int k = 0; k < page.getPaintableCount(); k++) {
+            Paintable p = page.getPaintable(k);
+
+            if(p != null && p.getElement() != null &&
+               elem.getID().equals(p.getElement().getID()))
+            {
+               return page;
+            }
+         }
+      }
+
+      return null;
    }
 
    /**

@@ -1,8 +1,10 @@
 package fendato.report.design;
 
+import fendato.report.StylePage;
+
 /**
  * The view of the report being edited in the designer. It records whether
- * the report changed since it was last saved.
+ * the report changed since it was last saved, and the page it is on.
  */
 public class DesignView {
    /**
@@ -20,5 +22,21 @@ public class DesignView {
       return changed;
    }
 
+   /**
+    * Get the page the designer is on: the page of the element last
+    * selected, null before a selection.
+    */
+   public StylePage getCurrentPage() {
+      return page;
+   }
+
+   /**
+    * Set the page the designer is on.
+    */
+   public void setCurrentPage(StylePage page) {
+      this.page = page;
+   }
+
    private boolean changed;
+   private StylePage page;
 }

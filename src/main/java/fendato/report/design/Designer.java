@@ -6,6 +6,7 @@ import fendato.report.XSessionManager;
 import fendato.report.composition.WorksheetEngine;
 import fendato.report.composition.WorksheetService;
 import fendato.report.internal.DesignRuntime;
+import fendato.report.internal.DesignSession;
 import fendato.report.j2d.PreviewPane2D;
 import fendato.uql.asset.internal.AssetUtil;
 import fendato.uql.builder.XBuildView;
@@ -23,6 +24,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.rmi.RemoteException;
 import java.security.Principal;
 
 import javax.help.CSH;
@@ -391,10 +393,15 @@ public class Designer extends JFrame {
       }
 
       /**
-       * Get the session manager the designer runs queries with.
+       * Get the design session the designer binds its elements with.
        */
       public XSessionManager getSessionManager() {
-         return XSessionManager.getSessionManager();
+         try {
+            return DesignSession.getDesignSession();
+         }
+         catch(RemoteException ex) {
+            throw new RuntimeException(ex);
+         }
       }
 
       /**

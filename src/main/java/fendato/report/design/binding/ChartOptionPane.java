@@ -205,6 +205,11 @@ class ChartOptionPane extends SummaryPane {
     * @return true if a valid selection, false otherwise.
     */
    public boolean isValid() {
+      // Swing's JComponent constructor calls isValid before the combos exist.
+      if(labelCB == null) {
+         return true;
+      }
+
       Field selectedField = (Field) labelCB.getSelectedItem();
       Field datasetField = (Field) datasetLabelCB.getSelectedItem();
 
