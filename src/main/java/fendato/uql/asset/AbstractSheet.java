@@ -32,6 +32,14 @@ public abstract class AbstractSheet implements XMLSerializable, Cloneable {
    }
 
    /**
+    * Get the assembly of an entry.
+    * @return the assembly, or null if the sheet holds none of the name.
+    */
+   public Assembly getAssembly(AssemblyEntry entry) {
+      return entry == null ? null : getAssembly(entry.getName());
+   }
+
+   /**
     * Check if the sheet holds an assembly of the name of another.
     */
    public boolean containsAssembly(Assembly assembly) {

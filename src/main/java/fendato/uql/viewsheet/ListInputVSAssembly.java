@@ -6,7 +6,7 @@ import fendato.uql.viewsheet.internal.ListInputVSAssemblyInfo;
  * ListInputVSAssembly is an input assembly that offers a list of choices
  * (a combo box, radio buttons).
  */
-public abstract class ListInputVSAssembly extends AbstractVSAssembly {
+public abstract class ListInputVSAssembly extends InputVSAssembly {
    /**
     * Create an input, to be read from XML.
     */

@@ -4,7 +4,7 @@ package fendato.uql.viewsheet;
  * NumericRangeVSAssembly is an input assembly that picks a number of a
  * range (a slider, a spinner).
  */
-public abstract class NumericRangeVSAssembly extends AbstractVSAssembly {
+public abstract class NumericRangeVSAssembly extends InputVSAssembly {
    /**
     * Create an input, to be read from XML.
     */

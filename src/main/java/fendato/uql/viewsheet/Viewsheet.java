@@ -2,6 +2,8 @@ package fendato.uql.viewsheet;
 
 import fendato.uql.asset.AbstractSheet;
 import fendato.uql.asset.Assembly;
+import fendato.uql.asset.AssemblyEntry;
+import fendato.uql.asset.AssemblyRef;
 import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.viewsheet.internal.ViewsheetVSAssemblyInfo;
@@ -14,7 +16,11 @@ import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.Vector;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -112,6 +118,136 @@ public class Viewsheet extends AbstractSheet {
       if(name != null) {
          images.remove(name);
       }
+   }
+
+   /**
+    * Get the assemblies that depend on the data of an assembly: those bound
+    * to it (a worksheet table) or naming it among their depended worksheet
+    * assemblies.
+    */
+   public AssemblyRef[] getDependings(AssemblyEntry entry) {
+      Vector list = new Vector();
+      Assembly[] arr = getAssemblies();
+
+      for(int i = 0; i < arr.length; i++) {
+         if(!(arr[i] instanceof VSAssembly) || entry.equals(arr[i].getAssemblyEntry())) {
+            continue;
+         }
+
+         VSAssembly assembly = (VSAssembly) arr[i];
+
+         if(entry.isWSAssembly() && entry.getName().equals(getTableName(assembly)) ||
+            containsEntry(assembly.getDependedWSAssemblies(), entry))
+         {
+            list.add(new AssemblyRef(1, assembly.getAssemblyEntry()));
+         }
+      }
+
+      return toRefs(list);
+   }
+
+   /**
+    * Get the output assemblies (text, gauge...) that show a value of an
+    * assembly in their view.
+    */
+   public AssemblyRef[] getOutputDependings(AssemblyEntry entry) {
+      AssemblyRef[] refs = getViewDependings(entry);
+      Vector list = new Vector();
+
+      for(int i = 0; i < refs.length; i++) {
+         if(getAssembly(refs[i].getEntry()) instanceof OutputVSAssembly) {
+            list.add(refs[i]);
+         }
+      }
+
+      return toRefs(list);
+   }
+
+   /**
+    * Get the assemblies whose view refers to an assembly in a dynamic value.
+    */
+   public AssemblyRef[] getViewDependings(AssemblyEntry entry) {
+      Vector list = new Vector();
+      Assembly[] arr = getAssemblies();
+
+      for(int i = 0; i < arr.length; i++) {
+         if(!(arr[i] instanceof VSAssembly) || entry.equals(arr[i].getAssemblyEntry())) {
+            continue;
+         }
+
+         Set deps = new HashSet();
+         ((VSAssembly) arr[i]).getViewDependeds(deps, false);
+
+         for(Iterator it = deps.iterator(); it.hasNext();) {
+            if(entry.equals(((AssemblyRef) it.next()).getEntry())) {
+               list.add(new AssemblyRef(4, arr[i].getAssemblyEntry()));
+               break;
+            }
+         }
+      }
+
+      return toRefs(list);
+   }
+
+   /**
+    * Get the assemblies an assembly depends on. A worksheet table depends on
+    * the selection assemblies bound to it (they filter it); a viewsheet
+    * assembly on its depended worksheet assemblies and the assemblies its
+    * view refers to.
+    */
+   public AssemblyRef[] getDependeds(AssemblyEntry entry) {
+      Vector list = new Vector();
+      Assembly assembly = getAssembly(entry);
+
+      if(entry.isWSAssembly()) {
+         Assembly[] arr = getAssemblies();
+
+         for(int i = 0; i < arr.length; i++) {
+            if(arr[i] instanceof SelectionVSAssembly &&
+               entry.getName().equals(((SelectionVSAssembly) arr[i]).getTableName()))
+            {
+               list.add(new AssemblyRef(1, arr[i].getAssemblyEntry()));
+            }
+         }
+      }
+      else if(assembly instanceof VSAssembly) {
+         list.addAll(Arrays.asList(((VSAssembly) assembly).getDependedWSAssemblies()));
+         Set deps = new HashSet();
+         ((VSAssembly) assembly).getViewDependeds(deps, false);
+         list.addAll(deps);
+      }
+
+      return toRefs(list);
+   }
+
+   /**
+    * Get the worksheet table an assembly is bound to, null if none.
+    */
+   private static String getTableName(VSAssembly assembly) {
+      if(assembly instanceof DataVSAssembly) {
+         return ((DataVSAssembly) assembly).getTableName();
+      }
+      else if(assembly instanceof SelectionVSAssembly) {
+         return ((SelectionVSAssembly) assembly).getTableName();
+      }
+
+      return null;
+   }
+
+   private static boolean containsEntry(AssemblyRef[] refs, AssemblyEntry entry) {
+      for(int i = 0; refs != null && i < refs.length; i++) {
+         if(entry.equals(refs[i].getEntry())) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static AssemblyRef[] toRefs(Vector list) {
+      AssemblyRef[] refs = new AssemblyRef[list.size()];
+      list.copyInto(refs);
+      return refs;
    }
 
    /**

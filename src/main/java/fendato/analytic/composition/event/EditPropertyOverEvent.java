@@ -5,13 +5,13 @@ import fendato.analytic.composition.command.RenameVSObjectCommand;
 import fendato.report.composition.AssetCommand;
 import fendato.report.composition.ChangedAssemblyList;
 import fendato.report.composition.RuntimeViewsheet;
-import fendato.report.composition.WorksheetService;
 import fendato.report.composition.command.MessageCommand;
 import fendato.report.composition.execution.InputVSAQuery;
 import fendato.report.composition.execution.ViewsheetSandbox;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.AssemblyEntry;
 import fendato.uql.asset.AssemblyRef;
+import fendato.uql.asset.AssetRepository;
 import fendato.uql.asset.ConfirmException;
 import fendato.uql.asset.TableAssembly;
 import fendato.uql.asset.Worksheet;
@@ -179,8 +179,8 @@ public class EditPropertyOverEvent extends ViewsheetEvent {
          ChartDescriptor nd = ((ChartVSAssemblyInfo) ninfo).getChartDescriptor();
 
          // also update the chart when only the values visibility changed
-         if(refresh || od.getPlotDescriptor().isValuesVisible() !=
-            nd.getPlotDescriptor().isValuesVisible())
+         if(refresh || od.getPlotDescriptor().isShowValue() !=
+            nd.getPlotDescriptor().isShowValue())
          {
             box.updateAssembly(assembly.getAbsoluteName());
 
@@ -195,7 +195,7 @@ public class EditPropertyOverEvent extends ViewsheetEvent {
       box.processChange(aname, bvalue, clist);
 
       VSEventUtil.execute(rvs, this, aname, getLinkURI(), clist, command, true);
-      List errors = (List) WorksheetService.ASSET_EXCEPTIONS.get();
+      List errors = (List) AssetRepository.ASSET_ERRORS.get();
 
       if(errors == null || errors.size() == 0) {
          command.addCommand(new MessageCommand("", 0));

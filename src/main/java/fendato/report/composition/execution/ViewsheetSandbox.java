@@ -409,6 +409,18 @@ public class ViewsheetSandbox {
    }
 
    /**
+    * Execute the view of an assembly: the view kept for it (its graph) is
+    * dropped so that it is built again from its current properties.
+    * @param name the absolute name of the assembly.
+    * @param force true to drop the kept view.
+    */
+   public void executeView(String name, boolean force) {
+      if(name != null && force) {
+         pairs.remove(name);
+      }
+   }
+
+   /**
     * Drop the data kept for all assemblies.
     */
    public void updateAssemblies() {

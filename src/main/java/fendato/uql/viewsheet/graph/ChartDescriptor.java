@@ -1,5 +1,6 @@
 package fendato.uql.viewsheet.graph;
 
+import fendato.report.chart.PlotDescriptor;
 import fendato.util.Tool;
 
 import java.awt.Dimension;
@@ -25,6 +26,13 @@ public class ChartDescriptor implements Cloneable, Serializable {
     */
    public TitlesDescriptor getTitlesDescriptor() {
       return titles;
+   }
+
+   /**
+    * Get the settings of the plot (values shown...).
+    */
+   public PlotDescriptor getPlotDescriptor() {
+      return plot;
    }
 
    /**
@@ -80,6 +88,7 @@ public class ChartDescriptor implements Cloneable, Serializable {
          ChartDescriptor desc = (ChartDescriptor) super.clone();
          desc.legends = (LegendsDescriptor) legends.clone();
          desc.titles = (TitlesDescriptor) titles.clone();
+         desc.plot = (PlotDescriptor) plot.clone();
          desc.psize = psize == null ? null : (Dimension) psize.clone();
          return desc;
       }
@@ -91,4 +100,5 @@ public class ChartDescriptor implements Cloneable, Serializable {
    private LegendsDescriptor legends = new LegendsDescriptor();
    private TitlesDescriptor titles = new TitlesDescriptor();
    private Dimension psize;
+   private PlotDescriptor plot = new PlotDescriptor();
 }

@@ -3,6 +3,7 @@ package fendato.analytic.composition.event;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.analytic.composition.ViewsheetEngine;
+import fendato.analytic.composition.command.RefreshVSObjectCommand;
 import fendato.analytic.composition.command.RemoveVSObjectCommand;
 import fendato.analytic.composition.command.RenameVSObjectCommand;
 import fendato.report.TableLens;
@@ -16,10 +17,13 @@ import fendato.uql.asset.SourceInfo;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.erm.AttributeRef;
 import fendato.uql.util.XEmbeddedTable;
+import fendato.uql.viewsheet.ComboBoxVSAssembly;
 import fendato.uql.viewsheet.TabVSAssembly;
 import fendato.uql.viewsheet.TableVSAssembly;
 import fendato.uql.viewsheet.TextVSAssembly;
 import fendato.uql.viewsheet.Viewsheet;
+import fendato.uql.viewsheet.internal.ComboBoxVSAssemblyInfo;
+import fendato.uql.viewsheet.internal.TextVSAssemblyInfo;
 
 import org.junit.jupiter.api.Test;
 
@@ -113,6 +117,34 @@ class VSAssemblyEventTest {
       assertEquals("East", firstRegion(rvs), "Qty 5 first");
       engine.process(sort(id), null);
       assertTrue(table.getSortInfo().isEmpty());
+   }
+
+   @Test
+   void editPropertyEventChangesTheInputAndRefreshesTheTextShowingIt() throws Exception {
+      ViewsheetEngine engine = new ViewsheetEngine(null);
+      String id = engine.openTemporaryViewsheet(null, null, null);
+      Viewsheet vs = engine.getViewsheet(id, null).getViewsheet();
+      ComboBoxVSAssembly combo = new ComboBoxVSAssembly(vs, "ComboBox1");
+      vs.addAssembly(combo);
+      TextVSAssembly text = new TextVSAssembly(vs, "Text1");
+      ((TextVSAssemblyInfo) text.getVSAssemblyInfo()).setTextValue("$(ComboBox1)");
+      vs.addAssembly(text);
+
+      ComboBoxVSAssemblyInfo ninfo = (ComboBoxVSAssemblyInfo) combo.getVSAssemblyInfo().clone();
+      ninfo.setSelectedObject("West");
+      EditPropertyOverEvent event = new EditPropertyOverEvent(ninfo);
+      event.setID(id);
+      AssetCommand cmd = engine.process(event, null);
+
+      assertEquals("West", combo.getSelectedObject());
+      boolean refreshed = false;
+
+      for(int i = 0; i < cmd.getCommandCount(); i++) {
+         refreshed |= cmd.getCommand(i) instanceof RefreshVSObjectCommand &&
+            cmd.getCommand(i).get("info") == text.getVSAssemblyInfo();
+      }
+
+      assertTrue(refreshed, "the text showing the combo box is refreshed");
    }
 
    private static String firstRegion(RuntimeViewsheet rvs) throws Exception {
