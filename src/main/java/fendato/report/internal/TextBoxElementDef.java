@@ -1,6 +1,5 @@
 package fendato.report.internal;
 
-import fendato.report.PageLayout;
 import fendato.report.Painter;
 import fendato.report.PainterElement;
 import fendato.report.Position;
@@ -214,47 +213,24 @@ public class TextBoxElementDef extends TextElementDef
       float bw = w - margin.left - margin.right;
       float bh = h - margin.top - margin.bottom;
 
-      if(border != 0) {
-         PageLayout.Rectangle rect = new PageLayout.Rectangle(bx, by,
-                                                              bw, bh);
-         rect.setStyle(border);
-         rect.setColor(getForeground());
-         page.addPaintable(new ShapePaintable(rect));
+      // The box, its shape, shadow, corners and border colour are painted by a text painter.
+      TextBoxElementInfo info = (TextBoxElementInfo) getElementInfo();
+      TextPainter painter = new TextPainter(this);
+      painter.setText(getDisplayText());
+      painter.setBorder(border);
+      painter.setBorders(borders);
+      painter.setBorderColor(info.getBorderColor());
+
+      if(info.getShape() != 0) {
+         painter.setShape(info.getShape());
       }
 
-      int fit = (int) Math.max(0, (h - p.top - p.bottom) / lineH);
-      int cnt = Math.min(fit, lines.size());
-      StringBuilder buf = new StringBuilder();
-      float tw = 0;
-
-      for(int i = 0; i < cnt; i++) {
-         String line = (String) lines.elementAt(i);
-         buf.append(i > 0 ? "\n" : "").append(line);
-         tw = Math.max(tw, Common.stringWidth(line, getFont()));
-      }
-
-      float tx = x + p.left;
-
-      if((textAlign & StyleConstants.H_CENTER) != 0) {
-         tx += Math.max(0, (w - p.left - p.right - tw) / 2);
-      }
-      else if((textAlign & StyleConstants.H_RIGHT) != 0) {
-         tx += Math.max(0, w - p.left - p.right - tw);
-      }
-
-      float th = cnt * lineH;
-      float ty = y + p.top;
-
-      if((textAlign & StyleConstants.V_CENTER) != 0) {
-         ty += Math.max(0, (h - p.top - p.bottom - th) / 2);
-      }
-      else if((textAlign & StyleConstants.V_BOTTOM) != 0) {
-         ty += Math.max(0, h - p.top - p.bottom - th);
-      }
-
-      if(cnt > 0) {
-         page.addPaintable(createTextPaintable(buf.toString(), tx, ty, tw, th, true));
-      }
+      painter.setCornerSize(cornerSize);
+      painter.setShadow(Boolean.valueOf(shadow));
+      painter.setPadding(padding);
+      painter.setTextAlignment(textAlign);
+      page.addPaintable(new TextPainterPaintable(bx, by, bw, bh, new Dimension((int) bw, (int) bh),
+                                                 (int) bw, (int) bh, this, painter, 0, 0, 0));
 
       report.printHead.x += w;
       report.printHead.y += h;
