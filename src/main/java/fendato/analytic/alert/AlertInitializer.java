@@ -4,6 +4,8 @@ import fendato.analytic.web.AnalyticService;
 import fendato.analytic.web.alert.AlertWebExt;
 import fendato.sree.web.DHTMLService;
 import fendato.sree.web.WebExtManager;
+import fendato.uql.asset.AbstractAssetEngine;
+import fendato.uql.asset.internal.AssetUtil;
 import fendato.util.ComponentInitializer;
 import fendato.util.GroupedThread;
 
@@ -16,9 +18,10 @@ public class AlertInitializer implements ComponentInitializer {
     * Initialize the component.
     */
    public void init() throws Exception {
-      // The result is discarded. The call only makes sure the manager exists before alerts are
-      // used.
-      ScorecardManager.getScorecardManager();
+      // The manager exists before alerts are used, and follows the renamed and removed assets
+      // of the server's asset repository that its metrics read.
+      ScorecardManager manager = ScorecardManager.getScorecardManager();
+      ((AbstractAssetEngine) AssetUtil.getAssetRepository(false)).addAssetChangeListener(manager);
 
       // initialize the web alert extension
       AlertWebExt ext = new AlertWebExt();
