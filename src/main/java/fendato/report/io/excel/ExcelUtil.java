@@ -41,6 +41,7 @@ import org.apache.poi.hssf.record.LegendRecord;
 import org.apache.poi.hssf.record.LineFormatRecord;
 import org.apache.poi.hssf.record.LinkedDataFormulaField;
 import org.apache.poi.hssf.record.LinkedDataRecord;
+import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.NumberFormatIndexRecord;
 import org.apache.poi.hssf.record.ObjectLinkRecord;
 import org.apache.poi.hssf.record.Record;
@@ -359,7 +360,10 @@ public class ExcelUtil implements StyleConstants {
       linkRecord.setLinkType(s1);
       linkRecord.setReferenceType(s2);
       linkRecord.setIndexNumberFmtRecord(s3);
-      linkRecord.setFormulaOfLink(new LinkedDataFormulaField());
+      // The links are direct (no cell reference), so the formula has no tokens.
+      LinkedDataFormulaField formula = new LinkedDataFormulaField();
+      formula.setFormulaTokens(new Ptg[0]);
+      linkRecord.setFormulaOfLink(formula);
       output.write(linkRecord.serialize());
    }
 
