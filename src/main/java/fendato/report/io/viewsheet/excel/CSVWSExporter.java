@@ -50,8 +50,9 @@ public class CSVWSExporter implements WSExporter {
 			  if(obj != null) {
 			      String sobj = obj.toString();
 		
-			      // Every non-null value is quoted, e.g. 5 becomes "5".
-			      tout.print('"' + sobj.replace("\"", "\\\"") + '"');
+			      // Every non-null value is quoted, e.g. 5 becomes "5", and a quote in it is
+			      // doubled, as the CSV import (TextHandler.split) reads it back.
+			      tout.print('"' + sobj.replace("\"", "\"\"") + '"');
 			   }
 		   }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.lens.DefaultTableLens;
 import fendato.uql.asset.Worksheet;
+import fendato.uql.text.TextHandler;
 import fendato.util.ItemList;
 
 import java.io.ByteArrayOutputStream;
@@ -25,5 +26,22 @@ class CSVWSExporterTest {
       String nl = System.lineSeparator();
       assertEquals("\"Name\",\"Total\"" + nl + "\"east\",\"10\"" + nl + "\"west\"," + nl,
                    out.toString("UTF8"));
+   }
+
+   /**
+    * A value holding quotes comes back whole through the CSV import's reader.
+    */
+   @Test
+   void quotedValueReadsBackThroughTheImport() throws Exception {
+      WSExporter exporter = new CSVWSExporter();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      exporter.prepareSheet("Query1", new Worksheet());
+      exporter.writeTable(new DefaultTableLens(new Object[][] {{"say \"hi\"", "x"}}),
+                          new ItemList());
+      exporter.write(out);
+
+      String line = out.toString("UTF8").trim();
+      assertArrayEquals(new String[] {"say \"hi\"", "x"}, TextHandler.split(line, ",", false));
    }
 }
