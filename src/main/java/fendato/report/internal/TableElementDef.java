@@ -10,9 +10,11 @@ import fendato.report.TableLens;
 import fendato.report.internal.dataview.DataViewAttr;
 import fendato.report.internal.info.ElementInfo;
 import fendato.report.internal.info.TableElementInfo;
+import fendato.report.internal.table.RuntimeCalcTableLens;
 import fendato.report.internal.table.TableFormatAttr;
 import fendato.report.internal.table.TableHighlightAttr;
 import fendato.report.internal.table.TableHyperlinkAttr;
+import fendato.report.lens.CalcTableLens;
 import fendato.report.lens.DefaultTableLens;
 import fendato.report.style.TableStyle;
 
@@ -68,6 +70,16 @@ public class TableElementDef extends BindableTabularElementDef
    @Override
    public TableLens getTable() {
       TableLens table = super.getTable();
+
+      // A calc table shows the values of its formula cells.
+      if(table instanceof CalcTableLens) {
+         if(calcBase != table) {
+            calc = new RuntimeCalcTableLens((CalcTableLens) table, this);
+            calcBase = table;
+         }
+
+         table = calc;
+      }
 
       TableStyle style = getStyle();
 
@@ -986,6 +998,8 @@ public class TableElementDef extends BindableTabularElementDef
       elem.textIDs = (Hashtable) textIDs.clone();
       elem.styled = null;
       elem.styledBase = null;
+      elem.calc = null;
+      elem.calcBase = null;
       elem.layoutTable = null;
       elem.colWidths = null;
       return elem;
@@ -1005,6 +1019,8 @@ public class TableElementDef extends BindableTabularElementDef
    private java.awt.Point[] onClickRange;
    private transient TableStyle styled;
    private transient TableLens styledBase;
+   private transient RuntimeCalcTableLens calc;
+   private transient TableLens calcBase;
    private transient TableLens layoutTable;
    private transient float[] colWidths;
    private transient Vector rowHeights = new Vector();
