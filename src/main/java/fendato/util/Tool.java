@@ -576,14 +576,24 @@ public class Tool {
    }
 
    /**
-    * Find the first separator in a string that is not quoted by the escape
-    * character.
+    * Find the first separator in a string that is neither inside single or
+    * double quotes nor escaped by the escape character.
     * @return the index, or -1 if none.
     */
    public static int indexOfWithQuote(String str, String delim, char quote) {
+      char inquote = 0;
+
       for(int i = 0; str != null && i < str.length(); i++) {
-         if(str.charAt(i) == quote) {
+         char c = str.charAt(i);
+
+         if(c == quote) {
             i++;
+         }
+         else if(inquote != 0) {
+            inquote = c == inquote ? 0 : inquote;
+         }
+         else if(c == '"' || c == '\'') {
+            inquote = c;
          }
          else if(str.startsWith(delim, i)) {
             return i;

@@ -29,7 +29,7 @@ class CSVWSExporterTest {
    }
 
    /**
-    * A value holding quotes comes back whole through the CSV import's reader.
+    * A value holding quotes and a comma comes back whole through the CSV import's reader.
     */
    @Test
    void quotedValueReadsBackThroughTheImport() throws Exception {
@@ -37,11 +37,11 @@ class CSVWSExporterTest {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
 
       exporter.prepareSheet("Query1", new Worksheet());
-      exporter.writeTable(new DefaultTableLens(new Object[][] {{"say \"hi\"", "x"}}),
+      exporter.writeTable(new DefaultTableLens(new Object[][] {{"say \"hi\", bye", "x"}}),
                           new ItemList());
       exporter.write(out);
 
       String line = out.toString("UTF8").trim();
-      assertArrayEquals(new String[] {"say \"hi\"", "x"}, TextHandler.split(line, ",", false));
+      assertArrayEquals(new String[] {"say \"hi\", bye", "x"}, TextHandler.split(line, ",", false));
    }
 }
