@@ -50,6 +50,7 @@ class ChartVSAssemblyTest {
       brush.addPoint(point);
       assertEquals(VSAssembly.OUTPUT_DATA_CHANGED, chart.setBrushSelection(brush));
       assertEquals(VSAssembly.NONE_CHANGED, chart.setBrushSelection((VSSelection) brush.clone()));
+      chart.getChartDescriptor().getPlotDescriptor().setShowValue(true);
 
       StringWriter buf = new StringWriter();
       vs.writeXML(new PrintWriter(buf, true));
@@ -61,6 +62,7 @@ class ChartVSAssemblyTest {
       VSChartInfo cinfo2 = chart2.getVSChartInfo();
       assertTrue(cinfo.equalsContent(cinfo2));
       assertEquals(brush, chart2.getBrushSelection());
+      assertTrue(chart2.getChartDescriptor().getPlotDescriptor().isShowValue());
 
       // the fields resolve to the columns of the data; a dimension on x and a measure on y
       // make a bar chart, a dimension on the color field a stacked one

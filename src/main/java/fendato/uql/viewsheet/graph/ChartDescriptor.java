@@ -61,13 +61,14 @@ public class ChartDescriptor implements Cloneable, Serializable {
 
       writer.println(">");
       legends.writeXML(writer);
+      plot.writeXML(writer);
       writer.println("</chartDescriptor>");
    }
 
    /**
     * Read the settings from a chartDescriptor element.
     */
-   public void parseXML(Element elem) {
+   public void parseXML(Element elem) throws Exception {
       String val = Tool.getAttribute(elem, "width");
       psize = val == null ? null :
          new Dimension(Integer.parseInt(val), Integer.parseInt(Tool.getAttribute(elem, "height")));
@@ -76,6 +77,13 @@ public class ChartDescriptor implements Cloneable, Serializable {
 
       if(node != null) {
          legends.parseXML(node);
+      }
+
+      node = Tool.getChildNodeByTagName(elem, "plotDescriptor");
+      plot = new PlotDescriptor();
+
+      if(node != null) {
+         plot.parseXML(node);
       }
    }
 
