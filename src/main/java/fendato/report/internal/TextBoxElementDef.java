@@ -1,37 +1,36 @@
 package fendato.report.internal;
 
-import fendato.report.PageLayout;
+import fendato.report.Hyperlink;
 import fendato.report.Painter;
-import fendato.report.PainterElement;
-import fendato.report.Position;
+import fendato.report.ReportElement;
 import fendato.report.ReportSheet;
-import fendato.report.Size;
-import fendato.report.StyleConstants;
-import fendato.report.StylePage;
 import fendato.report.TextBoxElement;
 import fendato.report.TextLens;
 
+import fendato.report.filter.HighlightGroup;
+import fendato.report.internal.binding.BindingAttr;
 import fendato.report.internal.info.ElementInfo;
 import fendato.report.internal.info.TextBoxElementInfo;
+import fendato.report.internal.table.PresenterRef;
 
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Insets;
-import java.util.Vector;
 
 /**
- * A text box prints its text inside a box of a size (inches), with a border, a margin around
- * the box and a padding between the border and the text. Without a size the box takes the width
- * of the area and the height of its text.
+ * A text box is a painter element whose painter is a TextPainter: the text drawn in a box
+ * (a rectangle or a rounded rectangle, with a border and an optional shadow). The text and
+ * the box settings are held by the painter.
  */
-public class TextBoxElementDef extends TextElementDef
-   implements TextBoxElement, PainterElement
+public class TextBoxElementDef extends PainterElementDef
+   implements TextBoxElement, TextBased
 {
    /**
     * Create an empty text box.
     */
    public TextBoxElementDef() {
       super();
+      setPainter(new TextPainter(this));
    }
 
    /**
@@ -42,291 +41,146 @@ public class TextBoxElementDef extends TextElementDef
    }
 
    /**
-    * Create a text box of a size in inches (-1 to fit).
+    * Create a text box of a size in inches (-1 to fit the text).
     */
    public TextBoxElementDef(ReportSheet report, TextLens text, double winch, double hinch) {
-      super(report, text);
-      setBlock(true);
+      super(report, null, winch, hinch);
+      setPainter(new TextPainter(this));
+      setTextLens(text);
+   }
 
-      if(winch > 0 && hinch > 0) {
-         size = new Size(winch, hinch);
-      }
-
-      if(report != null) {
-         padding = report.getCurrentCellPadding();
-         wrapping = report.getCurrentWrapping();
-      }
+   private TextPainter getTextPainter() {
+      return (TextPainter) getPainter();
    }
 
    /**
-    * Get how text wraps around the box, one of the ReportSheet WRAP_* modes.
+    * Get the text lens the text comes from.
     */
-   public int getWrapping() {
-      return wrapping;
+   public TextLens getTextLens() {
+      return getTextPainter().getTextLens();
    }
 
    /**
-    * Set how text wraps around the box.
+    * Set the text lens the text comes from.
     */
-   public void setWrapping(int wrapping) {
-      this.wrapping = wrapping;
-   }
-
-   /**
-    * Get the size in inches, or null to fit.
-    */
-   public Size getSize() {
-      return size;
-   }
-
-   /**
-    * Set the size in inches.
-    */
-   public void setSize(Size size) {
-      this.size = size;
+   public void setTextLens(TextLens text) {
+      getTextPainter().setTextLens(text);
    }
 
    @Override
-   public Insets getMargin() {
-      return margin;
+   public String getText() {
+      return getTextPainter().getText();
    }
 
    @Override
-   public void setMargin(Insets margin) {
-      this.margin = margin;
+   public void setText(String text) {
+      getTextPainter().setText(text);
+   }
+
+   @Override
+   public String getTextID() {
+      return textID;
+   }
+
+   @Override
+   public void setTextID(String id) {
+      this.textID = id;
+   }
+
+   @Override
+   public Object getData() {
+      return data;
+   }
+
+   @Override
+   public void setData(Object data) {
+      this.data = data;
    }
 
    /**
-    * Set the top margin.
+    * A text box does not advance the text after it.
     */
-   public void setMarginTop(int v) {
-      margin.top = v;
+   @Override
+   public int getTextAdvance() {
+      return 0;
    }
 
-   /**
-    * Set the left margin.
-    */
-   public void setMarginLeft(int v) {
-      margin.left = v;
+   @Override
+   public boolean isJustify() {
+      return getTextPainter().isJustify();
    }
 
-   /**
-    * Set the bottom margin.
-    */
-   public void setMarginBottom(int v) {
-      margin.bottom = v;
+   @Override
+   public void setJustify(boolean justify) {
+      getTextPainter().setJustify(Boolean.valueOf(justify));
    }
 
-   /**
-    * Set the right margin.
-    */
-   public void setMarginRight(int v) {
-      margin.right = v;
+   @Override
+   public boolean isOrphanControl() {
+      return orphan;
    }
 
-   /**
-    * Get the padding between the border and the text.
-    */
-   public Insets getPadding() {
-      return padding;
+   @Override
+   public void setOrphanControl(boolean orphan) {
+      this.orphan = orphan;
    }
 
    @Override
    public void setPadding(Insets padding) {
-      this.padding = padding;
-   }
-
-   /**
-    * Get the border line style.
-    */
-   public int getBorder() {
-      return border;
+      getTextPainter().setPadding(padding);
    }
 
    @Override
    public void setBorder(int border) {
-      this.border = border;
-   }
-
-   /**
-    * Get the border style of each side, or null for the same style on all sides.
-    */
-   public Insets getBorders() {
-      return borders;
+      getTextPainter().setBorder(border);
    }
 
    @Override
    public void setBorders(Insets borders) {
-      this.borders = borders;
-   }
-
-   /**
-    * Get the alignment of the text in the box.
-    */
-   public int getTextAlignment() {
-      return textAlign;
+      getTextPainter().setBorders(borders);
    }
 
    @Override
    public void setTextAlignment(int align) {
-      this.textAlign = align;
-   }
-
-   private Insets pad() {
-      Insets p = padding == null ? new Insets(0, 0, 0, 0) : padding;
-      int b = border == 0 ? 0 : 1;
-
-      return new Insets(p.top + margin.top + b, p.left + margin.left + b,
-                        p.bottom + margin.bottom + b, p.right + margin.right + b);
-   }
-
-   @Override
-   public Size getPreferredSize() {
-      Insets p = pad();
-
-      if(size != null) {
-         return new Size(size.width * 72, size.height * 72);
-      }
-
-      Size tsize = super.getPreferredSize();
-
-      return new Size(tsize.width + p.left + p.right, tsize.height + p.top + p.bottom);
+      getTextPainter().setTextAlignment(align);
    }
 
    /**
-    * Print the box with the lines of the text that fit in it.
-    */
-   @Override
-   public boolean print(StylePage page, ReportSheet report) {
-      if(!checkVisible()) {
-         return false;
-      }
-
-      Insets p = pad();
-      float x = report.printBox.x + report.printHead.x;
-      float y = report.printBox.y + report.printHead.y;
-      float w = size != null ? size.width * 72 : report.printBox.width - report.printHead.x;
-      Vector lines = breakLines(getDisplayText(), w - p.left - p.right, w - p.left - p.right);
-      float lineH = getLineHeight();
-      float h = size != null ? size.height * 72 : lines.size() * lineH + p.top + p.bottom;
-      float bx = x + margin.left;
-      float by = y + margin.top;
-      float bw = w - margin.left - margin.right;
-      float bh = h - margin.top - margin.bottom;
-
-      if(border != 0) {
-         PageLayout.Rectangle rect = new PageLayout.Rectangle(bx, by,
-                                                              bw, bh);
-         rect.setStyle(border);
-         rect.setColor(getForeground());
-         page.addPaintable(new ShapePaintable(rect));
-      }
-
-      int fit = (int) Math.max(0, (h - p.top - p.bottom) / lineH);
-      int cnt = Math.min(fit, lines.size());
-      StringBuilder buf = new StringBuilder();
-      float tw = 0;
-
-      for(int i = 0; i < cnt; i++) {
-         String line = (String) lines.elementAt(i);
-         buf.append(i > 0 ? "\n" : "").append(line);
-         tw = Math.max(tw, Common.stringWidth(line, getFont()));
-      }
-
-      float tx = x + p.left;
-
-      if((textAlign & StyleConstants.H_CENTER) != 0) {
-         tx += Math.max(0, (w - p.left - p.right - tw) / 2);
-      }
-      else if((textAlign & StyleConstants.H_RIGHT) != 0) {
-         tx += Math.max(0, w - p.left - p.right - tw);
-      }
-
-      float th = cnt * lineH;
-      float ty = y + p.top;
-
-      if((textAlign & StyleConstants.V_CENTER) != 0) {
-         ty += Math.max(0, (h - p.top - p.bottom - th) / 2);
-      }
-      else if((textAlign & StyleConstants.V_BOTTOM) != 0) {
-         ty += Math.max(0, h - p.top - p.bottom - th);
-      }
-
-      if(cnt > 0) {
-         page.addPaintable(createTextPaintable(buf.toString(), tx, ty, tw, th, true));
-      }
-
-      report.printHead.x += w;
-      report.printHead.y += h;
-      return false;
-   }
-
-   /**
-    * Get the anchor position in inches, or null if the box is in the flow.
-    */
-   @Override
-   public Position getAnchor() {
-      return anchor;
-   }
-
-   /**
-    * Set the anchor position in inches.
-    */
-   @Override
-   public void setAnchor(Position anchor) {
-      this.anchor = anchor;
-   }
-
-   /**
-    * Set the layout, PAINTER_BREAKABLE or PAINTER_NON_BREAK.
-    */
-   @Override
-   public void setLayout(int layout) {
-      this.layout = layout;
-   }
-
-   /**
-    * Get the painter of the box, or null.
-    */
-   @Override
-   public Painter getPainter() {
-      return painter;
-   }
-
-   /**
-    * Set the painter of the box.
-    */
-   @Override
-   public void setPainter(Painter painter) {
-      this.painter = painter;
-   }
-
-   /**
-    * Set the shape of the box border, kept in the element info.
+    * Set the shape of the box, TextPainter RECTANGLE or ROUND_RECTANGLE.
     */
    public void setShape(int shape) {
-      ((TextBoxElementInfo) getElementInfo()).setShape(shape);
+      getTextPainter().setShape(shape);
    }
 
    /**
     * Set whether the box casts a shadow.
     */
    public void setShadow(Boolean shadow) {
-      this.shadow = shadow.booleanValue();
+      getTextPainter().setShadow(shadow);
    }
 
    /**
-    * Set the color of the box border, kept in the element info.
+    * Set the color of the box border.
     */
    public void setBorderColor(Color color) {
-      ((TextBoxElementInfo) getElementInfo()).setBorderColor(color);
+      getTextPainter().setBorderColor(color);
    }
 
    /**
     * Set the size of the rounded corners of the box.
     */
    public void setCornerSize(Dimension size) {
-      this.cornerSize = size;
+      getTextPainter().setCornerSize(size);
+   }
+
+   @Override
+   public HighlightGroup getHighlightGroup() {
+      return highlight;
+   }
+
+   @Override
+   public void setHighlightGroup(HighlightGroup group) {
+      this.highlight = group;
    }
 
    /**
@@ -334,6 +188,55 @@ public class TextBoxElementDef extends TextElementDef
     * when the box prints, so there is nothing kept to clear.
     */
    public void resetHighlight() {
+   }
+
+   /**
+    * Get the presenter the text is shown through.
+    */
+   public PresenterRef getPresenter() {
+      return presenter;
+   }
+
+   /**
+    * Set the presenter the text is shown through.
+    */
+   public void setPresenter(PresenterRef presenter) {
+      this.presenter = presenter;
+   }
+
+   /**
+    * Get the binding of the text to data.
+    */
+   public BindingAttr getBindingAttr() {
+      return binding;
+   }
+
+   /**
+    * Set the binding of the text to data.
+    */
+   public void setBindingAttr(BindingAttr binding) {
+      this.binding = binding;
+   }
+
+   /**
+    * A text box takes no drill hyperlinks of its value.
+    */
+   @Override
+   public Hyperlink.Ref[] getDrillHyperlinks() {
+      return null;
+   }
+
+   /**
+    * A text box prints as a TextPainterPaintable.
+    */
+   @Override
+   protected PainterPaintable createPaintable(float x, float y, float w, float h,
+                                              Dimension pd, int prefW, int prefH,
+                                              ReportElement elem, Painter painter,
+                                              int offsetX, int offsetY, int rotation)
+   {
+      return new TextPainterPaintable(x, y, w, h, pd, prefW, prefH, elem, painter,
+                                      offsetX, offsetY, rotation);
    }
 
    @Override
@@ -345,7 +248,7 @@ public class TextBoxElementDef extends TextElementDef
    public Object clone() {
       TextBoxElementDef elem = (TextBoxElementDef) super.clone();
 
-      elem.margin = (Insets) margin.clone();
+      elem.setPainter((Painter) getTextPainter().clone());
       return elem;
    }
 
@@ -354,16 +257,10 @@ public class TextBoxElementDef extends TextElementDef
       return "TextBox";
    }
 
-   private Size size;
-   private Position anchor;
-   private int layout;
-   private Painter painter;
-   private boolean shadow;
-   private Dimension cornerSize;
-   private int wrapping = ReportSheet.WRAP_NONE;
-   private Insets margin = new Insets(0, 0, 0, 0);
-   private Insets padding;
-   private int border = StyleConstants.THIN_LINE;
-   private Insets borders;
-   private int textAlign = StyleConstants.H_LEFT | StyleConstants.V_TOP;
+   private String textID;
+   private Object data;
+   private boolean orphan;
+   private HighlightGroup highlight;
+   private PresenterRef presenter;
+   private BindingAttr binding;
 }
