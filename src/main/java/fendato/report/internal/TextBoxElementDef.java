@@ -244,6 +244,35 @@ public class TextBoxElementDef extends PainterElementDef
       return new TextBoxElementInfo();
    }
 
+   /**
+    * Get the element info, with the box settings its painter holds.
+    */
+   @Override
+   public ElementInfo getElementInfo() {
+      TextBoxElementInfo info = (TextBoxElementInfo) super.getElementInfo();
+      TextPainter painter = getTextPainter();
+      info.setBorder(painter.getBorder());
+      info.setBorders(painter.getBorders());
+      info.setBorderColor(painter.getBorderColor());
+      info.setShape(painter.getShape());
+      info.setTextAlignment(painter.getTextAlignment());
+      return info;
+   }
+
+   /**
+    * Set the element info, and the box settings it holds to the painter.
+    */
+   @Override
+   public void setElementInfo(ElementInfo einfo) {
+      super.setElementInfo(einfo);
+      TextBoxElementInfo info = (TextBoxElementInfo) einfo;
+      setBorder(info.getBorder());
+      setBorders(info.getBorders());
+      setBorderColor(info.getBorderColor());
+      setShape(info.getShape());
+      setTextAlignment(info.getTextAlignment());
+   }
+
    @Override
    public Object clone() {
       TextBoxElementDef elem = (TextBoxElementDef) super.clone();
