@@ -4,6 +4,7 @@ import fendato.report.style.TableStyle;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -88,6 +89,7 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
       styles.clear();
       scripts.clear();
       psheets.clear();
+      metareports.clear();
    }
 
    /**
@@ -139,6 +141,7 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
       styles = (Hashtable) in.readObject();
       scripts = (Hashtable) in.readObject();
       psheets = (Hashtable) in.readObject();
+      metareports = readOptional(in);
    }
 
    /**
@@ -154,6 +157,19 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
       merge(styles, (Hashtable) in.readObject(), overwrite);
       merge(scripts, (Hashtable) in.readObject(), overwrite);
       merge(psheets, (Hashtable) in.readObject(), overwrite);
+      merge(metareports, readOptional(in), overwrite);
+   }
+
+   /**
+    * Read the meta reports, which a library written before them lacks.
+    */
+   private static Hashtable readOptional(ObjectInputStream in) throws Exception {
+      try {
+         return (Hashtable) in.readObject();
+      }
+      catch(EOFException ex) {
+         return new Hashtable();
+      }
    }
 
    private static void merge(Hashtable to, Hashtable from, boolean overwrite) {
@@ -191,6 +207,7 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
       out.writeObject(styles);
       out.writeObject(scripts);
       out.writeObject(psheets);
+      out.writeObject(metareports);
       out.flush();
    }
 
@@ -244,6 +261,63 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
     */
    public Enumeration getBeans() {
       return sorted(beans);
+   }
+
+   /**
+    * Get the comment of a bean; the library keeps no comments, so null.
+    */
+   public String getBeanComment(String name) {
+      return null;
+   }
+
+   /**
+    * Get a meta report (a template of reports), or null.
+    */
+   public MetaReport getMetaReport(String name) {
+      return (MetaReport) metareports.get(name);
+   }
+
+   /**
+    * Add or replace a meta report.
+    */
+   public void setMetaReport(String name, MetaReport report) {
+      metareports.put(name, report);
+      fireEvent(name);
+   }
+
+   /**
+    * Get the names of the meta reports.
+    */
+   public Enumeration getMetaReports() {
+      return sorted(metareports);
+   }
+
+   /**
+    * Get the comment of a meta report; the library keeps no comments, so null.
+    */
+   public String getMetaReportComment(String name) {
+      return null;
+   }
+
+   /**
+    * Get the comment of a parameter sheet; the library keeps no comments, so null.
+    */
+   public String getParameterSheetComment(String name) {
+      return null;
+   }
+
+   /**
+    * Get the comment of a script; the library keeps no comments, so null.
+    */
+   public String getScriptComment(String name) {
+      return null;
+   }
+
+   /**
+    * Get the comment of a table style; the library keeps no comments, so null.
+    */
+   public String getTableStyleComment(String name) {
+      return null;
    }
 
    /**
@@ -379,6 +453,7 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
    private Hashtable styles = new Hashtable();
    private Hashtable scripts = new Hashtable();
    private Hashtable psheets = new Hashtable();
+   private Hashtable metareports = new Hashtable();
    private Vector listeners = new Vector();
    private long modified = 0;
    /**

@@ -78,6 +78,20 @@ public class Common implements StyleConstants {
    public static final Object VALUE_EXPORT_GRAPHICS_OFF = "export off";
 
    /**
+    * Get the names of the printers installed on this machine.
+    */
+   public static String[] getSystemPrinters() {
+      javax.print.PrintService[] services = java.awt.print.PrinterJob.lookupPrintServices();
+      String[] names = new String[services.length];
+
+      for(int i = 0; i < services.length; i++) {
+         names[i] = services[i].getName();
+      }
+
+      return names;
+   }
+
+   /**
     * Get the width of a line style in points: the width bits, a quarter or
     * a half point for the fraction styles, 3 for a double line.
     */

@@ -5,6 +5,7 @@ import fendato.util.XMLSerializable;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.security.Principal;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -64,6 +65,21 @@ public class AssetEntry implements XMLSerializable, Serializable, Cloneable {
       catch(NumberFormatException ex) {
          return null;
       }
+   }
+
+   /**
+    * Create the entry of the root folder of the global assets.
+    */
+   public static AssetEntry createGlobalRoot() {
+      return new AssetEntry(AssetRepository.GLOBAL_SCOPE, ROOT_FOLDER, "/", null);
+   }
+
+   /**
+    * Create the entry of the root folder of a user's assets.
+    */
+   public static AssetEntry createUserRoot(Principal user) {
+      return new AssetEntry(AssetRepository.USER_SCOPE, ROOT_FOLDER, "/",
+                            user == null ? null : user.getName());
    }
 
    /**
@@ -142,6 +158,15 @@ public class AssetEntry implements XMLSerializable, Serializable, Cloneable {
 
       String ppath = getParentPath();
       return new AssetEntry(scope, "/".equals(ppath) ? ROOT_FOLDER : FOLDER, ppath, user);
+   }
+
+   /**
+    * Check if the entry is valid: of a known scope, and naming its owner if
+    * of user scope.
+    */
+   public boolean isValid() {
+      return scope == AssetRepository.USER_SCOPE ? user != null :
+         scope == AssetRepository.GLOBAL_SCOPE || scope == AssetRepository.REPORT_SCOPE;
    }
 
    /**

@@ -133,6 +133,36 @@ public class XDataModel implements XDomain {
    }
 
    /**
+    * Get a virtual private model by its name, null if there is none.
+    */
+   public VirtualPrivateModel getVirtualPrivateModel(String name) {
+      for(int i = 0; i < vpms.size(); i++) {
+         VirtualPrivateModel vpm = (VirtualPrivateModel) vpms.elementAt(i);
+
+         if(vpm.getName().equals(name)) {
+            return vpm;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Get the virtual private models.
+    */
+   public Enumeration getVirtualPrivateModels() {
+      return vpms.elements();
+   }
+
+   /**
+    * Add a virtual private model, replacing one of the same name.
+    */
+   public void addVirtualPrivateModel(VirtualPrivateModel vpm) {
+      vpms.removeElement(getVirtualPrivateModel(vpm.getName()));
+      vpms.addElement(vpm);
+   }
+
+   /**
     * Remove a logical model.
     */
    public void removeLogicalModel(String name) {
@@ -213,6 +243,10 @@ public class XDataModel implements XDomain {
          ((XLogicalModel) models.elementAt(i)).writeXML(writer);
       }
 
+      for(int i = 0; i < vpms.size(); i++) {
+         ((VirtualPrivateModel) vpms.elementAt(i)).writeXML(writer);
+      }
+
       for(int i = 0; i < cubes.size(); i++) {
          XCube cube = (XCube) cubes.get(i);
          writer.println("<cube class=\"" + cube.getClass().getName() + "\">");
@@ -247,6 +281,15 @@ public class XDataModel implements XDomain {
          models.addElement(model);
       }
 
+      vpms.removeAllElements();
+      list = Tool.getChildNodesByTagName(elem, "vpm");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         VirtualPrivateModel vpm = new VirtualPrivateModel();
+         vpm.parseXML((Element) list.item(i));
+         vpms.addElement(vpm);
+      }
+
       list = Tool.getChildNodesByTagName(elem, "cube");
 
       for(int i = 0; i < list.getLength(); i++) {
@@ -274,6 +317,7 @@ public class XDataModel implements XDomain {
             model.models.addElement(((XLogicalModel) models.elementAt(i)).clone());
          }
 
+         model.vpms = (Vector) vpms.clone();
          model.cubes = new ArrayList();
 
          for(int i = 0; i < cubes.size(); i++) {
@@ -298,6 +342,7 @@ public class XDataModel implements XDomain {
    private String datasource;
    private String processor;
    private Vector partitions = new Vector();
+   private Vector vpms = new Vector();
    private Vector models = new Vector();
    private ArrayList cubes = new ArrayList();
 }

@@ -45,6 +45,20 @@ public class XPartition implements XMLSerializable, Cloneable, Serializable {
    }
 
    /**
+    * Get the description.
+    */
+   public String getDescription() {
+      return desc;
+   }
+
+   /**
+    * Set the description.
+    */
+   public void setDescription(String desc) {
+      this.desc = desc;
+   }
+
+   /**
     * Add a table, or move it, to a place in the diagram.
     */
    public void addTable(String table, Rectangle bounds) {
@@ -110,6 +124,10 @@ public class XPartition implements XMLSerializable, Cloneable, Serializable {
    public void writeXML(PrintWriter writer) {
       writer.println("<partition name=\"" + Tool.escape(name) + "\">");
 
+      if(desc != null) {
+         writer.println("<description><![CDATA[" + desc + "]]></description>");
+      }
+
       for(int i = 0; i < tables.size(); i++) {
          String table = (String) tables.elementAt(i);
          Rectangle box = getBounds(table);
@@ -128,6 +146,8 @@ public class XPartition implements XMLSerializable, Cloneable, Serializable {
    @Override
    public void parseXML(Element elem) throws Exception {
       name = Tool.getAttribute(elem, "name");
+      Element dnode = Tool.getChildNodeByTagName(elem, "description");
+      desc = dnode == null ? null : Tool.getValue(dnode);
       tables.removeAllElements();
       bounds.clear();
       rels.removeAllElements();
@@ -185,6 +205,7 @@ public class XPartition implements XMLSerializable, Cloneable, Serializable {
    }
 
    private String name;
+   private String desc;
    private Vector tables = new Vector();
    private Hashtable bounds = new Hashtable();
    private Vector rels = new Vector();
