@@ -20,6 +20,11 @@ import fendato.report.composition.WorksheetEngine;
 import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.EmbeddedTableAssembly;
 import fendato.uql.asset.AssemblyEntry;
+import fendato.report.composition.AssetTreeModel;
+import fendato.uql.ColumnSelection;
+import fendato.uql.asset.AssetRepository;
+import fendato.uql.asset.ColumnRef;
+import fendato.uql.asset.TableAssembly;
 import fendato.uql.viewsheet.SelectionList;
 import fendato.uql.viewsheet.SelectionVSAssembly;
 import fendato.uql.viewsheet.TabVSAssembly;
@@ -249,6 +254,13 @@ public class VSEventUtil {
             names.add(aname);
          }
       }
+   }
+
+   /**
+    * Get the name of the user who opened a sheet, null if none.
+    */
+   private static String getUserName(RuntimeSheet sheet) {
+      return sheet.getUser() == null ? null : sheet.getUser().getName();
    }
 
    /**
@@ -553,7 +565,7 @@ public class VSEventUtil {
 
       for(int i = 0; i < sheets.length; i++) {
          if(!(sheets[i] instanceof RuntimeViewsheet) || sheets[i] == rvs ||
-            !Tool.equals(sheets[i].getUser(), rvs.getUser()))
+            !Tool.equals(getUserName(sheets[i]), getUserName(rvs)))
          {
             continue;
          }
@@ -676,6 +688,59 @@ public class VSEventUtil {
    }
 
    /**
+    * Make the tree of the base worksheet of a viewsheet: under the root,
+    * each table of the worksheet (in grid order) with its public columns
+    * and their data types. A user who may not read the worksheet gets an
+    * empty tree.
+    * @param rep the asset repository, null to check no permission.
+    * @param user the user.
+    * @param vs the viewsheet.
+    */
+   public static AssetTreeModel refreshBaseWSTree(AssetRepository rep,
+      Principal user, Viewsheet vs) throws Exception
+   {
+      AssetTreeModel model = new AssetTreeModel();
+      AssetTreeModel.Node root =
+         new AssetTreeModel.Node(new AssetEntry(1, 1, "root", null));
+      model.setRoot(root);
+      Worksheet ws = vs.getBaseWorksheet();
+      AssetEntry bentry = vs.getBaseEntry();
+      String uname = user == null ? null : user.getName();
+
+      if(ws == null || rep != null && bentry != null &&
+         !rep.checkPermission(user, "", bentry.getPath(), "r"))
+      {
+         return model;
+      }
+
+      Assembly[] arr = ws.getAssemblies();
+      Arrays.sort(arr, new WSAssemblyComparator(ws));
+
+      for(int i = 0; i < arr.length; i++) {
+         if(!(arr[i] instanceof TableAssembly)) {
+            continue;
+         }
+
+         TableAssembly table = (TableAssembly) arr[i];
+         AssetTreeModel.Node node = new AssetTreeModel.Node(new AssetEntry(
+            0, 21, "/baseWorksheet/" + table.getName(), uname));
+         node.setRequested(true);
+         ColumnSelection cols = table.getColumnSelection(true);
+
+         for(int j = 0; j < cols.getAttributeCount(); j++) {
+            ColumnRef col = VSUtil.getVSColumnRef((ColumnRef) cols.getAttribute(j));
+            AssetEntry centry = new AssetEntry(0, 12, col.getName(), uname);
+            centry.setProperty("dtype", col.getDataType());
+            node.addNode(new AssetTreeModel.Node(centry));
+         }
+
+         root.addNode(node);
+      }
+
+      return model;
+   }
+
+   /**
     * Check if the user of an event may access the base worksheet of a
     * viewsheet. A viewsheet without a base worksheet entry is allowed.
     * @param vs the viewsheet.
@@ -686,6 +751,23 @@ public class VSEventUtil {
    public static boolean checkBaseWSPermission(Viewsheet vs, AssetEvent event,
                                                String action)
    {
+      return checkBaseWSPermission(vs, event.getUser(),
+                                   event.getAssetRepository(), action);
+   }
+
+   /**
+    * Check if a user may access the base worksheet of a viewsheet. A
+    * viewsheet without a base worksheet entry is allowed.
+    * @param vs the viewsheet.
+    * @param user the user.
+    * @param rep the asset repository.
+    * @param action the access wanted (r read, w write, d delete).
+    * @return false if the access is not granted or can't be checked.
+    */
+   public static boolean checkBaseWSPermission(Viewsheet vs, Principal user,
+                                               AssetRepository rep,
+                                               String action)
+   {
       AssetEntry entry = vs == null ? null : vs.getBaseEntry();
 
       if(entry == null) {
@@ -693,8 +775,7 @@ public class VSEventUtil {
       }
 
       try {
-         return event.getAssetRepository().checkPermission(
-            event.getUser(), "", entry.getPath(), action);
+         return rep.checkPermission(user, "", entry.getPath(), action);
       }
       catch(Exception ex) {
          return false;

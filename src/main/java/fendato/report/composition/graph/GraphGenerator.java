@@ -6,6 +6,7 @@ import fendato.graph.aesthetic.StaticColorFrame;
 import fendato.graph.aesthetic.VisualModel;
 import fendato.graph.coord.Coordinate;
 import fendato.graph.coord.FacetCoord;
+import fendato.graph.coord.PolarCoord;
 import fendato.graph.coord.RectCoord;
 import fendato.graph.data.DataSet;
 import fendato.graph.data.DefaultDataSet;
@@ -20,6 +21,7 @@ import fendato.graph.scale.LinearScale;
 import fendato.graph.scale.LogScale;
 import fendato.graph.scale.Scale;
 import fendato.graph.scale.TimeScale;
+import fendato.graph.schema.CandlePainter;
 import fendato.graph.schema.StockPainter;
 import fendato.report.TableLens;
 import fendato.report.filter.Formula;
@@ -95,7 +97,8 @@ public class GraphGenerator {
     * grouped by the dimensions with a column per aggregated measure (named
     * as GraphUtil names it).
     * @param chart the chart assembly.
-    * @param table the data of the chart, a table lens (or null).
+    * @param table the data of the chart, a table lens or the VSDataSet of
+    * one (or null).
     * @param vars the variables.
     * @param vmodel the visual model to paint in, or null.
     * @return the pair, an empty pair when there is no data or no field.
@@ -104,6 +107,10 @@ public class GraphGenerator {
                                              VariableTable vars, VisualModel vmodel)
       throws Exception
    {
+      if(table instanceof VSDataSet) {
+         table = ((VSDataSet) table).getTable();
+      }
+
       if(!(table instanceof TableLens)) {
          return new VGraphPair(null, null, vmodel, null);
       }
@@ -280,8 +287,11 @@ public class GraphGenerator {
 
       for(int i = 0; i < mfields.length; i++) {
          VSChartRef ref = getVSChartRef(mfields[i]);
-         int rtype = ref instanceof VSChartAggregateRef ?
-            ((VSChartAggregateRef) ref).getRTChartType() : 0;
+         VSChartAggregateRef agg = ref instanceof VSChartAggregateRef ?
+            (VSChartAggregateRef) ref : null;
+         // the type of the measure, set or worked out, else that of the chart
+         int rtype = agg == null ? 0 : agg.getRTChartType() != 0 ? agg.getRTChartType() :
+            agg.getChartType();
 
          types[i] = rtype != 0 ? rtype : info.getRTChartType() != 0 ?
             info.getRTChartType() : GraphTypes.CHART_BAR;
@@ -296,6 +306,13 @@ public class GraphGenerator {
 
          if(elem instanceof IntervalElement && !elem.isStack()) {
             ((IntervalElement) elem).setDodge(bar++, bars);
+         }
+
+         // measures of unchanged colors take the colors of the palette in turn
+         if(mfields.length > 1 && !(ref instanceof VSChartAggregateRef &&
+            ((VSChartAggregateRef) ref).isColorChanged()))
+         {
+            elem.setColorFrame(new StaticColorFrame(Tool.getColor(i)));
          }
 
          scales.put(mfields[i], mscale);
@@ -316,8 +333,10 @@ public class GraphGenerator {
          dscale = scales.get(name);
       }
 
-      RectCoord coord = inverted ? new RectCoord(mscale, dscale) :
-         new RectCoord(dscale, mscale);
+      Scale xscale = inverted ? mscale : dscale;
+      Scale yscale = inverted ? dscale : mscale;
+      RectCoord coord = GraphTypes.isPie(ctype) ? new PolarCoord(xscale, yscale) :
+         new RectCoord(xscale, yscale);
       fixCoordProperties(coord);
       graph.setCoordinate(createCoord(coord, ctype));
    }
@@ -382,7 +401,8 @@ public class GraphGenerator {
          elem = new AreaElement();
          break;
       case 4:
-         elem = new SchemaElement(new StockPainter());
+         elem = new SchemaElement(type == GraphTypes.CHART_CANDLE ?
+            new CandlePainter() : new StockPainter());
          break;
       default:
          elem = new PointElement();
@@ -411,9 +431,9 @@ public class GraphGenerator {
    }
 
    /**
-    * Get the kind of element of a chart type: 1 bars (pies are drawn as
-    * bars), 2 lines (radars as lines), 3 areas, 4 stocks and candles, 0
-    * points.
+    * Get the kind of element of a chart type: 1 bars (and pies, drawn by
+    * the bar element in a polar coordinate), 2 lines (radars as lines), 3
+    * areas, 4 stocks and candles, 0 points.
     */
    private static int createElementType(int type) {
       switch(type & ~GraphTypes.STACK) {
