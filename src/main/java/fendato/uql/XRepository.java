@@ -1,6 +1,7 @@
 package fendato.uql;
 
 import fendato.uql.erm.XDataModel;
+import fendato.uql.erm.VirtualPrivateModel;
 import fendato.uql.service.XHandler;
 import java.rmi.RemoteException;
 import java.util.Enumeration;
@@ -45,6 +46,22 @@ public interface XRepository extends XDataService, XQueryRepository {
     * Get the names of the data sources that have a data model.
     */
    public String[] getDataModelNames() throws Exception;
+
+   /**
+    * Get the virtual private models of the data model of a data source.
+    */
+   public VirtualPrivateModel[] getVirtualPrivateModels(String model) throws Exception;
+
+   /**
+    * Get the priority of a virtual private model of a data model.
+    */
+   public int getDataModelPriority(String model, String vpm) throws Exception;
+
+   /**
+    * Set the priority of a virtual private model of a data model.
+    */
+   public void setDataModelPriority(String model, String vpm, int priority)
+      throws Exception;
 
    /**
     * Get the OLAP domain of a data source, or null.

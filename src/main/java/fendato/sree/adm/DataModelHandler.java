@@ -194,7 +194,7 @@ public class DataModelHandler extends AdmHandler {
 				String[] urls = new String[vpms.length];
 
 				for(int i = 0; i < vpms.length; i++) {
-					list[i][0] = vpms[i].getPrivateName();
+					list[i][0] = vpms[i].getName();
 					urls[i] = new StringBuffer().append(servlet).append("?")
 						.append("op=datamodel_vpm&")
 						.append("model=").append(Tool.byteEncode(model))
@@ -202,7 +202,7 @@ public class DataModelHandler extends AdmHandler {
 						.toString();
 					list[i][1] = String.valueOf(repository
 						.getDataModelPriority(
-							model, vpms[i].getPrivateName()));
+							model, vpms[i].getName()));
 				}
 
 				data.put("model.name", model);
@@ -234,7 +234,7 @@ public class DataModelHandler extends AdmHandler {
 
 			// VPMs are looked up by exact private name; if none matches, no page is written.
 			for(int i = 0; i < vpms.length; i++) {
-				if(vpms[i].getPrivateName().equals(vpmName)) {
+				if(vpms[i].getName().equals(vpmName)) {
 					vpm = vpms[i];
 					break;
 				}
@@ -293,7 +293,7 @@ public class DataModelHandler extends AdmHandler {
 				VirtualPrivateModel vpm = null;
 
 				for(int i = 0; i < vpms.length; i++) {
-					if(vpms[i].getPrivateName().equals(vpmName)) {
+					if(vpms[i].getName().equals(vpmName)) {
 						vpm = vpms[i];
 						break;
 					}
@@ -398,7 +398,7 @@ public class DataModelHandler extends AdmHandler {
 			VirtualPrivateModel vpm = null;
 
 			for(int i = 0; i < vpms.length; i++) {
-				if(vpms[i].getPrivateName().equals(vpmName)) {
+				if(vpms[i].getName().equals(vpmName)) {
 					vpm = vpms[i];
 					break;
 				}

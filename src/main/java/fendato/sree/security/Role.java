@@ -94,6 +94,14 @@ public class Role extends AbstractIdentity {
     }
     
     /**
+     * Get the information shown of the role: its description, empty if it
+     * has none.
+     */
+    public String getInfo() {
+        return desc == null ? "" : desc;
+    }
+
+    /**
      * Check if the role can be editted.
      * @return true if can be editted.
      */

@@ -5,8 +5,11 @@ import fendato.util.XMLSerializable;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * VirtualPrivateModel is a virtual private model of a data model: a named
@@ -50,13 +53,69 @@ public class VirtualPrivateModel implements XMLSerializable, Serializable {
    }
 
    /**
+    * Get the roles the model applies to.
+    */
+   public Iterator getRoles() {
+      return roles.iterator();
+   }
+
+   /**
+    * Get the number of roles the model applies to.
+    */
+   public int getRoleCount() {
+      return roles.size();
+   }
+
+   /**
+    * Check if the model applies to a role.
+    */
+   public boolean isRoleAssigned(String role) {
+      return roles.contains(role);
+   }
+
+   /**
+    * Make the model apply to a role.
+    */
+   public void addRole(String role) {
+      if(!roles.contains(role)) {
+         roles.add(role);
+      }
+   }
+
+   /**
+    * Make the model apply to no role.
+    */
+   public void removeAllRoles() {
+      roles.clear();
+   }
+
+   /**
+    * Get the priority of the model among the models of its data model.
+    */
+   public int getPriority() {
+      return priority;
+   }
+
+   /**
+    * Set the priority of the model.
+    */
+   public void setPriority(int priority) {
+      this.priority = priority;
+   }
+
+   /**
     * Write the model.
     */
    public void writeXML(PrintWriter writer) {
-      writer.println("<vpm name=\"" + Tool.escape(name) + "\">");
+      writer.println("<vpm name=\"" + Tool.escape(name) + "\" priority=\"" + priority +
+                     "\">");
 
       if(desc != null) {
          writer.println("<description><![CDATA[" + desc + "]]></description>");
+      }
+
+      for(int i = 0; i < roles.size(); i++) {
+         writer.println("<role><![CDATA[" + roles.get(i) + "]]></role>");
       }
 
       writer.println("</vpm>");
@@ -69,6 +128,14 @@ public class VirtualPrivateModel implements XMLSerializable, Serializable {
       name = Tool.getAttribute(elem, "name");
       Element node = Tool.getChildNodeByTagName(elem, "description");
       desc = node == null ? null : Tool.getValue(node);
+      String prio = Tool.getAttribute(elem, "priority");
+      priority = prio == null ? 0 : Integer.parseInt(prio);
+      roles.clear();
+      NodeList list = Tool.getChildNodesByTagName(elem, "role");
+
+      for(int i = 0; i < list.getLength(); i++) {
+         roles.add(Tool.getValue(list.item(i)));
+      }
    }
 
    /**
@@ -80,4 +147,6 @@ public class VirtualPrivateModel implements XMLSerializable, Serializable {
 
    private String name;
    private String desc;
+   private int priority;
+   private ArrayList roles = new ArrayList();
 }

@@ -1,6 +1,10 @@
 package fendato.uql.service;
 
 import fendato.report.ReportLog;
+import java.util.List;
+import java.util.Collections;
+import java.util.ArrayList;
+import fendato.uql.erm.VirtualPrivateModel;
 import fendato.uql.VariableTable;
 import fendato.uql.XDataSource;
 import fendato.uql.XCubeSelection;
@@ -367,6 +371,31 @@ public class XEngine implements XRepository {
    @Override
    public String[] getDataModelNames() throws Exception {
       return DataSourceRegistry.getRegistry().getDataModelNames();
+   }
+
+   @Override
+   public VirtualPrivateModel[] getVirtualPrivateModels(String model) throws Exception {
+      XDataModel dmodel = getDataModel(model);
+      List list = dmodel == null ? new ArrayList() :
+         Collections.list(dmodel.getVirtualPrivateModels());
+      return (VirtualPrivateModel[]) list.toArray(new VirtualPrivateModel[list.size()]);
+   }
+
+   @Override
+   public int getDataModelPriority(String model, String vpm) throws Exception {
+      XDataModel dmodel = getDataModel(model);
+      VirtualPrivateModel vmodel = dmodel == null ? null : dmodel.getVirtualPrivateModel(vpm);
+      return vmodel == null ? 0 : vmodel.getPriority();
+   }
+
+   @Override
+   public void setDataModelPriority(String model, String vpm, int priority) throws Exception {
+      XDataModel dmodel = getDataModel(model);
+      VirtualPrivateModel vmodel = dmodel == null ? null : dmodel.getVirtualPrivateModel(vpm);
+
+      if(vmodel != null) {
+         vmodel.setPriority(priority);
+      }
    }
 
    /**
