@@ -2566,7 +2566,7 @@ class ConfigurationHandler extends AdmHandler {
             SreeEnv.setProperty("replet.cache.directory",
                 (String) xmlCont.get("path"));
             SreeEnv.setProperty("replet.cache.clean",
-                (String) xmlCont.get("start"));
+                (String) xmlCont.get("clean"));
             String age = (String) xmlCont.get("eage");
             SreeEnv.setProperty("replet.cache.enabledAge", age);
 
