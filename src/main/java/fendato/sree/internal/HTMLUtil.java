@@ -238,9 +238,12 @@ public class HTMLUtil
                     if((s4.equals("options") || s4.equals("optionsn")) && obj1 != null)
                     {
                         Vector vector2 = null;
-                        // Selected entries come from the key name + ".def", which must be a Vector
-                        // if present.
-                        vector2 = (Vector)hashtable.get(s2 + ".def");
+                        // Selected entries come from the key name + ".def": a Vector, an array
+                        // or a single value.
+                        Object def = hashtable.get(s2 + ".def");
+                        vector2 = def == null || def instanceof Vector ? (Vector)def :
+                           new Vector(java.util.Arrays.asList(def instanceof Object[] ?
+                                                              (Object[])def : new Object[] {def}));
                         Object aobj[];
                         if(obj1 instanceof Object[])
                             aobj = (Object[])obj1;
@@ -277,6 +280,46 @@ public class HTMLUtil
                             stringbuffer.append("</option>\n");
                         }
 
+                    }
+                    // "table" and "checktable" print the rows of a two-dimensional array: the
+                    // first cell links to key.url[i] in the frame key.target (a String or one a
+                    // row); "checktable" leads each row with a checkbox named key.name (default
+                    // "checkbox") followed by the row index, valued the encoded first cell, or
+                    // where key.excluded is set, valued the first cell, which is not shown.
+                    else
+                    if((s4.equals("table") || s4.equals("checktable")) && obj1 instanceof Object[][])
+                    {
+                        Object rows[][] = (Object[][])obj1;
+                        Object urls = hashtable.get(s2 + ".url");
+                        Object target = hashtable.get(s2 + ".target");
+                        Object cname = hashtable.get(s2 + ".name");
+                        boolean excluded = hashtable.get(s2 + ".excluded") != null;
+                        for(int r = 0; r < rows.length; r++)
+                        {
+                            stringbuffer.append("<tr>");
+                            if(s4.equals("checktable"))
+                                stringbuffer.append("<td><input type=\"checkbox\" name=\"" +
+                                   (cname == null ? "checkbox" : cname) + r + "\" value=\"" +
+                                   (excluded ? String.valueOf(rows[r][0]) :
+                                    fendato.util.Tool.byteEncode(String.valueOf(rows[r][0]))) + "\"></td>");
+                            for(int col = excluded ? 1 : 0; col < rows[r].length; col++)
+                            {
+                                String cell = rows[r][col] == null ? "" : rows[r][col].toString();
+                                Object t = target instanceof Object[] ? ((Object[])target)[r] : target;
+                                String url = urls instanceof Object[] ? String.valueOf(((Object[])urls)[r]) : null;
+                                // A url holding "+f()+" is a script string joined with the page's f().
+                                if(col == (excluded ? 1 : 0) && url != null && url.indexOf("\"+") >= 0)
+                                    cell = "<a href='javascript:void(window.open(\"" + url + "\", \"" +
+                                       (t == null || t.equals("") ? "_self" : t) + "\"))'>" + cell + "</a>";
+                                else
+                                if(col == (excluded ? 1 : 0) && url != null)
+                                    cell = "<a href='" + url + "'" +
+                                       (t == null || t.equals("") ? "" : " target=\"" + t + "\"") +
+                                       ">" + cell + "</a>";
+                                stringbuffer.append("<td>" + cell + "</td>");
+                            }
+                            stringbuffer.append("</tr>\n");
+                        }
                     }
                     // A null value or any other keyword replaces the construct with nothing.
                     s1 = s1.substring(0, i) + stringbuffer + s1.substring(j);
