@@ -1,0 +1,81 @@
+package fendato.sree.adm;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fendato.report.ReportEnv;
+import fendato.sree.SreeEnv;
+import fendato.sree.internal.SUtil;
+import fendato.sree.schedule.ScheduleManager;
+import fendato.sree.schedule.ScheduleTask;
+import fendato.sree.schedule.TimeCondition;
+import fendato.sree.web.ServletFixture;
+import fendato.util.KeyRing;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Enterprise Manager: the administrator logs in, reaches the console's
+ * index with its menu tree, and opens the scheduler's task list.
+ */
+class AdmServletTest {
+   @TempDir
+   Path home;
+
+   @Test
+   void loginReachesIndexAndTheTaskList() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      SUtil.clearRepletRepository();
+      ScheduleTask task = new ScheduleTask("daily");
+      task.setOwner("admin");
+      task.addCondition(TimeCondition.at(6, 30, 0));
+      Vector tasks = new Vector();
+      tasks.add(task);
+      ScheduleManager.getScheduleManager().save(tasks.elements());
+
+      AdmServlet servlet = new AdmServlet();
+      servlet.init(ServletFixture.config("Manager", Map.of("sree.home", home.toString()),
+                                         home.toFile()));
+
+      assertTrue(get(servlet, request()).contains("name=\"passwdv\""));
+
+      ServletFixture.Request login = request().param("op", "Login")
+         .param("adminv", "admin").param("passwdv", "wrong");
+      assertTrue(get(servlet, login).contains("name=\"passwdv\""));
+
+      login = request().param("op", "Login").param("adminv", "admin").param("passwdv", "admin");
+      String index = get(servlet, login);
+      assertTrue(index.contains("/Manager?op=config_navTree"), index);
+
+      String tree = get(servlet, request().session(login).param("op", "config_navTree")
+         .body("<node isFolder=\"true\" parent=\"\" name=\"Scheduler\" op=\"\"/>"
+               .getBytes(StandardCharsets.UTF_8)));
+      assertTrue(tree.contains("op=\"scheduler_tab\""), tree);
+
+      String tab = get(servlet, request().session(login).param("op", "scheduler_tab"));
+      assertTrue(tab.contains("/Manager?op=scheduler_tasks&action=showGrid"), tab);
+      String grid = get(servlet, request().session(login).param("op", "scheduler_tasks")
+         .param("action", "showGrid"));
+      assertTrue(grid.contains("url + \"getGridData\""), grid);
+      String data = get(servlet, request().session(login).param("op", "scheduler_tasks")
+         .param("action", "getGridData"));
+      assertTrue(data.contains("<cell><![CDATA[daily]]></cell>"), data);
+   }
+
+   private static ServletFixture.Request request() {
+      return new ServletFixture.Request("POST", "/Manager");
+   }
+
+   private static String get(AdmServlet servlet, ServletFixture.Request req) throws Exception {
+      ServletFixture.Response res = new ServletFixture.Response();
+      servlet.service(req.proxy(), res.proxy());
+      return res.text();
+   }
+}
