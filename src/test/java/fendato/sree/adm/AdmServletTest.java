@@ -66,7 +66,17 @@ class AdmServletTest {
       assertTrue(grid.contains("url + \"getGridData\""), grid);
       String data = get(servlet, request().session(login).param("op", "scheduler_tasks")
          .param("action", "getGridData"));
-      assertTrue(data.contains("<cell><![CDATA[daily]]></cell>"), data);
+      assertTrue(data.contains("<cell><![CDATA[daily]]></cell><cell><![CDATA[~005etrue~005e]]>"),
+                 data);
+
+      // the grid's check box turns the task off
+      get(servlet, request().session(login).param("op", "scheduler_tasks")
+         .param("action", "setEnabled").body(("<xmlContainer class=\"" +
+         "fendato.sree.internal.XMLContainer\"><pairEntry><key>taskName</key><value " +
+         "string=\"true\"><![CDATA[daily]]></value></pairEntry><pairEntry><key>enable</key>" +
+         "<value string=\"true\"><![CDATA[false]]></value></pairEntry></xmlContainer>")
+         .getBytes(StandardCharsets.UTF_8)));
+      assertFalse(ScheduleManager.getScheduleManager().getScheduleTask("daily").isEnabled());
    }
 
    private static ServletFixture.Request request() {
