@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import fendato.report.ReportEnv;
 import fendato.sree.SreeEnv;
 import fendato.sree.security.FileSecurityProvider;
+import fendato.sree.security.SecurityEngine;
 import fendato.sree.web.ServletFixture.Request;
 import fendato.sree.web.ServletFixture.Response;
 import fendato.uql.erm.VirtualPrivateModel;
@@ -49,6 +50,7 @@ class DataModelHandlerTest {
       }
       finally {
          SreeEnv.setProperty("security.provider", "");
+         SecurityEngine.clear();
       }
 
       DataSourceRegistry.clear();
