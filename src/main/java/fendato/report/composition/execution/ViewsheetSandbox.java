@@ -7,6 +7,7 @@ import fendato.report.composition.ChangedAssemblyList;
 import fendato.report.composition.VSTableLens;
 import fendato.report.composition.graph.GraphGenerator;
 import fendato.report.composition.graph.VGraphPair;
+import fendato.report.composition.graph.VSDataSet;
 import fendato.report.internal.MapElementDef;
 import fendato.report.map.MapPainter;
 import fendato.uql.VariableTable;
@@ -185,12 +186,16 @@ public class ViewsheetSandbox {
     * @param detail true for the detail rows of the assembly.
     * @param shared true to share the kept data.
     * @return the data of the table the assembly is bound to; an assembly
-    * of a worksheet table has its rows as they are, detail or not.
+    * of a worksheet table has its rows as they are, detail or not, and a
+    * chart has them as the data set its graph is drawn from.
     */
    public Object getData(String name, boolean detail, boolean shared)
       throws Exception
    {
-      return getData(name);
+      Object data = getData(name);
+
+      return data instanceof TableLens && vs.getAssembly(name) instanceof ChartVSAssembly ?
+         new VSDataSet((TableLens) data) : data;
    }
 
    /**

@@ -167,6 +167,21 @@ class GraphGeneratorTest {
       return ref;
    }
 
+   /**
+    * The chart events (chart area, brush, zoom) read a chart's data as the
+    * data set its graph is drawn from.
+    */
+   @Test
+   void chartDataIsADataSetOfItsTable() throws Exception {
+      Viewsheet vs = createViewsheet(new Object[][] {{"Region", "Qty"}, {"East", 5}});
+      createChart(vs, new DefaultVSChartInfo(), "Region");
+      ViewsheetSandbox box = new ViewsheetSandbox(vs, 2, null);
+      box.getAssetQuerySandbox().refreshColumnSelection("Sales", true);
+
+      VSDataSet data = (VSDataSet) box.getData("Chart1", false, true);
+      assertEquals("East", data.getTable().getObject(1, 0));
+   }
+
    private static VGraphPair getVGraphPair(Viewsheet vs) throws Exception {
       ViewsheetSandbox box = new ViewsheetSandbox(vs, 2, null);
       box.getAssetQuerySandbox().refreshColumnSelection("Sales", true);
