@@ -12,7 +12,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -84,9 +83,7 @@ class DeployHandler extends AdmHandler {
 
       // application server
       application_server = SreeEnv.getProperty("application.server", "");
-      Vector def = new Vector();
-      def.add(application_server);
-      dict.put("application_server.def", def);
+      dict.put("application_server.def", application_server);
 
       deploy_server_host = SreeEnv.getProperty("deploy.server.host", "");
       dict.put("deploy_server_host", deploy_server_host);
