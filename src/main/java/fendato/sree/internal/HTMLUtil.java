@@ -306,7 +306,8 @@ public class HTMLUtil
                             {
                                 String cell = rows[r][col] == null ? "" : rows[r][col].toString();
                                 Object t = target instanceof Object[] ? ((Object[])target)[r] : target;
-                                String url = urls instanceof Object[] ? String.valueOf(((Object[])urls)[r]) : null;
+                                Object url0 = urls instanceof Object[] ? ((Object[])urls)[r] : null;
+                                String url = url0 == null ? null : url0.toString();
                                 // A url holding "+f()+" is a script string joined with the page's f().
                                 if(col == (excluded ? 1 : 0) && url != null && url.indexOf("\"+") >= 0)
                                     cell = "<a href='javascript:void(window.open(\"" + url + "\", \"" +
