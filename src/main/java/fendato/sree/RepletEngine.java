@@ -1238,14 +1238,14 @@ public class RepletEngine implements RepletRepository {
    }
 
    /**
-    * Rename a replet, folder or archived report, in its folder.
+    * Rename a replet, folder or archived report.
+    * @param name the new full path of the entry, as the portal passes it.
     */
    public void renameRepositoryEntry(RepositoryEntry entry, String name,
                                      Principal user)
       throws RemoteException
    {
-      String folder = SUtil.getFolder(entry.getPath());
-      renameEntry(entry, folder.equals("/") ? name : folder + "/" + name, user);
+      renameEntry(entry, name, user);
    }
 
    private void renameEntry(RepositoryEntry entry, String npath, Principal user)

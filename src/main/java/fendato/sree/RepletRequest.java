@@ -95,9 +95,14 @@ public class RepletRequest implements Serializable, Cloneable {
    }
 
    /**
-    * Copy all parameters of another request into this one.
+    * Copy all parameters of another request into this one; a null request
+    * copies nothing.
     */
    public void setParameters(RepletRequest req) {
+      if(req == null) {
+         return;
+      }
+
       Enumeration names = req.getParameterNames();
 
       while(names.hasMoreElements()) {
@@ -129,11 +134,18 @@ public class RepletRequest implements Serializable, Cloneable {
    }
 
    /**
-    * Get a parameter as a string, or null if not set.
+    * Get a parameter as a string, or an empty string if not set. Of a
+    * parameter posted more than once (an array), the first value counts, as
+    * in a servlet request.
     */
    public String getString(String name) {
       Object val = getParameter(name);
-      return val == null ? null : val.toString();
+
+      if(val instanceof Object[]) {
+         val = ((Object[]) val).length == 0 ? null : ((Object[]) val)[0];
+      }
+
+      return val == null ? "" : val.toString();
    }
 
    /**

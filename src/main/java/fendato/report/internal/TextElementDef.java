@@ -426,6 +426,7 @@ public class TextElementDef extends BaseElement
    {
       TextPaintable pt = new TextPaintable(str, x, y, w, h, this, first, str.indexOf('\n') >= 0);
 
+      pt.setHyperlink(link == null ? null : new Hyperlink.Ref(link));
       pt.setDrillHyperlinks(drillLinks);
       return pt;
    }

@@ -48,7 +48,7 @@ public class DefaultHeadingLens implements HeadingLens, Serializable, Cloneable 
    }
 
    /**
-    * Set the numbering format, null for no numbers.
+    * Set the numbering format (a DefaultHeadingFormat unless set).
     */
    public void setFormat(HeadingFormat format) {
       this.format = format;
@@ -69,5 +69,5 @@ public class DefaultHeadingLens implements HeadingLens, Serializable, Cloneable 
 
    private String text;
    private int level;
-   private HeadingFormat format;
+   private HeadingFormat format = new DefaultHeadingFormat();
 }

@@ -3628,7 +3628,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          return isPregenerated(rep) + "";
       }
       else if("Locale".equals(prop)) {
-         Locale locale = getReport(rep).getLocale();
+         Locale locale = getReport(rep) == null ? null : getReport(rep).getLocale();
          // A locale en_US with no variant gives "en_US_"; a null locale gives "__".
          return locale == null ? "__" : locale.getLanguage() + "_" +
             locale.getCountry() + "_" + locale.getVariant();
@@ -3636,7 +3636,9 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       else if("date.format".equals(prop) || "time.format".equals(prop) ||
               "date.time.format".equals(prop))
       {
-         return getReport(rep).getProperty(prop + "");
+         // the report is still null while the parameters of its creation are asked
+         ReportSheet report = getReport(rep);
+         return report == null ? null : report.getProperty(prop + "");
       }
       else if(prop != null && prop instanceof String &&
               ((String) prop).startsWith("__REPLET__PATH__"))

@@ -139,8 +139,8 @@ public class HTMLUtil
     public static void copyTemplate(String s, PrintWriter printwriter, Hashtable hashtable)
         throws IOException
     {
-        // A relative name is resolved against this class's package.
-        InputStream inputstream = (HTMLUtil.class).getResourceAsStream(s);
+        // A relative name (web/report.js) is resolved against /fendato/sree/, as pages write it.
+        InputStream inputstream = SreeLog.class.getResourceAsStream(s);
         if(inputstream == null)
         {
             fendato.sree.SreeLog.print("Resource missing: " + s);
@@ -339,7 +339,7 @@ public class HTMLUtil
     public static void copyResource(String s, OutputStream outputstream)
         throws IOException
     {
-        InputStream inputstream = (HTMLUtil.class).getResourceAsStream(s);
+        InputStream inputstream = SreeLog.class.getResourceAsStream(s);
         if(inputstream == null)
         {
             fendato.sree.SreeLog.print("Resource missing: " + s);
@@ -358,7 +358,7 @@ public class HTMLUtil
     public static void copyResource(String s, PrintWriter printwriter)
         throws IOException
     {
-        InputStream inputstream = (HTMLUtil.class).getResourceAsStream(s);
+        InputStream inputstream = SreeLog.class.getResourceAsStream(s);
         if(inputstream == null)
         {
             fendato.sree.SreeLog.print("Resource missing: " + s);
@@ -382,7 +382,7 @@ public class HTMLUtil
                                     Principal user)
         throws IOException
     {
-        InputStream inputstream = (HTMLUtil.class).getResourceAsStream(s);
+        InputStream inputstream = SreeLog.class.getResourceAsStream(s);
 
         if(inputstream == null) {
             SreeLog.print("Resource missing: " + s);
@@ -440,7 +440,7 @@ public class HTMLUtil
      * @return the stream, or null if neither exists.
      */
     public static InputStream getResourceOrFileInputStream(String name) {
-        InputStream input = HTMLUtil.class.getResourceAsStream(name);
+        InputStream input = SreeLog.class.getResourceAsStream(name);
 
         if(input != null) {
             return input;

@@ -3,6 +3,7 @@ package fendato.sree.security;
 import fendato.sree.ClientInfo;
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
+import fendato.sree.UserEnv;
 import fendato.sree.internal.SUtil;
 import fendato.uql.XPrincipal;
 import fendato.uql.util.Identity;
@@ -493,9 +494,16 @@ public class SecurityEngine {
    }
 
    /**
-    * Get the email addresses of a user.
+    * Get the email addresses of a user: the one the user set in the portal's
+    * preferences (the user's email property), else those of the provider.
     */
    public String[] getEmails(String user) {
+      Object email = UserEnv.getProperty(new SRPrincipal(user, new String[0], 0L), "email");
+
+      if(email != null) {
+         return new String[] {(String) email};
+      }
+
       return provider == null ? new String[0] : provider.getEmails(user);
    }
 

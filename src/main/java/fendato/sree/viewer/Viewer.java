@@ -1872,6 +1872,14 @@ public class Viewer extends JFrame {
     //	    [-ORBInitialHost host] [-ORBInitialPort port]
 
     public static void main (String[] args) {
+	// KeyRing took its default home from sree.home when it loaded, before
+	// -home is read; the home of -home holds the settings of all other options
+	for(int j = 0; j < args.length - 1; j++) {
+	    if(args[j].equals("-home")) {
+		KeyRing.setDefaultKey(args[j + 1]);
+	    }
+	}
+
 	// initialize resources
 	Catalog.setCatalogGetter(UserEnv.getCatalogGetter());
 

@@ -932,8 +932,9 @@ public class DHTMLService extends WebService {
       String list = request.getParameter("addresses");
       String mailId = request.getParameter("name");
 
+      // no addresses (none kept yet) split into no items
       String[] mail = Tool.split(list, "|");
-      mail = Tool.split(mail[0], ";");
+      mail = mail.length == 0 ? mail : Tool.split(mail[0], ";");
       Arrays.sort(mail);
 
       String option = "";

@@ -2973,7 +2973,8 @@ public class RepletService extends WebService {
         PrintWriter writer = getWriter(res);
         Catalog cat = Catalog.getCatalog(req.getPrincipal());
         String linkUri = req.getLinkURI();
-        String servlet = repreq.getString("servlet");
+        // the page's close button sends no servlet: the links go to this servlet
+        String servlet = repreq.contains("servlet") ? repreq.getString("servlet") : linkUri;
         String qstr = null;
         Exception ex = null;
 
@@ -3567,10 +3568,9 @@ public class RepletService extends WebService {
      */
     private int processHeartBeat(ServiceRequest req) {
         String id = getRepletID(req, "ID");
-        // Records the latest heartbeat time per replet ID. Unlike the other handlers, this one
-        // returns 0.
+        // Records the latest heartbeat time per replet ID; the answer has no body.
         heartbeatMap.put(id, new Date());
-        return 0;
+        return 3;
     }
 
     /**
@@ -3945,7 +3945,8 @@ public class RepletService extends WebService {
      
      try {
        String[] vals= Tool.split(req.getParameter("item"), '/');
-       String name = vals[0];
+       // an empty item splits into no items
+       String name = vals.length == 0 ? "" : vals[0];
        String cmd = null;
        Point point = null;
        

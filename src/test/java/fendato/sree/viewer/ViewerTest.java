@@ -8,15 +8,29 @@ import fendato.report.StyleSheet;
 import fendato.report.StylePage;
 import fendato.report.lens.DefaultTableLens;
 import fendato.sree.BasicReplet;
+import fendato.sree.RepletException;
+import fendato.sree.RepletParameters;
 import fendato.sree.RepletRegistry;
 import fendato.sree.RepletRequest;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
 import fendato.sree.internal.SmartRepository;
+import fendato.util.Catalog;
 import fendato.util.KeyRing;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Date;
 import java.util.Enumeration;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,6 +55,140 @@ class ViewerTest {
          report.addTable(lens);
          return report;
       }
+   }
+
+   /**
+    * A replet that asks for a date when it is created.
+    */
+   public static class DatedReplet extends LongReplet {
+      public void init(RepletRequest req) throws RepletException {
+         super.init(req);
+         RepletParameters params = new RepletParameters("create");
+         params.addDate("when", new Date());
+         addRepletParameters(params);
+      }
+   }
+
+   /**
+    * A replet that marks, in the home folder, that the viewer created it.
+    */
+   public static class MarkReplet extends LongReplet {
+      public ReportSheet createReport(RepletRequest req) {
+         try {
+            Files.createFile(Paths.get(System.getProperty("sree.home"), "opened"));
+         }
+         catch(Exception ex) {
+            throw new RuntimeException(ex);
+         }
+
+         return super.createReport(req);
+      }
+   }
+
+   /**
+    * A report opened by name asks for its parameters in the viewer's dialog
+    * (with the date format of the report, not yet created); its OK runs the
+    * report with them.
+    */
+   @Test
+   void opensAReportByNameThroughItsParameterDialog() throws Exception {
+      Viewer viewer = startViewer("Dated", DatedReplet.class);
+
+      try {
+         ViewFrame[] frame = new ViewFrame[1];
+         Thread open = new Thread(() -> frame[0] = viewer.showReplet("Dated", null));
+         open.start();
+         JButton ok = null;
+
+         for(int i = 0; i < 200 && ok == null; i++) {
+            Thread.sleep(100);
+
+            for(Window win : Window.getWindows()) {
+               if(win instanceof JDialog && win.isShowing()) {
+                  ok = findButton(win, Catalog.getCatalog().getString("OK"));
+               }
+            }
+         }
+
+         assertNotNull(ok);
+         SwingUtilities.invokeAndWait(ok::doClick);
+         open.join(20000);
+
+         assertNotNull(frame[0]);
+
+         for(int i = 0; i < 200 && frame[0].getPageCount() <= 1; i++) {
+            Thread.sleep(100);
+         }
+
+         assertTrue(frame[0].getPageCount() > 1, "pages: " + frame[0].getPageCount());
+      }
+      finally {
+         viewer.dispose();
+      }
+   }
+
+   /**
+    * The viewer started with -home and -replet opens the report registered in
+    * that home.
+    */
+   @Test
+   void opensTheReportOfTheHomeGivenAtItsStart() throws Exception {
+      register("Mark", MarkReplet.class);
+      Process proc = new ProcessBuilder(
+         Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+         "-cp", System.getProperty("java.class.path"), Viewer.class.getName(),
+         "-home", home.toString(), "-replet", "Mark")
+         .redirectErrorStream(true).redirectOutput(home.resolve("out.txt").toFile()).start();
+
+      try {
+         for(int i = 0; i < 300 && !Files.exists(home.resolve("opened")); i++) {
+            Thread.sleep(100);
+         }
+
+         assertTrue(Files.exists(home.resolve("opened")),
+                    new String(Files.readAllBytes(home.resolve("out.txt"))));
+      }
+      finally {
+         proc.destroy();
+         proc.waitFor(20, TimeUnit.SECONDS);
+      }
+   }
+
+   private static Viewer startViewer(String name, Class<?> replet) throws Exception {
+      register(name, replet);
+      Viewer viewer = new Viewer(new SmartRepository(SUtil.getRepletRepository()));
+      viewer.pack();
+      viewer.setVisible(true);
+      return viewer;
+   }
+
+   private static void register(String name, Class<?> replet) throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      RepletRegistry.clear();
+      SUtil.clearRepletRepository();
+
+      RepletRegistry reg = RepletRegistry.getRegistry();
+      reg.register(name, replet.getName(), null, null, null, null, null);
+      reg.save();
+   }
+
+   private static JButton findButton(Container parent, String text) {
+      for(Component comp : parent.getComponents()) {
+         if(comp instanceof JButton && text.equals(((JButton) comp).getText())) {
+            return (JButton) comp;
+         }
+         else if(comp instanceof Container) {
+            JButton button = findButton((Container) comp, text);
+
+            if(button != null) {
+               return button;
+            }
+         }
+      }
+
+      return null;
    }
 
    /**

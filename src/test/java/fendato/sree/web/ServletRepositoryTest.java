@@ -2,12 +2,18 @@ package fendato.sree.web;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.report.Hyperlink;
 import fendato.report.ReportEnv;
 import fendato.report.ReportSheet;
 import fendato.report.StyleSheet;
+import fendato.report.internal.HeadingElementDef;
+import fendato.report.internal.TextElementDef;
+import fendato.report.lens.DefaultHeadingLens;
 import fendato.report.lens.DefaultTableLens;
 import fendato.sree.BasicReplet;
+import fendato.sree.RepletException;
 import fendato.sree.RepletFolderEntry;
+import fendato.sree.RepletParameters;
 import fendato.sree.RepletRegistry;
 import fendato.sree.RepletRequest;
 import fendato.sree.RepletRepository;
@@ -21,11 +27,15 @@ import fendato.sree.security.SRPrincipal;
 import fendato.sree.security.SRSecurityException;
 import fendato.sree.security.SecurityEngine;
 import fendato.util.KeyRing;
+import fendato.util.Tool;
 
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.net.URLDecoder;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,6 +65,31 @@ public class ServletRepositoryTest {
          report.addText("Regional totals");
          report.addNewline(1);
          report.addTable(lens);
+         return report;
+      }
+   }
+
+   /**
+    * A replet of the test that asks for a region when it is created, and
+    * prints a heading with no numbering format and a text with a link.
+    */
+   public static class NotesReplet extends BasicReplet {
+      public void init(RepletRequest req) throws RepletException {
+         super.init(req);
+         RepletParameters params = new RepletParameters("create");
+         params.addParameter("region", "East", null);
+         addRepletParameters(params);
+      }
+
+      public ReportSheet createReport(RepletRequest req) {
+         StyleSheet report = new StyleSheet();
+         report.addElement(new HeadingElementDef(report, new DefaultHeadingLens("Intro", 0)));
+         report.addNewline(1);
+         report.addText("Region is " + req.getString("region"));
+         report.addNewline(1);
+         report.addText("Go to docs");
+         ((TextElementDef) report.getElement("Text2")).setHyperlink(
+            new Hyperlink("http://localhost/docs", 1));
          return report;
       }
    }
@@ -205,6 +240,208 @@ public class ServletRepositoryTest {
       }
    }
 
+   /**
+    * A replet with create parameters opens the prompt; posting the prompt's
+    * form as the page writes it shows the report with the chosen value.
+    */
+   @Test
+   void promptShowsTheReportWithTheChosenValues() throws Exception {
+      ServletRepository servlet = startServlet();
+      String page = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "replet").param("name", "Notes"));
+      Matcher url = Pattern.compile("op=Request([^']*)'").matcher(page);
+      assertTrue(url.find(), page);
+      ServletFixture.Request prompt = new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "Request").param("target", "w1");
+
+      for(String pair : url.group(1).split("&")) {
+         if(pair.contains("=")) {
+            prompt.param(pair.substring(0, pair.indexOf('=')),
+                         URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+         }
+      }
+
+      String form = get(servlet, prompt);
+      ServletFixture.Request post = new ServletFixture.Request("POST", "/sree/reports")
+         .session(prompt).param("region", "West");
+      Matcher hidden = Pattern.compile("<INPUT type=hidden name=(\\w+) value=\"?([^\">]*)")
+         .matcher(form);
+
+      while(hidden.find()) {
+         post.param(hidden.group(1), hidden.group(2));
+      }
+
+      String report = get(servlet, post);
+      assertTrue(report.contains("Region is West"), report);
+   }
+
+   /**
+    * A heading without a numbering format prints with its number, and the
+    * link of a text is in the page and in the HTML export.
+    */
+   @Test
+   void headingPrintsAndTextLinkIsInThePageAndTheExport() throws Exception {
+      ServletRepository servlet = startServlet();
+      ServletFixture.Request open = openNotes(servlet);
+      String page = get(servlet, open);
+      assertTrue(page.contains("1 Intro") && page.contains("http%3A%2F%2Flocalhost%2Fdocs"),
+                 page);
+
+      String html = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .session(open).param("op", "export").param("ID", reportId(page))
+         .param("format", "HTML"));
+      assertTrue(html.contains("href=\"http://localhost/docs\""), html);
+   }
+
+   /**
+    * The text export of a report is its text, not HTML.
+    */
+   @Test
+   void textExportIsText() throws Exception {
+      ServletRepository servlet = startServlet();
+      ServletFixture.Request open = openNotes(servlet);
+      String id = reportId(get(servlet, open));
+      ServletFixture.Response res = new ServletFixture.Response();
+      servlet.service(new ServletFixture.Request("GET", "/sree/reports").session(open)
+         .param("op", "export").param("ID", id).param("format", "TEXT").proxy(), res.proxy());
+      String text = res.text();
+
+      assertTrue(text.contains("Go to docs") && !text.contains("<"), text);
+      assertTrue(res.contentType.startsWith("text/plain"), res.contentType);
+   }
+
+   /**
+    * Each op=Resource link of a report page whose file is on the class path
+    * answers with that file (relative names are under /fendato/sree/).
+    */
+   @Test
+   void resourceLinksOfAPageAnswerWithTheirFiles() throws Exception {
+      ServletRepository servlet = startServlet();
+      String page = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "replet").param("name", "Regions"));
+      Matcher link = Pattern.compile("op=Resource&name=([^'\"&]+)'").matcher(page);
+      int served = 0;
+
+      while(link.find()) {
+         String name = URLDecoder.decode(link.group(1), "UTF-8");
+         String path = name.startsWith("/") ? name : "/fendato/sree/" + name;
+
+         try(InputStream in = getClass().getResourceAsStream(path)) {
+            if(in == null || !name.endsWith(".js")) {
+               continue;
+            }
+
+            ServletFixture.Response res = new ServletFixture.Response();
+            servlet.service(new ServletFixture.Request("GET", "/sree/reports")
+               .param("op", "Resource").param("name", name).proxy(), res.proxy());
+            assertTrue(res.bytes().length > 0, name);
+            served++;
+         }
+      }
+
+      assertTrue(served >= 2, page);
+   }
+
+   /**
+    * Renaming a report of a folder in the organize tab (the portal passes the
+    * new full path) keeps it in its folder.
+    */
+   @Test
+   void renamedReportStaysInItsFolder() throws Exception {
+      ServletRepository servlet = startServlet();
+      RepletRegistry reg = RepletRegistry.getRegistry();
+      reg.register("Verifier/Marmot Copy", RegionReplet.class.getName(), null, null, null,
+                   null, null);
+      reg.save();
+      XMLContainer rename = new XMLContainer();
+      rename.put("newName", "Verifier/Marmot Renamed");
+      rename.put("entryPath", "Verifier/Marmot Copy");
+      rename.put("entrytype", "2");
+      StringWriter xml = new StringWriter();
+      rename.writeXML(new PrintWriter(xml));
+      String res = get(servlet, new ServletFixture.Request("POST", "/sree/reports")
+         .param("op", "portal_organize_renamesave")
+         .body(xml.toString().getBytes(StandardCharsets.UTF_8))
+         .sessionAttribute(RepletRepository.PRINCIPAL_COOKIE,
+                           new SRPrincipal("ann", new String[0], -1L)));
+      assertFalse(res.contains("<error>"), res);
+
+      assertTrue(Arrays.asList(reg.getReplets("Verifier")).contains("Verifier/Marmot Renamed"),
+                 Arrays.toString(reg.getReplets("Verifier")));
+   }
+
+   /**
+    * The e-mail address saved on the preferences page comes back when the
+    * page asks for the preferences.
+    */
+   @Test
+   void preferencesGiveBackTheSavedEmail() throws Exception {
+      ServletRepository servlet = startServlet();
+      SRPrincipal ann = new SRPrincipal("ann", new String[0], -1L);
+      XMLContainer prefs = new XMLContainer();
+      prefs.put("email", "ann@localhost");
+      StringWriter xml = new StringWriter();
+      prefs.writeXML(new PrintWriter(xml));
+      get(servlet, new ServletFixture.Request("POST", "/sree/reports")
+         .param("op", "portal_preferences").param("action", "setPreferences")
+         .body(xml.toString().getBytes(StandardCharsets.UTF_8))
+         .sessionAttribute(RepletRepository.PRINCIPAL_COOKIE, ann));
+
+      String res = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "portal_preferences").param("action", "getPreferences")
+         .sessionAttribute(RepletRepository.PRINCIPAL_COOKIE, ann));
+      assertTrue(res.contains(Tool.byteEncode("ann@localhost")), res);
+   }
+
+   /**
+    * The viewer's heartbeat, a menu event with no item, the mail list with no
+    * address and closing a report answer without an error.
+    */
+   @Test
+   void viewerOpsAnswerWithoutAnError() throws Exception {
+      ServletRepository servlet = startServlet();
+      ServletFixture.Request open = new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "replet").param("name", "Regions");
+      String id = reportId(get(servlet, open));
+
+      String beat = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .session(open).param("op", "heartbeat").param("ID", id));
+      assertFalse(beat.contains("Error"), beat);
+
+      String menu = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .session(open).param("op", "MenuEvent").param("ID", id).param("pn", "0")
+         .param("mode", "0").param("item", ""));
+      assertFalse(menu.contains("Internal Error"), menu);
+
+      String error = "";
+
+      try {
+         get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+            .param("op", "mail_list").param("name", id).param("addresses", ""));
+      }
+      catch(Exception ex) {
+         error = String.valueOf(ex);
+      }
+
+      assertFalse(error.contains("IndexOutOfBounds"), error);
+
+      String close = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .session(open).param("op", "destroy").param("ID", id));
+      assertTrue(close.contains("href=\"/sree/reports?op=resource") &&
+                 !close.contains("null?op="), close);
+   }
+
+   private ServletFixture.Request openNotes(ServletRepository servlet) throws Exception {
+      return new ServletFixture.Request("GET", "/sree/reports").param("op", "replet")
+         .param("name", "Notes").param("disableParameterSheet", "true");
+   }
+
+   private static String reportId(String page) {
+      Matcher id = Pattern.compile("reportId = '([^']*)'").matcher(page);
+      assertTrue(id.find(), page);
+      return id.group(1);
+   }
+
    private ServletRepository startServlet() throws Exception {
       KeyRing.setDefaultKey(home.toString());
       ReportEnv.setProperty("sree.home", home.toString());
@@ -213,6 +450,7 @@ public class ServletRepositoryTest {
       SUtil.clearRepletRepository();
       RepletRegistry reg = RepletRegistry.getRegistry();
       reg.register("Regions", RegionReplet.class.getName(), null, null, null, null, null);
+      reg.register("Notes", NotesReplet.class.getName(), null, null, null, null, null);
       reg.save();
 
       ServletRepository servlet = new ServletRepository();
