@@ -1,0 +1,47 @@
+// Helpers of the server's pages.
+
+// the top window of the portal or the viewer that holds a page
+function getRoot(win) {
+   while(win.parent != null && win.parent != win) {
+      try {
+         win.parent.document;
+      }
+      catch(ex) {
+         break;
+      }
+
+      win = win.parent;
+   }
+
+   return win;
+}
+
+function trim(str) {
+   return str == null ? "" : String(str).replace(/^\s+|\s+$/g, "");
+}
+
+// the servlet URL with the separator for another parameter
+function concatURL(url) {
+   return url + (url.indexOf("?") >= 0 ? "&" : "?");
+}
+
+// open a page of the servlet in a dialog window
+function openDialog(url, name, width, height) {
+   return window.open(url, name, "width=" + width + ",height=" + height +
+                      ",resizable=yes,scrollbars=yes");
+}
+
+// create and append elements (the parameter page's combo boxes)
+var Element = {
+   create: function(tag) {
+      return document.createElement(tag);
+   },
+   append: function(parent, child) {
+      if(parent.options != null && child.tagName == "OPTION") {
+         parent.options[parent.options.length] = child;
+      }
+      else {
+         parent.appendChild(child);
+      }
+   }
+};
