@@ -189,6 +189,8 @@ public final class ServletFixture {
                return null;
             case "getAttributeNames":
                return Collections.enumeration(attrs.keySet());
+            case "getRequestedSessionId":
+               return session[0] == null ? null : session[0].getId();
             case "getSession":
                if(session[0] == null && (a == null || a.length == 0 || (Boolean) a[0])) {
                   session[0] = session();

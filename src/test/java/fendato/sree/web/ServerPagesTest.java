@@ -1,0 +1,327 @@
+package fendato.sree.web;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fendato.analytic.adhoc.AdhocInitializer;
+import fendato.analytic.adhoc.AdhocWizard;
+import fendato.analytic.adhoc.AdhocWizardManager;
+import fendato.report.ReportEnv;
+import fendato.report.io.Builder;
+import fendato.sree.RepletRegistry;
+import fendato.sree.SreeEnv;
+import fendato.sree.internal.HTMLUtil;
+import fendato.sree.internal.SUtil;
+import fendato.sree.security.FileSecurityProvider;
+import fendato.sree.security.SecurityEngine;
+import fendato.util.KeyRing;
+import fendato.util.Tool;
+
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The pages and resources that the portal, the viewer, the table explorer,
+ * the editor dialogs and the ad hoc wizard load, as the report servlet serves
+ * them over a home folder of the test's own, followed link by link.
+ */
+public class ServerPagesTest {
+   @TempDir
+   Path home;
+
+   /**
+    * The portal's tab panel and design tab open; a report's export dialog
+    * posts the format it offers and gets the report's data; the save-as
+    * browser lists the reports of a folder; the report search finds the page
+    * holding a word of the report and shows it.
+    */
+   @Test
+   void portalPagesAndSearchFindAWordOfTheReport() throws Exception {
+      ServletRepository servlet = startServlet();
+      // the portal's pages open the client's session, which its reports join
+      ServletFixture.Request first = req("portal_showPortalTabs").sessionAttribute("tab", "0");
+      assertTrue(get(servlet, first).contains("op=portal_getPortalTabs"));
+      assertTrue(get(servlet, req("portal_design")).contains("designContent"));
+      String id = reportID(get(servlet, req("replet").session(first).param("name", "Regions")));
+      String eid = Tool.byteEncode(id);
+
+      String export = get(servlet, req("export_template").session(first).param("reportID", eid)
+         .param("page", "1").param("pageCnt", "1").param("windowName", "report"));
+      assertTrue(export.contains("value='CSV'") && export.contains("value=\"export\""), export);
+      String csv = get(servlet, req("export").session(first).param("ID", eid)
+         .param("format", "CSV").param("pages", "all"));
+      assertTrue(csv.contains("North,1200"), csv);
+
+      String browse = get(servlet, req("saveas_browse").session(first).param("reportID", eid)
+         .param("path", "/").param("type", "template"));
+      assertTrue(browse.contains("<option value=\"Regions\">"), browse);
+
+      String frame = get(servlet, req("search_searchframe").session(first).param("ID", eid)
+         .param("mode", "0").param("pn", "0"));
+      String form = get(servlet, req("GET", link(frame, "searchFrame[^\"]*\" src=\""))
+         .session(first));
+      Matcher sc = Pattern.compile("name=\"searchCondition\" value=\"([^\"]*)\"").matcher(form);
+      assertTrue(sc.find() && form.contains("simpleSearch(this)"), form);
+      // the condition as search.js builds it: the columns, the flags, one item
+      String cond = Tool.byteDecode(sc.group(1));
+      cond = cond.substring(0, cond.indexOf("!@#$%")) + "!@#$%All~false~false!@#$%and~~0~North~0";
+      String result = get(servlet, req("search_searchresult").session(first).param("ID", eid)
+         .param("searchType", "simple").param("scStr", Tool.byteEncode(cond)));
+      assertTrue(result.contains("1 of 1 found"), result);
+      String page = get(servlet, req("GET", link(result, "<a href=\"")).session(first));
+      assertTrue(page.contains("North"), page);
+   }
+
+   /**
+    * The report page's toolbar images are served; its scripts stand where the
+    * page names them; the print button's preview shows the print bar over the
+    * report as PDF.
+    */
+   @Test
+   void viewerToolbarScriptsAndPrintPreview() throws Exception {
+      ServletRepository servlet = startServlet();
+      ServletFixture.Request first = req("replet").param("name", "Regions");
+      String page = get(servlet, first);
+      Matcher img = Pattern.compile("IMG SRC=\"/sree/reports\\?op=Resource&name=([^\"]*)\"")
+         .matcher(page);
+      int count = 0;
+
+      for(; img.find(); count++) {
+         ServletFixture.Response res = new ServletFixture.Response();
+         servlet.service(req("Resource").param("name", URLDecoder.decode(img.group(1), "UTF-8")).proxy(),
+                         res.proxy());
+         assertEquals("image/gif", res.contentType, img.group(1));
+         assertTrue(res.bytes().length > 0, img.group(1));
+      }
+
+      assertTrue(count >= 5, page);
+      Matcher js = Pattern.compile("src='/sree/reports\\?op=Resource&name=([^']*)'").matcher(page);
+
+      for(count = 0; js.find(); count++) {
+         // named relative to /fendato/sree/, where HTMLUtil resolves them
+         String name = "/fendato/sree/" + URLDecoder.decode(js.group(1), "UTF-8");
+         assertNotNull(HTMLUtil.class.getResource(name), name);
+      }
+
+      assertTrue(count >= 8, page);
+      String eid = Tool.byteEncode(reportID(page));
+      String frames = get(servlet, req("previewprint").session(first).param("ID", eid)
+         .param("pn", "0"));
+      String bar = get(servlet, req("GET", link(frames, "name=\"printBar\" src=\""))
+         .session(first));
+      assertTrue(bar.contains("printReport()"), bar);
+      ServletFixture.Response pdf = new ServletFixture.Response();
+      servlet.service(req("GET", link(frames, "name=\"previewFrame\" src=\"")).session(first)
+         .proxy(), pdf.proxy());
+      assertTrue(new String(pdf.bytes(), 0, 4, "ISO-8859-1").equals("%PDF"), frames);
+   }
+
+   /**
+    * The explorer, reached from the viewer's toolbar, opens its frames link by
+    * link down to the browse tree, which shows the report's table; a search
+    * of it marks the cell found.
+    */
+   @Test
+   void explorerShowsTheReportsTable() throws Exception {
+      ServletRepository servlet = startServlet();
+      ServletFixture.Request first = req("replet").param("name", "Regions");
+      String page = get(servlet, first);
+      String load = get(servlet, req("GET", link(page, "<A HREF=\"(?=[^\"]*explorer_load[^\"]*view=browse)"))
+         .session(first));
+      String top = get(servlet, req("GET", link(load, "<a href=\"")).session(first));
+      String frame = get(servlet, req("GET", link(top, "explorerFrame[^\"]*\" src=\""))
+         .session(first));
+      assertTrue(get(servlet, req("GET", link(frame, "explorerToolbar[^\"]*\" src=\""))
+         .session(first)).contains("closeExplorer("));
+      String content = get(servlet, req("GET", link(frame, "explorerBrowse[^\"]*\" src=\""))
+         .session(first));
+      String tree = get(servlet, req("GET", link(content, "browseFrame[^\"]*\" src=\""))
+         .session(first));
+      assertTrue(tree.contains("\"Table1\"") && tree.contains("refreshOptionView('Table1'"),
+                 tree);
+
+      String eid = Tool.byteEncode(reportID(page));
+      String search = get(servlet, req("explorer_showsearch").session(first).param("ID", eid)
+         .param("mode", "0").param("pn", "0").param("view", "basic"));
+      assertTrue(search.contains("explorerSearch(this)"), search);
+      String result = get(servlet, req("explorer_searchresult").session(first).param("ID", eid)
+         .param("pn", "0").param("view", "basic").param("expanded_nodes", "Table1")
+         .param("scStr", Tool.byteEncode("Region~Total!@#$%All~false~false!@#$%and~~0~South~0")));
+      assertTrue(result.contains("displaySearchResult("), result);
+   }
+
+   /**
+    * Each editor dialog opens with the value it is given and posts it back to
+    * itself under the names its handler reads.
+    */
+   @Test
+   void editorDialogsShowAndPostTheirValues() throws Exception {
+      ServletRepository servlet = startServlet();
+      String cal = get(servlet, editor("calendar"));
+      assertTrue(cal.contains("\"December\"") && cal.contains("setCalendarDate"), cal);
+      String color = get(servlet, editor("color").param("name", "bg").param("color", "ff0000"));
+      assertTrue(color.contains("name=\"color\" value=\"ff0000\"") &&
+                 color.contains("elements[\"bg\"]"), color);
+      String font = get(servlet, editor("font").param("name", "fn")
+         .param("font", "Dialog-BOLD-12").param("full", "true"));
+      assertTrue(font.contains("name=\"font\" value=\"Dialog-BOLD-12\"") &&
+                 font.contains("THIN_LINE"), font);
+      String rule = get(servlet, editor("rule").param("ruletype", "version")
+         .param("ruledata", "3"));
+      assertTrue(rule.contains("ruletype.value = \"version\"") &&
+                 rule.contains("name=\"ruledata\" value=\"3\""), rule);
+      String param = get(servlet, editor("parameter").param("paramStr", "a b")
+         .param("type", "String").param("paramIndex", "2"));
+      assertTrue(param.contains(Tool.byteEncode2("a b")) && param.contains("paramStr2"), param);
+
+      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+      SecurityEngine.clear();
+
+      try {
+         String perm = get(servlet, editor("permission").param("acct", "Read")
+            .param("resource", "Query: q1").param("sel_users", "ann^bob"));
+         assertTrue(perm.contains("<td>ann</td>") && perm.contains("<td>bob</td>") &&
+                    perm.contains("name=\"sel_users\" value=\"ann^bob\""), perm);
+      }
+      finally {
+         SreeEnv.setProperty("security.provider", "");
+         SecurityEngine.clear();
+      }
+   }
+
+   /**
+    * With the ad hoc component started, a wizard made from the built-in Table
+    * wizard over a prototype of the test is listed; it opens its steps and, on
+    * Finish, shows the report it built from the prototype.
+    */
+   @Test
+   void adhocWizardBuildsAReportFromAPrototype() throws Exception {
+      ServletRepository servlet = startServlet();
+      Path srt = Files.createDirectories(home.resolve("templates")).resolve("regions.srt");
+
+      try(OutputStream out = Files.newOutputStream(srt)) {
+         Builder.getBuilder(1, out).write(new ServletRepositoryTest.RegionReplet()
+            .createReport(null));
+      }
+
+      RepletRegistry.getRegistry().registerPrototype("Regions table", "Regions table",
+         "Totals by region", "default", null, null, "regions.srt");
+      AdhocWizardManager.clear();
+      AdhocWizardManager mgr = AdhocWizardManager.getManager();
+      AdhocWizard wizard = new AdhocWizard("Region wizard");
+      wizard.copyFrom(mgr.getPrototype("Table"));
+      wizard.setReport("Regions table");
+      wizard.setElement("Table1");
+      mgr.addWizard(wizard);
+      mgr.save();
+      // as KeyUtil starts it when the licence holds the ad hoc component
+      new AdhocInitializer().init();
+      String list = "";
+
+      for(int i = 0; i < 100 && !list.contains("Region wizard"); i++) {
+         Thread.sleep(50);
+         list = get(servlet, req("prototypelist"));
+      }
+
+      assertTrue(list.contains("Region wizard"), list);
+      ServletFixture.Request first = req("GET", link(list, "<a href=\"(?=[^\"]*adhocwizard)"));
+      String frames = get(servlet, first);
+      String title = get(servlet, req("GET", link(frames, "titleFrame[^\"]*\" src=\""))
+         .session(first));
+      assertTrue(title.contains("Data Source") && title.contains("itemClicked(1)"), title);
+      String step = get(servlet, req("GET", link(frames, "componentFrame[^\"]*\" src=\""))
+         .session(first));
+      assertTrue(step.contains("Data Source") && step.contains("go(1)"), step);
+
+      Matcher args = Pattern.compile("var args = \"([^\"]*)\"").matcher(step);
+      assertTrue(args.find(), step);
+      String done = get(servlet, req("GET", "/sree/reports?op=adhocwizard&action=component" +
+         "&index=-1&" + args.group(1)).session(first));
+      String frame = get(servlet, req("GET", link(done, "parent.location=\"")).session(first));
+      String report = get(servlet, req("GET", link(frame, "name=\"reportFrame\" src=\""))
+         .session(first));
+
+      // the page reloads while the report is generated
+      for(int i = 0; i < 100 && report.contains("location.replace("); i++) {
+         Thread.sleep(50);
+         report = get(servlet, req("GET", link(report, "location.replace\\(\"")).session(first));
+      }
+
+      assertTrue(report.contains("Regional totals") && report.contains("North"), report);
+   }
+
+   private ServletRepository startServlet() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      RepletRegistry.clear();
+      SUtil.clearRepletRepository();
+      RepletRegistry reg = RepletRegistry.getRegistry();
+      reg.register("Regions", ServletRepositoryTest.RegionReplet.class.getName(),
+                   null, null, null, null, null);
+      reg.save();
+
+      ServletRepository servlet = new ServletRepository();
+      servlet.init(ServletFixture.config("Replets", Map.of("sree.home", home.toString()),
+                                         home.toFile()));
+      return servlet;
+   }
+
+   private static ServletFixture.Request req(String op) {
+      return new ServletFixture.Request("GET", "/sree/reports").param("op", op);
+   }
+
+   private static ServletFixture.Request editor(String action) {
+      return req("editor").param("action", action);
+   }
+
+   /**
+    * A request of a link of a page: its path and its parameters.
+    */
+   private static ServletFixture.Request req(String method, String url)
+      throws Exception
+   {
+      int q = url.indexOf('?');
+      ServletFixture.Request req = new ServletFixture.Request(method, url.substring(0, q));
+
+      for(String pair : url.substring(q + 1).split("&")) {
+         int eq = pair.indexOf('=');
+
+         if(eq > 0) {
+            req.param(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+         }
+      }
+
+      return req;
+   }
+
+   /**
+    * The link after the first match of a pattern in a page, up to its quote.
+    */
+   private static String link(String page, String before) {
+      Matcher m = Pattern.compile(before + "([^\"]*)\"").matcher(page);
+      assertTrue(m.find(), before + " in " + page);
+      return m.group(1);
+   }
+
+   private static String reportID(String page) {
+      Matcher m = Pattern.compile("reportId = '([^']*)'").matcher(page);
+      assertTrue(m.find(), page);
+      return m.group(1);
+   }
+
+   private static String get(ServletRepository servlet, ServletFixture.Request req)
+      throws Exception
+   {
+      ServletFixture.Response res = new ServletFixture.Response();
+      servlet.service(req.proxy(), res.proxy());
+      return res.text();
+   }
+}
