@@ -1,7 +1,8 @@
 // The dialogs of a report page's toolbar: each opens a window with a form
-// that posts the report's op (mail, print) to the servlet, opens the export
-// dialog (op=export_template) or shows
-// the print preview (previewprint). The page sets the script variable servlet.
+// that posts the report's op (mail, print) to the servlet, or opens the
+// export dialog (op=export_template), the print preview (op=previewprint)
+// or the table of contents (op=toc); closeReplet closes the report. The page
+// sets the script variable servlet.
 
 // open a dialog window holding a form that posts fields to the servlet;
 // body is the HTML of the visible fields
@@ -85,4 +86,17 @@ function setZoom(servletURL, mode, id, pn, uPageID, comboName) {
    location.href = servletURL + (servletURL.indexOf("?") >= 0 ? "&" : "?") + "op=Page&ID=" +
       encodeURIComponent(id) + "&pn=" + pn + "&mode=" + mode + uPageID + "&zoom=" +
       combo.options[combo.selectedIndex].value;
+}
+
+// close the report: the servlet drops it and shows the close page
+// (destroyURL, op=Destroy), which closes a window of its own
+function closeReplet(id, servletURL, uPageID, destroyURL) {
+   location.href = destroyURL;
+}
+
+// the table of contents of the report (op=toc) in a window
+function showToc(id, uPageID, mode) {
+   window.open(servlet + (servlet.indexOf("?") >= 0 ? "&" : "?") + "op=toc&ID=" +
+               encodeURIComponent(id) + "&mode=" + mode + uPageID, "toc",
+               "width=300,height=500,resizable=yes,scrollbars=yes");
 }

@@ -31,8 +31,11 @@ function openDialog(url, name, width, height) {
                       ",resizable=yes,scrollbars=yes");
 }
 
-// create and append elements (the parameter page's combo boxes)
+// find, create and append elements (the parameter page's combo boxes, maps)
 var Element = {
+   get: function(id) {
+      return document.getElementById(id);
+   },
    create: function(tag) {
       return document.createElement(tag);
    },
