@@ -11,12 +11,15 @@ import fendato.sree.RepletRegistry;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.HTMLUtil;
 import fendato.sree.internal.SUtil;
+import fendato.sree.internal.XMLContainer;
 import fendato.sree.security.FileSecurityProvider;
 import fendato.sree.security.SecurityEngine;
 import fendato.util.KeyRing;
 import fendato.util.Tool;
 
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,8 +41,9 @@ public class ServerPagesTest {
 
    /**
     * The portal's tab panel and design tab open; a report's export dialog
-    * posts the format it offers and gets the report's data; the save-as
-    * browser lists the reports of a folder; the report search finds the page
+    * posts the format it offers and gets the report's data; its save-as
+    * dialog saves a copy, which the save-as browser of the folder lists; the
+    * report search finds the page
     * holding a word of the report and shows it.
     */
    @Test
@@ -59,9 +63,23 @@ public class ServerPagesTest {
          .param("format", "CSV").param("pages", "all"));
       assertTrue(csv.contains("North,1200"), csv);
 
+      // the save-as dialog saves a copy, which its folder browser then lists
+      String saveas = get(servlet, req("saveas").session(first).param("reportID", eid));
+      assertTrue(saveas.contains("name=\"name\" value=\"Regions\"") &&
+                 saveas.contains("op=saveas_browse"), saveas);
+      XMLContainer copy = new XMLContainer();
+      copy.put("reportID", id);
+      copy.put("replet_fullname", "RegionsCopy");
+      copy.put("replet_description", "");
+      copy.put("layout", "");
+      StringWriter xml = new StringWriter();
+      copy.writeXML(new PrintWriter(xml));
+      String saved = get(servlet, req("saveas").session(first).param("action", "savetemplate")
+         .body(xml.toString().getBytes("UTF-8")));
+      assertFalse(saved.contains("<error>"), saved);
       String browse = get(servlet, req("saveas_browse").session(first).param("reportID", eid)
          .param("path", "/").param("type", "template"));
-      assertTrue(browse.contains("<option value=\"Regions\">"), browse);
+      assertTrue(browse.contains("<option value=\"RegionsCopy\">"), browse);
 
       String frame = get(servlet, req("search_searchframe").session(first).param("ID", eid)
          .param("mode", "0").param("pn", "0"));
@@ -88,7 +106,7 @@ public class ServerPagesTest {
    void viewerToolbarScriptsAndPrintPreview() throws Exception {
       ServletRepository servlet = startServlet();
       ServletFixture.Request first = req("replet").param("name", "Regions");
-      String page = get(servlet, first);
+      String page = ready(servlet, get(servlet, first), first);
       Matcher img = Pattern.compile("IMG SRC=\"/sree/reports\\?op=Resource&name=([^\"]*)\"")
          .matcher(page);
       int count = 0;
@@ -132,7 +150,7 @@ public class ServerPagesTest {
    void explorerShowsTheReportsTable() throws Exception {
       ServletRepository servlet = startServlet();
       ServletFixture.Request first = req("replet").param("name", "Regions");
-      String page = get(servlet, first);
+      String page = ready(servlet, get(servlet, first), first);
       String load = get(servlet, req("GET", link(page, "<A HREF=\"(?=[^\"]*explorer_load[^\"]*view=browse)"))
          .session(first));
       String top = get(servlet, req("GET", link(load, "<a href=\"")).session(first));
@@ -245,14 +263,8 @@ public class ServerPagesTest {
       String done = get(servlet, req("GET", "/sree/reports?op=adhocwizard&action=component" +
          "&index=-1&" + args.group(1)).session(first));
       String frame = get(servlet, req("GET", link(done, "parent.location=\"")).session(first));
-      String report = get(servlet, req("GET", link(frame, "name=\"reportFrame\" src=\""))
-         .session(first));
-
-      // the page reloads while the report is generated
-      for(int i = 0; i < 100 && report.contains("location.replace("); i++) {
-         Thread.sleep(50);
-         report = get(servlet, req("GET", link(report, "location.replace\\(\"")).session(first));
-      }
+      String report = ready(servlet, get(servlet, req("GET",
+         link(frame, "name=\"reportFrame\" src=\"")).session(first)), first);
 
       assertTrue(report.contains("Regional totals") && report.contains("North"), report);
    }
@@ -309,6 +321,21 @@ public class ServerPagesTest {
       Matcher m = Pattern.compile(before + "([^\"]*)\"").matcher(page);
       assertTrue(m.find(), before + " in " + page);
       return m.group(1);
+   }
+
+   /**
+    * The report's page once generated: the page reloads itself until then.
+    */
+   private static String ready(ServletRepository servlet, String page,
+                               ServletFixture.Request session)
+      throws Exception
+   {
+      for(int i = 0; i < 100 && page.contains("location.replace(\"/"); i++) {
+         Thread.sleep(50);
+         page = get(servlet, req("GET", link(page, "location.replace\\(\"")).session(session));
+      }
+
+      return page;
    }
 
    private static String reportID(String page) {

@@ -1,7 +1,8 @@
 // The dialogs of a report page's toolbar: each opens a window with a form
 // that posts the report's op (mail, print) to the servlet, or opens the
 // export dialog (op=export_template), the print preview (op=previewprint)
-// or the table of contents (op=toc); closeReplet closes the report. The page
+// or the table of contents (op=toc) or the save-as dialog (op=saveas);
+// closeReplet closes the report. The page
 // sets the script variable servlet.
 
 // open a dialog window holding a form that posts fields to the servlet;
@@ -99,4 +100,10 @@ function showToc(id, uPageID, mode) {
    window.open(servlet + (servlet.indexOf("?") >= 0 ? "&" : "?") + "op=toc&ID=" +
                encodeURIComponent(id) + "&mode=" + mode + uPageID, "toc",
                "width=300,height=500,resizable=yes,scrollbars=yes");
+}
+
+// the save-as dialog of the report (op=saveas): in a folder or the archive
+function saveas(id, servletURL, name, uPageID) {
+   window.open(servletURL + (servletURL.indexOf("?") >= 0 ? "&" : "?") + "op=saveas&reportID=" +
+               encodeURIComponent(id), "saveasDialog", "width=460,height=420,resizable=yes");
 }
