@@ -7,7 +7,10 @@ import fendato.analytic.adhoc.AdhocWizard;
 import fendato.analytic.adhoc.AdhocWizardManager;
 import fendato.report.ReportEnv;
 import fendato.report.io.Builder;
+import fendato.sree.RepletException;
+import fendato.sree.RepletParameters;
 import fendato.sree.RepletRegistry;
+import fendato.sree.RepletRequest;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.HTMLUtil;
 import fendato.sree.internal.SUtil;
@@ -38,6 +41,18 @@ import org.junit.jupiter.api.io.TempDir;
 public class ServerPagesTest {
    @TempDir
    Path home;
+
+   /**
+    * A replet that asks for a state before it runs.
+    */
+   public static class StateReplet extends ServletRepositoryTest.RegionReplet {
+      public void init(RepletRequest req) throws RepletException {
+         super.init(req);
+         RepletParameters params = new RepletParameters("create");
+         params.addChoice("state", "NJ", new Object[] {"NJ", "NY"});
+         addRepletParameters(params);
+      }
+   }
 
    /**
     * The portal's tab panel and design tab open; a report's export dialog
@@ -100,7 +115,8 @@ public class ServerPagesTest {
    /**
     * The report page's toolbar images are served; its scripts stand where the
     * page names them; the print button's preview shows the print bar over the
-    * report as PDF.
+    * report as PDF; a report's parameters are asked for in the parameter
+    * dialog.
     */
    @Test
    void viewerToolbarScriptsAndPrintPreview() throws Exception {
@@ -139,6 +155,14 @@ public class ServerPagesTest {
       servlet.service(req("GET", link(frames, "name=\"previewFrame\" src=\"")).session(first)
          .proxy(), pdf.proxy());
       assertTrue(new String(pdf.bytes(), 0, 4, "ISO-8859-1").equals("%PDF"), frames);
+
+      // a report with parameters asks for them in the parameter dialog
+      String open = get(servlet, req("replet").session(first).param("name", "States"));
+      Matcher ask = Pattern.compile("op=Request&outtype=null&ID=([^&]*)&req=create").matcher(open);
+      assertTrue(ask.find(), open);
+      String dialog = get(servlet, req("Request").session(first).param("ID", ask.group(1))
+         .param("req", "create").param("name", "States"));
+      assertTrue(dialog.contains("<h3>States</h3>") && dialog.contains("NY"), dialog);
    }
 
    /**
@@ -278,6 +302,7 @@ public class ServerPagesTest {
       RepletRegistry reg = RepletRegistry.getRegistry();
       reg.register("Regions", ServletRepositoryTest.RegionReplet.class.getName(),
                    null, null, null, null, null);
+      reg.register("States", StateReplet.class.getName(), null, null, null, null, null);
       reg.save();
 
       ServletRepository servlet = new ServletRepository();
