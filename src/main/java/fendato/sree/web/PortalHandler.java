@@ -141,6 +141,10 @@ public class PortalHandler extends WebHandler {
          else if(operation.equalsIgnoreCase("portal_welcome")) {
             processWelcomePage(request, response, metas);
          }
+         else if(operation.equalsIgnoreCase("portal_logo")) {
+            HTMLUtil.getLogo(((HttpServiceRequest) request).getRequest(),
+                             ((HttpServiceResponse) response).getResponse());
+         }
          else if(operation.equalsIgnoreCase("portal_preferences")) {
             processPreferences(request, response, metas, repository);
          }

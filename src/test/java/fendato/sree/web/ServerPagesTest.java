@@ -55,7 +55,7 @@ public class ServerPagesTest {
    }
 
    /**
-    * The portal's tab panel and design tab open; a report's export dialog
+    * The portal's tab panel, design tab and logo open; a report's export dialog
     * posts the format it offers and gets the report's data; its save-as
     * dialog saves a copy, which the save-as browser of the folder lists; the
     * report search finds the page
@@ -68,6 +68,10 @@ public class ServerPagesTest {
       ServletFixture.Request first = req("portal_showPortalTabs").sessionAttribute("tab", "0");
       assertTrue(get(servlet, first).contains("op=portal_getPortalTabs"));
       assertTrue(get(servlet, req("portal_design")).contains("designContent"));
+      ServletFixture.Response logo = new ServletFixture.Response();
+      servlet.service(req("portal_logo").proxy(), logo.proxy());
+      assertEquals("image/gif", logo.contentType);
+      assertTrue(logo.bytes().length > 0);
       String id = reportID(get(servlet, req("replet").session(first).param("name", "Regions")));
       String eid = Tool.byteEncode(id);
 
