@@ -47,7 +47,10 @@ function exportReport(id, pn, count, css) {
 function mailTo(id, servletURL, css, from, addresses, to, cc, bcc, subject, msg, zip) {
    servlet = servletURL;
    toolDialog("mailDialog", "Mail", css, "mail", id,
-              "<table><tr><td>To</td><td><input type='text' name='email' value='" + to + "'></td></tr>" +
+              "<table><tr><td>To</td><td><input type='text' name='email' value='" + to + "'>" +
+              (addresses == "" ? "" : " <a href='" + servlet + (servlet.indexOf("?") >= 0 ? "&" : "?") +
+               "op=mail_list&name=email&addresses=" + encodeURIComponent(addresses) +
+               "' target='addresses'>Addresses</a>") + "</td></tr>" +
               "<tr><td>CC</td><td><input type='text' name='cc' value='" + cc + "'></td></tr>" +
               "<tr><td>BCC</td><td><input type='text' name='bcc' value='" + bcc + "'></td></tr>" +
               "<tr><td>From</td><td><input type='text' name='from' value='" + from + "'></td></tr>" +
