@@ -14,13 +14,16 @@ class CatalogTest {
 
       assertEquals("Operation lock failed.",
          catalog.getString("common.team.processOperationFailed", "lock"));
+      // the program's own catalog fills in two arguments
+      assertEquals("The year must be from 1900 to 2100.",
+         Catalog.getCatalog().getString("common.widget.yearRangeParam", "1900", "2100"));
       assertEquals("Unknown {0} text", catalog.getString("Unknown {0} text"));
       assertEquals("Unknown x text", catalog.getString("Unknown {0} text", "x"));
       assertNull(catalog.getIDString("no.such.id"));
       assertEquals(Locale.ENGLISH, catalog.getLocale());
 
       String[] pairs = catalog.getStrings("common.team.*");
-      assertEquals(6, pairs.length);
+      assertEquals(12, pairs.length);
       assertEquals(catalog.getString(pairs[0]), pairs[1]);
 
       // a missing first bundle falls back to the second

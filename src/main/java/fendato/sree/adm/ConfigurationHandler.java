@@ -870,7 +870,7 @@ class ConfigurationHandler extends AdmHandler {
 				}
 			}
 			if (!dir.isDirectory()) {
-				throw new Exception(catalog.getString("em.common.archive.directoryInvalid", Tool.toConstantInJavaScript(repository, "\"")));
+				throw new Exception(catalog.getString("em.common.archive.directoryInvalid", Tool.toConstantInJavaScript(archiveRoot, "\"")));
 			}
 
 			path = (path == null || path.equals("")) ? "cvs" : path;
@@ -941,11 +941,11 @@ class ConfigurationHandler extends AdmHandler {
 			File dir = new File(root);
 			if(!dir.exists()) {
 				if(!dir.mkdirs())
-					throw new Exception(catalog.getString("em.common.archive.directoryCreateUnable"));
+					throw new Exception(catalog.getString("em.common.archive.directoryCreateUnable", Tool.toConstantInJavaScript(root, "\"")));
 
 			}
 			if(!dir.isDirectory())
-				throw new Exception(catalog.getString("em.common.archive.directoryInvalid"));
+				throw new Exception(catalog.getString("em.common.archive.directoryInvalid", Tool.toConstantInJavaScript(root, "\"")));
 
 			processNode(xmlCont, "report.archive.storage");
 			processNode(xmlCont, "report.archive.root");

@@ -48,7 +48,9 @@ class AdmServletTest {
 
       ServletFixture.Request login = request().param("op", "Login")
          .param("adminv", "admin").param("passwdv", "wrong");
-      assertTrue(get(servlet, login).contains("name=\"passwdv\""));
+      String again = get(servlet, login);
+      assertTrue(again.contains("name=\"passwdv\""));
+      assertTrue(again.contains("alert(\"Invalid administrator name or password.\")"), again);
 
       login = request().param("op", "Login").param("adminv", "admin").param("passwdv", "admin");
       String index = get(servlet, login);
