@@ -3,8 +3,11 @@ package fendato.sree.schedule;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.ReportEnv;
+import fendato.sree.RepletRegistry;
 import fendato.sree.RepletRequest;
 import fendato.sree.SreeEnv;
+import fendato.sree.internal.SUtil;
+import fendato.sree.web.ServletRepositoryTest;
 import fendato.util.KeyRing;
 
 import java.nio.file.Path;
@@ -16,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import printer.PrintedText;
 
 class SchedulerTest {
    @TempDir
@@ -81,6 +86,48 @@ class SchedulerTest {
       }
       finally {
          Scheduler.stop();
+      }
+   }
+
+   /**
+    * A task whose action prints a report on a printer of the server, here the
+    * stand-in printer: when the task is due, the printer's file holds the
+    * report's text.
+    */
+   @Test
+   void printActionPrintsTheReport() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      RepletRegistry.clear();
+      SUtil.clearRepletRepository();
+      RepletRegistry reg = RepletRegistry.getRegistry();
+      reg.register("Regions", ServletRepositoryTest.RegionReplet.class.getName(),
+                   null, null, null, null, null);
+      reg.save();
+
+      ScheduleTask task = new ScheduleTask("print regions");
+      task.setOwner("admin");
+      task.addCondition(TimeCondition.at(new Date(System.currentTimeMillis() + 2000)));
+      RepletAction action = new RepletAction("Regions", null);
+      action.setPrinters(new String[] {"Postscript output"});
+      task.addAction(action);
+      Vector tasks = new Vector();
+      tasks.add(task);
+      ScheduleManager.getScheduleManager().save(tasks.elements());
+
+      Path paper = home.resolve("task.ps");
+      System.setProperty("printer.file", paper.toString());
+      Scheduler.start("test");
+
+      try {
+         String text = PrintedText.read(paper);
+         assertTrue(text.contains("Regional totals") && text.contains("South") &&
+                    text.contains("800"), text);
+      }
+      finally {
+         Scheduler.stop();
+         System.clearProperty("printer.file");
       }
    }
 }

@@ -33,6 +33,8 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import printer.PrintedText;
+
 public class ServletRepositoryTest {
    @TempDir
    Path home;
@@ -202,6 +204,37 @@ public class ServletRepositoryTest {
       finally {
          SreeEnv.setProperty("security.provider", "");
          SecurityEngine.clear();
+      }
+   }
+
+   /**
+    * The viewer's Print asks the server to print the report (op=print) on a
+    * printer of the server, here the stand-in printer: the page says it is
+    * printed and the printer's file holds the report's text.
+    */
+   @Test
+   void printsAReportOnAPrinterOfTheServer() throws Exception {
+      ServletRepository servlet = startServlet();
+      Path paper = home.resolve("server.ps");
+      System.setProperty("printer.file", paper.toString());
+
+      try {
+         ServletFixture.Request open = new ServletFixture.Request("GET", "/sree/reports")
+            .param("op", "replet").param("name", "Regions");
+         String page = get(servlet, open);
+         Matcher id = Pattern.compile("reportId = '([^']*)'").matcher(page);
+         assertTrue(id.find(), page);
+         String done = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+            .session(open).param("op", "print").param("ID", id.group(1))
+            .param("printer", "Postscript output").param("pages", "all"));
+         assertTrue(done.contains("The report is sent to the printer."), done);
+
+         String text = PrintedText.read(paper);
+         assertTrue(text.contains("Regional totals") && text.contains("North") &&
+                    text.contains("1200"), text);
+      }
+      finally {
+         System.clearProperty("printer.file");
       }
    }
 
