@@ -179,6 +179,7 @@ public class AdmServlet extends HttpServlet {
       Tool.invokeThread(threadG, new Runnable() {
          public void run() {
             try {
+               SUtil.setAdminServlet(true);
                process(req2, response);
             }
             catch(Exception e) {

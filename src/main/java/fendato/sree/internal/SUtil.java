@@ -35,7 +35,6 @@ import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.AssetRepository;
 import fendato.util.Catalog;
 import fendato.util.DataSpace;
-import fendato.util.GroupedThread;
 import fendato.util.Tool;
 
 import java.io.ByteArrayOutputStream;
@@ -90,6 +89,8 @@ public class SUtil {
     * The folder of the reports of each user.
     */
    private static final String MY_REPORTS = "My Reports";
+   // the threads serving the administration console
+   private static final ThreadLocal adminServlet = new ThreadLocal();
 
    /**
     * A button of the toolbar of the report viewer: its property name (such
@@ -436,10 +437,17 @@ public class SUtil {
 
    /**
     * Check if the current thread serves the administration console rather
-    * than the report viewer: its work runs as administrative.
+    * than the report viewer.
     */
    public static boolean isAdminServlet() {
-      return GroupedThread.isThreadAdministrative();
+      return Boolean.TRUE.equals(adminServlet.get());
+   }
+
+   /**
+    * Mark the current thread as serving the administration console.
+    */
+   public static void setAdminServlet(boolean admin) {
+      adminServlet.set(Boolean.valueOf(admin));
    }
 
    /**

@@ -8,6 +8,8 @@ import fendato.sree.internal.SUtil;
 import fendato.sree.schedule.ScheduleManager;
 import fendato.sree.schedule.ScheduleTask;
 import fendato.sree.schedule.TimeCondition;
+import fendato.sree.security.FileSecurityProvider;
+import fendato.sree.security.SecurityEngine;
 import fendato.sree.web.ServletFixture;
 import fendato.util.KeyRing;
 
@@ -77,6 +79,40 @@ class AdmServletTest {
          "<value string=\"true\"><![CDATA[false]]></value></pairEntry></xmlContainer>")
          .getBytes(StandardCharsets.UTF_8)));
       assertFalse(ScheduleManager.getScheduleManager().getScheduleTask("daily").isEnabled());
+   }
+
+   @Test
+   void managerRunsAsItsAdministrator() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+      SecurityEngine.clear();
+      SUtil.clearRepletRepository();
+
+      try {
+         AdmServlet servlet = new AdmServlet();
+         servlet.init(ServletFixture.config("Manager", Map.of("sree.home", home.toString()),
+                                            home.toFile()));
+         ServletFixture.Request login = request().param("op", "Login")
+            .param("adminv", "admin").param("passwdv", "admin");
+         get(servlet, login);
+
+         String user = get(servlet, request().session(login).param("op", "security_password")
+            .param("action", "getUser"));
+         assertTrue(user.contains("admin"), user);
+         String task = get(servlet, request().session(login).param("op", "scheduler_tasks")
+            .param("action", "newTask"));
+         assertTrue(task.contains("admin~003aTask1"), task);
+         assertNotNull(ScheduleManager.getScheduleManager().getScheduleTask("admin:Task1"));
+         String options = get(servlet, request().session(login).param("op", "scheduler_tasks")
+            .param("action", "showOptions").param("task", "admin:Task1"));
+         assertTrue(options.contains("guest"), options);
+      }
+      finally {
+         SreeEnv.setProperty("security.provider", "");
+         SecurityEngine.clear();
+      }
    }
 
    private static ServletFixture.Request request() {
