@@ -66,7 +66,7 @@ public class GenericLdapAuthenticationProvider
    }
 
    protected String getUserAttribute() {
-      return SreeEnv.getProperty("security.ldap.userattribute", "uid");
+      return SreeEnv.getProperty("security.ldap.userattr", "uid");
    }
 
    protected String getRoleBase() {
@@ -79,12 +79,12 @@ public class GenericLdapAuthenticationProvider
    }
 
    protected String getRoleAttribute() {
-      return SreeEnv.getProperty("security.ldap.roleattribute", "cn");
+      return SreeEnv.getProperty("security.ldap.roleattr", "cn");
    }
 
    protected String getRolesSearch(int mode) {
-      return SreeEnv.getProperty(mode == 0 ? "security.ldap.userrolessearch" :
-                                 "security.ldap.rolerolessearch",
+      return SreeEnv.getProperty(mode == 0 ? "security.ldap.userrolesearch" :
+                                 "security.ldap.rolerolesearch",
          "(&(objectclass=groupofuniquenames)(uniquemember={1}))");
    }
 
@@ -98,10 +98,10 @@ public class GenericLdapAuthenticationProvider
    }
 
    protected String getGroupAttribute() {
-      return SreeEnv.getProperty("security.ldap.groupattribute", "ou");
+      return SreeEnv.getProperty("security.ldap.groupattr", "ou");
    }
 
    protected String getMailAttribute() {
-      return SreeEnv.getProperty("security.ldap.mailattribute", "mail");
+      return SreeEnv.getProperty("security.ldap.mailattr", "mail");
    }
 }
