@@ -234,9 +234,11 @@ public class IdentityInfo implements XMLSerializable {
       }
    }
 
+   // a field the page posts empty is an empty string
    private String readValue(Element elem, String tag) {
       Element node = Tool.getChildNodeByTagName(elem, tag);
-      return node == null ? null : decode(Tool.getValue(node));
+      String val = node == null ? null : decode(Tool.getValue(node));
+      return node != null && val == null ? "" : val;
    }
 
    private String[] readList(Element elem, String tag, String item) {

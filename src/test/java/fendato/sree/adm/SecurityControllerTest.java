@@ -9,12 +9,14 @@ import fendato.sree.security.DefaultTicket;
 import fendato.sree.security.FileSecurityProvider;
 import fendato.sree.security.SRSecurityException;
 import fendato.sree.security.SecurityEngine;
+import fendato.sree.web.ServletFixture;
 import fendato.sree.web.ServletFixture.Request;
 import fendato.sree.web.ServletFixture.Response;
 import fendato.util.KeyRing;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,7 +55,7 @@ class SecurityControllerTest {
                "<name>carol</name><password>s~0065cret</password><emails></emails>" +
                "<roles></roles><members></members></identityInfo></identity>")
                .getBytes(StandardCharsets.UTF_8)).proxy(), set.proxy());
-         assertFalse(set.text().contains("<error>"), set.text());
+         assertTrue(set.text().contains("<result></result>"), set.text());
 
          String list = users();
          assertTrue(list.contains("name=\"carol\""), list);
@@ -63,6 +65,38 @@ class SecurityControllerTest {
             new DefaultTicket("carol", "secret")).getName());
          assertThrows(SRSecurityException.class, () -> security.authenticate(
             new ClientInfo("carol", "127.0.0.1"), new DefaultTicket("carol", "wrong")));
+      }
+      finally {
+         SreeEnv.setProperty("security.provider", "");
+         SecurityEngine.clear();
+      }
+   }
+
+   @Test
+   void emptyFieldsOfTheIdentityPage() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+      SecurityEngine.clear();
+
+      try {
+         AdmServlet servlet = new AdmServlet();
+         servlet.init(ServletFixture.config("Manager", Map.of("sree.home", home.toString()),
+                                            home.toFile()));
+         Request login = new Request("POST", "/Manager").param("op", "Login")
+            .param("adminv", "admin").param("passwdv", "admin");
+         servlet.service(login.proxy(), new Response().proxy());
+         Response set = new Response();
+         servlet.service(new Request("POST", "/Manager").session(login)
+            .param("op", "security_identity").param("action", "setIdentityInfo")
+            .body(("<identity><oldName>guest</oldName><identityInfo type=\"0\">" +
+               "<name></name><password></password>" +
+               "<locale><![CDATA[]]></locale><emails></emails><roles></roles><members>" +
+               "</members></identityInfo></identity>").getBytes(StandardCharsets.UTF_8))
+            .proxy(), set.proxy());
+         // the page's empty fields are empty strings, as the controller's checks take them
+         assertTrue(set.text().contains("<result></result>"), set.text());
       }
       finally {
          SreeEnv.setProperty("security.provider", "");
