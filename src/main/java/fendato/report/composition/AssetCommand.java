@@ -47,14 +47,14 @@ public class AssetCommand extends AssetContainer {
     * Get the command id.
     */
    public String getID() {
-      return id;
+      return (String) get("__ID__");
    }
 
    /**
     * Set the command id.
     */
    public void setID(String id) {
-      this.id = id;
+      put("__ID__", id);
    }
 
    /**
@@ -262,7 +262,6 @@ public class AssetCommand extends AssetContainer {
    }
 
    private transient AssetEvent event;
-   private String id;
    private Vector commands = new Vector();
    private int sent; // count of commands handed out as current commands
    private boolean completed;

@@ -1,10 +1,14 @@
 package fendato.uql.asset;
 
+import fendato.uql.VariableTable;
 import fendato.uql.XFactory;
+import fendato.uql.XNode;
 import fendato.uql.XQueryRepository;
 import fendato.uql.asset.internal.AssetFolder;
+import fendato.uql.jdbc.JDBCDataSource;
 import fendato.util.Catalog;
 import fendato.util.IndexedStorage;
+import fendato.util.Tool;
 
 import java.lang.reflect.Method;
 import java.security.Principal;
@@ -114,6 +118,10 @@ public abstract class AbstractAssetEngine implements AssetRepository {
    public AssetEntry[] getEntries(AssetEntry folder, Principal user, String permission,
                                   int selector) throws Exception
    {
+      if(folder.getType() == DATA_SOURCE || folder.getType() == PHYSICAL_TABLE) {
+         return getPhysicalEntries(folder);
+      }
+
       IndexedStorage storage = getCheckedStorage(folder, user, permission != null);
       Object obj = storage == null ? null :
          storage.getXMLSerializable(folder.toIdentifier(), false);
@@ -128,6 +136,59 @@ public abstract class AbstractAssetEngine implements AssetRepository {
       for(int i = 0; i < entries.length; i++) {
          if((entries[i].getType() & selector) != 0) {
             list.add(entries[i]);
+         }
+      }
+
+      return (AssetEntry[]) list.toArray(new AssetEntry[0]);
+   }
+
+   /**
+    * Get the physical tables of a data source folder, or the columns of a
+    * physical table, from the meta data of the data source the folder names
+    * (its "prefix"). Each carries the source a dragged column binds its
+    * table to.
+    */
+   private AssetEntry[] getPhysicalEntries(AssetEntry folder) throws Exception {
+      String dname = folder.getProperty("prefix");
+      Object ds = XFactory.getRepository().getDataSource(dname);
+      Vector list = new Vector();
+
+      if(!(ds instanceof JDBCDataSource)) {
+         return new AssetEntry[0];
+      }
+
+      XNode meta = XFactory.getRepository().getHandler(
+         null, (JDBCDataSource) ds, new VariableTable()).getMetaData(null);
+      boolean tables = folder.getType() == DATA_SOURCE;
+
+      for(int i = 0; i < meta.getChildCount(); i++) {
+         XNode table = meta.getChild(i);
+         String schema = (String) table.getAttribute("schema");
+
+         if(!tables && (!table.getName().equals(folder.getProperty("source")) ||
+            !Tool.equals(schema, folder.getProperty("__schema__"))))
+         {
+            continue;
+         }
+
+         for(int j = tables ? -1 : 0; j < (tables ? 0 : table.getChildCount()); j++) {
+            XNode node = j < 0 ? table : table.getChild(j);
+            AssetEntry entry = new AssetEntry(folder.getScope(),
+               j < 0 ? PHYSICAL_TABLE : DATA_COLUMN, folder.getPath() + "/" + node.getName(),
+               folder.getUser());
+            entry.setProperty("prefix", dname);
+            entry.setProperty("source", table.getName());
+            entry.setProperty("type", "8");
+            entry.setProperty("__schema__", schema);
+            entry.setProperty("__table_type__", (String) table.getAttribute("type"));
+
+            if(j >= 0) {
+               entry.setProperty("entity", table.getName());
+               entry.setProperty("attribute", node.getName());
+               entry.setProperty("dtype", (String) node.getAttribute("dtype"));
+            }
+
+            list.add(entry);
          }
       }
 
@@ -433,6 +494,13 @@ public abstract class AbstractAssetEngine implements AssetRepository {
     */
    protected IndexedStorage istore;
    private static final int ROOT_FOLDER = 4097;
+   /**
+    * The entry types of a data source folder, of a physical table (a folder
+    * of columns) and of a column of data.
+    */
+   private static final int DATA_SOURCE = 5;
+   private static final int PHYSICAL_TABLE = 1281;
+   private static final int DATA_COLUMN = 12;
    private final Vector listeners = new Vector();
    private Object session;
 }

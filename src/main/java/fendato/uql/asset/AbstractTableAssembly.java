@@ -176,9 +176,13 @@ public abstract class AbstractTableAssembly extends AbstractWSAssembly
       return getColumnSelection(false);
    }
 
+   /**
+    * Set the private columns; the public columns are made from them.
+    */
    @Override
    public void setColumnSelection(ColumnSelection columns) {
       setColumnSelection(columns, false);
+      resetColumnSelection();
    }
 
    @Override

@@ -295,7 +295,7 @@ public class AssetEntry implements XMLSerializable, Serializable, Cloneable {
             props.get(key) + "]]></property>");
       }
 
-      writer.println("</assetEntry>");
+      writer.print("</assetEntry>");
    }
 
    /**

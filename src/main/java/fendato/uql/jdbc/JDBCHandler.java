@@ -10,6 +10,7 @@ import fendato.uql.XQuery;
 import fendato.uql.XTableNode;
 import fendato.uql.path.XSelection;
 import fendato.uql.service.XHandler;
+import fendato.util.Tool;
 import java.security.Principal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -231,6 +232,8 @@ public class JDBCHandler extends XHandler {
                while(cols.next()) {
                   XNode col = new XNode(cols.getString("COLUMN_NAME"));
                   col.setAttribute("type", cols.getString("TYPE_NAME"));
+                  col.setAttribute("dtype",
+                     Tool.getDataType(Table.getClass(cols.getInt("DATA_TYPE"))));
                   table.addChild(col);
                }
             }

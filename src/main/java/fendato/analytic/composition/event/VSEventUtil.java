@@ -103,8 +103,10 @@ public class VSEventUtil {
          return;
       }
 
-      command.addCommand(new SetViewsheetInfoCommand(vs.getViewsheetInfo(),
-                                                     vs.getBaseEntry()));
+      SetViewsheetInfoCommand icmd = new SetViewsheetInfoCommand(vs.getViewsheetInfo(),
+                                                                 vs.getBaseEntry());
+      icmd.setID(id);
+      command.addCommand(icmd);
       int mode = rvs.getViewsheetSandbox().getMode();
       Assembly[] arr = vs.getAssemblies();
 

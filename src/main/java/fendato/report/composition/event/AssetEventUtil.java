@@ -331,7 +331,18 @@ public class AssetEventUtil {
       String[] names = xrep.getQueryNames();
       AssetTreeModel.Node root = new AssetTreeModel.Node();
       Map sources = new LinkedHashMap();
+      String[] dnames = xrep.getDataSourceNames();
       root.setRequested(true);
+
+      for(int i = 0; dnames != null && i < dnames.length; i++) {
+         AssetEntry dentry = new AssetEntry(
+            AssetRepository.GLOBAL_SCOPE, DATA | FOLDER, "/" + dnames[i], null);
+         dentry.setProperty("prefix", dnames[i]);
+         AssetTreeModel.Node dnode = new AssetTreeModel.Node(dentry);
+         dnode.setRequested(true);
+         sources.put(dnames[i], dnode);
+         root.addNode(dnode);
+      }
 
       for(int i = 0; names != null && i < names.length; i++) {
          XQuery query = xrep.getQuery(names[i]);
@@ -363,6 +374,31 @@ public class AssetEventUtil {
                col.getName(), dname, names[i], col.getName());
             centry.setProperty("dtype", col.getType());
             qnode.addNode(new AssetTreeModel.Node(centry));
+         }
+      }
+
+      // the physical tables of each data source, each with its columns
+      for(int i = 0; dnames != null && i < dnames.length; i++) {
+         AssetTreeModel.Node dnode = (AssetTreeModel.Node) sources.get(dnames[i]);
+         AssetEntry[] tables = new AssetEntry[0];
+
+         try {
+            tables = rep.getEntries(dnode.getEntry(), user, "r", ALL_TYPES);
+         }
+         catch(Exception ex) {
+            // a data source that can't be reached shows no tables
+            fendato.report.ReportLog.print(ex);
+         }
+
+         for(int j = 0; j < tables.length; j++) {
+            AssetTreeModel.Node tnode = new AssetTreeModel.Node(tables[j]);
+            AssetEntry[] cols = rep.getEntries(tables[j], user, "r", ALL_TYPES);
+            tnode.setRequested(true);
+            dnode.addNode(tnode);
+
+            for(int k = 0; k < cols.length; k++) {
+               tnode.addNode(new AssetTreeModel.Node(cols[k]));
+            }
          }
       }
 

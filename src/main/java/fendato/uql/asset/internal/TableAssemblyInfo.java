@@ -23,6 +23,14 @@ import org.w3c.dom.NodeList;
  */
 public class TableAssemblyInfo extends WSAssemblyInfo {
    /**
+    * Create the info of a new table: one grid column wide (as a change of
+    * its view mode leaves it), showing its title, its header and three rows.
+    */
+   public TableAssemblyInfo() {
+      setSize(new java.awt.Dimension(1, 5));
+   }
+
+   /**
     * Check if the table is made of other tables.
     */
    public boolean isComposed() {
