@@ -61,14 +61,16 @@ public class PlutoDashboardService implements DashboardService {
     * @return true if the request should be handled by this dashboard service.
     */
    public boolean isDashboardRequest(HttpServletRequest request) {
-      // Any URI that starts with dashboard.uri followed by "/" matches. With the default,
-      // "/sree/dashboard/x" matches but "/sree/dashboard" does not.
+      // Any URI that starts with dashboard.uri followed by "/" matches, but for a resource
+      // (op=Resource). With the default, "/sree/dashboard/x" matches but "/sree/dashboard" does
+      // not.
       String dashboarduri = SreeEnv.getProperty("dashboard.uri", "/sree/dashboard") + "/";
       String uri = request.getRequestURI();
       String reg = dashboarduri + "(?:.*)?";
       boolean match = Pattern.matches(reg, uri);
 
-      return match;
+      // the scripts and images a portlet's page loads from its own URI are the servlet's
+      return match && !"resource".equalsIgnoreCase(request.getParameter("op"));
    }
 
    /**

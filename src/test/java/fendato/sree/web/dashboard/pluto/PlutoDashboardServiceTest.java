@@ -9,6 +9,7 @@ import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
 import fendato.sree.security.SRPrincipal;
 import fendato.sree.web.ServletFixture;
+import fendato.sree.web.ServletRepository;
 import fendato.sree.web.ServletRepositoryTest;
 import fendato.sree.web.dashboard.DashboardFactory;
 import fendato.uql.asset.AssetEntry;
@@ -21,6 +22,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,5 +91,26 @@ class PlutoDashboardServiceTest {
 
       assertTrue(page.contains("Regional totals") && page.contains("1200"), page);
       assertTrue(page.contains("showFlash(") && page.contains("Board"), page);
+
+      // the movie page's script and the movie are the servlet's resources, also
+      // under the dashboard's URI
+      Matcher link = Pattern.compile("src='([^'?]*)\\?op=Resource&name=/fendato/sree/web/flash.js'")
+         .matcher(page);
+      assertTrue(link.find(), page);
+      ServletRepository servlet = new ServletRepository();
+      servlet.init(ServletFixture.config("Replets", Map.of("sree.home", home.toString()),
+                                         home.toFile()));
+
+      for(String name : new String[] {"/fendato/sree/web/flash.js",
+                                      "/fendato/fl/gui/vs/ExploreView_default.swf"})
+      {
+         ServletFixture.Request req = new ServletFixture.Request("GET", link.group(1))
+            .param("op", "Resource").param("name", name);
+         assertFalse(service.isDashboardRequest(req.proxy()));
+         ServletFixture.Response res = new ServletFixture.Response();
+         servlet.service(req.proxy(), res.proxy());
+         assertTrue(name.endsWith(".swf") ? res.text().startsWith("FWS") :
+                    res.text().contains("function showFlash("), res.text());
+      }
    }
 }
