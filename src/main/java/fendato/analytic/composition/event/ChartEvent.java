@@ -30,6 +30,13 @@ import fendato.uql.viewsheet.graph.aesthetic.TextureFrameWrapper;
 import fendato.uql.viewsheet.internal.ChartVSAssemblyInfo;
 import fendato.uql.viewsheet.internal.VSUtil;
 import fendato.util.Tool;
+import fendato.report.composition.graph.GraphUtil;
+import fendato.report.composition.graph.VSDataSet;
+import fendato.uql.viewsheet.VSDataRef;
+import fendato.uql.viewsheet.VSDimensionRef;
+import fendato.uql.viewsheet.graph.VSSelection;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import java.util.Arrays;
 
@@ -150,6 +157,52 @@ public abstract class ChartEvent extends ViewsheetEvent {
       }
 
       cinfo.setAggregateInfo(ainfo);
+   }
+
+   /**
+    * Get the points of a chart a client selected: the rows of the chart's
+    * data set, named by their indexes ("2,5"); a range selection names its
+    * first and last row ("2-5") and takes those between. A point holds the
+    * values, as text, of the chart's dimensions at its row.
+    * @param selected the selected rows, none if null or empty.
+    * @param data the rows the chart shows.
+    * @param fulldata all the rows of the chart, read if it shows none.
+    * @param range true for a range selection.
+    * @param info the chart's binding.
+    */
+   public static VSSelection getVSSelection(String selected, VSDataSet data,
+                                            VSDataSet fulldata, boolean range,
+                                            VSChartInfo info)
+   {
+      VSSelection sel = new VSSelection();
+      data = data == null ? fulldata : data;
+
+      if(selected == null || selected.length() == 0 || data == null) {
+         return sel;
+      }
+
+      String[] names = Tool.split(selected, range ? '-' : ',');
+      int first = Integer.parseInt(names[0].trim());
+      int last = Integer.parseInt(names[names.length - 1].trim());
+      VSDataRef[] refs = info.getRTFields();
+
+      for(int i = 0; i < (range ? last - first + 1 : names.length); i++) {
+         int r = range ? first + i : Integer.parseInt(names[i].trim());
+         Map point = new LinkedHashMap();
+
+         for(int j = 0; r < data.getRowCount() && j < refs.length; j++) {
+            if(refs[j] instanceof VSDimensionRef) {
+               String name = GraphUtil.getName(refs[j]);
+               point.put(name, Tool.toString(data.getData(name, r)));
+            }
+         }
+
+         if(!point.isEmpty()) {
+            sel.addPoint(point);
+         }
+      }
+
+      return sel;
    }
 
    /**

@@ -29,12 +29,18 @@ import fendato.uql.viewsheet.VSFormat;
 import fendato.uql.viewsheet.SelectionVSAssembly;
 import fendato.uql.viewsheet.VSAssembly;
 import fendato.uql.viewsheet.Viewsheet;
+import fendato.uql.viewsheet.graph.VSSelection;
+import fendato.report.lens.SubTableLens;
+import fendato.report.internal.Util;
+import fendato.util.Tool;
 
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.security.Principal;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -196,6 +202,99 @@ public class ViewsheetSandbox {
 
       return data instanceof TableLens && vs.getAssembly(name) instanceof ChartVSAssembly ?
          new VSDataSet((TableLens) data) : data;
+   }
+
+   /**
+    * Get the data of an assembly.
+    * @param name the absolute name of the assembly.
+    * @param detail true for the detail rows of the assembly.
+    * @param shared true to share the kept data.
+    * @param brushed true for the rows the assembly shows: a chart's rows in
+    * its zoom, and of an assembly of a table another chart brushes, the rows
+    * of the brushed points; false for all its rows.
+    */
+   public Object getData(String name, boolean detail, boolean shared, boolean brushed)
+      throws Exception
+   {
+      Object data = getData(name);
+      Assembly assembly = vs.getAssembly(name);
+
+      if(brushed && data instanceof TableLens) {
+         ChartVSAssembly chart = getBrushingChart(name);
+
+         if(assembly instanceof ChartVSAssembly) {
+            data = select((TableLens) data, ((ChartVSAssembly) assembly).getZoomSelection());
+         }
+
+         if(chart != null) {
+            data = select((TableLens) data, chart.getBrushSelection());
+         }
+      }
+
+      return data instanceof TableLens && assembly instanceof ChartVSAssembly ?
+         new VSDataSet((TableLens) data) : data;
+   }
+
+   /**
+    * Get the chart that brushes the data of an assembly: another chart of
+    * the viewsheet over the same table with points brushed, or null.
+    * @param name the absolute name of the assembly.
+    */
+   public ChartVSAssembly getBrushingChart(String name) {
+      String table = getTableName(name);
+      Assembly[] arr = vs == null || table == null ? new Assembly[0] : vs.getAssemblies();
+
+      for(int i = 0; i < arr.length; i++) {
+         if(arr[i] instanceof ChartVSAssembly && !name.equals(arr[i].getName()) &&
+            table.equals(((ChartVSAssembly) arr[i]).getTableName()) &&
+            ((ChartVSAssembly) arr[i]).getBrushSelection() != null &&
+            !((ChartVSAssembly) arr[i]).getBrushSelection().isEmpty())
+         {
+            return (ChartVSAssembly) arr[i];
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Keep the rows of a table that are in a selection of chart points: a
+    * row whose values of a point's fields are the point's.
+    */
+   private static TableLens select(TableLens data, VSSelection sel) {
+      if(sel == null || sel.isEmpty()) {
+         return data;
+      }
+
+      data.moreRows(Integer.MAX_VALUE);
+      Vector rows = new Vector();
+
+      for(int r = 0; r < data.getRowCount(); r++) {
+         boolean in = r < data.getHeaderRowCount();
+
+         for(int i = 0; !in && i < sel.getPointCount(); i++) {
+            in = true;
+
+            for(Iterator it = sel.getPoint(i).entrySet().iterator(); in && it.hasNext();) {
+               Map.Entry entry = (Map.Entry) it.next();
+               int col = Util.findColumn(data, (String) entry.getKey());
+               in = col >= 0 && Tool.equals(Tool.toString(data.getObject(r, col)),
+                                            entry.getValue());
+            }
+         }
+
+         if(in) {
+            rows.add(Integer.valueOf(r));
+         }
+      }
+
+      int[] arr = new int[rows.size()];
+
+      for(int i = 0; i < arr.length; i++) {
+         arr[i] = ((Integer) rows.get(i)).intValue();
+      }
+
+      return new SubTableLens(data, arr, null);
    }
 
    /**
@@ -377,7 +476,8 @@ public class ViewsheetSandbox {
       if(pair == null || force || vmodel != null) {
          Assembly assembly = vs == null ? null : vs.getAssembly(name);
          pair = assembly instanceof ChartVSAssembly ?
-            GraphGenerator.createVGraphPair((ChartVSAssembly) assembly, getData(name),
+            GraphGenerator.createVGraphPair((ChartVSAssembly) assembly,
+                                            getData(name, false, true, true),
                                             getVariableTable(), vmodel) :
             new VGraphPair(null, null, vmodel, null);
          pairs.put(name, pair);
