@@ -110,6 +110,16 @@ public class AggregateRef extends AbstractDataRef implements AssetObject {
    }
 
    /**
+    * Get the name that tells the aggregate from the others: its formula with
+    * its columns, as Sum(Qty) or Correlation(X,Y).
+    */
+   public String getUID() {
+      DataRef ref2 = getSecondaryColumn();
+      return (formula == null ? "none" : formula.getName()) + "(" + getName() +
+         (ref2 == null ? "" : "," + ref2.getName()) + ")";
+   }
+
+   /**
     * Get the data type of the result: a count is an integer, a mean or a
     * deviation a double, the others keep the column's type.
     */

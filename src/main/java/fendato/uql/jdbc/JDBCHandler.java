@@ -97,7 +97,7 @@ public class JDBCHandler extends XHandler {
          XTableNode table;
 
          try(ResultSet rs = stmt.executeQuery()) {
-            table = new Table(rs, max);
+            table = new JDBCTableNode(rs, max);
          }
 
          XSelection sel = query.getSelection();
@@ -233,7 +233,7 @@ public class JDBCHandler extends XHandler {
                   XNode col = new XNode(cols.getString("COLUMN_NAME"));
                   col.setAttribute("type", cols.getString("TYPE_NAME"));
                   col.setAttribute("dtype",
-                     Tool.getDataType(Table.getClass(cols.getInt("DATA_TYPE"))));
+                     Tool.getDataType(JDBCTableNode.getClass(cols.getInt("DATA_TYPE"))));
                   table.addChild(col);
                }
             }
@@ -248,118 +248,6 @@ public class JDBCHandler extends XHandler {
 
    @Override
    public void close() throws Exception {
-   }
-
-   /**
-    * The rows of a result set, read into memory.
-    */
-   private static class Table extends XTableNode {
-      Table(ResultSet rs, int max) throws Exception {
-         ResultSetMetaData meta = rs.getMetaData();
-         int ncol = meta.getColumnCount();
-         names = new String[ncol];
-         types = new Class[ncol];
-
-         for(int i = 0; i < ncol; i++) {
-            names[i] = meta.getColumnLabel(i + 1);
-            types[i] = getClass(meta.getColumnType(i + 1));
-         }
-
-         while(rs.next()) {
-            if(max > 0 && rows.size() >= max) {
-               setAppliedMaxRows(max);
-               break;
-            }
-
-            Object[] row = new Object[ncol];
-
-            for(int i = 0; i < ncol; i++) {
-               row[i] = rs.getObject(i + 1);
-            }
-
-            rows.addElement(row);
-         }
-      }
-
-      private static Class getClass(int type) {
-         switch(type) {
-         case Types.BIT:
-         case Types.BOOLEAN:
-            return Boolean.class;
-         case Types.TINYINT:
-         case Types.SMALLINT:
-         case Types.INTEGER:
-            return Integer.class;
-         case Types.BIGINT:
-            return Long.class;
-         case Types.REAL:
-            return Float.class;
-         case Types.FLOAT:
-         case Types.DOUBLE:
-            return Double.class;
-         case Types.NUMERIC:
-         case Types.DECIMAL:
-            return java.math.BigDecimal.class;
-         case Types.DATE:
-            return java.sql.Date.class;
-         case Types.TIME:
-            return java.sql.Time.class;
-         case Types.TIMESTAMP:
-            return java.sql.Timestamp.class;
-         case Types.CHAR:
-         case Types.VARCHAR:
-         case Types.LONGVARCHAR:
-            return String.class;
-         default:
-            return Object.class;
-         }
-      }
-
-      @Override
-      public boolean next() {
-         return ++idx < rows.size();
-      }
-
-      @Override
-      public int getColCount() {
-         return names.length;
-      }
-
-      @Override
-      public String getName(int col) {
-         return names[col];
-      }
-
-      @Override
-      public Class getType(int col) {
-         return types[col];
-      }
-
-      @Override
-      public Object getObject(int col) {
-         return ((Object[]) rows.elementAt(idx))[col];
-      }
-
-      @Override
-      public XMetaInfo getXMetaInfo(int col) {
-         return null;
-      }
-
-      @Override
-      public boolean rewind() {
-         idx = -1;
-         return true;
-      }
-
-      @Override
-      public boolean isRewindable() {
-         return true;
-      }
-
-      private String[] names;
-      private Class[] types;
-      private Vector rows = new Vector();
-      private int idx = -1;
    }
 
    private static ConnectionPool pool;
