@@ -4,6 +4,7 @@ import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 
 /**
@@ -36,14 +37,28 @@ public abstract class IDLRepletRepositoryHelper {
    }
 
    /**
-    * Narrow a reference to the repository it is.
+    * Get the repository id of the interface.
+    */
+   public static String id() {
+      return _id;
+   }
+
+   /**
+    * Narrow a reference to the repository it is: a servant of this process
+    * as it is, a remote object of the interface through a client stub.
     */
    public static IDLRepletRepository narrow(org.omg.CORBA.Object obj) {
       if(obj == null || obj instanceof IDLRepletRepository) {
          return (IDLRepletRepository) obj;
       }
 
-      throw new BAD_PARAM("Not an " + _id);
+      if(!obj._is_a(_id)) {
+         throw new BAD_PARAM("Not an " + _id);
+      }
+
+      _IDLRepletRepositoryStub stub = new _IDLRepletRepositoryStub();
+      stub._set_delegate(((ObjectImpl) obj)._get_delegate());
+      return stub;
    }
 
    private static String _id = "IDL:fendato/sree/corba/IDLRepletRepository:1.0";

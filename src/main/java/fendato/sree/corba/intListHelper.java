@@ -1,9 +1,10 @@
 package fendato.sree.corba;
 
 import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
 
 /**
- * Reads the IDL type intList, a sequence of longs, as an int array.
+ * Reads and writes the IDL type intList, a sequence of longs, as an int array.
  */
 public abstract class intListHelper {
    /**
@@ -13,5 +14,17 @@ public abstract class intListHelper {
       int[] value = new int[istream.read_long()];
       istream.read_long_array(value, 0, value.length);
       return value;
+   }
+
+   /**
+    * Write a sequence; null is written as an empty one.
+    */
+   public static void write(OutputStream ostream, int[] value) {
+      int n = value == null ? 0 : value.length;
+      ostream.write_long(n);
+
+      if(n > 0) {
+         ostream.write_long_array(value, 0, n);
+      }
    }
 }

@@ -22,6 +22,7 @@ import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
 import fendato.sree.UserEnv;
 import fendato.sree.ViewerAction;
+import fendato.sree.corba.CorbaRepository;
 import fendato.sree.security.EditableAuthenticationProvider;
 import fendato.sree.security.Role;
 import fendato.sree.security.SRPrincipal;
@@ -69,6 +70,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
+import org.omg.CORBA.ORB;
 
 /**
  * SUtil holds the helpers of the report server: the replet repository of
@@ -120,9 +122,11 @@ public class SUtil {
    }
 
    /**
-    * Get the replet repository of the server. With server.type rmi or a
-    * cluster, it is looked up at replet.repository.url; else it is the
-    * engine of this process, created and initialized on first use.
+    * Get the replet repository of the server. With server.type rmi or
+    * rmi_cluster (or the RMI protocol), it is looked up at
+    * replet.repository.url; with corba (or the CORBA protocol), it is found
+    * in the naming service at that url; else it is the engine of this
+    * process, created and initialized on first use.
     */
    public static synchronized AnalyticRepository getRepletRepository()
       throws Exception
@@ -146,10 +150,21 @@ public class SUtil {
       String type = SreeEnv.getProperty("server.type", "");
       String protocol = SreeEnv.getProperty("replet.repository.protocol", "LOCAL");
 
-      if(type.equals("rmi") || "RMI".equalsIgnoreCase(protocol)) {
+      if(type.equals("rmi") || type.equals("rmi_cluster") ||
+         "RMI".equalsIgnoreCase(protocol))
+      {
          String url = getServerURL(SreeEnv.getProperty("replet.repository.url"),
                                    type, false);
          repository = (AnalyticRepository) Naming.lookup(url);
+      }
+      else if(type.equals("corba") || "CORBA".equalsIgnoreCase(protocol)) {
+         // the naming service of the ORB at //host:port/ of the url
+         String core = getURLCore(SreeEnv.getProperty("replet.repository.url",
+                                                      "//localhost:900/"));
+         int idx = core.indexOf(':');
+         String[] args = {"-ORBInitialHost", core.substring(2, idx),
+                          "-ORBInitialPort", core.substring(idx + 1)};
+         repository = CorbaRepository.bind(ORB.init(args, SreeEnv.getProperties()));
       }
       else {
          repository = (AnalyticRepository)

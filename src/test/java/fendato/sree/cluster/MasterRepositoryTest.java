@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class MasterRepositoryTest {
+public class MasterRepositoryTest {
    @TempDir
    static Path home;
 
@@ -122,5 +122,31 @@ class MasterRepositoryTest {
       Object lid = master.createReplet("Lists/Items", null, RepletRepository.REPLET);
       master.generateReplet(lid, new RepletRequest("create"));
       assertEquals(count, local.getPageCount(lid));
+   }
+
+   /**
+    * A report server of server.type rmi_cluster (the protocol left LOCAL)
+    * reaches the master that MasterRepository's main binds.
+    */
+   @Test
+   void clusterTypeReachesMaster() throws Exception {
+      String url = "//localhost:" + freePort();
+      MasterRepository.main(new String[] {"-url", url + "/MasterRepository"});
+      SreeEnv.setProperty("server.type", "rmi_cluster");
+      SreeEnv.setProperty("replet.repository.url", url);
+      SUtil.clearRepletRepository();
+
+      try {
+         AnalyticRepository repo = SUtil.getRepletRepository();
+         assertTrue(Proxy.isProxyClass(repo.getClass()), "a remote reference");
+         Object id = repo.createReplet("Lists/Items", null, RepletRepository.REPLET);
+         repo.generateReplet(id, new RepletRequest("create"));
+         assertTrue(repo.getPageCount(id) > 1);
+         repo.destroy(id, 0);
+      }
+      finally {
+         SreeEnv.setProperty("server.type", "");
+         SUtil.clearRepletRepository();
+      }
    }
 }

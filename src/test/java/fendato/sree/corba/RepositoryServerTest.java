@@ -1,0 +1,103 @@
+package fendato.sree.corba;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.corba.ee.impl.naming.cosnaming.TransientNameService;
+
+import fendato.report.ReportEnv;
+import fendato.report.StylePage;
+import fendato.sree.AnalyticRepository;
+import fendato.sree.RepletRegistry;
+import fendato.sree.RepletRepository;
+import fendato.sree.RepletRequest;
+import fendato.sree.RepositoryEntry;
+import fendato.sree.SreeEnv;
+import fendato.sree.cluster.MasterRepositoryTest;
+import fendato.sree.internal.SUtil;
+import fendato.util.KeyRing;
+
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.omg.CORBA.ORB;
+
+class RepositoryServerTest {
+   @TempDir
+   static Path home;
+
+   /**
+    * The repository server binds itself in a name service on loopback, and
+    * the viewer's repository of the CORBA protocol (-corba -ORBInitialHost
+    * localhost -ORBInitialPort P) lists its replets and pages a report.
+    */
+   @Test
+   void viewerPagesReportOfCorbaServer() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("com.sun.corba.ee.ORBServerHost", "localhost");
+      RepletRegistry.clear();
+      RepletRegistry reg = RepletRegistry.getRegistry();
+      reg.register("Lists/Items", MasterRepositoryTest.ListReplet.class.getName(),
+                   null, null, null, null, null);
+      reg.save();
+
+      int port;
+
+      try(ServerSocket socket = new ServerSocket(0)) {
+         port = socket.getLocalPort();
+      }
+
+      // the name service of the ORB library, in this process
+      Properties props = new Properties();
+      props.put("org.omg.CORBA.ORBInitialPort", "" + port);
+      props.put("com.sun.corba.ee.POA.ORBPersistentServerPort", "" + port);
+      props.put("com.sun.corba.ee.ORBServerHost", "localhost");
+      props.put("org.omg.CORBA.ORBServerId", "1000000");
+      ORB naming = ORB.init(new String[0], props);
+      new TransientNameService((com.sun.corba.ee.spi.orb.ORB) naming);
+
+      String[] args = {"-ORBInitialHost", "localhost", "-ORBInitialPort", "" + port};
+      Thread server = new Thread(() -> RepositoryServer.main(args));
+      server.setDaemon(true);
+      server.start();
+
+      SreeEnv.setProperty("server.type", "corba");
+      SreeEnv.setProperty("replet.repository.protocol", "CORBA");
+      SreeEnv.setProperty("replet.repository.url", "//localhost:" + port + "/");
+      SUtil.clearRepletRepository();
+
+      try {
+         AnalyticRepository repo = null;
+
+         for(int i = 0; repo == null; i++) {
+            try {
+               repo = SUtil.getRepletRepository();
+            }
+            catch(org.omg.CosNaming.NamingContextPackage.NotFound ex) {
+               assertTrue(i < 100, "bound in the name service");
+               Thread.sleep(100);
+            }
+         }
+
+         RepositoryEntry[] replets = repo.getReplets(null, "Lists");
+         assertEquals(1, replets.length);
+         assertEquals("Lists/Items", replets[0].getPath());
+
+         Object id = repo.createReplet("Lists/Items", null, RepletRepository.REPLET);
+         repo.generateReplet(id, new RepletRequest("create"));
+         assertTrue(repo.getPageCount(id) > 1);
+         StylePage page = repo.getPage(id, 1);
+         assertTrue(page.getPaintableCount() > 0);
+         repo.destroy(id, 0);
+      }
+      finally {
+         SreeEnv.setProperty("server.type", "");
+         SreeEnv.setProperty("replet.repository.protocol", "LOCAL");
+         SUtil.clearRepletRepository();
+      }
+   }
+}
