@@ -143,10 +143,19 @@ class RemoteRegistryInfo extends RegistryInfo {
                     continue;
                 }
 
-                // Needs an accessible no-argument constructor; a failure here ends the loop and
-                // keeps only the entries already read.
-                RepositoryEntry entry = (RepositoryEntry)
-                    entryClass.newInstance();
+                // An entry without a no-argument constructor (RepletEntry) is made from a path,
+                // which parseXML then reads; a failure here ends the loop and keeps only the
+                // entries already read.
+                RepositoryEntry entry;
+
+                try {
+                    entry = (RepositoryEntry) entryClass.getConstructor().newInstance();
+                }
+                catch(NoSuchMethodException ex) {
+                    entry = (RepositoryEntry) entryClass.getConstructor(String.class).
+                        newInstance(new Object[] {null});
+                }
+
                 entry.parseXML(elem);
                 vec.add(entry);
             }
