@@ -27,6 +27,15 @@ public class Srt6_5Transformer extends TemplateTransformer {
    }
    
    /**
+    * Take 6.0 templates too: the 5.1 transformer brings templates to 6.0, and no transformer
+    * changes the layout between 6.0 and 6.5.
+    */
+   @Override
+   protected boolean isVersion(String version) {
+      return "6.0".equals(version) || super.isVersion(version);
+   }
+
+   /**
     * Get the srt version it will transform to.
     */
    @Override

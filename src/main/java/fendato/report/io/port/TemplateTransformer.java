@@ -88,7 +88,7 @@ public abstract class TemplateTransformer extends XMLTransformer {
          // Children that come before Version are processed before this check runs.
          if(element.getNodeName().equals("Version")) {
             // If the version differs, the walk ends and every later child is left unchanged.
-            if(!getVersion().equals(getValue(element))) {
+            if(!isVersion(getValue(element))) {
                return;
             }
 
@@ -115,6 +115,13 @@ public abstract class TemplateTransformer extends XMLTransformer {
     * Get the version that this transformer transforms to.
     */
    protected abstract String getNextVersion();
+
+   /**
+    * Check if this transformer takes a template of a version.
+    */
+   protected boolean isVersion(String version) {
+      return getVersion().equals(version);
+   }
 
    /**
     * Create an element.

@@ -58,4 +58,25 @@ class TemplatePortTest {
          .getAttribute("applyEffect"));
       assertTrue(root.getElementsByTagName("MapElement").item(0).hasChildNodes());
    }
+   /**
+    * A 4.5 template goes through each transformer (5.1 brings it to 6.0,
+    * which the 6.5 one takes) and opens as a report.
+    */
+   @Test
+   void version45TemplateOpens() throws Exception {
+      String srt = "<Report Type=\"StyleSheet\"><Version>4.5</Version>" +
+         "<ReportProperty Name=\"date.format\"><![CDATA[NONE]]></ReportProperty>" +
+         "<TextElement ID=\"Text1\"><![CDATA[Old title]]></TextElement>" +
+         "<TableElement ID=\"Table1\"><Table Rows=\"2\" Cols=\"1\" HeaderRow=\"1\">" +
+         "<TR><TD>Name</TD></TR><TR><TD>east</TD></TR></Table></TableElement></Report>";
+      fendato.report.StyleSheet sheet = (fendato.report.StyleSheet)
+         fendato.report.io.Builder.getBuilder(1, new ByteArrayInputStream(
+            srt.getBytes("UTF-8"))).read(".");
+
+      assertEquals("Old title", ((fendato.report.TextElement) sheet.getElement("Text1")).getText());
+      assertEquals("east", ((fendato.report.TableElement) sheet.getElement("Table1"))
+         .getTable().getObject(1, 0));
+      // the 8.0 transformer clears a NONE date format
+      assertEquals("", sheet.getProperty("date.format"));
+   }
 }
