@@ -3824,10 +3824,9 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
     public synchronized void reset() {
         super.reset();
 
-        // run onLoad only if printed before
-        if(current > 0) {
-            resetOnLoad();
-        }
+        // onLoad, then onPrint, run before each layout
+        resetOnLoad();
+        runOnPrint();
 
         current = 0;
         nplayout = null;

@@ -183,4 +183,25 @@ class ReportSheetJobsTest {
       assertEquals(2, pages.size());
       assertArrayEquals(new int[] {1, 0}, shapes);
    }
+   /**
+    * A template's onLoad script runs before the first layout, on the table the report was
+    * given, and its onPrint script after it.
+    */
+   @Test
+   void templateScriptsChangeFirstPrint() throws Exception {
+      String srt = "<Report Type=\"StyleSheet\"><Version>9.1</Version>" +
+         "<OnLoad><![CDATA[Text1.text = 'Loaded ' + Table1.table.length;]]></OnLoad>" +
+         "<OnPrint><![CDATA[Text2.text = Text1.text + ', printed';]]></OnPrint>" +
+         "<TextElement ID=\"Text1\"><![CDATA[Not loaded]]></TextElement>" +
+         "<TextElement ID=\"Text2\"><![CDATA[Not printed]]></TextElement>" +
+         "<TableElement ID=\"Table1\"><Table Rows=\"1\" Cols=\"1\">" +
+         "<TR><TD>x</TD></TR></Table></TableElement></Report>";
+      ReportSheet report = fendato.report.io.Builder.getBuilder(1,
+         new java.io.ByteArrayInputStream(srt.getBytes("UTF-8"))).read(".");
+      ((TableElement) report.getElement("Table1")).setTable(table(11));
+
+      Vector texts = texts((StylePage) pages(report).get(0));
+      assertEquals("Loaded 12", texts.get(0));
+      assertEquals("Loaded 12, printed", texts.get(1));
+   }
 }

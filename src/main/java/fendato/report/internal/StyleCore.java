@@ -364,6 +364,15 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
    }
 
    /**
+    * Run the onPrint script of the report.
+    */
+   public void runOnPrint() {
+      if(printCmd != null && !isDesignTime() && getScriptEnv() != null) {
+         printScript = runScript(printCmd, printScript);
+      }
+   }
+
+   /**
     * Compile a script once and run it.
     */
    private Object runScript(String cmd, Object code) {
