@@ -20,9 +20,12 @@ import java.awt.Rectangle;
  * The chart painter of the 5.0 generation, selected by chart.painter.old.
  * It reads the chart through ChartLens50, in the 5.0 style codes: the low
  * byte is the chart type (1 bar, 3 stacked bar, 5, 7 and 9 3D bars, 6 and 8
- * pies, 12 area, 14 stacked area, 2 line, 4 point, 21 curve; other types
- * draw as points), 0x100 turns the chart sideways (categories down the
- * left) and 0x2000 hides the pie labels. It draws flat charts with a value
+ * pies, 12 area, 14 stacked area, 2 line, 4 point, 21 curve, 10 stock (low,
+ * high and close datasets), 11 stick, 16 bubble (a value and a size
+ * dataset), 17 radar, 18 filled radar, 20 candle (open, low, high and close
+ * datasets); other types draw as points), 0x200 places points and lines by
+ * the values of the first dataset (scatter, XY line), 0x100 turns the chart
+ * sideways (categories down the left) and 0x2000 hides the pie labels. It draws flat charts with a value
  * axis, a grid, the titles and a legend at the bottom.
  */
 public class ChartPainter50 extends ChartPainter {
@@ -120,6 +123,9 @@ public class ChartPainter50 extends ChartPainter {
       if(pie) {
          paintPie(g2, fm, box, (style & 0x2000) == 0);
       }
+      else if(((style & 0xFF) == 17 || (style & 0xFF) == 18) && chart.getDatasetSize() > 0) {
+         paintRadar(g2, fm, box);
+      }
       else if(chart.getDatasetCount() > 0 && chart.getDatasetSize() > 0) {
          paintPlot(g2, fm, box);
       }
@@ -193,6 +199,67 @@ public class ChartPainter50 extends ChartPainter {
    }
 
    /**
+    * Paint a radar: a spoke for each category from the center, each dataset
+    * a polygon through its values on the spokes (filled in a filled radar).
+    */
+   private void paintRadar(Graphics g, FontMetrics fm, Rectangle box) {
+      int ncat = chart.getDatasetSize();
+      int nset = chart.getDatasetCount();
+      double max = 0;
+
+      for(int i = 0; i < nset; i++) {
+         for(int j = 0; j < ncat; j++) {
+            max = Math.max(max, Tool.doubleValue(chart.getData(i, j), 0));
+         }
+      }
+
+      max = chart.getMaximum() != null ? chart.getMaximum().doubleValue() : max;
+      double r = Math.min(box.width - fm.stringWidth("MMMMMM") * 2,
+                          box.height - fm.getHeight() * 2) / 2.0;
+
+      if(max <= 0 || r <= 0) {
+         return;
+      }
+
+      double cx = box.x + box.width / 2.0, cy = box.y + box.height / 2.0;
+      Color gridColor = desc.getPlotDescriptor().getGridColor();
+
+      for(int j = 0; j < ncat; j++) {
+         double a = Math.PI / 2 - 2 * Math.PI * j / ncat;
+         String label = chart.getLabel(j);
+         label = label == null ? "" : label;
+         g.setColor(gridColor == null ? getForeground() : gridColor);
+         Common.drawLine(g, (float) cx, (float) cy, (float) (cx + Math.cos(a) * r),
+                         (float) (cy - Math.sin(a) * r));
+         g.setColor(getForeground());
+         Common.drawString(g, label, (float) (cx + Math.cos(a) * (r + GAP) -
+            (Math.cos(a) < -0.01 ? fm.stringWidth(label) : 0)),
+            (float) (cy - Math.sin(a) * (r + GAP)) + fm.getAscent() / 2f);
+      }
+
+      for(int i = 0; i < nset; i++) {
+         Polygon poly = new Polygon();
+
+         for(int j = 0; j < ncat; j++) {
+            double a = Math.PI / 2 - 2 * Math.PI * j / ncat;
+            double v = r * Math.max(0, Tool.doubleValue(chart.getData(i, j), 0)) / max;
+            poly.addPoint((int) Math.round(cx + Math.cos(a) * v),
+                          (int) Math.round(cy - Math.sin(a) * v));
+         }
+
+         Object fill = getFill(i);
+
+         if((getStyle(i) & 0xFF) == 18) {
+            Common.fill(g, poly, fill);
+         }
+         else {
+            g.setColor(fill instanceof Color ? (Color) fill : getForeground());
+            g.drawPolygon(poly);
+         }
+      }
+   }
+
+   /**
     * Paint the value axis, the grid and the datasets.
     */
    private void paintPlot(Graphics g, FontMetrics fm, Rectangle box) {
@@ -207,7 +274,10 @@ public class ChartPainter50 extends ChartPainter {
          for(int i = 0; i < nset; i++) {
             double v = Tool.doubleValue(chart.getData(i, j), 0);
 
-            if(isStacked(getStyle(i))) {
+            if(!isValue(i)) {
+               continue;
+            }
+            else if(isStacked(getStyle(i))) {
                pos += Math.max(v, 0);
                neg += Math.min(v, 0);
                max = Math.max(max, pos);
@@ -294,6 +364,12 @@ public class ChartPainter50 extends ChartPainter {
          label = label == null ? "" : label;
          double c = (inverted ? plot.y : plot.x) + slot * (j + 0.5);
 
+         // a scatter or XY line chart shows the x values where they are
+         if(isXY(getStyle(0))) {
+            label = Tool.toString(chart.getData(0, j));
+            c = toX(j, plot, inverted);
+         }
+
          if(inverted) {
             Common.drawString(g, label, box.x, (float) c + fm.getAscent() / 2f);
          }
@@ -331,6 +407,16 @@ public class ChartPainter50 extends ChartPainter {
          int style = getStyle(i);
          int type = style & 0xFF;
          Object fill = getFill(i);
+
+         // stock and candle charts take three and four datasets a group
+         if((type == 10 || type == 20) && i + (type == 10 ? 2 : 3) < nset) {
+            paintStock(g, plot, min, max, slot, i, type == 20, inverted);
+            i += type == 10 ? 2 : 3;
+            continue;
+         }
+         else if(!isValue(i)) {
+            continue;
+         }
          float[] cs = new float[ncat];
          float[] vs = new float[ncat];
          boolean stacked = isStacked(style);
@@ -355,6 +441,10 @@ public class ChartPainter50 extends ChartPainter {
             cs[j] = (float) ((inverted ? plot.y : plot.x) + slot * (j + 0.5));
             vs[j] = p1;
 
+            if(isXY(style)) {
+               cs[j] = toX(j, plot, inverted);
+            }
+
             if(bars) {
                Rectangle r = inverted ?
                   new Rectangle((int) Math.min(p0, p1), (int) c0, (int) Math.abs(p1 - p0),
@@ -376,6 +466,18 @@ public class ChartPainter50 extends ChartPainter {
                   Common.fill(g, area, fill);
                }
             }
+            else if(type == 11) {
+               g.setColor(fill instanceof Color ? (Color) fill : getForeground());
+               Common.drawLine(g, inverted ? p0 : cs[j], inverted ? cs[j] : p0,
+                               inverted ? p1 : cs[j], inverted ? cs[j] : p1);
+            }
+            else if(type == 16 && i + 1 < nset) {
+               // the size of the bubble is in the next dataset, largest a slot wide
+               double size = Math.abs(Tool.doubleValue(chart.getData(i + 1, j), 0));
+               double d = maxSize(i + 1) > 0 ? slot * size / maxSize(i + 1) : 0;
+               Common.fill(g, new java.awt.geom.Ellipse2D.Double(
+                  (inverted ? p1 : cs[j]) - d / 2, (inverted ? cs[j] : p1) - d / 2, d, d), fill);
+            }
          }
 
          bar += bars && !stacked ? 1 : 0;
@@ -384,13 +486,115 @@ public class ChartPainter50 extends ChartPainter {
          if(type == 2 || type == 0x15) {
             Common.drawPolyline(g, inverted ? vs : cs, inverted ? cs : vs, ncat, 4097);
          }
-         else if(!bars && type != 12 && type != 14) {
+         else if(!bars && type != 12 && type != 14 && type != 11 && type != 16) {
             for(int j = 0; j < ncat; j++) {
                Common.drawPoint(g, (int) (inverted ? vs[j] : cs[j]),
                                 (int) (inverted ? cs[j] : vs[j]), 6, 909, false);
             }
          }
       }
+   }
+
+   /**
+    * Paint the stocks of a group of datasets: a line from the low to the
+    * high, and a tick right of it at the close (low, high, close); or a
+    * candle: the line, and a box from the open to the close, filled when
+    * the price fell (open, low, high, close).
+    */
+   private void paintStock(Graphics g, Rectangle plot, double min, double max, double slot,
+                           int first, boolean candle, boolean inverted)
+   {
+      Object fill = getFill(first);
+      int lo = candle ? first + 1 : first;
+
+      for(int j = 0; j < chart.getDatasetSize(); j++) {
+         float c = (float) ((inverted ? plot.y : plot.x) + slot * (j + 0.5));
+         float low = toPos(Tool.doubleValue(chart.getData(lo, j), 0), min, max, plot, inverted);
+         float high = toPos(Tool.doubleValue(chart.getData(lo + 1, j), 0), min, max, plot,
+                            inverted);
+         float close = toPos(Tool.doubleValue(chart.getData(lo + 2, j), 0), min, max, plot,
+                             inverted);
+         g.setColor(fill instanceof Color ? (Color) fill : getForeground());
+         Common.drawLine(g, inverted ? low : c, inverted ? c : low,
+                         inverted ? high : c, inverted ? c : high);
+
+         if(!candle) {
+            Common.drawLine(g, inverted ? close : c, inverted ? c : close,
+                            inverted ? close : c + 4, inverted ? c + 4 : close);
+            continue;
+         }
+
+         float open = toPos(Tool.doubleValue(chart.getData(first, j), 0), min, max, plot,
+                            inverted);
+         float w = (float) Math.max(2, slot / 3);
+         float p0 = Math.min(open, close), p1 = Math.max(open, close);
+         Rectangle body = inverted ?
+            new Rectangle((int) p0, (int) (c - w / 2), (int) (p1 - p0), (int) w) :
+            new Rectangle((int) (c - w / 2), (int) p0, (int) w, (int) (p1 - p0));
+         boolean fell = Tool.doubleValue(chart.getData(lo + 2, j), 0) <
+            Tool.doubleValue(chart.getData(first, j), 0);
+
+         if(fell) {
+            Common.fill(g, body, fill);
+         }
+         else {
+            Color bg = getBackground();
+            g.setColor(bg == null ? Color.white : bg);
+            g.fillRect(body.x, body.y, body.width, body.height);
+            g.setColor(fill instanceof Color ? (Color) fill : getForeground());
+            g.drawRect(body.x, body.y, body.width, body.height);
+         }
+      }
+   }
+
+   /**
+    * Check if a dataset holds values on the value axis: not the x values of
+    * a scatter or XY line chart, nor the sizes of a bubble chart.
+    */
+   private boolean isValue(int i) {
+      int style = getStyle(0);
+
+      return isXY(style) ? i > 0 : (style & 0xFF) != 16 || i % 2 == 0;
+   }
+
+   /**
+    * Get the position of a category of a scatter or XY line chart: its x
+    * value (in the first dataset) between the least and the largest.
+    */
+   private float toX(int j, Rectangle plot, boolean inverted) {
+      double xmin = 0, xmax = 0;
+
+      for(int k = 0; k < chart.getDatasetSize(); k++) {
+         double x = Tool.doubleValue(chart.getData(0, k), 0);
+         xmin = k == 0 ? x : Math.min(xmin, x);
+         xmax = k == 0 ? x : Math.max(xmax, x);
+      }
+
+      double r = xmax > xmin ? (Tool.doubleValue(chart.getData(0, j), 0) - xmin) /
+         (xmax - xmin) : 0.5;
+      return (float) (inverted ? plot.y + plot.height - r * plot.height :
+                      plot.x + r * plot.width);
+   }
+
+   /**
+    * Get the largest size of a size dataset of a bubble chart.
+    */
+   private double maxSize(int i) {
+      double max = 0;
+
+      for(int j = 0; j < chart.getDatasetSize(); j++) {
+         max = Math.max(max, Math.abs(Tool.doubleValue(chart.getData(i, j), 0)));
+      }
+
+      return max;
+   }
+
+   /**
+    * Check if a 5.0 style code places its points by the values of the first
+    * dataset (scatter, XY line): bubbles keep their categories.
+    */
+   private static boolean isXY(int style) {
+      return (style & 0x200) != 0 && (style & 0xFF) != 16;
    }
 
    /**

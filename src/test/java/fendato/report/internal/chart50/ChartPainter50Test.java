@@ -35,6 +35,75 @@ class ChartPainter50Test {
       assertEquals(0, count(img, c1, 0, img.getWidth()));
    }
 
+   /**
+    * Each older style draws its own shape: a stock a line from the low to
+    * the high, a candle a box filled when the price fell, a stick a line up
+    * from the axis, a scatter its points at the first dataset's values, a
+    * bubble a disc sized by the next dataset, a radar a polygon around the
+    * center (filled in a filled radar).
+    */
+   @Test
+   void olderStyles() {
+      Color c0 = new Color(10, 20, 200);
+      Color c1 = new Color(200, 20, 10);
+      BufferedImage img = paint(lens(new double[][] {{10, 10}, {30, 40}, {20, 35}}), 17, c0, c1);
+      assertTrue(run(img, c0) > 80);
+      assertEquals(0, count(img, c1, 0, 400));
+
+      img = paint(lens(new double[][] {{10, 30}, {5, 5}, {40, 40}, {30, 10}}), 26, c0, c1);
+      assertTrue(count(img, c0, 200, 400) > 4 * count(img, c0, 0, 200));
+
+      img = paint(lens(new double[][] {{10, 40}}), 18, c0, c1);
+      assertTrue(run(img, c0) > 120);
+
+      img = paint(lens(new double[][] {{0, 10, 1}, {5, 5, 5}}), 21, c0, c1);
+      assertEquals(0, count(img, c0, 0, 400));
+      assertTrue(count(img, c1, 0, 80) > 0 && count(img, c1, 80, 120) == 0);
+      assertTrue(count(img, c1, 360, 400) > 0);
+
+      img = paint(lens(new double[][] {{10, 20}, {1, 4}}), 23, c0, c1);
+      assertTrue(count(img, c0, 0, 400) > 5000);
+      assertEquals(0, count(img, c1, 0, 400));
+
+      img = paint(lens(new double[][] {{10, 10, 10, 10}}), 24, c0, c1);
+      assertTrue(count(img, c0, 0, 400) > 400);
+      assertTrue(count(paint(lens(new double[][] {{10, 10, 10, 10}}), 25, c0, c1),
+                       c0, 0, 400) > 10000);
+   }
+
+   private static DefaultChartLens lens(double[][] data) {
+      Number[][] values = new Number[data.length][data[0].length];
+      String[] names = new String[data.length];
+      String[] labels = new String[data[0].length];
+
+      for(int i = 0; i < data.length; i++) {
+         names[i] = "S" + i;
+
+         for(int j = 0; j < data[i].length; j++) {
+            values[i][j] = Double.valueOf(data[i][j]);
+            labels[j] = "L" + j;
+         }
+      }
+
+      return new DefaultChartLens(names, labels, values);
+   }
+
+   /**
+    * The longest run of a color down a column.
+    */
+   private static int run(BufferedImage img, Color c) {
+      int max = 0;
+
+      for(int x = 0; x < img.getWidth(); x++) {
+         for(int y = 0, n = 0; y < img.getHeight(); y++) {
+            n = img.getRGB(x, y) == c.getRGB() ? n + 1 : 0;
+            max = Math.max(max, n);
+         }
+      }
+
+      return max;
+   }
+
    private static BufferedImage paint(DefaultChartLens lens, int style, Color c0, Color c1) {
       ChartDescriptor desc = new ChartDescriptor();
       desc.setChartStyle(style);
