@@ -6,6 +6,9 @@ import fendato.report.StylePage;
 import fendato.report.event.SelectionEvent;
 import fendato.report.internal.TablePaintable;
 import fendato.report.io.Builder;
+import fendato.sree.internal.BurstManager;
+import fendato.sree.internal.DefaultReplet;
+import fendato.sree.internal.IndexingEngine;
 import fendato.sree.internal.Mailer;
 import fendato.sree.internal.ParameterReplet;
 import fendato.sree.internal.QueuedRepletInfo;
@@ -19,6 +22,10 @@ import fendato.sree.security.SRSecurityException;
 import fendato.sree.security.SecurityEngine;
 import fendato.sree.store.ArchiveEngine;
 import fendato.sree.store.ArchiveRule;
+import fendato.sree.store.FileReportData;
+import fendato.sree.store.PageReportData;
+import fendato.sree.store.ReportData;
+import fendato.sree.store.VersionInfo;
 import fendato.sree.store.ReportArchive;
 import fendato.sree.store.ReportDataDescriptor;
 import fendato.sree.store.impl.DefaultFileData;
@@ -821,6 +828,16 @@ public class RepletEngine implements RepletRepository {
          replet.getPrintReport() : replet.getReport();
 
       try {
+         // the report mode is the report with its data; a format of the
+         // archive (1001 ...) is written by the export of its file type
+         if(type == REPORT) {
+            type = 2;
+         }
+         else if(Builder.getExportType(type) == null) {
+            type = ReportDataDescriptor.getDescriptor(
+               ReportDataDescriptor.getFileType(type)).format;
+         }
+
          File file = File.createTempFile("export", ".tmp", new File(cdir));
          file.deleteOnExit();
          OutputStream out = new FileOutputStream(file);
@@ -1353,7 +1370,9 @@ public class RepletEngine implements RepletRepository {
    }
 
    /**
-    * Get an archived report: its data.
+    * Open an archived report: page data is opened as a replet (the handle
+    * with ".replet" after it), a file is opened as a resource read with
+    * nextBlock (the handle with the file type after it).
     */
    public Object getArchiveReport(String id, String version, Principal user)
       throws RepletException
@@ -1365,7 +1384,49 @@ public class RepletEngine implements RepletRepository {
       try {
          ReportArchive archive = ArchiveEngine.getReportArchive(
             SUtil.isMyReport(id) && user != null ? user.getName() : null);
-         return archive.get(id, version);
+         ReportData data = archive == null ? null : archive.get(id, version);
+
+         if(data instanceof PageReportData) {
+            ReportSheet report = ((PageReportData) data).getReport();
+
+            if(report == null) {
+               throw new RepletException("Report not found in archive: " + id);
+            }
+
+            RuntimeReplet rreplet = new RuntimeReplet(new DefaultReplet(report));
+            Object rid = id + "." + System.currentTimeMillis() + "-@" + nextID();
+            rreplet.setID(rid);
+            rreplet.setName(id);
+            rreplet.setPrincipal(user);
+            rreplet.init(new RepletRequest("init"));
+            activerep.put(rid, rreplet);
+            namemap.put(rid, id);
+            touch(rid);
+            paginate(rid, report);
+            return rid + ".replet";
+         }
+         else if(data instanceof FileReportData) {
+            File file = File.createTempFile("archive", ".tmp", new File(cdir));
+            file.deleteOnExit();
+
+            try(InputStream in = ((FileReportData) data).getInputStream();
+                OutputStream out = new FileOutputStream(file))
+            {
+               Tool.copyTo(in, out);
+            }
+            finally {
+               ((FileReportData) data).dispose();
+            }
+
+            Object rid = "archive-" + nextID();
+            resources.put(rid, new Resource(file));
+            return rid + "." + data.getType();
+         }
+
+         throw new RepletException("Report not found in archive: " + id);
+      }
+      catch(RepletException ex) {
+         throw ex;
       }
       catch(Exception ex) {
          throw new RepletException(ex);
@@ -1373,10 +1434,12 @@ public class RepletEngine implements RepletRepository {
    }
 
    /**
-    * Save the report of a replet in the archive.
+    * Save the report of a replet in the archive, in a format: the pages
+    * (1002), a burst report (2001) or an export format, and index its pages
+    * for the archive search.
     * @param id the replet handle.
     * @param path the archive path.
-    * @param opt not used.
+    * @param opt the format.
     * @param perm the permission of the archived report, or null.
     * @param rule the archive rule of the path, or null.
     * @param user the owner.
@@ -1391,9 +1454,27 @@ public class RepletEngine implements RepletRepository {
          ReportArchive archive = ArchiveEngine.getReportArchive(
             SUtil.isMyReport(path) ? user : null);
 
-         if(!archive.save(path, new RepletPageData(this, id), null,
-                          replet.getPrincipal()))
-         {
+         if(archive == null) {
+            throw new RepletException(Catalog.getCatalog().getString(
+               "common.sree.store.configArchiveUseEM"));
+         }
+
+         ReportData data;
+
+         if(opt == 1002) {
+            data = new RepletPageData(this, id);
+         }
+         else if(opt == 2001) {
+            File file = File.createTempFile("burst", ".srb", new File(cdir));
+            BurstManager.getBurstManager().create(file, replet.getReport(), null);
+            data = new DefaultFileData(file, ReportData.BURST);
+         }
+         else {
+            Resource res = (Resource) resources.remove(export(id, opt));
+            data = new DefaultFileData(res.file, ReportDataDescriptor.getFileType(opt));
+         }
+
+         if(!archive.save(path, data, null, replet.getPrincipal())) {
             throw new RepletException("Failed to archive " + path);
          }
 
@@ -1403,6 +1484,14 @@ public class RepletEngine implements RepletRepository {
 
          if(perm != null) {
             SecurityEngine.getSecurity().setPermission(path, perm);
+         }
+
+         IndexingEngine indexer = IndexingEngine.getIndexingEngine();
+         VersionInfo[] infos = archive.getVersions(path, true);
+
+         if(indexer != null && infos != null && infos.length > 0) {
+            indexer.indexStylePages(id.toString(), path,
+               infos[infos.length - 1].getVersion(), getSingleStylePage(id), archive.getUser());
          }
       }
       catch(RepletException ex) {

@@ -12,6 +12,8 @@ import fendato.report.TableLens;
 import fendato.report.internal.binding.BindingAttr;
 import fendato.report.internal.table.SpanMap;
 import fendato.report.internal.table.TableTarget;
+import fendato.report.lens.DefaultTableLens;
+import fendato.report.StyleFont;
 import fendato.util.Tool;
 
 import java.awt.Color;
@@ -27,10 +29,14 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.PrintWriter;
 import java.text.Format;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The paintable of a table element on a page: the header rows and columns
@@ -40,6 +46,12 @@ import java.util.Vector;
  * columns are painted once, from their first cell on the page.
  */
 public class TablePaintable extends BasePaintable implements MultiHyperlinksPaintable {
+   /**
+    * Create an empty paintable, to be read from XML.
+    */
+   public TablePaintable() {
+   }
+
    /**
     * Create the paintable of a part of a table.
     * @param x the x position of the table on the page.
@@ -850,6 +862,172 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
             spanmap.add(r, c, span.width, span.height);
          }
       }
+   }
+
+   /**
+    * Write the part of the table on this page: its area, the sizes of its
+    * rows and columns, and the text and look of each cell on the page, as
+    * the page archives keep it.
+    */
+   @Override
+   public void writeXML(PrintWriter writer) {
+      writer.print("<TableElement X=\"" + x + "\" Y=\"" + y + "\" Region=\"" + region.x + "," +
+                   region.y + "," + region.width + "," + region.height + "\" HeaderRows=\"" +
+                   table.getHeaderRowCount() + "\" HeaderCols=\"" + table.getHeaderColCount() +
+                   "\" ColWidths=\"" + Tool.arrayToString(colWidths) + "\" RowHeights=\"" +
+                   Tool.arrayToString(rowHeights) + "\" ");
+      writeAttributes(writer);
+      writeProperties(writer);
+      int r0 = firstVisibleRow(), c0 = firstVisibleCol();
+
+      for(int r = 0; r < rowHeights.length; r++) {
+         for(int c = 0; c < colWidths.length; c++) {
+            if(!isVisibleRow(r) || !isVisibleCol(c)) {
+               continue;
+            }
+
+            writer.print("<Cell R=\"" + r + "\" C=\"" + c + "\" A=\"" + getAlignment(r, c) +
+               "\" RB=\"" + table.getRowBorder(r, c) + "\" CB=\"" + table.getColBorder(r, c) +
+               "\" W=\"" + table.isLineWrap(r, c) + "\"");
+            writeColor(writer, "RBC", table.getRowBorderColor(r, c));
+            writeColor(writer, "CBC", table.getColBorderColor(r, c));
+            writeColor(writer, "FG", table.getForeground(r, c));
+            writeColor(writer, "BG", table.getBackground(r, c));
+
+            if(r == r0) {
+               writer.print(" TB=\"" + table.getRowBorder(r - 1, c) + "\"");
+               writeColor(writer, "TBC", table.getRowBorderColor(r - 1, c));
+            }
+
+            if(c == c0) {
+               writer.print(" LB=\"" + table.getColBorder(r, c - 1) + "\"");
+               writeColor(writer, "LBC", table.getColBorderColor(r, c - 1));
+            }
+
+            Font font = table.getFont(r, c);
+            Dimension span = table.getSpan(r, c);
+            Insets insets = table.getInsets(r, c);
+
+            if(font != null) {
+               writer.print(" F=\"" + StyleFont.toString(font) + "\"");
+            }
+
+            if(span != null) {
+               writer.print(" S=\"" + span.width + "," + span.height + "\"");
+            }
+
+            if(insets != null) {
+               writer.print(" I=\"" + insets.top + "," + insets.left + "," + insets.bottom + "," +
+                            insets.right + "\"");
+            }
+
+            Object val = getValue(r, c);
+            val = val instanceof Painter || val instanceof Image || val instanceof Component ?
+               null : formatObject(val);
+            writer.println(val == null ? "/>" :
+               "><![CDATA[" + Tool.toString(val) + "]]></Cell>");
+         }
+      }
+
+      writer.println("</TableElement>");
+   }
+
+   private static void writeColor(PrintWriter writer, String name, Color color) {
+      if(color != null) {
+         writer.print(" " + name + "=\"" + color.getRGB() + "\"");
+      }
+   }
+
+   /**
+    * Read the part of the table written by writeXML.
+    */
+   @Override
+   public void parseXML(Element tag) throws Exception {
+      elem = new TableElementDef();
+      parseAttributes(tag);
+      x = Float.parseFloat(Tool.getAttribute(tag, "X"));
+      y = Float.parseFloat(Tool.getAttribute(tag, "Y"));
+      int[] reg = ints(Tool.getAttribute(tag, "Region"));
+      region = new Rectangle(reg[0], reg[1], reg[2], reg[3]);
+      colWidths = floats(Tool.getAttribute(tag, "ColWidths"));
+      rowHeights = floats(Tool.getAttribute(tag, "RowHeights"));
+      DefaultTableLens lens = new DefaultTableLens(
+         Math.max(rowHeights.length, region.y + region.height),
+         Math.max(colWidths.length, region.x + region.width));
+      lens.setHeaderRowCount(Integer.parseInt(Tool.getAttribute(tag, "HeaderRows")));
+      lens.setHeaderColCount(Integer.parseInt(Tool.getAttribute(tag, "HeaderCols")));
+      NodeList cells = Tool.getChildNodesByTagName(tag, "Cell");
+
+      for(int i = 0; i < cells.getLength(); i++) {
+         Element cell = (Element) cells.item(i);
+         int r = Integer.parseInt(Tool.getAttribute(cell, "R"));
+         int c = Integer.parseInt(Tool.getAttribute(cell, "C"));
+         String str;
+
+         lens.setObject(r, c, Tool.getValue(cell));
+         lens.setAlignment(r, c, Integer.parseInt(Tool.getAttribute(cell, "A")));
+         lens.setRowBorder(r, c, Integer.parseInt(Tool.getAttribute(cell, "RB")));
+         lens.setColBorder(r, c, Integer.parseInt(Tool.getAttribute(cell, "CB")));
+         lens.setLineWrap(r, c, "true".equals(Tool.getAttribute(cell, "W")));
+         lens.setRowBorderColor(r, c, color(cell, "RBC"));
+         lens.setColBorderColor(r, c, color(cell, "CBC"));
+         lens.setForeground(r, c, color(cell, "FG"));
+         lens.setBackground(r, c, color(cell, "BG"));
+
+         if((str = Tool.getAttribute(cell, "TB")) != null) {
+            lens.setRowBorder(r - 1, c, Integer.parseInt(str));
+            lens.setRowBorderColor(r - 1, c, color(cell, "TBC"));
+         }
+
+         if((str = Tool.getAttribute(cell, "LB")) != null) {
+            lens.setColBorder(r, c - 1, Integer.parseInt(str));
+            lens.setColBorderColor(r, c - 1, color(cell, "LBC"));
+         }
+
+         if((str = Tool.getAttribute(cell, "F")) != null) {
+            lens.setFont(r, c, StyleFont.decode(str));
+         }
+
+         if((str = Tool.getAttribute(cell, "S")) != null) {
+            int[] span = ints(str);
+            lens.setSpan(r, c, new Dimension(span[0], span[1]));
+         }
+
+         if((str = Tool.getAttribute(cell, "I")) != null) {
+            int[] in = ints(str);
+            lens.setInsets(r, c, new Insets(in[0], in[1], in[2], in[3]));
+         }
+      }
+
+      table = lens;
+      createSpanMap();
+   }
+
+   private static Color color(Element tag, String name) {
+      String str = Tool.getAttribute(tag, name);
+      return str == null ? null : new Color(Integer.parseInt(str), true);
+   }
+
+   private static int[] ints(String str) {
+      String[] strs = Tool.split(str, ',');
+      int[] arr = new int[strs.length];
+
+      for(int i = 0; i < arr.length; i++) {
+         arr[i] = Integer.parseInt(strs[i]);
+      }
+
+      return arr;
+   }
+
+   private static float[] floats(String str) {
+      String[] strs = str == null || str.length() == 0 ? new String[0] : Tool.split(str, ',');
+      float[] arr = new float[strs.length];
+
+      for(int i = 0; i < arr.length; i++) {
+         arr[i] = Float.parseFloat(strs[i]);
+      }
+
+      return arr;
    }
 
    /**

@@ -4,6 +4,7 @@ import fendato.report.Hyperlink;
 import fendato.report.ReportElement;
 import fendato.report.StyleConstants;
 import fendato.report.TextElement;
+import fendato.util.Tool;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -11,7 +12,10 @@ import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.io.PrintWriter;
 import java.text.Format;
+
+import org.w3c.dom.Element;
 
 /**
  * The paintable of a text of a text element (text, heading, field): the
@@ -234,6 +238,47 @@ public class TextPaintable extends BasePaintable {
       Common.paintText(g, str, new Bounds(x, y, w, h), valign == 0 ?
          align | StyleConstants.V_TOP : align, multiLine, justify, spacing);
       g.setClip(oclip);
+   }
+
+   /**
+    * Write the text with its area and look, as the page archives keep it.
+    */
+   @Override
+   public void writeXML(PrintWriter writer) {
+      writer.print("<TextElement X=\"" + x + "\" Y=\"" + y + "\" W=\"" + w + "\" H=\"" + h +
+                   "\" First=\"" + first + "\" MultiLine=\"" + multiLine +
+                   "\" Justify=\"" + justify + "\" TextAlignment=\"" + align +
+                   "\" TextSpacing=\"" + spacing + "\" ");
+      writeAttributes(writer);
+      writeProperties(writer);
+
+      if(text != null) {
+         writer.println("<![CDATA[" + text + "]]>");
+      }
+
+      writer.println("</TextElement>");
+   }
+
+   /**
+    * Read the text written by writeXML.
+    */
+   @Override
+   public void parseXML(Element tag) throws Exception {
+      elem = new TextElementDef();
+      parseAttributes(tag);
+      x = Float.parseFloat(Tool.getAttribute(tag, "X"));
+      y = Float.parseFloat(Tool.getAttribute(tag, "Y"));
+      w = Float.parseFloat(Tool.getAttribute(tag, "W"));
+      h = Float.parseFloat(Tool.getAttribute(tag, "H"));
+      first = "true".equals(Tool.getAttribute(tag, "First"));
+      multiLine = "true".equals(Tool.getAttribute(tag, "MultiLine"));
+      justify = "true".equals(Tool.getAttribute(tag, "Justify"));
+      align = Integer.parseInt(Tool.getAttribute(tag, "TextAlignment"));
+      spacing = Integer.parseInt(Tool.getAttribute(tag, "TextSpacing"));
+      font = elem.getFont();
+      fg = elem.getForeground();
+      bg = elem.getBackground();
+      text = Tool.getValue(tag);
    }
 
    private String text;
