@@ -18,12 +18,16 @@ import fendato.sree.schedule.ScheduleManager;
 import fendato.sree.schedule.ScheduleTask;
 import fendato.sree.schedule.Scheduler;
 import fendato.sree.schedule.TimeCondition;
+import fendato.sree.security.SRPrincipal;
+import fendato.sree.web.ServletFixture;
+import fendato.sree.web.ServletRepository;
 import fendato.util.KeyRing;
 
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
@@ -164,5 +168,34 @@ class ArchiveTaskTest {
          ArchiveEngine.clear();
          engine.destroy(id, 0);
       }
+   }
+
+   /**
+    * A report saved in the archive is found by a word of its last page
+    * through the portal's archive search.
+    */
+   @Test
+   void archiveSearchFindsAWordOfASavedReport() throws Exception {
+      ServletRepository servlet = new ServletRepository();
+      servlet.init(ServletFixture.config("Replets", Map.of("sree.home", home.toString()),
+                                         home.toFile()));
+      RepletRepository engine = SUtil.getRepletRepository();
+      Object id = engine.createReplet("Sales/NJ", null, RepletRepository.REPLET);
+      engine.generateReplet(id, new RepletRequest("create"));
+      engine.saveInArchive(id, "Reports/search.xgm", 1002, null, null, "admin");
+      engine.destroy(id, 0);
+
+      String found = search(servlet, "row200");
+      assertTrue(found.contains("search.xgm"), found);
+      assertFalse(search(servlet, "row201").contains("search.xgm"));
+   }
+
+   private static String search(ServletRepository servlet, String word) throws Exception {
+      ServletFixture.Response res = new ServletFixture.Response();
+      servlet.service(new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "archiveSearch_show").param("action", "show")
+         .param("searchString", word).sessionAttribute(RepletRepository.PRINCIPAL_COOKIE,
+         new SRPrincipal("admin", new String[0], -1L)).proxy(), res.proxy());
+      return res.text();
    }
 }
