@@ -637,27 +637,34 @@ public class DefaultStoreAdmin
 	}
 
 	/**
-	 * Get the archived reports of all folders.
+	 * Get the archived reports of all folders, not those in the trash can.
 	 */
 	public Vector getReportNames() throws Exception {
 		ReportArchive archive = ArchiveEngine.getReportArchive();
 		Vector names = new Vector();
-		addAll(names, archive.getFiles("", true));
-		String[] folders = archive.getFolders("", true);
+		addAll(names, archive.getFiles("/", false));
+		Vector folders = getFolderNames();
 
-		for(int i = 0; folders != null && i < folders.length; i++) {
-			addAll(names, archive.getFiles(folders[i], true));
+		for(int i = 0; i < folders.size(); i++) {
+			addAll(names, archive.getFiles((String) folders.get(i), false));
 		}
 
 		return names;
 	}
 
 	/**
-	 * Get the archive folders, nested ones included.
+	 * Get the archive folders, nested ones included, not those in the trash
+	 * can.
 	 */
 	public Vector getFolderNames() throws Exception {
+		ReportArchive archive = ArchiveEngine.getReportArchive();
 		Vector names = new Vector();
-		addAll(names, ArchiveEngine.getReportArchive().getFolders("", true));
+		addAll(names, archive.getFolders("/", false));
+
+		for(int i = 0; i < names.size(); i++) {
+			addAll(names, archive.getFolders((String) names.get(i), false));
+		}
+
 		return names;
 	}
 
@@ -744,7 +751,16 @@ public class DefaultStoreAdmin
 	 * Move a report, or a version of it (all for null), to the trash can.
 	 */
 	public boolean removeReport(String report, String version) throws Exception {
-		return ArchiveEngine.getReportArchive().removeFile(report, version, false);
+		ReportArchive archive = ArchiveEngine.getReportArchive();
+		return archive.removeFile(report, getVersion(archive, version), false);
+	}
+
+	/**
+	 * Get the version a report is kept under in the trash can: a report of a
+	 * non-versioned archive is kept as version 1.1.
+	 */
+	private static String getVersion(ReportArchive archive, String version) {
+		return version == null && !archive.isVersioned() ? "1.1" : version;
 	}
 
 	/**
@@ -753,7 +769,9 @@ public class DefaultStoreAdmin
 	 * trash can.
 	 */
 	public boolean removeReport(String report, boolean permanent) throws Exception {
-		return ArchiveEngine.getReportArchive().removeFile(report, null, permanent);
+		ReportArchive archive = ArchiveEngine.getReportArchive();
+		return archive.removeFile(report, permanent ? null : getVersion(archive, null),
+			permanent);
 	}
 
 	/**
@@ -783,7 +801,7 @@ public class DefaultStoreAdmin
 	public boolean unremoveReport(String path) throws Exception {
 		ReportArchive archive = ArchiveEngine.getReportArchive();
 		return isRemovedFolder(archive, path) ? archive.unremoveFolder(path) :
-			archive.unremoveFile(path, null);
+			archive.unremoveFile(path, getVersion(archive, null));
 	}
 
 	/**

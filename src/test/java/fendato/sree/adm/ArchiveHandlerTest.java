@@ -1,0 +1,83 @@
+package fendato.sree.adm;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fendato.report.ReportEnv;
+import fendato.sree.SreeEnv;
+import fendato.sree.internal.SUtil;
+import fendato.sree.store.ArchiveConstants;
+import fendato.sree.store.ArchiveEngine;
+import fendato.sree.store.ReportData;
+import fendato.sree.store.impl.DefaultFileData;
+import fendato.sree.web.ServletFixture;
+import fendato.util.KeyRing;
+import fendato.util.Tool;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Enterprise Manager's archive pages: the archived reports, deleted to
+ * the trash can and restored from it.
+ */
+class ArchiveHandlerTest {
+   @TempDir
+   Path home;
+
+   @AfterEach
+   void tearDown() {
+      SreeEnv.setProperty("report.archive.storage", "");
+      ArchiveEngine.clear();
+   }
+
+   @Test
+   void listsDeletesAndRestoresAReport() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("report.archive.storage", ArchiveConstants.DEFAULT_ARCHIVE);
+      SreeEnv.setProperty("report.archive.root", home.resolve("archive").toString());
+      ArchiveEngine.clear();
+      SUtil.clearRepletRepository();
+      Path pdf = Files.write(home.resolve("sales.pdf"), "%PDF-1.4".getBytes("ISO-8859-1"));
+      assertTrue(ArchiveEngine.getReportArchive().save("Reports/sales.pdf",
+         new DefaultFileData(pdf.toFile(), ReportData.PDF), "run", null));
+
+      AdmServlet servlet = new AdmServlet();
+      servlet.init(ServletFixture.config("Manager", Map.of("sree.home", home.toString()),
+                                         home.toFile()));
+      ServletFixture.Request login = request().param("op", "Login")
+         .param("adminv", "admin").param("passwdv", "admin");
+      get(servlet, login);
+
+      String list = get(servlet, request().session(login).param("op", "archive_reports"));
+      assertTrue(list.contains("Reports/sales.pdf"), list);
+
+      list = get(servlet, request().session(login).param("op", "archive_reports")
+         .param("flag", "Delete").param("checkbox0", Tool.byteEncode("Reports/sales.pdf")));
+      assertFalse(list.contains("Reports/sales.pdf"), list);
+      String can = get(servlet, request().session(login).param("op", "archive_can"));
+      assertTrue(can.contains("Reports/sales.pdf"), can);
+
+      can = get(servlet, request().session(login).param("op", "archive_can")
+         .param("ddelete", "Undelete").param("checkbox0", Tool.byteEncode("Reports/sales.pdf")));
+      assertFalse(can.contains("Failed"), can);
+      list = get(servlet, request().session(login).param("op", "archive_reports"));
+      assertTrue(list.contains("Reports/sales.pdf"), list);
+   }
+
+   private static ServletFixture.Request request() {
+      return new ServletFixture.Request("POST", "/Manager");
+   }
+
+   private static String get(AdmServlet servlet, ServletFixture.Request req) throws Exception {
+      ServletFixture.Response res = new ServletFixture.Response();
+      servlet.service(req.proxy(), res.proxy());
+      return res.text();
+   }
+}
