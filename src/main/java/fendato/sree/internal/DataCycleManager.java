@@ -126,11 +126,10 @@ public class DataCycleManager {
    }
 
    /**
-    * Get the conditions of a data cycle, an empty list if none.
+    * Get the conditions of a data cycle, null if there is no such cycle.
     */
    public synchronized Vector getConditions(String name) {
-      Vector vec = (Vector) cycles.get(name);
-      return vec == null ? new Vector() : vec;
+      return (Vector) cycles.get(name);
    }
 
    /**
@@ -148,7 +147,8 @@ public class DataCycleManager {
     * Get the number of conditions of a data cycle.
     */
    public int getConditionCount(String name) {
-      return getConditions(name).size();
+      Vector vec = getConditions(name);
+      return vec == null ? 0 : vec.size();
    }
 
    /**
@@ -163,6 +163,7 @@ public class DataCycleManager {
     */
    public synchronized void addCondition(String name, TimeCondition cond) {
       Vector vec = getConditions(name);
+      vec = vec == null ? new Vector() : vec;
       vec.addElement(cond);
       setConditions(name, vec);
    }
