@@ -223,8 +223,10 @@ public class Scheduler {
          }
       }
 
+      // the statuses are reset only when the threads are done: the log
+      // writer writes the statuses of the stopped scheduler as it ends
       for(int i = 0; (timerThread.isRunning() || reloadThread.isRunning() ||
-         logWriterThread.isRunning()) && i < 10; i++)
+         logWriterThread.isRunning()) && i < 2000; i++)
       {
          synchronized(timerThread) {
             if(timerThread.isRunning()) {
@@ -238,10 +240,9 @@ public class Scheduler {
             }
          }
 
-         synchronized(logWriterThread) {
-            if(logWriterThread.isRunning()) {
-               logWriterThread.notifyAll();
-            }
+         // the log writer waits on the change flag
+         synchronized(changed) {
+            changed.notifyAll();
          }
 
          Thread.sleep(5);

@@ -7,6 +7,8 @@ import fendato.sree.RepletRequest;
 import fendato.sree.SreeEnv;
 import fendato.util.KeyRing;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Principal;
 import java.util.Date;
@@ -82,5 +84,80 @@ class SchedulerTest {
       finally {
          Scheduler.stop();
       }
+   }
+
+   static final CountDownLatch started = new CountDownLatch(1);
+
+   /**
+    * The action of a long task: it runs until it is interrupted.
+    */
+   public static class WaitAction extends NoteAction {
+      @Override
+      public void run(Principal user) {
+         started.countDown();
+
+         try {
+            Thread.sleep(60000);
+         }
+         catch(InterruptedException ex) {
+            // the scheduler stops
+         }
+      }
+   }
+
+   /**
+    * The activity file the scheduler keeps holds its tasks while it runs,
+    * after it stops (while a task runs) and after it starts again.
+    */
+   @Test
+   void activityFileKeepsItsTasksAcrossARestart() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      Vector tasks = new Vector();
+
+      for(String name : new String[] {"weekly", "monthly"}) {
+         ScheduleTask task = new ScheduleTask(name);
+         task.setOwner("admin");
+         task.addCondition(TimeCondition.at(new Date(System.currentTimeMillis() + 3600000)));
+         task.addAction(new NoteAction());
+         tasks.add(task);
+      }
+
+      ScheduleTask task = new ScheduleTask("long");
+      task.setOwner("admin");
+      task.addCondition(TimeCondition.at(new Date(System.currentTimeMillis() + 1000)));
+      task.addAction(new WaitAction());
+      tasks.add(task);
+      ScheduleManager.getScheduleManager().save(tasks.elements());
+      File file = home.resolve("schedule-activity.xml").toFile();
+
+      for(int run = 0; run < 2; run++) {
+         Scheduler.start("test");
+
+         try {
+            assertTrue(ScheduleClient.getScheduleClient().isRunning(30000));
+
+            for(int i = 0; i < 300 && !holdsTasks(file); i++) {
+               Thread.sleep(100);
+            }
+
+            assertTrue(holdsTasks(file), "running");
+            assertTrue(run > 0 || started.await(30, TimeUnit.SECONDS));
+         }
+         finally {
+            Scheduler.stop();
+         }
+
+         // the activity writer has written the statuses of the stopped scheduler
+         assertFalse(Thread.getAllStackTraces().keySet().stream()
+            .anyMatch(t -> t.getName().equals("logWriter")), "writer left running");
+         assertTrue(holdsTasks(file), "stopped");
+      }
+   }
+
+   private static boolean holdsTasks(File file) throws Exception {
+      String text = file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+      return text.contains("name=\"weekly\"") && text.contains("name=\"monthly\"");
    }
 }
