@@ -48,7 +48,7 @@ public abstract class AbstractEmailTargetAction extends AbstractTargetAction {
 
       // The owner's addresses are appended last and are not checked for permission. An address
       // held by both the owner and a subscriber appears twice. If no one has an address, the
-      // result is an empty string.
+      // result is null.
       String[] emails = SUtil.getEmails(target.getOwner());
 
       for(int i = 0; emails != null && i < emails.length; i++) {
@@ -58,7 +58,7 @@ public abstract class AbstractEmailTargetAction extends AbstractTargetAction {
          recipients.append(emails[i]);
       }
 
-      return recipients.toString();
+      return recipients.length() == 0 ? null : recipients.toString();
    }
 
    /**

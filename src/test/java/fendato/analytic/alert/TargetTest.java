@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import fendato.report.ReportEnv;
 import fendato.report.internal.RuntimeAssetEngine;
 import fendato.sree.SreeEnv;
+import fendato.sree.internal.SUtil;
+import fendato.sree.security.FSUser;
+import fendato.sree.security.FileSecurityProvider;
+import fendato.sree.security.SecurityEngine;
 import fendato.uql.ColumnSelection;
 import fendato.uql.Condition;
 import fendato.uql.ConditionItem;
@@ -22,11 +26,16 @@ import fendato.util.KeyRing;
 
 import java.beans.BeanInfo;
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.security.Principal;
 
+import javax.mail.internet.MimeMessage;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.subethamail.wiser.Wiser;
 import org.w3c.dom.Element;
 
 class TargetTest {
@@ -64,6 +73,77 @@ class TargetTest {
     */
    @Test
    void missedConditionFiresTheAction() throws Throwable {
+      Target target = salesTarget();
+      NoteAction action = new NoteAction();
+      target.addTargetAction(action);
+
+      // the scheduler runs the target as a task of its owner
+      target.run(new XPrincipal("admin"));
+
+      assertSame(target, action.fired);
+      assertEquals(3, target.getTargetValue().getStatus());
+      assertEquals(40, target.getTargetValue().getActualValue(), 0);
+   }
+
+   /**
+    * The e-mail action of a missed target, started with the alert component,
+    * mails the owner through the mail server of the settings; a target whose
+    * owner has no address sends nothing and does not fail.
+    */
+   @Test
+   void missedTargetMailsItsOwner() throws Throwable {
+      int port;
+
+      try(ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+         port = socket.getLocalPort();
+      }
+
+      Wiser wiser = new Wiser();
+      wiser.setPort(port);
+      wiser.getServer().setBindAddress(InetAddress.getLoopbackAddress());
+      wiser.start();
+
+      try {
+         Target target = salesTarget();
+         SreeEnv.setProperty("mail.smtp.host", InetAddress.getLoopbackAddress().getHostAddress());
+         SreeEnv.setProperty("mail.smtp.port", port + "");
+         SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+         SecurityEngine.clear();
+         FSUser ann = new FSUser("ann");
+         ann.setPassword(SUtil.hash("secret"));
+         ann.setEmails(new String[] {"ann@example.com"});
+         ann.setRoles(new String[] {"Everyone"});
+         SUtil.getEditableAuthenticationProvider(
+            SecurityEngine.getSecurity().getSecurityProvider()).addUser(ann);
+         new AlertInitializer().init();
+
+         EmailAction action = new EmailAction();
+         action.setSubject("{0} missed");
+         action.setBody("Sales are {2}.");
+         target.addTargetAction(action);
+         target.setOwner("admin");
+         target.run(new XPrincipal("admin"));
+         assertEquals(0, wiser.getMessages().size());
+
+         target.setOwner("ann");
+         target.run(new XPrincipal("admin"));
+         assertEquals(1, wiser.getMessages().size());
+         MimeMessage msg = wiser.getMessages().get(0).getMimeMessage();
+         assertEquals("ann@example.com", wiser.getMessages().get(0).getEnvelopeReceiver());
+         assertEquals("east sales missed", msg.getSubject());
+      }
+      finally {
+         wiser.stop();
+         SreeEnv.setProperty("security.provider", "");
+         SecurityEngine.clear();
+      }
+   }
+
+   /**
+    * A target on the sales of a worksheet (40 for the east) that asks for
+    * more than 100.
+    */
+   private static Target salesTarget() throws Exception {
       KeyRing.setDefaultKey(home.toString());
       ReportEnv.setProperty("sree.home", home.toString());
       SreeEnv.setProperty("sree.home", home.toString());
@@ -99,14 +179,6 @@ class TargetTest {
       target.setMetric(metric);
       target.setConditionType(Target.GENERAL_CONDITION);
       target.setGeneralConditions(conds);
-      NoteAction action = new NoteAction();
-      target.addTargetAction(action);
-
-      // the scheduler runs the target as a task of its owner
-      target.run(admin);
-
-      assertSame(target, action.fired);
-      assertEquals(3, target.getTargetValue().getStatus());
-      assertEquals(40, target.getTargetValue().getActualValue(), 0);
+      return target;
    }
 }
