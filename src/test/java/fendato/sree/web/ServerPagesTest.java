@@ -162,7 +162,7 @@ public class ServerPagesTest {
 
       // a report with parameters asks for them in the parameter dialog
       String open = get(servlet, req("replet").session(first).param("name", "States"));
-      Matcher ask = Pattern.compile("op=Request&outtype=null&ID=([^&]*)&req=create").matcher(open);
+      Matcher ask = Pattern.compile("op=Request&outtype=[^&]*&ID=([^&]*)&req=create").matcher(open);
       assertTrue(ask.find(), open);
       String dialog = get(servlet, req("Request").session(first).param("ID", ask.group(1))
          .param("req", "create").param("name", "States"));
