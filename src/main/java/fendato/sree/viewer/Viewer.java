@@ -1873,7 +1873,7 @@ public class Viewer extends JFrame {
 
     public static void main (String[] args) {
 	// KeyRing took its default home from sree.home when it loaded, before
-	// -home is read; the home of -home holds the settings of all other options
+	// -home is read: set it first, as the other options' settings go under it
 	for(int j = 0; j < args.length - 1; j++) {
 	    if(args[j].equals("-home")) {
 		KeyRing.setDefaultKey(args[j + 1]);
