@@ -1298,15 +1298,15 @@ class ConfigurationHandler extends AdmHandler {
 			XMLContainer xmlCont = new XMLContainer();
 			xmlCont.put("datasource.registry.file",
 				SreeEnv.getProperty("datasource.registry.file",
-				"$(sree.home)\\datasource.xml"));
+				"$(sree.home)/datasource.xml"));
 			xmlCont.put("query.registry.file",
 				SreeEnv.getProperty("query.registry.file",
-				"$(sree.home)\\query.xml"));
+				"$(sree.home)/query.xml"));
 			xmlCont.put("query.variable.unique",
 					ReportEnv.getProperty("query.variable.unique", "false"));
 			xmlCont.put("stylereport.library.file",
 				SreeEnv.getProperty("stylereport.library.file",
-				"$(sree.home)\\stylereport.srl"));
+				"$(sree.home)/stylereport.srl"));
 
 			String str = SreeEnv.getProperty("jdbc.connection.pool", "");
 

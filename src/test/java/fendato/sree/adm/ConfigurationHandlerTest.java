@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.ReportEnv;
 import fendato.sree.SreeEnv;
+import fendato.sree.web.ServletFixture;
 import fendato.sree.web.ServletFixture.Request;
 import fendato.sree.web.ServletFixture.Response;
+import fendato.uql.erm.XDataModel;
+import fendato.uql.service.DataSourceRegistry;
 import fendato.util.KeyRing;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,6 +52,60 @@ class ConfigurationHandlerTest {
          .body(form.getBytes(StandardCharsets.UTF_8)).proxy(), saved.proxy());
       assertFalse(saved.text().contains("<error>"), saved.text());
       assertEquals("mail.new", SreeEnv.getProperty("mail.smtp.host"));
+   }
+
+   @Test
+   void dataSourceAndDataSpacePages() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      DataSourceRegistry.clear();
+      DataSourceRegistry.getRegistry().setDataModel(new XDataModel("orders"));
+      DataSourceRegistry.getRegistry().save();
+      AdmServlet servlet = new AdmServlet();
+      servlet.init(ServletFixture.config("Manager", Map.of("sree.home", home.toString()),
+                                         home.toFile()));
+      Request login = new Request("POST", "/Manager").param("op", "Login")
+         .param("adminv", "admin").param("passwdv", "admin");
+      get(servlet, login);
+
+      // the page shows the registries and posts them back as shown
+      String shown = get(servlet, new Request("POST", "/Manager").session(login)
+         .param("op", "config_datasource").param("action", "get"));
+      StringBuilder form = new StringBuilder(
+         "<xmlContainer class=\"fendato.sree.internal.XMLContainer\">");
+
+      for(String key : new String[] {"datasource.registry.file", "query.registry.file"}) {
+         Matcher m = Pattern.compile(Pattern.quote(key) + "]]></key><value[^>]*><!\\[CDATA\\[" +
+            "([^\\]]*)").matcher(shown);
+         assertTrue(m.find(), shown);
+         form.append(pair(key, m.group(1)));
+      }
+
+      get(servlet, new Request("POST", "/Manager").session(login)
+         .param("op", "config_datasource").param("action", "edit")
+         .body((form + "</xmlContainer>").getBytes(StandardCharsets.UTF_8)));
+      DataSourceRegistry.clear();
+      assertNotNull(DataSourceRegistry.getRegistry().getDataModel("orders"));
+
+      // the data space page posts the storage it shows
+      String space = get(servlet, new Request("POST", "/Manager").session(login)
+         .param("op", "config_dataspace").param("action", "get"));
+      assertTrue(space.contains("placed.type]]></key><value string=\"true\" class=\"java." +
+         "lang.String\"><![CDATA[0]]>"), space);
+      String set = get(servlet, new Request("POST", "/Manager").session(login)
+         .param("op", "config_dataspace").param("action", "set").body(("<xmlContainer class=" +
+         "\"fendato.sree.internal.XMLContainer\">" + pair("placed.type", "0") +
+         pair("file.path", home.resolve("asset.dat").toString()) +
+         pair("userDefined.class", "fendato.util.dataspace.FileSystemDataSpace") +
+         "</xmlContainer>").getBytes(StandardCharsets.UTF_8)));
+      assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<result></result>\n", set);
+   }
+
+   private static String get(AdmServlet servlet, Request req) throws Exception {
+      Response res = new Response();
+      servlet.service(req.proxy(), res.proxy());
+      return res.text();
    }
 
    private static String pair(String key, String value) {
