@@ -210,6 +210,15 @@ public class Worksheet extends AbstractSheet {
    }
 
    /**
+    * Get the table a viewsheet assembly reads, by its name.
+    * @return the table, null if the worksheet has no table of the name.
+    */
+   public TableAssembly getVSTableAssembly(String name) {
+      Assembly assembly = getAssembly(name);
+      return assembly instanceof TableAssembly ? (TableAssembly) assembly : null;
+   }
+
+   /**
     * Make the worksheet assemblies belong to this worksheet.
     */
    private void adopt() {

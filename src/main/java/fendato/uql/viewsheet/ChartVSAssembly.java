@@ -1,5 +1,12 @@
 package fendato.uql.viewsheet;
 
+import fendato.uql.ColumnSelection;
+import fendato.uql.Condition;
+import fendato.uql.ConditionItem;
+import fendato.uql.ConditionList;
+import fendato.uql.JunctionOperator;
+import fendato.uql.XCondition;
+import fendato.uql.erm.DataRef;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.AssemblyRef;
 import fendato.uql.asset.TableAssembly;
@@ -9,6 +16,10 @@ import fendato.uql.viewsheet.graph.VSChartInfo;
 import fendato.uql.viewsheet.graph.VSSelection;
 import fendato.uql.viewsheet.internal.ChartVSAssemblyInfo;
 import fendato.uql.viewsheet.internal.VSAssemblyInfo;
+import fendato.util.Tool;
+
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * ChartVSAssembly is a chart of a viewsheet, over the data of a worksheet
@@ -80,6 +91,45 @@ public class ChartVSAssembly extends DataVSAssembly {
     */
    public int setBrushSelection(VSSelection brush) {
       return getChartInfo().setBrushSelection(brush) ? OUTPUT_DATA_CHANGED : NONE_CHANGED;
+   }
+
+   /**
+    * Get the conditions that keep the rows of selected points: a row whose
+    * values of a point's fields (columns of the table) are the point's.
+    * @param sel the points.
+    * @param cols the columns of the table the conditions apply to; a field
+    * the table has not is left out.
+    */
+   public ConditionList getConditionList(VSSelection sel, ColumnSelection cols) {
+      ConditionList list = new ConditionList();
+
+      for(int i = 0; sel != null && i < sel.getPointCount(); i++) {
+         int size = list.getSize();
+
+         for(Iterator it = sel.getPoint(i).entrySet().iterator(); it.hasNext();) {
+            Map.Entry entry = (Map.Entry) it.next();
+            DataRef col = cols.getAttribute((String) entry.getKey());
+
+            if(col == null) {
+               continue;
+            }
+
+            Condition cond = new Condition(col.getDataType());
+            cond.setOperation(XCondition.EQUAL_TO);
+            cond.addValue(Tool.getData(col.getDataType(), entry.getValue()));
+
+            if(list.getSize() > size) {
+               list.append(new JunctionOperator(JunctionOperator.AND, 1));
+            }
+            else if(size > 0) {
+               list.append(new JunctionOperator(JunctionOperator.OR, 0));
+            }
+
+            list.append(new ConditionItem(col, cond, 1));
+         }
+      }
+
+      return list;
    }
 
    /**

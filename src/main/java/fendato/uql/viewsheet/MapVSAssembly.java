@@ -1,5 +1,7 @@
 package fendato.uql.viewsheet;
 
+import fendato.uql.asset.AggregateInfo;
+import fendato.uql.asset.AggregateRef;
 import fendato.uql.Condition;
 import fendato.uql.ConditionItem;
 import fendato.uql.ConditionList;
@@ -251,6 +253,21 @@ public class MapVSAssembly extends DataVSAssembly
     */
    public String getLabelOptionValue() {
       return getMapInfo().getLabelOptionValue();
+   }
+
+   /**
+    * Get the aggregate the map shows: its column summarized by its formula,
+    * none if it has no column or formula.
+    */
+   public AggregateInfo getPredefinedAggregateInfo() {
+      AggregateInfo ainfo = new AggregateInfo();
+
+      if(getColumn() != null && getAggregateFormula() != null) {
+         ainfo.addAggregate(new AggregateRef(getColumn(), getSecondaryColumn(),
+                                             getAggregateFormula()));
+      }
+
+      return ainfo;
    }
 
    /**

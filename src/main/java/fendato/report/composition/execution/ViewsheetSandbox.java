@@ -17,6 +17,7 @@ import fendato.uql.ColumnSelection;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.SortInfo;
 import fendato.uql.asset.SortRef;
+import fendato.uql.asset.TableAssembly;
 import fendato.uql.asset.internal.AssetUtil;
 import fendato.uql.viewsheet.EmbeddedTableVSAssembly;
 import fendato.uql.viewsheet.TableVSAssembly;
@@ -255,6 +256,17 @@ public class ViewsheetSandbox {
       }
 
       return null;
+   }
+
+   /**
+    * Get a free name for the copy of a table an assembly runs: the table's
+    * name and the assembly's, numbered.
+    * @param base the table.
+    * @param vname the absolute name of the assembly.
+    */
+   public String getNextTable(TableAssembly base, String vname) {
+      return AssetUtil.getNextName(wbox.getWorksheet(),
+         base.getName() + "_" + vname.replace('.', '_') + "_");
    }
 
    /**
