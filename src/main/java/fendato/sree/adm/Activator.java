@@ -80,7 +80,7 @@ public class Activator extends UnicastRemoteObject implements ActivatorInterface
 		} catch(Exception ex) {
 		}
 		try {
-		    if(new RMICallThread().lookup(localhost, 1500l) != null) {
+		    if(new RMICallThread().lookup(slaveSrvURL, 1500l) != null) {
 			break; // bound
 		    }
 		} 
@@ -97,6 +97,8 @@ public class Activator extends UnicastRemoteObject implements ActivatorInterface
 	catch (Exception ex) {
 	    SreeLog.print("SlaveRepository cannot start : " + ex);
 	    SreeLog.print(ex);
+	    slaveProcess = null;
+	    throw new RemoteException("SlaveRepository cannot start", ex);
 	}
     }
     /**
@@ -209,7 +211,6 @@ public class Activator extends UnicastRemoteObject implements ActivatorInterface
 	}
     }
 
-    private String localhost = "";
     private Process slaveProcess = null;
     private Runtime runTime = Runtime.getRuntime();
 }

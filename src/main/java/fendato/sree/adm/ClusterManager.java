@@ -500,9 +500,9 @@ public class ClusterManager {
       File file = null;
       String name = SreeEnv.getProperty(key);
       if (name != null) {
-         // File does not check existence. A missing path surfaces from FileInputStream and is
-         // caught below.
-         file = new File(name);
+         // A relative path is taken in sree.home. File does not check existence. A missing path
+         // surfaces from FileInputStream and is caught below.
+         file = new File(SreeEnv.getPath(name));
       }
 
       if (file == null) {
