@@ -37,15 +37,6 @@ class ChooseClassWin extends WizardCore {
     */
    private void addFileChoosePanel() {
       addFileChoosePanel(false);
-
-      String files = "";
-
-      // With no files in the model, the field starts as an empty string.
-      if(model.getClassFiles().size() > 0) {
-         files = WUtil.filesToStr(model.getClassFiles());
-      }
-
-      text.setText(files);
       text.setEditable(true);
 
       gb.insets = new Insets(5, 10, 5, 10);
@@ -62,6 +53,21 @@ class ChooseClassWin extends WizardCore {
          }
       });
       WUtil.add(pane, btn, gb, 3, 1, 1, 1);
+   }
+
+   /**
+    * Fill the field with the configuration files of the model, which the
+    * model finds in the sree home chosen at an earlier step.
+    */
+   protected void addText() {
+      String files = "";
+
+      // With no files in the model, the field starts as an empty string.
+      if(model.getClassFiles().size() > 0) {
+         files = WUtil.filesToStr(model.getClassFiles());
+      }
+
+      text.setText(files);
    }
 
    /**
