@@ -3926,6 +3926,14 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
     }
 
     /**
+     * Get the names of the report properties set on this report (PageSize
+     * and Orientation are kept as the page size and orientation).
+     */
+    public Enumeration getPropertyNames() {
+        return prop.propertyNames();
+    }
+
+    /**
      * Set a report property.
      */
     public void setProperty(String name, String value) {

@@ -29,6 +29,7 @@ import fendato.report.TabularSheet;
 import fendato.report.TextBoxElement;
 import fendato.report.TextElement;
 import fendato.report.internal.BaseElement;
+import fendato.report.internal.BindableElement;
 import fendato.report.internal.CondPageBreakElementDef;
 import fendato.report.internal.NewlineElementDef;
 import fendato.report.internal.SeparatorElementDef;
@@ -45,7 +46,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Vector;
 
 /**
  * Writes a report sheet as a report template (.srt), in the XML that
@@ -106,11 +110,15 @@ public class TemplateFormatter extends BaseFormatter {
       writer.println(">");
       writer.println("<Version>" + VERSION + "</Version>");
 
-      for(int i = 0; i < PROPS.length; i++) {
-         String val = sheet.getProperty(PROPS[i]);
+      Vector names = new Vector(Arrays.asList(PROPS));
+      names.addAll(Collections.list(sheet.getPropertyNames()));
+
+      for(int i = 0; i < names.size(); i++) {
+         String name = (String) names.get(i);
+         String val = sheet.getProperty(name);
 
          if(val != null) {
-            writer.println("<ReportProperty Name=\"" + PROPS[i] + "\">" +
+            writer.println("<ReportProperty Name=\"" + Tool.escape(name) + "\">" +
                cdata(val) + "</ReportProperty>");
          }
       }
@@ -445,7 +453,7 @@ public class TemplateFormatter extends BaseFormatter {
    }
 
    /**
-    * Write the properties, script and onClick script of an element.
+    * Write the properties, binding, script and onClick script of an element.
     */
    protected void writeProperties(ReportElement elem) {
       if(elem instanceof BaseElement) {
@@ -461,6 +469,13 @@ public class TemplateFormatter extends BaseFormatter {
                   "</name><value>" + cdata(value) + "</value></property>");
             }
          }
+      }
+
+      // the binding (query, groups ...) the element's reader takes
+      if(elem instanceof BindableElement &&
+         ((BindableElement) elem).getBindingAttr() != null)
+      {
+         ((BindableElement) elem).getBindingAttr().writeXML(writer);
       }
 
       if(elem.getScript() != null) {
@@ -531,7 +546,8 @@ public class TemplateFormatter extends BaseFormatter {
     * older templates to.
     */
    public static final String VERSION = "9.1";
-   // the report properties that are not kept with the others
+   // the report properties kept as the page size and orientation, written
+   // before the others
    private static final String[] PROPS = {"PageSize", "Orientation"};
    /**
     * The writer of the output.

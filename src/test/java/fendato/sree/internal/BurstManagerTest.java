@@ -12,12 +12,15 @@ import fendato.report.internal.TableGroupable;
 import fendato.report.internal.binding.BindingAttr;
 import fendato.report.internal.binding.Field;
 import fendato.report.internal.binding.SourceAttr;
+import fendato.report.io.Builder;
 import fendato.report.lens.DefaultTableLens;
 import fendato.uql.XFactory;
 import fendato.uql.XPrincipal;
 import fendato.uql.service.DataSourceRegistry;
 import fendato.uql.service.QueryRegistry;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,8 +41,24 @@ class BurstManagerTest {
 
    @Test
    void burstFileGivesEachUserTheirPartitions() throws Exception {
+      StyleSheet report = ordersReport("burst");
+      File srb = dir.resolve("orders.srb").toFile();
+      BurstManager manager = BurstManager.getBurstManager();
+      manager.create(srb, report, null);
+
+      assertEquals("NJ NJ ", states(manager.open(srb, new XPrincipal("ann"))));
+      String bob = states(manager.open(srb, new XPrincipal("bob")));
+      assertTrue(bob.equals("NY CA ") || bob.equals("CA NY "), bob);
+      assertNull(manager.open(srb, new XPrincipal("carl")));
+   }
+
+   /**
+    * A report of a table bound to the orders query of a data base, burst by
+    * the state of its rows for the users of the users query.
+    */
+   private StyleSheet ordersReport(String db) throws Exception {
       System.setProperty("derby.stream.error.file", dir.resolve("derby.log").toString());
-      String url = "jdbc:derby:memory:burst;create=true";
+      String url = "jdbc:derby:memory:" + db + ";create=true";
 
       try(Connection conn = DriverManager.getConnection(url);
           Statement stmt = conn.createStatement())
@@ -80,15 +99,32 @@ class BurstManagerTest {
       info.setUserColumn(new Field("UNAME"));
       info.setUserDataColumn(state, new Field("STATE"));
       report.setBurstInfo(info);
+      return report;
+   }
 
-      File srb = dir.resolve("orders.srb").toFile();
-      BurstManager manager = BurstManager.getBurstManager();
-      manager.create(srb, report, null);
+   /**
+    * A template saved and read back keeps its report properties and its
+    * table's binding, and is burst as the report it was saved from.
+    */
+   @Test
+   void savedTemplateKeepsItsPropertiesAndBinding() throws Exception {
+      StyleSheet report = ordersReport("template");
+      report.setProperty("date.format", "yyyy-MM-dd");
+      report.setProperty("report.owner", "sales team");
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      Builder.getBuilder(1, out).write(report);
+      ReportSheet read = Builder.getBuilder(1, new ByteArrayInputStream(out.toByteArray()))
+         .read(".");
 
-      assertEquals("NJ NJ ", states(manager.open(srb, new XPrincipal("ann"))));
-      String bob = states(manager.open(srb, new XPrincipal("bob")));
-      assertTrue(bob.equals("NY CA ") || bob.equals("CA NY "), bob);
-      assertNull(manager.open(srb, new XPrincipal("carl")));
+      assertEquals("yyyy-MM-dd", read.getProperty("date.format"));
+      assertEquals("sales team", read.getProperty("report.owner"));
+      assertEquals("orders", ((TableElementDef) read.getElement("Table1")).getBindingAttr()
+         .getSourceAttr().getSource());
+
+      File srb = dir.resolve("read.srb").toFile();
+      BurstManager.getBurstManager().create(srb, read, null);
+      assertEquals("NJ NJ ", states(BurstManager.getBurstManager().open(
+         srb, new XPrincipal("ann"))));
    }
 
    private static String states(ReportSheet report) {
