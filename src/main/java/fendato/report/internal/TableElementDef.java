@@ -802,8 +802,10 @@ public class TableElementDef extends BindableTabularElementDef
       }
 
       int cnt = 0;
+      // before the first part, the rows start after the header rows, as print starts them
+      int start = nextRow < 0 ? hrows : nextRow;
 
-      for(int r = nextRow; r < nrow; r++) {
+      for(int r = start; r < nrow; r++) {
          h += getRowHeight(r);
 
          if(h > height) {
@@ -814,11 +816,11 @@ public class TableElementDef extends BindableTabularElementDef
       }
 
       // keep a last row from printing alone in the next area
-      if(isOrphanControl() && cnt > 1 && nextRow + cnt == nrow - 1) {
+      if(isOrphanControl() && cnt > 1 && start + cnt == nrow - 1) {
          cnt--;
       }
 
-      if(cnt == 0 && nextRow < nrow) {
+      if(cnt == 0 && start < nrow) {
          return -1;
       }
 
