@@ -1225,8 +1225,7 @@ public class RepletEngine implements RepletRepository {
       boolean mine = SUtil.isMyReport(folder);
       ReportArchive archive = ArchiveEngine.getReportArchive(
          mine && user != null ? user.getName() : null);
-      String apath = folder.equals("/") ? "" : folder;
-      String[] folders = archive.getFolders(apath, false);
+      String[] folders = archive.getFolders(folder, false);
 
       for(int i = 0; folders != null && i < folders.length; i++) {
          if(checkPermission(user, folders[i], act)) {
@@ -1234,7 +1233,7 @@ public class RepletEngine implements RepletRepository {
          }
       }
 
-      String[] files = archive.getFiles(apath, true);
+      String[] files = archive.getFiles(folder, true);
 
       for(int i = 0; files != null && i < files.length; i++) {
          if(checkPermission(user, files[i], act)) {

@@ -372,6 +372,9 @@ public class RepletService extends WebService {
             else if(op.equalsIgnoreCase("checkExportStatus")) {
                 res = getExportStatus(request, response);
             }
+            else if(op.equalsIgnoreCase("saveinarchive")) {
+                res = processSaveInArchive(request, response);
+            }
         }
         catch(RepletException rex) {
             String msg = rex.getMessage();
@@ -440,6 +443,23 @@ public class RepletService extends WebService {
         // given, so entries of either case can match.
         return Arrays.binarySearch(opCodes, name.toLowerCase()) >= 0 ||
             Arrays.binarySearch(opCodes, name) >= 0;
+    }
+
+    /**
+     * Save the report in the archive through the pages of a SaveInArchivePage,
+     * kept in the client's session from the first page (no action) on.
+     */
+    private int processSaveInArchive(ServiceRequest req, ServiceResponse res) {
+        SaveInArchivePage page =
+            (SaveInArchivePage) req.getAttribute("__SaveInArchivePage__");
+
+        if(page == null || req.getParameter("action") == null) {
+            page = new SaveInArchivePage(engine, req.getPrincipal(), getRepletID(req));
+            req.setAttribute("__SaveInArchivePage__", page);
+        }
+
+        page.process(req, res);
+        return 3;
     }
 
     /**

@@ -6,7 +6,6 @@ import fendato.sree.RepositoryEntry;
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
 import fendato.sree.adm.AdmHandler;
-import fendato.sree.adm.TaskMgr;
 import fendato.sree.internal.ArchiveReportComparer;
 import fendato.sree.internal.SUtil;
 import fendato.sree.schedule.ScheduleTask;
@@ -14,11 +13,13 @@ import fendato.sree.security.Permission;
 import fendato.sree.store.AgeArchiveRule;
 import fendato.sree.store.ArchiveRule;
 import fendato.sree.store.DateArchiveRule;
+import fendato.sree.store.ReportDataDescriptor;
 import fendato.sree.store.VersionArchiveRule;
 import fendato.util.Catalog;
 import fendato.util.Tool;
 
 import java.security.Principal;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -125,7 +126,7 @@ class SaveInArchivePage extends AdmHandler
 		RepositoryEntry entry = new RepositoryEntry(1);
 		entry.setPath(folderName);
 
-		RepositoryEntry[] list = engine.getArchiveReports(entry, principal);
+		RepositoryEntry[] list = getArchiveReports(entry);
 		String[] oldpath = new String[list.length];
 
 		for(int i = 0; i < list.length; i++) {
@@ -185,7 +186,7 @@ class SaveInArchivePage extends AdmHandler
 
 	public void actionArchiveFolder(ServiceRequest req, ServiceResponse res)
 		throws Exception {
-		RepositoryEntry[] arr = engine.getArchiveFolders(RepositoryEntry.ALL, principal);
+		RepositoryEntry[] arr = getArchiveFolders("/");
 
 		String[] folders;
 		Vector vec = new Vector();
@@ -265,7 +266,7 @@ class SaveInArchivePage extends AdmHandler
 		RepositoryEntry entry = new RepositoryEntry(1);
 		entry.setPath(folderName);
 
-		RepositoryEntry[] list = engine.getArchiveReports(entry, principal);
+		RepositoryEntry[] list = getArchiveReports(entry);
 
 		// strip off folder path
 		for(int i = 0; i < list.length; i++) {
@@ -449,10 +450,13 @@ class SaveInArchivePage extends AdmHandler
 				}
 			}
 
-			engine.saveInArchive(id, path, format_opts[format], xperm,
+			// an archived report is named with the file type of its format
+			String type = "." + ReportDataDescriptor.getFileType(format_opts[format]);
+			String apath = path.endsWith(type) ? path : path + type;
+			engine.saveInArchive(id, apath, format_opts[format], xperm,
 														  rule, comment);
 
-			vars.put("path", path);
+			vars.put("path", apath);
 			showPage("/fendato/sree/web/markup/archive_saved.html", res, vars);
 		}
 		catch(Exception ex) {
@@ -495,6 +499,48 @@ class SaveInArchivePage extends AdmHandler
 		}
 
 		return sb.toString();
+	}
+
+	/**
+	 * Get the archive folders in a folder and in those folders, as the engine
+	 * lists the entries of the archive.
+	 */
+	private RepositoryEntry[] getArchiveFolders(String folder) throws Exception {
+		RepositoryEntry[] arr = engine.getRepositoryEntries(folder, principal,
+			null, RepositoryEntry.ARCHIVE);
+		Vector vec = new Vector();
+
+		for(int i = 0; i < arr.length; i++) {
+			if(arr[i].isFolder()) {
+				vec.addElement(arr[i]);
+				vec.addAll(Arrays.asList(getArchiveFolders(arr[i].getPath())));
+			}
+		}
+
+		RepositoryEntry[] folders = new RepositoryEntry[vec.size()];
+		vec.copyInto(folders);
+		return folders;
+	}
+
+	/**
+	 * Get the archived reports of a folder.
+	 */
+	private RepositoryEntry[] getArchiveReports(RepositoryEntry folder)
+		throws Exception
+	{
+		RepositoryEntry[] arr = engine.getRepositoryEntries(folder.getPath(),
+			principal, null, RepositoryEntry.ARCHIVE);
+		Vector vec = new Vector();
+
+		for(int i = 0; i < arr.length; i++) {
+			if(!arr[i].isFolder()) {
+				vec.addElement(arr[i]);
+			}
+		}
+
+		RepositoryEntry[] reports = new RepositoryEntry[vec.size()];
+		vec.copyInto(reports);
+		return reports;
 	}
 
 	private Object[] removeFromArray(Object[] arr, Object value) {
@@ -546,7 +592,6 @@ class SaveInArchivePage extends AdmHandler
 	static final String[] format_strs = {"Generated Report",
 										"Report (XML)", "PDF", "Excel", "Excel Sheet", "RTF", "RTF_LAYOUT", "HTML", "CSV", "SVG"};
 
-	TaskMgr manager = null;
 	RepletRepository engine;
 	Principal principal;
 	Object id = null;

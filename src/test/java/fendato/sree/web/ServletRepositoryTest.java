@@ -17,6 +17,7 @@ import fendato.sree.RepletParameters;
 import fendato.sree.RepletRegistry;
 import fendato.sree.RepletRequest;
 import fendato.sree.RepletRepository;
+import fendato.sree.RepositoryEntry;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
 import fendato.sree.internal.XMLContainer;
@@ -26,6 +27,8 @@ import fendato.sree.security.FileSecurityProvider;
 import fendato.sree.security.SRPrincipal;
 import fendato.sree.security.SRSecurityException;
 import fendato.sree.security.SecurityEngine;
+import fendato.sree.store.ArchiveConstants;
+import fendato.sree.store.ArchiveEngine;
 import fendato.util.KeyRing;
 import fendato.util.Tool;
 
@@ -431,6 +434,63 @@ public class ServletRepositoryTest {
          .session(open).param("op", "destroy").param("ID", id));
       assertTrue(close.contains("href=\"/sree/reports?op=resource") &&
                  !close.contains("null?op="), close);
+   }
+
+   /**
+    * The viewer's save in archive pages, followed form by form (folder, name,
+    * summary, save), save the report under the folder and name chosen.
+    */
+   @Test
+   void saveInArchivePagesSaveTheReport() throws Exception {
+      ServletRepository servlet = startServlet();
+      SreeEnv.setProperty("report.archive.storage", ArchiveConstants.DEFAULT_ARCHIVE);
+      SreeEnv.setProperty("report.archive.root", home.resolve("archive").toString());
+      SreeEnv.setProperty("index.directory", home.resolve("idx").toString());
+      ArchiveEngine.clear();
+
+      try {
+         ArchiveEngine.getReportArchive(null).mountFolder("Reports");
+         ServletFixture.Request open = new ServletFixture.Request("GET", "/sree/reports")
+            .param("op", "replet").param("name", "Regions");
+         String id = reportId(get(servlet, open));
+         String page = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+            .session(open).param("op", "saveinarchive").param("ID", id));
+         assertTrue(page.contains("<option value=\"Reports\">"), page);
+         page = post(servlet, open, page, "archive_folder", "Reports");
+         assertTrue(page.contains("name=\"report_name\""), page);
+         page = post(servlet, open, page, "report_name_code", "Region totals");
+         assertTrue(page.contains("Reports/Region totals") && page.contains("value=\"save\""),
+                    page);
+         page = post(servlet, open, page.substring(page.indexOf("function checkSave")),
+                     "permission", "defPermission");
+         assertTrue(page.contains("saved in the archive as Reports/Region totals.xgm"), page);
+
+         RepositoryEntry[] saved = SUtil.getRepletRepository().getRepositoryEntries(
+            "Reports", null, null, RepositoryEntry.ARCHIVE);
+         assertEquals("Reports/Region totals.xgm", saved[0].getPath());
+      }
+      finally {
+         SreeEnv.setProperty("report.archive.storage", "");
+         ArchiveEngine.clear();
+      }
+   }
+
+   /**
+    * Post the first form of a page, its hidden fields and a value.
+    */
+   private static String post(ServletRepository servlet, ServletFixture.Request session,
+                              String page, String name, String value) throws Exception
+   {
+      ServletFixture.Request post = new ServletFixture.Request("POST", "/sree/reports")
+         .session(session);
+      Matcher hidden = Pattern.compile("type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"")
+         .matcher(page.substring(0, page.indexOf("</form>")));
+
+      while(hidden.find()) {
+         post.param(hidden.group(1), hidden.group(2));
+      }
+
+      return get(servlet, post.param(name, value));
    }
 
    private ServletFixture.Request openNotes(ServletRepository servlet) throws Exception {
