@@ -872,6 +872,58 @@ public class Util {
    }
 
    /**
+    * Get the distinct values of a column of a data source, sorted, for
+    * browsing. A source of the type 7 is an asset, a worksheet named by its
+    * identifier, whose primary table is read; other sources give no values.
+    * Dates are given in the escape form of SQL ({d '2008-01-31'},
+    * {ts '2008-01-31 10:20:30'}, {t '10:20:30'}), as conditions take them.
+    * @param type the type of the column's values.
+    * @param supp the local queries and worksheet processor of the caller.
+    */
+   public static BrowsedData getBrowsedData(fendato.uql.util.XSourceInfo source,
+      fendato.uql.erm.DataRef attr, fendato.uql.schema.XTypeNode type, BrowseSupport supp)
+      throws Exception
+   {
+      Object[] vals = null;
+
+      if(source != null && source.getType() == 7 && source.getSource() != null) {
+         fendato.uql.asset.Worksheet ws = (fendato.uql.asset.Worksheet)
+            fendato.uql.asset.internal.AssetUtil.getAssetRepository(false).getSheet(
+            fendato.uql.asset.AssetEntry.createAssetEntry(source.getSource()), null, false,
+            false);
+         String name = ws.getPrimaryAssembly().getName();
+         fendato.report.composition.execution.AssetQuerySandbox box =
+            new fendato.report.composition.execution.AssetQuerySandbox(ws);
+         box.refreshColumnSelection(name, true);
+         TableLens table = box.getTableLens(name, 0);
+         int col = findColumn(table, attr);
+         vals = col < 0 ? null : getBrowsedData(table, String.valueOf(getHeader(table, col)));
+      }
+
+      vals = vals == null ? new Object[0] : vals;
+      String[] values = new String[vals.length];
+      String[] labels = new String[vals.length];
+      String dtype = type == null ? null : type.getType();
+
+      for(int i = 0; i < vals.length; i++) {
+         labels[i] = fendato.util.Tool.toString(vals[i]);
+         values[i] = labels[i];
+
+         if(vals[i] instanceof java.util.Date) {
+            String[] fmt = vals[i] instanceof java.sql.Time ||
+               fendato.uql.schema.XSchema.TIME.equals(dtype) ? new String[] {"t", "HH:mm:ss"} :
+               vals[i] instanceof java.sql.Timestamp ||
+               fendato.uql.schema.XSchema.TIME_INSTANT.equals(dtype) ?
+               new String[] {"ts", "yyyy-MM-dd HH:mm:ss"} : new String[] {"d", "yyyy-MM-dd"};
+            values[i] = "{" + fmt[0] + " '" +
+               new java.text.SimpleDateFormat(fmt[1]).format(vals[i]) + "'}";
+         }
+      }
+
+      return new BrowsedData(values, labels);
+   }
+
+   /**
     * Get the distinct data paths of the rows, columns and cells of a table (the places a format,
     * highlight or hyperlink may be set).
     * @param type "format", "highlight" or "hyperlink": a hyperlink is set on cells only.

@@ -1,6 +1,8 @@
 package fendato.uql.erm;
 
 import fendato.report.ReportLog;
+import fendato.uql.schema.XSchema;
+import fendato.uql.schema.XTypeNode;
 import fendato.util.Tool;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -36,6 +38,11 @@ public abstract class AbstractDataRef implements DataRef {
    @Override
    public String getDataType() {
       return "string";
+   }
+
+   @Override
+   public XTypeNode getTypeNode() {
+      return XSchema.createPrimitiveType(getName(), getDataType());
    }
 
    @Override

@@ -1,5 +1,6 @@
 package fendato.uql.erm;
 
+import fendato.uql.schema.XTypeNode;
 import fendato.util.XMLSerializable;
 import java.io.DataOutputStream;
 import java.io.Serializable;
@@ -29,6 +30,11 @@ public interface DataRef extends XMLSerializable, Cloneable, Serializable {
     * Get the data type, an XSchema type name.
     */
    public String getDataType();
+
+   /**
+    * Get the type node of the data type, named after the reference.
+    */
+   public XTypeNode getTypeNode();
 
    /**
     * Check if the reference is an expression.
