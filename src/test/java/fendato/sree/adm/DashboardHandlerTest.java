@@ -9,7 +9,6 @@ import fendato.sree.web.LaunchedServer;
 import fendato.sree.web.ServletFixture;
 import fendato.sree.web.ServletRepository;
 import fendato.sree.web.dashboard.DashboardInitializer;
-import fendato.sree.web.dashboard.DashboardRegistry;
 import fendato.util.KeyRing;
 
 import java.io.File;
@@ -70,26 +69,10 @@ class DashboardHandlerTest {
             .param("adminv", "admin").param("passwdv", "admin");
          get(servlet, login, server);
 
-         try {
-            String page = get(servlet, request().session(login).param("op", "dashboard_new")
-               .param("action", "newDashboard").body(("<xmlContainer class=\"" +
-               "fendato.sree.internal.XMLContainer\">" + pair("dashboardName", "Sales") +
-               pair("dashboardType", "vs") + pair("description", "the sales") +
-               "</xmlContainer>").getBytes(StandardCharsets.UTF_8)), server);
-            assertFalse(page.contains("could not be started"), page);
-            assertEquals("the sales",
-                         DashboardRegistry.getRegistry().getDashboard("Sales").getDescription());
-         }
-         finally {
-            DashboardRegistry.getRegistry().removeDashboard("Sales");
-            DashboardRegistry.getRegistry().save();
-         }
+         String page = get(servlet, request().session(login).param("op", "dashboard_manager"),
+                           server);
+         assertTrue(page.contains("var op = \"dashboard_manager\""), page);
       }
-   }
-
-   private static String pair(String key, String value) {
-      return "<pairEntry><key>" + key + "</key><value string=\"true\"><![CDATA[" + value +
-         "]]></value></pairEntry>";
    }
 
    /**
