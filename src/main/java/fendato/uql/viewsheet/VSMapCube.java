@@ -2,7 +2,6 @@ package fendato.uql.viewsheet;
 
 import fendato.report.map.MapLayer;
 import fendato.report.map.MapLayerManager;
-import fendato.uql.XDimension;
 import fendato.util.Tool;
 
 import java.io.PrintWriter;
@@ -69,20 +68,20 @@ public class VSMapCube extends VSCube {
    }
 
    /**
-    * Get the layer of the features of a key: the layer of the level of a
-    * dimension at the depth of the key.
-    * @return the layer, or null if no dimension is deep enough.
+    * Get the layer of the features of a key (MapResolverHelper.getKey): the
+    * key holds a code for each layer above its own, in the order of the
+    * manager's layers, then the feature name.
+    * @return the layer, or null if the manager has fewer layers.
     */
    public MapLayer getLayer(String key) {
       int depth = key.split("/").length;
-      Enumeration dims = getDimensions();
+      Enumeration layers = MapLayerManager.getManager().getLayers();
 
-      while(dims.hasMoreElements()) {
-         XDimension dim = (XDimension) dims.nextElement();
+      for(int i = 1; layers.hasMoreElements(); i++) {
+         MapLayer layer = (MapLayer) layers.nextElement();
 
-         if(dim.getLevelCount() >= depth) {
-            VSDimensionMember level = (VSDimensionMember) dim.getLevelAt(depth - 1);
-            return MapLayerManager.getManager().getLayer(level.getMapLayerID());
+         if(i == depth) {
+            return layer;
          }
       }
 

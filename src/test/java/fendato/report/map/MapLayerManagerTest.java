@@ -28,7 +28,7 @@ import java.util.Enumeration;
 
 import org.junit.jupiter.api.Test;
 
-class MapLayerManagerTest {
+public class MapLayerManagerTest {
    /**
     * The layers of a map database and their features, with the shapes read
     * from the features' WKB geometry.
@@ -136,7 +136,7 @@ class MapLayerManagerTest {
    /**
     * The layer manager of a map database made once for the tests.
     */
-   private static synchronized MapLayerManager manager() throws Exception {
+   public static synchronized MapLayerManager manager() throws Exception {
       if(dir == null) {
          dir = Files.createTempDirectory("mapdb").toFile();
          createMapDatabase(dir);
