@@ -4,6 +4,7 @@ import fendato.report.ReportLog;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.AssemblyEntry;
 import fendato.uql.asset.AssemblyRef;
+import fendato.uql.asset.Worksheet;
 import fendato.uql.viewsheet.internal.VSAssemblyInfo;
 import fendato.uql.viewsheet.internal.VSUtil;
 import fendato.util.Tool;
@@ -135,6 +136,15 @@ public abstract class AbstractVSAssembly implements VSAssembly {
    @Override
    public Viewsheet getViewsheet() {
       return vs;
+   }
+
+   /**
+    * Get the base worksheet of the viewsheet, or null.
+    */
+   @Override
+   public Worksheet getWorksheet() {
+      Viewsheet vs = getViewsheet();
+      return vs == null ? null : vs.getBaseWorksheet();
    }
 
    /**

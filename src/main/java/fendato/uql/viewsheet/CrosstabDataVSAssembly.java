@@ -40,6 +40,11 @@ public abstract class CrosstabDataVSAssembly extends TableDataVSAssembly {
    /**
     * Get the binding of the headers and aggregates.
     */
+   /**
+    * Get the drill box info of the levels a user drilled to.
+    */
+   public abstract DrillBoxInfo getStateDrillBoxInfo();
+
    public VSCrosstabInfo getVSCrosstabInfo() {
       return ((CrosstabDataVSAssemblyInfo) getInfo()).getVSCrosstabInfo();
    }

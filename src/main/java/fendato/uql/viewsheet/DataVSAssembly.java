@@ -1,6 +1,5 @@
 package fendato.uql.viewsheet;
 
-import fendato.uql.asset.Worksheet;
 import fendato.uql.asset.SourceInfo;
 import fendato.uql.viewsheet.internal.DataVSAssemblyInfo;
 import fendato.util.ItemList;
@@ -54,14 +53,6 @@ public abstract class DataVSAssembly extends AbstractVSAssembly
     */
    public void setDetailColumns(ItemList columns) {
       this.detailColumns = columns;
-   }
-
-   /**
-    * Get the base worksheet of the viewsheet, or null.
-    */
-   public Worksheet getWorksheet() {
-      Viewsheet vs = getViewsheet();
-      return vs == null ? null : vs.getBaseWorksheet();
    }
 
    private ItemList detailColumns;

@@ -2,6 +2,7 @@ package fendato.uql.viewsheet;
 
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.AssemblyRef;
+import fendato.uql.asset.Worksheet;
 import fendato.uql.viewsheet.internal.VSAssemblyInfo;
 
 import java.util.Set;
@@ -38,6 +39,11 @@ public interface VSAssembly extends Assembly {
     * Get the viewsheet of the assembly.
     */
    public Viewsheet getViewsheet();
+
+   /**
+    * Get the base worksheet of the viewsheet, or null.
+    */
+   public Worksheet getWorksheet();
 
    /**
     * Set the viewsheet of the assembly.

@@ -305,7 +305,7 @@ public class GetTipViewEvent extends ViewsheetEvent {
 
 	   // The header offset is added only for chart assemblies. Otherwise col and row are taken as
 	   // absolute table cells.
-	   if(assembly instanceof ChartVSAssembly && xheaders != null) {
+	   if((VSAssembly) assembly instanceof ChartVSAssembly && xheaders != null) {
 		   hcol = xheaders.getRuntimeColHeaders().length;
 		   hrow = xheaders.getRuntimeRowHeaders().length;
 

@@ -1,5 +1,7 @@
 package fendato.report.composition.execution;
 
+import fendato.uql.ColumnSelection;
+import fendato.uql.ConditionList;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.viewsheet.VSAssembly;
 import fendato.uql.viewsheet.Viewsheet;
@@ -42,6 +44,27 @@ public abstract class VSAQuery {
    public Worksheet getWorksheet() {
       AssetQuerySandbox wbox = box.getAssetQuerySandbox();
       return wbox == null ? null : wbox.getWorksheet();
+   }
+
+   /**
+    * Fix a condition list normalized to the columns of a table: a condition
+    * on a column the table does not have (no attribute) is dropped, so the
+    * table filters on its own columns only.
+    * @param conds the normalized conditions.
+    * @param cols the columns of the table.
+    */
+   public static void fixConditionList(ConditionList conds, ColumnSelection cols) {
+      for(int i = conds == null ? -1 : conds.getSize() - 1; i >= 0; i--) {
+         if(conds.isConditionItem(i) && (conds.getAttribute(i) == null ||
+            cols.getAttribute(conds.getAttribute(i).getName()) == null))
+         {
+            conds.remove(i);
+         }
+      }
+
+      if(conds != null) {
+         conds.trim();
+      }
    }
 
    private ViewsheetSandbox box;

@@ -25,7 +25,7 @@ import org.w3c.dom.Element;
  * aggregates set in advance and the cube it may be bound to.
  */
 public class ChartVSAssemblyInfo extends DataVSAssemblyInfo
-   implements FloatableVSAssemblyInfo
+   implements FloatableVSAssemblyInfo, TipVSAssemblyInfo
 {
    /**
     * Create a chart, 4 by 10 cells large.
@@ -223,6 +223,8 @@ public class ChartVSAssemblyInfo extends DataVSAssemblyInfo
          writer.println("</predefined>");
       }
 
+      writer.println("<tip option=\"" + tipOption + "\">" +
+         (tipView == null ? "" : "<![CDATA[" + tipView + "]]>") + "</tip>");
       writer.println("<margin top=\"" + margin.top + "\" left=\"" + margin.left +
                      "\" bottom=\"" + margin.bottom + "\" right=\"" + margin.right + "\"/>");
    }
@@ -274,6 +276,13 @@ public class ChartVSAssemblyInfo extends DataVSAssemblyInfo
          pinfo.parseXML(Tool.getFirstChildNode(node));
       }
 
+      node = Tool.getChildNodeByTagName(elem, "tip");
+
+      if(node != null) {
+         tipOption = Integer.parseInt(Tool.getAttribute(node, "option"));
+         tipView = Tool.getValue(node);
+      }
+
       node = Tool.getChildNodeByTagName(elem, "margin");
 
       if(node != null) {
@@ -299,6 +308,12 @@ public class ChartVSAssemblyInfo extends DataVSAssemblyInfo
 
       if(!Tool.equals(margin, cinfo2.margin)) {
          margin = cinfo2.margin;
+         changed = true;
+      }
+
+      if(tipOption != cinfo2.tipOption || !Tool.equals(tipView, cinfo2.tipView)) {
+         tipOption = cinfo2.tipOption;
+         tipView = cinfo2.tipView;
          changed = true;
       }
 
@@ -367,6 +382,40 @@ public class ChartVSAssemblyInfo extends DataVSAssemblyInfo
       }
    }
 
+   /**
+    * Get the tip option, one of NONE_TIP, TEXT_TIP, VIEW_TIP.
+    */
+   @Override
+   public int getTipOption() {
+      return tipOption;
+   }
+
+   /**
+    * Set the tip option.
+    */
+   @Override
+   public void setTipOption(int option) {
+      this.tipOption = option;
+   }
+
+   /**
+    * Get the name of the assembly shown as the tip view of a point.
+    */
+   @Override
+   public String getTipView() {
+      return tipView;
+   }
+
+   /**
+    * Set the name of the assembly shown as the tip view of a point.
+    */
+   @Override
+   public void setTipView(String view) {
+      this.tipView = view;
+   }
+
+   private int tipOption;
+   private String tipView;
    private VSChartInfo cinfo = new DefaultVSChartInfo();
    private ChartDescriptor desc = new ChartDescriptor();
    private VSSelection brush;

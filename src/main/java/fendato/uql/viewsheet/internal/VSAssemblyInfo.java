@@ -89,6 +89,14 @@ public abstract class VSAssemblyInfo implements AssetObject {
    }
 
    /**
+    * Set the position in pixels the client shows the assembly at (a tip
+    * view at the point of its tip), null to show it at its position.
+    */
+   public void setPixelPosition(Point pixelPosition) {
+      this.pixelPosition = pixelPosition;
+   }
+
+   /**
     * Set the position of the assembly in grid cells.
     */
    public void setPosition(Point position) {
@@ -395,6 +403,11 @@ public abstract class VSAssemblyInfo implements AssetObject {
       if(position != null) {
          writer.print(" x=\"" + position.x + "\" y=\"" + position.y + "\"");
       }
+
+      if(pixelPosition != null) {
+         writer.print(" pixelX=\"" + pixelPosition.x + "\" pixelY=\"" +
+            pixelPosition.y + "\"");
+      }
    }
 
    /**
@@ -503,6 +516,7 @@ public abstract class VSAssemblyInfo implements AssetObject {
    private Hyperlink hyperlink;
    private Dimension size = new Dimension(1, 1);
    private Point position = new Point(0, 0);
+   private Point pixelPosition;
    private boolean visible = true;
    private boolean primary;
    private FormatInfo formatInfo = new FormatInfo();
