@@ -71,6 +71,14 @@ public class CalendarVSAssembly extends AbstractVSAssembly implements SelectionV
    }
 
    /**
+    * A selection reads the values to select from its selection table.
+    */
+   @Override
+   public boolean isSelectionEnabled() {
+      return true;
+   }
+
+   /**
     * Get the date column.
     */
    public DataRef getDataRef() {

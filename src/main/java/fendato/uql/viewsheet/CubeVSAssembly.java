@@ -14,6 +14,11 @@ public interface CubeVSAssembly extends VSAssembly {
    public XCube getXCube();
 
    /**
+    * Set the cube the assembly is bound to.
+    */
+   public void setXCube(XCube cube);
+
+   /**
     * Get the drill levels set at design time.
     */
    public DrillBoxInfo getDrillBoxInfo();

@@ -41,6 +41,20 @@ public class SelectionList implements AssetObject, DataSerializable {
    }
 
    /**
+    * Get the value of the list that has the value of a selection value.
+    * @return the value of the list, null if none has it.
+    */
+   public SelectionValue getSelectionValue(SelectionValue value) {
+      for(int i = 0; i < values.size(); i++) {
+         if(getSelectionValue(i).equalsValue(value)) {
+            return getSelectionValue(i);
+         }
+      }
+
+      return null;
+   }
+
+   /**
     * Get all the values.
     */
    public SelectionValue[] getSelectionValues() {

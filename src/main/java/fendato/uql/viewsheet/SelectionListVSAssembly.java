@@ -144,6 +144,14 @@ public class SelectionListVSAssembly extends AbstractVSAssembly
    }
 
    /**
+    * A selection reads the values to select from its selection table.
+    */
+   @Override
+   public boolean isSelectionEnabled() {
+      return true;
+   }
+
+   /**
     * Get the column.
     */
    @Override

@@ -155,6 +155,14 @@ public class SelectionTreeVSAssembly extends AbstractVSAssembly
    }
 
    /**
+    * A selection reads the values to select from its selection table.
+    */
+   @Override
+   public boolean isSelectionEnabled() {
+      return true;
+   }
+
+   /**
     * Get the columns of the levels.
     */
    @Override

@@ -21,6 +21,11 @@ public interface SelectionVSAssembly extends BindableVSAssembly {
    public String getSelectionTableName();
 
    /**
+    * Check if the assembly reads its data from its selection table.
+    */
+   public boolean isSelectionEnabled();
+
+   /**
     * Get the columns the selection selects values of.
     */
    public DataRef[] getDataRefs();

@@ -109,6 +109,14 @@ public class TimeSliderVSAssembly extends AbstractVSAssembly implements Selectio
    }
 
    /**
+    * A selection reads the values to select from its selection table.
+    */
+   @Override
+   public boolean isSelectionEnabled() {
+      return true;
+   }
+
+   /**
     * Get the column.
     */
    @Override

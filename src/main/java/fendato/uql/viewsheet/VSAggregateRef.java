@@ -1,5 +1,6 @@
 package fendato.uql.viewsheet;
 
+import fendato.uql.erm.DataRefWrapper;
 import fendato.uql.ColumnSelection;
 import fendato.uql.asset.AggregateFormula;
 import fendato.uql.erm.AbstractDataRef;
@@ -20,7 +21,7 @@ import org.w3c.dom.Element;
  * columns). The column, the second column and the formula are dynamic
  * values; at runtime the reference holds the columns it was resolved to.
  */
-public class VSAggregateRef extends AbstractDataRef implements VSDataRef {
+public class VSAggregateRef extends AbstractDataRef implements VSDataRef, DataRefWrapper {
    /**
     * Create a measure without a column, summed.
     */

@@ -82,6 +82,13 @@ public class VSCube implements XCube {
    }
 
    /**
+    * Check if the cube has neither dimensions nor measures.
+    */
+   public boolean isEmpty() {
+      return dims.isEmpty() && measures.isEmpty();
+   }
+
+   /**
     * Get a measure by its name, null if the cube has none of the name.
     */
    @Override

@@ -65,6 +65,21 @@ public class VSDimension implements XDimension, XMLSerializable {
    }
 
    /**
+    * Get the levels from the top down to a level: to the level a user
+    * drilled to (one below the drill levels of the dimension) if -1.
+    * @param dinfo the drill levels of the user, null if none.
+    * @param level the level, -1 for the drilled level.
+    */
+   public XCubeMember[] getLevels(DrillBoxInfo dinfo, int level) {
+      if(level < 0) {
+         level = dinfo == null ? 0 : dinfo.getDrillLevels(this).length;
+      }
+
+      int cnt = Math.min(level + 1, levels.size());
+      return (XCubeMember[]) levels.subList(0, cnt).toArray(new XCubeMember[cnt]);
+   }
+
+   /**
     * Get the column of the dimension: that of its top level, else a
     * column named as the dimension.
     */

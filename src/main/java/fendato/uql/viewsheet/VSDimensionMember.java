@@ -76,6 +76,14 @@ public class VSDimensionMember implements XCubeMember {
    }
 
    /**
+    * Get the date option (DateRangeRef) the values of a date level are
+    * grouped by, the year if none is set.
+    */
+   public int getDateOption() {
+      return dateOption;
+   }
+
+   /**
     * Set the id of the map layer the level's values are features of.
     */
    public void setMapLayerID(int layer) {
@@ -87,7 +95,8 @@ public class VSDimensionMember implements XCubeMember {
     */
    @Override
    public void writeXML(PrintWriter writer) {
-      writer.println("<VSDimensionMember layer=\"" + layer + "\">");
+      writer.println("<VSDimensionMember layer=\"" + layer + "\" dateOption=\"" +
+         dateOption + "\">");
 
       if(ref != null) {
          ref.writeXML(writer);
@@ -103,6 +112,8 @@ public class VSDimensionMember implements XCubeMember {
    public void parseXML(Element elem) throws Exception {
       String val = Tool.getAttribute(elem, "layer");
       layer = val == null ? -1 : Integer.parseInt(val);
+      val = Tool.getAttribute(elem, "dateOption");
+      dateOption = val == null ? 0 : Integer.parseInt(val);
       Element node = Tool.getChildNodeByTagName(elem, "dataRef");
       ref = node == null ? null : AbstractDataRef.createDataRef(node);
    }
@@ -123,5 +134,6 @@ public class VSDimensionMember implements XCubeMember {
    }
 
    private DataRef ref;
+   private int dateOption;
    private int layer = -1;
 }

@@ -1,5 +1,6 @@
 package fendato.uql.viewsheet;
 
+import fendato.uql.erm.DataRefWrapper;
 import fendato.uql.ColumnSelection;
 import fendato.uql.erm.AbstractDataRef;
 import fendato.uql.erm.DataRef;
@@ -19,7 +20,7 @@ import org.w3c.dom.Element;
  * a date column may be grouped by a date level. At runtime the reference
  * holds the column of the data it was resolved to.
  */
-public class VSDimensionRef extends AbstractDataRef implements VSDataRef {
+public class VSDimensionRef extends AbstractDataRef implements VSDataRef, DataRefWrapper {
    /**
     * Create a dimension without a column.
     */

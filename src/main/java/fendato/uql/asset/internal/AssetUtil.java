@@ -458,6 +458,13 @@ public class AssetUtil {
    }
 
    /**
+    * Check if a data type is a date, time or time instant type.
+    */
+   public static boolean isDateType(String type) {
+      return XSchema.isDateType(type);
+   }
+
+   /**
     * Check if columns of two data types can be matched, as in a join or a
     * concatenation: both of one type, both numbers, or both dates or times.
     * A column of no type is a string column.
