@@ -23,6 +23,20 @@ public abstract class OlapProcessor {
    }
 
    /**
+    * Get the session of the repository the processor's queries run in.
+    */
+   public Object getSession() {
+      return session;
+   }
+
+   /**
+    * Set the session of the repository the processor's queries run in.
+    */
+   public void setSession(Object session) {
+      this.session = session;
+   }
+
+   /**
     * Run a cube selection.
     */
    public abstract XNode execute(XCubeSelection selection, VariableTable vars,
@@ -38,4 +52,5 @@ public abstract class OlapProcessor {
                                                Principal user) throws Exception;
 
    private XDomain domain;
+   private Object session;
 }

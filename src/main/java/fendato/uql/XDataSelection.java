@@ -167,6 +167,49 @@ public class XDataSelection implements XMLSerializable, Cloneable, Serializable 
    }
 
    /**
+    * Check if the rows are grouped in the database (SQL group by), by the
+    * group info of the selection.
+    */
+   public boolean isSQLGroup() {
+      return sqlgroup;
+   }
+
+   /**
+    * Set if the rows are grouped in the database (SQL group by).
+    */
+   public void setSQLGroup(boolean sqlgroup) {
+      this.sqlgroup = sqlgroup;
+   }
+
+   /**
+    * Get the attributes the rows are grouped by, or null.
+    */
+   public GroupInfo getGroup() {
+      return group;
+   }
+
+   /**
+    * Set the attributes the rows are grouped by.
+    */
+   public void setGroup(GroupInfo group) {
+      this.group = group;
+   }
+
+   /**
+    * Check if only distinct rows are selected.
+    */
+   public boolean isDistinct() {
+      return distinct;
+   }
+
+   /**
+    * Set if only distinct rows are selected.
+    */
+   public void setDistinct(boolean distinct) {
+      this.distinct = distinct;
+   }
+
+   /**
     * Get the variables of the conditions.
     */
    public UserVariable[] getAllVariables() {
@@ -274,4 +317,7 @@ public class XDataSelection implements XMLSerializable, Cloneable, Serializable 
    private String source;
    private ColumnSelection columns = new ColumnSelection();
    private ConditionList conds = new ConditionList();
+   private transient GroupInfo group;
+   private boolean sqlgroup;
+   private boolean distinct;
 }

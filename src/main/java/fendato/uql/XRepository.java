@@ -64,6 +64,13 @@ public interface XRepository extends XDataService, XQueryRepository {
       throws Exception;
 
    /**
+    * Run a selection on a logical model of a data model, through the model
+    * query handler of the data source's type.
+    */
+   public XNode execute(Object session, XDataSelection sel, VariableTable vars,
+                        java.security.Principal user) throws Exception;
+
+   /**
     * Get the OLAP domain of a data source, or null.
     */
    public XDomain getDomain(String name) throws Exception;

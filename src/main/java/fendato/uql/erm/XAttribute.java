@@ -1,5 +1,6 @@
 package fendato.uql.erm;
 
+import fendato.uql.XMetaInfo;
 import fendato.util.Tool;
 import fendato.util.XMLSerializable;
 import java.io.PrintWriter;
@@ -111,6 +112,10 @@ public class XAttribute implements XMLSerializable, Cloneable, Serializable {
       writer.println(">");
       writeContents(writer);
 
+      if(meta != null) {
+         meta.writeXML(writer);
+      }
+
       if(desc != null) {
          writer.println("<description><![CDATA[" + desc + "]]></description>");
       }
@@ -141,6 +146,14 @@ public class XAttribute implements XMLSerializable, Cloneable, Serializable {
       browseable = !"false".equals(Tool.getAttribute(elem, "browseable"));
       Element node = Tool.getChildNodeByTagName(elem, "description");
       desc = node == null ? null : Tool.getValue(node);
+      node = Tool.getChildNodeByTagName(elem, "XMetaInfo");
+      meta = null;
+
+      if(node != null) {
+         meta = new XMetaInfo();
+         meta.parseXML(node);
+      }
+
       parseContents(elem);
    }
 
@@ -148,6 +161,13 @@ public class XAttribute implements XMLSerializable, Cloneable, Serializable {
     * Read the contents a subclass adds.
     */
    protected void parseContents(Element elem) throws Exception {
+   }
+
+   /**
+    * Get the meta data of the column of the attribute (its format), or null.
+    */
+   public XMetaInfo getXMetaInfo() {
+      return meta;
    }
 
    @Override
@@ -174,4 +194,5 @@ public class XAttribute implements XMLSerializable, Cloneable, Serializable {
    private String column;
    private String dtype = "string";
    private String desc;
+   private XMetaInfo meta;
 }

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.ArrayList;
 import fendato.uql.erm.VirtualPrivateModel;
 import fendato.uql.VariableTable;
+import fendato.uql.XDataSelection;
 import fendato.uql.XDataSource;
 import fendato.uql.XCubeSelection;
 import fendato.uql.XDomain;
@@ -16,6 +17,9 @@ import fendato.uql.XQuery;
 import fendato.uql.XRepository;
 import fendato.uql.erm.XDataModel;
 import fendato.uql.jdbc.JDBCDataSource;
+import fendato.uql.jdbc.JDBCHandler;
+import fendato.uql.jdbc.JDBCModelHandler;
+import fendato.uql.util.Config;
 import fendato.uql.schema.UserVariable;
 import fendato.uql.schema.XVariable;
 import fendato.uql.util.DerivedHandler;
@@ -93,7 +97,7 @@ public class XEngine implements XRepository {
    public XNode execute(Object session, XDynamicQuery query, VariableTable vars,
                         Principal user) throws Exception
    {
-      OlapProcessor processor = getOlapProcessor(query.getSource());
+      OlapProcessor processor = getOlapProcessor(query.getSource(), session);
 
       if(processor == null) {
          throw new Exception("No OLAP processor for data source: " + query.getSource());
@@ -101,6 +105,39 @@ public class XEngine implements XRepository {
 
       return processor.execute((XCubeSelection) query,
          vars == null ? new VariableTable() : vars, user);
+   }
+
+   /**
+    * Run a selection on a logical model: the source is the data source name,
+    * a dot and the logical model name. The model handler of the data
+    * source's type makes the query, which runs on the data source's handler.
+    */
+   @Override
+   public XNode execute(Object session, XDataSelection sel, VariableTable vars,
+                        Principal user) throws Exception
+   {
+      String src = sel.getSource();
+      int dot = src == null ? -1 : src.lastIndexOf('.');
+      XDataModel model = dot < 0 ? null : getDataModel(src.substring(0, dot));
+
+      if(model == null) {
+         throw new Exception("Data model not found: " + src);
+      }
+
+      XDataSource source = getDataSource(model.getDataSource());
+
+      if(source == null || Config.getModelHandlerClass(source.getType()) == null) {
+         throw new Exception("No model handler for data source: " + model.getDataSource());
+      }
+
+      if(vars == null) {
+         vars = new VariableTable();
+      }
+
+      XHandler handler = getHandler(session, source, vars);
+      XQuery query = new JDBCModelHandler((JDBCHandler) handler).prepareQuery(
+         sel, model, vars, user);
+      return query == null ? null : handler.execute(query, vars, user);
    }
 
    /**
@@ -416,7 +453,7 @@ public class XEngine implements XRepository {
                                       String level, Object[] values)
       throws Exception
    {
-      OlapProcessor processor = getOlapProcessor(ds);
+      OlapProcessor processor = getOlapProcessor(ds, session);
 
       if(processor == null) {
          return new Vector().elements();
@@ -429,7 +466,7 @@ public class XEngine implements XRepository {
     * Create the OLAP processor named by the domain of a data source, or null
     * if the domain names none.
     */
-   private OlapProcessor getOlapProcessor(String ds) throws Exception {
+   private OlapProcessor getOlapProcessor(String ds, Object session) throws Exception {
       XDomain domain = getDomain(ds);
 
       if(domain == null || domain.getOlapProcessorClass() == null) {
@@ -439,6 +476,7 @@ public class XEngine implements XRepository {
       OlapProcessor processor = (OlapProcessor)
          Class.forName(domain.getOlapProcessorClass()).getConstructor().newInstance();
       processor.setDomain(domain);
+      processor.setSession(session);
       return processor;
    }
 

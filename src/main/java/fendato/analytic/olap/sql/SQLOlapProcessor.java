@@ -1046,7 +1046,7 @@ public class SQLOlapProcessor extends OlapProcessor {
 
       // properties
       public Object getValue(String name) {
-         return root.getValue(name);
+         return root.getNode(name) == null ? null : root.getNode(name).getValue();
       }
 
       public XNode getNode(String name) {
@@ -1058,7 +1058,7 @@ public class SQLOlapProcessor extends OlapProcessor {
       }
 
       public String getPath(XNode child) {
-         return root.getPath(child);
+         return root.getPath() + "." + child.getName();
       }
 
       public String getName() {
@@ -1085,11 +1085,11 @@ public class SQLOlapProcessor extends OlapProcessor {
 
       // attributes
       public Object getAttribute(Object name) {
-         return root.getAttribute(name);
+         return root.getAttribute((String) name);
       }
 
       public void setAttribute(Object name, Object val) {
-         root.setAttribute(name, val);
+         root.setAttribute((String) name, val);
       }
 
       public Enumeration getAttributeNames() {
@@ -1118,7 +1118,7 @@ public class SQLOlapProcessor extends OlapProcessor {
       }
 
       public void addChild(XNode node, boolean copy) {
-         root.addChild(node, copy);
+         root.addChild(copy ? (XNode) node.clone() : node);
       }
 
       public void setChild(int idx, XNode node) {
@@ -1134,7 +1134,7 @@ public class SQLOlapProcessor extends OlapProcessor {
       }
 
       public void removeChild(int idx, boolean keep) {
-         root.removeChild(idx, keep);
+         root.removeChild(idx);
       }
 
       public void removeAllChildren() {
