@@ -37,6 +37,13 @@ public abstract class OlapProcessor {
    }
 
    /**
+    * Get the readable label of the processor.
+    */
+   public String getLabel() {
+      return getClass().getName();
+   }
+
+   /**
     * Run a cube selection.
     */
    public abstract XNode execute(XCubeSelection selection, VariableTable vars,

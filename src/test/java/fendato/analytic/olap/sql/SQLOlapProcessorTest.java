@@ -5,6 +5,7 @@ import fendato.report.ReportEnv;
 import fendato.sree.SreeEnv;
 import fendato.uql.VariableTable;
 import fendato.uql.XCubeSelection;
+import fendato.uql.XCubeSelections;
 import fendato.uql.XFactory;
 import fendato.uql.XRepository;
 import fendato.uql.XTableNode;
@@ -12,10 +13,8 @@ import fendato.uql.service.DataSourceRegistry;
 import fendato.uql.util.LevelValue;
 import fendato.util.KeyRing;
 import org.junit.jupiter.api.Test;
-import sun.reflect.ReflectionFactory;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -23,7 +22,6 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -103,9 +101,7 @@ public class SQLOlapProcessorTest {
 
       assertEquals(List.of("East", "West"), members);
 
-      XCubeSelection sel = selection();
-      sel.setSource("shop");
-      sel.setCube("Sales");
+      XCubeSelection sel = XCubeSelections.create("shop", "Sales");
       sel.addDimension("Region");
       sel.addDimension("Time");
       sel.addMeasure("Total");
@@ -124,9 +120,7 @@ public class SQLOlapProcessorTest {
                            "West 2005 1.0"), rows);
 
       // a member of a level on the path: the next level grouped, under the member
-      sel = selection();
-      sel.setSource("shop");
-      sel.setCube("Sales");
+      sel = XCubeSelections.create("shop", "Sales");
       sel.addDimension("Region");
       sel.addDimension("Time");
       sel.addMeasure("Total");
@@ -140,27 +134,5 @@ public class SQLOlapProcessorTest {
       }
 
       assertEquals(List.of("East 1 10.0", "East 2 5.5", "West 1 20.0"), rows);
-   }
-
-   /**
-    * A cube selection as the engine gets it from a licensed client: its
-    * constructor is the licence check, so it is made as deserializing makes
-    * it, behind the check.
-    */
-   private static XCubeSelection selection() throws Exception {
-      XCubeSelection sel = (XCubeSelection) ReflectionFactory.getReflectionFactory()
-         .newConstructorForSerialization(XCubeSelection.class,
-                                         Object.class.getConstructor()).newInstance();
-
-      Object[] fields = {"dimensions", new ArrayList(), "measures", new ArrayList(),
-                         "paths", new HashMap(), "propmap", new HashMap()};
-
-      for(int i = 0; i < fields.length; i += 2) {
-         Field field = XCubeSelection.class.getDeclaredField((String) fields[i]);
-         field.setAccessible(true);
-         field.set(sel, fields[i + 1]);
-      }
-
-      return sel;
    }
 }
