@@ -46,7 +46,6 @@ public abstract class OracleDimension extends OracleMdmMetaObj implements
    /**
     * Write this dimension to the specified writer (for persistence).
     */
-   @Override
    public void writeXML(PrintWriter writer) {
       // Leaves the start tag open after the last attribute value. For example, it writes
       // <Dimension realName="r" uniqueID="u" mdmDimensionID="m and the subclass appends its own
@@ -76,7 +75,6 @@ public abstract class OracleDimension extends OracleMdmMetaObj implements
    /**
     * Read this dimension from the specified node (for persistence).
     */
-   @Override
    public void parseXML(Element tag) throws DOMException {
       String val = null;
 

@@ -79,7 +79,6 @@ public class OracleDomain implements XDomain, Cloneable {
    /**
     * Refresh cube information.
     */
-   @Override
    public void refreshCubes(boolean forceRefresh) throws Exception {
       initCubes(forceRefresh);
    }

@@ -19,6 +19,7 @@ public class OracleExprParser extends LLkParser implements
 	protected OracleExprParser(TokenBuffer tokenBuf, int k) {
 		super(tokenBuf, k);
 		tokenNames = _tokenNames;
+		astFactory = new antlr.ASTFactory();
 	}
 
 	public OracleExprParser(TokenBuffer tokenBuf) {
@@ -29,6 +30,7 @@ public class OracleExprParser extends LLkParser implements
 	protected OracleExprParser(TokenStream in, int k) {
 		super(in, k);
 		tokenNames = _tokenNames;
+		astFactory = new antlr.ASTFactory();
 	}
 
 	public OracleExprParser(TokenStream in) {
@@ -38,6 +40,7 @@ public class OracleExprParser extends LLkParser implements
 	public OracleExprParser(ParserSharedInputState state) {
 		super(state, 1);
 		tokenNames = _tokenNames;
+		astFactory = new antlr.ASTFactory();
 	}
 
 	/** additive-expr */
