@@ -27,7 +27,8 @@ public class LaunchedServer implements AutoCloseable {
       this.dir = dir;
       Files.createFile(dir.resolve("sree_pro.jar"));
       home = Files.createDirectories(dir.resolve("Tomcat/webapps/sree/WEB-INF"));
-      Files.copy(Paths.get("src/main/webapp/WEB-INF/web.xml"), home.resolve("web.xml"));
+      Files.writeString(home.resolve("web.xml"), Files.readString(
+         Paths.get("src/main/webapp/WEB-INF/web.xml")).replace("@sree.home@", home.toString()));
 
       try(ServerSocket socket = new ServerSocket(0)) {
          port = socket.getLocalPort();

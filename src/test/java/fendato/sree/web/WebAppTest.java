@@ -8,6 +8,8 @@ import fendato.util.team.TeamClient;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -32,7 +34,8 @@ class WebAppTest {
    void servesTheRegisteredServlets(@TempDir Path dir) throws Exception {
       Files.createFile(dir.resolve("sree_pro.jar"));
       Path webinf = Files.createDirectories(dir.resolve("Tomcat/webapps/sree/WEB-INF"));
-      Files.copy(Paths.get("src/main/webapp/WEB-INF/web.xml"), webinf.resolve("web.xml"));
+      Files.writeString(webinf.resolve("web.xml"), Files.readString(
+         Paths.get("src/main/webapp/WEB-INF/web.xml")).replace("@sree.home@", webinf.toString()));
       int port;
 
       try(ServerSocket socket = new ServerSocket(0)) {
@@ -78,6 +81,47 @@ class WebAppTest {
       finally {
          proc.destroy();
          proc.waitFor(20, TimeUnit.SECONDS);
+      }
+   }
+
+   /**
+    * The servlets and the filter that the web app registers besides the
+    * report servlet answer on the started server: the integration servlet
+    * (with its frame template), the cluster servlet forwarding to the node of
+    * cluster.servers.hosts, the resource servlet and the portlet's image page
+    * serving a resource, and the logout filter taking a user's logout.
+    */
+   @Test
+   void servesTheIntegrationClusterResourceAndPortletServlets(@TempDir Path dir)
+      throws Exception
+   {
+      try(LaunchedServer server = new LaunchedServer(dir)) {
+         String node = server.url("/").replaceAll("^http://|/$", "");
+         Files.writeString(server.getHome().resolve("sree.properties"),
+            "security.provider=fendato.sree.security.FileSecurityProvider\n" +
+            "cluster.servers.hosts=" + node + "\n");
+         server.start();
+
+         assertEquals("ok", server.get("/integration?op=ping").trim());
+         assertEquals("ok", server.get("/cluster?op=ping").trim());
+         assertTrue(server.get("/ResourceServlet?op=resource&name=web/report.js")
+                    .contains("heartbeat"));
+         assertTrue(server.get("/ImageServlet?op=Resource&name=web/report.js")
+                    .contains("heartbeat"));
+
+         // a user logged in to the portal is out after the filtered logout
+         CookieManager cookies = new CookieManager();
+         CookieHandler.setDefault(cookies);
+
+         try {
+            assertFalse(server.get("/reports?op=portal&userid=admin&password=admin")
+                        .contains("name=\"userid\""));
+            server.get("/reports?op=logout");
+            assertTrue(server.get("/reports?op=portal").contains("name=\"userid\""));
+         }
+         finally {
+            CookieHandler.setDefault(null);
+         }
       }
    }
 }
