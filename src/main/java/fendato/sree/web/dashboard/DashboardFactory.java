@@ -37,9 +37,11 @@ public final class DashboardFactory {
    public static synchronized DashboardRegistry getDashboardRegistry() {
       if(registry == null) {
          try {
-            registry = (DashboardRegistry)  Class.forName(
-               SreeEnv.getProperty("fendato.sree.web.dashboard.DashboardRegistry",
-                "fendato.sree.web.dashboard.pluto.PlutoDashboardRegistry")).newInstance(); 
+            // the global registry, unless the property names another class
+            String cls =
+               SreeEnv.getProperty("fendato.sree.web.dashboard.DashboardRegistry");
+            registry = cls == null ? DashboardRegistry.getRegistry() :
+               (DashboardRegistry) Class.forName(cls).newInstance();
          }
          catch(Exception e) {
             SreeLog.print(e, 4);
