@@ -88,6 +88,21 @@ public class Designer extends JFrame {
    }
 
    /**
+    * Check if this designer is the report server's (Style Report Enterprise
+    * Edition): its designer, fendato.sree.design.Designer2, is installed.
+    * The IDE add-ins then add the server's commands.
+    */
+   public static boolean isSree() {
+      try {
+         Class.forName("fendato.sree.design.Designer2");
+         return true;
+      }
+      catch(Throwable ex) {
+         return false;
+      }
+   }
+
+   /**
     * Get the listener that shows the help of the component an action comes
     * from, null if the designer help set (designer.hs on the class path)
     * is not installed.
@@ -383,6 +398,7 @@ public class Designer extends JFrame {
        */
       public DesignerRuntime(Designer designer) {
          this.designer = designer;
+         addActionListener(reprinter);
       }
 
       /**
@@ -511,6 +527,17 @@ public class Designer extends JFrame {
 
       private Designer designer;
       private WorksheetService wsservice;
+      // lays the current template out again when its data or elements
+      // changed (held here: a runtime holds its listeners weakly)
+      private ActionListener reprinter = new ActionListener() {
+         public void actionPerformed(ActionEvent e) {
+            DesignFrame frame = designer.getCurrentFrame();
+
+            if(frame != null && DATA_CHANGED.equals(e.getActionCommand())) {
+               frame.reprint(null);
+            }
+         }
+      };
    }
 
    private static ActionListener helpListener;

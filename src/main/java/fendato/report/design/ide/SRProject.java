@@ -20,14 +20,14 @@ public class SRProject {
     * @param projectRoot the project folder.
     */
    public SRProject(String projectRoot) {
-      this.projectRoot = projectRoot;
+      this.root = projectRoot;
    }
 
    /**
     * Get the project folder.
     */
    public String getProjectRoot() {
-      return projectRoot;
+      return root;
    }
 
    /**
@@ -40,5 +40,8 @@ public class SRProject {
       SreeEnv.setProperty("sree.home", home);
    }
 
-   private String projectRoot;
+   /**
+    * The project folder.
+    */
+   protected String root;
 }
