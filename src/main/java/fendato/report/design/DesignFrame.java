@@ -5,13 +5,19 @@ import fendato.report.ReportElement;
 import fendato.report.ReportLog;
 import fendato.report.ReportSheet;
 import fendato.report.StylePage;
+import fendato.report.design.binding.BindingDialog;
 import fendato.report.event.SelectionEvent;
 import fendato.report.event.SelectionListener;
+import fendato.report.internal.BindableElement;
+import fendato.report.internal.DesignRuntime;
 import fendato.report.io.Builder;
 import fendato.report.j2d.PreviewPane2D;
 import fendato.util.Catalog;
+import fendato.util.internal.Common2D;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -68,6 +74,11 @@ public class DesignFrame extends JInternalFrame {
             if(elem != null) {
                selected.addElement(elem);
                designview.setCurrentPage(findPage(elem));
+            }
+
+            // a double click on an element opens its binding
+            if(elem instanceof BindableElement && event.getClickCount() == 2) {
+               bind((BindableElement) elem);
             }
          }
       });
@@ -168,6 +179,21 @@ public class DesignFrame extends JInternalFrame {
       catch(Exception ex) {
          ReportLog.print(ex, 4);
       }
+   }
+
+   /**
+    * Open the binding dialog on an element of the report. Its binding, when
+    * finished, changes the element; the report is then changed and laid
+    * out again.
+    */
+   public void bind(final BindableElement elem) {
+      BindingDialog.show(Common2D.findFrame(this), designview, DesignRuntime.getRuntime(), elem,
+         new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+               setChanged(true);
+               reprint(elem);
+            }
+         });
    }
 
    /**

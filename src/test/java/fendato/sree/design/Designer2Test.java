@@ -2,20 +2,41 @@ package fendato.sree.design;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.report.PreviewPage;
+import fendato.report.ReportElement;
+import fendato.report.ReportEnv;
 import fendato.report.ReportSheet;
+import fendato.report.StylePage;
 import fendato.report.StyleSheet;
 import fendato.report.TextElement;
 import fendato.report.design.DesignFrame;
+import fendato.report.design.binding.BindingDialog;
+import fendato.report.internal.BindableElement;
 import fendato.report.internal.DesignRuntime;
+import fendato.report.internal.binding.SourceAttr;
 import fendato.report.io.Builder;
 import fendato.report.lens.DefaultTableLens;
 import fendato.sree.viewer.ViewFrame;
+import fendato.uql.XFactory;
+import fendato.uql.service.DataSourceRegistry;
+import fendato.uql.service.QueryRegistry;
+import fendato.widget.STree;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
@@ -142,5 +163,114 @@ class Designer2Test {
       finally {
          designer.dispose();
       }
+   }
+
+   /**
+    * A double click on a table of the template open in the designer opens
+    * the binding dialog on it: the query chosen there binds the table, and
+    * the template is changed.
+    */
+   @Test
+   void bindsTheSelectedElement() throws Exception {
+      System.setProperty("user.registry.directory", home.toString());
+      Path csv = home.resolve("people.csv");
+      Files.writeString(csv, "name;age\nann;31\n");
+      Files.writeString(home.resolve("datasource.xml"), "<registry><datasource name=\"people\">" +
+         "<ds_text url=\"" + csv + "\"><request><name>all</name><output>" +
+         "<![CDATA[name, age {integer}]]></output></request></ds_text></datasource></registry>");
+      Files.writeString(home.resolve("query.xml"), "<registry><query name=\"all\" " +
+         "datasource=\"people\"><query_text><request>all</request></query_text></query>" +
+         "</registry>");
+      ReportEnv.setProperty("datasource.registry.file", home.resolve("datasource.xml").toString());
+      ReportEnv.setProperty("query.registry.file", home.resolve("query.xml").toString());
+      DataSourceRegistry.clear();
+      QueryRegistry.clear();
+      XFactory.clear();
+
+      StyleSheet report = new StyleSheet();
+      String id = report.getElement(report.addTable(new DefaultTableLens(2, 2))).getID();
+      File file = home.resolve("people.srt").toFile();
+
+      try(OutputStream out = new FileOutputStream(file)) {
+         Builder.getBuilder(1, out).write(report);
+      }
+
+      Designer2 designer = new Designer2();
+
+      try {
+         designer.init();
+         designer.pack();
+         designer.setVisible(true);
+
+         DesignFrame frame = designer.open(file.getPath());
+         ReportElement table = frame.getReport().getElement(id);
+         PreviewPage page = (PreviewPage) collect(frame, PreviewPage.class).get(0);
+         StylePage spage = page.getStylePage();
+         Rectangle box = null;
+
+         for(int i = 0; i < spage.getPaintableCount(); i++) {
+            if(spage.getPaintable(i).getElement() == table) {
+               box = spage.getPaintable(i).getBounds();
+            }
+         }
+
+         double scale = 72 * page.getZoom() / spage.getPageResolution();
+         int x = (int) ((box.x + 2) * scale) + 1;
+         int y = (int) ((box.y + 2) * scale) + 1;
+
+         SwingUtilities.invokeAndWait(() -> page.dispatchEvent(new MouseEvent(page,
+            MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 2, false)));
+
+         BindingDialog dlg = null;
+
+         for(Window win : Window.getWindows()) {
+            if(win instanceof BindingDialog && win.isVisible()) {
+               dlg = (BindingDialog) win;
+            }
+         }
+
+         assertNotNull(dlg);
+         assertSame(table, frame.getSelected().get(0));
+
+         // the tree of the query pane (the source tab) chooses the query
+         for(Object tree : collect(dlg, STree.class)) {
+            if(((Component) tree).getParent().getParent().getClass().getSimpleName().
+               equals("QueryPane") || SwingUtilities.getAncestorOfClass(Class.forName(
+               "fendato.report.design.binding.QueryPane"), (Component) tree) != null)
+            {
+               ((STree) tree).setSelected("people/all", true);
+            }
+         }
+
+         for(Object b : collect(dlg, JButton.class)) {
+            if("Finish".equals(((JButton) b).getText())) {
+               ((JButton) b).doClick();
+            }
+         }
+
+         SourceAttr source = ((BindableElement) table).getSourceAttr();
+         assertEquals("people", source.getSourceInfo().getPrefix());
+         assertEquals("all", source.getSourceInfo().getSource());
+         assertTrue(frame.isChanged());
+      }
+      finally {
+         designer.dispose();
+      }
+   }
+
+   private static List collect(Container cont, Class type) {
+      List list = new ArrayList();
+
+      for(Component comp : cont.getComponents()) {
+         if(type.isInstance(comp)) {
+            list.add(comp);
+         }
+
+         if(comp instanceof Container) {
+            list.addAll(collect((Container) comp, type));
+         }
+      }
+
+      return list;
    }
 }

@@ -6,6 +6,9 @@ import fendato.report.design.DesignView;
 import fendato.report.internal.BindableElement;
 import fendato.report.internal.DesignSession;
 import fendato.report.internal.FilterContext;
+import fendato.report.internal.binding.BindingAttr;
+import fendato.report.internal.binding.FilterAttrHolder;
+import fendato.report.internal.binding.SourceAttr;
 import fendato.report.ReportLog;
 import fendato.util.Catalog;
 import fendato.util.Tool;
@@ -257,7 +260,21 @@ public class BindingDialog extends JDialog {
             BindableElement element =
                ((FilterContext) context).getReportElement();
 
-            element.setFilterAttrHolder(panes.getFilterAttrHolder());
+            FilterAttrHolder holder = panes.getFilterAttrHolder();
+
+            element.setFilterAttrHolder(holder);
+
+            // an element of the current generation keeps no filter
+            // attributes: its binding takes their source (their columns
+            // name fields of the older generation, which its binding does
+            // not read)
+            if(element.getFilterAttrHolder() == null) {
+               BindingAttr binding = element.getBindingAttr() != null ?
+                  element.getBindingAttr() : new BindingAttr(element.getClass());
+
+               binding.setSourceAttr((SourceAttr) holder.getFilterAttr(SourceAttr.name()));
+               element.setBindingAttr(binding);
+            }
 
             // Metadata is loaded only for a non-blank source. A failure is logged, but the binding
             // is still applied and the listener notified.
