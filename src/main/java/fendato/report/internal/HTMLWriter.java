@@ -1457,8 +1457,9 @@ public abstract class HTMLWriter {
     Hyperlink.Ref firstLink;
 
     if(pobj instanceof MultiHyperlinksPaintable) {
-      firstLink = (Hyperlink.Ref)
-        ((MultiHyperlinksPaintable) pobj).getHyperlinkEnumeration().nextElement();
+      // a paintable without any link (a map or chart with none) has no first link
+      Enumeration plinks = ((MultiHyperlinksPaintable) pobj).getHyperlinkEnumeration();
+      firstLink = plinks.hasMoreElements() ? (Hyperlink.Ref) plinks.nextElement() : null;
     }
     else {
       firstLink = pobj.getHyperlink();

@@ -2,7 +2,6 @@ package fendato.report.internal.binding;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fendato.report.ReportEnv;
 import fendato.report.TableLens;
 import fendato.report.internal.table.XTableLens;
 import fendato.report.map.MapFeature;
@@ -15,10 +14,6 @@ import fendato.util.Tool;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,39 +73,9 @@ class MapBindingAttrTest {
    }
 
    /**
-    * The layer manager over a map database of states (California, Nevada).
+    * The layer manager over the map database the build ships (California, Nevada).
     */
    private static MapLayerManager manager() throws Exception {
-      if(ReportEnv.getProperty("map.shp.dir") == null) {
-         java.io.File dir = Files.createTempDirectory("mapdb").toFile();
-         Class.forName("org.hsqldb.jdbcDriver");
-         Connection conn = DriverManager.getConnection(
-            "jdbc:hsqldb:" + dir.getPath() + "/mapdb", "sa", "");
-         Statement stmt = conn.createStatement();
-         stmt.execute("create table LAYER (LAYER_ID int, LAYER_NAME varchar(40), " +
-            "ZOOM_THRESHOLD double, LEVEL int, POINT_TYPE boolean, " +
-            "CODE_ATTRIBUTE varchar(40), INCOMPLETE boolean)");
-         stmt.execute("create table LAYER_CODES (LAYER_ID int, COLUMN_NAME varchar(40))");
-         stmt.execute("create table FEATURE (FEATURE_ID int, LAYER_ID int, " +
-            "FEATURE_NAME varchar(40), FEATURE_CODE varchar(10), CONTINENT_CODE varchar(10), " +
-            "NATION_CODE varchar(10), STATE_CODE varchar(10), COUNTY_CODE varchar(10), " +
-            "ZIP3_CODE varchar(10), BOUNDS_X double, BOUNDS_Y double, BOUNDS_WIDTH double, " +
-            "BOUNDS_HEIGHT double, ANCHOR_X double, ANCHOR_Y double, LABEL_X double, " +
-            "LABEL_Y double, DISPLAY_WEIGHT double)");
-         stmt.execute("create table FEATURE_SHAPES (FEATURE_ID int, GEOMETRY varbinary(1000))");
-         stmt.execute("insert into LAYER values (2, 'State', 0, 2, false, 'STATE_CODE', false)");
-         stmt.execute("insert into LAYER values (1, 'Nation', 0, 1, false, 'NATION_CODE', false)");
-         stmt.execute("insert into LAYER_CODES values (2, 'STATE_CODE')");
-         stmt.execute("insert into LAYER_CODES values (2, 'NATION_CODE')");
-         stmt.execute("insert into FEATURE values (1, 2, 'California', 'CA', 'NA', 'US', " +
-            "'CA', null, null, 0, 0, 10, 10, 5, 5, 0, 0, 1)");
-         stmt.execute("insert into FEATURE values (2, 2, 'Nevada', 'NV', 'NA', 'US', " +
-            "'NV', null, null, 10, 0, 10, 10, 15, 5, 0, 0, 1)");
-         stmt.execute("shutdown");
-         conn.close();
-         ReportEnv.setProperty("map.shp.dir", dir.getPath());
-      }
-
       return MapLayerManager.getManager();
    }
 }

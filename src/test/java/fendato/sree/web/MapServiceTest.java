@@ -1,0 +1,211 @@
+package fendato.sree.web;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fendato.report.ReportEnv;
+import fendato.report.ReportSheet;
+import fendato.report.StyleSheet;
+import fendato.report.internal.MapElementDef;
+import fendato.report.internal.binding.BaseField;
+import fendato.report.internal.binding.MapBindingAttr;
+import fendato.report.lens.DefaultTableLens;
+import fendato.sree.BasicReplet;
+import fendato.sree.RepletRegistry;
+import fendato.sree.RepletRequest;
+import fendato.sree.SreeEnv;
+import fendato.sree.internal.SUtil;
+import fendato.sree.internal.XMLContainer;
+import fendato.util.KeyRing;
+import fendato.util.Tool;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class MapServiceTest {
+   @TempDir
+   Path home;
+
+   /**
+    * A replet of the test: the sales of two states on a map of the states
+    * of the map database the build ships.
+    */
+   public static class SalesMapReplet extends BasicReplet {
+      public ReportSheet createReport(RepletRequest req) {
+         DefaultTableLens data = new DefaultTableLens(3, 2);
+         data.setHeaderRowCount(1);
+         data.setObject(0, 0, "State");
+         data.setObject(0, 1, "Sales");
+         data.setObject(1, 0, "California");
+         data.setObject(1, 1, Integer.valueOf(100));
+         data.setObject(2, 0, "Nevada");
+         data.setObject(2, 1, Integer.valueOf(50));
+
+         StyleSheet report = new StyleSheet();
+
+         try {
+            MapBindingAttr binding = new MapBindingAttr();
+            binding.parseXML(Tool.parseXML(new StringReader(
+               "<bindingAttr class=\"MapBindingAttr\" type=\"3\">" +
+               "<filter class=\"MapAttr\" zoomLevel=\"12.0\" viewX=\"-5\" viewY=\"-2.5\" " +
+               "formula=\"Sum\">" +
+               "<geography layer=\"2\">" + ref("State") + "</geography>" +
+               "<aggregate>" + ref("Sales") + "</aggregate></filter></bindingAttr>"))
+               .getDocumentElement());
+            MapElementDef map = new MapElementDef(report, null, 4, 2);
+            map.setBindingAttr(binding);
+            map.setTable(data);
+            report.addElement(map);
+         }
+         catch(Exception ex) {
+            throw new RuntimeException(ex);
+         }
+
+         return report;
+      }
+   }
+
+   /**
+    * The viewer's page of a report with a map holds the map's view; the map
+    * ops answer for it: its control page, its info (the bound layer), its
+    * image (the states painted) and its links, and a change of its zoom is
+    * kept in its info.
+    */
+   @Test
+   void viewerShowsAndChangesTheMapOfAReport() throws Exception {
+      ServletRepository servlet = startServlet();
+      ServletFixture.Request open = new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "replet").param("name", "SalesMap");
+      String page = get(servlet, open);
+      Matcher reload = Pattern.compile("op=Page&ID=([^&]*)&").matcher(page);
+
+      // the page shows that it is loading until the report is generated
+      for(int i = 0; i < 100 && !page.contains("new MapView(") && reload.find(0); i++) {
+         Thread.sleep(100);
+         page = get(servlet, new ServletFixture.Request("GET", "/sree/reports").session(open)
+            .param("op", "Page").param("ID", reload.group(1)).param("pn", "0")
+            .param("mode", "0"));
+      }
+
+      Matcher view = Pattern.compile("new MapView\\(document, \\d+, \\d+, \"([^\"]*)\", " +
+         "\"[^\"]*\", \"([^\"]*)\"").matcher(page);
+      assertTrue(view.find(), page);
+      String id = view.group(1);
+      String eid = view.group(2);
+
+      String control = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .session(open).param("op", "map_control").param("ID", Tool.byteEncode(id))
+         .param("eid", Tool.byteEncode(eid)));
+      assertTrue(control.contains("var mapId = \"" + eid + "\"") && control.contains("\"map_image\""),
+                 control);
+
+      String info = post(servlet, open, "map_info", id, eid);
+      assertTrue(info.contains("name=\"State\"") && info.contains("zoomLevel"), info);
+
+      String image = post(servlet, open, "map_image", id, eid);
+      Matcher url = Pattern.compile("op=ImageFile&name=([^&]*)&")
+         .matcher(Tool.byteDecode(image));
+      assertTrue(url.find(), image);
+      ServletFixture.Response png = new ServletFixture.Response();
+      servlet.service(new ServletFixture.Request("GET", "/sree/reports").session(open)
+         .param("op", "ImageFile").param("name", URLDecoder.decode(url.group(1), "UTF-8"))
+         .param("ImageType", "png").proxy(), png.proxy());
+      BufferedImage img = ImageIO.read(new ByteArrayInputStream(png.bytes()));
+      assertNotNull(img, image);
+      // the two states fill most of the view in the features' color
+      assertTrue(painted(img) > img.getWidth() * img.getHeight() / 3, "map not painted");
+
+      String links = post(servlet, open, "map_links", id, eid);
+      assertFalse(links.contains("<error>") || links.contains("does not exist"), links);
+
+      String zoomed = info.replaceFirst("<zoomLevel value=\"[^\"]*\"/>",
+                                        "<zoomLevel value=\"2.0\"/>");
+      ServletFixture.Request change = new ServletFixture.Request("POST", "/sree/reports")
+         .session(open).param("op", "map_change").param("ID", Tool.byteEncode(id))
+         .param("eid", Tool.byteEncode(eid))
+         .body(zoomed.substring(zoomed.indexOf("<mapInfo>"), zoomed.indexOf("</mapInfo>") + 10)
+               .getBytes(StandardCharsets.UTF_8));
+      String changed = get(servlet, change);
+      assertFalse(changed.contains("<error>"), changed);
+      assertTrue(post(servlet, open, "map_info", id, eid).contains("<zoomLevel value=\"2.0\"/>"));
+   }
+
+   /**
+    * The pixels of an image in the features' default color.
+    */
+   private static int painted(BufferedImage img) {
+      int count = 0;
+
+      for(int x = 0; x < img.getWidth(); x++) {
+         for(int y = 0; y < img.getHeight(); y++) {
+            if((img.getRGB(x, y) & 0xffffff) == 0xf2efe9) {
+               count++;
+            }
+         }
+      }
+
+      return count;
+   }
+
+   private static String ref(String name) {
+      StringWriter buf = new StringWriter();
+      PrintWriter writer = new PrintWriter(buf);
+      new BaseField(name).writeXML(writer);
+      writer.flush();
+      return buf.toString();
+   }
+
+   /**
+    * Posts the map's request as the viewer's map script does.
+    */
+   private static String post(ServletRepository servlet, ServletFixture.Request session,
+                              String op, String id, String eid) throws Exception
+   {
+      XMLContainer map = new XMLContainer();
+      map.put("repletId", id);
+      map.put("mapId", eid);
+      map.put("zoom", "1");
+      map.put("pageIndex", "1");
+      StringWriter xml = new StringWriter();
+      map.writeXML(new PrintWriter(xml));
+      return get(servlet, new ServletFixture.Request("POST", "/sree/reports").session(session)
+         .param("op", op).body(xml.toString().getBytes(StandardCharsets.UTF_8)));
+   }
+
+   private ServletRepository startServlet() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      RepletRegistry.clear();
+      SUtil.clearRepletRepository();
+      RepletRegistry reg = RepletRegistry.getRegistry();
+      reg.register("SalesMap", SalesMapReplet.class.getName(), null, null, null, null, null);
+      reg.save();
+
+      ServletRepository servlet = new ServletRepository();
+      servlet.init(ServletFixture.config("Replets", Map.of("sree.home", home.toString()),
+                                         home.toFile()));
+      return servlet;
+   }
+
+   private static String get(ServletRepository servlet, ServletFixture.Request req)
+      throws Exception
+   {
+      ServletFixture.Response res = new ServletFixture.Response();
+      servlet.service(req.proxy(), res.proxy());
+      return res.text();
+   }
+}
