@@ -19,7 +19,7 @@ import java.util.Enumeration;
 
 import org.junit.jupiter.api.Test;
 
-class MapLayerManagerTest {
+public class MapLayerManagerTest {
    /**
     * The layers of a map database and their features, with the shapes read
     * from the features' WKB geometry.
