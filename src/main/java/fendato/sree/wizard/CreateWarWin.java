@@ -32,7 +32,25 @@ class CreateWarWin extends WizardCore {
         addTitlePanel();
 
         // add progress bar panel
-        addProgressPanel(model.getWarName());
+        addProgressPanel();
+    }
+
+    /**
+     * Show the name of the WAR file, which the user gives at the step
+     * before this one (the steps are all made before the wizard starts).
+     */
+    protected void addText() {
+        // add info box
+        StringBuffer info = new StringBuffer();
+        info.append(Catalog.getString("Creating the WAR file"));
+        info.append(" ").append(model.getWarName());
+        info.append(" ...");
+        // Both slash kinds become the platform separator so the shown name matches the local path
+        // style. For example, on Windows "out/app.war" shows as "out\app.war".
+        String infos = info.toString().replace('/', File.separatorChar);
+        infos = infos.replace('\\', File.separatorChar);
+
+        infoLabel.setText(infos);
     }
 
     /**
@@ -59,23 +77,14 @@ class CreateWarWin extends WizardCore {
     //  add progress panel
     //-------------------------------------------------------------------
 
-    private void addProgressPanel(String warname) {
+    private void addProgressPanel() {
         JPanel panel = new JPanel(new GridBagLayout());
         GridBagConstraints gb = new GridBagConstraints();
 
         gb.insets = new Insets(5, 10, 5, 10);
 
-        // add info box
-        StringBuffer info = new StringBuffer();
-        info.append(Catalog.getString("Creating the WAR file"));
-        info.append(" ").append(warname);
-        info.append(" ...");
-        // Both slash kinds become the platform separator so the shown name matches the local path
-        // style. For example, on Windows "out/app.war" shows as "out\app.war".
-        String infos = info.toString().replace('/', File.separatorChar);
-        infos = infos.replace('\\', File.separatorChar);
-
-        JLabel infoLabel = new JLabel(infos, SwingConstants.CENTER);
+        infoLabel = new JLabel("", SwingConstants.CENTER);
+        addText();
         infoLabel.setFont(new Font("Serif", Font.PLAIN, 14));
         infoLabel.setForeground(Color.blue);
 
@@ -103,4 +112,5 @@ class CreateWarWin extends WizardCore {
     }
 
     private JProgressBar progressBar;
+    private JLabel infoLabel;
 }
