@@ -14,6 +14,7 @@ public class RadioAction extends DesignAction {
    }
 
    protected ReportElement createElement(ReportSheet report, String name) {
-      return new RadioButtonElementDef(report, null, name, Catalog.getString("Radio Button"), false, name);
+      return new RadioButtonElementDef(report, null, name, Catalog.getString("Radio Button"),
+                                       false, name);
    }
 }
