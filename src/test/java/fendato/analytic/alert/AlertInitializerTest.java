@@ -2,8 +2,10 @@ package fendato.analytic.alert;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.analytic.web.AnalyticService;
 import fendato.report.ReportEnv;
 import fendato.sree.SreeEnv;
+import fendato.sree.web.DHTMLService;
 import fendato.uql.XPrincipal;
 import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.AssetRepository;
@@ -41,5 +43,15 @@ class AlertInitializerTest {
 
       rep.changeSheet(oentry, nentry, admin, false);
       assertEquals(nentry.toIdentifier(), metric.getAsset());
+
+      // the alert requests are served once the initializer's thread has registered them
+      AnalyticService service =
+         AnalyticService.getAnalyticService(DHTMLService.getDHTMLService().getEngine());
+
+      for(int i = 0; i < 100 && !service.supportsOperation("alert"); i++) {
+         Thread.sleep(100);
+      }
+
+      assertTrue(service.supportsOperation("alert"));
    }
 }

@@ -6,6 +6,8 @@ import fendato.report.ReportEnv;
 import fendato.report.internal.RuntimeAssetEngine;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
+import fendato.sree.schedule.Scheduler;
+import fendato.sree.schedule.TimeCondition;
 import fendato.sree.security.FSUser;
 import fendato.sree.security.FileSecurityProvider;
 import fendato.sree.security.SecurityEngine;
@@ -30,6 +32,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.security.Principal;
+import java.util.Date;
 
 import javax.mail.internet.MimeMessage;
 
@@ -87,8 +90,9 @@ class TargetTest {
 
    /**
     * The e-mail action of a missed target, started with the alert component,
-    * mails the owner through the mail server of the settings; a target whose
-    * owner has no address sends nothing and does not fail.
+    * mails the owner through the mail server of the settings when the
+    * scheduler runs the target; a target whose owner has no address sends
+    * nothing and does not fail.
     */
    @Test
    void missedTargetMailsItsOwner() throws Throwable {
@@ -125,8 +129,23 @@ class TargetTest {
          target.run(new XPrincipal("admin"));
          assertEquals(0, wiser.getMessages().size());
 
+         // the scheduler runs the alert component's targets when they are due
+         TimeTrigger due = new TimeTrigger();
+         due.setCondition(TimeCondition.at(new Date(System.currentTimeMillis() + 1000)));
+         target.addCondition(due);
          target.setOwner("ann");
-         target.run(new XPrincipal("admin"));
+         ScorecardManager.getScorecardManager().addTarget(target);
+         Scheduler.start("test");
+
+         try {
+            for(int i = 0; i < 600 && wiser.getMessages().isEmpty(); i++) {
+               Thread.sleep(100);
+            }
+         }
+         finally {
+            Scheduler.stop();
+         }
+
          assertEquals(1, wiser.getMessages().size());
          MimeMessage msg = wiser.getMessages().get(0).getMimeMessage();
          assertEquals("ann@example.com", wiser.getMessages().get(0).getEnvelopeReceiver());
