@@ -1,7 +1,11 @@
 package fendato.uql.table;
 
+import fendato.report.ReportEnv;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -11,7 +15,11 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 public class XSwappableTableTest {
    @Test
-   public void swapsFragmentsOutAndReadsThemBack() {
+   public void swapsFragmentsOutAndReadsThemBack(@TempDir Path cache) {
+      // swap files in a cache directory of the test's own: a report server
+      // starting on this machine removes the files of the shared one
+      String dir = ReportEnv.getProperty("replet.cache.directory");
+      ReportEnv.setProperty("replet.cache.directory", cache.toString());
       XSwappableTable table = new XSwappableTable(new XTableColumnCreator[] {
          XDoubleColumn.getCreator(), XStringColumn.getCreator(), null});
       int count = 10000;
@@ -39,6 +47,7 @@ public class XSwappableTableTest {
       }
       finally {
          table.dispose();
+         ReportEnv.setProperty("replet.cache.directory", dir);
       }
    }
 
