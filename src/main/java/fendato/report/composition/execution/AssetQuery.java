@@ -40,6 +40,7 @@ import fendato.uql.asset.JoinTableAssembly;
 import fendato.uql.asset.MirrorTableAssembly;
 import fendato.uql.asset.SortInfo;
 import fendato.uql.asset.SortRef;
+import fendato.uql.jdbc.JDBCQuery;
 import fendato.uql.asset.TableAssembly;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.asset.internal.AssetUtil;
@@ -112,6 +113,46 @@ public abstract class AssetQuery {
     * Get the table the query runs.
     */
    protected abstract TableAssembly getTable();
+
+   /**
+    * Check if the query can be merged into one SQL query of its data
+    * source (a table bound to a physical table of a JDBC data source).
+    */
+   public boolean isQueryMergeable() throws Exception {
+      return false;
+   }
+
+   /**
+    * Merge the query into the SQL query of its data source: the select of
+    * the table's columns; its conditions, groups and sorts run on the rows
+    * the select gives. A query that can't be merged keeps no SQL query.
+    * @param vars the variables the query runs with.
+    */
+   public void merge(VariableTable vars) throws Exception {
+   }
+
+   /**
+    * Get the SQL query the query was merged into, null if none.
+    */
+   public JDBCQuery getQuery() {
+      return null;
+   }
+
+   /**
+    * Get the catalog of the database the merged query reads, null if none
+    * is named.
+    */
+   public String getCatalog() {
+      return null;
+   }
+
+   /**
+    * Check if the merged SQL query holds subqueries. A merged query selects
+    * from one table, so it holds none.
+    */
+   public boolean isComposite() {
+      return false;
+   }
 
    /**
     * Get the base data of the table, its header row first.

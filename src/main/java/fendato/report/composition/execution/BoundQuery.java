@@ -160,5 +160,38 @@ public class BoundQuery extends AssetQuery {
       return query;
    }
 
+   /**
+    * A table bound to a physical table of a JDBC data source is merged.
+    */
+   @Override
+   public boolean isQueryMergeable() {
+      return table instanceof PhysicalBoundTableAssembly;
+   }
+
+   /**
+    * Merge the query into the select of the physical table's columns.
+    */
+   @Override
+   public void merge(VariableTable vars) throws Exception {
+      query = isQueryMergeable() ? (JDBCQuery) createXQuery() : null;
+   }
+
+   /**
+    * Get the select the query was merged into, null if none.
+    */
+   @Override
+   public JDBCQuery getQuery() {
+      return query;
+   }
+
+   /**
+    * Get the catalog the physical table was picked from, null if none.
+    */
+   @Override
+   public String getCatalog() {
+      return table.getSourceInfo().getProperty("__catalog__");
+   }
+
    private BoundTableAssembly table;
+   private JDBCQuery query;
 }
