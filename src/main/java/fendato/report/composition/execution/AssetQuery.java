@@ -408,7 +408,7 @@ public abstract class AssetQuery {
     * Create the formula of an aggregate.
     * @param col the column of the second value of a two column formula.
     */
-   private static Formula createFormula(AggregateFormula formula, int col) throws Exception {
+   static Formula createFormula(AggregateFormula formula, int col) throws Exception {
       if(formula == AggregateFormula.SUM) {
          return new SumFormula();
       }

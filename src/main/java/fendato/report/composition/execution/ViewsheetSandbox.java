@@ -12,8 +12,11 @@ import fendato.report.internal.MapElementDef;
 import fendato.report.map.MapPainter;
 import fendato.uql.VariableTable;
 import fendato.report.filter.ColumnMapFilter;
+import fendato.report.filter.CrossTabFilter;
+import fendato.report.filter.Formula;
 import fendato.report.filter.SortFilter;
 import fendato.uql.ColumnSelection;
+import fendato.uql.asset.AggregateFormula;
 import fendato.uql.asset.Assembly;
 import fendato.uql.asset.SortInfo;
 import fendato.uql.asset.SortRef;
@@ -23,9 +26,15 @@ import fendato.uql.viewsheet.EmbeddedTableVSAssembly;
 import fendato.uql.viewsheet.TableVSAssembly;
 import fendato.uql.util.QueryManager;
 import fendato.uql.asset.Worksheet;
+import fendato.uql.erm.DataRef;
+import fendato.uql.erm.DataRefWrapper;
 import fendato.uql.viewsheet.ChartVSAssembly;
+import fendato.uql.viewsheet.CrosstabVSAssembly;
 import fendato.uql.viewsheet.DataVSAssembly;
 import fendato.uql.viewsheet.MapVSAssembly;
+import fendato.uql.viewsheet.VSAggregateRef;
+import fendato.uql.viewsheet.internal.SelectionSet;
+import fendato.uql.viewsheet.VSCrosstabInfo;
 import fendato.uql.viewsheet.VSFormat;
 import fendato.uql.viewsheet.SelectionVSAssembly;
 import fendato.uql.viewsheet.VSAssembly;
@@ -39,6 +48,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.security.Principal;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -176,8 +186,15 @@ public class ViewsheetSandbox {
       data = wbox.getTableLens(table, DATA_MODE);
       Assembly assembly = vs.getAssembly(name);
 
+      if(data instanceof TableLens && !(assembly instanceof SelectionVSAssembly)) {
+         data = selectValues((TableLens) data, table);
+      }
+
       if(data instanceof TableLens && assembly instanceof TableVSAssembly) {
          data = getTableData((TableLens) data, (TableVSAssembly) assembly);
+      }
+      else if(data instanceof TableLens && assembly instanceof CrosstabVSAssembly) {
+         data = getCrosstabData((TableLens) data, (CrosstabVSAssembly) assembly);
       }
 
       if(data != null) {
@@ -274,17 +291,52 @@ public class ViewsheetSandbox {
     * row whose values of a point's fields are the point's.
     */
    private static TableLens select(TableLens data, VSSelection sel) {
-      if(sel == null || sel.isEmpty()) {
-         return data;
+      return sel == null || sel.isEmpty() ? data : select(data, sel, null);
+   }
+
+   /**
+    * Keep the rows of a worksheet table that have the values selected in
+    * the selection assemblies (lists, trees ...) bound to it.
+    * @param data the rows of the table.
+    * @param table the name of the worksheet table.
+    */
+   private TableLens selectValues(TableLens data, String table) {
+      Map selections = new HashMap();
+      Assembly[] arr = vs.getAssemblies();
+
+      for(int i = 0; i < arr.length; i++) {
+         if(arr[i] instanceof SelectionVSAssembly &&
+            table.equals(((SelectionVSAssembly) arr[i]).getTableName()))
+         {
+            ((SelectionVSAssembly) arr[i]).getSelection(selections, true);
+         }
       }
 
+      return selections.isEmpty() ? data : select(data, null, selections);
+   }
+
+   /**
+    * Keep the rows of a table in a selection of chart points, or that have
+    * a selected value (a SelectionSet) in each column of a map of selections.
+    */
+   private static TableLens select(TableLens data, VSSelection sel, Map selections) {
       data.moreRows(Integer.MAX_VALUE);
       Vector rows = new Vector();
 
       for(int r = 0; r < data.getRowCount(); r++) {
          boolean in = r < data.getHeaderRowCount();
 
-         for(int i = 0; !in && i < sel.getPointCount(); i++) {
+         if(selections != null && !in) {
+            in = true;
+
+            for(Iterator it = selections.entrySet().iterator(); in && it.hasNext();) {
+               Map.Entry entry = (Map.Entry) it.next();
+               int col = Util.findColumn(data, (String) entry.getKey(), true);
+               in = col < 0 || ((SelectionSet) entry.getValue()).contains(data.getObject(r, col));
+            }
+         }
+
+         for(int i = 0; !in && sel != null && i < sel.getPointCount(); i++) {
             in = true;
 
             for(Iterator it = sel.getPoint(i).entrySet().iterator(); in && it.hasNext();) {
@@ -307,6 +359,58 @@ public class ViewsheetSandbox {
       }
 
       return new SubTableLens(data, arr, null);
+   }
+
+   /**
+    * Get the data a crosstab shows: its table summarized by its aggregates
+    * under its row and column headers; the rows as they are if it has no
+    * aggregate or a column its table has not.
+    */
+   private TableLens getCrosstabData(TableLens data, CrosstabVSAssembly crosstab)
+      throws Exception
+   {
+      VSCrosstabInfo cinfo = crosstab.getVSCrosstabInfo();
+      DataRef[] rows = cinfo == null ? new DataRef[0] : cinfo.getRuntimeRowHeaders();
+      DataRef[] cols = cinfo == null ? new DataRef[0] : cinfo.getRuntimeColHeaders();
+      DataRef[] aggs = cinfo == null ? new DataRef[0] : cinfo.getRuntimeAggregates();
+      int[] rowh = findColumns(data, rows);
+      int[] colh = findColumns(data, cols);
+      int[] sums = findColumns(data, aggs);
+
+      if(rowh == null || colh == null || sums == null || sums.length == 0) {
+         return data;
+      }
+
+      Formula[] formulas = new Formula[sums.length];
+
+      for(int i = 0; i < sums.length; i++) {
+         AggregateFormula formula = aggs[i] instanceof VSAggregateRef ?
+            ((VSAggregateRef) aggs[i]).getFormula() : null;
+         formulas[i] = AssetQuery.createFormula(
+            formula == null ? AggregateFormula.SUM : formula, -1);
+      }
+
+      return new CrossTabFilter(data, rowh, colh, sums, formulas);
+   }
+
+   /**
+    * Find the columns of refs in a table, null if one is missing.
+    */
+   private static int[] findColumns(TableLens data, DataRef[] refs) {
+      int[] arr = new int[refs == null ? 0 : refs.length];
+
+      for(int i = 0; i < arr.length; i++) {
+         DataRef ref = refs[i] instanceof DataRefWrapper &&
+            ((DataRefWrapper) refs[i]).getDataRef() != null ?
+            ((DataRefWrapper) refs[i]).getDataRef() : refs[i];
+         arr[i] = AssetUtil.findColumn(data, ref);
+
+         if(arr[i] < 0) {
+            return null;
+         }
+      }
+
+      return arr;
    }
 
    /**
