@@ -36,11 +36,26 @@ public class ScalarBindingInfo implements AssetObject {
    }
 
    /**
+    * Get the name of the worksheet table the value comes from, or null.
+    */
+   public String getTableName() {
+      return table;
+   }
+
+   /**
+    * Set the name of the worksheet table the value comes from.
+    */
+   public void setTableName(String table) {
+      this.table = table;
+   }
+
+   /**
     * Write the binding.
     */
    @Override
    public void writeXML(PrintWriter writer) {
-      writer.println("<scalarBindingInfo>");
+      writer.println("<scalarBindingInfo" +
+         (table == null ? "" : " table=\"" + Tool.escape(table) + "\"") + ">");
 
       if(column != null) {
          column.writeXML(writer);
@@ -54,6 +69,7 @@ public class ScalarBindingInfo implements AssetObject {
     */
    @Override
    public void parseXML(Element elem) throws Exception {
+      table = Tool.getAttribute(elem, "table");
       Element node = Tool.getChildNodeByTagName(elem, "dataRef");
       column = node == null ? null : AbstractDataRef.createDataRef(node);
    }
@@ -73,5 +89,6 @@ public class ScalarBindingInfo implements AssetObject {
       }
    }
 
+   private String table;
    private DataRef column;
 }

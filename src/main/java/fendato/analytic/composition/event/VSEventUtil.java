@@ -25,6 +25,7 @@ import fendato.uql.ColumnSelection;
 import fendato.uql.asset.AssetRepository;
 import fendato.uql.asset.ColumnRef;
 import fendato.uql.asset.TableAssembly;
+import fendato.uql.viewsheet.OutputVSAssembly;
 import fendato.uql.viewsheet.SelectionList;
 import fendato.uql.viewsheet.SelectionVSAssembly;
 import fendato.uql.viewsheet.TabVSAssembly;
@@ -382,6 +383,11 @@ public class VSEventUtil {
    public static void refreshVSAssembly(RuntimeViewsheet rvs,
       VSAssembly assembly, AssetCommand command) throws Exception
    {
+      // an output assembly is sent with the value of its data
+      if(assembly instanceof OutputVSAssembly) {
+         rvs.getViewsheetSandbox().getData(assembly.getAbsoluteName());
+      }
+
       command.addCommand(
          new RefreshVSObjectCommand(getAssemblyInfo(rvs, assembly)));
    }

@@ -32,6 +32,8 @@ import fendato.uql.viewsheet.ChartVSAssembly;
 import fendato.uql.viewsheet.CrosstabVSAssembly;
 import fendato.uql.viewsheet.DataVSAssembly;
 import fendato.uql.viewsheet.MapVSAssembly;
+import fendato.uql.viewsheet.OutputVSAssembly;
+import fendato.uql.viewsheet.ScalarBindingInfo;
 import fendato.uql.viewsheet.VSAggregateRef;
 import fendato.uql.viewsheet.internal.SelectionSet;
 import fendato.uql.viewsheet.VSCrosstabInfo;
@@ -195,6 +197,9 @@ public class ViewsheetSandbox {
       }
       else if(data instanceof TableLens && assembly instanceof CrosstabVSAssembly) {
          data = getCrosstabData((TableLens) data, (CrosstabVSAssembly) assembly);
+      }
+      else if(data instanceof TableLens && assembly instanceof OutputVSAssembly) {
+         data = getOutputValue((TableLens) data, (OutputVSAssembly) assembly);
       }
 
       if(data != null) {
@@ -391,6 +396,35 @@ public class ViewsheetSandbox {
       }
 
       return new CrossTabFilter(data, rowh, colh, sums, formulas);
+   }
+
+   /**
+    * Get the value an output assembly (a gauge, a text) shows, set on it:
+    * its column's aggregate over the rows of its table, or the column's
+    * value in the first row if the column is no aggregate.
+    */
+   private Object getOutputValue(TableLens data, OutputVSAssembly output) throws Exception {
+      DataRef ref = output.getScalarBindingInfo().getColumn();
+      int[] cols = findColumns(data, new DataRef[] {ref});
+      Object value = null;
+
+      if(cols != null && ref instanceof VSAggregateRef &&
+         ((VSAggregateRef) ref).getFormula() != null)
+      {
+         Formula formula = AssetQuery.createFormula(((VSAggregateRef) ref).getFormula(), -1);
+
+         for(int r = data.getHeaderRowCount(); data.moreRows(r); r++) {
+            formula.addValue(data.getObject(r, cols[0]));
+         }
+
+         value = formula.getResult();
+      }
+      else if(cols != null && data.moreRows(data.getHeaderRowCount())) {
+         value = data.getObject(data.getHeaderRowCount(), cols[0]);
+      }
+
+      output.setValue(value);
+      return value;
    }
 
    /**
@@ -737,6 +771,10 @@ public class ViewsheetSandbox {
 
       if(assembly instanceof DataVSAssembly) {
          return ((DataVSAssembly) assembly).getTableName();
+      }
+      else if(assembly instanceof OutputVSAssembly) {
+         ScalarBindingInfo binding = ((OutputVSAssembly) assembly).getScalarBindingInfo();
+         return binding == null ? null : binding.getTableName();
       }
       else if(assembly instanceof SelectionVSAssembly) {
          return ((SelectionVSAssembly) assembly).getTableName();

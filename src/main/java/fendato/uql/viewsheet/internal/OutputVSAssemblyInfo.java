@@ -50,6 +50,10 @@ public abstract class OutputVSAssemblyInfo extends VSAssemblyInfo {
       if(binding != null) {
          binding.writeXML(writer);
       }
+
+      if(value != null) {
+         writer.println("<value><![CDATA[" + Tool.getDataString(value) + "]]></value>");
+      }
    }
 
    /**

@@ -19,7 +19,10 @@ import fendato.uql.asset.Worksheet;
 import fendato.uql.erm.AttributeRef;
 import fendato.uql.service.DataSourceRegistry;
 import fendato.uql.service.QueryRegistry;
+import fendato.analytic.composition.command.RefreshVSObjectCommand;
 import fendato.uql.viewsheet.ChartVSAssembly;
+import fendato.uql.viewsheet.GaugeVSAssembly;
+import fendato.uql.viewsheet.ScalarBindingInfo;
 import fendato.uql.viewsheet.CrosstabVSAssembly;
 import fendato.uql.viewsheet.SelectionList;
 import fendato.uql.viewsheet.SelectionListVSAssembly;
@@ -33,10 +36,13 @@ import fendato.uql.viewsheet.graph.VSChartAggregateRef;
 import fendato.uql.viewsheet.graph.VSChartDimensionRef;
 import fendato.uql.viewsheet.internal.ChartVSAssemblyInfo;
 import fendato.uql.viewsheet.internal.CrosstabVSAssemblyInfo;
+import fendato.uql.viewsheet.internal.OutputVSAssemblyInfo;
 import fendato.uql.viewsheet.internal.SelectionListVSAssemblyInfo;
 import fendato.uql.erm.DataRef;
 
 import java.awt.Dimension;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -48,8 +54,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A viewsheet on a table of a Derby database: a chart drawn by the graph
- * generator, a crosstab and a selection list; a value selected in the list
- * keeps the chart and the crosstab to its rows.
+ * generator, a crosstab, a gauge and a selection list; a value selected in
+ * the list keeps the chart, the crosstab and the gauge to its rows.
  */
 class DerbyViewsheetTest {
    @Test
@@ -124,6 +130,16 @@ class DerbyViewsheetTest {
       xinfo.setVSCrosstabInfo(xheaders);
       vs.addAssembly(crosstab);
 
+      GaugeVSAssembly gauge = new GaugeVSAssembly(vs, "Gauge1");
+      ScalarBindingInfo binding = new ScalarBindingInfo();
+      binding.setTableName("SALES");
+      VSAggregateRef total = new VSAggregateRef();
+      total.setDataRef(new AttributeRef(null, "AMOUNT"));
+      total.setFormulaValue("Sum");
+      binding.setColumn(total);
+      ((OutputVSAssemblyInfo) gauge.getInfo()).setScalarBindingInfo(binding);
+      vs.addAssembly(gauge);
+
       SelectionListVSAssembly list = new SelectionListVSAssembly(vs, "List1");
       SelectionListVSAssemblyInfo linfo = (SelectionListVSAssemblyInfo) list.getInfo();
       linfo.setTableName("SALES");
@@ -142,12 +158,28 @@ class DerbyViewsheetTest {
       event.put("sList", slist);
       AssetCommand cmd = engine.process(event, null);
 
+      String gaugeXML = null;
+
       for(int i = 0; i < cmd.getCommandCount(); i++) {
          if(cmd.getCommand(i) instanceof MessageCommand) {
             String msg = ((MessageCommand) cmd.getCommand(i)).getMessage();
             assertTrue(msg == null || msg.length() == 0, msg);
          }
+         else if(cmd.getCommand(i) instanceof RefreshVSObjectCommand) {
+            StringWriter buf = new StringWriter();
+            PrintWriter writer = new PrintWriter(buf);
+            cmd.getCommand(i).writeXML(writer);
+            writer.flush();
+
+            if(buf.toString().contains("Gauge1")) {
+               gaugeXML = buf.toString();
+            }
+         }
       }
+
+      // the gauge is sent with East's total
+      assertNotNull(gaugeXML, () -> cmd.toString());
+      assertTrue(gaugeXML.contains("<value><![CDATA[15.0]]></value>"), gaugeXML);
 
       // one bar: East's 15
       assertEquals(1, box.getVGraphPair("Chart1").getVGraph().getVisualCount());
