@@ -393,6 +393,11 @@ public abstract class AbstractTableAssembly extends AbstractWSAssembly
       getTableInfo().setProperty(key, val);
    }
 
+   @Override
+   public void clearProperty(String key) {
+      setProperty(key, null);
+   }
+
    private transient ConditionListWrapper preRuntime;
    private transient ConditionListWrapper postRuntime;
    private static final Pattern FIELD = Pattern.compile("field\\[\\s*(['\"])(.*?)\\1\\s*\\]");

@@ -238,4 +238,9 @@ public interface TableAssembly extends WSAssembly {
     * Set a property of the table; null removes it.
     */
    public void setProperty(String key, String val);
+
+   /**
+    * Remove a property of the table.
+    */
+   public void clearProperty(String key);
 }

@@ -1,6 +1,7 @@
 package fendato.uql.asset;
 
 import fendato.report.ReportEnv;
+import fendato.uql.XQueryRepository;
 import fendato.util.Tool;
 
 import java.awt.Dimension;
@@ -25,6 +26,15 @@ public class Worksheet extends AbstractSheet {
     */
    public Worksheet() {
       super();
+   }
+
+   /**
+    * Get the queries embedded in the worksheet. A worksheet's tables are
+    * bound to the queries of the registry, so it embeds none.
+    * @return null.
+    */
+   public XQueryRepository getLocalQueryRepository() {
+      return null;
    }
 
    /**

@@ -1,6 +1,8 @@
 package fendato.uql.jdbc;
 
+import fendato.uql.VariableTable;
 import fendato.uql.XDataSource;
+import fendato.uql.util.XUtil;
 import fendato.uql.schema.StringType;
 import fendato.uql.schema.XTypeNode;
 import fendato.util.Tool;
@@ -56,6 +58,56 @@ public class JDBCQuery extends fendato.uql.XQuery {
    /**
     * Get the SQL text, or null.
     */
+   /**
+    * Put the values of variables into the conditions of the SQL: each
+    * $(name) of its where clause that has a value becomes the SQL literal
+    * of the value.
+    */
+   public void applyVariableTable(VariableTable vars) throws Exception {
+      String where = sql instanceof UniformSQL ? ((UniformSQL) sql).getWhere() : null;
+      StringBuilder buf = new StringBuilder();
+      int last = 0;
+
+      for(int s = where == null ? -1 : where.indexOf("$("); s >= 0;
+          s = where.indexOf("$(", last))
+      {
+         int e = where.indexOf(')', s);
+
+         if(e < 0) {
+            break;
+         }
+
+         String var = where.substring(s, e + 1);
+         buf.append(where, last, s);
+         buf.append(vars != null && vars.get(var.substring(2, var.length() - 1).trim()) != null ?
+            XUtil.replaceConditionVariables(var, vars) : var);
+         last = e + 1;
+      }
+
+      if(where != null) {
+         ((UniformSQL) sql).setWhere(buf.append(where.substring(last)).toString());
+      }
+   }
+
+   /**
+    * Check that every variable of the conditions of the SQL has a value.
+    * @throws Exception naming a variable that has none.
+    */
+   public void validateConditions(VariableTable vars) throws Exception {
+      String where = sql instanceof UniformSQL ? ((UniformSQL) sql).getWhere() : null;
+
+      for(int s = where == null ? -1 : where.indexOf("$("); s >= 0;
+          s = where.indexOf("$(", s + 2))
+      {
+         int e = where.indexOf(')', s);
+         String name = e < 0 ? where.substring(s + 2) : where.substring(s + 2, e).trim();
+
+         if(vars == null || vars.get(name) == null) {
+            throw new Exception("Variable has no value: " + name);
+         }
+      }
+   }
+
    public String getSQLAsString() {
       return sql == null ? null : sql.getSQLString();
    }

@@ -19,4 +19,12 @@ public abstract class InputVSAssembly extends AbstractVSAssembly {
    public InputVSAssembly(Viewsheet vs, String name) {
       super(vs, name);
    }
+
+   /**
+    * Get the worksheet table the input takes its values from. An input
+    * takes its values from its own list, so it names none.
+    */
+   public String getTableName() {
+      return null;
+   }
 }

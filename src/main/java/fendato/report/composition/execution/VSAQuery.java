@@ -2,15 +2,48 @@ package fendato.report.composition.execution;
 
 import fendato.uql.ColumnSelection;
 import fendato.uql.ConditionList;
+import fendato.uql.asset.TableAssembly;
 import fendato.uql.asset.Worksheet;
+import fendato.uql.viewsheet.EmbeddedTableVSAssembly;
+import fendato.uql.viewsheet.InputVSAssembly;
+import fendato.uql.viewsheet.MapVSAssembly;
 import fendato.uql.viewsheet.VSAssembly;
 import fendato.uql.viewsheet.Viewsheet;
 
 /**
  * VSAQuery is the query of an assembly of a viewsheet, run in the sandbox
- * of the viewsheet over its base worksheet.
+ * of the viewsheet over its base worksheet. An assembly the sandbox runs
+ * itself (a table, chart, crosstab, selection or output) has a plain
+ * VSAQuery, which offers the table it is bound to.
  */
-public abstract class VSAQuery {
+public class VSAQuery {
+   /**
+    * Create the query of an assembly.
+    * @param box the sandbox of the viewsheet.
+    * @param assembly the assembly.
+    * @param detail true for the detail rows of the assembly.
+    * @param mv true when the query is made to find the tables a
+    * materialized view may hold; the queries are made the same either way.
+    */
+   public static VSAQuery createVSAQuery(ViewsheetSandbox box, VSAssembly assembly,
+                                         boolean detail, boolean mv)
+      throws Exception
+   {
+      String name = assembly.getAbsoluteName();
+
+      if(assembly instanceof MapVSAssembly) {
+         return new MapVSAQuery(box, name, detail);
+      }
+      else if(assembly instanceof EmbeddedTableVSAssembly) {
+         return new EmbeddedTableVSAQuery(box, name, detail);
+      }
+      else if(assembly instanceof InputVSAssembly) {
+         return new InputVSAQuery(box, name);
+      }
+
+      return new VSAQuery(box, name);
+   }
+
    /**
     * Create a query.
     * @param box the sandbox of the viewsheet.
@@ -41,6 +74,25 @@ public abstract class VSAQuery {
    /**
     * Get the worksheet the query runs over, null if none.
     */
+   /**
+    * Get the tables of the query a materialized view may hold: a copy of
+    * the worksheet table the assembly is bound to, added to the worksheet;
+    * none if it is bound to no table.
+    */
+   public TableAssembly[] getMVTables() throws Exception {
+      String tname = box.getTableName(vname);
+      Worksheet ws = getWorksheet();
+      TableAssembly base = ws == null || tname == null ? null : ws.getVSTableAssembly(tname);
+
+      if(base == null) {
+         return new TableAssembly[0];
+      }
+
+      base = (TableAssembly) base.copyAssembly(box.getNextTable(base, vname));
+      ws.addAssembly(base);
+      return new TableAssembly[] {base};
+   }
+
    public Worksheet getWorksheet() {
       AssetQuerySandbox wbox = box.getAssetQuerySandbox();
       return wbox == null ? null : wbox.getWorksheet();

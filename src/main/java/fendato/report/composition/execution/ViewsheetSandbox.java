@@ -765,7 +765,7 @@ public class ViewsheetSandbox {
    /**
     * Get the worksheet table an assembly is bound to.
     */
-   private String getTableName(String name) {
+   String getTableName(String name) {
       Assembly assembly = vs == null || name == null ? null :
          vs.getAssembly(name);
 
