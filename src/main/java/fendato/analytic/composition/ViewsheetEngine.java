@@ -69,6 +69,7 @@ public class ViewsheetEngine extends WorksheetEngine implements ViewsheetService
          AbstractSheet ws = getAssetRepository().getSheet(entry, user, true, true);
 
          if(ws instanceof Worksheet) {
+            vs.setBaseEntry(entry);
             vs.setBaseWorksheet((Worksheet) ws);
             rvs.setRuntimeWorksheet(new RuntimeWorksheet(entry, (Worksheet) ws, user));
          }

@@ -1,5 +1,6 @@
 package fendato.uql.asset;
 
+import fendato.uql.viewsheet.Viewsheet;
 import fendato.uql.VariableTable;
 import fendato.uql.XFactory;
 import fendato.uql.XNode;
@@ -76,7 +77,20 @@ public abstract class AbstractAssetEngine implements AssetRepository {
          return null;
       }
 
-      return (AbstractSheet) storage.getXMLSerializable(key, transform);
+      AbstractSheet sheet = (AbstractSheet) storage.getXMLSerializable(key, transform);
+
+      // a viewsheet is read with the worksheet it is based on
+      if(sheet instanceof Viewsheet && ((Viewsheet) sheet).getBaseEntry() != null &&
+         ((Viewsheet) sheet).getBaseWorksheet() == null)
+      {
+         AbstractSheet ws = getSheet(((Viewsheet) sheet).getBaseEntry(), user, false, transform);
+
+         if(ws instanceof Worksheet) {
+            ((Viewsheet) sheet).setBaseWorksheet((Worksheet) ws);
+         }
+      }
+
+      return sheet;
    }
 
    /**

@@ -2,13 +2,27 @@ package fendato.report.composition.execution;
 
 import fendato.uql.ColumnSelection;
 import fendato.uql.ConditionList;
+import fendato.uql.asset.AggregateInfo;
+import fendato.uql.asset.AggregateRef;
+import fendato.uql.asset.GroupRef;
 import fendato.uql.asset.TableAssembly;
 import fendato.uql.asset.Worksheet;
+import fendato.uql.erm.DataRef;
+import fendato.uql.viewsheet.ChartVSAssembly;
+import fendato.uql.viewsheet.CrosstabVSAssembly;
 import fendato.uql.viewsheet.EmbeddedTableVSAssembly;
 import fendato.uql.viewsheet.InputVSAssembly;
 import fendato.uql.viewsheet.MapVSAssembly;
+import fendato.uql.viewsheet.VSAggregateRef;
 import fendato.uql.viewsheet.VSAssembly;
+import fendato.uql.viewsheet.VSCrosstabInfo;
+import fendato.uql.viewsheet.VSDimensionRef;
 import fendato.uql.viewsheet.Viewsheet;
+import fendato.uql.viewsheet.graph.VSChartInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * VSAQuery is the query of an assembly of a viewsheet, run in the sandbox
@@ -89,8 +103,82 @@ public class VSAQuery {
       }
 
       base = (TableAssembly) base.copyAssembly(box.getNextTable(base, vname));
+      AggregateInfo ainfo = getAggregateInfo(base.getColumnSelection(false));
+
+      if(ainfo != null) {
+         base.setAggregateInfo(ainfo);
+      }
+
       ws.addAssembly(base);
       return new TableAssembly[] {base};
+   }
+
+   /**
+    * Get the groups and aggregates a chart or a crosstab summarizes its
+    * table by, on the columns of the table: its dimensions and its
+    * aggregated measures. Null for another assembly, or one that aggregates
+    * no column of the table.
+    */
+   private AggregateInfo getAggregateInfo(ColumnSelection cols) {
+      VSAssembly assembly = getAssembly();
+      List refs = new ArrayList();
+
+      if(assembly instanceof ChartVSAssembly) {
+         VSChartInfo cinfo = ((ChartVSAssembly) assembly).getVSChartInfo();
+         refs.addAll(Arrays.asList(cinfo.getXFields()));
+         refs.addAll(Arrays.asList(cinfo.getYFields()));
+      }
+      else if(assembly instanceof CrosstabVSAssembly &&
+              ((CrosstabVSAssembly) assembly).getVSCrosstabInfo() != null)
+      {
+         VSCrosstabInfo xinfo = ((CrosstabVSAssembly) assembly).getVSCrosstabInfo();
+         refs.addAll(Arrays.asList(xinfo.getRuntimeRowHeaders()));
+         refs.addAll(Arrays.asList(xinfo.getRuntimeColHeaders()));
+         refs.addAll(Arrays.asList(xinfo.getRuntimeAggregates()));
+      }
+
+      AggregateInfo ainfo = new AggregateInfo();
+
+      for(int i = 0; i < refs.size(); i++) {
+         Object ref = refs.get(i);
+         DataRef col = null;
+
+         if(ref instanceof VSAggregateRef && ((VSAggregateRef) ref).getFormula() != null) {
+            VSAggregateRef agg = (VSAggregateRef) ref;
+            col = getColumn(cols, agg.getDataRef() != null ?
+               agg.getDataRef().getAttribute() : agg.getColumnValue());
+
+            if(col != null) {
+               ainfo.addAggregate(new AggregateRef(col, agg.getFormula()));
+            }
+         }
+         else if(ref instanceof VSDimensionRef) {
+            VSDimensionRef dim = (VSDimensionRef) ref;
+            col = getColumn(cols, dim.getDataRef() != null ?
+               dim.getDataRef().getAttribute() : dim.getGroupColumnValue());
+
+            if(col != null && !ainfo.containsGroup(col)) {
+               ainfo.addGroup(new GroupRef(col));
+            }
+         }
+      }
+
+      return ainfo.getAggregateCount() == 0 ? null : ainfo;
+   }
+
+   /**
+    * Find the column of a table of a name or of an attribute of the name.
+    */
+   private static DataRef getColumn(ColumnSelection cols, String name) {
+      DataRef col = name == null ? null : cols.getAttribute(name);
+
+      for(int i = 0; name != null && col == null && i < cols.getAttributeCount(); i++) {
+         if(name.equals(cols.getAttribute(i).getAttribute())) {
+            col = cols.getAttribute(i);
+         }
+      }
+
+      return col;
    }
 
    public Worksheet getWorksheet() {
