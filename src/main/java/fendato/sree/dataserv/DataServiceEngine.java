@@ -10,6 +10,7 @@ import fendato.sree.AnalyticRepository;
 import fendato.sree.SreeLog;
 import fendato.sree.internal.SUtil;
 import fendato.uql.VariableTable;
+import fendato.uql.XNode;
 import fendato.uql.XQuery;
 import fendato.uql.XTable;
 import fendato.uql.asset.AssetEntry;
@@ -274,7 +275,7 @@ public class DataServiceEngine implements AssetDataService {
       else {
          // Query failures propagate to the caller, unlike the worksheet branch.
          XQuery query = (XQuery) pathMap.get(path);
-         Object result = engine.execute(session, query.getName(), variables, principal);
+         XNode result = engine.execute(session, query, variables, principal);
          TableLens lens = new XNodeTableLens(result);
          executeMap.put(resultID, new TableLensHolder(resultID, lens, new Date()));
       }
@@ -320,8 +321,7 @@ public class DataServiceEngine implements AssetDataService {
       holder.setTimestamp(new Date());
       lens.moreRows(current + size);
       // The block is a view of rows current to current + size - 1 of the stored lens, not a copy.
-      return new SubTableLens(lens, current, 0, size, lens.getColCount(),
-                        false, true);
+      return new SubTableLens(lens, current, 0, size, lens.getColCount());
    }
      
    private static WeakHashMap serviceMap = new WeakHashMap();

@@ -17,11 +17,14 @@ import fendato.util.Tool;
 import java.security.Principal;
 import java.security.SecureRandom;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
 import javax.xml.namespace.QName;
 import javax.xml.rpc.soap.SOAPFaultException;
+
+import org.apache.axiom.om.OMText;
 
 /**
  * This class is SoapDataService. It works with Soap client to provide
@@ -241,7 +244,8 @@ public class SoapDataService {
             try {
                DataServiceEngine service = (DataServiceEngine)
                serviceMap.get(ticket);
-               returnValue[0] = service.execute(path, ObjectTranslator.toVariableTable(map));
+               returnValue[0] = service.execute(path,
+                  ObjectTranslator.toVariableTable(readMap(map)));
             }
             catch(Exception exc) {
                throwException(exc);
@@ -251,6 +255,32 @@ public class SoapDataService {
       return returnValue[0];
    }
    
+   /**
+    * Read a map argument: Axis2 gives each key and value of a map as its
+    * text node.
+    */
+   private static Map readMap(Map map) {
+      if(map == null) {
+         return null;
+      }
+
+      Map vars = new Hashtable();
+
+      for(Iterator it = map.entrySet().iterator(); it.hasNext();) {
+         Map.Entry entry = (Map.Entry) it.next();
+         Object key = entry.getKey() instanceof OMText ?
+            ((OMText) entry.getKey()).getText() : entry.getKey();
+         Object value = entry.getValue() instanceof OMText ?
+            ((OMText) entry.getValue()).getText() : entry.getValue();
+
+         if(key != null && value != null) {
+            vars.put(key, value);
+         }
+      }
+
+      return vars;
+   }
+
    /**
     * Get the batch data of results.
     * @param ticket the ticket represents the user.

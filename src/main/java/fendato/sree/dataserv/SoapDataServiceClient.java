@@ -3,18 +3,30 @@ package fendato.sree.dataserv;
 import fendato.sree.SreeLog;
 import fendato.sree.soap.ObjectTranslator;
 import fendato.sree.soap.UserVariableStruct;
+import fendato.sree.soap.XTableRowStruct;
 import fendato.sree.soap.XTableStruct;
 import fendato.uql.VariableTable;
 import fendato.uql.XTable;
 import fendato.uql.schema.UserVariable;
 
 import java.rmi.RemoteException;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.rpc.ServiceException;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
+import org.apache.axiom.om.OMAbstractFactory;
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.OMFactory;
+import org.apache.axiom.om.OMNode;
 import org.apache.axis2.addressing.EndpointReference;
 import org.apache.axis2.client.Options;
+import org.apache.axis2.databinding.utils.BeanUtil;
+import org.apache.axis2.databinding.utils.ConverterUtil;
 import org.apache.axis2.rpc.client.RPCServiceClient;
 
 /**
@@ -131,7 +143,7 @@ public class SoapDataServiceClient {
       Object[] returnValue = serviceClient.invokeBlocking(new QName("DataService",
          "getMetaData"), new Object[] {ticket, entry}, 
          new Class[]{XTableStruct.class});
-      XTableStruct struct = (XTableStruct) returnValue[0];
+      XTableStruct struct = readRows((XTableStruct) returnValue[0]);
       return ObjectTranslator.toAssetMetaData(struct);
    }
    /**
@@ -145,10 +157,25 @@ public class SoapDataServiceClient {
       RPCServiceClient serviceClient = new RPCServiceClient();
       Options options = serviceClient.getOptions();
       options.setTo(new EndpointReference(url));
-      Object[] returnValue = serviceClient.invokeBlocking(new QName("DataService",
-         "execute"), new Object[] {ticket, path, 
-         ObjectTranslator.toMap(variables)}, new Class[]{String.class});
-      return (String) returnValue[0];
+      // Axis2 writes a Map argument as a bean: the variables go as the entries
+      // of a map (each key and value as text), as the service reads a map
+      OMElement request = BeanUtil.getOMElement(new QName("DataService", "execute"),
+         new Object[] {ticket, path}, null, false, null);
+      Map map = ObjectTranslator.toMap(variables);
+
+      if(map != null) {
+         OMFactory factory = OMAbstractFactory.getOMFactory();
+         OMElement arg = factory.createOMElement("arg2", null);
+         List entries = BeanUtil.getMapElement(factory, Map.class, map, null, false);
+
+         for(int i = 0; i < entries.size(); i++) {
+            arg.addChild((OMElement) entries.get(i));
+         }
+
+         request.addChild(arg);
+      }
+
+      return serviceClient.sendReceive(request).getFirstElement().getText();
    }
       
    /**
@@ -165,7 +192,39 @@ public class SoapDataServiceClient {
       Object[] returnValue = serviceClient.invokeBlocking(new QName("DataService",
          "nextBlock"), new Object[] {ticket, resultID, new Integer(rows)}, 
          new Class[]{XTableStruct.class});
-      return ObjectTranslator.toXTable((XTableStruct) returnValue[0]);
+      return ObjectTranslator.toXTable(readRows((XTableStruct) returnValue[0]));
+   }
+
+   /**
+    * Read the values of the rows of a table as their types: Axis2 gives each
+    * value of a row (an Object) as the text of its element, whose xsi:type
+    * tells the type.
+    */
+   private static XTableStruct readRows(XTableStruct struct) throws RemoteException {
+      XTableRowStruct[] rows = struct == null ? null : struct.getObjectRows();
+
+      for(int i = 0; rows != null && i < rows.length; i++) {
+         Object[] row = rows[i].getRow();
+
+         for(int j = 0; row != null && j < row.length; j++) {
+            if(row[j] instanceof OMNode) {
+               XMLStreamReader reader =
+                  ((OMElement) ((OMNode) row[j]).getParent()).getXMLStreamReader();
+
+               try {
+                  reader.next();
+                  row[j] = ConverterUtil.getAnyTypeObject(reader, null);
+               }
+               catch(XMLStreamException ex) {
+                  throw new RemoteException("Unreadable value of a row", ex);
+               }
+
+               row[j] = row[j] instanceof Calendar ? ((Calendar) row[j]).getTime() : row[j];
+            }
+         }
+      }
+
+      return struct;
    }
    
    private String url;

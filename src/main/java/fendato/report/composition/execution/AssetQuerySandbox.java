@@ -9,15 +9,19 @@ import fendato.uql.asset.ColumnRef;
 import fendato.uql.asset.SortInfo;
 import fendato.uql.asset.SortRef;
 import fendato.uql.asset.TableAssembly;
+import fendato.uql.asset.VariableAssembly;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.asset.internal.ColumnInfo;
 import fendato.uql.erm.DataRef;
+import fendato.uql.schema.UserVariable;
 import fendato.uql.schema.XSchema;
 import fendato.uql.schema.XTypeNode;
 import fendato.util.ItemList;
 
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -214,6 +218,25 @@ public class AssetQuerySandbox {
       }
 
       return list;
+   }
+
+   /**
+    * Get the variables of the worksheet: the variable of each of its
+    * variable assemblies.
+    */
+   public UserVariable[] getAllVariables() {
+      Assembly[] assemblies = ws.getAssemblies();
+      List list = new ArrayList();
+
+      for(int i = 0; i < assemblies.length; i++) {
+         if(assemblies[i] instanceof VariableAssembly &&
+            ((VariableAssembly) assemblies[i]).getVariable() != null)
+         {
+            list.add(((VariableAssembly) assemblies[i]).getVariable());
+         }
+      }
+
+      return (UserVariable[]) list.toArray(new UserVariable[list.size()]);
    }
 
    /**

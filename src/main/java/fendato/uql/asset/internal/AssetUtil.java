@@ -256,6 +256,39 @@ public class AssetUtil {
    }
 
    /**
+    * Get the entries of the types of a selector under a folder and the
+    * folders below it.
+    * @param rep the repository.
+    * @param folder the folder.
+    * @param user the user who reads the folders.
+    * @param selector the types of the entries wanted, a mask of type bits.
+    * @param depth the levels of folders to descend, negative for all.
+    * @param permission true to list only what the user may read.
+    */
+   public static AssetEntry[] getEntries(AssetRepository rep, AssetEntry folder,
+                                         Principal user, int selector, int depth,
+                                         boolean permission)
+      throws Exception
+   {
+      List list = new ArrayList();
+      AssetEntry[] entries = rep.getEntries(folder, user, permission ? "r" : null,
+                                            selector | 1);
+
+      for(int i = 0; i < entries.length; i++) {
+         if((entries[i].getType() & selector) != 0) {
+            list.add(entries[i]);
+         }
+
+         if(entries[i].isFolder() && depth != 0) {
+            list.addAll(java.util.Arrays.asList(
+               getEntries(rep, entries[i], user, selector, depth - 1, permission)));
+         }
+      }
+
+      return (AssetEntry[]) list.toArray(new AssetEntry[list.size()]);
+   }
+
+   /**
     * Copy the primary assembly of a worksheet, with the assemblies it is
     * made of, into another worksheet: each copy takes the next free name of
     * its own name, a copy made of others names their copies, and the copies
