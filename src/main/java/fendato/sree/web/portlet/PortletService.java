@@ -509,7 +509,8 @@ class PortletService extends RepletService {
          }
          else if(name.equals("html.toc.button") ||
                  name.equals("html.compose.button") ||
-                 name.equals("html.close.button")) {
+                 name.equals("html.close.button") ||
+                 name.equals("html.replet.name")) {
             // ignore
          }
          else if(name.equals("html.alert.button")) {
