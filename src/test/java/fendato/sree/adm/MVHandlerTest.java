@@ -3,6 +3,7 @@ package fendato.sree.adm;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.ReportEnv;
+import fendato.report.composition.execution.ViewsheetSandbox;
 import fendato.report.composition.optimize.MVManager;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
@@ -42,8 +43,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Enterprise Manager's materialized views: the manager's page, and a
- * saved viewsheet on a Derby table analyzed from its page, its view made.
+ * The Enterprise Manager's materialized views: the manager's page, a saved
+ * viewsheet on a Derby table analyzed from its page and its view made; the
+ * viewsheet's chart then reads the view.
  */
 class MVHandlerTest {
    @TempDir
@@ -137,6 +139,11 @@ class MVHandlerTest {
       String name = Tool.byteDecode(mats.substring(start, mats.indexOf("]]>", start)));
       assertEquals(0, MVManager.getMVManager().getMVNames().length);
 
+      // views are made when created
+      container = new XMLContainer();
+      container.put("refreshRule", "2");
+      get(servlet, request(login, "mvmanager_manage", "setRule").body(xml(container)));
+
       container = new XMLContainer();
       container.put("mvName", name);
       result = get(servlet, request(login, "mvmanager_analyze", "create").body(xml(container)));
@@ -144,6 +151,21 @@ class MVHandlerTest {
       assertNotNull(MVManager.getMVManager().getMV(name));
       page = get(servlet, request(login, "mvmanager_manage", "getModel"));
       assertTrue(page.contains(Tool.byteEncode(name)), page);
+
+      // the viewsheet's chart reads the view: a row added to the database since is not drawn
+      try(Connection conn = DriverManager.getConnection(url);
+          Statement stmt = conn.createStatement())
+      {
+         stmt.execute("insert into sales values ('North', 7)");
+      }
+
+      Viewsheet saved = (Viewsheet) rep.getSheet(vsEntry, null, false, false);
+      ViewsheetSandbox box = new ViewsheetSandbox(saved, 2, null);
+      assertEquals(2, box.getVGraphPair("Chart1").getVGraph().getVisualCount());
+      // without materialized views it reads the database
+      saved.getViewsheetInfo().setMVType(0);
+      box = new ViewsheetSandbox(saved, 2, null);
+      assertEquals(3, box.getVGraphPair("Chart1").getVGraph().getVisualCount());
    }
 
    private static ServletFixture.Request request(ServletFixture.Request login, String op,

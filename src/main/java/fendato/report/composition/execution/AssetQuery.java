@@ -262,14 +262,18 @@ public abstract class AssetQuery {
 
    /**
     * Get a table whose header row holds the names of the columns of a
-    * selection, column for column.
+    * selection (the alias, else the attribute), column for column, with
+    * the columns' full names as their identifiers.
     */
    public static TableLens fixColumnHeaders(TableLens lens, ColumnSelection columns) {
       AssetTableLens table = new AssetTableLens(lens);
       int n = Math.min(lens.getColCount(), columns.getAttributeCount());
 
       for(int i = 0; i < n && lens.moreRows(0); i++) {
-         table.setObject(0, i, columns.getAttribute(i).getName());
+         DataRef col = columns.getAttribute(i);
+         String alias = col instanceof ColumnRef ? ((ColumnRef) col).getAlias() : null;
+         table.setObject(0, i, alias != null ? alias : col.getAttribute());
+         table.setColumnIdentifier(i, AssetUtil.getAttributeString(col));
       }
 
       return table;

@@ -8,9 +8,13 @@ import fendato.report.composition.VSTableLens;
 import fendato.report.composition.graph.GraphGenerator;
 import fendato.report.composition.graph.VGraphPair;
 import fendato.report.composition.graph.VSDataSet;
+import fendato.report.composition.optimize.MVManager;
+import fendato.report.composition.optimize.MaterializedView;
 import fendato.report.internal.MapElementDef;
 import fendato.report.map.MapPainter;
 import fendato.uql.VariableTable;
+import fendato.uql.jdbc.JDBCQuery;
+import fendato.uql.jdbc.UniformSQL;
 import fendato.report.filter.ColumnMapFilter;
 import fendato.report.filter.CrossTabFilter;
 import fendato.report.filter.Formula;
@@ -185,8 +189,9 @@ public class ViewsheetSandbox {
          return null;
       }
 
-      data = wbox.getTableLens(table, DATA_MODE);
       Assembly assembly = vs.getAssembly(name);
+      data = assembly instanceof VSAssembly ? getMVData((VSAssembly) assembly) : null;
+      data = data == null ? wbox.getTableLens(table, DATA_MODE) : data;
 
       if(data instanceof TableLens && !(assembly instanceof SelectionVSAssembly)) {
          data = selectValues((TableLens) data, table);
@@ -207,6 +212,57 @@ public class ViewsheetSandbox {
       }
 
       return data;
+   }
+
+   /**
+    * Get the rows of an assembly from a materialized view that holds them:
+    * a view of the viewsheet's kind (its MV type, not 0) made of the same
+    * query as the table the assembly summarizes, as the analyzer offers it.
+    * @return the rows of the view, null if no view holds them.
+    */
+   private TableLens getMVData(VSAssembly assembly) throws Exception {
+      int type = vs.getViewsheetInfo().getMVType();
+
+      if(type == 0 || assembly instanceof SelectionVSAssembly) {
+         return null;
+      }
+
+      String[] names = MVManager.getMVManager().getMVNames();
+
+      if(names.length == 0) {
+         return null;
+      }
+
+      TableAssembly[] tables = VSAQuery.createVSAQuery(this, assembly, false, true).getMVTables();
+
+      if(tables == null || tables.length != 1 || tables[0].getAggregateInfo().isEmpty()) {
+         return null;
+      }
+
+      VariableTable vars = getVariableTable();
+      AssetQuery query = AssetQuery.createAssetQuery(tables[0], DATA_MODE, wbox, false, -1L);
+      query.merge((VariableTable) vars.clone());
+      JDBCQuery jdbc = query.getQuery();
+
+      if(jdbc == null) {
+         return null;
+      }
+
+      MaterializedView qmv = MaterializedView.createMV(type,
+         (UniformSQL) jdbc.getSQLDefinition(), jdbc.getDataSource().getName(), "", "",
+         tables[0]);
+
+      for(int i = 0; i < names.length; i++) {
+         MaterializedView mv = MVManager.getMVManager().getMV(names[i]);
+         AssetQuery mquery = mv != null && mv.hit(vs.getRuntimeEntry(), qmv, vars) ?
+            mv.createQuery(tables[0], DATA_MODE, wbox, true) : null;
+
+         if(mquery != null) {
+            return mquery.getTableLens(vars);
+         }
+      }
+
+      return null;
    }
 
    /**
