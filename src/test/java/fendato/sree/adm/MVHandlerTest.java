@@ -7,6 +7,8 @@ import fendato.report.composition.execution.ViewsheetSandbox;
 import fendato.report.composition.optimize.MVManager;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
+import fendato.sree.schedule.ScheduleManager;
+import fendato.sree.schedule.ScheduleTask;
 import fendato.sree.internal.XMLContainer;
 import fendato.sree.web.ServletFixture;
 import fendato.uql.ColumnSelection;
@@ -45,14 +47,14 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The Enterprise Manager's materialized views: the manager's page, a saved
  * viewsheet on a Derby table analyzed from its page and its view made; the
- * viewsheet's chart then reads the view.
+ * viewsheet's chart then reads the view; a view made by a scheduled task.
  */
 class MVHandlerTest {
    @TempDir
    Path home;
 
    @Test
-   void viewsheetIsAnalyzedAndItsViewMade() throws Exception {
+   void viewsheetIsAnalyzedAndItsViewMade() throws Throwable {
       KeyRing.setDefaultKey(home.toString());
       ReportEnv.setProperty("sree.home", home.toString());
       SreeEnv.setProperty("sree.home", home.toString());
@@ -166,6 +168,20 @@ class MVHandlerTest {
       saved.getViewsheetInfo().setMVType(0);
       box = new ViewsheetSandbox(saved, 2, null);
       assertEquals(3, box.getVGraphPair("Chart1").getVGraph().getVisualCount());
+
+      // removed, then made by a task scheduled from the page
+      result = get(servlet, request(login, "mvmanager_analyze", "dispose").body(xml(container)));
+      assertFalse(result.contains("<error"), result);
+      assertNull(MVManager.getMVManager().getMV(name));
+      container.put("time", (System.currentTimeMillis() + 3600000L) + "");
+      result = get(servlet, request(login, "mvmanager_analyze", "create").body(xml(container)));
+      assertFalse(result.contains("<error"), result);
+      ScheduleTask task = ScheduleManager.getScheduleManager().getScheduleTask(
+         "Create MV[" + name + "]");
+      assertNotNull(task);
+      task.getAction(0).run(null);
+      assertNotNull(MVManager.getMVManager().getMV(name));
+      ScheduleManager.getScheduleManager().removeScheduleTask(task.getName(), null);
    }
 
    private static ServletFixture.Request request(ServletFixture.Request login, String op,
