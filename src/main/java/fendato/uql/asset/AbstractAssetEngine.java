@@ -1,12 +1,12 @@
 package fendato.uql.asset;
 
-import fendato.uql.viewsheet.Viewsheet;
 import fendato.uql.VariableTable;
 import fendato.uql.XFactory;
 import fendato.uql.XNode;
 import fendato.uql.XQueryRepository;
 import fendato.uql.asset.internal.AssetFolder;
 import fendato.uql.jdbc.JDBCDataSource;
+import fendato.uql.viewsheet.Viewsheet;
 import fendato.util.Catalog;
 import fendato.util.IndexedStorage;
 import fendato.util.Tool;

@@ -1,10 +1,10 @@
 package fendato.uql.viewsheet;
 
-import fendato.uql.erm.DataRefWrapper;
 import fendato.uql.ColumnSelection;
 import fendato.uql.asset.AggregateFormula;
 import fendato.uql.erm.AbstractDataRef;
 import fendato.uql.erm.DataRef;
+import fendato.uql.erm.DataRefWrapper;
 import fendato.uql.schema.XSchema;
 import fendato.uql.viewsheet.internal.VSUtil;
 import fendato.util.Tool;
