@@ -86,9 +86,6 @@ public class VSAQuery {
    }
 
    /**
-    * Get the worksheet the query runs over, null if none.
-    */
-   /**
     * Get the tables of the query a materialized view may hold: a copy of
     * the worksheet table the assembly is bound to, added to the worksheet;
     * none if it is bound to no table.
@@ -181,6 +178,9 @@ public class VSAQuery {
       return col;
    }
 
+   /**
+    * Get the worksheet the query runs over, null if none.
+    */
    public Worksheet getWorksheet() {
       AssetQuerySandbox wbox = box.getAssetQuerySandbox();
       return wbox == null ? null : wbox.getWorksheet();
