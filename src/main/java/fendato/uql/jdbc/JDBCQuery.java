@@ -56,9 +56,6 @@ public class JDBCQuery extends fendato.uql.XQuery {
    }
 
    /**
-    * Get the SQL text, or null.
-    */
-   /**
     * Put the values of variables into the conditions of the SQL: each
     * $(name) of its where clause that has a value becomes the SQL literal
     * of the value.
@@ -108,6 +105,9 @@ public class JDBCQuery extends fendato.uql.XQuery {
       }
    }
 
+   /**
+    * Get the SQL text, or null.
+    */
    public String getSQLAsString() {
       return sql == null ? null : sql.getSQLString();
    }

@@ -38,13 +38,13 @@ public abstract class CrosstabDataVSAssembly extends TableDataVSAssembly {
    }
 
    /**
-    * Get the binding of the headers and aggregates.
-    */
-   /**
     * Get the drill box info of the levels a user drilled to.
     */
    public abstract DrillBoxInfo getStateDrillBoxInfo();
 
+   /**
+    * Get the binding of the headers and aggregates.
+    */
    public VSCrosstabInfo getVSCrosstabInfo() {
       return ((CrosstabDataVSAssemblyInfo) getInfo()).getVSCrosstabInfo();
    }
