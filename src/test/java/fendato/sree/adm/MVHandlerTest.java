@@ -3,9 +3,12 @@ package fendato.sree.adm;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.ReportEnv;
+import fendato.report.composition.execution.ViewsheetSandbox;
 import fendato.report.composition.optimize.MVManager;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
+import fendato.sree.schedule.ScheduleManager;
+import fendato.sree.schedule.ScheduleTask;
 import fendato.sree.internal.XMLContainer;
 import fendato.sree.web.ServletFixture;
 import fendato.uql.ColumnSelection;
@@ -42,15 +45,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Enterprise Manager's materialized views: the manager's page, and a
- * saved viewsheet on a Derby table analyzed from its page, its view made.
+ * The Enterprise Manager's materialized views: the manager's page, a saved
+ * viewsheet on a Derby table analyzed from its page and its view made; the
+ * viewsheet's chart then reads the view; a view made by a scheduled task.
  */
 class MVHandlerTest {
    @TempDir
    Path home;
 
    @Test
-   void viewsheetIsAnalyzedAndItsViewMade() throws Exception {
+   void viewsheetIsAnalyzedAndItsViewMade() throws Throwable {
       KeyRing.setDefaultKey(home.toString());
       ReportEnv.setProperty("sree.home", home.toString());
       SreeEnv.setProperty("sree.home", home.toString());
@@ -137,6 +141,11 @@ class MVHandlerTest {
       String name = Tool.byteDecode(mats.substring(start, mats.indexOf("]]>", start)));
       assertEquals(0, MVManager.getMVManager().getMVNames().length);
 
+      // views are made when created
+      container = new XMLContainer();
+      container.put("refreshRule", "2");
+      get(servlet, request(login, "mvmanager_manage", "setRule").body(xml(container)));
+
       container = new XMLContainer();
       container.put("mvName", name);
       result = get(servlet, request(login, "mvmanager_analyze", "create").body(xml(container)));
@@ -144,6 +153,35 @@ class MVHandlerTest {
       assertNotNull(MVManager.getMVManager().getMV(name));
       page = get(servlet, request(login, "mvmanager_manage", "getModel"));
       assertTrue(page.contains(Tool.byteEncode(name)), page);
+
+      // the viewsheet's chart reads the view: a row added to the database since is not drawn
+      try(Connection conn = DriverManager.getConnection(url);
+          Statement stmt = conn.createStatement())
+      {
+         stmt.execute("insert into sales values ('North', 7)");
+      }
+
+      Viewsheet saved = (Viewsheet) rep.getSheet(vsEntry, null, false, false);
+      ViewsheetSandbox box = new ViewsheetSandbox(saved, 2, null);
+      assertEquals(2, box.getVGraphPair("Chart1").getVGraph().getVisualCount());
+      // without materialized views it reads the database
+      saved.getViewsheetInfo().setMVType(0);
+      box = new ViewsheetSandbox(saved, 2, null);
+      assertEquals(3, box.getVGraphPair("Chart1").getVGraph().getVisualCount());
+
+      // removed, then made by a task scheduled from the page
+      result = get(servlet, request(login, "mvmanager_analyze", "dispose").body(xml(container)));
+      assertFalse(result.contains("<error"), result);
+      assertNull(MVManager.getMVManager().getMV(name));
+      container.put("time", (System.currentTimeMillis() + 3600000L) + "");
+      result = get(servlet, request(login, "mvmanager_analyze", "create").body(xml(container)));
+      assertFalse(result.contains("<error"), result);
+      ScheduleTask task = ScheduleManager.getScheduleManager().getScheduleTask(
+         "Create MV[" + name + "]");
+      assertNotNull(task);
+      task.getAction(0).run(null);
+      assertNotNull(MVManager.getMVManager().getMV(name));
+      ScheduleManager.getScheduleManager().removeScheduleTask(task.getName(), null);
    }
 
    private static ServletFixture.Request request(ServletFixture.Request login, String op,
