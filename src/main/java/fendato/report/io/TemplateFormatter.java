@@ -2,6 +2,8 @@ package fendato.report.io;
 
 import fendato.report.AreaBreakElement;
 import fendato.report.BeanElement;
+import fendato.report.ButtonElement;
+import fendato.report.CheckBoxElement;
 import fendato.report.ChartElement;
 import fendato.report.CompositeElement;
 import fendato.report.CondPageBreakElement;
@@ -14,6 +16,7 @@ import fendato.report.PageBreakElement;
 import fendato.report.PageLayout;
 import fendato.report.PageLayoutElement;
 import fendato.report.PainterElement;
+import fendato.report.RadioButtonElement;
 import fendato.report.ReportElement;
 import fendato.report.ReportSheet;
 import fendato.report.SectionBand;
@@ -31,10 +34,12 @@ import fendato.report.TextElement;
 import fendato.report.internal.BaseElement;
 import fendato.report.internal.BindableElement;
 import fendato.report.internal.CondPageBreakElementDef;
+import fendato.report.internal.FieldElementDef;
 import fendato.report.internal.NewlineElementDef;
 import fendato.report.internal.SeparatorElementDef;
 import fendato.report.internal.SpaceElementDef;
 import fendato.report.internal.TabElementDef;
+import fendato.report.internal.TextFieldElementDef;
 import fendato.report.lens.DefaultTableLens;
 import fendato.util.Tool;
 
@@ -349,7 +354,55 @@ public class TemplateFormatter extends BaseFormatter {
 
    @Override
    public void write(PainterElement elem) {
-      writeElement("PainterElement", elem);
+      if(elem instanceof FieldElementDef) {
+         writeField((FieldElementDef) elem);
+      }
+      else {
+         writeElement("PainterElement", elem);
+      }
+   }
+
+   /**
+    * Write a form control under the tag of its kind (ButtonElement,
+    * CheckBoxElement ...), which the helper of that tag reads: its name,
+    * form, text, selection and group, flags and scripts.
+    */
+   private void writeField(FieldElementDef elem) {
+      String tag = elem.getType() + "Element";
+      String text = elem instanceof ButtonElement ?
+         ((ButtonElement) elem).getText() : elem instanceof CheckBoxElement ?
+         ((CheckBoxElement) elem).getText() : elem instanceof TextFieldElementDef ?
+         ((TextFieldElementDef) elem).getText() : null;
+
+      startElement(tag, elem);
+      writer.print(" SubmitOnChange=\"" + elem.isSubmitOnChange() +
+         "\" Enabled=\"" + elem.isEnabled() + "\"");
+      writeAttribute("Name", elem.getName());
+      writeAttribute("Form", elem.getForm());
+      writeAttribute("Text", text);
+
+      if(elem instanceof CheckBoxElement) {
+         writer.print(" Selected=\"" + ((CheckBoxElement) elem).isSelected() + "\"");
+      }
+
+      if(elem instanceof RadioButtonElement) {
+         writeAttribute("Group", ((RadioButtonElement) elem).getGroup());
+      }
+
+      writer.print(">");
+      writeProperties(elem);
+      writeScript("OnSubmit", elem.getOnSubmit());
+      writeScript("OnMouseDown", elem.getOnMouseDown());
+      writer.println("</" + tag + ">");
+   }
+
+   /**
+    * Write an attribute of a tag where it has a value.
+    */
+   private void writeAttribute(String name, String val) {
+      if(val != null) {
+         writer.print(" " + name + "=\"" + Tool.escape(val) + "\"");
+      }
    }
 
    @Override

@@ -7,11 +7,14 @@ import com.borland.primetime.ide.Browser;
 import com.borland.primetime.wizard.WizardManager;
 
 import fendato.report.ButtonElement;
+import fendato.report.CheckBoxElement;
+import fendato.report.ReportSheet;
 import fendato.report.design.DesignFrame;
 import fendato.report.internal.DesignRuntime;
 import fendato.report.jbuilder.JBReportTypeDialog;
 import fendato.report.jbuilder.MenuAddin;
 import fendato.report.jbuilder.StyleReportFileNode;
+import fendato.sree.RepletRegistry;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -35,11 +38,12 @@ class JBuilderHostTest {
    /**
     * JBuilder starts the add-ins, which without an install key register
     * nothing; behind that check the New gallery's template wizard makes a
-    * template in the project, and the Insert menu's button command puts a
-    * button into it in the designer, saved with the template.
+    * template in the project, registered as a replet from the type dialog,
+    * and the Insert menu's button and check box commands put those controls
+    * into it in the designer, saved with the template and read back as them.
     */
    @Test
-   void wizardMakesATemplateAndInsertAddsAButton() throws Exception {
+   void wizardRegistersATemplateAndInsertAddsFormControls() throws Exception {
       Browser browser = JBuilderHost.start(dir.toFile());
 
       try {
@@ -49,13 +53,24 @@ class JBuilderHostTest {
 
          Thread user = new Thread(() -> {
             try {
-               click(await(JBReportTypeDialog2.class), "OK");
+               JBReportTypeDialog2 type = await(JBReportTypeDialog2.class);
+               click(type, "Register as a Replet");
+               click(type, "OK");
                SaveRepletFileDialog save = await(SaveRepletFileDialog.class);
                SwingUtilities.invokeAndWait(() ->
                   ((JTextField) find(save, JTextField.class, null)).setText("sales"));
                click(save, "Save");
+               JBRegistrationDialog reg = await(JBRegistrationDialog.class);
+               SwingUtilities.invokeAndWait(() ->
+                  ((JTextField) find(reg, JTextField.class, null)).setText("Sales"));
+               click(reg, "Finish");
             }
-            catch(Exception ex) {
+            catch(Throwable ex) {
+               // close the dialogs the wizard waits in, so the test fails
+               for(Window win : Window.getWindows()) {
+                  win.dispose();
+               }
+
                throw new RuntimeException(ex);
             }
          });
@@ -68,15 +83,20 @@ class JBuilderHostTest {
 
          assertTrue(file.isFile());
          assertTrue(browser.getActiveNode() instanceof StyleReportFileNode);
+         assertEquals("/sales.srt", RepletRegistry.getRegistry().getTemplate("Sales"));
 
          JBuilderHost.insert(browser, "fendato.report.design.action.ButtonAction");
 
          assertTrue(DesignRuntime.getRuntime().getCurrentReport().getElement("Button1")
                     instanceof ButtonElement);
 
+         JBuilderHost.insert(browser, "fendato.report.design.action.CheckBoxAction");
          JBuilderHost.save(browser);
 
-         assertNotNull(DesignFrame.open(file.getPath()).getReport().getElement("Button1"));
+         ReportSheet report = DesignFrame.open(file.getPath()).getReport();
+
+         assertTrue(report.getElement("Button1") instanceof ButtonElement);
+         assertTrue(report.getElement("CheckBox1") instanceof CheckBoxElement);
       }
       finally {
          for(Window win : Window.getWindows()) {

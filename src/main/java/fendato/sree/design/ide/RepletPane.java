@@ -263,6 +263,11 @@ public class RepletPane extends JPanel
 	 * Check if the replet registration information is valid.
 	 */
 	public boolean isValid() {
+		// Swing's JComponent constructor calls isValid before the fields exist.
+		if(nameTF == null) {
+			return true;
+		}
+
 		// Valid only when both the name and the class or template are non-empty.
 		return nameTF.getText() != null && !nameTF.getText().equals("") &&
 			getRepletClass() != null && !getRepletClass().equals("");
