@@ -311,6 +311,25 @@ public class TableElementDef extends BindableTabularElementDef
    }
 
    /**
+    * Get the element information, with the binding of the table.
+    */
+   @Override
+   public ElementInfo getElementInfo() {
+      TableElementInfo info = (TableElementInfo) super.getElementInfo();
+      info.setBindingAttr(getBindingAttr());
+      return info;
+   }
+
+   /**
+    * Set the element information; its binding becomes the table's.
+    */
+   @Override
+   public void setElementInfo(ElementInfo info) {
+      super.setElementInfo(info);
+      setBindingAttr(((TableElementInfo) info).getBindingAttr());
+   }
+
+   /**
     * Get the formats of the table's cells.
     */
    public TableFormatAttr getFormatAttr() {

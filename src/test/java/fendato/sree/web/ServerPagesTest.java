@@ -6,7 +6,17 @@ import fendato.analytic.adhoc.AdhocInitializer;
 import fendato.analytic.adhoc.AdhocWizard;
 import fendato.analytic.adhoc.AdhocWizardManager;
 import fendato.report.ReportEnv;
+import fendato.report.StyleSheet;
+import fendato.report.internal.TableElementDef;
+import fendato.report.internal.binding.AggregateField;
+import fendato.report.internal.binding.BaseField;
+import fendato.report.internal.binding.BindingAttr;
+import fendato.report.internal.binding.CompositeField;
+import fendato.report.internal.binding.Field;
+import fendato.report.internal.binding.GroupAttr;
+import fendato.report.internal.binding.SourceAttr;
 import fendato.report.io.Builder;
+import fendato.report.lens.DefaultTableLens;
 import fendato.sree.RepletException;
 import fendato.sree.RepletParameters;
 import fendato.sree.RepletRegistry;
@@ -17,6 +27,9 @@ import fendato.sree.internal.SUtil;
 import fendato.sree.internal.XMLContainer;
 import fendato.sree.security.FileSecurityProvider;
 import fendato.sree.security.SecurityEngine;
+import fendato.uql.XFactory;
+import fendato.uql.service.DataSourceRegistry;
+import fendato.uql.service.QueryRegistry;
 import fendato.util.KeyRing;
 import fendato.util.Tool;
 
@@ -24,6 +37,9 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URLDecoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -177,7 +193,8 @@ public class ServerPagesTest {
    @Test
    void explorerShowsTheReportsTable() throws Exception {
       ServletRepository servlet = startServlet();
-      ServletFixture.Request first = req("replet").param("name", "Regions");
+      salesTemplate();
+      ServletFixture.Request first = req("replet").param("name", "Sales");
       String page = ready(servlet, get(servlet, first), first);
       String load = get(servlet, req("GET", link(page, "<A HREF=\"(?=[^\"]*explorer_load[^\"]*view=browse)"))
          .session(first));
@@ -201,6 +218,135 @@ public class ServerPagesTest {
          .param("pn", "0").param("view", "basic").param("expanded_nodes", "Table1")
          .param("scStr", Tool.byteEncode("Region~Total!@#$%All~false~false!@#$%and~~0~South~0")));
       assertTrue(result.contains("displaySearchResult("), result);
+
+
+      // the table's options, chosen in the tree, sort, select and filter its
+      // columns; its details hide as the tree's toggle asks
+      String toolbar = get(servlet, req("GET", link(content, "optionToolbar[^\"]*\" src=\""))
+         .session(first));
+      String sort = get(servlet, option(toolbar, "sort").session(first));
+      assertTrue(sort.contains("<option value=\"Total\">"), sort);
+      get(servlet, form(sort).session(first).param("sort0", "Total").param("dir0", "Descending"));
+      String rows = csv(servlet, first, eid);
+      assertTrue(rows.startsWith("Region,Product,Total\nNorth,ink,700\n,pen,500\n"), rows);
+
+      String select = get(servlet, option(toolbar, "columnselect").session(first));
+      ServletFixture.Request columns = form(select).session(first);
+      Matcher box = Pattern.compile("name=\"(__[^\"]*__)\"").matcher(select);
+
+      while(box.find()) {
+         if(!box.group(1).contains("Product")) {
+            columns.param(box.group(1), "on");
+         }
+      }
+
+      get(servlet, columns);
+      rows = csv(servlet, first, eid);
+      assertTrue(rows.startsWith("Region,Total\nNorth,700\n"), rows + select);
+
+      String filter = get(servlet, option(toolbar, "filter").session(first));
+      assertTrue(filter.contains("name=\"col2op\""), filter);
+      get(servlet, form(filter).session(first).param("col2op", ">").param("col2", "600"));
+      rows = csv(servlet, first, eid);
+      assertTrue(rows.startsWith("Region,Total\nNorth,700\nNorth,700.0\n"), rows);
+
+      get(servlet, req("explorer_details").session(first).param("ID", eid).param("eid", "Table1")
+         .param("pn", "0").param("row", "-1").param("level", "-1")
+         .param("path", Tool.byteEncode("Table1")));
+      rows = csv(servlet, first, eid);
+      assertTrue(rows.startsWith("Region,Total\nNorth,\nNorth,700.0\nSouth,\n"), rows);
+   }
+
+   /**
+    * The option page of a view, as the option toolbar opens it for the table
+    * chosen in the tree.
+    */
+   private static ServletFixture.Request option(String toolbar, String view)
+      throws Exception
+   {
+      String loc = link(toolbar, "option\\('(?=[^']*view=" + view + "')");
+      return req("GET", loc.substring(0, loc.indexOf('\''))).param("eid", "Table1");
+   }
+
+   /**
+    * The post of a page's form, with its hidden fields.
+    */
+   private static ServletFixture.Request form(String page) {
+      ServletFixture.Request req = new ServletFixture.Request("POST",
+         link(page, "<form [^>]*action=\""));
+      Matcher m = Pattern.compile("type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"")
+         .matcher(page);
+
+      while(m.find()) {
+         req.param(m.group(1), m.group(2));
+      }
+
+      return req;
+   }
+
+   private static String csv(ServletRepository servlet, ServletFixture.Request session,
+                             String eid)
+      throws Exception
+   {
+      return get(servlet, req("export").session(session).param("ID", eid)
+         .param("format", "CSV").param("pages", "all"));
+   }
+
+   /**
+    * A template whose table, grouped by region, is bound to a query of the
+    * registry, as the designer saves it, registered as the Sales report.
+    */
+   private void salesTemplate() throws Exception {
+      System.setProperty("derby.stream.error.file", home.resolve("derby.log").toString());
+      String url = "jdbc:derby:memory:explorer;create=true";
+
+      try(Connection conn = DriverManager.getConnection(url);
+          Statement stmt = conn.createStatement())
+      {
+         stmt.execute("create table sales(region varchar(10), product varchar(10), total int)");
+         stmt.execute("insert into sales values ('North', 'pen', 500), ('North', 'ink', 700), " +
+            "('South', 'pen', 800)");
+      }
+
+      Files.writeString(home.resolve("datasource.xml"), "<registry><datasource name=\"shop\">" +
+         "<ds_jdbc url=\"" + url + "\" driver=\"org.apache.derby.iapi.jdbc.AutoloadedDriver\"" +
+         " requireLogin=\"false\"/></datasource></registry>");
+      Files.writeString(home.resolve("query.xml"), "<registry><query name=\"sales\" " +
+         "datasource=\"shop\"><query_jdbc><sql><![CDATA[select region as \"Region\", " +
+         "product as \"Product\", total as \"Total\" from sales]]></sql></query_jdbc></query>" +
+         "</registry>");
+      ReportEnv.setProperty("datasource.registry.file", home.resolve("datasource.xml").toString());
+      ReportEnv.setProperty("query.registry.file", home.resolve("query.xml").toString());
+      DataSourceRegistry.clear();
+      QueryRegistry.clear();
+      XFactory.clear();
+
+      StyleSheet report = new StyleSheet();
+      // the designer's table holds the query's columns
+      DefaultTableLens lens = new DefaultTableLens(new Object[][] {{"Region", "Product", "Total"}});
+      lens.setHeaderRowCount(1);
+      TableElementDef table = (TableElementDef) report.getElement(report.addTable(lens));
+      BindingAttr binding = new BindingAttr(TableElementDef.class);
+      binding.setSourceAttr(new SourceAttr(SourceAttr.NORMAL, "shop", "sales"));
+      Field region = new BaseField("Region");
+      Field total = new BaseField("Total");
+      total.setDataType("integer");
+      binding.getColumnSelectionAttr().addField(region);
+      binding.getColumnSelectionAttr().addField(new BaseField("Product"));
+      binding.getColumnSelectionAttr().addField(total);
+      ((GroupAttr) binding.getSummaryAttr()).addGroup(new CompositeField("Region"));
+      binding.getSummaryAttr().addAggregate(new AggregateField(total, "Sum"));
+      table.setBindingAttr(binding);
+      Path srt = Files.createDirectories(home.resolve("templates")).resolve("sales.srt");
+
+      try(OutputStream out = Files.newOutputStream(srt)) {
+         Builder.getBuilder(1, out).write(report);
+      }
+
+      RepletRegistry reg = RepletRegistry.getRegistry();
+      reg.register("Sales", RepletRegistry.TEMPLATE_REPLET, null, null, null, null, null);
+      reg.setTemplate("Sales", "sales.srt");
+      reg.save();
    }
 
    /**

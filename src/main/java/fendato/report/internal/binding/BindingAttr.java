@@ -35,7 +35,8 @@ public class BindingAttr implements XMLSerializable, Cloneable, Serializable {
     */
    public static final int SUMMARY = 2;
    /**
-    * Requester bit: the conditions, details and sorting after the summary.
+    * Requester bit: the details, sorting and columns after the summary (the
+    * viewer's conditions go with the base filters).
     */
    public static final int POST = 4;
 
@@ -224,6 +225,11 @@ public class BindingAttr implements XMLSerializable, Cloneable, Serializable {
          table = columns.createFormulaFilter(table, sheet);
       }
 
+      // the viewer's filter keeps the rows it matches before they are summarized
+      if((requester & BASE) != 0 && post != null && !post.getConditionAttr().isBlank()) {
+         table = post.getConditionAttr().createFilter(table, sheet);
+      }
+
       for(Enumeration steps = getAttrs(true); steps.hasMoreElements();) {
          DataAttr attr = (DataAttr) steps.nextElement();
 
@@ -245,16 +251,19 @@ public class BindingAttr implements XMLSerializable, Cloneable, Serializable {
          }
       }
 
-      if((requester & POST) != 0 && post != null) {
-         if(!post.getConditionAttr().isBlank()) {
-            table = post.getConditionAttr().createFilter(table, sheet);
-         }
-
+      // a table asks for the summary and what follows it (2), a chart for all (7)
+      if((requester & (SUMMARY | POST)) != 0 && post != null) {
          if(table instanceof GroupedTable) {
             table = post.getDetailAttr().createFilter(table, sheet);
          }
 
          table = post.getSortingAttr().createSortFilter(table, sheet);
+         ColumnSelectionAttr shown = post.getColumnSelectionAttr();
+
+         // the columns chosen in the viewer, in their order, the hidden ones left out
+         if(shown.getFieldCount() > 0) {
+            table = shown.createFilter(shown.createIndexFilter(table, sheet), sheet);
+         }
       }
 
       return table;

@@ -89,6 +89,21 @@ function closeExplorer(pn) {
    top.location = explorerURL("Page") + "&pn=" + pn;
 }
 
+// the filter form posts each column's value (colN) as typed in its field
+// (colN_edit), encoded as the server decodes it
+function copyFilterValues(form) {
+   for(var i = 0; i < form.elements.length; i++) {
+      var edit = form.elements[i];
+      var name = edit.name.replace(/_edit$/, "");
+
+      if(edit.type == "text" && name != edit.name && form.elements[name] != null) {
+         form.elements[name].value = byteEncodeName(edit.value);
+      }
+   }
+
+   return true;
+}
+
 function byteEncodeName(str) {
    return String(str).replace(/[^A-Za-z0-9_.]/g, function(c) {
       return "~" + ("000" + c.charCodeAt(0).toString(16)).slice(-4);
