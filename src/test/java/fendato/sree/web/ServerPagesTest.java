@@ -188,7 +188,9 @@ public class ServerPagesTest {
    /**
     * The explorer, reached from the viewer's toolbar, opens its frames link by
     * link down to the browse tree, which shows the report's table; a search
-    * of it marks the cell found.
+    * of it marks the cell found. The table, bound to a query of the registry,
+    * is sorted, its columns chosen and its rows filtered from the option
+    * pages, and its details hidden.
     */
    @Test
    void explorerShowsTheReportsTable() throws Exception {
@@ -290,6 +292,18 @@ public class ServerPagesTest {
    {
       return get(servlet, req("export").session(session).param("ID", eid)
          .param("format", "CSV").param("pages", "all"));
+   }
+
+   /**
+    * The region replet's report saved as the template regions.srt.
+    */
+   private void regionsTemplate() throws Exception {
+      Path srt = Files.createDirectories(home.resolve("templates")).resolve("regions.srt");
+
+      try(OutputStream out = Files.newOutputStream(srt)) {
+         Builder.getBuilder(1, out).write(new ServletRepositoryTest.RegionReplet()
+            .createReport(null));
+      }
    }
 
    /**
@@ -396,13 +410,7 @@ public class ServerPagesTest {
    @Test
    void adhocWizardBuildsAReportFromAPrototype() throws Exception {
       ServletRepository servlet = startServlet();
-      Path srt = Files.createDirectories(home.resolve("templates")).resolve("regions.srt");
-
-      try(OutputStream out = Files.newOutputStream(srt)) {
-         Builder.getBuilder(1, out).write(new ServletRepositoryTest.RegionReplet()
-            .createReport(null));
-      }
-
+      regionsTemplate();
       RepletRegistry.getRegistry().registerPrototype("Regions table", "Regions table",
          "Totals by region", "default", null, null, "regions.srt");
       AdhocWizardManager.clear();
@@ -441,6 +449,69 @@ public class ServerPagesTest {
          link(frame, "name=\"reportFrame\" src=\"")).session(first)), first);
 
       assertTrue(report.contains("Regional totals") && report.contains("North"), report);
+   }
+
+   /**
+    * With the ad hoc component started, the scripts of the ad hoc toolbar
+    * and its context menu are served with the functions the report page
+    * calls; the menu's delete, as the change op, takes the element out of the
+    * report; adhocweb takes an image uploaded for an element and answers its
+    * page, whose link gives the image back.
+    */
+   @Test
+   void adhocWebTakesAnImageWithTheToolbarScriptsServed() throws Exception {
+      ServletRepository servlet = startServlet();
+      // as KeyUtil starts it when the licence holds the ad hoc component
+      new AdhocInitializer().init();
+      String scripts = get(servlet, req("Resource").param("name", "web/liveEditorMenu.js")) +
+         get(servlet, req("Resource").param("name", "/fendato/analytic/web/toolbar.js"));
+
+      for(String call : new String[] {"initMenus(", "writeMenusCSS(", "writeMenusDIV(",
+         "selectElement(", "showPopupMenu(", "hidePopupMenu(", "showAnalyticToolbar(",
+         "setmode(", "removeElement(", "openAdhocWindowInFrame(", "editTabularSheetLayout(",
+         "save(", "saveas("})
+      {
+         assertTrue(scripts.contains("function " + call), call);
+      }
+
+      assertFalse(scripts.contains("#ifdef") || scripts.contains("Add Cube"), scripts);
+      regionsTemplate();
+      RepletRegistry.getRegistry().register("Totals", RepletRegistry.TEMPLATE_REPLET, null, null,
+                                            null, null, null);
+      RepletRegistry.getRegistry().setTemplate("Totals", "regions.srt");
+      ServletFixture.Request first = req("replet").param("name", "Totals");
+      String eid = Tool.byteEncode(reportID(ready(servlet, get(servlet, first), first)));
+      String page = "";
+
+      // once the ad hoc service is up
+      for(int i = 0; i < 100 && !page.contains("North"); i++) {
+         Thread.sleep(50);
+         page = ready(servlet, get(servlet, req("change").session(first).param("ID", eid)
+            .param("elementID", "Text1").param("action", "delete").param("elementType", "0")),
+            first);
+      }
+
+      assertTrue(page.contains("North") && !page.contains("Regional totals"), page);
+
+      java.awt.image.BufferedImage dot = new java.awt.image.BufferedImage(2, 2, 1);
+      dot.setRGB(0, 0, 0xFF0000);
+      java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+      javax.imageio.ImageIO.write(dot, "png", png);
+      java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+      body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"Filedata\"; " +
+         "filename=\"dot.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+      body.write(png.toByteArray());
+      body.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+      String done = get(servlet, new ServletFixture.Request("POST", "/sree/reports")
+         .session(first).param("op", "adhocweb").param("operation", "uploadImage")
+         .param("reportID", eid).param("elementID", "Image1")
+         .header("Content-Type", "multipart/form-data; boundary=XyZ").body(body.toByteArray()));
+      assertTrue(done.contains("The image is uploaded."), done);
+      ServletFixture.Response image = new ServletFixture.Response();
+      servlet.service(req("GET", link(done, "<img src=\"")).session(first).proxy(),
+                      image.proxy());
+      assertEquals("image/jpeg", image.contentType);
+      assertTrue(image.bytes().length > 0);
    }
 
    private ServletRepository startServlet() throws Exception {

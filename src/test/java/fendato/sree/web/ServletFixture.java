@@ -175,6 +175,8 @@ public final class ServletFixture {
                return -1L;
             case "getContentLength":
                return body.length;
+            case "getContentType":
+               return headers.get("Content-Type");
             case "getInputStream":
                return sin;
             case "getCharacterEncoding":
