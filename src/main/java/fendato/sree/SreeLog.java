@@ -255,7 +255,10 @@ public class SreeLog extends ReportLog {
     	}
     }
 
-    private void disposeLog() {
+    private synchronized void disposeLog() {
+    	// a log never opened is not opened by a later message either
+    	inited = true;
+
     	if(writer != null) {
     		writer.flush();
     		writer.close();

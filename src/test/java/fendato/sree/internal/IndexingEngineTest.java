@@ -6,6 +6,7 @@ import fendato.report.ReportEnv;
 import fendato.report.StylePage;
 import fendato.report.internal.ReportGenerator;
 import fendato.sree.SreeEnv;
+import fendato.sree.SreeLog;
 import fendato.util.KeyRing;
 
 import java.nio.file.Path;
@@ -63,5 +64,8 @@ class IndexingEngineTest {
 
       engine.unindexArchive("Sales/New Jersey", null, "ann");
       assertEquals(0, search.searchReports("row200", "ann").length);
+
+      // closed as the server closes it, so no later message of another thread opens sree.log here
+      SreeLog.dispose();
    }
 }
