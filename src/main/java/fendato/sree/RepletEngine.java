@@ -824,6 +824,8 @@ public class RepletEngine implements RepletRepository {
     */
    public Object export(Object id, int type) throws RepletException {
       Replet replet = findReplet(id);
+      // the page cache prints the same report in the background
+      waitForPages(id);
       ReportSheet report = replet.getPrintReport() != null ?
          replet.getPrintReport() : replet.getReport();
 
