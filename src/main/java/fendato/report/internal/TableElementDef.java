@@ -6,7 +6,9 @@ import fendato.report.ReportSheet;
 import fendato.report.Size;
 import fendato.report.StylePage;
 import fendato.report.TableElement;
+import fendato.report.TableFilter;
 import fendato.report.TableLens;
+import fendato.report.filter.GroupedTable;
 import fendato.report.internal.dataview.DataViewAttr;
 import fendato.report.internal.info.ElementInfo;
 import fendato.report.internal.info.TableElementInfo;
@@ -14,9 +16,11 @@ import fendato.report.internal.table.RuntimeCalcTableLens;
 import fendato.report.internal.table.TableFormatAttr;
 import fendato.report.internal.table.TableHighlightAttr;
 import fendato.report.internal.table.TableHyperlinkAttr;
+import fendato.report.internal.table.TableTarget;
 import fendato.report.lens.CalcTableLens;
 import fendato.report.lens.DefaultTableLens;
 import fendato.report.style.TableStyle;
+import fendato.util.Tool;
 
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -973,8 +977,10 @@ public class TableElementDef extends BindableTabularElementDef
 
       Rectangle part = new Rectangle(hcols, nextRow, ncol - hcols, cnt);
 
-      page.addPaintable(createPaintable(x, report.printBox.y + report.printHead.y, part,
-                                        colWidths, heights, lens));
+      TablePaintable paint = createPaintable(x, report.printBox.y + report.printHead.y, part,
+                                             colWidths, heights, lens);
+      paint.setTableTargets(getTableTargets(lens, nextRow, cnt));
+      page.addPaintable(paint);
 
       nextRow += cnt;
       region++;
@@ -988,6 +994,40 @@ public class TableElementDef extends BindableTabularElementDef
 
       report.printHead.y += tableadv;
       return false;
+   }
+
+   /**
+    * Get the group header rows of a part of a table: the group value, its group level (1 for the
+    * outermost group) and the row, one target per group that starts on the row.
+    */
+   private static TableTarget[] getTableTargets(TableLens lens, int row, int cnt) {
+      Vector targets = new Vector();
+
+      for(int r = row; r < row + cnt; r++) {
+         TableLens table = lens;
+         int brow = r;
+
+         while(!(table instanceof GroupedTable) && table instanceof TableFilter && brow >= 0) {
+            brow = ((TableFilter) table).getBaseRowIndex(brow);
+            table = ((TableFilter) table).getTable();
+         }
+
+         for(int c = 0, level = -1; table instanceof GroupedTable && brow >= 0 &&
+                c < table.getColCount(); c++)
+         {
+            GroupedTable group = (GroupedTable) table;
+
+            if(group.getGroupColLevel(c) > level && group.isGroupHeaderCell(brow, c)) {
+               level = group.getGroupColLevel(c);
+               targets.addElement(new TableTarget(Tool.toString(group.getObject(brow, c)),
+                                                  (short) (level + 1), r));
+            }
+         }
+      }
+
+      TableTarget[] arr = new TableTarget[targets.size()];
+      targets.copyInto(arr);
+      return arr;
    }
 
    /**

@@ -7,7 +7,6 @@ import fendato.report.ReportSheet;
 import fendato.report.Size;
 import fendato.report.StyleConstants;
 import fendato.report.TableDataPath;
-import fendato.report.TableFilter;
 import fendato.report.TableLens;
 import fendato.report.internal.binding.BindingAttr;
 import fendato.report.internal.table.SpanMap;
@@ -120,32 +119,19 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
    }
 
    /**
-    * Get the region of this page in the rows of the base table (the table
-    * under the filters of the table).
+    * Get the region of this page in the rows of the base table, the table of
+    * the element: this paintable holds its rows, so it is the table region.
     */
    public Rectangle getBaseTableRegion() {
-      int r1 = getBaseRowIndex(region.y);
-      int r2 = getBaseRowIndex(region.y + region.height - 1);
-
-      if(r1 < 0 || r2 < 0) {
-         return getTableRegion();
-      }
-
-      return new Rectangle(region.x, r1, region.width, r2 - r1 + 1);
+      return getTableRegion();
    }
 
    /**
-    * Get the row of the base table (under all filters) a row comes from, -1
-    * if it comes from none (a summary row).
+    * Get the row of the base table (the table of the element, whose group
+    * rows the grouping TOC finds from it) a row of this paintable is: the
+    * paintable holds the rows of that table, so it is the row itself.
     */
    public int getBaseRowIndex(int row) {
-      TableLens lens = table;
-
-      while(lens instanceof TableFilter && row >= 0) {
-         row = ((TableFilter) lens).getBaseRowIndex(row);
-         lens = ((TableFilter) lens).getTable();
-      }
-
       return row;
    }
 

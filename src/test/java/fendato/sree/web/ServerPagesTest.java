@@ -213,11 +213,27 @@ public class ServerPagesTest {
                  tree);
 
       String eid = Tool.byteEncode(reportID(page));
+      // the table, expanded as the tree's toggle asks, lists its group rows,
+      // each with its details toggle
+      tree = get(servlet, req("explorer_browse").session(first).param("ID", eid)
+         .param("mode", "0").param("pn", "0").param("expanded_nodes", "Table1"));
+      Matcher south = Pattern.compile("\"South\"[^\n]*toggleDetails\\('Table1', '0', " +
+         "(\\d+), (\\d+), '([^']*)'").matcher(tree);
+      assertTrue(tree.contains("\"North\"") && south.find(), tree);
+      ServletFixture.Request toggle = req("explorer_details").session(first).param("ID", eid)
+         .param("eid", "Table1").param("pn", "0").param("row", south.group(1))
+         .param("level", south.group(2)).param("path", south.group(3));
+      get(servlet, toggle);
+      String rows = csv(servlet, first, eid);
+      assertTrue(rows.contains("North,pen,500\n,ink,700\nNorth,,1200.0\nSouth,,\nSouth,,800.0\n"),
+                 rows);
+      get(servlet, toggle);
       String search = get(servlet, req("explorer_showsearch").session(first).param("ID", eid)
          .param("mode", "0").param("pn", "0").param("view", "basic"));
       assertTrue(search.contains("explorerSearch(this)"), search);
       String result = get(servlet, req("explorer_searchresult").session(first).param("ID", eid)
-         .param("pn", "0").param("view", "basic").param("expanded_nodes", "Table1")
+         .param("pn", "0").param("view", "basic")
+         .param("expanded_nodes", Tool.byteEncode("Table1..;..Table1..:..South"))
          .param("scStr", Tool.byteEncode("Region~Total!@#$%All~false~false!@#$%and~~0~South~0")));
       assertTrue(result.contains("displaySearchResult("), result);
 
@@ -229,7 +245,7 @@ public class ServerPagesTest {
       String sort = get(servlet, option(toolbar, "sort").session(first));
       assertTrue(sort.contains("<option value=\"Total\">"), sort);
       get(servlet, form(sort).session(first).param("sort0", "Total").param("dir0", "Descending"));
-      String rows = csv(servlet, first, eid);
+      rows = csv(servlet, first, eid);
       assertTrue(rows.startsWith("Region,Product,Total\nNorth,ink,700\n,pen,500\n"), rows);
 
       String select = get(servlet, option(toolbar, "columnselect").session(first));
