@@ -116,12 +116,13 @@ JSTreeNode.prototype.draw = function(tree, indent) {
    var html = "<div style='white-space: nowrap" +
       (this.selected ? "; background: " + tree.selColor : "") + "'>" + indent;
 
-   if(this.nodes.length > 0 && this.fullPath != null) {
+   if((this.nodes.length > 0 || this.hasChildren) && this.fullPath != null) {
       html += "<a href=\"javascript: " + tree.name + ".toggle('" + this.path + "')\"><img src='" +
          (open ? tree.images.minusCont : tree.images.plusCont) + "' border='0'></a>";
    }
 
-   html += "<img src='" + (this.nodes.length == 0 ? this.leaf : open ? this.open : this.closed) +
+   html += "<img src='" + (this.nodes.length == 0 && !this.hasChildren ? this.leaf :
+      open ? this.open : this.closed) +
       "'> ";
    html += this.script != null ? "<a href=\"javascript: " + this.script + "\"" +
       (this.labelTip != null ? " title=\"" + this.labelTip + "\"" : "") + ">" + this.label + "</a>" :
