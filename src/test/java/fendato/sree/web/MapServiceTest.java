@@ -1,5 +1,6 @@
 package fendato.sree.web;
 
+import static fendato.sree.web.ServletFixture.get;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.ReportEnv;
@@ -199,13 +200,5 @@ public class MapServiceTest {
       servlet.init(ServletFixture.config("Replets", Map.of("sree.home", home.toString()),
                                          home.toFile()));
       return servlet;
-   }
-
-   private static String get(ServletRepository servlet, ServletFixture.Request req)
-      throws Exception
-   {
-      ServletFixture.Response res = new ServletFixture.Response();
-      servlet.service(req.proxy(), res.proxy());
-      return res.text();
    }
 }

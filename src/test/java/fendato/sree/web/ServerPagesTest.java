@@ -1,5 +1,6 @@
 package fendato.sree.web;
 
+import static fendato.sree.web.ServletFixture.get;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.analytic.adhoc.AdhocInitializer;
@@ -604,13 +605,5 @@ public class ServerPagesTest {
       Matcher m = Pattern.compile("reportId = '([^']*)'").matcher(page);
       assertTrue(m.find(), page);
       return m.group(1);
-   }
-
-   private static String get(ServletRepository servlet, ServletFixture.Request req)
-      throws Exception
-   {
-      ServletFixture.Response res = new ServletFixture.Response();
-      servlet.service(req.proxy(), res.proxy());
-      return res.text();
    }
 }

@@ -16,6 +16,7 @@ import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -256,6 +257,17 @@ public final class ServletFixture {
       private final Map<String, Object> attrs = new HashMap<>();
       private byte[] body = new byte[0];
       private HttpSession[] session = new HttpSession[1];
+   }
+
+   /**
+    * Serve a request with a servlet and give the text it answers.
+    */
+   public static String get(HttpServlet servlet, Request req)
+      throws Exception
+   {
+      Response res = new Response();
+      servlet.service(req.proxy(), res.proxy());
+      return res.text();
    }
 
    /**
