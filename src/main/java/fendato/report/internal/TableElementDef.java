@@ -1001,22 +1001,19 @@ public class TableElementDef extends BindableTabularElementDef
     * outermost group) and the row, one target per group that starts on the row.
     */
    private static TableTarget[] getTableTargets(TableLens lens, int row, int cnt) {
+      GroupedTable group = (GroupedTable) Util.getNestedTable(lens, GroupedTable.class);
       Vector targets = new Vector();
 
-      for(int r = row; r < row + cnt; r++) {
-         TableLens table = lens;
+      for(int r = row; group != null && r < row + cnt; r++) {
          int brow = r;
 
-         while(!(table instanceof GroupedTable) && table instanceof TableFilter && brow >= 0) {
+         for(TableLens table = lens; table != group && brow >= 0;
+             table = ((TableFilter) table).getTable())
+         {
             brow = ((TableFilter) table).getBaseRowIndex(brow);
-            table = ((TableFilter) table).getTable();
          }
 
-         for(int c = 0, level = -1; table instanceof GroupedTable && brow >= 0 &&
-                c < table.getColCount(); c++)
-         {
-            GroupedTable group = (GroupedTable) table;
-
+         for(int c = 0, level = -1; brow >= 0 && c < group.getColCount(); c++) {
             if(group.getGroupColLevel(c) > level && group.isGroupHeaderCell(brow, c)) {
                level = group.getGroupColLevel(c);
                targets.addElement(new TableTarget(Tool.toString(group.getObject(brow, c)),
