@@ -4,6 +4,7 @@ import fendato.util.SreeLauncher;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -53,10 +54,18 @@ public class LaunchedServer implements AutoCloseable {
     * Start the launcher and wait until the report servlet answers its ping.
     */
    public void start() throws Exception {
+      start(SreeLauncher.class);
+   }
+
+   /**
+    * Start a main that takes the launcher's arguments and wait until the
+    * report servlet answers its ping.
+    */
+   public void start(Class main) throws Exception {
       proc = new ProcessBuilder(
          Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
          "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
-         SreeLauncher.class.getName(), "-installdir", dir.toString(),
+         main.getName(), "-installdir", dir.toString(),
          "-url", url("/"))
          .redirectErrorStream(true)
          .redirectOutput(dir.resolve("out.txt").toFile()).start();
@@ -81,6 +90,23 @@ public class LaunchedServer implements AutoCloseable {
     */
    public String get(String path) throws IOException {
       HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
+
+      try(InputStream in = conn.getInputStream()) {
+         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      }
+   }
+
+   /**
+    * Post a body of a content type to a path and get the page it answers.
+    */
+   public String post(String path, String type, String body) throws IOException {
+      HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
+      conn.setDoOutput(true);
+      conn.setRequestProperty("Content-Type", type);
+
+      try(OutputStream out = conn.getOutputStream()) {
+         out.write(body.getBytes(StandardCharsets.UTF_8));
+      }
 
       try(InputStream in = conn.getInputStream()) {
          return new String(in.readAllBytes(), StandardCharsets.UTF_8);

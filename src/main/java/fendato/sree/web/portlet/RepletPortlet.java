@@ -219,6 +219,7 @@ public class RepletPortlet extends GenericPortlet {
       request.setAttribute("zoomed", cache.isZoomed(key));
       String url = response.createActionURL().toString();
       cache.setURL(key, url);
+      final String ruri = getResourceURI(url);
       final JSR168PortletServiceRequest srequest =
          new JSR168PortletServiceRequest(request, key, url);
       final JSR168PortletServiceResponse sresponse =
@@ -324,10 +325,7 @@ public class RepletPortlet extends GenericPortlet {
                   // The per-key lock serializes this render with processAction for the same
                   // portlet window and report.
                   synchronized(cache.getLock(key)) {
-                     if(RepletPortlet.this.resourceURI != null) {
-                        RepletService.getRepletService().addURI(srequest.getLinkURI(),
-                           RepletPortlet.this.resourceURI);
-                     }
+                     RepletService.getRepletService().addURI(srequest.getLinkURI(), ruri);
    
                      DHTMLService dhtml = DHTMLService.getDHTMLService();
          
@@ -420,7 +418,7 @@ public class RepletPortlet extends GenericPortlet {
 
       table.put("page.styles", page.getStyles());
       table.put("page.bodyTag", page.getBodyTag());
-      table.put("resource.uri", resourceURI);
+      table.put("resource.uri", ruri);
       table.put("page.imports", page.getImports());
       request.setAttribute("pageSize", cache.getPageDimension(key));
       PrintWriter writer = response.getWriter();
@@ -464,7 +462,7 @@ public class RepletPortlet extends GenericPortlet {
             public void run() {
                synchronized(cache.getLock(key)) {
                   RepletService.getRepletService().addURI(srequest.getLinkURI(),
-                     RepletPortlet.this.resourceURI);
+                     getResourceURI(url));
          
                   DHTMLService dhtml = DHTMLService.getDHTMLService();
                   int result;
@@ -610,6 +608,19 @@ public class RepletPortlet extends GenericPortlet {
 
       KeyRing.setPrincipal(Thread.currentThread(), puser[0]);
       return threadGroup;
+   }
+
+   /**
+    * The report servlet's URI: the resource.uri parameter, or the servlet of
+    * the web app whose dashboard URI the portlet's URL is under.
+    */
+   private String getResourceURI(String url) {
+      if(resourceURI != null) {
+         return resourceURI;
+      }
+
+      String uri = SreeEnv.getProperty("dashboard.uri", "/sree/dashboard");
+      return url.substring(0, url.indexOf(uri) + uri.lastIndexOf("/")) + "/reports";
    }
 
    private String getReportName(PortletRequest request) {

@@ -7,23 +7,33 @@ import fendato.sree.RepletRegistry;
 import fendato.sree.RepletRepository;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
+import fendato.sree.internal.XMLContainer;
 import fendato.sree.security.SRPrincipal;
 import fendato.sree.web.ServletFixture;
 import fendato.sree.web.ServletRepository;
 import fendato.sree.web.ServletRepositoryTest;
+import fendato.sree.web.LaunchedServer;
 import fendato.sree.web.dashboard.DashboardFactory;
+import fendato.sree.web.dashboard.DashboardInitializer;
 import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.AssetRepository;
 import fendato.uql.asset.internal.AssetUtil;
 import fendato.uql.viewsheet.Viewsheet;
 import fendato.util.KeyRing;
+import fendato.util.SreeLauncher;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -111,6 +121,103 @@ class PlutoDashboardServiceTest {
          servlet.service(req.proxy(), res.proxy());
          assertTrue(name.endsWith(".swf") ? res.text().startsWith("FWS") :
                     res.text().contains("function showFlash("), res.text());
+      }
+   }
+
+   /**
+    * The launcher's start where the licence holds the Dashboard component:
+    * the component's initializer, for the web app's home as KeyUtil calls
+    * it, then the launcher.
+    */
+   public static class DashboardStart {
+      public static void main(String[] args) throws Exception {
+         ThreadGroup group = new ThreadGroup("licence");
+         KeyRing.setKey(group, Paths.get(args[1], "Tomcat/webapps/sree/WEB-INF").toString());
+         Thread thread = new Thread(group, () -> {
+            try {
+               new DashboardInitializer().init();
+            }
+            catch(Exception ex) {
+               throw new RuntimeException(ex);
+            }
+         });
+         thread.start();
+         thread.join();
+         SreeLauncher.main(args);
+      }
+   }
+
+   /**
+    * On the started server with the file security, a report portlet that the
+    * dashboard editor registers links the report servlet of the web app at
+    * the root: its scripts load and its PDF button gives the PDF.
+    */
+   @Test
+   void reportPortletLinksTheServletOfItsWebApp(@TempDir Path dir) throws Exception {
+      try(LaunchedServer server = new LaunchedServer(dir)) {
+         Path webinf = server.getHome();
+
+         // the portlet container's files of the web app
+         for(String name : new String[] {"portlet.xml", "config", "data"}) {
+            Path from = Paths.get("src/main/webapp/WEB-INF", name);
+
+            try(Stream<Path> files = Files.walk(from)) {
+               for(Path file : (Iterable<Path>) files::iterator) {
+                  Files.copy(file, webinf.resolve(name).resolve(from.relativize(file).toString()));
+               }
+            }
+         }
+
+         KeyRing.setDefaultKey(webinf.toString());
+         ReportEnv.setProperty("sree.home", webinf.toString());
+         SreeEnv.setProperty("sree.home", webinf.toString());
+         RepletRegistry.clear();
+         RepletRegistry.getRegistry().register("Regions",
+            ServletRepositoryTest.RegionReplet.class.getName(), null, null, null, null, null);
+         RepletRegistry.getRegistry().save();
+         Files.writeString(webinf.resolve("sree.properties"),
+            "security.provider=fendato.sree.security.FileSecurityProvider\n" +
+            "dashboard.enabled=true\ndashboard.uri=/dashboard\n");
+         server.start(DashboardStart.class);
+         CookieHandler.setDefault(new CookieManager());
+
+         try {
+            server.get("/reports?op=portal&userid=admin&password=admin");
+            XMLContainer reg = new XMLContainer();
+            reg.put("path", "Regions");
+            reg.put("type", "RepletPortlet");
+            StringWriter xml = new StringWriter();
+            reg.writeXML(new PrintWriter(xml, true));
+            Matcher id = Pattern.compile("CDATA\\[(1\\.\\d+)]").matcher(server.post(
+               "/reports?op=dashboard_edit&action=regPortlet", "text/xml", xml.toString()));
+            assertTrue(id.find());
+            Files.writeString(webinf.resolve("dashboard-registry.xml"),
+               "<dashboardRegistry><node><name>Sales</name>" +
+               "<dashboard class=\"fendato.sree.web.dashboard.PortletDashboard\"><portal>" +
+               "<fragment name=\"row\" class=\"" + SreeRowFragment.class.getName() + "\">" +
+               "<fragment name=\"p1\" class=\"" + SreePortletFragment.class.getName() +
+               "\"><property name=\"portlet\" value=\"" + id.group(1) + "\"/></fragment>" +
+               "</fragment></portal></dashboard></node></dashboardRegistry>");
+            String page = "";
+
+            for(int i = 0; i < 100 && !page.contains("Regional totals"); i++) {
+               Thread.sleep(page.isEmpty() ? 0 : 100);
+               page = server.get("/dashboard/&name=Sales&type=g&resetdashboard=false");
+            }
+
+            // the scripts and the PDF button point at the servlet of the web app
+            String script = "/reports?op=Resource&name=web%2Freport.js";
+            assertTrue(page.contains("1200") && !page.contains("/sree/reports") &&
+                       page.contains("'" + script + "'"), page);
+            assertTrue(server.get(script).contains("heartbeat"));
+            Matcher pdf = Pattern.compile("(/reports\\?op=Export&(amp;)?format=PDF[^'\"]*)")
+               .matcher(page);
+            assertTrue(pdf.find(), page);
+            assertTrue(server.get(pdf.group(1).replace("&amp;", "&")).startsWith("%PDF"));
+         }
+         finally {
+            CookieHandler.setDefault(null);
+         }
       }
    }
 }
