@@ -437,7 +437,9 @@ public class ReportTag extends TagSupport {
         }
         else if(name.equals("html.compose.button") ||
                 name.equals("html.close.button") ||
-                name.equals("html.alert.button")) {
+                name.equals("html.alert.button") ||
+                name.equals("html.zoom.button") ||
+                name.equals("html.replet.name")) {
           // these buttons are not supported here and are silently ignored
         }
 	      else if(name.equals("html.return.button")) {

@@ -9,6 +9,8 @@ import fendato.sree.web.LaunchedServer;
 import fendato.sree.web.ServletRepositoryTest;
 import fendato.util.KeyRing;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 class JspTagsTest {
    /**
     * The example page of the web app, compiled by the JSP engine of the
-    * started server, shows a report of the registry through the sree tags.
+    * started server, shows a report of the registry through the sree tags,
+    * with the whole toolbar; so does a page of the portlet pages' report tag.
     */
    @Test
    void examplePageShowsAReportOfTheRegistry(@TempDir Path dir) throws Exception {
@@ -27,6 +30,9 @@ class JspTagsTest {
          Path home = server.getHome();
          Files.copy(Paths.get("src/main/webapp/report.jsp"),
                     home.getParent().resolve("report.jsp"));
+         Files.writeString(home.getParent().resolve("tag.jsp"),
+            "<%@ taglib prefix=\"sree\" uri=\"/WEB-INF/sree.tld\" %>\n<html><body>" +
+            "<sree:report reportId=\"r2\" name=\"Regions\"/></body></html>");
          Files.copy(Paths.get("src/main/webapp/WEB-INF/sree.tld"), home.resolve("sree.tld"));
          KeyRing.setDefaultKey(home.toString());
          ReportEnv.setProperty("sree.home", home.toString());
@@ -40,6 +46,24 @@ class JspTagsTest {
 
          String page = server.get("/report.jsp?name=Regions");
          assertTrue(page.contains("Regional totals") && page.contains("1200"), page);
+         // the toolbar goes on past the compose button to the close button
+         assertTrue(page.contains("title=\"TOC\"") && page.contains("title=\"Close\""), page);
+
+         page = "";
+         CookieHandler.setDefault(new CookieManager());
+
+         try {
+            // the tag shows a loading page until the report is generated
+            for(int i = 0; i < 100 && !page.contains("</TR></TABLE>"); i++) {
+               Thread.sleep(page.isEmpty() ? 0 : 100);
+               page = server.get("/tag.jsp");
+            }
+         }
+         finally {
+            CookieHandler.setDefault(null);
+         }
+
+         assertTrue(page.contains("title=\"TOC\"") && page.contains("Regional totals"), page);
       }
    }
 }
