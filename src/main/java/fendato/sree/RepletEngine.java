@@ -1546,6 +1546,11 @@ public class RepletEngine implements RepletRepository {
          throw new SRSecurityException("Permission denied: " + name);
       }
 
+      // a new task is owned by the user who made it
+      if(task.getOwner() == null && user != null) {
+         task.setOwner(user.getName());
+      }
+
       Vector tasks = ScheduleManager.getScheduleManager().getScheduleTasks();
       Vector ntasks = new Vector();
 

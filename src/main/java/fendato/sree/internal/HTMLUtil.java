@@ -519,7 +519,12 @@ public class HTMLUtil
             SreeLog.print(ex, 4);
         }
 
-        return HTMLUtil.class.getResourceAsStream("/fendato/sree/portal/markup/" + path);
+        InputStream input =
+            HTMLUtil.class.getResourceAsStream("/fendato/sree/portal/markup/" + path);
+
+        // a tab style without a resource of its own takes that of the color scheme
+        return input == null && style && manager.getTabStyle() != null ?
+            getPortalResource(name, false, theme) : input;
     }
 
     /**

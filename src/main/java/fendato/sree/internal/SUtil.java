@@ -507,7 +507,8 @@ public class SUtil {
 
       if(provider != null) {
          User obj = provider.getUser(user);
-         roles = provider.getRoles(user);
+         // a user the provider does not hold (anonymous) has no roles
+         roles = obj == null ? roles : provider.getRoles(user);
          groups = obj == null ? groups : obj.getGroups();
       }
 

@@ -9,11 +9,14 @@ import fendato.uql.XPrincipal;
 import fendato.uql.util.Identity;
 import fendato.uql.util.IdentityNode;
 import fendato.util.DataSpace;
+import fendato.util.KeyRing;
 
 import java.io.InputStream;
 import java.security.Principal;
 import java.security.SecureRandom;
+import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
@@ -23,29 +26,38 @@ import java.util.Vector;
  * loads the security provider named in the security.provider property and
  * uses it to log users in and check their permissions. Without a provider
  * the security is off: every login succeeds and every permission is given.
+ * Each home (KeyRing key) has an engine of its own, with its provider.
  */
 public class SecurityEngine {
    /**
-    * Get the security engine, creating it on first use.
+    * Get the security engine of the home of the current thread (its
+    * KeyRing key), creating it on first use.
     */
    public static synchronized SecurityEngine getSecurity() {
+      SecurityEngine security = (SecurityEngine) engines.get(KeyRing.getKey());
+
       if(security == null) {
          security = new SecurityEngine();
+         engines.put(KeyRing.getKey(), security);
       }
 
       return security;
    }
 
    /**
-    * Drop the security engine and release its provider, so that the next
+    * Drop the security engines and release their providers, so that the next
     * getSecurity() loads the provider again from the properties.
     */
    public static synchronized void clear() {
-      if(security != null && security.provider != null) {
-         security.provider.tearDown();
+      for(Enumeration e = engines.elements(); e.hasMoreElements();) {
+         SecurityEngine security = (SecurityEngine) e.nextElement();
+
+         if(security.provider != null) {
+            security.provider.tearDown();
+         }
       }
 
-      security = null;
+      engines.clear();
    }
 
    /**
@@ -663,7 +675,7 @@ public class SecurityEngine {
     */
    public static final int ROLES_NODE = -3;
 
-   private static SecurityEngine security;
+   private static Hashtable engines = new Hashtable();
    private static final SecureRandom random = new SecureRandom();
    private SecurityProvider provider;
 }

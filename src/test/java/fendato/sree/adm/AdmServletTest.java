@@ -3,17 +3,26 @@ package fendato.sree.adm;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.ReportEnv;
+import fendato.sree.RepletRegistry;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
+import fendato.sree.internal.XMLContainer;
 import fendato.sree.schedule.ScheduleManager;
 import fendato.sree.schedule.ScheduleTask;
 import fendato.sree.schedule.TimeCondition;
 import fendato.sree.security.FileSecurityProvider;
 import fendato.sree.security.SecurityEngine;
+import fendato.sree.web.LaunchedServer;
 import fendato.sree.web.ServletFixture;
+import fendato.sree.web.ServletRepositoryTest;
 import fendato.util.KeyRing;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Vector;
@@ -114,6 +123,60 @@ class AdmServletTest {
       finally {
          SreeEnv.setProperty("security.provider", "");
          SecurityEngine.clear();
+      }
+   }
+
+   /**
+    * On the started server with the file security, a task that the
+    * administrator makes in the manager is the administrator's, and runs as
+    * the administrator when the manager runs it: its action, which only a
+    * user granted the report may run, saves the report as PDF.
+    */
+   @Test
+   void taskMadeInTheManagerRunsAsItsOwner(@TempDir Path dir) throws Exception {
+      try(LaunchedServer server = new LaunchedServer(dir)) {
+         Path webinf = server.getHome();
+         KeyRing.setDefaultKey(webinf.toString());
+         ReportEnv.setProperty("sree.home", webinf.toString());
+         SreeEnv.setProperty("sree.home", webinf.toString());
+         RepletRegistry.clear();
+         RepletRegistry.getRegistry().register("Regions",
+            ServletRepositoryTest.RegionReplet.class.getName(), null, null, null, null, null);
+         RepletRegistry.getRegistry().save();
+         Files.writeString(webinf.resolve("sree.properties"),
+                           "security.provider=" + FileSecurityProvider.class.getName() + "\n");
+         server.start();
+         Path pdf = dir.resolve("regions.pdf");
+         String form = "application/x-www-form-urlencoded";
+         CookieHandler.setDefault(new CookieManager());
+
+         try {
+            server.post("/Manager", form, "op=Login&adminv=admin&passwdv=admin");
+            server.post("/Manager?op=scheduler_&action=start", form, "");
+            assertTrue(server.post("/Manager?op=scheduler_tasks&action=newTask", form, "")
+                       .contains("admin~003aTask1"));
+            server.post("/Manager?op=scheduler_tasks&action=setTaskAction", "text/xml",
+               "<Task name=\"admin:Task1\"><Action type=\"Replet\" replet=\"Regions\">" +
+               "<PDF file=\"" + pdf + "\"/></Action></Task>");
+            XMLContainer run = new XMLContainer();
+            run.put("count", "1");
+            run.put("item0", "admin:Task1");
+            StringWriter xml = new StringWriter();
+            run.writeXML(new PrintWriter(xml, true));
+            server.post("/Manager?op=scheduler_tasks&action=runTask", "text/xml", xml.toString());
+
+            String text = "";
+
+            for(int i = 0; i < 100 && !text.startsWith("%PDF"); i++) {
+               Thread.sleep(100);
+               text = Files.exists(pdf) ? Files.readString(pdf, StandardCharsets.ISO_8859_1) : "";
+            }
+
+            assertTrue(text.startsWith("%PDF"), text);
+         }
+         finally {
+            CookieHandler.setDefault(null);
+         }
       }
    }
 

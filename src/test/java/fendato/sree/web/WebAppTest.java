@@ -86,10 +86,13 @@ class WebAppTest {
 
    /**
     * The servlets and the filter that the web app registers besides the
-    * report servlet answer on the started server: the integration servlet
-    * (with its frame template), the cluster servlet forwarding to the node of
-    * cluster.servers.hosts, the resource servlet and the portlet's image page
-    * serving a resource, and the logout filter taking a user's logout.
+    * report servlet answer on the started server with the file security: the
+    * resource servlet and the portlet's image page serving a resource, before
+    * and after a login, the integration servlet (with its frame template),
+    * the cluster servlet forwarding to the node of cluster.servers.hosts, and
+    * the logout filter taking a user's logout. The security is that of the
+    * home also when the resource servlet is asked first, and the portal's
+    * theme of a tab style has the style sheet of its color scheme.
     */
    @Test
    void servesTheIntegrationClusterResourceAndPortletServlets(@TempDir Path dir)
@@ -100,22 +103,42 @@ class WebAppTest {
          Files.writeString(server.getHome().resolve("sree.properties"),
             "security.provider=fendato.sree.security.FileSecurityProvider\n" +
             "cluster.servers.hosts=" + node + "\n");
+         Files.copy(Paths.get("src/main/webapp/report.jsp"),
+                    server.getHome().getParent().resolve("report.jsp"));
+         Files.copy(Paths.get("src/main/webapp/WEB-INF/sree.tld"),
+                    server.getHome().resolve("sree.tld"));
+         Files.createDirectories(server.getHome().resolve("portal"));
+         Files.writeString(server.getHome().resolve("portal/portalthemes.xml"),
+                           "<PortalThemes colorScheme=\"default\" tabStyle=\"default\"/>");
          server.start();
+         String[] resources = {"/ResourceServlet?op=resource&name=web/report.js",
+                               "/ImageServlet?op=Resource&name=web/report.js"};
+
+         for(String resource : resources) {
+            assertTrue(server.get(resource).contains("heartbeat"));
+         }
 
          assertEquals("ok", server.get("/integration?op=ping").trim());
          assertEquals("ok", server.get("/cluster?op=ping").trim());
-         assertTrue(server.get("/ResourceServlet?op=resource&name=web/report.js")
-                    .contains("heartbeat"));
-         assertTrue(server.get("/ImageServlet?op=Resource&name=web/report.js")
-                    .contains("heartbeat"));
+         assertTrue(server.get("/reports?op=resource&name=theme%2Ecss&type=portal&style=true" +
+                               "&theme=true").contains("#204080"));
 
          // a user logged in to the portal is out after the filtered logout
          CookieManager cookies = new CookieManager();
          CookieHandler.setDefault(cookies);
 
          try {
+            assertTrue(server.get("/reports?op=portal&userid=admin&password=wrong")
+                       .contains("name=\"userid\""));
             assertFalse(server.get("/reports?op=portal&userid=admin&password=admin")
                         .contains("name=\"userid\""));
+
+            // the logged-in user gets the resources; the tags' page asks for its login
+            for(String resource : resources) {
+               assertTrue(server.get(resource).contains("heartbeat"));
+            }
+
+            assertTrue(server.get("/report.jsp?name=Regions").contains("name=\"userid\""));
             server.get("/reports?op=logout");
             assertTrue(server.get("/reports?op=portal").contains("name=\"userid\""));
          }
