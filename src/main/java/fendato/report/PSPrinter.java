@@ -339,8 +339,7 @@ public class PSPrinter extends EmptyGraphics implements CustomGraphics {
     */
    private void writeClip() {
       if(clip != null) {
-         Shape c = transform.createTransformedShape(clip);
-         writePath(c, null);
+         writePath(clip, null);
          out.println("clip newpath");
       }
    }

@@ -8,6 +8,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
@@ -115,18 +116,28 @@ public class EmptyGraphics extends Graphics2D {
 
    @Override
    public Rectangle getClipBounds() {
-      return clip == null ? null : new Rectangle(clip);
+      if(clip == null) {
+         return null;
+      }
+
+      try {
+         return transform.createInverse().createTransformedShape(clip).getBounds();
+      }
+      catch(NoninvertibleTransformException ex) {
+         return new Rectangle();
+      }
    }
 
    @Override
    public void clipRect(int x, int y, int width, int height) {
-      Rectangle r = new Rectangle(x, y, width, height);
+      Rectangle r = transform.createTransformedShape(
+         new Rectangle(x, y, width, height)).getBounds();
       clip = clip == null ? r : clip.intersection(r);
    }
 
    @Override
    public void setClip(int x, int y, int width, int height) {
-      clip = new Rectangle(x, y, width, height);
+      clip = transform.createTransformedShape(new Rectangle(x, y, width, height)).getBounds();
    }
 
    @Override
@@ -136,7 +147,7 @@ public class EmptyGraphics extends Graphics2D {
 
    @Override
    public void setClip(Shape s) {
-      clip = s == null ? null : s.getBounds();
+      clip = s == null ? null : transform.createTransformedShape(s).getBounds();
    }
 
    @Override
@@ -455,7 +466,7 @@ public class EmptyGraphics extends Graphics2D {
    }
 
    /**
-    * The clip, null for none.
+    * The clip in device space (not moved by a later transform), null for none.
     */
    protected Rectangle clip = null;
    /**

@@ -317,7 +317,7 @@ public class PDF3Printer extends EmptyGraphics implements PDFDevice, CustomGraph
 
    private void writeClip() {
       if(clip != null) {
-         writePath(transform.createTransformedShape(clip), null);
+         writePath(clip, null);
          page.append("W n\n");
       }
    }

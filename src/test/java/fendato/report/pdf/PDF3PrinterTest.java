@@ -1,7 +1,11 @@
 package fendato.report.pdf;
 
 import fendato.report.StylePage;
+import fendato.report.StyleSheet;
+import fendato.report.internal.ChartElementDef;
 import fendato.report.internal.TextPainter;
+import fendato.report.io.PSGenerator;
+import fendato.report.lens.DefaultChartLens;
 import fendato.report.painter.ImagePainter;
 import org.junit.jupiter.api.Test;
 
@@ -10,6 +14,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.regex.Matcher;
@@ -58,6 +63,93 @@ class PDF3PrinterTest {
          int off = Integer.parseInt(xref[2 + i].substring(0, 10));
          assertTrue(pdf.startsWith(i + " 0 obj", off), "object " + i);
       }
+   }
+
+   /**
+    * A chart of a report printed to PDF and to PostScript is drawn whole:
+    * each bar is filled inside the clip it is drawn in, the chart's area
+    * on the page, not the area moved by the chart's own translation.
+    */
+   @Test
+   void chartPrintedWhole() throws Exception {
+      for(int pdf = 0; pdf < 2; pdf++) {
+         StyleSheet sheet = new StyleSheet();
+         ChartElementDef chart = new ChartElementDef(sheet, new DefaultChartLens(
+            new String[] {"2023"}, new String[] {"east", "west", "north", "south", "central"},
+            new Number[][] {{10, 7, 20, 1, 30}}), 5, 3);
+         chart.getChartDescriptor().getPlotDescriptor().setColor(0, new Color(10, 20, 200));
+         sheet.addText("Sales by region");
+         sheet.addElement(chart);
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+         if(pdf == 1) {
+            PDF3Generator gen = new PDF3Generator(out);
+            gen.getPrinter().setCompressText(false);
+            gen.generate(sheet);
+         }
+         else {
+            new PSGenerator(out).generate(sheet);
+         }
+
+         String ops = out.toString("ISO-8859-1");
+         int bars = pdf == 1 ? fillsInClip(ops, "\nq\n", "W n\n", "f Q") :
+            fillsInClip(ops, "\ngsave\n", "clip newpath\n", "fill grestore");
+
+         assertTrue(bars >= 5, "bars: " + bars);
+      }
+   }
+
+   /**
+    * Count the fills of the first bar color (10, 20, 200) in the drawing
+    * operators of a page, checking that each lies inside its clip.
+    */
+   private static int fillsInClip(String ops, String begin, String clipOp, String fillOp) {
+      Pattern color = Pattern.compile("([\\d.]+) ([\\d.]+) ([\\d.]+) (?:rg|setrgbcolor)\n");
+      int n = 0;
+
+      for(String block : ops.split(begin)) {
+         int at = block.indexOf(clipOp);
+         Matcher m = color.matcher(block);
+
+         if(at < 0 || !block.contains(fillOp) || !m.find(at) ||
+            Math.round(Float.parseFloat(m.group(3)) * 255) != 200 ||
+            Math.round(Float.parseFloat(m.group(1)) * 255) != 10)
+         {
+            continue;
+         }
+
+         Rectangle2D clip = bounds(block.substring(0, at));
+         Rectangle2D fill = bounds(block.substring(m.end()));
+
+         clip.setRect(clip.getX() - 1, clip.getY() - 1, clip.getWidth() + 2,
+                      clip.getHeight() + 2);
+         assertTrue(clip.contains(fill), "fill " + fill + " outside clip " + clip);
+         n++;
+      }
+
+      return n;
+   }
+
+   /**
+    * Get the bounds of the points of a path (moves and lines).
+    */
+   private static Rectangle2D bounds(String path) {
+      Matcher m = Pattern.compile("(-?[\\d.]+) (-?[\\d.]+) (?:m|l|moveto|lineto)\n")
+         .matcher(path);
+      Rectangle2D r = null;
+
+      while(m.find()) {
+         double x = Double.parseDouble(m.group(1)), y = Double.parseDouble(m.group(2));
+
+         if(r == null) {
+            r = new Rectangle2D.Double(x, y, 0, 0);
+         }
+         else {
+            r.add(x, y);
+         }
+      }
+
+      return r;
    }
 
    static StylePage page(Dimension size) {
