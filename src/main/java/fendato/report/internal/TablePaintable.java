@@ -596,6 +596,8 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
          bg = elem.getBackground();
       }
 
+      g.setClip(clip);
+
       if(bg != null) {
          g.setColor(bg);
          Common.fillRect(g, b.x, b.y, b.width, b.height);
@@ -627,7 +629,6 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
       Font font = table.getFont(r, c);
       Color fg = table.getForeground(r, c);
 
-      g.setClip(clip);
       g.clipRect((int) b.x, (int) b.y, (int) Math.ceil(b.width), (int) Math.ceil(b.height));
       g.setColor(fg != null ? fg : elem != null && elem.getForeground() != null ?
          elem.getForeground() : Color.black);

@@ -2,6 +2,7 @@ package fendato.report.internal;
 
 import fendato.report.StyleConstants;
 import fendato.report.lens.DefaultTableLens;
+import fendato.report.style.Professional;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Color;
@@ -83,6 +84,22 @@ class TablePaintableTest {
       assertEquals(black, img.getRGB(69, 60), "right of a cell");
       assertNotEquals(black, img.getRGB(40, 49), "inside the span");
       assertNotEquals(black, img.getRGB(40, 69), "inside the span");
+   }
+
+   /**
+    * Each cell of a table in the Professional style is filled with its
+    * background: the header is black in every column, not only the first.
+    */
+   @Test
+   void cellBackgroundsInEveryColumn() {
+      BufferedImage img = paint(new TablePaintable(10, 10, new Rectangle(0, 0, 3, 2), COLS, ROWS,
+                                                   new Professional(table()), null));
+      int black = Color.black.getRGB();
+
+      assertEquals(black, img.getRGB(66, 13), "first column");
+      assertEquals(black, img.getRGB(106, 13), "second column");
+      assertEquals(black, img.getRGB(146, 13), "third column");
+      assertNotEquals(black, img.getRGB(106, 35), "a body cell");
    }
 
    static BufferedImage paint(TablePaintable table) {
