@@ -158,6 +158,40 @@ class StyleSheetLayoutTest {
    }
 
    /**
+    * A chart given no size takes the size its painter asks for, a share of
+    * the printable width (a 1-inch margin leaves 468 points): it is laid out
+    * at that size and painted.
+    */
+   @Test
+   void chartWithoutSizeTakesPrintableWidth() {
+      StyleSheet report = new StyleSheet();
+      report.addElement(new fendato.report.internal.ChartElementDef(report,
+         new fendato.report.lens.DefaultChartLens(new String[] {"east", "west"},
+         new Number[][] {{10, 20}})));
+      StylePage page = (StylePage) pages(report).get(0);
+      Paintable chart = page.getPaintable(0);
+
+      assertEquals(468, chart.getBounds().width, 3);
+      assertEquals(234, chart.getBounds().height, 3);
+
+      java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(612, 792,
+         java.awt.image.BufferedImage.TYPE_INT_RGB);
+      java.awt.Graphics g = img.getGraphics();
+      g.setColor(java.awt.Color.white);
+      g.fillRect(0, 0, 612, 792);
+      chart.paint(g);
+      int ink = 0;
+
+      for(int x = 72; x < 540; x++) {
+         for(int y = 72; y < 306; y++) {
+            ink += img.getRGB(x, y) != -1 ? 1 : 0;
+         }
+      }
+
+      assertTrue(ink > 2000, "ink: " + ink);
+   }
+
+   /**
     * A tabular sheet prints each cell as its own area; a meta style sheet creates plain
     * reports; a bean sheet copies its elements.
     */

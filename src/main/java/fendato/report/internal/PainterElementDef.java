@@ -242,6 +242,16 @@ public class PainterElementDef extends BaseElement
       else if(painter != null) {
          Dimension d = painter.getPreferredSize();
          psize = new Size(d.width, d.height);
+
+         // a negative size is thousandths of the printable width
+         if((d.width < 0 || d.height < 0) && getReport() != null) {
+            ReportSheet rpt = getReport();
+            double pw = (rpt.getPageSize().width - rpt.getMargin().left -
+               rpt.getMargin().right) * 72;
+
+            psize.width = d.width < 0 ? (float) (-d.width * pw / 1000) : d.width;
+            psize.height = d.height < 0 ? (float) (-d.height * pw / 1000) : d.height;
+         }
       }
       else {
          psize = new Size(0, 0);
