@@ -300,7 +300,7 @@ public class Srt5_0Transformer extends TemplateTransformer {
    private void processChart(Element e) throws Exception {
       Element chartElem = getElementByTag(e, "Chart");
       Element chartDesc = getElementByTag(e, "ChartDescriptor");
-      String attr = chartElem.getAttribute("Style");
+      String attr = getAttribute(chartElem, "Style");
 
       if(attr != null) {
          // Style holds a single decimal code, which is replaced by its mapped value. A pie result
@@ -309,7 +309,7 @@ public class Srt5_0Transformer extends TemplateTransformer {
          setShowPieLabels(chartDesc, getNewStyle(Integer.parseInt(attr)));
       }
 
-      if((attr = chartElem.getAttribute("Styles")) != null) {
+      if((attr = getAttribute(chartElem, "Styles")) != null) {
          // Styles is a comma-separated list mapped entry by entry. For example, "1,6" builds
          // "1,8," and the trailing comma is cut to give "1,8". A single pie entry is enough to set
          // ShowPieLabels.

@@ -79,4 +79,25 @@ class TemplatePortTest {
       // the 8.0 transformer clears a NONE date format
       assertEquals("", sheet.getProperty("date.format"));
    }
+
+   /**
+    * A 4.5 template with a chart (a Style and no Styles) opens with its
+    * chart in the current style code (5.0 turns the old 3D pie code 8 into
+    * 9, with pie labels) and its data.
+    */
+   @Test
+   void version45TemplateWithChartOpens() throws Exception {
+      String srt = "<Report Type=\"StyleSheet\"><Version>4.5</Version>" +
+         "<ChartElement ID=\"Chart1\"><ChartDescriptor/>" +
+         "<Chart Datasets=\"2\" Size=\"2\" Style=\"8\">" +
+         "<![CDATA[Sales|Cost|\nEast|West|\n10|20\n5|8]]></Chart></ChartElement></Report>";
+      fendato.report.ChartElement chart = (fendato.report.ChartElement)
+         ((fendato.report.StyleSheet) fendato.report.io.Builder.getBuilder(1,
+         new ByteArrayInputStream(srt.getBytes("UTF-8"))).read(".")).getElement("Chart1");
+
+      assertEquals(9, chart.getChartDescriptor().getChartStyle());
+      assertTrue(chart.getChartDescriptor().getPlotDescriptor().isShowPieLabels());
+      assertEquals(20.0, chart.getChart().getData(0, 1).doubleValue());
+      assertEquals("West", chart.getChart().getLabel(1));
+   }
 }
