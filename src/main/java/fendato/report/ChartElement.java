@@ -35,4 +35,14 @@ public interface ChartElement extends PainterElement {
     * Set the hyperlink of the chart.
     */
    public void setHyperlink(Hyperlink link);
+
+   /**
+    * Indicates if adhoc highlighting is enabled for this chart element.
+    */
+   public boolean isAdhocEnabled();
+
+   /**
+    * Sets if adhoc highlighting is enabled for this chart element.
+    */
+   public void setAdhocEnabled(boolean enabled);
 }

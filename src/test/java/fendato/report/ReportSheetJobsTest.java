@@ -127,6 +127,16 @@ class ReportSheetJobsTest {
       vb.getElement(idx).setScript("text = \"after\"");
 
       assertEquals(java.util.Arrays.asList("after"), texts((StylePage) pages(vb).get(0)));
+
+      // a chart's script reads and turns off the chart's ad hoc flag (on by default)
+      StyleSheet charts = new StyleSheet();
+      fendato.report.internal.ChartElementDef chart =
+         new fendato.report.internal.ChartElementDef(charts);
+      chart.setScript("adhocEnabled = !adhocEnabled");
+      charts.addElement(chart);
+      pages(charts);
+
+      assertFalse(chart.isAdhocEnabled());
    }
 
    /**
