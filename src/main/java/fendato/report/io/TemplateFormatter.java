@@ -5,6 +5,7 @@ import fendato.report.BeanElement;
 import fendato.report.ButtonElement;
 import fendato.report.CheckBoxElement;
 import fendato.report.ChartElement;
+import fendato.report.ChartLens;
 import fendato.report.CompositeElement;
 import fendato.report.CondPageBreakElement;
 import fendato.report.FormElement;
@@ -16,12 +17,14 @@ import fendato.report.PageBreakElement;
 import fendato.report.PageLayout;
 import fendato.report.PageLayoutElement;
 import fendato.report.PainterElement;
+import fendato.report.Position;
 import fendato.report.RadioButtonElement;
 import fendato.report.ReportElement;
 import fendato.report.ReportSheet;
 import fendato.report.SectionBand;
 import fendato.report.SectionElement;
 import fendato.report.SeparatorElement;
+import fendato.report.Size;
 import fendato.report.SpaceElement;
 import fendato.report.StyleFont;
 import fendato.report.TOCElement;
@@ -31,15 +34,24 @@ import fendato.report.TableLens;
 import fendato.report.TabularSheet;
 import fendato.report.TextBoxElement;
 import fendato.report.TextElement;
+import fendato.report.chart.ChartDescriptor;
+import fendato.report.chart.ChartTarget;
+import fendato.report.chart.CoordDescriptor;
+import fendato.report.chart.PlotDescriptor;
 import fendato.report.internal.BaseElement;
 import fendato.report.internal.BindableElement;
+import fendato.report.internal.ChartElementDef;
+import fendato.report.internal.Common;
 import fendato.report.internal.CondPageBreakElementDef;
 import fendato.report.internal.FieldElementDef;
+import fendato.report.internal.ImageLocation;
 import fendato.report.internal.NewlineElementDef;
+import fendato.report.internal.PainterElementDef;
 import fendato.report.internal.SeparatorElementDef;
 import fendato.report.internal.SpaceElementDef;
 import fendato.report.internal.TabElementDef;
 import fendato.report.internal.TextFieldElementDef;
+import fendato.report.lens.DefaultChartLens;
 import fendato.report.lens.DefaultTableLens;
 import fendato.util.Tool;
 
@@ -51,6 +63,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.text.Format;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -342,9 +355,237 @@ public class TemplateFormatter extends BaseFormatter {
       writeElement("SectionElement", elem);
    }
 
+   /**
+    * Write a chart in what ChartElementHelper reads: the painter settings,
+    * the chart descriptor, and a Chart tag with the styles, colors, axes and
+    * the data of a chart that holds its own data.
+    */
    @Override
    public void write(ChartElement elem) {
-      writeElement("ChartElement", elem);
+      ChartElementDef chart = (ChartElementDef) elem;
+      ChartDescriptor desc = chart.getChartDescriptor();
+      CoordDescriptor coord = desc.getCoordDescriptor();
+      PlotDescriptor plot = desc.getPlotDescriptor();
+      ChartLens lens = chart.getChart();
+      int count = lens == null ? 0 : lens.getDatasetCount();
+      int size = lens == null ? 0 : lens.getDatasetSize();
+
+      startElement("ChartElement", elem);
+      writePainterAttributes(chart);
+      writer.print(" AdhocEnabled=\"" + chart.isAdhocEnabled() + "\"");
+      writeAttribute("XTextID", chart.getTextID(0));
+      writeAttribute("YTextID", chart.getTextID(1));
+      writeAttribute("Y2TextID", chart.getTextID(2));
+      writer.print(">");
+      writeProperties(elem);
+
+      writer.print("<ChartDescriptor");
+      writeFormat("DatasetLabelFormat", desc.getDatasetLabelFormat());
+      writeFormat("ValueFormat", plot.getValueFormat());
+      writeFormat("YAxisFormat", coord.getYAxisFormat());
+      writeFormat("SecondaryYAxisFormat", coord.getSecondaryYAxisFormat());
+      writeFormat("XAxisFormat", coord.getXAxisFormat());
+      String[] names = {"PointSize", "XLabelRotation", "SecondaryYLabelRotation",
+         "YLabelRotation", "XAxisLeftGap", "XAxisRightGap", "BarBorder", "MaxBarWidth",
+         "PieBorderLineStyle", "ShowPieLabels", "ShowLinePoints", "PieBorderColor",
+         "PlotAreaBorder", "ShowPercentage", "UniquePointStyles", "FirstDatasetOfSecondaryAxis",
+         "VerticalGridStyle", "VerticalGridColor", "LogarithmicXScale", "LogarithmicYScale",
+         "LogarithmicZScale", "SecondaryLogarithmicYScale", "SecondaryMaximum",
+         "SecondaryMinimum", "SecondaryIncrement", "SecondaryMinorIncrement", "XMaximum",
+         "XMinimum", "XIncrement", "XMinorIncrement", "XAxisTicked", "HideXLabels",
+         "HideOverlappedXLabels", "HideYLabels", "HideSecondaryYLabels", "ShowFullXLabels",
+         "TimeSeries", "BarAsOneDataset", "YAxisTicked", "Y2AxisTicked", "XAxisLabelBottom",
+         "XAxisBottom", "LeaderLineUsed", "applyEffect", "PieExploded", "SpeedometerFull",
+         "SecondaryYTitle", "LegendBorder", "BackgroundPlotOnly", "ValueLabelOffset",
+         "XTitleRotation", "YTitleRotation", "SecondaryYTitleRotation", "XAxisAt",
+         "XAxisLabelAt", "GroupBarGap"};
+      Object[] vals = {plot.getPointSize(), coord.getXLabelRotation(),
+         coord.getSecondaryYLabelRotation(), coord.getYLabelRotation(), coord.getXAxisLeftGap(),
+         coord.getXAxisRightGap(), plot.isBarBorder(), plot.getMaxBarWidth(),
+         plot.getPieBorderLineStyle(), plot.isShowPieLabels(), plot.isShowLinePoints(),
+         rgb(plot.getPieBorderColor()), plot.isPlotAreaBorder(), plot.isShowPercentage(),
+         plot.isUniquePointStyles(), coord.getFirstDatasetOfSecondaryAxis(),
+         plot.getVerticalGridStyle(), rgb(plot.getVerticalGridColor()),
+         coord.isLogarithmicXScale(), coord.isLogarithmicYScale(), coord.isLogarithmicZScale(),
+         coord.isSecondaryLogarithmicYScale(), coord.getSecondaryMaximum(),
+         coord.getSecondaryMinimum(), coord.getSecondaryIncrement(),
+         coord.getSecondaryMinorIncrement(), coord.getXMaximum(), coord.getXMinimum(),
+         coord.getXIncrement(), coord.getXMinorIncrement(), coord.isXAxisTick(),
+         coord.isHideXLabels(), coord.isHideOverlappedXLabels(), coord.isHideYLabels(),
+         coord.isHideSecondaryYLabels(), coord.isShowFullXLabels(), desc.isTimeSeries(),
+         plot.isBarAsOneDataset(), coord.isYAxisTick(), coord.isSecondaryYAxisTick(),
+         coord.isXAxisLabelBottom(), coord.isXAxisBottom(), plot.isLeaderLine(),
+         desc.isApplyEffect(), plot.getPieExploded(), plot.isSpeedometerFull(),
+         desc.getSecondaryYTitle(), desc.getLegendBorder(), plot.isBackgroundPlotOnly(),
+         plot.getValueLabelOffset(), desc.getXTitleRotation(), desc.getYTitleRotation(),
+         desc.getSecondaryYTitleRotation(), coord.getXAxisAt(), coord.getXAxisLabelAt(),
+         plot.getGroupBarGap()};
+
+      for(int i = 0; i < names.length; i++) {
+         writeAttribute(names[i], vals[i]);
+      }
+
+      StringBuffer points = new StringBuffer();
+      StringBuffer widths = new StringBuffer();
+      StringBuffer trends = new StringBuffer();
+      StringBuffer styles = new StringBuffer();
+      StringBuffer colors = new StringBuffer();
+
+      for(int i = 0; i < Math.max(count, desc.getSize()); i++) {
+         String sep = i > 0 ? "," : "";
+         points.append(sep).append(plot.getPointStyle(i));
+         widths.append(sep).append(plot.getLineWidth(i));
+         trends.append(sep).append(plot.getTrendline(i));
+         styles.append(sep).append(desc.getChartStyle(i));
+         Object color = plot.getColor(i);
+         int pattern = 0;
+
+         // a fill pattern is written as its index of Tool.getPaint
+         while(pattern < 27 && color != null && !color.equals(Tool.getPaint(pattern))) {
+            pattern++;
+         }
+
+         colors.append(sep).append(color == null ? "null" : color instanceof Color ?
+            "" + ((Color) color).getRGB() : "Pattern" + pattern);
+      }
+
+      writeAttribute("PointStyle", points);
+      writeAttribute("LineWidth", widths);
+      writeAttribute("Trendlines", trends);
+
+      if(coord.getPreferredSize() != null) {
+         writer.print(" PreferredSize=\"" + coord.getPreferredSize().width + "x" +
+            coord.getPreferredSize().height + "\"");
+      }
+
+      writer.print(">");
+
+      for(int i = 0; i < plot.getTargetCount(); i++) {
+         ChartTarget target = plot.getTargetAt(i);
+
+         writer.print("<ChartTarget value=\"" + target.getValue() + "\" style=\"" +
+            target.getStyle() + "\" color=\"" + target.getColor().getRGB() + "\"");
+         writeAttribute("fillColor", rgb(target.getFillColor()));
+         writer.print(">" + cdata(target.getLabel() == null ? "" : target.getLabel()) +
+            "</ChartTarget>");
+      }
+
+      if(coord.getCustomCoordObject() != null) {
+         writer.print("<CustomCoordObject>");
+         coord.getCustomCoordObject().writeXML(writer);
+         writer.print("</CustomCoordObject>");
+      }
+
+      writer.println("</ChartDescriptor>");
+
+      if(chart.getBackgroundImageLocation() != null &&
+         chart.getBackgroundImageLocation().getPath() != null)
+      {
+         ImageLocation loc = chart.getBackgroundImageLocation();
+
+         writer.print("<Background PathType=\"" + loc.getPathType() + "\" Embedded=\"" +
+            loc.isEmbedded() + "\">" + cdata(loc.getPath()) + "</Background>");
+      }
+
+      writer.print("<Chart Datasets=\"" + count + "\" Size=\"" + size + "\" Style=\"" +
+         desc.getChartStyle() + "\"");
+      writeAttribute("Styles", styles);
+      writeAttribute("Colors", colors);
+      String[] names2 = {"Maximum", "Minimum", "Increment", "MinorIncrement", "Gap", "XTitle",
+         "YTitle", "GridStyle", "GridColor", "BorderStyle", "BorderColor", "ShowValue",
+         "ValueRotation", "Precision", "LegendPosition"};
+      Object[] vals2 = {coord.getMaximum(), coord.getMinimum(), coord.getIncrement(),
+         coord.getMinorIncrement(), plot.getGap(), desc.getXTitle(), desc.getYTitle(),
+         plot.getGridStyle(), rgb(plot.getGridColor()), desc.getBorderStyle(),
+         rgb(desc.getBorderColor()), plot.isShowValue(), plot.getValueRotation(),
+         coord.getPrecision(), desc.getLegendPosition()};
+
+      for(int i = 0; i < names2.length; i++) {
+         writeAttribute(names2[i], vals2[i]);
+      }
+
+      if(desc.getTitleFont() != null) {
+         writeAttribute("TitleFont", StyleFont.toString(desc.getTitleFont()));
+      }
+
+      writer.print(">");
+
+      for(int i = 0; i < Math.max(count, size); i++) {
+         if(desc.getLegendLabel(i) != null) {
+            writer.print("<LegendLabel Index=\"" + i + "\">" + cdata(desc.getLegendLabel(i)) +
+               "</LegendLabel>");
+         }
+      }
+
+      // the data of a chart that holds its own data (not bound to a query)
+      if(lens != null && (isEmbedData() || lens instanceof DefaultChartLens)) {
+         StringBuffer data = new StringBuffer();
+
+         for(int i = 0; i < count; i++) {
+            data.append(i > 0 ? "|" : "").append(nvl(lens.getDatasetLabel(i)));
+         }
+
+         data.append("\n");
+
+         for(int j = 0; j < size; j++) {
+            data.append(j > 0 ? "|" : "").append(nvl(lens.getLabel(j)));
+         }
+
+         for(int i = 0; i < count; i++) {
+            data.append("\n");
+
+            for(int j = 0; j < size; j++) {
+               data.append(j > 0 ? "|" : "").append(nvl(lens.getData(i, j)));
+            }
+         }
+
+         writer.print(cdata(data.toString()));
+      }
+
+      writer.println("</Chart></ChartElement>");
+   }
+
+   /**
+    * Write the size, layout, wrapping, anchor and margin of a painter.
+    */
+   private void writePainterAttributes(PainterElementDef elem) {
+      Size size = elem.getSize();
+      Position anchor = elem.getAnchor();
+      Insets margin = elem.getMargin();
+
+      writer.print(" Layout=\"" + elem.getLayout() + "\" Wrapping=\"" + elem.getWrapping() +
+         "\"");
+
+      if(size != null) {
+         writer.print(" Size=\"" + size.width + "x" + size.height + "\"");
+      }
+
+      if(anchor != null) {
+         writer.print(" Anchor=\"" + anchor.x + "," + anchor.y + "\"");
+      }
+
+      if(margin != null) {
+         writer.print(" Margin=\"" + margin.top + "," + margin.left + "," + margin.bottom +
+            "," + margin.right + "\"");
+      }
+   }
+
+   /**
+    * Write a format as its type and pattern attributes.
+    */
+   private void writeFormat(String name, Format fmt) {
+      if(fmt != null) {
+         writeAttribute(name + "Type", Common.getFormatType(fmt));
+         writeAttribute(name, Common.getFormatPattern(fmt));
+      }
+   }
+
+   private static Object rgb(Color color) {
+      return color == null ? null : Integer.valueOf(color.getRGB());
+   }
+
+   private static String nvl(Object val) {
+      return val == null ? "" : val.toString();
    }
 
    @Override
@@ -399,9 +640,9 @@ public class TemplateFormatter extends BaseFormatter {
    /**
     * Write an attribute of a tag where it has a value.
     */
-   private void writeAttribute(String name, String val) {
+   private void writeAttribute(String name, Object val) {
       if(val != null) {
-         writer.print(" " + name + "=\"" + Tool.escape(val) + "\"");
+         writer.print(" " + name + "=\"" + Tool.escape(val.toString()) + "\"");
       }
    }
 

@@ -8,7 +8,12 @@ import fendato.report.StyleSheet;
 import fendato.report.TableElement;
 import fendato.report.TableLens;
 import fendato.report.TextElement;
+import fendato.report.chart.ChartDescriptor;
+import fendato.report.internal.ChartElementDef;
 import fendato.report.internal.TOCElementDef;
+import fendato.report.lens.DefaultChartLens;
+
+import java.awt.Color;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -80,6 +85,38 @@ class BuilderTest {
       ReportSheet again = read(out.toByteArray());
 
       assertContents(again);
+   }
+
+   /**
+    * A chart saved in a template keeps its style, title, colors, size and
+    * data when the template is read again.
+    */
+   @Test
+   void chartKeptWhenSavedAndReadAgain() throws Exception {
+      StyleSheet sheet = (StyleSheet) read(SRT.getBytes("UTF-8"));
+      ChartElementDef chart = new ChartElementDef(sheet, new DefaultChartLens(
+         new String[] {"2023", "2024"}, new String[] {"east", "west"},
+         new Number[][] {{10, 7}, {5, 15}}), 4, 2.5);
+      chart.setID("Chart1");
+      chart.getChartDescriptor().setChartStyle(13);
+      chart.getChartDescriptor().setYTitle("Sales");
+      chart.getChartDescriptor().getPlotDescriptor().setColor(1, new Color(200, 20, 10));
+      sheet.addElement(chart);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      Builder.getBuilder(1, out).write(sheet);
+      ChartElementDef again = (ChartElementDef) ((StyleSheet) read(out.toByteArray()))
+         .getElement("Chart1");
+      ChartDescriptor desc = again.getChartDescriptor();
+
+      assertEquals(13, desc.getChartStyle());
+      assertEquals("Sales", desc.getYTitle());
+      assertEquals(new Color(200, 20, 10), desc.getPlotDescriptor().getColor(1));
+      assertEquals(4.0, again.getSize().width, 1e-6);
+      assertEquals(2.5, again.getSize().height, 1e-6);
+      assertEquals("west", again.getChart().getLabel(1));
+      assertEquals("2024", again.getChart().getDatasetLabel(1));
+      assertEquals(15.0, again.getChart().getData(1, 1).doubleValue());
    }
 
    @Test
