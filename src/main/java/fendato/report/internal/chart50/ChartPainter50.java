@@ -4,6 +4,9 @@ import fendato.report.ChartLens;
 import fendato.report.ChartPainter;
 import fendato.report.ReportElement;
 import fendato.report.chart.ChartDescriptor;
+import fendato.report.chart.internal.ChartUtil;
+import fendato.report.chart.renderer.Bar3DHelper;
+import fendato.report.chart.renderer.CurveHelper;
 import fendato.report.internal.Common;
 import fendato.report.internal.Util;
 import fendato.util.Tool;
@@ -25,8 +28,9 @@ import java.awt.Rectangle;
  * dataset), 17 radar, 18 filled radar, 20 candle (open, low, high and close
  * datasets); other types draw as points), 0x200 places points and lines by
  * the values of the first dataset (scatter, XY line), 0x100 turns the chart
- * sideways (categories down the left) and 0x2000 hides the pie labels. It draws flat charts with a value
- * axis, a grid, the titles and a legend at the bottom.
+ * sideways (categories down the left) and 0x2000 hides the pie labels. It draws the charts with a
+ * value axis, a grid, the titles and a legend at the bottom; the 3D bars and the 3D pie with
+ * their depth, and the curves as splines.
  */
 public class ChartPainter50 extends ChartPainter {
    /**
@@ -121,7 +125,7 @@ public class ChartPainter50 extends ChartPainter {
       }
 
       if(pie) {
-         paintPie(g2, fm, box, (style & 0x2000) == 0);
+         paintPie(g2, fm, box, (style & 0x2000) == 0, (style & 0xFF) == 8);
       }
       else if(((style & 0xFF) == 17 || (style & 0xFF) == 18) && chart.getDatasetSize() > 0) {
          paintRadar(g2, fm, box);
@@ -156,9 +160,11 @@ public class ChartPainter50 extends ChartPainter {
    }
 
    /**
-    * Paint the pie of the first dataset.
+    * Paint the pie of the first dataset, tilted over its darkened side wall
+    * in a 3D pie.
     */
-   private void paintPie(Graphics g, FontMetrics fm, Rectangle box, boolean labels) {
+   private void paintPie(Graphics g, FontMetrics fm, Rectangle box, boolean labels,
+                         boolean threeD) {
       double total = 0;
       int n = chart.getDatasetSize();
 
@@ -173,13 +179,26 @@ public class ChartPainter50 extends ChartPainter {
          return;
       }
 
+      int dh = threeD ? d / 2 : d;
+      int depth = threeD ? Math.max(3, d / 10) : 0;
       int px = box.x + (box.width - d) / 2;
-      int py = box.y + (box.height - d) / 2;
+      int py = box.y + (box.height - dh - depth) / 2;
       double start = 90;
+
+      for(int k = depth; k > 0; k--) {
+         for(int i = 0; i < n; i++) {
+            double extent = Math.max(0, Tool.doubleValue(chart.getData(0, i), 0)) * 360 / total;
+            Common.fill(g, new java.awt.geom.Arc2D.Double(px, py + k, d, dh, start, -extent,
+               java.awt.geom.Arc2D.PIE), ChartUtil.darken(getFill(i)));
+            start -= extent;
+         }
+
+         start = 90;
+      }
 
       for(int i = 0; i < n; i++) {
          double extent = Math.max(0, Tool.doubleValue(chart.getData(0, i), 0)) * 360 / total;
-         Common.fill(g, new java.awt.geom.Arc2D.Double(px, py, d, d, start, -extent,
+         Common.fill(g, new java.awt.geom.Arc2D.Double(px, py, d, dh, start, -extent,
             java.awt.geom.Arc2D.PIE), getFill(i));
 
          if(labels && extent > 0) {
@@ -187,7 +206,7 @@ public class ChartPainter50 extends ChartPainter {
             String label = chart.getLabel(i);
             label = label == null ? "" : label;
             double lx = px + d / 2.0 + Math.cos(mid) * (d / 2.0 + GAP);
-            double ly = py + d / 2.0 - Math.sin(mid) * (d / 2.0 + GAP);
+            double ly = py + dh / 2.0 - Math.sin(mid) * (dh / 2.0 + GAP);
 
             g.setColor(getForeground());
             Common.drawString(g, label, (float) (Math.cos(mid) >= 0 ? lx :
@@ -451,7 +470,13 @@ public class ChartPainter50 extends ChartPainter {
                                 (int) width) :
                   new Rectangle((int) c0, (int) Math.min(p0, p1), (int) width,
                                 (int) Math.abs(p1 - p0));
-               Common.fill(g, r, fill);
+               if(type == 5 || type == 7 || type == 9) {
+                  new Bar3DHelper().draw3DBar(r, (int) Math.min(width / 2, 10), g, fill, false,
+                                              getForeground(), null, i, j);
+               }
+               else {
+                  Common.fill(g, r, fill);
+               }
             }
             else if(type == 12 || type == 14) {
                Polygon area = new Polygon();
@@ -483,8 +508,17 @@ public class ChartPainter50 extends ChartPainter {
          bar += bars && !stacked ? 1 : 0;
          g.setColor(fill instanceof Color ? (Color) fill : getForeground());
 
-         if(type == 2 || type == 0x15) {
+         if(type == 2) {
             Common.drawPolyline(g, inverted ? vs : cs, inverted ? cs : vs, ncat, 4097);
+         }
+         else if(type == 0x15) {
+            float[][] pts = new float[ncat][];
+
+            for(int j = 0; j < ncat; j++) {
+               pts[j] = new float[] {inverted ? vs[j] : cs[j], inverted ? cs[j] : vs[j]};
+            }
+
+            new CurveHelper().drawSpline(g, pts, ncat, 4097, inverted);
          }
          else if(!bars && type != 12 && type != 14 && type != 11 && type != 16) {
             for(int j = 0; j < ncat; j++) {

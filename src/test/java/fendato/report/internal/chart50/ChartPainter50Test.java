@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.ChartPainterTest;
 import fendato.report.chart.ChartDescriptor;
+import fendato.report.chart.internal.ChartUtil;
 import fendato.report.lens.DefaultChartLens;
 
 import java.awt.Color;
@@ -69,6 +70,41 @@ class ChartPainter50Test {
       assertTrue(count(img, c0, 0, 400) > 400);
       assertTrue(count(paint(lens(new double[][] {{10, 10, 10, 10}}), 25, c0, c1),
                        c0, 0, 400) > 10000);
+   }
+
+   /**
+    * The 3D bars (3D bar, 3D stacked bar, 3D bar 3D) and the 3D pie show
+    * darkened side faces that their flat forms don't have, and a curve
+    * leaves the straight lines of the line chart through the same points.
+    */
+   @Test
+   void threeDAndCurveStyles() {
+      Color c0 = new Color(10, 20, 200);
+      Color c1 = new Color(200, 20, 10);
+      Color side = (Color) ChartUtil.darken(c0);
+      DefaultChartLens lens = ChartPainterTest.createLens(2);
+      int[][] pairs = {{5, 1}, {6, 3}, {7, 1}, {9, 8}};
+
+      for(int[] pair : pairs) {
+         // the first slice of the pie runs round the front, where the wall shows
+         DefaultChartLens data = pair[0] == 9 ? lens(new double[][] {{50, 10}}) : lens;
+
+         assertTrue(count(paint(data, pair[0], c0, c1), side, 0, 400) > 20, "style " + pair[0]);
+         assertEquals(0, count(paint(data, pair[1], c0, c1), side, 0, 400), "style " + pair[1]);
+      }
+
+      BufferedImage line = paint(lens, 10, c0, c1);
+      BufferedImage curve = paint(lens, 13, c0, c1);
+      int moved = 0;
+
+      for(int x = 0; x < 400; x++) {
+         for(int y = 0; y < 300; y++) {
+            moved += (line.getRGB(x, y) == c0.getRGB()) != (curve.getRGB(x, y) == c0.getRGB()) ?
+               1 : 0;
+         }
+      }
+
+      assertTrue(moved > 100, "curve drawn as the line");
    }
 
    private static DefaultChartLens lens(double[][] data) {
