@@ -192,21 +192,21 @@ public class EditConditionOverEvent extends WorksheetEvent {
 
       if(objectElem != null) {
          preconds = new ConditionList();
-         preconds.parseXML((Element) objectElem.getFirstChild());
+         preconds.parseXML(Tool.getFirstChildNode(objectElem));
       }
 
       objectElem = Tool.getChildNodeByTagName(elem, "postconds");
 
       if(objectElem != null) {
          postconds = new ConditionList();
-         postconds.parseXML((Element) objectElem.getFirstChild());
+         postconds.parseXML(Tool.getFirstChildNode(objectElem));
       }
 
       objectElem = Tool.getChildNodeByTagName(elem, "topns");
 
       if(objectElem != null) {
          topns = new ConditionList();
-         topns.parseXML((Element) objectElem.getFirstChild());
+         topns.parseXML(Tool.getFirstChildNode(objectElem));
       }
    }
 

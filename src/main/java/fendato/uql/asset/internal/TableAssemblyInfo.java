@@ -283,8 +283,13 @@ public class TableAssemblyInfo extends WSAssemblyInfo {
    @Override
    protected void writeContents(PrintWriter writer) {
       super.writeContents(writer);
+      // each selection under the tag it is read from, whatever its own name
+      writer.println("<private>");
       columns.writeXML(writer);
+      writer.println("</private>");
+      writer.println("<public>");
       pcolumns.writeXML(writer);
+      writer.println("</public>");
       writeConditions(writer, "preConditions", preconds);
       writeConditions(writer, "postConditions", postconds);
       writeConditions(writer, "rankingConditions", rankconds);
@@ -307,8 +312,8 @@ public class TableAssemblyInfo extends WSAssemblyInfo {
       super.parseContents(elem);
       columns = new ColumnSelection("private");
       pcolumns = new ColumnSelection("public");
-      columns.parseXML(Tool.getChildNodeByTagName(elem, "private"));
-      pcolumns.parseXML(Tool.getChildNodeByTagName(elem, "public"));
+      columns.parseXML(Tool.getFirstChildNode(Tool.getChildNodeByTagName(elem, "private")));
+      pcolumns.parseXML(Tool.getFirstChildNode(Tool.getChildNodeByTagName(elem, "public")));
       preconds = parseConditions(elem, "preConditions");
       postconds = parseConditions(elem, "postConditions");
       rankconds = parseConditions(elem, "rankingConditions");
