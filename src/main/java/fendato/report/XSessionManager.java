@@ -209,6 +209,8 @@ public class XSessionManager {
 
       TableLens table = source.getType() == WORKSHEET_SOURCE ?
          getWorksheetTableLens(qname, report, vars, user) :
+         attr instanceof fendato.report.internal.binding.CubeBindingAttr ? toTableLens(service.execute(
+            session, ((fendato.report.internal.binding.CubeBindingAttr) attr).createDynamicQuery(), vars, user)) :
          query != null ? getXNodeTableLens(query, vars, user) :
          toTableLens(service.execute(session, qname, vars));
 

@@ -173,15 +173,29 @@ public class XDataModel implements XDomain {
       }
    }
 
+   /**
+    * Get the cubes: those given to the domain, then each logical model that
+    * has dimensions or measures, a cube of the same name.
+    */
    @Override
    public Enumeration getCubes() {
-      return Collections.enumeration(cubes);
+      ArrayList list = new ArrayList(cubes);
+
+      for(int i = 0; i < models.size(); i++) {
+         XLogicalModel model = (XLogicalModel) models.elementAt(i);
+
+         if(model.getDimensions().hasMoreElements() || model.getMeasures().hasMoreElements()) {
+            list.add(model);
+         }
+      }
+
+      return Collections.enumeration(list);
    }
 
    @Override
    public XCube getCube(String name) {
-      for(int i = 0; i < cubes.size(); i++) {
-         XCube cube = (XCube) cubes.get(i);
+      for(Enumeration e = getCubes(); e.hasMoreElements();) {
+         XCube cube = (XCube) e.nextElement();
 
          if(Tool.equals(name, cube.getName())) {
             return cube;

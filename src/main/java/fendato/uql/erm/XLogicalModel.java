@@ -1,11 +1,13 @@
 package fendato.uql.erm;
 
+import fendato.uql.XCube;
 import fendato.uql.XDimension;
 
 import fendato.util.Tool;
 import fendato.util.XMLSerializable;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Vector;
@@ -14,9 +16,10 @@ import org.w3c.dom.NodeList;
 
 /**
  * XLogicalModel is the business view of a data model: entities of
- * attributes, mapped to the tables of a partition.
+ * attributes, mapped to the tables of a partition. With dimensions or
+ * measures it is a cube of its data model.
  */
-public class XLogicalModel implements XMLSerializable, Cloneable, Serializable {
+public class XLogicalModel implements XCube, XMLSerializable, Cloneable, Serializable {
    /**
     * Create an unnamed model.
     */
@@ -148,6 +151,30 @@ public class XLogicalModel implements XMLSerializable, Cloneable, Serializable {
     */
    public Enumeration getDimensions() {
       return dimensions.elements();
+   }
+
+   /**
+    * Set the dimensions.
+    */
+   @Override
+   public void setDimensions(ArrayList dims) {
+      dimensions = new Vector(dims);
+   }
+
+   /**
+    * Get the measures.
+    */
+   @Override
+   public Enumeration getMeasures() {
+      return measures.elements();
+   }
+
+   /**
+    * Set the measures.
+    */
+   @Override
+   public void setMeasures(ArrayList measures) {
+      this.measures = new Vector(measures);
    }
 
    /**

@@ -3,7 +3,6 @@ package fendato.analytic.alert;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.ReportEnv;
-import fendato.report.internal.RuntimeAssetEngine;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
 import fendato.sree.schedule.Scheduler;
@@ -22,6 +21,7 @@ import fendato.uql.asset.AssetRepository;
 import fendato.uql.asset.ColumnRef;
 import fendato.uql.asset.EmbeddedTableAssembly;
 import fendato.uql.asset.Worksheet;
+import fendato.uql.asset.internal.AssetUtil;
 import fendato.uql.erm.AttributeRef;
 import fendato.uql.util.XEmbeddedTable;
 import fendato.util.KeyRing;
@@ -181,7 +181,8 @@ class TargetTest {
       ws.setPrimaryAssembly("Sales");
       XPrincipal admin = new XPrincipal("admin");
       AssetEntry entry = new AssetEntry(AssetRepository.USER_SCOPE, 2, "sales", "admin");
-      new RuntimeAssetEngine(null, null).setSheet(entry, ws, admin, false);
+      // stored where the metric reads it
+      AssetUtil.getAssetRepository(false).setSheet(entry, ws, admin, false);
 
       Metric metric = new Metric();
       metric.setName("sales");

@@ -60,6 +60,14 @@ public class AggregateField extends Field {
    }
 
    /**
+    * Get a column of the aggregate: the aggregated column.
+    */
+   @Override
+   public Field getField(int idx) {
+      return field;
+   }
+
+   /**
     * Get the aggregated column as a data reference.
     */
    public DataRef getDataRef() {
