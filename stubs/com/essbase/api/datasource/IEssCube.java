@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -42,10 +43,30 @@ public class IEssCube {
    }
 
    /**
-    * Get the value of the cell at members, or null if none was set.
+    * Get the value of the cell at members: the value set there, else the sum of the values at
+    * the children of a parent member among them (as the server consolidates a parent), or null
+    * if there are none.
     */
    public Object getCell(Collection members) {
-      return cells.get(new HashSet(members));
+      Object value = cells.get(new HashSet(members));
+
+      for(Iterator it = members.iterator(); value == null && it.hasNext();) {
+         Object member = it.next();
+         List children = getChildren((String) member);
+
+         for(int i = 0; i < children.size(); i++) {
+            List at = new ArrayList(members);
+            at.set(at.indexOf(member), children.get(i));
+            Object child = getCell(at);
+
+            if(child != null) {
+               value = Double.valueOf((value == null ? 0 : ((Double) value).doubleValue()) +
+                                      ((Double) child).doubleValue());
+            }
+         }
+      }
+
+      return value;
    }
 
    /**

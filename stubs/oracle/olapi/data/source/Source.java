@@ -80,11 +80,7 @@ public class Source {
    }
 
    public List getOutputs() {
-      if(cells != null || identity) {
-         return new ArrayList(joins);
-      }
-
-      return rows.isEmpty() ? new ArrayList() : ((Row) rows.get(0)).outputs;
+      return new ArrayList(joins);
    }
 
    public Source join(Source joined) {
@@ -97,6 +93,7 @@ public class Source {
       }
 
       src.rows = new ArrayList();
+      src.joins.add(0, joined);
 
       for(int i = 0; i < rows.size(); i++) {
          Row row = (Row) rows.get(i);

@@ -5,7 +5,9 @@
  */
 package oracle.olapi.data.source;
 
+import oracle.olapi.data.cursor.CompoundCursor;
 import oracle.olapi.data.cursor.Cursor;
+import oracle.olapi.data.cursor.ValueCursor;
 
 /**
  * Makes the cursors of a specification's source.
@@ -15,8 +17,14 @@ public class SpecifiedCursorManager {
       this.spec = spec;
    }
 
+   /**
+    * Make the cursor of the source: a compound cursor where the source has
+    * outputs, though it has no rows.
+    */
    public Cursor createCursor() {
-      return Cursor.create(spec.getSource().getRows());
+      Source source = spec.getSource();
+      return source.getOutputs().isEmpty() ? (Cursor) new ValueCursor(source.getRows()) :
+         new CompoundCursor(source.getRows());
    }
 
    private CursorManagerSpecification spec;

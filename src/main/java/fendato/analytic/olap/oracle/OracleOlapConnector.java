@@ -237,6 +237,15 @@ public class OracleOlapConnector extends OlapProcessor
 		Cursor cursor = createCursorFromSource(source, false);
 
 		ArrayList arList = new ArrayList();
+
+		// a source of no values (the children of a leaf) has no position to read
+		Cursor count = createCursorFromSource(source.count(), false);
+
+		if(((Number) ((ValueCursor) count).getCurrentValue()).intValue() == 0)
+		{
+			return arList;
+		}
+
 		// This is a do/while, so the cursor's current position is read before next() is first
 		// called.
 		do

@@ -31,7 +31,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * A DB2 OLAP (Essbase) domain, with OLAP started as a licence with OLAP
  * starts it, reads the outline of a cube of the server (the stand-in holds
  * the outline and cells this test gives it), lists the members of a level
- * and answers a query with the cells.
+ * and answers a query with the cells, a parent member's the sum of its
+ * children's.
  */
 public class DB2OlapConnectorTest {
    @Test
@@ -53,6 +54,8 @@ public class DB2OlapConnectorTest {
       cube.setCell(100, "East", "Sales");
       cube.setCell(60, "East", "Cost");
       cube.setCell(80, "West", "Sales");
+      // West's cost is its children's, as the server consolidates them
+      cube.setCell(5, "Denver", "Cost");
       IEssOlapApplication app = new IEssOlapApplication("Sample");
       app.addCube(cube);
       IEssOlapServer server = new IEssOlapServer("olap1");
@@ -105,7 +108,7 @@ public class DB2OlapConnectorTest {
          rows.add(table.getObject(0) + " " + table.getObject(1) + " " + table.getObject(2));
       }
 
-      assertEquals(List.of("East 60.0 100.0", "West null 80.0"), rows);
+      assertEquals(List.of("East 60.0 100.0", "West 5.0 80.0"), rows);
    }
 
    private static List names(Enumeration e) {

@@ -43,7 +43,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * An Oracle OLAP domain, with OLAP started as a licence with OLAP starts it,
  * reads its cubes from the OLAP catalog of the database (Derby here) and the
  * OLAP metadata (the stand-in holds the dimensions and cells this test gives
- * it); the connector lists the members under a member and answers a query,
+ * it); the connector lists the members under a member (none under a leaf)
+ * and answers a query,
  * with a calculated measure parsed by the expression lexer and parser.
  */
 public class OracleOlapConnectorTest {
@@ -158,6 +159,10 @@ public class OracleOlapConnectorTest {
       }
 
       assertEquals(List.of("East 100.0 30.0", "West 80.0 30.0"), rows);
+      // a region without cities has none under it
+      geo.addMember(ghier, region, "NORTH", "North", null);
+      assertFalse(connector.getLevelMembers("Sales", "Geography", "City",
+                                            new Object[] {"NORTH"}, null, null).hasMoreElements());
    }
 
    private static final String DERBY = "jdbc:derby:memory:oraolap;create=true";
