@@ -72,6 +72,11 @@ class DashboardHandlerTest {
          String page = get(servlet, request().session(login).param("op", "dashboard_manager"),
                            server);
          assertTrue(page.contains("var op = \"dashboard_manager\""), page);
+         String saved = get(servlet, request().session(login).param("op", "dashboard_")
+            .param("action", "setInfo").body(("<xmlContainer class=\"fendato.sree.internal." +
+            "XMLContainer\"><pairEntry><key>dashboard.enabled</key><value string=\"true\">" +
+            "true</value></pairEntry></xmlContainer>").getBytes(StandardCharsets.UTF_8)), server);
+         assertTrue(saved.contains("They take effect when the server is restarted."), saved);
       }
    }
 
