@@ -1827,7 +1827,7 @@ class ConfigurationHandler extends AdmHandler {
                     xmlCont.put("delegate", deleg);
                 }
 
-                xmlCont.put("level", "" + SreeEnv.getProperty("log.detail.level"));
+                xmlCont.put("level", SreeEnv.getProperty("log.detail.level", "" + ReportLog.INFO));
                 xmlCont.put("maxlogsize", "" +
 					SreeEnv.getProperty("report.log.max", "10485760"));
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.ReportEnv;
 import fendato.sree.SreeEnv;
+import fendato.sree.web.LaunchedServer;
 import fendato.sree.web.ServletFixture;
 import fendato.sree.web.ServletFixture.Request;
 import fendato.sree.web.ServletFixture.Response;
@@ -13,6 +14,7 @@ import fendato.util.KeyRing;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -100,6 +102,42 @@ class ConfigurationHandlerTest {
          pair("userDefined.class", "fendato.util.dataspace.FileSystemDataSpace") +
          "</xmlContainer>").getBytes(StandardCharsets.UTF_8)));
       assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<result></result>\n", set);
+   }
+
+   /**
+    * The Logging page of the started server shows the level the server uses,
+    * and posted back as shown it leaves a server that starts again; the
+    * Logging, server and archive pages answer that a restart applies them.
+    */
+   @Test
+   void loggingServerAndArchivePagesOfTheStartedServer(@TempDir Path dir) throws Exception {
+      try(LaunchedServer server = new LaunchedServer(dir)) {
+         server.start();
+         server.post("/Manager?op=Login&adminv=admin&passwdv=admin", "");
+         String shown = server.post("/Manager?op=config_logConfig&action=get_config", "");
+         assertTrue(shown.contains("level]]></key><value string=\"true\" class=\"java.lang." +
+                                   "String\"><![CDATA[2]]>"), shown);
+         String form = shown.substring(shown.indexOf("<xmlContainer"), shown.indexOf("</data>"));
+         String restart = "They take effect when the server is restarted.";
+         assertTrue(server.post("/Manager?op=config_logConfig&action=save_config", form)
+                    .contains(restart));
+         assertTrue(server.post("/Manager?op=server_&isAJAXRequest=true&action=setInfo",
+            container(pair("replet.repository.url", "/reports"))).contains(restart));
+         assertTrue(server.post("/Manager?op=config_archive&action=apply", container(
+            pair("isArchive", "true") + pair("report.archive.storage", "File System") +
+            pair("report.archive.root", dir.resolve("archive").toString()) +
+            pair("report.archive.interval", "Daily") + pair("report.archive.traverse", "0")))
+            .contains(restart));
+
+         // a server whose log cannot start takes the ping and never answers it
+         server.close();
+         assertTimeoutPreemptively(Duration.ofMinutes(2), server::start);
+      }
+   }
+
+   private static String container(String pairs) {
+      return "<xmlContainer class=\"fendato.sree.internal.XMLContainer\">" + pairs +
+         "</xmlContainer>";
    }
 
    private static String get(AdmServlet servlet, Request req) throws Exception {

@@ -4,6 +4,7 @@ import fendato.util.SreeLauncher;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -88,6 +89,30 @@ public class LaunchedServer implements AutoCloseable {
    }
 
    /**
+    * Post a body to a path on the server as the pages do (text, the request's
+    * parameters in the path), with the session cookie the server set last.
+    */
+   public String post(String path, String body) throws IOException {
+      HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
+      conn.setDoOutput(true);
+      conn.setRequestProperty("Content-Type", "text/plain;charset=UTF-8");
+
+      if(cookie != null) {
+         conn.setRequestProperty("Cookie", cookie);
+      }
+
+      try(OutputStream out = conn.getOutputStream()) {
+         out.write(body.getBytes(StandardCharsets.UTF_8));
+      }
+
+      try(InputStream in = conn.getInputStream()) {
+         String set = conn.getHeaderField("Set-Cookie");
+         cookie = set == null ? cookie : set.split(";")[0];
+         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      }
+   }
+
+   /**
     * Stop the server.
     */
    @Override
@@ -102,4 +127,5 @@ public class LaunchedServer implements AutoCloseable {
    private Path home;
    private int port;
    private Process proc;
+   private String cookie;
 }
