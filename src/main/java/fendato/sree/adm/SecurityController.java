@@ -1211,7 +1211,6 @@ class SecurityController extends AdmHandler {
       }
       else if("edit".equals(action)) {
          XMLContainer container = createContainer(req);
-         String oldProvider = SreeEnv.getProperty("security.provider");
          // reset role.administrator if not ldap
          SreeEnv.setProperty("role.administrator", null);
 
@@ -1353,7 +1352,7 @@ class SecurityController extends AdmHandler {
                SreeEnv.save();
                SecurityEngine.clear();
                // change all
-               firePropertyChange(this, "security.provider", oldVal, newProvider);
+               firePropertyChange(this, "security.provider", null, newProvider);
                String msg = catalog.getString("em.security.connectionFailed");
                writeAJAXResult(msg, res);
 
@@ -1367,8 +1366,9 @@ class SecurityController extends AdmHandler {
          Role.ADMINISTRATOR = SreeEnv.getProperty("role.administrator",
             XPrincipal.ADMINISTRATOR);
 
-         // notify listeners so the current provider is reloaded
-         firePropertyChange(this, "security.provider", oldProvider,
+         // notify listeners so the current provider is reloaded, also when the
+         // same provider is applied again (the engine was cleared)
+         firePropertyChange(this, "security.provider", null,
             SreeEnv.getProperty("security.provider"));
          writeAJAXResult(null, res);
       }

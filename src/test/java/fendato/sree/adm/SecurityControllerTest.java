@@ -9,6 +9,7 @@ import fendato.sree.security.DefaultTicket;
 import fendato.sree.security.FileSecurityProvider;
 import fendato.sree.security.SRSecurityException;
 import fendato.sree.security.SecurityEngine;
+import fendato.sree.web.LaunchedServer;
 import fendato.sree.web.ServletFixture;
 import fendato.sree.web.ServletFixture.Request;
 import fendato.sree.web.ServletFixture.Response;
@@ -101,6 +102,38 @@ class SecurityControllerTest {
       finally {
          SreeEnv.setProperty("security.provider", "");
          SecurityEngine.clear();
+      }
+   }
+
+   /**
+    * The security page of the started server applies the file security twice;
+    * a user added afterwards is listed and logs in to the portal.
+    */
+   @Test
+   void userAddedAfterTheProviderIsAppliedTwice(@TempDir Path dir) throws Exception {
+      try(LaunchedServer server = new LaunchedServer(dir)) {
+         server.start();
+         server.post("/Manager?op=Login&adminv=admin&passwdv=admin", "");
+
+         for(int i = 0; i < 2; i++) {
+            assertTrue(server.post("/Manager?op=security_security&action=edit",
+               "<xmlContainer class=\"fendato.sree.internal.XMLContainer\"><pairEntry><key>" +
+               "security.default</key><value string=\"true\">true</value></pairEntry>" +
+               "</xmlContainer>").contains("<result></result>"));
+         }
+
+         String user = server.post("/Manager?op=security_identity&action=createIdentity&type=0",
+                                   "").replaceAll("(?s).*(user\\d+).*", "$1");
+         server.post("/Manager?op=security_identity&action=setIdentityInfo", "<identity><oldName>" +
+            user + "</oldName><identityInfo type=\"0\"><name>carol</name><password>secret" +
+            "</password><emails></emails><roles></roles><members></members></identityInfo>" +
+            "</identity>");
+         String list = server.post("/Manager?op=security_identity&action=getSubIdentities&" +
+            "hideUsers=false&hideGroups=false", "<identityNode name=\"\" type=\"-2\" " +
+            "folder=\"true\"/>");
+         assertTrue(list.contains("name=\"carol\""), list);
+         assertFalse(server.get("/reports?op=portal&userid=carol&password=secret")
+                     .contains("name=\"userid\""));
       }
    }
 
