@@ -9,10 +9,13 @@ import fendato.sree.store.ArchiveConstants;
 import fendato.sree.store.ArchiveEngine;
 import fendato.sree.store.ReportData;
 import fendato.sree.store.impl.DefaultFileData;
+import fendato.sree.store.port.Archive6_5Transformer;
 import fendato.sree.web.ServletFixture;
 import fendato.util.KeyRing;
 import fendato.util.Tool;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -69,6 +72,59 @@ class ArchiveHandlerTest {
       assertFalse(can.contains("Failed"), can);
       list = get(servlet, request().session(login).param("op", "archive_reports"));
       assertTrue(list.contains("Reports/sales.pdf"), list);
+   }
+
+   /**
+    * A report deleted in a 6.5 archive is, after the upgrade tool, only in the
+    * manager's trash can, and Undelete puts it back in the list.
+    */
+   @Test
+   void upgradedDeletedReportIsInTheTrashOnly() throws Exception {
+      Path old = Files.createDirectories(home.resolve("old"));
+      Files.writeString(old.resolve("sales_1.pdf"), "%PDF-1.4");
+      Files.writeString(old.resolve("old_1.pdf"), "%PDF-1.4");
+      Files.writeString(old.resolve("fileindex.xml"), "<FileIndex>" +
+         "<Report name=\"Reports\" folder=\"true\" deleted=\"false\"/>" + report("sales", false) +
+         report("old", true) + "</FileIndex>");
+      Files.writeString(home.resolve("repository.xml"), "<Registry></Registry>");
+      InputStream in = System.in;
+
+      try {
+         System.setIn(new ByteArrayInputStream("y".getBytes()));
+         Archive6_5Transformer.main(new String[] {home.toString(), old.toString(),
+            home.resolve("archive").toString(), "file"});
+      }
+      finally {
+         System.setIn(in);
+      }
+
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("report.archive.storage", ArchiveConstants.DEFAULT_ARCHIVE);
+      SreeEnv.setProperty("report.archive.root", home.resolve("archive").toString());
+      ArchiveEngine.clear();
+      AdmServlet servlet = new AdmServlet();
+      servlet.init(ServletFixture.config("Manager", Map.of("sree.home", home.toString()),
+                                         home.toFile()));
+      ServletFixture.Request login = request().param("op", "Login")
+         .param("adminv", "admin").param("passwdv", "admin");
+      get(servlet, login);
+
+      String list = get(servlet, request().session(login).param("op", "archive_reports"));
+      assertTrue(list.contains("Archive/Reports/sales.pdf"), list);
+      assertFalse(list.contains("Archive/Reports/old.pdf"), list);
+      get(servlet, request().session(login).param("op", "archive_can").param("ddelete",
+         "Undelete").param("checkbox0", Tool.byteEncode("Archive/Reports/old.pdf")));
+      list = get(servlet, request().session(login).param("op", "archive_reports"));
+      assertTrue(list.contains("Archive/Reports/old.pdf"), list);
+   }
+
+   // a report of a 6.5 file index, with its one version
+   private static String report(String name, boolean deleted) {
+      return "<Report name=\"Reports/" + name + "\" folder=\"false\" deleted=\"" + deleted +
+         "\" path=\"" + name + "_1.pdf\"><VersionInfo version=\"1\" type=\"pdf\" date=\"" +
+         "2006/03/01 10:00:00\" deleted=\"" + deleted + "\">run</VersionInfo></Report>";
    }
 
    private static ServletFixture.Request request() {

@@ -66,9 +66,10 @@ public class Archive6_5Transformer
 			st.process(doc);
 			System.out.println("Storage transformed successfully...");
 
-			// Each step loads the index file again rather than reusing the document passed to the
-			// previous step.
-			Document indexDoc = TransformerUtil.load(fileIndex);
+			// The index and trash steps take the document of the storage step, whose versions are
+			// those the new storage keeps (1.1 for a file system archive); the others load the file
+			// again.
+			Document indexDoc = doc;
 			// fileindex.xml
 			FileIndex6_5Transformer indexTransformer =
 			  new FileIndex6_5Transformer(home, oldRoot, newRoot);
@@ -76,7 +77,7 @@ public class Archive6_5Transformer
 
 			System.out.println("FileIndex transformed successfully...");
 
-			Document trashDoc = TransformerUtil.load(fileIndex);
+			Document trashDoc = doc;
 			Trash6_5Transformer ttransformer = new Trash6_5Transformer(oldRoot, newRoot);
 			ttransformer.process(trashDoc);
 			System.out.println("Trashcan transformed successfully...");
