@@ -713,7 +713,7 @@ public class Target extends ScheduleTask implements XMLSerializable {
 
       AssetRepository repository = metric.getAssetRepository();
 
-      // These early returns happen before any audit record is written.
+      // The early return and the missing worksheet come before any audit record is written.
       if(repository == null) {
          return null;
       }
@@ -721,7 +721,8 @@ public class Target extends ScheduleTask implements XMLSerializable {
       Worksheet worksheet = metric.getWorksheet(repository);
 
       if(worksheet == null) {
-         return null;
+         throw new IllegalStateException("Failed to evaluate target \"" +
+            getName() + "\": the worksheet of the metric is not found.");
       }
 
       AuditDAO auditDAO = null;

@@ -89,6 +89,23 @@ class TargetTest {
    }
 
    /**
+    * A target whose worksheet is not found ends in the error status and runs
+    * no action.
+    */
+   @Test
+   void missingWorksheetRunsNoAction() throws Throwable {
+      Target target = salesTarget();
+      target.getMetric().setAsset(new AssetEntry(AssetRepository.USER_SCOPE, 2, "gone",
+                                                 "admin").toIdentifier());
+      NoteAction action = new NoteAction();
+      target.addTargetAction(action);
+      target.run(new XPrincipal("admin"));
+
+      assertNull(action.fired);
+      assertEquals(4, target.getTargetValue().getStatus());
+   }
+
+   /**
     * The e-mail action of a missed target, started with the alert component,
     * mails the owner through the mail server of the settings when the
     * scheduler runs the target; a target whose owner has no address sends
