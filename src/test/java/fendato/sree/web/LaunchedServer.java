@@ -97,18 +97,33 @@ public class LaunchedServer implements AutoCloseable {
    }
 
    /**
-    * Post a body of a content type to a path and get the page it answers.
+    * Post a body to a path on the server as the pages do (text, the request's
+    * parameters in the path), with the session cookie the server set last.
+    */
+   public String post(String path, String body) throws IOException {
+      return post(path, "text/plain;charset=UTF-8", body);
+   }
+
+   /**
+    * Post a body of a content type to a path and get the page it answers,
+    * with the session cookie the server set last.
     */
    public String post(String path, String type, String body) throws IOException {
       HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
       conn.setDoOutput(true);
       conn.setRequestProperty("Content-Type", type);
 
+      if(cookie != null) {
+         conn.setRequestProperty("Cookie", cookie);
+      }
+
       try(OutputStream out = conn.getOutputStream()) {
          out.write(body.getBytes(StandardCharsets.UTF_8));
       }
 
       try(InputStream in = conn.getInputStream()) {
+         String set = conn.getHeaderField("Set-Cookie");
+         cookie = set == null ? cookie : set.split(";")[0];
          return new String(in.readAllBytes(), StandardCharsets.UTF_8);
       }
    }
@@ -128,4 +143,5 @@ public class LaunchedServer implements AutoCloseable {
    private Path home;
    private int port;
    private Process proc;
+   private String cookie;
 }
