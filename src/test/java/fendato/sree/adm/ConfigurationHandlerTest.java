@@ -131,7 +131,7 @@ class ConfigurationHandlerTest {
 
          // a server whose log cannot start takes the ping and never answers it
          server.close();
-         assertTimeoutPreemptively(Duration.ofMinutes(2), server::start);
+         assertTimeoutPreemptively(Duration.ofMinutes(2), () -> server.start());
       }
    }
 
