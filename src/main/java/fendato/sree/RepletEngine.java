@@ -337,13 +337,13 @@ public class RepletEngine implements RepletRepository {
     * Generate the report of a replet for a request and paginate it. The
     * pages are made in the background; getPage and getPageCount wait for
     * them.
+    * @param req the request, null to generate it again with its last request.
     */
    public void generateReplet(Object id, RepletRequest req)
       throws RepletException
    {
       Replet replet = findReplet(id);
-      RepletRequest nreq = req == null ? new RepletRequest("create") : req;
-      ReportSheet report = replet.generate(nreq);
+      ReportSheet report = replet.generate(req);
 
       if(report == null) {
          report = replet.getReport();

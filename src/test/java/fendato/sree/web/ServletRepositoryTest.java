@@ -248,17 +248,19 @@ public class ServletRepositoryTest {
 
    /**
     * A replet with create parameters opens the prompt; posting the prompt's
-    * form as the page writes it shows the report with the chosen value.
+    * form as the page writes it shows the report with the chosen value, a
+    * second post with another value, and a refresh keeps it.
     */
    @Test
    void promptShowsTheReportWithTheChosenValues() throws Exception {
       ServletRepository servlet = startServlet();
-      String page = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
-         .param("op", "replet").param("name", "Notes"));
+      ServletFixture.Request open = new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "replet").param("name", "Notes");
+      String page = get(servlet, open);
       Matcher url = Pattern.compile("op=Request([^']*)'").matcher(page);
       assertTrue(url.find(), page);
       ServletFixture.Request prompt = new ServletFixture.Request("GET", "/sree/reports")
-         .param("op", "Request").param("target", "w1");
+         .session(open).param("op", "Request").param("target", "w1");
 
       for(String pair : url.group(1).split("&")) {
          if(pair.contains("=")) {
@@ -268,8 +270,33 @@ public class ServletRepositoryTest {
       }
 
       String form = get(servlet, prompt);
+      String report = get(servlet, promptPost(form, prompt, "West"));
+      assertTrue(report.contains("Region is West"), report);
+
+      report = get(servlet, promptPost(form, prompt, "North"));
+      assertTrue(report.contains("Region is North"), report);
+      String id = reportId(report);
+      report = get(servlet, new ServletFixture.Request("GET", "/sree/reports").session(prompt)
+         .param("op", "Refresh").param("ID", id).param("pn", "0").param("mode", "0"));
+
+      // the page reloads itself until the report is generated again
+      for(int i = 0; i < 100 && report.contains("Loading..."); i++) {
+         Thread.sleep(50);
+         report = get(servlet, new ServletFixture.Request("GET", "/sree/reports").session(prompt)
+            .param("op", "Page").param("ID", id).param("pn", "0").param("mode", "0"));
+      }
+
+      assertTrue(report.contains("Region is North"), report);
+   }
+
+   /**
+    * The post of a prompt's form with a region.
+    */
+   static ServletFixture.Request promptPost(String form, ServletFixture.Request session,
+                                            String region)
+   {
       ServletFixture.Request post = new ServletFixture.Request("POST", "/sree/reports")
-         .session(prompt).param("region", "West");
+         .session(session).param("region", region);
       Matcher hidden = Pattern.compile("<INPUT type=hidden name=(\\w+) value=\"?([^\">]*)")
          .matcher(form);
 
@@ -277,8 +304,7 @@ public class ServletRepositoryTest {
          post.param(hidden.group(1), hidden.group(2));
       }
 
-      String report = get(servlet, post);
-      assertTrue(report.contains("Region is West"), report);
+      return post;
    }
 
    /**
