@@ -341,11 +341,32 @@ public class XSessionManager {
          }
       }
 
+      Vector lists = new Vector();
       Enumeration queries = report.getQueries();
 
       while(queries.hasMoreElements()) {
          XQuery query = (XQuery) queries.nextElement();
-         UserVariable[] vars = service.getQueryParameters(session, query, prompt);
+         lists.add(service.getQueryParameters(session, query, prompt));
+      }
+
+      // the queries the bindings of the elements name, the report's own first
+      Vector elems = report.getAllElements();
+
+      for(int i = 0; i < elems.size(); i++) {
+         BindingAttr attr = getBindingAttr((ReportElement) elems.get(i));
+         SourceAttr source = attr == null ? null : attr.getSourceAttr();
+
+         if(source != null && !source.isBlank() &&
+            (source.getType() == SourceAttr.NORMAL || source.getType() == LOCAL_SOURCE))
+         {
+            XQuery query = report.getQuery(source.getSource());
+            lists.add(query != null ? service.getQueryParameters(session, query, prompt) :
+               service.getQueryParameters(session, source.getSource(), prompt));
+         }
+      }
+
+      for(int j = 0; j < lists.size(); j++) {
+         UserVariable[] vars = (UserVariable[]) lists.get(j);
 
          for(int i = 0; vars != null && i < vars.length; i++) {
             if(names.get(vars[i].getName()) == null) {
@@ -444,6 +465,10 @@ public class XSessionManager {
    }
 
    private static final String DEFAULT_KEY = "__default__";
+   /**
+    * The source type of an element bound to a query of its report.
+    */
+   private static final int LOCAL_SOURCE = 4;
    /**
     * The source type of an element bound to a worksheet.
     */

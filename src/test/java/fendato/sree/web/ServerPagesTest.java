@@ -277,6 +277,46 @@ public class ServerPagesTest {
    }
 
    /**
+    * A template whose table is bound to a query with a variable asks for the
+    * variable when it opens, and shows the rows of the value chosen.
+    */
+   @Test
+   void templateBoundToAQueryVariablePrompts() throws Exception {
+      ServletRepository servlet = startServlet();
+      salesTemplate();
+      Files.writeString(home.resolve("query.xml"), Files.readString(home.resolve("query.xml"))
+         .replace("</registry>", "<query name=\"region_sales\" datasource=\"shop\">" +
+         "<query_jdbc><sql><![CDATA[select product as \"Product\", total as \"Total\" " +
+         "from sales where region = $(region)]]></sql></query_jdbc></query></registry>"));
+      QueryRegistry.clear();
+      XFactory.clear();
+      StyleSheet report = new StyleSheet();
+      TableElementDef table = (TableElementDef) report.getElement(report.addTable(
+         new DefaultTableLens(new Object[][] {{"Product", "Total"}})));
+      BindingAttr binding = new BindingAttr(TableElementDef.class);
+      binding.setSourceAttr(new SourceAttr(SourceAttr.NORMAL, "shop", "region_sales"));
+      table.setBindingAttr(binding);
+
+      try(OutputStream out = Files.newOutputStream(home.resolve("templates/region.srt"))) {
+         Builder.getBuilder(1, out).write(report);
+      }
+
+      RepletRegistry.getRegistry().register("Region", RepletRegistry.TEMPLATE_REPLET, null, null,
+                                            null, null, null);
+      RepletRegistry.getRegistry().setTemplate("Region", "region.srt");
+      ServletFixture.Request open = req("replet").param("name", "Region");
+      String page = get(servlet, open);
+      Matcher url = Pattern.compile("op=Request([^']*)'").matcher(page);
+      assertTrue(url.find(), page);
+      String form = get(servlet, req("GET", "/sree/reports?op=Request" + url.group(1))
+         .session(open).param("target", "w1"));
+      String rows = ready(servlet, get(servlet,
+         ServletRepositoryTest.promptPost(form, open, "North")), open);
+
+      assertTrue(rows.contains("ink") && rows.contains("700") && !rows.contains("800"), rows);
+   }
+
+   /**
     * The option page of a view, as the option toolbar opens it for the table
     * chosen in the tree.
     */
@@ -329,7 +369,7 @@ public class ServerPagesTest {
     */
    private void salesTemplate() throws Exception {
       System.setProperty("derby.stream.error.file", home.resolve("derby.log").toString());
-      String url = "jdbc:derby:memory:explorer;create=true";
+      String url = "jdbc:derby:memory:" + home.getFileName() + ";create=true";
 
       try(Connection conn = DriverManager.getConnection(url);
           Statement stmt = conn.createStatement())
