@@ -473,10 +473,11 @@ public class StyleSheet extends ReportSheet {
 
    /**
     * Create a copy of the report with copies of its elements.
+    * @param all passed on to the copy of the report sheet.
     */
    @Override
-   public Object clone() {
-      StyleSheet sheet = (StyleSheet) super.clone();
+   public Object clone(boolean all) {
+      StyleSheet sheet = (StyleSheet) super.clone(all);
 
       copyStyleSheet(sheet, false);
       return sheet;

@@ -817,9 +817,13 @@ public class TabularSheet extends ReportSheet {
       sheet.row = 0;
    }
 
+   /**
+    * Create a copy of the report with copies of its cells' elements.
+    * @param all passed on to the copy of the report sheet.
+    */
    @Override
-   public Object clone() {
-      TabularSheet sheet = (TabularSheet) super.clone();
+   public Object clone(boolean all) {
+      TabularSheet sheet = (TabularSheet) super.clone(all);
 
       copyTabularSheet(sheet, false);
       return sheet;

@@ -326,7 +326,8 @@ public class ServletRepositoryTest {
    }
 
    /**
-    * The text export of a report is its text, not HTML.
+    * The text export of a report is its text, not HTML, its heading numbered
+    * as on the page.
     */
    @Test
    void textExportIsText() throws Exception {
@@ -338,7 +339,8 @@ public class ServletRepositoryTest {
          .param("op", "export").param("ID", id).param("format", "TEXT").proxy(), res.proxy());
       String text = res.text();
 
-      assertTrue(text.contains("Go to docs") && !text.contains("<"), text);
+      assertTrue(text.contains("1 Intro") && text.contains("Go to docs") && !text.contains("<"),
+                 text);
       assertTrue(res.contentType.startsWith("text/plain"), res.contentType);
    }
 
