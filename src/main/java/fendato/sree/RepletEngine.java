@@ -1137,10 +1137,45 @@ public class RepletEngine implements RepletRepository {
    // --------------------------------------------------------- repository
 
    /**
-    * Get the folders directly in a folder, those the user may read.
+    * Get the folders of the registries that the user has an access to, the
+    * root folder included, and My Reports with its folders where security is
+    * on.
+    * @param mode the access the user must have, such as "r", "w" or "rw".
     */
-   public RepositoryEntry[] getFolders(Principal user, String folder) {
-      return getRepositoryEntries(folder, user, null, RepositoryEntry.FOLDER);
+   public RepositoryEntry[] getFolders(Principal user, String mode) {
+      String access = mode == null || mode.length() == 0 ? "r" : mode;
+      Vector paths = new Vector();
+      paths.add("/");
+
+      try {
+         paths.addAll(java.util.Arrays.asList(getRegistry("/", user).getFolderNames()));
+
+         if(user != null && SUtil.isSecurityOn()) {
+            paths.add("My Reports");
+            paths.addAll(java.util.Arrays.asList(
+               getRegistry("My Reports", user).getFolderNames()));
+         }
+      }
+      catch(Exception ex) {
+         SreeLog.print(ex, 4);
+      }
+
+      ArrayList list = new ArrayList();
+
+      for(int i = 0; i < paths.size(); i++) {
+         String path = (String) paths.get(i);
+         boolean allowed = true;
+
+         for(int j = 0; allowed && j < access.length(); j++) {
+            allowed = checkPermission(user, path, access.charAt(j));
+         }
+
+         if(allowed) {
+            list.add(new RepletFolderEntry(path));
+         }
+      }
+
+      return (RepositoryEntry[]) list.toArray(new RepositoryEntry[list.size()]);
    }
 
    /**

@@ -132,7 +132,7 @@ class DeploymentHandlerTest {
          String endpoint = url(soap, "/soap/SoapRepository");
          String ticket = (String) call(endpoint, "login", "admin", "admin", "en_US");
          RepositoryEntryStruct[] folders =
-            (RepositoryEntryStruct[]) call(endpoint, "getFolders", ticket, "/");
+            (RepositoryEntryStruct[]) call(endpoint, "getFolders", ticket, "r");
          List<String> paths = new ArrayList<>();
 
          for(RepositoryEntryStruct folder : folders) {

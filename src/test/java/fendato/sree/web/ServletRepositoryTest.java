@@ -405,6 +405,32 @@ public class ServletRepositoryTest {
    }
 
    /**
+    * The folders the user may write to are offered by the organize tab's move
+    * page (the root, not the report's own folder), by the save-as dialog, and
+    * make the viewer's toolbar offer Save As.
+    */
+   @Test
+   void moveSaveAsAndToolbarOfferTheFolders() throws Exception {
+      ServletRepository servlet = startServlet();
+      RepletRegistry reg = RepletRegistry.getRegistry();
+      reg.register("Verifier/Marmot", RegionReplet.class.getName(), null, null, null, null, null);
+      reg.save();
+      String move = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "portal_organize_changefolderpage")
+         .param("name", Tool.byteEncode("Verifier/Marmot")).param("entrytype", "2"));
+      assertTrue(move.contains("<option value=\"/\"") &&
+                 !move.contains("<option value=\"Verifier\""), move);
+
+      ServletFixture.Request open = new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "replet").param("name", "Regions");
+      String page = get(servlet, open);
+      assertTrue(page.contains("javascript: saveas('"), page);
+      String saveas = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .session(open).param("op", "saveas").param("reportID", Tool.byteEncode(reportId(page))));
+      assertTrue(saveas.contains("<option value=\"Verifier\""), saveas);
+   }
+
+   /**
     * The e-mail address saved on the preferences page comes back when the
     * page asks for the preferences.
     */
