@@ -191,6 +191,11 @@ class SaveInArchivePage extends AdmHandler
 		String[] folders;
 		Vector vec = new Vector();
 
+		// the root of the archive holds reports too
+		if(engine.checkPermission(principal, "_archive_/", 'w')) {
+			vec.addElement("/");
+		}
+
 		for(int i = 0; i < arr.length; i++) {
 			String aname = arr[i].getPath();
 
@@ -271,7 +276,7 @@ class SaveInArchivePage extends AdmHandler
 		// strip off folder path
 		for(int i = 0; i < list.length; i++) {
 			list[i].setPath(list[i].getPath().
-				substring(folderName.length() + 1));
+				substring(list[i].getPath().lastIndexOf('/') + 1));
 		}
 
 		Tool.qsort(list, 0, list.length - 1, true,
@@ -567,7 +572,10 @@ class SaveInArchivePage extends AdmHandler
 		// backslash, tab etc.
 		if(save.equals("archive_path")) {
 			reportName = Tool.byteDecode(req.getParameter("report_name_code"));
-			path = folderName + "/" + reportName;
+			// an empty name gives no path; a report at the root has no folder
+			path = reportName == null || reportName.length() == 0 ? "" :
+				folderName == null || folderName.length() == 0 ||
+				folderName.equals("/") ? reportName : folderName + "/" + reportName;
 		}
 		else if(save.equals("archive_folder")) {
 			String temp = Tool.byteDecode(req.getParameter("archive_folder"));

@@ -493,7 +493,8 @@ public class ServletRepositoryTest {
 
    /**
     * The viewer's save in archive pages, followed form by form (folder, name,
-    * summary, save), save the report under the folder and name chosen.
+    * summary, save), save the report under the folder and name chosen: at the
+    * root of a new archive, and in a folder, where an empty name is refused.
     */
    @Test
    void saveInArchivePagesSaveTheReport() throws Exception {
@@ -504,25 +505,43 @@ public class ServletRepositoryTest {
       ArchiveEngine.clear();
 
       try {
-         ArchiveEngine.getReportArchive(null).mountFolder("Reports");
          ServletFixture.Request open = new ServletFixture.Request("GET", "/sree/reports")
             .param("op", "replet").param("name", "Regions");
          String id = reportId(get(servlet, open));
-         String page = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
-            .session(open).param("op", "saveinarchive").param("ID", id));
-         assertTrue(page.contains("<option value=\"Reports\">"), page);
-         page = post(servlet, open, page, "archive_folder", "Reports");
-         assertTrue(page.contains("name=\"report_name\""), page);
+         ServletFixture.Request start = new ServletFixture.Request("GET", "/sree/reports")
+            .session(open).param("op", "saveinarchive").param("ID", id);
+         String page = get(servlet, start);
+         assertTrue(page.contains("<option value=\"/\">"), page);
+         page = post(servlet, open, page, "archive_folder", "/");
+         page = post(servlet, open, page, "report_name_code", "Totals");
+         page = post(servlet, open, page.substring(page.indexOf("function checkSave")),
+                     "permission", "defPermission");
+         assertTrue(page.contains("saved in the archive as Totals.xgm"), page);
+
+         ArchiveEngine.getReportArchive(null).mountFolder("Reports");
+         page = post(servlet, open, get(servlet, start), "archive_folder", "Reports");
+         String empty = post(servlet, open, page, "report_name_code", "");
+         assertTrue(empty.contains("name=\"archive_folder\""), empty);
          page = post(servlet, open, page, "report_name_code", "Region totals");
          assertTrue(page.contains("Reports/Region totals") && page.contains("value=\"save\""),
                     page);
-         page = post(servlet, open, page.substring(page.indexOf("function checkSave")),
-                     "permission", "defPermission");
+         String summary = page.substring(page.indexOf("function checkSave"));
+         page = post(servlet, open, summary, "permission", "defPermission");
          assertTrue(page.contains("saved in the archive as Reports/Region totals.xgm"), page);
 
          RepositoryEntry[] saved = SUtil.getRepletRepository().getRepositoryEntries(
             "Reports", null, null, RepositoryEntry.ARCHIVE);
          assertEquals("Reports/Region totals.xgm", saved[0].getPath());
+         saved = SUtil.getRepletRepository().getRepositoryEntries(
+            "/", null, null, RepositoryEntry.ARCHIVE);
+         assertEquals("[Reports, Totals.xgm]", Arrays.toString(Arrays.stream(saved)
+            .map(RepositoryEntry::getPath).sorted().toArray()));
+
+         // with no archive the page says why the report is not saved
+         SreeEnv.setProperty("report.archive.storage", "");
+         ArchiveEngine.clear();
+         page = post(servlet, open, summary, "permission", "defPermission");
+         assertTrue(page.contains("Can't save the report"), page);
       }
       finally {
          SreeEnv.setProperty("report.archive.storage", "");
