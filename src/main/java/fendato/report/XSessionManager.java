@@ -4,6 +4,7 @@ import fendato.report.composition.execution.AssetQuerySandbox;
 import fendato.report.event.ExecuteEvent;
 import fendato.report.internal.BindableElement;
 import fendato.report.internal.BindableTabularElement;
+import fendato.report.internal.MapElementDef;
 import fendato.report.internal.RuntimeAssetEngine;
 import fendato.report.internal.binding.BindingAttr;
 import fendato.report.internal.binding.SourceAttr;
@@ -195,7 +196,9 @@ public class XSessionManager {
    {
       SourceAttr source = attr == null ? null : attr.getSourceAttr();
 
-      if(source == null || source.isBlank() || !(elem instanceof BindableTabularElement)) {
+      if(source == null || source.isBlank() ||
+         !(elem instanceof BindableTabularElement || elem instanceof MapElementDef))
+      {
          return;
       }
 
@@ -212,7 +215,10 @@ public class XSessionManager {
          query != null ? getXNodeTableLens(query, vars, user) :
          toTableLens(service.execute(session, qname, vars));
 
-      if(table != null) {
+      if(table != null && elem instanceof MapElementDef) {
+         ((MapElementDef) elem).setData(table);
+      }
+      else if(table != null) {
          ((BindableTabularElement) elem).setData(table);
       }
    }

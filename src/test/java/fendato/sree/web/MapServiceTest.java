@@ -9,6 +9,8 @@ import fendato.report.StyleSheet;
 import fendato.report.internal.MapElementDef;
 import fendato.report.internal.binding.BaseField;
 import fendato.report.internal.binding.MapBindingAttr;
+import fendato.report.internal.binding.SourceAttr;
+import fendato.report.io.Builder;
 import fendato.report.lens.DefaultTableLens;
 import fendato.sree.BasicReplet;
 import fendato.sree.RepletRegistry;
@@ -16,17 +18,25 @@ import fendato.sree.RepletRequest;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
 import fendato.sree.internal.XMLContainer;
+import fendato.uql.XFactory;
+import fendato.uql.service.DataSourceRegistry;
+import fendato.uql.service.QueryRegistry;
 import fendato.util.KeyRing;
 import fendato.util.Tool;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,36 +56,47 @@ public class MapServiceTest {
     */
    public static class SalesMapReplet extends BasicReplet {
       public ReportSheet createReport(RepletRequest req) {
-         DefaultTableLens data = new DefaultTableLens(3, 2);
-         data.setHeaderRowCount(1);
-         data.setObject(0, 0, "State");
-         data.setObject(0, 1, "Sales");
-         data.setObject(1, 0, "California");
-         data.setObject(1, 1, Integer.valueOf(100));
-         data.setObject(2, 0, "Nevada");
-         data.setObject(2, 1, Integer.valueOf(50));
-
          StyleSheet report = new StyleSheet();
-
-         try {
-            MapBindingAttr binding = new MapBindingAttr();
-            binding.parseXML(Tool.parseXML(new StringReader(
-               "<bindingAttr class=\"MapBindingAttr\" type=\"3\">" +
-               "<filter class=\"MapAttr\" zoomLevel=\"12.0\" viewX=\"-5\" viewY=\"-2.5\" " +
-               "formula=\"Sum\">" +
-               "<geography layer=\"2\">" + ref("State") + "</geography>" +
-               "<aggregate>" + ref("Sales") + "</aggregate></filter></bindingAttr>"))
-               .getDocumentElement());
-            MapElementDef map = new MapElementDef(report, null, 4, 2);
-            map.setBindingAttr(binding);
-            map.setTable(data);
-            report.addElement(map);
-         }
-         catch(Exception ex) {
-            throw new RuntimeException(ex);
-         }
-
+         MapElementDef map = new MapElementDef(report, null, 4, 2);
+         map.setBindingAttr(binding());
+         map.setTable(salesTable());
+         report.addElement(map);
          return report;
+      }
+   }
+
+   /**
+    * The sales of two states.
+    */
+   private static DefaultTableLens salesTable() {
+      DefaultTableLens data = new DefaultTableLens(3, 2);
+      data.setHeaderRowCount(1);
+      data.setObject(0, 0, "State");
+      data.setObject(0, 1, "Sales");
+      data.setObject(1, 0, "California");
+      data.setObject(1, 1, Integer.valueOf(100));
+      data.setObject(2, 0, "Nevada");
+      data.setObject(2, 1, Integer.valueOf(50));
+      return data;
+   }
+
+   /**
+    * The binding of a map of the states with their sales, summed.
+    */
+   private static MapBindingAttr binding() {
+      try {
+         MapBindingAttr binding = new MapBindingAttr();
+         binding.parseXML(Tool.parseXML(new StringReader(
+            "<bindingAttr class=\"MapBindingAttr\" type=\"3\">" +
+            "<filter class=\"MapAttr\" zoomLevel=\"12.0\" viewX=\"-5\" viewY=\"-2.5\" " +
+            "formula=\"Sum\">" +
+            "<geography layer=\"2\">" + ref("State") + "</geography>" +
+            "<aggregate>" + ref("Sales") + "</aggregate></filter></bindingAttr>"))
+            .getDocumentElement());
+         return binding;
+      }
+      catch(Exception ex) {
+         throw new RuntimeException(ex);
       }
    }
 
@@ -90,20 +111,7 @@ public class MapServiceTest {
       ServletRepository servlet = startServlet();
       ServletFixture.Request open = new ServletFixture.Request("GET", "/sree/reports")
          .param("op", "replet").param("name", "SalesMap");
-      String page = get(servlet, open);
-      Matcher reload = Pattern.compile("op=Page&ID=([^&]*)&").matcher(page);
-
-      // the page shows that it is loading until the report is generated
-      for(int i = 0; i < 100 && !page.contains("new MapView(") && reload.find(0); i++) {
-         Thread.sleep(100);
-         page = get(servlet, new ServletFixture.Request("GET", "/sree/reports").session(open)
-            .param("op", "Page").param("ID", reload.group(1)).param("pn", "0")
-            .param("mode", "0"));
-      }
-
-      Matcher view = Pattern.compile("new MapView\\(document, \\d+, \\d+, \"([^\"]*)\", " +
-         "\"[^\"]*\", \"([^\"]*)\"").matcher(page);
-      assertTrue(view.find(), page);
+      Matcher view = view(servlet, open);
       String id = view.group(1);
       String eid = view.group(2);
 
@@ -142,6 +150,83 @@ public class MapServiceTest {
       String changed = get(servlet, change);
       assertFalse(changed.contains("<error>"), changed);
       assertTrue(post(servlet, open, "map_info", id, eid).contains("<zoomLevel value=\"2.0\"/>"));
+   }
+
+   /**
+    * A map of a template bound to a query of the registry gets the query's
+    * rows when the report runs: its info has the bound layer.
+    */
+   @Test
+   void queryBoundMapOfATemplateHasItsRows() throws Exception {
+      ServletRepository servlet = startServlet();
+      System.setProperty("derby.stream.error.file", home.resolve("derby.log").toString());
+      String url = "jdbc:derby:memory:statemap;create=true";
+
+      try(Connection conn = DriverManager.getConnection(url);
+          Statement stmt = conn.createStatement())
+      {
+         stmt.execute("create table sales(state varchar(20), sales int)");
+         stmt.execute("insert into sales values ('California', 100), ('Nevada', 50)");
+      }
+
+      Files.writeString(home.resolve("datasource.xml"), "<registry><datasource name=\"shop\">" +
+         "<ds_jdbc url=\"" + url + "\" driver=\"org.apache.derby.iapi.jdbc.AutoloadedDriver\"" +
+         " requireLogin=\"false\"/></datasource></registry>");
+      Files.writeString(home.resolve("query.xml"), "<registry><query name=\"sales\" " +
+         "datasource=\"shop\"><query_jdbc><sql><![CDATA[select state as \"State\", " +
+         "sales as \"Sales\" from sales]]></sql></query_jdbc></query></registry>");
+      ReportEnv.setProperty("datasource.registry.file", home.resolve("datasource.xml").toString());
+      ReportEnv.setProperty("query.registry.file", home.resolve("query.xml").toString());
+      DataSourceRegistry.clear();
+      QueryRegistry.clear();
+      XFactory.clear();
+
+      StyleSheet report = new StyleSheet();
+      MapBindingAttr binding = binding();
+      binding.setSourceAttr(new SourceAttr(SourceAttr.NORMAL, "shop", "sales"));
+      MapElementDef map = new MapElementDef(report, null, 4, 2);
+      map.setBindingAttr(binding);
+      report.addElement(map);
+
+      try(OutputStream out = Files.newOutputStream(Files.createDirectories(
+         home.resolve("templates")).resolve("statemap.srt")))
+      {
+         Builder.getBuilder(1, out).write(report);
+      }
+
+      RepletRegistry reg = RepletRegistry.getRegistry();
+      reg.register("StateMap", RepletRegistry.TEMPLATE_REPLET, null, null, null, null, null);
+      reg.setTemplate("StateMap", "statemap.srt");
+      reg.save();
+      ServletFixture.Request open = new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "replet").param("name", "StateMap");
+      Matcher view = view(servlet, open);
+
+      String info = post(servlet, open, "map_info", view.group(1), view.group(2));
+      assertTrue(info.contains("name=\"State\"") && info.contains("zoomLevel"), info);
+   }
+
+   /**
+    * The map's view in the viewer's page of a report: its report and element.
+    */
+   private static Matcher view(ServletRepository servlet, ServletFixture.Request open)
+      throws Exception
+   {
+      String page = get(servlet, open);
+      Matcher reload = Pattern.compile("op=Page&ID=([^&]*)&").matcher(page);
+
+      // the page shows that it is loading until the report is generated
+      for(int i = 0; i < 100 && !page.contains("new MapView(") && reload.find(0); i++) {
+         Thread.sleep(100);
+         page = get(servlet, new ServletFixture.Request("GET", "/sree/reports").session(open)
+            .param("op", "Page").param("ID", reload.group(1)).param("pn", "0")
+            .param("mode", "0"));
+      }
+
+      Matcher view = Pattern.compile("new MapView\\(document, -?\\d+, -?\\d+, \"([^\"]*)\", " +
+         "\"[^\"]*\", \"([^\"]*)\"").matcher(page);
+      assertTrue(view.find(), page);
+      return view;
    }
 
    /**
