@@ -1884,10 +1884,12 @@ public class ExplorerService extends WebService {
       }
 
       PostBindingAttr postBinding = binding.getPostBindingAttr();
-      ColumnSelectionAttr colSlct = (ColumnSelectionAttr)tempCSMap.get(id);
+      // Clear starts again from the columns of the binding
+      boolean clear = "true".equals(req.getParameter("clear"));
+      ColumnSelectionAttr colSlct = clear ? null : (ColumnSelectionAttr)tempCSMap.get(id);
 
       if(colSlct == null) {
-	 if(postBinding.getColumnSelectionAttr().getFieldCount() > 0) {
+	 if(postBinding.getColumnSelectionAttr().getFieldCount() > 0 && !clear) {
 	    colSlct = postBinding.getColumnSelectionAttr();
 	 }
 	 else {
@@ -1915,7 +1917,7 @@ public class ExplorerService extends WebService {
       String moveStr = req.getParameter("move");
       boolean flush = false;
 
-      for(int i = flatten; i < colSlct.getFieldCount(); i++) {
+      for(int i = flatten; i < colSlct.getFieldCount() && !clear; i++) {
 	 String hidden =
 	    req.getParameter("__" +
                              Tool.escape(Tool.byteEncode(colSlct.getField(i).toString())) + "__");

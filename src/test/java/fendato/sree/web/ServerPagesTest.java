@@ -191,7 +191,7 @@ public class ServerPagesTest {
     * link down to the browse tree, which shows the report's table; a search
     * of it marks the cell found. The table, bound to a query of the registry,
     * is sorted, its columns chosen and its rows filtered from the option
-    * pages, and its details hidden.
+    * pages, its details hidden, and its columns cleared.
     */
    @Test
    void explorerShowsTheReportsTable() throws Exception {
@@ -274,6 +274,12 @@ public class ServerPagesTest {
          .param("path", Tool.byteEncode("Table1")));
       rows = csv(servlet, first, eid);
       assertTrue(rows.startsWith("Region,Total\nNorth,\nNorth,700.0\nSouth,\n"), rows);
+
+      // Clear on the column page brings the table's own columns back
+      get(servlet, form(get(servlet, option(toolbar, "columnselect").session(first)))
+         .session(first).param("clear", "true"));
+      rows = csv(servlet, first, eid);
+      assertTrue(rows.startsWith("Region,Product,Total\n"), rows);
    }
 
    /**
