@@ -4,6 +4,7 @@ import fendato.report.composition.execution.AssetQuerySandbox;
 import fendato.report.event.ExecuteEvent;
 import fendato.report.internal.BindableElement;
 import fendato.report.internal.BindableTabularElement;
+import fendato.report.internal.MapElementDef;
 import fendato.report.internal.RuntimeAssetEngine;
 import fendato.report.internal.binding.BindingAttr;
 import fendato.report.internal.binding.SourceAttr;
@@ -195,7 +196,9 @@ public class XSessionManager {
    {
       SourceAttr source = attr == null ? null : attr.getSourceAttr();
 
-      if(source == null || source.isBlank() || !(elem instanceof BindableTabularElement)) {
+      if(source == null || source.isBlank() ||
+         !(elem instanceof BindableTabularElement || elem instanceof MapElementDef))
+      {
          return;
       }
 
@@ -214,7 +217,10 @@ public class XSessionManager {
          query != null ? getXNodeTableLens(query, vars, user) :
          toTableLens(service.execute(session, qname, vars));
 
-      if(table != null) {
+      if(table != null && elem instanceof MapElementDef) {
+         ((MapElementDef) elem).setData(table);
+      }
+      else if(table != null) {
          ((BindableTabularElement) elem).setData(table);
       }
    }
@@ -343,11 +349,32 @@ public class XSessionManager {
          }
       }
 
+      Vector lists = new Vector();
       Enumeration queries = report.getQueries();
 
       while(queries.hasMoreElements()) {
          XQuery query = (XQuery) queries.nextElement();
-         UserVariable[] vars = service.getQueryParameters(session, query, prompt);
+         lists.add(service.getQueryParameters(session, query, prompt));
+      }
+
+      // the queries the bindings of the elements name, the report's own first
+      Vector elems = report.getAllElements();
+
+      for(int i = 0; i < elems.size(); i++) {
+         BindingAttr attr = getBindingAttr((ReportElement) elems.get(i));
+         SourceAttr source = attr == null ? null : attr.getSourceAttr();
+
+         if(source != null && !source.isBlank() &&
+            (source.getType() == SourceAttr.NORMAL || source.getType() == LOCAL_SOURCE))
+         {
+            XQuery query = report.getQuery(source.getSource());
+            lists.add(query != null ? service.getQueryParameters(session, query, prompt) :
+               service.getQueryParameters(session, source.getSource(), prompt));
+         }
+      }
+
+      for(int j = 0; j < lists.size(); j++) {
+         UserVariable[] vars = (UserVariable[]) lists.get(j);
 
          for(int i = 0; vars != null && i < vars.length; i++) {
             if(names.get(vars[i].getName()) == null) {
@@ -446,6 +473,10 @@ public class XSessionManager {
    }
 
    private static final String DEFAULT_KEY = "__default__";
+   /**
+    * The source type of an element bound to a query of its report.
+    */
+   private static final int LOCAL_SOURCE = 4;
    /**
     * The source type of an element bound to a worksheet.
     */

@@ -248,17 +248,19 @@ public class ServletRepositoryTest {
 
    /**
     * A replet with create parameters opens the prompt; posting the prompt's
-    * form as the page writes it shows the report with the chosen value.
+    * form as the page writes it shows the report with the chosen value, a
+    * second post with another value, and a refresh keeps it.
     */
    @Test
    void promptShowsTheReportWithTheChosenValues() throws Exception {
       ServletRepository servlet = startServlet();
-      String page = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
-         .param("op", "replet").param("name", "Notes"));
+      ServletFixture.Request open = new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "replet").param("name", "Notes");
+      String page = get(servlet, open);
       Matcher url = Pattern.compile("op=Request([^']*)'").matcher(page);
       assertTrue(url.find(), page);
       ServletFixture.Request prompt = new ServletFixture.Request("GET", "/sree/reports")
-         .param("op", "Request").param("target", "w1");
+         .session(open).param("op", "Request").param("target", "w1");
 
       for(String pair : url.group(1).split("&")) {
          if(pair.contains("=")) {
@@ -268,8 +270,33 @@ public class ServletRepositoryTest {
       }
 
       String form = get(servlet, prompt);
+      String report = get(servlet, promptPost(form, prompt, "West"));
+      assertTrue(report.contains("Region is West"), report);
+
+      report = get(servlet, promptPost(form, prompt, "North"));
+      assertTrue(report.contains("Region is North"), report);
+      String id = reportId(report);
+      report = get(servlet, new ServletFixture.Request("GET", "/sree/reports").session(prompt)
+         .param("op", "Refresh").param("ID", id).param("pn", "0").param("mode", "0"));
+
+      // the page reloads itself until the report is generated again
+      for(int i = 0; i < 100 && report.contains("Loading..."); i++) {
+         Thread.sleep(50);
+         report = get(servlet, new ServletFixture.Request("GET", "/sree/reports").session(prompt)
+            .param("op", "Page").param("ID", id).param("pn", "0").param("mode", "0"));
+      }
+
+      assertTrue(report.contains("Region is North"), report);
+   }
+
+   /**
+    * The post of a prompt's form with a region.
+    */
+   static ServletFixture.Request promptPost(String form, ServletFixture.Request session,
+                                            String region)
+   {
       ServletFixture.Request post = new ServletFixture.Request("POST", "/sree/reports")
-         .session(prompt).param("region", "West");
+         .session(session).param("region", region);
       Matcher hidden = Pattern.compile("<INPUT type=hidden name=(\\w+) value=\"?([^\">]*)")
          .matcher(form);
 
@@ -277,8 +304,7 @@ public class ServletRepositoryTest {
          post.param(hidden.group(1), hidden.group(2));
       }
 
-      String report = get(servlet, post);
-      assertTrue(report.contains("Region is West"), report);
+      return post;
    }
 
    /**
@@ -300,7 +326,8 @@ public class ServletRepositoryTest {
    }
 
    /**
-    * The text export of a report is its text, not HTML.
+    * The text export of a report is its text, not HTML, its heading numbered
+    * as on the page.
     */
    @Test
    void textExportIsText() throws Exception {
@@ -312,7 +339,8 @@ public class ServletRepositoryTest {
          .param("op", "export").param("ID", id).param("format", "TEXT").proxy(), res.proxy());
       String text = res.text();
 
-      assertTrue(text.contains("Go to docs") && !text.contains("<"), text);
+      assertTrue(text.contains("1 Intro") && text.contains("Go to docs") && !text.contains("<"),
+                 text);
       assertTrue(res.contentType.startsWith("text/plain"), res.contentType);
    }
 
@@ -374,6 +402,32 @@ public class ServletRepositoryTest {
 
       assertTrue(Arrays.asList(reg.getReplets("Verifier")).contains("Verifier/Marmot Renamed"),
                  Arrays.toString(reg.getReplets("Verifier")));
+   }
+
+   /**
+    * The folders the user may write to are offered by the organize tab's move
+    * page (the root, not the report's own folder), by the save-as dialog, and
+    * make the viewer's toolbar offer Save As.
+    */
+   @Test
+   void moveSaveAsAndToolbarOfferTheFolders() throws Exception {
+      ServletRepository servlet = startServlet();
+      RepletRegistry reg = RepletRegistry.getRegistry();
+      reg.register("Verifier/Marmot", RegionReplet.class.getName(), null, null, null, null, null);
+      reg.save();
+      String move = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "portal_organize_changefolderpage")
+         .param("name", Tool.byteEncode("Verifier/Marmot")).param("entrytype", "2"));
+      assertTrue(move.contains("<option value=\"/\"") &&
+                 !move.contains("<option value=\"Verifier\""), move);
+
+      ServletFixture.Request open = new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "replet").param("name", "Regions");
+      String page = get(servlet, open);
+      assertTrue(page.contains("javascript: saveas('"), page);
+      String saveas = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .session(open).param("op", "saveas").param("reportID", Tool.byteEncode(reportId(page))));
+      assertTrue(saveas.contains("<option value=\"Verifier\""), saveas);
    }
 
    /**
@@ -439,7 +493,8 @@ public class ServletRepositoryTest {
 
    /**
     * The viewer's save in archive pages, followed form by form (folder, name,
-    * summary, save), save the report under the folder and name chosen.
+    * summary, save), save the report under the folder and name chosen: at the
+    * root of a new archive, and in a folder, where an empty name is refused.
     */
    @Test
    void saveInArchivePagesSaveTheReport() throws Exception {
@@ -450,25 +505,43 @@ public class ServletRepositoryTest {
       ArchiveEngine.clear();
 
       try {
-         ArchiveEngine.getReportArchive(null).mountFolder("Reports");
          ServletFixture.Request open = new ServletFixture.Request("GET", "/sree/reports")
             .param("op", "replet").param("name", "Regions");
          String id = reportId(get(servlet, open));
-         String page = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
-            .session(open).param("op", "saveinarchive").param("ID", id));
-         assertTrue(page.contains("<option value=\"Reports\">"), page);
-         page = post(servlet, open, page, "archive_folder", "Reports");
-         assertTrue(page.contains("name=\"report_name\""), page);
+         ServletFixture.Request start = new ServletFixture.Request("GET", "/sree/reports")
+            .session(open).param("op", "saveinarchive").param("ID", id);
+         String page = get(servlet, start);
+         assertTrue(page.contains("<option value=\"/\">"), page);
+         page = post(servlet, open, page, "archive_folder", "/");
+         page = post(servlet, open, page, "report_name_code", "Totals");
+         page = post(servlet, open, page.substring(page.indexOf("function checkSave")),
+                     "permission", "defPermission");
+         assertTrue(page.contains("saved in the archive as Totals.xgm"), page);
+
+         ArchiveEngine.getReportArchive(null).mountFolder("Reports");
+         page = post(servlet, open, get(servlet, start), "archive_folder", "Reports");
+         String empty = post(servlet, open, page, "report_name_code", "");
+         assertTrue(empty.contains("name=\"archive_folder\""), empty);
          page = post(servlet, open, page, "report_name_code", "Region totals");
          assertTrue(page.contains("Reports/Region totals") && page.contains("value=\"save\""),
                     page);
-         page = post(servlet, open, page.substring(page.indexOf("function checkSave")),
-                     "permission", "defPermission");
+         String summary = page.substring(page.indexOf("function checkSave"));
+         page = post(servlet, open, summary, "permission", "defPermission");
          assertTrue(page.contains("saved in the archive as Reports/Region totals.xgm"), page);
 
          RepositoryEntry[] saved = SUtil.getRepletRepository().getRepositoryEntries(
             "Reports", null, null, RepositoryEntry.ARCHIVE);
          assertEquals("Reports/Region totals.xgm", saved[0].getPath());
+         saved = SUtil.getRepletRepository().getRepositoryEntries(
+            "/", null, null, RepositoryEntry.ARCHIVE);
+         assertEquals("[Reports, Totals.xgm]", Arrays.toString(Arrays.stream(saved)
+            .map(RepositoryEntry::getPath).sorted().toArray()));
+
+         // with no archive the page says why the report is not saved
+         SreeEnv.setProperty("report.archive.storage", "");
+         ArchiveEngine.clear();
+         page = post(servlet, open, summary, "permission", "defPermission");
+         assertTrue(page.contains("Can't save the report"), page);
       }
       finally {
          SreeEnv.setProperty("report.archive.storage", "");
