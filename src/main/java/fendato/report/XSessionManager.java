@@ -7,6 +7,7 @@ import fendato.report.internal.BindableTabularElement;
 import fendato.report.internal.MapElementDef;
 import fendato.report.internal.RuntimeAssetEngine;
 import fendato.report.internal.binding.BindingAttr;
+import fendato.report.internal.binding.CubeBindingAttr;
 import fendato.report.internal.binding.SourceAttr;
 import fendato.report.lens.DefaultTableLens;
 import fendato.uql.VariableTable;
@@ -212,8 +213,8 @@ public class XSessionManager {
 
       TableLens table = source.getType() == WORKSHEET_SOURCE ?
          getWorksheetTableLens(qname, report, vars, user) :
-         attr instanceof fendato.report.internal.binding.CubeBindingAttr ? toTableLens(service.execute(
-            session, ((fendato.report.internal.binding.CubeBindingAttr) attr).createDynamicQuery(), vars, user)) :
+         attr instanceof CubeBindingAttr ? toTableLens(service.execute(
+            session, ((CubeBindingAttr) attr).createDynamicQuery(), vars, user)) :
          query != null ? getXNodeTableLens(query, vars, user) :
          toTableLens(service.execute(session, qname, vars));
 
