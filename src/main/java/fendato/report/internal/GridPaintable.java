@@ -10,6 +10,9 @@ import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 /**
  * The paintable of the grid of a tabular report on a page: the rows of the
@@ -389,6 +392,20 @@ public class GridPaintable extends BasePaintable implements Cloneable {
       catch(CloneNotSupportedException ex) {
          return null;
       }
+   }
+
+   private void readObject(ObjectInputStream in)
+      throws ClassNotFoundException, IOException
+   {
+      in.defaultReadObject();
+      // a minimal element, as TabPaintable restores it: its id, type, font and colors
+      elem = new BaseElement();
+      ((BaseElement) elem).readObjectMin(in);
+   }
+
+   private void writeObject(ObjectOutputStream out) throws IOException {
+      out.defaultWriteObject();
+      (elem instanceof BaseElement ? (BaseElement) elem : new BaseElement()).writeObjectMin(out);
    }
 
    private int top;

@@ -14,6 +14,9 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 
@@ -389,6 +392,20 @@ public class PainterPaintable extends BasePaintable {
          Element pelem = (Element) params.item(i);
          link.setParameter(Tool.getAttribute(pelem, "name"), Tool.getValue(pelem));
       }
+   }
+
+   private void readObject(ObjectInputStream in)
+      throws ClassNotFoundException, IOException
+   {
+      in.defaultReadObject();
+      // a minimal element, as TabPaintable restores it: its id, type, font and colors
+      elem = new BaseElement();
+      ((BaseElement) elem).readObjectMin(in);
+   }
+
+   private void writeObject(ObjectOutputStream out) throws IOException {
+      out.defaultWriteObject();
+      (elem instanceof BaseElement ? (BaseElement) elem : new BaseElement()).writeObjectMin(out);
    }
 
    /**

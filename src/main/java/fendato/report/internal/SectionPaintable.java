@@ -8,6 +8,9 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Vector;
 
 /**
@@ -338,6 +341,20 @@ public class SectionPaintable extends BasePaintable {
       float advance;
       boolean footer;
       Vector seps = new Vector();
+   }
+
+   private void readObject(ObjectInputStream in)
+      throws ClassNotFoundException, IOException
+   {
+      in.defaultReadObject();
+      // a minimal element, as TabPaintable restores it: its id, type, font and colors
+      elem = new BaseElement();
+      ((BaseElement) elem).readObjectMin(in);
+   }
+
+   private void writeObject(ObjectOutputStream out) throws IOException {
+      out.defaultWriteObject();
+      (elem instanceof BaseElement ? (BaseElement) elem : new BaseElement()).writeObjectMin(out);
    }
 
    private Vector bands = new Vector();

@@ -28,6 +28,9 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.text.Format;
 import java.util.Enumeration;
@@ -1136,6 +1139,20 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
        * The size of the object (a Size).
        */
       public Object obj2;
+   }
+
+   private void readObject(ObjectInputStream in)
+      throws ClassNotFoundException, IOException
+   {
+      in.defaultReadObject();
+      // a minimal element, as TabPaintable restores it: its id, type, font and colors
+      elem = new BaseElement();
+      ((BaseElement) elem).readObjectMin(in);
+   }
+
+   private void writeObject(ObjectOutputStream out) throws IOException {
+      out.defaultWriteObject();
+      (elem instanceof BaseElement ? (BaseElement) elem : new BaseElement()).writeObjectMin(out);
    }
 
    /**

@@ -12,6 +12,9 @@ import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.text.Format;
 
@@ -279,6 +282,20 @@ public class TextPaintable extends BasePaintable {
       fg = elem.getForeground();
       bg = elem.getBackground();
       text = Tool.getValue(tag);
+   }
+
+   private void readObject(ObjectInputStream in)
+      throws ClassNotFoundException, IOException
+   {
+      in.defaultReadObject();
+      // a minimal element, as TabPaintable restores it: its id, type, font and colors
+      elem = new BaseElement();
+      ((BaseElement) elem).readObjectMin(in);
+   }
+
+   private void writeObject(ObjectOutputStream out) throws IOException {
+      out.defaultWriteObject();
+      (elem instanceof BaseElement ? (BaseElement) elem : new BaseElement()).writeObjectMin(out);
    }
 
    private String text;

@@ -73,6 +73,15 @@ public class CorbaRepository implements InvocationHandler {
       try {
          Object result = op.invoke(server, params);
 
+         // an IDL int where the interface returns long; an IDL string can't be null, so the
+         // server sends an unset property as an empty string
+         if(result instanceof Integer && method.getReturnType() == long.class) {
+            return Long.valueOf(((Integer) result).longValue());
+         }
+         else if("getProperty".equals(method.getName()) && "".equals(result)) {
+            return null;
+         }
+
          return op.getReturnType() == byte[].class && method.getReturnType() != byte[].class ?
             read((byte[]) result) : result;
       }

@@ -77,7 +77,9 @@ public class RepositoryServer extends _IDLRepletRepositoryImplBase {
 
    public String getProperty(String arg0) {
       try {
-         return engine.getProperty(arg0);
+         String val = engine.getProperty(arg0);
+         // an IDL string can't be null: the client reads "" as unset
+         return val == null ? "" : val;
       }
       catch(Exception ex) {
          throw systemFailure(ex);

@@ -2263,9 +2263,12 @@ public class RepletService extends WebService {
       engine.setActionListener(id, new TaskParamActionListener(req, res, rq, engine));
     }
 
-    // pass the service request and response to the replet
-    rq.setParameter("__service_request__", req);
-    rq.setParameter("__service_response__", res);
+    // pass the service request and response to the replet (of this process: they don't travel)
+    if (isLocalEngine()) {
+      rq.setParameter("__service_request__", req);
+      rq.setParameter("__service_response__", res);
+    }
+
     String dashboard = Tool.byteDecode(req.getParameter("isdashboard"));
     dashboard = dashboard == null ? "false" : dashboard;
 
@@ -5253,13 +5256,28 @@ public class RepletService extends WebService {
         this.uriMap.put(uri, resourceURI);
     }
 
+    /**
+     * Check if the replets run in this process, not on the engine of an RMI or CORBA server,
+     * which takes no service request or response.
+     */
+    private static boolean isLocalEngine() {
+        try {
+            return SUtil.getRepletRepository() instanceof RepletEngine;
+        }
+        catch (Exception ex) {
+            return true;
+        }
+    }
+
     protected RepletRequest createRequest(String str, ServiceRequest serviceRequest, ServiceResponse serviceResponse, boolean z) {
         return createRequest0(new RepletRequest(str), str, serviceRequest, serviceResponse, z);
     }
 
     protected RepletRequest createRequest0(RepletRequest repletRequest, String str, ServiceRequest serviceRequest, ServiceResponse serviceResponse, boolean z) {
-        repletRequest.setParameter("__service_request__", serviceRequest);
-        repletRequest.setParameter("__service_response__", serviceResponse);
+        if (isLocalEngine()) {
+            repletRequest.setParameter("__service_request__", serviceRequest);
+            repletRequest.setParameter("__service_response__", serviceResponse);
+        }
         String parameter = serviceRequest.getParameter("req");
         Map optionalParameterMap = getOptionalParameterMap(serviceRequest);
         HashSet hashSet = this.requestKeywords;

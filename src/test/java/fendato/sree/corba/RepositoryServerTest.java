@@ -6,6 +6,7 @@ import com.sun.corba.ee.impl.naming.cosnaming.TransientNameService;
 
 import fendato.report.ReportEnv;
 import fendato.report.StylePage;
+import fendato.report.io.Builder;
 import fendato.sree.AnalyticRepository;
 import fendato.sree.RepletRegistry;
 import fendato.sree.RepletRepository;
@@ -14,10 +15,13 @@ import fendato.sree.RepositoryEntry;
 import fendato.sree.SreeEnv;
 import fendato.sree.cluster.MasterRepositoryTest;
 import fendato.sree.internal.SUtil;
+import fendato.sree.web.ServletFixture;
+import fendato.sree.web.ServletRepository;
 import fendato.util.KeyRing;
 
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -31,7 +35,8 @@ class RepositoryServerTest {
    /**
     * The repository server binds itself in a name service on loopback, and
     * the viewer's repository of the CORBA protocol (-corba -ORBInitialHost
-    * localhost -ORBInitialPort P) lists its replets and pages a report.
+    * localhost -ORBInitialPort P) lists its replets, pages and exports a report,
+    * and the report servlet of a server of the CORBA type shows it.
     */
    @Test
    void viewerPagesReportOfCorbaServer() throws Exception {
@@ -92,7 +97,27 @@ class RepositoryServerTest {
          assertTrue(repo.getPageCount(id) > 1);
          StylePage page = repo.getPage(id, 1);
          assertTrue(page.getPaintableCount() > 0);
+
+         // an export's length, as the report servlet sends it, and an unset property
+         Object rid = repo.export(id, Builder.getType("csv"));
+         long length = repo.getResourceLength(rid);
+         int read = 0;
+
+         for(byte[] block; (block = repo.nextBlock(rid)) != null && block.length > 0;) {
+            read += block.length;
+         }
+
+         assertTrue(length > 0 && length == read, length + " " + read);
+         assertNull(repo.getProperty("no.such.property"));
          repo.destroy(id, 0);
+
+         // the report servlet of a server of the CORBA type runs the replet there
+         ServletRepository servlet = new ServletRepository();
+         servlet.init(ServletFixture.config("Replets", Map.of("sree.home", home.toString()),
+                                            home.toFile()));
+         String html = ServletFixture.get(servlet, new ServletFixture.Request(
+            "GET", "/sree/reports").param("op", "replet").param("name", "Lists/Items"));
+         assertTrue(html.contains("item1") && !html.contains("Report Error"), html);
       }
       finally {
          SreeEnv.setProperty("server.type", "");
