@@ -2619,10 +2619,21 @@ public class Tool {
    /**
     * Run a task in a thread of a thread group and wait until it is done,
     * so that the task finds the key and catalog set for the group. The
-    * thread works for the user of the calling thread.
+    * thread works for the user of the calling thread. What the task throws
+    * is thrown to the caller.
     */
-   public static void invokeThread(ThreadGroup group, Runnable task) {
-      Thread thread = new GroupedThread(group, task);
+   public static void invokeThread(ThreadGroup group, final Runnable task) {
+      final Throwable[] error = new Throwable[1];
+      Thread thread = new GroupedThread(group, new Runnable() {
+         public void run() {
+            try {
+               task.run();
+            }
+            catch(Throwable ex) {
+               error[0] = ex;
+            }
+         }
+      });
       thread.start();
 
       try {
@@ -2630,6 +2641,16 @@ public class Tool {
       }
       catch(InterruptedException ex) {
          Thread.currentThread().interrupt();
+      }
+
+      if(error[0] instanceof RuntimeException) {
+         throw (RuntimeException) error[0];
+      }
+      else if(error[0] instanceof Error) {
+         throw (Error) error[0];
+      }
+      else if(error[0] != null) {
+         throw new RuntimeException(error[0]);
       }
    }
 

@@ -20,6 +20,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javax.xml.namespace.QName;
+
+import org.apache.axis2.AxisFault;
+import org.apache.axis2.addressing.EndpointReference;
+import org.apache.axis2.rpc.client.RPCServiceClient;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,7 +33,8 @@ class SoapDataServiceTest {
     * The report server started with the web app's home as sree.home serves
     * the data service at /services/DataService; the SOAP client as the public
     * connector makes it lists the queries, runs one with a parameter and
-    * reads its rows in blocks.
+    * reads its rows in blocks (the file security on); a wrong password and
+    * an unknown query reach the client as faults.
     */
    @Test
    void clientRunsQueryOfServedDataService(@TempDir Path dir) throws Exception {
@@ -51,6 +57,8 @@ class SoapDataServiceTest {
          }
       }
 
+      Files.writeString(home.resolve("sree.properties"),
+         "security.provider=fendato.sree.security.FileSecurityProvider\n");
       Path file = home.resolve("emp.xml");
       Files.writeString(file, "<employees>" +
          "<employee><name>ann</name><dept>sales</dept><salary>100</salary></employee>" +
@@ -114,6 +122,15 @@ class SoapDataServiceTest {
          }
 
          assertEquals(List.of("name=pay", "ann=100", "cy=300", "di=400"), rows);
+
+         // mistakes reach the client as faults with their messages
+         Exception ex = assertThrows(Exception.class, () -> service.getParameters("emp:none"));
+         assertTrue(ex.getMessage().contains("NullPointerException"), ex.getMessage());
+         RPCServiceClient client = new RPCServiceClient();
+         client.getOptions().setTo(new EndpointReference(url));
+         ex = assertThrows(AxisFault.class, () -> client.invokeBlocking(new QName(
+            "DataService", "login"), new Object[] {"admin", "wrong"}, new Class[] {String.class}));
+         assertTrue(ex.getMessage().contains("Invalid username/password"), ex.getMessage());
          service.close();
       }
       finally {
