@@ -46,7 +46,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The Enterprise Manager's deployment makes the SOAP web app of the report
  * server; deployed in the embedded Tomcat it runs the SOAP repository under
  * Axis 1.4, where a client logs in, lists the folders, runs a replet and
- * exports it.
+ * exports it (a missing replet is a fault), and its report servlet runs the
+ * replets of its own home. The WAR for all servers holds the web app too.
  */
 class DeploymentHandlerTest {
    @TempDir
@@ -100,6 +101,13 @@ class DeploymentHandlerTest {
          StringWriter xml = new StringWriter();
          form.writeXML(new PrintWriter(xml));
          post(manager + "?op=deployment_archive&action=create_deployment_war", xml.toString());
+
+         // the page for all servers posts no server
+         form.remove("deployment.server");
+         form.put("deployment.war.jar", dir.resolve("all.war").toString());
+         xml = new StringWriter();
+         form.writeXML(new PrintWriter(xml));
+         post(manager + "?op=deployment_archive&action=create_deployment_war", xml.toString());
       }
       finally {
          stop(server);
@@ -125,8 +133,19 @@ class DeploymentHandlerTest {
       }
 
       assertTrue(Files.exists(home2.resolve("server-deploy.wsdd")));
-      assertTrue(Files.exists(home2.resolve("repository.xml")));
-      Process soap = launch(install2, null, home2);
+      assertFalse(Files.readString(home2.resolve("web.xml")).contains(home.toString()));
+
+      try(java.util.zip.ZipFile all = new java.util.zip.ZipFile(dir.resolve("all.war").toFile())) {
+         assertNotNull(all.getEntry("WEB-INF/web.xml"));
+         assertNotNull(all.getEntry("WEB-INF/server-deploy.wsdd"));
+      }
+
+      // a replet of the deployed app's own home
+      Path registry = home2.resolve("repository.xml");
+      Files.writeString(registry, Files.readString(registry).replace("</Registry>",
+         "<Replet name=\"Own\" folder=\"true\"/><Replet name=\"Own/Items\" folder=\"false\" " +
+         "class=\"" + MasterRepositoryTest.ListReplet.class.getName() + "\"/></Registry>"));
+      Process soap = launch(install2, home2.resolve("classes"), home2);
 
       try {
          String endpoint = url(soap, "/soap/SoapRepository");
@@ -140,6 +159,10 @@ class DeploymentHandlerTest {
          }
 
          assertTrue(paths.contains("Lists"), paths.toString());
+         assertTrue(get(url(soap, "/reports?op=replet&name=Own/Items")).contains("item1"));
+         Exception fault = assertThrows(Exception.class, () -> call(endpoint, "executeReplet",
+            ticket, "Lists/None", "REPLET", new RepletRequestStruct()));
+         assertTrue(fault.getMessage().contains("Replet not found"), fault.getMessage());
 
          RepletRequestStruct create = new RepletRequestStruct();
          create.setName("create");

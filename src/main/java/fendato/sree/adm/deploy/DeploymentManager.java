@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -212,7 +213,7 @@ public class DeploymentManager {
             String fileomit = file.getAbsolutePath();
 
             // With a WebSphere deployment server setting, derby.war files are left out.
-            if(SreeEnv.getProperty("deployment.server").toLowerCase().startsWith("websphere") && fileomit.toLowerCase().endsWith(File.separator + "derby.war"))
+            if(SreeEnv.getProperty("deployment.server", "").toLowerCase().startsWith("websphere") && fileomit.toLowerCase().endsWith(File.separator + "derby.war"))
                 return;
 
             // skip log and lock files
@@ -221,7 +222,8 @@ public class DeploymentManager {
 
             String fileName = file.getAbsolutePath().substring(basePath.length());
             if (!entries.containsValue(fileName)) {
-                addToJarEntries(file.getAbsolutePath(), fileName);
+                addToJarEntries(fileName.replace('\\', '/').equals("WEB-INF/web.xml") ?
+                   cleanWebXML(file) : file.getAbsolutePath(), fileName);
             }
         }
     }
@@ -308,8 +310,9 @@ public class DeploymentManager {
             p.remove("replet.adm.servlet");
             p.remove("application.server");
 	    
-	    // Written next to the original, replacing any earlier newsree.properties.
-	    File newfile = new File(model.getSreeHome() + "/newsree.properties");
+	    // a copy outside the home, which may lie in the web application the war packs
+	    File newfile = File.createTempFile("sree", ".properties");
+	    newfile.deleteOnExit();
             FileOutputStream os = new FileOutputStream(newfile);
             p.store(os, null);
             os.close();
@@ -320,6 +323,25 @@ public class DeploymentManager {
             SreeLog.print(e, 3);
             // If reading or writing fails, the unmodified original is packed instead.
             return file;
+        }
+    }
+
+    /**
+     * Copy the web.xml of the web application without its sree.home, the
+     * home of this server: the deployed web application takes its own.
+     */
+    private String cleanWebXML(File file) {
+        try {
+            String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+            File newfile = File.createTempFile("web", ".xml");
+            newfile.deleteOnExit();
+            Files.write(newfile.toPath(), xml.replaceAll("(?s)\\s*<context-param>\\s*" +
+               "<param-name>sree.home</param-name>.*?</context-param>", "").getBytes("UTF-8"));
+            return newfile.getAbsolutePath();
+        }
+        catch(IOException e) {
+            SreeLog.print(e, 3);
+            return file.getAbsolutePath();
         }
     }
 
