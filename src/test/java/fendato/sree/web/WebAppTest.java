@@ -89,7 +89,8 @@ class WebAppTest {
     * report servlet answer on the started server: the integration servlet
     * (with its frame template), the cluster servlet forwarding to the node of
     * cluster.servers.hosts, the resource servlet and the portlet's image page
-    * serving a resource, and the logout filter taking a user's logout.
+    * serving a resource (the image page an image of the home too), and the
+    * logout filter taking a user's logout.
     */
    @Test
    void servesTheIntegrationClusterResourceAndPortletServlets(@TempDir Path dir)
@@ -108,6 +109,10 @@ class WebAppTest {
                     .contains("heartbeat"));
          assertTrue(server.get("/ImageServlet?op=Resource&name=web/report.js")
                     .contains("heartbeat"));
+         Path image = server.getHome().resolve("logo.gif");
+         Files.write(image, new byte[] {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0});
+         assertEquals("GIF89a", server.get("/ImageServlet?op=ImageFile&name=" +
+            java.net.URLEncoder.encode(image.toString(), "UTF-8")).substring(0, 6));
 
          // a user logged in to the portal is out after the filtered logout
          CookieManager cookies = new CookieManager();

@@ -51,9 +51,6 @@ public class ImageServlet extends HttpServlet {
 	 sreeHome = URLDecoder.decode(urlStr.substring(6,urlStr.lastIndexOf('/')));
       }
 
-      // Lowercased before it becomes the KeyRing key and the property values below.
-      sreeHome = sreeHome.toLowerCase();
-
       threadG = new ThreadGroup("ReportPortlet");
       KeyRing.setKey(threadG, sreeHome);
       Catalog.setCatalogGetter(threadG, UserEnv.getCatalogGetter());

@@ -62,9 +62,9 @@ public class SRWebspherePortlet extends PortletAdapter
             url.substring(6, url.lastIndexOf('/')));
       }
 
-      // Every later use of the home, both as the key and as a property, gets this lowercased
-      // value. It is final so the runnable can capture it.
-      final String fsreeHome = home.toLowerCase();
+      // Every later use of the home, both as the key and as a property, gets this value as
+      // given. It is final so the runnable can capture it.
+      final String fsreeHome = home;
 
       threadG = new ThreadGroup("ReportPortlet");
       KeyRing.setKey(threadG, fsreeHome);

@@ -15,6 +15,7 @@ import fendato.sree.web.dashboard.DashboardInitializer;
 import fendato.util.KeyRing;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -40,6 +41,8 @@ class PortalHostTest {
     */
    @Test
    void portletsShowTheirReportToAUserLoggedIn() throws Exception {
+      // a home whose path holds capitals, as an install's does
+      Path home = Files.createDirectories(this.home.resolve("WEB-INF"));
       KeyRing.setDefaultKey(home.toString());
       ReportEnv.setProperty("sree.home", home.toString());
       SreeEnv.setProperty("sree.home", home.toString());
