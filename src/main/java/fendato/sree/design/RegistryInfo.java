@@ -15,6 +15,7 @@ import fendato.sree.ViewsheetEntry;
 import fendato.sree.internal.SUtil;
 import fendato.uql.asset.AssetRepository;
 import fendato.uql.asset.internal.AssetUtil;
+import fendato.util.KeyRing;
 import fendato.util.Tool;
 import fendato.util.gui.DesignEnv;
 
@@ -448,7 +449,8 @@ public class RegistryInfo implements TreeModel2 {
             // An engine failure is logged and the folder is cached as empty, or holding only the
             // Target folder at the root.
             try {
-                arr = engine.getRepositoryEntries(path, null, null, flags);
+                arr = engine.getRepositoryEntries(path, KeyRing.getContextPrincipal(), null,
+                                                  flags);
             }
             catch(Exception ex) {
                 SreeLog.print(ex, 4);

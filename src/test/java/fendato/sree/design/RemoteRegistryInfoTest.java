@@ -11,6 +11,7 @@ import fendato.sree.web.LaunchedServer;
 import fendato.util.KeyRing;
 import fendato.util.Tool;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -19,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 class RemoteRegistryInfoTest {
    /**
     * The designer's team client lists the replets of a folder of the
-    * report server's registry (the team servlet's registry handler).
+    * report server's registry (the team servlet's registry handler) for the
+    * administrator of the file security.
     */
    @Test
    void listsRepletsOfTeamServer(@TempDir Path dir) throws Exception {
@@ -32,6 +34,8 @@ class RemoteRegistryInfoTest {
          RepletRegistry reg = RepletRegistry.getRegistry();
          reg.register("Lists/Items", "fendato.sree.BasicReplet", null, null, null, null, null);
          reg.save();
+         Files.writeString(server.getHome().resolve("sree.properties"),
+            "security.provider=fendato.sree.security.FileSecurityProvider\n");
          server.start();
 
          RegistryInfo info = new RemoteRegistryInfo(server.url("/team"), "admin",

@@ -6,7 +6,9 @@ import fendato.sree.ClientInfo;
 import fendato.report.ReportEnv;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
+import fendato.sree.web.LaunchedServer;
 import fendato.util.KeyRing;
+import fendato.util.Tool;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -118,5 +120,29 @@ class FileSecurityProviderTest {
 
       auth.removeRole("Advanced");
       assertEquals(0, engine.getSecurityProvider().getGroup("eng").getRoles().length);
+   }
+
+   /**
+    * A server of the remote security reads the security of a team server
+    * (its /team servlet): once the file security is turned on there (and the
+    * server restarted), a wrong password is refused, and the users and
+    * roles are listed.
+    */
+   @Test
+   void remoteProviderReadsTheTeamServersSecurity(@TempDir Path dir) throws Exception {
+      try(LaunchedServer server = new LaunchedServer(dir)) {
+         server.start();
+         RemoteSecurityProvider remote = new RemoteSecurityProvider(server.url("/team"),
+            "admin", Tool.hashPassword("admin"));
+         assertTrue(remote.authenticate("admin", new DefaultTicket("admin", "any")));
+
+         Files.writeString(server.getHome().resolve("sree.properties"),
+            "security.provider=" + FileSecurityProvider.class.getName() + "\n");
+         server.get("/reports?op=restart");
+         assertFalse(remote.authenticate("admin", new DefaultTicket("admin", "wrong")));
+         assertTrue(remote.authenticate("admin", new DefaultTicket("admin", "admin")));
+         assertTrue(Arrays.asList(remote.getUsers()).contains("admin"));
+         assertTrue(Arrays.asList(remote.getRoles()).contains("Administrator"));
+      }
    }
 }

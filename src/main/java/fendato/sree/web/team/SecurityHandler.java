@@ -31,9 +31,8 @@ public class SecurityHandler extends TeamServlet.TeamHandler {
    @Override
    public void process(HttpServletRequest req, HttpServletResponse resp, String op) {
       try {
-         if(provider == null) {
-            provider = SecurityEngine.getSecurity();
-         }
+         // the security of now: a restart or the security page makes another
+         provider = SecurityEngine.getSecurity();
 
          ServletInputStream in = req.getInputStream();
          GZIPInputStream pin = new GZIPInputStream(in);
@@ -76,6 +75,8 @@ public class SecurityHandler extends TeamServlet.TeamHandler {
 
    private void processValues(Element elem, PrintWriter writer) {
       String data = Tool.getValue(elem);
+      // no argument: the client sends the line break between the tags alone
+      data = data == null || data.trim().length() == 0 ? null : data;
       String type = Tool.getAttribute(elem, "method");
       String[] names = null;
 

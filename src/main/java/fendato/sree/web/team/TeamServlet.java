@@ -89,6 +89,7 @@ public class TeamServlet extends HttpServlet {
       }
       finally {
          KeyRing.stop(Thread.currentThread());
+         KeyRing.setPrincipal(Thread.currentThread(), null);
       }
    }
 
@@ -159,6 +160,9 @@ public class TeamServlet extends HttpServlet {
          return;
       }
 
+      // the handlers work for the administrator who logged in
+      KeyRing.setPrincipal(Thread.currentThread(),
+                           SUtil.getAdminPrincipal(usr, req.getRemoteAddr()));
       handler.process(req, resp, op);
    }
 
