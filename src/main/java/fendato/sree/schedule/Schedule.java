@@ -33,4 +33,9 @@ public interface Schedule extends Remote, TestableRemote {
     * @param taskId the task id.
     */
    public void stopNow(String taskId) throws RemoteException;
+
+   /**
+    * Check if the scheduler is running.
+    */
+   public boolean isRunning() throws RemoteException;
 }

@@ -49,7 +49,7 @@ public class ScheduleClient {
          try {
             Schedule remote = getRemote();
             // getScheduler() would make one with the multicast defaults for a later start()
-            running = remote != null ||
+            running = remote != null ? remote.isRunning() :
                Scheduler.scheduler != null && Scheduler.getScheduler().isRunning();
          }
          catch(Exception ex) {

@@ -80,6 +80,14 @@ public class ScheduleServer extends UnicastRemoteObject implements Schedule {
    }
 
    /**
+    * Check if the scheduler of this process is running.
+    */
+   @Override
+   public boolean isRunning() throws RemoteException {
+      return Scheduler.scheduler != null && Scheduler.getScheduler().isRunning();
+   }
+
+   /**
     * Start the scheduler and bind it in the registry.
     */
    public static void main(String[] args) throws Exception {

@@ -203,6 +203,38 @@ class SchedulerTest {
       }
    }
 
+   /**
+    * The client of a scheduler server elsewhere (scheduler.rmi.host) stops
+    * and starts it, and answers the state the server has.
+    */
+   @Test
+   void remoteClientAnswersTheServersState() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+
+      try(java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+         SreeEnv.setProperty("scheduler.rmi.port", "" + socket.getLocalPort());
+      }
+
+      ScheduleServer.main(new String[0]);
+      SreeEnv.setProperty("scheduler.rmi.host", "localhost");
+
+      try {
+         ScheduleClient client = new ScheduleClient();
+         assertTrue(client.isRunning(30000));
+         client.stopServer();
+         assertFalse(client.isRunning());
+         client.startServer();
+         assertTrue(client.isRunning(30000));
+      }
+      finally {
+         SreeEnv.setProperty("scheduler.rmi.host", "");
+         System.clearProperty("ScheduleServer");
+         Scheduler.stop();
+      }
+   }
+
    private static boolean holdsTasks(File file) throws Exception {
       String text = file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
       return text.contains("name=\"weekly\"") && text.contains("name=\"monthly\"");
