@@ -1673,8 +1673,11 @@ public class DHTMLPage {
          else if(name.equals("html.toc.button")) {
             written = writeButton(out, TOC);
          }
-         else if(name.equals("html.compose.button") && !analytic) {
-            written = writeButton(out, COMPOSER);
+         else if(name.equals("html.compose.button")) {
+            // an analytic page has no composer button
+            if(!analytic) {
+               written = writeButton(out, COMPOSER);
+            }
          }
          else if(name.equals("html.alert.button")) {
             written = writeButton(out, ALERT);
