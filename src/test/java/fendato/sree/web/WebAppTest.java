@@ -88,7 +88,7 @@ class WebAppTest {
     * The servlets and the filter that the web app registers besides the
     * report servlet answer on the started server with the file security: the
     * resource servlet and the portlet's image page serving a resource, before
-    * and after a login, the integration servlet (with its frame template),
+    * and after a login (the image page an image of the home too), the integration servlet (with its frame template),
     * the cluster servlet forwarding to the node of cluster.servers.hosts, and
     * the logout filter taking a user's logout. The security is that of the
     * home also when the resource servlet is asked first, and the portal's
@@ -122,6 +122,10 @@ class WebAppTest {
          assertEquals("ok", server.get("/cluster?op=ping").trim());
          assertTrue(server.get("/reports?op=resource&name=theme%2Ecss&type=portal&style=true" +
                                "&theme=true").contains("#204080"));
+         Path image = server.getHome().resolve("logo.gif");
+         Files.write(image, new byte[] {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0});
+         assertEquals("GIF89a", server.get("/ImageServlet?op=ImageFile&name=" +
+            java.net.URLEncoder.encode(image.toString(), "UTF-8")).substring(0, 6));
 
          // a user logged in to the portal is out after the filtered logout
          CookieManager cookies = new CookieManager();
