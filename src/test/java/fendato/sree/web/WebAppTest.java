@@ -88,9 +88,10 @@ class WebAppTest {
     * The servlets and the filter that the web app registers besides the
     * report servlet answer on the started server with the file security: the
     * resource servlet and the portlet's image page serving a resource, before
-    * and after a login (the image page an image of the home too), the integration servlet (with its frame template),
-    * the cluster servlet forwarding to the node of cluster.servers.hosts, and
-    * the logout filter taking a user's logout. The security is that of the
+    * and after a login (the image page an image of the home too), the
+    * integration servlet (with its frame template), the cluster servlet
+    * forwarding to the node of cluster.servers.hosts, and the logout filter
+    * taking a user's logout. The security is that of the
     * home also when the resource servlet is asked first, and the portal's
     * theme of a tab style has the style sheet of its color scheme.
     */
