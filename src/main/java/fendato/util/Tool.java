@@ -1051,7 +1051,9 @@ public class Tool {
 
    /**
     * Encode the HTML special characters of a string.
-    * @param newline true to write line breaks as &lt;br&gt;.
+    * @param newline true to write line breaks as &lt;br&gt;, and the markup
+    * brackets escaped with a backslash (a wrapped text's \&lt;br\&gt;) as
+    * they are.
     */
    public static String encodeHTML(String str, boolean newline) {
       if(str == null) {
@@ -1077,6 +1079,11 @@ public class Tool {
          }
          else if(c == '\n' && newline) {
             buf.append("<br>");
+         }
+         else if(c == '\\' && newline && i + 1 < str.length() &&
+                 (str.charAt(i + 1) == '<' || str.charAt(i + 1) == '>'))
+         {
+            buf.append(str.charAt(++i));
          }
          else {
             buf.append(c);

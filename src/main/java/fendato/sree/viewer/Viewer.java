@@ -1011,7 +1011,7 @@ public class Viewer extends JFrame {
 		if(selected.equals("current")) {
 		    pageIndexesV = new Vector(1);
 		    pageIndexesV.add(
-			new Integer(getCurrentFrame().getCurrentPage()));
+			new Integer(getCurrentFrame().getCurrentPage() - 1));
 		}
 		else if(selected.equals("selection")) {
 		    String range = rangeChooser.getRange();
@@ -1214,6 +1214,7 @@ public class Viewer extends JFrame {
 	    try {
 		p = login();
 		setPrincipal(p);
+		setEnabled();
 	    }
 	    catch (Exception exc) {
 	    }
@@ -1416,7 +1417,7 @@ public class Viewer extends JFrame {
 			    if(selected.equals("Current Page")) {
 				pageIndexesV = new Vector(1);
 				pageIndexesV.add(
-				    new Integer(getCurrentFrame().getCurrentPage()));
+				    new Integer(getCurrentFrame().getCurrentPage() - 1));
 			    }
 			    else if(selected.equals("Selection")) {
 				String range = (String) req.getParameter("Range");

@@ -15,12 +15,16 @@ import fendato.sree.RepletRequest;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
 import fendato.sree.internal.SmartRepository;
+import fendato.sree.security.FSUser;
+import fendato.sree.security.FileSecurityProvider;
+import fendato.sree.security.SecurityEngine;
 import fendato.util.Catalog;
 import fendato.util.KeyRing;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.awt.Dialog;
 import java.nio.file.Path;
@@ -30,11 +34,16 @@ import java.util.Enumeration;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -302,6 +311,230 @@ class ViewerTest {
          System.clearProperty("printer.file");
          viewer.dispose();
       }
+   }
+
+   /**
+    * File &gt; Save PDF with Current Page saves the page shown (the first),
+    * and File &gt; Server Print with Current Page prints it.
+    */
+   @Test
+   void savesAndPrintsTheCurrentPage() throws Exception {
+      Viewer viewer = startViewer("Rows", LongReplet.class);
+      Path pdf = home.resolve("shown.pdf");
+      Path paper = home.resolve("shown.ps");
+      SreeEnv.setProperty("pdf.compress.text", "false");
+      System.setProperty("printer.file", paper.toString());
+
+      try {
+         ViewFrame frame = viewer.showReplet("Rows", new RepletRequest("create"));
+
+         for(int i = 0; i < 200 && (frame.getRepletID() == null ||
+                                     frame.getPageCount() <= 1); i++)
+         {
+            Thread.sleep(100);
+         }
+
+         assertEquals(1, frame.getCurrentPage());
+         JMenu file = viewer.getJMenuBar().getMenu(0);
+         SwingUtilities.invokeLater(button(file.getPopupMenu(), "Save PDF...")::doClick);
+         JFileChooser save = (JFileChooser) find(await(JFileChooser.class, null),
+                                                 JFileChooser.class);
+         SwingUtilities.invokeAndWait(() -> {
+            button(save, "Current Page").doClick();
+            save.setSelectedFile(pdf.toFile());
+            save.approveSelection();
+         });
+
+         String text = "";
+
+         for(int i = 0; i < 200 && !text.contains("%%EOF"); i++) {
+            Thread.sleep(100);
+            text = Files.exists(pdf) ? Files.readString(pdf, StandardCharsets.ISO_8859_1) : "";
+         }
+
+         // the page's text is written in hex (pdf.output.ascii)
+         StringBuilder row0 = new StringBuilder();
+
+         for(char c : "(row0) Tj".toCharArray()) {
+            row0.append(Integer.toHexString(c));
+         }
+
+         assertTrue(text.contains("/Count 1"));
+         assertTrue(text.replace("\n", "").contains(row0), "not the page shown");
+
+         SwingUtilities.invokeLater(button(file.getPopupMenu(), "Server Print")::doClick);
+         Window dlg = await(DefaultRequestDialog.class, null);
+         SwingUtilities.invokeAndWait(() -> button((Container) dlg, "Current Page").doClick());
+         SwingUtilities.invokeAndWait(() -> button((Container) dlg, "OK").doClick());
+         String printed = PrintedText.read(paper);
+
+         assertTrue(printed.contains("row0") && !printed.contains("row200"), printed);
+      }
+      finally {
+         SreeEnv.setProperty("pdf.compress.text", "true");
+         System.clearProperty("printer.file");
+         viewer.dispose();
+      }
+   }
+
+   /**
+    * A replet of the test: a text that wraps over lines.
+    */
+   public static class WrappedReplet extends BasicReplet {
+      public ReportSheet createReport(RepletRequest req) {
+         StyleSheet report = new StyleSheet();
+         report.addText("Quarterly sales of the eastern region rose by a tenth, " +
+            "while the western region kept its figures of the year before " +
+            "and the northern region opened three new stores in the spring.");
+         return report;
+      }
+   }
+
+   /**
+    * File &gt; Export as HTML writes the lines of a wrapped text with line
+    * breaks between them.
+    */
+   @Test
+   void exportsAWrappedTextAsHTML() throws Exception {
+      Viewer viewer = startViewer("Wrapped", WrappedReplet.class);
+      Path html = home.resolve("wrapped.html");
+
+      try {
+         ViewFrame frame = viewer.showReplet("Wrapped", new RepletRequest("create"));
+
+         for(int i = 0; i < 200 && frame.getRepletID() == null; i++) {
+            Thread.sleep(100);
+         }
+
+         JMenu file = viewer.getJMenuBar().getMenu(0);
+         SwingUtilities.invokeLater(button(file.getPopupMenu(), "Export...")::doClick);
+         Window dlg = await(ExportDialog.class, null);
+         JFileChooser chooser = (JFileChooser) find(dlg, JFileChooser.class);
+         SwingUtilities.invokeAndWait(() -> {
+            // the file type, below the file chooser
+            ((JComboBox) find((Container) ((JDialog) dlg).getContentPane().getComponent(1),
+                              JComboBox.class)).setSelectedItem("HTML");
+            chooser.setSelectedFile(html.toFile());
+            chooser.approveSelection();
+         });
+
+         String text = "";
+
+         for(int i = 0; i < 200 && !text.contains("</html>"); i++) {
+            Thread.sleep(100);
+            text = Files.exists(html) ? Files.readString(html) : "";
+         }
+
+         assertTrue(text.contains("<br>") && !text.contains("\\"), text);
+      }
+      finally {
+         viewer.dispose();
+      }
+   }
+
+   /**
+    * With the file security on, the viewer asks for a login when it opens
+    * the repository; after File &gt; Logout, File &gt; Login logs the user in
+    * again and offers Logout at once.
+    */
+   @Test
+   void loginFromTheFileMenuOffersLogout() throws Exception {
+      register("Rows", LongReplet.class);
+      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+      SecurityEngine.clear();
+      FSUser ann = new FSUser("ann");
+      ann.setPassword(SUtil.hash("secret"));
+      ann.setRoles(new String[] {"Everyone"});
+      SUtil.getEditableAuthenticationProvider(
+         SecurityEngine.getSecurity().getSecurityProvider()).addUser(ann);
+      Viewer viewer = new Viewer(new SmartRepository(SUtil.getRepletRepository()));
+
+      try {
+         viewer.pack();
+         viewer.setVisible(true);
+         JMenu file = viewer.getJMenuBar().getMenu(0);
+         AbstractButton login = button(file.getPopupMenu(), "Login");
+         AbstractButton logout = button(file.getPopupMenu(), "Logout");
+
+         new Thread(viewer::openRepository).start();
+         login("ann", "secret");
+         Window open = await(TreeDialog.class, null);
+         SwingUtilities.invokeAndWait(() -> button((Container) open, "Cancel").doClick());
+         await(null, logout);
+
+         SwingUtilities.invokeLater(logout::doClick);
+         Window confirm = await(JOptionPane.class, null);
+         SwingUtilities.invokeAndWait(() -> button((Container) confirm, "OK").doClick());
+         await(null, login);
+
+         assertFalse(logout.isEnabled());
+         SwingUtilities.invokeLater(login::doClick);
+         login("ann", "secret");
+
+         for(int i = 0; i < 100 && viewer.getPrincipal() == null; i++) {
+            Thread.sleep(100);
+         }
+
+         assertEquals("ann", viewer.getPrincipal().getName());
+         SwingUtilities.invokeAndWait(() -> { });
+         assertTrue(logout.isEnabled());
+         assertFalse(login.isEnabled());
+      }
+      finally {
+         SreeEnv.setProperty("security.provider", "");
+         SecurityEngine.clear();
+         viewer.dispose();
+      }
+   }
+
+   /**
+    * Wait for a dialog holding a component of a type, or for a menu item
+    * to be enabled.
+    */
+   private static Window await(Class type, AbstractButton item) throws Exception {
+      for(int i = 0; i < 200; i++) {
+         if(item != null && item.isEnabled()) {
+            return null;
+         }
+
+         for(Window w : Window.getWindows()) {
+            if(type != null && w instanceof Dialog && w.isShowing() &&
+               (type.isInstance(w) || find(w, type) != null))
+            {
+               return w;
+            }
+         }
+
+         Thread.sleep(100);
+      }
+
+      throw new AssertionError("not shown: " + (type != null ? type : item.getText()));
+   }
+
+   /**
+    * Log in on the viewer's login dialog.
+    */
+   private static void login(String user, String password) throws Exception {
+      Window form = await(JPasswordField.class, null);
+
+      SwingUtilities.invokeAndWait(() -> {
+         ((JTextField) find(form, JTextField.class)).setText(user);
+         ((JPasswordField) find(form, JPasswordField.class)).setText(password);
+         button((Container) form, "OK").doClick();
+      });
+   }
+
+   private static Component find(Container parent, Class type) {
+      for(Component comp : parent.getComponents()) {
+         Component found = type.isInstance(comp) ? comp : comp instanceof Container ?
+            find((Container) comp, type) : null;
+
+         if(found != null) {
+            return found;
+         }
+      }
+
+      return null;
    }
 
    private static AbstractButton button(Container pane, String text) {
