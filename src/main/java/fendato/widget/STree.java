@@ -233,6 +233,11 @@ public class STree extends JTree implements ItemSelectable {
             child = new Node(label);
             ((DefaultTreeModel) getModel()).insertNodeInto(child, node,
                                                            node.getInsertIndex(label));
+
+            // the hidden root was a leaf until now: open it so its nodes show
+            if(node == root) {
+               expandPath(new TreePath(root));
+            }
          }
 
          node = child;

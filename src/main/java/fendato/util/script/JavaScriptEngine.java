@@ -258,29 +258,35 @@ public class JavaScriptEngine implements ScriptEnv {
       Object[] ids = getIds(id, scope, global);
       Object target = id == null ? getScope(null, scope) : getScope(id, scope);
       Object[] names = new Object[ids.length];
+      enter();
 
-      for(int i = 0; i < ids.length; i++) {
-         Object val = null;
+      try {
+         for(int i = 0; i < ids.length; i++) {
+            Object val = null;
 
-         if(target instanceof Scriptable && ids[i] instanceof String) {
-            val = ScriptableObject.getProperty((Scriptable) target, (String) ids[i]);
+            if(target instanceof Scriptable && ids[i] instanceof String) {
+               val = ScriptableObject.getProperty((Scriptable) target, (String) ids[i]);
 
-            if(val == Scriptable.NOT_FOUND) {
-               val = this.global.get((String) ids[i], this.global);
+               if(val == Scriptable.NOT_FOUND) {
+                  val = this.global.get((String) ids[i], this.global);
+               }
             }
-         }
 
-         String name = ids[i].toString();
+            String name = ids[i].toString();
 
-         if(val instanceof ArrayObject) {
-            ArrayObject arr = (ArrayObject) val;
-            name += display ? arr.getDisplaySuffix() : arr.getSuffix();
-         }
-         else if(val instanceof Function) {
-            name += "()";
-         }
+            if(val instanceof ArrayObject) {
+               ArrayObject arr = (ArrayObject) val;
+               name += display ? arr.getDisplaySuffix() : arr.getSuffix();
+            }
+            else if(val instanceof Function) {
+               name += "()";
+            }
 
-         names[i] = name;
+            names[i] = name;
+         }
+      }
+      finally {
+         Context.exit();
       }
 
       return names;

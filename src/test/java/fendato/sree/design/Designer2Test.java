@@ -13,6 +13,7 @@ import fendato.report.design.DesignFrame;
 import fendato.report.design.binding.BindingDialog;
 import fendato.report.internal.BindableElement;
 import fendato.report.internal.DesignRuntime;
+import fendato.report.internal.TablePaintable;
 import fendato.report.internal.binding.SourceAttr;
 import fendato.report.io.Builder;
 import fendato.report.lens.DefaultTableLens;
@@ -177,7 +178,9 @@ class Designer2Test {
       Files.writeString(csv, "name;age\nann;31\n");
       Files.writeString(home.resolve("datasource.xml"), "<registry><datasource name=\"people\">" +
          "<ds_text url=\"" + csv + "\"><request><name>all</name><output>" +
-         "<![CDATA[name, age {integer}]]></output></request></ds_text></datasource></registry>");
+         "<![CDATA[name, age {integer}]]></output><header fixed=\"false\" length=\"0\">" +
+         "<![CDATA[true]]></header><delimiter><![CDATA[59]]></delimiter></request></ds_text>" +
+         "</datasource></registry>");
       Files.writeString(home.resolve("query.xml"), "<registry><query name=\"all\" " +
          "datasource=\"people\"><query_text><request>all</request></query_text></query>" +
          "</registry>");
@@ -232,13 +235,14 @@ class Designer2Test {
          assertNotNull(dlg);
          assertSame(table, frame.getSelected().get(0));
 
-         // the tree of the query pane (the source tab) chooses the query
+         // the query is chosen in the tree of the query pane (the source tab) as a user
+         // does: a double click opens the data source, a click takes its query
          for(Object tree : collect(dlg, STree.class)) {
-            if(((Component) tree).getParent().getParent().getClass().getSimpleName().
-               equals("QueryPane") || SwingUtilities.getAncestorOfClass(Class.forName(
+            if(SwingUtilities.getAncestorOfClass(Class.forName(
                "fendato.report.design.binding.QueryPane"), (Component) tree) != null)
             {
-               ((STree) tree).setSelected("people/all", true);
+               click((STree) tree, "people", 2);
+               click((STree) tree, "all", 1);
             }
          }
 
@@ -252,10 +256,59 @@ class Designer2Test {
          assertEquals("people", source.getSourceInfo().getPrefix());
          assertEquals("all", source.getSourceInfo().getSource());
          assertTrue(frame.isChanged());
+
+         // the preview shows the rows of the query
+         JMenu menu = designer.getJMenuBar().getMenu(0);
+
+         for(int i = 0; i < menu.getItemCount(); i++) {
+            if(menu.getItem(i) != null && "Preview".equals(menu.getItem(i).getText())) {
+               menu.getItem(i).doClick();
+            }
+         }
+
+         String rows = "";
+
+         for(int i = 0; i < 200 && !rows.contains("ann"); i++) {
+            Thread.sleep(100);
+
+            for(JInternalFrame win : ((JDesktopPane) SwingUtilities.getAncestorOfClass(
+                   JDesktopPane.class, frame)).getAllFrames())
+            {
+               if(win instanceof ViewFrame && win.isVisible() &&
+                  ((ViewFrame) win).getPageCount() > 0)
+               {
+                  StylePage pg = (StylePage) ((ViewFrame) win).getStylePages().nextElement();
+
+                  for(int k = 0; k < pg.getPaintableCount(); k++) {
+                     if(pg.getPaintable(k) instanceof TablePaintable) {
+                        rows = ((TablePaintable) pg.getPaintable(k)).getValue(1, 0) + "";
+                     }
+                  }
+               }
+            }
+         }
+
+         assertEquals("ann", rows);
       }
       finally {
          designer.dispose();
       }
+   }
+
+   private static void click(STree tree, String label, int count) throws Exception {
+      SwingUtilities.invokeAndWait(() -> {
+         for(int row = 0; row < tree.getRowCount(); row++) {
+            if(label.equals(tree.getPathForRow(row).getLastPathComponent().toString())) {
+               Rectangle box = tree.getRowBounds(row);
+
+               for(int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+                  tree.dispatchEvent(new MouseEvent(tree, id, System.currentTimeMillis(),
+                     MouseEvent.BUTTON1_DOWN_MASK, box.x + 5, box.y + 5, count, false,
+                     MouseEvent.BUTTON1));
+               }
+            }
+         }
+      });
    }
 
    private static List collect(Container cont, Class type) {

@@ -12,6 +12,8 @@ import fendato.report.lens.DefaultTableLens;
 import fendato.uql.XFactory;
 import fendato.uql.service.DataSourceRegistry;
 import fendato.uql.service.QueryRegistry;
+import fendato.util.gui.ScriptDialog;
+import fendato.util.gui.ScriptTree;
 import fendato.widget.STree;
 
 import java.awt.Window;
@@ -21,6 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -92,6 +97,62 @@ class BindingDialogTest {
          assertEquals("all", source.getSourceInfo().getSource());
          assertEquals(1, heard.size());
          assertFalse(dlg.isDisplayable());
+      }
+      finally {
+         designer.dispose();
+      }
+   }
+
+   /**
+    * New of the binding dialog's formula fields asks for the formula's name
+    * and then opens the script editor on the table's columns.
+    */
+   @Test
+   void newFormulaFieldOpensTheScriptEditor() throws Exception {
+      StyleSheet report = new StyleSheet();
+      TableXElement table = new TableXElement(report, new DefaultTableLens(2, 2));
+      report.addElement(table);
+      Designer designer = new Designer("Designer");
+
+      try {
+         designer.pack();
+         designer.setVisible(true);
+         DesignFrame frame = new DesignFrame(report, null);
+         designer.addWindow("table", frame);
+         BindingDialog.show(designer, frame.getDesignView(),
+            new Designer.DesignerRuntime(designer), table, e -> {});
+         FormulaFieldPane form = null;
+
+         for(Window win : Window.getWindows()) {
+            if(win instanceof BindingDialog && win.isVisible()) {
+               form = (FormulaFieldPane) find(win, FormulaFieldPane.class);
+            }
+         }
+
+         JTabbedPane tabs = (JTabbedPane) find(form.getParent().getParent(), JTabbedPane.class);
+         FormulaFieldPane pane = form;
+         SwingUtilities.invokeAndWait(() -> tabs.setSelectedComponent(pane));
+         SwingUtilities.invokeLater(form.newB::doClick);
+         Window editor = null;
+
+         for(int i = 0; i < 100 && editor == null; i++) {
+            Thread.sleep(100);
+
+            for(Window win : Window.getWindows()) {
+               if(win.isShowing() && !collect(win, JOptionPane.class, new ArrayList()).isEmpty()) {
+                  JOptionPane ask = (JOptionPane) find(win, JOptionPane.class);
+                  SwingUtilities.invokeAndWait(() -> ask.setInputValue("total"));
+                  SwingUtilities.invokeAndWait(() -> ask.setValue(JOptionPane.OK_OPTION));
+               }
+               else if(win instanceof ScriptDialog && win.isShowing()) {
+                  editor = win;
+               }
+            }
+         }
+
+         assertNotNull(editor, "no script editor");
+         assertFalse(collect(editor, ScriptTree.class, new ArrayList()).isEmpty());
+         SwingUtilities.invokeAndWait(editor::dispose);
       }
       finally {
          designer.dispose();
