@@ -89,9 +89,12 @@ class ChooseSreeHomeWin extends WizardCore {
                 // first match found stops the search.
                 if(props[i].toString().endsWith("sree.properties")) {
                     // The model and SreeEnv both get the new home before model.config() runs, so
-                    // config sees it.
+                    // config sees it. The wizard works on the home's settings, with the choices
+                    // of the steps before this one.
+                    SreeEnv.load(filename);
                     model.setSreeHome(filename);
-                    SreeEnv.setProperty("sree.home", filename);
+                    SreeEnv.setProperty("application.url", model.getContextURL());
+                    model.setCacheRoot(model.getCacheRoot());
                     bNotify = false;
                     model.config();
                     break;

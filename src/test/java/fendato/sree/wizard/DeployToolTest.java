@@ -32,7 +32,9 @@ class DeployToolTest {
     * The wizard started by DeployTool's main, walked step by step on a sree
     * home with a registry and a password file: its configuration files step
     * lists them, its last step names the WAR file given, and the WAR holds
-    * them.
+    * them. Run again on the same home, it works on the home's settings: they
+    * stay in the home's sree.properties and the second WAR holds the registry
+    * too.
     */
    @Test
    void walksTheWizardToAWarWithTheHomesFiles() throws Exception {
@@ -40,11 +42,40 @@ class DeployToolTest {
       Path replets = Files.createDirectories(dir.resolve("replets"));
       Files.writeString(home.resolve("sree.properties"),
          "replet.repository.file=$(sree.home)/repository.xml\n" +
-         "security.password.file=$(sree.home)/passwd.xml\n");
+         "security.password.file=$(sree.home)/passwd.xml\n" +
+         "security.provider=fendato.sree.security.FileSecurityProvider\n");
       Files.writeString(home.resolve("repository.xml"), "<Registry></Registry>\n");
       Files.writeString(home.resolve("passwd.xml"), "<passwords></passwords>\n");
       Files.writeString(replets.resolve("data.txt"), "data\n");
       File war = dir.resolve("made.war").toFile();
+      String[] steps = walk(home, replets, war);
+
+      assertTrue(steps[0].contains("/repository.xml"), steps[0]);
+      assertTrue(steps[0].contains("/passwd.xml"), steps[0]);
+      assertTrue(steps[1].contains(war.getPath()), steps[1]);
+
+      try(JarFile jar = new JarFile(war)) {
+         assertNotNull(jar.getEntry("WEB-INF/classes/repository.xml"));
+         assertNotNull(jar.getEntry("WEB-INF/classes/passwd.xml"));
+      }
+
+      File again = dir.resolve("again.war").toFile();
+      walk(home, replets, again);
+      String props = Files.readString(home.resolve("sree.properties"));
+
+      assertTrue(props.contains("security.provider=fendato.sree.security.FileSecurityProvider"),
+                 props);
+
+      try(JarFile jar = new JarFile(again)) {
+         assertNotNull(jar.getEntry("WEB-INF/classes/repository.xml"));
+      }
+   }
+
+   /**
+    * Walk the wizard of DeployTool's main to the end.
+    * @return the configuration files listed and the last step's message.
+    */
+   private String[] walk(Path home, Path replets, File war) throws Exception {
       String userHome = System.getProperty("user.home");
       System.setProperty("user.home", dir.toString());
 
@@ -117,14 +148,7 @@ class DeployToolTest {
       }
 
       assertTrue(made, "the wizard did not finish");
-      assertTrue(classFiles.contains("/repository.xml"), classFiles);
-      assertTrue(classFiles.contains("/passwd.xml"), classFiles);
-      assertTrue(creating.contains(war.getPath()), creating);
-
-      try(JarFile jar = new JarFile(war)) {
-         assertNotNull(jar.getEntry("WEB-INF/classes/repository.xml"));
-         assertNotNull(jar.getEntry("WEB-INF/classes/passwd.xml"));
-      }
+      return new String[] {classFiles, creating};
    }
 
    private static void click(JButton button) {
