@@ -3,19 +3,25 @@
  * would host the report designer's add-ins: it opens a JBuilder window (the
  * stand-in of com.borland) on a project folder, starts the add-ins as
  * JBuilder starts the OpenTools its manifests name, and runs the New
- * gallery's template wizard and an insert command on the template.
+ * gallery's template wizard and an insert command on the template, where
+ * the add-ins registered them.
  */
 package jbuilder;
 
+import com.borland.jbuilder.JBuilderMenu;
 import com.borland.jbuilder.node.JBProject;
+import com.borland.primetime.actions.ActionGroup;
 import com.borland.primetime.ide.Browser;
+import com.borland.primetime.ide.BrowserAction;
 import com.borland.primetime.node.FileNode;
+import com.borland.primetime.wizard.WizardAction;
+import com.borland.primetime.wizard.WizardManager;
 
-import fendato.report.design.action.DesignAction;
-import fendato.report.jbuilder.BrowserActionWrapper;
-import fendato.sree.jbuilder.NewTemplateWizard2;
+import fendato.util.Catalog;
 
 import java.io.File;
+
+import javax.swing.Action;
 
 /**
  * Runs the add-ins as JBuilder would.
@@ -52,20 +58,57 @@ public class JBuilderHost {
    }
 
    /**
-    * File > New > StyleReport Template: run the template wizard.
+    * File > New > StyleReport Template: run the template wizard, where an
+    * add-in put it in the New gallery.
+    * @return false if no add-in registered it.
     */
-   public static void newTemplate(Browser browser) {
-      NewTemplateWizard2.WIZARD_StyleReport.actionPerformed(browser);
+   public static boolean newTemplate(Browser browser) {
+      WizardAction[] wizards = WizardManager.getWizardActions();
+
+      for(int i = 0; i < wizards.length; i++) {
+         if(Catalog.getString("StyleReport Template").equals(wizards[i].getValue(Action.NAME))) {
+            wizards[i].actionPerformed(browser);
+            return true;
+         }
+      }
+
+      return false;
    }
 
    /**
-    * Choose an insert command of the designer (by its action class, as
-    * MenuAddin2 puts it in the Insert menu) on the template open in the
-    * window.
+    * Choose an insert command of the designer (the item of its name, such as
+    * Button, in the menus that the add-ins added to the Edit menu) on the
+    * template open in the window.
+    * @return false if no add-in added such an item.
     */
-   public static void insert(Browser browser, String action) throws Exception {
-      new BrowserActionWrapper(DesignAction.findAction(Class.forName(action)),
-                               BrowserActionWrapper.MENU_ITEM).actionPerformed(browser);
+   public static boolean insert(Browser browser, String item) {
+      BrowserAction action = find(JBuilderMenu.GROUP_Edit, Catalog.getString(item));
+
+      if(action != null) {
+         action.actionPerformed(browser);
+      }
+
+      return action != null;
+   }
+
+   /**
+    * Find the item of a name in a menu and its sub-menus.
+    */
+   private static BrowserAction find(ActionGroup group, String item) {
+      for(int i = 0; i < group.getActionCount(); i++) {
+         Action action = group.getAction(i);
+         BrowserAction found = action instanceof ActionGroup ?
+            find((ActionGroup) action, item) : null;
+
+         if(found != null) {
+            return found;
+         }
+         else if(item.equals(action.getValue(Action.NAME)) && action instanceof BrowserAction) {
+            return (BrowserAction) action;
+         }
+      }
+
+      return null;
    }
 
    /**
@@ -77,13 +120,17 @@ public class JBuilderHost {
 
    /**
     * JBuilderHost PROJECTDIR: start the add-ins on a project, make a new
-    * template, insert a button into it and save it.
+    * template, insert a button into it and save it, with the wizard and the
+    * command that the add-ins registered.
     */
    public static void main(String[] args) throws Exception {
       Browser browser = start(new File(args[0]));
 
-      newTemplate(browser);
-      insert(browser, "fendato.report.design.action.ButtonAction");
+      if(!newTemplate(browser) || !insert(browser, "Button")) {
+         System.out.println("The add-ins offer no template wizard or insert command.");
+         System.exit(1);
+      }
+
       save(browser);
       System.exit(0);
    }

@@ -1484,7 +1484,9 @@ public abstract class BasicReplet implements Replet {
 			String name = field.getName();
 
 			if(params == null) {
-				params = new RepletParameters(field.getForm());
+				// a field without a form belongs to the create request's form
+				params = new RepletParameters(field.getForm() == null ?
+					"create" : field.getForm());
 				addRepletParameters(params);
 			}
 

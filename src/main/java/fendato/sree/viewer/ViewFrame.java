@@ -1670,7 +1670,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                     Painter pt = ((PainterPaintable) p).getPainter();
 
                     if (pt instanceof FieldPainter) {
-                        String fname = ((FieldPainter) pt).getForm();
+                        String fname = getForm((FieldPainter) pt);
                         Vector fitems = (Vector) formmap.get(fname);
 
                         if (fitems == null) {
@@ -1694,6 +1694,14 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
             }
 
             repaint();
+        }
+
+        /**
+         * Get the form of a control: a control without a form belongs to the
+         * form of the replet's create request, as its parameters do.
+         */
+        private String getForm(FieldPainter painter) {
+            return painter.getForm() == null ? "create" : painter.getForm();
         }
 
         /**
@@ -1990,7 +1998,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
             // Editors are committed first so the painters hold the values the user just typed.
             stopEditing();
 
-            String bname = painter.getForm();
+            String bname = getForm(painter);
             int staged = -1; // the staged flow level
             int olevel = -1; // the staged flow optional level
             int st = getStagedNumber(painter, false);
@@ -2237,7 +2245,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
         private int getLevelCount(FieldPainter item) {
             // Returns the highest level among the form's items in the same stage as this item, or
             // -1 if none has a level. Unstaged items all share stage -1 and so match one another.
-            String fname = item.getForm();
+            String fname = getForm(item);
             Vector items = (Vector) formmap.get(fname);
             int snum = getStagedNumber(item, false);
             int count = -1;
@@ -2264,7 +2272,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
             // Returns the level recorded in hidden field "__FENDATO_STAGE_LEVEL__" plus the stage
             // number on the first form item that carries it. Returns 0 if no item carries it, and
             // -1 if the item is not staged or the value is not a number.
-            String fname = item.getForm();
+            String fname = getForm(item);
             Vector items = (Vector) formmap.get(fname);
             int snum = getStagedNumber(item, false);
 
@@ -2431,7 +2439,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                                 // nothing. Otherwise the rest of its group is cleared first, so
                                 // exactly one button stays selected.
                                 if (!radio.isSelected()) {
-                                    Vector group = (Vector) groupmap.get(radio.getForm() +
+                                    Vector group = (Vector) groupmap.get(getForm(radio) +
                                                                          "." + radio.getGroup());
 
                                     for (int i = 0; i < group.size(); i++) {

@@ -8,21 +8,38 @@ import com.borland.primetime.wizard.WizardManager;
 
 import fendato.report.ButtonElement;
 import fendato.report.CheckBoxElement;
+import fendato.report.PreviewPage;
 import fendato.report.ReportSheet;
+import fendato.report.StylePage;
 import fendato.report.design.DesignFrame;
+import fendato.report.design.action.ButtonAction;
+import fendato.report.design.action.CheckBoxAction;
+import fendato.report.design.action.DesignAction;
+import fendato.report.internal.CheckBoxPainter;
 import fendato.report.internal.DesignRuntime;
+import fendato.report.internal.PainterPaintable;
+import fendato.report.jbuilder.BrowserActionWrapper;
 import fendato.report.jbuilder.JBReportTypeDialog;
 import fendato.report.jbuilder.MenuAddin;
+import fendato.report.jbuilder.NewTemplateWizard;
 import fendato.report.jbuilder.StyleReportFileNode;
 import fendato.sree.RepletRegistry;
+import fendato.sree.RepletRequest;
+import fendato.sree.internal.SUtil;
+import fendato.sree.internal.SmartRepository;
+import fendato.sree.viewer.ViewFrame;
+import fendato.sree.viewer.Viewer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -37,10 +54,12 @@ class JBuilderHostTest {
 
    /**
     * JBuilder starts the add-ins, which without an install key register
-    * nothing; behind that check the New gallery's template wizard makes a
-    * template in the project, registered as a replet from the type dialog,
-    * and the Insert menu's button and check box commands put those controls
-    * into it in the designer, saved with the template and read back as them.
+    * nothing, and the host then offers no wizard or command; behind that
+    * check (registered as the add-ins do with a key) the New gallery's
+    * template wizard makes a template in the project, registered as a replet
+    * from the type dialog, and the Insert menu's button and check box
+    * commands put those controls into it in the designer, saved with the
+    * template; the viewer opens the registered template with its controls.
     */
    @Test
    void wizardRegistersATemplateAndInsertAddsFormControls() throws Exception {
@@ -50,6 +69,17 @@ class JBuilderHostTest {
          assertEquals(0, WizardManager.getWizardActions().length);
          assertEquals(0, MenuAddin.GROUP_SR_Insert_Control.getActionCount());
          assertEquals(0, JBuilderMenu.GROUP_Edit.getActionCount());
+         assertFalse(JBuilderHost.newTemplate(browser));
+         assertFalse(JBuilderHost.insert(browser, "Button"));
+
+         WizardManager.registerWizardAction(NewTemplateWizard.WIZARD_StyleReport);
+         JBuilderMenu.GROUP_Edit.add(MenuAddin.GROUP_SR_Insert2);
+         MenuAddin.GROUP_SR_Insert2.add(MenuAddin.GROUP_SR_Insert_Control);
+
+         for(Class action : new Class[] {ButtonAction.class, CheckBoxAction.class}) {
+            MenuAddin.GROUP_SR_Insert_Control.add(new BrowserActionWrapper(
+               DesignAction.findAction(action), BrowserActionWrapper.MENU_ITEM));
+         }
 
          Thread user = new Thread(() -> {
             try {
@@ -76,7 +106,7 @@ class JBuilderHostTest {
          });
 
          user.start();
-         JBuilderHost.newTemplate(browser);
+         assertTrue(JBuilderHost.newTemplate(browser));
          user.join(20000);
 
          File file = dir.resolve("sales.srt").toFile();
@@ -85,18 +115,66 @@ class JBuilderHostTest {
          assertTrue(browser.getActiveNode() instanceof StyleReportFileNode);
          assertEquals("/sales.srt", RepletRegistry.getRegistry().getTemplate("Sales"));
 
-         JBuilderHost.insert(browser, "fendato.report.design.action.ButtonAction");
+         assertTrue(JBuilderHost.insert(browser, "Button"));
 
          assertTrue(DesignRuntime.getRuntime().getCurrentReport().getElement("Button1")
                     instanceof ButtonElement);
 
-         JBuilderHost.insert(browser, "fendato.report.design.action.CheckBoxAction");
+         assertTrue(JBuilderHost.insert(browser, "Check Box"));
          JBuilderHost.save(browser);
 
          ReportSheet report = DesignFrame.open(file.getPath()).getReport();
 
          assertTrue(report.getElement("Button1") instanceof ButtonElement);
          assertTrue(report.getElement("CheckBox1") instanceof CheckBoxElement);
+
+         // the viewer as the project's run starts it: the project is on its class path
+         String classpath = System.getProperty("java.class.path");
+         System.setProperty("java.class.path", classpath + File.pathSeparator + dir);
+         Viewer viewer = new Viewer(new SmartRepository(SUtil.getRepletRepository()));
+         viewer.pack();
+         viewer.setVisible(true);
+         ViewFrame[] frame = new ViewFrame[1];
+         new Thread(() -> frame[0] = viewer.showReplet("Sales", new RepletRequest("create"))).
+            start();
+         PreviewPage shown = null;
+
+         for(int i = 0; i < 200 && (shown == null || shown.getStylePage() == null); i++) {
+            Thread.sleep(100);
+
+            for(Window win : Window.getWindows()) {
+               JOptionPane error = win.isShowing() ?
+                  (JOptionPane) find(win, JOptionPane.class, null) : null;
+               assertNull(error, () -> String.valueOf(error.getMessage()));
+            }
+
+            shown = frame[0] == null ? null :
+               (PreviewPage) find(frame[0], PreviewPage.class, null);
+         }
+
+         System.setProperty("java.class.path", classpath);
+
+         // a click on the check box shown checks it
+         StylePage page = shown.getStylePage();
+         CheckBoxPainter check = null;
+
+         for(int k = 0; k < page.getPaintableCount(); k++) {
+            if(page.getPaintable(k) instanceof PainterPaintable &&
+               ((PainterPaintable) page.getPaintable(k)).getPainter() instanceof CheckBoxPainter)
+            {
+               PreviewPage view = shown;
+               Rectangle box = page.getPaintable(k).getBounds();
+               int x = (int) ((box.x + ReportSheet.getPrinterMargin().left * 72 + 3) *
+                              view.getZoom());
+               int y = (int) ((box.y + ReportSheet.getPrinterMargin().top * 72 + 3) *
+                              view.getZoom());
+               check = (CheckBoxPainter) ((PainterPaintable) page.getPaintable(k)).getPainter();
+               SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new MouseEvent(view,
+                  MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false)));
+            }
+         }
+
+         assertTrue(check.isSelected());
       }
       finally {
          for(Window win : Window.getWindows()) {
