@@ -2246,9 +2246,10 @@ public abstract class BasicReplet implements Replet {
 			FieldElement field = (FieldElement) fieldelems.elementAt(i);
 			String name = field.getName();
 
-			// Only enabled, visible fields whose form matches the request name are updated.
+			// Only enabled, visible fields whose form matches the request name are updated (the
+			// create request's form holds the fields without a form).
 			if(field.isEnabled() && field.isVisible() &&
-				field.getForm().equals(requestName))
+				(field.getForm() == null ? "create" : field.getForm()).equals(requestName))
 			{
 				if(field instanceof RadioButtonElement) {
 					RadioButtonElement radio = (RadioButtonElement) field;

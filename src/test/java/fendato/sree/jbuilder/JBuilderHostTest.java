@@ -8,6 +8,7 @@ import com.borland.primetime.wizard.WizardManager;
 
 import fendato.report.ButtonElement;
 import fendato.report.CheckBoxElement;
+import fendato.report.Painter;
 import fendato.report.PreviewPage;
 import fendato.report.ReportSheet;
 import fendato.report.StylePage;
@@ -15,6 +16,7 @@ import fendato.report.design.DesignFrame;
 import fendato.report.design.action.ButtonAction;
 import fendato.report.design.action.CheckBoxAction;
 import fendato.report.design.action.DesignAction;
+import fendato.report.internal.ButtonPainter;
 import fendato.report.internal.CheckBoxPainter;
 import fendato.report.internal.DesignRuntime;
 import fendato.report.internal.PainterPaintable;
@@ -154,33 +156,57 @@ class JBuilderHostTest {
 
          System.setProperty("java.class.path", classpath);
 
-         // a click on the check box shown checks it
+         // a click on the check box shown checks it; the button submits the controls and
+         // the report comes again
          StylePage page = shown.getStylePage();
-         CheckBoxPainter check = null;
+         CheckBoxPainter check = (CheckBoxPainter) press(shown, CheckBoxPainter.class);
+         SwingUtilities.invokeAndWait(() -> { });
 
-         for(int k = 0; k < page.getPaintableCount(); k++) {
-            if(page.getPaintable(k) instanceof PainterPaintable &&
-               ((PainterPaintable) page.getPaintable(k)).getPainter() instanceof CheckBoxPainter)
-            {
-               PreviewPage view = shown;
-               Rectangle box = page.getPaintable(k).getBounds();
-               int x = (int) ((box.x + ReportSheet.getPrinterMargin().left * 72 + 3) *
-                              view.getZoom());
-               int y = (int) ((box.y + ReportSheet.getPrinterMargin().top * 72 + 3) *
-                              view.getZoom());
-               check = (CheckBoxPainter) ((PainterPaintable) page.getPaintable(k)).getPainter();
-               SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new MouseEvent(view,
-                  MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false)));
+         assertTrue(check.isSelected());
+         press(shown, ButtonPainter.class);
+
+         for(int i = 0; i < 200 && shown.getStylePage() == page; i++) {
+            Thread.sleep(100);
+
+            for(Window win : Window.getWindows()) {
+               JOptionPane error = win.isShowing() ?
+                  (JOptionPane) find(win, JOptionPane.class, null) : null;
+               assertNull(error, () -> String.valueOf(error.getMessage()));
             }
          }
 
-         assertTrue(check.isSelected());
+         assertNotSame(page, shown.getStylePage());
       }
       finally {
          for(Window win : Window.getWindows()) {
             win.dispose();
          }
       }
+   }
+
+   /**
+    * Press the control of a type shown on a page of the viewer.
+    * @return its painter.
+    */
+   private static Painter press(PreviewPage view, Class type) {
+      StylePage page = view.getStylePage();
+
+      for(int k = 0; k < page.getPaintableCount(); k++) {
+         if(page.getPaintable(k) instanceof PainterPaintable &&
+            type.isInstance(((PainterPaintable) page.getPaintable(k)).getPainter()))
+         {
+            Rectangle box = page.getPaintable(k).getBounds();
+            int x = (int) ((box.x + ReportSheet.getPrinterMargin().left * 72 + 3) *
+                           view.getZoom());
+            int y = (int) ((box.y + ReportSheet.getPrinterMargin().top * 72 + 3) *
+                           view.getZoom());
+            SwingUtilities.invokeLater(() -> view.dispatchEvent(new MouseEvent(view,
+               MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false)));
+            return ((PainterPaintable) page.getPaintable(k)).getPainter();
+         }
+      }
+
+      return null;
    }
 
    private static <T extends Window> T await(Class<T> type) throws InterruptedException {
