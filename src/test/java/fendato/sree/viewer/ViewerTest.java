@@ -319,11 +319,12 @@ class ViewerTest {
     */
    @Test
    void savesAndPrintsTheCurrentPage() throws Exception {
-      Viewer viewer = startViewer("Rows", LongReplet.class);
       Path pdf = home.resolve("shown.pdf");
       Path paper = home.resolve("shown.ps");
       SreeEnv.setProperty("pdf.compress.text", "false");
+      SreeEnv.setProperty("replet.repository.printers", "Postscript output");
       System.setProperty("printer.file", paper.toString());
+      Viewer viewer = startViewer("Rows", LongReplet.class);
 
       try {
          ViewFrame frame = viewer.showReplet("Rows", new RepletRequest("create"));
@@ -362,7 +363,10 @@ class ViewerTest {
          assertTrue(text.contains("/Count 1"));
          assertTrue(text.replace("\n", "").contains(row0), "not the page shown");
 
-         SwingUtilities.invokeLater(button(file.getPopupMenu(), "Server Print")::doClick);
+         AbstractButton print = button(file.getPopupMenu(), "Server Print");
+
+         assertTrue(print.isVisible());
+         SwingUtilities.invokeLater(print::doClick);
          Window dlg = await(DefaultRequestDialog.class, null);
          SwingUtilities.invokeAndWait(() -> button((Container) dlg, "Current Page").doClick());
          SwingUtilities.invokeAndWait(() -> button((Container) dlg, "OK").doClick());
@@ -372,6 +376,7 @@ class ViewerTest {
       }
       finally {
          SreeEnv.setProperty("pdf.compress.text", "true");
+         SreeEnv.setProperty("replet.repository.printers", "");
          System.clearProperty("printer.file");
          viewer.dispose();
       }
