@@ -809,8 +809,10 @@ public class ObjectTranslator
 		int colCount = table.getColCount();
 		String[] ids = new String[colCount];
 
+		// Axis2 writes no null: a null identifier or value goes as an empty
+		// one, which the client reads as null
 		for(int i = 0; i < colCount; i++) {
-			ids[i] = table.getColumnIdentifier(i);
+			ids[i] = table.getColumnIdentifier(i) == null ? "" : table.getColumnIdentifier(i);
 		}
 
 		struct.setColIdentifiers(ids);
@@ -822,7 +824,7 @@ public class ObjectTranslator
 			Object[] orows = new Object[colCount];
 
 			for(int j = 0; j < orows.length; j++) {
-				orows[j] = table.getObject(i, j);
+				orows[j] = table.getObject(i, j) == null ? "" : table.getObject(i, j);
 			}
 
 			rows[i] = new XTableRowStruct(orows);

@@ -33,8 +33,9 @@ class SoapDataServiceTest {
     * The report server started with the web app's home as sree.home serves
     * the data service at /services/DataService; the SOAP client as the public
     * connector makes it lists the queries, runs one with a parameter and
-    * reads its rows in blocks (the file security on); a wrong password and
-    * an unknown query reach the client as faults.
+    * reads its rows in blocks, an empty value as null, and its metadata (the
+    * file security on); a wrong password and an unknown query reach the client
+    * as faults.
     */
    @Test
    void clientRunsQueryOfServedDataService(@TempDir Path dir) throws Exception {
@@ -65,6 +66,7 @@ class SoapDataServiceTest {
          "<employee><name>bob</name><dept>it</dept><salary>200</salary></employee>" +
          "<employee><name>cy</name><dept>sales</dept><salary>300</salary></employee>" +
          "<employee><name>di</name><dept>sales</dept><salary>400</salary></employee>" +
+         "<employee><name></name><dept>sales</dept><salary>500</salary></employee>" +
          "</employees>");
       Files.writeString(home.resolve("datasource.xml"), "<registry>" +
          "<datasource name=\"emp\"><ds_xml url=\"" + file.toUri() + "\">" +
@@ -121,7 +123,8 @@ class SoapDataServiceTest {
             }
          }
 
-         assertEquals(List.of("name=pay", "ann=100", "cy=300", "di=400"), rows);
+         assertEquals(List.of("name=pay", "ann=100", "cy=300", "di=400", "null=500"), rows);
+         assertNotNull(service.getMetaData("emp:sales").getTable());
 
          // mistakes reach the client as faults with their messages
          Exception ex = assertThrows(Exception.class, () -> service.getParameters("emp:none"));
