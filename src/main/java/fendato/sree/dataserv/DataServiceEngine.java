@@ -135,8 +135,8 @@ public class DataServiceEngine implements AssetDataService {
     */
    public String[] getPaths() throws Exception {
       // pathMap is rebuilt on each call, and getParameters, getMetaData and execute resolve paths
-      // only through it. getPaths must therefore run first on this instance; an unknown path
-      // throws NullPointerException.
+      // only through it. getPaths must therefore run first on this instance; getParameters finds
+      // no unknown query path, the others throw NullPointerException for an unknown path.
       pathMap.clear();
       Vector paths = new Vector();
       AssetRepository repository = AssetUtil.getAssetRepository(ReportEnv.isDesignTime());
@@ -208,6 +208,11 @@ public class DataServiceEngine implements AssetDataService {
       }
       else {
          XQuery query = (XQuery) pathMap.get(path);
+
+         if(query == null) {
+            throw new Exception("Query not found: " + path);
+         }
+
          return engine.getQueryParameters(session, query.getName(), true);
       }
    }

@@ -128,7 +128,7 @@ class SoapDataServiceTest {
 
          // mistakes reach the client as faults with their messages
          Exception ex = assertThrows(Exception.class, () -> service.getParameters("emp:none"));
-         assertTrue(ex.getMessage().contains("NullPointerException"), ex.getMessage());
+         assertTrue(ex.getMessage().contains("Query not found: emp:none"), ex.getMessage());
          RPCServiceClient client = new RPCServiceClient();
          client.getOptions().setTo(new EndpointReference(url));
          ex = assertThrows(AxisFault.class, () -> client.invokeBlocking(new QName(
