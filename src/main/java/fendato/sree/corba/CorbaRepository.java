@@ -64,10 +64,11 @@ public class CorbaRepository implements InvocationHandler {
       Class[] types = op.getParameterTypes();
       Object[] params = new Object[args.length];
 
+      // an IDL string can't be null: a null string goes as "" (getObject reads it back as null)
       for(int i = 0; i < args.length; i++) {
          params[i] = types[i] == byte[].class && !(args[i] instanceof byte[]) ?
             write(args[i]) :
-            types[i] == String.class && args[i] != null ? args[i].toString() : args[i];
+            types[i] == String.class ? (args[i] == null ? "" : args[i].toString()) : args[i];
       }
 
       try {

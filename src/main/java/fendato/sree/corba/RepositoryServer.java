@@ -514,7 +514,8 @@ public class RepositoryServer extends _IDLRepletRepositoryImplBase {
 
    public byte[] getObject(String arg0, String arg1, String arg2) {
       try {
-         return write(engine.getObject(arg0, arg1, arg2));
+         // the client sends a null id as "", as an IDL string can't be null
+         return write(engine.getObject(arg0, arg1, "".equals(arg2) ? null : arg2));
       }
       catch(Exception ex) {
          throw systemFailure(ex);

@@ -35,8 +35,9 @@ class RepositoryServerTest {
    /**
     * The repository server binds itself in a name service on loopback, and
     * the viewer's repository of the CORBA protocol (-corba -ORBInitialHost
-    * localhost -ORBInitialPort P) lists its replets, pages and exports a report,
-    * and the report servlet of a server of the CORBA type shows it.
+    * localhost -ORBInitialPort P) lists its replets, pages and exports a report
+    * and answers a call with a null argument, and the report servlet of a
+    * server of the CORBA type shows it.
     */
    @Test
    void viewerPagesReportOfCorbaServer() throws Exception {
@@ -109,6 +110,8 @@ class RepositoryServerTest {
 
          assertTrue(length > 0 && length == read, length + " " + read);
          assertNull(repo.getProperty("no.such.property"));
+         // a null argument, as the report page asks whether the layout can be edited
+         assertEquals(Boolean.TRUE, repo.getObject("isLayoutSupported", id, null));
          repo.destroy(id, 0);
 
          // the report servlet of a server of the CORBA type runs the replet there
