@@ -161,6 +161,8 @@ public class ReportTag extends TagSupport {
             }
             
             report = serviceResponse.getDHTMLPage();
+            // the service answered itself (a PDF, an image): the page is not written
+            answered = rcode != 1 && rcode != 2;
           }
           else {
             if(resourceUri != null) {
@@ -255,6 +257,19 @@ public class ReportTag extends TagSupport {
    * process end tag.
    */
   public int doEndTag() throws JspException {
+    if(answered) {
+      answered = false;
+
+      try {
+        pageContext.getOut().clear();
+      }
+      catch(IOException ex) {
+        SreeLog.print(ex);
+      }
+
+      return SKIP_PAGE;
+    }
+
     return EVAL_PAGE;
   }
 
@@ -512,4 +527,5 @@ public class ReportTag extends TagSupport {
    * The initial 3 is neither 1 nor 2, so doStartTag writes nothing until a request sets rcode.
    */
   private int rcode = 3;
+  private boolean answered = false;
 }

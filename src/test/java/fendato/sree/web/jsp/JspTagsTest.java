@@ -43,27 +43,35 @@ class JspTagsTest {
                       null, null, null, null, null);
          reg.save();
          server.start();
-
-         String page = server.get("/report.jsp?name=Regions");
-         assertTrue(page.contains("Regional totals") && page.contains("1200"), page);
-         // the toolbar goes on past the compose button to the close button
-         assertTrue(page.contains("title=\"TOC\"") && page.contains("title=\"Close\""), page);
-
-         page = "";
          CookieHandler.setDefault(new CookieManager());
 
          try {
+            String page = server.get("/report.jsp?name=Regions");
+            assertTrue(page.contains("Regional totals") && page.contains("1200"), page);
+            // the toolbar goes on past the compose button to the close button
+            assertTrue(page.contains("title=\"TOC\"") && page.contains("title=\"Close\""), page);
+            // its PDF button (of the resource URI) gives the PDF
+            assertTrue(server.get("/" + pdfLink(page)).startsWith("%PDF"));
+
+            page = "";
+
             // the tag shows a loading page until the report is generated
             for(int i = 0; i < 100 && !page.contains("</TR></TABLE>"); i++) {
                Thread.sleep(page.isEmpty() ? 0 : 100);
                page = server.get("/tag.jsp");
             }
+
+            assertTrue(page.contains("title=\"TOC\"") && page.contains("Regional totals"), page);
+            // its PDF button points at the page itself
+            assertTrue(server.get(pdfLink(page)).startsWith("%PDF"));
          }
          finally {
             CookieHandler.setDefault(null);
          }
-
-         assertTrue(page.contains("title=\"TOC\"") && page.contains("Regional totals"), page);
       }
+   }
+
+   private static String pdfLink(String page) {
+      return page.replaceAll("(?s).*HREF=\"([^\"]*&op=Export&format=PDF[^\"]*)\".*", "$1");
    }
 }
