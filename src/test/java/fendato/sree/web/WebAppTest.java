@@ -108,6 +108,9 @@ class WebAppTest {
                     server.getHome().getParent().resolve("report.jsp"));
          Files.copy(Paths.get("src/main/webapp/WEB-INF/sree.tld"),
                     server.getHome().resolve("sree.tld"));
+         Files.writeString(server.getHome().resolve("repository.xml"), "<Registry><Replet " +
+            "name=\"Regions\" class=\"" + ServletRepositoryTest.RegionReplet.class.getName() +
+            "\"/></Registry>");
          Files.createDirectories(server.getHome().resolve("portal"));
          Files.writeString(server.getHome().resolve("portal/portalthemes.xml"),
                            "<PortalThemes colorScheme=\"default\" tabStyle=\"default\"/>");
@@ -138,14 +141,21 @@ class WebAppTest {
             assertFalse(server.get("/reports?op=portal&userid=admin&password=admin")
                         .contains("name=\"userid\""));
 
-            // the logged-in user gets the resources; the tags' page asks for its login
+            // the logged-in user gets the resources
             for(String resource : resources) {
                assertTrue(server.get(resource).contains("heartbeat"));
             }
 
-            assertTrue(server.get("/report.jsp?name=Regions").contains("name=\"userid\""));
             server.get("/reports?op=logout");
             assertTrue(server.get("/reports?op=portal").contains("name=\"userid\""));
+
+            // the tags' page asks for its login, which holds for its next request
+            String login = server.get("/report.jsp?name=Regions");
+            String form = "application/x-www-form-urlencoded";
+            assertTrue(server.post(login.replaceAll("(?s).*<form[^>]*action=\"([^\"]*)\".*", "$1"),
+               form, "userid=admin&password=admin").contains("Regional totals"));
+            assertTrue(server.get("/report.jsp?name=Regions").contains("Regional totals"));
+
          }
          finally {
             CookieHandler.setDefault(null);

@@ -179,7 +179,11 @@ public class JspServiceRequest implements ServiceRequest {
     * @return the user's principal.
     */
    public Principal getPrincipal() {
-      return SUtil.getPrincipal(remoteUser, getRemoteAddr(), session);
+      Object obj = session.getAttribute("sree.security.principal");
+
+      // the user logged in through the login page, unless the container has one
+      return remoteUser == null && obj instanceof Principal ? (Principal) obj :
+         SUtil.getPrincipal(remoteUser, getRemoteAddr(), session);
    }
 
    /**
