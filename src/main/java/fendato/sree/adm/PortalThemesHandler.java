@@ -247,9 +247,11 @@ public class PortalThemesHandler extends AdmHandler {
       }
 
       pman.save();
-      // The logo name is set before showLookAndFeel, which adds the remaining values to the same
-      // prop table.
-      prop.put("logo.name", Tool.byteEncode2(pman.getLogo()));
+      // The logo name (none without a logo) is set before showLookAndFeel, which adds the
+      // remaining values to the same prop table.
+      if(pman.getLogo() != null) {
+	 prop.put("logo.name", Tool.byteEncode2(pman.getLogo()));
+      }
 
       showLookAndFeel(req, res, prop);
    }

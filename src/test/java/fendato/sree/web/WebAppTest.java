@@ -156,6 +156,22 @@ class WebAppTest {
                form, "userid=admin&password=admin").contains("Regional totals"));
             assertTrue(server.get("/report.jsp?name=Regions").contains("Regional totals"));
 
+            // the manager saves the look and feel without a logo
+            server.post("/Manager", form, "op=Login&adminv=admin&passwdv=admin");
+            String look = "--b\r\nContent-Disposition: form-data; name=\"logo\"; " +
+               "filename=\"\"\r\n\r\n\r\n";
+
+            for(String field : new String[] {"colorScheme=default", "tabStyle=default",
+                                             "sort=Ascending", "reportListType=1",
+                                             "copyright=Acme"})
+            {
+               look += "--b\r\nContent-Disposition: form-data; name=\"" +
+                  field.replace("=", "\"\r\n\r\n") + "\r\n";
+            }
+
+            look = server.post("/Manager?op=portal_lookAndFeel&action=setLookAndFeel",
+                               "multipart/form-data; boundary=b", look + "--b--\r\n");
+            assertTrue(look.contains("decode(\"Acme\")"), look);
          }
          finally {
             CookieHandler.setDefault(null);
