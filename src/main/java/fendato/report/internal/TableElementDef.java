@@ -1,5 +1,6 @@
 package fendato.report.internal;
 
+import fendato.report.CubeElement;
 import fendato.report.FreehandLayout;
 import fendato.report.Presenter;
 import fendato.report.ReportSheet;
@@ -1066,6 +1067,15 @@ public class TableElementDef extends BindableTabularElementDef
    @Override
    public String getType() {
       return "Table";
+   }
+
+   /**
+    * Get the element ID. Inside a CubeElement the cube's ID is the table's, as a chart's.
+    */
+   @Override
+   public String getID() {
+      return getParent() instanceof CubeElement ? ((CubeElement) getParent()).getID() :
+         super.getID();
    }
 
    private int[] fixedWidths;
