@@ -10,7 +10,8 @@ import java.awt.Graphics;
 
 /**
  * The painter of a check box field: a box, checked when selected, and its
- * label. Its value is the data string when selected, null otherwise.
+ * label. Its value is the data string (its name where it has none) when
+ * selected, null otherwise.
  */
 public class CheckBoxPainter extends FieldPainter {
    /**
@@ -21,11 +22,12 @@ public class CheckBoxPainter extends FieldPainter {
    }
 
    /**
-    * Get the value: the data string if selected, else null.
+    * Get the value: the data string (or the name without one) if selected,
+    * else null.
     */
    @Override
    public Object getValue() {
-      return selected ? data : null;
+      return selected ? (data != null ? data : getName()) : null;
    }
 
    /**

@@ -61,7 +61,9 @@ class JBuilderHostTest {
     * template wizard makes a template in the project, registered as a replet
     * from the type dialog, and the Insert menu's button and check box
     * commands put those controls into it in the designer, saved with the
-    * template; the viewer opens the registered template with its controls.
+    * template; the viewer opens the registered template with its controls,
+    * and the check box checked there is still checked on the page its
+    * button brings.
     */
    @Test
    void wizardRegistersATemplateAndInsertAddsFormControls() throws Exception {
@@ -176,6 +178,19 @@ class JBuilderHostTest {
          }
 
          assertNotSame(page, shown.getStylePage());
+
+         // the new page shows the check box as the user left it
+         StylePage next = shown.getStylePage();
+
+         for(int k = 0; k < next.getPaintableCount(); k++) {
+            if(next.getPaintable(k) instanceof PainterPaintable &&
+               ((PainterPaintable) next.getPaintable(k)).getPainter() instanceof CheckBoxPainter)
+            {
+               check = (CheckBoxPainter) ((PainterPaintable) next.getPaintable(k)).getPainter();
+            }
+         }
+
+         assertTrue(check.isSelected());
       }
       finally {
          for(Window win : Window.getWindows()) {
