@@ -105,7 +105,8 @@ class BindingDialogTest {
 
    /**
     * New of the binding dialog's formula fields asks for the formula's name
-    * and then opens the script editor on the table's columns.
+    * and then opens the script editor on the table's columns, its function
+    * and operator trees filled.
     */
    @Test
    void newFormulaFieldOpensTheScriptEditor() throws Exception {
@@ -151,7 +152,25 @@ class BindingDialogTest {
          }
 
          assertNotNull(editor, "no script editor");
-         assertFalse(collect(editor, ScriptTree.class, new ArrayList()).isEmpty());
+         List values = new ArrayList();
+
+         for(Object tree : collect(editor, ScriptTree.class, new ArrayList())) {
+            ScriptTree stree = (ScriptTree) tree;
+            SwingUtilities.invokeAndWait(() -> {
+               for(int row = 0; row < stree.getRowCount(); row++) {
+                  stree.expandRow(row);
+               }
+
+               for(int row = 0; row < stree.getRowCount(); row++) {
+                  stree.setSelectionRow(row);
+                  values.add(stree.getSelectedValue());
+               }
+            });
+         }
+
+         // the trees offer the report's script functions, JavaScript's and its operators
+         assertTrue(values.containsAll(List.of("dateAdd()", "Math.abs()", "+", "in")),
+                    values::toString);
          SwingUtilities.invokeAndWait(editor::dispose);
       }
       finally {
