@@ -50,9 +50,11 @@ import fendato.report.internal.PainterElementDef;
 import fendato.report.internal.SeparatorElementDef;
 import fendato.report.internal.SpaceElementDef;
 import fendato.report.internal.TabElementDef;
+import fendato.report.internal.TableElementDef;
 import fendato.report.internal.TextFieldElementDef;
 import fendato.report.lens.DefaultChartLens;
 import fendato.report.lens.DefaultTableLens;
+import fendato.report.style.TableStyle;
 import fendato.util.Tool;
 
 import java.awt.Color;
@@ -276,14 +278,36 @@ public class TemplateFormatter extends BaseFormatter {
       endElement("TextBoxElement", elem, elem.getText());
    }
 
+   /**
+    * Write a table: its style (the name and a Style tag with the flags, as
+    * TableElementHelper reads them), and the data of a table that holds its
+    * own data (not bound to a query), a styled table's under its style.
+    */
    @Override
    public void write(TableElement elem) {
+      TableStyle style = ((TableElementDef) elem).getStyle();
+
       startElement("TableElement", elem);
+      writeAttribute("Style", style == null ? null : style.getName());
       writer.print(">");
       writeProperties(elem);
       TableLens table = elem.getTable();
+      TableLens data = table instanceof TableStyle ? ((TableStyle) table).getTable() : table;
 
-      if(table != null && (isEmbedData() || table instanceof DefaultTableLens)) {
+      if(style != null) {
+         writer.print("<Style RowBorderC=\"" + style.isApplyRowBorderColor() +
+            "\" ColBorderC=\"" + style.isApplyColBorderColor() + "\" RowBorder=\"" +
+            style.isApplyRowBorder() + "\" ColBorder=\"" + style.isApplyColBorder() +
+            "\" Insets=\"" + style.isApplyInsets() + "\" Alignment=\"" +
+            style.isApplyAlignment() + "\" Font=\"" + style.isApplyFont() + "\" LineWrap=\"" +
+            style.isApplyLineWrap() + "\" Foreground=\"" + style.isApplyForeground() +
+            "\" Background=\"" + style.isApplyBackground() + "\" FirstRow=\"" +
+            style.isFormatFirstRow() + "\" FirstCol=\"" + style.isFormatFirstCol() +
+            "\" LastRow=\"" + style.isFormatLastRow() + "\" LastCol=\"" +
+            style.isFormatLastCol() + "\"/>");
+      }
+
+      if(table != null && (isEmbedData() || data instanceof DefaultTableLens)) {
          writeTable(table);
       }
 

@@ -10,8 +10,10 @@ import fendato.report.TableLens;
 import fendato.report.TextElement;
 import fendato.report.chart.ChartDescriptor;
 import fendato.report.internal.ChartElementDef;
+import fendato.report.internal.TableElementDef;
 import fendato.report.internal.TOCElementDef;
 import fendato.report.lens.DefaultChartLens;
+import fendato.report.style.Professional;
 
 import java.awt.Color;
 
@@ -117,6 +119,27 @@ class BuilderTest {
       assertEquals("west", again.getChart().getLabel(1));
       assertEquals("2024", again.getChart().getDatasetLabel(1));
       assertEquals(15.0, again.getChart().getData(1, 1).doubleValue());
+   }
+
+   /**
+    * A table with a table style saved in a template keeps its style and its
+    * data when the template is read again.
+    */
+   @Test
+   void styledTableKeptWhenSavedAndReadAgain() throws Exception {
+      StyleSheet sheet = (StyleSheet) read(SRT.getBytes("UTF-8"));
+      Professional style = new Professional();
+      style.setApplyFont(false);
+      ((TableElementDef) sheet.getElement("Table1")).setStyle(style);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      Builder.getBuilder(1, out).write(sheet);
+      TableElementDef again = (TableElementDef) ((StyleSheet) read(out.toByteArray()))
+         .getElement("Table1");
+
+      assertEquals("Professional", again.getStyle().getName());
+      assertFalse(again.getStyle().isApplyFont());
+      assertEquals("east", again.getTable().getObject(1, 0));
    }
 
    @Test
