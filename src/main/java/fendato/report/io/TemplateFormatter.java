@@ -16,6 +16,7 @@ import fendato.report.NewlineElement;
 import fendato.report.PageBreakElement;
 import fendato.report.PageLayout;
 import fendato.report.PageLayoutElement;
+import fendato.report.Painter;
 import fendato.report.PainterElement;
 import fendato.report.Position;
 import fendato.report.RadioButtonElement;
@@ -45,6 +46,7 @@ import fendato.report.internal.Common;
 import fendato.report.internal.CondPageBreakElementDef;
 import fendato.report.internal.FieldElementDef;
 import fendato.report.internal.ImageLocation;
+import fendato.report.internal.MapElementDef;
 import fendato.report.internal.NewlineElementDef;
 import fendato.report.internal.PainterElementDef;
 import fendato.report.internal.SeparatorElementDef;
@@ -54,6 +56,8 @@ import fendato.report.internal.TableElementDef;
 import fendato.report.internal.TextFieldElementDef;
 import fendato.report.lens.DefaultChartLens;
 import fendato.report.lens.DefaultTableLens;
+import fendato.report.painter.BulletPainter;
+import fendato.report.painter.HTMLSource;
 import fendato.report.style.TableStyle;
 import fendato.util.Tool;
 
@@ -65,6 +69,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.text.DecimalFormat;
 import java.text.Format;
 import java.util.Arrays;
 import java.util.Collections;
@@ -612,18 +617,65 @@ public class TemplateFormatter extends BaseFormatter {
       return val == null ? "" : val.toString();
    }
 
+   /**
+    * Write a map as MapElementHelper reads it: the painter settings, the
+    * map's flags, legend and value format, its binding, data view and
+    * highlights.
+    */
    @Override
    public void write(MapElement elem) {
-      writeElement("MapElement", elem);
+      MapElementDef map = (MapElementDef) elem;
+      Format fmt = map.getValueFormat();
+
+      startElement("MapElement", elem);
+      writePainterAttributes(map);
+      writer.print(" AdhocEnabled=\"" + map.isAdhocEnabled() + "\" Embedded=\"" +
+         map.isEmbedded() + "\" ShowLabels=\"" + map.isShowLabels() + "\" ShowValues=\"" +
+         map.isShowValues() + "\" MaintainAspectRatio=\"" + map.isMaintainAspectRatio() +
+         "\" AutomaticLabel=\"" + map.isAutomaticLabel() + "\" LegendPosition=\"" +
+         map.getLegendPosition() + "\" LegendBorder=\"" + map.getLegendBorder() + "\"");
+      writeAttribute("FeatureBackground", rgb(map.getFeatureBackground()));
+      writeAttribute("ValueFormat", fmt instanceof DecimalFormat ?
+         ((DecimalFormat) fmt).toPattern() : null);
+      writer.print(">");
+      writeProperties(elem);
+
+      if(map.getDataViewAttr() != null) {
+         map.getDataViewAttr().writeXML(writer);
+      }
+
+      if(map.getHighlightGroup() != null) {
+         map.getHighlightGroup().writeXML(writer);
+      }
+
+      writer.println("</MapElement>");
    }
 
+   /**
+    * Write a painter as PainterElementHelper reads it: the painter settings
+    * and a bullet or HTML painter (with its HTML), or a form control.
+    */
    @Override
    public void write(PainterElement elem) {
       if(elem instanceof FieldElementDef) {
          writeField((FieldElementDef) elem);
       }
       else {
-         writeElement("PainterElement", elem);
+         Painter painter = ((PainterElementDef) elem).getPainter();
+
+         startElement("PainterElement", elem);
+         writePainterAttributes((PainterElementDef) elem);
+         writeAttribute("Painter", painter instanceof BulletPainter ? "bullet" :
+            painter instanceof HTMLSource ? "html" : null);
+         writer.print(">");
+
+         if(painter instanceof HTMLSource) {
+            writer.print("<html_text>" + cdata(nvl(((HTMLSource) painter).getHTML())) +
+               "</html_text>");
+         }
+
+         writeProperties(elem);
+         writer.println("</PainterElement>");
       }
    }
 

@@ -10,9 +10,12 @@ import fendato.report.TableLens;
 import fendato.report.TextElement;
 import fendato.report.chart.ChartDescriptor;
 import fendato.report.internal.ChartElementDef;
+import fendato.report.internal.MapElementDef;
+import fendato.report.internal.PainterElementDef;
 import fendato.report.internal.TableElementDef;
 import fendato.report.internal.TOCElementDef;
 import fendato.report.lens.DefaultChartLens;
+import fendato.report.painter.BulletPainter;
 import fendato.report.style.Professional;
 
 import java.awt.Color;
@@ -140,6 +143,35 @@ class BuilderTest {
       assertEquals("Professional", again.getStyle().getName());
       assertFalse(again.getStyle().isApplyFont());
       assertEquals("east", again.getTable().getObject(1, 0));
+   }
+
+   /**
+    * A painter and a map saved in a template keep their size, painter and
+    * the map's settings when the template is read again.
+    */
+   @Test
+   void paintersKeptWhenSavedAndReadAgain() throws Exception {
+      StyleSheet sheet = (StyleSheet) read(SRT.getBytes("UTF-8"));
+      PainterElementDef bullet = new PainterElementDef(sheet, new BulletPainter(), 0.5, 0.25);
+      MapElementDef map = new MapElementDef(sheet, null, 4, 2);
+      bullet.setID("Bullet1");
+      map.setID("Map1");
+      map.setShowLabels(true);
+      map.setLegendPosition(2);
+      sheet.addElement(bullet);
+      sheet.addElement(map);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      Builder.getBuilder(1, out).write(sheet);
+      StyleSheet again = (StyleSheet) read(out.toByteArray());
+      PainterElementDef bullet2 = (PainterElementDef) again.getElement("Bullet1");
+      MapElementDef map2 = (MapElementDef) again.getElement("Map1");
+
+      assertEquals(0.5, bullet2.getSize().width, 1e-6);
+      assertTrue(bullet2.getPainter() instanceof BulletPainter);
+      assertEquals(2.0, map2.getSize().height, 1e-6);
+      assertTrue(map2.isShowLabels());
+      assertEquals(2, map2.getLegendPosition());
    }
 
    @Test
