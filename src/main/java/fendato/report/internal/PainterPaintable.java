@@ -256,11 +256,11 @@ public class PainterPaintable extends BasePaintable {
    }
 
    /**
-    * Get the areas of the painting that have hyperlinks of their own, null
-    * if none.
+    * Get the areas of the painting that have hyperlinks of their own, none
+    * for a plain painter.
     */
    public Enumeration getHyperlinkAreas() {
-      return null;
+      return java.util.Collections.emptyEnumeration();
    }
 
    /**

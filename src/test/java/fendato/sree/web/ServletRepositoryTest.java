@@ -11,6 +11,7 @@ import fendato.report.internal.HeadingElementDef;
 import fendato.report.internal.TextElementDef;
 import fendato.report.lens.DefaultHeadingLens;
 import fendato.report.lens.DefaultTableLens;
+import fendato.report.painter.BulletPainter;
 import fendato.sree.BasicReplet;
 import fendato.sree.RepletException;
 import fendato.sree.RepletFolderEntry;
@@ -101,6 +102,19 @@ public class ServletRepositoryTest {
    }
 
    /**
+    * A replet of the test with a bullet painter between two texts.
+    */
+   public static class BulletReplet extends BasicReplet {
+      public ReportSheet createReport(RepletRequest req) {
+         StyleSheet report = new StyleSheet();
+         report.addText("Before the bullet");
+         report.addPainter(new BulletPainter());
+         report.addText("After the bullet");
+         return report;
+      }
+   }
+
+   /**
     * The report servlet, started over a home folder with a registered replet,
     * answers op=replet with the HTML page of the report it ran.
     */
@@ -112,6 +126,20 @@ public class ServletRepositoryTest {
 
       assertTrue(page.contains("Regional totals") && page.contains("North") &&
                  page.contains("1200"), page);
+   }
+
+   /**
+    * The page of a report with a painter (no links of its own) is shown.
+    */
+   @Test
+   void servesThePageOfAReportWithAPainter() throws Exception {
+      ServletRepository servlet = startServlet();
+      RepletRegistry.getRegistry().register("Bullets", BulletReplet.class.getName(), null,
+                                            null, null, null, null);
+      String page = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "replet").param("name", "Bullets"));
+
+      assertTrue(page.contains("After the bullet"), page);
    }
 
    /**
