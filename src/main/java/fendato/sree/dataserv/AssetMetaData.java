@@ -70,8 +70,9 @@ public class AssetMetaData {
     * @return the name.
     */
    public String getColumnName(int column) {
-      // Row 0 holds the column headers. A null header cell throws NullPointerException here.
-      return metaLens.getObject(0, column).toString();
+      // Row 0 holds the column headers; a column without a header has no name.
+      Object name = metaLens.getObject(0, column);
+      return name == null ? null : name.toString();
    }
    
    /**

@@ -135,8 +135,8 @@ public class DataServiceEngine implements AssetDataService {
     */
    public String[] getPaths() throws Exception {
       // pathMap is rebuilt on each call, and getParameters, getMetaData and execute resolve paths
-      // only through it. getPaths must therefore run first on this instance; getParameters finds
-      // no unknown query path, the others throw NullPointerException for an unknown path.
+      // only through it. getPaths must therefore run first on this instance; an unknown query
+      // path is not found, the failure of an unknown worksheet path is only logged.
       pathMap.clear();
       Vector paths = new Vector();
       AssetRepository repository = AssetUtil.getAssetRepository(ReportEnv.isDesignTime());
@@ -231,6 +231,11 @@ public class DataServiceEngine implements AssetDataService {
       }
       else {
          XQuery query = (XQuery) pathMap.get(path);
+
+         if(query == null) {
+            throw new Exception("Query not found: " + path);
+         }
+
          return new AssetMetaData(new XNodeTableLens(query.getOutputType(session)));
       }
    }
@@ -280,6 +285,11 @@ public class DataServiceEngine implements AssetDataService {
       else {
          // Query failures propagate to the caller, unlike the worksheet branch.
          XQuery query = (XQuery) pathMap.get(path);
+
+         if(query == null) {
+            throw new Exception("Query not found: " + path);
+         }
+
          XNode result = engine.execute(session, query, variables, principal);
          TableLens lens = new XNodeTableLens(result);
          executeMap.put(resultID, new TableLensHolder(resultID, lens, new Date()));

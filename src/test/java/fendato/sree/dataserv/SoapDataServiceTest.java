@@ -26,6 +26,7 @@ import org.apache.axis2.AxisFault;
 import org.apache.axis2.addressing.EndpointReference;
 import org.apache.axis2.rpc.client.RPCServiceClient;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 class SoapDataServiceTest {
@@ -33,9 +34,9 @@ class SoapDataServiceTest {
     * The report server started with the web app's home as sree.home serves
     * the data service at /services/DataService; the SOAP client as the public
     * connector makes it lists the queries, runs one with a parameter and
-    * reads its rows in blocks, an empty value as null, and its metadata (the
-    * file security on); a wrong password and an unknown query reach the client
-    * as faults.
+    * reads its rows in blocks, an empty value as null, and its metadata, a
+    * column without a name (the file security on); a wrong password and an
+    * unknown query reach the client as faults.
     */
    @Test
    void clientRunsQueryOfServedDataService(@TempDir Path dir) throws Exception {
@@ -124,11 +125,19 @@ class SoapDataServiceTest {
          }
 
          assertEquals(List.of("name=pay", "ann=100", "cy=300", "di=400", "null=500"), rows);
-         assertNotNull(service.getMetaData("emp:sales").getTable());
+         // the data source declares no output, so the query's column has no name
+         assertNull(service.getMetaData("emp:sales").getColumnName(0));
 
          // mistakes reach the client as faults with their messages
-         Exception ex = assertThrows(Exception.class, () -> service.getParameters("emp:none"));
-         assertTrue(ex.getMessage().contains("Query not found: emp:none"), ex.getMessage());
+         Exception ex = null;
+
+         for(Executable call : List.<Executable>of(() -> service.getParameters("emp:none"),
+            () -> service.getMetaData("emp:none"), () -> service.execute("emp:none", vars)))
+         {
+            ex = assertThrows(Exception.class, call);
+            assertTrue(ex.getMessage().contains("Query not found: emp:none"), ex.getMessage());
+         }
+
          RPCServiceClient client = new RPCServiceClient();
          client.getOptions().setTo(new EndpointReference(url));
          ex = assertThrows(AxisFault.class, () -> client.invokeBlocking(new QName(
