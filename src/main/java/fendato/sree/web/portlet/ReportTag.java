@@ -327,8 +327,10 @@ public class ReportTag extends TagSupport {
     if(linkUri == null) {
       HttpServletRequest req = (HttpServletRequest) pageContext.getRequest();
       
-      // The page's own URI, e.g. "/sree/report.jsp", as a request without a link URI takes it.
-      linkUri = req.getRequestURI();
+      // For example, context path "/sree" gives "/sree/index.jsp", and the root context gives
+      // "/index.jsp".
+      linkUri = req.getContextPath();
+      linkUri = linkUri.concat("/index.jsp");
     }
     
     return linkUri;

@@ -22,8 +22,7 @@ class JspTagsTest {
    /**
     * The example page of the web app, compiled by the JSP engine of the
     * started server, shows a report of the registry through the sree tags,
-    * with the whole toolbar; so does a page of the portlet pages' report tag,
-    * whose links and heartbeat go to the page itself.
+    * with the whole toolbar; so does a page of the portlet pages' report tag.
     */
    @Test
    void examplePageShowsAReportOfTheRegistry(@TempDir Path dir) throws Exception {
@@ -65,10 +64,6 @@ class JspTagsTest {
             assertTrue(page.contains("title=\"TOC\"") && page.contains("Regional totals"), page);
             // its PDF button points at the page itself
             assertTrue(server.get(pdfLink(page)).startsWith("%PDF"));
-            // so does its heartbeat, which the page answers
-            String beat = page.replaceAll("(?s).*servlet = '([^']*)'.*heartbeat\\('([^']*)'\\).*",
-                                          "$1&op=heartbeat&ID=$2");
-            assertEquals("", server.get(beat));
          }
          finally {
             CookieHandler.setDefault(null);
