@@ -45,10 +45,12 @@ import fendato.report.internal.ChartElementDef;
 import fendato.report.internal.Common;
 import fendato.report.internal.CondPageBreakElementDef;
 import fendato.report.internal.FieldElementDef;
+import fendato.report.internal.ImageElementDef;
 import fendato.report.internal.ImageLocation;
 import fendato.report.internal.MapElementDef;
 import fendato.report.internal.NewlineElementDef;
 import fendato.report.internal.PainterElementDef;
+import fendato.report.internal.PainterPaintable;
 import fendato.report.internal.SeparatorElementDef;
 import fendato.report.internal.SpaceElementDef;
 import fendato.report.internal.TabElementDef;
@@ -653,12 +655,31 @@ public class TemplateFormatter extends BaseFormatter {
 
    /**
     * Write a painter as PainterElementHelper reads it: the painter settings
-    * and a bullet or HTML painter (with its HTML), or a form control.
+    * and a bullet or HTML painter (with its HTML), or a form control, or an
+    * image as ImageElementHelper reads it: the painter settings, the path,
+    * its type and an embedded image.
     */
    @Override
    public void write(PainterElement elem) {
       if(elem instanceof FieldElementDef) {
          writeField((FieldElementDef) elem);
+      }
+      else if(elem instanceof ImageElementDef) {
+         ImageElementDef image = (ImageElementDef) elem;
+
+         startElement("ImageElement", elem);
+         writePainterAttributes(image);
+         writer.print(" PathType=\"" + image.getPathType() + "\" Embedded=\"" +
+            image.isEmbedded() + "\"");
+         writeAttribute("Path", image.getPath());
+         writer.print(">");
+         writeProperties(elem);
+
+         if(image.isEmbedded() && image.getImage() != null) {
+            new PainterPaintable().writeImage(writer, image.getImage());
+         }
+
+         writer.println("</ImageElement>");
       }
       else {
          Painter painter = ((PainterElementDef) elem).getPainter();

@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.ReportElement;
 import fendato.report.ReportSheet;
+import fendato.report.Size;
 import fendato.report.StyleSheet;
 import fendato.report.TableElement;
 import fendato.report.TableLens;
 import fendato.report.TextElement;
 import fendato.report.chart.ChartDescriptor;
 import fendato.report.internal.ChartElementDef;
+import fendato.report.internal.ImageElementDef;
+import fendato.report.internal.ImageLocation;
 import fendato.report.internal.MapElementDef;
 import fendato.report.internal.PainterElementDef;
 import fendato.report.internal.TableElementDef;
@@ -19,6 +22,7 @@ import fendato.report.painter.BulletPainter;
 import fendato.report.style.Professional;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -172,6 +176,37 @@ class BuilderTest {
       assertEquals(2.0, map2.getSize().height, 1e-6);
       assertTrue(map2.isShowLabels());
       assertEquals(2, map2.getLegendPosition());
+   }
+
+   /**
+    * An image saved in a template comes back as an image with its path, path
+    * type and size, an embedded one with its image.
+    */
+   @Test
+   void imagesKeptWhenSavedAndReadAgain() throws Exception {
+      StyleSheet sheet = (StyleSheet) read(SRT.getBytes("UTF-8"));
+      ImageElementDef logo = new ImageElementDef(sheet);
+      ImageElementDef embedded = new ImageElementDef(sheet);
+      logo.setID("Image1");
+      logo.setPathType(ImageLocation.RESOURCE);
+      logo.setPath("/images/logo.gif");
+      logo.setSize(new Size(1.5f, 0.5f));
+      embedded.setID("Image2");
+      embedded.setEmbedded(true);
+      embedded.setImage(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB));
+      sheet.addElement(logo);
+      sheet.addElement(embedded);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      Builder.getBuilder(1, out).write(sheet);
+      StyleSheet again = (StyleSheet) read(out.toByteArray());
+      ImageElementDef logo2 = (ImageElementDef) again.getElement("Image1");
+      ImageElementDef embedded2 = (ImageElementDef) again.getElement("Image2");
+
+      assertEquals("/images/logo.gif", logo2.getPath());
+      assertEquals(ImageLocation.RESOURCE, logo2.getPathType());
+      assertEquals(1.5, logo2.getSize().width, 1e-6);
+      assertEquals(3, embedded2.getImage().getWidth(null));
    }
 
    @Test
