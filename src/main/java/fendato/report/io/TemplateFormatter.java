@@ -56,6 +56,7 @@ import fendato.report.internal.SpaceElementDef;
 import fendato.report.internal.TabElementDef;
 import fendato.report.internal.TableElementDef;
 import fendato.report.internal.TextFieldElementDef;
+import fendato.report.internal.info.TableElementInfo;
 import fendato.report.lens.DefaultChartLens;
 import fendato.report.lens.DefaultTableLens;
 import fendato.report.painter.BulletPainter;
@@ -287,17 +288,39 @@ public class TemplateFormatter extends BaseFormatter {
 
    /**
     * Write a table: its style (the name and a Style tag with the flags, as
-    * TableElementHelper reads them), and the data of a table that holds its
-    * own data (not bound to a query), a styled table's under its style.
+    * TableElementHelper reads them), its layout, padding, widths and flags,
+    * its table data and data view attributes, and the data of a table that
+    * holds its own data (not bound to a query), a styled table's under its
+    * style.
     */
    @Override
    public void write(TableElement elem) {
-      TableStyle style = ((TableElementDef) elem).getStyle();
+      TableElementDef def = (TableElementDef) elem;
+      TableElementInfo info = (TableElementInfo) def.getElementInfo();
+      TableStyle style = def.getStyle();
+      Insets padding = def.getPadding();
 
       startElement("TableElement", elem);
       writeAttribute("Style", style == null ? null : style.getName());
+      writer.print(" Layout=\"" + def.getLayout() + "\" TableAdvance=\"" +
+         def.getTableAdvance() + "\" MaxColWidth=\"" + def.getMaxColWidth() +
+         "\" KeepSpanTogether=\"" + info.isKeepSpanTogether() + "\" KeepGroupTogether=\"" +
+         info.isKeepGroupTogether() + "\" OrphanControl=\"" + def.isOrphanControl() +
+         "\" FillPage=\"" + info.isFillPage() + "\" MultiColumn=\"" + def.getMultiColumn() +
+         "\" EmbedWidth=\"" + info.isEmbedWidth() + "\" AdhocEnabled=\"" +
+         def.isAdhocEnabled() + "\" TableWidth=\"" + def.getTableWidth() + "\"");
+      writeAttribute("Padding", padding == null ? null : padding.top + "," + padding.left +
+         "," + padding.bottom + "," + padding.right);
+      writeAttribute("FixedWidths", def.getFixedWidths() == null ? null :
+         Tool.arrayToString(def.getFixedWidths()));
       writer.print(">");
       writeProperties(elem);
+      info.getDataAttr().writeXML(writer);
+
+      if(def.getDataViewAttr() != null) {
+         def.getDataViewAttr().writeXML(writer);
+      }
+
       TableLens table = elem.getTable();
       TableLens data = table instanceof TableStyle ? ((TableStyle) table).getTable() : table;
 

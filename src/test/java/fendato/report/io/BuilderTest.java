@@ -17,11 +17,13 @@ import fendato.report.internal.MapElementDef;
 import fendato.report.internal.PainterElementDef;
 import fendato.report.internal.TableElementDef;
 import fendato.report.internal.TOCElementDef;
+import fendato.report.internal.dataview.DataViewAttr;
 import fendato.report.lens.DefaultChartLens;
 import fendato.report.painter.BulletPainter;
 import fendato.report.style.Professional;
 
 import java.awt.Color;
+import java.awt.Insets;
 import java.awt.image.BufferedImage;
 
 import java.io.ByteArrayInputStream;
@@ -207,6 +209,32 @@ class BuilderTest {
       assertEquals(ImageLocation.RESOURCE, logo2.getPathType());
       assertEquals(1.5, logo2.getSize().width, 1e-6);
       assertEquals(3, embedded2.getImage().getWidth(null));
+   }
+
+   /**
+    * A table saved in a template keeps its layout, padding, column widths
+    * and data view when the template is read again.
+    */
+   @Test
+   void tableSettingsKeptWhenSavedAndReadAgain() throws Exception {
+      StyleSheet sheet = (StyleSheet) read(SRT.getBytes("UTF-8"));
+      TableElementDef table = (TableElementDef) sheet.getElement("Table1");
+      DataViewAttr view = new DataViewAttr();
+      view.setDataViewName("Regions");
+      table.setLayout(2);
+      table.setPadding(new Insets(1, 2, 3, 4));
+      table.setFixedWidths(new int[] {50, 80});
+      table.setDataViewAttr(view);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      Builder.getBuilder(1, out).write(sheet);
+      TableElementDef again = (TableElementDef) ((StyleSheet) read(out.toByteArray()))
+         .getElement("Table1");
+
+      assertEquals(2, again.getLayout());
+      assertEquals(new Insets(1, 2, 3, 4), again.getPadding());
+      assertArrayEquals(new int[] {50, 80}, again.getFixedWidths());
+      assertEquals("Regions", again.getDataViewAttr().getDataViewName());
    }
 
    @Test
