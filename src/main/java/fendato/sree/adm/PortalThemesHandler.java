@@ -159,7 +159,6 @@ public class PortalThemesHandler extends AdmHandler {
 
       prop.put("reportListType", reportListType + "");
       prop.put("autoExpand", autoExpand + "");
-      prop.put("logoStyle", logoStyle + "");
 
       if(copyright != null) {
 	 prop.put("copyright",Tool.byteEncode(copyright));

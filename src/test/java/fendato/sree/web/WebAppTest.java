@@ -172,6 +172,7 @@ class WebAppTest {
             look = server.post("/Manager?op=portal_lookAndFeel&action=setLookAndFeel",
                                "multipart/form-data; boundary=b", look + "--b--\r\n");
             assertTrue(look.contains("decode(\"Acme\")"), look);
+            assertTrue(look.contains("logoStyleText.value = decode(\"\")"), look);
          }
          finally {
             CookieHandler.setDefault(null);
