@@ -812,10 +812,12 @@ public class DefaultStoreAdmin
 	}
 
 	/**
-	 * Get the reports in the trash can.
+	 * Get the reports and folders in the trash can.
 	 */
 	public Vector getAllDeletedNames() throws Exception {
-		return getRemovedPaths(ArchiveEngine.getReportArchive().getRemovedFiles(), null);
+		Vector names = getRemovedPaths(ArchiveEngine.getReportArchive().getRemovedFiles(), null);
+		names.addAll(getDeletedFolderNames());
+		return names;
 	}
 
 	/**

@@ -25,8 +25,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Enterprise Manager's archive pages: the archived reports, deleted to
- * the trash can and restored from it.
+ * The Enterprise Manager's archive pages: the archived reports and folders,
+ * deleted to the trash can and restored from it.
  */
 class ArchiveHandlerTest {
    @TempDir
@@ -70,6 +70,16 @@ class ArchiveHandlerTest {
       can = get(servlet, request().session(login).param("op", "archive_can")
          .param("ddelete", "Undelete").param("checkbox0", Tool.byteEncode("Reports/sales.pdf")));
       assertFalse(can.contains("Failed"), can);
+      list = get(servlet, request().session(login).param("op", "archive_reports"));
+      assertTrue(list.contains("Reports/sales.pdf"), list);
+
+      // a deleted folder is in the trash can, and Undelete restores it with its report
+      get(servlet, request().session(login).param("op", "archive_folders")
+         .param("folderB", "Delete").param("checkbox0", "Reports"));
+      can = get(servlet, request().session(login).param("op", "archive_can"));
+      assertTrue(can.contains("Reports/<"), can);
+      get(servlet, request().session(login).param("op", "archive_can")
+         .param("ddelete", "Undelete").param("checkbox0", Tool.byteEncode("Reports/")));
       list = get(servlet, request().session(login).param("op", "archive_reports"));
       assertTrue(list.contains("Reports/sales.pdf"), list);
    }
