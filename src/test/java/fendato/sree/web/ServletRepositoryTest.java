@@ -40,12 +40,16 @@ import java.nio.charset.StandardCharsets;
 import java.net.URLDecoder;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 
 import printer.PrintedText;
 
@@ -270,10 +274,10 @@ public class ServletRepositoryTest {
       }
 
       String form = get(servlet, prompt);
-      String report = get(servlet, promptPost(form, prompt, "West"));
+      String report = get(servlet, promptPost(servlet, form, prompt, "West"));
       assertTrue(report.contains("Region is West"), report);
 
-      report = get(servlet, promptPost(form, prompt, "North"));
+      report = get(servlet, promptPost(servlet, form, prompt, "North"));
       assertTrue(report.contains("Region is North"), report);
       String id = reportId(report);
       report = get(servlet, new ServletFixture.Request("GET", "/sree/reports").session(prompt)
@@ -290,21 +294,108 @@ public class ServletRepositoryTest {
    }
 
    /**
-    * The post of a prompt's form with a region.
+    * The post of a prompt's form as a browser makes it: the page's scripts
+    * (its files as the servlet serves them, then its own) run in Rhino over
+    * the form's fields, the region is typed and OK is pressed; the fields the
+    * form submits are posted, the first of a repeated name counting as the
+    * container reads it.
     */
-   static ServletFixture.Request promptPost(String form, ServletFixture.Request session,
-                                            String region)
+   static ServletFixture.Request promptPost(ServletRepository servlet, String form,
+                                            ServletFixture.Request session,
+                                            String region) throws Exception
    {
-      ServletFixture.Request post = new ServletFixture.Request("POST", "/sree/reports")
-         .session(session).param("region", region);
-      Matcher hidden = Pattern.compile("<INPUT type=hidden name=(\\w+) value=\"?([^\">]*)")
-         .matcher(form);
+      Scriptable scope = scope("var fields = [], posted = '';" +
+         "var form = {elements: fields, submit: function() {" +
+         "   for(var i = 0; i < fields.length; i++) " +
+         "      posted += fields[i].name + '=' + fields[i].value + '\\n'; }};" +
+         "function field(type, name, id, value) {" +
+         "   fields.push({type: type, name: name, id: id, value: value, form: form});" +
+         "   form.length = fields.length; }" +
+         "var self = {name: 'w1', setTimeout: function() {}}, window = self;" +
+         "var document = {forms: {}, getElementById: function(id) {" +
+         "   for(var i = 0; i < fields.length; i++) if(fields[i].id == id) return fields[i];" +
+         "   return null; }," +
+         "   getElementsByName: function(name) { return name == form.name ? [form] : []; }};");
+      Matcher name = Pattern.compile("<FORM name=\"(\\w+)\"").matcher(form);
+      assertTrue(name.find(), form);
+      js(scope, "form.name = '" + name.group(1) + "';");
+      Matcher input = Pattern.compile("<INPUT type=(\\w+) name=['\"]?([^'\" >]+)['\"]?" +
+         "(?: id=\"([^\"]*)\")?(?: value=['\"]?([^'\">]*))?").matcher(form);
 
-      while(hidden.find()) {
-         post.param(hidden.group(1), hidden.group(2));
+      while(input.find()) {
+         js(scope, "field('" + input.group(1) + "', '" + input.group(2) + "', '" +
+            (input.group(3) == null ? "" : input.group(3)) + "', '" +
+            (input.group(4) == null ? "" : input.group(4)) + "');");
+      }
+
+      Matcher script = Pattern.compile("<script([^>]*)>(.*?)</script>", Pattern.DOTALL |
+                                       Pattern.CASE_INSENSITIVE).matcher(form);
+
+      while(script.find()) {
+         Matcher src = Pattern.compile("src=['\"]/sree/reports\\?([^'\"]*)").matcher(script.group(1));
+         js(scope, src.find() ? get(servlet, link(src.group(1))) : script.group(2));
+      }
+
+      js(scope, "for(var i = 0; i < fields.length; i++)" +
+         "   if(fields[i].name == 'region') fields[i].value = '" + region + "';");
+      Matcher ok = Pattern.compile("value=\"OK\" onClick=\"([^\"]*)\"").matcher(form);
+      assertTrue(ok.find(), form);
+      js(scope, ok.group(1));
+      ServletFixture.Request post = new ServletFixture.Request("POST", "/sree/reports")
+         .session(session);
+      Set<String> names = new HashSet<>();
+
+      for(String pair : scope.get("posted", scope).toString().split("\n")) {
+         if(pair.contains("=") && names.add(pair.substring(0, pair.indexOf('=')))) {
+            post.param(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+         }
       }
 
       return post;
+   }
+
+   /**
+    * A scope of Rhino with a script run in it.
+    */
+   private static Scriptable scope(String script) {
+      Context cx = Context.enter();
+
+      try {
+         Scriptable scope = cx.initStandardObjects();
+         cx.evaluateString(scope, script, "page", 1, null);
+         return scope;
+      }
+      finally {
+         Context.exit();
+      }
+   }
+
+   /**
+    * Run a script of a page in a scope and give its value.
+    */
+   private static Object js(Scriptable scope, String script) {
+      Context cx = Context.enter();
+
+      try {
+         return cx.evaluateString(scope, script, "page", 1, null);
+      }
+      finally {
+         Context.exit();
+      }
+   }
+
+   /**
+    * A request of the servlet with the parameters of a link's query.
+    */
+   private static ServletFixture.Request link(String query) throws Exception {
+      ServletFixture.Request req = new ServletFixture.Request("GET", "/sree/reports");
+
+      for(String pair : query.split("&")) {
+         req.param(pair.substring(0, pair.indexOf('=')),
+                   URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+      }
+
+      return req;
    }
 
    /**
@@ -517,6 +608,7 @@ public class ServletRepositoryTest {
          page = post(servlet, open, page.substring(page.indexOf("function checkSave")),
                      "permission", "defPermission");
          assertTrue(page.contains("saved in the archive as Totals.xgm"), page);
+
 
          ArchiveEngine.getReportArchive(null).mountFolder("Reports");
          page = post(servlet, open, get(servlet, start), "archive_folder", "Reports");

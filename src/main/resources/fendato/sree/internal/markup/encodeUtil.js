@@ -7,6 +7,9 @@ function byteEncode2(str) {
    });
 }
 
+// the name the parameter pages call (their byteEncodeValues)
+var byteEncode = byteEncode2;
+
 function byteDecode(str) {
    return str == null ? "" : String(str).replace(/~([0-9a-fA-F]{4})/g, function(m, h) {
       return String.fromCharCode(parseInt(h, 16));

@@ -31,10 +31,11 @@ function openDialog(url, name, width, height) {
                       ",resizable=yes,scrollbars=yes");
 }
 
-// find, create and append elements (the parameter page's combo boxes, maps)
+// find (by id, or by name as the parameter page's form), create and append
+// elements (the parameter page's combo boxes, maps)
 var Element = {
    get: function(id) {
-      return document.getElementById(id);
+      return document.getElementById(id) || document.getElementsByName(id)[0];
    },
    create: function(tag) {
       return document.createElement(tag);
