@@ -137,8 +137,11 @@ class SaveInArchivePage extends AdmHandler
 		jscript.append(oldpath.length);
 		jscript.append(");\n");
 
-		String paths = "var currentName='" + escapeScriptString(folderName) +
-			"/" + escapeScriptString(reportName) + "';\n";
+		// the report is saved at its path with the file type of its format,
+		// the form of the archived reports' paths
+		String type = "." + ReportDataDescriptor.getFileType(format_opts[format]);
+		String apath = path.endsWith(type) ? path : path + type;
+		String paths = "var currentName='" + escapeScriptString(apath) + "';\n";
 		String enable = "";
 
 		for(int i = 0; i < oldpath.length; i++) {
@@ -153,7 +156,7 @@ class SaveInArchivePage extends AdmHandler
 		}
 
 		if(folderName.length() == 0 || reportName.length() == 0 ||
-			!SUtil.contains(oldpath, folderName + "/" + reportName) ||
+			!SUtil.contains(oldpath, apath) ||
 			str.equals("File System")) {
 			if(SreeEnv.getProperty("security.provider","").equals("")) {
 				vars.put("NO_SECURITY",

@@ -609,6 +609,17 @@ public class ServletRepositoryTest {
                      "permission", "defPermission");
          assertTrue(page.contains("saved in the archive as Totals.xgm"), page);
 
+         // saved again under its name, the archive read anew from its files
+         // (as at a restart), the save page asks before the report is replaced
+         ArchiveEngine.clear();
+         page = post(servlet, open, get(servlet, start), "archive_folder", "/");
+         page = post(servlet, open, page, "report_name_code", "Totals");
+         Matcher check = Pattern.compile("<script type=\"text/javascript\">(.*?)</script>",
+                                         Pattern.DOTALL).matcher(page);
+         assertTrue(check.find(), page);
+         Scriptable scope = scope("var asked; function confirm(text) { asked = text; }");
+         js(scope, check.group(1) + "checkSave();");
+         assertEquals("Totals.xgm is in the archive. Replace it?", scope.get("asked", scope).toString());
 
          ArchiveEngine.getReportArchive(null).mountFolder("Reports");
          page = post(servlet, open, get(servlet, start), "archive_folder", "Reports");

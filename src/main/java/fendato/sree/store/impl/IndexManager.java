@@ -23,7 +23,7 @@ public class IndexManager {
    }
 
    /**
-    * Get the index of a folder.
+    * Get the index of a folder, read from its file when first asked for.
     * @param folder the folder path, "/" for the root.
     */
    public synchronized FileIndex get(String folder) {
@@ -33,6 +33,8 @@ public class IndexManager {
          File dir = folder.equals("/") ? new File(workingDir) :
             new File(workingDir, folder);
          index = new FileIndex(dir);
+         // read from its file as the archive takes the root's index as it is
+         index.isReady();
          indexes.put(folder, index);
       }
 
