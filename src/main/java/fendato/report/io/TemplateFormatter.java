@@ -5,6 +5,7 @@ import fendato.report.BeanElement;
 import fendato.report.ButtonElement;
 import fendato.report.CheckBoxElement;
 import fendato.report.ChartElement;
+import fendato.report.CubeElement;
 import fendato.report.ChartLens;
 import fendato.report.CompositeElement;
 import fendato.report.CondPageBreakElement;
@@ -407,6 +408,20 @@ public class TemplateFormatter extends BaseFormatter {
    @Override
    public void write(SectionElement elem) {
       writeElement("SectionElement", elem);
+   }
+
+   /**
+    * Write a cube element as CubeElementHelper reads it: its display type,
+    * with its table and its chart inside.
+    */
+   @Override
+   public void write(CubeElement elem) {
+      startElement("CubeElement", elem);
+      writer.print(" DisplayType=\"" + elem.getDisplayType() + "\">");
+      writeProperties(elem);
+      write(elem.getTableElement());
+      write(elem.getChartElement());
+      writer.println("</CubeElement>");
    }
 
    /**

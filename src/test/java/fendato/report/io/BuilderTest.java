@@ -11,6 +11,7 @@ import fendato.report.TableLens;
 import fendato.report.TextElement;
 import fendato.report.chart.ChartDescriptor;
 import fendato.report.internal.ChartElementDef;
+import fendato.report.internal.CubeElementDef;
 import fendato.report.internal.ImageElementDef;
 import fendato.report.internal.ImageLocation;
 import fendato.report.internal.MapElementDef;
@@ -235,6 +236,25 @@ class BuilderTest {
       assertEquals(new Insets(1, 2, 3, 4), again.getPadding());
       assertArrayEquals(new int[] {50, 80}, again.getFixedWidths());
       assertEquals("Regions", again.getDataViewAttr().getDataViewName());
+   }
+
+   /**
+    * A cube element saved in a template is read again as a cube element,
+    * with its display type.
+    */
+   @Test
+   void cubeKeptWhenSavedAndReadAgain() throws Exception {
+      StyleSheet sheet = new StyleSheet();
+      CubeElementDef cube = new CubeElementDef(sheet);
+      cube.setID("Cube1");
+      cube.setDisplayType(2);
+      sheet.addElement(cube);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      Builder.getBuilder(1, out).write(sheet);
+      ReportElement again = ((StyleSheet) read(out.toByteArray())).getElement("Cube1");
+
+      assertEquals(2, ((CubeElementDef) again).getDisplayType());
    }
 
    @Test
