@@ -72,7 +72,7 @@ class MakeWarThread extends GroupedThread {
 	    SreeEnv.save();
 
 	    // exit when running standalone, otherwise just close the dialog
-	    if (frame.getOwner() == null) {
+	    if (((WizardCore) frame).owner == null) {
 		System.exit(0);
 	    }
 	    else {

@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -72,7 +73,8 @@ class DeployToolTest {
    }
 
    /**
-    * Walk the wizard of DeployTool's main to the end.
+    * Walk the wizard of DeployTool's main to the end, where it ends the
+    * program (the exit is caught here).
     * @return the configuration files listed and the last step's message.
     */
    private String[] walk(Path home, Path replets, File war) throws Exception {
@@ -81,6 +83,16 @@ class DeployToolTest {
 
       Thread main = new Thread(() -> DeployTool.main(new String[0]));
       main.setDaemon(true);
+      boolean[] exited = {false};
+      System.setSecurityManager(new SecurityManager() {
+         public void checkPermission(Permission perm) {
+         }
+
+         public void checkExit(int status) {
+            exited[0] = true;
+            throw new ThreadDeath();
+         }
+      });
       main.start();
 
       Set<Window> handled = new HashSet<>();
@@ -138,8 +150,13 @@ class DeployToolTest {
                }
             }
          }
+
+         for(int i = 0; i < 100 && !exited[0]; i++) {
+            Thread.sleep(100);
+         }
       }
       finally {
+         System.setSecurityManager(null);
          System.setProperty("user.home", userHome);
 
          for(Window win : Window.getWindows()) {
@@ -148,6 +165,7 @@ class DeployToolTest {
       }
 
       assertTrue(made, "the wizard did not finish");
+      assertTrue(exited[0], "the wizard did not end the program");
       return new String[] {classFiles, creating};
    }
 
