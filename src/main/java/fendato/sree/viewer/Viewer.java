@@ -875,6 +875,7 @@ public class Viewer extends JFrame {
 		    "fendato.sree.viewer.SecurityDialog");
 	    mod.logout(getPrincipal());
 	    setPrincipal(null);
+	    logoutM.setText(catalog.getString("Logout"));
 	    // The schedule items stay disabled until the next login checks the permission again.
 	    scheduleM.setEnabled(false);
 	    scheduleB.setEnabled(false);

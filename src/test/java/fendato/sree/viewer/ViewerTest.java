@@ -440,7 +440,7 @@ class ViewerTest {
    /**
     * With the file security on, the viewer asks for a login when it opens
     * the repository; after File &gt; Logout, File &gt; Login logs the user in
-    * again and offers Logout at once.
+    * again and offers Logout at once (Logout names no user while logged out).
     */
    @Test
    void loginFromTheFileMenuOffersLogout() throws Exception {
@@ -473,6 +473,7 @@ class ViewerTest {
          await(null, login);
 
          assertFalse(logout.isEnabled());
+         assertEquals("Logout", logout.getText());
          SwingUtilities.invokeLater(login::doClick);
          login("ann", "secret");
 
