@@ -179,8 +179,10 @@ public abstract class WebService {
          if(rparams.getParameter(name) != null) {
             values.put(name, val);
          }
-         // add request parameters that aren't internal parameters
-         else if(!SUtil.isInternalParameter(name)) {
+         // add request parameters that aren't internal parameters, nor the
+         // login's (as the login page drops them from its link)
+         else if(!SUtil.isInternalParameter(name) && !name.equals("userid") &&
+                 !name.equals("password") && !name.equals("lastAction")) {
             values.put(name, val);
          }
       }

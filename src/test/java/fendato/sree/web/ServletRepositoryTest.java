@@ -322,6 +322,31 @@ public class ServletRepositoryTest {
    }
 
    /**
+    * With the file security on, a user logging in at a replet's link gets
+    * its prompt opened with the replet's parameters, not the login's: the
+    * login's time would expire the prompt and its post.
+    */
+   @Test
+   void promptAfterTheLoginCarriesNoLogin() throws Exception {
+      ServletRepository servlet = startServlet();
+      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+      SecurityEngine.clear();
+
+      try {
+         String page = get(servlet, new ServletFixture.Request("POST", "/sree/reports")
+            .param("op", "replet").param("name", "Notes").param("userid", "admin")
+            .param("password", "admin").param("lastAction", "" + System.currentTimeMillis()));
+         Matcher url = Pattern.compile("op=Request[^']*'\\+target\\+'([^']*)'").matcher(page);
+         assertTrue(url.find() && url.group(1).contains("name=Notes") &&
+                    !url.group(1).matches(".*(userid|password|lastAction)=.*"), page);
+      }
+      finally {
+         SreeEnv.setProperty("security.provider", "");
+         SecurityEngine.clear();
+      }
+   }
+
+   /**
     * The post of a prompt's form as a browser makes it: the page's scripts
     * (its files as the servlet serves them, then its own) run in Rhino over
     * the form's fields, the region is typed and OK is pressed; the fields the
