@@ -317,7 +317,7 @@ public class ServerPagesTest {
       String form = get(servlet, req("GET", "/sree/reports?op=Request" + url.group(1))
          .session(open).param("target", "w1"));
       String rows = ready(servlet, get(servlet,
-         ServletRepositoryTest.promptPost(servlet, form, open, "North")), open);
+         ServletRepositoryTest.promptPost(servlet, form, open, "North", "OK")), open);
 
       assertTrue(rows.contains("ink") && rows.contains("700") && !rows.contains("800"), rows);
    }

@@ -280,8 +280,8 @@ public class ServletRepositoryTest {
 
    /**
     * A replet with create parameters opens the prompt; posting the prompt's
-    * form as the page writes it shows the report with the chosen value, a
-    * second post with another value, and a refresh keeps it.
+    * form as the page writes it (OK, then Enter) shows the report with the
+    * chosen value, a second post with another value, and a refresh keeps it.
     */
    @Test
    void promptShowsTheReportWithTheChosenValues() throws Exception {
@@ -292,7 +292,7 @@ public class ServletRepositoryTest {
       Matcher url = Pattern.compile("op=Request([^']*)'").matcher(page);
       assertTrue(url.find(), page);
       ServletFixture.Request prompt = new ServletFixture.Request("GET", "/sree/reports")
-         .session(open).param("op", "Request").param("target", "w1");
+         .session(open).param("op", "Request");
 
       for(String pair : url.group(1).split("&")) {
          if(pair.contains("=")) {
@@ -301,11 +301,14 @@ public class ServletRepositoryTest {
          }
       }
 
+      // the page's script ends the link with its window's name
+      prompt.param("target", "w1");
+
       String form = get(servlet, prompt);
-      String report = get(servlet, promptPost(servlet, form, prompt, "West"));
+      String report = get(servlet, promptPost(servlet, form, prompt, "West", "OK"));
       assertTrue(report.contains("Region is West"), report);
 
-      report = get(servlet, promptPost(servlet, form, prompt, "North"));
+      report = get(servlet, promptPost(servlet, form, prompt, "North", "Enter"));
       assertTrue(report.contains("Region is North"), report);
       String id = reportId(report);
       report = get(servlet, new ServletFixture.Request("GET", "/sree/reports").session(prompt)
@@ -349,20 +352,23 @@ public class ServletRepositoryTest {
    /**
     * The post of a prompt's form as a browser makes it: the page's scripts
     * (its files as the servlet serves them, then its own) run in Rhino over
-    * the form's fields, the region is typed and OK is pressed; the fields the
-    * form submits are posted, the first of a repeated name counting as the
-    * container reads it.
+    * the form's fields, the region is typed and a button (OK, Cancel) or Enter
+    * is pressed; the fields the form submits are posted, the first of a
+    * repeated name counting as the container reads it.
     */
    static ServletFixture.Request promptPost(ServletRepository servlet, String form,
                                             ServletFixture.Request session,
-                                            String region) throws Exception
+                                            String region, String button) throws Exception
    {
       Scriptable scope = scope("var fields = [], posted = '';" +
          "var form = {elements: fields, submit: function() {" +
          "   for(var i = 0; i < fields.length; i++) " +
          "      posted += fields[i].name + '=' + fields[i].value + '\\n'; }};" +
          "function field(type, name, id, value) {" +
-         "   fields.push({type: type, name: name, id: id, value: value, form: form});" +
+         "   var f = {type: type, name: name, id: id, value: value, form: form}, all = [];" +
+         "   fields.push(f);" +
+         "   for(var i = 0; i < fields.length; i++) if(fields[i].name == name) all.push(fields[i]);" +
+         "   fields[name] = all.length == 1 ? f : all;" +
          "   form.length = fields.length; }" +
          "var self = {name: 'w1', setTimeout: function() {}}, window = self;" +
          "var document = {forms: {}, getElementById: function(id) {" +
@@ -371,7 +377,7 @@ public class ServletRepositoryTest {
          "   getElementsByName: function(name) { return name == form.name ? [form] : []; }};");
       Matcher name = Pattern.compile("<FORM name=\"(\\w+)\"").matcher(form);
       assertTrue(name.find(), form);
-      js(scope, "form.name = '" + name.group(1) + "';");
+      js(scope, "form.name = '" + name.group(1) + "'; document.forms[form.name] = form;");
       Matcher input = Pattern.compile("<INPUT type=(\\w+) name=['\"]?([^'\" >]+)['\"]?" +
          "(?: id=\"([^\"]*)\")?(?: value=['\"]?([^'\">]*))?").matcher(form);
 
@@ -391,9 +397,11 @@ public class ServletRepositoryTest {
 
       js(scope, "for(var i = 0; i < fields.length; i++)" +
          "   if(fields[i].name == 'region') fields[i].value = '" + region + "';");
-      Matcher ok = Pattern.compile("value=\"OK\" onClick=\"([^\"]*)\"").matcher(form);
-      assertTrue(ok.find(), form);
-      js(scope, ok.group(1));
+      Matcher press = Pattern.compile("value=\"" + button + "\" onClick=\"([^\"]*)\"")
+         .matcher(form);
+      // no button of that name: Enter is pressed in the region's field
+      js(scope, press.find() ? press.group(1) :
+         "document.onkeydown({keyCode: 13, target: fields.region});");
       ServletFixture.Request post = new ServletFixture.Request("POST", "/sree/reports")
          .session(session);
       Set<String> names = new HashSet<>();

@@ -31,6 +31,14 @@ function openDialog(url, name, width, height) {
                       ",resizable=yes,scrollbars=yes");
 }
 
+// an event of the page in any browser: its key code and the element it is
+// on (the parameter page's Enter key)
+function IEvent(event) {
+   event = event || window.event;
+   this.keyCode = event.keyCode;
+   this.src = event.target || event.srcElement;
+}
+
 // find (by id, or by name as the parameter page's form), create and append
 // elements (the parameter page's combo boxes, maps)
 var Element = {
