@@ -180,9 +180,11 @@ public abstract class WebService {
             values.put(name, val);
          }
          // add request parameters that aren't internal parameters, nor the
-         // login's (as the login page drops them from its link)
-         else if(!SUtil.isInternalParameter(name) && !name.equals("userid") &&
-                 !name.equals("password") && !name.equals("lastAction")) {
+         // servlet's op (the prompt's form posts its own) or the login's (as
+         // the login page drops them from its link)
+         else if(!SUtil.isInternalParameter(name) && !name.equals("op") &&
+                 !name.equals("userid") && !name.equals("password") &&
+                 !name.equals("lastAction")) {
             values.put(name, val);
          }
       }

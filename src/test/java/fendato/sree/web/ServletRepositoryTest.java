@@ -281,7 +281,8 @@ public class ServletRepositoryTest {
    /**
     * A replet with create parameters opens the prompt; posting the prompt's
     * form as the page writes it (OK, then Enter) shows the report with the
-    * chosen value, a second post with another value, and a refresh keeps it.
+    * chosen value, a second post with another value, and a refresh keeps it;
+    * Cancel closes the report.
     */
    @Test
    void promptShowsTheReportWithTheChosenValues() throws Exception {
@@ -322,6 +323,9 @@ public class ServletRepositoryTest {
       }
 
       assertTrue(report.contains("Region is North"), report);
+
+      report = get(servlet, promptPost(servlet, form, prompt, "South", "Cancel"));
+      assertTrue(report.contains("<title>Close Report</title>"), report);
    }
 
    /**
