@@ -49,7 +49,7 @@ public class TableDataPath implements Serializable, Cloneable {
     * Create a detail data path.
     */
    public TableDataPath() {
-      this(-1, DETAIL);
+      this(-1, DETAIL, "string", new String[0]);
    }
 
    /**
@@ -60,10 +60,12 @@ public class TableDataPath implements Serializable, Cloneable {
    }
 
    /**
-    * Create a data path of a type at a group level.
+    * Create the path of the rows of a type at a group level, at row 0 (the
+    * key of a freehand layout's region, which takes only row paths).
     */
    public TableDataPath(int level, int type) {
-      this(level, type, "string", new String[0]);
+      this(level, type, "string", new String[0], true, false);
+      this.index = 0;
    }
 
    /**

@@ -290,7 +290,8 @@ public class TemplateFormatter extends BaseFormatter {
    /**
     * Write a table: its style (the name and a Style tag with the flags, as
     * TableElementHelper reads them), its layout, padding, widths and flags,
-    * its table data and data view attributes, and the data of a table that
+    * its table data and data view attributes, column matching and freehand
+    * layout, and the data of a table that
     * holds its own data (not bound to a query), a styled table's under its
     * style.
     */
@@ -320,6 +321,14 @@ public class TemplateFormatter extends BaseFormatter {
 
       if(def.getDataViewAttr() != null) {
          def.getDataViewAttr().writeXML(writer);
+      }
+
+      if(def.getColumnMatching() != null) {
+         def.getColumnMatching().writeXML(writer);
+      }
+
+      if(def.getFreehandLayout() != null) {
+         def.getFreehandLayout().writeXML(writer);
       }
 
       TableLens table = elem.getTable();

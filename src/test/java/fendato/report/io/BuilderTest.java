@@ -2,6 +2,7 @@ package fendato.report.io;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.report.FreehandLayout;
 import fendato.report.ReportElement;
 import fendato.report.ReportSheet;
 import fendato.report.Size;
@@ -226,6 +227,7 @@ class BuilderTest {
       table.setPadding(new Insets(1, 2, 3, 4));
       table.setFixedWidths(new int[] {50, 80});
       table.setDataViewAttr(view);
+      table.setFreehandLayout(new FreehandLayout(table.getTable()));
       ByteArrayOutputStream out = new ByteArrayOutputStream();
 
       Builder.getBuilder(1, out).write(sheet);
@@ -236,6 +238,8 @@ class BuilderTest {
       assertEquals(new Insets(1, 2, 3, 4), again.getPadding());
       assertArrayEquals(new int[] {50, 80}, again.getFixedWidths());
       assertEquals("Regions", again.getDataViewAttr().getDataViewName());
+      assertEquals(table.getFreehandLayout().getRegionCount(),
+                   again.getFreehandLayout().getRegionCount());
    }
 
    /**
