@@ -2,6 +2,7 @@ package fendato.sree.wizard;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.sree.SreeEnv;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -158,6 +159,9 @@ class DeployToolTest {
       finally {
          System.setSecurityManager(null);
          System.setProperty("user.home", userHome);
+         // stop watching the home's settings, which the temporary folder's removal
+         // would otherwise reload into the next test's environment
+         SreeEnv.clear();
 
          for(Window win : Window.getWindows()) {
             win.dispose();
