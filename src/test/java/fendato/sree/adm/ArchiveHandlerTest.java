@@ -31,6 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 class ArchiveHandlerTest {
    @TempDir
    Path home;
+   // the administrator's login, whose session the manager's pages take
+   private ServletFixture.Request login;
 
    @AfterEach
    void tearDown() {
@@ -40,23 +42,13 @@ class ArchiveHandlerTest {
 
    @Test
    void listsDeletesAndRestoresAReport() throws Exception {
-      KeyRing.setDefaultKey(home.toString());
-      ReportEnv.setProperty("sree.home", home.toString());
-      SreeEnv.setProperty("sree.home", home.toString());
-      SreeEnv.setProperty("report.archive.storage", ArchiveConstants.DEFAULT_ARCHIVE);
-      SreeEnv.setProperty("report.archive.root", home.resolve("archive").toString());
-      ArchiveEngine.clear();
+      useArchive();
       SUtil.clearRepletRepository();
       Path pdf = Files.write(home.resolve("sales.pdf"), "%PDF-1.4".getBytes("ISO-8859-1"));
       assertTrue(ArchiveEngine.getReportArchive().save("Reports/sales.pdf",
          new DefaultFileData(pdf.toFile(), ReportData.PDF), "run", null));
 
-      AdmServlet servlet = new AdmServlet();
-      servlet.init(ServletFixture.config("Manager", Map.of("sree.home", home.toString()),
-                                         home.toFile()));
-      ServletFixture.Request login = request().param("op", "Login")
-         .param("adminv", "admin").param("passwdv", "admin");
-      get(servlet, login);
+      AdmServlet servlet = startManager();
 
       String list = get(servlet, request().session(login).param("op", "archive_reports"));
       assertTrue(list.contains("Reports/sales.pdf"), list);
@@ -108,18 +100,8 @@ class ArchiveHandlerTest {
          System.setIn(in);
       }
 
-      KeyRing.setDefaultKey(home.toString());
-      ReportEnv.setProperty("sree.home", home.toString());
-      SreeEnv.setProperty("sree.home", home.toString());
-      SreeEnv.setProperty("report.archive.storage", ArchiveConstants.DEFAULT_ARCHIVE);
-      SreeEnv.setProperty("report.archive.root", home.resolve("archive").toString());
-      ArchiveEngine.clear();
-      AdmServlet servlet = new AdmServlet();
-      servlet.init(ServletFixture.config("Manager", Map.of("sree.home", home.toString()),
-                                         home.toFile()));
-      ServletFixture.Request login = request().param("op", "Login")
-         .param("adminv", "admin").param("passwdv", "admin");
-      get(servlet, login);
+      useArchive();
+      AdmServlet servlet = startManager();
 
       String list = get(servlet, request().session(login).param("op", "archive_reports"));
       assertTrue(list.contains("Archive/Reports/sales.pdf"), list);
@@ -128,6 +110,31 @@ class ArchiveHandlerTest {
          "Undelete").param("checkbox0", Tool.byteEncode("Archive/Reports/old.pdf")));
       list = get(servlet, request().session(login).param("op", "archive_reports"));
       assertTrue(list.contains("Archive/Reports/old.pdf"), list);
+   }
+
+   /**
+    * Keep the archive of the test's home in its folder archive.
+    */
+   private void useArchive() {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("report.archive.storage", ArchiveConstants.DEFAULT_ARCHIVE);
+      SreeEnv.setProperty("report.archive.root", home.resolve("archive").toString());
+      ArchiveEngine.clear();
+   }
+
+   /**
+    * Start the manager on the test's home and log in as its administrator.
+    */
+   private AdmServlet startManager() throws Exception {
+      AdmServlet servlet = new AdmServlet();
+      servlet.init(ServletFixture.config("Manager", Map.of("sree.home", home.toString()),
+                                         home.toFile()));
+      login = request().param("op", "Login")
+         .param("adminv", "admin").param("passwdv", "admin");
+      get(servlet, login);
+      return servlet;
    }
 
    // a report of a 6.5 file index, with its one version
