@@ -62,6 +62,15 @@ class BuilderTest {
       return Builder.getBuilder(1, new ByteArrayInputStream(data)).read(".");
    }
 
+   /**
+    * Save a report with the template writer and read it again.
+    */
+   private static ReportSheet saveAndRead(ReportSheet sheet) throws Exception {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      Builder.getBuilder(1, out).write(sheet);
+      return read(out.toByteArray());
+   }
+
    private static void assertContents(ReportSheet sheet) {
       StyleSheet style = (StyleSheet) sheet;
       assertEquals(4, style.getElementCount());
@@ -93,9 +102,7 @@ class BuilderTest {
       ReportSheet sheet = read(SRT.getBytes("UTF-8"));
       assertContents(sheet);
 
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      Builder.getBuilder(1, out).write(sheet);
-      ReportSheet again = read(out.toByteArray());
+      ReportSheet again = saveAndRead(sheet);
 
       assertContents(again);
    }
@@ -115,10 +122,7 @@ class BuilderTest {
       chart.getChartDescriptor().setYTitle("Sales");
       chart.getChartDescriptor().getPlotDescriptor().setColor(1, new Color(200, 20, 10));
       sheet.addElement(chart);
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-      Builder.getBuilder(1, out).write(sheet);
-      ChartElementDef again = (ChartElementDef) ((StyleSheet) read(out.toByteArray()))
+      ChartElementDef again = (ChartElementDef) ((StyleSheet) saveAndRead(sheet))
          .getElement("Chart1");
       ChartDescriptor desc = again.getChartDescriptor();
 
@@ -142,10 +146,7 @@ class BuilderTest {
       Professional style = new Professional();
       style.setApplyFont(false);
       ((TableElementDef) sheet.getElement("Table1")).setStyle(style);
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-      Builder.getBuilder(1, out).write(sheet);
-      TableElementDef again = (TableElementDef) ((StyleSheet) read(out.toByteArray()))
+      TableElementDef again = (TableElementDef) ((StyleSheet) saveAndRead(sheet))
          .getElement("Table1");
 
       assertEquals("Professional", again.getStyle().getName());
@@ -168,10 +169,7 @@ class BuilderTest {
       map.setLegendPosition(2);
       sheet.addElement(bullet);
       sheet.addElement(map);
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-      Builder.getBuilder(1, out).write(sheet);
-      StyleSheet again = (StyleSheet) read(out.toByteArray());
+      StyleSheet again = (StyleSheet) saveAndRead(sheet);
       PainterElementDef bullet2 = (PainterElementDef) again.getElement("Bullet1");
       MapElementDef map2 = (MapElementDef) again.getElement("Map1");
 
@@ -200,10 +198,7 @@ class BuilderTest {
       embedded.setImage(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB));
       sheet.addElement(logo);
       sheet.addElement(embedded);
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-      Builder.getBuilder(1, out).write(sheet);
-      StyleSheet again = (StyleSheet) read(out.toByteArray());
+      StyleSheet again = (StyleSheet) saveAndRead(sheet);
       ImageElementDef logo2 = (ImageElementDef) again.getElement("Image1");
       ImageElementDef embedded2 = (ImageElementDef) again.getElement("Image2");
 
@@ -228,10 +223,7 @@ class BuilderTest {
       table.setFixedWidths(new int[] {50, 80});
       table.setDataViewAttr(view);
       table.setFreehandLayout(new FreehandLayout(table.getTable()));
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-      Builder.getBuilder(1, out).write(sheet);
-      TableElementDef again = (TableElementDef) ((StyleSheet) read(out.toByteArray()))
+      TableElementDef again = (TableElementDef) ((StyleSheet) saveAndRead(sheet))
          .getElement("Table1");
 
       assertEquals(2, again.getLayout());
@@ -253,10 +245,7 @@ class BuilderTest {
       cube.setID("Cube1");
       cube.setDisplayType(2);
       sheet.addElement(cube);
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-      Builder.getBuilder(1, out).write(sheet);
-      ReportElement again = ((StyleSheet) read(out.toByteArray())).getElement("Cube1");
+      ReportElement again = ((StyleSheet) saveAndRead(sheet)).getElement("Cube1");
 
       assertEquals(2, ((CubeElementDef) again).getDisplayType());
    }
