@@ -207,12 +207,7 @@ public class DataServiceEngine implements AssetDataService {
          return null;
       }
       else {
-         XQuery query = (XQuery) pathMap.get(path);
-
-         if(query == null) {
-            throw new Exception("Query not found: " + path);
-         }
-
+         XQuery query = getQuery(path);
          return engine.getQueryParameters(session, query.getName(), true);
       }
    }
@@ -230,12 +225,7 @@ public class DataServiceEngine implements AssetDataService {
          return new AssetMetaData(entry, principal);
       }
       else {
-         XQuery query = (XQuery) pathMap.get(path);
-
-         if(query == null) {
-            throw new Exception("Query not found: " + path);
-         }
-
+         XQuery query = getQuery(path);
          return new AssetMetaData(new XNodeTableLens(query.getOutputType(session)));
       }
    }
@@ -284,12 +274,7 @@ public class DataServiceEngine implements AssetDataService {
       }
       else {
          // Query failures propagate to the caller, unlike the worksheet branch.
-         XQuery query = (XQuery) pathMap.get(path);
-
-         if(query == null) {
-            throw new Exception("Query not found: " + path);
-         }
-
+         XQuery query = getQuery(path);
          XNode result = engine.execute(session, query, variables, principal);
          TableLens lens = new XNodeTableLens(result);
          executeMap.put(resultID, new TableLensHolder(resultID, lens, new Date()));
@@ -337,6 +322,20 @@ public class DataServiceEngine implements AssetDataService {
       lens.moreRows(current + size);
       // The block is a view of rows current to current + size - 1 of the stored lens, not a copy.
       return new SubTableLens(lens, current, 0, size, lens.getColCount());
+   }
+
+   /**
+    * Get the query of a path that getPaths listed.
+    * @throws Exception "Query not found" for a path it did not list.
+    */
+   private XQuery getQuery(String path) throws Exception {
+      XQuery query = (XQuery) pathMap.get(path);
+
+      if(query == null) {
+         throw new Exception("Query not found: " + path);
+      }
+
+      return query;
    }
      
    private static WeakHashMap serviceMap = new WeakHashMap();
