@@ -8,6 +8,7 @@
 package portalhost;
 
 import fendato.sree.ClientInfo;
+import fendato.sree.internal.SUtil;
 import fendato.sree.security.DefaultTicket;
 import fendato.sree.security.SecurityEngine;
 import fendato.sree.web.portlet.SRJetspeedAuthentication;
@@ -15,6 +16,7 @@ import fendato.sree.web.portlet.SRJetspeedPortlet;
 import fendato.sree.web.portlet.SRJetspeedRoleManagement;
 import fendato.sree.web.portlet.SRJetspeedUserManagement;
 import fendato.sree.web.portlet.SRWebspherePortlet;
+import fendato.util.KeyRing;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -62,6 +64,11 @@ public class PortalHost extends HttpServlet {
       final ServletConfig config = getServletConfig();
 
       try {
+         // the host reaches the security of its home in a thread group keyed
+         // with that home, as the plug-ins and the portlets do
+         threadG = new ThreadGroup("PortalHost");
+         KeyRing.setKey(threadG, SUtil.getSreeHome(config));
+
          // the default role's page, which the pages of new roles and users copy
          Role role = JetspeedRoleFactory.getInstance(true);
          role.setName("default");
@@ -115,10 +122,17 @@ public class PortalHost extends HttpServlet {
          // log in through the report server's security, whose principal the
          // authentication plug-in maps to a Jetspeed user
          if(name != null) {
-            Principal principal = SecurityEngine.getSecurity().authenticate(
-               new ClientInfo(name, req.getRemoteAddr()),
-               new DefaultTicket(name, req.getParameter("password")));
-            session.setAttribute("sree.security.principal", principal);
+            KeyRing.start(Thread.currentThread(), threadG);
+
+            try {
+               Principal principal = SecurityEngine.getSecurity().authenticate(
+                  new ClientInfo(name, req.getRemoteAddr()),
+                  new DefaultTicket(name, req.getParameter("password")));
+               session.setAttribute("sree.security.principal", principal);
+            }
+            finally {
+               KeyRing.stop(Thread.currentThread());
+            }
          }
 
          // the portal's user is the remote user of the portlets' requests
@@ -151,7 +165,15 @@ public class PortalHost extends HttpServlet {
          PrintWriter writer = res.getWriter();
          writer.print("<html><body><p>" +
             users.getUser(() -> user[0].getUserName()).getUserName());
-         String[] names = SecurityEngine.getSecurity().getRoles(user[0].getUserName());
+         KeyRing.start(Thread.currentThread(), threadG);
+         String[] names;
+
+         try {
+            names = SecurityEngine.getSecurity().getRoles(user[0].getUserName());
+         }
+         finally {
+            KeyRing.stop(Thread.currentThread());
+         }
 
          for(int i = 0; names != null && i < names.length; i++) {
             writer.print((i == 0 ? ": " : ", ") + roles.getRole(names[i]).getName());
@@ -231,6 +253,7 @@ public class PortalHost extends HttpServlet {
       private String uri;
    }
 
+   private ThreadGroup threadG;
    private SRJetspeedAuthentication auth;
    private SRJetspeedUserManagement users;
    private SRJetspeedRoleManagement roles;

@@ -36,17 +36,20 @@ class PortalHostTest {
    /**
     * The example host creates the Jetspeed and WebSphere portlets with their
     * configuration; a user logs in through the Jetspeed security plug-ins
-    * against the file security, and each portlet shows the report of its
-    * configuration on the portal page.
+    * against the file security of the portlets' home (a wrong password is
+    * refused), and each portlet shows the report of its configuration on the
+    * portal page.
     */
    @Test
    void portletsShowTheirReportToAUserLoggedIn() throws Exception {
       // a home whose path holds capitals, as an install's does
       Path home = Files.createDirectories(this.home.resolve("WEB-INF"));
-      KeyRing.setDefaultKey(home.toString());
+      // the file security is the home's, not the launcher's default key's
+      KeyRing.setDefaultKey(this.home.toString());
+      Files.writeString(home.resolve("sree.properties"),
+         "security.provider=" + FileSecurityProvider.class.getName());
       ReportEnv.setProperty("sree.home", home.toString());
       SreeEnv.setProperty("sree.home", home.toString());
-      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
       SecurityEngine.clear();
       RepletRegistry.clear();
       SUtil.clearRepletRepository();
@@ -69,6 +72,11 @@ class PortalHostTest {
 
          new DashboardInitializer().init();
          res = new ServletFixture.Response();
+         host.service(new ServletFixture.Request("GET", "/portal").param("user", "admin")
+            .param("password", "wrongpw").proxy(), res.proxy());
+         assertEquals(403, res.status);
+
+         res = new ServletFixture.Response();
          host.service(first.proxy(), res.proxy());
          String page = res.text();
          assertTrue(page.contains("<p>admin: Administrator, Everyone</p>"), page);
@@ -89,7 +97,6 @@ class PortalHostTest {
          assertTrue(page.contains("Regional totals") && page.contains("1200"), page);
       }
       finally {
-         SreeEnv.setProperty("security.provider", "");
          SecurityEngine.clear();
          Field field = WebExtManager.class.getDeclaredField("managerMap");
          field.setAccessible(true);
