@@ -30,7 +30,8 @@ import java.awt.Rectangle;
  * the values of the first dataset (scatter, XY line), 0x100 turns the chart
  * sideways (categories down the left) and 0x2000 hides the pie labels. It draws the charts with a
  * value axis, a grid, the titles and a legend at the bottom; the 3D bars and the 3D pie with
- * their depth, and the curves as splines.
+ * their depth (the 3D bar 3D with each dataset in a row behind the one before), and the curves
+ * as splines.
  */
 public class ChartPainter50 extends ChartPainter {
    /**
@@ -338,6 +339,10 @@ public class ChartPainter50 extends ChartPainter {
       plot.width -= plot.x - box.x + GAP;
       plot.y += fm.getHeight() / 2;
       plot.height -= fm.getHeight() * 3 / 2 + GAP;
+      // the rows of a 3D bar 3D go back above the plot, at most a bar's depth each
+      int back = (getStyle(0) & 0xFF) == 9 ? Math.min(10 * nset, plot.width / ncat / 2) : 0;
+      plot.y += back;
+      plot.height -= back;
 
       if(plot.width <= 0 || plot.height <= 0) {
          return;
@@ -402,8 +407,8 @@ public class ChartPainter50 extends ChartPainter {
    }
 
    /**
-    * Paint the datasets: bars side by side or stacked, areas, lines and
-    * points.
+    * Paint the datasets: bars side by side, stacked or in rows in depth,
+    * areas, lines and points.
     */
    private void paintData(Graphics g, Rectangle plot, double min, double max,
                           double slot, boolean inverted)
@@ -422,7 +427,9 @@ public class ChartPainter50 extends ChartPainter {
       double[] neg = new double[ncat];
       int bar = 0;
 
-      for(int i = 0; i < nset; i++) {
+      for(int k = 0; k < nset; k++) {
+         // a 3D bar 3D paints its rows from the back, the last dataset's, to the front
+         int i = (getStyle(0) & 0xFF) == 9 ? nset - 1 - k : k;
          int style = getStyle(i);
          int type = style & 0xFF;
          Object fill = getFill(i);
@@ -430,7 +437,7 @@ public class ChartPainter50 extends ChartPainter {
          // stock and candle charts take three and four datasets a group
          if((type == 10 || type == 20) && i + (type == 10 ? 2 : 3) < nset) {
             paintStock(g, plot, min, max, slot, i, type == 20, inverted);
-            i += type == 10 ? 2 : 3;
+            k += type == 10 ? 2 : 3;
             continue;
          }
          else if(!isValue(i)) {
@@ -440,6 +447,9 @@ public class ChartPainter50 extends ChartPainter {
          float[] vs = new float[ncat];
          boolean stacked = isStacked(style);
          boolean bars = isBar(style);
+         // a 3D bar 3D sets each dataset in its own row, a bar's depth behind the one before,
+         // the rows together as wide as its bars side by side
+         int row = type == 9 ? (int) Math.min(bw / 2, 10) : 0;
 
          for(int j = 0; j < ncat; j++) {
             double v = Tool.doubleValue(chart.getData(i, j), 0);
@@ -454,8 +464,9 @@ public class ChartPainter50 extends ChartPainter {
             float p0 = toPos(base, min, max, plot, inverted);
             float p1 = toPos(top, min, max, plot, inverted);
             double c0 = (inverted ? plot.y : plot.x) + slot * j + gap +
-               (bars && !stacked ? bw * bar : 0);
-            double width = bars && !stacked ? bw : slot - gap * 2;
+               (bars && !stacked && type != 9 ? bw * bar : 0);
+            double width = type == 9 ? slot - gap * 2 - row * (nset - 1) :
+               bars && !stacked ? bw : slot - gap * 2;
 
             cs[j] = (float) ((inverted ? plot.y : plot.x) + slot * (j + 0.5));
             vs[j] = p1;
@@ -471,8 +482,9 @@ public class ChartPainter50 extends ChartPainter {
                   new Rectangle((int) c0, (int) Math.min(p0, p1), (int) width,
                                 (int) Math.abs(p1 - p0));
                if(type == 5 || type == 7 || type == 9) {
-                  new Bar3DHelper().draw3DBar(r, (int) Math.min(width / 2, 10), g, fill, false,
-                                              getForeground(), null, i, j);
+                  r.translate(row * i, -row * i);
+                  new Bar3DHelper().draw3DBar(r, type == 9 ? row : (int) Math.min(width / 2, 10),
+                                              g, fill, false, getForeground(), null, i, j);
                }
                else {
                   Common.fill(g, r, fill);

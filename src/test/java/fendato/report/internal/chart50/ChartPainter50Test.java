@@ -107,6 +107,38 @@ class ChartPainter50Test {
       assertTrue(moved > 100, "curve drawn as the line");
    }
 
+   /**
+    * A 3D bar 3D (style 7, the 5.0 code 9) sets each dataset in its own row
+    * behind the one before: over the columns of the first and higher up,
+    * where the 3D bar (5) sets them side by side on one base.
+    */
+   @Test
+   void threeDBarRows() {
+      DefaultChartLens lens = ChartPainterTest.createLens(4);
+      Color c0 = new Color(10, 20, 200);
+      Color c1 = new Color(200, 20, 10);
+      BufferedImage rows = paint(lens, 7, c0, c1);
+      BufferedImage side = paint(lens, 5, c0, c1);
+
+      assertTrue(shared(rows, c0, c1) > 0.5);
+      assertTrue(bottom(rows, c1) < bottom(rows, c0), "3D bar 3D drawn as the 3D bar");
+      assertEquals(0, shared(side, c0, c1));
+      assertEquals(bottom(side, c0), bottom(side, c1));
+   }
+
+   /**
+    * The lowest row with a color.
+    */
+   private static int bottom(BufferedImage img, Color c) {
+      int y = img.getHeight() - 1;
+
+      while(y > 0 && count(img.getSubimage(0, y, img.getWidth(), 1), c, 0, img.getWidth()) == 0) {
+         y--;
+      }
+
+      return y;
+   }
+
    private static DefaultChartLens lens(double[][] data) {
       Number[][] values = new Number[data.length][data[0].length];
       String[] names = new String[data.length];
