@@ -58,39 +58,55 @@ public class MapServiceTest {
       public ReportSheet createReport(RepletRequest req) {
          StyleSheet report = new StyleSheet();
          MapElementDef map = new MapElementDef(report, null, 4, 2);
-         map.setBindingAttr(binding());
-         map.setTable(salesTable());
+         map.setBindingAttr(binding("3", "State"));
+         map.setTable(salesTable("State", "California", "Nevada"));
          report.addElement(map);
          return report;
       }
    }
 
    /**
-    * The sales of two states.
+    * A replet of the test: the sales of a nation on a map of the nations.
     */
-   private static DefaultTableLens salesTable() {
-      DefaultTableLens data = new DefaultTableLens(3, 2);
+   public static class NationMapReplet extends BasicReplet {
+      public ReportSheet createReport(RepletRequest req) {
+         StyleSheet report = new StyleSheet();
+         MapElementDef map = new MapElementDef(report, null, 4, 2);
+         map.setBindingAttr(binding("2", "Nation"));
+         map.setTable(salesTable("Nation", "United States"));
+         report.addElement(map);
+         return report;
+      }
+   }
+
+   /**
+    * The sales of places of a layer: 100, 50 ...
+    */
+   private static DefaultTableLens salesTable(String layer, String... places) {
+      DefaultTableLens data = new DefaultTableLens(places.length + 1, 2);
       data.setHeaderRowCount(1);
-      data.setObject(0, 0, "State");
+      data.setObject(0, 0, layer);
       data.setObject(0, 1, "Sales");
-      data.setObject(1, 0, "California");
-      data.setObject(1, 1, Integer.valueOf(100));
-      data.setObject(2, 0, "Nevada");
-      data.setObject(2, 1, Integer.valueOf(50));
+
+      for(int r = 1; r <= places.length; r++) {
+         data.setObject(r, 0, places[r - 1]);
+         data.setObject(r, 1, Integer.valueOf(100 / r));
+      }
+
       return data;
    }
 
    /**
-    * The binding of a map of the states with their sales, summed.
+    * The binding of a map of a layer (by its id) with the sales, summed.
     */
-   private static MapBindingAttr binding() {
+   private static MapBindingAttr binding(String layer, String column) {
       try {
          MapBindingAttr binding = new MapBindingAttr();
          binding.parseXML(Tool.parseXML(new StringReader(
             "<bindingAttr class=\"MapBindingAttr\" type=\"3\">" +
             "<filter class=\"MapAttr\" zoomLevel=\"12.0\" viewX=\"-5\" viewY=\"-2.5\" " +
             "formula=\"Sum\">" +
-            "<geography layer=\"2\">" + ref("State") + "</geography>" +
+            "<geography layer=\"" + layer + "\">" + ref(column) + "</geography>" +
             "<aggregate>" + ref("Sales") + "</aggregate></filter></bindingAttr>"))
             .getDocumentElement());
          return binding;
@@ -124,6 +140,63 @@ public class MapServiceTest {
       String info = post(servlet, open, "map_info", id, eid);
       assertTrue(info.contains("name=\"State\"") && info.contains("zoomLevel"), info);
 
+      BufferedImage img = image(servlet, open, id, eid);
+      // the two states fill most of the view in the features' color
+      assertTrue(painted(img) > img.getWidth() * img.getHeight() / 3, "map not painted");
+
+      String links = post(servlet, open, "map_links", id, eid);
+      assertFalse(links.contains("<error>") || links.contains("does not exist"), links);
+
+      String changed = change(servlet, open, id, eid, info, "2.0");
+      assertFalse(changed.contains("<error>"), changed);
+      assertTrue(post(servlet, open, "map_info", id, eid).contains("<zoomLevel value=\"2.0\"/>"));
+   }
+
+   /**
+    * The default view (zoom level 0) of a map of states and of a map of
+    * nations finds the features enclosing the data in the map database's
+    * layers, and the map's image shows them.
+    */
+   @Test
+   void defaultViewOfMapsOfStatesAndNations() throws Exception {
+      ServletRepository servlet = startServlet();
+
+      for(String[] map : new String[][] {{"SalesMap", "State"}, {"NationMap", "Nation"}}) {
+         ServletFixture.Request open = new ServletFixture.Request("GET", "/sree/reports")
+            .param("op", "replet").param("name", map[0]);
+         Matcher view = view(servlet, open);
+         String id = view.group(1);
+         String eid = view.group(2);
+         String info = post(servlet, open, "map_info", id, eid);
+         assertTrue(info.contains("name=\"" + map[1] + "\""), info);
+         String changed = change(servlet, open, id, eid, info, "0.0");
+         assertFalse(changed.contains("<error>"), changed);
+         assertTrue(painted(image(servlet, open, id, eid)) > 0, map[0] + " not painted");
+      }
+   }
+
+   /**
+    * Changes the map to a zoom level through the map control's map_change.
+    */
+   private static String change(ServletRepository servlet, ServletFixture.Request open,
+                                String id, String eid, String info, String zoom)
+      throws Exception
+   {
+      String zoomed = info.replaceFirst("<zoomLevel value=\"[^\"]*\"/>",
+                                        "<zoomLevel value=\"" + zoom + "\"/>");
+      return get(servlet, new ServletFixture.Request("POST", "/sree/reports")
+         .session(open).param("op", "map_change").param("ID", Tool.byteEncode(id))
+         .param("eid", Tool.byteEncode(eid))
+         .body(zoomed.substring(zoomed.indexOf("<mapInfo>"), zoomed.indexOf("</mapInfo>") + 10)
+               .getBytes(StandardCharsets.UTF_8)));
+   }
+
+   /**
+    * The map's image as the map control shows it: map_image, then its file.
+    */
+   private static BufferedImage image(ServletRepository servlet, ServletFixture.Request open,
+                                      String id, String eid) throws Exception
+   {
       String image = post(servlet, open, "map_image", id, eid);
       Matcher url = Pattern.compile("op=ImageFile&name=([^&]*)&")
          .matcher(Tool.byteDecode(image));
@@ -134,22 +207,7 @@ public class MapServiceTest {
          .param("ImageType", "png").proxy(), png.proxy());
       BufferedImage img = ImageIO.read(new ByteArrayInputStream(png.bytes()));
       assertNotNull(img, image);
-      // the two states fill most of the view in the features' color
-      assertTrue(painted(img) > img.getWidth() * img.getHeight() / 3, "map not painted");
-
-      String links = post(servlet, open, "map_links", id, eid);
-      assertFalse(links.contains("<error>") || links.contains("does not exist"), links);
-
-      String zoomed = info.replaceFirst("<zoomLevel value=\"[^\"]*\"/>",
-                                        "<zoomLevel value=\"2.0\"/>");
-      ServletFixture.Request change = new ServletFixture.Request("POST", "/sree/reports")
-         .session(open).param("op", "map_change").param("ID", Tool.byteEncode(id))
-         .param("eid", Tool.byteEncode(eid))
-         .body(zoomed.substring(zoomed.indexOf("<mapInfo>"), zoomed.indexOf("</mapInfo>") + 10)
-               .getBytes(StandardCharsets.UTF_8));
-      String changed = get(servlet, change);
-      assertFalse(changed.contains("<error>"), changed);
-      assertTrue(post(servlet, open, "map_info", id, eid).contains("<zoomLevel value=\"2.0\"/>"));
+      return img;
    }
 
    /**
@@ -182,7 +240,7 @@ public class MapServiceTest {
       XFactory.clear();
 
       StyleSheet report = new StyleSheet();
-      MapBindingAttr binding = binding();
+      MapBindingAttr binding = binding("3", "State");
       binding.setSourceAttr(new SourceAttr(SourceAttr.NORMAL, "shop", "sales"));
       MapElementDef map = new MapElementDef(report, null, 4, 2);
       map.setBindingAttr(binding);
@@ -279,6 +337,7 @@ public class MapServiceTest {
       SUtil.clearRepletRepository();
       RepletRegistry reg = RepletRegistry.getRegistry();
       reg.register("SalesMap", SalesMapReplet.class.getName(), null, null, null, null, null);
+      reg.register("NationMap", NationMapReplet.class.getName(), null, null, null, null, null);
       reg.save();
 
       ServletRepository servlet = new ServletRepository();

@@ -61,7 +61,7 @@ class MapFeatureEventsTest {
 
       VSDimensionMember level = new VSDimensionMember();
       level.setDataRef(new AttributeRef(null, "State"));
-      level.setMapLayerID(2);
+      level.setMapLayerID(3);
       VSDimension dim = new VSDimension("State");
       dim.addLevel(level);
       ArrayList dims = new ArrayList();
@@ -105,7 +105,7 @@ class MapFeatureEventsTest {
    @Test
    void mappingFileIsLoaded(@TempDir File dir) throws Exception {
       Files.writeString(new File(dir, "kansas.xml").toPath(),
-         "<mapping><featureNames><featureName layer=\"2\" feature=\"NV\">" +
+         "<mapping><featureNames><featureName layer=\"3\" feature=\"NV\">" +
          "<attribute name=\"NATION_CODE\" isNull=\"true\"/>" +
          "<attribute name=\"FEATURE_NAME\" isNull=\"false\"><![CDATA[Kansas]]></attribute>" +
          "</featureName></featureNames></mapping>");
@@ -126,21 +126,21 @@ class MapFeatureEventsTest {
 
       AssetEvent sub = event(new GetSubFeaturesEvent());
       // the states of the nation, the data's Kansas being no feature
-      sub.put("layerId", "1");
+      sub.put("layerId", "2");
       sub.put("row", "1");
       sub.put("code", "US");
-      sub.put("curLayerId", "2");
+      sub.put("curLayerId", "3");
       ItemList features = (ItemList) process(sub).get("features");
       assertEquals(6, features.size(), () -> features.toString());
       assertEquals("California", features.getItem(0));
       assertEquals("NV", features.getItem(4));
-      assertEquals("2", features.getItem(5));
+      assertEquals("3", features.getItem(5));
    }
 
    private AssetEvent event(AssetEvent event) {
       event.put("assembly", "Map1");
       event.put("cube", cube);
-      event.put("layerId", "2");
+      event.put("layerId", "3");
       return event;
    }
 
