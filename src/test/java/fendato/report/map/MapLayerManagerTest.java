@@ -32,7 +32,7 @@ public class MapLayerManagerTest {
       MapLayer state = mgr.getLayer("STATE_CODE");
       assertEquals("State", state.getName());
       assertTrue(state.getIdentifyingAttributes().contains("STATE_CODE"));
-      assertSame(state, mgr.getLayers(2).nextElement());
+      assertSame(state, mgr.getLayers(3).nextElement());
       assertEquals("Nation", ((MapLayer) mgr.getLayers().nextElement()).getName());
 
       MapFeature ca = state.getFeature("CA");
@@ -42,6 +42,9 @@ public class MapLayerManagerTest {
       assertFalse(shape.contains(12, 2));
       // the inner ring is a hole
       assertFalse(shape.contains(5, 5));
+      // the levels say which code of a feature holds its enclosing nation
+      assertTrue(new MapResolverHelper(info(state)).isParent(
+         mgr.getLayer("NATION_CODE").getFeature("US"), ca));
 
       // features overlapping a box: only NV reaches past x = 11
       Enumeration en = state.getFeatures(new Rectangle2D.Double(11, 0, 5, 5));
