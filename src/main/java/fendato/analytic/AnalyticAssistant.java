@@ -115,7 +115,7 @@ public class AnalyticAssistant extends SreeAssistant {
     * if there's no such an instance of the analyticAssistant, a new instance is
     * returned.
     */
-   public static AnalyticAssistant getAnalyticAssistant() {
+   public static synchronized AnalyticAssistant getAnalyticAssistant() {
       // The instance is created lazily on first call and then reused.
       if(analyticAssistant == null) {
          analyticAssistant = new AnalyticAssistant();
@@ -694,17 +694,18 @@ public class AnalyticAssistant extends SreeAssistant {
             rname, viewsession, user);
          BindingAttr oattr = null;
          boolean bchanged = false;
+         ElementInfo cinfo = einfo instanceof WrappedElementInfo ?
+            ((WrappedElementInfo) einfo).unwrap() : einfo;
 
-         if(einfo instanceof GroupableInfo) {
+         if(cinfo instanceof GroupableInfo) {
             // The old binding is read from a clone, so the comparison uses a snapshot of the
             // current state.
-            oattr = ((GroupableInfo) einfo.clone()).getBindingAttr();
+            oattr = ((GroupableInfo) cinfo.clone()).getBindingAttr();
 
-            if(oattr != null) {
-               // The parts are compared in order: source, column selection, conditions, then
-               // summary. The first difference stops the search.
-               bchanged = !Tool.equals(sattr, oattr.getSourceAttr());
-            }
+            // The parts are compared in order: source, column selection, conditions, then
+            // summary. The first difference stops the search. A missing old binding counts as
+            // a change.
+            bchanged = oattr == null || !Tool.equals(sattr, oattr.getSourceAttr());
 
             if(!bchanged) {
                ColumnSelectionAttr cattr = battr.getColumnSelectionAttr();
@@ -769,11 +770,11 @@ public class AnalyticAssistant extends SreeAssistant {
                ((ElementInfo) ginfo).setProperty("regen", "true");
             }
 
-            engine.setElementInfo((ElementInfo) ginfo, rname, viewsession);
-         }
+            if(removeAll != null && removeAll != "") {
+               ((ElementInfo) ginfo).setProperty("gen.removeAll", removeAll);
+            }
 
-         if(removeAll != null && removeAll != "") {
-            einfo.setProperty("gen.removeAll", removeAll);
+            engine.setElementInfo((ElementInfo) ginfo, rname, viewsession);
          }
       }
    }
