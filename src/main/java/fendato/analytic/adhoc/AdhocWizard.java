@@ -517,7 +517,8 @@ public class AdhocWizard implements XMLSerializable, Cloneable, Serializable {
      */
     private void writeCDATA(PrintWriter writer, String name, String val) {
         writer.println("<" + name + ">");
-        writer.println("<![CDATA[" + val + "]]>");
+        writer.println("<![CDATA[" +
+            String.valueOf(val).replace("]]>", "]]]]><![CDATA[>") + "]]>");
         writer.println("</" + name + ">");
     }
 
