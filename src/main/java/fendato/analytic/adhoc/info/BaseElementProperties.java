@@ -75,7 +75,7 @@ public abstract class BaseElementProperties extends ElementProperties
       }
 
       if(info.getTarget() != null) {
-         writer.print(" target=\"" + info.getTarget() + "\"");
+         writer.print(" target=\"" + Tool.escape(info.getTarget()) + "\"");
       }
 
       // An empty CSS class is omitted, just like null.
