@@ -24,13 +24,13 @@ public class ImageTreeModel implements XMLSerializable {
       writer.write("<images>");
 
       if(image_directory==null) {
-	 writer.write("<image label='" + Catalog.getCatalog().getString(
-			 "Current Image") +"' data='_CURRENT_IMAGE_'/>");
+	 writer.write("<image label='" + Tool.escape(Catalog.getCatalog().getString(
+			 "Current Image")) +"' data='_CURRENT_IMAGE_'/>");
       }
       else {
 	 File directory = new File(image_directory);
-	 writer.write("<image label='" + catalog.getString(
-	    "Current Image") +"' data='_CURRENT_IMAGE_'/>");
+	 writer.write("<image label='" + Tool.escape(catalog.getString(
+	    "Current Image")) +"' data='_CURRENT_IMAGE_'/>");
 
 	 if(directory.isDirectory()) {
 	    writeImageTree(writer, directory);
@@ -39,15 +39,15 @@ public class ImageTreeModel implements XMLSerializable {
 
       writer.print("<skin label='"+ Tool.escape(catalog.getString(
 	 "Skin"))+"' data=''>");
-      writer.write("<image label='" + catalog.getString("Title")
+      writer.write("<image label='" + Tool.escape(catalog.getString("Title"))
 		   + "' data='" + Tool.escape("image_title.png&type=portal&style=false&theme=true") + "'/>");
-      writer.write("<image label='" + catalog.getString("Background1")
+      writer.write("<image label='" + Tool.escape(catalog.getString("Background1"))
 		   + "' data='" + Tool.escape("image_background.png&type=portal&style=false&theme=true") + "'/>");
-      writer.write("<image label='" + catalog.getString("Background2")
+      writer.write("<image label='" + Tool.escape(catalog.getString("Background2"))
 		   + "' data='" + Tool.escape("image_neuter1.png&type=portal&style=false&theme=false") + "'/>");
-      writer.write("<image label='" + catalog.getString("Background3")
+      writer.write("<image label='" + Tool.escape(catalog.getString("Background3"))
 		   + "' data='" + Tool.escape("image_neuter2.png&type=portal&style=false&theme=false") + "'/>");
-      writer.write("<image label='" + catalog.getString("Background4")
+      writer.write("<image label='" + Tool.escape(catalog.getString("Background4"))
 		   + "' data='" + Tool.escape("image_neuter3.png&type=portal&style=false&theme=false") + "'/>");
       writer.print("</skin>");
 
@@ -63,7 +63,7 @@ public class ImageTreeModel implements XMLSerializable {
       writer.print("<directory label='"+Tool.escape(directory.getName())+"' data=''>");
       File[] files = directory.listFiles();
 
-      for(int i=0; i<files.length; i++) {
+      for(int i=0; files != null && i<files.length; i++) {
 	 if(files[i].isDirectory()) {
 	    writeImageTree(writer, files[i]);
 	 }
