@@ -43,7 +43,9 @@ public class TableProperties extends BaseElementProperties {
       writer.write(" orphan =\"" + table.isOrphanControl() + "\"");
 
       if (table.getStyle() != null) {
-	 writer.write(" style =\"" + table.getStyle().getClass().getName() + "\"");
+	 String styleName = table.getStyle().getName();
+	 writer.write(" style =\"" + (isUserStyle(styleName) ?
+	    Tool.escape(styleName) : table.getStyle().getClass().getName()) + "\"");
       }
       else {
 	 writer.write(" style =\"\"");
@@ -107,15 +109,15 @@ public class TableProperties extends BaseElementProperties {
 
 	    // a user style takes precedence over a built-in style class
 	    for (int i = 0; i < userStyles.size(); i++) {
-	       if (str.equals(userStyles.elementAt(i))) {
-		  TableStyle style = StyleTreeModel.get(
-		     (String)userStyles.elementAt(i));
+	       if (str.equals(((TableStyle)userStyles.elementAt(i)).getName())) {
+		  TableStyle style = StyleTreeModel.get(str);
 		  table.setStyle(style);
 		  return;
 	       }
 	    }
 
-	    String styleClass = "fendato.report.style." + str;
+	    String styleClass = str.indexOf('.') >= 0 ? str :
+	       "fendato.report.style." + str;
 
 	    if (Class.forName(styleClass) != null) {
 	       TableStyle table_style =
@@ -128,6 +130,21 @@ public class TableProperties extends BaseElementProperties {
 	    table.setStyle(null);
 	 }
       }
+   }
+
+   /**
+    * Check if the named style is a user style.
+    */
+   private static boolean isUserStyle(String name) {
+      Vector userStyles = StyleTreeModel.getUserStyles();
+
+      for(int i = 0; name != null && i < userStyles.size(); i++) {
+	 if(name.equals(((TableStyle)userStyles.elementAt(i)).getName())) {
+	    return true;
+	 }
+      }
+
+      return false;
    }
 
    private TableElementInfo table;
