@@ -64,7 +64,7 @@ public class TextBoxProperties extends BaseElementProperties {
       if( text !=null ) {
 	 writer.print("<text>");
 	 writer.print("<![CDATA[");
-	 writer.print(text);
+	 writer.print(text.replace("]]>", "]]]]><![CDATA[>"));
 	 writer.print("]]>");
 	 writer.print("</text>");
       }
