@@ -47,7 +47,7 @@ public class TextProperties extends BaseElementProperties {
       if( text !=null ) {
 	 writer.print("<text>");
 	 writer.print("<![CDATA[");
-	 writer.print(text);
+	 writer.print(text.replace("]]>", "]]]]><![CDATA[>"));
 	 writer.print("]]>");
 	 writer.print("</text>");
       }
