@@ -213,7 +213,7 @@ public class AdhocAdmHandler extends AdmHandler {
             // The name is byte-encoded because editComponent byte-decodes "name" before the
             // lookup.
             urls[i] = url + "?op=adhoc_wizard&action=component_edit&name=" +
-               Tool.byteEncode(comps[i]);
+               Tool.byteEncode(comps[i]) + "&title=" + Tool.byteEncode(wizard);
          }
 
          params.put("total", comps.length + "");
@@ -370,6 +370,7 @@ public class AdhocAdmHandler extends AdmHandler {
             report_prototype = Tool.byteDecode(report_prototype);
 
             String wizard_prototype = request.getParameter("wizard_prototype");
+            wizard_prototype = Tool.byteDecode(wizard_prototype);
             String title = request.getParameter("wizard_title");
             title = Tool.byteDecode(title);
             String element = request.getParameter("report_element");
@@ -981,6 +982,7 @@ public class AdhocAdmHandler extends AdmHandler {
             }
 
             getManager().save();
+            writeCloseDialog(request, response, "");
          }
       }
       catch(Exception exc) {
