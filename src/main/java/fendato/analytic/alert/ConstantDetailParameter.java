@@ -35,15 +35,17 @@ public class ConstantDetailParameter extends DetailParameter {
 
    protected void writeContent(PrintWriter writer) {
       try {
-         // Array values are written as nested <values>, each element with its own type. types must
-         // have an entry for every element.
+         // Array values are written as nested <values>, each element with its own type. An element
+         // with no entry in types is written with the type of its value.
          if(getValue(null) instanceof Object[]) {
             Object[] group = (Object[]) getValue(null);
             writer.println("<value>");
             writer.println("<values>");
 
             for(int i = 0; i < group.length; i++) {
-               writer.print("<value type=\"" + types[i] + "\"><![CDATA[");
+               String type = types != null && i < types.length ? types[i] :
+                  Tool.getDataType(group[i]);
+               writer.print("<value type=\"" + type + "\"><![CDATA[");
                writer.print(Condition.getValueString(group[i]));
                writer.println("]]></value>");
             }
