@@ -436,7 +436,7 @@ public class DetailReportAction extends AbstractEmailTargetAction {
       StringBuffer buffer = new StringBuffer();
 
       if(sendToPrinters) {
-         for(int i=0; i<printers.length; i++) {
+         for(int i=0; printers!=null && i<printers.length; i++) {
             if(buffer.length() > 0) {
                buffer.append(',');
             }
@@ -621,61 +621,61 @@ public class DetailReportAction extends AbstractEmailTargetAction {
                props[1].setShortDescription(catalog.getString("targetaction.detailreport.emailFormat"));
                props[1].setExpert(false);
 
-               props[1].setDisplayName(catalog.getString("Email Report Compressed"));
-               props[1].setShortDescription(catalog.getString("targetaction.detailreport.emailCompress"));
-               props[1].setExpert(false);
-
-               props[2].setDisplayName(catalog.getString("Subject"));
-               props[2].setShortDescription(catalog.getString("targetaction.detailreport.emailSubject"));
+               props[2].setDisplayName(catalog.getString("Email Report Compressed"));
+               props[2].setShortDescription(catalog.getString("targetaction.detailreport.emailCompress"));
                props[2].setExpert(false);
 
-               props[3].setDisplayName(catalog.getString("Message"));
-               props[3].setShortDescription(catalog.getString("targetaction.detailreport.emailMessage"));
+               props[3].setDisplayName(catalog.getString("Subject"));
+               props[3].setShortDescription(catalog.getString("targetaction.detailreport.emailSubject"));
                props[3].setExpert(false);
 
-               props[4].setDisplayName(catalog.getString("Save in Archive"));
-               props[4].setShortDescription(catalog.getString("targetaction.detailreport.saveInArchive"));
+               props[4].setDisplayName(catalog.getString("Message"));
+               props[4].setShortDescription(catalog.getString("targetaction.detailreport.emailMessage"));
                props[4].setExpert(false);
 
-               props[5].setDisplayName(catalog.getString("Archive Path"));
-               props[5].setShortDescription(catalog.getString("targetaction.detailreport.archivePath"));
+               props[5].setDisplayName(catalog.getString("Save in Archive"));
+               props[5].setShortDescription(catalog.getString("targetaction.detailreport.saveInArchive"));
                props[5].setExpert(false);
 
-               props[6].setDisplayName(catalog.getString("Archive Format"));
-               props[6].setShortDescription(catalog.getString("targetaction.detailreport.archiveFormat"));
+               props[6].setDisplayName(catalog.getString("Archive Path"));
+               props[6].setShortDescription(catalog.getString("targetaction.detailreport.archivePath"));
                props[6].setExpert(false);
 
-               props[7].setDisplayName(catalog.getString("Archive Permission"));
-               props[7].setShortDescription(catalog.getString("targetaction.detailreport.archivePermission"));
+               props[7].setDisplayName(catalog.getString("Archive Format"));
+               props[7].setShortDescription(catalog.getString("targetaction.detailreport.archiveFormat"));
                props[7].setExpert(false);
 
-               props[8].setDisplayName(catalog.getString("Archive Rule"));
-               props[8].setShortDescription(catalog.getString("targetaction.detailreport.archiveRule"));
+               props[8].setDisplayName(catalog.getString("Archive Permission"));
+               props[8].setShortDescription(catalog.getString("targetaction.detailreport.archivePermission"));
                props[8].setExpert(false);
 
-               props[9].setDisplayName(catalog.getString("Archive Comment"));
-               props[9].setShortDescription(catalog.getString("targetaction.detailreport.archiveComment"));
+               props[9].setDisplayName(catalog.getString("Archive Rule"));
+               props[9].setShortDescription(catalog.getString("targetaction.detailreport.archiveRule"));
                props[9].setExpert(false);
 
-               props[10].setDisplayName(catalog.getString("Print Report"));
-               props[10].setShortDescription(catalog.getString("targetaction.detailreport.printReport"));
+               props[10].setDisplayName(catalog.getString("Archive Comment"));
+               props[10].setShortDescription(catalog.getString("targetaction.detailreport.archiveComment"));
                props[10].setExpert(false);
 
-               props[11].setDisplayName(catalog.getString("Printers"));
-               props[11].setShortDescription(catalog.getString("targetaction.detailreport.printers"));
+               props[11].setDisplayName(catalog.getString("Print Report"));
+               props[11].setShortDescription(catalog.getString("targetaction.detailreport.printReport"));
                props[11].setExpert(false);
 
-               props[12].setDisplayName(catalog.getString("Save to File"));
-               props[12].setShortDescription(catalog.getString("targetaction.detailreport.saveToFile"));
+               props[12].setDisplayName(catalog.getString("Printers"));
+               props[12].setShortDescription(catalog.getString("targetaction.detailreport.printers"));
                props[12].setExpert(false);
 
-               props[13].setDisplayName(catalog.getString("File Paths"));
-               props[13].setShortDescription(catalog.getString("targetaction.detailreport.filePaths"));
+               props[13].setDisplayName(catalog.getString("Save to File"));
+               props[13].setShortDescription(catalog.getString("targetaction.detailreport.saveToFile"));
                props[13].setExpert(false);
 
-               props[14].setDisplayName(catalog.getString("File Formats"));
-               props[14].setShortDescription(catalog.getString("targetaction.detailreport.fileFormats"));
+               props[14].setDisplayName(catalog.getString("File Paths"));
+               props[14].setShortDescription(catalog.getString("targetaction.detailreport.filePaths"));
                props[14].setExpert(false);
+
+               props[15].setDisplayName(catalog.getString("File Formats"));
+               props[15].setShortDescription(catalog.getString("targetaction.detailreport.fileFormats"));
+               props[15].setExpert(false);
 
                // Always returns the same props array, so a change made to a descriptor through it
                // is seen by every caller.
@@ -801,15 +801,16 @@ public class DetailReportAction extends AbstractEmailTargetAction {
          writer.print("<emailFormat compress=\"" + emailCompress + "\"><![CDATA[");
          writer.print(emailFormat);
          writer.println("]]></emailFormat>");
-         writer.print("<emailSubject><![CDATA[");
-         writer.print(emailSubject);
-         writer.println("]]></emailSubject>");
+         if(emailSubject != null) {
+            writer.print("<emailSubject><![CDATA[");
+            writer.print(emailSubject.replace("]]>", "]]]]><![CDATA[>"));
+            writer.println("]]></emailSubject>");
+         }
 
-         // The message element is optional, unlike the subject, which is always written when email
-         // is enabled.
+         // The message element is optional, like the subject, and is written only when set.
          if(emailMessage != null) {
             writer.print("<emailMessage><![CDATA[");
-            writer.print(emailMessage);
+            writer.print(emailMessage.replace("]]>", "]]]]><![CDATA[>"));
             writer.println("]]></emailMessage>");
          }
       }
@@ -837,7 +838,7 @@ public class DetailReportAction extends AbstractEmailTargetAction {
       }
 
       if(sendToPrinters) {
-         for(int i=0; i<printers.length; i++) {
+         for(int i=0; printers!=null && i<printers.length; i++) {
             writer.print("<printer><![CDATA[");
             writer.print(printers[i]);
             writer.println("]]></printer>");

@@ -27,6 +27,7 @@ import fendato.uql.util.XEmbeddedTable;
 import fendato.util.KeyRing;
 
 import java.beans.BeanInfo;
+import java.beans.PropertyDescriptor;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -103,6 +104,18 @@ class TargetTest {
 
       assertNull(action.fired);
       assertEquals(4, target.getTargetValue().getStatus());
+   }
+
+   /**
+    * The property sheet of the detail report action labels each field with
+    * its own name.
+    */
+   @Test
+   void detailReportFieldsHaveTheirOwnLabels() {
+      PropertyDescriptor[] props =
+         new DetailReportAction().getBeanInfo().getPropertyDescriptors();
+      assertEquals("Subject", props[3].getDisplayName());
+      assertEquals("File Formats", props[15].getDisplayName());
    }
 
    /**
