@@ -162,15 +162,16 @@ public class EmailAction extends AbstractEmailTargetAction {
    }
 
    protected void writeReferenceContent(PrintWriter writer) {
-      // The subject is always written. A null subject is printed by PrintWriter as the text null,
-      // while the body is written only when it is set.
-      writer.print("<subject><![CDATA[");
-      writer.print(getSubject());
-      writer.println("]]></subject>");
+      // The subject and the body are each written only when they are set.
+      if(getSubject() != null) {
+         writer.print("<subject><![CDATA[");
+         writer.print(getSubject().replace("]]>", "]]]]><![CDATA[>"));
+         writer.println("]]></subject>");
+      }
       
       if(getBody() != null) {
          writer.print("<body><![CDATA[");
-         writer.print(getBody());
+         writer.print(getBody().replace("]]>", "]]]]><![CDATA[>"));
          writer.print("]]></body>");
       }
    }

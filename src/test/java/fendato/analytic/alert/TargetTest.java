@@ -25,10 +25,13 @@ import fendato.uql.asset.internal.AssetUtil;
 import fendato.uql.erm.AttributeRef;
 import fendato.uql.util.XEmbeddedTable;
 import fendato.util.KeyRing;
+import fendato.util.Tool;
 
 import java.beans.BeanInfo;
 import java.beans.PropertyDescriptor;
 import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
@@ -186,6 +189,23 @@ class TargetTest {
          SreeEnv.setProperty("security.provider", "");
          SecurityEngine.clear();
       }
+   }
+
+   /**
+    * A saved e-mail action with a message but no subject is read back
+    * without a subject.
+    */
+   @Test
+   void emailWithoutSubjectIsReadBackWithoutOne() throws Exception {
+      EmailAction action = new EmailAction();
+      action.setBody("Sales are {2}.");
+      StringWriter out = new StringWriter();
+      action.writeReferenceXML(new PrintWriter(out, true));
+
+      EmailAction read = new EmailAction();
+      read.parseReferenceXML(Tool.parseXML(new StringReader(out.toString())).getDocumentElement());
+      assertNull(read.getSubject());
+      assertEquals("Sales are {2}.", read.getBody());
    }
 
    /**
