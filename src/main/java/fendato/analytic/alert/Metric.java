@@ -268,13 +268,13 @@ public class Metric implements XMLSerializable {
 
         if (getName() != null) {
             writer.print(" name=\"");
-            writer.print(getName());
+            writer.print(Tool.escape(getName()));
             writer.print("\"");
         }
 
         if (getAsset() != null) {
             writer.print(" asset=\"");
-            writer.print(getAsset());
+            writer.print(Tool.escape(getAsset()));
             writer.print("\"");
         }
 
@@ -305,7 +305,7 @@ public class Metric implements XMLSerializable {
 
         if (getDetailReport() != null) {
             writer.print("<detailReport replet=\"");
-            writer.print(getDetailReport());
+            writer.print(Tool.escape(getDetailReport()));
             writer.println("\">");
 
             // The order follows the HashMap, so the order of the parameters in the output is not
@@ -541,7 +541,8 @@ public class Metric implements XMLSerializable {
         if (obj instanceof Metric) {
             Metric metric = (Metric) obj;
 
-            b = getName().equals(metric.getName());
+            b = getName() == null ? metric.getName() == null :
+                getName().equals(metric.getName());
         }
 
         return b;
