@@ -1007,8 +1007,18 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 					entityListener);
 
 				InputStream in = space.getInputStream(home, "scorecard-entities.xml");
-				Document doc = Tool.parseXML(in);
-				space.releaseInputStream(in);
+				Document doc;
+
+				try {
+					doc = Tool.parseXML(in);
+				}
+				catch(Exception ex) {
+					space.addChangeListener(home, "scorecard-entities.xml", entityListener, 6);
+					throw ex;
+				}
+				finally {
+					space.releaseInputStream(in);
+				}
 
 				Element root = doc.getDocumentElement();
 				Element node = Tool.getChildNodeByTagName(root, "actions");
