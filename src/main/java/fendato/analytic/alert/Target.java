@@ -666,6 +666,9 @@ public class Target extends ScheduleTask implements XMLSerializable {
       catch(ClassNotFoundException e) {
          SreeLog.print(e, 1);
       }
+      finally {
+         storage.close();
+      }
 
       return null;
    }
