@@ -130,13 +130,9 @@ public class ClearChartDataEvent extends ChartEvent  {
       try {
          ChangedAssemblyList clist = createList(true, this, command, rvs,
             getLinkURI());
-         // Failures while applying the change are ignored.
          vbox.processChange(name, ckresult, clist);
          VSEventUtil.execute(rvs, this, name, getLinkURI(), clist,
             command, true);
-      }
-      catch(Exception ex) {
-         // ignore
       }
       finally {
          // This always runs, so the table's brush is removed even when processing fails.
