@@ -173,7 +173,7 @@ public class CollectParametersOverEvent extends ViewsheetEvent  {
       Element values = Tool.getChildNodeByTagName(root, "values");
 
       if(values != null) {
-         NodeList nodes = values.getChildNodes();
+         NodeList nodes = Tool.getChildNodesByTagName(values, "variableValue");
          this.values = new VariableValue[nodes.getLength()];
 
          for(int i = 0; i < this.values.length; i++) {
