@@ -78,11 +78,7 @@ public class EditEmbeddedTableEvent extends ViewsheetEvent {
             }
          }
 
-         if(data != null && data.length() == 0) {
-            data = null;
-         }
-
-         String nullText = (data != null && data.length() != 0) ? data : null;
+         String nullText = data;
          String dtype = columnRef.getDataType();
          Object obj = Tool.getData(dtype, nullText);
 

@@ -58,6 +58,10 @@ class EditEmbeddedTableEventTest {
       TableLens lens = (TableLens) rvs.getViewsheetSandbox().getData("Table1");
       assertEquals(7, ((Number) lens.getObject(2, 1)).intValue());
       assertEquals(5, ((Number) lens.getObject(1, 1)).intValue());
+
+      // a cleared text cell holds empty text
+      engine.process(edit(id, new CellRef("Region", 0), ""), null);
+      assertEquals("", sales.getEmbeddedData().getObject(1, 0));
    }
 
    private static EditEmbeddedTableEvent edit(String id, CellRef ref, String data) {
