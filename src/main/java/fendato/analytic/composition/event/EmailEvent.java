@@ -81,20 +81,24 @@ public class EmailEvent extends ViewsheetEvent {
 
       OutputStream stream = new FileOutputStream(tfile);
 
-      // export the current view
-      if(info.isIncludingCurrent()) {
-         exporter.export(box, catalog.getString("Current View"));
-      }
+      try {
+         // export the current view
+         if(info.isIncludingCurrent()) {
+            exporter.export(box, catalog.getString("Current View"));
+         }
 
-      // export selected bookmarks
-      for(int i = 0; selectedBookmarks != null && i < selectedBookmarks.length; i++) {
-         ViewsheetSandbox sb = new ViewsheetSandbox(rvs.getBookmark(selectedBookmarks[i]),
-            2, getUser());
-         exporter.export(sb, selectedBookmarks[i], i + 1);
-      }
+         // export selected bookmarks
+         for(int i = 0; selectedBookmarks != null && i < selectedBookmarks.length; i++) {
+            ViewsheetSandbox sb = new ViewsheetSandbox(rvs.getBookmark(selectedBookmarks[i]),
+               2, getUser());
+            exporter.export(sb, selectedBookmarks[i], i + 1);
+         }
 
-      exporter.write(stream);
-      stream.close();
+         exporter.write(stream);
+      }
+      finally {
+         stream.close();
+      }
 
       Mailer mailer = new Mailer();
 
