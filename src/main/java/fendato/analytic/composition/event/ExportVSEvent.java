@@ -166,27 +166,31 @@ public class ExportVSEvent extends ViewsheetEvent {
          OutputStream output = new FileOutputStream(file);
          Vector sandboxes = new Vector();
 
-         // The current view is exported first with no index, and bookmarks follow with indexes
-         // starting at 1. The sandboxes list keeps this same order for indexing.
-         if(info.isIncludingCurrent()) {
-            exporter.export(box, catalog.getString("Current View"));
-            sandboxes.add(box);
+         try {
+            // The current view is exported first with no index, and bookmarks follow with indexes
+            // starting at 1. The sandboxes list keeps this same order for indexing.
+            if(info.isIncludingCurrent()) {
+               exporter.export(box, catalog.getString("Current View"));
+               sandboxes.add(box);
+            }
+
+            int mode = 2;
+            // Execution logging is turned on only while the bookmark sandboxes are exported.
+            exporter.setLogExecution(true);
+
+            for(int i = 0; bookmarks != null && i < bookmarks.length; i++) {
+               ViewsheetSandbox vsbox =
+                  new ViewsheetSandbox(rvs.getBookmark(bookmarks[i]), mode, getUser());
+               exporter.export(vsbox, bookmarks[i], i + 1);
+               sandboxes.add(vsbox);
+            }
+
+            exporter.setLogExecution(false);
+            exporter.write(output);
          }
-
-         int mode = 2;
-         // Execution logging is turned on only while the bookmark sandboxes are exported.
-         exporter.setLogExecution(true);
-
-         for(int i = 0; bookmarks != null && i < bookmarks.length; i++) {
-            ViewsheetSandbox vsbox =
-               new ViewsheetSandbox(rvs.getBookmark(bookmarks[i]), mode, getUser());
-            exporter.export(vsbox, bookmarks[i], i + 1);
-            sandboxes.add(vsbox);
+         finally {
+            output.close();
          }
-
-         exporter.setLogExecution(false);
-         exporter.write(output);
-         output.close();
 
          DefaultFileData data = new DefaultFileData(file, ext);
 
