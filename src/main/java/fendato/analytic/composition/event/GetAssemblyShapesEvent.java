@@ -247,8 +247,8 @@ public class GetAssemblyShapesEvent extends ViewsheetEvent implements BinaryEven
                      Util.getDataTable((TableFilter) data) : (TableLens) data;
                   // Row and column are offset by the header counts of the underlying data table,
                   // not of the filter wrapping it.
-                  row = i0 + ptableLens.getHeaderRowCount();
-                  col = i1 + ptableLens.getHeaderColCount();
+                  row = i1 + ptableLens.getHeaderRowCount();
+                  col = i0 + ptableLens.getHeaderColCount();
                   minfo = ptableLens.getXDrillInfo(row, col);
                }
                else {
