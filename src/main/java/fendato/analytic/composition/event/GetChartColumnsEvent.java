@@ -77,7 +77,7 @@ public class GetChartColumnsEvent extends ViewsheetEvent {
 
       // The casts assume the named assembly is a VSAssembly whose info is a ChartVSAssemblyInfo.
       VSAssembly assembly = (VSAssembly) vs.getAssembly((String) get("assembly"));
-      ChartVSAssemblyInfo info = (ChartVSAssemblyInfo) assembly.getInfo();
+      ChartVSAssemblyInfo info = assembly == null ? null : (ChartVSAssemblyInfo) assembly.getInfo();
 
       if(info == null) {
          return;
