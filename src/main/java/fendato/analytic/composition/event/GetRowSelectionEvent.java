@@ -103,10 +103,10 @@ public class GetRowSelectionEvent extends ViewsheetEvent {
       int idx = AssetUtil.findColumn(new XTableLens(data), attr);
 
       if(idx != -1) {
-         arr = new Object[data.getRowCount()];
+         arr = new Object[data.getRowCount() - data.getHeaderRowCount()];
 
          for(int r = data.getHeaderRowCount(); r < data.getRowCount(); r++) {
-            arr[r] = data.getObject(r, idx);
+            arr[r - data.getHeaderRowCount()] = data.getObject(r, idx);
          }
       }
 
