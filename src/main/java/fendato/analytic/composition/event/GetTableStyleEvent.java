@@ -37,8 +37,9 @@ public class GetTableStyleEvent extends AssetEvent {
       InputStream input = this.getClass().getResourceAsStream(
          "/fendato/report/design/style.tree");
       BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-      String line;
       boolean opened = false;
+      try {
+      String line;
       Enumeration enu= LibManager.getManager().getTableStyles();
 
 	  writer.write("<styles>");
@@ -73,6 +74,10 @@ public class GetTableStyleEvent extends AssetEvent {
 		   String data = line.substring(1);
 		   writer.write("<style label='" + data.trim() + "' data='"+data.trim()+"'/>");
 		}
+      }
+      }
+      finally {
+         reader.close();
       }
       
       // Closes the last directory, which is open only if style.tree had at least one top-level
