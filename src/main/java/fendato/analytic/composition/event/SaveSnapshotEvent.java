@@ -38,7 +38,7 @@ public class SaveSnapshotEvent extends ViewsheetEvent {
       this();
       put("name", name);
       put("parent", parent);
-      put("info", info + "");
+      put("info", info);
    }
 
    /**
