@@ -107,8 +107,13 @@ public class SetDetailsVisibleEvent extends ViewsheetEvent {
       boolean tmpruntime = table.isRuntime();
 
       table.setRuntime(rvs.isRuntime());
-      event.process(rws, command);
-      table.setRuntime(tmpruntime);
+
+      try {
+         event.process(rws, command);
+      }
+      finally {
+         table.setRuntime(tmpruntime);
+      }
 
       // Grid commands produced by the worksheet event are tagged with the base worksheet id.
       for(int i = 0; i < command.getCommandCount(); i++) {
