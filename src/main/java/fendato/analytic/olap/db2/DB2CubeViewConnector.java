@@ -9,7 +9,7 @@ import fendato.uql.XNode;
 import fendato.uql.jdbc.JDBCDataSource;
 import fendato.util.Tool;
 
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.security.Principal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -40,12 +40,14 @@ public class DB2CubeViewConnector extends OlapProcessor {
     */
    public ArrayList getCubes() throws Exception {
       // connect() reuses an already open connection, so repeated calls do not reconnect.
+      CallableStatement cs = null;
+
       try {
          // connect to data server
          connect();
 
          // send describe all request
-         CallableStatement cs =
+         cs =
             connection.prepareCall("call DB2INFO.MD_MESSAGE(?, ?, ?)");
          // Parameter 1 carries the describe request. Parameter 2 is in/out: it is seeded with an
          // empty string and returns the response XML. Parameter 3 returns error text.
@@ -53,7 +55,7 @@ public class DB2CubeViewConnector extends OlapProcessor {
          cs.setString(2, "");
          cs.registerOutParameter(2, Types.VARCHAR);
          cs.registerOutParameter(3, Types.VARCHAR);
-         cs.executeQuery();
+         cs.execute();
          String err = cs.getString(3);
 
          // Failure is detected by an "<error>" tag in the error text. A null error value throws
@@ -63,16 +65,20 @@ public class DB2CubeViewConnector extends OlapProcessor {
          }
 
          String xml = cs.getString(2);
-         cs.close();
 
          // parse cube information from describe xml
-         return parseCubes(Tool.parseXML(new StringBufferInputStream(xml)).
+         return parseCubes(Tool.parseXML(new StringReader(xml)).
                            getDocumentElement());
       }
       catch(Exception ex1) {
          // Every failure is logged before being rethrown to the caller.
          ReportLog.print(ex1, 4);
          throw ex1;
+      }
+      finally {
+         if(cs != null) {
+            cs.close();
+         }
       }
    }
 
