@@ -98,11 +98,11 @@ public class DB2Domain implements XDomain, Cloneable, Serializable {
       // Each value's closing quote is written by the next attribute's prefix, and the final one by
       // the "\">" below.
       writer.print("<Domain class=\"" + getClass().getName() +
-                   "\" username=\"" + username +
-                   "\" password=\"" + password +
-                   "\" domainName=\"" + domainName +
-                   "\" eesServerName=\"" + eesServerName +
-                   "\" olapServerName=\"" + olapServerName +
+                   "\" username=\"" + Tool.escape(username) +
+                   "\" password=\"" + Tool.escape(password) +
+                   "\" domainName=\"" + Tool.escape(domainName) +
+                   "\" eesServerName=\"" + Tool.escape(eesServerName) +
+                   "\" olapServerName=\"" + Tool.escape(olapServerName) +
                    "\" datasourceName=\"" + Tool.escape(datasourceName) +
                    "\" port=\"" + port);
 
