@@ -655,8 +655,10 @@ public class DB2OlapConnector extends OlapProcessor {
          }
       }
 
-      data = reorder(data, columnFields, calcColumns,
-        sel.getMeasures(), sel.getDimensions());
+      if(!sel.isDrillThrough()) {
+         data = reorder(data, columnFields, calcColumns,
+           sel.getMeasures(), sel.getDimensions());
+      }
 
       // Outside drill-through the header row is always present. An empty table therefore means a
       // drill-through cleared the rows and found no report.
@@ -705,6 +707,7 @@ public class DB2OlapConnector extends OlapProcessor {
       int i = 0;
       boolean trailingNumber = false;
       boolean trailingDecimalSeparator = false;
+      boolean inQuote = false;
 
       // Only flat expressions built from + - * / are accepted. Any parenthesis is rejected before
       // tokenizing.
@@ -728,7 +731,12 @@ public class DB2OlapConnector extends OlapProcessor {
       for(i = 0; i < exp.length(); i++) {
          char c = exp.charAt(i);
 
-         if(c >= '0' && c <= '9') {
+         if(inQuote) {
+            if(c == '\'') {
+               inQuote = false;
+            }
+         }
+         else if(c >= '0' && c <= '9') {
             if(!trailingDecimalSeparator) {
                trailingNumber = true;
             }
@@ -744,6 +752,10 @@ public class DB2OlapConnector extends OlapProcessor {
 
             trailingNumber = false;
             trailingDecimalSeparator = false;
+
+            if(c == '\'') {
+               inQuote = true;
+            }
          }
 
          newExp += c;
