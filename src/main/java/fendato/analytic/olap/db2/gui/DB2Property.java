@@ -183,7 +183,9 @@ public class DB2Property extends DomainProperty {
       // Refreshes the tree's look after its children were replaced.
       levTree.updateUI();
       levTree.setEditable(true);
+      levTree.removeMouseListener(mouseAdapter);
       levTree.addMouseListener(mouseAdapter);
+      levTree.getCellEditor().removeCellEditorListener(editorListener);
       levTree.getCellEditor().addCellEditorListener(editorListener);
       levTree.setInvokesStopCellEditing(true);
 
