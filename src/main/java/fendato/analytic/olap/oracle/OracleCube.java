@@ -80,7 +80,7 @@ public class OracleCube implements XCube, Cloneable {
     */
    @Override
    public Enumeration getDimensions() {
-      return new IteratorEnumeration(dimensions.iterator());
+      return new IteratorEnumeration((dimensions != null ? dimensions : new ArrayList()).iterator());
    }
 
    /**
@@ -119,7 +119,7 @@ public class OracleCube implements XCube, Cloneable {
     */
    @Override
    public Enumeration getMeasures() {
-      return new IteratorEnumeration(measures.iterator());
+      return new IteratorEnumeration((measures != null ? measures : new ArrayList()).iterator());
    }
 
    /**
@@ -155,15 +155,15 @@ public class OracleCube implements XCube, Cloneable {
       // The displayName attribute is written only when set, and parseXML leaves it null when
       // absent. This keeps getName falling back to the real name after a round trip.
       writer.print("<Cube realName=\"");
-      writer.print(getRealName());
+      writer.print(Tool.escape(getRealName()));
 
       if(getDisplayName() != null) {
          writer.print("\" displayName=\"");
-         writer.print(getDisplayName());
+         writer.print(Tool.escape(getDisplayName()));
       }
 
       writer.print("\" owner=\"");
-      writer.print(getOwner());
+      writer.print(Tool.escape(getOwner()));
       writer.println("\">");
 
       // Dimensions are written before measures, but parseXML selects children by tag name, so
