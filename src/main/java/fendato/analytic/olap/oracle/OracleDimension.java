@@ -51,22 +51,22 @@ public abstract class OracleDimension extends OracleMdmMetaObj implements
       // <Dimension realName="r" uniqueID="u" mdmDimensionID="m and the subclass appends its own
       // attributes and the closing quote and bracket.
       writer.print("<Dimension realName=\"");
-      writer.print(getRealName());
+      writer.print(Tool.escape(getRealName()));
 
       if(getDisplayName() != null) {
          writer.print("\" displayName=\"");
-         writer.print(getDisplayName());
+         writer.print(Tool.escape(getDisplayName()));
       }
 
       writer.print("\" uniqueID=\"");
-      writer.print(getUniqueID());
+      writer.print(Tool.escape(getUniqueID()));
       writer.print("\" mdmDimensionID=\"");
-      writer.print(getMdmDimensionID());
+      writer.print(Tool.escape(getMdmDimensionID()));
 
       // The runtime class name is stored so parseXML can rebuild the same value type.
       if(getDefaultValue() != null) {
          writer.print("\" defaultValue=\"");
-         writer.print(getDefaultValue().toString());
+         writer.print(Tool.escape(getDefaultValue().toString()));
          writer.print("\" defaultValueClass=\"");
          writer.print(getDefaultValue().getClass().getName());
       }
