@@ -146,7 +146,7 @@ public class OracleDomain implements XDomain, Cloneable {
       // The class attribute records the runtime class, so a subclass is written under its own
       // name.
       writer.print("<Domain datasource=\"");
-      writer.print(getDataSource());
+      writer.print(Tool.escape(getDataSource()));
       writer.print("\" class=\"");
       writer.print(getClass().getName());
 
@@ -177,6 +177,7 @@ public class OracleDomain implements XDomain, Cloneable {
       OracleDomain cl = new OracleDomain();
 
       cl.setDataSource(getDataSource());
+      cl.setOlapProcessorClass(getOlapProcessorClass());
 
       if(cubes != null) {
          ArrayList ncube = new ArrayList(cubes.size());
