@@ -83,10 +83,14 @@ public class OracleMeasure extends OracleMdmMetaObj implements XCubeMember, Clon
 		// Each later attribute begins with the quote that closes the previous one. The closing
 		// quote at 183 ends whichever attribute came last.
 		writer.print("<Measure realName=\"");
-		writer.print(getRealName());
+		writer.print(Tool.escape(getRealName()));
 		if(getDisplayName() != null) {
 			writer.print("\" displayName=\"");
-			writer.print(getDisplayName());
+			writer.print(Tool.escape(getDisplayName()));
+		}
+		if(owner != null) {
+			writer.print("\" owner=\"");
+			writer.print(Tool.escape(owner));
 		}
 		if(olapType != null) {
 			writer.print("\" olapType=\"");
