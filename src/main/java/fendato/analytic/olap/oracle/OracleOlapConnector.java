@@ -193,7 +193,7 @@ public class OracleOlapConnector extends OlapProcessor
 		{
 			//Process child expressions
 			return(new Double(processCalcMeasure (measures, measureNames, measuresHidden, measureNamesHidden,
-				currentNode.getFirstChild()).doubleValue() + processCalcMeasure (measures, measureNames,
+				currentNode.getFirstChild()).doubleValue() % processCalcMeasure (measures, measureNames,
 				measuresHidden, measureNamesHidden, currentNode.getFirstChild().getNextSibling()).doubleValue()));
 		}
 		else
@@ -585,8 +585,11 @@ public class OracleOlapConnector extends OlapProcessor
 		{
 			catalogID = rs1.getString(1);
 		}
-		else
+		else {
+			rs1.close();
+			stmt1.close();
 			return false;
+		}
 
 		rs1.close();
 		stmt1.close();
@@ -759,8 +762,11 @@ public class OracleOlapConnector extends OlapProcessor
 			}
 		}
 			
-		if(measureList.size() == 0)
+		if(measureList.size() == 0) {
+			rs.close();
+			stmt.close();
 			return false;
+		}
 			
 		oracleCube.setMeasures(measureList);
 	
@@ -828,6 +834,16 @@ public class OracleOlapConnector extends OlapProcessor
 		mdmMetadataProvider = null;
 	}
 
+	// close the connection, logging any error.
+	private void closeQuietly() {
+		try {
+			close();
+		}
+		catch(SQLException e) {
+			ReportLog.print(e, 4);
+		}
+	}
+
 	// check if a connection exists.
 	private boolean connected() {
 		return oracleConn != null;
@@ -884,10 +900,13 @@ public class OracleOlapConnector extends OlapProcessor
 			throw new OlapException("Could not connect");
 		}
 
+		boolean failed = true;
+
 		try {
 			// The cube list is built once and then returned as is, whatever fetchDefaults is. The
 			// connection is still closed by the finally block.
 			if(cubeArrayList != null) {
+				failed = false;
 				return cubeArrayList;
 			}
 
@@ -935,8 +954,14 @@ public class OracleOlapConnector extends OlapProcessor
 			if(cubeArrayList.size() == 0) {
 				throw new OlapException("Data source contains no cubes!");
 			}
+
+			failed = false;
 		}
 		finally {
+			if(failed) {
+				cubeArrayList = null;
+			}
+
 			close();
 		}
 
@@ -1063,6 +1088,7 @@ public class OracleOlapConnector extends OlapProcessor
 				OracleMeasure oracleMeasure = (OracleMeasure)mainCube.getMeasure(measureName);
 				
 				if(oracleMeasure == null) {
+					closeQuietly();
 					throw new OlapException("Invalid measure name (" + measureName + ")");
 				}
 				
@@ -1122,6 +1148,7 @@ public class OracleOlapConnector extends OlapProcessor
 			OracleDimension oracleDim = (OracleDimension)mainCube.getDimension(dim);
 
 			if(oracleDim == null) {
+				closeQuietly();
 				throw new OlapException("Invalid dimension name (" + dim + ")");
 			}
 			
@@ -1305,6 +1332,7 @@ public class OracleOlapConnector extends OlapProcessor
 				{
 					OracleMeasure oracleMeas = (OracleMeasure)cube.getMeasure(measureName);
 					if(oracleMeas == null) {
+						closeQuietly();
 						throw new OlapException("Invalid measure name (" + measureName + ")");
 					}
 		
@@ -1351,8 +1379,11 @@ public class OracleOlapConnector extends OlapProcessor
 			try {
 				// idx starts at 0, so the first call reads the current position. A cancel ends
 				// iteration at the next call.
-				if(!cancelled && getNextRow(idx++)) {
-					valid = true;
+				while(!cancelled && getNextRow(idx++)) {
+					if(!blankRow) {
+						valid = true;
+						break;
+					}
 				}
 		    
 				if(!valid) {
@@ -1543,10 +1574,10 @@ public class OracleOlapConnector extends OlapProcessor
 			//isBlank is used to determine if the row is blank and the parameter isSuppressBlankRows is used to signify whether
 			//users want to see the empty rows
 			boolean isBlank = true;
-			if(!isSuppressBlankRows)
+			if(isSuppressBlankRows)
 			{
 				int size = measureSize + numDims + calcMeasuresSize;
-				for(int k = 0; k < size; k++)
+				for(int k = numDims; k < size; k++)
 				{
 					if(row[k] != null && !((row[k] instanceof String) && 
 						((String)row[k]).equals("")))
@@ -1567,6 +1598,7 @@ public class OracleOlapConnector extends OlapProcessor
 				((Cursor)cursorHiddenArrayList.get(j)).next();
 			
 			currentRow = row;
+			blankRow = isSuppressBlankRows && isBlank;
 			return true;
 		}
 
@@ -1576,6 +1608,7 @@ public class OracleOlapConnector extends OlapProcessor
 		int ncol;
 		int idx = 0;
 		boolean cancelled = false;
+		boolean blankRow = false;
 
 		int numDims = 0;
 		boolean isSuppressBlankRows = false;

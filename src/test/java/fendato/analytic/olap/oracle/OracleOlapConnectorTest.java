@@ -159,10 +159,41 @@ public class OracleOlapConnectorTest {
       }
 
       assertEquals(List.of("East 100.0 30.0", "West 80.0 30.0"), rows);
+
+      // % is the remainder of its operands
+      margin.setExpression("field['Sales'] % 3");
+      assertEquals(List.of("East 100.0 1.0", "West 80.0 2.0"), rows(connector, sel, 3));
+
       // a region without cities has none under it
       geo.addMember(ghier, region, "NORTH", "North", null);
       assertFalse(connector.getLevelMembers("Sales", "Geography", "City",
                                             new Object[] {"NORTH"}, null, null).hasMoreElements());
+
+      // nor sales: its blank row is left out when blank rows are suppressed
+      XCubeSelection sel2 = XCubeSelections.create("olapdb", "Sales");
+      sel2.addDimension("Geography");
+      sel2.addMeasure("Sales");
+      sel2.setSuppressBlankRows(true);
+      assertEquals(List.of("East 100.0", "West 80.0"), rows(connector, sel2, 2));
+   }
+
+   private static List rows(OracleOlapConnector connector, XCubeSelection sel, int ncol)
+      throws Exception
+   {
+      XTableNode table = (XTableNode) connector.execute(sel, new VariableTable(), null);
+      List rows = new ArrayList();
+
+      while(table.next()) {
+         String row = ((LevelValue) table.getObject(0)).getDescription();
+
+         for(int i = 1; i < ncol; i++) {
+            row += " " + table.getObject(i);
+         }
+
+         rows.add(row);
+      }
+
+      return rows;
    }
 
    private static final String DERBY = "jdbc:derby:memory:oraolap;create=true";
