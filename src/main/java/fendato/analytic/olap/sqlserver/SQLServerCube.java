@@ -121,7 +121,7 @@ public class SQLServerCube implements XCube {
     */
    public void writeXML(PrintWriter writer) {
       writer.print("<Cube name=\"");
-      writer.print(getName());
+      writer.print(Tool.escape(getName()));
       writer.println("\">");
 
       // Dimensions are written before measures. parseXML reads each tag name separately, so this
