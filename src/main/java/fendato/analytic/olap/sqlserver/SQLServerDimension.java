@@ -154,25 +154,29 @@ public class SQLServerDimension implements XDimension {
     */
    public void writeXML(PrintWriter writer) {
       writer.print("<Dimension dimensionName=\"");
-      writer.print(dimName);
+      writer.print(Tool.escape(dimName));
 
       // The hierarchy attributes are written only when set. Because parseXML leaves a missing
       // attribute null, isHierarchy() gives the same result after a write and read.
       if(hierName != null) {
          writer.print("\" hierarchyName=\"");
-         writer.print(hierName);
+         writer.print(Tool.escape(hierName));
       }
 
       if(hierUniqueName != null) {
          writer.print("\" hierarchyUniqueName=\"");
-         writer.print(hierUniqueName);
+         writer.print(Tool.escape(hierUniqueName));
       }
 
-      writer.print("\" uniqueName=\"");
-      writer.print(uniqueName);
+      if(uniqueName != null) {
+         writer.print("\" uniqueName=\"");
+         writer.print(Tool.escape(uniqueName));
+      }
 
-      writer.print("\" type=\"");
-      writer.print(type);
+      if(type != null) {
+         writer.print("\" type=\"");
+         writer.print(type);
+      }
 
       writer.println("\">");
 
