@@ -167,7 +167,7 @@ public class SQLServerDomain implements XDomain {
     */
    public void writeXML(PrintWriter writer) {
       writer.print("<Domain datasource=\"");
-      writer.print(datasource);
+      writer.print(Tool.escape(datasource));
       writer.print("\" class=\"");
       // Records the runtime class name, so a subclass writes its own name here rather than this
       // class.
@@ -177,27 +177,27 @@ public class SQLServerDomain implements XDomain {
       // its attribute is present.
       if(datasourceName != null) {
          writer.print("\" datasourceName=\"");
-         writer.print(datasourceName);
+         writer.print(Tool.escape(datasourceName));
       }
 
       if(datasourceInfo != null) {
          writer.print("\" datasourceInfo=\"");
-         writer.print(datasourceInfo);
+         writer.print(Tool.escape(datasourceInfo));
       }
 
       if(catalogName != null) {
          writer.print("\" catalogName=\"");
-         writer.print(catalogName);
+         writer.print(Tool.escape(catalogName));
       }
 
       if(url != null) {
          writer.print("\" url=\"");
-         writer.print(url);
+         writer.print(Tool.escape(url));
       }
 
       if(procclass != null) {
          writer.print("\" procclass=\"");
-         writer.print(procclass);
+         writer.print(Tool.escape(procclass));
       }
 
       writer.println("\">");
