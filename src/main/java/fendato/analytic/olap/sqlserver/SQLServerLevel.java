@@ -109,14 +109,14 @@ public class SQLServerLevel implements XCubeMember {
     */
    public void writeXML(PrintWriter writer) {
       writer.print("<Level name=\"");
-      writer.print(getName());
+      writer.print(Tool.escape(getName()));
       writer.print("\" uniqueName=\"");
-      writer.print(uniqueName);
+      writer.print(Tool.escape(uniqueName));
       writer.print("\" number=\"");
       // The number is always written because an int cannot be null. An unset level writes 0.
       writer.print(number);
       writer.print("\" type=\"");
-      writer.print(type);
+      writer.print(Tool.escape(type));
       writer.println("\">");
 
       writer.println("</Level>");
