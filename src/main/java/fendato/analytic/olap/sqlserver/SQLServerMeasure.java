@@ -103,16 +103,16 @@ public class SQLServerMeasure implements XCubeMember {
     */
    public void writeXML(PrintWriter writer) {
       writer.print("<Measure name=\"");
-      writer.print(getName());
+      writer.print(Tool.escape(getName()));
       writer.print("\" uniqueName=\"");
-      writer.print(uniqueName);
+      writer.print(Tool.escape(uniqueName));
       writer.print("\" type=\"");
       writer.print(type);
 
       // Folder is the only optional attribute. Name, unique name and type are always written.
       if(folder != null) {
          writer.print("\" folder=\"");
-         writer.print(folder);
+         writer.print(Tool.escape(folder));
       }
 
       writer.println("\">");
