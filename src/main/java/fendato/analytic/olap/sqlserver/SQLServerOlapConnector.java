@@ -179,7 +179,8 @@ public class SQLServerOlapConnector extends OlapProcessor {
 		((MessageElement) properties[0].addChildElement("Format")).setObjectValue("Tabular");
 		// Add stuff to the restrictions array
 		restrictions[0] = new MessageElement("urn:schemas-microsoft-com:xml-analysis", "RestrictionList");
-		((MessageElement) restrictions[0].addChildElement("CATALOG_NAME")).setObjectValue(oname);
+		if(oname != null)
+			((MessageElement) restrictions[0].addChildElement("CATALOG_NAME")).setObjectValue(oname);
 	
 		_Discover_Properties props = new _Discover_Properties();
 		props.set_any(properties);
