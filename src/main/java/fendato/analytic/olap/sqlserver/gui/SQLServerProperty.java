@@ -47,7 +47,7 @@ public class SQLServerProperty extends DomainProperty {
          new Object[][] {
             new Object[] { catalog.getString("XMLA URL") + ":", urlTF },
             new Object[] { catalog.getString("Datasource Name") + ":",
-               new Object[] { dxNameTF } },
+               new Object[] { dxNameTF, chooseDxBtn } },
             new Object[] { catalog.getString("Datasource Info") + ":",
                dxInfoTF },
             new Object[] { catalog.getString("Catalog Name") + ":",
@@ -62,6 +62,7 @@ public class SQLServerProperty extends DomainProperty {
       dxInfoTF.getDocument().addDocumentListener(documentListener);
       catNameTF.getDocument().addDocumentListener(documentListener);
 
+      chooseDxBtn.addActionListener(actionListener);
       chooseCatBtn.addActionListener(actionListener);
       testBtn.addActionListener(actionListener);
       mdBtn.addActionListener(actionListener);
@@ -237,7 +238,7 @@ public class SQLServerProperty extends DomainProperty {
          GuiTool.showMessageDialog(this,
             catalog.getString("viewer.common.olap.metadataRetrieved"),
             catalog.getString("Success"), JOptionPane.INFORMATION_MESSAGE);
-         mdBtn.setText("Refresh Metadata");
+         mdBtn.setText(catalog.getString("Refresh Metadata"));
       }
       else {
          GuiTool.showMessageDialog(this,
@@ -353,7 +354,7 @@ public class SQLServerProperty extends DomainProperty {
       if(((SQLServerDomain) getDomain()).getCubes() == null ||
          !((SQLServerDomain) getDomain()).getCubes().hasMoreElements()) {
          // The button is relabelled so the user is pointed back to retrieving metadata.
-         mdBtn.setText( "Retrieve Metadata");
+         mdBtn.setText(catalog.getString("Retrieve Metadata"));
 
          if(showDialog) {
             GuiTool.showMessageDialog(this,
