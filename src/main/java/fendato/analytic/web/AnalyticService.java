@@ -97,7 +97,7 @@ public class AnalyticService extends WebService {
 			return processRequest0(req, res);
 		}
 
-		Object handler = handlerMap.get(op);
+		Object handler = handlerMap.get(op.toLowerCase());
 
 		// xml handler?
 		if(handler instanceof XMLWebHandler) {
@@ -120,19 +120,26 @@ public class AnalyticService extends WebService {
 
 				// is the request compressed?
 				if(isCompress) {
-					DataInputStream reader = new DataInputStream(new InflaterInputStream(inp, new Inflater()));
-					// size of string
-					int len = reader.readInt();
-					StringBuffer buffer = new StringBuffer(len);
-					// number of individual strings
-					int len0 = reader.readInt();
+					Inflater inflater = new Inflater();
+					DataInputStream reader = new DataInputStream(new InflaterInputStream(inp, inflater));
 
-					for(int i = 0; i < len0; i++) {
-						buffer.append(reader.readUTF());
+					try {
+						// size of string
+						int len = reader.readInt();
+						StringBuffer buffer = new StringBuffer(len);
+						// number of individual strings
+						int len0 = reader.readInt();
+
+						for(int i = 0; i < len0; i++) {
+							buffer.append(reader.readUTF());
+						}
+
+						StringReader reader0 = new StringReader(buffer.toString());
+						doc = Tool.parseXML(reader0);
 					}
-
-					StringReader reader0 = new StringReader(buffer.toString());
-					doc = Tool.parseXML(reader0);
+					finally {
+						inflater.end();
+					}
 				}
 				else {
 					doc = Tool.parseXML(inp, "UTF8");
@@ -197,8 +204,8 @@ public class AnalyticService extends WebService {
 					writer.print("</__successful__>");
 					writer.print("</head>");
 					writer.print("<body>");
-					writer.print(Catalog.getCatalog().getString("Error")
-						+ ":" + ex.getMessage());
+					writer.print(Tool.escape(Catalog.getCatalog().getString("Error")
+						+ ":" + ex.getMessage()));
 					writer.print("</body>");
 					writer.print("</xmlMessage>");
 					writer.flush();
@@ -221,6 +228,9 @@ public class AnalyticService extends WebService {
 					"Response has been closed") >= 0)
 				{
 					SreeLog.print(io.getMessage(), 0);
+				}
+				else {
+					throw new RepletException(io);
 				}
 			}
 			catch(Exception ex) {
