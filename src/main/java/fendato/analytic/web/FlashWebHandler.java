@@ -67,8 +67,7 @@ class FlashWebHandler extends WebHandler {
 					DefaultTableLens table = new DefaultTableLens(data);
 					table.setRowHeight(16);
 					table.setFont(GraphConstants.DEFAULT_TEXT_FONT);
-					table.setAlignment(16);
-					table.setAlignment(2);
+					table.setAlignment(16 | 2);
 					table.setColBorder(0);
 					table.setRowBorder(0);
 					swf.addTable(table);
