@@ -50,7 +50,7 @@ class FlashXMLHandler extends XMLWebHandler implements AnalyticHandler {
 		}
 		catch(Exception e) {
 			SreeLog.print(e, 4);
-			writeResult("Fail to " + operation + ":" + e.getMessage(), out);
+			writeResult(Tool.escape("Fail to " + operation + ":" + e.getMessage()), out);
 		}
 
 		out.flush();
