@@ -708,7 +708,7 @@ public class AdHocQueryHandler extends XMLWebHandler implements AnalyticHandler 
             else {
                // An isNull field list tells the client to bind data first. Anything else missing
                // gets the generic highlight failure message.
-               String msg = entities.isNull() ? Catalog.getCatalog().
+               String msg = entities != null && entities.isNull() ? Catalog.getCatalog().
                   getString("viewer.adhocQueryHandler.bindDataBeforeDefHighlight")
                   : Catalog.getCatalog().
                   getString("viewer.adhocQueryHandler.getHighlightAttrFail");
@@ -877,7 +877,7 @@ public class AdHocQueryHandler extends XMLWebHandler implements AnalyticHandler 
          SreeLog.print(ex, 4);
          // For example, an unknown op "foo" produces the failure body "Fail to foo:Unsupported
          // operation found: foo".
-         writeResult("Fail to " + op + ":" + ex.getMessage(), writer);
+         writeResult(Tool.escape("Fail to " + op + ":" + ex.getMessage()), writer);
       }
 
       // This flush is reached after both normal completion and a handled exception.
@@ -1055,9 +1055,9 @@ public class AdHocQueryHandler extends XMLWebHandler implements AnalyticHandler 
       funcs.setName("Functions");
 
       for(int kk = 0; kk < files.length; kk++) {
-         try {
-            InputStream fi = getClass().getResourceAsStream(files[kk]);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(fi));
+         try(InputStream fi = getClass().getResourceAsStream(files[kk]);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(fi)))
+         {
 
             String line;
             String section = "";
@@ -1077,7 +1077,8 @@ public class AdHocQueryHandler extends XMLWebHandler implements AnalyticHandler 
                      template.append("^");
                   }
                   else {
-                     // A section's entries are stored only when the next heading line is read.
+                     // A section's entries are stored when the next heading line is read, or
+                     // after the loop for the last section if it has entries.
                      // Every entry ends with "^", so the final character is removed.
                      if(!section.equals("")) {
                         String functions = template.toString();
@@ -1094,6 +1095,16 @@ public class AdHocQueryHandler extends XMLWebHandler implements AnalyticHandler 
                      template.delete(0, template.length());
                   }
                }
+            }
+
+            if(!section.equals("") && template.length() > 0) {
+               String functions = template.toString();
+
+               if(functions.lastIndexOf("^") >= 0) {
+                  functions = functions.substring(0, functions.length() - 1);
+               }
+
+               funcs.putItem(section, functions);
             }
          }
          catch(Exception exc) {
@@ -1148,9 +1159,9 @@ public class AdHocQueryHandler extends XMLWebHandler implements AnalyticHandler 
       ItemMap ops = new ItemMap();
       ops.setName("Operators");
 
-      try {
-         InputStream fi = getClass().getResourceAsStream("/fendato/report/design/jsOperators.tree");
-         BufferedReader reader = new BufferedReader(new InputStreamReader(fi));
+      try(InputStream fi = getClass().getResourceAsStream("/fendato/report/design/jsOperators.tree");
+          BufferedReader reader = new BufferedReader(new InputStreamReader(fi)))
+      {
 
          String line;
          String section = "";
