@@ -305,10 +305,10 @@ public class AdhocWizardService extends WebService {
       props.put("search.js", getSearchJS(linkURI));
       props.put("util.js", getUtilJS(linkURI));
       props.put("uri",  linkURI);
-      props.put("reportID", Tool.byteEncode2(reportID));
-      props.put("elementID", Tool.byteEncode2(elementID));
+      props.put("reportID", Tool.encodeURL(Tool.byteEncode2(reportID)));
+      props.put("elementID", Tool.encodeURL(Tool.byteEncode2(elementID)));
       props.put("sessionid", HTMLUtil.getSessionID(request));
-      props.put("status", status);
+      props.put("status", Tool.encodeURL(status));
       props.put("wizard", getWizardURL(wizard));
       props.put("wizard.title", Catalog.getCatalog().getString(wizard.getTitle()));
       props.put("component", "componentFrame" + sessionID);
@@ -570,7 +570,7 @@ public class AdhocWizardService extends WebService {
    }
 
    private String getReportIDURL(Object reportID) {
-      return "reportID=" + Tool.byteEncode2(reportID.toString());
+      return "reportID=" + Tool.encodeURL(Tool.byteEncode2(reportID.toString()));
    }
 
    private String getElementID(ServiceRequest request) {
@@ -578,7 +578,7 @@ public class AdhocWizardService extends WebService {
    }
 
    private String getElementIDURL(String elementID) {
-      return "elementID=" + Tool.byteEncode2(elementID);
+      return "elementID=" + Tool.encodeURL(Tool.byteEncode2(elementID));
    }
 
    private int indexOfWizardCom(ServiceRequest request) {
