@@ -144,10 +144,23 @@ public class AssetHandler extends XMLWebHandler implements AnalyticHandler
 		}
 		else {
 			event.setLinkURI(req.getLinkURI());
+			final Throwable[] error = new Throwable[1];
 			// spawn a thread to process the event
 			new GroupedThread() {
 				public void run() {
-					AssetCommand cmd = vengine.process(event, user);
+					AssetCommand cmd;
+
+					try {
+						cmd = vengine.process(event, user);
+					}
+					catch(Throwable ex) {
+						synchronized(cmdListener) {
+							error[0] = ex;
+							cmdListener.notifyAll();
+						}
+
+						return;
+					}
 
 					synchronized(cmdListener) {
 						cmdListener.setCommand(cmd);
@@ -157,12 +170,16 @@ public class AssetHandler extends XMLWebHandler implements AnalyticHandler
 
 			synchronized(cmdListener) {
 				// wait for event processed
-				while(cmdListener.getCommand() == null) {
+				while(cmdListener.getCommand() == null && error[0] == null) {
 					try {
 						cmdListener.wait(0);
 					}
 					catch(Exception e) {
 					}
+				}
+
+				if(cmdListener.getCommand() == null) {
+					throw new Exception(error[0]);
 				}
 
 				command = cmdListener.getCommand();
@@ -197,7 +214,7 @@ public class AssetHandler extends XMLWebHandler implements AnalyticHandler
 			// The binary form is deflated into memory first.
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			DeflaterOutputStream dout =
-				new DeflaterOutputStream(bout, new java.util.zip.Deflater());
+				new DeflaterOutputStream(bout);
 			DataOutputStream pout = new DataOutputStream(dout);
 			writeResult(pout, new DataSerializable[] {command});
 			OutputStream result = res.getOutputStream();
@@ -212,7 +229,7 @@ public class AssetHandler extends XMLWebHandler implements AnalyticHandler
 			OutputStream result = res.getOutputStream();
 			// XML is deflated straight to the response as UTF-8.
 			DeflaterOutputStream dout =
-				new DeflaterOutputStream(result, new java.util.zip.Deflater());
+				new DeflaterOutputStream(result);
 			PrintWriter pout =
 				new PrintWriter(new OutputStreamWriter(dout, "UTF8"));
 
@@ -225,7 +242,7 @@ public class AssetHandler extends XMLWebHandler implements AnalyticHandler
 	/**
 	 * Get next event id.
 	 */
-	private int getNextID() {
+	private synchronized int getNextID() {
 		// The first id is 0 since eid starts at -1; after Integer.MAX_VALUE the overflow wraps
 		// back to 0.
 		eid++;
