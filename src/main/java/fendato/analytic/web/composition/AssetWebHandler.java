@@ -134,6 +134,7 @@ public class AssetWebHandler extends WebHandler {
       catch(Exception ex) {
          SreeLog.print(ex, 1);
          error = ex.getMessage();
+         throw ex;
       }
 
    }
@@ -166,13 +167,19 @@ public class AssetWebHandler extends WebHandler {
          csvFile.deleteOnExit();
 
          FileOutputStream fop = new FileOutputStream(csvFile);
-         fop.write(bytes);
-         fop.flush();
-         fop.close();
+
+         try {
+            fop.write(bytes);
+            fop.flush();
+         }
+         finally {
+            fop.close();
+         }
       }
       catch(Exception ex) {
          SreeLog.print(ex, 1);
          error = ex.getMessage();
+         throw ex;
       }
    }
 
@@ -475,16 +482,17 @@ public class AssetWebHandler extends WebHandler {
       VSExporter exporter = AbstractVSExporter.getVSExporter(format,
          VSEventUtil.getColorScheme());
       exporter.setMatchLayout(matchLayout);
-      exporter.setAssetEntry(rvs.getEntry());
-      Viewsheet vs = rvs.getViewsheet();
-      ViewsheetSandbox box = new ViewsheetSandbox(
-         (Viewsheet) vs.clone(), 2, request.getPrincipal());
-      OutputStream output = response.getOutputStream();
+      Viewsheet vs = rvs == null ? null : rvs.getViewsheet();
 
       if(vs == null) {
          throw new RuntimeException("Can not find viewsheet: " +
                                  request.getParameter("vid"));
       }
+
+      exporter.setAssetEntry(rvs.getEntry());
+      ViewsheetSandbox box = new ViewsheetSandbox(
+         (Viewsheet) vs.clone(), 2, request.getPrincipal());
+      OutputStream output = response.getOutputStream();
       
       if(exportCurrent) {
          Catalog catalog = Catalog.getCatalog(request.getPrincipal());
