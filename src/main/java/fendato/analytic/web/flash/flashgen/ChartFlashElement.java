@@ -279,17 +279,18 @@ public class ChartFlashElement extends FlashElement {
 		sw.writeBit(true);
 		sw.writeBit(true);
 
-		// one straight edge per pair of consecutive points
-		for(int i = 1; i < poly.npoints; ++i) 
+		// one straight edge per pair of consecutive points, then one back to the first point
+		for(int i = 1; i <= poly.npoints; ++i) 
 		{
 			// Edges are deltas, so the offsets cancel and are omitted. Deltas between truncated
 			// points also keep the accumulated position from drifting.
 			int x2 = (int) (poly.xpoints[i - 1] * xmult);
 			int y2 = (int) (poly.ypoints[i - 1] * ymult);
-			int x3 = (int) (poly.xpoints[i] * xmult);
-			int y3 = (int) (poly.ypoints[i] * ymult);
+			int x3 = (int) (poly.xpoints[i % poly.npoints] * xmult);
+			int y3 = (int) (poly.ypoints[i % poly.npoints] * ymult);
 			int dx = x3 - x2;
 			int dy = y3 - y2;
+			if(i == poly.npoints && dx == 0 && dy == 0) break;
 			int bits = Math.max(FlashWriter.calculateRequiredBits(dx),
 					FlashWriter.calculateRequiredBits(dy));
 
