@@ -79,7 +79,7 @@ public class FlashGenerator {
       
       //Header & compress data
 
-      writer.writeFlashHeader(movieBytes.length + 21);
+      writer.writeFlashHeader(movieBytes.length + 8);
       // flush pushes out the held-back last header byte before the compressed stream writes to the
       // same OutputStream. Without it that byte would be missing from the file.
       writer.flush();
@@ -91,6 +91,7 @@ public class FlashGenerator {
       zout.write(movieBytes,0,movieBytes.length);
       zout.finish();
       zout.close();
+      deflater.end();
       // The caller's stream is closed here, so one FlashGenerator produces one movie only.
       out.close();
    }
@@ -132,6 +133,7 @@ public class FlashGenerator {
       }
       catch(Exception e) {
          e.printStackTrace();
+         System.exit(1);
       }
       System.exit(0);
    }

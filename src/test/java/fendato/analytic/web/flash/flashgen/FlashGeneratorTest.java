@@ -34,6 +34,10 @@ class FlashGeneratorTest {
          .readAllBytes();
       String text = new String(body, StandardCharsets.ISO_8859_1);
 
+      // the header gives the length of the whole uncompressed movie
+      assertEquals(8 + body.length, (swf[4] & 0xff) | (swf[5] & 0xff) << 8 |
+         (swf[6] & 0xff) << 16 | (swf[7] & 0xff) << 24);
+
       for(String cell : new String[] {"Region", "Total", "east", "west", "22"}) {
          assertTrue(text.contains(cell), cell);
       }
