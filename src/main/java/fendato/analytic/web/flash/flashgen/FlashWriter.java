@@ -263,9 +263,13 @@ public class FlashWriter {
    }
    
    public void flush() throws IOException {
-      // The pending byte is written but not marked as sent, so a later writeByte emits it again.
-      // Flushing a writer that never received a byte writes one zero byte.
-      out.write(lastByte);
+      // The pending byte is written once and marked as sent; the next bit starts a new byte.
+      // Flushing a writer that never received a byte writes nothing.
+      if(!empty) {
+         out.write(lastByte);
+         empty = true;
+      }
+      bytePosition = 8;
       out.flush();
    }
 
