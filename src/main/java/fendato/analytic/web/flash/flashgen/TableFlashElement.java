@@ -156,7 +156,12 @@ public class TableFlashElement extends FlashElement {
 		functionTag = new DefinePositionsFunctionTag(rowPositions, colPositions);
 		functionTag.write(writer);
 		}catch(Exception e) {
-			e.printStackTrace();
+			if(e instanceof IOException) {
+				throw (IOException) e;
+			}
+			IOException ioe = new IOException(e.toString());
+			ioe.initCause(e);
+			throw ioe;
 		}
 	}
 
