@@ -13,7 +13,7 @@ public interface FlashConstants extends FlashActionConstants3, FlashActionConsta
     * Encoding names meant for the encoding argument of FlashOutputStream.writeString.
     */
    String ENC_UTF8 = "UTF-8";
-   String ENC_UTF16 = "UTF16-LE";
+   String ENC_UTF16 = "UTF-16LE";
 
    String SANS_SERIF = "_sans";
    String SERIF = "_serif";
