@@ -281,9 +281,6 @@ public class FlashOutputStream {
    * @param  add   the add terms to write, or <code>null</code>.
    */
   public void writeColorTransform(float[] mult, int[] add) throws IOException {
-    writeBit(add != null);
-    writeBit(mult != null);
-
     // Holds the largest magnitude across both arrays until it is turned into the shared field
     // width.
     int bits = 0;
@@ -372,8 +369,8 @@ public class FlashOutputStream {
   }
 
   private int encodeFixed(float n, int bits) {
-    // The sign goes in the top bit of the field: 1<<31 for 32 bits, 1<<15 for 16.
-    int sign = n < 0 ? 1 << (bits - 1) : 0;
+    // Negative values are returned in two's complement, so the top bit of the field holds the sign.
+    boolean negative = n < 0;
     n = Math.abs(n);
 
     // For 32 bits, commaMask is 0xFFFF and intMask is 0xFFFF0000, so the integer part sits in the
@@ -381,14 +378,15 @@ public class FlashOutputStream {
     int commaMask = (int) Math.pow(2, bits / 2) - 1;
     int intMask = commaMask << (bits / 2);
     double intPart = Math.floor(n);
-    double decimal = Math.IEEEremainder(n, intPart);
-    int decPart = (int) Math.floor(decimal * 100000);
+    double decimal = n - intPart;
+    int decPart = (int) Math.floor(decimal * (commaMask + 1));
 
     while(decPart > commaMask) {
       decPart /= 10;
     }
 
-    return sign | ((int) intPart << (bits / 2)) & intMask | (decPart & commaMask);
+    int value = ((int) intPart << (bits / 2)) & intMask | (decPart & commaMask);
+    return negative ? -value : value;
   }
 
   /**
