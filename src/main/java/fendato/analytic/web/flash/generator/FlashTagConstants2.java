@@ -6,7 +6,7 @@ package fendato.analytic.web.flash.generator;
 @SuppressWarnings({"SameReturnValue", "SameReturnValue", "SameReturnValue"})
 public interface FlashTagConstants2 {
   // control tags 2
-  byte TAG_DEFINE_BUTTON_CXFORM = 17;
+  byte TAG_DEFINE_BUTTON_CXFORM = 23;
 
   // rendering tags 2
   byte TAG_DEFINE_BITS_LOSSLESS = 20;
