@@ -96,8 +96,9 @@ public class SWFFile {
    }
 
    /**
-    * Tags go out in this order: header, background colour, the action block, then the chart
-    * images. The header's length and frame count stay as written until write patches them.
+    * Tags go out in this order: header, background colour, the action block, the chart images,
+    * then show-frame and end. The header's length and frame count stay as written until write
+    * patches them.
     */
    public void generate() throws IOException {
       if(file == null) {
@@ -118,6 +119,12 @@ public class SWFFile {
       if(chart != null) {
          writeChartImages();
       }
+
+      //ShowFrame tag (code 1, length 0)
+      stream.writeUI16(1 << 6);
+      frameCount++;
+      //End tag (code 0, length 0)
+      stream.writeUI16(0);
 
       fireGenerateComplete();
    }
@@ -165,9 +172,11 @@ public class SWFFile {
       }
 
       //Convert the rest to compressed format if required
+      Deflater deflater = null;
+
       if(compress) {
          // Level 5 lies between fastest (1) and best (9).
-         Deflater deflater = new Deflater(5);
+         deflater = new Deflater(5);
 
          outputStream = new DeflaterOutputStream(outputStream, deflater);
       }
@@ -183,6 +192,7 @@ public class SWFFile {
       // finish writes the remaining deflate data and trailer without closing out.
       if(compress) {
          ((DeflaterOutputStream) outputStream).finish();
+         deflater.end();
       }
 
       outputStream.flush();
