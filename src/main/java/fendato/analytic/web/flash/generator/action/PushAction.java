@@ -20,7 +20,7 @@ public class PushAction extends AbstractActionRecord {
             stream.writeString((String) value, "UTF-8");
             break;
          case 1: //32-bit float
-            stream.writeUI32(((Number) value).intValue());
+            stream.writeUI32(Float.floatToIntBits(((Number) value).floatValue()));
             break;
          case 4: //register number
             // byteValue keeps the low 8 bits, so 300 becomes 44.
@@ -30,7 +30,9 @@ public class PushAction extends AbstractActionRecord {
             stream.writeUI8(((Boolean) value).booleanValue() ? 1 : 0);
             break;
          case 6: //64-bit float
-            stream.writeUI32(((Number) value).intValue());
+            long bits = Double.doubleToLongBits(((Number) value).doubleValue());
+            stream.writeUI32((int) (bits >>> 32));
+            stream.writeUI32((int) bits);
             break;
          case 7: //32-bit integer
             stream.writeUI32(((Number) value).intValue());
