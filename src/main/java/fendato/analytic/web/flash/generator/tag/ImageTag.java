@@ -40,7 +40,7 @@ public class ImageTag
 		FlashOutputStream output = getOutputStream();
 		
 		output.writeUI16(characterID);
-		output.writeUI8(0x05);
+		output.writeUI8(0x04);
 		output.writeUI16(width);
 		output.writeUI16(height);
 
@@ -79,9 +79,9 @@ public class ImageTag
 		for(int i = 0; i < rgb.length; i += 3) {
 			// Each pixel takes 16 bits: one zero bit, then 5 bits for each channel.
 			stream.writeBit(false);
-			stream.writeBits(rgb[i], 5);
-			stream.writeBits(rgb[i + 1], 5);
-			stream.writeBits(rgb[i + 2], 5);
+			stream.writeBits((rgb[i] & 0xFF) >>> 3, 5);
+			stream.writeBits((rgb[i + 1] & 0xFF) >>> 3, 5);
+			stream.writeBits((rgb[i + 2] & 0xFF) >>> 3, 5);
 
 			if(++rowPixels == width) {
 				// Rows are padded to a 32-bit boundary. An odd width leaves 16 spare bits, e.g.
@@ -98,13 +98,20 @@ public class ImageTag
 
 		stream.flush();
 
-		byte[] data = new byte[bos.size()];
+		byte[] data = new byte[Math.max(bos.size(), 1)];
 		Deflater defl = new Deflater(5);
 
-		defl.setInput(bos.toByteArray());
-		defl.finish();
-		// Only the bytes deflate actually produced are written after the header fields.
-		output.write(data, 0, defl.deflate(data));
+		try {
+			defl.setInput(bos.toByteArray());
+			defl.finish();
+			// Only the bytes deflate actually produced are written after the header fields.
+			while(!defl.finished()) {
+				output.write(data, 0, defl.deflate(data));
+			}
+		}
+		finally {
+			defl.end();
+		}
 
 		// The header and the body built above are emitted together.
 		super.writeTo(out);
