@@ -140,7 +140,7 @@ public class CubeTableRenderer implements OlapRenderer {
 
 			uri += SUtil.getConcat(uri) + "op=imagefile&ImageType=jpeg&name=" +
 				repletService.cacheImage(img, "jpeg");
-			writer.print(" bgImage=\"" + uri + "\" bgWidth=\"" +
+			writer.print(" bgImage=\"" + uri.replace("&", "&amp;") + "\" bgWidth=\"" +
 				((BufferedImage) img).getWidth() + "\" bgHeight=\"" +
 				((BufferedImage) img).getHeight() + "\"");
 		}
