@@ -456,9 +456,9 @@ public class OlapHandler extends XMLWebHandler implements AnalyticHandler  {
                // put the name/value pair in the headers Hashtable
                headerValues.put(name, data == null ? "" : data);
                DimensionRef header = getDimensionByName(attr, name);
-               // When the dimension is already a row or column header, this sets the filter on the
-               // model's own header object, not on a copy. The filter therefore stays on the model
-               // after the drill-through.
+               // When the dimension is already a row or column header, the filter is set on a copy
+               // of the model's header, so the model itself stays unfiltered after the drill-through.
+               header = (DimensionRef) header.clone();
                header.setFilter(data);
                headers[i] = header;
             }
@@ -1012,10 +1012,15 @@ public class OlapHandler extends XMLWebHandler implements AnalyticHandler  {
    private void writeReport(File outputFile, ReportSheet reportSheet)
       throws Exception {
       FileOutputStream fs = new FileOutputStream(outputFile);
-      Builder builder = Builder.getBuilder(1, fs);
-      builder.write(reportSheet);
-      fs.flush();
-      fs.close();
+
+      try {
+         Builder builder = Builder.getBuilder(1, fs);
+         builder.write(reportSheet);
+         fs.flush();
+      }
+      finally {
+         fs.close();
+      }
    }
 
    /**
