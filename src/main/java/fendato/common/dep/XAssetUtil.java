@@ -1,6 +1,7 @@
 package fendato.common.dep;
 
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -26,7 +27,8 @@ public class XAssetUtil {
       int idx = identifier.indexOf('^');
 
       try {
-         Class cls = Class.forName(identifier.substring(0, Math.max(idx, 0)));
+         Class cls = Class.forName(identifier.substring(0, Math.max(idx, 0)), false,
+                                   XAssetUtil.class.getClassLoader());
 
          if(!XAsset.class.isAssignableFrom(cls)) {
             return null;
@@ -54,7 +56,10 @@ public class XAssetUtil {
     * Read an object written by writeObject.
     */
    static Object readObject(InputStream in) throws Exception {
-      return new ObjectInputStream(in).readObject();
+      ObjectInputStream oin = new ObjectInputStream(in);
+      oin.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+         "java.**;sun.util.calendar.ZoneInfo;fendato.**;!*"));
+      return oin.readObject();
    }
 
    private static final String[] TYPES = {
