@@ -54,8 +54,10 @@ abstract class XMLAsset extends XAsset {
     */
    public void parseContent(InputStream in, XAssetConfig config) throws Exception {
       Element root = Tool.parseXML(in).getDocumentElement();
-      XMLSerializable item = (XMLSerializable) Class.forName(
-         Tool.getAttribute(root, "class")).getDeclaredConstructor().newInstance();
+      Class<? extends XMLSerializable> cls = Class.forName(
+         Tool.getAttribute(root, "class"), false, XMLAsset.class.getClassLoader())
+         .asSubclass(XMLSerializable.class);
+      XMLSerializable item = cls.getDeclaredConstructor().newInstance();
       item.parseXML(Tool.findChildElement(root));
 
       if(isWritable(config)) {
