@@ -45,7 +45,7 @@ public class IntervalElement extends GraphElement {
       int n = isStack() ? count : count * vars.length;
 
       if(coord instanceof PolarCoord) {
-         createPies(vgraph, coord, data, model, n);
+         createPies(vgraph, coord, data, model, count * vars.length);
          return;
       }
 
