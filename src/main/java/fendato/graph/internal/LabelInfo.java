@@ -57,7 +57,7 @@ public class LabelInfo {
     * Draw the label, and the lead line if not null.
     */
    public void paint(Graphics2D g) {
-      FontMetrics fontMetrics = g.getFontMetrics();
+      FontMetrics fontMetrics = g.getFontMetrics(font);
       // Alignment shifts x left by half or all of the text width; any other alignment value draws
       // as LEFT.
       double x = labelPos.getX();
@@ -112,7 +112,7 @@ public class LabelInfo {
          break;
       }
 
-      return new Rectangle2D.Double(x - width / 2, y, width, fontMetrics.getHeight() - 1);
+      return new Rectangle2D.Double(x, y, width, fontMetrics.getHeight() - 1);
    }
 
    /**
