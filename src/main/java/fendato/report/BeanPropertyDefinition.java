@@ -225,5 +225,5 @@ public class BeanPropertyDefinition implements Serializable {
     private Class type;	// property type
     private String elemID;	// element id
     private String elemProperty;	// element property
-    private Method getter, setter;
+    private transient Method getter, setter;
 }

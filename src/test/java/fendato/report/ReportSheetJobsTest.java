@@ -12,6 +12,7 @@ import fendato.report.lens.DefaultTableLens;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Rectangle;
+import java.io.ByteArrayOutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -156,6 +157,22 @@ class ReportSheetJobsTest {
       assertNotSame(ps, copy.getParameterSheet("__EMBED_PARAMETER_SHEET__"));
       report.setParameterSheet(null);
       assertNull(report.getParameterSheet("__EMBED_PARAMETER_SHEET__"));
+   }
+
+   /**
+    * A bean whose property was read is still saved with the library.
+    */
+   @Test
+   void beanSavedAfterPropertyRead() throws Exception {
+      BeanSheet bean = new BeanSheet();
+      bean.addText("b");
+      String id = bean.getElement(0).getID();
+      bean.setBeanPropertyDefinition("Text", new BeanPropertyDefinition(id, "Text", String.class));
+      assertEquals("b", bean.getBeanProperty("Text"));
+
+      LibManager lib = new LibManager();
+      lib.setBean("b", bean);
+      lib.save(new ByteArrayOutputStream());
    }
 
    /**
