@@ -75,7 +75,7 @@ public class ChartPainter implements LinkedShapePainter, Cloneable {
    public Dimension getPreferredSize() {
       ChartCoord coord =
          ChartFactory.createChartCoord(lens, this, descriptor, 0);
-      Dimension size = coord.getPreferredSize();
+      Dimension size = coord == null ? null : coord.getPreferredSize();
 
       if(size != null) {
          // A negative size from the coordinate is replaced by -1000 / -500. Every addition below
@@ -175,9 +175,10 @@ public class ChartPainter implements LinkedShapePainter, Cloneable {
                      boolean retainShapes)
    {
       boolean success = false;
+      Graphics g2 = null;
 
       try {
-         Graphics g2 = Common.getGraphics2D(g).create();
+         g2 = Common.getGraphics2D(g).create();
 
          // paint0 works in local coordinates from 0,0 to w,h.
          g2.translate(x, y);
@@ -194,10 +195,14 @@ public class ChartPainter implements LinkedShapePainter, Cloneable {
          }
 
          paint(g2, w, h, retainShapes);
-         g2.dispose();
          success = true;
       }
       catch(RuntimeException exc) {
+      }
+      finally {
+         if(g2 != null) {
+            g2.dispose();
+         }
       }
 
       // Reached when direct painting threw a RuntimeException. The chart is drawn again into a w x
@@ -258,7 +263,7 @@ public class ChartPainter implements LinkedShapePainter, Cloneable {
       if(chart instanceof ChartElementDef) {
          ReportSheet report = ((ChartElementDef) chart).getReport();
 
-         if(report != null) {
+         if(report != null && coord != null) {
             coord.setFormats(report.getFormats());
          }
       }
@@ -333,6 +338,11 @@ public class ChartPainter implements LinkedShapePainter, Cloneable {
          g.setColor(old);
       }
 
+      if(coord == null) {
+         ReportLog.print("Coordinate renderer was not created", 4);
+         return;
+      }
+
       ChartConfig.getCoordDatasetDimension(descriptor.getChartStyle());
       // get legend bounds and position of legend box
       Rectangle legendBox = legend.getBounds(bounds);
@@ -382,11 +392,6 @@ public class ChartPainter implements LinkedShapePainter, Cloneable {
 
       if(titleFont == null) {
          titleFont = getFont();
-      }
-
-      if(coord == null) {
-         ReportLog.print("Coordinate renderer was not created", 4);
-         return;
       }
 
       // Styles 27 and 28 use the 3D layout. There only the y title's box shortens the plot, from
@@ -760,7 +765,7 @@ public class ChartPainter implements LinkedShapePainter, Cloneable {
                break;
             }
             else {
-               endIdx += s.length();
+               endIdx = title.indexOf(s, endIdx) + s.length();
             }
          }
 

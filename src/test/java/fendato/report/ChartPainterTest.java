@@ -10,6 +10,7 @@ import fendato.report.lens.DefaultTableLens;
 import fendato.report.lens.TableChartLens;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Point;
@@ -159,6 +160,18 @@ public class ChartPainterTest {
       ChartPainter single = new ChartPainter(createLens(1), createElement(), desc);
       paint(single, 400, 300);
       assertEquals(0, single.getLegendRegions().length);
+   }
+
+   /**
+    * A chart of a style that has no coordinate paints without its plot and takes the default
+    * size.
+    */
+   @Test
+   void styleWithoutCoordinate() {
+      ChartPainter painter = createPainter(createLens(3), 999);
+
+      assertEquals(new Dimension(-1000, -500), painter.getPreferredSize());
+      paint(painter, 400, 300);
    }
 
    /**
