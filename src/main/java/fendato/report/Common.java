@@ -19,16 +19,27 @@ public class Common {
    public static void lock(String name) {
       synchronized(locks) {
          Thread me = Thread.currentThread();
+         boolean interrupted = false;
 
          while(true) {
             Object[] lock = (Object[]) locks.get(name);
 
             if(lock == null) {
                locks.put(name, new Object[] {me, Integer.valueOf(1)});
+
+               if(interrupted) {
+                  me.interrupt();
+               }
+
                return;
             }
             else if(lock[0] == me) {
                lock[1] = Integer.valueOf(((Integer) lock[1]).intValue() + 1);
+
+               if(interrupted) {
+                  me.interrupt();
+               }
+
                return;
             }
 
@@ -36,8 +47,7 @@ public class Common {
                locks.wait();
             }
             catch(InterruptedException ex) {
-               Thread.currentThread().interrupt();
-               return;
+               interrupted = true;
             }
          }
       }

@@ -34,4 +34,30 @@ class CommonLockTest {
       other.join(2000);
       assertTrue(entered.get());
    }
+
+   /**
+    * A thread interrupted while it waits for a lock still waits until the holder unlocks it.
+    */
+   @Test
+   void interruptedWaiterWaitsForHolder() throws Exception {
+      String name = "/tmp/common-lock-interrupt-test";
+      AtomicBoolean entered = new AtomicBoolean();
+
+      Common.lock(name);
+
+      Thread other = new Thread(() -> {
+         Common.lock(name);
+         entered.set(true);
+         Common.unlock(name);
+      });
+
+      other.start();
+      other.interrupt();
+      other.join(200);
+      assertFalse(entered.get(), "entered while the lock was held");
+
+      Common.unlock(name);
+      other.join(2000);
+      assertTrue(entered.get());
+   }
 }
