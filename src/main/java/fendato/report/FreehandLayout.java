@@ -602,7 +602,7 @@ public class FreehandLayout implements Serializable, Cloneable, XMLSerializable 
                                 if(newrect.intersects(oldrect)) {
                                     // expand new span to accommodate old span
                                     if(i < r) {
-                                        span.height = span.height + r - i;
+                                        span.height = Math.max(span.height + r - i, spans[i][j].height);
                                         r = i;
                                     }
                                     else {
@@ -610,7 +610,7 @@ public class FreehandLayout implements Serializable, Cloneable, XMLSerializable 
                                     }
 
                                     if(j < c) {
-                                        span.width = span.width + c - j;
+                                        span.width = Math.max(span.width + c - j, spans[i][j].width);
                                         c = j;
                                     }
                                     else {
@@ -687,6 +687,7 @@ public class FreehandLayout implements Serializable, Cloneable, XMLSerializable 
                 rowBinding = FreehandLayout.insertRow(rowBinding, row);
                 spans = (Dimension[][]) FreehandLayout.insertRow(spans, row);
                 bindings = (CellBinding[][]) FreehandLayout.insertRow(bindings, row);
+                syncSize();
             }
         }
 
@@ -1068,12 +1069,13 @@ public class FreehandLayout implements Serializable, Cloneable, XMLSerializable 
      * Insert a row.
      */
     private static Object[][] insertRow(Object[][] arr, int row) {
-        // The column count is read from row 0, so arr must have at least one row.
+        // The column count is read from row 0, or is 0 when arr has no rows.
+        int cols = arr.length > 0 ? arr[0].length : 0;
         Object[][] newarr = (Object[][]) Array.newInstance(getItemComponentType(arr),
-                arr.length + 1, arr[0].length);
+                arr.length + 1, cols);
         System.arraycopy(arr, 0, newarr, 0, row);
         System.arraycopy(arr, row, newarr, row + 1, arr.length - row);
-        newarr[row] = (Object[]) Array.newInstance(getItemComponentType(arr), arr[0].length);
+        newarr[row] = (Object[]) Array.newInstance(getItemComponentType(arr), cols);
         return newarr;
     }
 
