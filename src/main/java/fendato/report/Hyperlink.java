@@ -405,7 +405,7 @@ public class Hyperlink implements Serializable, Cloneable {
        */
       public Object getParameter(String name) {
          Object val = values.get(name);
-         return val == NULL ? null : val;
+         return NULL.equals(val) ? null : val;
       }
 
       /**
