@@ -101,6 +101,7 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
          manager.styles.clear();
          manager.scripts.clear();
          manager.psheets.clear();
+         manager.metareports.clear();
       }
    }
 
