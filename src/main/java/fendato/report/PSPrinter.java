@@ -360,6 +360,7 @@ public class PSPrinter extends EmptyGraphics implements CustomGraphics {
    private void writePath(Shape s, AffineTransform tx) {
       PathIterator iter = s.getPathIterator(tx);
       double[] c = new double[6];
+      double cx = 0, cy = 0, mx = 0, my = 0;
 
       out.println("newpath");
 
@@ -367,20 +368,32 @@ public class PSPrinter extends EmptyGraphics implements CustomGraphics {
          switch(iter.currentSegment(c)) {
          case PathIterator.SEG_MOVETO:
             out.println(fmt(c[0]) + " " + fmt(c[1]) + " moveto");
+            mx = cx = c[0];
+            my = cy = c[1];
             break;
          case PathIterator.SEG_LINETO:
             out.println(fmt(c[0]) + " " + fmt(c[1]) + " lineto");
+            cx = c[0];
+            cy = c[1];
             break;
          case PathIterator.SEG_QUADTO:
-            out.println(fmt(c[0]) + " " + fmt(c[1]) + " " + fmt(c[0]) + " " + fmt(c[1]) + " " +
+            double x1 = cx + 2.0 / 3 * (c[0] - cx), y1 = cy + 2.0 / 3 * (c[1] - cy);
+            double x2 = c[2] + 2.0 / 3 * (c[0] - c[2]), y2 = c[3] + 2.0 / 3 * (c[1] - c[3]);
+            out.println(fmt(x1) + " " + fmt(y1) + " " + fmt(x2) + " " + fmt(y2) + " " +
                         fmt(c[2]) + " " + fmt(c[3]) + " curveto");
+            cx = c[2];
+            cy = c[3];
             break;
          case PathIterator.SEG_CUBICTO:
             out.println(fmt(c[0]) + " " + fmt(c[1]) + " " + fmt(c[2]) + " " + fmt(c[3]) + " " +
                         fmt(c[4]) + " " + fmt(c[5]) + " curveto");
+            cx = c[4];
+            cy = c[5];
             break;
          default:
             out.println("closepath");
+            cx = mx;
+            cy = my;
          }
 
          iter.next();
