@@ -197,8 +197,9 @@ public class PageArea implements Serializable, Cloneable {
    public void setBounds(Rectangle bounds, Rectangle reference) {
       // Pixel bounds become inches measured from the reference origin, at 72 per inch. For
       // example, bounds.x 144 with reference.x 72 gives x = 1.0. The rect set by the constructor
-      // is not cleared, so getBounds keeps returning it if present.
+      // is cleared, so getBounds uses these bounds.
       this.relative = false;
+      this.rect = null;
 
       this.x = (double) (bounds.x - reference.x) / 72.0;
       this.y = (double) (bounds.y - reference.y) / 72.0;
@@ -270,9 +271,13 @@ public class PageArea implements Serializable, Cloneable {
     */
    public Object clone() {
       try {
-         // super.clone is shallow, so the clone shares the insets, rect and color objects with
-         // this area. Only the container is cloned separately.
+         // super.clone is shallow, so the clone shares the rect and color objects with
+         // this area. Only the insets and container are cloned separately.
          PageArea area = (PageArea) super.clone();
+
+         if(insets != null) {
+            area.insets = (Insets) insets.clone();
+         }
 
          if(container != null) {
             area.container = (FixedContainer) container.clone();
