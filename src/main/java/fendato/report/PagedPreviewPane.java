@@ -101,6 +101,7 @@ public class PagedPreviewPane extends PreviewPane2D {
          // Page numbers held in currpage are 1-based; the preview index is 0-based.
          currpage = 1;
          preview.setPageIndex(currpage - 1);
+         setCompleted(false);
       }
 
       if(!isCancelled()) {
