@@ -197,7 +197,7 @@ public class ParameterSheet extends TabularSheet {
             for(; flowIndex < sflows.size(); flowIndex++) {
                StagedParameterFlow stagedFlow2 = ((StagedFlowContainer) sflows.get(flowIndex)).getStagedFlow();
 
-               if(stagedFlow2.containsElement(fullFieldName)) {
+               if(stagedFlow2 != null && stagedFlow2.containsElement(fullFieldName)) {
                   break;
                }
             }
@@ -464,7 +464,7 @@ public class ParameterSheet extends TabularSheet {
       for(int index = 0; index < stagedParameterFlows.length; index++) {
          StagedParameterFlow flow = stagedParameterFlows[index];
          
-         for(int levelIndex = 0; levelIndex < flow.getLevelCount(); levelIndex++) {
+         for(int levelIndex = 0; flow != null && levelIndex < flow.getLevelCount(); levelIndex++) {
             set.add(flow.getLevel(levelIndex));
          }
       }
@@ -482,7 +482,7 @@ public class ParameterSheet extends TabularSheet {
       StagedParameterFlow[] stagedParameterFlows = getStagedParameterFlows();
       
       for(int index = 0; index < stagedParameterFlows.length; index++) {
-         for(int levelIndex = 0; levelIndex < stagedParameterFlows[index].getLevelCount(); levelIndex++) {
+         for(int levelIndex = 0; stagedParameterFlows[index] != null && levelIndex < stagedParameterFlows[index].getLevelCount(); levelIndex++) {
             if(stagedParameterFlows[index].getLevel(levelIndex).containsElement(fullFieldName)) {
                return stagedParameterFlows[index];
             }
