@@ -41,6 +41,7 @@ public class PreviewPage extends JComponent {
       }
 
       revalidate();
+      repaint();
    }
 
    /**
