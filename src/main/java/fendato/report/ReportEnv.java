@@ -191,7 +191,9 @@ public class ReportEnv {
       Properties props2 = new LayerProperties();
       
       if(new File(fname).isFile()) {
-         props2.load(new FileInputStream(fname));
+         try(FileInputStream in = new FileInputStream(fname)) {
+            props2.load(in);
+         }
          putProperties(KeyRing.getKey(), props2);
       }
       else {
@@ -292,8 +294,12 @@ public class ReportEnv {
 	 }
 
 	 if(input != null) {
-	    props2.load(input);
-            input.close();
+	    try {
+	       props2.load(input);
+	    }
+	    finally {
+	       input.close();
+	    }
          }
 
          // License key should be read from $user.home/.stylereport if not
