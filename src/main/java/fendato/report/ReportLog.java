@@ -211,7 +211,7 @@ public class ReportLog {
             Object rec = ((GroupedThread) thread).getRecord(i);
 
             if(rec != null) {
-               if(i > 0) {
+               if(sb.length() > 0) {
                   sb.append(',');
                   sb.append(' ');
                }
@@ -306,10 +306,14 @@ public class ReportLog {
     * Retrieves the log for the current key ring key.
     */
    protected static ReportLog getLog() {
-      // There is one ReportLog per KeyRing key. The first lookup takes no lock. On a miss, the
-      // lookup is repeated under the class lock so that two threads with the same key do not each
-      // create and store a log.
-      ReportLog log = logs.get(KeyRing.getKey());
+      // There is one ReportLog per KeyRing key. The first lookup also takes the class lock. On a
+      // miss, the lookup is repeated under the class lock so that two threads with the same key do
+      // not each create and store a log.
+      ReportLog log;
+
+      synchronized(ReportLog.class) {
+         log = logs.get(KeyRing.getKey());
+      }
 
       if(log == null) {
          synchronized(ReportLog.class) {
