@@ -527,7 +527,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
             page.height - (int) (footerFromEdge * 72),
             page.width -
             (int) ((cmargin.left + cmargin.right) * 72),
-            page.height - printBox.y
+            (int) (footerFromEdge * 72)
         );
     }
 
@@ -2652,7 +2652,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
                         }
                     }
 
-                    again = current < contents.size();
+                    again = current < elements0.size();
                 }
                 // print cells column by column
                 else {
@@ -3093,7 +3093,6 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
            ((CubeElement) elem).getDisplayType() == 1))
         {
             boolean result = true;
-            boolean first = true;
             TableElementDef tableEl =
                 elem instanceof TableElement ? (TableElementDef) elem :
                     (TableElementDef) ((CubeElement) elem).getTableElement();
@@ -3130,26 +3129,12 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
                         return false;
                     }
                 }
-                else if(fit == 0) {
-                    // In a subreport the first zero fit asks fitNext again without printing.
-                    if(first && isSubreport()) {
-                        continue;
-                    }
-
-                    // A later zero fit defers like a negative one; at the top of the largest area
-                    // the table is printed anyway.
-                    if(printHead.y > 0 || isSubreport() || isNextAreaLarger()) {
-                        return true;
-                    }
-                }
 
                 // print returns true while rows are left, and the loop then tries to fit the next
                 // part in the same area.
                 if(!(result = elem.print(page, this))) {
                     completeElement(elem, page);
                 }
-
-                first = false;
 
                 // one page per area for this layout
                 if(result && tableEl.getLayout() == TABLE_FIT_CONTENT_1PP) {

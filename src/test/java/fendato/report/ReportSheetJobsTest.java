@@ -4,6 +4,8 @@ import fendato.report.internal.ReportCache;
 import fendato.report.internal.ReportGenerator;
 import fendato.report.internal.SectionElementDef;
 import fendato.report.internal.ShapePaintable;
+import fendato.report.internal.SubreportElementDef;
+import fendato.report.internal.TablePaintable;
 import fendato.report.internal.TextElementDef;
 import fendato.report.internal.TextPaintable;
 import fendato.report.lens.DefaultSectionLens;
@@ -13,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import java.awt.Rectangle;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Enumeration;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -173,6 +176,41 @@ class ReportSheetJobsTest {
       LibManager lib = new LibManager();
       lib.setBean("b", bean);
       lib.save(new ByteArrayOutputStream());
+   }
+
+   /**
+    * A page of a subreport whose table has no rows ends.
+    */
+   @Test
+   void emptyTableInSubreportEndsPage() {
+      StyleSheet report = new StyleSheet();
+      report.setSubreport(true);
+      report.setMaxPages(1);
+      report.addTable(table(0));
+
+      assertEquals(1, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> pages(report)).size());
+   }
+
+   /**
+    * A table of header rows only prints where it stands, in a subreport and in the report.
+    */
+   @Test
+   void headerOnlyTablePrintsInPlace() {
+      StyleSheet report = new StyleSheet();
+      report.setMaxPages(5);
+      SubreportElementDef sub = new SubreportElementDef(report);
+      StyleSheet child = new StyleSheet();
+      child.addTable(table(0));
+      sub.setSubreport(child);
+      report.addText("before");
+      report.addElement(sub);
+      report.addTable(table(0));
+
+      Vector pages = pages(report);
+      StylePage page = (StylePage) pages.get(0);
+      assertEquals(1, pages.size());
+      assertEquals(3, page.getPaintableCount());
+      assertTrue(page.getPaintable(2) instanceof TablePaintable);
    }
 
    /**
