@@ -73,7 +73,7 @@ public final class ChartConfig implements XMLSerializable {
 		// The array is replaced, not grown in place, so an array returned earlier by getChartTypes
 		// keeps its old contents. The new style goes at the end without re-sorting. Adding a style
 		// that already exists overwrites its map entries but lists it in types twice.
-		synchronized(types) {
+		synchronized(ChartConfig.class) {
 			int[] temp = new int[types.length + 1];
 			System.arraycopy(types, 0, temp, 0, types.length);
 			temp[types.length] = style;
@@ -544,7 +544,7 @@ public final class ChartConfig implements XMLSerializable {
 	/**
 	 * Get chart option name.
 	 */
-	public static String getChartOptionName(int chartType) {
+	public static synchronized String getChartOptionName(int chartType) {
 		// The name table is built once and cached. Styles added later through addChartType are not
 		// in it and return null.
 		if(styleNamesMap != null) {
@@ -828,7 +828,7 @@ public final class ChartConfig implements XMLSerializable {
 	}
 
 	public void writeThumbnail(PrintWriter writer, int type) {
-		String image = (String)thumbnails.get(new Integer(type));
+		String image = getThumbnail(type);
 		if(image != null) {
 			writer.println("<thumbnail type=\"" + type + "\" url=\"" + image + "\"/>");
 		}
@@ -908,28 +908,28 @@ public final class ChartConfig implements XMLSerializable {
 					String coord = (String) coordDefs.get(coordName);
 					this.coords.put(new Integer(type), coord);
 					// Only the exact string "true" turns a flag on; any other value is false.
-					Boolean colorOnly = Tool.getAttribute(chart,
-						 "colorOnly").equals("true") ?
+					Boolean colorOnly = "true".equals(Tool.getAttribute(chart,
+						 "colorOnly")) ?
 						 Boolean.TRUE : Boolean.FALSE;
 					this.colorOnly.put(new Integer(type), colorOnly);
-					Boolean drawPoint = Tool.getAttribute(chart,
-						 "drawPoint").equals("true") ?
+					Boolean drawPoint = "true".equals(Tool.getAttribute(chart,
+						 "drawPoint")) ?
 						 Boolean.TRUE : Boolean.FALSE;
 					drawPoints.put(new Integer(type), drawPoint);
-					Boolean effect3d = Tool.getAttribute(chart,
-						 "effect3d").equals("true") ?
+					Boolean effect3d = "true".equals(Tool.getAttribute(chart,
+						 "effect3d")) ?
 						 Boolean.TRUE : Boolean.FALSE;
 					this.effect3d.put(new Integer(type), effect3d);
-					Boolean stack = Tool.getAttribute(chart,
-						 "stack").equals("true") ?
+					Boolean stack = "true".equals(Tool.getAttribute(chart,
+						 "stack")) ?
 						 Boolean.TRUE : Boolean.FALSE;
 					this.stack.put(new Integer(type), stack);
-					Boolean xyAxis = Tool.getAttribute(chart,
-						 "xyAxis").equals("true") ?
+					Boolean xyAxis = "true".equals(Tool.getAttribute(chart,
+						 "xyAxis")) ?
 						 Boolean.TRUE : Boolean.FALSE;
 					this.xyAxis.put(new Integer(type), xyAxis);
-					Boolean secondaryYAxis = Tool.getAttribute(chart,
-						 "secondaryYAxis").equals("true") ?
+					Boolean secondaryYAxis = "true".equals(Tool.getAttribute(chart,
+						 "secondaryYAxis")) ?
 						 Boolean.TRUE : Boolean.FALSE;
 					this.secondaryYAxis.put(new Integer(type), secondaryYAxis);
 
@@ -958,7 +958,7 @@ public final class ChartConfig implements XMLSerializable {
 
 					// There is one slot per region element. A region whose class cannot be created
 					// or parsed leaves its slot null.
-					Region[] rs = new Region[regNodes.getLength()];
+					Region[] rs = new Region[regNodes == null ? 0 : regNodes.getLength()];
 
 					for(int jj = 0; regNodes != null && jj < regNodes.getLength(); jj++) 
 					{
