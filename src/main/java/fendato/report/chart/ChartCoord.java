@@ -760,7 +760,8 @@ public abstract class ChartCoord extends ChartBase
 
 		// With the secondary axis starting past the last dataset, the secondary range copies the
 		// primary one, so the primary range must be computed first.
-		if (coord.getFirstDatasetOfSecondaryAxis() >= lens.getDatasetCount()) {
+		if (coord.getFirstDatasetOfSecondaryAxis() < 0 ||
+			coord.getFirstDatasetOfSecondaryAxis() >= lens.getDatasetCount()) {
 			// no secondYMax/secondYMin
 			secondaryYMax = yMax;
 			secondaryYMin = yMin;
@@ -1534,13 +1535,13 @@ public abstract class ChartCoord extends ChartBase
 				}
 				else {
 					// insert the broken up word back in at the next index
-					st.insertElementAt(string.substring(estn) + " ", count + 1);
+					st.insertElementAt(string.substring(estn), count + 1);
 				}
 			}
 			else {
 				// Tokens are added greedily while the joined text stays under maxwidth.
-				while ((count + 1 < st.size() && fm.stringWidth((string + st.get(count + 1))) < maxwidth)) {
-					string = string + st.get(++count);
+				while ((count + 1 < st.size() && fm.stringWidth((string + " " + st.get(count + 1))) < maxwidth)) {
+					string = string + " " + st.get(++count);
 				}
 
 				v.add(string);

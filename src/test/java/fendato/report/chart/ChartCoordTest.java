@@ -6,7 +6,10 @@ import fendato.report.ChartPainter;
 import fendato.report.ChartPainterTest;
 import fendato.report.lens.DefaultChartLens;
 
+import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,6 +95,23 @@ class ChartCoordTest {
       coord = coord(two, 3);
       coord.layout();
       assertEquals(70 * 1.01, coord.getYMax(), 1e-9);
+   }
+
+   /**
+    * A wrapped label keeps the spaces between the words of each line.
+    */
+   @Test
+   void wrapLabel() {
+      ChartCoord coord = coord(lens(new double[] {1}), 1);
+      FontMetrics fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB)
+         .getGraphics().getFontMetrics(new Font("Monospaced", Font.PLAIN, 12));
+      double max = fm.stringWidth("aa bb cc") + 1;
+
+      assertArrayEquals(new String[] {"aa bb cc", "dd"},
+         coord.wrapLabel("aa bb cc dd", fm, max, 100));
+      // a word too long for a line is broken, and its rest joins the next word
+      assertArrayEquals(new String[] {"aaaaaa", "a bb"},
+         coord.wrapLabel("aaaaaaa bb", fm, fm.stringWidth("aaa bb") + 1, 100));
    }
 
    private static DefaultChartLens lens(double[] vals) {
