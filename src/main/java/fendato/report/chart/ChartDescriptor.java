@@ -616,9 +616,11 @@ public class ChartDescriptor implements Cloneable, Serializable, XMLSerializable
       
          if(val != null) {
 	    writer.println("<legendLabel index=\"" + i + "\">");
-            // Labels are written as CDATA without escaping. Each is tagged with its slot index, so
+            // Labels are written as CDATA, with any section terminator split across two sections.
+            // Each is tagged with its slot index, so
             // empty slots can be skipped and the others still land in place on reading.
-            writer.println("<![CDATA[" + val + "]]></legendLabel>");
+            writer.println("<![CDATA[" + val.replaceAll("\\]\\]>", "]]]]><![CDATA[>") +
+               "]]></legendLabel>");
 	 }
       }
       
@@ -985,6 +987,26 @@ public class ChartDescriptor implements Cloneable, Serializable, XMLSerializable
       }
 
       return true;
+   }
+
+   /**
+    * Get the hash code, computed from the same XML output that equals compares.
+    */
+   public int hashCode() {
+      ByteArrayOutputStream bo = new ByteArrayOutputStream();
+      PrintWriter writer = new PrintWriter(bo);
+
+      writeXML(writer);
+      writer.flush();
+
+      byte[] arr = bo.toByteArray();
+      int h = 1;
+
+      for(int i = 0; i < arr.length; i++) {
+	 h = 31 * h + arr[i];
+      }
+
+      return h;
    }
 
    /**

@@ -1,0 +1,34 @@
+package fendato.report.chart;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fendato.util.Tool;
+
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import org.junit.jupiter.api.Test;
+
+class ChartDescriptorTest {
+   /**
+    * A saved chart reads back with its legend labels.
+    */
+   @Test
+   void savedChartReloads() throws Exception {
+      ChartDescriptor desc = new ChartDescriptor();
+      desc.setLegendLabel(0, "a]]>b");
+
+      StringWriter out = new StringWriter();
+      PrintWriter writer = new PrintWriter(out);
+      desc.writeXML(writer);
+      writer.flush();
+
+      ChartDescriptor desc2 = new ChartDescriptor();
+      desc2.parseXML(Tool.parseXML(new StringReader(out.toString())).getDocumentElement());
+
+      assertEquals("a]]>b", desc2.getLegendLabel(0));
+      assertEquals(desc, desc2);
+      assertEquals(desc.hashCode(), desc2.hashCode());
+   }
+}
