@@ -147,9 +147,12 @@ public class ChartTarget implements Cloneable, Serializable, XMLSerializable {
     */
    protected void writeAttributes(PrintWriter writer) {
       // Only the label is escaped. The value and style are written through their string form, and
-      // a null label is written as the text null.
+      // a null label is not written.
       writer.print(" value=\"" + value + "\"");
-      writer.print(" label=\"" + escapeAttribute(String.valueOf(label)) + "\"");
+
+      if(label != null) {
+         writer.print(" label=\"" + escapeAttribute(label) + "\"");
+      }
       writer.print(" style=\"" + style + "\"");
    }
 
@@ -225,7 +228,8 @@ public class ChartTarget implements Cloneable, Serializable, XMLSerializable {
    protected void parseAttributes(Element tag) {
       // The value always comes back as a Double whatever Number type was written, so an Integer 5
       // returns as 5.0.
-      value = Double.valueOf(Tool.getAttribute(tag, "value"));
+      String val = Tool.getAttribute(tag, "value");
+      value = val == null || val.equals("null") ? null : Double.valueOf(val);
       label = Tool.getAttribute(tag, "label");
       style = Integer.parseInt(Tool.getAttribute(tag, "style"));
    }
