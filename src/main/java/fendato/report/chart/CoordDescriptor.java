@@ -953,6 +953,8 @@ public class CoordDescriptor implements Cloneable, Serializable, XMLSerializable
       xAxisLabelAt = isNumberValueNull(strval) ? null : Double.valueOf(strval);
       strval = Tool.getAttribute(tag, "xAxisAt");
       xAxisAt = isNumberValueNull(strval) ? null : Double.valueOf(strval);
+      strval = Tool.getAttribute(tag, "xIncrement");
+      xIncrement = isNumberValueNull(strval) ? null : Double.valueOf(strval);
       strval = Tool.getAttribute(tag, "xMaximum");
       xMaximum = isNumberValueNull(strval) ? null : Double.valueOf(strval);
       strval = Tool.getAttribute(tag, "xMinimum");
