@@ -106,6 +106,10 @@ public class PlotDescriptor implements Cloneable, Serializable, XMLSerializable
    public void setColor(int i, Object color) {
       // An Image is never stored as is. It is copied into an ARGB buffer and kept as a
       // TexturePaint tiled at the image's own size, so getColor returns a Paint for it.
+      if(color instanceof ObjectWrapper && ((ObjectWrapper) color).unwrap() instanceof Image) {
+         color = ((ObjectWrapper) color).unwrap();
+      }
+
       if(color instanceof Image) {
          // the image may be wrapped in an ObjectWrapper
          if(color instanceof ObjectWrapper) {
@@ -937,7 +941,7 @@ public class PlotDescriptor implements Cloneable, Serializable, XMLSerializable
                writer.print("<![CDATA[null]]>");
             }
             else {
-               writer.print("<![CDATA[0x101010]]>");
+               writer.print("<![CDATA[" + 0x101010 + "]]>");
             }
             writer.print("</color>");
          }
