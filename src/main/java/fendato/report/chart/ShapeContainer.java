@@ -397,10 +397,10 @@ public class ShapeContainer implements Cloneable, Serializable {
       }
 
       if(rect.y + rect.height > dbox.y + dbox.height) {
-	 // A box that overflows the bottom is placed a third of its height above the bottom edge, so
-	 // part of it still hangs below. For example, dbox y 0, height 100 and box height 30 give y
-	 // 90.
-	 rect.y = dbox.y + dbox.height - rect.height / 3;
+	 // A box that overflows the bottom is placed its full height above the bottom edge, so
+	 // it lies inside. For example, dbox y 0, height 100 and box height 30 give y
+	 // 70.
+	 rect.y = dbox.y + dbox.height - rect.height;
       }
 
       if(rect.y < dbox.y) {
