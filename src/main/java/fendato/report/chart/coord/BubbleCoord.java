@@ -55,6 +55,8 @@ public class BubbleCoord extends ScalarCoord {
     // these two must run first.
     calculateUnitDiameter();
     calculateScale();
+    maxDiameter = Double.NEGATIVE_INFINITY;
+    maxSecondaryDiameter = Double.NEGATIVE_INFINITY;
     super.layout();
   }
 
@@ -148,7 +150,7 @@ public class BubbleCoord extends ScalarCoord {
       }
     }
 
-    secondaryScale = max/bounds.height;
+    secondaryScale = Math.abs(max/bounds.height);
   }
 
   /**
@@ -192,8 +194,8 @@ public class BubbleCoord extends ScalarCoord {
 
 
     // Besides the max value, this loop records the largest bubble in data units in maxDiameter or
-    // maxSecondaryDiameter, which calculateClientBounds reads. Those fields only ever grow through
-    // Math.max.
+    // maxSecondaryDiameter, which calculateClientBounds reads. Those fields grow through Math.max
+    // and are reset by layout().
     for(int i = start; i < end - 1; i += 2) {
       for(int j = 0; j < cen.getDatasetSize(); j++) {
         max = Math.max(max,
@@ -519,7 +521,10 @@ public class BubbleCoord extends ScalarCoord {
        double logMax = sec ? getSecondaryYLogMaximum() :
          getYLogMaximum();
 
-       if(log) {
+       if(point != point) {
+         y = 0;
+       }
+       else if(log) {
          point = log(point);
          y = ((1.0) * (point - logMin) / (logMax - logMin));
        }
