@@ -95,6 +95,15 @@ class ChartCoordTest {
       coord = coord(two, 3);
       coord.layout();
       assertEquals(70 * 1.01, coord.getYMax(), 1e-9);
+
+      // a scatter chart of x, y pairs below zero ends near its largest y
+      DefaultChartLens pairs = new DefaultChartLens(new String[] {"P", "P"},
+         new String[] {"a", "b"},
+         new Number[][] {{Double.valueOf(1), Double.valueOf(2)},
+                         {Double.valueOf(-4), Double.valueOf(-6)}});
+      coord = coord(pairs, 21);
+      coord.layout();
+      assertEquals(-3.75 * 1.01, coord.getYMax(), 1e-9);
    }
 
    /**

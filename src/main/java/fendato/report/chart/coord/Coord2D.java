@@ -117,7 +117,7 @@ public class Coord2D extends ChartCoord {
 
    protected double calculatePrimaryMax() {
       ChartLens clens = (ChartLens) getChartLens();
-      double max = Double.MIN_VALUE;
+      double max = -Double.MAX_VALUE;
 
       // When datasets 0 and 1 share a label, datasets are read as runs of equal labels. Only a
       // dataset whose label matches the one before it counts as y values. With labels A, A, B, B,
@@ -207,7 +207,7 @@ public class Coord2D extends ChartCoord {
 
       if(clens.getDatasetCount() > 1 &&
          Tool.equals(clens.getDatasetLabel(0), clens.getDatasetLabel(1))) {
-         double max = Double.MIN_VALUE;
+         double max = -Double.MAX_VALUE;
 
          // i jumps to the first dataset of the next group
          for(int i = 0; i < clens.getDatasetCount(); ) {
