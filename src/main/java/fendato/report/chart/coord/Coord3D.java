@@ -110,6 +110,9 @@ public class Coord3D extends ChartCoord {
 		// The base paint runs first, then the front pass draws axis edges, ticks and labels over
 		// it.
 		super.paint(g);
+		if (getChartLens().getDatasetCount() < 3) {
+			return;
+		}
 		paintXAxis(g, false);
 		paintYAxis(g, false);
 		paintZAxis(g, false);
