@@ -129,7 +129,8 @@ public class InvertedCoord extends Coord1D {
       if(ds >= 0 && ds < getChartLens().getDatasetCount()) {
          double s2max = getSecondaryYMax();
          int s2maxpos = getCoordTranslator().translateY(new Double(s2max), true).intValue();
-         int adj = (slrot != 0) ? getMaxYLabelWidth() : (getMaxYLabelWidth() / 2);
+         int adj = (slrot != 0) ? getMaxSecondaryYLabelWidth() :
+            (getMaxSecondaryYLabelWidth() / 2);
 
          // get upper right corner
          if(slrot <= 0) {
@@ -695,9 +696,9 @@ public class InvertedCoord extends Coord1D {
                AffineTransform drawAt = new AffineTransform();
                bx = cbounds.x;
                by = cbounds.y;
-               bw = cbounds.width;
-               bh = cbounds.height +
+               bw = cbounds.width + 3 +
                   ((getMaxSecondaryYLabelWidth() > 0) ? 3 : 0);
+               bh = cbounds.height;
 
                drawAt.setToTranslation(bx, by);
                drawAt.scale(bw / backImg.getWidth(null),
