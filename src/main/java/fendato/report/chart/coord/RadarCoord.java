@@ -135,6 +135,7 @@ public class RadarCoord extends ChartCoord {
          g.drawRect(bounds.x, bounds.y, bounds.width - 1, bounds.height - 1);
          g.drawString(msg, bounds.x + (bounds.width - x) / 2,
                  bounds.y + bounds.height / 2 - 5);
+         return;
       }
 
       // Corner points are cast to int. They are shared by the clip, the border, the fill and the
@@ -145,6 +146,12 @@ public class RadarCoord extends ChartCoord {
          xpoints[i] = (int) p.x;
          ypoints[i] = (int) p.y;
          theta -= this.theta;
+      }
+
+      // fill if the background is set to be plot only
+
+      if (getBackground() != null && getPlotDescriptor().isBackgroundPlotOnly()) {
+         Common.fill(g, new Polygon(xpoints, ypoints, np), getBackground());
       }
 
       if(getChartDescriptor().getBackgroundImage() != null &&
@@ -182,12 +189,6 @@ public class RadarCoord extends ChartCoord {
       if(getPlotDescriptor().isPlotAreaBorder()) {
          Common.drawPolygon(g, new Polygon(xpoints, ypoints, np),
                                 axis.getAxisLineStyle());
-      }
-
-      // fill if the background is set to be plot only
-
-      if (getBackground() != null && getPlotDescriptor().isBackgroundPlotOnly()) {
-         Common.fill(g, new Polygon(xpoints, ypoints, np), getBackground());
       }
 
       // draw radii and labels
