@@ -107,6 +107,16 @@ class ChartCoordTest {
    }
 
    /**
+    * A 3D bar 3D chart without data points lays out.
+    */
+   @Test
+   void emptyBar3D() {
+      DefaultChartLens lens = new DefaultChartLens(new String[] {"S"}, new String[0],
+                                                   new Number[][] {{}});
+      coord(lens, 7).layout();
+   }
+
+   /**
     * A wrapped label keeps the spaces between the words of each line.
     */
    @Test

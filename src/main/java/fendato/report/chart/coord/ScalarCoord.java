@@ -974,7 +974,7 @@ public class ScalarCoord extends Coord1D {
 
         ChartUtil.getDatasetCount(0, getChartLens(), getChartDescriptor());
         boolean hasColumn = false;
-        int maxdepth = getChartLens().getDatasetCount();
+        double maxdepth = getChartLens().getDatasetCount();
 
         for(int i = 0; i < getChartLens().getDatasetCount(); i++) {
             int type = getChartDescriptor().getChartStyle(i);
@@ -989,7 +989,7 @@ public class ScalarCoord extends Coord1D {
                 hasColumn = true;
             }
             else if(type == 7) {
-                maxdepth = 1 / Math.min(3, getChartLens().getDatasetSize());
+                maxdepth = 1.0 / Math.min(3, getChartLens().getDatasetSize());
             }
             else if(ChartConfig.isStack(type)) {
                 // Stacked styles draw at a single depth, so the depth divisor becomes 1.
