@@ -96,6 +96,14 @@ class ChartCoordTest {
       coord.layout();
       assertEquals(70 * 1.01, coord.getYMax(), 1e-9);
 
+      // a waterfall reaches down to its lowest running total, past a missing value
+      DefaultChartLens steps = new DefaultChartLens(new String[] {"S"},
+         new String[] {"a", "b", "c"},
+         new Number[][] {{Double.valueOf(5), null, Double.valueOf(-20)}});
+      coord = coord(steps, 29);
+      coord.layout();
+      assertEquals(-15, coord.getYMin(), 1e-9);
+
       // a scatter chart of x, y pairs below zero ends near its largest y
       DefaultChartLens pairs = new DefaultChartLens(new String[] {"P", "P"},
          new String[] {"a", "b"},

@@ -170,7 +170,7 @@ public class TotalCoord extends ScalarCoord {
 
          for(int m = 0; m < lens.getDatasetSize(); m++) {
             double num = Tool.doubleValue(
-               lens.getData(i, m), Double.MAX_VALUE);
+               lens.getData(i, m), 0);
             total += num;
 
             if(!hasTotalColumn()) {
