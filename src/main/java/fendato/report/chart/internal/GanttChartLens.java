@@ -111,7 +111,7 @@ public class GanttChartLens extends AbstractChartLens {
     * Get the format for the label at the specific index.
     */
    public Format getLabelFormat(int col, int row) {
-      return lens.getFormat(col, row);
+      return lens.getLabelFormat(col, row);
    }
 
    /**
