@@ -42,6 +42,7 @@ public abstract class AbstractBarRenderer extends ChartRenderer
       // over every line. Painting one point completely before the next would let later bars cover
       // earlier labels.
       int dcount = getDatasetCount(startIndex);
+      Color oldColor = g.getColor();
 
       // fill all bars
       for(int i = 0; i < getVisibleDatapoints(); i++) {
@@ -67,7 +68,7 @@ public abstract class AbstractBarRenderer extends ChartRenderer
       // paint trend lines
       paintTrendlines(g, startIndex, dcount, -1);
 
-      g.setColor(g.getColor());
+      g.setColor(oldColor);
       
       // This returns the index one past the last dataset painted, so the caller knows where the
       // next renderer starts.
