@@ -27,13 +27,15 @@ public class Bar3D3DRenderer extends BarRenderer  {
       // Higher datasets are shifted right and up by the depth step (see getXPos and
       // setRectangleSize), so they sit further back.
       int ndataset = getDatasetCount(cidx);
+      Color oldColor = g.getColor();
+      labels.clear();
 
       // The sequence of painting is critical for 3D effect, render
       // from the back toward front.
       for(int k = 0; k < getVisibleDatapoints(); k++) {
          // For each point, datasets are painted from the highest index down so nearer bars
          // overdraw farther ones.
-         for(int i = cidx + ndataset - 1; i >= 0; i--) {
+         for(int i = cidx + ndataset - 1; i >= cidx; i--) {
             paintDataset(g, cidx, ndataset, i, k);
          }
       }
@@ -46,8 +48,6 @@ public class Bar3D3DRenderer extends BarRenderer  {
       }
 
       paintTrendlines(g, cidx, ndataset, -1);
-
-      g.setColor(g.getColor());
 
       PlotDescriptor pd = getPlotDescriptor();
       getChartDescriptor().getCoordDescriptor();
@@ -88,6 +88,8 @@ public class Bar3D3DRenderer extends BarRenderer  {
                                 alignment, false, getShapeContainer());
          }
       }
+
+      g.setColor(oldColor);
 
       return cidx + ndataset;
    }
