@@ -59,7 +59,8 @@ public class BubbleRenderer extends ChartRenderer implements BubbleCoordRenderer
       }
 
       if(coordDescriptor.getFirstDatasetOfSecondaryAxis() >= 0 &&
-         datasetIdx + dataSetCount < coordDescriptor.getFirstDatasetOfSecondaryAxis() &&
+         datasetIdx < coordDescriptor.getFirstDatasetOfSecondaryAxis() &&
+         coordDescriptor.getFirstDatasetOfSecondaryAxis() < datasetIdx + dataSetCount &&
          (coordDescriptor.getFirstDatasetOfSecondaryAxis() + datasetIdx) % 2 != 0)
       {
          ReportLog.print("Bubble chart dataset group may not be split between primary"
