@@ -80,10 +80,10 @@ public class CandleRenderer extends ChartRenderer implements ScalarCoordRenderer
             float l = translator.translateY(n2, sec).floatValue();
             float o = translator.translateY(n1, sec).floatValue();
             float c = translator.translateY(n4, sec).floatValue();
-            // i - datasetIdx is always a multiple of 4, so this offset is 0 and every candle of
-            // one point shares the same x.
+            // i - datasetIdx is always a multiple of 4, so dividing by 4 gives each candle group
+            // of one point its own x.
             float x = translator.translateX(new Integer(j)).floatValue()
-               - sx + ((i - datasetIdx) % 4) * (baressx + initial);
+               - sx + ((i - datasetIdx) / 4) * (baressx + initial);
 
             // Draw the high -> low candlestick line.
             Rectangle r = new Rectangle((int) (x + baressx / 4),
