@@ -137,6 +137,8 @@ public class CurveRenderer extends ChartRenderer
             // Other points are drawn as the start of the next segment, so only the final point is
             // drawn as the end of a segment. This keeps each point drawn once.
             if(j == getVisibleDatapoints() - 1 && ytop != null) {
+               g.setColor(c);
+
                if(isHighlight(i, j)) {
                   g.setColor((Color) getFillObject(i, j, false));
                }
