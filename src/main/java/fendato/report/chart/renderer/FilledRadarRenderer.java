@@ -127,8 +127,8 @@ public class FilledRadarRenderer extends ChartRenderer
             }
          }
 
-         Color bColor =
-            (Color) desc.getColor(i);
+         Color bColor = desc.getColor(i) instanceof Color ?
+            (Color) desc.getColor(i) : Color.black;
          float[] carray = bColor.getColorComponents(null);
          // The fill uses the series color at 50% alpha, so grid lines and other series show
          // through. The outline is then drawn opaque.
@@ -141,7 +141,7 @@ public class FilledRadarRenderer extends ChartRenderer
          if(polygon.npoints > 0) {
             Common.fill(g, polygon, ncol);
 
-            g.setColor((Color) desc.getColor(i));
+            g.setColor(bColor);
             // drawPolygon closes the shape from the last vertex back to the first, which completes
             // the radar loop.
             g.drawPolygon(polygon);
