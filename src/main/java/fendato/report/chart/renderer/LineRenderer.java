@@ -123,7 +123,7 @@ public class LineRenderer extends ChartRenderer implements ScalarCoordRenderer {
 					ly[np++] = ey;
 				}
 
-				Color saveColor = g.getColor();
+				Color saveColor = foreground;
 
                 // Each point's marker and shape are registered when it is a segment start (column
                 // j - 1). Only the last column is handled as an end below.
@@ -178,7 +178,7 @@ public class LineRenderer extends ChartRenderer implements ScalarCoordRenderer {
 		}
 
 		if(pd.isShowValue()) {
-			FontMetrics fm = g.getFontMetrics();
+			FontMetrics fm = g.getFontMetrics(getFont());
 			// @see ChartUtil.normalizeRotation(rotation);
 			double ptr = -ChartUtil.normalizeRotation(pd.getValueRotation());
 			int ptal = getAlignment();
@@ -210,21 +210,21 @@ public class LineRenderer extends ChartRenderer implements ScalarCoordRenderer {
 				for(int n = 0; n < datasets.length; n++) {
 					int i = datasets[n];
 					boolean secondary = getChartDescriptor().getCoordDescriptor().
-						getFirstDatasetOfSecondaryAxis() >= 0 && i >=
+						getFirstDatasetOfSecondaryAxis() >= 0 && i + datasetIndex >=
 						getChartDescriptor().getCoordDescriptor().
 						getFirstDatasetOfSecondaryAxis();
 					float x = getX2(j, values[i], secondary);
 					float y = getY2(j, values[i], secondary);
 
 					g.setFont(getFont());
-					g.setColor(getValueColor(i, j));
+					g.setColor(getValueColor(i + datasetIndex, j));
 					Rectangle container = new Rectangle((int)(x + getLabelOffset()),
-						(int)(y), fm.stringWidth(getValueLabel(values[i], i, j)), fm.getHeight());
+						(int)(y), fm.stringWidth(getValueLabel(values[i], i + datasetIndex, j)), fm.getHeight());
 					container = getShapeContainer().getValueLabelLocation(
 						container, values[i], getBounds(), ptal);
 
 					if(container != null) {
-						ChartUtil.drawLabel(g, getValueLabel(values[i], i, j),
+						ChartUtil.drawLabel(g, getValueLabel(values[i], i + datasetIndex, j),
 											container.x, container.y, ptr, ptal, false, getShapeContainer());
 					}
 				}
@@ -247,7 +247,7 @@ public class LineRenderer extends ChartRenderer implements ScalarCoordRenderer {
 		// Collapsing applies only with more than two points, the first two sharing an x within
 		// half a pixel, and an average x step under one pixel.
 		boolean inLine = np > 2 && Math.abs(bx1[1] - bx1[0]) < 0.5 &&
-			Math.abs(bx1[bx1.length - 1] - bx1[0]) / (np - 1) < 1;
+			Math.abs(bx1[np - 1] - bx1[0]) / (np - 1) < 1;
 
         if(inLine) {
 			float x = Math.round(bx1[0]);
@@ -288,6 +288,9 @@ public class LineRenderer extends ChartRenderer implements ScalarCoordRenderer {
 					max = Math.round(bx2[i]);
 				}
 			}
+
+			nbx1[np2] = x;
+			nbx2[np2++] = min;
 
 			bx1 = nbx1;
 			bx2 = nbx2;

@@ -15,6 +15,23 @@ import org.junit.jupiter.api.Test;
 
 class RendererPaintTest {
    /**
+    * The points of a line chart take the color of their own dataset.
+    */
+   @Test
+   void linePointColors() {
+      ChartPainter painter = createPainter(10, 2);
+      Color c1 = new Color(0, 160, 0);
+      painter.getChartDescriptor().getPlotDescriptor().setShowLinePoints(true);
+      painter.getChartDescriptor().getPlotDescriptor().setColor(1, c1);
+      BufferedImage img = paint(painter);
+
+      // the point is at the center of its hit area, pw + 2 wide
+      Rectangle r = painter.getShapes(1, 2)[0].getBounds();
+      int c = (r.width - 2) / 2;
+      assertEquals(c1.getRGB(), img.getRGB(r.x + c, r.y + c));
+   }
+
+   /**
     * The candles of two groups at one point stand side by side.
     */
    @Test
