@@ -79,8 +79,8 @@ public class ParetoRenderer extends AbstractBarRenderer {
 		PlotDescriptor pd = getPlotDescriptor();
 		CoordTranslator t = getCoordTranslator();
 
-		// Allocated once, on the first call. The running sums persist across later calls, indexed
-		// by series.
+		// Allocated once, on the first call. The running sums, indexed by series, restart at
+		// category 0.
 		if(totals == null) {
 			totals = new float[getDatasetCount(gi) - gi];
 		}
@@ -160,7 +160,7 @@ public class ParetoRenderer extends AbstractBarRenderer {
 			g.setColor(ocolor);
 		}
 		else {
-			totals[si] += valN.floatValue();
+			totals[si] = valN.floatValue();
 		}
 	}
 
@@ -175,10 +175,10 @@ public class ParetoRenderer extends AbstractBarRenderer {
 			return;
 		}
 
-		FontMetrics fm = Common.getFontMetrics(g.getFont());
 		String vlabel = getValueLabel(info.valN, info.i, info.j);
 		g.setColor(info.foreground);
 		g.setFont(getFont());
+		FontMetrics fm = Common.getFontMetrics(g.getFont());
 		int space = pd.getValueLabelOffset();
 		// @see ChartUtil.normalizeRotation(rotation)
 		double ptr = -ChartUtil.normalizeRotation(pd.getValueRotation());
