@@ -72,8 +72,8 @@ public class ScatterRenderer extends ChartRenderer
 	 });
 
 	 for(int i = 0; i < idx.length; i++) {
-	    // j is the position among the Y series; j + 1 is the index passed to the descriptor, the
-	    // lens and the shape container.
+	    // j is the position among the Y series; j + 1 is the index passed to the descriptor and
+	    // the shape container, and di + j + 1 is the dataset read from the lens.
 	    int j = idx[i].intValue();
 
 	    Object color = desc.getColor(getStyle(desc, j + 1));
@@ -83,7 +83,7 @@ public class ScatterRenderer extends ChartRenderer
 	    boolean secondaryAxis =
 		getChartDescriptor().getCoordDescriptor().
 		getFirstDatasetOfSecondaryAxis() >= 0 &&
-		j >= getChartDescriptor().getCoordDescriptor().
+		di + j + 1 >= getChartDescriptor().getCoordDescriptor().
 		getFirstDatasetOfSecondaryAxis();
 
 	    // With a single Y series and unique point styles, each row gets its own marker style
@@ -94,7 +94,7 @@ public class ScatterRenderer extends ChartRenderer
 
 	    // if any datum is null, don't try to show scatter point
 	    Number valX = (Number) lens.getData(di, row);
-	    Number valY = (Number) lens.getData(j + 1, row);
+	    Number valY = (Number) lens.getData(di + j + 1, row);
 
 	    // A null X or Y skips the point entirely: no marker, no clickbox and no value label.
 	    if(valY == null || valX == null) {
@@ -129,7 +129,7 @@ public class ScatterRenderer extends ChartRenderer
 	    Color tempC = g.getColor();
 
 	    if(desc.isShowValue() && valY != null) {
-	       String ncell = getValueLabel(valY, j, row);
+	       String ncell = getValueLabel(valY, di + j + 1, row);
 	       g.setColor(getForeground());
 	       g.setFont(getFont());
 
@@ -151,7 +151,7 @@ public class ScatterRenderer extends ChartRenderer
 		  align |= 2;
 	       }
 
-	       Rectangle bounds = new Rectangle((int) ax, (int) ay,
+	       Rectangle bounds = new Rectangle((int) ax, (int) ay - d,
 		  fmetrics.stringWidth(ncell), fmetrics.getHeight());
 
 	       // The shape container may move the label or return null; a null result means the label
@@ -159,7 +159,7 @@ public class ScatterRenderer extends ChartRenderer
 	       bounds = getShapeContainer().getValueLabelLocation(bounds,
 		  ncell, getBounds(), align);
 
-	       g.setColor(getValueColor(j, row));
+	       g.setColor(getValueColor(di + j + 1, row));
 	       // draw the value
 	       if(bounds != null) {
 		  ChartUtil.drawLabel(g, ncell, bounds.x, bounds.y,
