@@ -318,7 +318,7 @@ public class SpeedometerRenderer extends ChartRenderer implements
 			poly.addPoint((int) ep1.getX(), (int) ep1.getY());
 
 			// The two base points are opposite ends of a diameter of the 5 px centre dot.
-			line2.setAngleStart(fromZero - 90);
+			line2.setAngleStart(startAngle + fromZero - 90);
 			line2.setAngleExtent(180);
 			Point2D sp2 = line2.getStartPoint();
 			poly.addPoint((int) sp2.getX(), (int) sp2.getY());
