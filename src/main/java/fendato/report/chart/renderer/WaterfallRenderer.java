@@ -114,8 +114,15 @@ public class WaterfallRenderer extends ChartRenderer
             Object co = getFillObject(start, i, flat);
 
             if(i == dsize) {
-               // The total bar always takes color slot dsize + 2, overriding any fill image.
-               co = pdesc.getColor(i + 2);
+               // In a flat chart the total bar takes the legend's Total image or color slot
+               // (datasetSize); otherwise it takes color slot dsize + 2, overriding any fill image.
+               if(flat) {
+                  Image timg = pdesc.getBarImage(data.getDatasetSize());
+                  co = timg != null ? timg : pdesc.getColor(data.getDatasetSize());
+               }
+               else {
+                  co = pdesc.getColor(i + 2);
+               }
             }
 
             ChartUtil.fillRect(g, rect, co, true);
