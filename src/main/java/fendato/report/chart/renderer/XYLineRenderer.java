@@ -32,7 +32,7 @@ public class XYLineRenderer extends ScatterRenderer implements Coord2DRenderer {
       CoordTranslator trans = getCoordTranslator();
       Color orig = g.getColor();
       int count = getDatasetCount(start);
-      FontMetrics fm = g.getFontMetrics();
+      FontMetrics fm = g.getFontMetrics(getFont());
 
       // One x dataset plus at least one y dataset is required; otherwise the whole group is
       // skipped.
@@ -215,9 +215,10 @@ public class XYLineRenderer extends ScatterRenderer implements Coord2DRenderer {
 
             for(int j = 0; j < indices.length; j++) {
                int index = indices[j].intValue();
+               int dset = start + 1 + index;
                boolean useSecondY = getChartDescriptor().getCoordDescriptor()
                   .getFirstDatasetOfSecondaryAxis() >= 0 &&
-                  index >= getChartDescriptor().getCoordDescriptor()
+                  dset >= getChartDescriptor().getCoordDescriptor()
                   .getFirstDatasetOfSecondaryAxis();
                float x = trans.translateX(getChartLens().getData(start, i))
                   .floatValue();
@@ -226,15 +227,15 @@ public class XYLineRenderer extends ScatterRenderer implements Coord2DRenderer {
                Rectangle bounds = getShapeContainer().getValueLabelLocation(
                   new Rectangle((int) x, (int) y,
                                 fm.stringWidth(
-                                   getValueLabel(values[index], index, i)),
+                                   getValueLabel(values[index], dset, i)),
                                 fm.getHeight()),
                   values[index], getBounds(), flags);
                g.setFont(getFont());
                Color orig2 = g.getColor();
-               g.setColor(getValueColor(index, i));
+               g.setColor(getValueColor(dset, i));
 
                if(bounds != null) {
-                  ChartUtil.drawLabel(g, getValueLabel(values[index], index, i),
+                  ChartUtil.drawLabel(g, getValueLabel(values[index], dset, i),
                                       bounds.x, bounds.y, rot, flags, false,
                                       getShapeContainer());
                }
