@@ -88,7 +88,10 @@ public class AssetCommand extends AssetContainer {
     */
    public synchronized void removeCommand(int index) {
       commands.remove(index);
-      sent = Math.min(sent, commands.size());
+
+      if(index < sent) {
+         sent--;
+      }
    }
 
    /**

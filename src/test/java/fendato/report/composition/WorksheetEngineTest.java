@@ -64,6 +64,21 @@ class WorksheetEngineTest {
       assertEquals("70", prop.getPropertyValue());
    }
 
+   @Test
+   void commandAddedAfterARemovalIsStillHandedOut() {
+      AssetCommand cmd = new AssetCommand();
+      cmd.addCommand(new MessageCommand("a", 0));
+      cmd.addCommand(new MessageCommand("b", 0));
+      cmd.getCurrentCommand();
+      MessageCommand last = new MessageCommand("c", 0);
+      cmd.addCommand(last);
+      cmd.removeCommand(0);
+
+      AssetCommand current = cmd.getCurrentCommand();
+      assertEquals(1, current.getCommandCount());
+      assertSame(last, current.getCommand(0));
+   }
+
    private static Element parse(String xml) throws Exception {
       return Tool.parseXML(new StringReader(xml)).getDocumentElement();
    }
