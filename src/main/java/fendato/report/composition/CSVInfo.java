@@ -26,6 +26,7 @@ public class CSVInfo implements AssetObject {
       CSVInfo info = new CSVInfo();
       String first = lines.length > 0 ? lines[0] : "";
       int best = 0;
+      boolean bestSame = false;
 
       for(int i = 0; i < DELIMITERS.length; i++) {
          int count = Tool.split(first, DELIMITERS[i]).length;
@@ -40,8 +41,11 @@ public class CSVInfo implements AssetObject {
             }
          }
 
-         if(count > best && (same || best == 0)) {
+         if((count > best || (count == best && same && !bestSame)) &&
+            (same || best == 0))
+         {
             best = count;
+            bestSame = same;
             info.delimiter = DELIMITERS[i];
          }
       }
