@@ -62,7 +62,7 @@ public class EditAggregateCommand extends WorksheetCommand {
 				String grp[] = (String[]) groupmap.get(attr);
 
 				for(int i = 0; i < grp.length; i++) {
-					writer.println("<name group=\"" + grp[i] + "\" />");
+					writer.println("<name group=\"" + Tool.escape(grp[i]) + "\" />");
 				}
 
 				writer.println("</names>");
@@ -80,7 +80,7 @@ public class EditAggregateCommand extends WorksheetCommand {
 		Element ele = Tool.getChildNodeByTagName(elem, "groupMap");
 
 		if(ele != null) {
-			NodeList nl = ele.getChildNodes();
+			NodeList nl = Tool.getChildNodesByTagName(ele, "pair");
 
 			// Parsed pairs are merged into any existing map rather than replacing it.
 			if(groupmap == null) {
@@ -91,11 +91,12 @@ public class EditAggregateCommand extends WorksheetCommand {
 				Element pairelem = (Element) nl.item(i);
 				ColumnRef col = new ColumnRef();
 				Element clemelem = Tool.getChildNodeByTagName(pairelem, "column");
-				// The key is rebuilt as a ColumnRef from the first child of the column element,
+				// The key is rebuilt as a ColumnRef from the column element's first child element,
 				// whatever DataRef type was written.
-				col.parseXML((Element) clemelem.getFirstChild());
+				col.parseXML(Tool.getFirstChildNode(clemelem));
 				List list = new ArrayList();
-				NodeList namenl = Tool.getChildNodeByTagName(pairelem, "names").getChildNodes();
+				NodeList namenl = Tool.getChildNodesByTagName(
+					Tool.getChildNodeByTagName(pairelem, "names"), "name");
 
 				for(int j = 0; j < namenl.getLength(); j++) {
 					Element goupelem = (Element) namenl.item(j);
