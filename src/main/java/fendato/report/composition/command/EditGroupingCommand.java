@@ -69,20 +69,33 @@ public class EditGroupingCommand extends WorksheetCommand {
 
 		if(ele1 != null) {
 			NodeList nl = ele1.getChildNodes();
-			// The array size equals the number of child nodes of dataRefs, so every child must be
-			// a data ref element.
-			attributes = new DataRef[nl.getLength()];
+			// The array size equals the number of element children of dataRefs, each of which
+			// is a data ref element.
+			int count = 0;
 
 			for(int i = 0; i < nl.getLength(); i++) {
+				if(nl.item(i) instanceof Element) {
+					count++;
+				}
+			}
+
+			attributes = new DataRef[count];
+			int n = 0;
+
+			for(int i = 0; i < nl.getLength(); i++) {
+				if(!(nl.item(i) instanceof Element)) {
+					continue;
+				}
+
 				Element elem2 = (Element) nl.item(i);
 				DataRef ref = AbstractDataRef.createDataRef(elem2);
-				attributes[i] = ref;
+				attributes[n++] = ref;
 			}
 		}
 
 		if(ele2 != null) {
-			// The single ref is rebuilt from the first child of theDataRef.
-			attribute = AbstractDataRef.createDataRef((Element) ele2.getFirstChild());
+			// The single ref is rebuilt from the first element child of theDataRef.
+			attribute = AbstractDataRef.createDataRef(Tool.getFirstChildNode(ele2));
 		}
 	}
 

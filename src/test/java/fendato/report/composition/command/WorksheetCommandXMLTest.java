@@ -25,11 +25,13 @@ class WorksheetCommandXMLTest {
    @Test
    void dialogCommandsAreReadBackFromTheirXML() throws Exception {
       ColumnRef region = new ColumnRef(new AttributeRef("orders", "region"));
+      ColumnRef[] cols = {region, new ColumnRef(new AttributeRef("orders", "qty"))};
       Map groups = new HashMap();
       groups.put(region, new String[] {"R&D", "Sales"});
 
       AssetCommand[] commands = {
-         new EditAggregateCommand("orders", new AggregateInfo(), groups)};
+         new EditAggregateCommand("orders", new AggregateInfo(), groups),
+         new EditGroupingCommand(cols, region)};
 
       for(int i = 0; i < commands.length; i++) {
          String xml = xml(commands[i]);
