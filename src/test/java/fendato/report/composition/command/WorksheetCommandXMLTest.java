@@ -31,7 +31,8 @@ class WorksheetCommandXMLTest {
 
       AssetCommand[] commands = {
          new EditAggregateCommand("orders", new AggregateInfo(), groups),
-         new EditGroupingCommand(cols, region)};
+         new EditGroupingCommand(cols, region),
+         new EditSortInfoCommand(cols, new ColumnRef[] {region})};
 
       for(int i = 0; i < commands.length; i++) {
          String xml = xml(commands[i]);
