@@ -112,6 +112,7 @@ public class PreviewTableCommand extends WorksheetCommand {
          }
       }
       catch(IOException ex) {
+         throw new RuntimeException(ex);
       }
    }
 
