@@ -6,6 +6,8 @@ import fendato.uql.erm.DataRef;
 import fendato.util.Tool;
 
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -68,11 +70,19 @@ public class RefreshAttributesCommand extends WorksheetCommand
 
       if(cnode != null) {
          NodeList attributeNodes = cnode.getChildNodes();
-         // One slot per child node of the attributes element.
-         attributes = new DataRef[attributeNodes.getLength()];
+         List<Element> attributeElems = new ArrayList<Element>();
 
          for(int i = 0; i < attributeNodes.getLength(); i++) {
-            Element attE = (Element) attributeNodes.item(i);
+            if(attributeNodes.item(i) instanceof Element) {
+               attributeElems.add((Element) attributeNodes.item(i));
+            }
+         }
+
+         // One slot per child element of the attributes element.
+         attributes = new DataRef[attributeElems.size()];
+
+         for(int i = 0; i < attributeElems.size(); i++) {
+            Element attE = attributeElems.get(i);
             // Every parsed attribute is rebuilt as a ColumnRef, whatever DataRef type was written.
             attributes[i] = new ColumnRef();
             attributes[i].parseXML(attE);

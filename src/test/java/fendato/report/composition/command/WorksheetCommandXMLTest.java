@@ -32,7 +32,8 @@ class WorksheetCommandXMLTest {
       AssetCommand[] commands = {
          new EditAggregateCommand("orders", new AggregateInfo(), groups),
          new EditGroupingCommand(cols, region),
-         new EditSortInfoCommand(cols, new ColumnRef[] {region})};
+         new EditSortInfoCommand(cols, new ColumnRef[] {region}),
+         new RefreshAttributesCommand(cols)};
 
       for(int i = 0; i < commands.length; i++) {
          String xml = xml(commands[i]);
