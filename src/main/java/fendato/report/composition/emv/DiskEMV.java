@@ -29,7 +29,13 @@ public class DiskEMV extends PhysicalEMV {
       // Opened read-only. The file stays open until close.
       rfile = new RandomAccessFile(file, "r");
       channel = rfile.getChannel();
-      init(channel);
+      try {
+         init(channel);
+      }
+      catch(IOException | RuntimeException ex) {
+         rfile.close();
+         throw ex;
+      }
 
       this.file = file;
       // isChanged reports true once the file's modification time differs from this one.
@@ -72,7 +78,7 @@ public class DiskEMV extends PhysicalEMV {
       }
 
       // Rows have a fixed length, so row n starts at the data offset plus n times the row length.
-      channel.position(getDataOffset() + firstRow * getRowLength());
+      channel.position(getDataOffset() + (long) firstRow * getRowLength());
       rowBuffer.position(0);
       rowBuffer.limit(rowBufferSize * getRowLength());
       channel.read(rowBuffer);
