@@ -199,6 +199,7 @@ public class EMVBuilder {
     public void write(final File dest) throws IOException {
         final RandomAccessFile raf = new RandomAccessFile(dest, "rw");
         final FileChannel fc = raf.getChannel();
+        try {
 
         ByteBuffer bb;
 
@@ -305,7 +306,7 @@ public class EMVBuilder {
         final long rowOffset = fc.position();
         
         // close out the current block of rows
-        if(rowCount % blockSize > 0) {
+        if(rowBuffer.position() > 0) {
             rowBuffer.flip();
             rowChannel.write(rowBuffer);
 
@@ -357,6 +358,14 @@ public class EMVBuilder {
         raf.close();
         
         tmpFile.delete();
+        }
+        finally {
+            fc.close();
+            raf.close();
+            rowChannel.close();
+            rowFile.close();
+            tmpFile.delete();
+        }
     }
     
     /** Writes the name, identifier and type of a column. */

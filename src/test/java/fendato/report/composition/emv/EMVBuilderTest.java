@@ -43,4 +43,39 @@ class EMVBuilderTest {
          view.close();
       }
    }
+
+   @Test
+   void fullLastBlockOfRowsIsWritten() throws Exception {
+      // 128 double columns make rows of 1 KB, so 1024 rows fill the 1 MB block exactly
+      Object[][] rows = new Object[1025][128];
+
+      for(int c = 0; c < 128; c++) {
+         rows[0][c] = "C" + c;
+
+         for(int r = 1; r < rows.length; r++) {
+            rows[r][c] = (double) r;
+         }
+      }
+
+      DiskEMV view = write(rows, 0);
+
+      try {
+         assertEquals(1024, view.getRowCount());
+         assertEquals(1024.0, view.getRow(1023)[127]);
+      }
+      finally {
+         view.close();
+      }
+   }
+
+   private static DiskEMV write(Object[][] rows, int indexed) throws Exception {
+      DefaultTableLens table = new DefaultTableLens(rows);
+      table.setHeaderRowCount(1);
+      File file = File.createTempFile("emv", ".dat");
+      file.deleteOnExit();
+      EMVBuilder builder = new EMVBuilder("db", indexed, table);
+      builder.addAll(table);
+      builder.write(file);
+      return new DiskEMV(file);
+   }
 }
