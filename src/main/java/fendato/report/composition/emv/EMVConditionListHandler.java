@@ -122,14 +122,15 @@ class EMVConditionListHandler extends ConditionListHandler {
                 condition.getValue(1), "Value"), "BETWEEN");
             break;
         case 6: // starting with
-            Pattern startWith = Pattern.compile(types.stripQuotes(
-                condition.getValue(0)) + ".*");
+            Pattern startWith = Pattern.compile(Pattern.quote(String.valueOf(
+                types.stripQuotes(condition.getValue(0)))) + ".*");
             node = new XBinaryCondition(column, new XExpression(startWith,
                 "Value"), "LIKE");
             break;
         case 7: // contains
-            Pattern contains = Pattern.compile(".*" +
-                types.stripQuotes(condition.getValue(0)) + ".*");
+            Pattern contains = Pattern.compile(".*" + Pattern.quote(
+                String.valueOf(types.stripQuotes(condition.getValue(0)))) +
+                ".*");
             node = new XBinaryCondition(column, new XExpression(contains,
                 "Value"), "LIKE");
             break;
