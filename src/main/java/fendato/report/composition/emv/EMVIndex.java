@@ -193,6 +193,10 @@ public class EMVIndex {
 
       SaveVisitor saver = new SaveVisitor(channel);
       map.acceptAscending(saver);
+
+      if(saver.error != null) {
+         throw saver.error;
+      }
    }
 
    /**
@@ -237,17 +241,22 @@ public class EMVIndex {
        * @param row the map entry.
        */
       public void visit(Map.Entry row) {
+	 if(error != null) {
+	    return;
+	 }
+
 	 try {
 	    keyStrategy.write(row.getKey(), channel);
 	    valueStrategy.write(row.getValue(), channel);
 	 } catch(IOException e) {
-	    // A failed entry is logged and the visit goes on with the next entry; save does not throw
-	    // for it.
+	    // A failed entry is logged and recorded; later entries are skipped and save throws it.
 	    ReportLog.print(e, 4);
+	    error = e;
 	 }
       }
 
       private final WritableByteChannel channel;
+      private IOException error;
    };
 
    private final VisitableMap map;
