@@ -234,7 +234,9 @@ class FilterEvaluator {
          }
          else {
             // A null left value counts as different, even when the right value is null too.
-            result = val1 == null || !val1.equals(val2);
+            result = val1 == null || ((val1 instanceof Comparable && val2 != null &&
+               val1.getClass().equals(val2.getClass())) ?
+               ((Comparable) val1).compareTo(val2) != 0 : !val1.equals(val2));
          }
       }
       else if("LIKE".equals(subfilter.getOp())) {
