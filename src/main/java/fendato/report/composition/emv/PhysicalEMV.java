@@ -154,10 +154,10 @@ public abstract class PhysicalEMV {
 
    /**
     * Each numeric writer stores null as its type's MIN_VALUE, so a real MIN_VALUE reads back as
-    * null. Float.floatToIntBits(-0.0f) is Integer.MIN_VALUE, so -0.0f also reads back as null.
+    * null. Float.floatToIntBits(-0.0f) is Integer.MIN_VALUE, so -0.0f is stored as 0.0f.
     */
    public final static int writeFloat(Number f) {
-      return (f == null) ? Integer.MIN_VALUE : Float.floatToIntBits(f.floatValue());
+      return (f == null) ? Integer.MIN_VALUE : Float.floatToIntBits(f.floatValue() + 0.0f);
    }
 
    public final static Float parseFloat(int f) {
@@ -165,10 +165,10 @@ public abstract class PhysicalEMV {
    }
 
    /**
-    * Double.doubleToLongBits(-0.0) equals Long.MIN_VALUE, so -0.0 reads back as null.
+    * Double.doubleToLongBits(-0.0) equals Long.MIN_VALUE, so -0.0 is stored as 0.0.
     */
    public final static long writeDouble(Number d) {
-      return (d == null) ? Long.MIN_VALUE : Double.doubleToLongBits(d.doubleValue());
+      return (d == null) ? Long.MIN_VALUE : Double.doubleToLongBits(d.doubleValue() + 0.0);
    }
 
    public final static Double parseDouble(long d) {
