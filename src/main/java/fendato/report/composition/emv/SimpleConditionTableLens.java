@@ -187,7 +187,8 @@ class SimpleConditionTableLens extends AbstractTableLens implements SortedTable 
       }
 
       // Pairs each range condition with the next one on the same column (same expression1 value).
-      // A column with one bound, or with a third bound, has nothing to pair with and throws.
+      // A column with one bound, or with a third bound, has nothing to pair with and is scanned
+      // with that bound alone.
       while(range.size() > 0) {
          XBinaryCondition cond1 = (XBinaryCondition) range.get(0);
          XBinaryCondition cond2 = null;
@@ -205,7 +206,8 @@ class SimpleConditionTableLens extends AbstractTableLens implements SortedTable 
          }
 
          if(cond2 == null) {
-            throw new RuntimeException("Range condition incomplete!");
+            cond2 = cond1;
+            range.removeElementAt(0);
          }
 
          RowSet set0 = getRowSet2(cond1, cond2);
@@ -323,6 +325,24 @@ class SimpleConditionTableLens extends AbstractTableLens implements SortedTable 
       final EMVIndex index = view.getIndex(col.intValue());
       // A one-element array so the anonymous visitor can replace the accumulated set.
       final RowSet[] set = { new RowSet() };
+
+      // A lower bound alone has no end key, so the keys above it are picked from all keys.
+      if(val2 == null) {
+         final Object low = val1;
+         final boolean inclusive = gt;
+
+         index.acceptAscending(new IndexVisitor() {
+               public void visit(Object val, RowSet cset) {
+                  int k = Tool.compare(val, low);
+
+                  if(k > 0 || inclusive && k == 0) {
+                     set[0] = set[0].or(cset);
+                  }
+               }
+            });
+
+         return set[0];
+      }
 
       index.acceptBetween(new IndexVisitor() {
             public void visit(Object val, RowSet cset) {

@@ -2,7 +2,12 @@ package fendato.report.composition.emv;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.report.TableLens;
+import fendato.report.filter.Formula;
+import fendato.report.filter.SumFormula;
 import fendato.report.lens.DefaultTableLens;
+import fendato.uql.jdbc.XBinaryCondition;
+import fendato.uql.jdbc.XExpression;
 
 import java.io.File;
 
@@ -62,6 +67,24 @@ class EMVBuilderTest {
       try {
          assertEquals(1024, view.getRowCount());
          assertEquals(1024.0, view.getRow(1023)[127]);
+      }
+      finally {
+         view.close();
+      }
+   }
+
+   @Test
+   void lowerBoundAloneSelectsTheRowsAboveIt() throws Exception {
+      DiskEMV view = write(new Object[][] {{"Qty", "Amount"}, {1, 10}, {2, 20}, {3, 30}, {4, 40}}, 1);
+
+      try {
+         TableLens lens = view.selectGroupBy(null, new int[] {0}, new int[] {1},
+            new Formula[] {new SumFormula()}, null, new XBinaryCondition(
+            new XExpression(0, "Field"), new XExpression(2, "Value"), ">"), 1);
+
+         assertEquals(3, lens.getRowCount());
+         assertEquals(3, ((Number) lens.getObject(1, 0)).intValue());
+         assertEquals(4, ((Number) lens.getObject(2, 0)).intValue());
       }
       finally {
          view.close();
