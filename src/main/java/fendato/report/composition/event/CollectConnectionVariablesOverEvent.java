@@ -17,8 +17,10 @@ import fendato.util.Tool;
 
 import java.io.PrintWriter;
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import org.w3c.dom.Element;
@@ -89,7 +91,7 @@ public class CollectConnectionVariablesOverEvent extends AssetRepositoryEvent {
          String connection = (String) it.next();
          XDataSource src = xrep.getDataSource(connection);
 
-         if(connection != null) {
+         if(src != null) {
             // A failed test queues an error message and skips credentials and connect for that
             // connection only; the remaining connections are still tried.
             try {
@@ -149,14 +151,21 @@ public class CollectConnectionVariablesOverEvent extends AssetRepositoryEvent {
 
       if(elem != null) {
          NodeList children = elem.getChildNodes();
-         // One VariableValue is created per child node of <values>, so every child must be an
-         // element.
-         values = new CollectVariablesOverEvent.VariableValue[children.getLength()];
+         // One VariableValue is created per element child of <values>; other child nodes are
+         // skipped.
+         List list = new ArrayList();
 
-         for(int i = 0; i < values.length; i++) {
-            values[i] = new CollectVariablesOverEvent.VariableValue();
-            values[i].parseXML((Element) children.item(i));
+         for(int i = 0; i < children.getLength(); i++) {
+            if(children.item(i) instanceof Element) {
+               CollectVariablesOverEvent.VariableValue value =
+                  new CollectVariablesOverEvent.VariableValue();
+               value.parseXML((Element) children.item(i));
+               list.add(value);
+            }
          }
+
+         values = (CollectVariablesOverEvent.VariableValue[]) list.toArray(
+            new CollectVariablesOverEvent.VariableValue[list.size()]);
       }
    }
 
