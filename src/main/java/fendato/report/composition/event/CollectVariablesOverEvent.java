@@ -175,7 +175,7 @@ public class CollectVariablesOverEvent extends WorksheetEvent {
       elem = Tool.getChildNodeByTagName(elem, "values");
 
       if(elem != null) {
-         NodeList children = elem.getChildNodes();
+         NodeList children = Tool.getChildNodesByTagName(elem, "variableValue");
          values = new VariableValue[children.getLength()];
 
          for(int i = 0; i < values.length; i++) {
