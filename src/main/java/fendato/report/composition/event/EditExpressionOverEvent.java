@@ -76,6 +76,7 @@ public class EditExpressionOverEvent extends WorksheetEvent {
       if(onecol != null) {
          ExpressionRef expr = (ExpressionRef) onecol.getDataRef();
          String oldexp = expr.getExpression();
+         boolean oldsql = onecol.isSQL();
          String newexp = oexp.getExpression();
 
          // SQL text is checked before anything changes, so a rejected expression leaves the table
@@ -89,13 +90,14 @@ public class EditExpressionOverEvent extends WorksheetEvent {
          expr.setExpression(newexp);
          onecol.setSQL(column.isSQL());
 
-		 // If the dependency check fails, the old expression text is put back and the exception is
-		 // thrown again.
+		 // If the dependency check fails, the old expression text and SQL flag are put back and the
+		 // exception is thrown again.
 		 try {
 		    table.checkDependency();
 		 }
 		 catch(Exception ex) {
 		    expr.setExpression(oldexp);
+		    onecol.setSQL(oldsql);
 		    throw ex;
 		 }
 
