@@ -160,13 +160,13 @@ public class EditGroupingOverEvent extends WorksheetEvent {
     protected void parseContents(Element tag) throws Exception {
 	super.parseContents(tag);
 
-	// The first child of the attribute element is read back as a ColumnRef, whatever DataRef type
-	// was written.
+	// The first element child of the attribute element is read back as a ColumnRef, whatever
+	// DataRef type was written.
 	Element node = Tool.getChildNodeByTagName(tag, "attribute");
 
 	if(node != null) {
 	    attribute = new ColumnRef();
-	    attribute.parseXML((Element) node.getFirstChild());
+	    attribute.parseXML(Tool.getFirstChildNode(node));
 	}
     }
 
