@@ -119,15 +119,28 @@ public class EditSortInfoEvent extends WorksheetEvent {
 	if(node != null) {
 	    NodeList cnodes = node.getChildNodes();
 
-	    // One entry per child node, and each child node is cast to Element.
-	    selectedColumns = new ColumnRef[cnodes.getLength()];
+	    // One entry per child element; other child nodes are skipped.
+	    int count = 0;
 
 	    for(int i = 0; i < cnodes.getLength(); i++) {
+		if(cnodes.item(i) instanceof Element) {
+		    count++;
+		}
+	    }
+
+	    selectedColumns = new ColumnRef[count];
+	    int j = 0;
+
+	    for(int i = 0; i < cnodes.getLength(); i++) {
+		if(!(cnodes.item(i) instanceof Element)) {
+		    continue;
+		}
+
 		Element cnode = (Element) cnodes.item(i);
 		ColumnRef column = new ColumnRef();
 
 		column.parseXML(cnode);
-		selectedColumns[i] = column;
+		selectedColumns[j++] = column;
 	    }
 	}
     }
