@@ -59,13 +59,18 @@ public class ExportWSTableEvent extends WorksheetEvent {
 
       if(table != null) {
          FileOutputStream fos = new FileOutputStream(file);
-         ExcelWSExporter exporter = new ExcelWSExporter();
 
-         exporter.prepareSheet(name, ws);
-         exporter.writeTable(table, columns);
-         exporter.write(fos);
-         fos.flush();
-         fos.close();
+         try {
+            ExcelWSExporter exporter = new ExcelWSExporter();
+
+            exporter.prepareSheet(name, ws);
+            exporter.writeTable(table, columns);
+            exporter.write(fos);
+            fos.flush();
+         }
+         finally {
+            fos.close();
+         }
       }
 
       command.addCommand(new MessageCommand("", 0));
