@@ -144,7 +144,11 @@ public class InsertColumnsEvent extends WorksheetEvent {
          NodeList nlist = elem.getChildNodes();
 
          for(int i = 0; i < nlist.getLength(); i++) {
-            // Each child of the list element is read as one asset entry, in the order
+            if(!(nlist.item(i) instanceof Element)) {
+               continue;
+            }
+
+            // Each element child of the list element is read as one asset entry, in the order
             // writeContents wrote them.
             AssetEntry entry = AssetEntry.createAssetEntry((Element) nlist.item(i));
             list.add(entry);
