@@ -121,6 +121,7 @@ public class SetColumnIndexEvent extends WorksheetEvent {
          int oldrval2 = columns2.indexOfAttribute(oldColumn);
          int rval2 = columns2.indexOfAttribute(column);
          int index2 = after ? rval2 + 1 : rval2;
+         index2 = oldrval2 < index2 ? index2 - 1 : index2;
          ColumnRef oldColumn2 = (ColumnRef) columns2.getAttribute(oldrval2);
 
          columns2.removeAttribute(oldColumn2);

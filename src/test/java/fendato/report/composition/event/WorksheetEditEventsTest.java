@@ -134,6 +134,14 @@ class WorksheetEditEventsTest {
    }
 
    @Test
+   void columnMovedPastTheLastLandsLastInBothSelections() throws Exception {
+      process(new SetColumnIndexEvent("Sales", 0, 2));
+
+      assertEquals("Region", sales.getColumnSelection(false).getAttribute(1).getName());
+      assertEquals("Region", sales.getColumnSelection(true).getAttribute(1).getName());
+   }
+
+   @Test
    void mirrorShowsTheVariableOfItsAssembly() throws Exception {
       DefaultVariableAssembly var = new DefaultVariableAssembly(ws, "Region");
       AssetVariable variable = new AssetVariable();
