@@ -86,6 +86,7 @@ public class SortColumnEvent extends WorksheetEvent {
       // untouched.
       if(idx < 0) {
          cmd.addCommand(new HelpCommand("Crosstab"));
+         table.setRuntime(oruntime);
          return;
       }
 
