@@ -194,11 +194,15 @@ public class ComposedQuery extends AssetQuery {
       String attr = AssetUtil.getAttributeString(ref);
 
       for(int i = 0; i < header.length; i++) {
+         if(String.valueOf(header[i]).equals(tname + "." + ref.getAttribute())) {
+            return i;
+         }
+      }
+
+      for(int i = 0; i < header.length; i++) {
          String name = String.valueOf(header[i]);
 
-         if(name.equals(tname + "." + ref.getAttribute()) || name.equals(attr) ||
-            name.endsWith("." + ref.getAttribute()))
-         {
+         if(name.equals(attr) || name.endsWith("." + ref.getAttribute())) {
             return i;
          }
       }

@@ -132,6 +132,40 @@ class AssetQuerySandboxTest {
       assertFalse(lens.moreRows(4));
    }
 
+   @Test
+   void joinOfThreeTablesMatchesEachKeyInItsOwnTable() throws Exception {
+      Worksheet ws = new Worksheet();
+      ws.addAssembly(embedded(ws, "Orders", new Object[][] {{"Id", "Cust"}, {1, "c1"},
+                                                              {2, "c2"}}));
+      ws.addAssembly(embedded(ws, "Customers", new Object[][] {{"Cust", "Id"}, {"c1", 20},
+                                                                 {"c2", 10}}));
+      ws.addAssembly(embedded(ws, "Regions", new Object[][] {{"Id", "Name"}, {10, "East"},
+                                                               {20, "West"}}));
+      JoinTableAssembly join = new JoinTableAssembly(ws, "Query1",
+         new TableAssembly[] {(TableAssembly) ws.getAssembly("Orders"),
+                              (TableAssembly) ws.getAssembly("Customers"),
+                              (TableAssembly) ws.getAssembly("Regions")},
+         new TableAssemblyOperator[] {
+            new TableAssemblyOperator(new AttributeRef(null, "Cust"),
+                                      new AttributeRef(null, "Cust"), 3),
+            new TableAssemblyOperator(new AttributeRef(null, "Id"),
+                                      new AttributeRef(null, "Id"), 3)});
+      ColumnSelection cols = new ColumnSelection("private");
+      cols.addAttribute(new ColumnRef(new AttributeRef("Orders", "Id")));
+      cols.addAttribute(new ColumnRef(new AttributeRef("Regions", "Name")));
+      join.setColumnSelection(cols);
+      ws.addAssembly(join);
+
+      AssetQuerySandbox box = new AssetQuerySandbox(ws);
+      box.refreshColumnSelection("Query1", true);
+      TableLens lens = box.getTableLens("Query1", 0, null);
+
+      assertEquals(1, ((Number) lens.getObject(1, 0)).intValue());
+      assertEquals("West", lens.getObject(1, 1));
+      assertEquals("East", lens.getObject(2, 1));
+      assertFalse(lens.moreRows(3));
+   }
+
    private static EmbeddedTableAssembly embedded(Worksheet ws, String name, Object[][] data) {
       EmbeddedTableAssembly table = new EmbeddedTableAssembly(ws, name);
       table.setEmbeddedData(new XEmbeddedTable(new String[0], data));
