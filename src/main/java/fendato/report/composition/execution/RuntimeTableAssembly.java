@@ -29,8 +29,8 @@ public class RuntimeTableAssembly implements Serializable, Cloneable {
 			this.formatted = formatted;
 			this.inputmax = inputmax;
 			this.ifiltering = ifiltering;
-			// -1 marks the hash as not yet computed; hashCode() fills it in lazily.
-			this.hash = -1;
+			// 0 marks the hash as not yet computed; hashCode() fills it in lazily.
+			this.hash = 0;
 		}
 		catch(Throwable exc) {
 			// Rethrows checked clone failures without declaring them; this call never returns
@@ -66,7 +66,7 @@ public class RuntimeTableAssembly implements Serializable, Cloneable {
 		// Computed once and cached, since the other fields do not change after construction.
 		// inputmax and ifiltering are left out, so instances differing only there share a hash
 		// while equals() still tells them apart.
-		if(hash == -1) {
+		if(hash == 0) {
 			hash = table.getContentCode();
 			hash ^= vars.hashCode();
 
