@@ -409,6 +409,8 @@ public class AggregateTransformer extends QueryTransformer {
    private boolean pushDownMirror(MirrorTableAssembly mirror,
                                        XNode query, OptimizationDescriptor descriptor) {
       if(isSelectionOnAggregate(mirror, descriptor)) {
+         descriptor.addFault(
+            TransformationFault.adSelectionOnAggregate(mirror.getName()));
          return false;
       }
 
