@@ -157,6 +157,7 @@ public class CacheDatabase extends DBDatabase implements MetaDataProvider {
       // vpm pair has no row yet.
       DBTable table = getCacheTable(tassembly.getName());
       Object cacheID = null;
+      boolean created = table == null;
 
       if(table == null) {
          String tname = generateCacheTableName(tassembly, true);
@@ -200,8 +201,11 @@ public class CacheDatabase extends DBDatabase implements MetaDataProvider {
       }
 
       table.endTransaction(conn);
-      // The column definitions are recorded so getTable can rebuild this table later.
-      writeMetaData(table);
+
+      // The column definitions of a new table are recorded so getTable can rebuild it later.
+      if(created) {
+         writeMetaData(table);
+      }
    }
 
    /**
