@@ -93,18 +93,18 @@ public class CacheTable extends DBTable {
             continue;
          }
          
-         // A column is kept only when the aggregate info groups or aggregates it. Both branches
-         // name it by the plain column name.
+         // A column is kept only when the aggregate info groups or aggregates it. Each branch
+         // names it the way the matching getColumn looks it up.
          GroupRef gref = aggregate.getGroup(col.getDataRef());
 
          if(gref != null) {
-            addColumn(createColumn(col));
+            addColumn(createColumn(gref));
          }
          else {
             AggregateRef aref = aggregate.getAggregate(col.getDataRef());
 
             if(aref != null) {
-               addColumn(createColumn(col));
+               addColumn(createColumn(aref));
             }
          }
       }
