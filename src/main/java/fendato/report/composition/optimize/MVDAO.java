@@ -126,7 +126,7 @@ public abstract class MVDAO {
    /**
     * Refresh the MVDAO registry.
     */
-   public static void refresh() {
+   public synchronized static void refresh() {
       managerMap.clear();
    }
 
