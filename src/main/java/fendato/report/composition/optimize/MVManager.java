@@ -244,7 +244,7 @@ public class MVManager {
    public synchronized boolean addDependency(String name, AssetEntry entry) {
       Set set = getDependency0(name, true);
 
-      if(set == null || set.contains(entry)) {
+      if(set == null || set.contains(entry) || getMV(name) == null) {
          return false;
       }
 
@@ -397,6 +397,8 @@ public class MVManager {
       }
       catch(Exception ex) {
          SreeLog.print(ex, 4);
+         missing.clear();
+         invalid.clear();
       }
       finally {
          if(input != null) {
@@ -438,7 +440,7 @@ public class MVManager {
             Set set = getDependency0(mv.getName(), false);
 
             if(set != null && set.size() > 0) {
-               out.print("<dependency name=\"" + mv.getName() + "\">");
+               out.print("<dependency name=\"" + Tool.escape(mv.getName()) + "\">");
 
                for(Iterator it = set.iterator(); it.hasNext();) {
                   AssetEntry entry = (AssetEntry) it.next();
@@ -456,14 +458,15 @@ public class MVManager {
          SreeLog.print(e, 4);
       }
       finally {
-         // Only when a stream was obtained; if getOutputStream failed, the listener stays
-         // detached.
+         // The stream is released only when one was obtained; the listener is always
+         // reattached.
          if(space != null && output != null) {
             space.releaseOutputStream(output);
-            ts = space.getLastModified(null, fname);
-            dmgr.addChangeListener(space, null, fname, changeListener,
-            6, ts);
          }
+
+         ts = space.getLastModified(null, fname);
+         dmgr.addChangeListener(space, null, fname, changeListener,
+         6, ts);
       }
    }
 
@@ -495,14 +498,16 @@ public class MVManager {
       PropertyChangeEvent event = new PropertyChangeEvent(
          source, name, oldValue, newValue);
 
-      // Walking backwards lets cleared references be removed without skipping an element. A
-      // failing listener is logged and the rest are still called.
-      for(int i = listeners.size() - 1; i >= 0; i--) {
+      // A copy of the list is walked, so cleared references can be removed from the list while
+      // walking. A failing listener is logged and the rest are still called.
+      Object[] refs = listeners.toArray();
+
+      for(int i = refs.length - 1; i >= 0; i--) {
          PropertyChangeListener listener =
-            (PropertyChangeListener) ((WeakReference) listeners.get(i)).get();
+            (PropertyChangeListener) ((WeakReference) refs[i]).get();
 
          if(listener == null) {
-            listeners.remove(i);
+            listeners.remove(refs[i]);
             continue;
          }
 
