@@ -80,7 +80,7 @@ public class MVSelector {
             // The first candidate is the whole set of still-pending columns of this table;
             // nominate adds smaller subsets of it.
             subviews.add(pending.clone());
-            nominate(dups, subviews);
+            nominate(new ArrayList(pending), subviews);
             select(subviews);
 
             // if no candidates added, stop finding more
@@ -139,14 +139,14 @@ public class MVSelector {
     * @throws Exception
     */
    private void select(Collection set) throws Exception {
-      int bestBenefit = 0;
+      long bestBenefit = 0;
       float bestRatio = 0f;
       List bestmv = null;
       Collection benefitChildren = null;
 
       for(Iterator it = set.iterator(); it.hasNext();) {
          List dims = (List) it.next();
-         int benefit = getViewBenefit(dims, null);
+         long benefit = getViewBenefit(dims, null);
          float ratio = getSpaceRatio(dims);
          Collection children = getBenefitChildren(dims);
          // Benefit is scaled by how many lists gain from this one. Children always include dims
