@@ -320,6 +320,7 @@ public class MVTableMetaData extends TableMetaData {
                   }
 
                   if(!found) {
+                     selections.remove(cols);
                      break;
                   }
                   else {
@@ -916,6 +917,7 @@ public class MVTableMetaData extends TableMetaData {
          // The clone starts with no groups, so it shares no cached group data and finds no group
          // in getAssociatedValues until reset builds new ones.
          meta.groups = new ArrayList();
+         meta.lselections = null;
          return meta;
       }
       catch(Exception ex) {
