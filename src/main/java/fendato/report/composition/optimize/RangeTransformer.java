@@ -380,10 +380,11 @@ public class RangeTransformer extends QueryTransformer{
 		ColumnSelection columns = assembly.getColumnSelection();
 		DataRef ref = normalizeColumn(wscolumn.getDataRef(), columns);
 		
-		// A column that cannot be found is only logged; the steps below run with a null ref.
+		// A column that cannot be found is logged and skipped.
 		if (ref == null) {
 			ReportLog.print("Column not found: " + assembly + ", " + wscolumn +
 							" in " + columns + "!", 3);
+			return;
 		}
 		
 		int rangetype = rangeinfo.getRangeType();
@@ -421,9 +422,10 @@ public class RangeTransformer extends QueryTransformer{
 			TableAssembly pass = (TableAssembly) pnode.getValue();
 			// Each ancestor sees the column through its direct child, so the outer refs are
 			// rebuilt from the child's name at every level.
-			rootDataRef = AssetUtil.getOuterAttribute(assembly.getName(), ref);
-			DataRef rootCol = AssetUtil.getOuterAttribute(assembly.getName(), newcol);
+			rootDataRef = AssetUtil.getOuterAttribute(assembly.getName(), rootDataRef);
+			DataRef rootCol = AssetUtil.getOuterAttribute(assembly.getName(), rootNewCol);
 			renameColumn(pass, new ColumnRef(rootDataRef), new ColumnRef(rootCol), true);
+			rootNewCol = new ColumnRef(rootCol);
 			assembly = pass;
 			pnode = pnode.getParent();
 		}
