@@ -185,9 +185,9 @@ public class SQLServerMVDAO extends MVDAO {
          // Keys are the expressions as written, so they match the group-by text. Values are the
          // alias, or the part after the last dot, e.g. "t.price" maps to "price".
          if(columns[i].indexOf(" as ") != -1) {
-            String[] pair = columns[i].split(" as ");
+            int asPos = columns[i].lastIndexOf(" as ");
 
-            map.put(pair[0].trim(), pair[1].trim());
+            map.put(columns[i].substring(0, asPos).trim(), columns[i].substring(asPos + 4).trim());
          }
          else {
             String column = columns[i].substring(columns[i].lastIndexOf(".") + 1);
