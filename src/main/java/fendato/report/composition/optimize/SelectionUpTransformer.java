@@ -531,7 +531,7 @@ public class SelectionUpTransformer extends QueryTransformer {
          Enumeration joins = ((JoinTableAssembly) parent).getOperators();
          int joint;
 
-         if(joins.hasMoreElements()) {
+         while(joins.hasMoreElements()) {
             TableAssemblyOperator join = (TableAssemblyOperator)
                joins.nextElement();
             joint = join.getKeyOperation();
