@@ -271,6 +271,8 @@ public class Designer extends JFrame {
       }
       catch(Exception ex) {
          ReportLog.print(ex, 4);
+         JOptionPane.showMessageDialog(this, ex.toString(),
+            catalog.getString("Error"), JOptionPane.ERROR_MESSAGE);
       }
 
       PreviewPane2D pane = new PreviewPane2D();
