@@ -69,6 +69,9 @@ public class AggregatePane extends FilterPane {
       if(str != null && !str.equals("(none)")) {
          attr.setProperty("aggregate", str);
       }
+      else {
+         attr.setProperty("aggregate", null);
+      }
 
       // set src path
       xpath = editor.getNodePath();

@@ -37,7 +37,12 @@ public class AggregateAttr implements FilterAttr {
 	}
 	
 	public void setProperty(String key, String value) {
-		properties.put(key, value);
+		if(value == null) {
+			properties.remove(key);
+		}
+		else {
+			properties.put(key, value);
+		}
 	}
 	
 	public Object[] getVariables() {

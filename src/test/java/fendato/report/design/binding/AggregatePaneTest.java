@@ -38,4 +38,22 @@ class AggregatePaneTest {
       assertTrue(pane.update());
       assertEquals("table.Region", attr.getProperty("xnodepath"));
    }
+
+   @Test
+   void noneClearsStoredAggregate() {
+      ColumnInfo columns = new ColumnInfo("Fields");
+      columns.add(new Field("Sales"));
+      columns.setDataTypeHelper(new DefaultDataTypeHelper());
+      columns.setSourceType(SourceAttr.NORMAL);
+      AggregateAttr attr = new AggregateAttr();
+      attr.setProperty("aggregate", "sum");
+      AggregatePane pane = new AggregatePane();
+      pane.setFilterAttr(attr);
+      pane.validate(columns);
+      pane.populate();
+      ((javax.swing.JComboBox) ConditionFilterPaneTest.find(pane, javax.swing.JComboBox.class, 0))
+         .setSelectedItem("(none)");
+      assertTrue(pane.update());
+      assertNull(attr.getProperty("aggregate"));
+   }
 }
