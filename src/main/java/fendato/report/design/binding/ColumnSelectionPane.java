@@ -199,9 +199,9 @@ public class ColumnSelectionPane extends JPanel {
     * @param enabled boolean value showing if the pane is enabled.
     */
    public void setEnabled(boolean enabled) {
-      // This only stores the flag. The buttons and list pick it up the next time the private
-      // setEnabled() runs, on a selection or button action.
+      // This stores the flag and refreshes the buttons and list at once.
       this.enabled = enabled;
+      setEnabled();
    }
 
    /**
@@ -381,7 +381,7 @@ public class ColumnSelectionPane extends JPanel {
       public void actionPerformed(ActionEvent e) {
          XNode[] nodes = colTree.getSelectedNodes();
 
-         for(int i = nodes.length - 1; i >= 0; i--) {
+         for(int i = 0; i < nodes.length; i++) {
             addField((Field) nodes[i].getValue());
          }
 
