@@ -846,7 +846,8 @@ public class AdhocWizardCom implements XMLSerializable, Cloneable, Serializable 
    private void writeCDATA(PrintWriter writer, String tag, String value) {
       writer.println("<" + tag + ">");
       // Values are written inside CDATA, so HTML in a description is stored without escaping.
-      writer.println("<![CDATA[" + value + "]]>");
+      writer.println("<![CDATA[" +
+         String.valueOf(value).replace("]]>", "]]]]><![CDATA[>") + "]]>");
       writer.println("</" + tag + ">");
    }
 
