@@ -70,11 +70,11 @@ public class OracleLevel extends OracleMdmMetaObj implements XCubeMember, Clonea
    @Override
    public void writeXML(PrintWriter writer) {
       writer.print("<Level realName=\"");
-      writer.print(getRealName());
+      writer.print(Tool.escape(getRealName()));
 
       if(getDisplayName() != null && !getDisplayName().equals("")) {
          writer.print("\" displayName=\"");
-         writer.print(getDisplayName());
+         writer.print(Tool.escape(getDisplayName()));
       }
 
       // Written with the type's string form. parseXML rebuilds it with new OracleOlapType(val), so
