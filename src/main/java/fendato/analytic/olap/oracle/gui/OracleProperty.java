@@ -68,7 +68,7 @@ public class OracleProperty extends DomainProperty {
 		// switched back here.
 		if(((OracleDomain) getDomain()).getCubes() != null &&
 		   getDomain().getCubes().hasMoreElements()) {
-			refreshSchemaButton.setText("Refresh Metadata");
+			refreshSchemaButton.setText(catalog.getString("Refresh Metadata"));
 		}
 		super.populate();
 	}
@@ -158,7 +158,7 @@ public class OracleProperty extends DomainProperty {
 				catalog.getString("viewer.common.olap.metadataRetrieved"),
 				catalog.getString("Success"),
 				JOptionPane.INFORMATION_MESSAGE);
-			refreshSchemaButton.setText("Refresh Metadata");
+			refreshSchemaButton.setText(catalog.getString("Refresh Metadata"));
 		}
 		
 		return true;
@@ -187,5 +187,5 @@ public class OracleProperty extends DomainProperty {
 
 	private Catalog catalog = Catalog.getCatalog();
 	private JButton refreshSchemaButton =
-			new JButton("Retrieve Metadata");
+			new JButton(catalog.getString("Retrieve Metadata"));
 }
