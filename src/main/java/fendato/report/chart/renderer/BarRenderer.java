@@ -64,7 +64,7 @@ public class BarRenderer extends AbstractBarRenderer {
 
       // create fixed label text if requested
       if(pd.isShowValue()) {
-         FontMetrics fm = Common.getFontMetrics(g.getFont());
+         FontMetrics fm = Common.getFontMetrics(getFont());
          String pv = getValueLabel(base.valN, base.i, base.j);
 
          // This changes the Graphics colour and font without restoring them.
