@@ -61,7 +61,7 @@ public class InvertedBarRenderer extends BarRenderer
 
       if(pdesc.isShowValue()) {
          /* info */
-         FontMetrics fmetrics = Common.getFontMetrics(g.getFont());
+         FontMetrics fmetrics = Common.getFontMetrics(getFont());
          String str = getValueLabel(label.valN, label.i, label.j);
          g.setColor(getValueColor(label.i, label.j));
          g.setFont(getFont());
