@@ -36,7 +36,7 @@ public class StackBarRenderer extends StackRenderer
       CoordTranslator ct = getCoordTranslator();
       ChartLens da = getChartLens();
       Rectangle bounds = getBounds();
-      FontMetrics fm = Common.getFontMetrics(g.getFont());
+      FontMetrics fm = Common.getFontMetrics(getFont());
 
       int dsize = getDatasetCount(firstDataset);
       boolean isFlatDatasetChart = Common.isFlatDatasetChart(da, getChartDescriptor());
