@@ -37,7 +37,7 @@ public class StackBar3DRenderer extends StackRenderer
       CoordTranslator trans = getCoordTranslator();
       ChartLens lens = getChartLens();
       Rectangle bounds = getBounds();
-      FontMetrics fmetrics = Common.getFontMetrics(g.getFont());
+      FontMetrics fmetrics = Common.getFontMetrics(getFont());
 
       int dcnt = getDatasetCount(index);
       boolean sameShape = Common.isFlatDatasetChart(lens, getChartDescriptor());
