@@ -52,7 +52,7 @@ public class GanttRenderer extends InvertedStackBarRenderer
         ChartLens data = getChartLens();
         /* coord area rec */
         Rectangle crec = getBounds();
-        FontMetrics fmetrics = Common.getFontMetrics(g.getFont());
+        FontMetrics fmetrics = Common.getFontMetrics(getFont());
         Color ocolor = g.getColor();
 	float[] dims = ChartUtil.calculateBarDimensions(mcount,
                                                         getVisibleDatapoints(),
