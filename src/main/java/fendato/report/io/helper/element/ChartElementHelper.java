@@ -477,7 +477,8 @@ public class ChartElementHelper extends ElementHelper {
       for(int i=0; nlist!=null && i<nlist.getLength(); i++) {
          Element elem2 = (Element) nlist.item(i);
          ChartTarget target = new ChartTarget();
-         target.setValue(Float.valueOf(Tool.getAttribute(elem2, "value")));
+         String value = Tool.getAttribute(elem2, "value");
+         target.setValue(value == null || value.equals("null") ? null : Float.valueOf(value));
          target.setStyle(Integer.parseInt(Tool.getAttribute(elem2, "style")));
          target.setColor(new Color(Integer.parseInt(Tool.getAttribute(elem2, "color"))));
          String fillColor = Tool.getAttribute(elem2, "fillColor");
