@@ -503,7 +503,7 @@ public class ChartPainterPaintable extends LinkedShapePainterPaintable {
             ChartTarget target = plot.getTargetAt(i);
 
             writer.print("<ChartTarget value=\"");
-            writer.print(target.getValue().toString());
+            writer.print(target.getValue());
             writer.print("\" style=\"");
             writer.print(target.getStyle());
             writer.print("\" color=\"");
@@ -516,7 +516,7 @@ public class ChartPainterPaintable extends LinkedShapePainterPaintable {
 
             writer.println("\">");
             writer.print("<![CDATA[");
-            writer.print(target.getLabel());
+            writer.print(target.getLabel() == null ? "" : target.getLabel());
             writer.println("]]>");
             writer.println("</ChartTarget>");
          }
@@ -1096,8 +1096,8 @@ public class ChartPainterPaintable extends LinkedShapePainterPaintable {
             Element targetElem = (Element) nl.item(i);
             ChartTarget target = new ChartTarget();
 
-            target.setValue(
-               Float.valueOf(Tool.getAttribute(targetElem, "value")));
+            String value = Tool.getAttribute(targetElem, "value");
+            target.setValue(value == null || value.equals("null") ? null : Float.valueOf(value));
             target.setStyle(
                Integer.parseInt(Tool.getAttribute(targetElem, "style")));
             target.setColor(
