@@ -88,11 +88,11 @@ public class EditConditionCommand extends WorksheetCommand {
       // parse the selection
       Element ele = Tool.getChildNodeByTagName(elem, "selection");
 
-      // Each wrapper's first child holds the object's XML. A missing wrapper leaves the field at
-      // its current value.
+      // Each wrapper's first child element holds the object's XML. A missing wrapper leaves the
+      // field at its current value.
       if(ele != null) {
 	 selection = new ColumnSelection();
-	 selection.parseXML((Element) ele.getFirstChild());
+	 selection.parseXML(Tool.getFirstChildNode(ele));
       }
 
       // parse the preconditions
@@ -100,7 +100,7 @@ public class EditConditionCommand extends WorksheetCommand {
 
       if(ele != null) {
 	 preconds = new ConditionList();
-	 preconds.parseXML((Element) ele.getFirstChild());
+	 preconds.parseXML(Tool.getFirstChildNode(ele));
       }
 
       // parse the postconditions
@@ -108,7 +108,7 @@ public class EditConditionCommand extends WorksheetCommand {
 
       if(ele != null) {
 	 postconds = new ConditionList();
-	 postconds.parseXML((Element) ele.getFirstChild());
+	 postconds.parseXML(Tool.getFirstChildNode(ele));
       }
 
       // parse the top-n conditions
@@ -116,7 +116,7 @@ public class EditConditionCommand extends WorksheetCommand {
 
       if(ele != null) {
 	 topns = new ConditionList();
-	 topns.parseXML((Element) ele.getFirstChild());
+	 topns.parseXML(Tool.getFirstChildNode(ele));
       }
 
       // parse the group info
@@ -124,7 +124,7 @@ public class EditConditionCommand extends WorksheetCommand {
 
       if(ele != null) {
 	 ginfo = new AggregateInfo();
-	 ginfo.parseXML((Element) ele.getFirstChild());
+	 ginfo.parseXML(Tool.getFirstChildNode(ele));
       }
    }
 

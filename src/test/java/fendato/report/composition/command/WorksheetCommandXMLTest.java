@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.composition.AssetCommand;
 import fendato.report.composition.AssetContainer;
+import fendato.uql.ColumnSelection;
 import fendato.uql.asset.AggregateInfo;
 import fendato.uql.asset.ColumnRef;
 import fendato.uql.erm.AttributeRef;
@@ -26,6 +27,8 @@ class WorksheetCommandXMLTest {
    void dialogCommandsAreReadBackFromTheirXML() throws Exception {
       ColumnRef region = new ColumnRef(new AttributeRef("orders", "region"));
       ColumnRef[] cols = {region, new ColumnRef(new AttributeRef("orders", "qty"))};
+      ColumnSelection selection = new ColumnSelection();
+      selection.addAttribute(region);
       Map groups = new HashMap();
       groups.put(region, new String[] {"R&D", "Sales"});
 
@@ -33,7 +36,8 @@ class WorksheetCommandXMLTest {
          new EditAggregateCommand("orders", new AggregateInfo(), groups),
          new EditGroupingCommand(cols, region),
          new EditSortInfoCommand(cols, new ColumnRef[] {region}),
-         new RefreshAttributesCommand(cols)};
+         new RefreshAttributesCommand(cols),
+         new EditConditionCommand(selection, null, null, null, new AggregateInfo())};
 
       for(int i = 0; i < commands.length; i++) {
          String xml = xml(commands[i]);
