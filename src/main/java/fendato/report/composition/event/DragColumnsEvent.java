@@ -181,7 +181,7 @@ public class DragColumnsEvent extends WorksheetEvent {
 
       if(elem != null) {
          cinfos = new ItemList();
-         cinfos.parseXML((Element) elem.getFirstChild());
+         cinfos.parseXML(Tool.getFirstChildNode(elem));
       }
    }
 
