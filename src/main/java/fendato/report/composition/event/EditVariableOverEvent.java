@@ -105,7 +105,7 @@ public class EditVariableOverEvent extends WorksheetEvent {
 
       if(node != null) {
 	 this.variable = new AssetVariable();
-	 variable.parseXML((Element) node.getFirstChild());
+	 variable.parseXML(Tool.getFirstChildNode(node));
       }
    }
 
