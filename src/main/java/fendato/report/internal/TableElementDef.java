@@ -844,7 +844,7 @@ public class TableElementDef extends BindableTabularElementDef
          cnt--;
       }
 
-      if(cnt == 0 && start < nrow) {
+      if(cnt == 0 && (start < nrow || h > height)) {
          return -1;
       }
 
@@ -943,8 +943,8 @@ public class TableElementDef extends BindableTabularElementDef
       int cnt = fitRows >= 0 ? fitRows : fitNext(report.printBox.height - report.printHead.y);
 
       // at the top of an area at least one row prints
-      if(cnt <= 0 && nextRow < nrow) {
-         cnt = 1;
+      if(cnt <= 0) {
+         cnt = Math.min(1, nrow - nextRow);
       }
 
       int hrows = Math.min(lens.getHeaderRowCount(), nrow);
