@@ -25,9 +25,13 @@ import fendato.uql.asset.internal.AssetUtil;
 import fendato.uql.erm.AttributeRef;
 import fendato.uql.util.XEmbeddedTable;
 import fendato.util.KeyRing;
+import fendato.util.Tool;
 
 import java.beans.BeanInfo;
+import java.beans.PropertyDescriptor;
 import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
@@ -106,6 +110,18 @@ class TargetTest {
    }
 
    /**
+    * The property sheet of the detail report action labels each field with
+    * its own name.
+    */
+   @Test
+   void detailReportFieldsHaveTheirOwnLabels() {
+      PropertyDescriptor[] props =
+         new DetailReportAction().getBeanInfo().getPropertyDescriptors();
+      assertEquals("Subject", props[3].getDisplayName());
+      assertEquals("File Formats", props[15].getDisplayName());
+   }
+
+   /**
     * The e-mail action of a missed target, started with the alert component,
     * mails the owner through the mail server of the settings when the
     * scheduler runs the target; a target whose owner has no address sends
@@ -173,6 +189,23 @@ class TargetTest {
          SreeEnv.setProperty("security.provider", "");
          SecurityEngine.clear();
       }
+   }
+
+   /**
+    * A saved e-mail action with a message but no subject is read back
+    * without a subject.
+    */
+   @Test
+   void emailWithoutSubjectIsReadBackWithoutOne() throws Exception {
+      EmailAction action = new EmailAction();
+      action.setBody("Sales are {2}.");
+      StringWriter out = new StringWriter();
+      action.writeReferenceXML(new PrintWriter(out, true));
+
+      EmailAction read = new EmailAction();
+      read.parseReferenceXML(Tool.parseXML(new StringReader(out.toString())).getDocumentElement());
+      assertNull(read.getSubject());
+      assertEquals("Sales are {2}.", read.getBody());
    }
 
    /**

@@ -6,7 +6,10 @@ import fendato.report.ChartPainter;
 import fendato.report.ChartPainterTest;
 import fendato.report.lens.DefaultChartLens;
 
+import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,6 +95,50 @@ class ChartCoordTest {
       coord = coord(two, 3);
       coord.layout();
       assertEquals(70 * 1.01, coord.getYMax(), 1e-9);
+
+      // a waterfall reaches down to its lowest running total, past a missing value
+      DefaultChartLens steps = new DefaultChartLens(new String[] {"S"},
+         new String[] {"a", "b", "c"},
+         new Number[][] {{Double.valueOf(5), null, Double.valueOf(-20)}});
+      coord = coord(steps, 29);
+      coord.layout();
+      assertEquals(-15, coord.getYMin(), 1e-9);
+
+      // a scatter chart of x, y pairs below zero ends near its largest y
+      DefaultChartLens pairs = new DefaultChartLens(new String[] {"P", "P"},
+         new String[] {"a", "b"},
+         new Number[][] {{Double.valueOf(1), Double.valueOf(2)},
+                         {Double.valueOf(-4), Double.valueOf(-6)}});
+      coord = coord(pairs, 21);
+      coord.layout();
+      assertEquals(-3.75 * 1.01, coord.getYMax(), 1e-9);
+   }
+
+   /**
+    * A 3D bar 3D chart without data points lays out.
+    */
+   @Test
+   void emptyBar3D() {
+      DefaultChartLens lens = new DefaultChartLens(new String[] {"S"}, new String[0],
+                                                   new Number[][] {{}});
+      coord(lens, 7).layout();
+   }
+
+   /**
+    * A wrapped label keeps the spaces between the words of each line.
+    */
+   @Test
+   void wrapLabel() {
+      ChartCoord coord = coord(lens(new double[] {1}), 1);
+      FontMetrics fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB)
+         .getGraphics().getFontMetrics(new Font("Monospaced", Font.PLAIN, 12));
+      double max = fm.stringWidth("aa bb cc") + 1;
+
+      assertArrayEquals(new String[] {"aa bb cc", "dd"},
+         coord.wrapLabel("aa bb cc dd", fm, max, 100));
+      // a word too long for a line is broken, and its rest joins the next word
+      assertArrayEquals(new String[] {"aaaaaa", "a bb"},
+         coord.wrapLabel("aaaaaaa bb", fm, fm.stringWidth("aaa bb") + 1, 100));
    }
 
    private static DefaultChartLens lens(double[] vals) {

@@ -2,7 +2,12 @@ package fendato.report.composition.emv;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.report.TableLens;
+import fendato.report.filter.Formula;
+import fendato.report.filter.SumFormula;
 import fendato.report.lens.DefaultTableLens;
+import fendato.uql.jdbc.XBinaryCondition;
+import fendato.uql.jdbc.XExpression;
 
 import java.io.File;
 
@@ -42,5 +47,58 @@ class EMVBuilderTest {
       finally {
          view.close();
       }
+   }
+
+   @Test
+   void fullLastBlockOfRowsIsWritten() throws Exception {
+      // 128 double columns make rows of 1 KB, so 1024 rows fill the 1 MB block exactly
+      Object[][] rows = new Object[1025][128];
+
+      for(int c = 0; c < 128; c++) {
+         rows[0][c] = "C" + c;
+
+         for(int r = 1; r < rows.length; r++) {
+            rows[r][c] = (double) r;
+         }
+      }
+
+      DiskEMV view = write(rows, 0);
+
+      try {
+         assertEquals(1024, view.getRowCount());
+         assertEquals(1024.0, view.getRow(1023)[127]);
+      }
+      finally {
+         view.close();
+      }
+   }
+
+   @Test
+   void lowerBoundAloneSelectsTheRowsAboveIt() throws Exception {
+      DiskEMV view = write(new Object[][] {{"Qty", "Amount"}, {1, 10}, {2, 20}, {3, 30}, {4, 40}}, 1);
+
+      try {
+         TableLens lens = view.selectGroupBy(null, new int[] {0}, new int[] {1},
+            new Formula[] {new SumFormula()}, null, new XBinaryCondition(
+            new XExpression(0, "Field"), new XExpression(2, "Value"), ">"), 1);
+
+         assertEquals(3, lens.getRowCount());
+         assertEquals(3, ((Number) lens.getObject(1, 0)).intValue());
+         assertEquals(4, ((Number) lens.getObject(2, 0)).intValue());
+      }
+      finally {
+         view.close();
+      }
+   }
+
+   private static DiskEMV write(Object[][] rows, int indexed) throws Exception {
+      DefaultTableLens table = new DefaultTableLens(rows);
+      table.setHeaderRowCount(1);
+      File file = File.createTempFile("emv", ".dat");
+      file.deleteOnExit();
+      EMVBuilder builder = new EMVBuilder("db", indexed, table);
+      builder.addAll(table);
+      builder.write(file);
+      return new DiskEMV(file);
    }
 }
