@@ -68,28 +68,14 @@ public class EditGroupingCommand extends WorksheetCommand {
 		Element ele2 = Tool.getChildNodeByTagName(elem, "theDataRef");
 
 		if(ele1 != null) {
-			NodeList nl = ele1.getChildNodes();
-			// The array size equals the number of element children of dataRefs, each of which
-			// is a data ref element.
-			int count = 0;
+			NodeList nl = Tool.getChildNodesByTagName(ele1, "dataRef");
+			// The array size equals the number of data ref elements in dataRefs.
+			attributes = new DataRef[nl.getLength()];
 
 			for(int i = 0; i < nl.getLength(); i++) {
-				if(nl.item(i) instanceof Element) {
-					count++;
-				}
-			}
-
-			attributes = new DataRef[count];
-			int n = 0;
-
-			for(int i = 0; i < nl.getLength(); i++) {
-				if(!(nl.item(i) instanceof Element)) {
-					continue;
-				}
-
 				Element elem2 = (Element) nl.item(i);
 				DataRef ref = AbstractDataRef.createDataRef(elem2);
-				attributes[n++] = ref;
+				attributes[i] = ref;
 			}
 		}
 

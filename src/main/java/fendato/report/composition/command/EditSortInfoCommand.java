@@ -42,7 +42,7 @@ public class EditSortInfoCommand extends WorksheetCommand {
 			writer.println("<availableColumns>");
 
 			// Columns are written one after another with no per-column wrapper, so parsing treats
-			// each child element as one ColumnRef.
+			// each dataRef element as one ColumnRef.
 			for(int i=0; i<availableColumns.length; i++)
 				availableColumns[i].writeXML(writer);
 
@@ -65,13 +65,13 @@ public class EditSortInfoCommand extends WorksheetCommand {
 		Element ele = Tool.getChildNodeByTagName(elem, "availableColumns");
 
 		if(ele != null) {
-			Element[] nl = getChildElements(ele);
-			// The array is sized to the child element count, so order and length follow the document.
-			availableColumns = new ColumnRef[nl.length];
+			NodeList nl = Tool.getChildNodesByTagName(ele, "dataRef");
+			// The array is sized to the dataRef count, so order and length follow the document.
+			availableColumns = new ColumnRef[nl.getLength()];
 
-			for(int i = 0; i < nl.length; i++) {
+			for(int i = 0; i < nl.getLength(); i++) {
 				ColumnRef col = new ColumnRef();
-				col.parseXML(nl[i]);
+				col.parseXML((Element) nl.item(i));
 				availableColumns[i] = col;
 			}
 		}
@@ -80,38 +80,16 @@ public class EditSortInfoCommand extends WorksheetCommand {
 		
 		// A missing section leaves the array as it was, which is null by default.
 		if(ele != null) {
-			Element[] nl = getChildElements(ele);
-			selectedColumns = new ColumnRef[nl.length];
+			NodeList nl = Tool.getChildNodesByTagName(ele, "dataRef");
+			selectedColumns = new ColumnRef[nl.getLength()];
 
-			for(int i=0; i<nl.length; i++) {
+			for(int i=0; i<nl.getLength(); i++) {
 				ColumnRef col = new ColumnRef();
-				col.parseXML(nl[i]);
+				col.parseXML((Element) nl.item(i));
 				selectedColumns[i] = col;
 			}
 		}
 	}
-
-   private static Element[] getChildElements(Element ele) {
-      NodeList nl = ele.getChildNodes();
-      int count = 0;
-
-      for(int i = 0; i < nl.getLength(); i++) {
-         if(nl.item(i) instanceof Element) {
-            count++;
-         }
-      }
-
-      Element[] arr = new Element[count];
-      count = 0;
-
-      for(int i = 0; i < nl.getLength(); i++) {
-         if(nl.item(i) instanceof Element) {
-            arr[count++] = (Element) nl.item(i);
-         }
-      }
-
-      return arr;
-   }
 
    private ColumnRef[] availableColumns = null;
    private ColumnRef[] selectedColumns = null;

@@ -6,8 +6,6 @@ import fendato.uql.erm.DataRef;
 import fendato.util.Tool;
 
 import java.io.PrintWriter;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -69,20 +67,12 @@ public class RefreshAttributesCommand extends WorksheetCommand
       Element cnode = Tool.getChildNodeByTagName(root, "attributes");
 
       if(cnode != null) {
-         NodeList attributeNodes = cnode.getChildNodes();
-         List<Element> attributeElems = new ArrayList<Element>();
+         NodeList attributeNodes = Tool.getChildNodesByTagName(cnode, "dataRef");
+         // One slot per data ref element of the attributes element.
+         attributes = new DataRef[attributeNodes.getLength()];
 
          for(int i = 0; i < attributeNodes.getLength(); i++) {
-            if(attributeNodes.item(i) instanceof Element) {
-               attributeElems.add((Element) attributeNodes.item(i));
-            }
-         }
-
-         // One slot per child element of the attributes element.
-         attributes = new DataRef[attributeElems.size()];
-
-         for(int i = 0; i < attributeElems.size(); i++) {
-            Element attE = attributeElems.get(i);
+            Element attE = (Element) attributeNodes.item(i);
             // Every parsed attribute is rebuilt as a ColumnRef, whatever DataRef type was written.
             attributes[i] = new ColumnRef();
             attributes[i].parseXML(attE);

@@ -17,10 +17,8 @@ import fendato.util.Tool;
 
 import java.io.PrintWriter;
 import java.security.Principal;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
 
 import org.w3c.dom.Element;
@@ -150,22 +148,14 @@ public class CollectConnectionVariablesOverEvent extends AssetRepositoryEvent {
       elem = Tool.getChildNodeByTagName(elem, "values");
 
       if(elem != null) {
-         NodeList children = elem.getChildNodes();
-         // One VariableValue is created per element child of <values>; other child nodes are
-         // skipped.
-         List list = new ArrayList();
+         NodeList children = Tool.getChildNodesByTagName(elem, "variableValue");
+         // One VariableValue is created per variableValue element of <values>.
+         values = new CollectVariablesOverEvent.VariableValue[children.getLength()];
 
-         for(int i = 0; i < children.getLength(); i++) {
-            if(children.item(i) instanceof Element) {
-               CollectVariablesOverEvent.VariableValue value =
-                  new CollectVariablesOverEvent.VariableValue();
-               value.parseXML((Element) children.item(i));
-               list.add(value);
-            }
+         for(int i = 0; i < values.length; i++) {
+            values[i] = new CollectVariablesOverEvent.VariableValue();
+            values[i].parseXML((Element) children.item(i));
          }
-
-         values = (CollectVariablesOverEvent.VariableValue[]) list.toArray(
-            new CollectVariablesOverEvent.VariableValue[list.size()]);
       }
    }
 

@@ -117,30 +117,17 @@ public class EditSortInfoEvent extends WorksheetEvent {
 	Element node = Tool.getChildNodeByTagName(tag, "selectedColumns");
 
 	if(node != null) {
-	    NodeList cnodes = node.getChildNodes();
+	    NodeList cnodes = Tool.getChildNodesByTagName(node, "dataRef");
 
-	    // One entry per child element; other child nodes are skipped.
-	    int count = 0;
-
-	    for(int i = 0; i < cnodes.getLength(); i++) {
-		if(cnodes.item(i) instanceof Element) {
-		    count++;
-		}
-	    }
-
-	    selectedColumns = new ColumnRef[count];
-	    int j = 0;
+	    // One entry per data ref element.
+	    selectedColumns = new ColumnRef[cnodes.getLength()];
 
 	    for(int i = 0; i < cnodes.getLength(); i++) {
-		if(!(cnodes.item(i) instanceof Element)) {
-		    continue;
-		}
-
 		Element cnode = (Element) cnodes.item(i);
 		ColumnRef column = new ColumnRef();
 
 		column.parseXML(cnode);
-		selectedColumns[j++] = column;
+		selectedColumns[i] = column;
 	    }
 	}
     }
