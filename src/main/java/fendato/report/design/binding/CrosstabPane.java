@@ -576,10 +576,13 @@ class CrosstabPane extends SummaryPane {
          sumMD.removeElementAt(index);
          formulaMD.removeElementAt(index);
 
-         // Keeps lastSum a valid index into formulaMD after a row is removed. With two summaries
-         // and lastSum 1, removing one makes it 0. Removing the last one makes it -1.
-         if(lastSum >= sumMD.size()) {
-            lastSum = sumMD.size() - 1;
+         // Keeps lastSum pointing at the row whose formula is in the editor after a row is
+         // removed. Removing that row itself makes it -1, so its formula is not written back.
+         if(index == lastSum) {
+            lastSum = -1;
+         }
+         else if(index < lastSum) {
+            lastSum--;
          }
 
          setEnabled();
