@@ -347,6 +347,9 @@ class CrosstabStylePane extends SummaryPane {
       // load styles.
       rowStyleLT.removeListSelectionListener(rowStyleListener);
       colStyleLT.removeListSelectionListener(colStyleListener);
+      updateCurrentStyle();
+      styler = -1;
+      stylec = -1;
       rowStyleMD.removeAllElements();
       colStyleMD.removeAllElements();
       CrosstabColumnInfo info = (CrosstabColumnInfo) columns;
@@ -365,6 +368,7 @@ class CrosstabStylePane extends SummaryPane {
       colStyleMD.addElement(colGrand);
       rowStyleLT.addListSelectionListener(rowStyleListener);
       colStyleLT.addListSelectionListener(colStyleListener);
+      populateCurrentStyle();
    }
 
    /**
