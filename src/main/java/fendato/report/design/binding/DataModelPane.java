@@ -1,6 +1,7 @@
 package fendato.report.design.binding;
 
 import fendato.report.Common;
+import fendato.report.ReportLog;
 import fendato.report.internal.FilterContext;
 import fendato.report.internal.binding.ModelSourceInfo;
 import fendato.uql.XRepository;
@@ -63,6 +64,7 @@ class DataModelPane extends TreePane {
          }
       }
       catch(Exception ex) {
+         ReportLog.print(ex);
       }
 
       // Runs after the catch, so the listener is restored even when an exception stops the
