@@ -322,7 +322,7 @@ class GroupPane extends SummaryPane {
 		sortpane.setEnabled(enable && left);
 		sortpane.setEnabled();
 		sumCB.setEnabled(enable && left);
-		formulaCB.setEnabled(rights);
+		formulaCB.setEnabled(enable && rights);
 		upGroupB.setEnabled(enable && gidx > 0);
 		downGroupB.setEnabled(enable && left && gidx < groupMD.size() - 1);
 		clearB.setEnabled(enable && (groupMD.size() > 0 || sumMD.size() > 0));
@@ -497,7 +497,7 @@ class GroupPane extends SummaryPane {
 				for(int j = 0; j < group.size(); j++)
 					groupMD.removeElement(group.fieldAt(j));
 
-				lastGroup--;
+				lastGroup = -1;
 				groupCols.removeElementAt(col);
 				sortMD.removeElementAt(col);
 				sumCBMD.removeElementAt(col);
@@ -551,7 +551,7 @@ class GroupPane extends SummaryPane {
 
 			// Rows are removed from the highest index down so the lower indices stay valid.
 			for(int i = rows.length - 1; i >= 0; i--) {
-				lastSum--;
+				lastSum = -1;
 				sumMD.removeElementAt(rows[i]);
 				formulaMD.removeElementAt(rows[i]);
 			}
@@ -699,6 +699,7 @@ class GroupPane extends SummaryPane {
 			// Edit indexes are reset so later saves do not write into removed rows.
 			lastSum = -1;
 			lastGroup = -1;
+			setEnabled();
 		}
 	};
 
