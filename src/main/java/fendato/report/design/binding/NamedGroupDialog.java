@@ -115,6 +115,11 @@ class NamedGroupDialog extends JDialog {
     }
 
     private void update() {
+        // store the conditions of the selected group, shown in the condition pane
+        if(groupLT.getSelectedIndex() >= 0) {
+            updateGroup(groupLT.getSelectedIndex());
+        }
+
         // rebuild the named group info from the group list
         SimpleNamedGroupInfo ginfo = new SimpleNamedGroupInfo();
 
