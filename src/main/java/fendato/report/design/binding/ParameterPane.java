@@ -10,6 +10,7 @@ import java.awt.Image;
 import java.rmi.RemoteException;
 
 import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
 
 /**
  * This visual object is used to display tree structure of parameters.
@@ -47,6 +48,8 @@ class ParameterPane extends TreePane {
             }
         }
         catch(RemoteException ex) {
+            JOptionPane.showMessageDialog(null, ex.toString(), null,
+                                          JOptionPane.ERROR_MESSAGE);
         }
         qtree.addItemListener(selListener);
     }
