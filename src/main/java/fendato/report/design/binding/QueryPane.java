@@ -308,10 +308,12 @@ class QueryPane extends TreePane {
    // listener called when select a item
    ItemListener selListener = new ItemListener() {
       public void itemStateChanged(ItemEvent e) {
+         descTF.setText("");
+
          try {
             XRepository xrep = ((FilterContext) context).getRepository();
             // A name not found in the repository, or no selection, lands in the ignored exception
-            // and leaves the description as it was; buttons are still updated.
+            // and leaves the description empty; buttons are still updated.
             XQuery query = xrep.getQuery(getQuery());
 
             descTF.setText(query.getDescription());
