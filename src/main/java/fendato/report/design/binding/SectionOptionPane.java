@@ -157,6 +157,9 @@ class SectionOptionPane extends SummaryPane {
          sectionRemoveCB.setSelected(false);
          sectionRemoveCB.setEnabled(false);
       }
+      else {
+         sectionRemoveCB.setEnabled(true);
+      }
 
       bool = readBooleanProperty("field.name", ignoreReportProperty);
       fieldNameCB.setSelected(bool != null && bool.booleanValue());
