@@ -35,13 +35,19 @@ public class SourceOptionPane extends JPanel {
    public void populate(SourceAttr attr) {
       String val;
 
-      // An absent hint leaves the field's text untouched, so earlier text is not cleared.
+      // An absent hint clears the field's text, so earlier text does not carry over.
       if((val = attr.getProperty("__HINT_MAX_ROWS__")) != null) {
          rowlimitTF.setText(val);
+      }
+      else {
+         rowlimitTF.setText("");
       }
 
       if((val = attr.getProperty("__HINT_TIMEOUT__")) != null) {
          timeoutTF.setText(val);
+      }
+      else {
+         timeoutTF.setText("");
       }
    }
 
