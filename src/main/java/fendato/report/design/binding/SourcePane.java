@@ -212,8 +212,8 @@ class SourcePane extends FilterPane {
          (BaseElement) ((FilterContext) context).getReportElement();
       Object parent = elem.getParent();
 
-      // Only a chart placed in a section band inherits. For any other element, inheritQuery keeps
-      // its previous value.
+      // Only a chart placed in a section band inherits. For any other element, inheritQuery is
+      // cleared.
       if(parent instanceof SectionBand && elem instanceof ChartElement) {
          SourceAttr attr = ((SectionXElement)
             context.getDesignView().getCurrentPage().getSectionPaintable(
@@ -226,6 +226,9 @@ class SourcePane extends FilterPane {
          else {
             inheritQuery = null;
          }
+      }
+      else {
+         inheritQuery = null;
       }
    }
 
