@@ -175,7 +175,7 @@ public class SortOrder implements Comparer {
          // named groups first, in their order, then the other values
          g1 = g1 < 0 ? Integer.MAX_VALUE : g1;
          g2 = g2 < 0 ? Integer.MAX_VALUE : g2;
-         rc = Integer.compare(g1, g2);
+         return Integer.compare(g1, g2);
       }
       else if(!names.isEmpty() && others == GROUP_OTHERS) {
          rc = 0;
@@ -230,10 +230,10 @@ public class SortOrder implements Comparer {
 
          switch(option) {
          case 1:
-            return Long.valueOf(getDay(cal) / n);
+            return Long.valueOf(Math.floorDiv(getDay(cal), (long) n));
          case 2:
             cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
-            return Long.valueOf(getDay(cal) / (7L * n));
+            return Long.valueOf(Math.floorDiv(getDay(cal), 7L * n));
          case 3:
             return Integer.valueOf((cal.get(Calendar.YEAR) * 12 +
                cal.get(Calendar.MONTH)) / n);

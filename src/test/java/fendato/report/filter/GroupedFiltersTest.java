@@ -2,6 +2,7 @@ package fendato.report.filter;
 
 import fendato.report.TableLens;
 import fendato.report.lens.DefaultTableLens;
+import fendato.uql.Condition;
 import fendato.util.Tool;
 import org.junit.jupiter.api.Test;
 
@@ -140,5 +141,24 @@ class GroupedFiltersTest {
       assertEquals(0, top.getSummaryLevel(3));
       assertEquals(0, top.getGroupLevel0(1));
       assertEquals(2, top.firstSummaryColumn());
+   }
+
+   /**
+    * A group column's sort order: named groups come first in a descending
+    * order too, and day periods before 1970 are not merged with later days.
+    */
+   @Test
+   void sortOrderNamedGroupsFirstAndDaysBeforeEpoch() {
+      SortOrder desc = new SortOrder(SortOrder.SORT_DESC);
+      Condition west = new Condition();
+      west.addValue("West");
+      desc.addGroupName("Main");
+      desc.addGroupCondition("Main", "Region", west);
+      assertTrue(desc.compare("West", "East") < 0);
+
+      SortOrder days = new SortOrder(SortOrder.SORT_ASC);
+      days.setInterval(2, 1);
+      assertTrue(days.compare(new GregorianCalendar(1969, 11, 31).getTime(),
+                              new GregorianCalendar(1970, 0, 1).getTime()) < 0);
    }
 }
