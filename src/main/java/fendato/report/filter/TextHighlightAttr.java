@@ -233,7 +233,8 @@ public class TextHighlightAttr  implements HighlightAttr
 			return;
 		}
 		// The type is always "text". parseXML ignores tags of any other type.
-		writer.print("<HighlightAttr name=\"" + getName() + "\" type=\"" +
+		writer.print("<HighlightAttr" + (getName() == null ? "" :
+			" name=\"" + Tool.escape(getName()) + "\"") + " type=\"" +
 			"text" + "\"");
 		Font font = getFont();
 		if (font != null) {
