@@ -359,18 +359,25 @@ public abstract class BasePaintable implements Paintable, XMLSerializable {
                !(this.elem instanceof TableElement)) ||
             !key.equalsIgnoreCase("query"))
          {
-            out.println("<property><name><![CDATA[" + key + "]]></name><value><![CDATA[" +
-               belem.getProperty(key) + "]]></value></property>");
+            out.println("<property><name><![CDATA[" + cdata(key) + "]]></name><value><![CDATA[" +
+               cdata(belem.getProperty(key)) + "]]></value></property>");
          }
       }
 
       if(elem.getScript() != null) {
-         out.println("<script><![CDATA[" + elem.getScript() + "]]></script>");
+         out.println("<script><![CDATA[" + cdata(elem.getScript()) + "]]></script>");
       }
 
       if(elem.getOnClick() != null) {
-         out.println("<onClick><![CDATA[" + elem.getOnClick() + "]]></onClick>");
+         out.println("<onClick><![CDATA[" + cdata(elem.getOnClick()) + "]]></onClick>");
       }
+   }
+
+   /**
+    * Split any CDATA end sequence in the text so it stays inside CDATA sections.
+    */
+   private static String cdata(Object obj) {
+      return Tool.replaceAll(String.valueOf(obj), "]]>", "]]]]><![CDATA[>");
    }
 
    /**
