@@ -483,9 +483,9 @@ public class BeanElementDef extends CompositeElementDef
    @Override
    public String[] getAllElements() {
       loadBean();
-      String[] elems2 = new String[elems.size()];
+      String[] elems2 = new String[elems == null ? 0 : elems.size()];
 
-      for(int i = 0; i < elems.size(); i++) {
+      for(int i = 0; i < elems2.length; i++) {
          elems2[i] = ((BaseElement) elems.elementAt(i)).getID();
       }
 
@@ -499,7 +499,7 @@ public class BeanElementDef extends CompositeElementDef
    public ReportElement getElement(String id) {
       loadBean();
 
-      for(int i = 0; i < elems.size(); i++) {
+      for(int i = 0; elems != null && i < elems.size(); i++) {
          BaseElement elem = (BaseElement) elems.elementAt(i);
 
          if(elem.getID().equals(id)) {
@@ -615,10 +615,10 @@ public class BeanElementDef extends CompositeElementDef
 
    /**
     * A shallow copy drops the bean and elements so it loads its own; otherwise the bean is cloned
-    * and the element list copied.
+    * and the element list taken from the cloned bean.
     */
    public Object clone(boolean shallow) {
-      BeanElementDef def = (BeanElementDef) super.clone();
+      BeanElementDef def = (BeanElementDef) clone();
 
       if(shallow) {
          def.bean = null;
@@ -630,6 +630,7 @@ public class BeanElementDef extends CompositeElementDef
             (BeanSheet) this.bean.clone(shallow);
          // Vector.clone copies the list, not the elements it holds.
          def.elems = this.elems == null ? null : (Vector) this.elems.clone();
+         def.initElements();
 
          if(def.elems != null) {
             for(int i = 0; i < def.elems.size(); i++) {
@@ -643,6 +644,21 @@ public class BeanElementDef extends CompositeElementDef
       return def;
    }
 
+   /**
+    * The copy gets its own reload listener, so a reload of the bean reaches it too.
+    */
+   @Override
+   public Object clone() {
+      BeanElementDef def = (BeanElementDef) super.clone();
+      def.reloadListener = new ReloadListener(def);
+
+      if(def.mgr != null) {
+         def.mgr.addActionListener(def.reloadListener);
+      }
+
+      return def;
+   }
+
    @Override
    public String toString() {
       return getID() + " [" + name + "]";
@@ -651,6 +667,11 @@ public class BeanElementDef extends CompositeElementDef
    @Override
    public void applyCSSStyle(CSSStyle style) {
       loadBean();
+
+      if(elems == null) {
+         return;
+      }
+
       Enumeration e = elems.elements();
 
       while(e.hasMoreElements()) {
