@@ -265,7 +265,8 @@ public class ChartXElement extends ChartElementDef
 		}
 
 		// The painter is rebuilt so it draws the cloned lens and descriptor.
-		obj.setChartDescriptor((ChartDescriptor) getChartDescriptor().clone());
+		ChartDescriptor cd = getChartDescriptor();
+		obj.setChartDescriptor(cd == null ? null : (ChartDescriptor) cd.clone());
 
 		return obj;
 	}
