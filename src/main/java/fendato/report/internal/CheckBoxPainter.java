@@ -31,13 +31,13 @@ public class CheckBoxPainter extends FieldPainter {
    }
 
    /**
-    * Set the value: a check box is selected by its data string (or by
-    * true).
+    * Set the value: a check box is selected by its data string (its name
+    * where it has none, or by true).
     */
    @Override
    public void setValue(Object val) {
       selected = val != null && (val.equals(data) || Boolean.TRUE.equals(val) ||
-         "true".equals(val));
+         "true".equals(val) || data == null && val.equals(getName()));
    }
 
    /**
