@@ -44,8 +44,8 @@ public class ChoicePainterPaintable extends FieldPainterPaintable {
       Object selected = ((ChoicePainter) painter).getValue();
 
       if(selected != null) {
-         writer.print("Selected=\"" + Tool.byteEncode2(selected.toString()) +
-                      "\" ");
+         writer.print("Selected=\"" + Tool.byteEncode2(
+            Tool.encodeHTMLAttribute(selected.toString())) + "\" ");
       }
 
       writer.print("Choices=\"");
@@ -54,7 +54,7 @@ public class ChoicePainterPaintable extends FieldPainterPaintable {
       // arrays are restored.
       Object[] choices = ((ChoicePainter) painter).getChoices();
 
-      // Every entry must be non-null, since toString is called on each.
+      // A null entry is written as an empty string.
       for(int i = 0; i < choices.length; i++) {
          if(i > 0) {
             // Entries are comma-separated; parseXML splits on the same character.
@@ -62,7 +62,7 @@ public class ChoicePainterPaintable extends FieldPainterPaintable {
          }
 
          writer.print(Tool.byteEncode2(Tool.encodeHTMLAttribute(
-            choices[i].toString())));
+            choices[i] == null ? "" : choices[i].toString())));
       }
 
       writer.print("\" ");
@@ -77,7 +77,7 @@ public class ChoicePainterPaintable extends FieldPainterPaintable {
          }
 
          writer.print(Tool.byteEncode2(Tool.encodeHTMLAttribute(
-            values[i].toString())));
+            values[i] == null ? "" : values[i].toString())));
       }
 
       writer.print("\" ");
@@ -87,7 +87,8 @@ public class ChoicePainterPaintable extends FieldPainterPaintable {
 
       if(!((ChoicePainter) painter).isWarningDefault()) {
          writer.print("useDefault=\"false\" warning=\"");
-         writer.print(((ChoicePainter) painter).getWarningMessage());
+         writer.print(Tool.encodeHTMLAttribute(
+            ((ChoicePainter) painter).getWarningMessage()));
          writer.print("\" ");
       }
 
