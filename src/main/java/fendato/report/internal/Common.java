@@ -628,6 +628,11 @@ public class Common implements StyleConstants {
       FontMetrics fm = getFontMetrics(font);
       Bounds tbounds = new Bounds();
       java.util.Vector offsets = new java.util.Vector();
+
+      if(text == null) {
+         text = "";
+      }
+
       java.util.Vector lines = processText(text, bounds, align, wrap, font, tbounds, offsets,
                                            spacing, fm);
       float lh = getHeight(font, fm);
@@ -638,7 +643,8 @@ public class Common implements StyleConstants {
          String str = text.substring(line[0], line[1]);
          float x = ((Float) offsets.elementAt(i)).floatValue();
          boolean last = i == lines.size() - 1 ||
-            text.length() > line[1] && text.charAt(line[1]) == '\n';
+            text.length() > line[1] &&
+            (text.charAt(line[1]) == '\n' || text.charAt(line[1]) == '\r');
          String[] words = justify && !last ? Util.split(str, ' ') : null;
 
          if(words != null && words.length > 1) {
@@ -824,7 +830,9 @@ public class Common implements StyleConstants {
       throws IOException
    {
       boolean alpha = !"jpeg".equalsIgnoreCase(format) && !"jpg".equalsIgnoreCase(format);
-      ImageIO.write(toBufferedImage(img, alpha), format, out);
+      if(!ImageIO.write(toBufferedImage(img, alpha), format, out)) {
+         throw new IOException("Image could not be written in format: " + format);
+      }
    }
 
    /**
