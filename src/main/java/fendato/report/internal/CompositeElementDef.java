@@ -135,7 +135,7 @@ public class CompositeElementDef extends BaseElement
     */
    public void rewind(ReportElement elem) {
       // search backwards for elem among the sub-elements
-      int i = curr;
+      int i = Math.min(curr, elems.size() - 1);
 
       // The search runs backwards from the cursor; if elem is not found, the cursor ends at 0 and
       // printing restarts from the first child.
