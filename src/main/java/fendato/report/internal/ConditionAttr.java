@@ -191,8 +191,8 @@ public class ConditionAttr extends FilterAttr {
 		while (enumeration.hasMoreElements()) {
 			AttributeRef aref = (AttributeRef) enumeration.nextElement();
 			writer.println("<attributeref entity=\"" +
-				(aref.getEntity() == null ? "" : aref.getEntity()) +
-				"\" attribute=\"" + aref.getAttribute() + "\"/>");
+				(aref.getEntity() == null ? "" : Tool.escape(aref.getEntity())) +
+				"\" attribute=\"" + Tool.escape(aref.getAttribute()) + "\"/>");
 		}
 		writer.println("</hiddenColumn>");
 		writer.println("</conditionFilter>");
