@@ -362,8 +362,8 @@ public class DateComboPainter extends FieldPainter {
    public String getFormatPattern(Locale locale) {
       String pattern;
 
-      // A non-empty report property is returned as written. Otherwise the pattern comes from the
-      // format actually in use.
+      // A non-empty report property other than NONE is returned as written. Otherwise the pattern
+      // comes from the format actually in use.
       if(elem instanceof BaseElement) {
          ReportSheet report = ((BaseElement) elem).getReport();
 
@@ -371,21 +371,21 @@ public class DateComboPainter extends FieldPainter {
             if(promptTime && promptDate) {
                pattern = report.getProperty("date.time.format");
 
-               if(pattern != null && !pattern.equals("")) {
+               if(pattern != null && !pattern.equals("") && !pattern.equals("NONE")) {
                   return pattern;
                }
             }
             else if(promptTime) {
                pattern = report.getProperty("time.format");
 
-               if(pattern != null && !pattern.equals("")) {
+               if(pattern != null && !pattern.equals("") && !pattern.equals("NONE")) {
                   return pattern;
                }
             }
             else {
                pattern = report.getProperty("date.format");
 
-               if(pattern != null && !pattern.equals("")) {
+               if(pattern != null && !pattern.equals("") && !pattern.equals("NONE")) {
                   return pattern;
                }
             }
