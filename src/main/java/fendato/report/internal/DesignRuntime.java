@@ -176,13 +176,23 @@ public abstract class DesignRuntime implements XUtil.RepletFinder {
    public void fireEvent(String cmd) {
       ActionEvent e = new ActionEvent(this, 0, cmd);
 
-      // Iterates backwards so that removing a collected entry at i does not shift the entries
-      // still to be visited. Listeners are therefore notified in reverse order of registration.
-      for(int i = listeners.size() - 1; i >= 0; i--) {
-         ActionListener l = (ActionListener) ((WeakReference) listeners.get(i)).get();
+      Object[] refs;
+
+      synchronized(this) {
+         refs = listeners.toArray();
+      }
+
+      // Iterates backwards over a copy of the entries, removing collected entries from the list.
+      // Listeners are therefore notified in reverse order of registration.
+      for(int i = refs.length - 1; i >= 0; i--) {
+         WeakReference ref = (WeakReference) refs[i];
+         ActionListener l = (ActionListener) ref.get();
 
          if(l == null) {
-            listeners.remove(i);
+            synchronized(this) {
+               listeners.remove(ref);
+            }
+
             continue;
          }
 
