@@ -686,7 +686,8 @@ public class DesignSession extends XSessionManager {
 						// modified.
 						XTypeNode xtype = getOutputType(data, user);
 						// work on a copy of the type
-						xtype = (XTypeNode) xtype.clone();
+						xtype = xtype == null ? new XTypeNode("table") :
+							(XTypeNode) xtype.clone();
 
 						for(Enumeration cols = bindingAttr.getColumnSelectionAttr()
 							.getFields(); cols.hasMoreElements();)
@@ -983,7 +984,7 @@ public class DesignSession extends XSessionManager {
 				for(int i = 0; i < summaryAttr.getAggregateCount(); i++) {
 					AggregateField agg = summaryAttr.getAggregate(i);
 
-					if(!isNumericFormula(agg.getFormula())) {
+					if(isNumericFormula(agg.getFormula())) {
 						aggs.add(agg.getAttribute());
 					}
 				}
