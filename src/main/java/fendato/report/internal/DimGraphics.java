@@ -45,7 +45,7 @@ public class DimGraphics extends Graphics2D {
    @Override
    public Graphics create() {
       DimGraphics copy = new DimGraphics(g.create());
-      copy.color = color;
+      copy.setColor(color);
       return copy;
    }
 
