@@ -151,8 +151,8 @@ public class EditRegionElementDef extends CompositeElementDef
     * Copy another region's elements to this region.
     */
    public void copyElementsFrom(EditRegionElement dregion) {
-      // Adopts the other region's lens object itself; no copy is made here.
-      setComposite(dregion.getComposite());
+      // Takes a copy of the other region's lens, so the two regions stay independent.
+      setComposite((EditRegionLens) ((EditRegionLens) dregion.getComposite()).clone());
    }
 
    /**

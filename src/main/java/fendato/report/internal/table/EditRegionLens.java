@@ -16,7 +16,7 @@ import java.util.Vector;
  *
  * @see fendato.report.ReportElement
  */
-public class EditRegionLens implements CompositeLens, Serializable {
+public class EditRegionLens implements CompositeLens, Serializable, Cloneable {
    /**
     * Constructor.
     */
