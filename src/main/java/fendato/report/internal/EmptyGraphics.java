@@ -345,7 +345,8 @@ public class EmptyGraphics extends Graphics2D {
 
    @Override
    public boolean hit(Rectangle rect, Shape s, boolean onStroke) {
-      return s != null && (onStroke ? stroke.createStrokedShape(s) : s).intersects(rect);
+      return s != null && transform.createTransformedShape(
+         onStroke ? stroke.createStrokedShape(s) : s).intersects(rect);
    }
 
    @Override
@@ -360,6 +361,10 @@ public class EmptyGraphics extends Graphics2D {
 
    @Override
    public void setPaint(Paint paint) {
+      if(paint == null) {
+         return;
+      }
+
       this.paint = paint;
 
       if(paint instanceof Color) {
