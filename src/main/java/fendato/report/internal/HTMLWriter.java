@@ -2189,7 +2189,7 @@ public abstract class HTMLWriter {
       spanTop = false;
 
       for(int i = 0; i < -span.y; i++) {
-        if(tobj.getRowHeight(i) > 0) {
+        if(tobj.getRowHeight(row + span.y + i) > 0) {
           spanTop = true;
           break;
         }
@@ -2255,7 +2255,7 @@ public abstract class HTMLWriter {
                             table.getRowBorderColor(-1, col));
     }
     else {
-      Point pt = (Point) spanned.get(new Point(col, row - 1));
+      Point pt = (Point) spanned.get(new Point(col - hcol, row - hrow - 1));
 
       if(pt != null && pt.x < 0 &&
          table.getRowBorder(row + pt.y - 1, col + pt.x) == 0) {
@@ -2269,7 +2269,7 @@ public abstract class HTMLWriter {
                              table.getColBorderColor(row, -1));
     }
     else {
-      Point pt = (Point) spanned.get(new Point(col - 1, row));
+      Point pt = (Point) spanned.get(new Point(col - hcol - 1, row - hrow));
 
       if(pt != null && pt.y < 0 &&
          table.getColBorder(row + pt.y, col + pt.x - 1) == 0) {
@@ -2296,7 +2296,7 @@ public abstract class HTMLWriter {
     else {
       int lrow = row + rowSpan - 1;
       boolean border = true;
-      Point pt = (Point) spanned.get(new Point(col, row + 1));
+      Point pt = (Point) spanned.get(new Point(col - hcol, row - hrow + 1));
 
       if(pt != null && pt.y < 0 && table.moreRows(lrow) &&
          table.getRowHeight(lrow) == 0) {
@@ -2321,7 +2321,7 @@ public abstract class HTMLWriter {
     else {
       int lcol = col + extraCols;
       int skip = 0;
-      Point pt = (Point) spanned.get(new Point(col + 1, row));
+      Point pt = (Point) spanned.get(new Point(col - hcol + 1, row - hrow));
 
       // skip the hidden columns after a span
       if(pt != null && pt.x < 0) {
