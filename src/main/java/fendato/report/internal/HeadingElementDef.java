@@ -53,8 +53,10 @@ public class HeadingElementDef extends TextElementDef
    public void setTextLens(TextLens heading) {
       // A lens that is not a heading lens goes through setText, which wraps its text in a
       // DefaultHeadingLens that keeps the current level and format.
-      if(heading instanceof HeadingLens)
+      if(heading instanceof HeadingLens) {
+	 this.heading = (HeadingLens) heading;
 	 super.setTextLens(heading);
+      }
       else
 	 setText(heading.getText());
    }
