@@ -5,6 +5,7 @@ import fendato.report.TableFilter;
 import fendato.report.TableLens;
 import fendato.report.filter.HighlightFilter;
 import fendato.report.filter.HighlightGroup;
+import fendato.util.Tool;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -109,7 +110,7 @@ public class HighlightAttr {
 
 		for(Enumeration e = highlightGroups.keys(); e.hasMoreElements();) {
 			String fullname = (String) e.nextElement();
-			writer.println("<highlightCol name=\"" + fullname + "\">");
+			writer.println("<highlightCol name=\"" + Tool.escape(fullname) + "\">");
 			getHighlightGroup(fullname).writeXML(writer);
 			writer.println("</highlightCol>");
 		}
