@@ -117,6 +117,10 @@ public class ImageElementDef extends PainterElementDef {
    public void evaluate() {
       super.evaluate();
 
+      if(image == null && !isEmbedded()) {
+         setPainter(null);
+      }
+
       if(getPainter() == null && getImage() != null) {
          setPainter(new ImagePainter(getImage()));
       }
