@@ -106,8 +106,12 @@ public class ImageLocation implements Serializable, Cloneable {
             return false;
          }
       case RESOURCE:
-         return MetaImage.getImageLoader().getResourceAsStream(getResource()) != null ||
-            getFile().isFile();
+         try(InputStream input = MetaImage.getImageLoader().getResourceAsStream(getResource())) {
+            return input != null || getFile().isFile();
+         }
+         catch(IOException ex) {
+            return true;
+         }
       default:
          return getFile().isFile();
       }
