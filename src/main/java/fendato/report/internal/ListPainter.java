@@ -160,6 +160,7 @@ public class ListPainter extends FieldPainter {
     */
    public void setQueryChoices(Object[] list) {
       this.queryChoices = (list == null) ? new Object[0] : list;
+      preferredWidth = 0;
    }
 
    /**
@@ -227,6 +228,7 @@ public class ListPainter extends FieldPainter {
     */
    public void setMerged(boolean merged) {
       this.merged = merged;
+      preferredWidth = 0;
    }
 
    /**
