@@ -99,11 +99,14 @@ public class ListPainterPaintable extends FieldPainterPaintable {
       // Warning settings are written only when they differ from the default; otherwise both
       // attributes are omitted and the defaults stand on reading.
       if(!((ListPainter) painter).isWarningDefault()) {
-         writer.print("useDefault=\"false\" warning=\"");
+         writer.print("useDefault=\"false\" ");
          String warning = ((ListPainter) painter).getWarningMessage();
-         writer.print(warning == null ? warning :
-                      Tool.encodeHTMLAttribute(warning));
-         writer.print("\" ");
+
+         if(warning != null) {
+            writer.print("warning=\"");
+            writer.print(Tool.encodeHTMLAttribute(warning));
+            writer.print("\" ");
+         }
       }
 
       writer.print("Merged=\"");
@@ -128,6 +131,13 @@ public class ListPainterPaintable extends FieldPainterPaintable {
       painter = new ListPainter(elem);
       String value;
 
+      // The saved selection holds values already: it is set before the choices, so none of it is
+      // mapped again as a label.
+      if((value = Tool.getAttribute(elem1, "Selected")) != null) {
+	 ((ListPainter) painter).setSelectedItems(Tool.split(Tool
+		     .byteDecode(value), ','));
+      }
+
       if((value = Tool.getAttribute(elem1, "Choices")) != null) {
 	 ((ListPainter) painter).setChoices(
 	    Tool.split(Tool.byteDecode(value), ','));
@@ -136,11 +146,6 @@ public class ListPainterPaintable extends FieldPainterPaintable {
       if((value = Tool.getAttribute(elem1, "Values")) != null) {
 	 ((ListPainter) painter).setValues(
 	    Tool.split(Tool.byteDecode(value), ','));
-      }
-
-      if((value = Tool.getAttribute(elem1, "Selected")) != null) {
-	 ((ListPainter) painter).setSelectedItems(Tool.split(Tool
-		     .byteDecode(value), ','));
       }
 
       if((value = Tool.getAttribute(elem1, "Optional")) != null) {
