@@ -216,7 +216,7 @@ public class MapPainterPaintable extends LinkedShapePainterPaintable
 			
 			if (null != font){
 			    Font font_style = StyleFont.getFont(font);
-			    at.setFont(font_style);
+			    at.setFont(r, c, font_style);
 			    
 			} 
 			
