@@ -40,6 +40,7 @@ public class PageGroup {
     * Add a page at the end of the group.
     */
    public synchronized void addPage(StylePage page) {
+      restore(false);
       pages.add(page);
       count++;
    }
