@@ -148,7 +148,10 @@ public class ReportCache {
 
       synchronized(lock) {
          entry.status = status;
-         procmap.remove(id);
+         if(procmap.get(id) == proc) {
+            procmap.remove(id);
+         }
+
          lock.notifyAll();
       }
 
@@ -161,7 +164,12 @@ public class ReportCache {
     */
    private void publish(Object id, Entry entry, PageGroup group, boolean done) {
       synchronized(lock) {
-         if(group != null && !entry.groups.contains(group)) {
+         if(entry.removed) {
+            if(done && group != null && !entry.groups.contains(group)) {
+               group.dispose();
+            }
+         }
+         else if(group != null && !entry.groups.contains(group)) {
             String file = fileName(id, group.getStart());
 
             entry.groups.add(group);
