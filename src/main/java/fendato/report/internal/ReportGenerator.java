@@ -120,7 +120,10 @@ public class ReportGenerator {
       while(more) {
          StylePage page = pd == null ? createPage(report, true) : new StylePage(pd);
 
-         page.setOrientation(report.getOrientation());
+         if(pd != null) {
+            page.setOrientation(report.getOrientation());
+         }
+
          more = report.printNext(page);
          pages.addElement(page);
 
