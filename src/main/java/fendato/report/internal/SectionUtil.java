@@ -792,7 +792,7 @@ public class SectionUtil
 				band.getHeight() * 72) 
 			{ // to next col
 				y = coly;
-				colx += colw;
+				colx = colw;
 				x = colx;
 			}
 
