@@ -106,12 +106,18 @@ public class StyleTreeModel {
 	 // instead of duplicating it.
 	 top.add(user);
       }
+      else if(top.isNodeChild(user)) {
+	 top.remove(user);
+      }
       
       populateLibStyles();
 
       if(lib.getChildCount() > 0) {
       	// The library folder is kept first among top's children.
       	top.insert(lib, 0);
+      }
+      else if(top.isNodeChild(lib)) {
+	 top.remove(lib);
       }
    }
 
