@@ -224,6 +224,7 @@ public class SubreportElementDef extends BaseElement
         // Makes the next print execute a fresh copy of the subreport.
         first = true;
         finished = false;
+        rreport = null;
     }
 
     /**
@@ -627,6 +628,9 @@ public class SubreportElementDef extends BaseElement
 		if(space != null) {
 		    // Only a stream obtained from the data space is released here.
 		    space.releaseInputStream(input);
+		}
+		else if(input != null) {
+		    input.close();
 		}
 	    }
 	}
