@@ -51,11 +51,14 @@ public class TOCElementDef extends CompositeElementDef implements TOCElement {
 	 * Set the TOC object.
 	 */
 	public void setTOC(TOC toc) {
+		Hashtable spacings = getLevelSpacings();
 		((TOCElementInfo) einfo).setTOC(toc);
 		((TOCElementInfo) einfo).getTOC().setBaseFont(getFont());
 		((TOCElementInfo) einfo).getTOC().setForeground(getForeground());
 		((TOCElementInfo) einfo).getTOC().setBackground(getBackground());
-		((TOCElementInfo) einfo).getTOC().setLevelSpacings(getLevelSpacings());
+		if (spacings != null) {
+			((TOCElementInfo) einfo).getTOC().setLevelSpacings(spacings);
+		}
 		// The new TOC takes this element's font, colors and level spacings above, then the lens is
 		// rebuilt over it; toc must not be null.
 		setComposite(new TOCLens(getReport(), toc));
