@@ -915,7 +915,8 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
             val = val instanceof Painter || val instanceof Image || val instanceof Component ?
                null : formatObject(val);
             writer.println(val == null ? "/>" :
-               "><![CDATA[" + Tool.toString(val) + "]]></Cell>");
+               "><![CDATA[" + Tool.toString(val).replace("]]>", "]]]]><![CDATA[>") +
+               "]]></Cell>");
          }
       }
 
