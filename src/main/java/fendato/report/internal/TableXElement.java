@@ -210,6 +210,7 @@ public class TableXElement extends TableElementDef implements Groupable {
       }
 
       elem.headers = (Hashtable) headers.clone();
+      elem.htable = null;
       return elem;
    }
 

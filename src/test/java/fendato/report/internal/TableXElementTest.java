@@ -1,5 +1,6 @@
 package fendato.report.internal;
 
+import fendato.report.StylePage;
 import fendato.report.StyleSheet;
 import fendato.report.TableLens;
 import fendato.report.internal.table.TableFormat;
@@ -31,5 +32,35 @@ class TableXElementTest {
       assertNull(table.getObject(2, 1));
       assertEquals("East", table.getObject(1, 0));
       assertTrue(elem.getColAttribute("Sales").suppressIfZero);
+   }
+
+   /**
+    * A copy of a laid out table keeps the header texts it was made with when
+    * the header of the original changes.
+    */
+   @Test
+   void copyKeepsItsHeaderTexts() {
+      DefaultTableLens data = new DefaultTableLens(new Object[][] {{"Region"}, {"East"}});
+      data.setHeaderRowCount(1);
+      StyleSheet report = new StyleSheet();
+      TableXElement elem = new TableXElement(report, data);
+      elem.setHeader("Region", 0, "Area");
+      report.addElement(elem);
+      ReportGenerator.generateAll(report);
+
+      TableXElement copy = (TableXElement) elem.clone();
+      elem.setHeader("Region", 0, "Zone");
+      StyleSheet report2 = new StyleSheet();
+      report2.addElement(copy);
+      StylePage page = (StylePage) ReportGenerator.generateAll(report2).nextElement();
+      TablePaintable table = null;
+
+      for(int i = 0; i < page.getPaintableCount(); i++) {
+         if(page.getPaintable(i) instanceof TablePaintable) {
+            table = (TablePaintable) page.getPaintable(i);
+         }
+      }
+
+      assertEquals("Area", table.getTable().getObject(0, 0));
    }
 }
