@@ -48,7 +48,7 @@ public class TextAreaPainterPaintable extends FieldPainterPaintable {
       // parseXML leaves the painter's own settings.
       if(!tp.isWarningDefault()) {
 	 writer.print("useDefault=\"false\" warning=\"");
-	 writer.print(tp.getWarningMessage());
+	 writer.print(escape(String.valueOf(tp.getWarningMessage())));
 	 writer.print("\" ");
       }
 
@@ -59,7 +59,7 @@ public class TextAreaPainterPaintable extends FieldPainterPaintable {
       writeOnSubmit(writer, (FieldPainter) painter);
       writeOnMouseDown(writer, (FieldPainter) painter);
 
-      writer.print("<![CDATA[" + text + "]]>");
+      writer.print("<![CDATA[" + text.replace("]]>", "]]]]><![CDATA[>") + "]]>");
 
       writer.println("</TextAreaElement>");
    }
