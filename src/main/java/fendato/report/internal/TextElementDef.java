@@ -376,11 +376,23 @@ public class TextElementDef extends BaseElement
       StringBuilder buf = new StringBuilder();
       float w = 0;
       Font font = getFont();
+      float py = report.printBox.y + report.printHead.y;
+      int start = 0;
 
-      for(int i = 0; i < cnt; i++) {
+      // the first line starts at the head, the lines after it at the left of the area
+      if(lineIdx == 0 && x != 0 && cnt > 1) {
+         String head = (String) lines.elementAt(0);
+
+         page.addPaintable(createTextPaintable(head,
+            report.printBox.x + x + (float) getIndent() * 72, py,
+            Common.stringWidth(head, font), lineH, true));
+         start = 1;
+      }
+
+      for(int i = start; i < cnt; i++) {
          String line = (String) lines.elementAt(lineIdx + i);
 
-         if(i > 0) {
+         if(i > start) {
             buf.append('\n');
          }
 
@@ -388,10 +400,11 @@ public class TextElementDef extends BaseElement
          w = Math.max(w, Common.stringWidth(line, font));
       }
 
-      float px = report.printBox.x + (lineIdx == 0 ? x : 0) + (float) getIndent() * 72;
-      float py = report.printBox.y + report.printHead.y;
-      TextPaintable pt = createTextPaintable(buf.toString(), px, py, w, cnt * lineH,
-                                             lineIdx == 0);
+      float px = report.printBox.x + (lineIdx == 0 && start == 0 ? x : 0) +
+         (float) getIndent() * 72;
+      TextPaintable pt = createTextPaintable(buf.toString(), px, py + start * lineH, w,
+                                             (cnt - start) * lineH,
+                                             lineIdx == 0 && start == 0);
 
       page.addPaintable(pt);
       boolean first = lineIdx == 0;
