@@ -53,9 +53,13 @@ public class TextFieldPainterPaintable extends FieldPainterPaintable {
       // The warning is written only when it is not the default. On parsing, a missing useDefault
       // leaves the default in effect.
       if(!painter.isWarningDefault()) {
-         writer.print("useDefault=\"false\" warning=\"");
-         writer.print(escape(String.valueOf(painter.getWarningMessage())));
-         writer.print("\" ");
+         writer.print("useDefault=\"false\" ");
+
+         if(painter.getWarningMessage() != null) {
+            writer.print("warning=\"");
+            writer.print(escape(String.valueOf(painter.getWarningMessage())));
+            writer.print("\" ");
+         }
       }
 
       writeFormAttributes(writer);
