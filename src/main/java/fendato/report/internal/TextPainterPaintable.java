@@ -150,8 +150,8 @@ public class TextPainterPaintable extends PainterPaintable {
 			 "CornerHeight=\"" + asize.height + "\" ");
 	 }
 	 else {
-	    // A null corner size is written as 0 by 0, so after parsing the painter holds a 0 by 0
-	    // size rather than null and the 5 by 5 default no longer applies.
+	    // A null corner size is written as 0 by 0, which parsing reads back as null so the
+	    // 5 by 5 default still applies.
 	    writer.print("CornerWidth=\"0\" " + "CornerHeight=\"0\" ");
 	 }
 
@@ -173,9 +173,14 @@ public class TextPainterPaintable extends PainterPaintable {
 	 writeHyperlink(writer);
 
 	 // Falls back to the element's text when the painter has none.
-	 writer.println("<![CDATA[" +
-			(painter.getText() == null ?
-			 elem.getText() : painter.getText()) + "]]>");
+	 String text = painter.getText() == null ?
+	    elem.getText() : painter.getText();
+
+	 if(text != null) {
+	    text = text.replace("]]>", "]]]]><![CDATA[>");
+	 }
+
+	 writer.println("<![CDATA[" + text + "]]>");
 	 writer.println("</TextBoxElement>");
       }
       catch(Exception e) {
@@ -258,8 +263,10 @@ public class TextPainterPaintable extends PainterPaintable {
          painter.setSpacing(Integer.parseInt(str));
       }
 
-      // Set after both corner attributes are read; a missing one stays 0.
-      painter.setCornerSize(new Dimension(cornerWidth, cornerHeight));
+      // Set after both corner attributes are read; a missing one stays 0, and 0 by 0 stays null.
+      if(cornerWidth != 0 || cornerHeight != 0) {
+         painter.setCornerSize(new Dimension(cornerWidth, cornerHeight));
+      }
       painter.setText(Tool.getValue(elem0));
       this.painter = painter;
 
