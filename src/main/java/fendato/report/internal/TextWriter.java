@@ -980,7 +980,7 @@ public abstract class TextWriter {
 	 // The line is raised by its own width so it is drawn inside the bottom edge.
 	 float yy = y + h - Common.getLineWidth(ss);
 
-	 g.setColor(Color.white);
+	 g.setColor(Color.black);
 	 Common.drawHLine(g, yy, x, x + w, ss, 0, 0);
       }
 
