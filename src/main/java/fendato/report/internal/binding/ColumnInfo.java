@@ -199,9 +199,17 @@ public class ColumnInfo implements Cloneable, Serializable {
 
 	public boolean equals(Object obj) {
 		// Two infos are equal when their field names match in the same order; type and helper are
-		// ignored. A non-ColumnInfo argument throws ClassCastException.
+		// ignored. A null or non-ColumnInfo argument is not equal.
+		if(!(obj instanceof ColumnInfo)) {
+			return false;
+		}
+		
 		ColumnInfo info = (ColumnInfo) obj;
 		return toString().equals(info.toString());
+	}
+	
+	public int hashCode() {
+		return toString().hashCode();
 	}
 	
 	public String toString() {
