@@ -469,6 +469,7 @@ public class ColumnSelectionAttr extends DataAttr {
 
 								if(match) {
 									idxs.add(new Integer(i));
+									break;
 								}
 							}
 						}
