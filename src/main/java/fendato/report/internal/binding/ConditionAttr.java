@@ -215,7 +215,7 @@ public class ConditionAttr extends DataAttr implements Serializable {
       DateRangeAssembly[] dateRanges = WorksheetEngine.getDateRangeProvider(
          engine, vs).getDateRangeAssemblies();
 
-      for(int i = 0; i < info.getConditionSize(); i += 2) {
+      for(int i = 0; i < info.getSize(); i += 2) {
          ConditionItem ci = (ConditionItem) info.getConditionItem(i);
          XCondition cond = ci.getXCondition();
 
