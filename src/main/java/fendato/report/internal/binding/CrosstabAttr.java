@@ -1124,6 +1124,7 @@ public class CrosstabAttr extends SummaryAttr {
 		group.cols = new ArrayList();
 		group.supGroupTotal = new Hashtable();
 		group.headerOrders = new Hashtable();
+		group.headers = (Hashtable) headers.clone();
 
 		for(int i = 0; i < rows.size(); i++) {
 			Field field = (Field) rows.get(i);
@@ -1271,7 +1272,7 @@ public class CrosstabAttr extends SummaryAttr {
 				else if(ninfo != null && ninfo.getType() == 4) {
 					// For a type 4 named group, the sort order is built from a table column taken
 					// from indices rather than from the whole table.
-					c = indices[i];
+					c = indices[idx];
 				}
 
 				SortOrder comparer = createSortOrder(oinfo, tbl, c);
