@@ -167,7 +167,7 @@ public class CubeBindingAttr extends fendato.report.internal.binding.BindingAttr
 	{
 		return new Enumeration() {
 			public boolean hasMoreElements() {
-				while(iterator.hasMoreElements()) {
+				while(attr != null || iterator.hasMoreElements()) {
 					if(attr == null) {
 						attr = (DataAttr) iterator.nextElement();
 
@@ -502,11 +502,15 @@ public class CubeBindingAttr extends fendato.report.internal.binding.BindingAttr
 				ConditionAttr nca = new ConditionAttr();
 				ConditionList newConditionList = nca.getConditionList();
 
+				int junction = -1;
+
 				for (int i = 0; i < oldConditionList.getSize(); i++) {
 					// Remove junction operator if condition items are deleted.
-					if (oldConditionList.isJunctionOperator(i) &&
-						newConditionList.getSize() > 0) {
-						newConditionList.append(oldConditionList.getItem(i));
+					if (oldConditionList.isJunctionOperator(i)) {
+						if (newConditionList.getSize() > 0) {
+							junction = i;
+						}
+
 						continue;
 					}
 
@@ -514,6 +518,11 @@ public class CubeBindingAttr extends fendato.report.internal.binding.BindingAttr
 						oldConditionList.getConditionItem(i);
 					//Only filter on the measures.
 					if (item != null && item.getAttribute() instanceof MeasureRef) {
+						if (junction >= 0) {
+							newConditionList.append(oldConditionList.getItem(junction));
+							junction = -1;
+						}
+
 						newConditionList.append(item);
 					}
 				}
