@@ -200,9 +200,9 @@ public abstract class DefaultSummaryInfo implements SummaryInfo {
       // summary
       for(int i = 0; i < sumCols.size(); i++) {
          String summary = getSummaryCol(i);
-         // formulas must have at least sumCols.size() entries, since elementAt throws past its
-         // end. Null padding entries from setFormula leave the attribute out.
-         String formula = getFormula(i);
+         // formulas may be shorter than sumCols; a missing entry, like a null padding entry
+         // from setFormula, leaves the attribute out.
+         String formula = i < formulas.size() ? getFormula(i) : null;
          writer.print("<sumCol");
 
          if(formula != null) {
@@ -340,6 +340,10 @@ public abstract class DefaultSummaryInfo implements SummaryInfo {
 
       if(index >= 0) {
          sumCols.removeElementAt(index);
+
+         if(index < formulas.size()) {
+            formulas.removeElementAt(index);
+         }
       }
    }
 
@@ -361,6 +365,10 @@ public abstract class DefaultSummaryInfo implements SummaryInfo {
 
       if(index >= 0) {
          sumCols.removeElementAt(index);
+
+         if(index < formulas.size()) {
+            formulas.removeElementAt(index);
+         }
       }
    }
 
@@ -719,13 +727,14 @@ public abstract class DefaultSummaryInfo implements SummaryInfo {
 
       // group
       for(int i = 0; i < groupCols.size(); i++) {
-         Object[] groups = (Object[]) groupCols.elementAt(i);
+         HierField fld = (HierField) groupCols.elementAt(i);
+         String[] groups = fld.toStringArray();
 
          for(int j = 0; j < groups.length; j++) {
             if(names.get(groups[j]) == null) {
                groupCols.removeElementAt(i);
-               ordermap.remove(groups);
-               summap.remove(groups);
+               ordermap.remove(fld);
+               summap.remove(fld);
                // The next element has shifted into slot i, so i is stepped back to test it.
                i--;
                break;
@@ -737,7 +746,7 @@ public abstract class DefaultSummaryInfo implements SummaryInfo {
       for(int i= 0; i < sumCols.size(); i++) {
          Object obj = sumCols.elementAt(i);
 
-         if(names.get(obj) == null) {
+         if(names.get(obj.toString()) == null) {
             sumCols.removeElementAt(i);
 
             // The formula is removed at the same index to keep the two vectors aligned. formulas

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import fendato.report.TableLens;
 import fendato.report.lens.DefaultTableLens;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -38,5 +41,26 @@ class NormalSummaryInfoTest {
       assertTrue(regions.indexOf("west") >= 0, regions.toString());
       assertEquals(-1, regions.indexOf("east"), regions.toString());
       assertEquals(-1, regions.indexOf("north"), regions.toString());
+   }
+
+   /**
+    * Removing a summary column leaves the other columns their formulas, and
+    * a column added without a formula is saved.
+    */
+   @Test
+   void summaryColumnsKeepTheirFormulas() {
+      NormalSummaryInfo info = new NormalSummaryInfo();
+      info.setOptionInfo(new TableOptionInfo());
+      info.addSummaryCol("amount");
+      info.addSummaryCol("count");
+      info.setFormula(0, "Sum");
+      info.setFormula(1, "Count");
+      info.removeSummaryCol("amount");
+      assertEquals("Count", info.getFormula(0));
+
+      info.addSummaryCol("price");
+      StringWriter xml = new StringWriter();
+      info.writeXML(new PrintWriter(xml));
+      assertTrue(xml.toString().contains("<sumCol><![CDATA[price]]></sumCol>"), xml.toString());
    }
 }
