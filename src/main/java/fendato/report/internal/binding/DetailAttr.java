@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -190,8 +191,14 @@ public class DetailAttr extends DataAttr implements Cloneable, Serializable
 	 */
 	public Object clone() {
 		DetailAttr attr = (DetailAttr) super.clone();
-		// HashMap.clone is shallow, so both copies share the same TreeSets.
-		attr.hiddenGroups = (HashMap) hiddenGroups.clone();
+		// Each TreeSet is copied, so the two copies do not share hidden state.
+		attr.hiddenGroups = new HashMap();
+		Iterator keys = hiddenGroups.keySet().iterator();
+
+		while(keys.hasNext()) {
+			Object key = keys.next();
+			attr.hiddenGroups.put(key, ((TreeSet) hiddenGroups.get(key)).clone());
+		}
 		attr.hiddenPaths = (Vector) hiddenPaths.clone();
 		return attr;
 	}
