@@ -50,7 +50,7 @@ public class EightyTwentyAttr extends DataAttr {
       for(int i = 0; i < table.getColCount(); i++) {
          // The measure column is found by matching header text to the measure name; the first
          // matching column wins.
-         if(table.getObject(0, i).equals(mref.getName())) {
+         if(table.getObject(0, i) != null && table.getObject(0, i).equals(mref.getName())) {
             idx = i;
             break;
          }
