@@ -111,7 +111,8 @@ public class FormulaField extends Field {
    @Override
    protected void writeContents(PrintWriter writer) {
       if(script != null) {
-         writer.print("<![CDATA[" + script + "]]>");
+         writer.print("<![CDATA[" + script.replace("]]>", "]]]]><![CDATA[>") +
+                      "]]>");
       }
    }
 
