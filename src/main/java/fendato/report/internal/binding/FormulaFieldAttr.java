@@ -175,10 +175,12 @@ public class FormulaFieldAttr implements FilterAttr, Cloneable {
       for(int i = 0; i < size(); i++) {
 	 FormulaField field = fieldAt(i);
 
-	 // The name is escaped as an attribute value. The script is written as is inside a CDATA
-	 // section.
+	 // The name is escaped as an attribute value. The script is written inside a CDATA
+	 // section, split into consecutive sections wherever it contains the end marker.
 	 writer.println("<formulaColumn name=\"" + Tool.escape(field.getName()) + "\">");
-	 writer.println("<![CDATA[" + field.getScript() + "]]>");
+	 String script = field.getScript();
+	 writer.println("<![CDATA[" + (script == null ? script :
+	    script.replace("]]>", "]]]]><![CDATA[>")) + "]]>");
 	 writer.println("</formulaColumn>");
       }
 
