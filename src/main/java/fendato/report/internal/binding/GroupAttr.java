@@ -182,7 +182,7 @@ public class GroupAttr extends SummaryAttr implements GroupInfo {
          if(option.isSummaryOnly()) {
             if(empty) {
                // no aggregate formulas, only keep the sorting information
-               return new DefaultSummaryTable(table, groups);
+               return new DefaultSummaryTable(stable, groups);
             }
 
             usesummary = true;
@@ -714,7 +714,7 @@ public class GroupAttr extends SummaryAttr implements GroupInfo {
                   Field f = field.getField(i);
 
                   if(f instanceof FormulaField &&
-                     ((FormulaField) f).getType() == "Script")
+                     "Script".equals(((FormulaField) f).getType()))
                   {
                      scriptField = true;
                      break;
