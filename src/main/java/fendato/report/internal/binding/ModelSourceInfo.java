@@ -117,7 +117,7 @@ public class ModelSourceInfo extends SourceInfo {
     */
    public void writeXML(PrintWriter writer) {
       writer.println("<source source=\"" + Tool.escape(getSource()) +
-                     "\" prefix=\"" + getPrefix() + "\">");
+                     "\" prefix=\"" + Tool.escape(getPrefix()) + "\">");
 
       model.writeXML(writer);
 
