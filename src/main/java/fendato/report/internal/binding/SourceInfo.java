@@ -103,7 +103,7 @@ public class SourceInfo implements Cloneable, Serializable {
     */
    public void writeXML(PrintWriter writer) {
       writer.println("<source source=\"" + Tool.escape(source) + "\" prefix=\"" +
-                     prefix + "\" />");
+                     Tool.escape(prefix) + "\" />");
    }
 
    /**
