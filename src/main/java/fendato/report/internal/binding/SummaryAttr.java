@@ -370,7 +370,7 @@ public abstract class SummaryAttr extends DataAttr {
 
       while(keys.hasNext()) {
          Field key = (Field) keys.next();
-         attr.topns.put(key.createEmbeddedField(), topns.get(key));
+         attr.topns.put(key.createEmbeddedField(), ((TopNInfo) topns.get(key)).clone());
       }
 
       return attr;
