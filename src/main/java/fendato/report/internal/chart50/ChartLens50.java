@@ -136,8 +136,8 @@ public class ChartLens50 {
     * Set the style of the chart.
     */
    public void setStyle(int style) {
-      // This writes position 0 only, and stores the value without the conversion that
-      // getStyle(int) applies on read.
+      // This writes position 0 only, and converts the value back to a descriptor style the way
+      // setStyle(int, int) does.
       setStyle(0, style);
    }
 
@@ -405,9 +405,8 @@ public class ChartLens50 {
     * to the old style value.
     */
    public int getStyle(int position) {
-      // The descriptor style code is converted through a fixed table, but setStyle stores values
-      // unconverted, so a returned value does not round-trip. For example, descriptor style 7
-      // reads back as 9; passing 9 to setStyle makes the next read return 8 or 8200.
+      // The descriptor style code is converted through a fixed table, and setStyle applies the
+      // reverse table, so a returned value written back keeps the same chart type.
       int style = descriptor.getChartStyle(position);
 
       if(style == 5) {
@@ -510,8 +509,42 @@ public class ChartLens50 {
     * Set the style of the position.
     */
    public void setStyle(int position, int style) {
-      // The value is stored unconverted; see getStyle(int) for how it reads back.
-      descriptor.setChartStyle(position, style);
+      // The old style value is converted to the descriptor style; see getStyle(int).
+      descriptor.setChartStyle(position, toChartStyle(style));
+   }
+
+   /**
+    * Map an old style value to the descriptor's chart style.
+    */
+   private static int toChartStyle(int style) {
+      switch(style) {
+      case 5: return 5;
+      case 9: return 7;
+      case 8: case 8200: return 9;
+      case 7: return 6;
+      case 12: return 15;
+      case 1: return 1;
+      case 528: return 23;
+      case 20: return 26;
+      case 5141: return 13;
+      case 18: return 25;
+      case 257: return 2;
+      case 5397: return 14;
+      case 5378: return 11;
+      case 5380: return 20;
+      case 259: return 4;
+      case 5122: return 10;
+      case 6: case 8198: return 8;
+      case 5124: return 19;
+      case 1041: return 24;
+      case 5636: return 21;
+      case 14: return 16;
+      case 3: return 3;
+      case 4107: return 18;
+      case 4106: return 17;
+      case 5634: return 22;
+      default: return style;
+      }
    }
 
    /**
