@@ -445,6 +445,7 @@ public class ChartPainter50 extends ChartPainter {
          }
          float[] cs = new float[ncat];
          float[] vs = new float[ncat];
+         float[] bs = new float[ncat];
          boolean stacked = isStacked(style);
          boolean bars = isBar(style);
          // a 3D bar 3D sets each dataset in its own row, a bar's depth behind the one before,
@@ -470,6 +471,7 @@ public class ChartPainter50 extends ChartPainter {
 
             cs[j] = (float) ((inverted ? plot.y : plot.x) + slot * (j + 0.5));
             vs[j] = p1;
+            bs[j] = p0;
 
             if(isXY(style)) {
                cs[j] = toX(j, plot, inverted);
@@ -496,7 +498,8 @@ public class ChartPainter50 extends ChartPainter {
                float ptop = j > 0 ? vs[j - 1] : p1;
 
                if(j > 0) {
-                  area.addPoint((int) (inverted ? p0 : c - slot), (int) (inverted ? c - slot : p0));
+                  area.addPoint((int) (inverted ? bs[j - 1] : c - slot),
+                                (int) (inverted ? c - slot : bs[j - 1]));
                   area.addPoint((int) (inverted ? ptop : c - slot), (int) (inverted ? c - slot : ptop));
                   area.addPoint((int) (inverted ? p1 : c), (int) (inverted ? c : p1));
                   area.addPoint((int) (inverted ? p0 : c), (int) (inverted ? c : p0));

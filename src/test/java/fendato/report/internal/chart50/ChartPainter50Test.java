@@ -127,6 +127,34 @@ class ChartPainter50Test {
    }
 
    /**
+    * In a stacked area chart (style 16, the 5.0 code 14) each band starts
+    * where the one below it ends, also where the lower band's values change
+    * between categories: no column shows white between the two bands.
+    */
+   @Test
+   void stackedAreaBands() {
+      Color c0 = new Color(10, 20, 200);
+      Color c1 = new Color(200, 20, 10);
+      BufferedImage img = paint(lens(new double[][] {{10, 40}, {10, 10}}), 16, c0, c1);
+      int gaps = 0;
+
+      for(int x = 0; x < img.getWidth(); x++) {
+         int top0 = img.getHeight();
+         int bottom1 = -1;
+
+         for(int y = 0; y < img.getHeight(); y++) {
+            top0 = img.getRGB(x, y) == c0.getRGB() ? Math.min(top0, y) : top0;
+            bottom1 = img.getRGB(x, y) == c1.getRGB() ? y : bottom1;
+         }
+
+         gaps += bottom1 >= 0 && top0 < img.getHeight() && top0 - bottom1 > 3 ? 1 : 0;
+      }
+
+      assertTrue(count(img, c1, 0, 400) > 1000);
+      assertEquals(0, gaps);
+   }
+
+   /**
     * The lowest row with a color.
     */
    private static int bottom(BufferedImage img, Color c) {
