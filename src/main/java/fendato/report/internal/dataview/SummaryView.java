@@ -100,7 +100,7 @@ public class SummaryView extends AbstractView {
 	 */
 	@Override
 	public void writeXML(PrintWriter writer) {
-		writer.println("<summaryView " + "name=\"" + getName() + "\" " +
+		writer.println("<summaryView " + "name=\"" + Tool.escape(getName()) + "\" " +
 					   "type=\"" + getType() + "\">");
 
 		// write description
