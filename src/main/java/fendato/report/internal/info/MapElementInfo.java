@@ -259,6 +259,10 @@ public class MapElementInfo extends PainterElementInfo implements GroupableInfo
       try {
          info = (MapElementInfo) super.clone();
 
+         if(highlightGroup != null) {
+            info.highlightGroup = (HighlightGroup) highlightGroup.clone();
+         }
+
          if(bindingAttr != null) {
             // Going through setBindingAttr means the clone's highlight group is trimmed against
             // the cloned binding, the same as on any other set.
