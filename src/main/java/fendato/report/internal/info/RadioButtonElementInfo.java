@@ -87,8 +87,10 @@ public class RadioButtonElementInfo extends CheckBoxElementInfo {
    public void writeAttributes(PrintWriter writer) {
       super.writeAttributes(writer);
 
-      // group is always written, even when null. text is written only when set.
-      writer.print(" group=" + "\"" + group + "\"");
+      // group and text are written only when set.
+      if(group != null) {
+         writer.print(" group=" + "\"" + Tool.escape(group) + "\"");
+      }
 
       if(text != null) {
          writer.print(" text=\"" + Tool.escape(text) + "\"");
