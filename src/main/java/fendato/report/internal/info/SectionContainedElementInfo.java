@@ -76,7 +76,7 @@ public class SectionContainedElementInfo implements XMLSerializable, Serializabl
 
         if(data != null && data.length() > 0) {
             // data is wrapped in CDATA, and parseXML reads it back with Tool.getValue.
-            pw.print("<![CDATA[" + data + "]]>");
+            pw.print("<![CDATA[" + data.replace("]]>", "]]]]><![CDATA[>") + "]]>");
         }
 
         if(einfo != null) {
