@@ -158,6 +158,7 @@ public class SectionElementInfo extends ElementInfo
    public Object clone() {
       try {
          SectionElementInfo obj = (SectionElementInfo)super.clone();
+         obj.fldmap = (Hashtable) fldmap.clone();
 
          if(filters != null) {
             // These three attributes are copied through their setters so the clone can change them
