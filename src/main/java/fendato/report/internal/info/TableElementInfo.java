@@ -381,10 +381,12 @@ public class TableElementInfo extends ElementInfo
     */
    public Object clone() {
       try {
-         // After super.clone, only style, binding, data view, table data and freehand layout are
-         // copied below. Padding, the highlight field map, the data paths and column matching are
-         // not copied by this method.
+         // After super.clone, style, binding, data view, table data, freehand layout, padding and
+         // the highlight field map are copied below. The data paths and column matching are not
+         // copied by this method.
          TableElementInfo info = (TableElementInfo) super.clone();
+         info.fldmap = (Hashtable) fldmap.clone();
+         info.padding = padding == null ? null : (Insets) padding.clone();
 
          if(style != null) {
             info.setStyle((TableStyle) style.clone());
@@ -446,7 +448,7 @@ public class TableElementInfo extends ElementInfo
          // parseAttributes resolves the value as a user style or style name first, then as a class
          // name.
          if(getStyle() instanceof XTableStyle) {
-            writer.write(" style =\"" + getStyle().getName() + "\"");
+            writer.write(" style =\"" + Tool.escape(getStyle().getName()) + "\"");
          }
          else {
             writer.write(" style =\"" + getStyle().getClass().getName() + "\"");
