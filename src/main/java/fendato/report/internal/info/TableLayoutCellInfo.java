@@ -98,7 +98,8 @@ public class TableLayoutCellInfo implements XMLSerializable, Serializable, Clone
       }
 
       if(value != null) {
-         writer.println("<value><![CDATA[" + value + "]]></value>");
+         writer.println("<value><![CDATA[" +
+            String.valueOf(value).replace("]]>", "]]]]><![CDATA[>") + "]]></value>");
       }
 
       writer.println("</tableLayoutCellInfo>");
