@@ -42,8 +42,10 @@ public class TableLayoutColInfo implements Serializable, Cacheable, XMLSerializa
     * @param elem the specified xml element.
     */
    public void parseXML(Element elem) throws Exception {
-      // Expects the enclosing element and looks up its tableLayoutColInfo child.
-      elem = Tool.getChildNodeByTagName(elem, "tableLayoutColInfo");
+      // Accepts the tableLayoutColInfo element itself or an enclosing element holding it as a child.
+      if(!"tableLayoutColInfo".equals(elem.getTagName())) {
+         elem = Tool.getChildNodeByTagName(elem, "tableLayoutColInfo");
+      }
 
       // A non-numeric width throws NumberFormatException out of this method.
       width = Float.parseFloat(Tool.getAttribute(elem, "width"));
