@@ -66,8 +66,8 @@ public class TableLayoutRegionInfo implements Serializable, Cacheable, XMLSerial
    }
 
    /**
-    * Fills the existing cellInfos grid, which must already cover every row and col index in the
-    * XML. rows is -1 for a whole-table region.
+    * Fills the cellInfos grid, creating it from the row and col indexes in the XML when it does
+    * not exist yet. rows is -1 for a whole-table region.
     */
    public void parseXML(Element root) throws Exception {
       Element node = Tool.getChildNodeByTagName(root, "tableLayoutRegionInfo");
@@ -77,6 +77,19 @@ public class TableLayoutRegionInfo implements Serializable, Cacheable, XMLSerial
       NodeList cellInfos = Tool.getChildNodesByTagName(node, "tableLayoutCellInfo");
       int row = 0;
       int col = 0;
+
+      if(this.cellInfos == null) {
+         int rows = 0;
+         int cols = 0;
+
+         for(int i = 0; i < cellInfos.getLength(); i++) {
+            Element cellInfo = (Element) cellInfos.item(i);
+            rows = Math.max(rows, Integer.parseInt(Tool.getAttribute(cellInfo, "row")) + 1);
+            cols = Math.max(cols, Integer.parseInt(Tool.getAttribute(cellInfo, "col")) + 1);
+         }
+
+         this.cellInfos = new TableLayoutCellInfo[rows][cols];
+      }
 
       for(int i = 0; i < cellInfos.getLength(); i++) {
          Element cellInfo = (Element) cellInfos.item(i);
@@ -371,8 +384,8 @@ public class TableLayoutRegionInfo implements Serializable, Cacheable, XMLSerial
 
       for(int i = 0; i < selection.getAttributeCount(); i++) {
          DataRef dref = selection.getAttribute(i);
-         // A purely numeric last segment is dropped, e.g. "Sales.2" becomes "Sales". cname2 keeps
-         // the dot, so "Orders.Total" gives ".Total".
+         // A purely numeric last segment is dropped, e.g. "Sales.2" becomes "Sales". cname2 drops
+         // the qualifier, so "Orders.Total" gives "Total".
          int index = column.lastIndexOf(".");
 
          if (index != -1) {
@@ -390,7 +403,7 @@ public class TableLayoutRegionInfo implements Serializable, Cacheable, XMLSerial
          }
 
          index = column.lastIndexOf(".");
-         String cname2 = (index != -1) ? column.substring(index) : column;
+         String cname2 = (index != -1) ? column.substring(index + 1) : column;
 
          if(dref.toString().equals(column)
             || dref.toString().equals(cname2)
