@@ -30,7 +30,7 @@ public class TabularSheetCellInfo implements Serializable, Cacheable,XMLSerializ
         try {
         	TabularSheetCellInfo ts=(TabularSheetCellInfo)super.clone();
         	
-        	ts.setElements(elements);
+        	ts.setElements((Vector) elements.clone());
         	ts.setBackground(background);
         	ts.setBgsize(bgsize);
         	ts.setBglayout(bglayout);
@@ -354,8 +354,8 @@ public class TabularSheetCellInfo implements Serializable, Cacheable,XMLSerializ
     */
    public String getColorHexString(Color color){
 	   if(color != null) {
-		   String str = Integer.toHexString(color.getRGB());
-		   return "0x" + str.substring(2);
+		   String str = Integer.toHexString((color.getRGB() & 0xFFFFFF) | 0x1000000);
+		   return "0x" + str.substring(1);
 	   }
 	   else{
 		   return "";
