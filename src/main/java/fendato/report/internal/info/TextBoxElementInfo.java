@@ -103,6 +103,16 @@ public class TextBoxElementInfo extends TextElementInfo {
    protected void writeAttributes(PrintWriter writer) {
       super.writeAttributes(writer);
       writer.print(" border=\"" + border + "\"");
+
+      if(borderColor != null) {
+         writer.print(" borderColor=\"" + borderColor.getRGB() + "\"");
+      }
+
+      if(borders != null) {
+         writer.print(" borders=\"" + borders.top + "," + borders.left + "," +
+                      borders.bottom + "," + borders.right + "\"");
+      }
+
       writer.print(" shape=\"" + shape + "\"");
       writer.print(" textAlignment=\"" + textAlignment + "\"");
    }
@@ -114,6 +124,18 @@ public class TextBoxElementInfo extends TextElementInfo {
 
       if((val = Tool.getAttribute(elem, "border")) != null) {
          border = Integer.parseInt(val);
+      }
+
+      if((val = Tool.getAttribute(elem, "borderColor")) != null) {
+         borderColor = new Color(Integer.parseInt(val), true);
+      }
+
+      if((val = Tool.getAttribute(elem, "borders")) != null) {
+         String[] sides = val.split(",");
+         borders = new Insets(Integer.parseInt(sides[0].trim()),
+                              Integer.parseInt(sides[1].trim()),
+                              Integer.parseInt(sides[2].trim()),
+                              Integer.parseInt(sides[3].trim()));
       }
 
       if((val = Tool.getAttribute(elem, "shape")) != null) {
