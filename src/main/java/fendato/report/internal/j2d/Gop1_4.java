@@ -128,14 +128,15 @@ public class Gop1_4 extends Gop1_3 {
       if(Bidi.requiresBidi(chars, 0, chars.length)) {
          Bidi bidi = new Bidi(str, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
          boolean leftToRight = bidi.baseIsLeftToRight();
-         // runs are assumed to alternate direction, starting with the base
-         boolean turn = leftToRight;
 
          StringBuffer buf = new StringBuffer();
 
          for(int i = 0; i < bidi.getRunCount(); i++) {
             int start = bidi.getRunStart(i);
             int limit = bidi.getRunLimit(i);
+
+            // each run's direction is taken from its embedding level
+            boolean turn = (bidi.getRunLevel(i) & 1) == 0;
 
             if(!turn) {
                // Swap from both ends toward the middle, so a run "abc" becomes "cba"; an
@@ -156,8 +157,6 @@ public class Gop1_4 extends Gop1_3 {
                // right-to-left base, runs go in reverse order
                buf.insert(0, chars, start, limit - start);
             }
-
-            turn = !turn;
          }
 
          return buf.toString();
