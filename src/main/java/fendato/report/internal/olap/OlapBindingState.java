@@ -701,7 +701,11 @@ public class OlapBindingState implements XMLSerializable {
       writer.print(isSuppressColumnGrandTotal());
       // write formula for summary result
       writer.println("\">");
-      writer.println("<formula><![CDATA[" + getSummarizationFormula() + "]]></formula>");
+
+      if(getSummarizationFormula() != null) {
+         writer.println("<formula><![CDATA[" + getSummarizationFormula() + "]]></formula>");
+      }
+
       writer.println("</MeasureSummarization>");
       writer.println("<DimensionSummarization>");
 
@@ -719,7 +723,8 @@ public class OlapBindingState implements XMLSerializable {
 
       while(keys.hasNext()) {
          String key = (String) keys.next();
-         writer.println("<variable name=\"" + key + "\" value=\"" + userVariables.get(key) + "\"/>");
+         writer.println("<variable name=\"" + Tool.escape(key) + "\" value=\"" +
+                        Tool.escape(String.valueOf(userVariables.get(key))) + "\"/>");
       }
 
       writer.println("</Variables>");
@@ -929,9 +934,12 @@ public class OlapBindingState implements XMLSerializable {
          // writeXML always emits OlapTree, so the presence of that element here does not mean a
          // tree was set when it was written.
          Element root = Tool.getChildNodeByTagName(tree, "OlapTreeNode");
-         OlapTreeNode top = new OlapTreeNode();
-         top.parseXML(root);
-         setTree(top);
+
+         if(root != null) {
+            OlapTreeNode top = new OlapTreeNode();
+            top.parseXML(root);
+            setTree(top);
+         }
       }
 
       Element sumation = Tool.getChildNodeByTagName(elem, "MeasureSummarization");
@@ -945,7 +953,8 @@ public class OlapBindingState implements XMLSerializable {
          flag = Tool.getAttribute(sumation, "suppressColGrandTotal");
          setSuppressColumnGrandTotal(flag != null && flag.equals("true"));
 
-         String expres = Tool.getAttribute(sumation, "formula");
+         Element formulaNode = Tool.getChildNodeByTagName(sumation, "formula");
+         String expres = formulaNode == null ? null : Tool.getValue(formulaNode);
 
          if(expres != null) {
             setSummarizationFormula(expres);
