@@ -1309,7 +1309,7 @@ public class OlapModelController {
                if(dr instanceof ExpressionRef) {
                   String expression = ((ExpressionRef) dr).getExpression();
                   FormulaField field =
-                     new FormulaField(dim.getName(), expression);
+                     new FormulaField(matcher.group(1), expression);
                   field.setType("SQL");
                   bcolumns.addAttribute(field);
                }
@@ -1666,7 +1666,7 @@ public class OlapModelController {
 
          // Each aggregate is compared with sortRef. If none is equal, aggCol stays -1.
          for(int i = 0; i < count; i++) {
-            if(crosstabAttr.getAggregate(i).equals(sortRef)) {
+            if(crosstabAttr.getAggregate(i).getField(0).equals(sortRef)) {
                aggCol = i;
                break;
             }
