@@ -137,6 +137,7 @@ public class FreehandTableLens extends AbstractTableLens
 		}
 
 		table.moreRows(0);
+		colmap.clear();
 
 		for(int i = 0; i < table.getColCount(); i++) {
 			Object v = Util.getHeader(table, i);
@@ -221,7 +222,9 @@ public class FreehandTableLens extends AbstractTableLens
 				try {
 					rowmap.wait();
 				}
-				catch(Exception e) {
+				catch(InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
@@ -470,7 +473,7 @@ public class FreehandTableLens extends AbstractTableLens
 		int row0 = getR(row);
 		return row0 >= 0 ?
 			table.getColBorderColor(row0, col) :
-			super.getRowBorderColor(row, col);
+			super.getColBorderColor(row, col);
 	}
 
 	/**
@@ -487,7 +490,7 @@ public class FreehandTableLens extends AbstractTableLens
 		int row0 = getR(row);
 		return row0 >= 0 ?
 			table.getColBorder(row0, col) :
-			super.getRowBorder(row, col);
+			super.getColBorder(row, col);
 	}
 
 	/**
@@ -782,7 +785,7 @@ public class FreehandTableLens extends AbstractTableLens
 						MapEntry entry = rentry.getEntry(j);
 						// Visibility formulas run before the row is added, so a hidden row never
 						// appears in rowmap.
-						evaluate(entry, rowmapSize + j);
+						evaluate(entry, rowmap.size());
 
 						// A row hidden by rowVisible is skipped. A row that hides its region rolls
 						// rowmap back to its size before this region. All rows of one RegionEntry
