@@ -10,6 +10,7 @@ import java.awt.Font;
 import java.awt.Insets;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.Format;
@@ -57,7 +58,9 @@ public class TableFormat implements XMLSerializable, Cloneable, Serializable {
                new DecimalFormat(spec, new DecimalFormatSymbols(loc));
          }
          else if(type.equals("DateFormat")) {
-            return nospec ? new SimpleDateFormat() : new SimpleDateFormat(spec, loc);
+            return nospec ?
+               DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, loc) :
+               new SimpleDateFormat(spec, loc);
          }
          else if(type.equals("MessageFormat")) {
             return new MessageFormat(nospec ? "{0}" : spec, loc);
