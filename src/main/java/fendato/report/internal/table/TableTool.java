@@ -290,6 +290,8 @@ public class TableTool {
             def.setFreehandLayout(null);
 
             CalcTableLens ctable = (CalcTableLens) getCalcTableLens(def);
+            // make sure all rows are loaded before the snapshot is sized
+            table.moreRows(Integer.MAX_VALUE);
             Object cdata[][] = copy(def, new Rectangle(col + 1, 0,
                                                         table.getColCount() - col - 1,
                                                         table.getRowCount()));
