@@ -684,7 +684,7 @@ public abstract class BaseFormatter implements Formatter {
          }
 
          // bind the grand total footers
-         if(grand > 0 && r == tbl.getRowCount() - 1) {
+         if(grand > 0 && r == tbl.getRowCount() - 1 && sftr != null) {
             for(int b = 0; b < sftr.length; b++) {
                elem.bind(sftr[b], tbl, r, "Footer", 0, columnIndexes);
             }
