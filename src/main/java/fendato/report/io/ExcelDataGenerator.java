@@ -278,7 +278,7 @@ public class ExcelDataGenerator extends ExcelSheetGenerator {
 							// Map only table rows that are not where row 0 plus r would put them.
 							// With first row 5, table row 3 at sheet row 10 maps 3 to 10, and
 							// formula rows later become 10 - 5 = 5.
-							if (firstrow.intValue() + r - info.getRowT() != 0) {
+							if (firstrow != null && firstrow.intValue() + r - info.getRowT() != 0) {
 								rowmap.put(new Integer(r), new Integer(info.getRowT()));
 							}
 						}
@@ -401,7 +401,7 @@ public class ExcelDataGenerator extends ExcelSheetGenerator {
 					continue;
 				}
 
-				for(int r = 0; filter.moreRows(r++); ) {
+				for(int r = 0; filter.moreRows(r); r++) {
 					for(int c = 0; c < filter.getColCount(); c++) {
 						Object obj = handler.getScope(r, c);
 						FormulaScope fs;
