@@ -79,29 +79,35 @@ public class HTMLBundleFormatter extends HTMLFormatter {
 
       if(htmlTemp.isFile()) {
          FileInputStream fin = new FileInputStream(htmlTemp);
-         long len = htmlTemp.length();
-         long time = htmlTemp.lastModified();
-         byte[] data = new byte[(int) len];
 
-         // read may return fewer bytes than asked for. The loop keeps reading until idx reaches
-         // zero, and len - idx is the offset of the next unread byte.
-         for(long idx =  len; idx > 0;) {
-            idx -= fin.read(data, (int) (len - idx), (int) idx);
+         try {
+            long len = htmlTemp.length();
+            long time = htmlTemp.lastModified();
+            byte[] data = new byte[(int) len];
+
+            // read may return fewer bytes than asked for. The loop keeps reading until idx reaches
+            // zero, and len - idx is the offset of the next unread byte.
+            for(long idx =  len; idx > 0;) {
+               idx -= fin.read(data, (int) (len - idx), (int) idx);
+            }
+
+            fin.close();
+            CRC32 crc = new CRC32();
+            crc.update(data, 0, data.length);
+
+            // Size, time and CRC are set before putNextEntry so the entry header can carry them.
+            ZipEntry entry = new ZipEntry("report.html");
+            entry.setSize(len);
+            entry.setTime(time);
+            entry.setCrc(crc.getValue());
+            zout.putNextEntry(entry);
+
+            zout.write(data, 0, data.length);
          }
-
-         fin.close();
-         CRC32 crc = new CRC32();
-         crc.update(data, 0, data.length);
-
-         // Size, time and CRC are set before putNextEntry so the entry header can carry them.
-         ZipEntry entry = new ZipEntry("report.html");
-         entry.setSize(len);
-         entry.setTime(time);
-         entry.setCrc(crc.getValue());
-         zout.putNextEntry(entry);
-
-         zout.write(data, 0, data.length);
-         htmlTemp.delete();
+         finally {
+            fin.close();
+            htmlTemp.delete();
+         }
       }
 
       // Closing zout finishes the archive. report.html is the last entry, after every image entry.
