@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Objects;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -195,7 +196,11 @@ public class HTMLGenerator extends AbstractGenerator {
 
       writePages(stylePages);
 
-      if(zipout != null) {
+      if(zipout != null && dataLoc != null) {
+         zipout.close();
+         zipout = null;
+      }
+      else if(zipout != null) {
          zipout.flush();
       }
 
@@ -504,8 +509,9 @@ public class HTMLGenerator extends AbstractGenerator {
       @Override
       public boolean equals(Object obj) {
          if(obj instanceof ImageKey) {
-            // Two keys are equal whenever their combined hash values match.
-            return ((ImageKey) obj).hashCode() == hashCode();
+            // Two keys are equal when their bounds and painters are equal.
+            ImageKey other = (ImageKey) obj;
+            return Objects.equals(key1, other.key1) && Objects.equals(key2, other.key2);
          }
 
          return false;
