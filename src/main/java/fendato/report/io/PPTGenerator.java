@@ -137,12 +137,15 @@ public class PPTGenerator extends AbstractGenerator {
       
       // prolog must come first: it creates ppt and pgsize, which writeBody uses. end writes the
       // file and closes the output stream.
-      prolog(); // ProLog
-      writeBody(is);    // Document body
-      end();
-      
-      if(disposeEnum) {
-	 is.dispose();
+      try {
+	 prolog(); // ProLog
+	 writeBody(is);    // Document body
+	 end();
+      }
+      finally {
+	 if(disposeEnum) {
+	    is.dispose();
+	 }
       }
    }
  
@@ -246,10 +249,9 @@ public class PPTGenerator extends AbstractGenerator {
 	    fill.setForegroundColor((Color) background);
 	 }
 	 else if(background instanceof Image) {
-	    // In landscape the texture takes its width from pgsize.height and its height from
-	    // pgsize.width.
-	    int width = sheet.isLandscape() ? pgsize.height : pgsize.width;
-	    int height = sheet.isLandscape() ? pgsize.width : pgsize.height;
+	    // The texture takes the slide size; pgsize is already oriented for landscape.
+	    int width = pgsize.width;
+	    int height = pgsize.height;
 	    int layout = sheet.getBackgroundLayout();
 	    Image bimg = (Image) background;
 
@@ -642,10 +644,11 @@ public class PPTGenerator extends AbstractGenerator {
 
 	 try {
 	    Rectangle bounds = getVisibleArea(x, y, width, height);
+	    Rectangle vis = clip.intersection(new Rectangle(x, y, width, height));
 	    BufferedImage bufImage = (BufferedImage)
 	       Tool.createImage(bounds.width, bounds.height, true);
 	    Graphics gg = bufImage.getGraphics();
-	    gg.drawImage(image, 0, 0, null);
+	    gg.drawImage(image, x - vis.x, y - vis.y, width, height, null);
 	    gg.dispose();
 	    gg = null;
 	    addPictury(bufImage, bounds);
@@ -799,7 +802,8 @@ public class PPTGenerator extends AbstractGenerator {
 	    }
 	 }
 	 
-	 Rectangle nclip = getVisibleArea(x1, y1, x2 - x1, y2 - y1);
+	 Rectangle nclip = getVisibleArea(Math.min(x1, x2), Math.min(y1, y2),
+					  Math.abs(x2 - x1), Math.abs(y2 - y1));
 	 
 	 // Rectangles that do not overlap the clip come back with a negative width or height. Any such
 	 // line is dropped.
@@ -809,6 +813,12 @@ public class PPTGenerator extends AbstractGenerator {
 	 
 	 line.setLineColor(color);
 	 line.setAnchor(nclip);
+
+	 if((x2 < x1) != (y2 < y1)) {
+	    EscherSpRecord sp = (EscherSpRecord)
+	       line.getSpContainer().getChildById(EscherSpRecord.RECORD_ID);
+	    sp.setFlags(sp.getFlags() | EscherSpRecord.FLAG_FLIPVERT);
+	 }
 	 slide.addShape(line);
 	 // Kept as the candidate for the next merge; lines that are skipped below leave it unchanged.
 	 oline = line;
@@ -1048,7 +1058,8 @@ public class PPTGenerator extends AbstractGenerator {
       g = g < 40 ? g + offset : g - offset;
       int b = color.getBlue();
       b = b < 40 ? b + offset : b - offset;
-      return new Color(Math.max(r, 0), Math.max(g, 0), Math.max(b, 0));
+      return new Color(Math.min(Math.max(r, 0), 255), Math.min(Math.max(g, 0), 255),
+		       Math.min(Math.max(b, 0), 255));
    }
 
    private ReportSheet sheet;
