@@ -196,5 +196,5 @@ public class PSGenerator extends AbstractGenerator {
    private PrintJob job = null;
 
    // cancel flag
-   private boolean cancelled = false;
+   private volatile boolean cancelled = false;
 }
