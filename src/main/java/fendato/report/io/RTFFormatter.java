@@ -107,6 +107,10 @@ public class RTFFormatter extends BaseFormatter {
    public void end() throws IOException {
       writer.println("}");
       writer.flush();
+
+      if(writer.checkError()) {
+         throw new IOException("Failed to write the RTF output");
+      }
    }
 
    @Override
