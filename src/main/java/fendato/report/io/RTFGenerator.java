@@ -186,6 +186,9 @@ public class RTFGenerator extends AbstractGenerator {
       throws IOException
    {
       cancelled = false;
+      fontmap.clear();
+      colormap.clear();
+      fontidx = 1;
       boolean gen = false;
       boolean dispose = false;
       this.sheet = sheet;
@@ -232,6 +235,10 @@ public class RTFGenerator extends AbstractGenerator {
 
       if(dispose) {
          penum.dispose();
+      }
+
+      if(writer.checkError()) {
+         throw new IOException("RTF output could not be written");
       }
    }
 
@@ -330,23 +337,23 @@ public class RTFGenerator extends AbstractGenerator {
 
       if(docInfo != null) {
          if(docInfo.getTitle() != null) {
-            writer.print("{\\title " + docInfo.getTitle() + "}");
+            writer.print("{\\title " + getMetaInfo(docInfo.getTitle()) + "}");
          }
 
          if(docInfo.getSubject() != null) {
-            writer.print("{\\subject " + docInfo.getSubject() + "}");
+            writer.print("{\\subject " + getMetaInfo(docInfo.getSubject()) + "}");
          }
 
          if(docInfo.getAuthor() != null) {
-            writer.print("{\\author " + docInfo.getAuthor() + "}");
+            writer.print("{\\author " + getMetaInfo(docInfo.getAuthor()) + "}");
          }
 
          if(docInfo.getKeywords() != null) {
-            writer.print("{\\keywords " + docInfo.getKeywords() + "}");
+            writer.print("{\\keywords " + getMetaInfo(docInfo.getKeywords()) + "}");
          }
 
          if(docInfo.getComments() != null) {
-            writer.print("{\\doccomm " + docInfo.getComments() + "}");
+            writer.print("{\\doccomm " + getMetaInfo(docInfo.getComments()) + "}");
          }
       }
 
@@ -464,7 +471,8 @@ public class RTFGenerator extends AbstractGenerator {
    }
 
    private int getPageWidth() {
-      return getTWIP(sheet.getPageSize().width) -
+      return getTWIP(sheet.isLandscape() ? sheet.getPageSize().height :
+         sheet.getPageSize().width) -
          getTWIP(sheet.getMargin().left) -
          getTWIP(sheet.getMargin().right);
    }
@@ -576,6 +584,8 @@ public class RTFGenerator extends AbstractGenerator {
       if(!band.isVisible()) {
          return;
       }
+
+      writeColorTable(band.getBackground());
 
       int top = band.getTopBorder();
       Color color = band.getTopBorderColor();
@@ -800,7 +810,7 @@ public class RTFGenerator extends AbstractGenerator {
 
       int pcnt = 0;
 
-      while(pages.hasMoreElements()) {
+      while(pages.hasMoreElements() && !cancelled) {
          StylePage page = (StylePage) pages.nextElement();
 
          Dimension d = page.getPageDimension();
@@ -1144,8 +1154,10 @@ public class RTFGenerator extends AbstractGenerator {
             target = target.substring(0, 41);
          }
 
-         writer.print("{\\*\\bkmkstart " + target + "}");
-         writer.print("{\\*\\bkmkend " + target + "}");
+         if(target != null) {
+            writer.print("{\\*\\bkmkstart " + target + "}");
+            writer.print("{\\*\\bkmkend " + target + "}");
+         }
       }
 
       if(paintable.isMultiLine()) {
@@ -1357,6 +1369,12 @@ public class RTFGenerator extends AbstractGenerator {
 
          while((idx = text_.indexOf("\\{p", idx)) >= 0) {
             int idx2 = text.indexOf("\\}", idx);
+
+            if(idx2 < 0) {
+               idx += 3;
+               continue;
+            }
+
             String reg = text.substring(0, idx) + pg + text.substring(idx2 + 2);
             text = reg;
             idx += pg.length();
@@ -1369,6 +1387,12 @@ public class RTFGenerator extends AbstractGenerator {
 
          while((idx = text_.indexOf("\\{n", idx)) >= 0) {
             int idx2 = text.indexOf("\\}", idx);
+
+            if(idx2 < 0) {
+               idx += 3;
+               continue;
+            }
+
             String reg = text.substring(0, idx) + pn + text.substring(idx2 + 2);
             text = reg;
             idx += pn.length();
@@ -2114,7 +2138,7 @@ public class RTFGenerator extends AbstractGenerator {
                continue;
             }
 
-            writeGridCell(bb.top, b.x, b.width, b.y, b.height, cc, p);
+            writeGridCell(bb == null ? 0 : bb.top, b.x, b.width, b.y, b.height, cc, p);
          }
       }
    }
@@ -2352,7 +2376,7 @@ public class RTFGenerator extends AbstractGenerator {
 
             // x position for next separator
             x += w;
-            lastx = w;
+            lastx += w;
          }
 
          y += h;
@@ -2888,7 +2912,7 @@ public class RTFGenerator extends AbstractGenerator {
 
    /**
     * Filled while the prolog tables are written and read by all body writers. The entries are
-    * never cleared.
+    * cleared when a new write starts.
     */
    Hashtable fontmap = new Hashtable();  // cache of started fontmap
    Hashtable colormap = new Hashtable();  // cache of started colormap
@@ -2898,7 +2922,7 @@ public class RTFGenerator extends AbstractGenerator {
    final static int[] footers = new int[] { 512, 513, 514, 515 };
    protected ReportSheet sheet;
    boolean inHeader = false;
-   boolean cancelled = false;
+   volatile boolean cancelled = false;
    /**
     * Font indexes handed out in processFont start at 1.
     */

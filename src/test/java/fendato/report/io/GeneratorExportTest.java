@@ -2,6 +2,8 @@ package fendato.report.io;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -14,5 +16,23 @@ class GeneratorExportTest {
 
       assertTrue(rtf.startsWith("{\\rtf"), rtf);
       assertTrue(rtf.contains("east"), rtf);
+   }
+
+   /**
+    * A page header whose page placeholder has no closing brace is written
+    * as text, once.
+    */
+   @Test
+   void headerWithUnclosedPlaceholderExportedAsRTFLayout() throws Exception {
+      String srt = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Report Type=\"StyleSheet\">" +
+         "<Version>9.1</Version><Header Type=\"256\"><TextElement ID=\"Text9\">" +
+         "<![CDATA[Sales {page]]></TextElement></Header></Report>";
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      Builder.getBuilder(Builder.getType("RTF_LAYOUT"), out)
+         .write(BuilderTest.read(srt.getBytes("UTF-8")));
+      String rtf = out.toString("ISO-8859-1");
+
+      assertEquals(1, rtf.split("Sales \\\\\\{page", -1).length - 1, rtf);
    }
 }
