@@ -77,11 +77,15 @@ public class SVGGenerator extends AbstractGenerator {
    public void generate(ReportSheet report) throws IOException {
       // No page dimension is passed, unlike the PostScript generator.
       Enumeration pgs = ReportGenerator.generateAll(report);
-      generate(pgs);
 
-      // dispose of indexed enumeration when done
-      if(pgs instanceof IndexedEnumeration) {
-         ((IndexedEnumeration) pgs).dispose();
+      try {
+         generate(pgs);
+      }
+      finally {
+         // dispose of indexed enumeration when done
+         if(pgs instanceof IndexedEnumeration) {
+            ((IndexedEnumeration) pgs).dispose();
+         }
       }
    }
 
@@ -165,5 +169,5 @@ public class SVGGenerator extends AbstractGenerator {
    }
 
    // cancel flag
-   private boolean cancelled = false;
+   private volatile boolean cancelled = false;
 }
