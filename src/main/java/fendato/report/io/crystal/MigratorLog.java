@@ -81,7 +81,7 @@ public class MigratorLog {
                     stderr = strStderr.equalsIgnoreCase("true");
                 } else {
                     stderr = ReportEnv.getProperty("log.output.stderr",
-                                                   "false").equalsIgnoreCase("false");
+                                                   "true").equalsIgnoreCase("true");
                 }
             } catch(Throwable ex) {
                 ReportLog.print(ex, 3);
