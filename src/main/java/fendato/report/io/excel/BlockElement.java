@@ -116,16 +116,28 @@ public class BlockElement implements BiffElement {
       for(int start = 0; start < rownums.size(); start += 32) {
          int end = Math.min(start + 32, rownums.size());
          int blockStart = pos;
+         int prev = pos;
 
          for(int i = start; i < end; i++) {
             Integer r = rownums.get(i);
             RowBiffElement row = rows.get(r);
             pos += add(row != null ? row :
                        new RowBiffElement(r.intValue(), 15, 15));
+
+            if(i == start) {
+               prev = pos;
+            }
          }
+
+         byte[] db = new byte[4 + (end - start) * 2];
+         int k = 4;
 
          for(int i = start; i < end; i++) {
             List<CellBiffElement> list = byrow.get(rownums.get(i));
+            int off = pos - prev;
+            prev = pos;
+            db[k++] = (byte) off;
+            db[k++] = (byte) (off >>> 8);
 
             if(list != null) {
                for(CellBiffElement cell : list) {
@@ -134,7 +146,6 @@ public class BlockElement implements BiffElement {
             }
          }
 
-         byte[] db = new byte[4 + (end - start) * 2];
          int back = pos - blockStart;
          db[0] = (byte) back;
          db[1] = (byte) (back >>> 8);
