@@ -20,9 +20,12 @@ import fendato.report.internal.PainterElementDef;
 import fendato.report.internal.TableElementDef;
 import fendato.report.internal.TOCElementDef;
 import fendato.report.internal.dataview.DataViewAttr;
+import fendato.report.lens.AttributeTableLens;
 import fendato.report.lens.DefaultChartLens;
+import fendato.report.lens.DefaultTableLens;
 import fendato.report.painter.BulletPainter;
 import fendato.report.style.Professional;
+import fendato.util.MessageFormat;
 
 import java.awt.Color;
 import java.awt.Insets;
@@ -30,6 +33,7 @@ import java.awt.image.BufferedImage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.text.Format;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -367,6 +371,34 @@ class BuilderTest {
       assertTrue(values.contains("Sales <2024>"), values.toString());
       assertTrue(values.contains("east"), values.toString());
       assertTrue(values.contains(Double.valueOf(10)), values.toString());
+   }
+
+   @Test
+   void numberWithMessageFormatExportedAsExcel() throws Exception {
+      ReportSheet sheet = read(SRT.getBytes("UTF-8"));
+      TableElement table = (TableElement) ((StyleSheet) sheet).getElement(2);
+      table.setTable(new AttributeTableLens(new DefaultTableLens(new Object[][] {
+         {"Name", "Total"}, {"east", Integer.valueOf(12)}})) {
+         @Override
+         public Format getFormat(int r, int c) {
+            return c == 1 ? new MessageFormat("{0} units") : null;
+         }
+      });
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      Builder.getBuilder(Builder.getType("EXCEL"), out, null).write(sheet);
+      HSSFSheet xls = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+      boolean found = false;
+
+      for(Iterator rows = xls.rowIterator(); rows.hasNext();) {
+         for(Iterator cells = ((HSSFRow) rows.next()).cellIterator(); cells.hasNext();) {
+            HSSFCell cell = (HSSFCell) cells.next();
+            found |= cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC &&
+               cell.getNumericCellValue() == 12;
+         }
+      }
+
+      assertTrue(found);
    }
 
    @Test

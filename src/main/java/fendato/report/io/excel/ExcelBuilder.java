@@ -833,8 +833,8 @@ public class ExcelBuilder {
 
       if(fmt != null) {
          if(fmt instanceof fendato.util.MessageFormat) {
-            // With a MessageFormat the value must already be a String, or the cast fails.
-            val = (String) value;
+            // With a MessageFormat the value is kept as its plain text.
+            val = value.toString();
          }
          else if(!(fmt instanceof DateFormat)) {
             try {
