@@ -395,8 +395,8 @@ public class ExcelBuilder8 extends ExcelBuilder {
 
     int index4 = 0;
 
-    // -4 makes the first page's start, pageIdx[0] + 4, equal 0.
-    pageIdx[0] = -4;
+    // The first page starts at offset 0.
+    pageIdx[0] = 0;
 
     if(vPageBreaks.length > 0) {
       for(int i = 0; i < length; i += 4) {
@@ -438,7 +438,7 @@ public class ExcelBuilder8 extends ExcelBuilder {
     }
 
     for(int i = 0; i < pageIdx.length - 1; i++) {
-      int start = pageIdx[i] + 4;
+      int start = pageIdx[i];
       int end = pageIdx[i + 1];
 
       for(int j = start; j < end; j += 4) {
@@ -522,7 +522,7 @@ public class ExcelBuilder8 extends ExcelBuilder {
             continue;
           }
 
-          adjustValue(rangeArr, k + 3, idx + 3, firstRow2 + 1);
+          adjustValue(rangeArr, k, idx, firstRow2 + 1);
 
           if(secondRow4 <= firstRow4) {
             removeValue(idx);
