@@ -98,21 +98,24 @@ public class FontBiffElement extends SeriesBiffElement {
     // 10 * 20 * 0.9 = 180.
     dyHeight = (int) (font.getSize() * 20 * getFontRate());
     grbit = 0;
+    bls = 0x190;
+    sss = 0;
+    uls = 0;
 
     // low two style bits: 1 = bold, 2 = italic, 3 = bold italic
     int italic = font.getStyle() & 3;
 
     if(italic == 2 || italic == 3) {
-      grbit |= 0xFF02;
+      grbit |= 0x02;
     }
     // Style bit 0x20 adds flag 0x08 in the same way as italic adds 0x02.
     if((font.getStyle() & 0x20) == 0x20) {
-      grbit |= 0xFF08;
+      grbit |= 0x08;
     }
 
     int bold = font.getStyle() & 3;
 
-    // bls keeps its initial 0x190 unless the style has the bold bit.
+    // bls stays at the normal 0x190 unless the style has the bold bit.
     if(bold == 1 || bold == 3) {
       bls = 700;
     }
