@@ -149,7 +149,7 @@ public class FormatBiffElement extends SeriesBiffElement {
    */
   private String setDateFormat(SimpleDateFormat sdFormat) {
     // Runs of the same unquoted pattern letter are converted as one unit, and quoted text is
-    // copied as it is. For example, "dd/MM/yyyy" becomes "dd\/MM\/yyyy".
+    // copied with each character escaped. For example, "dd/MM/yyyy" becomes "dd\/MM\/yyyy".
     String pattern = sdFormat.toPattern();
 
     if(pattern == null) {
@@ -191,7 +191,7 @@ public class FormatBiffElement extends SeriesBiffElement {
          count++;
        }
        else { // quoted
-         buf.append(c);
+         buf.append('\\').append(c);
        }
     }
 
@@ -328,7 +328,7 @@ public class FormatBiffElement extends SeriesBiffElement {
    * @return String
    */
   private String setNumberFormat(DecimalFormat nformat) {
-    // Cuts the prefix and suffix off the pattern by their lengths, quotes them, and converts the
+    // Takes the digit part of each pattern section, quotes the prefix and suffix, and converts the
     // digit part between them. For example, "#,##0.00;(#,##0.00)" with negative prefix "(" and
     // suffix ")" gives #,##0.00;"("#,##0.00")".
     String pattern = nformat.toPattern();
@@ -357,8 +357,7 @@ public class FormatBiffElement extends SeriesBiffElement {
     //the format has both positive and negative
     if(idx != -1) {
       buf.append(setPrefixSuffix(posPre, true));
-      positiveChars = pattern.substring(
-          posPre.length(), idx-posSuffix.length());
+      positiveChars = digitPart(pattern.substring(0, idx));
       positiveChars = (positiveChars == null) ? "" : positiveChars;
 
       buf.append(setPosiNegaChars(positiveChars));
@@ -366,16 +365,14 @@ public class FormatBiffElement extends SeriesBiffElement {
       buf.append(";");
 
       buf.append(setPrefixSuffix(negPre, true));
-      negativeChars = pattern.substring(idx + 1 + negPre.length(),
-                                        pattern.length() - negSuffix.length());
+      negativeChars = digitPart(pattern.substring(idx + 1));
       negativeChars = (negativeChars == null) ? "" : negativeChars;
 
       buf.append(setPosiNegaChars(negativeChars));
       buf.append(setPrefixSuffix(negSuffix, false));
     }
     else {//either the positive format or the negative one
-      positiveChars = pattern.substring(
-          posPre.length(), pattern.length()-posSuffix.length());
+      positiveChars = digitPart(pattern);
       positiveChars = (positiveChars == null) ? "" : positiveChars;
 
       buf.append(setPrefixSuffix(posPre, true));
@@ -384,6 +381,32 @@ public class FormatBiffElement extends SeriesBiffElement {
     }
 
     return buf.toString();
+  }
+
+  /**
+   * Returns the part of a pattern section from its first to its last unquoted digit character.
+   */
+  private String digitPart(String section) {
+    int start = -1;
+    int end = -1;
+    boolean q = false;
+
+    for(int i=0; i<section.length(); i++) {
+      char ch = section.charAt(i);
+
+      if(ch == '\'') {
+        q = !q;
+      }
+      else if(!q && "0#.,".indexOf(ch) != -1) {
+        if(start == -1) {
+          start = i;
+        }
+
+        end = i + 1;
+      }
+    }
+
+    return (start == -1) ? "" : section.substring(start, end);
   }
 
   /**
