@@ -2,6 +2,7 @@ package fendato.report.io.excel;
 
 import java.io.DataOutput;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * BIFF element for the <b>LABEL</b> record: a cell holding a string, in
@@ -46,7 +47,7 @@ public class LabelBiffElement extends CellBiffElement {
     */
    public void setContent(String content) {
       this.content = content == null ? "" : content;
-      setLength(this.content.length() + 8);
+      setLength(this.content.getBytes(StandardCharsets.ISO_8859_1).length + 8);
    }
 
    /**
