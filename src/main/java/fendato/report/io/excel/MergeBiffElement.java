@@ -47,7 +47,7 @@ public class MergeBiffElement extends BaseBiffElement
 	public int getBinaryLength()
 	{
 		// Each record adds 6 bytes: type, length and count.
-		return (getLength() + ((getContent().length/CONTINUELENGTH+1)*6));
+		return (getLength() + (((getContent().length-1)/CONTINUELENGTH+1)*6));
 	}
 
 	private static int CONTINUELENGTH = 8192;
