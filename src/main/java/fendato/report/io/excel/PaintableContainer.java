@@ -630,7 +630,7 @@ public class PaintableContainer {
                   continue;
                }
 
-               for(int r = 0; filter.moreRows(r++); ) {
+               for(int r = 0; filter.moreRows(r); r++) {
                   for(int c = 0; c < filter.getColCount(); c++) {
                      Object val = fh.getScope(r, c);
 
