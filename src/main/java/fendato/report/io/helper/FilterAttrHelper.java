@@ -32,12 +32,14 @@ public class FilterAttrHelper extends ReportHelper {
 
         if (helper != null) {
             // Map entries are single shared instances, so this reader's version and type are
-            // copied onto the chosen helper before every read.
-            helper.setReportInfo(this.reportVersion, this.reportType);
+            // copied onto the chosen helper before every read, under one shared lock.
+            synchronized(helperMap) {
+                helper.setReportInfo(this.reportVersion, this.reportType);
+                return (FilterAttr) helper.read(elem, null);
+            }
         }
 
-        return helper == null ?
-            PseudoAttr.getPseudoAttr() : (FilterAttr) helper.read(elem, null);
+        return PseudoAttr.getPseudoAttr();
     }
 
     /**
