@@ -52,6 +52,9 @@ public class HighlightAttrHelper extends ReportHelper {
 
                         name = header.toString();
                     }
+                    else {
+                        continue;
+                    }
                 }
 
                 // A name attribute, when present, takes precedence over the column index.
