@@ -30,7 +30,7 @@ public class HighlightHelper extends ReportHelper {
       String t = Tool.getAttribute(elem, "type");
 
       // compare case-insensitively to accept variants like "TABLE", "Table"
-      if(t.equalsIgnoreCase("table")) {
+      if("table".equalsIgnoreCase(t)) {
          ColumnHighlight highlight = new ColumnHighlight();
          highlight.parseXML(elem);
 
