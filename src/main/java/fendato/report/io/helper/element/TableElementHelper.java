@@ -254,7 +254,7 @@ public class TableElementHelper extends ElementHelper {
                
                if(col != null) {
                   BaseField f = new BaseField(col.toString());
-                  // A header already in the selection is swapped into position i, so the order
+                  // A header found later in the selection is swapped into position i, so the order
                   // follows the header row. For example, headers [B, A] with selection [A, B]: at
                   // i=0, B is found at idx 1 and swapped, giving [B, A].
                   int idx = sel.find(f);
@@ -262,7 +262,7 @@ public class TableElementHelper extends ElementHelper {
                   if(idx < 0) {
                      sel.addField(f);
                   }
-                  else {
+                  else if(idx > i) {
                      Field tmp = sel.getField(i);
                      sel.setField(i, sel.getField(idx));
                      sel.setField(idx, tmp);
@@ -433,8 +433,8 @@ public class TableElementHelper extends ElementHelper {
    }
 
    /**
-    * Turns the collected click ranges into ClickRangeAttrs. Points are converted only when the
-    * first entry is a Point, and only then is onClickRange also set.
+    * Turns the collected click ranges into ClickRangeAttrs. onClickRange is set only when the
+    * first entry is a Point.
     */
    private void setClickRanges(TableElementDef def, Vector cr, TableLens table) {
      int csize = cr.size();
@@ -447,13 +447,15 @@ public class TableElementHelper extends ElementHelper {
          }
          
          for(int index = 0; index < attrs.length; index++) {
-            if(cols != null && cr.elementAt(index) instanceof Point) {
+            if(cr.elementAt(index) instanceof Point) {
                Point p = (Point) cr.elementAt(index);
                String inrow = null;
 
                // A copy of the Point is kept before the column is clamped below, so onClickRange
                // holds the value as read.
-               cols[index] = new Point(p);
+               if(cols != null) {
+                  cols[index] = new Point(p);
+               }
                
                // Row 0 is the header, Integer.MAX_VALUE is the trailer, and any other row applies
                // to all cells.
