@@ -47,9 +47,11 @@ public class Srt4_5_1Transformer extends TemplateTransformer
 			NodeList nodes = elem.getElementsByTagName(bindable[i]);
 
 			for(int j = 0; j < nodes.getLength(); j++) {
-				// getElementsByTagName returns descendants at any depth, so nested bindable
-				// elements are reached through this recursion.
-				processElement((Element) nodes.item(j));
+				// getElementsByTagName returns descendants at any depth; those inside another
+				// bindable element are reached through that element's own recursion.
+				if(!isInNestedBindable(nodes.item(j), elem)) {
+					processElement((Element) nodes.item(j));
+				}
 			}
 		}
 	}
@@ -91,9 +93,8 @@ public class Srt4_5_1Transformer extends TemplateTransformer
 				source.setAttribute("source", getValue(tag));
 				elem.removeChild((Node) props.get(i));
 
-				// The filters node is attached at most once, and only by the query, aggregate and
-				// data-model branches. A bandlevel or max-rows property on its own is moved into a
-				// filters node that stays unattached to elem.
+				// The filters node is attached at most once, by whichever branch moves a
+				// property or data-model selection into it first.
 				if(getElementByTag(elem, "filters") == null) {
 					elem.appendChild(filters);
 				}
@@ -114,12 +115,20 @@ public class Srt4_5_1Transformer extends TemplateTransformer
 				filter.appendChild(((Node) props.get(i)).cloneNode(true));
 				filter.setAttribute("inherited", "true");
 				elem.removeChild((Node) props.get(i));
+
+				if(getElementByTag(elem, "filters") == null) {
+					elem.appendChild(filters);
+				}
 			}
 			else if(name.equalsIgnoreCase("__HINT_MAX_ROWS__")) {
 				elem.removeChild((Node) props.get(i));
 				// The node is removed first and then appended, so the same node moves into the
 				// source filter rather than a copy.
 				filter.appendChild((Node) props.get(i));
+
+				if(getElementByTag(elem, "filters") == null) {
+					elem.appendChild(filters);
+				}
 			}
 		}
 
@@ -202,7 +211,7 @@ public class Srt4_5_1Transformer extends TemplateTransformer
 		}
 
 		if(filter.hasChildNodes()) {
-			filters.appendChild(filter);
+			getFiltersNode(elem).appendChild(filter);
 		}
 	}
 
@@ -318,7 +327,7 @@ public class Srt4_5_1Transformer extends TemplateTransformer
 	 * @throws Exception if transformation fails.
 	 */
 	private void processGroup(Element elem) throws Exception {
-		Element filters = getElementByTag(elem, "filters");
+		Element filters = getFiltersNode(elem);
 		Element filter = getFilterByClass(filters, "summaryattr", true);
 		Element summary = createElement("summary");
 
@@ -408,7 +417,7 @@ public class Srt4_5_1Transformer extends TemplateTransformer
 	 * @throws Exception if transformation fails.
 	 */
 	private void processCrossTab(Element elem) throws Exception {
-		Element filters = getElementByTag(elem, "filters");
+		Element filters = getFiltersNode(elem);
 		Element filter = getFilterByClass(filters, "summaryattr", true);
 		
 		// Set filter type
@@ -548,6 +557,11 @@ public class Srt4_5_1Transformer extends TemplateTransformer
 		// Create new Highlight Conditions tag and copy to Highlightgroup
 		for(int i = 0; i < highlightGroups.getLength(); i++) {
 			Element hlGroup = (Element) highlightGroups.item(i);
+
+			if(isInNestedBindable(hlGroup, elem)) {
+				continue;
+			}
+
 			String condCol = getHLColumnName(hlGroup);
 			NodeList highlightAttr = hlGroup.getElementsByTagName("HighlightAttr");
 			
@@ -698,6 +712,27 @@ public class Srt4_5_1Transformer extends TemplateTransformer
 		}
 
 		return null;
+	}
+
+	private Element getFiltersNode(Element elem) {
+		Element filters = getElementByTag(elem, "filters");
+
+		if(filters == null) {
+			filters = createElement("filters");
+			elem.appendChild(filters);
+		}
+
+		return filters;
+	}
+
+	private boolean isInNestedBindable(Node node, Element top) {
+		for(Node p = node.getParentNode(); p != null && p != top; p = p.getParentNode()) {
+			if(p.getNodeType() == Node.ELEMENT_NODE && isBindableElement((Element) p)) {
+				return true;
+			}
+		}
+
+		return false;
 	}
 
 	private boolean isBindableElement(Element elem) {

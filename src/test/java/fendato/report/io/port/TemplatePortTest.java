@@ -100,4 +100,21 @@ class TemplatePortTest {
       assertEquals(20.0, chart.getChart().getData(0, 1).doubleValue());
       assertEquals("West", chart.getChart().getLabel(1));
    }
+
+   /**
+    * A 4.5 table grouped without a query opens as a report, with its data.
+    */
+   @Test
+   void version45GroupedTableWithoutQueryOpens() throws Exception {
+      String srt = "<Report Type=\"StyleSheet\"><Version>4.5</Version>" +
+         "<TableElement ID=\"Table1\"><Table Rows=\"2\" Cols=\"1\" HeaderRow=\"1\">" +
+         "<TR><TD>Name</TD></TR><TR><TD>east</TD></TR></Table>" +
+         "<filter type=\"group\"><group sorted=\"true\"/></filter></TableElement></Report>";
+      fendato.report.StyleSheet sheet = (fendato.report.StyleSheet)
+         fendato.report.io.Builder.getBuilder(1, new ByteArrayInputStream(
+            srt.getBytes("UTF-8"))).read(".");
+
+      assertEquals("east", ((fendato.report.TableElement) sheet.getElement("Table1"))
+         .getTable().getObject(1, 0));
+   }
 }
