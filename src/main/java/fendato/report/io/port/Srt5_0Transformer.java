@@ -1,6 +1,8 @@
 package fendato.report.io.port;
 
+import java.util.Map;
 import java.util.Vector;
+import java.util.WeakHashMap;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -10,6 +12,8 @@ import org.w3c.dom.NodeList;
  *
  */
 public class Srt5_0Transformer extends TemplateTransformer {
+   // chart elements whose style codes have already been converted
+   private final Map convertedCharts = new WeakHashMap();
    /**
     * Get the version we are dealing with.
     *
@@ -45,7 +49,9 @@ public class Srt5_0Transformer extends TemplateTransformer {
       if(e.getTagName().equalsIgnoreCase("HeadingElement")) {
          processHeading(e);
       }
-      else if(e.getTagName().equalsIgnoreCase("ChartElement")) {
+      else if(e.getTagName().equalsIgnoreCase("ChartElement") &&
+         convertedCharts.put(e, Boolean.TRUE) == null)
+      {
          processChart(e);
       }
 
