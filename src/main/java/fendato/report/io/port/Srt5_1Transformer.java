@@ -455,7 +455,8 @@ public class Srt5_1Transformer extends TemplateTransformer {
          appendSelectedColumns(list, eElem, false);
       }
 
-      NodeList list = elem.getElementsByTagName("dataRef");
+      NodeList list = elem == null ? createElement("dataRef").getChildNodes()
+         : elem.getElementsByTagName("dataRef");
       Element columnSelection = getFilterByClass(eElem,
                                                  "ColumnSelectionAttr", false);
       columnSelection = getChildNodeByTagName(columnSelection,
@@ -755,7 +756,7 @@ public class Srt5_1Transformer extends TemplateTransformer {
          if(groupSort != null) {
             element.appendChild(groupSort.cloneNode(false));
          }
-         else if(orderR != null) {
+         else if(orderC != null) {
             element.appendChild(createGroupSort());
          }
 
@@ -956,7 +957,10 @@ public class Srt5_1Transformer extends TemplateTransformer {
       throws Exception {
       processTableSummaryAttr(summary, eElem);
       Element topt = getElementByTag(eElem, "bindingOption");
-      topt.setAttribute("class", "SectionOption");
+
+      if(topt != null) {
+         topt.setAttribute("class", "SectionOption");
+      }
    }
 
    /**
