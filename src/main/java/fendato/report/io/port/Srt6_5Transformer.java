@@ -172,6 +172,7 @@ public class Srt6_5Transformer extends TemplateTransformer {
       }
 
       Element property = null;
+      Element queryProperty = null;
       boolean found = false;
       String query = null;
 
@@ -188,6 +189,7 @@ public class Srt6_5Transformer extends TemplateTransformer {
             if(value != null && value.equals("query")) {
                Element queryName = getChildNodeByTagName(property, "value");
                query = getValue(queryName);
+               queryProperty = property;
                found = true;
             }
          }
@@ -220,7 +222,7 @@ public class Srt6_5Transformer extends TemplateTransformer {
          bindingAttr.appendChild(condition);
          bindingAttr.appendChild(group);
 
-         node.replaceChild(bindingAttr, property);
+         queryProperty.getParentNode().replaceChild(bindingAttr, queryProperty);
       }
    }
 
@@ -467,7 +469,8 @@ public class Srt6_5Transformer extends TemplateTransformer {
             for(int i = 0; i < bcols.size(); i++) {
                Object col = bcols.get(i);
 
-               if(grpcols.contains(col) || aggcols.contains(col)) {
+               if((grpcols != null && grpcols.contains(col)) ||
+                  (aggcols != null && aggcols.contains(col))) {
                   scols.add(col);
                }
             }
@@ -897,7 +900,7 @@ public class Srt6_5Transformer extends TemplateTransformer {
             span = null;
 
             for(int k = 0; spans != null && k < spans.length; k++) {
-               if(spans[k].x == j && spans[k].y == i) {
+               if(spans[k] != null && spans[k].x == j && spans[k].y == i) {
                   span = spans[k];
                   break;
                }
@@ -1311,7 +1314,7 @@ public class Srt6_5Transformer extends TemplateTransformer {
          NodeList list3 = getChildNodesByTagName((Element) list2.item(i), "TD");
 
          for(int j = 0; j < list3.getLength(); j++) {
-            if((getValue(list3.item(j))).equals(name)) {
+            if(name.equals(getValue(list3.item(j)))) {
                col = true;
 
                return j;
