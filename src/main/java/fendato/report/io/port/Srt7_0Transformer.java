@@ -87,8 +87,9 @@ public class Srt7_0Transformer extends TemplateTransformer {
     * @param e element object.
     */
    private void processProperty(Element e) throws Exception {
-      // Looks through all descendant property elements, not only direct children. The first one
-      // named __presenter__ wins, and its value becomes a presenter child appended to e.
+      // Looks through descendant property elements that do not belong to a nested handled element.
+      // The first one named __presenter__ wins, and its value becomes a presenter child appended
+      // to e.
       NodeList pLst = e.getElementsByTagName("property");
       String presenter = null;
 
@@ -102,6 +103,10 @@ public class Srt7_0Transformer extends TemplateTransformer {
 
       for(int i = 0; i < pLst.getLength(); i++) {
          property = (Element) pLst.item(i);
+
+         if(isInNestedHandle(e, property)) {
+            continue;
+         }
 
          Element nameElem = getChildNodeByTagName(property, "name");
 
@@ -458,6 +463,27 @@ public class Srt7_0Transformer extends TemplateTransformer {
             }
          }
       }
+   }
+
+   /**
+    * Check if the node lies inside a handled element nested within the container.
+    */
+   private boolean isInNestedHandle(Element container, Node node) {
+      for(Node p = node.getParentNode(); p != null && p != container;
+          p = p.getParentNode())
+      {
+         if(p instanceof Element) {
+            String tag = ((Element) p).getTagName();
+
+            for(int i = 0; i < handles.length; i++) {
+               if(handles[i].equalsIgnoreCase(tag)) {
+                  return true;
+               }
+            }
+         }
+      }
+
+      return false;
    }
 
    private void processBindableFieldElementDef(Element e) throws Exception {
