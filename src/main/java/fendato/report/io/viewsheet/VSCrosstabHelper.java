@@ -36,6 +36,7 @@ public abstract class VSCrosstabHelper extends VSTableDataHelper {
       int originX = elem.getPosition().x;
       columnStarts = new int[cols];
       columnWidths = new int[cols];
+      mergeCount = 0;
 
       for(int i = 0; i < cols; i++) {
          // Widths are in grid cells and are at least 1. Starts are offsets from the table origin.
