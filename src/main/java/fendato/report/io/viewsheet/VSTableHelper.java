@@ -58,8 +58,8 @@ public abstract class VSTableHelper extends VSTableDataHelper {
       int rows = table.getRowCount();
       int cols = table.getColCount();
       int originX = elem.getPosition().x;
-      // Rows are anchored getHeaderRowCount() rows below the assembly's top.
-      int originY = elem.getPosition().y + table.getHeaderRowCount();
+      // Rows are anchored one row below the assembly's top, under the title row.
+      int originY = elem.getPosition().y + 1;
       SparseMatrix dup = new SparseMatrix();
       VSFormat vfmt;
       Dimension span;

@@ -2,14 +2,21 @@ package fendato.report.io.viewsheet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.report.composition.VSTableLens;
 import fendato.report.composition.execution.ViewsheetSandbox;
+import fendato.report.lens.DefaultTableLens;
 import fendato.uql.viewsheet.TextVSAssembly;
+import fendato.uql.viewsheet.VSFormat;
 import fendato.uql.viewsheet.Viewsheet;
+import fendato.uql.viewsheet.internal.TableDataVSAssemblyInfo;
+import fendato.uql.viewsheet.internal.TableVSAssemblyInfo;
 
 import java.awt.Dimension;
 import java.awt.Point;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.poi.hslf.model.Slide;
 import org.apache.poi.hslf.model.TextRun;
@@ -60,5 +67,34 @@ class VSExporterTest {
 
       assertEquals(1, slides.length);
       assertTrue(text.toString().contains("east sales"), text.toString());
+   }
+
+   @Test
+   void tableRowsWrittenBelowTheTitleRow() {
+      TableVSAssemblyInfo info = new TableVSAssemblyInfo();
+      info.setPosition(new Point(1, 2));
+      info.setSize(new Dimension(1, 4));
+      DefaultTableLens data = new DefaultTableLens(new Object[][] {{"east"}, {"west"}});
+      VSTableLens lens = new VSTableLens(data);
+      List<String> rows = new ArrayList<>();
+      VSTableHelper helper = new VSTableHelper() {
+         @Override
+         protected void writeTableCell(int ox, int oy, Dimension span, int r, int c,
+                                       VSFormat fmt, String value) {
+            rows.add((oy + r) + " " + value);
+         }
+
+         @Override
+         protected void drawObjectFormat(TableDataVSAssemblyInfo elem) {
+         }
+      };
+
+      for(int headers = 0; headers < 3; headers++) {
+         data.setHeaderRowCount(headers);
+         rows.clear();
+         helper.calculateColumnsPosition(info, lens);
+         helper.writeData(info, lens);
+         assertEquals(List.of("3 east", "4 west"), rows, "header rows " + headers);
+      }
    }
 }
