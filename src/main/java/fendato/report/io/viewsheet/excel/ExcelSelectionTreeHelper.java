@@ -210,6 +210,7 @@ public class ExcelSelectionTreeHelper extends VSSelectionTreeHelper {
 				format.setBackground(info.getFormat().getBackground());
 			}
 			else if(format.getBackground() == null || i == valueList.size()) {
+				format = (VSFormat) format.clone();
 				format.setBackground(info.getFormat().getBackground());
 			}
 		
