@@ -111,6 +111,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
       }
       catch(Exception ex) {
          ReportLog.print(ex, 4);
+         throw new RuntimeException(ex);
       }
    }
 
