@@ -37,8 +37,7 @@ public class ExcelWSExporter implements WSExporter {
     * Set up sheet for page.
     */
    private void setUpSheet(String name) {
-      // Failures are logged, not thrown, so sheet can stay at its earlier value (or null) and
-      // later calls will use it.
+      // Failures are logged and rethrown, so a stale or null sheet is never used afterwards.
       try {
          // create new sheet
          sheet = book.createSheet(name);
@@ -47,6 +46,7 @@ public class ExcelWSExporter implements WSExporter {
       }
       catch(Exception e) {
          ReportLog.print(e, 4);
+         throw new RuntimeException(e);
       }
    }
 
