@@ -123,9 +123,11 @@ public class POIChartBiffElement8 extends OBJBiffElement {
       this.chelper = econtext.getColorHelper();
       
       try {
-         // If creating the counter fails, binaryLength stays -1 and getBinaryLength falls back to
+         // If writing the chart fails, binaryLength stays -1 and getBinaryLength falls back to
          // the superclass.
-         this.binaryLength = new CounterOutputStream().size();
+         CounterOutputStream counter = new CounterOutputStream();
+         write(counter);
+         this.binaryLength = counter.size();
       }
       catch(Exception ex) {
       }
