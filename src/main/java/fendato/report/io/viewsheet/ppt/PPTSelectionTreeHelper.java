@@ -162,6 +162,7 @@ public class PPTSelectionTreeHelper extends VSSelectionTreeHelper {
 			}
 			else {
 				if(evenFmt.getBackground() == null || i == displays.size()) {
+					evenFmt = (VSFormat) evenFmt.clone();
 					evenFmt.setBackground(info.getFormat().getBackground());
 				}
 			}
