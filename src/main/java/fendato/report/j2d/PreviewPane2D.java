@@ -82,6 +82,7 @@ public class PreviewPane2D extends JPanel {
          addPage(page, w, h);
       }
 
+      cancelled = false;
       showPageNumber(1);
    }
 
