@@ -372,7 +372,18 @@ public abstract class AbstractTableLens implements TableLens, StyleConstants,
    @Override
    public Object clone() {
       try {
-         return super.clone();
+         AbstractTableLens lens = (AbstractTableLens) super.clone();
+         lens.descriptor = null;
+
+         if(identifiers != null) {
+            lens.identifiers = (Hashtable) identifiers.clone();
+         }
+
+         if(listeners != null) {
+            lens.listeners = (Vector) listeners.clone();
+         }
+
+         return lens;
       }
       catch(CloneNotSupportedException ex) {
          return null;
