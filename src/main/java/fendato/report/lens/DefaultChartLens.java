@@ -365,6 +365,8 @@ public class DefaultChartLens extends AbstractChartLens
       lens.labels = (ArrayList) labels.clone();
       lens.datasets = (ArrayList) datasets.clone();
       lens.values = (ArrayList) values.clone();
+      lens.lfmt = lfmt;
+      lens.dfmt = dfmt;
 
       return lens;
    }
