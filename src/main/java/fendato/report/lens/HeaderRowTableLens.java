@@ -51,7 +51,10 @@ public class HeaderRowTableLens extends AttributeTableLens {
 
    @Override
    public int getRowCount() {
-      return table.getRowCount() + 1;
+      int count = table.getRowCount();
+
+      // a negative count (still loading) stays negative, one row further out
+      return count < 0 ? count - 1 : count + 1;
    }
 
    @Override
