@@ -236,8 +236,8 @@ public class GridLens extends AttributeTableLens {
 
             try {
                // A NumberFormat given a non-Number parses its text as a double, so "12.5" is
-               // formatted as a number. A failed parse is swallowed and falls through to the
-               // general call below.
+               // formatted as a number. A failed parse is swallowed and the raw value is
+               // returned below.
                if(format instanceof NumberFormat) {
                   if(val instanceof Number) {
                      return format.format(val);
@@ -250,8 +250,8 @@ public class GridLens extends AttributeTableLens {
             catch(Exception e) {
             }
 
-            // With no format, the raw value is returned.
-            return format == null ? val : format.format(val);
+            // With no format, or a number format that could not apply, the raw value is returned.
+            return format == null || format instanceof NumberFormat ? val : format.format(val);
          }
       }
 
