@@ -30,15 +30,15 @@ public class GridRendererLens extends GridLens {
 
       @Override
       public Object getObject(int r, int c) {
-         // The renderer is looked up by grid coordinates, but the painter is handed the lens
-         // coordinates r and c.
+         // The renderer is looked up by grid coordinates, and the painter is handed the same
+         // grid coordinates.
          int r2 = r - grid.getHeaderRowCount();
          int c2 = c - grid.getHeaderColCount();
          GridCellRenderer renderer = grid.getRenderer(r2, c2);
 
          if(renderer != null) {
             // Cells with a renderer skip both the 3D header wrapping and the formatting.
-            return new RenderPainter(renderer, r, c, grid.getObject(r2, c2));
+            return new RenderPainter(renderer, r2, c2, grid.getObject(r2, c2));
          }
 
          return super.getObject(r, c);
