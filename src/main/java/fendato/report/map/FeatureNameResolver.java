@@ -6,6 +6,8 @@ import fendato.util.XMLSerializable;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.util.Collections;
@@ -117,7 +119,7 @@ public class FeatureNameResolver implements XMLSerializable, Serializable, Clone
          // the map will be changed even if value is the same
          propSupport.firePropertyChange(
             "dataValue",
-            oldFeatureName == null? null : map,
+            null,
             map);
       }
 
@@ -576,6 +578,14 @@ public class FeatureNameResolver implements XMLSerializable, Serializable, Clone
    // fire the event on a FeatureNameResolver if it is changed.
    private transient PropertyChangeSupport propSupport =
       new PropertyChangeSupport(this);
+
+   private void readObject(ObjectInputStream in)
+      throws IOException, ClassNotFoundException
+   {
+      in.defaultReadObject();
+      resolvedDataValues = new HashMap();
+      propSupport = new PropertyChangeSupport(this);
+   }
 
    /**
     * Sentinel stored in the automatic cache to record a failed lookup; it is compared by identity

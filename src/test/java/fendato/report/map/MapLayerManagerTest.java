@@ -10,12 +10,19 @@ import fendato.util.Tool;
 
 import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -93,6 +100,31 @@ public class MapLayerManagerTest {
       assertEquals(50, table2.getObject(2, 1));
       assertEquals("California", table2.getObject(1, 0));
       assertEquals(Integer.class, table2.getTable().getColType(1));
+   }
+
+   /**
+    * A name a user maps to a feature, and maps again to another: each
+    * mapping is told to the listeners; a resolver read back from its
+    * serialized form keeps the mapping and still finds codes.
+    */
+   @Test
+   void userMappings() throws Exception {
+      MapLayer state = manager().getLayer("STATE_CODE");
+      FeatureNameResolver resolver = new FeatureNameResolver();
+      List events = new ArrayList();
+      resolver.addPropertyChangeListener(events::add);
+      resolver.resolve(new HashMap(), "Calif", state.getFeature("CA"));
+      resolver.resolve(new HashMap(), "Calif", state.getFeature("NV"));
+      assertEquals(2, events.size());
+
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
+      ObjectOutputStream out = new ObjectOutputStream(buf);
+      out.writeObject(resolver);
+      out.close();
+      resolver = (FeatureNameResolver) new ObjectInputStream(
+         new ByteArrayInputStream(buf.toByteArray())).readObject();
+      assertEquals("NV", resolver.getFeatureCode(new HashMap(), "Calif", state));
+      assertEquals("CA", resolver.getFeatureCode(new HashMap(), "California", state));
    }
 
    /**
