@@ -222,6 +222,10 @@ public class LayerTableLens extends AbstractTableLens
 		Set links = new HashSet();
 		int brow = getBaseRowIndex(row);
 
+		if(brow < 0) {
+			return new Hyperlink.Ref[0];
+		}
+
 		for(int i = 0; i < base.getColCount(); i++) {
 			XDrillInfo sinfo = base.getXDrillInfo(brow, i);
 
