@@ -50,18 +50,25 @@ public class MapFeature implements Serializable {
 				stmt.setInt(1, id);
 				ResultSet res = stmt.executeQuery();
 
-				// If no row exists for this id, the shape stays null.
-				if(res.next()) {
-					InputStream in = res.getBinaryStream(1);
-					WKBReader marshaller =
-						new WKBReader();
-					shape = marshaller.read(in);
-					in.close();
-					// don't release connection here because it's still
-					// open. see close() for removing from thread local
+				try {
+					// If no row exists for this id, the shape stays null.
+					if(res.next()) {
+						InputStream in = res.getBinaryStream(1);
+						try {
+							WKBReader marshaller =
+								new WKBReader();
+							shape = marshaller.read(in);
+						}
+						finally {
+							in.close();
+						}
+						// don't release connection here because it's still
+						// open. see close() for removing from thread local
+					}
 				}
-
-				res.close();
+				finally {
+					res.close();
+				}
 			}
 			catch(Exception ex) {
 				ReportLog.print(ex, 4);
@@ -84,7 +91,15 @@ public class MapFeature implements Serializable {
 		// cache connection + prepared statement per thread.
 		if(pair == null) {
 			Connection conn = MapLayerManager.getConnection();
-			PreparedStatement stmt = conn.prepareStatement(SHAPE_SQL);
+			PreparedStatement stmt;
+
+			try {
+				stmt = conn.prepareStatement(SHAPE_SQL);
+			}
+			catch(Exception ex) {
+				MapLayerManager.releaseConnection(conn);
+				throw ex;
+			}
 			pair = new Pair(conn, stmt);
 			LOCAL.set(pair);
 		}
@@ -336,6 +351,11 @@ public class MapFeature implements Serializable {
 			if(conn != null) {
 				try {
 					ps.close();
+				}
+				catch(Exception ignore) {
+				}
+
+				try {
 					MapLayerManager.releaseConnection(conn);
 				}
 				catch(Exception ignore) {
