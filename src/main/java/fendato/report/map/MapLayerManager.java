@@ -41,10 +41,14 @@ public class MapLayerManager {
 
 		layers = new LinkedHashMap();
 
+		Connection conn = null;
+		PreparedStatement cstmt = null;
+		Statement lstmt = null;
+
 		try {
-			Connection conn = getConnection();
-			PreparedStatement cstmt = conn.prepareStatement(CODES_SQL);
-			Statement lstmt = conn.createStatement();
+			conn = getConnection();
+			cstmt = conn.prepareStatement(CODES_SQL);
+			lstmt = conn.createStatement();
 			// LAYER_SQL sorts by level, and the LinkedHashMap keeps that order for getLayers and
 			// getLayer(String).
 			ResultSet lres = lstmt.executeQuery(LAYER_SQL);
@@ -78,7 +82,6 @@ public class MapLayerManager {
 			lres.close();
 			lstmt.close();
 			cstmt.close();
-			releaseConnection(conn);
 		}
 		catch(IllegalStateException e) {
 			// A missing map database reaches the caller. Other errors are only logged.
@@ -86,6 +89,29 @@ public class MapLayerManager {
 		}
 		catch(Exception e) {
 			ReportLog.print(e, 4);
+		}
+		finally {
+			try {
+				if(lstmt != null) {
+					lstmt.close();
+				}
+			}
+			catch(Exception e) {
+				ReportLog.print(e, 4);
+			}
+
+			try {
+				if(cstmt != null) {
+					cstmt.close();
+				}
+			}
+			catch(Exception e) {
+				ReportLog.print(e, 4);
+			}
+
+			if(conn != null) {
+				releaseConnection(conn);
+			}
 		}
 	}
 
