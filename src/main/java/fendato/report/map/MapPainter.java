@@ -215,7 +215,7 @@ public class MapPainter implements LinkedShapePainter, Cloneable {
       String aa = ReportEnv.getProperty("image.antialias", "true");
 
       if(aa.equalsIgnoreCase("true")) {
-         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
       }
 
       // transform maps data coordinates to pixels. transform0 combines it with the existing
@@ -533,16 +533,16 @@ public class MapPainter implements LinkedShapePainter, Cloneable {
                LabelParameters l1 = (LabelParameters) o1;
                LabelParameters l2 = (LabelParameters) o2;
 
-               if(l1.isbound && !l2.isbound) {
-                  return -1;
+               if(l1.isbound != l2.isbound) {
+                  return l1.isbound ? -1 : 1;
                }
 
-               if(l1.displayWeight > l2.displayWeight) {
-                  return -1;
+               if(Double.compare(l2.displayWeight, l1.displayWeight) != 0) {
+                  return Double.compare(l2.displayWeight, l1.displayWeight);
                }
 
-               return l1.featureBounds.getWidth() * l1.featureBounds.getHeight() >
-                  l2.featureBounds.getWidth() * l2.featureBounds.getHeight() ? 1 : -1;
+               return Double.compare(l1.featureBounds.getWidth() * l1.featureBounds.getHeight(),
+                  l2.featureBounds.getWidth() * l2.featureBounds.getHeight());
             }
          });
          // Labels that must be placed share a total area budget of one sixteenth of the map area,
@@ -834,7 +834,7 @@ public class MapPainter implements LinkedShapePainter, Cloneable {
       String aa = ReportEnv.getProperty("image.antialias", "true");
 
       if(aa.equalsIgnoreCase("true")) {
-         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
       }
 
       AffineTransform transform = new AffineTransform(xs, 0d, 0d, ys, x1, y1);

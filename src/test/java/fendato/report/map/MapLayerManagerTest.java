@@ -2,14 +2,18 @@ package fendato.report.map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.report.MapElement;
 import fendato.report.internal.binding.BaseField;
 import fendato.report.internal.table.XTableLens;
 import fendato.uql.util.XEmbeddedTable;
 import fendato.uql.util.XMapInfo;
 import fendato.util.Tool;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -22,7 +26,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -125,6 +131,34 @@ public class MapLayerManagerTest {
          new ByteArrayInputStream(buf.toByteArray())).readObject();
       assertEquals("NV", resolver.getFeatureCode(new HashMap(), "Calif", state));
       assertEquals("CA", resolver.getFeatureCode(new HashMap(), "California", state));
+   }
+
+   /**
+    * A map element with no data draws the features of the base layer with
+    * smooth (antialiased) edges, as image.antialias asks by default.
+    */
+   @Test
+   void noDataMapIsAntialiased() throws Exception {
+      manager();
+      MapElement elem = (MapElement) Proxy.newProxyInstance(
+         MapLayerManagerTest.class.getClassLoader(), new Class[] {MapElement.class},
+         (proxy, method, args) -> method.getReturnType() == boolean.class ? false :
+            method.getName().equals("getFeatureBackground") ? Color.white : null);
+      BufferedImage img = new BufferedImage(720, 360, BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = img.createGraphics();
+      new MapPainter(null, elem).paint(g, 0, 0, 720, 360);
+      g.dispose();
+
+      // the features lie in the top left corner, away from the "No Data" box
+      Set colors = new HashSet();
+
+      for(int x = 0; x < 100; x++) {
+         for(int y = 0; y < 100; y++) {
+            colors.add(img.getRGB(x, y));
+         }
+      }
+
+      assertTrue(colors.size() > 3, "colors: " + colors.size());
    }
 
    /**
