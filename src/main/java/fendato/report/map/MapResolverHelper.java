@@ -466,7 +466,8 @@ public class MapResolverHelper {
       else if(parentLy != null) {
          // Without a given feature, the parent layer's feature for the matching parent row becomes
          // the container to search within.
-         String code = getCode(parentLy, getParentRow(layer, parentLy, row));
+         int prow = getParentRow(layer, parentLy, row);
+         String code = prow < 0 ? null : getCode(parentLy, prow);
          
          if(code != null) {
             lower = parentLy;
