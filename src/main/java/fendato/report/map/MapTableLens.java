@@ -74,6 +74,7 @@ public class MapTableLens extends AbstractTableLens implements XMLSerializable {
          summary = new MapParameterTable(summary, params);
       }
 
+      this.summary = summary;
       Rectangle2D bounds = info.getViewRectangle();
       ArrayList list = new ArrayList();
       ArrayList keys = new ArrayList();
@@ -432,6 +433,7 @@ public class MapTableLens extends AbstractTableLens implements XMLSerializable {
       int idx = 0;
       double zoomLevel = info.getNormalizedZoomLevel();
       zoomLevel = (zoomLevel == 0) ? info.getZoomLevel() : zoomLevel;
+      zoomLevel = (zoomLevel == 0) ? 1 : zoomLevel;
 
       while(counter.hasNext()) {
          MapLayer layer = (MapLayer) counter.next();
@@ -456,7 +458,7 @@ public class MapTableLens extends AbstractTableLens implements XMLSerializable {
             MapLayer layer = (MapLayer) counter.next();
 
             if(info.isLayerVisible(layer) && layer.getZoomThreshold() >
-               info.getNormalizedZoomLevel()) {
+               zoomLevel) {
                last = idx;
 
                break;
