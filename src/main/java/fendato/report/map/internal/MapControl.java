@@ -316,13 +316,14 @@ public class MapControl extends JPanel {
       removeListener();
 
       if(visiblePanel.isVisible()) {
-         toggleVisible(visiblePanel.isVisible());
+         toggleVisible(false);
       }
 
       MapPainter painter = (MapPainter) mapPaintable.getPainter();
       MapTableLens lens = painter.getMapTableLens();
 
       if(lens == null) {
+         addListener();
          return;
       }
 
@@ -524,7 +525,8 @@ public class MapControl extends JPanel {
             if(topCheckbox == null) {
                topCheckbox = checkbox;
             }
-            else if(!layers.hasMoreElements()) {
+
+            if(!layers.hasMoreElements()) {
                bottomCheckbox = checkbox;
             }
          }
@@ -577,8 +579,8 @@ public class MapControl extends JPanel {
          }
 
          // Each arrow stays visible only while its end row is scrolled out of view.
-         upBtn.setVisible(!topCheckbox.isVisible());
-         downBtn.setVisible(!bottomCheckbox.isVisible());
+         upBtn.setVisible(topCheckbox != null && !topCheckbox.isVisible());
+         downBtn.setVisible(bottomCheckbox != null && !bottomCheckbox.isVisible());
       }
 
       /**
