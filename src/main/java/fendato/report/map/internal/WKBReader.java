@@ -261,11 +261,11 @@ public class WKBReader {
       }
 
       public int readUnsignedByte() throws IOException {
-         return read();
+         return ((DataInputStream) in).readUnsignedByte();
       }
 
       public int readUnsignedShort() throws IOException {
-         return readShort();
+         return readShort() & 0xFFFF;
       }
 
       public int skipBytes(int n) throws IOException {
