@@ -95,16 +95,16 @@ public class ParameterSheetFlow implements XMLSerializable, Serializable, Clonea
          sourceinfo.setSize(new Dimension(sizew, sizeh));
          sourceinfo.setPosition(new Point(sx, sy));
          // Each step moves 170 right (50 + 120) and 90 down (10 + 80). For i = 0, START sits at
-         // (10, 10) and the first sheet at (180, 100). The next source would then be placed at
-         // (350, 190).
+         // (10, 10) and the first sheet at (180, 100). The next source is then placed at
+         // (180, 100), where the previous target sits.
          int ex = sx + (blankx + sizew);
          int ey = sy + (blanky + sizeh);
 
          ParameterSheetInfo targetinfo = new ParameterSheetInfo(targetname);
          targetinfo.setSize(new Dimension(sizew, sizeh));
          targetinfo.setPosition(new Point(ex, ey));
-         sx = ex + (blankx + sizew);
-         sy = ey + (blanky + sizeh);
+         sx = ex;
+         sy = ey;
 
          ParameterSheetLink link = new ParameterSheetLink(sourcename,
                                                           targetname);
@@ -648,6 +648,15 @@ public class ParameterSheetFlow implements XMLSerializable, Serializable, Clonea
     * leads back to sourcename, false otherwise.
     */
    public boolean isCycleLink(String sourcename, String targetname) {
+      return isCycleLink(sourcename, targetname, new ArrayList());
+   }
+
+   private boolean isCycleLink(String sourcename, String targetname, List visited) {
+      if(visited.contains(targetname)) {
+         return false;
+      }
+
+      visited.add(targetname);
       // Only chains of single out links are followed. A sheet with two or more out links ends the
       // search with false, so a cycle through a branching sheet is not reported.
       Vector v = getLinks(targetname, OUT_LINK);
@@ -662,7 +671,7 @@ public class ParameterSheetFlow implements XMLSerializable, Serializable, Clonea
          if(link.getTargetName().equals(sourcename)) {
             return true;
          }
-         else if(isCycleLink(sourcename, link.getTargetName())) {
+         else if(isCycleLink(sourcename, link.getTargetName(), visited)) {
             return true;
          }
       }
