@@ -171,8 +171,10 @@ public class ParameterSheetLink implements XMLSerializable, Serializable,
 		writer.println("<parameterSheetLink default=\"" + def + "\">");
 		writer.print("<sourceName><![CDATA[" + sname + "]]></sourceName>");
 		writer.print("<targetName><![CDATA[" + tname + "]]></targetName>");
-		writer.print("<conditionName><![CDATA[" +
-				conditionName + "]]></conditionName>");
+		if(conditionName != null) {
+			writer.print("<conditionName><![CDATA[" +
+					conditionName + "]]></conditionName>");
+		}
 		// The condition must not be null here. parseXML reads it back from the "conditions" child.
 		condition.writeXML(writer);
 		writer.println("</parameterSheetLink>");
@@ -189,7 +191,7 @@ public class ParameterSheetLink implements XMLSerializable, Serializable,
 		tname = Tool.getValue(tname_elem);
 
 		Element cname_elem = Tool.getChildNodeByTagName(elem, "conditionName");
-		conditionName = Tool.getValue(cname_elem);
+		conditionName = cname_elem == null ? null : Tool.getValue(cname_elem);
 
 		// Only "true", in any case, sets the flag. A missing attribute reads as an empty string
 		// and gives false.
