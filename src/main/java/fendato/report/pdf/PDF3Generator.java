@@ -74,10 +74,13 @@ public class PDF3Generator extends AbstractGenerator {
       Enumeration pages = ReportGenerator.generateAll(sheet,
          new Dimension((int) (psize.width * 72), (int) (psize.height * 72)));
 
-      generate(pages);
-
-      if(pages instanceof IndexedEnumeration) {
-         ((IndexedEnumeration) pages).dispose();
+      try {
+         generate(pages);
+      }
+      finally {
+         if(pages instanceof IndexedEnumeration) {
+            ((IndexedEnumeration) pages).dispose();
+         }
       }
    }
 
@@ -129,5 +132,5 @@ public class PDF3Generator extends AbstractGenerator {
    }
 
    private PDF3Printer printer;
-   private boolean cancelled = false;
+   private volatile boolean cancelled = false;
 }
