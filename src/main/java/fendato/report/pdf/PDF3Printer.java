@@ -182,8 +182,13 @@ public class PDF3Printer extends EmptyGraphics implements PDFDevice, CustomGraph
 
       endPage();
       closed = true;
-      writeDocument();
-      out.close();
+
+      try {
+         writeDocument();
+      }
+      finally {
+         out.close();
+      }
    }
 
    private void startPage() {
