@@ -145,7 +145,7 @@ public class ArrayProperty extends ScriptableObject implements ArrayObject {
          cachedObject = obj;
       }
 
-      if(setMethod != null && idx < getLength()) {
+      if(setMethod != null && 0 <= idx && idx < getLength()) {
          try {
             // The script value is converted to pType first, so it matches the setter's declared
             // parameter type.
