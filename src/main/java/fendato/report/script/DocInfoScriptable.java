@@ -6,6 +6,7 @@ import fendato.util.Tool;
 import fendato.util.script.JavaScriptEngine;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Undefined;
@@ -41,7 +42,9 @@ public class DocInfoScriptable implements Scriptable {
             // string is returned.
             if(name.equals("report.created") || name.equals("report.modified")) {
                try {
-                  val = dateFmt.parse((String) val);
+                  synchronized(dateFmt) {
+                     val = dateFmt.parse((String) val);
+                  }
                }
                catch(Exception ex) {
                }
@@ -90,8 +93,19 @@ public class DocInfoScriptable implements Scriptable {
 
    @Override
    public void put(String name, Scriptable start, Object val) {
-      // The value must unwrap to a String or null; any other type fails the cast.
-      report.setProperty(name, (String) JavaScriptEngine.unwrap(val));
+      // The value must unwrap to a String, Boolean, Date or null; any other type fails the cast.
+      Object obj = JavaScriptEngine.unwrap(val);
+
+      if(obj instanceof Date) {
+         synchronized(dateFmt) {
+            obj = dateFmt.format((Date) obj);
+         }
+      }
+      else if(obj instanceof Boolean) {
+         obj = obj.toString();
+      }
+
+      report.setProperty(name, (String) obj);
    }
 
    @Override
