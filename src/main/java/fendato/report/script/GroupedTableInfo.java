@@ -228,7 +228,7 @@ public class GroupedTableInfo implements Scriptable, Cloneable {
 
    public Object clone() {
       try {
-         super.clone();
+         return super.clone();
       }
       catch(CloneNotSupportedException ex) {
          ReportLog.print(ex, 4);
@@ -315,12 +315,12 @@ public class GroupedTableInfo implements Scriptable, Cloneable {
       public Object[] getIds() {
 	 checkInit();
 
-         // The ids are the level values, not the indexes, with length added last. For example,
-         // levels {0, 2} give the ids [0, 2, "length"].
+         // The ids are the indexes, not the level values, with length added last. For example,
+         // levels {0, 2} give the ids [0, 1, "length"].
          Object[] result = new Object[levels.length + 1];
 
          for(int i = 0; i < result.length - 1; i++) {
-	    result[i] = new Integer(levels[i]);
+	    result[i] = new Integer(i);
          }
 
          result[result.length - 1] = "length";
