@@ -2,7 +2,6 @@ package fendato.report.script;
 
 import fendato.report.ReportLog;
 import fendato.report.TableElement;
-import fendato.report.TableLens;
 import fendato.util.script.ArrayObject;
 
 import java.lang.reflect.Method;
@@ -50,7 +49,7 @@ public class TableNameColumns extends ScriptableObject implements ArrayObject {
 
       // initialize get method
       try {
-         getMethod = TableLens.class.getMethod("get" + property,
+         getMethod = table.getClass().getMethod("get" + property,
             new Class[] { String.class });
       }
       catch(Throwable e) {
