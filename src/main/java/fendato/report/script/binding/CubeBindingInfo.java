@@ -136,6 +136,10 @@ public class CubeBindingInfo extends DefaultBindingInfo {
                   i--;
                   list.remove(i);
                }
+               // a first item leaves the junction after it at the front
+               else if(list.getSize() > 0 && !list.isConditionItem(0)) {
+                  list.remove(0);
+               }
             }
          }
       }
