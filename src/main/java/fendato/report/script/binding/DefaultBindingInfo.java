@@ -974,8 +974,8 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
 
       val = val.trim();
 
-      if(!prefix.equalsIgnoreCase("idx") && !prefix.equalsIgnoreCase("name") &&
-          (!val.startsWith("[") || !val.endsWith("]")))
+      if((!prefix.equalsIgnoreCase("idx") && !prefix.equalsIgnoreCase("name")) ||
+          !val.startsWith("[") || !val.endsWith("]"))
       {
          throw new Exception("Column sequence format error: " + seq);
       }
@@ -1278,7 +1278,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
             ((PropertyDescriptor) attr).set(getElement(), val);
          }
          else if(attr != null) {
-            propmap.put(name, attr);
+            addProperty(name, val);
          }
       }
       catch(Exception ex) {
