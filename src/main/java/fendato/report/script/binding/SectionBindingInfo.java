@@ -237,6 +237,7 @@ public class SectionBindingInfo extends DefaultBindingInfo {
       // Read before setBindingAttr replaces it, so it still holds the previous binding for the
       // comparisons below.
       BindingAttr origBattr = elem.getBindingAttr();
+      BindingAttr newAttr = attr;
 
       // When a runtime binding is present, the new attr becomes that runtime binding and the
       // original object stays installed on the element.
@@ -258,12 +259,12 @@ public class SectionBindingInfo extends DefaultBindingInfo {
                xsession.populateMetaData(elem);
             }
 
-            ColumnSelectionAttr column1 = attr.getColumnSelectionAttr();
+            ColumnSelectionAttr column1 = newAttr.getColumnSelectionAttr();
             ColumnSelectionAttr column2 = origBattr.getColumnSelectionAttr();
 
             // if column selection or grouping change, need to regenerate the fields
             if(!column1.equals(column2) ||
-               !((GroupAttr) attr.getSummaryAttr()).equalsGroup(
+               !((GroupAttr) newAttr.getSummaryAttr()).equalsGroup(
                   (GroupAttr) origBattr.getSummaryAttr()))
             {
                // Fields are regenerated only when the column selection or the grouping differs
