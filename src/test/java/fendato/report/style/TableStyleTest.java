@@ -99,4 +99,18 @@ class TableStyleTest {
       assertEquals(Color.black, style.getForeground(2, 1));
       assertFalse(style.getFont(2, 0).isBold());
    }
+
+   /**
+    * SingleNoBorder: thin lines between the cells, none around the table.
+    */
+   @Test
+   void singleNoBorderHasNoOuterBorder() {
+      TableStyle style = new SingleNoBorder(table());
+      assertEquals(0, style.getRowBorder(-1, 0));
+      assertEquals(StyleConstants.THIN_LINE, style.getRowBorder(1, 0));
+      assertEquals(0, style.getRowBorder(3, 0));
+      assertEquals(0, style.getColBorder(1, -1));
+      assertEquals(StyleConstants.THIN_LINE, style.getColBorder(1, 0));
+      assertEquals(0, style.getColBorder(1, 1));
+   }
 }
