@@ -18,7 +18,7 @@ public class VBFunctionNodeDerivedMath extends VBFunctionNode {
 	String result = "1";
         // The argument text is repeated in several formulas, so its expression is evaluated once
         // per occurrence.
-        String tmpHold = ((VBASTNode) children.elementAt(0)).convertToJS();
+        String tmpHold = "(" + ((VBASTNode) children.elementAt(0)).convertToJS() + ")";
 	String sign = "";
 	// Evaluates to -1, 0 or 1 by the sign of the argument; for example, -3 gives -1.
 	sign = "(((" + tmpHold + ") < 0) ? -1 : (((" + tmpHold + ") > 0) ? 1 : 0))";
