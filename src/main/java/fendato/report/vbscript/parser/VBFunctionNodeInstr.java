@@ -24,7 +24,7 @@ public class VBFunctionNodeInstr extends VBFunctionNode {
   public String convertToJS() {
     String result = "(";
     /* InStr( [start,] string1, string2 )
-     * is translated to (string1).indexOf(string2 [, start]),
+     * is translated to ((string1).indexOf(string2 [, (start) - 1]) + 1),
      * or lastIndexOf for InStrRev.
      */
     int kids = children.size();
@@ -32,7 +32,7 @@ public class VBFunctionNodeInstr extends VBFunctionNode {
     VBASTNode child1 = null;
     VBASTNode child2 = null;
      
-    // With two arguments, string1 is the receiver, so InStr(s, "a") becomes (s).indexOf("a").
+    // With two arguments, string1 is the receiver, so InStr(s, "a") becomes ((s).indexOf("a") + 1).
     if(kids == 2) {
       child0 = (VBASTNode) children.elementAt(0);
       child1 = (VBASTNode) children.elementAt(1);
@@ -54,23 +54,23 @@ public class VBFunctionNodeInstr extends VBFunctionNode {
 	child0 = (VBASTNode) children.elementAt(0);
 	child1 = (VBASTNode) children.elementAt(1);
 	child2 = (VBASTNode) children.elementAt(2);
-	// The start argument moves last, so InStr(2, s, "a") becomes (s).indexOf("a", 2).
+	// The start argument moves last, so InStr(2, s, "a") becomes ((s).indexOf("a", (2) - 1) + 1).
 	if(rev) {
-	  result += child1.convertToJS();
-	  result += ").lastIndexOf(";
-	  result += child2.convertToJS();
-	  result += ", ";
 	  result += child0.convertToJS();
-	  result += ")";
+	  result += ").lastIndexOf(";
+	  result += child1.convertToJS();
+	  result += ", (";
+	  result += child2.convertToJS();
+	  result += ") - 1)";
 	} else {
 	  result += child1.convertToJS();
 	  result += ").indexOf(";
 	  result += child2.convertToJS();
-	  result += ", ";
+	  result += ", (";
 	  result += child0.convertToJS();
-	  result += ")";
+	  result += ") - 1)";
 	}
     }
-    return result;
+    return "(" + result + " + 1)";
   }
 }
