@@ -16,12 +16,12 @@ public class VBFunctionNodeInt extends VBFunctionNode {
 	String tmpHold = "";
 
 	tmpHold = ((VBASTNode) children.elementAt(0)).convertToJS();
-	// toFixed(0) rounds to a whole-number string and parseInt turns it back into a number; 3.2
-	// gives 3.
-	result = "parseInt(";
+	// Math.floor returns the largest integer less than or equal to number; 3.7
+	// gives 3 and -3.2 gives -4.
+	result = "Math.floor(";
 	result += "(";
         result += tmpHold;
-   	result += ").toFixed(0)";
+   	result += ")";
 	result += ")";
 
         return result;
