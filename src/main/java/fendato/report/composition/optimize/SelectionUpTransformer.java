@@ -429,7 +429,7 @@ public class SelectionUpTransformer extends QueryTransformer {
 
       ColumnSelection ocols = table.getColumnSelection();
 
-      for(int i = 0; i < conds1.getConditionSize(); i += 2) {
+      for(int i = 0; i < conds1.getSize(); i += 2) {
          ConditionItem citem = conds1.getConditionItem(i);
          DataRef ref = citem.getAttribute();
          ref = AssetUtil.getOuterAttribute(assm, ref);
