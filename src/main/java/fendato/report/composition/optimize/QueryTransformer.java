@@ -245,7 +245,7 @@ public abstract class QueryTransformer extends Transformer {
    {
       ColumnSelection cols = table.getColumnSelection();
 
-      for(int i = 0; conds != null && i < conds.getConditionSize(); i += 2) {
+      for(int i = 0; conds != null && i < conds.getSize(); i += 2) {
          ConditionItem item = conds.getConditionItem(i);
          ColumnRef col = getParentColumnRef(cols, oname, item.getAttribute());
 
