@@ -108,7 +108,7 @@ public class RangeInfo implements Serializable {
     * numbers of the range type.
     */
    public static void dateToNumber(ConditionListWrapper conds, DataRef ref, int type) {
-      for(int i = 0; conds != null && i < conds.getConditionSize(); i += 2) {
+      for(int i = 0; conds != null && i < conds.getSize(); i += 2) {
          ConditionItem item = conds.getConditionItem(i);
 
          if(!isColumn(item.getAttribute(), ref) ||
@@ -163,7 +163,7 @@ public class RangeInfo implements Serializable {
     * column.
     */
    public static void renameColumn(ConditionListWrapper conds, DataRef oref, DataRef nref) {
-      for(int i = 0; conds != null && i < conds.getConditionSize(); i += 2) {
+      for(int i = 0; conds != null && i < conds.getSize(); i += 2) {
          ConditionItem item = conds.getConditionItem(i);
 
          if(isColumn(item.getAttribute(), oref)) {
