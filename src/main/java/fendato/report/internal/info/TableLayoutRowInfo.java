@@ -39,7 +39,10 @@ public class TableLayoutRowInfo implements Serializable, Cacheable, XMLSerializa
    }
 
    public void parseXML(Element elem) throws Exception {
-      Element root = Tool.getChildNodeByTagName(elem, "tableLayoutRowInfo");
+      // Accepts the tableLayoutRowInfo element itself, as TableLayoutInfo passes it, or an
+      // enclosing element holding it as a child.
+      Element root = "tableLayoutRowInfo".equals(elem.getTagName()) ? elem :
+         Tool.getChildNodeByTagName(elem, "tableLayoutRowInfo");
 
       String value = Tool.getAttribute(root, "height");
       height = Float.parseFloat(value);
