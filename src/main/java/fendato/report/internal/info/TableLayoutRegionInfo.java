@@ -70,7 +70,10 @@ public class TableLayoutRegionInfo implements Serializable, Cacheable, XMLSerial
     * not exist yet. rows is -1 for a whole-table region.
     */
    public void parseXML(Element root) throws Exception {
-      Element node = Tool.getChildNodeByTagName(root, "tableLayoutRegionInfo");
+      // Accepts the tableLayoutRegionInfo element itself, as TableLayoutInfo passes it, or an
+      // enclosing element holding it as a child.
+      Element node = "tableLayoutRegionInfo".equals(root.getTagName()) ? root :
+         Tool.getChildNodeByTagName(root, "tableLayoutRegionInfo");
       name = Tool.getAttribute(node, "name");
       regionRowCount = Integer.parseInt(Tool.getAttribute(node, "rows"));
 
