@@ -128,4 +128,44 @@ class ReportPageJobsTest {
       assertTrue(texts.contains("done"), texts.toString());
       assertEquals("Sales 3", ((TextElementDef) title).getText());
    }
+
+   /**
+    * A page written as XML reads back with an element's script that holds
+    * "]]>" and a choice's warning that holds a quote and an ampersand.
+    */
+   @Test
+   void pageXMLKeepsScriptAndWarning() throws Exception {
+      StyleSheet report = new StyleSheet();
+      report.addText("x");
+      report.addNewline(1);
+      ChoiceElementDef choice = new ChoiceElementDef(report, "c", null, "a",
+                                                     new Object[] {"a", "b"});
+      choice.setWarningDefault(false);
+      choice.setWarningMessage("Pick \"a\" & go");
+      report.addElement(choice);
+      String script = "var b = [0]; var a = [[1]]; var t = a[b[0]]>0;";
+      ((BaseElement) report.getElement(0)).setScript(script);
+
+      StringWriter buf = new StringWriter();
+      firstPage(report).writeXML(new PrintWriter(buf, true));
+      StylePage page = new StylePage(null, 72);
+      page.parseXML(fendato.util.Tool.parseXML(new java.io.ByteArrayInputStream(
+         buf.toString().getBytes("UTF-8"))).getDocumentElement());
+      Vector found = new Vector();
+
+      for(int i = 0; i < page.getPaintableCount(); i++) {
+         Object pt = page.getPaintable(i);
+
+         if(pt instanceof TextPaintable) {
+            found.add(((TextPaintable) pt).getElement().getScript());
+         }
+         else if(pt instanceof ChoicePainterPaintable) {
+            found.add(((ChoicePainter) ((ChoicePainterPaintable) pt).getPainter())
+                      .getWarningMessage());
+         }
+      }
+
+      assertTrue(found.contains(script), found.toString());
+      assertTrue(found.contains("Pick \"a\" & go"), found.toString());
+   }
 }
