@@ -161,10 +161,13 @@ public class HTMLGenerator extends AbstractGenerator {
          stylePages = ReportGenerator.generate(sheet, false);
       }
 
-      generate(stylePages);
-
-      if(stylePages instanceof IndexedEnumeration) {
-         ((IndexedEnumeration) stylePages).dispose();
+      try {
+         generate(stylePages);
+      }
+      finally {
+         if(stylePages instanceof IndexedEnumeration) {
+            ((IndexedEnumeration) stylePages).dispose();
+         }
       }
    }
 
