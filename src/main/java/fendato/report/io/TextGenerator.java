@@ -95,11 +95,14 @@ public class TextGenerator extends AbstractGenerator {
       }
 
       Enumeration pages = ReportGenerator.generateAll(r);
-      generate(pages);
-
-      // unloading hint
-      if(pages instanceof IndexedEnumeration) {
-   ((IndexedEnumeration) pages).dispose();
+      try {
+         generate(pages);
+      }
+      finally {
+         // unloading hint
+         if(pages instanceof IndexedEnumeration) {
+            ((IndexedEnumeration) pages).dispose();
+         }
       }
    }
 
