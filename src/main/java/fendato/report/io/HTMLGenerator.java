@@ -531,7 +531,7 @@ public class HTMLGenerator extends AbstractGenerator {
    File dataLoc = new File(".");
    ZipOutputStream zipout = null;
    String imgPrefix = null;
-   boolean cancelled = false;
+   volatile boolean cancelled = false;
    boolean pagination = true;
    private ReportSheet sheet;
 }
