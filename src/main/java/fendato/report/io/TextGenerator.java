@@ -197,5 +197,5 @@ public class TextGenerator extends AbstractGenerator {
    private Hashtable datamap = new Hashtable();
    protected PrintWriter writer;
    private ReportSheet reportSheet;
-   boolean cancelled = false;
+   volatile boolean cancelled = false;
 }
