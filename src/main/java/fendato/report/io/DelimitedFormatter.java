@@ -119,6 +119,10 @@ public class DelimitedFormatter extends BaseFormatter {
    @Override
    public void end() throws IOException {
       writer.flush();
+
+      if(writer.checkError()) {
+         throw new IOException("Failed to write the delimited output");
+      }
    }
 
    @Override
