@@ -194,6 +194,10 @@ public class TemplateFormatter extends BaseFormatter {
    public void end() throws IOException {
       writer.println("</Report>");
       writer.flush();
+
+      if(writer.checkError()) {
+         throw new IOException("Failed to write the template");
+      }
    }
 
    @Override
