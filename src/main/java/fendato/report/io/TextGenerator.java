@@ -112,6 +112,10 @@ public class TextGenerator extends AbstractGenerator {
    public void generate(Enumeration p) throws java.io.IOException {
       writePages(p);
       writer.flush();
+
+      if(writer.checkError()) {
+         throw new java.io.IOException("Failed to write the text output");
+      }
    }
    
    /**
