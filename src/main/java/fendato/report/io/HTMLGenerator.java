@@ -210,6 +210,10 @@ public class HTMLGenerator extends AbstractGenerator {
       // Both streams are flushed before the temp file is copied into the zip.
       writer.flush();
 
+      if(writer.checkError()) {
+         throw new IOException("Failed to write the HTML output");
+      }
+
       if(tmp != null) {
          fs.close();
          FileInputStream fin = new FileInputStream(tmp);
