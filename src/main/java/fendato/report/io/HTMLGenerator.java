@@ -217,21 +217,26 @@ public class HTMLGenerator extends AbstractGenerator {
       if(tmp != null) {
          fs.close();
          FileInputStream fin = new FileInputStream(tmp);
-         byte[] buf = new byte[4096];
 
-         zos.putNextEntry(new ZipEntry("report.html"));
+         try {
+            byte[] buf = new byte[4096];
 
-         int ln = 0;
+            zos.putNextEntry(new ZipEntry("report.html"));
 
-         while((ln = fin.read(buf)) >= 0) {
-            zos.write(buf, 0, ln);
+            int ln = 0;
+
+            while((ln = fin.read(buf)) >= 0) {
+               zos.write(buf, 0, ln);
+            }
+
+            // This closes the caller's zip stream, so nothing more can be added to it after
+            // generate returns.
+            zos.close();
          }
-
-         // This closes the caller's zip stream, so nothing more can be added to it after generate
-         // returns.
-         zos.close();
-         fin.close();
-         tmp.delete();
+         finally {
+            fin.close();
+            tmp.delete();
+         }
       }
    }
 
