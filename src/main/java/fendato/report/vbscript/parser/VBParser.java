@@ -608,7 +608,7 @@ public class VBParser implements VBParserTokenTypes {
       else if(name.equals("left")) {
          return new VBFunctionNodeLeft();
       }
-      else if(name.equals("int") || name.equals("fix")) {
+      else if(name.equals("int")) {
          return new VBFunctionNodeInt();
       }
       else if(name.equals("instr")) {
@@ -1023,6 +1023,7 @@ public class VBParser implements VBParserTokenTypes {
       {"split", "String($1).split($2)"},
       {"ubound", "(($1).length - 1)"}, {"lbound", "0"},
       {"sgn", "(($1) < 0 ? -1 : (($1) > 0 ? 1 : 0))"},
+      {"fix", "(($1) < 0 ? Math.ceil($1) : Math.floor($1))"},
       {"hex", "Number($1).toString(16).toUpperCase()"},
       {"oct", "Number($1).toString(8)"},
       {"strreverse", "String($1).split(\"\").reverse().join(\"\")"},
