@@ -66,4 +66,13 @@ class VBParserTest {
          "  Weekday(DateSerial(2021, 1, 3)) & \" \" & FormatNumber(12.5, 2) & \" \" & _\n" +
          "  IsNumeric(\"3.5\") & \" \" & IsNumeric(\"x\") & \" \" & Chr(65)\ns"));
    }
+
+   @Test
+   void numberAndSearchFunctions() throws Exception {
+      assertEquals("3 -4 -3 3 0 4 3 0", run(
+         "s = Int(3.7) & \" \" & Int(-3.2) & \" \" & Fix(-3.7) & \" \" & _\n" +
+         "  InStr(\"abc\", \"c\") & \" \" & InStr(\"abc\", \"x\") & \" \" & _\n" +
+         "  InStr(2, \"abcabc\", \"a\") & \" \" & InStrRev(\"abcabc\", \"c\", 5) & \" \" & _\n" +
+         "  HSin(-0)\ns"));
+   }
 }
