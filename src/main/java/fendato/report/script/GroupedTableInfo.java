@@ -222,7 +222,7 @@ public class GroupedTableInfo implements Scriptable, Cloneable {
       Object old = propmap.get(name);
 
       if(old != null) {
-         propmap.put(name, old);
+         addProperty(name, value);
       }
    }
 
