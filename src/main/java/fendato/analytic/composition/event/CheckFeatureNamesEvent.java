@@ -163,10 +163,13 @@ public class CheckFeatureNamesEvent extends ViewsheetEvent  {
          int rowCnt = table.getHeaderRowCount();
 
          while (table.moreRows(rowCnt)) {
-            // When a parent layer exists, a row is only considered if its parent row has a code.
+            int prow = parentLayer == null ? -1 :
+               helper.getParentRow(mapLayer, parentLayer, rowCnt);
+
+            // When a parent layer exists, a row is only considered if it has a parent row and
+            // that row has a code.
             if (parentLayer == null ||
-                helper.getCode(parentLayer,
-                               helper.getParentRow(mapLayer, parentLayer, rowCnt)) != null) {
+                prow >= 0 && helper.getCode(parentLayer, prow) != null) {
                String dataVal = helper.getFeatureName(layer, rowCnt);
                String keycode = helper.getCode(layer, rowCnt);
 
