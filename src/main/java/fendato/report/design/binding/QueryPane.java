@@ -1,6 +1,7 @@
 package fendato.report.design.binding;
 
 import fendato.report.ReportElement;
+import fendato.report.ReportLog;
 import fendato.report.ReportSheet;
 import fendato.report.design.LocalQueryDialog;
 import fendato.report.internal.FilterContext;
@@ -64,7 +65,7 @@ class QueryPane extends TreePane {
       // attached again at the end.
       qtree.removeItemListener(selListener);
 
-      // An exception from the repository is ignored, leaving whatever nodes were added before
+      // An exception from the repository is logged, leaving whatever nodes were added before
       // it.
       try {
          // data sources
@@ -116,6 +117,7 @@ class QueryPane extends TreePane {
          }
       }
       catch(Exception e) {
+         ReportLog.print(e);
       }
 
       qtree.addItemListener(selListener);
