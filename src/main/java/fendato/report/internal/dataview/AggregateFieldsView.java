@@ -89,7 +89,7 @@ public class AggregateFieldsView extends AbstractView {
    public void writeXML(PrintWriter pw) {
       int i;
 
-      pw.println("<aggregateFieldsView name=\"" + getName() + "\">");
+      pw.println("<aggregateFieldsView name=\"" + Tool.escape(getName()) + "\">");
       pw.println("<description><![CDATA[" + getDescription() + "]]></description>");
     
       for(i = 0; i < aggregateFieldList.size(); i++) {
