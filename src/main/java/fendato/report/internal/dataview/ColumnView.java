@@ -168,7 +168,7 @@ public class ColumnView extends AbstractView implements Serializable {
     */
    @Override
    public void writeXML(PrintWriter pw) {
-      pw.println("<columnView name=\"" + getName() + "\">");
+      pw.println("<columnView name=\"" + Tool.escape(getName()) + "\">");
       pw.println("<description><![CDATA[" + getDescription() + "]]></description>");
       
       // Writing requires a non-null column selection attribute, since it is used here without a
