@@ -62,7 +62,7 @@ public class ConditionView extends AbstractView {
     */
    @Override
    public void writeXML(PrintWriter pw) {
-      pw.println("<conditionView name=\"" + getName() + "\">");
+      pw.println("<conditionView name=\"" + Tool.escape(getName()) + "\">");
       pw.println("<description><![CDATA[" + getDescription() + "]]></description>");
 
       // A null condition attribute is allowed when writing and is simply left out of the output.
