@@ -184,7 +184,7 @@ public class DataView extends AbstractView implements Serializable  {
     */
    @Override
    public void writeXML(PrintWriter pw) {
-      pw.println("<dataView name=\"" + getName() + "\">");
+      pw.println("<dataView name=\"" + Tool.escape(getName()) + "\">");
       pw.println("<description><![CDATA[" + getDescription() + "]]></description>");
       // Writing requires a source attribute, since it is used here without a null check.
       getSourceAttr().writeXML(pw);
