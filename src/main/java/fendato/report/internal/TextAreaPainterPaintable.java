@@ -47,9 +47,13 @@ public class TextAreaPainterPaintable extends FieldPainterPaintable {
       // The warning is written only when it is not the default; when these attributes are absent,
       // parseXML leaves the painter's own settings.
       if(!tp.isWarningDefault()) {
-	 writer.print("useDefault=\"false\" warning=\"");
-	 writer.print(escape(String.valueOf(tp.getWarningMessage())));
-	 writer.print("\" ");
+	 writer.print("useDefault=\"false\" ");
+
+	 if(tp.getWarningMessage() != null) {
+	    writer.print("warning=\"");
+	    writer.print(escape(tp.getWarningMessage()));
+	    writer.print("\" ");
+	 }
       }
 
       writeFormAttributes(writer);
