@@ -365,7 +365,8 @@ public class PainterPaintable extends BasePaintable {
             String name = (String) names.nextElement();
             Object val = link.getParameter(name);
             writer.println("<param name=\"" + escape(name) + "\"><![CDATA[" +
-               (val == null ? "" : Tool.toString(val)) + "]]></param>");
+               (val == null ? "" : Tool.toString(val).replace("]]>", "]]]]><![CDATA[>")) +
+               "]]></param>");
          }
 
          writer.println("</link>");
