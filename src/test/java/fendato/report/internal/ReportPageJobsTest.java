@@ -5,6 +5,8 @@ import fendato.report.StylePage;
 import fendato.report.StyleSheet;
 import fendato.report.j2d.StyleBook;
 import fendato.report.lens.DefaultTableLens;
+import fendato.report.lens.DefaultTextLens;
+import fendato.util.Tool;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,6 +14,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.Printable;
+import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Enumeration;
@@ -167,5 +170,62 @@ class ReportPageJobsTest {
 
       assertTrue(found.contains(script), found.toString());
       assertTrue(found.contains("Pick \"a\" & go"), found.toString());
+   }
+
+   /**
+    * A page written to the page archive and read back keeps texts, cells and
+    * a text box holding the CDATA end, the rounded box its default corners,
+    * and a list its selected values and no warning text.
+    */
+   @Test
+   void pageArchiveRoundTrip() throws Exception {
+      DefaultTableLens table = new DefaultTableLens(new Object[][] {{"Name"}, {"x]]>y"}});
+      table.setHeaderRowCount(1);
+      StyleSheet report = new StyleSheet();
+      report.addText("a]]>b");
+      report.addNewline(1);
+      report.addTable(table);
+      report.addNewline(1);
+      TextBoxElementDef box = new TextBoxElementDef(report, new DefaultTextLens("p]]>q"), 2, 1);
+      box.setShape(2);
+      report.addElement(box);
+      report.addNewline(1);
+      ListElementDef list = new ListElementDef(report, "", "f", null, new Object[] {"A", "B"});
+      list.setValues(new Object[] {"X", "A"});
+      list.setSelectedItems(new Object[] {"B"});
+      list.setWarningDefault(false);
+      report.addElement(list);
+
+      StringWriter xml = new StringWriter();
+      PrintWriter out = new PrintWriter(xml);
+      firstPage(report).writeXML(out);
+      out.flush();
+      StylePage page = new StylePage(null, 72);
+      page.parseXML(Tool.parseXML(new ByteArrayInputStream(
+         xml.toString().getBytes("UTF-8"))).getDocumentElement());
+      Vector found = new Vector();
+
+      for(int i = 0; i < page.getPaintableCount(); i++) {
+         Object pt = page.getPaintable(i);
+
+         if(pt instanceof TextPaintable) {
+            found.add(((TextPaintable) pt).getText());
+         }
+         else if(pt instanceof TablePaintable) {
+            found.add(((TablePaintable) pt).getTable().getObject(1, 0));
+         }
+         else if(pt instanceof TextPainterPaintable) {
+            TextPainter painter = (TextPainter) ((TextPainterPaintable) pt).getPainter();
+            found.add(painter.getText());
+            assertNull(painter.getCornerSize());
+         }
+         else if(pt instanceof ListPainterPaintable) {
+            ListPainter painter = (ListPainter) ((ListPainterPaintable) pt).getPainter();
+            found.add(painter.getSelectedItems()[0]);
+            assertNull(painter.getWarningMessage());
+         }
+      }
+
+      assertEquals(java.util.Arrays.asList("a]]>b", "x]]>y", "p]]>q", "A"), found);
    }
 }
