@@ -1,6 +1,9 @@
 package fendato.report.internal;
 
+import fendato.report.PageArea;
+import fendato.report.PageLayout;
 import fendato.report.ReportSheet;
+import fendato.report.StyleConstants;
 import fendato.report.StylePage;
 import fendato.report.StyleSheet;
 import fendato.report.j2d.StyleBook;
@@ -227,5 +230,26 @@ class ReportPageJobsTest {
       }
 
       assertEquals(java.util.Arrays.asList("a]]>b", "x]]>y", "p]]>q", "A"), found);
+   }
+
+   /**
+    * A page layout of the other orientation turns the next page: all pages
+    * laid out at once give it the swapped size and that orientation.
+    */
+   @Test
+   void pageLayoutTurnsNextPage() {
+      StyleSheet report = new StyleSheet();
+      report.addText("portrait");
+      PageLayout layout = new PageLayout(new PageArea[0]);
+      layout.setOrientation(StyleConstants.LANDSCAPE);
+      report.addPageLayout(layout);
+      report.addText("landscape");
+
+      Enumeration pages = ReportGenerator.generateAll(report);
+      StylePage page1 = (StylePage) pages.nextElement();
+      StylePage page2 = (StylePage) pages.nextElement();
+      assertEquals(StyleConstants.PORTRAIT, page1.getOrientation());
+      assertEquals(StyleConstants.LANDSCAPE, page2.getOrientation());
+      assertTrue(page2.getPageDimension().width > page2.getPageDimension().height);
    }
 }
