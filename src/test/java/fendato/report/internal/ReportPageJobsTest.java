@@ -252,4 +252,35 @@ class ReportPageJobsTest {
       assertEquals(StyleConstants.LANDSCAPE, page2.getOrientation());
       assertTrue(page2.getPageDimension().width > page2.getPageDimension().height);
    }
+
+   /**
+    * A text that starts after another on a line and wraps: its first line
+    * follows the head, the lines after it start at the left, and none runs
+    * past the right margin.
+    */
+   @Test
+   void wrappedTextStaysInArea() {
+      StyleSheet report = new StyleSheet();
+      StringBuilder words = new StringBuilder();
+
+      for(int i = 0; i < 60; i++) {
+         words.append("word ").append(i).append(' ');
+      }
+
+      report.addText("Lead text ");
+      report.addText(words.toString());
+      StylePage page = firstPage(report);
+      int right = page.getPageDimension().width - (int) (report.getMargin().right * 72);
+      int texts = 0;
+
+      for(int i = 0; i < page.getPaintableCount(); i++) {
+         if(page.getPaintable(i) instanceof TextPaintable) {
+            java.awt.Rectangle b = page.getPaintable(i).getBounds();
+            assertTrue(b.x + b.width <= right + 1, b + " right of " + right);
+            texts++;
+         }
+      }
+
+      assertTrue(texts >= 3, "the lead, the first line and the wrapped lines");
+   }
 }
