@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Objects;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -160,10 +161,13 @@ public class HTMLGenerator extends AbstractGenerator {
          stylePages = ReportGenerator.generate(sheet, false);
       }
 
-      generate(stylePages);
-
-      if(stylePages instanceof IndexedEnumeration) {
-         ((IndexedEnumeration) stylePages).dispose();
+      try {
+         generate(stylePages);
+      }
+      finally {
+         if(stylePages instanceof IndexedEnumeration) {
+            ((IndexedEnumeration) stylePages).dispose();
+         }
       }
    }
 
@@ -195,31 +199,44 @@ public class HTMLGenerator extends AbstractGenerator {
 
       writePages(stylePages);
 
-      if(zipout != null) {
+      if(zipout != null && dataLoc != null) {
+         zipout.close();
+         zipout = null;
+      }
+      else if(zipout != null) {
          zipout.flush();
       }
 
       // Both streams are flushed before the temp file is copied into the zip.
       writer.flush();
 
+      if(writer.checkError()) {
+         throw new IOException("Failed to write the HTML output");
+      }
+
       if(tmp != null) {
          fs.close();
          FileInputStream fin = new FileInputStream(tmp);
-         byte[] buf = new byte[4096];
 
-         zos.putNextEntry(new ZipEntry("report.html"));
+         try {
+            byte[] buf = new byte[4096];
 
-         int ln = 0;
+            zos.putNextEntry(new ZipEntry("report.html"));
 
-         while((ln = fin.read(buf)) >= 0) {
-            zos.write(buf, 0, ln);
+            int ln = 0;
+
+            while((ln = fin.read(buf)) >= 0) {
+               zos.write(buf, 0, ln);
+            }
+
+            // This closes the caller's zip stream, so nothing more can be added to it after
+            // generate returns.
+            zos.close();
          }
-
-         // This closes the caller's zip stream, so nothing more can be added to it after generate
-         // returns.
-         zos.close();
-         fin.close();
-         tmp.delete();
+         finally {
+            fin.close();
+            tmp.delete();
+         }
       }
    }
 
@@ -504,8 +521,9 @@ public class HTMLGenerator extends AbstractGenerator {
       @Override
       public boolean equals(Object obj) {
          if(obj instanceof ImageKey) {
-            // Two keys are equal whenever their combined hash values match.
-            return ((ImageKey) obj).hashCode() == hashCode();
+            // Two keys are equal when their bounds and painters are equal.
+            ImageKey other = (ImageKey) obj;
+            return Objects.equals(key1, other.key1) && Objects.equals(key2, other.key2);
          }
 
          return false;
@@ -522,7 +540,7 @@ public class HTMLGenerator extends AbstractGenerator {
    File dataLoc = new File(".");
    ZipOutputStream zipout = null;
    String imgPrefix = null;
-   boolean cancelled = false;
+   volatile boolean cancelled = false;
    boolean pagination = true;
    private ReportSheet sheet;
 }

@@ -95,11 +95,14 @@ public class TextGenerator extends AbstractGenerator {
       }
 
       Enumeration pages = ReportGenerator.generateAll(r);
-      generate(pages);
-
-      // unloading hint
-      if(pages instanceof IndexedEnumeration) {
-   ((IndexedEnumeration) pages).dispose();
+      try {
+         generate(pages);
+      }
+      finally {
+         // unloading hint
+         if(pages instanceof IndexedEnumeration) {
+            ((IndexedEnumeration) pages).dispose();
+         }
       }
    }
 
@@ -109,6 +112,10 @@ public class TextGenerator extends AbstractGenerator {
    public void generate(Enumeration p) throws java.io.IOException {
       writePages(p);
       writer.flush();
+
+      if(writer.checkError()) {
+         throw new java.io.IOException("Failed to write the text output");
+      }
    }
    
    /**
@@ -194,5 +201,5 @@ public class TextGenerator extends AbstractGenerator {
    private Hashtable datamap = new Hashtable();
    protected PrintWriter writer;
    private ReportSheet reportSheet;
-   boolean cancelled = false;
+   volatile boolean cancelled = false;
 }

@@ -1,6 +1,7 @@
 package fendato.report.design.binding;
 
 import fendato.report.ReportElement;
+import fendato.report.ReportLog;
 import fendato.report.ReportSheet;
 import fendato.report.design.LocalQueryDialog;
 import fendato.report.internal.FilterContext;
@@ -64,7 +65,7 @@ class QueryPane extends TreePane {
       // attached again at the end.
       qtree.removeItemListener(selListener);
 
-      // An exception from the repository is ignored, leaving whatever nodes were added before
+      // An exception from the repository is logged, leaving whatever nodes were added before
       // it.
       try {
          // data sources
@@ -116,6 +117,7 @@ class QueryPane extends TreePane {
          }
       }
       catch(Exception e) {
+         ReportLog.print(e);
       }
 
       qtree.addItemListener(selListener);
@@ -308,10 +310,12 @@ class QueryPane extends TreePane {
    // listener called when select a item
    ItemListener selListener = new ItemListener() {
       public void itemStateChanged(ItemEvent e) {
+         descTF.setText("");
+
          try {
             XRepository xrep = ((FilterContext) context).getRepository();
             // A name not found in the repository, or no selection, lands in the ignored exception
-            // and leaves the description as it was; buttons are still updated.
+            // and leaves the description empty; buttons are still updated.
             XQuery query = xrep.getQuery(getQuery());
 
             descTF.setText(query.getDescription());
