@@ -86,10 +86,14 @@ public class ChoicePainterPaintable extends FieldPainterPaintable {
       writer.print("\" ");
 
       if(!((ChoicePainter) painter).isWarningDefault()) {
-         writer.print("useDefault=\"false\" warning=\"");
-         writer.print(Tool.encodeHTMLAttribute(
-            ((ChoicePainter) painter).getWarningMessage()));
-         writer.print("\" ");
+         writer.print("useDefault=\"false\" ");
+         String warning = ((ChoicePainter) painter).getWarningMessage();
+
+         if(warning != null) {
+            writer.print("warning=\"");
+            writer.print(Tool.encodeHTMLAttribute(warning));
+            writer.print("\" ");
+         }
       }
 
       writer.print("Merged=\"");
