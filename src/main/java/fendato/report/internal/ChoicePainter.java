@@ -245,6 +245,7 @@ public class ChoicePainter extends FieldPainter {
     */
    public void setMerged(boolean merged) {
       this.merged = merged;
+      longest = null;
    }
 
    /**
@@ -338,7 +339,7 @@ public class ChoicePainter extends FieldPainter {
     * Get the preferred size of the field.
     */
    public Dimension getPreferredSize() {
-      // Cached until setChoices or setQueryChoices clears it.
+      // Cached until setChoices, setQueryChoices or setMerged clears it.
       if(longest == null) {
          longest = "";
          Object[] choices = getChoices();
