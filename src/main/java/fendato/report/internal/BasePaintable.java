@@ -376,7 +376,7 @@ public abstract class BasePaintable implements Paintable, XMLSerializable {
    /**
     * Split any CDATA end sequence in the text so it stays inside CDATA sections.
     */
-   private static String cdata(Object obj) {
+   protected static String cdata(Object obj) {
       return Tool.replaceAll(String.valueOf(obj), "]]>", "]]]]><![CDATA[>");
    }
 

@@ -365,7 +365,7 @@ public class PainterPaintable extends BasePaintable {
             String name = (String) names.nextElement();
             Object val = link.getParameter(name);
             writer.println("<param name=\"" + escape(name) + "\"><![CDATA[" +
-               (val == null ? "" : Tool.toString(val).replace("]]>", "]]]]><![CDATA[>")) +
+               (val == null ? "" : cdata(Tool.toString(val))) +
                "]]></param>");
          }
 

@@ -915,7 +915,7 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
             val = val instanceof Painter || val instanceof Image || val instanceof Component ?
                null : formatObject(val);
             writer.println(val == null ? "/>" :
-               "><![CDATA[" + Tool.toString(val).replace("]]>", "]]]]><![CDATA[>") +
+               "><![CDATA[" + cdata(Tool.toString(val)) +
                "]]></Cell>");
          }
       }

@@ -63,7 +63,7 @@ public class TextAreaPainterPaintable extends FieldPainterPaintable {
       writeOnSubmit(writer, (FieldPainter) painter);
       writeOnMouseDown(writer, (FieldPainter) painter);
 
-      writer.print("<![CDATA[" + text.replace("]]>", "]]]]><![CDATA[>") + "]]>");
+      writer.print("<![CDATA[" + cdata(text) + "]]>");
 
       writer.println("</TextAreaElement>");
    }

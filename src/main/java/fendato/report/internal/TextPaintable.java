@@ -256,7 +256,7 @@ public class TextPaintable extends BasePaintable {
       writeProperties(writer);
 
       if(text != null) {
-         writer.println("<![CDATA[" + text.replace("]]>", "]]]]><![CDATA[>") + "]]>");
+         writer.println("<![CDATA[" + cdata(text) + "]]>");
       }
 
       writer.println("</TextElement>");

@@ -177,7 +177,7 @@ public class TextPainterPaintable extends PainterPaintable {
 	    elem.getText() : painter.getText();
 
 	 if(text != null) {
-	    text = text.replace("]]>", "]]]]><![CDATA[>");
+	    text = cdata(text);
 	 }
 
 	 writer.println("<![CDATA[" + text + "]]>");
