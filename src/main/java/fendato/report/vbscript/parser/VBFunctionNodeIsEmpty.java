@@ -14,8 +14,9 @@ public class VBFunctionNodeIsEmpty extends VBFunctionNode {
         String tmpHold = "";
 
 	tmpHold = ((VBASTNode) children.elementAt(0)).convertToJS();
-	// This is logical negation, so any falsy value such as 0, "" or null counts as empty.
-	tmpHold = "!(" + tmpHold + ")";
+	// An uninitialized (undefined) value, or Empty (translated to null), counts as empty; 0 and
+	// "" do not.
+	tmpHold = "(typeof (" + tmpHold + ") == \"undefined\" || (" + tmpHold + ") === null)";
 	result = tmpHold;
         return result;
     }

@@ -75,4 +75,9 @@ class VBParserTest {
          "  InStr(2, \"abcabc\", \"a\") & \" \" & InStrRev(\"abcabc\", \"c\", 5) & \" \" & _\n" +
          "  HSin(-0)\ns"));
    }
+
+   @Test
+   void isEmptyAndConstants() throws Exception {
+      assertEquals("falsetrue", run("b = 0 : d = Empty\ns = IsEmpty(b) & IsEmpty(d)\ns"));
+   }
 }
