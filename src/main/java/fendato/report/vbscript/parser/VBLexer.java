@@ -76,12 +76,15 @@ public class VBLexer implements VBParserTokenTypes {
             i = end + 1;
          }
          else if(c == '&' && i + 1 < n && "hHoO".indexOf(src.charAt(i + 1)) >= 0 &&
-            i + 2 < n && Character.isLetterOrDigit(src.charAt(i + 2)))
+            i + 2 < n && Character.isLetterOrDigit(src.charAt(i + 2)) &&
+            ("hH".indexOf(src.charAt(i + 1)) >= 0 || Character.digit(src.charAt(i + 2), 8) >= 0))
          {
             boolean hex = Character.toLowerCase(src.charAt(i + 1)) == 'h';
             int j = i + 2;
 
-            while(j < n && Character.isLetterOrDigit(src.charAt(j))) {
+            while(j < n && (hex ? Character.isLetterOrDigit(src.charAt(j)) :
+               Character.digit(src.charAt(j), 8) >= 0))
+            {
                j++;
             }
 
