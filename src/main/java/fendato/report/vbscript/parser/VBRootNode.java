@@ -108,8 +108,11 @@ public class VBRootNode implements VBASTNode {
 
   protected String removeTrailingNewline(String str) {
     String copy = str;
-    if(copy.endsWith("\n")) {
+    if(copy.endsWith("\r\n")) {
       copy = copy.substring(0, copy.length()-2);
+    }
+    else if(copy.endsWith("\n")) {
+      copy = copy.substring(0, copy.length()-1);
     }
     return copy;
   }
