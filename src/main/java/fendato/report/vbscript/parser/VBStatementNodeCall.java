@@ -10,7 +10,7 @@ public class VBStatementNodeCall extends VBRootNode {
    * clears it for the outer call's remaining arguments.
    */
   public String convertToJS() {
-    String retVal = "(" + value;
+    String retVal = value + "(";
     int numChildren = children.size();
     if (type == VBParserTokenTypes.JAVACALL) {
       super.setTreatNextArrayAsFunc(true);
