@@ -96,22 +96,22 @@ public class VBTerminalNodeConstant extends VBTerminalNode {
             break;
 
          case 162:
-            // These are emitted as Chr calls joined with &, so vbCrLf becomes Chr(13) & Chr(10).
+            // These are emitted as Chr calls joined with +, so vbCrLf becomes (Chr(13) + Chr(10)).
             if(val.equals("vbcr") == true) {
                finalCode = "Chr(13)";
             } else if(val.equals("vbcrlf") == true) {
-               finalCode = "Chr(13) & Chr(10)";
+               finalCode = "(Chr(13) + Chr(10))";
             } else if(val.equals("vbformfeed") == true) {
                finalCode = "Chr(12)";
             } else if(val.equals("vblf") == true) {
                finalCode = "Chr(10)";
             } else if(val.equals("vbnewline") == true) {
-               finalCode = "Chr(13) & Chr(10)";
+               finalCode = "(Chr(13) + Chr(10))";
             } else if(val.equals("vbnullchar") == true) {
                finalCode = "Chr(0)";
             } else if(val.equals("vbnullstring") == true) {
-               // vbNullString gives no text at all, not a quoted empty string.
-               finalCode = "";
+               // vbNullString gives a quoted empty string.
+               finalCode = "\"\"";
             } else if(val.equals("vbtab") == true) {
                finalCode = "Chr(9)";
             } else if(val.equals("vbverticaltab") == true) {

@@ -79,5 +79,6 @@ class VBParserTest {
    @Test
    void isEmptyAndConstants() throws Exception {
       assertEquals("falsetrue", run("b = 0 : d = Empty\ns = IsEmpty(b) & IsEmpty(d)\ns"));
+      assertEquals("a\r\nb", run("s = \"a\" & vbCrLf & vbNullString & \"b\"\ns"));
    }
 }
