@@ -18,7 +18,7 @@ public class VBTerminalNodeHexNum extends VBTerminalNode {
 
       // Type 154 replaces everything up to &h with 0x, so &h1f becomes 0x1F.
       if(type == 154) {
-         int hexPrefixIdx = value.indexOf("&h");
+         int hexPrefixIdx = value.toLowerCase().indexOf("&h");
          finalCode = finalCode + value.substring(hexPrefixIdx + 2).toUpperCase();
       }
       else {
