@@ -100,13 +100,14 @@ public class AuditLog {
       if(out instanceof PrintWriter) {
         ((PrintWriter) out).flush();
         ((PrintWriter) out).close();
+        logmap.remove(KeyRing.getKey());
       }
    }
 
    /**
     * Initializes the log output for the current key.
     */
-   private static void init() {
+   private static synchronized void init() {
       ReportKey key = KeyRing.getKey();
 
       if(logmap.get(key) == null) {
