@@ -1243,7 +1243,7 @@ public abstract class BasicReplet implements Replet {
 			SUtil.saveParameters(getPrincipal(), getName(), getName(), lastreq, true);
 		}
 
-		if(rc.getCommandCount() == 0) {
+		if(rc == null || rc.getCommandCount() == 0) {
 			rc = RepletCommand.refresh();
 		}
 
@@ -1310,11 +1310,13 @@ public abstract class BasicReplet implements Replet {
 
 		if(elem != null) {
 			initScript(elem);
-			// Header-sort and onClick registrations are rebuilt on each generation, so the
-			// per-generation lists are emptied first.
+			// Header-sort and onClick registrations and the field and parameter element lists are
+			// rebuilt on each generation, so the per-generation lists are emptied first.
 			sel2events.removeAllElements();
 			sel2listeners.removeAllElements();
 			handler2.removeAll();
+			fieldelems.removeAllElements();
+			paraelems.removeAllElements();
 
 			// The text after "showHideDetails_" is the element name. The request is renamed
 			// afterwards because this method runs again on every generate with lastreq, and the
