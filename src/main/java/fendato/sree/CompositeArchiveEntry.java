@@ -107,7 +107,8 @@ public class CompositeArchiveEntry extends ArchiveEntry implements FolderEntry {
          return;
       }
 
-      NodeList list = Tool.getChildNodesByTagName(elem, "entry");
+      NodeList list = Tool.getChildNodesByTagName(
+         (Element) Tool.getChildNodeByTagName(elem, "entries"), "entry");
       entries = new ArchiveEntry[list.getLength()];
 
       for(int i = 0; i < entries.length; i++) {
