@@ -35,7 +35,7 @@ public class MyReportRegistry extends RepletRegistry {
    * This returns null if construction fails. Nothing is cached in that case, so the next call
    * tries again.
    */
-  private static MyReportRegistry getRegistry(MyReportKey key) {
+  private static synchronized MyReportRegistry getRegistry(MyReportKey key) {
     MyReportRegistry registry = (MyReportRegistry) registryMap.get(key);
     
     if(registry == null) {
@@ -64,6 +64,10 @@ public class MyReportRegistry extends RepletRegistry {
     // portal directory throws before any file is read or created.
     checkDirectory(new File(filename).getParent());
     load(filename);
+
+    if(loadFailed) {
+      throw new IOException("Failed to load " + filename);
+    }
   }
 
   /**
@@ -151,6 +155,7 @@ public class MyReportRegistry extends RepletRegistry {
     }
     catch(Exception ex) {
       // Errors are logged, not thrown, and reports read before the failure stay registered.
+      loadFailed = true;
       SreeLog.print(ex);
     }
   }
@@ -237,15 +242,15 @@ public class MyReportRegistry extends RepletRegistry {
 	String layout = getLayout(name);
 	int priority = getPriority(name);
 	
-        pw.print("<Replet name=\"" + name + "\" folder=\"false\"" + 
+        pw.print("<Replet name=\"" + Tool.escape(name) + "\" folder=\"false\"" + 
                  " class=\"" + clz + "\"");
 	
         if(alias != null) {
-	   pw.print(" alias=\"" + alias + "\"");
+	   pw.print(" alias=\"" + Tool.escape(alias) + "\"");
         }
 	
 	if(template != null) {
-	  pw.print(" template=\"" + template + "\"");
+	  pw.print(" template=\"" + Tool.escape(template) + "\"");
 	}
 	
 	// The default layout is left out of the file.
@@ -271,7 +276,7 @@ public class MyReportRegistry extends RepletRegistry {
 	}
 
 	if(desc != null) {
-	  pw.print("<![CDATA[" + desc + "]]>");
+	  pw.print("<![CDATA[" + splitCDATA(desc) + "]]>");
 	}
 	
         pw.println("</Replet>");
@@ -279,6 +284,7 @@ public class MyReportRegistry extends RepletRegistry {
 
       pw.println("</Registry>");
       pw.flush();
+      pw.close();
     }
     catch(Throwable ex) {
       // Any failure surfaces as an IOException that carries only the original message text.
@@ -548,6 +554,20 @@ public class MyReportRegistry extends RepletRegistry {
     
     return value;
   }
+
+  private static String splitCDATA(String s) {
+    StringBuffer buf = new StringBuffer();
+    int start = 0;
+    int idx;
+
+    while((idx = s.indexOf("]]>", start)) >= 0) {
+      buf.append(s.substring(start, idx)).append("]]]]><![CDATA[>");
+      start = idx + 3;
+    }
+
+    buf.append(s.substring(start));
+    return buf.toString();
+  }
   
   /**
    * This map is shared by all users and keys, and this class never removes entries from it.
@@ -555,6 +575,7 @@ public class MyReportRegistry extends RepletRegistry {
   private static Hashtable registryMap = new Hashtable();
   
   private MyReportKey key;
+  private boolean loadFailed;
   /**
    * This list keeps the order in which reports were registered or loaded.
    */
