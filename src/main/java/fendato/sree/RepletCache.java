@@ -298,7 +298,7 @@ class RepletCache extends ReportCache
       for(int i = min; i >= 1; i--) {
          String lb = (String) pref.elementAt(i - 1);
 
-	 if(lb == null || !path.startsWith(lb)) {
+	 if(lb != null && !path.startsWith(lb)) {
             path = lb + "/" + path;
 	 }
       }
@@ -418,9 +418,9 @@ class RepletCache extends ReportCache
                      String elemName = elem.getFullName();
 
                      // populate header/footer elements by the first paintable
-                     if(i == 1) {
+                     if(i == 0) {
                         // The header and footer sets come from the report of the paintable at
-                        // index 1 and persist in fields until replaced.
+                        // index 0 and persist in fields until replaced.
                         populateHeaderFooterElements(((BaseElement) elem).getReport());
                      }
 
