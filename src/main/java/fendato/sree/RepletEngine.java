@@ -255,13 +255,13 @@ public class RepletEngine implements RepletRepository {
 
       try {
          rreplet.init(req);
+         addParameterSheets(rreplet, user);
       }
       catch(RepletException ex) {
          rreplet.destroy();
          throw ex;
       }
 
-      addParameterSheets(rreplet, user);
       activerep.put(id, rreplet);
       namemap.put(id, name);
       touch(id);
@@ -1310,6 +1310,14 @@ public class RepletEngine implements RepletRepository {
          throw new RemoteException("Permission denied: " + path);
       }
 
+      String nfolder = SUtil.getFolder(npath);
+
+      if(!nfolder.equals(SUtil.getFolder(path)) &&
+         !checkPermission(user, nfolder, 'w'))
+      {
+         throw new RemoteException("Permission denied: " + nfolder);
+      }
+
       try {
          if(entry.isArchive()) {
             ReportArchive archive = ArchiveEngine.getReportArchive(
@@ -1581,8 +1589,9 @@ public class RepletEngine implements RepletRepository {
          throw new SRSecurityException("Permission denied: " + name);
       }
 
-      // a new task is owned by the user who made it
-      if(task.getOwner() == null && user != null) {
+      // a task is owned by the user who made it, unless an administrator
+      // names its owner
+      if(user != null && (task.getOwner() == null || !SUtil.isAdmin(user))) {
          task.setOwner(user.getName());
       }
 
