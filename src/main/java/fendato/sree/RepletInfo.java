@@ -118,6 +118,14 @@ public class RepletInfo implements Serializable {
    }
 
    /**
+    * Get the hash code, built from the same fields that equals compares.
+    * @return the hash code.
+    */
+   public int hashCode() {
+      return java.util.Objects.hash(name, time, size, context);
+   }
+
+   /**
     * Deserialize the object.
     * @param stream the input stream.
     */
