@@ -743,8 +743,9 @@ public class RepletParameters implements Serializable, Cloneable {
 
       public void setDefaultValue(Object defaultValue) {
          // Null gives false and a Boolean gives its own value. Any other non-null object gives
-         // true, and that includes the String "false".
-         this.defaultValue = defaultValue != null && (!(defaultValue instanceof Boolean) ||
+         // true, unless its text is "false".
+         this.defaultValue = defaultValue != null && (!(defaultValue instanceof Boolean) ?
+            !"false".equalsIgnoreCase(defaultValue.toString()) :
             ((Boolean) defaultValue).booleanValue());
       }
 
