@@ -357,6 +357,9 @@ public class RepletRegistry {
          context.setTemplate(old.getTemplate());
          context.setVisible(old.isVisible());
          context.setDirectFile(old.isDirectFile());
+         context.setPortlet(old.isPortlet());
+         context.setParamOnly(old.isParamOnly());
+         context.setBursting(old.isBursting());
       }
 
       classes.put(name, clazz);

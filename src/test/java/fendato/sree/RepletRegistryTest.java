@@ -61,4 +61,29 @@ class RepletRegistryTest {
       assertFalse(reg2.removeFolder("Revenue"));
       assertNotEquals("true", reg2.changeFolder("Missing", "X"));
    }
+
+   /**
+    * Registering a replet again, as the registry page does on a change,
+    * keeps its portlet, parameter-only and bursting settings.
+    */
+   @Test
+   void registerAgainKeepsTheSettings() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      RepletRegistry.clear();
+      RepletRegistry reg = RepletRegistry.getRegistry();
+      reg.register("Sales/Q1", "my.Replet", null, null, null, null, null);
+      RepletContext context = reg.getRepletContext("Sales/Q1");
+      context.setPortlet(true);
+      context.setParamOnly(true);
+      context.setBursting(true);
+
+      reg.register("Sales/Q1", "my.Replet", "Q1", null, null, null, null);
+      context = reg.getRepletContext("Sales/Q1");
+      assertEquals("Q1", context.getAlias());
+      assertTrue(context.isPortlet());
+      assertTrue(context.isParamOnly());
+      assertTrue(context.isBursting());
+   }
 }
