@@ -354,7 +354,8 @@ public class RepletRequest implements Serializable, Cloneable {
       }
 
       writer.println("<Parameter name=\"" + Tool.escape(key) + "\" type=\"" +
-                     type + "\" value=\"" + Tool.escape(str) + "\"/>");
+                     type + "\"" + (val == null ? "" :
+                     " value=\"" + Tool.escape(str) + "\"") + "/>");
    }
 
    /**
