@@ -346,7 +346,9 @@ public abstract class SearchCondition implements Serializable {
 			regex = regex + ".*";
 		    }
 
-		    pattern = compiler.compile(regex);
+		    synchronized(compiler) {
+			pattern = compiler.compile(regex);
+		    }
 		}
 		else {
 		    // number stays null when val is not numeric text; compare() relies on that to choose
@@ -624,7 +626,9 @@ public abstract class SearchCondition implements Serializable {
 		    return false;
 		}
 
-		return matcher.matches(col.toString(), pattern);
+		synchronized(matcher) {
+		    return matcher.matches(col.toString(), pattern);
+		}
 	    }
 	    else if((op & COMP_MASK) != 0 || (op & EQ_MASK) != 0) {
 		int ckey = 0;
@@ -721,7 +725,8 @@ public abstract class SearchCondition implements Serializable {
 				    return true;
 				}
 
-				index = s1.indexOf(s2, index + 1);
+				index = index < s1.length() ?
+				    s1.indexOf(s2, index + 1) : -1;
 			    }
 
 			    return false;
@@ -852,6 +857,16 @@ public abstract class SearchCondition implements Serializable {
 		if(i == buffer1.length || j == buffer2.length) {
 		    break;
 		}
+	    }
+
+	    while(i < buffer1.length && (buffer1[i] == '\t' ||
+		  buffer1[i] == '\n' || buffer1[i] == '\r' || buffer1[i] == ' ')) {
+		i++;
+	    }
+
+	    while(j < buffer2.length && (buffer2[j] == '\t' ||
+		  buffer2[j] == '\n' || buffer2[j] == '\r' || buffer2[j] == ' ')) {
+		j++;
 	    }
 
 	    return i == buffer1.length && j == buffer2.length;
