@@ -387,6 +387,10 @@ public class SreeEnv {
 	    }
 
 		synchronized(propmap) {
+			if(propmap.get(key) != null) {
+				return;
+			}
+
 			DataChangeListenerManager manager = getChangeListenerManager();
 
 			if(manager == null) {
@@ -559,19 +563,19 @@ public class SreeEnv {
 		finally {
 	    	if(space != null && output != null) {
 				space.releaseOutputStream(output);
-
-				long modifiedTime = space.getLastModified(null, file);
-				manager.addChangeListener(space, null, file, changeListener,
-							  3,
-							  modifiedTime);
 	    	}
-		}
 
-		prop.remove("adm.home");
-		// The restored sree.home is the verified directory, which may differ from the value read
-		// above.
-		prop.put("sree.home", sreeHome);
-		prop.put("sree.properties", sreeProps);
+			long modifiedTime = space.getLastModified(null, file);
+			manager.addChangeListener(space, null, file, changeListener,
+						  3,
+						  modifiedTime);
+
+			prop.remove("adm.home");
+			// The restored sree.home is the verified directory, which may differ from the value
+			// read above.
+			prop.put("sree.home", sreeHome);
+			prop.put("sree.properties", sreeProps);
+		}
     }
 
     /**
