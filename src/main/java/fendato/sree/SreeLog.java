@@ -76,7 +76,7 @@ public class SreeLog extends ReportLog {
 				Object val = ((GroupedThread) th).getRecord(i);
 
 				if(val != null) {
-		    		if(i > 0) {
+		    		if(ctx.length() > 0) {
 						ctx.append(',');
 						ctx.append(' ');
 		    		}
@@ -181,13 +181,18 @@ public class SreeLog extends ReportLog {
 		((SreeLog) getLog()).setUseWriter(writer);
     }
 
-    private void setUseStdErr(boolean stderr) {
+    private synchronized void setUseStdErr(boolean stderr) {
 		this.stderr = stderr;
     }
 	
-    private void setUseWriter(PrintWriter writer) {
+    private synchronized void setUseWriter(PrintWriter writer) {
 		// Initialization runs first, so the lazy init cannot later replace the given writer.
 		initInstance();
+
+		if(this.writer != null && this.writer == fileWriter && writer != fileWriter) {
+			this.writer.close();
+		}
+
 		this.writer = writer;
     }
 
@@ -217,7 +222,7 @@ public class SreeLog extends ReportLog {
 				System.err.println("Writing Sree log to: " + log);
 				// The log is opened in append mode. stderr defaults to true and the threshold to
 				// 2.
-				writer = new PrintWriter(new FileOutputStream(log, true));
+				writer = fileWriter = new PrintWriter(new FileOutputStream(log, true));
 
 				String out = SreeEnv.getProperty("log.output.stderr", "true");
 				stderr = out.equalsIgnoreCase("true");
@@ -317,10 +322,19 @@ public class SreeLog extends ReportLog {
 		try {
 			File src = new File(logFile);
 			FileInputStream fis = new FileInputStream(src);
-			FileOutputStream fos = new FileOutputStream(bakFile);
-			Tool.copyTo(fis, fos);
-			fis.close();
-			fos.close();
+			FileOutputStream fos = null;
+
+			try {
+				fos = new FileOutputStream(bakFile);
+				Tool.copyTo(fis, fos);
+			}
+			finally {
+				fis.close();
+
+				if(fos != null) {
+					fos.close();
+				}
+			}
 			
 			// Reopening without append truncates the log after it has been copied.
 			fos = new FileOutputStream(src, false);
@@ -337,5 +351,6 @@ public class SreeLog extends ReportLog {
     private boolean inited = false;
     private boolean stderr = false;
     private PrintWriter writer = null;
+    private PrintWriter fileWriter = null;
     static int MAX_COUNT = 10000;
 }
