@@ -147,12 +147,13 @@ public class TemplateReplet extends BasicReplet {
 
             if(isCacheAvaliable() && report != null) {
                reportcache.put(template, info);
-               lastModified = info.getLastModified();
             }
          }
          else {
             report = info.getReport();
          }
+
+         lastModified = info.getLastModified();
       }
 
       if(isCacheAvaliable() && report != null) {
