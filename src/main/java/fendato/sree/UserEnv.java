@@ -67,7 +67,7 @@ public class UserEnv {
         return home;
     }
 
-    static void init() {
+    static synchronized void init() {
         // The file is loaded once. If it is missing or unreadable, the properties stay empty and
         // are not read again.
         if(prop == null) {
@@ -75,12 +75,11 @@ public class UserEnv {
 
             try {
                 // reading from user.properties
-                FileInputStream inp =
-                        new FileInputStream(getHome() + "/user.properties");
-
-                if(inp != null) {
-                    prop.load(inp);
-                    inp.close();
+                try(FileInputStream inp =
+                        new FileInputStream(getHome() + "/user.properties")) {
+                    if(inp != null) {
+                        prop.load(inp);
+                    }
                 }
             }
             catch(Exception e) {}
@@ -93,11 +92,9 @@ public class UserEnv {
             return;
         }
 
-        try {
-            FileOutputStream output = new FileOutputStream(getHome() +
-                    "/user.properties");
-            prop.save(output, null);
-            output.close();
+        try(FileOutputStream output = new FileOutputStream(getHome() +
+                    "/user.properties")) {
+            prop.store(output, null);
         }
         catch(Exception e) {
             SreeLog.print("Failed to save user properties file!");
@@ -151,9 +148,9 @@ public class UserEnv {
                 File file = getUserFile(name);
 
                 if(file.exists()) {
-                    FileInputStream inp = new FileInputStream(file);
-                    props.load(inp);
-                    inp.close();
+                    try(FileInputStream inp = new FileInputStream(file)) {
+                        props.load(inp);
+                    }
                 }
             }
             catch(Exception e) {
@@ -172,8 +169,8 @@ public class UserEnv {
     public static void save(Principal user, Map props) throws Exception {
         Properties nprops = new Properties();
         nprops.putAll(props);
+        storeUser(user, nprops);
         users.put(getUserName(user), nprops);
-        saveUser(user, nprops);
     }
 
     /**
@@ -187,16 +184,21 @@ public class UserEnv {
 
     private static void saveUser(Principal user, Properties props) {
         try {
-            File file = getUserFile(getUserName(user));
-            file.getParentFile().mkdirs();
-            FileOutputStream output = new FileOutputStream(file);
-            props.store(output, null);
-            output.close();
+            storeUser(user, props);
         }
         catch(Exception e) {
             SreeLog.print("Failed to save user properties of " +
                           getUserName(user), 4);
             SreeLog.print(e, 4);
+        }
+    }
+
+    private static void storeUser(Principal user, Properties props) throws Exception {
+        File file = getUserFile(getUserName(user));
+        file.getParentFile().mkdirs();
+
+        try(FileOutputStream output = new FileOutputStream(file)) {
+            props.store(output, null);
         }
     }
 
