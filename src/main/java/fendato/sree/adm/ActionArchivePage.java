@@ -141,14 +141,14 @@ class ActionArchivePage extends AdmHandler
 
 		String archive_comment = raction.getArchiveComment();
 
-		// The literal string "null" counts as no comment. The 40-character limit is applied after
-		// the newlines become <br>, so each tag counts 4 characters.
+		// The literal string "null" counts as no comment. The 40-character limit is applied before
+		// the text is escaped and the newlines become <br>.
 		if (archive_comment != null && !archive_comment.equals("null")) {
-			archive_comment = Tool.replaceAll(archive_comment, "\n", "<br>");
-
 			if (archive_comment.length() > 40) {
 				archive_comment = archive_comment.substring(0, 40) + "...";
 			}
+
+			archive_comment = Tool.replaceAll(Tool.encodeHTML(archive_comment), "\n", "<br>");
 
 			table.put("archive.comment", archive_comment);
 		}
