@@ -62,10 +62,12 @@ public class Activator extends UnicastRemoteObject implements ActivatorInterface
 	    "-key", String.valueOf(key)
 	};
 	try {
-	    if(slaveProcess == null)
-		slaveProcess = runTime.exec(cmd);
-	    else 
-		return; // already exists
+	    synchronized(this) {
+		if(slaveProcess == null)
+		    slaveProcess = runTime.exec(cmd);
+		else
+		    return; // already exists
+	    }
 	    // read process print streams
 	    new ProcessReader(slaveProcess).read();	
 	    Thread.currentThread();
@@ -118,7 +120,8 @@ public class Activator extends UnicastRemoteObject implements ActivatorInterface
 	}
 	catch(Exception ex) {
 	}
-	slaveProcess.destroy();
+	if(slaveProcess != null)
+	    slaveProcess.destroy();
 	slaveProcess = null;
 	runTime.gc();
     }
@@ -139,10 +142,14 @@ public class Activator extends UnicastRemoteObject implements ActivatorInterface
 	    System.setProperty("sree.home", srh);
 	    File f = new File(srh + File.separator + fname);
 	    BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-	    bw.write(content);
-	    bw.newLine();
-	    bw.flush();
-	    bw.close();
+	    try {
+		bw.write(content);
+		bw.newLine();
+		bw.flush();
+	    }
+	    finally {
+		bw.close();
+	    }
 	}
         catch(IOException ioe) {
 	    SreeLog.print("Could not create file on slave : " + rfile.getName() + ioe);
@@ -174,10 +181,10 @@ public class Activator extends UnicastRemoteObject implements ActivatorInterface
 	} 
 
 	for(int j = 0; j < args.length; j++) {
-	    if(args[j].startsWith("-host")) { j++;
+	    if(args[j].startsWith("-host") && j + 1 < args.length) { j++;
 	    hostname = args[j];
 	    }
-	    if(args[j].startsWith("-port")) { j++;
+	    if(args[j].startsWith("-port") && j + 1 < args.length) { j++;
 	    port = args[j];
 	    }  
 	}
