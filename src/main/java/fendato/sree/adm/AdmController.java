@@ -203,11 +203,14 @@ public abstract class AdmController extends AdmHandler
         }
 
         while(line.indexOf("<") >= 0) {
-          line = line.substring(0, line.indexOf("<")) 
-            + line.substring(line.indexOf(">") + 1);
+          int lt = line.indexOf("<");
+          int gt = line.indexOf(">", lt);
+          line = line.substring(0, lt) 
+            + (gt < 0 ? "" : line.substring(gt + 1));
         }
 
         if(!line.equals("")) {
+          reader.close();
           throw new Exception("Unable to restart servlet: " + line);
         }
 
@@ -244,12 +247,15 @@ public abstract class AdmController extends AdmHandler
 
           while(line.indexOf("<") >= 0) 
           {
-            line = line.substring(0, line.indexOf("<")) 
-              + line.substring(line.indexOf(">") + 1);
+            int lt = line.indexOf("<");
+            int gt = line.indexOf(">", lt);
+            line = line.substring(0, lt) 
+              + (gt < 0 ? "" : line.substring(gt + 1));
           }
 
           if(!line.equals("")) 
           {
+            reader.close();
             throw new Exception("Unable to restart servlet: " + line);
           }
 
