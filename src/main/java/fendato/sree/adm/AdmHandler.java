@@ -159,6 +159,7 @@ public abstract class AdmHandler implements PropertyChangeListener {
       return container;
     } 
     catch(Exception ex) {
+      SreeLog.print(ex, 4);
     }
     
     return null;
@@ -184,7 +185,7 @@ public abstract class AdmHandler implements PropertyChangeListener {
     try {
       Date date = new Date(System.currentTimeMillis());
       SimpleTimeZone zone = new SimpleTimeZone(0, "GMT");
-      SimpleDateFormat ft = Tool.createDateFormat("EEE, dd MMM yyyy hh:mm:ss z");
+      SimpleDateFormat ft = Tool.createDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
 
       ft.setTimeZone(zone);
       response.setHeader("Date", ft.format(date));
