@@ -193,7 +193,7 @@ class ComposerConfigHandler extends AdmHandler {
 		}
 		catch(Exception ex) {
 			SreeLog.print(ex);
-			HTMLUtil.showError(ex.toString(), response);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -295,7 +295,11 @@ class ComposerConfigHandler extends AdmHandler {
 			for(int i = 0; i < deleteObjects.size(); i++) {
 				String name = (String)deleteObjects.elementAt(i);
 				name = Tool.byteDecode(name);
-				name = name.substring(0, name.indexOf(" (Data Model: "));
+				int idx = name.indexOf(" (Data Model: ");
+
+				if(idx >= 0) {
+					name = name.substring(0, idx);
+				}
 
 				for(int k = 0; k < length; k++) {
 					String folderName = folders[k].getFolderName();
@@ -329,7 +333,7 @@ class ComposerConfigHandler extends AdmHandler {
 		}
 		catch(Exception ex) {
 			SreeLog.print(ex);
-			HTMLUtil.showError(ex.toString(), response);
+			throw new RuntimeException(ex);
 		}
 	}
 
