@@ -1210,6 +1210,8 @@ class ConfigurationHandler extends AdmHandler {
 			}
 			catch(Exception ex) {
 				SreeLog.print(ex, 4);
+				writeAJAXResult(ex, res);
+				return;
 			}
 			finally {
 				GroupedThread.setThreadAdministrative(isAdmin);
@@ -1239,17 +1241,20 @@ class ConfigurationHandler extends AdmHandler {
 			Class.forName(driver).newInstance();
 			conn = DriverManager.getConnection(jdbc, user, pass);
 
-			if(!"".equals(defaultDB) && defaultDB != null) {
-				try {
-					conn.setCatalog(defaultDB);
-				}
-				catch(Exception ex) {
-					// retry with the name wrapped in brackets
-					conn.setCatalog("[" + defaultDB + "]");
+			try {
+				if(!"".equals(defaultDB) && defaultDB != null) {
+					try {
+						conn.setCatalog(defaultDB);
+					}
+					catch(Exception ex) {
+						// retry with the name wrapped in brackets
+						conn.setCatalog("[" + defaultDB + "]");
+					}
 				}
 			}
-
-			conn.close();
+			finally {
+				conn.close();
+			}
 			writeAJAXResult(null, res);
 		}
 		else if("refresh".equals(action)) {
@@ -1865,6 +1870,7 @@ class ConfigurationHandler extends AdmHandler {
                     }
                 }
 
+                SreeEnv.setProperty("log.delegate.class", cls);
                 SreeEnv.setProperty("log.output.stderr",
                     (String) xmlCont.get("stderr"));
                 SreeEnv.setProperty("log.output.performance",
@@ -2971,41 +2977,41 @@ class ConfigurationHandler extends AdmHandler {
 				node.name = catalog.getString(node.name);
 
 				if(node.op.startsWith("dashboard_") &&
-					!man.isRegistered("Dashboard")) {
+					!isRegistered(man, "Dashboard")) {
 					SUtil.initComponents();
 
-					if(!man.isRegistered("Dashboard")) {
+					if(!isRegistered(man, "Dashboard")) {
 						continue;
 					}
 				}
 
 				if(node.op.startsWith("configadhoc_") &&
-					!man.isRegistered("Adhoc")) {
+					!isRegistered(man, "Adhoc")) {
 					SUtil.initComponents();
 
-					if(!man.isRegistered("Adhoc") &&
+					if(!isRegistered(man, "Adhoc") &&
 						(!node.op.equals("configadhoc_setting") ||
-						!man.isRegistered("DataWorksheet"))) {
+						!isRegistered(man, "DataWorksheet"))) {
 						continue;
 					}
 				}
 
 				if(node.op.startsWith("security_composer") &&
-					!man.isRegistered("Adhoc") &&
-					!man.isRegistered("Olap")) {
+					!isRegistered(man, "Adhoc") &&
+					!isRegistered(man, "Olap")) {
 					SUtil.initComponents();
 
-					if(!man.isRegistered("Adhoc") &&
-						!man.isRegistered("Olap")) {
+					if(!isRegistered(man, "Adhoc") &&
+						!isRegistered(man, "Olap")) {
 						continue;
 					}
 				}
 
 				if(node.op.startsWith("asset") &&
-					!man.isRegistered("DataWorksheet")) {
+					!isRegistered(man, "DataWorksheet")) {
 					SUtil.initComponents();
 
-					if(!man.isRegistered("DataWorksheet")) {
+					if(!isRegistered(man, "DataWorksheet")) {
 						continue;
 					}
 				}
@@ -3016,6 +3022,11 @@ class ConfigurationHandler extends AdmHandler {
 		catch(Exception ex) {
 			ReportLog.print(ex, 4);
 		}
+	}
+
+	private boolean isRegistered(WebExtManager man, String name)
+		throws Exception {
+		return man != null && man.isRegistered(name);
 	}
 
 	private void processNavtree(HttpServletRequest req,
@@ -3036,7 +3047,7 @@ class ConfigurationHandler extends AdmHandler {
             }
 
 			if(node.name.equals(item.parent)) {
-				node.setEncoding(true);
+				item.setEncoding(true);
 				list.add(item);
 			}
 		}

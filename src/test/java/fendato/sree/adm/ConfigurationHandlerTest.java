@@ -3,6 +3,7 @@ package fendato.sree.adm;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.ReportEnv;
+import fendato.report.ReportLog;
 import fendato.sree.SreeEnv;
 import fendato.sree.web.LaunchedServer;
 import fendato.sree.web.ServletFixture;
@@ -54,6 +55,41 @@ class ConfigurationHandlerTest {
          .body(form.getBytes(StandardCharsets.UTF_8)).proxy(), saved.proxy());
       assertFalse(saved.text().contains("<error>"), saved.text());
       assertEquals("mail.new", SreeEnv.getProperty("mail.smtp.host"));
+   }
+
+   /**
+    * The delegate class set on the Logging page is saved with the other settings.
+    */
+   @Test
+   void loggingPageSavesTheDelegateClass() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      String form = container(pair("stderr", "true") + pair("level", "2") +
+         pair("delegate", Log.class.getName()));
+
+      try {
+         Response saved = new Response();
+         new ConfigurationHandler().process(new Request("POST", "/sree/EnterpriseManager")
+            .param("op", "config_logConfig").param("action", "save_config")
+            .body(form.getBytes(StandardCharsets.UTF_8)).proxy(), saved.proxy());
+         assertTrue(saved.text().contains("They take effect"), saved.text());
+         assertEquals(Log.class.getName(), SreeEnv.getProperty("log.delegate.class"));
+      }
+      finally {
+         SreeEnv.setProperty("log.delegate.class", null);
+      }
+   }
+
+   public static class Log implements ReportLog.Delegate {
+      public void print(String message, int level) {
+      }
+
+      public void print(Throwable ex, int level) {
+      }
+
+      public void setThreshold(int level) {
+      }
    }
 
    @Test
