@@ -89,6 +89,7 @@ public class DashboardHandler extends AdmHandler {
 
          if("dashboard_".equals(op)) {
             processDashboardPage(req, resp, table);
+            return;
          }
 
          if(!dashboardInitialized) {
@@ -284,7 +285,7 @@ public class DashboardHandler extends AdmHandler {
             boolean compose = "true".equals(xmlContainer.get("compose"));
 
             Dashboard dashboard = null;
-            Dashboard originDashboard = registry.getDashboard(newName);
+            Dashboard originDashboard = registry.getDashboard(oname);
 
             if(record != null) {
                record.setObjectName(oname.replaceAll("__GLOBAL",
@@ -393,7 +394,7 @@ public class DashboardHandler extends AdmHandler {
          catch(Exception exc) {
             if(record != null) {
                record.setActionStatus("failure");
-               record.setActionError(oname.equals(newName) ? exc.getMessage() :
+               record.setActionError(Tool.equals(oname, newName) ? exc.getMessage() :
                   exc.getMessage() + "new name: " + newName);
             }
 
@@ -891,7 +892,7 @@ public class DashboardHandler extends AdmHandler {
                                SreeEnv.getProperty("dashboard.enabled"), enabled);
          SreeEnv.setProperty("dashboard.enabled", enabled);
          String uri = (String) container.get("dashboard.uri");
-         this.firePropertyChange(this, "dashboard.enabled",
+         this.firePropertyChange(this, "dashboard.uri",
                           SreeEnv.getProperty("dashboard.uri"), uri);
          SreeEnv.setProperty("dashboard.uri", uri);
          String context = (String) container.get("dashboard.context");
