@@ -560,12 +560,13 @@ class DataCycleHandler extends AdmHandler {
     * Save cycle configuration.
     */
    private void save() {
-      // Save failures are only logged, so the calling action still answers with success.
+      // Save failures are logged and rethrown, so the calling action answers with the error.
       try {
          manager.save();
       }
       catch(Exception ex) {
          SreeLog.print(ex, 4);
+         throw new RuntimeException(ex.toString(), ex);
       }
    }
 
