@@ -117,8 +117,15 @@ public class DataModelHandler extends AdmHandler {
 				String s = request.getParameter("save");
 
 				if(s != null && s.equalsIgnoreCase("true")) {
-					int priority =
-						Integer.parseInt(request.getParameter("priority"));
+					int priority = 0;
+
+					try {
+						priority =
+							Integer.parseInt(request.getParameter("priority"));
+					}
+					catch(NumberFormatException exc) {
+						SreeLog.print(exc);
+					}
 
 					savePriority(
 						Tool.byteDecode(request.getParameter("model")),
