@@ -562,10 +562,33 @@ public class DataSpaceHandler extends AdmHandler {
 	params.put("path", path);
 
 	if(errmsg != null) {
-	    params.put("ERROR", "<script>alert(\"" + errmsg + "\");</script>");
+	    params.put("ERROR", "<script>alert(\"" + escapeScript(errmsg) + "\");</script>");
 	}
 
 	showFilePage(request, response, params);
+    }
+
+    /**
+     * Escape a text for use in a quoted script string inside a page.
+     */
+    private static String escapeScript(String str) {
+	StringBuilder buf = new StringBuilder();
+
+	for(int i = 0; i < str.length(); i++) {
+	    char c = str.charAt(i);
+
+	    if(c == '\\' || c == '"' || c == '\'') {
+		buf.append('\\').append(c);
+	    }
+	    else if(c == '<' || c == '>' || c == '&' || c < 0x20) {
+		buf.append(String.format("\\u%04x", (int) c));
+	    }
+	    else {
+		buf.append(c);
+	    }
+	}
+
+	return buf.toString();
     }
 
     private Node getParentNode(String spath) {
