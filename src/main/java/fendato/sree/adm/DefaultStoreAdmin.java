@@ -521,10 +521,14 @@ public class DefaultStoreAdmin
 			// An existing file at this path is truncated, not appended to.
 			FileOutputStream stream = new FileOutputStream(fullPath);
 
-			// The text is encoded with the platform default charset. An empty string, as used for
-			// CVS/Entries, produces a zero-length file.
-			stream.write(contents.getBytes());
-			stream.close();
+			try {
+				// The text is encoded with the platform default charset. An empty string, as used for
+				// CVS/Entries, produces a zero-length file.
+				stream.write(contents.getBytes());
+			}
+			finally {
+				stream.close();
+			}
 		}
 		catch(Exception ex) {
 			throw new IOException(ex.toString());
@@ -588,15 +592,17 @@ public class DefaultStoreAdmin
 
 			// The test is a prefix match on each line. An empty file has no line, so it is always
 			// rewritten.
-			while((line = reader.readLine()) != null) {
-				if(line.startsWith(content)) {
-					reader.close();
-
-					return false;
+			try {
+				while((line = reader.readLine()) != null) {
+					if(line.startsWith(content)) {
+						return false;
+					}
 				}
 			}
+			finally {
+				reader.close();
+			}
 
-			reader.close();
 			// The whole file is replaced rather than appended to, so any other lines it held are
 			// dropped.
 			createFile(filePath, content);
@@ -673,8 +679,11 @@ public class DefaultStoreAdmin
 	 */
 	public boolean isFolderEmpty(String folder) {
 		try {
-			String[] files = ArchiveEngine.getReportArchive().getFiles(folder, false);
-			return files == null || files.length == 0;
+			ReportArchive archive = ArchiveEngine.getReportArchive();
+			String[] files = archive.getFiles(folder, false);
+			String[] folders = archive.getFolders(folder, false);
+			return (files == null || files.length == 0) &&
+				(folders == null || folders.length == 0);
 		}
 		catch(Exception ex) {
 			SreeLog.print(ex, 4);
