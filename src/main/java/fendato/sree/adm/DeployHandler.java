@@ -343,7 +343,7 @@ class DeployHandler extends AdmHandler {
 
       String adminserv = SreeEnv.getProperty("deploy.admin", "");
 
-      if(adminserv != null && adminserv.length() > 0) {
+      if(adminserv != null && adminserv.length() > 0 && !adminserv.equals("none")) {
          model.setAdminName(adminserv);
       }
 
@@ -358,7 +358,7 @@ class DeployHandler extends AdmHandler {
 	       continue;
 	    }
 
-            model.addServFile(serv[i]);
+            model.addServFile(s);
 	 }
       }
 
