@@ -113,11 +113,13 @@ class DeploymentHandler extends AdmHandler {
                if(!createDeploymentWar()) {
                   writeAJAXResult(catalog.getString("Failed to create") + ": " +
                      SreeEnv.getProperty("deployment.war.jar"), response);
+                  return;
                }
             }
             catch(Exception e) {
                SreeLog.print(e, 4);
                writeAJAXResult(e, response);
+               return;
             }
          }
 
@@ -252,7 +254,7 @@ class DeploymentHandler extends AdmHandler {
                continue;
             }
 
-            model.addServFile(serv[i]);
+            model.addServFile(s);
          }
       }
 
