@@ -49,6 +49,17 @@ public class DiskUsageHandler extends AdmHandler {
       Hashtable prop = new Hashtable();
       prop.put("SERVLET", req.getRequestURI());
 
+      if(security == null) {
+	 try {
+	    security = SecurityEngine.getSecurity();
+	 }
+	 catch(Exception exc) {
+	    SreeLog.print(exc, 4);
+	    HTMLUtil.showError(exc.toString(), res);
+	    return;
+	 }
+      }
+
       // 1: calculate the size for each user's My Report
       // all users are taken from the security provider
       String[] users = security.getUsers();
@@ -167,16 +178,15 @@ public class DiskUsageHandler extends AdmHandler {
     }
 
    private void calcArchiveSize(String[] users, long[] result) {
-       // The try wraps the whole loop. An exception for one user stops archive sizes for that user
-       // and every later user.
-       try {
-	  for(int i=0; i<users.length; i++) {
+       // A failure for one user is logged and the loop goes on with the next user.
+       for(int i=0; i<users.length; i++) {
+	  try {
 	     ReportArchive arch = ArchiveEngine.getReportArchive(users[i]);
 	     result[i] += getArchiveFolderSize(arch, "/");
 	  }
-       }
-       catch(Exception exc) {
-	  SreeLog.print(exc, 4);
+	  catch(Exception exc) {
+	     SreeLog.print(exc, 4);
+	  }
        }
    }
 
