@@ -1050,7 +1050,8 @@ class MVHandler extends AdmHandler
 		}
 		else {
 			// get mv status from session.mvs
-			List list2 = (List) req.getSession(false).getAttribute("mvs");
+			HttpSession session = req.getSession(false);
+			List list2 = session == null ? null : (List) session.getAttribute("mvs");
 
 			// Without a session list there is no analysis to report, and process() shows this
 			// message as the error.
@@ -1061,12 +1062,17 @@ class MVHandler extends AdmHandler
 
 			for (int i = 0; i < list2.size(); i++) {
 				MVStatus status2 = (MVStatus) list2.get(i);
-				mv = status2.mv;
 
-				if(mv.getName().equals(name)) {
+				if(status2.mv.getName().equals(name)) {
+					mv = status2.mv;
 					status = status2.status;
 					break;
 				}
+			}
+
+			if(mv == null) {
+				throw new Exception(Catalog.getCatalog().getString(
+					"Materialized view not found."));
 			}
 		}
 
