@@ -72,6 +72,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -163,7 +164,7 @@ public class PartialDeploymentHandler extends AdmHandler {
             JarEntry jentry;
 
             String unzipFolder = Tool.getCacheDirectory() + File.separator +
-              "partialDeploymentJarUnzip";
+              "partialDeploymentJarUnzip" + UUID.randomUUID();
             Tool.deleteFile(new File(unzipFolder));
             ArrayList orders = new ArrayList();
             String unzipRoot = new File(unzipFolder).getCanonicalPath() +
@@ -298,13 +299,22 @@ public class PartialDeploymentHandler extends AdmHandler {
                         folder = "ReportFiles";
                     }
 
-                    if(folder != null && itemName != null) {
+                    if(folder != null && itemName != null &&
+                       !hasParentSegment(folder) && !hasParentSegment(itemName))
+                    {
                         if(!dataSpace.exists(folder, itemName) || overwriting) {
                             OutputStream ostream = null;
 
                             try {
                                 ostream = dataSpace.getOutputStream(folder, itemName);
-                                Tool.copyTo(new FileInputStream(files[i]), ostream);
+                                FileInputStream fistream = new FileInputStream(files[i]);
+
+                                try {
+                                    Tool.copyTo(fistream, ostream);
+                                }
+                                finally {
+                                    fistream.close();
+                                }
                             }
                             catch(Exception ex) {
                                 SreeLog.print(ex, 4);
@@ -862,18 +872,21 @@ public class PartialDeploymentHandler extends AdmHandler {
             jarName);
         JarOutputStream jostream = new JarOutputStream(new FileOutputStream(file));
 
-        // first, write all the assets into jar
-        for(int i = 0; i < assets.size(); i++) {
-            XAsset asset = (XAsset)assets.get(i);
-            asset.writeContent(jostream);
+        try {
+            // first, write all the assets into jar
+            for(int i = 0; i < assets.size(); i++) {
+                XAsset asset = (XAsset)assets.get(i);
+                asset.writeContent(jostream);
+            }
+
+            // write jar info into jar file
+            JarEntry jentry = new JarEntry("JarFileInfo.xml");
+            jostream.putNextEntry(jentry);
+            info.save(jostream);
         }
-
-        // write jar info into jar file
-        JarEntry jentry = new JarEntry("JarFileInfo.xml");
-        jostream.putNextEntry(jentry);
-        info.save(jostream);
-
-        jostream.close();
+        finally {
+            jostream.close();
+        }
 
         HttpSession session = request.getSession(true);
         session.removeAttribute("zipFilePath");
@@ -1177,6 +1190,18 @@ public class PartialDeploymentHandler extends AdmHandler {
         }
 
         return users;
+    }
+
+    private static boolean hasParentSegment(String path) {
+        String[] parts = path.split("[/\\\\]");
+
+        for(int i = 0; i < parts.length; i++) {
+            if("..".equals(parts[i])) {
+                return true;
+            }
+        }
+
+        return false;
     }
 
     /**
