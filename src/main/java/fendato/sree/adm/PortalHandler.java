@@ -371,7 +371,7 @@ class PortalHandler extends AdmHandler {
 
                for(int j = 0; j < names.length; j++) {
                   names[j][0] = iconNames[j];
-                  links[j] = uri+"?op=portal_banner"+"&action=edit&name="+names[j][0];
+                  links[j] = uri+"?op=portal_banner"+"&action=edit&name="+HTMLUtil.encode(names[j][0]);
                }
 
                dict.put("banner.list", names);
@@ -1138,6 +1138,7 @@ class PortalHandler extends AdmHandler {
 
          // edit
          String skinName = ((ServletRequest)req).getParameter("name");
+         skinName = Tool.getEncodeString(skinName, getCharacterEncode());
 
          if(skinName != null) {
             dict.put("name", skinName);
