@@ -442,7 +442,7 @@ class PrototypeHandler extends AdmHandler {
       Hashtable param = resetSessionDict(request);
       addProperty(param, "previous_op", request.getParameter("previous_op"));
       addProperty2(param, "prototype_alias",
-                   Tool.byteDecode(request.getParameter("prototype_alias")));
+                   request.getParameter("prototype_alias"));
       addProperty(param, "prototype_template", request.getParameter("prototype_template"));
       String layout = request.getParameter("layout");
       addProperty(param, "layout", (layout == null) ? "auto" : layout);
