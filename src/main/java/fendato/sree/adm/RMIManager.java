@@ -90,6 +90,9 @@ public class RMIManager {
       try {
         // A new process is spawned only when none was started or the existing one does not answer.
         if (masterProcess == null || !pingRMI()) {
+           if (masterProcess != null) {
+              masterProcess.destroy();
+           }
            masterProcess = runTime.exec(command);
 		   // log output stream
 		   new ProcessReader(masterProcess).read();
