@@ -169,6 +169,7 @@ class RegistryHandler extends AdmHandler implements RenameListener {
 
             if(registry == null) {
                HTMLUtil.showError("registry is null", res);
+               return;
             }
 
             createRepletTable();
@@ -261,7 +262,7 @@ class RegistryHandler extends AdmHandler implements RenameListener {
 
             String tpname = name;
 
-            if(!rfolder_def.equals("") && name.startsWith(rfolder_def)) {
+            if(!rfolder_def.equals("") && name != null && name.startsWith(rfolder_def)) {
                tpname = name.substring(rfolder_def.length() + 1);
             }
 
@@ -440,7 +441,7 @@ class RegistryHandler extends AdmHandler implements RenameListener {
             for(int i = 0; i < url.length; i++) {
                url[i] = new StringBuffer().append(uri).append("?op=registry_Param&type=init&name=")
                         .append(Tool.byteEncode(content[i][0])).append("&seq=").append(seq).append("&previous_op=")
-                        .append(op).toString(); // for parameter.html return name
+                        .append(Tool.encodeURL(op)).toString(); // for parameter.html return name
 
                url[i] = new StringBuffer(url[i]).append("\"+initUrl()+\"").toString(); // for parameter.html return name
             }
@@ -458,7 +459,7 @@ class RegistryHandler extends AdmHandler implements RenameListener {
             for(int i = 0; i < url.length; i++) {
                url[i] = new StringBuffer().append(uri).append("?op=registry_Param&type=def&name=")
                         .append(Tool.byteEncode(content[i][0])).append("&seq=").append(seq).append("&previous_op=")
-                        .append(op).toString(); // for parameter.html return name
+                        .append(Tool.encodeURL(op)).toString(); // for parameter.html return name
 
                url[i] = new StringBuffer(url[i]).append("\"+initUrl()+\"").toString(); // for parameter.html return name
             }
@@ -799,10 +800,14 @@ class RegistryHandler extends AdmHandler implements RenameListener {
          rr.setParameter(name, Double.valueOf(value));
       }
       else if(vtype.equals("date")) {
-         rr.setParameter(name, dateFmt.parse(value));
+         synchronized(dateFmt) {
+            rr.setParameter(name, dateFmt.parse(value));
+         }
       }
       else if(vtype.equals("time")) {
-         rr.setParameter(name, timeFmt.parse(value));
+         synchronized(timeFmt) {
+            rr.setParameter(name, timeFmt.parse(value));
+         }
       }
       else {
          rr.setParameter(name, value);
@@ -1160,10 +1165,6 @@ class RegistryHandler extends AdmHandler implements RenameListener {
          try {
             String[] folders = registry.getFolderNames(true);
 
-            for(int i = 0; i < folders.length; i++) {
-               folders[i] = Tool.encodeHTMLAttribute(folders[i]);
-            }
-
             if(folders.length > 0) {
                Vector v = new Vector();
 
@@ -1177,21 +1178,23 @@ class RegistryHandler extends AdmHandler implements RenameListener {
                v.copyInto(folders);
                Tool.qsort(folders, true);
 
-               String[][] table = new String[folders.length][1];
+               String[][] table = new String[folders.length][2];
                String[] url = new String[table.length];
 
                for(int i = 0; i < table.length; i++) {
                   String folder = folders[i];
 
-                  table[i][0] = folder;
+                  table[i][0] = Tool.byteEncode(folder);
+                  table[i][1] = Tool.encodeHTMLAttribute(folder);
 
                   url[i] = new StringBuffer().append(uri).append("?op=registry_folders_edit").append(
                      "&repletfolder_name=").
-                     append(Tool.encodeURL(table[i][0])).
+                     append(Tool.encodeURL(folder)).
                      toString();
                }
 
                dict.put("repletFolder.list", table);
+               dict.put("repletFolder.list.excluded", "true");
                dict.put("repletFolder.list.url", url);
             }
 
@@ -1296,6 +1299,7 @@ class RegistryHandler extends AdmHandler implements RenameListener {
          catch(Exception ex) {
             SreeLog.print(ex);
             errorMsg = ex.toString();
+            HTMLUtil.showError(ex.toString(), res);
          }
       }
 

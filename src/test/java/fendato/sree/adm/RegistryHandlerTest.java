@@ -32,6 +32,7 @@ class RegistryHandlerTest {
       reg.register("Sales/Q1", RepletRegistry.TEMPLATE_REPLET, "Q1", "quarter", "default",
                    3, null, null);
       reg.setTemplate("Sales/Q1", "/reports/q1.srt");
+      reg.addFolder("R&D");
       reg.save();
 
       RegistryHandler handler = new RegistryHandler();
@@ -40,6 +41,10 @@ class RegistryHandlerTest {
       String page = list.text();
       assertTrue(page.contains(">Sales/Q1</a></td><td>/reports/q1.srt</td>"), page);
       assertTrue(page.contains("?op=registry_Edit&replet_name="), page);
+      // a folder's edit link names the folder itself
+      Response folders = new Response();
+      handler.process(request("registry_folders").proxy(), folders.proxy());
+      assertTrue(folders.text().contains("repletfolder_name=R%26D'"), folders.text());
 
       Response form = new Response();
       handler.process(request("registry_Add").proxy(), form.proxy());
