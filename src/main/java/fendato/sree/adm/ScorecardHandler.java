@@ -2640,7 +2640,7 @@ public class ScorecardHandler extends AdmHandler {
             target.setGeneralConditions(condition);
          }
          else {
-            params = XMLContainer.createXMLContainer(getElement(request));
+            params = XMLContainer.createXMLContainer(root);
             targetName = (String) params.get("targetName");
 
             if(targetName == null || targetName.equals("")) {
@@ -2692,7 +2692,8 @@ public class ScorecardHandler extends AdmHandler {
 
                target.setTrend(trend);
             }
-            else if("script".equals(conditionType)) {
+            else if("script".equals(conditionType) &&
+                    SUtil.isAdmin(request.getPrincipal())) {
                target.setConditionType(3);
                target.setScript((String) params.get("scriptBody"));
             }
@@ -4197,8 +4198,6 @@ public class ScorecardHandler extends AdmHandler {
          return;
       }
 
-      manager.addTargetAction(action);
-
       if(oldActionClass != null && !oldActionClass.equals("")) {
          TargetAction oldAction = manager.getTargetAction(oldActionClass);
 
@@ -4209,6 +4208,8 @@ public class ScorecardHandler extends AdmHandler {
 
          manager.removeTargetAction(oldAction);
       }
+
+      manager.addTargetAction(action);
 
       params = new XMLContainer();
       params.put("displayName", action.getDisplayName());
@@ -4242,8 +4243,6 @@ public class ScorecardHandler extends AdmHandler {
          return;
       }
 
-      manager.addTargetTrigger(trigger);
-
       if(oldTriggerClass != null && !oldTriggerClass.equals("")) {
          TargetTrigger oldTrigger = manager.getTargetTrigger(oldTriggerClass);
 
@@ -4254,6 +4253,8 @@ public class ScorecardHandler extends AdmHandler {
 
          manager.removeTargetTrigger(oldTrigger);
       }
+
+      manager.addTargetTrigger(trigger);
 
       params = new XMLContainer();
       params.put("displayName", trigger.getDisplayName());
