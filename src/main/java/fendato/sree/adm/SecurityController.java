@@ -74,6 +74,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.UUID;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
@@ -668,7 +669,7 @@ class SecurityController extends AdmHandler {
 
          if(type == 0 && eprovider.getUser(name) == null) {
             result = new FSUser(name);
-            ((FSUser) result).setPassword(SUtil.hash(DEFAULT_PASSWORD));
+            ((FSUser) result).setPassword(SUtil.hash(UUID.randomUUID().toString()));
             eprovider.addUser((User) result);
             return result;
          }
@@ -1542,6 +1543,7 @@ class SecurityController extends AdmHandler {
 
          if(!engine.removeDataSource(name, "removeAnyWay".equals(action))) {
             writeAJAXResult(catalog.getString("common.xBuildPane.datasourceUsed"), res);
+            return;
          }
       }
       else if(node instanceof AssetFolder) {
@@ -1955,7 +1957,6 @@ class SecurityController extends AdmHandler {
       "delete_sel_users", "delete_sel_roles"};
    private static final String DEFAULT_SECURITY =
       "fendato.sree.security.FileSecurityProvider";
-   private static final String DEFAULT_PASSWORD = "<default-password>";
    private static final String PASSWORD_MASK = "********";
    private SecurityProvider provider;
    private BindingTreeModel model;
