@@ -511,6 +511,9 @@ class ServerController extends AdmController {
          // destroyed.
          SreeLog.print("Primary Name Service Not Available ... ", 4);
       }
+      finally {
+         orb.destroy();
+      }
 
       if(corbaProcess != null) {
          corbaProcess.destroy();
@@ -680,6 +683,9 @@ class ServerController extends AdmController {
       catch(Exception e) {
          corbaSTR = "Stopped";
          SreeLog.print("Primary NameService Not Available ... ", 4);
+      }
+      finally {
+         orb.destroy();
       }
 
       return corbaSTR;
