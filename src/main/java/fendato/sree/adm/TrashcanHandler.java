@@ -53,6 +53,7 @@ public class TrashcanHandler extends AdmHandler {
 
 	 refreshArchives(archive);
 	 dict = new Hashtable();
+	 errorMsg = "";
 
 	 // "ddelete" carries the pressed button's label. Any other value only shows the table.
 	 String action = request.getParameter("ddelete");
@@ -146,6 +147,12 @@ public class TrashcanHandler extends AdmHandler {
       createTable();
       // The alert is added only when a folder was restored and a security provider is configured.
       showFolderUndeletedWarning(dict, folderUndelete);
+
+      if(errorMsg.length() > 0) {
+	 Object warn = dict.get("ERROR");
+	 dict.put("ERROR", (warn == null ? "" : warn) + escapeText(errorMsg));
+      }
+
       showPage("/fendato/sree/adm/markup/archive_can.html", response, dict);
    }
 
@@ -185,6 +192,11 @@ public class TrashcanHandler extends AdmHandler {
 
       createTable();
       showPage("/fendato/sree/adm/markup/archive_can.html", response, dict);
+   }
+
+   private String escapeText(String text) {
+      return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+	 .replace("\"", "&quot;").replace("\n", "<br>");
    }
 
    private void showFolderUndeletedWarning(Hashtable dict, boolean folderUndeleted) {
