@@ -43,10 +43,10 @@ public class DeployHelper {
         while(tokenizer.hasMoreTokens()) {
             path = tokenizer.nextToken();
 
-            // No separator is added when joining, e.g. "/opt/lib/" and "a.jar" give
+            // The entry and the name are joined with a separator, e.g. "/opt/lib" and "a.jar" give
             // "/opt/lib/a.jar". An entry that already ends with the name is used as is.
             if(!((String) path).endsWith(shortName))
-                path = path + shortName;
+                path = new File((String) path, shortName).getPath();
 
             if(new File((String) path).exists()) {
                 break;
@@ -79,7 +79,7 @@ public class DeployHelper {
             fullName = getFileFullName( src.toString() );
 
 	// fullName is null when the file is not found
-	return SUtil.fileCopy(fullName, dest.toString() + File.separator
+	return fullName != null && SUtil.fileCopy(fullName, dest.toString() + File.separator
 		+ src.getName());		
    }
 
@@ -152,6 +152,12 @@ public class DeployHelper {
            return getClassName(cbuf);
        }
        catch(IOException e) {
+           try {
+               fin.close();
+           }
+           catch(IOException ex) {
+           }
+
            throw e;
        }
    }
@@ -194,6 +200,7 @@ public class DeployHelper {
                    constant.name = extractClass(din.readUTF());
                    break;
 
+               case 16: // fall through
                case 8:
                    din.readUnsignedShort();
                    break;
@@ -212,9 +219,16 @@ public class DeployHelper {
                case 10: // fall through
                case 9: // fall through
                case 3: // fall through
+               case 18: // fall through
+               case 17: // fall through
                // Each of these entries is exactly 4 bytes after the tag.
                case 4:
                    din.readInt();
+                   break;
+
+               case 15:
+                   din.readUnsignedByte();
+                   din.readUnsignedShort();
                    break;
 
                default:
