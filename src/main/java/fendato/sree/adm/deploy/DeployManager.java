@@ -49,7 +49,7 @@ public class DeployManager {
 		// whatever that directory holds.
 		try {
 			if(addDeployData(true) == false)
-				return true;
+				return false;
 
 			if(jarHandler.makeJar(
 					model.getWarName(),
@@ -79,7 +79,7 @@ public class DeployManager {
 	 */
 	synchronized boolean addDeployData(boolean isWar) throws Exception {
 		// Synchronized because it rewrites the shared tempDir, webDir, libDir and classesDir
-		// fields. Any exception below is logged and swallowed, so false comes only from a missing
+		// fields. Any exception below is logged and rethrown, so false comes only from a missing
 		// or uncreatable directory.
 		try {
 			boolean b = false;
@@ -196,6 +196,7 @@ public class DeployManager {
 		}
 		catch(Exception e) {
 			SreeLog.print(e, 4);
+			throw e;
 		}
 
 		return true;
@@ -262,8 +263,10 @@ public class DeployManager {
 	 * @param war true for re-packing war file; otherwise, for deploy file.
 	 */
 	void addWeb(boolean war) throws Exception {
+		FileOutputStream fos = null;
+
 		try {
-			 FileOutputStream fos = new FileOutputStream(webDir + "/web.xml");
+			 fos = new FileOutputStream(webDir + "/web.xml");
 
 			 PrintWriter writer
 				= new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
@@ -381,6 +384,10 @@ public class DeployManager {
 			SreeLog.print(e, 4);
 			throw e;
 		}
+		finally {
+			if(fos != null)
+				fos.close();
+		}
 	}
 
 	/**
@@ -390,12 +397,10 @@ public class DeployManager {
 		initServerMap();
 		String servName
 			= SreeEnv.getProperty("application.server", "Tomcat");
-		// An unknown name leaves serverConfig as set by an earlier call, so the server used may
-		// not match servName.
+		// An unknown name clears serverConfig, so the server is reported as unsupported.
 		Object config = map.get(servName.trim());
 
-		if(config != null)
-			serverConfig = (ServerConfig) config;
+		serverConfig = (ServerConfig) config;
 
 		if(serverConfig != null)
 			return serverConfig.config(model);

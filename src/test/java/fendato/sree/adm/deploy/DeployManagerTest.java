@@ -1,0 +1,57 @@
+package fendato.sree.adm.deploy;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Path;
+import java.util.jar.JarFile;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DeployManagerTest {
+   @TempDir
+   Path dir;
+
+   /**
+    * The Enterprise Manager's WAR of the replets holds the home's settings
+    * and registry, where a file that the settings name doesn't exist yet.
+    */
+   @Test
+   void makesAWarWithoutAMissingFile() throws Exception {
+      File home = dir.resolve("home").toFile();
+      home.mkdirs();
+
+      try(FileWriter out = new FileWriter(new File(home, "sree.properties"))) {
+         out.write("replet.repository.file=$(sree.home)/repository.xml\n" +
+                   "security.acl.file=" + new File(home, "acl.xml") + "\n");
+      }
+
+      try(FileWriter out = new FileWriter(new File(home, "repository.xml"))) {
+         out.write("<Registry></Registry>\n");
+      }
+
+      String userHome = System.getProperty("user.home");
+      File war = dir.resolve("sree.war").toFile();
+      DeployModel model = new DeployModel();
+
+      model.setSreeHome(home.getPath());
+      model.setWarName(war.getPath());
+      model.config();
+      System.setProperty("user.home", dir.toString());
+
+      try {
+         assertTrue(new DeployManager(model).makeWar());
+      }
+      finally {
+         System.setProperty("user.home", userHome);
+      }
+
+      try(JarFile jar = new JarFile(war)) {
+         assertNotNull(jar.getEntry("WEB-INF/classes/sree.properties"));
+         assertNotNull(jar.getEntry("WEB-INF/classes/repository.xml"));
+         assertNull(jar.getEntry("WEB-INF/classes/acl.xml"));
+      }
+   }
+}
