@@ -520,6 +520,15 @@ public class DeployModel implements Serializable, Cloneable {
 		catch(Exception e) {
 			SreeLog.print(e, 4);
 		}
+		finally {
+			if(in != null) {
+				try {
+					in.close();
+				}
+				catch(Exception ex) {
+				}
+			}
+		}
 	}
 
 	// for DeployManager.
