@@ -79,35 +79,69 @@ class DeploymentJarHandler {
 
 	// copy entries from old war
 	private void copyWar(File war, Hashtable entries) {
+		JarFile jarFile = null;
+
 		try {
-			JarFile jarFile = new JarFile(war);
+			jarFile = new JarFile(war);
 			Enumeration jarFiles = jarFile.entries();
 
 			while( jarFiles.hasMoreElements() ) {
 				JarEntry jarEntry = (JarEntry) jarFiles.nextElement();
 
 				// Only names absent from the supplied map are copied, keeping entry names unique.
-				if( !entries.containsValue(jarEntry.getName()) ) {
-					// Copying the old entry carries its metadata into the new war.
-					JarEntry entry = new JarEntry(jarEntry);
+				if( !isSupplied(entries, jarEntry.getName()) ) {
+					try {
+						// Copying the old entry carries its metadata into the new war.
+						JarEntry entry = new JarEntry(jarEntry);
+						entry.setCompressedSize(-1);
 
-					jarOut.putNextEntry(entry);
+						jarOut.putNextEntry(entry);
 
-					InputStream in = jarFile.getInputStream(jarEntry);
-					byte[] buff = new byte[1024];
-					int read;
+						InputStream in = jarFile.getInputStream(jarEntry);
+						byte[] buff = new byte[1024];
+						int read;
 
-					while( (read = in.read(buff)) >= 0 ) {
-						jarOut.write(buff, 0, read);
+						while( (read = in.read(buff)) >= 0 ) {
+							jarOut.write(buff, 0, read);
+						}
+
+						in.close();
 					}
-
-					in.close();
+					catch(IOException e) {
+						SreeLog.print(e, 4);
+					}
 				}
 			}
 		}
 		catch(IOException e) {
 			SreeLog.print(e, 4);
 		}
+		finally {
+			if( jarFile != null ) {
+				try {
+					jarFile.close();
+				}
+				catch(IOException e) {
+					SreeLog.print(e, 4);
+				}
+			}
+		}
+	}
+
+	private boolean isSupplied(Hashtable entries, String name) {
+		if( entries == null ) {
+			return false;
+		}
+
+		Enumeration values = entries.elements();
+
+		while( values.hasMoreElements() ) {
+			if( values.nextElement().toString().replace('\\', '/').equals(name) ) {
+				return true;
+			}
+		}
+
+		return false;
 	}
 
 
