@@ -121,7 +121,7 @@ public class DeploymentManager {
     private void addServiceFiles() throws Exception {
         Vector servFiles = model.getServFiles();
 
-        // put servfiles directly under web-inf
+        // put servfiles at the top of the war, where DeployManager stages them too
         for (int i = 0; i < servFiles.size(); i++) {
             File file = new File(servFiles.get(i).toString());
 
@@ -240,11 +240,11 @@ public class DeploymentManager {
 
         if (url.indexOf(".war") > 0) {
             // e.g. "file:/opt/sree.war/WEB-INF/classes/web_default.xml" gives
-            // "file:/opt/sree.war", then basePath "/opt/sree.war".
+            // "file:/opt/sree.war", then basePath "/opt/sree.war/".
             truePath2 = url.substring(0, url.lastIndexOf(".war") + 4);
 
             if (truePath2.startsWith("file:")) {
-		basePath = truePath2.substring(5);
+		basePath = truePath2.substring(5) + File.separator;
 		File tmp = new File(basePath);
 		enterEntries(tmp);
 	    }
@@ -300,7 +300,9 @@ public class DeploymentManager {
     private File cleanSreeProperties(File file) {
         try {
             Properties p = new Properties();
-            p.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                p.load(in);
+            }
 
             // remove the attributes that may contain absolute url
             // and path
