@@ -74,8 +74,12 @@ public class JRunConfig implements ServerConfig {
             FileInputStream in = new FileInputStream(bakFile);
 
             if(in != null) {
-                p.load(in);
-                in.close();
+                try {
+                    p.load(in);
+                }
+                finally {
+                    in.close();
+                }
             }
 
             property = p.getProperty("servlet.webapps");
