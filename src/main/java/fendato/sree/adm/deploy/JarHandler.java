@@ -142,10 +142,19 @@ import java.util.zip.Deflater;
      * built from model.prop is appended last.
      */
     protected boolean makeJar(String name, Vector files) {
+        FileOutputStream fos = null;
+        JarOutputStream jos = null;
+
         try {
             File jarFile = new File(name);
-            JarOutputStream jos = new JarOutputStream(new FileOutputStream(jarFile),
-                createManifest());
+            Manifest mfest = createManifest();
+
+            if(mfest == null) {
+                return false;
+            }
+
+            fos = new FileOutputStream(jarFile);
+            jos = new JarOutputStream(fos, mfest);
             jos.setLevel(Deflater.DEFAULT_COMPRESSION);
             jos.setMethod(JarOutputStream.DEFLATED);
             boolean war = name.endsWith(".war");
@@ -189,6 +198,8 @@ import java.util.zip.Deflater;
                     }
                     catch(IOException ie) {
                         SreeLog.print(entryName + ": class file I/O error", 4);
+                        is.close();
+                        throw ie;
                     }
 
                     if(is != null) {
@@ -232,6 +243,25 @@ import java.util.zip.Deflater;
         }
         catch(IOException e) {
             SreeLog.print(e.toString(), 4);
+
+            try {
+                if(jos != null) {
+                    jos.close();
+                }
+            }
+            catch(IOException ex) {
+                // the underlying stream is closed below
+            }
+
+            try {
+                if(fos != null) {
+                    fos.close();
+                    new File(name).delete();
+                }
+            }
+            catch(IOException ex) {
+                SreeLog.print(ex.toString(), 4);
+            }
         }
 
         return false;
