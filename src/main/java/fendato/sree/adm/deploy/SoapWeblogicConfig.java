@@ -23,10 +23,11 @@ public class SoapWeblogicConfig implements ServerConfig {
             model.setDeployDir(new File(sreeRoot));
             model.setSreeHomeInitArg(sreeRoot + File.separator +
                 "WEB-INF" + File.separator + "classes");
-            // config returns true whenever the server home is non-empty, whatever these two calls
-            // return. It throws only when the home is null or empty.
-            manager.addDeployData(false);
-            changeProperty(model);
+            // config returns false when either of these two calls fails.
+            // It throws only when the home is null or empty.
+            if(!manager.addDeployData(false) || !changeProperty(model)) {
+                return false;
+            }
 
             return true;
         }
