@@ -16,7 +16,12 @@ public class SoapWebsphereConfig implements ServerConfig {
             context = "sree" + Long.toString(System.currentTimeMillis(), 16);
         }
         else {
-            context = ctxURL.substring(ctxURL.lastIndexOf('/') + 1);
+            String path = ctxURL.replaceAll("/+$", "");
+            context = path.substring(path.lastIndexOf('/') + 1);
+
+            if(context.length() == 0) {
+                context = "sree" + Long.toString(System.currentTimeMillis(), 16);
+            }
         }
 
         model.setSreeHomeInitArg(model.getServerHome() + File.separator +
