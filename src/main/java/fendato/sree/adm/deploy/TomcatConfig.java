@@ -16,7 +16,13 @@ public class TomcatConfig implements ServerConfig {
             context = "sree" + Long.toString(System.currentTimeMillis(), 16);
         }
         else {
-            context = ctxURL.substring(ctxURL.lastIndexOf('/') + 1);
+            String path = ctxURL;
+
+            while(path.endsWith("/")) {
+                path = path.substring(0, path.length() - 1);
+            }
+
+            context = path.substring(path.lastIndexOf('/') + 1);
         }
 
         model.setSreeHomeInitArg(model.getServerHome() + File.separator +
@@ -27,7 +33,7 @@ public class TomcatConfig implements ServerConfig {
         File rootFile = new File(root);
 
         // An existing directory for this context is removed before deploying into it.
-        if(rootFile.isDirectory()) {
+        if(context.length() > 0 && rootFile.isDirectory()) {
             Tool.deleteFile(rootFile);
         }
 
