@@ -23,12 +23,9 @@ public class WebLogicConfig implements ServerConfig {
             model.setDeployDir(new File(sreeRoot));
             model.setSreeHomeInitArg(sreeRoot + File.separator +
                 "WEB-INF" + File.separator + "classes");
-            // config returns true whenever the server home is non-empty, whatever these two calls
-            // return. It throws only when the home is null or empty.
-            manager.addDeployData(false);
-            changeProperty(model);
-
-            return true;
+            // config returns false when either of these two calls fails. It throws only when the
+            // home is null or empty.
+            return manager.addDeployData(false) && changeProperty(model);
         }
         else {
             throw new Exception("Weblogic server home is not specified...");
