@@ -33,8 +33,8 @@ public class ChangeElementHandler extends ComposerHandler
 	// "Element" and cmd "delete". Any later underscores stay in cmd.
 	int uidx = op.indexOf('_');
 
-	String type = op.substring(0, uidx);
-	String cmd  = op.substring(uidx + 1);
+	String type = uidx < 0 ? null : op.substring(0, uidx);
+	String cmd  = uidx < 0 ? null : op.substring(uidx + 1);
 
 	if(type == null || cmd == null) {
 	    fendato.sree.internal.HTMLUtil.showError("Action or op in the URL is wrong!!",
