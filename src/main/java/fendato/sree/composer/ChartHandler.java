@@ -304,9 +304,9 @@ public class ChartHandler extends GroupableHandler implements StyleConstants {
         	pdata.append("pushItemToArray(getObject().summaryColumnList, colObj);");
         }
 
+		}
         // options
         populateOptions(pdata, aElementInfo);
-		}
 
         // formula
 		if(queryDataSource != null && formulaName != null) {
@@ -572,7 +572,7 @@ public class ChartHandler extends GroupableHandler implements StyleConstants {
         aElementInfo.setVerticalGridStyle(Tool.getStyleConstantsFromString(chartVGrid));
 
         aElementInfo.setXTitle(Tool.byteDecode(chartXAxis));
-        if(chartXAxisRot != null) {
+        if(chartXAxisRot != null && chartXAxisRot.length() > 0) {
         	// Degrees from the form are stored as radians, so "90" becomes about 1.5708.
         	aElementInfo.setXLabelRotation(Double.parseDouble(chartXAxisRot) * Math.PI/ 180);
         }
@@ -606,6 +606,7 @@ public class ChartHandler extends GroupableHandler implements StyleConstants {
 		   		sameStyle = true;
 		   	else {
 		   		sameStyle = false;
+		   		break;
 		   	}
 	   	}
 	   	if (sameStyle == false) {
