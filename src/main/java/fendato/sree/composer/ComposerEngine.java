@@ -167,7 +167,13 @@ public class ComposerEngine implements ComposerService {
 	 }
 
 	 if(in != null) {
-	    rpt = (ReportSheet) Builder.getBuilder(1, in).read(".");
+	    try {
+	       rpt = (ReportSheet) Builder.getBuilder(1, in).read(".");
+	    }
+	    finally {
+	       in.close();
+	    }
+
 	    rpt.setStatus(4);
 	    // copy the styles embedded in the report to the StyleTreeModel
 	    // as user styles
@@ -824,7 +830,7 @@ public class ComposerEngine implements ComposerService {
    private boolean isLayoutNeedChange(SectionXElement elem1, 
       SectionXElement elem2)
    {
-      return elem1.equalsFilter(elem2, xsession);
+      return !elem1.equalsFilter(elem2, xsession);
    }
 
    private void setChartInfo(ChartInfo info, ChartXElement chartElem) {
