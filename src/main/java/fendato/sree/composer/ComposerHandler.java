@@ -170,7 +170,12 @@ public abstract class ComposerHandler implements StyleConstants {
 			throw new IOException("Resource not found: " + path);
 		}
 
-		showPage(fin, response, dict, page);
+		try {
+			showPage(fin, response, dict, page);
+		}
+		finally {
+			fin.close();
+		}
 	}
 
 	protected void showPage(InputStream fin, ServiceResponse response, 
