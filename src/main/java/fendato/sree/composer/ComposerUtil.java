@@ -126,7 +126,7 @@ public class ComposerUtil implements StyleConstants{
 	    params.put("fontStyle", "Plain" );
 	    styleStr += "-Plain";
 	}
-	if ( font.isBold()) {  
+	if ( font.isBold() && ! font.isItalic()) {  
 	    params.put("fontStyle", "Bold" );
 	    styleStr += "-Bold";
 	}
@@ -134,11 +134,10 @@ public class ComposerUtil implements StyleConstants{
 	    params.put("fontStyle", "Italic" );
 	    styleStr += "-Italic";
 	}
-	// This check runs after the Bold branch, so for bold italic fonts its put replaces the "Bold"
-	// value already stored.
+	// This check covers bold italic fonts, which the Bold and Italic branches above skip.
 	if ( font.isItalic() && font.isBold()) {
 	    params.put("fontStyle", "Bold-Italic" );
-	    styleStr += "-Bold-italic";
+	    styleStr += "-Bold-Italic";
 	}
 	sbf.append(styleStr);
 	String lineStr = "";
@@ -220,9 +219,9 @@ public class ComposerUtil implements StyleConstants{
 	    params.put("right", "selected" );
 	    break;
 	}
-	// 0x38 keeps only the bits 8, 16 and 32, so any other bits of alignment have no effect on the
+	// 0x78 keeps only the bits 8, 16, 32 and 64, so any other bits of alignment have no effect on the
 	// vertical keys.
-	int vali = ( alignment & 0x38 );
+	int vali = ( alignment & 0x78 );
 	switch ( vali ) {
 	case 8:
 	    params.put("baseline", "" );
@@ -272,7 +271,7 @@ public class ComposerUtil implements StyleConstants{
 	    params.put("tRight", "selected" );
 	    break;
 	}
-	int vali = ( alignment & 0x38 );
+	int vali = ( alignment & 0x78 );
 	switch ( vali ) {
 	case 8:
 	    params.put("tBaseline", "" );
