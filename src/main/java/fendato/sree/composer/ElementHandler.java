@@ -37,9 +37,9 @@ public class ElementHandler extends ComposerHandler {
 		String action,operation;
 		// op has the form action_operation, split at the first '_'. For example, "element_format"
 		// gives action "element" and operation "format".
-		int index = op.indexOf('_');
-		action = op.substring(0,index);
-		operation = op.substring(index+1);
+		int index = op == null ? -1 : op.indexOf('_');
+		action = index < 0 ? null : op.substring(0,index);
+		operation = index < 0 ? null : op.substring(index+1);
 
 		if(action == null || operation == null){
 			HTMLUtil.showError("Action or op in the URL is wrong!!", response);
