@@ -377,7 +377,7 @@ public abstract class GroupableHandler extends ComposerHandler {
                         alias = nodes[j].getName();
                      }
 
-                     queryStr += "writeColumnListItem(" + (i + 1) + ","
+                     queryStr += "writeColumnListItem(" + (count + 1) + ","
                         + (j + 1) + ",\"" + alias + "\",\"" + names[i] + "\");\n";
                   }
 
@@ -558,7 +558,7 @@ public abstract class GroupableHandler extends ComposerHandler {
          XTypeNode[] nodes = ar.getTypeNodes(query, principal);
          ArrayList alist = new ArrayList();
 
-         for(int i = 0; i < nodes.length; i++) {
+         for(int i = 0; nodes != null && i < nodes.length; i++) {
             String alias = (String) nodes[i].getAttribute("alias");
 
             if(alias == null) {
