@@ -155,7 +155,7 @@ public class SectionHandler extends TableGroupableHandler implements StyleConsta
 
 		StringBuffer populateData = new StringBuffer();
 
-		populateData.append("sectionFormatObject.isVisible=false;");
+		populateData.append("sectionFormatObject.isVisible=" + info.isVisible() + ";");
 		populateData.append("var theBand; var theBorder;");
 	
 		SectionBandLevel[] sectionBandLevels = info.getSectionBandLevels();
