@@ -74,9 +74,9 @@ public class TableHandler extends TableGroupableHandler {
             }
 		}
             
-        int idxOfUnderline = op.indexOf('_');
-        String part1 = op.substring(0, idxOfUnderline);
-        String part2 = op.substring(idxOfUnderline + 1);
+        int idxOfUnderline = (op == null) ? -1 : op.indexOf('_');
+        String part1 = (idxOfUnderline < 0) ? null : op.substring(0, idxOfUnderline);
+        String part2 = (idxOfUnderline < 0) ? null : op.substring(idxOfUnderline + 1);
 
         if (part1 == null || part2 == null) {
 			result.put("error", Catalog.getString("Action or op in the URL is wrong ") + "!!");
@@ -87,7 +87,7 @@ public class TableHandler extends TableGroupableHandler {
 					saveCondition(req, res, arep, (GroupableInfo)arep.getElementInfo(elemName, parName));
 				}
             }
-			else if (action.equals("get")) {
+			else if ("get".equals(action)) {
                 TableInfo info = (TableInfo)arep.getElementInfo(elemName, parName);
 
 				if (part2.equals("data") && info.isCrosstab()) {
@@ -170,6 +170,7 @@ public class TableHandler extends TableGroupableHandler {
             showPage("/fendato/sree/composer/markup/table_columnHeader.html", res, result, getPageNumber(req));
         }
         catch (IOException ex) {
+            throw ex;
         }
     }   
     
@@ -375,8 +376,9 @@ public class TableHandler extends TableGroupableHandler {
                         populateData.append("colObj.formula = null;");
                     }
                     populateData.append("pushItemToArray(getObject().summaryColumnList, colObj);");
-                    populateCrosstabOptions(populateData, binfo);
 				}
+
+                populateCrosstabOptions(populateData, binfo);
 			}
 
             // formula objects
@@ -850,6 +852,9 @@ public class TableHandler extends TableGroupableHandler {
         }
 		else if ((align & 4) != 0) {
 			sb.append("<span class=right>");
+        }
+		else {
+			sb.append("<span>");
         }
 
         if (obj instanceof Component || 
