@@ -48,15 +48,15 @@ public class TextHandler extends ComposerHandler {
 		// op has the form "<group>_<name>"
 		int index = op.indexOf('_');
 		// Splits on the first '_': "text_format" gives group "text" and name "format".
-		String opGroup = op.substring(0, index);
-		String opName = op.substring(index+1);
+		String opGroup = index < 0 ? null : op.substring(0, index);
+		String opName = index < 0 ? null : op.substring(index+1);
 		
 		// openFont shows the font page with an empty dictionary, whatever the group or action.
-		if(opName.equals("openFont")) {
+		if("openFont".equals(opName)) {
 			showPage("/fendato/sree/composer/markup/font.html", res, new Hashtable());
 		}
 		else {
-			if(opGroup != null && opName != null) {
+			if(action != null && opGroup != null && opName != null) {
 				// Only action "get" renders a page. With "get", an op name not listed below
 				// renders nothing.
 				if(action.equals("get")) {
