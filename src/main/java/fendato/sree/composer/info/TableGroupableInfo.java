@@ -457,7 +457,7 @@ public abstract class TableGroupableInfo extends ElementInfo
 
 		case 2:
 
-			if(type == 0 /*TOP*/) {
+			if(value == 0 /*TOP*/) {
 				topn.setTopNReverse(true);
 			}
 			else {
