@@ -147,9 +147,9 @@ public class TableInfo extends TableGroupableInfo {
                   colMD.addElement("col" + i);
                }
                else {
-                  // Other row-0 objects are added as they are. The loop below casts every entry to
-                  // String, so these cells must hold Strings.
-                  colMD.addElement(name);
+                  // Other row-0 objects are added by their string form, since the loop below casts
+                  // every entry to String.
+                  colMD.addElement(name.toString());
                }
             }
             else {
