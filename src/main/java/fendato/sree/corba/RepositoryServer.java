@@ -107,7 +107,7 @@ public class RepositoryServer extends _IDLRepletRepositoryImplBase {
    public String createReplet(byte[] arg0, byte[] arg1, int arg2) throws IDLRepletException {
       try {
          Object result = engine.createReplet(read(arg0), (Principal) read(arg1), arg2);
-         return result == null ? null : result.toString();
+         return result == null ? "" : result.toString();
       }
       catch(Exception ex) {
          throw failure(ex);
@@ -225,7 +225,7 @@ public class RepositoryServer extends _IDLRepletRepositoryImplBase {
    public String export(String arg0, int arg1) throws IDLRepletException {
       try {
          Object result = engine.export(arg0, arg1);
-         return result == null ? null : result.toString();
+         return result == null ? "" : result.toString();
       }
       catch(Exception ex) {
          throw failure(ex);
@@ -388,7 +388,7 @@ public class RepositoryServer extends _IDLRepletRepositoryImplBase {
    public String getArchiveReport(String arg0, String arg1, byte[] arg2) throws IDLRepletException {
       try {
          Object result = engine.getArchiveReport(arg0, arg1, (Principal) read(arg2));
-         return result == null ? null : result.toString();
+         return result == null ? "" : result.toString();
       }
       catch(Exception ex) {
          throw failure(ex);
