@@ -27,11 +27,17 @@ public class DataServiceConnector implements AssetDataService {
     * @param password the password for login.
     * @return the existing data service.
     */
-   public static AssetDataService getDataService(String url, String username, String password) {
-      // Connectors are cached per url + "_" + username, e.g. "u" and "bob" give "u_bob". The
-      // password is used only when the connector is first created; later calls get the cached one
-      // whatever password they pass.
+   public static synchronized AssetDataService getDataService(String url, String username, String password) {
+      // Connectors are cached per url + "_" + username, e.g. "u" and "bob" give "u_bob". Later
+      // calls get the cached one only when they pass the same password; otherwise they get a new,
+      // uncached connector.
       DataServiceConnector service = (DataServiceConnector) serviceMap.get(url + "_" + username);
+      
+      if(service != null && (password == null ? service.password != null :
+         !password.equals(service.password)))
+      {
+         return new DataServiceConnector(url, username, password);
+      }
       
       if(service == null) {
          service = new DataServiceConnector(url, username, password);
@@ -59,6 +65,7 @@ public class DataServiceConnector implements AssetDataService {
     */
    private DataServiceConnector(String url, String username, String password) {
       this.key = url + "_" + username;
+      this.password = password;
       // The client logs in here. A failed login is only logged inside SoapDataServiceClient, so a
       // connector without a ticket is still created and cached.
       client = new SoapDataServiceClient(url, username, password);
@@ -79,7 +86,10 @@ public class DataServiceConnector implements AssetDataService {
       // Logout runs first. If it throws, the map entry is kept and later getDataService calls
       // return this same connector.
       client.logout();
-      close(key);
+
+      if(serviceMap.get(key) == this) {
+         close(key);
+      }
    }
    
    /**
@@ -133,5 +143,6 @@ public class DataServiceConnector implements AssetDataService {
     */
    private static Hashtable serviceMap = new Hashtable();
    private String key;
+   private String password;
    private SoapDataServiceClient client;
 }

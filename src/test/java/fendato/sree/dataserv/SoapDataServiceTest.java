@@ -143,6 +143,10 @@ class SoapDataServiceTest {
          ex = assertThrows(AxisFault.class, () -> client.invokeBlocking(new QName(
             "DataService", "login"), new Object[] {"admin", "wrong"}, new Class[] {String.class}));
          assertTrue(ex.getMessage().contains("Invalid username/password"), ex.getMessage());
+         // another password doesn't get the connector logged in as admin
+         AssetDataService other = DataServiceConnector.getDataService(url, "admin", "wrong");
+         assertNotSame(service, other);
+         assertThrows(Exception.class, () -> other.getPaths());
          service.close();
       }
       finally {
