@@ -80,7 +80,7 @@ public class DataServiceEngine implements AssetDataService {
     * @param user the specified user.
     * @return the existing data service as the user.
     */
-   public static AssetDataService getDataService(Principal user) {
+   public static synchronized AssetDataService getDataService(Principal user) {
       // One engine per Principal, matched by the Principal's equals and hashCode. The WeakHashMap
       // can drop an entry once the Principal is no longer referenced elsewhere.
       DataServiceEngine service = (DataServiceEngine) serviceMap.get(user);
@@ -120,7 +120,7 @@ public class DataServiceEngine implements AssetDataService {
     * Remove the data service as the specified user from the service map.
     * @param user the specified user.
     */
-   private static void close(Principal user) {
+   private static synchronized void close(Principal user) {
       // Only removes the map entry; pathMap and unread results in executeMap remain with this
       // instance.
       if(serviceMap.containsKey(user)) {
@@ -136,8 +136,9 @@ public class DataServiceEngine implements AssetDataService {
    public String[] getPaths() throws Exception {
       // pathMap is rebuilt on each call, and getParameters, getMetaData and execute resolve paths
       // only through it. getPaths must therefore run first on this instance; an unknown query
-      // path is not found, the failure of an unknown worksheet path is only logged.
-      pathMap.clear();
+      // path is not found, the failure of an unknown worksheet path is only logged, except in
+      // execute.
+      Hashtable map = new Hashtable();
       Vector paths = new Vector();
       AssetRepository repository = AssetUtil.getAssetRepository(ReportEnv.isDesignTime());
       AssetEntry[] entries = AssetUtil.getEntries(repository, AssetEntry.createGlobalRoot(),
@@ -149,7 +150,7 @@ public class DataServiceEngine implements AssetDataService {
          // Only worksheet entries are listed; other asset types are skipped.
          if(entry.isWorksheet()) {
             String path = entry.getPath();
-            pathMap.put(path, entry);
+            map.put(path, entry);
             paths.add(path);
          }
       }
@@ -167,12 +168,13 @@ public class DataServiceEngine implements AssetDataService {
                ":" + query.getName();
             
             // Worksheets are added first; a query whose key equals an existing path is skipped.
-            if(!pathMap.containsKey(key)) {
-               pathMap.put(key, query);
+            if(!map.containsKey(key)) {
+               map.put(key, query);
                paths.add(key);
             }
          }
       }
+      pathMap = map;
       return (String[]) (String[]) paths.toArray(new String[paths.size()]);
    }
    
@@ -247,8 +249,8 @@ public class DataServiceEngine implements AssetDataService {
          AssetEntry entry = (AssetEntry) pathMap.get(path);
          AssetRepository engine = AssetUtil.getAssetRepository(ReportEnv.isDesignTime());
          
-         // Worksheet failures are only logged. The id is still returned without an entry, and
-         // nextBlock then returns null for it.
+         // Worksheet failures are logged and passed to the caller. If no worksheet is found, the id
+         // is still returned without an entry, and nextBlock then returns null for it.
          try {
             Worksheet ws = (Worksheet) engine.getSheet(entry, principal, true, false);
             
@@ -270,10 +272,11 @@ public class DataServiceEngine implements AssetDataService {
          }
          catch(Exception ex) {
             SreeLog.print(ex, 4);
+            throw ex;
          }
       }
       else {
-         // Query failures propagate to the caller, unlike the worksheet branch.
+         // Query failures propagate to the caller.
          XQuery query = getQuery(path);
          XNode result = engine.execute(session, query, variables, principal);
          TableLens lens = new XNodeTableLens(result);
@@ -339,7 +342,7 @@ public class DataServiceEngine implements AssetDataService {
    }
      
    private static WeakHashMap serviceMap = new WeakHashMap();
-   private Hashtable pathMap = new Hashtable();
+   private volatile Hashtable pathMap = new Hashtable();
    /**
     * Entries leave only when fully read; nothing in this class expires them by timestamp.
     */
