@@ -72,10 +72,15 @@ public class SoapDataServiceClient {
       options.setTo(new EndpointReference(url));
       // Operation names match the public methods of SoapDataService under the "DataService"
       // namespace. The Class array tells Axis2 how to deserialize the reply.
-      Object[] returnValue = serviceClient.invokeBlocking(new QName("DataService",
-         "login"), new Object[] {username, password}, new Class[]{String.class});
-      // This ticket identifies the session on every later call.
-      ticket = (String) returnValue[0];
+      try {
+         Object[] returnValue = serviceClient.invokeBlocking(new QName("DataService",
+            "login"), new Object[] {username, password}, new Class[]{String.class});
+         // This ticket identifies the session on every later call.
+         ticket = (String) returnValue[0];
+      }
+      finally {
+         serviceClient.cleanup();
+      }
       
       return ticket;
    }
@@ -89,8 +94,13 @@ public class SoapDataServiceClient {
       options.setTo(new EndpointReference(url));
       // invokeRobust expects no reply, only a possible fault. The ticket is cleared only when the
       // call returns normally.
-      serviceClient.invokeRobust(new QName("DataService",
-         "logout"), new Object[] {ticket});
+      try {
+         serviceClient.invokeRobust(new QName("DataService",
+            "logout"), new Object[] {ticket});
+      }
+      finally {
+         serviceClient.cleanup();
+      }
       ticket = null;
    }
    
@@ -102,8 +112,14 @@ public class SoapDataServiceClient {
       RPCServiceClient serviceClient = new RPCServiceClient();
       Options options = serviceClient.getOptions();
       options.setTo(new EndpointReference(url));
-      Object[] returnValue = serviceClient.invokeBlocking(new QName("DataService",
-         "getPaths"), new Object[] {ticket}, new Class[]{String[].class});
+      Object[] returnValue;
+      try {
+         returnValue = serviceClient.invokeBlocking(new QName("DataService",
+            "getPaths"), new Object[] {ticket}, new Class[]{String[].class});
+      }
+      finally {
+         serviceClient.cleanup();
+      }
       return (String[]) returnValue[0];
    }
    
@@ -117,9 +133,15 @@ public class SoapDataServiceClient {
       RPCServiceClient serviceClient = new RPCServiceClient();
       Options options = serviceClient.getOptions();
       options.setTo(new EndpointReference(url));
-      Object[] returnValue = serviceClient.invokeBlocking(new QName("DataService",
-         "getParameters"), new Object[] {ticket, path}, 
-         new Class[]{UserVariableStruct[].class});
+      Object[] returnValue;
+      try {
+         returnValue = serviceClient.invokeBlocking(new QName("DataService",
+            "getParameters"), new Object[] {ticket, path}, 
+            new Class[]{UserVariableStruct[].class});
+      }
+      finally {
+         serviceClient.cleanup();
+      }
       // The server sends an empty array when there are no parameters; a null reply would throw
       // NullPointerException here.
       UserVariableStruct[] ret = (UserVariableStruct[]) returnValue[0];
@@ -140,10 +162,16 @@ public class SoapDataServiceClient {
       RPCServiceClient serviceClient = new RPCServiceClient();
       Options options = serviceClient.getOptions();
       options.setTo(new EndpointReference(url));
-      Object[] returnValue = serviceClient.invokeBlocking(new QName("DataService",
-         "getMetaData"), new Object[] {ticket, entry}, 
-         new Class[]{XTableStruct.class});
-      XTableStruct struct = readRows((XTableStruct) returnValue[0]);
+      XTableStruct struct;
+      try {
+         Object[] returnValue = serviceClient.invokeBlocking(new QName("DataService",
+            "getMetaData"), new Object[] {ticket, entry}, 
+            new Class[]{XTableStruct.class});
+         struct = readRows((XTableStruct) returnValue[0]);
+      }
+      finally {
+         serviceClient.cleanup();
+      }
       return ObjectTranslator.toAssetMetaData(struct);
    }
    /**
@@ -175,7 +203,12 @@ public class SoapDataServiceClient {
          request.addChild(arg);
       }
 
-      return serviceClient.sendReceive(request).getFirstElement().getText();
+      try {
+         return serviceClient.sendReceive(request).getFirstElement().getText();
+      }
+      finally {
+         serviceClient.cleanup();
+      }
    }
       
    /**
@@ -189,10 +222,15 @@ public class SoapDataServiceClient {
       RPCServiceClient serviceClient = new RPCServiceClient();
       Options options = serviceClient.getOptions();
       options.setTo(new EndpointReference(url));
-      Object[] returnValue = serviceClient.invokeBlocking(new QName("DataService",
-         "nextBlock"), new Object[] {ticket, resultID, new Integer(rows)}, 
-         new Class[]{XTableStruct.class});
-      return ObjectTranslator.toXTable(readRows((XTableStruct) returnValue[0]));
+      try {
+         Object[] returnValue = serviceClient.invokeBlocking(new QName("DataService",
+            "nextBlock"), new Object[] {ticket, resultID, new Integer(rows)}, 
+            new Class[]{XTableStruct.class});
+         return ObjectTranslator.toXTable(readRows((XTableStruct) returnValue[0]));
+      }
+      finally {
+         serviceClient.cleanup();
+      }
    }
 
    /**
