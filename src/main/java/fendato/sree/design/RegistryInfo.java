@@ -384,8 +384,9 @@ public class RegistryInfo implements TreeModel2 {
      * Fire a model changed events.
      */
     private void fireEvent() {
-        // Only the Target listing is evicted; other cached folders are kept.
+        // Only the Target and root listings are evicted; other cached folders are kept.
         cache.remove(target);
+        cache.remove("/");
 
         // The event path is root then Target folder, the same nodes getTreePath builds for target
         // entries.
