@@ -90,6 +90,7 @@ public class NewRepletAction {
         BufferedReader in2 = new BufferedReader(new InputStreamReader(in));
         StringBuffer sb = new StringBuffer(); 
 	String line;
+	try {
 	while((line = in2.readLine()) != null) {
 	    if(line.equals("$(PackageName)")) {
 		// With an empty package name, the package line is left out, so the class goes in the
@@ -109,6 +110,10 @@ public class NewRepletAction {
 	        sb.append(line + "\n");
             }
         }
+	}
+	finally {
+	    in2.close();
+	}
 
 	return sb.toString();
     }
