@@ -34,8 +34,8 @@ import javax.swing.event.ListSelectionListener;
 public class RepletPermissionPane extends JPanel
 {
 	/**
-	 * The listener is attached after setSelected, so the initial defaultSecurity value does not
-	 * change rpane's enabled state.
+	 * The listener is attached after setSelected, so rpane's initial enabled state is set
+	 * directly from the defaultSecurity value.
 	 */
 	public RepletPermissionPane(boolean defaultSecurity, String[] users, String[] roles) {
 		setLayout(new BorderLayout());
@@ -45,6 +45,7 @@ public class RepletPermissionPane extends JPanel
 		rpane.setUsers(users);
 		rpane.setRoles(roles);
 		defCB.setSelected(defaultSecurity);
+		rpane.setEnabled(!defaultSecurity);
 		
 		defCB.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
@@ -75,6 +76,12 @@ public class RepletPermissionPane extends JPanel
 	 * @param cat the permission to set.
 	 */
 	public void setPermission(Permission cat) {
+		// A null permission means the default permissions are used.
+		defCB.setSelected(cat == null);
+
+		if(cat == null) {
+			return;
+		}
 		// Named users and roles are taken out of the available lists, and the selected lists are
 		// replaced with them.
 		rpane.setSelectedUsers(cat.getReadUsers());
