@@ -144,7 +144,7 @@ public class RepletRegistrationWizard extends JPanel {
             String id = ((type & REPLET) > 0) ? registry.getRepletClass(replet) :
                registry.getTemplate(replet);
 
-            permPane.setPermission(engine.getPermission(replet));
+            permPane.setPermission(engine.getPermission(id));
          }
 
          // populate parameter
