@@ -52,8 +52,7 @@ public class SRProject2 extends SRProject {
             ReportLog.print(Catalog.getString(
                                 "There is no sree.properties file in root directory"));
 
-        String repository = SreeEnv.getProperty("replet.repository.file");
-        if(repository == null) repository = root + File.separator + "repository.xml";
+        String repository = root + File.separator + "repository.xml";
         file = new File(repository);
         // Without a repository file in the old project there is nothing to merge, so the method
         // returns before touching the new project.
@@ -232,12 +231,20 @@ public class SRProject2 extends SRProject {
         // caller is not told that the copy failed.
         try {
             FileInputStream fin = new FileInputStream(source);
-            FileOutputStream fout = new FileOutputStream(target);
-            byte[] b = new byte[4096];
-            int cnt;
-            while((cnt = fin.read(b)) > 0) fout.write(b, 0, cnt);
-            fin.close();
-            fout.close();
+            try {
+                FileOutputStream fout = new FileOutputStream(target);
+                try {
+                    byte[] b = new byte[4096];
+                    int cnt;
+                    while((cnt = fin.read(b)) > 0) fout.write(b, 0, cnt);
+                }
+                finally {
+                    fout.close();
+                }
+            }
+            finally {
+                fin.close();
+            }
         }
         catch(Exception e) {
             ReportLog.print(e.getMessage());
