@@ -51,7 +51,8 @@ public class MouseClickEvent extends EventObject implements ReportEvent {
     public boolean equals(Object obj) {
         if(obj instanceof MouseClickEvent) {
             MouseClickEvent evt = (MouseClickEvent) obj;
-            return eid.equals(evt.eid) && popupTrigger == evt.popupTrigger &&
+            return (eid == null ? evt.eid == null : eid.equals(evt.eid)) &&
+                popupTrigger == evt.popupTrigger &&
                 (item == null && evt.item == null ||
                  (item != null && evt.item != null && item.equals(evt.item)));
         }
