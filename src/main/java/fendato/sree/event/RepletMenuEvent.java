@@ -70,7 +70,7 @@ public class RepletMenuEvent extends EventObject implements ReportEvent {
         String eid1 = getElementID();
         String eid2 = evt.getElementID();
 
-        if(getMenuItem().equals(evt.getMenuItem()) &&
+        if((getMenuItem() == null ? evt.getMenuItem() == null : getMenuItem().equals(evt.getMenuItem())) &&
            (eid1 == null || eid2 == null || eid1.equals(eid2)) &&
            (getItem() == null || evt.getItem() == null ||
             ((getItem().x == -1 || evt.getItem().x == -1 ||
