@@ -931,7 +931,13 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          return getCellBindingColumns(rsheet, elem);
       }
       if(main_op.equals("getEmbeddedValues")) {
-         return getEmbeddedValues(rsheet, elem);
+         synchronized(parameters) {
+            if(!ordinaryOp) {
+               parseParameters(op.substring(op.indexOf("?") + 1));
+            }
+
+            return getEmbeddedValues(rsheet, elem);
+         }
       }
       if(main_op.equals("getFormat")) {
          return getFormat(rsheet, elem);
@@ -1438,7 +1444,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       Replet arep = (Replet) activerep.get(report);
       ReportSheet sheet = (arep == null) ? null : (ReportSheet) arep.getReport();
 
-      if(id != null && id.startsWith("__PARAMSHEET__^")) {
+      if(sheet != null && id != null && id.startsWith("__PARAMSHEET__^")) {
          sheet = (ReportSheet) sheet.getParameterSheet(
             "__EMBED_PARAMETER_SHEET__");
          id = id.substring("__PARAMSHEET__^".length());
@@ -2332,14 +2338,14 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
 
       if(oattr != null) {
-         processAdhocVariables(getVariables(attr, sheet, battr), rep, true);
+         processAdhocVariables(getVariables(oattr, sheet, battr), rep, true);
       }
 
       List vars = getVariables(attr, sheet, battr);
       processAdhocVariables(vars, rep, false);
 
       // Setting highlight variables re-executes the report in ad hoc mode.
-      if(vars != null && vars.size() > 0) {
+      if(vars != null && vars.size() > 0 && battr != null) {
          Replet arep = (Replet) activerep.get(rep);
 
          battr.setAdhocMode(true);
@@ -3150,11 +3156,16 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
    private File saveTempReport(ReportSheet sheet) throws Exception {
       File file = Tool.getCacheTempFile("replet", "srt");
       OutputStream out = new FileOutputStream(file);
-      Builder builder = Builder.getBuilder(1, out, cdir);
-      // embed the user styles
-      Builder.setEmbeddedStyles(StyleTreeModel.getUserStyles());
-      builder.write(sheet);
-      out.close();
+
+      try {
+         Builder builder = Builder.getBuilder(1, out, cdir);
+         // embed the user styles
+         Builder.setEmbeddedStyles(StyleTreeModel.getUserStyles());
+         builder.write(sheet);
+      }
+      finally {
+         out.close();
+      }
 
       return file;
    }
@@ -4105,7 +4116,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
 
       int index = bandinfo.getIndex();
 
-      if(bands != null && index <= bands.length) {
+      if(bands != null && index < bands.length) {
          band = bands[index];
       }
 
@@ -4320,6 +4331,8 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          // The edit runs in report mode 1. The previous mode and the old table are restored at the
          // end.
          report.setReportMode(1);
+
+         try {
          ((TableElementDef) elem).resetFilter();
          BindingAttr battr = ((TableElementDef) elem).getBindingAttr();
          SourceAttr sattr = battr == null ? null : battr.getSourceAttr();
@@ -4547,9 +4560,12 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             resizeColumn((TableElementDef) elem, opinfo);
          }
 
-         // restore default mode
-         report.setReportMode(mode);
-         ((TableElementDef) elem).setTable(oldTable);
+         }
+         finally {
+            // restore default mode
+            report.setReportMode(mode);
+            ((TableElementDef) elem).setTable(oldTable);
+         }
       }
    }
 
