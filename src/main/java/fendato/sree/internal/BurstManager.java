@@ -107,6 +107,7 @@ public class BurstManager {
 		// The report definition is stored once under REPORT_SHEET so open() can read the burst
 		// info back; each partition is stored under the text of its key.
 		IndexedDataFile idf = new IndexedDataFile(file, true);
+		try {
 		OutputStream rout = idf.getOutputStream(REPORT_SHEET);
 		Builder builder = Builder.getBuilder(1, rout);
 
@@ -187,8 +188,10 @@ public class BurstManager {
 
 			oout.close();
 		}
-
-		idf.close();
+		}
+		finally {
+			idf.close();
+		}
 	}
 
 	// add row of data to ptable.
