@@ -41,7 +41,8 @@ public class ColumnCache {
    public synchronized Object[] getColumnData(String query, String column, Principal user)
       throws Exception
    {
-      String key = query + "\n" + column;
+      String key = query + "\n" + column + "\n" +
+         (user == null ? "" : user.getName());
       Object[] data = (Object[]) values.get(key);
 
       if(data == null) {
