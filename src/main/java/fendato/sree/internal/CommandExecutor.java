@@ -23,9 +23,8 @@ public class CommandExecutor {
 	 * @param workdir the work directory.
 	 */
 	public CommandExecutor(String cmd, File workdir) {
-		// The whole string becomes a single array element, so it is run as one program name with
-		// no argument splitting.
-		this.cmd = new String[] {cmd};
+		// The string is split on whitespace into the program name and its arguments.
+		this.cmd = cmd.trim().split("\\s+");
 		this.workdir = workdir;
 	}
 
@@ -68,6 +67,7 @@ public class CommandExecutor {
 			}
 
 			exitValue = process.waitFor();
+			process.getOutputStream().close();
 		}
 		catch(InterruptedException ex) {
 			throw new IOException(ex.toString());
@@ -130,6 +130,14 @@ public class CommandExecutor {
 			}
 			catch(IOException ex) {
 				SreeLog.print(ex, 4);
+			}
+			finally {
+				try {
+					this.reader.close();
+				}
+				catch(IOException ex) {
+					SreeLog.print(ex, 4);
+				}
 			}
 		}
 
