@@ -6,6 +6,7 @@ import fendato.sree.schedule.TimeCondition;
 import fendato.util.DataSpace;
 import fendato.util.Tool;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -108,6 +109,11 @@ public class DataCycleManager {
 
          writer.println("</DataCycles>");
          writer.flush();
+
+         if(writer.checkError()) {
+            throw new IOException("Failed to write data cycle file: " +
+               getFile());
+         }
       }
       finally {
          space.releaseOutputStream(output);
