@@ -21,7 +21,7 @@ public class HTMLComponentHandler {
    /**
     * Get the HTMLComponentHandler instance.
     */
-   public static HTMLComponentHandler getHTMLComponentHandler() {
+   public static synchronized HTMLComponentHandler getHTMLComponentHandler() {
       // Created on the first call. After that every caller shares this one instance, including its
       // data table and writer.
       if (handler == null) {
@@ -48,7 +48,7 @@ public class HTMLComponentHandler {
     * @param res the specified servlet response.
     * @param uri the servlet name.
     */
-   public void process(HttpServletRequest req, HttpServletResponse res,
+   public synchronized void process(HttpServletRequest req, HttpServletResponse res,
                        String uri) throws Exception {
       String op = ((ServletRequest) req).getParameter("op");
 
@@ -91,9 +91,9 @@ public class HTMLComponentHandler {
       String fontValue = ((ServletRequest) req).getParameter("font");
       String full = ((ServletRequest) req).getParameter("full");
 
-      // Request values are escaped before they reach the template. A missing parameter stays null.
-      data.put("Name", escapeHTML(compName));
-      data.put("Font", escapeHTML(fontValue));
+      // Request values are escaped before they reach the template. A missing parameter is left out.
+      if (compName != null) data.put("Name", escapeHTML(compName));
+      if (fontValue != null) data.put("Font", escapeHTML(fontValue));
       data.put("fontName.list", Common.getAllFonts());
       data.put("font.line.styles", fn_line_styles_string);
       data.put("font.line.styles.values", fn_line_styles);
@@ -121,7 +121,7 @@ public class HTMLComponentHandler {
          colorValue = "ffffff";
       }
 
-      data.put("Name", escapeHTML(compName));
+      if (compName != null) data.put("Name", escapeHTML(compName));
       data.put("Color", escapeHTML(colorValue));
 
       HTMLUtil.copyTemplate("/fendato/sree/internal/markup/Color.html", writer, data);
