@@ -147,7 +147,14 @@ public class HTMLUtil
             throw new IOException("Resource not found: " + s);
         } else
         {
-            copyTemplate(inputstream, printwriter, hashtable);
+            try
+            {
+                copyTemplate(inputstream, printwriter, hashtable);
+            }
+            finally
+            {
+                inputstream.close();
+            }
             return;
         }
     }
@@ -161,7 +168,12 @@ public class HTMLUtil
     public static void copyTemplate(InputStream inputstream, PrintWriter printwriter, Hashtable hashtable)
         throws IOException
     {
-        BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
+        copyTemplate(new BufferedReader(new InputStreamReader(inputstream)), printwriter, hashtable);
+    }
+
+    private static void copyTemplate(BufferedReader bufferedreader, PrintWriter printwriter, Hashtable hashtable)
+        throws IOException
+    {
         String s1;
         while((s1 = bufferedreader.readLine()) != null) 
         {
@@ -345,13 +357,20 @@ public class HTMLUtil
             fendato.sree.SreeLog.print("Resource missing: " + s);
             throw new IOException("Resource not found: " + s);
         }
-        // Copies in 4096-byte chunks, flushing after each.
-        byte abyte0[] = new byte[4096];
-        int i;
-        while((i = inputstream.read(abyte0)) >= 0) 
+        try
         {
-            outputstream.write(abyte0, 0, i);
-            outputstream.flush();
+            // Copies in 4096-byte chunks, flushing after each.
+            byte abyte0[] = new byte[4096];
+            int i;
+            while((i = inputstream.read(abyte0)) >= 0)
+            {
+                outputstream.write(abyte0, 0, i);
+                outputstream.flush();
+            }
+        }
+        finally
+        {
+            inputstream.close();
         }
     }
 
@@ -364,13 +383,20 @@ public class HTMLUtil
             fendato.sree.SreeLog.print("Resource missing: " + s);
             throw new IOException("Resource not found: " + s);
         }
-        // Reads with the platform default charset, and println rewrites the line ends.
-        BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
-        String s1;
-        while((s1 = bufferedreader.readLine()) != null) 
+        try
         {
-            printwriter.println(s1);
-            printwriter.flush();
+            // Reads with the platform default charset, and println rewrites the line ends.
+            BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
+            String s1;
+            while((s1 = bufferedreader.readLine()) != null)
+            {
+                printwriter.println(s1);
+                printwriter.flush();
+            }
+        }
+        finally
+        {
+            inputstream.close();
         }
     }
 
@@ -422,7 +448,7 @@ public class HTMLUtil
         }
 
         reader.close();
-        copyTemplate(new java.io.ByteArrayInputStream(buf.toString().getBytes("UTF-8")),
+        copyTemplate(new BufferedReader(new java.io.StringReader(buf.toString())),
                      printwriter, hashtable);
     }
 
