@@ -72,7 +72,7 @@ public class IndexingEngine {
    /**
     * Get the indexing engine for the current report key.
     */
-   public static IndexingEngine getIndexingEngine() {
+   public static synchronized IndexingEngine getIndexingEngine() {
       // Indexing is on unless the property is set to something other than "true", ignoring case;
       // when it is off this returns null, so callers must check for null.
       if(!SreeEnv.getProperty("report.archive.indexing", "true").equalsIgnoreCase(
@@ -254,13 +254,17 @@ public class IndexingEngine {
       try {
          // delete existing documents for this archive
          reader = IndexReader.open(indexDirectory);
-         int count = reader.numDocs();
+         int count = reader.maxDoc();
          Document doc = null;
          boolean my = SUtil.isMyReport(oname);
 
          // Matching documents are copied before they are deleted and re-added only after the
          // reader is closed, because addDocument opens its own IndexWriter on the same directory.
          for(int i = count - 1; i >= 0; i--) {
+            if(reader.isDeleted(i)) {
+               continue;
+            }
+
             Document document = reader.document(i);
 
             // For my-reports the User field must match too, so one user's rename never touches
@@ -314,11 +318,15 @@ public class IndexingEngine {
       try {
          // delete existing documents for this archive
          reader = IndexReader.open(indexDirectory);
-         int count = reader.numDocs();
+         int count = reader.maxDoc();
          Document doc = null;
          boolean my = SUtil.isMyReport(name);
 
          for(int i = count - 1; i >= 0; i--) {
+            if(reader.isDeleted(i)) {
+               continue;
+            }
+
             Document d = reader.document(i);
 
             // A null version removes every version of the named archive.
@@ -600,10 +608,10 @@ public class IndexingEngine {
             // loop through each cell in the table lens
             for(int j = 0; j < rect.y + rect.height; j++) {
                // only index the displayed rows in the table
-               if(j <= table.getHeaderRowCount() || j >= rect.y) {
+               if(j < table.getHeaderRowCount() || j >= rect.y) {
                   for(int k = 0; k < rect.x + rect.width; k++) {
                      // only index the displayed columns in the table
-                     if(k <= table.getHeaderColCount() || k >= rect.x) {
+                     if(k < table.getHeaderColCount() || k >= rect.x) {
                         Object cell = table.getObject(j, k);
 
                         if(cell != null && !indexed.contains(cell)) {
