@@ -106,7 +106,7 @@ public class LinkListener implements RepletSelectionListener {
     * Create a request and bind the parameters. This bind all the parameters
     * based on the mapping of the parameter to the report field. The request
     * cloned the parent's parameters as well.
-    * @return a request object or null if no table is found for the link.
+    * @return a request object, without bound fields if no table is found for the link.
     */
    private RepletRequest getRequest(ReportElement element, Point row) {
       RepletRequest parent = null;
@@ -217,8 +217,8 @@ public class LinkListener implements RepletSelectionListener {
          return request;
       }
 
-      // Null when the click is on neither a chart nor a table or section with a table.
-      return null;
+      // No fields are bound when the click is on neither a chart nor a table or section with a table.
+      return request;
    }
 
    private BasicReplet replet;
