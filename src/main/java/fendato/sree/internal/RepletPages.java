@@ -128,8 +128,13 @@ public class RepletPages implements IndexedEnumeration {
                sleepTime = Math.min(500, sleepTime * 2);
             }
          }
+         catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+            loop = false;
+         }
          catch(Exception e) {
             SreeLog.print(e, 4);
+            loop = false;
          }
       }
 
