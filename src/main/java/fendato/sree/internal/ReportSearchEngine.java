@@ -61,8 +61,10 @@ public class ReportSearchEngine {
             return new ArchiveSearchResult[0];
         }
 
+        Searcher searcher = null;
+
         try {
-            Searcher searcher = new IndexSearcher(indexDirectory);
+            searcher = new IndexSearcher(indexDirectory);
             StandardAnalyzer analyzer = new StandardAnalyzer();
             Query query = null;
 
@@ -107,6 +109,16 @@ public class ReportSearchEngine {
         catch(Exception exc) {
             // Any other failure, such as opening the index, is logged and ends in an empty array.
             SreeLog.print(exc, 4);
+        }
+        finally {
+            if(searcher != null) {
+                try {
+                    searcher.close();
+                }
+                catch(Exception closeexc) {
+                    SreeLog.print(closeexc, 4);
+                }
+            }
         }
 
         return new ArchiveSearchResult[0];
