@@ -339,6 +339,12 @@ public class RuntimeReplet implements Replet {
 
       // The named sheet becomes current before handling, so its own handler processes the event.
       creplet = getParameterReplet(name);
+
+      if(creplet == null) {
+         creplet = replet;
+         return creplet.handleEvent(event);
+      }
+
       RepletCommand command = creplet.handleEvent(event);
 
       // if any command already set, return it
@@ -363,8 +369,14 @@ public class RuntimeReplet implements Replet {
       else {
          // The next sheet is reset before it becomes current.
          ParameterReplet r = getParameterReplet(next);
-         r.resetReplet();
-         creplet = r;
+
+         if(r == null) {
+            creplet = replet;
+         }
+         else {
+            r.resetReplet();
+            creplet = r;
+         }
       }
 
       // The replet is shown again in the "self" target with the same request.
