@@ -34,6 +34,7 @@ public class SSLHandler14 implements SSLHandler {
          }
 
          if(responseCode != HttpURLConnection.HTTP_OK) {
+            hconn.disconnect();
             throw new Exception("Unable to connect to server. Response code " +
                                 responseCode);
          }
