@@ -751,8 +751,14 @@ public class SUtil {
          if(space.exists(null, path)) {
             InputStream sinput = space.getInputStream(null, path);
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            Tool.copyTo(sinput, buf);
-            space.releaseInputStream(sinput);
+
+            try {
+               Tool.copyTo(sinput, buf);
+            }
+            finally {
+               space.releaseInputStream(sinput);
+            }
+
             return new java.io.ByteArrayInputStream(buf.toByteArray());
          }
       }
@@ -771,8 +777,8 @@ public class SUtil {
     */
    public static String findIdleReportFileNameInSpace(String dir, String name) {
       DataSpace space = DataSpace.getDataSpace();
-      String base = name.replace('/', '_');
-      String ext = base.endsWith(".srt") ? "" : ".srt";
+      String base = name.replace('/', '_').replaceFirst("\\.srt$", "");
+      String ext = ".srt";
       String fname = base + ext;
 
       for(int i = 1; space.exists(dir, fname); i++) {
