@@ -1446,5 +1446,5 @@ public class SmartRepository implements AnalyticRepository {
     * Replaced only by reloadEngine. Each retry reads this field again after reloadEngine returns,
     * so the second attempt goes to the newly looked-up engine.
     */
-   private AnalyticRepository engine;
+   private volatile AnalyticRepository engine;
 }
