@@ -8,7 +8,9 @@ import fendato.util.Tool;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -181,9 +183,9 @@ public class SourceEntry implements HttpXMLSerializable, Serializable,
    public void writeXML(PrintWriter writer) {
       // Each value is byte-encoded only when encoding is on. parseXML must run with the same
       // setting, or the values come back still encoded.
-      writer.print("<sourceEntry name = \"" + byteEncode(name) + "\"" +
-		   " label = \"" + byteEncode(label) + "\"" +
-		   " dataSource = \"" + byteEncode(dataSource) + "\"");
+      writer.print("<sourceEntry name = \"" + Tool.escape(byteEncode(name)) + "\"" +
+		   " label = \"" + Tool.escape(byteEncode(label)) + "\"" +
+		   " dataSource = \"" + Tool.escape(byteEncode(dataSource)) + "\"");
 
       // The description is written as its catalog translation, so a parsed copy holds the
       // localized text, not the key.
@@ -196,7 +198,7 @@ public class SourceEntry implements HttpXMLSerializable, Serializable,
 
       // The type and requested values are written as plain text.
       writer.println(" type = \"" + type + "\"" +
-		     " iconPath = \"" + iconPath + "\"" +
+		     " iconPath = \"" + byteEncode(iconPath) + "\"" +
 		     " classname = \"" + byteEncode(classname) + "\"" +
 		     " asset = \"" + byteEncode(asset) + "\"" +
 		     " requested = \"" + requested + "\">");
@@ -238,15 +240,21 @@ public class SourceEntry implements HttpXMLSerializable, Serializable,
 
       if(entriesRoot != null) {
 	 NodeList nlist = entriesRoot.getChildNodes();
-	 // One slot is made for every child node of the entries element, and each one is parsed as an
-	 // Element.
-	 entries = new SourceEntry[nlist.getLength()];
+	 // Each Element child of the entries element is parsed as a source entry; other nodes are
+	 // skipped.
+	 List<SourceEntry> list = new ArrayList<SourceEntry>();
 
-	 for(int i = 0; i < entries.length; i++) {
+	 for(int i = 0; i < nlist.getLength(); i++) {
+	    if(!(nlist.item(i) instanceof Element)) {
+	       continue;
+	    }
+
 	    SourceEntry entry = new SourceEntry();
 	    entry.parseXML((Element) nlist.item(i));
-	    entries[i] = entry;
+	    list.add(entry);
 	 }
+
+	 entries = list.toArray(new SourceEntry[list.size()]);
       }
    }
 
