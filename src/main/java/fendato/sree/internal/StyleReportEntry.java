@@ -147,6 +147,15 @@ public class StyleReportEntry implements Serializable, Comparable, XMLSerializab
     }
 
     /**
+     * Get the hash code, consistent with equals.
+     */
+    public int hashCode() {
+        int h = path == null ? 0 : path.hashCode();
+        h = h * 31 + type;
+        return h * 31 + (isFolder ? 1 : 0);
+    }
+
+    /**
      * Print a CDATA element.
      */
     private void writeCDATA(PrintWriter writer, String tag, String str) {
