@@ -158,8 +158,10 @@ public class TaskUtil {
 	// released in the finally block even when parsing throws.
 	Common.lock(xmlFile.getAbsolutePath());
 
+	FileInputStream fs = null;
+
 	try {
-	    FileInputStream fs = new FileInputStream(xmlFile);
+	    fs = new FileInputStream(xmlFile);
 	    Document doc = Tool.parseXML(fs);
 
 	    if(doc == null) {
@@ -369,7 +371,7 @@ public class TaskUtil {
 			    String apath = archiveNode.getAttribute("path");
 			    String afmt = archiveNode.getAttribute("format");
 
-			    int aformat = (afmt == null) ? 1001 :
+			    int aformat = (afmt == null || afmt.length() == 0) ? 1001 :
 				Integer.parseInt(afmt);
 			    String acomment = archiveNode.getAttribute("comment");
 			    Permission perm = null;
@@ -451,6 +453,10 @@ public class TaskUtil {
 	    fs.close();
 	} finally {
 	    Common.unlock(xmlFile.getAbsolutePath());
+
+	    if(fs != null) {
+		fs.close();
+	    }
 	}
 
 	return tasks;
@@ -593,6 +599,11 @@ public class TaskUtil {
 
 	    out.println("</Schedule>");
 	    out.close();
+
+	    if(out.checkError()) {
+		throw new IOException("Failed to write the scheduled tasks: " +
+		   xmlFile);
+	    }
 
             // keep the new modified time
             timemap.put(xmlFile, new Long(xmlFile.lastModified()));
