@@ -59,7 +59,7 @@ public class TicketWrapper implements Serializable {
     */
    public int hashCode() {
       // A non-null ticket and a non-null user object each add their own hash code.
-      int hc = ticket == null ? super.hashCode() : ticket.hashCode();
+      int hc = ticket == null ? 0 : ticket.hashCode();
 
       if(userObj != null) {
 	 hc += userObj.hashCode();
