@@ -47,8 +47,9 @@ public class RepletLoader implements FileChangedListener {
 		}
 
 		// Defining TemplateReplet here would create a class distinct from the parent's copy.
-		if(cname.equals("fendato.sree.TemplateReplet")) {
-		    // TemplateReplet must be loaded by the parent loader
+		if(cname.equals("fendato.sree.TemplateReplet") ||
+		   cname.equals("fendato.sree.Replet")) {
+		    // TemplateReplet and Replet must be loaded by the parent loader
 		    return parentLoader.loadClass(cname);
 		}
 		else {
