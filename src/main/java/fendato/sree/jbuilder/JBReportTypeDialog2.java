@@ -30,6 +30,9 @@ public class JBReportTypeDialog2 extends JBReportTypeDialog {
 			final RunRepletPane runpane = new RunRepletPane();
 			// Debug run starts disabled because the register box starts unchecked.
 			runpane.enableDebugrunCB(false);
+			NewTemplateWizard2.isDebugrun = false;
+			NewTemplateWizard2.isRuntimeSelected = runpane.getRuntimeRB().isSelected();
+			NewTemplateWizard2.isLaunchAppServer = runpane.getAppServerRB().isSelected();
 
 			register.addItemListener(new ItemListener() {
 				public void itemStateChanged(ItemEvent e) {
