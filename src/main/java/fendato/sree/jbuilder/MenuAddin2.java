@@ -181,8 +181,11 @@ public class MenuAddin2 implements ContextActionProvider {
 		String file = node.getUrl().getFile();
 
 		try {
-		    // Only a path shorter than the root throws. That file is skipped with a warning, and
+		    // A path that is not under the root throws. That file is skipped with a warning, and
 		    // the remaining files are still collected.
+		    if(!isUnderRoot(file, prj.getProjectRoot())) {
+			throw new StringIndexOutOfBoundsException(file);
+		    }
 		    names.addElement(file.substring(start));
 		}
 		catch(StringIndexOutOfBoundsException exc) {
@@ -196,6 +199,21 @@ public class MenuAddin2 implements ContextActionProvider {
 
 	names.copyInto(templates);
 	prj.setTemplates(templates);
+    }
+
+    /**
+     * Check whether a file path lies under the root path.
+     */
+    private static boolean isUnderRoot(String file, String root) {
+	file = file.replace('\\', '/');
+	root = root.replace('\\', '/');
+
+	if(!file.startsWith(root)) {
+	    return false;
+	}
+
+	return root.endsWith("/") ||
+	    (file.length() > root.length() && file.charAt(root.length()) == '/');
     }
 
     /** Group to include stylereports in the project context menu */
