@@ -44,8 +44,12 @@ public class RepletFileNode extends JavaFileNode
 	{
 		super(project,parent,url);
 		Browser.getActiveBrowser();
-		// Each new node adds another static browser listener.
-		Browser.addStaticBrowserListener(new GlobalBrowserListener());
+		// The static browser listener is added only once, by the first node.
+		if(!browserListenerAdded)
+		{
+			browserListenerAdded = true;
+			Browser.addStaticBrowserListener(new GlobalBrowserListener());
+		}
 	}
 
 	public Icon getDisplayIcon()
@@ -67,9 +71,9 @@ public class RepletFileNode extends JavaFileNode
 			String oldPath = getUrl().getFile();
 			String baseDir = getProject().getProjectPath().getFile();
 			// Drops the base directory and its separator, e.g. base "/p" and file "/p/a/B.java"
-			// give "a.B.java". The extension is kept.
-			String oldClass = oldPath.substring(baseDir.length() + 1).replace('/', '.');
-			String newClass = newUrl.getFile().substring(baseDir.length() + 1).replace('/', '.');
+			// give "a.B". The ".java" extension is dropped.
+			String oldClass = toClassName(oldPath, baseDir);
+			String newClass = toClassName(newUrl.getFile(), baseDir);
 			while(e.hasMoreElements())
 			{
 				String name = (String) e.nextElement();
@@ -86,6 +90,16 @@ public class RepletFileNode extends JavaFileNode
 	}
 
 	static Class repletFileNodeClass;	
+
+	private static boolean browserListenerAdded;
+
+	private static String toClassName(String path, String baseDir)
+	{
+		String name = path.substring(baseDir.length() + 1);
+		if(name.endsWith(".java"))
+			name = name.substring(0, name.length() - ".java".length());
+		return name.replace('/', '.');
+	}
 	  
 	static Class classForName(String className)
 	{
