@@ -189,6 +189,7 @@ public class RunProjectAction extends BrowserAction
 					URL url = new URL(cmd);
 					HttpURLConnection c = (HttpURLConnection) url.openConnection();
 					int code = c.getResponseCode();
+					c.disconnect();
 
 					// Any non-200 response or exception counts as not ready, and the next attempt
 					// starts at once.
