@@ -315,8 +315,10 @@ public class PortalTheme implements Cloneable, Serializable {
     * Save the theme image.
     */
    protected boolean saveInternal(String file, InputStream input) {
+      FileOutputStream output = null;
+
       try {
-         FileOutputStream output = new FileOutputStream(file);
+         output = new FileOutputStream(file);
          Tool.copyTo(input, output);
          input.close();
          output.close();
@@ -326,6 +328,23 @@ public class PortalTheme implements Cloneable, Serializable {
       catch(Exception ex) {
          SreeLog.print(ex);
       }
+      finally {
+         try {
+            if(input != null) {
+               input.close();
+            }
+         }
+         catch(Exception ex) {
+         }
+
+         try {
+            if(output != null) {
+               output.close();
+            }
+         }
+         catch(Exception ex) {
+         }
+      }
 
       return false;
    }
@@ -334,20 +353,23 @@ public class PortalTheme implements Cloneable, Serializable {
 	 * Write the theme design to xml.
 	 */
 	void writeXML(PrintWriter writer) {
-		writer.println("<Theme Name=\"" + name + "\" " + "ScreenShot=\"" + screenShot + "\">");
+		writer.println("<Theme Name=\"" + Tool.escape(name) + "\" " + "ScreenShot=\"" +
+			Tool.escape(screenShot) + "\">");
 		writer.println("<Title " + "Height=\"" + titleHeight + "\" " + "Title=\"" +
-			title.getName() + "\"/>");
+			Tool.escape(title.getName()) + "\"/>");
 		writer.println("<Layout " + "isTree=\"" + isTree + "\"/>");
 		writer.println("<TreeList " + "Foreground=\"" + treeListForeground.getRGB() + "\" " +
 			"Background=\"" + treeListBackground.getRGB() + "\" " + "TreeList=\"" +
-			treeList.getName() + "\"/>");
-		writer.println("<WelcomePage " + "WelcomePage=\"" + welcomePage.getName() + "\"/>");
+			Tool.escape(treeList.getName()) + "\"/>");
+		writer.println("<WelcomePage " + "WelcomePage=\"" +
+			Tool.escape(welcomePage.getName()) + "\"/>");
 		writer.println("<Footer" + " Height=\"" + footerHeight + "\"" +
 			" Foreground=\"" + footerForeground.getRGB() + "\"" +
 			" Background=\"" + footerBackground.getRGB() + "\"" +
 			" Font=\"" + StyleFont.toString(footerFont) + "\"" +
 			" Align=\"" + Tool.getAlignmentString(footerAlign) + "\"" + ">");
-		writer.println("<![CDATA[" + footerData + "]]>");
+		writer.println("<![CDATA[" +
+			String.valueOf(footerData).replace("]]>", "]]]]><![CDATA[>") + "]]>");
 		writer.println("</Footer>");
 		writer.println("</Theme>");
 	}
@@ -374,7 +396,7 @@ public class PortalTheme implements Cloneable, Serializable {
 		rnode = elem.getChildNodes();
 
 		for(int i = 0; i < rnode.getLength(); i++) {
-			if(rnode.item(i).getNodeName().equals("#text")) {
+			if(!(rnode.item(i) instanceof Element)) {
 				continue;
 			}
 
@@ -488,7 +510,7 @@ public class PortalTheme implements Cloneable, Serializable {
 		rnode = elem.getChildNodes();
 
 		for(int i = 0; i < rnode.getLength(); i++) {
-			if(rnode.item(i).getNodeName().equals("#text")) {
+			if(!(rnode.item(i) instanceof Element)) {
 				continue;
 			}
 
