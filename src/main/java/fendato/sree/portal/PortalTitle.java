@@ -213,9 +213,17 @@ public class PortalTitle implements Cloneable, Serializable {
 		try {
 			FileOutputStream output = new FileOutputStream(file);
 
-			Tool.copyTo(input, output);
-			input.close();
-			output.close();
+			try {
+				Tool.copyTo(input, output);
+			}
+			finally {
+				try {
+					input.close();
+				}
+				finally {
+					output.close();
+				}
+			}
 
 			return true;
 		}
@@ -230,14 +238,15 @@ public class PortalTitle implements Cloneable, Serializable {
 	 * Write the title to xml.
 	 */
 	void writeXML(PrintWriter writer) {
-		writer.println("<Title Name=\"" + name + "\" ");
-		writer.println("Home=\"" + home + "\" ");
-		writer.println("NewReport=\"" + newReport + "\" ");
-		writer.println("Organize=\"" + organize + "\" ");
-		writer.println("Scheduler=\"" + scheduler + "\" ");
-		writer.println("Preferences=\"" + preferences + "\" ");
-		writer.println("Logout=\"" + logout + "\">");
-		writer.println("<![CDATA[" + data + "]]>");
+		writer.println("<Title Name=\"" + Tool.escape(name) + "\" ");
+		writer.println("Home=\"" + Tool.escape(home) + "\" ");
+		writer.println("NewReport=\"" + Tool.escape(newReport) + "\" ");
+		writer.println("Organize=\"" + Tool.escape(organize) + "\" ");
+		writer.println("Scheduler=\"" + Tool.escape(scheduler) + "\" ");
+		writer.println("Preferences=\"" + Tool.escape(preferences) + "\" ");
+		writer.println("Logout=\"" + Tool.escape(logout) + "\">");
+		writer.println("<![CDATA[" +
+			String.valueOf(data).replace("]]>", "]]]]><![CDATA[>") + "]]>");
 		writer.println("</Title>");
 	}
 
