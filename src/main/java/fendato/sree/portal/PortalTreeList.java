@@ -233,10 +233,23 @@ public class PortalTreeList implements Cloneable, Serializable {
       // Returns true only if the copy and both closes finish; any exception is logged and reported
       // as false. The dest string is used directly as a file path.
       try {
-	 FileOutputStream fs = new FileOutputStream(dest);
-	 Tool.copyTo(is, fs);
-	 is.close();
-	 fs.close();
+	 FileOutputStream fs = null;
+
+	 try {
+	    fs = new FileOutputStream(dest);
+	    Tool.copyTo(is, fs);
+	 }
+	 finally {
+	    try {
+	       is.close();
+	    }
+	    finally {
+	       if(fs != null) {
+		  fs.close();
+	       }
+	    }
+	 }
+
 	 return true;
       }
       catch(Exception ex) {
@@ -251,11 +264,11 @@ public class PortalTreeList implements Cloneable, Serializable {
     */
    void writeXML(PrintWriter writer) {
       // The attribute names written here are the ones parseXML reads back.
-      writer.println("<TreeList Name=\"" + name + "\" ");
-      writer.println("Root=\"" + root + "\" ");
-      writer.println("Leaf=\"" + leaf + "\" ");
-      writer.println("FolderOpen=\"" + folderOpen + "\" ");
-      writer.println("FolderClose=\"" + folderClose + "\"");
+      writer.println("<TreeList Name=\"" + Tool.escape(name) + "\" ");
+      writer.println("Root=\"" + Tool.escape(root) + "\" ");
+      writer.println("Leaf=\"" + Tool.escape(leaf) + "\" ");
+      writer.println("FolderOpen=\"" + Tool.escape(folderOpen) + "\" ");
+      writer.println("FolderClose=\"" + Tool.escape(folderClose) + "\"");
       writer.println("/>");
    }
 
@@ -343,7 +356,7 @@ public class PortalTreeList implements Cloneable, Serializable {
     * String writer
     */
    public String toString() {
-      // Same text as writeXML, but lines end in "\n" rather than the platform line separator.
+      // As writeXML but unescaped, and lines end in "\n" rather than the platform line separator.
       StringBuffer buffer = new StringBuffer();
 
       buffer.append("<TreeList Name=\"" + name + "\" \n");
