@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -60,7 +61,7 @@ public class ActivityLog {
     /**
      * Get the activity log instance.
      */
-    public static ActivityLog getActivityLog() {
+    public static synchronized ActivityLog getActivityLog() {
         // There is one ActivityLog for each key returned by KeyRing, created on first request.
         ReportKey key = KeyRing.getKey();
         ActivityLog log = (ActivityLog) logmap.get(key);
@@ -112,7 +113,7 @@ public class ActivityLog {
         Date date = new Date();
 
         try {
-            date = dateFmt.parse(info.getTime());
+            date = parseDate(info.getTime());
         }
         catch(Exception e) {
             SreeLog.print(e);
@@ -129,6 +130,10 @@ public class ActivityLog {
      */
     public void setTaskStatus(String taskName, int status, String message) {
         try {
+            if(message == null) {
+                message = "";
+            }
+
             // The text log line is appended before the map is updated; a failure at any step is
             // logged and swallowed.
             writeScheduleLog(taskName, status, message);
@@ -136,11 +141,11 @@ public class ActivityLog {
 
             if(info == null) {
                 info = new TaskInfo(taskName, getStatusName(status),
-                          dateFmt.format(new Date()), message);
+                          formatDate(new Date()), message);
             }
             else {
                 info.setStatus(getStatusName(status));
-                info.setTime(dateFmt.format(new Date()));
+                info.setTime(formatDate(new Date()));
                 info.setMessage(message);
             }
 
@@ -185,7 +190,7 @@ public class ActivityLog {
 
                 String name = task.getName();
                 TaskInfo info = (TaskInfo) taskmap.get(name);
-                String ts = info == null ? dateFmt.format(new Date()) : info.getTime();
+                String ts = info == null ? formatDate(new Date()) : info.getTime();
                 String status = info == null ? PENDING : info.getStatus();
                 String message = info == null ? "" : info.getMessage();
 
@@ -231,6 +236,7 @@ public class ActivityLog {
 
             writer.println("</Schedule-Activity>");
             writer.close();
+            lastLoad = activityFile.lastModified();
         }
         catch(Exception e) {
             throw e;
@@ -253,6 +259,18 @@ public class ActivityLog {
             .replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    private static String formatDate(Date date) {
+        synchronized(dateFmt) {
+            return dateFmt.format(date);
+        }
+    }
+
+    private static Date parseDate(String str) throws ParseException {
+        synchronized(dateFmt) {
+            return dateFmt.parse(str);
+        }
+    }
+
     /**
      * Write schedule log.
      * @see Scheduler
@@ -268,7 +286,7 @@ public class ActivityLog {
                                                             true));
         String time;
         Date now = new Date();
-        time = dateFmt.format(now);
+        time = formatDate(now);
 
         // Codes 1, 2, 3 and 5 write a task line, and 6 writes only the message. Any other code,
         // such as 4, opens and closes the file without writing.
@@ -327,7 +345,7 @@ public class ActivityLog {
             }
 
             info.setStatus(getStatusName(scheduler.getTaskStatus(name)));
-            info.setTime(dateFmt.format(new Date(ts)));
+            info.setTime(formatDate(new Date(ts)));
         }
     }
 
@@ -382,7 +400,7 @@ public class ActivityLog {
             // The stored time is the task's retry time measured from now, not the time held in the
             // file.
             long retryTime = task.getRetryTime(System.currentTimeMillis());
-            String ts = dateFmt.format(new Date(retryTime));
+            String ts = formatDate(new Date(retryTime));
             taskmap.put(task.getName(),
                         new TaskInfo(task.getName(), status == null ? PENDING :
                                     status, ts, ""));
