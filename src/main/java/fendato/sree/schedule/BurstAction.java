@@ -206,13 +206,16 @@ public class BurstAction implements RepletSupport, ArchiveSupport,
          if(node instanceof XTableNode) {
             XTableNode table = (XTableNode) node;
 
-            while(table.next()) {
-               names.add(String.valueOf(table.getObject(0)));
-               addrs.add(table.getColCount() > 1 && table.getObject(1) != null ?
-                         table.getObject(1).toString() : null);
+            try {
+               while(table.next()) {
+                  names.add(String.valueOf(table.getObject(0)));
+                  addrs.add(table.getColCount() > 1 && table.getObject(1) != null ?
+                            table.getObject(1).toString() : null);
+               }
             }
-
-            table.close();
+            finally {
+               table.close();
+            }
          }
       }
       else {
