@@ -88,7 +88,7 @@ public class DefaultUserAction implements UserAction, XMLSerializable {
     * @param writer a print writer to write the xml.
     */
    public void writeXML(PrintWriter writer){
-      writer.println("<Action type=\"User\" class=\"");
+      writer.print("<Action type=\"User\" class=\"");
       writer.print(getClass().getName());
       writer.print("\" ");
       // Subclass attributes go inside the open start tag, before ">", so writeAttributes must

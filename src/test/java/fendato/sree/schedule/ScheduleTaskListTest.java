@@ -7,6 +7,7 @@ import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
 import fendato.util.KeyRing;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Principal;
 import java.util.Vector;
@@ -59,5 +60,33 @@ class ScheduleTaskListTest {
 
       assertArrayEquals(new String[] {"daily", "weekly"},
                         names(manager.getScheduleTasks(admin)));
+   }
+
+   /**
+    * A task with a user condition and a user action is read back from the
+    * schedule file with both.
+    */
+   @Test
+   void userConditionAndActionAreReadBack(@TempDir Path dir) throws Exception {
+      KeyRing.setDefaultKey(dir.toString());
+      ReportEnv.setProperty("sree.home", dir.toString());
+      SreeEnv.setProperty("sree.home", dir.toString());
+      ScheduleTask task = new ScheduleTask("custom");
+      task.setOwner("admin");
+      task.addCondition(new DefaultUserCondition());
+      task.addAction(new DefaultUserAction());
+      Vector tasks = new Vector();
+      tasks.add(task);
+      ScheduleManager.getScheduleManager().save(tasks.elements());
+
+      Path copy = Files.createDirectory(dir.resolve("copy"));
+      Files.copy(dir.resolve("schedule.xml"), copy.resolve("schedule.xml"));
+      KeyRing.setDefaultKey(copy.toString());
+      ReportEnv.setProperty("sree.home", copy.toString());
+      SreeEnv.setProperty("sree.home", copy.toString());
+      task = ScheduleManager.getScheduleManager().getScheduleTask("custom");
+
+      assertTrue(task.getCondition(0) instanceof DefaultUserCondition);
+      assertTrue(task.getAction(0) instanceof DefaultUserAction);
    }
 }
