@@ -133,6 +133,11 @@ public class ReportGenAction implements ScheduleAction,RepletSupport, Cloneable 
          rep = engine.createReplet(replet, principal, 2002);
          engine.disableParameterSheet(rep);
 
+         // A null request becomes a new "create" request, as in the constructor.
+         if(request == null) {
+            request = new RepletRequest("create");
+         }
+
          // Parameters are looked up only when the request carries none. For replet "sales" and
          // parameter "year", "__SCHEDULER_sales.year" is tried first, then "sales.year". A
          // parameter with neither property stays unset.
