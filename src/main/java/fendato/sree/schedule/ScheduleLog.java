@@ -66,7 +66,7 @@ public class ScheduleLog {
       ScheduleLog.delegate = delegate;
    }
 
-   private static void init() {
+   private static synchronized void init() {
       if(inited) {
          return;
       }
