@@ -29,6 +29,8 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -643,11 +645,12 @@ public class ScheduleManager {
          if(dspace != null && out != null) {
             dspace.releaseOutputStream(out);
             ts = dspace.getLastModified(null, file);
-            dmgr.addChangeListener(dspace, null, file,
-                                   changeListener,
-                                   1,
-                                   ts);
          }
+
+         dmgr.addChangeListener(dspace, null, file,
+                                changeListener,
+                                1,
+                                ts);
       }
 
       if(updated) {
@@ -939,7 +942,8 @@ public class ScheduleManager {
             if(oidentity.equals(task.getOwner())) {
                // the task name contains the owner name, so when renaming the
                // user, also change it in the task name
-               task.setName(task.getName().replaceFirst(oidentity, name));
+               task.setName(task.getName().replaceFirst(Pattern.quote(oidentity),
+                                                        Matcher.quoteReplacement(name)));
                task.setOwner(name);
                changed = true;
             }
@@ -1161,9 +1165,10 @@ public class ScheduleManager {
                   }
 
                   // Stored archive paths carry no extension, so everything from the last dot of
-                  // npath is cut off. For example "c/d.pdf" is stored as "c/d". npath must
-                  // therefore contain a dot.
-                  act.setArchivePath(npath.substring(0, npath.lastIndexOf(".")));
+                  // npath is cut off. For example "c/d.pdf" is stored as "c/d". An npath
+                  // without a dot is stored as it is.
+                  int dot = npath.lastIndexOf(".");
+                  act.setArchivePath(dot < 0 ? npath : npath.substring(0, dot));
                   SreeLog.print("Schedule action in task " + task.getName() +
                                 " is changed for archive " + name + " is renamed to " +
                                 npath + "!", 2);
@@ -1314,6 +1319,7 @@ public class ScheduleManager {
 			public void dataChanged(DataChangeEvent evt) {
             SreeLog.print(evt.toString(), 0);
 
+				synchronized(ScheduleManager.this) {
 				try {
                // Events are dispatched by file name. A task file change goes through load(), which
                // also sets the reload flag.
@@ -1330,6 +1336,7 @@ public class ScheduleManager {
 				}
 				catch(Exception ex) {
 					SreeLog.print(ex, 4);
+				}
 				}
 			}
       };
