@@ -373,6 +373,7 @@ public class ScheduleTask implements Serializable, Cloneable {
          ScheduleTask task = (ScheduleTask) super.clone();
          task.conditions = (Vector) conditions.clone();
          task.actions = (Vector) actions.clone();
+         task.running = 0;
          return task;
       }
       catch(CloneNotSupportedException ex) {
