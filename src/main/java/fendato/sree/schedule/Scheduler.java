@@ -419,6 +419,11 @@ public class Scheduler {
             // If we failed to parse document from the original file,
             // try to parse from its backup file.
             if(doc == null) {
+               if(input != null) {
+                  space.releaseInputStream(input);
+                  input = null;
+               }
+
                filename += ".bak";
 
                if(space.exists(null, filename)) {
@@ -1312,16 +1317,24 @@ public class Scheduler {
                         BufferedReader reader = null;
                         String output = "";
 
-                        reader = new BufferedReader(
-                           new InputStreamReader(connection.getInputStream()));
+                        try {
+                           reader = new BufferedReader(
+                              new InputStreamReader(connection.getInputStream()));
 
-                        String line;
+                           String line;
 
-                        while((line = reader.readLine()) != null) {
-                           output += line;
+                           while((line = reader.readLine()) != null) {
+                              output += line;
+                           }
                         }
-
-                        reader.close();
+                        finally {
+                           if(reader != null) {
+                              reader.close();
+                           }
+                           else {
+                              connection.disconnect();
+                           }
+                        }
 
                         if(cnt == clusterNodes.length - 1 &&
                            !output.startsWith("success"))
@@ -1559,25 +1572,30 @@ public class Scheduler {
       public void run() {
          try {
             MulticastSocket socket = new MulticastSocket(Scheduler.this.port);
-            socket.setReuseAddress(true);
-            socket.joinGroup(address);
-            boolean shutdown = false;
 
-            while(!shutdown) {
-               if(multicastStarted) {
-                  byte[] receivedBytes = new byte[1024];
-                  DatagramPacket packet = new DatagramPacket(receivedBytes, receivedBytes.length);
-                  socket.receive(packet);
+            try {
+               socket.setReuseAddress(true);
+               socket.joinGroup(address);
+               boolean shutdown = false;
 
-                  // new message to read and decide what to do with it
-                  receiveMessage(packet);
+               while(!shutdown) {
+                  if(multicastStarted) {
+                     byte[] receivedBytes = new byte[1024];
+                     DatagramPacket packet = new DatagramPacket(receivedBytes, receivedBytes.length);
+                     socket.receive(packet);
+
+                     // new message to read and decide what to do with it
+                     receiveMessage(packet);
+                  }
+
+                  Thread.sleep(5);
                }
 
-               Thread.sleep(5);
+               socket.leaveGroup(address);
             }
-
-            socket.leaveGroup(address);
-            socket.close();
+            finally {
+               socket.close();
+            }
          }
          catch(Exception ex) {
             SreeLog.print(ex, 4);
@@ -1725,7 +1743,7 @@ public class Scheduler {
                      TaskStatus ts = (TaskStatus) statusmap.get(key);
 
                      synchronized(ts) {
-                        out.println("<Task name=\"" + key +
+                        out.println("<Task name=\"" + Tool.escape((String) key) +
                            "\" lastRunStatusId=\"" + ts.getLastRunStatus() +
                            "\" lastRunStatus=\"" + statusStr[ts.getLastRunStatus()] +
                            "\" lastRunTime=\"" + ts.getLastRunTime() +
@@ -2304,8 +2322,13 @@ public class Scheduler {
       MulticastSocket socket = new MulticastSocket();
       byte[] buffer = createMessageBody(msgType, message, id).getBytes();
       DatagramPacket packet = new DatagramPacket(buffer, buffer.length, address, port);
-      socket.send(packet);
-      socket.close();
+
+      try {
+         socket.send(packet);
+      }
+      finally {
+         socket.close();
+      }
    }
 
    private String createMessageBody(int type, String message, String toID) throws Exception {
