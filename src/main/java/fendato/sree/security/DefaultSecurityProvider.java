@@ -71,7 +71,12 @@ public class DefaultSecurityProvider implements SecurityProvider
             return;
          }
 
-         props.load(fis);
+         try {
+            props.load(fis);
+         }
+         finally {
+            fis.close();
+         }
 
          String sval = null;
          // read default groups
@@ -105,7 +110,8 @@ public class DefaultSecurityProvider implements SecurityProvider
 	 return false;
       }
 
-      Permission perm = getPermission(resource);
+      Permission perm = resource == null || isUseDefault(resource) ?
+         null : getPermission(resource);
 
       if(perm == null) {
 	 perm = defPerm;
@@ -130,14 +136,19 @@ public class DefaultSecurityProvider implements SecurityProvider
 	 return;
       }
 
-      inited = true;
-
       try {
 	 String fname = SreeEnv.getPath("security.acl.file", "acl.properties");
          Properties props = new Properties();
 
 	 if(fname != null && new File(fname).exists()) {
-	    props.load(new FileInputStream(fname));
+	    InputStream in = new FileInputStream(fname);
+
+	    try {
+	       props.load(in);
+	    }
+	    finally {
+	       in.close();
+	    }
          }
 
 	 String sval = null;
@@ -191,7 +202,14 @@ public class DefaultSecurityProvider implements SecurityProvider
          props = new Properties();
 
 	 if(fname != null && new File(fname).exists()) {
-	    props.load(new FileInputStream(fname));
+	    InputStream in = new FileInputStream(fname);
+
+	    try {
+	       props.load(in);
+	    }
+	    finally {
+	       in.close();
+	    }
          }
 
 	 Enumeration keys = props.keys();
@@ -207,6 +225,8 @@ public class DefaultSecurityProvider implements SecurityProvider
 		     Util.split((String) props.get(key), ','));
             }
          }
+
+         inited = true;
       }
       catch(IOException ex1) {
          throw ex1;
@@ -514,13 +534,15 @@ public class DefaultSecurityProvider implements SecurityProvider
 	 Enumeration names = resmap.keys();
 
 	 // for replet specific perms
-	 for(int count = 1; names.hasMoreElements(); count++) {
+	 for(int count = 0; names.hasMoreElements(); ) {
 	    String name = (String) names.nextElement();
 	    Permission perm = (Permission) resmap.get(name);
 
 	    if(isUseDefault(name) || perm == null) {
 	       continue;
             }
+
+	    count++;
 
 	    writer.println("replet." + count + ".name=" + name);
 	    String[] arr = perm.getReadUsers();
