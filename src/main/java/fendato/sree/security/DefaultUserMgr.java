@@ -24,7 +24,7 @@ public class DefaultUserMgr {
    /**
     * Get the user manager instance.
     */
-   public static DefaultUserMgr getDefaultUserMgr() {
+   public static synchronized DefaultUserMgr getDefaultUserMgr() {
       if(self == null) {
 	 self = new DefaultUserMgr();
       }
@@ -47,7 +47,12 @@ public class DefaultUserMgr {
 	    return;
          }
 
-	 props.load(fis);
+	 try {
+	    props.load(fis);
+	 }
+	 finally {
+	    fis.close();
+	 }
 
 	 Enumeration keys = props.propertyNames();
 
@@ -145,7 +150,7 @@ public class DefaultUserMgr {
        * Check permission for this credential.
        */
       public boolean checkPermission(String passwd, Permission perm, char action) {
-	 if(this.passwd != null && this.passwd.length() > 0 &&
+	 if(this.passwd == null || this.passwd.length() == 0 ||
 	    !this.passwd.equals(DefaultUserMgr.hash(passwd))) {
 	    return false;
          }

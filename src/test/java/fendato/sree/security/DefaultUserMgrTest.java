@@ -50,7 +50,7 @@ class DefaultUserMgrTest {
       Path file = home.resolve("passwd.properties");
       Properties props = new Properties();
       props.setProperty("password.joe", hash);
-      props.setProperty("group.dev", "joe");
+      props.setProperty("group.dev", "joe,amy");
 
       try(OutputStream out = Files.newOutputStream(file)) {
          props.store(out, null);
@@ -66,5 +66,8 @@ class DefaultUserMgrTest {
       assertTrue(joe.checkPermission("pw", perm, 'r'));
       assertFalse(joe.checkPermission("bad", perm, 'r'));
       assertFalse(joe.checkPermission("pw", perm, 'w'));
+      // a member without a password is not let in with any password
+      assertFalse(DefaultUserMgr.getDefaultUserMgr().getCredential("amy")
+                  .checkPermission("any", perm, 'r'));
    }
 }
