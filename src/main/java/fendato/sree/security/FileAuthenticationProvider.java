@@ -88,7 +88,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
          addUser(adminUser);
 
          FSUser user = new FSUser("guest");
-         user.setPassword(SUtil.hash("success123"));
+         user.setPassword(SUtil.hash(java.util.UUID.randomUUID().toString()));
          user.setRoles(new String[] {Role.EVERYONE});
          addUser(user);
 
@@ -106,7 +106,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
 
          if(reglst != null && reglst.getLength() > 0) {
             Element reg = (Element) reglst.item(0);
-            // Only an FSUser whose name is exactly "admin" counts. The element added below changes
+            // An FSUser named exactly "admin" or the configured admin id counts. The element added below changes
             // the parsed document only; the file is not rewritten here.
             boolean admin = isNodeExist(reg, "FSUser", "admin");
 
@@ -117,7 +117,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
                   String id = prop.getProperty("admin_userid", "admin");
                   String pass = prop.getProperty("admin_passwd", SUtil.hash("admin"));
 
-                  if(reglst != null && reglst.getLength() > 0) {
+                  if(!isNodeExist(reg, "FSUser", id)) {
                      Element e = doc.createElement("FSUser");
                      Element e0 = doc.createElement("name");
                      e.appendChild(e0);
@@ -598,7 +598,8 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
       String[] temp = null;
 
       synchronized(userMap) {
-         temp = getUser(uname).getRoles();
+         User user = getUser(uname);
+         temp = user == null ? new String[0] : user.getRoles();
          return temp;
       }
    }
@@ -682,6 +683,11 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
       }
 
       FSUser user = (FSUser) getUser(uname);
+
+      if(user == null) {
+         throw new SRSecurityException("User " + uname + " does not exist");
+      }
+
       // Passwords are stored hashed, the same way authenticate hashes the supplied password.
       user.setPassword(SUtil.hash(password));
 

@@ -97,6 +97,32 @@ class FileSecurityProviderTest {
    }
 
    /**
+    * The administrator named in adm.properties keeps a changed password
+    * after a restart.
+    */
+   @Test
+   void namedAdministratorKeepsAChangedPassword(@TempDir Path dir) throws Exception {
+      KeyRing.setDefaultKey(dir.toString());
+      ReportEnv.setProperty("sree.home", dir.toString());
+      SreeEnv.setProperty("sree.home", dir.toString());
+      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+      Files.writeString(dir.resolve("adm.properties"), "admin_userid=boss\n");
+      SecurityEngine.clear();
+
+      try {
+         SecurityEngine engine = SecurityEngine.getSecurity();
+         engine.changePassword(engine.authenticate(new ClientInfo("boss", "h"), "boss:admin"),
+                               "new1");
+         SecurityEngine.clear();
+         assertNotNull(SecurityEngine.getSecurity().authenticate(
+            new ClientInfo("boss", "h"), "boss:new1"));
+      }
+      finally {
+         setUp();
+      }
+   }
+
+   /**
     * Renaming a group moves its members, and removing a role takes it from
     * the groups that had it.
     */
