@@ -39,6 +39,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
     // The flag is set before loading so that the setPermission calls made while loading return
     // early from init instead of recursing. A failed load is not retried until the file changes.
     inited = true;
+    loadFailed = false;
     // A fresh map on every reload, so entries deleted from the file do not linger.
     resourceMap = new Hashtable();
 
@@ -48,6 +49,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
     catch(Throwable ex) {
       // Any failure leaves the map empty or partly filled, and inited stays true.
       SreeLog.print(ex, 4);
+      loadFailed = true;
     }
   }
 
@@ -123,6 +125,11 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
    * Save ACL entries to the ACL file.
    */
   private synchronized void saveACL() {
+    // The file is not overwritten with an incomplete map after a failed load.
+    if(loadFailed) {
+      return;
+    }
+
     DataSpace space = null;
     OutputStream output = null;
 
@@ -313,6 +320,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
   private String aclFile = SreeEnv.getProperty("security.acl.file", "acl.xml");
   private Hashtable resourceMap = null;
   private boolean inited = false;
+  private boolean loadFailed = false;
   private DataChangeListenerManager dataChange =
     new DataChangeListenerManager();
 }
