@@ -419,6 +419,38 @@ public class Permission implements Serializable, Cloneable, XMLSerializable {
     }
 
     /**
+     * Get the hash code, which ignores the order of names in each list.
+     */
+    @Override
+    public int hashCode() {
+	String[][] arrs = new String[][] {
+	    usersR, rolesR, groupsR,
+	    usersW, rolesW, groupsW,
+	    usersD, rolesD, groupsD
+	};
+	int h = 1;
+
+	for(int i = 0; i < arrs.length; i++) {
+	    h = 31 * h + hashList(arrs[i]);
+	}
+
+	return h;
+    }
+
+    /**
+     * Sum the hash codes of the names in a list.
+     */
+    private static int hashList(String[] list) {
+	int h = 0;
+
+	for(int i = 0; i < list.length; i++) {
+	    h += list[i] == null ? 0 : list[i].hashCode();
+	}
+
+	return h;
+    }
+
+    /**
      * Sort all arrays.
      */
     private void sortAll() {
