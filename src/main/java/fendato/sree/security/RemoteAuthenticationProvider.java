@@ -157,9 +157,9 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 	    client.printXMLHeader();
 	    writer.println("<authenticate>");
 	    // The organization goes in <user>, and the ticket's name goes in <userid>.
-	    writer.println("<user><![CDATA[" + org + "]]></user>");
-	    writer.println("<userid><![CDATA[" + user + "]]></userid>");
-	    writer.println("<password><![CDATA[" + pass + "]]></password>");
+	    writer.println("<user><![CDATA[" + cdata(org) + "]]></user>");
+	    writer.println("<userid><![CDATA[" + cdata(user) + "]]></userid>");
+	    writer.println("<password><![CDATA[" + cdata(pass) + "]]></password>");
 	    writer.println("</authenticate>");
 	    client.sendReceive();
 
@@ -225,7 +225,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 	    writer.println("<root method=\"" + name + "\">");
 
 	    if(arg != null) {
-		writer.println("<![CDATA[" + arg + "]]>");
+		writer.println("<![CDATA[" + cdata(arg) + "]]>");
 	    }
 
 	    writer.println("</root>");
@@ -279,6 +279,13 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 	else {
 	    return null;
 	}
+    }
+
+    /**
+     * Split any CDATA terminator so the value stays inside its CDATA section.
+     */
+    private static String cdata(String s) {
+	return s == null ? null : s.replace("]]>", "]]]]><![CDATA[>");
     }
 
     private String url;
