@@ -25,7 +25,9 @@ import java.util.Vector;
  * SecurityEngine is the entry to the security of the report server. It
  * loads the security provider named in the security.provider property and
  * uses it to log users in and check their permissions. Without a provider
- * the security is off: every login succeeds and every permission is given.
+ * named the security is off: every login succeeds and every permission is
+ * given. If the named provider fails to load, logins and permissions are
+ * denied.
  * Each home (KeyRing key) has an engine of its own, with its provider.
  */
 public class SecurityEngine {
@@ -228,6 +230,7 @@ public class SecurityEngine {
     */
    public synchronized void init() {
       String cls = SreeEnv.getProperty("security.provider", "");
+      failed = false;
 
       if(provider != null) {
          provider.tearDown();
@@ -242,6 +245,7 @@ public class SecurityEngine {
          catch(Throwable ex) {
             SreeLog.print("Failed to load security provider: " + cls, 4);
             SreeLog.print(ex, 4);
+            failed = true;
          }
       }
    }
@@ -274,6 +278,10 @@ public class SecurityEngine {
       String name = user.getUserName();
 
       if(provider == null) {
+         if(failed) {
+            throw new SRSecurityException("Security provider not loaded");
+         }
+
          return new SRPrincipal(user, new String[] {XPrincipal.EVERYONE},
                                 new String[0], random.nextLong());
       }
@@ -338,7 +346,7 @@ public class SecurityEngine {
                                   char action)
    {
       if(provider == null) {
-         return true;
+         return !failed;
       }
 
       if(user == null || resource == null) {
@@ -678,4 +686,5 @@ public class SecurityEngine {
    private static Hashtable engines = new Hashtable();
    private static final SecureRandom random = new SecureRandom();
    private SecurityProvider provider;
+   private boolean failed;
 }

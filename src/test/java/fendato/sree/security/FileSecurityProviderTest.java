@@ -97,6 +97,27 @@ class FileSecurityProviderTest {
    }
 
    /**
+    * A provider that fails to load does not turn the security off: users
+    * are refused, while the administrator still reaches the manager.
+    */
+   @Test
+   void providerThatFailsToLoadRefusesUsers() throws Exception {
+      SreeEnv.setProperty("security.provider", "fendato.sree.security.NoSuchProvider");
+      SecurityEngine.clear();
+
+      try {
+         SecurityEngine engine = SecurityEngine.getSecurity();
+         assertThrows(SRSecurityException.class, () -> engine.authenticate(
+            new ClientInfo("ann", "h"), "ann:any"));
+         assertFalse(engine.checkPermission(() -> "ann", "Sales", 'r'));
+         assertTrue(SecurityEngine.authenticateAdmin("admin", "admin:admin"));
+      }
+      finally {
+         setUp();
+      }
+   }
+
+   /**
     * The administrator named in adm.properties keeps a changed password
     * after a restart.
     */
