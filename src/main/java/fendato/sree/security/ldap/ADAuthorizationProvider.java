@@ -110,7 +110,10 @@ public class ADAuthorizationProvider extends LdapAuthorizationProvider {
 
       Hashtable hashTable = schema_ctx.getEnvironment();
       hashTable.put("java.naming.provider.url", url);
+      schema_ctx.close();
       schema_ctx = new InitialDirContext(hashTable);
+
+      try {
 
       Attributes attributes = new BasicAttributes(true);
       attributes.put("cn", "readusers");
@@ -244,6 +247,10 @@ public class ADAuthorizationProvider extends LdapAuthorizationProvider {
       schema_ctx.createSubcontext("cn=inetsoftreplet", attrs);
       // Reloads again so the new class can be used for entries right away.
       flushSchema(root_ctx);
+      }
+      finally {
+         schema_ctx.close();
+      }
    }
 
    /**
