@@ -104,21 +104,26 @@ public class IPlanetAuthorizationProvider extends LdapAuthorizationProvider {
       NamingEnumeration results = ctx.search(
          "", "(objectclass=inetsoftreplet)", constraints);
 
-      while(results.hasMore()) {
-         SearchResult entry = (SearchResult) results.next();
+      try {
+         while(results.hasMore()) {
+            SearchResult entry = (SearchResult) results.next();
 
-         String cn = (String)
-            entry.getAttributes().get("cn").get();
+            String cn = (String)
+               entry.getAttributes().get("cn").get();
 
-         String newCn = getResourceCn(cn);
+            String newCn = getResourceCn(cn);
 
-         // The entry is copied under the permissions folder with its cn replaced, and this method
-         // leaves the original entry in place.
-         entry.getAttributes().get("cn").clear();
-         entry.getAttributes().put("cn", newCn);
+            // The entry is copied under the permissions folder with its cn replaced, and this method
+            // leaves the original entry in place.
+            entry.getAttributes().get("cn").clear();
+            entry.getAttributes().put("cn", newCn);
 
-         ctx.createSubcontext("cn=" + newCn + ',' + PERMISSIONS_DIRECTORY,
-            entry.getAttributes());
+            ctx.createSubcontext("cn=" + newCn + ',' + PERMISSIONS_DIRECTORY,
+               entry.getAttributes());
+         }
+      }
+      finally {
+         results.close();
       }
    }
 
