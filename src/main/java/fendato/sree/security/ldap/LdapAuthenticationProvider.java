@@ -116,7 +116,7 @@ public abstract class LdapAuthenticationProvider
             context.getAttributes("");
          }
          catch(CommunicationException ex) {
-            context = null;
+            tearDown();
          }
       }
 
@@ -134,7 +134,7 @@ public abstract class LdapAuthenticationProvider
    public void checkParameters() throws SRSecurityException {
       try {
          synchronized(this) {
-            context = null;
+            tearDown();
             getContext();
          }
       }
@@ -407,6 +407,7 @@ public abstract class LdapAuthenticationProvider
                             int scope, boolean full)
    {
       ArrayList list = new ArrayList();
+      NamingEnumeration result = null;
 
       try {
          DirContext ctx = getContext();
@@ -414,8 +415,7 @@ public abstract class LdapAuthenticationProvider
          ctrl.setSearchScope(scope);
          ctrl.setReturningAttributes(new String[] {attr, getMailAttribute()});
          String name = full ? relativeName(ctx, base) : base;
-         NamingEnumeration result = ctx.search(name == null ? "" : name,
-                                               filter, ctrl);
+         result = ctx.search(name == null ? "" : name, filter, ctrl);
 
          while(result.hasMore()) {
             SearchResult item = (SearchResult) result.next();
@@ -428,6 +428,16 @@ public abstract class LdapAuthenticationProvider
       }
       catch(NamingException ex) {
          SreeLog.print("LDAP search failed on " + base + ": " + ex, 4);
+      }
+      finally {
+         if(result != null) {
+            try {
+               result.close();
+            }
+            catch(NamingException ex) {
+               // closed already
+            }
+         }
       }
 
       return list;
