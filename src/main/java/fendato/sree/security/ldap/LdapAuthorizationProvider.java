@@ -64,7 +64,7 @@ public abstract class LdapAuthorizationProvider extends
 	    context.getSchema("");
 	 }
 	 catch(CommunicationException e) {
-	    context = null;
+	    closeContext();
 	 }
       }
 
@@ -77,11 +77,18 @@ public abstract class LdapAuthorizationProvider extends
 	 }
 	 catch(NamingException e) {
 	    SreeLog.print("Unable to install LDAP schema", 4);
+	    closeContext();
 	    throw e;
 	 }
 
 	 // LDAP specific initialization
-	 initInstance(context);
+	 try {
+	    initInstance(context);
+	 }
+	 catch(NamingException e) {
+	    closeContext();
+	    throw e;
+	 }
       }
    }
 
@@ -269,9 +276,13 @@ public abstract class LdapAuthorizationProvider extends
 	 return null;
       }
 
-      // This read takes no lock. A miss is checked again under the lock, so only one thread
+      // This read takes the lock briefly. A miss is checked again under the lock, so only one thread
       // queries the directory for a resource.
-      Permission permission = (Permission) permissions.get(resource);
+      Permission permission;
+
+      synchronized(permissions) {
+	 permission = (Permission) permissions.get(resource);
+      }
 
       if(permission == null) {
 	 synchronized(permissions) {
@@ -324,7 +335,14 @@ public abstract class LdapAuthorizationProvider extends
 	 if(dc != null) {
 	    permission = new Permission();
 	    // "" names the entry itself.
-	    Attributes attr = dc.getAttributes("");
+	    Attributes attr;
+
+	    try {
+	       attr = dc.getAttributes("");
+	    }
+	    finally {
+	       dc.close();
+	    }
 
 	    Attribute rusers = attr.get("readusers");
 	    String values[];
@@ -415,7 +433,7 @@ public abstract class LdapAuthorizationProvider extends
 	 }
 
 	 synchronized(this) {
-	    context = null;
+	    closeContext();
 	    init();
 	 }
       }
@@ -591,10 +609,13 @@ public abstract class LdapAuthorizationProvider extends
 	 output.write(new String("" + System.currentTimeMillis()).getBytes());
       }
       catch(Exception e) {
+	 SreeLog.print(e, 4);
       }
       finally {
-	 if(dataSpace != null && output != null) {
-	    dataSpace.releaseOutputStream(output);
+	 if(dataSpace != null) {
+	    if(output != null) {
+	       dataSpace.releaseOutputStream(output);
+	    }
 
 	    long lastModified = dataSpace.getLastModified(null, touchFile);
 
@@ -634,6 +655,22 @@ public abstract class LdapAuthorizationProvider extends
 	 LdapAuthorizationProvider.this.clear();
       }
    };
+
+   /**
+    * Close the current context, if any, and drop it.
+    */
+   private void closeContext() {
+      try {
+	 if(context != null) {
+	    context.close();
+	 }
+      }
+      catch(NamingException e) {
+	 // ignore
+      }
+
+      context = null;
+   }
 
    private DirContext context = null;
    private HashMap permissions = new HashMap();
