@@ -49,7 +49,7 @@ public class LdapUtil {
      */
     public static int addEntry(String dnName, Attributes addAttribs) {
         int state = 0;
-        DirContext ctx;
+        DirContext ctx = null;
 
         try {
             ctx = new InitialDirContext(getEnv());
@@ -66,6 +66,9 @@ public class LdapUtil {
             SreeLog.print("Failed to add entry " + dnName +
                         ".\n"+ne.getExplanation());
         }
+        finally {
+            closeContext(ctx);
+        }
         return(state);
     }
 
@@ -74,7 +77,7 @@ public class LdapUtil {
      */
     public static int deleteEntry(String dnName) {
         int state = 0;
-        DirContext ctx;
+        DirContext ctx = null;
 
         try {
             ctx = new InitialDirContext(getEnv());
@@ -91,6 +94,9 @@ public class LdapUtil {
             SreeLog.print("Fail to delete the entry. " + "\n" +
                         ne.getExplanation());
         }
+        finally {
+            closeContext(ctx);
+        }
         return(state);
     }
 
@@ -100,7 +106,7 @@ public class LdapUtil {
      */
     public static int updateEntry(String dnName, ArrayList mods) {
         int state = 0;
-        DirContext ctx;
+        DirContext ctx = null;
 
         try {
             // Replace each of the given attributes of the entry.
@@ -119,6 +125,9 @@ public class LdapUtil {
         catch(NamingException ne) {
             state = UPDATE_ENTRY_ERROR;
             SreeLog.print("Fail to update the entry.\n" + ne.getExplanation());
+        }
+        finally {
+            closeContext(ctx);
         }
         return(state);
     }
@@ -145,11 +154,14 @@ public class LdapUtil {
                     SreeEnv.getProperty("security.ldap.base");
         }
 
+        DirContext ctx = null;
+        NamingEnumeration results = null;
+
         try {
             SearchControls cons = new SearchControls();
             cons.setSearchScope(SearchControls.SUBTREE_SCOPE);
-            DirContext ctx = new InitialDirContext(getEnv());
-            NamingEnumeration results = ctx.search(base, nodeName, cons);
+            ctx = new InitialDirContext(getEnv());
+            results = ctx.search(base, nodeName, cons);
 
             if(results == null)
                 return new String[0];
@@ -189,6 +201,10 @@ public class LdapUtil {
             SreeLog.print(e.getMessage());
             return new String[0];
         }
+        finally {
+            closeEnum(results);
+            closeContext(ctx);
+        }
 
         if(v.size() < 0)
             return new String[0];
@@ -206,11 +222,13 @@ public class LdapUtil {
     public static boolean searchTree(String nodeName, boolean group,
                                      String objectType) {
         String base;
+        DirContext ctx = null;
+        NamingEnumeration results = null;
         try {
             // Create the search controls
             SearchControls cons = new SearchControls();
             cons.setSearchScope(SearchControls.SUBTREE_SCOPE);
-            DirContext ctx = new InitialDirContext(getEnv());
+            ctx = new InitialDirContext(getEnv());
             String search = "";
 
             // Group searches are limited to OU=FendatoEntries under the base.
@@ -221,7 +239,7 @@ public class LdapUtil {
                 base = SreeEnv.getProperty("security.ldap.base");
 
             // search for objects matching the nodeName filter
-            NamingEnumeration results = ctx.search(base, nodeName, cons);
+            results = ctx.search(base, nodeName, cons);
 
             // Check the object classes of each result against objectType
             if(results == null)
@@ -249,6 +267,10 @@ public class LdapUtil {
         catch(Exception e) {
             SreeLog.print(e.getMessage());
             return false;
+        }
+        finally {
+            closeEnum(results);
+            closeContext(ctx);
         }
 
         return false;
@@ -342,10 +364,32 @@ public class LdapUtil {
         return sb.toString();
     }
 
+    // Close the context, ignoring a failure to close it
+    private static void closeContext(Context ctx) {
+        if(ctx != null) {
+            try {
+                ctx.close();
+            }
+            catch(NamingException ne) {
+            }
+        }
+    }
+
+    // Close the enumeration, ignoring a failure to close it
+    private static void closeEnum(NamingEnumeration en) {
+        if(en != null) {
+            try {
+                en.close();
+            }
+            catch(NamingException ne) {
+            }
+        }
+    }
+
     // Get the distinguished name of the entry matching the given filter
     private static String getDN(String uid) {
         String name = "NO";
-        DirContext ctx;
+        DirContext ctx = null;
 
         try {
             if(!SreeEnv.getProperty("directory.server","").
@@ -380,7 +424,8 @@ public class LdapUtil {
                 String base = SreeEnv.getProperty("security.ldap.base");
                 SearchControls cons = new SearchControls();
                 cons.setSearchScope(SearchControls.SUBTREE_SCOPE);
-                NamingEnumeration answer=(new InitialDirContext(getEnv())).
+                ctx = new InitialDirContext(getEnv());
+                NamingEnumeration answer=ctx.
                      search(base, uid, cons);
 
                 if(answer == null)
@@ -399,6 +444,9 @@ public class LdapUtil {
         catch(Exception e) {
             SreeLog.print(e.getMessage());
         }
+        finally {
+            closeContext(ctx);
+        }
 
         return name;
     }
@@ -408,11 +456,12 @@ public class LdapUtil {
      * any failure is reported as absent.
      */
     public static boolean checkSchema() {
-        DirContext ctx;
+        DirContext ctx = null;
+        DirContext sctx = null;
 
         try {
             ctx = new InitialDirContext(getEnv());
-            DirContext sctx = (DirContext) ctx.getSchema("");
+            sctx = (DirContext) ctx.getSchema("");
             DirContext schema = (DirContext) sctx.lookup("ClassDefinition/"+
                                                          "inetsoftreplet");
             if(schema != null)
@@ -423,6 +472,10 @@ public class LdapUtil {
         catch(Exception ne) {
             SreeLog.print(ne.getMessage());
             return false;
+        }
+        finally {
+            closeContext(sctx);
+            closeContext(ctx);
         }
     }
 
@@ -570,10 +623,12 @@ public class LdapUtil {
      * @return true if the configuration is correct.
      */
     public static boolean verifyEnv() {
+        InitialDirContext ctx = null;
+
         try {
             // Creating the context performs the bind and reading the schema makes a request with
-            // those credentials. True only if both succeed; a failing context is not closed.
-            InitialDirContext ctx = new InitialDirContext(getEnv());
+            // those credentials. True only if both succeed; an opened context is always closed.
+            ctx = new InitialDirContext(getEnv());
             ctx.getSchema("").close();
             ctx.close();
             return true;
@@ -581,6 +636,9 @@ public class LdapUtil {
         catch(NamingException ex) {
             SreeLog.print("Failed to connect.\n" + ex.getExplanation());
             return false;
+        }
+        finally {
+            closeContext(ctx);
         }
     }
 
