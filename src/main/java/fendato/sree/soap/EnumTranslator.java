@@ -113,6 +113,8 @@ public class EnumTranslator {
             value = EnumFactory.HTML;
         else if (7 == formatType)
             value = EnumFactory.HTML_BUNDLE;
+        else if (12 == formatType)
+            value = EnumFactory.HTML_BUNDLE_NO_PAGINATION;
         else if (2 == formatType)
             value = EnumFactory.REPORT;
         else if (4 == formatType)
