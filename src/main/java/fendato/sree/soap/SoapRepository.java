@@ -91,6 +91,8 @@ public class SoapRepository implements SoapRepositoryService {
 						
 					} catch(Exception e) {
 						SreeLog.print(e, 4);
+						repository = new AnalyticEngine();
+						((AnalyticEngine)repository).init();
     				}
 				}
 			});
@@ -127,13 +129,14 @@ public class SoapRepository implements SoapRepositoryService {
         Locale l = Locale.getDefault();
 
         // Expects a form like "en_US", giving language "en" and country "US"; whatever sits at
-        // index 2 is skipped. A string shorter than 3 characters, such as "en", throws here and
-        // turns into a fault, so the login fails.
+        // index 2 is skipped. A string shorter than 3 characters, such as "en", is taken as the
+        // language alone.
         if(locale != null) {
 	        try {
 	        	// language code length is 2
 	        	// country starts from position 3
-	        	l = new Locale(locale.substring(0,2), locale.substring(3));
+	        	l = locale.length() < 3 ? new Locale(locale) :
+	        		new Locale(locale.substring(0,2), locale.substring(3));
 	        } catch(Exception e) {
 	        	throwException(e);
 	        }
@@ -236,6 +239,11 @@ public class SoapRepository implements SoapRepositoryService {
                 try {
                     repository.generateReplet(repletId, req);
                 } catch(Exception e) {
+                	try {
+                		repository.destroy(repletId, 2000);
+                	} catch(Exception ex) {
+                		SreeLog.print(ex, 4);
+                	}
                 	throwException(e);
 				}
             }
@@ -810,13 +818,16 @@ public class SoapRepository implements SoapRepositoryService {
 					// Builds a throwaway replet only to read its parameters; these nested calls
 					// each dispatch their own runnable.
 					String repletId = executeReplet(ticket, repletName, "REPLET", request);
-					// get the replet parameters using repletId
-					RepletParametersStruct params  = getParameters(ticket, repletId);
-					returnValueContainer.add(params);
-					// the replet is only needed to read its parameters
-					destroyReplet(ticket, repletId);
+					try {
+						// get the replet parameters using repletId
+						RepletParametersStruct params  = getParameters(ticket, repletId);
+						returnValueContainer.add(params);
+					} finally {
+						// the replet is only needed to read its parameters
+						destroyReplet(ticket, repletId);
+					}
 				} catch(Exception e) {
-					 SreeLog.print(e, 4);
+					 throwException(e);
 				}
 			}
 		};
@@ -840,7 +851,7 @@ public class SoapRepository implements SoapRepositoryService {
 					}
 					returnValueContainer.add(struct);
 				} catch(Exception e) {
-					 SreeLog.print(e, 4);
+					 throwException(e);
 				}
 			}
 		};
