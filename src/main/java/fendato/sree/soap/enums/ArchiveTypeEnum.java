@@ -57,6 +57,10 @@ public class ArchiveTypeEnum implements Serializable {
     return false;
   }
 
+  public int hashCode() {
+    return _value_ == null ? 0 : _value_.hashCode();
+  }
+
   private static HashMap buildValueMap() {
     HashMap map = new HashMap();
     map.put(_DisabledArchiveRule, DisabledArchiveRule);
