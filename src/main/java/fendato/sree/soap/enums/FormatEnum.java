@@ -61,6 +61,8 @@ public class FormatEnum implements Serializable {
     return false;
   }
 
+  public int hashCode() { return _value_.hashCode(); }
+
   public String toString() { return _value_; }
 
   /**
