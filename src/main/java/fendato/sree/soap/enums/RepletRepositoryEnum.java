@@ -69,6 +69,10 @@ public class RepletRepositoryEnum implements Serializable {
     return false;
   }
 
+  public int hashCode() {
+    return _value_ == null ? 0 : _value_.hashCode();
+  }
+
   private static HashMap buildValueMap() {
     HashMap map = new HashMap();
     map.put(_VERSIONED_ARCHIVE, VERSIONED_ARCHIVE);
