@@ -69,12 +69,12 @@ public abstract class ArchiveRule implements Serializable {
      * Test whether a string is all consist of digit.
      */
     private static boolean isDigit(String str) {
-        // Null and empty input are rejected; only digits and '-' are allowed.
+        // Null and empty input are rejected; only digits and a leading '-' are allowed.
         if (str == null || str.equals("")) {
             return false;
         }
         for (int i = 0; i < str.length(); i++) {
-            if (str.charAt(i) != '-' && !Character.isDigit(str.charAt(i))) {
+            if (str.charAt(i) == '-' ? (i != 0 || str.length() == 1) : !Character.isDigit(str.charAt(i))) {
                 return false;
             }
         }
@@ -89,9 +89,13 @@ public abstract class ArchiveRule implements Serializable {
             throw new ArchiveException("The value: " + str + " is not number");
         }
         
-        // A value outside the long range passes the check above but fails here with
-        // NumberFormatException.
-        return new Long(str).longValue();
+        // A value outside the long range passes the check above but fails here.
+        try {
+            return new Long(str).longValue();
+        }
+        catch (NumberFormatException ex) {
+            throw new ArchiveException("The value: " + str + " is not number");
+        }
     }
     
     /**
@@ -102,8 +106,12 @@ public abstract class ArchiveRule implements Serializable {
             throw new ArchiveException("The value: " + str + " is not number");
         }
         
-        // A value outside the int range, e.g. 3000000000, passes the check above but fails here
-        // with NumberFormatException.
-        return new Integer(str).intValue();
+        // A value outside the int range, e.g. 3000000000, passes the check above but fails here.
+        try {
+            return new Integer(str).intValue();
+        }
+        catch (NumberFormatException ex) {
+            throw new ArchiveException("The value: " + str + " is not number");
+        }
     }
 }
