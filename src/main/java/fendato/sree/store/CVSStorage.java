@@ -109,6 +109,7 @@ public class CVSStorage implements DataStorage, VersionedStorage {
 	    r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	    if((line = r.readLine())==null) {
 	       SreeLog.print("no output for command \"" + cmd + "\", it fails.");
+	       throw new IOException("no output for command \"" + cmd + "\", it fails.");
             }
          }
 
@@ -279,7 +280,7 @@ public class CVSStorage implements DataStorage, VersionedStorage {
 	    BufferedReader r = new BufferedReader(new InputStreamReader(in));
 	    String line;
 	    if((line = r.readLine())==null) {
-	       r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+	       r = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 	       if((line = r.readLine())==null) {
 		  SreeLog.print("no output for command \"" + cmd + "\", it fails.");
 		  throw new IOException("no output for command \"" + cmd + "\", it fails.");
@@ -571,7 +572,7 @@ public class CVSStorage implements DataStorage, VersionedStorage {
 
       try {
          Process p = Runtime.getRuntime().exec(
-            cvsCommand("remove", "--", fn), null, wd);
+            cvsCommand("remove", "--", fn.substring(fn.lastIndexOf(File.separator)+1)), null, wd);
 	 if(p.waitFor()==0) {
 	    SreeLog.print("command : \"" + cmd + "\" return 0, successful");
 	    return true;
@@ -653,8 +654,10 @@ public class CVSStorage implements DataStorage, VersionedStorage {
 		  String date = line.substring(6, index2);
 		  try {
 		     // The zone is set to GMT before each parse, so the date is read as GMT.
-		     dateFmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-		     vi.setCreationDate(dateFmt.parse(date));
+		     synchronized(dateFmt) {
+			dateFmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+			vi.setCreationDate(dateFmt.parse(date));
+		     }
 		  }
 		  catch (Exception e) {
 		     // skip this date
