@@ -29,7 +29,7 @@ public class DateArchiveRule extends ArchiveRule {
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DATE, date);
-        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
 
@@ -79,7 +79,7 @@ public class DateArchiveRule extends ArchiveRule {
 		 if (archive.getArchiveRule(files[i]) == null &&
 		     archive.removeFile(files[i], version, deletePerm)) {
 		     SreeLog.print("Report removed at " + new Date() +
-				" according to date archive rule: " + path, 2);
+				" according to date archive rule: " + files[i], 2);
 		 }
 	     }
 	 }
