@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -277,11 +278,11 @@ public class DefaultReportArchive implements ReportArchive {
 				Vector v = new Vector();
 				for(int i=0; i<versionInfos.length; i++) {
 					VersionInfo info = versionInfos[i];
-					// Versions compare as floats, so "1.3" marks "1.1", "1.2" and "1.3" deleted,
-					// and "1.10" counts the same as "1.1". A non-numeric version throws and the
-					// method returns false.
+					// Versions compare number by number, so "1.3" marks "1.1", "1.2" and "1.3"
+					// deleted, and "1.10" counts as newer than "1.9". A non-numeric version throws
+					// and the method returns false.
 					if( info.getVersion().equals(version) ||
-						new Float(info.getVersion()).floatValue() < new Float(version).floatValue() )
+						isOlderVersion(info.getVersion(), version) )
 					{
 						info.setDeletedVersion(true);
 					}
@@ -587,26 +588,39 @@ public class DefaultReportArchive implements ReportArchive {
 					
 					OutputStream out = storage.add(file);
 					
-					((RepletPageData)data).write(out);
-					
-					out.close();
+					try {
+						((RepletPageData)data).write(out);
+					}
+					finally {
+						out.close();
+					}
 				}
 				else if(data instanceof FileReportData) {
 					Common.lock(file);
 					
 					OutputStream out = storage.add(file);
-					FileInputStream in = 
-						new FileInputStream(((DefaultFileData)data).getFile());
-					byte[] bytes = new byte[4096];
-					int length;
+					FileInputStream in = null;
 
-					// Copies in 4096-byte chunks until read returns 0 or -1.
-					while((length = in.read(bytes, 0, bytes.length)) > 0) {
-						out.write(bytes, 0, length);
+					try {
+						in = new FileInputStream(((DefaultFileData)data).getFile());
+						byte[] bytes = new byte[4096];
+						int length;
+
+						// Copies in 4096-byte chunks until read returns 0 or -1.
+						while((length = in.read(bytes, 0, bytes.length)) > 0) {
+							out.write(bytes, 0, length);
+						}
 					}
-
-					out.close();
-					in.close();
+					finally {
+						try {
+							out.close();
+						}
+						finally {
+							if(in != null) {
+								in.close();
+							}
+						}
+					}
 				}
 				else {
 					// Nothing is written, and save returns false.
@@ -664,8 +678,9 @@ public class DefaultReportArchive implements ReportArchive {
 			}
 		}
 		catch(Exception e) {
-			// Only file system storage rolls back, dropping the index entry and the written file.
-			if(storage instanceof FileSystemStorage ) {
+			// Only a new report on file system storage rolls back, dropping the index entry and
+			// the written file.
+			if(isNew && storage instanceof FileSystemStorage ) {
 				rollback0(path, file);
 			}
 
@@ -714,6 +729,22 @@ public class DefaultReportArchive implements ReportArchive {
 		}
 	}
 	
+	private static boolean isOlderVersion(String v1, String v2) {
+		StringTokenizer t1 = new StringTokenizer(v1, ".");
+		StringTokenizer t2 = new StringTokenizer(v2, ".");
+
+		while(t1.hasMoreTokens() && t2.hasMoreTokens()) {
+			int n1 = Integer.parseInt(t1.nextToken().trim());
+			int n2 = Integer.parseInt(t2.nextToken().trim());
+
+			if(n1 != n2) {
+				return n1 < n2;
+			}
+		}
+
+		return !t1.hasMoreTokens() && t2.hasMoreTokens();
+	}
+
 	private boolean isNewVersionAdded(String file, int oldLength)
 		throws Exception {
 		try {
