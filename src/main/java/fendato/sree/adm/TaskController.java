@@ -556,7 +556,7 @@ public class TaskController extends AdmHandler
 			} else {
 				if(tru) {
 					vars.put("archive.comment",
-							 TaskController.this.truncate(archiveComment));
+							 Tool.encodeHTML(TaskController.this.truncate(archiveComment)));
 				} else {
 					vars.put("archive.comment", archiveComment);
 				}
