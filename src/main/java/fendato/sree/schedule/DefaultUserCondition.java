@@ -99,7 +99,7 @@ public class DefaultUserCondition implements UserCondition, XMLSerializable {
     * @param writer a print writer to write the xml.
     */
    public void writeXML(PrintWriter writer){
-      writer.println("<Condition type=\"User\" class=\"");
+      writer.print("<Condition type=\"User\" class=\"");
       writer.print(getClass().getName());
       writer.print("\" ");
       // Subclass attributes go inside the open start tag, before ">", so writeAttributes must
