@@ -117,7 +117,7 @@ class SaveInArchivePage extends AdmHandler
 				comment = comment.substring(0, 40) + "...";
 			}
 
-			vars.put("archive.comment", comment);
+			vars.put("archive.comment", Tool.encodeHTML(comment));
 		}
 
 		String str = SreeEnv.getProperty("report.archive.storage",
