@@ -485,6 +485,7 @@ public class CVSStorage implements Storage {
 
 				// true only means the command ran. Callers must still check getExitValue().
 				existValue = subProcess.waitFor();
+				subProcess.getOutputStream().close();
 				return true;
 			}
 			catch(Exception e) {
@@ -551,6 +552,13 @@ public class CVSStorage implements Storage {
 					}
 				}
 				catch(Exception e) {
+				}
+				finally {
+					try {
+						reader.close();
+					}
+					catch(Exception e) {
+					}
 				}
 			}
 
