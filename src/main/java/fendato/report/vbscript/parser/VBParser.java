@@ -78,6 +78,10 @@ public class VBParser implements VBParserTokenTypes {
       {
          next();
 
+         if(word().equals("const")) {
+            next();
+         }
+
          if(word().equals("function") || word().equals("sub")) {
             return statement();
          }

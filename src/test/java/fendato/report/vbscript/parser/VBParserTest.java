@@ -81,4 +81,9 @@ class VBParserTest {
       assertEquals("falsetrue", run("b = 0 : d = Empty\ns = IsEmpty(b) & IsEmpty(d)\ns"));
       assertEquals("a\r\nb", run("s = \"a\" & vbCrLf & vbNullString & \"b\"\ns"));
    }
+
+   @Test
+   void declarationsCallsAndOperators() throws Exception {
+      assertEquals(3.0, run("Public Const A = 1, B = 2\nr = A + B\nr"));
+   }
 }
