@@ -538,7 +538,9 @@ public class VBParser implements VBParserTokenTypes {
             text(DATE_FUNC_NOW, "new Date()");
       }
 
-      node = text(OBJ_NAME, name.text);
+      // the function's own name, read inside it, is the value it returns
+      boolean ret = !call && lower.equals(funcName) && !at(OPEN_PAREN);
+      node = text(OBJ_NAME, ret ? "ret_var" : name.text);
       boolean first = true;
 
       while(true) {

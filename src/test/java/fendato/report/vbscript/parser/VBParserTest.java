@@ -85,5 +85,7 @@ class VBParserTest {
    @Test
    void declarationsCallsAndOperators() throws Exception {
       assertEquals(3.0, run("Public Const A = 1, B = 2\nr = A + B\nr"));
+      assertEquals(6.0, run("Function Sum(n)\n Sum = 0\n For i = 1 To n\n  Sum = Sum + i\n" +
+                            " Next\nEnd Function\nr = Sum(3)\nr"));
    }
 }
