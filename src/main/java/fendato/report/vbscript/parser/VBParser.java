@@ -499,6 +499,13 @@ public class VBParser implements VBParserTokenTypes {
          node.addChild(args);
          return node;
       }
+      else if(afterMember()) {
+         // a method call without arguments: rs.MoveNext
+         VBStatementNode node = new VBStatementNode();
+         node.addChild(ref);
+         node.addChild(text(CLOSE_PAREN, "()"));
+         return node;
+      }
 
       return ref;
    }
@@ -594,7 +601,7 @@ public class VBParser implements VBParserTokenTypes {
          first = false;
       }
 
-      if(call && first || first && functions.contains(lower) && !at(EQUAL)) {
+      if(call && (first || afterMember()) || first && functions.contains(lower) && !at(EQUAL)) {
          VBStatementNode ref = new VBStatementNode();
          ref.addChild(node);
          ref.addChild(text(CLOSE_PAREN, "()"));
@@ -903,6 +910,13 @@ public class VBParser implements VBParserTokenTypes {
       Token t = tok();
       pos = Math.min(pos + 1, tokens.size() - 1);
       return t;
+   }
+
+   /**
+    * Check if the last token read is a member name: o.m
+    */
+   private boolean afterMember() {
+      return pos > 1 && ((Token) tokens.get(pos - 2)).type == DOT;
    }
 
    private boolean at(int type) {

@@ -87,5 +87,7 @@ class VBParserTest {
       assertEquals(3.0, run("Public Const A = 1, B = 2\nr = A + B\nr"));
       assertEquals(6.0, run("Function Sum(n)\n Sum = 0\n For i = 1 To n\n  Sum = Sum + i\n" +
                             " Next\nEnd Function\nr = Sum(3)\nr"));
+      assertEquals("20", run("Set v = New Packages.java.util.ArrayList\nv.add 1 : v.add 2\n" +
+                             "n = v.size()\nv.clear\nr = n & v.size()\nr"));
    }
 }
