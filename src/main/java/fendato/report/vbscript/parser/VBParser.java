@@ -25,6 +25,16 @@ public class VBParser implements VBParserTokenTypes {
     */
    public VBParser(String vb) {
       tokens = new VBLexer(vb).tokenize();
+
+      // the functions and subs, callable before their definition
+      for(int i = 1; i < tokens.size(); i++) {
+         String w = ((Token) tokens.get(i - 1)).text;
+         Token name = (Token) tokens.get(i);
+
+         if(name.type == IDENT && (w.equalsIgnoreCase("function") || w.equalsIgnoreCase("sub"))) {
+            functions.add(name.text.toLowerCase());
+         }
+      }
    }
 
    /**
@@ -601,7 +611,9 @@ public class VBParser implements VBParserTokenTypes {
          first = false;
       }
 
-      if(call && (first || afterMember()) || first && functions.contains(lower) && !at(EQUAL)) {
+      if(call && (first || afterMember()) || !ret && first && functions.contains(lower) &&
+         !at(EQUAL))
+      {
          VBStatementNode ref = new VBStatementNode();
          ref.addChild(node);
          ref.addChild(text(CLOSE_PAREN, "()"));

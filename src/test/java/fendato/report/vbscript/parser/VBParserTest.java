@@ -89,5 +89,7 @@ class VBParserTest {
                             " Next\nEnd Function\nr = Sum(3)\nr"));
       assertEquals("20", run("Set v = New Packages.java.util.ArrayList\nv.add 1 : v.add 2\n" +
                              "n = v.size()\nv.clear\nr = n & v.size()\nr"));
+      assertEquals("75", run("Init\nr = GetVal & n\nSub Init\n n = 5\nEnd Sub\n" +
+                             "Function GetVal\n GetVal = 7\nEnd Function\nr"));
    }
 }
