@@ -761,7 +761,8 @@ public class VBParser implements VBParserTokenTypes {
          VBStatementNode node = new VBStatementNode();
 
          if(op.equals("idiv")) {
-            node.addChild(text(DIV, "Math.floor(("));
+            node.addChild(text(DIV,
+               "(function(q) { return q < 0 ? Math.ceil(q) : Math.floor(q); })(("));
             node.addChild(left);
             node.addChild(text(DIV, ") / ("));
             node.addChild(right);
