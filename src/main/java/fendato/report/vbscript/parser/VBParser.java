@@ -817,7 +817,7 @@ public class VBParser implements VBParserTokenTypes {
       if(at(MINUS)) {
          next();
          VBUnaryOperatorNode node = new VBUnaryOperatorNode(UNARY_OP, "-");
-         node.addChild(primary());
+         node.addChild(binary(LEVELS.length - 1));
          return node;
       }
       else if(at(PLUS)) {

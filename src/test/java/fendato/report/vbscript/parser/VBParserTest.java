@@ -91,6 +91,6 @@ class VBParserTest {
                              "n = v.size()\nv.clear\nr = n & v.size()\nr"));
       assertEquals("75", run("Init\nr = GetVal & n\nSub Init\n n = 5\nEnd Sub\n" +
                              "Function GetVal\n GetVal = 7\nEnd Function\nr"));
-      assertEquals("-3", run("r = \"\" & (-7 \\ 2)\nr"));
+      assertEquals("-3 -4", run("r = (-7 \\ 2) & \" \" & -2 ^ 2\nr"));
    }
 }
