@@ -997,13 +997,23 @@ public class VBParser implements VBParserTokenTypes {
        */
       @Override
       public String convertToJS() {
-         String js = value;
+         StringBuilder js = new StringBuilder();
 
-         for(int i = children.size(); i > 0; i--) {
-            js = js.replace("$" + i, ((VBASTNode) children.elementAt(i - 1)).convertToJS());
+         // in one pass, so an argument's own text is never replaced
+         for(int i = 0; i < value.length(); i++) {
+            int n = value.charAt(i) == '$' && i + 1 < value.length() ?
+               value.charAt(i + 1) - '0' : -1;
+
+            if(n > 0 && n <= children.size()) {
+               js.append(((VBASTNode) children.elementAt(n - 1)).convertToJS());
+               i++;
+            }
+            else {
+               js.append(value.charAt(i));
+            }
          }
 
-         return js;
+         return js.toString();
       }
    }
 

@@ -92,5 +92,6 @@ class VBParserTest {
       assertEquals("75", run("Init\nr = GetVal & n\nSub Init\n n = 5\nEnd Sub\n" +
                              "Function GetVal\n GetVal = 7\nEnd Function\nr"));
       assertEquals("-3 -4", run("r = (-7 \\ 2) & \" \" & -2 ^ 2\nr"));
+      assertEquals("a$1b", run("r = Replace(\"a-b\", \"-\", \"$1\")\nr"));
    }
 }
