@@ -993,7 +993,7 @@ public class VBParser implements VBParserTokenTypes {
       }
 
       /**
-       * The pattern's $1, $2 ... are the arguments.
+       * The pattern's $1, $2 ... are the arguments; a missing one is undefined.
        */
       @Override
       public String convertToJS() {
@@ -1004,8 +1004,9 @@ public class VBParser implements VBParserTokenTypes {
             int n = value.charAt(i) == '$' && i + 1 < value.length() ?
                value.charAt(i + 1) - '0' : -1;
 
-            if(n > 0 && n <= children.size()) {
-               js.append(((VBASTNode) children.elementAt(n - 1)).convertToJS());
+            if(n > 0 && n <= 9) {
+               js.append(n <= children.size() ?
+                  ((VBASTNode) children.elementAt(n - 1)).convertToJS() : "undefined");
                i++;
             }
             else {
@@ -1058,12 +1059,12 @@ public class VBParser implements VBParserTokenTypes {
       {"ltrim", "String($1).replace(/^\\s+/, \"\")"},
       {"rtrim", "String($1).replace(/\\s+$/, \"\")"},
       {"right", "String($1).substring(String($1).length - ($2))"},
-      {"mid", "String($1).substr(($2) - 1, $3)"},
+      {"mid", "String($1).substr(($2) - 1).substring(0, $3)"},
       {"chr", "String.fromCharCode($1)"}, {"asc", "String($1).charCodeAt(0)"},
       {"cint", "Math.round(Number($1))"}, {"clng", "Math.round(Number($1))"},
       {"space", "new Array(($1) + 1).join(\" \")"},
       {"replace", "String($1).split($2).join($3)"},
-      {"split", "String($1).split($2)"},
+      {"split", "String($1).split(($2) === undefined ? \" \" : $2)"},
       {"ubound", "(($1).length - 1)"}, {"lbound", "0"},
       {"sgn", "(($1) < 0 ? -1 : (($1) > 0 ? 1 : 0))"},
       {"fix", "(($1) < 0 ? Math.ceil($1) : Math.floor($1))"},

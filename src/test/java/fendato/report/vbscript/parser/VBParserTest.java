@@ -93,5 +93,7 @@ class VBParserTest {
                              "Function GetVal\n GetVal = 7\nEnd Function\nr"));
       assertEquals("-3 -4", run("r = (-7 \\ 2) & \" \" & -2 ^ 2\nr"));
       assertEquals("a$1b", run("r = Replace(\"a-b\", \"-\", \"$1\")\nr"));
+      assertEquals("cdef bcd 2", run("r = Mid(\"abcdef\", 3) & \" \" & Mid(\"abcdef\", 2, 3) & _\n" +
+                                     "  \" \" & UBound(Split(\"a b c\"))\nr"));
    }
 }
