@@ -1041,7 +1041,7 @@ public class VBParser implements VBParserTokenTypes {
    // VB name, JavaScript function, token type
    private static final String[][] MATH = {
       {"abs", "Math.abs", "46"}, {"atn", "Math.atan", "47"}, {"cos", "Math.cos", "50"},
-      {"log", "Math.log", "53"}, {"rnd", "Math.random", "54"}, {"round", "Math.round", "55"},
+      {"log", "Math.log", "53"}, {"rnd", "Math.random", "54"},
       {"sin", "Math.sin", "56"}, {"sqr", "Math.sqrt", "57"}, {"tan", "Math.tan", "58"},
       {"cdbl", "Number", "49"}, {"csng", "Number", "51"}, {"ccur", "Number", "48"},
       {"cstr", "String", "79"}, {"cbool", "Boolean", "40"}, {"join", "join", "87"},
@@ -1062,6 +1062,7 @@ public class VBParser implements VBParserTokenTypes {
       {"mid", "String($1).substr(($2) - 1).substring(0, $3)"},
       {"chr", "String.fromCharCode($1)"}, {"asc", "String($1).charCodeAt(0)"},
       {"cint", "Math.round(Number($1))"}, {"clng", "Math.round(Number($1))"},
+      {"round", "(Math.round(($1) * Math.pow(10, ($2) || 0)) / Math.pow(10, ($2) || 0))"},
       {"space", "new Array(($1) + 1).join(\" \")"},
       {"replace", "String($1).split($2).join($3)"},
       {"split", "String($1).split(($2) === undefined ? \" \" : $2)"},

@@ -92,7 +92,8 @@ class VBParserTest {
       assertEquals("75", run("Init\nr = GetVal & n\nSub Init\n n = 5\nEnd Sub\n" +
                              "Function GetVal\n GetVal = 7\nEnd Function\nr"));
       assertEquals("-3 -4", run("r = (-7 \\ 2) & \" \" & -2 ^ 2\nr"));
-      assertEquals("a$1b", run("r = Replace(\"a-b\", \"-\", \"$1\")\nr"));
+      assertEquals("a$1b 3.14 3", run("r = Replace(\"a-b\", \"-\", \"$1\") & \" \" & _\n" +
+                                      "  Round(3.14159, 2) & \" \" & Round(2.6)\nr"));
       assertEquals("cdef bcd 2", run("r = Mid(\"abcdef\", 3) & \" \" & Mid(\"abcdef\", 2, 3) & _\n" +
                                      "  \" \" & UBound(Split(\"a b c\"))\nr"));
    }
