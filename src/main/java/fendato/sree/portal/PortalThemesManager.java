@@ -312,7 +312,8 @@ public class PortalThemesManager {
          writer.println(">");
 
          if(copyright != null) {
-            writer.println("<Copyright><![CDATA[" + copyright +
+            writer.println("<Copyright><![CDATA[" +
+                           copyright.replace("]]>", "]]]]><![CDATA[>") +
                            "]]></Copyright>");
          }
 
