@@ -70,7 +70,7 @@ public class PortalWelcomePage implements Cloneable, Serializable {
                      type + "\">");
 
       if(data != null) {
-         writer.println("<![CDATA[" + data + "]]>");
+         writer.println("<![CDATA[" + data.replace("]]>", "]]]]><![CDATA[>") + "]]>");
       }
 
       writer.println("</WelcomePage>");
