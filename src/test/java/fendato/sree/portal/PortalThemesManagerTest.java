@@ -7,6 +7,7 @@ import fendato.sree.SreeEnv;
 import fendato.util.DataSpace;
 import fendato.util.KeyRing;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -62,5 +63,37 @@ class PortalThemesManagerTest {
       assertFalse(pman2.getPortalTab(1).isEditable());
       assertEquals(1, pman2.getWelcomePage().getType());
       assertEquals("http://localhost/welcome", pman2.getWelcomePage().getData());
+   }
+
+   /**
+    * Titles, tree lists and themes read from the file, and the copyright,
+    * are written back as xml that reads again, whatever their names and
+    * texts hold.
+    */
+   @Test
+   void markupInNamesAndTextsSavedAndReadBack() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      DataSpace.clear();
+      PortalThemesManager.clear();
+      Files.createDirectories(home.resolve("portal"));
+      Files.writeString(home.resolve("portal/portalthemes.xml"),
+         "<PortalThemes><Title Name=\"R&amp;D\"><![CDATA[a]]]]><![CDATA[>b]]></Title>" +
+         "<TreeList Name=\"&lt;tree&gt;\"/><Theme Name=\"A &quot;B&quot;\">" +
+         "<Title Title=\"R&amp;D\"/><TreeList TreeList=\"&lt;tree&gt;\"/>" +
+         "<Footer><![CDATA[x]]]]><![CDATA[>y]]></Footer></Theme></PortalThemes>");
+      PortalThemesManager.getManager().setCopyright("c]]>d");
+      PortalThemesManager.getManager().save();
+
+      PortalThemesManager.clear();
+      PortalThemesManager pman = PortalThemesManager.getManager();
+      PortalTheme theme = pman.getTheme("A \"B\"");
+      assertEquals("A \"B\"", theme.getName());
+      assertEquals("R&D", theme.getTitle().getName());
+      assertEquals("a]]>b", theme.getTitle().getData());
+      assertEquals("<tree>", theme.getTreeList().getName());
+      assertEquals("x]]>y", theme.getFooterData());
+      assertEquals("c]]>d", pman.getCopyright());
    }
 }
