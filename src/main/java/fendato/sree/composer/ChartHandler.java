@@ -64,15 +64,14 @@ public class ChartHandler extends GroupableHandler implements StyleConstants {
 
 		// The op must look like "handler_name" and is split at the first underscore: "chart_data"
 		// gives handler "chart" and name "data", and "chart_2YAxis" gives name "2YAxis". An op
-		// with no underscore makes substring(0, -1) throw StringIndexOutOfBoundsException, and a
-		// missing op throws NullPointerException.
+		// with no underscore gets the error below, and a missing op throws NullPointerException.
 		int ind = op.indexOf('_');
-		String handlerType = op.substring(0, ind);
-		String opName = op.substring(ind + 1);
+		String handlerType = ind < 0 ? null : op.substring(0, ind);
+		String opName = ind < 0 ? null : op.substring(ind + 1);
 
         // This op is handled before action is read, so it works even when no action parameter is
         // sent.
-        if(opName.equals("openFont")) {
+        if("openFont".equals(opName)) {
             showPage("/fendato/sree/composer/markup/font.html", service_response, dict);
             return;
         }
