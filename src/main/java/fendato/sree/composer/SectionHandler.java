@@ -53,11 +53,11 @@ public class SectionHandler extends TableGroupableHandler implements StyleConsta
 				saveFormat(request, repository);
 			}
 		}		
- 		// op must have the form object_page and contain an underscore, or substring throws. The
+ 		// op must have the form object_page and contain an underscore, or the error is shown. The
  		// page is everything after the first underscore, so "section_topN" gives the page "topN".
  		int idx = op.indexOf('_');
-		String object = op.substring(0, idx);
-		String pageName = op.substring(idx + 1);
+		String object = idx < 0 ? null : op.substring(0, idx);
+		String pageName = idx < 0 ? null : op.substring(idx + 1);
 		
 		if(object == null || pageName == null) {
 			dict.put("error", Catalog.getString("Action or op in the URL is wrong ") + "!!");
