@@ -38,10 +38,10 @@ public class TextBoxHandler extends ComposerHandler implements StyleConstants {
       wid = getID(request, "reportID");
       String saveOP = request.getParameter("saveop");
       // op is required and must contain '_'. For example, "textbox_format" gives mainOP "textbox"
-      // and subOP "format". Without a '_', substring(0, -1) throws.
+      // and subOP "format". Without a '_', the error below is shown.
       int cutPoint = op.indexOf('_');
-      String mainOP = op.substring(0, cutPoint);
-      String subOP = op.substring(cutPoint + 1);
+      String mainOP = cutPoint < 0 ? null : op.substring(0, cutPoint);
+      String subOP = cutPoint < 0 ? null : op.substring(cutPoint + 1);
 
       // saveop names the page the user is leaving. The save happens before any rendering, so the
       // next page shows the saved values.
@@ -59,7 +59,7 @@ public class TextBoxHandler extends ComposerHandler implements StyleConstants {
 
       // The font picker is answered whatever the action is, and it uses its own dictionary instead
       // of dict.
-      if (subOP.equals("openFont")) {
+      if ("openFont".equals(subOP)) {
          String[] fonts = Common.getAllFonts();
          Hashtable dict_font = new Hashtable();
          dict_font.put("fontList", fonts);
