@@ -55,8 +55,12 @@ public class WebLogicConfig implements ServerConfig {
             FileInputStream in = new FileInputStream(propFile);
 
             if(in != null) {
-                p.load(in);
-                in.close();
+                try {
+                    p.load(in);
+                }
+                finally {
+                    in.close();
+                }
             }
 
 
