@@ -59,8 +59,12 @@ public class SoapWeblogicConfig implements ServerConfig {
             FileInputStream in = new FileInputStream(propFile);
 
             if(in != null) {
-                p.load(in);
-                in.close();
+                try {
+                    p.load(in);
+                }
+                finally {
+                    in.close();
+                }
             }
 
 
