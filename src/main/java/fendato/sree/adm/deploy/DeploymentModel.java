@@ -475,9 +475,14 @@ public class DeploymentModel implements Serializable, Cloneable {
                 return;
 
             prop.load(in);
-            in.close();
         } catch (Exception e) {
             SreeLog.print(e, 4);
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
