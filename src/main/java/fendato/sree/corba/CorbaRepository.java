@@ -75,11 +75,11 @@ public class CorbaRepository implements InvocationHandler {
          Object result = op.invoke(server, params);
 
          // an IDL int where the interface returns long; an IDL string can't be null, so the
-         // server sends an unset property as an empty string
+         // server sends an unset property or handle as an empty string
          if(result instanceof Integer && method.getReturnType() == long.class) {
             return Long.valueOf(((Integer) result).longValue());
          }
-         else if("getProperty".equals(method.getName()) && "".equals(result)) {
+         else if(op.getReturnType() == String.class && "".equals(result)) {
             return null;
          }
 
