@@ -25,7 +25,8 @@ public class SoapWebsphereConfig implements ServerConfig {
             context = "sree" + Long.toString(System.currentTimeMillis(), 16);
         }
         else {
-            context = url.substring(url.lastIndexOf('/') + 1);
+            String path = url.replaceAll("/+$", "");
+            context = path.substring(path.lastIndexOf('/') + 1);
         }
 
         model.setSreeHomeInitArg(model.getServerHome() + File.separator + "webapps"
@@ -36,7 +37,7 @@ public class SoapWebsphereConfig implements ServerConfig {
         File deployDir = new File(dirName);
 
         // An existing context directory is deleted so the deploy starts from an empty one.
-        if(deployDir.isDirectory()) {
+        if(context.length() > 0 && deployDir.isDirectory()) {
             Tool.deleteFile(deployDir);
         }
 
