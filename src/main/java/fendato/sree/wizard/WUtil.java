@@ -340,9 +340,8 @@ public class WUtil {
 		}
 
 		fullName = null;
-		// The name is appended to each classpath entry with no separator. For example, "lib/" plus
-		// "a.jar" gives "lib/a.jar", so an entry without a trailing separator only matches by
-		// plain concatenation. Returns null when no candidate exists.
+		// The name is joined to each classpath entry with a separator. For example, "lib" and
+		// "a.jar" give "lib/a.jar". Returns null when no candidate exists.
 		String classpath = System.getProperty("java.class.path");
 		StringTokenizer st = new StringTokenizer(classpath,
 			System.getProperty("path.separator"));
@@ -350,7 +349,7 @@ public class WUtil {
 		while (st.hasMoreTokens()) {
 			lib = st.nextToken();
 			if (!lib.endsWith(name)) {
-				lib = lib + name;
+				lib = new File(lib, name).getPath();
 			}
 			f = new File(lib);
 			if (f.exists()) {
@@ -379,7 +378,7 @@ public class WUtil {
 		}
 
 		// The copy keeps the source's simple name inside the target directory.
-		return SUtil.fileCopy(srcName, to.toString() + File.separator + from.getName());
+		return srcName != null && SUtil.fileCopy(srcName, to.toString() + File.separator + from.getName());
 	}
 
 	/**
