@@ -71,7 +71,7 @@ public class DeployManager {
         try {
             // move files to temp dir
             if (!addDeployData(bCopyWar)) {
-                return bRet;
+                return false;
             }
 
             this.setProgressBarValue(60);
@@ -110,7 +110,7 @@ public class DeployManager {
     synchronized boolean addDeployData(boolean bCopyWar) throws Exception {
         // Builds tempDir with WEB-INF, WEB-INF/lib and WEB-INF/classes, then copies servlet, class
         // and jar files and writes web.xml and sree.properties. Returns false only when a
-        // directory cannot be made or the deploy dir is null. Exceptions are logged here and not
+        // directory cannot be made or the deploy dir is null. Exceptions are logged here and
         // rethrown.
         try {
             String fname;
@@ -249,9 +249,8 @@ public class DeployManager {
             return true;
         } catch (Exception exc) {
             SreeLog.print(exc);
+            throw exc;
         }
-
-        return true;
     }
 
     // =================================================================
@@ -519,11 +518,7 @@ public class DeployManager {
         // The server type comes from application.server, defaulting to Tomcat. It is trimmed
         // before lookup and must match a Server name in servers.xml exactly.
         String servName = SreeEnv.getProperty("application.server", "Tomcat");
-        Object temp = map.get(servName.trim());
-
-        if(temp != null) {
-            serverConfig = (ServerConfig)temp;
-        }
+        serverConfig = (ServerConfig) map.get(servName.trim());
 
         if(serverConfig != null) {
             // Deployment is delegated to the ServerConfig, and its result is returned as is.
