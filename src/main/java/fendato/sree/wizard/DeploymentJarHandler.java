@@ -69,17 +69,21 @@ class DeploymentJarHandler
     }
 
     private void copyWar(File sourceWar, Hashtable map) {
+       JarFile war = null;
+
        try {
             // Copy the WAR file to the JAR file
-            JarFile war = new JarFile(sourceWar);
+            war = new JarFile(sourceWar);
             Enumeration en = war.entries();
 
             while(en.hasMoreElements()) {
                 JarEntry ent = (JarEntry)en.nextElement();
                 String name = ent.getName();
 
-                if(!map.containsValue(name)) {
+                if(!isMapped(map, name)) {
                     JarEntry copy = new JarEntry(ent);
+                    // the size deflated here may differ from the old war's
+                    copy.setCompressedSize(-1);
                     jarOut.putNextEntry(copy);
                     InputStream tmpIn = war.getInputStream(ent);
 
@@ -98,7 +102,30 @@ class DeploymentJarHandler
         }catch(IOException ex) {
             SreeLog.print(ex);
         }
+        finally {
+            try {
+                if(war != null)
+                    war.close();
+            }
+            catch(IOException ex) {
+                SreeLog.print(ex);
+            }
+        }
+    }
 
+    // Map values are written with '/' by addEntries, so they are compared the same way.
+    private boolean isMapped(Hashtable map, String name) {
+        if(map == null)
+            return false;
+
+        Enumeration en = map.elements();
+
+        while(en.hasMoreElements()) {
+            if(en.nextElement().toString().replace('\\', '/').equals(name))
+                return true;
+        }
+
+        return false;
     }
 
     private void jarFile(String key, String filename) {
