@@ -256,7 +256,7 @@ public class DeploymentManager
 							url.lastIndexOf(".war") + 4);
 			
 			if (wurl.startsWith("file:")) {
-				basePath = wurl.substring(5);
+				basePath = wurl.substring(5) + File.separator;
 				enterEntries (new File(basePath));
 			}
 			else if (wurl.startsWith("zip:")) {
