@@ -179,11 +179,18 @@ class JarHandler {
      * error.
      */
     protected boolean makeJar(String jar, Vector names, JProgressBar bar) {
+	OutputStream out = null;
+
 	try {
 	    String entry = "";
 	    File jfile = new File(jar);
-	    OutputStream out = new FileOutputStream(jfile);
 	    Manifest manifest = createManifest();
+
+	    if(manifest == null) {
+		return false;
+	    }
+
+	    out = new FileOutputStream(jfile);
 	    ZipOutputStream zip = new JarOutputStream(out, manifest);
 	    boolean isWar;
 	    byte[] buf;
@@ -251,6 +258,8 @@ class JarHandler {
 		}
 		catch(IOException any)  {
 		    SreeLog.print(zipname + ": class file I/O error");
+		    input.close();
+		    throw any;
 		}
 
 		if(input != null) {
@@ -291,6 +300,16 @@ class JarHandler {
 	}
 	catch(IOException any) {
 	    SreeLog.print(any.toString());
+
+	    try {
+		if(out != null) {
+		    out.close();
+		    new File(jar).delete();
+		}
+	    }
+	    catch(IOException ex) {
+		SreeLog.print(ex.toString());
+	    }
 	}
 
 	return false;
