@@ -76,8 +76,12 @@ public class JRunConfig implements ServerConfig {
 	    FileInputStream propIn = new FileInputStream(backName);
 
 	    if(propIn != null) {
-		prop.load(propIn);
-		propIn.close();
+		try {
+		    prop.load(propIn);
+		}
+		finally {
+		    propIn.close();
+		}
 	    }
 
 	    String webapps = prop.getProperty("servlet.webapps");
