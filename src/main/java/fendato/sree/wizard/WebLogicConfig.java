@@ -34,10 +34,7 @@ public class WebLogicConfig implements ServerConfig {
 		model.setSreeHomeInitArg(sreeRoot + File.separator + "WEB-INF" +
 			 File.separator + "classes");
 		// add deploy data
-		dManager.addDeployData(false);
-		changeProperty(model);
-
-		return true;
+		return dManager.addDeployData(false) && changeProperty(model);
 	}
 
 	private boolean changeProperty(WizardModel model) throws Exception {
@@ -51,8 +48,12 @@ public class WebLogicConfig implements ServerConfig {
 				return false;
 			FileInputStream in = new FileInputStream(propertyFile);
 			if (in != null) {
-				props.load(in);
-				in.close();
+				try {
+					props.load(in);
+				}
+				finally {
+					in.close();
+				}
 			}
 			String contextPath = model.getContextURL();
 			if (contextPath != null) {
