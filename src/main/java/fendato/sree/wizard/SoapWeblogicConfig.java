@@ -31,9 +31,7 @@ public class SoapWeblogicConfig implements ServerConfig {
 	    model.setSreeHomeInitArg(sreeRoot + File.separator + "WEB-INF"
 		+ File.separator + "classes");
 
-	    manager.addDeployData(false);
-	    changeProperty(model);
-	    return true;
+	    return manager.addDeployData(false) && changeProperty(model);
 	}
 	else {
 	    throw new Exception("Weblogic server home is not specified...");
@@ -61,8 +59,12 @@ public class SoapWeblogicConfig implements ServerConfig {
 	    FileInputStream propIn = new FileInputStream(fullName);
 
 	    if(propIn != null) {
-		prop.load(propIn);
-		propIn.close();
+		try {
+		    prop.load(propIn);
+		}
+		finally {
+		    propIn.close();
+		}
 	    }
 
 	    String url = model.getContextURL();
