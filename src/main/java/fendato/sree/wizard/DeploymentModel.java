@@ -409,11 +409,18 @@ public class DeploymentModel implements Serializable, Cloneable {
 
 			if (is != null) {
 				prop.load(is);
-				is.close();
 			}					
 		}
 		catch (Exception ex) { 
 			SreeLog.print(ex);
+		}
+		finally {
+			try {
+				if (is != null)
+					is.close();
+			}
+			catch (Exception ex) {
+			}
 		}
 	}
 
