@@ -624,11 +624,19 @@ public class WizardModel implements Serializable, Cloneable
          in = new FileInputStream(fileName);
          if(in != null) {
             prop.load(in);
-            in.close();
          }
       }
       catch (Exception e) {
          SreeLog.print(e);
+      }
+      finally {
+         try {
+            if(in != null) {
+               in.close();
+            }
+         }
+         catch(Exception ex) {
+         }
       }
    }
 
