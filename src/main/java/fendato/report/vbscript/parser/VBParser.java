@@ -25,6 +25,16 @@ public class VBParser implements VBParserTokenTypes {
     */
    public VBParser(String vb) {
       tokens = new VBLexer(vb).tokenize();
+
+      // the functions and subs, callable before their definition
+      for(int i = 1; i < tokens.size(); i++) {
+         String w = ((Token) tokens.get(i - 1)).text;
+         Token name = (Token) tokens.get(i);
+
+         if(name.type == IDENT && (w.equalsIgnoreCase("function") || w.equalsIgnoreCase("sub"))) {
+            functions.add(name.text.toLowerCase());
+         }
+      }
    }
 
    /**
@@ -77,6 +87,10 @@ public class VBParser implements VBParserTokenTypes {
          w.equals("const"))
       {
          next();
+
+         if(word().equals("const")) {
+            next();
+         }
 
          if(word().equals("function") || word().equals("sub")) {
             return statement();
@@ -495,6 +509,13 @@ public class VBParser implements VBParserTokenTypes {
          node.addChild(args);
          return node;
       }
+      else if(afterMember()) {
+         // a method call without arguments: rs.MoveNext
+         VBStatementNode node = new VBStatementNode();
+         node.addChild(ref);
+         node.addChild(text(CLOSE_PAREN, "()"));
+         return node;
+      }
 
       return ref;
    }
@@ -534,7 +555,9 @@ public class VBParser implements VBParserTokenTypes {
             text(DATE_FUNC_NOW, "new Date()");
       }
 
-      node = text(OBJ_NAME, name.text);
+      // the function's own name, read inside it, is the value it returns
+      boolean ret = !call && lower.equals(funcName) && !at(OPEN_PAREN);
+      node = text(OBJ_NAME, ret ? "ret_var" : name.text);
       boolean first = true;
 
       while(true) {
@@ -588,7 +611,9 @@ public class VBParser implements VBParserTokenTypes {
          first = false;
       }
 
-      if(call && first || first && functions.contains(lower) && !at(EQUAL)) {
+      if(call && (first || afterMember()) || !ret && first && functions.contains(lower) &&
+         !at(EQUAL))
+      {
          VBStatementNode ref = new VBStatementNode();
          ref.addChild(node);
          ref.addChild(text(CLOSE_PAREN, "()"));
@@ -736,7 +761,8 @@ public class VBParser implements VBParserTokenTypes {
          VBStatementNode node = new VBStatementNode();
 
          if(op.equals("idiv")) {
-            node.addChild(text(DIV, "Math.floor(("));
+            node.addChild(text(DIV,
+               "(function(q) { return q < 0 ? Math.ceil(q) : Math.floor(q); })(("));
             node.addChild(left);
             node.addChild(text(DIV, ") / ("));
             node.addChild(right);
@@ -791,7 +817,7 @@ public class VBParser implements VBParserTokenTypes {
       if(at(MINUS)) {
          next();
          VBUnaryOperatorNode node = new VBUnaryOperatorNode(UNARY_OP, "-");
-         node.addChild(primary());
+         node.addChild(binary(LEVELS.length - 1));
          return node;
       }
       else if(at(PLUS)) {
@@ -899,6 +925,13 @@ public class VBParser implements VBParserTokenTypes {
       return t;
    }
 
+   /**
+    * Check if the last token read is a member name: o.m
+    */
+   private boolean afterMember() {
+      return pos > 1 && ((Token) tokens.get(pos - 2)).type == DOT;
+   }
+
    private boolean at(int type) {
       return tok().type == type;
    }
@@ -960,17 +993,28 @@ public class VBParser implements VBParserTokenTypes {
       }
 
       /**
-       * The pattern's $1, $2 ... are the arguments.
+       * The pattern's $1, $2 ... are the arguments; a missing one is undefined.
        */
       @Override
       public String convertToJS() {
-         String js = value;
+         StringBuilder js = new StringBuilder();
 
-         for(int i = children.size(); i > 0; i--) {
-            js = js.replace("$" + i, ((VBASTNode) children.elementAt(i - 1)).convertToJS());
+         // in one pass, so an argument's own text is never replaced
+         for(int i = 0; i < value.length(); i++) {
+            int n = value.charAt(i) == '$' && i + 1 < value.length() ?
+               value.charAt(i + 1) - '0' : -1;
+
+            if(n > 0 && n <= 9) {
+               js.append(n <= children.size() ?
+                  ((VBASTNode) children.elementAt(n - 1)).convertToJS() : "undefined");
+               i++;
+            }
+            else {
+               js.append(value.charAt(i));
+            }
          }
 
-         return js;
+         return js.toString();
       }
    }
 
@@ -997,7 +1041,7 @@ public class VBParser implements VBParserTokenTypes {
    // VB name, JavaScript function, token type
    private static final String[][] MATH = {
       {"abs", "Math.abs", "46"}, {"atn", "Math.atan", "47"}, {"cos", "Math.cos", "50"},
-      {"log", "Math.log", "53"}, {"rnd", "Math.random", "54"}, {"round", "Math.round", "55"},
+      {"log", "Math.log", "53"}, {"rnd", "Math.random", "54"},
       {"sin", "Math.sin", "56"}, {"sqr", "Math.sqrt", "57"}, {"tan", "Math.tan", "58"},
       {"cdbl", "Number", "49"}, {"csng", "Number", "51"}, {"ccur", "Number", "48"},
       {"cstr", "String", "79"}, {"cbool", "Boolean", "40"}, {"join", "join", "87"},
@@ -1015,12 +1059,13 @@ public class VBParser implements VBParserTokenTypes {
       {"ltrim", "String($1).replace(/^\\s+/, \"\")"},
       {"rtrim", "String($1).replace(/\\s+$/, \"\")"},
       {"right", "String($1).substring(String($1).length - ($2))"},
-      {"mid", "String($1).substr(($2) - 1, $3)"},
+      {"mid", "String($1).substr(($2) - 1).substring(0, $3)"},
       {"chr", "String.fromCharCode($1)"}, {"asc", "String($1).charCodeAt(0)"},
       {"cint", "Math.round(Number($1))"}, {"clng", "Math.round(Number($1))"},
+      {"round", "(Math.round(($1) * Math.pow(10, ($2) || 0)) / Math.pow(10, ($2) || 0))"},
       {"space", "new Array(($1) + 1).join(\" \")"},
       {"replace", "String($1).split($2).join($3)"},
-      {"split", "String($1).split($2)"},
+      {"split", "String($1).split(($2) === undefined ? \" \" : $2)"},
       {"ubound", "(($1).length - 1)"}, {"lbound", "0"},
       {"sgn", "(($1) < 0 ? -1 : (($1) > 0 ? 1 : 0))"},
       {"fix", "(($1) < 0 ? Math.ceil($1) : Math.floor($1))"},

@@ -75,4 +75,26 @@ class VBParserTest {
          "  InStr(2, \"abcabc\", \"a\") & \" \" & InStrRev(\"abcabc\", \"c\", 5) & \" \" & _\n" +
          "  HSin(-0)\ns"));
    }
+
+   @Test
+   void isEmptyAndConstants() throws Exception {
+      assertEquals("falsetrue", run("b = 0 : d = Empty\ns = IsEmpty(b) & IsEmpty(d)\ns"));
+      assertEquals("a\r\nb", run("s = \"a\" & vbCrLf & vbNullString & \"b\"\ns"));
+   }
+
+   @Test
+   void declarationsCallsAndOperators() throws Exception {
+      assertEquals(3.0, run("Public Const A = 1, B = 2\nr = A + B\nr"));
+      assertEquals(6.0, run("Function Sum(n)\n Sum = 0\n For i = 1 To n\n  Sum = Sum + i\n" +
+                            " Next\nEnd Function\nr = Sum(3)\nr"));
+      assertEquals("20", run("Set v = New Packages.java.util.ArrayList\nv.add 1 : v.add 2\n" +
+                             "n = v.size()\nv.clear\nr = n & v.size()\nr"));
+      assertEquals("75", run("Init\nr = GetVal & n\nSub Init\n n = 5\nEnd Sub\n" +
+                             "Function GetVal\n GetVal = 7\nEnd Function\nr"));
+      assertEquals("-3 -4", run("r = (-7 \\ 2) & \" \" & -2 ^ 2\nr"));
+      assertEquals("a$1b 3.14 3", run("r = Replace(\"a-b\", \"-\", \"$1\") & \" \" & _\n" +
+                                      "  Round(3.14159, 2) & \" \" & Round(2.6)\nr"));
+      assertEquals("cdef bcd 2", run("r = Mid(\"abcdef\", 3) & \" \" & Mid(\"abcdef\", 2, 3) & _\n" +
+                                     "  \" \" & UBound(Split(\"a b c\"))\nr"));
+   }
 }
