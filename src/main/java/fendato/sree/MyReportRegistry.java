@@ -276,7 +276,7 @@ public class MyReportRegistry extends RepletRegistry {
 	}
 
 	if(desc != null) {
-	  pw.print("<![CDATA[" + splitCDATA(desc) + "]]>");
+	  pw.print("<![CDATA[" + desc.replace("]]>", "]]]]><![CDATA[>") + "]]>");
 	}
 	
         pw.println("</Replet>");
@@ -555,20 +555,6 @@ public class MyReportRegistry extends RepletRegistry {
     return value;
   }
 
-  private static String splitCDATA(String s) {
-    StringBuffer buf = new StringBuffer();
-    int start = 0;
-    int idx;
-
-    while((idx = s.indexOf("]]>", start)) >= 0) {
-      buf.append(s.substring(start, idx)).append("]]]]><![CDATA[>");
-      start = idx + 3;
-    }
-
-    buf.append(s.substring(start));
-    return buf.toString();
-  }
-  
   /**
    * This map is shared by all users and keys, and this class never removes entries from it.
    */

@@ -150,7 +150,7 @@ public class TrashcanHandler extends AdmHandler {
 
       if(errorMsg.length() > 0) {
 	 Object warn = dict.get("ERROR");
-	 dict.put("ERROR", (warn == null ? "" : warn) + escapeText(errorMsg));
+	 dict.put("ERROR", (warn == null ? "" : warn) + Tool.replaceAll(Tool.encodeHTML(errorMsg), "\n", "<br>"));
       }
 
       showPage("/fendato/sree/adm/markup/archive_can.html", response, dict);
@@ -192,11 +192,6 @@ public class TrashcanHandler extends AdmHandler {
 
       createTable();
       showPage("/fendato/sree/adm/markup/archive_can.html", response, dict);
-   }
-
-   private String escapeText(String text) {
-      return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-	 .replace("\"", "&quot;").replace("\n", "<br>");
    }
 
    private void showFolderUndeletedWarning(Hashtable dict, boolean folderUndeleted) {
