@@ -106,10 +106,11 @@ public class FileIndex {
 		    throw new IOException(backup + " exists, copy to" + indexfile + " fails...");
 		}
 	    }
+	    InputStream input = null;
 	    try {
 		Common.lock (indexfile);
 		setTimeStamp();
-		InputStream input = SUtil.getInputStream(indexfile);
+		input = SUtil.getInputStream(indexfile);
 		Document doc = Tool.parseXML(input);
 		NodeList nodes = null;
 
@@ -211,10 +212,13 @@ public class FileIndex {
 		    }
 		}
 
-		input.close();
 	    }
 	    finally {
 		Common.unlock (indexfile);
+
+		if(input != null) {
+		    input.close();
+		}
 	    }
 	}
 	else {
@@ -474,14 +478,14 @@ public class FileIndex {
 
 	try {
 	    save(new FileOutputStream(indexfile));
+	    //create a backup of the index file
+	    SUtil.fileCopy(indexfile, indexfile+".backup");
 	}
 	catch (Throwable ex) {
 	    throw new IOException (ex.toString());
 	}
 	finally {
 	    Common.unlock (indexfile);
-	    //create a backup of the index file
-	    SUtil.fileCopy(indexfile, indexfile+".backup");
 	}
     }
 
@@ -567,9 +571,18 @@ public class FileIndex {
      * @param path the full path of a folder.
      */
     public boolean isFolderEmpty(String path){
-        // Counts only live reports whose first path segment equals path. Folders and deleted
+        // Counts only live reports whose name lies under path at any depth. Folders and deleted
         // reports are ignored.
-        return getReportNames(path).size() == 0;
+        refresh();
+        Enumeration reports = reportMap.keys();
+
+        while(reports.hasMoreElements()) {
+            if(((String) reports.nextElement()).startsWith(path + "/")) {
+                return false;
+            }
+        }
+
+        return true;
     }
 
     /**
@@ -756,12 +769,12 @@ public class FileIndex {
 	    Hashtable tmpversionInfoMap = (Hashtable)versionInfoMap.clone();
 	    try {
 		FileIndex loaded = new FileIndex(cvs);
-		index.reportMap = loaded.reportMap;
-		index.folderMap = loaded.folderMap;
-		index.map = loaded.map;
-		index.deletedReportMap = loaded.deletedReportMap;
-		index.deletedReportFolders = loaded.deletedReportFolders;
-		index.versionInfoMap = loaded.versionInfoMap;
+		reportMap = loaded.reportMap;
+		folderMap = loaded.folderMap;
+		map = loaded.map;
+		deletedReportMap = loaded.deletedReportMap;
+		deletedReportFolders = loaded.deletedReportFolders;
+		versionInfoMap = loaded.versionInfoMap;
 	    }
 	    catch(Throwable ex) {
 		reportMap = tmpReportMap;
