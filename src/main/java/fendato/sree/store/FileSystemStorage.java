@@ -77,7 +77,10 @@ public class FileSystemStorage implements DataStorage {
      */
     public VersionInfo commit(String name, VersionInfo info){
 	if(add) {
-	    info.setCreationDate(date);
+	    if(info != null) {
+		info.setCreationDate(date);
+	    }
+
 	    return info;
 	}
 
