@@ -67,7 +67,13 @@ public class RepletPageData implements PageReportData {
 	    return n;
 	} catch (Exception ex) {
             SreeLog.print(ex);
-	    return 0;
+	    if(ex instanceof InterruptedException) {
+		Thread.currentThread().interrupt();
+	    }
+	    if(engine == null) {
+		return 0;
+	    }
+	    throw new RuntimeException(ex.toString());
 	}
     }
 
