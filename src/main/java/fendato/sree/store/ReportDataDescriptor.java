@@ -263,8 +263,8 @@ public class ReportDataDescriptor implements Serializable {
                   SreeLog.print(ex, 4);
                }
 
-               descriptors = new ReportDataDescriptor[descs.size()];
-               descs.toArray(descriptors);
+               ReportDataDescriptor[] arr = new ReportDataDescriptor[descs.size()];
+               descs.toArray(arr);
 
                // resolve references
                for(Iterator itr = refs.keySet().iterator(); itr.hasNext();) {
@@ -274,6 +274,8 @@ public class ReportDataDescriptor implements Serializable {
                   // referenced format.
                   formatMap.put(ref, formatMap.get(refed));
                }
+
+               descriptors = arr;
             }
          }
       }
@@ -286,7 +288,7 @@ public class ReportDataDescriptor implements Serializable {
    public final Icon icon;
    public final String iconName;
    public final boolean visible;
-   private static ReportDataDescriptor[] descriptors;
+   private static volatile ReportDataDescriptor[] descriptors;
    private static HashMap formatMap;
    private static HashMap descriptorMap;
 }
