@@ -67,9 +67,9 @@ public class XMLPageData implements PageReportData {
 				// early return.
 				Common.lock(new File(path).getAbsolutePath());
 
-				File file = storage instanceof VersionedStorage ?
+				File file = (File) (storage instanceof VersionedStorage ?
 					((VersionedStorage) storage).checkout(path, ver)
-					: storage.checkout(path);
+					: storage.checkout(path));
 				// nothing to load if the file could not be checked out
 				if(file == null){
 					return;
@@ -80,6 +80,10 @@ public class XMLPageData implements PageReportData {
 					// Only an IOException falls back to plain XML. Any other exception reaches the
 					// outer handler and leaves pages empty.
 					pages = readPages(in); // zip format
+
+					if(pages.size() == 0) {
+						throw new IOException("No pages found in zip format");
+					}
 				}
 				catch(IOException ioe) {
 					SreeLog.print(ioe);
@@ -95,6 +99,14 @@ public class XMLPageData implements PageReportData {
 			}
 			catch(Exception ex) {
 				SreeLog.print(ex);
+
+				try {
+					if(in != null) {
+						in.close();
+					}
+				}
+				catch(IOException closeEx) {
+				}
 			}
 		}
 		finally {
