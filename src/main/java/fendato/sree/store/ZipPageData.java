@@ -57,21 +57,24 @@ public class ZipPageData implements PageReportData {
 	 ZipInputStream zin = new ZipInputStream(new FileInputStream(file));
 	 ZipEntry entry;
 
-	 synchronized(vec) {
-	    vec.removeAllElements();
+	 try {
+	    synchronized(vec) {
+	       vec.removeAllElements();
 
-	    while((entry = zin.getNextEntry()) != null) {
-	       if(entry.isDirectory()) {
-		  continue;
+	       while((entry = zin.getNextEntry()) != null) {
+		  if(entry.isDirectory()) {
+		     continue;
+		  }
+
+		  // A new object stream for each entry, reading that entry's bytes.
+		  ObjectInputStream stream = new ObjectInputStream(zin);
+		  vec.addElement(stream.readObject());
 	       }
-
-	       // A new object stream for each entry, reading that entry's bytes.
-	       ObjectInputStream stream = new ObjectInputStream(zin);
-	       vec.addElement(stream.readObject());
 	    }
 	 }
-
-	 zin.close();
+	 finally {
+	    zin.close();
+	 }
       }
       catch(Exception ex) {
 	 // Any failure is logged. Pages read before it remain, so the count can be short.
