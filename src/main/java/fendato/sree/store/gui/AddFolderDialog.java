@@ -223,7 +223,7 @@ class AddFolderDialog extends JDialog {
             return false;
          }
 
-         if(dialog.storeAdmin.isReport(path)) {
+         if(dialog.storeAdmin != null && dialog.storeAdmin.isReport(path)) {
             JOptionPane.showMessageDialog(this,
                Catalog.getString("Sorry, this name is used as a report name..."),
                Catalog.getString("Error"), JOptionPane.ERROR_MESSAGE);
