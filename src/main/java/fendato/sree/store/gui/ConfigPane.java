@@ -225,6 +225,13 @@ class ConfigPane extends JDialog {
             if(verify()) {
                 // OK only saves settings that already match a configured storage. Otherwise the
                 // dialog stays open with a warning.
+                if(storeAdmin == null) {
+                    JOptionPane.showMessageDialog(frame,
+                        Catalog.getString("Store Admin not available"),
+                        Catalog.getString("Error"), JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
+
                 if(!storeAdmin.verifyConfig(rootTF.getText().trim(), cvs, repTF.getText().trim()))
                 {
                     JOptionPane.showMessageDialog(frame,
