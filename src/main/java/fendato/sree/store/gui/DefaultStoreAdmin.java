@@ -403,13 +403,16 @@ public class DefaultStoreAdmin implements StoreAdmin
 
 	    // A match needs only a prefix. For example, an existing line ":local:/data/cvsroot/x"
 	    // counts as already present for ":local:/data/cvsroot", and the file is left untouched.
-	    while((str = reader.readLine()) != null)
-		if(str.startsWith(first)){
-		    reader.close();	// don't overwrite existing repository
-		    return false;
-		}
+	    try {
+		while((str = reader.readLine()) != null)
+		    if(str.startsWith(first)){
+			return false;	// don't overwrite existing repository
+		    }
+	    }
+	    finally {
+		reader.close();
+	    }
 
-	    reader.close();
 	    // No line matched, so the whole file is replaced by the single value with no trailing
 	    // newline, and any other lines are lost.
 	    createFile(path, first);	// create the file if not found
@@ -424,9 +427,13 @@ public class DefaultStoreAdmin implements StoreAdmin
     private void createFile(String fileName, String value) throws IOException {
 	try {
 	    FileOutputStream stream = new FileOutputStream(fileName);
-	    // getBytes() uses the platform default charset.
-	    stream.write(value.getBytes());	// write the value to the file
-	    stream.close();
+	    try {
+		// getBytes() uses the platform default charset.
+		stream.write(value.getBytes());	// write the value to the file
+	    }
+	    finally {
+		stream.close();
+	    }
 	}
 	catch(Exception ex) {
 	    throw new IOException(ex.toString());
