@@ -68,19 +68,19 @@ public class CVSStorage implements VersionedStorage
       repositoryPath = Tool.replace(repositoryPath, "$(sree.home)", sreeHome);
       workpath = (location != null) ? location
                                     : SreeEnv.getPath("report.archive.root", ".");
-      workpath = Tool.replace(location, "$(sree.home)", sreeHome);
-      workdir = new File(location);
+      workpath = Tool.replace(workpath, "$(sree.home)", sreeHome);
+      workdir = new File(workpath);
 
       // An existing local directory becomes a ":local:" CVSROOT. Any other value is used as the
       // root unchanged, and only the text after its last colon is written to CVS/Repository, so
       // ":pserver:u@h:/cvsroot" gives "/cvsroot".
       if(new File(repositoryPath).isDirectory()) {
          res = ":local:" + repositoryPath;
-         configCVS(location, repositoryPath, res);
+         configCVS(workpath, repositoryPath, res);
       }
       else {
          res = repositoryPath;
-         configCVS(location, repositoryPath.substring(repositoryPath.lastIndexOf(":") + 1), res);
+         configCVS(workpath, repositoryPath.substring(repositoryPath.lastIndexOf(":") + 1), res);
       }
 
       SreeLog.print("CVS: repository : " +
@@ -372,11 +372,19 @@ public class CVSStorage implements VersionedStorage
       for(int i = 0; i < versions.length; i++) {
          File    oldFile = (File) checkout(oldname, versions[i]);
          OutputStream out = add(newname);
-         InputStream file = new FileInputStream(oldFile);
+         try {
+            InputStream file = new FileInputStream(oldFile);
 
-         Tool.copyTo(file, out);
-         file.close();
-         out.close();
+            try {
+               Tool.copyTo(file, out);
+            }
+            finally {
+               file.close();
+            }
+         }
+         finally {
+            out.close();
+         }
 
          commit(newname);
       }
