@@ -1062,47 +1062,51 @@ public class DefaultReportArchive implements ReportArchive {
                         // parse replet first if it's parameterized
                         Object rep = repository.createReplet(link.getLink(),
                            principal, 2000);
-                        RepletRequest req = new RepletRequest("link_" + count);
 
-                        for(Enumeration names=link.getParameterNames();
-                           names.hasMoreElements();) 
-                        {
-                           String name = (String) names.nextElement();
-                           Object value = link.getParameter(name);
-                           req.setParameter(name, value);
+                        try {
+                           RepletRequest req = new RepletRequest("link_" + count);
+
+                           for(Enumeration names=link.getParameterNames();
+                              names.hasMoreElements();) 
+                           {
+                              String name = (String) names.nextElement();
+                              Object value = link.getParameter(name);
+                              req.setParameter(name, value);
+                           }
+
+                           repository.generateReplet(rep, req);
+
+                           // create directory to save replet pages
+                           String itemPath = isRoot(parentPath) ?
+                              basename + "_rlinks" :
+                              parentPath + "/" + basename + "_rlinks";
+                           String filepath = "link_" + count + "." + type;
+
+                           // add page data
+                           if(!save(itemPath + "/" + filepath,
+                              new RepletPageData(repository, rep), comment,
+                              principal, traverse - 1))
+                           {
+                              return false;
+                           }
+
+                           String[] versions = storage.log(
+                              getStoragePath(itemPath + "/" + filepath, false));
+                           // The last entry of the storage log is used as the version just
+                           // committed for the linked copy.
+                           String version = versions[versions.length - 1];
+
+                           // set replet link in the paintable
+                           link.setLink(itemPath + "/" + filepath);
+                           link.setParameter("version", version);
+                           link.setLinkType(2);
+
+                           data1.setPage(page);
                         }
-
-                        repository.generateReplet(rep, req);
-
-                        // create directory to save replet pages
-                        String itemPath = isRoot(parentPath) ?
-                           basename + "_rlinks" :
-                           parentPath + "/" + basename + "_rlinks";
-                        String filepath = "link_" + count + "." + type;
-
-                        // add page data
-                        if(!save(itemPath + "/" + filepath,
-                           new RepletPageData(repository, rep), comment,
-                           principal, traverse - 1))
-                        {
-                           return false;
+                        finally {
+                           // close replet immediately
+                           repository.destroy(rep, 2000);
                         }
-
-                        String[] versions = storage.log(
-                           getStoragePath(itemPath + "/" + filepath, false));
-                        // The last entry of the storage log is used as the version just committed
-                        // for the linked copy.
-                        String version = versions[versions.length - 1];
-
-                        // set replet link in the paintable
-                        link.setLink(itemPath + "/" + filepath);
-                        link.setParameter("version", version);
-                        link.setLinkType(2);
-
-                        data1.setPage(page);
-
-                        // close replet immediately
-                        repository.destroy(rep, 2000);
                      }
                   }
                }
@@ -1114,50 +1118,63 @@ public class DefaultReportArchive implements ReportArchive {
             CounterOutputStream out = new CounterOutputStream(storage.add(
                getStoragePath(path, compress)));
 
-            ((RepletPageData) dt).write(out);
-            fsize = out.getBytesWritten(); // get size after all changed
-            vinfo.setFileSize(fsize);
-            out.flush();
-            out.close();
+            try {
+               ((RepletPageData) dt).write(out);
+               fsize = out.getBytesWritten(); // get size after all changed
+               vinfo.setFileSize(fsize);
+               out.flush();
+            }
+            finally {
+               out.close();
+            }
          }
          else if(dt instanceof FileReportData) {
             CounterOutputStream out = new CounterOutputStream(storage.add(
                getStoragePath(path, compress)));
             OutputStream out1 = out;
+            InputStream in = null;
 
-            if(compress) {
-               out1 = new ZipOutputStream(out);
+            try {
+               if(compress) {
+                  out1 = new ZipOutputStream(out);
 
-               int idx = path.lastIndexOf("/");
-               ZipEntry zipEntry = null;
+                  int idx = path.lastIndexOf("/");
+                  ZipEntry zipEntry = null;
 
-               if(idx < 0) {
-                  zipEntry = new ZipEntry(path);
+                  if(idx < 0) {
+                     zipEntry = new ZipEntry(path);
+                  }
+                  else {
+                     zipEntry = new ZipEntry(path.substring(idx + 1));
+                  }
+
+                  ((ZipOutputStream)out1).putNextEntry(zipEntry);
+                  vinfo.setCompressed(true);
                }
-               else {
-                  zipEntry = new ZipEntry(path.substring(idx + 1));
+
+               in = ((FileReportData) dt).getInputStream();
+               byte[] buf = new byte[4096];
+               int read;
+
+               // Copies until read returns 0 or -1.
+               while((read = in.read(buf, 0, buf.length)) > 0) {
+                  out1.write(buf, 0, read);
                }
 
-               ((ZipOutputStream)out1).putNextEntry(zipEntry);
-               vinfo.setCompressed(true);
+               out1.flush();
+            }
+            finally {
+               out1.close();
+
+               if(in != null) {
+                  in.close();
+               }
             }
 
-            InputStream in = ((FileReportData) dt).getInputStream();
-            byte[] buf = new byte[4096];
-            int read;
-
-            // Copies until read returns 0 or -1.
-            while((read = in.read(buf, 0, buf.length)) > 0) {
-               out1.write(buf, 0, read);
-            }
-
-            out1.flush();
-            out1.close();
             // The counter sits under the zip stream, so this is the compressed size. It is read
             // after out1.close so the bytes written while finishing the zip are included.
             fsize = out.getBytesWritten();
             vinfo.setFileSize(fsize);
-            in.close();
          }
 
          String version = storage.commit(getStoragePath(path, compress));
@@ -1600,7 +1617,7 @@ public class DefaultReportArchive implements ReportArchive {
     * Set the owner
     */
    public void setUser(String user) {
-      if(!Tool.equals(user, user)) {
+      if(this.user != null && !Tool.equals(this.user, user)) {
          throw new RuntimeException("Can not change user!");
       }
 
