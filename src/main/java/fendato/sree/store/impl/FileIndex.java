@@ -42,7 +42,8 @@ public class FileIndex {
    }
 
    /**
-    * Check if the index exists (loading it when it changed on disk).
+    * Check if the index exists and could be read (loading it when it changed
+    * on disk).
     */
    public synchronized boolean isReady() {
       if(!file.isFile()) {
@@ -53,7 +54,7 @@ public class FileIndex {
          load();
       }
 
-      return true;
+      return loaded != -1;
    }
 
    /**
@@ -321,6 +322,8 @@ public class FileIndex {
       }
       catch(Exception ex) {
          SreeLog.print("Failed to read archive index " + file + ": " + ex, 4);
+         loaded = -1;
+         return;
       }
 
       entries = list;
