@@ -86,16 +86,26 @@ public class RepletPageData implements PageReportData {
       byte[] buf;
 
       // write sro into a file
-      while((buf = engine.nextBlock(queue)) != null) {
-         fileout.write(buf);
+      try {
+         while((buf = engine.nextBlock(queue)) != null) {
+            fileout.write(buf);
+         }
+      }
+      finally {
+         fileout.close();
       }
 
-      fileout.close();
       // read report from sro file into memory
       InputStream filein =
          new BufferedInputStream(new FileInputStream(temp));
-      ReportSheet report = Builder.readReport(filein);
-      filein.close();
+      ReportSheet report;
+
+      try {
+         report = Builder.readReport(filein);
+      }
+      finally {
+         filein.close();
+      }
 
       return report;
    }
