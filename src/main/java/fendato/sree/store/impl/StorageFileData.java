@@ -68,7 +68,14 @@ public class StorageFileData implements FileReportData {
       // directly.
       if(in != null && compressed) {
          in = new ZipInputStream(in);
-         ((ZipInputStream) in).getNextEntry();
+
+         try {
+            ((ZipInputStream) in).getNextEntry();
+         }
+         catch(IOException ex) {
+            in.close();
+            throw ex;
+         }
       }
 
       return in;
