@@ -186,6 +186,10 @@ public class XMLPageData implements PageReportData {
 			try {
 				zip = new ZipInputStream2(new BufferedInputStream(in));
 				entry = zip.getNextEntry();
+
+				if(entry == null) {
+					throw new IOException("No zip entry found: " + path);
+				}
 	
 				// If the first entry is named report.srt, it holds the report, and the page
 				// entries follow it.
