@@ -1,5 +1,7 @@
 package fendato.sree.store.port;
 
+import fendato.util.Tool;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -254,7 +256,7 @@ public class FileIndex6_5Transformer {
             // register node
             Element registry = (Element) f.getElementsByTagName("Registry").item(0);
             registry.appendChild(replet);
-            registry.appendChild(node);
+            registry.appendChild(f.createTextNode("\n"));
          }
       }
 
@@ -325,8 +327,8 @@ public class FileIndex6_5Transformer {
       for(int i=0; i<archives.getLength(); i++) {
          Element element = (Element) archives.item(i);
          writer.print("<archive name=\"" +
-            element.getAttribute("name") + "\" folder=\"" +
-            element.getAttribute("folder"));
+            Tool.escape(element.getAttribute("name")) + "\" folder=\"" +
+            Tool.escape(element.getAttribute("folder")));
          writer.print("\">\n");
 
          NodeList versionInfos = element.getElementsByTagName("versionInfo");
@@ -334,19 +336,19 @@ public class FileIndex6_5Transformer {
          for(int j=0; j<versionInfos.getLength(); j++) {
             Element versionInfo = (Element) versionInfos.item(j);
             writer.print("<versionInfo version=\"" +
-               versionInfo.getAttribute("version") + "\"");
+               Tool.escape(versionInfo.getAttribute("version")) + "\"");
 
             if(versionInfo.getAttribute("type") != null) {
-               writer.print(" type=\"" + versionInfo.getAttribute("type")+"\"");
+               writer.print(" type=\"" + Tool.escape(versionInfo.getAttribute("type"))+"\"");
             }
 
-            writer.print(" date=\"" + versionInfo.getAttribute("date") + "\">");
+            writer.print(" date=\"" + Tool.escape(versionInfo.getAttribute("date")) + "\">");
 
             String value = TransformerUtil.getValue(versionInfo, true, false);
 
             // A version with no text is still written with an empty CDATA section.
             if(value != null) {
-               writer.print("<![CDATA[" + value + "]]>");
+               writer.print("<![CDATA[" + value.replace("]]>", "]]]]><![CDATA[>") + "]]>");
             }
             else {
                writer.print("<![CDATA[]]>");
@@ -392,8 +394,8 @@ public class FileIndex6_5Transformer {
          return TransformerUtil.parseXML(fis);
       }
       catch(Exception ex) {
-         // A file that fails to parse yields null rather than an exception.
-         return null;
+         // A file that fails to parse raises an IOException carrying the cause.
+         throw new IOException("Failed to parse " + path, ex);
       }
    }
 
