@@ -244,7 +244,7 @@ public class Rule6_5Transformer {
          return TransformerUtil.parseXML(fis);
       }
       catch(Exception ex) {
-         return null;
+         throw new IOException("Failed to parse " + xmlfile, ex);
       }
    }
 
