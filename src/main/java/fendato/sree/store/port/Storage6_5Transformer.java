@@ -185,7 +185,7 @@ public class Storage6_5Transformer {
             }
          }
 
-         return len1 > len2 ? 1 : -1;
+         return len1 > len2 ? 1 : (len1 < len2 ? -1 : 0);
       }
    }
    
