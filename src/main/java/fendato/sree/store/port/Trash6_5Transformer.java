@@ -109,8 +109,8 @@ public class Trash6_5Transformer {
 
             // if it has existed in trash, return
             if(exists(cpath, vinfo.getAttribute("version"))){
-               // Returning here also skips any later deleted versions of this report.
-               return;
+               // Only this version is skipped; later deleted versions are still checked.
+               continue;
             }
 
             // if not push it into trash repository
@@ -227,8 +227,8 @@ public class Trash6_5Transformer {
          return TransformerUtil.parseXML(input);
       }
       catch(Exception ex) {
-         // A parse failure yields null rather than an exception.
-         return null;
+         // A parse failure is reported as an IOException that keeps its cause.
+         throw new IOException("Failed to parse trash index: " + file, ex);
       }
    }
 
