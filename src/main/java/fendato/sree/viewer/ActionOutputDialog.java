@@ -120,8 +120,8 @@ public class ActionOutputDialog extends JDialog {
    };
 
    /**
-    * Order matters: an invalid report email stops before anything is written to the action, but an
-    * invalid notification address is caught only after the mail and PDF settings are applied.
+    * Order matters: an invalid report email or notification address stops before anything is
+    * written to the action.
     * Either way the listener is not called and the dialog stays open.
     */
    ActionListener okListener = new ActionListener(){
@@ -132,6 +132,11 @@ public class ActionOutputDialog extends JDialog {
          // need to check validation of input
          if(emailAddr.length() > 0  && !verifyMailAddress(emailAddr))  {
             showMessage(catalog.getString("viewer.actionOutputDialog.invalidReportEmailAdd"));
+            return;
+         }
+
+         if(notifyTF.getText().trim().length() > 0 && !verifyMailAddress(notifyTF.getText().trim())) {
+            showMessage(catalog.getString("viewer.actionOutputDialog.invalidNotificationEmail"));
             return;
          }
 
