@@ -17,6 +17,8 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * ArchiveWizard is the wizard to save a report in the archive.
@@ -34,6 +36,11 @@ public abstract class ArchiveWizard extends JDialog {
 		setModal(true);
 		getContentPane().setLayout(new BorderLayout(0, 0));
 		getContentPane().add(folder, BorderLayout.CENTER);
+		folder.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				setEnabled();
+			}
+		});
 
 		// add button panel
 		JPanel blist = new JPanel();
