@@ -526,11 +526,12 @@ public class DefaultRequestDialog extends JDialog implements RequestDialog
 					comp = lscroll;
 
 					if(values != null) {
-						// A default with no match leaves its index at 0, which selects the first
-						// item.
+						// A default with no match leaves its index at -1, which selects nothing.
 						int[] indices = new int[values.length];
 
 						for(int j = 0; j < values.length; j++) {
+							indices[j] = -1;
+
 							for(int k = 0; k < choiceList.length; k++) {
 								// match on the real value first, then on the
 								// string form of the values
@@ -662,16 +663,19 @@ public class DefaultRequestDialog extends JDialog implements RequestDialog
 	
 	/**
 	 * Expects "language_country_variant", so "en_US_WIN" gives en, US and WIN. A value with a
-	 * single underscore, such as "en_US", or a missing property throws. The exception is logged
-	 * and null is returned.
+	 * single underscore, such as "en_US", or just a language gives an empty variant or country.
+	 * A missing property throws. The exception is logged and null is returned.
 	 */
 	private Locale getReportLocale() {
 		if (engine == null) return null;
 		try {
 			String locale = ((AnalyticRepository)engine).getReportProperty(report, "Locale");
-			String language = locale.substring(0, locale.indexOf("_"));
-			String country = locale.substring(locale.indexOf("_") + 1, locale.lastIndexOf("_"));
-			String variant = locale.substring(locale.lastIndexOf("_") + 1);
+			int first = locale.indexOf("_");
+			int last = locale.lastIndexOf("_");
+			String language = first < 0 ? locale : locale.substring(0, first);
+			String country = first < 0 ? "" :
+				locale.substring(first + 1, last > first ? last : locale.length());
+			String variant = last > first ? locale.substring(last + 1) : "";
 	
 			return ("".equals(language)) ? null : new Locale(language, country, variant);
 		} 
