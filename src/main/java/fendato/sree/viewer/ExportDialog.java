@@ -26,6 +26,7 @@ public class ExportDialog extends JDialog {
 	 */
 	public File showDialog(String title) {
 		setTitle(title);
+		selected = null;
 		Tool.show(this);
 
 		return selected;
