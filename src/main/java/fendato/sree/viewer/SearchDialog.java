@@ -342,7 +342,11 @@ class SearchDialog extends JDialog {
       }
 
       public int getOper() {
-         return op_opts[opCB.getSelectedIndex()];
+         if(valVE.typeCB.getSelectedIndex() == DEFAULT) {
+            return op_opts[opCB.getSelectedIndex()];
+         }
+
+         return op_timpType_opts[opCB.getSelectedIndex()];
       }
 
       boolean tbl = false;
