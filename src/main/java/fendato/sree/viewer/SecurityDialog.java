@@ -391,7 +391,7 @@ public class SecurityDialog implements SecurityGui {
 
          // With no explicit choice, an existing per-user locale is kept and the JVM default is
          // recorded only when none is stored.
-         if(locale.equals("") || locale.equals("default locale")) {
+         if(locale == null || locale.equals("") || locale.equals("default locale")) {
             if(ViewerEnv.getProperty("locale." + user) == null) {
                ViewerEnv.setProperty("locale." + user, Locale.getDefault().
                   toString());

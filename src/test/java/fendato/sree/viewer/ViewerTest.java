@@ -494,6 +494,44 @@ class ViewerTest {
    }
 
    /**
+    * With a partial locale among the locales offered, the login picked with
+    * the combo's empty slot of that locale still logs the user in.
+    */
+   @Test
+   void loginWithTheSlotOfAPartialLocale() throws Exception {
+      register("Rows", LongReplet.class);
+      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+      SreeEnv.setProperty("locale.available", "en:de_DE");
+      SecurityEngine.clear();
+      FSUser bob = new FSUser("bob");
+      bob.setPassword(SUtil.hash("secret"));
+      bob.setRoles(new String[] {"Everyone"});
+      SUtil.getEditableAuthenticationProvider(
+         SecurityEngine.getSecurity().getSecurityProvider()).addUser(bob);
+      Viewer viewer = new Viewer(new SmartRepository(SUtil.getRepletRepository()));
+
+      try {
+         viewer.pack();
+         viewer.setVisible(true);
+         new Thread(viewer::openRepository).start();
+         Window form = await(JPasswordField.class, null);
+         SwingUtilities.invokeAndWait(
+            () -> ((JComboBox) find(form, JComboBox.class)).setSelectedIndex(1));
+         login("bob", "secret");
+         Window open = await(TreeDialog.class, null);
+         SwingUtilities.invokeAndWait(() -> button((Container) open, "Cancel").doClick());
+
+         assertEquals("bob", viewer.getPrincipal().getName());
+      }
+      finally {
+         SreeEnv.setProperty("security.provider", "");
+         SreeEnv.setProperty("locale.available", "");
+         SecurityEngine.clear();
+         viewer.dispose();
+      }
+   }
+
+   /**
     * Wait for a dialog holding a component of a type, or for a menu item
     * to be enabled.
     */
