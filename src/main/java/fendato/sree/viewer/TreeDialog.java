@@ -344,7 +344,7 @@ public class TreeDialog extends JDialog {
                }
 
                // Ensures a file chosen in the save prompt carries the archive extension.
-               if(!file.getName().endsWith("." + ext)) {
+               if(ext.length() > 0 && !file.getName().endsWith("." + ext)) {
                   file = new File(file.getPath() + "." + ext);
                }
 
@@ -365,12 +365,15 @@ public class TreeDialog extends JDialog {
                         FileOutputStream fos = new FileOutputStream(outFile);
                         byte[] buffer;
 
-                        // Blocks are read until nextBlock returns null.
-                        while((buffer = rep.nextBlock((Object) rid0)) != null) {
-                           fos.write(buffer);
+                        try {
+                           // Blocks are read until nextBlock returns null.
+                           while((buffer = rep.nextBlock((Object) rid0)) != null) {
+                              fos.write(buffer);
+                           }
                         }
-
-                        fos.close();
+                        finally {
+                           fos.close();
+                        }
 
                         // application specified, launch the application
                         if(app0 != null) {
