@@ -793,7 +793,8 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
         ViewFrame vf = this;
 
         for (int i = 0; i < cmd.getCommandCount(); i++) {
-            vf.processCommand(cmd.getCommand(i));
+            ViewFrame next = vf.processCommand(cmd.getCommand(i));
+            vf = (next == null) ? vf : next;
         }
     }
 
@@ -1570,9 +1571,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
 
                 // The search highlight is drawn only on the page of the current search result.
                 if (box != null && getPageIndex() == result.getPageIndex()) {
-                    double zoom = getZoom();
-                    Rectangle r = new Rectangle((int) (box.x * zoom), (int) (box.y * zoom),
-                            (int) (box.width * zoom), (int) (box.height * zoom));
+                    Rectangle r = new Rectangle(box);
                     g.setColor(Color.blue);
                     g.drawRect(r.x - 1, r.y - 1, r.width + 2, r.height + 2);
                 }
@@ -1898,8 +1897,11 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                     double deltaX = mapPainter.getMapBounds().getWidth() *
                             (1.0 - zoom / czoom) / 2 / mapPainter.getScaleX();
 
+                    double deltaY = mapPainter.getMapBounds().getHeight() *
+                            (1.0 - zoom / czoom) / 2 / mapPainter.getScaleY();
+
                     req.setParameter("panOffX", new Double(deltaX));
-                    req.setParameter("panOffY", new Double(deltaX / 2));
+                    req.setParameter("panOffY", new Double(deltaY));
                 }
 
                 Enumeration lys = MapLayerManager.getManager().getLayers();
@@ -2860,8 +2862,8 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                     // Entry and exit events for components.
                     if ((mask & 0x200) != 0) {
                         Point cell = null;
-                        int px = evt.getX() - pmargin.x;
-                        int py = evt.getY() - pmargin.y;
+                        int px = (int) (evt.getX() / getZoom()) - pmargin.x;
+                        int py = (int) (evt.getY() / getZoom()) - pmargin.y;
 
                         if (p instanceof TablePaintable) {
                             cell = ((TablePaintable) p).locate(px, py);
