@@ -1072,6 +1072,7 @@ public class Viewer extends JFrame {
 			showStatus(mesg);
 
 			FileOutputStream out = new FileOutputStream(fs0);
+			try {
 			PDF3Generator gen = PDF3Generator.getPDFGenerator(out);
 			PDF3Printer pdfp = gen.getPrinter();
 			mdi.getRepletRepository();
@@ -1091,7 +1092,10 @@ public class Viewer extends JFrame {
 			else {
 			    gen.generate(getCurrentFrame().getStylePages(pageIndexes));
 			}
-			out.close();
+			}
+			finally {
+			    out.close();
+			}
 		    }
 		    catch(Throwable e) {
 			SreeLog.print(e, SreeLog.ERROR);
@@ -1126,6 +1130,7 @@ public class Viewer extends JFrame {
 			showStatus(mesg);
 
 			FileOutputStream out = new FileOutputStream(fs0);
+			try {
 			// Looked up on the worker thread, so this is the frame that is current when the export
 			// starts.
 			Object rid = getCurrentFrame().getRepletID();
@@ -1139,8 +1144,10 @@ public class Viewer extends JFrame {
 			while((b = engine.nextBlock(exportID)) != null) {
 			    out.write(b);
 			}
-
-			out.close();
+			}
+			finally {
+			    out.close();
+			}
 		    }
 		    catch(Throwable e) {
 			SreeLog.print(e, SreeLog.ERROR);
@@ -1218,6 +1225,8 @@ public class Viewer extends JFrame {
 		setEnabled();
 	    }
 	    catch (Exception exc) {
+		showMessage(exc.toString());
+		SreeLog.print(exc, SreeLog.ERROR);
 	    }
 	}
     };
@@ -2022,12 +2031,12 @@ public class Viewer extends JFrame {
      * Check if the property is true.
      */
     private boolean isPropertyTrue(String name, String defVal) {
-	// A missing (null) property counts as true whatever defVal says. defVal decides only when
-	// reading the property throws.
+	// A missing (null) property counts as defVal. defVal also decides when reading the property
+	// throws.
 	try {
 	    RepletRepository engine = mdi.getRepletRepository();
 	    String val = engine.getProperty(name);
-	    val = (val == null) ? "true" : val;
+	    val = (val == null) ? defVal : val;
 	    return val.equalsIgnoreCase("true");
 	}
 	catch(Exception ex) {

@@ -353,15 +353,9 @@ class ViewerTest {
             text = Files.exists(pdf) ? Files.readString(pdf, StandardCharsets.ISO_8859_1) : "";
          }
 
-         // the page's text is written in hex (pdf.output.ascii)
-         StringBuilder row0 = new StringBuilder();
-
-         for(char c : "(row0) Tj".toCharArray()) {
-            row0.append(Integer.toHexString(c));
-         }
-
+         // pdf.output.ascii is not set and defaults to false, so the text is not in hex
          assertTrue(text.contains("/Count 1"));
-         assertTrue(text.replace("\n", "").contains(row0), "not the page shown");
+         assertTrue(text.contains("(row0) Tj"), "not the page shown");
 
          AbstractButton print = button(file.getPopupMenu(), "Server Print");
 
