@@ -70,7 +70,7 @@ public class ViewerEnv {
 
       try {
          FileOutputStream out = new FileOutputStream(getHome() + "/.sreeviewer");
-         prop.save(out, null);
+         prop.store(out, null);
          out.close();
       }
       catch(Exception ex) {
@@ -103,8 +103,12 @@ public class ViewerEnv {
                return;
             }
 
-            prop.load(in);
-            in.close();
+            try {
+               prop.load(in);
+            }
+            finally {
+               in.close();
+            }
          }
          catch(Exception ex) {
          }
