@@ -244,6 +244,9 @@ public class ViewerPane extends JDesktopPane implements InternalFrameListener {
 		     if(obj instanceof RepletCommand) {
                         cmds = (RepletCommand) obj;
                      }
+                     else {
+                        throw ex;
+                     }
 		  }
 
 		  // update frame

@@ -377,6 +377,37 @@ class ViewerTest {
    }
 
    /**
+    * A replet of the test whose report can't be made.
+    */
+   public static class FailingReplet extends BasicReplet {
+      public ReportSheet createReport(RepletRequest req) throws RepletException {
+         throw new RepletException("no sales data today");
+      }
+   }
+
+   /**
+    * A report that fails to generate says so in a message, and the message
+    * is the error.
+    */
+   @Test
+   void aReportThatFailsToGenerateSaysSo() throws Exception {
+      Viewer viewer = startViewer("Failing", FailingReplet.class);
+
+      try {
+         viewer.showReplet("Failing", new RepletRequest("create"));
+         Window msg = await(JOptionPane.class, null);
+         JOptionPane pane = (JOptionPane) find(msg, JOptionPane.class);
+
+         assertTrue(String.valueOf(pane.getMessage()).contains("no sales data today"),
+                    String.valueOf(pane.getMessage()));
+         SwingUtilities.invokeAndWait(() -> button((Container) msg, "OK").doClick());
+      }
+      finally {
+         viewer.dispose();
+      }
+   }
+
+   /**
     * A replet of the test: a text that wraps over lines.
     */
    public static class WrappedReplet extends BasicReplet {
