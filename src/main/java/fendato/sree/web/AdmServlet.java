@@ -118,7 +118,7 @@ public class AdmServlet extends HttpServlet {
     * @param req the servlet request.
     * @param res the servlet response.
     */
-   public void doGet(HttpServletRequest req, HttpServletResponse res)
+   public synchronized void doGet(HttpServletRequest req, HttpServletResponse res)
       throws ServletException, IOException
    {
       PrintWriter out = new PrintWriter(res.getOutputStream());
@@ -196,7 +196,9 @@ public class AdmServlet extends HttpServlet {
                      registry.setRepletRequest(name, info);
                   }
 
-                  for(int i = 0; i < info.getParameterCount(); i++) {
+                  int count = info.getParameterCount();
+
+                  for(int i = 0; i < count; i++) {
                      String param = req.getParameter("param" + i);
 
                      if(param != null) {
@@ -215,8 +217,10 @@ public class AdmServlet extends HttpServlet {
                   boolean visible = req.getParameter("visible") == null ? false : true;
                   boolean template = req.getParameter("template") == null ? false : true;
 
-                  RepletRequest init = registry.getInitRequest(rname);
-                  RepletRequest def = registry.getDefaultRequest(rname);
+                  RepletRequest init = registry.getInitRequest(
+                     req.getParameter("modify") != null ? oname : rname);
+                  RepletRequest def = registry.getDefaultRequest(
+                     req.getParameter("modify") != null ? oname : rname);
 
                   if(paramTag != null && !paramTag.equals("init")) {
                      def = getRepletRequest("create", req);
@@ -349,7 +353,7 @@ public class AdmServlet extends HttpServlet {
 
             for(int j = 0; j < strs.length; j++) {
                String[] parts = Util.split(strs[j], "/");
-               int begin = 0;
+               int begin = Math.min(parts.length - 1, parts2.length);
 
                for(int i = 0; i < Math.min(parts.length, parts2.length); i++) {
                   if(!parts[i].equals(parts2[i])) {
@@ -467,6 +471,7 @@ public class AdmServlet extends HttpServlet {
 
                if(tidx < 0) {
                   error(out, "Internal Error: task not found - " + task);
+                  return;
                }
 
                ScheduleTask st = (ScheduleTask) tasks.elementAt(tidx);
@@ -523,6 +528,7 @@ public class AdmServlet extends HttpServlet {
 
                   st.removeCondition(idx);
                   vec1.removeElementAt(idx);
+                  TaskUtil.save(tasks.elements());
                   dict.put("onLoad", "parent.parent.content.location ='" +
                            uri + "?screen=condition'");
                }
@@ -552,6 +558,7 @@ public class AdmServlet extends HttpServlet {
 
                   st.removeAction(idx);
                   vec2.removeElementAt(idx);
+                  TaskUtil.save(tasks.elements());
                   dict.put("onLoad", "parent.parent.content.location ='" +
                            uri + "?screen=condition'");
                }
@@ -589,6 +596,7 @@ public class AdmServlet extends HttpServlet {
 
                if(tidx < 0) {
                   error(out, "Internal Error: task not found - " + task);
+                  return;
                }
 
                ScheduleTask st = (ScheduleTask) tasks.elementAt(tidx);
@@ -626,6 +634,7 @@ public class AdmServlet extends HttpServlet {
 
                if(tidx < 0) {
                   error(out, "Internal Error: task not found - " + task);
+                  return;
                }
 
                ScheduleTask st = (ScheduleTask) tasks.elementAt(tidx);
@@ -644,7 +653,9 @@ public class AdmServlet extends HttpServlet {
                   else if(req.getParameter("remove_param") != null) {
                      RepletRequest info = ract.getRepletRequest();
 
-                     for(int i = 0; i < info.getParameterCount(); i++) {
+                     int count = info.getParameterCount();
+
+                     for(int i = 0; i < count; i++) {
                         String param = req.getParameter("param" + i);
 
                         if(param != null) {
@@ -684,7 +695,9 @@ public class AdmServlet extends HttpServlet {
                   else if(req.getParameter("remove_param") != null) {
                      RepletRequest info = uact.getRepletRequest();
 
-                     for(int i = 0; i < info.getParameterCount(); i++) {
+                     int count = info.getParameterCount();
+
+                     for(int i = 0; i < count; i++) {
                         String param = req.getParameter("param" + i);
 
                         if(param != null) {
@@ -711,7 +724,7 @@ public class AdmServlet extends HttpServlet {
                      TaskUtil.save(tasks.elements());
                   }
 
-                  dict.put("act.class", act.getClass().getName());
+                  dict.put("act.class", uact.getClass().getName());
                   dict.put("act.paramlist", getParameterList(uact.
                                                              getRepletRequest()));
 
@@ -731,6 +744,7 @@ public class AdmServlet extends HttpServlet {
 
                if(tidx < 0) {
                   error(out, "Internal Error: task not found - " + task);
+                  return;
                }
 
                ScheduleTask st = (ScheduleTask) tasks.elementAt(tidx);
@@ -741,6 +755,7 @@ public class AdmServlet extends HttpServlet {
 
                if(!(act instanceof RepletAction)) {
                   error(out, "Internal Error: action is not a RepletAction - " + task + " at " + idx);
+                  return;
                }
 
                RepletAction ract = (RepletAction) act;
@@ -1120,8 +1135,15 @@ public class AdmServlet extends HttpServlet {
                String[] props2 = Util.split(prop2, ';');
                boolean[] remove = new boolean[props2.length];
 
-               for(int i = 0; i < count; i++) {
-                  String remove_prop = req.getParameter("extra" + i);
+               for(int i = 0, n = 0; i < props2.length; i++) {
+                  String[] properties = Util.split(props2[i], ':');
+
+                  if(properties.length != 2 || properties[0].length() ==
+                     0 || properties[1].length() == 0) {
+                     continue;
+                  }
+
+                  String remove_prop = req.getParameter("extra" + n++);
 
                   if(remove_prop != null) {
                      remove[i] = true;
@@ -1480,7 +1502,7 @@ public class AdmServlet extends HttpServlet {
                }
 
                if(resource.endsWith(".html")) {
-                  HTMLUtil.copyTemplate(resource, out, dict);
+                  HTMLUtil.copyTemplate(path, out, dict);
                }
                else {
                   HTMLUtil.copyResource(path, res.getOutputStream());
@@ -1587,7 +1609,7 @@ public class AdmServlet extends HttpServlet {
                   value = SUtil.getDateFormat().format((Date) obj);
                   paramlist.append("<input type=hidden " +
                                    "name=type" + i + " " +
-                                   "value=Time>" +
+                                   "value=Date>" +
                                    "<input type=text " +
                                    "name=value" + i + " " +
                                    "value='" + value + "'>");
@@ -1932,7 +1954,14 @@ public class AdmServlet extends HttpServlet {
          throw new IOException("sree.properties file not found");
       }
 
-      SreeEnv.getProperties().save(new FileOutputStream(file), null);
+      FileOutputStream fout = new FileOutputStream(file);
+
+      try {
+         SreeEnv.getProperties().save(fout, null);
+      }
+      finally {
+         fout.close();
+      }
    }
 
    /**
