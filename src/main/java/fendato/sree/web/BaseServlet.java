@@ -208,7 +208,7 @@ class BaseServlet extends HttpServlet {
                               "&name=theme%2Ecss&type=portal&style=true" +
                               "&theme=true\">");
                   out.println("</head><body>");
-                  out.println("<b>" + ex.getMessage() + "</b>");
+                  out.println("<b>" + Tool.encodeHTML(ex.getMessage()) + "</b>");
                   out.println("</body></html>");
                   out.flush();
                   out.close();
@@ -256,7 +256,8 @@ class BaseServlet extends HttpServlet {
 			// the service has finished writing its output.
 			// if this message matches, return normally, otherwise throw it
 			// again
-			if(ex.getMessage().startsWith("Connection reset by peer: socket write error")) {
+			if(ex.getMessage() != null &&
+				ex.getMessage().startsWith("Connection reset by peer: socket write error")) {
 				return;
 			}
 			else {
@@ -327,7 +328,7 @@ class BaseServlet extends HttpServlet {
                      registry = rmiCallThread.getRegistry("localhost", rmiPort, 15000);
 
                      if(registry != null) {
-                        rmiCallThread.unbind(url, 150001);
+                        rmiCallThread.unbind(url, 15000);
                      }
                   }
                }
@@ -657,8 +658,9 @@ class BaseServlet extends HttpServlet {
       catch(Exception ex) {
          throw new IOException(ex.toString());
       }
-
-      restarting = false;
+      finally {
+         restarting = false;
+      }
 
       PrintWriter out = new PrintWriter(new
          OutputStreamWriter(response.getOutputStream(), "UTF8"));
@@ -743,6 +745,7 @@ class BaseServlet extends HttpServlet {
 
          if(server != null) {
             SreeLog.print("DataChange Server is already running. Aborting.", 4);
+            return;
          }
       }
       catch (Exception exc) {
@@ -780,7 +783,7 @@ class BaseServlet extends HttpServlet {
    ThreadGroup threadG = new ThreadGroup("ReportServlet");
    private String sreeHome;
    private ScheduleClient client = ScheduleClient.getScheduleClient();
-   private boolean started = false;
+   private volatile boolean started = false;
    private boolean restarting = false;
    private DashboardService dashboardService = null;
    private boolean dashboardInitialized = false;
