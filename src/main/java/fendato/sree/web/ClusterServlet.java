@@ -131,12 +131,15 @@ public class ClusterServlet extends HttpServlet {
          query = "";
       }
 
+      String origQuery = query;
+
       response.setHeader("Connection", "Keep-Alive");
       response.setHeader("transfer-coding", "chunked");
 
       int count = 0;
 
       while(count < MAXRETRY)  {
+         query = origQuery;
 
          if(!sessionInfoNeeded && count == MAXRETRY - 1
                && request.getParameter("ID") == null)
@@ -179,8 +182,8 @@ public class ClusterServlet extends HttpServlet {
                      Tool.unhashPassword((String) session.getAttribute("srpassword"));
 
                   query += (query.length() == 0) ? "" : "&";
-                  query += "userid=" + userid;
-                  query += "&password=" + password;
+                  query += "userid=" + Tool.encodeURL(userid);
+                  query += "&password=" + Tool.encodeURL(password);
                }
 
                SreeLog.print("Forwarding new session request: " +
@@ -344,7 +347,12 @@ public class ClusterServlet extends HttpServlet {
                os.close();
             }
             
-            if(conn.getResponseMessage().equals("OK")) {
+            int code = conn.getResponseCode();
+
+            if(code >= 200 && code < 300 ||
+               code == HttpURLConnection.HTTP_NOT_MODIFIED)
+            {
+               response.setStatus(code);
                // All the headers attached to get response from destination URL.
                int i = 1;
                
@@ -405,8 +413,22 @@ public class ClusterServlet extends HttpServlet {
                return;
             }
             else {
-               printError(response, "Error forwarding request: " + url + ": " +
-                  conn.getResponseMessage());
+               printError(response, "Error forwarding request: " +
+                  Tool.encodeHTML("http://" + nodeName + requestURI) + ": " +
+                  Tool.encodeHTML(conn.getResponseMessage()));
+
+               try {
+                  InputStream es = conn.getErrorStream();
+
+                  if(es != null) {
+                     es.close();
+                  }
+               }
+               catch(Exception ex) {
+                  SreeLog.print(ex, 3);
+               }
+
+               conn.disconnect();
                
                return;
             }
@@ -485,8 +507,9 @@ public class ClusterServlet extends HttpServlet {
                int idx = url.startsWith("http://") ? 7 :
                   url.startsWith("https://") ? 8 : 0;
                int idx2 = url.indexOf("/", idx);
-               adminServer = url.substring(idx, idx2);
-               adminServerUri = url.substring(idx2);
+               adminServer = idx2 < 0 ? url.substring(idx) :
+                  url.substring(idx, idx2);
+               adminServerUri = idx2 < 0 ? null : url.substring(idx2);
             }
             // Enterprise manager not defined.
             else {
