@@ -533,6 +533,7 @@ public class DHTMLBean
 		  new javax.servlet.http.Cookie("sree.security.principal",
 		     userid + ":" + password);
 
+	       cookie.setSecure(req.isSecure());
 	       res.addCookie(cookie);
 	    }
 	 }
@@ -569,9 +570,14 @@ public class DHTMLBean
                first_time);
 	 }
 	 else if(op.equals("SaveInArchive")) {
+            HttpSession session = req.getSession(true);
+            SaveInArchivePage archivePage =
+               (SaveInArchivePage) session.getValue("sree.archive.page");
+
             if(archivePage == null || req.getParameter("action") == null) {
                archivePage = new SaveInArchivePage(key, engine,
                   getPrincipal(req), getRepletID(req));
+               session.putValue("sree.archive.page", archivePage);
             }
 
 	    archivePage.process(req,res);
@@ -1003,6 +1009,8 @@ public class DHTMLBean
 				k++;
 			}
 
+			int start = k;
+
 			// Names are sorted, so a path usually shares leading folders with the one before it. k
 			// becomes the first segment that differs from the previous path, and only segments
 			// from k onward are emitted, so each shared folder node is written once.
@@ -1014,7 +1022,7 @@ public class DHTMLBean
 			}
 
 			for(int j = k; j < pa.length; j++) {
-				String parent = j > k ? 
+				String parent = j > start ? 
 					getTreeNodeID(pa, j - 1) : "root";
 				// Spaces become &nbsp; in both the parent ID and the label.
 				parent = Tool.replaceAll(parent, " ", "&nbsp;");
@@ -1028,7 +1036,7 @@ public class DHTMLBean
 				}
 				else
 					sreeHeader.append("treeData.add(new FolderNode('" + 
-						getTreeNodeID(pa, j) +
+						Tool.replaceAll(getTreeNodeID(pa, j), " ", "&nbsp;") +
 						"','" + parent + "','" + Tool.replaceAll(pa[j], " ", "&nbsp;") +
 						"','','','',''));\n");
 			}
@@ -1984,7 +1992,7 @@ public class DHTMLBean
             error = "alert(\"" + Catalog.getString("Save report failed") + ".\");";
          }
          else {
-            nextReport = "op=edit&name=" + name;
+            nextReport = "op=edit&name=" + HTMLUtil.encode(name);
          }
 
          writer.println("<I>" + Catalog.getString("Reloading Composer...") + "</I>");
@@ -2626,7 +2634,13 @@ public class DHTMLBean
 								throw new FileNotFoundException("File not found: " + name);
 							}
 							InputStream inp = new FileInputStream(name);
-							Tool.copyTo(inp, out);
+
+							try {
+								Tool.copyTo(inp, out);
+							}
+							finally {
+								inp.close();
+							}
 						}
 					}
 
@@ -3288,6 +3302,8 @@ public class DHTMLBean
 			for(int i = 0; cookies != null && i < cookies.length; i++) {
 				if(cookies[i].getName().equals("sree.security.principal")) {
 					cookies[i].setValue("");
+					cookies[i].setMaxAge(0);
+					res.addCookie(cookies[i]);
 				}
 			}
 		}
@@ -3434,7 +3450,7 @@ public class DHTMLBean
 		}
 
 		sreeBody.append("<FORM name=request action=\"" + servletName + "\" method=POST "
-				+ "target=" + target + ">\n");
+				+ "target=\"" + Tool.encodeHTMLAttribute(target) + "\">\n");
 		sreeBody.append("<INPUT type=hidden name=uPageID value=" + "\"" + userID + "\"" + ">\n");
 		sreeBody.append("<INPUT type=hidden name=ID value=\"" + id + "\">\n");
 		sreeBody.append("<INPUT type=hidden name=req value=\"" +
@@ -4431,6 +4447,7 @@ public class DHTMLBean
    {
       // set layout according to the replet registry
       String globalLayout = layout;
+      String layout = globalLayout;
       RepletRegistry registry = null;
 
       try {
@@ -4965,6 +4982,7 @@ public class DHTMLBean
       Hashtable dict = new Hashtable();
       dict.put("ERROR", err);
       HTMLUtil.copyTemplate("/fendato/sree/web/login.html", writer, dict);
+      dict.put("resUsed", "true");
       return dict;
    }
 }
