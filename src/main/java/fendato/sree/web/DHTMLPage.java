@@ -487,7 +487,8 @@ public class DHTMLPage {
                }
             }
             catch(IOException ex) {
-               // fail, try again
+               // the file cannot be created, give up
+               throw ex;
             }
             catch(Exception ex) {
                SreeLog.print(ex, 4);
@@ -621,7 +622,7 @@ public class DHTMLPage {
             synchronized(rfile) {
                rfile.seek(offset);
                rfile.write(l);
-               offset += 4;
+               offset += 1;
             }
          }
 
@@ -1545,7 +1546,7 @@ public class DHTMLPage {
    public void writeToolbar(PrintWriter out, String loc, boolean full)
       throws IOException
    {
-      writeToolbar(out, loc, true, false);
+      writeToolbar(out, loc, full, false);
    }
 
    /**
