@@ -141,8 +141,10 @@ public class DHTMLService extends WebService {
       String action = request.getParameter("action");
 
       // use a temporary principal named by the userid parameter when
-      // retrieving replet parameters, so the login screen is skipped
-      if("replet".equals(op) && "getRepletParameters".equals(action)) {
+      // retrieving replet parameters without a security provider
+      if("replet".equals(op) && "getRepletParameters".equals(action) &&
+         SreeEnv.getProperty("security.provider", "").equals(""))
+      {
          String userId = Tool.byteDecode(request.getParameter("userid"));
 
          if(principal == null) {
@@ -590,7 +592,7 @@ public class DHTMLService extends WebService {
             }
 
             Locale locali = new Locale(locPro.substring(0, 2),
-                                       locPro.substring(3));
+                                       locPro.length() > 3 ? locPro.substring(3) : "");
             loclist[i] = locali.getDisplayName();
             locvalues[i] = locPro;
             localeMap.put(locvalues[i], locali.toString());
@@ -945,7 +947,7 @@ public class DHTMLService extends WebService {
       }
 
       temptab.put("mail.selectedadd", option);
-      temptab.put("id", mailId);
+      temptab.put("id", escapeHTML(mailId));
       temptab.put("SERVLET", linkURI);
 
       String cat = "/fendato/sree/web/maillist.html";
@@ -1060,8 +1062,6 @@ public class DHTMLService extends WebService {
                   out.flush();
                }
             }
-            catch(Exception ignored) {
-            }
             finally {
                DataSpace.getDataSpace().releaseInputStream(input);
             }
@@ -1145,7 +1145,7 @@ public class DHTMLService extends WebService {
       String resv = base + "_" + suffix;
       resv = idx >= 0 ? resv + name.substring(idx) : resv;
 
-      return SreeLog.class.getResourceAsStream(resv) != null ? resv : name;
+      return SreeLog.class.getResource(resv) != null ? resv : name;
    }
 
    /**
@@ -1194,8 +1194,8 @@ public class DHTMLService extends WebService {
          }
 
          // only run the task for requests from a scheduler node
-         if(remoteHost.indexOf(nodeHost) == -1 &&
-            remoteHost.indexOf(nodeIP) == -1) {
+         if(!remoteHost.equalsIgnoreCase(nodeHost) &&
+            !remoteHost.equals(nodeIP)) {
             continue;
          }
 
@@ -1224,7 +1224,7 @@ public class DHTMLService extends WebService {
          }
 
          try {
-            scheduleTask.run(scheduleUser);
+            scheduleTask.run(scheduleOwner);
             return true;
          }
          catch(Throwable ex) {

@@ -354,6 +354,29 @@ public class ServletRepositoryTest {
    }
 
    /**
+    * With the file security on and a language alone among the locales
+    * available, the login page shows.
+    */
+   @Test
+   void loginPageShowsWithALanguageAloneAvailable() throws Exception {
+      ServletRepository servlet = startServlet();
+      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+      SreeEnv.setProperty("locale.available", "en:de_DE");
+      SecurityEngine.clear();
+
+      try {
+         String page = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+            .param("op", "replet").param("name", "Notes"));
+         assertTrue(page.contains("name=\"userid\""), page);
+      }
+      finally {
+         SreeEnv.setProperty("security.provider", "");
+         SreeEnv.setProperty("locale.available", "");
+         SecurityEngine.clear();
+      }
+   }
+
+   /**
     * The post of a prompt's form as a browser makes it: the page's scripts
     * (its files as the servlet serves them, then its own) run in Rhino over
     * the form's fields, the region is typed and a button (OK, Cancel) or Enter
