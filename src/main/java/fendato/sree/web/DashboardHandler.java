@@ -72,9 +72,9 @@ public class DashboardHandler extends ComposerHandler {
     Hashtable data = new Hashtable();
     data.put("html.character.encode", getCharacterEncode());
     data.put("SERVLET", getServletName());
-    int underline = op.indexOf('_');
-    String opFront = op.substring(0, underline);
-    String opBack = op.substring(underline + 1); //e.g. getCustomizeTheme
+    int underline = op == null ? -1 : op.indexOf('_');
+    String opFront = underline < 0 ? null : op.substring(0, underline);
+    String opBack = underline < 0 ? null : op.substring(underline + 1); //e.g. getCustomizeTheme
 
     if(opFront != null && opBack != null) {
       if(opBack.equalsIgnoreCase("getCustomizeTheme")) {
@@ -134,7 +134,7 @@ public class DashboardHandler extends ComposerHandler {
     String themeName = req.getParameter("themeName");
 
     if(themeName != null) {
-      style.setPortalSkin(manager.getPortalSkin(themeName));
+      style.setPortalSkin((PortalSkin) manager.getPortalSkin(themeName).clone());
     }
 
     PortalSkin skin = style.getPortalSkin();
@@ -542,11 +542,13 @@ public class DashboardHandler extends ComposerHandler {
     HttpServletResponse res, Hashtable data, RepletRepository repo)
     throws Exception
   {
-    String dashBoardName = "";
+    String dashBoardName = req.getParameter("dashboard_name");
+    dashBoardName = dashBoardName == null ? "" :
+      Tool.getEncodeString(dashBoardName, getCharacterEncode());
     String[] dashBoardNameList = registry.getDashBoardNames();
 
-    if(dashBoardNameList.length > 0) {
-      dashBoardName = "Dashboard";
+    if(dashBoardName.equals("") && dashBoardNameList.length > 0) {
+      dashBoardName = dashBoardNameList[0];
     }
 
     TabularSheet report = registry.getDashBoardTabular(dashBoardName);
@@ -1457,7 +1459,8 @@ public class DashboardHandler extends ComposerHandler {
       dashBoardVec = new Vector(4);
       String elemStr = elem[i];
       dashBoardVec.add(elemStr);
-      dashBoardVec.add(getServletName() + "?op=DashBoard&name=" + elemStr);
+      dashBoardVec.add(getServletName() + "?op=DashBoard&name=" +
+        HTMLUtil.encode(elemStr));
       dashBoardVec.add("false");
       dashBoardVec.add("");
       dashBoardVec.add("false");
