@@ -82,8 +82,13 @@ public class EditorHandler {
       table.put("SERVLET_PREF", servlet + SUtil.getConcat(servlet));
       String op = request.getParameter("op");
       String action = request.getParameter("action");
-      table.put("op", op);
-      table.put("action", action);
+      if(op != null) {
+         table.put("op", op);
+      }
+
+      if(action != null) {
+         table.put("action", action);
+      }
       request.setAttribute("source", "");
 
       try {
@@ -165,7 +170,12 @@ public class EditorHandler {
       table.put("nodeType", nodeType);
 
       if(eventBroker) {
-         table.put("initial.date", request.getParameter("initialDate"));
+         String initialDate = request.getParameter("initialDate");
+
+         if(initialDate != null) {
+            table.put("initial.date", initialDate);
+         }
+
          HTMLUtil.copyTemplate("/fendato/sree/internal/markup/calendar2.html",
                                out, table);
       }
@@ -173,6 +183,9 @@ public class EditorHandler {
          HTMLUtil.copyTemplate("/fendato/sree/internal/markup/calendar.html",
                                out, table);
       }
+
+      out.flush();
+      out.close();
    }
 
    /**
@@ -190,7 +203,10 @@ public class EditorHandler {
          color = "ffffff";
       }
 
-      table.put("Name", name);
+      if(name != null) {
+         table.put("Name", name);
+      }
+
       table.put("Color", color);
       HTMLUtil.copyTemplate("/fendato/sree/internal/markup/Color.html", out,
                             table);
@@ -211,8 +227,14 @@ public class EditorHandler {
       String font = request.getParameter("font");
       String full = request.getParameter("full");
 
-      table.put("Name", name);
-      table.put("Font", font);
+      if(name != null) {
+         table.put("Name", name);
+      }
+
+      if(font != null) {
+         table.put("Font", font);
+      }
+
       table.put("fontName.list", Common.getAllFonts());
       table.put("font.line.styles", fn_line_styles_string);
       table.put("font.line.styles.values", fn_line_styles);
