@@ -553,7 +553,7 @@ public class ExplorerService extends WebService {
    {
       boolean searchLink = "true".equals(req.getParameter("searchLink"));
       return writeTree(getHeadingTargets(id), req, resp, servletName, id,
-	 mode, pageNum, uPageID, uPID, forceReload, true, true, searchLink);
+	 mode, pageNum, uPID, uPageID, forceReload, true, true, searchLink);
    }
 
    /**
@@ -592,7 +592,7 @@ public class ExplorerService extends WebService {
 	 out.println("</head>");
 	 out.print("<body onload=\"window.setTimeout('location=\\'");
          out.print(servletName + "?op=explorer_browse&ID=" + Tool.byteEncode(id) +
-               "&mode=" + mode + "&pn=" + pageNum + uPID + uPageID + "&forcereload=true" +
+               "&mode=" + mode + "&pn=" + pageNum + uPageID + "&forcereload=true" +
                "&expanded_nodes=" + Tool.byteEncode(expand) +
                "&selected_node=" + Tool.byteEncode(selectedNodePath));
 	 out.println("\\';', 1500);\">");
@@ -838,7 +838,7 @@ public class ExplorerService extends WebService {
       }
 
       return processBrowsePage(
-	 req, resp, servletName, id, mode, pageNum, uPID, uPageID, true);
+	 req, resp, servletName, id, mode, pageNum, uPageID, uPID, true);
    }
 
    private int processOptionToolbar(ServiceRequest req, ServiceResponse resp,
@@ -1032,7 +1032,7 @@ public class ExplorerService extends WebService {
 			 "?op=" + "resource&name=theme%2Ecss&type=portal&style=true&theme=true\">");
          out.println("</head>");
          out.print("<body onload=\"window.setTimeout('location=\\'");
-         out.print(servletName + "?op=explorer_showoptions&" + "view=" + view +
+         out.print(servletName + "?op=explorer_showoptions&" + "view=" + Tool.encodeURL(view) +
                   "&ID=" + Tool.byteEncode(id) + "&mode=" + mode + "&pn=" +
                   pageNum + uPageID + "&eid=" + Tool.byteEncode(element) +
                   "&reload=" + forceReloadPage);
@@ -1999,6 +1999,11 @@ public class ExplorerService extends WebService {
 
 	 Object value = getConditionObject(field.getDataType(), col);
 
+	 if(value == null) {
+	    SreeLog.print("Invalid filter value: " + col, 3);
+	    continue;
+	 }
+
 	 setConditionOperation(op, temp);
 
 	 temp.addValue(value);
@@ -2126,6 +2131,7 @@ public class ExplorerService extends WebService {
 	 }
       }
       catch(Exception ex) {
+	 SreeLog.print(ex, 4);
 	 obj = null;
       }
 
@@ -2661,10 +2667,12 @@ public class ExplorerService extends WebService {
 	 generator.highlight(pnLoc, true);
 
 	 // highlight all the result on the same page
-	 for(Enumeration e = result.getPageLocationsOnPage(pnLoc.getPageIndex());
-	     e.hasMoreElements(); )
-	 {
-	    generator.highlight((PageLocation) e.nextElement(), false);
+	 if(result != null) {
+	    for(Enumeration e = result.getPageLocationsOnPage(pnLoc.getPageIndex());
+	        e.hasMoreElements(); )
+	    {
+	       generator.highlight((PageLocation) e.nextElement(), false);
+	    }
 	 }
 
 	 generator.generate(arg);
