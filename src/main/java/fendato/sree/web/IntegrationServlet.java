@@ -126,7 +126,7 @@ public class IntegrationServlet extends BaseServlet {
 
 				// put the page content in cache, and generate the associated pageId
 				long timeOut = getTimeOut(page);
-				uPageID = "UPAGEID1..,.." + System.currentTimeMillis() + "UPAGEID2..,..";
+				uPageID = "UPAGEID1..,.." + nextPageTime() + "UPAGEID2..,..";
 
 				idUsercontentMap.put(uPageID, userContent);
 				usercontentIdMap.put(userContent, uPageID);
@@ -327,7 +327,7 @@ public class IntegrationServlet extends BaseServlet {
 			userURL = userURL.substring(1);
 		}
 
-		if(userURL.charAt(userURL.length() - 1) == '\"') {
+		if(userURL.length() > 0 && userURL.charAt(userURL.length() - 1) == '\"') {
 			userURL = userURL.substring(0, userURL.length() - 1);
 		}
 
@@ -426,7 +426,7 @@ public class IntegrationServlet extends BaseServlet {
 		String postContent = userContent.postContent;
 		StringBuffer sb = new StringBuffer();
 		InputStreamReader isr;
-		BufferedReader br;
+		BufferedReader br = null;
 		URL url;
 		String line = null;
 
@@ -468,10 +468,7 @@ public class IntegrationServlet extends BaseServlet {
 				System.setProperty("java.protocol.handler.pkgs",
 					"com.sun.net.ssl.internal.www.protocol");
 
-				HttpsURLConnection connection2 = (HttpsURLConnection) url.openConnection();
-				connection2.setDoInput(true);
-				connection2.setDoOutput(true);
-				connection2.setUseCaches(false);
+				HttpsURLConnection connection2 = (HttpsURLConnection) connection;
 				isr = new InputStreamReader(connection2.getInputStream());
 				br = new BufferedReader(isr);
 			}
@@ -511,6 +508,16 @@ public class IntegrationServlet extends BaseServlet {
 			SreeLog.print("Exception: " + ex);
 			ex.printStackTrace();
 			return null;
+		}
+		finally {
+			if(br != null) {
+				try {
+					br.close();
+				}
+				catch(IOException ex) {
+					SreeLog.print("IOException: " + ex.getMessage());
+				}
+			}
 		}
 
 		return sb.toString();
@@ -593,7 +600,7 @@ public class IntegrationServlet extends BaseServlet {
 					}
 
 					if(flag) {
-						postContent = postContent + "&" + aname + "=" + params[i];
+						postContent = postContent + "&" + Tool.encodeURL(aname) + "=" + Tool.encodeURL(params[i]);
 					}
 				}
 
@@ -603,8 +610,8 @@ public class IntegrationServlet extends BaseServlet {
 			String[] params = request.getParameterValues(aname);
 
 			for(int i = 0; i < params.length; i++) {
-				postContent = postContent + "&" + aname + "=" +
-					params[i];
+				postContent = postContent + "&" + Tool.encodeURL(aname) + "=" +
+					Tool.encodeURL(params[i]);
 			}
 		}
 
@@ -614,6 +621,20 @@ public class IntegrationServlet extends BaseServlet {
 
 		return postContent.substring(1);
 	}
+
+	private static synchronized long nextPageTime() {
+		long t = System.currentTimeMillis();
+
+		if(t <= lastPageTime) {
+			t = lastPageTime + 1;
+		}
+
+		lastPageTime = t;
+		return t;
+	}
+
+	// last time value used for a page ID.
+	private static long lastPageTime = 0;
 
 	// a mapping from page IDs to user contents.
 	Hashtable idUsercontentMap = new Hashtable(PageCache.capacity);
