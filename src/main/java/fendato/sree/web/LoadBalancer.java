@@ -30,7 +30,7 @@ class LoadBalancer implements Runnable {
 	    }
 
 	    // returns the name of next node to use
-	    public String getNextNode() {
+	    public synchronized String getNextNode() {
 		for(int i = 0, n = servers.size(); i < n; i++) {
 		    int idx = currentNode % n;
 		    ServerNode lbnode = (ServerNode) servers.get(idx);
@@ -69,7 +69,7 @@ class LoadBalancer implements Runnable {
 		reset();
 	    }
 
-	    void reset() {
+	    synchronized void reset() {
 		this.currentNode = 0;
 	    }
 
@@ -123,10 +123,32 @@ class LoadBalancer implements Runnable {
 		catch(Exception ex) {
 		    SreeLog.print(ex, 0);
 		}
+		finally {
+		    try {
+			if(br != null) {
+			    br.close();
+			}
+			else if(in != null) {
+			    in.close();
+			}
+		    }
+		    catch(Exception ex) {
+		    }
+
+		    if(conn != null) {
+			conn.disconnect();
+		    }
+
+		    conn = null;
+		    in = null;
+		    br = null;
+		}
 		}
 
-		sortList();
-		currentNode = 0;
+		synchronized(this) {
+		    sortList();
+		    currentNode = 0;
+		}
 
 		try {
 		    Thread.sleep(1000 * 10);
@@ -200,6 +222,22 @@ class LoadBalancer implements Runnable {
 			}
 			catch(Exception ex2) {
 			}
+		    }
+		    finally {
+			try {
+			    if(br != null) {
+				br.close();
+			    }
+			}
+			catch(Exception ex3) {
+			}
+
+			if(conn != null) {
+			    conn.disconnect();
+			}
+
+			conn = null;
+			br = null;
 		    }
 		}
 		}
