@@ -237,7 +237,7 @@ public class MapService extends WebService {
       dim = new Dimension((int)Math.round(dim.width * xratio * zoom),
          (int)Math.round(dim.height * yratio * zoom));
       rect = new Rectangle((int)Math.round(rect.x * xratio * zoom),
-         (int)Math.round(rect.y * xratio * zoom),
+         (int)Math.round(rect.y * yratio * zoom),
          (int)Math.round(rect.width * xratio * zoom),
          (int)Math.round(rect.height * yratio * zoom));
 
@@ -252,7 +252,7 @@ public class MapService extends WebService {
          bcolor = Color.white;
       }
 
-      g.setColor(Color.white);
+      g.setColor(bcolor);
       g.fillRect(0, 0, dim.width, dim.height);
       g.setColor(ccolor);
       painter.paint(g, 0, 0, dim.width, dim.height);
