@@ -1009,7 +1009,7 @@ protected void writeToolBarEnd(PrintWriter out, boolean isBottom) {
          SreeLog.print(ex, 4);
       }
          
-      String name = context.getName();
+      String name = context == null ? "" : context.getName();
       // A bare hex value gets a '#' prefix, and a value that already has one is used as is. For
       // example, the default "F3F3EE" becomes "#F3F3EE" and "#FFFFFF" stays "#FFFFFF".
       String background = "#" + backgroundObj;
@@ -2411,8 +2411,9 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
          String action = comp.isSubmitOnChange() && !isComposeTime() ?
             "onKeyPress=\"if(event.keyCode == 13) " +
             "submitRequest(this.form, '" + comp.getName() + "')\"" : "";
-         Locale locale = Catalog.parseLocale((String) ((SRPrincipal)
-                                                       principal).getProperty("locale"));
+         Locale locale = principal instanceof SRPrincipal ?
+            Catalog.parseLocale((String) ((SRPrincipal)
+                                          principal).getProperty("locale")) : null;
          locale = (locale == null) ? Locale.getDefault() : locale;
          String fmt = comp.getFormatPattern(locale).trim();
          DateFormat dfmt;
@@ -3157,7 +3158,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 	    String drillLinkServlet = this.uri == null ? servlet : uri;
 	    
 	    hrefBuf.append("win = " + win + "showDrill(" +
-                           "\"" + drillLinkServlet + SUtil.getConcat(servlet) + "previousID=" + Tool.byteEncode(id.toString()) + "&" +
+                           "\"" + drillLinkServlet + SUtil.getConcat(drillLinkServlet) + "previousID=" + Tool.byteEncode(id.toString()) + "&" +
                            "previousMode=" + mode + "&" +
                            "previousPn=" + pn + "\", " +
                            "\"" + escapeJS(reppid) + "\", " +
@@ -3985,7 +3986,8 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 			else if(action.event instanceof MouseClickEvent) {
 				MouseClickEvent ev = (MouseClickEvent) action.event;
 				ElemLoc loc = new ElemLoc(ev.getElementID(), pt);
-				Vector v = (Vector) elemmap.get(ev.getElementID());
+				Vector v = ev.getElementID() == null ? null :
+					(Vector) elemmap.get(ev.getElementID());
 
 				for(int i = 0; v != null && i < v.size(); i++) {
 					Paintable p = (Paintable) v.get(i);
