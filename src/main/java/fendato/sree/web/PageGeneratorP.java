@@ -526,11 +526,11 @@ class PageGeneratorP extends PageGenerator {
             && key.layout == layout && key.sectionShape == sectionShape
             && key.topB == topB && key.leftB == leftB && key.bottomB == bottomB
             && key.rightB == rightB &&
-            (key.bg == null && bg == null || key.bg.equals(bg)) &&
-            (key.topC == null && topC == null || key.topC.equals(topC)) &&
-            (key.leftC == null && leftC == null || key.leftC.equals(leftC)) &&
-            (key.bottomC == null && bottomC == null || key.bottomC.equals(bottomC)) &&
-            (key.rightC == null && rightC == null || key.rightC.equals(rightC)))
+            (key.bg == null ? bg == null : key.bg.equals(bg)) &&
+            (key.topC == null ? topC == null : key.topC.equals(topC)) &&
+            (key.leftC == null ? leftC == null : key.leftC.equals(leftC)) &&
+            (key.bottomC == null ? bottomC == null : key.bottomC.equals(bottomC)) &&
+            (key.rightC == null ? rightC == null : key.rightC.equals(rightC)))
          {
             if(key.shapes == null && shapes == null) {
                return true;
