@@ -874,10 +874,15 @@ public class PortalHandler extends WebHandler {
          }
          else {
             InputStream input = url.openStream();
-            OutputStream output = response.getOutputStream();
-            Tool.copyTo(input, output);
-            output.close();
-            input.close();
+
+            try {
+               OutputStream output = response.getOutputStream();
+               Tool.copyTo(input, output);
+               output.close();
+            }
+            finally {
+               input.close();
+            }
          }
       }
       else {
