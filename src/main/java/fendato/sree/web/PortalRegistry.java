@@ -38,7 +38,7 @@ public class PortalRegistry implements Serializable {
    /**
     * Get a registry.
     */
-   private static PortalRegistry getRegistry(PortalKey pkey) {
+   private static synchronized PortalRegistry getRegistry(PortalKey pkey) {
       // Created on first request and reused until clear() drops it.
       PortalRegistry registry = (PortalRegistry) registrymap.get(pkey);
 
@@ -71,7 +71,14 @@ public class PortalRegistry implements Serializable {
 	    return;
 	 }
 
-	 Document doc=Tool.parseXML(repository);
+	 Document doc;
+
+	 try {
+	    doc=Tool.parseXML(repository);
+	 }
+	 finally {
+	    repository.close();
+	 }
 
 	 if(doc != null) {
 	    // Only children of the root element are read, and whitespace text nodes are skipped.
@@ -155,8 +162,14 @@ public class PortalRegistry implements Serializable {
 	 if(fname != null) {
 	    File tabularFile = new File(fname);
 	    FileInputStream input = new FileInputStream(tabularFile);
-	    Builder builder = Builder.getBuilder(1, input);
-	    report = (TabularSheet) builder.read(".");
+
+	    try {
+	       Builder builder = Builder.getBuilder(1, input);
+	       report = (TabularSheet) builder.read(".");
+	    }
+	    finally {
+	       input.close();
+	    }
 	 }
 	 else {
 	    // An unknown or unreadable dashboard gives an empty sheet with first-row minimum height
@@ -186,8 +199,14 @@ public class PortalRegistry implements Serializable {
       if(isInPortalFolder(file) && HTMLUtil.mkdirs(file.getParentFile())) {
 	 try {
 	    FileOutputStream output = new FileOutputStream(file);
-	    Builder builder = Builder.getBuilder(1, output);
-	    builder.write(report);
+
+	    try {
+	       Builder builder = Builder.getBuilder(1, output);
+	       builder.write(report);
+	    }
+	    finally {
+	       output.close();
+	    }
 
 	    // An existing entry keeps its file name. A new name maps to "<name>.srt" before the
 	    // repository is rewritten.
@@ -299,7 +318,12 @@ public class PortalRegistry implements Serializable {
 
 	 writer.println("</PortalPage>");
 	 writer.flush();
+	 boolean failed = writer.checkError();
 	 writer.close();
+
+	 if(failed) {
+	    throw new IOException("Failed to write the portal repository");
+	 }
       }
       catch(IOException e){
 	 throw new IOException(e.toString());
