@@ -462,14 +462,16 @@ public class PortalService extends WebService {
       Catalog catalog = Catalog.getCatalog(user);
 
       // localize format strings
+      String[] localizedStrs = new String[formatTypes.length];
+
       for(int i = 0; i < formatTypes.length; i++) {
-         formatStrs[i] = catalog.getString(Builder.getFormatString(formatTypes[i]));
+         localizedStrs[i] = catalog.getString(Builder.getFormatString(formatTypes[i]));
       }
 
       String str = SreeEnv.getProperty("export.menu.options");
       String[] exportOptions = Tool.split(str, ',');
       String[] formatOpts = PortalService.formatOpts;
-      String[] formatStrs = PortalService.formatStrs;
+      String[] formatStrs = localizedStrs;
       ArrayList<Integer> options = new ArrayList<>();
       StringBuffer buf = new StringBuffer();
 
@@ -875,6 +877,8 @@ public class PortalService extends WebService {
       context.put("afmts", Tool.byteEncode(afmts.toString()));
       context.put("cssUrl", SreeEnv.getProperty("html.tool.dialog.css", "%2Ffendato%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss"));
       HTMLUtil.copyTemplate(name_template, writer, context);
+      writer.flush();
+      writer.close();
    }
 
    /**
@@ -1381,6 +1385,7 @@ public class PortalService extends WebService {
       }
       catch (Exception e) {
          SreeLog.print(e, 4);
+         throw new RepletException(e);
       }
    }
 
