@@ -34,7 +34,7 @@ public class PortalSkinManager {
 	/**
 	 * Get a portal skin manager. If not exists one, a new portal skin manager is create.
 	 */
-	public static PortalSkinManager getPortalSkinManager(Object key) {
+	public static synchronized PortalSkinManager getPortalSkinManager(Object key) {
 		PortalSkinManager manager = (PortalSkinManager)managermap.get(key);
 		
 		// A new manager is put in the cache before parse runs, so a lookup with the same key
@@ -95,10 +95,10 @@ public class PortalSkinManager {
 				NodeList plist = doc.getChildNodes().item(0).getChildNodes();
 
 				for(int i = 0; i < plist.getLength(); i++) {
-					// Whitespace between elements comes back as "#text" nodes. Skipping them lets
-					// the cast below apply to the child elements. Tags not listed here are
+					// Only element nodes are handled; whitespace, comments and other node types
+					// are skipped. Tags not listed here are
 					// ignored, and a later entry with a duplicate name replaces the earlier one.
-					if(!plist.item(i).getNodeName().equals("#text")) {
+					if(plist.item(i) instanceof Element) {
 						Element elem = (Element)plist.item(i);
 
 						if(elem.getTagName().equals("PortalIcon")) {
@@ -134,7 +134,12 @@ public class PortalSkinManager {
 			// file. This runs before the default entries are added, so that first copy holds only
 			// what the resource defines.
 			if (0 == timeStamp){
-				this.save();
+				try {
+					this.save();
+				}
+				catch(Exception ex) {
+					SreeLog.print(ex);
+				}
 			}
 			
 			// add default skins, icon, toolbar, tree and list. they are used as empty values
@@ -585,7 +590,7 @@ public class PortalSkinManager {
 	  PortalSkin oldPortalSkin = (PortalSkin)skinmap.get(oldName);
 	  if (oldPortalSkin == null) {
 	    PortalSkin skin = new PortalSkin(key);
-	    skin.setName(oldName);
+	    skin.setName(newName);
 	    addPortalSkin(skin);
 	  }
 	  else {
@@ -619,7 +624,14 @@ public class PortalSkinManager {
 
 		File file = new File(skinfile);
 
-		save(new FileOutputStream(file));
+		FileOutputStream fos = new FileOutputStream(file);
+
+		try {
+			save(fos);
+		}
+		finally {
+			fos.close();
+		}
 
 		// The absolute path is stored back in the environment, so later loads read the same file.
 		SreeEnv.setProperty("portal.repository.file", file.getAbsolutePath());
