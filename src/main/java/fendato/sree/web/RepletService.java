@@ -309,9 +309,15 @@ public class RepletService extends WebService {
                 // reports finished once it is gone. If processExport throws, the marker stays
                 // until destroy removes it.
                 if(op.equalsIgnoreCase("export")) {
-                    exportSet.add(request.getParameter("ID") + "export");
+                    synchronized(exportSet) {
+                        exportSet.add(request.getParameter("ID") + "export");
+                    }
+
                     res = processExport(repletRequest, request, response, query);
-                    exportSet.remove(request.getParameter("ID") + "export");
+
+                    synchronized(exportSet) {
+                        exportSet.remove(request.getParameter("ID") + "export");
+                    }
                 }
                 else {
                     res = processExport(repletRequest, request, response, query);
@@ -481,7 +487,11 @@ public class RepletService extends WebService {
         lastSearchMap.remove(uid);
         lastCondMap.remove(uid);
         lastInfoMap.remove(uid);
-        exportSet.remove(uid + "export");
+        previousURLMap.remove(uid);
+
+        synchronized(exportSet) {
+            exportSet.remove(uid + "export");
+        }
 
         // Threads waiting on pendingSet are woken so they can see that the ID is gone.
         synchronized(pendingSet) {
@@ -558,7 +568,11 @@ public class RepletService extends WebService {
     private int getExportStatus(ServiceRequest request,
                                 ServiceResponse response) {
         String repletID = request.getParameter("repletId");
-        boolean finished = !exportSet.contains(repletID + "export");
+        boolean finished;
+
+        synchronized(exportSet) {
+            finished = !exportSet.contains(repletID + "export");
+        }
 
         XMLContainer xml = new XMLContainer();
         xml.put("isFinished", String.valueOf(finished));
@@ -1205,12 +1219,12 @@ public class RepletService extends WebService {
 		}
 
 		page.writeBody("<FORM name=\"" + reqName + "\" action=\"" + uri + "\" method=\"POST\" target=\"" + encodeHTML(target) + "\" onsubmit='return false;'>");
-		page.writeBody("<INPUT type=hidden name=uPageID value=\"" + uPageID + "\">\n");
+		page.writeBody("<INPUT type=hidden name=uPageID value=\"" + encodeHTML(uPageID) + "\">\n");
 		page.writeBody("<INPUT type=hidden name=ID value=\"" + Tool.byteEncode(repletId.toString()) + "\">\n");
 		page.writeBody("<INPUT type=hidden name=req value=\"" + rparams.getRequestName() + "\">");
 		page.writeBody("<INPUT type=hidden name=op value=" + op + ">\n");
 		page.writeBody("<INPUT type=hidden name='mode' value='" + mode + "'>\n");
-		page.writeBody("<INPUT type=hidden name=outtype value=" + outType + ">\n");
+		page.writeBody("<INPUT type=hidden name=outtype value=\"" + encodeHTML(outType) + "\">\n");
 		page.writeBody("<INPUT type=hidden name='pn' value='" + encodeHTML(String.valueOf(req.getParameter("pn"))) + "'>\n");
 		page.writeBody("<INPUT type=hidden name='__PARAMETER_DIALOG__' value='true'>\n");
 
@@ -1689,12 +1703,16 @@ public class RepletService extends WebService {
 						page.getImports() + "\n<script language=\"JavaScript\">" +
 						page.getScript() + "</script>\n" + page.getBody());
 
-					PrintWriter writer = getWriter(res);
-					res.setContentType("text/html");
-					HTMLUtil.copyTemplate(stream, writer, table);
-					writer.flush();
-					writer.close();
-					stream.close();
+					try {
+						PrintWriter writer = getWriter(res);
+						res.setContentType("text/html");
+						HTMLUtil.copyTemplate(stream, writer, table);
+						writer.flush();
+						writer.close();
+					}
+					finally {
+						stream.close();
+					}
 
 					return 3;
 				}
@@ -2784,6 +2802,7 @@ public class RepletService extends WebService {
           command = (RepletCommand) ex.getInfo();
         }
         else {
+          setPending(id, false);
           throw ex;
         }
       }
@@ -3017,7 +3036,7 @@ public class RepletService extends WebService {
         }
 
         if(writer != null) {
-            String url = SUtil.getURL(servlet);
+            String url = encodeHTML(SUtil.getURL(servlet));
 
             writer.println("<html><head>");
             writer.println("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=" +
@@ -3144,6 +3163,11 @@ public class RepletService extends WebService {
 
             // Every check runs only while success holds, so the message of the first failing check
             // is the one returned.
+            if(success && hasParentSegment(folder + "/" + name)) {
+                success = false;
+                msg = cat.getString("Access denied") + ": " + path;
+            }
+
             if(success && rrg.isFolder(path)) {
                 success = false;
                 msg = cat.getString("viewer.replet.deploy.dupfolder",
@@ -4289,7 +4313,7 @@ public class RepletService extends WebService {
       int[] page = null;
 
       if(pages != null) {
-         int maxCnt = engine.getPageCount(resId);
+         int maxCnt = Math.abs(engine.getPageCount(resId));
          page = new int[pages.size()];
 
          for(int i = 0; i < pages.size(); i++) {
@@ -4618,7 +4642,7 @@ public class RepletService extends WebService {
       res.setContentType("text/html");
       PrintWriter writer = getWriter(res);
       String servlet = request.getString("servlet");
-      String baseStr = SUtil.getURL(servlet);
+      String baseStr = encodeHTML(SUtil.getURL(servlet));
       String dialogCss = SreeEnv.getProperty(
          "html.tool.dialog.css",
          "%2Ffendato%2Fsree%2Finternal%2Fmarkup%2Fdefault%2Ecss");
@@ -5476,7 +5500,9 @@ public class RepletService extends WebService {
 			pgen.setViewerActions(getViewerActions(rid));
 			pgen.setArchived(archiveIdMap.get(rid) != null);
 			pgen.setFrameSupported(support);
-			pgen.setReportMode(ctx.getReportMode());
+			if(ctx != null) {
+				pgen.setReportMode(ctx.getReportMode());
+			}
 			pgen.setFloatToolbarSupported(overlay);
 			pgen.setForcePDFPopup(popup);
 
@@ -6134,8 +6160,15 @@ public class RepletService extends WebService {
 					else if(img instanceof Image) {
 						Common.writeImage((Image)img, out, type);
 					}
-					else if(ifile.exists()) {
-						Tool.copyTo(new FileInputStream(ifile), out);
+					else if(ifile.exists() && isInDirectory(ifile, new File(rootDir))) {
+						FileInputStream fin = new FileInputStream(ifile);
+
+						try {
+							Tool.copyTo(fin, out);
+						}
+						finally {
+							fin.close();
+						}
 					}
 					else {
 						throw new FileNotFoundException("File not found: " + name);
@@ -6161,6 +6194,20 @@ public class RepletService extends WebService {
 		}
 
 		return 3;
+	}
+
+	/**
+	 * Check if a file lies inside a directory.
+	 */
+	private static boolean isInDirectory(File file, File dir) throws IOException {
+		String path = file.getCanonicalPath();
+		String root = dir.getCanonicalPath();
+
+		if(!root.endsWith(File.separator)) {
+			root += File.separator;
+		}
+
+		return path.startsWith(root);
 	}
 
 	/**
