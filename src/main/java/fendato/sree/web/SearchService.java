@@ -624,7 +624,7 @@ public class SearchService extends WebService {
       String servlet = request.getLinkURI();
       String id = service.getRepletID(request);
       String loc = request.getParameter("loc");
-      String uPID = request.getParameter("uPID");
+      String uPID = request.getParameter("uPageID");
       Catalog catalog = Catalog.getCatalog(request.getPrincipal());
       String uPageParam;
 

@@ -131,6 +131,15 @@ public class ServerPagesTest {
       assertTrue(result.contains("1 of 1 found"), result);
       String page = get(servlet, req("GET", link(result, "<a href=\"")).session(first));
       assertTrue(page.contains("North"), page);
+      // the page of a tagged page (uPageID) keeps its page id in its links
+      page = get(servlet, req("GET", link(result, "<a href=\"")).session(first)
+         .param("uPageID", "P77"));
+      assertTrue(page.contains("uPageID=P77"), page);
+      // match case off (the form's second flag), a word in lower case is found
+      String lower = cond.replace("~North~", "~north~");
+      result = get(servlet, req("search_searchresult").session(first).param("ID", eid)
+         .param("searchType", "simple").param("scStr", Tool.byteEncode(lower)));
+      assertTrue(result.contains("1 of 1 found"), result);
    }
 
    /**
