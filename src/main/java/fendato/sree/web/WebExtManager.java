@@ -4,6 +4,7 @@ import fendato.report.internal.KeyUtil;
 import fendato.util.KeyRing;
 import fendato.util.ReportKey;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -65,14 +66,14 @@ public class WebExtManager {
     * Get all web extensions.
     * @return enumeration of WebExt objects.
     */
-   public Enumeration getExtensions() {
-      return Collections.enumeration(extensions.values());
+   public synchronized Enumeration getExtensions() {
+      return Collections.enumeration(new ArrayList(extensions.values()));
    }
 
    /**
     * Test if a web extension is registered.
     */
-   public boolean isRegistered(String name) {
+   public synchronized boolean isRegistered(String name) {
       // While components are still initializing, an unknown name may simply not be registered yet.
       // So this waits, rechecking every 500 ms or whenever addExtension notifies, and gives a
       // final answer only once initialization is over.
@@ -81,8 +82,9 @@ public class WebExtManager {
             try {
                this.wait(500L);
             }
-            catch(Exception ex) {
-               // ignore it
+            catch(InterruptedException ex) {
+               Thread.currentThread().interrupt();
+               break;
             }
          }
       }
