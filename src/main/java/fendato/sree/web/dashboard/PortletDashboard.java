@@ -90,7 +90,8 @@ public class PortletDashboard implements Dashboard, VersionPortable {
 
       // The description goes inside CDATA, so markup in it is written as is.
       if(description != null) {
-         writer.print("<description><![CDATA[" + getDescription() + "]]>");
+         writer.print("<description><![CDATA[" +
+            getDescription().replace("]]>", "]]]]><![CDATA[>") + "]]>");
          writer.print("</description>");
       }
 
@@ -136,7 +137,7 @@ public class PortletDashboard implements Dashboard, VersionPortable {
          for(Iterator iter = params.names(); iter.hasNext();) {
             String pname = (String) iter.next();
             writer.print("<property name=\"" + pname + "\" value=\"" +
-               params.getString(pname) + "\"/>");
+               Tool.encodeHTML(params.getString(pname)) + "\"/>");
          }
       }
 
@@ -156,7 +157,8 @@ public class PortletDashboard implements Dashboard, VersionPortable {
             path = entry.getPath();
          }
 
-         writer.print("<property name=\"fullTitle\" value=\"" + path + "\"/>");
+         writer.print("<property name=\"fullTitle\" value=\"" +
+            Tool.encodeHTML(path) + "\"/>");
       }
 
       writer.print("</fragment>");
@@ -175,17 +177,21 @@ public class PortletDashboard implements Dashboard, VersionPortable {
          // copy the default mapping file into the data space if missing
          if(!space.exists(null, mpath)) {
             OutputStream out = null;
+            InputStream in = null;
 
             try {
-               InputStream in = SreeLog.class.getResourceAsStream(
+               in = SreeLog.class.getResourceAsStream(
                   "/fendato/sree/web/dashboard/" + mname);
                out = space.getOutputStream(null, mpath);
                Tool.copyTo(in, out);
-               in.close();
             }
             finally {
                // The output stream is released even when the copy fails.
                space.releaseOutputStream(out);
+
+               if(in != null) {
+                  in.close();
+               }
             }
          }
 
