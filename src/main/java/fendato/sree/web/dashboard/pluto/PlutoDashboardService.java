@@ -163,14 +163,16 @@ public class PlutoDashboardService implements DashboardService {
 
       try {
          // fetch the dashboard by name
-         DashboardRegistry registry = DashboardRegistry.getRegistry(
-            principal.getName());
+         DashboardRegistry registry = null;
          Dashboard dash = null;
 
          // Type "u" reads the user's own registry; every other type reads the global registry.
-         // Both paths call principal.getName() first.
+         // Only the user path needs a principal.
          if(dtype.equals("u")) {
-            dash = registry.getDashboard(dname);
+            if(principal != null) {
+               registry = DashboardRegistry.getRegistry(principal.getName());
+               dash = registry.getDashboard(dname);
+            }
          }
          else {
             registry = DashboardRegistry.getRegistry();
