@@ -117,7 +117,7 @@ public class PlutoRegistry implements PortletRegistry {
          // non-numeric value throws NumberFormatException.
          cal.setTimeInMillis(Long.parseLong(sizeMod));
          cal.add(Calendar.DAY_OF_MONTH, 7);
-         upToDate = cal.getTimeInMillis() <= System.currentTimeMillis();
+         upToDate = cal.getTimeInMillis() > System.currentTimeMillis();
       }
 
       return upToDate;
@@ -217,7 +217,7 @@ public class PlutoRegistry implements PortletRegistry {
          if(portlet != null) {
             if(replace) {
                unregisterReportlet(
-                  PlutoUtil.getReportName(portlet), 
+                  PlutoUtil.getReportPath(portlet), 
                   PlutoUtil.getReportUser(portlet),
                   PlutoUtil.getReportType(portlet),
                   PlutoUtil.getReportVersion(portlet));
