@@ -96,10 +96,10 @@ public class SreePageFragment extends PageFragment implements VersionPortable {
 				cur.addChild(PlutoUtil.copyFragment(fragment, cur));
 
 				// Portlets that came before this column are held back until now. Every fragment
-				// listed so far is then wrapped in a row of its own.
+				// listed so far, except the shared row at the head, is then wrapped in a row of its own.
 				if(portletBefore) {
-					// wrap each listed fragment into a new row of its own
-					for(int i = 0; i < list.size(); i++) {
+					// wrap each listed fragment after the shared row into a new row of its own
+					for(int i = 1; i < list.size(); i++) {
 						Fragment f = (Fragment) list.remove(i);
 
 						String rid = "row_" + (++rowcnt);
