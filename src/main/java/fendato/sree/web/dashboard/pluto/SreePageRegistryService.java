@@ -95,6 +95,11 @@ public class SreePageRegistryService extends PageRegistryService {
     public Fragment getFragment(String id) {
         Fragment ret = null;
         RootFragment rootFragment = getRootFragment();
+
+        if(rootFragment == null) {
+            return null;
+        }
+
         Collection frags = rootFragment.getChildFragments();
 
         for(Iterator iter = frags.iterator(); iter.hasNext();) {
@@ -218,7 +223,7 @@ public class SreePageRegistryService extends PageRegistryService {
     /**
      * Create root fragment of user/role template.
      */
-    RootFragment createRootFragment(String name, boolean isRole)
+    synchronized RootFragment createRootFragment(String name, boolean isRole)
                  throws Exception
     {
        // Replaces any cached root for this name. The new root starts with a single page called
