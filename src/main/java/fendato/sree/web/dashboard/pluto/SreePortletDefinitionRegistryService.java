@@ -131,8 +131,8 @@ public class SreePortletDefinitionRegistryService extends PortletDefinitionRegis
       String mappingfilename) throws UnavailableException 
    {
       // construct inputstream from mapping file
-      InputSource is = new InputSource(
-         servletContext.getResourceAsStream(mappingfilename));
+      InputStream mstream = servletContext.getResourceAsStream(mappingfilename);
+      InputSource is = new InputSource(mstream);
          
       // construct castor mapping
       Mapping mapping = new Mapping();
@@ -151,8 +151,24 @@ public class SreePortletDefinitionRegistryService extends PortletDefinitionRegis
             new UnavailableException("Invalid mapping " + mappingfilename)
                .initCause(me);
       }
+      finally {
+         closeQuietly(mstream);
+      }
       
       return mapping;
+   }
+
+   /**
+    * Closes the stream if it is not null, ignoring close errors.
+    */
+   private static void closeQuietly(InputStream in) {
+      if (in != null) {
+         try {
+            in.close();
+         }
+         catch (IOException ignore) {
+         }
+      }
    }
     
    /**
@@ -192,6 +208,7 @@ public class SreePortletDefinitionRegistryService extends PortletDefinitionRegis
          );
       } 
       catch (MappingException me) {
+         closeQuietly(istream);
          throw (UnavailableException)
             new UnavailableException(
                "Unable to construct unmarshaller for portlet.xml at context " +
@@ -216,6 +233,9 @@ public class SreePortletDefinitionRegistryService extends PortletDefinitionRegis
                "Unable to validate portlet.xml from context " + app)
                .initCause(ve);
       }
+      finally {
+         closeQuietly(istream);
+      }
       
       // unmarshal the web.xml 
       InputStream istream2 = 
@@ -239,6 +259,7 @@ public class SreePortletDefinitionRegistryService extends PortletDefinitionRegis
             );
          } 
          catch (MappingException me) {
+            closeQuietly(istream2);
             throw (UnavailableException)
                new UnavailableException(
                   "Unable to construct unmarshaller for web.xml from context " + 
@@ -262,6 +283,9 @@ public class SreePortletDefinitionRegistryService extends PortletDefinitionRegis
             throw (UnavailableException) new UnavailableException(
                "Unable to validate web.xml from context " + app +
                   ". Error message: " + ve.getMessage()).initCause(ve);
+         }
+         finally {
+            closeQuietly(istream2);
          }
       }
       
