@@ -99,8 +99,13 @@ public class SreePortletEntityRegistryService
          else {
             try {
                InputStream input = space.getInputStream("data", "portletentityregistry.xml");
-               readEntities(new InputStreamReader(input));
-               space.releaseInputStream(input);
+
+               try {
+                  readEntities(new InputStreamReader(input));
+               }
+               finally {
+                  space.releaseInputStream(input);
+               }
             }
             catch(IOException ex) {
                SreeLog.print(ex, 4);
@@ -132,9 +137,9 @@ public class SreePortletEntityRegistryService
 
       // A file that exists on disk is read directly. Otherwise the same path is opened as a
       // context resource.
-      InputStreamReader is = new File(file).exists() ?
+      InputStreamReader is = file != null && new File(file).exists() ?
          (InputStreamReader) new FileReader(file) :
-         new InputStreamReader(servletContext.getResourceAsStream(file));
+         new InputStreamReader(servletContext.getResourceAsStream(CONFIG_FILE2));
 
       try {
          readEntities(is);
@@ -146,6 +151,9 @@ public class SreePortletEntityRegistryService
       catch(Exception ex) {
          SreeLog.print(ex, 4);
          throw new IOException(ex.toString());
+      }
+      finally {
+         is.close();
       }
 
       fill();
@@ -192,15 +200,20 @@ public class SreePortletEntityRegistryService
             }
 
             OutputStream output = space.getOutputStream("data", "portletentityregistry.xml");
-            OutputStreamWriter os = new OutputStreamWriter(output);
-            Marshaller marshaller = new Marshaller(os);
-            marshaller.setMapping(mapping);
-            // preStore has to run before marshalling and postStore after it, so the marshalled
-            // form matches the stored state.
-            registry.preStore(null);
-            marshaller.marshal(registry);
-            registry.postStore(null);
-            space.releaseOutputStream(output);
+
+            try {
+               OutputStreamWriter os = new OutputStreamWriter(output);
+               Marshaller marshaller = new Marshaller(os);
+               marshaller.setMapping(mapping);
+               // preStore has to run before marshalling and postStore after it, so the marshalled
+               // form matches the stored state.
+               registry.preStore(null);
+               marshaller.marshal(registry);
+               registry.postStore(null);
+            }
+            finally {
+               space.releaseOutputStream(output);
+            }
          }
          catch(IOException ex) {
             SreeLog.print(ex, 4);
