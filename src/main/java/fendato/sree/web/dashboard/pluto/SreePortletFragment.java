@@ -348,21 +348,21 @@ public class SreePortletFragment extends PortletFragment {
       boolean isMinimized = WindowState.MINIMIZED.equals(state);
 
       // A minimized RepletPortlet shows only the last segment of its REPORT_NAME preference.
-      // Unlike above, that preference must exist and hold a value here.
+      // Without a preference value, the init parameter is used, and without either the title stays.
       if(portlet.getClassName().equals("fendato.sree.web.portlet.RepletPortlet") &&
          isMinimized)
       {
-         reportName = (String)portletWindow.getPortletEntity()
-            .getPreferenceSet().get("fendato.sree.web.portlet.REPORT_NAME")
-            .getValues().next();
+         reportName = PlutoUtil.getReportPath(portletWindow.getPortletEntity());
 
-         int idx = reportName.lastIndexOf('/');
+         if(reportName != null) {
+            int idx = reportName.lastIndexOf('/');
 
-         if(idx >= 0) {
-            reportName = reportName.substring(idx + 1);
+            if(idx >= 0) {
+               reportName = reportName.substring(idx + 1);
+            }
+
+            info.setTitle(reportName);
          }
-
-         info.setTitle(reportName);
       }
 
       Hashtable values = new Hashtable();
