@@ -84,18 +84,20 @@ public class SreePortletInvokerFactory implements PortletInvokerFactory {
             = ((ServletDefinitionListCtrl) ControllerObjectAccess.
                get(portletDef.getPortletApplicationDefinition()
                .getWebApplicationDefinition().getServletDefinitionList()));
-         // Registers a DummyServlet definition under the portlet name on every call. Later calls
+         // Registers a DummyServlet definition under the portlet name when none exists. Later calls
          // therefore take this branch again, and the container sees a servlet definition.
-         ServletDefinition servletDefinition = servletDefinitionListCtrl.
-            add(portletDef.getName(),
-               "fendato.sree.web.portlet.DummyServlet");
-         PortletDefinitionImpl portletDefinitionImpl =
-            (PortletDefinitionImpl) portletDef;
+         if(portletDef.getServletDefinition() == null) {
+            ServletDefinition servletDefinition = servletDefinitionListCtrl.
+               add(portletDef.getName(),
+                  "fendato.sree.web.portlet.DummyServlet");
+            PortletDefinitionImpl portletDefinitionImpl =
+               (PortletDefinitionImpl) portletDef;
 
-         try {
-            portletDefinitionImpl.postBuild(servletDefinition);
-         } catch (Exception e) {
-            SreeLog.print(e, 4);
+            try {
+               portletDefinitionImpl.postBuild(servletDefinition);
+            } catch (Exception e) {
+               SreeLog.print(e, 4);
+            }
          }
 
          invoker = new SreePortletInvoker(portlet, portletConfig);
