@@ -115,8 +115,7 @@ public class ButtonTag extends BaseTag {
                   }
                }
                else {
-                  // An unknown type leaves buf null, and JspWriter.print then writes the text
-                  // "null".
+                  // An unknown type leaves buf null, and nothing is written for it.
                   SreeLog.print("Unknown button type: " + type, 3);
                }
 
@@ -134,7 +133,9 @@ public class ButtonTag extends BaseTag {
                // output button
                try {
                   JspWriter out = pageContext.getOut();
-                  out.print(buf);
+                  if(buf != null) {
+                     out.print(buf);
+                  }
                   out.flush();
                }
                catch(SocketException e) {
