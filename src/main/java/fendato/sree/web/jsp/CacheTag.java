@@ -13,7 +13,7 @@ import javax.servlet.jsp.tagext.TagSupport;
 public class CacheTag extends TagSupport {
    /**
     * Process the start tag.
-    * @return EVAL_PAGE to process the remain content of the JSP file.
+    * @return SKIP_BODY, the tag is declared with an empty body.
     */
    public int doStartTag() throws JspException {
       // The cache is looked up per session by JSP id. It is stored in page scope under the page's
@@ -24,7 +24,7 @@ public class CacheTag extends TagSupport {
       pageContext.setAttribute(pageContext.getPage().hashCode() + ".cache",
                                jspCache);
 
-      return EVAL_PAGE;
+      return SKIP_BODY;
    }
 
    /**
