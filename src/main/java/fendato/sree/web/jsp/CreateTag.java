@@ -187,18 +187,19 @@ public class CreateTag extends BaseTag {
                   catch(RepletException e) {
                      SreeLog.print(e, 4);
                   }
-
-                  page = res.getDHTMLPage();
-
-                  // replet created, notify
-                  if(processingMap.get(getReportId()) == nullObject) {
-                     synchronized(processingMap) {
-                        processingMap.put(getReportId(), new Object[]{
-                           "" + res.getRepletId(),
-                           new Long(System.currentTimeMillis())});
-                        processingMap.notifyAll();
+                  finally {
+                     // replet created, notify
+                     if(processingMap.get(getReportId()) == nullObject) {
+                        synchronized(processingMap) {
+                           processingMap.put(getReportId(), new Object[]{
+                              "" + res.getRepletId(),
+                              new Long(System.currentTimeMillis())});
+                           processingMap.notifyAll();
+                        }
                      }
                   }
+
+                  page = res.getDHTMLPage();
                }
 
                // Only the latest result per report id is kept. Availability is recorded as status
