@@ -249,7 +249,7 @@ public class JspServiceRequest implements ServiceRequest {
     * @exception IOException if an I/O error occurs.
     */
    public InputStream getInputStream() throws IOException {
-      return new ServletInputStream2(postBytes);
+      return new ServletInputStream2(postBytes == null ? new byte[0] : postBytes);
    }
 
    /**
