@@ -68,9 +68,17 @@ public class PortalIcon implements Cloneable, Serializable
 		try {
 			FileOutputStream out = 
 				new FileOutputStream(getIconImage());
-			Tool.copyTo(in, out);
-			in.close();
-			out.close();
+			try {
+				Tool.copyTo(in, out);
+			}
+			finally {
+				try {
+					in.close();
+				}
+				finally {
+					out.close();
+				}
+			}
 		}
 		catch(IOException e) {
 			SreeLog.print(e);
