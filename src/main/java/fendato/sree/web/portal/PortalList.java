@@ -100,15 +100,32 @@ public class PortalList implements Cloneable, Serializable
 	 */
 	private void saveImage(String imageFile, InputStream in)
 	{
+		FileOutputStream out = null;
+
 		try {
-			FileOutputStream out = 
+			out = 
 				new FileOutputStream(imageFile);
 			Tool.copyTo(in, out);
-			in.close();
-			out.close();
 		}
 		catch(IOException e) {
 			SreeLog.print(e);
+		}
+		finally {
+			try {
+				in.close();
+			}
+			catch(IOException e) {
+				SreeLog.print(e);
+			}
+
+			if(out != null) {
+				try {
+					out.close();
+				}
+				catch(IOException e) {
+					SreeLog.print(e);
+				}
+			}
 		}
 	}
 
