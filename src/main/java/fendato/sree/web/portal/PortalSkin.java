@@ -270,10 +270,10 @@ public class PortalSkin implements Serializable, Cloneable
 		PortalSkinManager pmanager =
 			PortalSkinManager.getPortalSkinManager(key);
 
-		// Nodes named "#text" are skipped and unknown tag names are ignored, so each Skin* child
+		// Nodes that are not elements are skipped and unknown tag names are ignored, so each Skin* child
 		// sets only the fields it carries.
 		for(int i = 0; i < nodes.getLength(); i++) {
-			if(!nodes.item(i).getNodeName().equals("#text")) {
+			if(nodes.item(i) instanceof Element) {
 				Element child = (Element) nodes.item(i);
 			
 				if(child.getTagName().equals("SkinIcon")) {
@@ -400,25 +400,25 @@ public class PortalSkin implements Serializable, Cloneable
 		// A null, empty or "default" name writes no Name attribute, so parsing it back leaves a
 		// new skin named "default".
 		if(name != null && !name.equals("default") && !name.equals("")) {
-			writer.print("Name=\"" + name + "\"");
+			writer.print("Name=\"" + Tool.escape(name) + "\"");
 		}
 
 		writer.println(">");
 		// Child tags and attribute names mirror those that parseXML reads. Only the style names
 		// are written, not their images.
 		writer.println("<SkinIcon Style=\"" + 
-			icon.getName() + "\" Width=\"" + icon_width + "\" " +
+			Tool.escape(icon.getName()) + "\" Width=\"" + icon_width + "\" " +
 			"WidthUnit=\"" + icon_unit + "\"/>");
 		writer.println("<SkinToolbar Style=\"" + 
-			toolbar.getName() + "\" Foreground=\"" + 
+			Tool.escape(toolbar.getName()) + "\" Foreground=\"" + 
 			toolbar_foreground.getRGB() + "\" SelectedForeground=\"" + 
 			toolbar_selectedForeground.getRGB() + "\"/>");
 		writer.println("<SkinTree Style=\"" + 
-			tree.getName() + "\" Foreground=\"" + 
+			Tool.escape(tree.getName()) + "\" Foreground=\"" + 
 			tree_foreground.getRGB() + "\" " +
 			"Background=\"" + tree_background.getRGB() + "\" />");
 		writer.println("<SkinList Style=\"" + 
-			list.getName() + "\" Foreground=\"" + 
+			Tool.escape(list.getName()) + "\" Foreground=\"" + 
 			list_foreground.getRGB() + "\" Background=\"" + 
 			list_background.getRGB() + "\" />");
 		writer.println("<SkinTitle Font=\"" + 
