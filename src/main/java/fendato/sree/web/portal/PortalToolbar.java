@@ -4,6 +4,7 @@ import fendato.sree.SreeLog;
 import fendato.sree.internal.SUtil;
 import fendato.util.Tool;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -151,11 +152,26 @@ public class PortalToolbar implements Cloneable, Serializable {
 	    // The image name is used directly as a file path, and an existing file there is
 	    // overwritten.
 	    FileOutputStream out = new FileOutputStream(imageFile);
-	    Tool.copyTo(in, out);
-	    // The caller's stream is closed here once the copy succeeds. An IOException is only
-	    // logged, and the image name keeps its value.
-	    in.close();
-	    out.close();
+	    boolean done = false;
+
+	    try {
+		Tool.copyTo(in, out);
+		done = true;
+	    }
+	    finally {
+		// The caller's stream is closed here once the copy ends, and a partial file is
+		// removed. An IOException is only logged, and the image name keeps its value.
+		try {
+		    in.close();
+		}
+		finally {
+		    out.close();
+
+		    if(!done) {
+			new File(imageFile).delete();
+		    }
+		}
+	    }
 	}
 	catch(IOException e) {
 	    SreeLog.print(e);
@@ -169,12 +185,12 @@ public class PortalToolbar implements Cloneable, Serializable {
    public void writeXML(PrintWriter writer) {
 	// Each attribute goes on its own line. parseXML looks attributes up by name, so their order
 	// does not matter.
-	writer.println("<PortalToolbar Name=\"" + name +
+	writer.println("<PortalToolbar Name=\"" + Tool.escape(name) +
 		       "\" ");
-	writer.println("Start=\"" + start + "\" ");
-	writer.println("Middle=\"" + middle + "\" ");
-	writer.println("End=\"" + end + "\" ");
-	writer.println("Background=\"" + background + "\" ");
+	writer.println("Start=\"" + Tool.escape(start) + "\" ");
+	writer.println("Middle=\"" + Tool.escape(middle) + "\" ");
+	writer.println("End=\"" + Tool.escape(end) + "\" ");
+	writer.println("Background=\"" + Tool.escape(background) + "\" ");
 	writer.println("/>");
    }
 
