@@ -266,10 +266,19 @@ public class PortalTree implements Cloneable, Serializable {
          // existing file at that path is overwritten.
          FileOutputStream out = new FileOutputStream(imageFile);
 
-         Tool.copyTo(in, out);
-         // On success this method closes the caller's stream, so the caller must not reuse it.
-         in.close();
-         out.close();
+         try {
+            Tool.copyTo(in, out);
+         }
+         finally {
+            // Once the file is open this method closes the caller's stream, so the caller must not
+            // reuse it.
+            try {
+               in.close();
+            }
+            finally {
+               out.close();
+            }
+         }
       }
       catch(IOException ex) {
          // Failures are logged and not rethrown, so callers get no signal that the save failed.
@@ -281,38 +290,38 @@ public class PortalTree implements Cloneable, Serializable {
     * Write the xml content of this object to the output.
     */
    public void writeXML(PrintWriter writer) {
-      writer.println("<PortalTree Name=\"" + name + "\" ");
-      writer.println("Root=\"" + root + "\" ");
-      writer.println("Leaf=\"" + leaf + "\" ");
-      writer.println("FolderOpen=\"" + folderOpen + "\" ");
-      writer.println("FolderClose=\"" + folderClose + "\" ");
+      writer.println("<PortalTree Name=\"" + Tool.escape(name) + "\" ");
+      writer.println("Root=\"" + Tool.escape(root) + "\" ");
+      writer.println("Leaf=\"" + Tool.escape(leaf) + "\" ");
+      writer.println("FolderOpen=\"" + Tool.escape(folderOpen) + "\" ");
+      writer.println("FolderClose=\"" + Tool.escape(folderClose) + "\" ");
 
       // Only the eight drawing images are compared with their defaults. Name, root, leaf and the
       // two folder images are always written. A null path never equals a default, so it is written
       // as the text "null".
       if(!defplusContinue.equals(plusContinue)) {
-         writer.println("PlusContinue=\"" + plusContinue + "\" ");
+         writer.println("PlusContinue=\"" + Tool.escape(plusContinue) + "\" ");
       }
       if(!defplusEnd.equals(plusEnd)) {
-         writer.println("PlusEnd=\"" + plusEnd + "\" ");
+         writer.println("PlusEnd=\"" + Tool.escape(plusEnd) + "\" ");
       }
       if(!defminusContinue.equals(minusContinue)) {
-         writer.println("MinusContinue=\"" + minusContinue + "\" ");
+         writer.println("MinusContinue=\"" + Tool.escape(minusContinue) + "\" ");
       }
       if(!defminusEnd.equals(minusEnd)) {
-         writer.println("MinusEnd=\"" + minusEnd + "\" ");
+         writer.println("MinusEnd=\"" + Tool.escape(minusEnd) + "\" ");
       }
       if(!defbranchContinue.equals(branchContinue)) {
-         writer.println("BranchContinue=\"" + branchContinue + "\" ");
+         writer.println("BranchContinue=\"" + Tool.escape(branchContinue) + "\" ");
       }
       if(!defbranchEnd.equals(branchEnd)) {
-         writer.println("BranchEnd=\"" + branchEnd + "\" ");
+         writer.println("BranchEnd=\"" + Tool.escape(branchEnd) + "\" ");
       }
       if(!defverticalLine.equals(verticalLine)) {
-         writer.println("VerticalLine=\"" + verticalLine + "\" ");
+         writer.println("VerticalLine=\"" + Tool.escape(verticalLine) + "\" ");
       }
       if(!defblank.equals(blank)) {
-         writer.println("Blank=\"" + blank + "\" ");
+         writer.println("Blank=\"" + Tool.escape(blank) + "\" ");
       }
 
       writer.println("/>");
@@ -370,9 +379,11 @@ public class PortalTree implements Cloneable, Serializable {
    }
 
    public Object clone() {
-      // The copy starts from the no-argument constructor and so carries the default name. The
+      // The copy starts from the no-argument constructor and then takes this tree's name. The
       // image paths are immutable Strings, so sharing them needs no deeper copy.
       PortalTree t = new PortalTree();
+
+      t.name = name;
 
       t.root = root;
       t.leaf = leaf;
@@ -474,12 +485,12 @@ public class PortalTree implements Cloneable, Serializable {
          Hashtable test = new Hashtable();
 
          if(doc != null) {
-            // The first child of the document is taken as the root element. Whitespace text nodes
-            // among its children are skipped by node name.
+            // The first child of the document is taken as the root element. Nodes that are not
+            // elements among its children are skipped.
             NodeList nodes = doc.getChildNodes().item(0).getChildNodes();
 
             for(int i = 0; i < nodes.getLength(); i++) {
-               if(!nodes.item(i).getNodeName().equals("#text")) {
+               if(nodes.item(i) instanceof Element) {
                   Element tag = (Element) nodes.item(i);
 
                   if(tag.getTagName().equals("PortalTree")) {
