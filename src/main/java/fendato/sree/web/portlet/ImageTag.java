@@ -108,9 +108,8 @@ public class ImageTag extends TagSupport {
 		   return;
 		}
 
-		// "ImageFile" must match exactly, while "Resource" matches in any case. "imagefile"
-		// therefore goes to processRequest.
-		if(op.equals("ImageFile") || // simple image file
+		// "ImageFile" and "Resource" both match in any case.
+		if(op.equalsIgnoreCase("ImageFile") || // simple image file
 		   op.equalsIgnoreCase("Resource")) {
 		   service.processImage(httpReq, httpRes);
 		} 
