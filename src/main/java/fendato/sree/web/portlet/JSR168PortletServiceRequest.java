@@ -78,8 +78,8 @@ public class JSR168PortletServiceRequest implements ServiceRequest {
    }
 
    public Enumeration getAttributeNames() {
-      // Names come from application scope, not the portlet scope that getAttribute reads.
-      return session.getAttributeNames(PortletSession.APPLICATION_SCOPE);
+      // Names come from the portlet scope, the same scope that getAttribute reads.
+      return session.getAttributeNames(PortletSession.PORTLET_SCOPE);
    }
 
    public String getLinkURI() {
