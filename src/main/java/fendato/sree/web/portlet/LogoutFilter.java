@@ -42,7 +42,7 @@ public class LogoutFilter implements Filter {
 			FilterChain chain)
       throws IOException, ServletException
    {
-      // Every init parameter, sree.home included, is a trigger. A request must carry each one with
+      // Every init parameter except sree.home is a trigger. A request must carry each one with
       // exactly the same value. With no init parameters, every request triggers a logout.
       boolean trigger = true;
 
@@ -105,8 +105,10 @@ public class LogoutFilter implements Filter {
 	  param.hasMoreElements();)
       {
 	 String key = (String) param.nextElement();
-	 // Each init parameter becomes a trigger as well as configuration.
-	 triggerParams.setProperty(key, config.getInitParameter(key));
+	 // Each init parameter other than sree.home becomes a trigger.
+	 if(!"sree.home".equals(key)) {
+	    triggerParams.setProperty(key, config.getInitParameter(key));
+	 }
       }
 
       String sreeHome = config.getInitParameter("sree.home");
