@@ -48,7 +48,7 @@ public class PortletServiceRequest extends HttpServiceRequest {
     * Get an enumeration on all parameter names.
     */
    public Enumeration getParameterNames() {
-      // A name set here that also exists in the servlet request is listed twice.
+      // A name set here that also exists in the servlet request is listed once.
       Enumeration keys = super.getParameterNames();
       Enumeration etr = parameters.keys();
       Vector nameList = new Vector();
@@ -58,7 +58,11 @@ public class PortletServiceRequest extends HttpServiceRequest {
       }
 
       while(etr.hasMoreElements()) {
-         nameList.addElement(etr.nextElement());
+         Object key = etr.nextElement();
+
+         if(!nameList.contains(key)) {
+            nameList.addElement(key);
+         }
       }
 
       return nameList.elements();
