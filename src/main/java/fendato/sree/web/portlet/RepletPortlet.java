@@ -68,7 +68,8 @@ public class RepletPortlet extends GenericPortlet {
       final PortletException[] portletExc = new PortletException[] {null};
 
       final PortletCache cache = (PortletCache) request.
-         getPortletSession(true).getAttribute(PORTLET_CACHE_ATTR);
+         getPortletSession(true).getAttribute(PORTLET_CACHE_ATTR,
+                                              PortletSession.APPLICATION_SCOPE);
 
       Tool.invokeThread(getThreadGroup(request), new Runnable() {
             @Override
@@ -205,12 +206,15 @@ public class RepletPortlet extends GenericPortlet {
       // The check and the creation happen under the session lock, so two concurrent renders cannot
       // each install their own cache.
       synchronized(portletSession) {
-         if(portletSession.getAttribute(PORTLET_CACHE_ATTR) == null) {
+         if(portletSession.getAttribute(PORTLET_CACHE_ATTR,
+                                        PortletSession.APPLICATION_SCOPE) == null)
+         {
             cache2 = new PortletCache();
             portletSession.setAttribute(PORTLET_CACHE_ATTR, cache2, PortletSession.APPLICATION_SCOPE);
          }
          else {
-            cache2 = (PortletCache) portletSession.getAttribute(PORTLET_CACHE_ATTR);
+            cache2 = (PortletCache) portletSession.getAttribute(PORTLET_CACHE_ATTR,
+               PortletSession.APPLICATION_SCOPE);
          }
       }
       
@@ -435,7 +439,7 @@ public class RepletPortlet extends GenericPortlet {
       final String rname = getReportName(request);
       final String key = getReportKey(request);
       final PortletCache cache = (PortletCache)
-         portletSession.getAttribute(PORTLET_CACHE_ATTR);
+         portletSession.getAttribute(PORTLET_CACHE_ATTR, PortletSession.APPLICATION_SCOPE);
       final String url = cache.getURL(key);
 
       final boolean isAJAXRequest = 
