@@ -155,14 +155,14 @@ public class ReportTag extends TagSupport {
               // On RepletException, rcode keeps its earlier value and whatever page the response
               // holds is still taken.
               rcode = service.processRequest(serviceRequest, serviceResponse);
+              // the service answered itself (a PDF, an image): the page is not written
+              answered = rcode != 1 && rcode != 2;
             }
             catch(RepletException ex) {
               SreeLog.print(ex);
             }
             
             report = serviceResponse.getDHTMLPage();
-            // the service answered itself (a PDF, an image): the page is not written
-            answered = rcode != 1 && rcode != 2;
           }
           else {
             if(resourceUri != null) {
@@ -499,9 +499,11 @@ public class ReportTag extends TagSupport {
     String token = "";
     // Returns the second-to-last path segment: "/app/portal/page.jsp" gives "portal",
     // "/app/page.jsp" gives "app", and "/page.jsp" gives "page.jsp". A URI with no segment, such
-    // as "/", makes nextToken throw.
+    // as "/", gives "".
     if (uri != null) {
       st = new StringTokenizer(uri, "/");
+      if (!st.hasMoreTokens())
+        return portletName;
       portletName = st.nextToken();;
       if (st.hasMoreTokens()) 
         token = st.nextToken();
