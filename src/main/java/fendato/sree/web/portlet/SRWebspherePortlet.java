@@ -56,10 +56,12 @@ public class SRWebspherePortlet extends PortletAdapter
          // throws.
          URL sreePropUrl = getClass().getResource("/sree.properties");
          String url = sreePropUrl.toExternalForm();
-         // Index 6 skips "file:/". For example, "file:/C:/sree/sree.properties" gives "C:/sree",
+         // Index 6 skips "file:/" when a drive letter follows, else index 5 keeps the leading
+         // slash. For example, "file:/C:/sree/sree.properties" gives "C:/sree",
          // and URL escapes such as %20 are decoded.
+         int start = (url.length() > 7 && url.charAt(7) == ':') ? 6 : 5;
          home = URLDecoder.decode(
-            url.substring(6, url.lastIndexOf('/')));
+            url.substring(start, url.lastIndexOf('/')));
       }
 
       // Every later use of the home, both as the key and as a property, gets this value as
