@@ -30,8 +30,10 @@ public class WeblogicAuthenticationProvider extends AbstractAuthenticationProvid
 	public WeblogicAuthenticationProvider() {
 		// Each manager is looked up on its own. A failure is logged and leaves its field null, and
 		// the methods using it then return empty arrays from their catch blocks.
+		Context jndiContext = null;
+
 		try {
-			Context jndiContext = new InitialContext();
+			jndiContext = new InitialContext();
          String jndiName = ApplicationHelper.getApplicationName() + ".BEA_personalization.UserManager";
 			Object ref = jndiContext.lookup(jndiName);
          UserManagerHome home = (UserManagerHome)PortableRemoteObject.narrow(ref, Class.forName("com.bea.p13n.usermgmt.UserManagerHome"));
@@ -40,9 +42,13 @@ public class WeblogicAuthenticationProvider extends AbstractAuthenticationProvid
 		catch(Exception ex) {
 			SreeLog.print(ex, 4);
 		}
+		finally {
+			closeContext(jndiContext);
+			jndiContext = null;
+		}
 
 		try {
-			Context jndiContext = new InitialContext();
+			jndiContext = new InitialContext();
          String jndiName = ApplicationHelper.getApplicationName() + ".BEA_personalization.GroupManager";
 			Object ref = jndiContext.lookup(jndiName);
          GroupManagerHome home = (GroupManagerHome)PortableRemoteObject.narrow(ref, Class.forName("com.bea.p13n.usermgmt.GroupManagerHome"));
@@ -50,6 +56,20 @@ public class WeblogicAuthenticationProvider extends AbstractAuthenticationProvid
 		}
 		catch(Exception ex) {
 			SreeLog.print(ex, 4);
+		}
+		finally {
+			closeContext(jndiContext);
+		}
+	}
+
+	private static void closeContext(Context ctx) {
+		if(ctx != null) {
+			try {
+				ctx.close();
+			}
+			catch(Exception ex) {
+				SreeLog.print(ex, 4);
+			}
 		}
 	}
 
