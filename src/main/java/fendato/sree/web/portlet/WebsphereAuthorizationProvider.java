@@ -157,13 +157,13 @@ public class WebsphereAuthorizationProvider
 				res = (String) keys.nextElement();
 				perm = (Permission) permissions.get(res);
 				
-				writer.print("<Resource name=\"" + res + "\" " +
-					"r.users=\"" + SUtil.concat(perm.getReadUsers(), ',') + 
-					"\" r.roles=\"" + SUtil.concat(perm.getReadRoles(), ',') + 
-					"\" w.users=\"" + SUtil.concat(perm.getWriteUsers(), ',') + 
-					"\" w.roles=\"" + SUtil.concat(perm.getWriteRoles(), ',') +
-					"\" d.users=\"" + SUtil.concat(perm.getDeleteUsers(), ',') + 
-					"\" d.roles=\"" + SUtil.concat(perm.getDeleteRoles(), ',') + 
+				writer.print("<Resource name=\"" + Tool.escape(res) + "\" " +
+					"r.users=\"" + Tool.escape(SUtil.concat(perm.getReadUsers(), ',')) + 
+					"\" r.roles=\"" + Tool.escape(SUtil.concat(perm.getReadRoles(), ',')) + 
+					"\" w.users=\"" + Tool.escape(SUtil.concat(perm.getWriteUsers(), ',')) + 
+					"\" w.roles=\"" + Tool.escape(SUtil.concat(perm.getWriteRoles(), ',')) +
+					"\" d.users=\"" + Tool.escape(SUtil.concat(perm.getDeleteUsers(), ',')) + 
+					"\" d.roles=\"" + Tool.escape(SUtil.concat(perm.getDeleteRoles(), ',')) + 
 					"\">\n");
 				writer.print("</Resource>\n");
 				cont++;
