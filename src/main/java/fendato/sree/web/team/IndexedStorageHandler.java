@@ -32,9 +32,13 @@ public class IndexedStorageHandler extends TeamServlet.TeamHandler {
 	/**
 	 * Initialize the indexed storage handler.
 	 */
-	private void init() {
+	private synchronized void init() {
 		try {
 			getIndexedStorage();
+
+			if(dbconfigListener != null) {
+				return;
+			}
 
 			// listen to dbconfig event to create new indexed storage
 			dbconfigListener = new PropertyChangeListener() {
@@ -216,8 +220,15 @@ public class IndexedStorageHandler extends TeamServlet.TeamHandler {
 		Element value = Tool.getChildNodeByTagName(root, "value");
 		String skey = Tool.getValue(key);
 
-		XMLSerializable v = (XMLSerializable) Class.forName(
-			Tool.getAttribute(value, "classname")).newInstance();
+		String cname = Tool.getAttribute(value, "classname");
+		Class<?> cls = Class.forName(cname, false,
+			IndexedStorageHandler.class.getClassLoader());
+
+		if(!XMLSerializable.class.isAssignableFrom(cls)) {
+			throw new Exception("Unsupported class: " + cname);
+		}
+
+		XMLSerializable v = (XMLSerializable) cls.newInstance();
 		NodeList nodes = value.getChildNodes();
 		boolean val = false;
 
