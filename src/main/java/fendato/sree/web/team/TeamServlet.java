@@ -107,6 +107,8 @@ public class TeamServlet extends HttpServlet {
       resp.setContentType("application/octet-stream");
 
       String key = usr + "_+_" + pwd;
+      // the credentials are validated again on every request
+      loginmap.remove(key);
 
       if(loginmap.get(key) == null || "test".equals(type)) {
          boolean rc = authenticate(usr, pwd);

@@ -2,14 +2,19 @@ package fendato.sree.web.team;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.sree.internal.SUtil;
 import fendato.sree.web.ServletFixture;
+import fendato.util.Catalog;
 import fendato.util.Tool;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -45,6 +50,31 @@ class TeamServletTest {
       ServletFixture.Response bad = post(servlet, "admin", "wrong", body);
       assertEquals("2", bad.headers.get("Team_status"));
       assertEquals("ERROR", gunzip(bad.bytes()).trim());
+   }
+
+   /**
+    * The administrator's password changed, the old one logs in no more.
+    */
+   @Test
+   void oldPasswordIsRefusedOnceChanged() throws Exception {
+      TeamServlet servlet = new TeamServlet();
+      servlet.init(ServletFixture.config("team", Map.of("sree.home", home.toString()),
+                                         home.toFile()));
+      String body = "<lockRequest manual=\"true\" wait=\"0\" type=\"query\">" +
+         "<path><![CDATA[items]]></path><addr><![CDATA[10.0.0.7]]></addr>" +
+         "<user><![CDATA[admin]]></user></lockRequest>";
+      String refused = Catalog.getCatalog().getString("common.team.invalidError", "admin");
+      assertNotEquals(refused, post(servlet, "admin", "admin", body).headers.get("Team_error"));
+
+      Properties adm = new Properties();
+      adm.setProperty("admin_passwd", SUtil.hash("secret"));
+
+      try(OutputStream out = Files.newOutputStream(home.resolve("adm.properties"))) {
+         adm.store(out, null);
+      }
+
+      assertEquals(refused, post(servlet, "admin", "admin", body).headers.get("Team_error"));
+      assertNotEquals(refused, post(servlet, "admin", "secret", body).headers.get("Team_error"));
    }
 
    private ServletFixture.Response post(TeamServlet servlet, String user, String pass,
