@@ -54,6 +54,7 @@ class ChooseRepletRootWin extends WizardCore {
             chooseFile();
          }
       });
+      WUtil.add(pane, btn, gb, 3, 1, 1, 1);
    }
 
    /**
