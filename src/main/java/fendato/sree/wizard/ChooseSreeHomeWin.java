@@ -85,9 +85,9 @@ class ChooseSreeHomeWin extends WizardCore {
             File[] props = dir.listFiles(new DFileFilter(".properties"));
 
             for(int i = 0; i < props.length; i++) {
-                // Any .properties file whose path ends in sree.properties counts as a match. The
+                // Only a file named exactly sree.properties counts as a match. The
                 // first match found stops the search.
-                if(props[i].toString().endsWith("sree.properties")) {
+                if(props[i].getName().equals("sree.properties")) {
                     // The model and SreeEnv both get the new home before model.config() runs, so
                     // config sees it. The wizard works on the home's settings, with the choices
                     // of the steps before this one.
