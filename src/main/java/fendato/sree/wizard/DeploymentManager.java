@@ -94,8 +94,8 @@ public class DeploymentManager
 	/**
 	 * Steps run in this order because addToJarEntries keeps the first source given for an entry
 	 * name. Files added earlier, such as the chosen WEB-INF/web.xml, win over same-named files
-	 * found later in the web app tree. An exception is logged and skips the remaining steps, and
-	 * the result is true either way.
+	 * found later in the web app tree. An exception is logged and rethrown, which skips the
+	 * remaining steps.
 	 */
 	synchronized boolean addDeployData () throws Exception {
 		try {		
@@ -111,6 +111,7 @@ public class DeploymentManager
 		}
 		catch (Exception e) {
 			SreeLog.print(e);
+			throw e;
 		}	
 
 		return true;
@@ -190,10 +191,10 @@ public class DeploymentManager
 				File child = children[i]; 
 
 				if (child.toString().endsWith (".xml") 
-					&& (!child.toString().equals("web.xml"))) {
+					&& (!child.getName().equals("web.xml"))) {
 					String s = child.getAbsolutePath();
 					addToJarEntries (s,"WEB-INF/classes/" +
-						s.substring(sreeHome.length() + 1));
+						child.getName());
 				}
 			}
 		}
@@ -456,6 +457,7 @@ public class DeploymentManager
 	private void initServerMap()throws Exception{
 		InputStream fn = SUtil.getInputStream(
 			"/fendato/sree/wizard/servers_soap.xml");               
+		try {
 		Document doc = Tool.parseXML(fn);  
 		NodeList list = null;
 		
@@ -479,7 +481,10 @@ public class DeploymentManager
 			map.put (name, Class.forName (file).newInstance());
 		}
 		 
-		fn.close();
+		}
+		finally {
+			fn.close();
+		}
 	}
 	
 	private Hashtable map = new Hashtable();
