@@ -243,6 +243,9 @@ class WizardCore extends JDialog {
 
 		if (f.isDirectory()) {
 			File[] fs = f.listFiles();
+			if (fs == null) {
+				return files;
+			}
 			if (fs.length == 0) {
 				files.addElement(f);
 			}
