@@ -62,8 +62,14 @@ class WizardEnv
             FileInputStream fileinputstream = new FileInputStream(getHome() + "/.sreetool");
             if(fileinputstream != null)
             {
-                prop.load(fileinputstream);
-                fileinputstream.close();
+                try
+                {
+                    prop.load(fileinputstream);
+                }
+                finally
+                {
+                    fileinputstream.close();
+                }
             }
         }
         catch(Exception exception) { }
@@ -74,8 +80,14 @@ class WizardEnv
         try
         {
             FileOutputStream fileoutputstream = new FileOutputStream(getHome() + "/.sreetool");
-            prop.store(fileoutputstream, null);
-            fileoutputstream.close();
+            try
+            {
+                prop.store(fileoutputstream, null);
+            }
+            finally
+            {
+                fileoutputstream.close();
+            }
         }
         catch(Exception exception)
         {
