@@ -220,7 +220,7 @@ public class ColumnSelection implements XMLSerializable, Cloneable, Serializable
       NodeList list = Tool.getChildNodesByTagName(elem, "dataRef");
 
       for(int i = 0; i < list.getLength(); i++) {
-         addAttribute(AbstractDataRef.createDataRef((Element) list.item(i)));
+         addAttribute(AbstractDataRef.createDataRef((Element) list.item(i)), false);
       }
 
       props.clear();
