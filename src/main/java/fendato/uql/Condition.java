@@ -256,7 +256,9 @@ public class Condition extends XCondition {
          return str.indexOf(sub) >= 0;
       }
 
-      for(int idx = str.indexOf(sub); idx >= 0; idx = str.indexOf(sub, idx + 1)) {
+      for(int idx = str.indexOf(sub); idx >= 0;
+          idx = idx < str.length() ? str.indexOf(sub, idx + 1) : -1)
+      {
          int end = idx + sub.length();
 
          if((idx == 0 || !Character.isLetterOrDigit(str.charAt(idx - 1))) &&
