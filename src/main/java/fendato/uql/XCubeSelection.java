@@ -213,7 +213,7 @@ public class XCubeSelection
 	/**
 	 * The dimension view path.
 	 */
-	public class Path {
+	public class Path implements Serializable {
 		/**
 		 * Get the number of path elements.
 		 */
@@ -275,7 +275,7 @@ public class XCubeSelection
 	/**
 	 * The element in a view path.
 	 */
-	public class PathElement {
+	public class PathElement implements Serializable {
 		/**
 	 	 * Create a path element.
 	 	 */
