@@ -230,8 +230,12 @@ public class XNode implements Cloneable, Serializable {
     * Remove a child node.
     */
    public void removeChild(XNode child) {
-      if(children != null && children.removeElement(child)) {
-         child.setParent(null);
+      for(int i = 0; i < getChildCount(); i++) {
+         if(getChild(i) == child) {
+            children.removeElementAt(i);
+            child.setParent(null);
+            return;
+         }
       }
    }
 
