@@ -300,7 +300,8 @@ public abstract class XQuery implements Cloneable, Serializable {
     */
    public void writeXML(PrintWriter writer) throws Exception {
       if(desc != null) {
-         writer.println("<description><![CDATA[" + desc + "]]></description>");
+         writer.println("<description><![CDATA[" +
+            desc.replace("]]>", "]]]]><![CDATA[>") + "]]></description>");
       }
 
       for(Enumeration e = vars.elements(); e.hasMoreElements();) {
