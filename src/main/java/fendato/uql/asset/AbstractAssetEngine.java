@@ -395,6 +395,7 @@ public abstract class AbstractAssetEngine implements AssetRepository {
    public void changeFolder(AssetEntry oentry, AssetEntry nentry, Principal user,
                             boolean force) throws Exception
    {
+      getCheckedStorage(oentry, user, !force);
       AssetEntry[] entries = getEntries(oentry, user, null, -1);
       addFolder(nentry, user);
 
@@ -411,7 +412,7 @@ public abstract class AbstractAssetEngine implements AssetRepository {
          }
       }
 
-      removeFolder(oentry, user, true);
+      removeFolder(oentry, user, force);
    }
 
    /**
