@@ -241,7 +241,7 @@ public class AggregateInfo implements AssetObject {
     */
    @Override
    public void writeXML(PrintWriter writer) {
-      writer.println("<aggregateInfo>");
+      writer.println("<aggregateInfo crosstab=\"" + crosstab + "\">");
       writer.println("<groups>");
 
       for(int i = 0; i < groups.size(); i++) {
@@ -276,6 +276,7 @@ public class AggregateInfo implements AssetObject {
    @Override
    public void parseXML(Element elem) throws Exception {
       clear();
+      crosstab = "true".equals(elem.getAttribute("crosstab"));
       NodeList list = Tool.getChildNodesByTagName(
          Tool.getChildNodeByTagName(elem, "groups"), "dataRef");
 
