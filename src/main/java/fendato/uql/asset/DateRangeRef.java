@@ -308,6 +308,7 @@ public class DateRangeRef extends ExpressionRef implements AssetObject, XConstan
    @Override
    protected void parseAttributes(Element elem) throws Exception {
       option = Integer.parseInt(Tool.getAttribute(elem, "dateOption"));
+      full = "true".equals(Tool.getAttribute(elem, "full"));
    }
 
    /**
