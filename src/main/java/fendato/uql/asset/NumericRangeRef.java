@@ -124,7 +124,11 @@ public class NumericRangeRef extends ExpressionRef implements AssetObject, Range
    @Override
    public Enumeration getAttributes() {
       Vector v = new Vector();
-      v.add(ref);
+
+      if(ref != null) {
+         v.add(ref);
+      }
+
       return v.elements();
    }
 
