@@ -100,7 +100,7 @@ public class ReportEntry implements AssetObject {
      * Return the report entry type.
      */
     public int getType() {
-        return FILE_REPORT;
+        return UNKNOWN_REPORT;
     }
 
     /**
