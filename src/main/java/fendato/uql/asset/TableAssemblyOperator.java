@@ -117,6 +117,10 @@ public class TableAssemblyOperator implements AssetObject {
       public void writeXML(PrintWriter writer) {
          writer.print("<operator operation=\"" + operation + "\"");
 
+         if(!distinct) {
+            writer.print(" distinct=\"false\"");
+         }
+
          if(ltable != null) {
             writer.print(" ltable=\"" + Tool.escape(ltable) + "\"");
          }
@@ -149,6 +153,7 @@ public class TableAssemblyOperator implements AssetObject {
          rtable = Tool.getAttribute(elem, "rtable");
          lref = parseRef(elem, "left");
          rref = parseRef(elem, "right");
+         distinct = !"false".equals(Tool.getAttribute(elem, "distinct"));
       }
 
       private static DataRef parseRef(Element elem, String tag) throws Exception {
@@ -202,6 +207,13 @@ public class TableAssemblyOperator implements AssetObject {
        */
       public void setDistinct(boolean distinct) {
          this.distinct = distinct;
+      }
+
+      /**
+       * Check if a concatenation keeps distinct rows only (false for all rows).
+       */
+      public boolean isDistinct() {
+         return distinct;
       }
 
       private int operation = INNER_JOIN;
