@@ -14,6 +14,8 @@ import fendato.uql.util.XUtil;
 import fendato.util.Catalog;
 
 import java.awt.Frame;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * BuilderUtil contains utility methods for builder only. 
@@ -24,6 +26,15 @@ public class BuilderUtil {
     */
    public static UserVariable executeChoiceQuery(Frame parent,
       String queryName, UserVariable var, Object obj) throws Exception {
+      return executeChoiceQuery(parent, queryName, var, obj, new HashSet<String>());
+   }
+
+   /**
+    * Execute a choice query, skipping choice queries already being executed.
+    */
+   private static UserVariable executeChoiceQuery(Frame parent,
+      String queryName, UserVariable var, Object obj, Set<String> active)
+      throws Exception {
       // The loop below may call this method again, so a query is looked up before each prompt.
       // Returns null when the query is missing or the dialog is cancelled, and var otherwise.
       XDataService service = XFactory.getDataService();
@@ -39,15 +50,19 @@ public class BuilderUtil {
       VariableTable table = null;
 
       if(vars != null && vars.length > 0) {
+         active.add(queryName);
+
          for(int i = 0; i < vars.length; i++) {
             String choiceQuery = vars[i].getChoiceQuery();
 
             // handle the choiceQuery of vars[i]
             if(choiceQuery != null && !choiceQuery.equals("") &&
-               !queryName.equals(choiceQuery)) {
-               executeChoiceQuery(parent, choiceQuery, vars[i], obj);
+               !active.contains(choiceQuery)) {
+               executeChoiceQuery(parent, choiceQuery, vars[i], obj, active);
             }
          }
+
+         active.remove(queryName);
 
          table = VariableEntry.show(parent, vars);
 
