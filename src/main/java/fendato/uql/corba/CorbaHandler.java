@@ -113,15 +113,16 @@ public class CorbaHandler extends XHandler {
 
       // execute the request
       try {
-         // If the call fails, the error is only logged and result stays null, so the output holds
-         // just the holder values.
+         // If the call fails, the error is logged and passed on to the caller.
          result = method.invoke(reference, inputs);
       }
       catch(InvocationTargetException ite) {
          ReportLog.print(ite.getTargetException(), 4);
+         throw new Exception(ite.getTargetException());
       }
       catch(Exception exc) {
          ReportLog.print(exc, 4);
+         throw exc;
       }
 
       XNode data = new XNode("_output_");
@@ -214,6 +215,11 @@ public class CorbaHandler extends XHandler {
       String namePort = dataSource.getNamePort();
       ORB orb = null;
 
+      if(localOrb != null) {
+         localOrb.destroy();
+         localOrb = null;
+      }
+
       // With a host or port, a new ORB is built on every connect; only when both are empty is the
       // shared ORB used. The defaults localhost and 1050 take the first branch.
       if(nameHost != null && namePort != null && nameHost.length() > 0 &&
@@ -233,6 +239,10 @@ public class CorbaHandler extends XHandler {
       }
       else {
          orb = CorbaHandler.getORB();
+      }
+
+      if(orb != CorbaHandler.orb) {
+         localOrb = orb;
       }
 
       // get a reference to the Naming service...
@@ -319,6 +329,10 @@ public class CorbaHandler extends XHandler {
     */
    @Override
    public void close() throws Exception {
+      if(localOrb != null) {
+         localOrb.destroy();
+         localOrb = null;
+      }
    }
 
    /********************************************
@@ -327,6 +341,9 @@ public class CorbaHandler extends XHandler {
 
    // shared ORB instance
    public static ORB orb = null;
+
+   // ORB created by this handler for a specific host or port
+   private ORB localOrb;
 
    // current data source
    CorbaDataSource dataSource;
@@ -342,7 +359,7 @@ public class CorbaHandler extends XHandler {
    public static ORB getORB() {
       // The first call creates the ORB with no arguments; later calls return the same instance.
       if(orb == null) {
-         orb = ORB.init();
+         orb = ORB.init((String[]) null, null);
       }
 
       return orb;
