@@ -106,12 +106,13 @@ public class EJBHandler extends XHandler {
       String rootName = dx.getRequestOutputType(method).getName();
 
       try {
-	 // Requires connect to have set home. An invocation failure is only logged, and outputs stays
-	 // null and takes the single-object branch.
+	 // Requires connect to have set home. An invocation failure is logged and thrown to the
+	 // caller.
 	 outputs = meth.invoke(home, inputs);
       }
-      catch(Throwable t) {
+      catch(Exception t) {
 	 ReportLog.print(t, 4);
+	 throw t;
       }
 
       Object2XNode o2n = new Object2XNode();
