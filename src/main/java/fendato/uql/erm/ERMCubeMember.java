@@ -118,8 +118,7 @@ public class ERMCubeMember implements XCubeMember {
    * data ref and name.
    */
   public boolean equals(Object obj) {
-    if(this == obj &&
-      obj instanceof ERMCubeMember)
+    if(obj instanceof ERMCubeMember)
     {
       ERMCubeMember mobj = (ERMCubeMember) obj;
       
@@ -140,9 +139,8 @@ public class ERMCubeMember implements XCubeMember {
    * Get a hashcode for this member.
    */
   public int hashCode() {
-    // Equal names and data refs alone do not give equal hash codes, because super.hashCode() is
-    // part of the sum.
-    return super.hashCode() + (name == null ? 0 : name.hashCode()) +
+    // Equal names and data refs give equal hash codes.
+    return (name == null ? 0 : name.hashCode()) +
       (dataRef == null ? 0 : dataRef.hashCode());
   }
   
@@ -151,11 +149,11 @@ public class ERMCubeMember implements XCubeMember {
    */
   public void writeXML(PrintWriter writer) {
     writer.print("<CubeMember name=\"");
-    // Name and type are written without escaping. A null value is written as the text "null",
+    // Name and type are escaped as XML attribute values. A null value is written as the text "null",
     // which parseXML reads back as the string "null".
-    writer.print(getName());
+    writer.print(Tool.escape(getName()));
     writer.print("\" type=\"");
-    writer.print(type);
+    writer.print(Tool.escape(type));
     writer.println("\">");
     if (getDescription()!= null) {
       writer.println("<Description>");
