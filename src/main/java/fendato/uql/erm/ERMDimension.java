@@ -214,7 +214,7 @@ public class ERMDimension implements XDimension {
    */
   void writeXML(PrintWriter writer) {
     writer.print("<Dimension name=\"");
-    writer.print(getName());
+    writer.print(Tool.escape(getName()));
     writer.print("\" class=\"");
     // The runtime class is recorded, so a subclass such as ERMDateDimension is named here.
     writer.print(getClass().getName());
