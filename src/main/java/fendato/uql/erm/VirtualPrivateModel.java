@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
  * VirtualPrivateModel is a virtual private model of a data model: a named
  * set of rules that limit what the users see of the model's data.
  */
-public class VirtualPrivateModel implements XMLSerializable, Serializable {
+public class VirtualPrivateModel implements XMLSerializable, Serializable, Cloneable {
    /**
     * Constructor used when a model is read from XML.
     */
@@ -135,6 +135,21 @@ public class VirtualPrivateModel implements XMLSerializable, Serializable {
 
       for(int i = 0; i < list.getLength(); i++) {
          roles.add(Tool.getValue(list.item(i)));
+      }
+   }
+
+   /**
+    * Make a copy that shares no roles with this model.
+    */
+   @Override
+   public Object clone() {
+      try {
+         VirtualPrivateModel vpm = (VirtualPrivateModel) super.clone();
+         vpm.roles = (ArrayList) roles.clone();
+         return vpm;
+      }
+      catch(CloneNotSupportedException ex) {
+         return null;
       }
    }
 

@@ -331,7 +331,12 @@ public class XDataModel implements XDomain {
             model.models.addElement(((XLogicalModel) models.elementAt(i)).clone());
          }
 
-         model.vpms = (Vector) vpms.clone();
+         model.vpms = new Vector();
+
+         for(int i = 0; i < vpms.size(); i++) {
+            model.vpms.addElement(((VirtualPrivateModel) vpms.elementAt(i)).clone());
+         }
+
          model.cubes = new ArrayList();
 
          for(int i = 0; i < cubes.size(); i++) {
