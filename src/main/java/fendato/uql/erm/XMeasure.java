@@ -47,11 +47,11 @@ public class XMeasure extends ERMCubeMember
     */
    public void writeXML(PrintWriter writer) {
       writer.print("<Measure name=\"");
-      writer.print(getName());
+      writer.print(Tool.escape(getName()));
       writer.print("\" type=\"");
-      writer.print(getType());
+      writer.print(Tool.escape(getType()));
       writer.print("\" aggregate=\"");
-      writer.print(getAggregate());
+      writer.print(Tool.escape(getAggregate()));
       writer.println("\">");
 
       if(getDescription() != null) {
