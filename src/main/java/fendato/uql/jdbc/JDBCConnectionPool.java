@@ -95,7 +95,7 @@ public class JDBCConnectionPool implements ConnectionPool
          MiniPool mpool = (MiniPool) poolMap.get(ds);
          boolean released = false;
 
-         // No pool exists for this source, for example after clearConnections replaced the map.
+         // No pool exists for this source, for example after clearConnections cleared the map.
          if(mpool == null) {
             ReportLog.print("Internal error: connection pool lost for " +
                ds.getName(), 4);
@@ -215,10 +215,10 @@ public class JDBCConnectionPool implements ConnectionPool
                mpool.clearConnections();
             }
          }
-      }
 
-      // clear the pool to release the old data sources
-      poolMap = new Hashtable();
+         // clear the pool to release the old data sources
+         poolMap.clear();
+      }
    }
 
    /**
@@ -306,7 +306,9 @@ public class JDBCConnectionPool implements ConnectionPool
                         connections.wait(10000);
                      }
                      catch(InterruptedException e) {
-                        // don't mind
+                        // keep the interrupt status and stop waiting without a connection
+                        Thread.currentThread().interrupt();
+                        found = true;
                      }
                   }
                }
