@@ -84,6 +84,10 @@ public class JDBCModelHandler {
          }
       }
 
+      if(where.length() > 0) {
+         where.insert(0, "(").append(")");
+      }
+
       XPartition part = model.getPartition(lmodel.getPartition());
 
       for(Enumeration rels = part == null ? new Vector().elements() :
