@@ -21,6 +21,15 @@ public class JDBCTableNode extends XTableNode {
     * @param max the most rows read, 0 for all.
     */
    public JDBCTableNode(ResultSet rs, int max) throws Exception {
+      read(rs, max);
+   }
+
+   /**
+    * Read the rows of a result set into this node.
+    * @param rs the result set.
+    * @param max the most rows read, 0 for all.
+    */
+   private void read(ResultSet rs, int max) throws Exception {
       ResultSetMetaData meta = rs.getMetaData();
       int ncol = meta.getColumnCount();
       names = new String[ncol];
@@ -60,11 +69,18 @@ public class JDBCTableNode extends XTableNode {
    public JDBCTableNode(ResultSet rs, Statement stmt, Connection conn, XSelection xselect,
                         JDBCDataSource ds) throws Exception
    {
-      this(rs, 0);
-      rs.close();
-
-      if(stmt != null) {
-         stmt.close();
+      try {
+         read(rs, 0);
+      }
+      finally {
+         try {
+            rs.close();
+         }
+         finally {
+            if(stmt != null) {
+               stmt.close();
+            }
+         }
       }
 
       for(int i = 0; xselect != null && i < xselect.getColumnCount() && i < names.length; i++) {
