@@ -18,8 +18,12 @@ public final class CloudscapeSQLTypes extends SQLTypes {
       try {
          final Statement cmd = conn.createStatement();
 
-         cmd.execute("values(1)");
-         cmd.close();
+         try {
+            cmd.execute("values(1)");
+         }
+         finally {
+            cmd.close();
+         }
 
          return true;
       } 
