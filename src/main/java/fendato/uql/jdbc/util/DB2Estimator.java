@@ -18,6 +18,7 @@ public class DB2Estimator extends JDBCEstimator {
       double result = UNKNOWN_COST;
       Statement stmt = null;
       ResultSet rs = null;
+      boolean changeAutoCommit = false;
       // Each variable becomes a "?" parameter marker, so the statement can be explained without
       // bound values.
       sql = replaceVariables(sql, vars);
@@ -29,7 +30,7 @@ public class DB2Estimator extends JDBCEstimator {
       String costSQL = "select sum(total_cost) from explain_statement where queryno=" + qnum;
 
       try {
-         boolean changeAutoCommit = false;
+         changeAutoCommit = false;
          
          try {
             // Auto-commit is turned off so the explain rows can be rolled back afterwards. Only a
@@ -67,6 +68,16 @@ public class DB2Estimator extends JDBCEstimator {
          // Any failure gives UNKNOWN_COST instead of throwing.
          result = UNKNOWN_COST;
          ReportLog.print(ex, 1);
+
+         if(changeAutoCommit) {
+            try {
+               con.rollback();
+               con.setAutoCommit(true);
+            }
+            catch(Exception e2) {
+               ReportLog.print(e2, 1);
+            }
+         }
       }
       finally {
          try {
