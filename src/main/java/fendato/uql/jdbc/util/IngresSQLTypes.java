@@ -13,11 +13,8 @@ public final class IngresSQLTypes extends SQLTypes {
     */
    @Override
    public boolean isConnectionValid(Connection conn) {
-      try {
-         final Statement cmd = conn.createStatement(); 
-
+      try(final Statement cmd = conn.createStatement()) {
          cmd.execute("select 1");
-         cmd.close();
 
          return true;
       } 
