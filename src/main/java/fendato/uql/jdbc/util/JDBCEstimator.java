@@ -99,7 +99,9 @@ public abstract class JDBCEstimator extends QueryEstimator {
 						}
 
 						Connection contex = getConnection(dataSource, user2, table);
-						connHolder[0] = contex;
+						synchronized(connHolder) {
+							connHolder[0] = contex;
+						}
 						// Variables get typed placeholder values so the statement can be costed
 						// without user input; non-user variables get an empty string.
 						VariableTable vars = new VariableTable();
@@ -127,9 +129,15 @@ public abstract class JDBCEstimator extends QueryEstimator {
 						ReportLog.print(exc, 1);
 					}
 					finally {
-						if(connHolder[0] != null) {
-							releaseConnection(dataSource, connHolder[0]);
+						Connection c;
+
+						synchronized(connHolder) {
+							c = connHolder[0];
 							connHolder[0] = null;
+						}
+
+						if(c != null) {
+							releaseConnection(dataSource, c);
 						}
 					}
 				}
@@ -150,20 +158,25 @@ public abstract class JDBCEstimator extends QueryEstimator {
 				// return at once instead of waiting again.
 				cache.put(key, new Double(UNKNOWN_COST));
 				thread.stop();
+				Connection c;
+
+				synchronized(connHolder) {
+					c = connHolder[0];
+					connHolder[0] = null;
+				}
 
 				// close the connection the stopped task may still hold
-				if(connHolder[0] != null) {
+				if(c != null) {
 					try {
 						ReportLog.print("Close broken connection in JDBCEstimator: " +
-							connHolder[0], 2);
-						connHolder[0].close();
+							c, 2);
+						c.close();
 					}
 					catch(Exception ex) {
 						ReportLog.print(ex, 4);
 					}
 
-					releaseConnection(dataSource, connHolder[0]);
-					connHolder[0] = null;
+					releaseConnection(dataSource, c);
 				}
 			}
 		}
