@@ -14,10 +14,10 @@ public class OracleEstimator extends JDBCEstimator {
 	public double estimateCost(String sql, VariableTable var,
 			Connection context) {
 		Statement stmt = null;
+		boolean restoreCommit = false;
 
 		try {
 			double cost = UNKNOWN_COST;
-			boolean restoreCommit = false;
 
 			try {
 				// Autocommit is switched off so the plan rows can be rolled back; it is restored
@@ -68,6 +68,17 @@ public class OracleEstimator extends JDBCEstimator {
 		}
 		catch(Exception ex) {
 			ReportLog.print(ex, 1);
+
+			try {
+				if(restoreCommit) {
+					context.rollback();
+					context.setAutoCommit(true);
+				}
+			}
+			catch(Exception ex2) {
+				// ignore
+			}
+
 			return UNKNOWN_COST;
 		}
 		finally {
