@@ -47,9 +47,6 @@ public class SQLServerEstimator extends JDBCEstimator {
 	    cost += rs.getDouble("TotalSubtreeCost");
 	 }
 
-         // Switches this connection back to executing statements normally.
-         statement.execute(resetStmt);
-
 	 return cost;
       }
       catch(Exception e) {
@@ -64,7 +61,13 @@ public class SQLServerEstimator extends JDBCEstimator {
 	    }
 
 	    if (statement != null) {
-	       statement.close();
+	       try {
+	          // Switches this connection back to executing statements normally.
+	          statement.execute(resetStmt);
+	       }
+	       finally {
+	          statement.close();
+	       }
 	    }
 	 }
 	 catch(Exception exb) {
