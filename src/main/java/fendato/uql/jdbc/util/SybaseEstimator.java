@@ -86,8 +86,6 @@ public class SybaseEstimator extends JDBCEstimator {
 
             warning = warning.getNextException();
          }
-
-         stmt.execute("SET NOEXEC OFF");
       }
       catch(Exception ex) {
          ReportLog.print(ex, 1);
@@ -98,7 +96,13 @@ public class SybaseEstimator extends JDBCEstimator {
          try {
             // Close is skipped once the connection is closed, and errors from closing are ignored.
             if(stmt != null && !conn.isClosed()) {
-               stmt.close();
+               try {
+                  // turn NOEXEC off again so later statements on the connection run
+                  stmt.execute("SET NOEXEC OFF");
+               }
+               finally {
+                  stmt.close();
+               }
             }
          }
          catch(Exception ex2) {
