@@ -4,6 +4,7 @@ import fendato.uql.schema.XTypeNode;
 import fendato.uql.util.jtype.JTypeParser;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -20,7 +21,7 @@ public class DefaultDataHelper implements DataHelper {
       JTypeParser parser = new JTypeParser(2);
 
       for(int i = 0; i < methods.length; i++) {
-	if(!methods[i].getName().startsWith("get")) {
+	if(!methods[i].getName().startsWith("get") || !Modifier.isPublic(methods[i].getModifiers())) {
 	  continue;
 	}
 
