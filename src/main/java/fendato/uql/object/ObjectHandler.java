@@ -174,8 +174,8 @@ public class ObjectHandler extends XHandler {
 		  result = method.invoke(ref, parms);
 	       }
 	       catch(InvocationTargetException ex2) {
-		  // Failures are only logged; result stays null and is still converted below.
 		  ReportLog.print(ex2.getTargetException(), 4);
+		  throw ex2;
 	       }
 	       catch(Exception ex2) {
 		  ReportLog.print(ex2, 4);
@@ -183,6 +183,7 @@ public class ObjectHandler extends XHandler {
 	    }
 	    else { 
 	       ReportLog.print(ex.getTargetException(), 4);
+	       throw ex;
 	    }
 	 }
 	 catch(Exception ex) {
@@ -195,6 +196,7 @@ public class ObjectHandler extends XHandler {
 	 }
 	 catch(InvocationTargetException ex) {
 	    ReportLog.print(ex.getTargetException(), 4);
+	    throw ex;
 	 }
 	 catch(Exception ex) {
 	    ReportLog.print(ex, 4);

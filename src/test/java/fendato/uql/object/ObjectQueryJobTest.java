@@ -32,6 +32,15 @@ public class ObjectQueryJobTest {
    }
 
    /**
+    * The class of a data source whose method fails.
+    */
+   public static class Broken {
+      public List getPeople() {
+         throw new IllegalStateException("no people");
+      }
+   }
+
+   /**
     * A returned bean.
     */
    public static class Person {
@@ -84,5 +93,27 @@ public class ObjectQueryJobTest {
       assertTrue(table.next());
       assertEquals("cy", table.getObject(0));
       assertFalse(table.next());
+   }
+
+   @Test
+   void failingMethodFailsTheQuery() throws Exception {
+      Files.writeString(dir.resolve("datasource.xml"),
+         "<registry><datasource name=\"people\"><ds_object serverclass=\"" +
+         Broken.class.getName() + "\"><method name=\"getPeople\"/></ds_object>" +
+         "</datasource></registry>");
+      Files.writeString(dir.resolve("query.xml"),
+         "<registry><query name=\"all\" datasource=\"people\"><query_object>" +
+         "<method>getPeople</method><path><![CDATA[_output_]]></path>" +
+         "<select><![CDATA[Name]]></select></query_object></query></registry>");
+      ReportEnv.setProperty("datasource.registry.file",
+         dir.resolve("datasource.xml").toString());
+      ReportEnv.setProperty("query.registry.file", dir.resolve("query.xml").toString());
+      DataSourceRegistry.clear();
+      QueryRegistry.clear();
+      XFactory.clear();
+
+      XRepository rep = XFactory.getRepository();
+      assertThrows(Exception.class,
+                   () -> rep.execute(rep.bind("u"), "all", new VariableTable()));
    }
 }
