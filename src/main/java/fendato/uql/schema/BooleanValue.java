@@ -32,7 +32,7 @@ public class BooleanValue extends XValueNode {
     */
    @Override
    public void setValue(Object val) {
-      if(val != null && !(val instanceof String) && val instanceof Boolean) {
+      if(val != null && !(val instanceof String) && !(val instanceof Boolean)) {
          val = Boolean.valueOf(val.toString());
       }
 
