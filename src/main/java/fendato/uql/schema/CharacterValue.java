@@ -32,7 +32,7 @@ public class CharacterValue extends XValueNode {
     */
    @Override
    public void setValue(Object val) {
-      if(val != null && !(val instanceof String) && val instanceof Character) {
+      if(val != null && !(val instanceof String) && !(val instanceof Character)) {
          val = Character.valueOf(val.toString().charAt(0));
       }
 
