@@ -19,7 +19,7 @@ public class UserDefinedType extends XTypeNode {
       removeAllChildren();
 
       for(int i = 0; i < utype.getChildCount(); i++) {
-         addChild((XTypeNode) utype.getChild(i).clone());
+         addChild((XTypeNode) utype.getChild(i));
       }
    }
 }
