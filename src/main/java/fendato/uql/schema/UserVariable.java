@@ -28,7 +28,7 @@ public class UserVariable extends XVariable {
     * Get the label shown for the variable, or its name if no alias is set.
     */
    public String getAlias() {
-      return alias;
+      return alias == null ? getName() : alias;
    }
 
    /**
