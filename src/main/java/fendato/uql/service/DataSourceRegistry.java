@@ -346,8 +346,13 @@ public class DataSourceRegistry {
     * Reload the registry file and tell the listeners.
     */
    public void refresh() {
-      long ots = ts;
-      load();
+      long ots;
+
+      synchronized(this) {
+         ots = ts;
+         load();
+      }
+
       fireEvent(ots);
    }
 
