@@ -94,8 +94,9 @@ public class QueryRegistry {
       }
 
       try(InputStream in = new FileInputStream(file)) {
+         Element root = Tool.parseXML(in).getDocumentElement();
          removeAllQueries();
-         parseXML(Tool.parseXML(in).getDocumentElement());
+         parseXML(root);
          ts = file.lastModified();
       }
       catch(Exception ex) {
