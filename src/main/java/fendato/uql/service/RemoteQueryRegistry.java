@@ -83,6 +83,7 @@ public class RemoteQueryRegistry extends QueryRegistry {
 
       if(!client.isOK()) {
          ReportLog.print(err + client.getError(), 4);
+         client.close();
          return;
       }
 
