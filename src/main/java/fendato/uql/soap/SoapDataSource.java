@@ -472,6 +472,19 @@ public class SoapDataSource extends HierDataSource {
       for(int index = matchArray.length - 1; index >= 0; index--) {
          int methodIndex = ((Integer)matchArray[index]).intValue();
          methods.remove(methodIndex);
+         inputs.remove(methodIndex);
+         outputs.remove(methodIndex);
+         parameters.remove(methodIndex);
+         Enumeration rkeys = reqmap.keys();
+
+         while(rkeys.hasMoreElements()) {
+            Object rkey = rkeys.nextElement();
+            int ridx = ((Integer) reqmap.get(rkey)).intValue();
+
+            if(ridx > methodIndex) {
+               reqmap.put(rkey, new Integer(ridx - 1));
+            }
+         }
       }
    }
 
@@ -506,7 +519,7 @@ public class SoapDataSource extends HierDataSource {
             buf.append(',');
          }
 
-         buf.append(params[i].getClass().getName());
+         buf.append(params[i].getName());
       }
 
       buf.append(')');

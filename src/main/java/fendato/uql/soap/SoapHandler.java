@@ -13,6 +13,7 @@ import fendato.uql.util.XUtil;
 
 import java.lang.reflect.Method;
 import java.security.Principal;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -64,9 +65,12 @@ public class SoapHandler extends XHandler {
          String sig = null;
 
          // Stored names containing "(" are matched by full signature, others by plain name. With
-         // overloads the first match wins.
+         // overloads the first match wins. Sources saved earlier give each parameter as
+         // java.lang.Class.
          if(mname.indexOf("(") > 0) {
-            sig = SoapDataSource.getMethodSignature(methods[i]);
+            sig = methods[i].getName() + "(" + String.join(",", Collections.nCopies(
+               methods[i].getParameterCount(), "java.lang.Class")) + ")";
+            sig = sig.equals(mname) ? sig : SoapDataSource.getMethodSignature(methods[i]);
          }
          else {
             sig = methods[i].getName();
