@@ -151,9 +151,12 @@ public class SoapHandler extends XHandler {
       XNode root = new XNode("_output_");
       Object2XNode transformer = new Object2XNode();
 
+      int maxRows = query.getMaxRows();
+
       // The max-rows hint variable takes precedence over the query's own limit.
       if(objs != null && var.get("__HINT_MAX_ROWS__") != null) {
-         transformer.setMaxRows(Integer.parseInt(var.get("__HINT_MAX_ROWS__").toString()));
+         maxRows = Integer.parseInt(var.get("__HINT_MAX_ROWS__").toString());
+         transformer.setMaxRows(maxRows);
       }
       // otherwise fall back to the query's max rows
       else if(query.getMaxRows() > 0) {
@@ -174,12 +177,12 @@ public class SoapHandler extends XHandler {
          XNode ret = transformer.createTree("_return_", retObj, 3);
 
          // With max rows 100 and 150 children, indexes 149 down to 100 are removed and 100 remain.
-         if(query.getMaxRows() > 0 && ret.getChildCount() > query.getMaxRows()) {
-            for(int i = ret.getChildCount() - 1; i >= query.getMaxRows(); i--) {
+         if(maxRows > 0 && ret.getChildCount() > maxRows) {
+            for(int i = ret.getChildCount() - 1; i >= maxRows; i--) {
                ret.removeChild(i);
             }
    
-            mxAppliedRows = query.getMaxRows();
+            mxAppliedRows = maxRows;
          }
 
          root.addChild(ret);
@@ -227,9 +230,14 @@ public class SoapHandler extends XHandler {
          EndpointReference targetEPR = new EndpointReference(
             this.dx.getURL());
 
-         serviceClient.getOptions().setTo(targetEPR);
-         QName _qname = new QName("", "");
-         serviceClient.invokeBlocking(_qname, new Object[0]);
+         try {
+            serviceClient.getOptions().setTo(targetEPR);
+            QName _qname = new QName("", "");
+            serviceClient.invokeBlocking(_qname, new Object[0]);
+         }
+         finally {
+            serviceClient.cleanup();
+         }
       }
       catch(Exception e) {
          String msg = e.getMessage();
