@@ -72,7 +72,7 @@ public final class XBILongColumn implements XTableColumn, XSerializable {
       if(pos == arr.length) {
          // Grows by half, capped at size: 100 slots with size 1000 become 150, and 800 slots
          // become 1000.
-         int cap = Math.min((int) (arr.length * 1.5), size);
+         int cap = Math.min(Math.max((int) (arr.length * 1.5), arr.length + 1), size);
          long[] t = new long[cap];
          System.arraycopy(arr, 0, t, 0, arr.length);
          arr = t;
