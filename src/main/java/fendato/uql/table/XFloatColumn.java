@@ -69,7 +69,7 @@ public final class XFloatColumn implements XTableColumn, XSerializable {
       if(pos == arr.length) {
          // Grows by half again, capped at size. For example, with block 40 and size 50, 40 grows
          // to 50, not 60.
-         int size0 = (int)(arr.length * 1.5);
+         int size0 = Math.max((int)(arr.length * 1.5), arr.length + 1);
          size0 = Math.min(size0, this.size);
 
          float[] arr0 = arr;
