@@ -232,6 +232,10 @@ public final class XObjectColumn implements XTableColumn, XSerializable {
     */
    public int invalidate(ByteBuffer buf) {
       if(kept) {
+         if(buf != null) {
+            buf.putInt(-3);
+         }
+
          return -1;
       }
 
