@@ -82,9 +82,9 @@ public final class XStringColumn implements XTableColumn, XSerializable {
     */
    private void ensureCapacity() {
       if(pos == arr.length) {
-	 // Grows by half, capped at the column's maximum row count; e.g. length 100 with a maximum of
-	 // 1000 gives 150.
-	 int nsize = Math.min((int) (arr.length * 1.5), size);
+	 // Grows by half, at least by one slot, capped at the column's maximum row count; e.g.
+	 // length 100 with a maximum of 1000 gives 150.
+	 int nsize = Math.min(Math.max((int) (arr.length * 1.5), arr.length + 1), size);
 	 String[] old = arr;
 	 arr = new String[nsize];
 	 System.arraycopy(old, 0, arr, 0, old.length);
