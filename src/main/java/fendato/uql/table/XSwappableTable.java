@@ -41,7 +41,11 @@ public class XSwappableTable {
       }
 
       for(int i = 0; i < creators.length; i++) {
-         current.columns[i].addObject(row[i]);
+         XTableColumn column = current.columns[i].addObject(row[i]);
+
+         if(column != null) {
+            current.columns[i] = column;
+         }
       }
 
       rows++;
