@@ -35,14 +35,16 @@ public final class XTableFragment extends XSwappable {
    final void access() {
       accessed = cur;
 
-      // A fragment that was swapped out is reloaded on first access. Unlike validate(), this path
-      // is not synchronized.
-      if(!valid) {
-         valid = true;
+      // A fragment that was swapped out is reloaded on first access. Like validate(), this path
+      // is synchronized.
+      synchronized(this) {
+         if(!valid) {
+            valid = true;
 
-         ReportLog.debug("Validate swapped data: " + this, "swap_data");
-         validateStaticXColumns();
-         validateDynamicXColumns();
+            ReportLog.debug("Validate swapped data: " + this, "swap_data");
+            validateStaticXColumns();
+            validateDynamicXColumns();
+         }
       }
    }
 
