@@ -71,10 +71,10 @@ public final class XTimeColumn implements XTableColumn, XSerializable {
 
     private void ensureCapacity() {
 	if (pos == arr.length) { // expand
-	    // Grows by half, capped at maxsize. For example, 100 slots become 150, or maxsize if that
-	    // is smaller. Callers must stop adding once available() reaches capacity(), because the
-	    // array is not grown past maxsize.
-	    int newsize = Math.min((int) (arr.length * encap), maxsize);
+	    // Grows by half (at least one slot), capped at maxsize. For example, 100 slots become
+	    // 150, or maxsize if that is smaller. Callers must stop adding once available() reaches
+	    // capacity(), because the array is not grown past maxsize.
+	    int newsize = Math.min(Math.max((int) (arr.length * encap), arr.length + 1), maxsize);
 	    long[] tmp = arr;
 	    arr = new long[newsize];
 	    System.arraycopy(tmp, 0, arr, 0, tmp.length);
