@@ -71,9 +71,10 @@ public final class XTimestampColumn implements XTableColumn, XSerializable {
 
     private void ensureCapacity() {
 	if (pos == arr.length) { // expand
-	    // Grows by half, capped at maxsize. For example, 40 slots become 60. Once the array length
-	    // equals maxsize it stays the same, so callers must not add past capacity().
-	    int newsize = Math.min((int) (arr.length * encap), maxsize);
+	    // Grows by half (at least one slot), capped at maxsize. For example, 40 slots become 60.
+	    // Once the array length equals maxsize it stays the same, so callers must not add past
+	    // capacity().
+	    int newsize = Math.min(Math.max((int) (arr.length * encap), arr.length + 1), maxsize);
 	    long[] tmp = arr;
 	    arr = new long[newsize];
 	    System.arraycopy(tmp, 0, arr, 0, tmp.length);
