@@ -74,8 +74,9 @@ public class TextDataSource extends XMLDataSource {
             // delimiter is stored as a comma separated list of byte values
             StringTokenizer tok = new StringTokenizer(hdelim, ",");
 			byte[] delims = new byte[tok.countTokens()];
+			int i = 0;
 
-			for(int i = 0; tok.hasMoreTokens(); ) {
+			for(; tok.hasMoreTokens(); ) {
 			  String ptok = tok.nextToken();
 
 			  try {
@@ -89,7 +90,7 @@ public class TextDataSource extends XMLDataSource {
 				ReportLog.print(ex, 4);
 			  }
 		  }
-		  hdelim = new String(delims);
+		  hdelim = new String(delims, 0, i);
 	      }
 	  }
 
@@ -116,8 +117,9 @@ public class TextDataSource extends XMLDataSource {
 	      else {
 		  StringTokenizer tok = new StringTokenizer(delim, ",");
 	    byte[] delims = new byte[tok.countTokens()];
+		  int i = 0;
 
-		  for(int i = 0; tok.hasMoreTokens(); ) {
+		  for(; tok.hasMoreTokens(); ) {
 	      String ptok = tok.nextToken();
 
 	      try {
@@ -128,7 +130,7 @@ public class TextDataSource extends XMLDataSource {
 			  ReportLog.print(ex, 4);
 			}
 		  }
-		  delim = new String(delims);
+		  delim = new String(delims, 0, i);
 	      }
 	  }
 
