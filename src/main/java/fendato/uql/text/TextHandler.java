@@ -56,6 +56,7 @@ public class TextHandler extends XMLHandler {
       int maxMax = 0;
       int limit;
       
+      try {
       // A missing or empty encoding falls back to the platform default charset.
       if (encode == null || encode.equals("")) { 
          reader = new BufferedReader(new InputStreamReader(response));
@@ -103,6 +104,10 @@ public class TextHandler extends XMLHandler {
          // Rows can differ in length. The widest row sets the column count, and shorter rows read
          // null past their end.
          max = Math.max(max, rec.length);
+      }
+      }
+      finally {
+         response.close();
       }
       
       // The header line stays in the row list, and Table skips it when iterating.
