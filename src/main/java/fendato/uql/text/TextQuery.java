@@ -82,7 +82,8 @@ public class TextQuery extends XQuery {
     */
    public String getDelimiter() {
       // A delimiter set on this query wins over the request output's.
-      return (delim != null) ? delim : getOutput().getDelimiter();
+      return (delim != null) ? delim :
+         (getOutput() == null) ? null : getOutput().getDelimiter();
    }
 
    /**
@@ -145,6 +146,7 @@ public class TextQuery extends XQuery {
       // String when a column has no type. It logs and returns null when no columns are selected.
       XTypeNode table = new XTypeNode("table");
       int[] cols = getSelectedCols();
+      XSelection tablespec = getTableSpec();
  
       if(cols == null) {
          ReportLog.print("No columns defined in query!", 4);
@@ -283,7 +285,7 @@ public class TextQuery extends XQuery {
                   }
                }
           
-               delims = new String(bytes);
+               delims = new String(bytes, 0, idx);
             }
          }
       }
@@ -370,7 +372,24 @@ public class TextQuery extends XQuery {
     * @param writer the PrintWriter used to write the xml output.
     */
    public void writeXML(PrintWriter writer) throws Exception {
-      writer.println("<query_text>");
+      writer.println("<query_text" + ((headerR == null) ? "" :
+         " header=\"" + headerR + "\"") + ">");
+
+      if(delim != null) {
+         StringBuilder codes = new StringBuilder();
+
+         for(int i = 0; i < delim.length(); i++) {
+            codes.append(i > 0 ? "," : "").append((int) delim.charAt(i));
+         }
+
+         writer.println("<delimiter>" + codes + "</delimiter>");
+      }
+
+      if(lengths != null) {
+         for(int i = 0; i < lengths.length; i++) {
+            writer.println("<length>" + lengths[i] + "</length>");
+         }
+      }
 
       if(item != null) {
          writer.println("<request><![CDATA[" + item + "]]></request>");

@@ -69,6 +69,30 @@ public class TextQueryJobTest {
    }
 
    @Test
+   void delimiterOfTheQueryIsSaved() throws Exception {
+      Path file = dir.resolve("people.txt");
+      Files.writeString(file, "name|age\nann|31\n");
+      XRepository rep = setUp(
+         "<datasource name=\"people\"><ds_text url=\"" + file + "\">" +
+         "<request encode=\"UTF8\"><name>all</name>" +
+         "<output><![CDATA[name, age]]></output>" +
+         "<header fixed=\"false\" length=\"0\"><![CDATA[true]]></header>" +
+         "<delimiter><![CDATA[59]]></delimiter></request></ds_text></datasource>",
+         "<query name=\"people\" datasource=\"people\"><query_text>" +
+         "<request>all</request><delimiter>124</delimiter></query_text></query>");
+
+      // the query written back to the registry keeps its own delimiter
+      rep.updateQuery(rep.getQuery("people"), "people");
+      DataSourceRegistry.clear();
+      QueryRegistry.clear();
+      XTableNode table = (XTableNode) rep.execute(rep.bind("u"), "people",
+                                                  new VariableTable());
+      assertTrue(table.next());
+      assertEquals("ann", table.getObject(0));
+      assertEquals("31", table.getObject(1));
+   }
+
+   @Test
    void xmlFileSelectsPathAndColumns() throws Exception {
       Path file = dir.resolve("emp.xml");
       Files.writeString(file, "<employees>" +
