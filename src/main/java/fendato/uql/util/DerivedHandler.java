@@ -70,7 +70,16 @@ public class DerivedHandler extends XHandler {
       }
 
       // setBaseHandler must be called before this method and before connect, getMetaData or close.
-      node = basehandler.execute(base, vars, user);
+      try {
+         node = basehandler.execute(base, vars, user);
+      }
+      catch(Exception ex) {
+         if(maxrws > 0 && vars != null) {
+            vars.put("__HINT_MAX_ROWS__", maxrws + "");
+         }
+
+         throw ex;
+      }
       // The variables are prepared before the node path selection, which reads them.
       prepareVariableTable(xquery, vars);
 
@@ -80,7 +89,7 @@ public class DerivedHandler extends XHandler {
 
       // The limit is put back only after the base data is selected, so postProcess sees it. 0 or
       // less means no limit.
-      if(maxrws > 0) {
+      if(maxrws > 0 && vars != null) {
          vars.put("__HINT_MAX_ROWS__", maxrws + "");
       }
 
