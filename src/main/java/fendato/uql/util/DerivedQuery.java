@@ -129,7 +129,9 @@ public class DerivedQuery extends HierQuery {
       super.revalidate();
       // The base is re-fetched by name from the registry. If the registry has no such query, the
       // current base is kept.
-      XQuery query = QueryRegistry.getRegistry().getQuery(getBaseQuery().getName());
+      XQuery query = getBaseQuery();
+      query = query == null ? null :
+         QueryRegistry.getRegistry().getQuery(query.getName());
 
       if(query != null) {
          setBaseQuery(query);
