@@ -28,8 +28,8 @@ public class DistinctTable extends XTableNode {
          return false;
 	   }
 
-	   // The row key is each cell's string form joined in column order. A null cell appears as
-	   // "null".
+	   // The row key is each cell's string form, prefixed by its length, joined in column order.
+	   // A null cell appears as "null".
 	   String content = getRowContent(table);
 
        // Rows whose key was already returned are skipped, so only the first occurrence of a row is
@@ -117,7 +117,8 @@ public class DistinctTable extends XTableNode {
       StringBuffer rows = new StringBuffer("");
 
 	  for(int i = 0; i < table.getColCount(); i++) {
-	     rows.append(table.getObject(i));
+	     String cell = String.valueOf(table.getObject(i));
+	     rows.append(cell.length()).append(':').append(cell);
 	  }
 
 	  return rows.toString();
