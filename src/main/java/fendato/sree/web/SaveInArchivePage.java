@@ -113,11 +113,13 @@ class SaveInArchivePage extends AdmHandler
 			vars.put("archive.comment", "&nbsp;");
 		}
 		else {
-			if(comment.length() > 40) {
-				comment = comment.substring(0, 40) + "...";
+			String shown = comment;
+
+			if(shown.length() > 40) {
+				shown = shown.substring(0, 40) + "...";
 			}
 
-			vars.put("archive.comment", Tool.encodeHTML(comment));
+			vars.put("archive.comment", Tool.encodeHTML(shown));
 		}
 
 		String str = SreeEnv.getProperty("report.archive.storage",
@@ -315,7 +317,7 @@ class SaveInArchivePage extends AdmHandler
 			vars.put("VERSIONED", "true");
 		}
 		else {
-			vars.put("VERSIONED", "true");
+			vars.put("VERSIONED", "false");
 		}
 
 		if(type == null || type.equals("")) { // set rule
@@ -585,6 +587,7 @@ class SaveInArchivePage extends AdmHandler
 
 			if(folderName != null && !folderName.equals(temp)) {
 				reportName = "";
+				path = "";
 			}
 
 			folderName = temp;

@@ -741,6 +741,54 @@ public class ServletRepositoryTest {
    }
 
    /**
+    * A comment longer than the summary shows is kept whole, and a report
+    * whose folder is changed after its name was given is not saved in the
+    * folder left: the name is asked again.
+    */
+   @Test
+   void saveInArchiveKeepsTheCommentAndTheFolderChosen() throws Exception {
+      ServletRepository servlet = startServlet();
+      SreeEnv.setProperty("report.archive.storage", ArchiveConstants.DEFAULT_ARCHIVE);
+      SreeEnv.setProperty("report.archive.root", home.resolve("archive").toString());
+      SreeEnv.setProperty("index.directory", home.resolve("idx").toString());
+      ArchiveEngine.clear();
+
+      try {
+         ServletFixture.Request open = new ServletFixture.Request("GET", "/sree/reports")
+            .param("op", "replet").param("name", "Regions");
+         String id = reportId(get(servlet, open));
+         ServletFixture.Request start = new ServletFixture.Request("GET", "/sree/reports")
+            .session(open).param("op", "saveinarchive").param("ID", id);
+         String text = "Totals of the regions, as the board asked for them in May";
+         String page = post(servlet, open, get(servlet, start), "archive_folder", "/");
+         page = post(servlet, open, page, "report_name_code", "Totals");
+         page = get(servlet, new ServletFixture.Request("POST", "/sree/reports").session(open)
+            .param("op", "saveinarchive").param("action", "save_archive")
+            .param("save", "archive_comments").param("comment", Tool.byteEncode2(text)));
+         assertTrue(page.contains(text.substring(0, 40) + "..."), page);
+         // the comment page, opened again from the summary, has the whole comment
+         String edit = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+            .session(open).param("op", "saveinarchive").param("action", "archive_comment"));
+         assertTrue(edit.contains(">" + text + "</textarea>"), edit);
+
+         // another folder chosen after the name: the name is asked again
+         ArchiveEngine.getReportArchive(null).mountFolder("Reports");
+         page = post(servlet, open, get(servlet, start), "archive_folder", "/");
+         post(servlet, open, page, "report_name_code", "Totals2");
+         post(servlet, open, get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+            .session(open).param("op", "saveinarchive").param("action", "archive_folder")),
+              "archive_folder", "Reports");
+         page = get(servlet, new ServletFixture.Request("POST", "/sree/reports").session(open)
+            .param("op", "saveinarchive").param("action", "save_archive"));
+         assertTrue(page.contains("name=\"archive_folder\"") && !page.contains("Totals2"), page);
+      }
+      finally {
+         SreeEnv.setProperty("report.archive.storage", "");
+         ArchiveEngine.clear();
+      }
+   }
+
+   /**
     * Post the first form of a page, its hidden fields and a value.
     */
    private static String post(ServletRepository servlet, ServletFixture.Request session,
