@@ -47,8 +47,9 @@ public class ImageServlet extends HttpServlet {
 	 // "file:/C:/sree/sree.properties" gives "C:/sree". The resource must exist, or url is null.
 	 URL url = getClass().getResource("/sree.properties");
 	 String urlStr = url.toExternalForm();
-	 // strip the "file:/" prefix and the file name
-	 sreeHome = URLDecoder.decode(urlStr.substring(6,urlStr.lastIndexOf('/')));
+	 // strip the "file:/" prefix (but the leading slash without a drive letter) and the file name
+	 int start = (urlStr.length() > 7 && urlStr.charAt(7) == ':') ? 6 : 5;
+	 sreeHome = URLDecoder.decode(urlStr.substring(start,urlStr.lastIndexOf('/')));
       }
 
       threadG = new ThreadGroup("ReportPortlet");
