@@ -87,8 +87,8 @@ public class PortalIcon implements Cloneable, Serializable
 	
 	public void writeXML(PrintWriter writer)
 	{
-		writer.println("<PortalIcon Name=\"" + name + "\" ");
-		writer.println("Icon=\"" + icon + "\" ");
+		writer.println("<PortalIcon Name=\"" + Tool.escape(name) + "\" ");
+		writer.println("Icon=\"" + Tool.escape(icon) + "\" ");
 		writer.println("/>");
 	}
 
