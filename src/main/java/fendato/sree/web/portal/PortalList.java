@@ -134,10 +134,10 @@ public class PortalList implements Cloneable, Serializable
 	 */
 	public void writeXML(PrintWriter writer)
 	{
-		writer.println("<PortalList Name=\"" + name + "\" ");
-		writer.println("Up=\"" + up + "\" ");
-		writer.println("Folder=\"" + folder + "\" ");
-		writer.println("Report=\"" + report + "\" ");
+		writer.println("<PortalList Name=\"" + Tool.escape(name) + "\" ");
+		writer.println("Up=\"" + Tool.escape(up) + "\" ");
+		writer.println("Folder=\"" + Tool.escape(folder) + "\" ");
+		writer.println("Report=\"" + Tool.escape(report) + "\" ");
 		writer.println("/>");
 	}
 
