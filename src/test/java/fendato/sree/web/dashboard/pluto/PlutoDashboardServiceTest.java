@@ -15,6 +15,8 @@ import fendato.sree.web.ServletRepositoryTest;
 import fendato.sree.web.LaunchedServer;
 import fendato.sree.web.dashboard.DashboardFactory;
 import fendato.sree.web.dashboard.DashboardInitializer;
+import fendato.sree.web.dashboard.DashboardRegistry;
+import fendato.sree.web.dashboard.PortletRegistry;
 import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.AssetRepository;
 import fendato.uql.asset.internal.AssetUtil;
@@ -25,16 +27,22 @@ import fendato.util.SreeLauncher;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import org.apache.pluto.om.portlet.PortletApplicationDefinition;
+import org.apache.pluto.om.portlet.PortletDefinition;
+import org.apache.pluto.portalImpl.services.ServiceManager;
+import org.apache.pluto.portalImpl.services.portletdefinitionregistry.PortletDefinitionRegistryService;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -122,6 +130,96 @@ class PlutoDashboardServiceTest {
          assertTrue(name.endsWith(".swf") ? res.text().startsWith("FWS") :
                     res.text().contains("function showFlash("), res.text());
       }
+   }
+
+   /**
+    * Without a principal in the session (no security), a global dashboard
+    * is shown.
+    */
+   @Test
+   void aGlobalDashboardShowsWithoutAPrincipal() throws Exception {
+      PlutoDashboardService service = dashboards();
+      Files.writeString(home.resolve("dashboard-registry.xml"),
+         "<dashboardRegistry><node><name>Sales</name>" +
+         "<dashboard class=\"fendato.sree.web.dashboard.PortletDashboard\"><portal>" +
+         "<fragment name=\"row\" class=\"" + SreeRowFragment.class.getName() + "\"/>" +
+         "</portal></dashboard></node></dashboardRegistry>");
+      ServletFixture.Request req = new ServletFixture.Request(
+         "GET", "/sree/dashboard/&name=Sales&type=g&resetdashboard=false");
+      ServletFixture.Response res = new ServletFixture.Response();
+
+      try {
+         service.processRequest(req.proxy(), res.proxy());
+      }
+      finally {
+         // the registry kept in memory is this home's
+         Field field = DashboardRegistry.class.getDeclaredField("registries");
+         field.setAccessible(true);
+         ((Map) field.get(null)).clear();
+      }
+
+      assertTrue(res.text().contains("<body>"), res.text());
+   }
+
+   /**
+    * The size stored for a portlet is its size for a week: the registry
+    * gives it back, instead of asking for it again.
+    */
+   @Test
+   void aStoredPortletSizeIsGivenBack() throws Exception {
+      dashboards();
+      PortletRegistry registry = DashboardFactory.getPortletRegistry();
+      String id = registry.registerReportlet("Regions", null, "RepletPortlet", null);
+
+      assertEquals(-1, registry.getReportletWidth(id));
+      registry.setReportletSize(id, 300, 200);
+      assertEquals(300, registry.getReportletWidth(id));
+      assertEquals(200, registry.getReportletHeight(id));
+   }
+
+   /**
+    * An invoker for a portlet of the web app gives its definition one
+    * servlet definition, however often it is asked for.
+    */
+   @Test
+   void invokersAddOneServletDefinition() throws Exception {
+      dashboards();
+      PortletDefinitionRegistryService defs = (PortletDefinitionRegistryService)
+         ServiceManager.getService(PortletDefinitionRegistryService.class);
+      PortletApplicationDefinition app = (PortletApplicationDefinition)
+         defs.getPortletApplicationDefinitionList().iterator().next();
+      PortletDefinition portlet = (PortletDefinition)
+         app.getPortletDefinitionList().iterator().next();
+      SreePortletInvokerFactory factory = new SreePortletInvokerFactory();
+      factory.init(ServletFixture.config("Replets", Map.of(), new File("src/main/webapp")),
+                   null);
+      int[] counts = new int[3];
+
+      for(int i = 0; i < counts.length; i++) {
+         assertNotNull(factory.getPortletInvoker(portlet));
+
+         for(Iterator it = app.getWebApplicationDefinition().getServletDefinitionList()
+                .iterator(); it.hasNext(); it.next())
+         {
+            counts[i]++;
+         }
+      }
+
+      assertEquals(counts[0], counts[2]);
+   }
+
+   /**
+    * The dashboard service over the web app's WEB-INF config and data, for
+    * the home.
+    */
+   private PlutoDashboardService dashboards() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      PlutoDashboardService service = new PlutoDashboardService();
+      service.init(ServletFixture.config("Replets", Map.of("sree.home", home.toString()),
+                                         new File("src/main/webapp")));
+      return service;
    }
 
    /**
