@@ -2,13 +2,23 @@ package fendato.sree.web.portal;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.util.Tool;
+
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 class PortalStyleTest {
    @TempDir
@@ -39,5 +49,44 @@ class PortalStyleTest {
       }
 
       assertFalse(text.contains("Exception"), text);
+   }
+
+   /**
+    * A toolbar and a skin whose names hold XML's special characters are
+    * written as XML that reads back to the same names.
+    */
+   @Test
+   void stylesWithSpecialNamesReadBack() throws Exception {
+      PortalToolbar toolbar = new PortalToolbar();
+      toolbar.setName("Sales & \"Marketing\"");
+      PortalTree tree = new PortalTree();
+      tree.setName("<Tree>");
+      PortalSkin skin = new PortalSkin(null);
+      skin.setName("Sales & Marketing");
+      skin.setPortalToolbar(toolbar);
+      skin.setPortalTree(tree);
+      StringWriter xml = new StringWriter();
+      PrintWriter writer = new PrintWriter(xml);
+      writer.println("<PortalSkins>");
+      toolbar.writeXML(writer);
+      tree.writeXML(writer);
+      skin.writeXML(writer);
+      writer.println("</PortalSkins>");
+      writer.flush();
+
+      Document doc = Tool.parseXML(new StringReader(xml.toString()));
+      assertNotNull(doc, xml.toString());
+      NodeList nodes = doc.getDocumentElement().getChildNodes();
+      List<String> names = new ArrayList<>();
+
+      for(int i = 0; i < nodes.getLength(); i++) {
+         if(nodes.item(i) instanceof Element) {
+            names.add(((Element) nodes.item(i)).getAttribute("Name"));
+         }
+      }
+
+      assertEquals(List.of("Sales & \"Marketing\"", "<Tree>", "Sales & Marketing"), names);
+      Element skinTree = (Element) doc.getElementsByTagName("SkinTree").item(0);
+      assertEquals("<Tree>", skinTree.getAttribute("Style"));
    }
 }
