@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.nio.file.Files;
@@ -38,6 +39,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
 
 import org.apache.pluto.om.portlet.PortletApplicationDefinition;
 import org.apache.pluto.om.portlet.PortletDefinition;
@@ -206,6 +210,31 @@ class PlutoDashboardServiceTest {
       }
 
       assertEquals(counts[0], counts[2]);
+   }
+
+   /**
+    * The dashboard service starts from a web app that is not unpacked (no
+    * real path): its portlet registry reads the web app's entities.
+    */
+   @Test
+   void startsFromAWebAppWithoutRealPaths() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      ServletConfig config = ServletFixture.config(
+         "Replets", Map.of("sree.home", home.toString()), new File("src/main/webapp"));
+      ServletContext context = config.getServletContext();
+      ServletContext packed = (ServletContext) Proxy.newProxyInstance(
+         getClass().getClassLoader(), new Class[] {ServletContext.class},
+         (proxy, m, a) -> m.getName().equals("getRealPath") ? null : m.invoke(context, a));
+      PlutoDashboardService service = new PlutoDashboardService();
+      service.init((ServletConfig) Proxy.newProxyInstance(
+         getClass().getClassLoader(), new Class[] {ServletConfig.class},
+         (proxy, m, a) -> m.getName().equals("getServletContext") ?
+            packed : m.invoke(config, a)));
+
+      assertNotNull(DashboardFactory.getPortletRegistry().registerReportlet(
+         "Regions", null, "RepletPortlet", null));
    }
 
    /**
