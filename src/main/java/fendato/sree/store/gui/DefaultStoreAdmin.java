@@ -58,7 +58,7 @@ public class DefaultStoreAdmin implements StoreAdmin
 	    FileIndex index = FileIndex.getFileIndex();
 	    // Only a folder with no reports is removed, and the removal is delegated to removeReport
 	    // with a null version. A non-empty folder gets an ArchiveException instead of false.
-	    if(index.getReportNames(folder).size() == 0) {
+	    if(index.isFolderEmpty(folder)) {
 		return removeReport(folder, null);
 	    }
 	}
