@@ -70,7 +70,7 @@ public final class XDoubleColumn implements XTableColumn, XSerializable {
       if(pos == arr.length) {
          // Grows by half again, capped at size. For example, with block 100 and size 120, a full
          // array of 100 grows to 120 rather than 150.
-         int size0 = (int)(arr.length * 1.5);
+         int size0 = Math.max((int)(arr.length * 1.5), arr.length + 1);
          size0 = Math.min(size0, this.size);
 
          double[] arr0 = arr;
