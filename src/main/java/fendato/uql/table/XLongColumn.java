@@ -69,7 +69,7 @@ public final class XLongColumn implements XTableColumn, XSerializable {
       if(pos == arr.length) {
          // Grows by half again, capped at size. For example, with block 100 and size 130, 100
          // grows to 130, not 150.
-         int size0 = (int)(arr.length * 1.5);
+         int size0 = Math.max((int)(arr.length * 1.5), arr.length + 1);
          size0 = Math.min(size0, this.size);
 
          long[] arr0 = arr;
