@@ -73,7 +73,7 @@ public final class XBooleanColumn implements XTableColumn, XSerializable {
       if(pos == arr.length) {
          // Both arrays grow to the same new length, half again and capped at size, so a row index
          // means the same slot in arr and bits.
-         int cap = Math.min((int) (arr.length * 1.5), size);
+         int cap = Math.min(Math.max((int) (arr.length * 1.5), arr.length + 1), size);
          boolean[] t = bits;
 
          bits = new boolean[cap];
