@@ -89,6 +89,34 @@ public class ConditionRuleTest {
    }
 
    @Test
+   void emptyWholeWordEndsItsSearch() {
+      Condition word = new Condition(true, true);
+      word.setOperation(XCondition.CONTAINS);
+      word.addValue("");
+
+      assertFalse(assertTimeoutPreemptively(java.time.Duration.ofSeconds(5),
+                                            () -> word.evaluate("ink")));
+   }
+
+   @Test
+   void columnSelectionKeepsItsSecondCopyThroughXml() throws Exception {
+      ColumnSelection cols = new ColumnSelection();
+      cols.addAttribute(new AttributeRef("orders", "state"));
+      cols.addAttribute(new AttributeRef("orders", "id"));
+      cols.addAttribute(new AttributeRef("orders", "state"), false);
+      cols.addAttribute(new AttributeRef("orders", "amount"));
+      StringWriter buf = new StringWriter();
+      cols.writeXML(new PrintWriter(buf, true));
+
+      ColumnSelection cols2 = new ColumnSelection();
+      cols2.parseXML(Tool.parseXML(new StringReader(buf.toString())).getDocumentElement());
+
+      assertEquals(4, cols2.getAttributeCount());
+      assertEquals("orders.state", cols2.getAttribute(2).getName());
+      assertEquals("orders.amount", cols2.getAttribute(3).getName());
+   }
+
+   @Test
    void variableTableFallsBackToItsBase() throws Exception {
       VariableTable base = new VariableTable();
       base.put("a", 1);
