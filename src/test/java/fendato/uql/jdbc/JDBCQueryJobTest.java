@@ -89,6 +89,21 @@ public class JDBCQueryJobTest {
    }
 
    @Test
+   void descriptionWithCdataEndReadsBack() throws Exception {
+      JDBCQuery query = new JDBCQuery();
+      query.setSQLString("select id from orders");
+      query.setDescription("ids of orders]]> all states");
+      java.io.StringWriter buf = new java.io.StringWriter();
+      query.writeXML(new java.io.PrintWriter(buf, true));
+
+      JDBCQuery query2 = new JDBCQuery();
+      query2.parseXML(fendato.util.Tool.parseXML(new java.io.StringReader(buf.toString()))
+                      .getDocumentElement());
+      assertEquals("ids of orders]]> all states", query2.getDescription());
+      assertEquals("select id from orders", query2.getSQLAsString());
+   }
+
+   @Test
    void variablesOfTheSqlAreFound() throws Exception {
       JDBCQuery query = (JDBCQuery) XFactory.getRepository().getQuery("by_state");
       java.util.Enumeration names = query.getVariableNames();
