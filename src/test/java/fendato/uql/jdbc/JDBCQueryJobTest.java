@@ -3,11 +3,22 @@ package fendato.uql.jdbc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.report.ReportEnv;
+import fendato.uql.Condition;
+import fendato.uql.JunctionOperator;
 import fendato.uql.VariableTable;
+import fendato.uql.XCondition;
+import fendato.uql.XDataSelection;
 import fendato.uql.XFactory;
 import fendato.uql.XNode;
 import fendato.uql.XRepository;
 import fendato.uql.XTableNode;
+import fendato.uql.erm.AttributeRef;
+import fendato.uql.erm.XAttribute;
+import fendato.uql.erm.XDataModel;
+import fendato.uql.erm.XEntity;
+import fendato.uql.erm.XLogicalModel;
+import fendato.uql.erm.XPartition;
+import fendato.uql.erm.XRelationship;
 import fendato.uql.service.DataSourceRegistry;
 import fendato.uql.service.QueryRegistry;
 import java.io.File;
@@ -39,6 +50,8 @@ public class JDBCQueryJobTest {
          stmt.execute("create table orders(id int, state varchar(2), amount double)");
          stmt.execute("insert into orders values (1, 'NJ', 10.5), (2, 'NY', 20), " +
             "(3, 'NJ', 30), (4, 'CA', 40)");
+         stmt.execute("create table lines(order_id int, item varchar(10))");
+         stmt.execute("insert into lines values (1, 'pen'), (2, 'ink'), (3, 'cap')");
       }
 
       Files.writeString(dir.resolve("datasource.xml"),
@@ -101,6 +114,50 @@ public class JDBCQueryJobTest {
                       .getDocumentElement());
       assertEquals("ids of orders]]> all states", query2.getDescription());
       assertEquals("select id from orders", query2.getSQLAsString());
+   }
+
+   @Test
+   void everyOrBranchOfASelectionIsJoined() throws Exception {
+      XPartition part = new XPartition("tables");
+      part.addRelationship(new XRelationship("lines", "order_id", "orders", "id", false));
+      XEntity order = new XEntity("Order");
+      order.addAttribute(new XAttribute("id", "orders", "id"));
+      order.addAttribute(new XAttribute("state", "orders", "state"));
+      XEntity line = new XEntity("Line");
+      line.addAttribute(new XAttribute("item", "lines", "item"));
+      XLogicalModel lmodel = new XLogicalModel("shop");
+      lmodel.setPartition("tables");
+      lmodel.addEntity(order);
+      lmodel.addEntity(line);
+      XDataModel model = new XDataModel("orders");
+      model.addPartition(part);
+      model.addLogicalModel(lmodel);
+
+      XDataSelection sel = new XDataSelection("sel");
+      sel.setSource("orders.shop");
+      sel.addAttribute(new AttributeRef("Order", "id"));
+      sel.addAttribute(new AttributeRef("Line", "item"));
+
+      for(String state : new String[] {"NJ", "NY"}) {
+         Condition cond = new Condition("string");
+         cond.setOperation(XCondition.EQUAL_TO);
+         cond.addValue(state);
+         sel.addCondition(new AttributeRef("Order", "state"), cond, JunctionOperator.OR);
+      }
+
+      XRepository rep = XFactory.getRepository();
+      VariableTable vars = new VariableTable();
+      JDBCHandler handler = (JDBCHandler)
+         rep.getHandler(rep.bind("admin"), rep.getDataSource("orders"), vars);
+      XTableNode table = (XTableNode) handler.execute(
+         new JDBCModelHandler(handler).prepareQuery(sel, model, vars, null), vars);
+      int rows = 0;
+
+      while(table.next()) {
+         rows++;
+      }
+
+      assertEquals(3, rows, "one row of each order of NJ or NY and its line");
    }
 
    @Test
