@@ -68,4 +68,35 @@ public class XSwappableTableTest {
          table.dispose();
       }
    }
+
+   @Test
+   @Timeout(60)
+   public void keepsValuesTooLargeForASwapFileWhenItsFilesAreRemoved(@TempDir Path cache)
+      throws Exception
+   {
+      String dir = ReportEnv.getProperty("replet.cache.directory");
+      ReportEnv.setProperty("replet.cache.directory", cache.toString());
+      XSwappableTable table = new XSwappableTable(new XTableColumnCreator[] {null});
+      byte[] big = new byte[600 * 1024];
+      big[7] = 3;
+      table.addRow(new Object[] {big});
+      table.complete();
+
+      try {
+         assertEquals(1, table.swap());
+         assertEquals(3, ((byte[]) table.getObject(0, 0))[7]);
+
+         // a report server starting removes the files of the cache directory
+         try(java.util.stream.Stream<Path> files = java.nio.file.Files.list(cache)) {
+            files.forEach(file -> file.toFile().delete());
+         }
+
+         assertEquals(1, table.swap());
+         assertEquals(3, ((byte[]) table.getObject(0, 0))[7]);
+      }
+      finally {
+         table.dispose();
+         ReportEnv.setProperty("replet.cache.directory", dir);
+      }
+   }
 }
