@@ -128,12 +128,14 @@ public class CorbaHandler extends XHandler {
       XNode data = new XNode("_output_");
       Object2XNode o2n = new Object2XNode();
 
+      int maxRow = query.getMaxRows();
+
       // limit returned result by queries max rows
       if(inputs != null && vars.get("__HINT_MAX_ROWS__") != null)
       {
          // The max-rows hint takes priority over the query's own limit and must parse as an
          // integer.
-         int maxRow = Integer.parseInt(vars.get("__HINT_MAX_ROWS__").toString());
+         maxRow = Integer.parseInt(vars.get("__HINT_MAX_ROWS__").toString());
          o2n.setMaxRows(maxRow);
       }
       else if(query.getMaxRows() > 0) {
@@ -157,14 +159,14 @@ public class CorbaHandler extends XHandler {
          XNode tdata = o2n.createTree("_return_", result, 1);
 
          // trim the returned rows to the query max rows
-         if(query.getMaxRows() > 0 && tdata.getChildCount() > query.getMaxRows()) {
+         if(maxRow > 0 && tdata.getChildCount() > maxRow) {
             // Children are removed from the end so the remaining indices stay valid; with a limit
             // of 10 and 25 rows, indices 24 down to 10 go, leaving 10.
-            for(int i = tdata.getChildCount() - 1; i >= query.getMaxRows(); i--) {
+            for(int i = tdata.getChildCount() - 1; i >= maxRow; i--) {
                tdata.removeChild(i);
             }
 
-            maxRows = query.getMaxRows();
+            maxRows = maxRow;
          }
 
          data.addChild(tdata);
