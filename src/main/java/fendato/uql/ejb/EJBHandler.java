@@ -116,12 +116,13 @@ public class EJBHandler extends XHandler {
       }
 
       Object2XNode o2n = new Object2XNode();
+      int maxRows = query.getMaxRows();
 
       // A max-rows hint in the variables takes precedence over the query's own limit; a
       // non-numeric hint throws.
       if(inputs != null && vars.get("__HINT_MAX_ROWS__") != null) {
-	 o2n.setMaxRows(Integer.parseInt(vars.get(
-				  "__HINT_MAX_ROWS__").toString()));
+	 maxRows = Integer.parseInt(vars.get("__HINT_MAX_ROWS__").toString());
+	 o2n.setMaxRows(maxRows);
       }
       else if(query.getMaxRows() > 0) {
 	 o2n.setMaxRows(query.getMaxRows());
@@ -169,7 +170,6 @@ public class EJBHandler extends XHandler {
 
       XNode node = ((XNode) outputs);
       int rcnt = o2n.getAppliedMaxRows();
-      int maxRows = query.getMaxRows();
 
       // Extra children are removed from the end. With 120 rows and a limit of 100, indexes 119
       // down to 100 are removed and rcnt becomes 100.
@@ -178,7 +178,7 @@ public class EJBHandler extends XHandler {
 	    node.removeChild(i);
 	 }
 
-	 rcnt = query.getMaxRows();
+	 rcnt = maxRows;
       }
 
       // node selection
