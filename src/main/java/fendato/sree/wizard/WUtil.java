@@ -200,38 +200,50 @@ public class WUtil {
 		ZipEntry entry;
                 File entryFile;
 
-		while ((entry = zin.getNextEntry()) != null) {
-                        entryFile = new File(unzipDir+File.separator+entry.getName());
-			// An entry that resolves outside the base, such as "../x", aborts the whole
-			// extraction. Files already written are kept.
-			if (!entryFile.getCanonicalPath().startsWith(basePath)) {
-				zin.close();
-				SreeLog.print("Failed to unzip file: " + zipFile);
-				throw new IOException("Failed to unzip file: " +
-					zipFile);
-			}
-                        String dirname = entryFile.getParent();
-                        // The entry's parent must come back unchanged from SUtil.verifyDirectory,
-                        // or extraction stops.
-                        if (!(dirname.equals(SUtil.verifyDirectory(dirname,".")))) {
-				SreeLog.print("Failed to unzip file: " + zipFile);
-                                throw new IOException("Failed to unzip file: " +
-                                        zipFile);
-			}
-			FileOutputStream out = new FileOutputStream(entryFile);
+		try {
+			while ((entry = zin.getNextEntry()) != null) {
+				entryFile = new File(unzipDir+File.separator+entry.getName());
+				// An entry that resolves outside the base, such as "../x", aborts the whole
+				// extraction. Files already written are kept.
+				if (!entryFile.getCanonicalPath().startsWith(basePath)) {
+					SreeLog.print("Failed to unzip file: " + zipFile);
+					throw new IOException("Failed to unzip file: " +
+						zipFile);
+				}
+				// A directory entry is made as a directory, for the files in it that follow.
+				if (entry.isDirectory()) {
+					entryFile.mkdirs();
+					continue;
+				}
+				String dirname = entryFile.getParent();
+				// The entry's parent must come back unchanged from SUtil.verifyDirectory,
+				// or extraction stops.
+				if (!(dirname.equals(SUtil.verifyDirectory(dirname,".")))) {
+					SreeLog.print("Failed to unzip file: " + zipFile);
+					throw new IOException("Failed to unzip file: " +
+						zipFile);
+				}
+				FileOutputStream out = new FileOutputStream(entryFile);
 
-			// Transfer bytes from the ZIP file to the output file
-			byte[] buf = new byte[4096];
-			int len;
-			// read returns -1 at the end of the current entry, so only this entry's bytes are
-			// copied.
-			while ((len = zin.read(buf)) > 0) {
-				out.write(buf, 0, len);
+				try {
+					// Transfer bytes from the ZIP file to the output file
+					byte[] buf = new byte[4096];
+					int len;
+					// read returns -1 at the end of the current entry, so only this entry's
+					// bytes are copied.
+					while ((len = zin.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+					zin.closeEntry();
+				}
+				finally {
+					out.close();
+				}
 			}
-			zin.closeEntry();
-			out.close();
 		}
-		zin.close();
+		finally {
+			zin.close();
+		}
 
 		// Returns the directory as given back by verifyDirectory, not the canonical base path.
 		return unzipDir;
@@ -241,11 +253,13 @@ public class WUtil {
 	 * Put the jar file name and the servlet file name into model.
 	 */
 	protected static void readJar(WizardModel model, File wizardName) {
+		ZipInputStream zin = null;
+
 		try {
 			// Every non-directory entry of the model's WAR is sorted by suffix: .jar, .class, and
-			// everything else as a servlet file. An IOException is swallowed, so the model keeps
+			// everything else as a servlet file. An IOException is logged, and the model keeps
 			// whatever was added before it.
-			ZipInputStream zin = new JarInputStream(new FileInputStream(model.getWarName()));
+			zin = new JarInputStream(new FileInputStream(model.getWarName()));
 			ZipEntry entry;
 			int number = 0;
 
@@ -264,10 +278,18 @@ public class WUtil {
 				}
 				zin.closeEntry();
 			}
-
-			zin.close();
 		}
-		catch (IOException ex) {}
+		catch (IOException ex) {
+			SreeLog.print(ex);
+		}
+		finally {
+			if (zin != null) {
+				try {
+					zin.close();
+				}
+				catch (IOException ex) {}
+			}
+		}
 	}
 
 	/**
@@ -297,14 +319,15 @@ public class WUtil {
 	 */
 	public static boolean writeStrToFile(String text, File file) {
 		try {
-			// Appends to the file, and each text starts after a line break. Returns true even when
-			// writing fails, because the failure is only logged.
+			// Appends to the file, and each text starts after a line break. Returns false when
+			// writing fails, and the failure is logged.
 			PrintWriter writer = new PrintWriter(new FileWriter(file.toString(), true));
 			writer.println("\n" + text);
 			writer.close();
 		}
 		catch (IOException ex) {
 			SreeLog.print(ex);
+			return false;
 		}
 		return true;
 	}
@@ -424,29 +447,28 @@ public class WUtil {
 		if (f == null) {
 			return null;
 		}
-		// files is a static accumulator that is never cleared, so every call adds to earlier
-		// results. Empty directories are listed themselves, and .java files are skipped.
-		if (files == null) {
-			files = new Vector();
-		}
+		// Each call builds a new list, which is also kept in files. Empty directories are listed
+		// themselves, and .java files are skipped.
+		Vector list = new Vector();
 
 		if (f.isDirectory()) {
 			File[] fs = f.listFiles();
 			if (fs.length == 0) {
-				files.addElement(f);
+				list.addElement(f);
 			}
 			else {
 				for (int i = 0; i < fs.length; i++) {
-					getFiles(fs[i]);
+					list.addAll(getFiles(fs[i]));
 				}
 			}
 		}
 		else {
 			if (!f.toString().endsWith(".java")) {
-				files.addElement(f);
+				list.addElement(f);
 			}
 		}
 
+		files = list;
 		return files;
 	}
 
@@ -483,11 +505,19 @@ public class WUtil {
 	 * @return class file name
 	 */
 	public static String getClassName(File file) throws IOException {
+		FileInputStream in = null;
+
 		try {
-			return getClassName(new FileInputStream(file), file.length());
+			in = new FileInputStream(file);
+			return getClassName(in, file.length());
 		}
 		catch (IOException ex) {
 			throw new IOException(ex.toString() + " at file " + file);
+		}
+		finally {
+			if (in != null) {
+				in.close();
+			}
 		}
 	}
 
@@ -543,7 +573,13 @@ public class WUtil {
 			case 3: // Integer
 			case 4: // Float
 			case 12: // NameAndType
+			case 17: // Dynamic
+			case 18: // InvokeDynamic
 				in.readInt();
+				break;
+			case 15: // MethodHandle
+				in.readUnsignedByte();
+				in.readUnsignedShort();
 				break;
 			case 5: // Long
 			case 6: // Double
@@ -562,6 +598,9 @@ public class WUtil {
 				entry.index = in.readUnsignedShort();
 				break;
 			case 8: // String
+			case 16: // MethodType
+			case 19: // Module
+			case 20: // Package
 				in.readUnsignedShort();
 				break;
 			default:
