@@ -32,6 +32,7 @@ class DeploymentJarHandler
 	try {
 	    String outName = name;
 
+	    failed = false;
 	    FileOutputStream newWar = new FileOutputStream(outName);
 	    jarOut = new JarOutputStream(newWar);
 
@@ -43,6 +44,9 @@ class DeploymentJarHandler
 
 	    jarOut.close();
 
+	    // an entry that could not be written leaves the war incomplete
+	    if(failed)
+	        return false;
 	}
 	catch (IOException ex) {
 	    SreeLog.print(ex);
@@ -101,6 +105,7 @@ class DeploymentJarHandler
             }
         }catch(IOException ex) {
             SreeLog.print(ex);
+            failed = true;
         }
         finally {
             try {
@@ -151,19 +156,23 @@ class DeploymentJarHandler
 
 	    BufferedInputStream in = new BufferedInputStream(classIn);
 
-	    JarEntry entry = new JarEntry(filename);
-	    jarOut.putNextEntry(entry);
-	    byte[] buffer = new byte[1024];
+	    try {
+	        JarEntry entry = new JarEntry(filename);
+	        jarOut.putNextEntry(entry);
+	        byte[] buffer = new byte[1024];
 
-	    while ((reads =
-	            in.read(buffer, 0, buffer.length)) > -1) {
-	        jarOut.write(buffer, 0, reads);
+	        while ((reads =
+	                in.read(buffer, 0, buffer.length)) > -1) {
+	            jarOut.write(buffer, 0, reads);
+	        }
 	    }
-
-	    in.close();
+	    finally {
+	        in.close();
+	    }
 	}
 	catch (IOException ex) {
 	    SreeLog.print(ex);
+	    failed = true;
         }
     }
 
@@ -181,4 +190,5 @@ class DeploymentJarHandler
     }
 
     private JarOutputStream jarOut = null;
+    private boolean failed = false;
 }

@@ -46,4 +46,16 @@ class DeploymentJarHandlerTest {
          assertNotNull(jar.getEntry("index.html"));
       }
    }
+
+   /**
+    * A supplied file that can't be read makes no war: the war would lack it.
+    */
+   @Test
+   void missingSuppliedFileIsNotReportedMade() throws Exception {
+      Hashtable map = new Hashtable();
+      map.put(dir.resolve("gone.xml").toString(), "WEB-INF/classes/gone.xml");
+      File made = dir.resolve("new.war").toFile();
+
+      assertFalse(new DeploymentJarHandler().makeJar(made.getPath(), map, new Vector(), null));
+   }
 }
