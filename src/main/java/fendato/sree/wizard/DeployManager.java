@@ -334,8 +334,9 @@ public class DeployManager {
      * Add Web.xml file to web folder.
      */
     void addWeb(boolean bCopyWar) throws Exception {
+        FileOutputStream file = null;
+
         try {
-            FileOutputStream file;
             file = new FileOutputStream(webDir + "/" + "web.xml");
 
             PrintWriter printer = new PrintWriter(
@@ -489,6 +490,10 @@ public class DeployManager {
         } catch (Exception exc) {
             SreeLog.print(exc);
             throw exc;
+        } finally {
+            if (file != null) {
+                file.close();
+            }
         }
 
         return;
