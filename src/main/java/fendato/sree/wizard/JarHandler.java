@@ -54,12 +54,14 @@ class JarHandler {
 
     /**
      * Sorts the non-directory entries of the model's war into jar, class and other lists. I/O
-     * errors are ignored, so the lists keep whatever was added before the failure.
+     * errors are logged, and the lists keep whatever was added before the failure.
      */
     protected void readJar(WizardModel model, File file) {
+	InputStream input = null;
+
 	try {
 	    ZipEntry entry = null;
-	    InputStream input = new FileInputStream(model.getWarName());
+	    input = new FileInputStream(model.getWarName());
 	    JarInputStream stream = new JarInputStream(input);
 
 	    while((entry = stream.getNextEntry()) != null) {
@@ -83,6 +85,16 @@ class JarHandler {
 	    stream.close();
 	}
 	catch (IOException exp) {
+	    SreeLog.print(exp.toString());
+	}
+	finally {
+	    try {
+		if(input != null) {
+		    input.close();
+		}
+	    }
+	    catch(IOException ex) {
+	    }
 	}
     }
 
