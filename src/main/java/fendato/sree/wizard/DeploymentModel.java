@@ -213,16 +213,23 @@ public class DeploymentModel implements Serializable, Cloneable {
 			return contextUrl;
 		} 
 		else {
-			// Drops the text up to the first ':': "/sree" stays "/sree", and "host:8080/sree"
+			// Drops the text up to the first ':' and a host after "//": "/sree" stays "/sree",
+			// and "host:8080/sree" or "http://host:8080/sree" gives "/sree". A bare "sree"
 			// gives "/sree".
 			String s = SreeEnv.getProperty("application.url", "/sree");
 			String s2 = s.substring(s.indexOf(':') + 1);
+			
+			if (s2.startsWith("//")) {
+				int slash = s2.indexOf('/', 2);
+				s2 = slash < 0 ? "/" : s2.substring(slash);
+			}
 			
 			if (s2.startsWith("/")) {
 				return s2;
 			}
 			else {
-				return s2.substring(s2.indexOf('/'));
+				int slash = s2.indexOf('/');
+				return slash < 0 ? "/" + s2 : s2.substring(slash);
 			}
 		}
 	}
