@@ -332,13 +332,18 @@ public class WizardModel implements Serializable, Cloneable
       // contextURL may have format like http://host:port/ or
       // just like /
       contextURL = contextURL.substring(contextURL.indexOf(':') + 1);
+      // the host of http://host:port/sree goes too
+      if(contextURL.startsWith("//")) {
+         int slash = contextURL.indexOf('/', 2);
+         contextURL = slash < 0 ? "/" : contextURL.substring(slash);
+      }
       if(contextURL.startsWith("/")) {
          return contextURL;
       }
       else {
-         // If nothing after the colon contains a slash, indexOf returns -1 and substring throws
-         // StringIndexOutOfBoundsException.
-         return contextURL.substring(contextURL.indexOf('/'));
+         // a bare context name such as "sree" gives "/sree"
+         int slash = contextURL.indexOf('/');
+         return slash < 0 ? "/" + contextURL : contextURL.substring(slash);
       }
   }
 
