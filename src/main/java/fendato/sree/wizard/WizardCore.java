@@ -236,31 +236,30 @@ class WizardCore extends JDialog {
 		if (f == null) {
 			return null;
 		}
-		// The per-instance accumulator is never reset, so repeated calls add to earlier results.
-		if (files == null) {
-			files = new Vector();
-		}
+		// Each call builds a new list, which is also kept in files.
+		Vector list = new Vector();
 
 		if (f.isDirectory()) {
 			File[] fs = f.listFiles();
 			if (fs == null) {
-				return files;
+				return list;
 			}
 			if (fs.length == 0) {
-				files.addElement(f);
+				list.addElement(f);
 			}
 			else {
 				for (int i = 0; i < fs.length; i++) {
-					getFiles(fs[i]);
+					list.addAll(getFiles(fs[i]));
 				}
 			}
 		}
 		else {
 			if (!f.toString().endsWith(".java")) {
-				files.addElement(f);
+				list.addElement(f);
 			}
 		}
 
+		files = list;
 		return files;
 	}
 
