@@ -1486,17 +1486,18 @@ public class RepletEngine implements RepletRepository {
     * @param opt the format.
     * @param perm the permission of the archived report, or null.
     * @param rule the archive rule of the path, or null.
-    * @param user the owner.
+    * @param comment the comment of the archived version.
     */
    public void saveInArchive(Object id, String path, int opt, Permission perm,
-                             ArchiveRule rule, String user)
+                             ArchiveRule rule, String comment)
       throws RepletException
    {
       Replet replet = findReplet(id);
+      Principal user = replet.getPrincipal();
 
       try {
          ReportArchive archive = ArchiveEngine.getReportArchive(
-            SUtil.isMyReport(path) ? user : null);
+            SUtil.isMyReport(path) && user != null ? user.getName() : null);
 
          if(archive == null) {
             throw new RepletException(Catalog.getCatalog().getString(
@@ -1518,7 +1519,7 @@ public class RepletEngine implements RepletRepository {
             data = new DefaultFileData(res.file, ReportDataDescriptor.getFileType(opt));
          }
 
-         if(!archive.save(path, data, null, replet.getPrincipal())) {
+         if(!archive.save(path, data, comment, user)) {
             throw new RepletException("Failed to archive " + path);
          }
 

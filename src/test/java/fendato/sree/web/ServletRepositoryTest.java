@@ -770,6 +770,11 @@ public class ServletRepositoryTest {
          String edit = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
             .session(open).param("op", "saveinarchive").param("action", "archive_comment"));
          assertTrue(edit.contains(">" + text + "</textarea>"), edit);
+         // saved, the archived version has the whole comment
+         get(servlet, new ServletFixture.Request("POST", "/sree/reports").session(open)
+            .param("op", "saveinarchive").param("action", "save"));
+         assertEquals(text, ArchiveEngine.getReportArchive(null)
+            .getVersions("Totals.xgm", true)[0].getComment());
 
          // another folder chosen after the name: the name is asked again
          ArchiveEngine.getReportArchive(null).mountFolder("Reports");
