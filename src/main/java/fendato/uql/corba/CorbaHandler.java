@@ -113,26 +113,29 @@ public class CorbaHandler extends XHandler {
 
       // execute the request
       try {
-         // If the call fails, the error is only logged and result stays null, so the output holds
-         // just the holder values.
+         // If the call fails, the error is logged and passed on to the caller.
          result = method.invoke(reference, inputs);
       }
       catch(InvocationTargetException ite) {
          ReportLog.print(ite.getTargetException(), 4);
+         throw new Exception(ite.getTargetException());
       }
       catch(Exception exc) {
          ReportLog.print(exc, 4);
+         throw exc;
       }
 
       XNode data = new XNode("_output_");
       Object2XNode o2n = new Object2XNode();
+
+      int maxRow = query.getMaxRows();
 
       // limit returned result by queries max rows
       if(inputs != null && vars.get("__HINT_MAX_ROWS__") != null)
       {
          // The max-rows hint takes priority over the query's own limit and must parse as an
          // integer.
-         int maxRow = Integer.parseInt(vars.get("__HINT_MAX_ROWS__").toString());
+         maxRow = Integer.parseInt(vars.get("__HINT_MAX_ROWS__").toString());
          o2n.setMaxRows(maxRow);
       }
       else if(query.getMaxRows() > 0) {
@@ -156,14 +159,14 @@ public class CorbaHandler extends XHandler {
          XNode tdata = o2n.createTree("_return_", result, 1);
 
          // trim the returned rows to the query max rows
-         if(query.getMaxRows() > 0 && tdata.getChildCount() > query.getMaxRows()) {
+         if(maxRow > 0 && tdata.getChildCount() > maxRow) {
             // Children are removed from the end so the remaining indices stay valid; with a limit
             // of 10 and 25 rows, indices 24 down to 10 go, leaving 10.
-            for(int i = tdata.getChildCount() - 1; i >= query.getMaxRows(); i--) {
+            for(int i = tdata.getChildCount() - 1; i >= maxRow; i--) {
                tdata.removeChild(i);
             }
 
-            maxRows = query.getMaxRows();
+            maxRows = maxRow;
          }
 
          data.addChild(tdata);
@@ -214,6 +217,11 @@ public class CorbaHandler extends XHandler {
       String namePort = dataSource.getNamePort();
       ORB orb = null;
 
+      if(localOrb != null) {
+         localOrb.destroy();
+         localOrb = null;
+      }
+
       // With a host or port, a new ORB is built on every connect; only when both are empty is the
       // shared ORB used. The defaults localhost and 1050 take the first branch.
       if(nameHost != null && namePort != null && nameHost.length() > 0 &&
@@ -233,6 +241,10 @@ public class CorbaHandler extends XHandler {
       }
       else {
          orb = CorbaHandler.getORB();
+      }
+
+      if(orb != CorbaHandler.orb) {
+         localOrb = orb;
       }
 
       // get a reference to the Naming service...
@@ -319,6 +331,10 @@ public class CorbaHandler extends XHandler {
     */
    @Override
    public void close() throws Exception {
+      if(localOrb != null) {
+         localOrb.destroy();
+         localOrb = null;
+      }
    }
 
    /********************************************
@@ -327,6 +343,9 @@ public class CorbaHandler extends XHandler {
 
    // shared ORB instance
    public static ORB orb = null;
+
+   // ORB created by this handler for a specific host or port
+   private ORB localOrb;
 
    // current data source
    CorbaDataSource dataSource;
@@ -342,7 +361,7 @@ public class CorbaHandler extends XHandler {
    public static ORB getORB() {
       // The first call creates the ORB with no arguments; later calls return the same instance.
       if(orb == null) {
-         orb = ORB.init();
+         orb = ORB.init((String[]) null, null);
       }
 
       return orb;

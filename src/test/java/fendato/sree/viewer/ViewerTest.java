@@ -353,15 +353,9 @@ class ViewerTest {
             text = Files.exists(pdf) ? Files.readString(pdf, StandardCharsets.ISO_8859_1) : "";
          }
 
-         // the page's text is written in hex (pdf.output.ascii)
-         StringBuilder row0 = new StringBuilder();
-
-         for(char c : "(row0) Tj".toCharArray()) {
-            row0.append(Integer.toHexString(c));
-         }
-
+         // pdf.output.ascii is not set and defaults to false, so the text is not in hex
          assertTrue(text.contains("/Count 1"));
-         assertTrue(text.replace("\n", "").contains(row0), "not the page shown");
+         assertTrue(text.contains("(row0) Tj"), "not the page shown");
 
          AbstractButton print = button(file.getPopupMenu(), "Server Print");
 
@@ -378,6 +372,37 @@ class ViewerTest {
          SreeEnv.setProperty("pdf.compress.text", "true");
          SreeEnv.setProperty("replet.repository.printers", "");
          System.clearProperty("printer.file");
+         viewer.dispose();
+      }
+   }
+
+   /**
+    * A replet of the test whose report can't be made.
+    */
+   public static class FailingReplet extends BasicReplet {
+      public ReportSheet createReport(RepletRequest req) throws RepletException {
+         throw new RepletException("no sales data today");
+      }
+   }
+
+   /**
+    * A report that fails to generate says so in a message, and the message
+    * is the error.
+    */
+   @Test
+   void aReportThatFailsToGenerateSaysSo() throws Exception {
+      Viewer viewer = startViewer("Failing", FailingReplet.class);
+
+      try {
+         viewer.showReplet("Failing", new RepletRequest("create"));
+         Window msg = await(JOptionPane.class, null);
+         JOptionPane pane = (JOptionPane) find(msg, JOptionPane.class);
+
+         assertTrue(String.valueOf(pane.getMessage()).contains("no sales data today"),
+                    String.valueOf(pane.getMessage()));
+         SwingUtilities.invokeAndWait(() -> button((Container) msg, "OK").doClick());
+      }
+      finally {
          viewer.dispose();
       }
    }
@@ -488,6 +513,44 @@ class ViewerTest {
       }
       finally {
          SreeEnv.setProperty("security.provider", "");
+         SecurityEngine.clear();
+         viewer.dispose();
+      }
+   }
+
+   /**
+    * With a partial locale among the locales offered, the login picked with
+    * the combo's empty slot of that locale still logs the user in.
+    */
+   @Test
+   void loginWithTheSlotOfAPartialLocale() throws Exception {
+      register("Rows", LongReplet.class);
+      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+      SreeEnv.setProperty("locale.available", "en:de_DE");
+      SecurityEngine.clear();
+      FSUser bob = new FSUser("bob");
+      bob.setPassword(SUtil.hash("secret"));
+      bob.setRoles(new String[] {"Everyone"});
+      SUtil.getEditableAuthenticationProvider(
+         SecurityEngine.getSecurity().getSecurityProvider()).addUser(bob);
+      Viewer viewer = new Viewer(new SmartRepository(SUtil.getRepletRepository()));
+
+      try {
+         viewer.pack();
+         viewer.setVisible(true);
+         new Thread(viewer::openRepository).start();
+         Window form = await(JPasswordField.class, null);
+         SwingUtilities.invokeAndWait(
+            () -> ((JComboBox) find(form, JComboBox.class)).setSelectedIndex(1));
+         login("bob", "secret");
+         Window open = await(TreeDialog.class, null);
+         SwingUtilities.invokeAndWait(() -> button((Container) open, "Cancel").doClick());
+
+         assertEquals("bob", viewer.getPrincipal().getName());
+      }
+      finally {
+         SreeEnv.setProperty("security.provider", "");
+         SreeEnv.setProperty("locale.available", "");
          SecurityEngine.clear();
          viewer.dispose();
       }

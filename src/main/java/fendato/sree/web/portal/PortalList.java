@@ -100,15 +100,32 @@ public class PortalList implements Cloneable, Serializable
 	 */
 	private void saveImage(String imageFile, InputStream in)
 	{
+		FileOutputStream out = null;
+
 		try {
-			FileOutputStream out = 
+			out = 
 				new FileOutputStream(imageFile);
 			Tool.copyTo(in, out);
-			in.close();
-			out.close();
 		}
 		catch(IOException e) {
 			SreeLog.print(e);
+		}
+		finally {
+			try {
+				in.close();
+			}
+			catch(IOException e) {
+				SreeLog.print(e);
+			}
+
+			if(out != null) {
+				try {
+					out.close();
+				}
+				catch(IOException e) {
+					SreeLog.print(e);
+				}
+			}
 		}
 	}
 
@@ -117,10 +134,10 @@ public class PortalList implements Cloneable, Serializable
 	 */
 	public void writeXML(PrintWriter writer)
 	{
-		writer.println("<PortalList Name=\"" + name + "\" ");
-		writer.println("Up=\"" + up + "\" ");
-		writer.println("Folder=\"" + folder + "\" ");
-		writer.println("Report=\"" + report + "\" ");
+		writer.println("<PortalList Name=\"" + Tool.escape(name) + "\" ");
+		writer.println("Up=\"" + Tool.escape(up) + "\" ");
+		writer.println("Folder=\"" + Tool.escape(folder) + "\" ");
+		writer.println("Report=\"" + Tool.escape(report) + "\" ");
 		writer.println("/>");
 	}
 
