@@ -137,7 +137,7 @@ public class PortletDashboard implements Dashboard, VersionPortable {
          for(Iterator iter = params.names(); iter.hasNext();) {
             String pname = (String) iter.next();
             writer.print("<property name=\"" + pname + "\" value=\"" +
-               Tool.encodeHTML(params.getString(pname)) + "\"/>");
+               Tool.escape(params.getString(pname)) + "\"/>");
          }
       }
 
@@ -158,7 +158,7 @@ public class PortletDashboard implements Dashboard, VersionPortable {
          }
 
          writer.print("<property name=\"fullTitle\" value=\"" +
-            Tool.encodeHTML(path) + "\"/>");
+            Tool.escape(path) + "\"/>");
       }
 
       writer.print("</fragment>");
