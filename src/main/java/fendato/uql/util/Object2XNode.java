@@ -326,7 +326,7 @@ public class Object2XNode {
 					if(Modifier.isStatic(fields[i].getModifiers()) ||
 						Modifier.isFinal(fields[i].getModifiers()))
 					{
-						if(obj.equals(fields[i].get(null))) {
+						if(obj.equals(fields[i].get(obj))) {
 							node.setValue(fields[i].getName());
 						}
 
@@ -419,6 +419,7 @@ public class Object2XNode {
 	public XNode parse(String name, Object object) throws Exception {
 		final Enumeration iter = getEnumeration(object);
 		final XSequenceNode root = new XSequenceNode(name);
+		table = null;
 		// Without a selection, the task runs on the calling thread and the sequence root is
 		// returned. With a selection, it runs in the background and rows keep arriving after parse
 		// returns.
@@ -458,12 +459,11 @@ public class Object2XNode {
 							}
 
 							((XTableNode) tree).close();
+							tree.removeAllChildren();
 						}
 						else if(tree.getChildCount() > 0) {
 							root.addChild(tree);
 						}
-
-						tree.removeAllChildren();
 
 						// Once the limit is reached, the limit actually applied is recorded and no
 						// further objects are read.
