@@ -29,7 +29,7 @@ public abstract class QueryEstimator implements Cloneable {
 	 * @param xquery the query for which to estimate the cost.
 	 * @return the query estimator.
 	 */
-	public static QueryEstimator getEstimator(XQuery xquery) {
+	public static synchronized QueryEstimator getEstimator(XQuery xquery) {
 		// The map is built on the first call, and again whenever it is empty. Returns null when no
 		// estimator is registered for the type.
 		if(map == null || map.size() == 0) {
