@@ -18,7 +18,9 @@ public class QueryManager {
     public static boolean isCancelled(Object query) {
 	// The cancelled map is static, so it is shared by all managers. Its weak keys let cancelled
 	// queries still be garbage collected.
-	return cancelled.containsKey(query);
+	synchronized(cancelled) {
+	    return cancelled.containsKey(query);
+	}
     }
 
     /**
@@ -49,7 +51,9 @@ public class QueryManager {
 			query.getClass().getMethod("cancel", new Class[0]);
 		    // The query is marked as cancelled before its cancel method runs, so isCancelled is
 		    // already true during that call. Failures are logged and not counted.
-		    cancelled.put(query, null);
+		    synchronized(cancelled) {
+			cancelled.put(query, null);
+		    }
 		    method.invoke(query, new Object[0]);
 		    cnt++;
 		}
