@@ -389,7 +389,8 @@ public class XEmbeddedTable implements XTable, XMLSerializable {
             else {
                String str = r < getHeaderRowCount() ? val.toString() :
                   Tool.getDataString(val, types[c]);
-               writer.print("<value><![CDATA[" + str + "]]></value>");
+               writer.print("<value><![CDATA[" +
+                  str.replace("]]>", "]]]]><![CDATA[>") + "]]></value>");
             }
          }
 
