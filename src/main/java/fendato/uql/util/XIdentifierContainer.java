@@ -51,7 +51,13 @@ public class XIdentifierContainer implements Serializable, Cloneable {
    @Override
    public Object clone() {
       try {
-         return super.clone();
+         XIdentifierContainer copy = (XIdentifierContainer) super.clone();
+
+         if(identifiers != null) {
+            copy.identifiers = identifiers.clone();
+         }
+
+         return copy;
       }
       catch(Exception ex) {
          ReportLog.print(ex, 4);
