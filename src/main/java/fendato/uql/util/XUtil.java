@@ -513,8 +513,15 @@ public class XUtil {
       else if(type == char.class || type == Character.class) {
          return Character.valueOf(str.length() > 0 ? str.charAt(0) : ' ');
       }
-      else if(java.util.Date.class.isAssignableFrom(type) && val instanceof java.util.Date) {
-         long time = ((java.util.Date) val).getTime();
+      else if(java.util.Date.class.isAssignableFrom(type)) {
+         Object date = val instanceof java.util.Date ? val :
+            Tool.getData(Tool.getDataType(type), str);
+
+         if(!(date instanceof java.util.Date)) {
+            return val;
+         }
+
+         long time = ((java.util.Date) date).getTime();
          return type == java.sql.Date.class ? new java.sql.Date(time) :
             type == java.sql.Time.class ? new java.sql.Time(time) :
             type == java.sql.Timestamp.class ? new java.sql.Timestamp(time) :
