@@ -130,6 +130,13 @@ public class DataSourceModifier extends Task {
       throws BuildException
    {
       try {
+         String org = fo.getCanonicalPath();
+
+         // A file already backed up in this build keeps its first backup, which holds the original.
+         if (project.getUserProperty("datasource.tmp." + org) != null) {
+            return;
+         }
+
          FileInputStream fin = new FileInputStream(fo);
          FileOutputStream fout = new FileOutputStream(to);
 
@@ -138,10 +145,11 @@ public class DataSourceModifier extends Task {
          fin.close();
          fout.close();
 
-         // Canonical paths go into user properties so the listener can read them from the event's
-         // project when the build ends.
-         project.setUserProperty("datasource.org", fo.getCanonicalPath());
+         // Canonical paths go into user properties so the listener can read them when it is
+         // created.
+         project.setUserProperty("datasource.org", org);
          project.setUserProperty("datasource.tmp", to.getCanonicalPath());
+         project.setUserProperty("datasource.tmp." + org, to.getCanonicalPath());
          project.addBuildListener(new DataSourceRestorer());
       }
       catch (IOException e) {
@@ -154,6 +162,9 @@ public class DataSourceModifier extends Task {
     * listener for restoring datasource file
     */
    class DataSourceRestorer implements BuildListener {
+      private final String ofname = project.getUserProperty("datasource.org");
+      private final String tfname = project.getUserProperty("datasource.tmp");
+
       public void buildStarted(BuildEvent event) {
       }
 
@@ -163,9 +174,6 @@ public class DataSourceModifier extends Task {
        * backup remains.
        */
       public void buildFinished(BuildEvent event) {
-         String ofname = event.getProject().getUserProperty("datasource.org");
-         String tfname = event.getProject().getUserProperty("datasource.tmp");
-
          try {
             FileInputStream fin = new FileInputStream(tfname);
             FileOutputStream fout = new FileOutputStream(ofname);

@@ -51,4 +51,29 @@ public class DataSourceModifierJobTest {
       assertEquals(orig, Files.readString(ds));
       assertEquals(2, dir.toFile().list().length);
    }
+
+   @Test
+   void twoRestoringTasksRestoreTheOriginal() throws Exception {
+      Path ds = dir.resolve("datasource.xml");
+      String orig = "<registry><datasource name=\"orders\"><ds_jdbc url=\"jdbc:derby:a\"" +
+         " driver=\"d1\" requireLogin=\"false\"/></datasource></registry>";
+      Files.writeString(ds, orig);
+      String task = "<datasourcemodify restore=\"true\"><ds_jdbc name=\"orders\" url=\"jdbc:derby:";
+      Files.writeString(dir.resolve("build.xml"),
+         "<project name=\"p\" default=\"deploy\"><taskdef name=\"datasourcemodify\" classname=\"" +
+         DataSourceModifier.class.getName() + "\"/><target name=\"deploy\">" + task +
+         "b\"/></datasourcemodify><sleep milliseconds=\"5\"/>" + task +
+         "c\"/></datasourcemodify></target></project>");
+
+      Project project = new Project();
+      project.init();
+      File build = dir.resolve("build.xml").toFile();
+      project.setUserProperty("basedir", dir.toString());
+      ProjectHelper.configureProject(project, build);
+      project.fireBuildStarted();
+      project.executeTarget("deploy");
+      project.fireBuildFinished(null);
+      assertEquals(orig, Files.readString(ds));
+      assertEquals(2, dir.toFile().list().length);
+   }
 }
