@@ -86,6 +86,10 @@ public class SoapDataSourceElement implements DataSourceElement {
          ds.setRequireLogin(requireLogin);
       }
 
+      if (url != null) {
+         ds.setURL(url);
+      }
+
       if (user != null) {
          ds.setUser(user);
       }
