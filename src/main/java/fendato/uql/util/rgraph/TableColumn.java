@@ -29,6 +29,10 @@ public class TableColumn {
       return false;
    }
 
+   public int hashCode() {
+      return table.hashCode() * 31 + col.hashCode();
+   }
+
    private TableNode table;
    private String col;
 }
