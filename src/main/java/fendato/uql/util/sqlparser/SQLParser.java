@@ -204,12 +204,12 @@ public class SQLParser extends LLkParser {
             alias = null;
          }
 
-         while(!isWord(1, "join")) {
+         while(LA(1) != Token.EOF_TYPE && !isWord(1, "join")) {
             table.append(' ').append(LT(1).getText());
             consume();
          }
 
-         consume();
+         matchWord("join");
          table.append(" join ").append(table_primary());
          String alias2 = alias();
 

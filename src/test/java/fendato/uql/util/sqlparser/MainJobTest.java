@@ -6,6 +6,7 @@ import antlr.RecognitionException;
 import fendato.uql.jdbc.UniformSQL;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,5 +57,13 @@ public class MainJobTest {
       assertThrows(RecognitionException.class, () ->
          new SQLParser(new SQLLexer(new StringReader("select a, from t")))
             .direct_select_stmt_n_rows(new UniformSQL()));
+   }
+
+   @Test
+   void joinKeywordAtEndIsRejected() {
+      assertTimeoutPreemptively(Duration.ofSeconds(10), () ->
+         assertThrows(RecognitionException.class, () ->
+            new SQLParser(new SQLLexer(new StringReader("select a from t left")))
+               .direct_select_stmt_n_rows(new UniformSQL())));
    }
 }
