@@ -2,6 +2,7 @@ package fendato.uql.viewsheet;
 
 import fendato.uql.erm.AbstractDataRef;
 import fendato.uql.erm.DataRef;
+import fendato.util.ContentObject;
 import fendato.util.Tool;
 
 import java.io.PrintWriter;
@@ -14,7 +15,7 @@ import org.w3c.dom.NodeList;
  * VSCrosstabInfo is the binding of a crosstab: the dimensions of its row
  * headers and column headers and the aggregates of its cells.
  */
-public class VSCrosstabInfo implements Cloneable, Serializable {
+public class VSCrosstabInfo implements Cloneable, Serializable, ContentObject {
    /**
     * Get the dimensions of the row headers in use.
     */
@@ -102,6 +103,31 @@ public class VSCrosstabInfo implements Cloneable, Serializable {
       }
 
       return refs;
+   }
+
+   /**
+    * Check if another binding has the same headers and aggregates: refs of
+    * the same class and name, with the same content.
+    */
+   @Override
+   public boolean equalsContent(Object obj) {
+      if(!(obj instanceof VSCrosstabInfo)) {
+         return false;
+      }
+
+      VSCrosstabInfo info = (VSCrosstabInfo) obj;
+      return equalsContent(rows, info.rows) && equalsContent(cols, info.cols) &&
+         equalsContent(aggregates, info.aggregates);
+   }
+
+   private static boolean equalsContent(DataRef[] refs, DataRef[] refs2) {
+      boolean eq = Tool.equals(refs, refs2);
+
+      for(int i = 0; eq && i < refs.length; i++) {
+         eq = Tool.equalsContent(refs[i], refs2[i]);
+      }
+
+      return eq;
    }
 
    /**

@@ -115,8 +115,8 @@ public abstract class CrosstabDataVSAssemblyInfo extends TableDataVSAssemblyInfo
       boolean changed = super.copyInputDataInfo(info);
       VSCrosstabInfo cinfo2 = ((CrosstabDataVSAssemblyInfo) info).cinfo;
 
-      if(cinfo != cinfo2) {
-         cinfo = cinfo2;
+      if(!Tool.equalsContent(cinfo, cinfo2)) {
+         cinfo = cinfo2 == null ? null : (VSCrosstabInfo) cinfo2.clone();
          changed = true;
       }
 
