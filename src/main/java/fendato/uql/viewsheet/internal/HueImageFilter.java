@@ -40,22 +40,22 @@ class HueImageFilter extends RGBImageFilter {
       // Gray pixels have no hue. Nonzero channels of the color replace the gray level, and zero
       // channels keep it. For example, color (255,0,0) on gray (128,128,128) gives (255,128,128).
       if(r == g && g == b) { // a gray pixel
-         // Pure black becomes exactly the filter color.
+         // Pure black becomes the filter color, keeping the pixel's alpha.
          if((rgb & 0xFFFFFF) == 0) { // black
-            return color.getRGB();
+            return (rgb & 0xFF000000) | (color.getRGB() & 0xFFFFFF);
          }
 
          r = colorRed == 0 ? r : colorRed;
          g = colorGreen == 0 ? g : colorGreen;
          b = colorBlue == 0 ? b : colorBlue;
-         return 0xFF000000 | (r << 16) | (g << 8) | b;
+         return (rgb & 0xFF000000) | (r << 16) | (g << 8) | b;
       }
 
       int rgb0 = (rgb >>> 16) & 0xFF;
       int rgb1 = (rgb >>> 8) & 0xFF;
       int rgb2 = rgb & 0xFF;
       float[] rgb3 = Color.RGBtoHSB(rgb0, rgb1, rgb2, null);
-      return Color.HSBtoRGB(hue, rgb3[1], rgb3[2]);
+      return (rgb & 0xFF000000) | (Color.HSBtoRGB(hue, rgb3[1], rgb3[2]) & 0xFFFFFF);
    }
 
    private float hue;
