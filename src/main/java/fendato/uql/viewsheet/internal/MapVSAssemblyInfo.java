@@ -383,7 +383,7 @@ public class MapVSAssemblyInfo extends DataVSAssemblyInfo
          String[] ids = str.split(",");
          
          for(int i = 0; i < ids.length; i++) {
-            if(Integer.parseInt(ids[i]) == layer.getId()) {
+            if(ids[i].length() > 0 && Integer.parseInt(ids[i]) == layer.getId()) {
                isLayerVisible = false;
                break;
             }
@@ -404,18 +404,17 @@ public class MapVSAssemblyInfo extends DataVSAssemblyInfo
 
       // Hidden layer ids are kept as one string, and each newly hidden id is appended with a
       // leading comma. Hiding 3 and then 7, starting from empty, yields ",3,7". Showing 3 removes
-      // "3," and then ",3", which leaves ",7". The state is read from the runtime value but
+      // the id 3 from the list, which leaves ",7". The state is read from the runtime value but
       // written back as the design value.
-      if(!visible && 
-         (str.indexOf(layer.getId() + ",") == -1 &&
-         (str.indexOf("," + layer.getId())) == -1)) {
+      String padded = "," + str + ",";
+      String item = "," + layer.getId() + ",";
+
+      if(!visible && padded.indexOf(item) == -1) {
          str += ("," + layer.getId());
       }
-      else if(visible &&
-         (!(str.indexOf(layer.getId() + ",") == -1) ||
-         !((str.indexOf("," + layer.getId())) == -1))) {
-         str = Tool.replace(str, layer.getId() + ",", "");
-         str = Tool.replace(str, ("," + layer.getId()), "");
+      else if(visible && padded.indexOf(item) != -1) {
+         padded = Tool.replace(padded, item, ",");
+         str = padded.substring(1, padded.length() - 1);
       }
 
       nonvisibleLayersValue.setDValue(str);
@@ -654,6 +653,27 @@ public class MapVSAssemblyInfo extends DataVSAssemblyInfo
          if(!shallow) {
             if(column != null) {
                info.column = (DataRef) column.clone();
+            }
+
+            info.geographyParameters = new TreeSet(new FeatureLayerComparator());
+            info.geographyColumns = new TreeMap(new LayerComparator());
+            info.resolver = new FeatureNameResolver();
+            info.inited = false;
+
+            if(columnValue != null) {
+               info.columnValue = (DynamicValue) columnValue.clone();
+            }
+
+            if(secondaryColumnValue != null) {
+               info.secondaryColumnValue = (DynamicValue) secondaryColumnValue.clone();
+            }
+
+            if(aggregateValue != null) {
+               info.aggregateValue = (DynamicValue) aggregateValue.clone();
+            }
+
+            if(asSelectionValue != null) {
+               info.asSelectionValue = (DynamicValue) asSelectionValue.clone();
             }
 
             if(cube != null) {
@@ -1420,7 +1440,7 @@ public class MapVSAssemblyInfo extends DataVSAssemblyInfo
       private Color findColor(double val, Color[] clrs) {
          double[] ranges = getRanges();
 
-         if(ranges == null) {
+         if(ranges == null || clrs == null) {
             return null;
          }
 
@@ -1686,18 +1706,18 @@ public class MapVSAssemblyInfo extends DataVSAssemblyInfo
        * Get the hash code.
        */
       public int hashCode() {
-         int hc = super.hashCode() ^ layerId;
+         int hc = layerId;
 
          if(rangeValues != null) {
-            hc ^= rangeValues.hashCode();
+            hc ^= rangeValues.length;
          }
 
          if(foreColors != null) {
-            hc ^= foreColors.hashCode();
+            hc ^= foreColors.length;
          }
 
          if(backColors != null) {
-            hc ^= backColors.hashCode();
+            hc ^= backColors.length;
          }
 
          hc += interpolate ? 1 : 0;
