@@ -41,7 +41,7 @@ public class SelectionSet extends HashSet {
          // A one-item tuple equals its plain value. Larger tuples are kept, and their items are
          // not normalized.
          if(tup.size() == 1) {
-            key = tup.get(0);
+            key = normalize(tup.get(0));
          }
       }
 
