@@ -110,7 +110,7 @@ public class TabVSAssemblyInfo extends VSAssemblyInfo {
       TabVSAssemblyInfo tinfo = (TabVSAssemblyInfo) info;
 
       if(!Arrays.equals(assemblies, tinfo.assemblies)) {
-         assemblies = tinfo.assemblies;
+         assemblies = (String[]) tinfo.assemblies.clone();
          changed = true;
       }
 
