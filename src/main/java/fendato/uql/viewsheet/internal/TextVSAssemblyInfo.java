@@ -74,7 +74,8 @@ public class TextVSAssemblyInfo extends OutputVSAssemblyInfo {
       super.writeContents(writer);
 
       if(textValue.getDValue() != null) {
-         writer.println("<textValue><![CDATA[" + textValue.getDValue() + "]]></textValue>");
+         writer.println("<textValue><![CDATA[" +
+            textValue.getDValue().replace("]]>", "]]]]><![CDATA[>") + "]]></textValue>");
       }
    }
 
