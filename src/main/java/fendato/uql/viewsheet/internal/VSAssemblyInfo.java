@@ -338,7 +338,7 @@ public abstract class VSAssemblyInfo implements AssetObject {
          return false;
       }
 
-      enabledValue = info.enabledValue;
+      enabledValue = (DynamicValue) info.enabledValue.clone();
       return true;
    }
 
