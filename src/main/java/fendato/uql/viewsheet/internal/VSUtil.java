@@ -236,8 +236,11 @@ public final class VSUtil {
 
          // Even indexes hold conditions; odd ones hold junctions.
          for(int j = 0; j < list.getSize(); j += 2) {
-            Condition condition = (Condition) list.getCondition(j);
-            renameConditionDependeds(oname, nname, condition, sheet);
+            XCondition condition = list.getXCondition(j);
+
+            if(condition instanceof Condition) {
+               renameConditionDependeds(oname, nname, (Condition) condition, sheet);
+            }
          }
       }
    }
@@ -979,8 +982,9 @@ public final class VSUtil {
             input = HTMLUtil.getPortalResource("image_neuter3.png", false, false);
          }
 
-         bdata = new byte[input.available()];
-         input.read(bdata);
+         ByteArrayOutputStream bout = new ByteArrayOutputStream();
+         Tool.copyTo(input, bout);
+         bdata = bout.toByteArray();
          input.close();
       }
       else if(image.startsWith("^SERVER^")) {
@@ -1088,6 +1092,7 @@ public final class VSUtil {
          if(vfmt.getBackground() != null) {
             g.setColor(vfmt.getBackground());
             g.fillRect(0, 0, w, h);
+            g.setColor(Color.BLACK);
          }
 
          if(vfmt.getFont() != null) {
