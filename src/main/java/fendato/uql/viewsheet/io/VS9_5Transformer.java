@@ -64,7 +64,8 @@ public class VS9_5Transformer extends ViewsheetTransformer {
          if(assembly != null) {
             Element assemblyInfo = getChildNodeByTagName(assembly, "assemblyInfo");
             // A nested assemblyInfo is used in preference to the outer one when present.
-            Element info = getChildNodeByTagName(assemblyInfo, "assemblyInfo");
+            Element info = assemblyInfo == null ? null :
+               getChildNodeByTagName(assemblyInfo, "assemblyInfo");
             setTargetAttribute(info != null ? info : assemblyInfo);
          }
       }
