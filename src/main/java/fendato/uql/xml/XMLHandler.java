@@ -96,7 +96,7 @@ public class XMLHandler extends XHandler {
 
       if(url.indexOf(':') < 2 || url.startsWith("file:")) {
          return new FileInputStream(url.startsWith("file:") ?
-            new File(new URL(url).toURI()) : new File(url));
+            new File(new URL(url).toURI()) : new File(substitute(dx.getURL(), vars, false)));
       }
 
       boolean post = "post".equalsIgnoreCase(dx.getMethod()) && params.length() > 0;
@@ -123,6 +123,16 @@ public class XMLHandler extends XHandler {
     * Replace the variables $(name) of a url by their url encoded values.
     */
    private static String substitute(String url, VariableTable vars) throws Exception {
+      return substitute(url, vars, true);
+   }
+
+   /**
+    * Replace the variables $(name) of a url by their values, url encoded
+    * if encode is true.
+    */
+   private static String substitute(String url, VariableTable vars, boolean encode)
+      throws Exception
+   {
       StringBuilder buf = new StringBuilder();
       int last = 0;
 
@@ -135,7 +145,8 @@ public class XMLHandler extends XHandler {
 
          Object val = vars == null ? null : vars.get(url.substring(s + 2, e));
          buf.append(url, last, s);
-         buf.append(val == null ? "" : URLEncoder.encode(val.toString(), "UTF-8"));
+         buf.append(val == null ? "" :
+            encode ? URLEncoder.encode(val.toString(), "UTF-8") : val.toString());
          last = e + 1;
       }
 
