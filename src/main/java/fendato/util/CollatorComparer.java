@@ -38,5 +38,5 @@ public class CollatorComparer implements Comparer
          obj2.toString()) : obj1.toString().compareTo(obj2.toString());
    }
 
-   private Collator collator;
+   private transient Collator collator;
 }
