@@ -193,7 +193,7 @@ public abstract class DBIndexedStorage extends AbstractIndexedStorage {
 
 			// recordLastModified commits the connection itself, so the content change and the
 			// timestamp are committed together there. The commit that follows then has nothing
-			// left to do unless that step failed and rolled back.
+			// left to do.
 			recordLastModified(conn);
 			conn.commit();
 		}
@@ -761,8 +761,13 @@ public abstract class DBIndexedStorage extends AbstractIndexedStorage {
 	 */
 	protected void executeUpdate(Connection conn, String sql) throws Exception {
 		PreparedStatement stmt = conn.prepareStatement(sql);
-		stmt.executeUpdate();
-		stmt.close();
+
+		try {
+			stmt.executeUpdate();
+		}
+		finally {
+			stmt.close();
+		}
 	}
 
 	/** Execute a sql to query DB.
@@ -771,9 +776,14 @@ public abstract class DBIndexedStorage extends AbstractIndexedStorage {
 	 */
 	protected void executeQuery(Connection conn, String sql) throws Exception {
 		Statement stmt = conn.createStatement();
-		// The result set is discarded. Only whether the query runs without error matters.
-		stmt.executeQuery(sql);
-		stmt.close();
+
+		try {
+			// The result set is discarded. Only whether the query runs without error matters.
+			stmt.executeQuery(sql);
+		}
+		finally {
+			stmt.close();
+		}
 	}
 
 	/** Record last modified time for this path.
@@ -804,7 +814,7 @@ public abstract class DBIndexedStorage extends AbstractIndexedStorage {
 			pdstm = null;
 
 			// Commits the caller's whole transaction, not just the timestamp. On failure, rollback
-			// undoes the caller's pending changes too, and the error is only logged.
+			// undoes the caller's pending changes too, and the error is logged and rethrown.
 			conn.commit();
 		}
 		catch(Exception ex) {
@@ -815,6 +825,7 @@ public abstract class DBIndexedStorage extends AbstractIndexedStorage {
 			}
 
 			ReportLog.print(ex, 4);
+			throw new RuntimeException(ex);
 		}
 		finally {
 			try {

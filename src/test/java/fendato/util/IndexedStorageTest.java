@@ -117,6 +117,14 @@ class IndexedStorageTest {
          storeAndRead(storage);
          storage.putXMLSerializable("t", list("t"));
          assertTrue(storage.lastModified() > 0);
+
+         // without the timestamp table the removal is rolled back and reported as failed
+         java.sql.Connection conn = storage.getPool().getConnection();
+         storage.executeUpdate(conn, "DROP TABLE indexStorageLastModified");
+         conn.commit();
+         storage.getPool().releaseConnection(conn);
+         assertFalse(storage.remove("t"));
+         assertTrue(storage.contains("t"));
       });
    }
 }
