@@ -40,6 +40,8 @@ public class ExtendedDecimalFormat extends DecimalFormat {
    public void applyPattern(String pattern) {
       // Only the last character counts as a unit. A null or empty pattern goes straight to
       // DecimalFormat.
+      symbol = ' ';
+
       if(pattern != null && pattern.length() > 0) {
          int len = pattern.length();
          char c = pattern.charAt(len - 1);
@@ -94,30 +96,13 @@ public class ExtendedDecimalFormat extends DecimalFormat {
    public StringBuffer format(long number, StringBuffer result,
                               FieldPosition fieldPosition)
    {
-      // Integer division truncates before formatting. 1999 with "#,##0.00k" gives 1 and prints
-      // "1.00k", while the double path gives "2.00k".
-      switch(symbol) {
-      case 'K':
-      case 'k':
-         number /= 1000;
-         break;
-      case 'M':
-      case 'm':
-         number /= 1000000;
-         break;
-      case 'B':
-      case 'b':
-         number /= 1000000000;
-         break;
-      }
-
-      result = super.format(number, result, fieldPosition);
-
+      // A unit pattern goes through the double path so the fraction is kept. 1999 with
+      // "#,##0.00k" prints "2.00k", as the double path does.
       if(symbol != ' ') {
-         result.append(symbol);
+         return format((double) number, result, fieldPosition);
       }
 
-      return result;
+      return super.format(number, result, fieldPosition);
    }
 
    /**
