@@ -32,7 +32,10 @@ public final class FormatCache implements Serializable, Cloneable {
       // The mask needs the array length to stay a power of two, here 64. It keeps the index in
       // 0..63 after int overflow: Integer.MIN_VALUE & 63 = 0.
       int index = (++idx) & 63;
-      return fmts[index].format(obj);
+
+      synchronized(fmts[index]) {
+	 return fmts[index].format(obj);
+      }
    }
 
    /**
@@ -41,7 +44,10 @@ public final class FormatCache implements Serializable, Cloneable {
     */
    public Object parse(String str) throws ParseException {
       int index = (++idx) & 63;
-      return fmts[index].parseObject(str);
+
+      synchronized(fmts[index]) {
+	 return fmts[index].parseObject(str);
+      }
    }
 
    private Format[] fmts = new Format[64];
