@@ -51,8 +51,8 @@ public class IndexedFile {
 
       while(true) {
          try {
-            // If the data file already exists or an IOException occurs, the loop retries with the
-            // next id. Any other exception is logged and leaves the files unopened.
+            // If the data file already exists, the loop retries with the next id. An IOException
+            // is passed to the caller. Any other exception is logged and leaves the files unopened.
             if(datafile.createNewFile()) {
                datafile.deleteOnExit();
                indexfile.createNewFile();
@@ -61,7 +61,7 @@ public class IndexedFile {
             }
          }
          catch(IOException ex) {
-            // try the next file name
+            throw ex;
          }
          catch(Exception ex) {
             ReportLog.print(ex, 4);
@@ -270,6 +270,7 @@ public class IndexedFile {
       if(buffer == readBuf && (loc < readDataOffset || nloc > readDataOffset + readDataSize)) {
          readDataBlock(recordIdx + idxOffset);
          dataOffset = readDataOffset;
+         buffer = readBuf;
       }
 
       ByteArrayInputStream bins = new ByteArrayInputStream(buffer, loc - dataOffset, nloc - loc);
@@ -320,8 +321,15 @@ public class IndexedFile {
          }
 
          int offset = getINT(readIdx, (idx - readIdxStart) * 4);
-         // At most BLOCK_SIZE bytes are read, and fewer near the end of the data file.
-         int len = Math.min(BLOCK_SIZE, dataRAFSize - offset);
+         int end = getINT(readIdx, (idx - readIdxStart + 1) * 4);
+         // Up to BLOCK_SIZE bytes are read, fewer near the end of the data file, and always at
+         // least the whole record.
+         int len = Math.max(Math.min(BLOCK_SIZE, dataRAFSize - offset), end - offset);
+
+         if(readBuf.length < len) {
+            readBuf = new byte[len];
+         }
+
          dataRAF.seek(offset);
          readDataSize = dataRAF.read(readBuf, 0, len);
          readDataOffset = offset;
