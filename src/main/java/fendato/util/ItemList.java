@@ -169,7 +169,8 @@ public class ItemList implements XMLSerializable, DataSerializable, Serializable
       }
       else {
          writer.print("<item type=\"" + Tool.getDataType(val) + "\"><![CDATA[" +
-                      Tool.getDataString(val) + "]]></item>");
+                      Tool.getDataString(val).replace("]]>", "]]]]><![CDATA[>") +
+                      "]]></item>");
       }
    }
 
