@@ -51,6 +51,7 @@ public class KeyRing {
 	 */
 	public static void setPrincipal(Thread thread, Principal principal) {
 		if(thread == Thread.currentThread()) {
+			principalmap.remove(thread);
 			contextPrincipal.set(principal);
 		}
 		else if(principal == null) {
