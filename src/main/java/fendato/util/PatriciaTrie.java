@@ -52,8 +52,8 @@ public class PatriciaTrie extends AbstractMap implements VisitableMap {
     * Returns whether a value exists for the given key.
     */
    public boolean containsKey(Object key) {
-      // A key mapped to a null value reports false.
-      return get(key) != null;
+      // null and "" are looked up by their internal keys, and a key mapped to null counts too.
+      return findNode(normalizeKey((String) key)) != null;
    }
 
    /**
@@ -436,11 +436,11 @@ public class PatriciaTrie extends AbstractMap implements VisitableMap {
       boolean startInclusive, boolean endInclusive)
    {
       // Bounds are resolved by the normal search, so a bound that is not stored becomes the entry
-      // its bits lead to. They are cast to String without normalization.
-      Entry start = findNearestNode((String) s);
-      Entry end = findNearestNode((String) e);
+      // its bits lead to. They are cast to String and normalized like stored keys.
+      Entry start = findNearestNode(normalizeKey((String) s));
+      Entry end = findNearestNode(normalizeKey((String) e));
       // The start stays inclusive only when that exact key is stored.
-      startInclusive = s.equals(start.key) && startInclusive;
+      startInclusive = normalizeKey((String) s).equals(start.key) && startInclusive;
       BetweenVisitor bw =
 	 new BetweenVisitor(visitor, start, end, startInclusive, endInclusive);
 
@@ -540,6 +540,13 @@ public class PatriciaTrie extends AbstractMap implements VisitableMap {
    private void copyKey(PatriciaTrie.Entry src, PatriciaTrie.Entry dest) {
       dest.key = src.key;
       dest.value = src.value;
+   }
+
+   /**
+    * Maps null and the empty string to their internal keys.
+    */
+   private String normalizeKey(String s) {
+      return s == null ? NULL_KEY : (s.length() == 0 ? EMPTY_KEY : s);
    }
 
    /**
@@ -650,7 +657,8 @@ public class PatriciaTrie extends AbstractMap implements VisitableMap {
       }
 
       public int hashCode() {
-         return bitIndex;
+         Object k = getKey();
+         return (k == null ? 0 : k.hashCode()) ^ (value == null ? 0 : value.hashCode());
       }
 
       public String toString() {
@@ -731,36 +739,36 @@ public class PatriciaTrie extends AbstractMap implements VisitableMap {
 	    PatriciaTrie.Entry right;
 	    int rbitIdx;
 
-	    if(bitIdx < lbitIdx && !visited.contains(left)) {
+	    if(bitIdx < lbitIdx && !visited.contains(left.key)) {
 	       stack.push(left);
 	       continue;
 	    }
-	    else if(bitIdx >= lbitIdx && lbitIdx >= 0 && !returned.contains(left))
+	    else if(bitIdx >= lbitIdx && lbitIdx >= 0 && !returned.contains(left.key))
 	    {
 	       // An upward link with bitIndex >= 0 names a stored entry; the head (-1) is skipped.
 	       result = left;
-	       returned.add(left);
+	       returned.add(left.key);
 	       break;
 	    }
 
 	    right = top.right;
 	    rbitIdx = right.bitIndex;
 
-	    if(bitIdx < rbitIdx && !visited.contains(right)) {
+	    if(bitIdx < rbitIdx && !visited.contains(right.key)) {
 	       stack.push(right);
 	       continue;
 	    }
 	    else if(bitIdx >= rbitIdx && rbitIdx >= 0 &&
-	       !returned.contains(right))
+	       !returned.contains(right.key))
 	    {
 	       result = right;
-	       returned.add(right);
+	       returned.add(right.key);
 	       break;
 	    }
 
 	    // With both sides done, the node is popped so its parent can move on.
 	    stack.pop();
-	    visited.add(top);
+	    visited.add(top.key);
 	 }
 
          return result;
@@ -807,9 +815,9 @@ public class PatriciaTrie extends AbstractMap implements VisitableMap {
       PatriciaTrie.Entry next = null;
       // a stack to record the nodes in depth-first preorder order
       private Stack stack = new Stack();
-      // a set of all the visited nodes
+      // a set of the keys of all the visited nodes
       private HashSet visited = new HashSet();
-      // a set of all the returned nodes
+      // a set of the keys of all the returned nodes
       private HashSet returned = new HashSet();
    }
 
@@ -896,9 +904,9 @@ public class PatriciaTrie extends AbstractMap implements VisitableMap {
 	 if(o instanceof Map.Entry) {
 	    Map.Entry e = (Map.Entry) o;
 
-	    // Only String keys are looked up, so an entry with a null key reports absent.
-	    if(e.getKey() instanceof String) {
-	       Entry e2 = findNode((String) e.getKey());
+	    // Only String and null keys are looked up, normalized like stored keys.
+	    if(e.getKey() == null || e.getKey() instanceof String) {
+	       Entry e2 = findNode(normalizeKey((String) e.getKey()));
 	       result = e2 != null && e.equals(e2);
 	    }
 	 }
@@ -912,9 +920,10 @@ public class PatriciaTrie extends AbstractMap implements VisitableMap {
 	 if(o instanceof Map.Entry) {
 	    Map.Entry e = (Map.Entry) o;
 
-	    if(e.getKey() instanceof String) {
-	       // Removal goes by key alone; the value is not compared.
-	       result = PatriciaTrie.this.remove(e.getKey()) != null;
+	    if(contains(e)) {
+	       // Removal happens only when both key and value match.
+	       PatriciaTrie.this.remove(e.getKey());
+	       result = true;
 	    }
 	 }
 
