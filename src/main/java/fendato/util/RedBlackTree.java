@@ -646,7 +646,7 @@ public class RedBlackTree extends AbstractMap implements VisitableMap {
 
          if(o instanceof Map.Entry) {
             Map.Entry e = (Map.Entry)o;
-            if(e.getKey() instanceof String) {
+            if(e.getKey() instanceof String && contains(e)) {
                result = RedBlackTree.this.remove(e.getKey()) != null;
             }
          }
