@@ -59,11 +59,14 @@ public class SimpleIndexedFile {
 
       // Index 0 is skipped. With count 5, list[1] through list[4] are written, four records. A
       // count of 1 or less writes an empty stream.
-      for(int i = 1; i < count; i++) {
-	 writeRecord(os, list.get(i));
+      try {
+	 for(int i = 1; i < count; i++) {
+	    writeRecord(os, list.get(i));
+	 }
       }
-
-      os.close();
+      finally {
+	 os.close();
+      }
    }
 
    /**
@@ -81,11 +84,14 @@ public class SimpleIndexedFile {
 
       // Use the same count and recorder as writeRecords. The list must already hold count elements
       // because set is used. Reading past the written records throws EOFException.
-      for(int i = 1; i < count; i++) {
-	 list.set(i, readRecord(os));
+      try {
+	 for(int i = 1; i < count; i++) {
+	    list.set(i, readRecord(os));
+	 }
       }
-
-      os.close();
+      finally {
+	 os.close();
+      }
    }
 
    /**
