@@ -5,6 +5,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.ListIterator;
+import java.util.NoSuchElementException;
 import java.util.Vector;
 
 /**
@@ -181,11 +184,42 @@ public final class SwappableVector extends Vector implements ObjectSwapper.Manag
    }
 
    /**
-    * The data is loaded once, when the enumeration is created.
+    * The data is loaded again, if needed, each time an element is read.
     */
    public Enumeration elements() {
+      return new Enumeration() {
+         int count = 0;
+
+         public boolean hasMoreElements() {
+            return count < elementCount;
+         }
+
+         public Object nextElement() {
+            synchronized(SwappableVector.this) {
+               if(count < elementCount) {
+                  restore();
+                  return elementData[count++];
+               }
+            }
+
+            throw new NoSuchElementException("Vector Enumeration");
+         }
+      };
+   }
+
+   public synchronized Iterator iterator() {
       restore();
-      return super.elements();
+      return super.iterator();
+   }
+
+   public synchronized ListIterator listIterator() {
+      restore();
+      return super.listIterator();
+   }
+
+   public synchronized ListIterator listIterator(int index) {
+      restore();
+      return super.listIterator(index);
    }
 
    public synchronized int indexOf(Object elem, int index) {
@@ -427,10 +461,18 @@ public final class SwappableVector extends Vector implements ObjectSwapper.Manag
 
    protected void removeRange(int fromIndex, int toIndex) {
       // the superclass works on elementData directly, so load it first
-      restore();
+      invalidate();
       super.removeRange(fromIndex, toIndex);
    }
 
+
+   /**
+    * Load and unregister the data before any class in the hierarchy is written.
+    */
+   private Object writeReplace() {
+      invalidate();
+      return this;
+   }
 
    /**
     * Write out the vector, invalidates it first.

@@ -44,4 +44,32 @@ class SwappableVectorTest {
          System.clearProperty("swap.memory.ratio");
       }
    }
+
+   /**
+    * A swapped out vector can be iterated and serialized.
+    */
+   @Test
+   void swappedOutIteratesAndSerializes() throws Exception {
+      System.setProperty("swap.memory.ratio", "0");
+
+      try {
+         SwappableVector v1 = new SwappableVector();
+         SwappableVector v2 = new SwappableVector();
+         SwappableVector v3 = new SwappableVector();
+         v1.addElement("a");
+         v1.swap();
+         v2.swap();
+         assertEquals("[a]", v1.toString());
+
+         v3.swap();
+         new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(v1);
+         assertEquals("a", v1.elementAt(0));
+         v1.dispose();
+         v2.dispose();
+         v3.dispose();
+      }
+      finally {
+         System.clearProperty("swap.memory.ratio");
+      }
+   }
 }
