@@ -26,6 +26,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -693,7 +694,7 @@ public class Tool {
       if(val instanceof Number && !(val instanceof Integer) &&
          !(val instanceof Long) && precision >= 0)
       {
-         BigDecimal dec = new BigDecimal(((Number) val).doubleValue());
+         BigDecimal dec = BigDecimal.valueOf(((Number) val).doubleValue());
          dec = dec.setScale(precision, BigDecimal.ROUND_HALF_UP);
          return toString(Double.valueOf(dec.doubleValue()));
       }
@@ -1992,8 +1993,8 @@ public class Tool {
     * @return true if it succeeded.
     */
    public static boolean fileCopy(String from, String to) {
-      try {
-         fileCopy(new FileInputStream(from), new FileOutputStream(to));
+      try(FileInputStream in = new FileInputStream(from)) {
+         fileCopy(in, new FileOutputStream(to));
          return true;
       }
       catch(IOException ex) {
@@ -2005,7 +2006,9 @@ public class Tool {
     * Copy a file.
     */
    public static void fileCopy(File from, File to) throws IOException {
-      fileCopy(new FileInputStream(from), new FileOutputStream(to));
+      try(FileInputStream in = new FileInputStream(from)) {
+         fileCopy(in, new FileOutputStream(to));
+      }
    }
 
    /**
@@ -2080,7 +2083,12 @@ public class Tool {
          URL url = Tool.class.getResource(path.startsWith("/") ? path : "/" + path);
 
          if(url != null && "file".equals(url.getProtocol())) {
-            return new File(url.getPath()).getAbsolutePath();
+            try {
+               return new File(url.toURI()).getAbsolutePath();
+            }
+            catch(URISyntaxException ex) {
+               return new File(url.getPath()).getAbsolutePath();
+            }
          }
       }
 
@@ -2257,6 +2265,7 @@ public class Tool {
     */
    public static void lock(String name, long timeout) {
       Thread thread = Thread.currentThread();
+      boolean interrupted = false;
 
       synchronized(locks) {
          while(true) {
@@ -2269,6 +2278,11 @@ public class Tool {
                   ((Integer) lock[2]).intValue() + 1 : 1;
                locks.put(name, new Object[] {thread,
                   Long.valueOf(System.currentTimeMillis()), Integer.valueOf(cnt)});
+
+               if(interrupted) {
+                  thread.interrupt();
+               }
+
                return;
             }
 
@@ -2276,7 +2290,7 @@ public class Tool {
                locks.wait(timeout > 0 ? timeout : 1000);
             }
             catch(InterruptedException ex) {
-               return;
+               interrupted = true;
             }
          }
       }

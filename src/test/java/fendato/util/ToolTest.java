@@ -74,6 +74,7 @@ class ToolTest {
       assertNull(Tool.parseDate("2026-13-45"));
       assertEquals("3", Tool.toString(Double.valueOf(3.0)));
       assertEquals("2.5", Tool.toString(Double.valueOf(2.4999), 1));
+      assertEquals("1.01", Tool.toString(Double.valueOf(1.005), 2));
 
       Object[] values = {"^caret", Integer.valueOf(5), ts, null, Boolean.TRUE};
 
@@ -92,6 +93,29 @@ class ToolTest {
       assertTrue(Tool.compare(Integer.valueOf(10), Double.valueOf(9.5)) > 0);
       assertTrue(Tool.compare(null, "a") < 0);
       assertTrue(Tool.equals(new int[] {1, 2}, new int[] {1, 2}));
+   }
+
+   /**
+    * An interrupted waiter keeps waiting for the lock and keeps its interrupt.
+    */
+   @Test
+   void lockWaitsThroughInterrupt() throws Exception {
+      boolean[] got = new boolean[2];
+      Thread waiter = new Thread(() -> {
+         Tool.lock("toolTestLock");
+         got[0] = true;
+         got[1] = Thread.interrupted();
+         Tool.unlock("toolTestLock");
+      });
+      Tool.lock("toolTestLock");
+      waiter.start();
+      waiter.interrupt();
+      waiter.join(500);
+      boolean early = got[0];
+      Tool.unlock("toolTestLock");
+      waiter.join();
+      assertFalse(early);
+      assertTrue(got[1]);
    }
 
    @Test
