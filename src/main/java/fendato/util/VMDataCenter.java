@@ -92,6 +92,7 @@ public class VMDataCenter
 	public void setData(Object key, Object value) {
 		// A replaced or removed entry is disposed first so its swap file is deleted.
 		if(value == null || dataMap.containsKey(key)) {
+			keys.remove(key);
 			Object entry = dataMap.remove(key);
 
 			if(entry != null) {
@@ -218,10 +219,13 @@ public class VMDataCenter
 				return;
 			}
 
+			FileOutputStream fout = null;
+
 			try {
 				file = Tool.getCacheTempFile("vmdata", "dat");
+				fout = new FileOutputStream(file);
 				ObjectOutputStream out =
-					new ObjectOutputStream(new FileOutputStream(file));
+					new ObjectOutputStream(fout);
 				out.writeObject(value);
 				out.close();
 				// The value is released only after the whole object has been written.
@@ -230,15 +234,28 @@ public class VMDataCenter
 			catch(Exception ex) {
 				ReportLog.print(ex, 4);
 			}
+			finally {
+				if(fout != null) {
+					try {
+						fout.close();
+					}
+					catch(Exception ex) {
+						// ignore
+					}
+				}
+			}
 		}
 
 		/**
 		 * Fill the value (recreate).
 		 */
 		private void fill() {
+			FileInputStream fin = null;
+
 			try {
+				fin = new FileInputStream(file);
 				ObjectInputStream in =
-					new ObjectInputStream(new FileInputStream(file));
+					new ObjectInputStream(fin);
 				value = in.readObject();
 				in.close();
 			}
@@ -246,6 +263,15 @@ public class VMDataCenter
 				ReportLog.print(ex, 4);
 			}
 			finally {
+				if(fin != null) {
+					try {
+						fin.close();
+					}
+					catch(Exception ex) {
+						// ignore
+					}
+				}
+
 				file.delete();
 			}
 		}
@@ -259,6 +285,6 @@ public class VMDataCenter
 	private static final int DEFAULT_COUNT = 10;
 
 	private List keys = new LinkedList();
-	private Map dataMap = new HashMap();
+	private Map dataMap = Collections.synchronizedMap(new HashMap());
 	private long counter = -1;
 }
