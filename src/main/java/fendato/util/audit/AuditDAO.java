@@ -58,10 +58,16 @@ public abstract class AuditDAO {
                // The resource name is relative, so it resolves against the package of the concrete
                // subclass that getClass() returns.
                InputStream in = getClass().getResourceAsStream(AUDIT_DB_SCHEMA);
-               Document doc = Tool.parseXML(in);
-               Element node = doc.getDocumentElement();
-               getScriptFromNode(node);
-               in.close();
+               try {
+                  Document doc = Tool.parseXML(in);
+                  Element node = doc.getDocumentElement();
+                  getScriptFromNode(node);
+               }
+               finally {
+                  if(in != null) {
+                     in.close();
+                  }
+               }
             }
             catch (Exception e) {
                ReportLog.print(e, 4);
@@ -279,9 +285,13 @@ public abstract class AuditDAO {
       // This returns the caller's open connection, so every delete shares the same transaction.
       getConnection();      
       PreparedStatement statement = dbConn.prepareStatement(sql);
-      statement.setLong(1, time);
-      statement.executeUpdate();
-      statement.close();
+      try {
+         statement.setLong(1, time);
+         statement.executeUpdate();
+      }
+      finally {
+         statement.close();
+      }
    }
 
    /**
@@ -319,8 +329,12 @@ public abstract class AuditDAO {
    private void executeUpdate(String sql) throws Exception {
       getConnection();
       PreparedStatement statement = dbConn.prepareStatement(sql);
-      statement.executeUpdate();
-      statement.close();
+      try {
+         statement.executeUpdate();
+      }
+      finally {
+         statement.close();
+      }
    }
 
    /**
@@ -330,9 +344,13 @@ public abstract class AuditDAO {
    private void executeQuery(String sql) throws Exception {
       getConnection();
       Statement statement = dbConn.createStatement();
-      // The results are never read; the query only has to execute without error.
-      statement.executeQuery(sql);
-      statement.close();
+      try {
+         // The results are never read; the query only has to execute without error.
+         statement.executeQuery(sql);
+      }
+      finally {
+         statement.close();
+      }
    }
 
    /**
