@@ -184,7 +184,7 @@ public class FileSystemDataSpace extends DataSpace {
                 }
                 else {
                     synchronized(listeners) {
-                        listeners.remove(path);
+                        listeners.put(path, holder);
                     }
                 }
             }
@@ -247,7 +247,9 @@ public class FileSystemDataSpace extends DataSpace {
 
         // The raw stream is recorded against fpath even when it came from the classpath.
         if(fd != null) {
-        	streams.put(fd, fpath);
+        	synchronized(streams) {
+        		streams.put(fd, fpath);
+        	}
         	// The wrapper routes close() to releaseInputStream, so unlocking happens on close.
         	fd = new InputStreamWrapper(fd);
         }
@@ -307,7 +309,9 @@ public class FileSystemDataSpace extends DataSpace {
         }
 
         if(out != null) {
-        	streams.put(out, fpath);
+        	synchronized(streams) {
+        		streams.put(out, fpath);
+        	}
             out = new OutputStreamWrapper(out);
         }
 
@@ -412,10 +416,8 @@ public class FileSystemDataSpace extends DataSpace {
     public boolean delete(String path1, String path2) {
         String fpath = getAbsolutePath(path1, path2);
         File file = new File(fpath);
-        // Reports true whatever Tool.deleteFile did.
-        Tool.deleteFile(file);
 
-        return true;
+        return Tool.deleteFile(file);
     }
 
     /**
@@ -496,8 +498,10 @@ public class FileSystemDataSpace extends DataSpace {
 		
 		// Entries are keyed by the raw stream. A wrapper passed here is not found, but closing it
 		// below calls back with the raw stream, and that call unlocks.
-		String fpath = (String)streams.get(fd);
-		streams.remove(fd);
+		String fpath;
+		synchronized(streams) {
+			fpath = (String)streams.remove(fd);
+		}
 		
 		try {
             try {
@@ -532,8 +536,10 @@ public class FileSystemDataSpace extends DataSpace {
 			return;
 		}
 		
-		String fpath = (String)streams.get(out);
-		streams.remove(out);
+		String fpath;
+		synchronized(streams) {
+			fpath = (String)streams.remove(out);
+		}
 		
 		try {
             try {

@@ -101,6 +101,10 @@ class DataSpaceTest {
          BlockingQueue<DataChangeEvent> events = new ArrayBlockingQueue<>(10);
          DataChangeListener listener = events::add;
          space.addChangeListener(null, "watched.txt", listener, 1);
+         // removing another listener of the path leaves this one watching
+         DataChangeListener other = e -> {};
+         space.addChangeListener(null, "watched.txt", other, 1);
+         space.removeChangeListener(null, "watched.txt", other);
          File file = new File(home, "watched.txt");
          write(space, null, "watched.txt", "2");
          file.setLastModified(file.lastModified() + 5000);
