@@ -137,7 +137,7 @@ public class InputStreamWrapper extends InputStream {
 	// integer, or -1 if EOF has been reached.
 	@Override
     public int read() throws IOException {
-		// Once disposed, this form returns -1 while the array forms and skip return 0.
+		// Once disposed, the read forms return -1 while skip returns 0.
 		if(over) {
 			return -1;
 		}
@@ -155,7 +155,7 @@ public class InputStreamWrapper extends InputStream {
 	@Override
     public int read(byte[] b) throws IOException {
 		if(over) {
-			return 0;
+			return -1;
 		}
 
 		try {
@@ -170,7 +170,7 @@ public class InputStreamWrapper extends InputStream {
 	@Override
     public int read(byte[] b, int off, int len) throws IOException {
 		if(over) {
-			return 0;
+			return -1;
 		}
 
 		try {

@@ -136,6 +136,12 @@ class DataSpaceTest {
          assertTrue(dbspace.isAvailable());
          filesAndFolders(space);
          assertFalse(new File(home, "portal").exists());
+
+         // a stream closed while read reports its end to an array read
+         write(space, null, "a.txt", "a");
+         InputStream in = space.getInputStream(null, "a.txt");
+         in.close();
+         assertEquals(-1, in.read(new byte[4]));
          DataSpace.clear();
       });
    }
