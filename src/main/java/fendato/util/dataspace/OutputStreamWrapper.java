@@ -122,6 +122,7 @@ public class OutputStreamWrapper extends OutputStream {
       }
       catch(Exception e) {
          ReportLog.print(e, 4);
+         failed = true;
       }
       finally {
          // The cache is closed and disposed whether the store succeeded or not.
@@ -185,6 +186,10 @@ public class OutputStreamWrapper extends OutputStream {
       finally {
          // dispose runs even when flushing fails; failed is then set, so it rolls back.
          dispose();
+      }
+
+      if(failed) {
+         throw new IOException("Failed to store content for: " + path);
       }
    }
 
