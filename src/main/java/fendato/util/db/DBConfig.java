@@ -73,8 +73,12 @@ public class DBConfig {
 
 		 FileInputStream fis = new FileInputStream(file);
 
-		 prop.load(fis);
-		 fis.close();
+		 try {
+			prop.load(fis);
+		 }
+		 finally {
+			fis.close();
+		 }
 	  }
 	  catch(Exception exc){
 		 ReportLog.print(exc, 4);
