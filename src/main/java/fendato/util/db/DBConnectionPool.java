@@ -9,6 +9,7 @@ import fendato.util.XConnection;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -34,6 +35,11 @@ public abstract class DBConnectionPool {
 
 		if(xconmap.get(thread) == null) {
 			Connection con = getConnection0();
+
+			if(con == null) {
+				return false;
+			}
+
 			XConnection xcon = new XConnection(con);
 			xconmap.put(thread, xcon);
 
@@ -325,6 +331,15 @@ public abstract class DBConnectionPool {
 				ReportLog.print(exc, 4);
             // don't retry connecting for 15 seconds
             nmoment = System.currentTimeMillis() + 15 * 1000;
+
+            if(con != null) {
+               try {
+                  con.close();
+               }
+               catch(Exception close_ex) {}
+
+               con = null;
+            }
 			}
 
             return con;
@@ -373,7 +388,7 @@ public abstract class DBConnectionPool {
 
 				ListIterator itr = null;
 
-		  		if(evictLastIndex < 0) {
+		  		if(evictLastIndex < 0 || evictLastIndex > pool.size()) {
 					itr = pool.listIterator(pool.size());
 				}
 				else {
@@ -454,5 +469,5 @@ public abstract class DBConnectionPool {
 	}
 
 	private static Map pools = new HashMap();
-	private Map xconmap = new HashMap();
+	private Map xconmap = Collections.synchronizedMap(new HashMap());
 }

@@ -9,6 +9,7 @@ import fendato.util.DataSpace;
 import fendato.util.KeyRing;
 import fendato.util.Tool;
 import fendato.util.db.DBConfig;
+import fendato.util.db.DBConnectionPool;
 
 import java.io.File;
 import java.io.InputStream;
@@ -113,6 +114,14 @@ class DataSpaceTest {
          assertEquals("watched.txt", evt.getFile());
          space.removeChangeListener(null, "watched.txt", listener);
          DataSpace.clear();
+      });
+   }
+
+   @Test
+   void noContextConnectionWithoutDatabase(@TempDir File home) throws Exception {
+      runIn(home, () -> {
+         assertFalse(DBConnectionPool.getDBConnectionPool().initContextConnection());
+         DBConnectionPool.reset();
       });
    }
 
