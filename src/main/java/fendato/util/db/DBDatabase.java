@@ -208,7 +208,10 @@ public class DBDatabase {
 		conn = null;
 
 		try {
-			DriverManager.getConnection("jdbc:derby:" + path + ";shutdown=true");
+			String shuturl = path.endsWith(".jar")
+				? "jdbc:derby:jar:(" + path + ")" + getJarPath()
+				: "jdbc:derby:" + path;
+			DriverManager.getConnection(shuturl + ";shutdown=true");
 			// not reached
 			throw new RuntimeException("Failed to shutdown database: " + path);
 		} // shutdown throws exceptions
