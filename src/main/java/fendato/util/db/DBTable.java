@@ -129,6 +129,8 @@ public class DBTable {
       sql += ")";
 
       Statement stmt = conn.createStatement();
+
+      try {
       stmt.execute(sql);
 
       // add index
@@ -145,7 +147,10 @@ public class DBTable {
 	 }
       }
 
-      stmt.close();
+      }
+      finally {
+	 stmt.close();
+      }
    }
 
    /**
