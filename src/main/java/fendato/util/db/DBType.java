@@ -406,7 +406,12 @@ public abstract class DBType {
 	 // whatever object was serialized by toSQL.
 	 final InputStream input = ((Blob) obj).getBinaryStream();
 
-	 return new ObjectInputStream(input).readObject();
+	 try {
+	    return new ObjectInputStream(input).readObject();
+	 }
+	 finally {
+	    input.close();
+	 }
       }
 
       public int getSQLType() {
