@@ -181,16 +181,21 @@ public class DesignEnv {
                      new BufferedReader(new InputStreamReader(input));
                   String line;
    
-                  // one action each line, a leading '!' includes it again
-                  while((line = reader.readLine()) != null) {
-                     // A line starting with "!" removes an entry, so it can bring back one of the
-                     // default excludes above.
-                     if(line.startsWith("!")) {
-                        actionMap.remove(line.substring(1));
+                  try {
+                     // one action each line, a leading '!' includes it again
+                     while((line = reader.readLine()) != null) {
+                        // A line starting with "!" removes an entry, so it can bring back one of
+                        // the default excludes above.
+                        if(line.startsWith("!")) {
+                           actionMap.remove(line.substring(1));
+                        }
+                        else {
+                           actionMap.put(line, line);
+                        }
                      }
-                     else {
-                        actionMap.put(line, line);
-                     }
+                  }
+                  finally {
+                     reader.close();
                   }
                }
             }
@@ -416,8 +421,12 @@ public class DesignEnv {
             FileInputStream s = new FileInputStream(file);
 
             if(s != null) {
-               prop.load(s);
-               s.close();
+               try {
+                  prop.load(s);
+               }
+               finally {
+                  s.close();
+               }
             }
          }
          
@@ -509,8 +518,12 @@ public class DesignEnv {
       try {
          FileOutputStream s =
             new FileOutputStream(getHome() + "/.stylereport");
-         newprop.save(s, null);
-         s.close();
+         try {
+            newprop.store(s, null);
+         }
+         finally {
+            s.close();
+         }
       }
       catch(Exception ex) {
          ReportLog.print("Failed to save designer configuration file!", 4);
