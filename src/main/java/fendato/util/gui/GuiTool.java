@@ -295,7 +295,7 @@ public class GuiTool {
       // Text that already has newlines keeps its own breaks. Each newline becomes <br>, and no
       // column wrapping is applied.
       if(messagestr.indexOf('\n') >= 0) {
-         buffer.append(Tool.replace(messagestr, "\n", "<br>"));
+         buffer.append(Tool.replace(Tool.encodeHTML(messagestr), "\n", "<br>"));
       }
       else {
          for(int i = 0; i < messagestr.length(); ) {
