@@ -420,13 +420,21 @@ public class ScriptPanel extends JPanel {
       try {
          while(matcher.contains(input, new Perl5Compiler().compile(expr))) {
             int begin = input.getMatchBeginOffset();
-            replace(rep, begin, input.getMatchEndOffset());
+            int end = input.getMatchEndOffset();
+            replace(rep, begin, end);
 
             // The input is rebuilt from the edited text and resumes after the inserted string, so
             // replaced text is not matched again. Exceptions stop the loop and leave earlier
-            // replacements in place.
+            // replacements in place. After an empty match the search moves one more character on,
+            // and it ends once it passes the end of the text.
             input = new PatternMatcherInput(text.getText());
-            input.setCurrentOffset(begin + rep.length());
+            int next = begin + rep.length() + (end == begin ? 1 : 0);
+
+            if(next > text.getText().length()) {
+               break;
+            }
+
+            input.setCurrentOffset(next);
          }
       }
       catch(Exception ex) {
