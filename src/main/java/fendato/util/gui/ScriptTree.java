@@ -120,13 +120,18 @@ public class ScriptTree extends JTree
 			BufferedReader buf = new BufferedReader(new InputStreamReader(in));
 			String chunk;
 
-			while((chunk = buf.readLine()) != null) {
-				// A trailing ENV_REPORT marker is removed before the line is parsed.
-				if(chunk.endsWith("ENV_REPORT")) {
-					chunk = chunk.substring(0, chunk.length()-"ENV_REPORT".length());
-				}
+			try {
+				while((chunk = buf.readLine()) != null) {
+					// A trailing ENV_REPORT marker is removed before the line is parsed.
+					if(chunk.endsWith("ENV_REPORT")) {
+						chunk = chunk.substring(0, chunk.length()-"ENV_REPORT".length());
+					}
 
-				addLine(chunk);
+					addLine(chunk);
+				}
+			}
+			finally {
+				buf.close();
 			}
 
 			treeNode2Map.put(path, top.clone());
