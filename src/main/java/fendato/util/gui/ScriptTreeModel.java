@@ -48,7 +48,7 @@ public class ScriptTreeModel implements TreeModel {
 			}
 		}
 
-		return 0;
+		return -1;
 	}
 
 	/**
