@@ -57,7 +57,7 @@ public class SimpleTitledBorder implements Border
 
 		// Each pass drops four characters and appends "...", a net loss of one. For example,
 		// "Properties" becomes "Proper...".
-		while(fm.stringWidth(title) > width-8){
+		while(fm.stringWidth(title) > width-8 && title.length() > 3){
 			title = title.substring(0, title.length()-4)+"...";
 		}
 
@@ -65,7 +65,7 @@ public class SimpleTitledBorder implements Border
 
 		Border border = UIManager.getBorder("TitledBorder.border");
 
-		int xl = x + 2, xr = width-4;
+		int xl = x + 2, xr = x + width-4;
 		// The rule is drawn at the vertical middle of the text, starting 4 pixels past the end of
 		// the title.
 		int textY = y + 2+(fm.getAscent()+fm.getDescent()) / 2;
