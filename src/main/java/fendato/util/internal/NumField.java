@@ -1,5 +1,6 @@
 package fendato.util.internal;
 
+import java.math.BigDecimal;
 import javax.swing.JTextField;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -62,7 +63,9 @@ public class NumField extends JTextField {
     */
    public void setValue(double value) {
       setText(integer || value == Math.rint(value) ?
-              Long.toString((long) value) : Double.toString(value));
+              Long.toString((long) value) : Double.isNaN(value) ?
+              Double.toString(value) :
+              BigDecimal.valueOf(value).stripTrailingZeros().toPlainString());
    }
 
    /**
