@@ -337,7 +337,7 @@ public class JavaScriptEngine implements ScriptEnv {
    /**
     * Count the interval boundaries between two dates, as the DateDiff
     * function does: a year for "yyyy", a quarter for "q", a month for "m",
-    * a day for "d" or "y", a week for "w" or "ww", an hour for "h", a minute
+    * a day for "d" or "y", seven days for "w", a Sunday for "ww", an hour for "h", a minute
     * for "n" and a second for "s". For example, from Dec 31 to Jan 1 is one
     * year for "yyyy".
     * @return the count, negative if d2 is before d1.
@@ -364,8 +364,12 @@ public class JavaScriptEngine implements ScriptEnv {
       else if(iv.equals("d") || iv.equals("y")) {
          return ChronoUnit.DAYS.between(a, b);
       }
-      else if(iv.equals("w") || iv.equals("ww")) {
+      else if(iv.equals("w")) {
          return ChronoUnit.DAYS.between(a, b) / 7;
+      }
+      else if(iv.equals("ww")) {
+         return ChronoUnit.DAYS.between(a.minusDays(a.getDayOfWeek().getValue() % 7),
+                                        b.minusDays(b.getDayOfWeek().getValue() % 7)) / 7;
       }
       else if(iv.equals("h")) {
          return Duration.between(t1.truncatedTo(ChronoUnit.HOURS),

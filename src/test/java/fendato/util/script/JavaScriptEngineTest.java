@@ -40,7 +40,9 @@ class JavaScriptEngineTest {
       assertEquals(-1, JavaScriptEngine.dateDiff("d", jan1, dec31));
       assertEquals(0, JavaScriptEngine.dateDiff("q", date(2021, Calendar.JANUARY, 1, 0),
                                                 date(2021, Calendar.MARCH, 31, 0)));
-      assertEquals(4, JavaScriptEngine.dateDiff("ww", date(2021, Calendar.JANUARY, 1, 0),
+      assertEquals(5, JavaScriptEngine.dateDiff("ww", date(2021, Calendar.JANUARY, 1, 0),
+                                                date(2021, Calendar.FEBRUARY, 1, 0)));
+      assertEquals(4, JavaScriptEngine.dateDiff("w", date(2021, Calendar.JANUARY, 1, 0),
                                                 date(2021, Calendar.FEBRUARY, 1, 0)));
    }
 
