@@ -184,7 +184,7 @@ public class LocalLockRepository implements LockRepository, DataChangeListener {
 		File[] files = folder.listFiles(aufilter);
 		List list = new ArrayList();
 
-		for(int i = 0; i < files.length; i++) {
+		for(int i = 0; files != null && i < files.length; i++) {
 			if(!isExpired(files[i])) {
 				list.add(getLock(files[i]));
 			}
@@ -316,8 +316,8 @@ public class LocalLockRepository implements LockRepository, DataChangeListener {
 		boolean bval = true;
 
 		for(int i = 0; i < locks.length; i++) {
-			// Once one unlock fails, && skips unlocking the remaining locks.
-			bval = bval && unlock(locks[i]);
+			// Every lock is unlocked, even after an earlier unlock fails.
+			bval = unlock(locks[i]) && bval;
 		}
 
 		return bval;
@@ -330,7 +330,7 @@ public class LocalLockRepository implements LockRepository, DataChangeListener {
 	 * @param addr the client address of the lock.
 	 * @param user the user(group) associated with the lock.
 	 */
-	public void heartbeat(String type, String addr, String user) {
+	public synchronized void heartbeat(String type, String addr, String user) {
 		if(!type.equals(this.type)) {
 			return;
 		}
@@ -555,6 +555,11 @@ public class LocalLockRepository implements LockRepository, DataChangeListener {
 			// user hold it, it is returned again; otherwise the attempt fails. Expired files are
 			// ignored here, not deleted.
 			File[] locktmpFiles = folder.listFiles(pfilter);
+
+			if(locktmpFiles == null) {
+				return null;
+			}
+
 			for(int i = 0; i < locktmpFiles.length; i++) {
 				// if lock is invalid, ignore the lock
 				if(!isExpired(locktmpFiles[i])) {

@@ -33,5 +33,10 @@ class LocalLockRepositoryTest {
       assertTrue(repo.unlock(ann));
       assertNull(repo.getLock("query", "sales/q1"));
       assertNotNull(repo.lock("query", "sales/q1", "10.0.0.2", "bo", 100));
+
+      // a lock already gone does not keep the next one held
+      Lock q2 = repo.lock("query", "sales/q2", "10.0.0.1", "ann");
+      assertFalse(repo.unlock(new Lock[] {ann, q2}));
+      assertNull(repo.getLock("query", "sales/q2"));
    }
 }
