@@ -156,7 +156,7 @@ public class LockServant {
          }
 
          Lock[] locks = (Lock[]) q.toArray(new Lock[q.size()]);
-         success = success && repos.unlock(locks);
+         success = repos.unlock(locks) && success;
       }
 
       return success;
