@@ -500,6 +500,7 @@ public class RemoteLockRepository implements LockRepository {
 
       if(!client.isOK()) {
          ReportLog.print("Lock heartbeat error: " + client.getError(), 4);
+         client.close();
          return;
       }
 
@@ -555,6 +556,7 @@ public class RemoteLockRepository implements LockRepository {
 
       if(!client.isOK()) {
          ReportLog.print("Lock refresh error: " + client.getError(), 4);
+         client.close();
          return;
       }
 
