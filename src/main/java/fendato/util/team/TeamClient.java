@@ -55,7 +55,7 @@ public class TeamClient {
             BufferedReader reader = client.getReader();
             String line;
 
-            while((line = reader.readLine()) != null) {
+            while(reader != null && (line = reader.readLine()) != null) {
                System.err.println(line);
             }
          }

@@ -85,6 +85,20 @@ class TeamClientTest {
    }
 
    /**
+    * The command-line client prints the status of an exchange the server
+    * refuses.
+    */
+   @Test
+   void mainPrintsARefusedExchange() throws Exception {
+      server.createContext("/sree/down", exchange -> {
+         exchange.getRequestBody().readAllBytes();
+         exchange.sendResponseHeaders(500, -1);
+         exchange.close();
+      });
+      TeamClient.main(new String[] {url.replace("team", "down"), "ann", "pw", "lock", "locks"});
+   }
+
+   /**
     * Extra headers are encoded on the way out; a failed transaction gives the
     * server's decoded error.
     */
