@@ -50,9 +50,10 @@ public class TeamUtil {
       if(lreq != null && wait) {
          Lock lock = LockRepository.Center.
             getRepository(lreq.getType()).getLock(lreq.getType(), lreq.getPath());
-         // The message names the current holder of the lock.
+         // The message names the current holder of the lock, if it is still held.
          String msg2 = Catalog.getCatalog().getString(
-            "designer.team.lock.waitLock", lock.getUser(), lock.getAddr());
+            "designer.team.lock.waitLock", lock == null ? "" : lock.getUser(),
+            lock == null ? "" : lock.getAddr());
          Object[] options = new Object[] {"Cancel"};
 
          JDialog dlg = new JOptionPane(msg2, JOptionPane.PLAIN_MESSAGE,
