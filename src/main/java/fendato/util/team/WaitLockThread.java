@@ -37,8 +37,8 @@ class WaitLockThread extends GroupedThread {
       }
    }
 
-   private boolean waitFlag = false;
-   private boolean cancelFlag = true;
+   private volatile boolean waitFlag = false;
+   private volatile boolean cancelFlag = true;
    private LockServant lockServant;
    private LockRequest lockRequest;
    private JDialog cancelDialog;
