@@ -129,11 +129,11 @@ public class MouseGrabber implements MouseListener, MouseMotionListener,
             // Only visible children are grabbed; ones shown later are missed until reset.
             if(comp.isVisible()) {
                if(comp == com) {
-                  return;
+                  continue;
                }
 
                if(ignores != null && ignores.contains(comp)) {
-                  return;
+                  continue;
                }
 
                // don't listen to glass pane of root pane
