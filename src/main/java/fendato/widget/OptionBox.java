@@ -54,7 +54,17 @@ public class OptionBox extends JPanel implements ItemSelectable {
       JToggleButton box = createCheckbox(label, false);
 
       box.addItemListener(boxListener);
+      int n = pnl.getComponentCount();
       pnl.add(box, idx);
+
+      // boxes after the new one move down one position
+      for(int i = n - 1; idx >= 0 && i >= idx; i--) {
+         Object v = values.remove("id" + i);
+
+         if(v != null) {
+            values.put("id" + (i + 1), v);
+         }
+      }
 
       if(value != null) {
          values.put("id" + idx, value);
