@@ -198,7 +198,7 @@ public class PatternComboBox extends JPanel implements FocusListener, ActionList
    * Test if the menu is popped up.
    */
   public boolean isPopuped() {
-    return menu != null && menu.isVisible();
+    return popwin != null && popwin.isVisible();
   }
 
   /**
