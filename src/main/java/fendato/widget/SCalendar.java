@@ -47,6 +47,7 @@ public class SCalendar extends JPanel implements ItemSelectable {
       }
 
       setTitle(2);
+      refresh();
    }
 
    /**
