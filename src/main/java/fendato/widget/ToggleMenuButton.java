@@ -119,6 +119,7 @@ public class ToggleMenuButton extends JToggleButton {
       // is used, grayed for the disabled state when it is an ImageIcon. Items added later take
       // effect only on the next setIcon or setText.
       if(menu != null && menu.getComponentCount() > 0) {
+         super.setText(null);
          super.setIcon(new MenuButtonIcon(this, baseText, baseIcon, true));
          super.setDisabledIcon(new MenuButtonIcon(this, baseText, baseIcon, false));
       }
@@ -142,14 +143,16 @@ public class ToggleMenuButton extends JToggleButton {
     * Sets the button's text.
     */
    public void setText(String text) {
-      // The text goes only into MenuButtonIcon, never to super.setText.
+      // With menu items the text goes into MenuButtonIcon; otherwise it is set on the button itself.
       this.baseText = text;
 
       if(menu != null && menu.getComponentCount() > 0) {
+         super.setText(null);
          super.setIcon(new MenuButtonIcon(this, baseText, baseIcon, true));
          super.setDisabledIcon(new MenuButtonIcon(this, baseText, baseIcon, false));
       }
       else {
+         super.setText(baseText);
          super.setIcon(baseIcon);
 
          if(baseIcon instanceof ImageIcon) {
@@ -185,7 +188,9 @@ public class ToggleMenuButton extends JToggleButton {
       if(drawSeparator && menu != null && menu.getComponentCount() > 0) {
          Dimension d = getSize();
          Insets insets = getInsets();
-         getIcon().getIconHeight();
+         if(getIcon() != null) {
+            getIcon().getIconHeight();
+         }
          final int x = d.width - insets.right - 1 - 10;
          final int y = insets.top;
          final int h = d.height - insets.top - insets.bottom;
