@@ -2,6 +2,10 @@ package fendato.uql.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.util.Tool;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.Test;
@@ -43,5 +47,33 @@ class XEmbeddedTableTest {
       assertEquals(2, table.getRowCount());
       table.setRowCount(3);
       assertNull(table.getObject(2, 2));
+   }
+
+   /**
+    * A cell holding the end of a CDATA section is written and read back.
+    */
+   @Test
+   void cdataEndInCellIsReadBack() throws Exception {
+      XEmbeddedTable table = new XEmbeddedTable(new String[1], new Object[][] {
+         {"col0"}, {"a]]>b"}});
+      StringWriter out = new StringWriter();
+      PrintWriter writer = new PrintWriter(out);
+      table.writeXML(writer);
+      writer.flush();
+
+      XEmbeddedTable copy = new XEmbeddedTable();
+      copy.parseXML(Tool.parseXML(new StringReader(out.toString())).getDocumentElement());
+      assertEquals("a]]>b", copy.getObject(1, 0));
+   }
+
+   /**
+    * A clone's column identifiers are its own.
+    */
+   @Test
+   void cloneHasItsOwnIdentifiers() {
+      XEmbeddedTable table = new XEmbeddedTable(new String[1], new Object[][] {{"col0"}});
+      table.setColumnIdentifier(0, "a");
+      ((XEmbeddedTable) table.clone()).setColumnIdentifier(0, "b");
+      assertEquals("a", table.getColumnIdentifier(0));
    }
 }
