@@ -555,6 +555,7 @@ public class OracleDataSpace extends DBDataSpace {
          }
          catch(Exception e) {
             ReportLog.print(e, 4);
+            failed = true;
          }
          finally {
             if(rs != null) {
