@@ -52,7 +52,8 @@ public abstract class OutputVSAssemblyInfo extends VSAssemblyInfo {
       }
 
       if(value != null) {
-         writer.println("<value><![CDATA[" + Tool.getDataString(value) + "]]></value>");
+         writer.println("<value><![CDATA[" +
+            Tool.getDataString(value).replace("]]>", "]]]]><![CDATA[>") + "]]></value>");
       }
    }
 

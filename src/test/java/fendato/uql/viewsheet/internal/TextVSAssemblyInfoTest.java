@@ -21,7 +21,9 @@ class TextVSAssemblyInfoTest {
    void textHoldingTheCDATAEndIsReadBack() throws Exception {
       Viewsheet vs = new Viewsheet();
       TextVSAssembly text = new TextVSAssembly(vs, "Text1");
-      ((TextVSAssemblyInfo) text.getInfo()).setTextValue("a[b[0]]>1");
+      // as a new text event sets it: the text and the output value
+      text.setTextValue("a[b[0]]>1");
+      text.setValue("a[b[0]]>1");
       vs.addAssembly(text);
 
       StringWriter buf = new StringWriter();
