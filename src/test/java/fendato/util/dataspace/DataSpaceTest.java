@@ -9,6 +9,7 @@ import fendato.util.DataSpace;
 import fendato.util.KeyRing;
 import fendato.util.Tool;
 import fendato.util.db.DBConfig;
+import fendato.util.db.DBConnectionPool;
 
 import java.io.File;
 import java.io.InputStream;
@@ -101,6 +102,10 @@ class DataSpaceTest {
          BlockingQueue<DataChangeEvent> events = new ArrayBlockingQueue<>(10);
          DataChangeListener listener = events::add;
          space.addChangeListener(null, "watched.txt", listener, 1);
+         // removing another listener of the path leaves this one watching
+         DataChangeListener other = e -> {};
+         space.addChangeListener(null, "watched.txt", other, 1);
+         space.removeChangeListener(null, "watched.txt", other);
          File file = new File(home, "watched.txt");
          write(space, null, "watched.txt", "2");
          file.setLastModified(file.lastModified() + 5000);
@@ -109,6 +114,14 @@ class DataSpaceTest {
          assertEquals("watched.txt", evt.getFile());
          space.removeChangeListener(null, "watched.txt", listener);
          DataSpace.clear();
+      });
+   }
+
+   @Test
+   void noContextConnectionWithoutDatabase(@TempDir File home) throws Exception {
+      runIn(home, () -> {
+         assertFalse(DBConnectionPool.getDBConnectionPool().initContextConnection());
+         DBConnectionPool.reset();
       });
    }
 
@@ -132,6 +145,12 @@ class DataSpaceTest {
          assertTrue(dbspace.isAvailable());
          filesAndFolders(space);
          assertFalse(new File(home, "portal").exists());
+
+         // a stream closed while read reports its end to an array read
+         write(space, null, "a.txt", "a");
+         InputStream in = space.getInputStream(null, "a.txt");
+         in.close();
+         assertEquals(-1, in.read(new byte[4]));
          DataSpace.clear();
       });
    }
