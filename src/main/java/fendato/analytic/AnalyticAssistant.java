@@ -403,7 +403,7 @@ public class AnalyticAssistant extends SreeAssistant {
          {
             String jpath = fullnames[j].getID();
             BindingAttr binfo = getBindingAttr(jpath, viewsession, false, user);
-            ElementInfo einfo = (ElementInfo) engine.
+            ElementInfo einfo = engine.
                getElementInfo(jpath, viewsession, user);
             boolean tableloc = einfo instanceof TableGroupableInfo;
             boolean xtab = false;
@@ -439,7 +439,7 @@ public class AnalyticAssistant extends SreeAssistant {
       throws RemoteException
    {
       ItemList measures = new ItemList("measures");
-      ElementInfo einfo = (ElementInfo) engine.getElementInfo(rname, viewsession, user);
+      ElementInfo einfo = engine.getElementInfo(rname, viewsession, user);
       BindingAttr binfo = getBindingAttr(rname, viewsession, false, user);
 
       // Wrapped infos are unwrapped before the type checks, so a wrapped table is handled as a
@@ -592,7 +592,7 @@ public class AnalyticAssistant extends SreeAssistant {
                                      boolean throwEx, Principal user)
       throws RemoteException
    {
-      ElementInfo einfo = (ElementInfo) engine.getElementInfo(
+      ElementInfo einfo = engine.getElementInfo(
          rname, viewsession, user);
       BindingAttr binfo = null;
       // The cube check is made on the info as returned, before unwrapping.
@@ -690,7 +690,7 @@ public class AnalyticAssistant extends SreeAssistant {
 
          // mark the column selection as edited
          battr.getColumnSelectionAttr().setProperty("adhoc.edit", "true");
-         ElementInfo einfo = (ElementInfo) engine.getElementInfo(
+         ElementInfo einfo = engine.getElementInfo(
             rname, viewsession, user);
          BindingAttr oattr = null;
          boolean bchanged = false;
@@ -904,7 +904,7 @@ public class AnalyticAssistant extends SreeAssistant {
    public ElementProperties getElementProperties(String rname, Object viewsession, Principal user)
       throws RemoteException
    {
-      ElementInfo einfo = (ElementInfo) engine.getElementInfo(rname, viewsession, user);
+      ElementInfo einfo = engine.getElementInfo(rname, viewsession, user);
 
       if(einfo instanceof WrappedElementInfo) {
          einfo = ((WrappedElementInfo) einfo).unwrap();
@@ -948,7 +948,7 @@ public class AnalyticAssistant extends SreeAssistant {
    public ElementInfo getElementInfo(String rname, Object viewsession, Principal user)
       throws RemoteException
    {
-      ElementInfo einfo = (ElementInfo) engine.getElementInfo(rname, viewsession, user);
+      ElementInfo einfo = engine.getElementInfo(rname, viewsession, user);
 
       // Callers always get the unwrapped info.
       if(einfo instanceof WrappedElementInfo) {

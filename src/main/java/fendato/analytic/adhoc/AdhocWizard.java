@@ -363,7 +363,7 @@ public class AdhocWizard implements XMLSerializable, Cloneable, Serializable {
      */
     public AdhocWizardCom getWizardCom(String title) {
         int index = indexOfWizardCom(title);
-        return (AdhocWizardCom) 
+        return 
             (index == -1 ? null : getWizardCom(index));
     }
 

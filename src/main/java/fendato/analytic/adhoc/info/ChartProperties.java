@@ -119,9 +119,9 @@ public class ChartProperties extends BaseElementProperties {
 	 ChartInfo.setProperty("grow", "true");
       }
       else {
-	 float width = (float)Float.parseFloat(
+	 float width = Float.parseFloat(
 	    Tool.getAttribute(elem, "width"));
-	 float height = (float)Float.parseFloat(
+	 float height = Float.parseFloat(
 	    Tool.getAttribute(elem, "height"));
 
 	 ChartInfo.setSize(new Size(width, height));

@@ -61,9 +61,9 @@ public class ImageProperties extends BaseElementProperties {
 	 ImageInfo.setProperty("grow", "true");
       }
       else {
-	 float width = (float)Float.parseFloat(
+	 float width = Float.parseFloat(
 	    Tool.getAttribute(elem, "width"));
-	 float height = (float)Float.parseFloat(
+	 float height = Float.parseFloat(
 	    Tool.getAttribute(elem, "height"));
 
 	 ImageInfo.setSize(new Size(width, height));

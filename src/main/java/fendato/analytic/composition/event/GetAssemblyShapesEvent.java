@@ -28,7 +28,6 @@ import fendato.uql.XDrillInfo;
 import fendato.uql.viewsheet.VSAssembly;
 import fendato.uql.viewsheet.VSFormat;
 import fendato.uql.viewsheet.Viewsheet;
-import fendato.uql.viewsheet.internal.VSAssemblyInfo;
 import fendato.util.Catalog;
 import fendato.util.OrderedMap;
 
@@ -125,7 +124,7 @@ public class GetAssemblyShapesEvent extends ViewsheetEvent implements BinaryEven
       }
 
       Format fmt = null;
-      VSFormat vfmt = ((VSAssemblyInfo) assembly.getInfo()).getFormat();
+      VSFormat vfmt = assembly.getInfo().getFormat();
 
       if(vfmt != null) {
          fmt = TableFormat.getFormat(vfmt.getFormat(), vfmt.getFormatExtent());

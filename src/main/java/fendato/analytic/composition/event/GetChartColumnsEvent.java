@@ -94,7 +94,7 @@ public class GetChartColumnsEvent extends ViewsheetEvent {
          gccmd.setReports(VSEventUtil.getRepositoryEntries(
             engine, getUser(), "r", entryType, "", null));
          // get all selectable columns
-         ChartVSAssemblyInfo cinfo = (ChartVSAssemblyInfo) info;
+         ChartVSAssemblyInfo cinfo = info;
 
          ColumnSelection columns =
             GraphUtil.createViewColumnSelection(cinfo.getVSChartInfo());

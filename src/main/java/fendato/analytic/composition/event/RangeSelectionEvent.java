@@ -113,7 +113,7 @@ public class RangeSelectionEvent extends ViewsheetEvent {
             String layer = table.getLayer(row).getName();
             LayerTableLens layerTable = table.getLayerTable(layer);
             int innerRow = table.getLayerRow(row);
-            VSDimension lvdim = ((MapVSAssembly) massembly).getLocationDimension();
+            VSDimension lvdim = massembly.getLocationDimension();
 
             // Each location level with a column in the layer table adds one value tagged with the
             // level index j. Null cells are skipped, so one coordinate can give zero or several
@@ -191,7 +191,7 @@ public class RangeSelectionEvent extends ViewsheetEvent {
             DrillLevel drillLevel = info.getDrillLevel(index);
 
             if(column.equals(drillLevel.getDataRef().getName())) {
-               XDimension dim = (XDimension) cube.getDimension(column);
+               XDimension dim = cube.getDimension(column);
 
                if(dim != null) {
                   int levelCount = dim.getLevelCount();

@@ -428,7 +428,7 @@ public class OracleOlapConnector extends OlapProcessor
 
 	private void retrieveFMOs()
 	{
-		FundamentalMetadataProvider FMDP = (FundamentalMetadataProvider)dataProvider.getFundamentalMetadataProvider();
+		FundamentalMetadataProvider FMDP = dataProvider.getFundamentalMetadataProvider();
 					
 		stringFMO_ID = FMDP.getStringDataType().getSource().getID();
 		numberFMO_ID = FMDP.getNumberDataType().getSource().getID();
@@ -888,7 +888,7 @@ public class OracleOlapConnector extends OlapProcessor
 		
 		dataProvider.initialize();
 								
-		mdmMetadataProvider = (MdmMetadataProvider)dataProvider.getDefaultMetadataProvider();
+		mdmMetadataProvider = dataProvider.getDefaultMetadataProvider();
 		return true;
 	}
 
@@ -1177,7 +1177,7 @@ public class OracleOlapConnector extends OlapProcessor
 			else {
 				// this array should hold only one element (i.e. the top val)
 				// if there is more than one element, the last one is taken to be the top val
-				XCubeSelection.PathElement selpe = (XCubeSelection.PathElement)(path.getElementAt(path.getLength() - 1));
+				XCubeSelection.PathElement selpe = (path.getElementAt(path.getLength() - 1));
 
 				levelValues = getChildrenOfLevelValue((OracleHierDimension)oracleDim,
 					(selpe.getValue()));
@@ -1540,7 +1540,7 @@ public class OracleOlapConnector extends OlapProcessor
 				{
 					Cursor cur = (Cursor)(cursorArrayList.get(i));
 					// Without dimensions the measure cursor is the value cursor itself.
-					ValueCursor vcursor = (numDims > 0) ? (ValueCursor)(((CompoundCursor) cur).getValueCursor()) : (ValueCursor)cur;
+					ValueCursor vcursor = (numDims > 0) ? ((CompoundCursor) cur).getValueCursor() : (ValueCursor)cur;
 					measureRow[i] = vcursor.getCurrentValue();
 				}
 			
@@ -1548,7 +1548,7 @@ public class OracleOlapConnector extends OlapProcessor
 				for(int i = 0; i < measureHiddenSize; i++)
 				{
 					Cursor cur = (Cursor)(cursorHiddenArrayList.get(i));
-					ValueCursor vcursor = (numDims > 0) ? (ValueCursor)(((CompoundCursor) cur).getValueCursor()) : (ValueCursor)cur;
+					ValueCursor vcursor = (numDims > 0) ? ((CompoundCursor) cur).getValueCursor() : (ValueCursor)cur;
 					measureHiddenRow[i] = vcursor.getCurrentValue();
 				}
 			

@@ -244,7 +244,7 @@ public class SQLOlapProcessor extends OlapProcessor {
          ExpressionRef attr = null;
 
          if(val instanceof String) {
-            XMeasure ms = (XMeasure) lmodel.getMeasure((String) val);
+            XMeasure ms = lmodel.getMeasure((String) val);
 
             if(ms == null) {
                throw new RuntimeException("Measure not found: " + val);
@@ -293,7 +293,7 @@ public class SQLOlapProcessor extends OlapProcessor {
                // are left as they are.
                int fidx0 = fidx + 7;
                int fidx1 = expr.toString().indexOf("']", fidx + 7);
-               XMeasure ms = (XMeasure) lmodel.getMeasure(
+               XMeasure ms = lmodel.getMeasure(
                   expr.substring(fidx0, fidx1));
 
                if(ms != null) {
@@ -449,7 +449,7 @@ public class SQLOlapProcessor extends OlapProcessor {
          ExpressionRef attr = null;
 
          if(val instanceof String) {
-            XMeasure ms = (XMeasure) lmodel.getMeasure((String) val);
+            XMeasure ms = lmodel.getMeasure((String) val);
             DataRef ref = ms.getDataRef();
 
             // see if measure in columns
@@ -1163,7 +1163,7 @@ public class SQLOlapProcessor extends OlapProcessor {
 
       public Object clone() {
          XTableNode node = (XTableNode) root.clone();
-         String[] names0 = (String[]) names.clone();
+         String[] names0 = names.clone();
          TableNodeWrapper wrapper = new TableNodeWrapper(node, names0);
          return wrapper;
       }

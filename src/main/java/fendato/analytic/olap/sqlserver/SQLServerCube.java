@@ -60,7 +60,7 @@ public class SQLServerCube implements XCube {
    public void setDimensions(ArrayList dimVector) {
       // The collection must be an ArrayList, or this cast throws ClassCastException. The list is
       // kept by reference, so later changes the caller makes to it show up in this cube.
-      this.dimensions= (ArrayList) dimVector;
+      this.dimensions= dimVector;
    }
 
    /**
@@ -96,7 +96,7 @@ public class SQLServerCube implements XCube {
    public void setMeasures(ArrayList measureVector) {
       // Same rule as setDimensions: the collection must be an ArrayList, and the reference is
       // shared with the caller.
-      this.measures= (ArrayList) measureVector;
+      this.measures= measureVector;
    }
 
    /**

@@ -41,7 +41,7 @@ public class SQLServerDomain implements XDomain {
     * Set the domain cubes.
     */
    public void setCubes(ArrayList cubes) {
-      this.cubes= (ArrayList) cubes;
+      this.cubes= cubes;
    }
 
    /**

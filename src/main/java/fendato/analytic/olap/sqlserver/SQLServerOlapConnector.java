@@ -307,7 +307,7 @@ public class SQLServerOlapConnector extends OlapProcessor {
 							"sqlolap.invalidCubeName"));
 		}
 
-		SQLServerDimension dim = (SQLServerDimension) 
+		SQLServerDimension dim = 
 	    	(SQLServerDimension) cube.getDimension(dimension);
 
 		if(dim == null) {
@@ -509,7 +509,7 @@ public class SQLServerOlapConnector extends OlapProcessor {
 							   (String) restrictions.get("CUBE_NAME"));
 					for(int hn = 0; hn < hierarchies.size(); hn++) {
 					    SQLServerDimension hierarchy = (SQLServerDimension) dimension.clone();
-					    String[] h = (String[]) (String[]) hierarchies.get(hn);
+					    String[] h = (String[]) hierarchies.get(hn);
 					    hierarchy.setHierarchyName(h[0]);
 					    hierarchy.setHierarchyUniqueName(h[1]);
 					    hierarchy.setLevels(getLevels(hierarchy.getUniqueName(),
@@ -993,7 +993,7 @@ public class SQLServerOlapConnector extends OlapProcessor {
 	        						// "xsd:int" gives "int", resolved against the element's
 	        						// namespace.
 	        						mTypesForCols[i] = new QName(element.getNamespaceURI(),
-											    	(String) tdata.substring(4));
+											    	tdata.substring(4));
 	        					}
 
 								mColPositionByColName.put(colHeaderNames[i], new Integer(i));
@@ -1310,7 +1310,7 @@ public class SQLServerOlapConnector extends OlapProcessor {
 			idx++;
 			if(idx < cells.length) {
 		    		// Each element of cells is one row array, in the column order of headers.
-		    		currentRow = (Object[]) (Object[]) cells[idx];
+		    		currentRow = (Object[]) cells[idx];
 		    		return true;
 			}
 			return false;

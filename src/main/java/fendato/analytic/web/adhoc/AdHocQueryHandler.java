@@ -992,7 +992,7 @@ public class AdHocQueryHandler extends XMLWebHandler implements AnalyticHandler 
             writer.print((String) result);
          }
          else {
-            XMLSerializable[] data = (XMLSerializable[]) 
+            XMLSerializable[] data = 
                (XMLSerializable[]) result;
 
             for(int i = 0; i < data.length; i++) {

@@ -76,7 +76,7 @@ public class TableFlashElement extends FlashElement {
 				//multiply dimensions by 20 to convert points to twips (1/20ths of a pt)
 				Rectangle cell = new Rectangle(r.x*20, r.y*20, r.width*20, r.height*20);
 
-				Rectangle span = (Rectangle)spanmap.get(i,j);
+				Rectangle span = spanmap.get(i,j);
 
 				if(span != null) {
 					// Covered cells below are marked only when span.y is 0, and covered cells to
@@ -132,7 +132,7 @@ public class TableFlashElement extends FlashElement {
 			}
 			Bounds bounds = paintable.getPrintBounds(i, rect.x, false);
 			Rectangle r = bounds.getRectangle();
-			rowPositions[index++] = (int)(r.y + r.height);
+			rowPositions[index++] = (r.y + r.height);
 		}
 
 		index = 0;
@@ -150,7 +150,7 @@ public class TableFlashElement extends FlashElement {
 
 			Bounds bounds = paintable.getPrintBounds(i, j, false);
 			Rectangle r = bounds.getRectangle();
-			colPositions[index++] = (int)(r.x + r.width);
+			colPositions[index++] = (r.x + r.width);
 		}
 
 		functionTag = new DefinePositionsFunctionTag(rowPositions, colPositions);
