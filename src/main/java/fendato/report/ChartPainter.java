@@ -819,7 +819,7 @@ public class ChartPainter implements LinkedShapePainter, Cloneable {
       float rtx = x;
       float rty = y;
       rtx = (float) ((theta != 0) ? x + w / 2.0 - vw / 2.0 : x);
-      rty = (float) ((theta != 0) ? (box.y + box.height) - (float) vh - margin : y);
+      rty = ((theta != 0) ? (box.y + box.height) - (float) vh - margin : y);
 
       Common.clipRect(g, new Bounds((int) rtx, (int) rty, (int) vw, (int) vh));
       // rotate
@@ -955,7 +955,7 @@ public class ChartPainter implements LinkedShapePainter, Cloneable {
       float rtx = x;
       float rty = y;
       rtx = (float) ((originAngle != 0) ? x + w / 2.0 - vw / 2.0 : x);
-      rty = (float) ((originAngle != 0) ? (box.y + box.height) - (float) vh - 3 : y);
+      rty = ((originAngle != 0) ? (box.y + box.height) - (float) vh - 3 : y);
 
       Common.clipRect(g, new Bounds((int) rtx, (int) rty, (int) vw, (int) vh));
 

@@ -932,14 +932,14 @@ public class FreehandLayout implements Serializable, Cloneable, XMLSerializable 
 
                     obj.nrow = this.nrow;
 
-                    obj.rowHeights = (int[]) this.rowHeights.clone();
-                    obj.rowBinding = (int[]) this.rowBinding.clone();
-                    obj.spans = (Dimension[][]) this.spans.clone();
-                    obj.bindings = (CellBinding[][]) this.bindings.clone();
+                    obj.rowHeights = this.rowHeights.clone();
+                    obj.rowBinding = this.rowBinding.clone();
+                    obj.spans = this.spans.clone();
+                    obj.bindings = this.bindings.clone();
 
                     for(int i = 0; i < spans.length; i++) {
-                        obj.spans[i] = (Dimension[]) this.spans[i].clone();
-                        obj.bindings[i] = (CellBinding[]) this.bindings[i].clone();
+                        obj.spans[i] = this.spans[i].clone();
+                        obj.bindings[i] = this.bindings[i].clone();
 
                         // Copies each Dimension and CellBinding so edits to the clone leave this
                         // region untouched.

@@ -127,9 +127,9 @@ public class ReportEnv {
       if(!new File(path0).exists() && skey instanceof ReportKey && 
          !new File(path0).isAbsolute() && path0.charAt(0) != '/' &&
          path0.charAt(0) != '\\' &&
-         !((ReportKey) skey).getHome().equals("")) 
+         !skey.getHome().equals("")) 
       {
-         path0 = ((ReportKey) skey).getHome() + File.separator + path0;
+         path0 = skey.getHome() + File.separator + path0;
       }
 
       return path0;
@@ -266,7 +266,7 @@ public class ReportEnv {
       // the classpath.
       try {
 	 input = new FileInputStream(
-	    (skey instanceof ReportKey ? ((ReportKey) skey).getHome() : "") +
+	    (skey instanceof ReportKey ? skey.getHome() : "") +
             "/stylereport.properties");
       }
       catch(IOException ex) {
@@ -277,7 +277,7 @@ public class ReportEnv {
       if(input == null) {
 	 try {
 	    input = new FileInputStream(
-	       (skey instanceof ReportKey ? ((ReportKey) skey).getHome() : "") +
+	       (skey instanceof ReportKey ? skey.getHome() : "") +
                "/sree.properties");
 	 }
 	 catch(IOException ex) {

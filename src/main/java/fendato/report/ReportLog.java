@@ -187,7 +187,7 @@ public class ReportLog {
 
       // print all causes
       while(ex.getCause() != null) {
-         ex = (Throwable) ex.getCause();
+         ex = ex.getCause();
          getLog().printMessage("Exception caused by: " + ex, messageLevel);
          getLog().printError(ex, messageLevel);
       }

@@ -565,8 +565,8 @@ public class SectionBand extends FixedContainer {
          }
 
          band.shapes = (Vector) shapes.clone();
-         band.borders = (int[]) borders.clone();
-         band.bcolors = (Color[]) bcolors.clone();
+         band.borders = borders.clone();
+         band.bcolors = bcolors.clone();
       }
 
       return band;

@@ -268,7 +268,7 @@ public class TableDataPath implements Serializable, Cloneable {
    public Object clone() {
       try {
          TableDataPath p = (TableDataPath) super.clone();
-         p.path = (String[]) path.clone();
+         p.path = path.clone();
          return p;
       }
       catch(CloneNotSupportedException ex) {

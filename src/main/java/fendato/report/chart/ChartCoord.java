@@ -875,7 +875,7 @@ public abstract class ChartCoord extends ChartBase
 			// Rounded after alignment, so the secondary maximum can end above the shared one.
 			// Example: an increment of 20 turns 115 into 120.
 			double increment = getSecondaryYIncrement();
-			secondaryYMax = increment * Math.ceil(secondaryYMax / (double) increment);
+			secondaryYMax = increment * Math.ceil(secondaryYMax / increment);
 		}
 
 		int ds_beg = coord.getFirstDatasetOfSecondaryAxis();

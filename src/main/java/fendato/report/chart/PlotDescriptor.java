@@ -1218,7 +1218,7 @@ public class PlotDescriptor implements Cloneable, Serializable, XMLSerializable
       if(colors != null) {
          // The copy is edited, not colors, so the live array keeps its Paint objects after
          // serialization.
-         colors2 = (Object[]) colors.clone();
+         colors2 = colors.clone();
 
          // replace known paintings by their index
          for(int i = 0; i < colors.length; i++) {

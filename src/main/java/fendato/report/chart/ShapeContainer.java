@@ -79,7 +79,7 @@ public class ShapeContainer implements Cloneable, Serializable {
       else if(obj instanceof Ellipse2D) {
          Ellipse2D ellipse = (Ellipse2D) obj;
          DPoint src = new DPoint(ellipse.getX(), ellipse.getY());
-         Point2D dst = (Point2D) transform.transform(src, null);
+         Point2D dst = transform.transform(src, null);
          obj = new DEllipse2D(dst.getX(), dst.getY(),
                              ellipse.getWidth(), ellipse.getHeight());
       }

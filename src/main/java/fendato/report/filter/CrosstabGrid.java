@@ -161,8 +161,8 @@ public class CrosstabGrid implements XMLSerializable, Cloneable, Serializable {
    public Object clone() {
       try {
          CrosstabGrid grid = (CrosstabGrid) super.clone();
-         grid.styles = (int[]) styles.clone();
-         grid.colors = (Color[]) colors.clone();
+         grid.styles = styles.clone();
+         grid.colors = colors.clone();
          return grid;
       }
       catch(CloneNotSupportedException ex) {

@@ -193,14 +193,14 @@ public class BurstInfo implements Serializable, Cloneable, XMLSerializable {
                throw new RuntimeException("dataColumn missing in partitionColumn tag");
             }
 
-            columns[i] = (Field) getDataRef(dnode);
+            columns[i] = getDataRef(dnode);
 
             if(udnode != null) {
-               this.setUserDataColumn(columns[i], (Field) getDataRef(udnode));
+               this.setUserDataColumn(columns[i], getDataRef(udnode));
             }
 
             if(rdnode != null) {
-               this.setRoleDataColumn(columns[i], (Field) getDataRef(rdnode));
+               this.setRoleDataColumn(columns[i], getDataRef(rdnode));
             }
          }
       }
@@ -217,7 +217,7 @@ public class BurstInfo implements Serializable, Cloneable, XMLSerializable {
       cnode = Tool.getChildNodeByTagName(elem, "userColumn");
 
       if(cnode != null) {
-         userCol = (Field) getDataRef(cnode);
+         userCol = getDataRef(cnode);
       }
 
       cnode = Tool.getChildNodeByTagName(elem, "roleQuery");
@@ -231,7 +231,7 @@ public class BurstInfo implements Serializable, Cloneable, XMLSerializable {
       cnode = Tool.getChildNodeByTagName(elem, "roleColumn");
 
       if(cnode != null) {
-         roleCol = (Field) getDataRef(cnode);
+         roleCol = getDataRef(cnode);
       }
    }
 
@@ -264,7 +264,7 @@ public class BurstInfo implements Serializable, Cloneable, XMLSerializable {
          BurstInfo burst = (BurstInfo) super.clone();
 
          if(columns != null) {
-            burst.columns = (Field[]) columns.clone();
+            burst.columns = columns.clone();
          }
 
          if(userQuery != null) {

@@ -70,7 +70,7 @@ public class ButtonPainter extends FieldPainter {
       g.setColor(elem.getForeground());
       g.setFont(elem.getFont());
       fontMetrics = Common.getFontMetrics(g.getFont());
-      textHeight = (float) Common.getHeight(g.getFont(), fontMetrics);
+      textHeight = Common.getHeight(g.getFont(), fontMetrics);
       textWidth = Common.stringWidth(text, g.getFont(), fontMetrics);
       // Centers the text box, then moves down by the ascent to reach the baseline. With h = 20,
       // textHeight = 12 and ascent 9, the baseline is y + 4 + 9 = y + 13.

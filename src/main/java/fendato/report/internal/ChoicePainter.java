@@ -376,16 +376,16 @@ public class ChoicePainter extends FieldPainter {
 
          // Only the arrays are copied; their elements and the selection are shared with the clone.
          if(choices != null) {
-            obj.choices = (Object[]) this.choices.clone();
+            obj.choices = this.choices.clone();
          }
          if(values != null) {
-            obj.values = (Object[]) this.values.clone();
+            obj.values = this.values.clone();
          }
          if(qchoices != null) {
-            obj.qchoices = (Object[]) this.qchoices.clone();
+            obj.qchoices = this.qchoices.clone();
          }
          if(qvalues != null) {
-            obj.qvalues = (Object[]) this.qvalues.clone();
+            obj.qvalues = this.qvalues.clone();
          }
 
          return obj;

@@ -81,7 +81,7 @@ public abstract class FieldElementDef extends PainterElementDef
 		// Also false when psheet is null, so elements outside a parameter sheet are left
 		// untouched.
 		if(psheet instanceof ParameterSheet) {
-			boolean enabled = ((ParameterSheet) psheet).isEnabledOnStage(this);
+			boolean enabled = psheet.isEnabledOnStage(this);
 	
 			// if element not visible on the current tab, then set the
 			// painter to disabled and clear data

@@ -35,8 +35,8 @@ public class GridPaintable extends BasePaintable implements Cloneable {
       this.top = top;
       this.x = x;
       this.y = y;
-      this.colWidths = (int[]) colWidths.clone();
-      this.rowHeights = (int[]) rowHeights.clone();
+      this.colWidths = colWidths.clone();
+      this.rowHeights = rowHeights.clone();
 
       int ncols = colWidths.length;
 
@@ -385,8 +385,8 @@ public class GridPaintable extends BasePaintable implements Cloneable {
    public Object clone() {
       try {
          GridPaintable copy = (GridPaintable) super.clone();
-         copy.colWidths = (int[]) colWidths.clone();
-         copy.rowHeights = (int[]) rowHeights.clone();
+         copy.colWidths = colWidths.clone();
+         copy.rowHeights = rowHeights.clone();
          return copy;
       }
       catch(CloneNotSupportedException ex) {

@@ -2715,7 +2715,7 @@ public abstract class HTMLWriter {
       rsize = fontratio * size;
     }
     else {
-      rsize = size < 14 ? (double) fontratio * size :
+      rsize = size < 14 ? fontratio * size :
         fontcoeff * Math.pow(size, fontexp);
     }
 

@@ -74,7 +74,7 @@ public class ImageButtonPainterPaintable extends FieldPainterPaintable {
 
       // Only the first Image child is used. The icon is set directly and no resource name is
       // restored.
-      Node node = (Node) Tool.getChildNodesByTagName(tag, "Image").item(0);
+      Node node = Tool.getChildNodesByTagName(tag, "Image").item(0);
       Image image = parseImage((Element) node);
       // The painter is built before the form attributes and handlers are read, because those
       // readers need it.

@@ -334,23 +334,23 @@ public class ListPainter extends FieldPainter {
          // The arrays are copied so the clone can be changed on its own. The elements inside them
          // are still shared.
          if(selected != null) {
-            painter2.selected = (Object[]) selected.clone();
+            painter2.selected = selected.clone();
          }
 
          if(choices != null) {
-            painter2.choices = (Object[]) choices.clone();
+            painter2.choices = choices.clone();
          }
 
          if(values != null) {
-            painter2.values = (Object[]) values.clone();
+            painter2.values = values.clone();
          }
 
          if(queryChoices != null) {
-            painter2.queryChoices = (Object[]) queryChoices.clone();
+            painter2.queryChoices = queryChoices.clone();
          }
 
          if(queryValues != null) {
-            painter2.queryValues = (Object[]) queryValues.clone();
+            painter2.queryValues = queryValues.clone();
          }
 
          return painter2;

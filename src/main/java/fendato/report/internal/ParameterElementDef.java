@@ -444,7 +444,7 @@ public class ParameterElementDef extends CompositeElementDef
 	 * Get a hidden field.
 	 */
 	public Object getHiddenField(String name) {
-		return (hiddenFields != null) ? (Object) hiddenFields.get(name) : null;
+		return (hiddenFields != null) ? hiddenFields.get(name) : null;
 	}
 
 	/**

@@ -404,7 +404,7 @@ public class SectionUtil
 				for(int j = 0; j < groups[i].length; j++) {
 					// not already exists in the group header
 					if(gkeys.get(groups[i][j]) == null) {
-						float w = (float) Math.min(Math.max(Common.stringWidth(
+						float w = Math.min(Math.max(Common.stringWidth(
 							groups[i][j], font, fmetrics), defaultw), defaultw);
 						Rectangle rect = new Rectangle(x, 0, (int) w, rh);
 

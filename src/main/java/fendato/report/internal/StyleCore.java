@@ -765,7 +765,7 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
     * @return the numbers of the heading, one entry a level down to its own.
     */
    public int[] getNextHeadingNumberArray(int level) {
-      savedNumbers = (int[]) headingNumbers.clone();
+      savedNumbers = headingNumbers.clone();
       headingNumbers[level]++;
 
       for(int i = level + 1; i < headingNumbers.length; i++) {

@@ -74,8 +74,8 @@ public class TablePaintable extends BasePaintable implements MultiHyperlinksPain
       this.x = x;
       this.y = y;
       this.region = new Rectangle(region);
-      this.colWidths = (float[]) colWidths.clone();
-      this.rowHeights = (float[]) rowHeights.clone();
+      this.colWidths = colWidths.clone();
+      this.rowHeights = rowHeights.clone();
       this.table = table;
 
       createSpanMap();

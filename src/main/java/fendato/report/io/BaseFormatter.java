@@ -125,7 +125,7 @@ public abstract class BaseFormatter implements Formatter {
       while(names.hasMoreElements()) {
          String name = (String) names.nextElement();
          BeanPropertyDefinition def =
-            (BeanPropertyDefinition) content.getBeanPropertyDefinition(name);
+            content.getBeanPropertyDefinition(name);
 
          writeBeanPropertyDefinition(name, def);
       }

@@ -249,7 +249,7 @@ public class RTFGenerator extends AbstractGenerator {
          StylePage page = (StylePage) pages.nextElement();
 
          for(int i = 0; i < page.getPaintableCount(); i++) {
-            Paintable paintable = (Paintable) page.getPaintable(i);
+            Paintable paintable = page.getPaintable(i);
             processColor(paintable);
          }
 
@@ -845,7 +845,7 @@ public class RTFGenerator extends AbstractGenerator {
          Vector gridPaintables = new Vector();
 
          for(int j = 0; j < page.getPaintableCount(); j++) {
-            Paintable paintable = (Paintable) page.getPaintable(j);
+            Paintable paintable = page.getPaintable(j);
             ReportElement elem = paintable.getElement();
 
             if(!isBodyElement(elem)) {
@@ -975,7 +975,7 @@ public class RTFGenerator extends AbstractGenerator {
       }
 
       for(int j = 0; j < page.getPaintableCount(); j++) {
-         Paintable paintable = (Paintable) page.getPaintable(j);
+         Paintable paintable = page.getPaintable(j);
          ReportElement elem = paintable.getElement();
 
          // convert bean to its parent element
@@ -1612,7 +1612,7 @@ public class RTFGenerator extends AbstractGenerator {
 
    private void writePainter(PainterPaintable paintable, Rectangle bounds) {
       ReportElement elem = paintable.getElement();
-      Painter painter = (Painter) paintable.getPainter();
+      Painter painter = paintable.getPainter();
 
       // Text boxes become shapes. Other painters are rendered as pictures in a frame positioned on
       // the page.

@@ -72,8 +72,8 @@ public class DefaultFormLens extends AbstractFormLens implements Cloneable {
    public Object clone() {
       try {
          DefaultFormLens copy = (DefaultFormLens) super.clone();
-         copy.labels = (Object[]) labels.clone();
-         copy.fields = (Object[]) fields.clone();
+         copy.labels = labels.clone();
+         copy.fields = fields.clone();
          return copy;
       }
       catch(CloneNotSupportedException ex) {

@@ -289,7 +289,7 @@ public class LayerTableLens extends AbstractTableLens
 		// MapFeature here.
 		if(bcol == -1) {
 			value = row == 0 ? (Object) "Feature" :
-				(Object) features.get(row - 1);
+				features.get(row - 1);
 		}
 		else if(brow == -1 && col == getNameColumn()) {
 			MapFeature mapf = (MapFeature) features.get(row - 1);

@@ -368,7 +368,7 @@ public class BubbleCoord extends ScalarCoord {
       // datapoints will overlap since width of clip not large enough
       // compute the height of the clip by shrinking the
       // datapoints(recompute ratio1)
-      int gap = (int) ChartUtil.calculateTotalGap(ChartUtil.
+      int gap = ChartUtil.calculateTotalGap(ChartUtil.
                     calculateBarGap(getPlotDescriptor()), 1,
                     cen.getDatasetSize(), getChartDescriptor());
       ratio1 = (clip.width - gap)/(pwidth * cen.getDatasetSize());
@@ -386,7 +386,7 @@ public class BubbleCoord extends ScalarCoord {
       // datapoints will overlap since width of clip not large enough
       // compute the height of the clip by shrinking the
       // datapoints(recompute ratio2)
-      int gap = (int) ChartUtil.calculateTotalGap(ChartUtil.
+      int gap = ChartUtil.calculateTotalGap(ChartUtil.
                     calculateBarGap(getPlotDescriptor()), 1,
                     cen.getDatasetSize(), getChartDescriptor());
       ratio2 = (clip.width - gap)/(swidth * cen.getDatasetSize());

@@ -37,7 +37,7 @@ public class Coord2D extends ChartCoord {
    }
 
    protected void layout() {
-      ChartLens clens = (ChartLens) getChartLens();
+      ChartLens clens = getChartLens();
 
       // A 2D chart needs x values in one dataset and y values in at least one more. With fewer,
       // layout returns and the bounds stay as they were.
@@ -116,7 +116,7 @@ public class Coord2D extends ChartCoord {
    }
 
    protected double calculatePrimaryMax() {
-      ChartLens clens = (ChartLens) getChartLens();
+      ChartLens clens = getChartLens();
       double max = -Double.MAX_VALUE;
 
       // When datasets 0 and 1 share a label, datasets are read as runs of equal labels. Only a
@@ -162,7 +162,7 @@ public class Coord2D extends ChartCoord {
    }
 
    protected double calculatePrimaryMin() {
-      ChartLens clens = (ChartLens) getChartLens();
+      ChartLens clens = getChartLens();
       double min = Double.MAX_VALUE;
 
       if(clens.getDatasetCount() > 1 &&
@@ -203,7 +203,7 @@ public class Coord2D extends ChartCoord {
    }
 
    protected double calculateXMax() {
-      ChartLens clens = (ChartLens) getChartLens();
+      ChartLens clens = getChartLens();
 
       if(clens.getDatasetCount() > 1 &&
          Tool.equals(clens.getDatasetLabel(0), clens.getDatasetLabel(1))) {
@@ -240,7 +240,7 @@ public class Coord2D extends ChartCoord {
    }
 
    protected double calculateXMin() {
-      ChartLens clens = (ChartLens) getChartLens();
+      ChartLens clens = getChartLens();
 
       if(clens.getDatasetCount() > 1 &&
          Tool.equals(clens.getDatasetLabel(0), clens.getDatasetLabel(1))) {
@@ -279,7 +279,7 @@ public class Coord2D extends ChartCoord {
       CoordDescriptor cd = getCoordDescriptor();
       boolean hasSecondaryAxis = cd.getFirstDatasetOfSecondaryAxis() >= 0 &&
          cd.getFirstDatasetOfSecondaryAxis() <
-         ((ChartLens) getChartLens()).getDatasetCount();
+         getChartLens().getDatasetCount();
       // The left margin is the y label width plus 3 points for ticks and a 4-point gap. The width
       // also loses the secondary label width and 8 more. With bounds 400 wide, y labels 30 wide
       // and no secondary axis, x is 37 and width is 359. The top is always 0.
@@ -323,7 +323,7 @@ public class Coord2D extends ChartCoord {
    }
 
    protected void paintAxes(Graphics g) {
-      ChartLens clens = (ChartLens) getChartLens();
+      ChartLens clens = getChartLens();
 
       if(clens.getDatasetCount() < 2) {
          ReportLog.print("2D charts must have at least 2 datasets.", 4);
@@ -800,7 +800,7 @@ public class Coord2D extends ChartCoord {
     * Test whether the chart setting is valid for the coordinate.
     */
    public boolean isValid() {
-      ChartLens clens = (ChartLens) getChartLens();
+      ChartLens clens = getChartLens();
 
       // This is the same two-dataset rule as layout, reported as invalid.
       if(clens.getDatasetCount() < 2) {

@@ -229,8 +229,8 @@ public class Coord3D extends ChartCoord {
 			point = translatePoint(new Point3d(xJ, getYMax(), zStart));
 			float x = (float) point.x;
 			float y = (float) point.y;
-			float x1 = (float) x;
-			float y1 = (float) (y + 3);
+			float x1 = x;
+			float y1 = (y + 3);
 
 			if (!pass && cdesc.isXAxisTick()) {
 				g.setColor(color);
@@ -401,7 +401,7 @@ public class Coord3D extends ChartCoord {
 
 			if (!pass && cdesc.isYAxisTick()) {
 				g.setColor(color);
-				Common.drawLine(g, x, y, x, (float) (y + 3), style);
+				Common.drawLine(g, x, y, x, (y + 3), style);
 
 				if (!log && minor != null && minor.doubleValue() >= 0) {
 					double m = minor.doubleValue();
@@ -587,7 +587,7 @@ public class Coord3D extends ChartCoord {
 
 			if (!pass && cdesc.isZAxisTick()) {
 				g.setColor(color);
-				Common.drawLine(g, x, y, (float) (x + 3), y, style);
+				Common.drawLine(g, x, y, (x + 3), y, style);
 
 				if(!log && minor != null && minor.doubleValue() >= 0) {
 					double m = minor.doubleValue();

@@ -393,7 +393,7 @@ public class InvertedCoord extends Coord1D {
          float dx = (float) xorigin;
          float dy = cbounds.y + cbounds.height;
 
-         float newx = (float) (dx + getDepth());
+         float newx = (dx + getDepth());
          float newy = dy - getDepth();
 
          Common.drawLine(g, dx, dy, newx, newy, cdesc.getAxisLineStyle());

@@ -839,7 +839,7 @@ public class ScalarCoord extends Coord1D {
 
     protected int getMaxXLabelWidth() {
         // X labels never take more than a third of the coord width.
-        return Math.min(super.getMaxXLabelWidth(), (int) (getBounds().width / 3));
+        return Math.min(super.getMaxXLabelWidth(), (getBounds().width / 3));
     }
 
     /**

@@ -218,7 +218,7 @@ public class TotalCoord extends ScalarCoord {
       Rectangle bounds = getClientBounds();
       // The total column sits at index getVisibleDatapoints(), one slot after the last data point.
       // translateX is relative to the client area, so its x is added here.
-      float x1 = (float) getCoordTranslator().translateX(
+      float x1 = getCoordTranslator().translateX(
          new Double(getVisibleDatapoints())).floatValue() +
          getClientBounds().x;
 

@@ -237,7 +237,7 @@ public final class ChartUtil {
          groupgap = bunitwidth*ndataset + (ndataset - 1) * indentbargap;
          // From here the group width depends on ingroup rather than on the overlap test used
          // above.
-         indentgroupgapwidth = (float) Math.max(1, ndataset > 1 && ingroup ? groupgap : bunitwidth);
+         indentgroupgapwidth = Math.max(1, ndataset > 1 && ingroup ? groupgap : bunitwidth);
       }
 
       // Layout: [0] bar gap, [1] total gap, [2] bar width, [3] group width, [4] span taken by one

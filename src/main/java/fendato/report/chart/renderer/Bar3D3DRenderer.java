@@ -185,12 +185,12 @@ public class Bar3D3DRenderer extends BarRenderer  {
       float ey = by - dim * (i - cidx);
 
       if(by > y0) {
-         rect.y = (int) y0 - dim * (i - cidx);
+         rect.y = y0 - dim * (i - cidx);
          rect.height = (int) (ey - (y0 - dim * (i - cidx)));
       }
       else {
          rect.y = (int) ey + 1;
-         rect.height = (int) y0 - rect.y - dim * (i - cidx);
+         rect.height = y0 - rect.y - dim * (i - cidx);
       }
    }
 

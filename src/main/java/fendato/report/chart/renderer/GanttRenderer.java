@@ -138,7 +138,7 @@ public class GanttRenderer extends InvertedStackBarRenderer
                              fy2, fy0, fy2, fy0, index, i,
                              maxBarHeight, iTotalMaxBarHeight);
             // Both rectangles are built with the same height, so r's height also centres r1.
-            r1.y = (int) sX - (int) (r.height / 2);
+            r1.y = (int) sX - (r.height / 2);
 
             /* fill */
 	    if(r1.width > 0) {

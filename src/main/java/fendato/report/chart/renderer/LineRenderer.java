@@ -72,8 +72,8 @@ public class LineRenderer extends ChartRenderer implements ScalarCoordRenderer {
             // With a single visible point, j starts at 0, where dstart is null, so no line is
             // built and only the end-point marker is drawn.
             for(int j = idx; j < getVisibleDatapoints(); j++) {
-				Number dstart = (j == 0) ? null : (Number) lens.getData(i, j - 1);
-				Number dend = (Number) lens.getData( i, j);
+				Number dstart = (j == 0) ? null : lens.getData(i, j - 1);
+				Number dend = lens.getData( i, j);
 
                 float sx = getX1(j, dstart, secondary);
                 float sy = getY1(j, dstart, secondary);
@@ -85,12 +85,12 @@ public class LineRenderer extends ChartRenderer implements ScalarCoordRenderer {
 				// at j put the third one 2 pixels higher.
 				for(int k = datasetIndex; k < i; k++) {
 					if(dstart != null &&
-					   dstart.equals((Number)lens.getData(k, j - 1))) {
+					   dstart.equals(lens.getData(k, j - 1))) {
 						sy++;
 					}
 					
 					if(dend != null &&
-					   dend.equals((Number)lens.getData(k, j))) {
+					   dend.equals(lens.getData(k, j))) {
 						ey++;
 					}
 				}
@@ -194,7 +194,7 @@ public class LineRenderer extends ChartRenderer implements ScalarCoordRenderer {
 				}
 
 				for(int i = datasetIndex; i < datasetIndex + datasetCount; i++) {
-					values[i - datasetIndex] = (Number) lens.getData(i, j);
+					values[i - datasetIndex] = lens.getData(i, j);
 				}
 
 				// Labels are placed in ascending value order, so each label's position is resolved

@@ -214,7 +214,7 @@ public class RibbonRenderer extends ChartRenderer implements ScalarCoordRenderer
       for(int k = 0; k < labels.size(); k++) {
          g.setColor(labelColors.get(k));
 
-         Object[] obj = (Object[]) labels.get(k);
+         Object[] obj = labels.get(k);
          Point2d pl = (Point2d) obj[0];
          String msg = (String) obj[1];
          double iAngle = ChartUtil.normalizeRotation(details.getValueRotation());

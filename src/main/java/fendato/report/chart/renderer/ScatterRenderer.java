@@ -93,8 +93,8 @@ public class ScatterRenderer extends ChartRenderer
 	    }
 
 	    // if any datum is null, don't try to show scatter point
-	    Number valX = (Number) lens.getData(di, row);
-	    Number valY = (Number) lens.getData(di + j + 1, row);
+	    Number valX = lens.getData(di, row);
+	    Number valY = lens.getData(di + j + 1, row);
 
 	    // A null X or Y skips the point entirely: no marker, no clickbox and no value label.
 	    if(valY == null || valX == null) {

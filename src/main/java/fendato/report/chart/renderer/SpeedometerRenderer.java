@@ -550,14 +550,14 @@ public class SpeedometerRenderer extends ChartRenderer implements
 				majorArc.getWidth() - 10;
 
 			str = (format != null) ? XUtil.format(format, new Double(minValue)) :
-				(String) Tool.toString(new Double(minValue));
+				Tool.toString(new Double(minValue));
 
 			ChartUtil.drawLabel(g2d, Catalog.getCatalog().getString(str), hX, hY,
 				0,
 				18, false, getShapeContainer());
 
 			str = (format != null) ? XUtil.format(format, new Double(maxValue)) :
-				(String) Tool.toString(new Double(maxValue));
+				Tool.toString(new Double(maxValue));
 
 			ChartUtil.drawLabel(g2d, Catalog.getCatalog().getString(str), aX, hY,
 				0,
@@ -775,7 +775,7 @@ public class SpeedometerRenderer extends ChartRenderer implements
 
 						int w = fontMetrics.stringWidth(item);
 
-						bound = new Rectangle((int) bX, (int) bY, (int) w, (int) fH);
+						bound = new Rectangle((int) bX, (int) bY, w, (int) fH);
 					}
 					else {
 						// Otherwise the label sits at the needle's angle on an arc 10 px inside
@@ -788,8 +788,8 @@ public class SpeedometerRenderer extends ChartRenderer implements
 						double bX = point2D.getX();
 						double bY = point2D.getY();
 
-						bound = new Rectangle((int) bX, (int) bY, (int) w,
-									 (int) fontMetrics.getHeight());
+						bound = new Rectangle((int) bX, (int) bY, w,
+									 fontMetrics.getHeight());
 					}
 
 					Rectangle location = getShapeContainer().getValueLabelLocation(bound, item, bounds, alignment);

@@ -58,7 +58,7 @@ public class StackAreaRenderer extends StackRenderer
 	 dcolumn[i] = 0;
 
 	 for(int j = index; j < index + dcnt; j++) {
-	    Number val = (Number) lens.getData(j, i);
+	    Number val = lens.getData(j, i);
 
 	    if(val != null) {
 	       double rval = Math.abs(val.doubleValue());
@@ -78,7 +78,7 @@ public class StackAreaRenderer extends StackRenderer
 	 List clicks = new ArrayList();
 
 	 for(int j = 0; j < dsize; j++) {
-	    Number val = (Number) lens.getData(i, j);
+	    Number val = lens.getData(i, j);
 	    float ty;
 
 	    if(val != null) {
@@ -192,7 +192,7 @@ public class StackAreaRenderer extends StackRenderer
       for(int j = index; j < index + dcnt; j++) {
 	 for(int i = 0; i < dsize; i++){
 	    int style = desc.getPointStyle(j);
-	    Number val = (Number) lens.getData(j, i);
+	    Number val = lens.getData(j, i);
 
 	    if(val != null) {
 	       ts[i] += val.doubleValue();

@@ -67,7 +67,7 @@ public class StackBar3DRenderer extends StackRenderer
 
          // get the sum of the absolute values
          for(int axis = index; axis < index + dcnt; axis++) { 
-	    Number val = (Number) lens.getData(axis, i);
+	    Number val = lens.getData(axis, i);
 
 	    if(val != null) {
 	       sum += Math.abs(val.doubleValue());
@@ -86,7 +86,7 @@ public class StackBar3DRenderer extends StackRenderer
 
 	 // find the last dataset which is positive
 	 for(int axis = index; axis < index + dcnt; axis++) {
-	    Number val = (Number) lens.getData(axis, i);
+	    Number val = lens.getData(axis, i);
 
 	    if(val != null && val.doubleValue() > 0) {
 	       last = axis;
@@ -98,7 +98,7 @@ public class StackBar3DRenderer extends StackRenderer
 	    boolean secondaryAxis =
 	       cdesc.getFirstDatasetOfSecondaryAxis() >= 0 &&
 	       index>=cdesc.getFirstDatasetOfSecondaryAxis();
-            Number val = (Number) lens.getData(axis, i);
+            Number val = lens.getData(axis, i);
             Rectangle rect = new Rectangle();
             boolean top = axis == last;
 
@@ -184,7 +184,7 @@ public class StackBar3DRenderer extends StackRenderer
 	 Rectangle bounds2 = new Rectangle((int) pt.x, (int) pt.y,
 		  fmetrics.stringWidth(label), fmetrics.getHeight());
 
-	 bounds2 = (Rectangle)
+	 bounds2 = 
 			     (getShapeContainer().getValueLabelLocation(
 				bounds2,label,getBounds(), align));
 

@@ -119,7 +119,7 @@ public abstract class StackRenderer extends ChartRenderer {
       public Object clone() {
 	 // The clone gets its own copy of the array.
 	 return new SimpleChartLens(dataArray != null ?
-				    (double[]) dataArray.clone() : null);
+				    dataArray.clone() : null);
       }
 
       double[] dataArray;

@@ -72,7 +72,7 @@ public class WaterfallRenderer extends ChartRenderer
             oprey = y0;
          }
          else {
-            val = (Number) data.getData(start, i);
+            val = data.getData(start, i);
 
             if(val == null) {
                ReportLog.print(
@@ -93,7 +93,7 @@ public class WaterfallRenderer extends ChartRenderer
          // be drawn
          Rectangle rect = new Rectangle();
          rect.x = (int) ox;
-         rect.width = (int) w;
+         rect.width = w;
 
          // shift the baseline down by 1 px
          if(ocury > oprey) {

@@ -75,10 +75,10 @@ public class XYLineRenderer extends ScatterRenderer implements Coord2DRenderer {
          for(int j = 0; j < data.getDatasetSize(); j++) {
             // Each pass handles the segment from point j - 1 to point j; at j = 0 there is no
             // previous point, so no segment is added.
-            Number prevx = (j > 0) ? (Number) data.getData(start, j - 1) : null;
-            Number prevy = (j > 0) ? (Number) data.getData(i, j - 1) : null;
-            Number currx = (Number) data.getData(start, j);
-            Number curry = (Number) data.getData(i, j);
+            Number prevx = (j > 0) ? data.getData(start, j - 1) : null;
+            Number prevy = (j > 0) ? data.getData(i, j - 1) : null;
+            Number currx = data.getData(start, j);
+            Number curry = data.getData(i, j);
             float x1 = trans.translateX(prevx).floatValue();
             float y1 = trans.translateY(prevy, useSecondYAxis).floatValue();
             float x2 = trans.translateX(currx).floatValue();
@@ -145,8 +145,8 @@ public class XYLineRenderer extends ScatterRenderer implements Coord2DRenderer {
          }
 
          for(int j = 0; j < data.getDatasetSize(); j++) {
-            Number currx = (Number) data.getData(start, j);
-            Number curry = (Number) data.getData(i, j);
+            Number currx = data.getData(start, j);
+            Number curry = data.getData(i, j);
             float x;
             float y;
 
@@ -200,7 +200,7 @@ public class XYLineRenderer extends ScatterRenderer implements Coord2DRenderer {
             }
 
             for(int j = start + 1; j < start + count; j++) {
-               values[j - start - 1] = (Number) getChartLens().getData(j, i);
+               values[j - start - 1] = getChartLens().getData(j, i);
             }
 
             // order labels by ascending value

@@ -40,7 +40,7 @@ public class EditConditionCommand extends WorksheetCommand {
       // The variables entry must be an ItemList of strings; it is copied into a String[] for the
       // dialog.
       ItemList list = (ItemList)get("variables");
-      String[] vars = (String[]) Arrays.asList(list.toArray()).toArray(new String[0]);
+      String[] vars = Arrays.asList(list.toArray()).toArray(new String[0]);
 		context.showConditionDialog(selection, preconds, postconds, topns, ginfo,
 			(String) get("tableName"), (String) get("conditionName"),
 			(SourceInfo) get("sourceInfo"), vars);

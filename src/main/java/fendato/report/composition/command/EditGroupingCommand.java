@@ -38,7 +38,7 @@ public class EditGroupingCommand extends WorksheetCommand {
 		SourceInfo sinfo = (SourceInfo) get("sourceInfo");
 		NamedGroupInfo info = (NamedGroupInfo) get("groupInfo");
       ItemList list = (ItemList)get("variables");
-      String[] vars = (String[]) Arrays.asList(list.toArray()).toArray(new String[0]);
+      String[] vars = Arrays.asList(list.toArray()).toArray(new String[0]);
       context.showGroupingDialog(name, type, sinfo, attribute, attributes,
 										 info, vars);
 	}

@@ -211,8 +211,8 @@ public class ChangeDependencyEvent extends WorksheetEvent {
     */
    private static void syncColumnSelection(TableAssembly ctbl) {
       ColumnSelection[] cols = new ColumnSelection[2];
-      cols[0] = (ColumnSelection) ctbl.getColumnSelection(true);
-      cols[1] = (ColumnSelection) ctbl.getColumnSelection(false);
+      cols[0] = ctbl.getColumnSelection(true);
+      cols[1] = ctbl.getColumnSelection(false);
 
       for(int i = 0; i < cols.length; i++) {
          ColumnSelection oldcols = cols[i];

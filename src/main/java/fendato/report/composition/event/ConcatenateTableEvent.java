@@ -154,8 +154,8 @@ public class ConcatenateTableEvent extends WorksheetEvent {
     * replacement.
     */
    static boolean isCompatible(TableAssembly left, TableAssembly right, AssetCommand box) {
-      ColumnSelection lcols = (ColumnSelection) left.getColumnSelection(true);
-      ColumnSelection rcols = (ColumnSelection) right.getColumnSelection(true);
+      ColumnSelection lcols = left.getColumnSelection(true);
+      ColumnSelection rcols = right.getColumnSelection(true);
 
       if(lcols.getAttributeCount() != rcols.getAttributeCount()) {
          String mapping = Catalog.getCatalog().getString(

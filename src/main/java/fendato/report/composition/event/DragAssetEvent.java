@@ -232,15 +232,15 @@ public class DragAssetEvent extends WorksheetEvent {
       AssetEntry firstEntry = entries[0];
       // The first entry's prefix, source and type are the reference. Entries that are not columns
       // or that differ from it are dropped without notice.
-      String prefix = (String) firstEntry.getProperty("prefix");
-      String source = (String) firstEntry.getProperty("source");
-      String type = (String) firstEntry.getProperty("type");
+      String prefix = firstEntry.getProperty("prefix");
+      String source = firstEntry.getProperty("source");
+      String type = firstEntry.getProperty("type");
       List entryList = new ArrayList();
 
       for(int i=0; i<entries.length; i++) {
          AssetEntry entry = entries[i];
-         String prefix0 = (String) entry.getProperty("prefix");
-         String source0 = (String) entry.getProperty("source");
+         String prefix0 = entry.getProperty("prefix");
+         String source0 = entry.getProperty("source");
 
          // check all entries are columns from the same table and data source
          if(entry.isColumn() && prefix0 != null && source0 != null &&
@@ -278,13 +278,13 @@ public class DragAssetEvent extends WorksheetEvent {
       // setup columns for the selected columns
       for(int i = 0; i < entryList.size(); i++) {
          AssetEntry entry = (AssetEntry) entryList.get(i);
-         String entity = (String) entry.getProperty("entity");
-         String attr = (String) entry.getProperty("attribute");
+         String entity = entry.getProperty("entity");
+         String attr = entry.getProperty("attribute");
 
          // create attribute ref and column ref for column selection.
          AttributeRef attributeRef = new AttributeRef(entity, attr);
          ColumnRef columnRef = new ColumnRef(attributeRef);
-         String dtype = (String) entry.getProperty("dtype");
+         String dtype = entry.getProperty("dtype");
          columnRef.setDataType(dtype);
          cols.addAttribute(columnRef);
 

@@ -13,7 +13,6 @@ import fendato.uql.asset.TableAssembly;
 import fendato.uql.asset.TableAssemblyOperator;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.asset.internal.AssetUtil;
-import fendato.uql.asset.internal.WSAssemblyInfo;
 import fendato.uql.erm.DataRef;
 import fendato.util.Catalog;
 import fendato.util.Tool;
@@ -352,8 +351,8 @@ public class JoinTableEvent extends WorksheetEvent {
          int h = join.getPosition().y + join.getSize().height + 1;
          tassembly1.setIconized(true);
          tassembly2.setIconized(true);
-         ((WSAssemblyInfo) tassembly1.getInfo()).setIconized(true);
-         ((WSAssemblyInfo) tassembly2.getInfo()).setIconized(true);
+         tassembly1.getInfo().setIconized(true);
+         tassembly2.getInfo().setIconized(true);
          tassembly1.setPosition(new Point(join.getPosition().x, h));
          tassembly2.setPosition(new Point(join.getPosition().x + 2, h));
       }

@@ -10,7 +10,6 @@ import fendato.uql.asset.TableAssembly;
 import fendato.uql.asset.TableAssemblyOperator;
 import fendato.uql.asset.Worksheet;
 import fendato.uql.asset.internal.AssetUtil;
-import fendato.uql.asset.internal.WSAssemblyInfo;
 import fendato.util.Catalog;
 
 import java.awt.Point;
@@ -103,8 +102,8 @@ public class MergejoinTableEvent extends WorksheetEvent {
       // the destination 2 units right of the source.
       srcTable.setIconized(true);
       destTable.setIconized(true);
-      ((WSAssemblyInfo) srcTable.getInfo()).setIconized(true);
-      ((WSAssemblyInfo) destTable.getInfo()).setIconized(true);
+      srcTable.getInfo().setIconized(true);
+      destTable.getInfo().setIconized(true);
       srcTable.setPosition(new Point(join.getPosition().x, y));
       destTable.setPosition(new Point(join.getPosition().x + 2, y));
 

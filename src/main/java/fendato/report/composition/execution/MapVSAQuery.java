@@ -88,7 +88,7 @@ public class MapVSAQuery extends DataVSAQuery implements SelectionVSAQuery {
       MapVSAssembly massembly = (MapVSAssembly) getAssembly();
       SourceInfo src = massembly.getSourceInfo();
       MapVSAssemblyInfo massemblyInfo =
-         (MapVSAssemblyInfo) massembly.getMapInfo();
+         massembly.getMapInfo();
       boolean noSrc = src == null || src.isEmpty();
 
       if(noSrc) {
@@ -138,7 +138,7 @@ public class MapVSAQuery extends DataVSAQuery implements SelectionVSAQuery {
    {
       MapVSAssembly massembly = (MapVSAssembly) getAssembly();
       MapVSAssemblyInfo massemblyInfo =
-         (MapVSAssemblyInfo) massembly.getMapInfo();
+         massembly.getMapInfo();
       Worksheet ws = getWorksheet();
       Viewsheet vs = getViewsheet();
 
@@ -259,7 +259,7 @@ public class MapVSAQuery extends DataVSAQuery implements SelectionVSAQuery {
     */
    public boolean isAggregated() {
       MapVSAssemblyInfo massemblyInfo =
-         (MapVSAssemblyInfo) ((MapVSAssembly) getAssembly()).getMapInfo();
+         ((MapVSAssembly) getAssembly()).getMapInfo();
       VSMapInfo tinfo = new VSMapInfo(massemblyInfo, getViewsheet());
       DataRef col = tinfo.getAggregateColumn();
       AggregateFormula aggregate =
@@ -302,7 +302,7 @@ public class MapVSAQuery extends DataVSAQuery implements SelectionVSAQuery {
       }
 
       MapVSAssemblyInfo massemblyInfo =
-         (MapVSAssemblyInfo) ((MapVSAssembly) getAssembly()).getMapInfo();
+         ((MapVSAssembly) getAssembly()).getMapInfo();
       List geoCol = massemblyInfo.getGeographyColumns();
       final TableLens[] tables = new TableLens[geoCol.size()];
 

@@ -276,7 +276,7 @@ public class StockGraphGenerator extends MergedGraphGenerator {
                fixDScale(name, fix, 7);
             }
 
-            dscale = (Scale) scales.get(name);
+            dscale = scales.get(name);
          }
 
          if(dscale instanceof TimeScale) {
@@ -284,7 +284,7 @@ public class StockGraphGenerator extends MergedGraphGenerator {
          }
 
          // create coord system
-         RectCoord coord = new RectCoord(dscale, (Scale) scales.get(low));
+         RectCoord coord = new RectCoord(dscale, scales.get(low));
          fixCoordProperties(coord);
          Coordinate c = createCoord(coord, 7);
          graph.setCoordinate(c);
@@ -402,7 +402,7 @@ public class StockGraphGenerator extends MergedGraphGenerator {
       String[] mfields = {high, close, low};
 
       SchemaElement element = new SchemaElement(new StockPainter());
-      element.addDim((String) xdims.get(0));
+      element.addDim(xdims.get(0));
 
       for(int i = 0; i < mfields.length; i++) {
          element.addVar(mfields[i]);
@@ -435,11 +435,11 @@ public class StockGraphGenerator extends MergedGraphGenerator {
 
       if(xdims.size() > 0) {
          String name = xdims.get(xdims.size() - 1) + "";
-         xscale = (Scale) scales.get(name);
+         xscale = scales.get(name);
       }
 
       // create coord system
-      RectCoord coord = new RectCoord(xscale, (Scale) scales.get(low));
+      RectCoord coord = new RectCoord(xscale, scales.get(low));
       fixCoordProperties(coord);
       Coordinate c = createCoord(coord, 7);
       graph.setCoordinate(c);

@@ -272,10 +272,10 @@ public class EmbeddedMV extends MaterializedView {
    private TableLens getTableLens() throws Exception {
       String ip = InetAddress.getLocalHost().getHostAddress();
       SRPrincipal principal = getUser() == null ? null :
-         (SRPrincipal) SUtil.getPrincipal(getUser(), ip);
+         SUtil.getPrincipal(getUser(), ip);
 
       if(principal instanceof SRPrincipal) {
-         ((SRPrincipal) principal).setIgnoreLogin(true);
+         principal.setIgnoreLogin(true);
       }
 
       if(getPhysicalStatement() != null &&
@@ -405,7 +405,7 @@ public class EmbeddedMV extends MaterializedView {
 
       if(columnsNode != null) {
          columns = new ColumnSelection();
-         columns.parseXML((Element) columnsNode);
+         columns.parseXML(columnsNode);
       }
 
       Element vtableNode = Tool.getChildNodeByTagName(query, "variableTable");

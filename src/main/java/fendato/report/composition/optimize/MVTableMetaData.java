@@ -1052,7 +1052,7 @@ public class MVTableMetaData extends TableMetaData {
          // Create sub tableassembly
          TableAssembly ta = createTable(projs, conds);
          VariableTable vtable =
-            (VariableTable) wbox.getVariableTable();
+            wbox.getVariableTable();
          JDBCQuery query = null;
          MaterializedView superv = null;
          ta.setProperty("MV", "true");

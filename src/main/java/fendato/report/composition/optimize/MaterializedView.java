@@ -682,7 +682,7 @@ public class MaterializedView implements XMLSerializable, Comparable, Serializab
       sql = new UniformSQL();
 
       if(stag != null) {
-         sql.parseXML((Element) stag);
+         sql.parseXML(stag);
       }
    }
 

@@ -218,7 +218,7 @@ class FormulaFieldPane extends FilterPane {
       }
 
       public Object getElementAt(int index) {
-	 return (Object) formulas.elementAt(index);
+	 return formulas.elementAt(index);
       }
 
       public void add(String name, String script) {

@@ -525,7 +525,7 @@ public class BindingTreeModel implements TreeModel {
       Entry[] getChildren() {
          if(children == null) {
             Entry[] entries = getEntries();
-            children = entries == null ? new Entry[0] : (Entry[]) entries.clone();
+            children = entries == null ? new Entry[0] : entries.clone();
             java.util.Arrays.sort(children);
          }
 

@@ -216,7 +216,7 @@ public class ConditionAttr extends DataAttr implements Serializable {
          engine, vs).getDateRangeAssemblies();
 
       for(int i = 0; i < info.getSize(); i += 2) {
-         ConditionItem ci = (ConditionItem) info.getConditionItem(i);
+         ConditionItem ci = info.getConditionItem(i);
          XCondition cond = ci.getXCondition();
 
          if(cond instanceof DateRangeAssembly) {

@@ -264,11 +264,11 @@ public class ChoiceElementInfo extends FieldElementInfo
          // The arrays are copied so the two infos can be resized or reassigned independently. The
          // elements inside them are shared.
          if(values != null) {
-            einfo.values = (Object[]) values.clone();
+            einfo.values = values.clone();
          }
 
          if(choices != null) {
-            einfo.choices = (Object[]) choices.clone();
+            einfo.choices = choices.clone();
          }
 
          if(attr != null) {

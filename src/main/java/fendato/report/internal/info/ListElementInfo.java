@@ -244,15 +244,15 @@ public class ListElementInfo extends FieldElementInfo implements BindableInfo {
          ListElementInfo info = (ListElementInfo) super.clone();
 
          if(selectedItems != null) {
-            info.selectedItems = (Object[]) selectedItems.clone();
+            info.selectedItems = selectedItems.clone();
          }
 
          if(values != null) {
-            info.values = (Object[]) values.clone();
+            info.values = values.clone();
          }
 
          if(choices != null) {
-            info.choices = (Object[]) choices.clone();
+            info.choices = choices.clone();
          }
 
          if(attr != null) {

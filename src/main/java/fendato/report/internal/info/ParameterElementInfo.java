@@ -226,7 +226,7 @@ public class ParameterElementInfo extends ElementInfo {
 
       // Shallow copy, so only slots that parse are replaced. Unparsed strings and other objects
       // are shared with the stored array.
-      Object[] os = (Object[])values.clone();
+      Object[] os = values.clone();
       XValueNode node = (XValueNode) xtype.newInstance();
 
       for(int i = 0; i < os.length; i++) {
@@ -430,11 +430,11 @@ public class ParameterElementInfo extends ElementInfo {
          if(values != null) {
             // Array clones are shallow, so the clone gets its own arrays but shares their element
             // objects.
-            obj.values = (Object[])values.clone();
+            obj.values = values.clone();
          }
 
          if(choices != null) {
-            obj.choices = (Object[])choices.clone();
+            obj.choices = choices.clone();
          }
 
          if(xtype != null) {

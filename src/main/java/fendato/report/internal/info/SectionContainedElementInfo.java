@@ -148,7 +148,7 @@ public class SectionContainedElementInfo implements XMLSerializable, Serializabl
         if(einfo != null) {
             // The child element is looked up by the new info's own tag name, so it must match what
             // getTagName returns.
-            Element temp = (Element)Tool.
+            Element temp = Tool.
                 getChildNodeByTagName(elem, einfo.getTagName());
 
             if(temp != null) {

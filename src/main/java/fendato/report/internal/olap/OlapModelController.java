@@ -719,7 +719,7 @@ public class OlapModelController {
             // The path array is cloned so that the original path, still used as a key for the old
             // format, is not changed. Only the first path that names the old measure is moved,
             // because of the break.
-            String[] cols = (String[]) path0.getPath().clone();
+            String[] cols = path0.getPath().clone();
             TableDataPath dpath = null;
             TableFormat tf = null;
 
@@ -1417,7 +1417,7 @@ public class OlapModelController {
 
                   switch(k) {
                   case 0:
-                     val = Tool.getData(just.getType(), (Object) element.getValue());
+                     val = Tool.getData(just.getType(), element.getValue());
                      break;
                   case 1:
                      val = Integer.valueOf(tempVal);
@@ -1426,7 +1426,7 @@ public class OlapModelController {
                      val = Integer.valueOf(tempVal);
                      break;
                   default:
-                     val = Tool.getData(just.getType(), (Object) element.getValue());
+                     val = Tool.getData(just.getType(), element.getValue());
                      break;
                   }
                }

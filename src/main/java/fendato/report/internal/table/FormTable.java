@@ -142,7 +142,7 @@ public class FormTable extends AbstractTableLens
 	public Object getObject(int row, int col) {
 		int curr = row * form.getFieldPerRow() + col / 2;
 		return curr < form.getFieldCount() ? 
-			(col % 2 == 0 ? (Object) form.getLabel(curr) : 
+			(col % 2 == 0 ? form.getLabel(curr) : 
 			form.getField(curr)) : null;
 	}
 

@@ -50,7 +50,7 @@ public class TableTool {
          // discarded rather than updated.
          def.setFreehandLayout(null);
 
-         CalcTableLens table = (CalcTableLens) getCalcTableLens(def);
+         CalcTableLens table = getCalcTableLens(def);
          row = after ? row + 1 : row;
          Object data[][] = null;
 
@@ -129,7 +129,7 @@ public class TableTool {
 
       if (isFixedTable(def) && isIdentical(freehand)) {
          def.setFreehandLayout(null);
-         CalcTableLens table = (CalcTableLens) getCalcTableLens(def);
+         CalcTableLens table = getCalcTableLens(def);
 
          // From here col is the position the new column takes; it is also used for the fixed
          // widths below.
@@ -220,7 +220,7 @@ public class TableTool {
          if(table.getRowCount() > 1) {
             def.setFreehandLayout(null);
 
-            CalcTableLens ctable = (CalcTableLens) getCalcTableLens(def);
+            CalcTableLens ctable = getCalcTableLens(def);
             // Snapshot of the rows below the removed one. It is pasted one row higher after
             // removal, without content, so formats follow their cells.
             Object cdata[][] = copy(def, new Rectangle(0, row + 1,
@@ -289,7 +289,7 @@ public class TableTool {
          if (table.getColCount() > 1) {
             def.setFreehandLayout(null);
 
-            CalcTableLens ctable = (CalcTableLens) getCalcTableLens(def);
+            CalcTableLens ctable = getCalcTableLens(def);
             // make sure all rows are loaded before the snapshot is sized
             table.moreRows(Integer.MAX_VALUE);
             Object cdata[][] = copy(def, new Rectangle(col + 1, 0,
@@ -358,7 +358,7 @@ public class TableTool {
    public static void setCellSpan(TableElementDef def, int row, int col,
                                   Dimension span) {
       if(isFixedTable(def)) {
-         CalcTableLens ctable = (CalcTableLens) getCalcTableLens(def);
+         CalcTableLens ctable = getCalcTableLens(def);
          // bounds keeps the requested area, so only spans overlapping that area are absorbed, even
          // after span has grown.
          Rectangle bounds = new Rectangle(col, row, span.width, span.height);
@@ -465,7 +465,7 @@ public class TableTool {
     */
    public static void removeCellSpan(TableElementDef def, int row, int col) {
       if(isFixedTable(def)) {
-         clearSpan((CalcTableLens) getCalcTableLens(def), row, col);
+         clearSpan(getCalcTableLens(def), row, col);
       }
       else {
          FreehandLayout freehand = def.getFreehandLayout();
@@ -603,7 +603,7 @@ public class TableTool {
                                                            boolean createFreehand)
    {
       if(isFixedTable(tableLens)) {
-         CalcTableLens table = (CalcTableLens) getCalcTableLens(tableLens);
+         CalcTableLens table = getCalcTableLens(tableLens);
          String formula = table.getFormula(row, col);
          Object obj = table.getData(row, col);
 
@@ -667,7 +667,7 @@ public class TableTool {
                                      FreehandLayout.CellBinding binding)
    {
       if(isFixedTable(tableLens)) {
-         CalcTableLens table = (CalcTableLens) getCalcTableLens(tableLens);
+         CalcTableLens table = getCalcTableLens(tableLens);
 
          // In the calc table a type 3 binding becomes a formula and a type 1 binding a plain
          // value; any other type changes nothing.
@@ -995,7 +995,7 @@ public class TableTool {
    public static void clearRowHeights(TableElementDef def,
                                       int row, int row2) {
       if(isFixedTable(def)) {
-         CalcTableLens ctable = (CalcTableLens) getCalcTableLens(def);
+         CalcTableLens ctable = getCalcTableLens(def);
 
          // -1 marks a row without an explicit height; hasRowHeights treats any value of 0 or more
          // as set.
@@ -1166,7 +1166,7 @@ public class TableTool {
 
          for(int i = 0; i < region.getRowCount(); i++) {
             for(int j = 0; j < frehand.getColCount(); j++) {
-               FreehandLayout.CellBinding binding = (FreehandLayout.CellBinding) region.
+               FreehandLayout.CellBinding binding = region.
                   getCellBinding(i, j);
 
                if(binding != null && binding.getType() == 2) {
@@ -1252,7 +1252,7 @@ public class TableTool {
             for(int r = 0; r < region.getRowCount(); r++) {
                for(int c = 0; c < cnt2; c++) {
                   FreehandLayout.CellBinding binding =
-                     (FreehandLayout.CellBinding) region.getCellBinding(r, c);
+                     region.getCellBinding(r, c);
 
                   if(binding != null && binding.getType() == 2) {
                      if(oname.equals(binding.getValue())) {
@@ -1537,7 +1537,7 @@ public class TableTool {
             for(int i = 0; i < region.getRowCount(); i++) {
                for(int j = 0; j < cnt; j++) {
                   FreehandLayout.CellBinding binding =
-                     (FreehandLayout.CellBinding) region.getCellBinding(i, j);
+                     region.getCellBinding(i, j);
 
                   if(binding != null &&
                      binding.getType() == 1 &&
@@ -1766,7 +1766,7 @@ public class TableTool {
             for(int r = 0; region != null && r < region.getRowCount(); r++) {
                for(int c = 0; c < cnt; c++) {
                   FreehandLayout.CellBinding binding =
-                     (FreehandLayout.CellBinding) region.getCellBinding(0, c);
+                     region.getCellBinding(0, c);
 
                   if(binding != null && binding.getType() == 2 &&
                      binding.getValue() != null)
@@ -1811,12 +1811,12 @@ public class TableTool {
             for(int i = 0; i < region.getRowCount(); i++) {
                for(int j = 0; j < cnt; j++) {
                   FreehandLayout.CellBinding binding =
-                     (FreehandLayout.CellBinding) region.getCellBinding(i, j);
+                     region.getCellBinding(i, j);
 
                   if(binding != null && binding.getType() == 1 &&
                      binding.getValue() != null && binding.getValue().length() > 0)
                   {
-                     Object id = table.getTextID((String) binding.getValue());
+                     Object id = table.getTextID(binding.getValue());
                      String ids = catalog.getIDString((String) id);
 
                      if(id != null && ids != null) {

@@ -386,11 +386,11 @@ public class ExcelBuilder {
       String textValue = buf.toString();
 
       // get format info
-      String fstr = (String) element.getProperty("__format__");
+      String fstr = element.getProperty("__format__");
       Format fmt = null;
 
       if(fstr != null) {
-	 String fspec = (String) element.getProperty("__format_spec__");
+	 String fspec = element.getProperty("__format_spec__");
          ReportSheet report =
             element instanceof BaseElement ? ((BaseElement) element).getReport() : null;
 	 fmt = TableFormat.getFormat(fstr, fspec,
@@ -1305,7 +1305,7 @@ public class ExcelBuilder {
 
       // book head
       biffstream.addElement(
-         createBookHead(((BiffElement)head).getBinaryLength()));
+         createBookHead(head.getBinaryLength()));
 
       COMCompoundFile compoundfile = COMCompoundFile.createCOMCompoundFile();
       compoundfile.writeCompoundFile(outputStream, biffstream);

@@ -238,7 +238,7 @@ public class ExcelUtil implements StyleConstants {
          // One '0' for every character after the first dot. For example, "12.345" gives "0.000",
          // and ".5" or "-.5" give "#.0" so no leading zero is forced.
          char[] pattern = new char[s.length() - idx + 1];
-         pattern[0] = (char)(idx != 0 && (idx != 1 || s.charAt(0) != 45) ? '0' : '#');
+         pattern[0] = (idx != 0 && (idx != 1 || s.charAt(0) != 45) ? '0' : '#');
          pattern[1] = '.';
 
          for(int i = 2; i < pattern.length; ++i) {

@@ -158,7 +158,7 @@ public class PaintableContainer {
    }
 
    public CoordInfo[] getHPages() {
-      CoordInfo[] x = (CoordInfo[]) (CoordInfo[]) hPages.values().
+      CoordInfo[] x = (CoordInfo[]) hPages.values().
          toArray(new CoordInfo[0]);
 
       Tool.qsort(x, 0, x.length - 1, true, coordComparer);
@@ -166,7 +166,7 @@ public class PaintableContainer {
    }
 
    public Vector getColors() {
-      ColorElem[] x = (ColorElem[]) (ColorElem[]) colors.values().
+      ColorElem[] x = (ColorElem[]) colors.values().
          toArray(new ColorElem[0]);
 
       Tool.qsort(x, 0, x.length - 1, true, new ColorElemComparer());
@@ -413,9 +413,9 @@ public class PaintableContainer {
     * column width and 1/256 of a row height.
     */
    protected void adjustP() {
-      xarray = (CoordInfo[]) (CoordInfo[]) xVector.values().
+      xarray = (CoordInfo[]) xVector.values().
          toArray(new CoordInfo[0]);
-      yarray = (CoordInfo[]) (CoordInfo[]) yVector.values().
+      yarray = (CoordInfo[]) yVector.values().
          toArray(new CoordInfo[0]);
       Tool.qsort(xarray, 0, xarray.length - 1, true, coordComparer);
       Tool.qsort(yarray, 0, yarray.length - 1, true, coordComparer);
@@ -746,9 +746,9 @@ public class PaintableContainer {
       CoordInfo[] x = new CoordInfo[0];
       CoordInfo[] hpx = new CoordInfo[0];
       int yy = 0;
-      CoordInfo[] xx = (CoordInfo[])
+      CoordInfo[] xx = 
          (CoordInfo[]) yVector.values().toArray(new CoordInfo[0]);
-      CoordInfo[] hpxx = (CoordInfo[])
+      CoordInfo[] hpxx = 
          (CoordInfo[]) hPages.values().toArray(new CoordInfo[0]);
 
       Tool.qsort(xx, 0, xx.length - 1, true, coordComparer);

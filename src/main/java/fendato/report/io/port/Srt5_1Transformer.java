@@ -390,7 +390,7 @@ public class Srt5_1Transformer extends TemplateTransformer {
       for(int i = 0; i < list.getLength(); i++) {
          Element elem = (Element) list.item(i);
          formulaCols.put(elem.getAttribute("name"),
-                         getValue((Element) elem));
+                         getValue(elem));
       }
    }
 
@@ -749,7 +749,7 @@ public class Srt5_1Transformer extends TemplateTransformer {
          String name = getValue(header);
          Node field = createHeaderField(eElem, name);
          selectedCols.add(name);
-         element.appendChild((Node) field);
+         element.appendChild(field);
 
          Element groupSort = getElementByTag(header, "groupSort");
 
@@ -878,7 +878,7 @@ public class Srt5_1Transformer extends TemplateTransformer {
 
          for(int i = 0; i < colList.getLength(); i++) {
             Element groupCol = (Element) colList.item(i);
-            Element column = (Element) getChildNodeByTagName(groupCol, "column");
+            Element column = getChildNodeByTagName(groupCol, "column");
 
             // Only the first "column" child of each groupCol is compared, and only the groupSort
             // attributes are carried over.
@@ -906,7 +906,7 @@ public class Srt5_1Transformer extends TemplateTransformer {
 
          for(int i = 0; i < colList.getLength(); i++) {
             Element groupCol = (Element) colList.item(i);
-            Element column = (Element) getChildNodeByTagName(groupCol, "column");
+            Element column = getChildNodeByTagName(groupCol, "column");
 
             if(datasetLabelCol.equals(getValue(column))) {
                Element groupSort = getElementByTag(groupCol, "groupSort");

@@ -728,7 +728,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
       BindingAttr binding = getBindingAttr();
       SummaryAttr summary = binding.getSummaryAttr();
       Field field = createField(column, false);
-      AggregateField aggregate = (AggregateField) summary.containsInAggregate(
+      AggregateField aggregate = summary.containsInAggregate(
          field);
 
       if(aggregate != null) {

@@ -132,7 +132,7 @@ public class TableBindingInfo extends DefaultBindingInfo {
       Field gfield = createField(col, false);
       // Resolves the column to the matching group field in the binding. The result is null when
       // the column is not grouped.
-      gfield = (Field)getGroupField(attr, gfield);
+      gfield = getGroupField(attr, gfield);
       BindingOption opt = attr.getBindingOption();
       
       // Breaks apply only to a grouped table binding. Any other binding, or an ungrouped column,
@@ -155,7 +155,7 @@ public class TableBindingInfo extends DefaultBindingInfo {
       BindingAttr attr = getBindingAttr();
       SummaryAttr summ = attr.getSummaryAttr();
       Field gfield = createField(col, false);
-      gfield = (Field)getGroupField(attr, gfield);
+      gfield = getGroupField(attr, gfield);
       BindingOption opt = attr.getBindingOption();
       
       // Unlike the setter, a missing group or non-table binding is not logged and reads as no

@@ -21,7 +21,6 @@ import fendato.util.XMLSerializable;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Image;
-import java.awt.Paint;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -499,12 +498,12 @@ public class ChartElementHelper extends ElementHelper {
       }
 
       // read custom coord position
-      Element nodeAttr = (Element) Tool.getChildNodeByTagName(
+      Element nodeAttr = Tool.getChildNodeByTagName(
          elem, "CustomCoordObject");
 
       if(nodeAttr != null) {
          try {
-            nodeAttr = (Element) Tool.getFirstChildNode(nodeAttr);
+            nodeAttr = Tool.getFirstChildNode(nodeAttr);
 
             String className = nodeAttr.getAttribute("class");
             Class clazz = Class.forName(className);
@@ -588,7 +587,7 @@ public class ChartElementHelper extends ElementHelper {
                pdesc.setColor(i, null);
             }
             else if(colors[i].startsWith("Pattern")) {
-               pdesc.setColor(i, (Paint) Tool.
+               pdesc.setColor(i, Tool.
                   getPaint(Integer.parseInt(colors[i].substring(7))));
             }
             else {

@@ -95,7 +95,7 @@ public class SectionElementHelper extends ElementHelper {
       if(section.isSourceBlank()) {
          // A legacy "query" property becomes a binding source of type 0 and is then cleared, so it
          // is not kept beside the binding. This only happens when no other source was bound.
-         String query = (String) section.getProperty("query");
+         String query = section.getProperty("query");
 
          if(query != null) {
             BindingAttr bindingAttribute = 

@@ -180,7 +180,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
     */
    private void split(Viewsheet vs, TreeSet hset, TreeSet wset) {
       ViewsheetVSAssemblyInfo vinfo =
-         (ViewsheetVSAssemblyInfo) vs.getInfo();
+         vs.getInfo();
       Rectangle dim;
 
       // An embedded viewsheet contributes only the grid lines covering its assembly bounds, offset
@@ -779,8 +779,8 @@ public class ExcelVSExporter extends AbstractVSExporter {
                new BiffElementsHolder(new Vector());
             holder.getBlockElement();
 
-            int height = viewsheet.getSize() != null ? (int)viewsheet.getSize().height : 1;
-            int width = viewsheet.getSize() != null ? (int)viewsheet.getSize().width : 1;
+            int height = viewsheet.getSize() != null ? viewsheet.getSize().height : 1;
+            int width = viewsheet.getSize() != null ? viewsheet.getSize().width : 1;
             POIChartBiffElement8 xls =
                new POIChartBiffElement8(holder, vassembly,
                                         dset, graph, parent, ec);

@@ -610,7 +610,7 @@ public class POIChartBiffElement8 extends OBJBiffElement {
          ExcelUtil.writeMarkRecord(stream, shape, color, color, 80);
       }
       else {
-         ElementGeometry geo = (ElementGeometry) vo.getGeometry();
+         ElementGeometry geo = vo.getGeometry();
          GLine line = null;
 
          // Line styles use the per-point line, falling back to THIN_LINE. Other styles use line 0,
@@ -743,7 +743,7 @@ public class POIChartBiffElement8 extends OBJBiffElement {
 
       // Negative point indices, such as the series-level -1, are clamped to 0.
       point = point < 0 ? 0 : point;
-      ElementGeometry geo = (ElementGeometry) vo.getGeometry();
+      ElementGeometry geo = vo.getGeometry();
       Color color = geo.getColor(0);
 
       if(vo instanceof Pie3DVO) {
