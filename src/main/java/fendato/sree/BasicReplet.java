@@ -1872,7 +1872,7 @@ public abstract class BasicReplet implements Replet {
 		}
 
 		// The array is copied so the request's own array keeps its raw values.
-		vals = (Object[]) vals.clone();
+		vals = vals.clone();
 
 		for(int k = 0; k < vals.length; k++) {
 			vals[k] = decodeValue(vals[k], type);

@@ -108,7 +108,7 @@ public class CompositeArchiveEntry extends ArchiveEntry implements FolderEntry {
       }
 
       NodeList list = Tool.getChildNodesByTagName(
-         (Element) Tool.getChildNodeByTagName(elem, "entries"), "entry");
+         Tool.getChildNodeByTagName(elem, "entries"), "entry");
       entries = new ArchiveEntry[list.getLength()];
 
       for(int i = 0; i < entries.length; i++) {

@@ -971,11 +971,11 @@ class RepletCache extends ReportCache
 	 if(groupLevel >= 0 && baseGroup.table != null) {
 	    int row = baseGroup.table.getGroupLastRow(baseGroup.row, groupLevel);
 
-	    if(row >= 0 && ((GroupedTable) baseGroup.table).isSummaryRow(row)) {
-	       for(int col = ((GroupedTable) baseGroup.table).getGroupColCount();
+	    if(row >= 0 && baseGroup.table.isSummaryRow(row)) {
+	       for(int col = baseGroup.table.getGroupColCount();
 	           col < baseGroup.table.getColCount(); col++)
                {
-		  if(((GroupedTable) baseGroup.table).isSummaryCol(col)) {
+		  if(baseGroup.table.isSummaryCol(col)) {
 		     vals.add(new Object[] {baseGroup.table.getObject(0, col),
 		        baseGroup.table.getObject(row, col)});
 		  }

@@ -104,7 +104,7 @@ public class SreeEnv {
 			if(path.equals("$(sree.home)")) {
 				// The bare "$(sree.home)" maps to the home itself, falling back to the key's home
 				// when sree.home is unset.
-				return sreeHome != null ? sreeHome : ((ReportKey) KeyRing.getKey()).getHome();
+				return sreeHome != null ? sreeHome : KeyRing.getKey().getHome();
 			}
 			else if(path.startsWith("$(sree.home)")) {
 				// 12 is the length of "$(sree.home)", and the exact-match case above guarantees a
@@ -127,15 +127,15 @@ public class SreeEnv {
 			}
 		}
 
-		ReportKey key = (ReportKey) KeyRing.getKey();
+		ReportKey key = KeyRing.getKey();
 
 		// If the first resolution still names nothing, the key's home is tried, unless the path is
 		// already under it. The instanceof test is also false for a null key.
 		if(!(new File(path)).exists() && key instanceof ReportKey) {
 		    if(!(new File(path)).isAbsolute() &&
 				path.charAt(0) != '/' && path.charAt(0) != '\\' &&
-				!path.startsWith(((ReportKey) key).getHome())) {
-				path = ((ReportKey) key).getHome() + File.separator + path;
+				!path.startsWith(key.getHome())) {
+				path = key.getHome() + File.separator + path;
 			}
 		}
 
@@ -411,7 +411,7 @@ public class SreeEnv {
 			String home = null;
 
 			if(key instanceof ReportKey) {
-	    		home = ((ReportKey) key).getHome();
+	    		home = key.getHome();
 			}
 			else if((Object) key instanceof String) {
 	    		home = (String) (Object) key;

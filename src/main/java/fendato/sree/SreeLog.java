@@ -159,7 +159,7 @@ public class SreeLog extends ReportLog {
 		// Chained SQLExceptions are each printed recursively at the same level.
 		if(e instanceof SQLException) {
 	    	SQLException sqle =
-		    (SQLException) ((SQLException) e).getNextException();
+		    ((SQLException) e).getNextException();
 
 	    	if(sqle != null) {
 				printError(sqle, level);

@@ -164,7 +164,7 @@ public class TemplateReplet extends BasicReplet {
 
             // switch the report mode while cloning, then restore it
             report.setReportMode(1, false);
-            report = (ReportSheet) ((ReportSheet) report).clone();
+            report = (ReportSheet) report.clone();
             old.setReportMode(mode, false);
          }
          finally {
@@ -281,7 +281,7 @@ public class TemplateReplet extends BasicReplet {
                new java.io.BufferedInputStream(input));
 
             if(builder != null) {
-               report = (ReportSheet) builder.read(".");
+               report = builder.read(".");
                report.setLocale(getCatalog().getLocale());
 
                info.setReport(report);

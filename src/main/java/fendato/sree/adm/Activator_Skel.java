@@ -17,7 +17,7 @@ class Activator_Skel
     private static final long interfaceHash = -6212863090359184037L;
 
     public Operation[] getOperations() {
-	return (Operation[]) operations.clone();
+	return operations.clone();
     }
 
     public void dispatch(java.rmi.Remote obj, java.rmi.server.RemoteCall theCall, int opnum, long hash)

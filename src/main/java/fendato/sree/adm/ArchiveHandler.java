@@ -435,7 +435,7 @@ class ArchiveHandler extends AdmHandler {
 	    }
 	    else if(flag.equals("Delete")) {
 		Vector vs = new Vector();
-		int size = Integer.parseInt((String)req.getParameter("size"));
+		int size = Integer.parseInt(req.getParameter("size"));
 		for(int i = 0; i < size; i++) {
 		    String name = "checkbox" + i;
 		    String version = req.getParameter(name);
@@ -1002,7 +1002,7 @@ class ArchiveHandler extends AdmHandler {
 	    else if(flag.trim().equals("undelete")) { 
 		boolean folderundeleted = false;
 		Vector vs = new Vector();
-		int size = Integer.parseInt((String)req.getParameter("size"));
+		int size = Integer.parseInt(req.getParameter("size"));
 		String rname = req.getParameter("rname");
                 rname = Tool.byteDecode(rname);
 		for(int i = 0; i < size; i++) {
@@ -1254,7 +1254,7 @@ class ArchiveHandler extends AdmHandler {
 		rname = req.getParameter("rname");
                 rname = Tool.byteDecode(rname);
 		Vector vs = new Vector();
-		int size = Integer.parseInt((String)req.getParameter("size"));
+		int size = Integer.parseInt(req.getParameter("size"));
 		for(int i = 0; i < size; i++) {
 		    String name = "checkbox" + i;
 		    String version = req.getParameter(name);

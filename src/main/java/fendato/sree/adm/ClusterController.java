@@ -119,7 +119,7 @@ public class ClusterController extends AdmController {
          writeAJAXResult(container, res);
       }
       else if("editCluster".equals(action)) {
-         XMLContainer xmlc = (XMLContainer) createContainer(req);
+         XMLContainer xmlc = createContainer(req);
 
          SreeEnv.setProperty("cluster.servlet.uri",
             (String) xmlc.get("cluster.servlet.uri"));
@@ -181,7 +181,7 @@ public class ClusterController extends AdmController {
          "editServer".equals(action) ||
          "deleteServer".equals(action))
       {
-         XMLContainer xmlc = (XMLContainer) createContainer(req);
+         XMLContainer xmlc = createContainer(req);
          String licence = (String) xmlc.get("nlicence");
          String hostList = (String) xmlc.get("cluster.servers.hosts");
          String licenseList =

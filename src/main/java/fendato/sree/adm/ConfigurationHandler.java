@@ -101,8 +101,8 @@ class ConfigurationHandler extends AdmHandler {
 	public ConfigurationHandler() {
         addPropertyChangeListener(this);
         classPath = parsePathSeperator(System.getProperty("java.class.path"));
-        javaVer = (String) System.getProperty("java.version");
-        jdkLocation = (String) System.getProperty("java.home");
+        javaVer = System.getProperty("java.version");
+        jdkLocation = System.getProperty("java.home");
         tempClassPath = new String(classPath);
         loadTreeData();
     }

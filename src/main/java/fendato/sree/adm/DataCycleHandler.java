@@ -188,7 +188,7 @@ class DataCycleHandler extends AdmHandler {
    private void processGetCycleCondition(HttpServletRequest req,
                                          HttpServletResponse res) {
       try {
-         XMLContainer xmlc = (XMLContainer) createContainer(req);
+         XMLContainer xmlc = createContainer(req);
          String name = (String) xmlc.get("name");
          Catalog catalog = Catalog.getCatalog(getPrincipal(req));
          String index0 = (String) xmlc.get("index");
@@ -226,7 +226,7 @@ class DataCycleHandler extends AdmHandler {
    private void processGetCycleConditions(HttpServletRequest req,
                                           HttpServletResponse res) {
       try {
-         XMLContainer xmlc = (XMLContainer) createContainer(req);
+         XMLContainer xmlc = createContainer(req);
          String name = (String) xmlc.get("name");
          Catalog catalog = Catalog.getCatalog(getPrincipal(req));
 
@@ -260,7 +260,7 @@ class DataCycleHandler extends AdmHandler {
                                             HttpServletResponse res) {
       try {
          Catalog catalog = Catalog.getCatalog(getPrincipal(req));
-         XMLContainer xmlc = (XMLContainer) createContainer(req);
+         XMLContainer xmlc = createContainer(req);
          String name = (String) xmlc.get("name");
          String count0 = (String) xmlc.get("count");
          int count = count0 == null ? -1 : Integer.parseInt(count0);

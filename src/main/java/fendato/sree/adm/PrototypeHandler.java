@@ -406,9 +406,9 @@ class PrototypeHandler extends AdmHandler {
       else if("Double".equalsIgnoreCase(paramArr[2]))
          result = Double.valueOf(paramArr[1]);
       else if("Date".equalsIgnoreCase(paramArr[2]))
-         result = (Date) Tool.createDateFormat("yyyy-MM-dd").parse(paramArr[1]);
+         result = Tool.createDateFormat("yyyy-MM-dd").parse(paramArr[1]);
       else if("Time".equalsIgnoreCase(paramArr[2])) {
-         Date d = (Date)Tool.createDateFormat("HH:mm:ss").parse(paramArr[1]);
+         Date d = Tool.createDateFormat("HH:mm:ss").parse(paramArr[1]);
          result = new Time(d.getTime());
       }
       else

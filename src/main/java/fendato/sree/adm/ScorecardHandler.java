@@ -2810,7 +2810,7 @@ public class ScorecardHandler extends AdmHandler {
          metric = target.getMetric();
 
          if(target.getConditionType() == 1) {
-            ConditionList condition = (ConditionList) target.getGeneralConditions();
+            ConditionList condition = target.getGeneralConditions();
             writeAJAXResult(condition, res);
          }
          else {

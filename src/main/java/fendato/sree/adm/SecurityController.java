@@ -841,7 +841,7 @@ class SecurityController extends AdmHandler {
          newMembersRG.toArray(newGroups);
 
          if(!oname.equals(nname) && Arrays.asList(groups).contains(nname)) {
-            groups = (String[]) Tool.remove(groups, nname);
+            groups = Tool.remove(groups, nname);
          }
 
          // add new groups of other groups
@@ -865,7 +865,7 @@ class SecurityController extends AdmHandler {
 
                if(newGrp != null) {
                   g.setGroups(newGrp);
-                  eprovider.setGroup(g.getName(), (FSGroup) g);
+                  eprovider.setGroup(g.getName(), g);
                }
             }
          }
@@ -878,7 +878,7 @@ class SecurityController extends AdmHandler {
 
             if(newGrp != null) {
                user.setGroups(newGrp);
-               eprovider.setUser(user.getName(), (FSUser) user);
+               eprovider.setUser(user.getName(), user);
             }
          }
       }
@@ -902,11 +902,11 @@ class SecurityController extends AdmHandler {
 
                if(newR != null) {
                   if(!oname.equals(nname)) {
-                     newR = (String[]) Tool.remove(newR, oname);
+                     newR = Tool.remove(newR, oname);
                   }
 
                   g.setRoles(newR);
-                  eprovider.setGroup(g.getName(), (FSGroup) g);
+                  eprovider.setGroup(g.getName(), g);
                }
             }
          }
@@ -919,7 +919,7 @@ class SecurityController extends AdmHandler {
 
             if(newR != null) {
                user.setRoles(newR);
-               eprovider.setUser(user.getName(), (FSUser) user);
+               eprovider.setUser(user.getName(), user);
             }
          }
 
@@ -969,7 +969,7 @@ class SecurityController extends AdmHandler {
          if(igroups != null) {
             // remove new parent from inheriting
             if(igroups.contains(grp)) {
-               inherits = (String[]) Tool.remove(inherits, grp);
+               inherits = Tool.remove(inherits, grp);
                group.setGroups(inherits);
             }
 
@@ -981,7 +981,7 @@ class SecurityController extends AdmHandler {
    }
 
    private void checkInheritRoles(String role, String grp) {
-      Role group = (Role) provider.getRole(grp);
+      Role group = provider.getRole(grp);
 
       if(group != null) {
          String[] roles = group.getRoles();
@@ -990,7 +990,7 @@ class SecurityController extends AdmHandler {
          if(roleList != null) {
             // remove new parent from inheriting
             if(roleList.contains(role)) {
-               roles = (String[]) Tool.remove(roles, role);
+               roles = Tool.remove(roles, role);
                ((FSRole)group).setRoles(roles);
             }
 
@@ -1518,7 +1518,7 @@ class SecurityController extends AdmHandler {
       HttpServletResponse res, Hashtable results) throws Exception
    {
       Document doc = Tool.parseXML(req.getInputStream());
-      Element entry = (Element) ((Element) doc.getFirstChild());
+      Element entry = (Element) doc.getFirstChild();
       SourceEntry se = new SourceEntry();
       se.setEncoding(true);
       se.parseXML(entry);

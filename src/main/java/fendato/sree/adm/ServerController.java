@@ -157,7 +157,7 @@ class ServerController extends AdmController {
          String licenseKey = (String) xmlc.get("newKey");
          // A nonzero result means the key was accepted. When newKey is null, as for deleteKey, the
          // validation below is skipped.
-         final int dresult = KeyUtil.verify2(licenseKey, (char) 'E');
+         final int dresult = KeyUtil.verify2(licenseKey, 'E');
          boolean success = dresult != 0;
 
          if(licenseKey != null && !success) {
@@ -711,7 +711,7 @@ class ServerController extends AdmController {
 
       for(int i = 0; i < keys.length; i++) {
          if((keys[i].startsWith("D") || keys[i].startsWith("T")) &&
-            KeyUtil.verify2(keys[i], (char) keys[i].charAt(0)) != 0)
+            KeyUtil.verify2(keys[i], keys[i].charAt(0)) != 0)
          {
             verror++;
             continue;

@@ -2385,7 +2385,7 @@ public class TaskController extends AdmHandler
 						}
 					}
 
-					Object user = ((SecurityProvider) provider).getUser(name);
+					Object user = provider.getUser(name);
 
 					if(user != null) {
 						String[] ms = ((User) user).getEmails();

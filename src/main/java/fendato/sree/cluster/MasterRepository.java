@@ -82,7 +82,7 @@ public class MasterRepository implements InvocationHandler {
       }
 
       Node node = null;
-      Object[] nargs = args == null ? null : (Object[]) args.clone();
+      Object[] nargs = args == null ? null : args.clone();
 
       for(int i = 0; nargs != null && i < nargs.length; i++) {
          Handle handle = nargs[i] == null ? null : (Handle) handles.get(nargs[i]);

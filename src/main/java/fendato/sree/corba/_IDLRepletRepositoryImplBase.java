@@ -131,8 +131,8 @@ abstract public class _IDLRepletRepositoryImplBase
 			{
 				// serializableHelper carries an opaque byte array. The cast only restores the
 				// static type, and the bytes are passed to the implementation unchanged.
-				byte[] user = (byte[])serializableHelper.read(_input);
-				byte[] permission = (byte[])serializableHelper.read(_input);
+				byte[] user = serializableHelper.read(_input);
+				byte[] permission = serializableHelper.read(_input);
 				byte[] result = null;
 				result = getFolders(user, permission);
 				out = handler.createReply();
@@ -141,8 +141,8 @@ abstract public class _IDLRepletRepositoryImplBase
 			}
 			case 2: // getReplets
 			{
-				byte[] path = (byte[])serializableHelper.read(_input);
-				byte[] user = (byte[])serializableHelper.read(_input);
+				byte[] path = serializableHelper.read(_input);
+				byte[] user = serializableHelper.read(_input);
 				byte[] result = null;
 				result = getReplets(path, user);
 				out = handler.createReply();
@@ -156,8 +156,8 @@ abstract public class _IDLRepletRepositoryImplBase
 				// for the ORB to handle.
 				try
 				{
-					byte[] path = (byte[])serializableHelper.read(_input);
-					byte[] user = (byte[])serializableHelper.read(_input);
+					byte[] path = serializableHelper.read(_input);
+					byte[] user = serializableHelper.read(_input);
 					// CORBA long is 32 bits and maps to a Java int. The same holds for every
 					// read_long and write_long below.
 					int count = _input.read_long();
@@ -182,7 +182,7 @@ abstract public class _IDLRepletRepositoryImplBase
 				try
 				{
 					java.lang.String RepletID = _input.read_string();
-					byte[] user = (byte[])serializableHelper.read(_input);
+					byte[] user = serializableHelper.read(_input);
 					generateReplet(RepletID, user);
 					// A void operation still needs an empty reply so the client's call returns.
 					out = handler.createReply();
@@ -199,7 +199,7 @@ abstract public class _IDLRepletRepositoryImplBase
 				try
 				{
 					java.lang.String RepletID = _input.read_string();
-					byte[] rec = (byte[])serializableHelper.read(_input);
+					byte[] rec = serializableHelper.read(_input);
 					// Arguments are read in the exact order the client wrote them. Swapping two
 					// reads of the same type would silently mix them up instead of failing.
 					int currpage = _input.read_long();
@@ -246,7 +246,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			case 9: // getEventMask
 			{
 				java.lang.String RepletID = _input.read_string();
-				int result = (int)0;
+				int result = 0;
 				result = getEventMask(RepletID);
 				out = handler.createReply();
 				// An int result is written as a CORBA long.
@@ -265,7 +265,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			case 11: // handleEvent
 			{
 				java.lang.String RepletID = _input.read_string();
-				byte[] event = (byte[])serializableHelper.read(_input);
+				byte[] event = serializableHelper.read(_input);
 				byte[] result = null;
 				result = handleEvent(RepletID, event);
 				out = handler.createReply();
@@ -303,7 +303,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			case 15: // getPageCount
 			{
 				java.lang.String RepletID = _input.read_string();
-				int result = (int)0;
+				int result = 0;
 				result = getPageCount(RepletID);
 				out = handler.createReply();
 				out.write_long(result);
@@ -332,7 +332,7 @@ abstract public class _IDLRepletRepositoryImplBase
 				try
 				{
 					java.lang.String RepletID = _input.read_string();
-					int result = (int)0;
+					int result = 0;
 					result = getResourceLength(RepletID);
 					out = handler.createReply();
 					out.write_long(result);
@@ -364,8 +364,8 @@ abstract public class _IDLRepletRepositoryImplBase
 			case 19: // find
 			{
 				java.lang.String RepletID = _input.read_string();
-				byte[] fmt = (byte[])serializableHelper.read(_input);
-				byte[] location = (byte[])serializableHelper.read(_input);
+				byte[] fmt = serializableHelper.read(_input);
+				byte[] location = serializableHelper.read(_input);
 				byte[] result = null;
 				result = find(RepletID, fmt, location);
 				out = handler.createReply();
@@ -376,7 +376,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			{
 				java.lang.String RepletID = _input.read_string();
 				java.lang.String userid = _input.read_string();
-				byte[] fmt = (byte[])serializableHelper.read(_input);
+				byte[] fmt = serializableHelper.read(_input);
 				byte[] result = null;
 				result = getPageLocation(RepletID, userid, fmt);
 				out = handler.createReply();
@@ -497,7 +497,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			case 27: // getLogicalModel
 			{
 				java.lang.String RepletID = _input.read_string();
-				byte[] queries = (byte[])serializableHelper.read(_input);
+				byte[] queries = serializableHelper.read(_input);
 				byte[] result = null;
 				result = getLogicalModel(RepletID, queries);
 				out = handler.createReply();
@@ -506,11 +506,11 @@ abstract public class _IDLRepletRepositoryImplBase
 			}
 			case 28: // authenticate
 			{
-				byte[] user = (byte[])serializableHelper.read(_input);
+				byte[] user = serializableHelper.read(_input);
 				byte[] result = null;
 				// The result variable is declared between the two reads, but the wire order is
 				// still user and then pw.
-				byte[] pw = (byte[])serializableHelper.read(_input);
+				byte[] pw = serializableHelper.read(_input);
 				result = authenticate(user, pw);
 				out = handler.createReply();
 				serializableHelper.write(out, result);
@@ -518,7 +518,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			}
 			case 29: // logout
 			{
-				byte[] userID = (byte[])serializableHelper.read(_input);
+				byte[] userID = serializableHelper.read(_input);
 				logout(userID);
 				out = handler.createReply();
 				break;
@@ -527,7 +527,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			{
 				try
 				{
-					byte[] user = (byte[])serializableHelper.read(_input);
+					byte[] user = serializableHelper.read(_input);
 					java.lang.String pw = _input.read_string();
 					changePassword(user, pw);
 					out = handler.createReply();
@@ -541,12 +541,12 @@ abstract public class _IDLRepletRepositoryImplBase
 			}
 			case 31: // checkPermission
 			{
-				byte[] user = (byte[])serializableHelper.read(_input);
+				byte[] user = serializableHelper.read(_input);
 				java.lang.String resource = _input.read_string();
 				// CORBA char is a single 8-bit character. A Java char outside that range cannot be
 				// sent for this argument.
 				char type = _input.read_char();
-				boolean result = (boolean)false;
+				boolean result = false;
 				result = checkPermission(user, resource, type);
 				out = handler.createReply();
 				// A boolean result is written as a single CORBA boolean.
@@ -557,9 +557,9 @@ abstract public class _IDLRepletRepositoryImplBase
 			{
 				try
 				{
-					byte[] userID = (byte[])serializableHelper.read(_input);
+					byte[] userID = serializableHelper.read(_input);
 					java.lang.String name = _input.read_string();
-					byte[] permission = (byte[])serializableHelper.read(_input);
+					byte[] permission = serializableHelper.read(_input);
 					setPermission(userID, name, permission);
 					out = handler.createReply();
 				}
@@ -573,7 +573,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			case 33: // getArchiveOption
 			{
 				// Takes no arguments, so nothing is read from the input stream.
-				int result = (int)0;
+				int result = 0;
 				result = getArchiveOption();
 				out = handler.createReply();
 				out.write_long(result);
@@ -587,7 +587,7 @@ abstract public class _IDLRepletRepositoryImplBase
 					// In this operation the port arrives as a string. saveInArchive below reads
 					// its port as a 32-bit long.
 					java.lang.String port = _input.read_string();
-					byte[] entry = (byte[])serializableHelper.read(_input);
+					byte[] entry = serializableHelper.read(_input);
 					String result = null;
 					result = getArchiveReport(server, port, entry);
 					out = handler.createReply();
@@ -607,8 +607,8 @@ abstract public class _IDLRepletRepositoryImplBase
 					java.lang.String RepletID = _input.read_string();
 					java.lang.String server = _input.read_string();
 					int port = _input.read_long();
-					byte[] entry = (byte[])serializableHelper.read(_input);
-					byte[] params = (byte[])serializableHelper.read(_input);
+					byte[] entry = serializableHelper.read(_input);
+					byte[] params = serializableHelper.read(_input);
 					java.lang.String user = _input.read_string();
 					saveInArchive(RepletID, server, port, entry, params, user);
 					out = handler.createReply();
@@ -624,7 +624,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			{
 				try
 				{
-					byte[] conditions = (byte[])serializableHelper.read(_input);
+					byte[] conditions = serializableHelper.read(_input);
 					java.lang.String[] result = null;
 					result = getScheduleTasks(conditions);
 					out = handler.createReply();
@@ -650,9 +650,9 @@ abstract public class _IDLRepletRepositoryImplBase
 			{
 				try
 				{
-					byte[] user = (byte[])serializableHelper.read(_input);
+					byte[] user = serializableHelper.read(_input);
 					java.lang.String id = _input.read_string();
-					byte[] task = (byte[])serializableHelper.read(_input);
+					byte[] task = serializableHelper.read(_input);
 					setScheduleTask(user, id, task);
 					out = handler.createReply();
 				}
@@ -667,7 +667,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			{
 				try
 				{
-					byte[] user = (byte[])serializableHelper.read(_input);
+					byte[] user = serializableHelper.read(_input);
 					java.lang.String key = _input.read_string();
 					removeScheduleTask(user, key);
 					out = handler.createReply();
@@ -699,7 +699,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			}
 			case 42: // getQueryNames
 			{
-				byte[] datasource = (byte[])serializableHelper.read(_input);
+				byte[] datasource = serializableHelper.read(_input);
 				java.lang.String user = _input.read_string();
 				java.lang.String[] result = null;
 				result = getQueryNames(datasource, user);
@@ -712,7 +712,7 @@ abstract public class _IDLRepletRepositoryImplBase
 				java.lang.String RepletID = _input.read_string();
 				int type = _input.read_long();
 				java.lang.String use = _input.read_string();
-				byte[] datasource = (byte[])serializableHelper.read(_input);
+				byte[] datasource = serializableHelper.read(_input);
 				byte[] result = null;
 				result = getQueryMetaData(RepletID, type, use, datasource);
 				out = handler.createReply();
@@ -750,7 +750,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			{
 				java.lang.String RepletID = _input.read_string();
 				java.lang.String element = _input.read_string();
-				byte[] datasource = (byte[])serializableHelper.read(_input);
+				byte[] datasource = serializableHelper.read(_input);
 				byte[] result = null;
 				result = getElementInfo(RepletID, element, datasource);
 				out = handler.createReply();
@@ -772,9 +772,9 @@ abstract public class _IDLRepletRepositoryImplBase
 			{
 				java.lang.String RepletID = _input.read_string();
 				java.lang.String locale = _input.read_string();
-				byte[] sources = (byte[])serializableHelper.read(_input);
-				byte[] groups = (byte[])serializableHelper.read(_input);
-				byte[] aggregates = (byte[])serializableHelper.read(_input);
+				byte[] sources = serializableHelper.read(_input);
+				byte[] groups = serializableHelper.read(_input);
+				byte[] aggregates = serializableHelper.read(_input);
 				byte[] result = null;
 				result = getSourceTreeModel(RepletID, locale, sources,
 											groups, aggregates);
@@ -786,7 +786,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			{
 				// Unlike most operations here, the serialized sources come before RepletID on the
 				// wire. Keep this order to match the client.
-				byte[] sources = (byte[])serializableHelper.read(_input);
+				byte[] sources = serializableHelper.read(_input);
 				java.lang.String RepletID = _input.read_string();
 				java.lang.String element = _input.read_string();
 				setElementInfo(sources, RepletID, element);
@@ -800,7 +800,7 @@ abstract public class _IDLRepletRepositoryImplBase
 				java.lang.String locale = _input.read_string();
 				java.lang.String RepletID = _input.read_string();
 				java.lang.String cmd = _input.read_string();
-				byte[] rep = (byte[])serializableHelper.read(_input);
+				byte[] rep = serializableHelper.read(_input);
 				setObject(locale, RepletID, cmd, rep);
 				out = handler.createReply();
 				break;
@@ -817,7 +817,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			}
 			case 53: // save
 			{
-				byte[] user = (byte[])serializableHelper.read(_input);
+				byte[] user = serializableHelper.read(_input);
 				java.lang.String path = _input.read_string();
 				java.lang.String name = _input.read_string();
 				java.lang.String type = _input.read_string();
@@ -825,7 +825,7 @@ abstract public class _IDLRepletRepositoryImplBase
 				java.lang.String RepletID = _input.read_string();
 				int newPage = _input.read_long();
 				boolean wrappedOnClose = _input.read_boolean();
-				boolean result = (boolean)false;
+				boolean result = false;
 				// The final two fields are an int page followed by a boolean flag.
 				result = save(user, path, name, type, oldType, RepletID,
 							  newPage, wrappedOnClose);
@@ -835,7 +835,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			}
 			case 54: // getPrintPages
 			{
-				byte[] description = (byte[])serializableHelper.read(_input);
+				byte[] description = serializableHelper.read(_input);
 				// intListHelper decodes an IDL sequence of long into an int array of the length
 				// sent by the client.
 				int[] pages = intListHelper.read(_input);
@@ -850,7 +850,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			}
 			case 55: // getSingleStylePage
 			{
-				byte[] rep = (byte[])serializableHelper.read(_input);
+				byte[] rep = serializableHelper.read(_input);
 				byte[] result = null;
 				result = getSingleStylePage(rep);
 				out = handler.createReply();
@@ -879,7 +879,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			case 58: // isParameterSheet
 			{
 				java.lang.String RepletID = _input.read_string();
-				boolean result = (boolean)false;
+				boolean result = false;
 				result = isParameterSheet(RepletID);
 				out = handler.createReply();
 				out.write_boolean(result);
@@ -888,7 +888,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			case 59: // containsParameterSheet
 			{
 				java.lang.String RepletID = _input.read_string();
-				boolean result = (boolean)false;
+				boolean result = false;
 				result = containsParameterSheet(RepletID);
 				out = handler.createReply();
 				out.write_boolean(result);
@@ -914,8 +914,8 @@ abstract public class _IDLRepletRepositoryImplBase
 				{
 					java.lang.String scheduledTime = _input.read_string();
 					java.lang.String RepletID = _input.read_string();
-					byte[] user = (byte[])serializableHelper.read(_input);
-					int result = (int)0;
+					byte[] user = serializableHelper.read(_input);
+					int result = 0;
 					result = addToQueue(scheduledTime, RepletID, user);
 					out = handler.createReply();
 					// addToQueue returns an int, sent as a CORBA long. IDLRepletException becomes
@@ -934,8 +934,8 @@ abstract public class _IDLRepletRepositoryImplBase
 				try
 				{
 					java.lang.String RepletID = _input.read_string();
-					byte[] user = (byte[])serializableHelper.read(_input);
-					boolean result = (boolean)false;
+					byte[] user = serializableHelper.read(_input);
+					boolean result = false;
 					result = removeFromQueue(RepletID, user);
 					out = handler.createReply();
 					out.write_boolean(result);
@@ -951,7 +951,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			{
 				try
 				{
-					byte[] user = (byte[])serializableHelper.read(_input);
+					byte[] user = serializableHelper.read(_input);
 					byte[] result = null;
 					result = getQueuedReplets(user);
 					out = handler.createReply();
@@ -984,7 +984,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			case 66: // getRepositoryEntries
 			{
 				java.lang.String path = _input.read_string();
-				byte[] user = (byte[])serializableHelper.read(_input);
+				byte[] user = serializableHelper.read(_input);
 				// Read as a plain string and passed through unchanged.
 				java.lang.String globus = _input.read_string();
 				int types = _input.read_long();
@@ -996,26 +996,26 @@ abstract public class _IDLRepletRepositoryImplBase
 			}
 			case 67: // changeFolder
 			{
-				byte[] user = (byte[])serializableHelper.read(_input);
+				byte[] user = serializableHelper.read(_input);
 				java.lang.String path = _input.read_string();
-				byte[] entry = (byte[])serializableHelper.read(_input);
+				byte[] entry = serializableHelper.read(_input);
 				changeFolder(user, path, entry);
 				out = handler.createReply();
 				break;
 			}
 			case 68: // removeRepositoryEntry
 			{
-				byte[] user = (byte[])serializableHelper.read(_input);
-				byte[] entry = (byte[])serializableHelper.read(_input);
+				byte[] user = serializableHelper.read(_input);
+				byte[] entry = serializableHelper.read(_input);
 				removeRepositoryEntry(user, entry);
 				out = handler.createReply();
 				break;
 			}
 			case 69: // renameRepositoryEntry
 			{
-				byte[] user = (byte[])serializableHelper.read(_input);
+				byte[] user = serializableHelper.read(_input);
 				java.lang.String name = _input.read_string();
-				byte[] entry = (byte[])serializableHelper.read(_input);
+				byte[] entry = serializableHelper.read(_input);
 				renameRepositoryEntry(user, name, entry);
 				out = handler.createReply();
 				break;
@@ -1024,7 +1024,7 @@ abstract public class _IDLRepletRepositoryImplBase
 			{
 				java.lang.String RepletID = _input.read_string();
 				java.lang.String locale = _input.read_string();
-				byte[] view = (byte[])serializableHelper.read(_input);
+				byte[] view = serializableHelper.read(_input);
 				byte[] result = null;
 				result = getReportSize(RepletID, locale, view);
 				out = handler.createReply();
@@ -1037,7 +1037,7 @@ abstract public class _IDLRepletRepositoryImplBase
 				// serialized bytes.
 				java.lang.String user = _input.read_string();
 				java.lang.String RepletID = _input.read_string();
-				byte[] policy = (byte[])serializableHelper.read(_input);
+				byte[] policy = serializableHelper.read(_input);
 				byte[] result = null;
 				result = createThumbnail(user, RepletID, policy);
 				out = handler.createReply();
@@ -1049,7 +1049,7 @@ abstract public class _IDLRepletRepositoryImplBase
 				try
 				{
 					java.lang.String id = _input.read_string();
-					int result = (int)0;
+					int result = 0;
 					// The status is sent back as a CORBA long. IDLRepletException becomes an
 					// exception reply.
 					result = getProcessStatus(id);
@@ -1080,6 +1080,6 @@ abstract public class _IDLRepletRepositoryImplBase
 	public String[] _ids()
 	{
 	    // Returns a copy so callers cannot change the shared static array.
-	    return (String[])ids.clone();
+	    return ids.clone();
 	}
 }

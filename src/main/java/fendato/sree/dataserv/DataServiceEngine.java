@@ -175,7 +175,7 @@ public class DataServiceEngine implements AssetDataService {
          }
       }
       pathMap = map;
-      return (String[]) (String[]) paths.toArray(new String[paths.size()]);
+      return (String[]) paths.toArray(new String[paths.size()]);
    }
    
    /**

@@ -500,23 +500,23 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
 
       try {
-         ReportSheet sheet = (ReportSheet) getReport(report);
+         ReportSheet sheet = getReport(report);
          XRepository xrepository = (XRepository) DesignSession.
             getDesignSession().getDataService();
 
          if(isLocal) {
-            query = (XQuery) sheet.getQuery(qname);
+            query = sheet.getQuery(qname);
          }
          else {
-            query = (XQuery) xrepository.getQuery(qname);
+            query = xrepository.getQuery(qname);
          }
 
          if(query == null) {
-            query = (XQuery) sheet.getQuery(qname);
+            query = sheet.getQuery(qname);
          }
 
          if(query == null) {
-            query = (XQuery) xrepository.getQuery(qname);
+            query = xrepository.getQuery(qname);
          }
       }
       catch(Exception ex) {
@@ -570,7 +570,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
     * Get array of element queries to format.
     */
    public String[] getElementQueries(Object report) throws RemoteException {
-      ReportSheet sheet = (ReportSheet) getReport(report);
+      ReportSheet sheet = getReport(report);
       Vector qnames = new Vector();
       Vector elements = sheet.getAllElements();
 
@@ -637,7 +637,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          Vector localQueries = new Vector();
 
          if(id != null) {
-            ReportSheet report = (ReportSheet) getReport(id);
+            ReportSheet report = getReport(id);
 
             if(report != null) {
                Enumeration nenum = report.getQueryNames();
@@ -669,7 +669,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
                                    Object report, Principal user)
       throws RemoteException
    {
-      ReportSheet sheet = (ReportSheet) getReport(report);
+      ReportSheet sheet = getReport(report);
 
       if(sheet == null) {
          SreeLog.print(Catalog.getCatalog().getString(
@@ -733,7 +733,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
 
             while(enu.hasMoreElements()) {
                String mname = (String) enu.nextElement();
-               XLogicalModel lmodel = (XLogicalModel) xmodel.getLogicalModel(mname);
+               XLogicalModel lmodel = xmodel.getLogicalModel(mname);
                // Entries use the "model::datasource" form that getLogicalModel parses.
                list.add(lmodel.getName() + "::" + datasources[i]);
             }
@@ -759,7 +759,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
     * Get an array of ElementIndentity for all elements in report.
     */
    public ElementIdentity[] getElementList(Object report, boolean visible) {
-      ReportSheet sheet = (ReportSheet) getReport(report);
+      ReportSheet sheet = getReport(report);
 
       if(sheet == null) {
          return null;
@@ -1179,7 +1179,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
     */
    public ElementInfo getElementInfo(String name, Object report,
                                      Principal user) {
-      ReportSheet sheet = (report == null) ? null : (ReportSheet) getReport(report);
+      ReportSheet sheet = (report == null) ? null : getReport(report);
       ElementInfo einfo;
 
       if(sheet == null) {
@@ -1442,7 +1442,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       // The sheet is taken from the active replet. A "__PARAMSHEET__^" prefix redirects the lookup
       // to the embedded parameter sheet, and the rest of the id is the element ID.
       Replet arep = (Replet) activerep.get(report);
-      ReportSheet sheet = (arep == null) ? null : (ReportSheet) arep.getReport();
+      ReportSheet sheet = (arep == null) ? null : arep.getReport();
 
       if(sheet != null && id != null && id.startsWith("__PARAMSHEET__^")) {
          sheet = (ReportSheet) sheet.getParameterSheet(
@@ -1844,10 +1844,10 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
 
       if(elem instanceof TableElementDef) {
          // The filter table is used with conditions cleared, so all columns are offered.
-         table = (TableLens) getMetadataFilterTable((TableGroupable) elem);
+         table = getMetadataFilterTable((TableGroupable) elem);
       }
       else if(elem instanceof SectionElementDef) {
-         table = (TableLens) getMetadataFilterTable((TableGroupable) elem);
+         table = getMetadataFilterTable((TableGroupable) elem);
       }
       else {
          SreeLog.print("Unsupported element found: " + elem, 4);
@@ -2044,8 +2044,8 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
 
       if(elem instanceof TableElementDef) {
-         ltable = (TableLens) getMetadataTable((TableGroupable) elem);
-         ntable = (TableLens) getMetadataFilterTable((TableGroupable) elem);
+         ltable = getMetadataTable((TableGroupable) elem);
+         ntable = getMetadataFilterTable((TableGroupable) elem);
          int nrows = 0;
 
          // The row count is found by probing moreRows, which loads every row; a 5-row table gives
@@ -2092,7 +2092,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          }
       }
       else if(elem instanceof SectionElementDef) {
-         ntable = (TableLens) getMetadataFilterTable((TableGroupable) elem);
+         ntable = getMetadataFilterTable((TableGroupable) elem);
 
          TableDataPath[] paths = getAllTableDataPaths(report, elem,
             "highlight");
@@ -2174,7 +2174,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
     * @return parameter sheet lens information instance.
     */
    private SectionLensInfo getParameterSheetInfo(ReportSheet report) {
-      ParameterSheet ps = (ParameterSheet) report.getParameterSheet(
+      ParameterSheet ps = report.getParameterSheet(
          "__EMBED_PARAMETER_SHEET__");
       Size size = report.getPageSize();
       Margin margin = report.getMargin();
@@ -2210,7 +2210,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
    private void setParameterSheetInfo(Object report, SectionLensInfo info)
       throws RemoteException
    {
-      ReportSheet sheet = (ReportSheet) getReport(report);
+      ReportSheet sheet = getReport(report);
 
       if(info == null) {
          // A null info removes the sheet. If the embedded sheet was the only parameter sheet, the
@@ -2571,15 +2571,15 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
 
       if(elem instanceof TableElementDef) {
-         TableLens table = (TableLens) getMetadataTable((TableGroupable) elem);
+         TableLens table = getMetadataTable((TableGroupable) elem);
          List list = Util.getAllTableDataPaths(table, type);
          return (TableDataPath[]) list.toArray(new TableDataPath[list.size()]);
       }
       else if(elem instanceof SectionElementDef) {
          SectionElementDef sec = (SectionElementDef) elem;
-         SectionLens lens = (SectionLens) sec.getSection();
+         SectionLens lens = sec.getSection();
          TableLens table = null;
-         table = (TableLens) sec.getTable();
+         table = sec.getTable();
          List list = new ArrayList();
          // Section paths are collected from the bands, starting at level -1 for the outermost
          // lens.
@@ -2612,7 +2612,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
       else if(elem instanceof SectionElementDef) {
          SectionElementDef sec= (SectionElementDef) elem;
-         table = (TableLens) sec.getTable();
+         table = sec.getTable();
       }
 
       if(tableElem == null && table == null) {
@@ -2771,7 +2771,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
    }
 
    public void changeElement(String action, int type, String id, Object report) {
-      ReportSheet sheet = (ReportSheet) getReport(report);
+      ReportSheet sheet = getReport(report);
 
       if(sheet == null) {
          SreeLog.print("can't get report: " + report, 4);
@@ -4643,7 +4643,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          throws RemoteException {
       try {
          ImageElementDef elem = (ImageElementDef)
-            ((ReportSheet) getReport(report)).getElement(id);
+            getReport(report).getElement(id);
          Image image = Tool.getToolkit().createImage(imagedata);
          // Waiting lets the image finish loading before it is stored or painted.
          Tool.waitForImage(image);
@@ -4669,7 +4669,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
    private Serializable getImage(Object report, String elementID)
          throws RemoteException {
       try {
-         ReportSheet sheet = (ReportSheet) getReport(report);
+         ReportSheet sheet = getReport(report);
          ImageElementDef elem =
             (ImageElementDef) sheet.getElement(elementID);
          RuntimeReplet rt = (RuntimeReplet) activerep.get(report);

@@ -217,7 +217,7 @@ public class BurstManager {
 		try {
 			InputStream rin = idf.getInputStream(REPORT_SHEET);
 			Builder builder = Builder.getBuilder(1, rin);
-			ReportSheet report = (ReportSheet) builder.read(".");
+			ReportSheet report = builder.read(".");
 			BurstInfo info = report.getBurstInfo();
 			rin.close();
 
@@ -726,7 +726,7 @@ public class BurstManager {
 			try {
 				Builder builder = Builder.getBuilder(1,
 													 new FileInputStream(args[0]));
-				ReportSheet report = (ReportSheet) builder.read(".");
+				ReportSheet report = builder.read(".");
 
 				manager.create(new File(args[1]), report, null);
 			}

@@ -2,7 +2,6 @@ package fendato.sree.jbuilder;
 
 import com.borland.jbuilder.JBuilderMenu;
 import com.borland.jbuilder.node.JBProject;
-import com.borland.jbuilder.paths.PathSet;
 import com.borland.jbuilder.runtime.RuntimeActionPool;
 import com.borland.primetime.actions.ActionGroup;
 import com.borland.primetime.ide.Browser;
@@ -280,7 +279,7 @@ public class MenuAddin2 implements ContextActionProvider {
         Vector repfiles = new Vector();
 	    String[] classes = getReplets();
 	    
-	    Url classPathArray[] = ((PathSet)((JBProject) Browser.getActiveBrowser().getActiveProject()).getPaths()).getFullClassPath();
+	    Url classPathArray[] = ((JBProject) Browser.getActiveBrowser().getActiveProject()).getPaths().getFullClassPath();
 	    // Falls back to the project root when no class path entry lies under it.
 	    String classPath = this.root;
 	    for(int i=0;i<classPathArray.length;i++){

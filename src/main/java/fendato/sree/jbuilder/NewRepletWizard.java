@@ -105,7 +105,7 @@ public class NewRepletWizard extends BasicWizard
 		if (project instanceof JBProject)
 		{
 			JBProject jBProject = (JBProject)project;
-			PathSet p = (PathSet)jBProject.getPaths();
+			PathSet p = jBProject.getPaths();
 			Url[] sourcePaths = p.getSourcePath();	
 			// Turns package "a.b" into "/a/b". An empty package gives "/".
 			String pkg = "/" + Tool.replaceAll(packageName, ".", "/");		

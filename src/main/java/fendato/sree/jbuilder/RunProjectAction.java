@@ -43,7 +43,7 @@ public class RunProjectAction extends BrowserAction
 
 		SRProject2.initEnv(dir);
 
-		PathSet pathSet = (PathSet)project.getPaths();
+		PathSet pathSet = project.getPaths();
 		Url[] oldClassPath = pathSet.getFullClassPath();
 		Url[] newClassPath = null;
 		Url classDir = null;

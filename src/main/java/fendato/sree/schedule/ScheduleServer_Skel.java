@@ -23,7 +23,7 @@ public final class ScheduleServer_Skel implements Skeleton {
 
    public Operation[] getOperations() { 
       try {
-         return (Operation[]) operations.clone();
+         return operations.clone();
       } catch (Throwable t) {
          throw rethrow(t);
       }

@@ -509,7 +509,7 @@ public class Scheduler {
                   SimpleDateFormat fmt = Tool.createDateFormat("dd-hh:mm:ss");
 
                   try {
-                     java.util.Date date = (java.util.Date)fmt.parse(timeStr);
+                     java.util.Date date = fmt.parse(timeStr);
                      dayOfMonth = date.getDate();
                      hours = date.getHours();
                      minutes = date.getMinutes();
@@ -1281,8 +1281,8 @@ public class Scheduler {
                         owner, InetAddress.getLocalHost().getHostAddress());
 
                      if(principal instanceof SRPrincipal) {
-                        ((SRPrincipal) principal).setProperty("locale", task.getLocale());
-                        ((SRPrincipal) principal).setIgnoreLogin(true);
+                        principal.setProperty("locale", task.getLocale());
+                        principal.setIgnoreLogin(true);
                      }
 
                      task.run(principal);

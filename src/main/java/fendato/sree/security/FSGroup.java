@@ -83,8 +83,8 @@ public class FSGroup extends Group {
    public Object clone() {
       FSGroup group = new FSGroup(name);
       group.locale = locale;
-      group.roles = (String[]) roles.clone();
-      group.groups = (String[]) groups.clone();
+      group.roles = roles.clone();
+      group.groups = groups.clone();
       return group;
    }
 

@@ -71,7 +71,7 @@ public class FSRole extends Role {
    public Object clone() {
       FSRole role = new FSRole(name);
       role.desc = desc;
-      role.roles = (String[]) roles.clone();
+      role.roles = roles.clone();
       return role;
    }
 }

@@ -100,9 +100,9 @@ public class FSUser extends User {
       FSUser user = new FSUser(name);
       user.password = password;
       user.locale = locale;
-      user.emails = (String[]) emails.clone();
-      user.roles = (String[]) roles.clone();
-      user.groups = (String[]) groups.clone();
+      user.emails = emails.clone();
+      user.roles = roles.clone();
+      user.groups = groups.clone();
       return user;
    }
 }

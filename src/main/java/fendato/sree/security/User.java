@@ -112,8 +112,8 @@ public class User extends AbstractIdentity {
     */
    @Override
    public Object clone() {
-      return new User(name, (String[]) emails.clone(),
-         (String[]) groups.clone(), (String[]) roles.clone(), locale,
+      return new User(name, emails.clone(),
+         groups.clone(), roles.clone(), locale,
          password);
    }
 

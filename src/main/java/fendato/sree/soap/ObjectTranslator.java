@@ -764,7 +764,7 @@ public class ObjectTranslator
 		Object[][] data = new Object[struct.getRowCount()][struct.getColCount()];
 
 		for (int i = 0; i < data.length; i++) {
-			data[i] = ((XTableRowStruct) rows[i]).getRow();
+			data[i] = rows[i].getRow();
 
 			if (data[i] == null) {
 				data[i] = new Object[data[0].length];

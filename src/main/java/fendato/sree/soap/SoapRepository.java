@@ -175,7 +175,7 @@ public class SoapRepository implements SoapRepositoryService {
     	// raises LOGIN_FAILURE instead of storing a ticket.
     	invokeThread(threadGroup, runnable, principal);
         // Stays null if the runnable stored no ticket.
-        return (String) returnValue[0];
+        return returnValue[0];
 		
 	}
 
@@ -534,7 +534,7 @@ public class SoapRepository implements SoapRepositoryService {
 		final Runnable runnable = new Runnable() {
 			public void run() {
                 try {
-                	ScheduleTask task = (ScheduleTask) repository.getScheduleTask(name);
+                	ScheduleTask task = repository.getScheduleTask(name);
                 	if(task != null) {
 						// Null is returned to the client when no task has this name.
 						returnValue[0] = ObjectTranslator.toScheduleTaskStruct(task); 

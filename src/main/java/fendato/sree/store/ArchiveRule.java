@@ -47,18 +47,18 @@ public abstract class ArchiveRule implements Serializable {
         if (type.equals(ArchiveConstants.AGE)) {
             // Each numeric attribute must be present and numeric; otherwise an ArchiveException is
             // thrown and no rule is built.
-            int years = getIntValue(((Element) elem).getAttribute("years"));
-            int months = getIntValue(((Element) elem).getAttribute("months"));
-            int days = getIntValue(((Element) elem).getAttribute("days"));
+            int years = getIntValue(elem.getAttribute("years"));
+            int months = getIntValue(elem.getAttribute("months"));
+            int days = getIntValue(elem.getAttribute("days"));
             rule = new AgeArchiveRule(years, months, days);
         }
         else if (type.equals(ArchiveConstants.DATE)) {
             // The date is milliseconds since the epoch, as written by DateArchiveRule.writeXML.
-            long time = getLongValue(((Element) elem).getAttribute("date"));
+            long time = getLongValue(elem.getAttribute("date"));
             rule = new DateArchiveRule(new Date(time));
         }
         else if (type.equals(ArchiveConstants.VERSION)) {
-            int versions = getIntValue(((Element) elem).getAttribute("versions"));
+            int versions = getIntValue(elem.getAttribute("versions"));
             rule = new VersionArchiveRule(versions);
         }
         

@@ -2377,8 +2377,8 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
       ElemLoc loc = new ElemLoc(p.getElement().getFullName());
       String llink = getLink(p, loc);
       String ttip = getToolTip(p, loc);
-      String enter = (String) entermap.get(loc);
-      String exit = (String) exitmap.get(loc);
+      String enter = entermap.get(loc);
+      String exit = exitmap.get(loc);
 
       if(llink != null) {
          // Unlike writePaintable, the "javascript: " prefix is added here before writeA.
@@ -2412,7 +2412,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
             "onKeyPress=\"if(event.keyCode == 13) " +
             "submitRequest(this.form, '" + comp.getName() + "')\"" : "";
          Locale locale = principal instanceof SRPrincipal ?
-            Catalog.parseLocale((String) ((SRPrincipal)
+            Catalog.parseLocale(((SRPrincipal)
                                           principal).getProperty("locale")) : null;
          locale = (locale == null) ? Locale.getDefault() : locale;
          String fmt = comp.getFormatPattern(locale).trim();
@@ -5880,7 +5880,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 
       for(int i = 0; i < page.getPaintableCount(); i++) {
          BasePaintable bp = (BasePaintable) page.getPaintable(i);
-         ReportElement elem = (ReportElement) bp.getElement();
+         ReportElement elem = bp.getElement();
          boolean opt = false;
 
          if(elem instanceof FieldElement) {
@@ -5935,7 +5935,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 
       for(int i = 0; i < page.getPaintableCount(); i++) {
          BasePaintable bp = (BasePaintable) page.getPaintable(i);
-         ReportElement elem = (ReportElement) bp.getElement();
+         ReportElement elem = bp.getElement();
 
          if(elem instanceof FieldElement) {
             FieldPainter painter = (FieldPainter)
@@ -5981,7 +5981,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 
       for(int i = 0; i < page.getPaintableCount(); i++) {
          BasePaintable bp = (BasePaintable) page.getPaintable(i);
-         ReportElement elem = (ReportElement) bp.getElement();
+         ReportElement elem = bp.getElement();
 
          if(!(elem instanceof OptionalElement)) {
             continue;
@@ -6241,7 +6241,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
     }
 
     String[] arr = new String[props.size()];
-    arr = (String[]) props.values().toArray(arr);
+    arr = props.values().toArray(arr);
     Tool.qsort(arr, true);
 
     return arr;

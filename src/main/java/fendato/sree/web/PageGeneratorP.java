@@ -1038,7 +1038,7 @@ class PageGeneratorP extends PageGenerator {
                   getY(sbounds.y + grid.getY(row) - grid.getY(0)) +
                   "; left: " + getX(sbounds.x + grid.getX(col) -
                   grid.getX(0)) + "; width: " +
-                  getW((int) grid.getColWidth(col)) + "; height: " +
+                  getW(grid.getColWidth(col)) + "; height: " +
                   getH(grid.getRowHeight(row)) + "; z-index:0;}");
             }
          }

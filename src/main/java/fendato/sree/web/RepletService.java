@@ -623,7 +623,7 @@ public class RepletService extends WebService {
         synchronized(list) {
             if(list != null && maxReports > 0) {
                 while(list.size() > maxReports) {
-                    Set ids = (Set) list.get(0);
+                    Set ids = list.get(0);
 
                     for(Iterator it = ids.iterator(); it.hasNext(); ) {
                         String id = (String) it.next();
@@ -1233,7 +1233,7 @@ public class RepletService extends WebService {
 			String key = (String) keys.nextElement();
 			String value = userProp.getProperty(key);
 			key = Tool.byteEncode(key);
-			value = Tool.byteEncode((String)value);
+			value = Tool.byteEncode(value);
 			page.writeBody("<INPUT type=hidden name='" + key + "' value='" + value + "'>\n");
 		}
 
@@ -5322,7 +5322,7 @@ public class RepletService extends WebService {
             String name = (String) parameterNames.nextElement();
             if (z || !hashSet.contains(name)) {
                 String[] parameterValues = serviceRequest.getParameterValues(name);
-                String[] strArr = (String[]) parameterValues.clone();
+                String[] strArr = parameterValues.clone();
                 Object[] objArr = new Object[strArr.length];
                 for (int i = 0; i < strArr.length; i++) {
                     strArr[i] = Tool.byteDecode(strArr[i]);

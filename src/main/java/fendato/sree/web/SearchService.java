@@ -425,9 +425,9 @@ public class SearchService extends WebService {
       else {
          // The date, time and date-time patterns are passed to the template twice: as raw text and
          // as single-quoted JavaScript constants.
-         SimpleDateFormat fmt = (SimpleDateFormat) SUtil.getDateTimeFormat();
-         SimpleDateFormat fmt2 = (SimpleDateFormat) SUtil.getDateFormat();
-         SimpleDateFormat fmt3 = (SimpleDateFormat) SUtil.getTimeFormat();
+         SimpleDateFormat fmt = SUtil.getDateTimeFormat();
+         SimpleDateFormat fmt2 = SUtil.getDateFormat();
+         SimpleDateFormat fmt3 = SUtil.getTimeFormat();
          String fmtdateTime = fmt.toPattern().trim();
          String fmtdate = fmt2.toPattern().trim();
          String fmttime = fmt3.toPattern().trim();

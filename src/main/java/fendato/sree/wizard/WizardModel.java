@@ -569,7 +569,7 @@ public class WizardModel implements Serializable, Cloneable
    {
       // The file is packaged under its full path, but the property keeps only the plain name. For
       // example "/opt/sree/repository.xml" becomes "repository.xml", the name inside the war.
-      String val = (String) prop.getProperty(key);
+      String val = prop.getProperty(key);
       if(val == null) {
          return;
       }

@@ -461,7 +461,7 @@ public class LdapUtil {
 
         try {
             ctx = new InitialDirContext(getEnv());
-            sctx = (DirContext) ctx.getSchema("");
+            sctx = ctx.getSchema("");
             DirContext schema = (DirContext) sctx.lookup("ClassDefinition/"+
                                                          "inetsoftreplet");
             if(schema != null)
@@ -528,7 +528,7 @@ public class LdapUtil {
             deleteGroups.put("X-ORIGIN", "user defined");
 
             ctx = new InitialDirContext(getEnv());
-            DirContext sctx = (DirContext)ctx.getSchema("");
+            DirContext sctx = ctx.getSchema("");
             DirContext schema = (DirContext)sctx.lookup("AttributeDefinition");
             schema.createSubcontext("readusers", readUsers);
             schema.createSubcontext("writeusers", writeUsers);

@@ -102,7 +102,7 @@ public class TrashcanManager {
       // Walks backward because matching items are removed inside the loop.
       for(int i = removed.size() - 1; i >= 0; i--) {
          ArchiveIdentity fident = (ArchiveIdentity) removed.get(i);
-         String fname = (String) fident.getPath();
+         String fname = fident.getPath();
 
          if(fname.equals(name)) {
             // A null version without acceptnull removes every version of the path. Otherwise only
@@ -141,7 +141,7 @@ public class TrashcanManager {
       if(version == null && !acceptnull) {
          for(int i = 0; i < removed.size(); i++) {
             ArchiveIdentity fident = (ArchiveIdentity) removed.get(i);
-            String fname = (String) fident.getPath();
+            String fname = fident.getPath();
 
             // a null version matches any version of the path
             if(fname.equals(name)) {
@@ -169,7 +169,7 @@ public class TrashcanManager {
 
          if(fident.isFolder() == folder) {
             if(dir != null) {
-               String fname = (String) fident.getPath();
+               String fname = fident.getPath();
                int idx = fname.lastIndexOf("/");
 
                fname = (idx == -1) ? "/" : fname.substring(0, idx);
@@ -199,7 +199,7 @@ public class TrashcanManager {
       // prefix. Renamed items move to the end of the list, which the backward walk never revisits.
       for(int i = removed.size() - 1; i >= 0; i--) {
          ArchiveIdentity fident = (ArchiveIdentity) removed.get(i);
-         String fname = (String) fident.getPath();
+         String fname = fident.getPath();
 
          if(fname.equals(oldName)) {
             // remove the current one because fname is changing
@@ -314,7 +314,7 @@ public class TrashcanManager {
 
          for(int i = 0; i < count; i++) {
             ArchiveIdentity fident = (ArchiveIdentity) removed.get(i);
-            String fname = (String) fident.getPath();
+            String fname = fident.getPath();
 
             writer.print("<archive path=\"" +
                Tool.escape(fname) + "\" folder=\"" + fident.isFolder());

@@ -33,7 +33,7 @@ public class CreateTag extends BaseTag {
     */
    public int doEndTag() throws JspException {
       // check if need to process jsp again to get new page result
-      final String jspId = (String) pageContext.getRequest().getParameter(
+      final String jspId = pageContext.getRequest().getParameter(
          "sree_jsp_id");
       // The cache is looked up in page scope under the page's hash code plus ".cache". When it is
       // absent the report is always processed again and no result is stored for later requests.
@@ -156,7 +156,7 @@ public class CreateTag extends BaseTag {
 
                         // Reuses the replet another tag is creating by asking for its first page.
                         req.setParameter("op", "Page");
-                        req.setParameter("ID", ((Object[]) (Object[])
+                        req.setParameter("ID", ((Object[])
                            processingMap.get(getReportId()))[0].toString());
                         req.setParameter("pn", "0");
                      }
@@ -306,7 +306,7 @@ public class CreateTag extends BaseTag {
       // skipped and the parameters are left as they are.
       int result = SKIP_BODY;
       // check if need to process jsp again to get new page result
-      final String jspId = (String) pageContext.getRequest().getParameter(
+      final String jspId = pageContext.getRequest().getParameter(
          "sree_jsp_id");
 
       // clear parameters if process jsp for getting new page result

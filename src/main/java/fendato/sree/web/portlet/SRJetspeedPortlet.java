@@ -173,7 +173,7 @@ public class SRJetspeedPortlet extends AbstractPortlet {
     
     if(config != null) {
       // The portlet init parameter wins over the SUtil default, and a null config is allowed.
-      sreeHome = (String) config.getInitParameter("sree.home");
+      sreeHome = config.getInitParameter("sree.home");
     }
     
     if(sreeHome == null) {

@@ -99,7 +99,7 @@ public class SRJetspeedProfileHelper {
     if (jetspeedAvailable == false || security == null ||
       security.getSecurityProvider() == null) return;
 
-    String[] roles = (String[]) security.getSecurityProvider().getRoles();
+    String[] roles = security.getSecurityProvider().getRoles();
     if (roles == null) {
       return;
     }
@@ -191,7 +191,7 @@ public class SRJetspeedProfileHelper {
       locator.setMediaType(mediaType);
       // Stays null when the factory or locator gives nothing, or when no document exists for this
       // role and media type.
-      doc = (PSMLDocument) PsmlManager.getDocument(locator);
+      doc = PsmlManager.getDocument(locator);
     }
     return doc;
   }
@@ -211,7 +211,7 @@ public class SRJetspeedProfileHelper {
     if (security == null || security.getSecurityProvider() == null) return;
 
     // get the available user roles
-    String[] roles = (String[]) security.getSecurityProvider().getRoles(username);
+    String[] roles = security.getSecurityProvider().getRoles(username);
     // A user with no roles gets no profile at all, not even the default one.
     if (roles == null || roles.length == 0) return;
 
@@ -305,7 +305,7 @@ public class SRJetspeedProfileHelper {
       user.setUserName(username);
       locator.setUser(user);
       locator.setMediaType(mediaType);
-      doc = (PSMLDocument) PsmlManager.getDocument(locator);
+      doc = PsmlManager.getDocument(locator);
     }
     return doc;
   }
@@ -325,7 +325,7 @@ public class SRJetspeedProfileHelper {
       role.setName(defaultRoleProfile);
       locator.setRole(role);
       locator.setMediaType(mediaType);
-      defaultPSML = (PSMLDocument) PsmlManager.getDocument(locator);
+      defaultPSML = PsmlManager.getDocument(locator);
     }
   }
 

@@ -81,7 +81,7 @@ public class SRWebspherePortlet extends PortletAdapter
             SreeEnv.setProperty("sree.find.backward", "true");
 
             // login, logout and doView all use this service.
-            service = (PortletService) PortletService.getPortletService();
+            service = PortletService.getPortletService();
          }
       });
    }
@@ -231,7 +231,7 @@ public class SRWebspherePortlet extends PortletAdapter
 	       // The replet to show comes from the portlet settings attribute under
 	       // PortletService.REPLET_NAME.
 	       service.doView(sreq, new HttpServiceResponse(res),
-		  (String) req.getPortletSettings().getAttribute(PortletService.REPLET_NAME));
+		  req.getPortletSettings().getAttribute(PortletService.REPLET_NAME));
 	   } catch(SRPortletException ex) {
 	       SreeLog.print(ex);
 	       try {

@@ -376,7 +376,7 @@ public class PlutoRegistry implements PortletRegistry {
       int i = 0;
 
       for(i = 0; i < dnames.length; i++) {
-         Dashboard dm = (Dashboard) registry.getDashboard(dnames[i]);
+         Dashboard dm = registry.getDashboard(dnames[i]);
 
          if(!(dm instanceof PortletDashboard)) {
             continue;

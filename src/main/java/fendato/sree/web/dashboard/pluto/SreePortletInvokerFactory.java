@@ -123,7 +123,7 @@ public class SreePortletInvokerFactory implements PortletInvokerFactory {
       // Destroys every cached instance but leaves them in the cache.
       Iterator iterator = portlets.values().iterator();
       while (iterator.hasNext()) {
-         Portlet portlet = (Portlet)(Portlet)iterator.next();
+         Portlet portlet = (Portlet)iterator.next();
          portlet.destroy();
       }
    }
