@@ -62,7 +62,7 @@ public abstract class ComposedTableAssembly extends AbstractTableAssembly {
     * Set the tables the table is made of.
     */
    public void setTableAssemblies(TableAssembly[] tables) {
-      this.tables = (TableAssembly[]) tables.clone();
+      this.tables = tables.clone();
       this.names = new String[tables.length];
 
       for(int i = 0; i < tables.length; i++) {
@@ -207,7 +207,7 @@ public abstract class ComposedTableAssembly extends AbstractTableAssembly {
    @Override
    public Object clone() {
       ComposedTableAssembly table = (ComposedTableAssembly) super.clone();
-      table.names = (String[]) names.clone();
+      table.names = names.clone();
       table.iconized = new HashSet(iconized);
 
       if(tables != null) {

@@ -64,7 +64,7 @@ public class ValueRangeInfo implements AssetObject {
    public Object clone() {
       try {
          ValueRangeInfo info = (ValueRangeInfo) super.clone();
-         info.values = (double[]) values.clone();
+         info.values = values.clone();
          return info;
       }
       catch(CloneNotSupportedException ex) {

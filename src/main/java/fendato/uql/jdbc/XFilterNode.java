@@ -81,7 +81,7 @@ public abstract class XFilterNode extends XNode {
       XFilterNode node = (XFilterNode) super.clone();
 
       if(exprs != null) {
-         node.exprs = (XExpression[]) exprs.clone();
+         node.exprs = exprs.clone();
       }
 
       return node;

@@ -142,7 +142,7 @@ public final class XShortColumn implements XTableColumn, XSerializable {
     * Get the short value of the cell.
     */
    public short getShort(int row) {
-      return (short)arr[row];
+      return arr[row];
    }
 
    /**

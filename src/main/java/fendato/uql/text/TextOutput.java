@@ -152,8 +152,8 @@ public class TextOutput extends XTypeNode {
          output.tspec = (XSelection) tspec.clone();
       }
 
-      output.cols = cols == null ? null : (int[]) cols.clone();
-      output.lengths = lengths == null ? null : (int[]) lengths.clone();
+      output.cols = cols == null ? null : cols.clone();
+      output.lengths = lengths == null ? null : lengths.clone();
       return output;
    }
 

@@ -307,7 +307,7 @@ public class Object2XNode {
 					Vector v0 = (Vector) values.get(val);
 
 					for(int j = 0; j < v0.size(); j++) {
-						((XNode) v0.get(j)).addChild((XNode) child);
+						((XNode) v0.get(j)).addChild(child);
 					}
 
 					values.put(val, child);
@@ -383,7 +383,7 @@ public class Object2XNode {
 					Vector v0 = (Vector) values.get(val);
 
 					for(int j = 0; j < v0.size(); j++) {
-						((XNode) v0.get(j)).addChild((XNode) child);
+						((XNode) v0.get(j)).addChild(child);
 					}
 
 					values.put(val, child);

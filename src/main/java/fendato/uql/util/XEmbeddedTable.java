@@ -477,7 +477,7 @@ public class XEmbeddedTable implements XTable, XMLSerializable {
    public Object clone() {
       try {
          XEmbeddedTable table = (XEmbeddedTable) super.clone();
-         table.types = (String[]) types.clone();
+         table.types = types.clone();
          table.rows = new Vector();
 
          for(int i = 0; i < rows.size(); i++) {

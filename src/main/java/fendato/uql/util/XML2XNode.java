@@ -330,13 +330,13 @@ class XML2XNode implements ContentHandler {
                // The first selection creates the composite table with the row limit; later
                // selections are appended to it.
                if(table == null) {
-                  table = new CompositeTableNode((XTableNode) selection, getMaxRows());
+                  table = new CompositeTableNode(selection, getMaxRows());
                }
                else {
-                  table.addTable((XTableNode) selection);
+                  table.addTable(selection);
                }
 
-               ((XTableNode) selection).close();
+               selection.close();
 
                // remove elements to free memory
                XNode elem = root;

@@ -116,7 +116,7 @@ public class FileFormatInfo implements AssetObject {
    public Object clone() {
       try {
          FileFormatInfo info = (FileFormatInfo) super.clone();
-         info.bookmarks = (String[]) bookmarks.clone();
+         info.bookmarks = bookmarks.clone();
          return info;
       }
       catch(CloneNotSupportedException ex) {

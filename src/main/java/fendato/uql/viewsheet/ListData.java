@@ -113,8 +113,8 @@ public class ListData implements AssetObject {
    public Object clone() {
       try {
          ListData data = (ListData) super.clone();
-         data.values = (Object[]) values.clone();
-         data.labels = (String[]) labels.clone();
+         data.values = values.clone();
+         data.labels = labels.clone();
          return data;
       }
       catch(CloneNotSupportedException ex) {

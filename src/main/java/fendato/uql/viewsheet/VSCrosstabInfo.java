@@ -137,9 +137,9 @@ public class VSCrosstabInfo implements Cloneable, Serializable, ContentObject {
    public Object clone() {
       try {
          VSCrosstabInfo info = (VSCrosstabInfo) super.clone();
-         info.rows = (DataRef[]) rows.clone();
-         info.cols = (DataRef[]) cols.clone();
-         info.aggregates = (DataRef[]) aggregates.clone();
+         info.rows = rows.clone();
+         info.cols = cols.clone();
+         info.aggregates = aggregates.clone();
          return info;
       }
       catch(CloneNotSupportedException ex) {

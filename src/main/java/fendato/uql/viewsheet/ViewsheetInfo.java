@@ -176,7 +176,7 @@ public class ViewsheetInfo implements AssetObject {
    public Object clone() {
       try {
          ViewsheetInfo info = (ViewsheetInfo) super.clone();
-         info.identities = (Identity[]) identities.clone();
+         info.identities = identities.clone();
          info.filters = (Hashtable) filters.clone();
          return info;
       }

@@ -229,16 +229,16 @@ public abstract class JDBCEstimator extends QueryEstimator {
 			return Boolean.TRUE;
 		}
 		else if(type.equals("float")) {
-			return new Float((float) 0.0f);
+			return new Float(0.0f);
 		}
 		else if(type.equals("double")) {
 			return new Double((double) 0.0f);
 		}
 		else if(type.equals("integer")) {
-			return new Integer((int) 0);
+			return new Integer(0);
 		}
 		else if(type.equals("long")) {
-			return new Long((long) 0L);
+			return new Long(0L);
 		}
 		else if(type.equals("timeInstant")) {
 			return new Timestamp(now);

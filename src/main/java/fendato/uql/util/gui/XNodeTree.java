@@ -95,7 +95,7 @@ public class XNodeTree extends JTree {
          return new XNode[0];
       }
 
-      rows = (int[]) rows.clone();
+      rows = rows.clone();
       java.util.Arrays.sort(rows);
       XNode[] nodes = new XNode[rows.length];
 

@@ -212,7 +212,7 @@ public class CalendarVSAssemblyInfo extends SelectionVSAssemblyInfo {
       CalendarVSAssemblyInfo info = (CalendarVSAssemblyInfo) super.clone(shallow);
 
       if(info != null && !shallow) {
-         info.dates = (String[]) dates.clone();
+         info.dates = dates.clone();
          info.ref = ref == null ? null : (DataRef) ref.clone();
       }
 

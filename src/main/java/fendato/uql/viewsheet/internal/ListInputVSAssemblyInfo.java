@@ -185,8 +185,8 @@ public abstract class ListInputVSAssemblyInfo extends VSAssemblyInfo {
 
       if(!shallow && info != null) {
          info.listData = listData == null ? null : (ListData) listData.clone();
-         info.values = (Object[]) values.clone();
-         info.labels = (String[]) labels.clone();
+         info.values = values.clone();
+         info.labels = labels.clone();
       }
 
       return info;

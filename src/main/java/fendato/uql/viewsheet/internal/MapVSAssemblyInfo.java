@@ -211,7 +211,7 @@ public class MapVSAssemblyInfo extends DataVSAssemblyInfo
    public Map getGeographyParameterMap() {
       init();
       HashMap map = new HashMap();
-      Iterator iterator = (Iterator) geographyParameters.iterator();
+      Iterator iterator = geographyParameters.iterator();
 
       while(iterator.hasNext()) {
          MapFeature feature = (MapFeature) iterator.next();
@@ -231,7 +231,7 @@ public class MapVSAssemblyInfo extends DataVSAssemblyInfo
    public boolean isParameterized(MapLayer layer) {
       init();
       boolean parameterized = false;
-      Iterator iterator = (Iterator) geographyParameters.iterator();
+      Iterator iterator = geographyParameters.iterator();
 
       while(iterator.hasNext()) {
          MapFeature feature = (MapFeature) iterator.next();

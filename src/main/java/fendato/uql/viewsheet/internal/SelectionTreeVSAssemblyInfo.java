@@ -247,7 +247,7 @@ public class SelectionTreeVSAssemblyInfo extends SelectionVSAssemblyInfo
       SelectionTreeVSAssemblyInfo info = (SelectionTreeVSAssemblyInfo) super.clone(shallow);
 
       if(info != null && !shallow) {
-         info.refs = (DataRef[]) refs.clone();
+         info.refs = refs.clone();
          info.titleValue = (DynamicValue) titleValue.clone();
          info.root = root == null ? null : (CompositeSelectionValue) root.clone();
       }

@@ -110,7 +110,7 @@ public class TabVSAssemblyInfo extends VSAssemblyInfo {
       TabVSAssemblyInfo tinfo = (TabVSAssemblyInfo) info;
 
       if(!Arrays.equals(assemblies, tinfo.assemblies)) {
-         assemblies = (String[]) tinfo.assemblies.clone();
+         assemblies = tinfo.assemblies.clone();
          changed = true;
       }
 
@@ -130,7 +130,7 @@ public class TabVSAssemblyInfo extends VSAssemblyInfo {
       TabVSAssemblyInfo info = (TabVSAssemblyInfo) super.clone(shallow);
 
       if(info != null) {
-         info.assemblies = (String[]) assemblies.clone();
+         info.assemblies = assemblies.clone();
       }
 
       return info;
