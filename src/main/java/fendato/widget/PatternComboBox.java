@@ -60,7 +60,7 @@ public class PatternComboBox extends JPanel implements FocusListener, ActionList
     arrow.addFocusListener(this);
     menu = new PatternMenu();
 
-    cell.setPattern((Paint) Tool.getPaint(id));
+    cell.setPattern(Tool.getPaint(id));
   }
 
   /**
@@ -231,13 +231,13 @@ public class PatternComboBox extends JPanel implements FocusListener, ActionList
    * setSelectedIndex index into this array.
    */
   private Paint[] menupatterns = {
-                                   (Paint) Tool.getPaint(0), (Paint) Tool.getPaint(1), (Paint) Tool.getPaint(2),
-                                   (Paint) Tool.getPaint(3), (Paint) Tool.getPaint(4), (Paint) Tool.getPaint(5),
-                                   (Paint) Tool.getPaint(6), (Paint) Tool.getPaint(7), (Paint) Tool.getPaint(8),
-                                   (Paint) Tool.getPaint(9), (Paint) Tool.getPaint(10), (Paint) Tool.getPaint(11),
-                                   (Paint) Tool.getPaint(12), (Paint) Tool.getPaint(13), (Paint) Tool.getPaint(14),
-                                   (Paint) Tool.getPaint(15), (Paint) Tool.getPaint(16), (Paint) Tool.getPaint(17),
-                                   (Paint) Tool.getPaint(18), (Paint) Tool.getPaint(19)
+                                   Tool.getPaint(0), Tool.getPaint(1), Tool.getPaint(2),
+                                   Tool.getPaint(3), Tool.getPaint(4), Tool.getPaint(5),
+                                   Tool.getPaint(6), Tool.getPaint(7), Tool.getPaint(8),
+                                   Tool.getPaint(9), Tool.getPaint(10), Tool.getPaint(11),
+                                   Tool.getPaint(12), Tool.getPaint(13), Tool.getPaint(14),
+                                   Tool.getPaint(15), Tool.getPaint(16), Tool.getPaint(17),
+                                   Tool.getPaint(18), Tool.getPaint(19)
                                  };
   private MouseGrabber grabber;
 

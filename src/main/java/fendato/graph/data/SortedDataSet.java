@@ -57,7 +57,7 @@ public class SortedDataSet extends AbstractDataSetFilter {
       // The clone is scratch space and the sorted order ends up in mapping, the dest argument.
       // Both arrays must start with equal content because the recursion swaps their roles at each
       // level.
-      int[] dest = (int[]) src.clone();
+      int[] dest = src.clone();
       mergeSort(dest, src, 0, mapping.length);
    }
 

@@ -183,7 +183,7 @@ public class DBConfig {
 	}
 
 	public String get(String key, String def){
-		String str = (String)prop.getProperty(key);
+		String str = prop.getProperty(key);
 
 		return str != null ? str : def;
 	}
@@ -193,7 +193,7 @@ public class DBConfig {
 	 * again does not mark a change. Removing an existing key does count as one.
 	 */
 	public void set(String key, String value) {
-		String obj = (String)prop.getProperty(key);
+		String obj = prop.getProperty(key);
 
     	if(value==null){
 			prop.remove(key);

@@ -169,7 +169,7 @@ public class DesignEnv {
          actionMap.put("Insert->Basic Element->Form", "");
          actionMap.put("Edit->DataView", "");
    
-         String excludeFile = (String) ReportEnv.getProperty("designer.action.excluded");
+         String excludeFile = ReportEnv.getProperty("designer.action.excluded");
 
          if(excludeFile != null) {
             try {
@@ -446,7 +446,7 @@ public class DesignEnv {
             // override saved values, except keys starting with "java.", which are never copied.
             key = (String) e.nextElement();
 
-            String val = (String) tmp.getProperty(key);
+            String val = tmp.getProperty(key);
 
             if(key != null && !key.startsWith("java.") && val != null) {
                prop.setProperty(key, val);

@@ -199,7 +199,7 @@ public class ScriptTree extends JTree
                int col = 0;
 
                while(st.hasMoreElements()) {
-                  String ss = (String) st.nextToken();
+                  String ss = st.nextToken();
 
                   if(col == 0) {
                      buf.append("<td width=50>");

@@ -80,7 +80,7 @@ public class VirtualLockRepository implements LockRepository {
          return new Lock[0];
       }
 
-      return (Lock[])(Lock[]) locks.toArray(new Lock[locks.size()]);
+      return (Lock[]) locks.toArray(new Lock[locks.size()]);
    }
 
    /**
