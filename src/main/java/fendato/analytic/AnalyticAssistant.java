@@ -134,9 +134,9 @@ public class AnalyticAssistant extends SreeAssistant {
          engine = SUtil.getRepletRepository();
       }
       catch(Throwable ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          SreeLog.print("Repository initialization error,\n" +
-            "using local engine!" , 3);
+            "using local engine!" , SreeLog.WARNING);
 
          engine = new AnalyticEngine();
          ((AnalyticEngine)engine).init();

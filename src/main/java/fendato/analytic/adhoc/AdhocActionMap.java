@@ -60,7 +60,7 @@ public class AdhocActionMap implements XMLSerializable {
 			parseXML(doc.getDocumentElement());
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 		finally {
 			DataSpace.getDataSpace().releaseInputStream(input);

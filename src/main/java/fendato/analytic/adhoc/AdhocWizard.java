@@ -569,7 +569,7 @@ public class AdhocWizard implements XMLSerializable, Cloneable, Serializable {
             return super.clone();
         }
         catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             return null;
         }
     }

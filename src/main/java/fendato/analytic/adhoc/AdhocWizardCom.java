@@ -127,7 +127,7 @@ public class AdhocWizardCom implements XMLSerializable, Cloneable, Serializable 
          this.space = DataSpace.getDataSpace();
       }
       catch(Exception e) {
-	  SreeLog.print(e, 4);
+	  SreeLog.print(e, SreeLog.ERROR);
       }
    }
 
@@ -906,7 +906,7 @@ public class AdhocWizardCom implements XMLSerializable, Cloneable, Serializable 
       }
       catch(Exception e) {
 	 // Cannot occur while the class implements Cloneable; null is returned only if it does.
-	 SreeLog.print(e, 4);
+	 SreeLog.print(e, SreeLog.ERROR);
       }
 
       return nwizardcom;

@@ -55,7 +55,7 @@ public class AdhocWizardManager implements ActionVetoListener {
 	    reg.addVetoListener(mgr);
 	 }
 	 catch(Exception ex) {
-	    SreeLog.print(ex, 4);
+	    SreeLog.print(ex, SreeLog.ERROR);
 	 }
       }
 
@@ -136,7 +136,7 @@ public class AdhocWizardManager implements ActionVetoListener {
 	 return (String[]) result.toArray(new String[result.size()]);
       }
       catch(Exception ex) {
-	 SreeLog.print(ex, 4);
+	 SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return new String[0];
@@ -433,7 +433,7 @@ public class AdhocWizardManager implements ActionVetoListener {
 	 parse(input, prototypes);
       }
       catch(Exception ex) {
-	 SreeLog.print(ex, 4);
+	 SreeLog.print(ex, SreeLog.ERROR);
       }
       finally {
 	 DataSpace.getDataSpace().releaseInputStream(input);
@@ -452,7 +452,7 @@ public class AdhocWizardManager implements ActionVetoListener {
 	 space = DataSpace.getDataSpace();
       }
       catch(Exception ex) {
-	 SreeLog.print(ex, 4);
+	 SreeLog.print(ex, SreeLog.ERROR);
       }
 
       // A default path property is set so that getPath here and in save resolve a file.
@@ -482,7 +482,7 @@ public class AdhocWizardManager implements ActionVetoListener {
 	 parse(input, wizards);
       }
       catch(Exception ex) {
-	 SreeLog.print(ex, 4);
+	 SreeLog.print(ex, SreeLog.ERROR);
       }
       finally {
 	 if(input != null) {
@@ -522,7 +522,7 @@ public class AdhocWizardManager implements ActionVetoListener {
 	 space = DataSpace.getDataSpace();
       }
       catch(Exception ex) {
-	 SreeLog.print(ex, 4);
+	 SreeLog.print(ex, SreeLog.ERROR);
       }
 
       if(SreeEnv.getProperty("adhoc.wizard.path") == null) {
@@ -544,7 +544,7 @@ public class AdhocWizardManager implements ActionVetoListener {
 	 SreeEnv.save();
       }
       catch(Exception ex) {
-	 SreeLog.print(ex, 4);
+	 SreeLog.print(ex, SreeLog.ERROR);
       }
       finally {
 	 if(space != null) {
@@ -588,7 +588,7 @@ public class AdhocWizardManager implements ActionVetoListener {
       // On an external change, both lists are cleared and rebuilt, because parse only appends.
       // init registers the listener again.
       public void dataChanged(DataChangeEvent evt) {
-	 SreeLog.print(evt.toString(), 0);
+	 SreeLog.print(evt.toString(), SreeLog.TRACE);
 
 	 prototypes.clear();
 	 wizards.clear();
@@ -598,7 +598,7 @@ public class AdhocWizardManager implements ActionVetoListener {
 	    init();
 	 }
 	 catch(Exception ex) {
-	    SreeLog.print(ex, 4);
+	    SreeLog.print(ex, SreeLog.ERROR);
 	 }
       }
    };

@@ -82,7 +82,7 @@ public class AdhocAdmHandler extends AdmHandler {
                   writeAJAXResult(ojbGridModel, response);
                }
                catch(Exception exc) {
-                  SreeLog.print(exc, 4);
+                  SreeLog.print(exc, SreeLog.ERROR);
                   HTMLUtil.showError(exc.toString(), response);
                   writeAJAXResult(exc, response);
                }
@@ -99,7 +99,7 @@ public class AdhocAdmHandler extends AdmHandler {
                   writeAJAXResult(null, response);
                }
                catch(Exception exc) {
-                  SreeLog.print(exc, 4);
+                  SreeLog.print(exc, SreeLog.ERROR);
                   writeAJAXResult(exc, response);
                }
 
@@ -176,7 +176,7 @@ public class AdhocAdmHandler extends AdmHandler {
          }
       }
       catch(Exception exc) {
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
          HTMLUtil.showError(exc.toString(), response);
       }
    }
@@ -192,7 +192,7 @@ public class AdhocAdmHandler extends AdmHandler {
                   params);
       }
       catch(Exception exc) {
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
          HTMLUtil.showError(exc.toString(), response);
       }
    }
@@ -223,7 +223,7 @@ public class AdhocAdmHandler extends AdmHandler {
                   response, params);
       }
       catch(Exception exc) {
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
          HTMLUtil.showError(exc.toString(), response);
       }
    }
@@ -394,7 +394,7 @@ public class AdhocAdmHandler extends AdmHandler {
          }
       }
       catch(Exception exc) {
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
          HTMLUtil.showError(exc.toString(), response);
       }
    }
@@ -671,7 +671,7 @@ public class AdhocAdmHandler extends AdmHandler {
          }
       }
       catch(Exception exc) {
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
          HTMLUtil.showError(exc.toString(), response);
       }
    }
@@ -706,7 +706,7 @@ public class AdhocAdmHandler extends AdmHandler {
          writer.close();
       }
       catch(IOException exc) {
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
       }
    }
 
@@ -886,7 +886,7 @@ public class AdhocAdmHandler extends AdmHandler {
          }
       }
       catch(Exception exc) {
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
          HTMLUtil.showError(exc.toString(), response);
          writeAJAXResult(exc, response);
       }
@@ -986,7 +986,7 @@ public class AdhocAdmHandler extends AdmHandler {
          }
       }
       catch(Exception exc) {
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
          HTMLUtil.showError(exc.toString(), response);
       }
    }

@@ -193,7 +193,7 @@ public abstract class AbstractEmailTargetAction extends AbstractTargetAction {
          security = SecurityEngine.getSecurity().getSecurityProvider();
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       if(security == null) {

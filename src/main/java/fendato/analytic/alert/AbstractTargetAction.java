@@ -131,7 +131,7 @@ public abstract class AbstractTargetAction implements TargetAction {
          action = (AbstractTargetAction) super.clone();
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       return action;

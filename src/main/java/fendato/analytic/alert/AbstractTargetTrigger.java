@@ -131,7 +131,7 @@ public abstract class AbstractTargetTrigger implements TargetTrigger {
          trigger = (AbstractTargetTrigger) super.clone();
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       return trigger;

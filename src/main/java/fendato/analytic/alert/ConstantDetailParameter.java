@@ -60,7 +60,7 @@ public class ConstantDetailParameter extends DetailParameter {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
    }
 

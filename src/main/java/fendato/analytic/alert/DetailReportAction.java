@@ -688,7 +688,7 @@ public class DetailReportAction extends AbstractEmailTargetAction {
             }
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
 
@@ -732,7 +732,7 @@ public class DetailReportAction extends AbstractEmailTargetAction {
          }
          else {
             SreeLog.print("No valid recipients of detail report message (" +
-                          target.getName() + "). Will not be sent.", 3);
+                          target.getName() + "). Will not be sent.", SreeLog.WARNING);
          }
       }
 

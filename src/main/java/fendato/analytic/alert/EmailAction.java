@@ -98,7 +98,7 @@ public class EmailAction extends AbstractEmailTargetAction {
          catch(Exception e) {
             // If a descriptor cannot be built, the error is logged and beanInfo stays null. That
             // call returns null, and the next call tries again.
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
          }
       }
 
@@ -138,7 +138,7 @@ public class EmailAction extends AbstractEmailTargetAction {
       }
       else {
          SreeLog.print("No valid recipients of target notification message " +
-            "(" + target.getName() + "). Will not be sent.", 3);
+            "(" + target.getName() + "). Will not be sent.", SreeLog.WARNING);
       }
    }
 

@@ -434,7 +434,7 @@ public class Metric implements XMLSerializable {
             // A failed lookup is logged, and null is returned instead of throwing.
             ws = (Worksheet) engine.getSheet(entry, null, false, false);
         } catch (Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
         }
 
         return ws;
@@ -447,7 +447,7 @@ public class Metric implements XMLSerializable {
         AssetRepository engine = AssetUtil.getAssetRepository(false);
 
         if (engine == null) {
-            SreeLog.print("Asset repository not available", 3);
+            SreeLog.print("Asset repository not available", SreeLog.WARNING);
 
             return null;
         }

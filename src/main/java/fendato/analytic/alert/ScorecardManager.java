@@ -65,7 +65,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			manager.reloadExtensions();
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			try {
 				saveTargets(target.getOwner());
 			} catch(Exception e) {
-				SreeLog.print(e, 4);
+				SreeLog.print(e, SreeLog.ERROR);
 			}
 		}
 
@@ -148,7 +148,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 				saveTargets(target.getOwner());
 			}
 			catch(Exception e) {
-				SreeLog.print(e, 4);
+				SreeLog.print(e, SreeLog.ERROR);
 			}
 		}
 
@@ -208,7 +208,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			}
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -300,7 +300,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			}
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -373,7 +373,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 				targets.add(alist);
 			}
 			catch(Exception e) {
-				SreeLog.print(e, 4);
+				SreeLog.print(e, SreeLog.ERROR);
 			}
 		}
 
@@ -412,7 +412,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			saveTargets(target.getOwner());
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -453,7 +453,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 
 					saveTargets(owner);
 				} catch(Exception e) {
-					SreeLog.print(e, 4);
+					SreeLog.print(e, SreeLog.ERROR);
 				}
 
 				break;
@@ -474,7 +474,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			target.addSubscriber(name);
 			saveTargets(target.getOwner());
 		} catch (Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -490,7 +490,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			saveTargets(target.getOwner());
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -537,7 +537,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 				}
 			}
 			catch(Exception e) {
-				SreeLog.print(e, 4);
+				SreeLog.print(e, SreeLog.ERROR);
 			}
 
 			em = Collections.enumeration(mlist);
@@ -590,7 +590,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			}
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -616,7 +616,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			saveScorecardEntities();
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -666,7 +666,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 				}
 			}
 			catch(Exception e) {
-				SreeLog.print(e, 4);
+				SreeLog.print(e, SreeLog.ERROR);
 			}
 
 			em = Collections.enumeration(alist);
@@ -700,7 +700,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 						className)).clone();
 				}
 			} catch (Exception e) {
-				SreeLog.print(e, 4);
+				SreeLog.print(e, SreeLog.ERROR);
 			}
 		}
 
@@ -718,7 +718,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			saveScorecardEntities();
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -742,7 +742,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			saveScorecardEntities();
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -773,7 +773,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 						className)).clone();
 				}
 			} catch (Exception e) {
-				SreeLog.print(e, 4);
+				SreeLog.print(e, SreeLog.ERROR);
 			}
 		}
 
@@ -791,7 +791,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			saveScorecardEntities();
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -815,7 +815,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			saveScorecardEntities();
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -847,7 +847,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 						saveScorecardEntities();
 					}
 					catch(Exception e) {
-						SreeLog.print(e, 4);
+						SreeLog.print(e, SreeLog.ERROR);
 					}
 				}
 			}
@@ -857,7 +857,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 					saveTargets((String) i.next());
 				}
 				catch(Exception e) {
-					SreeLog.print(e, 4);
+					SreeLog.print(e, SreeLog.ERROR);
 				}
 			}
 		}
@@ -876,7 +876,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 						saveScorecardEntities();
 					}
 					catch(Exception e) {
-						SreeLog.print(e, 4);
+						SreeLog.print(e, SreeLog.ERROR);
 					}
 				}
 			}
@@ -986,7 +986,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			loadScorecardEntities();
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -1042,7 +1042,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 								// addTargetAction and getTargetAction use.
 								actions.put(action.getClass().getName(), action);
 							} catch(Exception e) {
-								SreeLog.print(e, 4);
+								SreeLog.print(e, SreeLog.ERROR);
 							}
 						}
 					}
@@ -1064,7 +1064,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 								trigger.parseMetaDataXML(elem);
 								triggers.put(trigger.getClass().getName(), trigger);
 							} catch(Exception e) {
-								SreeLog.print(e, 4);
+								SreeLog.print(e, SreeLog.ERROR);
 							}
 						}
 					}
@@ -1100,7 +1100,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			loadTargets();
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -1293,7 +1293,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
             ScheduleManager.getScheduleManager().reloadExtensions();
         }
         catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
         }
     }
 
@@ -1302,7 +1302,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 			return SecurityEngine.getSecurity();
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 
 		return null;

@@ -661,10 +661,10 @@ public class Target extends ScheduleTask implements XMLSerializable {
       }
       catch(IOException e) {
          // Read failures are logged and yield null, which every getter passes on as null.
-         SreeLog.print(e, 1);
+         SreeLog.print(e, SreeLog.DEBUG);
       }
       catch(ClassNotFoundException e) {
-         SreeLog.print(e, 1);
+         SreeLog.print(e, SreeLog.DEBUG);
       }
       finally {
          storage.close();
@@ -2718,8 +2718,8 @@ public class Target extends ScheduleTask implements XMLSerializable {
                // On failure the saved data holds only the name and a value with status 4, and
                // runTargetAction stays false.
                SreeLog.print("Failed to evaluate target " + getName() + ":",
-                  4);
-               SreeLog.print(e, 4);
+                  SreeLog.ERROR);
+               SreeLog.print(e, SreeLog.ERROR);
 
                // Set the target value to an error state
                targetData = new TargetData();

@@ -65,12 +65,12 @@ public class TargetScope extends ScriptableObject {
       catch(Exception ex) {
          // A compile error is logged with the numbered script and any suggestion, then rethrown
          // unchanged.
-         SreeLog.print("Script failed:\n" + XUtil.numbering(script), 4);
+         SreeLog.print("Script failed:\n" + XUtil.numbering(script), SreeLog.ERROR);
 
          String su = senv.getSuggestion(ex);
 
          if(su != null) {
-            SreeLog.print("To fix: " + su, 4);
+            SreeLog.print("To fix: " + su, SreeLog.ERROR);
          }
 
          throw ex;
@@ -83,7 +83,7 @@ public class TargetScope extends ScriptableObject {
         res = senv.exec(script_obj, ts);
       }
       catch(Exception ex) {
-         SreeLog.print("Script failed:\n" + XUtil.numbering(script), 4);
+         SreeLog.print("Script failed:\n" + XUtil.numbering(script), SreeLog.ERROR);
 
          throw ex;
       }
@@ -111,7 +111,7 @@ public class TargetScope extends ScriptableObject {
          this.put("runQuery", this, new FunctionObject("runQuery", method, this));
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 
@@ -157,7 +157,7 @@ public class TargetScope extends ScriptableObject {
                }
                else {
                   SreeLog.print(
-                     "Parameter should be passed in as array of pairs!", 4);
+                     "Parameter should be passed in as array of pairs!", SreeLog.ERROR);
                }
             }
          }
@@ -185,7 +185,7 @@ public class TargetScope extends ScriptableObject {
          return new XTableArray(xtable);
       }
       catch(Throwable ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          return Undefined.instance;
       }
    }
@@ -278,7 +278,7 @@ public class TargetScope extends ScriptableObject {
       }
       catch(Exception ex) {
          // If cloning fails, the error is logged and null is returned.
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return obj;

@@ -246,7 +246,7 @@ public abstract class TrendTableLens extends AbstractTableLens
 		}
 		catch(Exception e) {
 			// An exception from one listener is logged and skips the listeners after it.
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -261,7 +261,7 @@ public abstract class TrendTableLens extends AbstractTableLens
 		}
 		catch(Exception e) {
 			// If cloning fails, null is returned.
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 
 		return lens;

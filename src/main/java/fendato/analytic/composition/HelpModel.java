@@ -49,7 +49,7 @@ public class HelpModel implements XMLSerializable {
          writer.flush();
       }
       catch (Exception e){
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       } 
       finally {
          DataSpace.getDataSpace().releaseInputStream(fis); 

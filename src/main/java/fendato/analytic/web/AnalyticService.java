@@ -108,7 +108,7 @@ public class AnalyticService extends WebService {
 					whandler.process(req, res);
 				}
 				catch(Exception e) {
-					SreeLog.print(e, 4);
+					SreeLog.print(e, SreeLog.ERROR);
 				}
 
 				return 3;
@@ -173,7 +173,7 @@ public class AnalyticService extends WebService {
 					}
 				}
 				catch(Throwable t) {
-					SreeLog.print(t, 0);
+					SreeLog.print(t, SreeLog.TRACE);
 				}
 
 				whandler.process(req, res, map, body);
@@ -192,7 +192,7 @@ public class AnalyticService extends WebService {
 					}
 				}
 				else {
-					SreeLog.print(ex, 4);
+					SreeLog.print(ex, SreeLog.ERROR);
 				}
 
 				try {
@@ -227,7 +227,7 @@ public class AnalyticService extends WebService {
 				if(io.getMessage() != null && io.getMessage().indexOf(
 					"Response has been closed") >= 0)
 				{
-					SreeLog.print(io.getMessage(), 0);
+					SreeLog.print(io.getMessage(), SreeLog.TRACE);
 				}
 				else {
 					throw new RepletException(io);
@@ -337,7 +337,7 @@ public class AnalyticService extends WebService {
 			writables = wlist.toString();
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 
 		return writables;

@@ -110,7 +110,7 @@ class FlashWebHandler extends WebHandler {
 			}
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 }

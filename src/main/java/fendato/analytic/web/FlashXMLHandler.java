@@ -33,7 +33,7 @@ class FlashXMLHandler extends XMLWebHandler implements AnalyticHandler {
 
 		PrintWriter out = getWriter(res);
 		AnalyticAssistant engine = getEngine();
-		SreeLog.print("operation:" + operation, 1);
+		SreeLog.print("operation:" + operation, SreeLog.DEBUG);
 
 		try {
 			if(operation.equals("getCatalog")) {
@@ -49,7 +49,7 @@ class FlashXMLHandler extends XMLWebHandler implements AnalyticHandler {
 			}
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 			writeResult(Tool.escape("Fail to " + operation + ":" + e.getMessage()), out);
 		}
 
@@ -133,7 +133,7 @@ class FlashXMLHandler extends XMLWebHandler implements AnalyticHandler {
 			return catalogMap;
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 			return null;
 		}
 	}

@@ -105,7 +105,7 @@ public class SetAssemblyShapesCommand extends ViewsheetCommand {
       catch(IOException e) {
 	 // Any IOException, including UTFDataFormatException for text over 65535 encoded bytes, is
 	 // logged here and the rest of the output is skipped.
-	 ReportLog.print(e, 4);
+	 ReportLog.print(e, ReportLog.ERROR);
       }
    }
 

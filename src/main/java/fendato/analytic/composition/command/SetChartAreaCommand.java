@@ -113,7 +113,7 @@ public class SetChartAreaCommand extends ViewsheetCommand {
          }
       }
       catch(IOException ex) {
-         ReportLog.print(ex, 2);
+         ReportLog.print(ex, ReportLog.INFO);
       }
    }
 
@@ -132,7 +132,7 @@ public class SetChartAreaCommand extends ViewsheetCommand {
          }
       }
       catch(IOException ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       if(chartArea != null) {

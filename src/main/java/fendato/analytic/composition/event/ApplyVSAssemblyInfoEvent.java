@@ -135,7 +135,7 @@ public class ApplyVSAssemblyInfoEvent extends ViewsheetEvent {
       else {
          // A missing assembly is only logged at level 1, and the client gets no command.
          ReportLog.print("Assembly is missing: " + (info == null ? "" : info.getAbsoluteName2()),
-                         1);
+                         ReportLog.DEBUG);
       }
    }
 

@@ -51,7 +51,7 @@ public class ChangeChartAestheticEvent extends ChartEvent {
 
       if(assembly == null) {
          SreeLog.print(Catalog.getCatalog().getString(
-            "common.composition.assemblyMissing", name), 1);
+            "common.composition.assemblyMissing", name), SreeLog.DEBUG);
          return;
       }
 

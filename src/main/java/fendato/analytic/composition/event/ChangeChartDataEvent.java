@@ -58,7 +58,7 @@ public class ChangeChartDataEvent extends ChartEvent {
       ViewsheetSandbox viewsheetSandbox = viewsheet.getViewsheetSandbox();
 
       if(assembly == null) {
-         SreeLog.print("Assembly is missing: " + name, 1);
+         SreeLog.print("Assembly is missing: " + name, SreeLog.DEBUG);
          return;
       }
 

@@ -105,7 +105,7 @@ public class ChangeChartRefEvent extends ChartEvent {
          // A missing chart is only logged; nothing is sent to the browser.
          SreeLog.print(Catalog.getCatalog().getString(
             "common.composition.assemblyMissing",
-            info == null ? "" : info.getAbsoluteName2()), 1);
+            info == null ? "" : info.getAbsoluteName2()), SreeLog.DEBUG);
          return;
       }
    }

@@ -70,7 +70,7 @@ public class ChangeSeparateStatusEvent extends ChartEvent {
 
 		if(assembly == null) {
 			SreeLog.print(Catalog.getCatalog().getString("common.composition.assemblyMissing",
-				name), 1);
+				name), SreeLog.DEBUG);
 			return;
 		}
 

@@ -42,7 +42,7 @@ public class ClearChartDataEvent extends ChartEvent  {
       ViewsheetSandbox vbox = rvs.getViewsheetSandbox();
 
       if(assembly == null) {
-         SreeLog.print("Assembly is missing: " + name, 1);
+         SreeLog.print("Assembly is missing: " + name, SreeLog.DEBUG);
          return;
       }
 

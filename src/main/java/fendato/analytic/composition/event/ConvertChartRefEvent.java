@@ -101,7 +101,7 @@ public class ConvertChartRefEvent extends ChartEvent {
 
       if(assembly == null) {
          SreeLog.print(Catalog.getCatalog()
-            .getString("common.composition.assemblyMissing", name), 1);
+            .getString("common.composition.assemblyMissing", name), SreeLog.DEBUG);
          return;
       }
 

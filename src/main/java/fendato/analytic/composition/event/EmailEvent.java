@@ -115,7 +115,7 @@ public class EmailEvent extends ViewsheetEvent {
             catalog.getString("viewer.viewsheet.email.successful"), 3));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 3);
+         ReportLog.print(ex, ReportLog.WARNING);
          command.addCommand(new MessageCommand(
             catalog.getString("viewer.viewsheet.email.failed"), 5));
       }

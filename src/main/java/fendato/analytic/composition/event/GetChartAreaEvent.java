@@ -148,7 +148,7 @@ public class GetChartAreaEvent extends ViewsheetEvent implements BinaryEvent {
          }
 
          if(pair == null || !pair.isCancelled()) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
    }

@@ -69,7 +69,7 @@ public class GetMappingsEvent extends ViewsheetEvent {
       String[] fnames = new File(dir).list();
 
       if(fnames == null) {
-         SreeLog.print("Invalid map mapping dir:" + dir, 4);
+         SreeLog.print("Invalid map mapping dir:" + dir, SreeLog.ERROR);
          return new String[0];
       }
 

@@ -71,7 +71,7 @@ public class LoadMappingEvent extends CheckFeatureNamesEvent {
          // A mapping name that resolves outside the directory, for example through '..' segments,
          // is rejected and logged rather than parsed.
          if(!isInsideDir(new File(mdir, "."), mfile)) {
-            ReportLog.print("Invalid feature name mapping file", 3);
+            ReportLog.print("Invalid feature name mapping file", ReportLog.WARNING);
             return resolver;
          }
 
@@ -108,7 +108,7 @@ public class LoadMappingEvent extends CheckFeatureNamesEvent {
             }
          }
          else {
-            ReportLog.print("Invalid feature name mapping file", 3);
+            ReportLog.print("Invalid feature name mapping file", ReportLog.WARNING);
          }
       }
 

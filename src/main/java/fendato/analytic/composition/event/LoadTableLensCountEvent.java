@@ -69,7 +69,7 @@ public class LoadTableLensCountEvent extends ViewsheetEvent {
          throw ex;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          command.addCommand(new MessageCommand(ex, 5));
       }
    }

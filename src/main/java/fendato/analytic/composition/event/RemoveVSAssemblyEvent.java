@@ -110,7 +110,7 @@ public class RemoveVSAssemblyEvent extends ViewsheetEvent {
                                 (VSAssembly) assembly, cmd, false);
             }
             catch(ColumnNotFoundException e) {
-               ReportLog.print(e, 1);
+               ReportLog.print(e, ReportLog.DEBUG);
             }
 
             // With diffPane, the children of a removed tab are removed as well. The child list is

@@ -117,7 +117,7 @@ public class SwapXYBindingEvent extends ChartEvent {
       else {
          SreeLog.print(Catalog.getCatalog().getString(
             "common.composition.assemblyMissing",
-            info == null ? "" : info.getAbsoluteName2()), 1);
+            info == null ? "" : info.getAbsoluteName2()), SreeLog.DEBUG);
       }
    }
 

@@ -206,7 +206,7 @@ public class DB2Cube implements XCube {
          xcube.setMeasures(mlist);
       }
       catch(CloneNotSupportedException ex1) {
-         ReportLog.print(ex1, 4);
+         ReportLog.print(ex1, ReportLog.ERROR);
       }
 
       return xcube;

@@ -295,7 +295,7 @@ public class DB2CubeMember implements XCubeMember {
          xcubeMember.setMembers(list);
       }
       catch(CloneNotSupportedException ex1) {
-         ReportLog.print(ex1, 4);
+         ReportLog.print(ex1, ReportLog.ERROR);
       }
 
       return xcubeMember;

@@ -72,7 +72,7 @@ public class DB2CubeViewConnector extends OlapProcessor {
       }
       catch(Exception ex1) {
          // Every failure is logged before being rethrown to the caller.
-         ReportLog.print(ex1, 4);
+         ReportLog.print(ex1, ReportLog.ERROR);
          throw ex1;
       }
       finally {

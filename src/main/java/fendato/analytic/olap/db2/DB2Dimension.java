@@ -212,7 +212,7 @@ public class DB2Dimension implements XDimension, Cloneable, Serializable {
          dim.setLevels(list);
       }
       catch(CloneNotSupportedException ex1) {
-         ReportLog.print(ex1, 4);
+         ReportLog.print(ex1, ReportLog.ERROR);
       }
 
       return dim;

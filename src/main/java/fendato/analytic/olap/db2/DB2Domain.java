@@ -306,7 +306,7 @@ public class DB2Domain implements XDomain, Cloneable, Serializable {
       catch(CloneNotSupportedException exc) {
          // The class implements Cloneable, so this is not expected to run; if it did, null would
          // be returned.
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
       }
 
       return dest;

@@ -76,7 +76,7 @@ public class DB2OlapConnector extends OlapProcessor {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          throw ex;
       }
       finally {
@@ -577,7 +577,7 @@ public class DB2OlapConnector extends OlapProcessor {
 
       mdx += " !";
 
-      ReportLog.print("Essbase query on cube " + cube.getName() + ": " + mdx, 1);
+      ReportLog.print("Essbase query on cube " + cube.getName() + ": " + mdx, ReportLog.DEBUG);
 
       DB2Connection dbconn = null;
       IEssCubeView cubeView = null;
@@ -629,7 +629,7 @@ public class DB2OlapConnector extends OlapProcessor {
             numCalcColumns, sel.isDrillThrough());
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          throw ex;
       }
       finally {
@@ -815,7 +815,7 @@ public class DB2OlapConnector extends OlapProcessor {
       catch(EssException ex) {
          // errors with code 0 are ignored
          if(ex.getCode() != 0) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
             throw ex;
          }
       }

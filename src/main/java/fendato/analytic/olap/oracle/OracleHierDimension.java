@@ -113,7 +113,7 @@ public class OracleHierDimension extends OracleDimension implements
          }
          // level number out of sequence, the level is skipped
          catch(Exception e) {
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
          }
       }
 

@@ -840,7 +840,7 @@ public class OracleOlapConnector extends OlapProcessor
 			close();
 		}
 		catch(SQLException e) {
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 		}
 	}
 
@@ -859,7 +859,7 @@ public class OracleOlapConnector extends OlapProcessor
 		}
 
 		if(!(getDomain() instanceof OracleDomain)) {
-			ReportLog.print("OracleOlapConnector: Domain not set, or set incorrectly.", 4);
+			ReportLog.print("OracleOlapConnector: Domain not set, or set incorrectly.", ReportLog.ERROR);
 			return false; 
 		}
 		
@@ -1127,7 +1127,7 @@ public class OracleOlapConnector extends OlapProcessor
 				// An OlapException passes through unchanged; anything else is logged and replaced
 				// by a generic message.
 				if(!(ex instanceof OlapException)) {
-					ReportLog.print(ex, 4);
+					ReportLog.print(ex, ReportLog.ERROR);
 					ex =  new OlapException(Catalog.getCatalog().getString("Error Found") + '!');
 				}
 
@@ -1392,7 +1392,7 @@ public class OracleOlapConnector extends OlapProcessor
 			}
 			catch(OlapException ee) {
 				close();
-				ReportLog.print(ee, 4);
+				ReportLog.print(ee, ReportLog.ERROR);
 			}
 
 			return valid;
@@ -1449,7 +1449,7 @@ public class OracleOlapConnector extends OlapProcessor
 				OracleOlapConnector.this.close();
 			}
 			catch(SQLException ee) {
-				ReportLog.print(ee, 4);
+				ReportLog.print(ee, ReportLog.ERROR);
 			}
 		}
 		

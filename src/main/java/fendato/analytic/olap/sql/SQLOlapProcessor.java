@@ -326,7 +326,7 @@ public class SQLOlapProcessor extends OlapProcessor {
 
       if(cachekey == null) {
          ReportLog.print("User " + user + " has insufficient access rights on " + lmodel.getName(),
-                         2);
+                         ReportLog.INFO);
          return null;
       }
 
@@ -765,7 +765,7 @@ public class SQLOlapProcessor extends OlapProcessor {
          ins.close();
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return null;
       }
       finally {
@@ -812,7 +812,7 @@ public class SQLOlapProcessor extends OlapProcessor {
          cresult.rewind();
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          // return original result
          return result;
       }
@@ -983,7 +983,7 @@ public class SQLOlapProcessor extends OlapProcessor {
          // More names than columns means some selected columns were dropped from the result. Names
          // still map by position, so the later names may no longer line up.
          if(names.length > root.getColCount()) {
-            ReportLog.print("Column is hidden by vpm!", 3);
+            ReportLog.print("Column is hidden by vpm!", ReportLog.WARNING);
          }
       }
 

@@ -232,7 +232,7 @@ public class SQLServerDimension implements XDimension {
             levels.add(level.getNumber(), level);
          }
          catch(Exception exc) {
-            ReportLog.print(exc, 4);
+            ReportLog.print(exc, ReportLog.ERROR);
          }
       }
 

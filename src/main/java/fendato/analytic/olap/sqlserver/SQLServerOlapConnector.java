@@ -98,7 +98,7 @@ public class SQLServerOlapConnector extends OlapProcessor {
     private boolean connect() throws Exception {
       // Every request method depends on this check before touching the stub.
       if(!(getDomain() instanceof SQLServerDomain)) {
-		      ReportLog.print("SQLServerOlapConnector: Domain not set.", 4);
+		      ReportLog.print("SQLServerOlapConnector: Domain not set.", ReportLog.ERROR);
 		      return false;    
       }
       
@@ -1087,7 +1087,7 @@ public class SQLServerOlapConnector extends OlapProcessor {
 		   		return !cancelled && getNextRow(idx++);
 			}
 			catch(OlapException e) {
-				ReportLog.print(e, 4);
+				ReportLog.print(e, ReportLog.ERROR);
 				return false;
 			}
 		}

@@ -93,17 +93,17 @@ public class AdHocQueryHandler extends XMLWebHandler implements AnalyticHandler 
       PrintWriter writer = getWriter(response);
       AnalyticAssistant assistant = getEngine();
       
-      SreeLog.print("operation:" + op, 1);
+      SreeLog.print("operation:" + op, SreeLog.DEBUG);
 
-      SreeLog.print("reportID:" + rid, 1);
-      SreeLog.print("elementID:" + eid, 1);
+      SreeLog.print("reportID:" + rid, SreeLog.DEBUG);
+      SreeLog.print("elementID:" + eid, SreeLog.DEBUG);
 
       // Any exception from here on, including an expired report or an unknown operation, is caught
       // below and written as a failure message.
       try {
          // check expiration
          if(RepletService.getRepletService().isExpired(rid)) {
-            SreeLog.print("Report expired: " + rid, 2);
+            SreeLog.print("Report expired: " + rid, SreeLog.INFO);
             throw new Exception(Catalog.getCatalog().getString(
                "viewer.adhocQueryHandler.sessionTimeout"));
          }
@@ -206,7 +206,7 @@ public class AdHocQueryHandler extends XMLWebHandler implements AnalyticHandler 
 
             if(dataRef != null) {
                String msg = Tool.getValue(dataRef);
-               SreeLog.print("Flash: " + msg, 1);
+               SreeLog.print("Flash: " + msg, SreeLog.DEBUG);
             }
          }
          //check datasource is supported by FullOutJoin
@@ -234,7 +234,7 @@ public class AdHocQueryHandler extends XMLWebHandler implements AnalyticHandler 
                }
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 3);
+               SreeLog.print(ex, SreeLog.WARNING);
             }
 
             StringBuffer result = new StringBuffer();
@@ -874,7 +874,7 @@ public class AdHocQueryHandler extends XMLWebHandler implements AnalyticHandler 
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          // For example, an unknown op "foo" produces the failure body "Fail to foo:Unsupported
          // operation found: foo".
          writeResult(Tool.escape("Fail to " + op + ":" + ex.getMessage()), writer);
@@ -1109,7 +1109,7 @@ public class AdHocQueryHandler extends XMLWebHandler implements AnalyticHandler 
          }
          catch(Exception exc) {
             // On failure, the sections already stored are still returned.
-            SreeLog.print("viewer.adhocQueryHandler.errloadingfuncs", 3);
+            SreeLog.print("viewer.adhocQueryHandler.errloadingfuncs", SreeLog.WARNING);
          }
       }
 
@@ -1242,7 +1242,7 @@ public class AdHocQueryHandler extends XMLWebHandler implements AnalyticHandler 
          }
       }
       catch(Exception exc) {
-         SreeLog.print("viewer.adhocQueryHandler.errloadingops", 3);
+         SreeLog.print("viewer.adhocQueryHandler.errloadingops", SreeLog.WARNING);
       }
 
       return ops;

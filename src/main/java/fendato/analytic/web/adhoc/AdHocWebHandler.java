@@ -66,7 +66,7 @@ public class AdHocWebHandler extends WebHandler {
          engine.setObject("setImage", rid, eid, bytes);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 1);
+         SreeLog.print(ex, SreeLog.DEBUG);
          vparam = ex.getMessage();
       }
       

@@ -59,7 +59,7 @@ public class AlertHandler extends WebHandler {
          HTMLUtil.writeAJAXResult(getGridModel(getAlerts(manager, user)), res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          HTMLUtil.writeAJAXResult(ex, res);
       }
    }
@@ -87,7 +87,7 @@ public class AlertHandler extends WebHandler {
             status = value == null ? TargetValue.NO_STATUS : value.getStatus();
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 3);
+            SreeLog.print(ex, SreeLog.WARNING);
             status = TargetValue.ERROR_STATUS;
          }
 

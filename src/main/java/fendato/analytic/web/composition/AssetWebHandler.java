@@ -132,7 +132,7 @@ public class AssetWebHandler extends WebHandler {
          vs.addUploadedImage(imageName, bytes);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 1);
+         SreeLog.print(ex, SreeLog.DEBUG);
          error = ex.getMessage();
          throw ex;
       }
@@ -177,7 +177,7 @@ public class AssetWebHandler extends WebHandler {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 1);
+         SreeLog.print(ex, SreeLog.DEBUG);
          error = ex.getMessage();
          throw ex;
       }

@@ -84,7 +84,7 @@ public class OlapHandler extends XMLWebHandler implements AnalyticHandler  {
          conn = XFactory.getDataService();
       }
       catch(RemoteException e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
    }
 
@@ -111,10 +111,10 @@ public class OlapHandler extends XMLWebHandler implements AnalyticHandler  {
       String hashKey = sessionID.toString() + reportID + elementID;
 
       // log what operation we think we're doing
-      SreeLog.print("operation:" + operation, 1);
-      SreeLog.print("reportID:" + reportID, 1);
-      SreeLog.print("elementID:" + elementID, 1);
-      SreeLog.print("sessionID:" + sessionID, 1);
+      SreeLog.print("operation:" + operation, SreeLog.DEBUG);
+      SreeLog.print("reportID:" + reportID, SreeLog.DEBUG);
+      SreeLog.print("elementID:" + elementID, SreeLog.DEBUG);
+      SreeLog.print("sessionID:" + sessionID, SreeLog.DEBUG);
 
       PrintWriter writer = getWriter(res);
       boolean success = true;
@@ -179,7 +179,7 @@ public class OlapHandler extends XMLWebHandler implements AnalyticHandler  {
       }
       catch(Exception exc) {
          success = false;
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
          message = exc.getMessage();
       }
       // Loading failed, so only the error message is sent and no controller state is touched.
@@ -221,7 +221,7 @@ public class OlapHandler extends XMLWebHandler implements AnalyticHandler  {
             }
             catch(Exception exc) {
                success = false;
-               SreeLog.print(exc, 4);
+               SreeLog.print(exc, SreeLog.ERROR);
                message = exc.getMessage();
             }
             // send the current binding state
@@ -592,7 +592,7 @@ public class OlapHandler extends XMLWebHandler implements AnalyticHandler  {
       }
       catch(Exception exc) {
          success = false;
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
          message = exc.getMessage();
       }
 
@@ -643,7 +643,7 @@ public class OlapHandler extends XMLWebHandler implements AnalyticHandler  {
          }
       }
       catch(Exception exc) {
-         SreeLog.print(exc, 3);
+         SreeLog.print(exc, SreeLog.WARNING);
       }
 
       // if a dataref could not be found by name,
@@ -741,7 +741,7 @@ public class OlapHandler extends XMLWebHandler implements AnalyticHandler  {
 
             // The first exception is logged, and its message is kept even when the retry
             // succeeded.
-            SreeLog.print(exc, 4);
+            SreeLog.print(exc, SreeLog.ERROR);
             message = exc.getMessage();
          }
       }
@@ -794,7 +794,7 @@ public class OlapHandler extends XMLWebHandler implements AnalyticHandler  {
             }
          }
          catch(Exception exc) {
-            SreeLog.print(exc, 0);
+            SreeLog.print(exc, SreeLog.TRACE);
          }
       }
 
@@ -835,7 +835,7 @@ public class OlapHandler extends XMLWebHandler implements AnalyticHandler  {
             catch(Exception exc2) { }
 
             success = false;
-            SreeLog.print(exc, 4);
+            SreeLog.print(exc, SreeLog.ERROR);
             message = exc.getMessage();
          }
       }

@@ -92,7 +92,7 @@ public class DB2CubeViewProperty extends DB2Property {
       catch (Exception exc) {
          GuiTool.showMessageDialog(this,  catalog.getString("viewer.common.olap.testNotSuccess",
                         exc.getMessage()), catalog.getString("ERROR"),JOptionPane.ERROR_MESSAGE);
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
          return;
       }
 

@@ -277,7 +277,7 @@ public class DB2Property extends DomainProperty {
          GuiTool.showMessageDialog(this,
             catalog.getString("viewer.common.olap.testNotSuccess", e.getMessage()),
             catalog.getString("ERROR"), JOptionPane.ERROR_MESSAGE);
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
 
          return;
       }
@@ -305,7 +305,7 @@ public class DB2Property extends DomainProperty {
             catalog.getString("viewer.common.olap.retrieveMetadataError",
                ex.getMessage()),
             catalog.getString("ERROR"), JOptionPane.ERROR_MESSAGE);
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
 
          return;
       }
@@ -346,7 +346,7 @@ public class DB2Property extends DomainProperty {
                JOptionPane.ERROR_MESSAGE);
          }
          else {
-            ReportLog.print(text, 3);
+            ReportLog.print(text, ReportLog.WARNING);
          }
 
          return false;
@@ -363,7 +363,7 @@ public class DB2Property extends DomainProperty {
                JOptionPane.ERROR_MESSAGE);
          }
          else {
-            ReportLog.print(text, 3);
+            ReportLog.print(text, ReportLog.WARNING);
          }
 
          return false;
@@ -380,7 +380,7 @@ public class DB2Property extends DomainProperty {
                JOptionPane.ERROR_MESSAGE);
          }
          else {
-            ReportLog.print(text, 3);
+            ReportLog.print(text, ReportLog.WARNING);
          }
 
          return false;
@@ -397,7 +397,7 @@ public class DB2Property extends DomainProperty {
                JOptionPane.ERROR_MESSAGE);
          }
          else {
-            ReportLog.print(text, 3);
+            ReportLog.print(text, ReportLog.WARNING);
          }
 
          return false;
@@ -414,7 +414,7 @@ public class DB2Property extends DomainProperty {
                JOptionPane.ERROR_MESSAGE);
          }
          else {
-            ReportLog.print(text, 3);
+            ReportLog.print(text, ReportLog.WARNING);
          }
 
          return false;
@@ -431,7 +431,7 @@ public class DB2Property extends DomainProperty {
                JOptionPane.ERROR_MESSAGE);
          }
          else {
-            ReportLog.print(text, 3);
+            ReportLog.print(text, ReportLog.WARNING);
          }
 
          return false;
@@ -453,7 +453,7 @@ public class DB2Property extends DomainProperty {
                JOptionPane.ERROR_MESSAGE);
          }
          else {
-            ReportLog.print(text, 3);
+            ReportLog.print(text, ReportLog.WARNING);
          }
 
          return false;
@@ -494,7 +494,7 @@ public class DB2Property extends DomainProperty {
             JOptionPane.WARNING_MESSAGE);
       }
       else {
-         ReportLog.print(text, 4);
+         ReportLog.print(text, ReportLog.ERROR);
       }
 
       return false;

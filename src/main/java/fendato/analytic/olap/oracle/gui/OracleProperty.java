@@ -139,7 +139,7 @@ public class OracleProperty extends DomainProperty {
 			else {
 				GuiTool.showMessageDialog(this, e.toString());
 			}
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 			return false;
 		}
 

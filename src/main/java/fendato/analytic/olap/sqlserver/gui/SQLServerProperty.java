@@ -122,7 +122,7 @@ public class SQLServerProperty extends DomainProperty {
             catalog.getString("viewer.sqlServerProp.getDatasourceError",
             e.getMessage()), catalog.getString("ERROR"),
             JOptionPane.ERROR_MESSAGE);
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return;
       }
 
@@ -158,7 +158,7 @@ public class SQLServerProperty extends DomainProperty {
             catalog.getString("viewer.sqlServerProp.getCatalogError",
             e.getMessage()), catalog.getString("ERROR"),
             JOptionPane.ERROR_MESSAGE);
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return;
       }
 
@@ -345,7 +345,7 @@ public class SQLServerProperty extends DomainProperty {
          else {
             // Without a dialog, the failure goes only to the report log and the caller just sees
             // false.
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
          }
 
          return false;
@@ -364,7 +364,7 @@ public class SQLServerProperty extends DomainProperty {
          }
          else {
             ReportLog.print("Cubes not initialized, please retrieve " +
-               "metadata", 4);
+               "metadata", ReportLog.ERROR);
          }
 
          return false;
@@ -394,7 +394,7 @@ public class SQLServerProperty extends DomainProperty {
                JOptionPane.ERROR_MESSAGE);
          }
          else {
-            ReportLog.print(msg, 3);
+            ReportLog.print(msg, ReportLog.WARNING);
          }
 
          return false;
@@ -414,7 +414,7 @@ public class SQLServerProperty extends DomainProperty {
                JOptionPane.ERROR_MESSAGE);
          }
          else {
-            ReportLog.print(msg, 3);
+            ReportLog.print(msg, ReportLog.WARNING);
          }
 
          return false;
@@ -433,7 +433,7 @@ public class SQLServerProperty extends DomainProperty {
                JOptionPane.ERROR_MESSAGE);
          }
          else {
-            ReportLog.print(msg, 3);
+            ReportLog.print(msg, ReportLog.WARNING);
          }
 
          return false;

@@ -25,7 +25,7 @@ public class GetObjectFunctionTag implements Tag {
          }
       }
       catch(IOException e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
       finally {
          if(stream != null) {

@@ -466,7 +466,7 @@ public class TableFlashElement extends FlashElement {
 				read = headerFunctionIn.read(bytes, 0, bytes.length);
 			}
 		} catch(java.io.IOException e) {
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 		} finally {
 			if(headerFunctionIn != null) {
 				headerFunctionIn.close();
