@@ -37,7 +37,7 @@ public abstract class AbstractChartLens implements ChartLens2
 			return super.clone();
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 
 		return null;

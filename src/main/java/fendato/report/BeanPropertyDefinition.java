@@ -89,7 +89,7 @@ public class BeanPropertyDefinition implements Serializable {
 	    }
 	    else {
 		ReportLog.print("Element with bean property missing: " + 
-				getElementID(), 3);
+				getElementID(), ReportLog.WARNING);
 	    }
 	}
 	catch(Exception ex) {
@@ -99,7 +99,7 @@ public class BeanPropertyDefinition implements Serializable {
 		return ((BeanElement) elem).getBeanProperty(elemProperty);
 	    }
 
-	    ReportLog.print(ex, 3);
+	    ReportLog.print(ex, ReportLog.WARNING);
 	}
 
 	return null;
@@ -121,7 +121,7 @@ public class BeanPropertyDefinition implements Serializable {
 
 	    if(setter == null) {
 		ReportLog.print("Property ignored, not setter method: " + 
-				elemProperty, 3);
+				elemProperty, ReportLog.WARNING);
 		return;
 	    }
 
@@ -129,7 +129,7 @@ public class BeanPropertyDefinition implements Serializable {
 
 	    // value is required for primitive values
 	    if(ptypes.length > 0 && ptypes[0].isPrimitive() && value == null) {
-		ReportLog.print("Property ignored, value is null", 3);
+		ReportLog.print("Property ignored, value is null", ReportLog.WARNING);
 		return;
 	    }
 
@@ -138,7 +138,7 @@ public class BeanPropertyDefinition implements Serializable {
 	    }
 	    else {
 		ReportLog.print("Element with bean property missing: " + 
-				getElementID(), 3);
+				getElementID(), ReportLog.WARNING);
 	    }
 	}
 	catch(Exception ex) {
@@ -148,8 +148,8 @@ public class BeanPropertyDefinition implements Serializable {
 	    }
 	    else {
 		ReportLog.print("Failed to set element property: " + elemID + 
-		    "." + elemProperty + " to " + value, 4);
-		ReportLog.print(ex, 4);
+		    "." + elemProperty + " to " + value, ReportLog.ERROR);
+		ReportLog.print(ex, ReportLog.ERROR);
 	    }
 	}
     }

@@ -118,7 +118,7 @@ public class BeanSheet extends StyleSheet implements Cloneable {
 	    return bsheet;
 	}
 	catch(Exception ex) {
-	    ReportLog.print(ex, 4);
+	    ReportLog.print(ex, ReportLog.ERROR);
 	}
 
 	return this;
@@ -156,7 +156,7 @@ public class BeanSheet extends StyleSheet implements Cloneable {
 	    bsheet.deleteScriptEnv();
 	}
 	catch(Exception ex) {
-	    ReportLog.print(ex, 4);
+	    ReportLog.print(ex, ReportLog.ERROR);
 	}
     }
 

@@ -339,7 +339,7 @@ public class ChartPainter implements LinkedShapePainter, Cloneable {
       }
 
       if(coord == null) {
-         ReportLog.print("Coordinate renderer was not created", 4);
+         ReportLog.print("Coordinate renderer was not created", ReportLog.ERROR);
          return;
       }
 
@@ -1409,7 +1409,7 @@ public class ChartPainter implements LinkedShapePainter, Cloneable {
          return (ChartPainter) super.clone();
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return null;
       }
    }

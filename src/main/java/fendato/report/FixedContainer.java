@@ -190,7 +190,7 @@ public class FixedContainer implements Serializable, Cloneable {
          return con;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

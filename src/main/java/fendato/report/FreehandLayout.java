@@ -364,7 +364,7 @@ public class FreehandLayout implements Serializable, Cloneable, XMLSerializable 
         }
         catch(Exception e) {
             // On failure the error is logged and null is returned instead of throwing.
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
             return null;
         }
     }
@@ -450,7 +450,7 @@ public class FreehandLayout implements Serializable, Cloneable, XMLSerializable 
                 return (CellBinding) super.clone();
             }
             catch(Exception e) {
-                ReportLog.print(e, 4);
+                ReportLog.print(e, ReportLog.ERROR);
                 return null;
             }
         }
@@ -958,7 +958,7 @@ public class FreehandLayout implements Serializable, Cloneable, XMLSerializable 
                 }
             }
             catch(Exception e) {
-                ReportLog.print(e, 4);
+                ReportLog.print(e, ReportLog.ERROR);
                 return null;
             }
         }

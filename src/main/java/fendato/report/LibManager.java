@@ -47,7 +47,7 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
             }
          }
          catch(Exception ex) {
-            ReportLog.print("Team library not available, the local library is used: " + ex, 4);
+            ReportLog.print("Team library not available, the local library is used: " + ex, ReportLog.ERROR);
          }
 
          manager.init(false);
@@ -127,8 +127,8 @@ public class LibManager implements fendato.report.internal.ParameterSheetReposit
          modified = file.lastModified();
       }
       catch(Exception ex) {
-         ReportLog.print("Failed to read the report library: " + file, 4);
-         ReportLog.print(ex, 4);
+         ReportLog.print("Failed to read the report library: " + file, ReportLog.ERROR);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

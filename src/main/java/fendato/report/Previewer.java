@@ -89,7 +89,7 @@ public class Previewer extends JFrame implements PreviewView {
          Common.print(sheet, getStylePages(), true);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          JOptionPane.showMessageDialog(this, ex.toString(),
             Catalog.getCatalog().getString("Error"), JOptionPane.ERROR_MESSAGE);
       }
@@ -106,7 +106,7 @@ public class Previewer extends JFrame implements PreviewView {
          output.flush();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          JOptionPane.showMessageDialog(this, ex.toString(),
             Catalog.getCatalog().getString("Error"), JOptionPane.ERROR_MESSAGE);
       }

@@ -65,7 +65,7 @@ public class RemoteLibManager extends LibManager {
 	 // only report the first of consecutive connection errors
 	 if(!inError) {
 	    ReportLog.print("LibManager refresh error: " + client.getError(),
-			    4);
+			    ReportLog.ERROR);
 	    inError = true;
 	 }
 
@@ -77,7 +77,7 @@ public class RemoteLibManager extends LibManager {
       // A failure after sending is always logged and leaves inError unchanged.
       if(!client.isOK()) {
 	 ReportLog.print("LibManager refresh error: " + client.getError(),
-			 4);
+			 ReportLog.ERROR);
 	 return;
       }
 
@@ -104,7 +104,7 @@ public class RemoteLibManager extends LibManager {
 	 }
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
       }
       finally {
 	 client.close();
@@ -145,7 +145,7 @@ public class RemoteLibManager extends LibManager {
 					 "save", null, false);
       if(!client.isOK()) {
 	 ReportLog.print("LibManager save error: " + client.getError(),
-			 4);
+			 ReportLog.ERROR);
 	 return;
       }
 
@@ -156,7 +156,7 @@ public class RemoteLibManager extends LibManager {
 
 	 if(!client.isOK()) {
 	    ReportLog.print("LibManager save error: " + client.getError(),
-			    4);
+			    ReportLog.ERROR);
 	    return;
 	 }
 
@@ -166,7 +166,7 @@ public class RemoteLibManager extends LibManager {
 	 this.ts = Long.parseLong(client.getRespHeader("ts"));
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
       }
       finally {
 	 client.close();

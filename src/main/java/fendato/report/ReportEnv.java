@@ -339,7 +339,7 @@ public class ReportEnv {
          }
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 3);
+	 ReportLog.print(ex, ReportLog.WARNING);
       }
 
       // The set is stored even after a load failure, so later calls do not retry until clear().

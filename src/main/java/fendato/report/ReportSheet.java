@@ -1196,7 +1196,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
         }
         catch(Exception ex) {
             // A failure is logged and gives null instead of an element ID.
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
         }
 
         return null;
@@ -1394,7 +1394,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
         }
         catch(Exception ex) {
             // A failure is logged and gives null instead of an element ID.
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
         }
 
         return null;
@@ -3124,7 +3124,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
 
                     if(tableEl.getNextRegion() > 0) {
                         ReportLog.print("Table [" + tableEl.getID() + "] truncated due " +
-                            "to layout error.", 3);
+                            "to layout error.", ReportLog.WARNING);
                         moveToNext(contents);
                         return false;
                     }
@@ -3672,8 +3672,8 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
                         scriptEnv.exec(null, code, null);
                     }
                     catch(Exception e) {
-                        ReportLog.print("onPageBreak script failed:\n" + script, 4);
-                        ReportLog.print(e.getMessage(), 4);
+                        ReportLog.print("onPageBreak script failed:\n" + script, ReportLog.ERROR);
+                        ReportLog.print(e.getMessage(), ReportLog.ERROR);
                         // A failing script is logged and rethrown as ScriptException, which the
                         // outer catch passes on. Other exceptions are only logged.
                         throw new ScriptException(Catalog.getCatalog().getString("onPageBreak script failed") +
@@ -3739,7 +3739,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
             throw e;
         }
         catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
         }
         finally {
             page.complete();

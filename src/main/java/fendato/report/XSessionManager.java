@@ -47,7 +47,7 @@ public class XSessionManager {
             mgr.bind(System.getProperty("user.name"));
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
 
          sessionmap.put(DEFAULT_KEY, mgr);

@@ -25,7 +25,7 @@ public class BaseBeanInfo extends SimpleBeanInfo
 		catch(Exception ex)
 		{
 			// If the lookup fails, clazz stays null and later properties are still added with it.
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 
 		addProperty("ID", null);
@@ -74,7 +74,7 @@ public class BaseBeanInfo extends SimpleBeanInfo
 		{
 			// Any same-named entry is already removed, so a failure here drops that property
 			// entirely.
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 	}
 

@@ -47,7 +47,7 @@ public class BeanUtil {
          }
       }
       catch(Exception ex) {
-         fendato.report.ReportLog.print(ex, 3);
+         fendato.report.ReportLog.print(ex, fendato.report.ReportLog.WARNING);
       }
 
       return null;
@@ -132,7 +132,7 @@ public class BeanUtil {
          }
       }
       catch(Exception ex) {
-         fendato.report.ReportLog.print(ex, 3);
+         fendato.report.ReportLog.print(ex, fendato.report.ReportLog.WARNING);
       }
 
       return text;

@@ -92,7 +92,7 @@ public final class ChartConfig implements XMLSerializable {
 
 		// Style 0 and negative values mean no style, so a missing entry for them is not logged.
 		if(style > 0 && obj == null) {
-			ReportLog.print("Renderer not found for style: " + style, 3);
+			ReportLog.print("Renderer not found for style: " + style, ReportLog.WARNING);
 		}
 
 		// The config stores class names as strings. The first lookup resolves the name and
@@ -105,7 +105,7 @@ public final class ChartConfig implements XMLSerializable {
 				renderers.put(new Integer(style), obj);
 			}
 			catch(ClassNotFoundException e) {
-				ReportLog.print("Unable to find renderer class", 4);
+				ReportLog.print("Unable to find renderer class", ReportLog.ERROR);
 				obj = null;
 				renderers.remove(new Integer(style));
 			}
@@ -143,7 +143,7 @@ public final class ChartConfig implements XMLSerializable {
 		Object obj = coords.get(new Integer(style));
 
 		if(style > 0 && obj == null) {
-			ReportLog.print("Coord not found for style: " + style, 3);
+			ReportLog.print("Coord not found for style: " + style, ReportLog.WARNING);
 		}
 
 		// Same lazy resolution as getRenderer: a String entry is turned into a Class once, or
@@ -154,7 +154,7 @@ public final class ChartConfig implements XMLSerializable {
 				coords.put(new Integer(style), obj);
 			}
 			catch(ClassNotFoundException e) {
-				ReportLog.print("Unable to find coord class", 4);
+				ReportLog.print("Unable to find coord class", ReportLog.ERROR);
 				obj = null;
 				coords.remove(new Integer(style));
 			}
@@ -174,7 +174,7 @@ public final class ChartConfig implements XMLSerializable {
 			str = Catalog.getCatalog().getString(str);
 		}
 		else if(style > 0) {
-			ReportLog.print("Display name not found for style: " + style, 3);
+			ReportLog.print("Display name not found for style: " + style, ReportLog.WARNING);
 		}
 
 		return str;
@@ -215,7 +215,7 @@ public final class ChartConfig implements XMLSerializable {
 			color = obj.booleanValue();
 		}
 		else if(style > 0) {
-			ReportLog.print("Color only not found for style: " + style, 3);
+			ReportLog.print("Color only not found for style: " + style, ReportLog.WARNING);
 		}
 
 		return color;
@@ -234,7 +234,7 @@ public final class ChartConfig implements XMLSerializable {
 			pts = obj.booleanValue();
 		}
 		else if(style > 0) {
-			ReportLog.print("Draw points not found for style: " + style, 3);
+			ReportLog.print("Draw points not found for style: " + style, ReportLog.WARNING);
 		}
 
 		return pts;
@@ -269,7 +269,7 @@ public final class ChartConfig implements XMLSerializable {
 			effect3D = obj.booleanValue();
 		}
 		else if(style > 0) {
-			ReportLog.print("Effect 3D not found for style: " + style, 3);
+			ReportLog.print("Effect 3D not found for style: " + style, ReportLog.WARNING);
 		}
 
 		return effect3D;
@@ -287,7 +287,7 @@ public final class ChartConfig implements XMLSerializable {
 			effect3D = obj.booleanValue();
 		}
 		else if(style > 0) {
-			ReportLog.print("Stack not found for style: " + style, 3);
+			ReportLog.print("Stack not found for style: " + style, ReportLog.WARNING);
 		}
 
 		return effect3D;
@@ -305,7 +305,7 @@ public final class ChartConfig implements XMLSerializable {
 			xy = obj.booleanValue();
 		}
 		else if(style > 0) {
-			ReportLog.print("XYAxis not found for style: " + style, 3);
+			ReportLog.print("XYAxis not found for style: " + style, ReportLog.WARNING);
 		}
 
 		return xy;
@@ -323,7 +323,7 @@ public final class ChartConfig implements XMLSerializable {
 			sy = obj.booleanValue();
 		}
 		else if(style > 0) {
-			ReportLog.print("SecondaryYAxis not found for style: " + style, 3);
+			ReportLog.print("SecondaryYAxis not found for style: " + style, ReportLog.WARNING);
 		}
 
 		return sy;
@@ -415,7 +415,7 @@ public final class ChartConfig implements XMLSerializable {
 		Object obj = trendlines.get(new Integer(type));
 
 		if(type > 0 && obj == null) {
-			ReportLog.print("Trendline not found for type: " + type, 3);
+			ReportLog.print("Trendline not found for type: " + type, ReportLog.WARNING);
 		}
 
 		// Same lazy resolution as getRenderer, applied to trendline classes.
@@ -425,7 +425,7 @@ public final class ChartConfig implements XMLSerializable {
 				trendlines.put(new Integer(type), obj);
 			}
 			catch(ClassNotFoundException e) {
-				ReportLog.print("Unable to find trendline class", 4);
+				ReportLog.print("Unable to find trendline class", ReportLog.ERROR);
 				obj = null;
 				trendlines.remove(new Integer(type));
 			}
@@ -447,7 +447,7 @@ public final class ChartConfig implements XMLSerializable {
 			str = Catalog.getCatalog().getString(str);
 		}
 		else if(type > 0) {
-			ReportLog.print("Trendline name not found for type: " + type, 3);
+			ReportLog.print("Trendline name not found for type: " + type, ReportLog.WARNING);
 		}
 
 		return str;
@@ -590,7 +590,7 @@ public final class ChartConfig implements XMLSerializable {
 		catch(Exception e) {
 			// A failure before styleNamesMap is created leaves it null, so the next call tries
 			// again.
-			ReportLog.print(e.getMessage(), 4);
+			ReportLog.print(e.getMessage(), ReportLog.ERROR);
 			return null;
 		}
 
@@ -612,7 +612,7 @@ public final class ChartConfig implements XMLSerializable {
 				"/fendato/report/chart/config.xml");
 
 			if(configFile == null) {
-				ReportLog.print("Chart configuration file not found", 4);
+				ReportLog.print("Chart configuration file not found", ReportLog.ERROR);
 				return;
 			}
 
@@ -665,12 +665,12 @@ public final class ChartConfig implements XMLSerializable {
 			Arrays.sort(trendlineTypes);
 		}
 		catch(IOException e2) {
-			ReportLog.print("Error reading chart configuration file", 4);
-			ReportLog.print(e2, 4);
+			ReportLog.print("Error reading chart configuration file", ReportLog.ERROR);
+			ReportLog.print(e2, ReportLog.ERROR);
 		}
 		catch(org.w3c.dom.DOMException dome) {
-			ReportLog.print("Error parsing chart configuration file", 4);
-			ReportLog.print(dome, 4);
+			ReportLog.print("Error parsing chart configuration file", ReportLog.ERROR);
+			ReportLog.print(dome, ReportLog.ERROR);
 		}
 	}
 
@@ -969,7 +969,7 @@ public final class ChartConfig implements XMLSerializable {
 							r.parseXML(regNode);
 							rs[jj] = r;
 						}catch (Exception ex) {
-							ReportLog.print("Fail to create thumbnail region.", 4);
+							ReportLog.print("Fail to create thumbnail region.", ReportLog.ERROR);
 						}
 					}
 
@@ -977,7 +977,7 @@ public final class ChartConfig implements XMLSerializable {
 
 					ReportLog.print("Adding chart type " + type + " (" +
 									displayNames.get(new Integer(type)) +
-									")", 0);
+									")", ReportLog.TRACE);
 				}
 
 				Element tlsNode = Tool.getChildNodeByTagName(root, "trendlines");
@@ -996,11 +996,11 @@ public final class ChartConfig implements XMLSerializable {
 
 					ReportLog.print("Adding trendline type " + type + " (" +
 									trendlineNames.get(type) + ")",
-									0);
+									ReportLog.TRACE);
 				}
 			}
 			catch(Exception e) {
-				ReportLog.print("Fail to load config file for unsupported encoding", 4);
+				ReportLog.print("Fail to load config file for unsupported encoding", ReportLog.ERROR);
 			}
 		}
 

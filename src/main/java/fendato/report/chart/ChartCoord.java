@@ -224,7 +224,7 @@ public abstract class ChartCoord extends ChartBase
 				// their datasets stay unrendered.
 				ReportLog.print(ChartConfig.getDisplayName(descriptor.getChartStyle()) +
 					" and " + ChartConfig.getDisplayName(descriptor.getChartStyle(i)) +
-					" charts cannot be rendered together.", 4);
+					" charts cannot be rendered together.", ReportLog.ERROR);
 				i++;
 			}
 		}
@@ -243,7 +243,7 @@ public abstract class ChartCoord extends ChartBase
 		if (!rendered_styles.add(new Integer(style))) {
 			ReportLog.print(ChartConfig.getDisplayName(style) + " " +
 				"datasets should be contiguous; chart may be rendered incorrectly",
-				4);
+				ReportLog.ERROR);
 		}
 
 		// chart style supports secondary axis?
@@ -260,7 +260,7 @@ public abstract class ChartCoord extends ChartBase
 				ReportLog.print("\"" +
 					ChartConfig.getDisplayName(style) + "\"" +
 					" charts cannot make use of a secondary axis - " +
-					"chart may be rendered incorrectly.", 4);
+					"chart may be rendered incorrectly.", ReportLog.ERROR);
 			}
 		}
 
@@ -273,7 +273,7 @@ public abstract class ChartCoord extends ChartBase
 			ReportLog.print("Warning: Stock chart requires a series of three datasets " +
 				"(low price, high price, close price); series cannot be split " +
 				"between primary and secondary axes - chart may be rendered incorrectly.",
-				4);
+				ReportLog.ERROR);
 		}
 
 		if ((ChartConfig.isStack(style) || style == 29 ||
@@ -282,7 +282,7 @@ public abstract class ChartCoord extends ChartBase
 		{
 			ReportLog.print("X Axis must be set to zero for \"" +
 				ChartConfig.getDisplayName(style) + "\" dataset - chart " +
-				"may be rendered incorrectly.", 4);
+				"may be rendered incorrectly.", ReportLog.ERROR);
 		}
 	}
 
@@ -540,7 +540,7 @@ public abstract class ChartCoord extends ChartBase
 		if (coord.isLogarithmicXScale()) {
 			if (xMin <= 0) {
 				ReportLog.print("Negative values cannot be plotted correctly " +
-					"on an axis with a logarithmic scale", 3);
+					"on an axis with a logarithmic scale", ReportLog.WARNING);
 			}
 
 			// On a log scale the ends snap outward to powers of ten; a negative minimum becomes
@@ -2099,7 +2099,7 @@ public abstract class ChartCoord extends ChartBase
 				}
 			}
 			catch (Exception ex) {
-				ReportLog.print(ex, 0);
+				ReportLog.print(ex, ReportLog.TRACE);
 			}
 		}
 

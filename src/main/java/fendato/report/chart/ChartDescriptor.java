@@ -368,7 +368,7 @@ public class ChartDescriptor implements Cloneable, Serializable, XMLSerializable
          return copy;
       }
       catch(Exception e) {
-	 ReportLog.print(e, 4);
+	 ReportLog.print(e, ReportLog.ERROR);
          // On any failure the exception is logged and null is returned.
          return null;
       }
@@ -834,7 +834,7 @@ public class ChartDescriptor implements Cloneable, Serializable, XMLSerializable
 	 }
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
 
       // avoid unlimited growth of formatCache. N.B. this may

@@ -82,7 +82,7 @@ public class ChartFactory {
          return cls.getDeclaredConstructor().newInstance();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

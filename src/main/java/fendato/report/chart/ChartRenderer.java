@@ -352,7 +352,7 @@ public abstract class ChartRenderer extends ChartBase {
          catch(Exception ex) {
             // A type that cannot be instantiated is logged and skipped, and the remaining datasets
             // are still painted.
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
             continue;
          }
 

@@ -113,7 +113,7 @@ public class ChartTarget implements Cloneable, Serializable, XMLSerializable {
          return super.clone();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

@@ -379,7 +379,7 @@ public class CoordDescriptor implements Cloneable, Serializable, XMLSerializable
       // Negative gaps are clamped to 0 and logged at level 3, so the stored gap is never negative
       // when set through this method.
       if(xAxisLeftGap < 0f) {
-         ReportLog.print("Axis gap cannot be less than 0, resetting to 0.", 3);
+         ReportLog.print("Axis gap cannot be less than 0, resetting to 0.", ReportLog.WARNING);
          xAxisLeftGap = 0f;
       }
 
@@ -400,7 +400,7 @@ public class CoordDescriptor implements Cloneable, Serializable, XMLSerializable
    public void setXAxisRightGap(float xAxisRightGap) {
       // Same clamp as the left gap: a negative value is logged and replaced with 0.
       if(xAxisRightGap < 0f) {
-         ReportLog.print("Axis gap cannot be less than 0, resetting to 0.", 3);
+         ReportLog.print("Axis gap cannot be less than 0, resetting to 0.", ReportLog.WARNING);
          xAxisRightGap = 0f;
       }
 
@@ -770,7 +770,7 @@ public class CoordDescriptor implements Cloneable, Serializable, XMLSerializable
          return super.clone();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }
@@ -1072,8 +1072,8 @@ public class CoordDescriptor implements Cloneable, Serializable, XMLSerializable
             // Any failure is logged at two levels and leaves customCoordObject at its previous
             // value instead of aborting the parse.
             ReportLog.print("Unable to update custom coord object: " + ex,
-                            4);
-            ReportLog.print(ex, 2);
+                            ReportLog.ERROR);
+            ReportLog.print(ex, ReportLog.INFO);
          }
       }
    }

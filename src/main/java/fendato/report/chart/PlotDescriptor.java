@@ -676,7 +676,7 @@ public class PlotDescriptor implements Cloneable, Serializable, XMLSerializable
       }
       catch(Exception e) {
          // Any failure is logged and null is returned, so callers must allow for a null clone.
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
 
       return null;

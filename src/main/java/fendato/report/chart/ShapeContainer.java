@@ -419,7 +419,7 @@ public class ShapeContainer implements Cloneable, Serializable {
 	 return info;
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
 	 return null;
       }
    }

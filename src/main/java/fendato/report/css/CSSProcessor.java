@@ -49,7 +49,7 @@ public class CSSProcessor {
 
             if(stream == null) {
                 ReportLog.print("Could not find the specified CSS file, style not applied.",
-                                3);
+                                ReportLog.WARNING);
                 return;
             }
 

@@ -177,7 +177,7 @@ public class DesignFrame extends JInternalFrame {
          view.print(report);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

@@ -83,7 +83,7 @@ public class Designer extends JFrame {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -119,7 +119,7 @@ public class Designer extends JFrame {
             }
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
 
@@ -215,7 +215,7 @@ public class Designer extends JFrame {
          return frame;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          JOptionPane.showMessageDialog(this, ex.toString(),
             catalog.getString("Error"), JOptionPane.ERROR_MESSAGE);
          return null;
@@ -250,7 +250,7 @@ public class Designer extends JFrame {
          return true;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          JOptionPane.showMessageDialog(this, ex.toString(),
             catalog.getString("Error"), JOptionPane.ERROR_MESSAGE);
          return false;
@@ -270,7 +270,7 @@ public class Designer extends JFrame {
          refreshReportData(report);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          JOptionPane.showMessageDialog(this, ex.toString(),
             catalog.getString("Error"), JOptionPane.ERROR_MESSAGE);
       }
@@ -336,7 +336,7 @@ public class Designer extends JFrame {
          frame.setSelected(true);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       frame.toFront();

@@ -615,8 +615,8 @@ public class BaseElement implements ReportElement, StyleConstants, Serializable 
          env.exec(this, scriptObj, null);
       }
       catch(Exception ex) {
-         ReportLog.print("Script of " + getID() + " failed:\n" + script, 4);
-         ReportLog.print(ex, 4);
+         ReportLog.print("Script of " + getID() + " failed:\n" + script, ReportLog.ERROR);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

@@ -439,7 +439,7 @@ public abstract class BasePaintable implements Paintable, XMLSerializable {
             out.println(data.substring(i, i + Math.min(imgdata.length - i, 80)));
          }
          catch(Exception exc) {
-            ReportLog.print(exc, 4);
+            ReportLog.print(exc, ReportLog.ERROR);
          }
       }
 

@@ -102,7 +102,7 @@ public class BeanElementDef extends CompositeElementDef
                bean.setBeanProperty(pname, info.getBeanProperty(pname));
             }
             catch(Exception ex) {
-               ReportLog.print(ex, 4);
+               ReportLog.print(ex, ReportLog.ERROR);
             }
          }
       }
@@ -141,7 +141,7 @@ public class BeanElementDef extends CompositeElementDef
             bean.setBeanProperty(name, value);
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
    }
@@ -294,7 +294,7 @@ public class BeanElementDef extends CompositeElementDef
       loadBean();
 
       if(bean == null) {
-         ReportLog.print("Bean not found: " + name, 4);
+         ReportLog.print("Bean not found: " + name, ReportLog.ERROR);
          return false;
       }
 
@@ -327,7 +327,7 @@ public class BeanElementDef extends CompositeElementDef
                                              vars == null ? new VariableTable() : vars);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       // Set even when execution threw, so a failing bean is not retried until resetPrint.
@@ -408,7 +408,7 @@ public class BeanElementDef extends CompositeElementDef
       bean = mgr.getBean(name);
 
       if(bean == null) {
-         ReportLog.print("Warning: Bean not found in library: " + name, 3);
+         ReportLog.print("Warning: Bean not found in library: " + name, ReportLog.WARNING);
          ReportSheet report = getReport();
 
          // At design time a placeholder bean showing a missing-bean image stands in; at runtime
@@ -554,7 +554,7 @@ public class BeanElementDef extends CompositeElementDef
             bean.setBeanProperty(pname, val);
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
    }

@@ -281,7 +281,7 @@ public class BurstInfo implements Serializable, Cloneable, XMLSerializable {
          return burst;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return null;

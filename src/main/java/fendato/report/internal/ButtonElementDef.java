@@ -141,7 +141,7 @@ public class ButtonElementDef extends FieldElementDef implements ButtonElement {
 	 return val;
       }
       catch(Exception e) {
-	 ReportLog.print(e, 4);
+	 ReportLog.print(e, ReportLog.ERROR);
 	 return null;
       }
    }

@@ -98,7 +98,7 @@ public class ButtonPainter extends FieldPainter {
    	 return (ButtonPainter) super.clone();
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
 	 return null;
       }
    }

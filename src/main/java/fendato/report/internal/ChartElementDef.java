@@ -344,7 +344,7 @@ public class ChartElementDef extends PainterElementDef
 
          return def;
       } catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
 
       return null;
@@ -530,7 +530,7 @@ public class ChartElementDef extends PainterElementDef
             }
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
    }
@@ -1592,7 +1592,7 @@ public class ChartElementDef extends PainterElementDef
    public String getTextID(int idx) {
       // Valid indexes run from 0 to 2. One at or past the array length is logged and yields null.
       if(idx >= textID.length) {
-         ReportLog.print("Error: title type does not exist", 3);
+         ReportLog.print("Error: title type does not exist", ReportLog.WARNING);
          return null;
       }
 
@@ -1605,7 +1605,7 @@ public class ChartElementDef extends PainterElementDef
    public void setTextID(int idx, String id) {
       // An index at or past the array length is logged and ignored, leaving the keys unchanged.
       if(idx >= textID.length) {
-         ReportLog.print("Error: title type does not exist", 3);
+         ReportLog.print("Error: title type does not exist", ReportLog.WARNING);
          return;
       }
 
@@ -1655,11 +1655,11 @@ public class ChartElementDef extends PainterElementDef
                   .newInstance(new Object[] {chart, elem, info});
             }
             else {
-               ReportLog.print("ChartPainter must have a constructor with following parameters: ChartLens, ReportElement, ChartDescriptor", 3);
+               ReportLog.print("ChartPainter must have a constructor with following parameters: ChartLens, ReportElement, ChartDescriptor", ReportLog.WARNING);
             }
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 3);
+            ReportLog.print(ex, ReportLog.WARNING);
          }
       }
 

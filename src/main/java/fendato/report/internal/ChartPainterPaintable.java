@@ -1128,7 +1128,7 @@ public class ChartPainterPaintable extends LinkedShapePainterPaintable {
             coord.setCustomCoordObject(obj);
          }
          catch(Exception ex) {
-            ReportLog.print("Unable to update custom coord object: " + ex, 4);
+            ReportLog.print("Unable to update custom coord object: " + ex, ReportLog.ERROR);
          }
       }
 

@@ -198,7 +198,7 @@ public class CheckBoxElementDef extends FieldElementDef
 	 return val;
       }
       catch(Exception e) {
-	 ReportLog.print(e, 4);
+	 ReportLog.print(e, ReportLog.ERROR);
 	 return null;
       }
    }

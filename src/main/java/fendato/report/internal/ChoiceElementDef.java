@@ -236,7 +236,7 @@ public class ChoiceElementDef extends BindableFieldElementDef
          return val;
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return null;
       }
    }

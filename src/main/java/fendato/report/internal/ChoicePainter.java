@@ -392,7 +392,7 @@ public class ChoicePainter extends FieldPainter {
       }
       catch(Exception ex) {
          // On failure the error is logged and null is returned.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return null;

@@ -81,7 +81,7 @@ public class CompositeElementDef extends BaseElement
                }
                catch(Exception ex) {
                   // A failed cast leaves elem null, so that entry is skipped.
-                  ReportLog.print(ex, 4);
+                  ReportLog.print(ex, ReportLog.ERROR);
                }
             }
             else {

@@ -248,7 +248,7 @@ public class DateComboPainter extends FieldPainter {
             return createDateFormat(fformat, locale).parse(text);
          }
          catch(Exception e) {
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
          }
       }
 
@@ -267,7 +267,7 @@ public class DateComboPainter extends FieldPainter {
       }
       catch(Exception ex) {
          // A parse failure is logged and returns null rather than throwing.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

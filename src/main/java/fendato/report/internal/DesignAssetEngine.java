@@ -49,7 +49,7 @@ public class DesignAssetEngine extends AbstractAssetEngine {
 
          if(b) {
             istore = DBIndexedStorage.getIndexedStorage();
-            ReportLog.print("Load asset from " + istore, 2);
+            ReportLog.print("Load asset from " + istore, ReportLog.INFO);
          }
          else {
             String url = DesignEnv.getProperty("team.remote.url", "http://localhost:8080/sree/team");
@@ -83,7 +83,7 @@ public class DesignAssetEngine extends AbstractAssetEngine {
       catch(Exception ex) {
          // After a failure here, istore can be null, which is why the refresh listener methods
          // check it.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       // This listener marks the design view changed whenever report-scoped storage changes.

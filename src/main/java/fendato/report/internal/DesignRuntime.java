@@ -202,7 +202,7 @@ public abstract class DesignRuntime implements XUtil.RepletFinder {
             l.actionPerformed(e);
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
    }

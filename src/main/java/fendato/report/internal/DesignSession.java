@@ -106,7 +106,7 @@ public class DesignSession extends XSessionManager {
 						}
 					}
 					catch(Exception ex) {
-						ReportLog.print(ex, 4);
+						ReportLog.print(ex, ReportLog.ERROR);
 					}
 				}
 			});
@@ -265,7 +265,7 @@ public class DesignSession extends XSessionManager {
 							}
 						}
 						catch(Exception ex1) {
-							ReportLog.print(ex1, 0);
+							ReportLog.print(ex1, ReportLog.TRACE);
 							valid = false;
 							break;
 						}
@@ -813,7 +813,7 @@ public class DesignSession extends XSessionManager {
 			AssetUtil.getAssetRepository(ReportEnv.isDesignTime());
 
 		if(repository == null) {
-			ReportLog.print("Asset repository not available", 3);
+			ReportLog.print("Asset repository not available", ReportLog.WARNING);
 			return null;
 		}
 
@@ -829,7 +829,7 @@ public class DesignSession extends XSessionManager {
 			box.refreshColumnSelection(primary, true);
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 
 		return box.getTableLens(primary, 9);
@@ -1090,7 +1090,7 @@ public class DesignSession extends XSessionManager {
 			xquery = repository.getQuery(entity);
 
 			if(xquery != null) {
-				ReportLog.print("use local query instead: " + entity, 2);
+				ReportLog.print("use local query instead: " + entity, ReportLog.INFO);
 			}
 		}
 
@@ -1098,14 +1098,14 @@ public class DesignSession extends XSessionManager {
 			xquery = xrepository.getQuery(entity);
 
 			if(xquery != null) {
-				ReportLog.print("use normal query instead: " + entity, 2);
+				ReportLog.print("use normal query instead: " + entity, ReportLog.INFO);
 			}
 		}
 
 		// An undefined query is logged as a warning and then raised as a RuntimeException, never
 		// returned as null.
 		if(xquery == null) {
-			ReportLog.print("Warning: Query not defined: " + entity, 3);
+			ReportLog.print("Warning: Query not defined: " + entity, ReportLog.WARNING);
 			throw new RuntimeException("Query not found: " + entity);
 		}
 
@@ -1162,7 +1162,7 @@ public class DesignSession extends XSessionManager {
 			}
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 3);
+			ReportLog.print(ex, ReportLog.WARNING);
 			return;
 		}
 

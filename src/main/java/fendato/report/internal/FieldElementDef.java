@@ -333,7 +333,7 @@ public abstract class FieldElementDef extends PainterElementDef
 	    }
 	    catch(Exception ex) {
 	        // Any failure is logged and null is returned, so callers must handle null.
-	        ReportLog.print(ex, 4);
+	        ReportLog.print(ex, ReportLog.ERROR);
 	        return null;
 	    }
 	}

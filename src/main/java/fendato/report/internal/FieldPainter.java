@@ -246,7 +246,7 @@ public abstract class FieldPainter implements Painter, StyleConstants, Cloneable
 		  return painter;
 	  }
 	  catch(CloneNotSupportedException ex) {
-		  ReportLog.print(ex, 4);
+		  ReportLog.print(ex, ReportLog.ERROR);
 	  }
 
 	  return null;

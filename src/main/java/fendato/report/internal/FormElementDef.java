@@ -238,7 +238,7 @@ public class FormElementDef extends TableElementDef implements FormElement,
 
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 
 		return null;

@@ -1511,7 +1511,7 @@ public abstract class HTMLWriter {
         new Integer(pobj.getRotation()));
     }
     catch(Exception ex) {
-      ReportLog.print(ex, 3);
+      ReportLog.print(ex, ReportLog.WARNING);
       pobj = new PainterPaintable((float) bounds.getX(), (float) bounds.getY(),
         w, h, new Dimension((int) Math.round(dim.width * xratio),
                             (int) Math.round(dim.height * yratio)),

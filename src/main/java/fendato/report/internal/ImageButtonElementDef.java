@@ -128,7 +128,7 @@ public class ImageButtonElementDef extends FieldElementDef implements ImageButto
       }
       catch(Exception ex) {
 	 // On failure the error is logged and null is returned.
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
       	 return null;
       }
    }

@@ -146,7 +146,7 @@ public class ImageButtonPainter extends FieldPainter {
 	 return (ImageButtonPainter) super.clone();
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
 	 return null;
       }
    } 

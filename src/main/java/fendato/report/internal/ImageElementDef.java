@@ -95,7 +95,7 @@ public class ImageElementDef extends PainterElementDef {
             image = location.getImage();
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 3);
+            ReportLog.print(ex, ReportLog.WARNING);
          }
       }
 

@@ -317,8 +317,8 @@ public class KeyUtil {
                         }
 
                         ReportLog.print("Error occured while initializing component: "
-                            + comp, 4);
-                        ReportLog.print(ex, 1);
+                            + comp, ReportLog.ERROR);
+                        ReportLog.print(ex, ReportLog.DEBUG);
                     } finally {
                         registryMap.notifyAll();
                     }
@@ -382,7 +382,7 @@ public class KeyUtil {
 	       hostaddr = InetAddress.getLocalHost().getHostAddress();
 	    }
 	    catch(Exception e) {
-	       ReportLog.print("Could not get localhost to instantiate cluster license: " + e, 4);
+	       ReportLog.print("Could not get localhost to instantiate cluster license: " + e, ReportLog.ERROR);
 	       return keys;
 	    }
 

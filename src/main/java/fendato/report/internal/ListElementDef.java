@@ -269,7 +269,7 @@ public class ListElementDef extends BindableFieldElementDef
       }
       catch(Exception e) {
          // Any failure is logged and null is returned, so callers must handle a null clone.
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return null;
       }
    }

@@ -356,7 +356,7 @@ public class ListPainter extends FieldPainter {
          return painter2;
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return null;
       }
    }

@@ -263,7 +263,7 @@ public class MapElementDef extends PainterElementDef implements MapElement,
          // With a binding but no geography column the result is null rather than the unfiltered
          // table, so getTable yields null.
          if(binding.getMapAttr().getGeographyColumnCount() <= 0) {
-            ReportLog.print("Geography column of map was not set.", 2);
+            ReportLog.print("Geography column of map was not set.", ReportLog.INFO);
             return null;
          }
 
@@ -612,7 +612,7 @@ public class MapElementDef extends PainterElementDef implements MapElement,
          return elem;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

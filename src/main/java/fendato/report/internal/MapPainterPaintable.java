@@ -350,7 +350,7 @@ public class MapPainterPaintable extends LinkedShapePainterPaintable
 			}
 			catch(Exception ex) {
 				// A key that fails is logged and skipped, so the rest are still copied.
-				ReportLog.print(ex, 3);
+				ReportLog.print(ex, ReportLog.WARNING);
 			}
 		}
 	}

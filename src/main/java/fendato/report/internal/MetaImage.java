@@ -46,7 +46,7 @@ public class MetaImage extends Image implements Serializable {
             img = loc.getImage();
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
 

@@ -85,7 +85,7 @@ public class PageGroup {
          out.writeObject(userObj);
       }
       catch(Exception ex) {
-         ReportLog.print("Pages kept in memory, not swapped: " + ex, 4);
+         ReportLog.print("Pages kept in memory, not swapped: " + ex, ReportLog.ERROR);
          file.delete();
          return false;
       }

@@ -100,7 +100,7 @@ public class ReportScriptEnv implements ScriptEnv {
             // the element type or its scriptable isn't in this build
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
 

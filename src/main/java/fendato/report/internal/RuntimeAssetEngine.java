@@ -172,7 +172,7 @@ public class RuntimeAssetEngine extends AbstractAssetEngine {
    protected synchronized IndexedStorage getStorage(AssetEntry entry) throws Exception {
       if(istore == null) {
          istore = AbstractIndexedStorage.getIndexedStorage();
-         ReportLog.print("Load asset from " + istore, 2);
+         ReportLog.print("Load asset from " + istore, ReportLog.INFO);
       }
 
       return istore;

@@ -722,7 +722,7 @@ public class SectionUtil
 			}
 			else {
 				ReportLog.print("Fields can't fit on one row. " +
-					"'Fit on One Row' option ignored!", 3);
+					"'Fit on One Row' option ignored!", ReportLog.WARNING);
 			}
 		}
 

@@ -287,7 +287,7 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
             }
          }
          catch(Throwable ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
 
@@ -384,8 +384,8 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
          scriptEnv.exec(null, code, null);
       }
       catch(Exception ex) {
-         ReportLog.print("Script failed:\n" + cmd, 4);
-         ReportLog.print(ex, 4);
+         ReportLog.print("Script failed:\n" + cmd, ReportLog.ERROR);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return code;

@@ -184,7 +184,7 @@ public class StyleTreeModel {
 	    mgr.save();
 	 }
 	 catch(Exception ex) {
-	    ReportLog.print(ex, 4);
+	    ReportLog.print(ex, ReportLog.ERROR);
 	 }
       }
    }
@@ -203,7 +203,7 @@ public class StyleTreeModel {
 	 mgr.save();
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

@@ -69,7 +69,7 @@ public class SubreportElementDef extends BaseElement
                 readTemplate(template);
             }
             catch(Exception e) {
-                ReportLog.print(e, 0);
+                ReportLog.print(e, ReportLog.TRACE);
             }
         }
 
@@ -80,7 +80,7 @@ public class SubreportElementDef extends BaseElement
 		setResource(template, frombean, true);
 	    }
 	    catch(Exception e) {
-		ReportLog.print(e, 4);
+		ReportLog.print(e, ReportLog.ERROR);
 	    }
 	}
 
@@ -496,10 +496,10 @@ public class SubreportElementDef extends BaseElement
 		catch(Exception e) {
 		    if(rreport.getExecuteListeners().hasMoreElements()) {
 			// already logged if listener added
-			ReportLog.print(e, 0);
+			ReportLog.print(e, ReportLog.TRACE);
 		    }
 		    else {
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 		    }
 		}
 
@@ -621,7 +621,7 @@ public class SubreportElementDef extends BaseElement
 		    loaded = true;
 		}
 		else {
-		    ReportLog.print("Subreport not found: " + path, 4);
+		    ReportLog.print("Subreport not found: " + path, ReportLog.ERROR);
 		}
 	    }
 	    finally {
@@ -636,7 +636,7 @@ public class SubreportElementDef extends BaseElement
 	}
 	catch(Exception e) {
 	    // Read failures are logged, not thrown, so setResource does not fail on a bad template.
-	    ReportLog.print(e, 0);
+	    ReportLog.print(e, ReportLog.TRACE);
 	}
     }
 
@@ -652,7 +652,7 @@ public class SubreportElementDef extends BaseElement
 	    loaded = true;
 	}
 	else if(warn) {
-	    ReportLog.print("Subreport not found: " + name, 4);
+	    ReportLog.print("Subreport not found: " + name, ReportLog.ERROR);
 	}
     }
 
@@ -687,7 +687,7 @@ public class SubreportElementDef extends BaseElement
 		elem.setResource(template, frombean);
 	    }
 	    catch(Exception e) {
-		ReportLog.print(e, 4);
+		ReportLog.print(e, ReportLog.ERROR);
 	    }
 	}
 

@@ -193,7 +193,7 @@ public class TextAreaElementDef extends FieldElementDef implements TextAreaEleme
       }
       catch(Exception e) {
          // Failure is logged and null is returned, so callers must handle null.
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return null;
       }
    }

@@ -185,7 +185,7 @@ public class TextPainterPaintable extends PainterPaintable {
       }
       catch(Exception e) {
 	 // Exceptions are only logged, so a partly written element may be left in the output.
-	 ReportLog.print(e, 4);
+	 ReportLog.print(e, ReportLog.ERROR);
       }
    }
 

@@ -533,7 +533,7 @@ public class Util {
             .invoke(null, report, vars);
       }
       catch(Exception ex) {
-         fendato.report.ReportLog.print(ex, 4);
+         fendato.report.ReportLog.print(ex, fendato.report.ReportLog.ERROR);
       }
    }
 

@@ -62,7 +62,7 @@ public class HTMLBundleFormatter extends HTMLFormatter {
       catch(Exception ex) {
          // A failed image is only logged. Its path is still returned, so the HTML may reference an
          // entry that is missing or incomplete.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return ipath;

@@ -76,7 +76,7 @@ public class HTMLGenerator extends AbstractGenerator {
          this.writer = new PrintWriter(new OutputStreamWriter(output, "UTF8"));
       }
       catch(UnsupportedEncodingException e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
    }
 
@@ -389,7 +389,7 @@ public class HTMLGenerator extends AbstractGenerator {
             datamap.put(data, imagepath);
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 1);
+            ReportLog.print(ex, ReportLog.DEBUG);
          }
 
          return imagepath;

@@ -217,7 +217,7 @@ public class PPTGenerator extends AbstractGenerator {
 	    // Only a warning; the export continues at that size.
 	    if(pgsize.width > 4000 || pgsize.height > 4000) {
 	       ReportLog.print("The width or height of style page is greater" +
-			       "than 142 cm!", 3);
+			       "than 142 cm!", ReportLog.WARNING);
 	    }
 
 	    // Page size and master background are set once, before the first slide is created. They
@@ -512,7 +512,7 @@ public class PPTGenerator extends AbstractGenerator {
 		  }
 		  catch(IOException ex) {
 		     // Logged only, because actionPerformed cannot throw IOException.
-		     ReportLog.print(ex, 4);
+		     ReportLog.print(ex, ReportLog.ERROR);
 		  }
 	       }
 	    }
@@ -655,7 +655,7 @@ public class PPTGenerator extends AbstractGenerator {
 	    return true;
 	 }
 	 catch(IOException e) {
-	    ReportLog.print(e, 4);
+	    ReportLog.print(e, ReportLog.ERROR);
 	 }
 	 
 	 return false;

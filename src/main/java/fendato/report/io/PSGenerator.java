@@ -104,7 +104,7 @@ public class PSGenerator extends AbstractGenerator {
       // Cancellation is only checked between pages, so the page being printed always finishes.
       while(e.hasMoreElements() && !cancelled) {
          ReportLog.print("PS page " + i + " generation start at " +
-                         System.currentTimeMillis(), 0);
+                         System.currentTimeMillis(), ReportLog.TRACE);
          fireProgressEvent(i);
 
          StylePage page = (StylePage) e.nextElement();

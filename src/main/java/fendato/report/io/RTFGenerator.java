@@ -2651,7 +2651,7 @@ public class RTFGenerator extends AbstractGenerator {
          }
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
 
       // write bytes as hex digits
@@ -2683,7 +2683,7 @@ public class RTFGenerator extends AbstractGenerator {
             writer.print(wbm2);
          }
          catch(Exception e) {
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
          }
       }
 
@@ -2710,7 +2710,7 @@ public class RTFGenerator extends AbstractGenerator {
             stream.write((v & sh) >> (i * 8));
          }
          catch(Exception e) {
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
          }
 
          sh = sh << 8;

@@ -40,7 +40,7 @@ public class ReportParser extends TemplateParser {
          // log the position of the parsing error
          ReportLog.print("Parsing error at line[" + ex.getLineNumber()
 		+ "] Column[" + ex.getColumnNumber()
-                + "]", 4);
+                + "]", ReportLog.ERROR);
          // The error position is logged first, since the wrapping exception keeps only the message
          // text.
          throw new RuntimeException("Parsing error: " + ex);

@@ -103,7 +103,7 @@ public class SVGGenerator extends AbstractGenerator {
          // return.
          ReportLog.print("SVG generator conflict with DOM. Need to change " +
             "CLASSPATH to make the etools.jar or a 2.0 and later DOM JAR in " +
-            "the front!", 4);
+            "the front!", ReportLog.ERROR);
       }
       catch(IOException ex) {
          // IOExceptions pass through unchanged. Anything else is wrapped below, keeping only its

@@ -323,7 +323,7 @@ public class TemplateParser implements Parser {
 
       if(!(helper instanceof ElementHelper)) {
          ReportLog.print("Unknown tag in template ignored: " +
-                         node.getTagName(), 3);
+                         node.getTagName(), ReportLog.WARNING);
          return null;
       }
 

@@ -56,7 +56,7 @@ public class TextGenerator extends AbstractGenerator {
       }
       catch(UnsupportedEncodingException e) {
    // The exception is logged and not rethrown, and the writer is not reassigned here.
-   ReportLog.print(e, 4);
+   ReportLog.print(e, ReportLog.ERROR);
       }
    }
 

@@ -306,7 +306,7 @@ public class DefaultChartLens extends AbstractChartLens
          return XUtil.format(fmt, val);
       }
       catch(Exception e) {
-         ReportLog.print(e, 3);
+         ReportLog.print(e, ReportLog.WARNING);
          return val == null ? null : Tool.toString(val);
       }
    }

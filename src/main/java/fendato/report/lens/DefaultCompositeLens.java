@@ -25,7 +25,7 @@ public class DefaultCompositeLens implements Enumeration {
    public DefaultCompositeLens(ReportSheet rep, int chflw) {
       // A null report leaves elements as the empty vector, so the enumeration has no elements.
       if(rep == null) {
-         ReportLog.print("Inserted report can't be null!", 4);
+         ReportLog.print("Inserted report can't be null!", ReportLog.ERROR);
          return;
       }
 

@@ -188,7 +188,7 @@ public class DefaultSectionLens implements SectionLens {
       }
       catch(CloneNotSupportedException ex) {
          // The failure is only logged, and callers get null instead of a copy.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return null;

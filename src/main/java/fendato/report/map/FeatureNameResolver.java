@@ -477,7 +477,7 @@ public class FeatureNameResolver implements XMLSerializable, Serializable, Clone
          obj.propSupport = new PropertyChangeSupport(obj);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       // Returns null if cloning failed; the exception is only logged.

@@ -71,7 +71,7 @@ public class MapFeature implements Serializable {
 				}
 			}
 			catch(Exception ex) {
-				ReportLog.print(ex, 4);
+				ReportLog.print(ex, ReportLog.ERROR);
 			}
 		}
 

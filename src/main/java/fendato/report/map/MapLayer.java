@@ -131,7 +131,7 @@ public class MapLayer implements Serializable
 			en = new NameEnumeration(conn, stmt, rs);
 		}
 		catch(Exception e) {
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 			en = Collections.enumeration(Collections.EMPTY_LIST);
 
 			// The connection is released here only on failure. On success the enumeration returned
@@ -161,7 +161,7 @@ public class MapLayer implements Serializable
 			en = new FeatureEnumeration(conn, stmt, rs);
 		}
 		catch(Exception e) {
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 			en = Collections.enumeration(Collections.EMPTY_LIST);
 
 			if(conn != null) {
@@ -211,7 +211,7 @@ public class MapLayer implements Serializable
 			en = new FeatureEnumeration(conn, stmt, rs);
 		}
 		catch(Exception e) {
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 			en = Collections.enumeration(Collections.EMPTY_LIST);
 
 			if(conn != null) {
@@ -265,7 +265,7 @@ public class MapLayer implements Serializable
 			en = new FeatureEnumeration(conn, stmt, rs);
 		}
 		catch(Exception e) {
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 			en = Collections.enumeration(Collections.EMPTY_LIST);
 
 			if(conn != null) {
@@ -323,7 +323,7 @@ public class MapLayer implements Serializable
 			}
 		}
 		catch(Exception e) {
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 
 			if(conn != null) {
 				MapLayerManager.releaseConnection(conn);
@@ -359,7 +359,7 @@ public class MapLayer implements Serializable
 			}
 		}
 		catch(Exception e) {
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 
 			if(conn != null) {
 				MapLayerManager.releaseConnection(conn);
@@ -413,7 +413,7 @@ public class MapLayer implements Serializable
 			en = new FeatureEnumeration(conn, stmt, rs);
 		}
 		catch(Exception e) {
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 			en = Collections.enumeration(Collections.EMPTY_LIST);
 
 			if(conn != null) {
@@ -480,7 +480,7 @@ public class MapLayer implements Serializable
 			en = new FeatureEnumeration(conn, stmt, rs);
 		}
 		catch(Exception e) {
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 			en = Collections.enumeration(Collections.EMPTY_LIST);
 
 			if(conn != null) {
@@ -510,7 +510,7 @@ public class MapLayer implements Serializable
 				en = new FeatureDistanceEnumeration(conn, stmt, rs, name);
 			}
 			catch(Exception e) {
-				ReportLog.print(e, 4);
+				ReportLog.print(e, ReportLog.ERROR);
 				en = Collections.enumeration(Collections.EMPTY_LIST);
 
 				if(conn != null) {
@@ -815,7 +815,7 @@ public class MapLayer implements Serializable
 				}
 			}
 			catch(Exception e) {
-				ReportLog.print(e, 4);
+				ReportLog.print(e, ReportLog.ERROR);
 				more = false;
 				dispose();
 			}
@@ -851,7 +851,7 @@ public class MapLayer implements Serializable
 				}
 			}
 			catch(Exception e) {
-				ReportLog.print(e, 4);
+				ReportLog.print(e, ReportLog.ERROR);
 				more = false;
 				dispose();
 			}
@@ -868,7 +868,7 @@ public class MapLayer implements Serializable
 				stmt.close();
 			}
 			catch(Exception e) {
-				ReportLog.print(e, 4);
+				ReportLog.print(e, ReportLog.ERROR);
 			}
 			finally {
 				// The connection is returned even if closing the result set or statement throws.
@@ -911,7 +911,7 @@ public class MapLayer implements Serializable
 				}
 			}
 			catch(Exception e) {
-				ReportLog.print(e, 4);
+				ReportLog.print(e, ReportLog.ERROR);
 				more = false;
 				dispose();
 			}
@@ -975,7 +975,7 @@ public class MapLayer implements Serializable
 				}
 			}
 			catch(Exception e) {
-				ReportLog.print(e, 4);
+				ReportLog.print(e, ReportLog.ERROR);
 				more = false;
 				dispose();
 			}
@@ -992,7 +992,7 @@ public class MapLayer implements Serializable
 				stmt.close();
 			}
 			catch(Exception e) {
-				ReportLog.print(e, 4);
+				ReportLog.print(e, ReportLog.ERROR);
 			}
 			finally {
 				MapLayerManager.releaseConnection(conn);
@@ -1071,7 +1071,7 @@ public class MapLayer implements Serializable
 				}
 			}
 			catch(Exception e) {
-				ReportLog.print(e, 4);
+				ReportLog.print(e, ReportLog.ERROR);
 			}
 			finally {
 				try {
@@ -1080,7 +1080,7 @@ public class MapLayer implements Serializable
 					MapLayerManager.releaseConnection(conn);
 				}
 				catch(Exception e) {
-					ReportLog.print(e, 4);
+					ReportLog.print(e, ReportLog.ERROR);
 				}
 			}
 		}

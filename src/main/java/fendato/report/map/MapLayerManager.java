@@ -88,7 +88,7 @@ public class MapLayerManager {
 			throw e;
 		}
 		catch(Exception e) {
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 		}
 		finally {
 			try {
@@ -97,7 +97,7 @@ public class MapLayerManager {
 				}
 			}
 			catch(Exception e) {
-				ReportLog.print(e, 4);
+				ReportLog.print(e, ReportLog.ERROR);
 			}
 
 			try {
@@ -106,7 +106,7 @@ public class MapLayerManager {
 				}
 			}
 			catch(Exception e) {
-				ReportLog.print(e, 4);
+				ReportLog.print(e, ReportLog.ERROR);
 			}
 
 			if(conn != null) {
@@ -215,7 +215,7 @@ public class MapLayerManager {
 				File dbFile = new File(mapUrl + ".properties");
 
 				if(!dbFile.exists()) {
-					ReportLog.print("Map file missing: " + mapUrl, 4);
+					ReportLog.print("Map file missing: " + mapUrl, ReportLog.ERROR);
 					throw new IllegalStateException("The map database is " +
 						"not configured correctly.");
 				}

@@ -135,7 +135,7 @@ public class MapPainter implements LinkedShapePainter, Cloneable {
          throw ex;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
       finally {
          MapFeature.close();
@@ -325,7 +325,7 @@ public class MapPainter implements LinkedShapePainter, Cloneable {
                background = highlight.getBackground(dval);
             }
             catch(Exception e) {
-               SreeLog.print(e, 4);
+               SreeLog.print(e, SreeLog.ERROR);
             }
          }
 
@@ -968,7 +968,7 @@ public class MapPainter implements LinkedShapePainter, Cloneable {
          painter = (MapPainter) super.clone();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return painter;

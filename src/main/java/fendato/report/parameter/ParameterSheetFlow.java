@@ -785,7 +785,7 @@ public class ParameterSheetFlow implements XMLSerializable, Serializable, Clonea
          return obj;
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
 
       // Reached only when cloning fails after the error has been logged, so callers can get null.

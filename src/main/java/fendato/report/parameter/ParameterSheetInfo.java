@@ -79,7 +79,7 @@ public class ParameterSheetInfo implements XMLSerializable, Serializable,
 					sheet, false, 7);
 			}
 			catch(Exception e) {
-				ReportLog.print(e, 4);
+				ReportLog.print(e, ReportLog.ERROR);
 			}
 			
 			vars = vars == null ? new UserVariable[0] : vars;
@@ -219,7 +219,7 @@ public class ParameterSheetInfo implements XMLSerializable, Serializable,
 				catch(Exception e) {
 					// A failed output-type lookup is logged and falls through to the element-kind
 					// defaults below.
-					ReportLog.print(e, 4);
+					ReportLog.print(e, ReportLog.ERROR);
 				}
 			}
 		}
@@ -417,7 +417,7 @@ public class ParameterSheetInfo implements XMLSerializable, Serializable,
 			return info;
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			return null;
 		}
 	}

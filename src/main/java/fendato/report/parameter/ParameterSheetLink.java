@@ -249,7 +249,7 @@ public class ParameterSheetLink implements XMLSerializable, Serializable,
 			return link;
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			return null;
 		}
 	}

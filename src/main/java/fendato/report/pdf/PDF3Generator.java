@@ -112,7 +112,7 @@ public class PDF3Generator extends AbstractGenerator {
          Dimension psize = page.getPageDimension();
 
          fireProgressEvent(i++);
-         ReportLog.print("PDF page " + i, 0);
+         ReportLog.print("PDF page " + i, ReportLog.TRACE);
          printer.reset();
          printer.setPageSize(new Size(psize.width / 72d, psize.height / 72d));
          printer.setOrientation(psize.width > psize.height ? 0 : 1);

@@ -45,7 +45,7 @@ public class ArrayProperty extends ScriptableObject implements ArrayObject {
             {Integer.TYPE, pType});
       }
       catch(Throwable e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
 
       try {
@@ -53,7 +53,7 @@ public class ArrayProperty extends ScriptableObject implements ArrayObject {
             {Integer.TYPE});
       }
       catch(Throwable e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
    }
 
@@ -116,7 +116,7 @@ public class ArrayProperty extends ScriptableObject implements ArrayObject {
             return getMethod.invoke(obj, new Object[] {new Integer(idx)});
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
 
@@ -153,7 +153,7 @@ public class ArrayProperty extends ScriptableObject implements ArrayObject {
                new Object[] {new Integer(idx), PropertyDescriptor.convert(val, pType)});
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
 

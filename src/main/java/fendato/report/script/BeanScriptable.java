@@ -135,7 +135,7 @@ public class BeanScriptable extends ElementScriptable {
          // if any bad error happens, log it. report will not fail simply
          // because script error.
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
 

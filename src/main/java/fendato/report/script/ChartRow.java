@@ -33,7 +33,7 @@ public class ChartRow extends ScriptableObject implements ArrayObject {
             {Integer.TYPE, Integer.TYPE, Number.class});
       }
       catch(Throwable e) {
-         ReportLog.print(e, 1);
+         ReportLog.print(e, ReportLog.DEBUG);
       }
    }
 
@@ -119,7 +119,7 @@ public class ChartRow extends ScriptableObject implements ArrayObject {
          }
              
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
 

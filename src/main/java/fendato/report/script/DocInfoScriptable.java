@@ -64,7 +64,7 @@ public class DocInfoScriptable implements Scriptable {
       }
       catch(Exception ex) {
          // Lookup errors are logged and the result is treated as undefined.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return Undefined.instance;

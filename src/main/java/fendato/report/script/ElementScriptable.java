@@ -129,7 +129,7 @@ public class ElementScriptable extends PropertyScriptable {
       int col = findColumn(table, idx);
 
       if(col < 0) {
-         ReportLog.print("Column not found in " + type + ": " + idx, 4);
+         ReportLog.print("Column not found in " + type + ": " + idx, ReportLog.ERROR);
          return null;
       }
 

@@ -82,7 +82,7 @@ public class FieldScriptable extends PainterScriptable {
                getClass().getMethod("removeHiddenField", arg1), this));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

@@ -57,7 +57,7 @@ public class GroupedTableInfo implements Scriptable, Cloneable {
          getClass().getMethod("getAvailableLevels", new Class[] {int.class}),
          this));
       } catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
    }
 
@@ -231,7 +231,7 @@ public class GroupedTableInfo implements Scriptable, Cloneable {
          return super.clone();
       }
       catch(CloneNotSupportedException ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return null;

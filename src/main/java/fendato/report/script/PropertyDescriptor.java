@@ -93,7 +93,7 @@ public class PropertyDescriptor {
       // a read-only property ignores assignments, as a script's read-only
       // properties do
       if(setMethod == null) {
-         ReportLog.print("Property is read-only: " + cls.getName(), 4);
+         ReportLog.print("Property is read-only: " + cls.getName(), ReportLog.ERROR);
          return;
       }
 
@@ -125,7 +125,7 @@ public class PropertyDescriptor {
 
       // a method the class doesn't have leaves the property unreadable or read-only
       if(found == null) {
-         ReportLog.print("Method not found: " + cls.getName() + "." + name, 4);
+         ReportLog.print("Method not found: " + cls.getName() + "." + name, ReportLog.ERROR);
       }
 
       return found;

@@ -90,7 +90,7 @@ public class PropertyScriptable implements Scriptable, Cloneable {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -144,8 +144,8 @@ public class PropertyScriptable implements Scriptable, Cloneable {
             return toScript(desc.get(getObject()));
          }
          catch(Exception ex) {
-            ReportLog.print("Get property failed: " + name, 4);
-            ReportLog.print(ex, 4);
+            ReportLog.print("Get property failed: " + name, ReportLog.ERROR);
+            ReportLog.print(ex, ReportLog.ERROR);
             return Undefined.instance;
          }
       }
@@ -298,7 +298,7 @@ public class PropertyScriptable implements Scriptable, Cloneable {
          return obj;
       }
       catch(CloneNotSupportedException ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

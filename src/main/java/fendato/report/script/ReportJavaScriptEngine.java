@@ -33,7 +33,7 @@ public class ReportJavaScriptEngine extends JavaScriptEngine {
          exec(getLibrary(), null);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       Object[] functions = getFunctions();
@@ -43,7 +43,7 @@ public class ReportJavaScriptEngine extends JavaScriptEngine {
             exec(functions[i], null);
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
    }
@@ -79,7 +79,7 @@ public class ReportJavaScriptEngine extends JavaScriptEngine {
                   list.addElement(compile(script));
                }
                catch(Exception ex) {
-                  ReportLog.print(ex, 4);
+                  ReportLog.print(ex, ReportLog.ERROR);
                }
             }
 
@@ -125,7 +125,7 @@ public class ReportJavaScriptEngine extends JavaScriptEngine {
          int col = field == null ? -1 : ElementScriptable.findColumn(table, field);
 
          if(col < 0) {
-            ReportLog.print("Column not found in " + type + ": " + field, 4);
+            ReportLog.print("Column not found in " + type + ": " + field, ReportLog.ERROR);
             return null;
          }
 
@@ -183,7 +183,7 @@ public class ReportJavaScriptEngine extends JavaScriptEngine {
          cells = CellRange.parse(spec);
       }
       catch(Exception ex) {
-         ReportLog.print("Invalid range in " + type + ": " + range, 4);
+         ReportLog.print("Invalid range in " + type + ": " + range, ReportLog.ERROR);
          return null;
       }
 

@@ -63,7 +63,7 @@ public class TableArray extends ScriptableObject implements ArrayObject, Wrapper
          return (TableLens) method.invoke(elem, new Object[0]);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

@@ -86,7 +86,7 @@ public class TableNameColumns extends ScriptableObject implements ArrayObject {
             return getMethod.invoke(table, new Object[] { name });
          }
          catch(Exception e) {
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
          }
       }
 
@@ -109,12 +109,12 @@ public class TableNameColumns extends ScriptableObject implements ArrayObject {
                PropertyDescriptor.convert(value, pType) });
          }
          catch(Exception e) {
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
          }
       }
       else {
          ReportLog.print("Property can not be modified: " + property,
-            4);
+            ReportLog.ERROR);
       }
    }
 

@@ -459,7 +459,7 @@ public class BubbleCoord extends ScalarCoord {
     // Datasets must form (value, size) pairs: an even count of at least 2.
     if(dcnt < 2 || (dcnt % 2 != 0)) {
       ReportLog.print("Bubble charts must have datasets in " +
-        "groups of 2.", 4);
+        "groups of 2.", ReportLog.ERROR);
       return false;
     }
 

@@ -42,7 +42,7 @@ public class Coord2D extends ChartCoord {
       // A 2D chart needs x values in one dataset and y values in at least one more. With fewer,
       // layout returns and the bounds stay as they were.
       if(clens.getDatasetCount() < 2) {
-         ReportLog.print("2D charts must have at least 2 datasets.", 4);
+         ReportLog.print("2D charts must have at least 2 datasets.", ReportLog.ERROR);
          return;
       }
 
@@ -326,7 +326,7 @@ public class Coord2D extends ChartCoord {
       ChartLens clens = getChartLens();
 
       if(clens.getDatasetCount() < 2) {
-         ReportLog.print("2D charts must have at least 2 datasets.", 4);
+         ReportLog.print("2D charts must have at least 2 datasets.", ReportLog.ERROR);
          return;
       }
 
@@ -805,7 +805,7 @@ public class Coord2D extends ChartCoord {
       // This is the same two-dataset rule as layout, reported as invalid.
       if(clens.getDatasetCount() < 2) {
          ReportLog.print("2D charts must have at least 2 datasets.",
-                         3);
+                         ReportLog.WARNING);
          return false;
       }
 

@@ -33,7 +33,7 @@ public class Coord3D extends ChartCoord {
 		// With fewer than three datasets nothing is laid out, and origin, clientBounds and the
 		// axis lengths keep their previous values.
 		if (getChartLens().getDatasetCount() < 3) {
-			ReportLog.print("3D charts must have at least 3 datasets", 4);
+			ReportLog.print("3D charts must have at least 3 datasets", ReportLog.ERROR);
 			return;
 		}
 
@@ -123,7 +123,7 @@ public class Coord3D extends ChartCoord {
 	 */
 	protected void paintAxes(Graphics g) {
 		if (getChartLens().getDatasetCount() < 3) {
-			ReportLog.print("3D charts must have least 3 datasets", 4);
+			ReportLog.print("3D charts must have least 3 datasets", ReportLog.ERROR);
 			return;
 		}
 
@@ -733,7 +733,7 @@ public class Coord3D extends ChartCoord {
 		if (getCoordDescriptor().isLogarithmicZScale()) {
 			// can't plot negative value on log scale
 			if (zStart <= 0) {
-				ReportLog.print("Negative values cannot be plotted correctly on an axis with a logarithmic scale", 3);
+				ReportLog.print("Negative values cannot be plotted correctly on an axis with a logarithmic scale", ReportLog.WARNING);
 				zStart = 1.0;
 			}
 			double min = getPositiveMinimum(2, 3);
@@ -909,7 +909,7 @@ public class Coord3D extends ChartCoord {
 		// Only exactly three datasets count as valid here, while layout and paintAxes go on with
 		// three or more.
 		if (getChartLens().getDatasetCount() != 3) {
-			ReportLog.print("3D charts must have 3 datasets.", 3);
+			ReportLog.print("3D charts must have 3 datasets.", ReportLog.WARNING);
 			return false;
 		}
 		return true;

@@ -78,7 +78,7 @@ public class PieCoord extends ChartCoord {
             ReportLog.print(ChartConfig.getDisplayName(getChartDescriptor().getChartStyle()) + 
                             " and " + 
                             ChartConfig.getDisplayName(getChartDescriptor().getChartStyle(i)) + 
-                            " charts cannot be rendered together.", 4);
+                            " charts cannot be rendered together.", ReportLog.ERROR);
             // The renderer is skipped, so the index has to be advanced here.
             i++;
             continue;

@@ -206,7 +206,7 @@ public class RadarCoord extends ChartCoord {
          try {
             label = formatLabel(fmt, getChartLens().getLabelObject(i), i, 0);
          } catch(Exception ex) {
-            ReportLog.print(ex, 1);
+            ReportLog.print(ex, ReportLog.DEBUG);
          }
 
          if(label == null) {
@@ -411,7 +411,7 @@ public class RadarCoord extends ChartCoord {
          if(axis.getMaximum().doubleValue() < ymax) {
             // A user maximum is used only when it is at least the largest data value.
             ReportLog.print("Ignoring Y-maximum on Radar Chart that is " +
-                            "smaller than largest data value.", 3);
+                            "smaller than largest data value.", ReportLog.WARNING);
          }
          else {
             ymax = axis.getMaximum().doubleValue();
@@ -426,7 +426,7 @@ public class RadarCoord extends ChartCoord {
          if(axis.getMinimum().doubleValue() > ymin) {
             // A user minimum is used only when it is at most the smallest data value.
             ReportLog.print("Ignoring Y-minimum on Radar Chart that is " +
-                    "larger than smallest data value.", 3);
+                    "larger than smallest data value.", ReportLog.WARNING);
          }
          else {
             userminimum = true;

@@ -539,13 +539,13 @@ public class ScalarCoord extends Coord1D {
         // 26 needs 4, 8, 12 and so on datasets, and zero fails. Style 17 needs at least 3.
         if(desc.getChartStyle() == 26) {
             if(tdsize < 4 || tdsize % 4 != 0) {
-                ReportLog.print("Candle charts must have datasets in groups of 4.", 4);
+                ReportLog.print("Candle charts must have datasets in groups of 4.", ReportLog.ERROR);
                 valid = false;
             }
         }
         else if(desc.getChartStyle() == 17) {
             if(tdsize < 3) {
-                ReportLog.print("Stock charts must have datasets 3.", 4);
+                ReportLog.print("Stock charts must have datasets 3.", ReportLog.ERROR);
                 valid = false;
             }
         }

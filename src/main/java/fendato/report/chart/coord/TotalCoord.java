@@ -102,7 +102,7 @@ public class TotalCoord extends ScalarCoord {
       if(max > 1 && getChartDescriptor().getChartStyle() == 29) {
          ReportLog.print("Only one dataset can be displayed for a " +
             ChartConfig.getDisplayName(getChartDescriptor().getChartStyle()) +
-            " chart.", 4);
+            " chart.", ReportLog.ERROR);
          max = 1;
       }
 
@@ -161,7 +161,7 @@ public class TotalCoord extends ScalarCoord {
       if(max > 1 && getChartDescriptor().getChartStyle() == 29) {
          ReportLog.print("Only one dataset can be displayed for a " +
             ChartConfig.getDisplayName(getChartDescriptor().getChartStyle()) +
-            " chart.", 4);
+            " chart.", ReportLog.ERROR);
          max = 1;
       }
 

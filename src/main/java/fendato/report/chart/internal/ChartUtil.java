@@ -55,7 +55,7 @@ public final class ChartUtil {
       // Returns the bar gap reduced by one step and writes any new group gap back into plotDesc.
       // When both gaps are already 0, nothing changes and 0 is returned.
       if(indentbargap == 0 && indentgroupgap == 0) {
-         ReportLog.print("Dataset size is too large", 3);
+         ReportLog.print("Dataset size is too large", ReportLog.WARNING);
       }
       else if(indentbargap == 0 && indentgroupgap != 0) {
          indentgroupgap--;
@@ -186,7 +186,7 @@ public final class ChartUtil {
       if(bunitwidth < 1) {
          ReportLog.print(
             "Chart is too large. Attempting to fit by shrinking bar gap.",
-            1);
+            ReportLog.DEBUG);
          needIndentGap = true;
          bunitwidth = 1; // set uint bar width to 1, and adjust indent gap
 
@@ -214,7 +214,7 @@ public final class ChartUtil {
          if(!needIndentGap) {
             ReportLog.print(
                "Chart is too large. Attempting to fit by shrinking bar gap.",
-               1);
+               ReportLog.DEBUG);
             needIndentGap = true;
          }
 
@@ -277,7 +277,7 @@ public final class ChartUtil {
 
       if(visibleDatapoints < ncategory) {
          ReportLog.print("Chart is too wide. Dropping last " +
-            (ncategory - visibleDatapoints) + " data points to fit.", 3);
+            (ncategory - visibleDatapoints) + " data points to fit.", ReportLog.WARNING);
       }
       
       return visibleDatapoints;

@@ -264,7 +264,7 @@ public class GanttDateLevels implements XMLSerializable, Serializable
       // On a wrong tag the method logs and returns, and every current setting stays as it was.
       if(!elem.getTagName().equals("GanttDateLevels")) {
          ReportLog.print(Catalog.getCatalog().getString("Invalid Class"), 
-            4);
+            ReportLog.ERROR);
          return;
       }
 

@@ -54,7 +54,7 @@ public class BubbleRenderer extends ChartRenderer implements BubbleCoordRenderer
       // leave a value without its size. The whole range is skipped but still consumed, so the
       // caller moves on to the next datasets.
       if(dataSetCount < 2 || dataSetCount % 2 != 0) {
-         ReportLog.print("Bubble charts must have datasets in groups of 2.", 4);
+         ReportLog.print("Bubble charts must have datasets in groups of 2.", ReportLog.ERROR);
          return datasetIdx + dataSetCount;
       }
 
@@ -64,7 +64,7 @@ public class BubbleRenderer extends ChartRenderer implements BubbleCoordRenderer
          (coordDescriptor.getFirstDatasetOfSecondaryAxis() + datasetIdx) % 2 != 0)
       {
          ReportLog.print("Bubble chart dataset group may not be split between primary"
-                         + " and secondary axes.", 4);
+                         + " and secondary axes.", ReportLog.ERROR);
          return datasetIdx + dataSetCount;
       }
 

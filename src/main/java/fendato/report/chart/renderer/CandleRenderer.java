@@ -44,7 +44,7 @@ public class CandleRenderer extends ChartRenderer implements ScalarCoordRenderer
 
       // A count of 0 passes this check, draws no candles and only paints trendlines.
       if(dataSetCount % 4 != 0) {
-         ReportLog.print("Candle charts require a multiple of 4 datasets.", 4);
+         ReportLog.print("Candle charts require a multiple of 4 datasets.", ReportLog.ERROR);
          return datasetIdx + dataSetCount;
       }
 

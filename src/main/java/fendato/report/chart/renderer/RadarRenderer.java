@@ -56,7 +56,7 @@ public class RadarRenderer extends ChartRenderer implements RadarCoordRenderer {
             // outline joins the neighbours on each side of the gap.
             if(value == null) {
                ReportLog.print("Null value found in dataset of Radar Chart.",
-                  4);
+                  ReportLog.ERROR);
                continue;
             }
 

@@ -45,7 +45,7 @@ public class ScatterRenderer extends ChartRenderer
 
       // if only one dataset, nothing can be shown
       if(dcnt < 2) {
-	 ReportLog.print("Scatter charts must have at least 2 datasets.", 4);
+	 ReportLog.print("Scatter charts must have at least 2 datasets.", ReportLog.ERROR);
 	 // The whole group is still consumed, so the next renderer starts after it.
 	 return di + dcnt;
       }

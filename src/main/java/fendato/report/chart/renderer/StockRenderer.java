@@ -48,7 +48,7 @@ public class StockRenderer extends ChartRenderer implements ScalarCoordRenderer 
       // not handed them.
       if(dsize < 3) {
          ReportLog.print("Warning: Stock chart requires three series datasets: " +
-                         "arrange the datasets in order of low price, high price, close price", 4);
+                         "arrange the datasets in order of low price, high price, close price", ReportLog.ERROR);
          return firstDataset + dsize;
       }
 

@@ -43,7 +43,7 @@ public class SurfaceRenderer extends ChartRenderer
       // surface.
       if(dsize < 3) {
          ReportLog.print("Surface charts must have at least 3 datasets.",
-                         4);
+                         ReportLog.ERROR);
          return firstDataset + dsize;
       }
 

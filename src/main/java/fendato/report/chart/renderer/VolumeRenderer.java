@@ -44,7 +44,7 @@ public class VolumeRenderer extends ChartRenderer implements Coord3DRenderer {
       // With fewer than three datasets nothing is drawn, but the returned index still skips all of
       // them so the caller moves past this group.
       if(dsets < 3) {
-         ReportLog.print("Volume charts must have at least 3 datasets.", 4);
+         ReportLog.print("Volume charts must have at least 3 datasets.", ReportLog.ERROR);
          return start + dsets;
       }
 

@@ -76,7 +76,7 @@ public class WaterfallRenderer extends ChartRenderer
 
             if(val == null) {
                ReportLog.print(
-                  "Null value found in dataset of waterfall chart", 4);
+                  "Null value found in dataset of waterfall chart", ReportLog.ERROR);
                // A null value draws no bar and leaves total, ocury and oprey unchanged, so the
                // next bar starts where the last non-null one ended.
                continue;

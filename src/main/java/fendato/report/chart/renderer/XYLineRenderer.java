@@ -37,7 +37,7 @@ public class XYLineRenderer extends ScatterRenderer implements Coord2DRenderer {
       // One x dataset plus at least one y dataset is required; otherwise the whole group is
       // skipped.
       if(count < 2) {
-         ReportLog.print("XY line charts must have at least 2 datasets.", 4);
+         ReportLog.print("XY line charts must have at least 2 datasets.", ReportLog.ERROR);
          return start + count;
       }
 

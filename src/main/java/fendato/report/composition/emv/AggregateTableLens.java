@@ -48,7 +48,7 @@ class AggregateTableLens extends AbstractTableLens {
             formulas[i] = (Formula) formulas[i].clone();
          }
          catch(CloneNotSupportedException ex) {
-            ReportLog.print(ex, 3);
+            ReportLog.print(ex, ReportLog.WARNING);
          }
 
          // Formula2, the aggregate column followed by the secondary columns

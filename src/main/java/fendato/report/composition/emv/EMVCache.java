@@ -50,7 +50,7 @@ public class EMVCache extends DataCache {
 
             if(!emvDataFile.exists()) {
                 ReportLog.print("Data for embedded materialized view '" + guid + 
-                                                "' not found!", 3);
+                                                "' not found!", ReportLog.WARNING);
                 return null;
             }
             
@@ -85,7 +85,7 @@ public class EMVCache extends DataCache {
             }
         }
         catch(IOException e) {
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
         }
         
         super.clear();

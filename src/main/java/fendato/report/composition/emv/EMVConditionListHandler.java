@@ -97,7 +97,7 @@ class EMVConditionListHandler extends ConditionListHandler {
             types = SQLTypes.getSQLTypes(ds);
         }
         catch(Exception e) {
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
             return null;
         }
 

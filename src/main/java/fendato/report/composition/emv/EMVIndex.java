@@ -250,7 +250,7 @@ public class EMVIndex {
 	    valueStrategy.write(row.getValue(), channel);
 	 } catch(IOException e) {
 	    // A failed entry is logged and recorded; later entries are skipped and save throws it.
-	    ReportLog.print(e, 4);
+	    ReportLog.print(e, ReportLog.ERROR);
 	    error = e;
 	 }
       }

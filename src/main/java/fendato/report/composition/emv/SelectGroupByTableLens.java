@@ -145,7 +145,7 @@ class SelectGroupByTableLens extends AbstractTableLens implements IndexVisitor,
                   formulaArray[i] = (Formula) formulas[i].clone();
                }
                catch(Exception e) {
-                  ReportLog.print(e, 4);
+                  ReportLog.print(e, ReportLog.ERROR);
                }
             }
 

@@ -80,7 +80,7 @@ class SimpleConditionTableLens extends AbstractTableLens implements SortedTable 
       }
       catch(Exception ex) {
          // An out-of-range position is logged and yields null.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return null;
@@ -600,7 +600,7 @@ class SimpleConditionTableLens extends AbstractTableLens implements SortedTable 
                   sums[i].reset();
                }
                catch(Exception ex) {
-                  ReportLog.print(ex, 4);
+                  ReportLog.print(ex, ReportLog.ERROR);
                }
             }
          }

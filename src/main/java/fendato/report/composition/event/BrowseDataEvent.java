@@ -284,7 +284,7 @@ public class BrowseDataEvent extends WorksheetEvent {
                   .getAttribute(ref.getAttribute()).isBrowseable();
             }
             catch(Exception ex) {
-               ReportLog.print(ex, 0);
+               ReportLog.print(ex, ReportLog.TRACE);
             }
          }
       }

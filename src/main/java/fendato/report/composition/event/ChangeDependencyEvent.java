@@ -200,7 +200,7 @@ public class ChangeDependencyEvent extends WorksheetEvent {
          ctbl.checkValidity();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 2);
+         ReportLog.print(ex, ReportLog.INFO);
       }
    }
 

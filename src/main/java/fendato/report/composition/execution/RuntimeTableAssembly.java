@@ -99,7 +99,7 @@ public class RuntimeTableAssembly implements Serializable, Cloneable {
 		}
 		catch(Exception ex) {
 			// On failure the error is logged and null returned, so callers must check for null.
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			return null;
 		}
 	}

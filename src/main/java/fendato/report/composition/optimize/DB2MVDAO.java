@@ -98,7 +98,7 @@ public class DB2MVDAO extends MVDAO {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
       finally {
          closeStatemment(smt);

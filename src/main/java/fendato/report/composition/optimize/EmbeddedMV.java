@@ -99,7 +99,7 @@ public class EmbeddedMV extends MaterializedView {
          return mv == null ? Integer.MAX_VALUE : mv.getRowCount();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return Integer.MAX_VALUE;
@@ -257,7 +257,7 @@ public class EmbeddedMV extends MaterializedView {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
       finally {
          if(out != null) {
@@ -331,7 +331,7 @@ public class EmbeddedMV extends MaterializedView {
       if(!file.delete()) {
          ReportLog.print("Fail to delete file ;" + file.getAbsolutePath() +
             "' when dispose embedded " +
-            "materialized view '" + getName() + "'.", 3);
+            "materialized view '" + getName() + "'.", ReportLog.WARNING);
       }
    }
 
@@ -429,7 +429,7 @@ public class EmbeddedMV extends MaterializedView {
          return Encoder.encodeAsciiHex(bout.toByteArray());
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          throw new RuntimeException(ex);
       }
    }

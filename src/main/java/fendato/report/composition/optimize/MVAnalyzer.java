@@ -399,7 +399,7 @@ public class MVAnalyzer {
       catch(Exception e) {
          // A failure here is only logged, so users may hold only the principals added before the
          // exception.
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
    }
 
@@ -751,7 +751,7 @@ public class MVAnalyzer {
          query = XUtil.getXQuery(sinfo.getSource(), embedded, qrepo);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 3);
+         ReportLog.print(ex, ReportLog.WARNING);
       }
 
       return query instanceof JDBCQuery ? (JDBCQuery) query : null;

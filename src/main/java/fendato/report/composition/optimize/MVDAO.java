@@ -116,7 +116,7 @@ public abstract class MVDAO {
             handler = (JDBCHandler) repository.getHandler(provider, xds, null);
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
 
@@ -214,7 +214,7 @@ public abstract class MVDAO {
             JDBCHandler.releaseConnection(xds, connection);
          }
          catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
          }
       }
    }

@@ -396,7 +396,7 @@ public class MVManager {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          missing.clear();
          invalid.clear();
       }
@@ -455,7 +455,7 @@ public class MVManager {
          out.close();
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
       finally {
          // The stream is released only when one was obtained; the listener is always
@@ -515,7 +515,7 @@ public class MVManager {
             listener.propertyChange(event);
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
    }

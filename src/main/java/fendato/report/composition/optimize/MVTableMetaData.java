@@ -102,7 +102,7 @@ public class MVTableMetaData extends TableMetaData {
       }
       catch(Exception ex) {
          // On failure null is returned and getType stays null for these headers.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }
@@ -350,7 +350,7 @@ public class MVTableMetaData extends TableMetaData {
       // no associated group found
       if(group == null) {
          ReportLog.print(
-            "Group not found for: " + Arrays.asList(refs) + "!", 3);
+            "Group not found for: " + Arrays.asList(refs) + "!", ReportLog.WARNING);
          // With no matching group the result is an empty set, never null.
          return result;
       }
@@ -404,7 +404,7 @@ public class MVTableMetaData extends TableMetaData {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return result;
@@ -921,7 +921,7 @@ public class MVTableMetaData extends TableMetaData {
          return meta;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return null;
@@ -1074,7 +1074,7 @@ public class MVTableMetaData extends TableMetaData {
                query = assetquery.getQuery();
             }
             catch(Exception ex) {
-               ReportLog.print(ex, 3);
+               ReportLog.print(ex, ReportLog.WARNING);
             }
 
             // A query that could not be built, including one whose creation threw, counts as no

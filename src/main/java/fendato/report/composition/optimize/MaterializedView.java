@@ -421,7 +421,7 @@ public class MaterializedView implements XMLSerializable, Comparable, Serializab
       }
       catch(Exception ex) {
          // A failure to generate SQL is logged and counts as no hit.
-         ReportLog.print(ex, 1);
+         ReportLog.print(ex, ReportLog.DEBUG);
          return NOT_HIT;
       }
 

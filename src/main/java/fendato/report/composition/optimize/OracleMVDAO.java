@@ -121,7 +121,7 @@ public class OracleMVDAO extends MVDAO {
       }
       catch(Exception ex) {
          // Errors are logged, not thrown. Names added before the failure remain in mvs.
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
       finally {
          closeStatemment(stmt);

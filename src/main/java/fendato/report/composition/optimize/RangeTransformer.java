@@ -59,7 +59,7 @@ public class RangeTransformer extends QueryTransformer{
 			transform0(map, descriptor);
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 3);
+			ReportLog.print(ex, ReportLog.WARNING);
 			return false;
 		}
 		
@@ -383,7 +383,7 @@ public class RangeTransformer extends QueryTransformer{
 		// A column that cannot be found is logged and skipped.
 		if (ref == null) {
 			ReportLog.print("Column not found: " + assembly + ", " + wscolumn +
-							" in " + columns + "!", 3);
+							" in " + columns + "!", ReportLog.WARNING);
 			return;
 		}
 		

@@ -117,7 +117,7 @@ public class SQLServerMVDAO extends MVDAO {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
       finally {
          closeStatemment(stmt);

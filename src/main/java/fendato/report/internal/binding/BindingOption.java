@@ -89,7 +89,7 @@ public abstract class BindingOption implements XMLSerializable, Cloneable, Seria
          return super.clone();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       // Reached only when cloning fails, so callers can get null.

@@ -325,7 +325,7 @@ public class BindingTreeModel implements TreeModel {
             null : query.getDataSource().getName();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }
@@ -583,7 +583,7 @@ public class BindingTreeModel implements TreeModel {
             }
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
 
          if(context.isDisplayDataView() && context.getReport() != null &&
@@ -807,7 +807,7 @@ public class BindingTreeModel implements TreeModel {
             processQuery(list);
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
 
          return (Entry[]) list.toArray(new Entry[list.size()]);
@@ -899,7 +899,7 @@ public class BindingTreeModel implements TreeModel {
             return entries;
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
             return new Entry[0];
          }
       }
@@ -1018,7 +1018,7 @@ public class BindingTreeModel implements TreeModel {
             }
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
 
          return new DataSourceFolder(getDataSource());
@@ -1035,7 +1035,7 @@ public class BindingTreeModel implements TreeModel {
             return query == null ? null : query.getDescription();
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
             return null;
          }
       }
@@ -1076,7 +1076,7 @@ public class BindingTreeModel implements TreeModel {
                model.getLogicalModel(getName()).getDescription();
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
             return null;
          }
       }
@@ -1192,7 +1192,7 @@ public class BindingTreeModel implements TreeModel {
             }
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
 
          return (Entry[]) list.toArray(new Entry[list.size()]);

@@ -48,7 +48,7 @@ public class ChartOption extends BindingOption {
 		catch(Exception ex) {
 			// On failure the exception is logged and null is returned, so
 			// createEmbeddedBindingOption also returns null.
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 
 		return null;

@@ -71,7 +71,7 @@ public class ConditionAttr extends DataAttr implements Serializable {
                cond.replaceVariables(varTbl);
             }
             catch(Exception ex) {
-               fendato.report.ReportLog.print(ex, 4);
+               fendato.report.ReportLog.print(ex, fendato.report.ReportLog.ERROR);
             }
          }
 

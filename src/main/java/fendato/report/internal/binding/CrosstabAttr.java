@@ -97,7 +97,7 @@ public class CrosstabAttr extends SummaryAttr {
 		{
 			if(tbl.getRowCount() > 0) {
 				ReportLog.print("Columns defined in Crosstab filter not " +
-					"found in table.", 4);
+					"found in table.", ReportLog.ERROR);
 			}
 
 			return new DefaultTableLens();
@@ -193,7 +193,7 @@ public class CrosstabAttr extends SummaryAttr {
 		{
 			if(tbl.getRowCount() > 0) {
 				ReportLog.print("Columns defined in Crosstab filter not " +
-					"found in table.", 4);
+					"found in table.", ReportLog.ERROR);
 			}
 
 			return new DefaultTableLens();
@@ -203,7 +203,7 @@ public class CrosstabAttr extends SummaryAttr {
 		// data columns
 		if(indices3 == null || indices3.length == 0) {
 			ReportLog.print("No data column selected for chart, add all non-label columns.",
-				0);
+				ReportLog.TRACE);
 
 			// The set removes duplicates, so a column used by both row and column headers is
 			// subtracted only once. For example, with 5 columns and group columns {0,2}, the data

@@ -225,7 +225,7 @@ public class CrosstabOption extends BindingOption {
       catch(Exception ex) {
          // On failure the error is logged and null is returned, so callers such as
          // createEmbeddedBindingOption can receive null.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

@@ -38,7 +38,7 @@ public class DetailAttr extends DataAttr implements Cloneable, Serializable
 				return new DetailFilter((GroupedTable)lens, this);
 			}
 			else {
-				ReportLog.print("Can't hide details on ungrouped table.", 3);
+				ReportLog.print("Can't hide details on ungrouped table.", ReportLog.WARNING);
 			}
 		}
 

@@ -71,7 +71,7 @@ public class GroupAttr extends SummaryAttr implements GroupInfo {
       // If any group header is missing, the input is returned unchanged with no grouping.
       if(idxes == null) {
          ReportLog.print("Group columns defined in group filter not found.",
-            4);
+            ReportLog.ERROR);
          return table;
       }
 
@@ -90,7 +90,7 @@ public class GroupAttr extends SummaryAttr implements GroupInfo {
       if(aggrs == null) {
          ReportLog.print(
             "Summary columns defined in group filter not found.",
-            4);
+            ReportLog.ERROR);
          return table;
       }
 
@@ -335,7 +335,7 @@ public class GroupAttr extends SummaryAttr implements GroupInfo {
 
       if(idxes == null) {
          ReportLog.print("Group columns defined in group filter not found.",
-            4);
+            ReportLog.ERROR);
          return table;
       }
 
@@ -352,7 +352,7 @@ public class GroupAttr extends SummaryAttr implements GroupInfo {
       if(aggrs == null) {
          ReportLog.print(
             "Summary columns defined in group filter not found.",
-            4);
+            ReportLog.ERROR);
          return table;
       }
 
@@ -499,12 +499,12 @@ public class GroupAttr extends SummaryAttr implements GroupInfo {
 
          if(col < 0) {
             ReportLog.print("Top N group column not found: " +
-                            field.getAttribute(), 4);
+                            field.getAttribute(), ReportLog.ERROR);
          }
 
          if(col2 < 0) {
             ReportLog.print("Top N summary column not found: " +
-                            topn.getTopNSummaryCol(), 4);
+                            topn.getTopNSummaryCol(), ReportLog.ERROR);
          }
 
          if(col < 0 || col2 < 0) {

@@ -40,7 +40,7 @@ public class SectionOption extends BindingOption {
       catch(Exception e) {
          // Failure is logged and null returned, so callers such as createEmbeddedBindingOption may
          // get null.
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return null;
       }
    }

@@ -214,7 +214,7 @@ public class TableOption extends SectionOption {
 			return info;
 		} catch(Exception e) {
 			// On failure the error is logged and callers get null instead of an exception.
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 			return null;
 		}
 	}

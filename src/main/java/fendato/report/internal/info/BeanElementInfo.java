@@ -131,7 +131,7 @@ public class BeanElementInfo extends ElementInfo {
       return einfo;
     }
     catch(Exception ex) {
-      ReportLog.print(ex, 2);
+      ReportLog.print(ex, ReportLog.INFO);
       return null;
     }
   }

@@ -42,7 +42,7 @@ public class ButtonElementInfo extends FieldElementInfo {
       return (ButtonElementInfo) super.clone();
     }
     catch(Exception ex) {
-      ReportLog.print(ex, 4);
+      ReportLog.print(ex, ReportLog.ERROR);
       return null;
     }
   }

@@ -121,7 +121,7 @@ public class ChartElementInfo
       }
       catch(Exception ex)
       {
-         ReportLog.print(ex, 2);
+         ReportLog.print(ex, ReportLog.INFO);
          return null;
       }
    }

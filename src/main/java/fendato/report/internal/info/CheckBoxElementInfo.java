@@ -130,7 +130,7 @@ public class CheckBoxElementInfo extends FieldElementInfo
       }
       catch(Exception ex)
       {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

@@ -278,7 +278,7 @@ public class ChoiceElementInfo extends FieldElementInfo
          return einfo;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

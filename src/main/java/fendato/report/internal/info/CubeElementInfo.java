@@ -112,7 +112,7 @@ public class CubeElementInfo extends ElementInfo implements WrappedElementInfo {
          return einfo;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 2);
+         ReportLog.print(ex, ReportLog.INFO);
          return null;
       }
    }

@@ -262,7 +262,7 @@ public class ListElementInfo extends FieldElementInfo implements BindableInfo {
          return info;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
       return null;
    }

@@ -274,7 +274,7 @@ public class MapElementInfo extends PainterElementInfo implements GroupableInfo
          }
       }
       catch(Exception e) {
-         ReportLog.print(e, 2);
+         ReportLog.print(e, ReportLog.INFO);
       }
 
       return info;

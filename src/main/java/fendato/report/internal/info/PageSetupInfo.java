@@ -234,7 +234,7 @@ public class PageSetupInfo implements Serializable, Cacheable, XMLSerializable {
          return info;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
       return this;
    }

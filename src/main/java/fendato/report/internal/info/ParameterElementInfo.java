@@ -239,7 +239,7 @@ public class ParameterElementInfo extends ElementInfo {
                node.parse((String) os[i]);
             }
             catch (Exception e) {
-               ReportLog.print(e, 0);
+               ReportLog.print(e, ReportLog.TRACE);
             }
 
             // A string that fails to parse is logged and kept as the original string, not dropped
@@ -450,7 +450,7 @@ public class ParameterElementInfo extends ElementInfo {
       catch(Exception ex) {
          // On failure the error is logged and null is returned, so callers must handle a null
          // clone.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

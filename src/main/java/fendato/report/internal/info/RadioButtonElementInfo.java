@@ -109,7 +109,7 @@ public class RadioButtonElementInfo extends CheckBoxElementInfo {
          return obj;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

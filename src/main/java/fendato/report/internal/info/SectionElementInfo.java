@@ -178,7 +178,7 @@ public class SectionElementInfo extends ElementInfo
       }
       catch(Exception ex) {
          // On failure the error is logged and null is returned.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

@@ -412,7 +412,7 @@ public class TableElementInfo extends ElementInfo
       }
       catch(Exception ex) {
          // Any failure is logged and the method returns null, so callers must handle a null clone.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
       
       return null;
@@ -600,7 +600,7 @@ public class TableElementInfo extends ElementInfo
                   }
                }
                catch(Exception e) {
-                  ReportLog.print(e, 1);
+                  ReportLog.print(e, ReportLog.DEBUG);
                }
             }
 

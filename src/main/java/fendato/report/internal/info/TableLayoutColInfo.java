@@ -90,7 +90,7 @@ public class TableLayoutColInfo implements Serializable, Cacheable, XMLSerializa
          return info;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       // On failure this returns the same object rather than a copy, so the result may share state

@@ -210,7 +210,7 @@ public class TableLayoutInfo implements Serializable, Cacheable, XMLSerializable
          }
       }
       catch(Exception e) {
-         ReportLog.print(e, 3);
+         ReportLog.print(e, ReportLog.WARNING);
       }
 
       return table;
@@ -276,7 +276,7 @@ public class TableLayoutInfo implements Serializable, Cacheable, XMLSerializable
          return etable;
       }
       catch(Exception e) {
-         ReportLog.print(e, 3);
+         ReportLog.print(e, ReportLog.WARNING);
          return table;
       }
    }
@@ -307,7 +307,7 @@ public class TableLayoutInfo implements Serializable, Cacheable, XMLSerializable
          return info;
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return this;
       }
    }

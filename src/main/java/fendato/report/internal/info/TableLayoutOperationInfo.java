@@ -95,7 +95,7 @@ public class TableLayoutOperationInfo implements Serializable, Cacheable, XMLSer
          return info;
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return this;
       }
    }

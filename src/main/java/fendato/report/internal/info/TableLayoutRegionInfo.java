@@ -325,7 +325,7 @@ public class TableLayoutRegionInfo implements Serializable, Cacheable, XMLSerial
          return info;
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return this;
       }
    }

@@ -82,7 +82,7 @@ public class TableLayoutRowInfo implements Serializable, Cacheable, XMLSerializa
          return rinfo;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       // should never be here

@@ -42,7 +42,7 @@ public class TabularSheetCellInfo implements Serializable, Cacheable,XMLSerializ
             return ts;
         }
         catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
             return this;
         }
     }

@@ -87,7 +87,7 @@ public class TabularSheetColInfo implements Serializable, Cacheable,XMLSerializa
 			tinfo.setPoints(points);
 			return tinfo;
 		} catch (Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 
 		// should never be here

@@ -366,7 +366,7 @@ public class TabularSheetInfo implements Serializable, Cacheable, XMLSerializabl
 			return newinfo;
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			return this;
 		}
 	}

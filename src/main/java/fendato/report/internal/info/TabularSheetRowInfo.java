@@ -99,7 +99,7 @@ public class TabularSheetRowInfo implements Serializable, Cacheable, XMLSerializ
 			return newinfo;
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			return this;
 		}
 	}

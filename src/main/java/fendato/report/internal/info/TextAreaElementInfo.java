@@ -100,7 +100,7 @@ public class TextAreaElementInfo extends FieldElementInfo {
 			return newinfo;
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			return null;
 		}
 	}

@@ -145,7 +145,7 @@ public class TextFieldElementInfo extends FieldElementInfo {
          return (TextFieldElementInfo) super.clone();
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
 
       // Callers get null when cloning fails, so they must check for it.

@@ -89,7 +89,7 @@ public class Gop1_4 extends Gop1_3 {
                DocFlavor.INPUT_STREAM.AUTOSENSE, attrs);
 
             if(services.length == 0) {
-               ReportLog.print("Printer '" + printer + "' not found", 4);
+               ReportLog.print("Printer '" + printer + "' not found", ReportLog.ERROR);
                throw new Exception(Catalog.getCatalog().getString(
                   "em.alert.printer", printer));
             }
@@ -116,7 +116,7 @@ public class Gop1_4 extends Gop1_3 {
       }
       catch(Exception e) {
          // Logs every failure, including the printer-not-found one, and rethrows it to the caller.
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          throw e;
       }
    }

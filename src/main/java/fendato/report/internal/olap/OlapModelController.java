@@ -637,7 +637,7 @@ public class OlapModelController {
          }
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
 
       measure.setDataSource(model.getDataSource());
@@ -1221,7 +1221,7 @@ public class OlapModelController {
          clearDimensionConditions(ref);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -1791,7 +1791,7 @@ public class OlapModelController {
          return false;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return false;
       }
    }
@@ -1906,7 +1906,7 @@ public class OlapModelController {
                }
             }
             catch(Exception ex) {
-               ReportLog.print(ex, 4);
+               ReportLog.print(ex, ReportLog.ERROR);
             }
          }
 
@@ -1919,7 +1919,7 @@ public class OlapModelController {
                }
             }
             catch(Exception ex) {
-               ReportLog.print(ex, 4);
+               ReportLog.print(ex, ReportLog.ERROR);
             }
          }
 
@@ -2097,7 +2097,7 @@ public class OlapModelController {
          returnState.setTree(root);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       try {

@@ -196,7 +196,7 @@ public class EditRegionLens implements CompositeLens, Serializable, Cloneable {
 	 return l;
       }
       catch(CloneNotSupportedException e) {
-	 ReportLog.print(e, 4);
+	 ReportLog.print(e, ReportLog.ERROR);
 	 return null;
       }
    }

@@ -382,7 +382,7 @@ public class FreehandTableLens extends AbstractTableLens
 				return val;
 			}
 			catch(Exception e) {
-				ReportLog.print(e, 4);
+				ReportLog.print(e, ReportLog.ERROR);
 			}
 
 			return null;
@@ -666,16 +666,16 @@ public class FreehandTableLens extends AbstractTableLens
 		catch(Exception e) {
 			// Failures are logged with a suggestion and the numbered source, then rethrown as
 			// ScriptException. getObject catches it, logs it and returns null.
-			ReportLog.print("Script error: " + e.getMessage(), 4);
+			ReportLog.print("Script error: " + e.getMessage(), ReportLog.ERROR);
 
 			String sugg = scenv.getSuggestion(e);
 
 			if(sugg != null) {
-				ReportLog.print("To fix: " + sugg, 4);
+				ReportLog.print("To fix: " + sugg, ReportLog.ERROR);
 			}
 
 			ReportLog.print("Formula failed:\n"
-							+ XUtil.numbering(source), 4);
+							+ XUtil.numbering(source), ReportLog.ERROR);
 			throw new ScriptException(Catalog.getCatalog().getString(
 				"JavaScript error") + ": " + e.getMessage());
 		}
@@ -745,7 +745,7 @@ public class FreehandTableLens extends AbstractTableLens
 
 			if(path == null) {
 				ReportLog.print("Row data path does not exist: " + table +
-					" " + i, 3);
+					" " + i, ReportLog.WARNING);
 			}
 			else {
 				FreehandLayout.Region region = layout.getRegion(path);
@@ -850,7 +850,7 @@ public class FreehandTableLens extends AbstractTableLens
 				catch(Exception e) {
 					// A failing visibility formula is logged and the build goes on with the row's
 					// current visibility.
-					ReportLog.print(e, 4);
+					ReportLog.print(e, ReportLog.ERROR);
 				}
 			}
 		}

@@ -105,7 +105,7 @@ public final class RowKeyEnumeration {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 1);
+         ReportLog.print(ex, ReportLog.DEBUG);
          return null;
       }
       finally {

@@ -55,7 +55,7 @@ public class RuntimeCalcTableLens extends AttributeTableLens {
       }
       catch(Exception ex) {
          // a failing formula is logged and its cell shows no value
-         ReportLog.print("Formula failed: " + formula + ": " + ex.getMessage(), 4);
+         ReportLog.print("Formula failed: " + formula + ": " + ex.getMessage(), ReportLog.ERROR);
          return null;
       }
    }

@@ -567,7 +567,7 @@ public class TableTool {
 
          if(ridx == null) {
             ReportLog.print("Unable to get span in layout: " +
-                                       row + ", " + col, 3);
+                                       row + ", " + col, ReportLog.WARNING);
             return null;
          }
 
@@ -1338,7 +1338,7 @@ public class TableTool {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 0);
+         ReportLog.print(ex, ReportLog.TRACE);
       }
 
       return -1;
@@ -1608,7 +1608,7 @@ public class TableTool {
                   partitioned = query.getPartition() != null;
                }
                catch (Exception ex) {
-                  ReportLog.print(ex, 4);
+                  ReportLog.print(ex, ReportLog.ERROR);
                }
             }
          }

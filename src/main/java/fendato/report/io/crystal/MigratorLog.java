@@ -35,7 +35,7 @@ public class MigratorLog {
         init();
 
         if(toStderr) {
-            ReportLog.print(th, 4);
+            ReportLog.print(th, ReportLog.ERROR);
         }
 
         if(writer != null) {
@@ -84,7 +84,7 @@ public class MigratorLog {
                                                    "true").equalsIgnoreCase("true");
                 }
             } catch(Throwable ex) {
-                ReportLog.print(ex, 3);
+                ReportLog.print(ex, ReportLog.WARNING);
             }
         }
     }

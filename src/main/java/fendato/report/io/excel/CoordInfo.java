@@ -47,7 +47,7 @@ public class CoordInfo implements Cloneable {
          return super.clone();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return null;

@@ -829,7 +829,7 @@ public class PaintableContainer {
             return tf.col == col && tf.ptIdx == ptIdx && tf.pageIdx == pageIdx;
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 2);
+            ReportLog.print(ex, ReportLog.INFO);
          }
 
          return false;

@@ -79,7 +79,7 @@ public class PageAreaHelper extends ReportHelper {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return area;

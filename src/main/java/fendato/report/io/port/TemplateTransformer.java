@@ -62,7 +62,7 @@ public abstract class TemplateTransformer extends XMLTransformer {
             "version 4.5, and it may fail to load. " +
             "If the loading fails, use the TemplatePorter in the " +
             "installation lib directory to convert this template " +
-            "to the new format.", 3);
+            "to the new format.", ReportLog.WARNING);
       }
 
       processTemplate(report);

@@ -220,7 +220,7 @@ public abstract class AbstractVSExporter implements VSExporter {
             writeAssembly(assembly, box);
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
    }

@@ -91,7 +91,7 @@ public class XNodeTextLens implements TextLens {
          return super.clone();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

@@ -25,7 +25,7 @@ public class ChartBindingInfo extends DefaultBindingInfo {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

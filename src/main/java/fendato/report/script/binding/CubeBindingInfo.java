@@ -99,7 +99,7 @@ public class CubeBindingInfo extends DefaultBindingInfo {
          addProperty("setDimensionDrillPath", func);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -144,7 +144,7 @@ public class CubeBindingInfo extends DefaultBindingInfo {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -214,7 +214,7 @@ public class CubeBindingInfo extends DefaultBindingInfo {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -246,7 +246,7 @@ public class CubeBindingInfo extends DefaultBindingInfo {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -285,7 +285,7 @@ public class CubeBindingInfo extends DefaultBindingInfo {
          attr.addColHeader(ref);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -306,7 +306,7 @@ public class CubeBindingInfo extends DefaultBindingInfo {
          addColHeaderDimension(dimension);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -337,7 +337,7 @@ public class CubeBindingInfo extends DefaultBindingInfo {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -375,7 +375,7 @@ public class CubeBindingInfo extends DefaultBindingInfo {
          attr.addRowHeader(ref);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -396,7 +396,7 @@ public class CubeBindingInfo extends DefaultBindingInfo {
          addRowHeaderDimension(dimension);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -426,7 +426,7 @@ public class CubeBindingInfo extends DefaultBindingInfo {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -457,7 +457,7 @@ public class CubeBindingInfo extends DefaultBindingInfo {
          attr.addAggregate(new AggregateField(ref));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -479,7 +479,7 @@ public class CubeBindingInfo extends DefaultBindingInfo {
          addMeasure(measure);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 }

@@ -190,7 +190,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
          setBindingAttr(binding);
       }
       else {
-         ReportLog.print("Group column not found: " + name, 3);
+         ReportLog.print("Group column not found: " + name, ReportLog.WARNING);
       }
    }
 
@@ -232,7 +232,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
          setBindingAttr(binding);
       }
       else {
-         ReportLog.print("Group column not found: " + name, 3);
+         ReportLog.print("Group column not found: " + name, ReportLog.WARNING);
       }
    }
 
@@ -265,7 +265,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
          setBindingAttr(binding);
       }
       else {
-         ReportLog.print("Group column not found: " + name, 3);
+         ReportLog.print("Group column not found: " + name, ReportLog.WARNING);
       }
    }
 
@@ -321,7 +321,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
       }
       else {
          ReportLog.print("Group/summary column not found: " + col + "/" +
-                           scol, 3);
+                           scol, ReportLog.WARNING);
       }
    }
 
@@ -374,7 +374,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
          setBindingAttr(binding);
       }
       else {
-         ReportLog.print("Group column not found: " + column, 3);
+         ReportLog.print("Group column not found: " + column, ReportLog.WARNING);
       }
    }
 
@@ -426,7 +426,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
          setBindingAttr(binding);
       }
       else {
-         ReportLog.print("Group/summary column not found: " + col + "/" + newCol, 3);
+         ReportLog.print("Group/summary column not found: " + col + "/" + newCol, ReportLog.WARNING);
       }
    }
 
@@ -465,7 +465,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
       Method method = getOptionMethod(option);
 
       if(method == null) {
-         ReportLog.print("Option not available: " + option, 4);
+         ReportLog.print("Option not available: " + option, ReportLog.ERROR);
          return;
       }
 
@@ -483,12 +483,12 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
             }
             else {
                ReportLog.print("Option[" + option + "] not supported on: " +
-                                 oinfo.getClass(), 4);
+                                 oinfo.getClass(), ReportLog.ERROR);
             }
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 2);
+         ReportLog.print(ex, ReportLog.INFO);
       }
    }
 
@@ -642,7 +642,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
          }
       }
 
-      ReportLog.print("Summary column not found: " + name, 3);
+      ReportLog.print("Summary column not found: " + name, ReportLog.WARNING);
    }
 
    /**
@@ -736,7 +736,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
          setBindingAttr(binding);
       }
       else {
-         ReportLog.print("Summary column not found: " + column, 3);
+         ReportLog.print("Summary column not found: " + column, ReportLog.WARNING);
       }
    }
 
@@ -789,7 +789,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
          }
       }
 
-      ReportLog.print("Group column not found: " + col, 3);
+      ReportLog.print("Group column not found: " + col, ReportLog.WARNING);
    }
 
    /**
@@ -999,7 +999,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
             }
             catch(NumberFormatException ex) {
                ReportLog.print("Number format error at column sequence[" + z +
-                                 "]:" + auris[z], 2);
+                                 "]:" + auris[z], ReportLog.INFO);
                // An index that does not parse becomes -1 and is skipped later instead of aborting
                // the whole sequence.
                order[z] = -1;
@@ -1168,8 +1168,8 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
          }
       }
       catch(Exception ex) {
-         ReportLog.print("Get property failed: " + name, 4);
-         ReportLog.print(ex, 4);
+         ReportLog.print("Get property failed: " + name, ReportLog.ERROR);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return val;
@@ -1282,7 +1282,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
          }
       }
       catch(Exception ex) {
-         ReportLog.print("Set property failed: " + name, 4);
+         ReportLog.print("Set property failed: " + name, ReportLog.ERROR);
 
          // Runtime exceptions are logged and then rethrown to the caller. Checked exceptions are
          // only logged.
@@ -1290,7 +1290,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
             throw (RuntimeException) ex;
          }
 
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -1332,7 +1332,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
       // visible until the next refresh.
       if(((BaseElement) element).getElementInfo().isPrinted()) {
          ReportLog.print("Element already printed, binding change will not " +
-                           "take effect until next refresh: " + element, 2);
+                           "take effect until next refresh: " + element, ReportLog.INFO);
       }
 
       // The element keeps its own binding and, before printing, a separate runtime binding (see
@@ -1364,7 +1364,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
          binding = DesignSession.getDesignSession().fixBindingAttr(element);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 1);
+         ReportLog.print(ex, ReportLog.DEBUG);
 
          binding = element.getBindingAttr();
       }
@@ -1390,7 +1390,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
          return (DefaultBindingInfo) super.clone();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

@@ -213,7 +213,7 @@ public class SectionBindingInfo extends DefaultBindingInfo {
          xsession = new DesignSession();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -274,7 +274,7 @@ public class SectionBindingInfo extends DefaultBindingInfo {
          }
          catch(Exception ex) {
             // Errors here are logged, and the new binding stays set even if regeneration fails.
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
    }

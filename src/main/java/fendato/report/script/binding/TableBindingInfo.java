@@ -118,7 +118,7 @@ public class TableBindingInfo extends DefaultBindingInfo {
 	 addOption("MergeGroupCells", TableOption.class.getMethod("setMergeGroupCells", bparam));
       } 
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -139,7 +139,7 @@ public class TableBindingInfo extends DefaultBindingInfo {
       // is logged and left unchanged.
       if(gfield == null || !(summ instanceof GroupAttr) ||
 	 !(opt instanceof TableOption)) {
-	 ReportLog.print("Group column not found: " + col, 3);
+	 ReportLog.print("Group column not found: " + col, ReportLog.WARNING);
 	 return;
       }
 	

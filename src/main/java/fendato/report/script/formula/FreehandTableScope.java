@@ -112,7 +112,7 @@ public class FreehandTableScope extends PropertyScriptable {
 	    new FunctionObject("nthMostFrequent", getClass().getMethod("nthMostFrequent", clses2), this));
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -150,7 +150,7 @@ public class FreehandTableScope extends PropertyScriptable {
 	 return scope;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
 	 return null;
       }
    }

@@ -174,7 +174,7 @@ public class TableDataVSAScriptable extends DataVSAScriptable
 				return (XTable) box.getData(assembly, false, true);
 			}
 			catch(Exception ex) {
-				ReportLog.print(ex, 4);
+				ReportLog.print(ex, ReportLog.ERROR);
 			}
 
 			return null;

@@ -513,7 +513,7 @@ public class ChartElementHelper extends ElementHelper {
             cdesc.setCustomCoordObject(obj);
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
    }

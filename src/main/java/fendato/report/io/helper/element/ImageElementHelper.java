@@ -38,7 +38,7 @@ public class ImageElementHelper extends ElementHelper {
           imageElement.setPathType(Integer.parseInt(attr));
         } 
         catch (Exception ex) {
-          ReportLog.print(ex, 4);
+          ReportLog.print(ex, ReportLog.ERROR);
         }
       }
       
@@ -63,7 +63,7 @@ public class ImageElementHelper extends ElementHelper {
           imageElement.setPath(imgDir);
         }
         catch(Exception ex) {
-          ReportLog.print(ex, 4);
+          ReportLog.print(ex, ReportLog.ERROR);
         }
       }
 

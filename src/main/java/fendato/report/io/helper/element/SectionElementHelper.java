@@ -319,7 +319,7 @@ public class SectionElementHelper extends ElementHelper {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
       
       return sectionBand;

@@ -71,7 +71,7 @@ public class TableElementHelper extends ElementHelper {
                def.setStyle(style);
             }
             catch(Throwable e) {
-               ReportLog.print(e, 4);
+               ReportLog.print(e, ReportLog.ERROR);
             }
          }
          else {

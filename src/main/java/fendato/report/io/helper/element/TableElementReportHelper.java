@@ -55,7 +55,7 @@ public class TableElementReportHelper extends TableElementHelper {
                      elem2, "Col")), Integer.parseInt(Tool.getAttribute(elem2, "Row"))));
                }
                catch(Exception ex) {
-                  ReportLog.print(ex, 4);
+                  ReportLog.print(ex, ReportLog.ERROR);
                }
             }
          }

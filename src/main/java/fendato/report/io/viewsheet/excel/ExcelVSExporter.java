@@ -110,7 +110,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          chartList = new Vector();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          throw new RuntimeException(ex);
       }
    }
@@ -250,7 +250,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(img, getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -271,7 +271,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -290,7 +290,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -309,7 +309,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -328,7 +328,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -348,7 +348,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -368,7 +368,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -387,7 +387,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -407,7 +407,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -427,7 +427,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -445,7 +445,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          helper.write(sheet, assembly);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -461,7 +461,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          helper.write(sheet, assembly);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -490,7 +490,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writeText(text, loc, size, format);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -523,7 +523,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          cell.setCellValue(rstr);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -543,7 +543,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -569,7 +569,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -635,7 +635,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          cell.setCellValue(rstr);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -654,7 +654,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          helper.write(assembly, lens);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -671,7 +671,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          helper.write(assembly, lens);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -732,7 +732,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly, img), anchor);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -804,7 +804,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
         sheet.addChart(record);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -824,7 +824,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly, img), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -843,7 +843,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -862,7 +862,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

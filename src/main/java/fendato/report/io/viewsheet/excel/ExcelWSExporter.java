@@ -45,7 +45,7 @@ public class ExcelWSExporter implements WSExporter {
          chartList = new Vector();
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          throw new RuntimeException(e);
       }
    }
@@ -108,7 +108,7 @@ public class ExcelWSExporter implements WSExporter {
          helper.writeData(table, embeddedTables);
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
    }
 

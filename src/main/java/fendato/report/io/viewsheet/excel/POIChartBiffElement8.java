@@ -170,7 +170,7 @@ public class POIChartBiffElement8 extends OBJBiffElement {
          write(out);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
       
       return bout.toByteArray();

@@ -16,7 +16,7 @@ public class PPTExporter  implements PPTContext {
 		try {
 			show = new SlideShow();
 		} catch(Exception e) {
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 		}
 	}
 

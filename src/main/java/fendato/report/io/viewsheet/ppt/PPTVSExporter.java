@@ -121,7 +121,7 @@ public class PPTVSExporter extends AbstractVSExporter {
          writePicture((BufferedImage) image.getImage(), info);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -305,7 +305,7 @@ public class PPTVSExporter extends AbstractVSExporter {
          helper.write(assembly, lens);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -374,7 +374,7 @@ public class PPTVSExporter extends AbstractVSExporter {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -391,7 +391,7 @@ public class PPTVSExporter extends AbstractVSExporter {
          slide.addShape(pict);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
