@@ -249,7 +249,7 @@ public abstract class BasicReplet implements Replet {
 			}
 		}
 		catch(Throwable ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 
 			String msg = ex.getMessage();
 
@@ -271,7 +271,7 @@ public abstract class BasicReplet implements Replet {
 				XSessionManager.getSessionManager().destroyReport(report);
 			}
 			catch(Exception ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 			}
 
 			report = null;
@@ -366,7 +366,7 @@ public abstract class BasicReplet implements Replet {
 					execute(report);
 				}
 				catch(Exception ex) {
-					SreeLog.print(ex, 4);
+					SreeLog.print(ex, SreeLog.ERROR);
 				}
 
 				processReport(lastreq, report);
@@ -381,7 +381,7 @@ public abstract class BasicReplet implements Replet {
 						execute(report);
 					}
 					catch(Exception ex) {
-						SreeLog.print(ex, 4);
+						SreeLog.print(ex, SreeLog.ERROR);
 					}
 
 					processReport(lastreq, report);
@@ -397,11 +397,11 @@ public abstract class BasicReplet implements Replet {
 				execute(report);
 			}
 			catch(ScriptException ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 				throw ex;
 			}
 			catch(Exception ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 			}
 
 			processReport(lastreq, report);
@@ -686,7 +686,7 @@ public abstract class BasicReplet implements Replet {
 			rc = handleRequestEvent((RequestEvent) evt);
 		}
 		else {
-			SreeLog.print("Event not supported on server: " + evt, 4);
+			SreeLog.print("Event not supported on server: " + evt, SreeLog.ERROR);
 			return null;
 		}
 
@@ -1224,7 +1224,7 @@ public abstract class BasicReplet implements Replet {
 			return rc;
 		}
 		catch(Throwable exc) {
-			SreeLog.print(exc, 4);
+			SreeLog.print(exc, SreeLog.ERROR);
 		}
 
 		return null;
@@ -1269,7 +1269,7 @@ public abstract class BasicReplet implements Replet {
 			return rc;
 		}
 		catch(Throwable exc) {
-			SreeLog.print(exc, 4);
+			SreeLog.print(exc, SreeLog.ERROR);
 		}
 
 		return null;
@@ -1291,7 +1291,7 @@ public abstract class BasicReplet implements Replet {
 			return rc;
 		}
 		catch(Throwable exc) {
-			SreeLog.print(exc, 4);
+			SreeLog.print(exc, SreeLog.ERROR);
 		}
 
 		return null;
@@ -1593,7 +1593,7 @@ public abstract class BasicReplet implements Replet {
 					parameter.setDefaultValue(value);
 				}
 				catch(Throwable exc) {
-					SreeLog.print(exc, 1);
+					SreeLog.print(exc, SreeLog.DEBUG);
 				}
 			}
 		}
@@ -1721,7 +1721,7 @@ public abstract class BasicReplet implements Replet {
 			}
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 	}
 
@@ -2011,7 +2011,7 @@ public abstract class BasicReplet implements Replet {
 			}
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 3);
+			SreeLog.print(ex, SreeLog.WARNING);
 		}
 
 		return val;

@@ -229,7 +229,7 @@ public class PageLocation implements java.io.Serializable, Cloneable {
         catch(Exception ex) {
            // The class is Cloneable, so super.clone() does not throw here. If it ever did, the
            // error would be logged and null returned.
-           SreeLog.print(ex, 4);
+           SreeLog.print(ex, SreeLog.ERROR);
            return null;
         }
     }

@@ -104,7 +104,7 @@ class RepletCache extends ReportCache
       }
 
       if(obj == null) {
-         ReportLog.print("Report doesn't exist: " + id, 4);
+         ReportLog.print("Report doesn't exist: " + id, ReportLog.ERROR);
          return null;
       }
 
@@ -119,7 +119,7 @@ class RepletCache extends ReportCache
 	 }
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
       }
 
       synchronized(lock) {
@@ -872,7 +872,7 @@ class RepletCache extends ReportCache
             }
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
 

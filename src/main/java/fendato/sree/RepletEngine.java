@@ -95,8 +95,8 @@ public class RepletEngine implements RepletRepository {
          RepletRegistry.getRegistry();
       }
       catch(Exception ex) {
-         SreeLog.print("Failed to load the replet registry", 4);
-         SreeLog.print(ex, 4);
+         SreeLog.print("Failed to load the replet registry", SreeLog.ERROR);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       long timeout = 0;
@@ -105,7 +105,7 @@ public class RepletEngine implements RepletRepository {
          timeout = Long.parseLong(SreeEnv.getProperty("replet.timeout", "3600000"));
       }
       catch(NumberFormatException ex) {
-         SreeLog.print("Invalid replet.timeout: " + ex.getMessage(), 3);
+         SreeLog.print("Invalid replet.timeout: " + ex.getMessage(), SreeLog.WARNING);
       }
 
       if(timeout > 0 && reaper == null) {
@@ -273,7 +273,7 @@ public class RepletEngine implements RepletRepository {
          rreplet.resetReplet();
       }
 
-      SreeLog.print("Replet created: " + name + " (" + id + ")", 1);
+      SreeLog.print("Replet created: " + name + " (" + id + ")", SreeLog.DEBUG);
       return id;
    }
 
@@ -506,7 +506,7 @@ public class RepletEngine implements RepletRepository {
          context = getRegistry(name, user).getRepletContext(name);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       if(context == null && force) {
@@ -1078,7 +1078,7 @@ public class RepletEngine implements RepletRepository {
          return SecurityEngine.getSecurity().authenticate(user, ticket);
       }
       catch(SRSecurityException ex) {
-         SreeLog.print(ex.getMessage(), 2);
+         SreeLog.print(ex.getMessage(), SreeLog.INFO);
          return null;
       }
    }
@@ -1157,7 +1157,7 @@ public class RepletEngine implements RepletRepository {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       ArrayList list = new ArrayList();
@@ -1245,7 +1245,7 @@ public class RepletEngine implements RepletRepository {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return (RepositoryEntry[]) list.toArray(new RepositoryEntry[list.size()]);
@@ -1664,7 +1664,7 @@ public class RepletEngine implements RepletRepository {
                generateReplet(rid, new RepletRequest("create"));
             }
             catch(Throwable ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
          }
       };

@@ -628,8 +628,8 @@ public class RepletParameters implements Serializable, Cloneable {
                catch(Exception exc) {
                   // When parsing also fails, the raw value set above is kept and the failure is
                   // only logged.
-                  SreeLog.print("format:" + format + " val:" + defaultValue, 1);
-                  SreeLog.print(exc, 3);
+                  SreeLog.print("format:" + format + " val:" + defaultValue, SreeLog.DEBUG);
+                  SreeLog.print(exc, SreeLog.WARNING);
                }
             }
          }
@@ -828,7 +828,7 @@ public class RepletParameters implements Serializable, Cloneable {
          else {
             // A non-array value leaves the previous default unchanged.
             SreeLog.print("Default value ignored [not an array]: " +
-               defaultValue, 3);
+               defaultValue, SreeLog.WARNING);
          }
       }
 
@@ -911,7 +911,7 @@ public class RepletParameters implements Serializable, Cloneable {
          else {
             // A non-array value leaves the previous default unchanged.
             SreeLog.print("Default value ignored [not an array]: " +
-                          defaultValue, 3);
+                          defaultValue, SreeLog.WARNING);
          }
       }
 
@@ -950,7 +950,7 @@ public class RepletParameters implements Serializable, Cloneable {
          if(defaultValue != null && !(defaultValue instanceof Date)) {
             // Any other type is logged and the previous default is kept.
             SreeLog.print("Default value ignored [not a date]: " +
-                          defaultValue, 3);
+                          defaultValue, SreeLog.WARNING);
          }
          else {
             this.defaultValue = (Date) defaultValue;
@@ -988,7 +988,7 @@ public class RepletParameters implements Serializable, Cloneable {
 
          if(defaultValue != null && !(defaultValue instanceof Date)) {
             SreeLog.print("Default value ignored [not a date]: " +
-                          defaultValue, 3);
+                          defaultValue, SreeLog.WARNING);
          }
          else {
             this.defaultValue = (Date) defaultValue;
@@ -1023,7 +1023,7 @@ public class RepletParameters implements Serializable, Cloneable {
          // ignored.
          if(defaultValue != null && !(defaultValue instanceof Date)) {
             SreeLog.print("Default value ignored [not a date]: " +
-                          defaultValue, 3);
+                          defaultValue, SreeLog.WARNING);
          }
          else {
             this.defaultValue = (Date) defaultValue;
@@ -1049,7 +1049,7 @@ public class RepletParameters implements Serializable, Cloneable {
          return nobj;
       }
       catch(Throwable ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          return null;
       }
    }
@@ -1084,7 +1084,7 @@ public class RepletParameters implements Serializable, Cloneable {
          return nparams;
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          return null;
       }
    }

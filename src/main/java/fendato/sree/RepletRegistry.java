@@ -102,7 +102,7 @@ public class RepletRegistry {
       java.io.File odir = new java.io.File(home + oname);
 
       if(odir.exists() && !odir.renameTo(new java.io.File(home + nname))) {
-         SreeLog.print("Failed to rename the portal folder of " + oname, 4);
+         SreeLog.print("Failed to rename the portal folder of " + oname, SreeLog.ERROR);
       }
 
       clear();
@@ -421,7 +421,7 @@ public class RepletRegistry {
          fireVeto(name, "remove_prototype");
       }
       catch(Exception ex) {
-         SreeLog.print(ex.getMessage(), 3);
+         SreeLog.print(ex.getMessage(), SreeLog.WARNING);
          return false;
       }
 

@@ -134,7 +134,7 @@ public abstract class SearchCondition implements Serializable {
 		    "sree.search.descriptionlength", "45"));
 	    }
 	    catch(NumberFormatException e) {
-		SreeLog.print(e, 4);
+		SreeLog.print(e, SreeLog.ERROR);
 		desclen = 45;
 	    }
 	}
@@ -361,7 +361,7 @@ public abstract class SearchCondition implements Serializable {
 		}
 	    }
 	    catch(Exception e) {
-		SreeLog.print(e, 4);
+		SreeLog.print(e, SreeLog.ERROR);
 	    }
 
 	    // Only the first dot splits the selector: "Table.Name" gives selector "Table" and subsel

@@ -27,7 +27,7 @@ public class ServerReportEntry extends ReportEntry {
 			}
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 

@@ -501,7 +501,7 @@ public class SreeEnv {
 	    	setProperty("sree.home", file);
 		}
 		catch(Exception e) {
-	    	SreeLog.print(e, 4);
+	    	SreeLog.print(e, SreeLog.ERROR);
 		}
     }
 
@@ -609,7 +609,7 @@ public class SreeEnv {
 
 	private static DataChangeListener changeListener = new DataChangeListener() {
 		public void dataChanged(DataChangeEvent e) {
-			SreeLog.print(e.toString(), 0);
+			SreeLog.print(e.toString(), SreeLog.TRACE);
 			// These values are read before clear() wipes them. sree.home is handed to ReportEnv so
 			// the re-init finds the same home.
 			String sreeHome = SreeEnv.getProperty("sree.home");
@@ -628,7 +628,7 @@ public class SreeEnv {
 					}
 				}
 				catch(Exception ex) {
-					SreeLog.print(ex, 4);
+					SreeLog.print(ex, SreeLog.ERROR);
 				}
 			}
 		}

@@ -73,7 +73,7 @@ public class TemplateReplet extends BasicReplet {
             initReport = fetchTemplate();
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
 
             if(ex instanceof RepletException) {
                throw ((RepletException) ex);

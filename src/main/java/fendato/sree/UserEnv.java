@@ -154,7 +154,7 @@ public class UserEnv {
                 }
             }
             catch(Exception e) {
-                SreeLog.print(e, 4);
+                SreeLog.print(e, SreeLog.ERROR);
             }
 
             users.put(name, props);
@@ -188,8 +188,8 @@ public class UserEnv {
         }
         catch(Exception e) {
             SreeLog.print("Failed to save user properties of " +
-                          getUserName(user), 4);
-            SreeLog.print(e, 4);
+                          getUserName(user), SreeLog.ERROR);
+            SreeLog.print(e, SreeLog.ERROR);
         }
     }
 

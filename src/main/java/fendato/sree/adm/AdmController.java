@@ -197,7 +197,7 @@ public abstract class AdmController extends AdmHandler
 
       while(line != null) {
         if(line.equals("ok")) {
-          SreeLog.print("Servlet restarted.", 2);
+          SreeLog.print("Servlet restarted.", SreeLog.INFO);
           ret = catalog.getString("em.servlet.restart");
           break;
         }
@@ -221,7 +221,7 @@ public abstract class AdmController extends AdmHandler
         reader.close();
       }
       catch(Exception e) {
-        SreeLog.print(e, 4);
+        SreeLog.print(e, SreeLog.ERROR);
       }
     }
     else //The replet servlet uses the HTTPS protocol.
@@ -240,7 +240,7 @@ public abstract class AdmController extends AdmHandler
         {
           if(line.equals("ok")) 
           {
-            SreeLog.print("Servlet restarted.", 2);
+            SreeLog.print("Servlet restarted.", SreeLog.INFO);
             ret = catalog.getString("em.servlet.restart");
             break;
           }
@@ -267,7 +267,7 @@ public abstract class AdmController extends AdmHandler
           reader.close();
         }
         catch(Exception e) {
-          SreeLog.print(e, 4);
+          SreeLog.print(e, SreeLog.ERROR);
         }
       }
     }

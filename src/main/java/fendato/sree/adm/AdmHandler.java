@@ -159,7 +159,7 @@ public abstract class AdmHandler implements PropertyChangeListener {
       return container;
     } 
     catch(Exception ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
     }
     
     return null;
@@ -216,7 +216,7 @@ public abstract class AdmHandler implements PropertyChangeListener {
       writer.flush();
     }
     catch(IOException ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
       throw ex;
     }
   }
@@ -239,7 +239,7 @@ public abstract class AdmHandler implements PropertyChangeListener {
       writer.flush();
     }
     catch(IOException ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
       throw ex;
     }
   }
@@ -268,7 +268,7 @@ public abstract class AdmHandler implements PropertyChangeListener {
       pw.flush();
     }
     catch(IOException ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
     }
   }
 
@@ -339,7 +339,7 @@ public abstract class AdmHandler implements PropertyChangeListener {
       }
     }
     catch(Exception ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
     }
 
     return null;

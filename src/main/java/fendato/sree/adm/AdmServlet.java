@@ -95,7 +95,7 @@ public class AdmServlet extends HttpServlet {
                initConfig(config);
             }
             catch(Exception e) {
-               SreeLog.print(e, 4);
+               SreeLog.print(e, SreeLog.ERROR);
             }
          }
       });
@@ -120,7 +120,7 @@ public class AdmServlet extends HttpServlet {
          SUtil.startScheduler(threadG);
       }
       catch(Exception e) {
-         SreeLog.print(e, 3);
+         SreeLog.print(e, SreeLog.WARNING);
       }
    }
 
@@ -153,7 +153,7 @@ public class AdmServlet extends HttpServlet {
          dict = new NestedHashtable(SreeEnv.getProperties());
       }
       catch(Throwable exc) {
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
          throw new ServletException(exc.toString());
       }
 
@@ -183,7 +183,7 @@ public class AdmServlet extends HttpServlet {
                process(req2, response);
             }
             catch(Exception e) {
-               SreeLog.print(e, 4);
+               SreeLog.print(e, SreeLog.ERROR);
             }
          }
       });
@@ -259,8 +259,8 @@ public class AdmServlet extends HttpServlet {
             dashboardService.init(this.getServletConfig());
          }
          catch(Throwable ex) {
-            SreeLog.print(Catalog.getCatalog().getString("dashboard.init.error"), 4);
-            SreeLog.print(ex, 4);
+            SreeLog.print(Catalog.getCatalog().getString("dashboard.init.error"), SreeLog.ERROR);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
 
@@ -427,10 +427,10 @@ public class AdmServlet extends HttpServlet {
       catch(Throwable e) {
          // Although trying to load the repository may fail, the normal functions
          // should be still available.
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
 
          if(!(e instanceof LicenseException)) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
 
             if(HTMLUtil.isAJAXRequest(req)) {
                HTMLUtil.writeAJAXResult(e, response);
@@ -618,7 +618,7 @@ public class AdmServlet extends HttpServlet {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
 
          try {
             response.setContentType("text/html");
@@ -653,7 +653,7 @@ public class AdmServlet extends HttpServlet {
             out.close();
          }
          catch(IOException ex2) {
-            SreeLog.print(ex2, 4);
+            SreeLog.print(ex2, SreeLog.ERROR);
          }
       }
    }
@@ -847,7 +847,7 @@ public class AdmServlet extends HttpServlet {
          }
          else {
             SreeLog.print("ERROR: Handler is not available: " + key +
-                      ", op is " + op + ".", 4);
+                      ", op is " + op + ".", SreeLog.ERROR);
 
             if(uri == null) {
                uri = req.getRequestURI();
@@ -893,7 +893,7 @@ public class AdmServlet extends HttpServlet {
             "/fendato/sree/adm/handlers.xml");
 
       if(input == null) {
-         ReportLog.print("Handlers file not found", 4);
+         ReportLog.print("Handlers file not found", ReportLog.ERROR);
          return;
       }
 
@@ -906,7 +906,7 @@ public class AdmServlet extends HttpServlet {
          map = handler.getHandlers();
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
    }
 

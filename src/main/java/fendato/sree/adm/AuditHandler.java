@@ -51,7 +51,7 @@ public class AuditHandler extends AdmHandler {
 	pw.close();
       }
       catch(Exception e) {
-	SreeLog.print(e, 4);
+	SreeLog.print(e, SreeLog.ERROR);
       }
     }
     else if (req.equals("audit_config")) {
@@ -77,11 +77,11 @@ public class AuditHandler extends AdmHandler {
 	}
       }
       catch(IOException e) {
-	SreeLog.print(e.getMessage(), 4);
+	SreeLog.print(e.getMessage(), SreeLog.ERROR);
       }
       catch(Exception e) {
 	try {
-	  SreeLog.print(e.getMessage(), 4);
+	  SreeLog.print(e.getMessage(), SreeLog.ERROR);
 	  writeAJAXResult(e.getMessage(), response);
 	} catch(Exception e2) {}
       }

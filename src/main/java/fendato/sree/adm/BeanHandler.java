@@ -45,7 +45,7 @@ class BeanHandler extends AdmHandler {
       engine = SecurityEngine.getSecurity();
     }
     catch(Exception ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
     }
 
     uri = new String(SreeEnv.getProperty("replet.adm.servlet",
@@ -94,7 +94,7 @@ class BeanHandler extends AdmHandler {
       showPage("/fendato/sree/adm/markup/bean.html", response, dict);
     }
     catch(Exception ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
       HTMLUtil.showError(ex.toString(), response);
     }
   }
@@ -109,7 +109,7 @@ class BeanHandler extends AdmHandler {
       engine = SecurityEngine.getSecurity();
     }
     catch(Exception ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
     }
  
     String[] beans = new String[0];
@@ -129,7 +129,7 @@ class BeanHandler extends AdmHandler {
       Tool.qsort(beans, true);
     }
     catch(Exception ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
     }
 
     String[][] table = new String[beans.length][1];

@@ -71,7 +71,7 @@ public class ClusterController extends AdmController {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 
@@ -244,7 +244,7 @@ public class ClusterController extends AdmController {
          return sendRestartRequest(url);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          return ex.getMessage();
       }
    }
@@ -295,7 +295,7 @@ public class ClusterController extends AdmController {
       // empty after stripping are skipped. A body with no "ok" line returns an empty string.
       for(s = br.readLine(); s != null; s = br.readLine()) {
          if(s.equals("ok")) {
-            SreeLog.print("Servlet restarted.", 2);
+            SreeLog.print("Servlet restarted.", SreeLog.INFO);
             mesg = catalog.getString("em.servlet.restart");
             break;
          }
@@ -315,7 +315,7 @@ public class ClusterController extends AdmController {
          br.close();
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       return mesg;

@@ -205,7 +205,7 @@ class ConfigurationHandler extends AdmHandler {
             }
         }
         catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             if(isAJAXRequest(req)) {
                 writeAJAXResult(ex, res);
             }
@@ -332,7 +332,7 @@ class ConfigurationHandler extends AdmHandler {
 				}
 			}
 			catch(Exception ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 				writeAJAXResult(ex, res);
 				return;
 			}
@@ -561,7 +561,7 @@ class ConfigurationHandler extends AdmHandler {
 					}
 				}
 				catch(Exception ex) {
-					SreeLog.print(ex, 4);
+					SreeLog.print(ex, SreeLog.ERROR);
 					writeAJAXResult(ex, res);
 					return;
 				}
@@ -634,7 +634,7 @@ class ConfigurationHandler extends AdmHandler {
 				writeAJAXResult(null, res);
 			}
 			catch(Exception ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 				retCont.put("msg", ex.toString());
 				writeAJAXResult(retCont, res);
 			}
@@ -708,11 +708,11 @@ class ConfigurationHandler extends AdmHandler {
 
 			if(conn.getResponseCode() != 200) {
 				SreeLog.print("Can not connect to cluster server: " +
-					uri, 4);
+					uri, SreeLog.ERROR);
 			}
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 
 		try {
@@ -729,7 +729,7 @@ class ConfigurationHandler extends AdmHandler {
 
 				if(!p.equals("")) {
 					SreeLog.print("Cluster server is not started",
-						4);
+						SreeLog.ERROR);
 				}
 
 				p = buf.readLine();
@@ -738,7 +738,7 @@ class ConfigurationHandler extends AdmHandler {
 			buf.close();
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 	}
 
@@ -797,7 +797,7 @@ class ConfigurationHandler extends AdmHandler {
 				writeAJAXResult(null, res);
 			}
 			catch(Exception ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 				retCont.put("msg", ex.toString());
 				writeAJAXResult(retCont, res);
 			}
@@ -837,7 +837,7 @@ class ConfigurationHandler extends AdmHandler {
 			}
 			catch(Exception ex) {
 				try {
-					SreeLog.print(ex, 4);
+					SreeLog.print(ex, SreeLog.ERROR);
 					writeAJAXResult(ex, res);
 				}
 				catch(Exception ex1) {
@@ -1000,7 +1000,7 @@ class ConfigurationHandler extends AdmHandler {
 						copyFile(path, fspace, dspace);
 					}
 					catch(Exception ex) {
-						SreeLog.print(ex, 4);
+						SreeLog.print(ex, SreeLog.ERROR);
 						exceptions.put(path, ex.toString());
 					}
 				}
@@ -1088,7 +1088,7 @@ class ConfigurationHandler extends AdmHandler {
 				}
 			}
 			catch(IOException ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 			}
 			finally {
 				if(bin != null) {
@@ -1209,7 +1209,7 @@ class ConfigurationHandler extends AdmHandler {
 				XFactory.getRepository().refreshMetaData();
 			}
 			catch(Exception ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 				writeAJAXResult(ex, res);
 				return;
 			}
@@ -1858,13 +1858,13 @@ class ConfigurationHandler extends AdmHandler {
                     }
                     catch(ClassNotFoundException ex) {
                         String mess = catalog.getString("em.task.notFindCertainClass", cls);
-                        SreeLog.print(mess, 4);
+                        SreeLog.print(mess, SreeLog.ERROR);
                         writeAJAXResult(mess, res);
                         return;
                     }
                     catch(ClassCastException ex) {
                         String mess = catalog.getString("em.config.notClassDelegate", cls);
-                        SreeLog.print(mess, 4);
+                        SreeLog.print(mess, SreeLog.ERROR);
                         writeAJAXResult(mess, res);
                         return;
                     }
@@ -2324,7 +2324,7 @@ class ConfigurationHandler extends AdmHandler {
                 lines = lines <= 0 ? 3000 : lines;
             }
 			catch(Exception ex) {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
             }
         }
 
@@ -2805,7 +2805,7 @@ class ConfigurationHandler extends AdmHandler {
                 Scheduler.getScheduler().restart();
             }
             catch(Exception ex) {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
             }
         }
     }
@@ -2937,7 +2937,7 @@ class ConfigurationHandler extends AdmHandler {
 			"/fendato/sree/adm/tree.xml");
 
 		if(input == null) {
-			ReportLog.print("Tree file not found", 4);
+			ReportLog.print("Tree file not found", ReportLog.ERROR);
 			return;
 		}
 
@@ -2948,7 +2948,7 @@ class ConfigurationHandler extends AdmHandler {
 				man = WebExtManager.getWebExtManager();
 			}
 			catch(LicenseException ex) {
-				ReportLog.print(ex.getMessage(), 4);
+				ReportLog.print(ex.getMessage(), ReportLog.ERROR);
 			}
 			Catalog catalog = Catalog.getCatalog();
 			Document doc = Tool.parseXML(input);
@@ -3020,7 +3020,7 @@ class ConfigurationHandler extends AdmHandler {
 			}
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 	}
 
@@ -3148,7 +3148,7 @@ class ConfigurationHandler extends AdmHandler {
 						}
 					}
 					catch(Exception ex) {
-						SreeLog.print(ex, 4);
+						SreeLog.print(ex, SreeLog.ERROR);
 						exceptions.put(name, ex.toString());
 					}
 				}
@@ -3254,7 +3254,7 @@ class ConfigurationHandler extends AdmHandler {
 			writeAJAXResult(getGridModel(data), response);
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 			writeAJAXResult(ex, response);
 		}
 	}
@@ -3313,7 +3313,7 @@ class ConfigurationHandler extends AdmHandler {
 		}
 		else {
 			SreeLog.print(catalog.getString("JVM Not Support"),
-				4);
+				SreeLog.ERROR);
 		}
 	}
 

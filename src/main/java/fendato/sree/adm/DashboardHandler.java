@@ -121,7 +121,7 @@ public class DashboardHandler extends AdmHandler {
          }
       }
       catch(Exception exc) {
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
 
          if(isAJAXRequest(req)) {
             writeAJAXResult(exc, resp);

@@ -60,7 +60,7 @@ class DataCycleHandler extends AdmHandler {
          manager.load();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       uri = new String(SreeEnv.getProperty("replet.adm.servlet", 
@@ -84,7 +84,7 @@ class DataCycleHandler extends AdmHandler {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          HTMLUtil.showError(ex.toString(), res);
       }
    }
@@ -294,7 +294,7 @@ class DataCycleHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
 
          try {
             writeAJAXResult(ex, res);
@@ -417,7 +417,7 @@ class DataCycleHandler extends AdmHandler {
          writeAJAXResult(getGridModel(getData), res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
 
          try {
             writeAJAXResult(ex, res);
@@ -456,7 +456,7 @@ class DataCycleHandler extends AdmHandler {
          writeAJAXResult(getCycleEntry(newName), res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
 
          try {
             writeAJAXResult(ex, res);
@@ -546,7 +546,7 @@ class DataCycleHandler extends AdmHandler {
          writeAJAXResult(getCycleEntry(cycle), res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
 
          try {
             writeAJAXResult(ex, res);
@@ -565,7 +565,7 @@ class DataCycleHandler extends AdmHandler {
          manager.save();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          throw new RuntimeException(ex.toString(), ex);
       }
    }
@@ -589,7 +589,7 @@ class DataCycleHandler extends AdmHandler {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       // Embedded materialized views are checked only when the DataWorksheet component is

@@ -69,7 +69,7 @@ public class DataSpaceHandler extends AdmHandler {
 	    }
 	}
 	catch(Exception e) {
-	    SreeLog.print(e, 4);
+	    SreeLog.print(e, SreeLog.ERROR);
 
 	    if(isAJAXRequest(request)) {
 		writeAJAXResult(e, response);
@@ -340,7 +340,7 @@ public class DataSpaceHandler extends AdmHandler {
 			}
 			catch(Exception ex) {
 			    errmsg = ex.getMessage();
-			    SreeLog.print(ex, 4);
+			    SreeLog.print(ex, SreeLog.ERROR);
 			}
 			finally {
 			    byteArrayInput.close();
@@ -549,7 +549,7 @@ public class DataSpaceHandler extends AdmHandler {
 	    }
 	    catch(Exception ex) {
 		errmsg = ex.getMessage();
-		SreeLog.print(ex, 4);
+		SreeLog.print(ex, SreeLog.ERROR);
 	    }
 	    finally {
 		byteArrayInput.close();

@@ -368,7 +368,7 @@ public class DefaultStoreAdmin
 		}
 
 		if(root == null) {
-			SreeLog.print("report.archive.CVSRepository property is null!", 4);
+			SreeLog.print("report.archive.CVSRepository property is null!", SreeLog.ERROR);
 
 			throw new Exception("report.archive.root property is null!");
 		}
@@ -686,7 +686,7 @@ public class DefaultStoreAdmin
 				(folders == null || folders.length == 0);
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 			return false;
 		}
 	}
@@ -744,7 +744,7 @@ public class DefaultStoreAdmin
 			return ArchiveEngine.getReportArchive().getArchiveRule(path);
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 			return null;
 		}
 	}

@@ -122,7 +122,7 @@ class DeployHandler extends AdmHandler {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          HTMLUtil.showError(e.toString(), response);
       }
    }
@@ -147,7 +147,7 @@ class DeployHandler extends AdmHandler {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
 	 HTMLUtil.showError(e.toString(), response);
       }
 
@@ -177,7 +177,7 @@ class DeployHandler extends AdmHandler {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
 	 HTMLUtil.showError(e.toString(), response);
       }
 
@@ -307,7 +307,7 @@ class DeployHandler extends AdmHandler {
       }
 
       if(home == null) {
-	 SreeLog.print("Cannot find sree.home", 4);
+	 SreeLog.print("Cannot find sree.home", SreeLog.ERROR);
 	 return false;
       }
 
@@ -318,7 +318,7 @@ class DeployHandler extends AdmHandler {
       String jarfiles = SreeEnv.getProperty("deploy.jar.name");
 
       if(jarfiles == null || jarfiles.length() == 0) {
-	 SreeLog.print("No replet jar file is specified!", 4);
+	 SreeLog.print("No replet jar file is specified!", SreeLog.ERROR);
 	 return false;
       }
 
@@ -327,7 +327,7 @@ class DeployHandler extends AdmHandler {
       for(int i = 0; jar != null && i < jar.length; i++) {
 	 if(!(new File(jar[i])).isFile()) {
 	    SreeLog.print("The replet jar file: " + jar[i] +
-                          " doesn't exist!", 4);
+                          " doesn't exist!", SreeLog.ERROR);
 	    return false;
 	 }
 

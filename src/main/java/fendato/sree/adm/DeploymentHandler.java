@@ -64,7 +64,7 @@ class DeploymentHandler extends AdmHandler {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          HTMLUtil.showError(e.toString(), response);
       }
    }
@@ -117,7 +117,7 @@ class DeploymentHandler extends AdmHandler {
                }
             }
             catch(Exception e) {
-               SreeLog.print(e, 4);
+               SreeLog.print(e, SreeLog.ERROR);
                writeAJAXResult(e, response);
                return;
             }
@@ -218,7 +218,7 @@ class DeploymentHandler extends AdmHandler {
       }
 
       if(home == null) {
-	 SreeLog.print("Cannot find sree.home", 4);
+	 SreeLog.print("Cannot find sree.home", SreeLog.ERROR);
 	 return false;
       }
 
@@ -234,7 +234,7 @@ class DeploymentHandler extends AdmHandler {
          for(int i = 0; jar != null && i < jar.length; i++) {
 	    if(!(new File(jar[i])).isFile()) {
 	       SreeLog.print("The replet jar file: " + jar[i] +
-                             " doesn't exist!", 4);
+                             " doesn't exist!", SreeLog.ERROR);
 	       return false;
 	    }
 

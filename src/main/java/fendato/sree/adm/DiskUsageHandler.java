@@ -36,7 +36,7 @@ public class DiskUsageHandler extends AdmHandler {
 	 security = SecurityEngine.getSecurity();
       }
       catch(Exception exc) {
-	 SreeLog.print(exc, 3);
+	 SreeLog.print(exc, SreeLog.WARNING);
       }
    }
 
@@ -54,7 +54,7 @@ public class DiskUsageHandler extends AdmHandler {
 	    security = SecurityEngine.getSecurity();
 	 }
 	 catch(Exception exc) {
-	    SreeLog.print(exc, 4);
+	    SreeLog.print(exc, SreeLog.ERROR);
 	    HTMLUtil.showError(exc.toString(), res);
 	    return;
 	 }
@@ -103,7 +103,7 @@ public class DiskUsageHandler extends AdmHandler {
 	showPage("/fendato/sree/adm/markup/disk_usage.html", res, prop);
       }
       catch(Exception exc) {
-	 SreeLog.print(exc, 4);
+	 SreeLog.print(exc, SreeLog.ERROR);
 	 HTMLUtil.showError(exc.toString(), res);
       }
    }
@@ -124,7 +124,7 @@ public class DiskUsageHandler extends AdmHandler {
 	    }
 	 }
 	 catch(Exception exc) {
-	    SreeLog.print(exc, 4);
+	    SreeLog.print(exc, SreeLog.ERROR);
 	 }
       }
    }
@@ -172,7 +172,7 @@ public class DiskUsageHandler extends AdmHandler {
 
     	// A missing file or any read error leaves size at 0, so that replet adds nothing to the
     	// total.
-    	SreeLog.print(path, 1);
+    	SreeLog.print(path, SreeLog.DEBUG);
 
     	return size;
     }
@@ -185,7 +185,7 @@ public class DiskUsageHandler extends AdmHandler {
 	     result[i] += getArchiveFolderSize(arch, "/");
 	  }
 	  catch(Exception exc) {
-	     SreeLog.print(exc, 4);
+	     SreeLog.print(exc, SreeLog.ERROR);
 	  }
        }
    }

@@ -100,7 +100,7 @@ class MVHandler extends AdmHandler
 		catch(Exception ex) {
 			// Logged at level 4, then reported in the form the caller expects: an AJAX result or
 			// an HTML error page.
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 
 			if(isAJAXRequest(req)) {
 				writeAJAXResult(ex.getMessage(), res);

@@ -119,7 +119,7 @@ public class PartialDeploymentHandler extends AdmHandler {
             }
         }
         catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
 
             if(isAJAXRequest(request)) {
                 writeAJAXResult(e, response);
@@ -282,7 +282,7 @@ public class PartialDeploymentHandler extends AdmHandler {
 
                         if(index < 0) {
                             SreeLog.print(Catalog.getCatalog().getString(
-                              "em.partialDeployment.myreport", fileName), 4);
+                              "em.partialDeployment.myreport", fileName), SreeLog.ERROR);
                             continue;
                         }
 
@@ -317,7 +317,7 @@ public class PartialDeploymentHandler extends AdmHandler {
                                 }
                             }
                             catch(Exception ex) {
-                                SreeLog.print(ex, 4);
+                                SreeLog.print(ex, SreeLog.ERROR);
                             }
                             finally {
                                 if(ostream != null) {
@@ -350,7 +350,7 @@ public class PartialDeploymentHandler extends AdmHandler {
                                 new FileInputStream(files[i]), config);
                         }
                         catch(Exception ex) {
-                            SreeLog.print(ex, 4);
+                            SreeLog.print(ex, SreeLog.ERROR);
                         }
                     }
                 }
@@ -1142,7 +1142,7 @@ public class PartialDeploymentHandler extends AdmHandler {
                                     }
                                 }
                                 catch(Exception e) {
-                                    SreeLog.print(e, 4);
+                                    SreeLog.print(e, SreeLog.ERROR);
                                 }
                             }
 
@@ -1186,7 +1186,7 @@ public class PartialDeploymentHandler extends AdmHandler {
             }
         }
         catch(Exception exc) {
-            SreeLog.print(exc, 4);
+            SreeLog.print(exc, SreeLog.ERROR);
         }
 
         return users;
@@ -1279,7 +1279,7 @@ public class PartialDeploymentHandler extends AdmHandler {
                 return all;
             }
             catch(Exception ex) {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
                 return new BindingTreeModel.Entry[0];
             }
         }
@@ -1396,7 +1396,7 @@ public class PartialDeploymentHandler extends AdmHandler {
                 return part.getDescription();
             }
             catch(Exception ex) {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
                 return "";
             }
         }
@@ -1494,7 +1494,7 @@ public class PartialDeploymentHandler extends AdmHandler {
                 return vpm.getDescription();
             }
             catch(Exception ex) {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
                 return "";
             }
         }

@@ -97,7 +97,7 @@ public class PortalThemesHandler extends AdmHandler {
 	 }
       }
       catch(Exception exc) {
-	 SreeLog.print(exc, 4);
+	 SreeLog.print(exc, SreeLog.ERROR);
 
 	 // When redirectFlag is set, a localized generic message is shown instead of the exception
 	 // text.
@@ -292,7 +292,7 @@ public class PortalThemesHandler extends AdmHandler {
 	 writeAJAXResult(cnt, res);
       }
       catch(Exception exc) {
-	 SreeLog.print(exc, 4);
+	 SreeLog.print(exc, SreeLog.ERROR);
 	 writeAJAXResult(exc, res);
       }
    }
@@ -318,7 +318,7 @@ public class PortalThemesHandler extends AdmHandler {
 	 writeAJAXResult(null, res);
       }
       catch(Exception exc) {
-	 SreeLog.print(exc, 4);
+	 SreeLog.print(exc, SreeLog.ERROR);
 	 writeAJAXResult(exc, res);
       }
    }
@@ -368,7 +368,7 @@ public class PortalThemesHandler extends AdmHandler {
 	 writeAJAXResult(getGridModel(data), res);
       }
       catch(Exception exc) {
-	 SreeLog.print(exc, 4);
+	 SreeLog.print(exc, SreeLog.ERROR);
 	 writeAJAXResult(exc, res);
       }
    }
@@ -391,7 +391,7 @@ public class PortalThemesHandler extends AdmHandler {
 	 writeAJAXResult(null, res);
       }
       catch(Exception exc) {
-	 SreeLog.print(exc, 4);
+	 SreeLog.print(exc, SreeLog.ERROR);
 	 writeAJAXResult(exc, res);
       }
    }
@@ -431,7 +431,7 @@ public class PortalThemesHandler extends AdmHandler {
 	 writeAJAXResult(null, res);
       }
       catch(Exception exc) {
-	 SreeLog.print(exc, 4);
+	 SreeLog.print(exc, SreeLog.ERROR);
 	 writeAJAXResult(exc, res);
       }
    }
@@ -450,7 +450,7 @@ public class PortalThemesHandler extends AdmHandler {
 	 writeAJAXResult(null, res);
       }
       catch(Exception exc) {
-	 SreeLog.print(exc, 4);
+	 SreeLog.print(exc, SreeLog.ERROR);
 	 writeAJAXResult(exc, res);
       }
    }
@@ -496,7 +496,7 @@ public class PortalThemesHandler extends AdmHandler {
 	 writeAJAXResult(null, res);
       }
       catch(Exception exc) {
-	 SreeLog.print(exc, 4);
+	 SreeLog.print(exc, SreeLog.ERROR);
 	 writeAJAXResult(exc, res);
       }
    }
@@ -529,7 +529,7 @@ public class PortalThemesHandler extends AdmHandler {
 	 writeAJAXResult(cnt, res);
       }
       catch(Exception exc) {
-	 SreeLog.print(exc, 4);
+	 SreeLog.print(exc, SreeLog.ERROR);
 	 writeAJAXResult(exc, res);
       }
    }
@@ -557,7 +557,7 @@ public class PortalThemesHandler extends AdmHandler {
 	 writeAJAXResult(null, res);
       }
       catch(Exception exc) {
-	 SreeLog.print(exc, 4);
+	 SreeLog.print(exc, SreeLog.ERROR);
 	 writeAJAXResult(exc, res);
       }
    }

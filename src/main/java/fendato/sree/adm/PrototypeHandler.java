@@ -66,7 +66,7 @@ class PrototypeHandler extends AdmHandler {
             changePrototype(request, response, op, action, registry);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          HTMLUtil.showError(e.toString(), response);
       }
    }

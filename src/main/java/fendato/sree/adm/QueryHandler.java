@@ -55,7 +55,7 @@ class QueryHandler extends AdmHandler
 	   security = SecurityEngine.getSecurity();
 	}
 	catch(Exception e) {
-	   SreeLog.print(e, 4);
+	   SreeLog.print(e, SreeLog.ERROR);
 	} 
 
 	// register as a listener to the adm home registry
@@ -180,7 +180,7 @@ class QueryHandler extends AdmHandler
 	   }
 	   catch(Exception ex) {
 	      // A loading failure is only logged; the page still renders whatever rows were collected.
-	      SreeLog.print(ex,4);
+	      SreeLog.print(ex,SreeLog.ERROR);
 	   }
 
 	   // The reset happens before the table is built so the links below read the new empty
@@ -196,7 +196,7 @@ class QueryHandler extends AdmHandler
 		    response, dict);
 	}
 	catch(Exception e) {
-	    SreeLog.print(e, 4);
+	    SreeLog.print(e, SreeLog.ERROR);
 	    HTMLUtil.showError(e.toString(), response);
 	}
     }
@@ -236,7 +236,7 @@ class QueryHandler extends AdmHandler
 	       }
 	    }
 	    catch(Exception e) {
-	       SreeLog.print(e, 4);
+	       SreeLog.print(e, SreeLog.ERROR);
 	    }
 	 }
          else if(obj instanceof XLogicalModel) {

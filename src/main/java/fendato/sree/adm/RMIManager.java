@@ -70,7 +70,7 @@ public class RMIManager {
       String serverURL = SreeEnv.getProperty("replet.repository.url");
       String serverType = SreeEnv.getProperty("server.type");
       serverURL = SUtil.getServerURL(serverURL, serverType, false);
-      SreeLog.print("Binding to : " + serverURL, 2);
+      SreeLog.print("Binding to : " + serverURL, SreeLog.INFO);
       String sreeHome = SreeEnv.getProperty("sree.home");
 
       if (sreeHome == null) {
@@ -126,7 +126,7 @@ public class RMIManager {
       }
       catch (Exception ex) {
 		  // Failures are only logged; the caller is not told startup failed.
-		  SreeLog.print("RMIManager.startMaster exception: " + ex, 4);
+		  SreeLog.print("RMIManager.startMaster exception: " + ex, SreeLog.ERROR);
       }
    }
 
@@ -151,7 +151,7 @@ public class RMIManager {
          }
       }
       catch (Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
      /**
@@ -199,8 +199,8 @@ public class RMIManager {
          }
       }
       catch(Exception ext) {
-         SreeLog.print("Cannot Locate 'rmiregistry'", 4);
-         SreeLog.print(ext, 4);
+         SreeLog.print("Cannot Locate 'rmiregistry'", SreeLog.ERROR);
+         SreeLog.print(ext, SreeLog.ERROR);
       }
    }
 
@@ -208,7 +208,7 @@ public class RMIManager {
       BufferedReader br = new BufferedReader(new InputStreamReader(strm));
       String s = null;
       while ((s = br.readLine()) != null) {
-          SreeLog.print(s, 2);
+          SreeLog.print(s, SreeLog.INFO);
       }
    }
 

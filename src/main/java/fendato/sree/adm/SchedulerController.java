@@ -122,7 +122,7 @@ public class SchedulerController extends AdmHandler {
                         }
                      }
                      catch(Throwable ex) {
-                        SreeLog.print(ex, 4);
+                        SreeLog.print(ex, SreeLog.ERROR);
                      }
 
                      nodes.add(getTreeModel(task.getName(), "task", null, false,
@@ -175,7 +175,7 @@ public class SchedulerController extends AdmHandler {
       catch(Exception exc) {
          // AJAX callers get the exception serialized as the result, and page requests get an HTML
          // error page.
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
          
          if(isAJAXRequest(req)) {
             writeAJAXResult(exc, res);

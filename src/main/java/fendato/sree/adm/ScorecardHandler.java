@@ -109,7 +109,7 @@ public class ScorecardHandler extends AdmHandler {
          engine = SUtil.getRepletRepository();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 	
@@ -320,7 +320,7 @@ public class ScorecardHandler extends AdmHandler {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 
@@ -461,7 +461,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -507,7 +507,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(getGridModel(data), res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -657,7 +657,7 @@ public class ScorecardHandler extends AdmHandler {
                      }
                      catch(Exception ex) {
                         value = null;
-                        SreeLog.print(ex, 4);
+                        SreeLog.print(ex, SreeLog.ERROR);
                      }
             
                      String str = value == null ? "" : value.toString();
@@ -674,7 +674,7 @@ public class ScorecardHandler extends AdmHandler {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -727,7 +727,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -872,7 +872,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -924,7 +924,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(getGridModel(data), res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -1081,7 +1081,7 @@ public class ScorecardHandler extends AdmHandler {
          }
       }
       catch(Throwable ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
 
          if(ex.getMessage() != null && !ex.getMessage().equals("")) {
             error = ex.getMessage();
@@ -1307,7 +1307,7 @@ public class ScorecardHandler extends AdmHandler {
          return SecurityEngine.getSecurity();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return null;
@@ -1556,7 +1556,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -1583,7 +1583,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -1606,7 +1606,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -1690,11 +1690,11 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(ClassNotFoundException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(catalog.getString("Invalid Class") + ": " + triggerClass, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -1733,11 +1733,11 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(ClassNotFoundException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(catalog.getString("Invalid Class") + ": " + actionClass, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -1770,7 +1770,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -1825,7 +1825,7 @@ public class ScorecardHandler extends AdmHandler {
 	         actionRecord.setActionStatus("failure");
 	         actionRecord.setActionError(ex.getMessage());
 	      }
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
 		finally {
@@ -1883,7 +1883,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -2009,7 +2009,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -2111,7 +2111,7 @@ public class ScorecardHandler extends AdmHandler {
                   }
                   catch(Exception ex) {
                      value = null;
-                     SreeLog.print(ex, 4);
+                     SreeLog.print(ex, SreeLog.ERROR);
                   }
             
                   String str = value == null ? "" : value.toString();
@@ -2127,7 +2127,7 @@ public class ScorecardHandler extends AdmHandler {
          }, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -2174,7 +2174,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(getGridModel(data), res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -2266,7 +2266,7 @@ public class ScorecardHandler extends AdmHandler {
          vars.put("existFolders", Tool.byteEncode(Tool.arrayToString(folders, "^")));
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       // archive format
@@ -2330,7 +2330,7 @@ public class ScorecardHandler extends AdmHandler {
             prns = engine.getPrinters();
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
 
@@ -2591,7 +2591,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(getGridModel(values), res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -2703,7 +2703,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -2768,7 +2768,7 @@ public class ScorecardHandler extends AdmHandler {
          }, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -2857,7 +2857,7 @@ public class ScorecardHandler extends AdmHandler {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -2909,7 +2909,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(params1, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -2966,7 +2966,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -3222,7 +3222,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(ClassNotFoundException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(catalog.getString("Invalid Class") + ": " + ex.getMessage(), res);
       }
       catch(Exception e) {
@@ -3440,7 +3440,7 @@ public class ScorecardHandler extends AdmHandler {
          }, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -3474,7 +3474,7 @@ public class ScorecardHandler extends AdmHandler {
          }, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -3747,7 +3747,7 @@ public class ScorecardHandler extends AdmHandler {
                   return XFactory.getRepository();
                }
                catch(RemoteException ex) {
-                  SreeLog.print(ex, 4);
+                  SreeLog.print(ex, SreeLog.ERROR);
                }
                return null;
             }
@@ -3882,7 +3882,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -3967,7 +3967,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -4044,7 +4044,7 @@ public class ScorecardHandler extends AdmHandler {
                            }
                            catch(Exception ex) {
                               value = null;
-                              SreeLog.print(ex, 4);
+                              SreeLog.print(ex, SreeLog.ERROR);
                            }
       
                            String str = value == null ? "" : Tool.byteEncode(value.toString());
@@ -4066,7 +4066,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(array, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -4143,7 +4143,7 @@ public class ScorecardHandler extends AdmHandler {
                            }
                            catch(Exception ex) {
                               value = null;
-                              SreeLog.print(ex, 4);
+                              SreeLog.print(ex, SreeLog.ERROR);
                            }
       
                            String str = value == null ? "" : Tool.byteEncode(value.toString());
@@ -4165,7 +4165,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(array, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -4193,7 +4193,7 @@ public class ScorecardHandler extends AdmHandler {
          action = (TargetAction) cls.newInstance();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(catalog.getString("Invalid Class") + ": " + newActionClass, res);
          return;
       }
@@ -4238,7 +4238,7 @@ public class ScorecardHandler extends AdmHandler {
          trigger = (TargetTrigger) cls.newInstance();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(catalog.getString("Invalid Class") + ": " + newTriggerClass, res);
          return;
       }
@@ -4326,7 +4326,7 @@ public class ScorecardHandler extends AdmHandler {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -4378,7 +4378,7 @@ public class ScorecardHandler extends AdmHandler {
          return SecurityEngine.getSecurity().getSecurityProvider() != null;
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return false;

@@ -106,7 +106,7 @@ class SecurityController extends AdmHandler {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          return;
       }
 
@@ -160,7 +160,7 @@ class SecurityController extends AdmHandler {
          provider = SecurityEngine.getSecurity().getSecurityProvider();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       this.addPropertyChangeListener(this);
@@ -223,7 +223,7 @@ class SecurityController extends AdmHandler {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
 
          if(isAJAXRequest(req)) {
             writeAJAXResult(ex, res);
@@ -1053,7 +1053,7 @@ class SecurityController extends AdmHandler {
             writeAJAXResult(container, res);
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             writeAJAXResult(ex, res);
          }
       }
@@ -1342,7 +1342,7 @@ class SecurityController extends AdmHandler {
                authorization.checkParameters();
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
                // restore env and reset persistence
                SreeEnv.setProperty("security.provider", oldVal);
                SreeEnv.setProperty("role.administrator", oldRoleAdmin);
@@ -1389,7 +1389,7 @@ class SecurityController extends AdmHandler {
             provider = SecurityEngine.getSecurity().getSecurityProvider();
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
    }
@@ -1698,7 +1698,7 @@ class SecurityController extends AdmHandler {
                   return XFactory.getRepository();
                }
                catch(RemoteException e) {
-                  SreeLog.print(e, 4);
+                  SreeLog.print(e, SreeLog.ERROR);
                   return null;
                }
             }

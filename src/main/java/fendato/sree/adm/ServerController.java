@@ -60,7 +60,7 @@ class ServerController extends AdmController {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
 
          // AJAX callers get the error in the AJAX result format, while page requests get an HTML
          // error page.
@@ -414,7 +414,7 @@ class ServerController extends AdmController {
       };
       final String sCommand = "java -Dsree.home=" + home +
          " fendato.sree.corba.RepositoryServer -ORBInitialPort " + sPort;
-      SreeLog.print("Executing : " + sCommand, 2);
+      SreeLog.print("Executing : " + sCommand, SreeLog.INFO);
 
       // Only one child process is tracked. stopCORBA() sets corbaProcess to null, so the check
       // below then lets a new process start.
@@ -457,8 +457,8 @@ class ServerController extends AdmController {
             }
          }
          catch(Exception e) {
-               SreeLog.print("ServerController.startCORBA Exception : ", 4);
-               SreeLog.print(e, 4);
+               SreeLog.print("ServerController.startCORBA Exception : ", SreeLog.ERROR);
+               SreeLog.print(e, SreeLog.ERROR);
          }
       }
    } // end startCORBA()
@@ -502,14 +502,14 @@ class ServerController extends AdmController {
          }
          catch(Exception e) {
             SreeLog.print("Name Service for RepletRepository Not Available ... ",
-                        4);
-            SreeLog.print(e, 4);
+                        SreeLog.ERROR);
+            SreeLog.print(e, SreeLog.ERROR);
          }
       }
       catch(Exception e) {
          // A missing name service is logged and skipped, so the child process below is still
          // destroyed.
-         SreeLog.print("Primary Name Service Not Available ... ", 4);
+         SreeLog.print("Primary Name Service Not Available ... ", SreeLog.ERROR);
       }
       finally {
          orb.destroy();
@@ -549,7 +549,7 @@ class ServerController extends AdmController {
          table.put("startBtnDisp", "none");
          table.put("stopBtnDisp", "none");
          st = catalog.getString("em.serverType.embedEngine");
-         SreeLog.print("Server type \"Servlet\" configuration in the ServerController", 2);
+         SreeLog.print("Server type \"Servlet\" configuration in the ServerController", SreeLog.INFO);
       }
       else if(st.equals("server_cluster")) {
          // A cluster also hides the restart button.
@@ -568,7 +568,7 @@ class ServerController extends AdmController {
          st = catalog.getString("CORBA server");
       }
       else {
-         SreeLog.print("Invalid Server Type", 4);
+         SreeLog.print("Invalid Server Type", SreeLog.ERROR);
       }
 
       table.put("server.type", st);
@@ -677,12 +677,12 @@ class ServerController extends AdmController {
          }
          catch(Exception e) {
             corbaSTR = "Stopped";
-            SreeLog.print("Name Service for RepletRepository Not Available ... ", 4);
+            SreeLog.print("Name Service for RepletRepository Not Available ... ", SreeLog.ERROR);
          }
       }
       catch(Exception e) {
          corbaSTR = "Stopped";
-         SreeLog.print("Primary NameService Not Available ... ", 4);
+         SreeLog.print("Primary NameService Not Available ... ", SreeLog.ERROR);
       }
       finally {
          orb.destroy();

@@ -45,7 +45,7 @@ class ServletController extends AdmController {
 	 }
       }
       catch(Exception e) {
-	 SreeLog.print(e, 4);
+	 SreeLog.print(e, SreeLog.ERROR);
 	 HTMLUtil.showError(e.getMessage(), response);
       }
    }
@@ -187,7 +187,7 @@ class ServletController extends AdmController {
 	 }
       }
       catch(Exception e) {
-	 SreeLog.print(e, 4);
+	 SreeLog.print(e, SreeLog.ERROR);
 	 writeAJAXResult(e, response);
       }
    }

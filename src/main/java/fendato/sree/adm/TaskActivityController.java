@@ -59,7 +59,7 @@ public class TaskActivityController extends AdmHandler {
 	 }	
       }
       catch(Exception errorException) {
-	 SreeLog.print(errorException, 3);
+	 SreeLog.print(errorException, SreeLog.WARNING);
 	 String errorMsg = errorException.getMessage();
 
 	 if(errorMsg == null || errorMsg.equals("")) {
@@ -75,7 +75,7 @@ public class TaskActivityController extends AdmHandler {
 	    vars.put("ERROR", "");
 	 }
 	 catch(Exception e) {
-	    SreeLog.print(e, 4);
+	    SreeLog.print(e, SreeLog.ERROR);
 	 }
       }
    }
@@ -129,7 +129,7 @@ public class TaskActivityController extends AdmHandler {
 	    break;
 	 }
 	 catch(Exception ex) {
-	    SreeLog.print(ex, 0);
+	    SreeLog.print(ex, SreeLog.TRACE);
 
 	    // Waits a pseudo-random 0-999 ms before retrying. When i is 0 the product is 0, so the
 	    // first retry is immediate.

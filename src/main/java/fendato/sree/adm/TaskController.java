@@ -205,7 +205,7 @@ public class TaskController extends AdmHandler
 				}
 			} catch (Exception exc) {
 				SreeLog.setStdErr(false);
-				SreeLog.print(exc, 4);
+				SreeLog.print(exc, SreeLog.ERROR);
 
 				String msg = exc.getMessage() + ", see log file for details.";
 				msg = Tool.replaceAll(msg, "\"", "\\\"");
@@ -413,7 +413,7 @@ public class TaskController extends AdmHandler
 
 				vars.put("folder", list);
 			} catch(Exception e) {
-				SreeLog.print(e, 4);
+				SreeLog.print(e, SreeLog.ERROR);
 			}
 
 			if(selectedPath != null && !(selectedPath.equals(""))) {
@@ -954,7 +954,7 @@ public class TaskController extends AdmHandler
 				exc = ((InvocationTargetException) ex).getTargetException();
 			}
 
-			SreeLog.print(exc, 4);
+			SreeLog.print(exc, SreeLog.ERROR);
 			String msg = exc.getMessage();
 
 			if(msg == null || msg.equals("")) {
@@ -969,7 +969,7 @@ public class TaskController extends AdmHandler
 				writeAJAXResult(msg, response);
 			}
 			catch(Exception exc2) {
-				SreeLog.print(exc2, 4);
+				SreeLog.print(exc2, SreeLog.ERROR);
 			}
 		}
 	}
@@ -1056,7 +1056,7 @@ public class TaskController extends AdmHandler
 			return SecurityEngine.getSecurity().getSecurityProvider() != null;
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 
 		return false;
@@ -1085,7 +1085,7 @@ public class TaskController extends AdmHandler
 				}
 			}
 			catch(Exception ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 			}
 		}
 
@@ -1601,7 +1601,7 @@ public class TaskController extends AdmHandler
 						client.runNow(taskName);
 					}
 					catch(Throwable ex) {
-						SreeLog.print(ex, 0);
+						SreeLog.print(ex, SreeLog.TRACE);
 						error = catalog.getString("em.scheduler.startFailed",
 													  taskName);
 						break;
@@ -1685,7 +1685,7 @@ public class TaskController extends AdmHandler
 					}
 					catch(Throwable ex) {
 						ex.printStackTrace();
-						SreeLog.print(ex, 0);
+						SreeLog.print(ex, SreeLog.TRACE);
 						error = catalog.getString("em.scheduler.stopFailed",
 													  task);
 						break;
@@ -1838,7 +1838,7 @@ public class TaskController extends AdmHandler
 				text.add(cond.getLabel());
 				list.add(conditions[i]);
 			} catch(ClassNotFoundException exc) {
-				SreeLog.print(exc, 2);
+				SreeLog.print(exc, SreeLog.INFO);
 			}
 		}
 
@@ -1949,7 +1949,7 @@ public class TaskController extends AdmHandler
 			vars.put("existFolders", Tool.byteEncode(Tool.arrayToString(folderArr, "^")));
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 
 		// format option
@@ -2061,7 +2061,7 @@ public class TaskController extends AdmHandler
 				text.add(action.getLabel());
 				list.add(actions[i]);
 			} catch(ClassNotFoundException exc) {
-				SreeLog.print(exc, 2);
+				SreeLog.print(exc, SreeLog.INFO);
 			}
 		}
 
@@ -2381,7 +2381,7 @@ public class TaskController extends AdmHandler
 							}
 						}
 						catch(Exception e) {
-							SreeLog.print(e, 4);
+							SreeLog.print(e, SreeLog.ERROR);
 						}
 					}
 
@@ -3325,7 +3325,7 @@ public class TaskController extends AdmHandler
 						user, "_query_" + query, 'r');
 				}
 				catch(Exception ex) {
-					SreeLog.print(ex, 4);
+					SreeLog.print(ex, SreeLog.ERROR);
 					return true;
 				}
 			}

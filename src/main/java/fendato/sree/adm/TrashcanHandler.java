@@ -33,7 +33,7 @@ public class TrashcanHandler extends AdmHandler {
 	 this.security = SecurityEngine.getSecurity();
       }
       catch(Exception e) {
-	 SreeLog.print(e, 4);
+	 SreeLog.print(e, SreeLog.ERROR);
       }
    }
 
@@ -70,7 +70,7 @@ public class TrashcanHandler extends AdmHandler {
 	 }
       }
       catch(Exception e) {
-	 SreeLog.print(e, 4);
+	 SreeLog.print(e, SreeLog.ERROR);
 	 HTMLUtil.showError(Catalog.getCatalog().getString("em.archive.trasherror"),
 	    response, true);
       }
@@ -227,7 +227,7 @@ public class TrashcanHandler extends AdmHandler {
 	 dict.put("dreport.list.excluded", "true");
       }
       catch(Exception e) {
-	 SreeLog.print(e, 4);
+	 SreeLog.print(e, SreeLog.ERROR);
 	 errorMsg = e.toString();
       }
    }

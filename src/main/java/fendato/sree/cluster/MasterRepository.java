@@ -54,11 +54,11 @@ public class MasterRepository implements InvocationHandler {
             throw new Exception("Unable to bind " + url);
          }
 
-         SreeLog.print("Master repository bound to " + url, 2);
+         SreeLog.print("Master repository bound to " + url, SreeLog.INFO);
       }
       catch(Exception ex) {
-         SreeLog.print("MasterRepository cannot bind to " + url, 4);
-         SreeLog.print(ex, 4);
+         SreeLog.print("MasterRepository cannot bind to " + url, SreeLog.ERROR);
+         SreeLog.print(ex, SreeLog.ERROR);
          System.exit(1);
       }
    }

@@ -33,8 +33,8 @@ public class SlaveRepository extends AnalyticEngine {
          RemoteRepository.bind(new SlaveRepository(), url);
       }
       catch(Exception ex) {
-         SreeLog.print("SlaveRepository cannot bind to " + url, 4);
-         SreeLog.print(ex, 4);
+         SreeLog.print("SlaveRepository cannot bind to " + url, SreeLog.ERROR);
+         SreeLog.print(ex, SreeLog.ERROR);
          System.exit(1);
       }
    }

@@ -58,12 +58,12 @@ public class RepositoryServer extends _IDLRepletRepositoryImplBase {
             orb.resolve_initial_references("NameService"));
          naming.rebind(new NameComponent[] {new NameComponent("RepletRepository", "")},
                        server);
-         SreeLog.print("RepletRepository bound in the naming service", 2);
+         SreeLog.print("RepletRepository bound in the naming service", SreeLog.INFO);
          orb.run();
       }
       catch(Exception ex) {
-         SreeLog.print("RepositoryServer cannot start", 4);
-         SreeLog.print(ex, 4);
+         SreeLog.print("RepositoryServer cannot start", SreeLog.ERROR);
+         SreeLog.print(ex, SreeLog.ERROR);
          System.exit(1);
       }
    }
@@ -773,12 +773,12 @@ public class RepositoryServer extends _IDLRepletRepositoryImplBase {
    }
 
    private static IDLRepletException failure(Exception ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
       return new IDLRepletException(ex.toString());
    }
 
    private static RuntimeException systemFailure(Exception ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
       return new UNKNOWN(ex.toString());
    }
 

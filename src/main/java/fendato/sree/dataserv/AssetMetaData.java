@@ -47,12 +47,12 @@ public class AssetMetaData {
             box.refreshColumnSelection(primaryAssemblyName, true);
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
          metaLens = box.getTableLens(primaryAssemblyName, 1);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
       

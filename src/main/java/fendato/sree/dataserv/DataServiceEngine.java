@@ -204,7 +204,7 @@ public class DataServiceEngine implements AssetDataService {
             return box.getAllVariables();
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
          return null;
       }
@@ -263,7 +263,7 @@ public class DataServiceEngine implements AssetDataService {
                   box.refreshColumnSelection(primaryAssemblyName, true);
                }
                catch(Exception ex) {
-                  ReportLog.print(ex, 4);
+                  ReportLog.print(ex, ReportLog.ERROR);
                }
                TableLens lens = box.getTableLens(primaryAssemblyName,
                            4, variables);
@@ -271,7 +271,7 @@ public class DataServiceEngine implements AssetDataService {
             }
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             throw ex;
          }
       }

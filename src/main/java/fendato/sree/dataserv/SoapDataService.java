@@ -315,7 +315,7 @@ public class SoapDataService {
     * Throw an exception to the Soap client.
     */
    private void throwException(Exception exc) {
-      SreeLog.print(exc, 4);
+      SreeLog.print(exc, SreeLog.ERROR);
       // SOAPFaultException is unchecked, so this method always ends by throwing and callers need
       // not declare it.
       throw new SOAPFaultException(new QName("http://vendor.example", "soap"),
@@ -326,7 +326,7 @@ public class SoapDataService {
     * Throw an exception to the Soap client.
     */
    private void throwException(String exc) {
-      SreeLog.print(exc, 4);
+      SreeLog.print(exc, SreeLog.ERROR);
       throw new SOAPFaultException(new QName("http://vendor.example", "soap"),
                                        exc, "Data Service", null);
    }

@@ -53,8 +53,8 @@ public class SoapDataServiceClient {
       }
       catch(Exception ex) {
          SreeLog.print("Unable to log into web service '" + url + "' with user=" +
-            username, 4);
-         SreeLog.print(ex, 4);
+            username, SreeLog.ERROR);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
    

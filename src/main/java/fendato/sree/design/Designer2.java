@@ -84,7 +84,7 @@ public class Designer2 extends Designer {
          iconCollapse = Tool.getImage(Designer.class, "images/previewOption2.gif");
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 3);
+         ReportLog.print(ex, ReportLog.WARNING);
       }
 
       // Copies the license key from the designer settings into the server environment as soon as
@@ -165,7 +165,7 @@ public class Designer2 extends Designer {
       catch(IOException ex) {
          // A missing or unreadable sree.properties is only logged. Base initialization still runs.
          SreeLog.print("Unable to load sree.properties: " + ex.getMessage(),
-               4);
+               SreeLog.ERROR);
       }
 
       super.init();
@@ -291,7 +291,7 @@ public class Designer2 extends Designer {
                      }
                   }
                   catch(Exception ex) {
-                     SreeLog.print(ex, 1);
+                     SreeLog.print(ex, SreeLog.DEBUG);
                   }
 
                   RepletRegistry.clear();
@@ -339,7 +339,7 @@ public class Designer2 extends Designer {
                      preview(pane, id, frameReq, oid);
                   }
                   catch(Exception ex) {
-                     ReportLog.print(ex, 4);
+                     ReportLog.print(ex, ReportLog.ERROR);
                   }
                }
 
@@ -371,7 +371,7 @@ public class Designer2 extends Designer {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -431,7 +431,7 @@ public class Designer2 extends Designer {
                }
             }
             catch(Throwable ex) {
-               ReportLog.print(ex, 4);
+               ReportLog.print(ex, ReportLog.ERROR);
             }
          }
       }.start();
@@ -453,7 +453,7 @@ public class Designer2 extends Designer {
       catch(Exception e) {
          // A data refresh failure is only logged. The report is still written with the data it
          // holds.
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
 
       report.setReportMode(mode);
@@ -703,7 +703,7 @@ public class Designer2 extends Designer {
             frame.setSelected(true);
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
 
          return frame;
@@ -821,7 +821,7 @@ public class Designer2 extends Designer {
                   }
                }
                catch(Exception ex) {
-                  SreeLog.print(ex, 3);
+                  SreeLog.print(ex, SreeLog.WARNING);
                }
             }
             else {

@@ -342,7 +342,7 @@ public class RegistryInfo implements TreeModel2 {
             return res;
         }
         catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             return new String[0];
         }
     }
@@ -454,7 +454,7 @@ public class RegistryInfo implements TreeModel2 {
                                                   flags);
             }
             catch(Exception ex) {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
             }
 
             for(int i = 0; i < arr.length; i++) {

@@ -107,7 +107,7 @@ class RemoteRegistryInfo extends RegistryInfo {
         Vector vec = new Vector();
 
         if(!team.isOK()) {
-            SreeLog.print("Registry error: " + team.getError(), 4);
+            SreeLog.print("Registry error: " + team.getError(), SreeLog.ERROR);
             return vec;
         }
 
@@ -120,7 +120,7 @@ class RemoteRegistryInfo extends RegistryInfo {
             team.sendReceive();
 
             if(!team.isOK()) {
-                SreeLog.print("Registry error: " + team.getError(), 4);
+                SreeLog.print("Registry error: " + team.getError(), SreeLog.ERROR);
                 return vec;
             }
 
@@ -139,7 +139,7 @@ class RemoteRegistryInfo extends RegistryInfo {
 
                 if(!RepositoryEntry.class.isAssignableFrom(entryClass)) {
                     SreeLog.print("Registry error: unexpected entry class " +
-                        cls, 4);
+                        cls, SreeLog.ERROR);
                     continue;
                 }
 
@@ -169,7 +169,7 @@ class RemoteRegistryInfo extends RegistryInfo {
             }
         }
         catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
         }
         finally {
             // Runs on every path past the first status check, whether parsing succeeded or not.

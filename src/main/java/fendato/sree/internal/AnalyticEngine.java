@@ -215,7 +215,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             getClass().getResourceAsStream("/fendato/report/design/style.tree"));
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       super.init();
@@ -257,7 +257,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
 
       if(engine == null) {
          // Without a repository, an empty list is returned rather than null.
-         SreeLog.print("Asset repository not available", 3);
+         SreeLog.print("Asset repository not available", SreeLog.WARNING);
          return namedGroupInfos;
       }
 
@@ -359,7 +359,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          reg = getRegistry(name, user);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          throw new RepletException(ex.toString());
       }
 
@@ -480,7 +480,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             list.toArray(new RepositoryEntry[list.size()]);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       return new RepositoryEntry[0];
@@ -520,7 +520,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return query;
@@ -536,7 +536,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          // The name must be "model::datasource", for example "Sales::orders". The permission is
          // checked on "_query_" plus the full name.
          if(mnames.length != 2) {
-            SreeLog.print("name format should be \"logicalmodel_name::datasource_name\"", 4);
+            SreeLog.print("name format should be \"logicalmodel_name::datasource_name\"", SreeLog.ERROR);
             return null;
          }
 
@@ -548,7 +548,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          XDataModel xmodel = xrepository.getDataModel(sname);
 
          if(xmodel == null) {
-            SreeLog.print("Data source not found: " + sname, 4);
+            SreeLog.print("Data source not found: " + sname, SreeLog.ERROR);
             return null;
          }
 
@@ -560,7 +560,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          return lmodel;
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       return null;
@@ -656,7 +656,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          return (String[]) localQueries.toArray(new String[localQueries.size()]);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       return null;
@@ -673,7 +673,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
 
       if(sheet == null) {
          SreeLog.print(Catalog.getCatalog().getString(
-            "viewer.replet.destroyed", report), 4);
+            "viewer.replet.destroyed", report), SreeLog.ERROR);
 
          return new Field[0];
       }
@@ -685,13 +685,13 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          table = session.getQueryMetaData(qname, sheet, mode, user);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          return new Field[0];
       }
 
       if(table == null) {
          SreeLog.print("Table is null: " + report + ", " + qname + ", " + mode,
-            4);
+            SreeLog.ERROR);
 
          return new Field[0];
       }
@@ -742,7 +742,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          return (String[]) list.toArray(new String[list.size()]);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return new String[0];
@@ -816,7 +816,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       ReportSheet sheet = getReport(report);
 
       if(sheet == null) {
-         SreeLog.print("can't get report: " + report, 4);
+         SreeLog.print("can't get report: " + report, SreeLog.ERROR);
          return null;
       }
 
@@ -859,7 +859,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          ReportSheet arep = getReport(id);
 
          if(arep == null) {
-            SreeLog.print("can't get report: " + report, 4);
+            SreeLog.print("can't get report: " + report, SreeLog.ERROR);
             return null;
          }
 
@@ -876,7 +876,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
 
       if(rsheet == null) {
-         SreeLog.print("can't get report: " + report, 4);
+         SreeLog.print("can't get report: " + report, SreeLog.ERROR);
          return null;
       }
 
@@ -901,14 +901,14 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       if(elem == null && id != null && !main_op.equals("getImage") &&
          !main_op.equals("getChartConfigInfo"))
       {
-         SreeLog.print("Report element doesn't exist: " + id, 4);
+         SreeLog.print("Report element doesn't exist: " + id, SreeLog.ERROR);
          return null;
       }
 
       // Ops missing from getterops are rejected here, so a new op needs an entry in that table as
       // well as a branch below.
       if(!supportsOps(main_op, true)) {
-         SreeLog.print("unsupported operation found: " + main_op, 4);
+         SreeLog.print("unsupported operation found: " + main_op, SreeLog.ERROR);
          return null;
       }
 
@@ -1035,7 +1035,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       ReportSheet sheet = getReport(report);
 
       if(sheet == null) {
-         SreeLog.print("can't get report: " + report, 4);
+         SreeLog.print("can't get report: " + report, SreeLog.ERROR);
          return;
       }
 
@@ -1048,12 +1048,12 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       // setImage accepts an id with no element, because the image is still kept in the replet for
       // later use.
       if(elem == null && id != null && !op.equals("setImage")) {
-         SreeLog.print("Report element doesn't exist: " + id, 4);
+         SreeLog.print("Report element doesn't exist: " + id, SreeLog.ERROR);
          return;
       }
 
       if(!supportsOps(op, false)) {
-         SreeLog.print("unsupported operation found: " + op, 4);
+         SreeLog.print("unsupported operation found: " + op, SreeLog.ERROR);
          return;
       }
 
@@ -1114,7 +1114,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          setImage(report, id, (byte[]) obj);
       }
       else {
-         SreeLog.print("unsupported operation found: " + op, 4);
+         SreeLog.print("unsupported operation found: " + op, SreeLog.ERROR);
          return;
       }
 
@@ -1307,7 +1307,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             }
          }
          catch(RemoteException ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
 
          return vars;
@@ -1394,7 +1394,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
                   }
                }
                catch(Exception e) {
-                  SreeLog.print(e, 4);
+                  SreeLog.print(e, SreeLog.ERROR);
                }
             }
 
@@ -1413,7 +1413,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             }
          }
          catch(RemoteException ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
 
          return vars;
@@ -1451,14 +1451,14 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
 
       if(sheet == null) {
-         SreeLog.print("can't get report: " + report, 4);
+         SreeLog.print("can't get report: " + report, SreeLog.ERROR);
          return;
       }
 
       BaseElement elem = (BaseElement) sheet.getElement(id);
 
       if(elem == null) {
-         SreeLog.print("Report element doesn't exist: " + id, 4);
+         SreeLog.print("Report element doesn't exist: " + id, SreeLog.ERROR);
          return;
       }
 
@@ -1667,7 +1667,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
                SectionUtil.generateFields((SectionElementDef) elem, props);
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
             finally {
                if(battr != null) {
@@ -1781,7 +1781,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          return group;
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
       }
 
       return null;
@@ -1820,7 +1820,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          return highlightAttr;
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
       }
 
       return null;
@@ -1850,7 +1850,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          table = getMetadataFilterTable((TableGroupable) elem);
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
          return null;
       }
 
@@ -1892,7 +1892,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          table = ((ChartElementDef) elem).getBaseTable();
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
          return null;
       }
 
@@ -2001,7 +2001,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
                return engine.checkPermission(user, "_query_" + path, 'r');
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
                return false;
             }
          }
@@ -2021,7 +2021,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
                   (engine.getPermission(path) == null || engine.getPermission(path).isBlank());
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
                return false;
             }
          }
@@ -2107,7 +2107,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          }
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
          return null;
       }
 
@@ -2307,7 +2307,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          ((TextBased) elem).setHighlightGroup(group);
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
       }
 
       // replace variables in the highlight
@@ -2389,7 +2389,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          return ((TableElementDef) elem).getFormatAttr();
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
       }
 
       return null;
@@ -2418,7 +2418,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          return fmt;
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
       }
 
       return null;
@@ -2446,7 +2446,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          TableTool.localize(tdef, catalog);
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
       }
    }
 
@@ -2478,7 +2478,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          }
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
       }
    }
 
@@ -2774,7 +2774,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       ReportSheet sheet = getReport(report);
 
       if(sheet == null) {
-         SreeLog.print("can't get report: " + report, 4);
+         SreeLog.print("can't get report: " + report, SreeLog.ERROR);
          return;
       }
 
@@ -2804,7 +2804,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
 
       if(elem == null && coord == null) {
-         SreeLog.print("Report element doesn't exist: " + id, 4);
+         SreeLog.print("Report element doesn't exist: " + id, SreeLog.ERROR);
          return;
       }
 
@@ -3053,7 +3053,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       else {
          // Unknown types yield null and are only logged.
          elem = null;
-         SreeLog.print("Unsupported element type found: " + type, 4);
+         SreeLog.print("Unsupported element type found: " + type, SreeLog.ERROR);
       }
 
       return elem;
@@ -3089,7 +3089,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
 
       if(activerep.get(rep) == null) {
          SreeLog.print(Catalog.getCatalog().getString(
-            "viewer.replet.destroyed", rep), 4);
+            "viewer.replet.destroyed", rep), SreeLog.ERROR);
          return false;
       }
 
@@ -3129,7 +3129,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             setPermission(user, name, perm);
          }
          catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
             throw new RemoteException(e.toString());
          }
       }
@@ -3147,7 +3147,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          refreshReportData(sheet, user);
       }
       catch(RemoteException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return sheet;
@@ -3248,7 +3248,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          UserEnv.save(user, props);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 1);
+         SreeLog.print(ex, SreeLog.DEBUG);
       }
    }
 
@@ -3545,11 +3545,11 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       catch(InvalidDependencyException ex) {
          // Dependency errors reach the client as a RemoteException with the message. All other
          // failures are logged and the method returns false.
-         SreeLog.print(ex, 1);
+         SreeLog.print(ex, SreeLog.DEBUG);
          throw new RemoteException(ex.getMessage());
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return false;
@@ -3738,7 +3738,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
                obj = vars.get(var);
             }
             catch(Exception e) {
-               SreeLog.print(e, 4);
+               SreeLog.print(e, SreeLog.ERROR);
             }
 
             if(obj == null) {
@@ -3803,7 +3803,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       throws RemoteException
    {
       if(elem == null || !(elem instanceof SectionElementDef)) {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
          return;
       }
 
@@ -4036,7 +4036,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 3);
+         SreeLog.print(ex, SreeLog.WARNING);
       }
 
       return info;
@@ -4801,7 +4801,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             return DesignSession.getDesignSession();
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             return null;
          }
       }

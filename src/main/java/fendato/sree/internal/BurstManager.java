@@ -233,7 +233,7 @@ public class BurstManager {
 				// A key with no stored partition is logged and skipped rather than failing.
 				if(in == null) {
 					ReportLog.print("No data in the burst file for: " + keys[i], 
-									1);
+									ReportLog.DEBUG);
 					continue; // not matching
 				}
 
@@ -245,7 +245,7 @@ public class BurstManager {
 			if(reps.size() == 0) {
 				ReportLog.print("No match found for user in the burst file: " + 
 								user.getName() + " [" + keys.length + "]", 
-								1);
+								ReportLog.DEBUG);
 				return null;
 			}
 
@@ -622,7 +622,7 @@ public class BurstManager {
 			}
 			catch(ClassNotFoundException ex) {
 				// On a missing class the map is left as it was, null after clear().
-				ReportLog.print(ex, 4);
+				ReportLog.print(ex, ReportLog.ERROR);
 			}
 		}
 

@@ -66,7 +66,7 @@ public class BurstReplet extends BasicReplet {
 			throw ex;
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 			throw new RepletException(ex.toString());
 		}
 	}

@@ -124,19 +124,19 @@ public class CommandExecutor {
 			try {
 				while((line = this.reader.readLine()) != null) {
 					// Every line is also logged as it is read.
-					SreeLog.print(line, 0);
+					SreeLog.print(line, SreeLog.TRACE);
 					this.buffer.append(line + '\n');
 				}
 			}
 			catch(IOException ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 			}
 			finally {
 				try {
 					this.reader.close();
 				}
 				catch(IOException ex) {
-					SreeLog.print(ex, 4);
+					SreeLog.print(ex, SreeLog.ERROR);
 				}
 			}
 		}

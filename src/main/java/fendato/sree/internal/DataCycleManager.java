@@ -73,7 +73,7 @@ public class DataCycleManager {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
       finally {
          if(input != null) {

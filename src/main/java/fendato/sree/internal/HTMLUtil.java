@@ -480,7 +480,7 @@ public class HTMLUtil
             }
         }
         catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
         }
 
         return null;
@@ -542,7 +542,7 @@ public class HTMLUtil
             }
         }
         catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
         }
 
         InputStream input =
@@ -568,7 +568,7 @@ public class HTMLUtil
         InputStream input = getPortalResource(name, style, theme);
 
         if(input == null) {
-            SreeLog.print("Portal resource missing: " + name, 3);
+            SreeLog.print("Portal resource missing: " + name, SreeLog.WARNING);
             return;
         }
 
@@ -670,7 +670,7 @@ public class HTMLUtil
             showError(msg, response.getOutputStream());
         }
         catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
         }
     }
 
@@ -682,7 +682,7 @@ public class HTMLUtil
             showError(msg, response.getOutputStream());
         }
         catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
         }
     }
 
@@ -694,7 +694,7 @@ public class HTMLUtil
             writer.flush();
         }
         catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
         }
     }
 
@@ -717,7 +717,7 @@ public class HTMLUtil
             writer.flush();
         }
         catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
         }
     }
 
@@ -861,7 +861,7 @@ public class HTMLUtil
             writeAJAXResult(result, props, response.getOutputStream());
         }
         catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
         }
     }
 
@@ -876,7 +876,7 @@ public class HTMLUtil
             writeAJAXResult(result, null, response.getOutputStream());
         }
         catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
         }
     }
 
@@ -920,7 +920,7 @@ public class HTMLUtil
             writer.flush();
         }
         catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
         }
     }
 

@@ -286,7 +286,7 @@ public class IndexingEngine {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 3);
+         SreeLog.print(e, SreeLog.WARNING);
       }
       finally {
          try {
@@ -295,7 +295,7 @@ public class IndexingEngine {
             }
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 3);
+            SreeLog.print(ex, SreeLog.WARNING);
          }
       }
 
@@ -339,7 +339,7 @@ public class IndexingEngine {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 3);
+         SreeLog.print(ex, SreeLog.WARNING);
       }
       finally {
          try {
@@ -348,7 +348,7 @@ public class IndexingEngine {
             }
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 3);
+            SreeLog.print(ex, SreeLog.WARNING);
          }
       }
 
@@ -441,7 +441,7 @@ public class IndexingEngine {
                   indexed);
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
          }
          else if(assemblies[i] instanceof TableDataVSAssembly) {
@@ -450,7 +450,7 @@ public class IndexingEngine {
                   assemblies[i].getAbsoluteName(), false), document, indexed);
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
          }
          // data of map assembly
@@ -474,7 +474,7 @@ public class IndexingEngine {
                                       document, indexed);
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
          }
          // selected values of each selection assembly
@@ -817,7 +817,7 @@ public class IndexingEngine {
          writer.optimize();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 3);
+         SreeLog.print(ex, SreeLog.WARNING);
       }
       finally {
          try {
@@ -826,7 +826,7 @@ public class IndexingEngine {
             }
          }
          catch(Exception exc) {
-            SreeLog.print(exc, 4);
+            SreeLog.print(exc, SreeLog.ERROR);
          }
       }
    }

@@ -93,7 +93,7 @@ public class Mailer {
       }
 
       Transport.send(msg);
-      SreeLog.print("Mail sent to " + to + ": " + subject, 1);
+      SreeLog.print("Mail sent to " + to + ": " + subject, SreeLog.DEBUG);
    }
 
    /**

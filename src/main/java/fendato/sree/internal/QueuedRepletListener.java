@@ -161,7 +161,7 @@ public class QueuedRepletListener implements ActionListener {
       }
       catch(Exception ex) {
          status = -1;
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
       finally {
          // Runs on success and failure alike, so the listener is dropped after the single event it

@@ -83,7 +83,7 @@ public class QuotaManager implements XQuotaManager {
          return SecurityEngine.getSecurity().getSecurityProvider();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          return null;
       }
    }
@@ -130,7 +130,7 @@ public class QuotaManager implements XQuotaManager {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return size;
@@ -165,7 +165,7 @@ public class QuotaManager implements XQuotaManager {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
       
       return size;
@@ -328,7 +328,7 @@ public class QuotaManager implements XQuotaManager {
          loadQuota();    // load and merge groups and roles
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
    }
 
@@ -445,7 +445,7 @@ public class QuotaManager implements XQuotaManager {
          out.close();
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
       finally {
          // Runs even if writing failed, so the listener is always restored; the file's new
@@ -477,7 +477,7 @@ public class QuotaManager implements XQuotaManager {
             (String) UserEnv.getProperty(principal, "user.disk.usage", "0"));
       }
       catch(NumberFormatException nfe) {
-         ReportLog.print(nfe, 4);
+         ReportLog.print(nfe, ReportLog.ERROR);
       }
 
       return usage;
@@ -589,7 +589,7 @@ public class QuotaManager implements XQuotaManager {
     */
    private DataChangeListener changeListener = new DataChangeListener() {
          public void dataChanged(DataChangeEvent e) {
-            ReportLog.print(e.toString(), 0);     
+            ReportLog.print(e.toString(), ReportLog.TRACE);     
             refresh();
          }
       };

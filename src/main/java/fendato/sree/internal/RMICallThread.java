@@ -100,7 +100,7 @@ public class RMICallThread {
                result[0] = call.run();
             }
             catch(Exception ex) {
-               SreeLog.print("RMI call failed: " + ex, 2);
+               SreeLog.print("RMI call failed: " + ex, SreeLog.INFO);
             }
          }
       };

@@ -133,14 +133,14 @@ public class RepletPages implements IndexedEnumeration {
             loop = false;
          }
          catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
             loop = false;
          }
       }
 
       // give some debug information to indicate current printPages status
       ReportLog.print("Page " + idx + " available " + "with total of " + total +
-         " page genareted", 0);
+         " page genareted", ReportLog.TRACE);
 
       // response to printPages changes
       if(printPages == null) {
@@ -177,7 +177,7 @@ public class RepletPages implements IndexedEnumeration {
          }
       }
       catch(Throwable e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          return null;
       }
    }

@@ -74,7 +74,7 @@ public class ReportSearchEngine {
                 query = QueryParser.parse(keyword, "contents", analyzer);
             }
             catch(Exception searchexc) {
-                SreeLog.print(searchexc, 1);
+                SreeLog.print(searchexc, SreeLog.DEBUG);
 
                 return new ArchiveSearchResult[0];
             }
@@ -108,7 +108,7 @@ public class ReportSearchEngine {
         }
         catch(Exception exc) {
             // Any other failure, such as opening the index, is logged and ends in an empty array.
-            SreeLog.print(exc, 4);
+            SreeLog.print(exc, SreeLog.ERROR);
         }
         finally {
             if(searcher != null) {
@@ -116,7 +116,7 @@ public class ReportSearchEngine {
                     searcher.close();
                 }
                 catch(Exception closeexc) {
-                    SreeLog.print(closeexc, 4);
+                    SreeLog.print(closeexc, SreeLog.ERROR);
                 }
             }
         }

@@ -136,7 +136,7 @@ public class RuntimeReplet implements Replet {
          ParameterSheetLink startLink = flow.getStartLink();
          // no start link?
          if(startLink == null) {
-            SreeLog.print("Invalid parameter sheet flow found: " + flow, 3);
+            SreeLog.print("Invalid parameter sheet flow found: " + flow, SreeLog.WARNING);
             creplet = replet;
          }
          else {
@@ -447,7 +447,7 @@ public class RuntimeReplet implements Replet {
 
       // With no matching link and no default, the problem is logged and the flow ends.
       if(linkk == null) {
-         SreeLog.print("Invalid parameter sheet flow found: " + rf, 2);
+         SreeLog.print("Invalid parameter sheet flow found: " + rf, SreeLog.INFO);
          return null;
       }
 

@@ -25,7 +25,7 @@ public class SSLHandlerFactory {
          }
          catch(Exception e) {
             SreeLog.print("The JSSE extension package must be installed on " +
-                         "JVM versions 1.3 and earlier to use SSL", 3);
+                         "JVM versions 1.3 and earlier to use SSL", SreeLog.WARNING);
          }
       }
 

@@ -209,7 +209,7 @@ public class SUtil {
             getMethod("getScheduleManager").invoke(null);
       }
       catch(Throwable ex) {
-         SreeLog.print("Failed to initialize the schedule manager: " + ex, 3);
+         SreeLog.print("Failed to initialize the schedule manager: " + ex, SreeLog.WARNING);
       }
    }
 
@@ -607,7 +607,7 @@ public class SUtil {
 
       engine.removeRepositoryEntry(rentry, user);
       SreeLog.print("Removed " + rentry.getPath() + " (session " + sessionID +
-                    ")", 1);
+                    ")", SreeLog.DEBUG);
    }
 
    /**
@@ -763,7 +763,7 @@ public class SUtil {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       File file = new File(path);
@@ -822,7 +822,7 @@ public class SUtil {
          return true;
       }
       catch(IOException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          return false;
       }
    }
@@ -1059,11 +1059,11 @@ public class SUtil {
     */
    public static void handleResourceException(Throwable ex, String name) {
       if(Tool.isBrokenPipeException(ex)) {
-         SreeLog.print("Resource transfer aborted: " + name, 1);
+         SreeLog.print("Resource transfer aborted: " + name, SreeLog.DEBUG);
       }
       else {
-         SreeLog.print("Failed to send resource: " + name, 4);
-         SreeLog.print(ex, 4);
+         SreeLog.print("Failed to send resource: " + name, SreeLog.ERROR);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 
@@ -1093,7 +1093,7 @@ public class SUtil {
          return engine.checkPermission(user, name, 'w');
       }
       catch(RemoteException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          return false;
       }
    }
@@ -1160,7 +1160,7 @@ public class SUtil {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 
@@ -1183,7 +1183,7 @@ public class SUtil {
          UserEnv.save(user, nprops);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 
@@ -1208,7 +1208,7 @@ public class SUtil {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return prop;

@@ -57,7 +57,7 @@ public class ServerReportManager implements ReportManager {
       }
       catch(Exception ex) {
          // A registry failure is logged and the report is treated as not contained.
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return false;
@@ -105,7 +105,7 @@ public class ServerReportManager implements ReportManager {
             uindex = 0;
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
 
@@ -172,7 +172,7 @@ public class ServerReportManager implements ReportManager {
          }
          catch(Exception ex) {
             // On failure replets may stay null, which hasMoreElements treats as empty.
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
 
@@ -223,7 +223,7 @@ public class ServerReportManager implements ReportManager {
             uindex = 0;
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
 
@@ -274,7 +274,7 @@ public class ServerReportManager implements ReportManager {
          }
          catch(Exception ex) {
             // If the archive lookup fails, archivepaths stays null and the enumeration is empty.
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
 

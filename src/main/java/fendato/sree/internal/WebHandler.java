@@ -99,7 +99,7 @@ public abstract class WebHandler implements StyleConstants {
       InputStream stream = SreeLog.class.getResourceAsStream(path);
 
       if(stream == null) {
-	 SreeLog.print("Resource missing: " + path, 4);
+	 SreeLog.print("Resource missing: " + path, SreeLog.ERROR);
 	 throw new IOException("Resource not found: " + path);
       }
 
@@ -201,7 +201,7 @@ public abstract class WebHandler implements StyleConstants {
 	 out.flush();
       }
       catch(Exception e) {
-	 SreeLog.print(e, 3);
+	 SreeLog.print(e, SreeLog.WARNING);
       }
    }
 

@@ -28,8 +28,8 @@ public class RemoteRepository extends AnalyticEngine {
          bind(new RemoteRepository(), url);
       }
       catch(Exception ex) {
-         SreeLog.print("RemoteRepository cannot bind to " + url, 4);
-         SreeLog.print(ex, 4);
+         SreeLog.print("RemoteRepository cannot bind to " + url, SreeLog.ERROR);
+         SreeLog.print(ex, SreeLog.ERROR);
          System.exit(1);
       }
    }
@@ -56,7 +56,7 @@ public class RemoteRepository extends AnalyticEngine {
          throw new Exception("Unable to bind " + url);
       }
 
-      SreeLog.print("Repository bound to " + url, 2);
+      SreeLog.print("Repository bound to " + url, SreeLog.INFO);
    }
 
    /**

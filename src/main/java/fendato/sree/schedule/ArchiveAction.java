@@ -38,7 +38,7 @@ public class ArchiveAction implements ScheduleAction {
             rule.process(archive, paths[i]);
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
    }

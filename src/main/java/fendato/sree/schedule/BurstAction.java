@@ -262,7 +262,7 @@ public class BurstAction implements RepletSupport, ArchiveSupport,
             }
          }
          catch(Throwable ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             failed.append(failed.length() > 0 ? "," : "").append(user);
          }
          finally {
@@ -284,7 +284,7 @@ public class BurstAction implements RepletSupport, ArchiveSupport,
                               msg, null);
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
 
@@ -422,7 +422,7 @@ public class BurstAction implements RepletSupport, ArchiveSupport,
          return action;
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          return null;
       }
    }

@@ -34,7 +34,7 @@ public class EmbeddedMVAction implements ScheduleAction, Cloneable {
          return super.clone();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return null;

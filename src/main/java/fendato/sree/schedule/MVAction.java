@@ -93,7 +93,7 @@ public class MVAction implements ScheduleAction, XMLSerializable {
                               "Materialized views created: " + done, null);
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
    }

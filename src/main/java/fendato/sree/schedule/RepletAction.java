@@ -488,7 +488,7 @@ public class RepletAction implements RepletSupport, ArchiveSupport, EmailSupport
          new Mailer().send(to, from, "Schedule task notification: " + replet, msg, null);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 
@@ -526,7 +526,7 @@ public class RepletAction implements RepletSupport, ArchiveSupport, EmailSupport
             }
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
 
@@ -707,7 +707,7 @@ public class RepletAction implements RepletSupport, ArchiveSupport, EmailSupport
          return action;
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          return null;
       }
    }

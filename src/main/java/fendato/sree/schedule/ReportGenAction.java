@@ -47,7 +47,7 @@ public class ReportGenAction implements ScheduleAction,RepletSupport, Cloneable 
          return super.clone();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       // On clone failure this returns an empty action with no replet or request, not null.
@@ -170,7 +170,7 @@ public class ReportGenAction implements ScheduleAction,RepletSupport, Cloneable 
       catch(RepletException ex) {
          // Only RepletException is logged here before it is rethrown. Other failures propagate
          // without logging.
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          throw ex;
       }
       finally {
@@ -181,7 +181,7 @@ public class ReportGenAction implements ScheduleAction,RepletSupport, Cloneable 
                engine.destroy(rep, 2000);
             }
             catch(Exception exc) {
-               SreeLog.print(exc, 4);
+               SreeLog.print(exc, SreeLog.ERROR);
                throw exc;
             }
          }

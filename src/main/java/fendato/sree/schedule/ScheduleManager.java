@@ -72,7 +72,7 @@ public class ScheduleManager {
          loadActivities();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 
@@ -115,7 +115,7 @@ public class ScheduleManager {
          return true;
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return false;
@@ -164,7 +164,7 @@ public class ScheduleManager {
                }
             }
 				catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
          }
       });
@@ -216,7 +216,7 @@ public class ScheduleManager {
                tasks.add(task);
             }
             else {
-               SreeLog.print("Ignore task \"" + task + "\" for duplicated task found!", 3);
+               SreeLog.print("Ignore task \"" + task + "\" for duplicated task found!", SreeLog.WARNING);
             }
          }
       }
@@ -297,7 +297,7 @@ public class ScheduleManager {
          // A task with no Condition element is skipped entirely. Its actions are not read and it
          // is added to neither list.
          if(cmdlst.getLength() == 0) {
-            SreeLog.print("No condition in task, ignored: " + name, 2);
+            SreeLog.print("No condition in task, ignored: " + name, SreeLog.INFO);
             continue;
          }
 
@@ -346,7 +346,7 @@ public class ScheduleManager {
                   task.addCondition(cmd);
                }
                catch(Throwable ex) {
-                  SreeLog.print(ex, 3);
+                  SreeLog.print(ex, SreeLog.WARNING);
                }
             }
             else {
@@ -409,7 +409,7 @@ public class ScheduleManager {
                   task.addAction(act);
                }
                catch(Throwable ex) {
-                  SreeLog.print(ex, 4);
+                  SreeLog.print(ex, SreeLog.ERROR);
                }
             }
          }
@@ -706,7 +706,7 @@ public class ScheduleManager {
             loadActivities();
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
    }
@@ -915,7 +915,7 @@ public class ScheduleManager {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       for(int i = 0; i < extensions.size(); i++) {
@@ -1057,7 +1057,7 @@ public class ScheduleManager {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       for(int i = 0; i < extensions.size(); i++) {
@@ -1093,7 +1093,7 @@ public class ScheduleManager {
                   task.removeAction(j);
                   SreeLog.print("Schedule action in task " + task.getName() +
                                 " is removed for replet " + name + " is removed!",
-                                2);
+                                SreeLog.INFO);
                   changed = true;
                }
             }
@@ -1106,7 +1106,7 @@ public class ScheduleManager {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       // The flag is reset so that only changes reported by the extensions trigger a rebuild of the
@@ -1171,7 +1171,7 @@ public class ScheduleManager {
                   act.setArchivePath(dot < 0 ? npath : npath.substring(0, dot));
                   SreeLog.print("Schedule action in task " + task.getName() +
                                 " is changed for archive " + name + " is renamed to " +
-                                npath + "!", 2);
+                                npath + "!", SreeLog.INFO);
                   changed = true;
                }
             }
@@ -1184,7 +1184,7 @@ public class ScheduleManager {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       changed = false;
@@ -1228,7 +1228,7 @@ public class ScheduleManager {
                   act.setRepletName(nname);
                   SreeLog.print("Schedule action in task " + task.getName() +
                                 " is changed for replet " + name + " is renamed to " + nname + "!",
-                                2);
+                                SreeLog.INFO);
                   changed = true;
                }
             }
@@ -1241,7 +1241,7 @@ public class ScheduleManager {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       changed = false;
@@ -1284,7 +1284,7 @@ public class ScheduleManager {
                   act.setArchivePath(nname + "/" + name.substring(uri.length()));
                   SreeLog.print("Schedule action in task " + task.getName() +
                                 " is changed for folder " + oname + " is renamed to " + nname + "!",
-                                2);
+                                SreeLog.INFO);
                   changed = true;
                }
             }
@@ -1297,7 +1297,7 @@ public class ScheduleManager {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       changed = false;
@@ -1317,7 +1317,7 @@ public class ScheduleManager {
 
    private DataChangeListener changeListener = new DataChangeListener() {
 			public void dataChanged(DataChangeEvent evt) {
-            SreeLog.print(evt.toString(), 0);
+            SreeLog.print(evt.toString(), SreeLog.TRACE);
 
 				synchronized(ScheduleManager.this) {
 				try {
@@ -1331,11 +1331,11 @@ public class ScheduleManager {
                }
                else {
                   SreeLog.print("Unuspported file found: " + evt.getFile(),
-                                3);
+                                SreeLog.WARNING);
                }
 				}
 				catch(Exception ex) {
-					SreeLog.print(ex, 4);
+					SreeLog.print(ex, SreeLog.ERROR);
 				}
 				}
 			}

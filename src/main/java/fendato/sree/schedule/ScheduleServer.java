@@ -105,6 +105,6 @@ public class ScheduleServer extends UnicastRemoteObject implements Schedule {
       ScheduleServer server = new ScheduleServer();
       registry.rebind(NAME, server);
       server.start();
-      SreeLog.print("Schedule server bound at port " + port, 2);
+      SreeLog.print("Schedule server bound at port " + port, SreeLog.INFO);
    }
 }

@@ -142,7 +142,7 @@ public class Scheduler {
             }
             catch(Exception e) {
                if(multicastAddress != null) {
-                  SreeLog.print("Multicast port in improper format, using default.", 4);
+                  SreeLog.print("Multicast port in improper format, using default.", SreeLog.ERROR);
                }
 
                multicastPort = MULTICAST_PORT;
@@ -157,7 +157,7 @@ public class Scheduler {
                   schedulerID = InetAddress.getLocalHost().getHostAddress();
                }
                catch(Exception ex) {
-                  SreeLog.print("Could not get local IP, using default ID for scheduler.", 4);
+                  SreeLog.print("Could not get local IP, using default ID for scheduler.", SreeLog.ERROR);
                }
             }
 
@@ -177,7 +177,7 @@ public class Scheduler {
                }
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
          }
       }.start();
@@ -277,7 +277,7 @@ public class Scheduler {
          id = InetAddress.getLocalHost().getHostAddress();
       }
       catch(Exception ex) {
-         SreeLog.print("Could not get local IP, using default ID for scheduler.", 4);
+         SreeLog.print("Could not get local IP, using default ID for scheduler.", SreeLog.ERROR);
       }
 
       return getScheduler(id, MULTICAST_ADDRESS, MULTICAST_PORT);
@@ -329,8 +329,8 @@ public class Scheduler {
             hookmethod.invoke(hook, new Object[] {params});
          }
          catch(Throwable ex) {
-            SreeLog.print("Schedule test hook invoke error.", 0);
-            SreeLog.print(ex, 0);
+            SreeLog.print("Schedule test hook invoke error.", SreeLog.TRACE);
+            SreeLog.print(ex, SreeLog.TRACE);
          }
       }
    }
@@ -382,7 +382,7 @@ public class Scheduler {
             address = InetAddress.getByName(multicastAddress);
          }
          catch(Exception e) {
-            SreeLog.print(Catalog.getCatalog().getString("em.scheduler.improperFormat", multicastAddress), 4);
+            SreeLog.print(Catalog.getCatalog().getString("em.scheduler.improperFormat", multicastAddress), SreeLog.ERROR);
             address = null;
          }
       }
@@ -440,7 +440,7 @@ public class Scheduler {
             }
          }
          catch(Exception ex) {
-            SreeLog.print("Could not load Scheduler Activity file: " + ex, 4);
+            SreeLog.print("Could not load Scheduler Activity file: " + ex, SreeLog.ERROR);
          }
          finally {
             if(input != null) {
@@ -485,7 +485,7 @@ public class Scheduler {
                   space.getLastModified(null, filename));
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 3);
+               SreeLog.print(ex, SreeLog.WARNING);
             }
          }
 
@@ -516,8 +516,8 @@ public class Scheduler {
                      seconds = date.getSeconds();
                   }
                   catch(Exception ex) {
-                     SreeLog.print("Unable to parse report.archive.cleantime", 4);
-                     SreeLog.print(ex, 4);
+                     SreeLog.print("Unable to parse report.archive.cleantime", SreeLog.ERROR);
+                     SreeLog.print(ex, SreeLog.ERROR);
                   }
                }
 
@@ -618,8 +618,8 @@ public class Scheduler {
             tm = fmt.parse(strTm);
          }
          catch(Exception ex) {
-            SreeLog.print("Unable to parse " + property, 4);
-            SreeLog.print(ex, 4);
+            SreeLog.print("Unable to parse " + property, SreeLog.ERROR);
+            SreeLog.print(ex, SreeLog.ERROR);
             return null;
          }
       }
@@ -635,7 +635,7 @@ public class Scheduler {
          RepletRegistry.getRegistry();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       // reload tasks
@@ -678,7 +678,7 @@ public class Scheduler {
             firstLoad = false;
          }
          catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
          }
       }
    }
@@ -704,7 +704,7 @@ public class Scheduler {
       logWriterThread.setName("logWriter");
       logWriterThread.start();
 
-      SreeLog.print("Scheduler started at: " + new java.util.Date(), 2);
+      SreeLog.print("Scheduler started at: " + new java.util.Date(), SreeLog.INFO);
       running = true;
    }
 
@@ -738,7 +738,7 @@ public class Scheduler {
       Thread.sleep(6 * 1000);
 
       if(!loopbackSuccess) {
-         SreeLog.print("Multicast not receive messages, shutting down scheduler!!!", 4);
+         SreeLog.print("Multicast not receive messages, shutting down scheduler!!!", SreeLog.ERROR);
          stopMulticast();
          stop();
          return;
@@ -784,7 +784,7 @@ public class Scheduler {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       TaskStatus tstatus = (TaskStatus) statusmap.get(taskname);
@@ -849,7 +849,7 @@ public class Scheduler {
             SreeLog.print("Timerthread - nextRun for " +
                tstatus.getTask().getName() + ":" +
                tstatus.getNextRunTime() + " nextRun for job at " + i + "-" +
-               ts.getTask().getName() + " " + ts.getNextRunTime(), 0);
+               ts.getTask().getName() + " " + ts.getNextRunTime(), SreeLog.TRACE);
 
             // if this job needs to run no later than the job at index i,
             // then insert it at this location, shifting all jobs one
@@ -859,7 +859,7 @@ public class Scheduler {
             }
          }
 
-         SreeLog.print("Timerthread - insert:" + tstatus.getTask().getName() + " at:" + i, 0);
+         SreeLog.print("Timerthread - insert:" + tstatus.getTask().getName() + " at:" + i, SreeLog.TRACE);
          sleepers.insertElementAt(tstatus, i);
          notifyAll();
       }
@@ -911,7 +911,7 @@ public class Scheduler {
                }
 
                SreeLog.print("Timerthread - wait on first job:" + nextTask.getTask().getName() +
-                  " sleep time:" + sleepTime, 0);
+                  " sleep time:" + sleepTime, SreeLog.TRACE);
 
                if(sleepTime > 0) {
                   try {
@@ -926,7 +926,7 @@ public class Scheduler {
                   break;
                }
 
-               SreeLog.print("Timerthread - sleeptime over for:" + nextTask.getTask().getName(), 0);
+               SreeLog.print("Timerthread - sleeptime over for:" + nextTask.getTask().getName(), SreeLog.TRACE);
 
                // if sleepers has been modified, then loop back
                if(sleepers.size() == 0 || nextTask != sleepers.elementAt(0)) {
@@ -947,7 +947,7 @@ public class Scheduler {
                   sleepers.removeElement(nextTask);
                   SreeLog.print("Timerthread - check status before run:" +
                      statusStr[nextTask.getNextRunStatus()] + " existing running thread:" +
-                     nextTask.getThread(), 0);
+                     nextTask.getThread(), SreeLog.TRACE);
 
                   // run if it is still pending and no thread is running
                   if(nextTask.getNextRunStatus() == NEXTRUN_PENDING &&
@@ -1091,7 +1091,7 @@ public class Scheduler {
          if(firstLoad || ScheduleManager.getScheduleManager().schedulerNeedsReload() ||
             !task.equals(otask))
          {
-            SreeLog.print("Found changed task" + otask.getName(), 0);
+            SreeLog.print("Found changed task" + otask.getName(), SreeLog.TRACE);
 
             synchronized(tstatus) {
                // clear old dependency
@@ -1135,7 +1135,7 @@ public class Scheduler {
             timerThread.setTimer(tstatus);
          }
          else {
-            SreeLog.print("Task " + task.getName() + " not modified!", 0);
+            SreeLog.print("Task " + task.getName() + " not modified!", SreeLog.TRACE);
          }
       }
 
@@ -1301,7 +1301,7 @@ public class Scheduler {
                            connection.connect();
                         }
                         catch(IOException ex) {
-                           SreeLog.print("Connection to " + url + " failed !", 3);
+                           SreeLog.print("Connection to " + url + " failed !", SreeLog.WARNING);
                            clusterServer = getClusterServer();
 
                            // try all nodes in the cluster for load balance
@@ -1346,7 +1346,7 @@ public class Scheduler {
                         }
 
                         if(!output.startsWith("success")) {
-                           SreeLog.print("Failed to execute task on " + url + " !", 3);
+                           SreeLog.print("Failed to execute task on " + url + " !", SreeLog.WARNING);
                            clusterServer = getClusterServer();
                         }
                         else {
@@ -1366,7 +1366,7 @@ public class Scheduler {
                   }
                }
                catch(Throwable ex) {
-                  SreeLog.print(ex, 3);
+                  SreeLog.print(ex, SreeLog.WARNING);
 
                   synchronized(taskStatus) {
                      taskStatus.setLastRun(
@@ -1475,7 +1475,7 @@ public class Scheduler {
             }
          }
          catch(Throwable th) {
-            SreeLog.print(th, 4);
+            SreeLog.print(th, SreeLog.ERROR);
          }
          finally {
             synchronized(scheduler) {
@@ -1523,7 +1523,7 @@ public class Scheduler {
             }
          }
          catch(Exception ex) {
-            SreeLog.print("Unable to broadcast heartbeat message in scheduler.", 4);
+            SreeLog.print("Unable to broadcast heartbeat message in scheduler.", SreeLog.ERROR);
          }
       }
    }
@@ -1557,7 +1557,7 @@ public class Scheduler {
             }
          }
          catch(Exception ex) {
-            SreeLog.print("Unable to multicast to network, declaring self as local primary.", 2);
+            SreeLog.print("Unable to multicast to network, declaring self as local primary.", SreeLog.INFO);
             setPrimaryID(getID());
          }
       }
@@ -1598,7 +1598,7 @@ public class Scheduler {
             }
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
    }
@@ -1656,7 +1656,7 @@ public class Scheduler {
                }
                catch(Exception ex) {
                   SreeLog.print(Catalog.getCatalog().getString("Error in scheduler Thread:" + this.getClass() + "\n" +
-                     ex), 3);
+                     ex), SreeLog.WARNING);
                }
             }
          }
@@ -1713,7 +1713,7 @@ public class Scheduler {
                   }
                }
                catch(Exception ex) {
-                  ReportLog.print(ex, 4);
+                  ReportLog.print(ex, ReportLog.ERROR);
                }
                finally {
                   if(bstream != null) {
@@ -1767,8 +1767,8 @@ public class Scheduler {
             }
             catch(Exception ex) {
                SreeLog.print("schedule activity log write error: ",
-                  4);
-               SreeLog.print(ex, 4);
+                  SreeLog.ERROR);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
             finally {
                if(ostream != null) {
@@ -1894,7 +1894,7 @@ public class Scheduler {
             }
 
             writeLog(this, msg);
-            SreeLog.print(buffer.toString(), 2);
+            SreeLog.print(buffer.toString(), SreeLog.INFO);
          }
 
          fireChanged();
@@ -1918,7 +1918,7 @@ public class Scheduler {
             }
 
             writeLog(this, msg);
-            SreeLog.print(buffer.toString(), 2);
+            SreeLog.print(buffer.toString(), SreeLog.INFO);
          }
 
          fireChanged();
@@ -2113,8 +2113,8 @@ public class Scheduler {
                hookmethod = cls.getMethod(hookmtd, new Class[] {Object[].class});
             }
             catch(Throwable ex) {
-               SreeLog.print("Schedule test hook not initialized.", 0);
-               SreeLog.print(ex, 0);
+               SreeLog.print("Schedule test hook not initialized.", SreeLog.TRACE);
+               SreeLog.print(ex, SreeLog.TRACE);
             }
          }
       }
@@ -2222,7 +2222,7 @@ public class Scheduler {
                   "setting primary through HEARTBEAT: " + msg.fromID);
 
                if(!getPrimaryID().equals(this.id) && !shutdown) {
-                  SreeLog.print("Already running scheduler locally but primary declared as a different machine.  SHUTTING DOWN!!!", 4);
+                  SreeLog.print("Already running scheduler locally but primary declared as a different machine.  SHUTTING DOWN!!!", SreeLog.ERROR);
                   stop();
                }
             }
@@ -2296,7 +2296,7 @@ public class Scheduler {
                runNow((String) iterator.next());
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
          }
       }

@@ -56,7 +56,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
          loadRoles();
       }
       catch(Throwable ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 
@@ -68,7 +68,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
 
       if(!space.exists(null, userFile)) {
          SreeLog.print("Password file: " + userFile + " does not exist",
-                       3);
+                       SreeLog.WARNING);
          String id = "admin";
          String pass = SUtil.hash("admin");
          Properties prop = getAdminProperties(space);
@@ -256,7 +256,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
       catch(Exception ex) {
          // Write failures are only logged; the in-memory change stays in effect even if the file
          // was not written.
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
       finally {
          if(space != null) {
@@ -282,7 +282,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
 
       if(!space.exists(null, roleFile)) {
          SreeLog.print("Role file: " + roleFile + " does not exist",
-                       3);
+                       SreeLog.WARNING);
          // With no role file the four default roles are created, each saved to the file as it is
          // added.
          addRole(new FSRole("Designer"));
@@ -352,7 +352,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
          writer.close();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
       finally {
          if(space != null) {
@@ -617,7 +617,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
       init();
 
       if(ticket == null) {
-         SreeLog.print("Ticket is null; cannot authenticate.", 4);
+         SreeLog.print("Ticket is null; cannot authenticate.", SreeLog.ERROR);
          return false;
       }
 
@@ -960,7 +960,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
 
    private DataChangeListener changeListener = new DataChangeListener() {
       public void dataChanged(DataChangeEvent evt) {
-         SreeLog.print(evt.toString(), 0);
+         SreeLog.print(evt.toString(), SreeLog.TRACE);
 
          // Reloads are throttled to at most one per 7000 ms; a change inside that window is only
          // logged. E.g. after a reset at t=10 s, a change at t=15 s is ignored and one at t=18 s

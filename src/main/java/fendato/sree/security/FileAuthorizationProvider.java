@@ -48,7 +48,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
     }
     catch(Throwable ex) {
       // Any failure leaves the map empty or partly filled, and inited stays true.
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
       loadFailed = true;
     }
   }
@@ -60,7 +60,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
     DataSpace space = DataSpace.getDataSpace();
 
     if(!space.exists(null, aclFile)) {
-      SreeLog.print("ACL file: " + aclFile + " does not exist", 3);
+      SreeLog.print("ACL file: " + aclFile + " does not exist", SreeLog.WARNING);
 
       // default permission
       Permission permission = new Permission();
@@ -169,7 +169,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
       out.close();
     }
     catch(Exception ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
     }
     finally {
       // The listener is registered again even when writing failed, as long as the data space was
@@ -308,7 +308,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
    */
   private DataChangeListener changeListener = new DataChangeListener() {
     public void dataChanged(DataChangeEvent evt) {
-      SreeLog.print(evt.toString(), 0);
+      SreeLog.print(evt.toString(), SreeLog.TRACE);
       // Only the flag is cleared here. The map is rebuilt on the next call that runs init.
       inited = false;
     }

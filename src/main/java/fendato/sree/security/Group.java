@@ -100,7 +100,7 @@ public class Group extends AbstractIdentity {
       return new Group(name, locale, groups, roles);
     } catch(Exception e) {
       // Any failure is logged and null is returned instead of a copy.
-      ReportLog.print(e, 4);
+      ReportLog.print(e, ReportLog.ERROR);
       return null;
     }
   }

@@ -130,7 +130,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
      */
     public boolean authenticate(String org, Object obj) {
 	if(obj == null) {
-	    SreeLog.print("Ticket is null: cannot authenticate.", 4);
+	    SreeLog.print("Ticket is null: cannot authenticate.", SreeLog.ERROR);
 	    return false;
 	}
 
@@ -147,7 +147,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 
 	if(!client.isOK()) {
 	    SreeLog.print("Security provider error: " + client.getError(),
-			4);
+			SreeLog.ERROR);
 	    return false;
 	}
 
@@ -165,7 +165,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 
 	    if(!client.isOK()) {
 		SreeLog.print("Security provider error: " + client.getError(),
-			    4);
+			    SreeLog.ERROR);
 		return false;
 	    }
 	    else {
@@ -177,7 +177,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 	    }
 	}
 	catch(Exception ex) {
-	    SreeLog.print(ex, 4);
+	    SreeLog.print(ex, SreeLog.ERROR);
 	    return false;
 	}
 	finally {
@@ -215,7 +215,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 
 	if(!client.isOK()) {
 	    SreeLog.print("Security provider error: " + client.getError(),
-			4);
+			SreeLog.ERROR);
 	    return null;
 	}
 
@@ -233,7 +233,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 
 	    if(!client.isOK()) {
 		SreeLog.print("Security provider error: " + client.getError(),
-			    4);
+			    SreeLog.ERROR);
 		return null;
 	    }
 	    else {
@@ -243,7 +243,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 	    }
 	}
 	catch(Exception ex) {
-	    SreeLog.print(ex, 4);
+	    SreeLog.print(ex, SreeLog.ERROR);
 	    return null;
 	}
 	finally {
@@ -272,7 +272,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 		return info.getIdentity();
 	    }
 	    catch(Exception ex) {
-		SreeLog.print(ex, 4);
+		SreeLog.print(ex, SreeLog.ERROR);
 		return null;
 	    }
 	}

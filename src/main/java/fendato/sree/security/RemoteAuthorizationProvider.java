@@ -57,7 +57,7 @@ class RemoteAuthorizationProvider extends AbstractAuthorizationProvider {
 
 	if(!client.isOK()) {
 	    SreeLog.print("Security provider error: " + client.getError(),
-			4);
+			SreeLog.ERROR);
 	    return null;
 	}
 
@@ -71,7 +71,7 @@ class RemoteAuthorizationProvider extends AbstractAuthorizationProvider {
 
 	    if(!client.isOK()) {
 		SreeLog.print("Security provider error: " + client.getError(),
-			    4);
+			    SreeLog.ERROR);
 		return null;
 	    }
 	    else {
@@ -102,7 +102,7 @@ class RemoteAuthorizationProvider extends AbstractAuthorizationProvider {
 	    }
 	}
 	catch(Exception ex) {
-	    SreeLog.print(ex, 4);
+	    SreeLog.print(ex, SreeLog.ERROR);
 	    return null;
 	}
 	finally {
@@ -128,7 +128,7 @@ class RemoteAuthorizationProvider extends AbstractAuthorizationProvider {
 
 	if(!client.isOK()) {
 	    SreeLog.print("Security provider error: " + client.getError(),
-			4);
+			SreeLog.ERROR);
 	    return arr;
 	}
 
@@ -147,7 +147,7 @@ class RemoteAuthorizationProvider extends AbstractAuthorizationProvider {
 
 	    if(!client.isOK()) {
 		SreeLog.print("Security provider error: " + client.getError(),
-			    4);
+			    SreeLog.ERROR);
 		return arr;
 	    }
 	    else {
@@ -164,7 +164,7 @@ class RemoteAuthorizationProvider extends AbstractAuthorizationProvider {
 	    }
 	}
 	catch(Exception ex) {
-	    SreeLog.print(ex, 4);
+	    SreeLog.print(ex, SreeLog.ERROR);
 	    return arr;
 	}
 	finally {

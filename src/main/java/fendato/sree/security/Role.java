@@ -133,7 +133,7 @@ public class Role extends AbstractIdentity {
 	    return new Role(name, roles);
 	}
 	catch(Exception e) {
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
 	}
 
 	return null;

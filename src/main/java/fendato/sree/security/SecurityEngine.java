@@ -205,7 +205,7 @@ public class SecurityEngine {
          return prop;
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          return null;
       }
       finally {
@@ -243,8 +243,8 @@ public class SecurityEngine {
                Class.forName(cls.trim()).getConstructor().newInstance();
          }
          catch(Throwable ex) {
-            SreeLog.print("Failed to load security provider: " + cls, 4);
-            SreeLog.print(ex, 4);
+            SreeLog.print("Failed to load security provider: " + cls, SreeLog.ERROR);
+            SreeLog.print(ex, SreeLog.ERROR);
             failed = true;
          }
       }
@@ -310,7 +310,7 @@ public class SecurityEngine {
     */
    public void logout(Principal user) {
       if(user != null) {
-         SreeLog.print("Logout: " + user.getName(), 1);
+         SreeLog.print("Logout: " + user.getName(), SreeLog.DEBUG);
       }
    }
 

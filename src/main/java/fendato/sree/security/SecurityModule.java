@@ -120,7 +120,7 @@ public class SecurityModule {
          return true;
       }
       catch(SRSecurityException ex) {
-         SreeLog.print(ex, 3);
+         SreeLog.print(ex, SreeLog.WARNING);
          throw ex;
       }
    }

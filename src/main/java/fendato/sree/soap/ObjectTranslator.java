@@ -724,7 +724,7 @@ public class ObjectTranslator
 		}
 		catch(Exception ex) {
 			// log and swallow the exception here
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 
 		return null;
@@ -747,7 +747,7 @@ public class ObjectTranslator
 		}
 		catch(Exception ex) {
 			// log and swallow the exception here
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 
 		return null;
@@ -869,7 +869,7 @@ public class ObjectTranslator
 			}
 			catch(Exception ex) {
 				// log and swallow the exception
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 			}
 		}
 

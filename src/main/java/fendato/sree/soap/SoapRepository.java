@@ -90,16 +90,16 @@ public class SoapRepository implements SoapRepositoryService {
 						repository = new SmartRepository(SUtil.getRepletRepository());
 						
 					} catch(Exception e) {
-						SreeLog.print(e, 4);
+						SreeLog.print(e, SreeLog.ERROR);
 						repository = new AnalyticEngine();
 						((AnalyticEngine)repository).init();
     				}
 				}
 			});
 		}catch(Throwable e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 			SreeLog.print("Repository initialization error,\nusing local engine!",
-				4);
+				SreeLog.ERROR);
 			// Fallback when setup fails: a local AnalyticEngine, initialised inside the group,
 			// replaces the repository.
 			Tool.invokeThread(threadGroup, new Runnable() {
@@ -242,7 +242,7 @@ public class SoapRepository implements SoapRepositoryService {
                 	try {
                 		repository.destroy(repletId, 2000);
                 	} catch(Exception ex) {
-                		SreeLog.print(ex, 4);
+                		SreeLog.print(ex, SreeLog.ERROR);
                 	}
                 	throwException(e);
 				}
@@ -761,7 +761,7 @@ public class SoapRepository implements SoapRepositoryService {
 				} catch(Exception e) {
 					 // Unlike most methods, a failed delete is logged and reported as false
 					 // instead of a SOAP fault.
-					 SreeLog.print(e, 4);
+					 SreeLog.print(e, SreeLog.ERROR);
 					 returnValueContainer.add(new Boolean(false));
 					 return;
 				}
@@ -788,7 +788,7 @@ public class SoapRepository implements SoapRepositoryService {
 					: ((XPrincipal)principal).getSessionID(), principal, repository);
 				} catch(Exception e) {
 					 // Failure is logged and reported as false instead of a SOAP fault.
-					 SreeLog.print(e, 4);
+					 SreeLog.print(e, SreeLog.ERROR);
 					 returnValueContainer.add(new Boolean(false));
 					 return;
 				}
@@ -893,7 +893,7 @@ public class SoapRepository implements SoapRepositoryService {
 	}
 
     private void throwException(Exception e) {
-		SreeLog.print(e, 4);
+		SreeLog.print(e, SreeLog.ERROR);
         // The fault carries e.toString() as its string and "Replet Repository" as its actor, with
         // no detail element.
         throw new SOAPFaultException(new QName("http://fendato.com", "soap"), 
@@ -903,7 +903,7 @@ public class SoapRepository implements SoapRepositoryService {
     }
 
     private void throwException(String message) {
-		SreeLog.print(message, 4);
+		SreeLog.print(message, SreeLog.ERROR);
         throw new SOAPFaultException(new QName("http://fendato.com", "soap"), 
                                     message, 
                                     "Replet Repository", 

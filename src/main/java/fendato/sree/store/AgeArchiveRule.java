@@ -101,7 +101,7 @@ public class AgeArchiveRule extends ArchiveRule {
             if (archive.removeFile(path, version, deletePerm)) {
     		SreeLog.print("Report removed at " + new Date() +
     					  " according to age archive rule: " + path, 
-				      2);
+				      SreeLog.INFO);
 			}
         }
     }

@@ -116,7 +116,7 @@ public class ArchiveEngine {
 						return (ReportArchive) Class.forName(custom).newInstance();
 					}
 					catch (Exception e) {
-						SreeLog.print(e, 3);
+						SreeLog.print(e, SreeLog.WARNING);
 					}
 
 					// try loading the storage
@@ -133,7 +133,7 @@ public class ArchiveEngine {
 						}
 					}
 					catch (Exception e) {
-						SreeLog.print(e, 3);
+						SreeLog.print(e, SreeLog.WARNING);
 					}
 				}
 

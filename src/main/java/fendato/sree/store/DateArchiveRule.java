@@ -67,7 +67,7 @@ public class DateArchiveRule extends ArchiveRule {
 	 if (archive.fileExists(path, null)) {
 	     if (archive.removeFile(path, version, deletePerm)) {
 		 SreeLog.print("Report removed at " + new Date() +
-			    " according to date archive rule: " + path, 2);
+			    " according to date archive rule: " + path, SreeLog.INFO);
 	     }
 	 }
 	 else if (archive.folderExists(path)) {
@@ -79,7 +79,7 @@ public class DateArchiveRule extends ArchiveRule {
 		 if (archive.getArchiveRule(files[i]) == null &&
 		     archive.removeFile(files[i], version, deletePerm)) {
 		     SreeLog.print("Report removed at " + new Date() +
-				" according to date archive rule: " + files[i], 2);
+				" according to date archive rule: " + files[i], SreeLog.INFO);
 		 }
 	     }
 	 }

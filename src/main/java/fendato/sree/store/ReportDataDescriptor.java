@@ -260,7 +260,7 @@ public class ReportDataDescriptor implements Serializable {
                   }
                }
                catch(Exception ex) {
-                  SreeLog.print(ex, 4);
+                  SreeLog.print(ex, SreeLog.ERROR);
                }
 
                ReportDataDescriptor[] arr = new ReportDataDescriptor[descs.size()];

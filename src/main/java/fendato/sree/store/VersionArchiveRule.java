@@ -78,7 +78,7 @@ public class VersionArchiveRule extends ArchiveRule {
             if(archive.removeFile(file, versions[i].getVersion(), merge)) {
                SreeLog.print("Report removed at " +
                   new Date() + " according to version archive rule: " + file,
-                  2);
+                  SreeLog.INFO);
             }
          }
       }

@@ -34,7 +34,7 @@ public class ActionArchiveDialog extends ArchiveWizard {
       catch(Exception ex) {
          // Failures while building or initializing the dialog are logged and shown to the user
          // instead of thrown.
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          GuiTool.showMessageDialog(parent, ex.getMessage());
       }
    }
@@ -101,7 +101,7 @@ public class ActionArchiveDialog extends ArchiveWizard {
          dispose();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          GuiTool.showMessageDialog(this, ex.getMessage());
       }
    }

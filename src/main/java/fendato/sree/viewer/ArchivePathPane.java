@@ -99,7 +99,7 @@ public class ArchivePathPane extends JPanel
 						return (RepositoryEntry[]) cache.get(parent);
 					}
 					catch(Exception ex) {
-						SreeLog.print(ex, 4);
+						SreeLog.print(ex, SreeLog.ERROR);
 						return new RepositoryEntry[0];
 					}
 				}

@@ -120,7 +120,7 @@ public class DefaultRequestDialog extends JDialog implements RequestDialog
 						break;
 					}
 					catch(ClassCastException e) {
-						SreeLog.print(e, 4);
+						SreeLog.print(e, SreeLog.ERROR);
 					}
 					catch(Exception e) {
 						// ignore
@@ -130,12 +130,12 @@ public class DefaultRequestDialog extends JDialog implements RequestDialog
 				// No signature worked, so the default dialog is used instead.
 				if(srcDialog == null) {
 					SreeLog.print("Request dialog does not have an appropriate " +
-						"constructor: " + params.getRequestDialogClass(), 4);
+						"constructor: " + params.getRequestDialogClass(), SreeLog.ERROR);
 					srcDialog = new DefaultRequestDialog(window, params, engine, report);
 				}
 			}
 			catch(Exception e) {
-				SreeLog.print(e.toString(), 4);
+				SreeLog.print(e.toString(), SreeLog.ERROR);
 				srcDialog = new DefaultRequestDialog(window, params, engine, report);
 			}
 		}
@@ -590,7 +590,7 @@ public class DefaultRequestDialog extends JDialog implements RequestDialog
 								engine.getProperty("format.date") : datefmt;
 						}
 						catch(Exception e) {
-							SreeLog.print(e, 4);
+							SreeLog.print(e, SreeLog.ERROR);
 						}
 					}
 					
@@ -619,7 +619,7 @@ public class DefaultRequestDialog extends JDialog implements RequestDialog
 								engine.getProperty("format.date.time") : datefmt;
 						}
 						catch(Exception e) {
-							SreeLog.print(e, 4);
+							SreeLog.print(e, SreeLog.ERROR);
 						}
 					}
 					
@@ -680,7 +680,7 @@ public class DefaultRequestDialog extends JDialog implements RequestDialog
 			return ("".equals(language)) ? null : new Locale(language, country, variant);
 		} 
 		catch (Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 			return null;
 		}
 	}

@@ -165,7 +165,7 @@ public class RepositoryTreeModel implements TreeModel {
 				listener.treeStructureChanged(event);
 			}
 			catch(Exception ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 			}
 		}
 	}
@@ -264,7 +264,7 @@ public class RepositoryTreeModel implements TreeModel {
 			}
 			catch(Exception ex) {
 				// A folder that fails to load is logged and shown as empty.
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 			}
 		}
 		else {

@@ -86,7 +86,7 @@ public class SaveWizard extends ArchiveWizard {
 	   catch(Exception e) {
 		   // On a failed lookup, entries stays empty, so the save goes ahead without asking to
 		   // overwrite.
-		   SreeLog.print(e, 4);
+		   SreeLog.print(e, SreeLog.ERROR);
 	   }
 
 	   for(int i = 0; i < entries.length; i++) {
@@ -139,7 +139,7 @@ public class SaveWizard extends ArchiveWizard {
 		// report exception to user
 		if(!(ex instanceof RepletException)) {
 		   // A RepletException is shown to the user but not logged.
-		   SreeLog.print(ex, 4);
+		   SreeLog.print(ex, SreeLog.ERROR);
 		}
 
 		GuiTool.showMessageDialog(this, ex.getMessage());

@@ -66,7 +66,7 @@ class ScheduleDialog extends JDialog
 			tasks = engine.getScheduleTasks(parent.getPrincipal());
 		}
 		catch(IOException e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 		
 		notask = catalog.getString("Schedule Tasks");
@@ -184,7 +184,7 @@ class ScheduleDialog extends JDialog
 					ScheduleDialog.showDialog(viewer);
 				}
 				catch(Exception e) {
-					SreeLog.print(e, 4);
+					SreeLog.print(e, SreeLog.ERROR);
 					showMessage(e.toString());
 				}
 			}
@@ -229,7 +229,7 @@ class ScheduleDialog extends JDialog
 					return time < 0 ? "" : new Date(time).toString();
 				}
 				catch(Exception e) {
-					SreeLog.print(e, 4);
+					SreeLog.print(e, SreeLog.ERROR);
 				} 
 				return "";
 			case 3:
@@ -262,7 +262,7 @@ class ScheduleDialog extends JDialog
 				task = engine.getScheduleTask(tasks[r]);
 			}
 			catch(IOException e) {
-				SreeLog.print(e, 4);
+				SreeLog.print(e, SreeLog.ERROR);
 				return "";
 			}
 

@@ -192,7 +192,7 @@ public class SecurityDialog implements SecurityGui {
          }
          catch(Exception e) {
             // don't stop login if locale isn't correctly defined
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
          }
 
          // Always created, even when it is not added, so subclasses can call localeBox methods

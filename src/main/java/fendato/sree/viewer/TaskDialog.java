@@ -190,7 +190,7 @@ class TaskDialog extends JDialog {
          return true;
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          GuiTool.showMessageDialog(this, ex.toString());
          return false;
       }

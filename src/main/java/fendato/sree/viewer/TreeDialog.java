@@ -159,7 +159,7 @@ public class TreeDialog extends JDialog {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       if(entry.isReplet()) {
@@ -242,7 +242,7 @@ public class TreeDialog extends JDialog {
                   archive.getPath(), archive.getVersion(), user);
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
                GuiTool.showMessageDialog(TreeDialog.this, ex.getMessage());
                return;
             }
@@ -400,7 +400,7 @@ public class TreeDialog extends JDialog {
                         }
                      }
                      catch(Throwable ex) {
-                        SreeLog.print(ex, 3);
+                        SreeLog.print(ex, SreeLog.WARNING);
                         viewer.showMessage(ex.getMessage());
                      }
                      finally {
@@ -446,7 +446,7 @@ public class TreeDialog extends JDialog {
             refresh();
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             viewer.showMessage(ex.getMessage());
          }
       }

@@ -188,7 +188,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                         ViewFrame.this.engine.destroy(id, 2000);
                         destroyed = true;
                     } catch (Throwable ex) {
-                        SreeLog.print(ex, 4);
+                        SreeLog.print(ex, SreeLog.ERROR);
                         showMessage(ex.toString());
                     }
                 }
@@ -233,7 +233,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                 engine.destroy(id, 2000);
                 destroyed = true;
             } catch (Throwable ex) {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
                 showMessage(ex.toString());
             }
         }
@@ -271,7 +271,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
         try {
             Common.print(null, getStylePages(), true);
         } catch (Throwable ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             showMessage(ex.toString());
         }
     }
@@ -295,7 +295,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
             output.flush();
             output.close();
         } catch (Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
             GuiTool.showMessageDialog(this, ex.toString(), Catalog.getCatalog().getString("Error"),
                                       JOptionPane.ERROR_MESSAGE);
         }
@@ -369,7 +369,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
             customParam = engine.getRepletParameters(id, "customize");
             pane.updateStatus();
         } catch (Throwable ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             showMessage(ex.toString());
         }
     }
@@ -408,7 +408,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                 }
             }
         } catch (Throwable ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             showMessage(ex.toString());
         }
     }
@@ -491,7 +491,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                                 delay = Math.min(delay + 1000, 10000);
                             }
                         } catch (Exception ex) {
-                            SreeLog.print(ex, 4);
+                            SreeLog.print(ex, SreeLog.ERROR);
                         }
 
                         refreshThread = null;
@@ -609,7 +609,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                         "viewer.viewFrame.notFoundInReportParam", condition));
             }
         } catch (Throwable ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             showMessage(ex.toString());
         }
     }
@@ -630,7 +630,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                 showLocation(loc, false);
             }
         } catch (Throwable ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             showMessage(ex.toString());
         }
     }
@@ -649,7 +649,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                 showLocation(loc, false);
             }
         } catch (Throwable ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             showMessage(ex.toString());
         }
     }
@@ -693,7 +693,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                     }
                 }
             } catch (Exception ex) {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
                 showMessage(ex.toString());
             }
         }
@@ -768,7 +768,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
 
                 process(cmd);
             } catch (Throwable ex) {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
                 showMessage(ex.toString());
             }
         }
@@ -814,11 +814,11 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
             if (info instanceof RepletCommand) {
                 processCommand((RepletCommand) info);
             } else {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
                 showMessage(ex.toString());
             }
         } catch (Throwable ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             showMessage(ex.toString());
         }
     }
@@ -838,7 +838,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
 
                 setPageCount(engine.getPageCount(id));
             } catch (Throwable ex) {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
                 showMessage(ex.toString());
             }
         }
@@ -879,7 +879,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                 // ahead.
                 createSubQueryParameters(req, drill.getQuery());
             } catch (Exception ex) {
-                ReportLog.print(ex, 4);
+                ReportLog.print(ex, ReportLog.ERROR);
             }
 
             int ltype = drill.getLinkType();
@@ -951,7 +951,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                     handleRepletEvent(new RequestEvent(id, req));
                 }
             } catch (Throwable ex) {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
                 showMessage(ex.toString());
             }
         } else if (cmd instanceof RepletCommand.SendRequest) {
@@ -959,7 +959,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                 RepletCommand.SendRequest send = (RepletCommand.SendRequest) cmd;
                 handleRepletEvent(new RequestEvent(id, send.getRepletRequest()));
             } catch (Throwable ex) {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
                 showMessage(ex.toString());
             }
         } else if (cmd instanceof RepletCommand.Refresh) {
@@ -1566,7 +1566,7 @@ public class ViewFrame extends JInternalFrame implements PreviewView, ItemListen
                 try {
                     Common.paintPage(g, this);
                 } catch (Exception ex) {
-                    ReportLog.print(ex, 1);
+                    ReportLog.print(ex, ReportLog.DEBUG);
                 }
 
                 // The search highlight is drawn only on the page of the current search result.

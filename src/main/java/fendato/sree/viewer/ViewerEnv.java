@@ -74,9 +74,9 @@ public class ViewerEnv {
          out.close();
       }
       catch(Exception ex) {
-         SreeLog.print("Failed to save designer configuration file!", 4);
-         SreeLog.print("Directory: " + getHome(), 4);
-         SreeLog.print(ex, 4);
+         SreeLog.print("Failed to save designer configuration file!", SreeLog.ERROR);
+         SreeLog.print("Directory: " + getHome(), SreeLog.ERROR);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 

@@ -271,7 +271,7 @@ public class ViewerPane extends JDesktopPane implements InternalFrameListener {
 	       catch(Throwable ex) {
 		  String str = ex.getMessage();
 		  showMessage((str != null && str.length() > 0) ? str : ex.toString());
-		  SreeLog.print(ex, 4);
+		  SreeLog.print(ex, SreeLog.ERROR);
 	       }
 	    }
 	 }.start();
@@ -284,7 +284,7 @@ public class ViewerPane extends JDesktopPane implements InternalFrameListener {
 	 return f;
       }
       catch(Throwable ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          showMessage(ex.toString());
          return null;
       }
@@ -310,7 +310,7 @@ public class ViewerPane extends JDesktopPane implements InternalFrameListener {
       }
       catch(Throwable ex) {
          showMessage(ex.toString());
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          return null;
       }
    }
@@ -336,7 +336,7 @@ public class ViewerPane extends JDesktopPane implements InternalFrameListener {
       }
       catch(Throwable ex) {
        showMessage(ex.toString());
-	 SreeLog.print(ex, 4);
+	 SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 
@@ -548,7 +548,7 @@ public class ViewerPane extends JDesktopPane implements InternalFrameListener {
 
 		  record.getViewPane().setException(true);
 		  showMessage(ex.toString());
-		  SreeLog.print(ex, 4);
+		  SreeLog.print(ex, SreeLog.ERROR);
 	       }
 	 }
       }
@@ -578,7 +578,7 @@ public class ViewerPane extends JDesktopPane implements InternalFrameListener {
 	    return rec.pane == pane && rec.pageIndex == pageIndex;
 	 }
 	 catch(Exception ex) {
-	    SreeLog.print(ex, 4);
+	    SreeLog.print(ex, SreeLog.ERROR);
 	    return false;
 	 }
       }

@@ -37,7 +37,7 @@ public class ArchiveSearchService extends WebService {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       return result;
@@ -106,7 +106,7 @@ public class ArchiveSearchService extends WebService {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       return (ArchiveSearchResult[]) validResults.toArray(new ArchiveSearchResult[validResults.size()]);
@@ -149,7 +149,7 @@ public class ArchiveSearchService extends WebService {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       return false;

@@ -118,7 +118,7 @@ class BaseServlet extends HttpServlet {
                      }
                   }
                   catch(LicenseException lex) {
-                     SreeLog.print(lex, 4);
+                     SreeLog.print(lex, SreeLog.ERROR);
                      service = DHTMLService.getDHTMLService();
                      throw lex;
                   }
@@ -126,7 +126,7 @@ class BaseServlet extends HttpServlet {
                   service = DHTMLService.getDHTMLService();
                }
                catch(Throwable ex) {
-                  SreeLog.print(ex, 4);
+                  SreeLog.print(ex, SreeLog.ERROR);
                }
 
                started = true;
@@ -158,7 +158,7 @@ class BaseServlet extends HttpServlet {
     */
    private void startScheduler() {
       try { SUtil.startScheduler(threadG); }
-      catch(Exception ex) { SreeLog.print(ex, 3); }
+      catch(Exception ex) { SreeLog.print(ex, SreeLog.WARNING); }
    }
 
    /**
@@ -180,7 +180,7 @@ class BaseServlet extends HttpServlet {
                process(req, res);
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
 
                try {
                   res.setContentType("text/html");
@@ -214,7 +214,7 @@ class BaseServlet extends HttpServlet {
                   out.close();
                }
                catch(IOException exc) {
-                  SreeLog.print(exc, 4);
+                  SreeLog.print(exc, SreeLog.ERROR);
                }
             }
          }
@@ -354,7 +354,7 @@ class BaseServlet extends HttpServlet {
                dashboardService.processRequest(req, res);
             }
             catch(Error ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
                throw ex;
             }
          }
@@ -391,7 +391,7 @@ class BaseServlet extends HttpServlet {
                out.close();
             }
             catch(IOException exc) {
-               SreeLog.print(exc, 4);
+               SreeLog.print(exc, SreeLog.ERROR);
             }
          }
       }
@@ -646,7 +646,7 @@ class BaseServlet extends HttpServlet {
             SUtil.initComponents();
          }
          catch(LicenseException lex) {
-            SreeLog.print(lex, 4);
+            SreeLog.print(lex, SreeLog.ERROR);
             service = DHTMLService.getDHTMLService();
             service.restart();
             throw lex;
@@ -691,8 +691,8 @@ class BaseServlet extends HttpServlet {
                dashboardInitialized = true;
             }
             catch(Throwable ex) {
-               SreeLog.print(Catalog.getCatalog().getString("dashboard.init.error"), 4);
-               SreeLog.print(ex, 4);
+               SreeLog.print(Catalog.getCatalog().getString("dashboard.init.error"), SreeLog.ERROR);
+               SreeLog.print(ex, SreeLog.ERROR);
                dashboardInitialized = false;
             }
          }
@@ -718,7 +718,7 @@ class BaseServlet extends HttpServlet {
 
       AssetMonitor am = (AssetMonitor) engine;
 
-      SreeLog.print("Initializing dataChange server...", 2);
+      SreeLog.print("Initializing dataChange server...", SreeLog.INFO);
       int rmiPort = Integer.parseInt(
          SreeEnv.getProperty("dataChange.rmi.port", "1099"));
       String url = "//localhost:" + rmiPort + "/DataChangeServer";
@@ -728,23 +728,23 @@ class BaseServlet extends HttpServlet {
          RMICallThread rmiCallThread = new RMICallThread();
          Registry registry =
             rmiCallThread.getRegistry("localhost", rmiPort, 15000);
-         SreeLog.print("Init RMI Call thread.", 0);
+         SreeLog.print("Init RMI Call thread.", SreeLog.TRACE);
 
          if(registry == null) {
             throw new Exception();
          }
       }
       catch(Exception exc) {
-         SreeLog.print("Unable to locate RMI registry.", 4);
+         SreeLog.print("Unable to locate RMI registry.", SreeLog.ERROR);
       }
 
       // check whether another instance is already bound
       try {
          AssetMonitor server = (AssetMonitor) new RMICallThread().lookup(url, 1500);
-         SreeLog.print("Look up RMI Call thread.", 0);
+         SreeLog.print("Look up RMI Call thread.", SreeLog.TRACE);
 
          if(server != null) {
-            SreeLog.print("DataChange Server is already running. Aborting.", 4);
+            SreeLog.print("DataChange Server is already running. Aborting.", SreeLog.ERROR);
             return;
          }
       }
@@ -755,14 +755,14 @@ class BaseServlet extends HttpServlet {
       try {
          int retry = 0;
          boolean binded = new RMICallThread().rebind(url, am, 30000);
-         SreeLog.print("Rebind RMI Call thread:" + binded, 0);
+         SreeLog.print("Rebind RMI Call thread:" + binded, SreeLog.TRACE);
 
          if(!binded) {
             RMICallThread rmiCallThread = new RMICallThread();
-            SreeLog.print("Start RMI registry at:" + rmiPort, 0);
+            SreeLog.print("Start RMI registry at:" + rmiPort, SreeLog.TRACE);
             rmiCallThread.startRegistry("localhost", rmiPort, 30000);
 
-            SreeLog.print("Rebind RMI Call thread.", 0);
+            SreeLog.print("Rebind RMI Call thread.", SreeLog.TRACE);
 
             if(!new RMICallThread().rebind(url, am, 30000)) {
                throw new Exception();
@@ -770,11 +770,11 @@ class BaseServlet extends HttpServlet {
          }
 
          assetMonitorBound = true;
-         SreeLog.print("DataChange server bound in RMI registry.", 2);
+         SreeLog.print("DataChange server bound in RMI registry.", SreeLog.INFO);
       }
       catch(Exception exc) {
-         SreeLog.print("Unable to bind DataChange server to RMI registry.", 4);
-         SreeLog.print(exc, 4);
+         SreeLog.print("Unable to bind DataChange server to RMI registry.", SreeLog.ERROR);
+         SreeLog.print(exc, SreeLog.ERROR);
       }
    }
 

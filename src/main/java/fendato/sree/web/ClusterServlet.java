@@ -156,7 +156,7 @@ public class ClusterServlet extends HttpServlet {
                nodeName = adminServer;
                SreeLog.print("Forwarding admin request: " +
                               requestURI + " to machine '" + nodeName +
-                              "'", 0);
+                              "'", SreeLog.TRACE);
             }
             // New Session or Session without machine info
             else if(sessionInfoNeeded) {
@@ -188,13 +188,13 @@ public class ClusterServlet extends HttpServlet {
 
                SreeLog.print("Forwarding new session request: " +
                               requestURI + " to machine '" + nodeName +
-                              "'", 2);
+                              "'", SreeLog.INFO);
             }
             // Session has machine info
             else {
                SreeLog.print("Forwarding request: " +
                               requestURI + " to machine '" + nodeName +
-                              "'", 0);
+                              "'", SreeLog.TRACE);
             }
 
             // If user request not already cached
@@ -230,7 +230,7 @@ public class ClusterServlet extends HttpServlet {
                   }
                }
                catch(IOException ex) {
-                  SreeLog.print(ex, 4);
+                  SreeLog.print(ex, SreeLog.ERROR);
                   
                   // Reset the default request contents
                   requestContent = new byte[0];
@@ -396,10 +396,10 @@ public class ClusterServlet extends HttpServlet {
                      message.indexOf("ClientAbortException") >= 0)
                   {
                      SreeLog.print("SocketException: connection reset by peer",
-                        3);
+                        SreeLog.WARNING);
                   }
                   else {
-                     SreeLog.print(ex, 3);
+                     SreeLog.print(ex, SreeLog.WARNING);
                   }
                }
 
@@ -407,7 +407,7 @@ public class ClusterServlet extends HttpServlet {
                   in.close();
                }
                catch (Exception ex) {
-                  SreeLog.print(ex, 3);
+                  SreeLog.print(ex, SreeLog.WARNING);
                }
 
                return;
@@ -425,7 +425,7 @@ public class ClusterServlet extends HttpServlet {
                   }
                }
                catch(Exception ex) {
-                  SreeLog.print(ex, 3);
+                  SreeLog.print(ex, SreeLog.WARNING);
                }
 
                conn.disconnect();
@@ -438,8 +438,8 @@ public class ClusterServlet extends HttpServlet {
             // web server. If so, get next machine to be used.
             if(ex instanceof ConnectException || ex instanceof BindException) {
                if(!errorLogged) {
-                  SreeLog.print(ex.getMessage(), 4);
-                  SreeLog.print("Could not connect to " + nodeName, 4);
+                  SreeLog.print(ex.getMessage(), SreeLog.ERROR);
+                  SreeLog.print("Could not connect to " + nodeName, SreeLog.ERROR);
                   errorLogged = true;
                }
                
@@ -458,7 +458,7 @@ public class ClusterServlet extends HttpServlet {
                }
             }
             else {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
                printError(response, "All cluster nodes are down");
                return; 
             }
@@ -554,7 +554,7 @@ public class ClusterServlet extends HttpServlet {
          out.close();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 

@@ -275,8 +275,8 @@ public class DHTMLPage {
                image = resourceURI + "op=ImageFile&name=" + src;
             }
             catch(Exception ex) {
-               SreeLog.print("Unable to load image: " + timage, 4);
-               SreeLog.print(ex, 4);
+               SreeLog.print("Unable to load image: " + timage, SreeLog.ERROR);
+               SreeLog.print(ex, SreeLog.ERROR);
                image = this.image;
             }
          }
@@ -491,7 +491,7 @@ public class DHTMLPage {
                throw ex;
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
                return;
             }
 
@@ -562,7 +562,7 @@ public class DHTMLPage {
             }
          }
          catch(IOException ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
 
          return buffer.toString();
@@ -1135,7 +1135,7 @@ public class DHTMLPage {
          body.write(text);
       }
       catch(IOException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 

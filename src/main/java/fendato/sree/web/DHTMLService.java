@@ -77,16 +77,16 @@ public class DHTMLService extends WebService {
          engine = new SmartRepository(clazz);
       }
       catch(Throwable ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          SreeLog.print("Repository initialization error,\nusing local engine!",
-                       4);
+                       SreeLog.ERROR);
 
          try {
             engine = new AnalyticEngine();
             ((AnalyticEngine) engine).init();
          }
          catch(Throwable ex2) {
-            SreeLog.print(ex2, 4);
+            SreeLog.print(ex2, SreeLog.ERROR);
             return;
          }
       }
@@ -105,8 +105,8 @@ public class DHTMLService extends WebService {
          addService(analyticService);
       }
       catch(Throwable ex) {
-         SreeLog.print("Failed to add web service.", 3);
-         SreeLog.print(ex, 1);
+         SreeLog.print("Failed to add web service.", SreeLog.WARNING);
+         SreeLog.print(ex, SreeLog.DEBUG);
       }
    }
 
@@ -128,7 +128,7 @@ public class DHTMLService extends WebService {
             return 3;
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
 
@@ -202,7 +202,7 @@ public class DHTMLService extends WebService {
                principal = authenticate(request, name, password);
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
 
             if(provider == null || principal == null) {
@@ -334,11 +334,11 @@ public class DHTMLService extends WebService {
       catch(SocketException sex) {
          if(sex.getMessage().indexOf("ClientAbortException") < 0) {
             SreeLog.print("SocketException: connection reset by peer",
-                          3);
+                          SreeLog.WARNING);
          }
          else {
             SreeLog.print("SocketException: connection reset by peer",
-                          2);
+                          SreeLog.INFO);
          }
       }
       catch(IOException ex) {
@@ -346,10 +346,10 @@ public class DHTMLService extends WebService {
       }
       catch(RepletException exc) {
          String msg = exc.getMessage();
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
 
          if("SRSecurityException occured".equals(msg)) {
-            SreeLog.print(exc, 4);
+            SreeLog.print(exc, SreeLog.ERROR);
             return login(request, response, catalog.getString("viewer.dhtml.securityexception"));
          }
 
@@ -366,7 +366,7 @@ public class DHTMLService extends WebService {
          return 1;
       }
       catch(Throwable exc) {
-         SreeLog.print(exc, 2);
+         SreeLog.print(exc, SreeLog.INFO);
          String msg = exc.getMessage();
 
          if(msg != null && msg.equals(catalog.getString("common.sessionsExceed"))) {
@@ -447,7 +447,7 @@ public class DHTMLService extends WebService {
       if(!services.contains(service)) {
          services.add(service);
          SreeLog.print("Service: " + service.getClass().getName() + " loaded.",
-                       2);
+                       SreeLog.INFO);
       }
    }
 
@@ -658,7 +658,7 @@ public class DHTMLService extends WebService {
          out.close();
       }
       catch(IOException ignored) {
-         SreeLog.print(ignored, 4);
+         SreeLog.print(ignored, SreeLog.ERROR);
          throw new RepletException(ignored.getMessage());
       }
 
@@ -729,7 +729,7 @@ public class DHTMLService extends WebService {
          catch(Exception e) {
             record.setOpStatus("failure");
             record.setOpError(e.getMessage());
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
             throw new RepletException(e.getMessage());
          }
 
@@ -796,7 +796,7 @@ public class DHTMLService extends WebService {
                   new DefaultTicket(name, password));
             }
             catch(Throwable e) {
-               SreeLog.print(e, 4);
+               SreeLog.print(e, SreeLog.ERROR);
                throw new RepletException(e.getMessage());
             }
 
@@ -885,7 +885,7 @@ public class DHTMLService extends WebService {
                new DefaultTicket(name, rawPwd));
          }
          catch(Throwable e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
             throw new RepletException(e.getMessage());
          }
 
@@ -1164,7 +1164,7 @@ public class DHTMLService extends WebService {
          !serverType.equals("server_cluster")) {
          SreeLog.print("Could not execute scheduler task: " + task + ", task name " +
                        "is null or server type is not set as a servlet with " +
-                       "clustering.", 4);
+                       "clustering.", SreeLog.ERROR);
          return false;
       }
 
@@ -1189,7 +1189,7 @@ public class DHTMLService extends WebService {
          }
          catch(Exception ex) {
             SreeLog.print("Error in configuration of scheduler cluster nodes." + ex,
-                          4);
+                          SreeLog.ERROR);
             continue;
          }
 
@@ -1229,14 +1229,14 @@ public class DHTMLService extends WebService {
          }
          catch(Throwable ex) {
             SreeLog.print("Could not execute scheduler task: " + task + ", " + ex,
-                            4);
+                            SreeLog.ERROR);
             return false;
          }
       }
 
       SreeLog.print("Could not execute scheduler task" + task + ", " +
                     "please configure scheduler cluster nodes properly.",
-                    4);
+                    SreeLog.ERROR);
 
       return false;
    }
@@ -1353,7 +1353,7 @@ public class DHTMLService extends WebService {
          engine.destroy(realObject, 2000);
       }
       catch(Exception exc) {
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
       }
    }
 

@@ -119,7 +119,7 @@ public class EditorHandler {
       }
       catch(Exception e) {
          SreeLog.setStdErr(false);
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          String msg = e.getMessage() + ", see log file for details.";
          msg = Tool.replaceAll(msg, "\\", "\\\\");
          msg = Tool.replaceAll(msg, "\"", "\\\"");

@@ -101,7 +101,7 @@ public class ExplorerService extends WebService {
 	 pageLocationPerPage = Integer.parseInt(value);
       }
       catch(NumberFormatException ex) {
-	 SreeLog.print(ex, 4);
+	 SreeLog.print(ex, SreeLog.ERROR);
 	 pageLocationPerPage = 30;
       }
    }
@@ -145,7 +145,7 @@ public class ExplorerService extends WebService {
 	    mode = Integer.parseInt(modeStr);
 	 }
 	 catch(NumberFormatException ex) {
-	    SreeLog.print(ex, 4);
+	    SreeLog.print(ex, SreeLog.ERROR);
 	    mode = 0;
 	 }
       }
@@ -179,7 +179,7 @@ public class ExplorerService extends WebService {
 
       if(!op.equalsIgnoreCase("Unsupported operation requested") && (id != null)) {
 	 if(RepletService.getRepletService().isExpired(id)) {
-	    SreeLog.print("Report expired: " + id, 2);
+	    SreeLog.print("Report expired: " + id, SreeLog.INFO);
 	    throw new RepletException(catalog.getString("viewer.adhocQueryHandler.sessionTimeout"));
 	 }
       }
@@ -256,11 +256,11 @@ public class ExplorerService extends WebService {
 	 }
       }
       catch(RepletException re) {
-	 SreeLog.print(re, 4);
+	 SreeLog.print(re, SreeLog.ERROR);
 	 throw re;
       }
       catch(Exception exc) {
-	 SreeLog.print(exc, 4);
+	 SreeLog.print(exc, SreeLog.ERROR);
 	 throw new RepletException(exc);
       }
    }
@@ -805,7 +805,7 @@ public class ExplorerService extends WebService {
 	    row = Integer.parseInt(rowRaw);
 	 }
 	 catch(NumberFormatException e) {
-	    SreeLog.print("Invalid row number: " + rowRaw, 3);
+	    SreeLog.print("Invalid row number: " + rowRaw, SreeLog.WARNING);
 	 }
       }
 
@@ -814,7 +814,7 @@ public class ExplorerService extends WebService {
 	    level = Integer.parseInt(levelRaw);
 	 }
 	 catch(NumberFormatException e) {
-	    SreeLog.print("Invalid level number: " + levelRaw, 3);
+	    SreeLog.print("Invalid level number: " + levelRaw, SreeLog.WARNING);
 	 }
       }
 
@@ -834,7 +834,7 @@ public class ExplorerService extends WebService {
 	 engine.generateReplet(id, gen);
       }
       else {
-	 SreeLog.print("Row/Level number not specified", 3);
+	 SreeLog.print("Row/Level number not specified", SreeLog.WARNING);
       }
 
       return processBrowsePage(
@@ -2000,7 +2000,7 @@ public class ExplorerService extends WebService {
 	 Object value = getConditionObject(field.getDataType(), col);
 
 	 if(value == null) {
-	    SreeLog.print("Invalid filter value: " + col, 3);
+	    SreeLog.print("Invalid filter value: " + col, SreeLog.WARNING);
 	    continue;
 	 }
 
@@ -2101,7 +2101,7 @@ public class ExplorerService extends WebService {
 			}
 		}
 		catch(Exception ex) {
-	    SreeLog.print(ex, 4);
+	    SreeLog.print(ex, SreeLog.ERROR);
 		}
 	    }
 
@@ -2131,7 +2131,7 @@ public class ExplorerService extends WebService {
 	 }
       }
       catch(Exception ex) {
-	 SreeLog.print(ex, 4);
+	 SreeLog.print(ex, SreeLog.ERROR);
 	 obj = null;
       }
 
@@ -2643,7 +2643,7 @@ public class ExplorerService extends WebService {
 	 pnLoc = PageLocation.parseURLString(locStr);
       }
       catch(NumberFormatException ex) {
-	 SreeLog.print(ex, 4);
+	 SreeLog.print(ex, SreeLog.ERROR);
 	 arg.writeBody(
 	    getErrorMsg(catalog.getString("viewer.explorerService.invalidPageLocation")));
 	 resp.setDHTMLPage(arg);

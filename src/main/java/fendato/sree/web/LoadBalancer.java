@@ -121,7 +121,7 @@ class LoadBalancer implements Runnable {
 		    node.setStatus("up");
 		}
 		catch(Exception ex) {
-		    SreeLog.print(ex, 0);
+		    SreeLog.print(ex, SreeLog.TRACE);
 		}
 		finally {
 		    try {
@@ -203,7 +203,7 @@ class LoadBalancer implements Runnable {
 
 			if(br.readLine().equalsIgnoreCase("ok")) {
 			    if(status.equals("down")) {
-				SreeLog.print("Node up: " + node.getName(), 2);
+				SreeLog.print("Node up: " + node.getName(), SreeLog.INFO);
 			    }
 
 			    node.setStatus("up");
@@ -213,7 +213,7 @@ class LoadBalancer implements Runnable {
 		    }
 		    catch(Exception ex) {
 			if(retry >= 9 && !status.equals("down")) {
-			    SreeLog.print("Node down: " + node.getName() + " " + ex, 2);
+			    SreeLog.print("Node down: " + node.getName() + " " + ex, SreeLog.INFO);
 			    node.setStatus("down");
 			}
 

@@ -179,7 +179,7 @@ public class MapService extends WebService {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          HTMLUtil.writeAJAXResult(e, res);
       }
    }
@@ -221,7 +221,7 @@ public class MapService extends WebService {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          HTMLUtil.writeAJAXResult(e, res);
       }
    }
@@ -325,7 +325,7 @@ public class MapService extends WebService {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          HTMLUtil.writeAJAXResult(e, res);
       }
    }
@@ -398,7 +398,7 @@ public class MapService extends WebService {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          HTMLUtil.writeAJAXResult(e, res);
       }
    }

@@ -198,7 +198,7 @@ public class PageGenerator extends HTMLWriter {
 			layoutOk = retObj instanceof Boolean && (Boolean) retObj && !fromMetaTemplate;
 			rtype = fromMetaTemplate ? "tabularFromMeta" : "tabular";
 		} catch(java.lang.Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 
 		dialogCss = getResourceURI(SreeEnv.getProperty("html.tool.dialog.css",
@@ -236,7 +236,7 @@ public class PageGenerator extends HTMLWriter {
 			try {
 				setZoom(Double.parseDouble(zstr));
 			} catch(Exception ex) {
-				SreeLog.print(ex, 2);
+				SreeLog.print(ex, SreeLog.INFO);
 			}
 		}
 	}
@@ -987,7 +987,7 @@ protected void writeToolBarEnd(PrintWriter out, boolean isBottom) {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
       
       sb.append(']');
@@ -1006,7 +1006,7 @@ protected void writeToolBarEnd(PrintWriter out, boolean isBottom) {
          context = engine.getRepletContext(id);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
          
       String name = context == null ? "" : context.getName();
@@ -1625,7 +1625,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 		if(form == null) {
 			SreeLog.print(
 				"Form name missing in form element: " + paintable.getElement().getID(),
-				4);
+				SreeLog.ERROR);
 		}
 		else if(!form.equals(this.form)) {
 			// Close the previous form before opening another. This does nothing when no form is
@@ -1976,7 +1976,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
                dhtml.writeScript(value);
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
 
             needSetFocus = false;
@@ -3265,7 +3265,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
                          Tool.byteEncode2(id.toString()) + "\", \"" + servlet + "\");");
           }
 	  else {
-             SreeLog.print("Edit data binding is not supported!", 3);
+             SreeLog.print("Edit data binding is not supported!", SreeLog.WARNING);
 	  }
        }
        else if(cmd instanceof RepletCommand.Refresh) {
@@ -3293,11 +3293,11 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 	     else {
 		SreeLog.print("Element location not found: " + id +
 			      " " + cmdo.getElementID() +
-			      " " + p, 4);
+			      " " + p, SreeLog.ERROR);
 	     }
 	  }
 	  catch(Throwable ex) {
-	     SreeLog.print(ex, 4);
+	     SreeLog.print(ex, SreeLog.ERROR);
 	  }
        }
        else if(cmd instanceof RepletCommand.ShowStatus) {
@@ -3352,7 +3352,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
        else if(bframe != null && !bframe.equals("") && !bframe.equalsIgnoreCase("undefined")) {
           if(bframe.indexOf(' ') >= 0) {
              SreeLog.print("IE does not support spaces in window targets " +
-               "("+bframe+"). Stripping whitespace.", 3);
+               "("+bframe+"). Stripping whitespace.", SreeLog.WARNING);
              StringBuffer sbuffer = new StringBuffer().append(bframe);
 
              // Removes every space, one at a time; tabs and other whitespace are kept.
@@ -3461,7 +3461,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 	       return super.clone();
 	    }
 	    catch (Exception ex) {
-	       ReportLog.print(ex, 4);
+	       ReportLog.print(ex, ReportLog.ERROR);
 	    }
 
 	    return null;
@@ -3706,7 +3706,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 	   return new ElementIdentity(idstr, fullName, type);
        }
        catch(Exception iex) {
-          SreeLog.print(iex, 4);
+          SreeLog.print(iex, SreeLog.ERROR);
        }
 
        return null;
@@ -3885,7 +3885,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 			}
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 
 		return ret.toString();
@@ -5664,7 +5664,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex.toString(), 4);
+         SreeLog.print(ex.toString(), SreeLog.ERROR);
       }
 
       if(!archived) {
@@ -5688,7 +5688,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
                   action = (ViewerAction) Class.forName(cls).newInstance();
                }
                catch(Exception e) {
-                  SreeLog.print(e, 4);
+                  SreeLog.print(e, SreeLog.ERROR);
                }
             }
             else {

@@ -65,7 +65,7 @@ class PageGeneratorP extends PageGenerator {
          params = engine.isParameterSheet(id);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       for(int i = 0; i < page.getPaintableCount(); i++) {

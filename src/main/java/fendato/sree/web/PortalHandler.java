@@ -162,7 +162,7 @@ public class PortalHandler extends WebHandler {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
 
          if(HTMLUtil.isAJAXRequest(request)) {
             HTMLUtil.writeAJAXResult(ex, response);
@@ -834,7 +834,7 @@ public class PortalHandler extends WebHandler {
             throw e;
          }
          // log exception so we know it happened
-         SreeLog.print(e, 1);
+         SreeLog.print(e, SreeLog.DEBUG);
       }
       finally {
          input.close();

@@ -89,7 +89,7 @@ public class PortalService extends WebService {
          }
 
          if(reportID != null && RepletService.getRepletService().isExpired(reportID)) {
-            SreeLog.print("Report expired: " + reportID, 2);
+            SreeLog.print("Report expired: " + reportID, SreeLog.INFO);
             HTMLUtil.writeAJAXResult(catalog.getString(
                "viewer.adhocQueryHandler.sessionTimeout"), response);
             return state;
@@ -99,7 +99,7 @@ public class PortalService extends WebService {
          reportID = Tool.byteDecode(request.getParameter("reportID"));
 
          if(reportID != null && RepletService.getRepletService().isExpired(reportID)) {
-            SreeLog.print("Report expired: " + reportID, 2);
+            SreeLog.print("Report expired: " + reportID, SreeLog.INFO);
             throw new RepletException(catalog.getString(
                "viewer.adhocQueryHandler.sessionTimeout"));
          }
@@ -138,7 +138,7 @@ public class PortalService extends WebService {
          {
             String showMessage = Catalog.getCatalog(request.getPrincipal()).getString(
                "viewer.dhtmlService.clusterServerCrash");
-            SreeLog.print(showMessage, 4);
+            SreeLog.print(showMessage, SreeLog.ERROR);
 
             if(HTMLUtil.isAJAXRequest(request)) {
                HTMLUtil.writeAJAXResult(showMessage, response);
@@ -199,7 +199,7 @@ public class PortalService extends WebService {
             HTMLUtil.writeAJAXResult(container, response);
          }
          catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
             HTMLUtil.writeAJAXResult(e, response);
          }
       }
@@ -250,7 +250,7 @@ public class PortalService extends WebService {
             HTMLUtil.writeAJAXResult(null, response);
          }
          catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
             String message = catalog.getString(
                "viewer.changePassword.failed", e.getMessage());
             HTMLUtil.writeAJAXResult(message, response);
@@ -342,7 +342,7 @@ public class PortalService extends WebService {
          context.put("folders_list", Tool.arrayToString(paths));
       }
       catch (Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       reportID = Tool.byteDecode(request.getParameter("reportID"));
@@ -1306,7 +1306,7 @@ public class PortalService extends WebService {
             actionRecord.setActionStatus("failure");
             actionRecord.setActionError(e.getMessage() +
                   ", Target Entry: " + renameTarget);
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
             HTMLUtil.writeAJAXResult(e, response);
          }
          finally {
@@ -1316,7 +1316,7 @@ public class PortalService extends WebService {
                }
             }
             catch (Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
          }
       }
@@ -1384,7 +1384,7 @@ public class PortalService extends WebService {
          writer.close();
       }
       catch (Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          throw new RepletException(e);
       }
    }
@@ -1435,7 +1435,7 @@ public class PortalService extends WebService {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          throw new RemoteException(e.getMessage());
       }
 
@@ -1533,7 +1533,7 @@ public class PortalService extends WebService {
          actionRecord.setActionStatus("failure");
          actionRecord.setActionError(e.getMessage() +
                ", move to folder: " + newFolder);
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          HTMLUtil.writeAJAXResult(e, response);
       }
       finally {
@@ -1543,7 +1543,7 @@ public class PortalService extends WebService {
             }
          }
          catch (Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
          }
       }
    }

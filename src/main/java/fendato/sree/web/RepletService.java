@@ -147,9 +147,9 @@ public class RepletService extends WebService {
             engine = new SmartRepository(SUtil.getRepletRepository());
         }
         catch (Throwable ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             SreeLog.print("Repository initialization error,\nusing local engine!",
-                4);
+                SreeLog.ERROR);
             engine = new AnalyticEngine();
             ((AnalyticEngine) engine).init();
         }
@@ -420,7 +420,7 @@ public class RepletService extends WebService {
             throw new RepletException(ssrex);
         }
         catch(Throwable t) {
-            SreeLog.print(t, 2);
+            SreeLog.print(t, SreeLog.INFO);
 
             String msg = t.getMessage();
 
@@ -544,7 +544,7 @@ public class RepletService extends WebService {
                 }
             }
             catch(Exception ex) {
-                SreeLog.print(ex, 0);
+                SreeLog.print(ex, SreeLog.TRACE);
             }
             throw new RuntimeException("Report accessed in wrong session: " +
                 repletID);
@@ -630,7 +630,7 @@ public class RepletService extends WebService {
                         destroy0(id);
                         SreeLog.print("Destroy report due to number of reports more " +
                             "than maximum reports per user: " +
-                            id + " " + list, 3);
+                            id + " " + list, SreeLog.WARNING);
                     }
 
                     list.remove(0);
@@ -680,7 +680,7 @@ public class RepletService extends WebService {
             imageCache.cleanExpiredImages();
         }
         catch(Throwable t) {
-            SreeLog.print(t, 4);
+            SreeLog.print(t, SreeLog.ERROR);
         }
     }
 
@@ -942,7 +942,7 @@ public class RepletService extends WebService {
 	    throw e;
 	 }
 	 catch(Throwable exc) {
-	    SreeLog.print(exc, 4);
+	    SreeLog.print(exc, SreeLog.ERROR);
 	    String excMsg = exc.getMessage();
 
 	    // Session-limit errors are recognized by their localized message text and shown on the
@@ -1136,12 +1136,12 @@ public class RepletService extends WebService {
 					template = getClass().getResourceAsStream(tmp);
 					if (template == null) {
 						SreeLog.print("Resource not found: " + tmp +
-							", use default request dialog", 4);
+							", use default request dialog", SreeLog.ERROR);
 					}
 				}
 				// something goes wrong, use default template.
 				catch (Exception ex) {
-					SreeLog.print(ex, 4);
+					SreeLog.print(ex, SreeLog.ERROR);
 				}
 			}
 		}
@@ -1175,7 +1175,7 @@ public class RepletService extends WebService {
 				template.close();
 				return 3;
 			} catch (Exception ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 			}
 		}
 
@@ -1500,7 +1500,7 @@ public class RepletService extends WebService {
 						}
 					}
 					catch (Exception ex) {
-						SreeLog.print(ex, 4);
+						SreeLog.print(ex, SreeLog.ERROR);
 					}
 
 					format = (format == null) ? Tool.getDateFormat(loc) : format;
@@ -1528,7 +1528,7 @@ public class RepletService extends WebService {
 						}
 					}
 					catch (Exception ex) {
-						SreeLog.print(ex, 4);
+						SreeLog.print(ex, SreeLog.ERROR);
 					}
 
 					format = (format == null) ? Tool.getDateTimeFormat(loc) : format;
@@ -1551,7 +1551,7 @@ public class RepletService extends WebService {
 						}
 					}
 					catch (Exception ex) {
-						SreeLog.print(ex, 4);
+						SreeLog.print(ex, SreeLog.ERROR);
 					}
 
 					format = (format == null) ? Tool.getTimeFormat(loc) : format;
@@ -1678,7 +1678,7 @@ public class RepletService extends WebService {
 
 				if(stream == null) {
 					SreeLog.print("Resource not found: " + pdialog +
-						", use default request dialog", 4);
+						", use default request dialog", SreeLog.ERROR);
 				}
 
 				if (stream != null) {
@@ -1717,7 +1717,7 @@ public class RepletService extends WebService {
 					return 3;
 				}
 			} catch (Exception ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 			}
 		}
 
@@ -1836,7 +1836,7 @@ public class RepletService extends WebService {
                }
             }
             catch (Exception e) {
-               SreeLog.print(e, 3);
+               SreeLog.print(e, SreeLog.WARNING);
                isError = true;
             }
 
@@ -2019,7 +2019,7 @@ public class RepletService extends WebService {
                request.setParameter(parameter.name, param);
             }
             catch(Throwable ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
                result = 1;
                // The first value that fails to parse writes an error page and stops; later
                // parameters are left unconverted and 1 is returned.
@@ -2103,7 +2103,7 @@ public class RepletService extends WebService {
                   request.setParameter(parameter.name, new java.sql.Date(date.getTime()));
                }
                catch(Throwable ex) {
-                  SreeLog.print(ex, 4);
+                  SreeLog.print(ex, SreeLog.ERROR);
                   result = 1;
                   page.writeBody(getErrorMsg("Format error: " + escapeHTML(text)));
                   return result;
@@ -2117,7 +2117,7 @@ public class RepletService extends WebService {
                   request.setParameter(parameter.name, new Timestamp(date.getTime()));
                }
                catch(Throwable ex) {
-                  SreeLog.print(ex, 4);
+                  SreeLog.print(ex, SreeLog.ERROR);
                   result = 1;
                   page.writeBody(getErrorMsg("Format error: " + escapeHTML(text)));
                   return result;
@@ -2131,7 +2131,7 @@ public class RepletService extends WebService {
                   request.setParameter(parameter.name, new Time(date.getTime()));
                }
                catch(Throwable ex) {
-                  SreeLog.print(ex, 4);
+                  SreeLog.print(ex, SreeLog.ERROR);
                   result = 1;
                   page.writeBody(getErrorMsg("Format error: " + escapeHTML(text)));
                   return result;
@@ -2333,7 +2333,7 @@ public class RepletService extends WebService {
                   outliner, 0, p, page, szServiceURI, forceTable, isFrameSupported, isFloatToolbarSupported, isForcePDFPopup);
               }
               else {
-                SreeLog.print(t, 4);
+                SreeLog.print(t, SreeLog.ERROR);
                 try {
                   RepletContext context = engine.getRepletContext(id);
                   String name = (context == null) ? (String) id : context.getName();
@@ -2342,7 +2342,7 @@ public class RepletService extends WebService {
                   handleRepletError(page, name, t);
                 }
                 catch (Exception ex) {
-                  SreeLog.print(ex, 4);
+                  SreeLog.print(ex, SreeLog.ERROR);
                 }
               }
             }
@@ -2410,12 +2410,12 @@ public class RepletService extends WebService {
           }
         }
         catch (Throwable tr) {
-          SreeLog.print(tr, 4);
+          SreeLog.print(tr, SreeLog.ERROR);
         }
 
         // Only logged; rendering continues with whatever pages exist.
         if (pendingSet.contains(id)) {
-          SreeLog.print("Report is not ready! " + id, 1);
+          SreeLog.print("Report is not ready! " + id, SreeLog.DEBUG);
         }
 
         // An error page may have been written by the background task during the wait.
@@ -2448,7 +2448,7 @@ public class RepletService extends WebService {
                 pendingSet.wait();
               }
               catch (Throwable tr) {
-                SreeLog.print(tr, 4);
+                SreeLog.print(tr, SreeLog.ERROR);
               }
             }
           }
@@ -2539,10 +2539,10 @@ public class RepletService extends WebService {
     catch (Throwable t) {
       // A broken pipe usually means the client disconnected, so it is logged at a lower level.
       if (Tool.isBrokenPipeException(t)) {
-        SreeLog.print(t, 1);
+        SreeLog.print(t, SreeLog.DEBUG);
       }
       else {
-        SreeLog.print(t, 4);
+        SreeLog.print(t, SreeLog.ERROR);
       }
 
       RepletContext context = engine.getRepletContext(id);
@@ -2608,7 +2608,7 @@ public class RepletService extends WebService {
       }
     }
     catch (Throwable ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
       page.writeBody(getErrorMsg("Failed to generate page: " + state));
     }
 
@@ -2637,7 +2637,7 @@ public class RepletService extends WebService {
 
     }
     catch (Exception ex) {
-      SreeLog.print(ex, 3);
+      SreeLog.print(ex, SreeLog.WARNING);
     }
 
     return actions;
@@ -2815,7 +2815,7 @@ public class RepletService extends WebService {
           engine.getPage(id, 0);
         }
         catch (Exception ex) {
-          SreeLog.print(ex, 4);
+          SreeLog.print(ex, SreeLog.ERROR);
         }
 
         setPending(id, false);
@@ -2891,7 +2891,7 @@ public class RepletService extends WebService {
       context = engine.getRepletContext(id);
     }
     catch (Exception e) {
-      SreeLog.print(e, 4);
+      SreeLog.print(e, SreeLog.ERROR);
       return title;
     }
 
@@ -3117,7 +3117,7 @@ public class RepletService extends WebService {
             // "enabled" message without reading the upload.
             if(!SreeEnv.getProperty("replet.live.deploy", "false").equals("true")) {
                 msg = cat.getString("viewer.replet.deploy.enabled");
-                SreeLog.print(msg, 3);
+                SreeLog.print(msg, SreeLog.WARNING);
 
                 res.setContentType("text/html");
                 PrintWriter writer = getWriter(res);
@@ -3214,7 +3214,7 @@ public class RepletService extends WebService {
                 }
             }
             catch(Exception e) {
-                ReportLog.print(e, 4);
+                ReportLog.print(e, ReportLog.ERROR);
             }
 
             // An existing registry replet can be replaced only if its template starts with "/" and
@@ -3408,7 +3408,7 @@ public class RepletService extends WebService {
             }
         }
         catch(Exception e) {
-            SreeLog.print(e, 3);
+            SreeLog.print(e, SreeLog.WARNING);
             // The response echoes the exception message, except when its text contains
             // "password=": then only the exception class name is sent, so credentials in the
             // message never reach the client.
@@ -3580,7 +3580,7 @@ public class RepletService extends WebService {
         }
         catch(Throwable ex) {
             // Failures are logged only; the replet's date is still recorded below.
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
         }
 
         idMap.put(repletId, id);
@@ -3849,7 +3849,7 @@ public class RepletService extends WebService {
                   engine.getPage(id, 0);
                }
                catch(Exception ex) {
-                  SreeLog.print(ex, 4);
+                  SreeLog.print(ex, SreeLog.ERROR);
                }
                
                synchronized(pendingSet) {
@@ -4024,7 +4024,7 @@ public class RepletService extends WebService {
        idMap.put(repletID, new Date());
      }
      catch(Throwable ex) {
-       SreeLog.print(ex, 4);
+       SreeLog.print(ex, SreeLog.ERROR);
        page.writeBody(getErrorMsg("Internal Error: " + ex));
        status = 1;
      }
@@ -4096,7 +4096,7 @@ public class RepletService extends WebService {
 	 idMap.put(repletID, new Date());
       }
       catch(Throwable ex) {
-	 SreeLog.print(ex, 4);
+	 SreeLog.print(ex, SreeLog.ERROR);
 	 page.writeBody(getErrorMsg("Internal Error: " + ex));
 	 status = 1;
       }
@@ -4472,7 +4472,7 @@ public class RepletService extends WebService {
                response.getOutputStream().flush();
             }
             catch(IOException ex) {
-               SreeLog.print("Socket possibly closed by client." + ex, 2);
+               SreeLog.print("Socket possibly closed by client." + ex, SreeLog.INFO);
             }
          }
          else {
@@ -4509,7 +4509,7 @@ public class RepletService extends WebService {
                      }
                   }
                   catch(Exception ex) {
-                     SreeLog.print(ex, 4);
+                     SreeLog.print(ex, SreeLog.ERROR);
                   }
                }
 
@@ -4758,7 +4758,7 @@ public class RepletService extends WebService {
          }
       }
       catch(Throwable ex) {
-      	 SreeLog.print(ex, 4);
+      	 SreeLog.print(ex, SreeLog.ERROR);
          String msg = Catalog.getCatalog().getString("Print failed") +
             ": " + ex.getMessage();
          writer.println(getErrorMsg(msg));
@@ -4862,7 +4862,7 @@ public class RepletService extends WebService {
             "</form></center>");
       }
       catch(Throwable ex) {
-      	 SreeLog.print(ex, 4);
+      	 SreeLog.print(ex, SreeLog.ERROR);
          String msg = Catalog.getCatalog().getString("Print failed") +
             ": " + ex.getMessage();
          writer.println(getErrorMsg(msg));
@@ -4951,14 +4951,14 @@ public class RepletService extends WebService {
          }
       }
       catch(Throwable ex) {
-         SreeLog.print(ex.toString(), 2);
+         SreeLog.print(ex.toString(), SreeLog.INFO);
 
          try {
             getWriter(res).println(
                  getErrorMsg("Failed to generate PDF: " + id));
          }
          catch(Exception ex2) {
-            SreeLog.print(ex2.toString(), 2);
+            SreeLog.print(ex2.toString(), SreeLog.INFO);
          }
       }
 
@@ -5054,7 +5054,7 @@ public class RepletService extends WebService {
                     dHTMLPage.writeBody(bodyWriter.getBuffer().toString());
                 }
             } catch (Throwable th) {
-                SreeLog.print(th, 4);
+                SreeLog.print(th, SreeLog.ERROR);
                 dHTMLPage.writeBody(getErrorMsg("Failed to generate page: " + pageNum));
             }
             return 2;
@@ -5080,7 +5080,7 @@ public class RepletService extends WebService {
             pageGenerator.generate(dHTMLPage);
             return 1;
         } catch (Throwable th) {
-            SreeLog.print(th, 4);
+            SreeLog.print(th, SreeLog.ERROR);
             dHTMLPage.writeBody(getErrorMsg("Failed to generate page: " + pageNum));
             return 1;
         }
@@ -5115,14 +5115,14 @@ public class RepletService extends WebService {
             if ((e instanceof RepletException) && (e.getInfo() instanceof RepletCommand)) {
                 processOnLoad = processOnLoad(repletId, pageNum, (RepletCommand) e.getInfo(), properties, pageId, 0, principal, dHTMLPage, uri, option1, option2, option3, option4);
             } else if (!(e instanceof RepletException) || e.getLogLevel() != 2) {
-                SreeLog.print(e, 4);
+                SreeLog.print(e, SreeLog.ERROR);
                 dHTMLPage.setReportTitle(Catalog.getCatalog().getString("Report Error"));
                 handleRepletError(dHTMLPage, repletId.toString(), e);
             } else {
-                SreeLog.print(e, 2);
+                SreeLog.print(e, SreeLog.INFO);
             }
         } catch (Throwable th) {
-            SreeLog.print(th, 4);
+            SreeLog.print(th, SreeLog.ERROR);
             dHTMLPage.setReportTitle(Catalog.getCatalog().getString("Report Error"));
             handleRepletError(dHTMLPage, repletId.toString(), th);
         }
@@ -5220,7 +5220,7 @@ public class RepletService extends WebService {
         String dialogPath = SreeEnv.getProperty("html.parameter.dialog", "/fendato/sree/web/parameter.html");
         InputStream resourceAsStream = getClass().getResourceAsStream(dialogPath);
         if (resourceAsStream == null) {
-            SreeLog.print("Resource not found: " + dialogPath + ", use default request dialog", 4);
+            SreeLog.print("Resource not found: " + dialogPath + ", use default request dialog", SreeLog.ERROR);
         }
         if (resourceAsStream != null) {
             try {
@@ -5241,7 +5241,7 @@ public class RepletService extends WebService {
                 resourceAsStream.close();
                 return 3;
             } catch (Exception e) {
-                SreeLog.print(e, 3);
+                SreeLog.print(e, SreeLog.WARNING);
             }
         }
         serviceResponse.setDHTMLPage(dHTMLPage);
@@ -5384,7 +5384,7 @@ public class RepletService extends WebService {
 			ctx = engine.getRepletContext(rid);
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 
 		PageGenerator pgen;
@@ -5519,7 +5519,7 @@ public class RepletService extends WebService {
 			return pgen;
 		}
 		catch(Throwable exc) {
-			SreeLog.print(exc, 4);
+			SreeLog.print(exc, SreeLog.ERROR);
 		}
 
 		return null;
@@ -5702,7 +5702,7 @@ public class RepletService extends WebService {
 			}
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 
 		return 3;
@@ -5890,7 +5890,7 @@ public class RepletService extends WebService {
 				}
 			}
 			catch(Exception ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 			}
 		}
 
@@ -5984,7 +5984,7 @@ public class RepletService extends WebService {
 				}
 			}
 			catch(Exception e) {
-				SreeLog.print(e, 4);
+				SreeLog.print(e, SreeLog.ERROR);
 			}
 		}
 		else if("framereplet".equalsIgnoreCase(op2) ||
@@ -6004,7 +6004,7 @@ public class RepletService extends WebService {
 					showPage("/fendato/sree/web/iframe.html", sres, ctable);
 				}
 				catch(Exception e) {
-					SreeLog.print(e, 4);
+					SreeLog.print(e, SreeLog.ERROR);
 				}
 			}
 			else if("explorer_searchgoto".equalsIgnoreCase(action)) {
@@ -6019,7 +6019,7 @@ public class RepletService extends WebService {
 					showPage("/fendato/sree/web/iframe.html", sres, ctable);
 				}
 				catch(Exception e) {
-					SreeLog.print(e, 4);
+					SreeLog.print(e, SreeLog.ERROR);
 				}
 			}
 			else {
@@ -6065,7 +6065,7 @@ public class RepletService extends WebService {
 					showPage("/fendato/sree/web/iframe.html", sres, ctable);
 				}
 				catch(Exception e) {
-					SreeLog.print(e, 4);
+					SreeLog.print(e, SreeLog.ERROR);
 				}
 			}
 		}
@@ -6113,7 +6113,7 @@ public class RepletService extends WebService {
 			showPage("/fendato/sree/web/iframe.html", sres, ctable);
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 
 		return 3;
@@ -6178,7 +6178,7 @@ public class RepletService extends WebService {
 				}
 			}
 			else {
-				SreeLog.print("Illegal directory: " + name, 4);
+				SreeLog.print("Illegal directory: " + name, SreeLog.ERROR);
 			}
 		}
 		catch(SocketException e) {
@@ -6188,8 +6188,8 @@ public class RepletService extends WebService {
 			if(t.getMessage() != null && 
 				t.getMessage().indexOf("ClientAbortException") < 0 && 
 				t.getClass().getName().indexOf("ClientAbortException") < 0) {
-				SreeLog.print("Image not found: " + sreq.getParameter("name"), 4);
-				SreeLog.print(t, 4);
+				SreeLog.print("Image not found: " + sreq.getParameter("name"), SreeLog.ERROR);
+				SreeLog.print(t, SreeLog.ERROR);
 			}
 		}
 

@@ -52,7 +52,7 @@ public class SearchService extends WebService {
          pageLocationPerPage = Integer.parseInt(tmp);
       }
       catch(NumberFormatException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          pageLocationPerPage = 30;
       }
    }
@@ -85,11 +85,11 @@ public class SearchService extends WebService {
          }
       }
       catch(IOException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          throw new RepletException(ex.toString());
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          throw new RepletException(ex.toString());
       }
 
@@ -188,7 +188,7 @@ public class SearchService extends WebService {
          mode = Integer.parseInt(request.getParameter("mode"));
       }
       catch(NumberFormatException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       // The frame always opens page 0. The requested pn is only checked for being numeric.
@@ -264,7 +264,7 @@ public class SearchService extends WebService {
             mode = Integer.parseInt(request.getParameter("mode"));
          }
          catch(NumberFormatException ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
 
          // Registering replaces any earlier result for this ID, dropping its condition and cached
@@ -645,7 +645,7 @@ public class SearchService extends WebService {
          pageLocation = PageLocation.parseURLString(loc);
       }
       catch(NumberFormatException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          page.writeBody(
             getErrorMsg(catalog.getString(
                "viewer.searchService.invalidPageLocation")));
@@ -659,7 +659,7 @@ public class SearchService extends WebService {
          mode = Integer.parseInt(request.getParameter("mode"));
       }
       catch(NumberFormatException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       // generate page

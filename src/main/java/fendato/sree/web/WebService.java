@@ -228,7 +228,7 @@ public abstract class WebService {
                reader.close();
             }
             catch(Exception e) {
-               SreeLog.print(e, 4);
+               SreeLog.print(e, SreeLog.ERROR);
                errMsg = getErrorMsg("Failed to create report:" + ex.getMessage());
             }
             finally {
@@ -327,7 +327,7 @@ public abstract class WebService {
          out.flush();
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
    }
 
@@ -418,7 +418,7 @@ public abstract class WebService {
       InputStream in = WebService.class.getResourceAsStream(file);
 
       if(in == null) {
-         SreeLog.print("Resource missing: " + file, 4);
+         SreeLog.print("Resource missing: " + file, SreeLog.ERROR);
          throw new IOException("Resource not found: "  + file);
       }
 
@@ -495,7 +495,7 @@ public abstract class WebService {
       }
       catch(Exception ex) {
          // A permission check that throws is logged and counts as not enabled.
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return false;

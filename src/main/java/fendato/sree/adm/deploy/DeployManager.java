@@ -57,7 +57,7 @@ public class DeployManager {
 				return false;
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 			throw e;
 		}
 		finally {
@@ -67,7 +67,7 @@ public class DeployManager {
 			entries.removeAllElements();
 			if(DeployHelper.delete(tempDir) == false)
 				SreeLog.print("Cannot delete file from "
-						+ tempDir.toString(), 4);
+						+ tempDir.toString(), SreeLog.ERROR);
 		}
 
 		return true;
@@ -170,7 +170,7 @@ public class DeployManager {
 					== false) {
 
 					SreeLog.print("File: " + fname + " is not found.",
-						4);
+						SreeLog.ERROR);
 				}
 			}
 
@@ -185,7 +185,7 @@ public class DeployManager {
 
 				if(DeployHelper.fileCopy(new File(fname), libDir) == false) {
 					SreeLog.print("File: " + fname + " is not found.",
-						4);
+						SreeLog.ERROR);
 				}
 			}
 
@@ -195,7 +195,7 @@ public class DeployManager {
                			DeployHelper.delete(new File(repletName));
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 			throw e;
 		}
 
@@ -253,7 +253,7 @@ public class DeployManager {
 			out.close();
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 			throw e;
 		}
 	}
@@ -381,7 +381,7 @@ public class DeployManager {
 			 fos.close();
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 			throw e;
 		}
 		finally {
@@ -406,7 +406,7 @@ public class DeployManager {
 			return serverConfig.config(model);
 
 		SreeLog.print("fendato.sree.wizard.DeployManager:"
-			+ " Deploying is not support for: " + servName, 4);
+			+ " Deploying is not support for: " + servName, SreeLog.ERROR);
 		throw new Exception("Deploying is not supportted for: " + servName);
 	}
 

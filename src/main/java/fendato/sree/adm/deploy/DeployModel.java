@@ -496,10 +496,10 @@ public class DeployModel implements Serializable, Cloneable {
 	    if(fullName != null)
 		addJarFile(fullName);
 	    else if(second == null)
-		SreeLog.print(first + " does not exist ! ", 4);
+		SreeLog.print(first + " does not exist ! ", SreeLog.ERROR);
 	    else
 		SreeLog.print(first + " and " + second + " does not exist ! ",
-		    4);
+		    SreeLog.ERROR);
 	}
 
 	/* load sree.properties */
@@ -518,7 +518,7 @@ public class DeployModel implements Serializable, Cloneable {
 			in.close();
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 		finally {
 			if(in != null) {

@@ -51,7 +51,7 @@ class DeploymentJarHandler {
 			return true;
 		}
 		catch (IOException e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 
 		// some thing wrong
@@ -108,13 +108,13 @@ class DeploymentJarHandler {
 						in.close();
 					}
 					catch(IOException e) {
-						SreeLog.print(e, 4);
+						SreeLog.print(e, SreeLog.ERROR);
 					}
 				}
 			}
 		}
 		catch(IOException e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 		finally {
 			if( jarFile != null ) {
@@ -122,7 +122,7 @@ class DeploymentJarHandler {
 					jarFile.close();
 				}
 				catch(IOException e) {
-					SreeLog.print(e, 4);
+					SreeLog.print(e, SreeLog.ERROR);
 				}
 			}
 		}
@@ -183,7 +183,7 @@ class DeploymentJarHandler {
 			inf.close();
 		}
 		catch(IOException e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 	}
 
@@ -201,7 +201,7 @@ class DeploymentJarHandler {
 			jarOut.write(new byte[0], 0, 0);
 		}
 		catch( Exception ex ) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 	}
 

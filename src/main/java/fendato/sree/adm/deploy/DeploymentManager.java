@@ -50,7 +50,7 @@ public class DeploymentManager {
             else
                 return false;
         } catch (Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
             throw e;
         } finally {
             // Cleared whether or not the build succeeds, so a later call starts with an empty map.
@@ -85,7 +85,7 @@ public class DeploymentManager {
             // add files to filter
             addFilesToFilter();
         } catch (Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
         }
 
         return true;
@@ -133,7 +133,7 @@ public class DeploymentManager {
 
                 addToJarEntries(fileName, jarName);
             } else {
-                SreeLog.print(file.getName() + " does not exist!", 4);
+                SreeLog.print(file.getName() + " does not exist!", SreeLog.ERROR);
             }
         }
     }
@@ -155,7 +155,7 @@ public class DeploymentManager {
 		    fileName.substring(fileName.lastIndexOf(File.separator) + 1);
                 addToJarEntries(fileName, relFileName);
             } else
-                SreeLog.print(file.getName() + " does not exist!", 4);
+                SreeLog.print(file.getName() + " does not exist!", SreeLog.ERROR);
         }
     }
 
@@ -322,7 +322,7 @@ public class DeploymentManager {
             return newfile;
         }
         catch(IOException e) {
-            SreeLog.print(e, 3);
+            SreeLog.print(e, SreeLog.WARNING);
             // If reading or writing fails, the unmodified original is packed instead.
             return file;
         }
@@ -342,7 +342,7 @@ public class DeploymentManager {
             return newfile.getAbsolutePath();
         }
         catch(IOException e) {
-            SreeLog.print(e, 3);
+            SreeLog.print(e, SreeLog.WARNING);
             return file.getAbsolutePath();
         }
     }

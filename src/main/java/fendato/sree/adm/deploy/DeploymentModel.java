@@ -452,9 +452,9 @@ public class DeploymentModel implements Serializable, Cloneable {
             addJarFile(truePath);
         } else {
             if (file2 == null)
-                SreeLog.print(file1 + " does not exist ! ", 4);
+                SreeLog.print(file1 + " does not exist ! ", SreeLog.ERROR);
             else
-                SreeLog.print(file1 + " and " + file2 + " does not exist ! ", 4);
+                SreeLog.print(file1 + " and " + file2 + " does not exist ! ", SreeLog.ERROR);
         }
     }
 
@@ -476,7 +476,7 @@ public class DeploymentModel implements Serializable, Cloneable {
 
             prop.load(in);
         } catch (Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
         } finally {
             try {
                 if (in != null)

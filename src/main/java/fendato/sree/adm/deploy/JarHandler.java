@@ -81,7 +81,7 @@ import java.util.zip.Deflater;
             fis.close();
         }
         catch(IOException e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
         }
         finally {
             DeployHelper.delete(metaDir);
@@ -115,7 +115,7 @@ import java.util.zip.Deflater;
                 fileName = DeployHelper.getClassName(file);
             }
             catch(IOException e) {
-                SreeLog.print(e.toString(), 4);
+                SreeLog.print(e.toString(), SreeLog.ERROR);
             }
         }
         else if(fileName.endsWith("sree.properties")) {
@@ -197,7 +197,7 @@ import java.util.zip.Deflater;
                         }
                     }
                     catch(IOException ie) {
-                        SreeLog.print(entryName + ": class file I/O error", 4);
+                        SreeLog.print(entryName + ": class file I/O error", SreeLog.ERROR);
                         is.close();
                         throw ie;
                     }
@@ -242,7 +242,7 @@ import java.util.zip.Deflater;
             return true;
         }
         catch(IOException e) {
-            SreeLog.print(e.toString(), 4);
+            SreeLog.print(e.toString(), SreeLog.ERROR);
 
             try {
                 if(jos != null) {
@@ -260,7 +260,7 @@ import java.util.zip.Deflater;
                 }
             }
             catch(IOException ex) {
-                SreeLog.print(ex.toString(), 4);
+                SreeLog.print(ex.toString(), SreeLog.ERROR);
             }
         }
 

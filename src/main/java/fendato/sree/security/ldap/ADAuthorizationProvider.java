@@ -86,7 +86,7 @@ public class ADAuthorizationProvider extends LdapAuthorizationProvider {
          // disregard exception
       }
 
-      SreeLog.print("Creating permissions folder", 2);
+      SreeLog.print("Creating permissions folder", SreeLog.INFO);
 
       Attributes attrs = new BasicAttributes(true);
       attrs.put("ou", "Report Permissions");

@@ -71,7 +71,7 @@ public class GenericLdapAuthorizationProvider extends LdapAuthorizationProvider 
          // disregard exception
       }
 
-      SreeLog.print("Creating permissions folder", 2);
+      SreeLog.print("Creating permissions folder", SreeLog.INFO);
 
       Attributes attrs = new BasicAttributes(true);
       attrs.put("ou", "Report Permissions");

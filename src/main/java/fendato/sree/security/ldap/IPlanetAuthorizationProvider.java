@@ -82,7 +82,7 @@ public class IPlanetAuthorizationProvider extends LdapAuthorizationProvider {
       catch(NameNotFoundException ex) {
       }
 
-      SreeLog.print("Creating permissions folder", 2);
+      SreeLog.print("Creating permissions folder", SreeLog.INFO);
       Attributes attributes = new BasicAttributes(true);
       attributes.put("ou", "Report Permissions");
       attributes.put("objectClass", "organizationalUnit");
@@ -91,7 +91,7 @@ public class IPlanetAuthorizationProvider extends LdapAuthorizationProvider {
 
       ctx.createSubcontext(PERMISSIONS_DIRECTORY, attributes);
 
-      SreeLog.print("Converting old permissions", 2);
+      SreeLog.print("Converting old permissions", SreeLog.INFO);
       SearchControls constraints = new SearchControls();
       // Only direct children of the root are searched, so entries already inside the permissions
       // folder are not matched again.

@@ -117,7 +117,7 @@ public class IPlanetSecurityProvider extends LdapSecurityProvider {
       catch(NameNotFoundException ex) {
       }
 
-      SreeLog.print("Creating permissions folder", 2);
+      SreeLog.print("Creating permissions folder", SreeLog.INFO);
 
       Attributes attributes = new BasicAttributes(true);
       attributes.put("ou", "Report Permissions");
@@ -127,7 +127,7 @@ public class IPlanetSecurityProvider extends LdapSecurityProvider {
 
       ctx.createSubcontext(PERMISSIONS_DIRECTORY, attributes);
 
-      SreeLog.print("Converting old permissions", 2);
+      SreeLog.print("Converting old permissions", SreeLog.INFO);
       SearchControls constraints = new SearchControls();
       // Only direct children of the root are searched, so converted entries inside the permissions
       // folder are not found again.

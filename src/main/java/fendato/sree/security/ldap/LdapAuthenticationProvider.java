@@ -139,7 +139,7 @@ public abstract class LdapAuthenticationProvider
          }
       }
       catch(NamingException ex) {
-         SreeLog.print(ex, 3);
+         SreeLog.print(ex, SreeLog.WARNING);
          throw new SRSecurityException("Connection failed");
       }
    }
@@ -303,7 +303,7 @@ public abstract class LdapAuthenticationProvider
       }
       catch(NamingException ex) {
          SreeLog.print("User " + name + " authentication failed: " +
-                       ex.getMessage(), 2);
+                       ex.getMessage(), SreeLog.INFO);
          return false;
       }
    }
@@ -372,7 +372,7 @@ public abstract class LdapAuthenticationProvider
          }
       }
       catch(NamingException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return new String[0];
@@ -427,7 +427,7 @@ public abstract class LdapAuthenticationProvider
          }
       }
       catch(NamingException ex) {
-         SreeLog.print("LDAP search failed on " + base + ": " + ex, 4);
+         SreeLog.print("LDAP search failed on " + base + ": " + ex, SreeLog.ERROR);
       }
       finally {
          if(result != null) {
@@ -474,7 +474,7 @@ public abstract class LdapAuthenticationProvider
          }
       }
       catch(NamingException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return (String[]) list.toArray(new String[list.size()]);

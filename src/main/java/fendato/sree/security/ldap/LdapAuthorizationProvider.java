@@ -42,7 +42,7 @@ public abstract class LdapAuthorizationProvider extends
       }
       catch(Exception e) {
 	 SreeLog.print("Could not initialize LDAP change listener.",
-	    4);
+	    SreeLog.ERROR);
       }
    }
 
@@ -76,7 +76,7 @@ public abstract class LdapAuthorizationProvider extends
 	    installSchema();
 	 }
 	 catch(NamingException e) {
-	    SreeLog.print("Unable to install LDAP schema", 4);
+	    SreeLog.print("Unable to install LDAP schema", SreeLog.ERROR);
 	    closeContext();
 	    throw e;
 	 }
@@ -186,7 +186,7 @@ public abstract class LdapAuthorizationProvider extends
 	 setPermission(encodedResource, attributes, context);
       }
       catch(NamingException e) {
-	 SreeLog.print(e, 4);
+	 SreeLog.print(e, SreeLog.ERROR);
       }
    }
 
@@ -254,7 +254,7 @@ public abstract class LdapAuthorizationProvider extends
 	 removePermission(encodedResource, context);
       }
       catch(NamingException e) {
-	 SreeLog.print(e, 4);
+	 SreeLog.print(e, SreeLog.ERROR);
       }
    }
 
@@ -299,18 +299,18 @@ public abstract class LdapAuthorizationProvider extends
 		  if(permission != null) {
 		     permissions.put(resource, permission);
 		     SreeLog.print("Retrieved permission[" + resource + "]: " +
-			  permission, 1);
+			  permission, SreeLog.DEBUG);
 		  }
 		  else {
 		     // The NULL sentinel caches "no entry", so an unset resource is not queried again
 		     // until clear. After a NamingException nothing is cached and the next call retries.
 		     permissions.put(resource, NULL);
 		     SreeLog.print("No permission setting for: " + resource,
-			  1);
+			  SreeLog.DEBUG);
 		  }
 	       }
 	       catch(NamingException e) {
-		  SreeLog.print(e, 4);
+		  SreeLog.print(e, SreeLog.ERROR);
 	       }
 	    }
 	 }
@@ -438,7 +438,7 @@ public abstract class LdapAuthorizationProvider extends
 	 }
       }
       catch(NamingException e) {
-	 SreeLog.print(e, 3);
+	 SreeLog.print(e, SreeLog.WARNING);
 	 throw new SRSecurityException("Connection failed");
       }
    }
@@ -476,7 +476,7 @@ public abstract class LdapAuthorizationProvider extends
 	 return;
       }
 
-      SreeLog.print("Installing LDAP schema", 2);
+      SreeLog.print("Installing LDAP schema", SreeLog.INFO);
 
       installSchema(context);
    }
@@ -609,7 +609,7 @@ public abstract class LdapAuthorizationProvider extends
 	 output.write(new String("" + System.currentTimeMillis()).getBytes());
       }
       catch(Exception e) {
-	 SreeLog.print(e, 4);
+	 SreeLog.print(e, SreeLog.ERROR);
       }
       finally {
 	 if(dataSpace != null) {
@@ -635,7 +635,7 @@ public abstract class LdapAuthorizationProvider extends
 	 checkParameters();
       }
       catch(Exception e) {
-	 SreeLog.print("Could not reload LDAP Provider.  " + e, 4);
+	 SreeLog.print("Could not reload LDAP Provider.  " + e, SreeLog.ERROR);
       }
    }
 
@@ -651,7 +651,7 @@ public abstract class LdapAuthorizationProvider extends
     */
    protected DataChangeListener changeListener = new DataChangeListener() {
       public void dataChanged(DataChangeEvent e) {
-	 SreeLog.print(e.toString(), 0);
+	 SreeLog.print(e.toString(), SreeLog.TRACE);
 	 LdapAuthorizationProvider.this.clear();
       }
    };

@@ -85,7 +85,7 @@ public class CVSStorage implements VersionedStorage
 
       SreeLog.print("CVS: repository : " +
                        repositoryPath + " workdirpat : " + location,
-                       2);
+                       SreeLog.INFO);
    }
 
    /**
@@ -122,7 +122,7 @@ public class CVSStorage implements VersionedStorage
       // "-kb" marks the file binary, so cvs applies no keyword expansion or line-ending conversion
       // to report data.
       command = getCommand(new String[] {cvspath, "-d", res, "add", "-kb", fileName});
-      SreeLog.print("command : \"" + command + "\"", 0);
+      SreeLog.print("command : \"" + command + "\"", SreeLog.TRACE);
 
       CommandExecutor ce  = new CommandExecutor(
          new String[] {cvspath, "-d", res, "add", "-kb", fileName}
@@ -139,7 +139,7 @@ public class CVSStorage implements VersionedStorage
       }
       else if(retval.indexOf("already exists, with version number") != -1) {
          command = getCommand(new String[] {cvspath, "-d", res, "update", "-A", fileName});
-         SreeLog.print("command : \"" + command + "\"", 0);
+         SreeLog.print("command : \"" + command + "\"", SreeLog.TRACE);
          ce = new CommandExecutor(
             new String[] {cvspath, "-d", res, "update", "-A", fileName}
             , workdir
@@ -150,12 +150,12 @@ public class CVSStorage implements VersionedStorage
             return new FileOutputStream(f);
          }
          else {
-            SreeLog.print(retval, 4);
+            SreeLog.print(retval, SreeLog.ERROR);
             throw new IOException(retval);
          }
       }
       else {
-         SreeLog.print(retval, 4);
+         SreeLog.print(retval, SreeLog.ERROR);
          throw new IOException(retval);
       }
    }
@@ -192,7 +192,7 @@ public class CVSStorage implements VersionedStorage
       }
 
       command = getCommand(args);
-      SreeLog.print("command : \"" + command + "\"", 0);
+      SreeLog.print("command : \"" + command + "\"", SreeLog.TRACE);
 
       CommandExecutor ce  = new CommandExecutor(args, workdir);
       ce.exec();
@@ -236,7 +236,7 @@ public class CVSStorage implements VersionedStorage
 
       String command;
       command = getCommand(new String[] {cvspath, "-d", res, "log", "-N", fileName});
-      SreeLog.print("command : \"" + command + "\"", 0);
+      SreeLog.print("command : \"" + command + "\"", SreeLog.TRACE);
 
       CommandExecutor ce  = new CommandExecutor(
          new String[] {cvspath, "-d", res, "log", "-N", fileName}
@@ -289,7 +289,7 @@ public class CVSStorage implements VersionedStorage
       }
       else {
          String msg = getErrorMsg(ce.getErrorInfo());
-         SreeLog.print(msg, 4);
+         SreeLog.print(msg, SreeLog.ERROR);
          throw new IOException(msg);
       }
    }
@@ -305,13 +305,13 @@ public class CVSStorage implements VersionedStorage
    public String commit(String filename) throws IOException {
       if(filename == null){
          SreeLog.print("CVSStorage:commit()--file name is null!",
-                          4);
+                          SreeLog.ERROR);
          throw new IOException("CVSStorage:commit()--file name is null!");
       }
 
       // "-f" forces a new revision even when the content is unchanged; TAG is the log message.
       String command = getCommand(new String[] {cvspath, "-d", res, "commit", "-f", "-m", TAG, filename});
-      SreeLog.print("command : \"" + command + "\"", 0);
+      SreeLog.print("command : \"" + command + "\"", SreeLog.TRACE);
 
       CommandExecutor ce  = new CommandExecutor(
          new String[] {cvspath, "-d", res, "commit", "-f", "-m", TAG, filename}
@@ -320,7 +320,7 @@ public class CVSStorage implements VersionedStorage
       ce.exec();
       if(ce.getExitValue() != 0) {
          String msg = getErrorMsg(ce.getErrorInfo());
-         SreeLog.print(msg, 4);
+         SreeLog.print(msg, SreeLog.ERROR);
          throw new IOException(msg);
       }
 
@@ -350,7 +350,7 @@ public class CVSStorage implements VersionedStorage
       // Null means no new revision was reported, including a commit of a deletion.
       if(version == null || version.indexOf("delete") >=0) {
          SreeLog.print("command : \"" + command + "\" return 0, no change",
-                          0);
+                          SreeLog.TRACE);
          version = null;
       }
 
@@ -403,7 +403,7 @@ public class CVSStorage implements VersionedStorage
    public String[] list(String name, boolean folders) throws IOException {
       if(name == null) {
          SreeLog.print("CVSStorage:list()--file name is null!",
-                          4);
+                          SreeLog.ERROR);
          throw new IOException("CVSStorage:list()--file name is null!");
       }
       if(folders) {
@@ -452,12 +452,12 @@ public class CVSStorage implements VersionedStorage
          String[] cmd = new String[] {
             cvspath, "-d", res, "admin", "-o", ver, fileName};
          command = getCommand(cmd);
-         SreeLog.print("command : \"" + command + "\"", 0);
+         SreeLog.print("command : \"" + command + "\"", SreeLog.TRACE);
 
          ce  = new CommandExecutor(cmd, workdir);
          ce.exec();
          if(ce.getExitValue() != 0) {
-            SreeLog.print(getErrorMsg(ce.getErrorInfo()), 4);
+            SreeLog.print(getErrorMsg(ce.getErrorInfo()), SreeLog.ERROR);
             return false;
          }
       }
@@ -481,7 +481,7 @@ public class CVSStorage implements VersionedStorage
       String command;
       CommandExecutor ce;
       command = getCommand(new String[] {cvspath, "-d", res, "remove", "-f", fileName});
-      SreeLog.print("command : \"" + command + "\"", 0);
+      SreeLog.print("command : \"" + command + "\"", SreeLog.TRACE);
 
       ce  = new CommandExecutor(
          new String[] {cvspath, "-d", res, "remove", "-f", fileName}
@@ -492,7 +492,7 @@ public class CVSStorage implements VersionedStorage
 
       if(ce.getExitValue() != 0) {
          String msg = getErrorMsg(ce.getErrorInfo());
-         SreeLog.print(msg, 4);
+         SreeLog.print(msg, SreeLog.ERROR);
          throw new IOException(msg);
       }
 
@@ -505,7 +505,7 @@ public class CVSStorage implements VersionedStorage
 
       if(ce.getExitValue() != 0) {
          String msg = getErrorMsg(ce.getErrorInfo());
-         SreeLog.print(msg, 4);
+         SreeLog.print(msg, SreeLog.ERROR);
          throw new IOException(msg);
       }
 
@@ -535,7 +535,7 @@ public class CVSStorage implements VersionedStorage
       String command;
       String[] cmd = new String[] {cvspath, "-d", res, "up", "-dP", fileName};
       command = getCommand(cmd);
-      SreeLog.print("command : \"" + command + "\"", 0);
+      SreeLog.print("command : \"" + command + "\"", SreeLog.TRACE);
 
       ce  = new CommandExecutor(cmd, workdir);
       ce.exec();
@@ -543,7 +543,7 @@ public class CVSStorage implements VersionedStorage
          return true;
       }
 
-      SreeLog.print(getErrorMsg(ce.getErrorInfo()), 4);
+      SreeLog.print(getErrorMsg(ce.getErrorInfo()), SreeLog.ERROR);
       return false;
    }
 
@@ -575,7 +575,7 @@ public class CVSStorage implements VersionedStorage
       String command;
       String[] cmd = new String[] {cvspath, "-d", res, "log", "-R", "-l", fileName};
       command = getCommand(cmd);
-      SreeLog.print("command : \"" + command + "\" ", 0);
+      SreeLog.print("command : \"" + command + "\" ", SreeLog.TRACE);
 
       ce  = new CommandExecutor(cmd, workdir);
       ce.exec();
@@ -609,13 +609,13 @@ public class CVSStorage implements VersionedStorage
          return files;
       }
 
-      SreeLog.print(getErrorMsg(ce.getErrorInfo()), 4);
+      SreeLog.print(getErrorMsg(ce.getErrorInfo()), SreeLog.ERROR);
       return new String[0];
    }
 
    private String[] listFolders(String fileName) throws IOException {
       if(fileName == null) {
-         SreeLog.print("file name is null!", 4);
+         SreeLog.print("file name is null!", SreeLog.ERROR);
          throw new IOException("file name is null");
       }
 
@@ -785,7 +785,7 @@ public class CVSStorage implements VersionedStorage
     */
    private boolean mkDirs(String dir, boolean isDir) throws IOException {
       if(dir == null) {
-         SreeLog.print("file name is null!", 4);
+         SreeLog.print("file name is null!", SreeLog.ERROR);
          throw new IOException("file name is null!");
       }
 
@@ -802,7 +802,7 @@ public class CVSStorage implements VersionedStorage
          }
 
          String command = getCommand(new String[] {cvspath, "-d", res, "add", dir});
-         SreeLog.print("command : \"" + command + "\" ", 0);
+         SreeLog.print("command : \"" + command + "\" ", SreeLog.TRACE);
 
          CommandExecutor ce  = new CommandExecutor(
             new String[] {cvspath, "-d", res, "add", dir}, workdir);

@@ -164,7 +164,7 @@ public class DefaultReportArchive implements ReportArchive {
                listener.propertyChange(event);
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
          }
       }
@@ -196,7 +196,7 @@ public class DefaultReportArchive implements ReportArchive {
          ruleMgr.save();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 
@@ -309,7 +309,7 @@ public class DefaultReportArchive implements ReportArchive {
                isVersioned() ? version : null);
          }
          catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
          }
       }
    }
@@ -332,13 +332,13 @@ public class DefaultReportArchive implements ReportArchive {
          FileIndex parent = getParentFileIndex(path, false);
 
          if(parent == null) {
-            SreeLog.print("Index file not found for " + parentPath, 4);
+            SreeLog.print("Index file not found for " + parentPath, SreeLog.ERROR);
 
             return false;
          }
 
          if(!parent.isFile(filename)) {
-            SreeLog.print("Removed file " + path + " does not exist!", 4);
+            SreeLog.print("Removed file " + path + " does not exist!", SreeLog.ERROR);
 
             return false;
          }
@@ -468,7 +468,7 @@ public class DefaultReportArchive implements ReportArchive {
          }
       }
       catch (Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          return false;
       }
    }
@@ -492,7 +492,7 @@ public class DefaultReportArchive implements ReportArchive {
          return true;
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          return false;
       }
    }
@@ -513,7 +513,7 @@ public class DefaultReportArchive implements ReportArchive {
     */
    public boolean removeFolder(String path, boolean permanent) {
       if(isRoot(path)) {
-         SreeLog.print("Can not remove root!", 4);
+         SreeLog.print("Can not remove root!", SreeLog.ERROR);
          return false;
       }
 
@@ -525,7 +525,7 @@ public class DefaultReportArchive implements ReportArchive {
 
          if(parent == null) {
             SreeLog.print("Index file not found for " + getParentPath(path),
-               4);
+               SreeLog.ERROR);
 
             return false;
          }
@@ -533,7 +533,7 @@ public class DefaultReportArchive implements ReportArchive {
          if(!parent.isFolder(itemname)) {
             if(index != null) {
                SreeLog.print("The removed folder " + path +
-                  " does not exist!", 4);
+                  " does not exist!", SreeLog.ERROR);
             }
 
             return false;
@@ -542,7 +542,7 @@ public class DefaultReportArchive implements ReportArchive {
          if(permanent) {
             // remove content under current folder
             if(index == null) {
-               SreeLog.print("Index file not found for " + path, 4);
+               SreeLog.print("Index file not found for " + path, SreeLog.ERROR);
 
                return false;
             }
@@ -610,7 +610,7 @@ public class DefaultReportArchive implements ReportArchive {
          return true;
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          return false;
       }
    }
@@ -635,7 +635,7 @@ public class DefaultReportArchive implements ReportArchive {
          return true;
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          return false;
       }
    }
@@ -657,7 +657,7 @@ public class DefaultReportArchive implements ReportArchive {
    public boolean changeFile(String oldpath, String newpath) {
       if(oldpath.equals(newpath)) {
          SreeLog.print("Old file and new file path are the same: " + oldpath,
-            3);
+            SreeLog.WARNING);
 
          return false;
       }
@@ -677,14 +677,14 @@ public class DefaultReportArchive implements ReportArchive {
       try {
          if(oldindex == null) {
             SreeLog.print("Index file not found for " +
-               getParentPath(oldpath), 4);
+               getParentPath(oldpath), SreeLog.ERROR);
 
             return false;
          }
 
          if(newindex == null) {
             SreeLog.print("Index file not found for " +
-               getParentPath(newpath), 4);
+               getParentPath(newpath), SreeLog.ERROR);
 
             return false;
          }
@@ -693,12 +693,12 @@ public class DefaultReportArchive implements ReportArchive {
          boolean compressed = oldindex.isCompressed(oldfilename);
 
          if(!oldindex.isFile(oldfilename)) {
-            SreeLog.print("File " + oldpath + " does not exist!", 4);
+            SreeLog.print("File " + oldpath + " does not exist!", SreeLog.ERROR);
             return false;
          }
 
          if(newindex.isFile(newfilename)) {
-            SreeLog.print("File " + newpath + " already exists!", 4);
+            SreeLog.print("File " + newpath + " already exists!", SreeLog.ERROR);
             return false;
          }
 
@@ -714,7 +714,7 @@ public class DefaultReportArchive implements ReportArchive {
 
          if(versions.length != newVers.length) {
             SreeLog.print("Version count is changed after rename " + oldpath +
-               " to " + newpath + "!", 4);
+               " to " + newpath + "!", SreeLog.ERROR);
             return false;
          }
 
@@ -770,7 +770,7 @@ public class DefaultReportArchive implements ReportArchive {
          return true;
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          return false;
       }
       finally {
@@ -787,13 +787,13 @@ public class DefaultReportArchive implements ReportArchive {
     */
    public boolean changeFolder(String oldpath, String newpath) {
       if(isRoot(oldpath) || isRoot(newpath)) {
-         SreeLog.print("Can not change folder for root!", 4);
+         SreeLog.print("Can not change folder for root!", SreeLog.ERROR);
          return false;
       }
 
       if(oldpath.equals(newpath)) {
          SreeLog.print("Old folder and new folder path are the same: " +
-            oldpath, 3);
+            oldpath, SreeLog.WARNING);
 
          return false;
       }
@@ -817,7 +817,7 @@ public class DefaultReportArchive implements ReportArchive {
 
          if(newindex == null) {
             SreeLog.print("Index file not found for " +
-               getParentPath(newpath), 4);
+               getParentPath(newpath), SreeLog.ERROR);
 
             return false;
          }
@@ -831,7 +831,7 @@ public class DefaultReportArchive implements ReportArchive {
          exists = newindex.isFolder(newfoldername);
 
          if(exists) {
-            SreeLog.print("Folder " + newpath + " already exists!", 4);
+            SreeLog.print("Folder " + newpath + " already exists!", SreeLog.ERROR);
 
             return false;
          }
@@ -841,12 +841,12 @@ public class DefaultReportArchive implements ReportArchive {
          FileIndex newindex1 = getFileIndex(newpath, true);
 
          if(oldindex1 == null) {
-            SreeLog.print("Index file not found for " + oldpath, 4);
+            SreeLog.print("Index file not found for " + oldpath, SreeLog.ERROR);
 
             return false;
          }
          else if(newindex1 == null) {
-            SreeLog.print("Index file not found for " + newpath, 4);
+            SreeLog.print("Index file not found for " + newpath, SreeLog.ERROR);
 
             return false;
          }
@@ -905,7 +905,7 @@ public class DefaultReportArchive implements ReportArchive {
          return true;
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          return false;
       }
       finally {
@@ -949,14 +949,14 @@ public class DefaultReportArchive implements ReportArchive {
       if(!(dt instanceof PageReportData) &&
          !(dt instanceof FileReportData))
       {
-         SreeLog.print("Report data is invalid!", 4);
+         SreeLog.print("Report data is invalid!", SreeLog.ERROR);
          return false;
       }
 
       FileIndex index = getParentFileIndex(path, true);
 
       if(index == null) {
-         SreeLog.print("Index file not found for " + getParentPath(path), 4);
+         SreeLog.print("Index file not found for " + getParentPath(path), SreeLog.ERROR);
 
          return false;
       }
@@ -973,7 +973,7 @@ public class DefaultReportArchive implements ReportArchive {
       boolean fileExisted = !index.isFolder(filename);
 
       if(!fileExisted) {
-         SreeLog.print("Save path " + path + " is a folder!", 4);
+         SreeLog.print("Save path " + path + " is a folder!", SreeLog.ERROR);
          return false;
       }
 
@@ -1179,7 +1179,7 @@ public class DefaultReportArchive implements ReportArchive {
 
          String version = storage.commit(getStoragePath(path, compress));
          SreeLog.print("Commit " + path + " with " + version + " to " +
-            getStoragePath(path, compress), 2);
+            getStoragePath(path, compress), SreeLog.INFO);
 
          // When commit returns no version, the method returns true without touching the index, the
          // quota or the trashcan.
@@ -1269,7 +1269,7 @@ public class DefaultReportArchive implements ReportArchive {
          out.close();
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       return out0.size();
@@ -1291,13 +1291,13 @@ public class DefaultReportArchive implements ReportArchive {
 
          if(index == null) {
             SreeLog.print("Index file not found for " + getParentPath(path),
-               4);
+               SreeLog.ERROR);
 
             return new VersionInfo[0];
          }
 
          if(!index.isFile(filename)) {
-            SreeLog.print("File " + path + " does not exist!", 4);
+            SreeLog.print("File " + path + " does not exist!", SreeLog.ERROR);
             return new VersionInfo[0];
          }
 
@@ -1319,7 +1319,7 @@ public class DefaultReportArchive implements ReportArchive {
          return infos;
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          return new VersionInfo[0];
       }
    }
@@ -1377,25 +1377,25 @@ public class DefaultReportArchive implements ReportArchive {
 
          if(index == null) {
             SreeLog.print("Index file not found for " + getParentPath(path),
-               4);
+               SreeLog.ERROR);
 
             return null;
          }
 
          if(!index.isFile(filename)) {
-            SreeLog.print("File " + path + " does not exist!", 4);
+            SreeLog.print("File " + path + " does not exist!", SreeLog.ERROR);
             return null;
          }
 
          if(trashcanMgr.contains(path, version, false, true)) {
-            SreeLog.print("File " + path + " is removed!", 4);
+            SreeLog.print("File " + path + " is removed!", SreeLog.ERROR);
             return null;
          }
 
          VersionInfo[] infos = getVersions(path, false);
 
          if(infos == null || infos.length == 0) {
-            SreeLog.print("Version information missing: " + path, 4);
+            SreeLog.print("Version information missing: " + path, SreeLog.ERROR);
 
             return null;
          }
@@ -1434,7 +1434,7 @@ public class DefaultReportArchive implements ReportArchive {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          return null;
       }
    }
@@ -1459,7 +1459,7 @@ public class DefaultReportArchive implements ReportArchive {
       FileIndex index = getParentFileIndex(path, false);
 
       if(index == null) {
-         SreeLog.print("Index file not found for " + getParentPath(path), 4);
+         SreeLog.print("Index file not found for " + getParentPath(path), SreeLog.ERROR);
 
          return false;
       }
@@ -1468,7 +1468,7 @@ public class DefaultReportArchive implements ReportArchive {
          String[] versions = storage.log(getStoragePath(path, compressed));
 
          if(versions.length == 0) {
-            SreeLog.print("No version for " + path + " available", 4);
+            SreeLog.print("No version for " + path + " available", SreeLog.ERROR);
 
             return false;
          }
@@ -1491,7 +1491,7 @@ public class DefaultReportArchive implements ReportArchive {
          index.save();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          return false;
       }
 
@@ -1509,7 +1509,7 @@ public class DefaultReportArchive implements ReportArchive {
       FileIndex index = getParentFileIndex(path, false);
 
       if(index == null) {
-         SreeLog.print("Index file not found for " + getParentPath(path), 4);
+         SreeLog.print("Index file not found for " + getParentPath(path), SreeLog.ERROR);
 
          return false;
       }
@@ -1535,7 +1535,7 @@ public class DefaultReportArchive implements ReportArchive {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          return false;
       }
 
@@ -1550,14 +1550,14 @@ public class DefaultReportArchive implements ReportArchive {
     */
    public boolean mountFolder(String path) {
       if(isRoot(path)) {
-         SreeLog.print("Can not mount root!", 4);
+         SreeLog.print("Can not mount root!", SreeLog.ERROR);
          return false;
       }
 
       FileIndex index = getParentFileIndex(path, false);
 
       if(index == null) {
-         SreeLog.print("Index file not found for " + getParentPath(path), 4);
+         SreeLog.print("Index file not found for " + getParentPath(path), SreeLog.ERROR);
 
          return false;
       }
@@ -1576,7 +1576,7 @@ public class DefaultReportArchive implements ReportArchive {
     */
    public boolean unmountFolder(String path) {
       if(isRoot(path)) {
-         SreeLog.print("Can not unmount root!", 4);
+         SreeLog.print("Can not unmount root!", SreeLog.ERROR);
          return false;
       }
 
@@ -1584,7 +1584,7 @@ public class DefaultReportArchive implements ReportArchive {
       FileIndex index = getParentFileIndex(path, false);
 
       if(index == null) {
-         SreeLog.print("Index file not found for " + getParentPath(path), 4);
+         SreeLog.print("Index file not found for " + getParentPath(path), SreeLog.ERROR);
 
          return false;
       }
@@ -1606,7 +1606,7 @@ public class DefaultReportArchive implements ReportArchive {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          return false;
       }
 
@@ -1730,7 +1730,7 @@ public class DefaultReportArchive implements ReportArchive {
 
                // A folder cannot be created over a file of the same name.
                if(index.isFile(folderName)) {
-                  SreeLog.print("Target folder is a file: " + target, 3);
+                  SreeLog.print("Target folder is a file: " + target, SreeLog.WARNING);
                   return null;
                }
 
@@ -1739,7 +1739,7 @@ public class DefaultReportArchive implements ReportArchive {
             }
          }
          catch(IOException e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
             return null;
          }
 

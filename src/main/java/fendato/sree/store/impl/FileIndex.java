@@ -73,7 +73,7 @@ public class FileIndex {
          return isReady();
       }
       catch(IOException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          return false;
       }
    }
@@ -321,7 +321,7 @@ public class FileIndex {
          }
       }
       catch(Exception ex) {
-         SreeLog.print("Failed to read archive index " + file + ": " + ex, 4);
+         SreeLog.print("Failed to read archive index " + file + ": " + ex, SreeLog.ERROR);
          loaded = -1;
          return;
       }

@@ -66,7 +66,7 @@ public class RepletPageData implements PageReportData {
       catch(Exception e) {
          // On failure an empty enumeration is returned and any existing Pages object is left
          // untouched.
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          return Tool.emptyEnumeration();
       }
    }
@@ -110,7 +110,7 @@ public class RepletPageData implements PageReportData {
       return report;
    }
    catch(Exception e) {
-      SreeLog.print(e, 4);
+      SreeLog.print(e, SreeLog.ERROR);
       // Any export, write or parse failure yields null rather than an exception.
       return null;
    }
@@ -144,7 +144,7 @@ public class RepletPageData implements PageReportData {
       catch(Exception e2) {
          // A failed report export is logged and page writing continues, so the archive may hold an
          // incomplete report.srt or none.
-         SreeLog.print(e2, 4);
+         SreeLog.print(e2, SreeLog.ERROR);
       }
 
       // write pages

@@ -70,7 +70,7 @@ public class RuleManager {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
    }
 
@@ -286,7 +286,7 @@ public class RuleManager {
 
          // A rule survives if its path exists either as a file of any version or as a folder.
          if(!archive.fileExists(name, null) && !archive.folderExists(name)) {
-            SreeLog.print("Unmount lost rule " + name + "!", 3);
+            SreeLog.print("Unmount lost rule " + name + "!", SreeLog.WARNING);
             ruleMap.remove(name);
             changed = true;
          }
@@ -308,7 +308,7 @@ public class RuleManager {
       }
       catch(Exception e) {
          ruleMap = map;
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
    }
 
@@ -342,7 +342,7 @@ public class RuleManager {
             Tool.fileCopy(in, out);
          }
          catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
             throw new IOException(backupfile + " exists, copy to " + indexfile
                + " fails...");
          }
@@ -385,7 +385,7 @@ public class RuleManager {
 
             // load rule. if archive was lost, the rule will be removed in validate.
             if(ruleNodes.getLength() == 0) {
-               SreeLog.print("Rule missing from rule file: " + dir, 3);
+               SreeLog.print("Rule missing from rule file: " + dir, SreeLog.WARNING);
             }
             else {
                Element ruleElem = (Element) ruleNodes.item(0);
@@ -393,7 +393,7 @@ public class RuleManager {
             }
          }
          else {
-            SreeLog.print("Name missing from rule file", 3);
+            SreeLog.print("Name missing from rule file", SreeLog.WARNING);
          }
       }
    }
@@ -403,7 +403,7 @@ public class RuleManager {
     */
    private DataChangeListener changeListener = new DataChangeListener() {
       public void dataChanged(DataChangeEvent e) {
-         SreeLog.print(e.toString(), 0);
+         SreeLog.print(e.toString(), SreeLog.TRACE);
          // Fired when the index file changes outside this manager, so rules are reread from disk.
          refresh();
       }

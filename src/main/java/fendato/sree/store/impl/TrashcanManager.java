@@ -65,7 +65,7 @@ public class TrashcanManager {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
    }
 
@@ -271,7 +271,7 @@ public class TrashcanManager {
          }
       }
       catch(Throwable e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          throw new IOException(e.toString());
       } finally {
          if(dspace != null) {
@@ -333,7 +333,7 @@ public class TrashcanManager {
          output.close();
       }
       catch(Throwable e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          throw new IOException(e.toString());
       }
    }
@@ -353,12 +353,12 @@ public class TrashcanManager {
 
          // Folders are checked as folders, and files are checked at their recorded version.
          if (fident.isFolder() && !archive.folderExists(fname)) {
-            SreeLog.print("Unmount removed archive folder: " + fname + "!", 3);
+            SreeLog.print("Unmount removed archive folder: " + fname + "!", SreeLog.WARNING);
             removed.remove(i);
             changed = true;
          }
          else if (!fident.isFolder() && !archive.fileExists(fname, version)) {
-            SreeLog.print("Unmount removed archive file: " + fname + "!", 3);
+            SreeLog.print("Unmount removed archive file: " + fname + "!", SreeLog.WARNING);
             removed.remove(i);
             changed = true;
          }
@@ -379,7 +379,7 @@ public class TrashcanManager {
       }
       catch(Exception e) {
          removed = list;
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
    }
 
@@ -411,7 +411,7 @@ public class TrashcanManager {
             Tool.fileCopy(in, out);
          }
          catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
             throw new IOException(backupfile + " exists, copy to" + indexfile
                + " fails...");
          }
@@ -455,7 +455,7 @@ public class TrashcanManager {
             add(dir, version, folder.equals("true"));
          }
          else {
-            SreeLog.print("Name missing from Index", 4);
+            SreeLog.print("Name missing from Index", SreeLog.ERROR);
          }
       }
    }
@@ -465,7 +465,7 @@ public class TrashcanManager {
     */
    public DataChangeListener changeListener = new DataChangeListener() {
       public void dataChanged(DataChangeEvent e) {
-         SreeLog.print(e.toString(), 0);
+         SreeLog.print(e.toString(), SreeLog.TRACE);
          // Fired when the index file changes outside this manager, so the list is reread from
          // disk.
          refresh();

@@ -87,7 +87,7 @@ public class XMLPageData implements PageReportData {
 							entry = zip.getNextEntry();
 						}
 						catch(Exception ex) {
-							SreeLog.print(ex, 4);
+							SreeLog.print(ex, SreeLog.ERROR);
 						}
 
 						// Past the last entry. close2() is needed because close() on
@@ -97,7 +97,7 @@ public class XMLPageData implements PageReportData {
 								zip.close2();
 							}
 							catch(Exception ex) {
-								SreeLog.print(ex, 4);
+								SreeLog.print(ex, SreeLog.ERROR);
 							}
 
 							zip = null;
@@ -154,7 +154,7 @@ public class XMLPageData implements PageReportData {
 						catch(Exception ex) {
 							// After a parse failure, hasMoreElements() reports false from then on.
 							failed = true;
-							SreeLog.print(ex, 4);
+							SreeLog.print(ex, SreeLog.ERROR);
 							throw new RuntimeException("Failed to parse page: " +
 								path + " " + entry.getName());
 						}
@@ -201,7 +201,7 @@ public class XMLPageData implements PageReportData {
 			catch(IOException ex) {
 				// The zip reader may have consumed part of the stream, so a fresh stream is
 				// fetched from storage and read as one 4.3-format XML document.
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 				
 				try {
 					in.close();
@@ -215,7 +215,7 @@ public class XMLPageData implements PageReportData {
 			}
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 		finally {
 			Tool.unlock(new File(path).getAbsolutePath());
@@ -260,7 +260,7 @@ public class XMLPageData implements PageReportData {
 			}
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 
 		return in;

@@ -24,7 +24,7 @@ public final class DashboardFactory {
          catch(Exception e) {
             // Any failure, including a class of the wrong type, is only logged; the caller then
             // gets null.
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
          }
       }
 
@@ -44,7 +44,7 @@ public final class DashboardFactory {
                (DashboardRegistry) Class.forName(cls).newInstance();
          }
          catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
          }
       }
 
@@ -62,7 +62,7 @@ public final class DashboardFactory {
                 "fendato.sree.web.dashboard.pluto.PlutoRegistry")).newInstance(); 
          }
          catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
          }
       }
 
@@ -80,7 +80,7 @@ public final class DashboardFactory {
                "fendato.sree.web.dashboard.pluto.PlutoDashboardService")).newInstance();
          }
          catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
          }
       }
 

@@ -222,7 +222,7 @@ public class DashboardManager {
          readLists(root, "deselected", "name", deselected);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 

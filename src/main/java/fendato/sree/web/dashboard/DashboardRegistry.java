@@ -189,13 +189,13 @@ public class DashboardRegistry {
                addDashboard(name, dashboard);
             }
             catch(Exception ex) {
-               SreeLog.print("Failed to read dashboard " + name + " of " + path, 4);
-               SreeLog.print(ex, 4);
+               SreeLog.print("Failed to read dashboard " + name + " of " + path, SreeLog.ERROR);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
       finally {
          space.releaseInputStream(input);

@@ -221,9 +221,9 @@ public class PortletDashboard implements Dashboard, VersionPortable {
          }
          catch(Throwable t) {
             SreeLog.print(Catalog.getCatalog().getString(
-                                         "dashboard.init.error"), 4);
+                                         "dashboard.init.error"), SreeLog.ERROR);
 
-            SreeLog.print(t, 4);
+            SreeLog.print(t, SreeLog.ERROR);
          }
       }
       finally {

@@ -90,10 +90,10 @@ public class BodyTag extends BaseTag {
             }
             catch(SocketException e) {
                // client socket is closed
-               SreeLog.print("SocketException: connection reset by peer", 3);
+               SreeLog.print("SocketException: connection reset by peer", SreeLog.WARNING);
             }
             catch(IOException e) {
-               SreeLog.print(e, 4);
+               SreeLog.print(e, SreeLog.ERROR);
                jex[0] = new JspException(e.getMessage());
             }
          }

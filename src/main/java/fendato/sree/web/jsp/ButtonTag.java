@@ -101,7 +101,7 @@ public class ButtonTag extends BaseTag {
                else if(type.equalsIgnoreCase("composer")) {
                   // "composer" is accepted as a name but produces no button and is logged as
                   // unknown.
-                  SreeLog.print("Unknown button type: " + type, 3);
+                  SreeLog.print("Unknown button type: " + type, SreeLog.WARNING);
                }
                else if(type.equalsIgnoreCase("alert")) {
                   buttonType = 19;
@@ -116,7 +116,7 @@ public class ButtonTag extends BaseTag {
                }
                else {
                   // An unknown type leaves buf null, and nothing is written for it.
-                  SreeLog.print("Unknown button type: " + type, 3);
+                  SreeLog.print("Unknown button type: " + type, SreeLog.WARNING);
                }
 
                // Image buttons use the image attribute and text buttons use the text attribute.
@@ -140,10 +140,10 @@ public class ButtonTag extends BaseTag {
                }
                catch(SocketException e) {
                   // cannot write to client due to client socket is closed.
-                  SreeLog.print("SocketException: connection reset by peer", 3);
+                  SreeLog.print("SocketException: connection reset by peer", SreeLog.WARNING);
                }
                catch(IOException e) {
-                  SreeLog.print(e, 4);
+                  SreeLog.print(e, SreeLog.ERROR);
                   jex[0] = new JspException(e.getMessage());
                }
 

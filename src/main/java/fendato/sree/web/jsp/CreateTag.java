@@ -112,7 +112,7 @@ public class CreateTag extends BaseTag {
                      clearWriter();
                   }
                   catch(RepletException e) {
-                     SreeLog.print(e, 4);
+                     SreeLog.print(e, SreeLog.ERROR);
                   }
 
                   page = res.getDHTMLPage();
@@ -185,7 +185,7 @@ public class CreateTag extends BaseTag {
                      clearWriter();
                   }
                   catch(RepletException e) {
-                     SreeLog.print(e, 4);
+                     SreeLog.print(e, SreeLog.ERROR);
                   }
                   finally {
                      // replet created, notify
@@ -237,10 +237,10 @@ public class CreateTag extends BaseTag {
                   }
                   catch(java.net.SocketException e) {
                      SreeLog.print("SocketException: connection reset by peer",
-                        3);
+                        SreeLog.WARNING);
                   }
                   catch(IOException e) {
-                     SreeLog.print(e, 4);
+                     SreeLog.print(e, SreeLog.ERROR);
                   }
                }
                else {
@@ -266,10 +266,10 @@ public class CreateTag extends BaseTag {
                writeReload(page);
             }
             catch(SocketException e) {
-               SreeLog.print("SocketException: connection reset by peer", 3);
+               SreeLog.print("SocketException: connection reset by peer", SreeLog.WARNING);
             }
             catch(IOException e) {
-               SreeLog.print(e, 4);
+               SreeLog.print(e, SreeLog.ERROR);
             }
 
             return SKIP_PAGE;

@@ -83,10 +83,10 @@ public class HeaderTag extends BaseTag {
                   catch (SocketException e) {
                      // A reset connection is only logged and does not fail the tag.
                      SreeLog.print("SocketException: connection reset by peer",
-                        3);
+                        SreeLog.WARNING);
                   }
                   catch (IOException e) {
-                     SreeLog.print(e, 4);
+                     SreeLog.print(e, SreeLog.ERROR);
                      jspe[0] = new JspException(e.getMessage());
                   }
                }

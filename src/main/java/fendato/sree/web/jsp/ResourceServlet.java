@@ -81,7 +81,7 @@ public class ResourceServlet extends HttpServlet {
 		     // the client aborted the request, ignore
 		  }
 		  else {
-		     SreeLog.print(e, 4);
+		     SreeLog.print(e, SreeLog.ERROR);
 		     exc[0] = e;
 		  }
 	       }
@@ -97,7 +97,7 @@ public class ResourceServlet extends HttpServlet {
 	 Tool.invokeThread(getThreadGroup(), new Runnable() {
 	    public void run() {
 	       SreeLog.print("Invalid request op sent to ResourceServlet: " + op,
-		  4);
+		  SreeLog.ERROR);
 	    }});
 
 	 // A missing or unsupported op is answered with status 500 and no service call.

@@ -106,7 +106,7 @@ public class ImageServlet extends HttpServlet {
 	       }
 	    }
 	    catch(Exception e) {
-	       SreeLog.print(e, 4);
+	       SreeLog.print(e, SreeLog.ERROR);
 	    }
 	 }
       });

@@ -119,7 +119,7 @@ public class ImageTag extends TagSupport {
 		}
              }
 	     catch(Exception e) {
-		SreeLog.print(e, 4);
+		SreeLog.print(e, SreeLog.ERROR);
              }
 	  }
        });

@@ -58,7 +58,7 @@ public class SRJetspeedAuthentication extends TurbineAuthentication {
 
     }
     catch(Exception e) {
-    	SreeLog.print(e, 4);
+    	SreeLog.print(e, SreeLog.ERROR);
     }
 
     super.init(config);
@@ -69,7 +69,7 @@ public class SRJetspeedAuthentication extends TurbineAuthentication {
       HttpServletRequest httpReq = getRunData().getRequest();
       // A ping gets a null user instead of the anonymous one.
       if(httpReq != null && "ping".equals(httpReq.getParameter("op"))) {
-        SreeLog.print("Successful ping of portal server.", 0);
+        SreeLog.print("Successful ping of portal server.", SreeLog.TRACE);
         return null;
       }
 
@@ -103,7 +103,7 @@ public class SRJetspeedAuthentication extends TurbineAuthentication {
 
         // deny access without the Dashboard key
         if(!WebExtManager.getWebExtManager().isRegistered("Dashboard")) {
-          SreeLog.print("Dashboard accessed without proper key. Please contact your system administrator.", 4);
+          SreeLog.print("Dashboard accessed without proper key. Please contact your system administrator.", SreeLog.ERROR);
           throw new LoginException("You do not have permissions to view the dashboard.");
         }
 
@@ -154,7 +154,7 @@ public class SRJetspeedAuthentication extends TurbineAuthentication {
           helper.createUserProfile(userName);
         }
         catch(Exception ex) {
-          SreeLog.print(ex, 4);
+          SreeLog.print(ex, SreeLog.ERROR);
         }
 
         return user;

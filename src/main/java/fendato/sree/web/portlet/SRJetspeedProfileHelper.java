@@ -67,7 +67,7 @@ public class SRJetspeedProfileHelper {
           security = SecurityEngine.getSecurity();
         }
         catch (Exception ex) {
-          SreeLog.print(ex, 4);
+          SreeLog.print(ex, SreeLog.ERROR);
         }
       }
     });

@@ -158,7 +158,7 @@ public class VSPortlet extends GenericPortlet {
 							sresponse.getOutputStream().write("</td></tr></table>".getBytes());
 						}
 						catch(IOException e) {
-							SreeLog.print(e, 4);
+							SreeLog.print(e, SreeLog.ERROR);
 						}
 					}
 					catch(RepletException e) {

@@ -40,7 +40,7 @@ public class WeblogicAuthenticationProvider extends AbstractAuthenticationProvid
 			userManager = home.create();
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 		finally {
 			closeContext(jndiContext);
@@ -55,7 +55,7 @@ public class WeblogicAuthenticationProvider extends AbstractAuthenticationProvid
 			groupManager = home.create();
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 		finally {
 			closeContext(jndiContext);
@@ -68,7 +68,7 @@ public class WeblogicAuthenticationProvider extends AbstractAuthenticationProvid
 				ctx.close();
 			}
 			catch(Exception ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 			}
 		}
 	}
@@ -136,7 +136,7 @@ public class WeblogicAuthenticationProvider extends AbstractAuthenticationProvid
 			groupS.toArray(groups);
 		}
 		catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
 			groups = new String[0];
 			return groups;
 		}
@@ -168,7 +168,7 @@ public class WeblogicAuthenticationProvider extends AbstractAuthenticationProvid
 			roleS.toArray(roles);
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 			roles = new String[0];
 		}
 
@@ -185,7 +185,7 @@ public class WeblogicAuthenticationProvider extends AbstractAuthenticationProvid
 			userS.toArray(users);
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
          users = new String[0];
 			return users;
 		}
@@ -225,7 +225,7 @@ public class WeblogicAuthenticationProvider extends AbstractAuthenticationProvid
 			userS.toArray(users);
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 			users = new String[0];
 			return users;
 		}

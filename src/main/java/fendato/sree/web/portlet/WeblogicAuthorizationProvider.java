@@ -31,7 +31,7 @@ public class WeblogicAuthorizationProvider extends AbstractAuthorizationProvider
 			loadACLFile();
 		}
 		catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 	}
 
@@ -171,7 +171,7 @@ public class WeblogicAuthorizationProvider extends AbstractAuthorizationProvider
 			writer.close();
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 		finally {
 			if(space != null) {

@@ -52,7 +52,7 @@ public class WebsphereAuthenticationProvider extends AbstractAuthenticationProvi
 							(String[]) list.toArray(new String[0]), roles, null, null);
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 			return null;
 		}
 	}
@@ -73,7 +73,7 @@ public class WebsphereAuthenticationProvider extends AbstractAuthenticationProvi
 			}
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
          users = new String[0];
 			return users;
 		}
@@ -123,7 +123,7 @@ public class WebsphereAuthenticationProvider extends AbstractAuthenticationProvi
 			}
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 			users = new String[0];
 			return users;
 		}
@@ -164,7 +164,7 @@ public class WebsphereAuthenticationProvider extends AbstractAuthenticationProvi
 			}
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 			roles = new String[0];
 		}
 
@@ -187,7 +187,7 @@ public class WebsphereAuthenticationProvider extends AbstractAuthenticationProvi
 			}
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 			groups = new String[0];
 		}
 
@@ -217,7 +217,7 @@ public class WebsphereAuthenticationProvider extends AbstractAuthenticationProvi
 			return userAccessBean.verifyPassword(user, pass.toCharArray());
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
          return false;
 		}
 	}

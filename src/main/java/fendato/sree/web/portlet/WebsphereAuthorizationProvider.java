@@ -35,7 +35,7 @@ public class WebsphereAuthorizationProvider
 			loadACLFile();
 		}
 		catch(Exception exc) {
-			SreeLog.print(exc, 4);
+			SreeLog.print(exc, SreeLog.ERROR);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class WebsphereAuthorizationProvider
 
 		if(aclfile == null || !space.exists(null, aclfile)) {
 			SreeLog.print("ACL file: " + aclfile + " does not exist...", 
-				4);
+				SreeLog.ERROR);
 			return;
 		}
 
@@ -173,7 +173,7 @@ public class WebsphereAuthorizationProvider
 			writer.close();
 		}
 		catch(Exception exc) {
-			SreeLog.print(exc, 4);
+			SreeLog.print(exc, SreeLog.ERROR);
 		}
 		finally {
 			if(space != null) {

@@ -51,7 +51,7 @@ public class IndexedStorageHandler extends TeamServlet.TeamHandler {
 			DBConfig.addPropertyChangeListener(dbconfigListener);
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 	}
 
@@ -61,10 +61,10 @@ public class IndexedStorageHandler extends TeamServlet.TeamHandler {
 	private void getIndexedStorage() {
 		try {
 			istore = AbstractIndexedStorage.getIndexedStorage();
-			SreeLog.print("Init indexed storage " + istore.getClass(), 2);
+			SreeLog.print("Init indexed storage " + istore.getClass(), SreeLog.INFO);
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 	}
 	
@@ -127,7 +127,7 @@ public class IndexedStorageHandler extends TeamServlet.TeamHandler {
 			pw.close();
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 			// error occurs, set exception status
 			res.setIntHeader("Team_status", 2);
 			res.setHeader("Team_error", Catalog.getCatalog().getString(
@@ -193,7 +193,7 @@ public class IndexedStorageHandler extends TeamServlet.TeamHandler {
 			xmlo = istore.getXMLSerializable(key, false);
 		}
 		catch(Exception e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 		}
 
 		if(xmlo == null) {

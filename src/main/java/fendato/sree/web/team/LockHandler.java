@@ -207,7 +207,7 @@ public class LockHandler extends TeamServlet.TeamHandler {
 			pw.close();
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 			// error occurs, set exception status
 			res.setIntHeader("Team_status", 2);
 			res.setHeader("Team_error",

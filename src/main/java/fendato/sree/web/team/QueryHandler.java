@@ -70,7 +70,7 @@ public class QueryHandler extends TeamServlet.TeamHandler {
          writer.close();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          resp.setIntHeader("Team_status", TRANS_FAILED);
          resp.setHeader("Team_error", Catalog.getCatalog().getString(
             "common.team.processOperationFailed", op));

@@ -66,7 +66,7 @@ public class SecurityHandler extends TeamServlet.TeamHandler {
          writer.close();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          resp.setIntHeader("Team_status", TeamHandler.TRANS_FAILED);
          resp.setHeader("Team_error", Catalog.getCatalog().getString(
             "common.team.processOperationFailed", op));

@@ -101,7 +101,7 @@ public class TeamServlet extends HttpServlet {
       String type = req.getHeader("Team_handler");
       String op = req.getHeader("Team_operation");
 
-      SreeLog.print("team header: " + usr + ", " + type + ", " + op, 0);
+      SreeLog.print("team header: " + usr + ", " + type + ", " + op, SreeLog.TRACE);
       resp.setHeader("Connection", "Keep-Alive");
       resp.setHeader("transfer-coding", "chunked");
       resp.setContentType("application/octet-stream");
@@ -136,7 +136,7 @@ public class TeamServlet extends HttpServlet {
          resp.setIntHeader("Team_status", TeamHandler.TRANS_OK);
          ServletInputStream in = req.getInputStream();
          GZIPInputStream pin = new GZIPInputStream(in);
-         SreeLog.print(new BufferedReader(new InputStreamReader(pin, "utf-8")).readLine(), 0);
+         SreeLog.print(new BufferedReader(new InputStreamReader(pin, "utf-8")).readLine(), SreeLog.TRACE);
 
          ServletOutputStream out = resp.getOutputStream();
          GZIPOutputStream pout = new GZIPOutputStream(out);

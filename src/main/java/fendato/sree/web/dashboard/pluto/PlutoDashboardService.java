@@ -265,13 +265,13 @@ public class PlutoDashboardService implements DashboardService {
          if(context.getResource("/WEB-INF/config") == null) {
             SreeLog.print("The WEB-INF/config directory is missing. The dashboard"
                          + " component will not function without these files.",
-                         4);
+                         SreeLog.ERROR);
          }
 
          if(context.getResource("/WEB-INF/data") == null) {
             SreeLog.print("The WEB-INF/data directory is missing. The dashboard"
                          + " component will not function without these files.",
-                         4);
+                         SreeLog.ERROR);
          }
 
          ServiceManager.init(config);

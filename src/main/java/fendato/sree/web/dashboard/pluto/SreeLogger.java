@@ -47,7 +47,7 @@ public class SreeLogger implements Logger {
     */
    public void debug(String msg) {
       // These methods do no level check themselves. They pass the level number to SreeLog.
-      SreeLog.print(msg, 1);
+      SreeLog.print(msg, SreeLog.DEBUG);
    }
 
    /**
@@ -56,8 +56,8 @@ public class SreeLogger implements Logger {
     * @param th exception.
     */
    public void debug(String msg, Throwable th) {
-      SreeLog.print(msg, 1);
-      SreeLog.print(th, 1);
+      SreeLog.print(msg, SreeLog.DEBUG);
+      SreeLog.print(th, SreeLog.DEBUG);
    }
 
    /**
@@ -65,7 +65,7 @@ public class SreeLogger implements Logger {
     * @param msg info message.
     */
    public void info(String msg) {
-      SreeLog.print(msg, 2);
+      SreeLog.print(msg, SreeLog.INFO);
    }
 
    /**
@@ -73,7 +73,7 @@ public class SreeLogger implements Logger {
     * @param msg warn message.
     */
    public void warn(String msg) {
-      SreeLog.print(msg, 3);
+      SreeLog.print(msg, SreeLog.WARNING);
    }
 
    /**
@@ -81,7 +81,7 @@ public class SreeLogger implements Logger {
     * @param msg error message.
     */
    public void error(String msg) {
-      SreeLog.print(msg, 4);
+      SreeLog.print(msg, SreeLog.ERROR);
    }
 
    /**
@@ -90,8 +90,8 @@ public class SreeLogger implements Logger {
     * @param th exception.
     */
    public void error(String msg, Throwable th) {
-      SreeLog.print(msg, 4);
-      SreeLog.print(th, 4);
+      SreeLog.print(msg, SreeLog.ERROR);
+      SreeLog.print(th, SreeLog.ERROR);
    }
 
    /**
@@ -99,7 +99,7 @@ public class SreeLogger implements Logger {
     * @param th exception.
     */
    public void error(Throwable th) {
-      SreeLog.print(th, 4);
+      SreeLog.print(th, SreeLog.ERROR);
    }
 
    /**

@@ -108,11 +108,11 @@ public class SreePortletEntityRegistryService
                }
             }
             catch(IOException ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
                throw ex;
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
                // Callers only ever see IOException. Other failures are wrapped with just their
                // text.
                throw new IOException(ex.toString());
@@ -145,11 +145,11 @@ public class SreePortletEntityRegistryService
          readEntities(is);
       }
       catch(IOException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          throw ex;
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          throw new IOException(ex.toString());
       }
       finally {
@@ -216,11 +216,11 @@ public class SreePortletEntityRegistryService
             }
          }
          catch(IOException ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             throw ex;
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             throw new IOException(ex.toString());
          }
       }

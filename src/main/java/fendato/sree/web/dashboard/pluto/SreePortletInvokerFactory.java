@@ -68,7 +68,7 @@ public class SreePortletInvokerFactory implements PortletInvokerFactory {
                   ((PortletDefinitionCtrl) ControllerObjectAccess.
                      get(portletDef)).setPortletClassLoader(cl);
                } catch (Exception e) {
-                  SreeLog.print(e, 4);
+                  SreeLog.print(e, SreeLog.ERROR);
                }
             }
          }
@@ -96,7 +96,7 @@ public class SreePortletInvokerFactory implements PortletInvokerFactory {
             try {
                portletDefinitionImpl.postBuild(servletDefinition);
             } catch (Exception e) {
-               SreeLog.print(e, 4);
+               SreeLog.print(e, SreeLog.ERROR);
             }
          }
 

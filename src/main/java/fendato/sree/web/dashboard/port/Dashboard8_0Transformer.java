@@ -48,7 +48,7 @@ public class Dashboard8_0Transformer {
          mergeDashboards(sreehome8_0, sreehome9_0);
       }
       catch(Exception e) {
-         SreeLog.print("Merge dashboard failed. Please check your classpath.", 4);
+         SreeLog.print("Merge dashboard failed. Please check your classpath.", SreeLog.ERROR);
          e.printStackTrace();
       }
 
@@ -74,7 +74,7 @@ public class Dashboard8_0Transformer {
       // The 9.0 registry serves as the done marker. It is written only after all roles are
       // processed, so a second run does nothing.
       if(space.exists(null, dashboardPath)) {
-         SreeLog.print("Dashboard has been merged.", 2);
+         SreeLog.print("Dashboard has been merged.", SreeLog.INFO);
          return;
       }
 
@@ -174,7 +174,7 @@ public class Dashboard8_0Transformer {
                }
             }
             else {
-               SreeLog.print("Dashboard has been merged.", 2);
+               SreeLog.print("Dashboard has been merged.", SreeLog.INFO);
             }
          }
 
@@ -208,7 +208,7 @@ public class Dashboard8_0Transformer {
       }
       catch(Exception e) {
          // Any failure stops the remaining roles and is only logged, never thrown.
-         SreeLog.print("Merge dashboard failed! Please check your enviroment.", 4);
+         SreeLog.print("Merge dashboard failed! Please check your enviroment.", SreeLog.ERROR);
          e.printStackTrace();
          return;
       }
