@@ -132,7 +132,7 @@ public abstract class XDataSource implements Cloneable, Serializable {
          return ds;
       }
       catch(CloneNotSupportedException ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

@@ -204,7 +204,7 @@ public class XPrincipal implements java.security.Principal,
 	 return obj;
       }
       catch(Exception e) {
-	 ReportLog.print(e, 4);
+	 ReportLog.print(e, ReportLog.ERROR);
 	 return null;
       }
    }

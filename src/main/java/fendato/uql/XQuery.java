@@ -326,7 +326,7 @@ public abstract class XQuery implements Cloneable, Serializable {
          return query;
       }
       catch(CloneNotSupportedException ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

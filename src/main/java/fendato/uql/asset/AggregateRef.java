@@ -154,7 +154,7 @@ public class AggregateRef extends AbstractDataRef implements AssetObject {
          out.writeBoolean(percentage);
       }
       catch(IOException ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

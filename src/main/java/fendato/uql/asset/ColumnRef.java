@@ -188,7 +188,7 @@ public class ColumnRef extends AbstractDataRef implements AssetObject {
          out.writeInt(width);
       }
       catch(IOException ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

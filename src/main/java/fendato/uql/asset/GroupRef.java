@@ -112,7 +112,7 @@ public class GroupRef extends AbstractDataRef implements AssetObject {
          out.writeUTF(ngroup == null ? "" : ngroup);
       }
       catch(IOException ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

@@ -226,7 +226,7 @@ public class ReportEntry implements AssetObject {
 			}
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 		finally {
 			DataSpace.getDataSpace().releaseInputStream(input);
@@ -266,7 +266,7 @@ public class ReportEntry implements AssetObject {
 			return set;
 		}
 		catch(Throwable ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 		finally {
 			DataSpace.getDataSpace().releaseInputStream(input);
@@ -287,7 +287,7 @@ public class ReportEntry implements AssetObject {
 				.getDocumentElement()));
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			return null;
 		}
 	}

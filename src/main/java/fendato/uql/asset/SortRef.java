@@ -83,7 +83,7 @@ public class SortRef extends AbstractDataRef implements AssetObject {
          out.writeInt(order);
       }
       catch(IOException ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

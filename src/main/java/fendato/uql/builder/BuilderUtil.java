@@ -42,7 +42,7 @@ public class BuilderUtil {
          XFactory.getRepository().getQuery(queryName);
 
       if(query == null) {
-         ReportLog.print("Query not found: " + queryName, 3);
+         ReportLog.print("Query not found: " + queryName, ReportLog.WARNING);
          return null;
       }
 

@@ -117,11 +117,11 @@ public class CorbaHandler extends XHandler {
          result = method.invoke(reference, inputs);
       }
       catch(InvocationTargetException ite) {
-         ReportLog.print(ite.getTargetException(), 4);
+         ReportLog.print(ite.getTargetException(), ReportLog.ERROR);
          throw new Exception(ite.getTargetException());
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
          throw exc;
       }
 
@@ -279,7 +279,7 @@ public class CorbaHandler extends XHandler {
          reference = (org.omg.CORBA.Object) narrow.invoke(null, new Object[]{reference});
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          String msg = narrow == null ? "" : narrow.toString();
 
          // Puts the parameter list on its own line, e.g. "FooHelper.narrow(org.omg.CORBA.Object)"

@@ -111,7 +111,7 @@ public class EJBHandler extends XHandler {
 	 outputs = meth.invoke(home, inputs);
       }
       catch(Exception t) {
-	 ReportLog.print(t, 4);
+	 ReportLog.print(t, ReportLog.ERROR);
 	 throw t;
       }
 

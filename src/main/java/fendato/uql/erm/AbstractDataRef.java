@@ -66,7 +66,7 @@ public abstract class AbstractDataRef implements DataRef {
          out.writeUTF(getClass().getName());
       }
       catch(IOException ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       writeAttributes2(out);

@@ -80,7 +80,7 @@ public class AttributeRef extends AbstractDataRef {
          out.writeUTF(dtype);
       }
       catch(IOException ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

@@ -107,7 +107,7 @@ public class ERMCubeMember implements XCubeMember {
       return super.clone();
     }
     catch(CloneNotSupportedException ex) {
-      ReportLog.print(ex, 4);
+      ReportLog.print(ex, ReportLog.ERROR);
     }
     
     return null;

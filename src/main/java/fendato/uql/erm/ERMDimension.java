@@ -202,7 +202,7 @@ public class ERMDimension implements XDimension {
       dobj.members = (ArrayList) Tool.deepCloneCollection(members);
     }
     catch(CloneNotSupportedException ex) {
-      ReportLog.print(ex, 4);
+      ReportLog.print(ex, ReportLog.ERROR);
       return null;
     }
 

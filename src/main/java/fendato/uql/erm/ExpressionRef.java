@@ -141,7 +141,7 @@ public class ExpressionRef extends AbstractDataRef {
          out.writeBoolean(sql);
       }
       catch(IOException ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -181,7 +181,7 @@ public class ExpressionRef extends AbstractDataRef {
          out.writeUTF(getExpression() == null ? "" : getExpression());
       }
       catch(IOException ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

@@ -63,7 +63,7 @@ public class JDBCConnectionPool implements ConnectionPool
                   Class.forName(jdbcds.getDriver());
                }
                catch(ClassNotFoundException cnfExc) {
-                  ReportLog.print(classNotFound + jdbcds.getDriver(), 4);
+                  ReportLog.print(classNotFound + jdbcds.getDriver(), ReportLog.ERROR);
                }
 
                mpool = new MiniPool(jdbcds);
@@ -72,7 +72,7 @@ public class JDBCConnectionPool implements ConnectionPool
             catch(Exception exc) {
                // Nothing is cached on failure, so null is returned and the next request tries
                // again.
-               ReportLog.print(initFail + ds.getName(), 4);
+               ReportLog.print(initFail + ds.getName(), ReportLog.ERROR);
             }
          }
 
@@ -98,7 +98,7 @@ public class JDBCConnectionPool implements ConnectionPool
          // No pool exists for this source, for example after clearConnections cleared the map.
          if(mpool == null) {
             ReportLog.print("Internal error: connection pool lost for " +
-               ds.getName(), 4);
+               ds.getName(), ReportLog.ERROR);
          }
          else {
             released = mpool.releaseConnection(conn);
@@ -184,13 +184,13 @@ public class JDBCConnectionPool implements ConnectionPool
             con.setAutoCommit(false);
          }
          catch(Exception e) {
-            ReportLog.print(e, 0);
+            ReportLog.print(e, ReportLog.TRACE);
          }
       }
       catch(Exception e) {
          // Null is returned when the driver cannot open the connection.
-         ReportLog.print(connectionError + jdbcds.getName(), 4);
-         ReportLog.print(e, 4);
+         ReportLog.print(connectionError + jdbcds.getName(), ReportLog.ERROR);
+         ReportLog.print(e, ReportLog.ERROR);
       }
 
       return con;
@@ -209,7 +209,7 @@ public class JDBCConnectionPool implements ConnectionPool
 
             if(mpool == null) {
                ReportLog.print("Internal error: connection pool lost for " +
-                  ds, 4);
+                  ds, ReportLog.ERROR);
             }
             else {
                mpool.clearConnections();
@@ -462,7 +462,7 @@ public class JDBCConnectionPool implements ConnectionPool
                connections.notifyAll();
 
                if(failcnt >= 3) {
-                  ReportLog.print("Fail to create connections: " + xds.getName(), 4);
+                  ReportLog.print("Fail to create connections: " + xds.getName(), ReportLog.ERROR);
                }
             }
          }
@@ -572,7 +572,7 @@ public class JDBCConnectionPool implements ConnectionPool
                      conn.close();
                   }
                   catch (Exception e){
-                     ReportLog.print(e, 3);
+                     ReportLog.print(e, ReportLog.WARNING);
                   }
 
                   // After removal, later releases of this connection are not found, so the outer

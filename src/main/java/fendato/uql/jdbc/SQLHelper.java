@@ -129,7 +129,7 @@ public class SQLHelper {
          return generateMaxRowsClause(sql, maxrow);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return sql;
       }
    }

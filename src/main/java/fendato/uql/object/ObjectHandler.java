@@ -174,20 +174,20 @@ public class ObjectHandler extends XHandler {
 		  result = method.invoke(ref, parms);
 	       }
 	       catch(InvocationTargetException ex2) {
-		  ReportLog.print(ex2.getTargetException(), 4);
+		  ReportLog.print(ex2.getTargetException(), ReportLog.ERROR);
 		  throw ex2;
 	       }
 	       catch(Exception ex2) {
-		  ReportLog.print(ex2, 4);
+		  ReportLog.print(ex2, ReportLog.ERROR);
 	       }
 	    }
 	    else { 
-	       ReportLog.print(ex.getTargetException(), 4);
+	       ReportLog.print(ex.getTargetException(), ReportLog.ERROR);
 	       throw ex;
 	    }
 	 }
 	 catch(Exception ex) {
-	    ReportLog.print(ex, 4);
+	    ReportLog.print(ex, ReportLog.ERROR);
 	 }
       }
       else {
@@ -195,11 +195,11 @@ public class ObjectHandler extends XHandler {
 	    result = method.invoke(ref, parms);
 	 }
 	 catch(InvocationTargetException ex) {
-	    ReportLog.print(ex.getTargetException(), 4);
+	    ReportLog.print(ex.getTargetException(), ReportLog.ERROR);
 	    throw ex;
 	 }
 	 catch(Exception ex) {
-	    ReportLog.print(ex, 4);
+	    ReportLog.print(ex, ReportLog.ERROR);
 	 }
       }
 

@@ -104,7 +104,7 @@ public class PathNode implements Serializable, Cloneable {
             }
             catch(Exception ex) {
                // Errors while reading one child's result are logged and that child is left out.
-               ReportLog.print(ex, 4);
+               ReportLog.print(ex, ReportLog.ERROR);
             }   
          }
          
@@ -139,7 +139,7 @@ public class PathNode implements Serializable, Cloneable {
          return node;
       }
       catch(CloneNotSupportedException ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

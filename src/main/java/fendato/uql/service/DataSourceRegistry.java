@@ -80,7 +80,7 @@ public class DataSourceRegistry {
          ts = file.lastModified();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -101,7 +101,7 @@ public class DataSourceRegistry {
          XDataSource source = createDataSource(def.getTagName().substring(3));
 
          if(source == null) {
-            ReportLog.print("Data source type not supported: " + def.getTagName(), 4);
+            ReportLog.print("Data source type not supported: " + def.getTagName(), ReportLog.ERROR);
             continue;
          }
 
@@ -130,7 +130,7 @@ public class DataSourceRegistry {
             (XDataSource) Class.forName(cls).getConstructor().newInstance();
       }
       catch(Throwable ex) {
-         ReportLog.print("Data source class of " + type + " not available: " + ex, 4);
+         ReportLog.print("Data source class of " + type + " not available: " + ex, ReportLog.ERROR);
          return null;
       }
    }
@@ -164,7 +164,7 @@ public class DataSourceRegistry {
          ts = new File(getFile()).lastModified();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

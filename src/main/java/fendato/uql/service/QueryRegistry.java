@@ -56,7 +56,7 @@ public class QueryRegistry {
             }
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
 
@@ -100,7 +100,7 @@ public class QueryRegistry {
          ts = file.lastModified();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       if(event) {
@@ -154,7 +154,7 @@ public class QueryRegistry {
             setQuery(createQuery(qnode, def));
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
    }
@@ -238,7 +238,7 @@ public class QueryRegistry {
          ts = new File(getFile()).lastModified();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

@@ -70,7 +70,7 @@ public class RemoteQueryRegistry extends QueryRegistry {
          // A failed reply is logged every time.
          if(!inError) {
             inError = true;
-            ReportLog.print(err + client.getError(), 4);
+            ReportLog.print(err + client.getError(), ReportLog.ERROR);
          }
 
          return;
@@ -82,7 +82,7 @@ public class RemoteQueryRegistry extends QueryRegistry {
       client.sendReceive();
 
       if(!client.isOK()) {
-         ReportLog.print(err + client.getError(), 4);
+         ReportLog.print(err + client.getError(), ReportLog.ERROR);
          client.close();
          return;
       }
@@ -111,7 +111,7 @@ public class RemoteQueryRegistry extends QueryRegistry {
          }
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
       }
       finally {
          client.close();
@@ -156,7 +156,7 @@ public class RemoteQueryRegistry extends QueryRegistry {
       TeamClient client = new TeamClient(url, user, pass, "query", "save");
 
       if(!client.isOK()) {
-         ReportLog.print(err + client.getError(), 4);
+         ReportLog.print(err + client.getError(), ReportLog.ERROR);
          return;
       }
 
@@ -165,7 +165,7 @@ public class RemoteQueryRegistry extends QueryRegistry {
          client.sendReceive();
 
          if(!client.isOK()) {
-            ReportLog.print(err + client.getError(), 4);
+            ReportLog.print(err + client.getError(), ReportLog.ERROR);
             return;
          }
 
@@ -176,7 +176,7 @@ public class RemoteQueryRegistry extends QueryRegistry {
          ts = Long.parseLong(Tool.getAttribute(elem, "ts"));
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
       }
       finally {
          client.close();

@@ -303,7 +303,7 @@ public class XEngine implements XRepository {
                ((XHandler) e.nextElement()).close();
             }
             catch(Exception ex) {
-               ReportLog.print(ex, 4);
+               ReportLog.print(ex, ReportLog.ERROR);
             }
          }
 

@@ -121,7 +121,7 @@ public final class XIntList implements Cloneable, Serializable {
       }
       catch(Exception ex) {
          // Any failure is logged and null is returned.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
 	 return null;
       }
    }

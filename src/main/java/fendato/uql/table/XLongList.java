@@ -120,7 +120,7 @@ public final class XLongList implements Cloneable, Serializable {
       }
       catch(Exception ex) {
          // Any failure is logged and null is returned.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
 	 return null;
       }
    }

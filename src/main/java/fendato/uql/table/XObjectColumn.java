@@ -216,7 +216,7 @@ public final class XObjectColumn implements XTableColumn, XSerializable {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       loading = false;
@@ -300,7 +300,7 @@ public final class XObjectColumn implements XTableColumn, XSerializable {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
 

@@ -128,7 +128,7 @@ public final class XShortList implements Cloneable, Serializable {
          return list;
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
 
       return null;

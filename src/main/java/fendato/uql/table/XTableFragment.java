@@ -184,7 +184,7 @@ public final class XTableFragment extends XSwappable {
          }
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
       finally {
          try {
@@ -247,7 +247,7 @@ public final class XTableFragment extends XSwappable {
          }
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
       finally {
          try {
@@ -353,7 +353,7 @@ public final class XTableFragment extends XSwappable {
          }
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
       finally {
          try {
@@ -442,7 +442,7 @@ public final class XTableFragment extends XSwappable {
          }
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
       finally {
          try {

@@ -87,7 +87,7 @@ public class TextDataSource extends XMLDataSource {
 				delims[i++] = val.byteValue();
 			  }
 			  catch (Exception ex) {
-				ReportLog.print(ex, 4);
+				ReportLog.print(ex, ReportLog.ERROR);
 			  }
 		  }
 		  hdelim = new String(delims, 0, i);
@@ -127,7 +127,7 @@ public class TextDataSource extends XMLDataSource {
 			  delims[i++] = val.byteValue();
 			}
 			catch(Exception ex) {
-			  ReportLog.print(ex, 4);
+			  ReportLog.print(ex, ReportLog.ERROR);
 			}
 		  }
 		  delim = new String(delims, 0, i);

@@ -149,7 +149,7 @@ public class TextQuery extends XQuery {
       XSelection tablespec = getTableSpec();
  
       if(cols == null) {
-         ReportLog.print("No columns defined in query!", 4);
+         ReportLog.print("No columns defined in query!", ReportLog.ERROR);
          return null;
       }
       table.setMinOccurs(0);
@@ -281,7 +281,7 @@ public class TextQuery extends XQuery {
                   }
                   catch(Exception ex) {
                      // A token that does not parse is logged and skipped.
-                     ReportLog.print(ex, 4);
+                     ReportLog.print(ex, ReportLog.ERROR);
                   }
                }
           

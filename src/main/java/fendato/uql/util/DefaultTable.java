@@ -229,7 +229,7 @@ public class DefaultTable implements XTable {
       }
       catch(Exception ex) {
          // Any failure is logged and the method returns null.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return null;

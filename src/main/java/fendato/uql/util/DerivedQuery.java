@@ -42,7 +42,7 @@ public class DerivedQuery extends HierQuery {
             query = XFactory.getRepository().getQuery(getAttribute("base"));
          }
 	     catch(Exception e) {
-		    ReportLog.print(e, 4);
+		    ReportLog.print(e, ReportLog.ERROR);
 		 }
       }
 
@@ -102,7 +102,7 @@ public class DerivedQuery extends HierQuery {
             getDataSource(), iconnect);
       }
 	  catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
 
       return root;

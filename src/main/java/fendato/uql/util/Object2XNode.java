@@ -481,7 +481,7 @@ public class Object2XNode {
 					// ignore
 				}
 				catch(Exception ex) {
-					ReportLog.print(ex, 4);
+					ReportLog.print(ex, ReportLog.ERROR);
 				}
 				finally {
 					// The caller is woken even when the task fails, so it never waits on a thread

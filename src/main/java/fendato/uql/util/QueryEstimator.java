@@ -86,7 +86,7 @@ public abstract class QueryEstimator implements Cloneable {
 			return super.clone();
 		}
 		catch(Exception e) {
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 		}
 
 		return null;
@@ -122,7 +122,7 @@ public abstract class QueryEstimator implements Cloneable {
 		catch(Exception e) {
 			// On failure, the entries loaded so far stay in the map; a non-empty map is not
 			// reloaded by getEstimator.
-			ReportLog.print(e.toString(), 4);
+			ReportLog.print(e.toString(), ReportLog.ERROR);
 
 			throw new RuntimeException("QueryEstimator Error: " + classn + 
 				" is not properly installed!");

@@ -58,7 +58,7 @@ public class QueryManager {
 		    cnt++;
 		}
 		catch(Throwable exc) {
-		    ReportLog.print(exc, 0);
+		    ReportLog.print(exc, ReportLog.TRACE);
 		}
 	    }
 	}

@@ -60,7 +60,7 @@ public class XIdentifierContainer implements Serializable, Cloneable {
          return copy;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

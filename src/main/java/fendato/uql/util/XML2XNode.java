@@ -64,7 +64,7 @@ class XML2XNode implements ContentHandler {
          parser.setFeature(val, false);
       }
       catch(SAXException ex) {
-         ReportLog.print("Cannot activate validation.", 2);
+         ReportLog.print("Cannot activate validation.", ReportLog.INFO);
       }
 
       if(xpath != null) {
@@ -358,7 +358,7 @@ class XML2XNode implements ContentHandler {
                // terminated on purpose
             }
             catch(Exception ex) {
-               ReportLog.print(ex, 4);
+               ReportLog.print(ex, ReportLog.ERROR);
             }
 
             // The parent of the finished element drops all its children, so the next match is
@@ -392,7 +392,7 @@ class XML2XNode implements ContentHandler {
             }
             catch(Exception ex) {
                // get originator stack trace
-               ReportLog.print(ex, 4);
+               ReportLog.print(ex, ReportLog.ERROR);
                current.setValue(value);
             }
          }

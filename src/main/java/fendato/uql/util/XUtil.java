@@ -443,7 +443,7 @@ public class XUtil {
             field.set(obj, createObject(child, field.getType(), vars));
          }
          catch(NoSuchFieldException ex) {
-            ReportLog.print("Property not found in " + type.getName() + ": " + name, 4);
+            ReportLog.print("Property not found in " + type.getName() + ": " + name, ReportLog.ERROR);
          }
       }
 

@@ -312,7 +312,7 @@ public abstract class AbstractVSAssembly implements VSAssembly {
          return assembly;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

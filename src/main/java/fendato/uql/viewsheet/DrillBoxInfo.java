@@ -117,7 +117,7 @@ public class DrillBoxInfo implements AssetObject {
       }
       catch(Exception ex) {
          // On any failure the error is logged and null is returned instead of a partial copy.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return null;

@@ -101,7 +101,7 @@ public class DrillLevel implements AssetObject, Comparable {
          return level;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return null;

@@ -437,7 +437,7 @@ public class XMLDataSource extends HierDataSource {
       }
       catch(Exception ex) {
          // On failure the error is logged and null is returned.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

@@ -71,7 +71,7 @@ public class MirrorNamedGroupAssemblyInfo extends WSAssemblyInfo
       }
 
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return null;
       }
    }

@@ -135,7 +135,7 @@ public class ReportEntryFolder implements AssetObject {
          return obj;
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return null;
       }
    }

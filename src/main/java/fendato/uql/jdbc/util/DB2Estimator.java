@@ -60,14 +60,14 @@ public class DB2Estimator extends JDBCEstimator {
                con.setAutoCommit(true);
             }
             catch(Exception e2) {
-               ReportLog.print(e2, 1);
+               ReportLog.print(e2, ReportLog.DEBUG);
             }
          }
       }
       catch(Exception ex) {
          // Any failure gives UNKNOWN_COST instead of throwing.
          result = UNKNOWN_COST;
-         ReportLog.print(ex, 1);
+         ReportLog.print(ex, ReportLog.DEBUG);
 
          if(changeAutoCommit) {
             try {
@@ -75,7 +75,7 @@ public class DB2Estimator extends JDBCEstimator {
                con.setAutoCommit(true);
             }
             catch(Exception e2) {
-               ReportLog.print(e2, 1);
+               ReportLog.print(e2, ReportLog.DEBUG);
             }
          }
       }

@@ -84,7 +84,7 @@ public abstract class JDBCEstimator extends QueryEstimator {
 			}
 		}
 		catch(Exception exc) {
-			ReportLog.print(exc, 1);
+			ReportLog.print(exc, ReportLog.DEBUG);
 		}
 
 		if(obj == null) {
@@ -126,7 +126,7 @@ public abstract class JDBCEstimator extends QueryEstimator {
 						cache.put(key, new Double(cost));
 					}
 					catch(Exception exc) {
-						ReportLog.print(exc, 1);
+						ReportLog.print(exc, ReportLog.DEBUG);
 					}
 					finally {
 						Connection c;
@@ -169,11 +169,11 @@ public abstract class JDBCEstimator extends QueryEstimator {
 				if(c != null) {
 					try {
 						ReportLog.print("Close broken connection in JDBCEstimator: " +
-							c, 2);
+							c, ReportLog.INFO);
 						c.close();
 					}
 					catch(Exception ex) {
-						ReportLog.print(ex, 4);
+						ReportLog.print(ex, ReportLog.ERROR);
 					}
 
 					releaseConnection(dataSource, c);
@@ -266,7 +266,7 @@ public abstract class JDBCEstimator extends QueryEstimator {
 			return Float.parseFloat(value) > 0 ? Float.parseFloat(value) : df;
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 3);
+			ReportLog.print(ex, ReportLog.WARNING);
 			return df;
 		}
 	}

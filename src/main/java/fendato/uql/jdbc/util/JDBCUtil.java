@@ -38,7 +38,7 @@ public class JDBCUtil {
          versions.put(url, version);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return version;

@@ -61,13 +61,13 @@ public class OracleEstimator extends JDBCEstimator {
 				}
 			}
 			catch(Exception ex) {
-				ReportLog.print(ex, 1);
+				ReportLog.print(ex, ReportLog.DEBUG);
 			}
 
 			return cost;
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 1);
+			ReportLog.print(ex, ReportLog.DEBUG);
 
 			try {
 				if(restoreCommit) {

@@ -50,7 +50,7 @@ public class SQLServerEstimator extends JDBCEstimator {
 	 return cost;
       }
       catch(Exception e) {
-         ReportLog.print(e, 1);
+         ReportLog.print(e, ReportLog.DEBUG);
 	 // Any failure, including bad SQL after substitution, yields UNKNOWN_COST.
 	 return JDBCEstimator.UNKNOWN_COST;
       }

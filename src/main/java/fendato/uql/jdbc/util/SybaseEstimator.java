@@ -88,7 +88,7 @@ public class SybaseEstimator extends JDBCEstimator {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 1);
+         ReportLog.print(ex, ReportLog.DEBUG);
          // Any failure, including a cost that does not parse as a number, yields UNKNOWN_COST.
          return UNKNOWN_COST;
       }

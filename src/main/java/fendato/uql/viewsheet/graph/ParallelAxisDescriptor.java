@@ -128,7 +128,7 @@ public class ParallelAxisDescriptor extends AxisDescriptor {
          return desc;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

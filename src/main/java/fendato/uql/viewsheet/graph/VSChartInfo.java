@@ -1052,7 +1052,7 @@ public abstract class VSChartInfo
       }
       catch(Exception ex) {
          // Any failure while cloning is logged and null is returned, so callers must handle null.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }
@@ -1581,7 +1581,7 @@ public abstract class VSChartInfo
       else {
          // Reached when neither axis ends in an aggregate, including when both are empty; no
          // runtime type is set then.
-         ReportLog.print("No measure to fix chart type!", 1);
+         ReportLog.print("No measure to fix chart type!", ReportLog.DEBUG);
       }
    }
 

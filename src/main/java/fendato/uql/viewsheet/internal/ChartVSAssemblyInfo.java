@@ -377,7 +377,7 @@ public class ChartVSAssemblyInfo extends DataVSAssemblyInfo
          return info;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

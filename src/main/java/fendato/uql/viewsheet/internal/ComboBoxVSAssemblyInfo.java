@@ -161,7 +161,7 @@ public class ComboBoxVSAssemblyInfo extends ListInputVSAssemblyInfo
       }
       catch(Exception ex) {
          // Any failure is logged and the method returns null instead of throwing.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

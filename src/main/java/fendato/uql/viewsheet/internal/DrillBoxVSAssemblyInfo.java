@@ -228,7 +228,7 @@ public class DrillBoxVSAssemblyInfo extends VSAssemblyInfo
 		}
 		catch(Exception e) {
 			// Clone failures are logged and null is returned.
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 		}
 
 		return null;

@@ -710,7 +710,7 @@ public class MapVSAssemblyInfo extends DataVSAssemblyInfo
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return info;
@@ -1681,7 +1681,7 @@ public class MapVSAssemblyInfo extends DataVSAssemblyInfo
             }
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
 
          return highlight;

@@ -49,7 +49,7 @@ public class RadioButtonVSAssemblyInfo extends ListInputVSAssemblyInfo
          return info;
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return null;
       }
    }

@@ -346,7 +346,7 @@ public class SelectionListVSAssemblyInfo extends SelectionVSAssemblyInfo impleme
       }
       catch(Exception ex) {
          // A failed clone is logged and null is returned, so callers must handle null.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return null;

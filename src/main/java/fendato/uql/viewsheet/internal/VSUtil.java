@@ -896,7 +896,7 @@ public final class VSUtil {
                img = getPresenterImage(image, w, h, vfmt);
             }
             catch(Exception ex) {
-               ReportLog.print(ex, 4);
+               ReportLog.print(ex, ReportLog.ERROR);
             }
          }
          else {
@@ -918,7 +918,7 @@ public final class VSUtil {
             img = Tool.getToolkit().createImage(bdata);
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
 
