@@ -49,7 +49,7 @@ public abstract class DBIndexedStorage extends AbstractIndexedStorage {
 					is.close();
 				}
 				catch(Exception e) {
-					ReportLog.print(e, 4);
+					ReportLog.print(e, ReportLog.ERROR);
 				}
 
 				inited = true;
@@ -255,7 +255,7 @@ public abstract class DBIndexedStorage extends AbstractIndexedStorage {
 			catch(Exception e1) {
 			}
 
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			return false;
 		}
 		finally {
@@ -306,7 +306,7 @@ public abstract class DBIndexedStorage extends AbstractIndexedStorage {
 			}
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			return false;
 		}
 		finally {
@@ -358,7 +358,7 @@ public abstract class DBIndexedStorage extends AbstractIndexedStorage {
 			catch(Exception e1) {
 			}
 
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			return false;
 		}
 		finally {
@@ -493,7 +493,7 @@ public abstract class DBIndexedStorage extends AbstractIndexedStorage {
 			catch(Exception e1) {
 			}
 
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			return false;
 		}
 		finally {
@@ -543,7 +543,7 @@ public abstract class DBIndexedStorage extends AbstractIndexedStorage {
 			return count;
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			return count;
 		}
 		finally {
@@ -588,7 +588,7 @@ public abstract class DBIndexedStorage extends AbstractIndexedStorage {
 			pdstm = null;
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 		finally {
 			try {
@@ -824,7 +824,7 @@ public abstract class DBIndexedStorage extends AbstractIndexedStorage {
 			catch(Exception e1) {
 			}
 
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			throw new RuntimeException(ex);
 		}
 		finally {

@@ -43,8 +43,8 @@ public abstract class DataSpace {
                   .newInstance();
             }
             catch(Exception ex) {
-               ReportLog.print("Data space class not created: " + cls, 4);
-               ReportLog.print(ex, 4);
+               ReportLog.print("Data space class not created: " + cls, ReportLog.ERROR);
+               ReportLog.print(ex, ReportLog.ERROR);
             }
          }
 
@@ -81,8 +81,8 @@ public abstract class DataSpace {
                "." + type + "DataSpace").getDeclaredConstructor().newInstance();
          }
          catch(Exception ex) {
-            ReportLog.print("Data space not created for " + type, 4);
-            ReportLog.print(ex, 4);
+            ReportLog.print("Data space not created for " + type, ReportLog.ERROR);
+            ReportLog.print(ex, ReportLog.ERROR);
             return null;
          }
 
@@ -149,7 +149,7 @@ public abstract class DataSpace {
          }
       }
       catch(IOException ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return 0;
       }
    }

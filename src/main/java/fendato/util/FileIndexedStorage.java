@@ -63,7 +63,7 @@ public class FileIndexedStorage extends AbstractIndexedStorage {
          btree.close();
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
       finally {
          unlock();
@@ -76,7 +76,7 @@ public class FileIndexedStorage extends AbstractIndexedStorage {
          return btree.drop();
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return false;
       }
       finally {
@@ -90,7 +90,7 @@ public class FileIndexedStorage extends AbstractIndexedStorage {
          return btree.close();
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return false;
       }
       finally {
@@ -104,7 +104,7 @@ public class FileIndexedStorage extends AbstractIndexedStorage {
          return btree.containsRecord(new Key(key));
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return false;
       }
       finally {
@@ -143,7 +143,7 @@ public class FileIndexedStorage extends AbstractIndexedStorage {
          return btree.removeRecord(new Key(key));
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return false;
       }
       finally {
@@ -159,7 +159,7 @@ public class FileIndexedStorage extends AbstractIndexedStorage {
          return btree.renameRecord(new Key(key), new Key(dest), clear);
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return false;
       }
       finally {
@@ -173,7 +173,7 @@ public class FileIndexedStorage extends AbstractIndexedStorage {
          return btree.getRecordCount();
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
       }
       finally {
          unlock();
@@ -208,7 +208,7 @@ public class FileIndexedStorage extends AbstractIndexedStorage {
             Tool.lock(file.getCanonicalPath(), 60 * 1000L);
          }
          catch(Exception e) {
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
          }
       }
    }
@@ -224,7 +224,7 @@ public class FileIndexedStorage extends AbstractIndexedStorage {
             Tool.unlock(file.getCanonicalPath());
          }
          catch(Exception e) {
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
          }
       }
    }

@@ -64,7 +64,7 @@ public class IndexedFile {
             throw ex;
          }
          catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
             return;
          }
 

@@ -46,7 +46,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
       if(!client.isOK()) {
 	 ReportLog.print("Indexed storage error: " +
-			 client.getError(), 4);
+			 client.getError(), ReportLog.ERROR);
 	 return false;
       }
 
@@ -58,7 +58,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
 	 if(!client.isOK()) {
 	    ReportLog.print("Indexed storage error: " +
-			    client.getError(), 4);
+			    client.getError(), ReportLog.ERROR);
 	    return false;
 	 }
 	 Element root = Tool.parseXML(client.getInputStream()).
@@ -75,7 +75,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 	 return ts >= 0;
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
 	 return false;
       }
       finally {
@@ -91,7 +91,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
       if(!client.isOK()) {
 	 ReportLog.print("Indexed storage error: " +
-			 client.getError(), 4);
+			 client.getError(), ReportLog.ERROR);
 	 return false;
       }
 
@@ -103,7 +103,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
 	 if(!client.isOK()) {
 	    ReportLog.print("Indexed storage error: " +
-			    client.getError(), 4);
+			    client.getError(), ReportLog.ERROR);
 	    return false;
 	 }
 	 Element root = Tool.parseXML(client.getInputStream()).
@@ -117,7 +117,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 	 return ts >= 0;
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
 	 return false;
       }
       finally {
@@ -134,7 +134,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
       if(!client.isOK()) {
 	 ReportLog.print("Indexed storage error: " +
-			 client.getError(), 4);
+			 client.getError(), ReportLog.ERROR);
 	 return false;
       }
 
@@ -147,7 +147,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
 	 if(!client.isOK()) {
 	    ReportLog.print("Indexed storage error: " +
-			    client.getError(), 4);
+			    client.getError(), ReportLog.ERROR);
 	    return false;
 	 }
 	 Element root = Tool.parseXML(client.getInputStream()).
@@ -158,7 +158,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 	 return "true".equals(Tool.getAttribute(root, "result"));
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
 	 return false;
       }
       finally {
@@ -196,7 +196,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
       if(!client.isOK()) {
 	 ReportLog.print("Indexed storage error: " +
-			 client.getError(), 4);
+			 client.getError(), ReportLog.ERROR);
 	 return null;
       }
 
@@ -208,7 +208,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
 	 if(!client.isOK()) {
 	    ReportLog.print("Indexed storage error: " +
-			    client.getError(), 4);
+			    client.getError(), ReportLog.ERROR);
 	    return null;
 	 }
 	 Element root = Tool.parseXML(client.getInputStream()).
@@ -239,7 +239,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 	 return obj;
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
 	 return null;
       }
       finally {
@@ -322,7 +322,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
       if(!client.isOK()) {
 	 ReportLog.print("Indexed storage error: " +
-			 client.getError(), 4);
+			 client.getError(), ReportLog.ERROR);
 	 return false;
       }
 
@@ -335,7 +335,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
 	 if(!client.isOK()) {
 	    ReportLog.print("Indexed storage error: " +
-			    client.getError(), 4);
+			    client.getError(), ReportLog.ERROR);
 	    return false;
 	 }
 	 Element root = Tool.parseXML(client.getInputStream()).
@@ -349,7 +349,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 	 return ts >= 0;
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
 	 return false;
       }
       finally {
@@ -367,7 +367,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
       if(!client.isOK()) {
 	 ReportLog.print("Indexed storage error: " +
-			 client.getError(), 4);
+			 client.getError(), ReportLog.ERROR);
 	 return false;
       }
 
@@ -385,7 +385,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
 	 if(!client.isOK()) {
 	    ReportLog.print("Indexed storage error: " +
-			    client.getError(), 4);
+			    client.getError(), ReportLog.ERROR);
 	    return false;
 	 }
 	 Element root = Tool.parseXML(client.getInputStream()).
@@ -399,7 +399,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 	 return ts >= 0;
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
 	 return false;
       }
       finally {
@@ -416,7 +416,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
       if(!client.isOK()) {
 	 ReportLog.print("Indexed storage error: " +
-			 client.getError(), 4);
+			 client.getError(), ReportLog.ERROR);
 	 return -1;
       }
 
@@ -428,7 +428,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
 	 if(!client.isOK()) {
 	    ReportLog.print("Indexed storage error: " +
-			    client.getError(), 4);
+			    client.getError(), ReportLog.ERROR);
 	    return -1;
 	 }
 	 Element root = Tool.parseXML(client.getInputStream()).
@@ -438,7 +438,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 	 return res;
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
 	 return -1;
       }
       finally {
@@ -457,7 +457,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
       if(!client.isOK()) {
 	 ReportLog.print("Indexed storage error: " +
-			 client.getError(), 4);
+			 client.getError(), ReportLog.ERROR);
 	 return -1;
       }
 
@@ -469,7 +469,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 
 	 if(!client.isOK()) {
 	    ReportLog.print("Indexed storage error: " +
-			    client.getError(), 4);
+			    client.getError(), ReportLog.ERROR);
 	    return -1;
 	 }
 	 Element root = Tool.parseXML(client.getInputStream()).
@@ -479,7 +479,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 	 return res;
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
 	 return -1;
       }
       finally {

@@ -80,7 +80,7 @@ public class ReportKey implements Serializable, Cloneable {
 	 return super.clone();
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
 	 return null;
       }
    }

@@ -87,7 +87,7 @@ public class SVGTransformer implements Cloneable {
 	 return super.clone();
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
 	 return null;
       }
    }

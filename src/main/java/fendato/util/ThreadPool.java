@@ -141,7 +141,7 @@ public class ThreadPool {
                task.run();
             }
             catch(Throwable ex) {
-               ReportLog.print(ex, 4);
+               ReportLog.print(ex, ReportLog.ERROR);
             }
             finally {
                if(current != null) {

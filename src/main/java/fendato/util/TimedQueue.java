@@ -112,7 +112,7 @@ public class TimedQueue {
             task.run();
          }
          catch(Throwable ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
    }

@@ -153,7 +153,7 @@ public class VMDataCenter
 			return Long.parseLong(ReportEnv.getProperty("min.free.memory",
 				DEFAULT_MIN + ""));
 		} catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 
 		return DEFAULT_MIN;
@@ -167,7 +167,7 @@ public class VMDataCenter
 			return Integer.parseInt(ReportEnv.getProperty("vm.swap.count",
 				DEFAULT_COUNT + ""));
 		} catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 
 		return DEFAULT_COUNT;
@@ -232,7 +232,7 @@ public class VMDataCenter
 				value = null;
 			}
 			catch(Exception ex) {
-				ReportLog.print(ex, 4);
+				ReportLog.print(ex, ReportLog.ERROR);
 			}
 			finally {
 				if(fout != null) {
@@ -260,7 +260,7 @@ public class VMDataCenter
 				in.close();
 			}
 			catch(Exception ex) {
-				ReportLog.print(ex, 4);
+				ReportLog.print(ex, ReportLog.ERROR);
 			}
 			finally {
 				if(fin != null) {

@@ -70,7 +70,7 @@ public abstract class AuditDAO {
                }
             }
             catch (Exception e) {
-               ReportLog.print(e, 4);
+               ReportLog.print(e, ReportLog.ERROR);
             }
             
             // The flag is set even when loading failed, so loading is not retried until the type

@@ -57,7 +57,7 @@ abstract class AuditRecord {
             // the insert error is logged
          }
 
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
       finally {
          dao.dispose();

@@ -67,7 +67,7 @@ public abstract class DBDataSpace extends DataSpace {
       }
       catch(Exception exc) {
          // A failure to read the schema is only logged, and the instance is still created.
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
       }
    }
 
@@ -348,7 +348,7 @@ public abstract class DBDataSpace extends DataSpace {
          }
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
       }
       finally {
          try {
@@ -397,7 +397,7 @@ public abstract class DBDataSpace extends DataSpace {
          }
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
       }
       finally {
          try {
@@ -447,7 +447,7 @@ public abstract class DBDataSpace extends DataSpace {
          }
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
       }
       finally {
          try {
@@ -501,7 +501,7 @@ public abstract class DBDataSpace extends DataSpace {
          return true;
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
 
          try {
             con.rollback();
@@ -609,7 +609,7 @@ public abstract class DBDataSpace extends DataSpace {
          return true;
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
 
          try {
             con.rollback();
@@ -679,7 +679,7 @@ public abstract class DBDataSpace extends DataSpace {
          return true;
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
 
          try {
             con.rollback();
@@ -784,7 +784,7 @@ public abstract class DBDataSpace extends DataSpace {
          }
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
 
          try {
             if(commit) {
@@ -937,7 +937,7 @@ public abstract class DBDataSpace extends DataSpace {
          }
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
       }
       finally {
          try {
@@ -996,7 +996,7 @@ public abstract class DBDataSpace extends DataSpace {
          }
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
       }
       finally {
          try {
@@ -1043,7 +1043,7 @@ public abstract class DBDataSpace extends DataSpace {
          inputs.close();
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
       }
       finally {
          // The wrapper is disposed even when close throws.
@@ -1079,7 +1079,7 @@ public abstract class DBDataSpace extends DataSpace {
          outputs.close();
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
       }
       finally {
          if(outputs != null) {
@@ -1281,7 +1281,7 @@ public abstract class DBDataSpace extends DataSpace {
 
             for(int i = 0; i < listeners.size(); i++) {
                ReportLog.print("File changed on disk: " + path +
-                               ", firing update event.", 0);
+                               ", firing update event.", ReportLog.TRACE);
                long timestamp = ((Long) timestamps.get(i)).longValue();
 
                if(modtime != timestamp) {

@@ -234,15 +234,15 @@ public class FileSystemDataSpace extends DataSpace {
             }
 
             if (fd != null) {
-                ReportLog.print("Loading file as resource: /" + path2, 2);
+                ReportLog.print("Loading file as resource: /" + path2, ReportLog.INFO);
             }
             else {
-                ReportLog.print("Unable to lock file: " + fpath + " " + ex, 0);
+                ReportLog.print("Unable to lock file: " + fpath + " " + ex, ReportLog.TRACE);
             }
         }
         catch (Exception ex) {
             // Other failures are only logged and null is returned, so callers must check for null.
-            ReportLog.print("Unable to lock file: " + fpath + " " + ex, 0);
+            ReportLog.print("Unable to lock file: " + fpath + " " + ex, ReportLog.TRACE);
         }
 
         // The raw stream is recorded against fpath even when it came from the classpath.
@@ -304,7 +304,7 @@ public class FileSystemDataSpace extends DataSpace {
         catch (Exception ex) {
             // Unlike reads, write failures reach the caller as IOException carrying the original
             // message.
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
             throw new IOException(ex.toString());
         }
 
@@ -438,7 +438,7 @@ public class FileSystemDataSpace extends DataSpace {
             return src.renameTo(new File(target));
         }
         catch(Exception ex) {
-        	ReportLog.print(ex, 4);
+        	ReportLog.print(ex, ReportLog.ERROR);
         }
 
         return false;
@@ -456,7 +456,7 @@ public class FileSystemDataSpace extends DataSpace {
             file = new File(fpath);
         }
         catch(Exception ex) {
-        	ReportLog.print(ex, 3);
+        	ReportLog.print(ex, ReportLog.WARNING);
         	return 0;
         }
 
@@ -513,7 +513,7 @@ public class FileSystemDataSpace extends DataSpace {
     			}
             }
             catch(Exception ex) {
-            	ReportLog.print(ex, 4);
+            	ReportLog.print(ex, ReportLog.ERROR);
             }
 		}
 		finally {
@@ -522,7 +522,7 @@ public class FileSystemDataSpace extends DataSpace {
                 fd.close();
             }
             catch (Exception e) {
-            	ReportLog.print(e, 4);
+            	ReportLog.print(e, ReportLog.ERROR);
             }
 		}
 	}
@@ -551,7 +551,7 @@ public class FileSystemDataSpace extends DataSpace {
     			}
             }
             catch(Exception ex) {
-            	ReportLog.print(ex, 4);
+            	ReportLog.print(ex, ReportLog.ERROR);
             }
 		}
 		finally {
@@ -560,7 +560,7 @@ public class FileSystemDataSpace extends DataSpace {
                 out.close();
             }
             catch (Exception e) {
-            	ReportLog.print(e, 4);
+            	ReportLog.print(e, ReportLog.ERROR);
             }
 		}
 	}
@@ -809,7 +809,7 @@ public class FileSystemDataSpace extends DataSpace {
                             lastModified = ((Long) timestamps.get(i)).longValue();
                             listener = (DataChangeListener) listeners.get(i);
                             ReportLog.print("File changed on disk: " + getAbsolutePath(dir, file) +
-                            		", firing update event.", 0);
+                            		", firing update event.", ReportLog.TRACE);
                         }
                     }
 

@@ -70,7 +70,7 @@ public class InputStreamWrapper extends InputStream {
             }
 
 			this.space.getPool().releaseConnection(con);
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			throw new IOException(ex.toString());
 		}
 		

@@ -127,7 +127,7 @@ public class JDBCConnectionPool {
 					c.close();
 				}
 				catch(Exception ex) {
-					ReportLog.print(ex, 4);
+					ReportLog.print(ex, ReportLog.ERROR);
 				}
 			}
 		}
@@ -136,7 +136,7 @@ public class JDBCConnectionPool {
 		// log.
 		if(used > 0) {
         	ReportLog.print(used + " connections are not released when dispose!",
-				3);
+				ReportLog.WARNING);
 		}
 	}
 
@@ -155,7 +155,7 @@ public class JDBCConnectionPool {
 			c.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 
 		return c;

@@ -97,7 +97,7 @@ public class OracleDataSpace extends DBDataSpace {
          return true;
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
          boolean succ = false;
          try {
             con.rollback();
@@ -201,7 +201,7 @@ public class OracleDataSpace extends DBDataSpace {
          return succ;
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
 
          if(needCommit) {
             try {
@@ -297,7 +297,7 @@ public class OracleDataSpace extends DBDataSpace {
             }
 
             this.space.getPool().releaseConnection(con);
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
             throw new IOException(e.toString());
          }
 
@@ -499,7 +499,7 @@ public class OracleDataSpace extends DBDataSpace {
             }
 
             this.space.getPool().releaseConnection(con);
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
             throw new IOException(e.toString());
          }
       }
@@ -539,7 +539,7 @@ public class OracleDataSpace extends DBDataSpace {
             }
          }
          catch(Exception e) {
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
             failed = true;
          }
 
@@ -554,7 +554,7 @@ public class OracleDataSpace extends DBDataSpace {
             }
          }
          catch(Exception e) {
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
             failed = true;
          }
          finally {

@@ -108,7 +108,7 @@ public class OutputStreamWrapper extends OutputStream {
       catch(Exception e) {
          // Any failure marks the write failed, so the block below rolls back instead of
          // committing.
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          failed = true;
       }
 
@@ -121,7 +121,7 @@ public class OutputStreamWrapper extends OutputStream {
          }
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          failed = true;
       }
       finally {

@@ -47,7 +47,7 @@ public class DBConfig {
 	  		 getConfigFromNode( root );
 	  		 in.close();
 	 	  }catch(Exception exc) {
-	   	  ReportLog.print(exc, 4);
+	   	  ReportLog.print(exc, ReportLog.ERROR);
 	 	  }
 	  }
 	  // Created before any file access, so get() and set() work even when the file can't be
@@ -81,7 +81,7 @@ public class DBConfig {
 		 }
 	  }
 	  catch(Exception exc){
-		 ReportLog.print(exc, 4);
+		 ReportLog.print(exc, ReportLog.ERROR);
 	  }
 	}
 
@@ -111,7 +111,7 @@ public class DBConfig {
 		  }
 		}
 		catch(Exception exc){
-			ReportLog.print(exc, 4);
+			ReportLog.print(exc, ReportLog.ERROR);
 		}
 	}
 
@@ -327,7 +327,7 @@ public class DBConfig {
 					 try {
 					l.propertyChange(evt);
 					 } catch(Exception ex) {
-						 ReportLog.print(ex, 4);
+						 ReportLog.print(ex, ReportLog.ERROR);
 					 }
 				 }
       }

@@ -158,7 +158,7 @@ public abstract class DBConnectionPool {
 			// here, not closed.
 			if(used > 0) {
 				ReportLog.print(used +
-					" connections are not released when dispose pool!", 3);
+					" connections are not released when dispose pool!", ReportLog.WARNING);
 			}
 		}
 
@@ -171,7 +171,7 @@ public abstract class DBConnectionPool {
 
 			if(used > 0) {
 				ReportLog.print(used +
-					" connections are not released when dispose pool!", 3);
+					" connections are not released when dispose pool!", ReportLog.WARNING);
 			}
 		}
 
@@ -328,7 +328,7 @@ public abstract class DBConnectionPool {
 				con.setTransactionIsolation(level);
 	      }
    		catch(Exception exc) {
-				ReportLog.print(exc, 4);
+				ReportLog.print(exc, ReportLog.ERROR);
             // don't retry connecting for 15 seconds
             nmoment = System.currentTimeMillis() + 15 * 1000;
 
@@ -354,7 +354,7 @@ public abstract class DBConnectionPool {
 				con.close();
 			}
 			catch(Exception exc) {
-				ReportLog.print(exc, 4);
+				ReportLog.print(exc, ReportLog.ERROR);
 
 				try {
 					con.close();
@@ -442,7 +442,7 @@ public abstract class DBConnectionPool {
 				try {
 					pool = (DBConnectionPool) Class.forName(poolcls).newInstance();
 				} catch(Throwable ex) {
-					ReportLog.print(ex, 4);
+					ReportLog.print(ex, ReportLog.ERROR);
 				}
 			}
 

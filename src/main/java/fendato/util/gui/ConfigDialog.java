@@ -358,7 +358,7 @@ public class ConfigDialog extends JDialog {
             }
             catch(IOException ex) {
                // An I/O failure is only logged; the other settings have already been applied.
-               ReportLog.print(ex, 4);
+               ReportLog.print(ex, ReportLog.ERROR);
             }
          }
       }
@@ -843,7 +843,7 @@ public class ConfigDialog extends JDialog {
             }
             catch(Exception ex) {
                // An unparsable value is logged and the 5-minute default is kept.
-               ReportLog.print("Invalid autosave interval: " + to, 3);
+               ReportLog.print("Invalid autosave interval: " + to, ReportLog.WARNING);
             }
          }
 
@@ -1449,7 +1449,7 @@ public class ConfigDialog extends JDialog {
                }
             }
             catch(Exception ex) {
-               ReportLog.print(ex, 4);
+               ReportLog.print(ex, ReportLog.ERROR);
             }
          }
          else {

@@ -200,7 +200,7 @@ public class DesignEnv {
                }
             }
             catch(IOException e) {
-               ReportLog.print(e, 4);
+               ReportLog.print(e, ReportLog.ERROR);
             }
          }
       }
@@ -486,7 +486,7 @@ public class DesignEnv {
          ReportEnv.setProperty("jdbc.connection.pool", "false");
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -526,9 +526,9 @@ public class DesignEnv {
          }
       }
       catch(Exception ex) {
-         ReportLog.print("Failed to save designer configuration file!", 4);
-         ReportLog.print("Directory: " + getHome(), 4);
-         ReportLog.print(ex, 4);
+         ReportLog.print("Failed to save designer configuration file!", ReportLog.ERROR);
+         ReportLog.print("Directory: " + getHome(), ReportLog.ERROR);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

@@ -134,7 +134,7 @@ public class ScriptPanel extends JPanel {
          }
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
       }
 
       JScrollPane upperSCR = new JScrollPane(textPnl);
@@ -844,7 +844,7 @@ public class ScriptPanel extends JPanel {
                         autoComplete(autoCheck.getPosition(), autoCheck.isForce());
                      }
                      catch(Exception exc) {
-                        ReportLog.print(exc, 0);
+                        ReportLog.print(exc, ReportLog.TRACE);
                      }
 
                      // The check is cleared once it has run, so any later timer that fires does
@@ -1046,7 +1046,7 @@ public class ScriptPanel extends JPanel {
          text.setCaretPosition(end + str.length() + off);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -1067,7 +1067,7 @@ public class ScriptPanel extends JPanel {
 	       lineNums.replaceRange("", pos, lineNums.getText().length());
 	    }
 	    catch(BadLocationException ex) {
-	       ReportLog.print(ex, 4);
+	       ReportLog.print(ex, ReportLog.ERROR);
 	    }
 	 }
 	 else {
@@ -1140,7 +1140,7 @@ public class ScriptPanel extends JPanel {
                text.getDocument().insertString(text.getCaretPosition(), name, null);
 	    }
 	    catch(Exception exc) {
-	       ReportLog.print(exc, 4);
+	       ReportLog.print(exc, ReportLog.ERROR);
 	    }
 	 }
       }
@@ -1189,7 +1189,7 @@ public class ScriptPanel extends JPanel {
                text.getDocument().insertString(text.getCaretPosition(), name, null);
 	    }
 	    catch(Exception exc) {
-	       ReportLog.print(exc, 4);
+	       ReportLog.print(exc, ReportLog.ERROR);
 	    }
 	 }
       }
@@ -1210,7 +1210,7 @@ public class ScriptPanel extends JPanel {
             }
 	 }
 	 catch(Exception ex) {
-	    ReportLog.print(ex, 1);
+	    ReportLog.print(ex, ReportLog.DEBUG);
 	 }
       }
    };
@@ -1343,7 +1343,7 @@ public class ScriptPanel extends JPanel {
 	    }
          }
 	 catch(Exception ex) {
-	    ReportLog.print(ex, 4);
+	    ReportLog.print(ex, ReportLog.ERROR);
 	 }
       }
 
@@ -1589,7 +1589,7 @@ public class ScriptPanel extends JPanel {
 	       }
 	    }
 	    catch(Exception ex) {
-	       ReportLog.print(ex, 4);
+	       ReportLog.print(ex, ReportLog.ERROR);
 	    }
 	 }
       }

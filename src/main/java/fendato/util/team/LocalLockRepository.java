@@ -154,7 +154,7 @@ public class LocalLockRepository implements LockRepository, DataChangeListener {
 
 		if(files == null) {
 			ReportLog.print("Could not access folder in getLocks: " + folder,
-				0);
+				ReportLog.TRACE);
 			return new Lock[0];
 		}
 
@@ -343,7 +343,7 @@ public class LocalLockRepository implements LockRepository, DataChangeListener {
 
 			if(files == null) {
 				ReportLog.print("Could not access folder in heartbeat: " +
-					folder, 0);
+					folder, ReportLog.TRACE);
 				return;
 			}
 
@@ -384,7 +384,7 @@ public class LocalLockRepository implements LockRepository, DataChangeListener {
 
 						if(!bval) {
 							ReportLog.print("can not set last modified to " +
-								files[i], 4);
+								files[i], ReportLog.ERROR);
 						}
 					}
 
@@ -489,7 +489,7 @@ public class LocalLockRepository implements LockRepository, DataChangeListener {
 			}
 			catch(Exception ex) {
 				// A failing listener is logged and does not stop the others.
-				ReportLog.print(ex, 4);
+				ReportLog.print(ex, ReportLog.ERROR);
 			}
 		}
 	}
@@ -730,7 +730,7 @@ public class LocalLockRepository implements LockRepository, DataChangeListener {
 			return file.createNewFile();
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			return false;
 		}
 	}

@@ -198,7 +198,7 @@ public class RemoteLockRepository implements LockRepository {
       // The TeamClient constructor already connects, so a setup failure shows up here as a status
       // that is not OK.
       if(!client.isOK()) {
-         ReportLog.print("Lock lock error: " + client.getError(), 4);
+         ReportLog.print("Lock lock error: " + client.getError(), ReportLog.ERROR);
          return null;
       }
 
@@ -209,7 +209,7 @@ public class RemoteLockRepository implements LockRepository {
       client.sendReceive();
 
       if(!client.isOK()) {
-         ReportLog.print("Lock lock error: " + client.getError(), 4);
+         ReportLog.print("Lock lock error: " + client.getError(), ReportLog.ERROR);
          return null;
       }
 
@@ -239,7 +239,7 @@ public class RemoteLockRepository implements LockRepository {
          return lock;
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
          return null;
       }
       finally {
@@ -266,7 +266,7 @@ public class RemoteLockRepository implements LockRepository {
          new TeamClient(url, user, pass, "lock", "locks");
 
       if(!client.isOK()) {
-         ReportLog.print("Lock locks error: " + client.getError(), 4);
+         ReportLog.print("Lock locks error: " + client.getError(), ReportLog.ERROR);
          return locks;
       }
 
@@ -286,7 +286,7 @@ public class RemoteLockRepository implements LockRepository {
       client.sendReceive();
 
       if(!client.isOK()) {
-         ReportLog.print("Lock locks error: " + client.getError(), 4);
+         ReportLog.print("Lock locks error: " + client.getError(), ReportLog.ERROR);
          return locks;
       }
 
@@ -316,7 +316,7 @@ public class RemoteLockRepository implements LockRepository {
          return locks;
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
          return locks;
       }
       finally {
@@ -351,7 +351,7 @@ public class RemoteLockRepository implements LockRepository {
       TeamClient client = new TeamClient(url, user, pass, "lock", "unlock");
 
       if(!client.isOK()) {
-         ReportLog.print("Lock unlock error: " + client.getError(), 4);
+         ReportLog.print("Lock unlock error: " + client.getError(), ReportLog.ERROR);
          return false;
       }
 
@@ -362,7 +362,7 @@ public class RemoteLockRepository implements LockRepository {
       client.sendReceive();
 
       if(!client.isOK()) {
-         ReportLog.print("Lock unlock error: " + client.getError(), 4);
+         ReportLog.print("Lock unlock error: " + client.getError(), ReportLog.ERROR);
          return false;
       }
 
@@ -387,7 +387,7 @@ public class RemoteLockRepository implements LockRepository {
          return true;
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
          return false;
       }
       finally {
@@ -409,7 +409,7 @@ public class RemoteLockRepository implements LockRepository {
          new TeamClient(url, user, pass, "lock", "unlocks");
 
       if(!client.isOK()) {
-         ReportLog.print("Lock unlocks error: " + client.getError(), 4);
+         ReportLog.print("Lock unlocks error: " + client.getError(), ReportLog.ERROR);
          return false;
       }
 
@@ -429,7 +429,7 @@ public class RemoteLockRepository implements LockRepository {
       client.sendReceive();
 
       if(!client.isOK()) {
-         ReportLog.print("Lock unlocks error: " + client.getError(), 4);
+         ReportLog.print("Lock unlocks error: " + client.getError(), ReportLog.ERROR);
          return false;
       }
 
@@ -449,7 +449,7 @@ public class RemoteLockRepository implements LockRepository {
          return "true".equals(Tool.getValue(node));
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
          return false;
       }
       finally {
@@ -467,7 +467,7 @@ public class RemoteLockRepository implements LockRepository {
       // The connection authenticates with this repository's user; the user parameter is only
       // written into the body as the lock holder.
       if(!client.isOK()) {
-         ReportLog.print("Lock heartbeat error: " + client.getError(), 4);
+         ReportLog.print("Lock heartbeat error: " + client.getError(), ReportLog.ERROR);
          return;
       }
 
@@ -499,7 +499,7 @@ public class RemoteLockRepository implements LockRepository {
       client.sendReceive();
 
       if(!client.isOK()) {
-         ReportLog.print("Lock heartbeat error: " + client.getError(), 4);
+         ReportLog.print("Lock heartbeat error: " + client.getError(), ReportLog.ERROR);
          client.close();
          return;
       }
@@ -520,7 +520,7 @@ public class RemoteLockRepository implements LockRepository {
          fireEvent(ots);
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
       }
       finally {
          client.close();
@@ -542,7 +542,7 @@ public class RemoteLockRepository implements LockRepository {
          }
 
          inError = true;
-         ReportLog.print("Lock refresh error: " + client.getError(), 4);
+         ReportLog.print("Lock refresh error: " + client.getError(), ReportLog.ERROR);
          return;
       }
 
@@ -555,7 +555,7 @@ public class RemoteLockRepository implements LockRepository {
       client.sendReceive();
 
       if(!client.isOK()) {
-         ReportLog.print("Lock refresh error: " + client.getError(), 4);
+         ReportLog.print("Lock refresh error: " + client.getError(), ReportLog.ERROR);
          client.close();
          return;
       }
@@ -576,7 +576,7 @@ public class RemoteLockRepository implements LockRepository {
          fireEvent(ots);
       }
       catch(Exception exc) {
-         ReportLog.print(exc, 4);
+         ReportLog.print(exc, ReportLog.ERROR);
       }
       finally {
          client.close();
@@ -677,7 +677,7 @@ public class RemoteLockRepository implements LockRepository {
                l.lockChanged(evt);
             }
             catch(Exception exc) {
-               ReportLog.print(exc, 4);
+               ReportLog.print(exc, ReportLog.ERROR);
             }
          }
       }

@@ -128,7 +128,7 @@ public class TeamUtil {
             greenLockImage = Toolkit.getDefaultToolkit().getImage(url);
          }
          catch(Exception exc) {
-            ReportLog.print(exc, 4);
+            ReportLog.print(exc, ReportLog.ERROR);
          }
       }
 
@@ -150,7 +150,7 @@ public class TeamUtil {
             redLockImage = Toolkit.getDefaultToolkit().getImage(url);
          }
          catch(Exception exc) {
-            ReportLog.print(exc, 4);
+            ReportLog.print(exc, ReportLog.ERROR);
          }
       }
 
@@ -173,7 +173,7 @@ public class TeamUtil {
             addruser[1] = System.getProperty("user.name", "who");
          }
          catch(Exception exc) {
-            ReportLog.print(exc, 4);
+            ReportLog.print(exc, ReportLog.ERROR);
          }
       }
 
