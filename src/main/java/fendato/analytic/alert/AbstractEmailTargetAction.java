@@ -137,10 +137,10 @@ public abstract class AbstractEmailTargetAction extends AbstractTargetAction {
          arr[3] = new Double(Double.NaN);
       }
       else {
-         if(trend.getTrendOptionType() == 0) {
+         if(trend.getTrendOptionType() == TargetTrend.ANY_OPTION) {
             arr[3] = new Double(0);
          }
-         else if(trend.getTrendType() == 2) {
+         else if(trend.getTrendType() == TargetTrend.DECREASING_TREND) {
             arr[3] = new Double(trend.getTrendOptionValue() * -1);
          }
          else {

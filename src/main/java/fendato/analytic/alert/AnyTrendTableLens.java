@@ -62,19 +62,19 @@ public class AnyTrendTableLens extends TrendTableLens {
     * value passes the target in the trend direction, 3 otherwise.
     */
    public int getStatus(int row) {
-      int status = 3;
+      int status = TargetValue.FAILED_STATUS;
       double value = getValue(row).doubleValue();
       double target = getTargetValue(row);
 
       if(Double.isNaN(target)) {
-         status = 0;
+         status = TargetValue.NO_STATUS;
       }
       else if(increasing && value > target ||
               !increasing && value < target) {
-         status = 1;
+         status = TargetValue.PASSED_STATUS;
       }
       else {
-         status = 3;
+         status = TargetValue.FAILED_STATUS;
       }
 
       return status;

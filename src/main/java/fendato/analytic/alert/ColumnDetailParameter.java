@@ -47,7 +47,7 @@ public class ColumnDetailParameter extends DetailParameter {
       TableLens tlens = target.getMetricData();
 
       // trend compare: use the row inside the end period
-      if(target.getConditionType() == 2) {
+      if(target.getConditionType() == Target.TREND_CONDITION) {
          // For condition type 2 the metric table must be a TrendTableLens, or this cast throws.
          TrendTableLens trlens = (TrendTableLens) tlens;
 

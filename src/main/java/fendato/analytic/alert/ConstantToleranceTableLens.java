@@ -59,22 +59,22 @@ public class ConstantToleranceTableLens extends ToleranceTableLens {
     * the bounds, 3 otherwise.
     */
    public int getStatus(int row) {
-      int status = 3;
+      int status = TargetValue.FAILED_STATUS;
       double value = getValue(row).doubleValue();
       double upper = getUpperBounds(row);
       double lower = getLowerBounds(row);
 
       if(Double.isNaN(upper) || Double.isNaN(lower)) {
-         status = 0;
+         status = TargetValue.NO_STATUS;
       }
       else if(increasing && value > upper || !increasing && value < lower) {
-         status = 1;
+         status = TargetValue.PASSED_STATUS;
       }
       else if(value >= lower && value <= upper) {
-         status = 2;
+         status = TargetValue.ACCEPT_STATUS;
       }
       else {
-         status = 3;
+         status = TargetValue.FAILED_STATUS;
       }
 
       return status;

@@ -64,18 +64,18 @@ public class ConstantTrendTableLens extends TrendTableLens {
     * change reaches the constant change in the trend direction, 3 otherwise.
     */
    public int getStatus(int row) {
-      int status = 3;
+      int status = TargetValue.FAILED_STATUS;
       // Status uses the raw change, not the target value.
       double value = getValueChange(row);
 
       if(Double.isNaN(value)) {
-         status = 0;
+         status = TargetValue.NO_STATUS;
       }
       else if(increasing && value >= change || !increasing && value <= change) {
-         status = 1;
+         status = TargetValue.PASSED_STATUS;
       }
       else {
-         status = 3;
+         status = TargetValue.FAILED_STATUS;
       }
 
       return status;

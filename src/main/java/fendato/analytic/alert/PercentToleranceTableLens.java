@@ -60,20 +60,20 @@ public class PercentToleranceTableLens extends ToleranceTableLens {
    public int getStatus(int row) {
       // When increasing, a value under the lower bound stays at 3. When decreasing, the same holds
       // for a value over the upper bound.
-      int status = 3;
+      int status = TargetValue.FAILED_STATUS;
       double val = getValue(row).doubleValue();
       double upper_tolerance = getUpperBounds(row);
       double lower_tolerance = getLowerBounds(row);
 
       if(Double.isNaN(upper_tolerance) || Double.isNaN(lower_tolerance)) {
-         status = 0;
+         status = TargetValue.NO_STATUS;
       }
       else if(increasing && val > upper_tolerance ||
               !increasing && val < lower_tolerance) {
-         status = 1;
+         status = TargetValue.PASSED_STATUS;
       }
       else if(val >= lower_tolerance && val <= upper_tolerance) {
-         status = 2;
+         status = TargetValue.ACCEPT_STATUS;
       }
 
       return status;

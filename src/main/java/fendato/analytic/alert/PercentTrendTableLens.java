@@ -76,18 +76,18 @@ public class PercentTrendTableLens extends TrendTableLens {
     * Return the trend status for the specified row.
     */
    public int getStatus(int row) {
-      int status = 3;
+      int status = TargetValue.FAILED_STATUS;
       double vchange = getValueChange(row);
 
       // Status 1 means the change reached the signed ratio in the expected direction. For example,
       // when increasing with a ratio of 0.1, a change of 0.12 gives 1. This method never returns
       // 2.
       if(Double.isNaN(vchange)) {
-         status = 0;
+         status = TargetValue.NO_STATUS;
       }
       else if(increasing && vchange >= change ||
          !increasing && vchange <= change) {
-         status = 1;
+         status = TargetValue.PASSED_STATUS;
       }
 
       return status;

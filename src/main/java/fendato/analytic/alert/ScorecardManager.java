@@ -172,7 +172,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 		String name = identity.getName();
 
 		// type 0 is a user identity
-		if(type == 0) {
+		if(type == Identity.USER) {
 			// remove user's targets
 			TreeMap utargets = (TreeMap) targets.get(name);
 
@@ -188,7 +188,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 		while(alert.hasMoreElements()) {
 			Target target = (Target) alert.nextElement();
 
-			if(type == 0) {
+			if(type == Identity.USER) {
 				for(Enumeration subscribers = target.getSubscribers();
 					subscribers.hasMoreElements(); ) {
 					// Each removeSubscription call saves the target's owner file on its own.
@@ -241,7 +241,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 		String name = identity.getName();
 
 		// type 0 is a user identity
-		if(type == 0) {
+		if(type == Identity.USER) {
 			// rename user's targets
 			TreeMap utargets = new TreeMap();
 			Enumeration e = getTargets(oname);
@@ -278,7 +278,7 @@ public class ScorecardManager implements ScheduleExt, AssetChangeListener {
 		while(alert.hasMoreElements()) {
 			Target target = (Target) alert.nextElement();
 
-			if(type == 0) {
+			if(type == Identity.USER) {
 				for(Enumeration subscribers = target.getSubscribers();
 					subscribers.hasMoreElements(); ) {
 					if(oname.equals((String) subscribers.nextElement())) {

@@ -775,7 +775,7 @@ public class Target extends ScheduleTask implements XMLSerializable {
          // prorating method, a date series, a period end (a non-zero grouping, see
          // calculateCurrentPeriod), and the current time before that end. A monthly metric
          // evaluated mid-month is such a case.
-         if(metric.getProratingMethod() != 0 &&
+         if(metric.getProratingMethod() != Metric.PRORATE_NONE &&
             metric.getDateSeries() != null &&
             targetData.currentPeriod.getEndDate() != null &&
             System.currentTimeMillis() < targetData.currentPeriod.
@@ -794,14 +794,14 @@ public class Target extends ScheduleTask implements XMLSerializable {
                assembly.getPreConditionList().getConditionList();
 
             if(conditionList.getSize() > 0) {
-               conditionList.append(new JunctionOperator(0, 0));
+               conditionList.append(new JunctionOperator(JunctionOperator.AND, 0));
             }
 
             // This run and the second run below bound the raw date column at the same date, the
             // current period start, but with different operation and equality settings. Their
             // results are unioned afterwards.
             Condition condition = new Condition(dateSeries.getDataType());
-            condition.setOperation(3);
+            condition.setOperation(Condition.LESS_THAN);
             condition.setEqual(false);
             condition.addValue(targetData.currentPeriod.getStartDate());
 
@@ -840,11 +840,11 @@ public class Target extends ScheduleTask implements XMLSerializable {
                assembly.getPreConditionList().getConditionList();
 
             if(conditionList.getSize() > 0) {
-               conditionList.append(new JunctionOperator(0, 0));
+               conditionList.append(new JunctionOperator(JunctionOperator.AND, 0));
             }
 
             Condition condition = new Condition(dateSeries.getDataType());
-            condition.setOperation(4);
+            condition.setOperation(Condition.GREATER_THAN);
             condition.setEqual(true);
             condition.addValue(targetData.currentPeriod.getStartDate());
 
@@ -943,7 +943,7 @@ public class Target extends ScheduleTask implements XMLSerializable {
             // date column of tempTable.
             ConditionList conditions = new ConditionList();
             Condition filterCondition = new Condition(dateSeries.getDataType());
-            filterCondition.setOperation(4);
+            filterCondition.setOperation(Condition.GREATER_THAN);
             filterCondition.setEqual(true);
             filterCondition.addValue(targetData.currentPeriod.getStartDate());
 
@@ -968,7 +968,7 @@ public class Target extends ScheduleTask implements XMLSerializable {
                double value = 0d;
                int prorateType = metric.getProratingMethod();
 
-               if(prorateType == 6) {
+               if(prorateType == Metric.PRORATE_REGRESSION) {
                   double[] coefficients = null;
                   // Two coefficients fit a straight line: column 0 of x is all ones (Math.pow(0,
                   // 0) is 1) and column 1 is the row position g.
@@ -1091,7 +1091,7 @@ public class Target extends ScheduleTask implements XMLSerializable {
                   // Method 2 takes the minimum, 3 the maximum, 4 the first row and 5 the last row.
                   // Any other non-zero method takes the mean of the filtered rows. The result
                   // fills every remaining step up to the period end.
-                  if(prorateType == 2) {
+                  if(prorateType == Metric.PRORATE_MINIMUM) {
                      double min = Double.POSITIVE_INFINITY;
 
                      for(int r = filter.getHeaderRowCount();
@@ -1102,7 +1102,7 @@ public class Target extends ScheduleTask implements XMLSerializable {
 
                      value = min;
                   }
-                  else if(prorateType == 3) {
+                  else if(prorateType == Metric.PRORATE_MAXIMUM) {
                      double max = Double.NEGATIVE_INFINITY;
 
                      for(int r = filter.getHeaderRowCount();
@@ -1113,14 +1113,14 @@ public class Target extends ScheduleTask implements XMLSerializable {
 
                      value = max;
                   }
-                  else if(prorateType == 4) {
+                  else if(prorateType == Metric.PRORATE_FIRST) {
                      // Every row is loaded first so getRowCount is final before the last row is
                      // read.
                      filter.moreRows(Integer.MAX_VALUE);
                      value = ((Number) filter.getObject(
                         filter.getHeaderRowCount(), measureIdx)).doubleValue();
                   }
-                  else if(prorateType == 5) {
+                  else if(prorateType == Metric.PRORATE_LAST) {
                      filter.moreRows(Integer.MAX_VALUE);
                      value = ((Number) filter.getObject(
                         filter.getRowCount() - 1, measureIdx)).doubleValue();
@@ -1510,11 +1510,11 @@ public class Target extends ScheduleTask implements XMLSerializable {
          // A junction joins the new item to earlier ones. It is left out while the list is empty
          // so the list never starts with one.
          if(conditionList.getSize() > 0) {
-            conditionList.append(new JunctionOperator(0, 0));
+            conditionList.append(new JunctionOperator(JunctionOperator.AND, 0));
          }
 
          Condition condition = new Condition(dateSeries.getDataType());
-         condition.setOperation(4);
+         condition.setOperation(Condition.GREATER_THAN);
          condition.setEqual(true);
          condition.addValue(startDate);
 
@@ -1526,11 +1526,11 @@ public class Target extends ScheduleTask implements XMLSerializable {
 
       if(endDate != null) {
          if(conditionList.getSize() > 0) {
-            conditionList.append(new JunctionOperator(0, 0));
+            conditionList.append(new JunctionOperator(JunctionOperator.AND, 0));
          }
 
          Condition condition = new Condition(dateSeries.getDataType());
-         condition.setOperation(3);
+         condition.setOperation(Condition.LESS_THAN);
          condition.setEqual(true);
          condition.addValue(endDate);
 
@@ -1732,22 +1732,22 @@ public class Target extends ScheduleTask implements XMLSerializable {
             getReevaluatedEndDate());
 
          // Apply the trend to the filter
-         boolean upTrend = trend.getTrendType() == 1;
+         boolean upTrend = trend.getTrendType() == TargetTrend.INCREASING_TREND;
          int targetOptionCriteria = trend.getTrendOptionType();
          TrendTableLens tempTable = null;
          // The period distance between the start and end offsets: start 3 and end 0 give 3.
          int measure = trend.getStartPeriod() - trend.getEndPeriod();
 
-         if(targetOptionCriteria == 0) {
+         if(targetOptionCriteria == TargetTrend.ANY_OPTION) {
             tempTable = new AnyTrendTableLens(targetData.metricData,
                dateSeriesIdx, measureIdx, measure, upTrend);
          }
-         else if(targetOptionCriteria == 1) {
+         else if(targetOptionCriteria == TargetTrend.CONSTANT_OPTION) {
             tempTable = new ConstantTrendTableLens(targetData.metricData,
                dateSeriesIdx, measureIdx, measure, upTrend,
                trend.getTrendOptionValue());
          }
-         else if(targetOptionCriteria == 2) {
+         else if(targetOptionCriteria == TargetTrend.PERCENT_OPTION) {
             tempTable = new PercentTrendTableLens(targetData.metricData,
                dateSeriesIdx, measureIdx, measure, upTrend,
                trend.getTrendOptionValue());
@@ -1757,12 +1757,12 @@ public class Target extends ScheduleTask implements XMLSerializable {
          // unchanged.
          int toleranceCriteria = trend.getToleranceType();
 
-         if(toleranceCriteria == 1) {
+         if(toleranceCriteria == TargetTrend.CONSTANT_TOLERANCE) {
             tempTable = new ConstantToleranceTableLens(tempTable,
                trend.getUpperToleranceValue(), trend.getLowerToleranceValue(),
                upTrend);
          }
-         else if(toleranceCriteria == 2) {
+         else if(toleranceCriteria == TargetTrend.PERCENT_TOLERANCE) {
             tempTable = new PercentToleranceTableLens(tempTable,
                trend.getUpperToleranceValue(), trend.getLowerToleranceValue(),
                upTrend);
@@ -1799,7 +1799,7 @@ public class Target extends ScheduleTask implements XMLSerializable {
 
                // Only status 3 counts as unsatisfied. Any other status value leaves the conditions
                // satisfied, and no actions run.
-               conditionsSatisfied = (status == 3) ? false : true;
+               conditionsSatisfied = (status == TargetValue.FAILED_STATUS) ? false : true;
                break;
             }
          }
@@ -1837,10 +1837,10 @@ public class Target extends ScheduleTask implements XMLSerializable {
 
          // Status 1 marks satisfied and 3 unsatisfied, matching the script branch.
          if(conditionsSatisfied) {
-            targetData.targetValue.setStatus(1);
+            targetData.targetValue.setStatus(TargetValue.PASSED_STATUS);
          }
          else {
-            targetData.targetValue.setStatus(3);
+            targetData.targetValue.setStatus(TargetValue.FAILED_STATUS);
          }
       }
       else if(conditionType == SCRIPT_CONDITION && script != null) {
@@ -1852,10 +1852,10 @@ public class Target extends ScheduleTask implements XMLSerializable {
          targetData.targetValue = new TargetValue();
 
          if(conditionsSatisfied) {
-            targetData.targetValue.setStatus(1);
+            targetData.targetValue.setStatus(TargetValue.PASSED_STATUS);
          }
          else {
-            targetData.targetValue.setStatus(3);
+            targetData.targetValue.setStatus(TargetValue.FAILED_STATUS);
          }
       }
 
@@ -2725,7 +2725,7 @@ public class Target extends ScheduleTask implements XMLSerializable {
                targetData = new TargetData();
                targetData.name = getName();
                targetData.targetValue = new TargetValue();
-               targetData.targetValue.setStatus(4);
+               targetData.targetValue.setStatus(TargetValue.ERROR_STATUS);
             }
 
             // Always save the target data even if an exception occurred.
