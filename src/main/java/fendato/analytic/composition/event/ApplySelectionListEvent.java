@@ -131,7 +131,7 @@ public class ApplySelectionListEvent extends ViewsheetEvent {
       VSEventUtil.layoutViewsheet(viewsheet, this, getID(), getLinkURI(),
                                   command);
       // An empty message at level 0 is always sent last on this path.
-      command.addCommand(new MessageCommand("", 0));
+      command.addCommand(new MessageCommand("", MessageCommand.OK));
    }
 
    /**

@@ -112,7 +112,7 @@ public class ApplyVSAssemblyInfoEvent extends ViewsheetEvent {
 
             VSEventUtil.layoutViewsheet(viewsheet, this, getID(), getLinkURI(),
                                         command);
-            command.addCommand(new MessageCommand("", 0));
+            command.addCommand(new MessageCommand("", MessageCommand.OK));
             // This return keeps the calendar from being executed again by the general path below.
             return;
          }
@@ -130,7 +130,7 @@ public class ApplyVSAssemblyInfoEvent extends ViewsheetEvent {
 
          VSEventUtil.layoutViewsheet(viewsheet, this, getID(), getLinkURI(),
                                      command);
-         command.addCommand(new MessageCommand("", 0));
+         command.addCommand(new MessageCommand("", MessageCommand.OK));
       }
       else {
          // A missing assembly is only logged at level 1, and the client gets no command.

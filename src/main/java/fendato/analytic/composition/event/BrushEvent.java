@@ -107,7 +107,7 @@ public class BrushEvent extends ViewsheetEvent {
 
       // An unchanged selection sends only an empty message and skips every update below.
       if(Tool.equals(origSelection, selection)) {
-         command.addCommand(new MessageCommand("", 0));
+         command.addCommand(new MessageCommand("", MessageCommand.OK));
          return;
       }
 

@@ -105,7 +105,7 @@ public class CollectParametersOverEvent extends ViewsheetEvent  {
 
       // The empty message is added before the null-viewsheet check, so the client always receives
       // it.
-      MessageCommand mcommand = new MessageCommand("", 0);
+      MessageCommand mcommand = new MessageCommand("", MessageCommand.OK);
       command.addCommand(mcommand);
 
       Viewsheet vs = rvs.getViewsheet();

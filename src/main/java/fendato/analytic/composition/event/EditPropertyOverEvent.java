@@ -198,7 +198,7 @@ public class EditPropertyOverEvent extends ViewsheetEvent {
       List errors = (List) AssetRepository.ASSET_ERRORS.get();
 
       if(errors == null || errors.size() == 0) {
-         command.addCommand(new MessageCommand("", 0));
+         command.addCommand(new MessageCommand("", MessageCommand.OK));
       }
       else {
          boolean msg = true; // message
@@ -211,7 +211,7 @@ public class EditPropertyOverEvent extends ViewsheetEvent {
          }
 
          if(msg) {
-            command.addCommand(new MessageCommand("", 0));
+            command.addCommand(new MessageCommand("", MessageCommand.OK));
          }
       }
 

@@ -110,7 +110,7 @@ public class EmailEvent extends ViewsheetEvent {
 
       try {
          mailer.send(toaddrs, ccaddrs, null, from, subject, body, tfile);
-         command.addCommand(new MessageCommand("", 0));
+         command.addCommand(new MessageCommand("", MessageCommand.OK));
          command.addCommand(new MessageCommand(
             catalog.getString("viewer.viewsheet.email.successful"), 3));
       }

@@ -124,7 +124,7 @@ public class ExportVSEvent extends ViewsheetEvent {
          // The existing paths are collected so the target entry can be matched against them as a
          // plain string.
          RepositoryEntry[] entries = repository.getRepositoryEntries(folder, getUser(),
-            "w", 4);
+            "w", RepositoryEntry.ARCHIVE);
          Vector v = new Vector();
 
          for(int i = 0; i < entries.length; i++) {
@@ -133,7 +133,7 @@ public class ExportVSEvent extends ViewsheetEvent {
 
          // if conflict
          if(v.contains(entry) && !isConfirmed() &&
-            repository.getArchiveOption() != 2)
+            repository.getArchiveOption() != AnalyticRepository.VERSIONED_ARCHIVE)
          {
             MessageCommand cmd = new MessageCommand(entry + " " +
                catalog.getString("common.alreadyExists") + ", " +
@@ -239,6 +239,6 @@ public class ExportVSEvent extends ViewsheetEvent {
 
       // This is reached after either branch, and for any other type, but not after an early
       // return.
-      command.addCommand(new MessageCommand("", 0));
+      command.addCommand(new MessageCommand("", MessageCommand.OK));
    }
 }

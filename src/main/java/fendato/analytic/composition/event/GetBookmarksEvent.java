@@ -55,6 +55,6 @@ public class GetBookmarksEvent extends ViewsheetEvent {
       String[] bookmarks = rvs.getBookmarks();
       
       command.addCommand(new GetBookmarksCommand(bookmarks));
-      command.addCommand(new MessageCommand("", 0));
+      command.addCommand(new MessageCommand("", MessageCommand.OK));
    }
 }

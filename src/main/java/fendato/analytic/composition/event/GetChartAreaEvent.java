@@ -123,7 +123,7 @@ public class GetChartAreaEvent extends ViewsheetEvent implements BinaryEvent {
          String error = pair.getUserMessage();
 
          if(error != null) {
-            command.addCommand(new MessageCommand(error, 3));
+            command.addCommand(new MessageCommand(error, MessageCommand.INFO));
          }
 
          // Sizes are set on the command after it was added to the container, so they apply only

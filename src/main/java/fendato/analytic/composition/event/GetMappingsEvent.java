@@ -53,7 +53,7 @@ public class GetMappingsEvent extends ViewsheetEvent {
    public void process(RuntimeViewsheet rvs, AssetCommand box) throws Exception {
       String[] mappings = getMappings();
       box.addCommand(new GetMappingsCommand(mappings));
-      box.addCommand(new MessageCommand("", 0));
+      box.addCommand(new MessageCommand("", MessageCommand.OK));
    }
 
    /**

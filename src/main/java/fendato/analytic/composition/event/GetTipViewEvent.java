@@ -324,7 +324,7 @@ public class GetTipViewEvent extends ViewsheetEvent {
 
 	   // only header cells (data path type 4096) produce conditions
 	   if(path == null ||
-	      path.getType() != 4096) {
+	      path.getType() != TableDataPath.SUMMARY) {
 		   return list;
 	   }
 
@@ -346,11 +346,11 @@ public class GetTipViewEvent extends ViewsheetEvent {
 		   cond.setConvertingType(false);
 		   // 8: null check, 1: equality
 		   cond.setOperation(obj == null || obj.toString().length() == 0 ?
-			   8 : 1);
+			   Condition.NULL : Condition.EQUAL_TO);
 		   cond.addValue(obj);
 		   list.append(new ConditionItem(ref, cond, 0));
 		   // Every condition item is followed by a junction, and trim runs after both loops.
-		   list.append(new JunctionOperator(0, 0));
+		   list.append(new JunctionOperator(JunctionOperator.AND, 0));
 	   }
 
 	   for(int i = 0; i < xheaders.getRuntimeRowHeaders().length; i++) {
@@ -365,10 +365,10 @@ public class GetTipViewEvent extends ViewsheetEvent {
 		   cond.setConvertingType(false);
 		   Object obj = hyper.getObject(col, i);
 		   cond.setOperation(obj == null || obj.toString().length() == 0 ?
-			   8 : 1);
+			   Condition.NULL : Condition.EQUAL_TO);
 		   cond.addValue(obj);
 		   list.append(new ConditionItem(ref, cond, 0));
-		   list.append(new JunctionOperator(0, 0));
+		   list.append(new JunctionOperator(JunctionOperator.AND, 0));
 	   }
 
 	   list.trim();

@@ -70,7 +70,7 @@ public class LoadTableLensCountEvent extends ViewsheetEvent {
       }
       catch(Exception ex) {
          ReportLog.print(ex, ReportLog.ERROR);
-         command.addCommand(new MessageCommand(ex, 5));
+         command.addCommand(new MessageCommand(ex, MessageCommand.ERROR));
       }
    }
 

@@ -90,7 +90,7 @@ public class RefreshRepositoryTreeEvent extends ViewsheetEvent
                                                                    getUser(), permission,
                                                                    selector, detailType, pentries);
       command.addCommand(new RefreshRepositoryTreeCommand(entries));
-      command.addCommand(new MessageCommand("", 0));
+      command.addCommand(new MessageCommand("", MessageCommand.OK));
    }
 
    /**

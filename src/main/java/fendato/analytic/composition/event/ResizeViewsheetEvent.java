@@ -121,7 +121,7 @@ public class ResizeViewsheetEvent extends ViewsheetEvent {
       else {
          String msg = Catalog.getCatalog().getString(
             "common.composition.event.resizeWorksheetFailed");
-         MessageCommand comm = new MessageCommand(msg, 4);
+         MessageCommand comm = new MessageCommand(msg, MessageCommand.WARNING);
          cmd.addCommand(comm);
       }
    }

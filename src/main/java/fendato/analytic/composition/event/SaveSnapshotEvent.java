@@ -156,7 +156,7 @@ public class SaveSnapshotEvent extends ViewsheetEvent {
          // instead.
          if(ventry.getScope() == 8) {
             String message = catalog.getString("common.viewsheet.saveViewsheetDependence");
-            acmd.addCommand(new MessageCommand(message, 5));
+            acmd.addCommand(new MessageCommand(message, MessageCommand.ERROR));
             actionRecord.setActionStatus("failure");
             actionRecord.setActionError(message);
          }
@@ -164,7 +164,7 @@ public class SaveSnapshotEvent extends ViewsheetEvent {
             engine.setSnapshot(shot, entry, getUser(), isConfirmed());
             actionRecord.setActionStatus("success");
             // An empty message signals success to the client.
-            acmd.addCommand(new MessageCommand("", 0));
+            acmd.addCommand(new MessageCommand("", MessageCommand.OK));
          }
       }
       catch(Exception ex) {

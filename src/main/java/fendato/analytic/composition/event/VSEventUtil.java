@@ -602,7 +602,7 @@ public class VSEventUtil {
          }
       }
 
-      command.addCommand(new MessageCommand("", 0));
+      command.addCommand(new MessageCommand("", MessageCommand.OK));
       return true;
    }
 

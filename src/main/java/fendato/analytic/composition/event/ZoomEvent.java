@@ -137,7 +137,7 @@ public class ZoomEvent extends ViewsheetEvent {
       }
       finally {
          // make sure messages are cleared
-         command.addCommand(new MessageCommand("", 0));
+         command.addCommand(new MessageCommand("", MessageCommand.OK));
          // The brush registration is always reset on the viewsheet holding the chart, even when
          // none was set and even when zooming throws.
          vs.setBrush(tname, null);
