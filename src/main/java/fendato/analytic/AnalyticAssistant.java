@@ -66,6 +66,7 @@ import fendato.uql.XFactory;
 import fendato.uql.XQuery;
 import fendato.uql.XRepository;
 import fendato.uql.asset.AssetEntry;
+import fendato.uql.asset.AssetRepository;
 import fendato.uql.erm.XAttribute;
 import fendato.uql.erm.XDataModel;
 import fendato.uql.erm.XEntity;
@@ -329,8 +330,8 @@ public class AnalyticAssistant extends SreeAssistant {
             // Within the same prefix, plain queries (type 0) get +10 and so follow logical models
             // (type 1). Only after that does the source name decide. For example, two models with
             // prefixes "A" and "B" give 1000 against 1100, so "A" comes first.
-            result1 += (s1.getType() == 0 ? 10 : 0);
-            result2 += (s2.getType() == 0 ? 10 : 0);
+            result1 += (s1.getType() == SourceAttr.NORMAL ? 10 : 0);
+            result2 += (s2.getType() == SourceAttr.NORMAL ? 10 : 0);
 
             // Ties go to s1, so this step never leaves both sides equal.
             if(s1.getSource().compareTo(s2.getSource()) >= 0) {
@@ -480,8 +481,8 @@ public class AnalyticAssistant extends SreeAssistant {
             // A data path counts only if it is neither a row nor a column header. It must also be
             // of path type 512 or 4096 and carry a double, float, integer or long data type.
             if(!tpaths[i].isRow() && !tpaths[i].isCol() &&
-               (tpaths[i].getType() == 512 ||
-                tpaths[i].getType() == 4096) &&
+               (tpaths[i].getType() == TableDataPath.DETAIL ||
+                tpaths[i].getType() == TableDataPath.SUMMARY) &&
                (type.equals("double") || type.equals("float") ||
                type.equals("integer") || type.equals("long")))
             {
@@ -671,10 +672,10 @@ public class AnalyticAssistant extends SreeAssistant {
          // type 7 asset gets "_asset_" plus its path only when its scope is 1; other types get no
          // check.
          switch(sattr.getType()) {
-         case 0:
+         case SourceAttr.NORMAL:
             permRecordName = "_query_" + sattr.getSource();
             break;
-         case 1:
+         case SourceAttr.MODEL:
          case 5:
             permRecordName = "_query_" + sattr.getSource() +
                "::" + sattr.getPrefix();
@@ -682,7 +683,7 @@ public class AnalyticAssistant extends SreeAssistant {
          case 7:
             AssetEntry entry = AssetEntry.createAssetEntry(sattr.getSource());
 
-            if(entry.getScope() == 1) {
+            if(entry.getScope() == AssetRepository.GLOBAL_SCOPE) {
                permRecordName = "_asset_" + entry.getPath();
             }
             break;
