@@ -201,7 +201,7 @@ public class SQLOlapProcessor extends OlapProcessor {
 			cal.setTime(mcd);
 
 			// between the start and the end of the day
-			cond.setOperation(5);
+			cond.setOperation(Condition.BETWEEN);
 			// The two values cover the whole day, from its start up to one millisecond before the
 			// next day, for example 00:00:00.000 to 23:59:59.999.
 			cond.addValue(cal.getTime());
@@ -526,7 +526,7 @@ public class SQLOlapProcessor extends OlapProcessor {
       }
       else if(val.toString().length() == 0) {
          // An empty value yields a condition with no values, only this operation.
-         cond.setOperation(8);
+         cond.setOperation(Condition.NULL);
          return true;
       }
 
@@ -581,7 +581,7 @@ public class SQLOlapProcessor extends OlapProcessor {
                   SimpleDateFormat dfm = new SimpleDateFormat("MMMM dd, yyyy");
                   cal.setTime(dfm.parse(value));
                   // between the start and the end of the day
-                  cond.setOperation(5);
+                  cond.setOperation(Condition.BETWEEN);
                   cond.addValue(cal.getTime());
                   cal.add(Calendar.DATE, 1);
                   cal.add(Calendar.MILLISECOND, -1);
