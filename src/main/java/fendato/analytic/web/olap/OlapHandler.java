@@ -701,7 +701,7 @@ public class OlapHandler extends XMLWebHandler implements AnalyticHandler  {
       newReportRegistry.setTemplate(reportID, tempFile.getAbsolutePath());
 
       // create the replet
-      return rep.createReplet(reportID, user, 2000);
+      return rep.createReplet(reportID, user, AnalyticRepository.REPLET);
    }
 
    /**
