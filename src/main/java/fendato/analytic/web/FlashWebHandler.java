@@ -2,6 +2,7 @@ package fendato.analytic.web;
 
 import fendato.analytic.web.flash.flashgen.FlashGenerator;
 import fendato.graph.GraphConstants;
+import fendato.report.StyleConstants;
 import fendato.report.StyleSheet;
 import fendato.report.XSessionManager;
 import fendato.report.internal.StyleTreeModel;
@@ -67,9 +68,9 @@ class FlashWebHandler extends WebHandler {
 					DefaultTableLens table = new DefaultTableLens(data);
 					table.setRowHeight(16);
 					table.setFont(GraphConstants.DEFAULT_TEXT_FONT);
-					table.setAlignment(16 | 2);
-					table.setColBorder(0);
-					table.setRowBorder(0);
+					table.setAlignment(StyleConstants.V_CENTER | StyleConstants.H_CENTER);
+					table.setColBorder(StyleConstants.NO_BORDER);
+					table.setRowBorder(StyleConstants.NO_BORDER);
 					swf.addTable(table);
 				}
 				else{
