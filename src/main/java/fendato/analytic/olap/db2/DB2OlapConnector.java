@@ -191,7 +191,7 @@ public class DB2OlapConnector extends OlapProcessor {
          // getMeasureChildren.
          if(isMeasure(next)) {
             measure = new DB2CubeMember(next.getName());
-            measure.setRepresentationType(1);
+            measure.setRepresentationType(DB2CubeMember.REP_TYPE_MEASURE);
             measure.setLevel(0);
             measure.setDimensionName(next.getName());
             measures.add(measure);
@@ -227,7 +227,7 @@ public class DB2OlapConnector extends OlapProcessor {
       // holds the members of generation N + 2.
       for(int i = 0; i < dimLevels - 1; i++) {
          member = new DB2CubeMember("Level" + i);
-         member.setRepresentationType(0);
+         member.setRepresentationType(DB2CubeMember.REP_TYPE_LEVEL);
          member.setLevel(i);
          member.setMembers(getLevelMembers(mbrs, i));
          levels.add(i, member);
@@ -254,7 +254,7 @@ public class DB2OlapConnector extends OlapProcessor {
          // level.
          if(mbr.getGenerationNumber() - 2 == level) {
             mem = new DB2CubeMember(mbr.getName());
-            mem.setRepresentationType(2);
+            mem.setRepresentationType(DB2CubeMember.REP_TYPE_LEVEL_MEMBER);
             mem.setLevel(level);
             mem.setParentName(mbr.getParentMemberName());
             levelMembers.add(mem);
@@ -285,7 +285,7 @@ public class DB2OlapConnector extends OlapProcessor {
       for(i = 0; i < mbrs.getCount(); i++) {
          IEssMember mbr = (IEssMember) mbrs.getAt(i);
          member = new DB2CubeMember(mbr.getName());
-         member.setRepresentationType(1);
+         member.setRepresentationType(DB2CubeMember.REP_TYPE_MEASURE);
          // Generation numbers are shifted by one here, so a generation 2 member gets level 1,
          // below the dimension's own level-0 entry.
          member.setLevel(mbr.getGenerationNumber() - 1);
