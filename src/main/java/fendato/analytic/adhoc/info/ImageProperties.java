@@ -73,7 +73,7 @@ public class ImageProperties extends BaseElementProperties {
       if ((attr = Tool.getAttribute(elem, "image")) != null && !attr.equals("")) {
 	 ImageLocation loc = new ImageLocation("");
 	 loc.setPath(attr);
-	 loc.setPathType(1);
+	 loc.setPathType(ImageLocation.RESOURCE);
 	 ((ImageElementInfo) info).setImageLocation(loc);
       }
    }
