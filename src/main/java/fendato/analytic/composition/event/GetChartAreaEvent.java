@@ -219,9 +219,7 @@ public class GetChartAreaEvent extends ViewsheetEvent implements BinaryEvent {
       }
 
       Rectangle2D legendsBounds = legends.getBounds();
-      Dimension legendsSize = new Dimension(
+      return new Dimension(
          (int) legendsBounds.getWidth(), (int) legendsBounds.getHeight());
-
-      return legendsSize;
    }
 }
