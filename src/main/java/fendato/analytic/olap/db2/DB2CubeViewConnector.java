@@ -287,9 +287,7 @@ public class DB2CubeViewConnector extends OlapProcessor {
     * @return Formated data type, always "double".
     */
    private String getDataType(String type) {
-      String dataType = "double";
-
-      return dataType;
+      return "double";
    }
 
    /**
