@@ -25,8 +25,6 @@ public class OracleListDimension extends OracleNonHierDimension implements
     */
    @Override
    public Object clone() {
-      OracleListDimension odim = (OracleListDimension) super.clone();
-
-      return odim;
+      return super.clone();
    }
 }

@@ -118,18 +118,14 @@ public class OracleOlapConnector extends OlapProcessor
 		MdmAttribute newAttribute = hierDim.getPrimaryDimension().getShortValueDescriptionAttribute();
 		Source valuesForTopLevel = hierDim.getSource().join(newAttribute.getSource());
 		
-		Source children = performJoinWithSourcesAndObject(valuesForTopLevel, hierDim.getParentAttribute().getSource(),
+		return performJoinWithSourcesAndObject(valuesForTopLevel, hierDim.getParentAttribute().getSource(),
 						levelValue);
-
-		return children;
 	}
 		
 	private Cursor createCursorFromSource(Source source)
 	{
 		CursorManagerSpecification spec = dataProvider.createCursorManagerSpecification(source);					
-		Cursor cursor = dataProvider.createCursorManager(spec).createCursor();
-		
-		return cursor;
+		return dataProvider.createCursorManager(spec).createCursor();
 	}
 
 	// create a cursor to iterate through the output of a source.
