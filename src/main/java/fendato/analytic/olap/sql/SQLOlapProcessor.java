@@ -1164,8 +1164,7 @@ public class SQLOlapProcessor extends OlapProcessor {
       public Object clone() {
          XTableNode node = (XTableNode) root.clone();
          String[] names0 = names.clone();
-         TableNodeWrapper wrapper = new TableNodeWrapper(node, names0);
-         return wrapper;
+         return new TableNodeWrapper(node, names0);
       }
 
       // fields
