@@ -121,7 +121,7 @@ public class ApplyVSAssemblyInfoEvent extends ViewsheetEvent {
             minfo.setDefaultView((VSCube) minfo.getXCube());
             // 4 is OR'd into the flag, so it is kept together with the bits returned by
             // setVSAssemblyInfo.
-            flag = flag | 4;
+            flag = flag | VSAssembly.INPUT_DATA_CHANGED;
          }
 
          VSEventUtil.execute(viewsheet, this,

@@ -11,6 +11,7 @@ import fendato.uql.asset.AggregateInfo;
 import fendato.uql.asset.AggregateRef;
 import fendato.uql.asset.GroupRef;
 import fendato.uql.viewsheet.ChartVSAssembly;
+import fendato.uql.viewsheet.VSAssembly;
 import fendato.uql.viewsheet.Viewsheet;
 import fendato.uql.viewsheet.graph.CandleVSChartInfo;
 import fendato.uql.viewsheet.graph.StockVSChartInfo;
@@ -159,7 +160,7 @@ public class ConvertChartRefEvent extends ChartEvent {
          {
             // a brushed table needs the whole tree refreshed
             if(vsel != null && !vsel.isEmpty()) {
-               flag |= 2;
+               flag |= VSAssembly.OUTPUT_DATA_CHANGED;
                psheet.setBrush(table, assembly);
             }
          }
