@@ -151,16 +151,16 @@ public class GetMapLayerFeatureEvent extends AssetEvent {
       java.util.Collections.sort(features, new java.util.Comparator() {
          public int compare(Object o1, Object o2) {
             int val = 0;
-            String too1 = o1.toString();
-            String too2 = o2.toString();
-            if("United States".equals(too1)) {
+            String name1 = o1.toString();
+            String name2 = o2.toString();
+            if("United States".equals(name1)) {
                val = -1;
             }
-            else if("United States".equals(too2)) {
+            else if("United States".equals(name2)) {
                val = 1;
             }
             else {
-               val = too1.compareTo(too2);
+               val = name1.compareTo(name2);
             }
 
             return val;
