@@ -202,11 +202,11 @@ public class OracleOlapConnector extends OlapProcessor
 			}
 		 	catch(NumberFormatException e)
 		 	{
-				String var = currentNode.getText();
+				String text = currentNode.getText();
 				// A leaf that is not a number is taken to have the form field['name']. Dropping
 				// the 7 leading characters and the 2 trailing ones leaves the name, for example
 				// field['Sales'] gives Sales. Visible measures are searched before hidden ones.
-				String measureName = var.substring(7, var.length() - 2);
+				String measureName = text.substring(7, text.length() - 2);
 				int i = measureNames.indexOf(measureName);
 				if(i >= 0)
 					return(new Double((((Number)(measures[i])).doubleValue())));
@@ -1289,18 +1289,18 @@ public class OracleOlapConnector extends OlapProcessor
 	
 	//this function traverses the AST tree and creates a source for each new measure measure. The order of this source
 	//is used to determine the order of the measure in which the sources are combined together
-	private void traverseASTTree(AST temp, ArrayList measureList, ArrayList measureNames,
+	private void traverseASTTree(AST node, ArrayList measureList, ArrayList measureNames,
 			ArrayList measureHiddenList, ArrayList measureHiddenNames, XCube cube) throws OlapException
 	{
 	
-		if(temp != null)
+		if(node != null)
 		{
-			String var = temp.getText();
+			String text = node.getText();
 		
 			try 
 			{
 				// Numeric constants need no source.
-				Double.parseDouble(temp.getText());
+				Double.parseDouble(node.getText());
 				//Don't create source. Do nothing
 				return;
 			}	
@@ -1309,11 +1309,11 @@ public class OracleOlapConnector extends OlapProcessor
 				// not a constant
 			}
 		
-			if(var.endsWith("']") && var.startsWith("field['"))
+			if(text.endsWith("']") && text.startsWith("field['"))
 			{
 				// This uses the same 7/2 trim as processCalcMeasure, so a name registered here is
 				// found there. For example, field['Cost'] is registered as Cost.
-				String measureName = var.substring(7, var.length() - 2);
+				String measureName = text.substring(7, text.length() - 2);
 				int k = measureNames.indexOf(measureName);
 
 				// A measure selected directly or already collected is not added again, so each
@@ -1339,9 +1339,9 @@ public class OracleOlapConnector extends OlapProcessor
 			}
 			else
 			{
-				traverseASTTree(temp.getFirstChild(), measureList, measureNames, measureHiddenList, measureHiddenNames,
+				traverseASTTree(node.getFirstChild(), measureList, measureNames, measureHiddenList, measureHiddenNames,
 					cube);
-				traverseASTTree(temp.getFirstChild().getNextSibling(), measureList, measureNames, measureHiddenList,
+				traverseASTTree(node.getFirstChild().getNextSibling(), measureList, measureNames, measureHiddenList,
 					measureHiddenNames, cube);
 			}		
 		}			
