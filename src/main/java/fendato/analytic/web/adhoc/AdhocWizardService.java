@@ -377,10 +377,10 @@ public class AdhocWizardService extends WebService {
       props.put("mode", Tool.encodeURL(request.getParameter("mode")));
 
       switch(wizard.getType()) {
-      case 1: type = "table"; break;
-      case 2: type = "section"; break;
-      case 3: type = "chart"; break;
-      case 4: type = "crosstab"; break;
+      case AdhocWizard.TABLE: type = "table"; break;
+      case AdhocWizard.SECTION: type = "section"; break;
+      case AdhocWizard.CHART: type = "chart"; break;
+      case AdhocWizard.CROSSTAB: type = "crosstab"; break;
       }
 
       props.put("type", "type=" + type);
