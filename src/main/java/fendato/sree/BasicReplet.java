@@ -462,9 +462,7 @@ public abstract class BasicReplet implements Replet {
 	 */
 	public final RepletParameters getRepletParameters(String req) {
 		// A null request name reads the "create" set.
-		RepletParameters parameters =
-			(RepletParameters) parammap.get(req == null ? "create" : req);
-		return parameters;
+		return (RepletParameters) parammap.get(req == null ? "create" : req);
 	}
 
 	/**

@@ -280,9 +280,7 @@ class RepletCache extends ReportCache
     */
    public File export(ReportSheet report, int sec) throws IOException {
       // create export data file
-      File file = Tool.getCacheTempFile("export", "dat");
-
-      return file;
+      return Tool.getCacheTempFile("export", "dat");
    }
    
    private String getTOCPath(String label, int level, Vector pref) {
