@@ -155,8 +155,7 @@ public abstract class AdmHandler implements PropertyChangeListener {
     try {
       Element root = (Element) Tool.parseXML(request.getInputStream()).
 	getFirstChild();
-      XMLContainer container = XMLContainer.createXMLContainer(root);
-      return container;
+      return XMLContainer.createXMLContainer(root);
     } 
     catch(Exception ex) {
       SreeLog.print(ex, SreeLog.ERROR);

@@ -1086,10 +1086,8 @@ public class PartialDeploymentHandler extends AdmHandler {
                         }
                     }
 
-                    BindingTreeModel.Entry[] array =
-                        (BindingTreeModel.Entry[])v.toArray(
+                    return (BindingTreeModel.Entry[])v.toArray(
                         new BindingTreeModel.Entry[v.size()]);
-                    return array;
                 }
             };
         }

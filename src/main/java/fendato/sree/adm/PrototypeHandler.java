@@ -414,8 +414,7 @@ class PrototypeHandler extends AdmHandler {
       else
          result = paramArr[1];
 
-      Object[] paramResult = { paramArr[0], result };
-      return paramResult;
+      return new Object[] { paramArr[0], result };
    }
 
    private void addProperty2(Hashtable param, String name, String param2) {
