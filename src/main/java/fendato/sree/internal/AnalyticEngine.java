@@ -556,8 +556,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             return null;
          }
 
-         XLogicalModel lmodel = xmodel.getLogicalModel(lname);
-         return lmodel;
+         return xmodel.getLogicalModel(lname);
       }
       catch(Exception e) {
          SreeLog.print(e, SreeLog.ERROR);
@@ -774,10 +773,8 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          addElement(sheet, elem, sitems, visible);
       }
 
-      ElementIdentity[] items = (ElementIdentity[])
+      return (ElementIdentity[])
          sitems.toArray(new ElementIdentity[sitems.size()]);
-
-      return items;
    }
 
    /**
@@ -2146,8 +2143,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
     * @return page setup information instance.
     */
    private PageSetupInfo getPageSetupInfo(ReportSheet report) {
-      PageSetupInfo info = new PageSetupInfo(report);
-      return info;
+      return new PageSetupInfo(report);
    }
 
    /**
@@ -4628,9 +4624,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
 
       if(sheet != null && elem instanceof TableElement) {
-         TableLayoutInfo info = new TableLayoutInfo((TableElementDef) elem);
-
-         return info;
+         return new TableLayoutInfo((TableElementDef) elem);
       }
 
       return null;
@@ -4683,8 +4677,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             Common.writeImage(image, byteImage, "jpeg");
          }
 
-         byte[] data = byteImage.toByteArray();
-         return data;
+         return byteImage.toByteArray();
       }
       catch(Exception ex) {
          throw new RemoteException(ex.toString());
