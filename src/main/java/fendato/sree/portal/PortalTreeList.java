@@ -56,80 +56,64 @@ public class PortalTreeList implements Cloneable, Serializable {
    public String getBlank() {
       // The connector images (blank, plus, minus, branch, line) are fixed paths under the default
       // folder and have no setter, unlike the root, leaf and folder icons.
-      String gif = "/fendato/sree/portal/portalimages/treelist/" +
+      return "/fendato/sree/portal/portalimages/treelist/" +
 	 "default/blank.gif";
-
-      return gif;
    }
 
    /**
     * get plus continue image
     */
    public String getPlusContinue() {
-      String gif = "/fendato/sree/portal/portalimages/treelist/" +
+      return "/fendato/sree/portal/portalimages/treelist/" +
 	 "default/img-plus-cont.gif";
-
-      return gif;
    }
 
    /**
     * get plus end image
     */
    public String getPlusEnd() {
-      String gif = "/fendato/sree/portal/portalimages/treelist/" +
+      return "/fendato/sree/portal/portalimages/treelist/" +
          "default/img-plus-end.gif";
-
-      return gif;
    }
 
    /**
     * get minus continue image
     */
    public String getMinusContinue() {
-      String gif = "/fendato/sree/portal/portalimages/treelist/" +
+      return "/fendato/sree/portal/portalimages/treelist/" +
 	 "default/img-minus-cont.gif";
-
-      return gif;
    }
 
    /**
     * get minus end image
     */
    public String getMinusEnd() {
-      String gif = "/fendato/sree/portal/portalimages/treelist/" +
+      return "/fendato/sree/portal/portalimages/treelist/" +
          "default/img-minus-end.gif";
-
-      return gif;
    }
 
    /**
     * get branch continue image
     */
    public String getBranchContinue() {
-      String gif = "/fendato/sree/portal/portalimages/treelist/" +
+      return "/fendato/sree/portal/portalimages/treelist/" +
          "default/img-branch-cont.gif";
-
-      return gif;
    }
 
    /**
     * get branch end image
     */
    public String getBranchEnd() {
-      String gif = "/fendato/sree/portal/portalimages/treelist/" +
+      return "/fendato/sree/portal/portalimages/treelist/" +
          "default/img-branch-end.gif";
-
-      return gif;
    }
 
    /**
     * get vertical line image
     */
    public String getVerticalLine() {
-      String gif = "/fendato/sree/portal/portalimages/treelist/" +
+      return "/fendato/sree/portal/portalimages/treelist/" +
          "default/img-vert-line.gif";
-
-      return gif;
    }
 
    /**
