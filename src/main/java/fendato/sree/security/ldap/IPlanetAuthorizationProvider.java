@@ -60,8 +60,7 @@ public class IPlanetAuthorizationProvider extends LdapAuthorizationProvider {
          env.put(Context.SECURITY_CREDENTIALS, pwd);
       }
 
-      DirContext ctx = new InitialDirContext(env);
-      return ctx;
+      return new InitialDirContext(env);
    }
 
   /**

@@ -95,8 +95,7 @@ public class IPlanetSecurityProvider extends LdapSecurityProvider {
          env.put(Context.SECURITY_CREDENTIALS, pwd);
       }
 
-      DirContext ctx = new InitialDirContext(env);
-      return ctx;
+      return new InitialDirContext(env);
    }
 
    /**
