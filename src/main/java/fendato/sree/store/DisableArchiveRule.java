@@ -27,9 +27,7 @@ public class DisableArchiveRule extends ArchiveRule {
     }
     
     public String getArchiveRuleString() {
-    	String desc = Catalog.getString("Disabled");
-            
-    	return desc;
+    	return Catalog.getString("Disabled");
      }
 
 }

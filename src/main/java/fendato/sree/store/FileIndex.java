@@ -634,8 +634,7 @@ public class FileIndex {
 	}
 
 	// Returns the stored array itself, without a refresh.
-	VersionInfo[] list = (VersionInfo[])versionInfoMap.get(name);
-	return list;
+	return (VersionInfo[])versionInfoMap.get(name);
     }
 
     /**
