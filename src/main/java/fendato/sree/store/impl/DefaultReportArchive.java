@@ -1424,9 +1424,8 @@ public class DefaultReportArchive implements ReportArchive {
          // Files of type "xgm" are read back as page data. Every other type is returned as plain
          // file data.
          if(ftype.equals("xgm")) {
-            XMLPageData data =  new XMLPageData(storage,
+            return new XMLPageData(storage,
                getStoragePath(path, compressed), version);
-            return data;
          }
          else {
             return new StorageFileData(storage,
