@@ -1131,8 +1131,7 @@ class PageGeneratorP extends PageGenerator {
       // gives "3pt". Any other value gives "1pt".
       if((width & 0x1000) != 0) {
          int thickness = (width & 0xf);
-         String value = thickness + "pt";
-         return value;
+         return thickness + "pt";
       }
       else {
          return "1pt";

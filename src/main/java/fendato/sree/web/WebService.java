@@ -336,11 +336,9 @@ public abstract class WebService {
     */
    protected static String getErrorMsg(String message) {
       // Only the message is HTML-encoded. The catalog's "Error" label is inserted as is.
-      String msg = "<center><b><font size='+1'>"
+      return "<center><b><font size='+1'>"
 	+ Catalog.getCatalog().getString("Error")+":"
 	+ "</font></b> "+Tool.encodeHTML(message)+"</center>";
-
-      return msg;
    }
    
    /**
