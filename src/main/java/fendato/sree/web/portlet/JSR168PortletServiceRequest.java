@@ -173,9 +173,7 @@ public class JSR168PortletServiceRequest implements ServiceRequest {
       // Every character outside a-z, A-Z and 0-9 becomes "_", and a leading "a" makes the prefix
       // start with a letter. For example, "Sales/Q1 Total" gives "aSales_Q1_Total". reportName
       // must not be null.
-      String pfx = "a" + reportName.replaceAll("[^a-zA-Z0-9]", "_");
-
-      return pfx;
+      return "a" + reportName.replaceAll("[^a-zA-Z0-9]", "_");
    }
 
    /**
