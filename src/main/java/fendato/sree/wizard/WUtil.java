@@ -74,8 +74,7 @@ public class WUtil {
 	}
 
 	protected static String input(Component comp, String msg, String defStr) {
-		String str = (String) JOptionPane.showInputDialog(comp, msg, "Input", JOptionPane.PLAIN_MESSAGE, null, null, defStr);
-		return str;
+		return (String) JOptionPane.showInputDialog(comp, msg, "Input", JOptionPane.PLAIN_MESSAGE, null, null, defStr);
 	}
 
 	protected static void message(Component comp, String msg, String title) {
