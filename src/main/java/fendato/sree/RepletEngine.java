@@ -310,7 +310,7 @@ public class RepletEngine implements RepletRepository {
       if(replet == null) {
          RepletException ex = new RepletException(
             Catalog.getCatalog().getString("viewer.replet.destroyed", id));
-         ex.setLogLevel(2);
+         ex.setLogLevel(SreeLog.INFO);
          throw ex;
       }
 

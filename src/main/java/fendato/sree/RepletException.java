@@ -82,5 +82,5 @@ public class RepletException extends Exception {
 
    private Throwable ex;
    private Object info;
-   private int level = 4;
+   private int level = SreeLog.ERROR;
 }
