@@ -18,6 +18,7 @@ import fendato.report.SectionBand;
 import fendato.report.SectionLens;
 import fendato.report.Size;
 import fendato.report.SpaceElement;
+import fendato.report.StyleConstants;
 import fendato.report.StylePage;
 import fendato.report.StyleSheet;
 import fendato.report.SubreportElement;
@@ -47,6 +48,7 @@ import fendato.report.internal.ElementIterator;
 import fendato.report.internal.FormElementDef;
 import fendato.report.internal.Groupable;
 import fendato.report.internal.ImageElementDef;
+import fendato.report.internal.ImageLocation;
 import fendato.report.internal.IndexedEnumeration;
 import fendato.report.internal.NewlineElementDef;
 import fendato.report.internal.PainterElementDef;
@@ -432,7 +434,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             new RepletException(Catalog.getCatalog().getString(
                "viewer.replet.destroyed", handle));
 
-         repletException.setLogLevel(2);
+         repletException.setLogLevel(SreeLog.INFO);
          throw repletException;
       }
 
@@ -1555,7 +1557,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
 
                if(image != null) {
                   imgelem.setEmbedded(true);
-                  imgelem.setPathType(-1);
+                  imgelem.setPathType(ImageLocation.NONE);
                   imgelem.setImage(image);
                }
             }
@@ -1589,7 +1591,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
 
          populateMetaData(elem, null);
 
-         sheet.setReportMode(1);
+         sheet.setReportMode(ReportSheet.DESIGN_MODE);
          FreehandLayout layout = TableTool.syncLayout(
             (TableElementDef) elem, prevLayout, battr, prevTable, true);
          ((TableElementDef) elem).setFreehandLayout(layout);
@@ -3139,7 +3141,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       ReportSheet sheet = (ReportSheet) getReport(rep).clone();
 
       try {
-         sheet.setReportMode(1);
+         sheet.setReportMode(ReportSheet.DESIGN_MODE);
          refreshReportData(sheet, user);
       }
       catch(RemoteException ex) {
@@ -4291,7 +4293,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          // not changed.
          ReportSheet report2 = (ReportSheet) report.clone();
          report2.reset();
-         report2.setReportMode(1);
+         report2.setReportMode(ReportSheet.DESIGN_MODE);
          Enumeration enu = ReportGenerator.generate(report2);
 
          while(enu.hasMoreElements()) {
@@ -4326,7 +4328,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          int mode = report.getReportMode();
          // The edit runs in report mode 1. The previous mode and the old table are restored at the
          // end.
-         report.setReportMode(1);
+         report.setReportMode(ReportSheet.DESIGN_MODE);
 
          try {
          ((TableElementDef) elem).resetFilter();
@@ -4607,10 +4609,10 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       int layout = elem.getLayout();
 
       // switch other layouts to layout 0, except for form elements
-      if(layout != 0 && layout != 3 &&
-         layout != 4 && !(elem instanceof FormElementDef))
+      if(layout != StyleConstants.TABLE_FIT_CONTENT && layout != StyleConstants.TABLE_FIT_CONTENT_PAGE &&
+         layout != StyleConstants.TABLE_FIT_CONTENT_1PP && !(elem instanceof FormElementDef))
       {
-         elem.setLayout(0);
+         elem.setLayout(StyleConstants.TABLE_FIT_CONTENT);
       }
    }
 
@@ -4644,7 +4646,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
 
          if(elem != null) {
             elem.setEmbedded(true);
-            elem.setPathType(-1);
+            elem.setPathType(ImageLocation.NONE);
             elem.setImage(image);
          }
 

@@ -1,6 +1,7 @@
 package fendato.sree.internal;
 
 import fendato.report.ReportSheet;
+import fendato.report.StyleConstants;
 import fendato.report.StyleSheet;
 import fendato.report.internal.TextElementDef;
 import fendato.sree.BasicReplet;
@@ -55,7 +56,7 @@ public class BurstReplet extends BasicReplet {
 									  getString("No data available!"));
 				TextElementDef textElement = (TextElementDef)rep.getElement(idx);
 			
-				textElement.setAlignment(2);
+				textElement.setAlignment(StyleConstants.H_CENTER);
 				report = rep;
 			}
 			
