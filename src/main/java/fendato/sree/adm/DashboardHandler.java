@@ -31,6 +31,7 @@ import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.AssetRepository;
 import fendato.uql.asset.internal.AssetUtil;
 import fendato.uql.util.DefaultIdentity;
+import fendato.uql.util.Identity;
 import fendato.uql.util.XSessionService;
 import fendato.uql.viewsheet.VSSnapshot;
 import fendato.uql.viewsheet.Viewsheet;
@@ -375,7 +376,7 @@ public class DashboardHandler extends AdmHandler {
             // add an entry to the EM dashboard for the current user when one
             // is created in the portal
             if(user != null && isViewer()) {
-               DefaultIdentity id = new DefaultIdentity(user, 0);
+               DefaultIdentity id = new DefaultIdentity(user, Identity.USER);
                DashboardManager manager = DashboardManager.getManager();
                manager.addDashboard(id, newName);
                manager.save();
@@ -1093,7 +1094,7 @@ public class DashboardHandler extends AdmHandler {
 
             for(int i = 0; i < roles.length; i++) {
                table1[i + 1][0] = roles[i];
-               DefaultIdentity id = new DefaultIdentity(roles[i], 2);
+               DefaultIdentity id = new DefaultIdentity(roles[i], Identity.ROLE);
                String[] dbnames = manager.getDashboards(id);
                StringBuffer sb = new StringBuffer("role^");
 
@@ -1116,7 +1117,7 @@ public class DashboardHandler extends AdmHandler {
 
             for(int i = 0; i < groups.length; i++) {
                table1[i + 1][0] = groups[i];
-               DefaultIdentity id = new DefaultIdentity(groups[i], 1);
+               DefaultIdentity id = new DefaultIdentity(groups[i], Identity.GROUP);
                String[] dbnames = manager.getDashboards(id);
                StringBuffer sb = new StringBuffer("group^");
 

@@ -1063,19 +1063,19 @@ public class ScorecardHandler extends AdmHandler {
             target.run(user);
             TargetValue value = target.getTargetValue();
 
-            if(value == null || value.getStatus() == 0) {
+            if(value == null || value.getStatus() == TargetValue.NO_STATUS) {
                status = catalog.getString("em.alert.status.none");
             }
-            else if(value.getStatus() == 1) {
+            else if(value.getStatus() == TargetValue.PASSED_STATUS) {
                status = catalog.getString("em.alert.status.passed");
             }
-            else if(value.getStatus() == 2) {
+            else if(value.getStatus() == TargetValue.ACCEPT_STATUS) {
                status = catalog.getString("em.alert.status.accept");
             }
-            else if(value.getStatus() == 3) {
+            else if(value.getStatus() == TargetValue.FAILED_STATUS) {
                status = catalog.getString("em.alert.status.failed");
             }
-            else if(value.getStatus() == 4) {
+            else if(value.getStatus() == TargetValue.ERROR_STATUS) {
                status = catalog.getString("em.alert.status.error");
             }
          }
@@ -2633,7 +2633,7 @@ public class ScorecardHandler extends AdmHandler {
                return;
             }
 				
-            target.setConditionType(1);
+            target.setConditionType(Target.GENERAL_CONDITION);
             Element el = Tool.getChildNodeByTagName(root, "conditions");
             ConditionList condition = new ConditionList();
             condition.parseXML(el);
@@ -2660,7 +2660,7 @@ public class ScorecardHandler extends AdmHandler {
             conditionType = (String) params.get("conditionType");
 
             if("trend".equals(conditionType)) {
-               target.setConditionType(2);
+               target.setConditionType(Target.TREND_CONDITION);
                TargetTrend trend = new TargetTrend();
                int startPeriod =
                   Integer.parseInt((String) params.get("startPeriod"));
@@ -2694,7 +2694,7 @@ public class ScorecardHandler extends AdmHandler {
             }
             else if("script".equals(conditionType) &&
                     SUtil.isAdmin(request.getPrincipal())) {
-               target.setConditionType(3);
+               target.setConditionType(Target.SCRIPT_CONDITION);
                target.setScript((String) params.get("scriptBody"));
             }
          }
@@ -3005,7 +3005,7 @@ public class ScorecardHandler extends AdmHandler {
          String metricName = (String) params.get("metricName");
          target.setMetric(manager.getMetric(metricName));
 
-         target.setConditionType(1);
+         target.setConditionType(Target.GENERAL_CONDITION);
          target.getGeneralConditions().removeAllItems();
          saveTarget(targetName, target, request, "edit", null);
          writeAJAXResult(null, res);

@@ -282,8 +282,8 @@ class SecurityController extends AdmHandler {
             IdentityNode nd = allnodes[i];
 
             // roles (type 2) and groups (type 1) are folders if they have children
-            if(roleFilter == null && nd.getType() == 2 ||
-               groupFilter == null && nd.getType() == 1){
+            if(roleFilter == null && nd.getType() == Identity.ROLE ||
+               groupFilter == null && nd.getType() == Identity.GROUP){
                IdentityNode[] kids =
                    security.getSubIdentities(nd, nameFilter, groupFilter, roleFilter, hideUsers, hideGroups, hideRoles);
                nd.setFolder(kids.length > 0);
@@ -326,7 +326,7 @@ class SecurityController extends AdmHandler {
          newInfo.parseXML(elem);
 
          // type 2: role
-         if(newInfo.getType() == 2) {
+         if(newInfo.getType() == Identity.ROLE) {
             String name = newInfo.getName();
             if(name.equals("Administrator") || name.equals("Everyone")) {
                String msg = catalog.getString("em.securityEditEmbeddedRole.invalid");
@@ -336,7 +336,7 @@ class SecurityController extends AdmHandler {
          }
 
          // type 0: user
-         if(newInfo.getType() == 0 &&
+         if(newInfo.getType() == Identity.USER &&
             isLastAdministrator(oldName))
          {
             boolean isAdmin = true;
@@ -406,7 +406,7 @@ class SecurityController extends AdmHandler {
                EditableAuthenticationProvider eprovider = 
                   SUtil.getEditableAuthenticationProvider(provider);
 
-               if(type == 0 && isLastAdministrator(oname)) {
+               if(type == Identity.USER && isLastAdministrator(oname)) {
                   sbuf.append(Catalog.getCatalog().
                               getString("em.security.lastAdmin") + "\n");
                }
@@ -464,7 +464,7 @@ class SecurityController extends AdmHandler {
 
       QuotaManager quotaManager = QuotaManager.getManager();
 
-      if(identity.getType() == 0) {
+      if(identity.getType() == Identity.USER) {
          AssetRepository rep = AssetUtil.getAssetRepository(false);
 
          if(oname == null) {
@@ -493,7 +493,7 @@ class SecurityController extends AdmHandler {
       }
       else {
          if(oname == null) {
-            if(type == 1) {
+            if(type == Identity.GROUP) {
                quotaManager.setGroupQuota(name, -1);
                eprovider.removeGroup(name);
             }
@@ -505,7 +505,7 @@ class SecurityController extends AdmHandler {
          else {
             if(!name.equals(oname)) {
                // rename quota
-               if(type == 1) {
+               if(type == Identity.GROUP) {
                   quotaManager.setGroupQuota(name, quotaManager.getGroupQuota(oname));
                   quotaManager.setGroupQuota(oname, -1);
                }
@@ -515,7 +515,7 @@ class SecurityController extends AdmHandler {
                }
             }
 
-            if(type == 1) {
+            if(type == Identity.GROUP) {
                eprovider.setGroup(oname, (Group) identity);
             }
             else {
@@ -648,13 +648,13 @@ class SecurityController extends AdmHandler {
    {
       String prefix = "";
 
-      if(type == 0) {
+      if(type == Identity.USER) {
          prefix = "user";
       }
-      else if(type == 2) {
+      else if(type == Identity.ROLE) {
          prefix = "role";
       }
-      else if(type == 1) {
+      else if(type == Identity.GROUP) {
          prefix = "group";
       }
       else {
@@ -667,18 +667,18 @@ class SecurityController extends AdmHandler {
          String name = prefix + count;
          Identity result;
 
-         if(type == 0 && eprovider.getUser(name) == null) {
+         if(type == Identity.USER && eprovider.getUser(name) == null) {
             result = new FSUser(name);
             ((FSUser) result).setPassword(SUtil.hash(UUID.randomUUID().toString()));
             eprovider.addUser((User) result);
             return result;
          }
-         else if(type == 2 && eprovider.getRole(name) == null) {
+         else if(type == Identity.ROLE && eprovider.getRole(name) == null) {
             result = new FSRole(name);
             eprovider.addRole((Role) result);
             return result;
          }
-         else if(type == 1 && eprovider.getGroup(name) == null) {
+         else if(type == Identity.GROUP && eprovider.getGroup(name) == null) {
             result = new FSGroup(name);
             eprovider.addGroup((Group) result);
             return result;
@@ -695,20 +695,20 @@ class SecurityController extends AdmHandler {
          String name = data[i][1];
          String type = data[i][0];
          // 0: user, 1: group, 2: role
-         int identity_type = 0;
+         int identity_type = Identity.USER;
 
          if(catalog.getString("User").equals(type)) {
-            identity_type = 0;
+            identity_type = Identity.USER;
          }
          else if(catalog.getString("Group").equals(type)) {
-            identity_type = 1;
+            identity_type = Identity.GROUP;
 
             if(!provider.supportGroupPermission()) {
                throw new Exception(catalog.getString("em.common.security.groupPermission"));
             }
          }
          else {
-            identity_type = 2;
+            identity_type = Identity.ROLE;
          }
 
          String perm = data[i][2] == null ? "" : data[i][2];
@@ -744,9 +744,9 @@ class SecurityController extends AdmHandler {
    }
 
    private String[][] getPermissionInfo(Permission permission) {
-      HashMap users = getPermissionMap(permission, 0);
-      HashMap groups = getPermissionMap(permission, 1);
-      HashMap roles = getPermissionMap(permission, 2);
+      HashMap users = getPermissionMap(permission, Identity.USER);
+      HashMap groups = getPermissionMap(permission, Identity.GROUP);
+      HashMap roles = getPermissionMap(permission, Identity.ROLE);
       String[][] result =
          new String[users.size() + roles.size() + groups.size()][3];
       int i = 0;
@@ -818,7 +818,7 @@ class SecurityController extends AdmHandler {
          }
       }
 
-      if(type == 0) {
+      if(type == Identity.USER) {
          FSUser user = (FSUser) newIdentity;
          String[] newGroups = new String[newMembersRG.size()];
          // use List.toArray(E[])
@@ -835,7 +835,7 @@ class SecurityController extends AdmHandler {
 
          syncIdentity(eprovider, user, oname);
       }
-      else if(type == 1) {
+      else if(type == Identity.GROUP) {
          FSGroup ngroup = (FSGroup) newIdentity;
          String[] newGroups = new String[newMembersRG.size()];
          newMembersRG.toArray(newGroups);
@@ -882,7 +882,7 @@ class SecurityController extends AdmHandler {
             }
          }
       }
-      else if(type == 2) {
+      else if(type == Identity.ROLE) {
          FSRole nrole = (FSRole) newIdentity;
          String[] newRoles = nrole.getRoles();
 
@@ -1004,10 +1004,10 @@ class SecurityController extends AdmHandler {
    private IdentityInfo getIdentityInfo(String name, int type) {
       AbstractIdentity identity = null;
 
-      if(type == 0) {
+      if(type == Identity.USER) {
          identity = (AbstractIdentity) provider.getUser(name);
       }
-      else if(type == 1) {
+      else if(type == Identity.GROUP) {
          identity = (AbstractIdentity) provider.getGroup(name);
       }
       else {
@@ -1402,20 +1402,20 @@ class SecurityController extends AdmHandler {
       }
 
       // 0: user, 1: group, otherwise role
-      String[] users = type == 0 ? permission.getReadUsers()
-         : (type == 1 ? permission.getReadGroups()
+      String[] users = type == Identity.USER ? permission.getReadUsers()
+         : (type == Identity.GROUP ? permission.getReadGroups()
          : permission.getReadRoles());
 
       addInfo(map, users, "r");
 
-      users = type == 0 ? permission.getWriteUsers()
-         : (type == 1 ? permission.getWriteGroups()
+      users = type == Identity.USER ? permission.getWriteUsers()
+         : (type == Identity.GROUP ? permission.getWriteGroups()
          : permission.getWriteRoles());
 
       addInfo(map, users, "w");
 
-      users = type == 0 ? permission.getDeleteUsers()
-         : (type == 1 ? permission.getDeleteGroups()
+      users = type == Identity.USER ? permission.getDeleteUsers()
+         : (type == Identity.GROUP ? permission.getDeleteGroups()
          : permission.getDeleteRoles());
 
       addInfo(map, users, "d");
