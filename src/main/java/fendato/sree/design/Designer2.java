@@ -185,7 +185,7 @@ public class Designer2 extends Designer {
          // initialize the scope for the report
          int mode = report.getReportMode();
          // Script scope is initialized in report mode 1, then the caller's mode is restored.
-         report.setReportMode(1);
+         report.setReportMode(ReportSheet.DESIGN_MODE);
          SreeScriptExt.getScriptExt().initDesignScope(report);
          report.setReportMode(mode);
 
@@ -445,7 +445,7 @@ public class Designer2 extends Designer {
 
       // refresh the data in report mode 1, then restore the original mode
       int mode = report.getReportMode();
-      report.setReportMode(1);
+      report.setReportMode(ReportSheet.DESIGN_MODE);
 
       try {
          refreshReportData(report);
