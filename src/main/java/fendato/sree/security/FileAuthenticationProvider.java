@@ -3,6 +3,7 @@ package fendato.sree.security;
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
 import fendato.sree.internal.SUtil;
+import fendato.uql.util.Identity;
 import fendato.util.DataChangeEvent;
 import fendato.util.DataChangeListener;
 import fendato.util.DataChangeListenerManager;
@@ -862,7 +863,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
    protected void fireAuthenticationChanged(String oname, String nname,
                                             int type, boolean rm) {
       // type 1 is a group change, type 2 a role change
-      if(type == 1) {
+      if(type == Identity.GROUP) {
          // Group renames and removals reach both user memberships and the parent groups of other
          // groups.
          for(FSUser user : (Collection<FSUser>) userMap.values()) {
@@ -891,7 +892,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
             }
          }
       }
-      else if(type == 2) {
+      else if(type == Identity.ROLE) {
          // Role renames and removals are applied to the roles each role inherits, then to group
          // roles, then to user roles.
          for(FSRole role : (Collection<FSRole>) roleMap.values()) {

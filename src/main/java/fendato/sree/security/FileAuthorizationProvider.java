@@ -2,6 +2,7 @@ package fendato.sree.security;
 
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
+import fendato.uql.util.Identity;
 import fendato.util.DataChangeEvent;
 import fendato.util.DataChangeListener;
 import fendato.util.DataChangeListenerManager;
@@ -263,7 +264,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
     String nname = evt.getNewName();
 
     // 0: user, 1: group, 2: role
-    if(type == 0) {
+    if(type == Identity.USER) {
       for(Permission permission: (Collection<Permission>) resourceMap.values()) {
         if(remove) {
           permission.removeUser(oname);
@@ -275,7 +276,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
         }
       }
     }
-    else if(type == 1) {
+    else if(type == Identity.GROUP) {
       for(Permission permission: (Collection<Permission>) resourceMap.values()) {
         if(remove) {
           permission.removeGroup(oname);
@@ -287,7 +288,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
         }
       }
     }
-    else if(type == 2) {
+    else if(type == Identity.ROLE) {
       for(Permission permission: (Collection<Permission>) resourceMap.values()) {
         if(remove) {
           permission.removeRole(oname);

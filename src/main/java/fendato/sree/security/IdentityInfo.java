@@ -143,7 +143,7 @@ public class IdentityInfo implements XMLSerializable {
     * caller keeps them.
     */
    public Identity getIdentity() {
-      if(type == 0) {
+      if(type == Identity.USER) {
          FSUser user = new FSUser(name);
          user.setPassword(password);
          user.setLocale(locale);
@@ -160,7 +160,7 @@ public class IdentityInfo implements XMLSerializable {
          user.setGroups((String[]) groups.toArray(new String[groups.size()]));
          return user;
       }
-      else if(type == 1) {
+      else if(type == Identity.GROUP) {
          FSGroup group = new FSGroup(name);
          group.setLocale(locale);
          group.setRoles(roles);

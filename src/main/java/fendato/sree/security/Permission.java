@@ -178,7 +178,7 @@ public class Permission implements Serializable, Cloneable, XMLSerializable {
 	// 'd'. The method then returns false.
 	String[] list = null;
 
-	if(type == 0) { // user
+	if(type == Identity.USER) { // user
 	    if(c == 'w') {
 		list = getWriteUsers();
 	    }
@@ -189,7 +189,7 @@ public class Permission implements Serializable, Cloneable, XMLSerializable {
 		list = getDeleteUsers();
 	    }
 	}
-	else if(type == 1) { // group
+	else if(type == Identity.GROUP) { // group
 	    if(c == 'w') {
 		list = getWriteGroups();
 	    }
@@ -200,7 +200,7 @@ public class Permission implements Serializable, Cloneable, XMLSerializable {
 		list = getDeleteGroups();
 	    }
 	}
-	else if(type == 2) { // role
+	else if(type == Identity.ROLE) { // role
 	    if(c == 'w') {
 		list = getWriteRoles();
 	    }

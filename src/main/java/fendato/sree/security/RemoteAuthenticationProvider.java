@@ -40,7 +40,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
     public User getUser(String name) {
 	// The type codes 0, 1 and 2 select user, group or role. The result is null when the lookup or
 	// parse fails.
-	Identity identity = getIdentity(name, 0);
+	Identity identity = getIdentity(name, Identity.USER);
 	return (User) identity;
     }
 
@@ -51,7 +51,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
      */
     @Override
     public Group getGroup(String name) {
-	Identity identity = getIdentity(name, 1);
+	Identity identity = getIdentity(name, Identity.GROUP);
 	return (Group) identity;
     }
 
@@ -111,7 +111,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
      */
     @Override
     public Role getRole(String name) {
-	Identity identity = getIdentity(name, 2);
+	Identity identity = getIdentity(name, Identity.ROLE);
 	return (Role) identity;
     }
 
