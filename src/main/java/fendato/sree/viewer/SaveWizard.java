@@ -114,7 +114,7 @@ public class SaveWizard extends ArchiveWizard {
 		// if archive exists, require to decide if overwrite it
 		if(exists(folder)) {
 			int rc = GuiTool.showConfirmDialog(this,
-					 this.engine.getArchiveOption() == 2 ? titleMsg : msg,
+					 this.engine.getArchiveOption() == RepletRepository.VERSIONED_ARCHIVE ? titleMsg : msg,
 					 catalog.getString("Overwrite") + "?",JOptionPane.YES_NO_OPTION);
 
 			// Anything but YES, including closing the dialog, cancels and keeps the wizard open.
