@@ -278,7 +278,7 @@ public class EditorHandler {
       RepletRepository rrep = SUtil.getRepletRepository();
 
       // archive option 2 means versioned archiving
-      if(rrep.getArchiveOption() == 2) {
+      if(rrep.getArchiveOption() == RepletRepository.VERSIONED_ARCHIVE) {
          table.put("versioned", "true");
       }
       else {
@@ -287,7 +287,7 @@ public class EditorHandler {
 
       // archive option 0 means no archiving
       table.put("noarchive",
-                String.valueOf(rrep.getArchiveOption() == 0));
+                String.valueOf(rrep.getArchiveOption() == RepletRepository.NO_ARCHIVE));
       HTMLUtil.copyTemplate("/fendato/sree/internal/markup/archive_rule_editor.html",
                             out, table);
       out.flush();

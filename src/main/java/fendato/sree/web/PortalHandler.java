@@ -39,6 +39,7 @@ import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.AssetRepository;
 import fendato.uql.asset.internal.AssetUtil;
 import fendato.uql.util.DefaultIdentity;
+import fendato.uql.util.Identity;
 import fendato.uql.viewsheet.VSSnapshot;
 import fendato.uql.viewsheet.Viewsheet;
 import fendato.util.Catalog;
@@ -407,7 +408,7 @@ public class PortalHandler extends WebHandler {
       DashboardRegistry gregistry = DashboardRegistry.getRegistry();
 
       String[] dashboards =
-         manager.getDashboards(new DefaultIdentity(user, 0));
+         manager.getDashboards(new DefaultIdentity(user, Identity.USER));
       PortalTab[] tabs = new PortalTab[dashboards.length];
 
       for(int i = 0; i < dashboards.length; i++) {

@@ -401,7 +401,7 @@ public class PortalService extends WebService {
       String path = request.getParameter("selectedPath");
       path = getParentpath(path, reportID);
       context.put("repletfolder.def", path);
-      boolean noarchive = engine.getArchiveOption() == 0;
+      boolean noarchive = engine.getArchiveOption() == RepletRepository.NO_ARCHIVE;
 
       if(noarchive) {
          context.put("noarchive", "true");
@@ -740,7 +740,7 @@ public class PortalService extends WebService {
          }
          else if(writePaths.containsKey(name + "." + suffix) &&
             !"true".equalsIgnoreCase(overwrite) &&
-            engine.getArchiveOption() != 2)
+            engine.getArchiveOption() != RepletRepository.VERSIONED_ARCHIVE)
          {
             XMLContainer container1 = new XMLContainer();
             container1.put("overwrite", "true");

@@ -5114,7 +5114,7 @@ public class RepletService extends WebService {
         } catch (RepletException e) {
             if ((e instanceof RepletException) && (e.getInfo() instanceof RepletCommand)) {
                 processOnLoad = processOnLoad(repletId, pageNum, (RepletCommand) e.getInfo(), properties, pageId, 0, principal, dHTMLPage, uri, option1, option2, option3, option4);
-            } else if (!(e instanceof RepletException) || e.getLogLevel() != 2) {
+            } else if (!(e instanceof RepletException) || e.getLogLevel() != SreeLog.INFO) {
                 SreeLog.print(e, SreeLog.ERROR);
                 dHTMLPage.setReportTitle(Catalog.getCatalog().getString("Report Error"));
                 handleRepletError(dHTMLPage, repletId.toString(), e);
