@@ -5,6 +5,7 @@ import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
 import fendato.sree.web.dashboard.DashboardManager;
 import fendato.uql.util.DefaultIdentity;
+import fendato.uql.util.Identity;
 import fendato.util.DataSpace;
 import fendato.util.Tool;
 import fendato.util.XMLTool;
@@ -129,7 +130,7 @@ public class Dashboard8_0Transformer {
             // before a failure remain saved.
             if(!isDefault) {
                element.add(node);
-               manager.setDashboards(new DefaultIdentity(role, 2),
+               manager.setDashboards(new DefaultIdentity(role, Identity.ROLE),
                   new String[] { dashboardName });
                manager.save();
             }
