@@ -4029,7 +4029,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 				}
 
 				// 504 is the mouse entered event id
-				if(ev.getID() == 504) {
+				if(ev.getID() == MouseEntryEvent.MOUSE_ENTERED) {
 					// Any other id is stored as a mouse-exit command.
 					entermap.put(loc, getCommand(action.command));
 				}
