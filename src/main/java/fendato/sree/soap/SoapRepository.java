@@ -754,7 +754,7 @@ public class SoapRepository implements SoapRepositoryService {
 				try {
 					// Uses the logged-in principal's session id; with no principal a new id is
 					// made from the "usr_" prefix and the replet name.
-					SUtil.deleteReplet(new RepositoryEntry(name, 2), (principal == null)
+					SUtil.deleteReplet(new RepositoryEntry(name, RepositoryEntry.REPLET), (principal == null)
 					 ? XSessionService.createSessionID("usr_", name) : ((XPrincipal)principal).getSessionID(),
 					principal, repository);
 
