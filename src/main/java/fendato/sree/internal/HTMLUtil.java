@@ -50,12 +50,12 @@ public class HTMLUtil
      */
     public static String encode(String text)
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buf = new StringBuffer();
         for(int i = 0; i < text.length(); i++)
         {
             char c = text.charAt(i);
             if(c == ' ')
-                stringbuffer.append("+");
+                buf.append("+");
             else
             if(!Character.isLetterOrDigit(c))
             {
@@ -63,14 +63,14 @@ public class HTMLUtil
                 // gives "%2c".
                 String s = "00";
                 s = s + Integer.toString(c, 16);
-                stringbuffer.append("%" + s.substring(s.length() - 2));
+                buf.append("%" + s.substring(s.length() - 2));
             } else
             {
-                stringbuffer.append(c);
+                buf.append(c);
             }
         }
 
-        return stringbuffer.toString();
+        return buf.toString();
     }
 
     /**
@@ -79,45 +79,45 @@ public class HTMLUtil
      */
     public static String encodeHTML(String text)
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        boolean flag = false;
-        char c = ' ';
+        StringBuffer buf = new StringBuffer();
+        boolean backslash = false;
+        char prev = ' ';
         for(int i = 0; i < text.length(); i++)
         {
-            char c1 = text.charAt(i);
-            if(c1 == '\\')
-                flag = true;
-            if(flag)
+            char ch = text.charAt(i);
+            if(ch == '\\')
+                backslash = true;
+            if(backslash)
             {
-                stringbuffer.append(c1);
-                flag = false;
+                buf.append(ch);
+                backslash = false;
             } else
-            if(c1 == '<')
-                stringbuffer.append("&lt;");
+            if(ch == '<')
+                buf.append("&lt;");
             else
-            if(c1 == '>')
-                stringbuffer.append("&gt;");
+            if(ch == '>')
+                buf.append("&gt;");
             else
-            if(c1 == ' ')
+            if(ch == ' ')
             {
                 // The second and later spaces of a run become &nbsp; so the browser keeps the
-                // run's width. c holds the previous input character, not the output.
-                if(c == ' ')
-                    stringbuffer.append("&nbsp;");
+                // run's width. prev holds the previous input character, not the output.
+                if(prev == ' ')
+                    buf.append("&nbsp;");
                 else
-                    stringbuffer.append(" ");
+                    buf.append(" ");
             } else
-            if(c1 == '\n' || c1 == '\r')
-                stringbuffer.append("<br>");
+            if(ch == '\n' || ch == '\r')
+                buf.append("<br>");
             else
-            if(c1 == '\t')
-                stringbuffer.append("&nbsp;");
+            if(ch == '\t')
+                buf.append("&nbsp;");
             else
-                stringbuffer.append(c1);
-            c = c1;
+                buf.append(ch);
+            prev = ch;
         }
 
-        return stringbuffer.toString();
+        return buf.toString();
     }
 
     /**
@@ -125,35 +125,35 @@ public class HTMLUtil
      */
     public static String escapeEscape(String text)
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buf = new StringBuffer();
         for(int i = 0; i < text.length(); i++)
         {
             if(text.charAt(i) == '\\')
-                stringbuffer.append("\\");
-            stringbuffer.append(text.charAt(i));
+                buf.append("\\");
+            buf.append(text.charAt(i));
         }
 
-        return stringbuffer.toString();
+        return buf.toString();
     }
 
-    public static void copyTemplate(String s, PrintWriter printwriter, Hashtable hashtable)
+    public static void copyTemplate(String name, PrintWriter writer, Hashtable dict)
         throws IOException
     {
         // A relative name (web/report.js) is resolved against /fendato/sree/, as pages write it.
-        InputStream inputstream = SreeLog.class.getResourceAsStream(s);
-        if(inputstream == null)
+        InputStream input = SreeLog.class.getResourceAsStream(name);
+        if(input == null)
         {
-            fendato.sree.SreeLog.print("Resource missing: " + s);
-            throw new IOException("Resource not found: " + s);
+            fendato.sree.SreeLog.print("Resource missing: " + name);
+            throw new IOException("Resource not found: " + name);
         } else
         {
             try
             {
-                copyTemplate(inputstream, printwriter, hashtable);
+                copyTemplate(input, writer, dict);
             }
             finally
             {
-                inputstream.close();
+                input.close();
             }
             return;
         }
@@ -165,131 +165,131 @@ public class HTMLUtil
      * "$(name)?(text)" inserts text if the value is set and not false, and
      * "$(name)#(options)" or "$(name)#(optionsn)" generates option tags.
      */
-    public static void copyTemplate(InputStream inputstream, PrintWriter printwriter, Hashtable hashtable)
+    public static void copyTemplate(InputStream input, PrintWriter writer, Hashtable dict)
         throws IOException
     {
-        copyTemplate(new BufferedReader(new InputStreamReader(inputstream)), printwriter, hashtable);
+        copyTemplate(new BufferedReader(new InputStreamReader(input)), writer, dict);
     }
 
-    private static void copyTemplate(BufferedReader bufferedreader, PrintWriter printwriter, Hashtable hashtable)
+    private static void copyTemplate(BufferedReader reader, PrintWriter writer, Hashtable dict)
         throws IOException
     {
-        String s1;
-        while((s1 = bufferedreader.readLine()) != null) 
+        String line;
+        while((line = reader.readLine()) != null) 
         {
-            if(s1.startsWith("#ifdef"))
+            if(line.startsWith("#ifdef"))
             {
                 // The name starts one character after "#ifdef". Only presence counts, so a Boolean
                 // false still defines it. Skipping stops at the first "#endif", which is consumed,
                 // so blocks cannot nest.
-                Object obj = hashtable.get(s1.substring(7).trim());
-                if(obj == null)
+                Object value = dict.get(line.substring(7).trim());
+                if(value == null)
                 {
-                    while((s1 = bufferedreader.readLine()) != null && !s1.startsWith("#endif")) ;
+                    while((line = reader.readLine()) != null && !line.startsWith("#endif")) ;
                 }
                 continue;
             }
             // In a defined block the lines are printed and the "#endif" line is dropped.
-            if(s1.startsWith("#endif"))
+            if(line.startsWith("#endif"))
                 continue;
             int i = 0;
-            while((i = s1.indexOf("$(", i)) >= 0) 
+            while((i = line.indexOf("$(", i)) >= 0) 
             {
                 // A backslash before "$(" leaves the marker unexpanded, and the backslash itself
                 // stays in the output.
-                if(i != 0 && s1.charAt(i - 1) == '\\')
+                if(i != 0 && line.charAt(i - 1) == '\\')
                 {
                     i += 2;
                     continue;
                 }
-                int j = s1.indexOf(')', i);
+                int j = line.indexOf(')', i);
                 // Without a closing parenthesis the rest of the line is printed unchanged.
                 if(j <= i)
                     break;
-                String s2 = s1.substring(i + 2, j).trim();
-                Object obj1 = hashtable.get(s2);
-                char c = ' ';
+                String key = line.substring(i + 2, j).trim();
+                Object value = dict.get(key);
+                char modifier = ' ';
                 // A modifier is the character right after ')' when it is followed by '(', as in
                 // "$(x)?(text)". The bound keeps j + 2 inside the line.
-                if(j < s1.length() - 2 && s1.charAt(j + 2) == '(')
-                    c = s1.charAt(j + 1);
-                String s3 = null;
-                if(c != ' ')
+                if(j < line.length() - 2 && line.charAt(j + 2) == '(')
+                    modifier = line.charAt(j + 1);
+                String text = null;
+                if(modifier != ' ')
                 {
                     int k = j + 3;
                     // The inner text ends at the next ')', so it cannot contain one.
-                    int l = s1.indexOf(')', k);
+                    int l = line.indexOf(')', k);
                     if(k < 0 || l < 0)
                     {
-                        System.err.println("Invalid conditional text: " + s2);
+                        System.err.println("Invalid conditional text: " + key);
                         break;
                     }
-                    s3 = s1.substring(k, l);
+                    text = line.substring(k, l);
                     // j now points past the whole construct. In the plain "$(name)" case it still
                     // points at ')', hence the j + 1 below.
                     j = l + 1;
                 }
-                if(c == '?')
+                if(modifier == '?')
                 {
-                    if(obj1 != null && (!(obj1 instanceof Boolean) || ((Boolean)obj1).booleanValue()))
+                    if(value != null && (!(value instanceof Boolean) || ((Boolean)value).booleanValue()))
                     {
-                        s1 = s1.substring(0, i) + s3 + s1.substring(j);
+                        line = line.substring(0, i) + text + line.substring(j);
                         // Moving i past the inserted text keeps it from being expanded again.
-                        i += s3.length();
+                        i += text.length();
                         continue;
                     }
                     // Otherwise the construct is removed and scanning resumes at the same
                     // position.
-                    s1 = s1.substring(0, i) + s1.substring(j);
+                    line = line.substring(0, i) + line.substring(j);
                     continue;
                 }
-                if(c == '#')
+                if(modifier == '#')
                 {
-                    String s4 = s3.toLowerCase();
-                    StringBuffer stringbuffer = new StringBuffer();
-                    if((s4.equals("options") || s4.equals("optionsn")) && obj1 != null)
+                    String keyword = text.toLowerCase();
+                    StringBuffer buf = new StringBuffer();
+                    if((keyword.equals("options") || keyword.equals("optionsn")) && value != null)
                     {
-                        Vector vector2 = null;
+                        Vector selected = null;
                         // Selected entries come from the key name + ".def": a Vector, an array
                         // or a single value.
-                        Object def = hashtable.get(s2 + ".def");
-                        vector2 = def == null || def instanceof Vector ? (Vector)def :
+                        Object def = dict.get(key + ".def");
+                        selected = def == null || def instanceof Vector ? (Vector)def :
                            new Vector(java.util.Arrays.asList(def instanceof Object[] ?
                                                               (Object[])def : new Object[] {def}));
-                        Object aobj[];
-                        if(obj1 instanceof Object[])
-                            aobj = (Object[])obj1;
+                        Object options[];
+                        if(value instanceof Object[])
+                            options = (Object[])value;
                         else
-                        if(obj1 instanceof Vector)
+                        if(value instanceof Vector)
                         {
-                            Vector vector = (Vector)obj1;
-                            aobj = new Object[vector.size()];
-                            vector.copyInto(aobj);
+                            Vector list = (Vector)value;
+                            options = new Object[list.size()];
+                            list.copyInto(options);
                         } else
                         {
-                            throw new RuntimeException("Wrong options: " + obj1);
+                            throw new RuntimeException("Wrong options: " + value);
                         }
-                        for(int i1 = 0; i1 < aobj.length; i1++)
+                        for(int idx = 0; idx < options.length; idx++)
                         {
-                            Object obj2 = aobj[i1];
-                            stringbuffer.append("<option ");
+                            Object option = options[idx];
+                            buf.append("<option ");
                             // "optionsn" uses the index as the value and matches Integer indexes
                             // in .def. "options" uses the element and matches elements. For
                             // example, {"a","b"} with .def [1] under optionsn gives value="0" for
                             // a and selected value="1" for b.
-                            if(s4.endsWith("n"))
+                            if(keyword.endsWith("n"))
                             {
-                                if(vector2 != null && vector2.contains(new Integer(i1)))
-                                    stringbuffer.append("selected ");
-                                stringbuffer.append("value=\"" + i1 + "\">");
+                                if(selected != null && selected.contains(new Integer(idx)))
+                                    buf.append("selected ");
+                                buf.append("value=\"" + idx + "\">");
                             } else
                             {
-                                if(vector2 != null && vector2.contains(obj2))
-                                    stringbuffer.append("selected ");
-                                stringbuffer.append("value=\"" + obj2 + "\">");
+                                if(selected != null && selected.contains(option))
+                                    buf.append("selected ");
+                                buf.append("value=\"" + option + "\">");
                             }
-                            stringbuffer.append(obj2.toString());
-                            stringbuffer.append("</option>\n");
+                            buf.append(option.toString());
+                            buf.append("</option>\n");
                         }
 
                     }
@@ -299,18 +299,18 @@ public class HTMLUtil
                     // "checkbox") followed by the row index, valued the encoded first cell, or
                     // where key.excluded is set, valued the first cell, which is not shown.
                     else
-                    if((s4.equals("table") || s4.equals("checktable")) && obj1 instanceof Object[][])
+                    if((keyword.equals("table") || keyword.equals("checktable")) && value instanceof Object[][])
                     {
-                        Object rows[][] = (Object[][])obj1;
-                        Object urls = hashtable.get(s2 + ".url");
-                        Object target = hashtable.get(s2 + ".target");
-                        Object cname = hashtable.get(s2 + ".name");
-                        boolean excluded = hashtable.get(s2 + ".excluded") != null;
+                        Object rows[][] = (Object[][])value;
+                        Object urls = dict.get(key + ".url");
+                        Object target = dict.get(key + ".target");
+                        Object cname = dict.get(key + ".name");
+                        boolean excluded = dict.get(key + ".excluded") != null;
                         for(int r = 0; r < rows.length; r++)
                         {
-                            stringbuffer.append("<tr>");
-                            if(s4.equals("checktable"))
-                                stringbuffer.append("<td><input type=\"checkbox\" name=\"" +
+                            buf.append("<tr>");
+                            if(keyword.equals("checktable"))
+                                buf.append("<td><input type=\"checkbox\" name=\"" +
                                    (cname == null ? "checkbox" : cname) + r + "\" value=\"" +
                                    (excluded ? String.valueOf(rows[r][0]) :
                                     fendato.util.Tool.byteEncode(String.valueOf(rows[r][0]))) + "\"></td>");
@@ -329,74 +329,74 @@ public class HTMLUtil
                                     cell = "<a href='" + url + "'" +
                                        (t == null || t.equals("") ? "" : " target=\"" + t + "\"") +
                                        ">" + cell + "</a>";
-                                stringbuffer.append("<td>" + cell + "</td>");
+                                buf.append("<td>" + cell + "</td>");
                             }
-                            stringbuffer.append("</tr>\n");
+                            buf.append("</tr>\n");
                         }
                     }
                     // A null value or any other keyword replaces the construct with nothing.
-                    s1 = s1.substring(0, i) + stringbuffer + s1.substring(j);
-                    i += stringbuffer.length();
+                    line = line.substring(0, i) + buf + line.substring(j);
+                    i += buf.length();
                     continue;
                 }
-                String s5 = obj1 != null ? obj1.toString() : "";
-                s1 = s1.substring(0, i) + s5 + s1.substring(j + 1);
-                i += s5.length();
+                String str = value != null ? value.toString() : "";
+                line = line.substring(0, i) + str + line.substring(j + 1);
+                i += str.length();
             }
-            printwriter.println(s1);
+            writer.println(line);
         }
-        printwriter.flush();
+        writer.flush();
     }
 
-    public static void copyResource(String s, OutputStream outputstream)
+    public static void copyResource(String name, OutputStream out)
         throws IOException
     {
-        InputStream inputstream = SreeLog.class.getResourceAsStream(s);
-        if(inputstream == null)
+        InputStream input = SreeLog.class.getResourceAsStream(name);
+        if(input == null)
         {
-            fendato.sree.SreeLog.print("Resource missing: " + s);
-            throw new IOException("Resource not found: " + s);
+            fendato.sree.SreeLog.print("Resource missing: " + name);
+            throw new IOException("Resource not found: " + name);
         }
         try
         {
             // Copies in 4096-byte chunks, flushing after each.
-            byte abyte0[] = new byte[4096];
+            byte buffer[] = new byte[4096];
             int i;
-            while((i = inputstream.read(abyte0)) >= 0)
+            while((i = input.read(buffer)) >= 0)
             {
-                outputstream.write(abyte0, 0, i);
-                outputstream.flush();
+                out.write(buffer, 0, i);
+                out.flush();
             }
         }
         finally
         {
-            inputstream.close();
+            input.close();
         }
     }
 
-    public static void copyResource(String s, PrintWriter printwriter)
+    public static void copyResource(String name, PrintWriter writer)
         throws IOException
     {
-        InputStream inputstream = SreeLog.class.getResourceAsStream(s);
-        if(inputstream == null)
+        InputStream input = SreeLog.class.getResourceAsStream(name);
+        if(input == null)
         {
-            fendato.sree.SreeLog.print("Resource missing: " + s);
-            throw new IOException("Resource not found: " + s);
+            fendato.sree.SreeLog.print("Resource missing: " + name);
+            throw new IOException("Resource not found: " + name);
         }
         try
         {
             // Reads with the platform default charset, and println rewrites the line ends.
-            BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
-            String s1;
-            while((s1 = bufferedreader.readLine()) != null)
+            BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+            String line;
+            while((line = reader.readLine()) != null)
             {
-                printwriter.println(s1);
-                printwriter.flush();
+                writer.println(line);
+                writer.flush();
             }
         }
         finally
         {
-            inputstream.close();
+            input.close();
         }
     }
 
@@ -404,29 +404,29 @@ public class HTMLUtil
      * Copy a template to the writer, with the messages in the locale of a user.
      * Each "_#(text)" is replaced by the text from the user's catalog.
      */
-    public static void copyTemplate(String s, PrintWriter printwriter, Hashtable hashtable,
+    public static void copyTemplate(String name, PrintWriter writer, Hashtable dict,
                                     Principal user)
         throws IOException
     {
-        InputStream inputstream = SreeLog.class.getResourceAsStream(s);
+        InputStream input = SreeLog.class.getResourceAsStream(name);
 
-        if(inputstream == null) {
-            SreeLog.print("Resource missing: " + s);
-            throw new IOException("Resource not found: " + s);
+        if(input == null) {
+            SreeLog.print("Resource missing: " + name);
+            throw new IOException("Resource not found: " + name);
         }
 
-        copyTemplate(inputstream, printwriter, hashtable, Catalog.getCatalog(user));
+        copyTemplate(input, writer, dict, Catalog.getCatalog(user));
     }
 
     /**
      * Copy a template to the writer, with its messages from a catalog: each
      * "_#(text)" is replaced by the text of the catalog.
      */
-    public static void copyTemplate(InputStream inputstream, PrintWriter printwriter,
-                                    Hashtable hashtable, Catalog catalog)
+    public static void copyTemplate(InputStream input, PrintWriter writer,
+                                    Hashtable dict, Catalog catalog)
         throws IOException
     {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputstream, "UTF-8"));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
         StringBuffer buf = new StringBuffer();
         String line;
 
@@ -449,16 +449,16 @@ public class HTMLUtil
 
         reader.close();
         copyTemplate(new BufferedReader(new java.io.StringReader(buf.toString())),
-                     printwriter, hashtable);
+                     writer, dict);
     }
 
     /**
      * Copy a template to the writer, with the messages in the locale of a user.
      */
-    public static void copyTemplate(String s, PrintWriter printwriter, Principal user)
+    public static void copyTemplate(String name, PrintWriter writer, Principal user)
         throws IOException
     {
-        copyTemplate(s, printwriter, new Hashtable(), user);
+        copyTemplate(name, writer, new Hashtable(), user);
     }
 
     /**
