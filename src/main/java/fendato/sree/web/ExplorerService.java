@@ -2569,13 +2569,13 @@ public class ExplorerService extends WebService {
 	       }
 	    }
 
-	    String yy = targetPath.toString();
+	    String fullPath = targetPath.toString();
 
-	    for(int j = 0; j < yy.length();) {
-	       int token = yy.indexOf(pathToken, j);
+	    for(int j = 0; j < fullPath.length();) {
+	       int token = fullPath.indexOf(pathToken, j);
 
 	       if(token != -1) {
-		  summaryTargets.add(yy.substring(0, token));
+		  summaryTargets.add(fullPath.substring(0, token));
 		  j = token + 1;
 	       }
 	       else {
