@@ -499,12 +499,12 @@ class RepletCache extends ReportCache
                            addGroupElement(paint, rowPage, i, paintY);
                         }
 
-                        Object obj = tablePref.get(elemName);
-                        Object obj2 = tableRowLevel.get(elemName);
+                        Object savedPref = tablePref.get(elemName);
+                        Object savedLevel = tableRowLevel.get(elemName);
 
-                        if(obj != null) { // restore pref
-                           pref = (Vector) obj;
-                           rowLevel = ((Integer) obj2).intValue();
+                        if(savedPref != null) { // restore pref
+                           pref = (Vector) savedPref;
+                           rowLevel = ((Integer) savedLevel).intValue();
                         }
 
                         // vector should has at lest 1 element
@@ -644,14 +644,14 @@ class RepletCache extends ReportCache
                         if (procSections.contains(elemName) ||
                            (!oelem && !slemOutsideReport))
                         {
-                           Object obj = sectionPref.get(elemName);
-                           Object obj2 = sectionRowLevel.get(elemName);
-                           Object obj3 = sectionRowLabel.get(elemName);
+                           Object savedPref = sectionPref.get(elemName);
+                           Object savedLevel = sectionRowLevel.get(elemName);
+                           Object savedLabel = sectionRowLabel.get(elemName);
 
-                           if(obj != null && rowPt < page.getPaintableCount()) { // restore pref
-                              pref = (Vector) obj;
-                              rowLevel = ((Integer) obj2).intValue();
-                              rowLabel = obj3.toString();
+                           if(savedPref != null && rowPt < page.getPaintableCount()) { // restore pref
+                              pref = (Vector) savedPref;
+                              rowLevel = ((Integer) savedLevel).intValue();
+                              rowLabel = savedLabel.toString();
                            }
                         }
                         else {
@@ -753,14 +753,14 @@ class RepletCache extends ReportCache
                                  String selemName = spaint.getElement().getFullName();
                                  // The state saved for this section is restored before emitting,
                                  // since another band may have replaced pref in between.
-                                 Object obj = sectionPref.get(selemName);
-                                 Object obj2 = sectionRowLevel.get(selemName);
-                                 Object obj3 = sectionRowLabel.get(selemName);
+                                 Object savedPref = sectionPref.get(selemName);
+                                 Object savedLevel = sectionRowLevel.get(selemName);
+                                 Object savedLabel = sectionRowLabel.get(selemName);
 
-                                 if(obj != null) { // restore pref
-                                    pref = (Vector) obj;
-                                    this.rowLevel = ((Integer) obj2).intValue();
-                                    this.rowLabel = obj3.toString();
+                                 if(savedPref != null) { // restore pref
+                                    pref = (Vector) savedPref;
+                                    this.rowLevel = ((Integer) savedLevel).intValue();
+                                    this.rowLabel = savedLabel.toString();
 			         }
                               }
 
