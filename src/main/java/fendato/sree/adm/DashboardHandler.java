@@ -309,12 +309,12 @@ public class DashboardHandler extends AdmHandler {
                if(path == null) {
                   AssetRepository rep = AssetUtil.getAssetRepository(false);
                   owner = principal.getName();
-                  nentry = new AssetEntry(4, 128, newName, owner);
+                  nentry = new AssetEntry(AssetRepository.USER_SCOPE, 128, newName, owner);
                   int inc = 2;
 
                   // find an unused name for the new viewsheet
                   while(SUtil.isDuplicatedEntry(rep, nentry)) {
-                     nentry = new AssetEntry(4, 128, newName + inc, owner);
+                     nentry = new AssetEntry(AssetRepository.USER_SCOPE, 128, newName + inc, owner);
                      inc++;
                   }
 
@@ -474,7 +474,7 @@ public class DashboardHandler extends AdmHandler {
             name = assetEntry.getPath();
             title = name;
 
-            if(assetEntry.getScope() == 4) {
+            if(assetEntry.getScope() == AssetRepository.USER_SCOPE) {
                name = "My Reports/" + name;
             }
 
@@ -1184,7 +1184,7 @@ public class DashboardHandler extends AdmHandler {
       Principal current = KeyRing.getContextPrincipal();
       String currentUser = current == null ? null : current.getName();
 
-      if(entry != null && entry.getScope() == 4 && currentUser != null &&
+      if(entry != null && entry.getScope() == AssetRepository.USER_SCOPE && currentUser != null &&
          currentUser.equals(entry.getUser()))
       {
          try {

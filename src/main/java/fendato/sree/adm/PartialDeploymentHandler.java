@@ -1098,7 +1098,7 @@ public class PartialDeploymentHandler extends AdmHandler {
             if(newEntry instanceof BindingTreeModel.AssetFolder) {
                 final AssetEntry assetEntry = ((BindingTreeModel.AssetFolder)newEntry).getAssetEntry();
 
-                if(assetEntry.getScope() == 4) {
+                if(assetEntry.getScope() == AssetRepository.USER_SCOPE) {
                     entry = model.new AssetFolder(assetEntry) {
                         public BindingTreeModel.Entry[] getEntries() {
                             BindingTreeModel.Entry entry[] =
