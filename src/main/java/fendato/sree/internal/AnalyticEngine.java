@@ -3577,7 +3577,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          int scope = assets[i].getScope();
 
          // Any scope 4 entry blocks the save, so a global report never refers to such an asset.
-         if(scope == 4) {
+         if(scope == AssetRepository.USER_SCOPE) {
             String message = catalog.getString("viewer.saveas.dependency",
                                                assets[i].getDescription());
             InvalidDependencyException ex =
