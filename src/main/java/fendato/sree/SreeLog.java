@@ -105,7 +105,7 @@ public class SreeLog extends ReportLog {
 
 		if(delegate != null) {
 			if(ctx.length() > 0) {
-				delegate.print(ctx.toString(), 1);
+				delegate.print(ctx.toString(), DEBUG);
 			}
 
 			delegate.print(e, level);
