@@ -690,23 +690,23 @@ public class Viewer extends JFrame {
 	// Report actions need an open frame. When a non-empty security provider is configured, they
 	// also need a logged-in principal. If reading the provider fails, the login-related items keep
 	// their state.
-	boolean b = getCurrentFrame() != null;
-	Principal player = null;
+	boolean enabled = getCurrentFrame() != null;
+	Principal user = null;
 
 	try {
 	    String provider = getSecurityProvider(getRepletRepository());
-	    player = getPrincipal();
+	    user = getPrincipal();
 	    if(provider != null && !provider.equals("")) {
-		b = player != null && b;
+		enabled = user != null && enabled;
 	    }
 
-	    logoutM.setEnabled(provider != null && !provider.equals("") && player != null);
+	    logoutM.setEnabled(provider != null && !provider.equals("") && user != null);
 	    // Change Password is offered only while logged in and only for the provider class named
 	    // here.
 	    changePasswdM.setEnabled(provider != null && !provider.equals("")
-		&& player != null
+		&& user != null
 		&& provider.equals("fendato.sree.security.FileSecurityProvider"));
-	    loginM.setEnabled(provider != null && !provider.equals("") && player == null);
+	    loginM.setEnabled(provider != null && !provider.equals("") && user == null);
 	}
 	catch(Exception ex) {
 	    // ignore
@@ -715,50 +715,50 @@ public class Viewer extends JFrame {
 	// True when the desktop holds at least one frame; Cascade and Close All are enabled only then.
 	boolean noWindow = mdi.getComponentCount() > 0;
 
-	firstB.setEnabled(b);
-	prevB.setEnabled(b);
-	nextB.setEnabled(b);
-	lastB.setEnabled(b);
-	pageonlyB.setEnabled(b);
-	tocB.setEnabled(b);
-	printerB.setEnabled(b);
-	mailB.setEnabled(b);
-	sprintB.setEnabled(b);
-	findB.setEnabled(b);
-	refreshB.setEnabled(b);
-	// getCurrentFrame() is reached only when b is true, which implies a current frame exists.
-	customB.setEnabled(b && getCurrentFrame().isCustomizable());
-	onepageB.setEnabled(b);
+	firstB.setEnabled(enabled);
+	prevB.setEnabled(enabled);
+	nextB.setEnabled(enabled);
+	lastB.setEnabled(enabled);
+	pageonlyB.setEnabled(enabled);
+	tocB.setEnabled(enabled);
+	printerB.setEnabled(enabled);
+	mailB.setEnabled(enabled);
+	sprintB.setEnabled(enabled);
+	findB.setEnabled(enabled);
+	refreshB.setEnabled(enabled);
+	// getCurrentFrame() is reached only when enabled is true, which implies a current frame exists.
+	customB.setEnabled(enabled && getCurrentFrame().isCustomizable());
+	onepageB.setEnabled(enabled);
 	
-	pageonlyM.setEnabled(b);
-	tocM.setEnabled(b);
-	firstM.setEnabled(b);
-	prevM.setEnabled(b);
-	nextM.setEnabled(b);
-	lastM.setEnabled(b);
-	findM.setEnabled(b);
-	refreshM.setEnabled(b);
-	findNextM.setEnabled(b);
-	customM.setEnabled(b && getCurrentFrame().isCustomizable());
-	pdfM.setEnabled(b);
-	exportM.setEnabled(b);
-	exportB.setEnabled(b);
-	sendM.setEnabled(b);
-	actualM.setEnabled(b);
+	pageonlyM.setEnabled(enabled);
+	tocM.setEnabled(enabled);
+	firstM.setEnabled(enabled);
+	prevM.setEnabled(enabled);
+	nextM.setEnabled(enabled);
+	lastM.setEnabled(enabled);
+	findM.setEnabled(enabled);
+	refreshM.setEnabled(enabled);
+	findNextM.setEnabled(enabled);
+	customM.setEnabled(enabled && getCurrentFrame().isCustomizable());
+	pdfM.setEnabled(enabled);
+	exportM.setEnabled(enabled);
+	exportB.setEnabled(enabled);
+	sendM.setEnabled(enabled);
+	actualM.setEnabled(enabled);
 
-	onepageM.setEnabled(b);
-	fitwidthM.setEnabled(b);
-	gotoM.setEnabled(b);
-	zoomChoice.setEnabled(b);
-	pgcombo.setEnabled(b);
-	savePDFB.setEnabled(b);
-	printM.setEnabled(b);
-	sprintM.setEnabled(b);
+	onepageM.setEnabled(enabled);
+	fitwidthM.setEnabled(enabled);
+	gotoM.setEnabled(enabled);
+	zoomChoice.setEnabled(enabled);
+	pgcombo.setEnabled(enabled);
+	savePDFB.setEnabled(enabled);
+	printM.setEnabled(enabled);
+	sprintM.setEnabled(enabled);
 	cascadeM.setEnabled(noWindow);
 	closeAllM.setEnabled(noWindow);
 	// An archive option of 0 disables Save in Archive.
-	saveArchiveM.setEnabled(b && archive != 0);
-	saveArchiveB.setEnabled(b && archive != 0);
+	saveArchiveM.setEnabled(enabled && archive != RepletRepository.NO_ARCHIVE);
+	saveArchiveB.setEnabled(enabled && archive != RepletRepository.NO_ARCHIVE);
 	// The server print entries are hidden, not greyed, when the repository lists no printers.
 	sprintB.setVisible(printers != null && printers.length > 0);
 	sprintM.setVisible(printers != null && printers.length > 0);
@@ -769,8 +769,8 @@ public class Viewer extends JFrame {
 	    // A null slot belongs to a viewer action whose class failed to load, and it is skipped.
 	    if(buttons[i] != null) {
 		buttons[i].setEnabled(
-		    b && actions[i].isVisible(getCurrentFrame().getRepletID(), 
-		    player, getRepletRepository()));
+		    enabled && actions[i].isVisible(getCurrentFrame().getRepletID(), 
+		    user, getRepletRepository()));
 	    }
 	}
     }
@@ -1827,7 +1827,7 @@ public class Viewer extends JFrame {
     private boolean exitit = false;
     
     // set to the archive option
-    private int archive = 0;
+    private int archive = RepletRepository.NO_ARCHIVE;
     
     // printers in the system, to support server print
     private String printers[] = new String[0];
