@@ -408,8 +408,8 @@ class BaseServlet extends HttpServlet {
       boolean isHttps = sslEnabled || 
          requestURL.toLowerCase().startsWith("https:") || 
          "true".equals(req.getParameter("__https__"));
-      boolean b = HTMLUtil.isIE(hreq);
-      boolean xml = isHttps && b && 
+      boolean isIE = HTMLUtil.isIE(hreq);
+      boolean xml = isHttps && isIE && 
          ("adhoc".equalsIgnoreCase(op) || "olap".equalsIgnoreCase(op) ||
          "asset".equals(op) || "flash".equals(op) ||
          "viewsheet".equals(op) || "movie".equals(op) ||

@@ -1925,12 +1925,12 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 
          if(!(p instanceof LinkedShapePainterPaintable)) {
             String target = null;
-            boolean flag = true;
+            boolean writeAnchor = true;
 
             if(p instanceof TextPaintable) {
                String text = ((TextPaintable) p).getText();
                // No anchor is written for null, empty or single-space text.
-               flag = text != null && text.length() != 0 && !" ".equals(text);
+               writeAnchor = text != null && text.length() != 0 && !" ".equals(text);
             }
 
             if((p instanceof TextPaintable) && ((TextPaintable) p).getGroupLevel() >= 0 ||
@@ -1940,7 +1940,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
                target = "target" + idx + "_0";
             }
 
-            if(flag) {
+            if(writeAnchor) {
                StringBuffer sb = new StringBuffer();
                reslink = writeA(sb, loc2, llink, enter, exit, target, ttip, usemap);
                writer.print(sb.toString());

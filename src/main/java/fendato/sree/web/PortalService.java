@@ -560,9 +560,9 @@ public class PortalService extends WebService {
          writePaths.add(ventries[i].getPath());
       }
 
-      boolean f = engine.checkPermission(principal, parentpath, 'w');
+      boolean canWrite = engine.checkPermission(principal, parentpath, 'w');
 
-      if(!allPaths.contains(path) &&  !f) { // no permisson to save report
+      if(!allPaths.contains(path) &&  !canWrite) { // no permisson to save report
          String message = catalog.getString("viewer.saveas.noFolderPermission")
             + ": " + parentpath;
          HTMLUtil.writeAJAXResult(message, response);
