@@ -591,15 +591,15 @@ public class IntegrationServlet extends BaseServlet {
 				String[] params = request.getParameterValues(aname);
 
 				for(int i = 0; i < params.length; i++) {
-					boolean flag = true;
+					boolean notInQuery = true;
 
 					for(int j = 0; j < qparams.length; j++) {
 						if(params[i].equals(qparams[j])) {
-							flag = false;
+							notInQuery = false;
 						}
 					}
 
-					if(flag) {
+					if(notInQuery) {
 						postContent = postContent + "&" + Tool.encodeURL(aname) + "=" + Tool.encodeURL(params[i]);
 					}
 				}
