@@ -122,7 +122,7 @@ public class ExcelUtil implements StyleConstants {
       Calendar c = new GregorianCalendar();
       c.setTime(d);
 
-      if(c.get(1) < 1900) {
+      if(c.get(Calendar.YEAR) < 1900) {
          return -1.0D;
       }
 
@@ -134,7 +134,7 @@ public class ExcelUtil implements StyleConstants {
    }
 
    private static int absoluteDay(Calendar cal) {
-      return cal.get(6) + daysInPriorYears(cal.get(1));
+      return cal.get(Calendar.DAY_OF_YEAR) + daysInPriorYears(cal.get(Calendar.YEAR));
    }
 
    /**
@@ -158,12 +158,12 @@ public class ExcelUtil implements StyleConstants {
    private static Calendar dayStart(Calendar cal) {
       // The read before the sets forces the calendar to compute its fields, so the sets start from
       // the current time. The read after them normalizes the result before getTime is called.
-      cal.get(11);
-      cal.set(11, 0);
-      cal.set(12, 0);
-      cal.set(13, 0);
-      cal.set(14, 0);
-      cal.get(11);
+      cal.get(Calendar.HOUR_OF_DAY);
+      cal.set(Calendar.HOUR_OF_DAY, 0);
+      cal.set(Calendar.MINUTE, 0);
+      cal.set(Calendar.SECOND, 0);
+      cal.set(Calendar.MILLISECOND, 0);
+      cal.get(Calendar.HOUR_OF_DAY);
 
       return cal;
    }
