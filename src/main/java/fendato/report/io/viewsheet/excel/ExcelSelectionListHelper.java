@@ -122,7 +122,7 @@ public class ExcelSelectionListHelper extends ExporterHelper {
 						  (short)(assemblyAnchor.getCol2() - 1));
 
 		sheet.addMergedRegion(region);
-		ExcelVSUtil.setRegionBorders(book, sheet, region, format, 0);
+		ExcelVSUtil.setRegionBorders(book, sheet, region, format, ExcelVSUtil.CELL_H_HEADER);
 		ExcelVSUtil.setRegionBorderColors(book, sheet, region, format, colorHelper);
 
 		row = ExcelVSUtil.getRow(assemblyAnchor.getRow1(), sheet);
@@ -214,9 +214,9 @@ public class ExcelSelectionListHelper extends ExporterHelper {
 									  (short)p2.x);
 			sheet.addMergedRegion(region);
 			if(i == size.height - 1)
-				ExcelVSUtil.setRegionBorders(book, sheet, region, format, 2);
+				ExcelVSUtil.setRegionBorders(book, sheet, region, format, ExcelVSUtil.CELL_H_TAIL);
 			else
-				ExcelVSUtil.setRegionBorders(book, sheet, region, format, 0);
+				ExcelVSUtil.setRegionBorders(book, sheet, region, format, ExcelVSUtil.CELL_H_HEADER);
 
 			ExcelVSUtil.setRegionBorderColors(book, sheet, region, format, colorHelper);
 
@@ -246,7 +246,7 @@ public class ExcelSelectionListHelper extends ExporterHelper {
 		region = new Region(anchor.getRow1(), anchor.getCol1(), 
 													anchor.getRow2() - 1, 
 													(short)(anchor.getCol2() - 1));
-		ExcelVSUtil.setRegionBorders(book, sheet, region, fmt, 0); 
+		ExcelVSUtil.setRegionBorders(book, sheet, region, fmt, ExcelVSUtil.CELL_H_HEADER); 
 		ExcelVSUtil.setRegionBorderColors(book, sheet, region, fmt, colorHelper);
 
 		// set the background color

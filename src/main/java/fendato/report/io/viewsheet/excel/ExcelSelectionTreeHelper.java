@@ -91,7 +91,7 @@ public class ExcelSelectionTreeHelper extends VSSelectionTreeHelper {
 						  (short)(assemblyAnchor.getCol2() - 1));
 
 		sheet.addMergedRegion(region);
-		ExcelVSUtil.setRegionBorders(book, sheet, region, format, 0);
+		ExcelVSUtil.setRegionBorders(book, sheet, region, format, ExcelVSUtil.CELL_H_HEADER);
 		ExcelVSUtil.setRegionBorderColors(book, sheet, region, format, colorHelper);
 
 		row = ExcelVSUtil.getRow(assemblyAnchor.getRow1(), sheet);
@@ -217,13 +217,13 @@ public class ExcelSelectionTreeHelper extends VSSelectionTreeHelper {
 			// The last grid row, rows holding a value, and empty rows each get a different border
 			// mode.
 			if(i == info.getSize().height - 1) {
-				ExcelVSUtil.setRegionBorders(book, sheet, region, format, 2);
+				ExcelVSUtil.setRegionBorders(book, sheet, region, format, ExcelVSUtil.CELL_H_TAIL);
 			}
 			else if(i < valueList.size()) {
-				ExcelVSUtil.setRegionBorders(book, sheet, region, format, 0);
+				ExcelVSUtil.setRegionBorders(book, sheet, region, format, ExcelVSUtil.CELL_H_HEADER);
 			}
 			else {
-				ExcelVSUtil.setRegionBorders(book, sheet, region, format, 1);
+				ExcelVSUtil.setRegionBorders(book, sheet, region, format, ExcelVSUtil.CELL_H_CONTENT);
 			}
    	    
 			ExcelVSUtil.setRegionBorderColors(book, sheet, region, format, colorHelper);
@@ -253,7 +253,7 @@ public class ExcelSelectionTreeHelper extends VSSelectionTreeHelper {
 													anchor.getRow2() - 1, 
 													(short)(anchor.getCol2() - 1));
 	 
-		ExcelVSUtil.setRegionBorders(book, sheet, region, fmt, 0);
+		ExcelVSUtil.setRegionBorders(book, sheet, region, fmt, ExcelVSUtil.CELL_H_HEADER);
 		ExcelVSUtil.setRegionBorderColors(book, sheet, region, fmt, colorHelper);
 	}
 

@@ -69,7 +69,7 @@ public class ExcelTableHelper extends VSTableHelper {
 								anchor.getRow2() - 1,
 								(short)(anchor.getCol2() - 1));
 
-		ExcelVSUtil.setRegionBorders(book, sheet, region, fmt, 0);
+		ExcelVSUtil.setRegionBorders(book, sheet, region, fmt, ExcelVSUtil.CELL_H_HEADER);
 		ExcelVSUtil.setRegionBorderColors(book, sheet, region, fmt, colorHelper);
 
 		// apply the object format to each cell below the first row

@@ -511,7 +511,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          // Merge first so borders and border colors cover the whole region. The value and style go
          // on the top-left cell, which is the one a merged region shows.
          Region reg = ExcelVSUtil.mergeRegion(loc, size, sheet);
-         ExcelVSUtil.setRegionBorders(book, sheet, reg, format, 0);
+         ExcelVSUtil.setRegionBorders(book, sheet, reg, format, ExcelVSUtil.CELL_H_HEADER);
          ExcelVSUtil.setRegionBorderColors(book, sheet, reg,
                                            format, colorHelper);
          HSSFRow row = ExcelVSUtil.getRow(loc.y, sheet);
@@ -623,7 +623,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
             + rowCol.width, ((VSAssemblyInfo)info).getPosition().y + rowCol.height));
          Region reg = ExcelVSUtil.mergeRegion(pos,
             new Dimension(position.x - pos.x, position.y - pos.y), sheet);
-         ExcelVSUtil.setRegionBorders(book, sheet, reg, format, 0);
+         ExcelVSUtil.setRegionBorders(book, sheet, reg, format, ExcelVSUtil.CELL_H_HEADER);
          ExcelVSUtil.setRegionBorderColors(book, sheet, reg,
                                            format, colorHelper);
          HSSFRow row0 = ExcelVSUtil.getRow(pos.y, sheet);
