@@ -8,6 +8,7 @@ import fendato.report.SectionBand;
 import fendato.report.SectionLens;
 import fendato.report.internal.SectionElementDef;
 import fendato.report.internal.binding.BindingAttr;
+import fendato.report.internal.binding.SourceAttr;
 import fendato.report.internal.dataview.DataViewAttr;
 import fendato.report.io.helper.ElementHelper;
 import fendato.report.io.helper.ReportHelper;
@@ -101,7 +102,7 @@ public class SectionElementHelper extends ElementHelper {
             BindingAttr bindingAttribute = 
                new BindingAttr(section.getClass());
             bindingAttribute.getSourceAttr().setSource(query);
-            bindingAttribute.getSourceAttr().setType(0);
+            bindingAttribute.getSourceAttr().setType(SourceAttr.NORMAL);
             section.setBindingAttr(bindingAttribute);
             section.setProperty("query", null);
          }

@@ -13,6 +13,7 @@ import fendato.report.internal.binding.BindingAttr;
 import fendato.report.internal.binding.ColumnSelectionAttr;
 import fendato.report.internal.binding.CrosstabAttr;
 import fendato.report.internal.binding.Field;
+import fendato.report.internal.binding.SourceAttr;
 import fendato.report.internal.binding.SummaryAttr;
 import fendato.report.internal.dataview.DataViewAttr;
 import fendato.report.internal.table.TableDataAttr;
@@ -285,7 +286,7 @@ public class TableElementHelper extends ElementHelper {
             BindingAttr bind = new BindingAttr(def.getClass());
             
             bind.getSourceAttr().setSource(query);
-            bind.getSourceAttr().setType(0);
+            bind.getSourceAttr().setType(SourceAttr.NORMAL);
             def.setBindingAttr(bind);
             def.setProperty("query", null);
          }
