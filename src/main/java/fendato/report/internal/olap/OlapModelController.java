@@ -3,6 +3,7 @@ package fendato.report.internal.olap;
 import fendato.report.Margin;
 import fendato.report.ReportLog;
 import fendato.report.ReportSheet;
+import fendato.report.StyleConstants;
 import fendato.report.StyleSheet;
 import fendato.report.TableDataPath;
 import fendato.report.TableElement;
@@ -1083,7 +1084,7 @@ public class OlapModelController {
       }
 
       Condition condition = new Condition("string");
-      condition.setOperation(1);
+      condition.setOperation(Condition.EQUAL_TO);
       condition.addValue((senderValue instanceof LevelValue) ?
                          ((LevelValue) senderValue).getValue() : senderValue);
       ConditionItem item = new ConditionItem(ref, condition, 0);
@@ -1131,7 +1132,7 @@ public class OlapModelController {
 
             ((DimensionRef) ref).setFilter(levelValMap.get(dim.getName() + "::" + curvalue));
             Condition condition = new Condition("string");
-            condition.setOperation(1);
+            condition.setOperation(Condition.EQUAL_TO);
             condition.addValue(levelValMap.get(dim.getName() + "::" + curvalue));
             cds.setConditionItem(i, ref, condition);
             break;
@@ -1234,7 +1235,7 @@ public class OlapModelController {
     */
    public ReportSheet drillThrough(MeasureRef dim, DimensionRef[] cols) throws Exception {
       StyleSheet report = new StyleSheet();
-      report.setOrientation(0);
+      report.setOrientation(StyleConstants.LANDSCAPE);
       XRepository repository = XFactory.getRepository();
       // A data model domain gets a fresh table bound to its logical model, filtered by the drill
       // path. Any other domain runs the cube's drill-through query and embeds its result.
@@ -1249,7 +1250,7 @@ public class OlapModelController {
          BindingAttr bind = new BindingAttr(TableElement.class);
 
          SourceAttr source = (SourceAttr) this.model.getSourceAttr().clone();
-         source.setType(1);
+         source.setType(SourceAttr.MODEL);
          bind.setSourceAttr(source);
 
          ColumnSelection bcolumns = new ColumnSelection();
@@ -1462,7 +1463,7 @@ public class OlapModelController {
 
             if(val == null) {
                condition.setNegated(false);
-               condition.setOperation(8);
+               condition.setOperation(Condition.NULL);
                condition.setEqual(false);
             }
 
@@ -1473,7 +1474,7 @@ public class OlapModelController {
             // and one on the value one day later (one second later for "time"). Calendar is
             // lenient, so 31 January plus one day becomes 1 February.
             if(val instanceof Date && XSchema.isDateType(subtype)) {
-               condition.setOperation(4);
+               condition.setOperation(Condition.GREATER_THAN);
                condition.setEqual(true);
                item = new ConditionItem(abs, condition, 0);
 
@@ -1489,7 +1490,7 @@ public class OlapModelController {
                }
 
                Condition c = new Condition(subtype);
-               c.setOperation(3);
+               c.setOperation(Condition.LESS_THAN);
                c.addValue(cal.getTime());
                item2 = new ConditionItem(abs, c, 0);
 

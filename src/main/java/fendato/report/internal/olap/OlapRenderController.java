@@ -522,7 +522,7 @@ public class OlapRenderController {
 	{
 		// layout report
 		table.setFont(Util.DEFAULT_FONT);
-		table.setLayout(0);
+		table.setLayout(ReportSheet.TABLE_FIT_CONTENT);
 
 		// page width is the sum of the column widths
 		float[][] cwidth = table.calcColWidth((float) renderer.getVisibleSize()
