@@ -193,7 +193,7 @@ public class PSPrinter extends EmptyGraphics implements CustomGraphics {
       pages++;
 
       double pw = size.width * 72, ph = size.height * 72;
-      boolean landscape = orient == 0 && ph > pw;
+      boolean landscape = orient == StyleConstants.LANDSCAPE && ph > pw;
 
       out.println("%%Page: " + pages + " " + pages);
       out.println("gsave");
@@ -452,7 +452,7 @@ public class PSPrinter extends EmptyGraphics implements CustomGraphics {
    private java.util.Stack states = new java.util.Stack();
    private PrintWriter out;
    private Size size = new Size(8.5, 11);
-   private int orient = 1;
+   private int orient = StyleConstants.PORTRAIT;
    private boolean started = false;
    private boolean inPage = false;
    private boolean closed = false;

@@ -4055,7 +4055,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
      */
     public boolean isLandscape() {
         // Reads this sheet's own value, unlike getOrientation.
-        return orient == 0;
+        return orient == LANDSCAPE;
     }
 
     /**
@@ -4098,7 +4098,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
      */
     private void setOrientation(String name) {
         // A null name gives portrait (1).
-        int orient = 1;
+        int orient = PORTRAIT;
 
         if(name != null) {
             orient = PaperSize.getOrientation(name);
@@ -4459,7 +4459,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
     private static String version = "10.0";
 
     private Size size = DEFAULT_PAGE_SIZE;
-    private int orient = 1;
+    private int orient = PORTRAIT;
     private String topdir = null;
     private String cssLocation = null;
     private String meta = null;

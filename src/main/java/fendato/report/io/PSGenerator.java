@@ -4,6 +4,7 @@ import fendato.report.PSPrinter;
 import fendato.report.ReportLog;
 import fendato.report.ReportSheet;
 import fendato.report.Size;
+import fendato.report.StyleConstants;
 import fendato.report.StylePage;
 import fendato.report.UserCatalog;
 import fendato.report.internal.CustomGraphics;
@@ -121,7 +122,7 @@ public class PSGenerator extends AbstractGenerator {
          g = getGraphics();
          // 0 is landscape, 1 is portrait
          ((CustomGraphics) g).setOrientation(psize.width > psize.height ?
-                 0 : 1);
+                 StyleConstants.LANDSCAPE : StyleConstants.PORTRAIT);
 
          page.print(g);
          g.dispose();

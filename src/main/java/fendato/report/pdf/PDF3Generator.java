@@ -3,6 +3,7 @@ package fendato.report.pdf;
 import fendato.report.ReportLog;
 import fendato.report.ReportSheet;
 import fendato.report.Size;
+import fendato.report.StyleConstants;
 import fendato.report.StylePage;
 import fendato.report.UserCatalog;
 import fendato.report.internal.IndexedEnumeration;
@@ -115,7 +116,7 @@ public class PDF3Generator extends AbstractGenerator {
          ReportLog.print("PDF page " + i, ReportLog.TRACE);
          printer.reset();
          printer.setPageSize(new Size(psize.width / 72d, psize.height / 72d));
-         printer.setOrientation(psize.width > psize.height ? 0 : 1);
+         printer.setOrientation(psize.width > psize.height ? StyleConstants.LANDSCAPE : StyleConstants.PORTRAIT);
          page.print(printer);
          printer.dispose();
       }

@@ -2,6 +2,7 @@ package fendato.report.pdf;
 
 import fendato.report.Paintable;
 import fendato.report.Size;
+import fendato.report.StyleConstants;
 import fendato.report.internal.CustomGraphics;
 import fendato.report.internal.EmptyGraphics;
 
@@ -198,7 +199,7 @@ public class PDF3Printer extends EmptyGraphics implements PDFDevice, CustomGraph
 
       double pw = size.width * 72, ph = size.height * 72;
 
-      if(orient == 0 && ph > pw) {
+      if(orient == StyleConstants.LANDSCAPE && ph > pw) {
          double t = pw;
          pw = ph;
          ph = t;
@@ -593,7 +594,7 @@ public class PDF3Printer extends EmptyGraphics implements PDFDevice, CustomGraph
 
    private OutputStream out;
    private Size size = new Size(8.5, 11);
-   private int orient = 1;
+   private int orient = StyleConstants.PORTRAIT;
    private boolean compressText = true;
    private boolean compressImage = true;
    private boolean ascii = false;
