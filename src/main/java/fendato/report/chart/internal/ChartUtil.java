@@ -110,13 +110,11 @@ public final class ChartUtil {
    {
       PlotDescriptor plotDesc = desc.getPlotDescriptor();
       CoordDescriptor coordDesc = desc.getCoordDescriptor();
-      int totalgap = (int) (
+      return (int) (
          ndataset * plotDesc.getGroupBarGap() +
          ncategory * ndataset * indentbargap +
          coordDesc.getXAxisRightGap() +
          coordDesc.getXAxisLeftGap());
-
-      return totalgap;
    }
 
    private static int calculateIndividualGap(float bunitwidth, int totalwidth,
