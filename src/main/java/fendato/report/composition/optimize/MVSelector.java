@@ -303,8 +303,7 @@ public class MVSelector {
          }
       }
 
-      DistinctTableLens table = new DistinctTableLens(data, cols);
-      return table;
+      return new DistinctTableLens(data, cols);
    }
 
    /**
