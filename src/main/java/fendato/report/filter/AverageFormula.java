@@ -83,8 +83,7 @@ public class AverageFormula implements PercentageFormula {
     */
    @Override
    public Object clone() throws CloneNotSupportedException {
-      AverageFormula f = (AverageFormula) super.clone();
-      return f;
+      return super.clone();
    }
 
    private double sum;

@@ -78,8 +78,7 @@ public class CountFormula implements PercentageFormula {
     */
    @Override
    public Object clone() throws CloneNotSupportedException {
-      CountFormula f = (CountFormula) super.clone();
-      return f;
+      return super.clone();
    }
 
    private int cnt;

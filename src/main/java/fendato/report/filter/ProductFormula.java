@@ -83,8 +83,7 @@ public class ProductFormula implements PercentageFormula {
     */
    @Override
    public Object clone() throws CloneNotSupportedException {
-      ProductFormula f = (ProductFormula) super.clone();
-      return f;
+      return super.clone();
    }
 
    private double prod = 1;

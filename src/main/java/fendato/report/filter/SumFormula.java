@@ -83,8 +83,7 @@ public class SumFormula implements PercentageFormula {
     */
    @Override
    public Object clone() throws CloneNotSupportedException {
-      SumFormula f = (SumFormula) super.clone();
-      return f;
+      return super.clone();
    }
 
    private double sum;
