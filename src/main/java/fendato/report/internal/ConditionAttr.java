@@ -154,10 +154,8 @@ public class ConditionAttr extends FilterAttr {
 			return null;
 		}
 
-		ConditionFilter tbl = new ConditionFilter(table, selArr, colArr, condArr,
+		return new ConditionFilter(table, selArr, colArr, condArr,
                                                   relaArr);
-
-		return tbl;
 	}
 
 	/**

@@ -225,10 +225,8 @@ public class TOCLens implements CompositeLens, Serializable {
          // definition.
          int count = ((Integer) secHeadingMap.get(def)).intValue();
 
-         String tg = getHeadingTarget(
+         return getHeadingTarget(
             ((HeadingElementDef)head).getTarget(), count);
-
-         return tg;
       }
 
       // Only string entries use the targets vector.
