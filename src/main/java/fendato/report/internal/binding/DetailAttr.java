@@ -161,8 +161,7 @@ public class DetailAttr extends DataAttr implements Cloneable, Serializable
 	 * Method used to gather all variables.
 	 */
 	public Enumeration getAllVariables() {
-		Enumeration emp = Tool.emptyEnumeration();
-		return emp;
+		return Tool.emptyEnumeration();
 	}
 
 	/**
