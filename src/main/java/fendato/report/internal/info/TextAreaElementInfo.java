@@ -95,9 +95,7 @@ public class TextAreaElementInfo extends FieldElementInfo {
 	 */
 	public Object clone(){
 		try {
-			TextAreaElementInfo newinfo = (TextAreaElementInfo)super.clone();
-
-			return newinfo;
+			return super.clone();
 		}
 		catch(Exception ex) {
 			ReportLog.print(ex, ReportLog.ERROR);
