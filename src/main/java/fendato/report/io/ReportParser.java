@@ -33,8 +33,7 @@ public class ReportParser extends TemplateParser {
          // The template transform rewrites the document in place before the parser is built on it.
          TransformerManager.getManager("template").transform(doc);
 
-         ReportParser parser = new ReportParser(doc);
-         return parser;
+         return new ReportParser(doc);
       }
       catch(SAXParseException ex) {
          // log the position of the parsing error
