@@ -28,8 +28,6 @@ public class SectionOptionInfoHelper extends ReportHelper {
    @Override
    public Object read(Element root, Object obj) throws Exception {
       // The root element's content is not read; a default SectionOptionInfo is returned.
-      SectionOptionInfo info = new SectionOptionInfo();
-
-      return info;
+      return new SectionOptionInfo();
    }
 }
