@@ -3824,7 +3824,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
         cmargin = margin;
 
         // Override header and footer survive a reset only in report mode 1.
-        if(getReportMode() != 1) {
+        if(getReportMode() != DESIGN_MODE) {
             overrideFooter = null;
             overrideHeader = null;
         }
