@@ -63,6 +63,8 @@ import java.util.Hashtable;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
+
 /**
  * This class extends the XSessionManager class to benefit from the binding
  * data services and add support for design specific functionality for column
@@ -1184,7 +1186,7 @@ public class DesignSession extends XSessionManager {
 				if(GuiTool.showConfirmDialog(null,
 					Catalog.getCatalog().getString("Running total data element does not exist, delete running total")
 					+ ": " + rt.getName() + "?",
-					"Confirm", 0) == 0)
+					"Confirm", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 				{
 					// The index is decremented after a removal so the total that shifts into this
 					// slot is checked next. A return value of 0 from the dialog means the user

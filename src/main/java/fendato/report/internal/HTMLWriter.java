@@ -655,7 +655,7 @@ public abstract class HTMLWriter {
 
     if(shapesVec.size() > 0 && rootGrid == null ||
        (!cssTable && rootGrid != null && !rootGrid.isEmpty()) ||
-       pagebg instanceof Image && (page.getBackgroundLayout() == 2 ||
+       pagebg instanceof Image && (page.getBackgroundLayout() == StylePage.BACKGROUND_CENTER ||
                                    page.getBackgroundSize() != null) ||
        StyleCore.isLimited()) {
       Image img = Tool.createImage(pageWidth, pageHeight, true);
@@ -3105,7 +3105,7 @@ public abstract class HTMLWriter {
 
       out.print(" background=\"" + getImageURI(imagesrc) + "\"");
 
-      if(page.getBackgroundLayout() == 2) {
+      if(page.getBackgroundLayout() == StylePage.BACKGROUND_CENTER) {
         out.print(" style=\"{background-repeat: no-repeat; " +
                   "background-color: white;" +
                   "background-position: center;}\"");
