@@ -72,7 +72,7 @@ public class FreehandTableLens extends AbstractTableLens
 	 */
 	public void setReport(ReportSheet report) {
 		this.report = report;
-		designTime = report.getReportMode() == 1;
+		designTime = report.getReportMode() == ReportSheet.DESIGN_MODE;
 	}
 
 	/**
@@ -861,7 +861,7 @@ public class FreehandTableLens extends AbstractTableLens
 	 */
 	private boolean isDesignTime() {
 		if(getReport() != null) { // report mode may have changed
-			designTime = getReport().getReportMode() == 1;
+			designTime = getReport().getReportMode() == ReportSheet.DESIGN_MODE;
 		}
 
 		return designTime;
