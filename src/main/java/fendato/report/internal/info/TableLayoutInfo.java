@@ -221,7 +221,7 @@ public class TableLayoutInfo implements Serializable, Cacheable, XMLSerializable
       try {
          String id = table.getID();
          ReportSheet sheet = (ReportSheet) table.getReport().clone();
-         sheet.setReportMode(1);
+         sheet.setReportMode(ReportSheet.DESIGN_MODE);
          DesignSession session = DesignSession.getDesignSession();
          session.populateMetaData(sheet, null, true, false, true);
 
