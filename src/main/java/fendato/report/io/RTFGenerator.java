@@ -393,7 +393,7 @@ public class RTFGenerator extends AbstractGenerator {
                }
 
                Dimension dim = sheet.getBackgroundSize();
-               boolean tile = sheet.getBackgroundLayout() == 1;
+               boolean tile = sheet.getBackgroundLayout() == StylePage.BACKGROUND_TILE;
                Dimension realsize = null;
 
                if(dim == null) {
