@@ -359,7 +359,7 @@ public class OlapModelController {
             AggregateField field = crosstabAttr.getAggregate(j);
 
             if((field).getPercentageType() == 1) {
-               field.setPercentageType(0);
+               field.setPercentageType(AggregateField.PERCENTAGE_NONE);
             }
          }
       }
@@ -444,7 +444,7 @@ public class OlapModelController {
 
       AggregateField aggregate = new AggregateField(ref);
       aggregate.setFormula(getCurrentAggFormula());
-      aggregate.setPercentageType(0);
+      aggregate.setPercentageType(AggregateField.PERCENTAGE_NONE);
       model.getCrosstabAttr().addAggregate(aggregate);
 
       columnSelection.addAttribute(ref);
@@ -493,7 +493,7 @@ public class OlapModelController {
       else {
          aggregate = new AggregateField(ref);
          aggregate.setFormula(getCurrentAggFormula());
-         aggregate.setPercentageType(0);
+         aggregate.setPercentageType(AggregateField.PERCENTAGE_NONE);
       }
 
       crosstabAttr.addAggregate(aggregate);
