@@ -22,16 +22,16 @@ public class List8 extends TableStyle {
    class Style extends Transparent {
       @Override
       public int getRowBorder(int row, int col) {
-         // Row -1, the last row and header rows get 4097. Because row + 1 is tested, the row just
-         // above each trailer row also gets 4097.
+         // Row -1, the last row and header rows get THIN_LINE. Because row + 1 is tested, the row just
+         // above each trailer row also gets THIN_LINE.
          return (row == -1 || row == lastRow() || isHeaderRowFormat(row) 
 		 || isTrailerRowFormat(row + 1)) ?
-	   4097 : 0;
+	   THIN_LINE : 0;
       }
 
       @Override
       public int getColBorder(int row, int col) {
-         return 4097;
+         return THIN_LINE;
       }
 
       @Override

@@ -37,12 +37,12 @@ public class Lowered3DGrid extends TableStyle {
       public int getRowBorder(int row, int col) {
          // Row and column borders share one value, so every edge matches. Only this value and its
          // column twin differ from Raised3DGrid.
-         return 40962;
+         return LOWERED_3D;
       }
 
       @Override
       public int getColBorder(int row, int col) {
-         return 40962;
+         return LOWERED_3D;
       }
 
       /**

@@ -25,15 +25,15 @@ public class NoLinesColumns extends TableStyle {
       @Override
       public int getRowBorder(int row, int col) {
          // Only the last header row gets a rule below it. With header rows 0 and 1, row 0 gets 0
-         // and row 1 gets 4097.
+         // and row 1 gets THIN_LINE.
          return row == -1 || row == lastRow() ||
 	    (isHeaderRowFormat(row) && !isHeaderRowFormat(row + 1)) ?
-	   4097 : 0;
+	   THIN_LINE : 0;
       }
 
       @Override
       public int getColBorder(int row, int col) {
-         return 4097;
+         return THIN_LINE;
       }
 
       @Override

@@ -23,15 +23,15 @@ public class NoLinesHeader extends TableStyle {
       @Override
       public int getRowBorder(int row, int col) {
          return row == -1 || row == lastRow() || isHeaderRowFormat(row) ?
-	    4097 : 0;
+	    THIN_LINE : 0;
       }
 
       @Override
       public int getColBorder(int row, int col) {
-         // Inside header rows every column border gets 4097. Body rows get it only at col -1 and
+         // Inside header rows every column border gets THIN_LINE. Body rows get it only at col -1 and
          // the last column.
          return col == -1 || col == lastCol() || isHeaderRowFormat(row) ?
-	  4097 : 0;
+	  THIN_LINE : 0;
       }
 
       @Override

@@ -24,17 +24,17 @@ public class NoLinesSeparator extends TableStyle {
    class Style extends Transparent {
       @Override
       public int getRowBorder(int row, int col) {
-         // Only the last header row gets 4098. If no row is a header row, no row border is set at
+         // Only the last header row gets MEDIUM_LINE. If no row is a header row, no row border is set at
          // all.
          return isHeaderRowFormat(row) && !isHeaderRowFormat(row + 1) ?
-	   4098 : 0;
+	   MEDIUM_LINE : 0;
       }
 
       @Override
       public int getColBorder(int row, int col) {
-         // Columns follow the same rule: only the last header column gets 4098.
+         // Columns follow the same rule: only the last header column gets MEDIUM_LINE.
          return isHeaderColFormat(col) && !isHeaderColFormat(col + 1) ?
-	   4098 : 0;
+	   MEDIUM_LINE : 0;
       }
 
       @Override

@@ -22,14 +22,14 @@ public class NoLinesSingle extends TableStyle {
    class Style extends Transparent {
       @Override
       public int getRowBorder(int row, int col) {
-         // Only row -1 and the last row get 4097. getColBorder applies the same rule to col -1 and
+         // Only row -1 and the last row get THIN_LINE. getColBorder applies the same rule to col -1 and
          // the last column.
-         return row == -1 || row == lastRow() ? 4097 : 0;
+         return row == -1 || row == lastRow() ? THIN_LINE : 0;
       }
 
       @Override
       public int getColBorder(int row, int col) {
-         return col == -1 || col == lastCol() ? 4097 : 0;
+         return col == -1 || col == lastCol() ? THIN_LINE : 0;
       }
 
       @Override

@@ -24,17 +24,17 @@ public class NoLinesTotals extends TableStyle {
    class Style extends Transparent {
       @Override
       public int getRowBorder(int row, int col) {
-         // Besides row -1 and the last row, 4097 goes below the last header row and above the
+         // Besides row -1 and the last row, THIN_LINE goes below the last header row and above the
          // first trailer row. Rows inside a trailer block get 0.
          return (row == -1 || row == lastRow() || (isHeaderRowFormat(row)
 		    && !isHeaderRowFormat(row + 1)) ||
 			    (isTrailerRowFormat(row + 1) && !isTrailerRowFormat(row)))
-	      ? 4097 : 0;
+	      ? THIN_LINE : 0;
       }
 
       @Override
       public int getColBorder(int row, int col) {
-         return 4097;
+         return THIN_LINE;
       }
 
       @Override

@@ -37,12 +37,12 @@ public class Raised3DGrid extends TableStyle {
       public int getRowBorder(int row, int col) {
          // Both border getters return the same value, so all edges match. Only this value sets
          // this style apart from Lowered3DGrid.
-         return 24578;
+         return RAISED_3D;
       }
 
       @Override
       public int getColBorder(int row, int col) {
-         return 24578;
+         return RAISED_3D;
       }
 
       /**

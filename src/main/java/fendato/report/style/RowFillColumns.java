@@ -23,12 +23,12 @@ public class RowFillColumns extends TableStyle {
       @Override
       public int getRowBorder(int row, int col) {
          return row == -1 || row == lastRow() ?
-	   4097 : 0;
+	   THIN_LINE : 0;
       }
 
       @Override
       public int getColBorder(int row, int col) {
-         return 4097;
+         return THIN_LINE;
       }
 
       @Override

@@ -22,16 +22,16 @@ public class RowFillHeader extends TableStyle {
       @Override
       public int getRowBorder(int row, int col) {
          return (row == -1 || row == lastRow() || isHeaderRowFormat(row)) ?
-	   8195 : 
+	   DOUBLE_LINE : 
 	 0;
       }
 
       @Override
       public int getColBorder(int row, int col) {
-         // Outer columns always get 8195, even in header rows. Inner column borders are 0 in
-         // header rows and 4097 in body rows.
+         // Outer columns always get DOUBLE_LINE, even in header rows. Inner column borders are 0 in
+         // header rows and THIN_LINE in body rows.
          return (col == -1 || col == lastCol()) ?
-	   8195 : isHeaderRowFormat(row) ? 0 : 4097;
+	   DOUBLE_LINE : isHeaderRowFormat(row) ? 0 : THIN_LINE;
       }
 
       @Override

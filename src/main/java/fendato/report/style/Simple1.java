@@ -35,17 +35,17 @@ public class Simple1 extends TableStyle {
       @Override
       public int getRowBorder(int row, int col) {
          // Header and trailer tests come before the edge test. A trailer row that is also the last
-         // row therefore gets 4097, not 4098.
+         // row therefore gets THIN_LINE, not MEDIUM_LINE.
          if (isHeaderRowFormat(row)) {
-	    return 4097;
+	    return THIN_LINE;
 	 }
 
 	 if (isTrailerRowFormat(row)) {
-	    return 4097;
+	    return THIN_LINE;
 	 }
 
 	 return row == -1 || row == lastRow() ?
-	   4098 : 
+	   MEDIUM_LINE : 
 	 0;
       }
 

@@ -24,17 +24,17 @@ public class Simple2 extends TableStyle {
    class Style extends Transparent {
       @Override
       public int getRowBorder(int row, int col) {
-         // Header rows are tested first, so a header row directly above a trailer row gets 4098,
-         // not 4097.
+         // Header rows are tested first, so a header row directly above a trailer row gets MEDIUM_LINE,
+         // not THIN_LINE.
          if (isHeaderRowFormat(row)) {
-	    return 4098;
+	    return MEDIUM_LINE;
 	 }
 
 	 if (isTrailerRowFormat(row + 1)) {
-	    // On the row above a trailer row, header-column cells get 0 and all other cells get 4097.
+	    // On the row above a trailer row, header-column cells get 0 and all other cells get THIN_LINE.
 	    // getColBorder mirrors this for columns.
 	    return isHeaderColFormat(col) ? 0 :
-	       4097;
+	       THIN_LINE;
 	 }
 
 	 return 0;
@@ -43,12 +43,12 @@ public class Simple2 extends TableStyle {
       @Override
       public int getColBorder(int row, int col) {
          if (isHeaderColFormat(col)) {
-	    return 4098;
+	    return MEDIUM_LINE;
 	 }
 
 	 if (isTrailerColFormat(col + 1)) {
 	    return isHeaderRowFormat(row) ? 0 :
-	       4097;
+	       THIN_LINE;
 	 }
 
 	 return 0;

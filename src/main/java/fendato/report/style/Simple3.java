@@ -25,17 +25,17 @@ public class Simple3 extends TableStyle {
    class Style extends Transparent {
       @Override
       public int getRowBorder(int row, int col) {
-         // Only row -1 and the last row get 4098. getColBorder does the same for col -1 and the
+         // Only row -1 and the last row get MEDIUM_LINE. getColBorder does the same for col -1 and the
          // last column, so no inner borders are set.
          return row == -1 || row == lastRow() ?
-	   4098 : 
+	   MEDIUM_LINE : 
 	 0;
       }
 
       @Override
       public int getColBorder(int row, int col) {
          return col == -1 || col == lastCol() ?
-	   4098 : 
+	   MEDIUM_LINE : 
 	 0;
       }
 

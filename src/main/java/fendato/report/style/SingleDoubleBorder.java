@@ -19,18 +19,18 @@ public class SingleDoubleBorder extends TableStyle {
    class Style extends Transparent {
       @Override
       public int getRowBorder(int row, int col) {
-         // Row -1 and the last row get 8195, and every inner row gets 4097. getColBorder mirrors
+         // Row -1 and the last row get DOUBLE_LINE, and every inner row gets THIN_LINE. getColBorder mirrors
          // this for col -1 and the last column.
          return row == -1 || row == lastRow() ?
-            8195 :
-            4097;
+            DOUBLE_LINE :
+            THIN_LINE;
       }
 
       @Override
       public int getColBorder(int row, int col) {
          return col == -1 || col == lastCol() ?
-            8195 :
-            4097;
+            DOUBLE_LINE :
+            THIN_LINE;
       }
 
       @Override

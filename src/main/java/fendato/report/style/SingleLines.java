@@ -22,14 +22,14 @@ public class SingleLines extends TableStyle {
    class Style extends Transparent {
       @Override
       public int getRowBorder(int row, int col) {
-         // Every row and column border is 4097, including row -1 and col -1. Alignment is 17 for
+         // Every row and column border is THIN_LINE, including row -1 and col -1. Alignment is 17 for
          // all cells.
-         return 4097;
+         return THIN_LINE;
       }
 
       @Override
       public int getColBorder(int row, int col) {
-         return 4097;
+         return THIN_LINE;
       }
 
       @Override

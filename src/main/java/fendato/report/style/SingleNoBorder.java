@@ -24,12 +24,12 @@ public class SingleNoBorder extends TableStyle {
    class Style extends Transparent {
       @Override
       public int getRowBorder(int row, int col) {
-         return row == -1 || row == lastRow() ? 0 : 4097;
+         return row == -1 || row == lastRow() ? 0 : THIN_LINE;
       }
 
       @Override
       public int getColBorder(int row, int col) {
-         return col == -1 || col == lastCol() ? 0 : 4097;
+         return col == -1 || col == lastCol() ? 0 : THIN_LINE;
       }
 
       @Override
