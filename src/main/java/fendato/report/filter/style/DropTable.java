@@ -77,7 +77,7 @@ public class DropTable extends GroupStyle {
          return (row >= 0 && (!gtable.isSummaryRow(row) ||
             row != lastRow() && !gtable.isSummaryRow(row + 1) ||
             gtable.isSummaryCol(col))) ?
-            4097 : 0;
+            THIN_LINE : 0;
       }
 
       /**
@@ -91,7 +91,7 @@ public class DropTable extends GroupStyle {
          // is a summary column, so the summary area is not split by vertical lines.
          return (row != 0 && (!gtable.isSummaryRow(row) ||
             gtable.isSummaryCol(col) || gtable.isSummaryCol(col + 1))) ?
-            4097 : 0;
+            THIN_LINE : 0;
       }
 
       /**

@@ -73,14 +73,14 @@ public class LeadingBreak extends GroupStyle {
          // This check runs first, so row + 1 below is never read past the last row. The header row
          // (-1) and the last row get their own border value.
          if(row == -1 || row == lastRow()) {
-            return 4098;
+            return MEDIUM_LINE;
          }
          else if(gtable.isSummaryRow(row) && gtable.getObject(row, 1) == null &&
             gtable.isSummaryCol(col))
          {
             // A summary row whose column 1 is empty only gets a border under summary columns.
             // Because this check comes first, such rows never take the break border below.
-            return 4097;
+            return THIN_LINE;
          }
          else if((row == 0 && isFormatFirstRow()) ||
             gtable.isGroupHeaderRow(row) && (gtable.getObject(row, 0) != null ||
@@ -90,7 +90,7 @@ public class LeadingBreak extends GroupStyle {
             // A break line is drawn under the formatted first row and under a group header that
             // has a value in column 0 or this column. One is also drawn just above any summary
             // row.
-            return 4145;
+            return DASH_LINE;
          }
 
          return 0;
