@@ -23,6 +23,7 @@ import fendato.report.SectionBand;
 import fendato.report.SectionElement;
 import fendato.report.SectionLens;
 import fendato.report.Size;
+import fendato.report.StyleConstants;
 import fendato.report.StyleFont;
 import fendato.report.StylePage;
 import fendato.report.SubreportElement;
@@ -1220,21 +1221,21 @@ public class RTFGenerator extends AbstractGenerator {
             writer.print("\\i");
          }
 
-         if((font.getStyle() & 0x10) != 0 && font instanceof StyleFont) {
+         if((font.getStyle() & StyleConstants.UNDERLINE) != 0 && font instanceof StyleFont) {
             switch(((StyleFont) font).getUnderlineStyle()) {
-            case 4098:
-            case 4099:
+            case StyleConstants.MEDIUM_LINE:
+            case StyleConstants.THICK_LINE:
                writer.print("\\ulth");
                break;
-            case 4113:
+            case StyleConstants.DOT_LINE:
                writer.print("\\uld");
                break;
-            case 4145:
-            case 4193:
-            case 4241:
+            case StyleConstants.DASH_LINE:
+            case StyleConstants.MEDIUM_DASH:
+            case StyleConstants.LARGE_DASH:
                writer.print("\\uldash");
                break;
-            case 8195:
+            case StyleConstants.DOUBLE_LINE:
                writer.print("\\uldb");
                break;
             default:
@@ -1246,9 +1247,9 @@ public class RTFGenerator extends AbstractGenerator {
             writer.print("\\ul");
          }
 
-         if((font.getStyle() & 0x20) != 0 && font instanceof StyleFont) {
+         if((font.getStyle() & StyleConstants.STRIKETHROUGH) != 0 && font instanceof StyleFont) {
             switch(((StyleFont) font).getStrikelineStyle()) {
-            case 8195:
+            case StyleConstants.DOUBLE_LINE:
                writer.print("\\striked1");
                break;
             default:
@@ -1257,23 +1258,23 @@ public class RTFGenerator extends AbstractGenerator {
             }
          }
 
-         if((font.getStyle() & 0x40) != 0) {
+         if((font.getStyle() & StyleConstants.SUPERSCRIPT) != 0) {
             writer.print("\\super");
          }
 
-         if((font.getStyle() & 0x80) != 0) {
+         if((font.getStyle() & StyleConstants.SUBSCRIPT) != 0) {
             writer.print("\\sub");
          }
 
-         if((font.getStyle() & 0x100) != 0) {
+         if((font.getStyle() & StyleConstants.SHADOW) != 0) {
             writer.print("\\shad");
          }
 
-         if((font.getStyle() & 0x200) != 0) {
+         if((font.getStyle() & StyleConstants.SMALLCAPS) != 0) {
             writer.print("\\scaps");
          }
 
-         if((font.getStyle() & 0x400) != 0) {
+         if((font.getStyle() & StyleConstants.ALLCAPS) != 0) {
             writer.print("\\caps");
          }
 
@@ -2721,46 +2722,46 @@ public class RTFGenerator extends AbstractGenerator {
       switch(style) {
       case 0:
          return "{\\sp{\\sn fLine}{\\sv 0}}";
-      case 4097:
+      case StyleConstants.THIN_LINE:
          return "{\\sp{\\sn lineWidth}{\\sv 12700}}" +
             "{\\sp{\\sn lineStyle}{\\sv 0}}";
-      case 4098:
+      case StyleConstants.MEDIUM_LINE:
          return "{\\sp{\\sn lineWidth}{\\sv 25400}}" +
             "{\\sp{\\sn lineStyle}{\\sv 0}}";
-      case 4099:
+      case StyleConstants.THICK_LINE:
          return "{\\sp{\\sn lineWidth}{\\sv 38100}}" +
             "{\\sp{\\sn lineStyle}{\\sv 0}}";
-      case 4113:
+      case StyleConstants.DOT_LINE:
          return "{\\sp{\\sn lineWidth}{\\sv 12700}}" +
             "{\\sp{\\sn lineStyle}{\\sv 0}}{\\sp{\\sn lineDashing}{\\sv 2}}";
-      case 4145:
+      case StyleConstants.DASH_LINE:
          return "{\\sp{\\sn lineWidth}{\\sv 12700}}" +
             "{\\sp{\\sn lineStyle}{\\sv 0}}{\\sp{\\sn lineDashing}{\\sv 1}}";
-      case 4193:
+      case StyleConstants.MEDIUM_DASH:
          return "{\\sp{\\sn lineWidth}{\\sv 12700}}" +
             "{\\sp{\\sn lineStyle}{\\sv 0}}{\\sp{\\sn lineDashing}{\\sv 10}}";
-      case 4241:
+      case StyleConstants.LARGE_DASH:
          return "{\\sp{\\sn lineWidth}{\\sv 12700}}" +
             "{\\sp{\\sn lineStyle}{\\sv 0}}{\\sp{\\sn lineDashing}{\\sv 8}}";
-      case 8195:
+      case StyleConstants.DOUBLE_LINE:
          return "{\\sp{\\sn lineWidth}{\\sv 38100}}" +
             "{\\sp{\\sn lineStyle}{\\sv 1}}";
-      case 24578:
+      case StyleConstants.RAISED_3D:
          return "{\\sp{\\sn lineWidth}{\\sv 25400}}" +
             "{\\sp{\\sn lineStyle}{\\sv 3}}";
-      case 24579:
+      case StyleConstants.DOUBLE_3D_RAISED:
          return "{\\sp{\\sn lineWidth}{\\sv 38100}}" +
             "{\\sp{\\sn lineStyle}{\\sv 3}}";
-      case 40962:
+      case StyleConstants.LOWERED_3D:
          return "{\\sp{\\sn lineWidth}{\\sv 25400}}" +
             "{\\sp{\\sn lineStyle}{\\sv 2}}";
-      case 40963:
+      case StyleConstants.DOUBLE_3D_LOWERED:
          return "{\\sp{\\sn lineWidth}{\\sv 38100}}" +
             "{\\sp{\\sn lineStyle}{\\sv 2}}";
-      case 266240:
+      case StyleConstants.ULTRA_THIN_LINE:
          return "{\\sp{\\sn lineWidth}{\\sv 3275}}" +
             "{\\sp{\\sn lineStyle}{\\sv 0}}";
-      case 528384:
+      case StyleConstants.THIN_THIN_LINE:
          return "{\\sp{\\sn lineWidth}{\\sv 6350}}" +
             "{\\sp{\\sn lineStyle}{\\sv 0}}";
       default:
@@ -2773,25 +2774,25 @@ public class RTFGenerator extends AbstractGenerator {
       String lw = "\\brdrw" + (20 * (b & 0xf));
 
       switch(b) {
-      case 4097:
-      case 266240:
-      case 528384:
+      case StyleConstants.THIN_LINE:
+      case StyleConstants.ULTRA_THIN_LINE:
+      case StyleConstants.THIN_THIN_LINE:
          return "\\brdrhair" + lw;
-      case 4098:
-      case 4099:
+      case StyleConstants.MEDIUM_LINE:
+      case StyleConstants.THICK_LINE:
          return "\\brdrth" + lw;
-      case 4113:
+      case StyleConstants.DOT_LINE:
          return "\\brdrdot" + lw;
-      case 4145:
-      case 4193:
-      case 4241:
+      case StyleConstants.DASH_LINE:
+      case StyleConstants.MEDIUM_DASH:
+      case StyleConstants.LARGE_DASH:
          return "\\brdrdash" + lw;
-      case 8195:
+      case StyleConstants.DOUBLE_LINE:
          return "\\brdrdb";
-      case 24578:
-      case 24579:
-      case 40962:
-      case 40963:
+      case StyleConstants.RAISED_3D:
+      case StyleConstants.DOUBLE_3D_RAISED:
+      case StyleConstants.LOWERED_3D:
+      case StyleConstants.DOUBLE_3D_LOWERED:
          return "\\brdrsh";
       default:
          return "\\brdrhair";
