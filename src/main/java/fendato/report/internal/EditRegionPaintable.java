@@ -1,6 +1,7 @@
 package fendato.report.internal;
 
 import fendato.report.ReportElement;
+import fendato.report.StyleConstants;
 import fendato.util.Catalog;
 import fendato.util.Tool;
 
@@ -53,7 +54,7 @@ public class EditRegionPaintable extends BasePaintable {
 
       g.setColor(new Color(64, 255, 128));
 
-      int style = 4097;
+      int style = StyleConstants.THIN_LINE;
       Common.drawHLine(g, y - 1, x, x + width, style, 0,
                        style);
       Common.drawVLine(g, x, this.y, this.y + height, style, 0,

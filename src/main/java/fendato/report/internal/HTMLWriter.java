@@ -15,6 +15,7 @@ import fendato.report.ReportElement;
 import fendato.report.ReportEnv;
 import fendato.report.ReportLog;
 import fendato.report.SectionBand;
+import fendato.report.StyleConstants;
 import fendato.report.StyleFont;
 import fendato.report.StylePage;
 import fendato.report.TableFilter;
@@ -423,7 +424,7 @@ public abstract class HTMLWriter {
 
       Font font = text.getFont();
 
-      if((font.getStyle() & 0x400) != 0) {
+      if((font.getStyle() & StyleConstants.ALLCAPS) != 0) {
         str = str.toUpperCase();
       }
 
@@ -585,7 +586,7 @@ public abstract class HTMLWriter {
           out.print(" Font-Family: " + getFontName(font) + ";");
           out.print(" Font-Size: " + getFontSize(font.getSize()) + fontPt + ";");
 
-          if((font.getStyle() & 0x200) != 0) {
+          if((font.getStyle() & StyleConstants.SMALLCAPS) != 0) {
             out.print(" Font-Variant: small-caps;");
           }
 
@@ -769,11 +770,11 @@ public abstract class HTMLWriter {
       return;
     }
 
-    if(style == 4145 || style == 4193 || style == 4241) {
+    if(style == StyleConstants.DASH_LINE || style == StyleConstants.MEDIUM_DASH || style == StyleConstants.LARGE_DASH) {
       type = " style=\"BORDER-TOP-COLOR: #" + color + "; " +
         "BORDER-TOP-STYLE: dashed;";
     }
-    else if(style == 4113) {
+    else if(style == StyleConstants.DOT_LINE) {
       type = " style=\"BORDER-TOP-COLOR: #" + color + "; " +
         "BORDER-TOP-STYLE: dotted;";
     }
@@ -781,7 +782,7 @@ public abstract class HTMLWriter {
       type = " style=\"BORDER-TOP-COLOR: #" + color + "; " +
         "BORDER-TOP-STYLE: dotted; BORDER-TOP-WIDTH: 2;";
     }
-    else if(style == 8195) {
+    else if(style == StyleConstants.DOUBLE_LINE) {
       type = " style=\"BORDER-TOP-COLOR: #" + color + "; " +
         "BORDER-TOP-STYLE: double; BORDER-TOP-WIDTH: 3";
     }
@@ -1675,7 +1676,7 @@ public abstract class HTMLWriter {
 
       String fontVariant = "";
 
-      if((font.getStyle() & 0x200) != 0) {
+      if((font.getStyle() & StyleConstants.SMALLCAPS) != 0) {
         fontVariant = "font-variant:small-caps;";
       }
 
@@ -2390,11 +2391,11 @@ public abstract class HTMLWriter {
     }
 
     if(cfont != null) {
-      if((cfont.getStyle() & 0x200) != 0) {
+      if((cfont.getStyle() & StyleConstants.SMALLCAPS) != 0) {
         fontVariant += "font-variant:small-caps;";
       }
     }
-    else if(elem.getFont() != null && (elem.getFont().getStyle() & 0x200) != 0) {
+    else if(elem.getFont() != null && (elem.getFont().getStyle() & StyleConstants.SMALLCAPS) != 0) {
       fontVariant += "font-variant:small-caps;";
     }
 
@@ -2783,7 +2784,7 @@ public abstract class HTMLWriter {
       prop.append("font-style: italic;");
     }
 
-    if((font.getStyle() & 0x200) != 0) {
+    if((font.getStyle() & StyleConstants.SMALLCAPS) != 0) {
       prop.append("font-variant: small-caps;");
     }
 
@@ -2841,43 +2842,43 @@ public abstract class HTMLWriter {
     case 0:
       str = "none ";
       break;
-    case 4097:
+    case StyleConstants.THIN_LINE:
       str = "solid ";
       break;
-    case 4098:
+    case StyleConstants.MEDIUM_LINE:
       str = "solid ";
       break;
-    case 4099:
+    case StyleConstants.THICK_LINE:
       str = "solid ";
       break;
-    case 4113:
+    case StyleConstants.DOT_LINE:
       str = "dotted ";
       break;
     case 4114:
       str = "dotted ";
       break;
-    case 4145:
+    case StyleConstants.DASH_LINE:
       str = "dashed ";
       break;
-    case 4193:
+    case StyleConstants.MEDIUM_DASH:
       str = "dashed ";
       break;
-    case 4241:
+    case StyleConstants.LARGE_DASH:
       str = "dashed ";
       break;
-    case 8195:
+    case StyleConstants.DOUBLE_LINE:
       str = "double ";
       break;
-    case 24578:
+    case StyleConstants.RAISED_3D:
       str = "ridge ";
       break;
-    case 24579:
+    case StyleConstants.DOUBLE_3D_RAISED:
       str = "outset ";
       break;
-    case 40962:
+    case StyleConstants.LOWERED_3D:
       str = "groove ";
       break;
-    case 40963:
+    case StyleConstants.DOUBLE_3D_LOWERED:
       str = "inset ";
       break;
     default:
@@ -2999,27 +3000,27 @@ public abstract class HTMLWriter {
           afterString = "</I>" + afterString;
         }
 
-        if((font.getStyle() & 0x10) != 0) {
+        if((font.getStyle() & StyleConstants.UNDERLINE) != 0) {
           out.print("<U>");
           afterString = "</U>" + afterString;
         }
 
-        if((font.getStyle() & 0x20) != 0) {
+        if((font.getStyle() & StyleConstants.STRIKETHROUGH) != 0) {
           out.print("<STRIKE>");
           afterString = "</STRIKE>" + afterString;
         }
 
-        if((font.getStyle() & 0x40) != 0) {
+        if((font.getStyle() & StyleConstants.SUPERSCRIPT) != 0) {
           out.print("<SUP>");
           afterString = "</SUP>" + afterString;
         }
 
-        if((font.getStyle() & 0x80) != 0) {
+        if((font.getStyle() & StyleConstants.SUBSCRIPT) != 0) {
           out.print("<SUB>");
           afterString = "</SUB>" + afterString;
         }
 
-        if((font.getStyle() & 0x400) != 0) {
+        if((font.getStyle() & StyleConstants.ALLCAPS) != 0) {
           str = str.toUpperCase();
         }
       }

@@ -231,7 +231,7 @@ public class TextPaintable extends BasePaintable {
 
       String str = text;
 
-      if((getFont().getStyle() & 0x400) != 0) {
+      if((getFont().getStyle() & StyleConstants.ALLCAPS) != 0) {
          str = str.toUpperCase();
       }
 

@@ -5,6 +5,7 @@ import fendato.report.Painter;
 import fendato.report.ReportElement;
 import fendato.report.ReportEnv;
 import fendato.report.ReportSheet;
+import fendato.report.StyleConstants;
 import fendato.report.StylePage;
 import fendato.report.TableLens;
 import fendato.report.TextBoxElement;
@@ -229,7 +230,7 @@ public abstract class TextWriter {
 	 String text = ((TextPaintable) paintable).getText();
 
 	 // upper case font style
-	 if((elem.getFont().getStyle() & 0x400) != 0) {
+	 if((elem.getFont().getStyle() & StyleConstants.ALLCAPS) != 0) {
 	    text = text.toUpperCase();
 	 }
 
@@ -513,7 +514,7 @@ public abstract class TextWriter {
 
       if(font != null) {
 	 // upper case font styles
-	 if((font.getStyle() & 0x200) != 0 || (font.getStyle() & 0x400) != 0) {
+	 if((font.getStyle() & StyleConstants.SMALLCAPS) != 0 || (font.getStyle() & StyleConstants.ALLCAPS) != 0) {
 	    txt = txt.toUpperCase();
 	 }
       }
