@@ -1,6 +1,7 @@
 package fendato.report.internal.binding;
 
 import fendato.report.ReportSheet;
+import fendato.report.StyleConstants;
 import fendato.report.TableLens;
 import fendato.report.composition.WorksheetEngine;
 import fendato.report.filter.ConditionFilter;
@@ -80,11 +81,11 @@ public class ConditionAttr extends DataAttr implements Serializable {
          // insets or colors of its own. None of the source table's formatting is passed through.
          table2 = new ConditionFilter(table2, group) {
             public final int getColBorder(int row, int col) {
-               return 4097;
+               return StyleConstants.THIN_LINE;
             }
 
             public final int getRowBorder(int row, int col) {
-               return 4097;
+               return StyleConstants.THIN_LINE;
             }
 
             public final Dimension getSpan(int row, int col) {
