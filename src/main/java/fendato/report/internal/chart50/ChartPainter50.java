@@ -3,6 +3,7 @@ package fendato.report.internal.chart50;
 import fendato.report.ChartLens;
 import fendato.report.ChartPainter;
 import fendato.report.ReportElement;
+import fendato.report.StyleConstants;
 import fendato.report.chart.ChartDescriptor;
 import fendato.report.chart.internal.ChartUtil;
 import fendato.report.chart.renderer.Bar3DHelper;
@@ -524,7 +525,7 @@ public class ChartPainter50 extends ChartPainter {
          g.setColor(fill instanceof Color ? (Color) fill : getForeground());
 
          if(type == 2) {
-            Common.drawPolyline(g, inverted ? vs : cs, inverted ? cs : vs, ncat, 4097);
+            Common.drawPolyline(g, inverted ? vs : cs, inverted ? cs : vs, ncat, StyleConstants.THIN_LINE);
          }
          else if(type == 0x15) {
             float[][] pts = new float[ncat][];
@@ -533,7 +534,7 @@ public class ChartPainter50 extends ChartPainter {
                pts[j] = new float[] {inverted ? vs[j] : cs[j], inverted ? cs[j] : vs[j]};
             }
 
-            new CurveHelper().drawSpline(g, pts, ncat, 4097, inverted);
+            new CurveHelper().drawSpline(g, pts, ncat, StyleConstants.THIN_LINE, inverted);
          }
          else if(!bars && type != 12 && type != 14 && type != 11 && type != 16) {
             for(int j = 0; j < ncat; j++) {
