@@ -1,6 +1,7 @@
 package fendato.report.internal.info;
 
 import fendato.report.ReportLog;
+import fendato.report.StyleConstants;
 import fendato.report.filter.HighlightGroup;
 import fendato.report.internal.binding.BindingAttr;
 import fendato.report.internal.binding.MapAttr;
@@ -425,7 +426,7 @@ public class MapElementInfo extends PainterElementInfo implements GroupableInfo
    private boolean showValues = false;
    private Format valueFormat = null;
    private int legendPosition = 32;
-   private int legendBorder = 266240;
+   private int legendBorder = StyleConstants.ULTRA_THIN_LINE;
    private boolean maintainAspectRatio;
    private boolean automaticLabel = true;
    private static final String TAG_NAME = "mapElementInfo";
