@@ -2,6 +2,7 @@ package fendato.report.chart;
 
 import fendato.graph.guide.form.LineEquation;
 import fendato.report.ChartLens;
+import fendato.report.StyleConstants;
 import fendato.report.internal.Common;
 
 import java.awt.Graphics;
@@ -81,7 +82,7 @@ public abstract class Trendline {
          }
 
          if(i > 0) {
-            Common.drawLine(g, lastx, lasty, px, py, 4097);
+            Common.drawLine(g, lastx, lasty, px, py, StyleConstants.THIN_LINE);
          }
 
          lastx = px;
