@@ -1,6 +1,7 @@
 package fendato.report.chart.coord;
 
 import fendato.report.ReportLog;
+import fendato.report.StyleConstants;
 import fendato.report.chart.ChartConfig;
 import fendato.report.chart.ChartCoord;
 import fendato.report.chart.ChartFactory;
@@ -195,7 +196,7 @@ public class PieCoord extends ChartCoord {
             Rectangle bounds = getBounds();
             Color ocolor = g.getColor();
             g.setColor(bcolor);
-            Common.drawRect(g, 0.0F, 0.0F, bounds.width, bounds.height, 4097);
+            Common.drawRect(g, 0.0F, 0.0F, bounds.width, bounds.height, StyleConstants.THIN_LINE);
             g.setColor(ocolor);
             return;
          }
@@ -220,26 +221,26 @@ public class PieCoord extends ChartCoord {
          g.setColor(bcolor);
 
          // top horizontal line
-         Common.drawHLine(g, y1, x1, x2, 4097, 0, 0);
+         Common.drawHLine(g, y1, x1, x2, StyleConstants.THIN_LINE, 0, 0);
          // bottom horizontal line
-         Common.drawHLine(g, y2, x1, x2, 4097, 0, 0);
+         Common.drawHLine(g, y2, x1, x2, StyleConstants.THIN_LINE, 0, 0);
          // left vertical line
-         Common.drawVLine(g, x1, y1, y2, 4097, 0, 0);
+         Common.drawVLine(g, x1, y1, y2, StyleConstants.THIN_LINE, 0, 0);
          // right vertical line
-         Common.drawVLine(g, x2, y1, y2, 4097, 0, 0);
+         Common.drawVLine(g, x2, y1, y2, StyleConstants.THIN_LINE, 0, 0);
 
          // internal horizontal lines
          for(int i = 0; i < grid.height - 1; i++) {
             // Each internal line sits one margin past the cell edge, in the middle of the 2*margin
             // gap between cells.
             float y = y1 + (i + 1) * height + (2 * i + 1) * margin;
-            Common.drawHLine(g, y, x1, x2, 4097, 0, 0);
+            Common.drawHLine(g, y, x1, x2, StyleConstants.THIN_LINE, 0, 0);
          }
 
          // internal vertical lines
          for(int i = 0; i < grid.width - 1; i++) {
             float x = x1 + (i + 1) * width + (2 * i + 1) * margin;
-            Common.drawVLine(g, x, y1, y2, 4097, 0, 0);
+            Common.drawVLine(g, x, y1, y2, StyleConstants.THIN_LINE, 0, 0);
          }
 	 g.setColor(ocolor);
       }
