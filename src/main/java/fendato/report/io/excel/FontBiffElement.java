@@ -1,5 +1,6 @@
 package fendato.report.io.excel;
 
+import fendato.report.StyleConstants;
 import fendato.report.StyleFont;
 
 import java.io.DataOutput;
@@ -109,7 +110,7 @@ public class FontBiffElement extends SeriesBiffElement {
       grbit |= 0x02;
     }
     // Style bit 0x20 adds flag 0x08 in the same way as italic adds 0x02.
-    if((font.getStyle() & 0x20) == 0x20) {
+    if((font.getStyle() & StyleConstants.STRIKETHROUGH) == StyleConstants.STRIKETHROUGH) {
       grbit |= 0x08;
     }
 
@@ -121,17 +122,17 @@ public class FontBiffElement extends SeriesBiffElement {
     }
 
     // When both 0x40 and 0x80 are set, 0x40 wins and sss gets 1.
-    if((font.getStyle() & 0x40) == 0x40) {
+    if((font.getStyle() & StyleConstants.SUPERSCRIPT) == StyleConstants.SUPERSCRIPT) {
       sss |= 0x01;
     }
-    else if((font.getStyle() & 0x80) == 0x80) {
+    else if((font.getStyle() & StyleConstants.SUBSCRIPT) == StyleConstants.SUBSCRIPT) {
       sss |= 0x02;
     }
     else {
       sss |= 0x00;
     }
 
-    if((font.getStyle() & 0x10) == 0x10) {
+    if((font.getStyle() & StyleConstants.UNDERLINE) == StyleConstants.UNDERLINE) {
       int style = font.getUnderlineStyle();
 
       // Only these underline styles map to uls 2; any other underline style maps to 1.
