@@ -1,5 +1,6 @@
 package fendato.report.io.viewsheet.excel;
 
+import fendato.report.StyleConstants;
 import fendato.report.TableDataPath;
 import fendato.report.io.viewsheet.ExporterHelper;
 import fendato.uql.viewsheet.FormatInfo;
@@ -241,7 +242,7 @@ public class ExcelSelectionListHelper extends ExporterHelper {
 			fmt = new VSFormat(); // default format
 
 		if(fmt.getBorders() == null)
-			fmt.setBorders(new Insets(4097, 4097, 4097, 4097));
+			fmt.setBorders(new Insets(StyleConstants.THIN_LINE, StyleConstants.THIN_LINE, StyleConstants.THIN_LINE, StyleConstants.THIN_LINE));
 
 		region = new Region(anchor.getRow1(), anchor.getCol1(), 
 													anchor.getRow2() - 1, 

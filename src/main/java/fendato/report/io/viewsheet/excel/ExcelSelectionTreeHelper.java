@@ -1,5 +1,6 @@
 package fendato.report.io.viewsheet.excel;
 
+import fendato.report.StyleConstants;
 import fendato.report.TableDataPath;
 import fendato.report.io.viewsheet.VSSelectionTreeHelper;
 import fendato.uql.viewsheet.FormatInfo;
@@ -247,7 +248,7 @@ public class ExcelSelectionTreeHelper extends VSSelectionTreeHelper {
 		// A fmt without borders gets a default border set. When fmt is the object's own format,
 		// this changes that format.
 		if(fmt.getBorders() == null)
-			fmt.setBorders(new Insets(4097, 4097, 4097, 4097));
+			fmt.setBorders(new Insets(StyleConstants.THIN_LINE, StyleConstants.THIN_LINE, StyleConstants.THIN_LINE, StyleConstants.THIN_LINE));
 
 		region = new Region(anchor.getRow1(), anchor.getCol1(), 
 													anchor.getRow2() - 1, 

@@ -1,5 +1,6 @@
 package fendato.report.io.viewsheet.excel;
 
+import fendato.report.StyleConstants;
 import fendato.report.io.viewsheet.VSFontHelper;
 import fendato.uql.viewsheet.VSFormat;
 
@@ -618,14 +619,14 @@ public class ExcelVSUtil {
    // viewsheet border style -> excel border style
    private static int[][] borderMap = {
       {0, 0},
-      {4097, 1},
-      {4098, 2},
-      {4145, 3},
-      {4099, 5},
-      {8195, 6},
-      {4113, 7},
-      {4193, 8},
-      {4241, 8}
+      {StyleConstants.THIN_LINE, 1},
+      {StyleConstants.MEDIUM_LINE, 2},
+      {StyleConstants.DASH_LINE, 3},
+      {StyleConstants.THICK_LINE, 5},
+      {StyleConstants.DOUBLE_LINE, 6},
+      {StyleConstants.DOT_LINE, 7},
+      {StyleConstants.MEDIUM_DASH, 8},
+      {StyleConstants.LARGE_DASH, 8}
    };
 
    // viewsheet horizontal alignment -> excel horizontal alignment
