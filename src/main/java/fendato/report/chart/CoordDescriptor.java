@@ -1,6 +1,7 @@
 package fendato.report.chart;
 
 import fendato.report.ReportLog;
+import fendato.report.StyleConstants;
 import fendato.util.Tool;
 import fendato.util.XMLSerializable;
 
@@ -924,9 +925,9 @@ public class CoordDescriptor implements Cloneable, Serializable, XMLSerializable
       // already overwritten, so the object is left partly loaded.
       precision = isNumberValueNull(strval) ? 0 : Integer.parseInt(strval);
       strval = Tool.getAttribute(tag, "axisLineStyle");
-      // These fallbacks match the field initializers (precision 0, axisLineStyle 4097,
+      // These fallbacks match the field initializers (precision 0, axisLineStyle THIN_LINE,
       // firstDatasetOfSecondaryAxis -1). A missing attribute therefore restores the initial state.
-      axisLineStyle = isNumberValueNull(strval) ? 4097 : Integer.parseInt(strval);
+      axisLineStyle = isNumberValueNull(strval) ? StyleConstants.THIN_LINE : Integer.parseInt(strval);
       strval = Tool.getAttribute(tag, "firstDatasetOfSecondaryAxis");
       // This is assigned directly, not through setFirstDatasetOfSecondaryAxis, so a stored "0"
       // stays 0 instead of being mapped to -1.
@@ -1081,7 +1082,7 @@ public class CoordDescriptor implements Cloneable, Serializable, XMLSerializable
    /**
     * parseAttributes uses this same value as its fallback when the attribute is missing.
     */
-   private int axisLineStyle           = 4097;
+   private int axisLineStyle           = StyleConstants.THIN_LINE;
    private int firstDatasetOfSecondaryAxis = -1;
    private Number increment            = null;
    private boolean logarithmicXScale   = false;

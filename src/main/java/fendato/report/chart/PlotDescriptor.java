@@ -1,6 +1,7 @@
 package fendato.report.chart;
 
 import fendato.report.ReportLog;
+import fendato.report.StyleConstants;
 import fendato.util.ObjectWrapper;
 import fendato.util.Tool;
 import fendato.util.XMLSerializable;
@@ -54,7 +55,7 @@ public class PlotDescriptor implements Cloneable, Serializable, XMLSerializable
       for(int i = 0, j = 0; i < size; i++, j++) {
          colors[i] = Tool.getColor(i);
 
-         lineStyles[i] = 4097;
+         lineStyles[i] = StyleConstants.THIN_LINE;
          lineWidths[i] = 1;
          pointStyles[i] =
             defaultPointStyles[j >= defaultPointStyles.length ? (j = 0) : j];
@@ -609,7 +610,7 @@ public class PlotDescriptor implements Cloneable, Serializable, XMLSerializable
          for(int i = colors.length, j = colors.length; i < len; i++, j++) {
             colors2[i] = Tool.getColor(i);
 
-            lineStyles2[i] = 4097;
+            lineStyles2[i] = StyleConstants.THIN_LINE;
             lineWidths2[i] = 1;
 
             pointStyles2[i] = defaultPointStyles[j >= defaultPointStyles.length ? (j = 0) : j];
@@ -1019,9 +1020,9 @@ public class PlotDescriptor implements Cloneable, Serializable, XMLSerializable
       verticalGridStyle= isNumberValueNull(val) ? 0 : Integer.parseInt(val);
 	 
       val = Tool.getAttribute(tag, "gridStyle");
-      // The fallback 4113 differs from the field initializer 4097. A document without gridStyle
+      // The fallback DOT_LINE differs from the field initializer THIN_LINE. A document without gridStyle
       // therefore gives a different grid style than a new descriptor.
-      gridStyle = isNumberValueNull(val) ? 4113 : Integer.parseInt(val);
+      gridStyle = isNumberValueNull(val) ? StyleConstants.DOT_LINE : Integer.parseInt(val);
 	 
       val = Tool.getAttribute(tag, "exploded");
       exploded = isNumberValueNull(val) ? 42 : Integer.parseInt(val);
@@ -1072,7 +1073,7 @@ public class PlotDescriptor implements Cloneable, Serializable, XMLSerializable
 
             for(int i = 0; i < list.getLength(); i++) {
                String val = Tool.getValue(list.item(i));
-               lineStyles[i] = isNumberValueNull(val) ? 4097 : Integer.parseInt(val);
+               lineStyles[i] = isNumberValueNull(val) ? StyleConstants.THIN_LINE : Integer.parseInt(val);
             }
          }
       }
@@ -1246,7 +1247,7 @@ public class PlotDescriptor implements Cloneable, Serializable, XMLSerializable
     */
    private transient Object[] colors = null;
    private int gap = 2;
-   private int gridStyle = 4097;
+   private int gridStyle = StyleConstants.THIN_LINE;
    private Color gridColor = new Color(0xe6, 0xe6, 0xe6);
    private int gridSize = 20;
    private int groupBarGap = 0;
