@@ -1079,10 +1079,10 @@ public abstract class HTMLWriter {
             choiceObj = query;
           }
 
-          String flag = set.contains(
+          String selectAttr = set.contains(
             Tool.decodeParameter(Tool.encodeParameter(query))) ? "selected" : "";
 
-          out.println("<OPTION " + flag + " value=\"" +
+          out.println("<OPTION " + selectAttr + " value=\"" +
                       Tool.byteEncode(Tool.encodeParameter(query)) + "\">" +
                       Tool.encodeHTMLAttribute(String.valueOf(choiceObj)) +
                       "</OPTION>");
@@ -3030,10 +3030,10 @@ public abstract class HTMLWriter {
       }
     }
 
-    String obj2 = str.length() == 0 ? "&nbsp;" :
+    String html = str.length() == 0 ? "&nbsp;" :
       Tool.encodeHTML(str, true);
 
-    out.println(obj2 + afterString);
+    out.println(html + afterString);
   }
 
   /**

@@ -268,14 +268,14 @@ public class ParameterElementDef extends CompositeElementDef
 		else {
 			if(rep instanceof ParameterSheet) {
 				ParameterSheet params = (ParameterSheet) rep;
-				boolean flag = params.isEnabledOnStage(this);
+				boolean enabled = params.isEnabledOnStage(this);
 
-				if(flag == false) {
+				if(enabled == false) {
 					// Every painter routed here is cast to FieldPainter. A disabled field also
 					// drops its data, so it keeps no earlier value.
 					FieldPainter fpainter = (FieldPainter) painter;
 
-					fpainter.setEnabled(flag);
+					fpainter.setEnabled(enabled);
 					fpainter.clearData();
 				}
 			}
