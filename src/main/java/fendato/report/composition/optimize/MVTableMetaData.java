@@ -384,8 +384,8 @@ public class MVTableMetaData extends TableMetaData {
                // then the full path must be in the set. For path "East/NY" the marker checked is
                // "East/CHILD_SELECTION_EXISTS"; for the one-level path "East", ctl is -1 and the
                // marker is just "CHILD_SELECTION_EXISTS".
-               boolean bool = refs2.contains(path.substring(0, ctl + 1) + "CHILD_SELECTION_EXISTS");
-               found = !bool ? true : refs2.contains(path);
+               boolean marked = refs2.contains(path.substring(0, ctl + 1) + "CHILD_SELECTION_EXISTS");
+               found = !marked ? true : refs2.contains(path);
 
                if(!found) {
                   break;
