@@ -66,7 +66,7 @@ class StylePageTest {
       page.setOrientation(StyleConstants.PORTRAIT);
       page.addPaintable(new Note("first", new Rectangle(10, 20, 30, 40)));
       page.addPaintable(new Box(new Rectangle(0, 0, 5, 5),
-                                new ImagePainter(new BufferedImage(1, 1, 1))));
+                                new ImagePainter(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB))));
       page.addPaintable(new Note("second <&>", new Rectangle(50, 60, 70, 80)));
 
       java.io.StringWriter buf = new java.io.StringWriter();
