@@ -290,10 +290,10 @@ public class GraphGenerator {
          VSChartAggregateRef agg = ref instanceof VSChartAggregateRef ?
             (VSChartAggregateRef) ref : null;
          // the type of the measure, set or worked out, else that of the chart
-         int rtype = agg == null ? 0 : agg.getRTChartType() != 0 ? agg.getRTChartType() :
+         int rtype = agg == null ? GraphTypes.CHART_AUTO : agg.getRTChartType() != GraphTypes.CHART_AUTO ? agg.getRTChartType() :
             agg.getChartType();
 
-         types[i] = rtype != 0 ? rtype : info.getRTChartType() != 0 ?
+         types[i] = rtype != GraphTypes.CHART_AUTO ? rtype : info.getRTChartType() != GraphTypes.CHART_AUTO ?
             info.getRTChartType() : GraphTypes.CHART_BAR;
          bars += createElementType(types[i]) == 1 && !GraphTypes.isStack(types[i]) ? 1 : 0;
          ctype = types[i];

@@ -62,7 +62,7 @@ public class MergedGraphGenerator extends GraphGenerator {
       addYDFields();
       checkValidity();
 
-      int type = info.getRTChartType() == 0 ? GraphTypes.CHART_BAR : info.getRTChartType();
+      int type = info.getRTChartType() == GraphTypes.CHART_AUTO ? GraphTypes.CHART_BAR : info.getRTChartType();
       String[] mfields = ymeasures.toArray(new String[0]);
       LinearScale mscale = null;
 
