@@ -209,7 +209,7 @@ public class POIChartBiffElement8 extends OBJBiffElement {
 
       // A separated graph's runtime chart type wins. An aggregate's own chart type is used only
       // while the style is still -1.
-      if(cinfo.isSeparatedGraph() && cinfo.getRTChartType() != 0) {
+      if(cinfo.isSeparatedGraph() && cinfo.getRTChartType() != GraphTypes.CHART_AUTO) {
          chartStyle = cinfo.getRTChartType();
       }
 
