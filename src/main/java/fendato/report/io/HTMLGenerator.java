@@ -338,7 +338,7 @@ public class HTMLGenerator extends AbstractGenerator {
             ImageLocation loc = mimage.getImageLocation();
 
             // For this path type the existing path is returned and no image data is written.
-            if(loc.getPathType() == 4) {
+            if(loc.getPathType() == ImageLocation.IMAGE_URL) {
                return loc.getPath();
             }
 
