@@ -610,10 +610,10 @@ public class TableTool {
          // A formula takes precedence over the stored value. A value that is not a String gives no
          // binding.
          if(formula != null) {
-            return new FreehandLayout.CellBinding(3, formula);
+            return new FreehandLayout.CellBinding(FreehandLayout.BIND_FORMULA, formula);
          }
          else if(obj instanceof String) {
-            return new FreehandLayout.CellBinding(1, obj.toString());
+            return new FreehandLayout.CellBinding(FreehandLayout.BIND_TEXT, obj.toString());
          }
       }
       else {
@@ -674,10 +674,10 @@ public class TableTool {
          if(binding == null) {
             table.setObject(row, col, null);
          }
-         else if(binding.getType() == 3) {
+         else if(binding.getType() == FreehandLayout.BIND_FORMULA) {
             table.setFormula(row, col, binding.getValue());
          }
-         else if(binding.getType() == 1) {
+         else if(binding.getType() == FreehandLayout.BIND_TEXT) {
             table.setObject(row, col, binding.getValue());
          }
       }
@@ -708,7 +708,7 @@ public class TableTool {
          ridx.getRegion().setCellBinding(ridx.getRow(), col, binding);
 
          // a formula cell forces the layout to a grid
-         int ttype = binding != null && binding.getType() == 3 ? 3 : 0;
+         int ttype = binding != null && binding.getType() == FreehandLayout.BIND_FORMULA ? 3 : 0;
 
          // update the layout type in case the table is not split as before
          updateLayoutType((TableElementDef) tableLens,
@@ -738,7 +738,7 @@ public class TableTool {
                                        int row, int ttype) {
       // A missing layout or a type 3 layout is stored unchanged; this method never changes a type
       // 3 layout.
-      if(freehand == null || freehand.getType() == 3) {
+      if(freehand == null || freehand.getType() == FreehandLayout.LAYOUT_ALL) {
          tableLens.setFreehandLayout(freehand);
          return;
       }
@@ -755,7 +755,7 @@ public class TableTool {
       }
       // a row in the header or the first summary row?
       else if(ttype == 0 && (row < table.getHeaderRowCount() ||
-         path != null && path.getType() == 256 &&
+         path != null && path.getType() == TableDataPath.HEADER &&
          path.getLevel() == -1))
       {
          type = 2;
@@ -1071,7 +1071,7 @@ public class TableTool {
 
    // check if the layout is absent or of the identical type
    public static boolean isIdentical(FreehandLayout frehand) {
-      return frehand == null || frehand.getType() == 1;
+      return frehand == null || frehand.getType() == FreehandLayout.LAYOUT_IDENTICAL;
    }
 
    /**
@@ -1145,7 +1145,7 @@ public class TableTool {
                }
             }
 
-            frehand.setType(2); // keep column
+            frehand.setType(FreehandLayout.LAYOUT_HEADER); // keep column
          }
 
          return frehand;
@@ -1169,7 +1169,7 @@ public class TableTool {
                FreehandLayout.CellBinding binding = region.
                   getCellBinding(i, j);
 
-               if(binding != null && binding.getType() == 2) {
+               if(binding != null && binding.getType() == FreehandLayout.BIND_COLUMN) {
                   oldMetaSet.add(binding.getValue());
                }
             }
@@ -1219,13 +1219,13 @@ public class TableTool {
          // several appended columns keep their order.
          if(!setCols.contains(nname) && !oldMetaSet.contains(nname)) {
             frehand.insertColumn(cnt++);
-            frehand.setType(3);
+            frehand.setType(FreehandLayout.LAYOUT_ALL);
             // set binding
             Enumeration regions = frehand.getRegions();
 
             while(regions.hasMoreElements()) {
                FreehandLayout.Region region = (FreehandLayout.Region) regions.nextElement();
-               FreehandLayout.CellBinding binding = new FreehandLayout.CellBinding(2, nname);
+               FreehandLayout.CellBinding binding = new FreehandLayout.CellBinding(FreehandLayout.BIND_COLUMN, nname);
                region.setCellBinding(region.getRowCount() - 1, cnt - 1, binding);
             }
          }
@@ -1254,7 +1254,7 @@ public class TableTool {
                   FreehandLayout.CellBinding binding =
                      region.getCellBinding(r, c);
 
-                  if(binding != null && binding.getType() == 2) {
+                  if(binding != null && binding.getType() == FreehandLayout.BIND_COLUMN) {
                      if(oname.equals(binding.getValue())) {
                         if(!rebind) {
                            // clear all bindings with the same value
@@ -1271,7 +1271,7 @@ public class TableTool {
                   else if(region.findSpan(r, c) != null) {
                      bindings2.add(new Integer(c));
                   }
-                  else if(binding != null && binding.getType() == 3) {
+                  else if(binding != null && binding.getType() == FreehandLayout.BIND_FORMULA) {
                      bindings2.add(new Integer(c));
                   }
                }
@@ -1288,7 +1288,7 @@ public class TableTool {
 
             if(!bindings2.contains(col)) {
                frehand.removeColumn(col.intValue());
-               frehand.setType(3);
+               frehand.setType(FreehandLayout.LAYOUT_ALL);
             }
          }
       }
@@ -1440,7 +1440,7 @@ public class TableTool {
       // Only layouts of type 1 or 2 follow the data. The column count only grows here, so columns
       // dropped from the data stay in the layout. Regions are rebuilt from the data only while the
       // layout has at most one region.
-      if(freehand.getType() != 2 && freehand.getType() != 1) {
+      if(freehand.getType() != FreehandLayout.LAYOUT_HEADER && freehand.getType() != FreehandLayout.LAYOUT_IDENTICAL) {
          return;
       }
 
@@ -1466,7 +1466,7 @@ public class TableTool {
 
       // Labels come from the bound data only when the layout is absent or of type 2. Constant
       // (type 1) bindings from any layout are added afterwards, skipping duplicates.
-      if(isIdentical(freehand) || freehand.getType() == 2) {
+      if(isIdentical(freehand) || freehand.getType() == FreehandLayout.LAYOUT_HEADER) {
          BindingAttr binding = table.getBindingAttr();
          TableLens olens = table.getVisibleTable();
 
@@ -1540,7 +1540,7 @@ public class TableTool {
                      region.getCellBinding(i, j);
 
                   if(binding != null &&
-                     binding.getType() == 1 &&
+                     binding.getType() == FreehandLayout.BIND_TEXT &&
                      binding.getValue() != null && binding.getValue().length() > 0)
                   {
                      if(!strings.contains(binding.getValue())) {
@@ -1570,7 +1570,7 @@ public class TableTool {
       FreehandLayout freehand = table.getFreehandLayout();
 
       if(!updateFreehandTable &&
-         (isIdentical(freehand) || freehand.getType() == 2))
+         (isIdentical(freehand) || freehand.getType() == FreehandLayout.LAYOUT_HEADER))
       {
          Object ids = null;
          ReportSheet report = table.getReport();
@@ -1592,10 +1592,10 @@ public class TableTool {
 
          if(binding != null) {
             SourceAttr attr = binding.getSourceAttr();
-            partitioned = attr.getType() == 1;
+            partitioned = attr.getType() == SourceAttr.MODEL;
 
             // A missing query is logged and leaves partitioned false.
-            if (attr.getType() == 0) {
+            if (attr.getType() == SourceAttr.NORMAL) {
                try {
                   String qname = attr.getSource();
                   XQuery query = QueryRegistry.getRegistry().getQuery(qname);
@@ -1757,7 +1757,7 @@ public class TableTool {
              ee.hasMoreElements(); ) {
             TableDataPath path = (TableDataPath) ee.nextElement();
 
-            if(path.getType() != 256) {
+            if(path.getType() != TableDataPath.HEADER) {
                continue;
             }
 
@@ -1768,7 +1768,7 @@ public class TableTool {
                   FreehandLayout.CellBinding binding =
                      region.getCellBinding(0, c);
 
-                  if(binding != null && binding.getType() == 2 &&
+                  if(binding != null && binding.getType() == FreehandLayout.BIND_COLUMN &&
                      binding.getValue() != null)
                   {
                      TableDataPath hpath = desc.getCellDataPath(0, c);
@@ -1813,7 +1813,7 @@ public class TableTool {
                   FreehandLayout.CellBinding binding =
                      region.getCellBinding(i, j);
 
-                  if(binding != null && binding.getType() == 1 &&
+                  if(binding != null && binding.getType() == FreehandLayout.BIND_TEXT &&
                      binding.getValue() != null && binding.getValue().length() > 0)
                   {
                      Object id = table.getTextID(binding.getValue());
@@ -2004,7 +2004,7 @@ public class TableTool {
       TableDataPath spath = desc.getRowDataPath(row);
 
       // special case of crosstab
-      if(desc.getType() == 16 && ftable.getType() == 2) {
+      if(desc.getType() == 16 && ftable.getType() == FreehandLayout.LAYOUT_HEADER) {
          // always use the header region of the crosstab table
          FreehandLayout.Region region =
             ftable.getRegion(new TableDataPath(-1, 256));
