@@ -78,7 +78,7 @@ public class FreehandLayout implements Serializable, Cloneable, XMLSerializable 
             // The type is set even when the region below already exists, and no per-row regions
             // are built on this path.
             layoutType = FreehandLayout.LAYOUT_HEADER;
-            TableDataPath path = new TableDataPath(-1, 256);
+            TableDataPath path = new TableDataPath(-1, TableDataPath.HEADER);
 
             if(regions.get(path) == null) {
                 Region region = new Region();
