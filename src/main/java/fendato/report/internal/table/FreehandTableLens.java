@@ -127,7 +127,7 @@ public class FreehandTableLens extends AbstractTableLens
 		// The header row count comes from the region registered for this path; without one the
 		// table has no header rows.
 		FreehandLayout.Region headers = layout.getRegion(
-			new TableDataPath(-1, 256));
+			new TableDataPath(-1, TableDataPath.HEADER));
 
 		if(headers != null) {
 			headerRows = headers.getRowCount();

@@ -1119,7 +1119,7 @@ public class TableTool {
 
          // sync the header rows with the new table
          FreehandLayout.Region region = frehand.getRegion(
-            new TableDataPath(-1, 256));
+            new TableDataPath(-1, TableDataPath.HEADER));
 
          if(region != null) {
             // Header rows are matched to the visible table. With 3 visible header rows and 1 in
@@ -2007,7 +2007,7 @@ public class TableTool {
       if(desc.getType() == 16 && ftable.getType() == FreehandLayout.LAYOUT_HEADER) {
          // always use the header region of the crosstab table
          FreehandLayout.Region region =
-            ftable.getRegion(new TableDataPath(-1, 256));
+            ftable.getRegion(new TableDataPath(-1, TableDataPath.HEADER));
 
          // Only rows inside the header region map here; later rows return null instead of
          // wrapping.
