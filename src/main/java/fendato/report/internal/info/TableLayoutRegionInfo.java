@@ -203,30 +203,30 @@ public class TableLayoutRegionInfo implements Serializable, Cacheable, XMLSerial
                   String formula = calcTable.getFormula(row, col);
 
                   if(formula != null) {
-                     cbind = new FreehandLayout.CellBinding(3, formula);
+                     cbind = new FreehandLayout.CellBinding(FreehandLayout.BIND_FORMULA, formula);
                   }
                   else if(obj != null) {
-                     cbind = new FreehandLayout.CellBinding(1, obj.toString());
+                     cbind = new FreehandLayout.CellBinding(FreehandLayout.BIND_TEXT, obj.toString());
                   }
                }
                else if(table.getBindingAttr() != null) {
                   String sname = (obj != null) ? obj.toString() : "";
                   sname = (tlens.getObject(0, col) != null) ?
                      tlens.getObject(0, col).toString() : sname;
-                  cbind = new FreehandLayout.CellBinding(2, sname);
+                  cbind = new FreehandLayout.CellBinding(FreehandLayout.BIND_COLUMN, sname);
                }
                else if(obj != null) {
-                  cbind = new FreehandLayout.CellBinding(1, obj.toString());
+                  cbind = new FreehandLayout.CellBinding(FreehandLayout.BIND_TEXT, obj.toString());
                }
             }
             // layout type 2 is the crosstab region
             else if(!("__CROSSTAB__".equals(name) && layout != null &&
-               layout.getType() == 2)
+               layout.getType() == FreehandLayout.LAYOUT_HEADER)
             ) {
                // Non-crosstab layouts map the row to its template row before reading the region
                // binding; a failed lookup means no binding.
                if(region != null) {
-                  int row2 = (layout.getType() == 2) ? row : getBaseRow(row);
+                  int row2 = (layout.getType() == FreehandLayout.LAYOUT_HEADER) ? row : getBaseRow(row);
 
                   try {
                      cbind = region.getCellBinding(row2, col);
@@ -247,7 +247,7 @@ public class TableLayoutRegionInfo implements Serializable, Cacheable, XMLSerial
                   // Inside a region of a non-embedded, non-crosstab layout, a valid column shows
                   // as "[label]". An invalid one clears both value and binding.
                   if(region != null && !isEmbededData() && layout != null
-                     && layout.getType() != 2)
+                     && layout.getType() != FreehandLayout.LAYOUT_HEADER)
                   {
                      if(isValidColumn(value)) {
                         if(table != null && table.getReport() != null) {
