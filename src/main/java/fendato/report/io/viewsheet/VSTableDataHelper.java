@@ -95,7 +95,7 @@ public abstract class VSTableDataHelper extends ExporterHelper {
     */
    protected void writeTitle(TableDataVSAssemblyInfo elem, int cols) {
       Point pos = elem.getPosition();
-      TableDataPath path = new TableDataPath(-1, 16384);
+      TableDataPath path = new TableDataPath(-1, TableDataPath.OBJECT);
       VSFormat vfmt = elem.getFormatInfo().getFormat(path);
 
       // When a title format exists but has no font, the default font is set on it. A null format

@@ -105,7 +105,7 @@ public class ExcelSelectionListHelper extends ExporterHelper {
 
 		// Without format info the title falls back to a default VSFormat.
 		if(formatInfo != null)
-			format = formatInfo.getFormat(new TableDataPath(-1, 16384));
+			format = formatInfo.getFormat(new TableDataPath(-1, TableDataPath.OBJECT));
 
 		if(info.getShowType() == 0) {
 			// calculate last row of the title

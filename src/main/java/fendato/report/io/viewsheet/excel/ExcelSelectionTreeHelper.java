@@ -74,7 +74,7 @@ public class ExcelSelectionTreeHelper extends VSSelectionTreeHelper {
 		VSFormat format = new VSFormat(); // defaut vs format
 
 		if(formatInfo != null)
-			format = formatInfo.getFormat(new TableDataPath(-1, 16384));
+			format = formatInfo.getFormat(new TableDataPath(-1, TableDataPath.OBJECT));
 
 		Region region = null;
 

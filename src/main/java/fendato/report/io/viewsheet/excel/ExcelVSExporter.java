@@ -592,7 +592,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
 
          if(formatInfo != null) {
             format = formatInfo.getFormat(
-               new TableDataPath(-1, 16384));
+               new TableDataPath(-1, TableDataPath.OBJECT));
          }
 
          // get normal assembly width/height

@@ -65,7 +65,7 @@ public class PPTSelectionTreeHelper extends VSSelectionTreeHelper {
 	protected void writeTitle(SelectionTreeVSAssemblyInfo info, String title) {
 		Point position = info.getPosition();
 		Dimension size = info.getSize();
-		VSFormat fmt = info.getFormatInfo().getFormat(new TableDataPath(-1, 16384));
+		VSFormat fmt = info.getFormatInfo().getFormat(new TableDataPath(-1, TableDataPath.OBJECT));
 		Dimension titleSize = new Dimension(size.width, 1);
 		Rectangle titleBounds = null;
 

@@ -209,7 +209,7 @@ public class PPTVSExporter extends AbstractVSExporter {
       PPTValueHelper title = new PPTValueHelper(slide);
       title.setBounds(coordinationHelper.getBounds(pos,
          listed ? new Dimension(size.width, 1) : size));
-      title.setFormat(info.getFormatInfo().getFormat(new TableDataPath(-1, 16384)));
+      title.setFormat(info.getFormatInfo().getFormat(new TableDataPath(-1, TableDataPath.OBJECT)));
       title.setValue(info.getTitle());
       title.writeTextBox();
 
