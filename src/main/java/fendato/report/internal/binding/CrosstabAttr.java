@@ -729,7 +729,7 @@ public class CrosstabAttr extends SummaryAttr {
 		// changes to it are lost.
 		OrderInfo order = (OrderInfo) headerOrders.get(field);
 		return order == null ?
-			new OrderInfo(1) : order;
+			new OrderInfo(OrderInfo.SORT_ASC) : order;
 	}
 
 	/**
@@ -791,7 +791,7 @@ public class CrosstabAttr extends SummaryAttr {
 	public OrderInfo getHeaderOrder(Field field) {
 		OrderInfo order = (OrderInfo) headerOrders.get(field);
 		return order == null ?
-			new OrderInfo(1) : order;
+			new OrderInfo(OrderInfo.SORT_ASC) : order;
 	}
 
 	/**

@@ -534,7 +534,7 @@ public abstract class DefaultSummaryInfo implements SummaryInfo {
    public OrderInfo getGroupOrder(HierField group) {
       OrderInfo info = (OrderInfo) ordermap.get(group);
       // The default is created on each call and never stored, so changes made to it are lost.
-      return info == null ? new OrderInfo(1) : info;
+      return info == null ? new OrderInfo(OrderInfo.SORT_ASC) : info;
    }
 
    /**
