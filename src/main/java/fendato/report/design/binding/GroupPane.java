@@ -537,7 +537,7 @@ class GroupPane extends SummaryPane {
 
 			groupCols.addElement(selGroup);
 			// New groups start with order 1 and summarizing on.
-			sortMD.addElement(new OrderInfo(1));
+			sortMD.addElement(new OrderInfo(OrderInfo.SORT_ASC));
 			sumCBMD.addElement(new Boolean(true));
 			moveNext();
 
