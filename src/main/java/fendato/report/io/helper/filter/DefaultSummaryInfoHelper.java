@@ -136,7 +136,7 @@ public class DefaultSummaryInfoHelper extends SummaryInfoHelper {
             String[] cols = new String[1];
             cols[0] = colValue;
             info.addGroupCol(cols);
-            OrderInfo orderInfo = new OrderInfo(1);
+            OrderInfo orderInfo = new OrderInfo(OrderInfo.SORT_ASC);
             info.setGroupOrder(cols, orderInfo);
 
             String value;
