@@ -758,7 +758,7 @@ public abstract class DefaultBindingInfo implements BindingInfo, Scriptable, Clo
             // groups start with order 1.
             field = getCompositeField(field);
             ginfo.addGroup(field);
-            ginfo.setGroupOrder(field, new OrderInfo(1));
+            ginfo.setGroupOrder(field, new OrderInfo(OrderInfo.SORT_ASC));
             setBindingAttr(binding);
          }
       }
