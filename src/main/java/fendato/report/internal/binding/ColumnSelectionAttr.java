@@ -543,10 +543,10 @@ public class ColumnSelectionAttr extends DataAttr {
 				findBindColumn(labels, Util.getFieldHeader(field)) : col;
 
 			// order 0 means no sorting, 1 means ascending
-			if(col > -1 && field.getOrder() != 0) {
+			if(col > -1 && field.getOrder() != Field.SORT_NONE) {
 				// Any nonzero order other than 1 sorts descending.
 				cols.add(new Integer(col));
-				ints.add(new Boolean(field.getOrder() == 1));
+				ints.add(new Boolean(field.getOrder() == Field.SORT_ASC));
 			}
 		}
 

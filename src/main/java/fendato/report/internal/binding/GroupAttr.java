@@ -725,8 +725,8 @@ public class GroupAttr extends SummaryAttr implements GroupInfo {
                   OrderInfo order = getGroupOrder(field);
                   TopNInfo info = getTopN(field);
 
-                  if((info == null || info.isBlank()) && (order.getOrder() == 1 ||
-                     order.getOrder() == 2))
+                  if((info == null || info.isBlank()) && (order.getOrder() == OrderInfo.SORT_ASC ||
+                     order.getOrder() == OrderInfo.SORT_DESC))
                   {
                      int curIndex = fieldIdx;
                      fieldIdx++;
@@ -816,7 +816,7 @@ public class GroupAttr extends SummaryAttr implements GroupInfo {
          CompositeField field = (CompositeField) cols.get(i);
          OrderInfo oinfo = (OrderInfo) ordermap.get(field);
 
-         if(oinfo != null && oinfo.getOrder() != 4) {
+         if(oinfo != null && oinfo.getOrder() != OrderInfo.SORT_ORIGINAL) {
             return false;
          }
       }
