@@ -284,7 +284,7 @@ class GroupPane extends SummaryPane {
 		for(int i = 0; i < groupCols.size(); i++) {
 			HierField group = (HierField) groupCols.elementAt(i);
 			OrderInfo info = (OrderInfo) sortMD.elementAt(i);
-			if(info.getOrder() != 4) {
+			if(info.getOrder() != OrderInfo.SORT_ORIGINAL) {
 				sorted = false;
 			}
 
