@@ -787,16 +787,16 @@ public class PPTGenerator extends AbstractGenerator {
 	       // map the dash length to a PowerPoint line dashing style
 	       switch((int)daS[0]) {
 		  case 1:
-		     line.setLineDashing(2);
+		     line.setLineDashing(Line.PEN_PS_DASH);
 		     break;
 		  case 3:
-		     line.setLineDashing(5);
+		     line.setLineDashing(Line.PEN_DASHDOTDOT);
 		     break;
 		  case 6:
-		     line.setLineDashing(6);
+		     line.setLineDashing(Line.PEN_DOTGEL);
 		     break;
 		  case 9:
-		     line.setLineDashing(7);
+		     line.setLineDashing(Line.PEN_DASH);
 		     break;
 	       }
 	    }
