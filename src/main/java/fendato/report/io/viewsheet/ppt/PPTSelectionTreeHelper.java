@@ -169,13 +169,13 @@ public class PPTSelectionTreeHelper extends VSSelectionTreeHelper {
 
 			// cell type by row position
 			if(i == size.height - 1) {
-				valueHelper.setCellType(2);
+				valueHelper.setCellType(PPTVSUtil.CELL_TAIL);
 			}
 			else if(i < displays.size()) {
-				valueHelper.setCellType(0);
+				valueHelper.setCellType(PPTVSUtil.CELL_HEADER);
 			}
 			else {
-				valueHelper.setCellType(1);
+				valueHelper.setCellType(PPTVSUtil.CELL_CONTENT);
 			}
 
 			valueHelper.setFormat(evenFmt);
