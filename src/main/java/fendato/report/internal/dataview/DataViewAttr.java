@@ -570,10 +570,10 @@ public class DataViewAttr implements DataCustomizer, XMLSerializable,
 				operator.setLevel(0);
 				// junction 0 joins with AND, 1 with OR
 				if(isAndOperator()) {
-					operator.setJunction(0);
+					operator.setJunction(JunctionOperator.AND);
 				}
 				else {
-					operator.setJunction(1);
+					operator.setJunction(JunctionOperator.OR);
 				}
 				conditions.append(operator);
 			}
