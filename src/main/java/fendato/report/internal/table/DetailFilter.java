@@ -289,7 +289,7 @@ public class DetailFilter extends AbstractConditionFilter implements GroupedTabl
 				return tbl.getObject(frow, baseCol);
 			}
 		}
-		else if(tbl.getGroupHeaderStyle() == 2 &&
+		else if(tbl.getGroupHeaderStyle() == GROUP_HEADER_IN_PLACE &&
 				tbl.isGroupHeaderCell(baseRow, 0) &&
 				detailAttr.getHiddenGroupLevel(baseRow) != -1) 	{
 			// hide group value in the header cell
@@ -357,7 +357,7 @@ public class DetailFilter extends AbstractConditionFilter implements GroupedTabl
 	 */
 	private boolean isKeepHeaderRow() {
 		// The header row is kept only for group header styles 1 and 4097.
-		return getGroupHeaderStyle() == 1 ||
+		return getGroupHeaderStyle() == GROUP_HEADER_ROWS ||
 			getGroupHeaderStyle() == 4097;
 	}
 
