@@ -139,10 +139,10 @@ public class JDBCConnectionPool implements ConnectionPool
             props.put("password", pass);
          }
 
-         if(jdbcds.getDatabaseType() == 3) {
+         if(jdbcds.getDatabaseType() == JDBCDataSource.JDBC_INFORMIX) {
             props.put("DELIMIDENT", "Y");
          }
-         else if(jdbcds.getDatabaseType() == 7) {
+         else if(jdbcds.getDatabaseType() == JDBCDataSource.JDBC_SQLSERVER) {
             String version = JDBCUtil.getSQLServerVersion(jdbcds);
 
             if(version != null && version.endsWith("2000")) {
@@ -151,7 +151,7 @@ public class JDBCConnectionPool implements ConnectionPool
          }
          // for embedded derby databases, point the temp directory and the
          // derby.log error file at a writable directory
-         else if(jdbcds.getDatabaseType() == 9) {
+         else if(jdbcds.getDatabaseType() == JDBCDataSource.JDBC_DERBY) {
             if(url.indexOf(":jar:") >= 0 || url.indexOf(":classpath:") >= 0) {
                String dir = System.getProperty("java.io.tmpdir", ".");
                props.put("derby.storage.tempDirectory", dir);

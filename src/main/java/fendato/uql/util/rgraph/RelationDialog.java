@@ -93,7 +93,7 @@ public abstract class RelationDialog extends JDialog {
               { notEqRB }});
 
       JPanel pp2 = new JPanel();
-      helpLB.setFont(new Font("Dialog", 0, 9));
+      helpLB.setFont(new Font("Dialog", Font.PLAIN, 9));
       pp2.setLayout(new FlowLayout(FlowLayout.LEFT, 2, 2));
       pp2.setPreferredSize(new Dimension(350, 20));
       pp2.add(helpLB);

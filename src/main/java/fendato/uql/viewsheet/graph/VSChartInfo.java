@@ -74,7 +74,7 @@ public abstract class VSChartInfo
       super();
 
       // 0 means derive the type from the fields in getRTChartType.
-      chartType = 0;
+      chartType = GraphTypes.CHART_AUTO;
       axisDesc = new AxisDescriptor();
       // Frames start as static wrappers; parseContents may replace them with the wrapper type
       // found in the XML.
@@ -1632,13 +1632,13 @@ public abstract class VSChartInfo
                              int aggCount)
    {
       // A nonzero type is kept as is; 0 means derive it from the fields.
-      if(ctype != 0) {
+      if(ctype != GraphTypes.CHART_AUTO) {
          return ctype;
       }
 
       // With an empty axis there is nothing to compare, so type 1 is returned.
       if (xref == null || yref == null) {
-         return 1;
+         return GraphTypes.CHART_BAR;
       }
 
       boolean xDim = xref instanceof VSDimensionRef;
@@ -1655,7 +1655,7 @@ public abstract class VSChartInfo
 
       // Two dimensions give 33 whether or not multiBar holds; two non-dimensions give 8.
       if (xDim && yDim) {
-         return 33;
+         return GraphTypes.CHART_STACK_BAR;
       }
       else if (!xDim && yDim) {
          VSDimensionRef dim = (VSDimensionRef) yref;
@@ -1666,7 +1666,7 @@ public abstract class VSChartInfo
             return multiBar ? 35 : 5;
          }
          else {
-            return multiBar ? 33 : 1;
+            return multiBar ? GraphTypes.CHART_STACK_BAR : GraphTypes.CHART_BAR;
          }
       }
       else if(xDim && !yDim) {
@@ -1676,11 +1676,11 @@ public abstract class VSChartInfo
             return multiBar ? 35 : 5;
          }
          else {
-            return multiBar ? 33 : 1;
+            return multiBar ? GraphTypes.CHART_STACK_BAR : GraphTypes.CHART_BAR;
          }
       }
       else {
-         return 8;
+         return GraphTypes.CHART_POINT;
       }
    }
 
@@ -1878,13 +1878,13 @@ public abstract class VSChartInfo
    private boolean supportsGroupFields0(int ctype) {
       // Chart types that allow group fields. 0 is not among them, so a separated chart whose
       // runtime type is still unset does not support them.
-      return ctype == 8 ||
-         ctype == 1 ||
-         ctype == 33 ||
-         ctype == 2 ||
-         ctype == 34 ||
-         ctype == 3 ||
-         ctype == 4;
+      return ctype == GraphTypes.CHART_POINT ||
+         ctype == GraphTypes.CHART_BAR ||
+         ctype == GraphTypes.CHART_STACK_BAR ||
+         ctype == GraphTypes.CHART_3D_BAR ||
+         ctype == GraphTypes.CHART_3D_STACK_BAR ||
+         ctype == GraphTypes.CHART_PIE ||
+         ctype == GraphTypes.CHART_3D_PIE;
    }
 
    /**

@@ -1,6 +1,7 @@
 package fendato.uql.viewsheet.internal;
 
 import fendato.report.ReportLog;
+import fendato.report.StyleConstants;
 import fendato.report.TableDataPath;
 import fendato.report.internal.table.TableFormat;
 import fendato.uql.util.XUtil;
@@ -299,10 +300,10 @@ public class RadioButtonVSAssemblyInfo extends ListInputVSAssemblyInfo
       vfmt.setFont(new Font(DEFAULT_FONT, Font.BOLD, 11));
       getFormatInfo().setFormat(TITLEPATH, vfmt);
 
-      TableDataPath bodypath = new TableDataPath(-1, 512);
+      TableDataPath bodypath = new TableDataPath(-1, TableDataPath.DETAIL);
       vfmt = new VSFormat();
       vfmt.setFont(new Font(DEFAULT_FONT, Font.PLAIN, 10));
-      vfmt.setAlignment(2);
+      vfmt.setAlignment(StyleConstants.H_CENTER);
       getFormatInfo().setFormat(bodypath, vfmt);
    }
 

@@ -462,7 +462,7 @@ public class SelectionListVSAssemblyInfo extends SelectionVSAssemblyInfo impleme
 
       VSFormat fmt = new VSFormat();
       // Replaces any format at this path with a plain 10-point default font.
-      TableDataPath path = new TableDataPath(-1, 512);
+      TableDataPath path = new TableDataPath(-1, TableDataPath.DETAIL);
       fmt.setFont(new Font(DEFAULT_FONT, Font.PLAIN, 10));
 
       getFormatInfo().setFormat(path, fmt);
