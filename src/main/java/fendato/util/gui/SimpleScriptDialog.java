@@ -14,6 +14,7 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JSeparator;
 
 /** 
@@ -259,10 +260,10 @@ public class SimpleScriptDialog extends ScriptDialog {
 			// 0 saves through okListener. 2 aborts and leaves the dialog open. Any other answer
 			// discards the changes. cancel runs in every case that does not abort.
 			switch(option) {
-			case 0:
+			case JOptionPane.YES_OPTION:
 				okListener.actionPerformed(null);  
 				break;
-			case 2:
+			case JOptionPane.CANCEL_OPTION:
 				return false;
 			default:
 				break;
