@@ -393,8 +393,7 @@ public class Object2XNode {
 			return node;
 		}
 		else {
-			XNode node = new StringValue(name, obj);
-			return node;
+			return new StringValue(name, obj);
 		}
 	}
 
