@@ -433,9 +433,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 	 }
 	 Element root = Tool.parseXML(client.getInputStream()).
 	    getDocumentElement();
-	 long res = Long.parseLong(Tool.getAttribute(root, "result"));
-
-	 return res;
+	 return Long.parseLong(Tool.getAttribute(root, "result"));
       }
       catch(Exception ex) {
 	 ReportLog.print(ex, ReportLog.ERROR);
@@ -474,9 +472,7 @@ public class RemoteIndexedStorage extends AbstractIndexedStorage {
 	 }
 	 Element root = Tool.parseXML(client.getInputStream()).
 	    getDocumentElement();
-	 long res = Long.parseLong(Tool.getAttribute(root, "ts"));
-
-	 return res;
+	 return Long.parseLong(Tool.getAttribute(root, "ts"));
       }
       catch(Exception ex) {
 	 ReportLog.print(ex, ReportLog.ERROR);

@@ -120,10 +120,9 @@ public class Lock implements Serializable, XMLSerializable {
 	 * String representation of this object.
 	 */
 	public String toString() {
-		String result = Catalog.getCatalog().getString("Locked by") + " " + user + "["
+		return Catalog.getCatalog().getString("Locked by") + " " + user + "["
 				+ addr + "] " + Catalog.getCatalog().getString("at") + " "
 				+ new Time(ts);
-		return result;
 	}
 
 	private void writeCDATA(PrintWriter writer, String tag, String val) {
