@@ -122,10 +122,10 @@ public class MapVSAssemblyInfo extends DataVSAssemblyInfo
    public MapLayerHighlight getHighlight(int layer) {
       // Returns the first highlight with the given layer id, or null when there is none.
       for(int i = 0; i < ranges.size(); i++) {
-         MapLayerHighlight ighlight = (MapLayerHighlight) ranges.get(i);
+         MapLayerHighlight highlight = (MapLayerHighlight) ranges.get(i);
 
-         if(ighlight.layerId == layer) {
-            return ighlight;
+         if(highlight.layerId == layer) {
+            return highlight;
          }
       }
 
@@ -626,8 +626,8 @@ public class MapVSAssemblyInfo extends DataVSAssemblyInfo
 
       // The range boundary values of every highlight take part in view events, in highlight order.
       for(int i = 0; i < ranges.size(); i++) {
-         MapLayerHighlight ighlight = (MapLayerHighlight) ranges.get(i);
-         DynamicValue[] vals = ighlight.rangeValues;
+         MapLayerHighlight highlight = (MapLayerHighlight) ranges.get(i);
+         DynamicValue[] vals = highlight.rangeValues;
 
          for(int j = 0; vals != null && j < vals.length; j++) {
             list.add(vals[j]);
@@ -1124,8 +1124,8 @@ public class MapVSAssemblyInfo extends DataVSAssemblyInfo
       writer.print("<mapLayerHighlights>");
 
       for(int i = 0; i < ranges.size(); i++) {
-         MapLayerHighlight ighlight = (MapLayerHighlight) ranges.get(i);
-         ighlight.writeXML(writer);
+         MapLayerHighlight highlight = (MapLayerHighlight) ranges.get(i);
+         highlight.writeXML(writer);
       }
 
       writer.println("</mapLayerHighlights>");
@@ -1242,9 +1242,9 @@ public class MapVSAssemblyInfo extends DataVSAssemblyInfo
                                                       "mapLayerHighlight");
 
          for(int i = 0; i < rList.getLength(); i++) {
-            MapLayerHighlight ighlight = new MapLayerHighlight();
-            ighlight.parseXML((Element) rList.item(i));
-            ranges.add(ighlight);
+            MapLayerHighlight highlight = new MapLayerHighlight();
+            highlight.parseXML((Element) rList.item(i));
+            ranges.add(highlight);
          }
       }
 
