@@ -63,8 +63,7 @@ public abstract class FormObject {
    }
 
    public Visualizable[] createVisuals(Coordinate coord) {
-      Visualizable visualizableVisual = createVisual(coord);
-      return new Visualizable[]{visualizableVisual};
+      return new Visualizable[]{createVisual(coord)};
    }
 
    public void setFill(boolean fill) {
