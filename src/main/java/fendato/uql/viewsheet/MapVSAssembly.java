@@ -6,6 +6,7 @@ import fendato.uql.Condition;
 import fendato.uql.ConditionItem;
 import fendato.uql.ConditionList;
 import fendato.uql.JunctionOperator;
+import fendato.uql.XCondition;
 import fendato.uql.XCube;
 import fendato.uql.asset.AggregateFormula;
 import fendato.uql.asset.Assembly;
@@ -369,12 +370,12 @@ public class MapVSAssembly extends DataVSAssembly
             String type = dref.getDataType();
             Condition cond = new Condition(type);
             cond.setConvertingType(false);
-            cond.setOperation(1);
+            cond.setOperation(XCondition.EQUAL_TO);
             cond.addValue(sval.getObject(type));
 
             clist.append(new ConditionItem(dref, cond, 0));
             // A junction follows every item, so the list always ends with one extra junction.
-            clist.append(new JunctionOperator(0, 0));
+            clist.append(new JunctionOperator(JunctionOperator.AND, 0));
             list.remove(i);
          }
 

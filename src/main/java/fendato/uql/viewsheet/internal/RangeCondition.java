@@ -4,6 +4,7 @@ import fendato.uql.Condition;
 import fendato.uql.ConditionItem;
 import fendato.uql.ConditionList;
 import fendato.uql.JunctionOperator;
+import fendato.uql.XCondition;
 import fendato.uql.erm.DataRef;
 import fendato.uql.viewsheet.SelectionVSAssembly;
 
@@ -100,15 +101,15 @@ public class RangeCondition {
       // reads back.
       Condition cond0 = new Condition(ref.getDataType());
       // greater than the minimum
-      cond0.setOperation(4);
+      cond0.setOperation(XCondition.GREATER_THAN);
       cond0.setEqual(mineq);
       cond0.addValue(min);
       conds.append(new ConditionItem(ref, cond0, 0));
-      conds.append(new JunctionOperator(0, 0));
+      conds.append(new JunctionOperator(JunctionOperator.AND, 0));
 
       Condition cond1 = new Condition(ref.getDataType());
       // less than the maximum
-      cond1.setOperation(3);
+      cond1.setOperation(XCondition.LESS_THAN);
       cond1.addValue(max);
       cond1.setEqual(maxeq);
       conds.append(new ConditionItem(ref, cond1, 0));

@@ -506,7 +506,7 @@ public final class VSUtil {
          // junction, and one null condition.
          if(val == null && spec == null) {
             Condition cond = new Condition();
-            cond.setOperation(8);
+            cond.setOperation(XCondition.NULL);
             spec = new ConditionItem(attr, cond, 0);
          }
          else if(val != null) {
@@ -514,7 +514,7 @@ public final class VSUtil {
 
             if(list == null) {
                Condition condition = new Condition(false, false);
-               condition.setOperation(1);
+               condition.setOperation(XCondition.EQUAL_TO);
                condition.setType(attr.getDataType());
                list = new ConditionItem(attr, condition, 0);
             }
@@ -522,7 +522,7 @@ public final class VSUtil {
             Condition condition = list.getCondition();
 
             if(count > 1) {
-               condition.setOperation(2);
+               condition.setOperation(XCondition.ONE_OF);
             }
 
             condition.addValue(val);
@@ -546,7 +546,7 @@ public final class VSUtil {
       else {
          ConditionList cond = new ConditionList();
          cond.append(list);
-         cond.append(new JunctionOperator(1, 0));
+         cond.append(new JunctionOperator(JunctionOperator.OR, 0));
          cond.append(spec);
          return cond;
       }
@@ -588,7 +588,7 @@ public final class VSUtil {
                      // Composite is set only when a second level's conditions are added, and a
                      // junction then separates them from the earlier ones.
                      composite = true;
-                     conds.append(new JunctionOperator(0, 0));
+                     conds.append(new JunctionOperator(JunctionOperator.AND, 0));
                   }
 
                   // raise the level of multi-item conditions by one
