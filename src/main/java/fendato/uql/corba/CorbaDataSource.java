@@ -174,7 +174,7 @@ public class CorbaDataSource extends HierDataSource {
     */
    public void importInterface(Class serverClass) throws Exception {
       // The argument 1 is passed as it stands and is not explained by this class.
-      JTypeParser parser = new JTypeParser(1);
+      JTypeParser parser = new JTypeParser(JTypeParser.FIELDS);
       this.serverclass = serverClass.getName();
       Method[] methods = serverClass.getMethods();
       Vector table = new Vector();

@@ -153,11 +153,11 @@ public class EJBDataSource extends HierDataSource {
    public void importEJB(Class home, Class entity) throws Exception {
       // Bit 1 asks for fields and bit 2 for getters, the same bits EJBHandler builds; with both
       // flags on, mask is 3.
-      int fmask = incfields ? 1 : 0;
-      int mask = fmask | (incgetters ? 2 : 0);
+      int fmask = incfields ? JTypeParser.FIELDS : 0;
+      int mask = fmask | (incgetters ? JTypeParser.GETTERS : 0);
 
       // parameter types are parsed with fields only, plus flag 4
-      JTypeParser fparser = new JTypeParser(4 | fmask);
+      JTypeParser fparser = new JTypeParser(JTypeParser.BEANS | fmask);
       JTypeParser fparser2 = new JTypeParser(mask);
       homeclass = home.getName();
       entityclass = entity.getName();

@@ -18,7 +18,7 @@ public class DefaultDataHelper implements DataHelper {
    public XTypeNode[] getAttributes(Class cls) throws Exception {
       Vector vec = new Vector();
       Method[] methods = cls.getDeclaredMethods();
-      JTypeParser parser = new JTypeParser(2);
+      JTypeParser parser = new JTypeParser(JTypeParser.GETTERS);
 
       for(int i = 0; i < methods.length; i++) {
 	if(!methods[i].getName().startsWith("get") || !Modifier.isPublic(methods[i].getModifiers())) {

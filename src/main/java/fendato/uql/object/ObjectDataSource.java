@@ -170,7 +170,7 @@ public class ObjectDataSource extends HierDataSource {
 	    return;
 	 }
 
-	 JTypeParser parser = new JTypeParser(4);
+	 JTypeParser parser = new JTypeParser(JTypeParser.BEANS);
 
 	 if(getTypeResolver() != null) {
 	    parser.setTypeResolver(this.getTypeResolver());
@@ -223,8 +223,8 @@ public class ObjectDataSource extends HierDataSource {
     */
    private void importDataLoader(DataLoader loader) throws Exception {
       String[] requests = loader.getRequests();
-      JTypeParser parser = new JTypeParser(4);
-      JTypeParser parser2 = new JTypeParser(4);
+      JTypeParser parser = new JTypeParser(JTypeParser.BEANS);
+      JTypeParser parser2 = new JTypeParser(JTypeParser.BEANS);
       Vector vector = new Vector();
 
       if(getTypeResolver() != null) {
