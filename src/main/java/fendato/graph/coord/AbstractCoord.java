@@ -2,6 +2,7 @@ package fendato.graph.coord;
 
 import fendato.graph.internal.GLog;
 import fendato.graph.internal.ICoordinate;
+import fendato.report.ReportLog;
 
 import java.awt.geom.Rectangle2D;
 
@@ -72,7 +73,7 @@ public abstract class AbstractCoord implements ICoordinate {
          return super.clone();
       }
       catch(Exception e) {
-         GLog.print(e, 4);
+         GLog.print(e, ReportLog.ERROR);
          // Callers get null if copying fails.
          return null;
       }
