@@ -66,13 +66,13 @@ public class QueryOptionDialog extends JDialog {
       Grid2Layout layout = new Grid2Layout(new Insets(4, 4, 1, 4));
       namePanel.setLayout(layout);
       namePanel.add(new JLabel(catalog.getString("Query") + ":"), 
-         layout.at(0, 0, 1, 1, 4));
+         layout.at(0, 0, 1, 1, Grid2Layout.RIGHT));
       namePanel.add(nameTF, layout.at(0, 1, 1, 1,
-         64).setWeightX(10));
+         Grid2Layout.FILL_H).setWeightX(10));
       namePanel.add(new JLabel(catalog.getString("Folder") + ":"),
-         layout.at(1, 0, 1, 1, 4));
+         layout.at(1, 0, 1, 1, Grid2Layout.RIGHT));
       namePanel.add(folderCB, layout.at(1, 1, 1, 1,
-         64).setWeightX(10));
+         Grid2Layout.FILL_H).setWeightX(10));
 
       nameTF.setText(query.getName());
       // The name is shown read-only, and OK never writes it back to the query.
