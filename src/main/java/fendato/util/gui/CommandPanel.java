@@ -45,7 +45,7 @@ public class CommandPanel extends JPanel {
 
       if(vertical) {
 	 cmdPnl.setLayout(new VFlowLayout(align, 8, 8));
-	 helpPnl.setLayout(new VFlowLayout(16, 8, 8));
+	 helpPnl.setLayout(new VFlowLayout(VFlowLayout.MIDDLE, 8, 8));
 	 // The two-argument add is not overridden, so the sub-panels attach to this panel itself
 	 // rather than to cmdPnl.
 	 add(cmdPnl, BorderLayout.NORTH);

@@ -760,9 +760,9 @@ public class ConfigDialog extends JDialog {
             ConfigDialog.this.getConfigDialogName() + " " +
             catalog.getString("Instance"));
          gpane.add(new JLabel(lookAndFeel + ":"),
-            layout.at(0, 0, 1, 1, 4));
-         gpane.add(lafCB, layout.at(0, 1, 1, 1, 64).setWeightX(100));
-         gpane.add(singleInstanceCB, layout.at(1, 1, 1, 1, 1));
+            layout.at(0, 0, 1, 1, Grid2Layout.RIGHT));
+         gpane.add(lafCB, layout.at(0, 1, 1, 1, Grid2Layout.FILL_H).setWeightX(100));
+         gpane.add(singleInstanceCB, layout.at(1, 1, 1, 1, Grid2Layout.LEFT));
          JPanel auto = new JPanel();
          auto.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
          autosaveCB = new JCheckBox(catalog.getString("Auto Save"));
@@ -774,12 +774,12 @@ public class ConfigDialog extends JDialog {
          auto.add(intervalTF);
 
          if(showReportProperties()) {
-            gpane.add(auto, layout.at(2, 1, 1, 1, 1));
+            gpane.add(auto, layout.at(2, 1, 1, 1, Grid2Layout.LEFT));
 
             gpane.add(new JLabel(reportDir + ":"),
-               layout.at(3, 0, 1, 1, 4));
-            gpane.add(reportDirCB, layout.at(3, 1, 1, 1, 64).setWeightX(100));
-            gpane.add(reportDirB, layout.at(4, 1, 1, 1, 4));
+               layout.at(3, 0, 1, 1, Grid2Layout.RIGHT));
+            gpane.add(reportDirCB, layout.at(3, 1, 1, 1, Grid2Layout.FILL_H).setWeightX(100));
+            gpane.add(reportDirB, layout.at(4, 1, 1, 1, Grid2Layout.RIGHT));
             reportDirB.setFont(new Font("Dialog", Font.PLAIN, 10));
          }
 
@@ -1067,28 +1067,28 @@ public class ConfigDialog extends JDialog {
          Grid2Layout layout = new Grid2Layout(new Insets(2, 2, 2, 2));
          p2.setLayout(layout);
          p2.add(new JLabel(registryDir + ":"),
-            layout.at(0, 0, 1, 1, 4));
-         p2.add(dirCB, layout.at(0, 1, 1, 1, 64).setWeightX(100));
-         p2.add(dirB, layout.at(1, 1, 1, 1, 4));
+            layout.at(0, 0, 1, 1, Grid2Layout.RIGHT));
+         p2.add(dirCB, layout.at(0, 1, 1, 1, Grid2Layout.FILL_H).setWeightX(100));
+         p2.add(dirB, layout.at(1, 1, 1, 1, Grid2Layout.RIGHT));
          dirB.setFont(new Font("Dialog", Font.PLAIN, 10));
 
          if(showUQLDetail()) {
             p2.add(new JLabel(query + ":"),
-               layout.at(2, 0, 1, 1, 4));
-            p2.add(queryTF, layout.at(2, 1, 1, 1, 64).setWeightX(100));
+               layout.at(2, 0, 1, 1, Grid2Layout.RIGHT));
+            p2.add(queryTF, layout.at(2, 1, 1, 1, Grid2Layout.FILL_H).setWeightX(100));
             p2.add(new JLabel(datasource + ":"),
-               layout.at(3, 0, 1, 1, 4));
+               layout.at(3, 0, 1, 1, Grid2Layout.RIGHT));
             p2.add(datasourceTF, layout.at(3, 1, 1, 1,
-                                           64).setWeightX(100));
+                                           Grid2Layout.FILL_H).setWeightX(100));
 
             if(showReportProperties()) {
                p2.add(new JLabel(library + ":"),
-                  layout.at(4, 0, 1, 1, 4));
-               p2.add(libTF, layout.at(4, 1, 1, 1, 64).setWeightX(100));
-               p2.add(embedDataSource, layout.at(6, 1, 1, 1, 1));
+                  layout.at(4, 0, 1, 1, Grid2Layout.RIGHT));
+               p2.add(libTF, layout.at(4, 1, 1, 1, Grid2Layout.FILL_H).setWeightX(100));
+               p2.add(embedDataSource, layout.at(6, 1, 1, 1, Grid2Layout.LEFT));
             }
 
-            p2.add(teamB, layout.at(7, 1, 1, 1, 1));
+            p2.add(teamB, layout.at(7, 1, 1, 1, Grid2Layout.LEFT));
             queryTF.setEditable(false);
             datasourceTF.setEditable(false);
             libTF.setEditable(false);
@@ -1113,18 +1113,18 @@ public class ConfigDialog extends JDialog {
          Grid2Layout g3layout = new Grid2Layout(new Insets(2, 2, 2, 2));
          p3.setLayout(g3layout);
          p3.add(new JLabel(catalog.getString("Server URL") + ":"),
-                g3layout.at(0, 0, 1, 1, 4));
-         p3.add(urlCB, g3layout.at(0, 1, 1, 1, 64).setWeightX(100));
+                g3layout.at(0, 0, 1, 1, Grid2Layout.RIGHT));
+         p3.add(urlCB, g3layout.at(0, 1, 1, 1, Grid2Layout.FILL_H).setWeightX(100));
          p3.add(new JLabel(catalog.getString("User") + ":"),
-                g3layout.at(1, 0, 1, 1, 4));
-         p3.add(userTF, g3layout.at(1, 1, 1, 1, 64).setWeightX(80));
+                g3layout.at(1, 0, 1, 1, Grid2Layout.RIGHT));
+         p3.add(userTF, g3layout.at(1, 1, 1, 1, Grid2Layout.FILL_H).setWeightX(80));
          p3.add(new JLabel(catalog.getString("Password") + ":"),
-                g3layout.at(2, 0, 1, 1, 4));
-         p3.add(passwordTF, g3layout.at(2, 1, 1, 1, 64).setWeightX(80));
+                g3layout.at(2, 0, 1, 1, Grid2Layout.RIGHT));
+         p3.add(passwordTF, g3layout.at(2, 1, 1, 1, Grid2Layout.FILL_H).setWeightX(80));
          g3layout.setGaps(new Insets(5, 1, 1, 1));
-         p3.add(testB, g3layout.at(3, 1, 1, 1, 4));
+         p3.add(testB, g3layout.at(3, 1, 1, 1, Grid2Layout.RIGHT));
          p3.add(new JLabel(" "),
-                g3layout.at(4, 0, 1, 2, 64).setWeightY(100));
+                g3layout.at(4, 0, 1, 2, Grid2Layout.FILL_H).setWeightY(100));
          testB.setFont(new Font("Dialog", Font.PLAIN, 10));
          testB.addActionListener(testListener);
 
@@ -1140,32 +1140,32 @@ public class ConfigDialog extends JDialog {
          p4.setLayout(g4layout);
          driverCB.setEditable(true);
          p4.add(new JLabel(catalog.getString("Database") + ":"),
-                g4layout.at(0, 0, 1, 1, 4));
-         p4.add(databaseCB, g4layout.at(0, 1, 1, 1, 64).setWeightX(100));
+                g4layout.at(0, 0, 1, 1, Grid2Layout.RIGHT));
+         p4.add(databaseCB, g4layout.at(0, 1, 1, 1, Grid2Layout.FILL_H).setWeightX(100));
          p4.add(new JLabel(catalog.getString("URL") + ":"),
-                g4layout.at(1, 0, 1, 1, 4));
-         p4.add(urlTF, g4layout.at(1, 1, 1, 1, 64).setWeightX(80));
+                g4layout.at(1, 0, 1, 1, Grid2Layout.RIGHT));
+         p4.add(urlTF, g4layout.at(1, 1, 1, 1, Grid2Layout.FILL_H).setWeightX(80));
          p4.add(new JLabel(catalog.getString("Driver") + ":"),
-                g4layout.at(2, 0, 1, 1, 4));
-         p4.add(driverCB, g4layout.at(2, 1, 1, 1, 64).setWeightX(80));
+                g4layout.at(2, 0, 1, 1, Grid2Layout.RIGHT));
+         p4.add(driverCB, g4layout.at(2, 1, 1, 1, Grid2Layout.FILL_H).setWeightX(80));
          p4.add(new JLabel(catalog.getString("User") + ":"),
-                g4layout.at(3, 0, 1, 1, 4).setWeightX(80));
-         p4.add(dbUserTF, g4layout.at(3, 1, 1, 1, 64).setWeightX(80));
+                g4layout.at(3, 0, 1, 1, Grid2Layout.RIGHT).setWeightX(80));
+         p4.add(dbUserTF, g4layout.at(3, 1, 1, 1, Grid2Layout.FILL_H).setWeightX(80));
          p4.add(requiresLogin,
-                g4layout.at(3, 2, 1, 1, 64).setWeightX(40));
+                g4layout.at(3, 2, 1, 1, Grid2Layout.FILL_H).setWeightX(40));
          p4.add(new JLabel(catalog.getString("Password") + ":"),
-                g4layout.at(4, 0, 1, 1, 4).setWeightX(80));
-         p4.add(dbPasswordTF, g4layout.at(4, 1, 1, 1, 64).setWeightX(80));
+                g4layout.at(4, 0, 1, 1, Grid2Layout.RIGHT).setWeightX(80));
+         p4.add(dbPasswordTF, g4layout.at(4, 1, 1, 1, Grid2Layout.FILL_H).setWeightX(80));
          p4.add(new JLabel(catalog.getString("Default DB") + ":"),
-                g4layout.at(5, 0, 1, 1, 4).setWeightX(80));
+                g4layout.at(5, 0, 1, 1, Grid2Layout.RIGHT).setWeightX(80));
          p4.add(defaultDBTF,
-                g4layout.at(5, 1, 1, 1, 64).setWeightX(80));
+                g4layout.at(5, 1, 1, 1, Grid2Layout.FILL_H).setWeightX(80));
          p4.add(new JLabel(catalog.getString("Isolation Level") + ":"),
-                g4layout.at(6, 0, 1, 1, 4).setWeightX(80));
-         p4.add(levelCB, g4layout.at(6, 1, 1, 1, 64).setWeightX(80));
+                g4layout.at(6, 0, 1, 1, Grid2Layout.RIGHT).setWeightX(80));
+         p4.add(levelCB, g4layout.at(6, 1, 1, 1, Grid2Layout.FILL_H).setWeightX(80));
          g4layout.setGaps(new Insets(10, 1, 1, 20));
-         p4.add(resetB, g4layout.at(7, 1, 1, 1, 4));
-         p4.add(dbTestB, g4layout.at(7, 2, 1, 1, 1));
+         p4.add(resetB, g4layout.at(7, 1, 1, 1, Grid2Layout.RIGHT));
+         p4.add(dbTestB, g4layout.at(7, 2, 1, 1, Grid2Layout.LEFT));
          resetB.addActionListener(resetListener);
          dbTestB.addActionListener(dbTestListener);
          databaseCB.addActionListener(dbTypeListener);
