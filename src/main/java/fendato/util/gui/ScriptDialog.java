@@ -511,9 +511,9 @@ public abstract class ScriptDialog extends JDialog
 	 getContentPane().setLayout(new BorderLayout());
 	 Grid2Layout grid = new Grid2Layout(new Insets(0 ,0, 0, 3));
 	 // Grid2Layout placement flags for buttons, text fields and labels
-	 int screwdownC = 72;
-	 int nobutC1 = 192;
-	 int nobutC3 = 132;
+	 int buttonFlags = 72;
+	 int fieldFlags = 192;
+	 int labelFlags = 132;
 	 final JPanel inner = new JPanel(grid);
 
 	 text = catalog.getString("Search and Replace");
@@ -522,26 +522,26 @@ public abstract class ScriptDialog extends JDialog
 	 Grid2Layout grid1 = new Grid2Layout(new Insets(2, 2, 3, 6));
 	 JPanel inner1 = new JPanel(grid1);
 
-	 inner.add(inner1, grid.at(0, 0, 4, 1,screwdownC).setWeightX(1));
+	 inner.add(inner1, grid.at(0, 0, 4, 1,buttonFlags).setWeightX(1));
 	 inner1.add(new JLabel(catalog.getString("Find")+": "),
-		    grid1.at(0, 0, 1, 1, nobutC3).setWeightX(0));
+		    grid1.at(0, 0, 1, 1, labelFlags).setWeightX(0));
 	 findTF = new JTextField(30);
-	 inner1.add(findTF, grid1.at(0, 1, 1, 1, nobutC1).setWeightX(1));
+	 inner1.add(findTF, grid1.at(0, 1, 1, 1, fieldFlags).setWeightX(1));
 	 inner1.add(new JLabel(catalog.getString("Replace With") + ": "),
-		    grid1.at(1, 0, 1, 1, nobutC3).setWeightX(0));
+		    grid1.at(1, 0, 1, 1, labelFlags).setWeightX(0));
 	 replaceTF = new JTextField(30);
-	 inner1.add(replaceTF, grid1.at(1, 1, 1, 1, nobutC1).setWeightX(1));
+	 inner1.add(replaceTF, grid1.at(1, 1, 1, 1, fieldFlags).setWeightX(1));
 
 	 JButton findB = new JButton(catalog.getString("Find (Next)"));
-	 inner.add(findB, grid.at(0, 1, 1, 1, screwdownC).setWeightX(0));
+	 inner.add(findB, grid.at(0, 1, 1, 1, buttonFlags).setWeightX(0));
 	 findB.addActionListener(findListener);
-	 inner.add(replaceB, grid.at(1, 1, 1, 1, screwdownC).setWeightX(0));
+	 inner.add(replaceB, grid.at(1, 1, 1, 1, buttonFlags).setWeightX(0));
 	 replaceB.addActionListener(replaceListener);
-	 inner.add(replaceAllB, grid.at(2, 1, 1, 1, screwdownC).setWeightX(0));
+	 inner.add(replaceAllB, grid.at(2, 1, 1, 1, buttonFlags).setWeightX(0));
 	 replaceAllB.addActionListener(replaceAllListener);
 
 	 JButton closeB = new JButton(catalog.getString("Close"));
-	 inner.add(closeB, grid.at(3, 1, 1, 1, screwdownC).setWeightX(0));
+	 inner.add(closeB, grid.at(3, 1, 1, 1, buttonFlags).setWeightX(0));
 	 closeB.addActionListener(closeListener);
 
 	 setEnabled();
