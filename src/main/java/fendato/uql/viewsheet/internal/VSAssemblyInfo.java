@@ -7,6 +7,7 @@ import fendato.uql.ColumnSelection;
 import fendato.uql.asset.AssetObject;
 import fendato.uql.viewsheet.DynamicValue;
 import fendato.uql.viewsheet.FormatInfo;
+import fendato.uql.viewsheet.VSAssembly;
 import fendato.uql.viewsheet.VSFormat;
 import fendato.uql.viewsheet.Viewsheet;
 import fendato.util.Tool;
@@ -233,15 +234,15 @@ public abstract class VSAssemblyInfo implements AssetObject {
       int hint = 0;
 
       if(copyViewInfo(info)) {
-         hint |= 1;
+         hint |= VSAssembly.VIEW_CHANGED;
       }
 
       if(copyOutputDataInfo(info)) {
-         hint |= 2;
+         hint |= VSAssembly.OUTPUT_DATA_CHANGED;
       }
 
       if(copyInputDataInfo(info)) {
-         hint |= 4;
+         hint |= VSAssembly.INPUT_DATA_CHANGED;
       }
 
       return hint;
