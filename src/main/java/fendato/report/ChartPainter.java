@@ -339,7 +339,7 @@ public class ChartPainter implements LinkedShapePainter, Cloneable {
       }
 
       if(coord == null) {
-         ReportLog.print("Coordinate renderer was not created", 4);
+         ReportLog.print("Coordinate renderer was not created", ReportLog.ERROR);
          return;
       }
 
@@ -819,7 +819,7 @@ public class ChartPainter implements LinkedShapePainter, Cloneable {
       float rtx = x;
       float rty = y;
       rtx = (float) ((theta != 0) ? x + w / 2.0 - vw / 2.0 : x);
-      rty = (float) ((theta != 0) ? (box.y + box.height) - (float) vh - margin : y);
+      rty = ((theta != 0) ? (box.y + box.height) - (float) vh - margin : y);
 
       Common.clipRect(g, new Bounds((int) rtx, (int) rty, (int) vw, (int) vh));
       // rotate
@@ -955,7 +955,7 @@ public class ChartPainter implements LinkedShapePainter, Cloneable {
       float rtx = x;
       float rty = y;
       rtx = (float) ((originAngle != 0) ? x + w / 2.0 - vw / 2.0 : x);
-      rty = (float) ((originAngle != 0) ? (box.y + box.height) - (float) vh - 3 : y);
+      rty = ((originAngle != 0) ? (box.y + box.height) - (float) vh - 3 : y);
 
       Common.clipRect(g, new Bounds((int) rtx, (int) rty, (int) vw, (int) vh));
 
@@ -1409,7 +1409,7 @@ public class ChartPainter implements LinkedShapePainter, Cloneable {
          return (ChartPainter) super.clone();
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return null;
       }
    }

@@ -78,7 +78,7 @@ public class FreehandLayout implements Serializable, Cloneable, XMLSerializable 
             // The type is set even when the region below already exists, and no per-row regions
             // are built on this path.
             layoutType = FreehandLayout.LAYOUT_HEADER;
-            TableDataPath path = new TableDataPath(-1, 256);
+            TableDataPath path = new TableDataPath(-1, TableDataPath.HEADER);
 
             if(regions.get(path) == null) {
                 Region region = new Region();
@@ -364,7 +364,7 @@ public class FreehandLayout implements Serializable, Cloneable, XMLSerializable 
         }
         catch(Exception e) {
             // On failure the error is logged and null is returned instead of throwing.
-            ReportLog.print(e, 4);
+            ReportLog.print(e, ReportLog.ERROR);
             return null;
         }
     }
@@ -450,7 +450,7 @@ public class FreehandLayout implements Serializable, Cloneable, XMLSerializable 
                 return (CellBinding) super.clone();
             }
             catch(Exception e) {
-                ReportLog.print(e, 4);
+                ReportLog.print(e, ReportLog.ERROR);
                 return null;
             }
         }
@@ -932,14 +932,14 @@ public class FreehandLayout implements Serializable, Cloneable, XMLSerializable 
 
                     obj.nrow = this.nrow;
 
-                    obj.rowHeights = (int[]) this.rowHeights.clone();
-                    obj.rowBinding = (int[]) this.rowBinding.clone();
-                    obj.spans = (Dimension[][]) this.spans.clone();
-                    obj.bindings = (CellBinding[][]) this.bindings.clone();
+                    obj.rowHeights = this.rowHeights.clone();
+                    obj.rowBinding = this.rowBinding.clone();
+                    obj.spans = this.spans.clone();
+                    obj.bindings = this.bindings.clone();
 
                     for(int i = 0; i < spans.length; i++) {
-                        obj.spans[i] = (Dimension[]) this.spans[i].clone();
-                        obj.bindings[i] = (CellBinding[]) this.bindings[i].clone();
+                        obj.spans[i] = this.spans[i].clone();
+                        obj.bindings[i] = this.bindings[i].clone();
 
                         // Copies each Dimension and CellBinding so edits to the clone leave this
                         // region untouched.
@@ -958,7 +958,7 @@ public class FreehandLayout implements Serializable, Cloneable, XMLSerializable 
                 }
             }
             catch(Exception e) {
-                ReportLog.print(e, 4);
+                ReportLog.print(e, ReportLog.ERROR);
                 return null;
             }
         }

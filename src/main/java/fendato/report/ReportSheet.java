@@ -1196,7 +1196,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
         }
         catch(Exception ex) {
             // A failure is logged and gives null instead of an element ID.
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
         }
 
         return null;
@@ -1394,7 +1394,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
         }
         catch(Exception ex) {
             // A failure is logged and gives null instead of an element ID.
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
         }
 
         return null;
@@ -3124,7 +3124,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
 
                     if(tableEl.getNextRegion() > 0) {
                         ReportLog.print("Table [" + tableEl.getID() + "] truncated due " +
-                            "to layout error.", 3);
+                            "to layout error.", ReportLog.WARNING);
                         moveToNext(contents);
                         return false;
                     }
@@ -3672,8 +3672,8 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
                         scriptEnv.exec(null, code, null);
                     }
                     catch(Exception e) {
-                        ReportLog.print("onPageBreak script failed:\n" + script, 4);
-                        ReportLog.print(e.getMessage(), 4);
+                        ReportLog.print("onPageBreak script failed:\n" + script, ReportLog.ERROR);
+                        ReportLog.print(e.getMessage(), ReportLog.ERROR);
                         // A failing script is logged and rethrown as ScriptException, which the
                         // outer catch passes on. Other exceptions are only logged.
                         throw new ScriptException(Catalog.getCatalog().getString("onPageBreak script failed") +
@@ -3739,7 +3739,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
             throw e;
         }
         catch(Exception ex) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
         }
         finally {
             page.complete();
@@ -3824,7 +3824,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
         cmargin = margin;
 
         // Override header and footer survive a reset only in report mode 1.
-        if(getReportMode() != 1) {
+        if(getReportMode() != DESIGN_MODE) {
             overrideFooter = null;
             overrideHeader = null;
         }
@@ -4055,7 +4055,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
      */
     public boolean isLandscape() {
         // Reads this sheet's own value, unlike getOrientation.
-        return orient == 0;
+        return orient == LANDSCAPE;
     }
 
     /**
@@ -4098,7 +4098,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
      */
     private void setOrientation(String name) {
         // A null name gives portrait (1).
-        int orient = 1;
+        int orient = PORTRAIT;
 
         if(name != null) {
             orient = PaperSize.getOrientation(name);
@@ -4459,7 +4459,7 @@ public abstract class ReportSheet extends StyleCore implements XQueryRepository 
     private static String version = "10.0";
 
     private Size size = DEFAULT_PAGE_SIZE;
-    private int orient = 1;
+    private int orient = PORTRAIT;
     private String topdir = null;
     private String cssLocation = null;
     private String meta = null;

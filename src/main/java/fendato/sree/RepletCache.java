@@ -104,7 +104,7 @@ class RepletCache extends ReportCache
       }
 
       if(obj == null) {
-         ReportLog.print("Report doesn't exist: " + id, 4);
+         ReportLog.print("Report doesn't exist: " + id, ReportLog.ERROR);
          return null;
       }
 
@@ -119,7 +119,7 @@ class RepletCache extends ReportCache
 	 }
       }
       catch(Exception ex) {
-	 ReportLog.print(ex, 4);
+	 ReportLog.print(ex, ReportLog.ERROR);
       }
 
       synchronized(lock) {
@@ -280,9 +280,7 @@ class RepletCache extends ReportCache
     */
    public File export(ReportSheet report, int sec) throws IOException {
       // create export data file
-      File file = Tool.getCacheTempFile("export", "dat");
-
-      return file;
+      return Tool.getCacheTempFile("export", "dat");
    }
    
    private String getTOCPath(String label, int level, Vector pref) {
@@ -501,12 +499,12 @@ class RepletCache extends ReportCache
                            addGroupElement(paint, rowPage, i, paintY);
                         }
 
-                        Object obj = tablePref.get(elemName);
-                        Object obj2 = tableRowLevel.get(elemName);
+                        Object savedPref = tablePref.get(elemName);
+                        Object savedLevel = tableRowLevel.get(elemName);
 
-                        if(obj != null) { // restore pref
-                           pref = (Vector) obj;
-                           rowLevel = ((Integer) obj2).intValue();
+                        if(savedPref != null) { // restore pref
+                           pref = (Vector) savedPref;
+                           rowLevel = ((Integer) savedLevel).intValue();
                         }
 
                         // vector should has at lest 1 element
@@ -646,14 +644,14 @@ class RepletCache extends ReportCache
                         if (procSections.contains(elemName) ||
                            (!oelem && !slemOutsideReport))
                         {
-                           Object obj = sectionPref.get(elemName);
-                           Object obj2 = sectionRowLevel.get(elemName);
-                           Object obj3 = sectionRowLabel.get(elemName);
+                           Object savedPref = sectionPref.get(elemName);
+                           Object savedLevel = sectionRowLevel.get(elemName);
+                           Object savedLabel = sectionRowLabel.get(elemName);
 
-                           if(obj != null && rowPt < page.getPaintableCount()) { // restore pref
-                              pref = (Vector) obj;
-                              rowLevel = ((Integer) obj2).intValue();
-                              rowLabel = obj3.toString();
+                           if(savedPref != null && rowPt < page.getPaintableCount()) { // restore pref
+                              pref = (Vector) savedPref;
+                              rowLevel = ((Integer) savedLevel).intValue();
+                              rowLabel = savedLabel.toString();
                            }
                         }
                         else {
@@ -755,14 +753,14 @@ class RepletCache extends ReportCache
                                  String selemName = spaint.getElement().getFullName();
                                  // The state saved for this section is restored before emitting,
                                  // since another band may have replaced pref in between.
-                                 Object obj = sectionPref.get(selemName);
-                                 Object obj2 = sectionRowLevel.get(selemName);
-                                 Object obj3 = sectionRowLabel.get(selemName);
+                                 Object savedPref = sectionPref.get(selemName);
+                                 Object savedLevel = sectionRowLevel.get(selemName);
+                                 Object savedLabel = sectionRowLabel.get(selemName);
 
-                                 if(obj != null) { // restore pref
-                                    pref = (Vector) obj;
-                                    this.rowLevel = ((Integer) obj2).intValue();
-                                    this.rowLabel = obj3.toString();
+                                 if(savedPref != null) { // restore pref
+                                    pref = (Vector) savedPref;
+                                    this.rowLevel = ((Integer) savedLevel).intValue();
+                                    this.rowLabel = savedLabel.toString();
 			         }
                               }
 
@@ -872,7 +870,7 @@ class RepletCache extends ReportCache
             }
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
 
@@ -971,11 +969,11 @@ class RepletCache extends ReportCache
 	 if(groupLevel >= 0 && baseGroup.table != null) {
 	    int row = baseGroup.table.getGroupLastRow(baseGroup.row, groupLevel);
 
-	    if(row >= 0 && ((GroupedTable) baseGroup.table).isSummaryRow(row)) {
-	       for(int col = ((GroupedTable) baseGroup.table).getGroupColCount();
+	    if(row >= 0 && baseGroup.table.isSummaryRow(row)) {
+	       for(int col = baseGroup.table.getGroupColCount();
 	           col < baseGroup.table.getColCount(); col++)
                {
-		  if(((GroupedTable) baseGroup.table).isSummaryCol(col)) {
+		  if(baseGroup.table.isSummaryCol(col)) {
 		     vals.add(new Object[] {baseGroup.table.getObject(0, col),
 		        baseGroup.table.getObject(row, col)});
 		  }

@@ -105,7 +105,7 @@ public class SreeLog extends ReportLog {
 
 		if(delegate != null) {
 			if(ctx.length() > 0) {
-				delegate.print(ctx.toString(), 1);
+				delegate.print(ctx.toString(), DEBUG);
 			}
 
 			delegate.print(e, level);
@@ -159,7 +159,7 @@ public class SreeLog extends ReportLog {
 		// Chained SQLExceptions are each printed recursively at the same level.
 		if(e instanceof SQLException) {
 	    	SQLException sqle =
-		    (SQLException) ((SQLException) e).getNextException();
+		    ((SQLException) e).getNextException();
 
 	    	if(sqle != null) {
 				printError(sqle, level);

@@ -363,7 +363,7 @@ public class AdhocWizard implements XMLSerializable, Cloneable, Serializable {
      */
     public AdhocWizardCom getWizardCom(String title) {
         int index = indexOfWizardCom(title);
-        return (AdhocWizardCom) 
+        return 
             (index == -1 ? null : getWizardCom(index));
     }
 
@@ -569,7 +569,7 @@ public class AdhocWizard implements XMLSerializable, Cloneable, Serializable {
             return super.clone();
         }
         catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             return null;
         }
     }

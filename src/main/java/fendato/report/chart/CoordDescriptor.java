@@ -1,6 +1,7 @@
 package fendato.report.chart;
 
 import fendato.report.ReportLog;
+import fendato.report.StyleConstants;
 import fendato.util.Tool;
 import fendato.util.XMLSerializable;
 
@@ -379,7 +380,7 @@ public class CoordDescriptor implements Cloneable, Serializable, XMLSerializable
       // Negative gaps are clamped to 0 and logged at level 3, so the stored gap is never negative
       // when set through this method.
       if(xAxisLeftGap < 0f) {
-         ReportLog.print("Axis gap cannot be less than 0, resetting to 0.", 3);
+         ReportLog.print("Axis gap cannot be less than 0, resetting to 0.", ReportLog.WARNING);
          xAxisLeftGap = 0f;
       }
 
@@ -400,7 +401,7 @@ public class CoordDescriptor implements Cloneable, Serializable, XMLSerializable
    public void setXAxisRightGap(float xAxisRightGap) {
       // Same clamp as the left gap: a negative value is logged and replaced with 0.
       if(xAxisRightGap < 0f) {
-         ReportLog.print("Axis gap cannot be less than 0, resetting to 0.", 3);
+         ReportLog.print("Axis gap cannot be less than 0, resetting to 0.", ReportLog.WARNING);
          xAxisRightGap = 0f;
       }
 
@@ -770,7 +771,7 @@ public class CoordDescriptor implements Cloneable, Serializable, XMLSerializable
          return super.clone();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }
@@ -924,9 +925,9 @@ public class CoordDescriptor implements Cloneable, Serializable, XMLSerializable
       // already overwritten, so the object is left partly loaded.
       precision = isNumberValueNull(strval) ? 0 : Integer.parseInt(strval);
       strval = Tool.getAttribute(tag, "axisLineStyle");
-      // These fallbacks match the field initializers (precision 0, axisLineStyle 4097,
+      // These fallbacks match the field initializers (precision 0, axisLineStyle THIN_LINE,
       // firstDatasetOfSecondaryAxis -1). A missing attribute therefore restores the initial state.
-      axisLineStyle = isNumberValueNull(strval) ? 4097 : Integer.parseInt(strval);
+      axisLineStyle = isNumberValueNull(strval) ? StyleConstants.THIN_LINE : Integer.parseInt(strval);
       strval = Tool.getAttribute(tag, "firstDatasetOfSecondaryAxis");
       // This is assigned directly, not through setFirstDatasetOfSecondaryAxis, so a stored "0"
       // stays 0 instead of being mapped to -1.
@@ -1072,8 +1073,8 @@ public class CoordDescriptor implements Cloneable, Serializable, XMLSerializable
             // Any failure is logged at two levels and leaves customCoordObject at its previous
             // value instead of aborting the parse.
             ReportLog.print("Unable to update custom coord object: " + ex,
-                            4);
-            ReportLog.print(ex, 2);
+                            ReportLog.ERROR);
+            ReportLog.print(ex, ReportLog.INFO);
          }
       }
    }
@@ -1081,7 +1082,7 @@ public class CoordDescriptor implements Cloneable, Serializable, XMLSerializable
    /**
     * parseAttributes uses this same value as its fallback when the attribute is missing.
     */
-   private int axisLineStyle           = 4097;
+   private int axisLineStyle           = StyleConstants.THIN_LINE;
    private int firstDatasetOfSecondaryAxis = -1;
    private Number increment            = null;
    private boolean logarithmicXScale   = false;

@@ -63,6 +63,8 @@ import java.util.Hashtable;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
+
 /**
  * This class extends the XSessionManager class to benefit from the binding
  * data services and add support for design specific functionality for column
@@ -106,7 +108,7 @@ public class DesignSession extends XSessionManager {
 						}
 					}
 					catch(Exception ex) {
-						ReportLog.print(ex, 4);
+						ReportLog.print(ex, ReportLog.ERROR);
 					}
 				}
 			});
@@ -265,7 +267,7 @@ public class DesignSession extends XSessionManager {
 							}
 						}
 						catch(Exception ex1) {
-							ReportLog.print(ex1, 0);
+							ReportLog.print(ex1, ReportLog.TRACE);
 							valid = false;
 							break;
 						}
@@ -813,7 +815,7 @@ public class DesignSession extends XSessionManager {
 			AssetUtil.getAssetRepository(ReportEnv.isDesignTime());
 
 		if(repository == null) {
-			ReportLog.print("Asset repository not available", 3);
+			ReportLog.print("Asset repository not available", ReportLog.WARNING);
 			return null;
 		}
 
@@ -829,7 +831,7 @@ public class DesignSession extends XSessionManager {
 			box.refreshColumnSelection(primary, true);
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 		}
 
 		return box.getTableLens(primary, 9);
@@ -1090,7 +1092,7 @@ public class DesignSession extends XSessionManager {
 			xquery = repository.getQuery(entity);
 
 			if(xquery != null) {
-				ReportLog.print("use local query instead: " + entity, 2);
+				ReportLog.print("use local query instead: " + entity, ReportLog.INFO);
 			}
 		}
 
@@ -1098,14 +1100,14 @@ public class DesignSession extends XSessionManager {
 			xquery = xrepository.getQuery(entity);
 
 			if(xquery != null) {
-				ReportLog.print("use normal query instead: " + entity, 2);
+				ReportLog.print("use normal query instead: " + entity, ReportLog.INFO);
 			}
 		}
 
 		// An undefined query is logged as a warning and then raised as a RuntimeException, never
 		// returned as null.
 		if(xquery == null) {
-			ReportLog.print("Warning: Query not defined: " + entity, 3);
+			ReportLog.print("Warning: Query not defined: " + entity, ReportLog.WARNING);
 			throw new RuntimeException("Query not found: " + entity);
 		}
 
@@ -1162,7 +1164,7 @@ public class DesignSession extends XSessionManager {
 			}
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 3);
+			ReportLog.print(ex, ReportLog.WARNING);
 			return;
 		}
 
@@ -1184,7 +1186,7 @@ public class DesignSession extends XSessionManager {
 				if(GuiTool.showConfirmDialog(null,
 					Catalog.getCatalog().getString("Running total data element does not exist, delete running total")
 					+ ": " + rt.getName() + "?",
-					"Confirm", 0) == 0)
+					"Confirm", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 				{
 					// The index is decremented after a removal so the total that shifts into this
 					// slot is checked next. A return value of 0 from the dialog means the user

@@ -404,7 +404,7 @@ public class SectionUtil
 				for(int j = 0; j < groups[i].length; j++) {
 					// not already exists in the group header
 					if(gkeys.get(groups[i][j]) == null) {
-						float w = (float) Math.min(Math.max(Common.stringWidth(
+						float w = Math.min(Math.max(Common.stringWidth(
 							groups[i][j], font, fmetrics), defaultw), defaultw);
 						Rectangle rect = new Rectangle(x, 0, (int) w, rh);
 
@@ -722,7 +722,7 @@ public class SectionUtil
 			}
 			else {
 				ReportLog.print("Fields can't fit on one row. " +
-					"'Fit on One Row' option ignored!", 3);
+					"'Fit on One Row' option ignored!", ReportLog.WARNING);
 			}
 		}
 

@@ -217,7 +217,7 @@ public class PPTGenerator extends AbstractGenerator {
 	    // Only a warning; the export continues at that size.
 	    if(pgsize.width > 4000 || pgsize.height > 4000) {
 	       ReportLog.print("The width or height of style page is greater" +
-			       "than 142 cm!", 3);
+			       "than 142 cm!", ReportLog.WARNING);
 	    }
 
 	    // Page size and master background are set once, before the first slide is created. They
@@ -512,7 +512,7 @@ public class PPTGenerator extends AbstractGenerator {
 		  }
 		  catch(IOException ex) {
 		     // Logged only, because actionPerformed cannot throw IOException.
-		     ReportLog.print(ex, 4);
+		     ReportLog.print(ex, ReportLog.ERROR);
 		  }
 	       }
 	    }
@@ -655,7 +655,7 @@ public class PPTGenerator extends AbstractGenerator {
 	    return true;
 	 }
 	 catch(IOException e) {
-	    ReportLog.print(e, 4);
+	    ReportLog.print(e, ReportLog.ERROR);
 	 }
 	 
 	 return false;
@@ -787,16 +787,16 @@ public class PPTGenerator extends AbstractGenerator {
 	       // map the dash length to a PowerPoint line dashing style
 	       switch((int)daS[0]) {
 		  case 1:
-		     line.setLineDashing(2);
+		     line.setLineDashing(Line.PEN_PS_DASH);
 		     break;
 		  case 3:
-		     line.setLineDashing(5);
+		     line.setLineDashing(Line.PEN_DASHDOTDOT);
 		     break;
 		  case 6:
-		     line.setLineDashing(6);
+		     line.setLineDashing(Line.PEN_DOTGEL);
 		     break;
 		  case 9:
-		     line.setLineDashing(7);
+		     line.setLineDashing(Line.PEN_DASH);
 		     break;
 	       }
 	    }
@@ -815,7 +815,7 @@ public class PPTGenerator extends AbstractGenerator {
 	 line.setAnchor(nclip);
 
 	 if((x2 < x1) != (y2 < y1)) {
-	    EscherSpRecord sp = (EscherSpRecord)
+	    EscherSpRecord sp = 
 	       line.getSpContainer().getChildById(EscherSpRecord.RECORD_ID);
 	    sp.setFlags(sp.getFlags() | EscherSpRecord.FLAG_FLIPVERT);
 	 }

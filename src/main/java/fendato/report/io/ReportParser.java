@@ -33,14 +33,13 @@ public class ReportParser extends TemplateParser {
          // The template transform rewrites the document in place before the parser is built on it.
          TransformerManager.getManager("template").transform(doc);
 
-         ReportParser parser = new ReportParser(doc);
-         return parser;
+         return new ReportParser(doc);
       }
       catch(SAXParseException ex) {
          // log the position of the parsing error
          ReportLog.print("Parsing error at line[" + ex.getLineNumber()
 		+ "] Column[" + ex.getColumnNumber()
-                + "]", 4);
+                + "]", ReportLog.ERROR);
          // The error position is logged first, since the wrapping exception keeps only the message
          // text.
          throw new RuntimeException("Parsing error: " + ex);

@@ -3,6 +3,7 @@ package fendato.report.pdf;
 import fendato.report.ReportLog;
 import fendato.report.ReportSheet;
 import fendato.report.Size;
+import fendato.report.StyleConstants;
 import fendato.report.StylePage;
 import fendato.report.UserCatalog;
 import fendato.report.internal.IndexedEnumeration;
@@ -112,10 +113,10 @@ public class PDF3Generator extends AbstractGenerator {
          Dimension psize = page.getPageDimension();
 
          fireProgressEvent(i++);
-         ReportLog.print("PDF page " + i, 0);
+         ReportLog.print("PDF page " + i, ReportLog.TRACE);
          printer.reset();
          printer.setPageSize(new Size(psize.width / 72d, psize.height / 72d));
-         printer.setOrientation(psize.width > psize.height ? 0 : 1);
+         printer.setOrientation(psize.width > psize.height ? StyleConstants.LANDSCAPE : StyleConstants.PORTRAIT);
          page.print(printer);
          printer.dispose();
       }

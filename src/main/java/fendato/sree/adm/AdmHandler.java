@@ -155,11 +155,10 @@ public abstract class AdmHandler implements PropertyChangeListener {
     try {
       Element root = (Element) Tool.parseXML(request.getInputStream()).
 	getFirstChild();
-      XMLContainer container = XMLContainer.createXMLContainer(root);
-      return container;
+      return XMLContainer.createXMLContainer(root);
     } 
     catch(Exception ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
     }
     
     return null;
@@ -216,7 +215,7 @@ public abstract class AdmHandler implements PropertyChangeListener {
       writer.flush();
     }
     catch(IOException ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
       throw ex;
     }
   }
@@ -239,7 +238,7 @@ public abstract class AdmHandler implements PropertyChangeListener {
       writer.flush();
     }
     catch(IOException ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
       throw ex;
     }
   }
@@ -268,7 +267,7 @@ public abstract class AdmHandler implements PropertyChangeListener {
       pw.flush();
     }
     catch(IOException ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
     }
   }
 
@@ -339,7 +338,7 @@ public abstract class AdmHandler implements PropertyChangeListener {
       }
     }
     catch(Exception ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
     }
 
     return null;

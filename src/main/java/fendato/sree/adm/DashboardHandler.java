@@ -31,6 +31,7 @@ import fendato.uql.asset.AssetEntry;
 import fendato.uql.asset.AssetRepository;
 import fendato.uql.asset.internal.AssetUtil;
 import fendato.uql.util.DefaultIdentity;
+import fendato.uql.util.Identity;
 import fendato.uql.util.XSessionService;
 import fendato.uql.viewsheet.VSSnapshot;
 import fendato.uql.viewsheet.Viewsheet;
@@ -121,7 +122,7 @@ public class DashboardHandler extends AdmHandler {
          }
       }
       catch(Exception exc) {
-         SreeLog.print(exc, 4);
+         SreeLog.print(exc, SreeLog.ERROR);
 
          if(isAJAXRequest(req)) {
             writeAJAXResult(exc, resp);
@@ -308,12 +309,12 @@ public class DashboardHandler extends AdmHandler {
                if(path == null) {
                   AssetRepository rep = AssetUtil.getAssetRepository(false);
                   owner = principal.getName();
-                  nentry = new AssetEntry(4, 128, newName, owner);
+                  nentry = new AssetEntry(AssetRepository.USER_SCOPE, 128, newName, owner);
                   int inc = 2;
 
                   // find an unused name for the new viewsheet
                   while(SUtil.isDuplicatedEntry(rep, nentry)) {
-                     nentry = new AssetEntry(4, 128, newName + inc, owner);
+                     nentry = new AssetEntry(AssetRepository.USER_SCOPE, 128, newName + inc, owner);
                      inc++;
                   }
 
@@ -375,7 +376,7 @@ public class DashboardHandler extends AdmHandler {
             // add an entry to the EM dashboard for the current user when one
             // is created in the portal
             if(user != null && isViewer()) {
-               DefaultIdentity id = new DefaultIdentity(user, 0);
+               DefaultIdentity id = new DefaultIdentity(user, Identity.USER);
                DashboardManager manager = DashboardManager.getManager();
                manager.addDashboard(id, newName);
                manager.save();
@@ -473,7 +474,7 @@ public class DashboardHandler extends AdmHandler {
             name = assetEntry.getPath();
             title = name;
 
-            if(assetEntry.getScope() == 4) {
+            if(assetEntry.getScope() == AssetRepository.USER_SCOPE) {
                name = "My Reports/" + name;
             }
 
@@ -1093,7 +1094,7 @@ public class DashboardHandler extends AdmHandler {
 
             for(int i = 0; i < roles.length; i++) {
                table1[i + 1][0] = roles[i];
-               DefaultIdentity id = new DefaultIdentity(roles[i], 2);
+               DefaultIdentity id = new DefaultIdentity(roles[i], Identity.ROLE);
                String[] dbnames = manager.getDashboards(id);
                StringBuffer sb = new StringBuffer("role^");
 
@@ -1116,7 +1117,7 @@ public class DashboardHandler extends AdmHandler {
 
             for(int i = 0; i < groups.length; i++) {
                table1[i + 1][0] = groups[i];
-               DefaultIdentity id = new DefaultIdentity(groups[i], 1);
+               DefaultIdentity id = new DefaultIdentity(groups[i], Identity.GROUP);
                String[] dbnames = manager.getDashboards(id);
                StringBuffer sb = new StringBuffer("group^");
 
@@ -1183,7 +1184,7 @@ public class DashboardHandler extends AdmHandler {
       Principal current = KeyRing.getContextPrincipal();
       String currentUser = current == null ? null : current.getName();
 
-      if(entry != null && entry.getScope() == 4 && currentUser != null &&
+      if(entry != null && entry.getScope() == AssetRepository.USER_SCOPE && currentUser != null &&
          currentUser.equals(entry.getUser()))
       {
          try {

@@ -119,7 +119,7 @@ public class PartialDeploymentHandler extends AdmHandler {
             }
         }
         catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
 
             if(isAJAXRequest(request)) {
                 writeAJAXResult(e, response);
@@ -282,7 +282,7 @@ public class PartialDeploymentHandler extends AdmHandler {
 
                         if(index < 0) {
                             SreeLog.print(Catalog.getCatalog().getString(
-                              "em.partialDeployment.myreport", fileName), 4);
+                              "em.partialDeployment.myreport", fileName), SreeLog.ERROR);
                             continue;
                         }
 
@@ -317,7 +317,7 @@ public class PartialDeploymentHandler extends AdmHandler {
                                 }
                             }
                             catch(Exception ex) {
-                                SreeLog.print(ex, 4);
+                                SreeLog.print(ex, SreeLog.ERROR);
                             }
                             finally {
                                 if(ostream != null) {
@@ -350,7 +350,7 @@ public class PartialDeploymentHandler extends AdmHandler {
                                 new FileInputStream(files[i]), config);
                         }
                         catch(Exception ex) {
-                            SreeLog.print(ex, 4);
+                            SreeLog.print(ex, SreeLog.ERROR);
                         }
                     }
                 }
@@ -1086,10 +1086,8 @@ public class PartialDeploymentHandler extends AdmHandler {
                         }
                     }
 
-                    BindingTreeModel.Entry[] array =
-                        (BindingTreeModel.Entry[])v.toArray(
+                    return (BindingTreeModel.Entry[])v.toArray(
                         new BindingTreeModel.Entry[v.size()]);
-                    return array;
                 }
             };
         }
@@ -1100,7 +1098,7 @@ public class PartialDeploymentHandler extends AdmHandler {
             if(newEntry instanceof BindingTreeModel.AssetFolder) {
                 final AssetEntry assetEntry = ((BindingTreeModel.AssetFolder)newEntry).getAssetEntry();
 
-                if(assetEntry.getScope() == 4) {
+                if(assetEntry.getScope() == AssetRepository.USER_SCOPE) {
                     entry = model.new AssetFolder(assetEntry) {
                         public BindingTreeModel.Entry[] getEntries() {
                             BindingTreeModel.Entry entry[] =
@@ -1142,7 +1140,7 @@ public class PartialDeploymentHandler extends AdmHandler {
                                     }
                                 }
                                 catch(Exception e) {
-                                    SreeLog.print(e, 4);
+                                    SreeLog.print(e, SreeLog.ERROR);
                                 }
                             }
 
@@ -1186,7 +1184,7 @@ public class PartialDeploymentHandler extends AdmHandler {
             }
         }
         catch(Exception exc) {
-            SreeLog.print(exc, 4);
+            SreeLog.print(exc, SreeLog.ERROR);
         }
 
         return users;
@@ -1279,7 +1277,7 @@ public class PartialDeploymentHandler extends AdmHandler {
                 return all;
             }
             catch(Exception ex) {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
                 return new BindingTreeModel.Entry[0];
             }
         }
@@ -1396,7 +1394,7 @@ public class PartialDeploymentHandler extends AdmHandler {
                 return part.getDescription();
             }
             catch(Exception ex) {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
                 return "";
             }
         }
@@ -1494,7 +1492,7 @@ public class PartialDeploymentHandler extends AdmHandler {
                 return vpm.getDescription();
             }
             catch(Exception ex) {
-                SreeLog.print(ex, 4);
+                SreeLog.print(ex, SreeLog.ERROR);
                 return "";
             }
         }

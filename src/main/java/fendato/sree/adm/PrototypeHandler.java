@@ -66,7 +66,7 @@ class PrototypeHandler extends AdmHandler {
             changePrototype(request, response, op, action, registry);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          HTMLUtil.showError(e.toString(), response);
       }
    }
@@ -406,16 +406,15 @@ class PrototypeHandler extends AdmHandler {
       else if("Double".equalsIgnoreCase(paramArr[2]))
          result = Double.valueOf(paramArr[1]);
       else if("Date".equalsIgnoreCase(paramArr[2]))
-         result = (Date) Tool.createDateFormat("yyyy-MM-dd").parse(paramArr[1]);
+         result = Tool.createDateFormat("yyyy-MM-dd").parse(paramArr[1]);
       else if("Time".equalsIgnoreCase(paramArr[2])) {
-         Date d = (Date)Tool.createDateFormat("HH:mm:ss").parse(paramArr[1]);
+         Date d = Tool.createDateFormat("HH:mm:ss").parse(paramArr[1]);
          result = new Time(d.getTime());
       }
       else
          result = paramArr[1];
 
-      Object[] paramResult = { paramArr[0], result };
-      return paramResult;
+      return new Object[] { paramArr[0], result };
    }
 
    private void addProperty2(Hashtable param, String name, String param2) {

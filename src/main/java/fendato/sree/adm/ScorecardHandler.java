@@ -109,7 +109,7 @@ public class ScorecardHandler extends AdmHandler {
          engine = SUtil.getRepletRepository();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 	
@@ -320,7 +320,7 @@ public class ScorecardHandler extends AdmHandler {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 
@@ -461,7 +461,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -507,7 +507,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(getGridModel(data), res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -657,7 +657,7 @@ public class ScorecardHandler extends AdmHandler {
                      }
                      catch(Exception ex) {
                         value = null;
-                        SreeLog.print(ex, 4);
+                        SreeLog.print(ex, SreeLog.ERROR);
                      }
             
                      String str = value == null ? "" : value.toString();
@@ -674,7 +674,7 @@ public class ScorecardHandler extends AdmHandler {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -727,7 +727,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -872,7 +872,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -924,7 +924,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(getGridModel(data), res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -1063,25 +1063,25 @@ public class ScorecardHandler extends AdmHandler {
             target.run(user);
             TargetValue value = target.getTargetValue();
 
-            if(value == null || value.getStatus() == 0) {
+            if(value == null || value.getStatus() == TargetValue.NO_STATUS) {
                status = catalog.getString("em.alert.status.none");
             }
-            else if(value.getStatus() == 1) {
+            else if(value.getStatus() == TargetValue.PASSED_STATUS) {
                status = catalog.getString("em.alert.status.passed");
             }
-            else if(value.getStatus() == 2) {
+            else if(value.getStatus() == TargetValue.ACCEPT_STATUS) {
                status = catalog.getString("em.alert.status.accept");
             }
-            else if(value.getStatus() == 3) {
+            else if(value.getStatus() == TargetValue.FAILED_STATUS) {
                status = catalog.getString("em.alert.status.failed");
             }
-            else if(value.getStatus() == 4) {
+            else if(value.getStatus() == TargetValue.ERROR_STATUS) {
                status = catalog.getString("em.alert.status.error");
             }
          }
       }
       catch(Throwable ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
 
          if(ex.getMessage() != null && !ex.getMessage().equals("")) {
             error = ex.getMessage();
@@ -1307,7 +1307,7 @@ public class ScorecardHandler extends AdmHandler {
          return SecurityEngine.getSecurity();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return null;
@@ -1556,7 +1556,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -1583,7 +1583,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -1606,7 +1606,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -1690,11 +1690,11 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(ClassNotFoundException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(catalog.getString("Invalid Class") + ": " + triggerClass, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -1733,11 +1733,11 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(ClassNotFoundException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(catalog.getString("Invalid Class") + ": " + actionClass, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -1770,7 +1770,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -1825,7 +1825,7 @@ public class ScorecardHandler extends AdmHandler {
 	         actionRecord.setActionStatus("failure");
 	         actionRecord.setActionError(ex.getMessage());
 	      }
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
 		finally {
@@ -1883,7 +1883,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -2009,7 +2009,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -2111,7 +2111,7 @@ public class ScorecardHandler extends AdmHandler {
                   }
                   catch(Exception ex) {
                      value = null;
-                     SreeLog.print(ex, 4);
+                     SreeLog.print(ex, SreeLog.ERROR);
                   }
             
                   String str = value == null ? "" : value.toString();
@@ -2127,7 +2127,7 @@ public class ScorecardHandler extends AdmHandler {
          }, res);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(ex, res);
       }
    }
@@ -2174,7 +2174,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(getGridModel(data), res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -2266,7 +2266,7 @@ public class ScorecardHandler extends AdmHandler {
          vars.put("existFolders", Tool.byteEncode(Tool.arrayToString(folders, "^")));
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       // archive format
@@ -2330,7 +2330,7 @@ public class ScorecardHandler extends AdmHandler {
             prns = engine.getPrinters();
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
       }
 
@@ -2591,7 +2591,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(getGridModel(values), res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -2633,7 +2633,7 @@ public class ScorecardHandler extends AdmHandler {
                return;
             }
 				
-            target.setConditionType(1);
+            target.setConditionType(Target.GENERAL_CONDITION);
             Element el = Tool.getChildNodeByTagName(root, "conditions");
             ConditionList condition = new ConditionList();
             condition.parseXML(el);
@@ -2660,7 +2660,7 @@ public class ScorecardHandler extends AdmHandler {
             conditionType = (String) params.get("conditionType");
 
             if("trend".equals(conditionType)) {
-               target.setConditionType(2);
+               target.setConditionType(Target.TREND_CONDITION);
                TargetTrend trend = new TargetTrend();
                int startPeriod =
                   Integer.parseInt((String) params.get("startPeriod"));
@@ -2694,7 +2694,7 @@ public class ScorecardHandler extends AdmHandler {
             }
             else if("script".equals(conditionType) &&
                     SUtil.isAdmin(request.getPrincipal())) {
-               target.setConditionType(3);
+               target.setConditionType(Target.SCRIPT_CONDITION);
                target.setScript((String) params.get("scriptBody"));
             }
          }
@@ -2703,7 +2703,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -2768,7 +2768,7 @@ public class ScorecardHandler extends AdmHandler {
          }, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -2810,7 +2810,7 @@ public class ScorecardHandler extends AdmHandler {
          metric = target.getMetric();
 
          if(target.getConditionType() == 1) {
-            ConditionList condition = (ConditionList) target.getGeneralConditions();
+            ConditionList condition = target.getGeneralConditions();
             writeAJAXResult(condition, res);
          }
          else {
@@ -2857,7 +2857,7 @@ public class ScorecardHandler extends AdmHandler {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -2909,7 +2909,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(params1, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -2966,7 +2966,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -3005,7 +3005,7 @@ public class ScorecardHandler extends AdmHandler {
          String metricName = (String) params.get("metricName");
          target.setMetric(manager.getMetric(metricName));
 
-         target.setConditionType(1);
+         target.setConditionType(Target.GENERAL_CONDITION);
          target.getGeneralConditions().removeAllItems();
          saveTarget(targetName, target, request, "edit", null);
          writeAJAXResult(null, res);
@@ -3222,7 +3222,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(ClassNotFoundException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(catalog.getString("Invalid Class") + ": " + ex.getMessage(), res);
       }
       catch(Exception e) {
@@ -3440,7 +3440,7 @@ public class ScorecardHandler extends AdmHandler {
          }, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -3474,7 +3474,7 @@ public class ScorecardHandler extends AdmHandler {
          }, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -3747,7 +3747,7 @@ public class ScorecardHandler extends AdmHandler {
                   return XFactory.getRepository();
                }
                catch(RemoteException ex) {
-                  SreeLog.print(ex, 4);
+                  SreeLog.print(ex, SreeLog.ERROR);
                }
                return null;
             }
@@ -3882,7 +3882,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -3967,7 +3967,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(null, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -4044,7 +4044,7 @@ public class ScorecardHandler extends AdmHandler {
                            }
                            catch(Exception ex) {
                               value = null;
-                              SreeLog.print(ex, 4);
+                              SreeLog.print(ex, SreeLog.ERROR);
                            }
       
                            String str = value == null ? "" : Tool.byteEncode(value.toString());
@@ -4066,7 +4066,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(array, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -4143,7 +4143,7 @@ public class ScorecardHandler extends AdmHandler {
                            }
                            catch(Exception ex) {
                               value = null;
-                              SreeLog.print(ex, 4);
+                              SreeLog.print(ex, SreeLog.ERROR);
                            }
       
                            String str = value == null ? "" : Tool.byteEncode(value.toString());
@@ -4165,7 +4165,7 @@ public class ScorecardHandler extends AdmHandler {
          writeAJAXResult(array, res);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -4193,7 +4193,7 @@ public class ScorecardHandler extends AdmHandler {
          action = (TargetAction) cls.newInstance();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(catalog.getString("Invalid Class") + ": " + newActionClass, res);
          return;
       }
@@ -4238,7 +4238,7 @@ public class ScorecardHandler extends AdmHandler {
          trigger = (TargetTrigger) cls.newInstance();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          writeAJAXResult(catalog.getString("Invalid Class") + ": " + newTriggerClass, res);
          return;
       }
@@ -4326,7 +4326,7 @@ public class ScorecardHandler extends AdmHandler {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          writeAJAXResult(e, res);
       }
    }
@@ -4378,7 +4378,7 @@ public class ScorecardHandler extends AdmHandler {
          return SecurityEngine.getSecurity().getSecurityProvider() != null;
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return false;

@@ -54,11 +54,11 @@ public class MasterRepository implements InvocationHandler {
             throw new Exception("Unable to bind " + url);
          }
 
-         SreeLog.print("Master repository bound to " + url, 2);
+         SreeLog.print("Master repository bound to " + url, SreeLog.INFO);
       }
       catch(Exception ex) {
-         SreeLog.print("MasterRepository cannot bind to " + url, 4);
-         SreeLog.print(ex, 4);
+         SreeLog.print("MasterRepository cannot bind to " + url, SreeLog.ERROR);
+         SreeLog.print(ex, SreeLog.ERROR);
          System.exit(1);
       }
    }
@@ -82,7 +82,7 @@ public class MasterRepository implements InvocationHandler {
       }
 
       Node node = null;
-      Object[] nargs = args == null ? null : (Object[]) args.clone();
+      Object[] nargs = args == null ? null : args.clone();
 
       for(int i = 0; nargs != null && i < nargs.length; i++) {
          Handle handle = nargs[i] == null ? null : (Handle) handles.get(nargs[i]);

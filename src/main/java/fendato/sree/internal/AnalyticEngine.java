@@ -18,6 +18,7 @@ import fendato.report.SectionBand;
 import fendato.report.SectionLens;
 import fendato.report.Size;
 import fendato.report.SpaceElement;
+import fendato.report.StyleConstants;
 import fendato.report.StylePage;
 import fendato.report.StyleSheet;
 import fendato.report.SubreportElement;
@@ -47,6 +48,7 @@ import fendato.report.internal.ElementIterator;
 import fendato.report.internal.FormElementDef;
 import fendato.report.internal.Groupable;
 import fendato.report.internal.ImageElementDef;
+import fendato.report.internal.ImageLocation;
 import fendato.report.internal.IndexedEnumeration;
 import fendato.report.internal.NewlineElementDef;
 import fendato.report.internal.PainterElementDef;
@@ -215,7 +217,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             getClass().getResourceAsStream("/fendato/report/design/style.tree"));
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       super.init();
@@ -257,7 +259,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
 
       if(engine == null) {
          // Without a repository, an empty list is returned rather than null.
-         SreeLog.print("Asset repository not available", 3);
+         SreeLog.print("Asset repository not available", SreeLog.WARNING);
          return namedGroupInfos;
       }
 
@@ -359,7 +361,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          reg = getRegistry(name, user);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
          throw new RepletException(ex.toString());
       }
 
@@ -432,7 +434,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             new RepletException(Catalog.getCatalog().getString(
                "viewer.replet.destroyed", handle));
 
-         repletException.setLogLevel(2);
+         repletException.setLogLevel(SreeLog.INFO);
          throw repletException;
       }
 
@@ -480,7 +482,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             list.toArray(new RepositoryEntry[list.size()]);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       return new RepositoryEntry[0];
@@ -500,27 +502,27 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
 
       try {
-         ReportSheet sheet = (ReportSheet) getReport(report);
+         ReportSheet sheet = getReport(report);
          XRepository xrepository = (XRepository) DesignSession.
             getDesignSession().getDataService();
 
          if(isLocal) {
-            query = (XQuery) sheet.getQuery(qname);
+            query = sheet.getQuery(qname);
          }
          else {
-            query = (XQuery) xrepository.getQuery(qname);
+            query = xrepository.getQuery(qname);
          }
 
          if(query == null) {
-            query = (XQuery) sheet.getQuery(qname);
+            query = sheet.getQuery(qname);
          }
 
          if(query == null) {
-            query = (XQuery) xrepository.getQuery(qname);
+            query = xrepository.getQuery(qname);
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return query;
@@ -536,7 +538,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          // The name must be "model::datasource", for example "Sales::orders". The permission is
          // checked on "_query_" plus the full name.
          if(mnames.length != 2) {
-            SreeLog.print("name format should be \"logicalmodel_name::datasource_name\"", 4);
+            SreeLog.print("name format should be \"logicalmodel_name::datasource_name\"", SreeLog.ERROR);
             return null;
          }
 
@@ -548,7 +550,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          XDataModel xmodel = xrepository.getDataModel(sname);
 
          if(xmodel == null) {
-            SreeLog.print("Data source not found: " + sname, 4);
+            SreeLog.print("Data source not found: " + sname, SreeLog.ERROR);
             return null;
          }
 
@@ -556,11 +558,10 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             return null;
          }
 
-         XLogicalModel lmodel = xmodel.getLogicalModel(lname);
-         return lmodel;
+         return xmodel.getLogicalModel(lname);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       return null;
@@ -570,7 +571,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
     * Get array of element queries to format.
     */
    public String[] getElementQueries(Object report) throws RemoteException {
-      ReportSheet sheet = (ReportSheet) getReport(report);
+      ReportSheet sheet = getReport(report);
       Vector qnames = new Vector();
       Vector elements = sheet.getAllElements();
 
@@ -637,7 +638,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          Vector localQueries = new Vector();
 
          if(id != null) {
-            ReportSheet report = (ReportSheet) getReport(id);
+            ReportSheet report = getReport(id);
 
             if(report != null) {
                Enumeration nenum = report.getQueryNames();
@@ -656,7 +657,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          return (String[]) localQueries.toArray(new String[localQueries.size()]);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
 
       return null;
@@ -669,11 +670,11 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
                                    Object report, Principal user)
       throws RemoteException
    {
-      ReportSheet sheet = (ReportSheet) getReport(report);
+      ReportSheet sheet = getReport(report);
 
       if(sheet == null) {
          SreeLog.print(Catalog.getCatalog().getString(
-            "viewer.replet.destroyed", report), 4);
+            "viewer.replet.destroyed", report), SreeLog.ERROR);
 
          return new Field[0];
       }
@@ -685,13 +686,13 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          table = session.getQueryMetaData(qname, sheet, mode, user);
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          return new Field[0];
       }
 
       if(table == null) {
          SreeLog.print("Table is null: " + report + ", " + qname + ", " + mode,
-            4);
+            SreeLog.ERROR);
 
          return new Field[0];
       }
@@ -733,7 +734,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
 
             while(enu.hasMoreElements()) {
                String mname = (String) enu.nextElement();
-               XLogicalModel lmodel = (XLogicalModel) xmodel.getLogicalModel(mname);
+               XLogicalModel lmodel = xmodel.getLogicalModel(mname);
                // Entries use the "model::datasource" form that getLogicalModel parses.
                list.add(lmodel.getName() + "::" + datasources[i]);
             }
@@ -742,7 +743,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          return (String[]) list.toArray(new String[list.size()]);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return new String[0];
@@ -759,7 +760,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
     * Get an array of ElementIndentity for all elements in report.
     */
    public ElementIdentity[] getElementList(Object report, boolean visible) {
-      ReportSheet sheet = (ReportSheet) getReport(report);
+      ReportSheet sheet = getReport(report);
 
       if(sheet == null) {
          return null;
@@ -774,10 +775,8 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          addElement(sheet, elem, sitems, visible);
       }
 
-      ElementIdentity[] items = (ElementIdentity[])
+      return (ElementIdentity[])
          sitems.toArray(new ElementIdentity[sitems.size()]);
-
-      return items;
    }
 
    /**
@@ -816,7 +815,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       ReportSheet sheet = getReport(report);
 
       if(sheet == null) {
-         SreeLog.print("can't get report: " + report, 4);
+         SreeLog.print("can't get report: " + report, SreeLog.ERROR);
          return null;
       }
 
@@ -859,7 +858,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          ReportSheet arep = getReport(id);
 
          if(arep == null) {
-            SreeLog.print("can't get report: " + report, 4);
+            SreeLog.print("can't get report: " + report, SreeLog.ERROR);
             return null;
          }
 
@@ -876,7 +875,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
 
       if(rsheet == null) {
-         SreeLog.print("can't get report: " + report, 4);
+         SreeLog.print("can't get report: " + report, SreeLog.ERROR);
          return null;
       }
 
@@ -901,14 +900,14 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       if(elem == null && id != null && !main_op.equals("getImage") &&
          !main_op.equals("getChartConfigInfo"))
       {
-         SreeLog.print("Report element doesn't exist: " + id, 4);
+         SreeLog.print("Report element doesn't exist: " + id, SreeLog.ERROR);
          return null;
       }
 
       // Ops missing from getterops are rejected here, so a new op needs an entry in that table as
       // well as a branch below.
       if(!supportsOps(main_op, true)) {
-         SreeLog.print("unsupported operation found: " + main_op, 4);
+         SreeLog.print("unsupported operation found: " + main_op, SreeLog.ERROR);
          return null;
       }
 
@@ -1035,7 +1034,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       ReportSheet sheet = getReport(report);
 
       if(sheet == null) {
-         SreeLog.print("can't get report: " + report, 4);
+         SreeLog.print("can't get report: " + report, SreeLog.ERROR);
          return;
       }
 
@@ -1048,12 +1047,12 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       // setImage accepts an id with no element, because the image is still kept in the replet for
       // later use.
       if(elem == null && id != null && !op.equals("setImage")) {
-         SreeLog.print("Report element doesn't exist: " + id, 4);
+         SreeLog.print("Report element doesn't exist: " + id, SreeLog.ERROR);
          return;
       }
 
       if(!supportsOps(op, false)) {
-         SreeLog.print("unsupported operation found: " + op, 4);
+         SreeLog.print("unsupported operation found: " + op, SreeLog.ERROR);
          return;
       }
 
@@ -1114,7 +1113,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          setImage(report, id, (byte[]) obj);
       }
       else {
-         SreeLog.print("unsupported operation found: " + op, 4);
+         SreeLog.print("unsupported operation found: " + op, SreeLog.ERROR);
          return;
       }
 
@@ -1179,7 +1178,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
     */
    public ElementInfo getElementInfo(String name, Object report,
                                      Principal user) {
-      ReportSheet sheet = (report == null) ? null : (ReportSheet) getReport(report);
+      ReportSheet sheet = (report == null) ? null : getReport(report);
       ElementInfo einfo;
 
       if(sheet == null) {
@@ -1307,7 +1306,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             }
          }
          catch(RemoteException ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
 
          return vars;
@@ -1394,7 +1393,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
                   }
                }
                catch(Exception e) {
-                  SreeLog.print(e, 4);
+                  SreeLog.print(e, SreeLog.ERROR);
                }
             }
 
@@ -1413,7 +1412,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             }
          }
          catch(RemoteException ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
          }
 
          return vars;
@@ -1442,7 +1441,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       // The sheet is taken from the active replet. A "__PARAMSHEET__^" prefix redirects the lookup
       // to the embedded parameter sheet, and the rest of the id is the element ID.
       Replet arep = (Replet) activerep.get(report);
-      ReportSheet sheet = (arep == null) ? null : (ReportSheet) arep.getReport();
+      ReportSheet sheet = (arep == null) ? null : arep.getReport();
 
       if(sheet != null && id != null && id.startsWith("__PARAMSHEET__^")) {
          sheet = (ReportSheet) sheet.getParameterSheet(
@@ -1451,14 +1450,14 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
 
       if(sheet == null) {
-         SreeLog.print("can't get report: " + report, 4);
+         SreeLog.print("can't get report: " + report, SreeLog.ERROR);
          return;
       }
 
       BaseElement elem = (BaseElement) sheet.getElement(id);
 
       if(elem == null) {
-         SreeLog.print("Report element doesn't exist: " + id, 4);
+         SreeLog.print("Report element doesn't exist: " + id, SreeLog.ERROR);
          return;
       }
 
@@ -1558,7 +1557,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
 
                if(image != null) {
                   imgelem.setEmbedded(true);
-                  imgelem.setPathType(-1);
+                  imgelem.setPathType(ImageLocation.NONE);
                   imgelem.setImage(image);
                }
             }
@@ -1592,7 +1591,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
 
          populateMetaData(elem, null);
 
-         sheet.setReportMode(1);
+         sheet.setReportMode(ReportSheet.DESIGN_MODE);
          FreehandLayout layout = TableTool.syncLayout(
             (TableElementDef) elem, prevLayout, battr, prevTable, true);
          ((TableElementDef) elem).setFreehandLayout(layout);
@@ -1667,7 +1666,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
                SectionUtil.generateFields((SectionElementDef) elem, props);
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
             finally {
                if(battr != null) {
@@ -1781,7 +1780,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          return group;
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
       }
 
       return null;
@@ -1820,7 +1819,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          return highlightAttr;
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
       }
 
       return null;
@@ -1844,13 +1843,13 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
 
       if(elem instanceof TableElementDef) {
          // The filter table is used with conditions cleared, so all columns are offered.
-         table = (TableLens) getMetadataFilterTable((TableGroupable) elem);
+         table = getMetadataFilterTable((TableGroupable) elem);
       }
       else if(elem instanceof SectionElementDef) {
-         table = (TableLens) getMetadataFilterTable((TableGroupable) elem);
+         table = getMetadataFilterTable((TableGroupable) elem);
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
          return null;
       }
 
@@ -1892,7 +1891,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          table = ((ChartElementDef) elem).getBaseTable();
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
          return null;
       }
 
@@ -2001,7 +2000,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
                return engine.checkPermission(user, "_query_" + path, 'r');
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
                return false;
             }
          }
@@ -2021,7 +2020,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
                   (engine.getPermission(path) == null || engine.getPermission(path).isBlank());
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
                return false;
             }
          }
@@ -2044,8 +2043,8 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
 
       if(elem instanceof TableElementDef) {
-         ltable = (TableLens) getMetadataTable((TableGroupable) elem);
-         ntable = (TableLens) getMetadataFilterTable((TableGroupable) elem);
+         ltable = getMetadataTable((TableGroupable) elem);
+         ntable = getMetadataFilterTable((TableGroupable) elem);
          int nrows = 0;
 
          // The row count is found by probing moreRows, which loads every row; a 5-row table gives
@@ -2092,7 +2091,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          }
       }
       else if(elem instanceof SectionElementDef) {
-         ntable = (TableLens) getMetadataFilterTable((TableGroupable) elem);
+         ntable = getMetadataFilterTable((TableGroupable) elem);
 
          TableDataPath[] paths = getAllTableDataPaths(report, elem,
             "highlight");
@@ -2107,7 +2106,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          }
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
          return null;
       }
 
@@ -2146,8 +2145,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
     * @return page setup information instance.
     */
    private PageSetupInfo getPageSetupInfo(ReportSheet report) {
-      PageSetupInfo info = new PageSetupInfo(report);
-      return info;
+      return new PageSetupInfo(report);
    }
 
    /**
@@ -2174,7 +2172,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
     * @return parameter sheet lens information instance.
     */
    private SectionLensInfo getParameterSheetInfo(ReportSheet report) {
-      ParameterSheet ps = (ParameterSheet) report.getParameterSheet(
+      ParameterSheet ps = report.getParameterSheet(
          "__EMBED_PARAMETER_SHEET__");
       Size size = report.getPageSize();
       Margin margin = report.getMargin();
@@ -2210,7 +2208,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
    private void setParameterSheetInfo(Object report, SectionLensInfo info)
       throws RemoteException
    {
-      ReportSheet sheet = (ReportSheet) getReport(report);
+      ReportSheet sheet = getReport(report);
 
       if(info == null) {
          // A null info removes the sheet. If the embedded sheet was the only parameter sheet, the
@@ -2307,7 +2305,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          ((TextBased) elem).setHighlightGroup(group);
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
       }
 
       // replace variables in the highlight
@@ -2389,7 +2387,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          return ((TableElementDef) elem).getFormatAttr();
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
       }
 
       return null;
@@ -2418,7 +2416,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          return fmt;
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
       }
 
       return null;
@@ -2446,7 +2444,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          TableTool.localize(tdef, catalog);
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
       }
    }
 
@@ -2478,7 +2476,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          }
       }
       else {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
       }
    }
 
@@ -2571,15 +2569,15 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
 
       if(elem instanceof TableElementDef) {
-         TableLens table = (TableLens) getMetadataTable((TableGroupable) elem);
+         TableLens table = getMetadataTable((TableGroupable) elem);
          List list = Util.getAllTableDataPaths(table, type);
          return (TableDataPath[]) list.toArray(new TableDataPath[list.size()]);
       }
       else if(elem instanceof SectionElementDef) {
          SectionElementDef sec = (SectionElementDef) elem;
-         SectionLens lens = (SectionLens) sec.getSection();
+         SectionLens lens = sec.getSection();
          TableLens table = null;
-         table = (TableLens) sec.getTable();
+         table = sec.getTable();
          List list = new ArrayList();
          // Section paths are collected from the bands, starting at level -1 for the outermost
          // lens.
@@ -2612,7 +2610,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
       else if(elem instanceof SectionElementDef) {
          SectionElementDef sec= (SectionElementDef) elem;
-         table = (TableLens) sec.getTable();
+         table = sec.getTable();
       }
 
       if(tableElem == null && table == null) {
@@ -2771,10 +2769,10 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
    }
 
    public void changeElement(String action, int type, String id, Object report) {
-      ReportSheet sheet = (ReportSheet) getReport(report);
+      ReportSheet sheet = getReport(report);
 
       if(sheet == null) {
-         SreeLog.print("can't get report: " + report, 4);
+         SreeLog.print("can't get report: " + report, SreeLog.ERROR);
          return;
       }
 
@@ -2804,7 +2802,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
 
       if(elem == null && coord == null) {
-         SreeLog.print("Report element doesn't exist: " + id, 4);
+         SreeLog.print("Report element doesn't exist: " + id, SreeLog.ERROR);
          return;
       }
 
@@ -3053,7 +3051,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       else {
          // Unknown types yield null and are only logged.
          elem = null;
-         SreeLog.print("Unsupported element type found: " + type, 4);
+         SreeLog.print("Unsupported element type found: " + type, SreeLog.ERROR);
       }
 
       return elem;
@@ -3089,7 +3087,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
 
       if(activerep.get(rep) == null) {
          SreeLog.print(Catalog.getCatalog().getString(
-            "viewer.replet.destroyed", rep), 4);
+            "viewer.replet.destroyed", rep), SreeLog.ERROR);
          return false;
       }
 
@@ -3129,7 +3127,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             setPermission(user, name, perm);
          }
          catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
             throw new RemoteException(e.toString());
          }
       }
@@ -3143,11 +3141,11 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       ReportSheet sheet = (ReportSheet) getReport(rep).clone();
 
       try {
-         sheet.setReportMode(1);
+         sheet.setReportMode(ReportSheet.DESIGN_MODE);
          refreshReportData(sheet, user);
       }
       catch(RemoteException ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return sheet;
@@ -3248,7 +3246,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          UserEnv.save(user, props);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 1);
+         SreeLog.print(ex, SreeLog.DEBUG);
       }
    }
 
@@ -3545,11 +3543,11 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       catch(InvalidDependencyException ex) {
          // Dependency errors reach the client as a RemoteException with the message. All other
          // failures are logged and the method returns false.
-         SreeLog.print(ex, 1);
+         SreeLog.print(ex, SreeLog.DEBUG);
          throw new RemoteException(ex.getMessage());
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return false;
@@ -3579,7 +3577,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          int scope = assets[i].getScope();
 
          // Any scope 4 entry blocks the save, so a global report never refers to such an asset.
-         if(scope == 4) {
+         if(scope == AssetRepository.USER_SCOPE) {
             String message = catalog.getString("viewer.saveas.dependency",
                                                assets[i].getDescription());
             InvalidDependencyException ex =
@@ -3738,7 +3736,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
                obj = vars.get(var);
             }
             catch(Exception e) {
-               SreeLog.print(e, 4);
+               SreeLog.print(e, SreeLog.ERROR);
             }
 
             if(obj == null) {
@@ -3803,7 +3801,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       throws RemoteException
    {
       if(elem == null || !(elem instanceof SectionElementDef)) {
-         SreeLog.print("Unsupported element found: " + elem, 4);
+         SreeLog.print("Unsupported element found: " + elem, SreeLog.ERROR);
          return;
       }
 
@@ -4036,7 +4034,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 3);
+         SreeLog.print(ex, SreeLog.WARNING);
       }
 
       return info;
@@ -4295,7 +4293,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          // not changed.
          ReportSheet report2 = (ReportSheet) report.clone();
          report2.reset();
-         report2.setReportMode(1);
+         report2.setReportMode(ReportSheet.DESIGN_MODE);
          Enumeration enu = ReportGenerator.generate(report2);
 
          while(enu.hasMoreElements()) {
@@ -4330,7 +4328,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          int mode = report.getReportMode();
          // The edit runs in report mode 1. The previous mode and the old table are restored at the
          // end.
-         report.setReportMode(1);
+         report.setReportMode(ReportSheet.DESIGN_MODE);
 
          try {
          ((TableElementDef) elem).resetFilter();
@@ -4611,10 +4609,10 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       int layout = elem.getLayout();
 
       // switch other layouts to layout 0, except for form elements
-      if(layout != 0 && layout != 3 &&
-         layout != 4 && !(elem instanceof FormElementDef))
+      if(layout != StyleConstants.TABLE_FIT_CONTENT && layout != StyleConstants.TABLE_FIT_CONTENT_PAGE &&
+         layout != StyleConstants.TABLE_FIT_CONTENT_1PP && !(elem instanceof FormElementDef))
       {
-         elem.setLayout(0);
+         elem.setLayout(StyleConstants.TABLE_FIT_CONTENT);
       }
    }
 
@@ -4628,9 +4626,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
       }
 
       if(sheet != null && elem instanceof TableElement) {
-         TableLayoutInfo info = new TableLayoutInfo((TableElementDef) elem);
-
-         return info;
+         return new TableLayoutInfo((TableElementDef) elem);
       }
 
       return null;
@@ -4643,14 +4639,14 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
          throws RemoteException {
       try {
          ImageElementDef elem = (ImageElementDef)
-            ((ReportSheet) getReport(report)).getElement(id);
+            getReport(report).getElement(id);
          Image image = Tool.getToolkit().createImage(imagedata);
          // Waiting lets the image finish loading before it is stored or painted.
          Tool.waitForImage(image);
 
          if(elem != null) {
             elem.setEmbedded(true);
-            elem.setPathType(-1);
+            elem.setPathType(ImageLocation.NONE);
             elem.setImage(image);
          }
 
@@ -4669,7 +4665,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
    private Serializable getImage(Object report, String elementID)
          throws RemoteException {
       try {
-         ReportSheet sheet = (ReportSheet) getReport(report);
+         ReportSheet sheet = getReport(report);
          ImageElementDef elem =
             (ImageElementDef) sheet.getElement(elementID);
          RuntimeReplet rt = (RuntimeReplet) activerep.get(report);
@@ -4683,8 +4679,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             Common.writeImage(image, byteImage, "jpeg");
          }
 
-         byte[] data = byteImage.toByteArray();
-         return data;
+         return byteImage.toByteArray();
       }
       catch(Exception ex) {
          throw new RemoteException(ex.toString());
@@ -4801,7 +4796,7 @@ public class AnalyticEngine extends RepletEngine implements AnalyticRepository {
             return DesignSession.getDesignSession();
          }
          catch(Exception ex) {
-            SreeLog.print(ex, 4);
+            SreeLog.print(ex, SreeLog.ERROR);
             return null;
          }
       }

@@ -3,6 +3,7 @@ package fendato.sree.security;
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
 import fendato.sree.internal.SUtil;
+import fendato.uql.util.Identity;
 import fendato.util.DataChangeEvent;
 import fendato.util.DataChangeListener;
 import fendato.util.DataChangeListenerManager;
@@ -56,7 +57,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
          loadRoles();
       }
       catch(Throwable ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
    }
 
@@ -68,7 +69,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
 
       if(!space.exists(null, userFile)) {
          SreeLog.print("Password file: " + userFile + " does not exist",
-                       3);
+                       SreeLog.WARNING);
          String id = "admin";
          String pass = SUtil.hash("admin");
          Properties prop = getAdminProperties(space);
@@ -256,7 +257,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
       catch(Exception ex) {
          // Write failures are only logged; the in-memory change stays in effect even if the file
          // was not written.
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
       finally {
          if(space != null) {
@@ -282,7 +283,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
 
       if(!space.exists(null, roleFile)) {
          SreeLog.print("Role file: " + roleFile + " does not exist",
-                       3);
+                       SreeLog.WARNING);
          // With no role file the four default roles are created, each saved to the file as it is
          // added.
          addRole(new FSRole("Designer"));
@@ -352,7 +353,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
          writer.close();
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
       finally {
          if(space != null) {
@@ -617,7 +618,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
       init();
 
       if(ticket == null) {
-         SreeLog.print("Ticket is null; cannot authenticate.", 4);
+         SreeLog.print("Ticket is null; cannot authenticate.", SreeLog.ERROR);
          return false;
       }
 
@@ -862,7 +863,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
    protected void fireAuthenticationChanged(String oname, String nname,
                                             int type, boolean rm) {
       // type 1 is a group change, type 2 a role change
-      if(type == 1) {
+      if(type == Identity.GROUP) {
          // Group renames and removals reach both user memberships and the parent groups of other
          // groups.
          for(FSUser user : (Collection<FSUser>) userMap.values()) {
@@ -891,7 +892,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
             }
          }
       }
-      else if(type == 2) {
+      else if(type == Identity.ROLE) {
          // Role renames and removals are applied to the roles each role inherits, then to group
          // roles, then to user roles.
          for(FSRole role : (Collection<FSRole>) roleMap.values()) {
@@ -960,7 +961,7 @@ public class FileAuthenticationProvider extends AbstractEditableAuthenticationPr
 
    private DataChangeListener changeListener = new DataChangeListener() {
       public void dataChanged(DataChangeEvent evt) {
-         SreeLog.print(evt.toString(), 0);
+         SreeLog.print(evt.toString(), SreeLog.TRACE);
 
          // Reloads are throttled to at most one per 7000 ms; a change inside that window is only
          // logged. E.g. after a reset at t=10 s, a change at t=15 s is ignored and one at t=18 s

@@ -2,6 +2,7 @@ package fendato.sree.security;
 
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
+import fendato.uql.util.Identity;
 import fendato.util.DataChangeEvent;
 import fendato.util.DataChangeListener;
 import fendato.util.DataChangeListenerManager;
@@ -48,7 +49,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
     }
     catch(Throwable ex) {
       // Any failure leaves the map empty or partly filled, and inited stays true.
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
       loadFailed = true;
     }
   }
@@ -60,7 +61,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
     DataSpace space = DataSpace.getDataSpace();
 
     if(!space.exists(null, aclFile)) {
-      SreeLog.print("ACL file: " + aclFile + " does not exist", 3);
+      SreeLog.print("ACL file: " + aclFile + " does not exist", SreeLog.WARNING);
 
       // default permission
       Permission permission = new Permission();
@@ -169,7 +170,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
       out.close();
     }
     catch(Exception ex) {
-      SreeLog.print(ex, 4);
+      SreeLog.print(ex, SreeLog.ERROR);
     }
     finally {
       // The listener is registered again even when writing failed, as long as the data space was
@@ -263,7 +264,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
     String nname = evt.getNewName();
 
     // 0: user, 1: group, 2: role
-    if(type == 0) {
+    if(type == Identity.USER) {
       for(Permission permission: (Collection<Permission>) resourceMap.values()) {
         if(remove) {
           permission.removeUser(oname);
@@ -275,7 +276,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
         }
       }
     }
-    else if(type == 1) {
+    else if(type == Identity.GROUP) {
       for(Permission permission: (Collection<Permission>) resourceMap.values()) {
         if(remove) {
           permission.removeGroup(oname);
@@ -287,7 +288,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
         }
       }
     }
-    else if(type == 2) {
+    else if(type == Identity.ROLE) {
       for(Permission permission: (Collection<Permission>) resourceMap.values()) {
         if(remove) {
           permission.removeRole(oname);
@@ -308,7 +309,7 @@ public class FileAuthorizationProvider extends AbstractAuthorizationProvider {
    */
   private DataChangeListener changeListener = new DataChangeListener() {
     public void dataChanged(DataChangeEvent evt) {
-      SreeLog.print(evt.toString(), 0);
+      SreeLog.print(evt.toString(), SreeLog.TRACE);
       // Only the flag is cleared here. The map is rebuilt on the next call that runs init.
       inited = false;
     }

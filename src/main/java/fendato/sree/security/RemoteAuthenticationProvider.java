@@ -40,7 +40,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
     public User getUser(String name) {
 	// The type codes 0, 1 and 2 select user, group or role. The result is null when the lookup or
 	// parse fails.
-	Identity identity = getIdentity(name, 0);
+	Identity identity = getIdentity(name, Identity.USER);
 	return (User) identity;
     }
 
@@ -51,7 +51,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
      */
     @Override
     public Group getGroup(String name) {
-	Identity identity = getIdentity(name, 1);
+	Identity identity = getIdentity(name, Identity.GROUP);
 	return (Group) identity;
     }
 
@@ -111,7 +111,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
      */
     @Override
     public Role getRole(String name) {
-	Identity identity = getIdentity(name, 2);
+	Identity identity = getIdentity(name, Identity.ROLE);
 	return (Role) identity;
     }
 
@@ -130,7 +130,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
      */
     public boolean authenticate(String org, Object obj) {
 	if(obj == null) {
-	    SreeLog.print("Ticket is null: cannot authenticate.", 4);
+	    SreeLog.print("Ticket is null: cannot authenticate.", SreeLog.ERROR);
 	    return false;
 	}
 
@@ -147,7 +147,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 
 	if(!client.isOK()) {
 	    SreeLog.print("Security provider error: " + client.getError(),
-			4);
+			SreeLog.ERROR);
 	    return false;
 	}
 
@@ -165,7 +165,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 
 	    if(!client.isOK()) {
 		SreeLog.print("Security provider error: " + client.getError(),
-			    4);
+			    SreeLog.ERROR);
 		return false;
 	    }
 	    else {
@@ -177,7 +177,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 	    }
 	}
 	catch(Exception ex) {
-	    SreeLog.print(ex, 4);
+	    SreeLog.print(ex, SreeLog.ERROR);
 	    return false;
 	}
 	finally {
@@ -215,7 +215,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 
 	if(!client.isOK()) {
 	    SreeLog.print("Security provider error: " + client.getError(),
-			4);
+			SreeLog.ERROR);
 	    return null;
 	}
 
@@ -233,7 +233,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 
 	    if(!client.isOK()) {
 		SreeLog.print("Security provider error: " + client.getError(),
-			    4);
+			    SreeLog.ERROR);
 		return null;
 	    }
 	    else {
@@ -243,7 +243,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 	    }
 	}
 	catch(Exception ex) {
-	    SreeLog.print(ex, 4);
+	    SreeLog.print(ex, SreeLog.ERROR);
 	    return null;
 	}
 	finally {
@@ -272,7 +272,7 @@ class RemoteAuthenticationProvider extends AbstractAuthenticationProvider {
 		return info.getIdentity();
 	    }
 	    catch(Exception ex) {
-		SreeLog.print(ex, 4);
+		SreeLog.print(ex, SreeLog.ERROR);
 		return null;
 	    }
 	}

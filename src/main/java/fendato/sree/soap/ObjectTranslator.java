@@ -724,7 +724,7 @@ public class ObjectTranslator
 		}
 		catch(Exception ex) {
 			// log and swallow the exception here
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 
 		return null;
@@ -747,7 +747,7 @@ public class ObjectTranslator
 		}
 		catch(Exception ex) {
 			// log and swallow the exception here
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 
 		return null;
@@ -764,7 +764,7 @@ public class ObjectTranslator
 		Object[][] data = new Object[struct.getRowCount()][struct.getColCount()];
 
 		for (int i = 0; i < data.length; i++) {
-			data[i] = ((XTableRowStruct) rows[i]).getRow();
+			data[i] = rows[i].getRow();
 
 			if (data[i] == null) {
 				data[i] = new Object[data[0].length];
@@ -869,7 +869,7 @@ public class ObjectTranslator
 			}
 			catch(Exception ex) {
 				// log and swallow the exception
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 			}
 		}
 

@@ -90,16 +90,16 @@ public class SoapRepository implements SoapRepositoryService {
 						repository = new SmartRepository(SUtil.getRepletRepository());
 						
 					} catch(Exception e) {
-						SreeLog.print(e, 4);
+						SreeLog.print(e, SreeLog.ERROR);
 						repository = new AnalyticEngine();
 						((AnalyticEngine)repository).init();
     				}
 				}
 			});
 		}catch(Throwable e) {
-			SreeLog.print(e, 4);
+			SreeLog.print(e, SreeLog.ERROR);
 			SreeLog.print("Repository initialization error,\nusing local engine!",
-				4);
+				SreeLog.ERROR);
 			// Fallback when setup fails: a local AnalyticEngine, initialised inside the group,
 			// replaces the repository.
 			Tool.invokeThread(threadGroup, new Runnable() {
@@ -175,7 +175,7 @@ public class SoapRepository implements SoapRepositoryService {
     	// raises LOGIN_FAILURE instead of storing a ticket.
     	invokeThread(threadGroup, runnable, principal);
         // Stays null if the runnable stored no ticket.
-        return (String) returnValue[0];
+        return returnValue[0];
 		
 	}
 
@@ -242,7 +242,7 @@ public class SoapRepository implements SoapRepositoryService {
                 	try {
                 		repository.destroy(repletId, 2000);
                 	} catch(Exception ex) {
-                		SreeLog.print(ex, 4);
+                		SreeLog.print(ex, SreeLog.ERROR);
                 	}
                 	throwException(e);
 				}
@@ -534,7 +534,7 @@ public class SoapRepository implements SoapRepositoryService {
 		final Runnable runnable = new Runnable() {
 			public void run() {
                 try {
-                	ScheduleTask task = (ScheduleTask) repository.getScheduleTask(name);
+                	ScheduleTask task = repository.getScheduleTask(name);
                 	if(task != null) {
 						// Null is returned to the client when no task has this name.
 						returnValue[0] = ObjectTranslator.toScheduleTaskStruct(task); 
@@ -754,14 +754,14 @@ public class SoapRepository implements SoapRepositoryService {
 				try {
 					// Uses the logged-in principal's session id; with no principal a new id is
 					// made from the "usr_" prefix and the replet name.
-					SUtil.deleteReplet(new RepositoryEntry(name, 2), (principal == null)
+					SUtil.deleteReplet(new RepositoryEntry(name, RepositoryEntry.REPLET), (principal == null)
 					 ? XSessionService.createSessionID("usr_", name) : ((XPrincipal)principal).getSessionID(),
 					principal, repository);
 
 				} catch(Exception e) {
 					 // Unlike most methods, a failed delete is logged and reported as false
 					 // instead of a SOAP fault.
-					 SreeLog.print(e, 4);
+					 SreeLog.print(e, SreeLog.ERROR);
 					 returnValueContainer.add(new Boolean(false));
 					 return;
 				}
@@ -788,7 +788,7 @@ public class SoapRepository implements SoapRepositoryService {
 					: ((XPrincipal)principal).getSessionID(), principal, repository);
 				} catch(Exception e) {
 					 // Failure is logged and reported as false instead of a SOAP fault.
-					 SreeLog.print(e, 4);
+					 SreeLog.print(e, SreeLog.ERROR);
 					 returnValueContainer.add(new Boolean(false));
 					 return;
 				}
@@ -893,7 +893,7 @@ public class SoapRepository implements SoapRepositoryService {
 	}
 
     private void throwException(Exception e) {
-		SreeLog.print(e, 4);
+		SreeLog.print(e, SreeLog.ERROR);
         // The fault carries e.toString() as its string and "Replet Repository" as its actor, with
         // no detail element.
         throw new SOAPFaultException(new QName("http://fendato.com", "soap"), 
@@ -903,7 +903,7 @@ public class SoapRepository implements SoapRepositoryService {
     }
 
     private void throwException(String message) {
-		SreeLog.print(message, 4);
+		SreeLog.print(message, SreeLog.ERROR);
         throw new SOAPFaultException(new QName("http://fendato.com", "soap"), 
                                     message, 
                                     "Replet Repository", 

@@ -165,7 +165,7 @@ public class RepositoryTreeModel implements TreeModel {
 				listener.treeStructureChanged(event);
 			}
 			catch(Exception ex) {
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 			}
 		}
 	}
@@ -259,12 +259,12 @@ public class RepositoryTreeModel implements TreeModel {
 		}
 		else if(folder instanceof FolderEntry) {
 			try {
-				return (RepositoryEntry[])
+				return 
 					(RepositoryEntry[])cache.get(folder);
 			}
 			catch(Exception ex) {
 				// A folder that fails to load is logged and shown as empty.
-				SreeLog.print(ex, 4);
+				SreeLog.print(ex, SreeLog.ERROR);
 			}
 		}
 		else {

@@ -86,7 +86,7 @@ public class SaveWizard extends ArchiveWizard {
 	   catch(Exception e) {
 		   // On a failed lookup, entries stays empty, so the save goes ahead without asking to
 		   // overwrite.
-		   SreeLog.print(e, 4);
+		   SreeLog.print(e, SreeLog.ERROR);
 	   }
 
 	   for(int i = 0; i < entries.length; i++) {
@@ -114,7 +114,7 @@ public class SaveWizard extends ArchiveWizard {
 		// if archive exists, require to decide if overwrite it
 		if(exists(folder)) {
 			int rc = GuiTool.showConfirmDialog(this,
-					 this.engine.getArchiveOption() == 2 ? titleMsg : msg,
+					 this.engine.getArchiveOption() == RepletRepository.VERSIONED_ARCHIVE ? titleMsg : msg,
 					 catalog.getString("Overwrite") + "?",JOptionPane.YES_NO_OPTION);
 
 			// Anything but YES, including closing the dialog, cancels and keeps the wizard open.
@@ -139,7 +139,7 @@ public class SaveWizard extends ArchiveWizard {
 		// report exception to user
 		if(!(ex instanceof RepletException)) {
 		   // A RepletException is shown to the user but not logged.
-		   SreeLog.print(ex, 4);
+		   SreeLog.print(ex, SreeLog.ERROR);
 		}
 
 		GuiTool.showMessageDialog(this, ex.getMessage());

@@ -198,7 +198,7 @@ public class PageGenerator extends HTMLWriter {
 			layoutOk = retObj instanceof Boolean && (Boolean) retObj && !fromMetaTemplate;
 			rtype = fromMetaTemplate ? "tabularFromMeta" : "tabular";
 		} catch(java.lang.Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 
 		dialogCss = getResourceURI(SreeEnv.getProperty("html.tool.dialog.css",
@@ -236,7 +236,7 @@ public class PageGenerator extends HTMLWriter {
 			try {
 				setZoom(Double.parseDouble(zstr));
 			} catch(Exception ex) {
-				SreeLog.print(ex, 2);
+				SreeLog.print(ex, SreeLog.INFO);
 			}
 		}
 	}
@@ -987,7 +987,7 @@ protected void writeToolBarEnd(PrintWriter out, boolean isBottom) {
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
       
       sb.append(']');
@@ -1006,7 +1006,7 @@ protected void writeToolBarEnd(PrintWriter out, boolean isBottom) {
          context = engine.getRepletContext(id);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
          
       String name = context == null ? "" : context.getName();
@@ -1625,7 +1625,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 		if(form == null) {
 			SreeLog.print(
 				"Form name missing in form element: " + paintable.getElement().getID(),
-				4);
+				SreeLog.ERROR);
 		}
 		else if(!form.equals(this.form)) {
 			// Close the previous form before opening another. This does nothing when no form is
@@ -1925,12 +1925,12 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 
          if(!(p instanceof LinkedShapePainterPaintable)) {
             String target = null;
-            boolean flag = true;
+            boolean writeAnchor = true;
 
             if(p instanceof TextPaintable) {
                String text = ((TextPaintable) p).getText();
                // No anchor is written for null, empty or single-space text.
-               flag = text != null && text.length() != 0 && !" ".equals(text);
+               writeAnchor = text != null && text.length() != 0 && !" ".equals(text);
             }
 
             if((p instanceof TextPaintable) && ((TextPaintable) p).getGroupLevel() >= 0 ||
@@ -1940,7 +1940,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
                target = "target" + idx + "_0";
             }
 
-            if(flag) {
+            if(writeAnchor) {
                StringBuffer sb = new StringBuffer();
                reslink = writeA(sb, loc2, llink, enter, exit, target, ttip, usemap);
                writer.print(sb.toString());
@@ -1976,7 +1976,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
                dhtml.writeScript(value);
             }
             catch(Exception ex) {
-               SreeLog.print(ex, 4);
+               SreeLog.print(ex, SreeLog.ERROR);
             }
 
             needSetFocus = false;
@@ -2377,8 +2377,8 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
       ElemLoc loc = new ElemLoc(p.getElement().getFullName());
       String llink = getLink(p, loc);
       String ttip = getToolTip(p, loc);
-      String enter = (String) entermap.get(loc);
-      String exit = (String) exitmap.get(loc);
+      String enter = entermap.get(loc);
+      String exit = exitmap.get(loc);
 
       if(llink != null) {
          // Unlike writePaintable, the "javascript: " prefix is added here before writeA.
@@ -2412,7 +2412,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
             "onKeyPress=\"if(event.keyCode == 13) " +
             "submitRequest(this.form, '" + comp.getName() + "')\"" : "";
          Locale locale = principal instanceof SRPrincipal ?
-            Catalog.parseLocale((String) ((SRPrincipal)
+            Catalog.parseLocale(((SRPrincipal)
                                           principal).getProperty("locale")) : null;
          locale = (locale == null) ? Locale.getDefault() : locale;
          String fmt = comp.getFormatPattern(locale).trim();
@@ -3265,7 +3265,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
                          Tool.byteEncode2(id.toString()) + "\", \"" + servlet + "\");");
           }
 	  else {
-             SreeLog.print("Edit data binding is not supported!", 3);
+             SreeLog.print("Edit data binding is not supported!", SreeLog.WARNING);
 	  }
        }
        else if(cmd instanceof RepletCommand.Refresh) {
@@ -3293,11 +3293,11 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 	     else {
 		SreeLog.print("Element location not found: " + id +
 			      " " + cmdo.getElementID() +
-			      " " + p, 4);
+			      " " + p, SreeLog.ERROR);
 	     }
 	  }
 	  catch(Throwable ex) {
-	     SreeLog.print(ex, 4);
+	     SreeLog.print(ex, SreeLog.ERROR);
 	  }
        }
        else if(cmd instanceof RepletCommand.ShowStatus) {
@@ -3352,7 +3352,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
        else if(bframe != null && !bframe.equals("") && !bframe.equalsIgnoreCase("undefined")) {
           if(bframe.indexOf(' ') >= 0) {
              SreeLog.print("IE does not support spaces in window targets " +
-               "("+bframe+"). Stripping whitespace.", 3);
+               "("+bframe+"). Stripping whitespace.", SreeLog.WARNING);
              StringBuffer sbuffer = new StringBuffer().append(bframe);
 
              // Removes every space, one at a time; tabs and other whitespace are kept.
@@ -3461,7 +3461,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 	       return super.clone();
 	    }
 	    catch (Exception ex) {
-	       ReportLog.print(ex, 4);
+	       ReportLog.print(ex, ReportLog.ERROR);
 	    }
 
 	    return null;
@@ -3706,7 +3706,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 	   return new ElementIdentity(idstr, fullName, type);
        }
        catch(Exception iex) {
-          SreeLog.print(iex, 4);
+          SreeLog.print(iex, SreeLog.ERROR);
        }
 
        return null;
@@ -3885,7 +3885,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 			}
 		}
 		catch(Exception ex) {
-			SreeLog.print(ex, 4);
+			SreeLog.print(ex, SreeLog.ERROR);
 		}
 
 		return ret.toString();
@@ -4029,7 +4029,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 				}
 
 				// 504 is the mouse entered event id
-				if(ev.getID() == 504) {
+				if(ev.getID() == MouseEntryEvent.MOUSE_ENTERED) {
 					// Any other id is stored as a mouse-exit command.
 					entermap.put(loc, getCommand(action.command));
 				}
@@ -5664,7 +5664,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
          }
       }
       catch(Exception ex) {
-         SreeLog.print(ex.toString(), 4);
+         SreeLog.print(ex.toString(), SreeLog.ERROR);
       }
 
       if(!archived) {
@@ -5688,7 +5688,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
                   action = (ViewerAction) Class.forName(cls).newInstance();
                }
                catch(Exception e) {
-                  SreeLog.print(e, 4);
+                  SreeLog.print(e, SreeLog.ERROR);
                }
             }
             else {
@@ -5880,7 +5880,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 
       for(int i = 0; i < page.getPaintableCount(); i++) {
          BasePaintable bp = (BasePaintable) page.getPaintable(i);
-         ReportElement elem = (ReportElement) bp.getElement();
+         ReportElement elem = bp.getElement();
          boolean opt = false;
 
          if(elem instanceof FieldElement) {
@@ -5935,7 +5935,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 
       for(int i = 0; i < page.getPaintableCount(); i++) {
          BasePaintable bp = (BasePaintable) page.getPaintable(i);
-         ReportElement elem = (ReportElement) bp.getElement();
+         ReportElement elem = bp.getElement();
 
          if(elem instanceof FieldElement) {
             FieldPainter painter = (FieldPainter)
@@ -5981,7 +5981,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
 
       for(int i = 0; i < page.getPaintableCount(); i++) {
          BasePaintable bp = (BasePaintable) page.getPaintable(i);
-         ReportElement elem = (ReportElement) bp.getElement();
+         ReportElement elem = bp.getElement();
 
          if(!(elem instanceof OptionalElement)) {
             continue;
@@ -6241,7 +6241,7 @@ protected void writeContent(PrintWriter out, String cookieAttr) throws IOExcepti
     }
 
     String[] arr = new String[props.size()];
-    arr = (String[]) props.values().toArray(arr);
+    arr = props.values().toArray(arr);
     Tool.qsort(arr, true);
 
     return arr;

@@ -65,7 +65,7 @@ class PageGeneratorP extends PageGenerator {
          params = engine.isParameterSheet(id);
       }
       catch(Exception ex) {
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       for(int i = 0; i < page.getPaintableCount(); i++) {
@@ -1038,7 +1038,7 @@ class PageGeneratorP extends PageGenerator {
                   getY(sbounds.y + grid.getY(row) - grid.getY(0)) +
                   "; left: " + getX(sbounds.x + grid.getX(col) -
                   grid.getX(0)) + "; width: " +
-                  getW((int) grid.getColWidth(col)) + "; height: " +
+                  getW(grid.getColWidth(col)) + "; height: " +
                   getH(grid.getRowHeight(row)) + "; z-index:0;}");
             }
          }
@@ -1131,8 +1131,7 @@ class PageGeneratorP extends PageGenerator {
       // gives "3pt". Any other value gives "1pt".
       if((width & 0x1000) != 0) {
          int thickness = (width & 0xf);
-         String value = thickness + "pt";
-         return value;
+         return thickness + "pt";
       }
       else {
          return "1pt";

@@ -228,7 +228,7 @@ public abstract class WebService {
                reader.close();
             }
             catch(Exception e) {
-               SreeLog.print(e, 4);
+               SreeLog.print(e, SreeLog.ERROR);
                errMsg = getErrorMsg("Failed to create report:" + ex.getMessage());
             }
             finally {
@@ -327,7 +327,7 @@ public abstract class WebService {
          out.flush();
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
    }
 
@@ -336,11 +336,9 @@ public abstract class WebService {
     */
    protected static String getErrorMsg(String message) {
       // Only the message is HTML-encoded. The catalog's "Error" label is inserted as is.
-      String msg = "<center><b><font size='+1'>"
+      return "<center><b><font size='+1'>"
 	+ Catalog.getCatalog().getString("Error")+":"
 	+ "</font></b> "+Tool.encodeHTML(message)+"</center>";
-
-      return msg;
    }
    
    /**
@@ -418,7 +416,7 @@ public abstract class WebService {
       InputStream in = WebService.class.getResourceAsStream(file);
 
       if(in == null) {
-         SreeLog.print("Resource missing: " + file, 4);
+         SreeLog.print("Resource missing: " + file, SreeLog.ERROR);
          throw new IOException("Resource not found: "  + file);
       }
 
@@ -495,7 +493,7 @@ public abstract class WebService {
       }
       catch(Exception ex) {
          // A permission check that throws is logged and counts as not enabled.
-         SreeLog.print(ex, 4);
+         SreeLog.print(ex, SreeLog.ERROR);
       }
 
       return false;

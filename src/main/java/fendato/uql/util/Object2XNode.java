@@ -307,7 +307,7 @@ public class Object2XNode {
 					Vector v0 = (Vector) values.get(val);
 
 					for(int j = 0; j < v0.size(); j++) {
-						((XNode) v0.get(j)).addChild((XNode) child);
+						((XNode) v0.get(j)).addChild(child);
 					}
 
 					values.put(val, child);
@@ -383,7 +383,7 @@ public class Object2XNode {
 					Vector v0 = (Vector) values.get(val);
 
 					for(int j = 0; j < v0.size(); j++) {
-						((XNode) v0.get(j)).addChild((XNode) child);
+						((XNode) v0.get(j)).addChild(child);
 					}
 
 					values.put(val, child);
@@ -393,8 +393,7 @@ public class Object2XNode {
 			return node;
 		}
 		else {
-			XNode node = new StringValue(name, obj);
-			return node;
+			return new StringValue(name, obj);
 		}
 	}
 
@@ -481,7 +480,7 @@ public class Object2XNode {
 					// ignore
 				}
 				catch(Exception ex) {
-					ReportLog.print(ex, 4);
+					ReportLog.print(ex, ReportLog.ERROR);
 				}
 				finally {
 					// The caller is woken even when the task fails, so it never waits on a thread

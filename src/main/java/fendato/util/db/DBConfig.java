@@ -47,7 +47,7 @@ public class DBConfig {
 	  		 getConfigFromNode( root );
 	  		 in.close();
 	 	  }catch(Exception exc) {
-	   	  ReportLog.print(exc, 4);
+	   	  ReportLog.print(exc, ReportLog.ERROR);
 	 	  }
 	  }
 	  // Created before any file access, so get() and set() work even when the file can't be
@@ -81,7 +81,7 @@ public class DBConfig {
 		 }
 	  }
 	  catch(Exception exc){
-		 ReportLog.print(exc, 4);
+		 ReportLog.print(exc, ReportLog.ERROR);
 	  }
 	}
 
@@ -111,7 +111,7 @@ public class DBConfig {
 		  }
 		}
 		catch(Exception exc){
-			ReportLog.print(exc, 4);
+			ReportLog.print(exc, ReportLog.ERROR);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class DBConfig {
 	}
 
 	public String get(String key, String def){
-		String str = (String)prop.getProperty(key);
+		String str = prop.getProperty(key);
 
 		return str != null ? str : def;
 	}
@@ -193,7 +193,7 @@ public class DBConfig {
 	 * again does not mark a change. Removing an existing key does count as one.
 	 */
 	public void set(String key, String value) {
-		String obj = (String)prop.getProperty(key);
+		String obj = prop.getProperty(key);
 
     	if(value==null){
 			prop.remove(key);
@@ -327,7 +327,7 @@ public class DBConfig {
 					 try {
 					l.propertyChange(evt);
 					 } catch(Exception ex) {
-						 ReportLog.print(ex, 4);
+						 ReportLog.print(ex, ReportLog.ERROR);
 					 }
 				 }
       }

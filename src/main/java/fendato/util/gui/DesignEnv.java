@@ -169,7 +169,7 @@ public class DesignEnv {
          actionMap.put("Insert->Basic Element->Form", "");
          actionMap.put("Edit->DataView", "");
    
-         String excludeFile = (String) ReportEnv.getProperty("designer.action.excluded");
+         String excludeFile = ReportEnv.getProperty("designer.action.excluded");
 
          if(excludeFile != null) {
             try {
@@ -200,7 +200,7 @@ public class DesignEnv {
                }
             }
             catch(IOException e) {
-               ReportLog.print(e, 4);
+               ReportLog.print(e, ReportLog.ERROR);
             }
          }
       }
@@ -446,7 +446,7 @@ public class DesignEnv {
             // override saved values, except keys starting with "java.", which are never copied.
             key = (String) e.nextElement();
 
-            String val = (String) tmp.getProperty(key);
+            String val = tmp.getProperty(key);
 
             if(key != null && !key.startsWith("java.") && val != null) {
                prop.setProperty(key, val);
@@ -486,7 +486,7 @@ public class DesignEnv {
          ReportEnv.setProperty("jdbc.connection.pool", "false");
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -526,9 +526,9 @@ public class DesignEnv {
          }
       }
       catch(Exception ex) {
-         ReportLog.print("Failed to save designer configuration file!", 4);
-         ReportLog.print("Directory: " + getHome(), 4);
-         ReportLog.print(ex, 4);
+         ReportLog.print("Failed to save designer configuration file!", ReportLog.ERROR);
+         ReportLog.print("Directory: " + getHome(), ReportLog.ERROR);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

@@ -112,7 +112,7 @@ public class ApplyVSAssemblyInfoEvent extends ViewsheetEvent {
 
             VSEventUtil.layoutViewsheet(viewsheet, this, getID(), getLinkURI(),
                                         command);
-            command.addCommand(new MessageCommand("", 0));
+            command.addCommand(new MessageCommand("", MessageCommand.OK));
             // This return keeps the calendar from being executed again by the general path below.
             return;
          }
@@ -121,7 +121,7 @@ public class ApplyVSAssemblyInfoEvent extends ViewsheetEvent {
             minfo.setDefaultView((VSCube) minfo.getXCube());
             // 4 is OR'd into the flag, so it is kept together with the bits returned by
             // setVSAssemblyInfo.
-            flag = flag | 4;
+            flag = flag | VSAssembly.INPUT_DATA_CHANGED;
          }
 
          VSEventUtil.execute(viewsheet, this,
@@ -130,12 +130,12 @@ public class ApplyVSAssemblyInfoEvent extends ViewsheetEvent {
 
          VSEventUtil.layoutViewsheet(viewsheet, this, getID(), getLinkURI(),
                                      command);
-         command.addCommand(new MessageCommand("", 0));
+         command.addCommand(new MessageCommand("", MessageCommand.OK));
       }
       else {
          // A missing assembly is only logged at level 1, and the client gets no command.
          ReportLog.print("Assembly is missing: " + (info == null ? "" : info.getAbsoluteName2()),
-                         1);
+                         ReportLog.DEBUG);
       }
    }
 

@@ -123,7 +123,7 @@ public class GetChartAreaEvent extends ViewsheetEvent implements BinaryEvent {
          String error = pair.getUserMessage();
 
          if(error != null) {
-            command.addCommand(new MessageCommand(error, 3));
+            command.addCommand(new MessageCommand(error, MessageCommand.INFO));
          }
 
          // Sizes are set on the command after it was added to the container, so they apply only
@@ -148,7 +148,7 @@ public class GetChartAreaEvent extends ViewsheetEvent implements BinaryEvent {
          }
 
          if(pair == null || !pair.isCancelled()) {
-            ReportLog.print(ex, 4);
+            ReportLog.print(ex, ReportLog.ERROR);
          }
       }
    }
@@ -219,9 +219,7 @@ public class GetChartAreaEvent extends ViewsheetEvent implements BinaryEvent {
       }
 
       Rectangle2D legendsBounds = legends.getBounds();
-      Dimension legendsSize = new Dimension(
+      return new Dimension(
          (int) legendsBounds.getWidth(), (int) legendsBounds.getHeight());
-
-      return legendsSize;
    }
 }

@@ -53,7 +53,7 @@ public class GetMappingsEvent extends ViewsheetEvent {
    public void process(RuntimeViewsheet rvs, AssetCommand box) throws Exception {
       String[] mappings = getMappings();
       box.addCommand(new GetMappingsCommand(mappings));
-      box.addCommand(new MessageCommand("", 0));
+      box.addCommand(new MessageCommand("", MessageCommand.OK));
    }
 
    /**
@@ -69,7 +69,7 @@ public class GetMappingsEvent extends ViewsheetEvent {
       String[] fnames = new File(dir).list();
 
       if(fnames == null) {
-         SreeLog.print("Invalid map mapping dir:" + dir, 4);
+         SreeLog.print("Invalid map mapping dir:" + dir, SreeLog.ERROR);
          return new String[0];
       }
 

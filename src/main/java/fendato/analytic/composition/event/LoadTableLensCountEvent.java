@@ -69,8 +69,8 @@ public class LoadTableLensCountEvent extends ViewsheetEvent {
          throw ex;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
-         command.addCommand(new MessageCommand(ex, 5));
+         ReportLog.print(ex, ReportLog.ERROR);
+         command.addCommand(new MessageCommand(ex, MessageCommand.ERROR));
       }
    }
 

@@ -118,18 +118,14 @@ public class OracleOlapConnector extends OlapProcessor
 		MdmAttribute newAttribute = hierDim.getPrimaryDimension().getShortValueDescriptionAttribute();
 		Source valuesForTopLevel = hierDim.getSource().join(newAttribute.getSource());
 		
-		Source children = performJoinWithSourcesAndObject(valuesForTopLevel, hierDim.getParentAttribute().getSource(),
+		return performJoinWithSourcesAndObject(valuesForTopLevel, hierDim.getParentAttribute().getSource(),
 						levelValue);
-
-		return children;
 	}
 		
 	private Cursor createCursorFromSource(Source source)
 	{
 		CursorManagerSpecification spec = dataProvider.createCursorManagerSpecification(source);					
-		Cursor cursor = dataProvider.createCursorManager(spec).createCursor();
-		
-		return cursor;
+		return dataProvider.createCursorManager(spec).createCursor();
 	}
 
 	// create a cursor to iterate through the output of a source.
@@ -206,11 +202,11 @@ public class OracleOlapConnector extends OlapProcessor
 			}
 		 	catch(NumberFormatException e)
 		 	{
-				String var = currentNode.getText();
+				String text = currentNode.getText();
 				// A leaf that is not a number is taken to have the form field['name']. Dropping
 				// the 7 leading characters and the 2 trailing ones leaves the name, for example
 				// field['Sales'] gives Sales. Visible measures are searched before hidden ones.
-				String measureName = var.substring(7, var.length() - 2);
+				String measureName = text.substring(7, text.length() - 2);
 				int i = measureNames.indexOf(measureName);
 				if(i >= 0)
 					return(new Double((((Number)(measures[i])).doubleValue())));
@@ -428,7 +424,7 @@ public class OracleOlapConnector extends OlapProcessor
 
 	private void retrieveFMOs()
 	{
-		FundamentalMetadataProvider FMDP = (FundamentalMetadataProvider)dataProvider.getFundamentalMetadataProvider();
+		FundamentalMetadataProvider FMDP = dataProvider.getFundamentalMetadataProvider();
 					
 		stringFMO_ID = FMDP.getStringDataType().getSource().getID();
 		numberFMO_ID = FMDP.getNumberDataType().getSource().getID();
@@ -840,7 +836,7 @@ public class OracleOlapConnector extends OlapProcessor
 			close();
 		}
 		catch(SQLException e) {
-			ReportLog.print(e, 4);
+			ReportLog.print(e, ReportLog.ERROR);
 		}
 	}
 
@@ -859,7 +855,7 @@ public class OracleOlapConnector extends OlapProcessor
 		}
 
 		if(!(getDomain() instanceof OracleDomain)) {
-			ReportLog.print("OracleOlapConnector: Domain not set, or set incorrectly.", 4);
+			ReportLog.print("OracleOlapConnector: Domain not set, or set incorrectly.", ReportLog.ERROR);
 			return false; 
 		}
 		
@@ -888,7 +884,7 @@ public class OracleOlapConnector extends OlapProcessor
 		
 		dataProvider.initialize();
 								
-		mdmMetadataProvider = (MdmMetadataProvider)dataProvider.getDefaultMetadataProvider();
+		mdmMetadataProvider = dataProvider.getDefaultMetadataProvider();
 		return true;
 	}
 
@@ -1127,7 +1123,7 @@ public class OracleOlapConnector extends OlapProcessor
 				// An OlapException passes through unchanged; anything else is logged and replaced
 				// by a generic message.
 				if(!(ex instanceof OlapException)) {
-					ReportLog.print(ex, 4);
+					ReportLog.print(ex, ReportLog.ERROR);
 					ex =  new OlapException(Catalog.getCatalog().getString("Error Found") + '!');
 				}
 
@@ -1177,7 +1173,7 @@ public class OracleOlapConnector extends OlapProcessor
 			else {
 				// this array should hold only one element (i.e. the top val)
 				// if there is more than one element, the last one is taken to be the top val
-				XCubeSelection.PathElement selpe = (XCubeSelection.PathElement)(path.getElementAt(path.getLength() - 1));
+				XCubeSelection.PathElement selpe = (path.getElementAt(path.getLength() - 1));
 
 				levelValues = getChildrenOfLevelValue((OracleHierDimension)oracleDim,
 					(selpe.getValue()));
@@ -1293,18 +1289,18 @@ public class OracleOlapConnector extends OlapProcessor
 	
 	//this function traverses the AST tree and creates a source for each new measure measure. The order of this source
 	//is used to determine the order of the measure in which the sources are combined together
-	private void traverseASTTree(AST temp, ArrayList measureList, ArrayList measureNames,
+	private void traverseASTTree(AST node, ArrayList measureList, ArrayList measureNames,
 			ArrayList measureHiddenList, ArrayList measureHiddenNames, XCube cube) throws OlapException
 	{
 	
-		if(temp != null)
+		if(node != null)
 		{
-			String var = temp.getText();
+			String text = node.getText();
 		
 			try 
 			{
 				// Numeric constants need no source.
-				Double.parseDouble(temp.getText());
+				Double.parseDouble(node.getText());
 				//Don't create source. Do nothing
 				return;
 			}	
@@ -1313,11 +1309,11 @@ public class OracleOlapConnector extends OlapProcessor
 				// not a constant
 			}
 		
-			if(var.endsWith("']") && var.startsWith("field['"))
+			if(text.endsWith("']") && text.startsWith("field['"))
 			{
 				// This uses the same 7/2 trim as processCalcMeasure, so a name registered here is
 				// found there. For example, field['Cost'] is registered as Cost.
-				String measureName = var.substring(7, var.length() - 2);
+				String measureName = text.substring(7, text.length() - 2);
 				int k = measureNames.indexOf(measureName);
 
 				// A measure selected directly or already collected is not added again, so each
@@ -1343,9 +1339,9 @@ public class OracleOlapConnector extends OlapProcessor
 			}
 			else
 			{
-				traverseASTTree(temp.getFirstChild(), measureList, measureNames, measureHiddenList, measureHiddenNames,
+				traverseASTTree(node.getFirstChild(), measureList, measureNames, measureHiddenList, measureHiddenNames,
 					cube);
-				traverseASTTree(temp.getFirstChild().getNextSibling(), measureList, measureNames, measureHiddenList,
+				traverseASTTree(node.getFirstChild().getNextSibling(), measureList, measureNames, measureHiddenList,
 					measureHiddenNames, cube);
 			}		
 		}			
@@ -1392,7 +1388,7 @@ public class OracleOlapConnector extends OlapProcessor
 			}
 			catch(OlapException ee) {
 				close();
-				ReportLog.print(ee, 4);
+				ReportLog.print(ee, ReportLog.ERROR);
 			}
 
 			return valid;
@@ -1449,7 +1445,7 @@ public class OracleOlapConnector extends OlapProcessor
 				OracleOlapConnector.this.close();
 			}
 			catch(SQLException ee) {
-				ReportLog.print(ee, 4);
+				ReportLog.print(ee, ReportLog.ERROR);
 			}
 		}
 		
@@ -1540,7 +1536,7 @@ public class OracleOlapConnector extends OlapProcessor
 				{
 					Cursor cur = (Cursor)(cursorArrayList.get(i));
 					// Without dimensions the measure cursor is the value cursor itself.
-					ValueCursor vcursor = (numDims > 0) ? (ValueCursor)(((CompoundCursor) cur).getValueCursor()) : (ValueCursor)cur;
+					ValueCursor vcursor = (numDims > 0) ? ((CompoundCursor) cur).getValueCursor() : (ValueCursor)cur;
 					measureRow[i] = vcursor.getCurrentValue();
 				}
 			
@@ -1548,7 +1544,7 @@ public class OracleOlapConnector extends OlapProcessor
 				for(int i = 0; i < measureHiddenSize; i++)
 				{
 					Cursor cur = (Cursor)(cursorHiddenArrayList.get(i));
-					ValueCursor vcursor = (numDims > 0) ? (ValueCursor)(((CompoundCursor) cur).getValueCursor()) : (ValueCursor)cur;
+					ValueCursor vcursor = (numDims > 0) ? ((CompoundCursor) cur).getValueCursor() : (ValueCursor)cur;
 					measureHiddenRow[i] = vcursor.getCurrentValue();
 				}
 			

@@ -201,7 +201,7 @@ public class SQLOlapProcessor extends OlapProcessor {
 			cal.setTime(mcd);
 
 			// between the start and the end of the day
-			cond.setOperation(5);
+			cond.setOperation(Condition.BETWEEN);
 			// The two values cover the whole day, from its start up to one millisecond before the
 			// next day, for example 00:00:00.000 to 23:59:59.999.
 			cond.addValue(cal.getTime());
@@ -244,7 +244,7 @@ public class SQLOlapProcessor extends OlapProcessor {
          ExpressionRef attr = null;
 
          if(val instanceof String) {
-            XMeasure ms = (XMeasure) lmodel.getMeasure((String) val);
+            XMeasure ms = lmodel.getMeasure((String) val);
 
             if(ms == null) {
                throw new RuntimeException("Measure not found: " + val);
@@ -293,7 +293,7 @@ public class SQLOlapProcessor extends OlapProcessor {
                // are left as they are.
                int fidx0 = fidx + 7;
                int fidx1 = expr.toString().indexOf("']", fidx + 7);
-               XMeasure ms = (XMeasure) lmodel.getMeasure(
+               XMeasure ms = lmodel.getMeasure(
                   expr.substring(fidx0, fidx1));
 
                if(ms != null) {
@@ -326,7 +326,7 @@ public class SQLOlapProcessor extends OlapProcessor {
 
       if(cachekey == null) {
          ReportLog.print("User " + user + " has insufficient access rights on " + lmodel.getName(),
-                         2);
+                         ReportLog.INFO);
          return null;
       }
 
@@ -449,7 +449,7 @@ public class SQLOlapProcessor extends OlapProcessor {
          ExpressionRef attr = null;
 
          if(val instanceof String) {
-            XMeasure ms = (XMeasure) lmodel.getMeasure((String) val);
+            XMeasure ms = lmodel.getMeasure((String) val);
             DataRef ref = ms.getDataRef();
 
             // see if measure in columns
@@ -526,7 +526,7 @@ public class SQLOlapProcessor extends OlapProcessor {
       }
       else if(val.toString().length() == 0) {
          // An empty value yields a condition with no values, only this operation.
-         cond.setOperation(8);
+         cond.setOperation(Condition.NULL);
          return true;
       }
 
@@ -581,7 +581,7 @@ public class SQLOlapProcessor extends OlapProcessor {
                   SimpleDateFormat dfm = new SimpleDateFormat("MMMM dd, yyyy");
                   cal.setTime(dfm.parse(value));
                   // between the start and the end of the day
-                  cond.setOperation(5);
+                  cond.setOperation(Condition.BETWEEN);
                   cond.addValue(cal.getTime());
                   cal.add(Calendar.DATE, 1);
                   cal.add(Calendar.MILLISECOND, -1);
@@ -765,7 +765,7 @@ public class SQLOlapProcessor extends OlapProcessor {
          ins.close();
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          return null;
       }
       finally {
@@ -812,7 +812,7 @@ public class SQLOlapProcessor extends OlapProcessor {
          cresult.rewind();
       }
       catch(Exception e) {
-         ReportLog.print(e, 4);
+         ReportLog.print(e, ReportLog.ERROR);
          // return original result
          return result;
       }
@@ -983,7 +983,7 @@ public class SQLOlapProcessor extends OlapProcessor {
          // More names than columns means some selected columns were dropped from the result. Names
          // still map by position, so the later names may no longer line up.
          if(names.length > root.getColCount()) {
-            ReportLog.print("Column is hidden by vpm!", 3);
+            ReportLog.print("Column is hidden by vpm!", ReportLog.WARNING);
          }
       }
 
@@ -1163,9 +1163,8 @@ public class SQLOlapProcessor extends OlapProcessor {
 
       public Object clone() {
          XTableNode node = (XTableNode) root.clone();
-         String[] names0 = (String[]) names.clone();
-         TableNodeWrapper wrapper = new TableNodeWrapper(node, names0);
-         return wrapper;
+         String[] names0 = names.clone();
+         return new TableNodeWrapper(node, names0);
       }
 
       // fields

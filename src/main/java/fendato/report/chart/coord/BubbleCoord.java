@@ -368,7 +368,7 @@ public class BubbleCoord extends ScalarCoord {
       // datapoints will overlap since width of clip not large enough
       // compute the height of the clip by shrinking the
       // datapoints(recompute ratio1)
-      int gap = (int) ChartUtil.calculateTotalGap(ChartUtil.
+      int gap = ChartUtil.calculateTotalGap(ChartUtil.
                     calculateBarGap(getPlotDescriptor()), 1,
                     cen.getDatasetSize(), getChartDescriptor());
       ratio1 = (clip.width - gap)/(pwidth * cen.getDatasetSize());
@@ -386,7 +386,7 @@ public class BubbleCoord extends ScalarCoord {
       // datapoints will overlap since width of clip not large enough
       // compute the height of the clip by shrinking the
       // datapoints(recompute ratio2)
-      int gap = (int) ChartUtil.calculateTotalGap(ChartUtil.
+      int gap = ChartUtil.calculateTotalGap(ChartUtil.
                     calculateBarGap(getPlotDescriptor()), 1,
                     cen.getDatasetSize(), getChartDescriptor());
       ratio2 = (clip.width - gap)/(swidth * cen.getDatasetSize());
@@ -459,7 +459,7 @@ public class BubbleCoord extends ScalarCoord {
     // Datasets must form (value, size) pairs: an even count of at least 2.
     if(dcnt < 2 || (dcnt % 2 != 0)) {
       ReportLog.print("Bubble charts must have datasets in " +
-        "groups of 2.", 4);
+        "groups of 2.", ReportLog.ERROR);
       return false;
     }
 

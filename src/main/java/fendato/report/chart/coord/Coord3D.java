@@ -33,7 +33,7 @@ public class Coord3D extends ChartCoord {
 		// With fewer than three datasets nothing is laid out, and origin, clientBounds and the
 		// axis lengths keep their previous values.
 		if (getChartLens().getDatasetCount() < 3) {
-			ReportLog.print("3D charts must have at least 3 datasets", 4);
+			ReportLog.print("3D charts must have at least 3 datasets", ReportLog.ERROR);
 			return;
 		}
 
@@ -123,7 +123,7 @@ public class Coord3D extends ChartCoord {
 	 */
 	protected void paintAxes(Graphics g) {
 		if (getChartLens().getDatasetCount() < 3) {
-			ReportLog.print("3D charts must have least 3 datasets", 4);
+			ReportLog.print("3D charts must have least 3 datasets", ReportLog.ERROR);
 			return;
 		}
 
@@ -229,8 +229,8 @@ public class Coord3D extends ChartCoord {
 			point = translatePoint(new Point3d(xJ, getYMax(), zStart));
 			float x = (float) point.x;
 			float y = (float) point.y;
-			float x1 = (float) x;
-			float y1 = (float) (y + 3);
+			float x1 = x;
+			float y1 = (y + 3);
 
 			if (!pass && cdesc.isXAxisTick()) {
 				g.setColor(color);
@@ -401,7 +401,7 @@ public class Coord3D extends ChartCoord {
 
 			if (!pass && cdesc.isYAxisTick()) {
 				g.setColor(color);
-				Common.drawLine(g, x, y, x, (float) (y + 3), style);
+				Common.drawLine(g, x, y, x, (y + 3), style);
 
 				if (!log && minor != null && minor.doubleValue() >= 0) {
 					double m = minor.doubleValue();
@@ -587,7 +587,7 @@ public class Coord3D extends ChartCoord {
 
 			if (!pass && cdesc.isZAxisTick()) {
 				g.setColor(color);
-				Common.drawLine(g, x, y, (float) (x + 3), y, style);
+				Common.drawLine(g, x, y, (x + 3), y, style);
 
 				if(!log && minor != null && minor.doubleValue() >= 0) {
 					double m = minor.doubleValue();
@@ -733,7 +733,7 @@ public class Coord3D extends ChartCoord {
 		if (getCoordDescriptor().isLogarithmicZScale()) {
 			// can't plot negative value on log scale
 			if (zStart <= 0) {
-				ReportLog.print("Negative values cannot be plotted correctly on an axis with a logarithmic scale", 3);
+				ReportLog.print("Negative values cannot be plotted correctly on an axis with a logarithmic scale", ReportLog.WARNING);
 				zStart = 1.0;
 			}
 			double min = getPositiveMinimum(2, 3);
@@ -909,7 +909,7 @@ public class Coord3D extends ChartCoord {
 		// Only exactly three datasets count as valid here, while layout and paintAxes go on with
 		// three or more.
 		if (getChartLens().getDatasetCount() != 3) {
-			ReportLog.print("3D charts must have 3 datasets.", 3);
+			ReportLog.print("3D charts must have 3 datasets.", ReportLog.WARNING);
 			return false;
 		}
 		return true;

@@ -55,7 +55,7 @@ public final class ChartUtil {
       // Returns the bar gap reduced by one step and writes any new group gap back into plotDesc.
       // When both gaps are already 0, nothing changes and 0 is returned.
       if(indentbargap == 0 && indentgroupgap == 0) {
-         ReportLog.print("Dataset size is too large", 3);
+         ReportLog.print("Dataset size is too large", ReportLog.WARNING);
       }
       else if(indentbargap == 0 && indentgroupgap != 0) {
          indentgroupgap--;
@@ -110,13 +110,11 @@ public final class ChartUtil {
    {
       PlotDescriptor plotDesc = desc.getPlotDescriptor();
       CoordDescriptor coordDesc = desc.getCoordDescriptor();
-      int totalgap = (int) (
+      return (int) (
          ndataset * plotDesc.getGroupBarGap() +
          ncategory * ndataset * indentbargap +
          coordDesc.getXAxisRightGap() +
          coordDesc.getXAxisLeftGap());
-
-      return totalgap;
    }
 
    private static int calculateIndividualGap(float bunitwidth, int totalwidth,
@@ -186,7 +184,7 @@ public final class ChartUtil {
       if(bunitwidth < 1) {
          ReportLog.print(
             "Chart is too large. Attempting to fit by shrinking bar gap.",
-            1);
+            ReportLog.DEBUG);
          needIndentGap = true;
          bunitwidth = 1; // set uint bar width to 1, and adjust indent gap
 
@@ -214,7 +212,7 @@ public final class ChartUtil {
          if(!needIndentGap) {
             ReportLog.print(
                "Chart is too large. Attempting to fit by shrinking bar gap.",
-               1);
+               ReportLog.DEBUG);
             needIndentGap = true;
          }
 
@@ -237,7 +235,7 @@ public final class ChartUtil {
          groupgap = bunitwidth*ndataset + (ndataset - 1) * indentbargap;
          // From here the group width depends on ingroup rather than on the overlap test used
          // above.
-         indentgroupgapwidth = (float) Math.max(1, ndataset > 1 && ingroup ? groupgap : bunitwidth);
+         indentgroupgapwidth = Math.max(1, ndataset > 1 && ingroup ? groupgap : bunitwidth);
       }
 
       // Layout: [0] bar gap, [1] total gap, [2] bar width, [3] group width, [4] span taken by one
@@ -277,7 +275,7 @@ public final class ChartUtil {
 
       if(visibleDatapoints < ncategory) {
          ReportLog.print("Chart is too wide. Dropping last " +
-            (ncategory - visibleDatapoints) + " data points to fit.", 3);
+            (ncategory - visibleDatapoints) + " data points to fit.", ReportLog.WARNING);
       }
       
       return visibleDatapoints;

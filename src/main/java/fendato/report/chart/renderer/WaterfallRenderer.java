@@ -72,11 +72,11 @@ public class WaterfallRenderer extends ChartRenderer
             oprey = y0;
          }
          else {
-            val = (Number) data.getData(start, i);
+            val = data.getData(start, i);
 
             if(val == null) {
                ReportLog.print(
-                  "Null value found in dataset of waterfall chart", 4);
+                  "Null value found in dataset of waterfall chart", ReportLog.ERROR);
                // A null value draws no bar and leaves total, ocury and oprey unchanged, so the
                // next bar starts where the last non-null one ended.
                continue;
@@ -93,7 +93,7 @@ public class WaterfallRenderer extends ChartRenderer
          // be drawn
          Rectangle rect = new Rectangle();
          rect.x = (int) ox;
-         rect.width = (int) w;
+         rect.width = w;
 
          // shift the baseline down by 1 px
          if(ocury > oprey) {

@@ -99,7 +99,7 @@ public class EmbeddedMV extends MaterializedView {
          return mv == null ? Integer.MAX_VALUE : mv.getRowCount();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return Integer.MAX_VALUE;
@@ -257,7 +257,7 @@ public class EmbeddedMV extends MaterializedView {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
       finally {
          if(out != null) {
@@ -272,10 +272,10 @@ public class EmbeddedMV extends MaterializedView {
    private TableLens getTableLens() throws Exception {
       String ip = InetAddress.getLocalHost().getHostAddress();
       SRPrincipal principal = getUser() == null ? null :
-         (SRPrincipal) SUtil.getPrincipal(getUser(), ip);
+         SUtil.getPrincipal(getUser(), ip);
 
       if(principal instanceof SRPrincipal) {
-         ((SRPrincipal) principal).setIgnoreLogin(true);
+         principal.setIgnoreLogin(true);
       }
 
       if(getPhysicalStatement() != null &&
@@ -331,7 +331,7 @@ public class EmbeddedMV extends MaterializedView {
       if(!file.delete()) {
          ReportLog.print("Fail to delete file ;" + file.getAbsolutePath() +
             "' when dispose embedded " +
-            "materialized view '" + getName() + "'.", 3);
+            "materialized view '" + getName() + "'.", ReportLog.WARNING);
       }
    }
 
@@ -405,7 +405,7 @@ public class EmbeddedMV extends MaterializedView {
 
       if(columnsNode != null) {
          columns = new ColumnSelection();
-         columns.parseXML((Element) columnsNode);
+         columns.parseXML(columnsNode);
       }
 
       Element vtableNode = Tool.getChildNodeByTagName(query, "variableTable");
@@ -429,7 +429,7 @@ public class EmbeddedMV extends MaterializedView {
          return Encoder.encodeAsciiHex(bout.toByteArray());
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          throw new RuntimeException(ex);
       }
    }

@@ -102,7 +102,7 @@ public class MVTableMetaData extends TableMetaData {
       }
       catch(Exception ex) {
          // On failure null is returned and getType stays null for these headers.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }
@@ -350,7 +350,7 @@ public class MVTableMetaData extends TableMetaData {
       // no associated group found
       if(group == null) {
          ReportLog.print(
-            "Group not found for: " + Arrays.asList(refs) + "!", 3);
+            "Group not found for: " + Arrays.asList(refs) + "!", ReportLog.WARNING);
          // With no matching group the result is an empty set, never null.
          return result;
       }
@@ -384,8 +384,8 @@ public class MVTableMetaData extends TableMetaData {
                // then the full path must be in the set. For path "East/NY" the marker checked is
                // "East/CHILD_SELECTION_EXISTS"; for the one-level path "East", ctl is -1 and the
                // marker is just "CHILD_SELECTION_EXISTS".
-               boolean bool = refs2.contains(path.substring(0, ctl + 1) + "CHILD_SELECTION_EXISTS");
-               found = !bool ? true : refs2.contains(path);
+               boolean marked = refs2.contains(path.substring(0, ctl + 1) + "CHILD_SELECTION_EXISTS");
+               found = !marked ? true : refs2.contains(path);
 
                if(!found) {
                   break;
@@ -404,7 +404,7 @@ public class MVTableMetaData extends TableMetaData {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return result;
@@ -921,7 +921,7 @@ public class MVTableMetaData extends TableMetaData {
          return meta;
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
 
       return null;
@@ -1052,7 +1052,7 @@ public class MVTableMetaData extends TableMetaData {
          // Create sub tableassembly
          TableAssembly ta = createTable(projs, conds);
          VariableTable vtable =
-            (VariableTable) wbox.getVariableTable();
+            wbox.getVariableTable();
          JDBCQuery query = null;
          MaterializedView superv = null;
          ta.setProperty("MV", "true");
@@ -1074,7 +1074,7 @@ public class MVTableMetaData extends TableMetaData {
                query = assetquery.getQuery();
             }
             catch(Exception ex) {
-               ReportLog.print(ex, 3);
+               ReportLog.print(ex, ReportLog.WARNING);
             }
 
             // A query that could not be built, including one whose creation threw, counts as no

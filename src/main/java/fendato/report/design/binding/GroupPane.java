@@ -284,7 +284,7 @@ class GroupPane extends SummaryPane {
 		for(int i = 0; i < groupCols.size(); i++) {
 			HierField group = (HierField) groupCols.elementAt(i);
 			OrderInfo info = (OrderInfo) sortMD.elementAt(i);
-			if(info.getOrder() != 4) {
+			if(info.getOrder() != OrderInfo.SORT_ORIGINAL) {
 				sorted = false;
 			}
 
@@ -537,7 +537,7 @@ class GroupPane extends SummaryPane {
 
 			groupCols.addElement(selGroup);
 			// New groups start with order 1 and summarizing on.
-			sortMD.addElement(new OrderInfo(1));
+			sortMD.addElement(new OrderInfo(OrderInfo.SORT_ASC));
 			sumCBMD.addElement(new Boolean(true));
 			moveNext();
 

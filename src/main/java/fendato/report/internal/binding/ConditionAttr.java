@@ -1,6 +1,7 @@
 package fendato.report.internal.binding;
 
 import fendato.report.ReportSheet;
+import fendato.report.StyleConstants;
 import fendato.report.TableLens;
 import fendato.report.composition.WorksheetEngine;
 import fendato.report.filter.ConditionFilter;
@@ -71,7 +72,7 @@ public class ConditionAttr extends DataAttr implements Serializable {
                cond.replaceVariables(varTbl);
             }
             catch(Exception ex) {
-               fendato.report.ReportLog.print(ex, 4);
+               fendato.report.ReportLog.print(ex, fendato.report.ReportLog.ERROR);
             }
          }
 
@@ -80,11 +81,11 @@ public class ConditionAttr extends DataAttr implements Serializable {
          // insets or colors of its own. None of the source table's formatting is passed through.
          table2 = new ConditionFilter(table2, group) {
             public final int getColBorder(int row, int col) {
-               return 4097;
+               return StyleConstants.THIN_LINE;
             }
 
             public final int getRowBorder(int row, int col) {
-               return 4097;
+               return StyleConstants.THIN_LINE;
             }
 
             public final Dimension getSpan(int row, int col) {
@@ -216,7 +217,7 @@ public class ConditionAttr extends DataAttr implements Serializable {
          engine, vs).getDateRangeAssemblies();
 
       for(int i = 0; i < info.getSize(); i += 2) {
-         ConditionItem ci = (ConditionItem) info.getConditionItem(i);
+         ConditionItem ci = info.getConditionItem(i);
          XCondition cond = ci.getXCondition();
 
          if(cond instanceof DateRangeAssembly) {

@@ -38,7 +38,7 @@ public class DetailAttr extends DataAttr implements Cloneable, Serializable
 				return new DetailFilter((GroupedTable)lens, this);
 			}
 			else {
-				ReportLog.print("Can't hide details on ungrouped table.", 3);
+				ReportLog.print("Can't hide details on ungrouped table.", ReportLog.WARNING);
 			}
 		}
 
@@ -161,8 +161,7 @@ public class DetailAttr extends DataAttr implements Cloneable, Serializable
 	 * Method used to gather all variables.
 	 */
 	public Enumeration getAllVariables() {
-		Enumeration emp = Tool.emptyEnumeration();
-		return emp;
+		return Tool.emptyEnumeration();
 	}
 
 	/**

@@ -226,7 +226,7 @@ public class ParameterElementInfo extends ElementInfo {
 
       // Shallow copy, so only slots that parse are replaced. Unparsed strings and other objects
       // are shared with the stored array.
-      Object[] os = (Object[])values.clone();
+      Object[] os = values.clone();
       XValueNode node = (XValueNode) xtype.newInstance();
 
       for(int i = 0; i < os.length; i++) {
@@ -239,7 +239,7 @@ public class ParameterElementInfo extends ElementInfo {
                node.parse((String) os[i]);
             }
             catch (Exception e) {
-               ReportLog.print(e, 0);
+               ReportLog.print(e, ReportLog.TRACE);
             }
 
             // A string that fails to parse is logged and kept as the original string, not dropped
@@ -430,11 +430,11 @@ public class ParameterElementInfo extends ElementInfo {
          if(values != null) {
             // Array clones are shallow, so the clone gets its own arrays but shares their element
             // objects.
-            obj.values = (Object[])values.clone();
+            obj.values = values.clone();
          }
 
          if(choices != null) {
-            obj.choices = (Object[])choices.clone();
+            obj.choices = choices.clone();
          }
 
          if(xtype != null) {
@@ -450,7 +450,7 @@ public class ParameterElementInfo extends ElementInfo {
       catch(Exception ex) {
          // On failure the error is logged and null is returned, so callers must handle a null
          // clone.
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          return null;
       }
    }

@@ -95,12 +95,10 @@ public class TextAreaElementInfo extends FieldElementInfo {
 	 */
 	public Object clone(){
 		try {
-			TextAreaElementInfo newinfo = (TextAreaElementInfo)super.clone();
-
-			return newinfo;
+			return super.clone();
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 4);
+			ReportLog.print(ex, ReportLog.ERROR);
 			return null;
 		}
 	}

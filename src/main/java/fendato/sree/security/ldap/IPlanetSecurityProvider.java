@@ -95,8 +95,7 @@ public class IPlanetSecurityProvider extends LdapSecurityProvider {
          env.put(Context.SECURITY_CREDENTIALS, pwd);
       }
 
-      DirContext ctx = new InitialDirContext(env);
-      return ctx;
+      return new InitialDirContext(env);
    }
 
    /**
@@ -117,7 +116,7 @@ public class IPlanetSecurityProvider extends LdapSecurityProvider {
       catch(NameNotFoundException ex) {
       }
 
-      SreeLog.print("Creating permissions folder", 2);
+      SreeLog.print("Creating permissions folder", SreeLog.INFO);
 
       Attributes attributes = new BasicAttributes(true);
       attributes.put("ou", "Report Permissions");
@@ -127,7 +126,7 @@ public class IPlanetSecurityProvider extends LdapSecurityProvider {
 
       ctx.createSubcontext(PERMISSIONS_DIRECTORY, attributes);
 
-      SreeLog.print("Converting old permissions", 2);
+      SreeLog.print("Converting old permissions", SreeLog.INFO);
       SearchControls constraints = new SearchControls();
       // Only direct children of the root are searched, so converted entries inside the permissions
       // folder are not found again.

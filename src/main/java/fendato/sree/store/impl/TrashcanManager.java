@@ -65,7 +65,7 @@ public class TrashcanManager {
          }
       }
       catch(Exception e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
    }
 
@@ -102,7 +102,7 @@ public class TrashcanManager {
       // Walks backward because matching items are removed inside the loop.
       for(int i = removed.size() - 1; i >= 0; i--) {
          ArchiveIdentity fident = (ArchiveIdentity) removed.get(i);
-         String fname = (String) fident.getPath();
+         String fname = fident.getPath();
 
          if(fname.equals(name)) {
             // A null version without acceptnull removes every version of the path. Otherwise only
@@ -141,7 +141,7 @@ public class TrashcanManager {
       if(version == null && !acceptnull) {
          for(int i = 0; i < removed.size(); i++) {
             ArchiveIdentity fident = (ArchiveIdentity) removed.get(i);
-            String fname = (String) fident.getPath();
+            String fname = fident.getPath();
 
             // a null version matches any version of the path
             if(fname.equals(name)) {
@@ -169,7 +169,7 @@ public class TrashcanManager {
 
          if(fident.isFolder() == folder) {
             if(dir != null) {
-               String fname = (String) fident.getPath();
+               String fname = fident.getPath();
                int idx = fname.lastIndexOf("/");
 
                fname = (idx == -1) ? "/" : fname.substring(0, idx);
@@ -199,7 +199,7 @@ public class TrashcanManager {
       // prefix. Renamed items move to the end of the list, which the backward walk never revisits.
       for(int i = removed.size() - 1; i >= 0; i--) {
          ArchiveIdentity fident = (ArchiveIdentity) removed.get(i);
-         String fname = (String) fident.getPath();
+         String fname = fident.getPath();
 
          if(fname.equals(oldName)) {
             // remove the current one because fname is changing
@@ -271,7 +271,7 @@ public class TrashcanManager {
          }
       }
       catch(Throwable e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          throw new IOException(e.toString());
       } finally {
          if(dspace != null) {
@@ -314,7 +314,7 @@ public class TrashcanManager {
 
          for(int i = 0; i < count; i++) {
             ArchiveIdentity fident = (ArchiveIdentity) removed.get(i);
-            String fname = (String) fident.getPath();
+            String fname = fident.getPath();
 
             writer.print("<archive path=\"" +
                Tool.escape(fname) + "\" folder=\"" + fident.isFolder());
@@ -333,7 +333,7 @@ public class TrashcanManager {
          output.close();
       }
       catch(Throwable e) {
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
          throw new IOException(e.toString());
       }
    }
@@ -353,12 +353,12 @@ public class TrashcanManager {
 
          // Folders are checked as folders, and files are checked at their recorded version.
          if (fident.isFolder() && !archive.folderExists(fname)) {
-            SreeLog.print("Unmount removed archive folder: " + fname + "!", 3);
+            SreeLog.print("Unmount removed archive folder: " + fname + "!", SreeLog.WARNING);
             removed.remove(i);
             changed = true;
          }
          else if (!fident.isFolder() && !archive.fileExists(fname, version)) {
-            SreeLog.print("Unmount removed archive file: " + fname + "!", 3);
+            SreeLog.print("Unmount removed archive file: " + fname + "!", SreeLog.WARNING);
             removed.remove(i);
             changed = true;
          }
@@ -379,7 +379,7 @@ public class TrashcanManager {
       }
       catch(Exception e) {
          removed = list;
-         SreeLog.print(e, 4);
+         SreeLog.print(e, SreeLog.ERROR);
       }
    }
 
@@ -411,7 +411,7 @@ public class TrashcanManager {
             Tool.fileCopy(in, out);
          }
          catch(Exception e) {
-            SreeLog.print(e, 4);
+            SreeLog.print(e, SreeLog.ERROR);
             throw new IOException(backupfile + " exists, copy to" + indexfile
                + " fails...");
          }
@@ -455,7 +455,7 @@ public class TrashcanManager {
             add(dir, version, folder.equals("true"));
          }
          else {
-            SreeLog.print("Name missing from Index", 4);
+            SreeLog.print("Name missing from Index", SreeLog.ERROR);
          }
       }
    }
@@ -465,7 +465,7 @@ public class TrashcanManager {
     */
    public DataChangeListener changeListener = new DataChangeListener() {
       public void dataChanged(DataChangeEvent e) {
-         SreeLog.print(e.toString(), 0);
+         SreeLog.print(e.toString(), SreeLog.TRACE);
          // Fired when the index file changes outside this manager, so the list is reread from
          // disk.
          refresh();

@@ -84,7 +84,7 @@ public abstract class JDBCEstimator extends QueryEstimator {
 			}
 		}
 		catch(Exception exc) {
-			ReportLog.print(exc, 1);
+			ReportLog.print(exc, ReportLog.DEBUG);
 		}
 
 		if(obj == null) {
@@ -126,7 +126,7 @@ public abstract class JDBCEstimator extends QueryEstimator {
 						cache.put(key, new Double(cost));
 					}
 					catch(Exception exc) {
-						ReportLog.print(exc, 1);
+						ReportLog.print(exc, ReportLog.DEBUG);
 					}
 					finally {
 						Connection c;
@@ -169,11 +169,11 @@ public abstract class JDBCEstimator extends QueryEstimator {
 				if(c != null) {
 					try {
 						ReportLog.print("Close broken connection in JDBCEstimator: " +
-							c, 2);
+							c, ReportLog.INFO);
 						c.close();
 					}
 					catch(Exception ex) {
-						ReportLog.print(ex, 4);
+						ReportLog.print(ex, ReportLog.ERROR);
 					}
 
 					releaseConnection(dataSource, c);
@@ -229,16 +229,16 @@ public abstract class JDBCEstimator extends QueryEstimator {
 			return Boolean.TRUE;
 		}
 		else if(type.equals("float")) {
-			return new Float((float) 0.0f);
+			return new Float(0.0f);
 		}
 		else if(type.equals("double")) {
 			return new Double((double) 0.0f);
 		}
 		else if(type.equals("integer")) {
-			return new Integer((int) 0);
+			return new Integer(0);
 		}
 		else if(type.equals("long")) {
-			return new Long((long) 0L);
+			return new Long(0L);
 		}
 		else if(type.equals("timeInstant")) {
 			return new Timestamp(now);
@@ -266,7 +266,7 @@ public abstract class JDBCEstimator extends QueryEstimator {
 			return Float.parseFloat(value) > 0 ? Float.parseFloat(value) : df;
 		}
 		catch(Exception ex) {
-			ReportLog.print(ex, 3);
+			ReportLog.print(ex, ReportLog.WARNING);
 			return df;
 		}
 	}

@@ -8,6 +8,7 @@ import fendato.report.SectionBand;
 import fendato.report.SectionLens;
 import fendato.report.internal.SectionElementDef;
 import fendato.report.internal.binding.BindingAttr;
+import fendato.report.internal.binding.SourceAttr;
 import fendato.report.internal.dataview.DataViewAttr;
 import fendato.report.io.helper.ElementHelper;
 import fendato.report.io.helper.ReportHelper;
@@ -95,13 +96,13 @@ public class SectionElementHelper extends ElementHelper {
       if(section.isSourceBlank()) {
          // A legacy "query" property becomes a binding source of type 0 and is then cleared, so it
          // is not kept beside the binding. This only happens when no other source was bound.
-         String query = (String) section.getProperty("query");
+         String query = section.getProperty("query");
 
          if(query != null) {
             BindingAttr bindingAttribute = 
                new BindingAttr(section.getClass());
             bindingAttribute.getSourceAttr().setSource(query);
-            bindingAttribute.getSourceAttr().setType(0);
+            bindingAttribute.getSourceAttr().setType(SourceAttr.NORMAL);
             section.setBindingAttr(bindingAttribute);
             section.setProperty("query", null);
          }
@@ -319,7 +320,7 @@ public class SectionElementHelper extends ElementHelper {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
       
       return sectionBand;

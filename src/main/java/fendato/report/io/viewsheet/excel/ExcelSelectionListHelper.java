@@ -1,5 +1,6 @@
 package fendato.report.io.viewsheet.excel;
 
+import fendato.report.StyleConstants;
 import fendato.report.TableDataPath;
 import fendato.report.io.viewsheet.ExporterHelper;
 import fendato.uql.viewsheet.FormatInfo;
@@ -104,7 +105,7 @@ public class ExcelSelectionListHelper extends ExporterHelper {
 
 		// Without format info the title falls back to a default VSFormat.
 		if(formatInfo != null)
-			format = formatInfo.getFormat(new TableDataPath(-1, 16384));
+			format = formatInfo.getFormat(new TableDataPath(-1, TableDataPath.OBJECT));
 
 		if(info.getShowType() == 0) {
 			// calculate last row of the title
@@ -122,7 +123,7 @@ public class ExcelSelectionListHelper extends ExporterHelper {
 						  (short)(assemblyAnchor.getCol2() - 1));
 
 		sheet.addMergedRegion(region);
-		ExcelVSUtil.setRegionBorders(book, sheet, region, format, 0);
+		ExcelVSUtil.setRegionBorders(book, sheet, region, format, ExcelVSUtil.CELL_H_HEADER);
 		ExcelVSUtil.setRegionBorderColors(book, sheet, region, format, colorHelper);
 
 		row = ExcelVSUtil.getRow(assemblyAnchor.getRow1(), sheet);
@@ -214,9 +215,9 @@ public class ExcelSelectionListHelper extends ExporterHelper {
 									  (short)p2.x);
 			sheet.addMergedRegion(region);
 			if(i == size.height - 1)
-				ExcelVSUtil.setRegionBorders(book, sheet, region, format, 2);
+				ExcelVSUtil.setRegionBorders(book, sheet, region, format, ExcelVSUtil.CELL_H_TAIL);
 			else
-				ExcelVSUtil.setRegionBorders(book, sheet, region, format, 0);
+				ExcelVSUtil.setRegionBorders(book, sheet, region, format, ExcelVSUtil.CELL_H_HEADER);
 
 			ExcelVSUtil.setRegionBorderColors(book, sheet, region, format, colorHelper);
 
@@ -241,12 +242,12 @@ public class ExcelSelectionListHelper extends ExporterHelper {
 			fmt = new VSFormat(); // default format
 
 		if(fmt.getBorders() == null)
-			fmt.setBorders(new Insets(4097, 4097, 4097, 4097));
+			fmt.setBorders(new Insets(StyleConstants.THIN_LINE, StyleConstants.THIN_LINE, StyleConstants.THIN_LINE, StyleConstants.THIN_LINE));
 
 		region = new Region(anchor.getRow1(), anchor.getCol1(), 
 													anchor.getRow2() - 1, 
 													(short)(anchor.getCol2() - 1));
-		ExcelVSUtil.setRegionBorders(book, sheet, region, fmt, 0); 
+		ExcelVSUtil.setRegionBorders(book, sheet, region, fmt, ExcelVSUtil.CELL_H_HEADER); 
 		ExcelVSUtil.setRegionBorderColors(book, sheet, region, fmt, colorHelper);
 
 		// set the background color

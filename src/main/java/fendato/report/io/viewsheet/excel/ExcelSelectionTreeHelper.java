@@ -1,5 +1,6 @@
 package fendato.report.io.viewsheet.excel;
 
+import fendato.report.StyleConstants;
 import fendato.report.TableDataPath;
 import fendato.report.io.viewsheet.VSSelectionTreeHelper;
 import fendato.uql.viewsheet.FormatInfo;
@@ -73,7 +74,7 @@ public class ExcelSelectionTreeHelper extends VSSelectionTreeHelper {
 		VSFormat format = new VSFormat(); // defaut vs format
 
 		if(formatInfo != null)
-			format = formatInfo.getFormat(new TableDataPath(-1, 16384));
+			format = formatInfo.getFormat(new TableDataPath(-1, TableDataPath.OBJECT));
 
 		Region region = null;
 
@@ -91,7 +92,7 @@ public class ExcelSelectionTreeHelper extends VSSelectionTreeHelper {
 						  (short)(assemblyAnchor.getCol2() - 1));
 
 		sheet.addMergedRegion(region);
-		ExcelVSUtil.setRegionBorders(book, sheet, region, format, 0);
+		ExcelVSUtil.setRegionBorders(book, sheet, region, format, ExcelVSUtil.CELL_H_HEADER);
 		ExcelVSUtil.setRegionBorderColors(book, sheet, region, format, colorHelper);
 
 		row = ExcelVSUtil.getRow(assemblyAnchor.getRow1(), sheet);
@@ -217,13 +218,13 @@ public class ExcelSelectionTreeHelper extends VSSelectionTreeHelper {
 			// The last grid row, rows holding a value, and empty rows each get a different border
 			// mode.
 			if(i == info.getSize().height - 1) {
-				ExcelVSUtil.setRegionBorders(book, sheet, region, format, 2);
+				ExcelVSUtil.setRegionBorders(book, sheet, region, format, ExcelVSUtil.CELL_H_TAIL);
 			}
 			else if(i < valueList.size()) {
-				ExcelVSUtil.setRegionBorders(book, sheet, region, format, 0);
+				ExcelVSUtil.setRegionBorders(book, sheet, region, format, ExcelVSUtil.CELL_H_HEADER);
 			}
 			else {
-				ExcelVSUtil.setRegionBorders(book, sheet, region, format, 1);
+				ExcelVSUtil.setRegionBorders(book, sheet, region, format, ExcelVSUtil.CELL_H_CONTENT);
 			}
    	    
 			ExcelVSUtil.setRegionBorderColors(book, sheet, region, format, colorHelper);
@@ -247,13 +248,13 @@ public class ExcelSelectionTreeHelper extends VSSelectionTreeHelper {
 		// A fmt without borders gets a default border set. When fmt is the object's own format,
 		// this changes that format.
 		if(fmt.getBorders() == null)
-			fmt.setBorders(new Insets(4097, 4097, 4097, 4097));
+			fmt.setBorders(new Insets(StyleConstants.THIN_LINE, StyleConstants.THIN_LINE, StyleConstants.THIN_LINE, StyleConstants.THIN_LINE));
 
 		region = new Region(anchor.getRow1(), anchor.getCol1(), 
 													anchor.getRow2() - 1, 
 													(short)(anchor.getCol2() - 1));
 	 
-		ExcelVSUtil.setRegionBorders(book, sheet, region, fmt, 0);
+		ExcelVSUtil.setRegionBorders(book, sheet, region, fmt, ExcelVSUtil.CELL_H_HEADER);
 		ExcelVSUtil.setRegionBorderColors(book, sheet, region, fmt, colorHelper);
 	}
 

@@ -110,7 +110,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          chartList = new Vector();
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
          throw new RuntimeException(ex);
       }
    }
@@ -180,7 +180,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
     */
    private void split(Viewsheet vs, TreeSet hset, TreeSet wset) {
       ViewsheetVSAssemblyInfo vinfo =
-         (ViewsheetVSAssemblyInfo) vs.getInfo();
+         vs.getInfo();
       Rectangle dim;
 
       // An embedded viewsheet contributes only the grid lines covering its assembly bounds, offset
@@ -250,7 +250,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(img, getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -271,7 +271,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -290,7 +290,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -309,7 +309,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -328,7 +328,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -348,7 +348,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -368,7 +368,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -387,7 +387,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -407,7 +407,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -427,7 +427,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -445,7 +445,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          helper.write(sheet, assembly);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -461,7 +461,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          helper.write(sheet, assembly);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -490,7 +490,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writeText(text, loc, size, format);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -511,7 +511,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          // Merge first so borders and border colors cover the whole region. The value and style go
          // on the top-left cell, which is the one a merged region shows.
          Region reg = ExcelVSUtil.mergeRegion(loc, size, sheet);
-         ExcelVSUtil.setRegionBorders(book, sheet, reg, format, 0);
+         ExcelVSUtil.setRegionBorders(book, sheet, reg, format, ExcelVSUtil.CELL_H_HEADER);
          ExcelVSUtil.setRegionBorderColors(book, sheet, reg,
                                            format, colorHelper);
          HSSFRow row = ExcelVSUtil.getRow(loc.y, sheet);
@@ -523,7 +523,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          cell.setCellValue(rstr);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -543,7 +543,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -569,7 +569,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -592,7 +592,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
 
          if(formatInfo != null) {
             format = formatInfo.getFormat(
-               new TableDataPath(-1, 16384));
+               new TableDataPath(-1, TableDataPath.OBJECT));
          }
 
          // get normal assembly width/height
@@ -623,7 +623,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
             + rowCol.width, ((VSAssemblyInfo)info).getPosition().y + rowCol.height));
          Region reg = ExcelVSUtil.mergeRegion(pos,
             new Dimension(position.x - pos.x, position.y - pos.y), sheet);
-         ExcelVSUtil.setRegionBorders(book, sheet, reg, format, 0);
+         ExcelVSUtil.setRegionBorders(book, sheet, reg, format, ExcelVSUtil.CELL_H_HEADER);
          ExcelVSUtil.setRegionBorderColors(book, sheet, reg,
                                            format, colorHelper);
          HSSFRow row0 = ExcelVSUtil.getRow(pos.y, sheet);
@@ -635,7 +635,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          cell.setCellValue(rstr);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -654,7 +654,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          helper.write(assembly, lens);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -671,7 +671,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          helper.write(assembly, lens);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -732,7 +732,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly, img), anchor);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -779,8 +779,8 @@ public class ExcelVSExporter extends AbstractVSExporter {
                new BiffElementsHolder(new Vector());
             holder.getBlockElement();
 
-            int height = viewsheet.getSize() != null ? (int)viewsheet.getSize().height : 1;
-            int width = viewsheet.getSize() != null ? (int)viewsheet.getSize().width : 1;
+            int height = viewsheet.getSize() != null ? viewsheet.getSize().height : 1;
+            int width = viewsheet.getSize() != null ? viewsheet.getSize().width : 1;
             POIChartBiffElement8 xls =
                new POIChartBiffElement8(holder, vassembly,
                                         dset, graph, parent, ec);
@@ -804,7 +804,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
         sheet.addChart(record);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -824,7 +824,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly, img), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -843,7 +843,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -862,7 +862,7 @@ public class ExcelVSExporter extends AbstractVSExporter {
          writePicture(getImage(assembly), getAnchorPosition(info));
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

@@ -65,7 +65,7 @@ public class PPTSelectionTreeHelper extends VSSelectionTreeHelper {
 	protected void writeTitle(SelectionTreeVSAssemblyInfo info, String title) {
 		Point position = info.getPosition();
 		Dimension size = info.getSize();
-		VSFormat fmt = info.getFormatInfo().getFormat(new TableDataPath(-1, 16384));
+		VSFormat fmt = info.getFormatInfo().getFormat(new TableDataPath(-1, TableDataPath.OBJECT));
 		Dimension titleSize = new Dimension(size.width, 1);
 		Rectangle titleBounds = null;
 
@@ -169,13 +169,13 @@ public class PPTSelectionTreeHelper extends VSSelectionTreeHelper {
 
 			// cell type by row position
 			if(i == size.height - 1) {
-				valueHelper.setCellType(2);
+				valueHelper.setCellType(PPTVSUtil.CELL_TAIL);
 			}
 			else if(i < displays.size()) {
-				valueHelper.setCellType(0);
+				valueHelper.setCellType(PPTVSUtil.CELL_HEADER);
 			}
 			else {
-				valueHelper.setCellType(1);
+				valueHelper.setCellType(PPTVSUtil.CELL_CONTENT);
 			}
 
 			valueHelper.setFormat(evenFmt);

@@ -121,7 +121,7 @@ public class PPTVSExporter extends AbstractVSExporter {
          writePicture((BufferedImage) image.getImage(), info);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -209,7 +209,7 @@ public class PPTVSExporter extends AbstractVSExporter {
       PPTValueHelper title = new PPTValueHelper(slide);
       title.setBounds(coordinationHelper.getBounds(pos,
          listed ? new Dimension(size.width, 1) : size));
-      title.setFormat(info.getFormatInfo().getFormat(new TableDataPath(-1, 16384)));
+      title.setFormat(info.getFormatInfo().getFormat(new TableDataPath(-1, TableDataPath.OBJECT)));
       title.setValue(info.getTitle());
       title.writeTextBox();
 
@@ -305,7 +305,7 @@ public class PPTVSExporter extends AbstractVSExporter {
          helper.write(assembly, lens);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -374,7 +374,7 @@ public class PPTVSExporter extends AbstractVSExporter {
          }
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 
@@ -391,7 +391,7 @@ public class PPTVSExporter extends AbstractVSExporter {
          slide.addShape(pict);
       }
       catch(Exception ex) {
-         ReportLog.print(ex, 4);
+         ReportLog.print(ex, ReportLog.ERROR);
       }
    }
 

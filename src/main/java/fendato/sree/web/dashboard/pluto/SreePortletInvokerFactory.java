@@ -68,7 +68,7 @@ public class SreePortletInvokerFactory implements PortletInvokerFactory {
                   ((PortletDefinitionCtrl) ControllerObjectAccess.
                      get(portletDef)).setPortletClassLoader(cl);
                } catch (Exception e) {
-                  SreeLog.print(e, 4);
+                  SreeLog.print(e, SreeLog.ERROR);
                }
             }
          }
@@ -96,7 +96,7 @@ public class SreePortletInvokerFactory implements PortletInvokerFactory {
             try {
                portletDefinitionImpl.postBuild(servletDefinition);
             } catch (Exception e) {
-               SreeLog.print(e, 4);
+               SreeLog.print(e, SreeLog.ERROR);
             }
          }
 
@@ -123,7 +123,7 @@ public class SreePortletInvokerFactory implements PortletInvokerFactory {
       // Destroys every cached instance but leaves them in the cache.
       Iterator iterator = portlets.values().iterator();
       while (iterator.hasNext()) {
-         Portlet portlet = (Portlet)(Portlet)iterator.next();
+         Portlet portlet = (Portlet)iterator.next();
          portlet.destroy();
       }
    }

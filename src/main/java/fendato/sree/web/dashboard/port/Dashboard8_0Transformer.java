@@ -5,6 +5,7 @@ import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
 import fendato.sree.web.dashboard.DashboardManager;
 import fendato.uql.util.DefaultIdentity;
+import fendato.uql.util.Identity;
 import fendato.util.DataSpace;
 import fendato.util.Tool;
 import fendato.util.XMLTool;
@@ -48,7 +49,7 @@ public class Dashboard8_0Transformer {
          mergeDashboards(sreehome8_0, sreehome9_0);
       }
       catch(Exception e) {
-         SreeLog.print("Merge dashboard failed. Please check your classpath.", 4);
+         SreeLog.print("Merge dashboard failed. Please check your classpath.", SreeLog.ERROR);
          e.printStackTrace();
       }
 
@@ -74,7 +75,7 @@ public class Dashboard8_0Transformer {
       // The 9.0 registry serves as the done marker. It is written only after all roles are
       // processed, so a second run does nothing.
       if(space.exists(null, dashboardPath)) {
-         SreeLog.print("Dashboard has been merged.", 2);
+         SreeLog.print("Dashboard has been merged.", SreeLog.INFO);
          return;
       }
 
@@ -129,7 +130,7 @@ public class Dashboard8_0Transformer {
             // before a failure remain saved.
             if(!isDefault) {
                element.add(node);
-               manager.setDashboards(new DefaultIdentity(role, 2),
+               manager.setDashboards(new DefaultIdentity(role, Identity.ROLE),
                   new String[] { dashboardName });
                manager.save();
             }
@@ -174,7 +175,7 @@ public class Dashboard8_0Transformer {
                }
             }
             else {
-               SreeLog.print("Dashboard has been merged.", 2);
+               SreeLog.print("Dashboard has been merged.", SreeLog.INFO);
             }
          }
 
@@ -208,7 +209,7 @@ public class Dashboard8_0Transformer {
       }
       catch(Exception e) {
          // Any failure stops the remaining roles and is only logged, never thrown.
-         SreeLog.print("Merge dashboard failed! Please check your enviroment.", 4);
+         SreeLog.print("Merge dashboard failed! Please check your enviroment.", SreeLog.ERROR);
          e.printStackTrace();
          return;
       }
