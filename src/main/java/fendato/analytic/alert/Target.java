@@ -860,7 +860,7 @@ public class Target extends ScheduleTask implements XMLSerializable {
             int calendarField = 0;
             int calendarInterval = 1;
             AggregateInfo aggregateInfo = assembly.getAggregateInfo();
-            GroupRef grouping = 
+            GroupRef grouping =
                aggregateInfo.getGroup(metric.getDateSeries());
 
             // The grouping is switched to another date group, and the calendar step for the added

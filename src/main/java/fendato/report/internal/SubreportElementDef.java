@@ -94,7 +94,7 @@ public class SubreportElementDef extends BaseElement
 	// Assigned before initElements, which reads it back through getSubreport; the argument must
 	// not be null. The parent's autoWidth setting is copied into the embedded report.
 	this.subreport = subreport;
-	subreport.setProperty("autoWidth", 
+	subreport.setProperty("autoWidth",
 			      getReport().getProperty("autoWidth"));
 	subreport.setParentScope(this);
         subreport.setSubreport(true);

@@ -815,7 +815,7 @@ public class PPTGenerator extends AbstractGenerator {
 	 line.setAnchor(nclip);
 
 	 if((x2 < x1) != (y2 < y1)) {
-	    EscherSpRecord sp = 
+	    EscherSpRecord sp =
 	       line.getSpContainer().getChildById(EscherSpRecord.RECORD_ID);
 	    sp.setFlags(sp.getFlags() | EscherSpRecord.FLAG_FLIPVERT);
 	 }

@@ -259,7 +259,7 @@ public class RepositoryTreeModel implements TreeModel {
 		}
 		else if(folder instanceof FolderEntry) {
 			try {
-				return 
+				return
 					(RepositoryEntry[])cache.get(folder);
 			}
 			catch(Exception ex) {

@@ -184,7 +184,7 @@ public class StackBar3DRenderer extends StackRenderer
 	 Rectangle bounds2 = new Rectangle((int) pt.x, (int) pt.y,
 		  fmetrics.stringWidth(label), fmetrics.getHeight());
 
-	 bounds2 = 
+	 bounds2 =
 			     (getShapeContainer().getValueLabelLocation(
 				bounds2,label,getBounds(), align));
 

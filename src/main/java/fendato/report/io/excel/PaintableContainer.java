@@ -746,9 +746,9 @@ public class PaintableContainer {
       CoordInfo[] x = new CoordInfo[0];
       CoordInfo[] hpx = new CoordInfo[0];
       int yy = 0;
-      CoordInfo[] xx = 
+      CoordInfo[] xx =
          (CoordInfo[]) yVector.values().toArray(new CoordInfo[0]);
-      CoordInfo[] hpxx = 
+      CoordInfo[] hpxx =
          (CoordInfo[]) hPages.values().toArray(new CoordInfo[0]);
 
       Tool.qsort(xx, 0, xx.length - 1, true, coordComparer);

@@ -281,7 +281,7 @@ public class SreePortletFragment extends PortletFragment {
      
       // if the content type is not supported, ignore navigation info because
       // there won't be any navigation to display.
-      ContentType ct = 
+      ContentType ct =
          (portlet.getContentTypeSet().get(servletResponse.getContentType()));
 
       // Determine set of available portlet modes that we support.
