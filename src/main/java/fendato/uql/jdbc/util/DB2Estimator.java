@@ -30,8 +30,6 @@ public class DB2Estimator extends JDBCEstimator {
       String costSQL = "select sum(total_cost) from explain_statement where queryno=" + qnum;
 
       try {
-         changeAutoCommit = false;
-         
          try {
             // Auto-commit is turned off so the explain rows can be rolled back afterwards. Only a
             // connection this method changed is rolled back and restored.
@@ -52,7 +50,13 @@ public class DB2Estimator extends JDBCEstimator {
          if(rs.next()) {
             result = rs.getDouble(1);
          }
-
+      }
+      catch(Exception ex) {
+         // Any failure gives UNKNOWN_COST instead of throwing.
+         result = UNKNOWN_COST;
+         ReportLog.print(ex, ReportLog.DEBUG);
+      }
+      finally {
          // discard the explain rows and restore the original auto-commit
          if(changeAutoCommit) {
             try {
@@ -63,23 +67,7 @@ public class DB2Estimator extends JDBCEstimator {
                ReportLog.print(e2, ReportLog.DEBUG);
             }
          }
-      }
-      catch(Exception ex) {
-         // Any failure gives UNKNOWN_COST instead of throwing.
-         result = UNKNOWN_COST;
-         ReportLog.print(ex, ReportLog.DEBUG);
 
-         if(changeAutoCommit) {
-            try {
-               con.rollback();
-               con.setAutoCommit(true);
-            }
-            catch(Exception e2) {
-               ReportLog.print(e2, ReportLog.DEBUG);
-            }
-         }
-      }
-      finally {
          try {
             if(rs != null) {
                rs.close();
