@@ -647,7 +647,7 @@ public class AdmServlet extends HttpServlet {
                         "?op=resource" +
                         "&name=theme%2Ecss&type=portal&style=true&theme=true\">");
             out.println("</head><body>");
-            out.println("<b>" + ex.getMessage() + "</b>");
+            out.println("<b>" + Tool.encodeHTML(ex.getMessage()) + "</b>");
             out.println("</body></html>");
             out.flush();
             out.close();
@@ -881,7 +881,7 @@ public class AdmServlet extends HttpServlet {
    }
 
    private void error(PrintWriter out, String msg) {
-      out.println("<h2>Error: " + msg + "</h2>");
+      out.println("<h2>Error: " + Tool.encodeHTML(msg) + "</h2>");
    }
 
    /**
