@@ -2756,7 +2756,14 @@ public class TaskController extends AdmHandler
 			}
 
 			try {
-				cond = (UserCondition) Class.forName(className).newInstance();
+				Class cls = Class.forName(className, false,
+					TaskController.class.getClassLoader());
+
+				if(!UserCondition.class.isAssignableFrom(cls)) {
+					throw new ClassCastException(className + " is not a UserCondition");
+				}
+
+				cond = (UserCondition) cls.newInstance();
 			}
 			catch(Throwable exc) {
 				throw new Exception(catalog.getString("em.task.notFindTheClass", className));
@@ -2868,7 +2875,14 @@ public class TaskController extends AdmHandler
 			}
 
 			try {
-				action = (UserAction) Class.forName(className).newInstance();
+				Class cls = Class.forName(className, false,
+					TaskController.class.getClassLoader());
+
+				if(!UserAction.class.isAssignableFrom(cls)) {
+					throw new ClassCastException(className + " is not a UserAction");
+				}
+
+				action = (UserAction) cls.newInstance();
 			}
 			catch(Exception exc) {
 				throw new Exception(catalog.getString("em.task.notFindTheActionClass", className));
