@@ -713,8 +713,14 @@ public class ObjectTranslator
 	public static XMLSerializable toXMLSerializable(XMLSerializableStruct struct)
 	{
 		try {
-			XMLSerializable serializable =
-				(XMLSerializable) Class.forName(struct.getCls()).newInstance();
+			Class cls = Class.forName(struct.getCls(), false,
+				ObjectTranslator.class.getClassLoader());
+
+			if(!XMLSerializable.class.isAssignableFrom(cls)) {
+				throw new ClassCastException(cls.getName() + " is not XMLSerializable");
+			}
+
+			XMLSerializable serializable = (XMLSerializable) cls.newInstance();
 			String xml = struct.getXML();
 			Document doc = Tool.parseXML(new ByteArrayInputStream(xml.getBytes()));
 
