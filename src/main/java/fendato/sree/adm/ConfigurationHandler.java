@@ -390,8 +390,14 @@ class ConfigurationHandler extends AdmHandler {
                 String cls = (String) xmlCont.get("userDefined.class");
 
                 try {
-                    DataSpace space =
-						(DataSpace) Class.forName(cls).newInstance();
+                    Class spaceClass = Class.forName(cls, false,
+						ConfigurationHandler.class.getClassLoader());
+
+                    if(!DataSpace.class.isAssignableFrom(spaceClass)) {
+                        throw new ClassCastException(cls + " is not a DataSpace");
+                    }
+
+                    DataSpace space = (DataSpace) spaceClass.newInstance();
                 }
 				catch(Exception ex) {
                     writeAJAXResult(ex, res);
@@ -685,8 +691,7 @@ class ConfigurationHandler extends AdmHandler {
 			url.append(host[i]);
 			url.append(SreeEnv.getProperty("cluster.servlet.uri", "/sree/Examples"));
 			url.append("?op=resetcluster");
-			url.append(p);
-			resetClusterNode(url.toString());
+			resetClusterNode(url.toString(), p);
 		}
 
 	}
@@ -694,8 +699,10 @@ class ConfigurationHandler extends AdmHandler {
 	/**
 	 * Utility method: reset cluster node status.
 	 *	when dataspace is changed, reset the cluster server.
+	 * @param params the data space settings, posted in the request body so
+	 * that the database login stays out of the address.
 	 */
-	private void resetClusterNode(String uri) {
+	private void resetClusterNode(String uri, String params) {
 		String p = new String();
 		InputStream in = null;
 		Catalog catalog = Catalog.getCatalog();
@@ -704,7 +711,14 @@ class ConfigurationHandler extends AdmHandler {
 		try {
 			URL url = new URL(uri);
 			conn = (HttpURLConnection) url.openConnection();
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type",
+				"application/x-www-form-urlencoded");
 			conn.connect();
+			OutputStream out = conn.getOutputStream();
+			out.write(params.getBytes("ISO-8859-1"));
+			out.close();
 
 			if(conn.getResponseCode() != 200) {
 				SreeLog.print("Can not connect to cluster server: " +
