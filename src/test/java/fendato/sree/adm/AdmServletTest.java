@@ -7,6 +7,7 @@ import fendato.sree.RepletRegistry;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
 import fendato.sree.internal.XMLContainer;
+import fendato.sree.schedule.DefaultUserCondition;
 import fendato.sree.schedule.ScheduleManager;
 import fendato.sree.schedule.ScheduleTask;
 import fendato.sree.schedule.TimeCondition;
@@ -124,6 +125,71 @@ class AdmServletTest {
          SreeEnv.setProperty("security.provider", "");
          SecurityEngine.clear();
       }
+   }
+
+   @Test
+   void loginErrorShowsTheRequestTextAsText() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      AdmServlet servlet = new AdmServlet();
+      servlet.init(ServletFixture.config("Manager", Map.of("sree.home", home.toString()),
+                                         home.toFile()));
+
+      String page = get(servlet, request().param("op", "Login").param("adminv", "admin")
+         .param("passwdv", "admin").param("lastAction", "<i>soon</i>"));
+      assertTrue(page.contains("&lt;i&gt;soon&lt;/i&gt;"), page);
+      assertFalse(page.contains("<i>"), page);
+   }
+
+   /**
+    * A user condition posted for a task is made from its class only when the
+    * class is a user condition.
+    */
+   @Test
+   void userConditionIsMadeOnlyFromAConditionClass() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      SUtil.clearRepletRepository();
+      ScheduleTask task = new ScheduleTask("daily");
+      task.setOwner("admin");
+      task.addCondition(TimeCondition.at(6, 30, 0));
+      Vector tasks = new Vector();
+      tasks.add(task);
+      ScheduleManager.getScheduleManager().save(tasks.elements());
+
+      AdmServlet servlet = new AdmServlet();
+      servlet.init(ServletFixture.config("Manager", Map.of("sree.home", home.toString()),
+                                         home.toFile()));
+      ServletFixture.Request login = request().param("op", "Login")
+         .param("adminv", "admin").param("passwdv", "admin");
+      get(servlet, login);
+
+      NotACondition.made = false;
+      get(servlet, request().session(login).param("op", "scheduler_tasks")
+         .param("action", "setTaskCondition").body(("<Task name=\"daily\" index=\"0\">" +
+         "<Condition type=\"User\" className=\"" + NotACondition.class.getName() +
+         "\"/></Task>").getBytes(StandardCharsets.UTF_8)));
+      assertFalse(NotACondition.made);
+
+      get(servlet, request().session(login).param("op", "scheduler_tasks")
+         .param("action", "setTaskCondition").body(("<Task name=\"daily\" index=\"0\">" +
+         "<Condition type=\"User\" className=\"" + DefaultUserCondition.class.getName() +
+         "\"/></Task>").getBytes(StandardCharsets.UTF_8)));
+      assertTrue(ScheduleManager.getScheduleManager().getScheduleTask("daily")
+                 .getCondition(0) instanceof DefaultUserCondition);
+   }
+
+   /**
+    * A class that is no schedule condition.
+    */
+   public static class NotACondition {
+      public NotACondition() {
+         made = true;
+      }
+
+      static boolean made;
    }
 
    /**

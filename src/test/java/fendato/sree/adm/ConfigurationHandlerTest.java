@@ -12,10 +12,16 @@ import fendato.sree.web.ServletFixture.Response;
 import fendato.uql.erm.XDataModel;
 import fendato.uql.service.DataSourceRegistry;
 import fendato.util.KeyRing;
+import fendato.util.db.DBConfig;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -138,6 +144,48 @@ class ConfigurationHandlerTest {
          pair("userDefined.class", "fendato.util.dataspace.FileSystemDataSpace") +
          "</xmlContainer>").getBytes(StandardCharsets.UTF_8)));
       assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<result></result>\n", set);
+   }
+
+   /**
+    * In a cluster, the data space set on the page goes to each node as a post
+    * whose body holds the settings with the database login.
+    */
+   @Test
+   void dataSpaceGoesToTheClusterNodesInThePostBody() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      List<String> got = new ArrayList<>();
+      HttpServer node = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+      node.createContext("/reports", exchange -> {
+         got.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+         got.add(new String(exchange.getRequestBody().readAllBytes(),
+                            StandardCharsets.ISO_8859_1));
+         exchange.sendResponseHeaders(200, -1);
+         exchange.close();
+      });
+      node.start();
+      DBConfig config = DBConfig.getDBConfig();
+      config.setUser("joe");
+      config.setPassword("secret");
+      SreeEnv.setProperty("server.type", "server_cluster");
+      SreeEnv.setProperty("cluster.servers.hosts", "localhost:" + node.getAddress().getPort());
+      SreeEnv.setProperty("cluster.servlet.uri", "/reports");
+
+      try {
+         new ConfigurationHandler().process(new Request("POST", "/sree/EnterpriseManager")
+            .param("op", "config_dataspace").param("action", "set").body(container(
+            pair("placed.type", "0") + pair("file.path", home.resolve("asset.dat").toString()))
+            .getBytes(StandardCharsets.UTF_8)).proxy(), new Response().proxy());
+         assertEquals("POST /reports?op=resetcluster", got.get(0));
+         assertTrue(got.get(1).contains("&user=joe&pw=secret&"), got.get(1));
+      }
+      finally {
+         node.stop(0);
+         SreeEnv.setProperty("server.type", null);
+         SreeEnv.setProperty("cluster.servers.hosts", null);
+         SreeEnv.setProperty("cluster.servlet.uri", null);
+      }
    }
 
    /**
