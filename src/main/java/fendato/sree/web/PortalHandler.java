@@ -1066,6 +1066,13 @@ public class PortalHandler extends WebHandler {
          String dashboards = (String) data.get("dashboards");
          String user = (String) data.get("name");
          int type = Integer.parseInt((String) data.get("type"));
+
+         // a user sets the dashboards of his own identity only
+         if(type != Identity.USER || !principal.getName().equals(user)) {
+            throw new Exception(Catalog.getCatalog(principal).getString(
+               "viewer.flash.alert.nopermission", principal.getName(), user));
+         }
+
          DefaultIdentity identity = new DefaultIdentity(user, type);
          DashboardManager manager = DashboardManager.getManager();
 
@@ -1114,10 +1121,18 @@ public class PortalHandler extends WebHandler {
 
    private void processGetDashboards(ServiceRequest request,
                                      ServiceResponse response)
+      throws Exception
    {
       Catalog catalog = Catalog.getCatalog(request.getPrincipal());
       String name = Tool.byteDecode(request.getParameter("name"));
       int type = Integer.parseInt(request.getParameter("type"));
+
+      // a user sees the dashboards of his own identity only
+      if(type != Identity.USER || !request.getPrincipal().getName().equals(name)) {
+         throw new Exception(catalog.getString("viewer.flash.alert.nopermission",
+            request.getPrincipal().getName(), name));
+      }
+
       DefaultIdentity identity = new DefaultIdentity(name, type);
       DashboardManager dmanager = DashboardManager.getManager();
       DashboardRegistry registry = DashboardRegistry.getRegistry(name);

@@ -31,6 +31,9 @@ import fendato.sree.security.SRSecurityException;
 import fendato.sree.security.SecurityEngine;
 import fendato.sree.store.ArchiveConstants;
 import fendato.sree.store.ArchiveEngine;
+import fendato.sree.web.dashboard.DashboardManager;
+import fendato.uql.util.DefaultIdentity;
+import fendato.uql.util.Identity;
 import fendato.util.KeyRing;
 import fendato.util.Tool;
 
@@ -630,6 +633,38 @@ public class ServletRepositoryTest {
          .param("op", "portal_preferences").param("action", "getPreferences")
          .sessionAttribute(RepletRepository.PRINCIPAL_COOKIE, ann));
       assertTrue(res.contains(Tool.byteEncode("ann@localhost")), res);
+   }
+
+   /**
+    * Preferences that name the identity of another user leave the dashboards
+    * of that user as they were.
+    */
+   @Test
+   void preferencesLeaveTheDashboardsOfAnotherUser() throws Exception {
+      ServletRepository servlet = startServlet();
+      DashboardManager manager = DashboardManager.getManager();
+      DefaultIdentity bob = new DefaultIdentity("bob", Identity.USER);
+      manager.setDashboards(bob, new String[] {"Sales"});
+
+      try {
+         XMLContainer prefs = new XMLContainer();
+         prefs.put("dashboards.enabled", "true");
+         prefs.put("name", "bob");
+         prefs.put("type", "0");
+         prefs.put("dashboards", "Picked");
+         StringWriter xml = new StringWriter();
+         prefs.writeXML(new PrintWriter(xml));
+         get(servlet, new ServletFixture.Request("POST", "/sree/reports")
+            .param("op", "portal_preferences").param("action", "setPreferences")
+            .body(xml.toString().getBytes(StandardCharsets.UTF_8))
+            .sessionAttribute(RepletRepository.PRINCIPAL_COOKIE,
+                              new SRPrincipal("ann", new String[0], -1L)));
+
+         assertEquals(Arrays.asList("Sales"), Arrays.asList(manager.getDashboards(bob)));
+      }
+      finally {
+         manager.setDashboards(bob, null);
+      }
    }
 
    /**
