@@ -867,7 +867,7 @@ public class PortalHandler extends WebHandler {
             response.setContentType("text/html");
             StringBuffer tflag = new StringBuffer();
             tflag.append("<html><body></body><script>");
-            tflag.append("window.location = '" + vpath + "';");
+            tflag.append("window.location = '" + Tool.escapeJavascript(vpath) + "';");
             tflag.append("</script></html>");
             PrintWriter writer = HTMLUtil.getWriter(response);
             writer.write(tflag.toString());

@@ -23,6 +23,8 @@ import fendato.sree.RepositoryEntry;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
 import fendato.sree.internal.XMLContainer;
+import fendato.sree.portal.PortalThemesManager;
+import fendato.sree.portal.PortalWelcomePage;
 import fendato.sree.ClientInfo;
 import fendato.sree.security.DefaultTicket;
 import fendato.sree.security.FileSecurityProvider;
@@ -664,6 +666,32 @@ public class ServletRepositoryTest {
       }
       finally {
          manager.setDashboards(bob, null);
+      }
+   }
+
+   /**
+    * A welcome page URL with a quote in it is opened whole by the page that
+    * goes to it.
+    */
+   @Test
+   void welcomePageGoesToAUrlWithAQuote() throws Exception {
+      ServletRepository servlet = startServlet();
+      PortalThemesManager.clear();
+      PortalWelcomePage welcome = new PortalWelcomePage();
+      welcome.setType(1);
+      welcome.setData("http://localhost/O'Neil.html");
+      PortalThemesManager.getManager().setWelcomePage(welcome);
+
+      try {
+         String page = get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+            .param("op", "portal_welcome")
+            .sessionAttribute(RepletRepository.PRINCIPAL_COOKIE,
+                              new SRPrincipal("ann", new String[0], -1L)));
+
+         assertTrue(page.contains("window.location = 'http://localhost/O\\'Neil.html';"), page);
+      }
+      finally {
+         PortalThemesManager.clear();
       }
    }
 
