@@ -1321,7 +1321,7 @@ public class DashboardHandler extends ComposerHandler {
     PortalStyle style = registry.getPortalStyle();
     PortalSkin skin = style.getPortalSkin();
     data.put("welcomePage.data", "document.writeln(unescape(\"" +
-      style.getWelcomePageData() + "\"));");
+      Tool.escapeJavascript(style.getWelcomePageData()) + "\"));");
     data.put("welcomePage.background", "#" +
       HTMLUtil.colorToHTMLString(skin.getWelcomeBackground()));
     showPage("/fendato/sree/web/portalWelcome.html", res, data);
