@@ -1495,11 +1495,12 @@ public class AdmServlet extends HttpServlet {
             }
 
             try {
-               String path = resource;
-
-               if(!resource.startsWith("/")) {
-                  path = "/fendato/sree/web/" + resource;
+               // only the resources under the web folder are served
+               if(resource.startsWith("/") || resource.indexOf("..") >= 0) {
+                  throw new IOException("Resource not found: " + resource);
                }
+
+               String path = "/fendato/sree/web/" + resource;
 
                if(resource.endsWith(".html")) {
                   HTMLUtil.copyTemplate(path, out, dict);
