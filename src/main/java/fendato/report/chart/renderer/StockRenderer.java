@@ -75,7 +75,7 @@ public class StockRenderer extends ChartRenderer implements ScalarCoordRenderer 
             oldColor = g.getColor();
             g.setColor(getFillObject(firstDataset, i, false) instanceof Color
                        ? (Color) getFillObject(firstDataset, i, false) : Color.black);
-            Common.drawPoint(g, (int)x, (int)y1, psize, style, cd.isApplyEffect());
+            Common.drawPoint(g, (int)x, (int)y, psize, style, cd.isApplyEffect());
             g.setColor(oldColor);
          }
 
@@ -83,7 +83,7 @@ public class StockRenderer extends ChartRenderer implements ScalarCoordRenderer 
             oldColor = g.getColor();
             g.setColor(getFillObject(firstDataset + 1, i, false) instanceof Color
                        ? (Color) getFillObject(firstDataset + 1, i, false) : Color.black);
-            Common.drawPoint(g, (int)x, (int)y, psize, style, cd.isApplyEffect());
+            Common.drawPoint(g, (int)x, (int)y1, psize, style, cd.isApplyEffect());
             g.setColor(oldColor);
          }
 
