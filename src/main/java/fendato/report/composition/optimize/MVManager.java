@@ -157,8 +157,8 @@ public class MVManager {
          MVDAO dao = MVDAO.getMVDAO(mv);
 
          // Storage is created only when the DAO has none under this name; an existing one is
-         // reused.
-         if(!dao.containsMV(mv.getName())) {
+         // reused. Without a DAO no storage is made and the view is still listed, as load keeps it.
+         if(dao != null && !dao.containsMV(mv.getName())) {
             dao.createMV(mv);
          }
 
