@@ -783,10 +783,10 @@ public class SQLOlapProcessor extends OlapProcessor {
    private XTableNode writeCachedResult(XTableNode result,
       String cachekey, int[] cdates)
    {
-      // Caching happens only when the column count equals the number of date-level entries, one
-      // per dimension. Otherwise the uncached result is returned unchanged, and an empty table is
-      // never cached.
-      if(result.getColCount() == 0 || result.getColCount() != cdates.length) {
+      // Caching happens only when the columns cover the date-level entries, one per dimension,
+      // ahead of the measures. Otherwise the uncached result is returned unchanged, and an empty
+      // table is never cached.
+      if(result.getColCount() == 0 || result.getColCount() < cdates.length) {
          return result;
       }
 

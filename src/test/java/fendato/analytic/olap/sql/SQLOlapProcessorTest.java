@@ -135,4 +135,73 @@ public class SQLOlapProcessorTest {
 
       assertEquals(List.of("East 1 10.0", "East 2 5.5", "West 1 20.0"), rows);
    }
+
+   /**
+    * A cube answer with a measure is kept in the cube cache, so the same
+    * selection asked again within the cache age gets the kept rows.
+    */
+   @Test
+   public void cubeAnswerWithMeasureIsCached(@TempDir Path home) throws Exception {
+      System.setProperty("derby.stream.error.file", home.resolve("derby.log").toString());
+      String url = "jdbc:derby:memory:olapcache;create=true";
+
+      try(Connection conn = DriverManager.getConnection(url);
+          Statement stmt = conn.createStatement())
+      {
+         stmt.execute("create table sales(region varchar(10), amount double)");
+         stmt.execute("insert into sales values ('East', 10), ('West', 20), ('East', 5)");
+      }
+
+      Files.writeString(home.resolve("datasource.xml"), "<registry>" +
+         "<datasource name=\"shop\"><ds_jdbc url=\"" + url + "\"" +
+         " driver=\"org.apache.derby.iapi.jdbc.AutoloadedDriver\" requireLogin=\"false\"/>" +
+         "</datasource>" +
+         "<dataModel datasource=\"shop\" processor=\"" + SQLOlapProcessor.class.getName() +
+         "\"><partition name=\"p\">" +
+         "<table name=\"SALES\" x=\"0\" y=\"0\" width=\"1\" height=\"1\"/>" +
+         "</partition><logicalModel name=\"Sales\" partition=\"p\">" +
+         "<entity name=\"Sale\"><attribute name=\"Region\" table=\"SALES\"" +
+         " column=\"REGION\" dataType=\"string\"/><attribute name=\"Amount\"" +
+         " table=\"SALES\" column=\"AMOUNT\" dataType=\"double\"/></entity>" +
+         "<Dimension name=\"Region\"><CubeMember name=\"Name\" type=\"string\">" +
+         "<dataRef class=\"fendato.uql.erm.AttributeRef\" entity=\"Sale\"" +
+         " attribute=\"Region\"/></CubeMember></Dimension>" +
+         "<Measure name=\"Total\" type=\"double\" aggregate=\"Sum\">" +
+         "<dataRef class=\"fendato.uql.erm.AttributeRef\" entity=\"Sale\"" +
+         " attribute=\"Amount\"/></Measure>" +
+         "</logicalModel></dataModel></registry>");
+
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      ReportEnv.setProperty("datasource.registry.file",
+                            home.resolve("datasource.xml").toString());
+      DataSourceRegistry.clear();
+      XFactory.clear();
+      new OlapInitializer().init();
+
+      XRepository rep = XFactory.getRepository();
+      Object session = rep.bind("admin");
+      List rows = new ArrayList();
+
+      for(int k = 0; k < 2; k++) {
+         XCubeSelection sel = XCubeSelections.create("shop", "Sales");
+         sel.addDimension("Region");
+         sel.addMeasure("Total");
+         XTableNode table = (XTableNode) rep.execute(session, sel, new VariableTable(), null);
+
+         while(table.next()) {
+            rows.add(table.getObject(0) + " " + ((Number) table.getObject(1)).doubleValue());
+         }
+
+         // the rows change after the first answer
+         try(Connection conn = DriverManager.getConnection(url);
+             Statement stmt = conn.createStatement())
+         {
+            stmt.execute("delete from sales");
+         }
+      }
+
+      assertEquals(List.of("East 15.0", "West 20.0", "East 15.0", "West 20.0"), rows);
+   }
 }
