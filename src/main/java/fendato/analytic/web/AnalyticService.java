@@ -155,7 +155,12 @@ public class AnalyticService extends WebService {
 					(Element) bodyList.item(0) : null;
 				NodeList plist = Tool.getChildNodesByTagName(doc.getDocumentElement(), "principal");
 
-				if(plist.getLength() > 0) {
+				// the principal of the message names the user only without a security
+				// provider, where any name logs in; with one, the request runs as the
+				// user logged in to its session
+				if(plist.getLength() > 0 &&
+					SreeEnv.getProperty("security.provider", "").equals(""))
+				{
 					SRPrincipal principal = new SRPrincipal();
 					principal.parseXML((Element) plist.item(0));
 					req = wrapRequest(req, principal);

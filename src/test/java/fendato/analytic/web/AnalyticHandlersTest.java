@@ -21,15 +21,20 @@ import fendato.report.composition.event.EditConditionOverEvent;
 import fendato.report.composition.event.LoadTableDataEvent;
 import fendato.report.composition.event.NewWorksheetEvent;
 import fendato.report.composition.event.OpenWorksheetEvent;
+import fendato.report.composition.event.RefreshEmailEvent;
 import fendato.report.composition.event.RefreshQueryTreeEvent;
 import fendato.report.composition.event.SetTableDataModeEvent;
 import fendato.report.internal.CubeElementDef;
 import fendato.report.internal.binding.CubeBindingAttr;
 import fendato.sree.BasicReplet;
 import fendato.sree.RepletRegistry;
+import fendato.sree.RepletRepository;
 import fendato.sree.RepletRequest;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
+import fendato.sree.security.FileSecurityProvider;
+import fendato.sree.security.SRPrincipal;
+import fendato.sree.security.SecurityEngine;
 import fendato.sree.web.ServletFixture;
 import fendato.sree.web.ServletRepository;
 import fendato.uql.Condition;
@@ -177,6 +182,54 @@ public class AnalyticHandlersTest {
                  state.contains("<![CDATA[Region]]>"), state);
       state = olap(servlet, first, id, "addMeasure", "measure=\"Total\"");
       assertTrue(state.contains("does not support OLAP queries"), state);
+   }
+
+   /**
+    * With the file security on, an event runs as the user logged in to the
+    * session, not as the user the message's principal names (as a page
+    * given to an earlier login of the session holds it): a user without
+    * rights is given no modules.
+    */
+   @Test
+   void assetEventRunsAsTheLoginOfTheSession() throws Exception {
+      ServletRepository servlet = startServlet();
+      // as KeyUtil starts it when the licence holds the data worksheet component
+      new DWInitializer().init();
+      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+      SecurityEngine.clear();
+
+      try {
+         ServletFixture.Request login = req("asset").sessionAttribute(
+            RepletRepository.PRINCIPAL_COOKIE, new SRPrincipal("joe", new String[0], 3L));
+         String msg = "<xmlMessage><head>" + prop("__operation__", "event") + "</head><body>" +
+            "<assetContainer class=\"" + RefreshEmailEvent.class.getName() +
+            "\"></assetContainer></body>" + SUtil.getPrincipalXML(new SRPrincipal(
+            "admin", new String[] {"Administrator"}, 7L)) + "</xmlMessage>";
+         String reply = null;
+
+         // once the asset service is up
+         for(int i = 0; i < 100 && reply == null; i++) {
+            Thread.sleep(50);
+            ServletFixture.Response res = new ServletFixture.Response();
+            servlet.service(new ServletFixture.Request("POST", "/sree/reports").session(login)
+               .param("op", "asset").body(msg.getBytes(StandardCharsets.UTF_8)).proxy(),
+               res.proxy());
+
+            try {
+               reply = new String(new InflaterInputStream(new ByteArrayInputStream(
+                  res.bytes())).readAllBytes(), StandardCharsets.UTF_8);
+            }
+            catch(java.io.IOException ex) {
+               // not up yet
+            }
+         }
+
+         assertEquals("", command(reply).getCommand(0).get("modules"), reply);
+      }
+      finally {
+         SreeEnv.setProperty("security.provider", "");
+         SecurityEngine.clear();
+      }
    }
 
    /**
