@@ -398,7 +398,9 @@ public class DHTMLService extends WebService {
 
    /**
     * For the upload image request, principal is not in request,
-    * parse it from the __principal__ parameter.
+    * parse it from the __principal__ parameter. The parameter names the
+    * user only without a security provider, where any name logs in; with
+    * one, the upload runs as the user logged in to the session.
     */
    private Principal processUploadFileRequest(Principal principal,
                                               ServiceRequest request, String op)
@@ -410,7 +412,9 @@ public class DHTMLService extends WebService {
             String princ = request.getParameter("__principal__");
             princ = Tool.byteDecode(princ);
 
-            if(princ != null) {
+            if(princ != null &&
+               SreeEnv.getProperty("security.provider", "").equals(""))
+            {
                principal = new SRPrincipal(princ, new String[0], -1L);
                request.setPrincipal(principal);
             }

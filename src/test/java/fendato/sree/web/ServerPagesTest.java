@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import fendato.analytic.adhoc.AdhocInitializer;
 import fendato.analytic.adhoc.AdhocWizard;
 import fendato.analytic.adhoc.AdhocWizardManager;
+import fendato.analytic.web.AnalyticService;
 import fendato.report.ReportEnv;
 import fendato.report.StyleSheet;
 import fendato.report.internal.TableElementDef;
@@ -21,12 +22,14 @@ import fendato.report.lens.DefaultTableLens;
 import fendato.sree.RepletException;
 import fendato.sree.RepletParameters;
 import fendato.sree.RepletRegistry;
+import fendato.sree.RepletRepository;
 import fendato.sree.RepletRequest;
 import fendato.sree.SreeEnv;
 import fendato.sree.internal.HTMLUtil;
 import fendato.sree.internal.SUtil;
 import fendato.sree.internal.XMLContainer;
 import fendato.sree.security.FileSecurityProvider;
+import fendato.sree.security.SRPrincipal;
 import fendato.sree.security.SecurityEngine;
 import fendato.uql.XFactory;
 import fendato.uql.service.DataSourceRegistry;
@@ -584,6 +587,80 @@ public class ServerPagesTest {
                       image.proxy());
       assertEquals("image/jpeg", image.contentType);
       assertTrue(image.bytes().length > 0);
+   }
+
+   /**
+    * With the file security on, an image upload of a logged-in user, its
+    * user named by the __principal__ parameter as the ad hoc client names
+    * it, keeps the login of the session with its roles.
+    */
+   @Test
+   void adhocImageUploadKeepsTheLoginOfTheSession() throws Exception {
+      ServletRepository servlet = startServlet();
+      startAdhoc();
+      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+      SecurityEngine.clear();
+
+      try {
+         ServletFixture.Request upload = new ServletFixture.Request("POST", "/sree/reports")
+            .param("op", "adhocweb").param("operation", "uploadImage")
+            .param("__principal__", Tool.byteEncode("admin"))
+            .param("reportID", "r1").param("elementID", "Image1")
+            .header("Content-Type", "multipart/form-data; boundary=XyZ")
+            .body(("--XyZ\r\nContent-Disposition: form-data; name=\"Filedata\"; " +
+               "filename=\"dot.png\"\r\nContent-Type: image/png\r\n\r\ndot\r\n--XyZ--\r\n")
+               .getBytes("UTF-8"))
+            .sessionAttribute(RepletRepository.PRINCIPAL_COOKIE,
+                              new SRPrincipal("admin", new String[] {"Administrator"}, 5L));
+         String page = get(servlet, upload);
+         assertTrue(page.contains("uploaded"), page);
+         SRPrincipal login = (SRPrincipal) upload.proxy().getSession(false)
+            .getAttribute(RepletRepository.PRINCIPAL_COOKIE);
+         assertArrayEquals(new String[] {"Administrator"}, login.getRoles());
+      }
+      finally {
+         SreeEnv.setProperty("security.provider", "");
+         SecurityEngine.clear();
+      }
+   }
+
+   /**
+    * With the file security on, an image upload without a login is asked to
+    * log in, whatever user its __principal__ parameter names.
+    */
+   @Test
+   void imageUploadWithoutALoginShowsTheLogin() throws Exception {
+      ServletRepository servlet = startServlet();
+      startAdhoc();
+      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+      SecurityEngine.clear();
+
+      try {
+         String page = get(servlet, req("adhocweb").param("operation", "uploadImage")
+            .param("__principal__", Tool.byteEncode("admin"))
+            .param("reportID", "r1").param("elementID", "Image1"));
+         assertTrue(page.contains("name=\"userid\""), page);
+      }
+      finally {
+         SreeEnv.setProperty("security.provider", "");
+         SecurityEngine.clear();
+      }
+   }
+
+   /**
+    * Start the ad hoc component, as KeyUtil does when the licence holds it,
+    * and wait for its requests to be served.
+    */
+   private static void startAdhoc() throws Exception {
+      new AdhocInitializer().init();
+      AnalyticService service =
+         AnalyticService.getAnalyticService(DHTMLService.getDHTMLService().getEngine());
+
+      for(int i = 0; i < 100 && !service.supportsOperation("adhocweb"); i++) {
+         Thread.sleep(50);
+      }
+
+      assertTrue(service.supportsOperation("adhocweb"));
    }
 
    private ServletRepository startServlet() throws Exception {

@@ -1,6 +1,7 @@
 package fendato.analytic.web.adhoc;
 
 import fendato.sree.AnalyticRepository;
+import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
 import fendato.sree.internal.FileUpload;
 import fendato.sree.internal.WebHandler;
@@ -29,7 +30,12 @@ public class AdHocWebHandler extends WebHandler {
       if("uploadImage".equals(operation)) {
          String userStr = Tool.byteDecode(req.getParameter("__principal__"));
          
-         if(userStr != null) {
+         // the parameter names the user only without a security provider,
+         // where any name logs in; with one, the upload runs as the user
+         // logged in to the session
+         if(userStr != null &&
+            SreeEnv.getProperty("security.provider", "").equals(""))
+         {
             req.setPrincipal(new SRPrincipal(userStr, new String[]{}, -1L));
          }
          
