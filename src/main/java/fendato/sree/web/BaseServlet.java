@@ -632,8 +632,8 @@ class BaseServlet extends HttpServlet {
    private boolean processRestart(HttpServletRequest request,
       HttpServletResponse response) throws IOException
    {
-      // sree.home must not be lost when clearing,
-      // so we read it and set it back
+      // sree.home and the properties of the servlet's init parameters must
+      // not be lost when clearing, so we read them and set them back
       restarting = true;
 
       try {
@@ -641,6 +641,14 @@ class BaseServlet extends HttpServlet {
 
          SreeEnv.clear();
          ReportEnv.setProperty("sree.home", sreeHome);
+
+         for(Enumeration<?> keys = getInitParameterNames(); keys.hasMoreElements();) {
+            String key = (String) keys.nextElement();
+
+            if(!key.equals("sree.home")) {
+               SreeEnv.setProperty(key, getInitParameter(key));
+            }
+         }
 
          try {
             SUtil.initComponents();

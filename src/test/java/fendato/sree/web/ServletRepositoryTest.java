@@ -279,6 +279,25 @@ public class ServletRepositoryTest {
    }
 
    /**
+    * A restart keeps the settings of the servlet's init parameters: the
+    * servlet's address, by which the Enterprise Manager finds it running and
+    * restarts it again.
+    */
+   @Test
+   void restartKeepsTheInitParameters() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      ServletRepository servlet = new ServletRepository();
+      servlet.init(ServletFixture.config("Replets", Map.of("sree.home", home.toString(),
+         "replet.repository.servlet", "/reports"), home.toFile()));
+      assertEquals("/reports", SreeEnv.getProperty("replet.repository.servlet"));
+      assertEquals("ok", get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+         .param("op", "restart")).trim());
+      assertEquals("/reports", SreeEnv.getProperty("replet.repository.servlet"));
+   }
+
+   /**
     * A replet with create parameters opens the prompt; posting the prompt's
     * form as the page writes it (OK, then Enter) shows the report with the
     * chosen value, a second post with another value, and a refresh keeps it;
