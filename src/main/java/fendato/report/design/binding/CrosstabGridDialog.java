@@ -23,6 +23,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -35,13 +37,13 @@ import javax.swing.event.ListSelectionListener;
 class CrosstabGridDialog extends JDialog {
    /**
     * Opens a modal editor on a copy of the grid. Returns the edited copy after OK, or null after
-    * Cancel.
+    * Cancel or closing the window.
     */
    public static CrosstabGrid show(Component parent, CrosstabGrid grid) {
       Frame frame = Common2D.findFrame(parent);
       CrosstabGridDialog dlg = new CrosstabGridDialog(frame, grid);
 
-      // Modal, so getGrid is read only after OK or Cancel has set the final result.
+      // Modal, so getGrid is read only after OK, Cancel or closing has set the final result.
       dlg.setModal(true);
       Tool.show(dlg);
       return dlg.getGrid();
@@ -94,6 +96,13 @@ class CrosstabGridDialog extends JDialog {
       typeLT.setName("typeLT");
       okB.addActionListener(okListener);
       cancelB.addActionListener(cancelListener);
+      addWindowListener(new WindowAdapter() {
+         public void windowClosing(WindowEvent e) {
+            // Closing the window counts as Cancel.
+            CrosstabGridDialog.this.grid = null;
+            dispose();
+         }
+      });
 
       setEnabled();
    }
