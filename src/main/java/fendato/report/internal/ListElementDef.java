@@ -217,12 +217,12 @@ public class ListElementDef extends BindableFieldElementDef
    public void setElementInfo(ElementInfo einfo) {
       ListElementInfo info = (ListElementInfo) einfo;
       super.setElementInfo(info);
-      // Selection is restored before values and choices, so its choice-to-value mapping uses this
-      // element's previous lists, not the restored ones. The array from info is rewritten in
+      // Selection is restored after values and choices, so its choice-to-value mapping uses the
+      // restored lists, not this element's previous ones. The array from info is rewritten in
       // place.
-      setSelectedItems(info.getSelectedItems());
       setValues(info.getValues());
       setChoices(info.getChoices());
+      setSelectedItems(info.getSelectedItems());
       setBindingAttr(info.getBindingAttr());
       setOptional(info.isOptional());
       setMerged(info.isMerged());
