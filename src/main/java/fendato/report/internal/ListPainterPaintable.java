@@ -57,9 +57,11 @@ public class ListPainterPaintable extends FieldPainterPaintable {
             }
 
             // Items are comma-joined after per-item encoding; parseXML splits on ',' after
-            // byteDecode, so the separator and encoding here must stay in step with it.
+            // byteDecode, so the separator and encoding here must stay in step with it. A null
+            // entry is written as an empty string, here and in the choices and values.
             writer.print(Tool.byteEncode2(Tool
-                                            .encodeHTMLAttribute(sitems[i].toString())));
+                                            .encodeHTMLAttribute(
+                                            sitems[i] == null ? "" : sitems[i].toString())));
          }
 
 	 writer.print("\" ");
@@ -74,7 +76,8 @@ public class ListPainterPaintable extends FieldPainterPaintable {
          }
 
          writer.print(Tool.byteEncode2(Tool
-                                         .encodeHTMLAttribute(choices[i].toString())));
+                                         .encodeHTMLAttribute(
+                                            choices[i] == null ? "" : choices[i].toString())));
       }
 
       writer.print("\" ");
@@ -88,7 +91,8 @@ public class ListPainterPaintable extends FieldPainterPaintable {
          }
 
          writer.print(Tool.byteEncode2(Tool
-                                         .encodeHTMLAttribute(values[i].toString())));
+                                         .encodeHTMLAttribute(
+                                            values[i] == null ? "" : values[i].toString())));
       }
 
       writer.print("\" ");
