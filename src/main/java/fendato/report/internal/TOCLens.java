@@ -298,8 +298,8 @@ public class TOCLens implements CompositeLens, Serializable {
     * Get the next element in the layout.
     */
    public Object nextElement(Context ctx) {
-      // Each heading is emitted in five calls, tracked by step: 0 text with link, 1 space, 2 page
-      // number or padding, 3 leader tab or page number, 4 line end. Skipped steps recurse to the
+      // Each heading is emitted in five calls, tracked by step: 0 text with link, 1 space, 2 leader
+      // tab or padding, 3 page number, 4 line end. Skipped steps recurse to the
       // next one. Step 4 always yields a value, so the recursion ends.
       if(curr >= getHeadingCount()) {
          return null;
@@ -361,16 +361,24 @@ public class TOCLens implements CompositeLens, Serializable {
          break;
 
       case 2:
-         // page number
+         // leader tab or padding
          if(!isShowPgn) {
             step++;
             return nextElement(ctx);
          }
 
-         // With numbers on the right, the order is space, number, leader tab. Otherwise 15 spaces
-         // of padding come first and the number follows.
+         // With numbers on the right, the order is space, leader tab, number, so the right-aligned
+         // tab puts the number at the right edge. Otherwise 15 spaces of padding come first and
+         // the number follows.
          if(toc.isPageNumberRight()) {
-            val = getPageNumber(curr);
+            val = new CompositeLens.Tab(toc.getLeader(getLevel(curr)),
+                                        true);
+            // tab stop a quarter inch before the right edge
+            double x2 = report.printBox.width / 72d - 0.25;
+
+            if(ctx != null) {
+               ctx.setTabStops(new double[]{x2});
+            }
          }
          else {
             // output 15 space chars
@@ -385,27 +393,15 @@ public class TOCLens implements CompositeLens, Serializable {
          break;
 
       case 3:
-         // leader tab or page number
+         // page number
          if(!isShowPgn) {
             step++;
             return nextElement(ctx);
          }
 
-         if(toc.isPageNumberRight()) {
-            val = new CompositeLens.Tab(toc.getLeader(getLevel(curr)),
-                                        true);
-            // tab stop a quarter inch before the right edge
-            double x2 = report.printBox.width / 72d - 0.25;
+         val = getPageNumber(curr);
 
-            if(ctx != null) {
-               ctx.setTabStops(new double[]{x2});
-            }
-         }
-         else {
-            val = getPageNumber(curr);
-         }
-
-         // set the font of text element or page number
+         // set the font of the page number
          if(ctx != null) {
             ctx.setFont(toc.getFont(getLevel(curr)));
          }
