@@ -185,12 +185,13 @@ public class ChoiceElementDef extends BindableFieldElementDef
    @Override
    public void setElementInfo(ElementInfo info) {
       ChoiceElementInfo binfo = (ChoiceElementInfo) info;
-      // The superclass applies its part first. setBindingAttr runs after the values and choices
-      // are set, and a null or blank binding also clears the query choices and values.
+      // The superclass applies its part first. The selection is set after the values and choices,
+      // so a selected choice maps to a restored value. setBindingAttr runs after the values and
+      // choices are set, and a null or blank binding also clears the query choices and values.
       super.setElementInfo(info);
-      setSelectedItem(binfo.getSelectedItem());
       setValues(binfo.getValues());
       setChoices(binfo.getChoices());
+      setSelectedItem(binfo.getSelectedItem());
       setBindingAttr(binfo.getBindingAttr());
       setOptional(binfo.isOptional());
       setMerged(binfo.isMerged());
