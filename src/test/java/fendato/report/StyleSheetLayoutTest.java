@@ -237,4 +237,26 @@ class StyleSheetLayoutTest {
       assertNotSame(bean.getElement(0), copy.getElement(0));
       assertEquals(1, copy.getElementCount());
    }
+
+   /**
+    * An empty text takes no room; the text after it prints on the first page.
+    */
+   @Test
+   void emptyTextPrints() {
+      StyleSheet report = new StyleSheet();
+      report.addText("");
+      report.addText("after");
+
+      Vector pages = pages(report);
+      StylePage page = (StylePage) pages.get(0);
+      boolean after = false;
+
+      for(int k = 0; k < page.getPaintableCount(); k++) {
+         Paintable pt = page.getPaintable(k);
+         after |= pt instanceof TextPaintable && "after".equals(((TextPaintable) pt).getText());
+      }
+
+      assertEquals(1, pages.size());
+      assertTrue(after, "text after the empty text");
+   }
 }

@@ -411,10 +411,10 @@ public class TextElementDef extends BaseElement
       lineIdx += cnt;
 
       // a single line continues the line of the report; more lines leave the head after the
-      // last line
-      String last = (String) lines.elementAt(lineIdx - 1);
+      // last line; an empty text has no lines and leaves the head where it was
+      String last = cnt == 0 ? "" : (String) lines.elementAt(lineIdx - 1);
 
-      report.printHead.x = (first && cnt == 1 ? x : 0) + Common.stringWidth(last, font);
+      report.printHead.x = (first && cnt <= 1 ? x : 0) + Common.stringWidth(last, font);
       report.printHead.y += cnt * lineH;
 
       if(lineIdx < lines.size()) {
