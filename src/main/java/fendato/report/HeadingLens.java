@@ -5,7 +5,7 @@ package fendato.report;
  */
 public interface HeadingLens extends TextLens {
    /**
-    * Get the heading level, 0 for the top level.
+    * Get the heading level, 1 for the top level.
     */
    public int getLevel();
 

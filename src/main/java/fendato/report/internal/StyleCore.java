@@ -248,6 +248,22 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
          elem = new PainterElementDef(sheet,
             new fendato.report.painter.ImagePainter((java.awt.Image) obj));
       }
+      else if(obj instanceof fendato.report.CompositeLens.Newline) {
+         elem = new NewlineElementDef(sheet, 1, false);
+      }
+      else if(obj instanceof fendato.report.CompositeLens.Space) {
+         elem = new SpaceElementDef(sheet, ((fendato.report.CompositeLens.Space) obj).pixels);
+      }
+      else if(obj instanceof fendato.report.CompositeLens.Tab) {
+         fendato.report.CompositeLens.Tab tab = (fendato.report.CompositeLens.Tab) obj;
+         elem = new TabElementDef(sheet, tab.right);
+         ((TabElementDef) elem).setFillStyle(tab.fill);
+      }
+      else if(obj instanceof fendato.report.CompositeLens.Separator) {
+         fendato.report.CompositeLens.Separator sep = (fendato.report.CompositeLens.Separator) obj;
+         elem = new SeparatorElementDef(sheet, sep.style);
+         ((SeparatorElementDef) elem).setSeparatorAdvance(sep.spacing);
+      }
       else {
          elem = new TextElementDef(sheet, toString(obj));
       }
@@ -761,8 +777,9 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
    }
 
    /**
-    * Count a heading at a level: the level's number goes up, deeper levels start over.
-    * @return the numbers of the heading, one entry a level down to its own.
+    * Count a heading at a level (1 for the top): the level's number goes up, deeper levels start
+    * over.
+    * @return the numbers of the heading, one entry a level from 1 down to its own.
     */
    public int[] getNextHeadingNumberArray(int level) {
       savedNumbers = headingNumbers.clone();
@@ -772,8 +789,8 @@ public abstract class StyleCore implements StyleConstants, Cloneable, Serializab
          headingNumbers[i] = 0;
       }
 
-      int[] arr = new int[level + 1];
-      System.arraycopy(headingNumbers, 0, arr, 0, level + 1);
+      int[] arr = new int[level];
+      System.arraycopy(headingNumbers, 1, arr, 0, level);
       return arr;
    }
 

@@ -11,7 +11,7 @@ import java.io.Serializable;
 public class DefaultHeadingLens implements HeadingLens, Serializable, Cloneable {
    /**
     * Create a heading.
-    * @param level the level, 0 for the top level.
+    * @param level the level, 1 for the top level.
     */
    public DefaultHeadingLens(String text, int level) {
       this.text = text;

@@ -94,7 +94,7 @@ public class ServletRepositoryTest {
 
       public ReportSheet createReport(RepletRequest req) {
          StyleSheet report = new StyleSheet();
-         report.addElement(new HeadingElementDef(report, new DefaultHeadingLens("Intro", 0)));
+         report.addElement(new HeadingElementDef(report, new DefaultHeadingLens("Intro", 1)));
          report.addNewline(1);
          report.addText("Region is " + req.getString("region"));
          report.addNewline(1);
