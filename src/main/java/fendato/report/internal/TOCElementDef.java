@@ -17,11 +17,13 @@ import java.util.Hashtable;
 public class TOCElementDef extends CompositeElementDef implements TOCElement {
 
 	/**
-	 * The TOC is kept in the element info and drawn through a TOCLens built over it.
+	 * A copy of the TOC (the element's font, colors and spacings go into it, so a shared style
+	 * such as TOC.DEFAULT stays as it is) is kept in the element info and drawn through a TOCLens
+	 * built over it.
 	 */
 	public TOCElementDef(ReportSheet report, TOC toc) {
 		super(report, null);
-		((TOCElementInfo) einfo).setTOC(toc);
+		((TOCElementInfo) einfo).setTOC(toc = (TOC) toc.clone());
 		setComposite(new TOCLens(report, toc));
 	}
 
