@@ -5,13 +5,17 @@ import fendato.sree.SreeLog;
 import fendato.sree.internal.SSLHandler;
 import fendato.sree.internal.SSLHandlerFactory;
 import fendato.sree.internal.SUtil;
+import fendato.sree.security.DefaultTicket;
 import fendato.util.Catalog;
+import fendato.util.Tool;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Hashtable;
 
 import javax.servlet.http.HttpServletRequest;
@@ -175,6 +179,7 @@ public abstract class AdmController extends AdmHandler
     if (!isServletHttps)
     {
       HttpURLConnection connection = (HttpURLConnection) urlRun.openConnection();
+      post(connection, getAdminLogin(request));
       connection.connect();
 
       try {
@@ -230,7 +235,10 @@ public abstract class AdmController extends AdmHandler
 
       if(handler != null)
       {
-        in = handler.openConnection(urlRun); 
+        // the connection of the handler, to post the login as on http
+        URLConnection connection = handler.getConnection(urlRun);
+        post(connection, getAdminLogin(request));
+        in = connection.getInputStream();
 
         BufferedReader reader = null;
         reader = new BufferedReader(new InputStreamReader(in));
@@ -276,6 +284,30 @@ public abstract class AdmController extends AdmHandler
       SreeEnv.getProperty("security.provider"));
     SreeEnv.setProperty("sree.home", oldHome);
     return ret;
+  }
+
+  /**
+   * Get the login of the administrator of the session of a request as a form
+   * body with the parameters of the login page (adminv and passwdv, byte
+   * encoded), by which the report servlet restarts or resets only for an
+   * administrator.
+   */
+  static String getAdminLogin(HttpServletRequest request) {
+    Object ticket = request.getSession(true).getAttribute("admin.security.ticket");
+    DefaultTicket login = DefaultTicket.parse(ticket == null ? ":" : ticket.toString());
+    return "adminv=" + Tool.byteEncode(login.getName(), true) +
+      "&passwdv=" + Tool.byteEncode(login.getPassword(), true);
+  }
+
+  /**
+   * Post a form body on a connection that is not connected yet.
+   */
+  static void post(URLConnection connection, String body) throws Exception {
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+    OutputStream out = connection.getOutputStream();
+    out.write(body.getBytes("UTF-8"));
+    out.close();
   }
 
   protected String getDefaultUrl(String serverType) {

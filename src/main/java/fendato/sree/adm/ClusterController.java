@@ -60,7 +60,7 @@ public class ClusterController extends AdmController {
             // "restartAll" contains neither word, so only this branch handles it. An empty result
             // from processRestartAll is replaced by the generic restart message.
             if(action.equals("restartAll")) {
-               String message = processRestartAll();
+               String message = processRestartAll(getAdminLogin(req));
 
                if(message.length() == 0) {
                   message = catalog.getString("em.cluster.restartAll");
@@ -209,8 +209,9 @@ public class ClusterController extends AdmController {
 
    /**
     * Process a request to restart servlets on all cluster nodes.
+    * @param login the login of the administrator, posted to each node.
     */
-   private String processRestartAll() {
+   private String processRestartAll(String login) {
       String hosts = SreeEnv.getProperty("cluster.servers.hosts", "");
       String[] hostList = hosts.split(",");
       String errorMessage = "";
@@ -222,7 +223,7 @@ public class ClusterController extends AdmController {
          buf.append(hostList[i]);
          buf.append(SreeEnv.getProperty("cluster.servlet.uri", "/sree/Examples"));
 
-         String message = restartServer(buf.toString());
+         String message = restartServer(buf.toString(), login);
 
          // Every non-empty result, the success text included, is listed with its host; an empty
          // result adds nothing.
@@ -237,11 +238,11 @@ public class ClusterController extends AdmController {
    /**
     * Restart the servlet on a cluster node if possible.
     */
-   private String restartServer(String url) {
+   private String restartServer(String url, String login) {
       // Failures are logged and their message is returned so the caller can list it next to the
       // host.
       try {
-         return sendRestartRequest(url);
+         return sendRestartRequest(url, login);
       }
       catch(Exception ex) {
          SreeLog.print(ex, SreeLog.ERROR);
@@ -251,8 +252,9 @@ public class ClusterController extends AdmController {
 
    /**
     * Send a restart request to the servlet at the given url.
+    * @param login the form body with the login of the administrator.
     */
-   private String sendRestartRequest(String repUrl) throws Exception {
+   private String sendRestartRequest(String repUrl, String login) throws Exception {
       String mesg = new String();
       String s;
       URL url = null;
@@ -270,6 +272,7 @@ public class ClusterController extends AdmController {
       }
 
       HttpURLConnection con = (HttpURLConnection) url.openConnection();
+      post(con, login);
       con.connect();
 
       // A non-OK code is rethrown with its message intact. Any other failure while reading the

@@ -463,6 +463,7 @@ class ConfigurationHandler extends AdmHandler {
                 p.append("&driver=" + config.getDriver());
                 p.append("&class=" + config.get("dataspace.class", "fendato.util.dataspace.FileSystemDataSpace"));
                 p.append("&type=" + config.get("dataspace.type", "0&"));
+                p.append("&" + AdmController.getAdminLogin(req));
                 resetClusterNodes(p.toString());
             }
 
@@ -699,8 +700,9 @@ class ConfigurationHandler extends AdmHandler {
 	/**
 	 * Utility method: reset cluster node status.
 	 *	when dataspace is changed, reset the cluster server.
-	 * @param params the data space settings, posted in the request body so
-	 * that the database login stays out of the address.
+	 * @param params the data space settings and the login of the
+	 * administrator, posted in the request body so that the logins stay out
+	 * of the address.
 	 */
 	private void resetClusterNode(String uri, String params) {
 		String p = new String();
