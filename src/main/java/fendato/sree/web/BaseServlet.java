@@ -15,6 +15,8 @@ import fendato.sree.internal.HttpServletRequestWrapper;
 import fendato.sree.internal.RMICallThread;
 import fendato.sree.internal.SUtil;
 import fendato.sree.schedule.ScheduleClient;
+import fendato.sree.security.DefaultTicket;
+import fendato.sree.security.SecurityEngine;
 import fendato.sree.web.dashboard.DashboardFactory;
 import fendato.sree.web.dashboard.DashboardService;
 import fendato.util.Catalog;
@@ -31,6 +33,7 @@ import java.io.PrintWriter;
 import java.net.SocketException;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+import java.security.Principal;
 import java.util.Enumeration;
 
 import javax.servlet.Servlet;
@@ -440,6 +443,7 @@ class BaseServlet extends HttpServlet {
          output_type.length() != 0)))
       {
          if(op.equals("resetcluster")) {
+            checkAdmin(request, req.getPrincipal());
             DBConfig dbConfig = DBConfig.getDBConfig();
             dbConfig.setRequiresLogin(request.getParameter("login"));
             dbConfig.setUser(Tool.byteDecode(request.getParameter("user")));
@@ -620,10 +624,29 @@ class BaseServlet extends HttpServlet {
             return true;
          }
          else if("restart".equalsIgnoreCase(op)) {
+            checkAdmin(request, req.getPrincipal());
             return processRestart(request, response);
          }
 
       return false;
+   }
+
+   /**
+    * Check that a request comes from an administrator: its principal is one,
+    * or it carries the login of one as the Enterprise Manager sends it (the
+    * adminv and passwdv parameters of its login page, byte encoded).
+    * @throws IOException if not, with the text the sender shows.
+    */
+   static void checkAdmin(HttpServletRequest request, Principal principal)
+      throws IOException
+   {
+      String user = Tool.byteDecode(request.getParameter("adminv"));
+
+      if(!SUtil.isAdmin(principal) && !SecurityEngine.authenticateAdmin(user,
+         new DefaultTicket(user, Tool.byteDecode(request.getParameter("passwdv")))))
+      {
+         throw new IOException("Permission denied");
+      }
    }
 
    /**

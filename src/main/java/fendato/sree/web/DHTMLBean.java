@@ -731,6 +731,7 @@ public class DHTMLBean
 	 }
 	 // Restart the servlet (reinitialize)
 	 else if(op.equalsIgnoreCase("Restart")) {
+	    BaseServlet.checkAdmin(req, getPrincipal(req));
 	    map = processRestart(repReq, req, res, writer, uPageID);
 	 }
 	 // change password page

@@ -38,6 +38,7 @@ import fendato.uql.util.DefaultIdentity;
 import fendato.uql.util.Identity;
 import fendato.util.KeyRing;
 import fendato.util.Tool;
+import fendato.util.db.DBConfig;
 
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -300,6 +301,55 @@ public class ServletRepositoryTest {
       assertEquals("ok", get(servlet, new ServletFixture.Request("GET", "/sree/reports")
          .param("op", "restart")).trim());
       assertEquals("/reports", SreeEnv.getProperty("replet.repository.servlet"));
+   }
+
+   /**
+    * With a security provider, the report server restarts for an
+    * administrator only: an anonymous restart is refused, and the restart
+    * that posts the login of the Enterprise Manager's administrator goes on.
+    */
+   @Test
+   void restartIsForAnAdministrator() throws Exception {
+      ServletRepository servlet = startServlet();
+      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+      SecurityEngine.clear();
+
+      try {
+         assertTrue(get(servlet, new ServletFixture.Request("GET", "/sree/reports")
+            .param("op", "restart")).contains("Permission denied"));
+         assertEquals("ok", get(servlet, new ServletFixture.Request("POST", "/sree/reports")
+            .param("op", "restart").param("adminv", "admin").param("passwdv", "admin")).trim());
+      }
+      finally {
+         SreeEnv.setProperty("security.provider", "");
+         SecurityEngine.clear();
+      }
+   }
+
+   /**
+    * With a security provider, the data space settings a cluster node gets
+    * are taken from an administrator only.
+    */
+   @Test
+   void resetClusterIsForAnAdministrator() throws Exception {
+      ServletRepository servlet = startServlet();
+      SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
+      SecurityEngine.clear();
+      DBConfig.getDBConfig().setUser("joe");
+
+      try {
+         ServletFixture.Request reset = new ServletFixture.Request("POST", "/sree/reports")
+            .param("op", "resetcluster").param("login", "true").param("user", "ann")
+            .param("class", "fendato.util.dataspace.FileSystemDataSpace").param("type", "0");
+         assertTrue(get(servlet, reset).contains("Permission denied"));
+         assertEquals("joe", DBConfig.getDBConfig().getUser());
+         get(servlet, reset.param("adminv", "admin").param("passwdv", "admin"));
+         assertEquals("ann", DBConfig.getDBConfig().getUser());
+      }
+      finally {
+         SreeEnv.setProperty("security.provider", "");
+         SecurityEngine.clear();
+      }
    }
 
    /**
