@@ -281,6 +281,9 @@ public class TemplateFormatter extends BaseFormatter {
    public void write(HeadingElement elem) {
       startElement("HeadingElement", elem);
       writeTextAttributes(elem);
+      writer.print(" Level=\"" + elem.getLevel() + "\" ShowNumber=\"" +
+         elem.isShowNumber() + "\" ShowPageNumber=\"" +
+         elem.isShowPageNumber() + "\"");
       endElement("HeadingElement", elem, elem.getText());
    }
 

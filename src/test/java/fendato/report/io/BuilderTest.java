@@ -13,6 +13,7 @@ import fendato.report.TextElement;
 import fendato.report.chart.ChartDescriptor;
 import fendato.report.internal.ChartElementDef;
 import fendato.report.internal.CubeElementDef;
+import fendato.report.internal.HeadingElementDef;
 import fendato.report.internal.ImageElementDef;
 import fendato.report.internal.ImageLocation;
 import fendato.report.internal.MapElementDef;
@@ -22,6 +23,7 @@ import fendato.report.internal.TOCElementDef;
 import fendato.report.internal.dataview.DataViewAttr;
 import fendato.report.lens.AttributeTableLens;
 import fendato.report.lens.DefaultChartLens;
+import fendato.report.lens.DefaultHeadingLens;
 import fendato.report.lens.DefaultTableLens;
 import fendato.report.painter.BulletPainter;
 import fendato.report.style.Professional;
@@ -182,6 +184,25 @@ class BuilderTest {
       assertEquals(2.0, map2.getSize().height, 1e-6);
       assertTrue(map2.isShowLabels());
       assertEquals(2, map2.getLegendPosition());
+   }
+
+   /**
+    * A heading saved in a template keeps its level and numbering flags when
+    * the template is read again.
+    */
+   @Test
+   void headingKeptWhenSavedAndReadAgain() throws Exception {
+      StyleSheet sheet = (StyleSheet) read(SRT.getBytes("UTF-8"));
+      HeadingElementDef heading = new HeadingElementDef(sheet,
+         new DefaultHeadingLens("Scope", 2));
+      heading.setID("Heading1");
+      heading.setShowNumber(false);
+      sheet.addElement(heading);
+      HeadingElementDef heading2 =
+         (HeadingElementDef) ((StyleSheet) saveAndRead(sheet)).getElement("Heading1");
+
+      assertEquals(2, heading2.getLevel());
+      assertFalse(heading2.isShowNumber());
    }
 
    /**
