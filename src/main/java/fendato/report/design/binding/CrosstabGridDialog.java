@@ -99,8 +99,7 @@ class CrosstabGridDialog extends JDialog {
       addWindowListener(new WindowAdapter() {
          public void windowClosing(WindowEvent e) {
             // Closing the window counts as Cancel.
-            CrosstabGridDialog.this.grid = null;
-            dispose();
+            cancelListener.actionPerformed(null);
          }
       });
 
