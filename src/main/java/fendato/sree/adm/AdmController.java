@@ -306,7 +306,7 @@ public abstract class AdmController extends AdmHandler
     connection.setDoOutput(true);
     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
     OutputStream out = connection.getOutputStream();
-    out.write(body.getBytes("UTF-8"));
+    out.write(body.getBytes("ISO-8859-1"));
     out.close();
   }
 

@@ -713,14 +713,8 @@ class ConfigurationHandler extends AdmHandler {
 		try {
 			URL url = new URL(uri);
 			conn = (HttpURLConnection) url.openConnection();
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type",
-				"application/x-www-form-urlencoded");
+			AdmController.post(conn, params);
 			conn.connect();
-			OutputStream out = conn.getOutputStream();
-			out.write(params.getBytes("ISO-8859-1"));
-			out.close();
 
 			if(conn.getResponseCode() != 200) {
 				SreeLog.print("Can not connect to cluster server: " +
