@@ -11,6 +11,7 @@ import fendato.sree.RepletException;
 import fendato.sree.RepletRegistry;
 import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
+import fendato.sree.internal.SUtil;
 import fendato.sree.internal.WebHandler;
 import fendato.sree.security.SRPrincipal;
 import fendato.sree.web.DHTMLService;
@@ -158,9 +159,7 @@ public class AnalyticService extends WebService {
 				// the principal of the message names the user only without a security
 				// provider, where any name logs in; with one, the request runs as the
 				// user logged in to its session
-				if(plist.getLength() > 0 &&
-					SreeEnv.getProperty("security.provider", "").equals(""))
-				{
+				if(plist.getLength() > 0 && !SUtil.isSecurityOn()) {
 					SRPrincipal principal = new SRPrincipal();
 					principal.parseXML((Element) plist.item(0));
 					req = wrapRequest(req, principal);

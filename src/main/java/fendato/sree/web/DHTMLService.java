@@ -412,9 +412,7 @@ public class DHTMLService extends WebService {
             String princ = request.getParameter("__principal__");
             princ = Tool.byteDecode(princ);
 
-            if(princ != null &&
-               SreeEnv.getProperty("security.provider", "").equals(""))
-            {
+            if(princ != null && !SUtil.isSecurityOn()) {
                principal = new SRPrincipal(princ, new String[0], -1L);
                request.setPrincipal(principal);
             }

@@ -1,9 +1,9 @@
 package fendato.analytic.web.adhoc;
 
 import fendato.sree.AnalyticRepository;
-import fendato.sree.SreeEnv;
 import fendato.sree.SreeLog;
 import fendato.sree.internal.FileUpload;
+import fendato.sree.internal.SUtil;
 import fendato.sree.internal.WebHandler;
 import fendato.sree.security.SRPrincipal;
 import fendato.sree.web.HttpServiceRequest;
@@ -33,9 +33,7 @@ public class AdHocWebHandler extends WebHandler {
          // the parameter names the user only without a security provider,
          // where any name logs in; with one, the upload runs as the user
          // logged in to the session
-         if(userStr != null &&
-            SreeEnv.getProperty("security.provider", "").equals(""))
-         {
+         if(userStr != null && !SUtil.isSecurityOn()) {
             req.setPrincipal(new SRPrincipal(userStr, new String[]{}, -1L));
          }
          
