@@ -205,8 +205,8 @@ public class PainterInfo extends ElementInfo {
     */
    public void setAnchorDepth(float depth) {
       // The depth is capped at the current anchor's y, e.g. anchor.y 20 and depth 30 store 20.
-      // With no anchor the cap is 0, so any positive depth becomes 0.
-      anchorDepth = Math.min(depth, anchor != null ? anchor.y : 0);
+      // With no anchor there is no cap, so the depth is kept for the anchor set next.
+      anchorDepth = anchor != null ? Math.min(depth, anchor.y) : depth;
    }
 
    /**
