@@ -421,10 +421,6 @@ public class Designer2 extends Designer {
                   pane.process(cmd);
                }
 
-               pane.getRootPane().getGlassPane().setCursor(Cursor.
-                  getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-               pane.getRootPane().getGlassPane().setVisible(false);
-
                // The old replet is destroyed last, so the pane never points at a destroyed id.
                if(oldid != null) {
                   engine.destroy(oldid, 2000);
@@ -432,6 +428,11 @@ public class Designer2 extends Designer {
             }
             catch(Throwable ex) {
                ReportLog.print(ex, ReportLog.ERROR);
+            }
+            finally {
+               pane.getRootPane().getGlassPane().setCursor(Cursor.
+                  getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+               pane.getRootPane().getGlassPane().setVisible(false);
             }
          }
       }.start();

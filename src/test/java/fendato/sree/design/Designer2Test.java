@@ -17,6 +17,7 @@ import fendato.report.internal.TablePaintable;
 import fendato.report.internal.binding.SourceAttr;
 import fendato.report.io.Builder;
 import fendato.report.lens.DefaultTableLens;
+import fendato.sree.RepletRequest;
 import fendato.sree.viewer.ViewFrame;
 import fendato.uql.XFactory;
 import fendato.uql.service.DataSourceRegistry;
@@ -32,6 +33,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -160,6 +162,65 @@ class Designer2Test {
 
          assertNotNull(preview);
          assertTrue(preview.getPageCount() > 1, "pages: " + preview.getPageCount());
+      }
+      finally {
+         designer.dispose();
+      }
+   }
+
+   /**
+    * A preview whose replet fails to generate gives its frame back: the glass
+    * pane with the wait cursor is hidden again.
+    */
+   @Test
+   void failedPreviewHidesTheWaitCursor() throws Exception {
+      System.setProperty("user.registry.directory", home.toString());
+      StyleSheet report = new StyleSheet();
+      report.addText("Notes");
+      File file = home.resolve("notes.srt").toFile();
+
+      try(OutputStream out = new FileOutputStream(file)) {
+         Builder.getBuilder(1, out).write(report);
+      }
+
+      Designer2 designer = new Designer2();
+
+      try {
+         designer.init();
+         designer.pack();
+         designer.setVisible(true);
+         designer.open(file.getPath());
+         JMenu menu = designer.getJMenuBar().getMenu(0);
+
+         for(int i = 0; i < menu.getItemCount(); i++) {
+            if(menu.getItem(i) != null && "Preview".equals(menu.getItem(i).getText())) {
+               menu.getItem(i).doClick();
+            }
+         }
+
+         ViewFrame preview = null;
+
+         // the first preview is done when it hides its glass pane
+         for(int i = 0; i < 200 && (preview == null ||
+                preview.getRootPane().getGlassPane().isVisible()); i++)
+         {
+            Thread.sleep(100);
+
+            for(JInternalFrame frame : ((JDesktopPane) SwingUtilities.getAncestorOfClass(
+                   JDesktopPane.class, designer.getCurrentFrame())).getAllFrames())
+            {
+               preview = frame instanceof ViewFrame ? (ViewFrame) frame : preview;
+            }
+         }
+
+         Method show = Designer2.class.getDeclaredMethod("preview", ViewFrame.class,
+            Object.class, RepletRequest.class, Object.class);
+         show.setAccessible(true);
+         // a replet that is gone fails to generate, as an expired one does
+         show.invoke(designer, preview, "gone", new RepletRequest("create"), null);
+         Thread.sleep(1000);
+
+         assertFalse(preview.getRootPane().getGlassPane().isVisible());
       }
       finally {
          designer.dispose();
