@@ -62,7 +62,16 @@ public class SRProject2 extends SRProject {
             return;
         }
 
-        RepletRegistry repletRegistry = RepletRegistry.getRegistry();
+        // The old project's registry is read in its own environment, then the project's is back.
+        initEnv(root);
+        RepletRegistry repletRegistry;
+        try {
+            repletRegistry = RepletRegistry.getRegistry();
+        }
+        finally {
+            initEnv(getProjectRoot());
+        }
+
         // Takes the replet names from the registry into a Vector so that entries can be removed
         // while conflicts are checked.
         java.util.Enumeration e = repletRegistry.getRepletNames(false);
@@ -103,18 +112,20 @@ public class SRProject2 extends SRProject {
             }
 
             // Only replets with no conflict are left here. Each one's files are copied and it is
-            // registered again with the folder, class, alias, layout and requests taken from the
-            // old registry.
+            // registered again with the class, alias, description, layout, requests and template
+            // taken from the old registry.
             for(int i = 0; i < v.size(); i++) {
                 String me = (String)v.elementAt(i);
                 moveFile(repletRegistry, me, root);
                 // register folder and replet.
-                registry.register(me, SUtil.getFolder(me),
+                registry.register(me,
                         repletRegistry.getRepletClass(me),
                         repletRegistry.getRepletAlias(me),
+                        repletRegistry.getRepletDescription(me),
                         repletRegistry.getLayout(me),
                         repletRegistry.getInitRequest(me),
                         repletRegistry.getDefaultRequest(me));
+                registry.setTemplate(me, repletRegistry.getTemplate(me));
             }
             // Saved once after all registrations rather than after each one.
             registry.save();
