@@ -212,10 +212,11 @@ static class RepletWizardDialog extends DefaultDialog
 						wizard.appserver = runPane.isLaunchAppServer();
 						wizard.debugrun = runPane.isDebugRun();
 					}
+					disposed = false;
 					dispose();
 				}
 			};
-		disposed = false;
+		disposed = true;
 		title 	= new JLabel(Catalog.getString("Enter Replet Details: "));
 		des 	= new JLabel(Catalog.getString("Fill in the following fields to quickly define and create a new"));
 		des2 	= new JLabel(Catalog.getString("\"StyleReport\" Replet"));
@@ -302,8 +303,8 @@ static class RepletWizardDialog extends DefaultDialog
 			{
 				public void actionPerformed(final ActionEvent evt)
 				{
-					// The flag is read by invokeWizard after the modal show() returns. Finish
-					// leaves it false.
+					// The flag is read by invokeWizard after the modal show() returns. Only Finish
+					// clears it, so closing the window cancels too.
 					dispose();
 					disposed = true;
 				}

@@ -37,6 +37,7 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Path;
 
@@ -44,6 +45,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import jbuilder.JBuilderHost;
 
@@ -53,6 +55,26 @@ import org.junit.jupiter.api.io.TempDir;
 class JBuilderHostTest {
    @TempDir
    Path dir;
+
+   /**
+    * Closing the replet wizard's dialog with the window's close control
+    * cancels it, as its Cancel button does.
+    */
+   @Test
+   void closingTheRepletDialogCancelsIt() throws Exception {
+      NewRepletWizard.RepletWizardDialog dlg =
+         new NewRepletWizard.RepletWizardDialog(new NewRepletWizard());
+      Timer close = new Timer(100, e -> {
+         if(dlg.isShowing()) {
+            dlg.dispatchEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSING));
+         }
+      });
+      close.start();
+      dlg.show();
+      close.stop();
+
+      assertTrue(dlg.isDisposed());
+   }
 
    /**
     * JBuilder starts the add-ins, which without an install key register
