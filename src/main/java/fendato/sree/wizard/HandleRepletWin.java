@@ -60,9 +60,9 @@ class HandleRepletWin extends WizardCore{
 				model.addRepletFile(st.nextToken());				
 			}
 
-			makeRepletJar();
-			
 			error =  false;
+			
+			makeRepletJar();
 		}
 		catch (Exception ex) {
 			ReportLog.print(ex);

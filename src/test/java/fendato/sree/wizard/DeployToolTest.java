@@ -22,6 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,6 +71,35 @@ class DeployToolTest {
 
       try(JarFile jar = new JarFile(again)) {
          assertNotNull(jar.getEntry("WEB-INF/classes/repository.xml"));
+      }
+   }
+
+   /**
+    * The replets step stays on screen when its replet jar can't be made.
+    */
+   @Test
+   void failedRepletJarKeepsTheRepletsStep() throws Exception {
+      Path data = Files.writeString(dir.resolve("data.txt"), "data\n");
+      WizardModel model = new WizardModel();
+      model.setRepletRoot(dir.toString());
+      Timer ok = new Timer(100, e -> {
+         for(Window win : Window.getWindows()) {
+            List panes = win.isShowing() ? collect(win, JOptionPane.class) : List.of();
+
+            if(!panes.isEmpty()) {
+               ((JButton) collect((Container) panes.get(0), JButton.class).get(0)).doClick();
+            }
+         }
+      });
+      ok.start();
+
+      try {
+         // the file twice, once with a trailing slash: the jar gets one entry twice
+         assertTrue(new HandleRepletWin(null, model).updateFile(data + "\n" + data + "/"));
+      }
+      finally {
+         ok.stop();
+         SreeEnv.clear();
       }
    }
 
