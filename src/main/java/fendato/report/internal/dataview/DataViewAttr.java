@@ -193,10 +193,10 @@ public class DataViewAttr implements DataCustomizer, XMLSerializable,
 	}
 
 	/**
-	 * Check if a non-empty column view name is set
+	 * Check if no column view name is set, or it is empty
 	 */
 	public boolean isBlank() {
-		return columnViewName != null && !"".equals(columnViewName);
+		return columnViewName == null || "".equals(columnViewName);
 	}
 
 	/**
