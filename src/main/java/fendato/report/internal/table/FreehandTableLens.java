@@ -369,20 +369,24 @@ public class FreehandTableLens extends AbstractTableLens
 			return tcol == null
 				? null : table.getObject(entry.getRow(), tcol.intValue());
 		case 3:
-			try {
-				if(cache == null) {
-					cache = new SparseMatrix();
+			// the streaming build runs visibility formulas on the same row, scope and cache
+			// while it holds rowmap
+			synchronized(rowmap) {
+				try {
+					if(cache == null) {
+						cache = new SparseMatrix();
+					}
+
+					// mark as being processed. this prevents recursion.
+					cache.set(row, col, null);
+
+					Object val = runFormula(cell, entry, row, col);
+					cache.set(row, col, val);
+					return val;
 				}
-
-				// mark as being processed. this prevents recursion.
-				cache.set(row, col, null);
-
-				Object val = runFormula(cell, entry, row, col);
-				cache.set(row, col, val);
-				return val;
-			}
-			catch(Exception e) {
-				ReportLog.print(e, ReportLog.ERROR);
+				catch(Exception e) {
+					ReportLog.print(e, ReportLog.ERROR);
+				}
 			}
 
 			return null;
