@@ -99,8 +99,8 @@ public class FeatureNameResolver implements XMLSerializable, Serializable, Clone
    private boolean resolve(Integer layerId, Map result,
                            Object code, Map dataValues, boolean fire)
    {
-      // A user mapping is refused when its code already appears in the automatic cache for this
-      // layer; NO_MATCH never counts as a duplicate.
+      // A mapping is refused when the user mappings of this layer already map result to this
+      // code; NO_MATCH never counts as a duplicate.
       if(isDuplicatedMapping(layerId, code, result)) {
          return false;
       }
@@ -188,10 +188,10 @@ public class FeatureNameResolver implements XMLSerializable, Serializable, Clone
          return false;
       }
 
-      HashMap map = (HashMap) resolvedDataValues.get(layerId);
+      HashMap map = (HashMap) dataValues.get(layerId);
 
       if(map != null) {
-         return map.containsValue(code);
+         return code.equals(map.get(result));
       }
 
       return false;

@@ -134,6 +134,20 @@ public class MapLayerManagerTest {
    }
 
    /**
+    * A name a user maps to a feature that a lookup already found under its
+    * full name is taken, and the same mapping again is a duplicate.
+    */
+   @Test
+   void userMappingToLookedUpFeature() throws Exception {
+      MapLayer state = manager().getLayer("STATE_CODE");
+      FeatureNameResolver resolver = new FeatureNameResolver();
+      assertEquals("CA", resolver.getFeatureCode(new HashMap(), "California", state));
+      assertTrue(resolver.resolve(new HashMap(), "Calif", state.getFeature("CA")));
+      assertFalse(resolver.resolve(new HashMap(), "Calif", state.getFeature("CA")));
+      assertEquals("CA", resolver.getFeatureCode(new HashMap(), "Calif", state));
+   }
+
+   /**
     * A map element with no data draws the features of the base layer with
     * smooth (antialiased) edges, as image.antialias asks by default.
     */
