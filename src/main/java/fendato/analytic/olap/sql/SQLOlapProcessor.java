@@ -683,6 +683,7 @@ public class SQLOlapProcessor extends OlapProcessor {
 	       case 2: // month
 		  rval = result.getObject(0);
 		  Calendar cal = Calendar.getInstance();
+		  cal.set(Calendar.DAY_OF_MONTH, 1);
 		  cal.set(Calendar.MONTH, ((Number) rval).intValue() - 1);
 
 		  SimpleDateFormat fmt = new SimpleDateFormat("MMMM");
@@ -1282,6 +1283,7 @@ public class SQLOlapProcessor extends OlapProcessor {
             Calendar cal = Calendar.getInstance();
             // Stored months are 1 to 12 while Calendar.MONTH counts from 0. A stored 3 sets index
             // 2 and formats as the full name of the third month in the default locale.
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.MONTH, ((Number) row[col]).intValue() - 1);
 
             SimpleDateFormat fm = new SimpleDateFormat("MMMM");

@@ -11,6 +11,9 @@ import fendato.uql.XRepository;
 import fendato.uql.XTableNode;
 import fendato.uql.service.DataSourceRegistry;
 import fendato.uql.util.LevelValue;
+import fendato.uql.erm.AttributeRef;
+import fendato.uql.erm.ERMDateDimension;
+import fendato.uql.erm.XLogicalModel;
 import fendato.util.KeyRing;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,9 +23,16 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -134,6 +144,50 @@ public class SQLOlapProcessorTest {
       }
 
       assertEquals(List.of("East 1 10.0", "East 2 5.5", "West 1 20.0"), rows);
+
+      // the months of a date dimension are named right on a day that February lacks: the time
+      // zone moves today to such a day (within 24 days, so not from late February to early March)
+      XLogicalModel lmodel = DataSourceRegistry.getRegistry().getDataModel("shop")
+         .getLogicalModel("Sales");
+      ArrayList dims = Collections.list(lmodel.getDimensions());
+      dims.add(new ERMDateDimension(new AttributeRef("Sale", "Date"),
+                                    DataSourceRegistry.getRegistry().getDataSource("shop")));
+      lmodel.setDimensions(dims);
+      LocalDate today = LocalDate.now(ZoneOffset.UTC);
+      LocalDate day = today.minusDays(24);
+
+      while(day.getDayOfMonth() < (day.isLeapYear() ? 30 : 29) &&
+            day.isBefore(today.plusDays(24)))
+      {
+         day = day.plusDays(1);
+      }
+
+      TimeZone zone = TimeZone.getDefault();
+      TimeZone.setDefault(new SimpleTimeZone((int) (day.toEpochDay() - today.toEpochDay()) *
+                                             86400000, "late"));
+      members.clear();
+
+      try {
+         for(Enumeration e = rep.getLevelMembers("shop", session, null, null, "Sales", "Date",
+                                                 "Month", null); e.hasMoreElements();)
+         {
+            members.add(((LevelValue) e.nextElement()).getDescription());
+         }
+
+         sel = XCubeSelections.create("shop", "Sales");
+         sel.addDimension("Date");
+         sel.addMeasure("Total");
+         sel.getPath("Date").addElement("Year", Integer.valueOf(2005));
+         sel.getPath("Date").addElement("Quarter", Integer.valueOf(1));
+         table = (XTableNode) rep.execute(session, sel, new VariableTable(), null);
+         assertTrue(table.next());
+         assertEquals("February", table.getObject(0));
+      }
+      finally {
+         TimeZone.setDefault(zone);
+      }
+
+      assertEquals(Set.of("January", "February", "March", "May", "June"), new HashSet(members));
    }
 
    /**
