@@ -275,7 +275,8 @@ public class AdmServlet extends HttpServlet {
          SreeEnv.setProperty("replet.adm.servlet", uri);
       }
 
-      dict.clear();
+      // each request fills a copy of its own, as requests run at the same time
+      Hashtable dict = (Hashtable) this.dict.clone();
       dict.put("SERVLET", uri);
       dict.put("SERVLET_PREF", uri + SUtil.getConcat(uri));
       dict.put("sessionID", sessionID);
@@ -334,7 +335,7 @@ public class AdmServlet extends HttpServlet {
             return;
          }
          else if(op.equalsIgnoreCase("Resource")) {
-            handlesResource(req, response);
+            handlesResource(req, response, dict);
             return;
          }
          else if(op.equalsIgnoreCase("get_logo")) {
@@ -421,7 +422,7 @@ public class AdmServlet extends HttpServlet {
          }
          // others
          else {
-            otherHandlers(req, response, out, op, lastOP);
+            otherHandlers(req, response, out, op, lastOP, dict);
          }
       }
       catch(Throwable e) {
@@ -448,7 +449,7 @@ public class AdmServlet extends HttpServlet {
     *  Handle resource files.
     */
    private void handlesResource(HttpServletRequest req,
-      HttpServletResponse response) throws Exception
+      HttpServletResponse response, Hashtable dict) throws Exception
    {
       String name = Tool.byteDecode(req.getParameter("name"));
 
@@ -784,6 +785,7 @@ public class AdmServlet extends HttpServlet {
                               HttpServletResponse response, PrintWriter out,
                               String op, String lastOP) throws Exception {
       String type = SreeEnv.getProperty("server.type");
+      AdmHandler handler;
 
       // an empty or servlet type uses the servlet handler
       if((type == null) || type.equals("") || type.equals("servlet")) {
@@ -816,7 +818,8 @@ public class AdmServlet extends HttpServlet {
 
    private void otherHandlers(HttpServletRequest req,
                               HttpServletResponse response, PrintWriter out,
-                              String op, String lastOP) throws Exception
+                              String op, String lastOP, Hashtable dict)
+      throws Exception
    {
       int index1 = op.indexOf('_');
 
@@ -832,7 +835,7 @@ public class AdmServlet extends HttpServlet {
             return;
          }
 
-         handler = (AdmHandler) map.get(key);
+         AdmHandler handler = (AdmHandler) map.get(key);
 
          if(handler != null) {
             // if the last operation before session timeout is available,
@@ -997,7 +1000,6 @@ public class AdmServlet extends HttpServlet {
    private Hashtable map = new Hashtable();
    private String uri = null;
    private Hashtable dict;
-   private AdmHandler handler;
    private ThreadGroup threadG = new ThreadGroup("ReportServlet");
    private String sreehome;
    private String encode;

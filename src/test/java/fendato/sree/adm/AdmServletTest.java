@@ -20,6 +20,7 @@ import fendato.util.KeyRing;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +28,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -244,6 +249,73 @@ class AdmServletTest {
             CookieHandler.setDefault(null);
          }
       }
+   }
+
+   /**
+    * Two requests at once: the login page shows no error of a wrong password
+    * given meanwhile, and a page asked for gets its own handler while
+    * another handler serves a request.
+    */
+   @Test
+   void requestsAtOnceKeepTheirOwnPages() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      SUtil.clearRepletRepository();
+      AdmServlet servlet = new AdmServlet();
+      servlet.init(ServletFixture.config("Manager", Map.of("sree.home", home.toString()),
+                                         home.toFile()));
+
+      String page = getMeanwhile(servlet, request(), "getParameter", "op", request()
+         .param("op", "Login").param("adminv", "admin").param("passwdv", "wrong"));
+      assertFalse(page.contains("alert("), page);
+
+      ServletFixture.Request login = request().param("op", "Login")
+         .param("adminv", "admin").param("passwdv", "admin");
+      get(servlet, login);
+      page = getMeanwhile(servlet, request().session(login).param("op", "Login")
+         .param("adminv", "admin").param("passwdv", "admin").param("lastOP", "scheduler_tab"),
+         "setAttribute", "redirectFlag", request().session(login)
+         .param("op", "security_password").param("action", "getUser"));
+      assertTrue(page.contains("/Manager?op=scheduler_tasks&action=showGrid"), page);
+   }
+
+   /**
+    * Serve a request that waits at its first call of a method with an
+    * argument until another request is served; the page of the first.
+    */
+   private static String getMeanwhile(AdmServlet servlet, ServletFixture.Request first,
+                                      String method, String arg,
+                                      ServletFixture.Request other) throws Exception
+   {
+      HttpServletRequest req = first.proxy();
+      CountDownLatch reached = new CountDownLatch(1);
+      CountDownLatch served = new CountDownLatch(1);
+      HttpServletRequest waiting = (HttpServletRequest) Proxy.newProxyInstance(
+         HttpServletRequest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
+         (p, m, a) -> {
+            if(m.getName().equals(method) && arg.equals(a[0]) && reached.getCount() > 0) {
+               reached.countDown();
+               served.await();
+            }
+
+            return m.invoke(req, a);
+         });
+      ServletFixture.Response res = new ServletFixture.Response();
+      Thread thread = new Thread(() -> {
+         try {
+            servlet.service(waiting, res.proxy());
+         }
+         catch(Exception ex) {
+            throw new RuntimeException(ex);
+         }
+      });
+      thread.start();
+      reached.await(30, TimeUnit.SECONDS);
+      get(servlet, other);
+      served.countDown();
+      thread.join();
+      return res.text();
    }
 
    private static ServletFixture.Request request() {
