@@ -989,15 +989,15 @@ class ArchiveHandler extends AdmHandler {
 
 			    rname = name0;
 			}
-
-			createTable();
-			dict.put("iscvs", "CVS");
-
-			this.showFolderUndeletedWarning(dict, folderundeleted);
-			showPage("/fendato/sree/adm/markup/archive_can.html", 
-				 res, dict); // back to the trash can
 		    }
 		}
+
+		createTable();
+		dict.put("iscvs", "CVS");
+
+		this.showFolderUndeletedWarning(dict, folderundeleted);
+		showPage("/fendato/sree/adm/markup/archive_can.html", 
+			 res, dict); // back to the trash can
 	    }
 	    else if(flag.trim().equals("undelete")) { 
 		boolean folderundeleted = false;
