@@ -231,7 +231,8 @@ public class DeploymentModel implements Serializable, Cloneable {
             return contextUrl;
 
         // Drops everything up to the first colon, then anything before the first slash, e.g.
-        // "host:8080/sree" gives "/sree"; the default "/sree" is returned unchanged.
+        // "host:8080/sree" gives "/sree"; the default "/sree" is returned unchanged. With no
+        // slash left, one is put before the rest, so a bare "sree" gives "/sree".
         String url = SreeEnv.getProperty("application.url", "/sree");
 
         url = url.substring(url.indexOf(':') + 1);
@@ -239,7 +240,8 @@ public class DeploymentModel implements Serializable, Cloneable {
         if (url.startsWith("/"))
             return url;
 
-        return url.substring(url.indexOf('/'));
+        int slash = url.indexOf('/');
+        return slash < 0 ? "/" + url : url.substring(slash);
     }
 
     /**

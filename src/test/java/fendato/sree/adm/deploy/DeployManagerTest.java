@@ -2,6 +2,9 @@ package fendato.sree.adm.deploy;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fendato.sree.SreeEnv;
+import fendato.util.KeyRing;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Path;
@@ -53,5 +56,20 @@ class DeployManagerTest {
          assertNotNull(jar.getEntry("WEB-INF/classes/repository.xml"));
          assertNull(jar.getEntry("WEB-INF/classes/acl.xml"));
       }
+   }
+
+   /**
+    * The deployment's settings take a context name with no slash as that
+    * context.
+    */
+   @Test
+   void deploymentContextWithoutASlash() {
+      KeyRing.setDefaultKey(dir.toString());
+      SreeEnv.setProperty("application.url", "sree");
+      DeploymentModel model = new DeploymentModel();
+      model.setSreeHome(dir.toString());
+      model.config();
+      assertEquals("/sree/Guide",
+                   model.getProperties().getProperty("replet.repository.servlet"));
    }
 }
