@@ -64,8 +64,8 @@ public class DeploymentManager {
     synchronized boolean addDeployData() throws Exception {
         // Order matters: addToJarEntries keeps the first source for an entry name, so the cleaned
         // sree.properties and sree home files win over copies found among the web application
-        // files. A failing step is logged, the remaining steps are skipped, and the build proceeds
-        // with what was collected.
+        // files. A failing step is logged, the remaining steps are skipped, and false is returned,
+        // so no war is built from what was collected.
         try {
 	    // put files under the sree_home into the war
 	    // file. Normally this only applies for web application and
@@ -86,6 +86,7 @@ public class DeploymentManager {
             addFilesToFilter();
         } catch (Exception e) {
             SreeLog.print(e, SreeLog.ERROR);
+            return false;
         }
 
         return true;

@@ -72,4 +72,18 @@ class DeployManagerTest {
       assertEquals("/sree/Guide",
                    model.getProperties().getProperty("replet.repository.servlet"));
    }
+
+   /**
+    * The deployment's WAR is neither made nor reported made when collecting
+    * its files fails: here the class path has no web app's web_default.xml.
+    */
+   @Test
+   void deploymentWarFailsWithAFailedStep() throws Exception {
+      KeyRing.setDefaultKey(dir.toString());
+      DeploymentModel model = new DeploymentModel();
+      model.setSreeHome(dir.toString());
+      model.setWarName(dir.resolve("all.war").toString());
+      assertFalse(new DeploymentManager(model).makeWar());
+      assertFalse(dir.resolve("all.war").toFile().exists());
+   }
 }
