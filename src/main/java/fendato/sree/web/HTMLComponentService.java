@@ -32,7 +32,7 @@ class HTMLComponentService extends WebService
 		String op = req.getParameter("op");
 		// data belongs to the instance and is cleared on each request, so keys from an earlier
 		// request do not reach the template.
-		setServletName(uri);
+		setServletName(req.getLinkURI());
 		data.clear();
 		data.put("SERVLET", getServletName());
 		// op is split at the first underscore. For example, "component_font" gives what1
