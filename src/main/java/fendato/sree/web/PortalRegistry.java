@@ -190,9 +190,9 @@ public class PortalRegistry implements Serializable {
    }
 
    public void saveDashBoardTabular(String name, TabularSheet report) {
-      // The file is named "<name>.srt". Nothing is written if it falls outside the user's folder
-      // or the folders can't be made.
-      String loc = new StringBuffer().append(SreeEnv.getProperty("sree.home", ".")).append(File.separator).append("portal").append(File.separator).append(key.getUser()).append(File.separator).append(name).append(".srt").toString();
+      // The file is the entry's file, or "<name>.srt" for a new name. Nothing is written if it
+      // falls outside the user's folder or the folders can't be made.
+      String loc = new StringBuffer().append(SreeEnv.getProperty("sree.home", ".")).append(File.separator).append("portal").append(File.separator).append(key.getUser()).append(File.separator).append(dashboardmap.containsKey(name) ? dashboardmap.get(name) : name + ".srt").toString();
 
       File file = new File(loc);
 
