@@ -144,11 +144,11 @@ public class SreeColumnFragment extends ColumnFragment implements VersionPortabl
 			if(fragment instanceof RowFragment) {
 				list.add(fragment);
 
-				// Portlets that came before this row are held back until now. Every fragment
-				// listed so far, this row included, is then wrapped in a new row of its own.
+				// Portlets that came before this row are held back until now. Each of them is
+				// then wrapped in a new row of its own.
 				if(portletBefore) {
-					// wrap each listed fragment into a new row of its own
-					for(int i = 0; i < list.size(); i++) {
+					// wrap each listed portlet into a new row of its own
+					for(int i = 0; i < list.size() - 1; i++) {
 						Fragment f = (Fragment) list.remove(i);
 
 						String rid = "row_" + (++rowcnt);

@@ -141,10 +141,10 @@ public class SreeRowFragment extends RowFragment implements VersionPortable {
          if(fragment instanceof ColumnFragment) {
             newFragment.add(fragment);
 
-            // When the first column follows loose portlets, each entry collected so far is
+            // When the first column follows loose portlets, each portlet collected before it is
             // replaced in place by a new column holding a copy of it.
             if(column) {
-               for(int i = 0; i < newFragment.size(); i++) {
+               for(int i = 0; i < newFragment.size() - 1; i++) {
                   Fragment fChild = (Fragment) newFragment.remove(i);
                   String folder = "col_" + (++count);
                   Fragment colFragment = new SreeColumnFragment(folder,

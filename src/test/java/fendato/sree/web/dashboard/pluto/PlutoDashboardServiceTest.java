@@ -45,6 +45,8 @@ import javax.servlet.ServletContext;
 
 import org.apache.pluto.om.portlet.PortletApplicationDefinition;
 import org.apache.pluto.om.portlet.PortletDefinition;
+import org.apache.pluto.portalImpl.om.page.impl.FragmentImpl;
+import org.apache.pluto.portalImpl.om.page.impl.PropertyImpl;
 import org.apache.pluto.portalImpl.services.ServiceManager;
 import org.apache.pluto.portalImpl.services.portletdefinitionregistry.PortletDefinitionRegistryService;
 import org.junit.jupiter.api.Test;
@@ -179,6 +181,35 @@ class PlutoDashboardServiceTest {
       registry.setReportletSize(id, 300, 200);
       assertEquals(300, registry.getReportletWidth(id));
       assertEquals(200, registry.getReportletHeight(id));
+   }
+
+   /**
+    * Porting a row of a loose portlet and a column wraps the portlet in a
+    * column and keeps the column; a column of a portlet and a row likewise.
+    */
+   @Test
+   void portingKeepsTheColumnsAndRowsThere() throws Exception {
+      dashboards();
+      ServletConfig conf = DashboardRegistry.servletConfig;
+      FragmentImpl portlet = new FragmentImpl();
+      PropertyImpl prop = new PropertyImpl();
+      prop.setName("portlet");
+      prop.setValue(DashboardFactory.getPortletRegistry().registerReportlet(
+         "Regions", null, "RepletPortlet", null));
+      portlet.getProperties().add(prop);
+      SreeRowFragment row = new SreeRowFragment("row", conf, null, null, null);
+      SreeColumnFragment col = new SreeColumnFragment("col", conf, row, null, null);
+      row.addChild(new SreePortletFragment("p1", conf, row, portlet, null));
+      row.addChild(col);
+      SreeRowFragment row2 = new SreeRowFragment("row2", conf, col, null, null);
+      col.addChild(new SreePortletFragment("p2", conf, col, portlet, null));
+      col.addChild(row2);
+      row.port("1");
+
+      assertEquals(2, row.getChildFragments().size());
+      assertSame(col, row.getChildFragments().toArray()[1]);
+      assertEquals(2, col.getChildFragments().size());
+      assertSame(row2, col.getChildFragments().toArray()[1]);
    }
 
    /**
