@@ -194,10 +194,11 @@ class PortletService extends RepletService {
 			// This is the servlet response writer. Output buffered in pWriter by getWriter is
 			// copied to it below.
 			PrintWriter writer = getWriter1(res);
+         pWriter.remove();
 			int result = processRequest(rreq, res);
 
-         if(pWriter != null && op != null && op.equalsIgnoreCase("request")) {
-            StringWriter sw = pWriter.getSWriter();
+         if(pWriter.get() != null && op != null && op.equalsIgnoreCase("request")) {
+            StringWriter sw = ((PortletWriter) pWriter.get()).getSWriter();
             String data = sw.toString();
 
             if(data != null && !data.equals("")) {
@@ -302,7 +303,7 @@ class PortletService extends RepletService {
       // PortletWriter ignores flush and close, so the text stays in the StringWriter for doView to
       // read.
       PrintWriter writer = new PortletWriter(new StringWriter());
-      this.pWriter = (PortletWriter) writer;
+      this.pWriter.set(writer);
 
       return writer;
 	}
@@ -595,6 +596,6 @@ class PortletService extends RepletService {
    }
 
    static String REPLET_NAME = "replet.name";
-   private PortletWriter pWriter;
+   private ThreadLocal pWriter = new ThreadLocal();
    private static Hashtable serviceMap = new Hashtable();
 }

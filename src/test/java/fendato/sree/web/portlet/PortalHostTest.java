@@ -8,6 +8,7 @@ import fendato.sree.SreeEnv;
 import fendato.sree.internal.SUtil;
 import fendato.sree.security.FileSecurityProvider;
 import fendato.sree.security.SecurityEngine;
+import fendato.sree.web.HttpServiceResponse;
 import fendato.sree.web.ServletFixture;
 import fendato.sree.web.ServletRepositoryTest;
 import fendato.sree.web.WebExtManager;
@@ -102,5 +103,48 @@ class PortalHostTest {
          field.setAccessible(true);
          ((Map) field.get(null)).clear();
       }
+   }
+
+   /**
+    * Two replets are viewed; a request of the one with a parameter writes
+    * its dialog, and a request of the other, which has no parameter, then
+    * writes nothing of that dialog.
+    */
+   @Test
+   void aRequestWritesNoDialogOfAnotherReplet() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("portlet.image.uri", "/image.jsp");
+      RepletRegistry.clear();
+      SUtil.clearRepletRepository();
+      RepletRegistry reg = RepletRegistry.getRegistry();
+      reg.register("Regions", ServletRepositoryTest.RegionReplet.class.getName(),
+                   null, null, null, null, null);
+      reg.register("Notes", ServletRepositoryTest.NotesReplet.class.getName(),
+                   null, null, null, null, null);
+      PortletService service = PortletService.getPortletService();
+      ServletFixture.Request first = new ServletFixture.Request("GET", "/portal");
+      String[] pages = new String[4];
+
+      for(int i = 0; i < 4; i++) {
+         String name = i % 2 == 0 ? "Notes" : "Regions";
+         ServletFixture.Request req = new ServletFixture.Request("GET", "/portal").session(first);
+
+         if(i > 1) {
+            req.param("op", "request").param("req", "create")
+               .param("ID", (String) first.proxy().getSession().getAttribute(name));
+         }
+
+         ServletFixture.Response res = new ServletFixture.Response();
+         PortletServiceRequest sreq = new PortletServiceRequest(req.proxy());
+         sreq.setLinkURI("/portal");
+         sreq.setReportPrefix(name);
+         service.doView(sreq, new HttpServiceResponse(res.proxy()), name);
+         pages[i] = res.text();
+      }
+
+      assertTrue(pages[2].contains("region"), pages[2]);
+      assertFalse(pages[3].contains("region"), pages[3]);
    }
 }
