@@ -157,7 +157,12 @@ public class FileIndex {
 			}
 			String comment = Tool.getValue(elem);
 			// A date that does not match the format throws ParseException and aborts the load.
-			Date date = dateFmt.parse(dateString);
+			Date date;
+
+			// dateFmt is shared by the indexes of all report keys.
+			synchronized(dateFmt) {
+			    date = dateFmt.parse(dateString);
+			}
 
 			info[j] =
 			    new VersionInfo(ver, date, note, del,

@@ -206,7 +206,9 @@ public class VersionInfo implements XMLSerializable, Cloneable {
 
       if((attr = Tool.getAttribute(elem, "date")) != null) {
          // The date must match "yyyy/MM/dd HH:mm:ss" in GMT, otherwise a ParseException is thrown.
-         setCreationDate(dateFmt.parse(attr));
+         synchronized(dateFmt) {
+            setCreationDate(dateFmt.parse(attr));
+         }
       }
 
       if((attr = Tool.getAttribute(elem, "compressed")) != null) {
@@ -245,7 +247,9 @@ public class VersionInfo implements XMLSerializable, Cloneable {
          writer.print(" deleted=\"true\"");
       }
 
-      writer.print(" date=\"" + dateFmt.format(getCreationDate()) + "\">");
+      synchronized(dateFmt) {
+         writer.print(" date=\"" + dateFmt.format(getCreationDate()) + "\">");
+      }
       writer.print("<![CDATA[" + comment + "]]>");
       writer.println("</versionInfo>");
    }

@@ -3,7 +3,10 @@ package fendato.sree.store;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.sree.SreeEnv;
+import fendato.util.KeyRing;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -32,5 +35,60 @@ class FileIndexTest {
       finally {
          SreeEnv.setProperty("report.archive.root", root);
       }
+   }
+
+   /**
+    * Indexes of different report keys loaded and saved at the same time keep their version
+    * dates.
+    */
+   @Test
+   void parallelIndexesKeepVersionDates(@TempDir Path dir) throws Exception {
+      StringBuilder xml = new StringBuilder("<Index>");
+      StringBuilder dates = new StringBuilder();
+
+      for(int i = 0; i < 300; i++) {
+         String date = "20" + (10 + i % 20) + "/0" + (1 + i % 9) + "/1" + (i % 10) + " 1" +
+            (i % 10) + ":2" + (i % 10) + ":00";
+         xml.append("<Report name=\"r" + i + "\" path=\"f" + i + "\"><VersionInfo version=\"1\" " +
+            "date=\"" + date + "\"/><ArchiveRule type=\"version\" versions=\"3\"/></Report>");
+         dates.append(date).append(',');
+      }
+
+      Thread[] threads = new Thread[4];
+      String[] failed = new String[1];
+
+      for(int t = 0; t < threads.length; t++) {
+         Path root = Files.createDirectory(dir.resolve("k" + t));
+         Files.writeString(root.resolve("fileindex.xml"), xml + "</Index>");
+         ThreadGroup group = new ThreadGroup("k" + t);
+         KeyRing.setKey(group, root.toString());
+         threads[t] = new Thread(group, () -> {
+            try {
+               SreeEnv.setProperty("report.archive.root", root.toString());
+
+               for(int n = 0; n < 5; n++) {
+                  ByteArrayOutputStream out = new ByteArrayOutputStream();
+                  FileIndex.getNewFileIndex(false).save(out);
+                  String saved = out.toString("UTF8");
+
+                  for(String date : dates.toString().split(",")) {
+                     if(!saved.contains("date=\"" + date + "\"")) {
+                        failed[0] = date;
+                     }
+                  }
+               }
+            }
+            catch(Exception ex) {
+               failed[0] = ex.toString();
+            }
+         });
+         threads[t].start();
+      }
+
+      for(Thread thread : threads) {
+         thread.join();
+      }
+
+      assertNull(failed[0]);
    }
 }
