@@ -95,7 +95,7 @@ public class PathNode implements Serializable, Cloneable {
                      snode.addChild((XNode) child.clone());
                   }
             
-                  break;
+                  continue;
                }
             
                if(Expr.booleanValue(result)) {

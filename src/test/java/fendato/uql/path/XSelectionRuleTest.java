@@ -54,4 +54,20 @@ public class XSelectionRuleTest {
       assertEquals("o2", table.getObject(0));
       assertEquals(20, table.getObject(1));
    }
+
+   @Test
+   void pathSelectsRecordByIndex() throws Exception {
+      XNode root = new XNode("orders");
+
+      for(int i = 1; i <= 3; i++) {
+         XNode order = new XNode("order");
+         order.setAttribute("id", "o" + i);
+         root.addChild(order);
+      }
+
+      XNode rows = XNodePath.parse("orders.order[1]").select(root, new VariableTable());
+
+      assertEquals(1, rows.getChildCount());
+      assertEquals("o2", rows.getChild(0).getAttribute("id"));
+   }
 }
