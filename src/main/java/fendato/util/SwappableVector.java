@@ -60,13 +60,18 @@ public final class SwappableVector extends Vector implements ObjectSwapper.Manag
 
    /**
     * Called by the <tt>ObjectSwapper</tt> to clear any data being
-    * used by the object and release the resources.
+    * used by the object and release the resources. Called otherwise, as
+    * <tt>List.clear</tt>, it removes all elements.
     */
    public synchronized void clear() {
-      if(swapKey != null) {
+      // The swapper holds the lock of the key while it writes and clears the data.
+      if(swapKey != null && Thread.holdsLock(swapKey)) {
          // elementCount is left as it is, so the count is still reported while elementData is
          // null.
          elementData = null;
+      }
+      else {
+         removeAllElements();
       }
    }
 

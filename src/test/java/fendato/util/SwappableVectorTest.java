@@ -72,4 +72,20 @@ class SwappableVectorTest {
          System.clearProperty("swap.memory.ratio");
       }
    }
+
+   /**
+    * Clearing the vector as a list removes its elements, registered or not.
+    */
+   @Test
+   void clearRemovesElements() {
+      SwappableVector v1 = new SwappableVector();
+      v1.addElement("a");
+      v1.clear();
+      assertEquals(0, v1.size());
+      v1.addElement("b");
+      v1.swap();
+      v1.clear();
+      assertEquals(0, v1.size());
+      v1.dispose();
+   }
 }
