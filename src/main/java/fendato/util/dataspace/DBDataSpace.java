@@ -316,6 +316,11 @@ public abstract class DBDataSpace extends DataSpace {
       return index == -1 ? "/" : path.substring(0, index);
    }
 
+   // Escape the LIKE wildcards of a path, for a pattern with ESCAPE '\'.
+   private static String escapeLike(String path) {
+      return path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+   }
+
    /**
     * List the contents in a directory.
     *
@@ -493,7 +498,7 @@ public abstract class DBDataSpace extends DataSpace {
          // descendants (folder LIKE path/%).
          stmt.setString(1, path);
          stmt.setString(2, path);
-         stmt.setString(3, path + "/%");
+         stmt.setString(3, escapeLike(path) + "/%");
          stmt.executeUpdate();
          // Writes are committed or rolled back explicitly on the pooled connection.
          con.commit();
@@ -600,7 +605,7 @@ public abstract class DBDataSpace extends DataSpace {
             stmt.setString(3, npath);
             stmt.setInt(4, index);
             stmt.setString(5, opath);
-            stmt.setString(6, opath + "/%");
+            stmt.setString(6, escapeLike(opath) + "/%");
             stmt.executeUpdate();
          }
 
@@ -921,7 +926,7 @@ public abstract class DBDataSpace extends DataSpace {
          for(int i = 0; i < list.size(); i++) {
             String rpath = (String) list.get(i);
             stmt.setString(1, rpath);
-            stmt.setString(2, rpath + "/%");
+            stmt.setString(2, escapeLike(rpath) + "/%");
             rs = stmt.executeQuery();
 
             if(rs.next()) {
@@ -987,7 +992,7 @@ public abstract class DBDataSpace extends DataSpace {
             stmt = null;
             stmt = con.prepareStatement(SQL_GETLASTMODIFIED2);
             stmt.setString(1, file);
-            stmt.setString(2, file + "/%");
+            stmt.setString(2, escapeLike(file) + "/%");
             rs = stmt.executeQuery();
 
             if(rs.next()) {
@@ -1500,7 +1505,7 @@ public abstract class DBDataSpace extends DataSpace {
    protected static String SQL_RENAME_UPD_FOLDER =
       "UPDATE dataspace_table SET path = ? || SUBSTR(path, ?), " +
       "folder = ? || SUBSTR(folder, ?) " +
-      "WHERE folder = ? OR folder LIKE ? ";
+      "WHERE folder = ? OR folder LIKE ? ESCAPE '\\' ";
    protected static final String SQL_RENAME_UPD = "UPDATE dataspace_table " +
                    "SET path= ?, folder= ? WHERE path= ? ";
    protected static final String SQL_RENAME_CHK1 = "SELECT isFolder FROM " +
@@ -1534,10 +1539,10 @@ public abstract class DBDataSpace extends DataSpace {
    // sql statement to get direcotry last modified time
    private static final String SQL_GETLASTMODIFIED2 = "SELECT SUM(lastModified) " +
                    "FROM dataspace_table WHERE folder = ? " +
-                   " OR folder LIKE ? ";
+                   " OR folder LIKE ? ESCAPE '\\' ";
    // sql statement to delete file
    private static final String SQL_DELETE = "DELETE FROM dataspace_table " +
-                   "WHERE path = ? OR folder = ? OR folder LIKE ? ";
+                   "WHERE path = ? OR folder = ? OR folder LIKE ? ESCAPE '\\' ";
    // insert folder node
    private static final String SQL_INSERT =
                    "INSERT INTO dataspace_table(path, folder, lastModified, " +

@@ -8,7 +8,7 @@ public class SQLServerDataSpace extends DBDataSpace {
                            "SUBSTRING(path, ?, LEN(path)), " +
                            "folder = ? + " +
                            "SUBSTRING(folder, ?, LEN(folder)) " +
-                           "WHERE folder = ? OR folder LIKE ? ";
+                           "WHERE folder = ? OR folder LIKE ? ESCAPE '\\' ";
    }
 
    @Override

@@ -146,6 +146,16 @@ class DataSpaceTest {
          filesAndFolders(space);
          assertFalse(new File(home, "portal").exists());
 
+         // the folders below a_b are moved and deleted with it, and those below acb stay
+         assertTrue(space.makeDirectories("a_b/z"));
+         assertTrue(space.makeDirectories("acb/z"));
+         write(space, "a_b/z", "x.txt", "x");
+         write(space, "acb/z", "y.txt", "y");
+         assertTrue(space.rename("a_b", "a_c"));
+         assertTrue(space.delete(null, "a_c"));
+         assertFalse(space.exists("a_c/z", "x.txt"));
+         assertEquals("y", read(space, "acb/z", "y.txt"));
+
          // a stream closed while read reports its end to an array read
          write(space, null, "a.txt", "a");
          InputStream in = space.getInputStream(null, "a.txt");
