@@ -140,12 +140,12 @@ public class SoapHandler extends XHandler {
       Object retObj = null;
 
       try {
-         // Invocation errors are logged, not rethrown. The result then carries only Holder
-         // outputs.
+         // Invocation errors are logged and thrown to the caller.
          retObj = method.invoke(ref, objs);
       }
       catch(Exception e) {
          LOG.log(Level.SEVERE, e.getMessage(), e);
+         throw e;
       }
 
       XNode root = new XNode("_output_");

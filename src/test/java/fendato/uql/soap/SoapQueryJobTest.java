@@ -37,6 +37,13 @@ public class SoapQueryJobTest {
          String body = new String(exchange.getRequestBody().readAllBytes(),
                                   StandardCharsets.UTF_8);
          requests.add(body);
+
+         if(fault) {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+            return;
+         }
+
          byte[] reply = ("<soapenv:Envelope xmlns:soapenv=" +
             "\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" +
             "<c:getCitiesResponse xmlns:c=\"http://cities.test\">" +
@@ -62,6 +69,24 @@ public class SoapQueryJobTest {
 
    @Test
    void requestOfTheStubGivesTheCitiesOfTheEndpoint() throws Exception {
+      XNode root = execute();
+      XNode ret = root.getChild("_return_");
+
+      assertNotNull(ret, root.toString());
+      assertEquals(2, ret.getChildCount());
+      assertEquals("Oslo", ret.getChild(0).getChild("Name").getValue());
+      assertEquals(290000, ((Number) ret.getChild(1).getChild("Population").getValue())
+         .intValue());
+      assertTrue(requests.stream().anyMatch(r -> r.contains("getCities")), "" + requests);
+   }
+
+   @Test
+   void failedCallFailsTheQuery() {
+      fault = true;
+      assertThrows(Exception.class, this::execute);
+   }
+
+   private XNode execute() throws Exception {
       Files.writeString(dir.resolve("datasource.xml"),
          "<registry><datasource name=\"cities\"><ds_soap url=\"" + CityServiceStub.url +
          "\" serverclass=\"" + CityServiceStub.class.getName() +
@@ -77,17 +102,10 @@ public class SoapQueryJobTest {
       XFactory.clear();
 
       XRepository rep = XFactory.getRepository();
-      XNode root = rep.execute(rep.bind("u"), "cities", new VariableTable());
-      XNode ret = root.getChild("_return_");
-
-      assertNotNull(ret, root.toString());
-      assertEquals(2, ret.getChildCount());
-      assertEquals("Oslo", ret.getChild(0).getChild("Name").getValue());
-      assertEquals(290000, ((Number) ret.getChild(1).getChild("Population").getValue())
-         .intValue());
-      assertTrue(requests.stream().anyMatch(r -> r.contains("getCities")), "" + requests);
+      return rep.execute(rep.bind("u"), "cities", new VariableTable());
    }
 
    private HttpServer server;
+   private boolean fault;
    private final List<String> requests = new ArrayList<>();
 }
