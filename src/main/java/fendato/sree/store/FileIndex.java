@@ -137,6 +137,11 @@ public class FileIndex {
 
 		    NodeList infoNodes =
 			Tool.getChildNodesByTagName(report, "VersionInfo");
+
+		    // save0 writes the versionInfo and archiveRule tags of VersionInfo and ArchiveRule.
+		    if(infoNodes.getLength() == 0) {
+			infoNodes = Tool.getChildNodesByTagName(report, "versionInfo");
+		    }
 		    int count = 0;
 		    VersionInfo[] info = null;
 
@@ -177,6 +182,10 @@ public class FileIndex {
 
 		    NodeList ruleNodes =
 			Tool.getChildNodesByTagName(report, "ArchiveRule");
+
+		    if(ruleNodes.getLength() == 0) {
+			ruleNodes = Tool.getChildNodesByTagName(report, "archiveRule");
+		    }
 		    Element ruleElem = null;
 
 		    if(ruleNodes != null && ruleNodes.getLength()>0) {

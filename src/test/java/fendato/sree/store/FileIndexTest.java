@@ -38,6 +38,29 @@ class FileIndexTest {
    }
 
    /**
+    * A saved report reads back with its rule and versions.
+    */
+   @Test
+   void savedReportLoadsAgain(@TempDir Path dir) throws Exception {
+      String root = SreeEnv.getProperty("report.archive.root");
+      SreeEnv.setProperty("report.archive.root", dir.toString());
+
+      try {
+         FileIndex index = FileIndex.getNewFileIndex(false);
+         index.put("a/r", "f1", new VersionArchiveRule(3), false);
+         index.setVersionInfo("a/r", new VersionInfo[] {new VersionInfo("1.2")});
+         index.save();
+
+         index = FileIndex.getNewFileIndex(false);
+         assertEquals("f1", index.get("a/r"));
+         assertEquals("1.2", index.getVersionInfo("a/r")[0].getVersion());
+      }
+      finally {
+         SreeEnv.setProperty("report.archive.root", root);
+      }
+   }
+
+   /**
     * Indexes of different report keys loaded and saved at the same time keep their version
     * dates.
     */
