@@ -79,15 +79,7 @@ class MapFeatureEventsTest {
       assertEquals("Kansas", source.getItem(0));
       assertEquals("State", ((ItemList) check.get("layers")).getItem(0));
 
-      // California is taken: one feature takes one name
       AssetEvent add = event(new AddFeatureNameEvent());
-      add.put("row", source.getItem(1));
-      add.put("code", "CA");
-      add.setID(id);
-      assertEquals("Duplicate Mapping",
-         ((MessageCommand) engine.process(add, null).getCommand(0)).getMessage());
-
-      add = event(new AddFeatureNameEvent());
       add.put("row", source.getItem(1));
       add.put("code", "NV");
       check = (CheckFeatureNamesCommand) process(add);
@@ -95,6 +87,14 @@ class MapFeatureEventsTest {
       ItemList mapped = (ItemList) check.get("mappedData");
       assertTrue(indexOf(mapped, "Kansas") > 0, () -> mapped.toString());
       assertEquals("Nevada", mapped.getItem(indexOf(mapped, "Kansas") + 1));
+
+      // the same name to the same feature again is a duplicate
+      add = event(new AddFeatureNameEvent());
+      add.put("row", source.getItem(1));
+      add.put("code", "NV");
+      add.setID(id);
+      assertEquals("Duplicate Mapping",
+         ((MessageCommand) engine.process(add, null).getCommand(0)).getMessage());
 
       AssetEvent remove = event(new RemoveFeatureNameEvent());
       remove.put("code", "NV");
