@@ -325,6 +325,9 @@ class ViewerTest {
       SreeEnv.setProperty("replet.repository.printers", "Postscript output");
       System.setProperty("printer.file", paper.toString());
       Viewer viewer = startViewer("Rows", LongReplet.class);
+      // saved in the home's settings too, which a change seen in the settings of another test's
+      // home reloads
+      SreeEnv.save();
 
       try {
          ViewFrame frame = viewer.showReplet("Rows", new RepletRequest("create"));
