@@ -176,9 +176,9 @@ public class TOCElementDef extends CompositeElementDef implements TOCElement {
 	public Object clone() {
 		TOCElementDef elem = (TOCElementDef) super.clone();
 
-		// The clone is given the original's TOC object, and setTOC restyles it with the clone's
+		// The clone is given a copy of the original's TOC, and setTOC restyles it with the clone's
 		// font and colors.
-		elem.setTOC(getTOC());
+		elem.setTOC((TOC) getTOC().clone());
 		elem.setComposite(new TOCLens(getReport(), elem.getTOC()));
 		return elem;
 	}

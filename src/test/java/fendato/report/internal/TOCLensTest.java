@@ -9,6 +9,7 @@ import fendato.report.TextLens;
 import fendato.report.lens.DefaultHeadingLens;
 import org.junit.jupiter.api.Test;
 
+import java.awt.Color;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,5 +73,19 @@ class TOCLensTest {
       assertEquals(Arrays.asList("2 Results", "SpacePaintable"), rows.get(1).subList(0, 2));
       assertEquals(3, rows.get(0).size(), lines.toString());
       assertEquals(3, rows.get(1).size(), lines.toString());
+   }
+
+   /**
+    * A copy of a table of contents element restyled in red leaves the
+    * original's entries in their own color.
+    */
+   @Test
+   void cloneKeepsItsOwnStyle() {
+      TOCElementDef elem = new TOCElementDef(new StyleSheet(), TOC.DEFAULT);
+      TOCElementDef copy = (TOCElementDef) elem.clone();
+      copy.setForeground(Color.red);
+
+      assertEquals(Color.red, copy.getTOC().getForeground());
+      assertNotEquals(Color.red, elem.getTOC().getForeground());
    }
 }
