@@ -806,15 +806,15 @@ public class GroupAttr extends SummaryAttr implements GroupInfo {
     * Check whether the table is sorted ahead of grouping.
     */
    public boolean isSorted() {
-      // The explicit flag wins. Otherwise every group with a stored order must have order 4.
-      // Groups with no stored order, and an empty group list, count as sorted.
+      // The explicit flag wins. Otherwise every group must have order 4; a group with no stored
+      // order takes the default ascending order. An empty group list counts as sorted.
       if(sorted) {
          return true;
       }
 
       for(int i = 0; i < cols.size(); i++) {
          CompositeField field = (CompositeField) cols.get(i);
-         OrderInfo oinfo = (OrderInfo) ordermap.get(field);
+         OrderInfo oinfo = getGroupOrder(field);
 
          if(oinfo != null && oinfo.getOrder() != OrderInfo.SORT_ORIGINAL) {
             return false;

@@ -30,4 +30,24 @@ class GroupAttrTest {
       assertEquals("North", table.getObject(2, 0));
       assertEquals("West", table.getObject(3, 0));
    }
+
+   /**
+    * A group added without an order takes the default ascending order, so
+    * unsorted rows of one region fall into one group.
+    */
+   @Test
+   void groupWithoutOrderSortsItsRows() {
+      DefaultTableLens data = new DefaultTableLens(new Object[][] {
+         {"Region", "Sales"}, {"West", 1}, {"East", 2}, {"West", 3}});
+      data.setHeaderRowCount(1);
+      GroupAttr attr = new GroupAttr();
+      attr.addGroupRef(new BaseField("Region"));
+      TableOption option = new TableOption();
+      option.setSummaryOnly(true);
+
+      TableLens table = attr.createFilter(data, new StyleSheet(), option);
+
+      assertEquals("East", table.getObject(1, 0));
+      assertEquals("West", table.getObject(2, 0));
+   }
 }
