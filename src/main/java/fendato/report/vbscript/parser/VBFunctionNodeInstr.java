@@ -23,7 +23,7 @@ public class VBFunctionNodeInstr extends VBFunctionNode {
 
   public String convertToJS() {
     String result = "(";
-    /* InStr( [start,] string1, string2 )
+    /* InStr( [start,] string1, string2 [, compare] )
      * is translated to ((string1).indexOf(string2 [, (start) - 1]) + 1),
      * or lastIndexOf for InStrRev.
      */
@@ -49,28 +49,37 @@ public class VBFunctionNodeInstr extends VBFunctionNode {
 	 result += child1.convertToJS();
 	 result += ")";
       }
-    } else if(kids == 3) {
-	//use start, string1, string2
+    } else if(kids == 3 || kids == 4) {
+	//use start, string1, string2 (and compare)
 	child0 = (VBASTNode) children.elementAt(0);
 	child1 = (VBASTNode) children.elementAt(1);
 	child2 = (VBASTNode) children.elementAt(2);
 	// The start argument moves last, so InStr(2, s, "a") becomes ((s).indexOf("a", (2) - 1) + 1).
 	if(rev) {
-	  result += child0.convertToJS();
+	  result += text(child0);
 	  result += ").lastIndexOf(";
-	  result += child1.convertToJS();
+	  result += text(child1);
 	  result += ", (";
 	  result += child2.convertToJS();
 	  result += ") - 1)";
 	} else {
-	  result += child1.convertToJS();
+	  result += text(child1);
 	  result += ").indexOf(";
-	  result += child2.convertToJS();
+	  result += text(child2);
 	  result += ", (";
 	  result += child0.convertToJS();
 	  result += ") - 1)";
 	}
     }
     return "(" + result + " + 1)";
+  }
+
+  /**
+   * A string argument; with a fourth (compare) argument of 1, a text compare, it is lower cased.
+   */
+  private String text(VBASTNode child) {
+    String js = child.convertToJS();
+    return children.size() < 4 ? js : "((" + ((VBASTNode) children.elementAt(3)).convertToJS() +
+      ") == 1 ? String(" + js + ").toLowerCase() : " + js + ")";
   }
 }

@@ -76,6 +76,18 @@ class VBParserTest {
          "  HSin(-0)\ns"));
    }
 
+   /**
+    * InStr and InStrRev take a compare argument: 1 matches without regard to
+    * case, 0 as written.
+    */
+   @Test
+   void searchWithCompareArgument() throws Exception {
+      assertEquals("7 0 6 3", run(
+         "s = InStr(1, \"Hello World\", \"world\", 1) & \" \" & _\n" +
+         "  InStr(1, \"Hello World\", \"world\", 0) & \" \" & _\n" +
+         "  InStrRev(\"abcABC\", \"c\", 6, 1) & \" \" & InStrRev(\"abcABC\", \"c\", 6, 0)\ns"));
+   }
+
    @Test
    void isEmptyAndConstants() throws Exception {
       assertEquals("falsetrue", run("b = 0 : d = Empty\ns = IsEmpty(b) & IsEmpty(d)\ns"));
