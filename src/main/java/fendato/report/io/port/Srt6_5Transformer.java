@@ -1296,11 +1296,11 @@ public class Srt6_5Transformer extends TemplateTransformer {
     * This method fetches the column of a specified cell.
     */
    private int getCol(Element table, String name) {
-      // Only the single character after the first '[' is read, so "Col [3]" gives 3.
+      // The number between the first '[' and the following ']' is read, so "Col [12]" gives 12.
       if(name.indexOf("Col [") >= 0) {
          int start = name.indexOf("[") + 1;
 
-         return Integer.parseInt(name.substring(start, start + 1));
+         return Integer.parseInt(name.substring(start, name.indexOf("]", start)));
       }
 
       Element tableElement = getChildNodeByTagName(table, "Table");

@@ -117,4 +117,22 @@ class TemplatePortTest {
       assertEquals("east", ((fendato.report.TableElement) sheet.getElement("Table1"))
          .getTable().getObject(1, 0));
    }
+
+   /**
+    * A 6.5 table format on column ten keeps column ten in its new path.
+    */
+   @Test
+   void version65ColumnPathKeepsTwoDigitColumn() throws Exception {
+      Document doc = parse("<Report><Version>6.5</Version><TableElement ID=\"Table1\">" +
+         "<Table Rows=\"2\" Cols=\"11\" HeaderRow=\"1\"><TR><TD>Name</TD></TR></Table>" +
+         "<tableDataAttr><tableFormatAttr><aTableFormat><tableDataPath><level>-1</level>" +
+         "<col>true</col><row>false</row><type>512</type><dtype>string</dtype>" +
+         "<path><aPath><![CDATA[Col [10]]]></aPath></path></tableDataPath></aTableFormat>" +
+         "</tableFormatAttr></tableDataAttr></TableElement></Report>");
+
+      doc = new Srt6_5Transformer().transform(doc);
+
+      assertEquals("Column [10]",
+         Tool.getValue(doc.getDocumentElement().getElementsByTagName("aPath").item(0)));
+   }
 }
