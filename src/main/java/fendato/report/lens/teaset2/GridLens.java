@@ -225,9 +225,10 @@ public class GridLens extends AttributeTableLens {
       public Object getObject(int r, int c) {
          Object val = grid.getObject(r - grid.getHeaderRowCount(),
                                            c - grid.getHeaderColCount());
-         // With 3D headers on, every cell is wrapped in a button presenter, not just header cells,
-         // and no format is applied.
-         if(GridLens.this.header3d) {
+         // With 3D headers on, header cells are wrapped in a button presenter and no format is
+         // applied to them.
+         if(GridLens.this.header3d &&
+            (r < grid.getHeaderRowCount() || c < grid.getHeaderColCount())) {
             return new PresenterPainter(val, new ButtonPresenter());
          }
          else {
