@@ -1235,10 +1235,6 @@ class ArchiveHandler extends AdmHandler {
 			    admin.removeFolderP(rname);
 			    // delete from the current list
 			    dnames = (String[]) remove(dnames, rname);
-			    // update the table
-			    createTable();
-			    dict.put("iscvs", "CVS");
-    showPage("/fendato/sree/adm/markup/archive_can.html", res, dict); // back to the trash can
 			}
 			else {
 			    createVersionTable(rname);
@@ -1249,6 +1245,12 @@ class ArchiveHandler extends AdmHandler {
 			}
 		    }
 		}
+
+		// update the table
+		createTable();
+		dict.put("iscvs", "CVS");
+		showPage("/fendato/sree/adm/markup/archive_can.html", res,
+			 dict); // back to the trash can
 	    }
 	    else if(flag.equals("Delete")) { // delete from CVS
 		rname = req.getParameter("rname");

@@ -142,6 +142,35 @@ class ArchiveHandlerTest {
    }
 
    /**
+    * In the CVS trash can, Delete removes two ticked folders for good and
+    * writes the trash page once, also with none ticked.
+    */
+   @Test
+   void cvsDeleteForeverWritesTheTrashPageOnce() throws Exception {
+      useArchive();
+      Files.createDirectories(home.resolve("archive"));
+      AdmServlet servlet = startManager();
+
+      for(String folder : new String[] {"A", "B"}) {
+         get(servlet, request().session(login).param("op", "archive_folders")
+            .param("folderB", "Add").param("fname", folder));
+      }
+
+      get(servlet, request().session(login).param("op", "archive_folders")
+         .param("folderB", "Delete").param("checkbox0", "A").param("checkbox1", "B"));
+      SreeEnv.setProperty("report.archive.storage", "CVS");
+      SreeEnv.setProperty("report.archive.CVSpath", "true");
+      String can = get(servlet, request().session(login).param("op", "archive_can")
+         .param("ddelete", "Delete").param("checkbox0", Tool.byteEncode("A/"))
+         .param("checkbox1", Tool.byteEncode("B/")));
+      assertEquals(1, can.split("<title>Trash Can").length - 1, can);
+      assertFalse(can.contains("A/<") || can.contains("B/<"), can);
+      can = get(servlet, request().session(login).param("op", "archive_can")
+         .param("ddelete", "Delete"));
+      assertTrue(can.contains("<title>Trash Can"), can);
+   }
+
+   /**
     * Keep the archive of the test's home in its folder archive.
     */
    private void useArchive() {
