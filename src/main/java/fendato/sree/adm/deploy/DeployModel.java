@@ -282,9 +282,13 @@ public class DeployModel implements Serializable, Cloneable {
 			return contextUrl;
 
 		// Drops everything up to the first ':', then anything before the first '/' (47). For
-		// example, "host:8080/sree" gives "/sree", and "/sree" has no ':' so it passes unchanged.
+		// example, "host:8080/sree" gives "/sree", and so does "http://host:8080/sree" with its
+		// host; "/sree" has no ':' so it passes unchanged.
 		temp = SreeEnv.getProperty("application.url", "/sree");
 		temp = temp.substring(temp.indexOf((int)(':'))+1);
+
+		if(temp.startsWith("//"))
+			temp = temp.indexOf('/', 2) < 0 ? "/" : temp.substring(temp.indexOf('/', 2));
 
 		if(temp.startsWith("/"))
 			return temp;

@@ -231,11 +231,15 @@ public class DeploymentModel implements Serializable, Cloneable {
             return contextUrl;
 
         // Drops everything up to the first colon, then anything before the first slash, e.g.
-        // "host:8080/sree" gives "/sree"; the default "/sree" is returned unchanged. With no
-        // slash left, one is put before the rest, so a bare "sree" gives "/sree".
+        // "host:8080/sree" gives "/sree", and so does "http://host:8080/sree" with its host; the
+        // default "/sree" is returned unchanged. With no slash left, one is put before the rest,
+        // so a bare "sree" gives "/sree".
         String url = SreeEnv.getProperty("application.url", "/sree");
 
         url = url.substring(url.indexOf(':') + 1);
+
+        if (url.startsWith("//"))
+            url = url.indexOf('/', 2) < 0 ? "/" : url.substring(url.indexOf('/', 2));
 
         if (url.startsWith("/"))
             return url;

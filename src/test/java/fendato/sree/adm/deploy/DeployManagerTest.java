@@ -74,6 +74,18 @@ class DeployManagerTest {
    }
 
    /**
+    * An application URL with its scheme and host gives its path as the
+    * context of the deployment.
+    */
+   @Test
+   void contextOfAFullApplicationURL() {
+      SreeEnv.setProperty("application.url", "http://host:8080/sree");
+      assertEquals("/sree", new DeploymentModel().getContextURL());
+      assertEquals("/sree", new DeployModel().getContextURL());
+      SreeEnv.setProperty("application.url", "/sree");
+   }
+
+   /**
     * The deployment's WAR is neither made nor reported made when collecting
     * its files fails: here the class path has no web app's web_default.xml.
     */
