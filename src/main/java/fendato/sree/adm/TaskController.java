@@ -3083,6 +3083,9 @@ public class TaskController extends AdmHandler
 				record.setActionError(e.getMessage() + ", new name: " + newName);
 			}
 
+			// the task was removed above: keep it under its old name
+			task.setName(oldName);
+			manager.setScheduleTask(oldName, task, user);
 			throw e;
 		}
 		finally {
