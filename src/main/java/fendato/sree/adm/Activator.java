@@ -73,6 +73,7 @@ public class Activator extends UnicastRemoteObject implements ActivatorInterface
 	    Thread.currentThread();
      
 	    int ret = 1;
+	    int tries = 0;
 
 	    while(true) {
 		try {
@@ -87,6 +88,13 @@ public class Activator extends UnicastRemoteObject implements ActivatorInterface
 		    }
 		} 
 		catch (Exception ex) {
+		}
+		// not bound after about a minute, longer than the slave itself
+		// waits for the registry and the bind: give it up
+		if(++tries > 60) {
+		    slaveProcess.destroy();
+		    ret = 0;
+		    break;
 		}
 		Thread.sleep(1000);
 		Thread.yield();

@@ -11,7 +11,9 @@ import java.nio.file.Paths;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,6 +49,23 @@ class ActivatorTest {
          assertFalse(manager.startSlave(slave, ""));
          assertFalse(manager.startSlave(slave, ""));
       });
+   }
+
+   /**
+    * A node whose SlaveRepository keeps running but never binds is reported
+    * as not started after a while, not waited for without end.
+    */
+   @Test
+   void slaveThatNeverBindsIsReported(@TempDir Path node) throws Exception {
+      Path src = Files.createDirectories(node.resolve("fendato/sree/cluster"))
+         .resolve("SlaveRepository.java");
+      Files.writeString(src, "package fendato.sree.cluster; public class SlaveRepository {" +
+         " public static void main(String[] a) throws Exception { Thread.sleep(600000); } }");
+      assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, src.toString()));
+
+      runActivator(node, node.toString(), (slave, manager) ->
+         assertTimeoutPreemptively(Duration.ofSeconds(120),
+                                   () -> assertFalse(manager.startSlave(slave, ""))));
    }
 
    interface Job {
