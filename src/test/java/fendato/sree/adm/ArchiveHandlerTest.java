@@ -142,13 +142,16 @@ class ArchiveHandlerTest {
    }
 
    /**
-    * In the CVS trash can, Delete removes two ticked folders for good and
-    * writes the trash page once, also with none ticked.
+    * In the CVS trash can, Delete with two folders and then a report ticked
+    * removes the folders for good and writes only the page of the report's
+    * versions; with none ticked, the trash page.
     */
    @Test
-   void cvsDeleteForeverWritesTheTrashPageOnce() throws Exception {
+   void cvsDeleteForeverWritesOnePage() throws Exception {
       useArchive();
-      Files.createDirectories(home.resolve("archive"));
+      Path pdf = Files.write(home.resolve("r.pdf"), "%PDF-1.4".getBytes("ISO-8859-1"));
+      assertTrue(ArchiveEngine.getReportArchive().save("C/r.pdf",
+         new DefaultFileData(pdf.toFile(), ReportData.PDF), "run", null));
       AdmServlet servlet = startManager();
 
       for(String folder : new String[] {"A", "B"}) {
@@ -158,16 +161,20 @@ class ArchiveHandlerTest {
 
       get(servlet, request().session(login).param("op", "archive_folders")
          .param("folderB", "Delete").param("checkbox0", "A").param("checkbox1", "B"));
+      get(servlet, request().session(login).param("op", "archive_reports")
+         .param("flag", "Delete").param("checkbox0", Tool.byteEncode("C/r.pdf")));
       SreeEnv.setProperty("report.archive.storage", "CVS");
       SreeEnv.setProperty("report.archive.CVSpath", "true");
-      String can = get(servlet, request().session(login).param("op", "archive_can")
+      String page = get(servlet, request().session(login).param("op", "archive_can")
          .param("ddelete", "Delete").param("checkbox0", Tool.byteEncode("A/"))
-         .param("checkbox1", Tool.byteEncode("B/")));
-      assertEquals(1, can.split("<title>Trash Can").length - 1, can);
-      assertFalse(can.contains("A/<") || can.contains("B/<"), can);
-      can = get(servlet, request().session(login).param("op", "archive_can")
+         .param("checkbox1", Tool.byteEncode("B/"))
+         .param("checkbox2", Tool.byteEncode("C/r.pdf")));
+      assertFalse(page.contains("<title>Trash Can"), page);
+      assertEquals(1, page.split("<title>Delete Versions").length - 1, page);
+      page = get(servlet, request().session(login).param("op", "archive_can")
          .param("ddelete", "Delete"));
-      assertTrue(can.contains("<title>Trash Can"), can);
+      assertTrue(page.contains("<title>Trash Can") && page.contains("C/r.pdf"), page);
+      assertFalse(page.contains("A/<") || page.contains("B/<"), page);
    }
 
    /**
