@@ -142,6 +142,42 @@ class ArchiveHandlerTest {
    }
 
    /**
+    * In the CVS trash can, Delete with two folders and then a report ticked
+    * removes the folders for good and writes only the page of the report's
+    * versions; with none ticked, the trash page.
+    */
+   @Test
+   void cvsDeleteForeverWritesOnePage() throws Exception {
+      useArchive();
+      Path pdf = Files.write(home.resolve("r.pdf"), "%PDF-1.4".getBytes("ISO-8859-1"));
+      assertTrue(ArchiveEngine.getReportArchive().save("C/r.pdf",
+         new DefaultFileData(pdf.toFile(), ReportData.PDF), "run", null));
+      AdmServlet servlet = startManager();
+
+      for(String folder : new String[] {"A", "B"}) {
+         get(servlet, request().session(login).param("op", "archive_folders")
+            .param("folderB", "Add").param("fname", folder));
+      }
+
+      get(servlet, request().session(login).param("op", "archive_folders")
+         .param("folderB", "Delete").param("checkbox0", "A").param("checkbox1", "B"));
+      get(servlet, request().session(login).param("op", "archive_reports")
+         .param("flag", "Delete").param("checkbox0", Tool.byteEncode("C/r.pdf")));
+      SreeEnv.setProperty("report.archive.storage", "CVS");
+      SreeEnv.setProperty("report.archive.CVSpath", "true");
+      String page = get(servlet, request().session(login).param("op", "archive_can")
+         .param("ddelete", "Delete").param("checkbox0", Tool.byteEncode("A/"))
+         .param("checkbox1", Tool.byteEncode("B/"))
+         .param("checkbox2", Tool.byteEncode("C/r.pdf")));
+      assertFalse(page.contains("<title>Trash Can"), page);
+      assertEquals(1, page.split("<title>Delete Versions").length - 1, page);
+      page = get(servlet, request().session(login).param("op", "archive_can")
+         .param("ddelete", "Delete"));
+      assertTrue(page.contains("<title>Trash Can") && page.contains("C/r.pdf"), page);
+      assertFalse(page.contains("A/<") || page.contains("B/<"), page);
+   }
+
+   /**
     * Keep the archive of the test's home in its folder archive.
     */
    private void useArchive() {
