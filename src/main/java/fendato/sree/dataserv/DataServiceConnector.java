@@ -30,16 +30,16 @@ public class DataServiceConnector implements AssetDataService {
    public static synchronized AssetDataService getDataService(String url, String username, String password) {
       // Connectors are cached per url + "_" + username, e.g. "u" and "bob" give "u_bob". Later
       // calls get the cached one only when they pass the same password; otherwise they get a new,
-      // uncached connector.
+      // uncached connector. A cached one whose login failed is replaced by a new one.
       DataServiceConnector service = (DataServiceConnector) serviceMap.get(url + "_" + username);
       
-      if(service != null && (password == null ? service.password != null :
-         !password.equals(service.password)))
+      if(service != null && service.client.ticket != null && (password == null ?
+         service.password != null : !password.equals(service.password)))
       {
          return new DataServiceConnector(url, username, password);
       }
       
-      if(service == null) {
+      if(service == null || service.client.ticket == null) {
          service = new DataServiceConnector(url, username, password);
          // getKey() builds the same url + "_" + username string used for the lookup above; the two
          // formats must stay identical or cached connectors are never found.
@@ -67,7 +67,7 @@ public class DataServiceConnector implements AssetDataService {
       this.key = url + "_" + username;
       this.password = password;
       // The client logs in here. A failed login is only logged inside SoapDataServiceClient, so a
-      // connector without a ticket is still created and cached.
+      // connector without a ticket is still created; getDataService replaces it in the cache.
       client = new SoapDataServiceClient(url, username, password);
    }
    

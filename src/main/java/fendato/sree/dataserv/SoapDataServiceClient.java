@@ -266,5 +266,5 @@ public class SoapDataServiceClient {
    }
    
    private String url;
-   private String ticket;
+   String ticket;
 }

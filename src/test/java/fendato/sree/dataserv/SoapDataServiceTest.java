@@ -83,6 +83,9 @@ class SoapDataServiceTest {
          port = socket.getLocalPort();
       }
 
+      // a login while the server is down doesn't leave a connector that never logs in
+      DataServiceConnector.getDataService("http://localhost:" + port + "/services/DataService",
+                                          "admin", "admin");
       Process proc = new ProcessBuilder(
          Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
          "-Djava.awt.headless=true", "-Dsree.home=" + home,
