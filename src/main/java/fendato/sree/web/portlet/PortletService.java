@@ -144,7 +144,7 @@ class PortletService extends RepletService {
          String id = rreq.getParameter("ID");
          String repletName0 = repletName;
 
-         if(repletName0 != null) {
+         if(repletName0 != null && !repletName0.equals("")) {
             // Slashes become "[2f]", so "a/b" is compared as "a[2f]b" against the request ID
             // below.
             repletName0 = encode(repletName);
@@ -578,8 +578,9 @@ class PortletService extends RepletService {
    }
 
    /**
-    * Leading, trailing and repeated slashes are dropped: "/a//b/" gives "a[2f]b". An empty or
-    * all-slash name throws NoSuchElementException, which doView turns into SRPortletException.
+    * Leading, trailing and repeated slashes are dropped: "/a//b/" gives "a[2f]b". An all-slash
+    * name throws NoSuchElementException, which doView turns into SRPortletException; doView
+    * encodes no empty name.
     */
    private String encode(String reportName) {
       StringBuffer sb = new StringBuffer();

@@ -147,4 +147,25 @@ class PortalHostTest {
       assertTrue(pages[2].contains("region"), pages[2]);
       assertFalse(pages[3].contains("region"), pages[3]);
    }
+
+   /**
+    * A portlet without a replet name shows the report that the request names.
+    */
+   @Test
+   void viewWithoutRepletNameShowsRequestedReport() throws Exception {
+      KeyRing.setDefaultKey(home.toString());
+      ReportEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("sree.home", home.toString());
+      SreeEnv.setProperty("portlet.image.uri", "/image.jsp");
+      RepletRegistry.clear();
+      SUtil.clearRepletRepository();
+      RepletRegistry.getRegistry().register("Regions",
+         ServletRepositoryTest.RegionReplet.class.getName(), null, null, null, null, null);
+      ServletFixture.Response res = new ServletFixture.Response();
+      PortletServiceRequest sreq = new PortletServiceRequest(
+         new ServletFixture.Request("GET", "/portal").param("name", "Regions").proxy());
+      sreq.setLinkURI("/portal");
+      PortletService.getPortletService().doView(sreq, new HttpServiceResponse(res.proxy()), "");
+      assertTrue(res.text().contains("Regional totals"), res.text());
+   }
 }
