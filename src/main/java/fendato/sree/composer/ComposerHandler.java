@@ -13,12 +13,12 @@ import fendato.util.Catalog;
 import fendato.util.Tool;
 
 import java.awt.Font;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.StringBufferInputStream;
 import java.io.StringWriter;
 import java.util.Hashtable;
 
@@ -60,7 +60,7 @@ public abstract class ComposerHandler implements StyleConstants {
 		// Runs the cached title through the template so its placeholders get this request's
 		// values.
 		HTMLUtil.copyTemplate(
-			new StringBufferInputStream(getComposerTitleString()),
+			new ByteArrayInputStream(getComposerTitleString().getBytes()),
 			pwriter, dict);
 		dict.put("composer.title.string", writer.getBuffer());
 
