@@ -21,7 +21,7 @@ class LoadBalancer implements Runnable {
 	    }
 
 	    LoadBalancer() {
-		serverDoctor = new ServerStatusChecker();
+		this("");
 		serverDoctor.start();
 	    }
 
