@@ -187,9 +187,9 @@ public class RepletPages implements IndexedEnumeration {
     * @return pages/printPages size
     */
    public int size() {
-      // With printPages this is the list length; otherwise it is the last count read from the
-      // repository, which may still grow.
-      return printPages != null ? printPages.length : total;
+      // With printPages this is the list length; otherwise it is the absolute value of the last
+      // count read from the repository (negative while pages are made), which may still grow.
+      return printPages != null ? printPages.length : Math.abs(total);
    }
 
    /**
