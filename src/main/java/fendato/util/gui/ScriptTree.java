@@ -110,10 +110,12 @@ public class ScriptTree extends JTree
 	 * Populate the tree with the descriptions.
 	 */
 	private void populateTree(String path) throws IOException {
-		// The cache is static and shared by every tree, keyed by resource path. On a hit, top is
-		// replaced by a copy of the cached tree. On a miss, lines are appended to the current top,
-		// and a deep copy of the whole top is cached, including nodes from earlier descriptions.
-		TreeNode2 root = (TreeNode2) treeNode2Map.get(path);
+		// The cache is static and shared by every tree, keyed by resource path, and holds a
+		// description loaded into an empty top. On a hit into an empty top, top is replaced by a
+		// copy of the cached tree. Otherwise lines are appended to the current top, and a deep copy
+		// of top is cached when it was empty before.
+		boolean empty = top.getChildCount() == 0;
+		TreeNode2 root = empty ? (TreeNode2) treeNode2Map.get(path) : null;
 
 		if(root == null) {
 			InputStream in = getClass().getResourceAsStream(path);
@@ -134,7 +136,9 @@ public class ScriptTree extends JTree
 				buf.close();
 			}
 
-			treeNode2Map.put(path, top.clone());
+			if(empty) {
+				treeNode2Map.put(path, top.clone());
+			}
 		}
 		else {
 			top = (TreeNode2) root.clone();
