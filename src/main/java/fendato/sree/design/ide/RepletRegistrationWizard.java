@@ -167,9 +167,11 @@ public class RepletRegistrationWizard extends JPanel {
     * Create a replet from the settings in the different panes.
     */
    private boolean populateReplet() {
-      // An invalid replet pane returns false before anything is removed, so the wizard stays open
-      // and the registry is untouched.
-      if(!repletPane.isValid()) {
+      // An invalid replet pane or permission pane returns false before anything is removed, so
+      // the wizard stays open and the registry is untouched.
+      if(!repletPane.isValid() ||
+         engine.getSecurityProvider() != null && !permPane.verify())
+      {
          return false;
       }
 
