@@ -58,7 +58,7 @@ public class SWFFile {
             "Only SWF version 7 is currently supported");
       }
 
-      // The temp file stays on disk until finalize closes and deletes it.
+      // The temp file stays on disk until write or finalize closes and deletes it.
       tempFile = File.createTempFile("temp", "swf");
       file = new RandomAccessFile(tempFile, "rw");
       stream = new FlashOutputStream(file);
@@ -131,7 +131,8 @@ public class SWFFile {
 
    /**
     * Needs generate to have run first, since the frame count seek relies on headerEndPos. It
-    * leaves out open; the caller closes it.
+    * leaves out open; the caller closes it. It then closes and deletes the temp file, so the
+    * movie is written once.
     */
    public void write(OutputStream out) throws IOException {
       if(file == null) {
@@ -196,6 +197,10 @@ public class SWFFile {
       }
 
       outputStream.flush();
+      file.close();
+      file = null;
+      tempFile.delete();
+      tempFile = null;
    }
 
    private void writeHeader() throws IOException {
@@ -270,7 +275,7 @@ public class SWFFile {
    }
 
    /**
-    * The temp file is released only when this object is collected.
+    * A temp file that write has not released is released when this object is collected.
     */
    protected void finalize() throws Throwable {
       if(file != null) {
