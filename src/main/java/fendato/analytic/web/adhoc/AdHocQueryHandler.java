@@ -452,11 +452,14 @@ public class AdHocQueryHandler extends XMLWebHandler implements AnalyticHandler 
                if(ex.getCause() instanceof SRSecurityException) {
                   msg = ex.getCause().getMessage();
                }
+               else {
+                  throw ex;
+               }
             }
 
-            // msg stays null on success, which reports success. Only a RemoteException caused by
-            // SRSecurityException sends its message as a failure. Any other RemoteException also
-            // leaves msg null, and other exceptions reach the outer catch.
+            // msg stays null on success, which reports success. A RemoteException caused by
+            // SRSecurityException sends its message as a failure. Any other exception reaches the
+            // outer catch.
             writeResult(msg, writer);
          }
          // get cell binding targets
