@@ -32,11 +32,12 @@ class LoadBalancerTest {
          balancer.addServer("localhost:" + node.getAddress().getPort());
          balancer.setAlgorithm("load");
 
-         for(int i = 0; i < 50 && queries.isEmpty(); i++) {
+         for(int i = 0; i < 50 && !queries.contains("/?op=load"); i++) {
             Thread.sleep(100);
          }
 
-         assertEquals(List.of("/?op=load"), queries);
+         // the status checker may ping the node's root as well
+         assertTrue(queries.contains("/?op=load"), queries::toString);
       }
       finally {
          balancer.setAlgorithm("roundRobin");
