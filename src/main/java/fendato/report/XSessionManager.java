@@ -45,12 +45,11 @@ public class XSessionManager {
 
          try {
             mgr.bind(System.getProperty("user.name"));
+            sessionmap.put(DEFAULT_KEY, mgr);
          }
          catch(Exception ex) {
             ReportLog.print(ex, ReportLog.ERROR);
          }
-
-         sessionmap.put(DEFAULT_KEY, mgr);
       }
 
       return mgr;

@@ -125,7 +125,12 @@ public class KeyRing {
 
 	static Hashtable keymap = new Hashtable();
 	static Hashtable principalmap = new Hashtable();
-	static final ThreadLocal contextPrincipal = new InheritableThreadLocal();
+	static final ThreadLocal contextPrincipal = new InheritableThreadLocal() {
+		// A thread creating a thread hands on its context principal, also one another thread set.
+		protected Object childValue(Object parent) {
+			return getContextPrincipal();
+		}
+	};
 	static ReportKey defKey;
 	/**
 	 * Threads stay in this map until stop is called.

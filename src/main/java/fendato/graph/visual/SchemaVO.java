@@ -19,12 +19,16 @@ public class SchemaVO extends ElementVO {
    }
 
    /**
-    * Draw the shape in its color.
+    * Draw the shape in its color, then paint the text.
     */
    @Override
    public void paint(Graphics2D g) {
       g.setColor(getGeometry().getColor(0));
       g.setStroke(new BasicStroke(2));
       g.draw(getShape());
+
+      if(getVOText() != null) {
+         getVOText().paint(g);
+      }
    }
 }

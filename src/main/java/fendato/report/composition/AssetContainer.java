@@ -41,7 +41,7 @@ public abstract class AssetContainer implements AssetObject, DataSerializable {
       }
 
       AssetContainer container = (AssetContainer)
-         Class.forName(cls).getConstructor().newInstance();
+         getClass(cls, AssetContainer.class).getConstructor().newInstance();
       container.parseXML(elem);
       return container;
    }
@@ -217,12 +217,12 @@ public abstract class AssetContainer implements AssetObject, DataSerializable {
             return null;
          }
 
-         if(AssetContainer.class.isAssignableFrom(Class.forName(cls))) {
+         if(AssetContainer.class.isAssignableFrom(getClass(cls, XMLSerializable.class))) {
             return createAssetContainer(child);
          }
 
          XMLSerializable obj = (XMLSerializable)
-            Class.forName(cls).getConstructor().newInstance();
+            getClass(cls, XMLSerializable.class).getConstructor().newInstance();
          obj.parseXML(child);
          return obj;
       }
@@ -243,11 +243,26 @@ public abstract class AssetContainer implements AssetObject, DataSerializable {
             return val.length() > 0 ? Character.valueOf(val.charAt(0)) : null;
          }
 
-         return Class.forName(cls).getConstructor(String.class).newInstance(val);
+         // a value is a boolean or a number, built from its text
+         Class vtype = Boolean.class.getName().equals(cls) ? Boolean.class : Number.class;
+         return getClass(cls, vtype).getConstructor(String.class).newInstance(val);
       }
 
       String val = Tool.getValue(elem, true, false);
       return val == null ? "" : val;
+   }
+
+   /**
+    * Get a class the XML names, without initializing it, if it is of a type.
+    */
+   private static Class getClass(String cls, Class type) throws Exception {
+      Class c = Class.forName(cls, false, AssetContainer.class.getClassLoader());
+
+      if(!type.isAssignableFrom(c)) {
+         throw new Exception("Not a " + type.getName() + " class: " + cls);
+      }
+
+      return c;
    }
 
    /**
@@ -260,7 +275,7 @@ public abstract class AssetContainer implements AssetObject, DataSerializable {
          }
       }
 
-      return Class.forName(cls);
+      return getClass(cls, Object.class);
    }
 
    /**

@@ -55,15 +55,33 @@ public class EmptyGraphics extends Graphics2D {
    }
 
    /**
-    * Painting code on this graphics paints into the same graphics.
+    * Painting code on this graphics paints into the same graphics. Its state
+    * is kept to be given back when the copy is disposed.
     */
    @Override
    public Graphics create() {
+      states.push(new Object[] {color, paint, font, stroke, clip == null ? null :
+         new Rectangle(clip), new AffineTransform(transform)});
       return this;
    }
 
+   /**
+    * Dispose a copy (give the state back).
+    */
    @Override
    public void dispose() {
+      if(states.isEmpty()) {
+         return;
+      }
+
+      Object[] state = (Object[]) states.pop();
+
+      color = (Color) state[0];
+      paint = (Paint) state[1];
+      font = (Font) state[2];
+      stroke = (Stroke) state[3];
+      clip = (Rectangle) state[4];
+      transform = (AffineTransform) state[5];
    }
 
    @Override
@@ -503,5 +521,6 @@ public class EmptyGraphics extends Graphics2D {
     */
    protected AffineTransform transform = new AffineTransform();
    private RenderingHints hints = new RenderingHints(null);
+   private java.util.Stack states = new java.util.Stack();
    private Graphics2D base;
 }

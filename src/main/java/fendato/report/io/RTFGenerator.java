@@ -1199,11 +1199,7 @@ public class RTFGenerator extends AbstractGenerator {
       String link = null;
       if(ref != null){
          link = ref.getLink();
-         if(link != null && link.length() > 40){
-            link = link.substring(0, 41);
-         }
-         // Long link targets are cut before they go into the HYPERLINK field. The two groups
-         // opened here are closed at the end of this method.
+         // The two groups opened here are closed at the end of this method.
          writer.print("\\field {\\*\\fldinst {HYPERLINK " + link + "}}{\\fldrslt {");
       }
       String attr = "";

@@ -18,6 +18,7 @@ import java.awt.Image;
 import java.awt.Point;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -740,7 +741,8 @@ public class RepositoryServer extends _IDLRepletRepositoryImplBase {
    }
 
    /**
-    * Read a serialized object; null for no bytes.
+    * Read a serialized object; null for no bytes. Only the types the
+    * operations carry are read (see FILTER), any other class is refused.
     */
    private static Object read(byte[] data) throws Exception {
       if(data == null || data.length == 0) {
@@ -748,6 +750,7 @@ public class RepositoryServer extends _IDLRepletRepositoryImplBase {
       }
 
       ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(data));
+      input.setObjectInputFilter(FILTER);
 
       try {
          return input.readObject();
@@ -781,6 +784,13 @@ public class RepositoryServer extends _IDLRepletRepositoryImplBase {
       SreeLog.print(ex, SreeLog.ERROR);
       return new UNKNOWN(ex.toString());
    }
+
+   // the classes of the product, and the values, collections, dates, formats and
+   // geometry of the JDK (and the compiled pattern of a search) that they hold
+   private static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(
+      "fendato.**;java.lang.*;java.util.*;java.text.*;java.math.*;java.sql.*;" +
+      "java.awt.*;java.awt.geom.*;java.awt.font.*;sun.util.calendar.ZoneInfo;" +
+      "org.apache.oro.text.regex.Perl5Pattern;!*");
 
    private AnalyticRepository engine;
 }

@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -46,7 +47,7 @@ public class HTMLUtil
 
     /**
      * Form-style encoding: a space becomes '+', letters and digits pass through, and anything else
-     * becomes '%' plus two lowercase hex digits.
+     * becomes '%' plus two lowercase hex digits (for each UTF-8 byte of a character above 0xFF).
      */
     public static String encode(String text)
     {
@@ -57,6 +58,17 @@ public class HTMLUtil
             if(c == ' ')
                 buf.append("+");
             else
+            if(c > 0xFF && !Character.isLetterOrDigit(c))
+            {
+                // A character above 0xFF (a surrogate pair taken whole) gives "%" and two hex
+                // digits for each of its UTF-8 bytes, as a browser sends a letter.
+                int end = i + Character.charCount(text.codePointAt(i));
+                byte[] bytes = text.substring(i, end).getBytes(StandardCharsets.UTF_8);
+                for(int j = 0; j < bytes.length; j++)
+                    buf.append("%" + Integer.toString((bytes[j] & 0xFF) | 0x100, 16).substring(1));
+
+                i = end - 1;
+            } else
             if(!Character.isLetterOrDigit(c))
             {
                 // Left-pads the hex code to two digits, so a tab (9) gives "%09" and ',' (0x2c)

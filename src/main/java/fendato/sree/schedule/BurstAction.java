@@ -251,7 +251,7 @@ public class BurstAction implements RepletSupport, ArchiveSupport,
                nreaders[readers.length] = user;
                perm.setReadUsers(nreaders);
                engine.saveInArchive(rep, path, archiveFormat, perm, archiveRule,
-                                    owner == null ? null : owner.getName());
+                                    archiveComment);
             }
 
             if(to.length() > 0) {

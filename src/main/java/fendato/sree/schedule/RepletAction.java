@@ -366,7 +366,6 @@ public class RepletAction implements RepletSupport, ArchiveSupport, EmailSupport
 
       RepletRepository engine = SUtil.getRepletRepository();
       Object rep = engine.createReplet(replet, principal, 2002);
-      String user = principal == null ? null : principal.getName();
       Throwable err = null;
 
       try {
@@ -379,7 +378,7 @@ public class RepletAction implements RepletSupport, ArchiveSupport, EmailSupport
 
          if(archivePath != null) {
             engine.saveInArchive(rep, getArchiveFile(), archiveFormat,
-                                 archivePermission, archiveRule, user);
+                                 archivePermission, archiveRule, archiveComment);
          }
 
          if(pdf != null) {

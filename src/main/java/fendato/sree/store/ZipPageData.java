@@ -44,10 +44,10 @@ public class ZipPageData implements PageReportData {
 
 	 if(storage instanceof VersionedStorage) {
 	    // Only versioned storage uses ver.
-	    file = ((VersionedStorage) storage).checkout(path, ver);
+	    file = (File) ((VersionedStorage) storage).checkout(path, ver);
 	 }
 	 else {
-	    file = storage.checkout(path);
+	    file = (File) storage.checkout(path);
 	 }
 
 	 if(file == null) {

@@ -57,7 +57,8 @@ public abstract class AbstractVSAssembly implements VSAssembly {
    }
 
    /**
-    * Get the name qualified by the embedded viewsheets the assembly is in.
+    * Get the absolute name: the name in the assembly's own viewsheet, by which
+    * that viewsheet and its sandbox look the assembly up.
     */
    @Override
    public String getAbsoluteName() {

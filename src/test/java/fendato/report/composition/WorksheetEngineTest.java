@@ -79,6 +79,46 @@ class WorksheetEngineTest {
       assertSame(last, current.getCommand(0));
    }
 
+   @Test
+   void clientEventOfAClassNotAContainerIsNotBuilt() {
+      NotAnAsset.built = 0;
+
+      assertThrows(Exception.class, () -> AssetContainer.createAssetContainer(parse(
+         "<assetContainer class=\"" + NotAnAsset.class.getName() + "\"/>")));
+      assertEquals(0, NotAnAsset.built);
+   }
+
+   @Test
+   void clientEntryOfAClassNotAValueIsNotBuilt() throws Exception {
+      NotAnAsset.built = 0;
+      String event = "<assetContainer class=\"fendato.report.composition.event.PropertyEvent\">";
+      String cls = NotAnAsset.class.getName();
+
+      assertEquals(3, AssetContainer.createAssetContainer(parse(event +
+         "<entry key=\"n\" type=\"value\" class=\"java.lang.Integer\">3</entry>" +
+         "</assetContainer>")).get("n"));
+      assertThrows(Exception.class, () -> AssetContainer.createAssetContainer(parse(event +
+         "<entry key=\"n\" type=\"value\" class=\"" + cls + "\">x</entry></assetContainer>")));
+      assertThrows(Exception.class, () -> AssetContainer.createAssetContainer(parse(event +
+         "<entry key=\"n\" type=\"xml\" class=\"" + cls + "\"><x/></entry></assetContainer>")));
+      assertEquals(0, NotAnAsset.built);
+   }
+
+   /**
+    * A class of the class path that is neither a container nor a value.
+    */
+   public static class NotAnAsset {
+      public NotAnAsset() {
+         built++;
+      }
+
+      public NotAnAsset(String text) {
+         this();
+      }
+
+      static int built;
+   }
+
    private static Element parse(String xml) throws Exception {
       return Tool.parseXML(new StringReader(xml)).getDocumentElement();
    }

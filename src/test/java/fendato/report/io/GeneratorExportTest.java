@@ -35,4 +35,22 @@ class GeneratorExportTest {
 
       assertEquals(1, rtf.split("Sales \\\\\\{page", -1).length - 1, rtf);
    }
+
+   /**
+    * A text hyperlink longer than forty characters is written whole.
+    */
+   @Test
+   void longTextHyperlinkExportedAsRTFLayout() throws Exception {
+      String url = "http://localhost/reports/sales/quarterly/summary.html";
+      String srt = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Report Type=\"StyleSheet\">" +
+         "<Version>9.1</Version><TextElement ID=\"Text1\"><Hyperlink Link=\"" + url +
+         "\" LinkType=\"1\"/><![CDATA[Sales]]></TextElement></Report>";
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+      Builder.getBuilder(Builder.getType("RTF_LAYOUT"), out)
+         .write(BuilderTest.read(srt.getBytes("UTF-8")));
+      String rtf = out.toString("ISO-8859-1");
+
+      assertTrue(rtf.contains("{HYPERLINK " + url + "}"), rtf);
+   }
 }

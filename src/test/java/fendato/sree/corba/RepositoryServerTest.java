@@ -19,14 +19,22 @@ import fendato.sree.web.ServletFixture;
 import fendato.sree.web.ServletRepository;
 import fendato.util.KeyRing;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.omg.CORBA.ORB;
+import org.omg.CORBA.UNKNOWN;
 
 class RepositoryServerTest {
    @TempDir
@@ -127,5 +135,38 @@ class RepositoryServerTest {
          SreeEnv.setProperty("replet.repository.protocol", "LOCAL");
          SUtil.clearRepletRepository();
       }
+   }
+
+   /**
+    * An argument is read only if it is of a type the operations carry: a
+    * request of a report is, an object of another class is refused unread.
+    */
+   @Test
+   void argumentOfAnotherTypeIsRefused() throws Exception {
+      List objs = new ArrayList();
+      RepositoryServer server = new RepositoryServer((AnalyticRepository) Proxy.newProxyInstance(
+         getClass().getClassLoader(), new Class[] {AnalyticRepository.class},
+         (proxy, method, args) -> {
+            objs.add(args[3]);
+            return null;
+         }));
+      RepletRequest req = new RepletRequest("create");
+      req.setParameter("from", new Date(0));
+
+      server.setObject("setRequest", "r1", "Table1", bytes(req));
+      assertEquals(new Date(0), ((RepletRequest) objs.get(0)).getParameter("from"));
+      assertThrows(UNKNOWN.class, () -> server.setObject("setRequest", "r1", "Table1",
+                                                         bytes(new URI("file:/tmp"))));
+      assertEquals(1, objs.size());
+   }
+
+   private static byte[] bytes(Object obj) throws Exception {
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
+
+      try(ObjectOutputStream output = new ObjectOutputStream(buf)) {
+         output.writeObject(obj);
+      }
+
+      return buf.toByteArray();
    }
 }

@@ -8,6 +8,7 @@ import fendato.sree.RepletRepository;
 import fendato.sree.RepletRequest;
 import fendato.sree.SearchCondition;
 import fendato.sree.SreeEnv;
+import fendato.sree.schedule.BurstAction;
 import fendato.sree.schedule.RepletAction;
 import fendato.sree.store.ArchiveConstants;
 import fendato.sree.store.ArchiveEngine;
@@ -68,9 +69,9 @@ class ArchiveTaskTest {
    }
 
    /**
-    * A task of the schedule file archives the pages of its report; the
-    * archived report opens (as the viewer's archive tree opens it) with its
-    * rows on its pages.
+    * A task of the schedule file archives the pages of its report with the
+    * task's comment; the archived report opens (as the viewer's archive tree
+    * opens it) with its rows on its pages.
     */
    @Test
    void taskArchivesPagesThatOpenWithTheirRows() throws Exception {
@@ -97,6 +98,7 @@ class ArchiveTaskTest {
          Scheduler.stop();
       }
 
+      assertEquals("nightly", archive.getVersions("Reports/sales.xgm", true)[0].getComment());
       RepletRepository engine = SUtil.getRepletRepository();
       String rid = (String) engine.getArchiveReport("Reports/sales.xgm", "1.1", null);
       assertTrue(rid.endsWith(".replet"), rid);
@@ -133,6 +135,24 @@ class ArchiveTaskTest {
 
       assertTrue(texts.indexOf("Sales of NJ") >= 0 && texts.indexOf("row200") >= 0,
                  texts.toString());
+   }
+
+   /**
+    * A burst task archives the report of each of its users with its comment.
+    */
+   @Test
+   void burstArchivesEachUsersReportWithTheComment() throws Throwable {
+      BurstAction burst = new BurstAction();
+      burst.setRepletName("Sales/NJ");
+      burst.setBurstUsers(new String[] {"ann", "bob"});
+      burst.setArchivePath("Reports/burst");
+      burst.setArchiveFormat(1002);
+      burst.setArchiveComment("monthly");
+      burst.run(new SRPrincipal("admin", new String[0], -1L));
+      ReportArchive archive = ArchiveEngine.getReportArchive();
+
+      assertEquals("monthly", archive.getVersions("Reports/burst/ann.xgm", true)[0].getComment());
+      assertEquals("monthly", archive.getVersions("Reports/burst/bob.xgm", true)[0].getComment());
    }
 
    /**

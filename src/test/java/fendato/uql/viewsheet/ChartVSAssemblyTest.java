@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fendato.uql.ColumnSelection;
 import fendato.uql.erm.AttributeRef;
+import fendato.uql.viewsheet.graph.ChartDescriptor;
 import fendato.uql.viewsheet.graph.GraphTypes;
 import fendato.uql.viewsheet.graph.VSAestheticRef;
 import fendato.uql.viewsheet.graph.VSChartAggregateRef;
@@ -80,5 +81,19 @@ class ChartVSAssemblyTest {
       cols.removeAttribute(2);
       assertThrows(ColumnNotFoundException.class,
                    () -> ((VSChartAggregateRef) cinfo2.getYField(0)).update(vs2, cols));
+   }
+
+   @Test
+   void axisTitlesAreReadBack() throws Exception {
+      ChartDescriptor desc = new ChartDescriptor();
+      desc.getTitlesDescriptor().getXTitleDescriptor().setTitle("State & Region");
+      desc.getTitlesDescriptor().getYTitleDescriptor().setTitle("Sales");
+
+      StringWriter buf = new StringWriter();
+      desc.writeXML(new PrintWriter(buf, true));
+      ChartDescriptor desc2 = new ChartDescriptor();
+      desc2.parseXML(Tool.parseXML(new StringReader(buf.toString())).getDocumentElement());
+      assertEquals("State & Region", desc2.getTitlesDescriptor().getXTitleDescriptor().getTitle());
+      assertEquals("Sales", desc2.getTitlesDescriptor().getYTitleDescriptor().getTitle());
    }
 }

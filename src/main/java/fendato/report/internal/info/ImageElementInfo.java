@@ -31,6 +31,29 @@ public class ImageElementInfo extends PainterElementInfo {
       this.imageLocation = imageLocation;
    }
 
+   @Override
+   protected void writeAttributes(PrintWriter writer) {
+      super.writeAttributes(writer);
+
+      if(imageLocation != null && imageLocation.getPath() != null) {
+         writer.print(" path=\"" + Tool.escape(imageLocation.getPath()) + "\" pathType=\"" +
+                      imageLocation.getPathType() + "\" embedded=\"" +
+                      imageLocation.isEmbedded() + "\"");
+      }
+   }
+
+   @Override
+   protected void parseAttributes(Element elem) throws Exception {
+      super.parseAttributes(elem);
+      String val;
+
+      if((val = Tool.getAttribute(elem, "path")) != null) {
+         imageLocation = new ImageLocation("");
+         imageLocation.setPath(val);
+         imageLocation.setPathType(Integer.parseInt(Tool.getAttribute(elem, "pathType")));
+         imageLocation.setEmbedded("true".equals(Tool.getAttribute(elem, "embedded")));
+      }
+   }
 
    private ImageLocation imageLocation;
 }

@@ -32,6 +32,29 @@ public class PainterElementInfo extends ElementInfo {
       this.size = size;
    }
 
+   /**
+    * Write the child elements: the properties and the size.
+    */
+   @Override
+   protected void writeContents(PrintWriter writer) {
+      super.writeContents(writer);
+
+      if(size != null) {
+         writer.println("<size width=\"" + size.width + "\" height=\"" + size.height + "\"/>");
+      }
+   }
+
+   @Override
+   protected void parseContents(Element elem) throws Exception {
+      super.parseContents(elem);
+      Element node = Tool.getChildNodeByTagName(elem, "size");
+
+      if(node != null) {
+         size = new Size(Float.parseFloat(Tool.getAttribute(node, "width")),
+                         Float.parseFloat(Tool.getAttribute(node, "height")));
+      }
+   }
+
    @Override
    public Object clone() {
       PainterElementInfo info = (PainterElementInfo) super.clone();

@@ -484,6 +484,11 @@ public class VBParser implements VBParserTokenTypes {
          return node;
       }
 
+      // a name assigned as a whole is a variable: parentheses after it index it
+      if(at(IDENT) && peek(1).type == EQUAL) {
+         arrays.add(tok().text.toLowerCase());
+      }
+
       VBASTNode ref = reference(false);
 
       if(at(EQUAL)) {

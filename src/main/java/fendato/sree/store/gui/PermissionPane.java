@@ -60,7 +60,6 @@ public class PermissionPane extends JPanel {
 		// to always specify a permission. Otherwise, give the user the
 		// choice of using the folder permission, or specifying a different
 		// permission.
-		defCB.setSelected(!useFolder);
 		defCB.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent evt) {
 				rpane.setEnabled(!defCB.isSelected());
@@ -68,6 +67,7 @@ public class PermissionPane extends JPanel {
 				dpane.setEnabled(!defCB.isSelected());
 			}
 		});
+		defCB.setSelected(!useFolder);
 	}
 
 	/**

@@ -61,6 +61,7 @@ public class ChartDescriptor implements Cloneable, Serializable {
 
       writer.println(">");
       legends.writeXML(writer);
+      titles.writeXML(writer);
       plot.writeXML(writer);
       writer.println("</chartDescriptor>");
    }
@@ -77,6 +78,13 @@ public class ChartDescriptor implements Cloneable, Serializable {
 
       if(node != null) {
          legends.parseXML(node);
+      }
+
+      node = Tool.getChildNodeByTagName(elem, "titlesDescriptor");
+      titles = new TitlesDescriptor();
+
+      if(node != null) {
+         titles.parseXML(node);
       }
 
       node = Tool.getChildNodeByTagName(elem, "plotDescriptor");

@@ -1,6 +1,11 @@
 package fendato.uql.viewsheet.graph;
 
+import fendato.util.Tool;
+
+import java.io.PrintWriter;
 import java.io.Serializable;
+
+import org.w3c.dom.Element;
 
 /**
  * TitlesDescriptor holds the titles of the x and y axes of a viewsheet
@@ -19,6 +24,31 @@ public class TitlesDescriptor implements Cloneable, Serializable {
     */
    public TitleDescriptor getYTitleDescriptor() {
       return ytitle;
+   }
+
+   /**
+    * Write the titles as a titlesDescriptor element.
+    */
+   public void writeXML(PrintWriter writer) {
+      writer.print("<titlesDescriptor");
+
+      if(xtitle.getTitle() != null) {
+         writer.print(" xtitle=\"" + Tool.escape(xtitle.getTitle()) + "\"");
+      }
+
+      if(ytitle.getTitle() != null) {
+         writer.print(" ytitle=\"" + Tool.escape(ytitle.getTitle()) + "\"");
+      }
+
+      writer.println("/>");
+   }
+
+   /**
+    * Read the titles from a titlesDescriptor element.
+    */
+   public void parseXML(Element elem) {
+      xtitle.setTitle(Tool.getAttribute(elem, "xtitle"));
+      ytitle.setTitle(Tool.getAttribute(elem, "ytitle"));
    }
 
    /**

@@ -2,6 +2,11 @@ package fendato.uql.viewsheet.internal;
 
 import fendato.uql.ColumnSelection;
 import fendato.uql.asset.SortInfo;
+import fendato.util.Tool;
+
+import java.io.PrintWriter;
+
+import org.w3c.dom.Element;
 
 /**
  * TableVSAssemblyInfo is the info of a table of a viewsheet: the sorting of
@@ -56,6 +61,80 @@ public class TableVSAssemblyInfo extends TableDataVSAssemblyInfo {
     */
    public void setColumnSelection(ColumnSelection columns) {
       this.columns = columns == null ? new ColumnSelection() : columns;
+   }
+
+   /**
+    * Write the attributes: whether the table shows summary rows.
+    */
+   @Override
+   protected void writeAttributes(PrintWriter writer) {
+      super.writeAttributes(writer);
+      writer.print(" summary=\"" + summary + "\"");
+   }
+
+   /**
+    * Read the attributes written by writeAttributes.
+    */
+   @Override
+   protected void parseAttributes(Element elem) {
+      super.parseAttributes(elem);
+      summary = "true".equals(Tool.getAttribute(elem, "summary"));
+   }
+
+   /**
+    * Write the sorting and the columns.
+    */
+   @Override
+   protected void writeContents(PrintWriter writer) {
+      super.writeContents(writer);
+
+      if(sortInfo != null) {
+         sortInfo.writeXML(writer);
+      }
+
+      columns.writeXML(writer);
+   }
+
+   /**
+    * Read the sorting and the columns.
+    */
+   @Override
+   protected void parseContents(Element elem) throws Exception {
+      super.parseContents(elem);
+      Element node = Tool.getChildNodeByTagName(elem, "sortInfo");
+      sortInfo = new SortInfo();
+
+      if(node != null) {
+         sortInfo.parseXML(node);
+      }
+
+      node = Tool.getChildNodeByTagName(elem, "ColumnSelection");
+      columns = new ColumnSelection();
+
+      if(node != null) {
+         columns.parseXML(node);
+      }
+   }
+
+   /**
+    * Copy the sorting, the columns and the summary rows: they change the
+    * data of the table.
+    */
+   @Override
+   protected boolean copyInputDataInfo(VSAssemblyInfo info) {
+      boolean changed = super.copyInputDataInfo(info);
+      TableVSAssemblyInfo info2 = (TableVSAssemblyInfo) info;
+
+      if(!Tool.equals(sortInfo, info2.sortInfo) || !columns.equals(info2.columns) ||
+         summary != info2.summary)
+      {
+         sortInfo = info2.sortInfo == null ? null : (SortInfo) info2.sortInfo.clone();
+         columns = (ColumnSelection) info2.columns.clone();
+         summary = info2.summary;
+         changed = true;
+      }
+
+      return changed;
    }
 
    /**

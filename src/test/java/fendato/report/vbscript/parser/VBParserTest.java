@@ -109,4 +109,13 @@ class VBParserTest {
       assertEquals("cdef bcd 2", run("r = Mid(\"abcdef\", 3) & \" \" & Mid(\"abcdef\", 2, 3) & _\n" +
                                      "  \" \" & UBound(Split(\"a b c\"))\nr"));
    }
+
+   /**
+    * A variable filled from Split, declared without parentheses, is indexed.
+    */
+   @Test
+   void splitResultIndexed() throws Exception {
+      assertEquals("b z", run("Dim parts\nparts = Split(\"a,b,c\", \",\")\nparts(2) = \"z\"\n" +
+                              "r = parts(1) & \" \" & parts(2)\nr"));
+   }
 }
