@@ -530,6 +530,9 @@ class ViewerTest {
       register("Rows", LongReplet.class);
       SreeEnv.setProperty("security.provider", FileSecurityProvider.class.getName());
       SreeEnv.setProperty("locale.available", "en:de_DE");
+      // saved in the home's settings too, which a change seen in the settings of another test's
+      // home reloads
+      SreeEnv.save();
       SecurityEngine.clear();
       FSUser bob = new FSUser("bob");
       bob.setPassword(SUtil.hash("secret"));
@@ -554,6 +557,7 @@ class ViewerTest {
       finally {
          SreeEnv.setProperty("security.provider", "");
          SreeEnv.setProperty("locale.available", "");
+         SreeEnv.save();
          SecurityEngine.clear();
          viewer.dispose();
       }
